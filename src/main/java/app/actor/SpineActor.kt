@@ -1,0 +1,209 @@
+package app.actor
+
+import direction.DirectionUtil
+import landscape.LandscapeSpineLoadTask
+import landscape.LandscapeView
+import math.Vector2
+import rs.core.event.DeltaEvent
+import rs.core.event.ObservableValue
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.spine.SpineLoadTask
+import rs.lib.mp.spine.SpineObject
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+/**
+ * Actor of a Spine character in a LandscapeView.
+ * [assetName] names the Spine zip inside the landscape folder, [atlasName] and [textureNames] select
+ * its atlas and textures, and [animationName], when set, is the animation used to measure the hit area.
+ */
+open class SpineActor(
+    landscapeView: LandscapeView,
+    private val body: DisplayObject = SpineObject(
+        landscapeView.renderer,
+        landscapeView.landscape.spineManager
+    )
+) : LandscapeActor(landscapeView, body) {
+    var assetName = ""
+    var atlasName = ""
+    var textureNames = emptyArray<String>()
+    var animationName: String? = null
+
+    // 1 inverts the direction, 2 passes it through, any other value fixes it to 2
+    var directionMode = 2
+    var colorTransform: ColorTransform? = null
+    val landscapeContextSignal = ObservableValue()
+    private val pendingTasks = mutableMapOf<Int, CompositeTask>()
+    val spineObject: SpineObject get() = content as SpineObject
+
+    init {
+        isInteractive = true
+        isZOrderUpdateEnabled = true
+    }
+
+    fun runWhenLoaded(lambda: (SpineActor) -> Unit): CompositeTask =
+        loadSpineTask {
+            // Skips the signal and the lambda when the actor was disposed before loading finished.
+            if (!this.isDisposed) {
+                landscapeContextSignal.dispatch(this)
+                lambda(this)
+            }
+        }
+
+    /**
+     * Memoizes one load task per renderer, keyed by the renderer's hashCode, so repeated calls
+     * never start a second load for that renderer. A finished task runs the callback at once, and
+     * a running one runs it when it finishes.
+     */
+    private fun loadSpineTask(callback: () -> Unit): CompositeTask {
+        landscape.renderer.threadController.assertThread()
+        val rendererId = landscape.renderer.hashCode()
+        val task = pendingTasks[rendererId]
+        if (task != null) {
+            if (task.isFinished()) {
+                callback()
+            } else {
+                task.onFinishSignal.add { callback() }
+            }
+            return task
+        }
+
+        val fileName = landscape.dirPath + "/" + assetName + ".zip"
+
+        val isAssetFile = fileName.startsWith("assets://")
+
+        val task2 =
+            if (isAssetFile) {
+                SpineLoadTask(
+                    landscape.renderer,
+                    landscape.spineManager,
+                    fileName,
+                    atlasName,
+                    textureNames
+                )
+            } else {
+                LandscapeSpineLoadTask(
+                    landscape,
+                    atlasName,
+                    textureNames,
+                    fileName,
+                    0
+                )
+            }
+        // The callback fires only for an uncancelled, successful task with a non-null object, so a
+        // failed load never invokes the caller's callback.
+        task2.apply {
+            onFinishCallbackFun = {
+                if (!isCancelled && task2.isSuccess) {
+                    val spineObject1 =
+                        if (isAssetFile) (task2 as SpineLoadTask).obj else (task2 as LandscapeSpineLoadTask).obj
+                    if (spineObject1 != null) {
+                        // The loaded object is copied into this actor's own SpineObject on the
+                        // landscape thread, and only then are the hit rect and callback run, so
+                        // both see the loaded skeleton.
+                        landscape.threadController.post {
+                            spineObject.copyFrom(
+                                spineObject1
+                            )
+                            spineObject.scale = 1.0001f
+                            spineObject.isPlaying = true
+                            isZOrderUpdateEnabled = true
+                            updateHitRect()
+                            callback()
+                        }
+                    }
+                }
+            }
+            start()
+        }
+        pendingTasks[rendererId] = task2
+        return task2
+    }
+
+    fun setSpineDirection(value: Int) {
+        super.direction = when (directionMode) {
+            1 -> DirectionUtil.invert(value)
+            2 -> value
+            else -> 2
+        }
+    }
+
+    /**
+     * Direction as seen by the Spine assets, according to [directionMode].
+     */
+    fun getMappedDirection() = when (directionMode) {
+        1 -> DirectionUtil.invert(super.getDirection())
+        2 -> super.getDirection()
+        else -> 2
+    }
+
+    // Recolors the actor when the whole context or its light changes.
+    private fun onLandscapeContextChange(e: DeltaEvent?) {
+        // A null event or non-LandscapeContextDelta payload throws here.
+        val delta = e?.delta as LandscapeContextDelta
+        if (delta.all || delta.light) {
+            updateColorTransform()
+        }
+    }
+
+    fun getBoneLocalPosition(name: String): Vector2 =
+        spineObject.getBonePosition(name).mul(scale).apply {
+            // Mirrors the bone's x by the direction's sign so the offset follows the way the actor
+            // faces.
+            values[0] *= DirectionUtil.sign(direction)
+        }
+
+    fun getBoneWorldPosition(name: String): Vector2 = getBoneLocalPosition(name).add(worldPositionXY)
+
+    open fun updateColorTransform() {
+        // Converts worldZ from pixels to meters for the color computation; for example, 200 at 100
+        // pixels per meter gives 2.
+        val someW = worldZ / landscapeView.projection.pixelsPerMeter
+        val colorTransform = content.requestColorTransform()
+        landscapeView.context.computeColorTransform(colorTransform, someW)
+        content.applyColorTransform()
+    }
+
+    fun updateHitRect() {
+        val bounds1 = resolveBounds()
+        val scale = content.scale
+        // Bounds are in unscaled skeleton units, so each edge is multiplied by the content scale;
+        // for example, x = 10 at scale 0.5 gives 5.
+        hitRect =
+            Rectangle(bounds1.x * scale, bounds1.y * scale, bounds1.width * scale, bounds1.height * scale)
+    }
+
+    private fun resolveBounds(): Rectangle =
+        if (animationName != null) {
+            spineObject.state.setAnimation(0, checkNotNull(this.animationName), true)
+            spineObject.update(0f)
+            val bounds1 = spineObject.getBounds(0)
+            spineObject.state.clearTrack(0)
+            spineObject.state.setEmptyAnimations(0f)
+            spineObject.skeleton.setToSetupPose()
+            bounds1
+        } else {
+            spineObject.getBounds(1)
+        }
+
+    override fun doAdded() {
+        super.doAdded()
+        spineObject.isPlaying = this.isPlay()
+        // Registered on add and removed on remove with the same function reference, so a detached
+        // actor no longer recolors.
+        landscapeView.context.onChange.add(::onLandscapeContextChange)
+        updateColorTransform()
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        landscapeView.context.onChange.remove(::onLandscapeContextChange)
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        spineObject.isPlaying = this.isPlay()
+    }
+}

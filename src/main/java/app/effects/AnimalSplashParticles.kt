@@ -1,0 +1,49 @@
+package app.effects
+
+import gl.ParticleSystem
+import o3.o0_2
+import rs.lib.mp.pixi.Renderer
+
+class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
+    private var sizeScale = 1f
+    private var rateScale = 1f
+    private var baseSize = 1f
+    private var baseRate = 1f
+
+    init {
+        val renderer = animal.getScene().getGlRenderer()
+        baseSize = 250f
+        // The emission rate is inversely proportional to the animal's size; for example, size 5
+        // gives 2.
+        baseRate = 10f / animal.getParams().getSize().toFloat()
+        // The particle system has GL resources and must be built on the GL thread. Until that
+        // runs, `particles` is uninitialized and the setters below would throw.
+        renderer.runOnGlThread {
+            setUp(renderer)
+        }
+    }
+
+    private fun setUp(renderer: Renderer) {
+        this.particles = ParticleSystem(renderer).also {
+            it.setShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", o0_2.d())
+            it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", o0_2.d())
+            it.setTexture("landscape/share/water/textures/splash.jpg", 12)
+            it.setMaxCount(16)
+            it.setSize(baseSize)
+            it.setRate(baseRate)
+            it.setSpeed(1.25f)
+            it.setSpread(0.3f)
+            it.setBlendMode(2)
+        }
+    }
+
+    fun setRateScale(scale: Float) {
+        rateScale = scale
+        particles.setRate(baseRate * scale)
+    }
+
+    fun setSizeScale(scale: Float) {
+        sizeScale = scale
+        particles.setSize(baseSize * scale)
+    }
+}

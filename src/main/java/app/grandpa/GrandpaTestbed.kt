@@ -1,0 +1,52 @@
+package app.grandpa
+
+import app.mood.MoodIndicator
+import app.actor.SpineActor
+import i5.DebugFlags
+import rs.core.MpLoggerKt
+
+/**
+ * Testbed actor: places grandpa at route node 23 and logs each state change while debug is on.
+ */
+class GrandpaTestbed private constructor(controller: SceneController, actor: SpineActor, mood: MoodIndicator, mode: Int) : GrandpaHomeActor("grandpa_testbed", controller, actor, 1) {
+    private var stateIndex = 1
+
+    companion object {
+
+    }
+
+    init {
+        this.setDebug(true)
+    }
+
+    override fun setState2(newState: Int, param: Int) {
+        if (DebugFlags.enabled && this.isDebug()) {
+            MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
+        }
+
+        super.setState2(newState, param)
+    }
+
+    override fun pickSceneIndex(): Int {
+        return 2
+    }
+
+    /**
+     * Left empty, so no commands are added once the queue runs out.
+     */
+    override fun onCommandsEmpty() {
+    }
+
+    override fun onInit() {
+        this.pushCmd(1001)
+        this.pushCmd(1002)
+        val p = this.getRouteGraph().getNode(23).getPosition()
+        this.actor.setWorldX(p.values()[0])
+        this.actor.setWorldZ(p.values()[1])
+        this.addCmd(12, -50)
+        this.addCmd(11, 29)
+        super.onInit()
+
+    }
+
+}

@@ -1,0 +1,99 @@
+package app.landscape.hud
+
+import i7.TouchTracker
+import landscape.ui.HeaderLocationView
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.ValueEvent
+import rs.lib.mp.pixi.MotionEvent
+import t5.Settings
+import yo.lib.mp.model.options.UiOptions
+
+class HeaderLocationController(private val screen: LandscapeHudView) {
+  lateinit var view: HeaderLocationView
+      private set
+  private var bindings: TouchTracker? = null
+
+  /**
+   * Recomputes the header flags from the current moment, HUD mode and window mode.
+   */
+  fun refresh() {
+    updateState()
+  }
+
+  /**
+   * Creates the view once; later calls return the same instance.
+   */
+  fun getOrCreateView(): HeaderLocationView {
+    if (!::view.isInitialized) {
+      view = createView()
+    }
+    return view
+  }
+
+  /**
+   * Safe to call before a view exists; the listeners are removed only when createView has added
+   * them.
+   */
+  fun dispose() {
+    if (!::view.isInitialized) return
+    bindings?.dispose()
+    bindings = null
+    screen.view.getContext().getMoment().onChange.remove(hudVisibilityListener)
+    view.onAction.remove(viewListener)
+    screen.hud.getModel().onChange.remove(updateListener)
+  }
+
+  private fun createView(): HeaderLocationView {
+    val context = screen.view.getContext()
+    view = HeaderLocationView(context.getMoment().moment)
+    view.setHost(screen.hudReadConflict)
+    view.isInteractive = true
+    val tracker = TouchTracker()
+    tracker.attach(view, updateHandler)
+    bindings = tracker
+    screen.view.getContext().getMoment().onChange.add(hudVisibilityListener)
+    view.onAction.add(viewListener)
+    screen.hud.getModel().onChange.add(updateListener)
+    return view
+  }
+
+  private val hudVisibilityListener = EventListener<Event> { updateState() }
+
+  private val updateListener = EventListener<Any?> { updateState() }
+
+  private val viewListener = EventListener<ValueEvent> { screen.handleLocationAction() }
+
+  private fun updateHudVisibility() {
+    // Any touch on the header brings back the HUD when it is hidden.
+    if (!UiOptions.hud.isVisible) {
+      screen.hud.show()
+    }
+  }
+
+  private val updateHandler = object : TouchTracker.Callback {
+    override fun onTouch(e: MotionEvent) {
+      updateHudVisibility()
+    }
+  }
+
+  private fun updateState() {
+    val moment = screen.view.getContext().getMoment()
+    val hud = screen.hud.getModel()
+    val home = screen.view.getContext().getLocation().weather.forecast.getEndTime()
+    var isMomentAtHome = false
+    // With no forecast end time, the moment never counts as at or past it.
+    if (home != null) {
+      val localMoment = Settings.convertToLocal(home.value, moment.moment.getTimeZone())
+      // True when the moment's time is at or after the forecast end, compared in the moment's time
+      // zone.
+      isMomentAtHome = Settings.compare(moment.moment.getTime(), localMoment, true) >= 0
+    }
+
+    val layout = view.getHeader()
+    // Time is shown in window mode 2, for a non-live moment while the HUD is in mode 1, or once
+    // the moment has reached the forecast end.
+    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isMomentAtHome)
+    layout.setFullWidth(screen.windowMode == 0)
+  }
+}

@@ -1,0 +1,123 @@
+package app.landscape.hud
+
+import b4.OrganizerArgs
+import i5.DebugFlags
+import m7.UiButton
+import app.locale.ErrorMessages
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.lib.mp.ui.UiContainer
+import rs.lib.mp.ui.UiPanel
+import s5.Settings
+import x7.LicenseLevel
+
+class PrecipitationChance(private val screen: WeatherScreen) {
+    private val updateListener: EventListener<Event>
+    private val container: UiPanel
+    private val chanceLabel: UiButton
+    private val percentLabel: UiButton
+
+    init {
+        updateListener = object : EventListener<Event> {
+            override fun onEvent(value: Event) {
+                updateChance()
+            }
+        }
+
+        val stage = screen.requireStage().uiManager
+        val scale = stage.scale
+        val uiAtlasManager = stage.fontManager
+        val column = UiContainer(LicenseLevel())
+
+        val chance = UiButton()
+        chance.name = "RsButtonTransparent"
+        chanceLabel = chance
+        chance.setInteractive(false)
+        chance.initialize()
+        chance.setMinWidth(0.0f)
+        var textStyle = uiAtlasManager.compactFontStyle
+        if (!Settings.isCompactUi()) {
+            textStyle = uiAtlasManager.defaultFontStyle
+        }
+        chance.label.setFontStyle(textStyle)
+        column.addChild(chance)
+
+        val percent = UiButton()
+        percent.name = "RsButtonTransparent"
+        percentLabel = percent
+        percent.initialize()
+        percent.setMinWidth(0.0f)
+        percent.setMinHeight(0.0f)
+        percent.label.setFontStyle(textStyle)
+        column.addChild(percent)
+
+        val view = UiPanel(column)
+        container = view
+        view.name = "precipitationChance"
+        view.setInteractive(false)
+        view.setBackgroundVisible(false)
+        view.visible = false
+        view.setPaddingHorizontal(scale * 4.0f)
+        view.setPaddingVertical(scale * 4.0f)
+
+        screen.view.model.weatherController.onChange.add(updateListener)
+
+        // Starting hidden means the first update shows the panel through the change branch, which
+        // also invalidates the layout.
+        view.visible = false
+        updateChance()
+    }
+
+    fun getContainer(): UiPanel {
+        return container
+    }
+
+    /**
+     * The weather controller holds this listener until it is removed here, and keeps calling
+     * updateChance until then.
+     */
+    fun unsubscribe() {
+        screen.view.model.weatherController.onChange.remove(updateListener)
+    }
+
+    fun update() {
+        updateChance()
+    }
+
+    private fun updateChance() {
+        val view = screen.view
+        val precipitation = view.model.weatherController.momentWeather.weather.precipitation
+        // An undefined chance becomes NaN, and NaN hides the widget below.
+        val precipitationChance = if (precipitation.isChanceDefined()) precipitation.chance else Float.NaN
+        val shouldBeVisible = !java.lang.Float.isNaN(precipitationChance) &&
+            !DebugFlags.isHudHidden &&
+            !DebugFlags.isScreenshotMode &&
+            !view.model.momentController.isLiveTransitionPending() &&
+            screen.windowMode == 0
+
+        // Visibility and layout change only when the state flips, so repeated weather updates do
+        // not relayout the screen.
+        if (container.isVisible() != shouldBeVisible) {
+            container.setVisible(shouldBeVisible)
+            screen.invalidateLayout()
+        }
+
+        // While hidden the labels are not updated and keep their last text.
+        if (!shouldBeVisible) {
+            return
+        }
+
+        // Mixed snow and rain is labelled as rain.
+        val label =
+            when (precipitation.mode) {
+                "rain",
+                "snowAndRain",
+                -> "Rain chance"
+                "snow" -> "Snow chance"
+                else -> "Precipitation chance"
+            }
+        chanceLabel.setText(ErrorMessages.getString(label))
+        // The chance is a fraction, so 0.35 becomes 35 before formatting and the percent sign.
+        percentLabel.setText(OrganizerArgs.formatNumber(precipitationChance * 100) + "%")
+    }
+}

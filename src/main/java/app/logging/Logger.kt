@@ -1,0 +1,42 @@
+package app.logging
+
+import logs.Log
+import rs.core.log
+import java.util.Locale
+
+object Logger {
+    @JvmField
+    var enabled: Boolean = true
+
+    @JvmStatic
+    fun logDebug(tag: String?, message: String, vararg args: Any) {
+        if (!enabled) return
+        // Arguments are formatted with Locale.US so numbers keep the same digits and separators
+        // whatever the device locale; with no arguments the message is used as is, so a literal
+        // '%' is left alone.
+        val formattedString: String = if (args.isNotEmpty()) args.run { String.format(Locale.US, message, *args) } else message
+        log("AuthorLandscape.ValdeRo", "[$tag]: $formattedString")
+    }
+
+    @JvmStatic
+    fun logInfo(tag: String?, message: String, vararg args: Any) {
+        if (!enabled) return
+        val formattedString: String = if (args.isNotEmpty()) args.run { String.format(Locale.US, message, *args) } else message
+        Log.i("AuthorLandscape.ValdeRo", "[$tag]: $formattedString")
+    }
+
+    @JvmStatic
+    fun logError(e: Throwable) {
+        // Errors are logged even when enabled is false.
+        Log.error(e)
+    }
+
+    @JvmStatic
+    fun logWarning(tag: String?, message: String, vararg args: Any) {
+        if (!enabled) return
+        val formattedString: String = if (args.isNotEmpty()) args.run { String.format(Locale.US, message, *args) } else message
+        // Warnings go out through logDebug, so the tag is wrapped twice, e.g.
+        // "[AuthorLandscape.ValdeRo]: [tag]: text".
+        Logger.logDebug("AuthorLandscape.ValdeRo", "[$tag]: $formattedString")
+    }
+}

@@ -1,0 +1,47 @@
+package app.main
+
+import android.view.View
+import app.startup.MainActivity2
+import app.storage.PermissionResultCallback
+
+/**
+ * Registers for layout changes so the view is refreshed on each layout. The listener is removed in
+ * onDetach.
+ */
+class MainPermissionsController(fragment: MainFragment, androidView: View): MainActivity2(fragment.requireActivity(), androidView, "app") {
+    private val refreshListener: () -> Unit = {refreshView()}
+
+    init {
+        requireFragmentAttach(fragment)
+        fragment.layoutListener.add(refreshListener)
+    }
+
+    private fun refreshView() {
+        model.refresh()
+    }
+
+    override fun requestPermissionsFromFragment(
+        permissions: Array<out String>,
+        callback: PermissionResultCallback
+    ) {
+        (fragment as MainFragment).requestPermissions(permissions, callback)
+    }
+
+    override fun requestInitialState() {
+        // In full screen the initial UI refresh is skipped.
+        if (isFullScreen()) {
+            return
+        }
+        (fragment as MainFragment).refreshUi()
+    }
+
+    override fun onDetach() {
+        (fragment as MainFragment).layoutListener.remove(refreshListener)
+        super.onDetach()
+    }
+
+    override fun selectPage(page: Int) {
+        (fragment as MainFragment).openSubscriptionActivity(page)
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.moment
+
+import app.location.LocationDelta
+
+/**
+ * Flags of what changed since the last dispatch. "all" asks listeners to refresh everything.
+ */
+class MomentDelta {
+    var all = false
+    var location: LocationDelta? = null
+    var weather = false
+    var moment = false
+    var astro = false
+    var day = false
+    override fun toString(): String {
+        return "all=$all\nweather=$weather\nmoment=$moment\nastro=$astro\nday=$day"
+    }
+}

@@ -1,0 +1,42 @@
+package app.preload
+
+import app.location.LocationController
+import app.moment.MomentModel
+import app.runtime.DebugFlags
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.moment.MomentController
+
+class MainMomentHolder(clientItem: String) {
+  var location: LocationController
+    private set
+  val momentModel: MomentModel
+  val momentController: MomentController
+
+  init {
+    location = LocationController(YoModel.locationManager, clientItem)
+    momentModel = MomentModel(location, "main moment model")
+    momentController  = MomentController(momentModel.moment)
+    momentModel.momentDay.setDebugSeason(YoModel.debugSeasonId)
+    momentModel.momentUpdater.setDebugWeather(YoModel.debugWeather)
+    // Updates start enabled as soon as the holder is created.
+    setUpdatesEnabled(true)
+    momentModel.sunMoonController.setEnabled(true)
+  }
+
+  fun dispose() {
+    // Objects are disposed in reverse order of creation, so dependents go before the location they
+    // use.
+    momentController.dispose()
+    momentModel.dispose()
+    location.dispose()
+  }
+
+  fun setUpdatesEnabled(b: Boolean) {
+    var enabled = b
+    // The debug flag forces updates off even when enabling is requested.
+    if (DebugFlags.disableUpdates) enabled = false
+    val notifier = location.locationNotifier
+    notifier.weatherWatcher.setUpdatesEnabled(enabled)
+    notifier.momentWatcher.setUpdatesEnabled(enabled)
+  }
+}

@@ -1,0 +1,60 @@
+package app.tasks;
+
+import rs.core.event.Event;
+import rs.core.event.EventCallback;
+import rs.core.event.EventDispatcher;
+import rs.core.event.EventListener;
+
+import yo.host.service.OngoingService;
+import yo.lib.mp.model.YoModel;
+
+public class ForegroundWatcher {
+    private EventCallback changeListener = new EventCallback() {
+        @Override
+        public void onEvent() {
+            // Any activity lifecycle state change is forwarded to this watcher's dispatcher
+            // without arguments.
+            dispatcher.dispatch();
+        }
+    };
+
+    private EventListener eventHandler = event -> handleEvent((Event) event);
+
+    public EventDispatcher dispatcher = new EventDispatcher();
+
+    public ForegroundWatcher() {
+    }
+
+    // Service events are received but currently not acted upon.
+    private static void handleEvent(Event event) {
+    }
+
+    /**
+     * Foreground alone allows scheduling; with the ongoing service running, the remote config flag
+     * decides instead.
+     */
+    public boolean shouldScheduleDownloads() {
+        boolean result = isForeground();
+        OngoingService service = Host.instance.getOngoingService();
+        if (result && service != null && service.isRunning()) {
+            result = YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
+        }
+        return result;
+    }
+
+    public boolean isForeground() {
+        return Host.instance.getActivityLifecycle().state == YoComponentCallbacks.foreground;
+    }
+
+    /**
+     * The service listener is attached only if the ongoing service exists when this is called.
+     */
+    public void subscribe() {
+        Host host = Host.instance;
+
+        host.getActivityLifecycle().onStateChange.add(this.changeListener);
+
+        OngoingService service = host.getOngoingService();
+        if (service != null) service.onChange.add(this.eventHandler);
+    }
+}

@@ -1,0 +1,68 @@
+package app.tasks
+
+import android.app.Activity
+import android.content.Context
+import nativemap.AndroidMapProvider
+import mapfactory.MapFactory
+import androidlog.AndroidLogger
+import images.ImageLoader
+import activityhelper.ActivityHelper
+import mapprovider.MapProvider
+import maps.YoMap
+import services.Analytics
+import services.CrashReporter
+import services.PlatformService
+import defaultmap.DefaultMapProvider
+import platform.PlatformServiceImpl
+import host.Logger
+import imageloading.ImageLoaderImpl
+import yo.host.map.YoGoogleMap
+
+/**
+ * Every call builds a new instance, and nothing is cached or shared between callers.
+ */
+class PlatformFactory {
+
+    fun createAnalytics(): Analytics {
+        return FirebaseAnalyticsTracker()
+    }
+
+    fun createLogger(): Logger {
+        return AndroidLogger()
+    }
+
+    fun createImageLoader(): ImageLoader {
+        return ImageLoaderImpl()
+    }
+
+    fun createCrashReporter(): CrashReporter {
+        return CrashlyticsReporter()
+    }
+
+    fun createMapProvider(context: Context, id: String): MapProvider {
+        // Only the exact id "pure_android" selects the platform map. Any other id, including an
+        // unknown one, gets DefaultMapProvider.
+        return if (id == "pure_android") AndroidMapProvider(context) else DefaultMapProvider(context)
+    }
+
+    fun createGoogleMapFactory(): MapFactory {
+        return GoogleMapFactory()
+    }
+
+    fun createPlatformService(): PlatformService {
+        return PlatformServiceImpl()
+    }
+
+    fun createActivityHelper(activity: Activity): ActivityHelper {
+        return ActivityHelper(activity)
+    }
+
+    /**
+     * This class is private, so callers see it only through MapFactory.
+     */
+    private class GoogleMapFactory : MapFactory {
+        override fun createMap(activity: Activity): YoMap {
+            return YoGoogleMap(activity)
+        }
+    }
+}

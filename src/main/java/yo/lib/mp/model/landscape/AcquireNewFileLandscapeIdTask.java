@@ -1,0 +1,23 @@
+package yo.lib.mp.model.landscape;
+
+import i5.AppContext;
+
+import rs.core.file.FsPath;
+
+import yo.lib.mp.model.Disk;
+
+public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTask {
+	@Override
+    public void doRun() {
+		String storage = Disk.getStorageDirPath(Disk.STORAGE_AUTHORED_LANDSCAPES_FILES);
+
+        setLandscapeName("p" + AppContext.generateUniqueId());
+
+
+		String landscapePath = storage + '/' + getLandscapeName();
+		String landscapeId = "file://" + landscapePath;
+		// The id is set only when that folder already exists; otherwise it is null.
+		landscapePath = new FsPath(landscapePath).exists() ? landscapeId : null;
+		setId(landscapePath);
+    }
+}
