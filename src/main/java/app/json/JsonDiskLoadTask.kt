@@ -1,10 +1,10 @@
 package app.json
 
-import codec.JsonCodec
-import codec.asJsonObject
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonObject
-import i18n.ErrorMessages
-import logging.AppLogger
+import app.locale.ErrorMessages
+import app.logging.AppLogger
 import rs.core.RsError
 import rs.core.event.ObservableValue
 import rs.core.file.FileTasks
@@ -27,7 +27,7 @@ open class JsonDiskLoadTask( path: String ) : CompositeTask() {
 
     override fun doInit() {
 
-        file.onFinishCallback = object : Task2.OnFinishCallback {
+        file.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish( event: TaskEvent ) {
 
                 // Файл не существует
@@ -54,17 +54,17 @@ open class JsonDiskLoadTask( path: String ) : CompositeTask() {
 
     private fun parseAndLoad( jsonSourceString: String ) {
 
-        val json = JsonCodec.default
+        val json = Json.Default
         if( jsonSourceString == "" )
-            return finishWithError( RsError( "error", ErrorMessages.localize( "Error" ) ) )
+            return finishWithError( RsError( "error", ErrorMessages.getString( "Error" ) ) )
 
         val jsonObject = try {
-            json.decode( jsonSourceString ).asJsonObject()
+            json.parseToJsonElement( jsonSourceString ).jsonObject
         }
         catch( e: Exception ) {
-            AppLogger.warn( "text", "\"$jsonSourceString\"" )
-            AppLogger.logException( e )
-            return finishWithError( RsError( "error", ErrorMessages.localize( "Error" ), e.message ) )
+            AppLogger.setString( "text", "\"$jsonSourceString\"" )
+            AppLogger.report( e )
+            return finishWithError( RsError( "error", ErrorMessages.getString( "Error" ), e.message ) )
         }
 
         // Stored before publishing so listeners and onJsonLoaded can already read json.

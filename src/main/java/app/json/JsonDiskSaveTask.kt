@@ -11,7 +11,7 @@ abstract class JsonDiskSaveTask(
 ) : CompositeTask() {
 
     init {
-        setName( "JsonDiskSaveTask, path=$path" )
+        name = "JsonDiskSaveTask, path=$path"
     }
 
 

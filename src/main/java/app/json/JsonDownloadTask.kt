@@ -1,17 +1,17 @@
 package app.json
 
-import codec.asJsonArray
-import codec.asJsonObject
-import platform.AppContext
-import platform.DebugFlags
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import app.core.AppContext
+import app.core.DebugFlags
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 import net.HttpGetTextTask
 import net.HttpTasks
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.logInfo
@@ -35,7 +35,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
 
     init {
-        setName( "JsonDownloadTask, url=$url" )
+        name = "JsonDownloadTask, url=$url"
     }
 
     private var textTask: HttpGetTextTask? = null
@@ -83,7 +83,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
     private fun onDownloadFinish( e: Event ) {
 
-        val task = (e as TaskEvent).task() as HttpGetTextTask
+        val task = (e as TaskEvent).task as HttpGetTextTask
 
         // Unsubscribes so a task's signal cannot call this handler twice.
         task.onFinishSignal.remove( this::onDownloadFinish )
@@ -92,10 +92,10 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
         // A mismatch is only logged; the text of the finishing task is still parsed.
         if( task != textTask ) {
-            AppLogger.warn( "url", url )
+            AppLogger.setString( "url", url )
             logInfo( "JsonDownloadTask.onDownloadFinish(), task=${task.hashCode()}, " +
                 "textDownloadTask=${textTask?.hashCode() ?: 0}" )
-            AppLogger.logException( IllegalStateException( "textDownloadTask and task mismatch" ) )
+            AppLogger.report( IllegalStateException( "textDownloadTask and task mismatch" ) )
         }
 
         val text = checkNotNull( task.text )
@@ -115,12 +115,12 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
     fun getJsonObject(): JsonObject? {
         // Returns null for arrays, primitives or no data instead of throwing.
-        return if( element is JsonObject ) element!!.asJsonObject() else null
+        return if( element is JsonObject ) element!!.jsonObject else null
     }
 
 
     fun getArray(): JsonArray? {
-        return element?.asJsonArray()
+        return element?.jsonArray
     }
 
 
@@ -150,19 +150,19 @@ open class JsonDownloadTask @JvmOverloads constructor(
             try {
                 element = JsonHelper.parse( text )
             } catch( e: SerializationException ) {
-                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
                     e.message ) )
                 return
             } catch( e: IllegalStateException ) {
                 errorFinish( RsError( "loadError",
-                    ErrorMessages.localize( "Error" ), e.message ) )
+                    ErrorMessages.getString( "Error" ), e.message ) )
                 return
             }
 
             // The parser can return null without throwing; that is treated as a load error.
             if( element == null ) {
                 errorFinish( RsError( "loadError",
-                    ErrorMessages.localize( "Error" ), "json is null" ) )
+                    ErrorMessages.getString( "Error" ), "json is null" ) )
                 return
             }
 
@@ -193,7 +193,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
             // {"result": "failure"}
             if( resultText != null && resultText == "failure" ) {
-                val e = RsError( "error", ErrorMessages.localize( "Update error" ) )
+                val e = RsError( "error", ErrorMessages.getString( "Update error" ) )
                 e.details = JsonHelper.serialize( result )
                 return e
             }
@@ -202,7 +202,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
             val errorProp = JsonHelper.getElement( result, "error" )
             if( errorProp != null && errorProp is JsonObject ) {
                 val errorText = JsonHelper.asString( errorProp, "\$t" )
-                val e = RsError( "error", ErrorMessages.localize( "Update error" ) )
+                val e = RsError( "error", ErrorMessages.getString( "Update error" ) )
                 e.details = errorText
                 return e
             }

@@ -1,9 +1,9 @@
 package app.json
 
-import platform.AppContext
+import app.core.AppContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 import net.HttpTasks
 import rs.core.RsError
 import rs.core.logInfo
@@ -25,7 +25,7 @@ class JsonUploadTask(
 
 
     init {
-        setName( "JsonUploadTask, url=$url" )
+        name = "JsonUploadTask, url=$url"
     }
 
 
@@ -52,9 +52,9 @@ class JsonUploadTask(
     private fun startSerialize() {
 
         val serializeTask = JsonSerializeTask()
-        serializeTask.onFinishSignal.subscribe {
+        serializeTask.onFinishSignal.add {
             // If serialization failed, no request is sent.
-            if( serializeTask.getError() != null ) return@subscribe
+            if( serializeTask.error != null ) return@add
             remoteId = serializeTask.getResult()
             load( manualLoad )
         }
@@ -79,7 +79,7 @@ class JsonUploadTask(
 
         loadTextTask.onFinishSignal.add {
             if( loadTextTask.isSuccess ) {
-                parseResponse( loadTextTask.responseText )
+                parseResponse( loadTextTask.text )
             }
         }
 
@@ -94,7 +94,7 @@ class JsonUploadTask(
 
         val parseTask = JsonParseTask( responseText )
 
-        parseTask.onFinishSignal.subscribe {
+        parseTask.onFinishSignal.add {
             // Error markers in an object fail the task even though the HTTP call succeeded, and
             // response stays null.
             if( parseTask.getResult() is JsonObject ) {
@@ -102,7 +102,7 @@ class JsonUploadTask(
                     parseTask.getResult() as JsonObject )
                 if( error != null ) {
                     errorFinish( error )
-                    return@subscribe
+                    return@add
                 }
             }
 
@@ -131,7 +131,7 @@ class JsonUploadTask(
                 setResult( JsonHelper.serialize( json ) )
             }
             catch( e: Exception ) {
-                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
                     e.message ) )
             }
         }
@@ -154,7 +154,7 @@ class JsonUploadTask(
                 setResult( JsonHelper.parse( text ) )
             }
             catch( e: Exception ) {
-                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
                     e.message ) )
             }
         }

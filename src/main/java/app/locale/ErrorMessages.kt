@@ -1,6 +1,6 @@
 package app.locale
 
-import app.serialization.JsonObjects
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.LocaleChangeEvent
 import rs.core.severe
@@ -66,10 +66,10 @@ object ErrorMessages {
           }
           if (paramIndex >= 0 && paramIndex + 1 <= params.size) {
             buf += params[paramIndex]
-            paramIndexBuf = ""
           } else {
             severe("Unexpected index value, index=" + paramIndex + ", arguments.length=" + params.size + ", key=" + key)
           }
+          paramIndexBuf = ""
           inParamIndex = false
           continue
         }
@@ -257,7 +257,7 @@ object ErrorMessages {
   fun loadTranslations(locale: String, json: JsonObject) {
     val translations = LinkedHashMap<String, String>()
     for ((key, value) in json) {
-      translations[key] = JsonObjects.toJsonPrimitive(value).content
+      translations[key] = value.jsonPrimitive.content
     }
     // Replaces, rather than merges, any map already stored for this locale, so a reload drops keys
     // absent from the new JSON.

@@ -3,8 +3,8 @@ package app.locale
 import android.content.res.Configuration
 import app.json.JsonStreams
 import app.logging.AppLogger
-import app.platform.AppContext
-import app.serialization.JsonObjects
+import app.core.AppContext
+import kotlinx.serialization.json.jsonObject
 import rs.core.severe
 import java.io.IOException
 import java.io.InputStream
@@ -58,11 +58,11 @@ class LocaleController(
     }
   }
 
-  fun loadLocale(stream: InputStream?, localeId: String) {
+  fun loadLocale(stream: InputStream, localeId: String) {
     val elem = try {
       JsonStreams.readJson(stream)
     } catch (e: IOException) {
-      AppLogger.logException(e)
+      AppLogger.report(e)
       null
     }
     // A read failure or missing resource leaves any translations already stored for localeId in
@@ -72,7 +72,7 @@ class LocaleController(
       return
     }
 
-    ErrorMessages.loadTranslations(localeId, JsonObjects.toJsonObject(elem))
+    ErrorMessages.loadTranslations(localeId, elem.jsonObject)
   }
   abstract class ResourceProvider {
     abstract val localeResId: Int

@@ -1,14 +1,13 @@
 package app.locale
 
-import app.platform.AppContext
-import app.platform.AppContext2
-import app.platform.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import rs.core.p
 import rs.core.task.ExecutableTask
 import rs.core.task.TaskEvent
 import java.util.Locale
 
-class LocaleLoadTask(private val localeController: LocaleController): ExecutableTask(AppContext2.getThreadController()) {
+class LocaleLoadTask(private val localeController: LocaleController): ExecutableTask(AppContext.getExecutor()) {
 
   private var language: String? = null
   private lateinit var localeId: String

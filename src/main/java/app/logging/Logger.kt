@@ -1,6 +1,6 @@
 package app.logging
 
-import logs.Log
+import app.debug.Log
 import rs.core.log
 import java.util.Locale
 

@@ -1,8 +1,6 @@
 package text.util
 
-import chars.CharTypes
-import common.Formats
-import numeric.Randoms
+import kotlin.random.Random
 import rs.core.severe
 import kotlin.math.max
 
@@ -73,12 +71,12 @@ object CacheBuster {
      */
     fun formatBytes(size: Long): String {
         if (size < 1024) return size.toString() + "B"
-        if (size < 1048576) return Formats.format(size / 1024.0, "%.2f") + "KB"
-        if (size < 1073741824) return Formats.format(size / 1024 / 1024.0, "%.2f") + "MB"
-        return Formats.format(size / 1048576 / 1024.0, "%.2f") + "GB"
+        if (size < 1048576) return "%.2f".format(size / 1024.0) + "KB"
+        if (size < 1073741824) return "%.2f".format(size / 1024 / 1024.0) + "MB"
+        return "%.2f".format(size / 1048576 / 1024.0) + "GB"
     }
 
-    fun randomHexId(): String = Randoms.randomLong().toString(16)
+    fun randomHexId(): String = Random.nextLong().toString(16)
 
     /**
      * Jenkins one-at-a-time hash of the string's chars
@@ -96,7 +94,7 @@ object CacheBuster {
         return hash
     }
 
-    fun containsSpecialChar(s: String) = s.toCharArray().any { CharTypes.instance.isDigit(it) }
+    fun containsSpecialChar(s: String) = s.toCharArray().any { it.isDigit() }
 
     fun hexNonNull(n: Long, fillUpTo: Int = 0) = checkNotNull(hex(n, fillUpTo))
 
@@ -138,7 +136,7 @@ object CacheBuster {
     }
 
     fun isAlphanumeric(c: Char): Boolean {
-        return CharTypes.instance.isLetter(c) || CharTypes.instance.isDigit(c)
+        return c.isLetter() || c.isDigit()
     }
 
     fun parseBoolean(s: String?): Boolean {

@@ -1,6 +1,6 @@
 package rs.core.task
 
-import i5.GlCallback
+import app.core.GlCallback
 
 class ChildErrorRunnable(
     private val errorEvent: TaskEvent,

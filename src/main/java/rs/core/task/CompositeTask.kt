@@ -1,15 +1,15 @@
 package rs.core.task
 
-import i5.AppContext
-import i5.DebugFlags
-import n5.ErrorMessages
-import r5.AppLogger
+import app.core.AppContext
+import app.core.DebugFlags
+import app.locale.ErrorMessages
+import app.logging.AppLogger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObservableValue
 import rs.core.info
 import rs.core.severe
-import v5.CacheBuster
+import text.util.CacheBuster
 
 /**
  * Runs child tasks, each either in parallel (placed straight into the pool) or successive (held in
@@ -21,7 +21,7 @@ open class CompositeTask : Task2() {
     private val trackedTasks: MutableList<Task2> = ArrayList<Task2>()
     private var pool: MutableList<Task2> = ArrayList<Task2>()
     private var queue: MutableList<Task2> = ArrayList<Task2>()
-    private val onNewTaskSignal = ObservableValue()
+    private val onNewTaskSignal = ObservableValue<TaskStartedEvent>()
     private val taskDataMap = HashMap<Int, HashMap<String, String>>()
     /**
      * Held as one lambda instance so the same reference is handed to the scheduler each time the
@@ -100,7 +100,7 @@ open class CompositeTask : Task2() {
                     if (skipError) {
                         return
                     }
-                    errorFinish(RsError("cancelled", ErrorMessages.localize("Error"), "Child cancelled, child.name=" + task.name))
+                    errorFinish(RsError("cancelled", ErrorMessages.getString("Error"), "Child cancelled, child.name=" + task.name))
                     return
                 }
             }
@@ -221,7 +221,7 @@ open class CompositeTask : Task2() {
             val switchTask = ThreadSwitchTask(task, "CompositeTask.threadSwitch for " + task.name)
             // A watcher starts the disabled wrapper at once instead of waiting for its own start.
             if (this.isWatcher) {
-                switchTask.isEnabled = false
+                switchTask.setEnabled(false)
                 switchTask.start()
             }
             this.addWithMode(switchTask, data)
@@ -307,7 +307,7 @@ open class CompositeTask : Task2() {
         if (this.isFinished) {
             return
         }
-        checkNotNull(AppContext.mainThread()).scheduler().schedule(this.processStartQueue)
+        AppContext.mainThreadController.post(this.processStartQueue)
     }
 
     private fun startNextQueued() {
@@ -592,13 +592,13 @@ open class CompositeTask : Task2() {
             return s + ", no children"
         }
         for (child in this.pool) {
-            s = s + CacheBuster.indent("\nchild=" + child)
+            s = s + CacheBuster.indentText("\nchild=" + child)
         }
         return s
     }
 
     protected fun startNewCoroutineTask(block: () -> Unit) {
-        val scope = AppContext.coroutineScope()
+        val scope = AppContext.getExecutor()
         val task = CoroutineTask(block, scope)
         this.add(task)
         // add() runs on the thread controller, so the task may already have been started by the

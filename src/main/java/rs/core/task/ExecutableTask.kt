@@ -20,7 +20,6 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
     }
 
     private fun startExecution() {
-        threadController.cancelPending()
         execution = TaskExecution(scope, object: ExecutionRunnable() {
             override fun onRun() {
                 runTask()
@@ -68,7 +67,6 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
     lateinit var execution: TaskExecution
 
     override fun doCancel() {
-        threadController.cancelPending()
         execution.cancel()
     }
 

@@ -1,6 +1,6 @@
 package rs.core.task
 
-import i5.AppContext
+import app.core.AppContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,7 +21,6 @@ class TaskExecution(private val scope: CoroutineScope, val runnable: ExecutionRu
         // Set before the job is cancelled so a runOnce that has already returned posts nothing
         // further.
         cancelled = true
-        threadController.cancelPending()
         // Cancel may come before launchJob has assigned the job.
         if(::job.isInitialized) {
             job.cancel()

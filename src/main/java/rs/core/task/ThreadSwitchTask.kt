@@ -1,11 +1,11 @@
 package rs.core.task
 
-import i5.GlCallback
-import r5.AppLogger
+import app.core.GlCallback
+import app.logging.AppLogger
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
-import v5.CacheBuster
+import text.util.CacheBuster
 
 /**
  * Runs a runnable or a target task on another thread controller and mirrors its start, progress,
@@ -18,7 +18,7 @@ class ThreadSwitchTask : Task2 {
     private var targetThreadController: ThreadController? = null
     private var runnable: GlCallback? = null
 
-    private var targetTaskBuilder: LocationChanges? = null
+    private var targetTaskBuilder: TaskBuilder? = null
 
 
     /**
@@ -31,9 +31,9 @@ class ThreadSwitchTask : Task2 {
 
 
     // Forwards the target's progress to this task on its own thread
-    private val progressListener: EventListener =
+    private val progressListener: EventListener<Event> =
 
-        object: EventListener {
+        object: EventListener<Event> {
             override fun onEvent(event: Event) {
                 val e = event as TaskEvent
                 // Progress arriving after this task's controller stops is dropped.
@@ -57,7 +57,7 @@ class ThreadSwitchTask : Task2 {
             onTargetFinished(this@ThreadSwitchTask, event)
         }
 
-    constructor(targetThreadController: ThreadController, targetTaskBuilder: LocationChanges) : super() {
+    constructor(targetThreadController: ThreadController, targetTaskBuilder: TaskBuilder) : super() {
         this.targetThreadController = targetThreadController
         this.targetTaskBuilder = targetTaskBuilder
     }
@@ -104,16 +104,16 @@ class ThreadSwitchTask : Task2 {
             t.post { startTarget(this) }
         }
         else {
-            AppLogger.addBoolean("running", isRunning)
-            AppLogger.addBoolean("finished", isFinished)
-            AppLogger.addString("name", name)
+            AppLogger.setBoolean("running", isRunning)
+            AppLogger.setBoolean("finished", isFinished)
+            AppLogger.setString("name", name)
             throw IllegalStateException("targetThreadController is null")
         }
     }
 
     override fun toString(): String {
         val s = "ThreadSwitchTask"+", name=" + name
-        return s + CacheBuster.indent("\n\ttarget=" + this.target)
+        return s + CacheBuster.indentText("\n\ttarget=" + this.target)
     }
 
     fun getTarget(): Task2? {
@@ -121,9 +121,9 @@ class ThreadSwitchTask : Task2 {
     }
 
     class ErrorEventListener(private val task: ThreadSwitchTask, private val target: Task2, private val event: TaskEvent) :
-        TaskEvent.ErrorListener {
+        TaskEvent.Callback {
 
-        override fun onError(cancelled: Boolean, failed: Boolean) {
+        override fun onResult(cancelled: Boolean, failed: Boolean) {
             if(cancelled) {
                 // A cancelled target clears this task's error so a cancel is not reported as a
                 // failure.
@@ -137,8 +137,8 @@ class ThreadSwitchTask : Task2 {
         }
 
         private fun notifyListener(e: TaskEvent, cancelled: Boolean, failed: Boolean) {
-            val listener = checkNotNull(e.errorListener)
-            listener.onError(cancelled, failed)
+            val listener = checkNotNull(e.callback)
+            listener.onResult(cancelled, failed)
         }
 
     }
@@ -159,7 +159,7 @@ class ThreadSwitchTask : Task2 {
             if(cancelled) {
                 e.cancel()
             }
-            e.finish()
+            e.release()
         }
 
     }
@@ -174,10 +174,10 @@ class ThreadSwitchTask : Task2 {
         val f1 = task.target
 
         f1?.let {
-            it.onStartSignal.removeListener(startListener)
-            it.onProgressSignal.removeListener(progressListener)
-            it.onErrorSignal.removeListener(errorListener)
-            it.onFinishSignal.removeListener(finishListener)
+            it.onStartSignal.remove(startListener)
+            it.onProgressSignal.remove(progressListener)
+            it.onErrorSignal.remove(errorListener)
+            it.onFinishSignal.remove(finishListener)
         }
     }
 
@@ -235,10 +235,10 @@ class ThreadSwitchTask : Task2 {
 
         // Listeners are attached before start so the first start and progress events are not
         // missed.
-        f1.onStartSignal.addListener(startListener)
-        f1.onProgressSignal.addListener(progressListener)
-        f1.onErrorSignal.addListener(errorListener)
-        f1.onFinishSignal.addListener(finishListener)
+        f1.onStartSignal.add(startListener)
+        f1.onProgressSignal.add(progressListener)
+        f1.onErrorSignal.add(errorListener)
+        f1.onFinishSignal.add(finishListener)
 
 
         // A target already running is observed without being restarted.
@@ -303,7 +303,7 @@ class ThreadSwitchTask : Task2 {
 
 
         // The count is bumped on the target thread before this task re-publishes the event.
-        e.count = e.count + 1
+        e.holdCount = e.holdCount + 1
         threadController.post {
             publishError(task, e)
         }
@@ -312,7 +312,7 @@ class ThreadSwitchTask : Task2 {
 
     // Re-publishes the target's error as this task's own error event
     private fun publishError(task: ThreadSwitchTask, e: TaskEvent) {
-        val i0 = TaskEvent( TaskEvent.nextId())
+        val i0 = TaskEvent( TaskEvent.errorType())
         i0.target = task
         val f1 = checkNotNull(task.target)
         task.error = f1.error
@@ -320,8 +320,8 @@ class ThreadSwitchTask : Task2 {
         task.errorEvent = i0
         // Finishing or answering the new event is forwarded to the target's original event on the
         // target thread.
-        i0.finishAction = FinishRunnable(i0, f1, e)
-        i0.errorListener = ErrorEventListener(task, f1, e)
+        i0.onRelease = FinishRunnable(i0, f1, e)
+        i0.callback = ErrorEventListener(task, f1, e)
 
         task.onErrorSignal.dispatch(i0)
 

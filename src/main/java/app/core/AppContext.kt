@@ -1,0 +1,40 @@
+package app.core
+
+import android.content.Context
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import net.HttpTasks
+import rs.core.thread.ThreadController
+
+/**
+ * The app's context, its thread controllers and the scope background work runs in.
+ */
+object AppContext {
+    private var context: Context? = null
+    var packageName: String? = null
+        private set
+
+    private val executor = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val mainThreadController: ThreadController
+        get() = ThreadController.of(Looper.getMainLooper())
+
+    /**
+     * The controller of the calling thread, or the main one where the thread has no looper.
+     */
+    val threadController: ThreadController
+        get() = Looper.myLooper()?.let { ThreadController.of(it) } ?: mainThreadController
+
+    fun init(packageName: String, context: Context) {
+        this.packageName = packageName
+        this.context = context.applicationContext ?: context
+    }
+
+    fun getContext(): Context = checkNotNull(context) { "AppContext.init() was not called" }
+
+    fun getExecutor(): CoroutineScope = executor
+
+    fun getServices(): HttpTasks = HttpTasks
+}

@@ -1,0 +1,12 @@
+package app.core
+
+object DebugFlags {
+    @JvmField
+    var isDebug = false
+
+    /**
+     * Keeps the last downloaded JSON text for inspection.
+     */
+    @JvmField
+    var storeText = false
+}

@@ -1,0 +1,5 @@
+package app.core
+
+fun interface GlCallback {
+    fun run()
+}

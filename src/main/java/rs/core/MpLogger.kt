@@ -1,0 +1,52 @@
+package rs.core
+
+import android.util.Log
+
+private const val TAG = "yo"
+
+/**
+ * The app's log: every line goes to the Android log and, while logToString is on, to a buffer
+ * that buildLimitedLog reads back.
+ */
+object MpLogger {
+    @JvmField
+    var logToString = false
+
+    private val buffer = StringBuilder()
+
+    fun write(priority: Int, tag: String, message: String) {
+        Log.println(priority, tag, message)
+        if (logToString) {
+            synchronized(buffer) {
+                buffer.append(tag).append(": ").append(message).append('\n')
+            }
+        }
+    }
+
+    /**
+     * The last limit characters of the buffered log.
+     */
+    fun buildLimitedLog(limit: Int = 100000): String {
+        synchronized(buffer) {
+            return if (buffer.length <= limit) buffer.toString() else buffer.substring(buffer.length - limit)
+        }
+    }
+}
+
+fun p(message: String) = MpLogger.write(Log.DEBUG, TAG, message)
+
+fun p(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
+
+fun log(message: String) = MpLogger.write(Log.INFO, TAG, message)
+
+fun log(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
+
+fun info(message: String) = MpLogger.write(Log.INFO, TAG, message)
+
+fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)
+
+fun logInfo(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
+
+fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
+
+fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))

@@ -1,0 +1,14 @@
+package rs.core
+
+/**
+ * An error a task finishes with: errorId names its kind, the message is for the user and details
+ * are for the log.
+ */
+open class RsError @JvmOverloads constructor(
+    val errorId: String,
+    message: String?,
+    var details: String? = null
+) : Exception(message) {
+
+    override fun toString(): String = "RsError, id=$errorId, message=$message, details=$details"
+}

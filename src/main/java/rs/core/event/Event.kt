@@ -1,0 +1,15 @@
+package rs.core.event
+
+/**
+ * Base of the events that signals carry; target is the object the event is about.
+ */
+open class Event(val type: String) {
+    var target: Any? = null
+    var consumed = false
+
+    /**
+     * Called by the signal once every listener has had the event.
+     */
+    open fun onDispatched() {
+    }
+}

@@ -1,0 +1,45 @@
+package rs.core.event
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A signal that hands each dispatched value to its listeners, which are (T) -> Unit functions or
+ * EventListener objects; setValue keeps the value and dispatches it.
+ */
+open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null) {
+    private val listeners = CopyOnWriteArrayList<Any>()
+
+    var value: T? = initialValue
+        private set
+
+    fun add(listener: (T) -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun add(listener: EventListener<in T>) {
+        listeners.add(listener)
+    }
+
+    fun remove(listener: Any) {
+        listeners.remove(listener)
+    }
+
+    fun setValue(value: T) {
+        this.value = value
+        dispatch(value)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    open fun dispatch(value: T) {
+        for (listener in listeners) {
+            if (listener is EventListener<*>) {
+                (listener as EventListener<T>).onEvent(value)
+            } else {
+                (listener as (T) -> Unit)(value)
+            }
+        }
+        if (value is Event) {
+            value.onDispatched()
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package rs.core.task
+
+import app.core.GlCallback
+import rs.core.event.Event
+
+/**
+ * An event of a task. An error event may be held by its listeners (holdCount); when the last
+ * hold is released, onRelease runs. callback carries the answer to the error: cleared asks the
+ * task to try again.
+ */
+class TaskEvent(type: String) : Event(type) {
+    var holdCount = 0
+    var onRelease: GlCallback? = null
+    var callback: Callback? = null
+    var done = 0
+    var total = 0
+    var isCancelled = false
+        private set
+    private var handled = false
+
+    val task: Task2
+        get() = target as Task2
+
+    fun interface Callback {
+        fun onResult(cleared: Boolean, manual: Boolean)
+    }
+
+    /**
+     * Holds the event so the task waits for an answer through callback, or for release.
+     */
+    fun consume() {
+        holdCount++
+    }
+
+    fun release() {
+        holdCount--
+        if (holdCount <= 0) {
+            holdCount = 0
+            onRelease?.run()
+        }
+    }
+
+    override fun onDispatched() {
+        if (holdCount == 0) {
+            onRelease?.run()
+        }
+    }
+
+    fun cancel() {
+        isCancelled = true
+    }
+
+    fun markHandled() {
+        handled = true
+    }
+
+    fun isHandled(): Boolean = handled
+
+    companion object {
+        fun errorType(): String = "error"
+    }
+}
