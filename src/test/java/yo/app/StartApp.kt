@@ -1,0 +1,67 @@
+package yo.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+/**
+ * The start command (README): plays the host's part only. Robolectric creates the manifest's
+ * Application; this starts the launcher Activity (or -Dstart.component), runs the main looper and
+ * the app's threads for -Dstart.seconds, then prints the texts on screen and writes
+ * target/start.png. The app's log goes to standard output as it is written.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        ShadowLog.stream = System.out
+        val app = RuntimeEnvironment.getApplication()
+        println("start: application " + app.javaClass.name)
+        val seconds = System.getProperty("start.seconds", "5").toDouble()
+        val component = System.getProperty("start.component")?.takeIf { it.isNotEmpty() }
+            ?: app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
+        var activity: Activity? = null
+        if (component == null) {
+            println("start: the manifest has no launcher activity")
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(component) as Class<out Activity>
+            activity = Robolectric.buildActivity(type, Intent(app, type)).setup().get()
+        }
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val root = activity?.window?.decorView ?: return
+        println("start: texts on screen:")
+        printTexts(root)
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("start: screenshot target/start.png")
+        }
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text)
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
