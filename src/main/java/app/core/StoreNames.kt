@@ -1,29 +1,29 @@
 package app.core
 
 /**
- * The when is exhaustive over OrganizerArgs, so adding a store constant fails to compile until it
+ * The when is exhaustive over Store, so adding a store constant fails to compile until it
  * gets a key here.
  */
 object StoreNames {
     @JvmStatic
-    fun toStoreKey(store: OrganizerArgs): String {
+    fun toStoreKey(store: Store): String {
         return when (store) {
-            OrganizerArgs.PLAY_STORE -> "play"
-            OrganizerArgs.APPSTORE -> "appstore"
-            OrganizerArgs.BETA -> "beta"
-            OrganizerArgs.SAMSUNG_APPS -> "samsung"
-            OrganizerArgs.AMAZON -> "amazon"
-            OrganizerArgs.APPLAND -> "appland"
+            Store.PLAY_STORE -> "play"
+            Store.APPSTORE -> "appstore"
+            Store.BETA -> "beta"
+            Store.SAMSUNG_APPS -> "samsung"
+            Store.AMAZON -> "amazon"
+            Store.APPLAND -> "appland"
             // HUAWEI is the one store whose key differs from its name.
-            OrganizerArgs.HUAWEI -> "hms"
-            OrganizerArgs.XIAOMI -> "xiaomi"
-            OrganizerArgs.NASHSTORE -> "nashstore"
-            OrganizerArgs.RUSTORE -> "rustore"
-            OrganizerArgs.RUSTORE_TV -> "rustoreTv"
-            OrganizerArgs.RUMARKET -> "rumarket"
-            OrganizerArgs.APPBAZAR -> "appbazar"
-            OrganizerArgs.SBER -> "sber"
-            OrganizerArgs.SBER_PORTAL -> "sberPortal"
+            Store.HUAWEI -> "hms"
+            Store.XIAOMI -> "xiaomi"
+            Store.NASHSTORE -> "nashstore"
+            Store.RUSTORE -> "rustore"
+            Store.RUSTORE_TV -> "rustoreTv"
+            Store.RUMARKET -> "rumarket"
+            Store.APPBAZAR -> "appbazar"
+            Store.SBER -> "sber"
+            Store.SBER_PORTAL -> "sberPortal"
         }
     }
 }
