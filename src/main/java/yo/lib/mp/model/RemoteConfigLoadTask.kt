@@ -3,9 +3,9 @@ package yo.lib.mp.model
 import base.DebugFlags
 import rs.core.task.CompositeTask
 import rs.core.task.DelayTask
-import settings.DefaultsXmlLocator
+import locator.XmlLocator
 
-class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) : CompositeTask() {
+class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : CompositeTask() {
 
     override fun doInit() {
         // The config load always runs first; the download is added after it in the same

@@ -1,6 +1,6 @@
 package yo.lib.mp.model;
 
-import j9.OrganizerArgs;
+import app.core.OrganizerArgs;
 
 /**
  * Static build flags; both fields are mutable.

@@ -1,0 +1,82 @@
+package yo.core.options
+
+import app.core.AppContext
+import app.json.JsonDiskLoadTask
+import app.json.JsonDiskSaveTask
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.ObservableValue
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import java.io.File
+
+/**
+ * The root of the options tree, stored as JSON in one file. loadTask reads the file once (a
+ * missing file gives the defaults); save() writes the options when they were invalidated, and
+ * optionsChanged carries the save task (event.task).
+ */
+class Options2(private val path: String) : OptionsGroup("options") {
+    internal var isInvalid = false
+
+    val optionsChanged = ObservableValue<TaskEvent>()
+
+    /**
+     * Null once the options are loaded.
+     */
+    var loadTask: Task2? = LoadTask()
+        private set
+
+    private var saveTask: Task2? = null
+    private var isSavePending = false
+
+    init {
+        addChild(GeneralOptions)
+    }
+
+    /**
+     * One save runs at a time; a change made while a save is running is saved after it.
+     */
+    fun save() {
+        if (!isInvalid) return
+        if (saveTask?.isFinished == false) {
+            isSavePending = true
+            return
+        }
+        isInvalid = false
+        val task = SaveTask(path, writeJson())
+        saveTask = task
+        task.onFinishSignal.add {
+            if (isSavePending) {
+                isSavePending = false
+                save()
+            }
+        }
+        val event = TaskEvent("optionsChanged")
+        event.target = task
+        optionsChanged.dispatch(event)
+        task.start()
+    }
+
+    private inner class LoadTask : JsonDiskLoadTask(path) {
+        init {
+            name = "Options2.load"
+        }
+
+        override fun onJsonLoaded(json: JsonObject?) {
+            readJson(json)
+        }
+
+        override fun doAfterFinish() {
+            super.doAfterFinish()
+            loadTask = null
+        }
+    }
+
+    private class SaveTask(path: String, json: JsonObject) : JsonDiskSaveTask(path, json)
+
+    companion object {
+        @JvmStatic
+        val rootOptions: Options2 by lazy {
+            Options2(File(AppContext.getContext().filesDir, "options.json").path)
+        }
+    }
+}

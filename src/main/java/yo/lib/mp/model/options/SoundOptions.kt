@@ -1,0 +1,5 @@
+package yo.lib.mp.model.options
+
+import yo.core.options.OptionsGroup
+
+object SoundOptions : OptionsGroup("sound")

@@ -1,0 +1,46 @@
+package yo.core.options
+
+import app.core.AppContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.core.task.Task2
+import testutil.runMainUntil
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OptionsTest {
+    private fun load(options: Options2) {
+        val task = checkNotNull(options.loadTask)
+        task.start()
+        runMainUntil { task.isFinished }
+        assertTrue(task.isSuccess)
+    }
+
+    @Test
+    fun optionsAreReadFromDiskAndASecondStartReadsBackWhatTheFirstSaved() {
+        val context = RuntimeEnvironment.getApplication()
+        AppContext.init("yo.app", context)
+        val file = File(context.filesDir, "options.json")
+        val first = Options2.rootOptions
+        load(first)
+        assertEquals(0, GeneralOptions.getVersionCode())
+
+        var saveTask: Task2? = null
+        first.optionsChanged.add { saveTask = it.task }
+        GeneralOptions.setVersionCode(1184)
+        val task = checkNotNull(saveTask)
+        runMainUntil { task.isFinished }
+        assertTrue(file.readText().contains("\"versionCode\":1184"))
+
+        // A start without the file gets the defaults back.
+        load(Options2(File(context.filesDir, "missing.json").path))
+        assertEquals(0, GeneralOptions.getVersionCode())
+
+        load(Options2(file.path))
+        assertEquals(1184, GeneralOptions.getVersionCode())
+    }
+}
