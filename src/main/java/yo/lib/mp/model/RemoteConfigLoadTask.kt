@@ -1,8 +1,9 @@
 package yo.lib.mp.model
 
-import base.DebugFlags
+import app.core.DebugFlags
 import rs.core.task.CompositeTask
 import rs.core.task.DelayTask
+import rs.core.task.Task2
 import locator.XmlLocator
 
 class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : CompositeTask() {
@@ -12,9 +13,9 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Composi
         // "successive" group.
         var yotta = YoModel
         var service = yotta.remoteConfig.service
-        service.setDebugMode(DebugFlags.isEnabled)
+        service.setDebugMode(DebugFlags.isDebug)
         var loadTask = service.createLoadTask(defaultsXmlLocator)
-        loadTask.setOnFinishCallbackFun { YoModel.remoteConfig.loaded = true }
+        loadTask.onFinishCallback = Task2.FinishCallback { YoModel.remoteConfig.loaded = true }
         add(loadTask, true, "successive")
         if (!yotta.remoteConfig.isDownloadRequired) return
 
@@ -25,7 +26,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Composi
         // After the delayed first download the config is force-updated so downloaded values apply
         // now.
         if (delayMs != 0L) {
-            delayTask.onFinishCallback = {
+            delayTask.onFinishCallback = Task2.FinishCallback {
                 YoModel.remoteConfig.forceUpdate()
             }
         }

@@ -2,8 +2,8 @@ package yo.lib.mp.model
 
 import app.location.LocationId
 import app.location.LocationManager
-import j9.LocationIdResolver
-import n5.ErrorMessages
+import app.core.LocationIdResolver
+import app.locale.ErrorMessages
 import app.weather.WeatherState
 import rs.core.log
 import rs.core.task.AsyncTaskAccess
@@ -11,7 +11,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
 import rs.core.task.TaskEvent
 import s5.Settings
-import s6.BillingService
+import payment.BillingService
 import yo.core.options.Options2
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.billing.BillingController

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
-import runtime.OrganizerState
+import app.core.AppContext
 
 import okhttp3.OkHttpClient
 
@@ -15,14 +15,14 @@ import network.OkHttpClientFactory
 import locator.XmlLocator
 import locator.XmlResourceLocator
 
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
 object YoModelHelper {
     /**
      * Built once when the object is first used, so OrganizerState.targetContext must already be
      * set by then.
      */
-    val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(OrganizerState.targetContext, R.xml.remote_config_defaults)
+    val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(AppContext.getContext(), R.xml.remote_config_defaults)
 
     private fun buildOkHttpClient(): OkHttpClient {
         val builder = OkHttpClientFactory.get(false)

@@ -4,10 +4,10 @@ import java.util.ArrayList
 
 import app.weather.WeatherManager
 
-import runtime.AppContext
+import app.core.AppContext
 
 import rs.core.log
-import rs.core.event.EventSignal
+import rs.core.event.Signal
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask
 
@@ -18,14 +18,14 @@ class YoModelSaveWatcher {
     var delta: Delta? = null
         private set
     val onSaveFinish = ObservableValue<Delta>()
-    val onOptionsSaveFinish = EventSignal<Unit>()
+    val onOptionsSaveFinish = Signal()
 
     private val watcherTask = CompositeTask().apply {
         isWatcher = true
         onFinishSignal.add {
             // Reports the delta gathered since the last finish, then clears it so the next batch
             // of saves starts a fresh Delta.
-            onSaveFinish.fire(checkNotNull(delta))
+            onSaveFinish.dispatch(checkNotNull(delta))
             delta = null
         }
     }
@@ -49,8 +49,8 @@ class YoModelSaveWatcher {
             requestDelta().options = true
             watcherTask.add(it.task)
             // Fires once for this save task only, so each options change reports its own finish.
-            it.task.onFinishSignal.addOnce {
-                onOptionsSaveFinish.fire()
+            it.task.onFinishSignal.once {
+                onOptionsSaveFinish.dispatch()
             }
         }
 
@@ -61,17 +61,17 @@ class YoModelSaveWatcher {
     }
 
     fun whenVacant(onFinish: () -> Unit) {
-        AppContext.get().post {
+        AppContext.mainThreadController.post {
             log("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished}")
             // Checks only after the posted step runs, so saves queued earlier on the same thread
             // are already added to the task.
             if (watcherTask.isFinished) {
                 // Posted rather than called directly, so the callback runs the same way whether or
                 // not a save was pending.
-                AppContext.get().post(onFinish)
-            } else watcherTask.onFinishSignal.addOnce {
+                AppContext.mainThreadController.post(onFinish)
+            } else watcherTask.onFinishSignal.once {
                 log("YoModelSaveWatcher.onFinishSignal()")
-                AppContext.get().post(onFinish)
+                AppContext.mainThreadController.post(onFinish)
             }
         }
     }

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.billing
 
-import platform.DebugFlags
-import server.LocationIdResolver
-import server.StoreType
-import logging.AppLogger
+import app.core.DebugFlags
+import app.core.LocationIdResolver
+import app.core.OrganizerArgs
+import app.logging.AppLogger
 import rs.core.task.Task2
 import payment.BillingService
 import payment.Purchase
@@ -48,7 +48,7 @@ class BillingController(service: BillingService) {
         for (purchase in purchases) {
             val sku = purchase.sku
             if (sku.contains("monthly") || sku.contains("yearly")
-                    || (sku == BillingModel.UNLIMITED_LIFETIME && LocationIdResolver.store == StoreType.RUSTORE)
+                    || (sku == BillingModel.UNLIMITED_LIFETIME && LocationIdResolver.store == OrganizerArgs.RUSTORE)
                     || sku == "test_inapp_36" || sku == BillingModel.TEST_DAY_SUBSCRIPTION_ID
                     || sku == "test_day_16") {
                 found = purchase
@@ -67,20 +67,20 @@ class BillingController(service: BillingService) {
             skuIds.add(sku)
         }
         var yearSku = YoModel.remoteConfig.getString("year_sku")
-        if (LocationIdResolver.store == StoreType.RUSTORE && DebugFlags.isDebug) {
+        if (LocationIdResolver.store == OrganizerArgs.RUSTORE && DebugFlags.isDebug) {
             yearSku = BillingModel.TEST_DAY_SUBSCRIPTION_ID
         }
-        if (LocationIdResolver.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
+        if (LocationIdResolver.store == OrganizerArgs.APPBAZAR && DebugFlags.isDebug) {
             yearSku = "test_day_16"
         }
         if (yearSku == null) {
-            AppLogger.logException(IllegalStateException("yearSku is null"))
+            AppLogger.report(IllegalStateException("yearSku is null"))
             yearSku = BillingModel.UNLIMITED_YEARLY
         }
         if (yearSku != "") {
             skuIds.add(yearSku)
         }
-        if (LocationIdResolver.store == StoreType.RUSTORE) {
+        if (LocationIdResolver.store == OrganizerArgs.RUSTORE) {
             skuIds.add(this.model.lifetimeSku)
         }
 
@@ -89,7 +89,7 @@ class BillingController(service: BillingService) {
         if (discountYearSku != "") {
             skuIds.add(discountYearSku)
         }
-        if (LocationIdResolver.store == StoreType.HUAWEI) {
+        if (LocationIdResolver.store == OrganizerArgs.HUAWEI) {
             skuIds.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
         return service!!.createSkuDetailsTask(skuIds, refresh)

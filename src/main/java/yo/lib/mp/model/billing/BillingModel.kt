@@ -1,13 +1,13 @@
 package yo.lib.mp.model.billing
 
-import platform.DebugFlags
-import server.LocationIdResolver
-import server.StoreType
+import app.core.DebugFlags
+import app.core.LocationIdResolver
+import app.core.OrganizerArgs
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonHelper
-import logging.AppLogger
-import rs.core.event.EventDispatcher
+import app.logging.AppLogger
+import rs.core.event.Signal
 import payment.Purchase
 import yo.lib.mp.model.IBillingModel
 import yo.lib.mp.model.YoModel
@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.BillingOptions
 class BillingModel: IBillingModel {
     private var isInvalid = false
 
-    override var onSubscriptionChange = EventDispatcher()
+    override var onSubscriptionChange = Signal()
     override var isUnlimitedSubscribed: Boolean = false
 
     private fun updateUnlimitedSubscribed() {
@@ -54,8 +54,8 @@ class BillingModel: IBillingModel {
         hasUserTriedIntroductorySubscription = JsonHelper.getBoolean(`object`, "hasUserTriedIntroductorySubscription", false)
         val subscriptionObject = JsonHelper.getJsonObject(`object`, "subscription")
         val purchaseObject = JsonHelper.getJsonObject(subscriptionObject, "purchase")
-        if (purchaseObject != null && LocationIdResolver.store != StoreType.RUSTORE && LocationIdResolver.store != StoreType.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
-            AppLogger.logException(IllegalStateException("Purchase signature is null"))
+        if (purchaseObject != null && LocationIdResolver.store != OrganizerArgs.RUSTORE && LocationIdResolver.store != OrganizerArgs.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
+            AppLogger.report(IllegalStateException("Purchase signature is null"))
             return
         }
         _purchase = null
@@ -86,7 +86,7 @@ class BillingModel: IBillingModel {
             return _purchase
         }
         set(value) {
-            if (YoModel.licenseManager.getCanUnlockForPeople() && value != null) {
+            if (YoModel.licenseManager.canUnlockForPeople && value != null) {
                 checkNotNull(YoModel.licenseManager.billingModel).isUnlockedForPeople = true
             }
 
@@ -132,17 +132,17 @@ class BillingModel: IBillingModel {
                 return if (DebugFlags.isDebug) YEARLY_40_OFF else HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID
             }
             var yearSku = YoModel.remoteConfig.getString("year_sku")
-            if (LocationIdResolver.store == StoreType.RUSTORE && DebugFlags.isDebug) {
+            if (LocationIdResolver.store == OrganizerArgs.RUSTORE && DebugFlags.isDebug) {
                 yearSku = TEST_DAY_SUBSCRIPTION_ID
             }
-            if (LocationIdResolver.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
+            if (LocationIdResolver.store == OrganizerArgs.APPBAZAR && DebugFlags.isDebug) {
                 yearSku = "test_day_16"
             }
             yearSku = yearSku ?: UNLIMITED_YEARLY
 
             val licenseManager = YoModel.licenseManager
-            val isDiscount = licenseManager.discountPercent != 0
-            val discountYearSku = licenseManager.yearDiscountId ?: YEARLY_40_OFF
+            val isDiscount = licenseManager.getDiscountPercent() != 0
+            val discountYearSku = licenseManager.getYearDiscountId() ?: YEARLY_40_OFF
             if (isDiscount) return discountYearSku
 
             return yearSku
