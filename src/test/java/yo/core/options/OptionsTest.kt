@@ -43,4 +43,20 @@ class OptionsTest {
         load(Options2(file.path))
         assertEquals(1184, GeneralOptions.getVersionCode())
     }
+
+    @Test
+    fun aChangeMadeWhileASaveRunsIsSavedAfterIt() {
+        val file = File.createTempFile("options", ".json")
+        file.delete()
+        val options = Options2(file.path)
+        load(options)
+        val saves = ArrayList<Task2>()
+        options.optionsChanged.add { saves.add(it.task) }
+
+        GeneralOptions.setVersionCode(1)
+        GeneralOptions.setVersionCode(2)
+        assertEquals(1, saves.size)
+        runMainUntil { saves.size == 2 && saves[1].isFinished }
+        assertTrue(file.readText().contains("\"versionCode\":2"))
+    }
 }
