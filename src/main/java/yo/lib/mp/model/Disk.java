@@ -1,7 +1,7 @@
 package yo.lib.mp.model;
 
 import j9.Edition;
-import j9.LocationIdResolver;
+import app.core.LocationIdResolver;
 
 import rs.core.file.AppDirs;
 import rs.core.file.FsPath;

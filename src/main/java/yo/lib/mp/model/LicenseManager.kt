@@ -1,11 +1,11 @@
 package yo.lib.mp.model
 
-import base.AppContext
-import base.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import core.Edition
-import core.LocationIdResolver
-import core.Store
-import i18n.ErrorMessages
+import app.core.LocationIdResolver
+import app.core.OrganizerArgs
+import app.locale.ErrorMessages
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import location.LocationInfoCollection
@@ -30,7 +30,7 @@ class LicenseManager {
     @JvmField
     var billingModel: IBillingModel? = null
     @JvmField
-    var onChange = Signal<Any>()
+    var onChange = Signal()
 
     fun getLimitedDaysCount(): Int {
         // Always -1, whatever the license state.
@@ -86,7 +86,7 @@ class LicenseManager {
     fun isNoAdsPurchased(): Boolean = isUnlimited
 
     val canUnlockForPeople: Boolean
-        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isEnabled && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
+        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != OrganizerArgs.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != OrganizerArgs.APPBAZAR
 
     fun getDiscountPercent(): Int {
         val localDiscount = YoModel.licenseManager.localDiscount
@@ -114,7 +114,7 @@ class LicenseManager {
     }
 
     fun isSubscriptionPowered(): Boolean {
-        var isGoogleSubscription = (LocationIdResolver.store == Store.PLAY_STORE || LocationIdResolver.store == Store.BETA || LocationIdResolver.store == Store.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == Store.APPBAZAR)
+        var isGoogleSubscription = (LocationIdResolver.store == OrganizerArgs.PLAY_STORE || LocationIdResolver.store == OrganizerArgs.BETA || LocationIdResolver.store == OrganizerArgs.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == OrganizerArgs.APPBAZAR)
         return LocationIdResolver.edition == Edition.FREE && isGoogleSubscription
     }
 
@@ -133,7 +133,7 @@ class LicenseManager {
         val billingModel = this.billingModel
         // Subscription changes recompute unlimited status; with no billing model there is no
         // listener.
-        billingModel?.onSubscriptionChange?.listenSimple {
+        billingModel?.onSubscriptionChange?.add {
             updateUnlimited()
         }
         updateUnlimited()
@@ -147,7 +147,7 @@ class LicenseManager {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.
             val billingModel = this.billingModel ?: throw IllegalStateException("Required value was null.")
-            result = billingModel.isUnlimitedSubscribed() || billingModel.isUnlockedForPeople()
+            result = billingModel.isUnlimitedSubscribed || billingModel.isUnlockedForPeople
         }
         // onChange fires only on an actual change of isUnlimited.
         if (isUnlimited == result) return
@@ -157,7 +157,7 @@ class LicenseManager {
     }
 
     fun updateUserOrigin() {
-        var country = ErrorMessages.getLanguage(ErrorMessages.getLocale())
+        var country = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
         // First estimate comes from the language only; it stays when there is neither geolocation
         // nor a fixed home.
         isRussiaAccountEstimation = country == "ru"

@@ -1,8 +1,8 @@
 package yo.lib.mp.model;
 
 import j9.Edition;
-import j9.LocationIdResolver;
-import j9.OrganizerArgs;
+import app.core.LocationIdResolver;
+import app.core.OrganizerArgs;
 
 /**
  * Store links and ids picked by the store the build targets and by the edition.

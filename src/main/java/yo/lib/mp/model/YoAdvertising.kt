@@ -1,12 +1,12 @@
 package yo.lib.mp.model
 
-import j9.OrganizerArgs
-import j9.LocationIdResolver
+import app.core.OrganizerArgs
+import app.core.LocationIdResolver
 import app.location.LocationId
-import n5.ErrorMessages
+import app.locale.ErrorMessages
 import p6.AdvertisingProvider
 import p6.ConsentController
-import r5.AppLogger
+import app.logging.AppLogger
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner
@@ -136,7 +136,7 @@ class YoAdvertising {
      */
     fun composeAdProviderQueue(): Array<AdvertisingProvider> {
         val homeInfo = LocationId.getLocationInfo(YoModel.locationManager.resolveHomeId())
-        val countryCode = ErrorMessages.getLanguage(ErrorMessages.getLocale())
+        val countryCode = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
         val ruProviders = this.ruProviders
 
         if (homeInfo.isRussianNetworkForbidden()) {
@@ -146,7 +146,7 @@ class YoAdvertising {
 
         if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
-                AppLogger.logException(IllegalStateException("ruProviders is empty"))
+                AppLogger.report(IllegalStateException("ruProviders is empty"))
                 YoAdvertisingAccess.advertising
                 throw IllegalStateException("Required value was null.")
             }
@@ -181,7 +181,7 @@ class YoAdvertising {
         // A missing origin is only logged, and the decision below still runs with whatever
         // estimation the license manager has.
         if (!YoModel.licenseManager.wasUserOriginDetected) {
-            AppLogger.logException(IllegalStateException("user origin is not detected yet"))
+            AppLogger.report(IllegalStateException("user origin is not detected yet"))
         }
         // && binds tighter than ||. So the forced flag alone turns Russian networks on. Otherwise
         // all three must hold: the store is not Huawei, the account is estimated as Russian, and
