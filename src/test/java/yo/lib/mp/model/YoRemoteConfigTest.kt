@@ -4,6 +4,7 @@ import firebase.FirebaseRemoteConfigService
 import locator.XmlResourceLocator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +25,21 @@ class YoRemoteConfigTest {
         assertEquals("unlimited_yearly", config.getString("year_sku"))
         assertEquals(0, config.getDiscountPercent())
         assertFalse(config.canUnlockForRu)
+    }
+
+    @Test
+    fun aDownloadIsDueAgainOnlyAfterTheIntervalOrAReset() {
+        val config = YoRemoteConfig(FirebaseRemoteConfigService())
+        YoRemoteConfig.resetLastDownloadAttemptTimestamp()
+        assertTrue(config.isDownloadRequired)
+
+        val task = config.createDownloadTask()
+        task.start()
+        runMainUntil { task.isFinished }
+        assertTrue(config.wasDownloaded)
+        assertFalse(config.isDownloadRequired)
+
+        YoRemoteConfig.resetLastDownloadAttemptTimestamp()
+        assertTrue(config.isDownloadRequired)
     }
 }
