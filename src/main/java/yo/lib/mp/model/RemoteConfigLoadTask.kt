@@ -1,20 +1,21 @@
 package yo.lib.mp.model
 
-import base.DebugFlags
+import app.core.DebugFlags
 import rs.core.task.CompositeTask
 import rs.core.task.DelayTask
-import settings.DefaultsXmlLocator
+import rs.core.task.Task2
+import locator.XmlLocator
 
-class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) : CompositeTask() {
+class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : CompositeTask() {
 
     override fun doInit() {
         // The config load always runs first; the download is added after it in the same
         // "successive" group.
         var yotta = YoModel
         var service = yotta.remoteConfig.service
-        service.setDebugMode(DebugFlags.isEnabled)
+        service.setDebugMode(DebugFlags.isDebug)
         var loadTask = service.createLoadTask(defaultsXmlLocator)
-        loadTask.setOnFinishCallbackFun { YoModel.remoteConfig.loaded = true }
+        loadTask.onFinishCallback = Task2.FinishCallback { YoModel.remoteConfig.loaded = true }
         add(loadTask, true, "successive")
         if (!yotta.remoteConfig.isDownloadRequired) return
 
@@ -25,7 +26,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) :
         // After the delayed first download the config is force-updated so downloaded values apply
         // now.
         if (delayMs != 0L) {
-            delayTask.onFinishCallback = {
+            delayTask.onFinishCallback = Task2.FinishCallback {
                 YoModel.remoteConfig.forceUpdate()
             }
         }

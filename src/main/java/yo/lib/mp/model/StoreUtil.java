@@ -1,8 +1,8 @@
 package yo.lib.mp.model;
 
 import j9.Edition;
-import j9.LocationIdResolver;
-import j9.OrganizerArgs;
+import app.core.LocationIdResolver;
+import app.core.Store;
 
 /**
  * Store links and ids picked by the store the build targets and by the edition.
@@ -51,20 +51,20 @@ public final class StoreUtil {
 	public static final String getProductPageUrl() {
 		// Checks run in order, so the first matching store wins; anything unmatched falls back to
 		// Play Store.
-		if (LocationIdResolver.store == OrganizerArgs.SAMSUNG_APPS) {
+		if (LocationIdResolver.store == Store.SAMSUNG_APPS) {
 			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? SAMSUNG_UNLIMITED_URL : SAMSUNG_FREE_URL;
 		}
-		if (LocationIdResolver.store == OrganizerArgs.AMAZON) {
+		if (LocationIdResolver.store == Store.AMAZON) {
 			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? AMAZON_UNLIMITED_URL : AMAZON_FREE_URL;
 		}
 		// Huawei, RuStore, RuStore TV and Sber return the free page regardless of edition.
-		if (LocationIdResolver.store == OrganizerArgs.HUAWEI) {
+		if (LocationIdResolver.store == Store.HUAWEI) {
 			return HUAWEI_FREE_URL;
 		}
-		if (LocationIdResolver.store == OrganizerArgs.RUSTORE) {
+		if (LocationIdResolver.store == Store.RUSTORE) {
 			return RUSTORE_FREE_URL;
 		}
-		if (LocationIdResolver.store == OrganizerArgs.RUSTORE_TV) {
+		if (LocationIdResolver.store == Store.RUSTORE_TV) {
 			return RUSTORE_TV_FREE_URL;
 		}
 		if (LocationIdResolver.INSTANCE.isSberStore()) {
@@ -88,14 +88,14 @@ public final class StoreUtil {
 	public static final String getShortDownloadFreeUrl() {
 		// Huawei and NashStore take priority over a custom host; after that, a custom host wins
 		// over the Amazon and default links, and is returned with plain http.
-		if (LocationIdResolver.store == OrganizerArgs.HUAWEI) {
+		if (LocationIdResolver.store == Store.HUAWEI) {
 			return HUAWEI_FREE_URL;
 		}
-		if (LocationIdResolver.store == OrganizerArgs.NASHSTORE) {
+		if (LocationIdResolver.store == Store.NASHSTORE) {
 			return NASHSTORE_FREE_URL;
 		}
 		if (LocationIdResolver.isCustomHost()) return "http://" + LocationIdResolver.getCustomHost();
-		return LocationIdResolver.store == OrganizerArgs.AMAZON ? AMAZON_FREE_URL_SHORT : SHARE_DOWNLOAD_FREE_URL;
+		return LocationIdResolver.store == Store.AMAZON ? AMAZON_FREE_URL_SHORT : SHARE_DOWNLOAD_FREE_URL;
 	}
 
 	/**
@@ -104,10 +104,10 @@ public final class StoreUtil {
 	public static final String getUnlimitedStorePageUrl() {
 		// Only Samsung and Amazon have their own unlimited page; every other store gets the Play
 		// Store link.
-		if (LocationIdResolver.store == OrganizerArgs.SAMSUNG_APPS) {
+		if (LocationIdResolver.store == Store.SAMSUNG_APPS) {
 			return SAMSUNG_UNLIMITED_URL;
 		}
-		return LocationIdResolver.store == OrganizerArgs.AMAZON ? AMAZON_UNLIMITED_URL : PLAY_STORE_UNLIMITED_URL_WITH_UTM;
+		return LocationIdResolver.store == Store.AMAZON ? AMAZON_UNLIMITED_URL : PLAY_STORE_UNLIMITED_URL_WITH_UTM;
 	}
 
 	public static final String getMicrosoftAppcenterAppSecret() {

@@ -1,6 +1,6 @@
 package yo.lib.mp.model;
 
-import j9.OrganizerArgs;
+import app.core.Store;
 
 /**
  * Static build flags; both fields are mutable.
@@ -9,7 +9,7 @@ public final class Version {
 
 	public static boolean RELEASE = false;
 
-	public static OrganizerArgs store = OrganizerArgs.PLAY_STORE;
+	public static Store store = Store.PLAY_STORE;
 
 	public static final Version INSTANCE = new Version();
 
