@@ -9,4 +9,16 @@ object DebugFlags {
      */
     @JvmField
     var storeText = false
+
+    /**
+     * Saving recent locations throws on a duplicate id.
+     */
+    @JvmField
+    var checkDuplicates = false
+
+    /**
+     * Saving or restoring recent locations throws when a favorite follows a non-favorite.
+     */
+    @JvmField
+    var checkRecentOrder = false
 }

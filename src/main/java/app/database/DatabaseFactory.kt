@@ -1,15 +1,14 @@
 package app.database
 
-import i5.AppContext2
-import si.AppDatabase
-import u1.SqlDriver
-import v1.AndroidSqliteDriver
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import app.core.AppContext
 
 class DatabaseFactory {
     /**
      * Returns a driver for the named database file, built on AppDatabase.schema.
      */
     fun createDatabase(dbName:String): SqlDriver {
-        return AndroidSqliteDriver(AppDatabase.schema, AppContext2.getContext(), dbName)
+        return AndroidSqliteDriver(AppDatabase.schema, AppContext.getContext(), dbName)
     }
 }

@@ -1,10 +1,12 @@
 package app.json
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 
 object JsonHelper {
     /**
@@ -26,5 +28,61 @@ object JsonHelper {
     fun asString(json: JsonObject, key: String): String? {
         val value = json[key]
         return if (value is JsonPrimitive && value !is JsonNull) value.content else null
+    }
+
+    @JvmStatic
+    fun getObject(json: JsonObject, key: String): JsonObject? = json[key] as? JsonObject
+
+    @JvmStatic
+    fun getArray(json: JsonObject, key: String): JsonArray? = json[key] as? JsonArray
+
+    /**
+     * A boolean or "true"/"false" text; the default when missing or neither.
+     */
+    @JvmStatic
+    fun getBoolean(json: JsonObject, key: String, default: Boolean): Boolean =
+        (json[key] as? JsonPrimitive)?.booleanOrNull ?: default
+
+    @JvmStatic
+    fun getInt(json: JsonObject, key: String, default: Int): Int = asString(json, key)?.toIntOrNull() ?: default
+
+    /**
+     * NaN when missing or not a number.
+     */
+    @JvmStatic
+    fun getFloat(json: JsonObject, key: String): Float = asString(json, key)?.toFloatOrNull() ?: Float.NaN
+
+    @JvmStatic
+    fun putElement(map: MutableMap<String, JsonElement>, key: String, value: JsonElement) {
+        map[key] = value
+    }
+
+    /**
+     * A null value writes nothing.
+     */
+    @JvmStatic
+    fun putString(map: MutableMap<String, JsonElement>, key: String, value: String?) {
+        if (value != null) map[key] = JsonPrimitive(value)
+    }
+
+    /**
+     * Only a value other than the default is written.
+     */
+    @JvmStatic
+    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) {
+        if (value != default) map[key] = JsonPrimitive(value)
+    }
+
+    @JvmStatic
+    fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
+        map[key] = JsonPrimitive(value)
+    }
+
+    /**
+     * NaN writes nothing.
+     */
+    @JvmStatic
+    fun putFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) {
+        if (!value.isNaN()) map[key] = JsonPrimitive(value)
     }
 }

@@ -1,22 +1,24 @@
 package app.location
 
-import b5.JsonObjects
 import k5.SunMoonState
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import l9.OrganizerState
 import app.json.JsonHelper
-import r5.AppLogger
+import app.logging.AppLogger
 import rs.core.severe
-import rs.core.thread.ThreadBoundObject
+import rs.core.thread.ThreadObject
 import rs.core.thread.ThreadController
 import t5.DurationFormatter
 
 /**
  * Location data parsed from JSON
  */
-class LocationData : ThreadBoundObject {
+class LocationData : ThreadObject {
 
     companion object {
 
@@ -163,7 +165,7 @@ class LocationData : ThreadBoundObject {
     /**
      * A null json leaves id, name, path and earthPosition uninitialised.
      */
-    constructor(json: JsonObject?, t: ThreadController) : super(t) {
+    constructor(json: JsonObject?, t: ThreadController?) : super(t) {
         if (json != null) parseBasics(json)
     }
     
@@ -213,7 +215,7 @@ class LocationData : ThreadBoundObject {
         } else if (requestId == "forecast") {
             forecastProviderId
         } else {
-            AppLogger.addContext("requestId", requestId)
+            AppLogger.setString("requestId", requestId)
             throw IllegalArgumentException("requestId unexpected")
         }
     }
@@ -230,7 +232,7 @@ class LocationData : ThreadBoundObject {
         } else if (requestId == "forecast") {
             forecastProviderId = providerId
         } else {
-            AppLogger.addContext("requestId", requestId)
+            AppLogger.setString("requestId", requestId)
             throw IllegalArgumentException("requestId unexpected")
         }
         isDirty = true
@@ -262,15 +264,15 @@ class LocationData : ThreadBoundObject {
         // missing from json reset the ids to null.
         val v = parseBasics(json)
 
-        currentProviderId = JsonHelper.getString(json, "currentProviderId")
-        forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
+        currentProviderId = JsonHelper.asString(json, "currentProviderId")
+        forecastProviderId = JsonHelper.asString(json, "forecastProviderId")
 
         val jostation = JsonHelper.getObject(json, "station")
         setStation(StationInfo.fromJson(jostation))
         // A station without an id is reported but still kept.
         if (station != null && station?.id == null) {
-            AppLogger.addContext("serverLocationId", id)
-            AppLogger.reportException(IllegalStateException("Station parse error, id is null"))
+            AppLogger.setString("serverLocationId", id)
+            AppLogger.report(IllegalStateException("Station parse error, id is null"))
         }
         return v
     }
@@ -283,19 +285,19 @@ class LocationData : ThreadBoundObject {
         assertThread()
         // A missing id throws through checkNotNull, and an empty one fails inside
         // withGeonamesPrefix. The stored id always carries a namespace.
-        this._id = checkNotNull(LocationIds.normalizeIdOrNull(JsonHelper.getString(o, "id")))
-        this._name = JsonHelper.getString(o, "name") ?: throw IllegalStateException("name is null")
-        this._path = JsonHelper.getString(o, "path") ?: throw IllegalStateException("path is null")
-        this.city = JsonHelper.getString(o,"city")
+        this._id = checkNotNull(LocationIds.normalizeIdOrNull(JsonHelper.asString(o, "id")))
+        this._name = JsonHelper.asString(o, "name") ?: throw IllegalStateException("name is null")
+        this._path = JsonHelper.asString(o, "path") ?: throw IllegalStateException("path is null")
+        this.city = JsonHelper.asString(o,"city")
 
         // fix cityId==regionId
         if (LocationIds.normalizeIdOrNull(id) == LocationIds.normalizeIdOrNull(city)) {
-            AppLogger.addContext("cityId", city)
-            AppLogger.reportException(IllegalStateException("cityId matches regionId"))
+            AppLogger.setString("cityId", city)
+            AppLogger.report(IllegalStateException("cityId matches regionId"))
             city = null
         }
 
-        cityDigest = JsonHelper.getString(o, "e_city_digest")
+        cityDigest = JsonHelper.asString(o, "e_city_digest")
 
         var latitude = JsonHelper.getFloat(o, "latitude")
         var longitude = JsonHelper.getFloat(o, "longitude")
@@ -310,18 +312,18 @@ class LocationData : ThreadBoundObject {
 
         elevation = JsonHelper.getFloat(o, "elevation").toDouble()
 
-        val tms = DurationFormatter.parseTimeZone(JsonHelper.getString(o, "e_time_zone"))
+        val tms = DurationFormatter.parseTimeZone(JsonHelper.asString(o, "e_time_zone"))
         // An unparseable time zone (NaN) keeps the previous offset.
         if (!tms.isNaN()) this.timeZoneOffset = tms
 
         // This must come after earthPosition is set, because the default map depends on its
         // latitude.
         val default = defaultSeasonMap()
-        val map = JsonHelper.getString(o, "season_map") ?: default
+        val map = JsonHelper.asString(o, "season_map") ?: default
         seasonMap = OrganizerState(map)
 
-        this.digest = JsonHelper.getString(o, "e_digest")
-        this.featureCode = JsonHelper.getString(o, "feature_code")
+        this.digest = JsonHelper.asString(o, "e_digest")
+        this.featureCode = JsonHelper.asString(o, "feature_code")
 
         val landscapesNode = JsonHelper.getObject(o, "landscapes")
         // Without a "landscapes" node, the previous landscapes and landscapeId are kept.
@@ -409,7 +411,7 @@ class LocationData : ThreadBoundObject {
         assertThread()
         val node = JsonHelper.getElement(objects, "l")
         if (node == null) {
-            AppLogger.reportException(IllegalArgumentException("\"l\" node missing"))
+            AppLogger.report(IllegalArgumentException("\"l\" node missing"))
             return null
         }
         // A single object is wrapped into a one-item array. A primitive "l" throws
@@ -427,26 +429,26 @@ class LocationData : ThreadBoundObject {
         val list = ArrayList<Landscape>()
 
         for (i in 0 until array.size) {
-            val jo = JsonObjects.asObject(array[i])
+            val jo = array[i].jsonObject
             val item = Landscape()
 
             // id is a "short id"
-            val shortId = JsonHelper.getString(jo, "id")
+            val shortId = JsonHelper.asString(jo, "id")
             // Items without a short id are reported and skipped. If every item is skipped, the
             // result is an empty array, not null.
             if (shortId == null) {
-                AppLogger.addContext("locationId", id)
-                AppLogger.reportException(IllegalStateException("shortId is null"))
+                AppLogger.setString("locationId", id)
+                AppLogger.report(IllegalStateException("shortId is null"))
                 continue
             }
             item.shortId = shortId
-            item.name = JsonHelper.getString(jo, "name")
-            item.geonameId = LocationIds.normalizeIdOrNull(JsonHelper.getString(jo, "geoname_id"))
+            item.name = JsonHelper.asString(jo, "name")
+            item.geonameId = LocationIds.normalizeIdOrNull(JsonHelper.asString(jo, "geoname_id"))
             // "v" defaults to 1 when absent.
             item.version = JsonHelper.getInt(jo, "v", 1)
             val views = JsonHelper.getArray(jo, "views")
             if (views != null) {
-                item.views = Array(views.size) { i -> JsonObjects.asPrimitive(views[i]).content }
+                item.views = Array(views.size) { i -> views[i].jsonPrimitive.content }
             }
             list.add(item)
         }
@@ -539,7 +541,7 @@ class LocationData : ThreadBoundObject {
             val node = LinkedHashMap<String, JsonElement>()
             // The node is filled after being put into the map. This relies on JsonObject wrapping
             // the given map rather than copying it.
-            JsonHelper.putObject(map, "station", JsonObject(node))
+            JsonHelper.putElement(map, "station", JsonObject(node))
             stationInfo.writeJson(node)
         }
 
@@ -566,14 +568,14 @@ class LocationData : ThreadBoundObject {
                 item.views?.let {
                     val list = ArrayList<JsonElement>()
                     for (s in item.views!!) {
-                        list.add(JsonObjects.primitive(s))
+                        list.add(JsonPrimitive(s))
                     }
-                    JsonHelper.putArray(node, "views", JsonArray(list))
+                    JsonHelper.putElement(node, "views", JsonArray(list))
                 }
                 list.add(JsonObject(node))
             } catch (e: Exception) {
                 // A failing item is reported and skipped, and the other items are still written.
-                AppLogger.reportException(e)
+                AppLogger.report(e)
             }
         }
     }

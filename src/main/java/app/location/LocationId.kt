@@ -1,6 +1,6 @@
 package app.location
 
-import app.context.AppContext
+import app.core.AppContext
 import app.logging.AppLogger
 import rs.core.event.DataEvent
 import rs.core.event.Event
@@ -9,18 +9,23 @@ import rs.core.thread.Validator
 import text.util.CacheBuster
 
 object LocationId {
-    val changeEvents = rs.core.event.ObservableValue<DataEvent>(false)
+    val changeEvents = rs.core.event.ObservableValue<DataEvent>()
 
     @JvmField
-    var infoAddedEvents = rs.core.event.ObservableValue<LocationInfo>(false)
+    var infoAddedEvents = rs.core.event.ObservableValue<LocationInfo>()
 
     @JvmField
-    var infoRemovedEvents = rs.core.event.ObservableValue<LocationInfo>(false)
+    var infoRemovedEvents = rs.core.event.ObservableValue<LocationInfo>()
     /**
      * LinkedHashMap keeps insertion order, which toString follows.
      */
     private val infos = LinkedHashMap<String, LocationInfo>()
     var isEnabled = false
+
+    /**
+     * Set while a load fills the cache; the add and remove events it causes are not changes to save.
+     */
+    var isLoading = false
     /**
      * The lambda flushes the collected deltas through fireChange; deltaListener invalidates this
      * validator after each queued delta.
@@ -31,9 +36,9 @@ object LocationId {
                 this.validateAndRefresh()
             },
             "LocationInfoCache",
-            AppContext.getMainController(),
+            AppContext.mainThreadController,
         )
-    private var infoDeltas: MutableList<LocationChanges> = ArrayList<LocationChanges>()
+    private var infoDeltas: MutableList<LocationQuery> = ArrayList<LocationQuery>()
 
     @JvmStatic
     val infoMap: MutableMap<String, LocationInfo>
@@ -51,7 +56,7 @@ object LocationId {
                 this.infoMap.keys.iterator()
             while (iterator.hasNext()) {
                 val key = iterator.next()
-                set.add(LocationIds.denormalize(key))
+                set.add(LocationIds.normalizeId(key))
             }
             return set
         }
@@ -69,7 +74,7 @@ object LocationId {
         if (locationId == null) {
             return null
         }
-        val key = LocationIds.normalize(locationId)
+        val key = LocationIds.normalizeIdRequired(locationId)
         return infoMap.get(key)
     }
 
@@ -79,7 +84,7 @@ object LocationId {
         // The current list goes into the batch and a fresh one replaces it, so later deltas are
         // not added to a batch already dispatched.
         val infoDeltaBatch = InfoDeltaBatch(this.infoDeltas)
-        this.infoDeltas = ArrayList<LocationChanges>()
+        this.infoDeltas = ArrayList<LocationQuery>()
         changeEvents.dispatch(DataEvent("change", infoDeltaBatch))
     }
 
@@ -98,7 +103,7 @@ object LocationId {
 
     fun addInfo(info: LocationInfo) {
         drainPending()
-        val jo = info.serverInfo
+        val jo = info.requireServerInfo()
         var id = info.id
         // Only a leading "gn:" is dropped; one elsewhere in the id is kept.
         if (id.indexOf("gn:") == 0) {
@@ -108,17 +113,17 @@ object LocationId {
         // A location with a city needs that city registered first; otherwise both ids are logged
         // and the add throws before anything is stored.
         if (jo.hasCity()) {
-            val cityId = LocationIds.resolve(jo.city)
+            val cityId = LocationIds.normalizeIdOrNull(jo.city)
             val cityInfo = findInfo(cityId)
             if (cityInfo == null) {
-                AppLogger.setParam("locationId", info.id)
-                AppLogger.setParam("cityId", cityId)
+                AppLogger.setString("locationId", info.id)
+                AppLogger.setString("cityId", cityId)
                 throw IllegalStateException("cityInfo missing")
             }
         }
         infoMap.put(id, info)
         // Each delta this info emits is queued and later sent as part of one batched change event.
-        info.eventDispatcher.addListener(this.deltaListener)
+        info.eventDispatcher.add(this.deltaListener)
         infoAddedEvents.dispatch(info)
     }
 
@@ -126,10 +131,10 @@ object LocationId {
         object : rs.core.event.EventListener<Event> {
             override fun onEvent(ev: Event) {
                 drainPending()
-                // Events must be DataEvent carrying LocationChanges; anything else throws
+                // Events must be DataEvent carrying LocationQuery; anything else throws
                 // ClassCastException.
                 val event = ev as DataEvent
-                val delta: LocationChanges = event.data as LocationChanges
+                val delta: LocationQuery = event.data as LocationQuery
                 this@LocationId.infoDeltas.add(delta)
                 this@LocationId.cacheThread.invalidate()
             }
@@ -138,10 +143,10 @@ object LocationId {
     fun removeInfo(info: LocationInfo) {
         drainPending()
         val id = checkNotNull(info.id)
-        val key = LocationIds.normalize(id)
+        val key = LocationIds.normalizeIdRequired(id)
         // The listener is detached even when the id is absent; the removed event fires only when
         // an entry was actually removed.
-        info.eventDispatcher.removeListener(this.deltaListener)
+        info.eventDispatcher.remove(this.deltaListener)
         val success = this.infoMap.remove(key) != null
         logInfo("LocationInfoCache", "remove " + info.id + " success " + success)
         if (!success) return
@@ -161,11 +166,11 @@ object LocationId {
         if (!ready) {
             return
         }
-        AppContext.getMainController().checkThread()
+        AppContext.mainThreadController.checkThread()
     }
 
     class InfoDeltaBatch(
-        val infoDeltas: MutableList<LocationChanges>,
+        val infoDeltas: MutableList<LocationQuery>,
     ) {
         override fun toString(): String {
             var result = "LocationInfoCache\n"
@@ -190,7 +195,7 @@ object LocationId {
                 (
                     "\n" +
                         "    " +
-                        LocationIds.denormalize(id) +
+                        LocationIds.normalizeId(id) +
                         ", " +
                         info.name +
                         "\n" +

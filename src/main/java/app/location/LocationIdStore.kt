@@ -1,7 +1,7 @@
 package app.location
 
 import app.json.JsonHelper
-import context.AppContext
+import app.core.AppContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -14,7 +14,7 @@ class LocationIdStore {
      */
     private fun ensureInitialized() {
         if (updating) return
-        AppContext.get().check()
+        AppContext.getContext()
     }
 
     fun getLocationId(): String? = locationId
@@ -25,7 +25,7 @@ class LocationIdStore {
         // twice.
         updating = true
         ensureInitialized()
-        setLocationId(JsonHelper.getString(json, "locationId"))
+        setLocationId(JsonHelper.asString(json, "locationId"))
         updating = false
         return true
     }

@@ -1,34 +1,36 @@
 package app.location
 
-import b5.JsonObjects
-import i5.DebugFlags
+import app.core.DebugFlags
+import app.location.LocationIds.normalizeIdOrNull
+import app.location.LocationIds.normalizeIdRequired
 import k5.SunMoonState
 import k5.SunMoonStateComputer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import l9.OrganizerState
 import app.json.JsonHelper
-import r5.AppLogger
+import app.logging.AppLogger
 import rs.core.p
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
-import rs.core.thread.ThreadAware
+import rs.core.thread.ThreadObject
 import rs.core.thread.ThreadController
-import t5.Settings
+import app.time.Settings
 
 /**
  * Location wrapper bound to one thread: most members call assertThread(). Setters collect changes
  * into one pending LocationQuery, which apply() sends as a single DataEvent.
  */
 class LocationInfo
-    : ThreadAware {
+    : ThreadObject {
     private var parent: LocationInfo? = null
     private var customName: String? = null
     private var currentProviderId: String? = null
     private var forecastProviderId: String? = null
     @JvmField
-    var eventDispatcher = ObservableValue()
+    var eventDispatcher = ObservableValue<Event>()
     // Moves the inter-thread child registration from the old data to the new one. Null is
     // rejected, so once set this can't be cleared.
     private var serverInfo: LocationData? = null
@@ -236,7 +238,7 @@ class LocationInfo
         // The literal text "null" is logged and ignored, leaving the id unchanged. writeJson()
         // treats that value as an error.
         if (value == "null") {
-            AppLogger.logException(IllegalStateException("landscape id is null string"))
+            AppLogger.report(IllegalStateException("landscape id is null string"))
             return
         }
         if (landscapeId == value) return
@@ -292,7 +294,7 @@ class LocationInfo
     val locator: OrganizerState
         get() {
             assertThread()
-            return requireServerInfo().seasonMap
+            return checkNotNull(requireServerInfo().seasonMap)
         }
     /**
      * @param requestId nowcasting, current, forecast
@@ -440,37 +442,37 @@ class LocationInfo
     fun toJsonString():String{
         val map = LinkedHashMap<String,JsonElement>()
         writeJson(map)
-        return JsonHelper.toJsonString(JsonObject(map))
+        return JsonHelper.serialize(JsonObject(map))
     }
 
     override fun toString(): String {
         assertThread()
         val map = LinkedHashMap<String,JsonElement>()
         writeJson(map)
-        var result = JsonHelper.toFormattedString(JsonObject(map)) + "\nlandscapeId=" + landscapeId
+        var result = JsonHelper.serialize(JsonObject(map)) + "\nlandscapeId=" + landscapeId
         result += "\nisDistrict()=" + requireServerInfo().hasCity()
         result += "\ncityId=" + normalizeIdOrNull(requireServerInfo().city)
         return result
     }
 
-    fun readJson(element: JsonElement):Boolean{
+    fun readJson(element: JsonObject):Boolean{
         assertThread()
         // Creates empty server data so a location built without data can be filled from JSON.
         if (serverInfo == null) serverInfo = LocationData(null, null)
         // If the server object is refused, it returns false before any other field is read.
-        if (!requireServerInfo().readJson(JsonHelper.getObject(element,"server"))) return false
+        if (!requireServerInfo().readJson(JsonHelper.getObject(element,"server") ?: return false)) return false
         isAuto = JsonHelper.getBoolean(element, "auto", false)
-        this.customName = JsonHelper.getString(element,"name")
-        setLandscapeId(JsonHelper.getString(element,"landscape"))
-        currentProviderId = JsonHelper.getString(element,"currentProviderId")
-        forecastProviderId = JsonHelper.getString(element,"forecastProviderId")
+        this.customName = JsonHelper.asString(element,"name")
+        setLandscapeId(JsonHelper.asString(element,"landscape"))
+        currentProviderId = JsonHelper.asString(element,"currentProviderId")
+        forecastProviderId = JsonHelper.asString(element,"forecastProviderId")
         // Empty provider ids become null, matching what setProviderId() stores.
         if (currentProviderId == "") currentProviderId = null
         if (forecastProviderId == "") forecastProviderId = null
-         setSeasonId(JsonHelper.getString(element,"seasonId"))
+         setSeasonId(JsonHelper.asString(element,"seasonId"))
         this.isDemo = JsonHelper.getBoolean(element, "demo", false)
         val statioNode = JsonHelper.getObject(element,"station")
-        if (DebugFlags.debug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
+        if (DebugFlags.isDebug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
 
         // The station is always replaced, including by whatever fromJson() returns for a missing
         // node.
@@ -561,16 +563,29 @@ class LocationInfo
         }
 
     companion object {
+        /**
+         * Countries given priority. Empty: every location has the same priority.
+         */
+        private val priorityCountryIds = arrayOf<String>()
+
+        /**
+         * Countries (geonames ids) whose weekend is Friday and Saturday.
+         */
+        private val weekendShiftedCountryIds = setOf(
+            "294640", "102358", "357994", "248816", "285570", "289688", "290291", "286963",
+            "99237", "2589581", "69543", "163843", "2215636", "366755", "1210997"
+        )
+
         fun fromJsonString(s: String): LocationInfo? {
             val element: JsonElement
             try {
                 element = JsonHelper.parse(s)
             } catch (e: Exception) {
-                AppLogger.putExtra("json", s)
-                AppLogger.logException(e)
+                AppLogger.setString("json", s)
+                AppLogger.report(e)
                 return null
             }
-            val jsonObject = JsonObjects.toJsonObject(element)
+            val jsonObject = element.jsonObject
             val info = LocationInfo(null, null)
             info.readJson(jsonObject)
             return info

@@ -1,13 +1,13 @@
 package app.location
 
-import app.context.AppContext
-import app.database.Database
+import app.cash.sqldelight.TransactionWithoutReturn
+import app.core.AppContext
+import app.database.AppDatabase
 import app.logging.AppLogger
 import app.storage.DatabaseHolder
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ExecutableTask
-import t1.j_2
 
 /**
  * Reads a location, and its city when it has one, from the database, then registers both on the
@@ -15,14 +15,14 @@ import t1.j_2
  */
 class LocationInfoLoadTask2(
     private val locationId: String,
-) : ExecutableTask(AppContext.getWorkerController()) {
+) : ExecutableTask(AppContext.getExecutor()) {
     var location: LocationInfo? = null
         private set
 
     init {
         // Finishing happens only through done() or errorFinish, because the result is applied
         // later in a posted step.
-        setAutoFinish(false)
+        isAutoFinish = false
     }
 
     private fun applyResult(
@@ -69,7 +69,7 @@ class LocationInfoLoadTask2(
                 return
             }
             // LocationId is changed on the main controller, so registration is posted there.
-            AppContext.getMainController().post { applyResult(loader, info!!) }
+            AppContext.mainThreadController.post { applyResult(loader, info!!) }
         } catch (e: Exception) {
             severe(e.stackTraceToString())
             throw e
@@ -86,31 +86,31 @@ class LocationInfoLoadTask2(
         var error: RsError? = null
             private set
 
-        private fun loadInTransaction(db: Database, tx: j_2) {
-            tx.b { this.onTransactionError() }
-            tx.a { this.emptyAction() }
+        private fun loadInTransaction(db: AppDatabase, tx: TransactionWithoutReturn) {
+            tx.afterRollback { this.onTransactionError() }
+            tx.afterCommit { this.emptyAction() }
 
             try {
-                val entity = db.locationQueries.selectById(locationId).c()
+                val entity = db.locationQueries.selectById(locationId).executeAsOneOrNull()
                 if (entity == null) {
                     // A missing row leaves both location and error null.
                     return
                 }
-                location = LocationInfo.fromJson(entity.json)
+                location = LocationInfo.fromJsonString(entity.value)
                 if (location == null) {
                     error = RsError("error", "Parse location json error")
                     return
                 }
                 // The city row is fetched by the denormalized city id; a missing row is an error,
                 // not an empty result.
-                if ((location!!.serverInfo).hasCity()) {
-                    val cityId = LocationIds.denormalize((location!!.serverInfo).requireCity())
-                    val ce = db.locationQueries.selectById(cityId).c()
+                if ((location!!.requireServerInfo()).hasCity()) {
+                    val cityId = LocationIds.normalizeId((location!!.requireServerInfo()).requireCity())
+                    val ce = db.locationQueries.selectById(cityId).executeAsOneOrNull()
                     if (ce == null) {
-                        error = RsError("city not found for " + cityId)
+                        error = RsError("error", "city not found for " + cityId)
                         return
                     }
-                    val locationInfo = LocationInfo.fromJson(ce.json)
+                    val locationInfo = LocationInfo.fromJsonString(ce.value)
                     location!!.setParent(locationInfo)
                     cityLocation = locationInfo
                     if (cityLocation == null) {
@@ -126,7 +126,7 @@ class LocationInfoLoadTask2(
         }
 
         private fun onTransactionError() {
-            AppLogger.logException(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=" + locationId + "."))
+            AppLogger.report(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=" + locationId + "."))
             error = RsError("error", "Error")
         }
 
@@ -136,11 +136,11 @@ class LocationInfoLoadTask2(
         override fun run() {
             val db = DatabaseHolder.getDatabase()
             try {
-                db.a(
+                db.transaction(
                     false,
                 ) { this@LocationInfoLoader.loadInTransaction(db, this) }
             } catch (e: Exception) {
-                AppLogger.logException(e)
+                AppLogger.report(e)
             }
         }
     }

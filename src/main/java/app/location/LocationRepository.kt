@@ -2,10 +2,11 @@ package app.location
 
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.json.JsonHelper
-import jsonutil.JsonObjects
-import logging.AppLogger
-import platform.AppContext
-import platform.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
+import app.database.AppDatabase
+import app.logging.AppLogger
+import app.storage.DatabaseHolder
 import rs.core.p
 import rs.core.severe
 import rs.core.event.DataEvent
@@ -15,13 +16,13 @@ import rs.core.task.ExecutableTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
-import rs.core.thread.Invalidator
-import sqldb.AppDatabase
-import storage.DatabaseHolder
+import rs.core.thread.Validator
 import yo.core.location.DuplicateRecentLocationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Persists LocationManager state and per-location info to the database on the main thread. Only
@@ -47,7 +48,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private var removedIds: MutableList<String> = ArrayList()
 
     private val validator =
-        Invalidator(::validate, "LocationRepository.validate")
+        Validator(::validate, "LocationRepository.validate")
     /**
      * Runs when a write task finishes. If more ids changed meanwhile, it chains a new task right
      * away. Otherwise it clears writeTask and signals writeTaskRunner as done.
@@ -94,10 +95,10 @@ class LocationRepository(val locationManager: LocationManager) {
         val parcels: List<LocationInfoParcel>?,
         val deleteList: List<String>,
         val locationJson: String?
-    ) : ExecutableTask(AppContext.workerThread()) {
+    ) : ExecutableTask(AppContext.getExecutor()) {
 
         override fun doRun() {
-            val db = DatabaseHolder.get()
+            val db = DatabaseHolder.getDatabase()
             db.transaction { runTransaction(db, this) }
         }
 
@@ -108,7 +109,7 @@ class LocationRepository(val locationManager: LocationManager) {
             transaction.afterCommit { onTransactionDone() }
 
             for (id in deleteList) {
-                db.locationInfoQueries.delete(id)
+                db.locationQueries.delete(id)
             }
 
             if (parcels != null) {
@@ -116,7 +117,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     // A failing insert is reported and skipped so the remaining parcels and the
                     // settings JSON are still written in the same transaction.
                     try {
-                        db.locationInfoQueries.insert(parcel.locationId, parcel.infoJson)
+                        db.locationQueries.insert(parcel.locationId, parcel.infoJson)
                     } catch (e: Exception) {
                         AppLogger.report(e)
                     }
@@ -264,7 +265,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 // Outside debug mode an out-of-order list is only reported. It is still saved as
                 // is, and readRecentLocations re-sorts it on load.
                 if (lastFavorite > firstRecent) {
-                    AppLogger.putValue("f_r", lastFavorite.toString() + ", " + firstRecent)
+                    AppLogger.setString("f_r", lastFavorite.toString() + ", " + firstRecent)
                     AppLogger.report((RuntimeException("Recent locations must be located below favorites")))
                 }
             }
@@ -309,7 +310,7 @@ class LocationRepository(val locationManager: LocationManager) {
         fullSaveRequested = false
 
         val result = LocationWriteTask(parcel, deletedIds, locationJson)
-        result.setName("LocationRepository.write")
+        result.name = "LocationRepository.write"
         result.onFinishSignal.add(writeFinishListener)
 
         return result
@@ -354,17 +355,17 @@ class LocationRepository(val locationManager: LocationManager) {
         locationManager.setGeoLocationOn(JsonHelper.getBoolean(json, "geoLocationEnabled", false))
 
         var geoLocationJson = JsonHelper.getElement(json, "geoLocation")
-        geoLocationJson = if (geoLocationJson != null) JsonObjects.toObject(geoLocationJson) else null
+        geoLocationJson = if (geoLocationJson != null) geoLocationJson.jsonObject else null
 
         val lastGeoLocationJson = JsonHelper.getElement(json, "lastGeoLocation")
-        val lastGeoLocation = if (lastGeoLocationJson != null) JsonObjects.toObject(lastGeoLocationJson) else null
+        val lastGeoLocation = if (lastGeoLocationJson != null) lastGeoLocationJson.jsonObject else null
         if (geoLocationJson != null || lastGeoLocation != null) {
             locationManager.geoProvider.readJson(geoLocationJson, lastGeoLocation)
             locationManager.geoProvider.onRestored()
         }
 
         val ipLocationJson = JsonHelper.getElement(json, "ipLocation")
-        val ipLocationJson1 = if (ipLocationJson != null) JsonObjects.toObject(ipLocationJson) else null
+        val ipLocationJson1 = if (ipLocationJson != null) ipLocationJson.jsonObject else null
         if (ipLocationJson1 != null) {
             var ipInfo = locationManager.ipLocationInfo
             if (ipInfo == null) {
@@ -374,11 +375,11 @@ class LocationRepository(val locationManager: LocationManager) {
             ipInfo.readFromJson(ipLocationJson1)
         }
         var fixedHomeId: String? = null
-        var tmp = JsonHelper.getString(json, "homeLocationId")
+        var tmp = JsonHelper.asString(json, "homeLocationId")
         if (tmp != null) {
             // A home id absent from LocationInfoCache is dropped, and fixedHomeId is then set to
             // null below.
-            if (LocationInfoCache.getOrNull(tmp) == null) {
+            if (LocationId.findInfo(tmp) == null) {
                 severe("home not found in LocationInfoCache, homeId=" + tmp)
             } else {
                 try {
@@ -390,13 +391,13 @@ class LocationRepository(val locationManager: LocationManager) {
                 }
             }
         }
-        tmp = JsonHelper.getString(json, "selectedId")
+        tmp = JsonHelper.asString(json, "selectedId")
         var selectedId: String? = null
         if (tmp != null) {
             // The stored selectedId is validated through its resolved form. If that is unknown,
             // selection falls back to the restored home, or to "#home" when there is none.
             val resolvedSelectedId = locationManager.resolveId(tmp)
-            if (LocationInfoCache.getOrNull(resolvedSelectedId) == null) {
+            if (LocationId.findInfo(resolvedSelectedId) == null) {
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=" + resolvedSelectedId)
                 selectedId = if (fixedHomeId == null) "#home" else fixedHomeId
             } else {
@@ -407,7 +408,7 @@ class LocationRepository(val locationManager: LocationManager) {
         // setFixedHomeId2 runs even when no home was stored, which clears any existing home.
         locationManager.setFixedHomeId2(fixedHomeId)
         val visitedJson = JsonHelper.getElement(json, "visitedLocations")
-        val gnIdsJson = if (visitedJson != null) JsonObjects.toArray(visitedJson) else null
+        val gnIdsJson = if (visitedJson != null) visitedJson.jsonArray else null
         locationManager.geoWatcher.readJson(gnIdsJson)
         restoring = false
     }
@@ -432,19 +433,19 @@ class LocationRepository(val locationManager: LocationManager) {
             val obj: JsonElement = list.get(i)
 
             if (obj !is JsonObject) {
-                AppLogger.putValue("ob", obj.toString())
+                AppLogger.setString("ob", obj.toString())
                 AppLogger.report(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
 
             val locationJson = list.get(i) as JsonObject
-            val rawId = JsonHelper.getString(locationJson, "id") ?: throw NullPointerException("id is null")
+            val rawId = JsonHelper.asString(locationJson, "id") ?: throw NullPointerException("id is null")
             val isFavorite = JsonHelper.getBoolean(locationJson, "isFavorite", false)
             val id = LocationIds.normalizeId(rawId)
-            val info = LocationInfoCache.getOrNull(id)
+            val info = LocationId.findInfo(id)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + id)
-                AppLogger.putValue("id", id)
+                AppLogger.setString("id", id)
                 AppLogger.report((IllegalStateException("info missing, location restore skipped")))
                 restoreSkipped = true
                 continue
@@ -454,7 +455,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 throw IllegalStateException("gn missing, id=" + id)
             }
             if (locationManager.recentMap.get(id) != null) {
-                AppLogger.putValue("id", id)
+                AppLogger.setString("id", id)
                 AppLogger.report((IllegalStateException("Location is already added")))
                 continue
             }
@@ -472,7 +473,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     throw IllegalStateException("Recent locations must be located below favorites")
                 }
                 if (lastFavorite > firstRecent) {
-                    AppLogger.putValue("f_r", lastFavorite.toString() + ", " + firstRecent)
+                    AppLogger.setString("f_r", lastFavorite.toString() + ", " + firstRecent)
                     AppLogger.report((RuntimeException("Recent locations must be located below favorites")))
                 }
                 // This flag is set whenever both favorites and non-favorites occur, even if
@@ -521,31 +522,31 @@ class LocationRepository(val locationManager: LocationManager) {
      * ignored, so loading from storage does not trigger a save of the same data.
      */
     init {
-        AppContext.mainThread().checkThread()
+        AppContext.mainThreadController.checkThread()
 
-        LocationInfoCache.onAdd.add(object : EventListener<LocationInfo> {
+        LocationId.infoAddedEvents.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
-                if (LocationInfoCache.isLoading()) return
+                if (LocationId.isLoading) return
                 onLocationAdded(value)
             }
         })
 
-        LocationInfoCache.onRemove.add(object : EventListener<LocationInfo> {
+        LocationId.infoRemovedEvents.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
-                if (LocationInfoCache.isLoading()) return
+                if (LocationId.isLoading) return
                 onLocationRemoved(value)
             }
         })
 
-        LocationInfoCache.onChange.add(object : EventListener<Event> {
+        LocationId.changeEvents.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 // A change event while the cache is loading is treated as a bug, not ignored like
                 // add and remove.
-                check(!LocationInfoCache.isLoading()) { "Unexpected onChange while LocationInfoCache is still loading" }
-                val event = ((value as DataEvent).data as LocationInfoCache.PendingData)
-                val tmp = event.queries
+                check(!LocationId.isLoading) { "Unexpected onChange while LocationInfoCache is still loading" }
+                val event = ((value as DataEvent).data as LocationId.InfoDeltaBatch)
+                val tmp = event.infoDeltas
                 for (query in tmp as Iterable<LocationQuery>) {
-                    val info = LocationInfoCache.get(query.id)
+                    val info = LocationId.getOrThrow(query.getId())
                     onLocationChanged(info)
                 }
             }
@@ -593,7 +594,7 @@ class LocationRepository(val locationManager: LocationManager) {
             fun parcelsFromIds(ids: List<String>): MutableList<LocationInfoParcel> {
                 val parcels = ArrayList<LocationInfoParcel>()
                 for (locationId in ids) {
-                    val info = LocationInfoCache.get(locationId)
+                    val info = LocationId.getOrThrow(locationId)
                     parcels.add(LocationInfoParcel(locationId, info.toJsonString()))
                 }
                 return parcels
@@ -610,7 +611,7 @@ class LocationRepository(val locationManager: LocationManager) {
         val recentJson = LinkedHashMap<String, JsonElement>()
         writeRecentLocations(recentJson)
         JsonHelper.putElement(locationManagerJson, "recentLocations", JsonObject(recentJson))
-        return JsonHelper.stringify(JsonObject(locationManagerJson))
+        return JsonHelper.serialize(JsonObject(locationManagerJson))
     }
 
     val isRestoreSkipped: Boolean
@@ -638,6 +639,6 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     private fun checkThread() {
-        AppContext.mainThread().checkThread()
+        AppContext.mainThreadController.checkThread()
     }
 }

@@ -1,8 +1,9 @@
 package app.location
 
-import app.geo.SunMoonState
+import k5.SunMoonState
 import app.json.JsonHelper
 import app.logging.AppLogger
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.ThreadController
 import java.util.Locale
@@ -74,18 +75,18 @@ class StationInfo private constructor(
         if (json == null) {
             return false
         }
-        val id = JsonHelper.getString(json, "id")
+        val id = JsonHelper.asString(json, "id")
         if (id == null) {
-            AppLogger.setParam("json", JsonHelper.stringify(json))
-            AppLogger.logException(IllegalArgumentException("id is null"))
+            AppLogger.setString("json", JsonHelper.serialize(json))
+            AppLogger.report(IllegalArgumentException("id is null"))
             // Without an id the json is logged and rejected, leaving the fields unchanged.
             return false
         }
         this.id = id
-        val type = JsonHelper.getString(json, "type")
+        val type = JsonHelper.asString(json, "type")
         // A missing type falls back to "metar", the same default as a new instance.
         this.type = if (type == null) "metar" else type
-        val name = JsonHelper.getString(json, "name")
+        val name = JsonHelper.asString(json, "name")
         this.name = if (name == null) null else normalizeName(name)
         val lat = JsonHelper.getFloat(json, "latitude")
         val lon = JsonHelper.getFloat(json, "longitude")
@@ -109,7 +110,7 @@ class StationInfo private constructor(
         return "id=" + this.id + ", name=" + this.name
     }
 
-    fun writeJson(map: MutableMap<String?, Any?>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
 
         JsonHelper.putString(map, "id", this.id)

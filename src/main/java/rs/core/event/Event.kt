@@ -12,4 +12,12 @@ open class Event(val type: String) {
      */
     open fun onDispatched() {
     }
+
+    companion object {
+        /**
+         * The type of a plain change event.
+         */
+        @JvmStatic
+        fun defaultType(): String = "change"
+    }
 }

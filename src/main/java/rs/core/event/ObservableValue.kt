@@ -24,6 +24,10 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         listeners.remove(listener)
     }
 
+    fun removeAll() {
+        listeners.clear()
+    }
+
     fun setValue(value: T) {
         this.value = value
         dispatch(value)

@@ -1,0 +1,9 @@
+package app.database
+
+/**
+ * A row of location (generated from Location.sq).
+ */
+data class Location(
+    val id: String,
+    val value: String,
+)

@@ -1,0 +1,215 @@
+package app.location
+
+import kotlinx.serialization.json.JsonObject
+import rs.core.task.Task2
+
+/**
+ * The user's locations: home, the selected location, the recent and favorite locations, the geo and
+ * IP locations. [pendingUpdates] (a LocationManagerLoadTask) loads them from the app database;
+ * [repository] saves every change once that load has succeeded.
+ */
+class LocationManager {
+    enum class Mode {
+        /** The demo locations have been added. */
+        GLOBAL_ADDED
+    }
+
+    class RecentLocation(val favorite: Boolean)
+
+    class UpdateState {
+        var isDirty = false
+    }
+
+    inner class HomeController {
+        /**
+         * True once the load has applied the saved home.
+         */
+        var isHomeReady = false
+
+        val isHomeSet: Boolean
+            get() = fixedHomeId != null
+
+        fun applyHomeJson(json: JsonObject) {
+            repository.readJson(json)
+        }
+    }
+
+    val repository = LocationRepository(this)
+    val homeController = HomeController()
+    val updateState = UpdateState()
+    val geoWatcher = GeoLocationHistory()
+
+    var geoProvider = GeoLocationInfo()
+        private set
+
+    /**
+     * The load task until it has finished, then null.
+     */
+    var pendingUpdates: Task2? = null
+
+    var mode: Mode? = null
+        private set
+
+    var fixedHomeId: String? = null
+        private set
+
+    private var geoLocationOn = false
+    private var selectedId: String? = null
+    private var ipLocation: LocationIdStore? = null
+    private var recents: MutableList<String> = ArrayList()
+    val recentMap: MutableMap<String, RecentLocation> = HashMap()
+    private var updateTask: Task2 = UpdateTask()
+
+    init {
+        val loadTask = LocationManagerLoadTask(this)
+        loadTask.onFinishSignal.add {
+            if (loadTask.isSuccess) repository.setReady(true)
+        }
+        pendingUpdates = loadTask
+    }
+
+    val isGeoLocationOn: Boolean
+        get() = geoLocationOn
+
+    val selectedLocationId: String?
+        get() = selectedId
+
+    val ipLocationInfo: LocationIdStore?
+        get() = ipLocation
+
+    /**
+     * Favorites first, then the other recent locations, each group in the order added.
+     */
+    val recentIds: MutableList<String>
+        get() = recents
+
+    /**
+     * The fixed home, else the geo or IP location, else Oxford, which every load adds.
+     */
+    val homeId: String
+        get() {
+            val geoId = if (geoLocationOn) geoProvider.locationId else null
+            return fixedHomeId ?: geoId ?: ipLocation?.getLocationId() ?: DEFAULT_HOME_ID
+        }
+
+    fun setGeoLocationOn(value: Boolean) {
+        if (geoLocationOn == value) return
+        geoLocationOn = value
+        onStateChange()
+    }
+
+    fun setFixedHomeId2(id: String?) {
+        if (fixedHomeId == id) return
+        fixedHomeId = id
+        onStateChange()
+    }
+
+    fun setSelectedLocationId(id: String?) {
+        if (selectedId == id) return
+        selectedId = id
+        onStateChange()
+    }
+
+    fun setIpLocationInfo(value: LocationIdStore?) {
+        ipLocation = value
+        onStateChange()
+    }
+
+    /**
+     * Replaces the recent ids; recentMap keeps only the entries of the new list.
+     */
+    fun setRecentIds(ids: MutableList<String>) {
+        recents = ids
+        recentMap.keys.retainAll(ids.toSet())
+        onStateChange()
+    }
+
+    /**
+     * Adds the ids not yet among the recent locations: favorites after the last favorite, others
+     * at the end.
+     */
+    fun addRecents(ids: List<String>, favorite: Boolean) {
+        for (rawId in ids) {
+            val id = LocationIds.normalizeId(rawId)
+            if (recentMap.containsKey(id)) continue
+            if (favorite) {
+                val firstRecent = recents.indexOfFirst { recentMap[it]?.favorite != true }
+                recents.add(if (firstRecent == -1) recents.size else firstRecent, id)
+            } else {
+                recents.add(id)
+            }
+            recentMap[id] = RecentLocation(favorite)
+        }
+        onStateChange()
+    }
+
+    fun setMode(value: Mode) {
+        mode = value
+    }
+
+    /**
+     * "#home" gives the home id, any other id its "gn:" form.
+     */
+    fun resolveId(id: String?): String? {
+        if (id == "#home") return homeId
+        return LocationIds.normalizeIdOrNull(id)
+    }
+
+    /**
+     * Forgets everything, before a load applies what was saved.
+     */
+    fun reset() {
+        geoLocationOn = false
+        fixedHomeId = null
+        selectedId = null
+        ipLocation = null
+        recents = ArrayList()
+        recentMap.clear()
+        mode = null
+        geoProvider = GeoLocationInfo()
+        geoWatcher.readJson(null)
+        homeController.isHomeReady = false
+        updateState.isDirty = false
+    }
+
+    /**
+     * Runs an update on the next turn of the main thread, unless one is running.
+     */
+    fun scheduleUpdate() {
+        if (updateTask.isRunning) return
+        val task = UpdateTask()
+        updateTask = task
+        task.start()
+    }
+
+    /**
+     * The last update task; it may be running.
+     */
+    fun currentTask(): Task2 = updateTask
+
+    private fun onStateChange() {
+        if (!repository.isRestoring) repository.requestFullSave()
+    }
+
+    /**
+     * Saves the whole state when the update state is dirty.
+     */
+    private inner class UpdateTask : Task2() {
+        override fun doStart() {
+            threadController.post {
+                if (updateState.isDirty) {
+                    updateState.isDirty = false
+                    repository.requestFullSave()
+                }
+                done()
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Oxford, the village's own place.
+         */
+        const val DEFAULT_HOME_ID = "gn:2640729"
+    }
+}

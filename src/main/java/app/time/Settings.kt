@@ -1,0 +1,48 @@
+package app.time
+
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * Calendar arithmetic on UTC milliseconds. Months are 1-based; days of the week follow Calendar
+ * (Sunday 1 .. Saturday 7). 0 stands for a time that is not set.
+ */
+object Settings {
+    @JvmStatic
+    fun getTimeZone(): TimeZone = TimeZone.getDefault()
+
+    @JvmStatic
+    fun createTime(year: Int, month: Int, day: Int): Long {
+        val c = Calendars.create()
+        c.clear()
+        c.set(year, month - 1, day)
+        return c.timeInMillis
+    }
+
+    @JvmStatic
+    fun isUndefined(time: Long): Boolean = time == 0L
+
+    @JvmStatic
+    fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()
+
+    @JvmStatic
+    fun getYear(time: Long): Int = field(time, Calendar.YEAR)
+
+    @JvmStatic
+    fun getMonth(time: Long): Int = field(time, Calendar.MONTH) + 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = field(time, Calendar.DAY_OF_MONTH)
+
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = field(time, Calendar.DAY_OF_WEEK)
+
+    @JvmStatic
+    fun getWeekOfYear(time: Long): Int = field(time, Calendar.WEEK_OF_YEAR)
+
+    private fun field(time: Long, field: Int): Int {
+        val c = Calendars.create()
+        c.timeInMillis = time
+        return c.get(field)
+    }
+}

@@ -1,0 +1,17 @@
+package rs.core.task
+
+/**
+ * A task without work of its own: it runs from start() until its owner calls done(). With restart
+ * allowed it may be started again after it has finished.
+ */
+class WaitScreenTask : Task2() {
+    private var restartAllowed = false
+
+    fun setRestartAllowed(value: Boolean) {
+        restartAllowed = value
+    }
+
+    override fun doAfterFinish() {
+        if (restartAllowed && !isCancelled) isFinished = false
+    }
+}

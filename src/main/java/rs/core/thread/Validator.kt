@@ -1,0 +1,27 @@
+package rs.core.thread
+
+import app.core.AppContext
+
+/**
+ * Coalesces invalidations: after invalidate() the callback runs once, posted to the thread
+ * controller, however many times it was invalidated meanwhile.
+ */
+class Validator @JvmOverloads constructor(
+    private val callback: () -> Unit,
+    val name: String,
+    private val threadController: ThreadController = AppContext.threadController,
+) {
+    private var isValid = true
+
+    fun invalidate() {
+        if (!isValid) return
+        isValid = false
+        threadController.post { validate() }
+    }
+
+    private fun validate() {
+        if (isValid) return
+        isValid = true
+        callback()
+    }
+}
