@@ -1,17 +1,18 @@
 package location
 
-import app.AppContext
+import app.core.AppContext
 import app.json.JsonHelper
 import app.location.CoordinateFormatter
-import app.log.AppLogger
-import app.util.Settings
+import app.logging.AppLogger
+import app.time.Settings
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DataEvent
-import rs.core.event.EventType
+import rs.core.event.Event
 import rs.core.event.ObservableValue
 
 class LocationInfo {
-    val events = ObservableValue()
+    val events = ObservableValue<DataEvent>()
     /**
      * Holds the changes made since the last dispatchChanges(); null means nothing is pending.
      */
@@ -170,8 +171,8 @@ class LocationInfo {
         // An empty provider id is logged as an error and stored as null, so "" and null count as
         // the same value.
         if ("" == providerId) {
-            AppLogger.addParam("requestId", requestId)
-            AppLogger.logException(IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"))
+            AppLogger.setString("requestId", requestId)
+            AppLogger.report(IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"))
             providerId = null
         }
         if (getProviderId(requestId) == providerId) return
@@ -186,32 +187,32 @@ class LocationInfo {
     // The check is skipped while values are being read from JSON
     private fun ensureInitialized() {
         if (loading) return
-        AppContext.instance().ensureReady()
+        AppContext.getContext()
     }
 
-    fun writeTo(parent: MutableMap<String, Any>) {
+    fun writeTo(parent: MutableMap<String, JsonElement>) {
         ensureInitialized()
         // Latitude and longitude are written only as a pair; if either is NaN, both keys are left
         // out.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonHelper.put(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
-            JsonHelper.put(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
+            JsonHelper.putString(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
+            JsonHelper.putString(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonHelper.put(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
+            JsonHelper.putString(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonHelper.put(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
+            JsonHelper.putString(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
         }
-        JsonHelper.put(parent, "locationId", locationId)
-        JsonHelper.put(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
-        JsonHelper.put(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
-        JsonHelper.put(parent, "landscape", landscape)
+        JsonHelper.putString(parent, "locationId", locationId)
+        JsonHelper.putString(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
+        JsonHelper.putString(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
+        JsonHelper.putString(parent, "landscape", landscape)
         // The final false is passed as the default value for this key.
         JsonHelper.putBoolean(parent, "landscapeOverridesLocation", landscapeOverridesLocation, false)
-        JsonHelper.put(parent, "currentProviderId", currentProviderId)
-        JsonHelper.put(parent, "forecastProviderId", forecastProviderId)
-        JsonHelper.put(parent, "seasonId", seasonId)
+        JsonHelper.putString(parent, "currentProviderId", currentProviderId)
+        JsonHelper.putString(parent, "forecastProviderId", forecastProviderId)
+        JsonHelper.putString(parent, "seasonId", seasonId)
     }
 
     fun dispatchChanges() {
@@ -219,7 +220,7 @@ class LocationInfo {
         // The pending object is cleared before dispatch, so changes made by listeners go into a
         // new pending object instead of the one being sent.
         val pending: LocationChanges = pendingChanges ?: return
-        val ev = DataEvent(EventType.change(), pending)
+        val ev = DataEvent(Event.defaultType(), pending)
         pendingChanges = null
         events.dispatch(ev)
     }
@@ -229,10 +230,10 @@ class LocationInfo {
         // loading is set before this null check, so a null fromDisk returns false with loading
         // left true, and from then on every ensureInitialized() call skips the readiness check.
         if (fromDisk == null) return false
-        landscape = JsonHelper.getString(fromDisk, "landscape")
+        landscape = JsonHelper.asString(fromDisk, "landscape")
         landscapeOverridesLocation = JsonHelper.getBoolean(fromDisk, "landscapeOverridesLocation", false)
-        currentProviderId = JsonHelper.getString(fromDisk, "currentProviderId")
-        forecastProviderId = JsonHelper.getString(fromDisk, "forecastProviderId")
+        currentProviderId = JsonHelper.asString(fromDisk, "currentProviderId")
+        forecastProviderId = JsonHelper.asString(fromDisk, "forecastProviderId")
         // The provider ids are assigned straight to their fields, bypassing setProviderId(), so an
         // empty string from disk is turned into null here without logging.
         if (currentProviderId == "") currentProviderId = null
@@ -247,17 +248,17 @@ class LocationInfo {
         // present, so a record without coordinates keeps the previous values of those fields.
         if (lat.isNaN().not() && lon.isNaN().not()) {
             setCoordinates(lat, lon)
-            locationId = JsonHelper.getString(forCoordinates, "locationId")
+            locationId = JsonHelper.asString(forCoordinates, "locationId")
             firstCityIdTimestamp =
-                Settings.parseTimestamp(JsonHelper.getString(forCoordinates, "firstCityIdTimestamp"))
+                Settings.parseTimestamp(JsonHelper.asString(forCoordinates, "firstCityIdTimestamp"))
             lastCityIdTimestamp =
-                Settings.parseTimestamp(JsonHelper.getString(forCoordinates, "lastCityIdTimestamp"))
+                Settings.parseTimestamp(JsonHelper.asString(forCoordinates, "lastCityIdTimestamp"))
         }
         // These setters still run their equality checks while loading, so a value read from JSON
         // that differs from the current one leaves a pending change object behind.
         altitude = JsonHelper.getDouble(forCoordinates, "altitude")
         accuracy = JsonHelper.getFloat(forCoordinates, "accuracy")
-        seasonId = JsonHelper.getString(forCoordinates, "seasonId")
+        seasonId = JsonHelper.asString(forCoordinates, "seasonId")
         loading = false
         return true
     }

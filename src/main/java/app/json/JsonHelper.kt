@@ -50,6 +50,12 @@ object JsonHelper {
      * NaN when missing or not a number.
      */
     @JvmStatic
+    fun getDouble(json: JsonObject, key: String): Double = asString(json, key)?.toDoubleOrNull() ?: Double.NaN
+
+    /**
+     * NaN when missing or not a number.
+     */
+    @JvmStatic
     fun getFloat(json: JsonObject, key: String): Float = asString(json, key)?.toFloatOrNull() ?: Float.NaN
 
     @JvmStatic

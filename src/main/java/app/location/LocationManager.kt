@@ -39,7 +39,10 @@ class LocationManager {
     val updateState = UpdateState()
     val geoWatcher = GeoLocationHistory()
 
-    var geoProvider = GeoLocationInfo()
+    /**
+     * Where the device was last found.
+     */
+    var geoProvider = location.LocationInfo()
         private set
 
     /**
@@ -166,7 +169,7 @@ class LocationManager {
         recents = ArrayList()
         recentMap.clear()
         mode = null
-        geoProvider = GeoLocationInfo()
+        geoProvider = location.LocationInfo()
         geoWatcher.readJson(null)
         homeController.isHomeReady = false
         updateState.isDirty = false

@@ -202,7 +202,7 @@ class LocationRepository(val locationManager: LocationManager) {
         JsonHelper.putString(parent, "selectedId", locationManager.selectedLocationId)
 
         val map1 = LinkedHashMap<String, JsonElement>()
-        locationManager.geoProvider.writeJson(map1)
+        locationManager.geoProvider.writeTo(map1)
         parent.put("geoLocation", JsonObject(map1))
 
         val ipInfo = locationManager.ipLocationInfo
@@ -360,8 +360,8 @@ class LocationRepository(val locationManager: LocationManager) {
         val lastGeoLocationJson = JsonHelper.getElement(json, "lastGeoLocation")
         val lastGeoLocation = if (lastGeoLocationJson != null) lastGeoLocationJson.jsonObject else null
         if (geoLocationJson != null || lastGeoLocation != null) {
-            locationManager.geoProvider.readJson(geoLocationJson, lastGeoLocation)
-            locationManager.geoProvider.onRestored()
+            locationManager.geoProvider.updateFrom(geoLocationJson as JsonObject?, lastGeoLocation)
+            locationManager.geoProvider.dispatchChanges()
         }
 
         val ipLocationJson = JsonHelper.getElement(json, "ipLocation")

@@ -1,5 +1,7 @@
 package app.time
 
+import java.time.Instant
+import java.time.format.DateTimeParseException
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -44,5 +46,24 @@ object Settings {
         val c = Calendars.create()
         c.timeInMillis = time
         return c.get(field)
+    }
+
+    /**
+     * ISO-8601 text of the time; null for a time that is not set.
+     */
+    @JvmStatic
+    fun formatTimestamp(time: Long): String? = if (isUndefined(time)) null else Instant.ofEpochMilli(time).toString()
+
+    /**
+     * The time of ISO-8601 text; 0 for null or text that is no time.
+     */
+    @JvmStatic
+    fun parseTimestamp(text: String?): Long {
+        if (text == null) return 0L
+        return try {
+            Instant.parse(text).toEpochMilli()
+        } catch (e: DateTimeParseException) {
+            0L
+        }
     }
 }

@@ -60,6 +60,9 @@ class LocationManagerLoadTest {
         first.addRecents(listOf("2640729"), true)
         first.setFixedHomeId2("gn:2643743")
         first.setSelectedLocationId("gn:1850147")
+        first.geoProvider.setCoordinates(51.75, -1.26)
+        first.geoProvider.locationId = "gn:2640729"
+        first.setGeoLocationOn(true)
         runMainUntil { saves() == 2 && !first.repository.writeTaskRunner.isRunning }
 
         val second = load()
@@ -68,6 +71,9 @@ class LocationManagerLoadTest {
         assertEquals("gn:2643743", second.fixedHomeId)
         assertEquals("gn:2643743", second.resolveId("#home"))
         assertEquals("gn:1850147", second.selectedLocationId)
+        assertTrue(second.isGeoLocationOn)
+        assertEquals("gn:2640729", second.geoProvider.locationId)
+        assertEquals(51.75, second.geoProvider.latitude, 1e-6)
         val london = LocationId.getOrThrow("gn:2643743")
         assertEquals("London", london.name)
         assertNotNull(london.requireServerInfo().landscapes)
