@@ -119,12 +119,11 @@ class LocationManager {
     }
 
     /**
-     * Replaces the recent ids; recentMap keeps only the entries of the new list.
+     * Replaces the recent ids, as a restore does; recentMap keeps only the entries of the new list.
      */
     fun setRecentIds(ids: MutableList<String>) {
         recents = ids
         recentMap.keys.retainAll(ids.toSet())
-        onStateChange()
     }
 
     /**

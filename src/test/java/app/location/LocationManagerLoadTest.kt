@@ -1,8 +1,10 @@
 package app.location
 
 import app.core.AppContext
+import app.storage.DatabaseHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +36,7 @@ class LocationManagerLoadTest {
         runMainUntil { !AppContext.mainThreadController.isBusy() && !manager.repository.writeTaskRunner.isRunning }
     }
 
+    /** Counts the manager's finished saves from now on. */
     private fun savesOf(manager: LocationManager): () -> Int {
         var saves = 0
         manager.repository.writeTaskRunner.onFinishSignal.add { saves++ }
@@ -80,5 +83,23 @@ class LocationManagerLoadTest {
         assertEquals(1f, london.timeZoneOffset)
         assertTrue(london.isDemo)
         settle(second)
+    }
+
+    @Test
+    fun restoreSkipsWhatItCannotReadAndPutsFavoritesFirst() {
+        val db = DatabaseHolder.getDatabase()
+        fun row(id: String, name: String) = """{"server":{"id":"$id","name":"$name","path":"1/2/3","latitude":"1","longitude":"2"}}"""
+        db.locationQueries.insert("gn:2643743", row("gn:2643743", "London"))
+        db.locationQueries.insert("gn:1850147", row("gn:1850147", "Tokyo"))
+        db.locationQueries.insert("gn:1", "not json")
+        db.keyValueQueries.put("location", """{"recentLocations":{"location":[{"id":"2643743"},{"id":"gn:7"},""" +
+            """{"id":"gn:1850147","isFavorite":true}]}}""")
+
+        val manager = load()
+        assertEquals(listOf("gn:1850147", "gn:2643743"), manager.recentIds)
+        assertTrue(manager.repository.isRestoreSkipped)
+        assertNull(LocationId.findInfo("gn:1"))
+        assertNull(manager.mode)
+        settle(manager)
     }
 }
