@@ -8,7 +8,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
 /**
- * The app's database, as SQLDelight generates it from src/main/sqldelight/app/database/ *.sq.
+ * The app's database, as SQLDelight generates it from the .sq files in src/main/sqldelight/app/database.
  */
 interface AppDatabase : Transacter {
     val keyValueQueries: KeyValueQueries
