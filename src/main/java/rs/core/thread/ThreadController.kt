@@ -3,7 +3,6 @@ package rs.core.thread
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Runs work on one Looper thread: post queues it, execute runs it at once when already on that
@@ -11,8 +10,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 class ThreadController private constructor(private val looper: Looper) {
     private val handler = Handler(looper)
-    private val queue = ConcurrentLinkedQueue<() -> Unit>()
-    private val runNext = Runnable { queue.poll()?.invoke() }
 
     val isStopped: Boolean
         get() = !looper.thread.isAlive
@@ -23,11 +20,13 @@ class ThreadController private constructor(private val looper: Looper) {
         check(isCurrentThread()) { "Wrong thread: " + Thread.currentThread().name + ", expected " + looper.thread.name }
     }
 
-    fun isBusy(): Boolean = queue.isNotEmpty()
+    /**
+     * True while work posted here waits to run.
+     */
+    fun isBusy(): Boolean = handler.hasMessages(0)
 
     fun post(block: () -> Unit) {
-        queue.add(block)
-        handler.post(runNext)
+        handler.post(block)
     }
 
     fun postNext(block: () -> Unit) = post(block)
@@ -37,7 +36,7 @@ class ThreadController private constructor(private val looper: Looper) {
     }
 
     fun cancelPending() {
-        queue.clear()
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {
