@@ -5,6 +5,7 @@ set -euo pipefail
 T=$(realpath "$1")
 x() { if command -v unzip >/dev/null; then unzip -qo "$1"; else jar xf "$1"; fi; }
 S=(-S src/main/res)
+A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
 P=()
 rm -rf "$T/aar" "$T/aar-res" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-res" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
@@ -23,5 +24,5 @@ for scope in main test; do
     S+=(-S "$T/aar-res/$n"); P+=("$pkg")
   done
 done
-aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${S[@]}" \
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"

@@ -1,12 +1,13 @@
 package app.actor
 
-import direction.DirectionUtil
+import util.DirectionUtil
 import landscape.LandscapeSpineLoadTask
 import landscape.LandscapeView
 import math.Vector2
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
@@ -35,7 +36,7 @@ open class SpineActor(
     // 1 inverts the direction, 2 passes it through, any other value fixes it to 2
     var directionMode = 2
     var colorTransform: ColorTransform? = null
-    val landscapeContextSignal = ObservableValue()
+    val landscapeContextSignal = ObservableValue<SpineActor>()
     private val pendingTasks = mutableMapOf<Int, CompositeTask>()
     val spineObject: SpineObject get() = content as SpineObject
 
@@ -59,11 +60,11 @@ open class SpineActor(
      * a running one runs it when it finishes.
      */
     private fun loadSpineTask(callback: () -> Unit): CompositeTask {
-        landscape.renderer.threadController.assertThread()
+        landscape.renderer.thread.checkThread()
         val rendererId = landscape.renderer.hashCode()
         val task = pendingTasks[rendererId]
         if (task != null) {
-            if (task.isFinished()) {
+            if (task.isFinished) {
                 callback()
             } else {
                 task.onFinishSignal.add { callback() }
@@ -96,7 +97,7 @@ open class SpineActor(
         // The callback fires only for an uncancelled, successful task with a non-null object, so a
         // failed load never invokes the caller's callback.
         task2.apply {
-            onFinishCallbackFun = {
+            onFinishCallback = Task2.FinishCallback {
                 if (!isCancelled && task2.isSuccess) {
                     val spineObject1 =
                         if (isAssetFile) (task2 as SpineLoadTask).obj else (task2 as LandscapeSpineLoadTask).obj
@@ -135,8 +136,8 @@ open class SpineActor(
      * Direction as seen by the Spine assets, according to [directionMode].
      */
     fun getMappedDirection() = when (directionMode) {
-        1 -> DirectionUtil.invert(super.getDirection())
-        2 -> super.getDirection()
+        1 -> DirectionUtil.invert(super.direction)
+        2 -> super.direction
         else -> 2
     }
 
@@ -153,7 +154,7 @@ open class SpineActor(
         spineObject.getBonePosition(name).mul(scale).apply {
             // Mirrors the bone's x by the direction's sign so the offset follows the way the actor
             // faces.
-            values[0] *= DirectionUtil.sign(direction)
+            values[0] *= DirectionUtil.toSign(direction)
         }
 
     fun getBoneWorldPosition(name: String): Vector2 = getBoneLocalPosition(name).add(worldPositionXY)

@@ -34,6 +34,11 @@ object AppContext {
 
     fun getContext(): Context = checkNotNull(context) { "AppContext.init() was not called" }
 
+    /**
+     * The wall clock, in milliseconds.
+     */
+    fun now(): Long = System.currentTimeMillis()
+
     fun getExecutor(): CoroutineScope = executor
 
     fun getServices(): HttpTasks = HttpTasks

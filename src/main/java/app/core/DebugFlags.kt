@@ -9,4 +9,10 @@ object DebugFlags {
      */
     @JvmField
     var storeText = false
+
+    /**
+     * Logs how long each Spine skeleton took to load.
+     */
+    @JvmField
+    var loadTimeLog = false
 }

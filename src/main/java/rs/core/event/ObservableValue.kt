@@ -20,6 +20,18 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         listeners.add(listener)
     }
 
+    /**
+     * Adds a listener that is removed after its first call.
+     */
+    fun once(listener: (T) -> Unit) {
+        lateinit var wrapper: (T) -> Unit
+        wrapper = {
+            remove(wrapper)
+            listener(it)
+        }
+        add(wrapper)
+    }
+
     fun remove(listener: Any) {
         listeners.remove(listener)
     }

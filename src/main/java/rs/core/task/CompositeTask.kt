@@ -307,7 +307,7 @@ open class CompositeTask : Task2() {
         if (this.isFinished) {
             return
         }
-        AppContext.mainThreadController.post(this.processStartQueue)
+        this.threadController.post(this.processStartQueue)
     }
 
     private fun startNextQueued() {

@@ -1,12 +1,10 @@
 package rs.lib.mp.spine
 
-import app.AppContext
-import app.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import file.BinaryFileLoadTask
 import file.BinaryFileLoader
-import i4.n_2
-import log.AppLogger
-import o3.i_2
+import app.logging.AppLogger
 import rs.core.info
 import rs.core.severe
 import rs.core.task.CompositeTask
@@ -44,16 +42,16 @@ class SpineLoadTask(
             return
         }
         // A failed load leaves obj null without cancelling this task.
-        if (!tasks.isSuccess()) return
+        if (!tasks.isSuccess) return
         if (!tasks.isFinished) {
-            AppLogger.instance.error(IllegalStateException("Spine task is not finished"))
+            AppLogger.report(IllegalStateException("Spine task is not finished"))
             task.cancel()
             return
         }
 
         // Building a SpineObject needs a live renderer thread, so a disposed one cancels the load.
-        if (task.renderer.thread.isDisposed) {
-            AppLogger.instance.error(IllegalStateException("Renderer disposed already unexpectedly"))
+        if (task.renderer.thread.isStopped) {
+            AppLogger.report(IllegalStateException("Renderer disposed already unexpectedly"))
             task.cancel()
             return
         }
@@ -85,7 +83,7 @@ class SpineLoadTask(
             task.renderer,
             task.spineManager,
             task.atlasPath,
-            i_2.Z(task.skelPaths),
+            task.skelPaths.toList(),
             atlasData,
             list
         )
@@ -96,7 +94,7 @@ class SpineLoadTask(
             for (name in task.skelPaths) {
                 skeletonList += "$name "
             }
-            info("{ ${skeletonList}} loaded in ${AppContext.getTimeMillis() - startTime} ms")
+            info("{ ${skeletonList}} loaded in ${AppContext.now() - startTime} ms")
         }
     }
 
@@ -104,9 +102,9 @@ class SpineLoadTask(
         val task: SpineLoadTask = this
         // All work runs on the renderer thread, which is also the only thread that touches
         // loadingObjects, so map access is not interleaved.
-        renderer.thread.post {
-            val startTime = AppContext.getTimeMillis()
-            val hash = SpineObject.getHash(renderer, atlasPath, i_2.Z(skelPaths))
+        renderer.thread.execute {
+            val startTime = AppContext.now()
+            val hash = SpineObject.getHash(renderer, atlasPath, skelPaths.toList())
             // The same skeleton is already being loaded, share its result
             if (SpineLoadTask.loadingObjects.containsKey(hash)) {
                 val t = checkNotNull(SpineLoadTask.loadingObjects[hash])
@@ -123,10 +121,10 @@ class SpineLoadTask(
                         wt.done()
                     }
                 }
-                return@post
+                return@execute
             }
             // Entries inside a zip archive are addressed with ":"
-            val sep = if (n_2.v(folder, ".zip", false, 2, null)) ":" else "/"
+            val sep = if (folder.endsWith(".zip")) ":" else "/"
             val url = "${folder}${sep}"
             val tasks = CompositeTask()
             tasks.add(BinaryFileLoader.instance.create("${url}${atlasPath}.atlas"))
@@ -135,7 +133,7 @@ class SpineLoadTask(
             }
             val texTask = renderer.getGl().loadBitmapTexture(renderer, "$url${atlasPath}.png", 12)
             tasks.add(texTask)
-            tasks.onFinishCallbackFun = { onLoadFinished(tasks, task, texTask, startTime) }
+            tasks.onFinishCallback = FinishCallback { onLoadFinished(tasks, task, texTask, startTime) }
             // Registered before loading starts so later tasks with the same hash share this load
             // instead of repeating it.
             SpineLoadTask.loadingObjects[hash] = task

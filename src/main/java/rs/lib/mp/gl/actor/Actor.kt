@@ -1,0 +1,36 @@
+package rs.lib.mp.gl.actor
+
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import util.DirectionUtil
+
+/**
+ * Something that lives in a scene: its [content] on the display tree, its place in the world and
+ * the way it faces, and the script that drives it (one at a time; a new one cancels the old).
+ */
+open class Actor(val content: DisplayObject) : Container() {
+    var worldX = 0f
+    var worldY = 0f
+    var worldZ = 0f
+    var direction = DirectionUtil.RIGHT
+    var isZOrderUpdateEnabled = false
+    private var script: ActorScript? = null
+
+    init {
+        addChild(content)
+    }
+
+    fun getScript(): ActorScript? = script
+
+    fun runScript(value: ActorScript) {
+        script?.cancel()
+        script = value
+        value.start()
+    }
+
+    override fun doDispose() {
+        script?.cancel()
+        script = null
+        super.doDispose()
+    }
+}

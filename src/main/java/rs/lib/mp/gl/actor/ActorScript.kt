@@ -1,0 +1,8 @@
+package rs.lib.mp.gl.actor
+
+import script.Script
+
+/**
+ * A script that drives one actor.
+ */
+open class ActorScript(val actor: Actor) : Script()

@@ -1,0 +1,41 @@
+package rs.lib.mp.pixi
+
+/**
+ * The root of a renderer's display tree. Motion events enter here: each goes to the topmost
+ * interactive object under it and then up through its parents until one consumes it.
+ */
+class Stage(val renderer: MpRenderer) : Container() {
+    private var pressed: DisplayObject? = null
+    private var pressX = 0f
+    private var pressY = 0f
+
+    init {
+        setStageRecursive(this)
+    }
+
+    fun dispatchMotion(e: MotionEvent) {
+        val target = hitTest(e.stageX, e.stageY)
+        if (e.isDown()) {
+            pressed = target
+            pressX = e.stageX
+            pressY = e.stageY
+        } else if (e.isUp()) {
+            val dx = e.stageX - pressX
+            val dy = e.stageY - pressY
+            e.isTapFlag = target != null && target === pressed && dx * dx + dy * dy <= TAP_SLOP * TAP_SLOP
+            pressed = null
+        }
+        var o: DisplayObject? = target
+        while (o != null && !e.consumed) {
+            val local = o.globalToLocal(math.Vector2(e.stageX, e.stageY))
+            e.x = local.x
+            e.y = local.y
+            o.onMotion.dispatch(e)
+            o = o.parent
+        }
+    }
+
+    companion object {
+        private const val TAP_SLOP = 20f
+    }
+}

@@ -1,0 +1,31 @@
+package rs.lib.mp.pixi
+
+import rs.core.event.Signal
+
+/**
+ * The renderer's clock: each frame, tick(frameTimeMs) advances timeMs by the time passed since the
+ * last frame (none while paused) and dispatches onTick.
+ */
+class Ticker {
+    val onTick = Signal()
+    var timeMs = 0L
+        private set
+    var deltaMs = 0L
+        private set
+    private var lastRealMs = -1L
+    private var paused = false
+
+    fun isPaused(): Boolean = paused
+
+    fun setPaused(value: Boolean) {
+        paused = value
+        lastRealMs = -1L
+    }
+
+    fun tick(realMs: Long) {
+        deltaMs = if (lastRealMs < 0 || paused) 0L else realMs - lastRealMs
+        lastRealMs = realMs
+        timeMs += deltaMs
+        onTick.dispatch()
+    }
+}

@@ -1,0 +1,123 @@
+package rs.lib.mp.spine
+
+import engine.PhysicsEngine
+import math.Vector2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MpRenderer
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Texture
+
+/**
+ * A Spine skeleton on the display tree. Its animation state lives in the native runtime; while it
+ * is on the stage and playing, each ticker frame advances the state, which fires the track events.
+ * Made empty, it gets its skeleton later through copyFrom.
+ */
+class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObject(), SpineAnimationStateListener {
+    private var atlasPath = ""
+    private var skelPaths: List<String> = emptyList()
+    private var dataCptr = 0L
+    private var texture: Texture? = null
+    var isPlaying = false
+    lateinit var state: SpineAnimationState
+        private set
+    lateinit var stateData: SpineAnimationData
+        private set
+    val skeleton = SpineSkeleton()
+
+    override val rendererHash: Int get() = renderer.hashCode()
+
+    constructor(
+        renderer: MpRenderer,
+        spineManager: Long,
+        atlasPath: String,
+        skelPaths: List<String>,
+        atlasData: ByteArray?,
+        skelData: List<ByteArray>
+    ) : this(renderer, spineManager) {
+        this.atlasPath = atlasPath
+        this.skelPaths = skelPaths
+        val (data, stateCptr) = api().createObject(spineManager, skelData)
+        bind(data, stateCptr)
+    }
+
+    private fun bind(data: Long, stateCptr: Long) {
+        dataCptr = data
+        stateData = SpineAnimationData(data, rendererHash)
+        state = SpineAnimationState(stateCptr, rendererHash)
+        state.setListener(this)
+    }
+
+    var defaultMix: Float
+        get() = api().animDataGetDefaultMix(dataCptr)
+        set(value) {
+            stateData.setDefaultMix(value)
+        }
+
+    fun getTexture(): Texture? = texture
+
+    fun setTexture(texture: Texture?) {
+        this.texture = texture
+    }
+
+    fun getHash(): UInt = getHash(renderer, atlasPath, skelPaths)
+
+    /**
+     * A new object over the same skeleton data, with its own animation state.
+     */
+    fun copy(): SpineObject = SpineObject(renderer, spineManager).also { it.copyFrom(this) }
+
+    fun copyFrom(other: SpineObject) {
+        if (dataCptr != 0L) api().disposeState(state.cptr)
+        atlasPath = other.atlasPath
+        skelPaths = other.skelPaths
+        texture = other.texture
+        bind(other.dataCptr, api().createState(spineManager, other.dataCptr))
+    }
+
+    /**
+     * Advances the animation state by [dt] seconds.
+     */
+    fun update(dt: Float) {
+        if (dataCptr != 0L) api().animStateUpdate(state.cptr, dt)
+    }
+
+    fun getBonePosition(name: String): Vector2 = Vector2(0f, 0f)
+
+    /**
+     * Bounds of the skeleton around its origin at the feet: the texture's size, or 100 square.
+     */
+    fun getBounds(mode: Int): Rectangle {
+        val w = texture?.width?.toFloat() ?: 100f
+        val h = texture?.height?.toFloat() ?: 100f
+        return Rectangle(-w / 2, -h, w, h)
+    }
+
+    private val onTick: () -> Unit = {
+        if (isPlaying) update(renderer.ticker.deltaMs / 1000f)
+    }
+
+    override fun doStageAdded() {
+        renderer.ticker.onTick.add(onTick)
+    }
+
+    override fun doStageRemoved() {
+        renderer.ticker.onTick.remove(onTick)
+    }
+
+    override fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
+        SpineTrackEntry.dispatch(entry, trackIndex, name)
+    }
+
+    override fun doDispose() {
+        renderer.ticker.onTick.remove(onTick)
+        if (dataCptr != 0L) api().disposeState(state.cptr)
+        super.doDispose()
+    }
+
+    companion object {
+        private fun api() = PhysicsEngine.instance.getRuntime().getSpineApi()
+
+        fun getHash(renderer: MpRenderer, atlasPath: String, skelPaths: List<String>): UInt =
+            (31 * (31 * renderer.hashCode() + atlasPath.hashCode()) + skelPaths.hashCode()).toUInt()
+    }
+}

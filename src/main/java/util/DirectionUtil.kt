@@ -1,0 +1,16 @@
+package util
+
+/**
+ * Facing directions: 1 is left, 2 is right.
+ */
+object DirectionUtil {
+    const val LEFT = 1
+    const val RIGHT = 2
+
+    fun invert(direction: Int): Int = if (direction == LEFT) RIGHT else LEFT
+
+    /**
+     * -1 for left, 1 for right.
+     */
+    fun toSign(direction: Int): Int = if (direction == LEFT) -1 else 1
+}

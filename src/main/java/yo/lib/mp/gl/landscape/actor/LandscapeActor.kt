@@ -1,0 +1,49 @@
+package yo.lib.mp.gl.landscape.actor
+
+import landscape.LandscapeContent
+import landscape.LandscapeView
+import math.Vector2
+import rs.core.event.ObservableValue
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.InteractionEvent
+
+/**
+ * An actor of a landscape. It plays while its landscape plays, is told when it joins and leaves
+ * the stage (doAdded/doRemoved), and turns a tap on it into an [onTap] event.
+ */
+open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
+    val landscape: LandscapeContent get() = landscapeView.landscape
+    val onTap = ObservableValue<InteractionEvent>()
+
+    val worldPositionXY: Vector2 get() = Vector2(worldX, worldY)
+
+    init {
+        onMotion.add { e ->
+            if (e.isTap()) onTap.dispatch(InteractionEvent(e))
+        }
+    }
+
+    fun isPlay(): Boolean = landscape.isPlay
+
+    internal fun onPlayChange(play: Boolean) {
+        doPlayChange(play)
+    }
+
+    override fun doStageAdded() {
+        doAdded()
+    }
+
+    override fun doStageRemoved() {
+        doRemoved()
+    }
+
+    protected open fun doAdded() {
+    }
+
+    protected open fun doRemoved() {
+    }
+
+    protected open fun doPlayChange(play: Boolean) {
+    }
+}

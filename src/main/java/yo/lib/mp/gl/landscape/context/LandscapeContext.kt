@@ -1,0 +1,39 @@
+package yo.lib.mp.gl.landscape.context
+
+import rs.core.event.DeltaEvent
+import rs.core.event.ObservableValue
+import rs.lib.mp.pixi.ColorTransform
+import rs.lib.mp.pixi.MpRenderer
+
+/**
+ * What a landscape shows under: the renderer it draws on and the light of the moment. A change
+ * is announced on [onChange] with a LandscapeContextDelta.
+ */
+class LandscapeContext(val renderer: MpRenderer) {
+    val onChange = ObservableValue<DeltaEvent>()
+
+    /**
+     * Brightness of the light, 0 (night) to 1 (day).
+     */
+    var light = 1f
+        private set
+
+    fun setLight(value: Float) {
+        light = value
+        onChange.dispatch(DeltaEvent("change", LandscapeContextDelta(light = true)))
+    }
+
+    /**
+     * Shades a thing [distanceMeters] away: the light dims it, and the air fades it towards
+     * the light's grey with distance (half way at a kilometre).
+     */
+    fun computeColorTransform(ct: ColorTransform, distanceMeters: Float) {
+        val haze = distanceMeters / (distanceMeters + 1000f)
+        for (i in 0..2) {
+            ct.multipliers[i] = light * (1 - haze)
+            ct.offsets[i] = light * haze * 0.7f
+        }
+        ct.multipliers[3] = 1f
+        ct.offsets[3] = 0f
+    }
+}

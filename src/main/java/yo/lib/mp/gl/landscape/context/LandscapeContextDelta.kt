@@ -1,0 +1,6 @@
+package yo.lib.mp.gl.landscape.context
+
+/**
+ * What changed in a LandscapeContext: everything, or only the light.
+ */
+class LandscapeContextDelta(val all: Boolean = false, val light: Boolean = false)

@@ -1,0 +1,40 @@
+package gl
+
+import android.os.Handler
+import android.os.HandlerThread
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.MpRenderer
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * STAND-IN for the OpenGL surface (Robolectric has no EGL). It runs a GL thread that calls the
+ * renderer's onSurfaceCreated once and then onDrawFrame every [frameMs] of real time, with a
+ * steady frame clock, and draws nothing.
+ */
+class GlSurface(private val frameMs: Long = 16L) {
+    private val thread = HandlerThread("GL").apply { start() }
+    private val handler = Handler(thread.looper)
+    val threadController: ThreadController = ThreadController.of(thread.looper)
+    val renderer = MpRenderer(threadController)
+    private var clock: ScheduledExecutorService? = null
+    private var frameTimeMs = 0L
+
+    private val frame = Runnable {
+        frameTimeMs += frameMs
+        renderer.onDrawFrame(frameTimeMs)
+    }
+
+    fun start() {
+        handler.post { renderer.onSurfaceCreated() }
+        clock = Executors.newSingleThreadScheduledExecutor().apply {
+            scheduleAtFixedRate({ handler.post(frame) }, frameMs, frameMs, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    fun stop() {
+        clock?.shutdownNow()
+        thread.quitSafely()
+    }
+}
