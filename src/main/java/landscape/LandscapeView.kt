@@ -6,15 +6,30 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 /**
- * The display of a landscape: a container on the renderer's stage that holds its actors.
+ * The display of a landscape: a container on the renderer's stage that holds its parts' display
+ * objects and its actors. The parts under [rootPart] are attached while the view is on the stage.
  */
 class LandscapeView(val landscape: LandscapeContent) : Container() {
     val renderer: MpRenderer get() = landscape.renderer
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
+    val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
 
     class Projection {
         var pixelsPerMeter = 100f
+    }
+
+    override fun doStageAdded() {
+        rootPart.attach()
+    }
+
+    override fun doStageRemoved() {
+        rootPart.detach()
+    }
+
+    override fun doDispose() {
+        rootPart.dispose()
+        super.doDispose()
     }
 
     internal fun onPlayChange(play: Boolean) {

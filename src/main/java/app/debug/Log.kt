@@ -9,4 +9,10 @@ object Log {
 
     @JvmStatic
     fun error(e: Throwable) = severe(e)
+
+    /**
+     * Logs [format] filled with [args] (String.format).
+     */
+    @JvmStatic
+    fun debug(tag: String, format: String, vararg args: Any?) = logInfo(tag, format.format(*args))
 }

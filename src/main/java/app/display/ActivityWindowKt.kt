@@ -8,8 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
 import android.widget.Toast
-import text.ErrorMessages
-import reporting.AppLogger
+import app.locale.ErrorMessages
+import app.logging.AppLogger
 
 fun Activity.dismissKeyguard() {
     // From API 26 the keyguard manager is asked to dismiss the keyguard; older versions use the
@@ -72,7 +72,7 @@ fun Activity.openUri(uri: Uri) {
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         val activity = this
-        Toast.makeText(activity, ErrorMessages.get("Error"), Toast.LENGTH_SHORT).show()
-        AppLogger.logError(e)
+        Toast.makeText(activity, ErrorMessages.getString("Error"), Toast.LENGTH_SHORT).show()
+        AppLogger.report(e)
     }
 }

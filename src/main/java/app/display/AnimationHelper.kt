@@ -7,8 +7,8 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import java.lang.ref.WeakReference
 import rs.core.event.ObservableValue
-import logging.Log
-import ui.R
+import app.debug.Log
+import yo.app.R
 
 class AnimationHelper(view: View) {
     /**
@@ -20,8 +20,8 @@ class AnimationHelper(view: View) {
     private var fadeDuration = 200L
     private var expandDuration = 300L
 
-    var expanded = ObservableValue()
-    var collapsed = ObservableValue()
+    var expanded = ObservableValue<Any?>()
+    var collapsed = ObservableValue<Any?>()
 
     init {
         viewRef = WeakReference(view)
@@ -61,7 +61,7 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(p0: Animation) {
-                expanded.set(null)
+                expanded.setValue(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {
@@ -88,11 +88,11 @@ class AnimationHelper(view: View) {
             override fun onAnimationStart(p0: Animation) {
                 if (!this@AnimationHelper.isAnimating()) return
                 view.visibility = View.VISIBLE
-                this@AnimationHelper.collapsed.set(null)
+                this@AnimationHelper.collapsed.setValue(null)
             }
 
             override fun onAnimationEnd(p0: Animation) {
-                expanded.set(null)
+                expanded.setValue(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {
@@ -120,7 +120,7 @@ class AnimationHelper(view: View) {
             override fun onAnimationEnd(p0: Animation) {
                 if (!this@AnimationHelper.isAnimating()) return
                 view.visibility = View.INVISIBLE
-                this@AnimationHelper.expanded.set(null)
+                this@AnimationHelper.expanded.setValue(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {

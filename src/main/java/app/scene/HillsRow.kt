@@ -1,6 +1,6 @@
 package app.scene
 
-class HillsRow : lc.LandscapePart("hills") {
+class HillsRow : landscape.LandscapePart("hills") {
     init {
         for ((index, distance) in HillHeights.distances().withIndex()) {
             val name = "hill" + (index + 1)
@@ -11,7 +11,7 @@ class HillsRow : lc.LandscapePart("hills") {
             } else if (name == "hill2") {
                 add(Hill2Landscape(distance))
             } else {
-                val currHill = oc.SimpleSprite(name, distance)
+                val currHill = parts.SpritePart(name, distance)
                 currHill.setLightDistance(distance)
                 currHill.seasonal = true
                 add(currHill)

@@ -1,52 +1,36 @@
 package app.actor
 
 import app.core.AppContext
-import gl.GlSurface
-import landscape.LandscapeContent
 import landscape.LandscapeView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
+import testutil.GlSurfaceRule
 import testutil.runMainUntil
-import yo.lib.mp.gl.landscape.context.LandscapeContext
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SpineActorTest {
-    private val surface = GlSurface()
+    @get:Rule
+    val gl = GlSurfaceRule()
+    private val surface get() = gl.surface
 
-    @After
-    fun tearDown() {
-        surface.stop()
-    }
-
-    private fun onGl(block: () -> Unit) {
-        var done = false
-        surface.threadController.post {
-            block()
-            done = true
-        }
-        runMainUntil { done }
-    }
+    private fun onGl(block: () -> Unit) = gl.onGl(block)
 
     @Test
     fun loadsThroughSpineLoadTaskAndATapStartsAnAnimation() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        surface.start()
         lateinit var actor: SpineActor
         var loaded = false
         val events = CopyOnWriteArrayList<Int>()
         onGl {
-            val landscape = LandscapeContent()
-            landscape.init(LandscapeContext(surface.renderer), "assets://landscape/village")
-            val view = LandscapeView(landscape)
-            landscape.setView(view)
+            val view = gl.newLandscapeView()
             surface.renderer.stage.addChild(view)
             actor = SpineActor(view)
             actor.assetName = "grandpa"

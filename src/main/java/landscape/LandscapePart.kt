@@ -1,0 +1,118 @@
+package landscape
+
+import rs.lib.mp.pixi.Container
+
+/**
+ * A piece of a landscape: a tree of parts under the view's root part. When the view joins the
+ * stage each part is attached (doAttach, its children, then doAfterAttach) and puts its display
+ * objects into its [container]: the one it was given, else its parent's, else the view.
+ * [distance] is how far away the part stands, [lightDistance] the distance its light is computed
+ * for.
+ */
+open class LandscapePart @JvmOverloads constructor(val name: String? = null, private var layerName: String? = null) {
+    var parent: LandscapePart? = null
+        private set
+    val children: MutableList<LandscapePart> = ArrayList()
+    private var ownContainer: Container? = null
+    private var landscapeRef: LandscapeContent? = null
+    var distance = Float.NaN
+        private set
+    var depth = Float.NaN
+        private set
+    var lightDistance = Float.NaN
+        private set
+    var isInteractive = false
+        private set
+    var isAttached = false
+        private set
+    var isDisposed = false
+        private set
+
+    val landscape: LandscapeContent
+        get() = checkNotNull(landscapeRef ?: parent?.landscape) { "Part $name is not in a landscape" }
+
+    val view: LandscapeView get() = landscape.view
+
+    open val container: Container
+        get() = ownContainer ?: parent?.container ?: view
+
+    fun setContainer(value: Container?) {
+        ownContainer = value
+    }
+
+    fun setLayerName(value: String?) {
+        layerName = value
+    }
+
+    fun getLayerName(): String? = layerName
+
+    fun setDistance(value: Float) {
+        distance = value
+    }
+
+    fun setDepth(value: Float) {
+        depth = value
+    }
+
+    fun setLightDistance(value: Float) {
+        lightDistance = value
+    }
+
+    fun setInteractive(value: Boolean) {
+        isInteractive = value
+    }
+
+    fun add(part: LandscapePart) {
+        check(part.parent == null) { "Part ${part.name} has a parent already" }
+        children.add(part)
+        part.parent = this
+        if (isAttached) part.attach()
+    }
+
+    fun remove(part: LandscapePart) {
+        if (!children.remove(part)) return
+        if (part.isAttached) part.detach()
+        part.parent = null
+    }
+
+    /**
+     * Makes this the root part of [landscape].
+     */
+    internal fun setLandscape(landscape: LandscapeContent) {
+        landscapeRef = landscape
+    }
+
+    internal fun attach() {
+        view.renderer.thread.checkThread()
+        isAttached = true
+        doAttach()
+        for (child in children.toList()) child.attach()
+        doAfterAttach()
+    }
+
+    internal fun detach() {
+        for (child in children.toList()) child.detach()
+        doDetach()
+        isAttached = false
+    }
+
+    fun dispose() {
+        if (isDisposed) return
+        if (isAttached) detach()
+        for (child in children.toList()) child.dispose()
+        doDispose()
+        isDisposed = true
+    }
+
+    protected open fun doAttach() {
+    }
+
+    protected open fun doAfterAttach() {
+    }
+
+    protected open fun doDetach() {
+    }
+
+    protected open fun doDispose() {
+    }
+}

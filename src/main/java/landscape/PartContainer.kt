@@ -1,0 +1,20 @@
+package landscape
+
+import rs.lib.mp.pixi.Container
+
+/**
+ * A part with a display container of its own, named after it, which its children draw into.
+ */
+open class PartContainer @JvmOverloads constructor(name: String, layerName: String? = null) : LandscapePart(name, layerName) {
+    val contentLayer = Container().also { it.name = name }
+
+    override val container: Container get() = contentLayer
+
+    override fun doAttach() {
+        super.container.addChild(contentLayer)
+    }
+
+    override fun doDetach() {
+        contentLayer.parent?.removeChild(contentLayer)
+    }
+}

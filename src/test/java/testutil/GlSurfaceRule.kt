@@ -1,0 +1,43 @@
+package testutil
+
+import gl.GlSurface
+import landscape.LandscapeContent
+import landscape.LandscapeView
+import org.junit.rules.ExternalResource
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+
+/**
+ * Starts a GL surface for a test and stops it after.
+ */
+class GlSurfaceRule : ExternalResource() {
+    val surface = GlSurface()
+
+    override fun before() {
+        surface.start()
+    }
+
+    override fun after() {
+        surface.stop()
+    }
+
+    /**
+     * Runs [block] on the GL thread and waits for it.
+     */
+    fun onGl(block: () -> Unit) {
+        var done = false
+        surface.threadController.post {
+            block()
+            done = true
+        }
+        runMainUntil { done }
+    }
+
+    /**
+     * A plain landscape over the village's files and its view (not yet on the stage); on the GL thread.
+     */
+    fun newLandscapeView(): LandscapeView {
+        val landscape = LandscapeContent()
+        landscape.init(LandscapeContext(surface.renderer), "assets://landscape/village")
+        return LandscapeView(landscape).also { landscape.setView(it) }
+    }
+}
