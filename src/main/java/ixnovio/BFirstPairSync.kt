@@ -1,12 +1,12 @@
 package ixnovio
 
 import app.grandpa.GrandpaActor
-import app.scene.ScriptSpineBase
+import app.scene.WalkingActor
 import kotlin.random.Random
 import village.cow2.GrandmaBench
 
 // a must be a GrandpaActor and b a GrandmaBench; depths use ZOrderMode.B_FIRST.
-class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode)
+class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
 	private var doneA = false
@@ -14,7 +14,7 @@ class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode
 
 	init { order = ZOrderMode.B_FIRST }
 
-	override fun thinkingA(actor: ScriptSpineBase)
+	override fun thinkingA(actor: WalkingActor)
 	{
 		require(actor is GrandpaActor)
 
@@ -22,7 +22,7 @@ class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode
 		if (doneA)
 		{
 			actor.addCmd(2002,7)
-			actor.addWait(20)
+			actor.addCmd(20)
 		}
 		else
 		{
@@ -30,7 +30,7 @@ class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode
 		}
 	}
 
-	override fun thinkingB(actor: ScriptSpineBase)
+	override fun thinkingB(actor: WalkingActor)
 	{
 		require(actor is GrandmaBench)
 
@@ -38,7 +38,7 @@ class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode
 		if (doneB)
 		{
 			actor.addCmd(2000,12)
-			actor.addWait(20)
+			actor.addCmd(20)
 			doneA = true
 		}
 		else

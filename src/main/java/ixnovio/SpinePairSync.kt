@@ -1,6 +1,6 @@
 package ixnovio
 
-import app.scene.ScriptSpineBase
+import app.scene.WalkingActor
 
 /**
  * Shared plumbing for a pair of spine actors, [a] and [b]. The two are registered
@@ -13,8 +13,8 @@ import app.scene.ScriptSpineBase
  *  - what each spine does ([thinkingA] / [thinkingB]).
  */
 abstract class SpinePairSync(
-	private val a: ScriptSpineBase,
-	private val b: ScriptSpineBase,
+	private val a: WalkingActor,
+	private val b: WalkingActor,
 	startNow: StartMode,
 )
 {
@@ -28,15 +28,15 @@ abstract class SpinePairSync(
 	{
 		// Clearing first leaves each actor linked to exactly one sibling, even when reused from an
 		// earlier pair.
-		a.siblingActors.clear()
-		b.siblingActors.clear()
-		a.siblingActors.add(b)
-		b.siblingActors.add(a)
+		a.barrierGroup.clear()
+		b.barrierGroup.clear()
+		a.barrierGroup.add(b)
+		b.barrierGroup.add(a)
 
 		// Handlers are set before any resume so the first state change already runs the pair
 		// script.
-		a.setCommandHandler(::thinkingA)
-		b.setCommandHandler(::thinkingB)
+		a.setCommandProvider(::thinkingA)
+		b.setCommandProvider(::thinkingB)
 
 		// Either actor's event releases both, so neither keeps replaying its pair script once the
 		// other leaves.
@@ -51,18 +51,18 @@ abstract class SpinePairSync(
 				// releasing.
 				a.resume()
 				b.resume()
-				a.setState2(3, 0)
-				b.setState2(3, 0)
+				a.setState(3, 0)
+				b.setState(3, 0)
 			}
 			StartMode.A ->
 			{
 				a.resume()
-				a.setState2(3, 0)
+				a.setState(3, 0)
 			}
 			StartMode.B ->
 			{
 				b.resume()
-				b.setState2(3, 0)
+				b.setState(3, 0)
 			}
 			StartMode.NONE ->
 			{
@@ -70,27 +70,27 @@ abstract class SpinePairSync(
 		}
 	}
 
-	abstract fun thinkingA(actor: ScriptSpineBase)
+	abstract fun thinkingA(actor: WalkingActor)
 
-	abstract fun thinkingB(actor: ScriptSpineBase)
+	abstract fun thinkingB(actor: WalkingActor)
 
 	/** For each actor whose handler gets cleared, drop the sibling link and restart it. */
 	fun releaseLinks()
 	{
 		// Only an actor still driven by this pair's handler is released, so a handler set
 		// elsewhere keeps its sibling link.
-		if (a.clearOnLoadedIf(::thinkingA))
+		if (a.removeCommandProvider(::thinkingA))
 		{
-			a.siblingActors.remove(b)
+			a.barrierGroup.remove(b)
 			a.resume()
-			a.setState2(3, 0)
+			a.setState(3, 0)
 		}
 
-		if (b.clearOnLoadedIf(::thinkingB))
+		if (b.removeCommandProvider(::thinkingB))
 		{
-			b.siblingActors.remove(a)
+			b.barrierGroup.remove(a)
 			b.resume()
-			b.setState2(3, 0)
+			b.setState(3, 0)
 		}
 	}
 

@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random
 
-abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor, 0, null) {
+abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
 
     private var startPosition = Vector2()
     private var moveOffset = Vector2()

@@ -416,7 +416,7 @@ abstract class DogActor(
             // State 3 is re-entered with parameter 0 each tick so the base class can pick the next
             // queued command.
             3 -> {
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1000, 1029 -> {
                 if (this.state2 == 1000 && fetching) {
@@ -437,7 +437,7 @@ abstract class DogActor(
                     setFacingDirection(DirectionUtil.toFacing(direction))
                     setMoveVelocity(Color(moveSpeed * 0.25f * DirectionUtil.sign(direction), 0f, 0f))
                     updateDirection()
-                    setState2(3)
+                    setState(3)
                 }
             }
             1036 -> {
@@ -464,7 +464,7 @@ abstract class DogActor(
                 // of it.
                 followRoute(1, stateParam, dtSeconds)
                 if (isNearTarget(50f)) {
-                    setState2(3)
+                    setState(3)
                 }
             }
             1005, 1006, 1008, 1009, 1010, 1011,
@@ -537,7 +537,7 @@ abstract class DogActor(
                     }
                     return
                 }
-                setState2(3)
+                setState(3)
             }
             1031 -> {
                 val param = stateParam
@@ -547,7 +547,7 @@ abstract class DogActor(
                     }
                     return
                 }
-                setState2(3)
+                setState(3)
             }
             else -> {}
         }
@@ -650,7 +650,7 @@ abstract class DogActor(
                     addCmd(11, 0)
                 }
                 addCmd(1009)
-                setState2(3)
+                setState(3)
             }
             "dog_fetch_jump" -> {
                 addCmd(4, 1500)
@@ -740,9 +740,9 @@ abstract class DogActor(
      * Ids below 1000 go to the base class; for the rest, state and parameter are set before the
      * switch because several branches re-enter with state 3.
      */
-    override fun setState2(stateName: Int, stateParam: Int) {
+    override fun setState(stateName: Int, stateParam: Int) {
         if (stateName < 1000) {
-            super.setState2(stateName, stateParam)
+            super.setState(stateName, stateParam)
             return
         }
         val prevState2 = state2
@@ -758,7 +758,7 @@ abstract class DogActor(
                 // Parameter 0 or 1 is the wanted facing, compared with the current direction
                 // mapped to 0 or 1; already facing it skips the turn.
                 if (stateParam == (DirectionUtil.sign(direction) + 1) / 2) {
-                    setState2(3)
+                    setState(3)
                 } else {
                     playTrackAnimation(0, "$moveType/turn", false)
                 }
@@ -865,7 +865,7 @@ abstract class DogActor(
 
             1029 -> {
                 if (stateParam == (DirectionUtil.sign(direction) + 1) / 2) {
-                    setState2(3)
+                    setState(3)
                 } else {
                     startRunning()
                     playTrackAnimation(0, "walk/turn_walk_run_walk", false)
@@ -889,13 +889,13 @@ abstract class DogActor(
                     this.stateParam = prevState2
                 } else {
                     stopTrack(2, 0f)
-                    setState2(3)
+                    setState(3)
                 }
             }
 
             1032 -> {
                 headAllowed = stateParam != 0
-                setState2(3)
+                setState(3)
             }
 
             1033 -> {
@@ -919,7 +919,7 @@ abstract class DogActor(
                 disableTurns(false)
                 setMoveOffset(Vector2(0f))
                 if (!validateMove(this.stateParam)) {
-                    setState2(3)
+                    setState(3)
                 }
             }
 
@@ -948,7 +948,7 @@ abstract class DogActor(
                 insertCmd(12, 0)
                 insertCmd(13, 0)
 
-                setState2(3)
+                setState(3)
             }
 
             1036 -> {
@@ -959,7 +959,7 @@ abstract class DogActor(
 
             1037 -> {
                 autoAllowHead = stateParam != 0
-                setState2(3)
+                setState(3)
             }
 
             else -> {}

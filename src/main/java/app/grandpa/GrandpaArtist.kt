@@ -72,7 +72,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
         return Pair(if (z) animations[0] else "", "artist/home_out")
     }
 
-    override fun setState2(cmdIndex: Int, stateParam: Int) {
+    override fun setState(cmdIndex: Int, stateParam: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmdIndex)}, $stateParam)")
         // Commands 500 and 2000 and above are handled here, and everything else goes to super.
         // 2000 plays animations[stateParam] once on track 0.
@@ -89,7 +89,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
             }
             return
         }
-        super.setState2(cmdIndex, stateParam)
+        super.setState(cmdIndex, stateParam)
     }
 
     override val moveSpeed: Float
@@ -132,9 +132,9 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
             addCmd(2000, 7)
         }
         addCmd(1, 2)
-        queueCmd(18)
-        queueCmd(500)
-        queueCmd(5)
+        addCmd(18)
+        addCmd(500)
+        addCmd(5)
     }
 
     override fun initialize() {
@@ -179,7 +179,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
             this.actor.setWorldX((point.values()[0]))
             this.actor.setWorldZ((point.values()[1]))
         } else {
-            queueCmd(18)
+            addCmd(18)
             addCmd(501, 1)
             if (variant == 1) addCmd(14, 9)
             // The offsets are negated and truncated toward zero. For variant 1, a startPoint of

@@ -68,10 +68,10 @@ class GrandpaBench(
         neighbors.add(worldModel.mainActor)
     }
 
-    override fun setState2(state: Int, param: Int) {
+    override fun setState(state: Int, param: Int) {
         if (DebugFlags.isEnabled && isDebug) p("===${actor.name}.setState(${getCmdName(state)}, $param)")
         if (state < 2000) {
-            super.setState2(state, param)
+            super.setState(state, param)
             return
         }
 

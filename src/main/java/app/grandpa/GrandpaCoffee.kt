@@ -91,10 +91,10 @@ class GrandpaCoffee(
         }
     }
 
-    override fun setState2(state: Int, stateParam: Int) {
+    override fun setState(state: Int, stateParam: Int) {
         if (DebugFlags.enabled && isLogEnabled()) p("===${worldActor.name}.setState(${getCmdName(state)}, $stateParam)")
         if (state < 2000) {
-            super.setState2(state, stateParam)
+            super.setState(state, stateParam)
             return
         }
         this.setCurrentState(state)

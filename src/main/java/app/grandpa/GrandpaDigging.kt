@@ -175,7 +175,7 @@ class GrandpaDigging private constructor(controller: SceneController, actor: Spi
         }
     }
 
-    override fun setState2(cmd: Int, param: Int) {
+    override fun setState(cmd: Int, param: Int) {
         if (DebugFlags.enabled && isDebug) {
             p("===${worldActor.name}.setState(${getCmdName(cmd)}, $param)")
         }
@@ -232,7 +232,7 @@ class GrandpaDigging private constructor(controller: SceneController, actor: Spi
                 }
             }
         } else {
-            super.setState2(cmd, param)
+            super.setState(cmd, param)
         }
     }
 

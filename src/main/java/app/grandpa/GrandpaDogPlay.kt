@@ -49,12 +49,12 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                     && dogActor.content.alpha >= 0.9f
         }
 
-    override fun setState2(state: Int, stateParam: Int) {
+    override fun setState(state: Int, stateParam: Int) {
         if (DebugFlags.enabled && isDebug) {
             p("===" + actor.name + ".setState(${getCmdName(state)}, $stateParam)")
         }
         if (state < 2000) {
-            super.setState2(state, stateParam)
+            super.setState(state, stateParam)
             return
         }
         currentState = state
@@ -109,13 +109,13 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             // Petting is added only when the dog can be petted. The end sequence is queued either
             // way.
             if (dog != null && dog.isPettable()) {
-                queueCmd(2004)
+                addCmd(2004)
             }
-            queueCmd(2005)
+            addCmd(2005)
             addCmd(14, 2)
-            queueCmd(18)
-            queueCmd(500)
-            queueCmd(5)
+            addCmd(18)
+            addCmd(500)
+            addCmd(5)
         }
         if (dog == null) return
         if (!dog.isIdle) return
@@ -124,13 +124,13 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
         if (abs(actor.worldX - dog.actor.worldX) > 200) {
             when (getRandom().nextInt(2)) {
                 0 -> {
-                    queueCmd(2001)
-                    queueCmd(19)
+                    addCmd(2001)
+                    addCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_jump", this))
                 }
                 1 -> {
-                    queueCmd(2003)
-                    queueCmd(19)
+                    addCmd(2003)
+                    addCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_sausage", this))
                 }
             }
@@ -144,19 +144,19 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                 1 -> {
                     val throwDir = getRandom().nextBetween(-120, 120)
                     addCmd(2002, throwDir)
-                    queueCmd(19)
+                    addCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_throwover_start", this, throwDir))
                 }
             }
         } else {
             // With no throws left the game ends with petting, then the shared wind-down commands.
             timelineLayer.post(EventMessage("dog_fetch_pet", this))
-            queueCmd(2004)
-            queueCmd(2005)
+            addCmd(2004)
+            addCmd(2005)
             addCmd(14, 2)
-            queueCmd(18)
-            queueCmd(500)
-            queueCmd(5)
+            addCmd(18)
+            addCmd(500)
+            addCmd(5)
         }
     }
 
@@ -255,7 +255,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                 updateTrack(0, delta)
             }
             3 -> {
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
         }
     }
@@ -315,17 +315,17 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             cancel()
             return
         }
-        queueCmd(1001)
-        queueCmd(1002)
+        addCmd(1001)
+        addCmd(1002)
         if (testFlag(1)) {
             val position = routeGraph.getPoint(1).getPosition().withOffset(30f)
             actor.worldX = position.values()[0]
             actor.worldZ = position.values()[1]
         } else {
-            queueCmd(18)
-            queueCmd(501)
+            addCmd(18)
+            addCmd(501)
             if (mood.tryStretchGrandpa() && !hasHandItem()) {
-                queueCmd(1009)
+                addCmd(1009)
             }
             addCmd(12, 0)
             addCmd(13, 30)

@@ -51,7 +51,7 @@ class GrandpaFishing(
      * States below 2000 belong to the base actor; 2000 to 2006 are the fishing states listed in
      * the companion object.
      */
-    override fun setState2(state: Int, stateParam: Int) {
+    override fun setState(state: Int, stateParam: Int) {
         if (DebugFlags.enabled && isLogEnabled()) p("===${worldActor.name}.setState(${getCmdName(state)}, $stateParam)")
         // Every state change hides the caught fish, the garbage and both glares, so only the state
         // that needs them shows them again.
@@ -62,7 +62,7 @@ class GrandpaFishing(
             requireSpineObject().setAttachment("glare_in_bucket", "")
         }
         if (state < 2000) {
-            super.setState2(state, stateParam)
+            super.setState(state, stateParam)
             return
         }
         when (state) {
@@ -78,7 +78,7 @@ class GrandpaFishing(
 
                 // Loading the skeleton chains straight into state 3 with the new skeleton in
                 // place.
-                setState2(3)
+                setState(3)
             }
 
             2001 -> {

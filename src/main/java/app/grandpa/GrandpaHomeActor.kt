@@ -62,11 +62,11 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     }
 
 
-    override fun setState2(state2: Int, stateParam: Int) {
+    override fun setState(state2: Int, stateParam: Int) {
         // Codes under 1000 are delegated whole, so the 500 to 502 branches in the when below are
         // never reached through this method.
         if (state2 < 1000) {
-            super.setState2(state2, stateParam)
+            super.setState(state2, stateParam)
             return
         }
 
@@ -127,7 +127,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 }
                 // Reached when no turn is needed or no rotation animation exists, so the actor
                 // goes straight to state 3.
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             // SKEL_MAN
             1001 -> {
@@ -136,7 +136,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 animationNames[0] = ""
                 spine.setSkeleton("grandpa.skel")
                 updateTurnFlags()
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             // SKIN_DEFAULT
             1002 -> {
@@ -147,7 +147,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 spine.skeleton.setToSetupPose()
                 // Skins whose names start with "winter" get the tint flag on, as sport skins do.
                 applySkinTint(skinName.startsWith("winter"))
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             // SKIN_NAKED
             1003 -> {
@@ -155,20 +155,20 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 spine.skeleton.setSkin(naked.random(Random))
                 spine.skeleton.setToSetupPose()
                 applySkinTint(false)
-                super.setState2(3,0)
+                super.setState(3,0)
             }
             // SKIN_SPORT
             1004 -> {
                 spine.skeleton.setSkin("sport")
                 spine.skeleton.setToSetupPose()
                 applySkinTint(true)
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1005 -> {
                 spine.skeleton.setSkin("sport2")
                 spine.skeleton.setToSetupPose()
                 applySkinTint(true)
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             // STRETCH
             1009 -> {
@@ -287,7 +287,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     }
 
     private fun returnToIdle() {
-        this.setState2(3, 0)
+        this.setState(3, 0)
     }
 
     protected override fun findTransitionAnims(cur: String, next: String): Array<String>? {
@@ -373,7 +373,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 val entry = trackEntries[0]
                 if (entry == null) {
                     pigActor.setVisible(false)
-                    this.setState2(3)
+                    this.setState(3)
                     return
                 }
 
@@ -405,7 +405,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
 
                 if (entry.isComplete) {
                     pigActor.setVisible(false)
-                    this.setState2(3)
+                    this.setState(3)
                 }
 
             }

@@ -18,12 +18,12 @@ class GrandpaIceSkating(
 
     private val animations = arrayOf<String>("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")
 
-    override fun setState2(state: Int, stateParam: Int) {
+    override fun setState(state: Int, stateParam: Int) {
         if (DebugFlags.enabled && isLogEnabled()) p("===${worldActor.name}.setState(${getCmdName(state)}, $stateParam)")
         // Culling is on for every state and turned off only while a skating animation plays.
         requireSpineObject().setUseCulling(true)
         if (state < 2000) {
-            super.setState2(state, stateParam)
+            super.setState(state, stateParam)
             return
         }
         setCurrentState(state)

@@ -143,7 +143,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         }
     }
 
-    override fun setState2(newState: Int, param: Int) {
+    override fun setState(newState: Int, param: Int) {
         if (DebugFlags.DEBUG) {
             if (isDebug()) {
                 p("===${container.name}.setState(${getCmdName(newState)}, $param)")
@@ -151,7 +151,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         }
         // States below 2000 belong to the base actor; only the 2000-range states are handled here.
         if (newState < 2000) {
-            super.setState2(newState, param)
+            super.setState(newState, param)
             return
         }
         setCurrentState(newState)
@@ -171,7 +171,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
             2002 -> {
                 kiteActor.visible = true
                 // The 2002 state only reveals the kite, then hands control to base state 3.
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
         }
     }

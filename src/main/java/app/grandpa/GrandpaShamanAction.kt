@@ -26,13 +26,13 @@ class GrandpaShamanAction(
 
     private val animations = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
 
-    override fun setState2(cmd: Int, index: Int) {
+    override fun setState(cmd: Int, index: Int) {
         if (DebugFlags.enabled && isDebug) {
             log("===${actor.getName()}.setState(${getCmdName(cmd)}, $index)")
         }
         // Commands below 2000 belong to the base actor; this class only handles SHAMAN_START.
         if (cmd < 2000) {
-            super.setState2(cmd, index)
+            super.setState(cmd, index)
         } else {
             currentState = cmd
             stateParam = index

@@ -28,12 +28,12 @@ class GrandpaSingleAction(
         "mini_scene/peep_out_candle"
     )
 
-    override fun setState2(cmd: Int, index: Int) {
+    override fun setState(cmd: Int, index: Int) {
         if (DebugFlags.enabled && isDebug) {
             log("===${actor.getName()}.setState(${getCmdName(cmd)}, $index)")
         }
         if (cmd < 2000) {
-            super.setState2(cmd, index)
+            super.setState(cmd, index)
         } else {
             currentState = cmd
             stateParam = index

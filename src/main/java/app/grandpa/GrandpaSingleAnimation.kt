@@ -20,12 +20,12 @@ class GrandpaSingleAnimation(
     GrandpaHomeActor("grandpa_single_animation", controller, actor, mode) {
     private val idleAnims = arrayOf("sleigh/idle")
 
-    override fun setState2(cmd: Int, index: Int) {
+    override fun setState(cmd: Int, index: Int) {
         if (DebugFlags.enabled && isDebug) {
             log("===${actor.getName()}.setState(${getCmdName(cmd)}, $index)")
         }
         if (cmd < 2000) {
-            super.setState2(cmd, index)
+            super.setState(cmd, index)
         } else {
             currentState = cmd
             stateParam = index

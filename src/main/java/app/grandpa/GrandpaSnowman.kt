@@ -20,10 +20,10 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
         scaleFactor = 1.0F / playbackSpeed
     }
 
-    override fun setState2(cmdIndex: Int, stateParam: Int) {
+    override fun setState(cmdIndex: Int, stateParam: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmdIndex)}, $stateParam)")
         if (cmdIndex < 2000) {
-            super.setState2(cmdIndex, stateParam)
+            super.setState(cmdIndex, stateParam)
             return
         }
         currentState = cmdIndex
@@ -55,7 +55,7 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
     }
 
     override fun queueActions() {
-        queueCmd(5)
+        addCmd(5)
     }
 
     override fun initialize() {
@@ -81,8 +81,8 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
         // toInt truncates toward zero, so the queued x offset is -124 while direct placement uses
         // -124.99999.
         val start = Vector2(-124.99999f, 0f)
-        queueCmd(1001)
-        queueCmd(1002)
+        addCmd(1001)
+        addCmd(1002)
         if (testFlag(1)) {
             val juts = this.routeGraph.node(9).position()
             val point = juts.add(start)
@@ -90,23 +90,23 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
             this.actor.setWorldZ(point.values()[1])
             facingDirection = 1
         } else {
-            queueCmd(18)
-            queueCmd(501)
+            addCmd(18)
+            addCmd(501)
             if (mood.tryStretchGrandpa() && !hasHandItem()) {
-                queueCmd(1009)
+                addCmd(1009)
             }
             addCmd(12, (start.values()[0].toInt()))
             addCmd(13, (start.values()[1].toInt()))
             addCmd(11, 9)
         }
-        queueCmd(2001)
+        addCmd(2001)
         // Parts 0 to 3 build the snowman, followed by three joy jumps.
         for (i in 0..3) addCmd(2000, i)
         for (i in 0..2) addCmd(2000, 4)
         addCmd(14, 2)
-        queueCmd(18)
-        queueCmd(500)
-        queueCmd(5)
+        addCmd(18)
+        addCmd(500)
+        addCmd(5)
         super.onEnter()
         spine.setUseCulling(false)
     }

@@ -262,14 +262,14 @@ class GrandpaSwimming(
         addCmd(5, 0)
     }
 
-    override fun setState2(index: Int, value: Int) {
+    override fun setState(index: Int, value: Int) {
         if (DebugFlags.enabled && isDebug) {
             p("===${actor.name}.setState(${getCmdName(index)}, $value)")
         }
         // Commands below 2000 belong to the base class; everything from 2000 up is handled as a
         // swimming state here.
         if (index < 2000) {
-            super.setState2(index, value)
+            super.setState(index, value)
         } else {
             setState(index)
             this.stateParam = value
@@ -423,7 +423,7 @@ class GrandpaSwimming(
                                 // Posted rather than called directly so the state change happens
                                 // outside the animation completion callback.
                                 this.landscape.mainThread.post {
-                                    setState2(3, 0)
+                                    setState(3, 0)
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ class GrandpaSwimming(
                         // finishes.
                         return
                     }
-                    super.setState2(3, 0)
+                    super.setState(3, 0)
                 }
 
                 2015 -> {

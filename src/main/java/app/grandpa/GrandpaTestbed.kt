@@ -19,12 +19,12 @@ class GrandpaTestbed private constructor(controller: SceneController, actor: Spi
         this.setDebug(true)
     }
 
-    override fun setState2(newState: Int, param: Int) {
+    override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
             MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
 
-        super.setState2(newState, param)
+        super.setState(newState, param)
     }
 
     override fun pickSceneIndex(): Int {
@@ -38,8 +38,8 @@ class GrandpaTestbed private constructor(controller: SceneController, actor: Spi
     }
 
     override fun onInit() {
-        this.pushCmd(1001)
-        this.pushCmd(1002)
+        this.addCmd(1001)
+        this.addCmd(1002)
         val p = this.getRouteGraph().getNode(23).getPosition()
         this.actor.setWorldX(p.values()[0])
         this.actor.setWorldZ(p.values()[1])

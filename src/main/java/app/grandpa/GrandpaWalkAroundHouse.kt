@@ -18,12 +18,12 @@ class GrandpaWalkAroundHouse : GrandpaHomeActor {
         this.setDebug(true)
     }
 
-    override fun setState2(newState: Int, param: Int) {
+    override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
             MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
 
-        super.setState2(newState, param)
+        super.setState(newState, param)
     }
 
     /**

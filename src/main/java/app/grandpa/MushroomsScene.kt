@@ -19,10 +19,10 @@ class MushroomsScene(controller: SceneController, actor: SpineActor, private val
     private val frameScale = 1f/playbackSpeed
     private val basketPoint = 36
 
-    override fun setState2(cmd: Int, params: Int) {
+    override fun setState(cmd: Int, params: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmd)}, $params)")
         if (cmd < 2000) {
-            super.setState2(cmd, params)
+            super.setState(cmd, params)
             return
         }
         currentState = cmd

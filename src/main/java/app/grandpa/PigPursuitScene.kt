@@ -27,9 +27,9 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHo
     private fun playRunAnimation(f: SpineActor) {
         spine.setAnimation(0, "run", loop = true)
     }
-    override fun setState2(cmd: Int, params: Int) {
+    override fun setState(cmd: Int, params: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmd)}, $params)")
-        super.setState2(cmd, params)
+        super.setState(cmd, params)
     }
 
     override fun chooseNextAction() {

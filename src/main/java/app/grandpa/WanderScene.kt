@@ -21,11 +21,11 @@ class WanderScene(controller: SceneController, actor: SpineActor, private val mo
         moveSpeed = 0.65f
     }
 
-    override fun setState2(cmd: Int, params: Int) {
+    override fun setState(cmd: Int, params: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmd)}, $params)")
         // Commands below 2000 go to the base actor. 2000 and up belong to this scene.
         if (cmd < 2000) {
-            super.setState2(cmd, params)
+            super.setState(cmd, params)
             return
         }
         currentState = cmd

@@ -27,10 +27,10 @@ class WellScene(controller: SceneController, actor: SpineActor, endingIndex: Int
         return Pair(if (toFront) "well/home_out" else "", "open_home_out")
     }
 
-    override fun setState2(cmd: Int, params: Int) {
+    override fun setState(cmd: Int, params: Int) {
         if (DebugFlags.enabled && isDebug) p("===${actor.name}.setState(${getCmdName(cmd)}, $params)")
         if (cmd < 2000) {
-            super.setState2(cmd, params)
+            super.setState(cmd, params)
             return
         }
         currentState = cmd

@@ -15,7 +15,7 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
     private var frameScale = 1.0F / playbackSpeed
     private var caughtItem: String = ""
 
-    override fun setState2(state: Int, param: Int) {
+    override fun setState(state: Int, param: Int) {
         if (DebugFlags.verbose && isDebug()) log("===${sceneActor.name}.setState(" + getCmdName(state) + ", $param)")
         // Every state change clears the fish, junk and glare slots so that a previous catch never
         // stays visible into the next animation.
@@ -23,7 +23,7 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
         spine.setAttachment("fish", "")
         spine.setAttachment("fx_0003_glare_3", "")
         if (state < 2000) {
-            super.setState2(state, param)
+            super.setState(state, param)
             return
         }
         currentState = state
@@ -65,9 +65,9 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
         if (elapsed > 180f) {
             addCmd(2000, 3)
             addCmd(14, 2)
-            pushCmd(18)
-            pushCmd(500)
-            pushCmd(5)
+            addCmd(18)
+            addCmd(500)
+            addCmd(5)
         } else {
             // idle a random number of times, then either catch a fish or pull out junk
             val it = random.nextInt(1, 3)
@@ -96,15 +96,15 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
     }
 
     override fun onStart() {
-        pushCmd(1001)
-        pushCmd(1002)
+        addCmd(1001)
+        addCmd(1002)
         if (testFlag(1)) {
             val point = routeGraph.getNode(18).position
             sceneActor.worldX = point.values[0]
             sceneActor.worldZ = point.values[1]
         } else {
-            pushCmd(18)
-            pushCmd(501)
+            addCmd(18)
+            addCmd(501)
         }
         addCmd(14, 40)
         addCmd(502, 0)

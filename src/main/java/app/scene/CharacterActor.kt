@@ -22,7 +22,7 @@ import kotlin.math.min
 import kotlin.math.sign
 import kotlin.math.sin
 
-abstract class CharacterActor private constructor(id: String, actor: SpineActor, i: Int) : WalkingActor(id, actor, i) {
+abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingActor(id, actor, i.toUInt()) {
     private var handState = 0
     private var directionLocked = false
     private var handSlot: String? = null
@@ -308,9 +308,9 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
         else -> null
     }
 
-    override fun setState2(state: Int, param: Int) {
+    override fun setState(state: Int, param: Int) {
         if (state < 500) {
-            super.setState2(state, param)
+            super.setState(state, param)
             return
         }
         setCurrentState(state)
@@ -365,11 +365,11 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
                         // After the turn, the return to state 3 waits for the landscape timeline
                         // to finish.
                         landscape.timeline.onComplete {
-                            super.setState2(3, 0)
+                            super.setState(3, 0)
                         }
                     }
                 } else {
-                    super.setState2(3, 0)
+                    super.setState(3, 0)
                 }
             }
         }
@@ -685,7 +685,7 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
             500 -> {
                 val entry = trackEntries[0]
                 if (entry == null) {
-                    setState2(3)
+                    setState(3)
                 } else {
                     var time = 0f
                     @Suppress("NestedLambdaShadowedImplicitParameter")
@@ -712,7 +712,7 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
                     }
 
                     if (entry.isComplete) {
-                        setState2(3)
+                        setState(3)
                     }
                 }
             }
@@ -720,7 +720,7 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
             501 -> {
                 val entry = trackEntries[0]
                 if (entry == null) {
-                    setState2(3)
+                    setState(3)
                 } else {
                     // After animTimeOffset the actor is pushed behind the horizon while the
                     // animation keeps playing.
@@ -736,7 +736,7 @@ abstract class CharacterActor private constructor(id: String, actor: SpineActor,
                             this.facingDirection = 1
                             stopMovement()
                         }
-                        setState2(3)
+                        setState(3)
                     }
                 }
             }

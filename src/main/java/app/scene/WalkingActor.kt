@@ -35,7 +35,7 @@ import kotlin.random.Random
 abstract class WalkingActor(
     val id: String,
     protected val spineActor: SpineActor,
-    protected val flags: UInt
+    protected val flags: UInt = 0u
 ) : ActorScript(spineActor) {
 
     private var plainWalk = false

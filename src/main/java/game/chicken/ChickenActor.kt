@@ -198,7 +198,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         // re-picked by distance.
         if (i < 1000) {
             super.setState(i, i2)
-            if (WalkingActor.isMoveCommand(i)) {
+            if (WalkingActor.isMoveState(i)) {
                 if (getMoveType() != "walk") return
                 // Speed boost is measured from the position of route node 25, the same node
                 // onRouteStepDone resets pose to after a peck step.

@@ -130,14 +130,14 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         }
     }
 
-    override fun setState2(cmd: Int, param: Int) {
+    override fun setState(cmd: Int, param: Int) {
         if (DebugFlags.logScripts && isDebug) {
             rs.core.p("===${actor.getName()}.setState(${getCmdName(cmd)}, $param)")
         }
         // Commands below 1000 belong to the base walker. Only the CMD_* constants from the
         // companion object are handled here.
         if (cmd < 1000) {
-            super.setState2(cmd, param)
+            super.setState(cmd, param)
             return
         }
         currentState = cmd
@@ -170,7 +170,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                         entry.timeScale = playbackSpeed * speedMultiplier
                     }
                 }
-                setState2(3)
+                setState(3)
             }
         }
     }
@@ -399,7 +399,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 if (entry == null || entry.isComplete) {
                     facingDirection = DirectionUtil.opposite(facingDirection)
                     applyDirection()
-                    setState2(3)
+                    setState(3)
                 }
             }
             CMD_WALK_PASTURE_STOP -> {
@@ -432,7 +432,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                     facingDirection = 2
                     applyDirection()
                     addCmd(19, 1)
-                    setState2(3)
+                    setState(3)
                 }
                 else {
                     // The milking positions 25 and 42 stand 60 px to the right of the offset. All
@@ -454,7 +454,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                         addCmd(11, state.getMilkPosition())
                         addCmd(7)
                         addCmd(19, 1)
-                        setState2(3)
+                        setState(3)
                     }
                     else {
                         addCmd(15, state.getMilkPosition())
@@ -469,7 +469,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 // After milking, the cow waits 1.5 s and then returns toward node 31.
                 addCmd(4, 1500)
                 addCmd(1, 31)
-                setState2(3)
+                setState(3)
             }
         }
     }

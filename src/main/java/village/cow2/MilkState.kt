@@ -60,7 +60,7 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
     }
 
     private fun resetState() {
-        super.setState2(3, 0)
+        super.setState(3, 0)
     }
 
     private fun updateMilk() {
@@ -170,13 +170,13 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
         }
     }
 
-    override fun setState2(i: Int, i1: Int) {
+    override fun setState(i: Int, i1: Int) {
         if (DebugFlags.isDebug && isLogEnabled()) {
             printLog("===" + actor.getName() + ".setState(" + getCmdName(i) + ", " + i1 + ")")
         }
         // Codes below 2000 belong to the base state; only this class's own codes are handled here.
         if (i < 2000) {
-            super.setState2(i, i1)
+            super.setState(i, i1)
             return
         }
         setCurrentState(i)
@@ -216,7 +216,7 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
                         onBucketReady()
                     }
                 } else {
-                    super.setState2(3, 0)
+                    super.setState(3, 0)
                 }
             }
         }
@@ -255,9 +255,9 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
         // queue.
         addCmd(ACTION, milkVariant + 4)
         addCmd(14, 2)
-        pushCmd(18)
-        pushCmd(500)
-        pushCmd(5)
+        addCmd(18)
+        addCmd(500)
+        addCmd(5)
     }
 
     override fun release() {
@@ -280,7 +280,7 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
     override fun onEnter() {
         // The order is: setup commands, walk to the spot, WAIT_COW, TURN_TO_COW, then the start
         // animation.
-        pushCmd(1000)
+        addCmd(1000)
         if (testFlag(1)) {
             milkPosition = 42
             getOffset().coords[1] = 0f
@@ -301,14 +301,14 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
                 milkPosition = if (getCowActor().getWorldX() < f2) 37 else 42
                 getOffset().coords[1] = 0f
             }
-            pushCmd(18)
+            addCmd(18)
             addCmd(501, if (milkPosition == 37) 1 else 0)
             addCmd(12, getOffset().coords[0].toInt())
             addCmd(15, milkPosition)
-            pushCmd(7)
+            addCmd(7)
         }
-        pushCmd(WAIT_COW)
-        pushCmd(TURN_TO_COW)
+        addCmd(WAIT_COW)
+        addCmd(TURN_TO_COW)
         addCmd(ACTION, milkVariant)
         setBucketRaised(true)
         super.onEnter()

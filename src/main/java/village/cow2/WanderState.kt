@@ -21,12 +21,12 @@ class WanderState(controller: CowController, actor: SpineActor, i: Int = 0) :
         9
     )
 
-    override fun setState2(i: Int, i1: Int) {
+    override fun setState(i: Int, i1: Int) {
         if (DebugFlags.isDebug && isLogEnabled()) {
             printLog("===" + actor.getName() + ".setState(" + getCmdName(i) + ", " + i1 + ")")
         }
         if (i < 2000) {
-            super.setState2(i, i1)
+            super.setState(i, i1)
             return
         }
         setCurrentState(i)
@@ -38,19 +38,19 @@ class WanderState(controller: CowController, actor: SpineActor, i: Int = 0) :
         // random node.
         if (elapsed > 60f) {
             addCmd(14, 2)
-            pushCmd(18)
-            pushCmd(500)
-            pushCmd(5)
+            addCmd(18)
+            addCmd(500)
+            addCmd(5)
         } else {
             addCmd(14, wanderIndices.random())
         }
     }
 
     override fun onEnter() {
-        pushCmd(1000)
+        addCmd(1000)
         // With flag 1 the setup commands are skipped, and the walk starts straight at node 8.
         if (!testFlag(1)) {
-            pushCmd(18)
+            addCmd(18)
             addCmd(501, 1)
         }
         addCmd(14, 8)

@@ -17,7 +17,7 @@ import kotlin.random.Random
  * left edge facing direction 2, 1 from the right edge facing direction 1; any other value makes
  * start() throw.
  */
-class TractorActor internal constructor(actor: SpineActor, private var startType: Int, mode: Int) : WalkingActor("tractor", actor, mode) {
+class TractorActor internal constructor(actor: SpineActor, private var startType: Int, mode: Int) : WalkingActor("tractor", actor, mode.toUInt()) {
 
     private lateinit var engineSound: SoundEffect
     private var attachedCart: SpineActor? = null
@@ -37,14 +37,14 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         setRouteGraph(worldModel.getRoutes().findRoute(worldModel.getRoadId()))
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.isEnabled && isDebug) {
             log("===${body.name}.setState(${getCmdName(state)}, ${arg})")
         }
         // Only states below 1000 are applied; larger values are ignored, and each applied state
         // also restarts the "lights" animation on track 1.
         if (state < 1000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             playAnimation(1, animationNames[1])
         }
     }
