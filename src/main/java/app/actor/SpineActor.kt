@@ -154,7 +154,7 @@ open class SpineActor(
         spineObject.getBonePosition(name).mul(scale).apply {
             // Mirrors the bone's x by the direction's sign so the offset follows the way the actor
             // faces.
-            values[0] *= DirectionUtil.toSign(direction)
+            data[0] *= DirectionUtil.toSign(direction)
         }
 
     fun getBoneWorldPosition(name: String): Vector2 = getBoneLocalPosition(name).add(worldPositionXY)

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import gl.GlState
 import gl.ParticleSystem
 import rs.lib.mp.pixi.RenderNode
-import runtime.AppContext
+import app.core.AppContext
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class ActorParticles(private val actor: LandscapeActor) : RenderNode() {

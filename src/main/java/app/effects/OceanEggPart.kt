@@ -1,6 +1,6 @@
 package app.effects
 
-import geom.Vector2
+import math.Vector2
 import kotlin.math.PI
 import kotlin.math.sin
 import landscape.ReflectionLayer

@@ -14,12 +14,12 @@ import landscape.LandscapeView
 import landscape.ReflectionLayer
 import rs.core.file.FileHandle
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.GlInfo
-import runtime.AppContext
+import app.core.AppContext
 import sky.Sky
 import water.WaterLayer
 import water.WaterPreloadTask
@@ -160,7 +160,7 @@ class OceanLandscape : LandscapeContent() {
 
         val threadTask =
             ThreadSwitchTask(AppContext.getMainThread(), object : TaskBuilder {
-                override fun build(): Task? {
+                override fun build(): Task2? {
                     val mainTask = CompositeTask()
                     mainTask.setName("Ocean.main")
 
@@ -204,7 +204,7 @@ class OceanLandscape : LandscapeContent() {
                     layer.setResource(water)
                 }
 
-                private fun onSoundDownloaded(t: Task) {
+                private fun onSoundDownloaded(t: Task2) {
                     t as AppdataFileDownloadTask
 
                     if (t.isSuccess()) {

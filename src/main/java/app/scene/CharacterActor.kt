@@ -5,10 +5,10 @@ import app.animation.HandAnimations
 import app.mood.MoodAnimations
 import app.text.TextUtil
 import app.util.Color
-import app.util.DebugFlags
-import app.util.DirectionUtil
+import app.core.DebugFlags
+import util.DirectionUtil
 import app.util.MathUtil
-import app.util.Vector2
+import math.Vector2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor

@@ -3,9 +3,9 @@ package app.scene
 import cd.SoundController
 import fd.WindModel
 import i5.FloatRange
-import lc.LandscapeContent
-import lc.LandscapeView
-import o6.PhysicsEngine
+import landscape.LandscapeContent
+import landscape.LandscapeView
+import engine.PhysicsEngine
 import oc.ForegroundSprite
 import qc.BalloonsSprite
 import landscape.ui.AuthorWindow

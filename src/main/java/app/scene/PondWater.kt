@@ -9,7 +9,7 @@ import kotlin.math.abs
 import n7.CurveModel
 import n7.CurvePoint
 import rs.lib.mp.pixi.Rectangle
-import v5.CacheBuster
+import text.util.CacheBuster
 
 /**
  * Pond variant of the water sprite: the visuals follow landscape temperature, and the sheet goes

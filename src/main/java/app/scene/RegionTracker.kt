@@ -1,6 +1,6 @@
 package app.scene
 
-import i5.DebugFlags
+import app.core.DebugFlags
 import app.location.LocationController
 import app.location.LocationDelta
 import rs.core.event.DeltaEvent

@@ -4,7 +4,7 @@ import app.actor.SpineActor
 import app.grandpa.SceneController
 import app.grandpa.SnowmanScript
 import color.ColorTransformUtil
-import debug.DebugFlags
+import app.core.DebugFlags
 import game.chicken.ChickenActor
 import math.Vector2
 import rs.core.event.EventListener

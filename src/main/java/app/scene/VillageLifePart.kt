@@ -6,7 +6,7 @@ import app.cat.VillageIntroScript
 import chicken.ChickenFlock
 import village.cow.CowIdleScheduler
 import dog.DogController
-import environment.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import fonts.FontManager
 import grandma.GrandmaController
 import grandpa.GrandpaSceneController
@@ -24,7 +24,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.pixi.Circle
@@ -36,7 +36,7 @@ import spots.PositionProvider
 import text.TextFieldFactory
 import text.TextStyle
 import app.village.tractor.TractorController
-import util.DebugFlags
+import app.core.DebugFlags
 import util.DirectionUtil
 import util.NumberUtil
 import weather.Precipitation
@@ -625,7 +625,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
         if (!this.grandpaActor.isDisposed) this.grandpaActor.dispose()
     }
 
-    override fun createSpineLoaders(): Task {
+    override fun createSpineLoaders(): Task2 {
         val tasks = CompositeTask()
         tasks.add(villageActors.loadDoor { spineObject ->
             this.setDoorSpine(spineObject)

@@ -1,9 +1,9 @@
 package app.scene
 
 import app.actor.SpineActor
-import app.AppContext
-import app.DebugFlags
-import app.DirectionUtil
+import app.core.AppContext
+import app.core.DebugFlags
+import util.DirectionUtil
 import event.EventBus
 import hash.NameHash
 import landscape.LandscapeView

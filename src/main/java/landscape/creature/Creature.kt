@@ -2,15 +2,15 @@ package landscape.creature
 
 import app.weather.WeatherState
 import context.ColorTransformUtil
-import context.LandscapeContextDelta
-import geom.Vector2
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import math.Vector2
 import kotlin.math.abs
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Rectangle
-import runtime.DebugFlags
+import app.core.DebugFlags
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**

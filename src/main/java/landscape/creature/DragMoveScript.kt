@@ -1,6 +1,6 @@
 package landscape.creature
 
-import geom.Vector2
+import math.Vector2
 import rs.lib.mp.pixi.PointerEvent
 import scripts.Script
 
