@@ -1,18 +1,21 @@
 package testutil
 
+import app.core.AppContext
 import gl.GlSurface
 import landscape.LandscapeContent
 import landscape.LandscapeView
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 /**
- * Starts a GL surface for a test and stops it after.
+ * Starts the app's context and a GL surface for a test, and stops the surface after.
  */
 class GlSurfaceRule : ExternalResource() {
     val surface = GlSurface()
 
     override fun before() {
+        AppContext.init("yo.app", RuntimeEnvironment.getApplication())
         surface.start()
     }
 

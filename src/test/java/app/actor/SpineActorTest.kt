@@ -1,6 +1,5 @@
 package app.actor
 
-import app.core.AppContext
 import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +7,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import testutil.GlSurfaceRule
@@ -25,7 +23,6 @@ class SpineActorTest {
 
     @Test
     fun loadsThroughSpineLoadTaskAndATapStartsAnAnimation() {
-        AppContext.init("yo.app", RuntimeEnvironment.getApplication())
         lateinit var actor: SpineActor
         var loaded = false
         val events = CopyOnWriteArrayList<Int>()
