@@ -21,4 +21,10 @@ object DebugFlags {
      */
     @JvmField
     var checkRecentOrder = false
+
+    /**
+     * Logs how long each Spine skeleton took to load.
+     */
+    @JvmField
+    var loadTimeLog = false
 }
