@@ -1,9 +1,13 @@
 package app.debug
 
 import rs.core.logInfo
+import rs.core.p
 import rs.core.severe
 
 object Log {
+    @JvmStatic
+    fun debug(tag: String, message: String) = p(tag, message)
+
     @JvmStatic
     fun i(tag: String, message: String) = logInfo(tag, message)
 

@@ -3,20 +3,20 @@ package app.tasks
 import android.app.Activity
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import services.Analytics
-import host.AppContext
-import host.Log
+import analytics.Analytics
+import app.core.AppContext
+import app.debug.Log
 
 class FirebaseAnalyticsTracker: Analytics
  {
     // The Firebase instance is created on the first call, not when the tracker is constructed.
     private val analytics by lazy { createFirebaseAnalytics() }
 
-    private fun createFirebaseAnalytics() = FirebaseAnalytics.getInstance(AppContext.instance.app.context)
+    private fun createFirebaseAnalytics() = FirebaseAnalytics.getInstance(AppContext.getContext())
 
 
     override fun logEvent(name: String, params: Map<String, String>?) {
-        Log.d("RsFirebaseAnalytics", name)
+        Log.debug("RsFirebaseAnalytics", name)
         val bundle = if (params != null) Bundle().apply {
             params.forEach { (k, v) -> putString(k, v) }
         } else {
