@@ -2,6 +2,7 @@ package net
 
 import app.core.AppContext
 import app.locale.ErrorMessages
+import okhttp3.Dns
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -27,8 +28,17 @@ object HttpTasks {
         return client ?: OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
+            .dns(localhostDns)
             .build()
             .also { client = it }
+    }
+
+    /**
+     * Names under "localhost" are this machine (RFC 6761), as "localhost" itself is.
+     */
+    private val localhostDns = object : Dns {
+        override fun lookup(hostname: String) =
+            Dns.SYSTEM.lookup(if (hostname.endsWith(".localhost")) "localhost" else hostname)
     }
 
     fun getText(url: String) = HttpGetTextTask(url)

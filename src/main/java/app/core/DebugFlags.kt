@@ -21,4 +21,12 @@ object DebugFlags {
      */
     @JvmField
     var checkRecentOrder = false
+
+    /** A beta build: it talks to the beta servers. */
+    @JvmField
+    var isBeta = false
+
+    /** A developer's local build. */
+    @JvmField
+    var isLocalDebug = false
 }

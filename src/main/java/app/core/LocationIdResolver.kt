@@ -3,7 +3,6 @@ package app.core
 import app.location.LocationManager
 import app.locale.ErrorMessages
 import app.weather.WeatherManager
-import debug.DebugFlags
 import random.RandomSource
 import server.RequestUrlConfig
 import analytics.Analytics
@@ -12,10 +11,11 @@ import rs.core.event.ObservableValue
 import platform.AppSettings
 import platform.Settings
 import files.SystemUtils
+import rs.core.file.AppDirs
 import yo.core.options.AppPrefs
-import yo.core.options.DebugOptions
+import yo.lib.mp.model.options.DebugOptions
 import yo.core.options.Options
-import yo.core.options.CoreOptions
+import yo.core.options.Options2
 
 class LocationIdResolver private constructor() {
 
@@ -35,8 +35,8 @@ class LocationIdResolver private constructor() {
 
 	private fun resetOptions() {
 		// The data directory is wiped before the core options are flushed.
-		SystemUtils.clearDirectory(SystemUtils.getDataDir())
-		getCoreOptions().flush()
+		SystemUtils.clearDirectory(AppDirs.getRootPath())
+		getCoreOptions().save()
 	}
 
 	private fun initFirstLaunch() {
@@ -54,18 +54,18 @@ class LocationIdResolver private constructor() {
 
 	val isRestricted: Boolean
 		get() {
-			return isRuStore || store == OrganizerArgs.RUMARKET ||
-				store == OrganizerArgs.NASHSTORE ||store == OrganizerArgs.APPBAZAR || isSberStore
+			return isRuStore || store == Store.RUMARKET ||
+				store == Store.NASHSTORE ||store == Store.APPBAZAR || isSberStore
 		}
 
 	val isRuStore: Boolean
 		get() {
-			return store == OrganizerArgs.RUSTORE || store == OrganizerArgs.RUSTORE_TV
+			return store == Store.RUSTORE || store == Store.RUSTORE_TV
 		}
 
 	val isSberStore: Boolean
 		get() {
-			return store == OrganizerArgs.SBER || store == OrganizerArgs.SBER_PORTAL
+			return store == Store.SBER || store == Store.SBER_PORTAL
 		}
 
 	fun setLicense(value: LicenseLevel) {
@@ -75,7 +75,7 @@ class LocationIdResolver private constructor() {
 		eventBus.setValue(value)
 	}
 
-	fun setCoreOptions(value: CoreOptions) {
+	fun setCoreOptions(value: Options2) {
 		if (coreOptions == value) return
 		coreOptions = value
 	}
@@ -108,10 +108,10 @@ class LocationIdResolver private constructor() {
 		return eventBus
 	}
 
-	fun getCoreOptions(): CoreOptions {
+	fun getCoreOptions(): Options2 {
 		var coreOptions = Companion.coreOptions
 		if (coreOptions == null) {
-			coreOptions = CoreOptions()
+			coreOptions = Options2.rootOptions
 			Companion.coreOptions = coreOptions
 		}
 		return coreOptions
@@ -127,7 +127,7 @@ class LocationIdResolver private constructor() {
 		// An OS that is neither iOS nor Android throws here, before any server is chosen.
 		analyticsParams.put("client", if(Settings.isIos()) "ios" else if(Settings.isAndroid()) "android" else throw IllegalStateException("Unexpected OS"))
 		analyticsParams.put("build", Settings.getBuildVersion())
-		if (store == OrganizerArgs.HUAWEI) {
+		if (store == Store.HUAWEI) {
 			// The "hms" key is added only for Huawei builds, and its value is null.
 			analyticsParams.put("hms", null)
 		}
@@ -166,17 +166,17 @@ class LocationIdResolver private constructor() {
         /**
          * Created on first getCoreOptions() call and shared by every caller through the companion.
          */
-        private var coreOptions: CoreOptions? = null
+        private var coreOptions: Options2? = null
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
 		private val settings: AppSettings = AppSettings
-		private val session: LocationManager = LocationManager()
+		val session: LocationManager = LocationManager()
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField
-		var store: OrganizerArgs = OrganizerArgs.PLAY_STORE
+		var store: Store = Store.PLAY_STORE
 		private var serverOverride: String? = null
 
 		init {
-			ErrorMessages.setSupportedLocales(
+			ErrorMessages.supportedLocales = (
 				arrayOf(
 					"en",
 					"es",
@@ -227,7 +227,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isStoreFeatureAllowed: Boolean
-			get() = !instance.isSberStore && !Settings.isIos() && store != OrganizerArgs.APPBAZAR
+			get() = !instance.isSberStore && !Settings.isIos() && store != Store.APPBAZAR
 
 		@JvmStatic
 		val isPaidFeatureAllowed: Boolean
@@ -239,7 +239,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isNotAmazonPurchase: Boolean
-			get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
+			get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
 
 		@JvmStatic
 		val isNotRuStoreBuild: Boolean
@@ -251,7 +251,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isStoreFeatureEnabled: Boolean
-			get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
+			get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
 
 		// A user-set domain wins, then a non-default root domain, then the override.
 		@JvmStatic
@@ -268,7 +268,7 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isLimitedStore: Boolean
-			get() = instance.isSberStore || store == OrganizerArgs.APPLAND
+			get() = instance.isSberStore || store == Store.APPLAND
 
 		@JvmStatic
 		val isSberSelected: Boolean
@@ -284,7 +284,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isGmsCompatible: Boolean
-			get() = store == OrganizerArgs.PLAY_STORE || store == OrganizerArgs.HUAWEI || instance.isRuStore
+			get() = store == Store.PLAY_STORE || store == Store.HUAWEI || instance.isRuStore
 
 		@JvmStatic
 		val isNotSber: Boolean
@@ -292,7 +292,7 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isNotAmazonFeature: Boolean
-            get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
+            get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
 
         /**
          * Unlike its neighbours, this checks isAmazonOs() rather than isIos().
@@ -307,11 +307,11 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isNotRuStoreTv: Boolean
-            get() = !instance.isSberStore && store != OrganizerArgs.RUSTORE_TV && !Settings.isIos()
+            get() = !instance.isSberStore && store != Store.RUSTORE_TV && !Settings.isIos()
 
         @JvmStatic
         val isNotAmazonStore: Boolean
-            get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
+            get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
 
         @JvmStatic
         val isNotSberMode: Boolean

@@ -25,16 +25,20 @@ object JsonHelper {
      * The value of a primitive property as text; null when missing, JSON null or not a primitive.
      */
     @JvmStatic
-    fun asString(json: JsonObject, key: String): String? {
-        val value = json[key]
+    fun asString(json: JsonObject?, key: String): String? {
+        val value = json?.get(key)
         return if (value is JsonPrimitive && value !is JsonNull) value.content else null
     }
 
+    /**
+     * A key with slashes is a path through nested objects: "sky/clouds" is json.sky.clouds.
+     */
     @JvmStatic
-    fun getObject(json: JsonObject, key: String): JsonObject? = json[key] as? JsonObject
+    fun getObject(json: JsonObject?, key: String): JsonObject? =
+        key.split('/').fold(json) { node, name -> node?.get(name) as? JsonObject }
 
     @JvmStatic
-    fun getArray(json: JsonObject, key: String): JsonArray? = json[key] as? JsonArray
+    fun getArray(json: JsonObject?, key: String): JsonArray? = json?.get(key) as? JsonArray
 
     /**
      * A boolean or "true"/"false" text; the default when missing or neither.

@@ -95,6 +95,13 @@ class LocationManager {
             return fixedHomeId ?: geoId ?: ipLocation?.getLocationId() ?: DEFAULT_HOME_ID
         }
 
+    /**
+     * Starts the load of the saved locations.
+     */
+    fun start() {
+        pendingUpdates?.start()
+    }
+
     fun setGeoLocationOn(value: Boolean) {
         if (geoLocationOn == value) return
         geoLocationOn = value

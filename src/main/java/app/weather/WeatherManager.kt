@@ -1,19 +1,19 @@
 package app.weather
 
 import cache.WeatherCacheRecord
-import cache.WeatherCacheRecordLoadTask
+import weather.cache.WeatherCacheRecordLoadTask
 import cache.WeatherStorage
-import data.JsonObjects
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import app.location.LocationId
 import app.location.LocationIds
-import location.LocationInfo
-import platform.AppContext
-import platform.DebugFlags
-import report.AppLogger
-import repository.LocationIdResolver
+import app.location.LocationInfo
+import app.core.AppContext
+import app.core.DebugFlags
+import app.logging.AppLogger
+import app.core.LocationIdResolver
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.file.AppDirs
@@ -23,7 +23,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WeatherTaskEvent
 import time.TimeUtil
-import util.CacheBuster
+import text.util.CacheBuster
 import util.GeoUtils
 import util.UrlUtils
 
@@ -33,12 +33,12 @@ object WeatherManager {
 
     @JvmField
     val locationEvents = LocationEvents()
-    var weatherTaskEvents = ObservableValue()
+    var weatherTaskEvents = ObservableValue<WeatherTaskEvent>()
         private set
     @JvmField
-    var cacheUpdateEvents = ObservableValue()
+    var cacheUpdateEvents = ObservableValue<Any?>()
     @JvmField
-    var weatherFinishEvents = ObservableValue()
+    var weatherFinishEvents = ObservableValue<TaskEvent>()
     private val loadingTasks = ArrayList<WeatherLoadTask>()
     private val weatherDir = AppDirs.getRootPath() + "/weather";
     private val weatherStorage = WeatherStorage(weatherDir)
@@ -75,7 +75,7 @@ object WeatherManager {
 
     init {
         alertInfos = AlertInfos()
-        locationEvents.getOnChange().addListener(locationChangeListener)
+        locationEvents.getOnChange().add(locationChangeListener)
         alertInfos.alertInfosEvents.add(this::onAlertInfosChange)
     }
 
@@ -90,7 +90,7 @@ object WeatherManager {
 
     @JvmStatic
     fun hasPendingTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): Boolean {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         return findLoadTask(abstractId, requestId, extrasId, isLandscapeTask) != null
     }
 
@@ -120,7 +120,7 @@ object WeatherManager {
 
     @JvmStatic
     fun resolveProviderIdOrDefault(requestId: String): String {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
 
         val providerId = getStoredProviderId(requestId)
         return providerId ?: resolveProviderId(requestId)
@@ -132,7 +132,7 @@ object WeatherManager {
         // The empty-string check here cannot match because of the require above; "default" maps to
         // null, meaning no stored choice, so resolution falls through to the fallback providers.
         val providerId = if (inputId == "default" || inputId == "") null else inputId
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         if (requestId == "current") {
             // Returning early when nothing changed avoids marking a change and dispatching
             // cacheUpdateEvents.
@@ -147,41 +147,41 @@ object WeatherManager {
     }
 
     private fun validateResponse(response: WeatherResponse): Boolean {
-        if (response.isSuccess()) {
-            val json = JsonObjects.asJsonObject(checkNotNull(response.getJson()))
-            val weather = JsonHelper.getJsonObject(json, "weather")
+        if (response.isSuccess) {
+            val json = checkNotNull(response.json).jsonObject
+            val weather = JsonHelper.getObject(json, "weather")
             if (weather == null) {
-                AppLogger.setCustomKey("json", json.toString())
-                AppLogger.setCustomKey("response.data", response.getResponseText())
-                AppLogger.setCustomKey("url", response.getUrl())
+                AppLogger.setString("json", json.toString())
+                AppLogger.setString("response.data", response.text)
+                AppLogger.setString("url", response.url)
                 val error = IllegalStateException("weather is null")
                 // In debug builds a missing "weather" object throws at once; otherwise it is
                 // recorded and the response is rejected.
-                if (DebugFlags.enabled) {
+                if (DebugFlags.isDebug) {
                     throw error
                 }
                 else {
-                    AppLogger.recordException(error)
+                    AppLogger.report(error)
                     return false
                 }
             }
             // The cloud and intensity value checks run only in debug builds and throw on any value
             // outside the known set.
-            if (DebugFlags.enabled) {
-                val url = response.getUrl()
-                if ("forecast" == response.getRequest().getRequestId()) {
-                    val intervals = JsonHelper.getJsonArray(JsonHelper.getJsonObject(weather, "intervals"), "interval")
+            if (DebugFlags.isDebug) {
+                val url = response.url
+                if ("forecast" == response.request.type) {
+                    val intervals = JsonHelper.getArray(JsonHelper.getObject(weather, "intervals"), "interval")
                     if (intervals != null) {
                         var i = 0
                         val n = intervals.size
                         while (i < n) {
                             val interval = intervals.get(i) as JsonObject
-                            val cloudsValue = JsonHelper.getString(JsonHelper.getJsonObject(interval, "sky/clouds"), "value")
+                            val cloudsValue = JsonHelper.asString(JsonHelper.getObject(interval, "sky/clouds"), "value")
                             if (cloudsValue != null && cloudsValue != "clear" && cloudsValue != "fair" && cloudsValue != "partlyCloudy" && cloudsValue != "mostlyCloudy" && cloudsValue != "overcast")
                                 throw RuntimeException("unexpected cloud value, value=\"" + cloudsValue + "\"\nurl=" + url)
-                            val precipitation = JsonHelper.getJsonObject(interval, "sky/precipitation")
+                            val precipitation = JsonHelper.getObject(interval, "sky/precipitation")
                             if (precipitation != null) {
-                                val intensityValue = JsonHelper.getString(precipitation, "intensity")
+                                val intensityValue = JsonHelper.asString(precipitation, "intensity")
                                 if (intensityValue != null && intensityValue != "unknown" && intensityValue != "heavy" && intensityValue != "regular" && intensityValue != "light")
                                     throw RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url)
                             }
@@ -195,8 +195,8 @@ object WeatherManager {
     }
 
     private fun loadWeatherForLocationIndex(requestId: String, index: Int, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.getMainThread().assertCurrent()
-        val locationIds = LocationIdResolver.getLocationManager().getGeoLocationHistory().getIds()
+        AppContext.mainThreadController.checkThread()
+        val locationIds = LocationIdResolver.session.geoWatcher.getIds()
         // Index -1 means the history has been walked past its oldest entry; the callback gets null
         // so the chain of lookups ends.
         if (index == -1) {
@@ -209,7 +209,7 @@ object WeatherManager {
             callback.invoke(null)
             return
         }
-        logInfo("take oldLocationId=" + locationId + ", " + info.getName() + " for index=" + index + ", requestId=" + requestId)
+        logInfo("take oldLocationId=" + locationId + ", " + info.name + " for index=" + index + ", requestId=" + requestId)
         val requestId_ = createRequest(locationId, requestId)
         val cacheLoadTask = WeatherCacheRecordLoadTask(requestId_)
         cacheLoadTask.onFinishCallback = CacheLoadCallback(cacheLoadTask, info, callback, requestId, index)
@@ -218,13 +218,13 @@ object WeatherManager {
 
     @JvmStatic
     fun getWeatherStorage(): WeatherStorage {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         return weatherStorage
     }
 
     @JvmStatic
     fun getStoredProviderId(requestId: String): String? {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         if (requestId == "current") {
             return this.currentProviderId
         }
@@ -246,34 +246,34 @@ object WeatherManager {
     }
 
     fun loadState(json: JsonObject?) {
-        currentProviderId = JsonHelper.getString(json, "currentProviderId")
+        currentProviderId = JsonHelper.asString(json, "currentProviderId")
         // An empty stored string is read back as null so it means "no choice" in the same way as a
         // missing key.
         if (currentProviderId == "") currentProviderId = null
-        forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
+        forecastProviderId = JsonHelper.asString(json, "forecastProviderId")
         if (forecastProviderId == "") forecastProviderId = null
-        firstHomeProviders = FirstHomeProviders.fromJson(this, JsonHelper.getJsonObject(json, "firstHomeProviders"))
+        firstHomeProviders = FirstHomeProviders.fromJson(this, JsonHelper.getObject(json, "firstHomeProviders"))
         alertInfos.readJson(json)
     }
 
     fun getProviderIdForLocation(locationId: String?, requestId: String): String {
-        AppContext.getMainThread().assertCurrent()
-        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveInfoId(locationId))
+        AppContext.mainThreadController.checkThread()
+        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
-        return info.getWeatherSettings().getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
+        return info.getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
     }
 
     fun resolveLocationProviderId(locationId: String?, requestId: String): String {
-        AppContext.getMainThread().assertCurrent()
-        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
+        AppContext.mainThreadController.checkThread()
+        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val info = LocationId.findInfo(id)
         // Lookup order: the location's own request provider, then the global stored choice, then
         // the location's weather settings, then the NWS default for forecasts in an NWS region,
         // then the global resolution.
         var providerId = getLocationRequestProviderId(locationId, requestId)
         if (providerId == null) providerId = getStoredProviderId(requestId)
-        if (providerId == null) providerId = info?.getWeatherSettings()?.getProviderId(requestId)
-        val isCurrentLocation = info?.isNwsRegion() == true
+        if (providerId == null) providerId = info?.getProviderId(requestId)
+        val isCurrentLocation = info?.isLandscape6252001 == true
         if (providerId == null && requestId == "forecast" && isCurrentLocation) {
             providerId = getDefaultProviderId()
         }
@@ -309,17 +309,17 @@ object WeatherManager {
     }
 
     fun loadWeatherForRequest(requestId: String, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.getMainThread().assertCurrent()
-        val locationIdResolver = LocationIdResolver.getLocationManager()
-        if (!locationIdResolver.hasHome()) {
+        AppContext.mainThreadController.checkThread()
+        val locationIdResolver = LocationIdResolver.session
+        if (!locationIdResolver.homeController.isHomeReady) {
             callback.invoke(null)
             return
         }
-        val oldGeoLocations = locationIdResolver.getGeoLocationHistory().getIds()
+        val oldGeoLocations = locationIdResolver.geoWatcher.getIds()
         // With no visited geo-locations, the resolved home's cached record is returned as is, with
         // no distance or freshness check.
         if (oldGeoLocations.size == 0) {
-            val task = createRequest(locationIdResolver.getResolvedHomeId(), requestId)
+            val task = createRequest(locationIdResolver.homeId, requestId)
             if (debugLogging) {
                 logInfo("No geo-locations found, looking for resolved home weather, request...\n" + task)
             }
@@ -328,10 +328,10 @@ object WeatherManager {
             cacheLoadTask.start()
         } else {
             if (debugLogging) {
-                val currId = locationIdResolver.getHome().getId()
-                val homeId = locationIdResolver.getResolvedHomeId()
-                val homeInfo = LocationId.getInfo(checkNotNull(locationIdResolver.getHome().getId()))
-                val homeStr = homeInfo.getName()
+                val currId = locationIdResolver.homeId
+                val homeId = locationIdResolver.homeId
+                val homeInfo = LocationId.getOrThrow(checkNotNull(locationIdResolver.homeId))
+                val homeStr = homeInfo.name
                 logInfo("Start searching for best weather in visited geo-locations, requestId=" + requestId + ", homeId=" + currId + "/" + homeId + " " + homeStr + "...")
             }
             // The search starts from the most recent entry (size - 1) and steps back one index at
@@ -341,15 +341,15 @@ object WeatherManager {
     }
 
     fun getLocationRequestProviderId(locationId: String?, requestId: String): String? {
-        AppContext.getMainThread().assertCurrent()
-        val id = LocationIdResolver.getLocationManager().resolveInfoId(locationId)
+        AppContext.mainThreadController.checkThread()
+        val id = LocationIdResolver.session.resolveId(locationId)
         val info = LocationId.findInfo(id)
         if (info == null) {
             return null
         }
         // For the home location with a station, the current-conditions provider comes straight
         // from the location, skipping the forecast "nws" rewrite below.
-        if (locationId == "#home" && requestId == "current" && info.getStation() != null) {
+        if (locationId == "#home" && requestId == "current" && info.station != null) {
             return info.getProviderId("current")
         }
         var providerId = info.getProviderId(requestId)
@@ -357,15 +357,15 @@ object WeatherManager {
             providerId = resolveProviderIdOrDefault(requestId)
         }
         if (requestId == "forecast") {
-            if (providerId == "nws" && !info.isNwsRegion())
+            if (providerId == "nws" && !info.isLandscape6252001)
                 providerId = "yrno"
         }
         return providerId
     }
 
     fun onWeatherTaskFinish(e: TaskEvent) {
-        AppContext.getMainThread().assertCurrent()
-        val task = e.getTask() as WeatherLoadTask
+        AppContext.mainThreadController.checkThread()
+        val task = e.task as WeatherLoadTask
         val pos = loadingTasks.indexOf(task)
         if (pos != -1) {
             loadingTasks.removeAt(pos)
@@ -375,8 +375,8 @@ object WeatherManager {
         // The task is removed from loadingTasks before the cancel check, so cancelled tasks never
         // stay in the list, but their finish is not dispatched.
         if (task.isCancelled) return
-        if (task.getError() != null) {
-            logInfo("WeatherManager.onWeatherTaskFinish(), error...\n" + task.getError())
+        if (task.error != null) {
+            logInfo("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error)
         }
         weatherFinishEvents.dispatch(e)
     }
@@ -384,19 +384,19 @@ object WeatherManager {
     fun findLoadTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): WeatherLoadTask? {
         // The abstract id, for example "#home", is resolved first because tasks store the resolved
         // location id.
-        val id = LocationIdResolver.getLocationManager().resolveId(abstractId)
-        AppContext.getMainThread().assertCurrent()
+        val id = LocationIdResolver.session.resolveId(abstractId)
+        AppContext.mainThreadController.checkThread()
         var i = 0
         val n = loadingTasks.size
         while (i < n) {
             val task = loadingTasks[i]
-            val p = task.getRequest()
+            val p = task.request
             // A task matches only when location, request id, extras id and landscape flag are all
             // equal; a null extrasId matches only a task with a null extras id.
-            if (p.getLocationId() == id
-                    && p.getRequestId() == requestId
-                    && extrasId == p.getExtrasId()
-                    && task.isLandscapeTask() == isLandscapeTask) {
+            if (p.locationId == id
+                    && p.type == requestId
+                    && extrasId == p.providerId
+                    && task.isLandscapeTask == isLandscapeTask) {
                 return task
             }
             ++i
@@ -405,7 +405,7 @@ object WeatherManager {
     }
 
     fun getDefaultProviderId(): String {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         return this.defaultProviderId
     }
 
@@ -414,7 +414,7 @@ object WeatherManager {
     }
 
     fun setInsideRadius(radius: Long) {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         if (insideRadius == radius) return
         insideRadius = radius
     }
@@ -428,7 +428,7 @@ object WeatherManager {
     }
 
 
-    private class CacheLoadCallback : Task2.Callback {
+    private class CacheLoadCallback : Task2.FinishCallback {
         val task: WeatherCacheRecordLoadTask
         val info: LocationInfo
         val callback: (WeatherCacheRecord?) -> Unit
@@ -445,11 +445,11 @@ object WeatherManager {
 
         override fun onFinish(e: TaskEvent) {
             val record = task.getRecord()
-            val oldCoord = info.getEarthPosition()
-            val homeId = checkNotNull(LocationIdResolver.getLocationManager().getHome().getId())
+            val oldCoord = info.requireServerInfo().earthPosition
+            val homeId = checkNotNull(LocationIdResolver.session.homeId)
             val home = LocationId.findInfo(homeId) ?: throw IllegalStateException(homeId + " not found in LocationInfoCache")
-            val homeCoord = home.getEarthPosition()
-            val distance = GeoUtils.distance(oldCoord.getLatitude(), oldCoord.getLongitude(), homeCoord.getLatitude(), homeCoord.getLongitude())
+            val homeCoord = home.requireServerInfo().earthPosition
+            val distance = GeoUtils.distance(oldCoord.latitude, oldCoord.longitude, homeCoord.latitude, homeCoord.longitude)
             // Distance is compared in the same unit as insideRadius; with the default of 30000, a
             // location 12 km away (12000) counts as inside, and one 45 km away does not.
             val isInside = distance < WeatherManager.getInsideRadius()
@@ -458,15 +458,15 @@ object WeatherManager {
             if (debugLogging) {
                 logInfo("cacheLoadTask.onFinishCallback, " +
                         "old geo-location, " +
-                        "name=" + info.getName() + ", " +
-                        "id=" + info.getId() + ", " +
+                        "name=" + info.name + ", " +
+                        "id=" + info.id + ", " +
                         "distance=" + (distance / 1000f) + ", " +
                         "insideRadius=" + isInside + ", " +
                         "record=" + (if (record != null) "ok" else "na") + ", " +
                         "isExpired=" + (record?.isExpired() == true) + ", " +
                         "isUpdated=" + (if (record != null) isUpdated else "null") + ", " +
                         "isWeatherLoaded=" + (if (record != null) isWeatherLoaded else "null") + ", " +
-                        "home name=" + home.getName())
+                        "home name=" + home.name)
             }
             if (isInside) {
                 if (isWeatherLoaded && isUpdated) {
@@ -483,7 +483,7 @@ object WeatherManager {
         }
     }
 
-    private class HomeLoadCallback : Task2.Callback {
+    private class HomeLoadCallback : Task2.FinishCallback {
         val task: WeatherCacheRecordLoadTask
         val callback: (WeatherCacheRecord?) -> Unit
 
@@ -516,14 +516,14 @@ object WeatherManager {
                 callback.invoke(record)
                 return
             }
-            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
         }
         if (back != null && !back.isExpired()) {
             if (back.getDownloadTime() != null) {
                 callback.invoke(back)
                 return
             }
-            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
         }
 
         if (record?.getDownloadTime() != null) {
@@ -534,14 +534,14 @@ object WeatherManager {
         callback.invoke(null)
     }
 
-    fun saveState(parent: MutableMap<String?, Any?>) {
-        JsonHelper.setString(parent, "currentProviderId", currentProviderId)
-        JsonHelper.setString(parent, "forecastProviderId", forecastProviderId)
+    fun saveState(parent: MutableMap<String, JsonElement>) {
+        JsonHelper.putString(parent, "currentProviderId", currentProviderId)
+        JsonHelper.putString(parent, "forecastProviderId", forecastProviderId)
         if (firstHomeProviders != null) {
             val map = LinkedHashMap<String, JsonElement>()
             // The map is attached before writeJson fills it; this relies on the JsonObject reading
             // from the same map instance rather than a copy.
-            JsonHelper.setJsonObject(parent, "firstHomeProviders", JsonObject(map))
+            JsonHelper.putElement(parent, "firstHomeProviders", JsonObject(map))
             firstHomeProviders!!.writeJson(map)
         }
         alertInfos.writeJson(parent)
@@ -585,30 +585,30 @@ object WeatherManager {
     }
 
     fun createRequest(locationId: String?, requestId: String?): WeatherRequest {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         return createDownloadTask(locationId, requestId, null)
     }
 
     fun createDownloadTask(locationId: String?, requestId: String?, prefProviderId: String?): WeatherRequest {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         requireNotNull(locationId) { "locationId is null" }
         // Normalizing first means an id that reduces to an empty string is rejected as well as a
         // literally empty one.
-        require(LocationIds.normalize(locationId) != "") { "locationId is an empty string" }
+        require(LocationIds.normalizeId(locationId) != "") { "locationId is an empty string" }
         requireNotNull(requestId) { "requestId is null" }
         require(requestId == "current" || requestId == "forecast" || requestId == "nowcasting") { "Unexpected requestId=" + requestId }
-        val resolvedId = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
+        val resolvedId = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val providerId = prefProviderId ?: getLocationRequestProviderId(locationId, requestId)
         val loadTask = WeatherRequest(locationId, requestId, providerId)
         // Only "current" requests get extras and a station id; the station id stays unset when the
         // location resolves to no info id.
         if (requestId == "current") {
             loadTask.extras = HashMap()
-            val id = LocationIdResolver.getLocationManager().resolveInfoId(resolvedId)
+            val id = LocationIdResolver.session.resolveId(resolvedId)
             if (id != null) {
                 val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
-                val placemark = info.getStation()
-                loadTask.setStationId(placemark?.getId())
+                val placemark = info.station
+                loadTask.stationId = placemark?.id
             }
         }
         return loadTask
@@ -620,32 +620,32 @@ object WeatherManager {
     }
 
     fun addLoadTask(task: WeatherLoadTask) {
-        AppContext.getMainThread().assertCurrent()
+        AppContext.mainThreadController.checkThread()
         loadingTasks.add(task)
         weatherTaskEvents.dispatch(WeatherTaskEvent(task))
     }
 
     fun onLoadTaskSuccess(task: WeatherResponse) {
-        logDuplicateRequest(task.getUrl())
+        logDuplicateRequest(task.url)
     }
 
     fun onLoadResult(task: WeatherResponse) {
-        if (task.isCancelled()) return
+        if (task.isCancelled) return
         // A response that fails validation is neither stored nor recorded in recentRequests.
         if (!validateResponse(task)) return
         getWeatherStorage().storeResponse(task)
-        val url = task.getUrl()
+        val url = task.url
         val citem = UrlUtils.getParameter(url, "citem")
         // The cache-busting part and the citem parameter are removed so that repeats of one
         // request compare equal.
-        val canonicalUrl = CacheBuster.removeParameter(CacheBuster.strip(url), "citem")
-        if (task.isSuccess()) {
+        val canonicalUrl = CacheBuster.removeQueryParam(CacheBuster.removeNoCacheParam(url), "citem")
+        if (task.isSuccess) {
             val requestRecord = WeatherRequestRecord()
             requestRecord.timestamp = TimeUtil.getGmtNow()
             requestRecord.url = canonicalUrl
             requestRecord.citem = citem
             recentRequests.add(requestRecord)
-        } else if (task.getError() != null) {
+        } else if (task.error != null) {
             val it = recentRequests.iterator()
             while (it.hasNext()) {
                 val item = it.next()
@@ -658,7 +658,7 @@ object WeatherManager {
 
     private fun logDuplicateRequest(url: String) {
         val citem = UrlUtils.getParameter(url, "citem")
-        val canonicalUrl = CacheBuster.removeParameter(CacheBuster.strip(url), "citem")
+        val canonicalUrl = CacheBuster.removeQueryParam(CacheBuster.removeNoCacheParam(url), "citem")
         val curr = TimeUtil.getGmtNow()
         val it = recentRequests.iterator()
         while (it.hasNext()) {
@@ -672,13 +672,13 @@ object WeatherManager {
             }
             // URLs containing "manual" are exempt, so repeated manual refreshes are not reported.
             if (canonicalUrl == item.url && canonicalUrl.indexOf("manual") == -1) {
-                AppLogger.setCustomKey("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
-                AppLogger.setCustomKey("prev.url", item.url)
-                AppLogger.setCustomKey("prev.citem", item.citem)
-                AppLogger.setCustomKey("url", canonicalUrl)
-                AppLogger.setCustomKey("citem", citem)
-                AppLogger.setCustomKey("gmtNow", TimeUtil.formatGmt(curr))
-                AppLogger.recordException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+                AppLogger.setString("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
+                AppLogger.setString("prev.url", item.url)
+                AppLogger.setString("prev.citem", item.citem)
+                AppLogger.setString("url", canonicalUrl)
+                AppLogger.setString("citem", citem)
+                AppLogger.setString("gmtNow", TimeUtil.formatGmt(curr))
+                AppLogger.report(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }

@@ -6,7 +6,9 @@ import app.weather.WeatherManager
 import app.weather.WeatherRequest
 import rs.core.p
 import rs.core.task.Task2
-import runtime.AppContext
+import app.core.AppContext
+import cache.WeatherCacheRecord
+import cache.WeatherStorage
 
 /**
  * Loads the cached weather record for one request. getRecord() is null until the task calls
@@ -18,7 +20,7 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
     private var loadedRecord: WeatherCacheRecord? = null
 
     init {
-        setThreadController(AppContext.threadController())
+        threadController = AppContext.threadController
         name = "WeatherLoadFromCacheTask, request=" + request.type
         label = "Updating weather"
     }
@@ -52,8 +54,8 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
         // The path also keys loadingTasks. Concurrent tasks for the same location, type and
         // provider therefore share one disk load.
-        val key = WeatherCache.buildKey(request.locationId, request.type, request.providerId)
-        val path = "cache://weather/" + key
+        val key = WeatherStorage.buildKey(request.locationId, request.type, request.providerId)
+        val path = WeatherManager.getWeatherDir() + "/" + key
 
         // check if load task is pending
         val pendingTask: JsonDiskLoadTask? = weatherCache.loadingTasks()[path]
@@ -61,9 +63,9 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
         if (pendingTask != null) {
             // pending tasks will set cache record
-            if (!pendingTask.isRunning()) throw IllegalStateException("Check failed.")
-            pendingTask.onFinishSignal.listen {
-                p("WeatherCacheRecordLoadTask pending task onFinish(), request=" + request + ", success=" + pendingTask.isSuccess())
+            if (!pendingTask.isRunning) throw IllegalStateException("Check failed.")
+            pendingTask.onFinishSignal.add {
+                p("WeatherCacheRecordLoadTask pending task onFinish(), request=" + request + ", success=" + pendingTask.isSuccess)
                 // The pending task put its record before this listener ran, so the lookup is
                 // expected to succeed.
                 loadedRecord = weatherCache.findRecord(request, false)
@@ -78,10 +80,10 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
             // of starting another.
             weatherCache.loadingTasks()[path] = task
 
-            task.onFinishSignal.listen {
+            task.onFinishSignal.add {
                 // Removed first, so a request made after this point starts a fresh disk load.
                 weatherCache.loadingTasks().remove(path)
-                p("WeatherCacheRecordLoadTask.loadTask.onFinish(), request=" + request + ", success=" + task.isSuccess())
+                p("WeatherCacheRecordLoadTask.loadTask.onFinish(), request=" + request + ", success=" + task.isSuccess)
                 val json = task.json
                 // The record is stored even when json is null, so waiting tasks still find a
                 // record.
@@ -102,7 +104,7 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
     override fun doStart() {
         val locationManager = LocationIdResolver.session
-        val isGeoLocation = request.isCurrentLocation && locationManager.hasGeoLocation()
+        val isGeoLocation = request.isCurrentLocation && locationManager.isGeoLocationOn
         p("WeatherCacheRecordLoadTask.doStart(), doStart(), request=" + request + ", isGeoLocation=" + isGeoLocation)
         // The geo path runs only when geoLookup was set and the request is for a current location
         // that has a geo location.

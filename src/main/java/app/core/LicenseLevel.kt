@@ -1,0 +1,8 @@
+package app.core
+
+/**
+ * What the user's license opens.
+ */
+enum class LicenseLevel {
+    FREE
+}

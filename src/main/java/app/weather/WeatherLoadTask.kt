@@ -1,0 +1,58 @@
+package app.weather
+
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import server.RequestUrlConfig
+import weather.cache.WeatherCacheRecordLoadTask
+import java.net.URLEncoder
+
+/**
+ * Loads the weather for a request. A cached record still within its lifetime serves it; else the
+ * weather server is asked, and WeatherManager stores its answer in the cache. A failed download
+ * finishes the task with its error.
+ */
+class WeatherLoadTask(val request: WeatherRequest) : Task2() {
+    /** Loaded for a landscape in the background rather than for the screen. */
+    var isLandscapeTask = false
+
+    init {
+        name = "WeatherLoadTask, request=$request"
+    }
+
+    override fun doStart() {
+        WeatherManager.addLoadTask(this)
+        val cacheTask = WeatherCacheRecordLoadTask(request)
+        cacheTask.onFinishCallback = Task2.FinishCallback {
+            if (!isRunning) return@FinishCallback
+            if (cacheTask.getRecord()?.isUpdated() == true) done() else download()
+        }
+        cacheTask.start()
+    }
+
+    private fun download() {
+        val response = WeatherResponse(request, buildUrl())
+        response.onFinishCallback = Task2.FinishCallback {
+            if (response.isSuccess) WeatherManager.onLoadTaskSuccess(response)
+            WeatherManager.onLoadResult(response)
+            if (!isRunning) return@FinishCallback
+            val error = response.error
+            if (error != null) errorFinish(error) else done()
+        }
+        response.start()
+    }
+
+    private fun buildUrl(): String {
+        fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
+        var url = RequestUrlConfig.serverUrl + "weather?location=" + encode(request.locationId) +
+            "&request=" + request.type + "&cid=" + encode(RequestUrlConfig.cid)
+        val providerId = request.providerId
+        if (providerId != null) url += "&provider=" + encode(providerId)
+        val stationId = request.stationId
+        if (stationId != null) url += "&station=" + encode(stationId)
+        return url
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        WeatherManager.onWeatherTaskFinish(e)
+    }
+}

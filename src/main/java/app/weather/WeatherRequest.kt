@@ -1,0 +1,22 @@
+package app.weather
+
+import app.core.LocationIdResolver
+
+/**
+ * What to load: a request type ("current", "forecast" or "nowcasting") for a location, from a
+ * provider (null: the server's default). abstractId may be "#home"; locationId is the id it
+ * stood for when the request was made.
+ */
+class WeatherRequest(val abstractId: String, val type: String, val providerId: String?) {
+    val locationId: String = checkNotNull(LocationIdResolver.session.resolveId(abstractId))
+
+    /** The request follows the home location. */
+    val isCurrentLocation: Boolean
+        get() = abstractId == "#home"
+
+    var extras: HashMap<String, String>? = null
+    var stationId: String? = null
+
+    override fun toString(): String =
+        "WeatherRequest, locationId=$locationId ($abstractId), type=$type, providerId=$providerId, stationId=$stationId"
+}

@@ -1,0 +1,22 @@
+package platform
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.core.AppContext
+
+/**
+ * The app's small settings kept by Android (SharedPreferences), by key.
+ */
+object AppSettings {
+    private val prefs: SharedPreferences
+        get() = AppContext.getContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun getString(key: String): String? = prefs.getString(key, null)
+
+    /** null removes the key. */
+    @JvmStatic
+    fun setString(key: String, value: String?) {
+        prefs.edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
+    }
+}

@@ -1,0 +1,35 @@
+package platform
+
+import android.os.Build
+import app.core.AppContext
+import java.util.UUID
+
+/**
+ * The platform the app runs on: this build is the Android app.
+ */
+object Settings {
+    private val newInstallId by lazy { UUID.randomUUID().toString() }
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    @JvmStatic
+    fun isIos(): Boolean = false
+
+    /** Amazon's Fire OS. */
+    @JvmStatic
+    fun isAmazonOs(): Boolean = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
+
+    /**
+     * A new id for this install; the caller keeps it.
+     */
+    @JvmStatic
+    fun getInstallId(): String = newInstallId
+
+    /** The app's version name. */
+    @JvmStatic
+    fun getBuildVersion(): String {
+        val context = AppContext.getContext()
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
+}

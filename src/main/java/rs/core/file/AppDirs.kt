@@ -1,0 +1,12 @@
+package rs.core.file
+
+import app.core.AppContext
+
+/**
+ * The app's folders on disk.
+ */
+object AppDirs {
+    /** The app's private files folder; the app's own data lives under it. */
+    @JvmStatic
+    fun getRootPath(): String = AppContext.getContext().filesDir.path
+}

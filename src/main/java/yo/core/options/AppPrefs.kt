@@ -1,0 +1,24 @@
+package yo.core.options
+
+import platform.AppSettings
+
+/**
+ * The app's own settings that live outside the options file.
+ */
+object AppPrefs {
+    @JvmStatic
+    fun getClientId(): String? = AppSettings.getString("clientId")
+
+    /** The servers' root domain the app was given. */
+    @JvmStatic
+    fun getRootDomain(): String? = AppSettings.getString("rootDomain")
+
+    /** The servers' root domain the user chose; it wins over any other. */
+    @JvmStatic
+    fun getUserRootDomain(): String? = AppSettings.getString("userRootDomain")
+
+    @JvmStatic
+    fun setUserRootDomain(value: String?) {
+        AppSettings.setString("userRootDomain", value)
+    }
+}
