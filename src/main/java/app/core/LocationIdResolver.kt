@@ -36,7 +36,7 @@ class LocationIdResolver private constructor() {
 	private fun resetOptions() {
 		// The data directory is wiped before the core options are flushed.
 		SystemUtils.clearDirectory(AppDirs.getRootPath())
-		getCoreOptions().save()
+		getCoreOptions().flush()
 	}
 
 	private fun initFirstLaunch() {

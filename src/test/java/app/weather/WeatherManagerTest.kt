@@ -73,6 +73,17 @@ class WeatherManagerTest {
     }
 
     @Test
+    fun aRecordPastItsLifetimeIsDownloadedAgain() {
+        val first = load("gn:2643743", "current")
+        val record = checkNotNull(WeatherManager.getWeatherStorage().findRecord(first.request, false))
+        record.downloadGmt -= (record.expireAgeSec + 1) * 1000
+        val requests = server.requestCount.get()
+        assertTrue(load("gn:2643743", "current").isSuccess)
+        assertEquals(requests + 1, server.requestCount.get())
+        assertTrue(record.isUpdated())
+    }
+
+    @Test
     fun serverErrorFinishesTheTaskWithAnError() {
         // Prague is one of the app's demo locations; the weather server has no data for it.
         val task = load("gn:3067696", "forecast")

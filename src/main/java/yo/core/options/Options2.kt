@@ -30,6 +30,7 @@ class Options2(private val path: String) : OptionsGroup("options") {
 
     init {
         addChild(GeneralOptions)
+        addChild(Options)
     }
 
     /**
@@ -54,6 +55,14 @@ class Options2(private val path: String) : OptionsGroup("options") {
         event.target = task
         optionsChanged.dispatch(event)
         task.start()
+    }
+
+    /**
+     * Writes all the options now, changed or not, as after the files were wiped.
+     */
+    fun flush() {
+        invalidate()
+        save()
     }
 
     private inner class LoadTask : JsonDiskLoadTask(path) {
