@@ -1,9 +1,10 @@
 package analytics
 
 import android.app.Activity
+import rs.core.logInfo
 
 /**
- * An analytics service the host installs.
+ * An analytics service the host installs; the companion logs the app's usage events.
  */
 interface Analytics {
     fun logEvent(name: String, params: Map<String, String>?)
@@ -11,4 +12,10 @@ interface Analytics {
     fun logScreen(activity: Activity, screenId: String?)
 
     fun setUserProperty(key: String, value: String?)
+
+    companion object {
+        fun logEvent(name: String, params: Map<String, String>?) {
+            logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
+        }
+    }
 }
