@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicLong
  * (cptr). It draws nothing: it keeps the skeletons, animation tracks and their times that the code
  * sets, advances them in update(), and fires the start, complete, end and the animations' own
  * events to the state listeners. A placeholder skeleton lists its animations one a line as
- * "name seconds"; a skeleton that lists none plays any animation for one second.
+ * "name seconds", and its bones as "bone:name x y"; a skeleton that lists no animation plays any
+ * animation for one second.
  */
 class PhysicsEngine private constructor() {
     private val runtime = Runtime()
@@ -29,7 +30,7 @@ class PhysicsEngine private constructor() {
         fun checkConsistency(managerId: Long): Boolean = spineApi.objectCount(managerId) == 0
     }
 
-    class AnimData(val durations: Map<String, Float>) {
+    class AnimData(val durations: Map<String, Float>, val bones: Map<String, Pair<Float, Float>>) {
         var defaultMix = 0f
         val mixes = HashMap<Pair<String, String>, Float>()
         val events = HashMap<String, MutableList<Pair<Int, String>>>()
@@ -78,15 +79,20 @@ class PhysicsEngine private constructor() {
         @Synchronized
         fun createObject(managerId: Long, skeletons: List<ByteArray>): Pair<Long, Long> {
             val durations = LinkedHashMap<String, Float>()
+            val bones = HashMap<String, Pair<Float, Float>>()
             for (bytes in skeletons) {
                 for (line in String(bytes).lines()) {
                     val parts = line.trim().split(" ")
+                    if (parts[0].startsWith("bone:") && parts.size == 3) {
+                        bones[parts[0].substring(5)] = (parts[1].toFloatOrNull() ?: 0f) to (parts[2].toFloatOrNull() ?: 0f)
+                        continue
+                    }
                     val seconds = parts.getOrNull(1)?.toFloatOrNull() ?: continue
                     durations[parts[0]] = seconds
                 }
             }
             val dataCptr = nextCptr.getAndIncrement()
-            data[dataCptr] = AnimData(durations)
+            data[dataCptr] = AnimData(durations, bones)
             return dataCptr to createState(managerId, dataCptr)
         }
 
@@ -120,6 +126,12 @@ class PhysicsEngine private constructor() {
         }
 
         fun animDataGetDefaultMix(cptr: Long): Float = data.getValue(cptr).defaultMix
+
+        /**
+         * The bone's position in the skeleton's setup pose; (0, 0) for a bone it does not list.
+         */
+        fun animDataGetBonePosition(cptr: Long, bone: String): Pair<Float, Float> =
+            data.getValue(cptr).bones[bone] ?: (0f to 0f)
 
         fun animDataSetMix(cptr: Long, fromName: String, toName: String, mix: Float) {
             data.getValue(cptr).mixes[fromName to toName] = mix
@@ -224,6 +236,7 @@ class PhysicsEngine private constructor() {
                 val before = entry.trackTime
                 entry.trackTime += dt * entry.timeScale * state.timeScale
                 fireOwnEvents(state, cptr, entry, before)
+                if (queue.firstOrNull() !== entry) continue
                 if (entry.duration > 0f || entry.animationName.isEmpty()) {
                     val loops = if (entry.duration > 0f) (entry.trackTime / entry.duration).toInt() else 1
                     while (entry.completedLoops < loops) {
@@ -232,6 +245,8 @@ class PhysicsEngine private constructor() {
                         if (!entry.loop) break
                     }
                 }
+                // A listener may have replaced the track meanwhile.
+                if (queue.firstOrNull() !== entry) continue
                 val next = queue.getOrNull(1)
                 if (next != null && entry.completedLoops > 0 && entry.trackTime >= entry.duration + next.delay) {
                     queue.removeAt(0)

@@ -81,7 +81,10 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
         if (dataCptr != 0L) api().animStateUpdate(state.cptr, dt)
     }
 
-    fun getBonePosition(name: String): Vector2 = Vector2(0f, 0f)
+    fun getBonePosition(name: String): Vector2 {
+        val (x, y) = api().animDataGetBonePosition(dataCptr, name)
+        return Vector2(x, y)
+    }
 
     /**
      * Bounds of the skeleton around its origin at the feet: the texture's size, or 100 square.
