@@ -1,6 +1,5 @@
 package landscape
 
-import engine.PhysicsEngine
 import rs.core.task.CompositeTask
 import rs.lib.mp.pixi.MpRenderer
 import rs.core.thread.ThreadController
@@ -8,7 +7,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 /**
  * A landscape's own code: init(context, dirPath) builds it on the renderer's thread (doInit sets
- * its [view]); onLoadTasks adds what must load before it shows.
+ * its [view] and makes the [spineManager] its skeletons load into); onLoadTasks adds what must
+ * load before it shows.
  */
 open class LandscapeContent {
     lateinit var context: LandscapeContext
@@ -30,7 +30,6 @@ open class LandscapeContent {
         this.context = context
         this.dirPath = dirPath
         context.renderer.thread.checkThread()
-        spineManager = PhysicsEngine.runtime().spine().createSpineManager()
         doInit()
     }
 

@@ -1,6 +1,7 @@
 package testutil
 
 import app.core.AppContext
+import engine.PhysicsEngine
 import gl.GlSurface
 import landscape.LandscapeContent
 import landscape.LandscapeView
@@ -40,6 +41,7 @@ class GlSurfaceRule : ExternalResource() {
      */
     fun newLandscapeView(): LandscapeView {
         val landscape = LandscapeContent()
+        landscape.spineManager = PhysicsEngine.runtime().spine().createSpineManager()
         landscape.init(LandscapeContext(surface.renderer), "assets://landscape/village")
         return LandscapeView(landscape).also { landscape.setView(it) }
     }

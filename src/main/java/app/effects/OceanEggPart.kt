@@ -4,7 +4,7 @@ import math.Vector2
 import kotlin.math.PI
 import kotlin.math.sin
 import landscape.ReflectionLayer
-import landscape.SceneController
+import landscape.LandscapePart
 import math.MathUtil
 import rs.core.p
 import rs.lib.mp.pixi.Rectangle
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.Rectangle
  * Drives one egg through a loop DIVE -> RISE -> FLOAT -> SINK -> DIVE, hidden while diving and
  * shown from the moment it starts to rise.
  */
-class OceanEggPart : SceneController() {
+class OceanEggPart : LandscapePart() {
     private var halfHeight = 0f
     /**
      * 0 means fully on the surface and 1 means fully under; the egg's y is pushed down by

@@ -30,30 +30,30 @@ class HomeLandscape : LandscapeContent() {
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
 
-    private fun addDebugGrid(container: rs.lib.mp.pixi.DisplayContainer) {
+    private fun addDebugGrid(container: rs.lib.mp.pixi.Container) {
         // Builds 100 lines in each direction, 50 apart, covering x -2500..2450 and z 50..5000.
         // Each lies on the ground plane, with y set to 0 before projection.
         for (i in 0..99) {
             val fraction = i.toFloat() / 100.0f
-            val start = q7.Vector2((fraction * 5000.0f) + -2500.0f, 50.0f)
-            val end = q7.Vector2((fraction * 5000.0f) + -2500.0f, 5050.0f)
+            val start = math.Vector2((fraction * 5000.0f) + -2500.0f, 50.0f)
+            val end = math.Vector2((fraction * 5000.0f) + -2500.0f, 5050.0f)
             val line = rs.lib.mp.pixi.LineGraphic()
             line.setColor(16746632)
             line.setAlpha(0.8f)
-            line.setStart(q7.Vector2(projector.projectX(start.toFloatArray()[0], start.toFloatArray()[1]), projector.projectY(0f, start.toFloatArray()[1])))
-            line.setEnd(q7.Vector2(projector.projectX(end.toFloatArray()[0], end.toFloatArray()[1]), projector.projectY(0f, end.toFloatArray()[1])))
+            line.setStart(math.Vector2(projector.projectX(start.toFloatArray()[0], start.toFloatArray()[1]), projector.projectY(0f, start.toFloatArray()[1])))
+            line.setEnd(math.Vector2(projector.projectX(end.toFloatArray()[0], end.toFloatArray()[1]), projector.projectY(0f, end.toFloatArray()[1])))
             line.setThickness(0.25f)
             val actor: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, line)
             actor.setName("debug_gride")
             container.addChild(actor)
-            val rowStart = q7.Vector2(-2500.0f, (fraction * 5000.0f) + 50.0f)
-            val rowEnd = q7.Vector2(2500.0f, (fraction * 5000.0f) + 50.0f)
+            val rowStart = math.Vector2(-2500.0f, (fraction * 5000.0f) + 50.0f)
+            val rowEnd = math.Vector2(2500.0f, (fraction * 5000.0f) + 50.0f)
             val rowLine = rs.lib.mp.pixi.LineGraphic()
             rowLine.setColor(16711680)
             rowLine.setAlpha(0.8f)
             rowLine.setStart(
-                q7.Vector2(
+                math.Vector2(
                     projector.projectX(
                         rowStart.toFloatArray()[0],
                         rowStart.toFloatArray()[1]
@@ -61,7 +61,7 @@ class HomeLandscape : LandscapeContent() {
                 )
             )
             rowLine.setEnd(
-                q7.Vector2(
+                math.Vector2(
                     projector.projectX(
                         rowEnd.toFloatArray()[0],
                         rowEnd.toFloatArray()[1]
@@ -87,11 +87,11 @@ class HomeLandscape : LandscapeContent() {
         super.doDispose()
         // The spine manager must pass the physics consistency check before it is destroyed. The id
         // is then reset to 0.
-        if (!PhysicsEngine.runtime().checkConsistency(spineManagerId)) {
+        if (!PhysicsEngine.runtime().checkConsistency(spineManager)) {
             throw IllegalStateException("Check failed.")
         }
-        PhysicsEngine.runtime().spine().destroySpineManager(spineManagerId)
-        spineManagerId = 0L
+        PhysicsEngine.runtime().spine().destroySpineManager(spineManager)
+        spineManager = 0L
     }
 
     override fun doInit() {
@@ -100,7 +100,7 @@ class HomeLandscape : LandscapeContent() {
         skyTopMenu.start()
         regionTracker.start()
         // This manager id is released in doDispose.
-        spineManagerId = PhysicsEngine.runtime().spine().createSpineManager()
+        spineManager = PhysicsEngine.runtime().spine().createSpineManager()
         val landscapeView = LandscapeView(this)
         landscapeView.setPerspective(15.0f, 2.0f)
         landscapeView.setContentScale(2.0833333f)
@@ -122,7 +122,7 @@ class HomeLandscape : LandscapeContent() {
         val hills = HillsRow()
         hills.setDistance(2000.0f)
         seasonPart.add(hills)
-        val firs = oc.SimpleSprite("firs", 800.0f)
+        val firs = parts.SpritePart("firs", 800.0f)
         firs.setLightDistance(1200.0f)
         seasonPart.add(firs)
         val lifePart = VillageLifePart(this, "life")
@@ -150,15 +150,15 @@ class HomeLandscape : LandscapeContent() {
         ground.snowCovered = true
         ground.setLightDistance(1200.0f)
         seasonPart.add(ground)
-        val road = oc.SimpleSprite("road", 300.0f)
+        val road = parts.SpritePart("road", 300.0f)
         road.seasonal = true
         road.setLightDistance(1200.0f)
         seasonPart.add(road)
-        val groundFront = oc.SimpleSprite("ground_front", 300.0f)
+        val groundFront = parts.SpritePart("ground_front", 300.0f)
         groundFront.seasonal = true
         groundFront.setLightDistance(1200.0f)
         seasonPart.add(groundFront)
-        val fence = oc.SimpleSprite("fence", skyHeight)
+        val fence = parts.SpritePart("fence", skyHeight)
         lifePart.add(fence)
         val houseSprite = oh.OrganizerArgs(horizonHigh)
         // The house and tree use fixed scene coordinates; the other sprites are placed only by
@@ -167,7 +167,7 @@ class HomeLandscape : LandscapeContent() {
         houseSprite.z = 595.85f
         lifePart.add(houseSprite)
         house = houseSprite
-        val houseGroundCover = oc.SimpleSprite("house_ground_cover", horizonHigh)
+        val houseGroundCover = parts.SpritePart("house_ground_cover", horizonHigh)
         lifePart.add(houseGroundCover)
         val garland = uc.GarlandSprite("garland_mc")
         garland.setDistance(horizonHigh)
@@ -178,14 +178,14 @@ class HomeLandscape : LandscapeContent() {
         tree.z = 684.0f
         tree.brightness = 1f
         lifePart.add(tree)
-        val wellRocks = oc.SimpleSprite("well_rocks", horizonHigh - 70.0f)
+        val wellRocks = parts.SpritePart("well_rocks", horizonHigh - 70.0f)
         lifePart.add(wellRocks)
-        val pondBottom = oc.SimpleSprite("pond_bottom", horizonHigh - 60.0f)
+        val pondBottom = parts.SpritePart("pond_bottom", horizonHigh - 60.0f)
         // The pond bottom sits 60 units nearer than horizonHigh and is marked underwater, so it
         // shows beneath the water sheet.
         pondBottom.setUnderWater(true)
         lifePart.add(pondBottom)
-        val pondTop = oc.SimpleSprite("pond_top", horizonHigh + 5.0f)
+        val pondTop = parts.SpritePart("pond_top", horizonHigh + 5.0f)
         lifePart.add(pondTop)
         val foreground = oc.ForegroundSprite("foreground")
         foreground.setScale(0.9f)
