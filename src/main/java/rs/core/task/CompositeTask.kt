@@ -286,7 +286,7 @@ open class CompositeTask : Task2() {
             return
         }
         // One child is started per scheduler turn, so starting many children does not block the
-        // main thread in one pass.
+        // task's thread in one pass.
         val childTask = queue.removeAt(0)
         if (!this.isWatcher) {
             if (!childTask.isRunning) {
