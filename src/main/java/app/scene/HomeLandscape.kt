@@ -45,7 +45,7 @@ class HomeLandscape : LandscapeContent() {
             line.setThickness(0.25f)
             val actor: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, line)
-            actor.setName("debug_gride")
+            actor.name = "debug_gride"
             container.addChild(actor)
             val rowStart = math.Vector2(-2500.0f, (fraction * 5000.0f) + 50.0f)
             val rowEnd = math.Vector2(2500.0f, (fraction * 5000.0f) + 50.0f)
@@ -71,7 +71,7 @@ class HomeLandscape : LandscapeContent() {
             rowLine.setThickness(0.25f)
             val actor2: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, rowLine)
-            actor2.setName("debug_gride")
+            actor2.name = "debug_gride"
             container.addChild(actor2)
         }
     }

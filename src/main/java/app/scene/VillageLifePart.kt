@@ -94,8 +94,8 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
             // resets bones so the new skin's attachments show.
             grandpaSkinIndex += 1
             grandpaSkinIndex %= getNakedSkinsList().size
-            grandpaActor.getSpineObject().getSkeleton().setSkin(getNakedSkinsList()[grandpaSkinIndex])
-            grandpaActor.getSpineObject().getSkeleton().setToSetupPose()
+            grandpaActor.spineObject.skeleton.setSkin(getNakedSkinsList()[grandpaSkinIndex])
+            grandpaActor.spineObject.skeleton.setToSetupPose()
         }
     }
 
@@ -112,26 +112,26 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
             if (!isAttached) return
             grandmaSkinIndex += 1
             grandmaSkinIndex %= getSwimSkinsList().size
-            grandmaActor.getSpineObject().getSkeleton().setSkin(getSwimSkinsList()[grandmaSkinIndex])
-            grandmaActor.getSpineObject().getSkeleton().setToSetupPose()
+            grandmaActor.spineObject.skeleton.setSkin(getSwimSkinsList()[grandmaSkinIndex])
+            grandmaActor.spineObject.skeleton.setToSetupPose()
         }
     }
 
     val horseTapListener: EventListener<InteractionEvent> = object : EventListener<InteractionEvent> {
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
-            val spineObject = horseActor.getSpineObject()
+            val spineObject = horseActor.spineObject
             // The counter grows without bound; the modulo picks white, grey, brown, black in turn.
             // An Int overflow after 2^31 taps would give a negative remainder and no match.
             val counter = horseSkinCounter
             horseSkinCounter = counter + 1
             when (counter % 4) {
-                0 -> spineObject.getSkeleton().setSkin("white")
-                1 -> spineObject.getSkeleton().setSkin("grey")
-                2 -> spineObject.getSkeleton().setSkin("brown")
-                3 -> spineObject.getSkeleton().setSkin("black")
+                0 -> spineObject.skeleton.setSkin("white")
+                1 -> spineObject.skeleton.setSkin("grey")
+                2 -> spineObject.skeleton.setSkin("brown")
+                3 -> spineObject.skeleton.setSkin("black")
             }
-            spineObject.getSkeleton().setToSetupPose()
+            spineObject.skeleton.setToSetupPose()
         }
     }
 
@@ -456,12 +456,12 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
 
     private fun placeBench(actor: SpineActor) {
         val point = getPositionProvider().getSpot(34).position
-        actor.setWorldX(point.data[0] - 40.0f)
-        actor.setWorldY(-10.0f)
-        actor.setWorldZ(point.data[1] + 1.0f)
-        actor.setVisible(true)
-        actor.setDirection(2)
-        val spineObject: SpineObject = actor.getSpineObject()
+        actor.worldX = point.data[0] - 40.0f
+        actor.worldY = -10.0f
+        actor.worldZ = point.data[1] + 1.0f
+        actor.visible = true
+        actor.direction = 2
+        val spineObject: SpineObject = actor.spineObject
         // Frozen pose: time scale 0 holds the chosen frame, and track time is in seconds at 30
         // fps. Frame 60 in placeSleepingBench is 2.0 s.
         val trackEntry = spineObject.setAnimation(0, "bench/idle", false)
@@ -472,12 +472,12 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
 
     private fun placeSleepingBench(actor: SpineActor) {
         val point = getPositionProvider().getSpot(34).position
-        actor.setWorldX(point.data[0] + 20.0f)
-        actor.setWorldY(0.0f)
-        actor.setWorldZ(point.data[1] + 1.0f)
-        actor.setVisible(true)
-        actor.setDirection(2)
-        val spineObject: SpineObject = actor.getSpineObject()
+        actor.worldX = point.data[0] + 20.0f
+        actor.worldY = 0.0f
+        actor.worldZ = point.data[1] + 1.0f
+        actor.visible = true
+        actor.direction = 2
+        val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.setAnimation(0, "bench/bench_sleep_start", false)
         trackEntry.setTimeScale(0.0f)
         val frame = 60
@@ -486,11 +486,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
 
     private fun placeLyingAnimal(actor: SpineActor) {
         val point = getPositionProvider().getSpot(5).position
-        actor.setWorldX(point.data[0] + 30.0f)
-        actor.setWorldZ(point.data[1])
-        actor.setVisible(true)
-        actor.setDirection(2)
-        val spineObject: SpineObject = actor.getSpineObject()
+        actor.worldX = point.data[0] + 30.0f
+        actor.worldZ = point.data[1]
+        actor.visible = true
+        actor.direction = 2
+        val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.setAnimation(0, "idle/lie_default", false)
         trackEntry.setTimeScale(0.0f)
         val frame = 0
@@ -499,11 +499,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
 
     private fun placeTree(actor: SpineActor) {
         val point = getPositionProvider().getSpot(8).position
-        actor.setWorldX(point.data[0])
-        actor.setWorldZ(point.data[1])
-        actor.setVisible(true)
-        actor.setDirection(1)
-        val spineObject: SpineObject = actor.getSpineObject()
+        actor.worldX = point.data[0]
+        actor.worldZ = point.data[1]
+        actor.visible = true
+        actor.direction = 1
+        val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.setAnimation(0, "idle/tree_idle", false)
         trackEntry.setTimeScale(0.0f)
         val frame = 0
@@ -512,11 +512,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
 
     private fun placeGrazingAnimal(actor: SpineActor) {
         val point = getPositionProvider().getSpot(42).position
-        actor.setWorldX(point.data[0] + 150.0f)
-        actor.setWorldZ(point.data[1])
-        actor.setVisible(true)
-        actor.setDirection(1)
-        val spineObject: SpineObject = actor.getSpineObject()
+        actor.worldX = point.data[0] + 150.0f
+        actor.worldZ = point.data[1]
+        actor.visible = true
+        actor.direction = 1
+        val spineObject: SpineObject = actor.spineObject
         // The cow's tint is computed once from its distance at placement. It is not updated later
         // in this class.
         val colorTransform: FloatArray = spineObject.requestColorTransform()
@@ -538,7 +538,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
             setRadius(20.0f)
         }
         ball = LandscapeActor(view, sphere)
-        ball.setName("ball")
+        ball.name = "ball"
         ball.setZOrderUpdateEnabled(true)
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
@@ -548,9 +548,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
         quadSprite.setPivotY(sphere.getPivotY())
         ball.addChild(quadSprite)
         container.addChild(ball)
-        ball.setWorldZ(250.0f)
-        ball.setWorldX(0.0f)
-        ball.setWorldY(0.0f)
+        ball.worldZ = 250.0f
+        ball.worldX = 0.0f
+        ball.worldY = 0.0f
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent) {
@@ -581,7 +581,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(
         val treeAddSpineObject = this.treeAddSpine ?: return
         val treeState = treeAddSpineObject.getState() ?: return
         // Zero wind counts as not positive, so it faces direction 2.
-        snowActor.setDirection(if ((vProj > 0.0f)) 1 else 2)
+        snowActor.direction = if ((vProj > 0.0f)) 1 else 2
         var trackEntry: SpineTrackEntry? = treeState.getCurrent(0)
         // Below blend 0.2 no storm plays; 0.2 to 0.333, 0.333 to 0.666 and 0.666 up choose levels
         // 1 to 3. Winter uses the snow set, every other season the leaf set.

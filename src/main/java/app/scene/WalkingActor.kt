@@ -108,7 +108,7 @@ abstract class WalkingActor(
 
     // Optional debug line named "<actor>_trace" that shows the recent path.
     private val trace: Polyline? by lazy {
-        val hash = NameHash.of(actor.getName() + "_trace")
+        val hash = NameHash.of(actor.name + "_trace")
         container.getChildren().firstOrNull { it.nameHash == hash } as? Polyline
     }
 
@@ -227,7 +227,7 @@ abstract class WalkingActor(
     )
 
     protected open fun getTrackSpeed(): Float {
-        val current = spineObject.getState().getCurrent(0)
+        val current = spineObject.state.getCurrent(0)
         if (current != null) {
             val animationName = current.getAnimationName()
             if (animationName != null && !animationName.contains("/turn")) {
@@ -277,10 +277,10 @@ abstract class WalkingActor(
             if (isUp) result = "rotation/0"
         } else if (walkAnim == "$moveType/45") {
             if (isUp) {
-                result = if (spineObject.getState().hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
+                result = if (spineObject.state.hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
             }
         } else if (walkAnim == "$moveType/from_45" && !isUp) {
-            result = if (spineObject.getState().hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
+            result = if (spineObject.state.hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
         }
         return result
     }
@@ -294,16 +294,16 @@ abstract class WalkingActor(
         } else if (!(angle < 20f)) {
             anim = if (angle < 60f) "$moveType/from_45" else "$moveType/from_90"
         }
-        if (anim == null || !spineObject.getState().hasAnimation(anim)) {
+        if (anim == null || !spineObject.state.hasAnimation(anim)) {
             anim = when {
-                spineObject.getState().hasAnimation("$moveType/0") -> "$moveType/0"
-                spineObject.getState().hasAnimation("$moveType/$moveType") -> "$moveType/$moveType"
-                spineObject.getState().hasAnimation("$moveType/default") -> "$moveType/default"
+                spineObject.state.hasAnimation("$moveType/0") -> "$moveType/0"
+                spineObject.state.hasAnimation("$moveType/$moveType") -> "$moveType/$moveType"
+                spineObject.state.hasAnimation("$moveType/default") -> "$moveType/default"
                 else -> "walk/0"
             }
         }
-        if (!spineObject.getState().hasAnimation(anim)) {
-            severe("=== ${actor.getName()}: can't find \"$anim\". Animation can look weird")
+        if (!spineObject.state.hasAnimation(anim)) {
+            severe("=== ${actor.name}: can't find \"$anim\". Animation can look weird")
         }
         return anim
     }
@@ -406,23 +406,23 @@ abstract class WalkingActor(
             // An idle upper track and delayed starts both go through an empty animation first, so
             // the new clip mixes in from the setup pose.
             trackIndex > 0 && trackAnimNames[trackIndex] == "" -> {
-                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
-                spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
+                spineObject.state.setEmptyAnimation(trackIndex, 0f)
+                spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
             }
-            queue -> spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
+            queue -> spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
             delay > 1.0E-6f -> {
-                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
-                spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
+                spineObject.state.setEmptyAnimation(trackIndex, 0f)
+                spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
             }
-            else -> spineObject.getState().setAnimation(trackIndex, mapped, loop)
+            else -> spineObject.state.setAnimation(trackIndex, mapped, loop)
         }
         // On a missing animation the track is marked empty, so later calls do not reuse stale
         // state.
         if (entry.isNull) {
             trackAnimNames[trackIndex] = ""
             trackEntries[trackIndex] = null
-            val msg = "===${actor.getName()}: No such animation \"$mapped\" track:$trackIndex"
-            severe(if (spineObject.getState().isNull) "$msg (state.isNull=true)" else msg)
+            val msg = "===${actor.name}: No such animation \"$mapped\" track:$trackIndex"
+            severe(if (spineObject.state.isNull) "$msg (state.isNull=true)" else msg)
             return null
         }
         val mixDuration = getTransitionMix(trackAnimNames[trackIndex], name)
@@ -438,7 +438,7 @@ abstract class WalkingActor(
         spineObject.update(0f)
         if (DebugFlags.debug && debug) {
             val duration = entry.getTrackDuration()
-            var msg = "===  ${actor.getName()}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
+            var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
             if (queue) msg += " queue"
             if (reverse) msg += " reverse"
@@ -446,7 +446,7 @@ abstract class WalkingActor(
             if (name == trackAnimNames[trackIndex]) {
                 val current = trackEntries[trackIndex]
                 val running = current != null && !current.isComplete()
-                info("===  ${actor.getName()}: condition to reuse: ${!queue} && ($running || $loop)")
+                info("===  ${actor.name}: condition to reuse: ${!queue} && ($running || $loop)")
             }
         }
         trackAnimNames[trackIndex] = name
@@ -473,20 +473,20 @@ abstract class WalkingActor(
                 if (!applyRouteStep(param)) setState(3)
             }
             2 -> {
-                actor.setVisible(true)
+                actor.visible = true
                 timerMs = param.toLong()
                 for (anim in listOf("$moveType/idle", "idle/default", "idle")) {
-                    if (spineObject.getState().hasAnimation(anim)) {
+                    if (spineObject.state.hasAnimation(anim)) {
                         runTransitionAnimations(trackAnimNames[0], anim, true)
                         return
                     }
                 }
-                severe("${actor.getName()}.setState() Can't find animation for idle")
+                severe("${actor.name}.setState() Can't find animation for idle")
             }
             3 -> startNextCommand(prevState)
             4 -> timerMs = param.toLong()
             5 -> {
-                actor.setVisible(false)
+                actor.visible = false
                 finish()
             }
             6 -> playAnimation(0, "$moveType/start", false)
@@ -495,20 +495,20 @@ abstract class WalkingActor(
                     "$moveType/stop", "$moveType/${moveType}_stop",
                     "$moveType/end", "$moveType/${moveType}_finish"
                 )) {
-                    if (spineObject.getState().hasAnimation(anim)) {
+                    if (spineObject.state.hasAnimation(anim)) {
                         runTransitionAnimations(trackAnimNames[0], anim, false)
                         return
                     }
                 }
-                severe("${actor.getName()}.setState() Can't find animation to stop walking")
+                severe("${actor.name}.setState() Can't find animation to stop walking")
             }
             8 -> {
-                actor.setVisible(true)
+                actor.visible = true
                 startWalking()
                 setState(3)
             }
             9 -> {
-                actor.setVisible(true)
+                actor.visible = true
                 startRunning()
                 setState(3)
             }
@@ -543,10 +543,10 @@ abstract class WalkingActor(
                 setState(3)
             }
             19 -> {
-                actor.setVisible(true)
+                actor.visible = true
                 playAnimation(
                     0,
-                    if (spineObject.getState().hasAnimation("stand")) "stand" else "walk/stay",
+                    if (spineObject.state.hasAnimation("stand")) "stand" else "walk/stay",
                     true
                 )
                 // STAY with param 0 plays the stand pose and moves on at once. A nonzero param
@@ -566,7 +566,7 @@ abstract class WalkingActor(
      * start is frozen here, so leg progress is measured from this point.
      */
     protected open fun applyRouteStep(nodeId: Int): Boolean {
-        actor.setVisible(true)
+        actor.visible = true
         moveStart = getWorldPos()
         val target = routeGraph.getNode(nodeId).getPosition().plus(moveOffset)
         val dirIS = imageDelta(moveStart, target)
@@ -584,7 +584,7 @@ abstract class WalkingActor(
             val animName = pickDirectionAnim(acos(abs(dirNorm.data[0])) * 57.29578f, isUp)
             val turnAnims = findTurnAnimations(trackAnimNames[0], animName)
             if (turnAnims != null) {
-                if (spineObject.getState().hasAnimation(turnAnims[0])) {
+                if (spineObject.state.hasAnimation(turnAnims[0])) {
                     var entry = runTransitionAnimations(trackAnimNames[0], turnAnims[0], true)
                     if (turnAnims.size > 1) {
                         entry = playAnimation(0, turnAnims[1], false, true)
@@ -603,7 +603,7 @@ abstract class WalkingActor(
                     return true
                 }
                 if (debug) {
-                    info("=== WARNING: ${actor.getName()}: no full flip animation found from: \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
+                    info("=== WARNING: ${actor.name}: no full flip animation found from: \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
                 }
             }
             flipTo(isUp, animName) { applyDirectionAnim(dirIS) }
@@ -669,7 +669,7 @@ abstract class WalkingActor(
         }
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
         super.doFinish()
-        actor.setVisible(false)
+        actor.visible = false
         collisionArea?.dispose()
         approaches.clear()
         trace?.dispose()
@@ -699,7 +699,7 @@ abstract class WalkingActor(
             }
             line.setColors(colors)
         }
-        val current = spineObject.getState().getCurrent(0)
+        val current = spineObject.state.getCurrent(0)
         if (current != null) {
             // Paired tracks follow the time of track 0, keeping layered clips in step.
             for (pair in trackSyncPairs) {
@@ -722,14 +722,14 @@ abstract class WalkingActor(
     fun getVillage(): Village = getVillageLandscape().getVillage()
 
     fun getWorldPos(): Vector2 =
-        Vector2(actor.getWorldX(), actor.getWorldZ()).minus(cameraOffset)
+        Vector2(actor.worldX, actor.worldZ).minus(cameraOffset)
 
     fun isIdle(): Boolean = commands.isEmpty() && state == 3
 
     fun isRunning(): Boolean = isMoveState(state) && moveType == "run"
 
     fun getPlayProgress(): Float {
-        val current = spineObject.getState().getCurrent(0) ?: return 0f
+        val current = spineObject.state.getCurrent(0) ?: return 0f
         return current.getTrackTime() / current.getTrackDuration()
     }
 
@@ -780,10 +780,10 @@ abstract class WalkingActor(
     }
 
     protected fun updateTurnFlags() {
-        hasTurnAnims = spineObject.getState().hasAnimation("walk/turn") ||
-            spineObject.getState().hasAnimation("walk/0_to_45")
-        hasFlipAnims = spineObject.getState().hasAnimation("walk/45") ||
-            spineObject.getState().hasAnimation("walk/from_45")
+        hasTurnAnims = spineObject.state.hasAnimation("walk/turn") ||
+            spineObject.state.hasAnimation("walk/0_to_45")
+        hasFlipAnims = spineObject.state.hasAnimation("walk/45") ||
+            spineObject.state.hasAnimation("walk/from_45")
     }
 
     protected fun isTransitionAnim(name: String): Boolean =
@@ -808,7 +808,7 @@ abstract class WalkingActor(
         scale: Float,
         onLoaded: (SpineActor) -> Unit = {}
     ): SpineActor {
-        val name = requireNotNull(actor.getName())
+        val name = requireNotNull(actor.name)
         return loadSkeletonFromAtlas(name, skeletonName, defAnimation, scale, onLoaded)
     }
 
@@ -820,14 +820,14 @@ abstract class WalkingActor(
         onLoaded: (SpineActor) -> Unit
     ): SpineActor {
         val item = SpineActor(landscapeView)
-        item.setVisible(false)
-        item.setName(skeletonName)
-        val name = checkNotNull(actor.getName())
+        item.visible = false
+        item.name = skeletonName
+        val name = checkNotNull(actor.name)
         item.setOwnerName(name)
         item.setAtlasName(atlasName)
         item.setSkeletonFiles(arrayOf("$skeletonName.skel"))
         item.setDefaultAnimation(defAnimation)
-        item.setScale(scale)
+        item.scale = scale
         // The loaded item is added only if the village still exists, since loading may finish
         // after it is disposed.
         item.load {
@@ -853,9 +853,9 @@ abstract class WalkingActor(
         sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float,
         discardSlot: Boolean, actor: Actor
     ) {
-        val name = actor.getName() as String
+        val name = actor.name as String
         val item = checkNotNull(actor as? SpineActor)
-        val obj = item.getSpineObject()
+        val obj = item.spineObject
         spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
         attachments[name] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
     }
@@ -875,7 +875,7 @@ abstract class WalkingActor(
                 val child = container.getChildren().firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
-                    val obj = child.getSpineObject()
+                    val obj = child.spineObject
                     if (obj.getTexture() != null) {
                         check(obj.isLoaded())
                         val value = entry.value
@@ -899,8 +899,8 @@ abstract class WalkingActor(
                 data.cachedActor = container.getChildren().firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor
-            if (item == null || !item.getSpineObject().isLoaded()) continue
-            val delta = Vector2(item.getWorldX(), item.getWorldZ()).minus(getWorldPos())
+            if (item == null || !item.spineObject.isLoaded()) continue
+            val delta = Vector2(item.worldX, item.worldZ).minus(getWorldPos())
             if (delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1] <= data.dist * data.dist) {
                 if (!data.isInside) {
                     data.isInside = true
@@ -943,7 +943,7 @@ abstract class WalkingActor(
             landscapeView.getStage().getWidth() * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
-            exp(-max(actor.getWorldZ() - 740f, 0f) / 500f) *
+            exp(-max(actor.worldZ - 740f, 0f) / 500f) *
             MathUtil.smoothStep(abs(actor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
@@ -981,7 +981,7 @@ abstract class WalkingActor(
             addCmd(1, path[i])
         }
         if (DebugFlags.debug && debug) {
-            info("===${actor.getName()}.addRouteToNode($from,$to) size:${path.size}")
+            info("===${actor.name}.addRouteToNode($from,$to) size:${path.size}")
             for (i in 1 until path.size) {
                 info("===    $i) ${path[i]}")
             }
@@ -1051,7 +1051,7 @@ abstract class WalkingActor(
             }
             cmds.add(Pair(lastCmd, path.last()))
             if (DebugFlags.debug && debug) {
-                info("===${actor.getName()}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
+                info("===${actor.name}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
                 while (index < path.size) {
                     info("===    $index) ${path[index]}")
                     index++
@@ -1064,7 +1064,7 @@ abstract class WalkingActor(
             }
             cmds.add(Pair(lastCmd, targetNodeId))
             if (DebugFlags.debug && debug) {
-                info("===${actor.getName()}.addRouteToNode($targetNodeId) size:${path.size}")
+                info("===${actor.name}.addRouteToNode($targetNodeId) size:${path.size}")
                 info("===    0) $targetNodeId")
             }
         }
@@ -1116,7 +1116,7 @@ abstract class WalkingActor(
             }
             else -> return
         }
-        val current = requireNotNull(spineObject.getState().getCurrent(0))
+        val current = requireNotNull(spineObject.state.getCurrent(0))
         val pos = getWorldPos()
         val target = routeGraph.getNode(param).getPosition().plus(moveOffset)
         val total = toImageSpace(target).minus(toImageSpace(moveStart))
@@ -1211,7 +1211,7 @@ abstract class WalkingActor(
      */
     protected fun applyForceVector(force: Vector3, mass: Float, deltaTime: Float) {
         val dt = min(deltaTime, 0.1f)
-        val worldPos = Vector2(actor.getWorldX(), actor.getWorldZ()).minus(cameraOffset)
+        val worldPos = Vector2(actor.worldX, actor.worldZ).minus(cameraOffset)
         val gravityForce = Vector3(0f, if (gravityEnabled) fallSpeed + 200f else 0f, 0f)
         fallSpeed = 0f
         val prevVelocity = velocity
@@ -1262,15 +1262,15 @@ abstract class WalkingActor(
         )
         if (gravityEnabled) {
             val groundY = -bumpHeight(getWorldPos())
-            actor.setWorldY(actor.getWorldY() + avgVelocity.data[1] * dt)
+            actor.worldY = actor.worldY + avgVelocity.data[1] * dt
             // Larger worldY is lower here, because the ground height is negated. Reaching or
             // passing the ground snaps the actor onto it and cancels vertical speed.
-            if (actor.getWorldY() >= groundY) {
-                actor.setWorldY(groundY)
+            if (actor.worldY >= groundY) {
+                actor.worldY = groundY
                 velocity.data[1] = 0f
                 avgVelocity.data[1] = 0f
             }
-            val worldY = actor.getWorldY()
+            val worldY = actor.worldY
             check(!worldY.isInfinite() && !worldY.isNaN())
         }
         // Past x = 10000 the actor is held in place horizontally; only the vertical update above
@@ -1297,7 +1297,7 @@ abstract class WalkingActor(
                 maxTurn = PI.toFloat()
             }
             FlipMode.BY_ANIMATION -> {
-                val current = checkNotNull(spineObject.getState().getCurrent(0))
+                val current = checkNotNull(spineObject.state.getCurrent(0))
                 turnAngle = abs(getAngleByEntry(current)).toFloat()
                 maxTurn = 90f
             }
@@ -1315,11 +1315,11 @@ abstract class WalkingActor(
         val speed = factor * sqrt(speedVector.data[0] * speedVector.data[0] + speedVector.data[1] * speedVector.data[1]) * timeScale
         val nextWorld = toWorldSpace(currentImg.plus(directionOnImage.times(dt).times(speed)))
         val nextWorldPos = Vector2(nextWorld.data[0], nextWorld.data[2]).plus(cameraOffset)
-        actor.setWorldX(nextWorldPos.data[0])
-        actor.setWorldZ(nextWorldPos.data[1])
-        val newWorldX = actor.getWorldX()
+        actor.worldX = nextWorldPos.data[0]
+        actor.worldZ = nextWorldPos.data[1]
+        val newWorldX = actor.worldX
         check(!newWorldX.isInfinite() && !newWorldX.isNaN())
-        val newWorldZ = actor.getWorldZ()
+        val newWorldZ = actor.worldZ
         check(!newWorldZ.isInfinite() && !newWorldZ.isNaN())
     }
 
@@ -1341,17 +1341,17 @@ abstract class WalkingActor(
             val back = routeGraph.getNode(15).getPosition()
             // Applies only between nodes 9 and 3, with a 5 and 25 unit margin, and only in front
             // of halfway to node 15.
-            if (actor.getWorldX() > left.data[0] + 5f && actor.getWorldX() < right.data[0] - 25f &&
-                actor.getWorldZ() < (back.data[1] + left.data[1]) / 2f
+            if (actor.worldX > left.data[0] + 5f && actor.worldX < right.data[0] - 25f &&
+                actor.worldZ < (back.data[1] + left.data[1]) / 2f
             ) {
                 val onPath = frontPath.projectPoint(getWorldPos())
-                if (actor.getWorldZ() > onPath.data[1]) {
+                if (actor.worldZ > onPath.data[1]) {
                     velocity.data[2] = 0f
-                    val worldZ = actor.getWorldZ()
+                    val worldZ = actor.worldZ
                     val pathZ = onPath.data[1]
                     // Z is eased back toward the path by exp(-10*dt) each tick. At 60 fps about
                     // 15% of the gap closes per frame, instead of a hard snap.
-                    actor.setWorldZ(pathZ + (worldZ - pathZ) * exp(-dt * 10f))
+                    actor.worldZ = pathZ + (worldZ - pathZ) * exp(-dt * 10f)
                 }
             }
         }
@@ -1359,7 +1359,7 @@ abstract class WalkingActor(
 
     fun toImageSpace(posWS: Vector2): Vector2 {
         if (posWS.data[1] < 1.0E-6f) {
-            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.data[1]}. worldZ=${actor.getWorldZ()}")
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.data[1]}. worldZ=${actor.worldZ}")
             // Nonpositive depth is clamped to 1e-6, which keeps the projection finite. Note that
             // this changes the caller's vector.
             posWS.data[1] = 1.0E-6f
@@ -1381,11 +1381,11 @@ abstract class WalkingActor(
 
     protected fun isOnScreenSide(dx: Float): Boolean {
         val screenLeft = container.globalToLocal(Vector2(0f, 0f)).data[0]
-        val origX = actor.getWorldX()
+        val origX = actor.worldX
         // Moves the actor temporarily to test where its screen X would land, then restores it.
-        actor.setWorldX(actor.getWorldX() + dx)
+        actor.worldX = actor.worldX + dx
         val onLeft = actor.getScreenX() < screenLeft
-        actor.setWorldX(origX)
+        actor.worldX = origX
         return onLeft
     }
 
@@ -1425,27 +1425,27 @@ abstract class WalkingActor(
 
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         if (trackAnimNames[trackIndex] == "") return
-        spineObject.getState().setEmptyAnimation(trackIndex, mixDuration)
+        spineObject.state.setEmptyAnimation(trackIndex, mixDuration)
         if (DebugFlags.debug && debug) {
-            info("===  ${actor.getName()}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
+            info("===  ${actor.name}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
         trackAnimNames[trackIndex] = ""
     }
 
     protected fun resetTracks() {
-        spineObject.getState().clearTracks()
-        spineObject.getState().setEmptyAnimations(0f)
-        spineObject.getSkeleton().setToSetupPose()
+        spineObject.state.clearTracks()
+        spineObject.state.setEmptyAnimations(0f)
+        spineObject.skeleton.setToSetupPose()
         trackAnimNames.fill("")
         trackEntries.fill(null)
         if (DebugFlags.debug && debug) {
-            info("===  ${actor.getName()}: clear all tracks")
+            info("===  ${actor.name}: clear all tracks")
         }
     }
 
     protected fun updateDirection(notify: Boolean = true) {
         val prevDirection = spineActor.getDirection()
-        spineActor.setDirection(direction)
+        spineActor.direction = direction
         if (notify && prevDirection != spineActor.getDirection()) {
             onChangeDirection()
         }
@@ -1459,10 +1459,10 @@ abstract class WalkingActor(
             val anim = pickDirectionAnim(acos(abs(dirNorm.data[0])) * 57.29578f, isUp)
             if (anim != animName) animName = anim
         }
-        if (spineObject.getState().hasAnimation(animName)) {
+        if (spineObject.state.hasAnimation(animName)) {
             runTransitionAnimations(trackAnimNames[0], animName, true) { found ->
                 if (!found && trackAnimNames[0].startsWith("$moveType/") && animName.startsWith("$moveType/")) {
-                    severe("=== ${actor.getName()}: no transition from : \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
+                    severe("=== ${actor.name}: no transition from : \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
                 }
             }
             updateDirection()
@@ -1470,14 +1470,14 @@ abstract class WalkingActor(
             return
         }
         animName = if (direction == 1) "walk_normal" else "walk_flip"
-        if (spineObject.getState().hasAnimation(animName)) {
+        if (spineObject.state.hasAnimation(animName)) {
             playAnimation(0, animName)
             plainWalk = true
             return
         }
         animName = getDefaultWalkAnim()
-        if (!spineObject.getState().hasAnimation(animName)) {
-            throw IllegalStateException("${actor.getName()}.setState() Can't find animation for walk (moveMode=$moveType)")
+        if (!spineObject.state.hasAnimation(animName)) {
+            throw IllegalStateException("${actor.name}.setState() Can't find animation for walk (moveMode=$moveType)")
         }
         playAnimation(0, animName)
         updateDirection()
@@ -1487,23 +1487,23 @@ abstract class WalkingActor(
     protected fun flipTo(isUp: Boolean, nextAnim: String, lambda: () -> Unit) {
         if (hasFlipAnims) {
             val rotation = getRotationAnimation(trackAnimNames[0], isUp)
-            if (rotation != null && spineObject.getState().hasAnimation(rotation)) {
+            if (rotation != null && spineObject.state.hasAnimation(rotation)) {
                 playRotation(rotation, nextAnim, isUp) { lambda() }
             } else {
                 val opposite = getRotationAnimation(trackAnimNames[0], !isUp)
-                if (opposite != null && spineObject.getState().hasAnimation(opposite)) {
+                if (opposite != null && spineObject.state.hasAnimation(opposite)) {
                     playRotation(opposite, nextAnim, !isUp) { lambda() }
                 } else {
                     // Starting from a 90 pose, a flip with no rotation is expected, so no warning
                     // is logged.
                     if (!trackAnimNames[0].endsWith("90")) {
-                        severe("=== ${actor.getName()}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
+                        severe("=== ${actor.name}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     lambda()
                 }
             }
         } else {
-            severe("=== ${actor.getName()}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
+            severe("=== ${actor.name}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
             lambda()
         }
     }
@@ -1545,14 +1545,14 @@ abstract class WalkingActor(
         loop: Boolean,
         onTransition: (Boolean) -> Unit = {}
     ): SpineTrackEntry? {
-        val currentName = spineObject.getState().getCurrent(0)?.getAnimationName()
+        val currentName = spineObject.state.getCurrent(0)?.getAnimationName()
         val inTransition = walkTransitionAnims.contains(currentName)
         val transAnims = findTransitionAnims(cur, next)
         // The previous entry's listeners are dropped, so a pending completion callback cannot fire
         // after the animation is replaced.
         trackEntries[0]?.removeListener()
         val entry: SpineTrackEntry?
-        if (!inTransition && transAnims != null && spineObject.getState().hasAnimation(transAnims[0])) {
+        if (!inTransition && transAnims != null && spineObject.state.hasAnimation(transAnims[0])) {
             var queued = false
             for (anim in transAnims) {
                 playAnimation(0, anim, false, queued)
