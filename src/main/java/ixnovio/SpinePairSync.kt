@@ -103,21 +103,21 @@ abstract class SpinePairSync(
 		when (order)
 		{
 			ZOrderMode.A_FIRST ->
-				if (b.transform.worldZ - a.transform.worldZ < 0.01f)
+				if (b.actor.worldZ - a.actor.worldZ < 0.01f)
 				{
 					// Averaging keeps the pair's mean depth unchanged and puts them exactly 0.01
 					// apart, e.g. a=1.0, b=1.0 gives a=0.995, b=1.005.
-					val avg = (a.transform.worldZ + b.transform.worldZ) / 2
-					a.transform.worldZ = avg - 0.005f
-					b.transform.worldZ = avg + 0.005f
+					val avg = (a.actor.worldZ + b.actor.worldZ) / 2
+					a.actor.worldZ = avg - 0.005f
+					b.actor.worldZ = avg + 0.005f
 				}
 			ZOrderMode.B_FIRST ->
-				if (a.transform.worldZ - b.transform.worldZ < 0.01f)
+				if (a.actor.worldZ - b.actor.worldZ < 0.01f)
 				{
 					// Mirror of A_FIRST: here a ends up 0.01 deeper than b.
-					val avg = (a.transform.worldZ + b.transform.worldZ) / 2
-					a.transform.worldZ = avg + 0.005f
-					b.transform.worldZ = avg - 0.005f
+					val avg = (a.actor.worldZ + b.actor.worldZ) / 2
+					a.actor.worldZ = avg + 0.005f
+					b.actor.worldZ = avg - 0.005f
 				}
 			else -> {}
 		}

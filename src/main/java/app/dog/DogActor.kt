@@ -133,7 +133,7 @@ abstract class DogActor(
         }
     }
 
-    override fun playTrackAnimation(
+    override fun playAnimation(
         trackIndex: Int,
         animationName: String,
         isDefault: Boolean,
@@ -144,7 +144,7 @@ abstract class DogActor(
         // Captured before the base call so a change of track 0's entry can be detected; tail and
         // head layers are only re-chosen when the base animation actually changed.
         val prevEntry = trackEntries[0]
-        val entry = super.playTrackAnimation(
+        val entry = super.playAnimation(
             trackIndex,
             animationName,
             isDefault,
@@ -203,7 +203,7 @@ abstract class DogActor(
             }
         }
         if (trackAnimationNames[0] in setOf("walk/default", "run/default", "walk/stay")) {
-            playTrackAnimation(1, idlePairs.first, true, false, isHumanized)
+            playAnimation(1, idlePairs.first, true, false, isHumanized)
             trackEntries[1]?.timeScale = idlePairs.second
             // With auto-allow on, the head layer is disabled when one playback of the head clip
             // would outlast the actor speed value; once cleared by this and, headAllowed stays
@@ -216,7 +216,7 @@ abstract class DogActor(
                 headAllowed = headAllowed and headTimeScale
             }
             if (headAllowed) {
-                playTrackAnimation(
+                playAnimation(
                     2,
                     headIdlePairs.first,
                     headIdlePairs.second,
@@ -224,11 +224,11 @@ abstract class DogActor(
                     false,
                 )
             } else {
-                stopTrack(2, 0.1f)
+                stopAnimation(2, 0.1f)
             }
         } else if (trackAnimationNames[0] in setOf("run/start", "run/end")) {
             if (stickProgress > 0.5f) {
-                playTrackAnimation(
+                playAnimation(
                     2,
                     headIdlePairs.first,
                     headIdlePairs.second,
@@ -237,20 +237,20 @@ abstract class DogActor(
                 )
             }
         } else if (trackAnimationNames[0].startsWith("idle/")) {
-            playTrackAnimation(1, idlePairs.first, true, false, isHumanized)
-            stopTrack(2, 0.3f)
+            playAnimation(1, idlePairs.first, true, false, isHumanized)
+            stopAnimation(2, 0.3f)
             trackEntries[1]?.timeScale = idlePairs.second
         } else if (trackAnimationNames[0] == animationNames[0]) {
-            stopTrack(1, 0.2f)
-            playTrackAnimation(2, animationNames[1], false, false)
+            stopAnimation(1, 0.2f)
+            playAnimation(2, animationNames[1], false, false)
         } else if (trackAnimationNames[0].startsWith("walk/turn")) {
-            stopTrack(1, 0.35f)
-            stopTrack(2)
+            stopAnimation(1, 0.35f)
+            stopAnimation(2)
         } else if (trackAnimationNames[0] == "run/turn") {
-            stopTrack(1)
-            stopTrack(2)
+            stopAnimation(1)
+            stopAnimation(2)
         } else {
-            stopTrack(2)
+            stopAnimation(2)
         }
 
         return entry
@@ -543,7 +543,7 @@ abstract class DogActor(
                 val param = stateParam
                 if (param != 0) {
                     advanceTrack(2, dtSeconds) {
-                        stopTrack(2, 0f)
+                        stopAnimation(2, 0f)
                     }
                     return
                 }
@@ -760,22 +760,22 @@ abstract class DogActor(
                 if (stateParam == (DirectionUtil.sign(direction) + 1) / 2) {
                     setState(3)
                 } else {
-                    playTrackAnimation(0, "$moveType/turn", false)
+                    playAnimation(0, "$moveType/turn", false)
                 }
             }
 
             1005 -> {
                 startWalking()
-                playTrackAnimation(0, "run/end", false, true)
+                playAnimation(0, "run/end", false, true)
             }
 
             1006 -> {
                 startRunning()
-                playTrackAnimation(0, "run/start", false, false)
+                playAnimation(0, "run/start", false, false)
             }
 
             1007 -> {
-                playTrackAnimation(0, animationNames[0], false, true)
+                playAnimation(0, animationNames[0], false, true)
                 stickProgress = 0f
                 // The start position of the jump is kept in moveVector.
                 moveVector = position
@@ -783,40 +783,40 @@ abstract class DogActor(
             }
 
             1008 -> {
-                playTrackAnimation(0, "idle/peeing", false, true)
+                playAnimation(0, "idle/peeing", false, true)
             }
 
             1009 -> {
                 // Parameter 0 makes the sit override the current clip; any other value lets it
                 // queue.
-                playTrackAnimation(0, animationNames[7], false, stateParam == 0)
+                playAnimation(0, animationNames[7], false, stateParam == 0)
             }
 
             1010 -> {
                 playSound("village_dog_scratching")
-                playTrackAnimation(0, animationNames[4], false, true)
+                playAnimation(0, animationNames[4], false, true)
             }
 
             1011 -> {
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                playTrackAnimation(0, animationNames[13], false, true)
+                playAnimation(0, animationNames[13], false, true)
             }
 
             1014 -> {
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                playTrackAnimation(0, animationNames[12], false, true)
+                playAnimation(0, animationNames[12], false, true)
             }
 
             1015 -> {
-                playTrackAnimation(0, animationNames[10], false, true)
+                playAnimation(0, animationNames[10], false, true)
             }
 
             1016 -> {
-                playTrackAnimation(0, animationNames[9], false, true)
+                playAnimation(0, animationNames[9], false, true)
             }
 
             1017 -> {
@@ -824,7 +824,7 @@ abstract class DogActor(
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
                 playSound("village_dog_howl")
-                playTrackAnimation(0, animationNames[11], false, true)
+                playAnimation(0, animationNames[11], false, true)
                 eventManager.post(EventMessage("dog_bark", this))
             }
 
@@ -832,35 +832,35 @@ abstract class DogActor(
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                playTrackAnimation(0, animationNames[8], false, stateParam == 0)
+                playAnimation(0, animationNames[8], false, stateParam == 0)
             }
 
             1019 -> {
-                playTrackAnimation(0, "idle/walking_on_hind_legs", false, true)
+                playAnimation(0, "idle/walking_on_hind_legs", false, true)
             }
 
             1022 -> {
-                playTrackAnimation(0, animationNames[5], false, true)
+                playAnimation(0, animationNames[5], false, true)
                 eventManager.post(EventMessage("dog_bark", this))
             }
 
             1023 -> {
-                playTrackAnimation(0, animationNames[6], false, true)
+                playAnimation(0, animationNames[6], false, true)
             }
 
             1024 -> {
-                playTrackAnimation(0, animationNames[3], false, true)
+                playAnimation(0, animationNames[3], false, true)
             }
 
             1027 -> {
-                playTrackAnimation(0, "walk/stay", false, false)
-                playTrackAnimation(2, "idle/head_stick_down", false, false)
+                playAnimation(0, "walk/stay", false, false)
+                playAnimation(2, "idle/head_stick_down", false, false)
             }
 
             1028 -> {
                 stickThrown = true
-                playTrackAnimation(0, "walk/stay", false, false)
-                playTrackAnimation(2, animationNames[2], false, false)
+                playAnimation(0, "walk/stay", false, false)
+                playAnimation(2, animationNames[2], false, false)
             }
 
             1029 -> {
@@ -868,13 +868,13 @@ abstract class DogActor(
                     setState(3)
                 } else {
                     startRunning()
-                    playTrackAnimation(0, "walk/turn_walk_run_walk", false)
+                    playAnimation(0, "walk/turn_walk_run_walk", false)
                 }
             }
 
             1030 -> {
                 timer = 300L
-                stopTrack(1, timer * 0.001f)
+                stopAnimation(1, timer * 0.001f)
                 // Stores the previous state as the parameter so the non-zero check in doTick keeps
                 // waiting; a previous state of 0 would end it at once.
                 this.stateParam = prevState2
@@ -888,7 +888,7 @@ abstract class DogActor(
                     trackEntries[2]?.timeScale = 3f
                     this.stateParam = prevState2
                 } else {
-                    stopTrack(2, 0f)
+                    stopAnimation(2, 0f)
                     setState(3)
                 }
             }
@@ -904,7 +904,7 @@ abstract class DogActor(
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                playTrackAnimation(0, animationNames[14], false, false)
+                playAnimation(0, animationNames[14], false, false)
             }
 
             1034 -> {
@@ -953,8 +953,8 @@ abstract class DogActor(
 
             1036 -> {
                 // Both calls use track 0, so the sit replaces the walk end right away.
-                playTrackAnimation(0, "walk/end", false)
-                playTrackAnimation(0, animationNames[7], false, true)
+                playAnimation(0, "walk/end", false)
+                playAnimation(0, animationNames[7], false, true)
             }
 
             1037 -> {

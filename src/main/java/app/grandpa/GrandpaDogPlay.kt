@@ -92,7 +92,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             }
             2004 -> {
                 turnHead(HeadVariation.RANDOM)
-                playTrackAnimation(0, animationNames[1], false, false, false, 1f)
+                playAnimation(0, animationNames[1], false, false, false, 1f)
             }
             2005 -> {
                 turnHead(HeadVariation.RANDOM)

@@ -170,7 +170,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         } else if (i == 1) {
             for (i in slots.indices) {
                 val trackIndex = i + 1
-                stopTrack(trackIndex, 0.2f)
+                stopAnimation(trackIndex, 0.2f)
                 slots[i].startTime = 0
             }
         } else if (i == 2) {
@@ -195,7 +195,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
                             0 -> {
                                 //tail
 
-                                this.playTrackAnimation(
+                                this.playAnimation(
                                     trackIndex,
                                     WeightedRandomPicker(
                                         Pair(3f, "idle/tail"),
@@ -218,7 +218,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
                                 if (!isCartOrSleighStart) {
                                     val currentName = currentAnimationNames[0]
                                     if (currentName == "run/default") {
-                                        this.playTrackAnimation(
+                                        this.playAnimation(
                                             trackIndex,
                                             listOf(
                                                 animationNames[4],
@@ -227,9 +227,9 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
                                             false
                                         )
                                     } else if (currentName == animationNames[0] || currentName == animationNames[1]) {
-                                        playTrackAnimation(trackIndex, animationNames[2], true, false)
+                                        playAnimation(trackIndex, animationNames[2], true, false)
                                     } else {
-                                        this.playTrackAnimation(
+                                        this.playAnimation(
                                             trackIndex,
                                             listOf(
                                                 animationNames[4],
@@ -276,43 +276,43 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
             1000 -> {
                 displayActor.visible = true
                 startWalking()
-                this.playTrackAnimation(0, "$moveType/turn", false)
+                this.playAnimation(0, "$moveType/turn", false)
             }
 
             // WALK_STEP1
             1002 -> {
                 displayActor.visible = true
-                this.playTrackAnimation(0, animationNames[0], false)
+                this.playAnimation(0, animationNames[0], false)
                 restartSlot(2)
             }
 
             // WALK_STEP2
             1003 -> {
                 displayActor.visible = true
-                this.playTrackAnimation(0, animationNames[1], false)
+                this.playAnimation(0, animationNames[1], false)
 
             }
 
             // WALK_PASTURE_STOP
             1005 -> {
-                this.playTrackAnimation(2, "idle/head_up", false)
+                this.playAnimation(2, "idle/head_up", false)
             }
 
             //KICKS
             1006 -> {
                 displayActor.visible = true
-                this.playTrackAnimation(0, animationNames[3], false)
+                this.playAnimation(0, animationNames[3], false)
                 // The first play replaces track 0, and then param more copies are queued behind
                 // it. With param 1..3 the horse kicks 2 to 4 times.
                 for (i in 1..param) {
-                    this.playTrackAnimation(0, animationNames[3], false, true)
+                    this.playAnimation(0, animationNames[3], false, true)
                 }
             }
 
             // WAVING
             1007 -> {
                 displayActor.visible = true
-                this.playTrackAnimation(0, animationNames[4], false)
+                this.playAnimation(0, animationNames[4], false)
             }
 
             else -> {
@@ -355,7 +355,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         return speed
     }
 
-    override fun playTrackAnimation(
+    override fun playAnimation(
         trackIndex: Int,
         name: String,
         loop: Boolean,
@@ -366,7 +366,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         // Only a change of the entry on track 0 rearms or stops the idle slots. Queuing onto other
         // tracks, or a call that leaves track 0 as it was, does not reset them.
         val oldTrack0 = trackEntries[0]
-        val track = super.playTrackAnimation(trackIndex, name, loop, addToExisting, callEvents, startTime)
+        val track = super.playAnimation(trackIndex, name, loop, addToExisting, callEvents, startTime)
         if (trackIndex == 0) {
             if (oldTrack0 != trackEntries[0]) {
                 // The slots run only while a locomotion or grazing-step animation is on track 0.

@@ -77,7 +77,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             spine.state.addEmptyAnimation(3, 0.08f, headBlendTime(nameToClear))
             // The callback re-runs this method, so random head turns keep chaining until another
             // animation replaces track 3.
-            val head = super.playTrackAnimation(3, runName, false, !updateCountdown, false, headBlendTime("head")) ?: return
+            val head = super.playAnimation(3, runName, false, !updateCountdown, false, headBlendTime("head")) ?: return
             head.runOnComplete {
                 updateHeadAnimation(false)
             }
@@ -85,13 +85,13 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             // Only a missing animation under a non-default prefix is reported; a missing default
             // head track is silently stopped.
             if (trackPrefix != "tracks/head2/0/" && !spine.state.hasAnimation(runName)) {
-                severe("=== ${worldActor.name}: Head animation not found: $runName")
+                severe("=== ${actor.name}: Head animation not found: $runName")
             }
-            super.stopTrack(3, 0.08f)
+            super.stopAnimation(3, 0.08f)
         }
         // Track 4 holds the targeted head pose, which would fight the random one, so it is
         // stopped.
-        super.stopTrack(4, 0.08f)
+        super.stopAnimation(4, 0.08f)
 
     }
 
@@ -114,29 +114,29 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // through 2), so each new aim starts from forward.
         val currProdName = this.animationNames[3]
         if (currProdName == handAnims[0]) {
-            super.playTrackAnimation(3, fwdName, false, true, false, headBlendTime(currProdName))
+            super.playAnimation(3, fwdName, false, true, false, headBlendTime(currProdName))
         } else if (currProdName == handAnims[2]) {
-            super.playTrackAnimation(3, currProdName, false, true, true, headBlendTime(currProdName))
-            super.playTrackAnimation(3, fwdName, false, true, false, 0f)
+            super.playAnimation(3, currProdName, false, true, true, headBlendTime(currProdName))
+            super.playAnimation(3, fwdName, false, true, false, 0f)
         } else if (currProdName == handAnims[3]) {
-            super.playTrackAnimation(3, currProdName, false, true, true, headBlendTime(currProdName))
-            super.playTrackAnimation(3, handAnims[2], false, true, true, 0f)
-            super.playTrackAnimation(3, fwdName, false, true, false, 0f)
+            super.playAnimation(3, currProdName, false, true, true, headBlendTime(currProdName))
+            super.playAnimation(3, handAnims[2], false, true, true, 0f)
+            super.playAnimation(3, fwdName, false, true, false, 0f)
         }
 
         var entry = when (aimName) {
             handAnims[0] -> {
-                super.playTrackAnimation(3, aimName, false, true, false, headBlendTime(fwdName))
+                super.playAnimation(3, aimName, false, true, false, headBlendTime(fwdName))
             }
 
             handAnims[2] -> {
-                super.playTrackAnimation(3, aimName, false, true, false, headBlendTime(fwdName))
+                super.playAnimation(3, aimName, false, true, false, headBlendTime(fwdName))
             }
 
             // Index 3 can only be reached through index 2, so both are queued.
             handAnims[3] -> {
-                super.playTrackAnimation(3, handAnims[2], false, true, false, headBlendTime(fwdName))
-                super.playTrackAnimation(3, aimName, false, true, false, 0f)
+                super.playAnimation(3, handAnims[2], false, true, false, headBlendTime(fwdName))
+                super.playAnimation(3, aimName, false, true, false, 0f)
             }
 
             else -> {
@@ -154,7 +154,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             updateHandAnimation()
         }
 
-        super.stopTrack(4, 0.08f)
+        super.stopAnimation(4, 0.08f)
     }
 
     private fun aimHeadAtTarget(delta: Int) {
@@ -189,9 +189,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         var simpleVector = (v - direction).normalize()
         // The X axis is flipped by facing direction so the angle is measured in the character's
         // own frame.
-        simpleVector.values[0] *= DirectionUtil.directionSign(this.facingDirection)
+        simpleVector.data[0] *= DirectionUtil.toSign(this.direction)
 
-        var directionAngle = atan2(simpleVector.values[1], simpleVector.values[0]) * 57.29578f
+        var directionAngle = atan2(simpleVector.data[1], simpleVector.data[0]) * 57.29578f
         // The offset from the base angle maps to -1..1 over ±45 degrees. Example: target at 60
         // degrees with base 30 gives 0.67, which plays head_left at alpha 0.67.
         var alpha = (directionAngle - angle) / 45f
@@ -204,7 +204,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // The track is restarted only when the side changes; otherwise only the alpha is updated,
         // so the pose does not jump.
         if (animationNames[4] != headRunName) {
-            super.playTrackAnimation(4, headRunName, false, false, false, 0f)
+            super.playAnimation(4, headRunName, false, false, false, 0f)
         }
         val entry = trackEntries[4]
         entry?.setAlpha(abs(alpha))
@@ -322,8 +322,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             500 -> {
                 // If the actor is not already facing home, it turns around first and starts
                 // home-in only after the flip.
-                if (facingDirection != 1) {
-                    facingDirection = 1
+                if (direction != 1) {
+                    direction = 1
                     startWalking()
                     flipTo(true, "walk/0") {
                         stopMovement()
@@ -335,18 +335,18 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
 
             501 -> {
-                this.facingDirection = 2
+                this.direction = 2
                 stopMovement()
                 val pos = routeGraph.getNode(2).position
-                worldActor.worldX = pos.values[0]
-                worldActor.worldY = 0f
+                actor.worldX = pos.data[0]
+                actor.worldY = 0f
                 // The actor is placed just behind the horizon at node 2, ready to walk out into
                 // view.
-                worldActor.worldZ = HomeLandscape.horizon + 3f
+                actor.worldZ = HomeLandscape.horizon + 3f
 
-                worldActor.visible = true
+                actor.visible = true
                 val animation = getHomeAnimations(stateParam == 1)
-                playTrackAnimation(0, animation.first, false, false)
+                playAnimation(0, animation.first, false, false)
 
                 worldModel.getMainScene().transition(animation.second, playbackSpeed)
                 worldModel.getMainScene().playAnimation("idle", playbackSpeed, true)
@@ -354,11 +354,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
 
             502 -> {
-                worldActor.visible = true
+                actor.visible = true
                 val turnTo = if (param == 1) 2 else 1
 
-                if (facingDirection != turnTo) {
-                    facingDirection = turnTo
+                if (direction != turnTo) {
+                    direction = turnTo
                     startWalking()
                     flipTo(true, "walk/0") {
                         stopMovement()
@@ -382,7 +382,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         if (this.directionLocked) return
 
         if (DebugFlags.IS_ENABLED && isDebug) {
-            p("===${worldActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+            p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
         for ((_, value) in attachments) {
@@ -401,7 +401,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             attachment.setSlot(slot)
             attachment.setBone(slot)
             if (DebugFlags.IS_ENABLED && isDebug) {
-                p("===${worldActor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
+                p("===${actor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
             }
             if (attachment.obj != null) {
                 // The skeleton has to be detached from the old slot before it is reattached, or it
@@ -446,7 +446,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 // The old hand tracks are cleared before the flags are swapped, so the new sides
                 // start from empty.
                 if (this.handFlags[i]) {
-                    stopTrack(i + 1, 0f)
+                    stopAnimation(i + 1, 0f)
                 }
             }
             var b: Boolean = handFlags[1]
@@ -458,7 +458,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     val isMirror = isMirrored(anim)
                     // A mirrored transition animation is played in reverse instead of keeping the
                     // previous frame.
-                    playTrackAnimation(i + 1, anim, !isMirror, false, isMirror)
+                    playAnimation(i + 1, anim, !isMirror, false, isMirror)
                 }
             }
             isFlipping = false
@@ -477,7 +477,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         handFlags[0] = false
     }
 
-    override fun playTrackAnimation(
+    override fun playAnimation(
         track: Int,
         animName: String,
         loop: Boolean,
@@ -486,7 +486,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         transitionTime: Float
     ): SpineTrackEntry? {
         val prevAnimName = this.animationNames[track]
-        val entry = super.playTrackAnimation(
+        val entry = super.playAnimation(
             track,
             animName,
             loop,
@@ -514,14 +514,14 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         // delay add animation
                         entry.setListener { _, type, _, _ ->
                             if (type == 0) {
-                                super.playTrackAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
+                                super.playAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
                             }
                         }
                     } else {
-                        super.playTrackAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
+                        super.playAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
                     }
                 } else {
-                    stopTrack(i + 1, 0.2f)
+                    stopAnimation(i + 1, 0.2f)
                 }
             }
             if (entry != null && shouldTrackHead(animName)) {
@@ -546,8 +546,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         }
                     }
             } else {
-                stopTrack(3, 0.08f)
-                stopTrack(4, 0.08f)
+                stopAnimation(3, 0.08f)
+                stopAnimation(4, 0.08f)
             }
         }
 
@@ -558,8 +558,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         for (actor in neighbors) {
             // Only actors within 1 unit of depth are treated as neighbours; others are skipped
             // even when they overlap on X.
-            if (abs(worldActor.worldZ - actor.worldZ) > 1f) continue
-            val deltaX = actor.worldX - worldActor.worldX
+            if (abs(actor.worldZ - actor.worldZ) > 1f) continue
+            val deltaX = actor.worldX - actor.worldX
             val minDistance = 40f
             val overlap = minDistance - abs(deltaX)
             if (overlap > 0.000001f) {
@@ -567,7 +567,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 // directions to both actors, so the pair moves apart symmetrically. Example:
                 // overlap 10 and dt 2 gives 10 * 0.632 * 0.5 = 3.16 per actor.
                 val shift = overlap * (1f - exp(-deltaTime * 0.5f)) * (sign(deltaX) * 0.5f)
-                worldActor.worldX = worldActor.worldX - shift
+                actor.worldX = actor.worldX - shift
                 actor.worldX = actor.worldX + shift
             }
         }
@@ -640,7 +640,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // Identity multipliers with zero offsets, then the scheme applies the distance-based tint
         // on top.
         val transform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        landscape.getColorScheme().apply(transform, worldActor.getDistanceMeters())
+        landscape.getColorScheme().apply(transform, actor.getDistanceMeters())
         spine.setColorTransform(transform)
         spine.applyColorTransform()
     }
@@ -665,15 +665,15 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // Without flag 1 the actor starts hidden at node 2, just in front of it in depth, waiting
         // for home-out.
         if (testFlag(1)) {
-            worldActor.visible = true
+            actor.visible = true
         } else {
             val node = routeGraph.findNode(2)
             if (node != null) {
-                worldActor.worldX = node.position.values[0]
+                actor.worldX = node.position.data[0]
                 // Z - depth, Y - elevation
-                worldActor.worldZ = node.position.values[1] + 2f
+                actor.worldZ = node.position.data[1] + 2f
             }
-            worldActor.visible = false
+            actor.visible = false
         }
 
         super.onEnter()
@@ -694,21 +694,21 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     }
                     if (time <= maxTrackTime) {
                         val roomPos = routeGraph.getNode(2).position
-                        val f1 = worldActor.worldX
+                        val f1 = actor.worldX
                         // Each frame moves the actor a fraction of the remaining distance equal to
                         // the track time, so the approach speeds up as the track plays. At time >=
                         // 1 with the default maxTrackTime it snaps onto the node.
-                        worldActor.worldX = f1 + (roomPos.values[0] - f1) * time
-                        val f2 = worldActor.worldZ
-                        worldActor.worldZ = f2 + (roomPos.values[1] - f2) * time
+                        actor.worldX = f1 + (roomPos.data[0] - f1) * time
+                        val f2 = actor.worldZ
+                        actor.worldZ = f2 + (roomPos.data[1] - f2) * time
                         val vel = velocity
                         // The tint fades from the full velocity color at time 0 to black at time
                         // 1, clamped to the range 0..1.
                         var f = min(max(1 - time, 0f), 1f)
-                        applyTint(Color(vel.values[0] * f, vel.values[1] * f, vel.values[2] * f))
+                        applyTint(Color(vel.data[0] * f, vel.data[1] * f, vel.data[2] * f))
                     } else {
                         // Once past maxTrackTime the depth is pinned just behind the horizon.
-                        worldActor.worldZ = HomeLandscape.horizon + 3f
+                        actor.worldZ = HomeLandscape.horizon + 3f
                     }
 
                     if (entry.isComplete) {
@@ -725,15 +725,15 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     // After animTimeOffset the actor is pushed behind the horizon while the
                     // animation keeps playing.
                     if (entry.trackTime > animTimeOffset) {
-                        worldActor.worldZ = HomeLandscape.horizon - 5f
+                        actor.worldZ = HomeLandscape.horizon - 5f
                     }
                     // Home-out is treated as finished completionMargin seconds before the track
                     // ends, so the state switch does not wait for the last frames.
                     if (entry.isComplete || entry.trackTime > entry.trackDuration - completionMargin) {
-                        worldActor.worldZ = HomeLandscape.horizon - 5f
+                        actor.worldZ = HomeLandscape.horizon - 5f
                         if (stateParam == 1) {
                             // just shift actor out of frame
-                            this.facingDirection = 1
+                            this.direction = 1
                             stopMovement()
                         }
                         setState(3)
@@ -763,8 +763,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 }
             }
         } else {
-            stopTrack(3, 0.08f)
-            stopTrack(4, 0.08f)
+            stopAnimation(3, 0.08f)
+            stopAnimation(4, 0.08f)
         }
     }
 
@@ -804,15 +804,15 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val preCalcRad = 0.017453292f * ang
         val sin = sin(preCalcRad)
         val cos = cos(preCalcRad)
-        var x = offset.values[0]
-        var y = offset.values[1]
+        var x = offset.data[0]
+        var y = offset.data[1]
         // The caller's offset vector is rotated in place, so a reused vector keeps the rotation.
         // Example: offset (10,0) at 90 degrees becomes about (0,10).
-        offset.values[0] = x * cos - y * sin
-        offset.values[1] = x * sin + y * cos
+        offset.data[0] = x * cos - y * sin
+        offset.data[1] = x * sin + y * cos
 
         if (DebugFlags.IS_ENABLED && isDebug) {
-            p("===${worldActor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
+            p("===${actor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
         }
 
         if (actor is SpineActor) {
@@ -822,10 +822,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 scaleX,
                 scaleY,
                 ang,
-                startOffset.values[0],
-                startOffset.values[1],
-                offset.values[0],
-                offset.values[1],
+                startOffset.data[0],
+                startOffset.data[1],
+                offset.data[0],
+                offset.data[1],
                 order,
                 true,
                 actor
@@ -839,10 +839,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 scaleX,
                 scaleY,
                 ang,
-                startOffset.values[0],
-                startOffset.values[1],
-                offset.values[0],
-                offset.values[1],
+                startOffset.data[0],
+                startOffset.data[1],
+                offset.data[0],
+                offset.data[1],
                 order,
                 true,
                 itemName

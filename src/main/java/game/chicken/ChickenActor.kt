@@ -223,7 +223,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
             CMD_PECK -> {
                 displayObject.setVisible(true)
                 setTimer(i2.toLong())
-                playTrackAnimation(0, "peck/default", true)
+                playAnimation(0, "peck/default", true)
             }
             CMD_START_RUN -> {
                 displayObject.setVisible(true)

@@ -77,7 +77,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             // Stopping clears every slot's start time, so the next call with type 2 skips both
             // slots until type 0 arms them again.
             for (i in slots.indices) {
-                stopTrack(i + 1, 0.2f)
+                stopAnimation(i + 1, 0.2f)
                 slots[i].startTime = 0L
             }
         }
@@ -107,7 +107,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                     // Grass pinching is layered on track 2 only while track 0 shows a step or the
                     // stay pose. Otherwise the delay is simply rolled again.
                     if (current == animations[0] || current == animations[1] || current == "walk/stay") {
-                        playTrackAnimation(track, animations[2], true, false)
+                        playAnimation(track, animations[2], true, false)
                     }
                     slot.delay = Random.nextFloat() * 2f + 2f
                 }
@@ -119,7 +119,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                         animations[8],
                         "walk/stay"
                     ).random()
-                    playTrackAnimation(track, animation, false, false)
+                    playAnimation(track, animation, false, false)
                     slot.delay = idleDelayRange.start +
                         ((idleDelayRange.endInclusive - idleDelayRange.start) * random.nextFloat()).toInt()
                 }
@@ -146,19 +146,19 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             CMD_TURN -> {
                 actor.setVisible(true)
                 startWalking()
-                playTrackAnimation(0, moveType + "/turn", false)
+                playAnimation(0, moveType + "/turn", false)
             }
             CMD_WALK_STEP1 -> {
-                playTrackAnimation(0, animations[0], false)
+                playAnimation(0, animations[0], false)
                 // Each step rearms the grass timer so that pinching comes one second sooner after
                 // a step starts.
                 resetSlot(2)
             }
             CMD_WALK_STEP2 -> {
-                playTrackAnimation(0, animations[1], false)
+                playAnimation(0, animations[1], false)
             }
             CMD_WALK_PASTURE_STOP -> {
-                playTrackAnimation(2, animations[4], false)
+                playAnimation(2, animations[4], false)
             }
             CMD_SET_SLOW_WALK -> {
                 setWalkSpeedFactor(0.6f)
@@ -199,7 +199,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         return super.getStepSpeed()
     }
 
-    override fun playTrackAnimation(
+    override fun playAnimation(
         track: Int,
         name: String,
         isLoop: Boolean,
@@ -210,7 +210,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         // Track 0 is captured before the call so that the idle timers are only started or stopped
         // when the body animation is actually replaced.
         val lastEntry = trackEntries[0]
-        val result = super.playTrackAnimation(track, name, isLoop, mix, nextTrack, mixDuration)
+        val result = super.playAnimation(track, name, isLoop, mix, nextTrack, mixDuration)
         if (track == 0 && lastEntry != trackEntries[0]) {
             val loopAnims = setOf("walk/default", "walk/stay", animations[0], animations[1])
             if (loopAnims.contains(trackAnimationNames[0])) {

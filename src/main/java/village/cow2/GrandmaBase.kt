@@ -59,7 +59,7 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 		clearTracks()
 		val homeInPair = getHomeInAnimation()
 		setMaxTrackTime(1f)
-		val entry = playTrackAnimation(0, homeInPair.first as String, false, toLeft)
+		val entry = playAnimation(0, homeInPair.first as String, false, toLeft)
 		// The character's entry and the house door entry are queued as a pair so the two
 		// animations stay in step.
 		val parentEntry = world.house.playAnimation(homeInPair.second as String, animationTrack)
@@ -81,8 +81,8 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 	 * latter only for a "flip" event) call the base direction change with false, so the facing
 	 * flips during the clip rather than at a turn.
 	 */
-	override fun playTrackAnimation(trackIndex: Int, name: String, loop: Boolean, head: Boolean, isTurn: Boolean, cropTime: Float): SpineTrackEntry? {
-		val entry = super.playTrackAnimation(trackIndex, name, loop, head, isTurn, cropTime)
+	override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, head: Boolean, isTurn: Boolean, cropTime: Float): SpineTrackEntry? {
+		val entry = super.playAnimation(trackIndex, name, loop, head, isTurn, cropTime)
 		if (trackIndex == 0 && name == HandAnimations.outAnimations()[1] && entry != null) {
 			entry.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, name2: String ->
 				when (type) {

@@ -48,7 +48,7 @@ internal class GrandmaBench(controller: CowController, actor: SpineActor, privat
 		if (state == 2000) {
 			// Asking grandpa for an interaction happens only on the idle phase (param 2), at most
 			// twice per actor.
-			playTrackAnimation(0, animNames[this.stateParam], false)
+			playAnimation(0, animNames[this.stateParam], false)
 			if (this.stateParam == 2 && interactionCount < 2) {
 				timelineLayer.dispatch(EventMessage("interaction_request", this, layerIndex))
 			}

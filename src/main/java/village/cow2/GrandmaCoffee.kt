@@ -43,7 +43,7 @@ internal class GrandmaCoffee(controller: CowController, actor: SpineActor, uiSty
 				2 -> setCupVisible(false)
 				1 -> setCupVisible(true)
 			}
-			playTrackAnimation(0, animNames[this.stateParam], false)
+			playAnimation(0, animNames[this.stateParam], false)
 		}
 	}
 
