@@ -87,7 +87,7 @@ class VillageActors(private val life: VillageLifePart) {
    */
   private fun setupPigActor(pig: SpineActor, actor: SpineActor) {
     val spineObject = pig.spineObject
-    spineObject.setPlaying(true)
+    spineObject.isPlaying = true
     spineObject.state.apply {
       clearTracks()
       setEmptyAnimations(0f)
@@ -356,7 +356,7 @@ class VillageActors(private val life: VillageLifePart) {
     // A 0.25 default mix blends tree animation changes over a quarter second, unlike the other
     // props, which switch instantly.
     treeObj.defaultMix = 0.25f
-    treeObj.setPlaying(true)
+    treeObj.isPlaying = true
     treeObj.skeleton.setSkin(skin)
     treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
@@ -396,7 +396,7 @@ class VillageActors(private val life: VillageLifePart) {
     spine.visible = arrayOf("autumn", "winter").contains(skin)
 
     spineObject.defaultMix = 0f
-    spineObject.setPlaying(true)
+    spineObject.isPlaying = true
     // Culling is turned off for the leaves so they keep rendering even outside the skeleton's
     // computed bounds.
     spineObject.setUseCulling(false)
@@ -441,7 +441,7 @@ class VillageActors(private val life: VillageLifePart) {
     // The snowman is visible only in winter.
     spine.visible = homeLandscapeController.getSeasonId() == "winter"
     spineObject.defaultMix = 0f
-    spineObject.setPlaying(true)
+    spineObject.isPlaying = true
 
     SnowmanScript.setupEvents(spineObject)
     SnowmanScript.setupSkin(spineObject)

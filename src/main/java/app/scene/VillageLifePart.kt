@@ -15,7 +15,7 @@ import app.json.JsonHelper
 import math.Color4
 import math.MathUtil
 import math.Vector2
-import part.SceneController
+import landscape.LandscapePart
 import physics.PhysicsWorld
 import physics.PhysicsWorldFactory
 import props.BenchController
@@ -43,7 +43,7 @@ import weather.Precipitation
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
 
-class VillageLifePart(landscape: HomeLandscape, path: String) : SceneController(landscape, path) {
+class VillageLifePart(landscape: HomeLandscape, path: String) : LandscapePart(path) {
     lateinit var ball: LandscapeActor
     lateinit var grandpaActor: SpineActor
     lateinit var dogActor: SpineActor

@@ -229,7 +229,7 @@ abstract class WalkingActor(
     protected open fun getTrackSpeed(): Float {
         val current = spineObject.state.getCurrent(0)
         if (current != null) {
-            val animationName = current.getAnimationName()
+            val animationName = current.animationName
             if (animationName != null && !animationName.contains("/turn")) {
                 if (listOf("$moveType/end", "$moveType/finish", "$moveType/stop", "rotation/0")
                         .contains(animationName)
@@ -238,7 +238,7 @@ abstract class WalkingActor(
                     if (animationName.startsWith("run")) return runSpeed
                     // The rotation/45 and rotation/from_45 clips move fastest at their ends and
                     // stop at the midpoint. Example: progress 0.25 gives 0.5.
-                    val progress = current.getTrackTime() / current.getTrackDuration()
+                    val progress = current.trackTime / current.trackDuration
                     if (!listOf("rotation/45", "rotation/from_45").contains(animationName)) return 0f
                     return abs(progress - 0.5f) * 2f
                 }
@@ -400,7 +400,7 @@ abstract class WalkingActor(
         // looping animation is always reused, and a one-shot is reused while it is unfinished.
         if (mapped == prev && !queue) {
             val current = trackEntries[trackIndex]
-            if (current != null && !current.isComplete() || loop) return trackEntries[trackIndex]
+            if (current != null && !current.isComplete || loop) return trackEntries[trackIndex]
         }
         val entry = when {
             // An idle upper track and delayed starts both go through an empty animation first, so
@@ -437,7 +437,7 @@ abstract class WalkingActor(
         }
         spineObject.update(0f)
         if (DebugFlags.debug && debug) {
-            val duration = entry.getTrackDuration()
+            val duration = entry.trackDuration
             var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
             if (queue) msg += " queue"
@@ -445,7 +445,7 @@ abstract class WalkingActor(
             info(if (queue && delay > 1.0E-6f) "$msg delay=$delay" else msg)
             if (name == trackAnimNames[trackIndex]) {
                 val current = trackEntries[trackIndex]
-                val running = current != null && !current.isComplete()
+                val running = current != null && !current.isComplete
                 info("===  ${actor.name}: condition to reuse: ${!queue} && ($running || $loop)")
             }
         }
@@ -646,7 +646,7 @@ abstract class WalkingActor(
         if (DebugFlags.debug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
-        spineObject.setPlaying(true)
+        spineObject.isPlaying = true
         spineObject.setUseCulling(true)
         resetTracks()
         val colorTransform = spineObject.requestColorTransform()
@@ -704,7 +704,7 @@ abstract class WalkingActor(
             // Paired tracks follow the time of track 0, keeping layered clips in step.
             for (pair in trackSyncPairs) {
                 if (pair.first == current) {
-                    pair.second.setTrackTime(pair.first.getTrackTime())
+                    pair.second.setTrackTime(pair.first.trackTime)
                 }
             }
         }
@@ -716,8 +716,8 @@ abstract class WalkingActor(
 
     fun getEventBus(): EventBus = getVillage().getEventBus()
 
-    fun getVillageLandscape(): VillageLandscape =
-        landscapeView.getLandscape() as VillageLandscape
+    fun getVillageLandscape(): HomeLandscape =
+        landscapeView.landscape as HomeLandscape
 
     fun getVillage(): Village = getVillageLandscape().getVillage()
 
@@ -730,7 +730,7 @@ abstract class WalkingActor(
 
     fun getPlayProgress(): Float {
         val current = spineObject.state.getCurrent(0) ?: return 0f
-        return current.getTrackTime() / current.getTrackDuration()
+        return current.trackTime / current.trackDuration
     }
 
     fun setCommandProvider(func: (WalkingActor) -> Unit) {
@@ -1140,7 +1140,7 @@ abstract class WalkingActor(
             // During a transition animation the sprite may face opposite to the push. X is then
             // mirrored, and under 45 degrees depth motion is dropped, so the actor does not slide
             // against its facing.
-            if (!plainWalk && walkTransitionAnims.contains(current.getAnimationName())) {
+            if (!plainWalk && walkTransitionAnims.contains(current.animationName)) {
                 val actorSign = DirectionUtil.toSign(spineActor.getDirection())
                 val worldPos = getWorldPos()
                 if (actorSign != sign(imageDelta(worldPos, worldPos.plus(move)).data[0]).toInt()) {
@@ -1184,7 +1184,7 @@ abstract class WalkingActor(
             val entry = trackEntries[trackIndex]
             // Waits until the track entry finishes or disappears, then calls onFinish and moves
             // on.
-            if (entry != null && !entry.isComplete() && entry.getAnimationName() != null) {
+            if (entry != null && !entry.isComplete && entry.animationName != null) {
                 false
             } else {
                 onFinish()
@@ -1419,8 +1419,8 @@ abstract class WalkingActor(
         }
 
     private fun getAngleByEntry(entry: SpineTrackEntry): Int {
-        val animationName = entry.getAnimationName() ?: return 0
-        return getAngleByAnimation(animationName, entry.getTrackTime(), entry.getTrackDuration())
+        val animationName = entry.animationName ?: return 0
+        return getAngleByAnimation(animationName, entry.trackTime, entry.trackDuration)
     }
 
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
@@ -1545,7 +1545,7 @@ abstract class WalkingActor(
         loop: Boolean,
         onTransition: (Boolean) -> Unit = {}
     ): SpineTrackEntry? {
-        val currentName = spineObject.state.getCurrent(0)?.getAnimationName()
+        val currentName = spineObject.state.getCurrent(0)?.animationName
         val inTransition = walkTransitionAnims.contains(currentName)
         val transAnims = findTransitionAnims(cur, next)
         // The previous entry's listeners are dropped, so a pending completion callback cannot fire

@@ -7,11 +7,11 @@ import rs.lib.mp.gl.actor.ActorScript
 import script.Script
 import script.TimerScript
 import app.actor.SpineActor
-import village.VillageLandscape
+import app.scene.HomeLandscape
 
 class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
     private val landscape = actor.landscapeView
-    private val villageLandscape = (landscape.getLandscape() as VillageLandscape).getLife()
+    private val villageLandscape = (landscape.getLandscape() as HomeLandscape).getLife()
     private val container = villageLandscape.getContainer()
     /**
      * Created lazily, with a seed taken from the clock at first use.

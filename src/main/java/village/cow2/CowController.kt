@@ -4,7 +4,7 @@ import app.actor.SpineActor
 import app.mood.MoodIndicator
 import app.scene.AnimalSceneConfigs
 import app.scene.RegionTracker
-import app.scene.VillageLandscape
+import app.scene.HomeLandscape
 import rs.lib.mp.gl.actor.ActorScriptController
 import script.Script
 import script.TimerScript
@@ -22,7 +22,7 @@ class CowController(spineActor: SpineActor, ) : ActorScriptController(spineActor
 
     private val cowActor: SpineActor = spineActor
     private val landscape = spineActor.landscapeView
-    private val villageLandscape = landscape.landscape as VillageLandscape
+    private val villageLandscape = landscape.landscape as HomeLandscape
     private val random = lazy { createRandom() }
     private val helper = MoodIndicator(landscape)
     private var season = "russian"

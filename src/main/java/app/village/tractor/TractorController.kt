@@ -7,7 +7,7 @@ import horse.ScriptHorseController
 import rs.lib.mp.gl.actor.ActorScript
 import scripts.DelayScript
 import scripts.Script
-import village.VillageLandscape
+import app.scene.HomeLandscape
 import app.scene.VillageLifePart
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -104,7 +104,7 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         }
 
         private fun createLandscape(controller: TractorController): VillageLifePart {
-            return (controller.landscapeView.getLandscape() as VillageLandscape).life
+            return (controller.landscapeView.getLandscape() as HomeLandscape).life
         }
 
         private fun createTractor(startType: Int, mode: Int, controller: TractorController, loadedActor: SpineActor) {
