@@ -1,6 +1,5 @@
 package yo.core.options
 
-import app.core.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,9 +22,8 @@ class OptionsTest {
     @Test
     fun optionsAreReadFromDiskAndASecondStartReadsBackWhatTheFirstSaved() {
         val context = RuntimeEnvironment.getApplication()
-        AppContext.init("yo.app", context)
         val file = File(context.filesDir, "options.json")
-        val first = Options2.rootOptions
+        val first = Options2(file.path)
         load(first)
         assertEquals(0, GeneralOptions.getVersionCode())
 
