@@ -16,6 +16,12 @@ object AppContext {
     var packageName: String? = null
         private set
 
+    /**
+     * The first app resource that failed to load; background services do not start while set.
+     */
+    @JvmField
+    var resourceLoadError: String? = null
+
     private val executor = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     val mainThreadController: ThreadController

@@ -1,5 +1,7 @@
 package app.core
 
+import app.logging.AppLogger
+
 object DebugFlags {
     @JvmField
     var isDebug = false
@@ -27,4 +29,27 @@ object DebugFlags {
      */
     @JvmField
     var loadTimeLog = false
+
+    @JvmField
+    var logTasks = false
+
+    @JvmField
+    var logEvents = false
+
+    @JvmField
+    var strictChecks = false
+
+    /**
+     * Reports a state that should not happen, without stopping the app.
+     */
+    @JvmStatic
+    fun report(message: String) {
+        AppLogger.report(IllegalStateException(message))
+    }
+
+    @JvmStatic
+    fun reportWithDetails(message: String, details: String) {
+        AppLogger.setString("details", details)
+        report(message)
+    }
 }

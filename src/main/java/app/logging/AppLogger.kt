@@ -2,6 +2,7 @@ package app.logging
 
 import android.util.Log
 import rs.core.severe
+import services.CrashReporter
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -9,6 +10,14 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object AppLogger {
     private val values = ConcurrentHashMap<String, String>()
+    private var crashReporter: CrashReporter? = null
+
+    /**
+     * Reported exceptions also go to this crash reporter.
+     */
+    fun setCrashReporter(reporter: CrashReporter) {
+        crashReporter = reporter
+    }
 
     fun setString(key: String, value: String?) {
         values[key] = value.toString()
@@ -24,5 +33,6 @@ object AppLogger {
     fun report(e: Throwable) {
         severe("report: " + HashMap(values) + "\n" + Log.getStackTraceString(e))
         values.clear()
+        crashReporter?.recordException(e)
     }
 }

@@ -4,15 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
-import common.DebugFlags
-import rs.core.event.EventDispatcher
+import app.core.DebugFlags
+import rs.core.event.Signal
 
 class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     /**
      * Listeners fire only when the computed state changes, not on every callback.
      */
-    var lifecycleListeners = EventDispatcher()
+    var lifecycleListeners = Signal()
 
     /**
      * This counts resumes minus pauses, and startedCount counts starts minus stops. Either one
@@ -32,7 +32,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (state == newState) return
         state = newState
         logDebug("change, this.state=${stateName(state)}")
-        lifecycleListeners.fire()
+        lifecycleListeners.dispatch()
     }
 
     /**
@@ -110,7 +110,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     }
 
     companion object {
-        private var STATE_LANDSCAPE = 1
+        var STATE_LANDSCAPE = 1
         private var STATE_VISIBLE = 2
         var STATE_BACKGROUND = 3
     }

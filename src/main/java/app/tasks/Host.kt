@@ -20,31 +20,29 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import da.AndroidOptionsStorage
 import da.TemperatureNotification
-import db.DebugOptions
+import yo.lib.mp.model.options.DebugOptions
 import g6.ConfigurationUtil
 import h6.AdHelper
-import i5.AppRuntime
 import i5.Environment
-import i5.GlCallback
+import app.core.GlCallback
 import i5.HostLoader
-import i5.MainLoop
-import j5.Assertions
+import util.Assertions
 import j9.BuildInfo
 import j9.Edition
-import j9.Store
+import app.core.Store
 import app.preload.AppWindow
-import k1.c0_2
+import androidx.work.WorkManager
 import app.location.GeoLocationServices
 import l4.LandscapeHandle
 import app.logging.LibraryConfig
 import me.DocumentAccess
-import n5.YoLocaleController
+import app.locale.LocaleController
 import app.forecast.WeatherConfig
 import app.weather.WeatherManager
-import r5.Analytics
+import analytics.Analytics
 import r5.AnalyticsTracker
-import r5.AppLogger
-import r5.Crashlytics
+import app.logging.AppLogger
+import services.CrashReporter
 import app.main.LandscapeCache
 import app.main.MainFragment
 import rh.NotificationController
@@ -53,23 +51,22 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.android.billing.IAndroidBillingService
 import s5.AppInfo
 import sh.StatusNotifier
 import t5.Clock
 import t5.Timer
-import th.RainNotificationController
+import rain.notification.RainNotificationController
 import uh.TemperatureLeapNotificationController
 import v5.Format
-import v5.Threads
 import app.bind.ActivityBinder
 import app.bind.HostEnvironment
 import app.bind.ItemLookup
 import vh.NotificationIcons
-import w5.AppContext
-import w5.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import w5.Features
 import w8.AlarmController
 import w9.AdNetworkFactory
@@ -121,7 +118,7 @@ object Host {
     private var notificationController: NotificationController? = null
     private val traceInit = false
     private val traceLoad = false
-    lateinit var localeController: YoLocaleController
+    lateinit var localeController: LocaleController
     lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
         private set
     lateinit var rainNotificationController: RainNotificationController
@@ -142,7 +139,7 @@ object Host {
     var isInitialized = false
         private set
     lateinit var analytics: Analytics
-    lateinit var crashlytics: Crashlytics
+    lateinit var crashlytics: CrashReporter
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
@@ -151,11 +148,11 @@ object Host {
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    var activityLifecycle: ActivityLifecycleWatcher? = null
+    var activityLifecycle: ActivityLifecycleTracker? = null
         private set
     lateinit var applicationBackgroundMonitor: ApplicationBackgroundMonitor
     private var onLoadController: OnLoadController? = null
-    lateinit var filesPurgeController: FilesPurgeController
+    lateinit var filesPurgeController: AppDataPurger
         private set
     private var isScreenOn = false
     private var activeCount = 0
@@ -186,7 +183,7 @@ object Host {
     private val appOpenAdOwner by lazy { AppOpenAdOwner() }
 
     @JvmField
-    var hostFactory = HostFactory()
+    var hostFactory = PlatformFactory()
 
     private var adNetworkFactory = AdNetworkFactory()
 
@@ -249,7 +246,7 @@ object Host {
             purgeTimer = timer
             timer.onTick.add(object : EventListener<Timer> {
                 override fun onEvent(value: Timer) {
-                    filesPurgeController.purge()
+                    filesPurgeController.onPurgeTime2()
                 }
             })
         }
@@ -258,7 +255,7 @@ object Host {
     }
 
     @JvmStatic
-    fun getCurrent(): Host {
+    val instance: Host get() {
         return checkNotNull(ourInstance) { "ourInstance is null" }
     }
 
@@ -279,8 +276,7 @@ object Host {
             requireNotNull(ad.myTargetAdvertising)
         }
         AdsBootstrap.run()
-        AppRuntime.prepare()
-        throw NullPointerException()
+        AppContext.getServices().prepare()
     }
 
     private fun enableDebugLogging() {
@@ -331,10 +327,10 @@ object Host {
                 orientation = configuration.orientation
                 uiMode = resources.configuration.uiMode
             } else {
-                AppLogger.reportException(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
+                AppLogger.report(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
             }
         } else {
-            AppLogger.reportException(IllegalStateException("myApplication.getResources() is null"))
+            AppLogger.report(IllegalStateException("myApplication.getResources() is null"))
         }
         // The environment flags are set before any code below that reads isDebug or isBetaOrDebug.
         Environment.isDebug = !Version.RELEASE
@@ -378,12 +374,12 @@ object Host {
         }
         OngoingNotificationService.isDebug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
-        localeController = YoLocaleController(object : YoLocaleController.ResourceProvider() {
-            override fun getDefaultLocaleResource(): Int {
+        localeController = LocaleController(object : LocaleController.ResourceProvider() {
+            override val defaultLocaleResId: Int get() {
                 return R.raw.locale_en
             }
 
-            override fun getLocaleResource(): Int {
+            override val localeResId: Int get() {
                 return R.raw.locale
             }
         })
@@ -403,10 +399,10 @@ object Host {
         if (!Environment.isTestRun) {
             log(message + ", arch: " + System.getProperty("os.arch"))
         }
-        HostEnvironment.setPlatformServices(hostFactory.createPlatformServices())
+        HostEnvironment.setPlatformServices(hostFactory.createPlatformService())
         val remoteConfigSource = hostFactory.createRemoteConfigSource()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
-        val lifecycleWatcher = ActivityLifecycleWatcher()
+        val lifecycleWatcher = ActivityLifecycleTracker()
         activityLifecycle = lifecycleWatcher
         application.registerActivityLifecycleCallbacks(lifecycleWatcher)
         if (BuildInfo.hasOngoingNotification()) {
@@ -447,9 +443,9 @@ object Host {
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (e: ExceptionInInitializerError) {
-            AppLogger.reportException(e)
+            AppLogger.report(e)
         } catch (e: NullPointerException) {
-            AppLogger.reportException(e)
+            AppLogger.report(e)
         }
         log("Host.init(), ms=" + (System.currentTimeMillis() - startTimeMs))
     }
@@ -484,7 +480,7 @@ object Host {
      * the error is thrown. If a missing resource explains the failure, the rest of startup is
      * skipped without a crash.
      */
-    private fun onLoad(task: Task?) {
+    private fun onLoad(task: Task2?) {
         val loadTask = task as HostLoadTask
         if (loadTask.error != null) {
             if (AppContext.resourceLoadError == null) {
@@ -493,7 +489,7 @@ object Host {
             return
         }
         log("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
-        Threads.checkMainThread()
+        AppContext.mainThreadController.checkThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
@@ -522,7 +518,7 @@ object Host {
                 Format.booleanToString(YoModel.licenseManager.isSubscriptionPowered())
             )
         } catch (e: Exception) {
-            AppLogger.reportException(e)
+            AppLogger.report(e)
         }
         val isNativeCrashDevice = false
         log("isNativeCrashDevice=$isNativeCrashDevice")
@@ -533,7 +529,7 @@ object Host {
         loadController.start()
         onLoadController = loadController
         val locationManager = model.getLocationManager()
-        filesPurgeController = FilesPurgeController()
+        filesPurgeController = AppDataPurger()
         val yoModel = YoModel
         // Options listeners are attached after filesPurgeController and model are ready, because
         // both callbacks use them.
@@ -547,7 +543,7 @@ object Host {
         locationManager.geoLocationMonitor.setProvider(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
-            NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
         val map = HashMap<String, String>()
         map["displayed"] = Format.booleanToString(isTemperatureNotificationDisplayed)
         AnalyticsTracker.track("temperature_notification", map)
@@ -584,14 +580,14 @@ object Host {
         rainNotificationController = rainController
         val leapController = TemperatureLeapNotificationController(application)
         if (Features.useWorkers) {
-            c0_2.k(application).d("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             leapController.start()
         }
         temperatureLeapNotificationController = leapController
         // Posted to the main loop so that ongoing services and weather downloads start after the
         // current load step has fully returned.
-        MainLoop.getInstance().post { onStartupFinished() }
+        AppContext.mainThreadController.post { onStartupFinished() }
         if (traceLoad) {
             Debug.stopMethodTracing()
         }
@@ -684,8 +680,8 @@ object Host {
         Environment.isTestRun = false
         analytics = hostFactory.createAnalytics()
         AnalyticsTracker.setAnalytics(analytics)
-        crashlytics = hostFactory.createCrashlytics()
-        AppLogger.setCrashlytics(crashlytics)
+        crashlytics = hostFactory.createCrashReporter()
+        AppLogger.setCrashReporter(crashlytics)
         AppContext.init("yo.app", application)
         configureBuildFlavor()
         startTimeMs = System.currentTimeMillis()
@@ -703,7 +699,7 @@ object Host {
      * False until load has created a task and that task has finished.
      */
     fun isLoadFinished(): Boolean {
-        return loadTask?.isFinished() == true
+        return loadTask?.isFinished == true
     }
 
     fun hasActivity(): Boolean {
@@ -749,19 +745,19 @@ object Host {
      * onReady runs right away and no listener is added.
      */
     fun load(onReady: GlCallback?): HostLoadTask {
-        Threads.checkMainThread()
+        AppContext.mainThreadController.checkThread()
         var task = loadTask
         if (task == null) {
             task = HostLoadTask()
             loadTask = task
-            task.onFinishCallback = object : Task.Callback {
+            task.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     onLoad(event.task)
                 }
             }
             task.start()
         }
-        if (task.isFinished()) {
+        if (task.isFinished) {
             onReady?.run()
             return task
         }
@@ -772,7 +768,7 @@ object Host {
         }
         // The task created above is already started; this covers a stored task that exists but was
         // never started.
-        if (!task.isStarted()) {
+        if (!task.isRunning) {
             task.start()
         }
         return task

@@ -9,7 +9,7 @@ import images.ImageLoader
 import activityhelper.ActivityHelper
 import mapprovider.MapProvider
 import maps.YoMap
-import services.Analytics
+import analytics.Analytics
 import services.CrashReporter
 import services.PlatformService
 import defaultmap.DefaultMapProvider
@@ -17,6 +17,8 @@ import platform.PlatformServiceImpl
 import host.Logger
 import imageloading.ImageLoaderImpl
 import yo.host.map.YoGoogleMap
+import yo.lib.mp.model.RemoteConfigService
+import firebase.FirebaseRemoteConfigService
 
 /**
  * Every call builds a new instance, and nothing is cached or shared between callers.
@@ -55,6 +57,10 @@ class PlatformFactory {
 
     fun createActivityHelper(activity: Activity): ActivityHelper {
         return ActivityHelper(activity)
+    }
+
+    fun createRemoteConfigSource(): RemoteConfigService {
+        return FirebaseRemoteConfigService()
     }
 
     /**

@@ -358,7 +358,7 @@ public class RainNotificationController {
 			Log.warning(TAG, "onStartRainCheck: already running");
 			return;
 		}
-		WeatherUpdateWorker.n(context);
+		WeatherUpdateWorker.cancel(context);
 		enqueueRainCheck(1000, reason);
 	}
 
@@ -583,7 +583,7 @@ public class RainNotificationController {
 			cancelNotification();
 			if (screenReceiver == null) return;
 			cancelAutomaticAlarm();
-			WeatherUpdateWorker.n(context);
+			WeatherUpdateWorker.cancel(context);
 			unregisterScreenReceiver();
 		}
 	}
@@ -664,7 +664,7 @@ public class RainNotificationController {
 		var id = locationModel.getSelectedLocationId();
 		getRainModel().selectLocationSilently(id);
 		forceCheck = true;
-		WeatherUpdateWorker.n(context);
+		WeatherUpdateWorker.cancel(context);
 		enqueueRainCheck(1000, "test");
 	}
 

@@ -115,8 +115,9 @@ class YoAdvertising {
 
 
     val ruProviders: Array<AdvertisingProvider> by lazy<Array<AdvertisingProvider>> {
-        YoModel.remoteConfig.getString("ru_ad_providers")
-        throw IllegalStateException("Required value was null.")
+        // A comma-separated list of network ids ("yandex", "myTarget"), in the order they are tried.
+        YoModel.remoteConfig.getString("ru_ad_providers").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            .map { requireNotNull(if (it == "yandex") yandexAdvertising else myTargetAdvertising) }.toTypedArray()
     }
 
     lateinit var rewardedVideoOwner: RewardedVideoOwner
@@ -140,19 +141,13 @@ class YoAdvertising {
         val ruProviders = this.ruProviders
 
         if (homeInfo.isRussianNetworkForbidden()) {
-            YoAdvertisingAccess.primaryAdvertising
-            throw IllegalStateException("Required value was null.")
+            return arrayOf(requireNotNull(YoAdvertisingAccess.primaryAdvertising))
         }
 
         if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
                 AppLogger.report(IllegalStateException("ruProviders is empty"))
-                YoAdvertisingAccess.advertising
-                throw IllegalStateException("Required value was null.")
-            }
-            if (ruProviders.size > 0) {
-                val local = ruProviders[0]
-                throw NullPointerException()
+                return arrayOf(requireNotNull(YoAdvertisingAccess.advertising))
             }
             return ruProviders
         }
@@ -162,16 +157,14 @@ class YoAdvertising {
             && !YoModel.licenseManager.isBelarusAccountEstimation
             && countryCode != "ru"
         ) {
-            YoAdvertisingAccess.advertising
-            throw IllegalStateException("Required value was null.")
+            return arrayOf(requireNotNull(YoAdvertisingAccess.advertising))
         }
 
-        YoAdvertisingAccess.advertising
-        throw IllegalStateException("Required value was null.")
+        return arrayOf(requireNotNull(YoAdvertisingAccess.advertising))
     }
 
     fun requestConsentController(): ConsentController {
-        throw IllegalStateException("Required value was null.")
+        return requireNotNull(consentController)
     }
 
     /**
@@ -213,17 +206,11 @@ class YoAdvertising {
         return result
     }
 
-    var yandexAdvertising: AdvertisingProvider?
-        get() = null
-        set(value) {}
+    var yandexAdvertising: AdvertisingProvider? = null
 
-    var myTargetAdvertising: AdvertisingProvider?
-        get() = null
-        set(value) {}
+    var myTargetAdvertising: AdvertisingProvider? = null
 
-    var consentController: ConsentController?
-        get() = null
-        set(value) {}
+    var consentController: ConsentController? = null
 
     /**
      * Returns the required ad unit for the network.

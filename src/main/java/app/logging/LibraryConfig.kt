@@ -1,0 +1,6 @@
+package app.logging
+
+object LibraryConfig {
+    @JvmField
+    var hostConfigured = false
+}

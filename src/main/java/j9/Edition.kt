@@ -1,0 +1,6 @@
+package j9
+
+enum class Edition {
+    FREE,
+    UNLIMITED
+}

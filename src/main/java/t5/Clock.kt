@@ -1,0 +1,16 @@
+package t5
+
+/**
+ * The app's clock: the system time moved by the offset set in the time options.
+ */
+object Clock {
+    private var timeOffset = 0L
+
+    @JvmStatic
+    fun setTimeOffset(ms: Long) {
+        timeOffset = ms
+    }
+
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis() + timeOffset
+}

@@ -1,0 +1,43 @@
+package t5
+
+import android.os.Handler
+import android.os.Looper
+import rs.core.event.ObservableValue
+
+/**
+ * Ticks every [delay] ms on the thread that started it, [repeatCount] times, then stops.
+ */
+class Timer(private val delay: Long, private val repeatCount: Int) {
+    val onTick = ObservableValue<Timer>()
+    private var handler: Handler? = null
+    private var count = 0
+
+    private val tick = object : Runnable {
+        override fun run() {
+            count++
+            val done = count >= repeatCount
+            if (!done) {
+                handler?.postDelayed(this, delay)
+            } else {
+                handler = null
+            }
+            onTick.dispatch(this@Timer)
+        }
+    }
+
+    val isRunning: Boolean
+        get() = handler != null
+
+    fun start() {
+        if (handler != null) return
+        count = 0
+        val h = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        handler = h
+        h.postDelayed(tick, delay)
+    }
+
+    fun stop() {
+        handler?.removeCallbacks(tick)
+        handler = null
+    }
+}

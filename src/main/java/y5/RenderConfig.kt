@@ -1,0 +1,6 @@
+package y5
+
+object RenderConfig {
+    @JvmField
+    var hostConfigured = false
+}
