@@ -1,11 +1,11 @@
 package app.host
 
-import app.context.AppContext
+import app.core.AppContext
 import app.showcase.ShowcaseTask
 import app.startup.InitTaskBuilder
 import app.tasks.Host
 import app.tasks.LocationInfoDbLoadTask
-import app.text.ErrorMessages
+import app.locale.ErrorMessages
 import rs.core.RsError
 import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
@@ -25,7 +25,7 @@ class HostLoadTask : CompositeTask() {
     private val locationCache = LocationCacheManager()
 
     override fun doInit() {
-        setCancellable(false)
+        isCancellable = false
         // The flag lives in the companion object, so a second HostLoadTask in the same process
         // also throws here.
         if (doInitCalled) {
@@ -35,8 +35,8 @@ class HostLoadTask : CompositeTask() {
 
         // An earlier init error ends the task at once with a generic error; no child tasks are
         // added.
-        if (AppContext.initError != null) {
-            errorFinish(RsError("error", ErrorMessages.get("Error")))
+        if (AppContext.resourceLoadError != null) {
+            errorFinish(RsError("error", ErrorMessages.getString("Error")))
             return
         }
 
@@ -51,7 +51,7 @@ class HostLoadTask : CompositeTask() {
 
         add(LocationInfoDbLoadTask())
 
-        WorkerScheduler.schedule(AppContext.instance.context)
+        WorkerScheduler.schedule(AppContext.getContext())
 
         add(ShowcaseTask())
     }
@@ -59,11 +59,11 @@ class HostLoadTask : CompositeTask() {
     override fun doChildFinish(childTask: Task2) {
     }
 
-    private val finishListener = object : Task2.OnFinishListener {
+    private val finishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A cancelled load is treated as fatal, since setCancellable(false) means it should
             // never happen.
-            if (event.task.isCancelled()) {
+            if (event.task.isCancelled) {
                 throw IllegalStateException("Host.LoadTask cancelled")
             }
 
@@ -73,9 +73,9 @@ class HostLoadTask : CompositeTask() {
             // precedes onLoadFinished.
             model.initialize()
             onLoadFinished(this@HostLoadTask)
-            CheckShowcaseVersionWorker.schedule(host.context)
+            CheckShowcaseVersionWorker.schedule(host.getContext())
 
-            WeatherCachePurgeWorker.schedule(host.context)
+            WeatherCachePurgeWorker.schedule(host.getContext())
         }
     }
 

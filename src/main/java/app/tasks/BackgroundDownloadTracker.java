@@ -35,7 +35,7 @@ public class BackgroundDownloadTracker {
 
         public void handleEvent(Event event) {
             RequestMonitor.RequestEvent e = (RequestMonitor.RequestEvent) event;
-            boolean background = Host.instance.getApplicationBackgroundMonitor().isInBackground();
+            boolean background = Host.getInstance().getApplicationBackgroundMonitor().getBackground();
             String text = e.getUrl();
             // URLs marked with "&background&" are ignored entirely, neither recorded nor
             // triggering pruning.

@@ -1,26 +1,23 @@
 package app.tasks;
 
 import rs.core.event.Event;
-import rs.core.event.EventCallback;
-import rs.core.event.EventDispatcher;
+import rs.core.event.Signal;
 import rs.core.event.EventListener;
 
 import yo.host.service.OngoingService;
 import yo.lib.mp.model.YoModel;
 
 public class ForegroundWatcher {
-    private EventCallback changeListener = new EventCallback() {
-        @Override
-        public void onEvent() {
+    private kotlin.jvm.functions.Function0<kotlin.Unit> changeListener = () -> {
             // Any activity lifecycle state change is forwarded to this watcher's dispatcher
             // without arguments.
             dispatcher.dispatch();
-        }
+            return kotlin.Unit.INSTANCE;
     };
 
     private EventListener eventHandler = event -> handleEvent((Event) event);
 
-    public EventDispatcher dispatcher = new EventDispatcher();
+    public Signal dispatcher = new Signal();
 
     public ForegroundWatcher() {
     }
@@ -35,7 +32,7 @@ public class ForegroundWatcher {
      */
     public boolean shouldScheduleDownloads() {
         boolean result = isForeground();
-        OngoingService service = Host.instance.getOngoingService();
+        OngoingService service = Host.getInstance().getOngoingService();
         if (result && service != null && service.isRunning()) {
             result = YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
         }
@@ -43,16 +40,16 @@ public class ForegroundWatcher {
     }
 
     public boolean isForeground() {
-        return Host.instance.getActivityLifecycle().state == YoComponentCallbacks.foreground;
+        return Host.getInstance().getActivityLifecycle().getState() == ActivityLifecycleTracker.Companion.getSTATE_LANDSCAPE();
     }
 
     /**
      * The service listener is attached only if the ongoing service exists when this is called.
      */
     public void subscribe() {
-        Host host = Host.instance;
+        Host host = Host.getInstance();
 
-        host.getActivityLifecycle().onStateChange.add(this.changeListener);
+        host.getActivityLifecycle().getLifecycleListeners().add(this.changeListener);
 
         OngoingService service = host.getOngoingService();
         if (service != null) service.onChange.add(this.eventHandler);

@@ -29,6 +29,7 @@ import i5.HostLoader
 import util.Assertions
 import j9.BuildInfo
 import j9.Edition
+import app.core.LocationIdResolver
 import app.core.Store
 import app.preload.AppWindow
 import androidx.work.WorkManager
@@ -334,7 +335,7 @@ object Host {
         }
         // The environment flags are set before any code below that reads isDebug or isBetaOrDebug.
         Environment.isDebug = !Version.RELEASE
-        Environment.isBetaOrDebug = BuildInfo.store == Store.BETA || !Version.RELEASE
+        Environment.isBetaOrDebug = LocationIdResolver.store == Store.BETA || !Version.RELEASE
         MainFragment.hostConfigured = true
         ViewConfig.isLive = !Environment.isTestRun
         YoFragment.isLive = !Environment.isTestRun
@@ -463,13 +464,13 @@ object Host {
     private fun configureBuildFlavor() {
         BuildInfo.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
-        BuildInfo.store = Store.PLAY_STORE
-        BuildInfo.store = Store.BETA
+        LocationIdResolver.store = Store.PLAY_STORE
+        LocationIdResolver.store = Store.BETA
         val yoModel = YoModel
         yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
         if (BuildInfo.isMonetized()) {
             yoModel.billingService = BillingServiceFactory().create()
-            if (BuildInfo.store != Store.APPBAZAR) {
+            if (LocationIdResolver.store != Store.APPBAZAR) {
                 yoModel.billingService as IAndroidBillingService
             }
         }
@@ -509,7 +510,7 @@ object Host {
         if (Environment.isDebug) {
             z9.DebugTools.install(application)
         }
-        if (Environment.isDebug && BuildInfo.store != Store.HUAWEI) {
+        if (Environment.isDebug && LocationIdResolver.store != Store.HUAWEI) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask -> onFirebaseTokenComplete(tokenTask) }
         }
         try {

@@ -1,0 +1,6 @@
+package providers
+
+/**
+ * An object a provider hands out.
+ */
+class ProvidedObject

@@ -1,0 +1,6 @@
+package x8
+
+object AlarmConfig {
+    @JvmField
+    var hostConfigured = false
+}

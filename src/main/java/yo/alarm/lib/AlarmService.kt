@@ -1,0 +1,8 @@
+package yo.alarm.lib
+
+class AlarmService {
+    companion object {
+        @JvmField
+        var isDebug = false
+    }
+}
