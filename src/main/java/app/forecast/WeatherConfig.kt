@@ -1,0 +1,6 @@
+package app.forecast
+
+object WeatherConfig {
+    @JvmField
+    var hostConfigured = false
+}

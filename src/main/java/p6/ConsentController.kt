@@ -1,0 +1,6 @@
+package p6
+
+/**
+ * Asks the user for ad consent before personalized ads are requested.
+ */
+interface ConsentController
