@@ -219,7 +219,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
         val moment = moments.findInfo(widgetId)
         // The selected day is taken only once the controller is ready; before that day 0 is used.
         val selectedDay =
-            if (isReady()) Host.instance.widgetSelectionController.getSelectedDay(info.id) else 0
+            if (isReady()) Host.instance.widgetSelectionController.getValue(info.id) else 0
         log(logTag, "createView: id=%d, selectedDay=%d", info.id, selectedDay)
         controller.setSelectedDay(selectedDay)
         controller.setStyle(ViewStyle.resolve(moments, info))
@@ -484,7 +484,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
         momentsRecord.onChange.remove(momentChangeListener)
         val host = Host.instance
         val selectionController = host.widgetSelectionController
-        selectionController.onChange.remove(eventListener)
+        selectionController.events.remove(eventListener)
         host.removeOrientationListener(orientationListener)
         scope.cancel()
         val remoteConfig = YoModel.remoteConfig
@@ -533,7 +533,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
         record.onChange.add(momentChangeListener)
         val host = Host.instance
         val selectionController = host.widgetSelectionController
-        selectionController.onChange.add(eventListener)
+        selectionController.events.add(eventListener)
     }
 
     override fun doUpdateRemoteViews() {

@@ -25,8 +25,7 @@ class Timer(private val delay: Long, private val repeatCount: Int) {
         }
     }
 
-    val isRunning: Boolean
-        get() = handler != null
+    fun isRunning(): Boolean = handler != null
 
     fun start() {
         if (handler != null) return
@@ -34,6 +33,14 @@ class Timer(private val delay: Long, private val repeatCount: Int) {
         val h = Handler(Looper.myLooper() ?: Looper.getMainLooper())
         handler = h
         h.postDelayed(tick, delay)
+    }
+
+    /**
+     * Stops the timer and starts its tick count again.
+     */
+    fun reset() {
+        stop()
+        count = 0
     }
 
     fun stop() {

@@ -107,7 +107,7 @@ import searchresult.LocationSearchResult
 import splash.SplashFadeOut
 import stage.FpsViewController
 import time.TimeUtil
-import time.Timer
+import t5.Timer
 import weather.WeatherReportState
 import weather.WeatherReportValidator
 import weatherreport.ReportWeatherDialog

@@ -76,7 +76,7 @@ import x8.AlarmActivityRouter
 import x8.AlarmConfig
 import xb.AndroidFileSystem
 import y5.RenderConfig
-import y9.WidgetSelectionController
+import app.state.route.RouteState
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -112,7 +112,7 @@ object Host {
     private var busy = false
     var lastTimestamp = 0L
         private set
-    lateinit var widgetSelectionController: WidgetSelectionController
+    lateinit var widgetSelectionController: RouteState
         private set
     private var uiMode = 0
     private var orientation = 0
@@ -558,7 +558,7 @@ object Host {
         if (Environment.isTestRun) {
             runTestSetup()
         }
-        widgetSelectionController = WidgetSelectionController()
+        widgetSelectionController = RouteState()
         controller.init()
         val readyController = PostLoadController()
         readyController.start()

@@ -4,7 +4,7 @@ import android.util.SparseIntArray
 import app.location.getOrThrow
 import app.tasks.Host
 import app.tasks.WidgetMomentChangeEvent
-import app.time.UpdateTimer
+import t5.Timer as UpdateTimer
 import app.time.WorldTime
 import rs.core.event.ObservableValue
 
