@@ -1,5 +1,7 @@
 package app.core
 
+import app.logging.AppLogger
+
 object DebugFlags {
     @JvmField
     var isDebug = false
@@ -35,4 +37,27 @@ object DebugFlags {
     /** A developer's local build. */
     @JvmField
     var isLocalDebug = false
+
+    @JvmField
+    var logTasks = false
+
+    @JvmField
+    var logEvents = false
+
+    @JvmField
+    var strictChecks = false
+
+    /**
+     * Reports a state that should not happen, without stopping the app.
+     */
+    @JvmStatic
+    fun report(message: String) {
+        AppLogger.report(IllegalStateException(message))
+    }
+
+    @JvmStatic
+    fun reportWithDetails(message: String, details: String) {
+        AppLogger.setString("details", details)
+        report(message)
+    }
 }
