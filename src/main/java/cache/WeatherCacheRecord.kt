@@ -41,8 +41,8 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
     fun applyJson(json: JsonObject) {
         JsonHelper.getObject(json, "weather")?.let { weather = it }
         json["expireAgeSec"]?.jsonPrimitive?.longOrNull?.let { expireAgeSec = it }
-        JsonHelper.asString(json, "downloadTime")?.let { downloadGmt = Settings.parseTimestamp(it) }
-        JsonHelper.asString(json, "stationId")?.let { stationId = it }
+        JsonHelper.getString(json, "downloadTime")?.let { downloadGmt = Settings.parseTimestamp(it) }
+        JsonHelper.getString(json, "stationId")?.let { stationId = it }
     }
 
     fun writeJson(): JsonObject {

@@ -230,10 +230,10 @@ class LocationInfo {
         // loading is set before this null check, so a null fromDisk returns false with loading
         // left true, and from then on every ensureInitialized() call skips the readiness check.
         if (fromDisk == null) return false
-        landscape = JsonHelper.asString(fromDisk, "landscape")
+        landscape = JsonHelper.getString(fromDisk, "landscape")
         landscapeOverridesLocation = JsonHelper.getBoolean(fromDisk, "landscapeOverridesLocation", false)
-        currentProviderId = JsonHelper.asString(fromDisk, "currentProviderId")
-        forecastProviderId = JsonHelper.asString(fromDisk, "forecastProviderId")
+        currentProviderId = JsonHelper.getString(fromDisk, "currentProviderId")
+        forecastProviderId = JsonHelper.getString(fromDisk, "forecastProviderId")
         // The provider ids are assigned straight to their fields, bypassing setProviderId(), so an
         // empty string from disk is turned into null here without logging.
         if (currentProviderId == "") currentProviderId = null
@@ -248,17 +248,17 @@ class LocationInfo {
         // present, so a record without coordinates keeps the previous values of those fields.
         if (lat.isNaN().not() && lon.isNaN().not()) {
             setCoordinates(lat, lon)
-            locationId = JsonHelper.asString(forCoordinates, "locationId")
+            locationId = JsonHelper.getString(forCoordinates, "locationId")
             firstCityIdTimestamp =
-                Settings.parseTimestamp(JsonHelper.asString(forCoordinates, "firstCityIdTimestamp"))
+                Settings.parseTimestamp(JsonHelper.getString(forCoordinates, "firstCityIdTimestamp"))
             lastCityIdTimestamp =
-                Settings.parseTimestamp(JsonHelper.asString(forCoordinates, "lastCityIdTimestamp"))
+                Settings.parseTimestamp(JsonHelper.getString(forCoordinates, "lastCityIdTimestamp"))
         }
         // These setters still run their equality checks while loading, so a value read from JSON
         // that differs from the current one leaves a pending change object behind.
         altitude = JsonHelper.getDouble(forCoordinates, "altitude")
         accuracy = JsonHelper.getFloat(forCoordinates, "accuracy")
-        seasonId = JsonHelper.asString(forCoordinates, "seasonId")
+        seasonId = JsonHelper.getString(forCoordinates, "seasonId")
         loading = false
         return true
     }

@@ -25,7 +25,7 @@ object JsonHelper {
      * The value of a primitive property as text; null when missing, JSON null or not a primitive.
      */
     @JvmStatic
-    fun asString(json: JsonObject?, key: String): String? {
+    fun getString(json: JsonObject?, key: String): String? {
         val value = json?.get(key)
         return if (value is JsonPrimitive && value !is JsonNull) value.content else null
     }
@@ -48,19 +48,19 @@ object JsonHelper {
         (json[key] as? JsonPrimitive)?.booleanOrNull ?: default
 
     @JvmStatic
-    fun getInt(json: JsonObject, key: String, default: Int): Int = asString(json, key)?.toIntOrNull() ?: default
+    fun getInt(json: JsonObject, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
 
     /**
      * NaN when missing or not a number.
      */
     @JvmStatic
-    fun getDouble(json: JsonObject, key: String): Double = asString(json, key)?.toDoubleOrNull() ?: Double.NaN
+    fun getDouble(json: JsonObject, key: String): Double = getString(json, key)?.toDoubleOrNull() ?: Double.NaN
 
     /**
      * NaN when missing or not a number.
      */
     @JvmStatic
-    fun getFloat(json: JsonObject, key: String): Float = asString(json, key)?.toFloatOrNull() ?: Float.NaN
+    fun getFloat(json: JsonObject, key: String): Float = getString(json, key)?.toFloatOrNull() ?: Float.NaN
 
     @JvmStatic
     fun putElement(map: MutableMap<String, JsonElement>, key: String, value: JsonElement) {

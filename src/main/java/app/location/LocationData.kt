@@ -264,8 +264,8 @@ class LocationData : ThreadObject {
         // missing from json reset the ids to null.
         val v = parseBasics(json)
 
-        currentProviderId = JsonHelper.asString(json, "currentProviderId")
-        forecastProviderId = JsonHelper.asString(json, "forecastProviderId")
+        currentProviderId = JsonHelper.getString(json, "currentProviderId")
+        forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
 
         val jostation = JsonHelper.getObject(json, "station")
         setStation(StationInfo.fromJson(jostation))
@@ -285,10 +285,10 @@ class LocationData : ThreadObject {
         assertThread()
         // A missing id throws through checkNotNull, and an empty one fails inside
         // withGeonamesPrefix. The stored id always carries a namespace.
-        this._id = checkNotNull(LocationIds.normalizeIdOrNull(JsonHelper.asString(o, "id")))
-        this._name = JsonHelper.asString(o, "name") ?: throw IllegalStateException("name is null")
-        this._path = JsonHelper.asString(o, "path") ?: throw IllegalStateException("path is null")
-        this.city = JsonHelper.asString(o,"city")
+        this._id = checkNotNull(LocationIds.normalizeIdOrNull(JsonHelper.getString(o, "id")))
+        this._name = JsonHelper.getString(o, "name") ?: throw IllegalStateException("name is null")
+        this._path = JsonHelper.getString(o, "path") ?: throw IllegalStateException("path is null")
+        this.city = JsonHelper.getString(o,"city")
 
         // fix cityId==regionId
         if (LocationIds.normalizeIdOrNull(id) == LocationIds.normalizeIdOrNull(city)) {
@@ -297,7 +297,7 @@ class LocationData : ThreadObject {
             city = null
         }
 
-        cityDigest = JsonHelper.asString(o, "e_city_digest")
+        cityDigest = JsonHelper.getString(o, "e_city_digest")
 
         var latitude = JsonHelper.getFloat(o, "latitude")
         var longitude = JsonHelper.getFloat(o, "longitude")
@@ -312,18 +312,18 @@ class LocationData : ThreadObject {
 
         elevation = JsonHelper.getFloat(o, "elevation").toDouble()
 
-        val tms = DurationFormatter.parseTimeZone(JsonHelper.asString(o, "e_time_zone"))
+        val tms = DurationFormatter.parseTimeZone(JsonHelper.getString(o, "e_time_zone"))
         // An unparseable time zone (NaN) keeps the previous offset.
         if (!tms.isNaN()) this.timeZoneOffset = tms
 
         // This must come after earthPosition is set, because the default map depends on its
         // latitude.
         val default = defaultSeasonMap()
-        val map = JsonHelper.asString(o, "season_map") ?: default
+        val map = JsonHelper.getString(o, "season_map") ?: default
         seasonMap = OrganizerState(map)
 
-        this.digest = JsonHelper.asString(o, "e_digest")
-        this.featureCode = JsonHelper.asString(o, "feature_code")
+        this.digest = JsonHelper.getString(o, "e_digest")
+        this.featureCode = JsonHelper.getString(o, "feature_code")
 
         val landscapesNode = JsonHelper.getObject(o, "landscapes")
         // Without a "landscapes" node, the previous landscapes and landscapeId are kept.
@@ -433,7 +433,7 @@ class LocationData : ThreadObject {
             val item = Landscape()
 
             // id is a "short id"
-            val shortId = JsonHelper.asString(jo, "id")
+            val shortId = JsonHelper.getString(jo, "id")
             // Items without a short id are reported and skipped. If every item is skipped, the
             // result is an empty array, not null.
             if (shortId == null) {
@@ -442,8 +442,8 @@ class LocationData : ThreadObject {
                 continue
             }
             item.shortId = shortId
-            item.name = JsonHelper.asString(jo, "name")
-            item.geonameId = LocationIds.normalizeIdOrNull(JsonHelper.asString(jo, "geoname_id"))
+            item.name = JsonHelper.getString(jo, "name")
+            item.geonameId = LocationIds.normalizeIdOrNull(JsonHelper.getString(jo, "geoname_id"))
             // "v" defaults to 1 when absent.
             item.version = JsonHelper.getInt(jo, "v", 1)
             val views = JsonHelper.getArray(jo, "views")

@@ -25,7 +25,7 @@ class LocationIdStore {
         // twice.
         updating = true
         ensureInitialized()
-        setLocationId(JsonHelper.asString(json, "locationId"))
+        setLocationId(JsonHelper.getString(json, "locationId"))
         updating = false
         return true
     }

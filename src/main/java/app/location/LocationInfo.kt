@@ -462,14 +462,14 @@ class LocationInfo
         // If the server object is refused, it returns false before any other field is read.
         if (!requireServerInfo().readJson(JsonHelper.getObject(element,"server") ?: return false)) return false
         isAuto = JsonHelper.getBoolean(element, "auto", false)
-        this.customName = JsonHelper.asString(element,"name")
-        setLandscapeId(JsonHelper.asString(element,"landscape"))
-        currentProviderId = JsonHelper.asString(element,"currentProviderId")
-        forecastProviderId = JsonHelper.asString(element,"forecastProviderId")
+        this.customName = JsonHelper.getString(element,"name")
+        setLandscapeId(JsonHelper.getString(element,"landscape"))
+        currentProviderId = JsonHelper.getString(element,"currentProviderId")
+        forecastProviderId = JsonHelper.getString(element,"forecastProviderId")
         // Empty provider ids become null, matching what setProviderId() stores.
         if (currentProviderId == "") currentProviderId = null
         if (forecastProviderId == "") forecastProviderId = null
-         setSeasonId(JsonHelper.asString(element,"seasonId"))
+         setSeasonId(JsonHelper.getString(element,"seasonId"))
         this.isDemo = JsonHelper.getBoolean(element, "demo", false)
         val statioNode = JsonHelper.getObject(element,"station")
         if (DebugFlags.isDebug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")

@@ -375,7 +375,7 @@ class LocationRepository(val locationManager: LocationManager) {
             ipInfo.readFromJson(ipLocationJson1)
         }
         var fixedHomeId: String? = null
-        var tmp = JsonHelper.asString(json, "homeLocationId")
+        var tmp = JsonHelper.getString(json, "homeLocationId")
         if (tmp != null) {
             // A home id absent from LocationInfoCache is dropped, and fixedHomeId is then set to
             // null below.
@@ -391,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 }
             }
         }
-        tmp = JsonHelper.asString(json, "selectedId")
+        tmp = JsonHelper.getString(json, "selectedId")
         var selectedId: String? = null
         if (tmp != null) {
             // The stored selectedId is validated through its resolved form. If that is unknown,
@@ -439,7 +439,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
             val locationJson = list.get(i) as JsonObject
-            val rawId = JsonHelper.asString(locationJson, "id") ?: throw NullPointerException("id is null")
+            val rawId = JsonHelper.getString(locationJson, "id") ?: throw NullPointerException("id is null")
             val isFavorite = JsonHelper.getBoolean(locationJson, "isFavorite", false)
             val id = LocationIds.normalizeId(rawId)
             val info = LocationId.findInfo(id)

@@ -75,7 +75,7 @@ class StationInfo private constructor(
         if (json == null) {
             return false
         }
-        val id = JsonHelper.asString(json, "id")
+        val id = JsonHelper.getString(json, "id")
         if (id == null) {
             AppLogger.setString("json", JsonHelper.serialize(json))
             AppLogger.report(IllegalArgumentException("id is null"))
@@ -83,10 +83,10 @@ class StationInfo private constructor(
             return false
         }
         this.id = id
-        val type = JsonHelper.asString(json, "type")
+        val type = JsonHelper.getString(json, "type")
         // A missing type falls back to "metar", the same default as a new instance.
         this.type = if (type == null) "metar" else type
-        val name = JsonHelper.asString(json, "name")
+        val name = JsonHelper.getString(json, "name")
         this.name = if (name == null) null else normalizeName(name)
         val lat = JsonHelper.getFloat(json, "latitude")
         val lon = JsonHelper.getFloat(json, "longitude")

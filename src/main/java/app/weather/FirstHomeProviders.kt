@@ -20,7 +20,7 @@ class FirstHomeProviders(manager: WeatherManager, private val currentProviderId:
         /** null when the state has none. */
         fun fromJson(manager: WeatherManager, json: JsonObject?): FirstHomeProviders? {
             if (json == null) return null
-            return FirstHomeProviders(manager, JsonHelper.asString(json, "current"))
+            return FirstHomeProviders(manager, JsonHelper.getString(json, "current"))
         }
     }
 }

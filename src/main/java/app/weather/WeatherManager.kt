@@ -176,12 +176,12 @@ object WeatherManager {
                         val n = intervals.size
                         while (i < n) {
                             val interval = intervals.get(i) as JsonObject
-                            val cloudsValue = JsonHelper.asString(JsonHelper.getObject(interval, "sky/clouds"), "value")
+                            val cloudsValue = JsonHelper.getString(JsonHelper.getObject(interval, "sky/clouds"), "value")
                             if (cloudsValue != null && cloudsValue != "clear" && cloudsValue != "fair" && cloudsValue != "partlyCloudy" && cloudsValue != "mostlyCloudy" && cloudsValue != "overcast")
                                 throw RuntimeException("unexpected cloud value, value=\"" + cloudsValue + "\"\nurl=" + url)
                             val precipitation = JsonHelper.getObject(interval, "sky/precipitation")
                             if (precipitation != null) {
-                                val intensityValue = JsonHelper.asString(precipitation, "intensity")
+                                val intensityValue = JsonHelper.getString(precipitation, "intensity")
                                 if (intensityValue != null && intensityValue != "unknown" && intensityValue != "heavy" && intensityValue != "regular" && intensityValue != "light")
                                     throw RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url)
                             }
@@ -246,11 +246,11 @@ object WeatherManager {
     }
 
     fun loadState(json: JsonObject?) {
-        currentProviderId = JsonHelper.asString(json, "currentProviderId")
+        currentProviderId = JsonHelper.getString(json, "currentProviderId")
         // An empty stored string is read back as null so it means "no choice" in the same way as a
         // missing key.
         if (currentProviderId == "") currentProviderId = null
-        forecastProviderId = JsonHelper.asString(json, "forecastProviderId")
+        forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
         if (forecastProviderId == "") forecastProviderId = null
         firstHomeProviders = FirstHomeProviders.fromJson(this, JsonHelper.getObject(json, "firstHomeProviders"))
         alertInfos.readJson(json)
