@@ -1,5 +1,11 @@
 package math
 
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlin.random.Random
+
 /**
  * A 2D vector over a float pair; the math methods change this vector and return it.
  */
@@ -32,7 +38,45 @@ class Vector2(x: Float, y: Float) {
         return this
     }
 
+    operator fun plus(v: Vector2): Vector2 = Vector2(data[0] + v.data[0], data[1] + v.data[1])
+
+    operator fun minus(v: Vector2): Vector2 = Vector2(data[0] - v.data[0], data[1] - v.data[1])
+
+    operator fun times(s: Float): Vector2 = Vector2(data[0] * s, data[1] * s)
+
+    operator fun div(s: Float): Vector2 = Vector2(data[0] / s, data[1] / s)
+
+    fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
+
+    /** Makes this a unit vector; the zero vector stays zero. */
+    fun normalize(): Vector2 {
+        val len = length()
+        if (len != 0f) mul(1f / len)
+        return this
+    }
+
+    /** A unit vector in this direction; the zero vector stays zero. */
+    fun normalized(): Vector2 {
+        val len = length()
+        return if (len == 0f) Vector2(0f) else div(len)
+    }
+
+    /** A copy no longer than [max]. */
+    fun limit(max: Float): Vector2 {
+        val len = length()
+        return if (len > max) times(max / len) else Vector2(data[0], data[1])
+    }
+
     fun toFloatArray(): FloatArray = data.copyOf()
 
     override fun toString(): String = "(${data[0]}, ${data[1]})"
+
+    companion object {
+        /** A point spread evenly over the disc of [radius] around the origin. */
+        fun random(radius: Float): Vector2 {
+            val r = radius * sqrt(Random.nextFloat())
+            val a = Random.nextFloat() * 2f * PI.toFloat()
+            return Vector2(r * cos(a), r * sin(a))
+        }
+    }
 }

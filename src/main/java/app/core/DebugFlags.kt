@@ -32,6 +32,10 @@ object DebugFlags {
     @JvmField
     var isBeta = false
 
+    /** Actors log their scripts' start and finish. */
+    @JvmField
+    var verbose = false
+
     /** A developer's local build. */
     @JvmField
     var isLocalDebug = false

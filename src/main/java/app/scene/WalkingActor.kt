@@ -70,12 +70,12 @@ abstract class WalkingActor(
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     protected val container: Container = getVillage().getContentContainer()
     protected val spineObject: SpineObject = actor.content as SpineObject
-    private val weather: WeatherState = landscapeView.getContext().getWeather()
+    private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
     protected open val timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
-    protected val random: Random by lazy { Random(AppContext.getTimeMs() + hashCode()) }
+    protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
 
     val barrierGroup: MutableSet<WalkingActor> = LinkedHashSet()
 
@@ -109,7 +109,7 @@ abstract class WalkingActor(
     // Optional debug line named "<actor>_trace" that shows the recent path.
     private val trace: Polyline? by lazy {
         val hash = NameHash.of(actor.name + "_trace")
-        container.getChildren().firstOrNull { it.nameHash == hash } as? Polyline
+        container.children.firstOrNull { it.nameHash == hash } as? Polyline
     }
 
     protected var cameraOffset = Vector2(0f)
@@ -427,16 +427,16 @@ abstract class WalkingActor(
         }
         val mixDuration = getTransitionMix(trackAnimNames[trackIndex], name)
         val scale = timeScale * getTrackTimeScale(trackIndex, name)
-        entry.setMixDuration(mixDuration)
-        entry.setTimeScale(scale)
+        entry.mixDuration = mixDuration
+        entry.timeScale = scale
         // Reversed entries get an extra zero-time update, so the first frame shows the end pose
         // before playback starts.
         if (reverse) {
-            entry.setReverse(true)
+            entry.isReverse = true
             spineObject.update(0f)
         }
         spineObject.update(0f)
-        if (DebugFlags.debug && debug) {
+        if (DebugFlags.isDebug && debug) {
             val duration = entry.trackDuration
             var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
@@ -568,7 +568,7 @@ abstract class WalkingActor(
     protected open fun applyRouteStep(nodeId: Int): Boolean {
         actor.visible = true
         moveStart = getWorldPos()
-        val target = routeGraph.getNode(nodeId).getPosition().plus(moveOffset)
+        val target = routeGraph.getNode(nodeId).position.plus(moveOffset)
         val dirIS = imageDelta(moveStart, target)
         val dirNorm = dirIS.normalized()
         // Counts as "up", moving away from the viewer, unless the image-space direction points
@@ -643,17 +643,17 @@ abstract class WalkingActor(
     // ----- script lifecycle -----
 
     override fun doStart() {
-        if (DebugFlags.debug || DebugFlags.verbose) info("run script: $id")
+        if (DebugFlags.isDebug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
         spineObject.isPlaying = true
         spineObject.setUseCulling(true)
         resetTracks()
         val colorTransform = spineObject.requestColorTransform()
-        landscapeView.getContext().computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
+        landscapeView.context.computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
         actor.vx = 0f
-        actor.setZOrderUpdateEnabled(true)
+        actor.isZOrderUpdateEnabled = true
         updateDirection(false)
         updateTurnFlags()
         // Entering THINKING at start pulls the first command, or asks the provider for one.
@@ -662,7 +662,7 @@ abstract class WalkingActor(
     }
 
     override fun doFinish() {
-        if (DebugFlags.debug || DebugFlags.verbose) info("finish script: $id")
+        if (DebugFlags.isDebug || DebugFlags.verbose) info("finish script: $id")
         // Listeners are removed first, so completion callbacks cannot run on a finished script.
         for (entry in trackEntries) {
             entry?.removeListener()
@@ -704,7 +704,7 @@ abstract class WalkingActor(
             // Paired tracks follow the time of track 0, keeping layered clips in step.
             for (pair in trackSyncPairs) {
                 if (pair.first == current) {
-                    pair.second.setTrackTime(pair.first.trackTime)
+                    pair.second.trackTime = pair.first.trackTime
                 }
             }
         }
@@ -793,7 +793,7 @@ abstract class WalkingActor(
     protected fun getRemainingTime(): Float {
         if (!isMoveState(state)) return 0f
         val pos = getWorldPos()
-        val delta = routeGraph.getNode(stateParam).getPosition().plus(moveOffset).minus(pos)
+        val delta = routeGraph.getNode(stateParam).position.plus(moveOffset).minus(pos)
         // Distance divided by an estimated screen speed. Zero velocity divides by zero and gives
         // infinity.
         return sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) /
@@ -872,7 +872,7 @@ abstract class WalkingActor(
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
                 val hash = NameHash.of(entry.key)
-                val child = container.getChildren().firstOrNull { it.nameHash == hash }
+                val child = container.children.firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
                     val obj = child.spineObject
@@ -896,7 +896,7 @@ abstract class WalkingActor(
         for (data in approaches) {
             if (data.cachedActor == null) {
                 val hash = NameHash.of(data.actorName)
-                data.cachedActor = container.getChildren().firstOrNull { it.nameHash == hash } as? SpineActor
+                data.cachedActor = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor
             if (item == null || !item.spineObject.isLoaded()) continue
@@ -929,12 +929,12 @@ abstract class WalkingActor(
     }
 
     protected fun playSoundDelayed(delayMs: Long, name: String, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.getMainThread())
+        val thread = checkNotNull(AppContext.mainThreadController)
         thread.postDelayed({ playSound(name, loop) }, delayMs)
     }
 
     protected fun playSoundDelayed(delayMs: Long, sound: SoundEffect, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.getMainThread())
+        val thread = checkNotNull(AppContext.mainThreadController)
         thread.postDelayed({ playSound(sound, loop) }, delayMs)
     }
 
@@ -980,7 +980,7 @@ abstract class WalkingActor(
         for (i in 1 until path.size) {
             addCmd(1, path[i])
         }
-        if (DebugFlags.debug && debug) {
+        if (DebugFlags.isDebug && debug) {
             info("===${actor.name}.addRouteToNode($from,$to) size:${path.size}")
             for (i in 1 until path.size) {
                 info("===    $i) ${path[i]}")
@@ -998,15 +998,15 @@ abstract class WalkingActor(
         var offset = Vector2(0f)
         if (lastCmd == 11 || midCmd == 11) offset = moveOffset
         val nearest = routeGraph.findNearestEdge(getWorldPos()) ?: return 0
-        val targetPos = routeGraph.getNode(targetNodeId).getPosition().plus(offset)
+        val targetPos = routeGraph.getNode(targetNodeId).position.plus(offset)
         val toTarget = getWorldPos().minus(targetPos)
-        val toStart = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).getPosition())
+        val toStart = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).position)
         val startDot = toStart.data[0] * toTarget.data[0] + toStart.data[1] * toTarget.data[1]
-        val toEnd = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).getPosition())
+        val toEnd = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).position)
         val endDot = toEnd.data[0] * toTarget.data[0] + toEnd.data[1] * toTarget.data[1]
-        val startDelta = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).getPosition())
+        val startDelta = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).position)
         val startDistSq = startDelta.data[0] * startDelta.data[0] + startDelta.data[1] * startDelta.data[1]
-        val endDelta = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).getPosition())
+        val endDelta = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).position)
         val endDistSq = endDelta.data[0] * endDelta.data[0] + endDelta.data[1] * endDelta.data[1]
 
         // If the actor is within 10 units (squared 100) of an edge end, that end is the start
@@ -1016,9 +1016,9 @@ abstract class WalkingActor(
         } else if (endDistSq <= 100f) {
             nearest.getEnd()
         } else if (sign(startDot) == sign(endDot)) {
-            val fromStart = targetPos.minus(routeGraph.getNode(nearest.getStart()).getPosition())
+            val fromStart = targetPos.minus(routeGraph.getNode(nearest.getStart()).position)
             val fromStartSq = fromStart.data[0] * fromStart.data[0] + fromStart.data[1] * fromStart.data[1]
-            val fromEnd = targetPos.minus(routeGraph.getNode(nearest.getEnd()).getPosition())
+            val fromEnd = targetPos.minus(routeGraph.getNode(nearest.getEnd()).position)
             if (fromStartSq < fromEnd.data[0] * fromEnd.data[0] + fromEnd.data[1] * fromEnd.data[1]) {
                 nearest.getStart()
             } else {
@@ -1033,7 +1033,7 @@ abstract class WalkingActor(
         val path = routeGraph.findPath(startNode, targetNodeId)
         val cmds = ArrayList<Pair<Int, Int>>()
         if (path.isNotEmpty()) {
-            val firstNodeDelta = getWorldPos().minus(routeGraph.getNode(path[0]).getPosition())
+            val firstNodeDelta = getWorldPos().minus(routeGraph.getNode(path[0]).position)
             // The first node is skipped when the actor already stands on it.
             var index = if (sqrt(firstNodeDelta.data[0] * firstNodeDelta.data[0] + firstNodeDelta.data[1] * firstNodeDelta.data[1]) > 10f) 0 else 1
             for (j in index until path.size - 1) {
@@ -1050,7 +1050,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, path.last()))
-            if (DebugFlags.debug && debug) {
+            if (DebugFlags.isDebug && debug) {
                 info("===${actor.name}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
                 while (index < path.size) {
                     info("===    $index) ${path[index]}")
@@ -1063,7 +1063,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, targetNodeId))
-            if (DebugFlags.debug && debug) {
+            if (DebugFlags.isDebug && debug) {
                 info("===${actor.name}.addRouteToNode($targetNodeId) size:${path.size}")
                 info("===    0) $targetNodeId")
             }
@@ -1118,7 +1118,7 @@ abstract class WalkingActor(
         }
         val current = requireNotNull(spineObject.state.getCurrent(0))
         val pos = getWorldPos()
-        val target = routeGraph.getNode(param).getPosition().plus(moveOffset)
+        val target = routeGraph.getNode(param).position.plus(moveOffset)
         val total = toImageSpace(target).minus(toImageSpace(moveStart))
         val done = toImageSpace(pos).minus(toImageSpace(moveStart))
         val totalLength = sqrt(total.data[0] * total.data[0] + total.data[1] * total.data[1])
@@ -1141,7 +1141,7 @@ abstract class WalkingActor(
             // mirrored, and under 45 degrees depth motion is dropped, so the actor does not slide
             // against its facing.
             if (!plainWalk && walkTransitionAnims.contains(current.animationName)) {
-                val actorSign = DirectionUtil.toSign(spineActor.getDirection())
+                val actorSign = DirectionUtil.toSign(spineActor.direction)
                 val worldPos = getWorldPos()
                 if (actorSign != sign(imageDelta(worldPos, worldPos.plus(move)).data[0]).toInt()) {
                     move.data[0] = -move.data[0]
@@ -1336,9 +1336,9 @@ abstract class WalkingActor(
     // Keeps the actor from stepping in front of the front path between nodes 9 and 3.
     private fun clampToFrontPath(dt: Float) {
         if (routeGraph.containsNodes(listOf(9, 3, 15))) {
-            val left = routeGraph.getNode(9).getPosition()
-            val right = routeGraph.getNode(3).getPosition()
-            val back = routeGraph.getNode(15).getPosition()
+            val left = routeGraph.getNode(9).position
+            val right = routeGraph.getNode(3).position
+            val back = routeGraph.getNode(15).position
             // Applies only between nodes 9 and 3, with a 5 and 25 unit margin, and only in front
             // of halfway to node 15.
             if (actor.worldX > left.data[0] + 5f && actor.worldX < right.data[0] - 25f &&
@@ -1426,7 +1426,7 @@ abstract class WalkingActor(
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         if (trackAnimNames[trackIndex] == "") return
         spineObject.state.setEmptyAnimation(trackIndex, mixDuration)
-        if (DebugFlags.debug && debug) {
+        if (DebugFlags.isDebug && debug) {
             info("===  ${actor.name}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
         trackAnimNames[trackIndex] = ""
@@ -1438,15 +1438,15 @@ abstract class WalkingActor(
         spineObject.skeleton.setToSetupPose()
         trackAnimNames.fill("")
         trackEntries.fill(null)
-        if (DebugFlags.debug && debug) {
+        if (DebugFlags.isDebug && debug) {
             info("===  ${actor.name}: clear all tracks")
         }
     }
 
     protected fun updateDirection(notify: Boolean = true) {
-        val prevDirection = spineActor.getDirection()
+        val prevDirection = spineActor.direction
         spineActor.direction = direction
-        if (notify && prevDirection != spineActor.getDirection()) {
+        if (notify && prevDirection != spineActor.direction) {
             onChangeDirection()
         }
     }
@@ -1514,7 +1514,7 @@ abstract class WalkingActor(
             lambda()
             return
         }
-        entry.setTimeScale(timeScale * rotationTimeScale)
+        entry.timeScale = timeScale * rotationTimeScale
         entry.runOnComplete {
             var anim = getRotationAnimation(nextAnim, isUp)
             updateDirection()

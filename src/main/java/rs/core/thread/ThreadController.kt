@@ -31,6 +31,10 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun postNext(block: () -> Unit) = post(block)
 
+    fun postDelayed(block: () -> Unit, delayMs: Long) {
+        handler.postDelayed(block, delayMs)
+    }
+
     fun execute(block: () -> Unit) {
         if (isCurrentThread()) block() else post(block)
     }

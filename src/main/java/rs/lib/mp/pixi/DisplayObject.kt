@@ -10,7 +10,7 @@ open class DisplayObject {
     var name: String? = null
         set(value) {
             field = value
-            nameHash = value?.hashCode() ?: 0
+            nameHash = if (value == null) 0 else hash.NameHash.of(value)
         }
     var nameHash = 0
         private set

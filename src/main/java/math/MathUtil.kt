@@ -1,0 +1,12 @@
+package math
+
+object MathUtil {
+    /**
+     * Hermite step of [x] between [edge0] and [edge1]: 0 at edge0, 1 at edge1, eased between.
+     * The edges may be given in falling order.
+     */
+    fun smoothStep(x: Float, edge0: Float, edge1: Float): Float {
+        val t = ((x - edge0) / (edge1 - edge0)).coerceIn(0f, 1f)
+        return t * t * (3f - 2f * t)
+    }
+}

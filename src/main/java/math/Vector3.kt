@@ -1,0 +1,12 @@
+package math
+
+/** A 3D vector over a float triple. */
+class Vector3(x: Float, y: Float, z: Float) {
+    val data = floatArrayOf(x, y, z)
+
+    constructor(v: Float) : this(v, v, v)
+
+    fun length(): Float = kotlin.math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2])
+
+    override fun toString(): String = "(${data[0]}, ${data[1]}, ${data[2]})"
+}

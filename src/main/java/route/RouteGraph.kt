@@ -1,0 +1,86 @@
+package route
+
+import math.Vector2
+import java.util.PriorityQueue
+
+/**
+ * The paths actors walk: numbered nodes at ground positions (world x, z) joined by two-way edges.
+ */
+class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
+    class Node(val id: Int, private val point: Vector2) {
+        /** A copy of the node's ground position. */
+        val position: Vector2 get() = Vector2(point.data[0], point.data[1])
+    }
+
+    class Edge(private val start: Int, private val end: Int) {
+        fun getStart(): Int = start
+        fun getEnd(): Int = end
+    }
+
+    private val nodes: Map<Int, Node> = nodes.mapValues { Node(it.key, it.value) }
+    private val edges: List<Edge> = edges.filter { it.first in nodes && it.second in nodes }
+        .map { Edge(it.first, it.second) }
+    private val neighbours: Map<Int, List<Int>> = this.edges
+        .flatMap { listOf(it.getStart() to it.getEnd(), it.getEnd() to it.getStart()) }
+        .groupBy({ it.first }, { it.second })
+
+    fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("No route node $id")
+
+    fun containsNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
+
+    /** The nodes [ids] of this graph with the edges that join two of them. */
+    fun subGraph(ids: List<Int>): RouteGraph {
+        val kept = ids.filter { it in nodes }.associateWith { nodes.getValue(it).position }
+        return RouteGraph(kept, edges.map { it.getStart() to it.getEnd() })
+    }
+
+    /**
+     * The shortest walk from [from] to [to] by ground distance, both ends included; empty when the
+     * nodes are not joined.
+     */
+    fun findPath(from: Int, to: Int): List<Int> {
+        if (from !in nodes || to !in nodes) return emptyList()
+        val dist = HashMap<Int, Float>()
+        val prev = HashMap<Int, Int>()
+        val queue = PriorityQueue<Pair<Int, Float>>(compareBy { it.second })
+        dist[from] = 0f
+        queue.add(from to 0f)
+        while (queue.isNotEmpty()) {
+            val (id, d) = queue.poll()
+            if (id == to) break
+            if (d > dist.getValue(id)) continue
+            for (next in neighbours[id].orEmpty()) {
+                val nd = d + (getNode(next).position - getNode(id).position).length()
+                if (nd < (dist[next] ?: Float.MAX_VALUE)) {
+                    dist[next] = nd
+                    prev[next] = id
+                    queue.add(next to nd)
+                }
+            }
+        }
+        if (to !in dist) return emptyList()
+        val path = ArrayList<Int>()
+        var id: Int? = to
+        while (id != null) {
+            path.add(0, id)
+            id = prev[id]
+        }
+        return path
+    }
+
+    /** The edge that passes nearest to [p], or null when the graph has no edges. */
+    fun findNearestEdge(p: Vector2): Edge? = edges.minByOrNull { (closestOn(it, p) - p).length() }
+
+    /** The point of the graph's edges nearest to [p]; [p] itself when the graph has no edges. */
+    fun projectPoint(p: Vector2): Vector2 = findNearestEdge(p)?.let { closestOn(it, p) } ?: p.times(1f)
+
+    private fun closestOn(edge: Edge, p: Vector2): Vector2 {
+        val a = getNode(edge.getStart()).position
+        val ab = getNode(edge.getEnd()).position - a
+        val lenSq = ab.data[0] * ab.data[0] + ab.data[1] * ab.data[1]
+        if (lenSq == 0f) return a
+        val ap = p - a
+        val t = ((ap.data[0] * ab.data[0] + ap.data[1] * ab.data[1]) / lenSq).coerceIn(0f, 1f)
+        return a + ab.times(t)
+    }
+}
