@@ -824,13 +824,13 @@ abstract class WalkingActor(
         item.name = skeletonName
         val name = checkNotNull(actor.name)
         item.setOwnerName(name)
-        item.setAtlasName(atlasName)
-        item.setSkeletonFiles(arrayOf("$skeletonName.skel"))
-        item.setDefaultAnimation(defAnimation)
+        item.atlasName = atlasName
+        item.textureNames = arrayOf("$skeletonName.skel")
+        item.animationName = defAnimation
         item.scale = scale
         // The loaded item is added only if the village still exists, since loading may finish
         // after it is disposed.
-        item.load {
+        item.runWhenLoaded {
             if (!getVillage().isDisposed) {
                 onLoaded(item)
                 getVillage().getContentContainer().addChild(item)

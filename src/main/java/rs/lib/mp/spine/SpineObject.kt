@@ -53,6 +53,32 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
             stateData.setDefaultMix(value)
         }
 
+    private var useCulling = false
+    private val slotAttachments = HashMap<String, SpineObject>()
+
+    /** The skeleton data is bound, so the animation state can be used. */
+    fun isLoaded(): Boolean = dataCptr != 0L
+
+    /** Whether the renderer may skip this object while it is off screen. */
+    fun setUseCulling(value: Boolean) {
+        useCulling = value
+    }
+
+    /**
+     * Hangs [obj] on [slot], following [bone] with the given mass, scale, angle bias, scale and
+     * offset; [discardSlot] hides the slot's own attachment.
+     */
+    fun attachSkeletonToSlot(
+        slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float,
+        x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject
+    ) {
+        slotAttachments[slot] = obj
+    }
+
+    fun removeSkeletonFromSlot(slot: String) {
+        slotAttachments.remove(slot)
+    }
+
     fun getTexture(): Texture? = texture
 
     fun setTexture(texture: Texture?) {

@@ -1,0 +1,18 @@
+package rs.lib.mp.pixi
+
+import math.RgbaColor
+import math.Vector2
+
+/** A line through a row of points, each point with its own colour. */
+class Polyline : DisplayObject() {
+    private var points: Array<Vector2> = emptyArray()
+    private var colors: Array<RgbaColor> = emptyArray()
+
+    fun setPoints(value: Array<Vector2>) {
+        points = value
+    }
+
+    fun setColors(value: Array<RgbaColor>) {
+        colors = value
+    }
+}
