@@ -22,7 +22,7 @@ import app.actor.SpineActor
 import util.Settings
 import app.scene.AnimalSceneConfigs
 import app.scene.HomeLandscape
-import app.scene.ScriptCondition
+import app.scene.YoScriptCondition
 import app.scene.VillageLifePart
 import village.VillageWeather
 import app.scene.WalkingActor
@@ -44,7 +44,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     /**
      * Presets are loaded once, on the first canRun.
      */
-    private val cacheLazy: Lazy<Map<Int, ScriptCondition>> = lazy { loadPresets() }
+    private val cacheLazy: Lazy<Map<Int, YoScriptCondition>> = lazy { loadPresets() }
     private val randomBag = randomness.Random(1)
     private val rng = kotlin.random.Random(AppContext.getSeed())
     private val walker: MoodIndicator = MoodIndicator(landscape)
@@ -136,8 +136,8 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         script.stopRiding()
     }
 
-    private fun loadPresets(): Map<Int, ScriptCondition> {
-        return AnimalSceneConfigs.getConfigs()
+    private fun loadPresets(): Map<Int, YoScriptCondition> {
+        return AnimalSceneConfigs.INSTANCE.configs
     }
 
     /**
@@ -169,7 +169,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         return chicken.getSpine().isLoaded()
     }
 
-    private fun getPresetMap(): Map<Int, ScriptCondition> {
+    private fun getPresetMap(): Map<Int, YoScriptCondition> {
         return cacheLazy.value
     }
 

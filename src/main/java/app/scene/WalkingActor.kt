@@ -5,7 +5,7 @@ import app.core.AppContext
 import app.core.DebugFlags
 import util.DirectionUtil
 import event.EventBus
-import hash.NameHash
+import text.util.CacheBuster
 import landscape.LandscapeView
 import math.MathUtil
 import math.RgbaColor
@@ -108,7 +108,7 @@ abstract class WalkingActor(
 
     // Optional debug line named "<actor>_trace" that shows the recent path.
     private val trace: Polyline? by lazy {
-        val hash = NameHash.of(actor.name + "_trace")
+        val hash = CacheBuster.jenkinsHash(actor.name + "_trace")
         container.children.firstOrNull { it.nameHash == hash } as? Polyline
     }
 
@@ -871,7 +871,7 @@ abstract class WalkingActor(
         // This runs every tick until then.
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
-                val hash = NameHash.of(entry.key)
+                val hash = CacheBuster.jenkinsHash(entry.key)
                 val child = container.children.firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
@@ -895,7 +895,7 @@ abstract class WalkingActor(
         // after the actor leaves again.
         for (data in approaches) {
             if (data.cachedActor == null) {
-                val hash = NameHash.of(data.actorName)
+                val hash = CacheBuster.jenkinsHash(data.actorName)
                 data.cachedActor = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor

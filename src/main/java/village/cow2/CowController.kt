@@ -65,7 +65,7 @@ class CowController(spineActor: SpineActor, ) : ActorScriptController(spineActor
      * reading is not provided, so missing data never blocks a state.
      */
     private fun canRun(state: GrandmaBase): Boolean {
-        val config = checkNotNull(AnimalSceneConfigs.instance.configs[state.actorId])
+        val config = checkNotNull(AnimalSceneConfigs.INSTANCE.configs[state.actorId])
         val temp = config.temp.min..config.temp.max
         val waterTemp = config.waterTemp.min..config.waterTemp.max
 

@@ -10,7 +10,7 @@ open class DisplayObject {
     var name: String? = null
         set(value) {
             field = value
-            nameHash = if (value == null) 0 else hash.NameHash.of(value)
+            nameHash = if (value == null) 0 else text.util.CacheBuster.jenkinsHash(value)
         }
     var nameHash = 0
         private set
