@@ -4,7 +4,7 @@ import app.actor.SpineActor
 import app.core.AppContext
 import app.core.DebugFlags
 import util.DirectionUtil
-import event.EventBus
+import events.EventBus
 import text.util.CacheBuster
 import landscape.LandscapeView
 import math.MathUtil
@@ -22,6 +22,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import ixnovio.SpinePairSync
 import app.weather.WeatherState
+import sound.SoundEffect
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos

@@ -1,0 +1,49 @@
+package events
+
+/**
+ * Messages between a village's actors: a listener subscribes to a message type and is told of each
+ * message of that type that is dispatched. A [EventMessage.persistent] message is also kept, and a
+ * listener that subscribes to its type later is told of it at once.
+ */
+class EventBus {
+    private val listeners = LinkedHashMap<String, MutableList<EventListener>>()
+    private val kept = LinkedHashMap<String, EventMessage>()
+
+    fun interface EventListener {
+        fun onEvent(value: Any)
+    }
+
+    /**
+     * [data] is the message's payload (an index, a direction); a [persistent] message stays for
+     * later subscribers.
+     */
+    class EventMessage @JvmOverloads constructor(
+        val type: String,
+        val sender: Any?,
+        val data: Any? = null,
+        val persistent: Boolean = false,
+        val isGlobal: Boolean = false
+    )
+
+    fun subscribe(type: String, listener: EventListener) {
+        val list = listeners.getOrPut(type) { ArrayList() }
+        if (listener in list) return
+        list.add(listener)
+        kept[type]?.let { listener.onEvent(it) }
+    }
+
+    fun unsubscribe(listener: EventListener) {
+        for (list in listeners.values) list.remove(listener)
+    }
+
+    fun dispatch(message: EventMessage) {
+        if (message.persistent) kept[message.type] = message
+        val list = listeners[message.type] ?: return
+        for (listener in list.toList()) listener.onEvent(message)
+    }
+
+    fun dispose() {
+        listeners.clear()
+        kept.clear()
+    }
+}
