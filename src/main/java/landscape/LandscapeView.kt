@@ -14,6 +14,9 @@ class LandscapeView(val landscape: LandscapeContent) : Container() {
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
+    private val camera = LandscapeCamera()
+
+    fun getCamera(): LandscapeCamera = camera
 
     class Projection {
         var pixelsPerMeter = 100f

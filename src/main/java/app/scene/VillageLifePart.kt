@@ -15,7 +15,8 @@ import app.json.JsonHelper
 import math.Color4
 import math.MathUtil
 import math.Vector2
-import landscape.LandscapePart
+import landscape.PartContainer
+import events.EventBus
 import physics.PhysicsWorld
 import physics.PhysicsWorldFactory
 import props.BenchController
@@ -43,7 +44,7 @@ import weather.Precipitation
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
 
-class VillageLifePart(landscape: HomeLandscape, path: String) : LandscapePart(path) {
+class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(path) {
     lateinit var ball: LandscapeActor
     lateinit var grandpaActor: SpineActor
     lateinit var dogActor: SpineActor
@@ -67,6 +68,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : LandscapePart(pa
     private var horseSkinCounter = 0
     private var grandmaSkinIndex = 0
     private val villageActors = VillageActors(this)
+    private val eventBus = EventBus()
     private val precipitation = Precipitation()
     private val physicsWorld = lazy { PhysicsWorldFactory.create(stage) }
 
@@ -145,6 +147,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : LandscapePart(pa
     fun getPhysicsWorld(): PhysicsWorld = physicsWorld.value
     fun getPrecipitation(): Precipitation = precipitation
     fun getTreeSpine(): SpineObject? = treeSpine
+    fun getEventBus(): EventBus = eventBus
 
     private fun onWeatherChange(e: Any?) {
         if (view.context.weather.current.precipitation.isRain()) {

@@ -69,7 +69,7 @@ abstract class WalkingActor(
     private var commandProvider: ((WalkingActor) -> Unit)? = null
 
     protected val landscapeView: LandscapeView = spineActor.landscapeView
-    protected val container: Container = getVillage().getContentContainer()
+    protected val container: Container = getVillage().contentLayer
     protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
@@ -651,7 +651,7 @@ abstract class WalkingActor(
         spineObject.setUseCulling(true)
         resetTracks()
         val colorTransform = spineObject.requestColorTransform()
-        landscapeView.context.computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
+        landscapeView.context.computeColorTransform(colorTransform, spineActor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
         actor.vx = 0f
         actor.isZOrderUpdateEnabled = true
@@ -720,7 +720,7 @@ abstract class WalkingActor(
     fun getVillageLandscape(): HomeLandscape =
         landscapeView.landscape as HomeLandscape
 
-    fun getVillage(): Village = getVillageLandscape().getVillage()
+    fun getVillage(): VillageLifePart = getVillageLandscape().life
 
     fun getWorldPos(): Vector2 =
         Vector2(actor.worldX, actor.worldZ).minus(cameraOffset)
@@ -834,7 +834,7 @@ abstract class WalkingActor(
         item.runWhenLoaded {
             if (!getVillage().isDisposed) {
                 onLoaded(item)
-                getVillage().getContentContainer().addChild(item)
+                getVillage().contentLayer.addChild(item)
             }
         }
         return item
@@ -940,12 +940,12 @@ abstract class WalkingActor(
     }
 
     protected fun updateSoundPosition(sound: SoundEffect) {
-        val pan = container.localToGlobal(Vector2(actor.getScreenX(), actor.getScreenY())).data[0] /
+        val pan = container.localToGlobal(Vector2(spineActor.getScreenX(), spineActor.getScreenY())).data[0] /
             landscapeView.getStage().getWidth() * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
             exp(-max(actor.worldZ - 740f, 0f) / 500f) *
-            MathUtil.smoothStep(abs(actor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
+            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
     }
@@ -1098,7 +1098,7 @@ abstract class WalkingActor(
                 return
             }
             18 -> {
-                if (getVillage().getDoor().isOpen()) setState(3)
+                if (getVillage().doorController.isOpen()) setState(3)
                 return
             }
             6, 7 -> {
@@ -1385,7 +1385,7 @@ abstract class WalkingActor(
         val origX = actor.worldX
         // Moves the actor temporarily to test where its screen X would land, then restores it.
         actor.worldX = actor.worldX + dx
-        val onLeft = actor.getScreenX() < screenLeft
+        val onLeft = spineActor.getScreenX() < screenLeft
         actor.worldX = origX
         return onLeft
     }

@@ -22,6 +22,12 @@ open class Actor(val content: DisplayObject) : Container() {
 
     fun getScript(): ActorScript? = script
 
+    /** Places the actor on the ground plane: [p] holds x and z. */
+    fun setWorldPositionXZ(p: math.Vector2) {
+        worldX = p.x
+        worldZ = p.y
+    }
+
     fun runScript(value: ActorScript) {
         script?.cancel()
         script = value

@@ -26,6 +26,14 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun isPlay(): Boolean = landscape.isPlay
 
+    /** Where the view's camera shows the actor's world position. */
+    fun getScreenX(): Float = landscapeView.getCamera().projectX(worldX, worldZ)
+
+    fun getScreenY(): Float = landscapeView.getCamera().projectY(worldY, worldZ)
+
+    /** How far away the actor stands: worldZ in metres. */
+    fun getDistanceMeters(): Float = worldZ / landscapeView.projection.pixelsPerMeter
+
     internal fun onPlayChange(play: Boolean) {
         doPlayChange(play)
     }

@@ -1,0 +1,31 @@
+package landscape
+
+import math.Vector2
+import math.Vector3
+
+/**
+ * The perspective camera of a landscape view: a pinhole [eyeHeight] above the ground, looking
+ * level along z. A world point (x, y, z) shows [getScale] (z) = [focalLength] / z view pixels per
+ * world unit: x from [centerX], and its height below [eyeHeight] down from the [horizonY] line.
+ * The screenToWorld* calls undo this (screenToWorldZ for a point on the ground, y = 0).
+ */
+class LandscapeCamera {
+    var focalLength = 1f
+    var eyeHeight = 1f
+    var centerX = 0f
+    var horizonY = 0f
+
+    fun getScale(z: Float): Float = focalLength / z
+
+    fun projectX(x: Float, z: Float): Float = centerX + x * getScale(z)
+
+    fun projectY(y: Float, z: Float): Float = horizonY + (eyeHeight - y) * getScale(z)
+
+    fun worldToScreen(p: Vector3): Vector2 = Vector2(projectX(p.data[0], p.data[2]), projectY(p.data[1], p.data[2]))
+
+    fun screenToWorldZ(screenY: Float): Float = eyeHeight * focalLength / (screenY - horizonY)
+
+    fun screenToWorldX(screenX: Float, z: Float): Float = (screenX - centerX) / getScale(z)
+
+    fun screenToWorldY(screenY: Float, z: Float): Float = eyeHeight - (screenY - horizonY) / getScale(z)
+}
