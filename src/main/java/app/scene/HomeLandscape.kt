@@ -39,9 +39,9 @@ class HomeLandscape : LandscapeContent() {
             val end = math.Vector2((fraction * 5000.0f) + -2500.0f, 5050.0f)
             val line = rs.lib.mp.pixi.LineGraphic()
             line.setColor(16746632)
-            line.setAlpha(0.8f)
-            line.setStart(math.Vector2(projector.projectX(start.toFloatArray()[0], start.toFloatArray()[1]), projector.projectY(0f, start.toFloatArray()[1])))
-            line.setEnd(math.Vector2(projector.projectX(end.toFloatArray()[0], end.toFloatArray()[1]), projector.projectY(0f, end.toFloatArray()[1])))
+            line.alpha = 0.8f
+            line.setStart(math.Vector2(view.getCamera().projectX(start.toFloatArray()[0], start.toFloatArray()[1]), view.getCamera().projectY(0f, start.toFloatArray()[1])))
+            line.setEnd(math.Vector2(view.getCamera().projectX(end.toFloatArray()[0], end.toFloatArray()[1]), view.getCamera().projectY(0f, end.toFloatArray()[1])))
             line.setThickness(0.25f)
             val actor: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, line)
@@ -51,21 +51,21 @@ class HomeLandscape : LandscapeContent() {
             val rowEnd = math.Vector2(2500.0f, (fraction * 5000.0f) + 50.0f)
             val rowLine = rs.lib.mp.pixi.LineGraphic()
             rowLine.setColor(16711680)
-            rowLine.setAlpha(0.8f)
+            rowLine.alpha = 0.8f
             rowLine.setStart(
                 math.Vector2(
-                    projector.projectX(
+                    view.getCamera().projectX(
                         rowStart.toFloatArray()[0],
                         rowStart.toFloatArray()[1]
-                    ), projector.projectY(0f, rowStart.toFloatArray()[1])
+                    ), view.getCamera().projectY(0f, rowStart.toFloatArray()[1])
                 )
             )
             rowLine.setEnd(
                 math.Vector2(
-                    projector.projectX(
+                    view.getCamera().projectX(
                         rowEnd.toFloatArray()[0],
                         rowEnd.toFloatArray()[1]
-                    ), projector.projectY(0f, rowEnd.toFloatArray()[1])
+                    ), view.getCamera().projectY(0f, rowEnd.toFloatArray()[1])
                 )
             )
             rowLine.setThickness(0.25f)

@@ -691,7 +691,7 @@ abstract class WalkingActor(
             traceTimer = 0L
             val points = Array(trail.size) { i ->
                 val pos = trail[i]
-                val projector = getVillageLandscape().getProjector()
+                val projector = landscapeView.getCamera()
                 Vector2(projector.projectX(pos.data[0], pos.data[1]), projector.projectY(0f, pos.data[1]))
             }
             line.setPoints(points)
