@@ -1,5 +1,6 @@
 package landscape
 
+import rs.core.task.Task2
 import rs.lib.mp.pixi.Container
 
 /**
@@ -103,6 +104,19 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
         doDispose()
         isDisposed = true
     }
+
+    /** Called when the landscape starts its life, once it has loaded. */
+    open fun onStart() {
+    }
+
+    open fun setPhysicsPaused(value: Boolean) {
+    }
+
+    /** Runs the scripted scene [actionId]; false when the part has none by that id. */
+    open fun runScriptAction(actionId: String?): Boolean = false
+
+    /** The started task that loads this part's Spine objects, or null when it has none. */
+    open fun createSpineLoaders(): Task2? = null
 
     protected open fun doAttach() {
     }

@@ -9,4 +9,9 @@ object MathUtil {
         val t = ((x - edge0) / (edge1 - edge0)).coerceIn(0f, 1f)
         return t * t * (3f - 2f * t)
     }
+
+    /**
+     * Where [x] lies from [from] (0) to [to] (1), held to 0..1: a ramp that may also fall.
+     */
+    fun normalize(x: Float, from: Float, to: Float): Float = ((x - from) / (to - from)).coerceIn(0f, 1f)
 }

@@ -12,7 +12,7 @@ import grandma.GrandmaController
 import grandpa.GrandpaSceneController
 import horse.HorseController
 import app.json.JsonHelper
-import math.Color4
+import math.RgbaColor
 import math.MathUtil
 import math.Vector2
 import landscape.PartContainer
@@ -253,7 +253,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
                 (this.dogActor.getScript() as DogController).startAction()
                 return true
             }
-            "dog_play" -> grandpaScript.startDogPlay(this.dogActor, n3.y_2.d(3)) { }
+            "dog_play" -> grandpaScript.startDogPlay(this.dogActor, kotlin.random.Random.nextInt(3)) { }
             "cart" -> {
                 // Winter carts use car types 4 or 5, other seasons 2 or 3. One is picked at random
                 // on each call.
@@ -279,7 +279,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
                 return true
             }
             "cup" -> {
-                grandpaScript.startCup(n3.y_2.d(3))
+                grandpaScript.startCup(kotlin.random.Random.nextInt(3))
                 return true
             }
             "scythe" -> {
@@ -305,11 +305,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             "yoga" -> grandpaScript.startYoga(1)
             "turns" -> grandpaScript.startTurns()
             "tree" -> grandpaScript.startTree(1)
-            "mona" -> (this.grandmaActor.getScript() as GrandmaController).startMona(n3.y_2.d(3)) { this.finishGrandmaScene() }
+            "mona" -> (this.grandmaActor.getScript() as GrandmaController).startMona(kotlin.random.Random.nextInt(3)) { this.finishGrandmaScene() }
             "milk" -> (this.grandmaActor.getScript() as GrandmaController).startMilking(2)
             "sleigh" -> grandpaScript.startSleigh(1)
             "skating" -> grandpaScript.startSkating(1)
-            "snowman" -> grandpaScript.startSnowman(n3.y_2.d(3)) { }
+            "snowman" -> grandpaScript.startSnowman(kotlin.random.Random.nextInt(3)) { }
             "tractor" -> (this.tractorActor.getScript() as TractorController).startDrive(1)
             else -> return false
         }
@@ -467,10 +467,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val spineObject: SpineObject = actor.spineObject
         // Frozen pose: time scale 0 holds the chosen frame, and track time is in seconds at 30
         // fps. Frame 60 in placeSleepingBench is 2.0 s.
-        val trackEntry = spineObject.setAnimation(0, "bench/idle", false)
-        trackEntry.setTimeScale(0.0f)
+        val trackEntry = spineObject.state.setAnimation(0, "bench/idle", false)
+        trackEntry.timeScale = 0.0f
         val frame = 0
-        trackEntry.setTrackTime(frame / 30.0f)
+        trackEntry.trackTime = frame / 30.0f
     }
 
     private fun placeSleepingBench(actor: SpineActor) {
@@ -481,10 +481,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         actor.visible = true
         actor.direction = 2
         val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.setAnimation(0, "bench/bench_sleep_start", false)
-        trackEntry.setTimeScale(0.0f)
+        val trackEntry = spineObject.state.setAnimation(0, "bench/bench_sleep_start", false)
+        trackEntry.timeScale = 0.0f
         val frame = 60
-        trackEntry.setTrackTime(frame / 30.0f)
+        trackEntry.trackTime = frame / 30.0f
     }
 
     private fun placeLyingAnimal(actor: SpineActor) {
@@ -494,10 +494,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         actor.visible = true
         actor.direction = 2
         val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.setAnimation(0, "idle/lie_default", false)
-        trackEntry.setTimeScale(0.0f)
+        val trackEntry = spineObject.state.setAnimation(0, "idle/lie_default", false)
+        trackEntry.timeScale = 0.0f
         val frame = 0
-        trackEntry.setTrackTime(frame / 30.0f)
+        trackEntry.trackTime = frame / 30.0f
     }
 
     private fun placeTree(actor: SpineActor) {
@@ -507,10 +507,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         actor.visible = true
         actor.direction = 1
         val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.setAnimation(0, "idle/tree_idle", false)
-        trackEntry.setTimeScale(0.0f)
+        val trackEntry = spineObject.state.setAnimation(0, "idle/tree_idle", false)
+        trackEntry.timeScale = 0.0f
         val frame = 0
-        trackEntry.setTrackTime(frame / 30.0f)
+        trackEntry.trackTime = frame / 30.0f
     }
 
     private fun placeGrazingAnimal(actor: SpineActor) {
@@ -522,13 +522,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val spineObject: SpineObject = actor.spineObject
         // The cow's tint is computed once from its distance at placement. It is not updated later
         // in this class.
-        val colorTransform: FloatArray = spineObject.requestColorTransform()
+        val colorTransform: rs.lib.mp.pixi.ColorTransform = spineObject.requestColorTransform()
         view.context.computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
-        val trackEntry = spineObject.setAnimation(0, "pasture/default_head_pinching_grass", false)
-        trackEntry.setTimeScale(0.0f)
+        val trackEntry = spineObject.state.setAnimation(0, "pasture/default_head_pinching_grass", false)
+        trackEntry.timeScale = 0.0f
         val frame = 0
-        trackEntry.setTrackTime(frame / 30.0f)
+        trackEntry.trackTime = frame / 30.0f
     }
 
     private fun finishGrandmaScene() {
@@ -542,7 +542,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
         ball = LandscapeActor(view, sphere)
         ball.name = "ball"
-        ball.setZOrderUpdateEnabled(true)
+        ball.isZOrderUpdateEnabled = true
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
@@ -574,15 +574,15 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // track is not there yet, as when this is called from doAfterAttach before the tree
         // animations start.
         val treeSpineObject = this.treeSpine ?: return
-        val trackState1 = treeSpineObject.getState() ?: return
+        val trackState1 = treeSpineObject.takeIf { it.isLoaded() }?.state ?: return
         val track1 = trackState1.getCurrent(1) ?: return
         // Track 1 carries the tree sway. Its alpha is negated by the wind sign, so the lean flips
         // with wind direction and its strength follows blend.
-        track1.setAlpha(-vProj * blend)
+        track1.alpha = -vProj * blend
         val snowSpine = this.container.getChildByName("tree_add_spn")
         val snowActor = snowSpine as? Actor ?: return
         val treeAddSpineObject = this.treeAddSpine ?: return
-        val treeState = treeAddSpineObject.getState() ?: return
+        val treeState = treeAddSpineObject.takeIf { it.isLoaded() }?.state ?: return
         // Zero wind counts as not positive, so it faces direction 2.
         snowActor.direction = if ((vProj > 0.0f)) 1 else 2
         var trackEntry: SpineTrackEntry? = treeState.getCurrent(0)
@@ -594,7 +594,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // instead of being cut off.
         if (animationName == "") {
             if (trackEntry == null) return
-            trackEntry.setLoop(false)
+            trackEntry.isLooping = false
         } else {
             // Restarting only when the name changes keeps small wind changes within one band from
             // resetting the loop to its first frame.
@@ -605,7 +605,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
         // Time scale runs from 0.35 at blend 0.2 up to 1.55 at blend 1.0. The same formula also
         // slows a finishing storm entry when the band is empty.
-        trackEntry?.setTimeScale(0.35f + 1.2f * MathUtil.normalize(blend, 0.2f, 1.0f))
+        trackEntry?.timeScale = 0.35f + 1.2f * MathUtil.normalize(blend, 0.2f, 1.0f)
     }
 
     /**
@@ -666,9 +666,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         return diff <= weekMillis
     }
 
-    fun getShadowColor(): Color4 {
-        return if (view.context.season.value == "winter") Color4(0.0f, 0.0f, 0.5019608f, 0.13725491f)
-        else Color4(0.0f, 0.0f, 0.0f, 0.27450982f)
+    fun getShadowColor(): RgbaColor {
+        return if (view.context.season.value == "winter") RgbaColor(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+        else RgbaColor(0.0f, 0.0f, 0.0f, 0.27450982f)
     }
 
     /**
