@@ -1,5 +1,7 @@
 package j9
 
+import rs.core.event.ObservableValue
+
 /**
  * The build's edition and what comes with it. Only the free edition is monetized (ads and
  * billing); the unlimited edition is the paid app.
@@ -14,9 +16,16 @@ object BuildInfo {
     @JvmField
     var ongoingNotification = true
 
+    /**
+     * Dispatched with the new edition when it changes.
+     */
+    val editionSignal = ObservableValue<Edition>(Edition.FREE)
+
     @JvmStatic
     fun setEdition(value: Edition) {
+        if (edition == value) return
         edition = value
+        editionSignal.dispatch(value)
     }
 
     @JvmStatic

@@ -14,6 +14,10 @@ object AppSettings {
     @JvmStatic
     fun getString(key: String): String? = prefs.getString(key, null)
 
+    /** 0 when the key is not set. */
+    @JvmStatic
+    fun getInt(key: String): Int = prefs.getInt(key, 0)
+
     /** null removes the key. */
     @JvmStatic
     fun setString(key: String, value: String?) {

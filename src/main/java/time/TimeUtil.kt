@@ -1,6 +1,9 @@
 package time
 
 import java.time.Instant
+import java.time.ZoneOffset
+import app.time.Settings
+import java.util.TimeZone
 
 object TimeUtil {
     /** Now, in milliseconds since 1970 UTC. */
@@ -10,4 +13,44 @@ object TimeUtil {
     /** ISO-8601 text of the UTC time, e.g. "2026-12-13T15:00:00Z". */
     @JvmStatic
     fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
+
+    /** Now, in milliseconds since 1970 UTC (the same as getGmtNow). */
+    @JvmStatic
+    fun now(): Long = getGmtNow()
+
+    /** 0 and negative times stand for a time that is not set. */
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = time <= 0L
+
+    /** Whole days from [start] to [end], both UTC milliseconds. */
+    @JvmStatic
+    fun daysBetween(end: Long, start: Long): Long = (end - start) / DAY_MS
+
+    /** Offset of the device's time zone from UTC now, in milliseconds. */
+    @JvmStatic
+    fun getUtcOffset(): Long = TimeZone.getDefault().getOffset(now()).toLong()
+
+    /** The local wall-clock time now, as milliseconds (UTC plus the zone's offset). */
+    @JvmStatic
+    fun localNow(): Long = now() + getUtcOffset()
+
+    /** Local time back to UTC: the offset is taken away. */
+    @JvmStatic
+    fun withOffset(localTime: Long, offset: Long): Long = localTime - offset
+
+    @JvmStatic
+    fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun getYear(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).year
+
+    /** 1-based month. */
+    @JvmStatic
+    fun getMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).monthValue
+
+    /** The time of formatGmt's text; null or unreadable text gives 0 (not set). */
+    @JvmStatic
+    fun parseGmt(text: String?): Long = Settings.parseTimestamp(text)
+
+    private const val DAY_MS = 86400000L
 }

@@ -16,6 +16,7 @@ import yo.core.options.AppPrefs
 import yo.lib.mp.model.options.DebugOptions
 import yo.core.options.Options
 import yo.core.options.Options2
+import j9.BuildInfo
 
 class LocationIdResolver private constructor() {
 
@@ -224,6 +225,48 @@ class LocationIdResolver private constructor() {
 				)
 			)
 		}
+
+		@JvmStatic
+		val options: Options2
+			get() = instance.getCoreOptions()
+
+		@JvmStatic
+		val locationManager: LocationManager
+			get() = session
+
+		/**
+		 * Billing runs in the monetized (free) edition only.
+		 */
+		@JvmStatic
+		val isBillingEnabled: Boolean
+			get() = BuildInfo.isMonetized()
+
+		/**
+		 * The model has loaded the options, so the servers can be picked (debug options may
+		 * name one).
+		 */
+		@JvmStatic
+		fun onModelLoaded() {
+			instance.configureServer()
+		}
+
+		/**
+		 * A host set by setServerOverride, which the share links name.
+		 */
+		@JvmStatic
+		fun isCustomHost(): Boolean = serverOverride != null
+
+		@JvmStatic
+		fun getCustomHost(): String? = serverOverride
+
+		@JvmStatic
+		fun isTestBuild(): Boolean = store == Store.BETA
+
+		@JvmStatic
+		fun isSaleAllowed(): Boolean = isPurchaseAllowed
+
+		@JvmField
+		var isRussianNetworkForced = false
 
 		@JvmStatic
 		val isStoreFeatureAllowed: Boolean

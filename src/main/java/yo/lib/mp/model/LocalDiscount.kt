@@ -1,8 +1,9 @@
 package yo.lib.mp.model
 
-import base.AppContext
+import app.core.AppContext
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import time.TimeUtil
 
 class LocalDiscount {
@@ -36,18 +37,19 @@ class LocalDiscount {
 
     fun readJson(j: JsonElement?) {
         // A missing "localDiscount" object leaves the current fields unchanged.
-        val json = JsonHelper.getObject(j, "localDiscount") ?: return
-        yearDiscountId = JsonHelper.getString(json, "id") ?: throw IllegalStateException("Required value was null.")
-        expirationGmt = TimeUtil.parseGmt(JsonHelper.getString(json, "expirationGmt"))
+        val json = JsonHelper.getObject(j as? JsonObject, "localDiscount") ?: return
+        yearDiscountId = JsonHelper.asString(json, "id") ?: throw IllegalStateException("Required value was null.")
+        expirationGmt = TimeUtil.parseGmt(JsonHelper.asString(json, "expirationGmt"))
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         // No expiry means nothing is written, so the id is read only when the object exists.
         if (TimeUtil.isUnset(expirationGmt)) return
-        val map = JsonHelper.getOrCreateObject(parent, "localDiscount")
-        JsonHelper.put(map, "id", yearDiscountId)
-        JsonHelper.put(map, "expirationGmt", TimeUtil.formatGmt(expirationGmt))
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonHelper.putString(map, "id", yearDiscountId)
+        JsonHelper.putString(map, "expirationGmt", TimeUtil.formatGmt(expirationGmt))
+        parent["localDiscount"] = JsonObject(map)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package yo.lib.mp.model;
 
+import j9.BuildInfo;
 import j9.Edition;
 import app.core.LocationIdResolver;
 import app.core.Store;
@@ -52,10 +53,10 @@ public final class StoreUtil {
 		// Checks run in order, so the first matching store wins; anything unmatched falls back to
 		// Play Store.
 		if (LocationIdResolver.store == Store.SAMSUNG_APPS) {
-			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? SAMSUNG_UNLIMITED_URL : SAMSUNG_FREE_URL;
+			return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? SAMSUNG_UNLIMITED_URL : SAMSUNG_FREE_URL;
 		}
 		if (LocationIdResolver.store == Store.AMAZON) {
-			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? AMAZON_UNLIMITED_URL : AMAZON_FREE_URL;
+			return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? AMAZON_UNLIMITED_URL : AMAZON_FREE_URL;
 		}
 		// Huawei, RuStore, RuStore TV and Sber return the free page regardless of edition.
 		if (LocationIdResolver.store == Store.HUAWEI) {
@@ -67,11 +68,11 @@ public final class StoreUtil {
 		if (LocationIdResolver.store == Store.RUSTORE_TV) {
 			return RUSTORE_TV_FREE_URL;
 		}
-		if (LocationIdResolver.INSTANCE.isSberStore()) {
+		if (LocationIdResolver.instance.isSberStore()) {
 			return SBER_FREE_URL;
 		}
 		// The unlimited Play link carries a referrer marking the free app as the source.
-		return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? PLAY_STORE_UNLIMITED_URL_WITH_UTM : PLAY_STORE_FREE_URL;
+		return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? PLAY_STORE_UNLIMITED_URL_WITH_UTM : PLAY_STORE_FREE_URL;
 	}
 
 	/**
@@ -112,7 +113,7 @@ public final class StoreUtil {
 
 	public static final String getMicrosoftAppcenterAppSecret() {
 		// The free edition and every other edition get different secrets.
-		return LocationIdResolver.isFree() ? MICROSOFT_APPCENTER_FREE_APP_SECRET : MICROSOFT_APPCENTER_UNLIMITED_APP_SECRET;
+		return BuildInfo.isMonetized() ? MICROSOFT_APPCENTER_FREE_APP_SECRET : MICROSOFT_APPCENTER_UNLIMITED_APP_SECRET;
 	}
 
 	private StoreUtil() {
