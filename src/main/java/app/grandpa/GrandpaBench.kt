@@ -69,7 +69,7 @@ class GrandpaBench(
     }
 
     override fun setState(state: Int, param: Int) {
-        if (DebugFlags.isEnabled && isDebug) p("===${actor.name}.setState(${getCmdName(state)}, $param)")
+        if (DebugFlags.isDebug && isDebug) p("===${actor.name}.setState(${getCmdName(state)}, $param)")
         if (state < 2000) {
             super.setState(state, param)
             return

@@ -256,7 +256,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
     }
 
     override fun setState(cmd: Int, param: Int) {
-        if (DebugFlags.isEnabled && isDebug) {
+        if (DebugFlags.isDebug && isDebug) {
             log("===" + displayActor.name + ".setState(" + getCmdName(cmd) + ", " + param + ")")
         }
 
@@ -515,7 +515,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
     }
 
     override fun onStart() {
-        if (DebugFlags.isEnabled && isDebug) {
+        if (DebugFlags.isDebug && isDebug) {
             log("===" + displayActor.name + ".doStart(" + startType + ")")
         }
         displayActor.visible = false

@@ -19,7 +19,7 @@ object JsonHelper {
     fun serialize(json: JsonElement?): String = (json ?: JsonNull).toString()
 
     @JvmStatic
-    fun getElement(json: JsonObject, key: String): JsonElement? = json[key]
+    fun getElement(json: JsonObject?, key: String): JsonElement? = json?.get(key)
 
     /**
      * The value of a primitive property as text; null when missing, JSON null or not a primitive.
@@ -44,8 +44,8 @@ object JsonHelper {
      * A boolean or "true"/"false" text; the default when missing or neither.
      */
     @JvmStatic
-    fun getBoolean(json: JsonObject, key: String, default: Boolean): Boolean =
-        (json[key] as? JsonPrimitive)?.booleanOrNull ?: default
+    fun getBoolean(json: JsonObject?, key: String, default: Boolean): Boolean =
+        (json?.get(key) as? JsonPrimitive)?.booleanOrNull ?: default
 
     @JvmStatic
     fun getInt(json: JsonObject, key: String, default: Int): Int = asString(json, key)?.toIntOrNull() ?: default

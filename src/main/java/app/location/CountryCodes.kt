@@ -26,6 +26,22 @@ object CountryCodes {
         return blockedCountryIds.contains(countryId)
     }
 
+    /**
+     * Countries whose weather radar the map shows.
+     */
+    @JvmStatic
+    fun isRadarCountry(countryId: String): Boolean = countryId in radarCountryIds
+
+    private val radarCountryIds = setOf(
+        "6252001", /* United States */
+        "6251999", /* Canada */
+        "2635167", /* United Kingdom */
+        "2921044", /* Germany */
+        "3017382", /* France */
+        "1861060", /* Japan */
+        "2077456" /* Australia */
+    )
+
     @JvmStatic
     fun isRestrictedCountry(countryId: String): Boolean {
         return isBlockedCountry(countryId)

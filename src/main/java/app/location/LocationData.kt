@@ -114,6 +114,18 @@ class LocationData : ThreadObject {
         }
         private set
 
+    /**
+     * The location server's bit flags for this place; 4: all native landscapes are allowed.
+     */
+    var flags: Int = 0
+        private set
+
+    /**
+     * The location server knows a weather radar covering this place.
+     */
+    var hasRadar = false
+        private set
+
     var featureCode: String? = null
         get() {
             assertThread()
@@ -289,6 +301,8 @@ class LocationData : ThreadObject {
         this._name = JsonHelper.asString(o, "name") ?: throw IllegalStateException("name is null")
         this._path = JsonHelper.asString(o, "path") ?: throw IllegalStateException("path is null")
         this.city = JsonHelper.asString(o,"city")
+        this.flags = JsonHelper.getInt(o, "flags", 0)
+        this.hasRadar = JsonHelper.getBoolean(o, "radar", false)
 
         // fix cityId==regionId
         if (LocationIds.normalizeIdOrNull(id) == LocationIds.normalizeIdOrNull(city)) {

@@ -1,5 +1,7 @@
 package app.location
 
+import app.core.LocationIdResolver
+
 import app.core.DebugFlags
 import app.location.LocationIds.normalizeIdOrNull
 import app.location.LocationIds.normalizeIdRequired
@@ -227,6 +229,27 @@ class LocationInfo
         pendingUpdate = null
         eventDispatcher.dispatch(e)
     }
+
+    /**
+     * Whether this is the home the user fixed (rather than one found from the device's location).
+     */
+    fun isFixedHome(): Boolean = id == LocationIdResolver.locationManager.fixedHomeId
+
+    /**
+     * Found from the device's location.
+     */
+    fun isGeoLocated(): Boolean = isAuto
+
+    fun isCountryKnown(): Boolean = countryId.isNotEmpty()
+
+    fun hasRadar(): Boolean = requireServerInfo().hasRadar
+
+    /**
+     * Russian ad networks may not serve here (the countries of CountryCodes' blocked list).
+     */
+    fun isRussianNetworkForbidden(): Boolean = CountryCodes.isBlockedCountry(countryId)
+
+    fun isRussianRegion(): Boolean = countryId == RUSSIA_ID
 
     fun getLandscapeId(): String? {
         assertThread()
@@ -563,6 +586,8 @@ class LocationInfo
         }
 
     companion object {
+        private const val RUSSIA_ID = "2017370"
+
         /**
          * Countries given priority. Empty: every location has the same priority.
          */

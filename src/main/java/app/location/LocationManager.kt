@@ -1,6 +1,8 @@
 package app.location
 
 import kotlinx.serialization.json.JsonObject
+import rs.core.event.DeltaEvent
+import rs.core.event.ObservableValue
 import rs.core.task.Task2
 
 /**
@@ -106,23 +108,40 @@ class LocationManager {
         if (geoLocationOn == value) return
         geoLocationOn = value
         onStateChange()
+        fireChange(home = true)
     }
+
+    /**
+     * Dispatched with the id when a home is fixed.
+     */
+    val fixedHomeSignal = ObservableValue<String>()
 
     fun setFixedHomeId2(id: String?) {
         if (fixedHomeId == id) return
         fixedHomeId = id
         onStateChange()
+        fireChange(home = true)
+        if (id != null) fixedHomeSignal.dispatch(id)
+    }
+
+    /**
+     * A location was changed in place: the next update saves the state.
+     */
+    fun notifyChanged() {
+        updateState.isDirty = true
     }
 
     fun setSelectedLocationId(id: String?) {
         if (selectedId == id) return
         selectedId = id
         onStateChange()
+        fireChange(selected = true)
     }
 
     fun setIpLocationInfo(value: LocationIdStore?) {
         ipLocation = value
         onStateChange()
+        fireChange(home = true)
     }
 
     /**
@@ -195,6 +214,18 @@ class LocationManager {
      * The last update task; it may be running.
      */
     fun currentTask(): Task2 = updateTask
+
+    /**
+     * Dispatched with a LocationManagerDelta when the home or the selected location changes.
+     */
+    val onChange = ObservableValue<DeltaEvent>()
+
+    private fun fireChange(home: Boolean = false, selected: Boolean = false) {
+        val delta = LocationManagerDelta()
+        delta.isHomeChanged = home
+        delta.isSelectedChanged = selected
+        onChange.dispatch(DeltaEvent("change", delta))
+    }
 
     private fun onStateChange() {
         if (!repository.isRestoring) repository.requestFullSave()

@@ -38,7 +38,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     }
 
     override fun setState(state: Int, arg: Int) {
-        if (DebugFlags.isEnabled && isDebug) {
+        if (DebugFlags.isDebug && isDebug) {
             log("===${body.name}.setState(${getCmdName(state)}, ${arg})")
         }
         // Only states below 1000 are applied; larger values are ignored, and each applied state

@@ -1,19 +1,18 @@
 package yo.lib.mp.model
 
-import base.AppContext
-import config.RequestUrlConfig
-import core.LocationIdResolver
+import app.core.AppContext
+import server.RequestUrlConfig
+import app.core.LocationIdResolver
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import location.LocationInfo
-import location.LocationInfoCollection
+import app.location.LocationId
+import app.location.LocationInfo
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.core.thread.ThreadedAction
+import rs.core.thread.Validator
 import settings.Settings
-import setup.Initializer
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeFileRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
@@ -35,38 +34,38 @@ class LandscapeManager {
     private var isStarted = false
     private var isInvalidatePending = false
 
-    val onChange = Signal<Any>()
+    val onChange = Signal()
     var randomController = RandomLandscapeController(this)
     /**
      * Both apply() and invalidate() end in save(); apply() runs it at once, invalidate() schedules
      * it.
      */
-    private val validateAction = ThreadedAction({ validate() }, "LandscapeManager")
+    private val validateAction = Validator({ validate() }, "LandscapeManager")
 
     val selectedLandscapeId: String
-        get() = findLandscapeIdForLocationId(YoModel.locationManager.getSelectedLocationId())
+        get() = findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedLocationId))
 
     fun afterYoModelLoaded() {
-        LandscapeServer.setDefaultParams(Initializer.createParams(RequestUrlConfig.defaultConfig))
+        LandscapeServer.setDefaultParams(RequestUrlConfig.analyticsParams)
         randomController.afterYoModelLoaded()
     }
 
     fun apply() {
-        validateAction.run()
+        validate()
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         val locationManager = YoModel.locationManager
-        val id = locationManager.resolveLocationName(locationId)
-        val locationInfo = LocationInfoCollection.find(id)
+        val id = locationManager.resolveId(locationId)
+        val locationInfo = LocationId.findInfo(id)
         if (locationInfo == null) return defaultLandscapeId
         val nativeId = findLandscapeId(locationInfo)
-        val homeInfo = locationManager.getHomeLocationInfo()
+        val homeInfo = locationManager.geoProvider
         val localLandscapeId = homeInfo.landscape
         // "#home" counts as the selected home only while geolocation is on; otherwise home
         // landscape rules do not apply.
-        val isSelectedHome = locationId == "#home" && locationManager.isGeoLocationEnabled()
+        val isSelectedHome = locationId == "#home" && locationManager.isGeoLocationOn
         val isGlobal = nativeId == "#global"
         var effectiveId = nativeId
 
@@ -75,7 +74,7 @@ class LandscapeManager {
         if (isGlobal) {
             effectiveId = defaultLandscapeId
             // Only home location may override default landscape id
-            if (locationManager.isGeoLocationEnabled() && localLandscapeId != null && id == locationManager.resolveLocationName(homeInfo.getId())) {
+            if (locationManager.isGeoLocationOn && localLandscapeId != null && id == locationManager.resolveId(homeInfo.locationId)) {
                 effectiveId = localLandscapeId
             }
         }
@@ -87,7 +86,7 @@ class LandscapeManager {
                 return localLandscapeId ?: defaultLandscapeId
             }
             // "Landscape overrides location" mode overrides available landscape
-            if (localLandscapeId != null && (homeInfo.isLandscapeOverridesLocation || effectiveId == null || isGlobal)) {
+            if (localLandscapeId != null && (homeInfo.landscapeOverridesLocation || effectiveId == null || isGlobal)) {
                 effectiveId = localLandscapeId
             }
         }
@@ -103,27 +102,27 @@ class LandscapeManager {
             isInvalidatePending = true
             return
         }
-        validateAction.schedule()
+        validateAction.invalidate()
     }
 
     fun readJson() {
-        _defaultLandscapeId = JsonHelper.getString(repo.getOptionsJson(), "defaultId")
+        _defaultLandscapeId = JsonHelper.asString(repo.getOptionsJson(), "defaultId")
         randomController.readJson()
     }
 
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         // "#random" is the only abstract id resolved here; every other id is returned as is.
         return if (abstractLandscapeId == "#random") randomController.getCurrentId() else abstractLandscapeId
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         return resolveLandscapeId(findLandscapeIdForLocationId(locationId))
     }
 
     fun resolveLandscapeIdOrNull(landscapeId: String?): String? {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         if (landscapeId == null) return null
         return resolveLandscapeId(landscapeId)
     }
@@ -136,22 +135,22 @@ class LandscapeManager {
     }
 
     fun selectLandscape(locationId: String, landscapeId: String) {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         val locationManager = LocationIdResolver.locationManager
         // A location name that does not resolve fails here rather than leaving the landscape
         // unchanged.
-        val id = locationManager.resolveLocationName(locationId) ?: throw IllegalStateException("Required value was null.")
-        val locationInfo = LocationInfoCollection.require(id)
+        val id = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
+        val locationInfo = LocationId.getOrThrow(id)
         // A geolocated home with a "#global" landscape keeps "#global" on the location and stores
         // the choice on the home info instead.
-        if ((locationId == "#home") && locationManager.isGeoLocationEnabled() && (findLandscapeId(locationInfo) == "#global")) {
+        if ((locationId == "#home") && locationManager.isGeoLocationOn && (findLandscapeId(locationInfo) == "#global")) {
             // "Landscape overrides location" mode
-            val homeInfo = locationManager.getHomeLocationInfo()
+            val homeInfo = locationManager.geoProvider
             if (homeInfo.landscape == landscapeId) return
             locationInfo.setLandscapeId("#global")
             homeInfo.landscape = landscapeId
         } else {
-            if (locationInfo.landscapeId == landscapeId) return
+            if (locationInfo.getLandscapeId() == landscapeId) return
             locationInfo.setLandscapeId(landscapeId)
         }
         // Runs only when the stored id actually changed; both branches return early on the same
@@ -172,21 +171,21 @@ class LandscapeManager {
         // Set before invalidate() below, so a pending invalidate schedules validation instead of
         // staying pending.
         isStarted = true
-        AppContext.get().checkInit()
+        AppContext.getContext()
         repo.start()
         randomController.start()
         if (isInvalidatePending) invalidate()
     }
 
     fun writeJson(map: HashMap<String, JsonElement>) {
-        JsonHelper.put(map, "defaultId", _defaultLandscapeId)
+        JsonHelper.putString(map, "defaultId", _defaultLandscapeId)
         randomController.writeJson(map)
     }
 
     private fun save() {
         val map = hashMapOf<String, JsonElement>()
         writeJson(map)
-        val json = JsonHelper.stringify(JsonObject(map))
+        val json = JsonHelper.serialize(JsonObject(map))
         LandscapeRepository.WriteOptionsJsonTask(json).start()
     }
 
@@ -196,19 +195,20 @@ class LandscapeManager {
 
     companion object {
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            AppContext.get().checkInit()
-            var result: String? = locationInfo.landscapeId
+            AppContext.getContext()
+            var result: String? = locationInfo.getLandscapeId()
             // A derived record with a fixed home takes the fixed home's landscape id instead of
             // its own.
-            if (locationInfo.record.isDerived && locationInfo.fixedHomeInfo != null) {
-                result = checkNotNull(locationInfo.fixedHomeInfo).landscapeId
+            val fixedHomeInfo = LocationId.findInfo(YoModel.locationManager.fixedHomeId)
+            if (locationInfo.isAuto && fixedHomeInfo != null) {
+                result = checkNotNull(fixedHomeInfo).getLandscapeId()
             }
             if (result != null) return result
-            val photoId = locationInfo.record.photoId
+            val photoId = locationInfo.requireServerInfo().landscapeId
             if (photoId == null) {
                 // With no stored id and no photo, only airport records get a landscape; others
                 // return null.
-                return if (locationInfo.record.type == "AIRP") "com.yowindow.airport" else null
+                return if (locationInfo.requireServerInfo().featureCode == "AIRP") "com.yowindow.airport" else null
             }
             return LandscapeServer.resolvePhotoLandscapeId(photoId)
         }

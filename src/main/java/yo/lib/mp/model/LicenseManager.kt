@@ -2,15 +2,17 @@ package yo.lib.mp.model
 
 import app.core.AppContext
 import app.core.DebugFlags
-import core.Edition
+import j9.BuildInfo
+import j9.Edition
 import app.core.LocationIdResolver
 import app.core.Store
 import app.locale.ErrorMessages
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
-import location.LocationInfoCollection
-import location.LocationManagerDelta
-import rs.core.event.ChangeEvent
+import kotlinx.serialization.json.JsonObject
+import app.location.LocationId
+import app.location.LocationManagerDelta
+import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import time.TimeUtil
 
@@ -61,18 +63,18 @@ class LicenseManager {
         updateUnlimited()
     }
 
-    private fun onLocationManagerChange(event: ChangeEvent) {
-        var delta = event.source as LocationManagerDelta
+    private fun onLocationManagerChange(event: DeltaEvent) {
+        var delta = event.delta as LocationManagerDelta
         if (delta.isHomeChanged || delta.isSelectedChanged) {
             YoModel.licenseManager.updateUserOrigin()
         }
     }
 
     fun allNativeLandscapesAllowed(): Boolean {
-        var homeInfo = LocationInfoCollection.require(YoModel.locationManager.getHomeLocationId())
-        var flags = TimeUtil.toFlags(homeInfo.getFlags())
+        var homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
+        var flags = homeInfo.requireServerInfo().flags
         // Flag value 4 of the home location's flags grants all native landscapes.
-        return homeInfo.hasFlag(flags, 4)
+        return (flags and 4) != 0
     }
 
     fun change() {
@@ -115,12 +117,12 @@ class LicenseManager {
 
     fun isSubscriptionPowered(): Boolean {
         var isGoogleSubscription = (LocationIdResolver.store == Store.PLAY_STORE || LocationIdResolver.store == Store.BETA || LocationIdResolver.store == Store.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == Store.APPBAZAR)
-        return LocationIdResolver.edition == Edition.FREE && isGoogleSubscription
+        return BuildInfo.edition == Edition.FREE && isGoogleSubscription
     }
 
     fun readJson(j: JsonElement?) {
         localDiscount.readJson(j)
-        trialStartGmt = TimeUtil.parseGmt(JsonHelper.getString(j, "trialStartGmt"))
+        trialStartGmt = TimeUtil.parseGmt(JsonHelper.asString(j as? JsonObject, "trialStartGmt"))
     }
 
     fun resetTrialStart() {
@@ -137,12 +139,12 @@ class LicenseManager {
             updateUnlimited()
         }
         updateUnlimited()
-        LocationIdResolver.editionSignal.listen { event -> onEditionChange(event) }
-        LocationIdResolver.locationManager.signal.listen { event -> onLocationManagerChange(event) }
+        BuildInfo.editionSignal.add { event -> onEditionChange(event) }
+        LocationIdResolver.locationManager.onChange.add { event -> onLocationManagerChange(event) }
     }
 
     fun updateUnlimited() {
-        var result = (LocationIdResolver.edition == Edition.UNLIMITED)
+        var result = (BuildInfo.edition == Edition.UNLIMITED)
         if (!result) {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.
@@ -165,20 +167,20 @@ class LicenseManager {
         wasUserOriginDetected = true
 
         var locationManager = YoModel.locationManager
-        if (!locationManager.isGeoLocationEnabled() && !locationManager.hasFixedHome()) {
+        if (!locationManager.isGeoLocationOn && !locationManager.homeController.isHomeSet) {
             return
         }
-        val homeId = locationManager.getHomeLocationId()
+        val homeId = locationManager.homeId
         // With geolocation or a fixed home, the home location must exist in the collection.
-        val homeInfo = LocationInfoCollection.find(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
+        val homeInfo = LocationId.findInfo(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
         isRussiaAccountEstimation = homeInfo.isFixedHome() || country == "ru" && !homeInfo.isGeoLocated()
         isBelarusAccountEstimation = homeInfo.isCountryKnown() || country == "be" && !homeInfo.isGeoLocated()
     }
 
     fun writeJson(j: MutableMap<String, JsonElement>) {
-        AppContext.get().checkInit()
+        AppContext.getContext()
         localDiscount.writeJson(j)
-        JsonHelper.put(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
+        JsonHelper.putString(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
     }
 
     fun discardTrial() {

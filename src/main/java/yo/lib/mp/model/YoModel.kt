@@ -10,7 +10,7 @@ import rs.core.task.AsyncTaskAccess
 import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
 import rs.core.task.TaskEvent
-import s5.Settings
+import platform.AppSettings
 import payment.BillingService
 import yo.core.options.Options2
 import yo.lib.mp.model.appdata.AppdataRepository
@@ -35,8 +35,8 @@ object YoModel {
     const val CURRENT_WEATHER_PRELOAD_TIMEOUT = 2000L
 
     @JvmStatic
-    val settings: Settings
-        get() = LocationIdResolver.settings
+    val settings: AppSettings
+        get() = LocationIdResolver.instance.settings
 
     val options: Options2
         get() = LocationIdResolver.options
@@ -117,7 +117,7 @@ object YoModel {
 
     @JvmStatic
     fun start() {
-        LocationIdResolver.start()
+        LocationIdResolver.instance.start()
         billingController?.start()
         licenseManager.start()
 
@@ -130,10 +130,10 @@ object YoModel {
         // "#global" selected.
         locationManager.fixedHomeSignal.add { e: String ->
             val manager = locationManager
-            val resolvedId = manager.resolveLocationId(e)
-            val locationInfo = LocationId.getLocationInfo(resolvedId)
-            if (locationInfo.landscapeId != landscapeManager.defaultLandscapeId) {
-                locationInfo.selectLandscape("#global")
+            val resolvedId = manager.resolveId(e)
+            val locationInfo = LocationId.getOrThrow(checkNotNull(resolvedId))
+            if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
+                locationInfo.setLandscapeId("#global")
             }
         }
 
@@ -174,7 +174,7 @@ object YoModel {
         override fun doInit() {
             log("LoadTask.doInit()")
             // Loading cannot be cancelled once it has started.
-            setCancellable(false)
+            isCancellable = false
             // The billing model is linked to the license manager before any child task runs.
             if (LocationIdResolver.isBillingEnabled) {
                 YoModel.licenseManager.billingModel = YoModel.billingModel

@@ -39,7 +39,7 @@ class YoModelSaveWatcher {
     }
 
     fun start() {
-        WeatherManager.getInstance().onChange.add {
+        WeatherManager.weatherTaskEvents.add {
             requestDelta().weatherCache = true
             watcherTask.add(it.task)
         }
@@ -54,7 +54,7 @@ class YoModelSaveWatcher {
             }
         }
 
-        yoModel.locationManager.locations.current().onStartSignal.add {
+        yoModel.locationManager.currentTask().onStartSignal.add {
             requestDelta().locations = true
             watcherTask.add(it.task)
         }

@@ -42,6 +42,19 @@ class YoRemoteConfig(val service: RemoteConfigService) {
 
     fun getString(key: String): String? = service.getString(key)
 
+    fun requireString(key: String): String = checkNotNull(getString(key)) { "No remote config value, key=$key" }
+
+    /**
+     * The radar map server.
+     */
+    val rallelixRadarBaseUrl: String
+        get() = getString("rallelix_radar_base_url").orEmpty()
+
+    /**
+     * Set where HTTPS to the app's servers fails, so plain HTTP is used.
+     */
+    fun isHttpsBroken(): Boolean = getBoolean("https_broken")
+
     fun getBoolean(key: String): Boolean = getString(key).toBoolean()
 
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L

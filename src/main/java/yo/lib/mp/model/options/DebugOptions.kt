@@ -11,6 +11,15 @@ object DebugOptions : OptionsGroup("debug") {
     private var yoServerName: String? = null
 
     /**
+     * A map (radar) server to use instead of the remote config's: a full URL, or a server name
+     * under the app's domain; null for none.
+     */
+    var mapServerUrl: String? = null
+        private set
+    var mapServerName: String? = null
+        private set
+
+    /**
      * The server a beta build talks to instead of the one picked at random; null for none.
      */
     @JvmStatic
@@ -18,9 +27,13 @@ object DebugOptions : OptionsGroup("debug") {
 
     override fun doReadJson(json: JsonObject?) {
         yoServerName = json?.get("yoServerName")?.jsonPrimitive?.contentOrNull
+        mapServerUrl = json?.get("mapServerUrl")?.jsonPrimitive?.contentOrNull
+        mapServerName = json?.get("mapServerName")?.jsonPrimitive?.contentOrNull
     }
 
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         yoServerName?.let { map["yoServerName"] = JsonPrimitive(it) }
+        mapServerUrl?.let { map["mapServerUrl"] = JsonPrimitive(it) }
+        mapServerName?.let { map["mapServerName"] = JsonPrimitive(it) }
     }
 }

@@ -1,25 +1,25 @@
 package yo.lib.mp.model.radar
 
-import encoding.UrlEncoder
-import host.LocationIdResolver
-import i18n.ErrorMessages
+import app.core.LocationIdResolver
+import app.locale.ErrorMessages
 import app.location.CountryCodes
-import location.LocationInfo
-import platform.AppContext
+import app.location.LocationInfo
+import app.core.AppContext
 import rs.core.logInfo
+import java.util.Base64
 import rs.core.task.Task2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
 class YoRadar {
     val baseUrl: String by lazy {
-        check(Task2.isFinished(YoModel.loadTask))
+        check(YoModel.loadTask?.isFinished ?: true)
         // 1) override by debug options
         var baseUrl = DebugOptions.mapServerUrl
         if (baseUrl == null) {
             val mapServerName = DebugOptions.mapServerName
             if (mapServerName != null) {
-                baseUrl = "http://$mapServerName.${LocationIdResolver.rootDomain()}"
+                baseUrl = "http://$mapServerName.${LocationIdResolver.serverName}"
             }
 
         }
@@ -36,21 +36,21 @@ class YoRadar {
     private var loadTask: CapabilitiesLoadTask? = null
     var authenticationData: AuthenticationData? = null
         set(value) {
-            AppContext.threadController().checkThread()
+            AppContext.threadController.checkThread()
             field = value
         }
 
     var capabilities: Capabilities? = null
         get() {
-            AppContext.threadController().checkThread()
+            AppContext.threadController.checkThread()
             val capabilities = field
             if (capabilities == null) return null
-            val expired = AppContext.currentTimeMs() - capabilities.timestamp >= capabilitiesExpiredTimeoutMs
+            val expired = AppContext.now() - capabilities.timestamp >= capabilitiesExpiredTimeoutMs
             if (expired) return null
             return capabilities
         }
         private set(value) {
-            AppContext.threadController().checkThread()
+            AppContext.threadController.checkThread()
             logInfo(LOG_TAG, "capabilities updated")
             field = value
         }
@@ -61,16 +61,16 @@ class YoRadar {
     val isAuthenticationDatValid: Boolean get() {
         val data = authenticationData
         if (data == null) return false
-        return AppContext.currentTimeMs() - data.timestamp < data.expiresIn * 1000L
+        return AppContext.now() - data.timestamp < data.expiresIn * 1000L
     }
 
     val isLoading: Boolean get() {
-        AppContext.threadController().checkThread()
+        AppContext.threadController.checkThread()
         return loadTask != null
     }
 
     fun load(): CapabilitiesLoadTask {
-        AppContext.threadController().checkThread()
+        AppContext.threadController.checkThread()
 
         val loadTask = this.loadTask
         if (loadTask != null) return loadTask
@@ -81,7 +81,7 @@ class YoRadar {
         val provider  = (config.getString("content_provider_id_new")?: "").let { parseConfigString(it)?: "" }
         val task: CapabilitiesLoadTask = CapabilitiesLoadTask(baseUrl, network, provider)
         this.loadTask = task
-        task.setOnFinishCallbackFun() {
+        task.onFinishCallback = Task2.FinishCallback {
             this.loadTask = null
             handleLoadTaskFinished(task)
         }
@@ -116,20 +116,20 @@ class YoRadar {
         // Decodes an encoded config value, or returns null if it cannot be decoded.
         fun parseConfigString(input: String): String? {
             return try {
-                UrlEncoder.decode(input)?.let { String(it) }
+                Base64.getUrlDecoder().decode(input)?.let { String(it) }
             } catch (e: Exception) {
                 null
             }
         }
 
         fun findRadarLabel(locationInfo: LocationInfo): String {
-            val unsupportedLabel = ErrorMessages.get("Map")
-            val label = if (isRadarAwareLocation(locationInfo)) ErrorMessages.get("Radar") else unsupportedLabel
+            val unsupportedLabel = ErrorMessages.getString("Map")
+            val label = if (isRadarAwareLocation(locationInfo)) ErrorMessages.getString("Radar") else unsupportedLabel
             return label
         }
 
         private fun isRadarAwareLocation(locationInfo: LocationInfo): Boolean {
-            return locationInfo.hasRadar() || CountryCodes.isRadarCountry(locationInfo.getCountryId())
+            return locationInfo.hasRadar() || CountryCodes.isRadarCountry(locationInfo.countryId)
         }
 
         fun findRadarIconId(locationInfo: LocationInfo): String {

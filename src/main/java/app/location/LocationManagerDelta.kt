@@ -1,0 +1,11 @@
+package app.location
+
+/**
+ * What a change of the location manager touched, carried by LocationManager.onChange.
+ */
+class LocationManagerDelta {
+    var isHomeChanged = false
+    var isSelectedChanged = false
+
+    override fun toString(): String = "home=$isHomeChanged, selected=$isSelectedChanged"
+}
