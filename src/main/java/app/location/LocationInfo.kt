@@ -1,7 +1,5 @@
 package app.location
 
-import app.core.LocationIdResolver
-
 import app.core.DebugFlags
 import app.location.LocationIds.normalizeIdOrNull
 import app.location.LocationIds.normalizeIdRequired
@@ -231,16 +229,9 @@ class LocationInfo
     }
 
     /**
-     * Whether this is the home the user fixed (rather than one found from the device's location).
-     */
-    fun isFixedHome(): Boolean = id == LocationIdResolver.locationManager.fixedHomeId
-
-    /**
      * Found from the device's location.
      */
     fun isGeoLocated(): Boolean = isAuto
-
-    fun isCountryKnown(): Boolean = countryId.isNotEmpty()
 
     fun hasRadar(): Boolean = requireServerInfo().hasRadar
 
@@ -250,6 +241,8 @@ class LocationInfo
     fun isRussianNetworkForbidden(): Boolean = CountryCodes.isBlockedCountry(countryId)
 
     fun isRussianRegion(): Boolean = countryId == RUSSIA_ID
+
+    fun isBelarusRegion(): Boolean = countryId == BELARUS_ID
 
     fun getLandscapeId(): String? {
         assertThread()
@@ -587,6 +580,7 @@ class LocationInfo
 
     companion object {
         private const val RUSSIA_ID = "2017370"
+        private const val BELARUS_ID = "630336"
 
         /**
          * Countries given priority. Empty: every location has the same priority.

@@ -173,8 +173,8 @@ class LicenseManager {
         val homeId = locationManager.homeId
         // With geolocation or a fixed home, the home location must exist in the collection.
         val homeInfo = LocationId.findInfo(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
-        isRussiaAccountEstimation = homeInfo.isFixedHome() || country == "ru" && !homeInfo.isGeoLocated()
-        isBelarusAccountEstimation = homeInfo.isCountryKnown() || country == "be" && !homeInfo.isGeoLocated()
+        isRussiaAccountEstimation = homeInfo.isRussianRegion() || country == "ru" && !homeInfo.isGeoLocated()
+        isBelarusAccountEstimation = homeInfo.isBelarusRegion() || country == "be" && !homeInfo.isGeoLocated()
     }
 
     fun writeJson(j: MutableMap<String, JsonElement>) {

@@ -133,7 +133,7 @@ object YoModel {
             val resolvedId = manager.resolveId(e)
             val locationInfo = LocationId.getOrThrow(checkNotNull(resolvedId))
             if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
-                locationInfo.setLandscapeId("#global")
+                landscapeManager.selectLandscape(locationInfo.id, "#global")
             }
         }
 
