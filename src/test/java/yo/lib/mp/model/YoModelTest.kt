@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import rs.core.task.Task2
 import testutil.runMainUntil
 import yo.core.options.GeneralOptions
 
@@ -48,9 +49,12 @@ class YoModelTest {
         var delta: YoModelSaveWatcher.Delta? = null
         watcher.onOptionsSaveFinish.add { optionsSaved = true }
         watcher.onSaveFinish.add { delta = it }
+        var saveTask: Task2? = null
+        YoModel.options.optionsChanged.add { saveTask = it.task }
 
         GeneralOptions.setVersionCode(GeneralOptions.getVersionCode() + 1)
         runMainUntil { optionsSaved && delta != null }
         assertEquals("options", delta.toString())
+        assertTrue(checkNotNull(saveTask).isSuccess)
     }
 }
