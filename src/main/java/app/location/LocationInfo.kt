@@ -228,6 +228,22 @@ class LocationInfo
         eventDispatcher.dispatch(e)
     }
 
+    /**
+     * Found from the device's location.
+     */
+    fun isGeoLocated(): Boolean = isAuto
+
+    fun hasRadar(): Boolean = requireServerInfo().hasRadar
+
+    /**
+     * Russian ad networks may not serve here (the countries of CountryCodes' blocked list).
+     */
+    fun isRussianNetworkForbidden(): Boolean = CountryCodes.isBlockedCountry(countryId)
+
+    fun isRussianRegion(): Boolean = countryId == RUSSIA_ID
+
+    fun isBelarusRegion(): Boolean = countryId == BELARUS_ID
+
     fun getLandscapeId(): String? {
         assertThread()
         return landscapeId
@@ -563,6 +579,9 @@ class LocationInfo
         }
 
     companion object {
+        private const val RUSSIA_ID = "2017370"
+        private const val BELARUS_ID = "630336"
+
         /**
          * Countries given priority. Empty: every location has the same priority.
          */
