@@ -38,11 +38,17 @@ open class SpineActor(
     var colorTransform: ColorTransform? = null
     val landscapeContextSignal = ObservableValue<SpineActor>()
     private val pendingTasks = mutableMapOf<Int, CompositeTask>()
+    private var ownerName: String? = null
     val spineObject: SpineObject get() = content as SpineObject
 
     init {
         isInteractive = true
         isZOrderUpdateEnabled = true
+    }
+
+    /** Names the actor this one belongs to; its load task is named after it. */
+    fun setOwnerName(value: String) {
+        ownerName = value
     }
 
     fun runWhenLoaded(lambda: (SpineActor) -> Unit): CompositeTask =
@@ -118,6 +124,7 @@ open class SpineActor(
                     }
                 }
             }
+            ownerName?.let { name = "$it: $fileName" }
             start()
         }
         pendingTasks[rendererId] = task2

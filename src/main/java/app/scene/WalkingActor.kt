@@ -671,7 +671,7 @@ abstract class WalkingActor(
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
         super.doFinish()
         actor.visible = false
-        collisionArea?.dispose()
+        collisionArea?.releaseLinks()
         approaches.clear()
         trace?.dispose()
     }
@@ -710,7 +710,7 @@ abstract class WalkingActor(
             }
         }
         updateApproaches()
-        collisionArea?.update()
+        collisionArea?.separateDepths()
     }
 
     // ----- public/final methods -----

@@ -14,6 +14,9 @@ open class Actor(val content: DisplayObject) : Container() {
     var worldZ = 0f
     var direction = DirectionUtil.RIGHT
     var isZOrderUpdateEnabled = false
+
+    /** Horizontal speed in world units a second. */
+    var vx = 0f
     private var script: ActorScript? = null
 
     init {

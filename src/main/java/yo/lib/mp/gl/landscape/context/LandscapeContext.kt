@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.weather.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.ColorTransform
@@ -18,6 +19,10 @@ class LandscapeContext(val renderer: MpRenderer) {
     var light = 1f
         private set
 
+    private val weather = WeatherState()
+
+    fun getWeather(): WeatherState = weather
+
     fun setLight(value: Float) {
         light = value
         onChange.dispatch(DeltaEvent("change", LandscapeContextDelta(light = true)))
@@ -25,12 +30,14 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     /**
      * Shades a thing [distanceMeters] away: the light dims it, and the air fades it towards
-     * the light's grey with distance (half way at a kilometre).
+     * the light's grey with distance (half way at a kilometre). On the [layer] "light" (a thing
+     * that shines by itself) the dark does not dim it; "ground" is the daylight's layer.
      */
-    fun computeColorTransform(ct: ColorTransform, distanceMeters: Float) {
+    fun computeColorTransform(ct: ColorTransform, distanceMeters: Float, layer: String = "ground") {
         val haze = distanceMeters / (distanceMeters + 1000f)
+        val lit = if (layer == "light") 1f else light
         for (i in 0..2) {
-            ct.multipliers[i] = light * (1 - haze)
+            ct.multipliers[i] = lit * (1 - haze)
             ct.offsets[i] = light * haze * 0.7f
         }
         ct.multipliers[3] = 1f
