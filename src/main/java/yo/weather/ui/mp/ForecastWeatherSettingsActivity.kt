@@ -1,6 +1,6 @@
 package yo.weather.ui.mp
 
-import aj.HostActivity
+import ui.HostActivity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle

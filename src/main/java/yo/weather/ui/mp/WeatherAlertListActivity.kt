@@ -1,6 +1,6 @@
 package yo.weather.ui.mp
 
-import aj.HostActivity
+import ui.HostActivity
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle

@@ -1,0 +1,37 @@
+package ui
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import rs.core.task.AsyncTaskAccess
+
+/**
+ * An activity that needs what a task loads (the model): its doCreate runs once the access task
+ * has finished, and doDestroy runs on destroy only after doCreate has run.
+ */
+open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatActivity() {
+    private var created = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val task = asyncAccess.task
+        task.onFinishSignal.add { _ ->
+            if (!isDestroyed) {
+                created = true
+                doCreate(savedInstanceState)
+            }
+        }
+        task.start()
+    }
+
+    override fun onDestroy() {
+        if (created) {
+            created = false
+            doDestroy()
+        }
+        super.onDestroy()
+    }
+
+    protected open fun doCreate(savedInstanceState: Bundle?) {}
+
+    protected open fun doDestroy() {}
+}
