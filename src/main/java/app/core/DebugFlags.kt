@@ -51,6 +51,14 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** The village's actors stand still: no scene scripts start. */
+    @JvmField
+    var noScripts = false
+
+    /** The village's cat runs its script. */
+    @JvmField
+    var catEnabled = false
+
     /**
      * Reports a state that should not happen, without stopping the app.
      */

@@ -445,7 +445,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     override fun onStart() {
-        getPhysicsWorld().setPlay(isPlay())
+        getPhysicsWorld().setPlay(landscape.isPlay)
         if (!AssetRegistry.instance.checkConsistency(this.landscape.assets)) throw IllegalStateException("Check failed.")
     }
 
@@ -537,8 +537,8 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     private fun createBall() {
         val sphere = Circle().apply {
-            setColor(16776960)
-            setRadius(20.0f)
+            color = 16776960
+            radius = 20.0f
         }
         ball = LandscapeActor(view, sphere)
         ball.name = "ball"
@@ -547,8 +547,8 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             TextFieldFactory.create(it)
         }
         quadSprite.setText("")
-        quadSprite.setX(10.0f)
-        quadSprite.setPivotY(sphere.getPivotY())
+        quadSprite.x = 10.0f
+        quadSprite.pivotY = sphere.pivotY
         ball.addChild(quadSprite)
         container.addChild(ball)
         ball.worldZ = 250.0f

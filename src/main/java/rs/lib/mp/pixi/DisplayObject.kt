@@ -20,6 +20,8 @@ open class DisplayObject {
         private set
     var x = 0f
     var y = 0f
+    /** The local point (y) that [y] places; 0 is the object's top. */
+    var pivotY = 0f
     var scaleX = 1f
     var scaleY = 1f
     var scale: Float

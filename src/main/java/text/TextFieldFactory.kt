@@ -1,0 +1,5 @@
+package text
+
+object TextFieldFactory {
+    fun create(style: TextStyle): TextField = TextField(style)
+}
