@@ -50,6 +50,10 @@ object JsonHelper {
     @JvmStatic
     fun getInt(json: JsonObject, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
 
+    @JvmStatic
+    fun getLong(json: JsonObject?, key: String, default: Long): Long =
+        getString(json, key)?.toLongOrNull() ?: default
+
     /**
      * NaN when missing or not a number.
      */

@@ -87,10 +87,10 @@ class HomeLandscape : LandscapeContent() {
         super.doDispose()
         // The spine manager must pass the physics consistency check before it is destroyed. The id
         // is then reset to 0.
-        if (!PhysicsEngine.runtime().checkConsistency(spineManager)) {
+        if (!PhysicsEngine.instance.getRuntime().checkConsistency(spineManager)) {
             throw IllegalStateException("Check failed.")
         }
-        PhysicsEngine.runtime().spine().destroySpineManager(spineManager)
+        PhysicsEngine.instance.getRuntime().spine().destroySpineManager(spineManager)
         spineManager = 0L
     }
 
@@ -100,7 +100,7 @@ class HomeLandscape : LandscapeContent() {
         skyTopMenu.start()
         regionTracker.start()
         // This manager id is released in doDispose.
-        spineManager = PhysicsEngine.runtime().spine().createSpineManager()
+        spineManager = PhysicsEngine.instance.getRuntime().spine().createSpineManager()
         val landscapeView = LandscapeView(this)
         landscapeView.setPerspective(15.0f, 2.0f)
         landscapeView.setContentScale(2.0833333f)

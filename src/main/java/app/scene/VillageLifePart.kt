@@ -1,7 +1,7 @@
 package app.scene
 
 import app.actor.SpineActor
-import assets.AssetRegistry
+import engine.PhysicsEngine
 import app.cat.VillageIntroScript
 import chicken.ChickenFlock
 import village.cow.CowIdleScheduler
@@ -150,7 +150,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getEventBus(): EventBus = eventBus
 
     private fun onWeatherChange(e: Any?) {
-        if (view.context.weather.current.precipitation.isRain()) {
+        if (view.context.getWeather().current.precipitation.isRain()) {
             if (!this.precipitation.isPlaying("rain")) {
                 this.precipitation.play(Precipitation.EventMessage("rain", null), 8000)
             }
@@ -328,7 +328,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         this.landscape.context.onChange.add(this::onLandscapeContextChange)
 
         this.landscape.view.sky.onChange.add(this::onSkyChange)
-        this.landscape.view.context.weather.onChange.add(this::onWeatherChange)
+        this.landscape.view.context.getWeather().onChange.add(this::onWeatherChange)
 
         doorController = DoorController(view)
         benchController = BenchController(view)
@@ -418,7 +418,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // receiver comparing equal.
         this.landscape.context.onChange.remove(this::onLandscapeContextChange)
         this.landscape.view.sky.onChange.remove(this::onSkyChange)
-        this.landscape.view.context.weather.onChange.remove(this::onWeatherChange)
+        this.landscape.view.context.getWeather().onChange.remove(this::onWeatherChange)
 
         this.precipitation.stopAll()
         this.precipitation.clear()
@@ -441,20 +441,20 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         super.doDispose()
         // The registry consistency check runs after super.doDispose so that assets released by the
         // base class are counted.
-        if (!AssetRegistry.instance.checkConsistency(this.landscape.assets)) throw IllegalStateException("Check failed.")
+        if (!PhysicsEngine.instance.getRuntime().checkConsistency(this.landscape.spineManager)) throw IllegalStateException("Check failed.")
     }
 
     override fun onStart() {
         getPhysicsWorld().setPlay(landscape.isPlay)
-        if (!AssetRegistry.instance.checkConsistency(this.landscape.assets)) throw IllegalStateException("Check failed.")
+        if (!PhysicsEngine.instance.getRuntime().checkConsistency(this.landscape.spineManager)) throw IllegalStateException("Check failed.")
     }
 
     fun bindActorCallbacks() {
-        this.grandmaActor.whenReady { placeBench(it) }
-        this.grandpaActor.whenReady { placeSleepingBench(it) }
-        this.dogActor.whenReady { placeLyingAnimal(it) }
-        this.catActor.whenReady { placeTree(it) }
-        this.cowActor.whenReady { actor -> this.placeGrazingAnimal(actor) }
+        this.grandmaActor.runWhenLoaded { placeBench(it) }
+        this.grandpaActor.runWhenLoaded { placeSleepingBench(it) }
+        this.dogActor.runWhenLoaded { placeLyingAnimal(it) }
+        this.catActor.runWhenLoaded { placeTree(it) }
+        this.cowActor.runWhenLoaded { actor -> this.placeGrazingAnimal(actor) }
     }
 
     private fun placeBench(actor: SpineActor) {

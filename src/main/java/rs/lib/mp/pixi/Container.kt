@@ -43,8 +43,13 @@ open class Container : DisplayObject() {
         return super.hitTest(localX, localY)
     }
 
-    override fun doDispose() {
+    /** Disposes each child; a disposed child leaves its parent. */
+    fun disposeChildren() {
         for (child in children.toList()) child.dispose()
+    }
+
+    override fun doDispose() {
+        disposeChildren()
         super.doDispose()
     }
 }
