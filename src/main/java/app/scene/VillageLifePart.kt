@@ -310,7 +310,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             "sleigh" -> grandpaScript.startSleigh(1)
             "skating" -> grandpaScript.startSkating(1)
             "snowman" -> grandpaScript.startSnowman(kotlin.random.Random.nextInt(3)) { }
-            "tractor" -> (this.tractorActor.getScript() as TractorController).startDrive(1)
+            "tractor" -> (this.tractorActor.getScript() as TractorController).spawnTractor(1)
             else -> return false
         }
         return true
