@@ -31,6 +31,8 @@ class Options2(private val path: String) : OptionsGroup("options") {
     init {
         addChild(GeneralOptions)
         addChild(Options)
+        addChild(GeoLocationOptions)
+        addChild(TimeOptions)
     }
 
     /**

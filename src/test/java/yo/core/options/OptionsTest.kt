@@ -57,4 +57,18 @@ class OptionsTest {
         runMainUntil { saves.size == 2 && saves[1].isFinished }
         assertTrue(file.readText().contains("\"versionCode\":2"))
     }
+
+    @Test
+    fun theStoredLocationServiceAndTimeOffsetAreReadBackAndSetTheClock() {
+        val file = File.createTempFile("options", ".json")
+        file.writeText("{\"geoLocation\":{\"serviceId\":\"gps\"},\"time\":{\"timeOffset\":3600000}}")
+        load(Options2(file.path))
+        assertEquals("gps", GeoLocationOptions.getServiceId())
+        t5.Clock.setTimeOffset(TimeOptions.getTimeOffset())
+        assertTrue(t5.Clock.now() - System.currentTimeMillis() in 3_599_000L..3_600_000L)
+
+        load(Options2(File(file.parent, "none.json").path))
+        assertEquals(null, GeoLocationOptions.getServiceId())
+        assertEquals(0L, TimeOptions.getTimeOffset())
+    }
 }
