@@ -1,6 +1,6 @@
 package app.tasks
 
-import a8.ActivityHost
+import binding.ActivityComponent
 import aj.ViewConfig
 import aj.YoFragment
 import android.app.Activity
@@ -14,7 +14,7 @@ import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.host.HostLoadTask
-import app.host.HostModel
+import app.host.LocationCacheManager
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -34,7 +34,7 @@ import app.core.Store
 import app.preload.AppWindow
 import androidx.work.WorkManager
 import app.location.GeoLocationServices
-import l4.LandscapeHandle
+import util.Item
 import app.logging.LibraryConfig
 import me.DocumentAccess
 import app.locale.LocaleController
@@ -144,7 +144,7 @@ object Host {
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
-    lateinit var model: HostModel
+    lateinit var model: LocationCacheManager
     private var loadTask: HostLoadTask? = null
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
@@ -232,7 +232,7 @@ object Host {
             val serviceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
-                val locationManager = model.getLocationManager()
+                val locationManager = model.locationManager
                 val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
                 locationManager.geoLocationMonitor.setProvider(provider)
             }
@@ -282,7 +282,7 @@ object Host {
 
     private fun enableDebugLogging() {
         WeatherManager.isDebug = true
-        OngoingNotificationService.isDebug = true
+        OngoingNotificationService.debug = true
     }
 
     private fun applyDebugSettings() {
@@ -350,12 +350,12 @@ object Host {
             MpLogger.logToString = true
         }
         HostEnvironment.setActivityBinder(object : ActivityBinder() {
-            override fun bind(activity: Activity): ActivityHost {
+            override fun bind(activity: Activity): ActivityComponent {
                 return hostFactory.createActivityHost(activity)
             }
         })
         HostEnvironment.setLandscapeLookup(object : ItemLookup() {
-            override fun lookup(landscapeId: String): LandscapeHandle {
+            override fun find(landscapeId: String): Item {
                 return LandscapeCache.find(landscapeId)
             }
         })
@@ -373,7 +373,7 @@ object Host {
         if (Environment.isBetaOrDebug) {
             enableDebugLogging()
         }
-        OngoingNotificationService.isDebug = true
+        OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         localeController = LocaleController(object : LocaleController.ResourceProvider() {
             override val defaultLocaleResId: Int get() {
@@ -529,12 +529,12 @@ object Host {
         val loadController = OnLoadController()
         loadController.start()
         onLoadController = loadController
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         filesPurgeController = AppDataPurger()
         val yoModel = YoModel
         // Options listeners are attached after filesPurgeController and model are ready, because
         // both callbacks use them.
-        yoModel.options.onChange.add(optionsListener)
+        yoModel.options.optionsChanged.add(optionsListener)
         yoModel.saveWatcher.onOptionsSaveFinish.add(onOptionsSaveFinish)
         yoModel.saveWatcher.start()
         // The chosen service id is kept in geoLocationServiceId so optionsListener can later
@@ -662,7 +662,7 @@ object Host {
         return null
     }
 
-    fun initModel(model: HostModel) {
+    fun initWithModel(model: LocationCacheManager) {
         log("Host.init(), model=$model")
         this.model = model
         log("Host.init(), myModel=" + this.model + ", this=" + this)

@@ -1,0 +1,6 @@
+package binding
+
+/**
+ * What the host binds to an activity (app.bind.ActivityBinder.bind). No caller reads a member yet.
+ */
+interface ActivityComponent
