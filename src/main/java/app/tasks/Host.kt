@@ -84,6 +84,7 @@ import yo.app.R
 import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.GeneralOptions
 import yo.core.options.GeoLocationOptions
+import yo.core.options.LaunchStats
 import yo.core.options.OptionsStorage
 import yo.core.options.TimeOptions
 import yo.host.YoWindowApplication
@@ -489,7 +490,7 @@ object Host {
             }
             return
         }
-        log("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
+        log("Host.onLoad(), launchCount=" + LaunchStats.getLaunchCount() + ", this=" + this)
         AppContext.mainThreadController.checkThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)

@@ -33,6 +33,7 @@ class Options2(private val path: String) : OptionsGroup("options") {
         addChild(Options)
         addChild(GeoLocationOptions)
         addChild(TimeOptions)
+        addChild(LaunchStats)
     }
 
     /**
