@@ -1,6 +1,6 @@
 package app.tasks
 
-import a8.ActivityHost
+import binding.ActivityComponent
 import aj.ViewConfig
 import aj.YoFragment
 import android.app.Activity
@@ -14,7 +14,7 @@ import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.host.HostLoadTask
-import app.host.HostModel
+import app.host.LocationCacheManager
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -34,7 +34,7 @@ import app.core.Store
 import app.preload.AppWindow
 import androidx.work.WorkManager
 import app.location.GeoLocationServices
-import l4.LandscapeHandle
+import util.Item
 import app.logging.LibraryConfig
 import me.DocumentAccess
 import app.locale.LocaleController
@@ -84,6 +84,7 @@ import yo.app.R
 import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.GeneralOptions
 import yo.core.options.GeoLocationOptions
+import yo.core.options.LaunchStats
 import yo.core.options.OptionsStorage
 import yo.core.options.TimeOptions
 import yo.host.YoWindowApplication
@@ -144,7 +145,7 @@ object Host {
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
-    lateinit var model: HostModel
+    lateinit var model: LocationCacheManager
     private var loadTask: HostLoadTask? = null
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
@@ -232,7 +233,7 @@ object Host {
             val serviceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
-                val locationManager = model.getLocationManager()
+                val locationManager = model.locationManager
                 val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
                 locationManager.geoLocationMonitor.setProvider(provider)
             }
@@ -282,7 +283,7 @@ object Host {
 
     private fun enableDebugLogging() {
         WeatherManager.isDebug = true
-        OngoingNotificationService.isDebug = true
+        OngoingNotificationService.debug = true
     }
 
     private fun applyDebugSettings() {
@@ -350,12 +351,12 @@ object Host {
             MpLogger.logToString = true
         }
         HostEnvironment.setActivityBinder(object : ActivityBinder() {
-            override fun bind(activity: Activity): ActivityHost {
+            override fun bind(activity: Activity): ActivityComponent {
                 return hostFactory.createActivityHost(activity)
             }
         })
         HostEnvironment.setLandscapeLookup(object : ItemLookup() {
-            override fun lookup(landscapeId: String): LandscapeHandle {
+            override fun find(landscapeId: String): Item {
                 return LandscapeCache.find(landscapeId)
             }
         })
@@ -373,7 +374,7 @@ object Host {
         if (Environment.isBetaOrDebug) {
             enableDebugLogging()
         }
-        OngoingNotificationService.isDebug = true
+        OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         localeController = LocaleController(object : LocaleController.ResourceProvider() {
             override val defaultLocaleResId: Int get() {
@@ -489,7 +490,7 @@ object Host {
             }
             return
         }
-        log("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
+        log("Host.onLoad(), launchCount=" + LaunchStats.getLaunchCount() + ", this=" + this)
         AppContext.mainThreadController.checkThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
@@ -529,12 +530,12 @@ object Host {
         val loadController = OnLoadController()
         loadController.start()
         onLoadController = loadController
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         filesPurgeController = AppDataPurger()
         val yoModel = YoModel
         // Options listeners are attached after filesPurgeController and model are ready, because
         // both callbacks use them.
-        yoModel.options.onChange.add(optionsListener)
+        yoModel.options.optionsChanged.add(optionsListener)
         yoModel.saveWatcher.onOptionsSaveFinish.add(onOptionsSaveFinish)
         yoModel.saveWatcher.start()
         // The chosen service id is kept in geoLocationServiceId so optionsListener can later
@@ -662,7 +663,7 @@ object Host {
         return null
     }
 
-    fun initModel(model: HostModel) {
+    fun initWithModel(model: LocationCacheManager) {
         log("Host.init(), model=$model")
         this.model = model
         log("Host.init(), myModel=" + this.model + ", this=" + this)

@@ -31,6 +31,9 @@ class Options2(private val path: String) : OptionsGroup("options") {
     init {
         addChild(GeneralOptions)
         addChild(Options)
+        addChild(GeoLocationOptions)
+        addChild(TimeOptions)
+        addChild(LaunchStats)
     }
 
     /**
