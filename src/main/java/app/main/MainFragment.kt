@@ -54,7 +54,7 @@ import device.DeviceProfile
 import device.InAppReviewController
 import device.Logger
 import device.Platform
-import deviceutil.DeviceInfo
+import device.DeviceInfo
 import deviceutil.UriPermissions
 import dialog.EditionConflictDialog
 import dialog.FiveStarDialogController

@@ -10,7 +10,7 @@ import app.location.LocationId
 import app.location.LocationIds
 import app.location.LocationManagerDelta
 import app.location.RefreshFlags
-import app.log.AppLogger
+import app.logging.AppLogger
 import app.page.RootPage
 import app.sensor.AccelerometerController
 import app.sound.SoundManager
@@ -167,7 +167,7 @@ abstract class AppWindow(private val clientItem: String) {
 
     private val randomChangeCallback: () -> Unit = { onRandomLandscapeChange() }
 
-    private val selectLocationFinishListener = object : Task2.Callback {
+    private val selectLocationFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // The field is cleared only when it still holds this task, so a newer task replacing
@@ -291,7 +291,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun updateSurfaceSize(width: Int, height: Int) {
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         surfaceWidth = width
         surfaceHeight = height
         // The size is always stored; the GL side is told only once the surface is ready.
@@ -356,7 +356,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (sVerbose) {
             p("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=" + nativeWindowCounter)
         }
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         // The counter is clamped back to 0 after an unbalanced close so later opens and closes
         // pair up again; the negative value is only logged and reported.
         val counter = nativeWindowCounter - 1
@@ -402,11 +402,11 @@ abstract class AppWindow(private val clientItem: String) {
         p("YoWindow.afterPreload()")
         val preloadTask = this.preloadTask ?: throw IllegalStateException("Required value was null.")
         if (sVerbose) {
-            p("YoWindow.onPreloadFinish()")
+            p("YoWindow.afterPreload(), preload finished")
         }
         if (preloadTask.isCancelled) {
             if (sVerbose) {
-                p("YoWindow.onPreloadFinish(), cancelled")
+                p("YoWindow.afterPreload(), cancelled")
             }
             return
         }
@@ -577,7 +577,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun refreshLandscape(needInit: Boolean) {
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         if (DebugFlags.isHeadless) return
         if (DebugFlags.isTestMode) return
 
@@ -631,7 +631,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun bindLandscape(landscapeId: String, geoLandscapeBinding: String?) {
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         val location = getSceneState().location
         val locationId = location.info.id
         // Geo locations store the binding separately; other locations save the landscape id into
@@ -721,7 +721,7 @@ abstract class AppWindow(private val clientItem: String) {
             p("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter)
         }
 
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         nativeWindowCounter += 1
         onNativeWindowOpening.dispatch()
         glThreadController.post {
@@ -765,7 +765,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun atomicSelectLocation(locationId: String?, needStartAction: Boolean) {
-        glThreadController.assertThread()
+        glThreadController.checkThread()
 
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
@@ -818,7 +818,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun setMode(value: WindowMode) {
-        glThreadController.assertThread()
+        glThreadController.checkThread()
         // Setting the same mode dispatches nothing.
         if (mode == value) return
 
@@ -902,7 +902,7 @@ abstract class AppWindow(private val clientItem: String) {
     fun restoreNativeWindowCounter(value: Int) {
         val counter = nativeWindowCounter
         if (counter != 0) {
-            AppLogger.putInt("myNativeWindowCounter", counter)
+            AppLogger.setInt("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         nativeWindowCounter = value
@@ -1138,9 +1138,9 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun requestRedraw() {
-        // invokeLater defers the redraw to the main thread after the current work; the disposed
+        // post defers the redraw to the main thread after the current work; the disposed
         // check drops it after dispose.
-        AppContext.mainThreadController.invokeLater {
+        AppContext.mainThreadController.post {
             if (!disposed) {
                 onRedraw.dispatch()
             }
@@ -1170,7 +1170,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun startContent() {
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         if (contentStarted) {
             throw IllegalStateException("Check failed.")
         }
@@ -1191,7 +1191,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun stopContent() {
-        AppContext.mainThreadController.assertThread()
+        AppContext.mainThreadController.checkThread()
         if (!contentStarted) {
             throw IllegalStateException("Check failed.")
         }
@@ -1264,7 +1264,7 @@ abstract class AppWindow(private val clientItem: String) {
     class LandscapeTaskFinishListener internal constructor(
         private val landscapeTask: LandscapeOpenTask,
         private val window: AppWindow
-    ) : Task2.Callback {
+    ) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // The finished task is disposed and cleared even if another task replaced it.
             landscapeTask.dispose()

@@ -6,17 +6,17 @@ import landscape.LandscapeContent
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
 import location.LocationInfo
-import location.LocationInfoCache
+import app.location.LocationId as LocationInfoCache
 import location.LocationInfoLoadTask
 import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
-import organizer.OrganizerState
-import platform.AppContext
-import platform.GlCallback
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import app.core.AppContext
+import app.core.GlCallback
 import platform.Platform
-import reporting.Analytics
-import reporting.AppLogger
+import analytics.Analytics
+import app.logging.AppLogger
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.severe
@@ -24,16 +24,16 @@ import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
-import rs.core.task.WatchTask
+import rs.core.task.WaitTask
 import rs.lib.mp.pixi.TextureDensity
 import rs.lib.mp.pixi.TutorialTask
 import stage.UiAtlasPaths
 import startup.StageSetup
 import time.TimeUtil
-import time.UpdateTimer
+import t5.Timer as UpdateTimer
 import ui.LandscapeContentHolder
 import ui.UiAtlasTask
-import util.CacheBuster
+import text.util.CacheBuster
 import waitscreen.WaitScreenController
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
@@ -45,9 +45,9 @@ abstract class PreloadTask(
     val window: AppWindow
 ) : CompositeTask() {
 
-    lateinit var landscapeContext: OrganizerState
+    lateinit var landscapeContext: LandscapeContext
 
-    var contextConfigurer: ((OrganizerState) -> Unit)? = null
+    var contextConfigurer: ((LandscapeContext) -> Unit)? = null
 
     private lateinit var glPreloadTask: CompositeTask
 
@@ -64,7 +64,7 @@ abstract class PreloadTask(
     lateinit var landscapeId: String
     private var landscapeLoadTask: LandscapeLoadTask? = null
 
-    private val uiLoadFinishListener = object : Task2.OnFinishListener {
+    private val uiLoadFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val uiLoadTask = event.task
 
@@ -86,9 +86,9 @@ abstract class PreloadTask(
         // so "Launch stuck" is reported at most once per start.
         val delayMs = if (Platform.isDebug) 25000L else 60000L
         val timer = UpdateTimer(delayMs, 1)
-        timer.onTick.add(object : EventListener {
-            override fun onEvent(event: Any?) {
-                onTimer(event as UpdateTimer)
+        timer.onTick.add(object : EventListener<UpdateTimer> {
+            override fun onEvent(value: UpdateTimer) {
+                onTimer(value)
             }
 
             fun onTimer(value: UpdateTimer) {
@@ -99,21 +99,21 @@ abstract class PreloadTask(
                 val model = DeviceInfo.model
                 // these devices are not reported
                 if ("TrendMicro" != manufacturer && "vivo X9" != model && !Platform.isTestDevice) {
-                    AppLogger.putBoolean("preloadTask.isFinished", isFinished)
-                    AppLogger.putBoolean("preloadTask.isCancelled", isCancelled)
-                    AppLogger.putString("preloadTask.error", this@PreloadTask.error?.toString())
-                    AppLogger.error(IllegalStateException("Launch stuck"))
+                    AppLogger.setBoolean("preloadTask.isFinished", isFinished)
+                    AppLogger.setBoolean("preloadTask.isCancelled", isCancelled)
+                    AppLogger.setString("preloadTask.error", this@PreloadTask.error?.toString())
+                    AppLogger.report(IllegalStateException("Launch stuck"))
                 }
             }
         })
         // A stopped window does not run the stuck timer; onWindowStart starts it later.
-        if (!window.stopped) {
+        if (!window.getStopped()) {
             timer.start()
         }
         launchStuckTimer = timer
-        val modelLoadTask = WatchTask(YoModel.loadTask)
+        val modelLoadTask = WaitTask(YoModel.loadTask)
         // Model loading is the first child; when it finishes, the first location is chosen.
-        modelLoadTask.onFinishCallbackFun = { onUiLoadDone(this, it) }
+        modelLoadTask.onFinishCallback = Task2.FinishCallback { onUiLoadDone(this, it) }
         add(modelLoadTask)
     }
 
@@ -124,7 +124,7 @@ abstract class PreloadTask(
         }
         // A second start only logs an error and leaves the earlier preload state untouched.
         if (window.isPreloadStarted) {
-            AppLogger.error(IllegalStateException("startPreload() started for the second time, skipped"))
+            AppLogger.report(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
         window.isPreloadStarted = true
@@ -133,12 +133,12 @@ abstract class PreloadTask(
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         log("PreloadTask.doFinish()")
-        // launchStuckTimer is only started in doInit paths reached after start, so it is only
-        // stopped when the task was started.
-        if (isStarted) {
+        // launchStuckTimer is set in doInit, reached only after start, so it is only
+        // stopped when it was set.
+        if (::launchStuckTimer.isInitialized) {
             launchStuckTimer.stop()
         }
-        window.onPreloadFinish()
+        window.afterPreload()
     }
 
     fun startGlPreload() {
@@ -149,7 +149,7 @@ abstract class PreloadTask(
         stage.name = "App stage"
         stage.backgroundColor = 1146545
         uiAtlasTask = createUiAtlasTask()
-        landscapeContext = OrganizerState(window.glView.stage.renderer, window.locationState.model, window.options)
+        landscapeContext = LandscapeContext(window.glView.stage.renderer)
         landscapeContext.bindUiAtlas(uiAtlasTask)
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
         contextConfigurer?.invoke(landscapeContext)
@@ -193,7 +193,7 @@ abstract class PreloadTask(
         )
         atlasTask.name = "App.uiLoadTask"
         val tutorialTask = TutorialTask(renderer, "ui/tutorial", 2)
-        tutorialTask.onFinishCallbackFun = { storeTutorialResult(tutorialTask, this, it)
+        tutorialTask.onFinishCallback = Task2.FinishCallback { storeTutorialResult(tutorialTask, this, it)
         }
         atlasTask.add(tutorialTask)
         return atlasTask
@@ -233,7 +233,7 @@ abstract class PreloadTask(
         // Guards against the two entry paths (startGlPreload and startLandscapeLoad) both reaching
         // this method; only the first call proceeds.
         if (locationKnownHandled) {
-            AppLogger.error(IllegalStateException("glOnLocationKnown() is already called"))
+            AppLogger.report(IllegalStateException("glOnLocationKnown() is already called"))
             return
         }
         locationKnownHandled = true
@@ -350,7 +350,7 @@ abstract class PreloadTask(
         }
         // Restarts the stuck timer if it expired or was stopped while location detection was
         // running, unless the window is stopped.
-        if (!launchStuckTimer.isRunning && !window.stopped) {
+        if (!launchStuckTimer.isRunning() && !window.getStopped()) {
             log("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.reset()
             launchStuckTimer.start()
@@ -364,11 +364,11 @@ abstract class PreloadTask(
         analytics.logEvent("on_first_location_known", null)
         analytics.logEvent(if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found", null)
         // A new map is used for each event so parameters of one event do not leak into the next.
-        var analyticsParams = HashMap<String, Any?>()
-        analyticsParams["found"] = CacheBuster.toParam(locationManager.fixedHomeId != null)
+        var analyticsParams = HashMap<String, String>()
+        analyticsParams["found"] = CacheBuster.boolToString(locationManager.fixedHomeId != null)
         analytics.logEvent("geo_location_result", analyticsParams)
-        analyticsParams = HashMap<String, Any?>()
-        analyticsParams["result"] = CacheBuster.toParam(locationManager.isGeoLocationEnabled)
+        analyticsParams = HashMap<String, String>()
+        analyticsParams["result"] = CacheBuster.boolToString(locationManager.isGeoLocationEnabled)
         analytics.logEvent("geo_location_enabled", analyticsParams)
 
         startLandscapeLoad("#home")
@@ -496,7 +496,7 @@ abstract class PreloadTask(
         // If the GL surface is not ready yet, startGlPreload calls awaitLocationReady itself once
         // it sees landscapeLoadStarted, so both orders of surface readiness and location selection
         // lead to exactly one call.
-        if (window.surfaceReady) {
+        if (window.getSurfaceReady()) {
             window.glThreadController.post {
                 if (!isFinished) {
                     awaitLocationReady()
@@ -530,7 +530,7 @@ abstract class PreloadTask(
         launchStuckTimer.stop()
     }
 
-    private class LandscapeLoadFinishListener(private val landscapeLoad: LandscapeLoadTask, private val preload: PreloadTask, private val forceLoad: Boolean, private val landscapeId: String) : Task2.OnFinishListener {
+    private class LandscapeLoadFinishListener(private val landscapeLoad: LandscapeLoadTask, private val preload: PreloadTask, private val forceLoad: Boolean, private val landscapeId: String) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val error = landscapeLoad.error
             if (error != null) {
@@ -561,7 +561,7 @@ abstract class PreloadTask(
         private fun storeStageTask(preload: PreloadTask) {
             val window = preload.window
             // The stage-ready callback can run after the window has been disposed.
-            if (!window.isDisposed()) {
+            if (!window.getDisposed()) {
                 window.controller.onStageReady()
             }
         }

@@ -4,7 +4,7 @@ import app.main.MainFragment
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
-import f2.b_2
+import com.microsoft.appcenter.AppCenter
 import rs.core.log
 import yo.lib.mp.model.StoreUtil
 
@@ -18,9 +18,9 @@ object AppCenterSetup {
      * Analytics, Crashes and Distribute.
      */
     fun initAppCenter(fragment: MainFragment) {
-        b_2.t((fragment.requireActivity().application), StoreUtil.getMicrosoftAppcenterAppSecret(), Analytics::class.java, Crashes::class.java, Distribute::class.java)
-        Distribute.l0(true)
-        Distribute.b0().a { enabled ->
+        AppCenter.start((fragment.requireActivity().application), StoreUtil.getMicrosoftAppcenterAppSecret(), Analytics::class.java, Crashes::class.java, Distribute::class.java)
+        Distribute.setEnabledForDebuggableBuild(true)
+        Distribute.isEnabled().thenAccept { enabled ->
             logDistributeEnabled(enabled)
         }
     }

@@ -7,14 +7,13 @@ import app.main.SplashIntentChecker
 import app.preload.PreloadTask
 import app.preload.WindowAdConfig
 import app.tasks.Host
-import build.BuildInfo
-import common.AppContext
-import common.DebugFlags
-import common.GlCallback
-import common.OrganizerState
+import j9.BuildInfo
+import app.core.AppContext
+import app.core.DebugFlags
+import app.core.GlCallback
 import gl.GlSurfaceView
 import landscape.LandscapeLoadTask
-import location.LocationIdResolver
+import app.core.LocationIdResolver
 import network.NetworkState
 import app.storage.PermissionResultCallback
 import renderer.LandscapeLoadTaskImpl
@@ -28,7 +27,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
 import settings.Settings
 import sound.SoundOptions
-import telemetry.Telemetry
+import analytics.Analytics
 import util.Assertions
 import util.LocationPermission
 import yo.core.options.AppPrefs
@@ -46,7 +45,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
 
     init {
         this.window2 = awin
-        this.setName("MainActivity.preload task")
+        this.name = "MainActivity.preload task"
     }
 
     private var surfaceCreatedTask: Task2? = null
@@ -56,16 +55,16 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * Removes itself first so a later surface re-creation does not rebuild the preload tasks.
      */
     private val surfaceCreatedListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
-            this@MainActivityPreloadTask.glSurfaceView.onSurfaceCreated.removeListener(this)
+        override fun onEvent(value: Event) {
+            this@MainActivityPreloadTask.glSurfaceView.onSurfaceCreated.remove(this)
             log("win.preload.onGLSurfaceCreated(), threadController=" + this@MainActivityPreloadTask.glSurfaceView.threadController)
 
             log(BuildInfo.getSummary())
-            this@MainActivityPreloadTask.window.setThreadController(this@MainActivityPreloadTask.glSurfaceView.threadController)
-            this@MainActivityPreloadTask.buildPreloadTasks()
+            this@MainActivityPreloadTask.window.glThreadController = this@MainActivityPreloadTask.glSurfaceView.threadController
+            this@MainActivityPreloadTask.startGlPreload()
             // Completion is submitted to the thread controller, so the surface task finishes on
             // that thread, not the GL callback thread.
-            AppContext.getThreadController().submit {
+            AppContext.threadController.post {
                 this@MainActivityPreloadTask.runSurfaceCreated()
             }
         }
@@ -79,7 +78,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
     override fun doFinish(me: TaskEvent) {
         super.doFinish(me)
         if (this::glSurfaceView.isInitialized) {
-            this.glSurfaceView.onSurfaceCreated.removeListener(surfaceCreatedListener)
+            this.glSurfaceView.onSurfaceCreated.remove(surfaceCreatedListener)
         }
     }
 
@@ -87,9 +86,9 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         super.doInit()
         val startedTask = WaitScreenTask()
         // Loading continues only after this wait task finishes, and only when it succeeds.
-        startedTask.setOnFinishCallbackFun { e -> this@MainActivityPreloadTask.afterIdleWait(e) }
+        startedTask.onFinishCallback = Task2.FinishCallback { e -> this@MainActivityPreloadTask.afterIdleWait(e) }
         this.add((startedTask))
-        AppContext.getThreadController().post {
+        AppContext.threadController.post {
             this@MainActivityPreloadTask.onStarted(startedTask)
         }
     }
@@ -101,7 +100,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             severe("onGLSurfaceCreated() called for the second time")
         } else {
             // When cancelled, the task is left pending and not cleared.
-            if (isCancelled()) {
+            if (isCancelled) {
                 return
             }
             surfaceCreatedTask?.done()
@@ -112,15 +111,15 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
     private fun afterIdleWait(event: TaskEvent) {
         if (event.task.isSuccess) {
             this.configureAudio()
-            // Added before loadModel starts, so the preload cannot finish while the model is
+            // Added before Host.load starts, so the preload cannot finish while the model is
             // loading.
             this.hostLoadedTask = WaitScreenTask()
             (this.add(this.hostLoadedTask))
-            Host.loadModel(object : GlCallback {
+            Host.load(object : GlCallback {
                 override fun run() {
                     // The model callback can arrive after cancellation, so nothing is built on a
                     // cancelled preload.
-                    if (this@MainActivityPreloadTask.isCancelled()) {
+                    if (this@MainActivityPreloadTask.isCancelled) {
                         return
                     }
 
@@ -138,7 +137,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
 
     // The idle wait hops through the main thread queue three times before completing.
     private fun onStarted(startedTask: WaitScreenTask) {
-        AppContext.getThreadController().post {
+        AppContext.threadController.post {
             this@MainActivityPreloadTask.waitIdleSecondStage(startedTask)
         }
     }
@@ -147,13 +146,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * Each stage re-posts, so the wait ends only after work queued ahead of it has run.
      */
     private fun waitIdleSecondStage(startedTask: WaitScreenTask) {
-        AppContext.getThreadController().post {
+        AppContext.threadController.post {
             this@MainActivityPreloadTask.onIdle(startedTask)
         }
     }
 
     private fun onIdle(startedTask: WaitScreenTask) {
-        if (this.isCancelled()) {
+        if (this.isCancelled) {
             return
         } else {
             startedTask.done()
@@ -217,7 +216,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             this.window2.setPostSplashAdPending(true)
             val timeoutSec: Long = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
             val t = NativeSplashAdLoadTask(adController.nativeSplashOwner)
-            t.setName("psi")
+            t.name = "psi"
             t.timeoutMs = timeoutSec * 1000
             // The second argument of add differs from the plain add used for the other subtasks.
             this.add(t, true)
@@ -243,13 +242,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         }
         this.window2.getMainLayout().addView(this.glSurfaceView, layoutParams)
         val surfaceCreatedTask = WaitScreenTask()
-        surfaceCreatedTask.setName("Surface Created")
+        surfaceCreatedTask.name = "Surface Created"
         // Started and stored before the listener is added, so a creation event always finds a task
         // to complete.
         surfaceCreatedTask.start()
         (this.add(surfaceCreatedTask))
         this.surfaceCreatedTask = surfaceCreatedTask
-        this.glSurfaceView.onSurfaceCreated.addListener(surfaceCreatedListener)
+        this.glSurfaceView.onSurfaceCreated.add(surfaceCreatedListener)
     }
 
     protected override fun createLandscapeTask(clientItem: String): LandscapeLoadTask {
@@ -261,28 +260,28 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * task is run.
      */
     protected override fun createFallbackLocationTask(): Task2? {
-        val telemetry = Telemetry
-        telemetry.event("create_location_autodetect_task", null)
-        val context: Context = OrganizerState.getContext()
+        val telemetry = Analytics
+        telemetry.logEvent("create_location_autodetect_task", null)
+        val context: Context = AppContext.getContext()
         val locationManager = YoModel.locationManager
         val systemServices = Assertions.isLocationAvailable(context)
         if (locationManager.geoWatcher.getOptions().isAutoDetect() && systemServices) {
-            telemetry.event("location_detection_available", null)
+            telemetry.logEvent("location_detection_available", null)
             val compositeTask = CompositeTask()
-            compositeTask.setName("GeoLocation auto-detect composite")
+            compositeTask.name = "GeoLocation auto-detect composite"
             // Only on first launch, before onboarding is seen and when requests are possible, is
             // permission asked before geolocation.
             val requestPermissionOnFirstLaunch = !AppPrefs.isLocationOnboardingSeen && Assertions.canRequestPermissions
             if (requestPermissionOnFirstLaunch) {
                 val waitLocationPermissionTask = WaitScreenTask()
                 firstLocationPermissionTask = waitLocationPermissionTask
-                firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")
+                firstLocationPermissionTask.name = "App.myFirstLocationPermissionTask"
                 compositeTask.add(firstLocationPermissionTask)
             }
 
             // Geolocation is added after the permission wait, so it runs only once the user has
             // answered.
-            compositeTask.add(this.createGeoLocationTask(), false, "successive")
+            compositeTask.add(this.createLocationRequestTask(), false, "successive")
             if (!requestPermissionOnFirstLaunch) {
                 return compositeTask as Task2
             }
@@ -291,20 +290,20 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             val permissions = LocationPermission.getPermissions()
             // The launch-stuck timer is stopped because the permission dialog can block startup
             // for an unbounded time.
-            super.getLaunchStuckTimer().stop()
-            this.setWindowStarted(true)
+            super.launchStuckTimer.stop()
+            this.windowStarted = true
             this.window2.requestPermissions(permissions, object : PermissionResultCallback {
                 override fun onPermissionResult(grantResults: IntArray) {
                     // Completes the wait whatever the grant results, so geolocation runs even when
                     // permission is denied.
-                    this@MainActivityPreloadTask.setWindowStarted(false)
+                    this@MainActivityPreloadTask.windowStarted = false
                     firstLocationPermissionTask.done()
                 }
             })
             return compositeTask as Task2
         }
 
-        telemetry.event("location_detection_unavailable", null)
+        telemetry.logEvent("location_detection_unavailable", null)
         return null
     }
 }

@@ -197,8 +197,8 @@ class LocationOnboardingController(private val activity: HostActivity) {
     private fun requestLocationPermission() {
         val mainActivity = activity as MainActivity
         // 22 is the request code for this permission request.
-        mainActivity.permissionController.requestPermissions(22, LocationPermission.permissions(), object : PermissionResultCallback {
-            public override fun onResult(grantResults: IntArray) {
+        mainActivity.permissionController.requestPermissions(22, LocationPermission.getPermissions(), object : PermissionResultCallback {
+            public override fun onPermissionResult(grantResults: IntArray) {
                 // Cleared before the empty check, so Next works again after a cancelled dialog.
                 explanationNextPressed = false
                 // An empty result means the request was interrupted, so it is neither a grant nor
