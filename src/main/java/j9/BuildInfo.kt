@@ -33,4 +33,8 @@ object BuildInfo {
 
     @JvmStatic
     fun hasOngoingNotification(): Boolean = ongoingNotification
+
+    /** One log line that tells the build apart. */
+    @JvmStatic
+    fun getSummary(): String = "BuildInfo: edition=$edition, ongoingNotification=$ongoingNotification"
 }

@@ -51,6 +51,24 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** Ads are not set up (also for tests). */
+    @JvmField
+    var hideAds = false
+
+    @JvmField
+    var hideAdsForTest = false
+
+    /** A fixed GL surface size in pixels; -1 fills the main layout. */
+    @JvmField
+    var surfaceWidth = -1
+
+    @JvmField
+    var surfaceHeight = -1
+
+    /** The GL surface reports frames to the window's render monitor. */
+    @JvmField
+    var isGlDebug = false
+
     /**
      * Reports a state that should not happen, without stopping the app.
      */

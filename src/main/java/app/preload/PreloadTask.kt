@@ -1,7 +1,7 @@
 package app.preload
 
 import device.DeviceInfo
-import gl.GlView
+import app.gl.GlView
 import landscape.LandscapeContent
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
@@ -396,9 +396,9 @@ abstract class PreloadTask(
         add(e, true)
     }
 
-    private val locationInfoListener = object : EventListener {
-        override fun onEvent(event: Any?) {
-            onLocationInfo((event as TaskEvent))
+    private val locationInfoListener = object : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            onLocationInfo(value)
         }
 
         fun onLocationInfo(e: TaskEvent) {
@@ -439,7 +439,7 @@ abstract class PreloadTask(
 
     protected abstract fun createFallbackLocationTask(): Task2?
 
-    private var geoLocationListener: EventListener = object : EventListener {
+    private var geoLocationListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
         fun onGeoLocation(e: TaskEvent) {
             val locationManager = YoModel.locationManager
             locationManager.geoWatcher.stopLocationService()
@@ -455,8 +455,8 @@ abstract class PreloadTask(
             onFirstLocationKnown2(task.locationInfo)
         }
 
-        override fun onEvent(event: Any?) {
-            onGeoLocation(event as TaskEvent)
+        override fun onEvent(value: TaskEvent) {
+            onGeoLocation(value)
         }
     }
 

@@ -26,7 +26,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
 import settings.Settings
-import sound.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import analytics.Analytics
 import util.Assertions
 import util.LocationPermission
@@ -178,7 +178,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         var showAds = false
         // Ads require a free, non-trial license, a resolved location, no debug hide flags, no
         // loaded location cache, and ads not disabled in settings.
-        if (YoModel.licenseManager.isFree && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
+        if (YoModel.licenseManager.isFree() && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial() && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
             if (!LocationCacheManager.loaded) {
                 if (!Settings.isAdsDisabled()) {
                     showAds = true
