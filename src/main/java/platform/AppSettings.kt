@@ -18,6 +18,15 @@ object AppSettings {
     @JvmStatic
     fun getInt(key: String): Int = prefs.getInt(key, 0)
 
+    /** 0 when the key is not set. */
+    @JvmStatic
+    fun getLong(key: String): Long = prefs.getLong(key, 0L)
+
+    @JvmStatic
+    fun setLong(key: String, value: Long) {
+        prefs.edit().putLong(key, value).apply()
+    }
+
     /** null removes the key. */
     @JvmStatic
     fun setString(key: String, value: String?) {

@@ -51,6 +51,14 @@ object DebugFlags {
     @JvmField
     var strictChecks = false
 
+    /** Automated tests run the app: no sensors, no prompts. */
+    @JvmField
+    var isTestMode = false
+
+    /** The app runs with no screen to show. */
+    @JvmField
+    var isHeadless = false
+
     /** Ads are not set up (also for tests). */
     @JvmField
     var hideAds = false

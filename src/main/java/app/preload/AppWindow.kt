@@ -16,6 +16,7 @@ import app.sensor.AccelerometerController
 import app.sound.SoundManager
 import app.thread.ThreadChecks
 import app.time.Settings
+import t5.Clock
 import app.ui.WindowDialogs
 import app.ui.WindowOverlay
 import app.ui.WindowPanel
@@ -543,16 +544,16 @@ abstract class AppWindow(private val clientItem: String) {
 
     fun onEnterBackground() {
         inBackground = true
-        AppPrefs.setAppPauseTimestamp(Settings.now())
+        AppPrefs.setAppPauseTimestamp(Clock.now())
     }
 
     fun onExitBackground() {
         inBackground = false
-        val now: Long = Settings.now()
+        val now: Long = Clock.now()
         // The stored pause timestamp is compared with now. Over 120000 ms in the background resets
         // the selection to home, and over 60000 ms only marks a jump to live time as pending; for
         // example 90000 ms sets goLivePending without a reset.
-        if (!Settings.isUnset(AppPrefs.getAppPauseTimestamp())) {
+        if (!Settings.isUndefined(AppPrefs.getAppPauseTimestamp())) {
             if (now - AppPrefs.getAppPauseTimestamp() > 120000L) {
                 resetToHome()
             }
@@ -801,7 +802,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun applySelectedBinding(selectedId: String?) {
-        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
         bindLandscape(YoModel.landscapeManager.selectedLandscapeId, selectedId)
         runPrepareHook()
     }
@@ -1040,10 +1041,10 @@ abstract class AppWindow(private val clientItem: String) {
             val isLandscapeChange = resultLandscapeId != null && startLandscapeId != resultLandscapeId
             val isBindingChange = startBinding != result.geoLandscapeBinding
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
-            val bindingPromptTimeout = Settings.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
+            val bindingPromptTimeout = Clock.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
             var isBindingTimeout = bindingPromptTimeout > bindingPromptTimeoutInterval
-            if (Settings.isUnset(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
-                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
+            if (Settings.isUndefined(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
+                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
                 isBindingTimeout = false
             }
             if (isLandscapeChange && !isBindingChange && isBindingTimeout) {

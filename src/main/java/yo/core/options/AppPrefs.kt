@@ -21,4 +21,13 @@ object AppPrefs {
     fun setUserRootDomain(value: String?) {
         AppSettings.setString("userRootDomain", value)
     }
+
+    /** When the app last went to the background; 0 when it has not, or came back since. */
+    @JvmStatic
+    fun getAppPauseTimestamp(): Long = AppSettings.getLong("appPauseTimestamp")
+
+    @JvmStatic
+    fun setAppPauseTimestamp(value: Long) {
+        AppSettings.setLong("appPauseTimestamp", value)
+    }
 }
