@@ -14,7 +14,6 @@ import app.logging.AppLogger
 import app.page.RootPage
 import app.sensor.AccelerometerController
 import app.sound.SoundManager
-import app.thread.ThreadChecks
 import app.time.Settings
 import t5.Clock
 import app.ui.WindowDialogs
@@ -180,7 +179,7 @@ abstract class AppWindow(private val clientItem: String) {
             // commits the normalized id on the main thread, and "#home" is selected as home.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.ticker.tick()
-                val locationId = LocationIds.normalize(task.locationId)
+                val locationId = LocationIds.normalizeId(task.locationId)
                 AppContext.mainThreadController.post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
@@ -425,7 +424,7 @@ abstract class AppWindow(private val clientItem: String) {
         soundInitialized = true
         editLandscapeController = EditLandscapeController(this)
         accelerometerController = AccelerometerController()
-        accelerometerController.onShake.addListener(shakeListener)
+        accelerometerController.onShake.add(shakeListener)
         // The accelerometer follows the window's started state at the moment preload finishes.
         accelerometerController.setRunning(!stopped)
         gameController = GameController(glView)
@@ -650,7 +649,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun selectLandscape(overrideId: String?, startAction: Boolean) {
-        ThreadChecks.assertMainThread()
+        AppContext.mainThreadController.checkThread()
         // Selecting needs the scene location, which exists only after the preload is applied.
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
