@@ -1,5 +1,26 @@
 package yo.lib.mp.model.options
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import yo.core.options.OptionsGroup
 
-object UiOptions : OptionsGroup("ui")
+object UiOptions : OptionsGroup("ui") {
+    /** When the app last asked to bind a landscape to the geo location; 0 when never. */
+    var lastGeoLandscapeBindingRequestTimestamp = 0L
+        set(value) {
+            if (field == value) return
+            field = value
+            changed()
+        }
+
+    override fun doReadJson(json: JsonObject?) {
+        lastGeoLandscapeBindingRequestTimestamp = json?.get("lastGeoLandscapeBindingRequestTimestamp")?.jsonPrimitive?.longOrNull ?: 0L
+    }
+
+    override fun doWriteJson(map: MutableMap<String, JsonElement>) {
+        map["lastGeoLandscapeBindingRequestTimestamp"] = JsonPrimitive(lastGeoLandscapeBindingRequestTimestamp)
+    }
+}
