@@ -59,6 +59,32 @@ object DebugFlags {
     @JvmField
     var catEnabled = false
 
+    /** Automated tests run the app: no sensors, no prompts. */
+    @JvmField
+    var isTestMode = false
+
+    /** The app runs with no screen to show. */
+    @JvmField
+    var isHeadless = false
+
+    /** Ads are not set up (also for tests). */
+    @JvmField
+    var hideAds = false
+
+    @JvmField
+    var hideAdsForTest = false
+
+    /** A fixed GL surface size in pixels; -1 fills the main layout. */
+    @JvmField
+    var surfaceWidth = -1
+
+    @JvmField
+    var surfaceHeight = -1
+
+    /** The GL surface reports frames to the window's render monitor. */
+    @JvmField
+    var isGlDebug = false
+
     /**
      * Reports a state that should not happen, without stopping the app.
      */
