@@ -3,11 +3,8 @@ package app.alerts
 import app.core.DebugFlags
 import app.json.JsonHelper.getString
 import app.json.JsonHelper.putString
-import app.log.AppLogger
-import app.time.formatToIso
-import app.time.now
-import app.time.parseToTime
-import app.time.unset
+import app.logging.AppLogger
+import time.TimeUtil
 import app.weather.AlertSeverity
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -31,34 +28,34 @@ class Alert( val locationId : String ) {
 	val iconKey : String? get() = icon?.let { "alert_" + it }
 
 	// falls back to ends when expires is unset
-	val effectiveExpires : Long get() = if ( unset( expires ) ) ends else expires
+	val effectiveExpires : Long get() = if ( TimeUtil.isUnset( expires ) ) ends else expires
 	/**
 	 * Throws IllegalStateException when both expires and ends are unset, so an alert parsed
 	 * without either time can't be checked and aborts any caller that asks.
 	 */
 	val isExpired : Boolean get() {
 		val u = effectiveExpires
-		if ( unset( u ) ) {
+		if ( TimeUtil.isUnset( u ) ) {
 			throw IllegalStateException( "expirationGmt is NaN" )
 		}
-		return now() > u
+		return TimeUtil.now() > u
 	}
 
 	val iconName : String get() = iconKey ?: AlertSeverity.defaultIcon( severity )
 
 	fun putInto( map : MutableMap<String, JsonElement> ) {
-		map.putString( "id", id )
-		map.putString( "title", title )
-		map.putString( "summary", summary )
-		map.putString( "description", description )
-		map.putString( "instruction", instruction )
-		map.putString( "severity", severity )
-		map.putString( "icon", icon )
-		map.putString( "onset", onset.formatToIso() )
-		map.putString( "ends", ends.formatToIso() )
+		putString( map, "id", id )
+		putString( map, "title", title )
+		putString( map, "summary", summary )
+		putString( map, "description", description )
+		putString( map, "instruction", instruction )
+		putString( map, "severity", severity )
+		putString( map, "icon", icon )
+		putString( map, "onset", TimeUtil.formatGmt( onset ) )
+		putString( map, "ends", TimeUtil.formatGmt( ends ) )
 		// Writes the raw expires value, not effectiveExpires, so an unset expires round-trips as
 		// unset and the fallback to ends still applies after reload.
-		map.putString( "expires", expires.formatToIso() )
+		putString( map, "expires", TimeUtil.formatGmt( expires ) )
 	}
 
 	companion object Factory {
@@ -72,42 +69,42 @@ class Alert( val locationId : String ) {
 		fun parse( locationId : String, json : JsonObject ) : Alert? {
 			val a = Alert( locationId )
 
-			val id = json.getString( "id" )
+			val id = getString( json, "id" )
 				?: run {
-					AppLogger.logError( IllegalStateException( "id missing" ) )
+					AppLogger.report( IllegalStateException( "id missing" ) )
 					// Only in debug builds a missing id is replaced by the onset string, so debug
 					// data keeps the alert while release builds drop it.
-					if ( DebugFlags.DEBUG ) json.getString( "onset" ) else null
+					if ( DebugFlags.isDebug ) getString( json, "onset" ) else null
 				} ?: return null
 			a.id = id
 
-			a.title = json.getString( "title" )
+			a.title = getString( json, "title" )
 				?: run {
-					AppLogger.logError( IllegalStateException( "title missing" ) )
+					AppLogger.report( IllegalStateException( "title missing" ) )
 					return null
 				}
 
-			a.summary = json.getString( "summary" )
+			a.summary = getString( json, "summary" )
 
-			a.description = json.getString( "description" )
+			a.description = getString( json, "description" )
 
-			a.instruction = json.getString( "instruction" )
+			a.instruction = getString( json, "instruction" )
 
-			json.getString( "severity" )?.let { s ->
+			getString( json, "severity" )?.let { s ->
 				if ( s in AlertSeverity.severityLevels() ) a.severity = s
 			}
 
 			// An icon outside AlertSeverity.iconNames() is dropped, leaving iconKey null so
 			// iconName falls back to the severity's default icon.
-			json.getString( "icon" )?.let { s ->
+			getString( json, "icon" )?.let { s ->
 				if ( s in AlertSeverity.iconNames() ) a.icon = s
 			}
 
-			a.onset = json.getString( "onset" ).parseToTime()
+			a.onset = TimeUtil.parseGmt( getString( json, "onset" ) )
 
-			a.ends = json.getString( "ends" ).parseToTime()
+			a.ends = TimeUtil.parseGmt( getString( json, "ends" ) )
 
-			a.expires = json.getString( "expires" ).parseToTime()
+			a.expires = TimeUtil.parseGmt( getString( json, "expires" ) )
 
 			return a
 		}

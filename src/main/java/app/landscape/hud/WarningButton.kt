@@ -9,7 +9,7 @@ import ui.UiButton
 import locale.ErrorMessages
 import locationweather.AlertEvents
 import app.forecast.LocationNotifier
-import weather.AlertSeverity
+import app.weather.AlertSeverity
 import app.weather.WeatherManager
 import analytics.Analytics
 import analytics.AppLogger
