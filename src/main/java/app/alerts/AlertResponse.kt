@@ -7,7 +7,7 @@ import app.json.JsonHelper.getObject
 import app.json.JsonHelper.getString
 import app.json.JsonHelper.putArray
 import app.json.JsonHelper.putString
-import app.log.AppLogger
+import app.logging.AppLogger
 import app.time.formatToIso
 import app.time.now
 import app.weather.AlertSeverity
@@ -38,7 +38,7 @@ class AlertResponse( private val locationId : String ) {
 			// Every active alert must have an entry in WeatherManager.alertInfos, otherwise this
 			// getter throws instead of skipping it.
 			val info = WeatherManager.alertInfos.byId[ a.id ] ?: run {
-				AppLogger.logWarning( "alert.id", a.id )
+				AppLogger.setString( "alert.id", a.id )
 				throw IllegalStateException( "info not found" )
 			}
 			if ( info.isIgnored() ) continue
@@ -130,33 +130,33 @@ class AlertResponse( private val locationId : String ) {
 			val o = AlertResponse( locationId )
 
 			val area = json.getObject( "area" ) ?: run {
-				AppLogger.logError( IllegalStateException( "area missing" ) )
+				AppLogger.report( IllegalStateException( "area missing" ) )
 				return null
 			}
 			val areaName = area.getString( "name" ) ?: run {
-				AppLogger.logError( IllegalStateException( "Area name missing" ) )
+				AppLogger.report( IllegalStateException( "Area name missing" ) )
 				return null
 			}
 			o.area = Area( areaName )
 
 			val provider = json.getObject( "provider" ) ?: run {
-				AppLogger.logError( IllegalStateException( "provider missing" ) )
+				AppLogger.report( IllegalStateException( "provider missing" ) )
 				return null
 			}
 			o.provider = Provider(
 				id = provider.getString( "id" ) ?: run {
-					AppLogger.logError( IllegalStateException( "Provider id missing" ) )
+					AppLogger.report( IllegalStateException( "Provider id missing" ) )
 					return null
 				},
 				name = provider.getString( "name" ) ?: run {
-					AppLogger.logError( IllegalStateException( "Provider name missing" ) )
+					AppLogger.report( IllegalStateException( "Provider name missing" ) )
 					return null
 				},
 				url = provider.getString( "url" )
 			)
 
 			val alerts = json.getArray( "alerts" ) ?: run {
-				AppLogger.logError( IllegalStateException( "alerts missing" ) )
+				AppLogger.report( IllegalStateException( "alerts missing" ) )
 				return null
 			}
 			// An empty alerts array counts as no response, the same as a missing one.
@@ -268,7 +268,7 @@ EDT /800 AM CDT/.",
 			// A parse exception is logged and any element that was still produced is used; a null
 			// result yields null.
 			JsonHelper.parseSample( s )?.apply {
-				exception?.let { AppLogger.logError( it ) }
+				exception?.let { AppLogger.report( it ) }
 			}?.element?.jsonObject
 		}
 	}

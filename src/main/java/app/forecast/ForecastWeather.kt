@@ -25,7 +25,7 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 import util.Settings
 import util.TimeRange
-import util.UpdateTimer
+import t5.Timer as UpdateTimer
 import weather.WeatherInterval
 import weather.WeatherIntervals
 import weather.WeatherLoadTask

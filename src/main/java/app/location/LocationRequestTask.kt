@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import time.UpdateTimer
+import t5.Timer as UpdateTimer
 
 /**
  * Waits for a single location result or an error. It fails with a "timeout" RsError when
