@@ -2,6 +2,8 @@ package rs.core.thread
 
 import android.os.Handler
 import android.os.Looper
+import app.core.GlCallback
+import rs.lib.mp.pixi.Ticker
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -10,6 +12,23 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ThreadController private constructor(private val looper: Looper) {
     private val handler = Handler(looper)
+
+    /**
+     * The clock of this thread's frames (the renderer on a GL thread ticks it).
+     */
+    val ticker = Ticker()
+
+    @Volatile
+    private var disposed = false
+
+    /**
+     * Set when the thread's owner is disposed: work still queued checks it and stops.
+     */
+    fun isDisposed(): Boolean = disposed
+
+    fun markDisposed(value: Boolean) {
+        disposed = value
+    }
 
     val isStopped: Boolean
         get() = !looper.thread.isAlive
@@ -28,6 +47,8 @@ class ThreadController private constructor(private val looper: Looper) {
     fun post(block: () -> Unit) {
         handler.post(block)
     }
+
+    fun postCallback(callback: GlCallback) = post { callback.run() }
 
     fun postNext(block: () -> Unit) = post(block)
 

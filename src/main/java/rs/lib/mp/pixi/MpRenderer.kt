@@ -7,7 +7,7 @@ import rs.core.thread.ThreadController
  * calls onSurfaceCreated and then onDrawFrame once a frame.
  */
 class MpRenderer(val thread: ThreadController) {
-    val ticker = Ticker()
+    val ticker = thread.ticker
     val stage = Stage(this)
     private val gl = Gl()
     var isReady = false

@@ -22,6 +22,14 @@ class Ticker {
         lastRealMs = -1L
     }
 
+    /**
+     * Dispatches onTick again at the last frame's time, with no time passed.
+     */
+    fun tick() {
+        deltaMs = 0L
+        onTick.dispatch()
+    }
+
     fun tick(realMs: Long) {
         deltaMs = if (lastRealMs < 0 || paused) 0L else realMs - lastRealMs
         lastRealMs = realMs
