@@ -22,8 +22,6 @@ class PhysicsEngine private constructor() {
 
         fun getSpineApi(): SpineApi = spineApi
 
-        fun spine(): SpineApi = spineApi
-
         /**
          * A manager is consistent when it exists and no object it made is still alive.
          */
@@ -276,8 +274,5 @@ class PhysicsEngine private constructor() {
     companion object {
         @JvmStatic
         val instance = PhysicsEngine()
-
-        @JvmStatic
-        fun runtime(): Runtime = instance.runtime
     }
 }

@@ -41,7 +41,7 @@ class GlSurfaceRule : ExternalResource() {
      */
     fun newLandscapeView(): LandscapeView {
         val landscape = LandscapeContent()
-        landscape.spineManager = PhysicsEngine.runtime().spine().createSpineManager()
+        landscape.spineManager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
         landscape.init(LandscapeContext(surface.renderer), "assets://landscape/village")
         return LandscapeView(landscape).also { landscape.setView(it) }
     }

@@ -13,8 +13,6 @@ import rs.core.thread.ThreadController
  */
 object AppContext {
     private var context: Context? = null
-    var packageName: String? = null
-        private set
 
     /**
      * The first app resource that failed to load; background services do not start while set.
@@ -34,7 +32,6 @@ object AppContext {
         get() = Looper.myLooper()?.let { ThreadController.of(it) } ?: mainThreadController
 
     fun init(packageName: String, context: Context) {
-        this.packageName = packageName
         this.context = context.applicationContext ?: context
     }
 

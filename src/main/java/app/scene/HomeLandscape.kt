@@ -90,7 +90,7 @@ class HomeLandscape : LandscapeContent() {
         if (!PhysicsEngine.instance.getRuntime().checkConsistency(spineManager)) {
             throw IllegalStateException("Check failed.")
         }
-        PhysicsEngine.instance.getRuntime().spine().destroySpineManager(spineManager)
+        PhysicsEngine.instance.getRuntime().getSpineApi().destroySpineManager(spineManager)
         spineManager = 0L
     }
 
@@ -100,7 +100,7 @@ class HomeLandscape : LandscapeContent() {
         skyTopMenu.start()
         regionTracker.start()
         // This manager id is released in doDispose.
-        spineManager = PhysicsEngine.instance.getRuntime().spine().createSpineManager()
+        spineManager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
         val landscapeView = LandscapeView(this)
         landscapeView.setPerspective(15.0f, 2.0f)
         landscapeView.setContentScale(2.0833333f)

@@ -29,7 +29,7 @@ class SpineLoadTaskTest {
     private fun load(folder: String, skel: String): SpineLoadTask {
         lateinit var task: SpineLoadTask
         gl.onGl {
-            val manager = PhysicsEngine.runtime().spine().createSpineManager()
+            val manager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
             task = SpineLoadTask(gl.surface.renderer, manager, folder, "grandpa", arrayOf(skel))
             task.start()
         }
