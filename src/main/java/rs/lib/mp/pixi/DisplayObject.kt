@@ -33,6 +33,11 @@ open class DisplayObject {
     var alpha = 1f
     var visible = true
     var isInteractive = false
+        set(value) {
+            if (field == value) return
+            field = value
+            doSetInteractive(value)
+        }
     var hitRect: Rectangle? = null
     var isDisposed = false
         private set
@@ -46,6 +51,15 @@ open class DisplayObject {
 
     val isAttached: Boolean
         get() = stage != null
+
+    /** The thread this object lives on: its stage's renderer thread, else the calling thread's. */
+    val threadController: rs.core.thread.ThreadController
+        get() = stage?.renderer?.thread ?: app.core.AppContext.threadController
+
+    fun requireStage(): Stage = checkNotNull(stage) { "stage is null" }
+
+    protected open fun doSetInteractive(value: Boolean) {
+    }
 
     fun requestColorTransform(): ColorTransform =
         requestedColorTransform ?: ColorTransform().also { requestedColorTransform = it }

@@ -5,6 +5,12 @@ package rs.lib.mp.pixi
  * interactive object under it and then up through its parents until one consumes it.
  */
 class Stage(val renderer: MpRenderer) : Container() {
+    /** Density, fonts and colour scheme of the UI drawn on this stage. */
+    val uiManager = rs.lib.mp.ui.UiManager()
+
+    /** The UI atlas, set once the preload has loaded it. */
+    var uiAtlas: UiAtlas? = null
+
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f

@@ -1,0 +1,9 @@
+package motion
+
+import rs.lib.mp.pixi.DisplayObject
+import tween.Tween
+
+object TweenFactory {
+    /** A tween of the object's y. */
+    fun create(target: DisplayObject): Tween = Tween(target, "y")
+}

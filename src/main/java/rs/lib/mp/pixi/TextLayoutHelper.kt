@@ -1,0 +1,12 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.ui.TextField
+
+object TextLayoutHelper {
+    /** Shows [text] in [field], cut with an ellipsis where it is wider than [maxWidth]. */
+    fun fitText(field: TextField, text: String?, maxWidth: Float) {
+        field.setOverflowMode(2)
+        field.maxWidth = maxWidth
+        field.text = text ?: ""
+    }
+}

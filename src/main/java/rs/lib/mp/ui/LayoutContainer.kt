@@ -1,0 +1,33 @@
+package rs.lib.mp.ui
+
+import app.control.Control
+import layout.Layout
+
+/**
+ * A control whose children are placed by a [Layout]. With size tracking on, its size follows
+ * what the layout measured; clipping hides what lies outside it.
+ */
+open class LayoutContainer(val layout: Layout? = null) : Control() {
+    var isClipping = false
+        private set
+    var isSizeTracking = false
+        private set
+
+    fun setClipping(value: Boolean) {
+        isClipping = value
+    }
+
+    fun setSizeTracking(value: Boolean) {
+        if (isSizeTracking == value) return
+        isSizeTracking = value
+        invalidate()
+    }
+
+    override fun doLayout() {
+        val layout = layout ?: return
+        val (w, h) = layout.apply(this)
+        if (isSizeTracking) {
+            setMeasuredSize(w, h)
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package rs.lib.mp.ui
+
+import app.control.Control
+
+/**
+ * A line of text in a font style. Its size is measured from the text (half the font size a
+ * character); with [maxWidth] set, overflow mode 2 cuts the text to fit with an ellipsis.
+ */
+class TextField(var fontStyle: FontStyle) : Control() {
+    var text: String = ""
+        set(value) {
+            if (field == value) return
+            field = value
+            measure()
+        }
+    var maxWidth = Float.NaN
+        set(value) {
+            field = value
+            measure()
+        }
+    var color = 0xFFFFFF
+    var overflowMode = 0
+        private set
+
+    /** The text as shown, after overflow cutting. */
+    var shownText = ""
+        private set
+
+    fun setFontStyle(value: FontStyle) {
+        fontStyle = value
+        measure()
+    }
+
+    fun setOverflowMode(value: Int) {
+        overflowMode = value
+        measure()
+    }
+
+    fun charWidth(): Float = fontStyle.size / 2
+
+    private fun measure() {
+        var shown = text
+        if (overflowMode == 2 && !maxWidth.isNaN() && shown.length * charWidth() > maxWidth) {
+            val fit = (maxWidth / charWidth()).toInt() - 1
+            shown = if (fit > 0) shown.take(fit) + "…" else ""
+        }
+        shownText = shown
+        setMeasuredSize(shown.length * charWidth(), fontStyle.size * 1.2f)
+    }
+
+    init {
+        measure()
+    }
+}
+
+object TextFactory {
+    fun create(style: FontStyle): TextField = TextField(style)
+}

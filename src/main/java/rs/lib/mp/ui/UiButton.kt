@@ -1,0 +1,228 @@
+package rs.lib.mp.ui
+
+import app.control.Control
+import math.Vector2
+import rs.core.event.ObservableValue
+import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Texture
+import widget.HudReadConflict
+
+/**
+ * A button of the UI: a skin behind an optional [content], icon and label. A press selects it, a
+ * tap on it runs [doTap] (a selectable button flips [isChecked]), [onPressed] and [onClick]; a
+ * press held for [LONG_TAP_MS] is a long tap.
+ */
+open class UiButton(private val content: Control? = null) : Control() {
+    val onClick = ObservableValue<UiButton>()
+    var skin = AlphaSkin()
+        private set
+    var skinTemplate: AlphaSkin? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                skin.copyFrom(value)
+                skin.apply()
+            }
+        }
+    private var styleName = "default"
+    private var iconView: Sprite? = null
+    private var labelField: TextField? = null
+    private var selected = false
+    private var pressTimeMs = 0L
+    private var hudReadConflict: HudReadConflict? = null
+    private val conflictListener: () -> Unit = { updateConflict() }
+    var isSelectable = false
+    var isHoverable = false
+    var isClickable = true
+    var isFocusable = false
+    var isHit = false
+        private set
+    var minWidth = 0f
+        private set
+    var minHeight = 0f
+        private set
+    var paddingX = 0f
+        private set
+    var paddingY = 0f
+        private set
+    var isChecked = false
+        set(value) {
+            if (field == value) return
+            field = value
+            if (value) skin.startHighlight() else skin.stopHighlight()
+        }
+
+    var icon: Texture?
+        get() = iconView?.texture
+        set(value) {
+            val view = iconView
+            if (view == null) {
+                if (value != null) setIcon(Sprite(value))
+                return
+            }
+            view.texture = value
+            view.width = value?.width?.toFloat() ?: 0f
+            view.height = value?.height?.toFloat() ?: 0f
+            invalidate()
+        }
+
+    /** The label, made on first use. */
+    val label: TextField
+        get() = labelField ?: TextField(stage?.uiManager?.fontStyle ?: FontStyle(16f)).also {
+            labelField = it
+            addChild(it)
+        }
+
+    init {
+        addChild(skin)
+        if (content != null) addChild(content)
+        onMotion.add { e: MotionEvent -> onButtonMotion(e) }
+    }
+
+    fun getContent(): Control? = content
+
+    open fun getStyleName(): String = styleName
+
+    open fun setStyleName(value: String) {
+        styleName = value
+    }
+
+    open fun isSelected(): Boolean = selected
+
+    open fun setSelected(value: Boolean) {
+        if (selected == value) return
+        selected = value
+        if (value) skin.startHighlight() else if (!isChecked) skin.stopHighlight()
+    }
+
+    fun setIcon(sprite: Sprite) {
+        iconView?.let { removeChild(it) }
+        iconView = sprite
+        addChild(sprite)
+        invalidate()
+    }
+
+    fun setText(value: String) {
+        label.text = value
+        invalidate()
+    }
+
+    /** Builds the label of a text button. */
+    fun initialize() {
+        label
+        invalidate()
+    }
+
+    fun setMinWidth(value: Float) {
+        minWidth = value
+        invalidate()
+    }
+
+    fun setMinHeight(value: Float) {
+        minHeight = value
+        invalidate()
+    }
+
+    fun setPaddingX(value: Float) {
+        paddingX = value
+        invalidate()
+    }
+
+    fun setPaddingY(value: Float) {
+        paddingY = value
+        invalidate()
+    }
+
+    fun setHudReadConflict(value: HudReadConflict?) {
+        hudReadConflict?.onChange?.remove(conflictListener)
+        hudReadConflict = value
+        value?.onChange?.add(conflictListener)
+        updateConflict()
+    }
+
+    /** Over the landscape's readable zone the skin turns fully opaque. */
+    private fun updateConflict() {
+        val conflict = hudReadConflict ?: return
+        if (stage == null) return
+        val bottom = localToGlobal(Vector2(0f, height)).y
+        skin.alphaValue = if (conflict.isConflict(bottom)) 1f else Float.NaN
+        skin.apply()
+    }
+
+    /** Places the icon, the label and the content over the skin, and measures the button. */
+    open fun updateLayout() {
+        var w = 0f
+        var h = 0f
+        content?.let {
+            it.validate()
+            it.x = paddingX
+            it.y = paddingY
+            w = it.width
+            h = it.height
+        }
+        iconView?.let {
+            it.x = paddingX
+            it.y = paddingY
+            w = maxOf(w, it.width * it.scaleX)
+            h = maxOf(h, it.height * it.scaleY)
+        }
+        labelField?.let {
+            it.x = paddingX + w
+            it.y = paddingY
+            w += it.width
+            h = maxOf(h, it.height)
+        }
+        setMeasuredSize(maxOf(minWidth, w + 2 * paddingX), maxOf(minHeight, h + 2 * paddingY))
+        skin.width = width
+        skin.height = height
+        updateConflict()
+    }
+
+    override fun doLayout() {
+        updateLayout()
+    }
+
+    open fun onPressed() {
+    }
+
+    protected open fun doTap(e: InteractionEvent) {
+        if (isSelectable) {
+            isChecked = !isChecked
+        }
+        onPressed()
+        onClick.dispatch(this)
+    }
+
+    protected open fun doLongTap(e: InteractionEvent) {
+    }
+
+    private fun onButtonMotion(e: MotionEvent) {
+        if (!isInteractive || !isClickable) return
+        isHit = e.x >= 0 && e.y >= 0 && e.x < width && e.y < height
+        when {
+            e.isDown() -> {
+                pressTimeMs = System.currentTimeMillis()
+                setSelected(true)
+            }
+            e.isMove() -> setSelected(isHit)
+            e.isUp() || e.isCancel() -> {
+                setSelected(false)
+                if (e.isTap()) {
+                    val event = InteractionEvent(e)
+                    if (System.currentTimeMillis() - pressTimeMs >= LONG_TAP_MS) doLongTap(event) else doTap(event)
+                }
+            }
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        skin.apply()
+    }
+
+    companion object {
+        const val LONG_TAP_MS = 500L
+    }
+}
