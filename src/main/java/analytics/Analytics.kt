@@ -14,7 +14,7 @@ interface Analytics {
     fun setUserProperty(key: String, value: String?)
 
     companion object {
-        fun logEvent(name: String, params: Map<String, String>?) {
+        fun logEvent(name: String, params: Map<String, String>? = null) {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }
     }

@@ -1,6 +1,6 @@
 package app.landscape.hud
 
-import runtime.AppContext
+import app.core.AppContext
 import landscape.ui.LandscapePanel
 import host.LandscapeHost
 

@@ -1,6 +1,6 @@
 package app.landscape.hud
 
-import app.AppContext
+import app.core.AppContext
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import swipe.CategoriesViewModel

@@ -1,9 +1,9 @@
 package app.landscape.hud
 
 import assets.UiAssets
-import runtime.AppContext
+import app.core.AppContext
 import landscapes.LandscapeContent
-import ui.UiButton
+import rs.lib.mp.ui.UiButton
 import analytics.Analytics
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -43,11 +43,11 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
         // Syncs with the current option before listening, so the checked state is correct even if
         // no change event fires.
         syncWithOptions()
-        YoModel.options.onChange.addListener(this.landscapeSwitchListener)
+        YoModel.options.optionsChanged.add(this.landscapeSwitchListener)
     }
 
     private fun unregisterOptionsListener() {
-        YoModel.options.onChange.removeListener(this.landscapeSwitchListener)
+        YoModel.options.optionsChanged.remove(this.landscapeSwitchListener)
     }
 
     val screen: LandscapeHudView get() = this.view.screen
@@ -89,7 +89,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     private fun updateVisibility() {
         val manifest = landscape.info?.manifest
         val actions = manifest?.actions
-        setVisible(actions != null && this.screen.windowMode == 0 && this.view.mode != 2)
+        visible = (actions != null && this.screen.windowMode == 0 && this.view.mode != 2))
     }
 
     /**
@@ -99,7 +99,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action")
         screen.warningBox.isVisible = this.isChecked
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             applyLandscapeActionsVisible()
         }
     }
@@ -108,8 +108,8 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
         super.doStageAdded()
         // This uses a function reference. Removal depends on the event treating a second
         // ::onLandscapeSwitch as equal to the first.
-        screen.landscapeNest.switchEvent.addListener(::onLandscapeSwitch)
-        AppContext.modelThreadController().post {
+        screen.landscapeNest.switchEvent.add(::onLandscapeSwitch)
+        AppContext.mainThreadController.post {
             registerOptionsListener()
         }
         updateVisibility()
@@ -117,8 +117,8 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.landscapeNest.switchEvent.removeListener(::onLandscapeSwitch)
-        AppContext.modelThreadController().post {
+        screen.landscapeNest.switchEvent.remove(::onLandscapeSwitch)
+        AppContext.mainThreadController.post {
             unregisterOptionsListener()
         }
     }

@@ -42,7 +42,7 @@ import tween.Tween
 import widget.HudReadConflict
 import widget.NanoMonitor
 import widget.TopBar
-import widget.UiButton
+import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor

@@ -1,13 +1,13 @@
 package app.landscape.hud
 
-import ec.AppContext
-import j7.Tweens
-import m7.AlphaSkin
-import n5.ErrorMessages
-import r5.AppLogger
-import r6.Tween
-import r7.TextFactory
-import r7.TextField
+import app.core.AppContext
+import motion.TweenFactory
+import rs.lib.mp.ui.AlphaSkin
+import app.locale.ErrorMessages
+import app.logging.AppLogger
+import tween.Tween
+import rs.lib.mp.ui.TextFactory
+import rs.lib.mp.ui.TextField
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
@@ -16,10 +16,10 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextLayoutHelper
-import rs.lib.mp.ui.RsButton
+import rs.lib.mp.ui.UiButton
 import rs.lib.mp.ui.RsFlowContainer
-import x7.HorizontalLayout
-import x7.VerticalLayout
+import layout.HorizontalLayout
+import layout.VerticalLayout
 import zd.HeaderView
 
 /**

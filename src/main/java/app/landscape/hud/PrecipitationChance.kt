@@ -1,8 +1,8 @@
 package app.landscape.hud
 
 import b4.OrganizerArgs
-import i5.DebugFlags
-import m7.UiButton
+import app.core.DebugFlags
+import rs.lib.mp.ui.UiButton
 import app.locale.ErrorMessages
 import rs.core.event.Event
 import rs.core.event.EventListener

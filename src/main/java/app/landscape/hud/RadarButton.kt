@@ -1,18 +1,18 @@
 package app.landscape.hud
 
 import assets.UiAssets
-import runtime.AppContext
+import app.core.AppContext
 import app.location.CountryCodes
 import app.location.LocationId
-import ui.UiButton
+import rs.lib.mp.ui.UiButton
 import analytics.Analytics
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.Texture
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 import host.LandscapeHost
-import features.LocationIdResolver
+import app.core.LocationIdResolver
 
 /**
  * Round button that opens the radar. Its icon switches between radar and map according to location
@@ -24,8 +24,8 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     private val radarIcon:Texture
 
     private val remoteConfigListener = { updateRadarSupport() }
-    private val locationListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val locationListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             handleLocationChange()
         }
     }
@@ -54,28 +54,28 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
 
     private fun registerRadarListeners() {
         if (isDisposed) return
-        YoModel.locationManager.changeEvent.addListener(this.locationListener)
-        YoModel.remoteConfig.onChange.addListener(this.remoteConfigListener)
+        YoModel.locationManager.onChange.add(this.locationListener)
+        YoModel.remoteConfig.onChange.add(this.remoteConfigListener)
         updateRadarSupport()
         updateRadarEnabled()
     }
 
     private fun unregisterRadarListeners() {
-        YoModel.locationManager.changeEvent.removeListener(this.locationListener)
-        YoModel.remoteConfig.onChange.removeListener(this.remoteConfigListener)
+        YoModel.locationManager.onChange.remove(this.locationListener)
+        YoModel.remoteConfig.onChange.remove(this.remoteConfigListener)
     }
 
     private fun updateRadarSupport() {
         // Cancels anything still queued on the model thread before recomputing.
-        AppContext.modelThreadController().cancelPending()
+        AppContext.mainThreadController.cancelPending()
         val locationManager = YoModel.locationManager
         // Throws when the selected location id cannot be resolved.
-        val info = LocationId.getInfo(locationManager.resolveId(locationManager.selectedLocationId) ?: error("Required value was null."))
+        val info = LocationId.findInfo(locationManager.resolveId(locationManager.selectedLocationId) ?: error("Required value was null."))
         var isRadarSupported = false
         if (info != null) {
             // Radar is supported for mainland locations or when CountryCodes.isRestrictedCountry
             // is true for the country code. A null info means not supported.
-            isRadarSupported = info.isMainland || CountryCodes.isRestrictedCountry(info.countryCode)
+            isRadarSupported = info.isMainland || CountryCodes.isRestrictedCountry(info.countryId)
         }
         this.threadController.post {
             applyRadarIcon(isRadarSupported)
@@ -88,7 +88,7 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     }
 
     private fun updateRadarEnabled() {
-        AppContext.modelThreadController().cancelPending()
+        AppContext.mainThreadController.cancelPending()
         // Hidden in view modes 2 and 3, and otherwise requires both remote-config flags and
         // LocationIdResolver.isRadarAllowed.
         radarEnabled = this.view.mode != 3 &&
@@ -103,7 +103,7 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
 
     private fun applyRadarVisibility() {
         if (this.isDisposed) return
-        setVisible(radarEnabled)
+        visible = radarEnabled
     }
 
     override fun getStyleName(): String {
@@ -118,21 +118,21 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
      * Analytics and opening the radar run on the model thread, not on the input thread.
      */
     override fun onPressed() {
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             onRadarClicked()
         }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             registerRadarListeners()
         }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             unregisterRadarListeners()
         }
     }

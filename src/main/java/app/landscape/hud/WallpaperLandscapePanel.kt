@@ -1,6 +1,6 @@
 package app.landscape.hud
 
-import runtime.DebugFlags
+import app.core.DebugFlags
 import landscapes.LandscapeNest
 import landscape.ui.LandscapePanel
 

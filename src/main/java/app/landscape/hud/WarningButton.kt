@@ -1,18 +1,18 @@
 package app.landscape.hud
 
 import assets.UiAssets
-import runtime.AppContext
+import app.core.AppContext
 import features.LocationIdResolver
 import app.location.LocationController
-import ui.AlphaSkin
-import ui.UiButton
-import locale.ErrorMessages
+import rs.lib.mp.ui.AlphaSkin
+import rs.lib.mp.ui.UiButton
+import app.locale.ErrorMessages
 import locationweather.AlertEvents
 import app.forecast.LocationNotifier
 import app.weather.AlertSeverity
 import app.weather.WeatherManager
 import analytics.Analytics
-import analytics.AppLogger
+import app.logging.AppLogger
 import app.alerts.AlertResponse
 import rs.core.event.Event
 import rs.core.event.EventListener

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import app.weather.settings.WeatherAlertView
-import reporting.AppLogger
+import app.logging.AppLogger
 import colors.ColorUtils
 import yo.lib.mp.model.ui.AndroidImages
 

@@ -6,7 +6,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import views.ViewUtils
 import app.weather.settings.ListItemBase
-import reporting.AppLogger
+import app.logging.AppLogger
 import icons.IconResources
 
 internal class ProviderItemViewHolder(itemView: View) : TextItemViewHolder(itemView) {

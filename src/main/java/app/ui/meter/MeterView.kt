@@ -1,7 +1,6 @@
 package app.ui.meter
 
 import app.control.Control
-import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.CustomDisplayObject
 import rs.lib.mp.pixi.DisplayObject
@@ -13,7 +12,7 @@ class MeterView : Control() {
     private var level = 0f
 
     init {
-        setInteractive(true)
+        isInteractive = true
         bar = Bar()
         // Negative scale flips the bar vertically at half size. setLevel reads this scale, so
         // changing it also changes how far the bar moves.
@@ -44,7 +43,7 @@ class MeterView : Control() {
 
     private inner class Bar : CustomDisplayObject() {
         override fun doRender(transform: FloatArray) {
-            val renderer = (stage as Stage).renderer as AndroidPixiRenderer
+            val renderer = (stage as Stage).renderer
             // The transform and clip are set on the shared renderer only while the content draws,
             // then cleared so later objects render normally.
             renderer.customTransform = worldTransform

@@ -32,6 +32,10 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         add(wrapper)
     }
 
+    fun once(listener: EventListener<in T>) {
+        once { value: T -> listener.onEvent(value) }
+    }
+
     fun remove(listener: Any) {
         listeners.remove(listener)
     }

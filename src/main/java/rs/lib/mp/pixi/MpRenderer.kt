@@ -15,6 +15,14 @@ class MpRenderer(val thread: ThreadController) {
 
     fun getGl(): Gl = gl
 
+    /** While set, objects are drawn with this transform and clip instead of their own. */
+    var customTransform: FloatArray? = null
+    var customClipRect: Rectangle? = null
+
+    /** Draws [o] now, inside another object's drawing; the GL stand-in draws nothing. */
+    fun renderObject(o: DisplayObject) {
+    }
+
     fun onSurfaceCreated() {
         isReady = true
     }
