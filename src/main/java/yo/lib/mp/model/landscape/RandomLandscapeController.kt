@@ -8,7 +8,7 @@ import yo.lib.mp.model.LandscapeManager
 /**
  * The landscape that "#random" stands for, kept in the landscape options under "random".
  */
-class RandomLandscapeController(private val manager: LandscapeManager) {
+open class RandomLandscapeController(private val manager: LandscapeManager) {
     private var currentId: String? = null
 
     fun getCurrentId(): String = currentId ?: manager.defaultLandscapeId
