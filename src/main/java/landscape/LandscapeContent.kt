@@ -23,6 +23,11 @@ open class LandscapeContent {
     var isDisposed = false
         private set
 
+    /**
+     * The app's record of this landscape (its id and manifest), set by whoever loads it.
+     */
+    var info: yo.lib.mp.model.landscape.LandscapeInfo? = null
+
     val renderer: MpRenderer get() = context.renderer
     val threadController: ThreadController get() = renderer.thread
 
@@ -49,6 +54,12 @@ open class LandscapeContent {
         isDisposed = true
         doDispose()
         if (::view.isInitialized) view.dispose()
+    }
+
+    /**
+     * Starts the landscape's surprise (an animation it plays once) named [name]; none by default.
+     */
+    open fun startSurprise(name: String) {
     }
 
     protected open fun doInit() {

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import app.core.GlCallback
 import rs.core.thread.ThreadController
 
 /**
@@ -13,7 +14,21 @@ class MpRenderer(val thread: ThreadController) {
     var isReady = false
         private set
 
+    private val afterFrame = ArrayList<GlCallback>()
+    private var monitor: RenderMonitor? = null
+
     fun getGl(): Gl = gl
+
+    /**
+     * Runs [callback] on this thread once the next frame has been drawn.
+     */
+    fun doAfterFrame(callback: GlCallback) {
+        afterFrame.add(callback)
+    }
+
+    fun setMonitor(value: RenderMonitor?) {
+        monitor = value
+    }
 
     fun onSurfaceCreated() {
         isReady = true
@@ -24,6 +39,11 @@ class MpRenderer(val thread: ThreadController) {
      */
     fun onDrawFrame(timeMs: Long) {
         ticker.tick(timeMs)
+        monitor?.onFrame(timeMs)
+        if (afterFrame.isEmpty()) return
+        val callbacks = ArrayList(afterFrame)
+        afterFrame.clear()
+        for (callback in callbacks) callback.run()
     }
 
     inner class Gl {

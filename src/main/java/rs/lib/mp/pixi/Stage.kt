@@ -5,6 +5,13 @@ package rs.lib.mp.pixi
  * interactive object under it and then up through its parents until one consumes it.
  */
 class Stage(val renderer: MpRenderer) : Container() {
+    /**
+     * The colour the surface is cleared to (RGB), 0 for none.
+     */
+    var backgroundColor = 0
+    var uiAtlas: TextureAtlas? = null
+    val resourceManager = stage.StageResourceManager()
+    val contentManager = stage.ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f

@@ -1,0 +1,40 @@
+package app.landscape
+
+import landscape.LandscapeContent
+import rs.core.event.Signal
+import rs.lib.mp.pixi.Container
+import swipe.CategoriesViewModel
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+
+/**
+ * The place on the stage the current landscape shows in, under the [context] it was made for.
+ * Setting [landscape] swaps the landscape's view in; resetLandscape() takes it out.
+ */
+class LandscapeNest(val context: LandscapeContext) : Container() {
+    private var current: LandscapeContent? = null
+    val onLandscapeChange = Signal()
+    val categoriesViewModel = CategoriesViewModel()
+
+    var landscape: LandscapeContent
+        get() = checkNotNull(current) { "LandscapeNest has no landscape" }
+        set(value) {
+            if (current === value) return
+            resetLandscape()
+            current = value
+            addChild(value.view)
+            onLandscapeChange.dispatch()
+        }
+
+    val hasLandscape: Boolean
+        get() = current != null
+
+    /**
+     * Takes the current landscape out and disposes it.
+     */
+    fun resetLandscape() {
+        val old = current ?: return
+        current = null
+        removeChild(old.view)
+        old.dispose()
+    }
+}

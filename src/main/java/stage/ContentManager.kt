@@ -1,0 +1,18 @@
+package stage
+
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.Stage
+
+/**
+ * Keeps the stage's content layer: install() puts it at the bottom of the stage.
+ */
+class ContentManager(private val stage: Stage) {
+    var holder: Container? = null
+        private set
+
+    fun install(value: Container) {
+        holder?.let { stage.removeChild(it) }
+        holder = value
+        stage.addChildAt(value, 0)
+    }
+}

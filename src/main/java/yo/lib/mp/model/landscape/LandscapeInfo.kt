@@ -1,0 +1,52 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * A landscape known to the app, by its id: native ids start with "com.yowindow.", remote ones are
+ * http(s) urls, local ones file:// paths and content ones content:// urls.
+ */
+class LandscapeInfo(val id: String) {
+    var manifest = LandscapeManifest()
+    var customJson: JsonObject? = null
+
+    /**
+     * Set when the landscape was changed on disk: the next refresh reloads it once.
+     */
+    var isReloadPending = false
+
+    /**
+     * The info changed: listeners of the collection hear it on the next apply().
+     */
+    fun apply() {
+        LandscapeInfoCollection.invalidate(id)
+    }
+
+    fun invalidateAll() {
+        isReloadPending = true
+        apply()
+    }
+
+    companion object {
+        @JvmStatic
+        fun isNative(id: String?): Boolean = NativeLandscapeIds.isNative(id)
+
+        @JvmStatic
+        fun isRemote(id: String?): Boolean = id != null && (id.startsWith("http://") || id.startsWith("https://"))
+
+        @JvmStatic
+        fun isLocal(id: String?): Boolean = id != null && id.startsWith("file://")
+
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+
+        /**
+         * Ids compare without a trailing slash and with legacy native ids mapped to the new ones.
+         */
+        @JvmStatic
+        fun normalizeId(id: String?): String? {
+            if (id == null) return null
+            return NativeLandscapeIds.oldIdToNewId(id.trimEnd('/'))
+        }
+    }
+}
