@@ -2,6 +2,8 @@ package landscape
 
 import rs.core.task.CompositeTask
 import rs.lib.mp.pixi.MpRenderer
+import rs.lib.mp.pixi.UiAtlas
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import rs.core.thread.ThreadController
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
@@ -23,6 +25,10 @@ open class LandscapeContent {
     var isDisposed = false
         private set
 
+    /** The landscape's UI atlases (addChildToUi), disposed with it. */
+    private val uiAtlases = ArrayList<UiAtlas>()
+
+    val isViewSet: Boolean get() = ::view.isInitialized
     val renderer: MpRenderer get() = context.renderer
     val threadController: ThreadController get() = renderer.thread
 
@@ -48,6 +54,7 @@ open class LandscapeContent {
         if (isDisposed) return
         isDisposed = true
         doDispose()
+        uiAtlases.forEach { it.dispose() }
         if (::view.isInitialized) view.dispose()
     }
 
@@ -62,4 +69,33 @@ open class LandscapeContent {
 
     open fun onLoadTasks(parent: CompositeTask) {
     }
+
+    /** Adds [atlas] to the landscape's UI; it is disposed with the landscape. */
+    fun addChildToUi(atlas: UiAtlas) {
+        uiAtlases.add(atlas)
+    }
+
+    /** The host resumes the landscape (its flags may have changed). */
+    open fun onResumeFlags() {
+    }
+
+    /** The host is about to show the landscape's view: the landscape sets its layout. */
+    open fun onPrepare() {
+    }
+
+    /** Gets the landscape ready for the screenshot [shotId], then runs [callback]. */
+    open fun makeShot(shotId: String, callback: Runnable) {
+        callback.run()
+    }
+
+    /** The sound track [trackId] of the moment has changed. */
+    open fun onTrackChanged(trackId: String) {
+    }
+
+    /** The landscape's info (manifest and its custom settings) has changed. */
+    open fun onInfoDelta(delta: LandscapeInfoDelta) {
+    }
+
+    /** The tasks the landscape's host shows in its menu. */
+    open fun getTasks(): List<Any> = emptyList()
 }

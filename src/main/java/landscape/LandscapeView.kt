@@ -1,6 +1,8 @@
 package landscape
 
+import h7.Layout
 import rs.lib.mp.pixi.Container
+import sky.Sky
 import rs.lib.mp.pixi.MpRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -15,6 +17,45 @@ class LandscapeView(val landscape: LandscapeContent) : Container() {
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
     private val camera = LandscapeCamera()
+    val sky = Sky()
+
+    /** The perspective: the camera's field of view in degrees and its height above the land. */
+    var fieldOfView = 0f
+        private set
+    var eyeHeight = 0f
+        private set
+    var depthFactor = 1f
+        private set
+    /** How far away the land's near edge stands. */
+    var landDistance = 0f
+        private set
+    var layout: Layout? = null
+        private set
+
+    /** The width of the scene in view units, set by the host when the surface is sized. */
+    var sceneWidth = 0f
+
+    fun setPerspective(fieldOfView: Float, eyeHeight: Float) {
+        this.fieldOfView = fieldOfView
+        this.eyeHeight = eyeHeight
+    }
+
+    /** The scale of the landscape's content (its art is drawn for this scale). */
+    fun setContentScale(value: Float) {
+        scale = value
+    }
+
+    fun setDepthFactor(value: Float) {
+        depthFactor = value
+    }
+
+    fun setLandDistance(value: Float) {
+        landDistance = value
+    }
+
+    fun setLayout(value: Layout) {
+        layout = value
+    }
 
     fun getCamera(): LandscapeCamera = camera
 

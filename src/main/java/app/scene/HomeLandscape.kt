@@ -8,7 +8,7 @@ import landscape.LandscapeView
 import engine.PhysicsEngine
 import oc.ForegroundSprite
 import qc.BalloonsSprite
-import landscape.ui.AuthorWindow
+import rs.core.task.Task2 as AuthorWindow
 import rs.core.task.CompositeTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -209,6 +209,8 @@ class HomeLandscape : LandscapeContent() {
         soundController.start()
     }
 
+    fun getSoundManager(): app.sound.SoundManager = soundController.soundManager
+
     override fun doPlayChange(play: Boolean) {
         windModel.setPlay(play)
         soundController.setPlay(play)
@@ -247,8 +249,8 @@ class HomeLandscape : LandscapeContent() {
         val atlasTask = this.context.appUiAtlasTask
         // Without an app UI atlas task, nothing is queued.
         if (atlasTask != null) {
-            val task = rs.core.task.AuthorWindowTask(atlasTask)
-            task.setOnFinishCallbackFun { event ->
+            val task = rs.core.task.WaitTask(atlasTask)
+            task.onFinishCallback = rs.core.task.Task2.FinishCallback { event ->
                 onAppUiAtlasReady(
                     atlasTask,
                     this,
@@ -288,10 +290,10 @@ class HomeLandscape : LandscapeContent() {
             it: rs.core.task.TaskEvent
         ) {
             // If the atlas task failed, the UI atlas is not loaded.
-            if (!appUiAtlasTask.isSuccess()) return
+            if (!appUiAtlasTask.isSuccess) return
             // The UI atlas loads from "<path>/ui" with the argument 2, and is added to the parent
             // task so loading waits for it.
-            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.path}/ui", 2)
+            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.dirPath}/ui", 2)
             parent.add(atlas)
             homeLandscape.addChildToUi(atlas)
         }

@@ -43,6 +43,8 @@ import util.NumberUtil
 import weather.Precipitation
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
+import app.sound.SoundManager
+import route.RouteGraph
 
 class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(path) {
     lateinit var ball: LandscapeActor
@@ -70,7 +72,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private val villageActors = VillageActors(this)
     private val eventBus = EventBus()
     private val precipitation = Precipitation()
-    private val physicsWorld = lazy { PhysicsWorldFactory.create(stage) }
+    private val physicsWorld = lazy { PhysicsWorldFactory.create(container.stage) }
 
     private val landscapeBridge = HomeLandscapeBridge(landscape)
     private val spotIds: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -82,7 +84,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var stormAnimation: String = ""
 
     private val nakedSkins = lazy {
-        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -102,7 +104,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     private val swimSkins = lazy {
-        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
             listOf("american", "swim", "winter")
         } else {
             listOf("russian", "swim", "winter")
@@ -148,6 +150,18 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getPrecipitation(): Precipitation = precipitation
     fun getTreeSpine(): SpineObject? = treeSpine
     fun getEventBus(): EventBus = eventBus
+    fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
+    fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()
+
+    /** A shot shows the village without the debug ball. */
+    fun prepareForShot() {
+        if (this::ball.isInitialized) ball.visible = false
+    }
+
+    /** The landscape's info has changed: the snowman shows while it is recent. */
+    fun updateFromInfo() {
+        snowmanSpine?.visible = isSnowmanRecent()
+    }
 
     private fun onWeatherChange(e: Any?) {
         if (view.context.getWeather().current.precipitation.isRain()) {
@@ -588,7 +602,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         var trackEntry: SpineTrackEntry? = treeState.getCurrent(0)
         // Below blend 0.2 no storm plays; 0.2 to 0.333, 0.333 to 0.666 and 0.666 up choose levels
         // 1 to 3. Winter uses the snow set, every other season the leaf set.
-        val animationName: String = if (this.landscape.context.model.season.value == ("winter")) if (blend < 0.2f) "" else if (blend < 0.333f) "winter_storm_snow" else if (blend < 0.666f) "winter_storm_snow2" else "winter_storm_snow3" else if (blend < 0.2f) "" else if (blend < 0.333f) "autumn_storm_leaf" else if (blend < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
+        val animationName: String = if (this.landscape.context.season.value == ("winter")) if (blend < 0.2f) "" else if (blend < 0.333f) "winter_storm_snow" else if (blend < 0.666f) "winter_storm_snow2" else "winter_storm_snow3" else if (blend < 0.2f) "" else if (blend < 0.333f) "autumn_storm_leaf" else if (blend < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
 
         // With no storm due, the running entry is set not to loop, so it finishes its cycle
         // instead of being cut off.

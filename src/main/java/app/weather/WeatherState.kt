@@ -1,6 +1,17 @@
 package app.weather
 
+import conditions.Precipitation
+import rs.core.event.ObservableValue
+
 /**
- * The weather a landscape shows. The model keeps one for debugging (YoModel.debugWeather).
+ * The weather a landscape shows (the [current] weather); [onChange] tells when it changes. The
+ * model keeps one for debugging (YoModel.debugWeather).
  */
-class WeatherState
+class WeatherState {
+    val current = Current()
+    val onChange = ObservableValue<WeatherState>()
+
+    class Current {
+        val precipitation = Precipitation()
+    }
+}

@@ -5,6 +5,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.MpRenderer
+import rs.core.task.Task2
 
 /**
  * What a landscape shows under: the renderer it draws on and the light of the moment. A change
@@ -20,6 +21,23 @@ class LandscapeContext(val renderer: MpRenderer) {
         private set
 
     private val weather = WeatherState()
+
+    val time = LandscapeTime()
+    val season = LandscapeSeason(time)
+
+    /**
+     * The wind at the landscape in m/s, signed by its direction (positive blows to the right);
+     * set by the landscape's wind model.
+     */
+    var windSpeed = 0f
+
+    /** The app's UI atlas load task, bound by the preload. */
+    var appUiAtlasTask: Task2? = null
+        private set
+
+    fun bindUiAtlas(task: Task2) {
+        appUiAtlasTask = task
+    }
 
     fun getWeather(): WeatherState = weather
 

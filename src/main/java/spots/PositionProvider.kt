@@ -1,0 +1,14 @@
+package spots
+
+import math.Vector2
+import route.RouteGraph
+
+/**
+ * The village's spots: numbered ground positions (world x, z) and the paths between them, which
+ * make the village's [routeGraph].
+ */
+class PositionProvider(spots: Map<Int, Vector2>, paths: List<Pair<Int, Int>>) {
+    val routeGraph = RouteGraph(spots, paths)
+
+    fun getSpot(id: Int): RouteGraph.Node = routeGraph.getNode(id)
+}
