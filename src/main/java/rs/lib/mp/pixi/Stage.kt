@@ -8,9 +8,13 @@ class Stage(val renderer: MpRenderer) : Container() {
     /** Density, fonts and colour scheme of the UI drawn on this stage. */
     val uiManager = rs.lib.mp.ui.UiManager()
 
-    /** The UI atlas, set once the preload has loaded it. */
-    var uiAtlas: UiAtlas? = null
-
+    /**
+     * The colour the surface is cleared to (RGB), 0 for none.
+     */
+    var backgroundColor = 0
+    var uiAtlas: TextureAtlas? = null
+    val resourceManager = stage.StageResourceManager()
+    val contentManager = stage.ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f
