@@ -2588,5 +2588,8 @@ class MainFragment : BaseFragment() {
     companion object {
         @JvmField
         var debugLog = false
+
+        @JvmField
+        var hostConfigured = false
     }
 }

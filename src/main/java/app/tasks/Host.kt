@@ -2,7 +2,7 @@ package app.tasks
 
 import binding.ActivityComponent
 import aj.ViewConfig
-import aj.YoFragment
+import ui.YoFragment
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context

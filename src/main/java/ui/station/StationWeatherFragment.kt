@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.weather.settings.StationsMapViewModel
 import app.weather.settings.WeatherInfo
-import fragments.YoFragment
+import ui.YoFragment
 import icons.WeatherIconSet
 import loading.LoadResult
 import logging.Log
