@@ -5,9 +5,9 @@ import activityresult.HostedFragment
 import activityresult.StorageAccessRequest
 import activityresult.StorageRequestReason
 import alarm.Alarm
-import alerts.AlertReport
+import app.alerts.AlertResponse
 import analytics.Analytics
-import analytics.CrashReporter
+import app.logging.AppLogger
 import android.app.AlertDialog
 import android.app.UiModeManager
 import android.content.ActivityNotFoundException
@@ -41,8 +41,8 @@ import anim.SearchAnimations
 import appwindow.LaunchArgs
 import appwindow.WizardSource
 import basewindow.MainFragmentHolder
-import build.Edition
-import build.Store
+import j9.Edition
+import app.core.Store
 import build.YoBuild
 import camera.CameraIntents
 import camera.PhotoFiles
@@ -52,7 +52,7 @@ import contentfile.ContentFiles
 import deeplink.AppUrls
 import device.DeviceProfile
 import device.InAppReviewController
-import device.Logger
+import app.logging.Logger
 import device.Platform
 import device.DeviceInfo
 import deviceutil.UriPermissions
@@ -70,7 +70,7 @@ import i18n.Translations
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import location.CurrentLocation
-import location.LocationDelta
+import app.location.LocationDelta
 import app.location.LocationManager
 import location.LocationUtil
 import locationsearch.LocationPermissionRequest
@@ -89,19 +89,19 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.ValueEvent
+import rs.core.event.DataEvent
 import rs.core.file.FileTasks
 import rs.core.file.MimeTypes
 import rs.core.log
-import rs.core.logWithTag
 import rs.core.severe
 import rs.core.task.DelayTask
-import rs.core.task.Task
+import rs.core.task.Task2
+import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
+import rs.core.task.ThreadSwitchTask
 import runtime.AppMode
 import runtime.ThreadRunnable
-import runtime.ThreadUtil
+import app.core.AppContext
 import sale.SaleScreen
 import searchresult.LocationSearchResult
 import splash.SplashFadeOut
@@ -219,7 +219,7 @@ class MainFragment : BaseFragment() {
     lateinit var backStackController: BackStackController
         private set
 
-    private var ongoingValidateTask: Task? = null
+    private var ongoingValidateTask: Task2? = null
 
     lateinit var exitAdController: ExitAdController
         private set
@@ -313,10 +313,10 @@ class MainFragment : BaseFragment() {
      * in pendingAlarm, unless the pending intent is itself an alarm-trigger intent. That intent
      * will reach alarmController through afterAppReadyHandleIntent().
      */
-    private val alarmEventListener: EventListener = object : EventListener {
+    private val alarmEventListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val alarm = value as Alarm
-            Logger.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
+            Logger.logDebug("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
             val fragmentActivity = requireActivity()
             if (fragmentActivity is MainActivity) {
                 if (!fragmentActivity.isLockScreenMode()) {
@@ -333,7 +333,7 @@ class MainFragment : BaseFragment() {
                     return
                 }
             }
-            logWithTag("MainFragment", "onAlarmStarted: setting as pending")
+            log("MainFragment", "onAlarmStarted: setting as pending")
             pendingAlarm = alarm
         }
     }
@@ -343,7 +343,7 @@ class MainFragment : BaseFragment() {
     /**
      * In touch-back mode, a tap expands a collapsed time bar and consumes the event.
      */
-    private val landscapeEventListener = EventListener { value ->
+    private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
         val timeBar = win.stage().scene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
@@ -352,7 +352,7 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    private val valdeRoResultListener = EventListener { value ->
+    private val valdeRoResultListener = EventListener<Any?> { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         log("onValdeRoResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -362,21 +362,21 @@ class MainFragment : BaseFragment() {
         onLandscapeOrganizerResult(result.resultCode, result.data)
     }
 
-    private val afterNativeWindowListener = EventListener {
+    private val afterNativeWindowListener = EventListener<Any?> {
         afterNativeActivityClosed()
     }
-    private val shareListener = object : EventListener {
+    private val shareListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {}
     }
 
-    private val uiStateListener = EventListener {
+    private val uiStateListener = EventListener<Any?> {
         win.handleActivityEvent()
     }
     /**
      * A touch after readiness restarts the system UI hide timer, so the bars hide only after
      * touches stop.
      */
-    private val touchListener = EventListener {
+    private val touchListener = EventListener<Any?> {
         if (isAppReady()) {
             hideSystemUiTimer.stop()
             hideSystemUiTimer.start()
@@ -385,14 +385,14 @@ class MainFragment : BaseFragment() {
     }
     private val keyListener = View.OnKeyListener { _, _, _ -> false }
 
-    private val settingsChangedListener = EventListener {
+    private val settingsChangedListener = EventListener<Any?> {
         refreshSystemUi()
     }
 
     /**
      * The result code is handled before the native window close is settled.
      */
-    private val settingsResultListener = EventListener { value ->
+    private val settingsResultListener = EventListener<Any?> { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         onSettingsResult(result.resultCode)
@@ -401,18 +401,18 @@ class MainFragment : BaseFragment() {
             afterNativeActivityClosed()
         }
     }
-    private val hideSystemUiListener = EventListener {
+    private val hideSystemUiListener = EventListener<Any?> {
         updateSystemUi()
     }
 
-    private val locationSearchListener = EventListener {
+    private val locationSearchListener = EventListener<Any?> {
         findLocationSearchFragment()?.viewModel()?.onLocationSettingsResult()
     }
     /**
      * A properties result with extras reloads locations and forwards the result to a visible
      * search fragment.
      */
-    private val locationPropertiesListener = EventListener { value ->
+    private val locationPropertiesListener = EventListener<Any?> { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -435,19 +435,19 @@ class MainFragment : BaseFragment() {
     private val ongoingNotificationFinishCallback: () -> Unit = { onLocationPermissionDialogFinish() }
     private val fileTaskListener: (TaskEvent) -> Unit = { onFileTasksStart(it) }
 
-    private val fileTaskFinishListener = EventListener {
+    private val fileTaskFinishListener = EventListener<Any?> {
     }
 
     /**
      * Location changes are handled on the main thread, because updateCurrentLocation() asserts it
      * is running there.
      */
-    private val locationChangeListener = EventListener { value ->
-        val delta = (value as ValueEvent).value as LocationDelta
+    private val locationChangeListener = EventListener<Any?> { value ->
+        val delta = (value as DataEvent).data as LocationDelta
         // Only a full change or an id change replaces the current location; other deltas are
         // ignored.
         if (delta.all || delta.id) {
-            ThreadUtil.mainThread().invokeLater { onSelectedLocationChanged() }
+            AppContext.mainThreadController.post { onSelectedLocationChanged() }
         }
     }
     private val validateFinishListener: (Event) -> Unit = { onValidateOngoingNotification(it) }
@@ -457,14 +457,14 @@ class MainFragment : BaseFragment() {
      * rejected wizard reopens the camera. The uri is cleared before the wizard starts, so it is
      * used once.
      */
-    private val appUpdateListener = EventListener { value ->
+    private val appUpdateListener = EventListener<Any?> { value ->
         val result = value as ActivityResultController.Result
         if (!result.isOk) {
             win.openLandscapeOrganizer()
             return@EventListener
         }
         val pictureUri = lastTakePictureUri ?: return@EventListener
-        logWithTag("AuthorLandscape.Wizard", "picked photo $pictureUri")
+        log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
         win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
             if (error != null) {
@@ -481,11 +481,11 @@ class MainFragment : BaseFragment() {
      * Handles the picked image (request 24). With no uri it returns to the organizer; a rejected
      * wizard reopens the picker.
      */
-    private val photoPickedListener = EventListener { value ->
+    private val photoPickedListener = EventListener<Any?> { value ->
         val result = value as ActivityResultController.Result
         val uri = result.data?.data
         if (uri != null) {
-            logWithTag("AuthorLandscape.Wizard", "picked photo $uri")
+            log("AuthorLandscape.Wizard", "picked photo $uri")
             win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
@@ -565,7 +565,7 @@ class MainFragment : BaseFragment() {
      * count is forwarded before anything can open another window.
      */
     fun afterAppReady() {
-        Logger.info("MainFragment", "afterAppReady")
+        Logger.logInfo("MainFragment", "afterAppReady")
         if (isDisposed()) return
         check(!appReady) { "App already started" }
         appReady = true
@@ -588,7 +588,7 @@ class MainFragment : BaseFragment() {
         hideSystemUiTimer.start()
         exitAdController.start()
         val stage = win.stage()
-        stage.glView().onTouch.addListener(touchListener)
+        stage.glView().onTouch.add(touchListener)
         if (RsAndroidUtil.hasKeyNavigation()) {
             stage.glView().setOnKeyListener(keyListener)
         }
@@ -612,7 +612,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.addListener(settingsChangedListener)
+        YoModel.options.onChange.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -641,7 +641,7 @@ class MainFragment : BaseFragment() {
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
-            fileTasks.onFinishSignal.addListener(fileTaskFinishListener)
+            fileTasks.onFinishSignal.add(fileTaskFinishListener)
         }
 
         // An alarm that started before the app was ready is delivered now, once alarmController
@@ -696,8 +696,8 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    private fun createLandscapeLoadTask(uri: Uri): Task {
-        return ThreadTask(win.glThread()) { win.createLandscapeLoadTask(uri.toString()) }
+    private fun createLandscapeLoadTask(uri: Uri): Task2 {
+        return ThreadSwitchTask(win.glThread(), TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
     }
 
     /**
@@ -711,7 +711,7 @@ class MainFragment : BaseFragment() {
                 Class.forName("android.net.http.HttpResponseCache").getMethod("flush").invoke(cache)
             }
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            AppLogger.report(e)
         }
     }
 
@@ -737,7 +737,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
-        Logger.log("FilePurgeManager.runningFileTasks.start")
+        Logger.logDebug(null, "FilePurgeManager.runningFileTasks.start")
     }
 
     private fun showNewLandscapesGuide() {
@@ -760,19 +760,19 @@ class MainFragment : BaseFragment() {
         val locationManager = Host.instance.locationModel().manager()
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
-            Platform.get().handler().post { testSubscriptions() }
+            handler.post { testSubscriptions() }
         }
         if (testingWidgets) {
-            Platform.get().handler().post { requireActivity().finish() }
+            handler.post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            Platform.get().handler().post { testController.testLandscapeCard() }
+            handler.post { testController.testLandscapeCard() }
         }
         if (testingWeatherSettings) {
-            Platform.get().handler().post { openWeatherSettings() }
+            handler.post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            Platform.get().handler().postDelayed({ testController.toggle() }, 1000L)
+            handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
             testController.testOpenComment()
@@ -781,19 +781,19 @@ class MainFragment : BaseFragment() {
             overflowMenuController.openAlarm()
         }
         if (testingRadar) {
-            Platform.get().handler().postDelayed({ openRadarActivity() }, 1000L)
+            handler.postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            Platform.get().handler().postDelayed({ openLocationSearch() }, 1000L)
+            handler.postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingLandscapeOrganizer) {
-            Platform.get().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+            handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            Platform.get().handler().postDelayed({ testController.testOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.testOrganizerScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            Platform.get().handler().postDelayed({ testEditLandscape(locationManager) }, 1000L)
+            handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
         }
     }
 
@@ -823,14 +823,14 @@ class MainFragment : BaseFragment() {
 
     private fun onSearchClosed() {
         if (debugLog) {
-            Logger.log("MainFragment.onSearchClosed()")
+            Logger.logDebug(null, "MainFragment.onSearchClosed()")
         }
         afterNativePopupClosed()
     }
 
     private fun onSearchOpened() {
         if (debugLog) {
-            Logger.log("MainFragment.onSearchOpened()")
+            Logger.logDebug(null, "MainFragment.onSearchOpened()")
         }
         beforeNativeWindowOpen()
     }
@@ -879,7 +879,7 @@ class MainFragment : BaseFragment() {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
                 attachLocationSearch(fragment)
-                childFragmentManager.n().v(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             searchFragmentHidden = false
         }
@@ -901,7 +901,7 @@ class MainFragment : BaseFragment() {
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
-            Logger.log(
+            Logger.logDebug(null, 
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingOptions.isEnabled() +
                     ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled +
                     ", notif=" + notificationsEnabled
@@ -953,9 +953,9 @@ class MainFragment : BaseFragment() {
     private fun startValidateOngoingNotificationTask() {
         if (ongoingValidateTask != null) return
         if (OngoingNotificationService.debug) {
-            Logger.log("MainFragment.startValidateOngoingNotificationTask()")
+            Logger.logDebug(null, "MainFragment.startValidateOngoingNotificationTask()")
         }
-        val task: Task = DelayTask(5000L)
+        val task: Task2 = DelayTask(5000L)
         task.onFinishSignal.once(validateFinishListener)
         ongoingValidateTask = task
         task.start()
@@ -1031,11 +1031,11 @@ class MainFragment : BaseFragment() {
                 requestCode,
                 resultCode
             )
-            Logger.log(message)
+            Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
         if (!win.isGlReady()) {
-            CrashReporter.logException(IllegalStateException("gl thread is not ready, skipped"))
+            AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
 
@@ -1063,7 +1063,7 @@ class MainFragment : BaseFragment() {
         val fragment = findLocationSearchFragment() ?: return
 
         val anim = if (animate) SearchAnimations.EXIT else 0
-        childFragmentManager.n().r(0, anim).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, anim).remove(fragment).commitAllowingStateLoss()
     }
 
     /**
@@ -1125,8 +1125,8 @@ class MainFragment : BaseFragment() {
         // A missing provider weather is logged, and the report is then treated as not matching, so
         // "Fixed!" is shown.
         if (providerWeather == null) {
-            CrashReporter.setCustomKey("location.isHome", win.model().momentModel().location.isHome())
-            CrashReporter.logException(IllegalStateException("provierWeather is null"))
+            AppLogger.setBoolean("location.isHome", win.model().momentModel().location.isHome())
+            AppLogger.report(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
         val validator = WeatherReportValidator
@@ -1163,7 +1163,7 @@ class MainFragment : BaseFragment() {
         script.start()
     }
 
-    private fun loadLandscape(task: Task, select: Boolean) {
+    private fun loadLandscape(task: Task2, select: Boolean) {
         win.glThread().post(object : ThreadRunnable {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
@@ -1210,7 +1210,7 @@ class MainFragment : BaseFragment() {
         fragment.viewModel().onClosed.add {
             onSearchClosed()
         }
-        fragment.viewModel().onToast.addListener(object : EventListener {
+        fragment.viewModel().onToast.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val message = value as ToastMessage
                 Toast.makeText(activity, message.text, ToastUtil.toAndroidDuration(message.duration)).show()
@@ -1241,7 +1241,7 @@ class MainFragment : BaseFragment() {
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     val text = androidText + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
-                    dialog.g(text)
+                    dialog.setMessage(text)
                     dialog.show()
                 }
                 win.debugInfo().show()
@@ -1280,7 +1280,7 @@ class MainFragment : BaseFragment() {
 
     private fun onApplicationPause() {
         if (debugLog) {
-            Logger.log("onApplicationPause()")
+            Logger.logDebug(null, "onApplicationPause()")
         }
         win.pause()
     }
@@ -1312,7 +1312,7 @@ class MainFragment : BaseFragment() {
      * activity exits.
      */
     private fun exitApp() {
-        ThreadUtil.mainThread().assertThread()
+        AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
         val orientation = win.context().resources.configuration.orientation
@@ -1354,9 +1354,9 @@ class MainFragment : BaseFragment() {
      */
     private fun applyInsets() {
         val windowInsets = windowInsets ?: return
-        var types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        var types = WindowInsetsCompat.Type.captionBar() or WindowInsetsCompat.Type.navigationBars()
         if (!isImmersive() && !GeneralOptions.isFullScreen()) {
-            types = types or WindowInsetsCompat.Type.f()
+            types = types or WindowInsetsCompat.Type.statusBars()
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
@@ -1376,7 +1376,7 @@ class MainFragment : BaseFragment() {
         val task = ongoingValidateTask
         if (task != null) {
             if (OngoingNotificationService.debug) {
-                Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
+                Logger.logDebug(null, "MainFragment.cancelValidateOngoingNotificationTask()")
             }
             task.onFinishSignal.removeAll()
             task.cancel()
@@ -1441,12 +1441,12 @@ class MainFragment : BaseFragment() {
      * Must be called only with no search fragment present; the assertion enforces this.
      */
     private fun showLocationSearch(isInitialHome: Boolean) {
-        Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHome)
+        Logger.logDebug("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHome)
         RsAndroidUtil.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         YoModel.ad.consentController
         val fragment = LocationSearchFragment.create(isInitialHome, false)
         attachLocationSearch(fragment)
-        childFragmentManager.n().r(SearchAnimations.ENTER, 0).p(R.id.location_search_fragment, fragment).h()
+        childFragmentManager.beginTransaction().setCustomAnimations(SearchAnimations.ENTER, 0).replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun requestLocationPermission(request: LocationPermissionRequest) {
@@ -1467,7 +1467,7 @@ class MainFragment : BaseFragment() {
         val data = intent.data ?: error("Required value was null.")
         val map = RsAndroidUtil.parseQuery(data.query)
         val activity = activity
-        Logger.logFormat(
+        Logger.logDebug(
             "MainFragment",
             "handleViewIntent: %s",
             data
@@ -1556,7 +1556,7 @@ class MainFragment : BaseFragment() {
         if (status != StorageAccessRequest.Status.OK) return
         if (StorageMigrationTask.isRequired()) {
             showProgress()
-            val task: Task = StorageMigrationTask()
+            val task: Task2 = StorageMigrationTask()
             task.onFinishSignal.once { onMigrationFinished(landscapeUri) }
             task.start()
             return
@@ -1601,7 +1601,7 @@ class MainFragment : BaseFragment() {
 
     private fun openSubscriptionActivity(itemId: Int) {
         if (!appReady) {
-            Logger.warn("openSubscriptionActivity() was not called")
+            Logger.logWarning(null, "openSubscriptionActivity() was not called")
             return
         }
         beforeNativeWindowOpen()
@@ -1614,7 +1614,7 @@ class MainFragment : BaseFragment() {
      * guide can still start.
      */
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
-        Logger.logFormat("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        Logger.logDebug("MainFragment", "afterAppReadyHandleIntent: %s", intent)
         val action = intent.action
         statisticsController.trackIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
@@ -1658,7 +1658,7 @@ class MainFragment : BaseFragment() {
      */
     private fun handleWallpaperLocationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            CrashReporter.logException(IllegalStateException("Wallpaper permission asked prior Android Q"))
+            AppLogger.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
         showLocationPermissionDialog(Translations.get("YoWindow Wallpaper is not able to display your current location."))
@@ -1670,7 +1670,7 @@ class MainFragment : BaseFragment() {
      */
     private fun handleOngoingNotificationLocationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            CrashReporter.logException(IllegalStateException("Ongoing notification background permission asked prior Android R"))
+            AppLogger.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
         var reason = Translations.get("YoWindow widgets are not able to display your current location.")
@@ -1710,7 +1710,7 @@ class MainFragment : BaseFragment() {
                 if (locationId != null) {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
-                    Platform.get().mainThread().invokeLater { pushLocation(locationId) }
+                    AppContext.mainThreadController.post { pushLocation(locationId) }
                     win.selectLocation(locationId, true)
                 }
             }
@@ -1766,7 +1766,7 @@ class MainFragment : BaseFragment() {
      */
     private fun handleIntent(intent: Intent) {
         if (debugLog) {
-            Logger.log("MainFragment.handleIntent() $intent")
+            Logger.logDebug(null, "MainFragment.handleIntent() $intent")
         }
         if (YoModel.remoteConfig.isMandatoryUpdateRequired) {
             if (YoBuild.isInAppUpdateSupported()) {
@@ -1840,7 +1840,7 @@ class MainFragment : BaseFragment() {
     fun openLocationSearch(forSearch: Boolean = false) {
         val fragment = findLocationSearchFragment()
         if (fragment != null) {
-            Logger.info("MainFragment", "openLocationSearch: already openned")
+            Logger.logInfo("MainFragment", "openLocationSearch: already openned")
             return
         }
         showLocationSearch(Host.instance.locationModel().manager().homeId() == null || forSearch)
@@ -1848,7 +1848,7 @@ class MainFragment : BaseFragment() {
 
     fun openOptionsActivity() {
         if (debugLog) {
-            Logger.log("MainFragment.openOptionsActivity()")
+            Logger.logDebug(null, "MainFragment.openOptionsActivity()")
         }
         beforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
@@ -1916,14 +1916,14 @@ class MainFragment : BaseFragment() {
         progressView.visibility = View.GONE
     }
 
-    fun openWeatherAlert(abstractId: String, alertReport: AlertReport) {
+    fun openWeatherAlert(abstractId: String, alertReport: AlertResponse) {
         beforeNativeWindowOpen()
         val intent: Intent
         // Exactly one alert opens its detail screen with that alert's id. Zero or several alerts
         // open the list.
-        if (alertReport.alerts().size == 1) {
+        if (alertReport.alerts.size == 1) {
             intent = Intent(activity, WeatherAlertActivity::class.java)
-            intent.putExtra("alertId", alertReport.alerts()[0].id())
+            intent.putExtra("alertId", alertReport.alerts[0].id)
         } else {
             intent = Intent(activity, WeatherAlertListActivity::class.java)
         }
@@ -1972,12 +1972,12 @@ class MainFragment : BaseFragment() {
      * location is set.
      */
     fun updateCurrentLocation(value: CurrentLocation) {
-        ThreadUtil.mainThread().assertThread()
+        AppContext.mainThreadController.checkThread()
         currentLocation = value
     }
 
     fun requireCurrentLocation(): CurrentLocation {
-        ThreadUtil.mainThread().assertThread()
+        AppContext.mainThreadController.checkThread()
         return currentLocation ?: error("Required value was null.")
     }
 
@@ -2003,7 +2003,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onPostResume() {
         if (debugLog) {
-            Logger.log("MainFragment.onPostResume()")
+            Logger.logDebug(null, "MainFragment.onPostResume()")
         }
         postResumed = true
         val resultCode = pendingSettingsResultCode
@@ -2015,7 +2015,7 @@ class MainFragment : BaseFragment() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (debugLog) {
-            Logger.log("onWindowFocusChanged(), hasFocus=$hasFocus")
+            Logger.logDebug(null, "onWindowFocusChanged(), hasFocus=$hasFocus")
         }
         hasWindowFocus = hasFocus
     }
@@ -2026,14 +2026,14 @@ class MainFragment : BaseFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (debugLog) {
-            Logger.log("MainFragment.onActivityResult(), requestCode=$requestCode")
+            Logger.logDebug(null, "MainFragment.onActivityResult(), requestCode=$requestCode")
         }
         if (appReady) {
             handleActivityResult(requestCode, resultCode, data, true)
             return
         }
         if (appReadyActivityResult != null) {
-            Logger.warn("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+            Logger.logWarning(null, "MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
         }
         appReadyActivityResult = ActivityResult(requestCode, resultCode, data)
     }
@@ -2081,7 +2081,7 @@ class MainFragment : BaseFragment() {
             val fragment = findLocationSearchFragment()
             searchFragmentHidden = fragment != null
             if (fragment != null) {
-                childFragmentManager.n().n(fragment).h()
+                childFragmentManager.beginTransaction().hide(fragment).commit()
             }
         }
         MainFragmentHolder.attach(this)
@@ -2097,7 +2097,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (debugLog) {
-            Logger.log("MainFragment.onCreate(), action=" + requireActivity().intent.action)
+            Logger.logDebug(null, "MainFragment.onCreate(), action=" + requireActivity().intent.action)
         }
         val intent = requireActivity().intent
         testingWidgets = intent.getBooleanExtra("testing_widgets", false)
@@ -2117,26 +2117,26 @@ class MainFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
-        val initError = Host.instance.initError()
+        val initError = Host.instance.startupError
         if (initError != null) {
             showLaunchError(initError)
             return view
         }
         if (Platform.nativeLoadFailed) {
             ResourceErrorDialog.create(requireActivity(), "rslib").show()
-            CrashReporter.logException(RuntimeException("Rslib load error reported"))
+            AppLogger.report(RuntimeException("Rslib load error reported"))
             return view
         }
         val missingResource = Platform.missingResource
         if (missingResource != null) {
             ResourceErrorDialog.create(requireActivity(), missingResource).show()
-            CrashReporter.logException(RuntimeException("Resource NOT found dialog shown"))
+            AppLogger.report(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
         val count = createCount + 1
         createCount = count
         if (count > 1) {
-            Logger.warn("MainFragment.onCreate() called more than 1 time, count=$count")
+            Logger.logWarning(null, "MainFragment.onCreate() called more than 1 time, count=$count")
         }
         progressView = view.findViewById(R.id.progress_view)
         helpController = HelpController(this)
@@ -2198,12 +2198,12 @@ class MainFragment : BaseFragment() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onActivityEvent.addListener(uiStateListener)
+            activity.onActivityEvent.add(uiStateListener)
         }
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
         hideSystemUiTimer = Timer(5000L, 1)
-        hideSystemUiTimer.onTick.addListener(hideSystemUiListener)
+        hideSystemUiTimer.onTick.add(hideSystemUiListener)
         backStackController = BackStackController(win)
         // A location passed at launch becomes the first back-stack entry.
         launchArgs.locationId?.let { backStackController.push(it) }
@@ -2215,9 +2215,9 @@ class MainFragment : BaseFragment() {
             }
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets -> onApplyWindowInsets(insets) }
         }
-        val endTime = ThreadUtil.currentTimeMillis()
+        val endTime = System.currentTimeMillis()
         if (debugLog) {
-            Logger.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
+            Logger.logDebug(null, "MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
         return view
     }
@@ -2232,7 +2232,7 @@ class MainFragment : BaseFragment() {
         YoModel.ad.consentController
         setDisposed(true)
         if (debugLog) {
-            Logger.log("MainFragment.onDestroy()")
+            Logger.logDebug(null, "MainFragment.onDestroy()")
         }
         super.onDestroy()
     }
@@ -2240,7 +2240,7 @@ class MainFragment : BaseFragment() {
     override fun onDestroyView() {
         setDisposed(true)
         if (debugLog) {
-            Logger.log("MainFragment.onDestroyView()")
+            Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
@@ -2251,7 +2251,7 @@ class MainFragment : BaseFragment() {
         win.guideController().dispose()
         reportController?.dispose()
         reportController = null
-        hideSystemUiTimer.onTick.removeListener(hideSystemUiListener)
+        hideSystemUiTimer.onTick.remove(hideSystemUiListener)
         overflowMenuController.dispose()
         shareController.dispose()
         fiveStarDialogController.dispose()
@@ -2272,22 +2272,22 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.removeListener(settingsChangedListener)
+            YoModel.options.onChange.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.remove(fileTaskListener)
-            fileTasks.onFinishSignal.removeListener(fileTaskFinishListener)
+            fileTasks.onFinishSignal.remove(fileTaskFinishListener)
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onActivityEvent.removeListener(uiStateListener)
+            activity.onActivityEvent.remove(uiStateListener)
         }
         if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
             val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
-            glView.onTouch.removeListener(touchListener)
+            glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
             // The GL thread is flushed before the model is read. This lets queued work finish, so
@@ -2297,8 +2297,8 @@ class MainFragment : BaseFragment() {
                 val selectedLocation = win.model().selectedLocation()
                 val location = selectedLocation.info() ?: error("Required value was null.")
                 updateCurrentLocation(location)
-                selectedLocation.onChange.removeListener(locationChangeListener)
-                stage.scene().hud().topBar().onTap.removeListener(landscapeEventListener)
+                selectedLocation.onChange.remove(locationChangeListener)
+                stage.scene().hud().topBar().onTap.remove(landscapeEventListener)
             }
         }
         win.dispose()
@@ -2322,7 +2322,7 @@ class MainFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         if (debugLog) {
-            Logger.log("MainFragment.onPause()")
+            Logger.logDebug(null, "MainFragment.onPause()")
         }
         setPaused(true)
         postResumed = false
@@ -2352,7 +2352,7 @@ class MainFragment : BaseFragment() {
 
     override fun onResume() {
         if (debugLog) {
-            Logger.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
+            Logger.logDebug(null, "MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
         }
         super.onResume()
         setPaused(false)
@@ -2399,7 +2399,7 @@ class MainFragment : BaseFragment() {
     override fun onStart() {
         if (YoBuild.isAlarmClockEnabled()) {
             val alarmService = Host.instance.alarmService()
-            alarmService.onAlarmStarted.addListener(alarmEventListener)
+            alarmService.onAlarmStarted.add(alarmEventListener)
             alarmService.isForeground = true
         }
         val startTime = System.currentTimeMillis()
@@ -2423,7 +2423,7 @@ class MainFragment : BaseFragment() {
         })
         val endTime = System.currentTimeMillis()
         if (debugLog) {
-            Logger.log("MainFragment.onStart(), ms=" + (endTime - startTime))
+            Logger.logDebug(null, "MainFragment.onStart(), ms=" + (endTime - startTime))
         }
     }
 
@@ -2432,11 +2432,11 @@ class MainFragment : BaseFragment() {
         if (YoBuild.isAlarmClockEnabled()) {
             val alarmService = Host.instance.alarmService()
             alarmService.isForeground = false
-            alarmService.onAlarmStarted.removeListener(alarmEventListener)
+            alarmService.onAlarmStarted.remove(alarmEventListener)
         }
         pendingAlarm = null
         if (debugLog) {
-            Logger.log("MainFragment.onStop()")
+            Logger.logDebug(null, "MainFragment.onStop()")
         }
         started = false
         if (appReady) {
@@ -2486,11 +2486,11 @@ class MainFragment : BaseFragment() {
             return
         }
         applyInsets()
-        Platform.get().mainThread().assertThread()
+        AppContext.mainThreadController.checkThread()
         if (AppMode.isImmersiveMode) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.f())
-            controller.e(2)
+            controller.hide(WindowInsetsCompat.Type.statusBars())
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             return
         }
         // 5380: stable full-screen layout with hidden status bar and sticky immersive mode,
@@ -2512,7 +2512,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onBackPressed(): Boolean {
         if (debugLog) {
-            Logger.log("MainFragment.onBackPressed()")
+            Logger.logDebug(null, "MainFragment.onBackPressed()")
         }
         if (!appReady) {
             return false
@@ -2537,7 +2537,7 @@ class MainFragment : BaseFragment() {
         val fragmentManager = childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is LandscapeOrganizerHostFragment) {
-            fragmentManager.Y0()
+            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.handleBackPressed()) {
@@ -2574,9 +2574,9 @@ class MainFragment : BaseFragment() {
 
     fun openHelp() {
         // The close listener removes itself, so each open settles the popup count exactly once.
-        helpController.onClose().addListener(object : EventListener {
+        helpController.onClose().add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                helpController.onClose().removeListener(this)
+                helpController.onClose().remove(this)
                 afterNativePopupClosed()
             }
         })
