@@ -12,6 +12,18 @@ open class Signal {
         listeners.add(listener)
     }
 
+    /**
+     * Adds a listener that is removed after its first call.
+     */
+    fun once(listener: () -> Unit) {
+        lateinit var wrapper: () -> Unit
+        wrapper = {
+            remove(wrapper)
+            listener()
+        }
+        add(wrapper)
+    }
+
     fun remove(listener: () -> Unit) {
         listeners.remove(listener)
     }
