@@ -43,6 +43,41 @@ object RequestUrlConfig {
         }
 
     /**
+     * The location server's API version the app speaks.
+     */
+    const val apiVersion = 2
+
+    /**
+     * A location request's URL up to its first parameter, for example
+     * "https://location1.service.example/location?v=2"; the caller appends "&name=value" pairs.
+     */
+    @JvmStatic
+    fun createUrlBuilder(): StringBuilder {
+        val server = checkNotNull(locationServer) { "configureServer() was not called" }
+        return StringBuilder(baseUrl + server + "." + LocationIdResolver.serverName + "/location?v=" + apiVersion)
+    }
+
+    /**
+     * The parameters every request carries: the client id and the analytics parameters (a
+     * parameter without a value is sent bare).
+     */
+    @JvmStatic
+    fun getCommonParams(): String {
+        val b = StringBuilder("&cid=").append(java.net.URLEncoder.encode(cid, "UTF-8"))
+        for ((key, value) in analyticsParams) {
+            b.append('&').append(key)
+            if (value != null) b.append('=').append(java.net.URLEncoder.encode(value, "UTF-8"))
+        }
+        return b.toString()
+    }
+
+    /**
+     * The IP-location service: where the device is, judged from its internet address.
+     */
+    val ipLocationUrl: String
+        get() = baseUrl + "ip." + LocationIdResolver.serverName + "/ip"
+
+    /**
      * The picked server, for example "https://android2.service.example/".
      */
     val serverUrl: String

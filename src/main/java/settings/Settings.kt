@@ -1,5 +1,8 @@
 package settings
 
+import android.Manifest
+import android.content.pm.PackageManager
+import app.core.AppContext
 import platform.AppSettings
 
 /**
@@ -11,4 +14,14 @@ object Settings {
      */
     @JvmStatic
     fun isUseLocation(): Boolean = AppSettings.getString("useLocation") == "true"
+
+    /**
+     * The user has let the app use the device's location (coarse or fine).
+     */
+    @JvmStatic
+    fun isLocationAllowed(): Boolean {
+        val context = AppContext.getContext()
+        return context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    }
 }

@@ -1,20 +1,19 @@
 package app.location
 
+import app.core.LocationIdResolver
+import app.geo.GeoLocation
 import app.json.JsonHelper
 import app.weather.WeatherManager
 import geo.AndroidLocationTask
 import geo.LocationService
-import geo.OrganizerState
-import geometry.Initializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.LocationIdResolver
-import platform.Platform
 import rs.core.RsError
 import rs.core.event.ObservableValue
 import rs.core.p
 import settings.Settings
+import yo.core.options.GeoLocationOptions
 import time.TimeUtil
 
 /**
@@ -29,7 +28,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private var lastLocationInfo: LocationInfo? = null
 
     @JvmField
-    val locationChanged = ObservableValue()
+    val locationChanged = ObservableValue<Any?>()
 
     private val visitedLocationIds = ArrayList<String>()
     private val pendingTasks = ArrayList<LocationRequestTask>()
@@ -42,7 +41,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         var debug = false
 
         fun fusedProviderName(): String {
-            return if (LocationIdResolver.platform == Platform.HUAWEI) "huawei_fused" else "google_fused"
+            return if (LocationIdResolver.store == app.core.Store.HUAWEI) "huawei_fused" else "google_fused"
         }
     }
 
@@ -57,7 +56,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (task == null) return
         // Clearing the field before updateMonitoring lets that call, or a later request, start a
         // new task.
-        task.onFinishSignal.once { event ->
+        task.onFinishSignal.once { _ ->
             androidLocationRequestTask = null
             updateMonitoring()
         }
@@ -68,13 +67,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
      * Returns true when the new fix is more than 500 m from the stored coordinates, or when
      * nothing usable is stored yet.
      */
-    private fun needDownloadLocationInfo(lat: Double, lon: Double, locationInfo: OrganizerState): Boolean {
+    private fun needDownloadLocationInfo(lat: Double, lon: Double, locationInfo: GeoLocation): Boolean {
         val fixProjectPoint = locationInfo.getLatitude()
         val fixTaskId = locationInfo.getLongitude()
         // NaN coordinates mean no position was saved, so a lookup is always needed.
         if (lat.isNaN() || lon.isNaN()) return true
 
-        val distance = Initializer.distance(lat, lon, fixProjectPoint, fixTaskId)
+        val distance = GeoLocation.distance(lat, lon, fixProjectPoint, fixTaskId)
 
         val needDownload = distance > 5 * 100
         if (debug && !LocationService.silent)
@@ -82,38 +81,38 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         return needDownload
     }
 
-    private fun onLocationEvent(event: OrganizerState?) {
+    private fun onLocationEvent(event: GeoLocation?) {
         onLocationChanged(locationInfo = checkNotNull(event))
     }
 
-    private fun onLocationChanged(locationInfo: OrganizerState) {
+    private fun onLocationChanged(locationInfo: GeoLocation) {
         if (debug) p("GeoLocationMonitor.locationChange(), ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}")
-        val geoProvider = locationManager.getGeoProvider()
+        val geoProvider = locationManager.geoProvider
 
         val needDownloadLocation = needDownloadLocationInfo(
-            geoProvider.getLatitude(),
-            geoProvider.getLongitude(),
+            geoProvider.latitude,
+            geoProvider.longitude,
             locationInfo
         )
         if (needDownloadLocation) p("Significant location-change, ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}, distance=${
-            Initializer.distance(
-                geoProvider.getLatitude(),
-                geoProvider.getLongitude(),
+            GeoLocation.distance(
+                geoProvider.latitude,
+                geoProvider.longitude,
                 locationInfo.getLatitude(),
                 locationInfo.getLongitude()
             )
         }")
 
         val locationStore = checkNotNull(locationManager.getLocationStore())
-        val hasGeoLocationNoForService = locationStore.isRunning()
+        val hasGeoLocationNoForService = locationStore.isActive()
         // A small move keeps the current location id; only the timestamp is refreshed and any
         // lookup still running is dropped.
         if (!needDownloadLocation) {
-            geoProvider.setLastCityIdTimestamp(TimeUtil.currentTimeMillis())
-            if (hasGeoLocationNoForService) locationStore.cancel()
+            geoProvider.lastCityIdTimestamp = TimeUtil.now()
+            if (hasGeoLocationNoForService) locationStore.stop()
         }
         if (needDownloadLocation) {
-            locationStore.request(locationInfo = locationInfo, start = false)
+            locationStore.start(locationInfo, false)
         } else {
             // The list is copied because a task that finishes removes itself from pendingTasks
             // while we are iterating.
@@ -162,6 +161,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
     fun getLastLocationInfo(): LocationInfo? = lastLocationInfo
 
+    fun getOptions(): GeoLocationOptions = GeoLocationOptions
+
     fun getLocationService(): LocationService {
         return locationService ?: throw NullPointerException("locationService is not assigned yet")
     }
@@ -176,7 +177,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
      * city being left when it was held for over two hours, then wakes all waiting tasks.
      */
     fun onLocationInfoKnown(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, locationInfo: LocationInfo) {
-        val locationId: String = locationInfo.getId()
+        val locationId: String = locationInfo.id
 
         // Removing a duplicate first keeps each id once, with the newest at the end.
         var i = visitedLocationIds.indexOf(locationId)
@@ -190,36 +191,36 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         }
 
         lastLocationInfo = locationInfo
-        if (debug) p("locationInfoKnown(), id=$locationId, name=${locationInfo.getName()}")
+        if (debug) p("locationInfoKnown(), id=$locationId, name=${locationInfo.name}")
 
         // The id has to resolve in LocationInfoCache already; a missing entry is a broken
         // invariant, so this throws.
-        if (LocationInfoCache.find(locationId) == null) throw IllegalStateException("LocationInfo is null for locationId=$locationId")
+        if (LocationId.findInfo(locationId) == null) throw IllegalStateException("LocationInfo is null for locationId=$locationId")
 
-        val geoProvider = locationManager.getGeoProvider()
+        val geoProvider = locationManager.geoProvider
         geoProvider.setCoordinates(latitude, longitude)
-        geoProvider.setAltitude(altitude)
-        geoProvider.setAccuracy(accuracy)
-        val oldLocation = LocationIds.normalize(locationManager.resolveLocationName(locationId))
+        geoProvider.altitude = altitude
+        geoProvider.accuracy = accuracy
+        val oldLocation = LocationIds.normalizeIdOrNull(locationManager.resolveId(locationId))
 
-        val probe = LocationIds.normalize(geoProvider.getLocationId())
-        val pLocation = LocationIds.normalize(locationManager.resolveLocationName(geoProvider.getLocationId()))
+        val probe = LocationIds.normalizeIdOrNull(geoProvider.locationId)
+        val pLocation = LocationIds.normalizeIdOrNull(locationManager.resolveId(geoProvider.locationId))
 
         // The city changed. The old city is added to recents only if both timestamps exist and
         // more than 7,200,000 ms (two hours) passed between them. The next visit then starts
         // counting from now.
         if (pLocation != oldLocation) {
             // more than two hours between the first and the last timestamp
-            if (pLocation != null && !TimeUtil.isNaN(geoProvider.getFirstCityIdTimestamp()) && !TimeUtil.isNaN(geoProvider.getLastCityIdTimestamp()) && geoProvider.getLastCityIdTimestamp() - geoProvider.getFirstCityIdTimestamp() > 7200000L) {
-                locationManager.addRecent(pLocation)
+            if (pLocation != null && !TimeUtil.isUnset(geoProvider.firstCityIdTimestamp) && !TimeUtil.isUnset(geoProvider.lastCityIdTimestamp) && geoProvider.lastCityIdTimestamp - geoProvider.firstCityIdTimestamp > 7200000L) {
+                locationManager.addRecents(listOf(pLocation), false)
             }
-            geoProvider.setFirstCityIdTimestamp(TimeUtil.currentTimeMillis())
+            geoProvider.firstCityIdTimestamp = TimeUtil.now()
         }
 
         if (probe != locationId) {
-            geoProvider.setLocationId(locationId)
+            geoProvider.locationId = locationId
         }
-        geoProvider.setLastCityIdTimestamp(TimeUtil.currentTimeMillis())
+        geoProvider.lastCityIdTimestamp = TimeUtil.now()
         geoProvider.dispatchChanges()
         locationChanged.dispatch(null)
 
@@ -241,7 +242,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         // running. Otherwise it waits in pendingTasks, and monitoring is left as it is.
         if (useCachedLocation) {
             val locationStore = checkNotNull(locationManager.getLocationStore())
-            if (lastLocationInfo != null && !locationStore.isRunning()) {
+            if (lastLocationInfo != null && !locationStore.isActive()) {
                 task.onLocationResult(lastLocationInfo, null)
             }
             return
@@ -254,7 +255,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (array == null) return
         for (j in array.indices) {
             val each = array[j]
-            val k = JsonHelper.getString(each, "id")
+            val k = JsonHelper.getString(each as? JsonObject, "id")
             if (k == null) continue
             visitedLocationIds.add(k)
         }
@@ -262,8 +263,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (WeatherManager.debugLogging) {
             p("visitedLocations read...")
             for (id in visitedLocationIds) {
-                val locationInfo = LocationInfoCache.find(id)
-                p("$id, ${locationInfo?.getName()}")
+                val locationInfo = LocationId.findInfo(id)
+                p("$id, ${locationInfo?.name}")
             }
         }
     }
@@ -309,8 +310,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     }
 
     fun restoreLastLocation() {
-        val id = locationManager.getGeoProvider().getLocationId() ?: return
-        lastLocationInfo = LocationInfoCache.find(id)
+        val id = locationManager.geoProvider.locationId ?: return
+        lastLocationInfo = LocationId.findInfo(id)
         // Adds the restored id without reordering and without applying the 50-entry cap.
         if (!visitedLocationIds.contains(id)) {
             visitedLocationIds.add(id)

@@ -622,6 +622,16 @@ class LocationData : ThreadObject {
 
         var isActive: Boolean = false
         var isEnabled: Boolean = false
+
+        /**
+         * Found in the location's last download and not before it.
+         */
+        var isNew = false
+
+        /**
+         * Its version rose in the location's last download.
+         */
+        var isUpdated = false
         
         /**
          * Scan views for viewId

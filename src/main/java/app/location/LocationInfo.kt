@@ -66,6 +66,11 @@ class LocationInfo
         }
     private var landscapeId: String? = null
 
+    /**
+     * A mark the app puts on the location; a download moves a district's mark to its city.
+     */
+    var tag: String? = null
+
     private var seasonId: String? = null
     private var pendingUpdate: LocationQuery? = null
 

@@ -1,13 +1,13 @@
 package app.location
 
-import app.AppContext
-import app.cache.CacheBuster
-import app.error.ErrorMessages
+import app.core.AppContext
+import app.locale.ErrorMessages
 import app.json.JsonDownloadTask
 import app.json.JsonHelper
-import app.log.AppLogger
-import app.net.UrlEncoder
-import app.server.RequestUrlConfig
+import app.logging.AppLogger
+import server.RequestUrlConfig
+import text.util.CacheBuster
+import java.net.URLEncoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -40,9 +40,9 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     var forceReload = false
 
     init {
-        AppContext.getThreadController().checkThread()
-        setName("LocationInfoLoadTask")
-        setLabel("Loading location details...")
+        AppContext.mainThreadController.checkThread()
+        name = "LocationInfoLoadTask"
+        label = "Loading location details..."
 
         primaryFinishListener = Task2.FinishCallback { e ->
             val task = e.task as JsonDownloadTask
@@ -53,16 +53,16 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             var json: JsonObject? = null
             // A successful task with null json is only logged; the type check below then ends the
             // task with an error.
-            if (task.json == null) {
+            if (task.element == null) {
                 AppLogger.setBoolean("task.isCancelled()", task.isCancelled)
                 AppLogger.setString("task.getUri()", task.url)
-                AppLogger.recordException(IllegalStateException("task.getJson() is null, though task is success"))
+                AppLogger.report(IllegalStateException("task.getJson() is null, though task is success"))
             }
-            val element: JsonElement? = task.json
+            val element: JsonElement? = task.element
             if (element is JsonObject) {
                 json = element.jsonObject
             } else {
-                errorFinish(RsError("error", ErrorMessages.translate("Error"), "Not a json object"))
+                errorFinish(RsError("error", ErrorMessages.getString("Error"), "Not a json object"))
                 return@FinishCallback
             }
             this@LocationInfoLoadTask.onPrimaryJsonReceived(task, json)
@@ -70,7 +70,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
 
         cityFinishListener = EventListener { value ->
             val task = value.task as JsonDownloadTask
-            log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.json)
+            log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.element)
             if (task.isCancelled) {
                 // Cancelling the city download cancels this whole task; a plain failure returns
                 // without finishing, leaving locationInfo unset.
@@ -83,21 +83,21 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
                 return@EventListener
             }
             var json: JsonObject? = null
-            val element: JsonElement? = task.json
+            val element: JsonElement? = task.element
             json = if (element != null) element.jsonObject else null
             onCityNodeLoaded(json)
         }
     }
 
-    private fun checkLandscapeUpdates(info: LocationInfo, oldLandscapes: Array<LocationRecord.LandscapeItem>?) {
-        var landscapes: Array<LocationRecord.LandscapeItem>?
-        landscapes = info.getRecord().getLandscapes()
+    private fun checkLandscapeUpdates(info: LocationInfo, oldLandscapes: Array<LocationData.Landscape>?) {
+        var landscapes: Array<LocationData.Landscape>?
+        landscapes = info.requireServerInfo().landscapes
         // With no previous landscapes, as for a location first put into the cache, nothing is
         // marked new.
         if (landscapes == null || oldLandscapes == null) {
             return
         }
-        val changes = info.getChanges()
+        val changes = info.getPendingUpdate()
         val list = listOf(*oldLandscapes)
         // Items are matched with List.indexOf, that is by equals, and a match gets a higher
         // version only if the new one is larger; for example an old version 3 against a new 5
@@ -105,15 +105,15 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         for (item in landscapes) {
             val indexOf = list.indexOf(item)
             if (indexOf == -1) {
-                item.setNew(true)
-                changes.getLandscapes().add(item)
-                log("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + item.getId())
+                item.isNew = true
+                changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
+                log("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + item.shortId)
             } else {
                 val oldItem = oldLandscapes[indexOf]
-                item.setUpdated(false)
+                item.isUpdated = false
                 if (oldItem.version < item.version) {
-                    item.setUpdated(true)
-                    changes.getLandscapes().add(item)
+                    item.isUpdated = true
+                    changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
                 }
             }
         }
@@ -133,14 +133,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             // A location id takes precedence over coordinates when both are set.
             val locationId: String? = request.locationId
             if (locationId != null) {
-                val uri: String = UrlEncoder.encode(locationId)
+                val uri: String = URLEncoder.encode(locationId, "UTF-8")
                 b.append("&id=")
                 b.append(uri)
             } else if (request.hasCoordinates()) {
                 b.append("&lat=")
-                b.append(LocationManager.CoordinateFormat.formatLatitude(request.lat.toDouble()))
+                b.append(CoordinateFormatter.formatLatitude(request.lat.toDouble()))
                 b.append("&lon=")
-                b.append(LocationManager.CoordinateFormat.formatLongitude(request.lon.toDouble()))
+                b.append(CoordinateFormatter.formatLongitude(request.lon.toDouble()))
             } else {
                 severe("poor ServerLocationInfoRequest")
             }
@@ -150,7 +150,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             if (request.noCache) {
                 // A fresh token on each request keeps intermediate caches from serving a stored
                 // response.
-                val noCache: String = CacheBuster.createToken()
+                val noCache: String = CacheBuster.randomHexId()
                 b.append("&no_cache=")
                 b.append(noCache)
             }
@@ -169,7 +169,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         r1.background = request.background
         r1.noCache = request.noCache
         if (request.clientItem == null) {
-            AppLogger.recordException(IllegalStateException("myRequest.clientItem missing"))
+            AppLogger.report(IllegalStateException("myRequest.clientItem missing"))
         }
         r1.clientItem = request.clientItem
         // Repeats the assignment made three lines above.
@@ -178,7 +178,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         val task = JsonDownloadTask(cityURL)
         task.forceReload = forceReload
         task.setUserCanRetryAfterError(getUserCanRetryAfterError())
-        task.onFinishSignal.addListener(cityFinishListener)
+        task.onFinishSignal.add(cityFinishListener)
         this.add(task)
         this.cityTask = task
     }
@@ -194,8 +194,8 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     }
 
     private fun onCityDbLoadFinish(event: TaskEvent) {
-        val task = event.task as LocationInfoDbLoadTask
-        onCityLocationLoaded(task.getInfo())
+        val task = event.task as LocationInfoLoadTask2
+        onCityLocationLoaded(task.location)
     }
 
     private fun onCityLocationLoaded(info: LocationInfo?) {
@@ -212,13 +212,13 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         // A cached city whose digest differs from the one the primary node expects is stale and is
         // downloaded again; a missing digest is logged and the cached city is used as is.
         if (digest != null) {
-            if (info.getRecord().getDigest() != digest) {
+            if (info.requireServerInfo().digest != digest) {
                 startCityRequest(cityId)
                 return
             }
         } else {
             AppLogger.setString("request", request.toString())
-            AppLogger.recordException(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
+            AppLogger.report(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
         }
         this@LocationInfoLoadTask.finishDownload(info)
     }
@@ -234,32 +234,33 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
                     + "     ").trimIndent())
         }
         var info: LocationInfo?
-        val locationId = LocationIds.normalizeId(JsonHelper.getString(lNode, "id"))
-        info = LocationInfoCache.get(locationId)
+        val locationId = LocationIds.normalizeId(checkNotNull(JsonHelper.getString(lNode, "id")))
+        info = LocationId.findInfo(locationId)
         // An existing cached entry is updated in place and flagged as changed, so holders of that
         // instance see the new data.
         if (info != null) {
-            info.getRecord().readJson(lNode)
-            info.getChanges().changed = true
+            info.requireServerInfo().readJson(checkNotNull(lNode))
+            info.getPendingUpdate().all = true
         }
         else {
-            val record = LocationRecord(lNode)
+            val record = LocationData()
+            record.readJson(checkNotNull(lNode))
             info = LocationInfo(record)
-            LocationInfoCache.put(info)
+            LocationId.addInfo(info)
         }
         this@LocationInfoLoadTask.finishDownload(info)
     }
 
     private fun onDbLoadFinish(event: TaskEvent) {
-        val task = event.task as LocationInfoDbLoadTask
-        val loadedLocationInfo = task.getInfo()
+        val task = event.task as LocationInfoLoadTask2
+        val loadedLocationInfo = task.location
         locationInfo = loadedLocationInfo
         if (loadedLocationInfo != null) {
             // A disk-loaded location with a city must come with the same city version it was saved
             // with, compared by digest.
-            if (loadedLocationInfo.getRecord().hasCity()) {
-                val city = loadedLocationInfo.getCity() ?: throw IllegalStateException("Required value was null.")
-                if (loadedLocationInfo.getRecord().getCityDigest() != city.getRecord().getDigest()) {
+            if (loadedLocationInfo.requireServerInfo().hasCity()) {
+                val city = loadedLocationInfo.getParent() ?: throw IllegalStateException("Required value was null.")
+                if (loadedLocationInfo.requireServerInfo().cityDigest != city.requireServerInfo().digest) {
                     throw IllegalStateException("Check failed.")
                 }
             }
@@ -280,47 +281,48 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         if (node == null) {
             throw IllegalStateException("primaryLocationNode is null, request=" + request + ", onPrimaryTaskFinishCalled=" + primaryFinished + ", primaryTask.isSuccess()=" + (if (primaryTask != null) primaryTask?.isSuccess else "null"))
         }
-        val locationId = LocationIds.normalizeId(JsonHelper.getString(node, "id"))
+        val locationId = LocationIds.normalizeIdOrNull(JsonHelper.getString(node, "id"))
         if (locationId == null) {
             AppLogger.setString("request", request.toString())
-            AppLogger.setString("node", JsonHelper.toJsonString(this.locationNode))
-            AppLogger.recordException(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
+            AppLogger.setString("node", JsonHelper.serialize(this.locationNode))
+            AppLogger.report(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
         // Landscapes are captured before readJson overwrites the record, so checkLandscapeUpdates
         // can compare old against new.
-        var oldLandscape: Array<LocationRecord.LandscapeItem>?
-        var oldInfo = LocationInfoCache.get(locationId)
+        var oldLandscape: Array<LocationData.Landscape>?
+        var oldInfo = LocationId.findInfo(locationId)
         if (oldInfo != null) {
-            val record = oldInfo.getRecord()
-            oldLandscape = record.getLandscapes()
-            record.readJson(this.locationNode)
+            val record = oldInfo.requireServerInfo()
+            oldLandscape = record.landscapes
+            record.readJson(node)
         } else {
-            val record = LocationRecord(this.locationNode)
+            val record = LocationData()
+            record.readJson(node)
             oldInfo = LocationInfo(record)
             oldLandscape = null
             // Putting into the cache while it is still loading is rejected, since the entry could
             // clash with what the load brings in.
-            if (LocationInfoCache.isLoading()) {
+            if (LocationId.isLoading) {
                 throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
             }
-            LocationInfoCache.put(oldInfo)
+            LocationId.addInfo(oldInfo)
         }
-        oldInfo.setCity(info)
+        oldInfo.setParent(info)
         locationInfo = oldInfo
         if (info != null) {
             // A tag on the parent moves to its city only when the city has none, and is then
             // cleared from the parent so one tag is not held twice.
-            val tag = oldInfo.getTag()
-            if (tag != null && info.getTag() == null) {
-                info.setTag(tag)
-                oldInfo.setTag(null)
+            val tag = oldInfo.tag
+            if (tag != null && info.tag == null) {
+                info.tag = tag
+                oldInfo.tag = null
             }
         }
         checkLandscapeUpdates(oldInfo, oldLandscape)
         // Changes are applied to the info first, then the whole cache is committed once.
         oldInfo.apply()
-        LocationInfoCache.commit()
+        LocationId.fireChange()
     }
 
     private fun onPrimaryJsonReceived(task: JsonDownloadTask, node: JsonObject?) {
@@ -328,14 +330,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             throw IllegalStateException("json is null")
         }
         val lNode = JsonHelper.getObject(node, "l")
-        val id = LocationIds.normalizeId(JsonHelper.getString(lNode, "id"))
+        val id = LocationIds.normalizeIdOrNull(JsonHelper.getString(lNode, "id"))
         if (id == null) {
             AppLogger.setString("url", task.url)
             throw IllegalStateException(
                 ("\n"
                         + "    id is null\n"
                         + "    locationNode...\n"
-                        + "    " + JsonHelper.toJsonString(lNode) + ", json...\n"
+                        + "    " + JsonHelper.serialize(lNode) + ", json...\n"
                         + "    " + node + "\n"
                         + "    ").trimIndent())
         }
@@ -345,19 +347,19 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             this@LocationInfoLoadTask.finishDownload(null)
             return
         }
-        val cityInfo = LocationInfoCache.get(cityId)
+        val cityInfo = LocationId.findInfo(cityId)
         if (cityInfo != null) {
             this.onCityLocationLoaded(cityInfo)
             return
         }
-        val t = LocationInfoDbLoadTask(cityId)
+        val t = LocationInfoLoadTask2(cityId)
         t.onFinishSignal.add(::onCityDbLoadFinish)
         this.add(t)
     }
 
     override fun doInit() {
         val request = this.request
-        val taskName = this.getName()
+        val taskName = this.name
         log("LocationInfoLoadTask.doInit(), request=" + request + ", task.name=" + taskName)
         // Coordinate requests skip both caches because the id is only known once the server
         // replies.
@@ -366,18 +368,18 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             return
         }
         val locationId = this.request.requireLocationId()
-        val info = LocationInfoCache.get(locationId)
+        val info = LocationId.findInfo(locationId)
         locationInfo = info
         if (info != null) {
             // A cached location that has a city must already hold that city object.
-            if (info.getRecord().hasCity() && info.getCity() == null) {
+            if (info.requireServerInfo().hasCity() && info.getParent() == null) {
                 throw IllegalStateException("Required value was null.")
             }
             return
         }
         // An in-memory miss falls back to disk, and onDbLoadFinish goes to the server only if disk
         // misses too.
-        val t = LocationInfoDbLoadTask(locationId)
+        val t = LocationInfoLoadTask2(locationId)
         t.onFinishSignal.add(::onDbLoadFinish)
         this.add(t)
     }

@@ -3,6 +3,8 @@ package app.location
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
+import rs.core.event.Signal
+import settings.Settings
 import rs.core.task.Task2
 
 /**
@@ -39,7 +41,7 @@ class LocationManager {
     val repository = LocationRepository(this)
     val homeController = HomeController()
     val updateState = UpdateState()
-    val geoWatcher = GeoLocationHistory()
+    val geoWatcher = GeoLocationMonitor(this)
 
     /**
      * Where the device was last found.
@@ -64,13 +66,115 @@ class LocationManager {
     private var recents: MutableList<String> = ArrayList()
     val recentMap: MutableMap<String, RecentLocation> = HashMap()
     private var updateTask: Task2 = UpdateTask()
+    private var started = false
+    private var geoWatching = false
+    private var ipDetectTask: IpDetectTask? = null
+    private var locationStore: LocationSync? = SimpleLocationInfoDownloader()
+    private var locationSource: LocationDownloader? = null
+
+    /**
+     * Dispatched once the saved locations are loaded.
+     */
+    val onStart = Signal()
 
     init {
         val loadTask = LocationManagerLoadTask(this)
         loadTask.onFinishSignal.add {
-            if (loadTask.isSuccess) repository.setReady(true)
+            if (loadTask.isSuccess) {
+                repository.setReady(true)
+                started = true
+                onStart.dispatch()
+            }
         }
         pendingUpdates = loadTask
+    }
+
+    /**
+     * The saved locations are loaded.
+     */
+    fun isStarted(): Boolean = started
+
+    /**
+     * The user lets the app use the device's location.
+     */
+    val isGeoLocationAvailable: Boolean
+        get() = Settings.isLocationAllowed()
+
+    /**
+     * The home follows the device's location.
+     */
+    val isGeoLocationEnabled: Boolean
+        get() = geoLocationOn && isGeoLocationAvailable
+
+    fun hasFixedHome(): Boolean = fixedHomeId != null
+
+    /**
+     * Finds the place of a device fix (the geo watcher hands it each significant move).
+     */
+    fun getLocationStore(): LocationSync? = locationStore
+
+    fun setLocationStore(value: LocationSync) {
+        locationStore?.stop()
+        locationStore = value
+    }
+
+    fun getLocationSource(): LocationDownloader? = locationSource
+
+    fun setLocationSource(value: LocationDownloader) {
+        locationSource = value
+    }
+
+    /**
+     * Watches the device's moves while the home follows them, and stops when it does not.
+     */
+    fun updateGeoWatching() {
+        val need = isGeoLocationEnabled
+        if (need == geoWatching) return
+        geoWatching = need
+        if (need) geoWatcher.requestMonitoring() else geoWatcher.releaseMonitoringRequest()
+    }
+
+    /**
+     * The device's location service asked to stop: nothing is watched any more.
+     */
+    fun stop() {
+        if (geoWatching) {
+            geoWatching = false
+            geoWatcher.releaseMonitoringRequest()
+        }
+        geoWatcher.stopLocationService()
+    }
+
+    fun getIpDetecting(): Boolean = ipDetectTask != null
+
+    /**
+     * Starts looking for the IP location, unless a search is running; when found, it becomes
+     * [ipLocationInfo].
+     */
+    fun startIpDetect(): IpDetectTask {
+        ipDetectTask?.let { return it }
+        val task = IpDetectTask()
+        ipDetectTask = task
+        task.onFinishSignal.add {
+            ipDetectTask = null
+            val info = task.locationInfo
+            if (task.isSuccess && info != null) {
+                val store = LocationIdStore()
+                store.setLocationId(info.id)
+                setIpLocationInfo(store)
+            }
+        }
+        task.start()
+        return task
+    }
+
+    /**
+     * The first home found (the device's or the IP location) becomes the fixed home; null leaves
+     * the home as it is.
+     */
+    fun applyHomeInfo(info: LocationInfo?) {
+        if (info == null) return
+        setFixedHomeId2(info.id)
     }
 
     val isGeoLocationOn: Boolean
@@ -131,7 +235,12 @@ class LocationManager {
         updateState.isDirty = true
     }
 
-    fun setSelectedLocationId(id: String?) {
+    /**
+     * Selects [id] ("#home" for the home wherever it is); a location other than the home also
+     * goes to the recent locations.
+     */
+    fun selectLocation(id: String?, isHome: Boolean = false) {
+        if (!isHome && id != null && id != "#home") addRecents(listOf(id), false)
         if (selectedId == id) return
         selectedId = id
         onStateChange()
@@ -195,7 +304,7 @@ class LocationManager {
         recentMap.clear()
         mode = null
         geoProvider = location.LocationInfo()
-        geoWatcher.readJson(null)
+        geoWatcher.readVisitedLocations(null)
         homeController.isHomeReady = false
         updateState.isDirty = false
     }

@@ -22,6 +22,11 @@ class LocationQuery(private val id: String) {
 
     fun getLandscapeItems(): List<Landscapes.LandscapeItem> = landscapeItems
 
+    fun addLandscapeItem(item: Landscapes.LandscapeItem) {
+        landscape = true
+        landscapeItems.add(item)
+    }
+
     /**
      * Text for debugging only; each landscape item is printed on its own line as id/version/path.
      */

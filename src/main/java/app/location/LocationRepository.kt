@@ -212,8 +212,8 @@ class LocationRepository(val locationManager: LocationManager) {
             parent.put("ipLocation", JsonObject(map2))
         }
 
-        val visitedJson = ArrayList<JsonElement>()
-        locationManager.geoWatcher.writeJson(visitedJson)
+        val visitedJson = ArrayList<JsonObject>()
+        locationManager.geoWatcher.writeVisitedLocations(visitedJson)
         if (visitedJson.size != 0) {
             parent.put("visitedLocations", JsonArray(visitedJson))
         }
@@ -403,13 +403,13 @@ class LocationRepository(val locationManager: LocationManager) {
             } else {
                 selectedId = tmp
             }
-            locationManager.setSelectedLocationId(selectedId)
+            locationManager.selectLocation(selectedId, true)
         }
         // setFixedHomeId2 runs even when no home was stored, which clears any existing home.
         locationManager.setFixedHomeId2(fixedHomeId)
         val visitedJson = JsonHelper.getElement(json, "visitedLocations")
         val gnIdsJson = if (visitedJson != null) visitedJson.jsonArray else null
-        locationManager.geoWatcher.readJson(gnIdsJson)
+        locationManager.geoWatcher.readVisitedLocations(gnIdsJson)
         restoring = false
     }
 

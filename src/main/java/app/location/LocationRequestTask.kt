@@ -1,6 +1,6 @@
 package app.location
 
-import context.AppContext
+import app.core.AppContext
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.p
@@ -30,7 +30,7 @@ class LocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() {
     }
 
     init {
-        setName("GeoLocationRequestTask()")
+        name = "GeoLocationRequestTask()"
     }
 
     private fun requestLocation() {
@@ -69,7 +69,7 @@ class LocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() {
     }
 
     override fun doStart() {
-        AppContext.get().check()
+        AppContext.mainThreadController.checkThread()
         if (GeoLocationMonitor.debug) p("LocationRequestTask.doStart()")
         requestLocation()
     }

@@ -1,6 +1,6 @@
 package app.location
 
-import app.model.LocationIdResolver
+import app.core.LocationIdResolver
 
 internal class ServerLocationInfoRequest {
 
@@ -18,6 +18,12 @@ internal class ServerLocationInfoRequest {
     @JvmField
     var background: Boolean = false
 
+    /**
+     * The part of the app that asks, for example "app".
+     */
+    @JvmField
+    var source: String? = null
+
     constructor(abstractId: String) {
         // Runs before locationId is assigned, so it only sees the initial value
         val id = locationId
@@ -29,7 +35,7 @@ internal class ServerLocationInfoRequest {
         }
         this.valid = true
         // The stored id is whatever LocationIdResolver returns for the given id.
-        this.locationId = LocationIdResolver.get().resolveId(abstractId)
+        this.locationId = LocationIdResolver.locationManager.resolveId(abstractId)
     }
 
     constructor(lat: Float, lon: Float) {

@@ -2,16 +2,17 @@ package app.location
 
 import i5.RetryHelper
 import app.core.LocationIdResolver
-import o5.GeoLocation
-import p5.NetworkState
+import app.geo.GeoLocation
+import network.NetworkState
 import rs.core.p
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 /**
  * Resolves location info for one pending location. It retries after errors and restarts when the
  * network comes back.
  */
-class SimpleLocationInfoDownloader : OrganizerArgs() {
+class SimpleLocationInfoDownloader : LocationSync() {
 
     private val taskRunner: RetryHelper
 
@@ -37,17 +38,17 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
     private fun createTask(location: GeoLocation, forceReload: Boolean): LocationInfoLoadTask {
         // The request carries Float coordinates. The task keeps the full values, so the monitor
         // gets both.
-        val req = ServerLocationInfoRequest(location.getLat().toFloat(), location.getLon().toFloat())
+        val req = ServerLocationInfoRequest(location.getLatitude().toFloat(), location.getLongitude().toFloat())
         req.clientItem = "iosApp"
         val task = LocationInfoLoadTask(req)
-        task.latitude = location.getLatitude()
-        task.longitude = location.getLongitude()
+        task.latitude = location.getAltitude()
+        task.longitude = location.getAccuracy()
         task.forceReload = forceReload
-        task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
+        task.name = "LocationInfoLoadTask from SimpleLocationInfoDownloader"
         return task
     }
 
-    override fun hasPendingLocation(): Boolean {
+    override fun isActive(): Boolean {
         return pendingLocation != null
     }
 
@@ -56,64 +57,64 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
         taskRunner.stop()
         // Finds the reference added in download(), because bound references to the same function
         // on the same receiver are equal.
-        NetworkState.getOnChange().remove(::onConnectionChange)
+        NetworkState.connectionSignal.remove(::onConnectionChange)
         pendingLocation = null
     }
 
     private fun onConnectionChange() {
         if (GeoLocationMonitor.debug) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + NetworkState.isConnected())
-        if (NetworkState.isConnected() && hasPendingLocation()) startDownload()
+        if (NetworkState.isConnected() && isActive()) startDownload()
     }
 
     private fun onTaskFinish(event: TaskEvent?) {
-        val task = checkNotNull(event).getTask() as LocationInfoLoadTask
+        val task = checkNotNull(event).task as LocationInfoLoadTask
         p("SimpleLocationInfoDownloader.onTaskFinish()")
-        if (task.getError() != null) p("error=" + task.getError())
-        if (task.isCancelled()) p("cancelled")
+        if (task.error != null) p("error=" + task.error)
+        if (task.isCancelled) p("cancelled")
         // Only success clears the pending location. Errors leave it in place for the retry below.
-        if (task.isSuccess()) {
-            val handler = LocationIdResolver.getSession().getGeoLocationMonitor()
-            val locationInfo = checkNotNull(task.getLocationInfo())
+        if (task.isSuccess) {
+            val handler = LocationIdResolver.session.geoWatcher
+            val locationInfo = checkNotNull(task.locationInfo)
             handler.onLocationInfoKnown(
-                task.getRequest().getLat(),
-                task.getRequest().getLon(),
+                task.request.lat.toDouble(),
+                task.request.lon.toDouble(),
                 task.latitude,
                 task.longitude,
                 locationInfo
             )
             pendingLocation = null
         }
-        if (task.getError() != null) taskRunner.scheduleRetry()
+        if (task.error != null) taskRunner.scheduleRetry()
     }
 
-    override fun cancel() {
+    override fun stop() {
         if (task != null) task!!.cancel()
         task = null
         finish()
     }
 
-    override fun download(location: GeoLocation, forceReload: Boolean) {
-        p("SimpleLocationInfoDownloader.download(), (" + location.getLat() + ", " + location.getLon() + ")")
+    override fun start(location: GeoLocation, forceReload: Boolean) {
+        p("SimpleLocationInfoDownloader.download(), (" + location.getLatitude() + ", " + location.getLongitude() + ")")
         pendingLocation = location
         // Subscribes before the connectivity check, so an offline call starts once the network
         // returns.
-        NetworkState.getOnChange().add(::onConnectionChange)
+        NetworkState.connectionSignal.add(::onConnectionChange)
         // While offline, only the pending location is recorded.
         if (!NetworkState.isConnected()) return
         val task = createTask(location, forceReload)
-        task.setOnFinishCallbackFun(::onTaskFinish)
+        task.onFinishCallback = Task2.FinishCallback { onTaskFinish(it) }
         task.start()
         this.task = task
     }
 
     private fun startDownload() {
         // A running task is cancelled before it is replaced, so at most one runs.
-        if (task != null && task!!.isRunning()) task!!.cancel()
+        if (task != null && task!!.isRunning) task!!.cancel()
         // Throws if no location is pending, for example after cancel().
         if (pendingLocation == null) error("pendingLocation is null")
         // Retries and reconnects never force a reload.
-        val task = createTask(pendingLocation!!, false)
-        task.setOnFinishCallbackFun(::onTaskFinish)
+        val task = createTask(checkNotNull(pendingLocation), false)
+        task.onFinishCallback = Task2.FinishCallback { onTaskFinish(it) }
         task.start()
         this.task = task
     }

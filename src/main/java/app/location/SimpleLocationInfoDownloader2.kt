@@ -1,9 +1,10 @@
 package app.location
 
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
-class SimpleLocationInfoDownloader2 : TaskFinishEvent() {
-    override fun startDownload(
+class SimpleLocationInfoDownloader2 : LocationDownloader() {
+    override fun download(
         locationId: String,
         clientItem: String,
     ) {
@@ -18,7 +19,7 @@ class SimpleLocationInfoDownloader2 : TaskFinishEvent() {
         task.name = "SimpleLocationInfoDownloader"
         // The list holds each task until it finishes; the callback removes it whatever the
         // outcome.
-        task.setOnFinishCallbackFun { e -> removeFinishedTask(task, e) }
+        task.onFinishCallback = Task2.FinishCallback { e -> removeFinishedTask(task, e) }
         this.tasks.add(task)
         task.start()
     }

@@ -1,12 +1,13 @@
 package app.location
 
-import i5.DebugFlags
+import app.core.DebugFlags
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonDownloadTask
 import app.json.JsonHelper
-import r5.AppLogger
+import app.logging.AppLogger
 import rs.core.p
+import app.landscape.LandscapeOpenTask
 import rs.core.task.TaskEvent
 
 /**
@@ -35,9 +36,9 @@ class SuggestionsTask(private val query: String) : JsonDownloadTask(LandscapeOpe
         val element = element as? JsonArray
         if (element == null) {
             // Context is attached before reporting so the report carries the raw text and the URL.
-            AppLogger.addContext("debugData", lastText)
-            AppLogger.addContext("url", url)
-            AppLogger.reportException(IllegalStateException("Not JsonArray"))
+            AppLogger.setString("debugData", lastText)
+            AppLogger.setString("url", url)
+            AppLogger.report(IllegalStateException("Not JsonArray"))
             return
         }
 

@@ -11,15 +11,24 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 object GeoLocationOptions : OptionsGroup("geoLocation") {
     private var serviceId: String? = null
+    private var autoDetect = true
+
+    /**
+     * Whether the first home is looked for with the device's location (on unless switched off).
+     */
+    @JvmStatic
+    fun isAutoDetect(): Boolean = autoDetect
 
     @JvmStatic
     fun getServiceId(): String? = serviceId
 
     override fun doReadJson(json: JsonObject?) {
         serviceId = json?.get("serviceId")?.jsonPrimitive?.contentOrNull
+        autoDetect = json?.get("autoDetect")?.jsonPrimitive?.contentOrNull != "false"
     }
 
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         serviceId?.let { map["serviceId"] = JsonPrimitive(it) }
+        if (!autoDetect) map["autoDetect"] = JsonPrimitive(false)
     }
 }
