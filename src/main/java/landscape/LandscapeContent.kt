@@ -30,6 +30,9 @@ open class LandscapeContent {
 
     val isViewSet: Boolean get() = ::view.isInitialized
     val renderer: MpRenderer get() = context.renderer
+
+    /** The air temperature at the landscape (°C). */
+    val temperature: Float get() = context.getWeather().current.temperature
     val threadController: ThreadController get() = renderer.thread
 
     fun init(context: LandscapeContext, dirPath: String) {

@@ -3,7 +3,6 @@ package app.scene
 import dd.WaterKind
 import dd.WaterMSheet
 import dd.WaterSprite
-import ec.App
 import i5.Interp
 import kotlin.math.abs
 import n7.CurveModel
@@ -52,7 +51,7 @@ class PondWater : WaterSprite("pond_water/water_part") {
             WATER_RECT.height * scale
         )
         setSize(1040f, 1140f)
-        val renderer = App.get().engine.surface.renderer
+        val renderer = landscape.renderer
         val msheet = WaterMSheet(renderer)
         sheets.addSheet(msheet)
         msheet.setRadius(5f * scale)
@@ -93,7 +92,7 @@ class PondWater : WaterSprite("pond_water/water_part") {
     override fun findReflection() {
         super.findReflection()
         val parent = checkNotNull(displayObject).requireParent()
-        val name = CacheBuster.hash("topReflection")
+        val name = CacheBuster.jenkinsHash("topReflection")
         // Matched by hashed name; if there is no "topReflection" child, the reflection and depth
         // stay unchanged.
         val child = parent.children.firstOrNull { it.nameHash == name }

@@ -13,5 +13,8 @@ class WeatherState {
 
     class Current {
         val precipitation = Precipitation()
+
+        /** The air temperature in °C. */
+        var temperature = 0f
     }
 }

@@ -47,6 +47,8 @@ open class DisplayObject {
     val isAttached: Boolean
         get() = stage != null
 
+    fun requireParent(): Container = checkNotNull(parent) { "$name has no parent" }
+
     fun requestColorTransform(): ColorTransform =
         requestedColorTransform ?: ColorTransform().also { requestedColorTransform = it }
 

@@ -10,7 +10,7 @@ class UiAtlas(val renderer: MpRenderer, val path: String, val density: Int) : Co
         private set
 
     override fun doInit() {
-        val task = MpRenderer.loadBitmapTexture(renderer, "$path.png", 0)
+        val task = MpBitmapTextureLoadTask(renderer, "$path.png", 0)
         task.onFinishCallback = FinishCallback { texture = task.texture }
         add(task)
     }

@@ -17,7 +17,8 @@ class LandscapeTime {
 class LandscapeSeason(private val time: LandscapeTime) {
     val value: String
         get() {
-            val calendar = Calendar.getInstance().apply { timeInMillis = time.value }
+            val calendar = Calendar.getInstance()
+            calendar.timeInMillis = time.value
             return when (calendar.get(Calendar.MONTH)) {
                 Calendar.DECEMBER, Calendar.JANUARY, Calendar.FEBRUARY -> "winter"
                 Calendar.MARCH, Calendar.APRIL, Calendar.MAY -> "spring"

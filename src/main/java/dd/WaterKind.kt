@@ -1,0 +1,8 @@
+package dd
+
+/** The kind of water a WaterSprite shows. */
+enum class WaterKind {
+    POND,
+    RIVER,
+    SEA
+}
