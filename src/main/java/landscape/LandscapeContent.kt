@@ -25,6 +25,11 @@ open class LandscapeContent {
     var isDisposed = false
         private set
 
+    /**
+     * The app's record of this landscape (its id and manifest), set by whoever loads it.
+     */
+    var info: yo.lib.mp.model.landscape.LandscapeInfo? = null
+
     /** The landscape's UI atlases (addChildToUi), disposed with it. */
     private val uiAtlases = ArrayList<UiAtlas>()
 
@@ -59,6 +64,12 @@ open class LandscapeContent {
         doDispose()
         uiAtlases.forEach { it.dispose() }
         if (::view.isInitialized) view.dispose()
+    }
+
+    /**
+     * Starts the landscape's surprise (an animation it plays once) named [name]; none by default.
+     */
+    open fun startSurprise(name: String) {
     }
 
     protected open fun doInit() {
