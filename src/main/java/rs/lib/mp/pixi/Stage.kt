@@ -1,5 +1,8 @@
 package rs.lib.mp.pixi
 
+import stage.ContentManager
+import stage.StageResourceManager
+
 /**
  * The root of a renderer's display tree. Motion events enter here: each goes to the topmost
  * interactive object under it and then up through its parents until one consumes it.
@@ -13,8 +16,8 @@ class Stage(val renderer: MpRenderer) : Container() {
      */
     var backgroundColor = 0
     var uiAtlas: TextureAtlas? = null
-    val resourceManager = stage.StageResourceManager()
-    val contentManager = stage.ContentManager(this)
+    val resourceManager = StageResourceManager()
+    val contentManager = ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f
