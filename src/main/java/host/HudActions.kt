@@ -15,6 +15,12 @@ interface HudActions {
 
     fun openMoreMenu(type: Int)
 
+    /** A tap on the header's location name. */
+    fun openLocationSearch()
+
+    /** Tells the user how to bring the hidden HUD back. */
+    fun showHudHint()
+
     /** True when a double touch on the landscape is the app's and must not reach the landscape. */
     fun shouldConsumeDoubleTouch(): Boolean
 }

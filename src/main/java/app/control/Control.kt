@@ -22,6 +22,14 @@ open class Control : Container() {
     var isInvalid = true
         private set
 
+    /** Whether what lies outside the control's size is hidden. */
+    var isClipping = false
+        private set
+
+    fun setClipping(value: Boolean) {
+        isClipping = value
+    }
+
     var isEnabled = true
         set(value) {
             if (field == value) return

@@ -98,4 +98,12 @@ object DebugFlags {
         AppLogger.setString("details", details)
         report(message)
     }
+
+    /** Hides the HUD's weather widgets, for clean landscape views. */
+    @JvmField
+    var isHudHidden = false
+
+    /** Screenshots for the store: the HUD shows no live widgets. */
+    @JvmField
+    var isScreenshotMode = false
 }

@@ -1,7 +1,8 @@
 package app.landscape
 
 import landscape.LandscapeContent
-import rs.core.event.Signal
+import landscape.LandscapeChangeEvent
+import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.Container
 import swipe.CategoriesViewModel
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -12,17 +13,19 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  */
 class LandscapeNest(val context: LandscapeContext) : Container() {
     private var current: LandscapeContent? = null
-    val onLandscapeChange = Signal()
+    val onLandscapeChange = ObservableValue<LandscapeChangeEvent>()
     val categoriesViewModel = CategoriesViewModel()
+    val gestureController = GestureController(this)
 
     var landscape: LandscapeContent
         get() = checkNotNull(current) { "LandscapeNest has no landscape" }
         set(value) {
             if (current === value) return
+            val old = current
             resetLandscape()
             current = value
             addChild(value.view)
-            onLandscapeChange.dispatch()
+            onLandscapeChange.dispatch(LandscapeChangeEvent(old, value))
         }
 
     val hasLandscape: Boolean

@@ -59,7 +59,7 @@ abstract class AppWindow(private val clientItem: String) {
     val onStopped: Signal = Signal()
     val onResumed: Signal = Signal()
     val onPaused: Signal = Signal()
-    private val onModeChanged: Signal = Signal()
+    val onModeChanged: Signal = Signal()
     val onFocus: Signal = Signal()
     val onNativeWindowOpening: Signal = Signal()
     val onNativeWindowClosed: Signal = Signal()

@@ -5,17 +5,17 @@ import app.base.EventBox
 import app.preload.AppWindow
 import app.preload.LandscapeController
 import app.preload.PreloadTask
-import application.App
-import context.LandscapeContext
+import assets.UiAssets
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import copyright.CopyrightBar
-import crashlog.CrashReport
+import app.logging.AppLogger
 import device.DeviceProfile
 import game.Game
-import geom.Vector2
+import math.Vector2
 import header.HeaderController
 import landscape.LandscapeChangeEvent
-import landscape.LandscapeView
-import landscape.LandscapeNest
+import landscape.LandscapeContent
+import app.landscape.LandscapeNest
 import landscape.ui.DirectionArrow
 import landscape.ui.FloatingMessage
 import landscape.ui.ParticleEffect
@@ -34,10 +34,12 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.ui.LayoutBox
-import screen.HudScreen
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.AlphaSkin
+import app.control.Control
+import host.LandscapeHost
 import screen.UiSchemeController
-import threads.Threads
+import app.core.AppContext
 import tween.Tween
 import widget.HudReadConflict
 import widget.NanoMonitor
@@ -50,7 +52,7 @@ import kotlin.math.floor
 /**
  * The main HUD for the landscape mode.
  */
-abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
+abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
     /**
      * Dispatched when the info messages appear or all of them are gone.
@@ -60,11 +62,21 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
 
     val defaultTopBar = TopBar()
 
-    val actionsContainer: LayoutBox by lazy { createActionsContainer() }
+    val actionsContainer: LayoutContainer by lazy { createActionsContainer() }
 
     var moreMenuType = 2
 
-    val sidePanel: SidePanel by lazy { SidePanel(view.sidePanelContext) }
+    /** The skin the HUD's round buttons copy. */
+    val skinTemplate = AlphaSkin()
+
+    /** The box of landscape action hints; the landscape actions button shows it. */
+    val warningBox = Control().apply { name = "warningBox" }
+
+    /** The window's mode as a number: 0 regular, 1 landscape editing. */
+    val windowMode: Int
+        get() = window.getMode().ordinal
+
+    val sidePanel: SidePanel by lazy { SidePanel(view) }
 
     private var hudTargetY = Float.NaN
 
@@ -97,18 +109,18 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
     }
 
     protected val actionCallback: () -> Unit = {
-        Threads.main.post {
+        AppContext.mainThreadController.post {
             if (isDisposed) {
                 return@post
             }
-            view.controller.performAction()
+            view.actions.performAction()
         }
     }
 
     protected val moreButtonClickListener = object : EventListener<UiButton> {
         override fun onEvent(value: UiButton) {
-            Threads.main.post {
-                view.controller.openMoreMenu(moreMenuType)
+            AppContext.mainThreadController.post {
+                view.actions.openMoreMenu(moreMenuType)
             }
         }
     }
@@ -133,9 +145,9 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         protected set
     lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
         protected set
-    lateinit var leftContainer: LayoutBox
+    lateinit var leftContainer: LayoutContainer
         protected set
-    lateinit var bottomContainer: LayoutBox
+    lateinit var bottomContainer: LayoutContainer
         protected set
     var barState = 0
     protected var moreButton: UiButton? = null
@@ -184,7 +196,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
     lateinit var topBar: TopBar
     lateinit var bottomInsetBar: ColorBox
     private var infoCount = 0
-    private var currentLandscape: LandscapeView? = null
+    private var currentLandscape: LandscapeContent? = null
     lateinit var header: HeaderController
         protected set
 
@@ -221,7 +233,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
                 // The sprite is built lazily on the first toggle and then only shown or hidden
                 // afterwards.
                 val baseTexture = requireStage().renderer.mainTexture
-                val texture = Texture(baseTexture, Rectangle(0f, 0f, baseTexture.width, baseTexture.height))
+                val texture = Texture(baseTexture, Rectangle(0f, 0f, baseTexture.width.toFloat(), baseTexture.height.toFloat()))
                 sprite = Sprite(texture)
                 val dpiScale = requireStage().uiManager.dpiScale
                 val device = DeviceProfile
@@ -247,7 +259,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         get() = infoCount != 0
 
     val isRegularWindow: Boolean
-        get() = window.windowMode == AppWindow.WindowMode.REGULAR
+        get() = window.getMode() == AppWindow.WindowMode.REGULAR
 
     protected val directionArrow: DirectionArrow
         get() {
@@ -273,11 +285,11 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         }
     }
 
-    private fun createActionsContainer(): LayoutBox {
+    private fun createActionsContainer(): LayoutContainer {
         val layout = HorizontalLayout()
         layout.setGap(bottomGap)
         layout.setVerticalAlign(2)
-        val box = LayoutBox(layout)
+        val box = LayoutContainer(layout)
         box.isInteractive = true
         box.setClipping(false)
         box.name = "actionsContainer"
@@ -288,12 +300,12 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
     private fun createInfoItem(text: String): FloatingMessage {
         val uiManager = view.stage.uiManager
         val fontStyle = uiManager.fontStyle
-        val rootPart = landscape.rootPart
+        val rootPart = landscape.view.rootPart
         val content = rootPart.content.displayObject
         val point = Vector2(0f, rootPart.landY)
-        content.localToGlobal(point, point)
-        globalToLocal(point, point)
-        val landY = point.values[1]
+        content.localToGlobal(point)
+        globalToLocal(point)
+        val landY = point.data[1]
 
         val message = FloatingMessage(fontStyle, this)
         message.setCenterX(width / 2f)
@@ -314,7 +326,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         // A missing color means the current UI scheme lacks the property; the scheme is recorded
         // for the crash report before failing.
         if (color == null) {
-            CrashReport.setKey("scheme", uiManager.scheme.toString())
+            AppLogger.setString("scheme", uiManager.scheme.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.setTextColor(color as Int)
@@ -325,7 +337,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
 
         // The landscape's fading part fades out while the message shows and fades back in over 2 s
         // once the message hides.
-        val fadingPart = landscape.rootPart.fadingPart
+        val fadingPart = landscape.view.rootPart.fadingPart
         val tween = fadingPart.alphaTween
         tween.setTarget(0f)
         tween.setDuration(1000L)
@@ -346,7 +358,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
     }
 
     private fun onDoubleTouch(e: Event) {
-        val consumed = view.controller.shouldConsumeDoubleTouch()
+        val consumed = view.actions.shouldConsumeDoubleTouch()
         e.consumed = consumed
     }
 
@@ -391,6 +403,13 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         }
     }
 
+    /** A tap on the header's location: the app opens the location search. */
+    fun handleLocationAction() {
+        AppContext.mainThreadController.post {
+            if (!isDisposed) view.actions.openLocationSearch()
+        }
+    }
+
     fun removeGame() {
         // removeGame requires a game to have been added first.
         val game = checkNotNull(game)
@@ -414,7 +433,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         bottomGap = leftGap
         hud = Hud(this)
         hud.name = "hud"
-        landscapeNest = LandscapeNest(preloadTask.renderer)
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
         log("After LandscapeNest created, landscapeNest=$landscapeNest")
         landscapeNest.onLandscapeChange.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
@@ -423,7 +442,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         schemeController.start()
         uiSchemeController = schemeController
         hudReadConflict = HudReadConflict()
-        landscapeController = LandscapeController(view, landscapeNest, preloadTask.renderer)
+        landscapeController = LandscapeController(view, landscapeNest, preloadTask.landscapeContext.renderer)
         landscapeController.attachLandscape(preloadTask.landscape)
         // Recording the landscape that already has the listener lets a later landscape change
         // detach it from the right object.
@@ -437,30 +456,30 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
 
         val leftLayout = VerticalLayout()
         leftLayout.setGap(leftGap)
-        leftContainer = LayoutBox(leftLayout)
+        leftContainer = LayoutContainer(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.setSizeTracking(true)
         leftContainer.onResize.add(invalidateListener)
 
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(bottomGap)
-        bottomContainer = LayoutBox(bottomLayout)
+        bottomContainer = LayoutContainer(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.setSizeTracking(true)
         bottomContainer.onResize.add(invalidateListener)
 
         nanoMonitor = NanoMonitor()
-        window.onWindowModeChange.add(::onWindowModeChange)
+        window.onModeChanged.add(::onWindowModeChange)
         window.onSafeInsetsChange.add(::onSafeInsetsChange)
 
         val button = UiButton()
         button.setHudReadConflict(hudReadConflict)
-        button.setSkin("round-button")
-        val icon = App.instance.uiAtlas.createSprite("egg")
+        button.setStyleName("round-button")
+        val icon = UiAssets.instance.uiAtlas.createSprite("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
         button.onClick.add {
-            Threads.main.post {
+            AppContext.mainThreadController.post {
                 window.eggController.onEggClick()
             }
         }
@@ -486,14 +505,14 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         val effectWidth = width
         var effectHeight = height
         var top = contentTop
-        val rootPart = landscape.rootPart
+        val rootPart = landscape.view.rootPart
         val content = rootPart.content.displayObject
-        val point = Vector2()
+        val point = Vector2(0f, 0f)
         val landY = rootPart.landY
-        point.values[1] = landY
-        content.localToGlobal(point, point)
-        globalToLocal(point, point)
-        val bottom = point.values[1]
+        point.data[1] = landY
+        content.localToGlobal(point)
+        globalToLocal(point)
+        val bottom = point.data[1]
         // The effect spans from contentTop down to the land line when that line is visible below
         // it; otherwise it covers the full height.
         if (!bottom.isNaN() && contentTop < bottom) {
@@ -514,8 +533,8 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         effect.y = top
         effect.width = effectWidth
         effect.height = effectHeight
-        val spriteTree = checkNotNull(App.instance.assets.hudAssets.spriteTree)
-        val sprite = spriteTree.buildSprite(effect.symbolId) as Sprite
+        val spriteTree = UiAssets.instance.uiAtlas
+        val sprite = spriteTree.createSprite(effect.symbolId)
         // The heart sprite's width is used to scale particles to about 20 dp, with a maximum of
         // twice that.
         effect.setParticleScale(20 * dpiScale / sprite.width)
@@ -575,8 +594,8 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
     protected fun createMoreButton(index: Int): UiButton {
         val dpiScale = requireStage().uiManager.dpiScale
         val button = UiButton()
-        val atlas = App.instance.uiAtlas
-        button.setSkin("round-button")
+        val atlas = UiAssets.instance.uiAtlas
+        button.setStyleName("round-button")
         button.onClick.add(moreButtonClickListener)
         actionsContainer.addChild(button)
         button.setClipping(true)
@@ -599,7 +618,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         // A transition is needed only when the inspector is showing or animating and the folder's
         // open state differs from the requested show state.
         val transition = mode != 0 &&
-            (inspectorFolderController.isAnimating || UiOptions.Hud.inspector.isVisible) &&
+            (inspectorFolderController.isAnimating || UiOptions.hud.inspector.isVisible) &&
             folder.isOpen != show
         isInspectorTransition = transition
         if (transition) {
@@ -652,7 +671,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
             }
             landscapeNest.onLandscapeChange.remove(landscapeChangeCallback)
             alertButton = null
-            window.onWindowModeChange.remove(::onWindowModeChange)
+            window.onModeChanged.remove(::onWindowModeChange)
             window.onSafeInsetsChange.remove(::onSafeInsetsChange)
         }
     }
@@ -682,7 +701,7 @@ abstract class LandscapeHudView(val view: HudScreen) : HudContainerBase() {
         val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         var y = -1
         if (hudConflictLevel != -1) {
-            val rootPart = landscape.rootPart
+            val rootPart = landscape.view.rootPart
             val content = rootPart.content.displayObject
             // Converts the conflict level from landscape vector units to a y in this view: scale
             // by vectorScale, offset by the pivot, apply the content scale, then measure from the

@@ -1,17 +1,17 @@
 package app.landscape.hud
 
-import b4.OrganizerArgs
+import kotlin.math.roundToInt
 import app.core.DebugFlags
 import rs.lib.mp.ui.UiButton
 import app.locale.ErrorMessages
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.ui.UiContainer
+import rs.lib.mp.ui.LayoutContainer
+import layout.VerticalLayout
 import rs.lib.mp.ui.UiPanel
-import s5.Settings
-import x7.LicenseLevel
+import device.DeviceProfile
 
-class PrecipitationChance(private val screen: WeatherScreen) {
+class PrecipitationChance(private val screen: LandscapeHudView) {
     private val updateListener: EventListener<Event>
     private val container: UiPanel
     private val chanceLabel: UiButton
@@ -25,19 +25,19 @@ class PrecipitationChance(private val screen: WeatherScreen) {
         }
 
         val stage = screen.requireStage().uiManager
-        val scale = stage.scale
-        val uiAtlasManager = stage.fontManager
-        val column = UiContainer(LicenseLevel())
+        val scale = stage.dpiScale
+        val uiAtlasManager = stage
+        val column = LayoutContainer(VerticalLayout())
 
         val chance = UiButton()
         chance.name = "RsButtonTransparent"
         chanceLabel = chance
-        chance.setInteractive(false)
+        chance.isInteractive = false
         chance.initialize()
         chance.setMinWidth(0.0f)
         var textStyle = uiAtlasManager.compactFontStyle
-        if (!Settings.isCompactUi()) {
-            textStyle = uiAtlasManager.defaultFontStyle
+        if (!DeviceProfile.isPhone) {
+            textStyle = uiAtlasManager.fontStyle
         }
         chance.label.setFontStyle(textStyle)
         column.addChild(chance)
@@ -54,7 +54,7 @@ class PrecipitationChance(private val screen: WeatherScreen) {
         val view = UiPanel(column)
         container = view
         view.name = "precipitationChance"
-        view.setInteractive(false)
+        view.isInteractive = false
         view.setBackgroundVisible(false)
         view.visible = false
         view.setPaddingHorizontal(scale * 4.0f)
@@ -97,9 +97,9 @@ class PrecipitationChance(private val screen: WeatherScreen) {
 
         // Visibility and layout change only when the state flips, so repeated weather updates do
         // not relayout the screen.
-        if (container.isVisible() != shouldBeVisible) {
-            container.setVisible(shouldBeVisible)
-            screen.invalidateLayout()
+        if (container.visible != shouldBeVisible) {
+            container.visible = shouldBeVisible
+            screen.invalidate()
         }
 
         // While hidden the labels are not updated and keep their last text.
@@ -118,6 +118,6 @@ class PrecipitationChance(private val screen: WeatherScreen) {
             }
         chanceLabel.setText(ErrorMessages.getString(label))
         // The chance is a fraction, so 0.35 becomes 35 before formatting and the percent sign.
-        percentLabel.setText(OrganizerArgs.formatNumber(precipitationChance * 100) + "%")
+        percentLabel.setText((precipitationChance * 100).roundToInt().toString() + "%")
     }
 }

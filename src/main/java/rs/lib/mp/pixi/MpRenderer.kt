@@ -19,6 +19,9 @@ class MpRenderer(val thread: ThreadController) {
 
     fun getGl(): Gl = gl
 
+    /** The texture the frame is drawn into, of the surface's size. */
+    var mainTexture = Texture(this, 0, 0)
+
     /** While set, objects are drawn with this transform and clip instead of their own. */
     var customTransform: FloatArray? = null
     var customClipRect: Rectangle? = null

@@ -15,6 +15,13 @@ class Stage(val renderer: MpRenderer) : Container() {
      * The colour the surface is cleared to (RGB), 0 for none.
      */
     var backgroundColor = 0
+
+    /** The surface size in pixels, set when the surface changes. */
+    var width = 0f
+    var height = 0f
+
+    val isPortrait: Boolean
+        get() = height > width
     var uiAtlas: TextureAtlas? = null
     val resourceManager = StageResourceManager()
     val contentManager = ContentManager(this)

@@ -8,14 +8,8 @@ import layout.Layout
  * what the layout measured; clipping hides what lies outside it.
  */
 open class LayoutContainer(val layout: Layout? = null) : Control() {
-    var isClipping = false
-        private set
     var isSizeTracking = false
         private set
-
-    fun setClipping(value: Boolean) {
-        isClipping = value
-    }
 
     fun setSizeTracking(value: Boolean) {
         if (isSizeTracking == value) return

@@ -1,0 +1,4 @@
+package alarm
+
+/** Offers the alarm clock from the HUD. */
+class AlarmPromptController

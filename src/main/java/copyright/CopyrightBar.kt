@@ -1,0 +1,17 @@
+package copyright
+
+import app.landscape.hud.LandscapeHudView
+import rs.lib.mp.ui.TextField
+
+/**
+ * The line at the bottom of the HUD naming the landscape and its author.
+ */
+class CopyrightBar(private val screen: LandscapeHudView) {
+    val text = TextField(screen.requireStage().uiManager.compactFontStyle)
+
+    init {
+        text.name = "copyright"
+        text.text = screen.landscape.info?.id ?: ""
+        screen.addChild(text)
+    }
+}
