@@ -1,10 +1,11 @@
 package app.landscape.hud
 
+import app.control.Control
 import app.core.AppContext
+import rs.lib.mp.pixi.DisplayObject
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import swipe.CategoriesViewModel
-import swipe.IpLocation
 import swipe.SwipeEvent
 import yo.core.options.Options
 import yo.lib.mp.model.options.UiOptions
@@ -14,7 +15,7 @@ import kotlin.math.min
 
 class HudSwipePanel(
     private val screen: LandscapeHudView
-) : IpLocation() {
+) : Control() {
     var swipeEndEvent = ObservableValue<Unit?>()
     var transitionEndEvent = ObservableValue<Unit?>()
 
@@ -24,7 +25,7 @@ class HudSwipePanel(
             val progress = progressFromY(y)
             // A toggle swipe targets the opposite of the current collapse state.
             val expanded = if (value.isToggle()) !isCollapsed else isCollapsed
-            screen.beginTransition(progress, expanded)
+            screen.onHudFadeStart(progress, expanded)
             swipeEndEvent.dispatch(null)
         }
     }
@@ -38,25 +39,25 @@ class HudSwipePanel(
 
     private val swipeEndListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            screen.updateInteractivity(progress)
+            screen.onHudFadeFinish(progress)
             // State 0 is treated as the HUD being visible.
             val hudVisible = swipeController.getState() == 0
             swipeController.isOpen = hudVisible
             // The options update runs later on the main thread and is skipped if the panel was
             // disposed by then.
-            AppContext.getMainThread().post {
+            AppContext.mainThreadController.post {
                 if (!isDisposed) {
                     val hud = UiOptions.hud
                     // Options are written only when visibility actually changes.
-                    if (hud.isVisible() != hudVisible) {
-                        hud.setVisible(hudVisible)
+                    if (hud.isVisible != hudVisible) {
+                        hud.isVisible = hudVisible
                         if (hudVisible) {
                             Options.setHudRevealed(true)
                         } else {
                             Options.setHudHidden(true)
-                            val context = screen.getController().getMode()
+                            val context = screen.view.mode
                             if (context == 1 && !Options.isHudHintShown()) {
-                                screen.getController().getUi().getHudHint().show()
+                                screen.view.actions.showHudHint()
                             }
                         }
                     }
@@ -93,12 +94,12 @@ class HudSwipePanel(
     private var progress = 0F
 
     init {
-        setInteractive(true)
+        isInteractive = true
         swipeController = CategoriesViewModel().also { c ->
             c.setAxis(1)
-            c.getOnStart().add(swipeStartListener)
+            c.onStart.add(swipeStartListener)
             c.onPositionChange.add(swipeProgressListener)
-            c.getOnComplete().add(swipeEndListener)
+            c.onComplete.add(swipeEndListener)
             c.direction = 1
             c.setStateCount(2)
             c.setDistance(400F)
@@ -112,9 +113,9 @@ class HudSwipePanel(
     private fun applyY(y: Float) {
         if (stage == null) return
         // Floored to whole pixels, while progress still uses the unrounded y.
-        super.setY(floor(y))
+        this.y = floor(y)
         progress = progressFromY(y)
-        screen.applyGlobalAlpha(progress)
+        screen.onHudFadeProgress(progress)
     }
 
     fun snapToStart() {
@@ -126,28 +127,28 @@ class HudSwipePanel(
         swipeController.isOpen = value
     }
 
-    override fun hitTest(globalX: Float, globalY: Float): Boolean {
-        return if (super.hitTest(globalX, globalY)) {
+    override fun hitTest(globalX: Float, globalY: Float): DisplayObject? {
+        return if (super.hitTest(globalX, globalY) != null) {
             // Only points above swipeHeight in global coordinates count as hits.
-            globalY < swipeHeight
-        } else false
+            if (globalY < swipeHeight) this else null
+        } else null
     }
 
     fun animateVisible(value: Boolean) {
-        val density = requireStage().getMetrics().getDensity()
+        val density = requireStage().uiManager.dpiScale
         // While a visibility animation is pending, further calls are ignored, even with the
         // opposite value.
         if (visibilityPending) return
         visibilityPending = true
         // When hiding, isVisible stays true until the animation completes.
-        swipeController.getOnComplete().addOnce(object : EventListener<Any?> {
+        swipeController.onComplete.once(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 visibilityPending = false
-                isVisible = value
+                visible = value
             }
         })
         if (value) {
-            isVisible = true
+            visible = true
             swipeController.animateTo(swipeController.getState())
         } else {
             // With density 2, the panel moves to -680.
@@ -177,9 +178,9 @@ class HudSwipePanel(
 
     override fun doDispose() {
         val controller = swipeController
-        controller.getOnStart().remove(swipeStartListener)
+        controller.onStart.remove(swipeStartListener)
         controller.onPositionChange.remove(swipeProgressListener)
-        controller.getOnComplete().remove(swipeEndListener)
+        controller.onComplete.remove(swipeEndListener)
         setInteractive2(false)
         super.doDispose()
     }

@@ -2,7 +2,7 @@ package app.landscape.hud
 
 import assets.UiAssets
 import app.core.AppContext
-import landscapes.LandscapeContent
+import landscape.LandscapeContent
 import rs.lib.mp.ui.UiButton
 import analytics.Analytics
 import rs.core.event.Event
@@ -89,7 +89,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     private fun updateVisibility() {
         val manifest = landscape.info?.manifest
         val actions = manifest?.actions
-        visible = (actions != null && this.screen.windowMode == 0 && this.view.mode != 2))
+        visible = (actions != null && this.screen.windowMode == 0 && this.view.mode != 2)
     }
 
     /**
@@ -98,7 +98,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
      */
     override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action")
-        screen.warningBox.isVisible = this.isChecked
+        screen.warningBox.visible = this.isChecked
         AppContext.mainThreadController.post {
             applyLandscapeActionsVisible()
         }
@@ -108,7 +108,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
         super.doStageAdded()
         // This uses a function reference. Removal depends on the event treating a second
         // ::onLandscapeSwitch as equal to the first.
-        screen.landscapeNest.switchEvent.add(::onLandscapeSwitch)
+        screen.landscapeNest.onLandscapeChange.add(::onLandscapeSwitch)
         AppContext.mainThreadController.post {
             registerOptionsListener()
         }
@@ -117,7 +117,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.landscapeNest.switchEvent.remove(::onLandscapeSwitch)
+        screen.landscapeNest.onLandscapeChange.remove(::onLandscapeSwitch)
         AppContext.mainThreadController.post {
             unregisterOptionsListener()
         }

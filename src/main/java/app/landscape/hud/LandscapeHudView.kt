@@ -246,7 +246,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
                 requireStage().addChild(sprite)
                 debugTextureSprite = sprite
             }
-            sprite.isVisible = value
+            sprite.visible = value
         }
 
     val landscapeContext: LandscapeContext
@@ -563,7 +563,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         timeBarController.hitArea.isInteractive = true
         if (!DeviceProfile.isTablet && window.layoutType != 2) {
             actionsContainer.isInteractive = true
-            actionsContainer.isVisible = alpha > 0.5f
+            actionsContainer.visible = alpha > 0.5f
         }
         sidePanel.isInteractive = true
     }
@@ -575,11 +575,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         if (!DeviceProfile.isTablet) {
             actionsContainer.alpha = alpha
         }
-        if (sidePanel.isVisible) {
+        if (sidePanel.visible) {
             sidePanel.alpha = alpha
         }
         val banner = banner
-        if (banner != null && banner.isVisible) {
+        if (banner != null && banner.visible) {
             banner.alpha = alpha
         }
         if (isInspectorTransition) {
@@ -643,7 +643,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             actionsContainer.isInteractive = false
             // The actions container is kept visible during the fade so its alpha can animate;
             // onHudFadeFinish hides it again when the final alpha is 0.5 or less.
-            actionsContainer.isVisible = true
+            actionsContainer.visible = true
         }
         sidePanel.isInteractive = false
     }

@@ -14,6 +14,10 @@ import kotlinx.serialization.json.jsonPrimitive
 object Options : OptionsGroup("app") {
     private var defaultHost: String? = null
     private var landscapeSelected = false
+    private var hudRevealed = false
+    private var hudHidden = false
+    private var hudHintShown = false
+    private val usedButtons = LinkedHashSet<String>()
 
     /**
      * The native landscapes the user has chosen, oldest first.
@@ -41,9 +45,39 @@ object Options : OptionsGroup("app") {
         changed()
     }
 
+    /** Set once the user has brought the swiped-away HUD back. */
+    fun setHudRevealed(value: Boolean) {
+        hudRevealed = value
+        changed()
+    }
+
+    /** Set once the user has swiped the HUD away. */
+    fun setHudHidden(value: Boolean) {
+        hudHidden = value
+        changed()
+    }
+
+    /** Whether the hint on bringing the HUD back has been shown. */
+    fun isHudHintShown(): Boolean = hudHintShown
+
+    fun setHudHintShown(value: Boolean) {
+        hudHintShown = value
+        changed()
+    }
+
+    /** Notes that the user has used the HUD button [id]. */
+    fun recordButtonUse(id: String) {
+        if (usedButtons.add(id)) changed()
+    }
+
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
+        hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
+        hudHintShown = json?.get("hudHintShown")?.jsonPrimitive?.booleanOrNull ?: false
+        usedButtons.clear()
+        (json?.get("usedButtons") as? JsonArray)?.forEach { e -> e.jsonPrimitive.contentOrNull?.let { usedButtons.add(it) } }
         nativeLandscapeHistory.ids.clear()
         (json?.get("nativeLandscapeHistory") as? JsonArray)?.forEach { e ->
             e.jsonPrimitive.contentOrNull?.let { nativeLandscapeHistory.ids.add(it) }
@@ -53,6 +87,10 @@ object Options : OptionsGroup("app") {
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
+        map["hudRevealed"] = JsonPrimitive(hudRevealed)
+        map["hudHidden"] = JsonPrimitive(hudHidden)
+        map["hudHintShown"] = JsonPrimitive(hudHintShown)
+        map["usedButtons"] = JsonArray(usedButtons.map { JsonPrimitive(it) })
         map["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
     }
 
