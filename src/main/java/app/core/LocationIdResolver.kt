@@ -268,6 +268,14 @@ class LocationIdResolver private constructor() {
 		@JvmField
 		var isRussianNetworkForced = false
 
+		/** The radar map is a store feature, not offered in the restricted (Russian) stores. */
+		@JvmStatic
+		fun isRadarAllowed(): Boolean = !instance.isRestricted
+
+		/** Weather alerts are a store feature like the others ([isStoreFeatureAllowed]). */
+		@JvmStatic
+		fun isWeatherAlertsAvailable(): Boolean = isStoreFeatureAllowed
+
 		@JvmStatic
 		val isStoreFeatureAllowed: Boolean
 			get() = !instance.isSberStore && !Settings.isIos() && store != Store.APPBAZAR

@@ -75,7 +75,7 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
         if (info != null) {
             // Radar is supported for mainland locations or when CountryCodes.isRestrictedCountry
             // is true for the country code. A null info means not supported.
-            isRadarSupported = info.isMainland || CountryCodes.isRestrictedCountry(info.countryId)
+            isRadarSupported = info.hasRadar() || CountryCodes.isRestrictedCountry(info.countryId)
         }
         this.threadController.post {
             applyRadarIcon(isRadarSupported)

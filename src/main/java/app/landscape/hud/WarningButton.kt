@@ -2,7 +2,7 @@ package app.landscape.hud
 
 import assets.UiAssets
 import app.core.AppContext
-import features.LocationIdResolver
+import app.core.LocationIdResolver
 import app.location.LocationController
 import rs.lib.mp.ui.AlphaSkin
 import rs.lib.mp.ui.UiButton
@@ -59,12 +59,12 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      * as a ring around it; at scale 2 the radii are 10 and 8.
      */
     init {
-        backgroundCircle.setColor(0xffffff)
+        backgroundCircle.color = 0xffffff
         backgroundCircle.alpha = 0.5f
-        alertCircle.setColor(0xffffff)
+        alertCircle.color = 0xffffff
         alertCircle.alpha = 0.8f
 
-        val scale = view.display.metrics.scale
+        val scale = view.stage.uiManager.dpiScale
         name = "warningButton"
         isInteractive = true
         isSelectable = true
@@ -86,9 +86,9 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      * with that captured id.
      */
     private fun dispatchAlertAction() {
-        val model = view.modelHolder.model
+        val model = view.modelHolder.location
         val locationId = model.locationId
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             sendAlertAction(locationId)
         }
     }
@@ -109,10 +109,10 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         super.doStageAdded()
         log("AlertButton.doStageAdded()")
         val weather = model.locationNotifier
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             registerListeners(weather)
         }
-        this.alertEvents.changeEvent.addListener(this.weatherChangeListener)
+        this.alertEvents.changeEvent.add(this.weatherChangeListener)
         updateVisibility()
     }
 
@@ -122,36 +122,36 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         val weather = model.locationNotifier
         // Uses the same notifier that was captured when the button was added, so the removal
         // matches the earlier registration.
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             unregisterListeners(weather)
         }
-        this.alertEvents.changeEvent.removeListener(this.weatherChangeListener)
+        this.alertEvents.changeEvent.remove(this.weatherChangeListener)
     }
 
     private fun registerListeners(weather: LocationNotifier) {
         // The post can run after disposal, so this check prevents registering listeners on a
         // disposed button.
         if (isDisposed) return
-        YoModel.options.onChange.addListener(this.optionsListener)
+        YoModel.options.optionsChanged.add(this.optionsListener)
         log("onAlertInfoChange added")
-        WeatherManager.getAlertInfos().changeEvent.addListener(this.severityRefreshAction)
-        weather.alertReportEvents.addListener(this.alertListener)
+        WeatherManager.getAlertInfos().changeEvent.add(this.severityRefreshAction)
+        weather.alertReportEvents.add(this.alertListener)
         // Takes an initial severity reading so the button does not wait for the first change
         // event.
         updateSeverity()
     }
 
     private fun unregisterListeners(weather: LocationNotifier) {
-        YoModel.options.onChange.removeListener(this.optionsListener)
-        WeatherManager.getAlertInfos().changeEvent.removeListener(this.severityRefreshAction)
-        weather.alertReportEvents.removeListener(this.alertListener)
+        YoModel.options.optionsChanged.remove(this.optionsListener)
+        WeatherManager.getAlertInfos().changeEvent.remove(this.severityRefreshAction)
+        weather.alertReportEvents.remove(this.alertListener)
     }
 
     private val alertEvents: AlertEvents
         get() = this.model.locationNotifier.alertEvents
 
     val model: LocationController
-        get() = this.view.modelHolder.model
+        get() = this.view.modelHolder.location
 
     fun getAlertInfo(): AlertResponse? {
         return this.model.locationNotifier.alertInfo
@@ -191,7 +191,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
 
     private fun onCurrentWeatherChanged(e: Event) {
         log("WarningButton.onCurrentWeatherChange()")
-        AppContext.modelThreadController().post {
+        AppContext.mainThreadController.post {
             refreshAlertSeverity()
         }
         updateVisibility()
@@ -227,18 +227,18 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      */
     private fun updateVisibility() {
         // Gidromet alerts need a Russian location or language and are never shown with Ukrainian language
-        val isRussianLocation = this.model.requireSentInfo().isForeign() || ErrorMessages.getLanguage() == "ru"
+        val isRussianLocation = this.model.requireSentInfo().isForeign() || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "ru"
         var disabledAlertProvider: Boolean = getAlertInfo()?.provider?.id == "gidromet"
-        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguage() == "uk")
+        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "uk")
 
         val hasAlert = getAlertInfo()
-        setVisible(LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider)
+        visible = LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider
         if (this.hideWhenUnknown) {
-            setVisible(isVisible() && severity != "unknown")
+            visible = visible && severity != "unknown"
         }
-        setVisible(isVisible() && allowed)
+        visible = visible && allowed
 
-        val visible = isVisible()
+        val visible = this.visible
 
         // Styling is only updated while the button is visible and the report lists at least one
         // alert. Otherwise the previous icon and skin are left as they were.
@@ -256,8 +256,8 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                 // A missing or unknown icon id is reported and replaced with the default icon
                 // instead of leaving the old one.
                 if (tex == null) {
-                    AppLogger.putString("iconId", iconInfo?.iconId)
-                    AppLogger.putInt("alertReport.size", alertReport.alerts.size)
+                    AppLogger.setString("iconId", iconInfo?.iconId)
+                    AppLogger.setInt("alertReport.size", alertReport.alerts.size)
                     AppLogger.report(IllegalStateException("icon missing"))
                     icon = UiAssets.instance.uiAtlas.getTexture("info_outline")
                 } else {
@@ -271,7 +271,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                     val backgroundCircle = this.backgroundCircle
                     backgroundCircle.visible = this.hasMinorSeverity()
                     backgroundCircle.alpha = 0.5f
-                    backgroundCircle.setColor(0xffffff)
+                    backgroundCircle.color = 0xffffff
                     val alertCircle = this.alertCircle
                     alertCircle.visible = false
                     skin.colorKey = "backgroundColor"
@@ -293,7 +293,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                             skin.alphaValue = Float.NaN
                         } else {
                             val backgroundCircle = this.backgroundCircle
-                            backgroundCircle.setColor(0xaf1900)
+                            backgroundCircle.color = 0xaf1900
                             val alertCircle = this.alertCircle
                             alertCircle.visible = true
                         }
