@@ -107,6 +107,12 @@ open class Control : Container() {
         doLayout()
     }
 
+    /** Lays out now, invalid or not. */
+    fun relayout() {
+        isInvalid = true
+        validate()
+    }
+
     open fun getDebugName(): String = name ?: javaClass.simpleName
 
     /** Places the children and measures the control. */

@@ -1,12 +1,12 @@
 package app.landscape.hud
 
-import i7.TouchTracker
+import rs.lib.mp.ui.TouchTracker
 import landscape.ui.HeaderLocationView
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ValueEvent
 import rs.lib.mp.pixi.MotionEvent
-import t5.Settings
+import app.time.Settings
 import yo.lib.mp.model.options.UiOptions
 
 class HeaderLocationController(private val screen: LandscapeHudView) {
@@ -39,26 +39,26 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
     if (!::view.isInitialized) return
     bindings?.dispose()
     bindings = null
-    screen.view.getContext().getMoment().onChange.remove(hudVisibilityListener)
+    screen.view.modelHolder.momentModel.changeEvent.remove(hudVisibilityListener)
     view.onAction.remove(viewListener)
-    screen.hud.getModel().onChange.remove(updateListener)
+    screen.hud.model.onChange.remove(updateListener)
   }
 
   private fun createView(): HeaderLocationView {
-    val context = screen.view.getContext()
-    view = HeaderLocationView(context.getMoment().moment)
+    val context = screen.view.modelHolder
+    view = HeaderLocationView(screen)
     view.setHost(screen.hudReadConflict)
     view.isInteractive = true
     val tracker = TouchTracker()
     tracker.attach(view, updateHandler)
     bindings = tracker
-    screen.view.getContext().getMoment().onChange.add(hudVisibilityListener)
+    screen.view.modelHolder.momentModel.changeEvent.add(hudVisibilityListener)
     view.onAction.add(viewListener)
-    screen.hud.getModel().onChange.add(updateListener)
+    screen.hud.model.onChange.add(updateListener)
     return view
   }
 
-  private val hudVisibilityListener = EventListener<Event> { updateState() }
+  private val hudVisibilityListener = EventListener<Any?> { updateState() }
 
   private val updateListener = EventListener<Any?> { updateState() }
 
@@ -78,9 +78,9 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
   }
 
   private fun updateState() {
-    val moment = screen.view.getContext().getMoment()
-    val hud = screen.hud.getModel()
-    val home = screen.view.getContext().getLocation().weather.forecast.getEndTime()
+    val moment = screen.view.modelHolder.momentModel
+    val hud = screen.hud.model
+    val home = screen.view.modelHolder.location.weather.forecast.getEndTime()
     var isMomentAtHome = false
     // With no forecast end time, the moment never counts as at or past it.
     if (home != null) {
@@ -90,7 +90,7 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
       isMomentAtHome = Settings.compare(moment.moment.getTime(), localMoment, true) >= 0
     }
 
-    val layout = view.getHeader()
+    val layout = view
     // Time is shown in window mode 2, for a non-live moment while the HUD is in mode 1, or once
     // the moment has reached the forecast end.
     layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isMomentAtHome)

@@ -1,6 +1,6 @@
 package app.landscape.hud
 
-import app.core.AppContext
+import assets.UiAssets
 import motion.TweenFactory
 import rs.lib.mp.ui.AlphaSkin
 import app.locale.ErrorMessages
@@ -17,17 +17,17 @@ import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextLayoutHelper
 import rs.lib.mp.ui.UiButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer
 import layout.HorizontalLayout
 import layout.VerticalLayout
-import zd.HeaderView
+import landscape.ui.HeaderLocationView
 
 /**
  * Header button showing the current location name, an optional subtitle, a geo-location arrow and,
  * in some modes, a search icon. Colors and alpha come from the UI manager through colorKey and
  * alphaKey, so both keys must be set before the button is selected or staged.
  */
-class LocationButton(private val view: HeaderView) : RsButton(createContainer()) {
+class LocationButton(private val view: HeaderLocationView) : UiButton(createContainer()) {
   private var alphaKey: String? = null
   private var colorKey: String? = null
   /**
@@ -45,23 +45,23 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
   private val subtitleText: TextField
   private val geoLocationIcon: Sprite
   private var searchIcon: Sprite? = null
-  private val locationBox: RsFlowContainer
+  private val locationBox: LayoutContainer
 
   /**
    * Created lazily so the tween is made only when a position is first set, and then reused for
    * every later move.
    */
   private val tween: Tween by lazy {
-    val t = Tweens.createMoveY(this)
+    val t = TweenFactory.create(this)
     t.setDuration(250)
     t
   }
 
   companion object {
-    private fun createContainer(): RsFlowContainer {
+    private fun createContainer(): LayoutContainer {
       val layout = HorizontalLayout()
       layout.setVerticalAlign(2)
-      val container = RsFlowContainer(layout)
+      val container = LayoutContainer(layout)
       container.name = "container"
       return container
     }
@@ -69,20 +69,20 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
 
   init {
     isInteractive = true
-    setFocusable(true)
-    setHoverable(true)
+    isFocusable = true
+    isHoverable = true
 
-    val stageModel = AppContext.getInstance()
-    val iconAtlas = stageModel.getUiAtlas()
-    val uiManager = view.getHudStage().getUiManager()
-    val scaleFactor = uiManager.getScaleFactor()
+    val stageModel = UiAssets.instance
+    val iconAtlas = stageModel.uiAtlas
+    val uiManager = view.getHudStage().uiManager
+    val scaleFactor = uiManager.dpiScale
 
     // The content is always the container built by createContainer, so this cast holds.
     val cComposition = checkNotNull(getContent())
 
-    cComposition as RsFlowContainer
+    cComposition as LayoutContainer
 
-    val padding = cComposition.getLayout() as HorizontalLayout
+    val padding = cComposition.layout as HorizontalLayout
     padding.setGap(8f * scaleFactor)
     padding.setPaddingLeft(16f * scaleFactor)
     padding.setPaddingRight(16f * scaleFactor)
@@ -91,22 +91,22 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
     cComposition.addChild(geoLocationIcon)
 
-    val localizationManager = uiManager.getFontStyles()
-    locationBox = RsFlowContainer(VerticalLayout().apply {
+    val localizationManager = uiManager
+    locationBox = LayoutContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
     locationBox.name = "location"
     cComposition.addChild(locationBox)
 
     val textFactory = TextFactory
-    locationText = textFactory.create(localizationManager.getTitleStyle())
+    locationText = textFactory.create(localizationManager.fontStyle)
     locationText.text = "?"
 
     locationBox.addChild(locationText)
-    subtitleText = textFactory.create(localizationManager.getSubtitleStyle())
+    subtitleText = textFactory.create(localizationManager.compactFontStyle)
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
-    subtitleText.isVisible = false
+    subtitleText.visible = false
     locationBox.addChild(subtitleText)
 
     updateVisibility()
@@ -149,20 +149,20 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     }
     yPosition = value
 
-    tween.setTargetY(value)
+    tween.setTarget(value)
     // Cancelling first lets a new target restart from the current y instead of finishing the old
     // motion.
-    if (tween.isRunning()) {
+    if (tween.isRunning) {
       tween.cancel()
     }
     tween.start()
   }
 
   fun updateLayout() {
-    val model = view.getContext().getLocation()
+    val model = view.getContext().location
     val info = model.sentParentInfo
     val stageModel = requireStage()
-    val scalefactor = stageModel.getUiManager().getScaleFactor()
+    val scalefactor = stageModel.uiManager.dpiScale
     val gap = scalefactor * 8
     // Example at scale 2: total 800, minus search icon 48 and padding 2*24 gives 704, minus arrow
     // 32 and gap 16 gives 656.
@@ -172,7 +172,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     if (searchIcon != null) {
       maxWidth -= searchIcon!!.width + iconPadding * 2
     }
-    if (geoLocationIcon.isVisible) {
+    if (geoLocationIcon.visible) {
       maxWidth = maxWidth - geoLocationIcon.width - gap
     }
     this.maxWidth = maxWidth
@@ -180,7 +180,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     // Below 10 px the text cannot fit; the error is logged and layout continues with the small
     // width.
     if (maxWidth < 10) {
-      AppLogger.logError(
+      AppLogger.report(
         IllegalStateException(
           "HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${width}" +
           ", gap=$gap, searchIcon=${searchIcon?.width}, geoLocationIcon=${geoLocationIcon.width}"
@@ -192,7 +192,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     // A loaded location on an interactive button shows the search prompt instead of the location
     // name.
     if (model.isSentLoaded && isInteractive) {
-      text = ErrorMessages.get("Tap to search for a location")
+      text = ErrorMessages.getString("Tap to search for a location")
     }
     // Assigning only on change avoids needless text relayout.
     if (locationText.text != text) {
@@ -201,13 +201,13 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
 
     var subtitleText = model.sentInfo?.getSubtitle()
     val subtitleVisible = subtitleText != null && !model.isSentLoaded
-    if (this.subtitleText.isVisible != subtitleVisible) {
-      this.subtitleText.isVisible = subtitleVisible
+    if (this.subtitleText.visible != subtitleVisible) {
+      this.subtitleText.visible = subtitleVisible
     }
     val uiRenderServiceHelper = TextLayoutHelper
     // Text is fitted after visibility is set so that only shown fields are measured.
     uiRenderServiceHelper.fitText(locationText, text, maxWidth)
-    if (this.subtitleText.isVisible) {
+    if (this.subtitleText.visible) {
       uiRenderServiceHelper.fitText(this.subtitleText, subtitleText, maxWidth)
     }
 
@@ -215,8 +215,8 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     locationBox.invalidate()
     // Icon visibility is set after the width is measured, so a change here takes effect on the
     // next layout.
-    geoLocationIcon.isVisible = model.isNeedsRecompute
-    searchIcon?.isVisible = isInteractive
+    geoLocationIcon.visible = model.isNeedsRecompute
+    searchIcon?.visible = isInteractive
     applyColors()
     checkNotNull(getContent()).relayout()
     checkNotNull(getContent()).invalidate()
@@ -226,7 +226,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
 
   private fun applyColors() {
     val stage = checkNotNull(stage)
-    val textFactory = stage.getUiManager()
+    val textFactory = stage.uiManager
     // When selected, full white and full alpha override the keyed theme values.
     var color = 0
     if (isSelected()) {
@@ -239,9 +239,9 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
     if (!isWorldEnabled) {
       alpha *= 0.5f
     }
-    locationText.multColor = color
+    locationText.color = color
     locationText.alpha = alpha
-    subtitleText.multColor = color
+    subtitleText.color = color
     subtitleText.alpha = alpha
     geoLocationIcon.color = color
     geoLocationIcon.alpha = alpha
@@ -306,7 +306,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
   fun enableHighlight() {
     highlighted = true
     if (stage == null) return
-    ((getSkin() as AlphaSkin).startHighlight())
+    ((skin as AlphaSkin).startHighlight())
     updateLayout()
   }
 
@@ -319,7 +319,7 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
       return
     }
     highlighted = false
-    ((getSkin() as AlphaSkin).stopHighlight())
+    ((skin as AlphaSkin).stopHighlight())
     updateLayout()
   }
 
@@ -340,16 +340,16 @@ class LocationButton(private val view: HeaderView) : RsButton(createContainer())
    */
   override fun doStageAdded() {
     super.doStageAdded()
-    checkNotNull(stage).getUiManager().getOnChange().add(colorUpdateListener)
+    checkNotNull(stage).uiManager.onChange.add(colorUpdateListener)
     onMotion.add(motionListener)
-    view.getContext().getLocation().onChange.subscribe(settingsListener)
+    view.getContext().location.onChange.add(settingsListener)
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    checkNotNull(stage).getUiManager().getOnChange().remove(colorUpdateListener)
+    checkNotNull(stage).uiManager.onChange.remove(colorUpdateListener)
     onMotion.remove(motionListener)
-    view.getContext().getLocation().onChange.unsubscribe(settingsListener)
+    view.getContext().location.onChange.remove(settingsListener)
   }
 
   /**

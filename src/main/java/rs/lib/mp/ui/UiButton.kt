@@ -151,6 +151,11 @@ open class UiButton(private val content: Control? = null) : Control() {
         skin.apply()
     }
 
+    /** Shows the skin only while the button takes taps. */
+    fun updateVisibility() {
+        skin.visible = isInteractive
+    }
+
     /** Places the icon, the label and the content over the skin, and measures the button. */
     open fun updateLayout() {
         var w = 0f
