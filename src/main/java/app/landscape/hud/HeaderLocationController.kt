@@ -93,7 +93,7 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
     val layout = view
     // Time is shown in window mode 2, for a non-live moment while the HUD is in mode 1, or once
     // the moment has reached the forecast end.
-    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isMomentAtHome)
+    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.mode == 1 || isMomentAtHome)
     layout.setFullWidth(screen.windowMode == 0)
   }
 }

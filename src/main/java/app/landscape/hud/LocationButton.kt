@@ -158,9 +158,14 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     tween.start()
   }
 
+  /** Shows the skin only while the button takes taps. */
+  private fun updateVisibility() {
+    skin.visible = isInteractive
+  }
+
   fun updateLayout() {
     val model = view.getContext().location
-    val info = model.sentParentInfo
+    val info = model.getSentParentInfo()
     val stageModel = requireStage()
     val scalefactor = stageModel.uiManager.dpiScale
     val gap = scalefactor * 8
@@ -191,7 +196,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     var text = info?.name ?: "?"
     // A loaded location on an interactive button shows the search prompt instead of the location
     // name.
-    if (model.isSentLoaded && isInteractive) {
+    if (model.isSentLoaded() && isInteractive) {
       text = ErrorMessages.getString("Tap to search for a location")
     }
     // Assigning only on change avoids needless text relayout.
@@ -199,8 +204,8 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
       locationText.text = text
     }
 
-    var subtitleText = model.sentInfo?.getSubtitle()
-    val subtitleVisible = subtitleText != null && !model.isSentLoaded
+    var subtitleText = model.getSentInfo()?.getSubtitle()
+    val subtitleVisible = subtitleText != null && !model.isSentLoaded()
     if (this.subtitleText.visible != subtitleVisible) {
       this.subtitleText.visible = subtitleVisible
     }
@@ -215,7 +220,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     locationBox.invalidate()
     // Icon visibility is set after the width is measured, so a change here takes effect on the
     // next layout.
-    geoLocationIcon.visible = model.isNeedsRecompute
+    geoLocationIcon.visible = model.isNeedsRecompute()
     searchIcon?.visible = isInteractive
     applyColors()
     checkNotNull(getContent()).relayout()

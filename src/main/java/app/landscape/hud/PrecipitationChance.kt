@@ -12,14 +12,14 @@ import rs.lib.mp.ui.UiPanel
 import device.DeviceProfile
 
 class PrecipitationChance(private val screen: LandscapeHudView) {
-    private val updateListener: EventListener<Event>
+    private val updateListener: EventListener<Any?>
     private val container: UiPanel
     private val chanceLabel: UiButton
     private val percentLabel: UiButton
 
     init {
-        updateListener = object : EventListener<Event> {
-            override fun onEvent(value: Event) {
+        updateListener = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 updateChance()
             }
         }
@@ -60,7 +60,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         view.setPaddingHorizontal(scale * 4.0f)
         view.setPaddingVertical(scale * 4.0f)
 
-        screen.view.model.weatherController.onChange.add(updateListener)
+        screen.view.modelHolder.momentModel.changeEvent.add(updateListener)
 
         // Starting hidden means the first update shows the panel through the change branch, which
         // also invalidates the layout.
@@ -77,7 +77,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
      * updateChance until then.
      */
     fun unsubscribe() {
-        screen.view.model.weatherController.onChange.remove(updateListener)
+        screen.view.modelHolder.momentModel.changeEvent.remove(updateListener)
     }
 
     fun update() {
@@ -86,13 +86,13 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
 
     private fun updateChance() {
         val view = screen.view
-        val precipitation = view.model.weatherController.momentWeather.weather.precipitation
+        val precipitation = view.modelHolder.momentModel.momentWeather.weather.precipitation
         // An undefined chance becomes NaN, and NaN hides the widget below.
         val precipitationChance = if (precipitation.isChanceDefined()) precipitation.chance else Float.NaN
         val shouldBeVisible = !java.lang.Float.isNaN(precipitationChance) &&
             !DebugFlags.isHudHidden &&
             !DebugFlags.isScreenshotMode &&
-            !view.model.momentController.isLiveTransitionPending() &&
+            !view.modelHolder.momentController.isLiveTransitionPending() &&
             screen.windowMode == 0
 
         // Visibility and layout change only when the state flips, so repeated weather updates do

@@ -87,7 +87,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      */
     private fun dispatchAlertAction() {
         val model = view.modelHolder.location
-        val locationId = model.locationId
+        val locationId = model.requireSentInfo().id
         AppContext.mainThreadController.post {
             sendAlertAction(locationId)
         }
@@ -227,7 +227,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      */
     private fun updateVisibility() {
         // Gidromet alerts need a Russian location or language and are never shown with Ukrainian language
-        val isRussianLocation = this.model.requireSentInfo().isForeign() || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "ru"
+        val isRussianLocation = this.model.requireSentInfo().isRussianRegion() || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "ru"
         var disabledAlertProvider: Boolean = getAlertInfo()?.provider?.id == "gidromet"
         disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "uk")
 
@@ -308,8 +308,8 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         action()
     }
 
-    override fun updateLayout() {
-        super.updateLayout()
+    override fun doLayout() {
+        super.doLayout()
         val backgroundCircle = this.backgroundCircle
         // alertCircle is only placed when backgroundCircle is visible, so both share the top-right
         // corner, inset by backgroundCircle's radius.

@@ -30,6 +30,8 @@ open class UiButton(private val content: Control? = null) : Control() {
     private var iconView: Sprite? = null
     private var labelField: TextField? = null
     private var selected = false
+    var isHighlighted = false
+        private set
     private var pressTimeMs = 0L
     private var hudReadConflict: HudReadConflict? = null
     private val conflictListener: () -> Unit = { updateConflict() }
@@ -94,6 +96,13 @@ open class UiButton(private val content: Control? = null) : Control() {
     open fun setSelected(value: Boolean) {
         if (selected == value) return
         selected = value
+        invalidate()
+    }
+
+    /** The pressed look, while the pointer is down on the button. */
+    fun setHighlighted(value: Boolean) {
+        if (isHighlighted == value) return
+        isHighlighted = value
         if (value) skin.startHighlight() else if (!isChecked) skin.stopHighlight()
     }
 
@@ -151,13 +160,8 @@ open class UiButton(private val content: Control? = null) : Control() {
         skin.apply()
     }
 
-    /** Shows the skin only while the button takes taps. */
-    fun updateVisibility() {
-        skin.visible = isInteractive
-    }
-
     /** Places the icon, the label and the content over the skin, and measures the button. */
-    open fun updateLayout() {
+    override fun doLayout() {
         var w = 0f
         var h = 0f
         content?.let {
@@ -185,10 +189,6 @@ open class UiButton(private val content: Control? = null) : Control() {
         updateConflict()
     }
 
-    override fun doLayout() {
-        updateLayout()
-    }
-
     open fun onPressed() {
     }
 
@@ -209,11 +209,11 @@ open class UiButton(private val content: Control? = null) : Control() {
         when {
             e.isDown() -> {
                 pressTimeMs = System.currentTimeMillis()
-                setSelected(true)
+                setHighlighted(true)
             }
-            e.isMove() -> setSelected(isHit)
+            e.isMove() -> setHighlighted(isHit)
             e.isUp() || e.isCancel() -> {
-                setSelected(false)
+                setHighlighted(false)
                 if (e.isTap()) {
                     val event = InteractionEvent(e)
                     if (System.currentTimeMillis() - pressTimeMs >= LONG_TAP_MS) doLongTap(event) else doTap(event)
