@@ -25,9 +25,6 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
             onLandscapeChange.dispatch()
         }
 
-    val hasLandscape: Boolean
-        get() = current != null
-
     /**
      * Takes the current landscape out and disposes it.
      */

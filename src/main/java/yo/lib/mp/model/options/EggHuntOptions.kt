@@ -1,5 +1,26 @@
 package yo.lib.mp.model.options
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import yo.core.options.OptionsGroup
 
-object EggHuntOptions : OptionsGroup("eggHunt")
+object EggHuntOptions : OptionsGroup("eggHunt") {
+    /** The egg hunt model's JSON (EggHuntModel reads and writes it); null before the first hunt. */
+    var jsonString: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            changed()
+        }
+
+    override fun doReadJson(json: JsonObject?) {
+        jsonString = json?.get("json")?.jsonPrimitive?.contentOrNull
+    }
+
+    override fun doWriteJson(map: MutableMap<String, JsonElement>) {
+        map["json"] = JsonPrimitive(jsonString)
+    }
+}

@@ -61,4 +61,25 @@ class LandscapeContext(val renderer: MpRenderer) {
         ct.multipliers[3] = 1f
         ct.offsets[3] = 0f
     }
+
+    /** The egg hunt game the landscape's eggs belong to. */
+    var eggHunt = yo.lib.mp.model.landscape.eggHunt.EggHuntModel(null)
+
+    val settings = LandscapeSettings()
+
+    /** The native landscapes the app can build. */
+    val landscapeRegistry = LandscapeRegistry
+
+    /** True when the landscape was loaded again on request (not taken from a cache). */
+    var isForceLoaded = false
+
+    /** The moment (time, weather, location) the landscape shows; bound by its window. */
+    lateinit var momentModel: app.moment.MomentModel
+
+    fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
+
+    class LandscapeSettings {
+        /** Feature ids the landscape has switched on (4 is the egg hunt). */
+        val features = HashSet<Int>()
+    }
 }

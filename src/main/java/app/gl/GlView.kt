@@ -1,0 +1,47 @@
+package app.gl
+
+import app.landscape.LandscapeNest
+import app.preload.AppWindow
+import app.preload.PreloadTask
+import app.preload.SceneState
+import host.LandscapeHost
+import rs.core.log
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.MpRenderer
+import rs.lib.mp.pixi.Stage
+import waitscreen.WaitScreenController
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+/**
+ * A window's GL side, made on the GL thread once the surface exists: the renderer and its stage,
+ * the window's scene state (location and moment), the page layer ([ui]) and, once the preload is
+ * applied, the [landscapeHost].
+ */
+class GlView(val window: AppWindow, val renderer: MpRenderer) {
+    val stage: Stage
+        get() = renderer.stage
+    val threadController: ThreadController
+        get() = renderer.thread
+    lateinit var waitScreenController: WaitScreenController
+    val sceneState = SceneState(window.getClientItem())
+    val ui = WindowUi(this)
+    lateinit var landscapeHost: LandscapeHost
+
+    /**
+     * Puts the preloaded landscape on the stage in a new nest, with the page layer over it, and
+     * takes the wait screen away.
+     */
+    fun applyPreload(task: PreloadTask) {
+        threadController.checkThread()
+        val nest = LandscapeNest(task.landscapeContext)
+        nest.name = "LandscapeNest"
+        val landscape = task.landscape
+        if (landscape.info == null) landscape.info = LandscapeInfoCollection.getOrNull(task.landscapeId)
+        nest.landscape = landscape
+        landscapeHost = LandscapeHost(this, nest)
+        (stage.contentManager.holder ?: stage).addChild(nest)
+        stage.addChild(ui.rootPage)
+        waitScreenController.hide()
+        log("GlView.applyPreload(), landscape=" + task.landscapeId)
+    }
+}
