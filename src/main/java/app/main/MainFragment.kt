@@ -65,8 +65,10 @@ import guide.AndroidGuideController
 import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
+import h6.AdHelper
+import w8.AlarmController
 import host.LocationPermissionDialog
-import i18n.Translations
+import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import location.CurrentLocation
@@ -100,7 +102,7 @@ import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import runtime.AppMode
-import runtime.ThreadRunnable
+import app.core.GlCallback
 import app.core.AppContext
 import sale.SaleScreen
 import searchresult.LocationSearchResult
@@ -1133,19 +1135,19 @@ class MainFragment : BaseFragment() {
         val reportText = validator.formatReport(reportedWeather)
         // The text is built on the main thread and shown on the GL thread, where the scene lives.
         val resultText = if (providerWeather != null && validator.matches(reportedWeather, providerWeather)) {
-            "$reportText. " + Translations.get("Confirmed!")
+            "$reportText. " + ErrorMessages.getString("Confirmed!")
         } else {
-            "$reportText. " + Translations.get("Fixed!")
+            "$reportText. " + ErrorMessages.getString("Fixed!")
         }
         val reportCount = UserWeatherOptions.reportCount
 
         // A first report always shows "Thank you!". Later reports show "Thank you!" with
         // probability 0.5, the "send more often" text with 0.25, and the confirmed/fixed result
         // with 0.25.
-        var backText = Translations.get("Thank you!")
+        var backText = ErrorMessages.getString("Thank you!")
         if (reportCount != 0L) {
             if (Random.nextDouble() < 0.5) {
-                backText = if (Random.nextDouble() < 0.5) Translations.get("Send weather more often") else resultText
+                backText = if (Random.nextDouble() < 0.5) ErrorMessages.getString("Send weather more often") else resultText
             }
         }
         val finalBackText = backText
@@ -1164,7 +1166,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLandscape(task: Task2, select: Boolean) {
-        win.glThread().post(object : ThreadRunnable {
+        win.glThread().postCallback(object : GlCallback {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
             }
@@ -1486,11 +1488,11 @@ class MainFragment : BaseFragment() {
             if (scheme != null && scheme.startsWith("content")) {
                 contentFile = ContentFiles.inspect(data.toString())
                 if (contentFile == null) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
                 if (!contentFile.isLandscape() && !contentFile.isImage()) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
             } else {
@@ -1661,7 +1663,7 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
-        showLocationPermissionDialog(Translations.get("YoWindow Wallpaper is not able to display your current location."))
+        showLocationPermissionDialog(ErrorMessages.getString("YoWindow Wallpaper is not able to display your current location."))
     }
 
     /**
@@ -1673,9 +1675,9 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
-        var reason = Translations.get("YoWindow widgets are not able to display your current location.")
-        if (Translations.find("YoWindow Ongoing Notification is not able to display your current location.") != null) {
-            reason = Translations.get("YoWindow Ongoing Notification is not able to display your current location.")
+        var reason = ErrorMessages.getString("YoWindow widgets are not able to display your current location.")
+        if (ErrorMessages.lookupString("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            reason = ErrorMessages.getString("YoWindow Ongoing Notification is not able to display your current location.")
         }
         Host.ongoingLocationPermissionRequested = true
         showLocationPermissionDialog(reason)
@@ -1693,7 +1695,7 @@ class MainFragment : BaseFragment() {
         val locationId = launchArgs.locationId
         val isLive = launchArgs.isLive
         pendingLaunchInfo = null
-        win.glThread().post(object : ThreadRunnable {
+        win.glThread().postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
                 val moment = win.model().momentModel().moment
@@ -1730,7 +1732,7 @@ class MainFragment : BaseFragment() {
     private fun showLandscapeLoadError(e: RsError) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(e.toString())
-        builder.setTitle(Translations.get("Landscape load error"))
+        builder.setTitle(ErrorMessages.getString("Landscape load error"))
         builder.create().show()
     }
 
@@ -1937,7 +1939,7 @@ class MainFragment : BaseFragment() {
      */
     fun handleSpecialModeBack(): Boolean {
         if (AppMode.isKioskMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThread().postCallback(object : GlCallback {
                 override fun run() {
                     win.kioskController().exit()
                 }
@@ -1945,7 +1947,7 @@ class MainFragment : BaseFragment() {
             return true
         }
         if (AppMode.isImmersiveMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThread().postCallback(object : GlCallback {
                 override fun run() {
                     win.immersiveController().exit()
                 }
@@ -1983,7 +1985,7 @@ class MainFragment : BaseFragment() {
 
     fun showProgress() {
         progressView.visibility = View.VISIBLE
-        progressView.setText(Translations.get("Please wait..."))
+        progressView.setText(ErrorMessages.getString("Please wait..."))
     }
 
     /**
@@ -2171,7 +2173,7 @@ class MainFragment : BaseFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.attach(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restore()
+            landscapeOrganizerController.restoreOrganizer()
         }
         val layout: RelativeLayout = view.findViewById(R.id.main_content)
         mainContentLayout = layout
@@ -2185,7 +2187,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attachTo(layout)
@@ -2311,7 +2313,7 @@ class MainFragment : BaseFragment() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2413,7 +2415,7 @@ class MainFragment : BaseFragment() {
         }
         win.onStart()
         RuConfigDownloadWorker.schedule()
-        Host.instance.runWhenReady(object : ThreadRunnable {
+        Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
                 if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
@@ -2540,7 +2542,7 @@ class MainFragment : BaseFragment() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.handleBackPressed()) {
+        if (landscapeOrganizerController.handleBackPress()) {
             return true
         }
         win.handleBackPressed { handled: Boolean -> onBackHandled(handled) }
@@ -2561,7 +2563,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)

@@ -1,0 +1,16 @@
+package app.main
+
+import yo.host.ui.alarm.AlarmListActivity
+
+/**
+ * The main screen's overflow menu actions.
+ */
+class OverflowMenuController(private val fragment: MainFragment) {
+    fun openAlarm() {
+        fragment.beforeNativeWindowOpen()
+        AlarmListActivity.open(fragment.requireActivity(), null)
+    }
+
+    fun dispose() {
+    }
+}
