@@ -1,16 +1,17 @@
 package app.location
 
 /**
- * The device location services the host can use, by id ("pure_android", "google_fused",
- * "huawei_fused"); the host's factory builds the service for an id.
+ * The device location services the user may choose from (GeoLocationOptions.serviceId).
  */
 object GeoLocationServices {
+    const val ANDROID = "android"
+
+    /**
+     * Set once the host has created the chosen service.
+     */
     @JvmField
     var hostConfigured = false
 
-    /**
-     * The store's fused service, used while the user has not chosen one.
-     */
     @JvmStatic
-    fun getDefaultServiceId(): String = GeoLocationMonitor.fusedProviderName()
+    fun getDefaultServiceId(): String = ANDROID
 }

@@ -5,6 +5,9 @@ package rs.lib.mp.pixi
  * interactive object under it and then up through its parents until one consumes it.
  */
 class Stage(val renderer: MpRenderer) : Container() {
+    /** Density, fonts and colour scheme of the UI drawn on this stage. */
+    val uiManager = rs.lib.mp.ui.UiManager()
+
     /**
      * The colour the surface is cleared to (RGB), 0 for none.
      */
