@@ -34,9 +34,13 @@ object DebugFlags {
     @JvmField
     var isBeta = false
 
-    /** Actors log their scripts' start and finish. */
+    /** Verbose logs: actors' scripts' start and finish, the landscape organizer's arguments. */
     @JvmField
     var verbose = false
+
+    /** Debug toasts show, and the main screen's test runs (TestController) are on. */
+    @JvmField
+    var showDebugToasts = false
 
     /** A developer's local build. */
     @JvmField

@@ -1,5 +1,6 @@
 package app.debug
 
+import rs.core.MpLogger
 import rs.core.logInfo
 import rs.core.p
 import rs.core.severe
@@ -10,6 +11,9 @@ object Log {
 
     @JvmStatic
     fun i(tag: String, message: String) = logInfo(tag, message)
+
+    @JvmStatic
+    fun w(tag: String, message: String) = MpLogger.write(android.util.Log.WARN, tag, message)
 
     @JvmStatic
     fun error(e: Throwable) = severe(e)

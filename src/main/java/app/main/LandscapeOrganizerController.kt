@@ -1,25 +1,25 @@
 package app.main
 
 import analytics.Analytics
-import analytics.AppLogger
+import app.logging.AppLogger
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import bundleutils.bundleToMap
 import bundleutils.mapToBundle
 import categoriesmodel.CategoriesViewModel
-import common.DebugFlags
+import app.core.DebugFlags
 import app.tasks.Host
 import landscapeargs.OrganizerArgs
 import landscapecategories.LandscapeCategoriesFragment
 import app.location.LocationManager
-import logging.Log
-import organizer.CategoryItem
+import app.debug.Log
+import catalog.CategoryItem
 import organizer.LandscapeOrganizerViewModel
-import rs.core.event.createListener
+import rs.core.event.EventListener
 import rs.core.log
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -54,13 +54,13 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         // Before the app is ready, the result is parked in lastResult and the callback is not run;
         // applyPendingResult replays it later.
-        if (!mainFragment.isAppReady) {
+        if (!mainFragment.isAppReady()) {
             lastResult = result
             return
         }
 
         lastResult = null
-        mainFragment.onAfterNativePopupClosed()
+        mainFragment.afterNativePopupClosed()
         if (Build.VERSION.SDK_INT >= 29) {
             requireHostActivity().window.setNavigationBarContrastEnforced(false)
         }
@@ -69,17 +69,17 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun hideCurrentFragment() {
         pendingRestore = false
-        Host.getAnalytics().trackScreen(requireHostActivity(), null)
+        Host.instance.analytics.logScreen(requireHostActivity(), null)
         val childFragmentManager = mainFragment.childFragmentManager
         val fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (fragment != null && fragment!!.isVisible) {
             // 8194 = TRANSIT_FRAGMENT_CLOSE
-            childFragmentManager.n().n(fragment).u(8194).j()
+            childFragmentManager.beginTransaction().hide(fragment).setTransition(8194).commitNow()
         }
     }
 
     private fun bindViewModel(fragment: Fragment) {
-        val model = ViewModelProviders.of(fragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         model.resultCallback = this::onResultCallback
         model.removeCallback = this::onRemoveRequest
         if (!model.backListeners.contains(categoryClickListener)) {
@@ -103,14 +103,14 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         findOrganizerFragment()?.setMenuVisibility(false)
         val fragment = LandscapeCategoriesFragment()
         val arguments = mapToBundle(args.toMap())
-        if (DebugFlags.verboseLogging) {
+        if (DebugFlags.verbose) {
             log(LOG_TAG, "onMoreClick: parcel size=${args.getString("categoryItem", "[]").encodeToByteArray().size}")
         }
         fragment.arguments = arguments
         checkNotNull(findOrganizerFragment()).childFragmentManager
-            .n()
-            .p(R.id.landscape_categories_fragment, fragment)
-            .j()
+            .beginTransaction()
+            .replace(R.id.landscape_categories_fragment, fragment)
+            .commitNow()
         bindCategoriesViewModel()
     }
 
@@ -123,7 +123,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (existingFragment != null && !existingFragment.isHidden) {
             existingFragment!!.setMenuVisibility(true)
             Log.w(LOG_TAG,"openLandscapeOrganizer: skipping. Already opened!")
-            val model = ViewModelProviders.of(existingFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+            val model = ViewModelProvider(existingFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
             val arguments = bundle ?: Bundle.EMPTY
             val args = OrganizerArgs(bundleToMap(arguments))
             model.updateArgs(LandscapeOrganizerViewModel.createState(args))
@@ -131,8 +131,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         this.openCallback = callback
         Analytics.logEvent("open_landscape_organizer", null)
-        val locationManager: LocationManager = Host.getModel().locationManager
-        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedLocationId)
+        val locationManager: LocationManager = YoModel.locationManager
+        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(checkNotNull(locationManager.selectedLocationId))
         val organizerArguments = Bundle()
         organizerArguments.putString("selectedLandscapeId", selectedLandscapeId)
         // Caller entries are added after selectedLandscapeId, so a caller-supplied
@@ -141,29 +141,29 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             organizerArguments.putAll(bundle)
         }
         log("openLandscapeOrganizer(), before native-window open")
-        mainFragment.onBeforeNativeWindowOpen()
+        mainFragment.beforeNativeWindowOpen()
         showLandscapeOrganizer(organizerArguments)
     }
 
     private fun onActivityOpening(event: Any?) {
         log("LandscapeOrganizerController.onBeforeActivityOpen()")
-        mainFragment.onBeforeNativeWindowOpen()
+        mainFragment.beforeNativeWindowOpen()
     }
 
     private fun onActivityClosed(event: Any?) {
         log("LandscapeOrganizerController.onAfterActivityClosed()")
-        mainFragment.onAfterNativeActivityClosed()
+        mainFragment.afterNativeActivityClosed()
     }
 
     private fun openItem(item: CategoryItem) {
         val organizerFragment = checkNotNull(findOrganizerFragment())
-        val model = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         model.selectCategory(item)
     }
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
         Log.i(LOG_TAG,"showLandscapeOrganizer")
-        Host.getAnalytics().trackScreen(requireHostActivity(), "Landscape Organizer")
+        Host.instance.analytics.logScreen(requireHostActivity(), "Landscape Organizer")
         val childFragmentManager = mainFragment.childFragmentManager
         var fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // An existing fragment is first asked to restore from the new state. If it reports that
@@ -171,7 +171,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (fragment != null) {
             val args = OrganizerArgs(bundleToMap(arguments))
             val state = LandscapeOrganizerViewModel.createState(args)
-            val organizerViewModel = ViewModelProviders.of(fragment!!, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+            val organizerViewModel = ViewModelProvider(fragment!!, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
             val isRecreationRequired = organizerViewModel.restoreFromState(state)
             if (isRecreationRequired && fragment != null) {
                 removeLandscapeOrganizer()
@@ -199,7 +199,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // personalized ads are always disabled for the organizer
         arguments.putBoolean("enable_personalized_ads", false)
         organizerFragment.arguments = arguments
-        organizerFragment.resultEvent.subscribe(createListener { attached: Fragment ->
+        organizerFragment.resultEvent.add(EventListener { attached: Fragment ->
             onOrganizerAttached(organizerFragment, attached)
         })
 
@@ -208,8 +208,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         organizerFragment.beforeOpenSignal.add(beforeOpenListener)
         organizerFragment.afterCloseSignal.add(afterCloseListener)
         // 4097 = TRANSIT_FRAGMENT_OPEN
-        childFragmentManager.n().u(4097)
-            .b(R.id.landscape_organizer_container, organizerFragment!!).h()
+        childFragmentManager.beginTransaction().setTransition(4097)
+            .add(R.id.landscape_organizer_container, organizerFragment!!).commit()
     }
 
     private fun onOrganizerAttached(organizerFragment: LandscapeOrganizerFragment, it: Fragment) {
@@ -220,12 +220,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // After a detach the count should be 0. Strict mode throws on any other value, and
         // otherwise a positive leftover is reported with the counter value.
         attachCount--
-        if (attachCount != 0 && DebugFlags.strictMode) {
+        if (attachCount != 0 && DebugFlags.strictChecks) {
             throw IllegalStateException("Check failed.")
         }
         if (attachCount > 0) {
             AppLogger.setInt("fragmentCounter", attachCount)
-            AppLogger.logError(IllegalStateException("More than one fragment attached to the model"))
+            AppLogger.report(IllegalStateException("More than one fragment attached to the model"))
         }
     }
 
@@ -242,12 +242,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (categoriesFragment != null) {
             findOrganizerFragment()?.setMenuVisibility(true)
             organizerFragment.childFragmentManager
-                .n()
-                .o(categoriesFragment)
-                .j()
+                .beginTransaction()
+                .remove(categoriesFragment)
+                .commitNow()
             return true
         } else if (organizerFragment.onBackPressed()) return true
-        mainFragment.onAfterNativePopupClosed()
+        mainFragment.afterNativePopupClosed()
         hideCurrentFragment()
         return false
     }
@@ -259,16 +259,16 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun updateOrganizer(arguments: Bundle) {
         val organizerFragment = findOrganizerFragment()
         if (organizerFragment == null) return
-        val organizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        val organizerViewModel = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         val args = OrganizerArgs(bundleToMap(arguments))
-        organizerViewModel.applyArgs(LandscapeOrganizerViewModel.createState(args))
+        organizerViewModel.updateArgs(LandscapeOrganizerViewModel.createState(args))
         if (findCategoriesFragment() != null) {
             bindCategoriesViewModel()
         }
         mainFragment.childFragmentManager
-            .n()
-            .v(organizerFragment)
-            .h()
+            .beginTransaction()
+            .show(organizerFragment)
+            .commit()
     }
 
     /**
@@ -277,12 +277,12 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
      */
     private fun bindCategoriesViewModel() {
         val categoriesFragment = findCategoriesFragment() ?: return
-        val viewModel = ViewModelProviders.of(categoriesFragment).get(CategoriesViewModel::class.java)
-        val organizer = ViewModelProviders.of(checkNotNull(findOrganizerFragment()), LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        val viewModel = ViewModelProvider(categoriesFragment).get(CategoriesViewModel::class.java)
+        val organizer = ViewModelProvider(checkNotNull(findOrganizerFragment()), LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.itemsSignal.add{ organizer.updateItems(it) }
         viewModel.selectSignal.add{organizer.selectItem(it)}
-        viewModel.openSignal.setListener(createListener { item: CategoryItem -> openItem(item) })
-        viewModel.searchSignal.setCallback { organizer.applySearchText(it) }
+        viewModel.openSignal.setListener(EventListener { item: CategoryItem -> openItem(item) })
+        viewModel.searchSignal.setListener { organizer.applySearchText(it) }
         viewModel.clickSignal.add { organizer.clickItem(it) }
     }
 
@@ -297,8 +297,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             return
         }
         unbindViewModel()
-        val transaction = mainFragment.childFragmentManager.n()
-        transaction.o(checkNotNull(findOrganizerFragment())).k()
+        val transaction = mainFragment.childFragmentManager.beginTransaction()
+        transaction.remove(checkNotNull(findOrganizerFragment())).commitNowAllowingStateLoss()
     }
 
     fun onDestroyView() {
@@ -323,7 +323,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun unbindViewModel() {
         val fragment = findOrganizerFragment() ?: return
-        val model = ViewModelProviders.of(fragment!!, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment!!, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         model.backListeners.clear()
         fragment.beforeOpenSignal.remove(beforeOpenListener)
         fragment.afterCloseSignal.remove(afterCloseListener)
@@ -341,7 +341,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 if (DebugFlags.showDebugToasts) {
                     Toast.makeText(requireHostActivity(), "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
-                mainFragment.childFragmentManager.n().n(fragment).j()
+                mainFragment.childFragmentManager.beginTransaction().hide(fragment).commitNow()
                 pendingRestore = true
             }
         }

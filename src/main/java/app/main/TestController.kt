@@ -1,21 +1,21 @@
 package app.main
 
 import common.AutoRepeater
-import common.DebugFlags
+import app.core.DebugFlags
 import guide.AndroidGuideController
 import guide.GuideSettings
 import java.util.HashMap
 import app.location.LocationIds
 import app.location.LocationInfoLoadTask
 import app.location.ServerLocationInfoRequest
-import logging.Log
+import app.debug.Log
 import rs.core.log
 import rs.core.task.DelayTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import server.LocationIdResolver
+import app.core.LocationIdResolver
 import app.weather.WeatherRequest
-import weathercache.WeatherCacheRecordLoadTask
+import weather.cache.WeatherCacheRecordLoadTask
 import app.preload.AppWindow
 
 class TestController(private val fragment: MainFragment) {
@@ -39,7 +39,7 @@ class TestController(private val fragment: MainFragment) {
     fun runTests() {
         if (DebugFlags.showDebugToasts) {
             runTasksTest()
-            model.startupWaiter.onReady { doNothing() }
+            model.onReady.add { doNothing() }
         }
         Log.w("TestController", "test: finished!")
     }
@@ -54,7 +54,7 @@ class TestController(private val fragment: MainFragment) {
     private fun startLocationTest(locationId: String?) {
         var locationId = locationId
         // When no id is passed, it falls back to a resolved fixed id.
-        locationId = locationId ?: LocationIds.resolve("1613491")
+        locationId = locationId ?: LocationIds.normalizeId("1613491")
         val request = ServerLocationInfoRequest(locationId)
         request.clientItem = "test"
         val task = LocationInfoLoadTask(request)
@@ -65,20 +65,20 @@ class TestController(private val fragment: MainFragment) {
         task.start()
     }
 
-    private var taskHandle: TaskEvent.Handle? = null
+    private var taskHandle: TaskEvent.Callback? = null
     /**
      * Completes the handle saved by the last error, which lets the task retry. This throws if no
      * error has occurred yet.
      */
     private fun retryAutoRepeat() {
-        checkNotNull(taskHandle).complete(true, false)
+        checkNotNull(taskHandle).onResult(true, false)
     }
 
     private fun onLocationError(
         autoRepeater: AutoRepeater,
         it: TaskEvent
     ) {
-        taskHandle = it.handle
+        taskHandle = it.callback
         // The error is consumed and retried automatically through the repeater. The repeater is
         // disabled once the task finishes.
         it.consume()
@@ -105,14 +105,14 @@ class TestController(private val fragment: MainFragment) {
      */
     private fun runTasksTest() {
         val t1: Task2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t1.setName("t1")
+        t1.name = "t1"
         val t2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t2.setName("t2")
+        t2.name = "t2"
         val t3: Task2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t3.setName("t3")
+        t3.name = "t3"
         t1.start()
         val delayTask: Task2 = DelayTask(100)
-        delayTask.setOnFinishCallbackFun { e: TaskEvent ->
+        delayTask.onFinishCallback = Task2.FinishCallback { e: TaskEvent ->
             startSecondTask(t2, e)
             Unit
         }
@@ -139,18 +139,18 @@ class TestController(private val fragment: MainFragment) {
 
     fun openLandscapeLink() {
         val link =
-            "http://landscape." + LocationIdResolver.getServerDomain() + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+            "http://landscape." + LocationIdResolver.serverName + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         fragment.landscapeCardController.openLink(link)
     }
 
     fun openScrollTest() {
         val landscapeId = 2866
-        val base = "http://landscape." + LocationIdResolver.getServerDomain()
+        val base = "http://landscape." + LocationIdResolver.serverName
         val link = "$base/l/$landscapeId"
         val args = HashMap<String, Any?>()
         args["extra_scroll_to_landscape"] = link
         args["extra_scroll_to_middle"] = true
-        fragment.onBeforeNativeWindowOpen()
+        fragment.beforeNativeWindowOpen()
         fragment.win.openLandscapeOrganizer(link, args)
     }
 }

@@ -1,0 +1,102 @@
+package yo.host.ui.landscape
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.locale.ErrorMessages
+import bundleutils.bundleToMap
+import landscapeargs.OrganizerArgs
+import organizer.LandscapeOrganizerViewModel
+import rs.core.event.ObservableValue
+import yo.app.R
+
+/**
+ * The landscape organizer: the list of landscapes to choose from, and a container for the full
+ * list of a category (LandscapeCategoriesFragment). Its host binds the view model and takes the
+ * result.
+ */
+class LandscapeOrganizerFragment : Fragment() {
+    /** Dispatched with this fragment when it is attached to its host. */
+    val resultEvent = ObservableValue<Fragment>()
+
+    /** Dispatched with this fragment when it is detached from its host. */
+    val moreClickEvent = ObservableValue<Fragment>()
+
+    /** Dispatched before the organizer opens another activity, and after that activity closes. */
+    val beforeOpenSignal = ObservableValue<Any?>()
+    val afterCloseSignal = ObservableValue<Any?>()
+
+    private lateinit var viewModel: LandscapeOrganizerViewModel
+    private lateinit var adapter: ArrayAdapter<String>
+    private lateinit var listView: ListView
+    private val itemsListener: () -> Unit = { showItems() }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        resultEvent.dispatch(this)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        moreClickEvent.dispatch(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+        viewModel = ViewModelProvider(this, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        listView = view.findViewById(R.id.landscape_list)
+        adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_single_choice, ArrayList<String>())
+        listView.adapter = adapter
+        listView.choiceMode = ListView.CHOICE_MODE_SINGLE
+        listView.setOnItemClickListener { _, _, position, _ ->
+            viewModel.clickItem(viewModel.items[position])
+        }
+        val moreButton: Button = view.findViewById(R.id.more_button)
+        moreButton.text = ErrorMessages.getString("More")
+        moreButton.setOnClickListener { viewModel.openMore() }
+        viewModel.onItemsChange.add(itemsListener)
+        viewModel.updateArgs(LandscapeOrganizerViewModel.createState(OrganizerArgs(bundleToMap(arguments ?: Bundle.EMPTY))))
+        return view
+    }
+
+    override fun onDestroyView() {
+        viewModel.onItemsChange.remove(itemsListener)
+        super.onDestroyView()
+    }
+
+    /**
+     * @return true when the press is handled here
+     */
+    fun onBackPressed(): Boolean = false
+
+    @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
+        beforeOpenSignal.dispatch(intent)
+        super.startActivityForResult(intent, requestCode)
+    }
+
+    @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        afterCloseSignal.dispatch(data)
+    }
+
+    private fun showItems() {
+        val items = viewModel.items
+        adapter.clear()
+        adapter.addAll(items.map { it.title ?: it.id })
+        val selected = items.indexOfFirst { it.selected }
+        if (selected != -1) {
+            listView.setItemChecked(selected, true)
+            listView.setSelection(selected)
+        }
+    }
+}
