@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit
 /**
  * STAND-IN for the OpenGL surface (Robolectric has no EGL). It runs a GL thread that calls the
  * renderer's onSurfaceCreated once and then onDrawFrame every [frameMs] of real time, with a
- * steady frame clock, and draws nothing.
+ * steady frame clock, and draws nothing. Its size is [width] x [height] pixels.
  */
-class GlSurface(private val frameMs: Long = 16L) {
+class GlSurface(private val frameMs: Long = 16L, private val width: Int = 720, private val height: Int = 1280) {
     private val thread = HandlerThread("GL").apply { start() }
     private val handler = Handler(thread.looper)
     val threadController: ThreadController = ThreadController.of(thread.looper)
@@ -27,7 +27,10 @@ class GlSurface(private val frameMs: Long = 16L) {
     }
 
     fun start() {
-        handler.post { renderer.onSurfaceCreated() }
+        handler.post {
+            renderer.onSurfaceCreated()
+            renderer.onSurfaceChanged(width, height)
+        }
         clock = Executors.newSingleThreadScheduledExecutor().apply {
             scheduleAtFixedRate({ handler.post(frame) }, frameMs, frameMs, TimeUnit.MILLISECONDS)
         }

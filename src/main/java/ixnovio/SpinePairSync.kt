@@ -38,10 +38,10 @@ abstract class SpinePairSync(
 		a.setCommandProvider(::thinkingA)
 		b.setCommandProvider(::thinkingB)
 
-		// Either actor's event releases both, so neither keeps replaying its pair script once the
+		// Either actor's finish releases both, so neither keeps replaying its pair script once the
 		// other leaves.
-		a.events.addListener { releaseLinks() }
-		b.events.addListener { releaseLinks() }
+		a.onFinishSignal.add { releaseLinks() }
+		b.onFinishSignal.add { releaseLinks() }
 
 		when (startNow)
 		{

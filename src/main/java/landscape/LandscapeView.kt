@@ -18,6 +18,9 @@ class LandscapeView(val landscape: LandscapeContent) : Container() {
 
     fun getCamera(): LandscapeCamera = camera
 
+    /** The view fills its stage: the surface's width, 0 off the stage. */
+    val width: Float get() = stage?.width ?: 0f
+
     class Projection {
         var pixelsPerMeter = 100f
     }

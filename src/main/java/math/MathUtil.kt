@@ -14,4 +14,7 @@ object MathUtil {
      * Where [x] lies from [from] (0) to [to] (1), held to 0..1: a ramp that may also fall.
      */
     fun normalize(x: Float, from: Float, to: Float): Float = ((x - from) / (to - from)).coerceIn(0f, 1f)
+
+    /** A uniformly random value from [min] to [max]. */
+    fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 }

@@ -26,6 +26,9 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("No route node $id")
 
+    /** The node [id], or null when the graph has none. */
+    fun findNode(id: Int): Node? = nodes[id]
+
     fun containsNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 
     /** The nodes [ids] of this graph with the edges that join two of them. */

@@ -4,7 +4,6 @@ import app.actor.SpineActor
 import app.json.JsonHelper
 import app.mood.MoodIndicator
 import common.DebugFlags
-import util.RandomUtil
 import math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
@@ -48,7 +47,7 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
                         snowmanActor?.setWorldZ(actor.worldZ + 1f)
                         snowmanActor?.setDirection(actor.direction)
                     }
-                    snowmanObject?.setAnimation(0, partAnimations[this.stateParam], false)
+                    snowmanObject?.setAnimation(0, SnowmanScript.partAnimations[this.stateParam], false)
                 }
             }
         }
@@ -123,7 +122,7 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
                         // Head turns start at the third part. A missing snowman at this point
                         // throws IllegalStateException.
                         val o = snowmanObject ?: error("Required value was null.")
-                        turnHead(o)
+                        SnowmanScript.turnHead(o)
                         facingDirection = 2
                         resetFrame()
                     }
@@ -157,7 +156,7 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
             // The snowman is created only when onEnter found none. The callback starts the endless
             // blink loop.
             val f = createSkeletonActorNamed("snowman", "idle", 1f) {
-                blink(it.spineObject)
+                SnowmanScript.blink(it.spineObject)
             }
             snowmanActor = f
             f?.name = ("snowman_spn")
@@ -186,33 +185,5 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
             "mini_scene/look_in_the_sky", // 3
             "joy/joy_jump" // 4
         )
-        private val partAnimations = arrayOf(
-            "part_1", // 0
-            "part_2", // 1
-            "part_3", // 2
-            "snow_appear", // 3
-            "eye/blink", // 4
-            "head/to_left", // 5
-            "head/to_right" // 6
-        )
-
-        fun blink(o: SpineObject) {
-            val delay = RandomUtil.randomBetween(1.5f, 4f)
-            // This re-queues itself on completion, blinking on track 1 every 1.5 to 4 seconds.
-            o.state.addAnimation(1, partAnimations[4], false, delay).runOnComplete {
-                blink(o)
-            }
-        }
-
-        fun turnHead(o: SpineObject) {
-            val delay = RandomUtil.randomBetween(4f, 6f)
-            val nextTrack = o.state.getCurrent(2)
-            // Turns alternate on track 2: after to_right comes to_left, and otherwise to_right,
-            // including when the track is empty.
-            val nextAnim = partAnimations[if (nextTrack?.animationName == partAnimations[6]) 5 else 6]
-            o.state.addAnimation(2, nextAnim, false, delay).runOnComplete {
-                turnHead(o)
-            }
-        }
     }
 }

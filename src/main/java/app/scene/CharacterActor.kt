@@ -4,11 +4,11 @@ import app.actor.SpineActor
 import app.animation.HandAnimations
 import app.mood.MoodAnimations
 import app.text.TextUtil
-import app.util.Color
 import app.core.DebugFlags
 import util.DirectionUtil
-import app.util.MathUtil
+import math.MathUtil
 import math.Vector2
+import math.Vector3
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
@@ -38,10 +38,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
      */
     private var defaultBlend = 0.3f
     private var countdown = 0
+    private var isFlipping = false
 
     init {
-        speed = 10f
-        speedMode = WalkingActor.SpeedMode.BY_ANIMATION
+        walkSpeed = 10f
+        setFlipMode(WalkingActor.FlipMode.BY_ANIMATION)
         startWalking()
     }
 
@@ -60,9 +61,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
      * Plays a random head_left or head_right animation on track 3 and repeats it when complete.
      */
     private fun updateHeadAnimation(updateCountdown: Boolean) {
-        if (!animationsEnabled) return
+        if (!spineObject.isPlaying) return
 
-        val wAnim = animationNames[0]
+        val wAnim = trackAnimNames[0]
 
         /**
          * Add head switch animation
@@ -70,11 +71,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val trackPrefix = headTrackPrefix(wAnim) ?: "tracks/head2/0/"
         val runName = trackPrefix + listOf("head_left", "head_right").random()
 
-        if (spine.state.hasAnimation(runName)) {
-            val nameToClear = animationNames[3].substringAfterLast('/')
+        if (spineObject.state.hasAnimation(runName)) {
+            val nameToClear = trackAnimNames[3].substringAfterLast('/')
             // Track 3 is first faded to empty, so the next head animation is queued after a short
             // clear.
-            spine.state.addEmptyAnimation(3, 0.08f, headBlendTime(nameToClear))
+            spineObject.state.addEmptyAnimation(3, 0.08f, headBlendTime(nameToClear))
             // The callback re-runs this method, so random head turns keep chaining until another
             // animation replaces track 3.
             val head = super.playAnimation(3, runName, false, !updateCountdown, false, headBlendTime("head")) ?: return
@@ -84,7 +85,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         } else {
             // Only a missing animation under a non-default prefix is reported; a missing default
             // head track is silently stopped.
-            if (trackPrefix != "tracks/head2/0/" && !spine.state.hasAnimation(runName)) {
+            if (trackPrefix != "tracks/head2/0/" && !spineObject.state.hasAnimation(runName)) {
                 severe("=== ${actor.name}: Head animation not found: $runName")
             }
             super.stopAnimation(3, 0.08f)
@@ -99,11 +100,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
      * Chains animations of the hand set on track 3 in random order, restarting itself on completion.
      */
     private fun updateHandAnimation() {
-        if (!animationsEnabled) return
+        if (!spineObject.isPlaying) return
 
         val handAnims = MoodAnimations.getHandAnimations()
         val fwdName = handAnims[1]
-        val r = randomSource.nextInt(3)
+        val r = random.nextInt(3)
         val aimName = when (r) {
             0 -> handAnims[0]
             1 -> handAnims[2]
@@ -112,7 +113,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
 
         // The current hand animation is first unwound back to the forward pose (index 3 plays back
         // through 2), so each new aim starts from forward.
-        val currProdName = this.animationNames[3]
+        val currProdName = this.trackAnimNames[3]
         if (currProdName == handAnims[0]) {
             super.playAnimation(3, fwdName, false, true, false, headBlendTime(currProdName))
         } else if (currProdName == handAnims[2]) {
@@ -170,22 +171,22 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         }
         val target = targetActor ?: return
 
-        val wAnim = animationNames[0]
+        val wAnim = trackAnimNames[0]
         val trackPrefix = headTrackPrefix(wAnim) ?: "tracks/head2/0/"
 
         // parse wAnim to get angle
-        var angle = getDirectionAngle(this.animationNames[0])
+        var angle = getAngleByAnimation(this.trackAnimNames[0])
         // A zero angle from the walk name is replaced by 30 degrees, so a straight walk still has
         // a base angle to aim from.
-        if (abs(angle) < 0.000001f) {
+        if (abs(angle.toFloat()) < 0.000001f) {
             angle = 30
         }
 
 
         // The head origin is taken 50 units above the actor's position, then both points are
         // projected into image space.
-        var direction = toImageSpace2(worldPos + Vector2(0f, 50f))
-        var v = toImageSpace2(Vector2(target.worldX, target.worldZ))
+        var direction = toImageSpace(getWorldPos() + Vector2(0f, 50f))
+        var v = toImageSpace(Vector2(target.worldX, target.worldZ))
         var simpleVector = (v - direction).normalize()
         // The X axis is flipped by facing direction so the angle is measured in the character's
         // own frame.
@@ -203,11 +204,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val headRunName = trackPrefix + headDirection
         // The track is restarted only when the side changes; otherwise only the alpha is updated,
         // so the pose does not jump.
-        if (animationNames[4] != headRunName) {
+        if (trackAnimNames[4] != headRunName) {
             super.playAnimation(4, headRunName, false, false, false, 0f)
         }
         val entry = trackEntries[4]
-        entry?.setAlpha(abs(alpha))
+        entry?.alpha = abs(alpha)
 
     }
 
@@ -259,7 +260,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             baseAnimName == MoodAnimations.getHomeOutAnimations()[2]
         ) {
             "tracks/hand/0/$handAnimBase"
-        } else if (baseAnimName == HandAnimations.getHandAnimations()[1]) {
+        } else if (baseAnimName == HandAnimations.outAnimations()[1]) {
             // This branch ignores hand state and always gives the right-hand carry track.
             val animName = "tracks/hand/home_out/hand_carry_right"
             animName
@@ -313,12 +314,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             super.setState(state, param)
             return
         }
-        setCurrentState(state)
-        setStateParam(param)
+        this.state = state
+        stateParam = param
         // Entering a custom state (500 and up) drops any queued commands from the base state
         // machine.
-        pendingCommands.clear()
-        when (state2) {
+        removeCmd()
+        when (this.state) {
             500 -> {
                 // If the actor is not already facing home, it turns around first and starts
                 // home-in only after the flip.
@@ -342,14 +343,14 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 actor.worldY = 0f
                 // The actor is placed just behind the horizon at node 2, ready to walk out into
                 // view.
-                actor.worldZ = HomeLandscape.horizon + 3f
+                actor.worldZ = HomeLandscape.horizonHigh + 3f
 
                 actor.visible = true
                 val animation = getHomeAnimations(stateParam == 1)
                 playAnimation(0, animation.first, false, false)
 
-                worldModel.getMainScene().transition(animation.second, playbackSpeed)
-                worldModel.getMainScene().playAnimation("idle", playbackSpeed, true)
+                getVillage().doorController.transition(animation.second, timeScale)
+                getVillage().doorController.playAnimation("idle", timeScale, true)
 
             }
 
@@ -362,9 +363,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     startWalking()
                     flipTo(true, "walk/0") {
                         stopMovement()
-                        // After the turn, the return to state 3 waits for the landscape timeline
-                        // to finish.
-                        landscape.timeline.onComplete {
+                        // After the turn, the return to state 3 is deferred to the landscape's
+                        // thread, outside the animation's completion callback.
+                        landscapeView.landscape.threadController.post {
                             super.setState(3, 0)
                         }
                     }
@@ -376,12 +377,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     }
 
 
-    override fun onDirectionChanged(swapAnimations: Boolean) {
+    override fun onChangeDirection(swapAnimations: Boolean) {
         // Centre or custom-slot items are not side-specific, so nothing is mirrored.
         if (handState == 2 || handState == 3) return
         if (this.directionLocked) return
 
-        if (DebugFlags.IS_ENABLED && isDebug) {
+        if (DebugFlags.isDebug && debug) {
             p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
@@ -398,16 +399,16 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             } else {
                 continue
             }
-            attachment.setSlot(slot)
-            attachment.setBone(slot)
-            if (DebugFlags.IS_ENABLED && isDebug) {
-                p("===${actor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
+            attachment.slot = slot
+            attachment.bone = slot
+            if (DebugFlags.isDebug && debug) {
+                p("===${this.actor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
             }
             if (attachment.obj != null) {
                 // The skeleton has to be detached from the old slot before it is reattached, or it
                 // would stay drawn on both hands.
-                spine.removeSkeletonFromSlot(prevSlot)
-                spine.attachSkeletonToSlot(
+                spineObject.removeSkeletonFromSlot(prevSlot)
+                spineObject.attachSkeletonToSlot(
                     attachment.slot,
                     attachment.bone,
                     attachment.mass,
@@ -418,7 +419,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     attachment.x,
                     attachment.y,
                     attachment.mixDuration,
-                    attachment.isDiscardSlot,
+                    attachment.discardSlot,
                     attachment.obj!!
                 )
             }
@@ -427,8 +428,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             // mirror hand animation names for the new direction
             val swapNames =
                 arrayOf(
-                    animationNames[2],
-                    animationNames[1]
+                    trackAnimNames[2],
+                    trackAnimNames[1]
                 )
             run {
                 var i = 0
@@ -468,10 +469,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     fun detachItem(itemName: String) {
         // All hand slots are cleared no matter which item is named, so every attached item comes
         // off the skeleton.
-        handSlot?.let { spine.removeSkeletonFromSlot(it) }
-        spine.removeSkeletonFromSlot("object_l")
-        spine.removeSkeletonFromSlot("object_r")
-        spine.removeSkeletonFromSlot("center_obj")
+        handSlot?.let { spineObject.removeSkeletonFromSlot(it) }
+        spineObject.removeSkeletonFromSlot("object_l")
+        spineObject.removeSkeletonFromSlot("object_r")
+        spineObject.removeSkeletonFromSlot("center_obj")
         attachments.remove(itemName)
         handFlags[1] = false
         handFlags[0] = false
@@ -485,7 +486,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         reverse: Boolean,
         transitionTime: Float
     ): SpineTrackEntry? {
-        val prevAnimName = this.animationNames[track]
+        val prevAnimName = this.trackAnimNames[track]
         val entry = super.playAnimation(
             track,
             animName,
@@ -500,7 +501,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             if (entry != null && animName.startsWith(moveType + "/")) {
                 entry.setListener { _, type, _, event ->
                     if (type == 5 && event == "step") {
-                        playSound(createSound("footsteps" + (randomSource.nextInt(7) + 1) + ".ogg"))
+                        playSound("footsteps" + (random.nextInt(7) + 1) + ".ogg")
                     }
                 }
             }
@@ -529,7 +530,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 val runAnimPrefix = handTrackPrefix(animName)
                 // The head animation reloads only when track 3 is empty or the walk hand prefix
                 // actually changed; a null prefix on either side never triggers a reload.
-                if (animationNames[3].length == 0 || ((prevPrefix != null) && (runAnimPrefix != null) && (runAnimPrefix != prevPrefix)))
+                if (trackAnimNames[3].length == 0 || ((prevPrefix != null) && (runAnimPrefix != null) && (runAnimPrefix != prevPrefix)))
                     when (headVariation) {
                         HeadVariation.NONE,
                         HeadVariation.TARGET -> {
@@ -639,14 +640,14 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     fun resetColorTransform() {
         // Identity multipliers with zero offsets, then the scheme applies the distance-based tint
         // on top.
-        val transform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        landscape.getColorScheme().apply(transform, actor.getDistanceMeters())
-        spine.setColorTransform(transform)
-        spine.applyColorTransform()
+        val transform = spineObject.requestColorTransform()
+        transform.identity()
+        landscapeView.context.computeColorTransform(transform, spineActor.getDistanceMeters())
+        spineObject.applyColorTransform()
     }
 
-    override fun dispose() {
-        super.dispose()
+    override fun doFinish() {
+        super.doFinish()
         resetColorTransform()
         targetActor = null
     }
@@ -661,10 +662,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         return result
     }
 
-    override fun onEnter() {
+    override fun onActorStart() {
         // Without flag 1 the actor starts hidden at node 2, just in front of it in depth, waiting
         // for home-out.
-        if (testFlag(1)) {
+        if (hasFlag(1u)) {
             actor.visible = true
         } else {
             val node = routeGraph.findNode(2)
@@ -676,12 +677,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             actor.visible = false
         }
 
-        super.onEnter()
+        super.onActorStart()
     }
 
-    override fun onUpdate(deltaTime: Long) {
-        super.onUpdate(deltaTime)
-        when (state2) {
+    override fun doTick(deltaTime: Long) {
+        super.doTick(deltaTime)
+        when (state) {
             500 -> {
                 val entry = trackEntries[0]
                 if (entry == null) {
@@ -702,13 +703,13 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         val f2 = actor.worldZ
                         actor.worldZ = f2 + (roomPos.data[1] - f2) * time
                         val vel = velocity
-                        // The tint fades from the full velocity color at time 0 to black at time
-                        // 1, clamped to the range 0..1.
+                        // The velocity fades from full at time 0 to zero at time 1, clamped to
+                        // the range 0..1.
                         var f = min(max(1 - time, 0f), 1f)
-                        applyTint(Color(vel.data[0] * f, vel.data[1] * f, vel.data[2] * f))
+                        velocity = Vector3(vel.data[0] * f, vel.data[1] * f, vel.data[2] * f)
                     } else {
                         // Once past maxTrackTime the depth is pinned just behind the horizon.
-                        actor.worldZ = HomeLandscape.horizon + 3f
+                        actor.worldZ = HomeLandscape.horizonHigh + 3f
                     }
 
                     if (entry.isComplete) {
@@ -725,12 +726,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     // After animTimeOffset the actor is pushed behind the horizon while the
                     // animation keeps playing.
                     if (entry.trackTime > animTimeOffset) {
-                        actor.worldZ = HomeLandscape.horizon - 5f
+                        actor.worldZ = HomeLandscape.horizonHigh - 5f
                     }
                     // Home-out is treated as finished completionMargin seconds before the track
                     // ends, so the state switch does not wait for the last frames.
                     if (entry.isComplete || entry.trackTime > entry.trackDuration - completionMargin) {
-                        actor.worldZ = HomeLandscape.horizon - 5f
+                        actor.worldZ = HomeLandscape.horizonHigh - 5f
                         if (stateParam == 1) {
                             // just shift actor out of frame
                             this.direction = 1
@@ -742,7 +743,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
         }
 
-        val wAnim = animationNames[0]
+        val wAnim = trackAnimNames[0]
         if (shouldTrackHead(wAnim)) {
             when (headVariation) {
                 HeadVariation.NONE -> {
@@ -811,8 +812,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         offset.data[0] = x * cos - y * sin
         offset.data[1] = x * sin + y * cos
 
-        if (DebugFlags.IS_ENABLED && isDebug) {
-            p("===${actor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
+        if (DebugFlags.isDebug && debug) {
+            p("===${this.actor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
         }
 
         if (actor is SpineActor) {
@@ -833,7 +834,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         } else if (actor != null) {
             throw IllegalStateException("Check failed.")
         } else {
-            this.attachActor(
+            this.attachActorByName(
                 slot,
                 bone,
                 scaleX,

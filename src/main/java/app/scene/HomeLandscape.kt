@@ -277,7 +277,7 @@ class HomeLandscape : LandscapeContent() {
         /**
          * horizonMid is 1090 (horizonHigh - 10).
          */
-        private val horizonHigh: Float = 1100.0f
+        val horizonHigh: Float = 1100.0f
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
 

@@ -734,6 +734,11 @@ abstract class WalkingActor(
         return current.trackTime / current.trackDuration
     }
 
+    /** Runs the script again if it has finished, so the actor takes commands once more. */
+    fun resume() {
+        if (!isRunning) start()
+    }
+
     fun setCommandProvider(func: (WalkingActor) -> Unit) {
         commandProvider = func
     }
@@ -773,6 +778,11 @@ abstract class WalkingActor(
     protected fun startWalking() {
         moveType = "walk"
         moveSpeed = walkSpeed
+    }
+
+    /** Stops the actor where it stands: its velocity drops to zero. */
+    protected fun stopMovement() {
+        velocity = Vector3(0f)
     }
 
     protected fun startRunning() {
@@ -941,11 +951,11 @@ abstract class WalkingActor(
 
     protected fun updateSoundPosition(sound: SoundEffect) {
         val pan = container.localToGlobal(Vector2(spineActor.getScreenX(), spineActor.getScreenY())).data[0] /
-            landscapeView.getStage().getWidth() * 2f - 1f
+            checkNotNull(landscapeView.stage).width * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
             exp(-max(actor.worldZ - 740f, 0f) / 500f) *
-            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
+            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().view.width - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
     }

@@ -19,6 +19,11 @@ class MpRenderer(val thread: ThreadController) {
         isReady = true
     }
 
+    fun onSurfaceChanged(width: Int, height: Int) {
+        stage.width = width.toFloat()
+        stage.height = height.toFloat()
+    }
+
     /**
      * Draws a frame at [timeMs] of the surface's frame clock.
      */

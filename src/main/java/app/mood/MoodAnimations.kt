@@ -1,0 +1,19 @@
+package app.mood
+
+/**
+ * Names of the animations that show a village character's mood: the hand gestures played on the
+ * head track, and the ways in and out of the house.
+ */
+object MoodAnimations {
+    private val handAnimations = listOf("hands/aim_left", "hands/forward", "hands/aim_right", "hands/aim_right_high")
+    private val homeInAnimations = listOf("home_in/scene", "home_in/happy", "home_in/sad")
+    private val homeOutAnimations = listOf("home_out/happy", "home_out/sad", "home_out/calm")
+
+    /** Four hand gestures; [1] is the forward pose the others start from, [3] is reached through [2]. */
+    fun getHandAnimations(): List<String> = handAnimations
+
+    /** Walking in: [0] through the scene, [1] and [2] straight in. */
+    fun getHomeInAnimations(): List<String> = homeInAnimations
+
+    fun getHomeOutAnimations(): List<String> = homeOutAnimations
+}
