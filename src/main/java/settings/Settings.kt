@@ -11,4 +11,10 @@ object Settings {
      */
     @JvmStatic
     fun isUseLocation(): Boolean = AppSettings.getString("useLocation") == "true"
+
+    /**
+     * Whether sharing offers a square screenshot ("squareScreenshot", on unless set to "false").
+     */
+    @JvmStatic
+    fun supportsSquareScreenshot(): Boolean = AppSettings.getString("squareScreenshot") != "false"
 }

@@ -44,9 +44,16 @@ object TimeUtil {
     @JvmStatic
     fun getYear(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).year
 
-    /** 1-based month. */
+    /** Month as Calendar.MONTH counts it: 0 is January (an index into the month names). */
     @JvmStatic
-    fun getMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).monthValue
+    fun getMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).monthValue - 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).dayOfMonth
+
+    /** Day of week as Calendar.DAY_OF_WEEK counts it: 1 is Sunday. */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).dayOfWeek.value % 7 + 1
 
     /** The time of formatGmt's text; null or unreadable text gives 0 (not set). */
     @JvmStatic

@@ -19,49 +19,49 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 
-import distribution.DistributionInfo
-import distribution.Store
+import app.core.LocationIdResolver
+import app.core.Store
 
 import graphics.GlScreenshot
 
 import app.tasks.Host
 
-import i18n.CalendarNames
-import i18n.ErrorMessages
+import locale.CalendarNames
+import app.locale.ErrorMessages
 
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.channels.Channel
 
-import launcher.ActivityResultController
+import activityresult.ActivityResultController
 
 import app.moment.MomentModel
 
-import platform.DebugFlags
-import platform.GlCallback
+import app.core.DebugFlags
+import app.core.GlCallback
 
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.logInfo
+import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
-import rs.core.thread.Threads
 
-import runtime.AppContext
-import runtime.Log
+import app.core.AppContext
+import app.debug.Log
 
 import settings.Settings
 
 import share.LandscapeShareUtil
-
-import startup.Initializer
 
 import time.TimeUtil
 
@@ -69,7 +69,6 @@ import units.formatValue
 
 import weather.formatDescription
 
-import yo.host.worker.WorkerPool
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -104,9 +103,9 @@ class ShareController(private val fragment: MainFragment) {
      * cleared only in onTaskFinished.
      */
     fun share() {
-        AppContext.getInstance().getMainThreadController().assertThread()
+        AppContext.mainThreadController.checkThread()
         if (isSharing) {
-            Log.warn("Share requested while sharing, skipped")
+            Log.w(LOG_TAG, "Share requested while sharing, skipped")
             return
         }
 
@@ -133,10 +132,9 @@ class ShareController(private val fragment: MainFragment) {
     fun startExport() {
         startSharing()
 
-        val model = Host.getModel()
-        val locationManager = model.getLocationManager()
+        val locationManager = YoModel.locationManager
         val resolvedId =
-            YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationManager.getSelectedId())
+            YoModel.landscapeManager.resolveLandscapeIdForLocationId(checkNotNull(locationManager.selectedLocationId))
         val task = ExportLocationScreenshotTask(checkNotNull(LandscapeInfoCollection.getOrNull(resolvedId)))
         task.onFinishCallback = finishListener
         task.start()
@@ -146,7 +144,7 @@ class ShareController(private val fragment: MainFragment) {
 
     private val finishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.getTask() as ExportLocationScreenshotTask
+            val task = event.task as ExportLocationScreenshotTask
             if (task.isCancelled) {
                 return
             }
@@ -160,17 +158,17 @@ class ShareController(private val fragment: MainFragment) {
             // Reaching this point means every child task finished without error, so the
             // description text and the screenshot URI are both set.
             val text = checkNotNull(task.descriptionTask.text)
-            val location = checkNotNull(fragment.getWin().getModel().getLocation().getInfo())
-            val subject = ErrorMessages.get("YoWindow Weather") + ": " + location.getName()
+            val location = checkNotNull(fragment.win.getModel().getLocation().getInfo())
+            val subject = ErrorMessages.getString("YoWindow Weather") + ": " + location.getName()
             // The short link is optional. When it is missing or failed, the generic download URL
             // is used, so the share still goes out.
             var url = StoreUtil.getShortDownloadFreeUrl()
             val linkTaskSnapshot = task.shortLinkTask
-            if (linkTaskSnapshot != null && linkTaskSnapshot.isSuccess()) {
+            if (linkTaskSnapshot != null && linkTaskSnapshot.isSuccess) {
                 url = checkNotNull(linkTaskSnapshot.shortLink)
             }
 
-            val message = text + "\n" + ErrorMessages.get("Download YoWindow Weather") + " " + url
+            val message = text + "\n" + ErrorMessages.getString("Download YoWindow Weather") + " " + url
             val screenshotUri = checkNotNull(task.screenshotTask.getUri())
             sendShareIntent(screenshotUri, subject, message)
         }
@@ -200,14 +198,14 @@ class ShareController(private val fragment: MainFragment) {
         // Orientation and landscape are captured when the dialog opens, so the selection handler
         // sees the state the options were built from.
         val orientation = fragment.resources.configuration.orientation
-        val landscapeInfo = fragment.getWin().getWeatherController().getHud().getContent().getLandscapeView()
+        val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
         val landscapeId = checkNotNull(landscapeInfo.getId())
         // A local or content-URL landscape is exported as a file. Any other landscape is shared as
         // a download link instead.
         val isLocal = LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)
         val builder: AlertDialog.Builder = AlertDialog.Builder(fragment.getActivity())
-        builder.setTitle(ErrorMessages.get("Share"))
+        builder.setTitle(ErrorMessages.getString("Share"))
         val ids = options.keys.toTypedArray()
         builder.setItems(options.values.toTypedArray<CharSequence>(),
             DialogInterface.OnClickListener { di, i ->
@@ -225,7 +223,7 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
-        builder.setMessage(ErrorMessages.get("Please wait...")).setCancelable(true).setTitle("YoWindow")
+        builder.setMessage(ErrorMessages.getString("Please wait...")).setCancelable(true).setTitle("YoWindow")
         builder.setOnCancelListener(this.cancelListener)
         val dialog = builder.create()
         dialog.show()
@@ -233,8 +231,8 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun shareLandscapeFile(intent: Intent) {
-        Initializer.ensureInitialized()
-        val landscapeInfo = fragment.getWin().getWeatherController().getHud().getContent().getLandscapeView()
+        AppContext.mainThreadController.checkThread()
+        val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
         if (landscapeInfo.getManifest().getType() != "picture") {
             throw IllegalStateException("Not a picture")
@@ -246,24 +244,24 @@ class ShareController(private val fragment: MainFragment) {
         if (landscapeId.startsWith("http")) {
             throw IllegalStateException("Do not share remote landscapes as a file anymore")
         } else {
-            val controller: ActivityResultController = fragment.getActivityResultController()
+            val controller: ActivityResultController = fragment.activityResultController
             // Each call adds a new listener, so listeners build up over repeated shares. The same
             // pattern appears in the other share methods.
-            controller.onResult.addListener(object : EventListener<ActivityResultController.ResultEvent> {
-                override fun onEvent(value: ActivityResultController.ResultEvent) {
+            controller.onResult.add(object : EventListener<ActivityResultController.Result> {
+                override fun onEvent(value: ActivityResultController.Result) {
                     if (value.args[0] as Boolean) {
-                        fragment.onAfterNativePopupClosed2()
+                        fragment.afterNativePopupClosed()
                     }
                 }
             })
-            controller.startActivity(fragment, intent)
+            controller.start(fragment, intent)
         }
     }
 
 
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
-        Initializer.ensureInitialized()
-        var subject = ErrorMessages.get("YoWindow Weather") + " | " + ErrorMessages.get("Landscape")
+        AppContext.mainThreadController.checkThread()
+        var subject = ErrorMessages.getString("YoWindow Weather") + " | " + ErrorMessages.getString("Landscape")
         val landscapeName = landscapeInfo.getManifest().getName()
         if (landscapeName != null) {
             subject = subject + " | " + landscapeName
@@ -274,17 +272,17 @@ class ShareController(private val fragment: MainFragment) {
         // Example: a short id "abc" gives LANDSCAPE_BASE_URL + "/abc/landscape.yla".
         val downloadUrl = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId + "/landscape.yla"
         val text =
-            ErrorMessages.get("YoWindow Weather app required to open the landscape.") + "\n" + ErrorMessages.get(
+            ErrorMessages.getString("YoWindow Weather app required to open the landscape.") + "\n" + ErrorMessages.getString(
                 "Download YoWindow Weather"
-            ) + " https://share.example/app\n" + ErrorMessages.get("Landscape file") + " " + downloadUrl + "\n        \n"
+            ) + " https://share.example/app\n" + ErrorMessages.getString("Landscape file") + " " + downloadUrl + "\n        \n"
         val htmlText =
             """
-            ${ErrorMessages.get("YoWindow Weather app required to open the landscape.")}
-            <br/><a href="https://share.example/app">${ErrorMessages.get("Download YoWindow Weather")}</a>
+            ${ErrorMessages.getString("YoWindow Weather app required to open the landscape.")}
+            <br/><a href="https://share.example/app">${ErrorMessages.getString("Download YoWindow Weather")}</a>
             <br/>
-            <br/><a href="$downloadUrl">${ErrorMessages.get("Landscape file")}</a>
+            <br/><a href="$downloadUrl">${ErrorMessages.getString("Landscape file")}</a>
             """.trimIndent()
-        val title = ErrorMessages.get("Share")
+        val title = ErrorMessages.getString("Share")
         val intent: Intent = Intent()
         intent.setAction("android.intent.action.SEND")
         intent.putExtra("android.intent.extra.SUBJECT", subject)
@@ -293,16 +291,16 @@ class ShareController(private val fragment: MainFragment) {
         // 268435456 is 0x10000000, the value of Intent.FLAG_ACTIVITY_NEW_TASK.
         intent.setType("text/plain text/html")
         intent.setFlags(intent.getFlags() or 268435456)
-        val controller: ActivityResultController = fragment.getActivityResultController()
-        controller.onResult.addListener(object : EventListener<ActivityResultController.ResultEvent> {
-            override fun onEvent(value: ActivityResultController.ResultEvent) {
+        val controller: ActivityResultController = fragment.activityResultController
+        controller.onResult.add(object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result) {
                 if (value.args[0] as Boolean) {
-                    fragment.onAfterNativePopupClosed2()
+                    fragment.afterNativePopupClosed()
                 }
             }
         })
         val chooserIntent = Intent.createChooser(intent, title)
-        controller.startActivity(fragment, chooserIntent)
+        controller.start(fragment, chooserIntent)
     }
 
     private fun sendShareIntent(uri: Uri, subject: String, message: String) {
@@ -314,22 +312,22 @@ class ShareController(private val fragment: MainFragment) {
         // The initial-intents list is empty, so the chooser shows only the targets matched by the
         // image/jpeg intent.
         val initial = java.util.ArrayList<Intent>()
-        val share_prompt = ErrorMessages.get("Share")
+        val share_prompt = ErrorMessages.getString("Share")
         intent = Intent.createChooser(intent, share_prompt)
         intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initial.toTypedArray())
         logInfo("openSharingScreenshotIntent(), before native-window open")
         // Notifies the fragment before the native chooser covers it. The result listener below
         // reports when it closes.
-        fragment.onBeforeNativeWindowOpen2()
-        val controller: ActivityResultController = fragment.getActivityResultController()
-        controller.onResult.addListener(object : EventListener<ActivityResultController.ResultEvent> {
-            override fun onEvent(value: ActivityResultController.ResultEvent) {
+        fragment.beforeNativeWindowOpen()
+        val controller: ActivityResultController = fragment.activityResultController
+        controller.onResult.add(object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result) {
                 if (value.args[0] as Boolean) {
-                    fragment.onAfterNativePopupClosed2()
+                    fragment.afterNativePopupClosed()
                 }
             }
         })
-        controller.startActivity(fragment, intent)
+        controller.start(fragment, intent)
     }
 
     /**
@@ -340,7 +338,7 @@ class ShareController(private val fragment: MainFragment) {
         val task: Task2 = ExportScreenshotFileTask()
         task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val task = event.getTask() as ExportScreenshotFileTask
+                val task = event.task as ExportScreenshotFileTask
                 if (task.isCancelled) {
                     return
                 }
@@ -368,7 +366,7 @@ class ShareController(private val fragment: MainFragment) {
         dismissDialog()
         isSharing = false
         if (e != null) {
-            Toast.makeText(fragment.activity, ErrorMessages.get("Error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, ErrorMessages.getString("Error"), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -381,15 +379,15 @@ class ShareController(private val fragment: MainFragment) {
         // Square appears only in portrait when supported. The click handler checks again and falls
         // back to the regular mode.
         if (Settings.supportsSquareScreenshot() && orientation == Configuration.ORIENTATION_PORTRAIT) {
-            options.put(SQUARE, ErrorMessages.get("Square"))
+            options.put(SQUARE, ErrorMessages.getString("Square"))
         }
 
-        options.put(SCREENSHOT, ErrorMessages.get("Screenshot"))
-        val weatherController = fragment.getWin().getWeatherController()
+        options.put(SCREENSHOT, ErrorMessages.getString("Screenshot"))
+        val weatherController = fragment.win.getWeatherController()
         val landscapeInfo = weatherController.getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
         if (landscapeInfo.getManifest().getType() == "picture") {
-            options.put(FILE, ErrorMessages.get("Landscape file"))
+            options.put(FILE, ErrorMessages.getString("Landscape file"))
         }
 
         return options
@@ -400,7 +398,7 @@ class ShareController(private val fragment: MainFragment) {
      * reset to 0 right after, so the on-screen view goes back to normal.
      */
     private fun captureScreenshot(): Bitmap? {
-        val weatherController = fragment.getWin().getWeatherController()
+        val weatherController = fragment.win.getWeatherController()
         val hud = weatherController.getHud()
         val view = weatherController.getRenderer()
         hud.setScreenshotMode(screenshotMode)
@@ -449,7 +447,7 @@ class ShareController(private val fragment: MainFragment) {
                     }
 
                     if (!task.isSuccessful) {
-                        this.errorFinish(RsError("error", ErrorMessages.get("Error")))
+                        this.errorFinish(RsError("error", ErrorMessages.getString("Error")))
                         return@OnCompleteListener
                     }
 
@@ -478,7 +476,7 @@ class ShareController(private val fragment: MainFragment) {
             add(this.screenshotTask)
             // No short link is built on the Huawei store build. Only remote or native landscapes
             // get one.
-            if (DistributionInfo.store != Store.HUAWEI) {
+            if (LocationIdResolver.store != Store.HUAWEI) {
                 val landscapeId = checkNotNull(this.landscapeInfo.getId())
                 if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
                     val shortLinkTask = ShortLinkTask(this.landscapeInfo)
@@ -495,7 +493,7 @@ class ShareController(private val fragment: MainFragment) {
 
             @Suppress("UNUSED_ANONYMOUS_PARAMETER")
             protected override fun doStart() {
-                val win = fragment.getWin()
+                val win = fragment.win
                 // The moment model is read on the GL thread. done() is posted back to the main
                 // thread so task callbacks stay on main.
                 win.getThreadController().execute(object : GlCallback {
@@ -522,9 +520,9 @@ class ShareController(private val fragment: MainFragment) {
                 var description = location.getDisplayInfo().getDisplayName()
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
-                        description = ErrorMessages.format("Today in {0} (forecast)", description)
+                        description = ErrorMessages.getString("Today in {0} (forecast)", description)
                     } else if (moment.isTomorrow()) {
-                        description = ErrorMessages.format("Tomorrow in {0} (forecast)", description)
+                        description = ErrorMessages.getString("Tomorrow in {0} (forecast)", description)
                     } else {
                         val dateMillis = moment.getLocalTime()
                         val timeMillis = moment.getGmt()
@@ -537,9 +535,9 @@ class ShareController(private val fragment: MainFragment) {
                         // The weekday form is used only when the moment falls inside the known
                         // forecast interval. Otherwise only the date is appended.
                         if (forecastInfo != null && forecastInfo.contains(timeMillis)) {
-                            description = ErrorMessages.format(
+                            description = ErrorMessages.getString(
                                 "Weather forecast for {0} in {1}",
-                                CalendarNames.getWeekdayNames()[TimeUtil.getDayOfWeek(dateMillis) - 1] + " (" + date + ")", description
+                                CalendarNames.getDayNames()[TimeUtil.getDayOfWeek(dateMillis) - 1] + " (" + date + ")", description
                             )
                         } else {
                             description += ", $date"
@@ -578,14 +576,14 @@ class ShareController(private val fragment: MainFragment) {
 
         @Suppress("UNUSED_ANONYMOUS_PARAMETER")
         protected override fun doStart() {
-            val threadController: ThreadController = fragment.getWin().getThreadController()
+            val threadController: ThreadController = fragment.win.getThreadController()
             threadController.execute(object : GlCallback {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) {
                         return
                     }
                     val bitmap = captureScreenshot()
-                    val mainThread = Threads.getMainThreadController()
+                    val mainThread = AppContext.mainThreadController
                     mainThread.post {
                         if (this@ExportScreenshotFileTask.isCancelled) {
                             return@post
@@ -620,7 +618,7 @@ class ShareController(private val fragment: MainFragment) {
                     100, imageFile.absolutePath
                 )
             } catch (t: Exception) {
-                Log.error("file save error...\n$t")
+                severe("file save error...\n$t")
             }
 
             // The bitmap is recycled once written. It must not be used after this line.
@@ -640,11 +638,11 @@ class ShareController(private val fragment: MainFragment) {
                         "file=%s,exists=%b,isFile=%b",
                         freshImageFile.absolutePath, freshImageFile.exists(), freshImageFile.isFile()
                     )
-                    DebugFlags.report("Unable to share screenshot", debugDetails)
+                    DebugFlags.reportWithDetails("Unable to share screenshot", debugDetails)
                     this.errorFinish(
                         RsError(
                             "error",
-                            ErrorMessages.get("Error")
+                            ErrorMessages.getString("Error")
                         )
                     )
                     return
@@ -672,6 +670,7 @@ class ShareController(private val fragment: MainFragment) {
         private const val FILE: String = "file"
         private const val SCREENSHOT: String = "screenshot"
         private const val SQUARE: String = "square"
+        private const val LOG_TAG = "ShareController"
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
             val imageUri: Uri = LandscapeShareUtil.getLandscapeFileUri(context, landscapeInfo, "yo.app.fileprovider")
             return LandscapeShareUtil.createIntent(imageUri)
@@ -683,7 +682,7 @@ class ShareController(private val fragment: MainFragment) {
             return MainScope().async {
                 val channel = Channel<Unit>(0)
                 val linkTask: Task<ShortDynamicLink> = createShortLink(landscapeId)
-                linkTask.addOnCompleteListener(WorkerPool.getExecutor(), OnCompleteListener {
+                linkTask.addOnCompleteListener(Dispatchers.Default.asExecutor(), OnCompleteListener {
                     channel.trySend(Unit)
                 })
                 channel.receive()
@@ -692,7 +691,7 @@ class ShareController(private val fragment: MainFragment) {
                     // Throws when the link task has failed
                     uri = linkTask.result.shortLink
                 } catch (e: Exception) {
-                    Log.exception(e)
+                    Log.error(e)
                 }
                 uri
             }
