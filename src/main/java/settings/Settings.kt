@@ -24,4 +24,10 @@ object Settings {
         return context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
+
+    /**
+     * Whether sharing offers a square screenshot ("squareScreenshot", on unless set to "false").
+     */
+    @JvmStatic
+    fun supportsSquareScreenshot(): Boolean = AppSettings.getString("squareScreenshot") != "false"
 }
