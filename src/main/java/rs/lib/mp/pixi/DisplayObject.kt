@@ -61,6 +61,8 @@ open class DisplayObject {
     protected open fun doSetInteractive(value: Boolean) {
     }
 
+    fun requireParent(): Container = checkNotNull(parent) { "$name has no parent" }
+
     fun requestColorTransform(): ColorTransform =
         requestedColorTransform ?: ColorTransform().also { requestedColorTransform = it }
 
