@@ -2,26 +2,26 @@ package app.location
 
 import app.core.AppContext
 import app.core.GlCallback
-import app.defaults.LocationDefaults
 import app.forecast.LocationNotifier
 import app.forecast.WeatherDelta
-import app.settings.GeoHomeSettings
-import app.settings.Settings
-import rs.core.astro.SunMoonStateComputer
+import k5.SunMoonStateComputer
+import settings.Settings
+import time.TimeUtil
+import rs.core.event.DataEvent
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.log
 import rs.core.thread.ThreadController
-import yo.core.options.Options
+import yo.core.options.GeoLocationOptions
 
 class LocationController(
     private val locationManager: LocationManager,
     @JvmField val clientItem: String
 ) {
     @JvmField
-    val onChange = ObservableValue()
+    val onChange = ObservableValue<DeltaEvent>()
     private var mySelectedId: String? = null
     private var myMainInfo: LocationInfo? = null
     private var myHome = false
@@ -38,7 +38,7 @@ class LocationController(
     private var mySubscribed = false
     private var myPendingDelta: RefreshFlags? = null
     private val myThreadController: ThreadController =
-        AppContext.glThreadController() ?: throw NullPointerException("threadController is null")
+        AppContext.threadController
     @JvmField
     val clientKey = clientItem
     @JvmField
@@ -46,19 +46,19 @@ class LocationController(
     private val myLocationListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                AppContext.mainThreadController().checkThread()
-                val delta = (value as DeltaEvent).delta as LocationChanges
+                AppContext.mainThreadController.checkThread()
+                val delta = (value as DataEvent).data as LocationQuery
                 if (isDisposed()) return
                 var infoCopy = getMainInfo() ?: error(
                     "myMainInfo is null"
                 )
-                setSentValue(infoCopy.getValue())
-                if (!myThreadController.isMainThread()) {
+                setSentValue(infoCopy.timeZoneOffset)
+                if (myThreadController !== AppContext.mainThreadController) {
                     // Off the main thread the info is copied before sealing so the controller's
                     // thread never reads an object the main thread keeps changing.
-                    infoCopy = infoCopy.copyInfo()
+                    infoCopy = infoCopy.copy()
                 }
-                infoCopy.seal()
+                infoCopy.setThreadController(myThreadController)
                 val sentInfo = infoCopy
                 // Runs later on the controller's thread; the disposed flag is checked again there
                 // because dispose may have run between posting and running.
@@ -77,42 +77,42 @@ class LocationController(
     private val myLocationManagerListener: EventListener<DeltaEvent> =
         object : EventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                AppContext.mainThreadController().checkThread()
+                AppContext.mainThreadController.checkThread()
                 if (isDisposed()) return
                 val vendorEventDelta = value.delta as LocationManagerDelta
                 val selectedId = getSelectedId()
                 log("Location.onLocationManagerChange(), eventDelta...\n${vendorEventDelta}, id=$selectedId")
                 // Only home or full changes matter here; any other manager change is ignored
                 // without touching the selection.
-                if (!vendorEventDelta.isHomeChanged() && !vendorEventDelta.isAllChanged()) return
+                if (!vendorEventDelta.isHomeChanged && !vendorEventDelta.isAllChanged) return
                 val resolvedId = locationManager.resolveId(getSelectedId()) ?: error(
                     "Required value was null."
                 )
-                val infoCopy: LocationInfo? = LocationId.get(resolvedId)
+                val infoCopy: LocationInfo? = LocationId.findInfo(resolvedId)
                 check(infoCopy != null) { "LocationInfo not found, id=" + resolvedId }
                 // The listener moves with the main info so that only one info at a time feeds this
                 // controller.
                 if (getMainInfo() != infoCopy) {
-                    getMainInfo()?.changes?.removeListener(myLocationListener)
-                    infoCopy.changes.addListener(myLocationListener)
+                    getMainInfo()?.eventDispatcher?.remove(myLocationListener)
+                    infoCopy.eventDispatcher.add(myLocationListener)
                     myMainInfo = infoCopy
                 }
-                val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled()
+                val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled
                 myHome = home
-                val sentResolvedName = locationManager.getGeoProvider().currentId()
-                val mayUseGeoLocation = locationManager.getFixedHomeId() == null
+                val sentResolvedName = locationManager.geoProvider.locationId
+                val mayUseGeoLocation = locationManager.fixedHomeId == null
                 val sentMoving = isHomeInfoUsable(getSelectedId() ?: error(
                     "Required value was null."
                 ))
                 // While the home info is usable for a moving location, the default value is sent
                 // instead of the info's own value.
-                val sentValue = if (sentMoving) LocationDefaults.defaultValue() else infoCopy.getValue()
-                val sentHome = infoCopy.getId() == "#home" || infoCopy.getId() == locationManager.homeId()
+                val sentValue = if (sentMoving) TimeUtil.getUtcOffset() / 3600000f else infoCopy.timeZoneOffset
+                val sentHome = infoCopy.id == "#home" || infoCopy.id == locationManager.homeId
                 var sentInfo: LocationInfo = infoCopy
-                if (!myThreadController.isMainThread()) {
-                    sentInfo = infoCopy.copyInfo()
+                if (myThreadController !== AppContext.mainThreadController) {
+                    sentInfo = infoCopy.copy()
                 }
-                sentInfo.seal()
+                sentInfo.setThreadController(myThreadController)
                 val sealedInfo = sentInfo
                 myThreadController.post {
                     if (isDisposed()) return@post
@@ -130,8 +130,8 @@ class LocationController(
                     mySentLoaded = mayUseGeoLocation
                     // Both flags are set on the same pending delta, so one flush reports home and
                     // full changes together.
-                    getPendingDelta().refreshHome = vendorEventDelta.isHomeChanged()
-                    getPendingDelta().refreshAll = vendorEventDelta.isAllChanged()
+                    getPendingDelta().refreshHome = vendorEventDelta.isHomeChanged
+                    getPendingDelta().refreshAll = vendorEventDelta.isAllChanged
                     flushPendingDelta()
                 }
                 locationNotifier.notifyLocationChanged()
@@ -167,7 +167,7 @@ class LocationController(
     fun isSentHome(): Boolean = mySentHome
 
     fun isHome(): Boolean {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         return myHome
     }
 
@@ -176,12 +176,12 @@ class LocationController(
         val info = getSentInfo()
         var below = false
         if (info != null) {
-            val sunMoonState = info.sunMoonState()
+            val sunMoonState = info.meta
             if (sunMoonState != null) {
                 sunMoonStateComputer.setTime(time)
                 // A negative altitude at the given time counts as below the horizon; missing info
                 // or state gives false.
-                if (sunMoonStateComputer.compute(sunMoonState).altitude < 0.0) {
+                if (sunMoonStateComputer.computeSunPosition(sunMoonState).elevation < 0.0) {
                     below = true
                 }
             }
@@ -195,7 +195,7 @@ class LocationController(
     }
 
     fun selectLocation(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val selectedId = LocationIds.normalizeId(id)
         // Selecting the current id again does nothing and onFinish is never run.
         if (getSelectedId() == selectedId) return
@@ -204,40 +204,40 @@ class LocationController(
         // it.
         if (!mySubscribed) {
             mySubscribed = true
-            locationManager.onChange.addListener(myLocationManagerListener)
+            locationManager.onChange.add(myLocationManagerListener)
         }
         val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
-        val mainLocationInfo = LocationId.get(resolvedId)
+        val mainLocationInfo = LocationId.findInfo(resolvedId)
         // Unlike the manager event path, this also requires settings and the geo home option to be
         // enabled.
-        val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled() &&
-            Settings.isEnabled() && GeoHomeSettings.isUseGeoHome()
+        val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled &&
+            Settings.isLocationAllowed() && Settings.isUseLocation()
         myHome = home
-        val mayUseGeoLocation = locationManager.getFixedHomeId() == null
-        val sentResolvedName = locationManager.getGeoProvider().currentId()
+        val mayUseGeoLocation = locationManager.fixedHomeId == null
+        val sentResolvedName = locationManager.geoProvider.locationId
         // A known but incomplete info aborts the selection with an exception before any state
         // changes.
         if (mainLocationInfo != null) {
-            if (!mainLocationInfo.isComplete()) {
+            if (!mainLocationInfo.hasServerInfo) {
                 error(
                     "Location.select(), mainInfo is incomplete, id=$resolvedId, skipped"
                 )
             }
         }
-        getMainInfo()?.changes?.removeListener(myLocationListener)
+        getMainInfo()?.eventDispatcher?.remove(myLocationListener)
         myMainInfo = mainLocationInfo
-        getMainInfo()?.changes?.addListener(myLocationListener)
+        getMainInfo()?.eventDispatcher?.add(myLocationListener)
         val sentMoving = isHomeInfoUsable(getSelectedId() ?: error(
             "Required value was null."
         ))
         // With no main info the selection is never treated as home and the default value is sent.
-        val sentHome = mainLocationInfo != null && (mainLocationInfo.getId() == "#home" || mainLocationInfo.getId() == locationManager.homeId())
-        val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.getValue() else LocationDefaults.defaultValue()
+        val sentHome = mainLocationInfo != null && (mainLocationInfo.id == "#home" || mainLocationInfo.id == locationManager.homeId)
+        val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.timeZoneOffset else TimeUtil.getUtcOffset() / 3600000f
         var sentInfoCopy = mainLocationInfo
-        if (!myThreadController.isMainThread()) {
-            sentInfoCopy = mainLocationInfo?.copyInfo()
+        if (myThreadController !== AppContext.mainThreadController) {
+            sentInfoCopy = mainLocationInfo?.copy()
         }
-        sentInfoCopy?.seal()
+        sentInfoCopy?.setThreadController(myThreadController)
         val sealedInfo = sentInfoCopy
         // The selection is applied on the controller's own thread
         myThreadController.post {
@@ -259,7 +259,7 @@ class LocationController(
             mySentValue = sentValue
             // The weather listener is added only once even across repeated selections.
             if (!locationNotifier.signal().hasListener(myWeatherListener)) {
-                locationNotifier.signal().addListener(myWeatherListener)
+                locationNotifier.signal().add(myWeatherListener)
             }
             // When no info was found the previous sent info is kept.
             if (sealedInfo != null) {
@@ -305,7 +305,7 @@ class LocationController(
             mySentInfo = null
         }
         if (locationNotifier.signal().hasListener(myWeatherListener)) {
-            locationNotifier.signal().removeListener(myWeatherListener)
+            locationNotifier.signal().remove(myWeatherListener)
         }
         myNeedsRecompute = false
         mySentLoaded = false
@@ -328,11 +328,11 @@ class LocationController(
             val resolvedName = mySentResolvedName
             if (resolvedName != null) return resolvedName
         }
-        return getSentInfo()?.getParentInfo()?.locationId()
+        return getSentInfo()?.getParent()?.id
     }
 
     fun getSentParentInfo(): LocationInfo? {
-        return getSentInfo()?.getParentInfo()
+        return getSentInfo()?.getParent()
     }
 
     fun selectLocationSilently(id: String) {
@@ -342,7 +342,7 @@ class LocationController(
     }
 
     fun selectLocationAsync(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController().post {
+        AppContext.mainThreadController.post {
             selectLocationDeferred(id, onFinish)
         }
     }
@@ -365,10 +365,10 @@ class LocationController(
         // listeners that add changes start a new delta.
         val delta = myPendingDelta ?: return
         val event = DeltaEvent(
-            Event.Companion.changeType(), delta
+            Event.defaultType(), delta
         )
         myPendingDelta = null
-        onChange.fire(event)
+        onChange.dispatch(event)
     }
 
     /**
@@ -378,9 +378,9 @@ class LocationController(
     fun dispose() {
         myThreadController.checkThread()
         myIsDisposed = true
-        locationNotifier.signal().removeListener(myWeatherListener)
+        locationNotifier.signal().remove(myWeatherListener)
         locationNotifier.dispose()
-        AppContext.mainThreadController().post { detachListeners() }
+        AppContext.mainThreadController.post { detachListeners() }
     }
 
     /**
@@ -409,51 +409,51 @@ class LocationController(
     }
 
     fun getSelectedId(): String? {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         return mySelectedId
     }
 
     fun getMainInfo(): LocationInfo? {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         return myMainInfo
     }
 
     fun getCurrentInfoId(): String? {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         // Before any main info is known, the id resolved from the selection is returned.
-        return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.getId()
+        return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.id
     }
 
     private fun setSelectedId(value: String?) {
         // A null id or one that is empty after trimming is rejected.
-        require(LocationIds.trimId(value ?: error(
+        require((value ?: error(
             "Required value was null."
-        )) != "") { "Failed requirement." }
+        )).trim() != "") { "Failed requirement." }
         mySelectedId = value
     }
 
     private fun createSunMoonStateComputer(): SunMoonStateComputer = SunMoonStateComputer()
 
     private fun isHomeInfoUsable(id: String): Boolean {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val resolvedId = locationManager.resolveId(id)
         val info =
-            LocationId.get(resolvedId ?: error(
+            LocationId.findInfo(resolvedId ?: error(
                 "Required value was null."
             ))
         // Only the home id with a usable info qualifies; an auto-location option that is not false
         // (null included) then allows it.
-        return if (id == "#home" && info != null && info.isUsable()) {
-            val autoLocation = Options.getAutoLocation()
+        return if (id == "#home" && info != null && info.hasServerInfo) {
+            val autoLocation: Boolean? = GeoLocationOptions.isAutoDetect()
             autoLocation != false || autoLocation == true
         } else false
     }
 
     private fun detachListeners() {
-        getMainInfo()?.changes?.removeListener(myLocationListener)
+        getMainInfo()?.eventDispatcher?.remove(myLocationListener)
         // The manager listener is removed only if a selection ever subscribed it.
         if (mySubscribed) {
-            locationManager.onChange.removeListener(myLocationManagerListener)
+            locationManager.onChange.remove(myLocationManagerListener)
         }
     }
 

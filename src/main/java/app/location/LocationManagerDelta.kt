@@ -6,6 +6,7 @@ package app.location
 class LocationManagerDelta {
     var isHomeChanged = false
     var isSelectedChanged = false
+    var isAllChanged = false
 
     override fun toString(): String = "home=$isHomeChanged, selected=$isSelectedChanged"
 }

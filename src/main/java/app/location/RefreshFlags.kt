@@ -18,6 +18,12 @@ class RefreshFlags {
     @JvmField
     var refreshWeather: WeatherDelta? = null
 
+    /**
+     * The change comes from a new selection, which subscribes the controller to the location.
+     */
+    @JvmField
+    var subscribed = false
+
     override fun toString(): String {
         var res =
             "all=" + refreshAll + "\ninfo=" + refreshInfo + "\nweather=" + refreshWeather + "\nhome=" + refreshHome + "\nswitched=" + switched

@@ -36,6 +36,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         listeners.remove(listener)
     }
 
+    fun hasListener(listener: Any): Boolean = listeners.contains(listener)
+
     fun removeAll() {
         listeners.clear()
     }
