@@ -35,7 +35,7 @@ open class SpineActor(
 
     // 1 inverts the direction, 2 passes it through, any other value fixes it to 2
     var directionMode = 2
-    var colorTransform: ColorTransform? = null
+    var colorTransform: rs.lib.mp.pixi.DisplayObject? = null
     val landscapeContextSignal = ObservableValue<SpineActor>()
     private val pendingTasks = mutableMapOf<Int, CompositeTask>()
     private var ownerName: String? = null

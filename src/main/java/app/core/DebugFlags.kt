@@ -55,6 +55,10 @@ object DebugFlags {
     @JvmField
     var noScripts = false
 
+    /** Set while tests run. */
+    @JvmField
+    var isTest = false
+
     /** The village's cat runs its script. */
     @JvmField
     var catEnabled = false

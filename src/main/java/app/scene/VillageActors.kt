@@ -1,13 +1,14 @@
 package app.scene
 
 import app.actor.SpineActor
-import app.grandpa.SceneController
+import grandpa.GrandpaSceneController
 import app.grandpa.SnowmanScript
 import color.ColorTransformUtil
 import app.core.DebugFlags
 import game.chicken.ChickenActor
 import math.Vector2
 import rs.core.event.EventListener
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.Container
@@ -28,30 +29,30 @@ class VillageActors(private val life: VillageLifePart) {
         return null
       }
 
-      return life.getContainer()
+      return life.container
     }
 
   private val context
-    get() = life.villageLandscape
+    get() = life.getVillageLandscape()
 
   private val spineFactory
-    get() = context.getLandscapeView()
+    get() = context.view
 
   private fun setupOrangeActor(actor: SpineActor) {
     actor.spineObject.skeleton.setSkin("orange")
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupDogActor(actor: SpineActor) {
     actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.fromBrightness(0f))
     actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.shadowColor))
     actor.visible = false
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupCircleActor(actor: SpineActor) {
     actor.spineObject.setAttachmentColor("circle", life.shadowColor)
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupHomeOutActor(actor: SpineActor) {
@@ -66,19 +67,19 @@ class VillageActors(private val life: VillageLifePart) {
    */
   private fun setupShadowActor(cow: SpineActor, actor: SpineActor) {
     cow.spineObject.setAttachmentColor("shadow", life.shadowColor)
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupGreyHorseActor(horse: SpineActor, actor: SpineActor) {
     val spineObject = horse.spineObject
     spineObject.skeleton.setSkin("grey")
     spineObject.setAttachmentColor("shadow_horse", life.shadowColor)
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupTractorActor(actor: SpineActor) {
     actor.spineObject.setAttachmentColor("shadow_tractor", life.shadowColor)
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   /**
@@ -94,12 +95,12 @@ class VillageActors(private val life: VillageLifePart) {
     }
     spineObject.skeleton.setToSetupPose()
     actor.visible = false
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
   }
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
-    actor.onTap.addListener(life.nakedSkinListener)
-    actor.runScript(SceneController(actor))
+    actor.onTap.add(life.grandpaTapListener)
+    actor.runScript(GrandpaSceneController(actor))
     // The mood bar is built only in debug runs that are not tests.
     if (DebugFlags.isDebug && !DebugFlags.isTest) {
       val sprite = ColorRect()
@@ -110,7 +111,7 @@ class VillageActors(private val life: VillageLifePart) {
       val grandpaActorHitRect = life.grandpaActor.hitRect
       // The bar sits above the actor at 1.3 times the grandpa hit-rect height; with no hit rect it
       // sits at y = 0.
-      sprite.y = -1.3f * (grandpaActorHitRect?.getHeight() ?: 0f)
+      sprite.y = -1.3f * (grandpaActorHitRect?.height ?: 0f)
       val mask = 0
       // The background colour works out to black: a is 0, so every channel is 0 and argb is
       // 0x000000.
@@ -138,7 +139,7 @@ class VillageActors(private val life: VillageLifePart) {
    * Listens once for a load task to finish, then picks the skin from the region: "american" in the
    * west, "russian" elsewhere. Cancelled or failed tasks never reach onLoaded.
    */
-  class SkinApplyListener(private val task: SpineLoadTask, private val actors: VillageActors, private val onLoaded: (SpineObject?) -> Unit) : EventListener {
+  class SkinApplyListener(private val task: SpineLoadTask, private val actors: VillageActors, private val onLoaded: (SpineObject?) -> Unit) : EventListener<Any> {
 
     fun applySkin(e: TaskEvent) {
       if (task.isCancelled || !task.isSuccess) {
@@ -165,9 +166,9 @@ class VillageActors(private val life: VillageLifePart) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
     spineObject.setAttachmentColor("shadow", life.shadowColor)
-    actor.onTap.addListener(life.swimSkinListener)
+    actor.onTap.add(life.grandmaTapListener)
 
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
     setTraceEnabled(grandma, context.isTraceEnabled())
   }
 
@@ -180,7 +181,7 @@ class VillageActors(private val life: VillageLifePart) {
     spineObject.setAttachmentColor("fx_0003_glare_1", life.shadowColor)
     actor.updateHitRect()
 
-    life.getContainer().addChild(actor)
+    life.container.addChild(actor)
     setTraceEnabled(grandpa, context.isTraceEnabled())
   }
 
@@ -272,15 +273,15 @@ class VillageActors(private val life: VillageLifePart) {
     }
   }
 
-  private val grandpaZipPath get() = context.getAssetsPath() + "/grandpa.zip"
+  private val grandpaZipPath get() = context.dirPath + "/grandpa.zip"
 
   /**
    * Returns the task unstarted; the caller runs it and gets the skinned door through onLoaded.
    */
   fun loadDoorAsync(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
     val listener = SkinApplyListener(task, this, onLoaded)
-    task.onFinishSignal.addOnceListener(listener)
+    task.onFinishSignal.once { listener.onEvent(it) }
     return task
   }
 
@@ -305,10 +306,10 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
     // Sound events are added to the shared state data before onLoaded, so every animation played
     // later fires them.
-    task.setOnFinishCallbackFun {
+    task.onFinishCallback = Task2.FinishCallback {
       if (!task.isCancelled && task.isSuccess) {
         val spineObject = task.obj ?: throw IllegalArgumentException("Required value was null.")
         val stateData = spineObject.stateData
@@ -338,20 +339,20 @@ class VillageActors(private val life: VillageLifePart) {
    * Call after load tree to prepare parameters
    */
   fun createTree(treeObj: SpineObject): SpineActor {
-    val position = life.positionProvider.getPlace(8).getPoint()
+    val position = life.getPositionProvider().getSpot(8).position
     val tree = SpineActor(spineFactory, treeObj)
     tree.name = "tree_spn"
     tree.animationName = "idle"
     tree.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
     tree.scale = scale
-    tree.worldX = position.toArray()[0]
+    tree.worldX = position.toFloatArray()[0]
     tree.worldY = 20f
-    tree.worldZ = position.toArray()[1] + 1f
+    tree.worldZ = position.toFloatArray()[1] + 1f
     tree.updateHitRect()
     layer?.addChild(tree)
 
-    val skin = context.context.model.homeLandscapeController.getSeasonId()
+    val skin = context.context.season.value
 
     // A 0.25 default mix blends tree animation changes over a quarter second, unlike the other
     // props, which switch instantly.
@@ -368,8 +369,8 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
-    task.setOnFinishCallbackFun {
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+    task.onFinishCallback = Task2.FinishCallback {
       if (!task.isCancelled && task.isSuccess) {
         onLoaded(task.obj)
       }
@@ -378,20 +379,20 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun createStormLeaf(spineObject: SpineObject) {
-    val position = life.positionProvider.getPlace(8).getPoint()
+    val position = life.getPositionProvider().getSpot(8).position
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "tree_add_spn"
     spine.animationName = "storm_leaf"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
     spine.scale = scale
-    spine.worldX = position.toArray()[0]
+    spine.worldX = position.toFloatArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toArray()[1] + 1f
+    spine.worldZ = position.toFloatArray()[1] + 1f
     spine.updateHitRect()
     layer?.addChild(spine)
 
-    val skin = context.context.model.homeLandscapeController.getSeasonId()
+    val skin = context.context.season.value
     // Storm leaves are shown only for the autumn and winter seasons.
     spine.visible = arrayOf("autumn", "winter").contains(skin)
 
@@ -403,9 +404,9 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
 
-    task.setOnFinishCallbackFun {
+    task.onFinishCallback = Task2.FinishCallback {
       onSnowmanLoaded(task, onLoaded, it)
     }
 
@@ -423,33 +424,32 @@ class VillageActors(private val life: VillageLifePart) {
     // A null object makes this a no-op, so it can take the loader result directly.
     if (spineObject == null) return
     // The snowman stands 125 units left of place 9.
-    val position = life.positionProvider.getPlace(9).getPoint().add(Vector2(-124.99999f, 0f))
+    val position = life.getPositionProvider().getSpot(9).position.add(Vector2(-124.99999f, 0f))
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "snowman_spn"
     spine.animationName = "idle"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
     spine.scale = scale
-    spine.worldX = position.toArray()[0]
+    spine.worldX = position.toFloatArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toArray()[1] + 1f
+    spine.worldZ = position.toFloatArray()[1] + 1f
     spine.updateHitRect()
 
     layer?.addChild(spine)
 
-    val homeLandscapeController = context.context.model.homeLandscapeController
     // The snowman is visible only in winter.
-    spine.visible = homeLandscapeController.getSeasonId() == "winter"
+    spine.visible = context.context.season.value == "winter"
     spineObject.defaultMix = 0f
     spineObject.isPlaying = true
 
-    SnowmanScript.setupEvents(spineObject)
-    SnowmanScript.setupSkin(spineObject)
+    SnowmanScript.blink(spineObject)
+    SnowmanScript.turnHead(spineObject)
   }
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
-    task.setOnFinishCallbackFun {
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+    task.onFinishCallback = Task2.FinishCallback {
       onWoodLogLoaded(task, onLoaded, it)
     }
     return task
@@ -463,48 +463,48 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun createStump(spineObject: SpineObject) {
-    val skin = context.context.model.homeLandscapeController.getSeasonId()
+    val skin = context.context.season.value
     spineObject.skeleton.setSkin(skin)
     spineObject.state.setAnimation(0, "animation", true)
-    val position = life.positionProvider.getPlace(35).getPoint()
+    val position = life.getPositionProvider().getSpot(35).position
     val spine = SpineActor(spineFactory, spineObject)
     spine.animationName = "animation"
     spine.name = "stump_spn"
     spine.isZOrderUpdateEnabled = true
     spine.scale = 0.78124994f
-    spine.worldX = position.toArray()[0]
+    spine.worldX = position.toFloatArray()[0]
     spine.worldY = 0f
     // Z is place depth + 2, one more than the tree's + 1, so at equal depth the stump orders after
     // the tree.
-    spine.worldZ = position.toArray()[1] + 2f
+    spine.worldZ = position.toFloatArray()[1] + 2f
     spine.updateHitRect()
     layer?.addChild(spine)
   }
 
   fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
-    task.setOnFinishCallbackFun {
+    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
+    task.onFinishCallback = Task2.FinishCallback {
       onWellLoaded(task, onLoaded, it)
     }
     return task
   }
 
   fun createWell(wellObj: SpineObject) {
-    val skin = context.context.model.homeLandscapeController.getSeasonId()
+    val skin = context.context.season.value
     wellObj.skeleton.setSkin(skin)
     // The eight values appear to be four multipliers of 1 followed by four offsets of 0, which
     // would leave the well slot's colour unchanged.
     wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
 
-    val position = life.positionProvider.getPlace(33).getPoint()
+    val position = life.getPositionProvider().getSpot(33).position
     val well = SpineActor(spineFactory, wellObj)
     well.name = "well_spn"
     well.animationName = "animation"
     well.isZOrderUpdateEnabled = true
     well.scale = 0.78124994f
-    well.worldX = position.toArray()[0]
+    well.worldX = position.toFloatArray()[0]
     well.worldY = 0f
-    well.worldZ = position.toArray()[1] + 2f
+    well.worldZ = position.toFloatArray()[1] + 2f
     well.updateHitRect()
     layer?.addChild(well)
   }
@@ -520,7 +520,7 @@ class VillageActors(private val life: VillageLifePart) {
     val actor = life.grandpaActor
     // The mood indicator is attached only after the grandpa actor is ready, because it reads the
     // grandpa hit rect.
-    actor.whenReady { setupMoodIndicatorActor(it) }
+    actor.runWhenLoaded { setupMoodIndicatorActor(it) }
   }
 
   fun createCat(): SpineActor {
@@ -548,7 +548,7 @@ class VillageActors(private val life: VillageLifePart) {
     chicken.animationName = "walk"
     chicken.directionMode = 1
     chicken.scale = 0.1f
-    chicken.setInteractive(false)
+    chicken.isInteractive = false
     chicken.landscapeContextSignal.add { setupCircleActor(it) }
     chicken.runScript(ChickenActor(chicken))
     return chicken
@@ -595,7 +595,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandma.scale = 0.78124994f
     // addOnce: events are registered on the shared state data only on the first context; adding
     // them again would repeat every sound.
-    grandma.landscapeContextSignal.addOnce { setupHomeOutActor(it) }
+    grandma.landscapeContextSignal.once { setupHomeOutActor(it) }
     grandma.landscapeContextSignal.add { setupRussianActor(grandma, it) }
     return grandma
   }
@@ -611,7 +611,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandpaActor.scale = 0.78124994f
     // Same reasoning: woodcutter and dig sound events are added once, while the holiday setup
     // below runs on every context.
-    grandpaActor.landscapeContextSignal.addOnce { addWoodcutterEvents(it) }
+    grandpaActor.landscapeContextSignal.once { addWoodcutterEvents(it) }
     grandpaActor.landscapeContextSignal.add { setupHolidayActor(grandpaActor, it) }
     return grandpaActor
   }

@@ -7,6 +7,14 @@ import math.Vector2
 class Polyline : DisplayObject() {
     private var points: Array<Vector2> = emptyArray()
     private var colors: Array<RgbaColor> = emptyArray()
+    private var thickness = 1f
+
+    /** The line's colour (0xRRGGBB) where no point colours are set. */
+    var color = 0xffffff
+
+    fun setThickness(value: Float) {
+        thickness = value
+    }
 
     fun setPoints(value: Array<Vector2>) {
         points = value

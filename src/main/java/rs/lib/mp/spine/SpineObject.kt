@@ -55,6 +55,8 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
 
     private var useCulling = false
     private val slotAttachments = HashMap<String, SpineObject>()
+    private val slotColorTransforms = HashMap<String, FloatArray>()
+    private val attachmentColors = HashMap<String, Int>()
 
     /** The skeleton data is bound, so the animation state can be used. */
     fun isLoaded(): Boolean = dataCptr != 0L
@@ -77,6 +79,16 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
 
     fun removeSkeletonFromSlot(slot: String) {
         slotAttachments.remove(slot)
+    }
+
+    /** The colour transform of [slot] (see color.ColorTransformUtil), kept for drawing. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
+    /** Tints the attachment [name] with the RGB [color] (0xRRGGBB), kept for drawing. */
+    fun setAttachmentColor(name: String, color: Int) {
+        attachmentColors[name] = color
     }
 
     fun getTexture(): Texture? = texture
