@@ -141,6 +141,11 @@ abstract class WalkingActor(
         "walk/from_90_to_from_45"
     )
 
+    init {
+        // The script runs on its landscape's frames.
+        setTicker(landscapeView.renderer.ticker)
+    }
+
     companion object {
         fun isMoveState(state: Int): Boolean = listOf(1, 10, 11, 22).contains(state)
     }
