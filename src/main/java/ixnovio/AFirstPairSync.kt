@@ -1,10 +1,10 @@
 package ixnovio
 
-import app.grandpa.GrandpaActor
+import app.grandpa.GrandpaHomeActor
 import app.scene.WalkingActor
 import village.cow2.GrandmaBench
 
-// a must be a GrandpaActor and b a GrandmaBench; depths use ZOrderMode.A_FIRST.
+// a must be a GrandpaHomeActor and b a GrandmaBench; depths use ZOrderMode.A_FIRST.
 class AFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
@@ -13,7 +13,7 @@ class AFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 	override fun thinkingA(actor: WalkingActor)
 	{
 		// Throws IllegalArgumentException if the pair was built with the wrong actor types.
-		require(actor is GrandpaActor)
+		require(actor is GrandpaHomeActor)
 		// Four command steps on 2002, each followed by a wait, the last one 20 instead of 21.
 		actor.addCmd(2002,23)
 		actor.addCmd(21)

@@ -1,11 +1,11 @@
 package ixnovio
 
-import app.grandpa.GrandpaActor
+import app.grandpa.GrandpaHomeActor
 import app.scene.WalkingActor
 import kotlin.random.Random
 import village.cow2.GrandmaBench
 
-// a must be a GrandpaActor and b a GrandmaBench; depths use ZOrderMode.B_FIRST.
+// a must be a GrandpaHomeActor and b a GrandmaBench; depths use ZOrderMode.B_FIRST.
 class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
@@ -16,7 +16,7 @@ class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 
 	override fun thinkingA(actor: WalkingActor)
 	{
-		require(actor is GrandpaActor)
+		require(actor is GrandpaHomeActor)
 
 		// doneA is only set by thinkingB, so A loops command 8 until B has finished its intro.
 		if (doneA)
