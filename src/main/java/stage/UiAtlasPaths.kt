@@ -6,5 +6,5 @@ package stage
 object UiAtlasPaths {
     fun atlasPath(density: String): String = "assets://ui/${density}_ui.png"
 
-    fun dataPath(density: String): String = "assets://ui/${density}_ui.json"
+    fun dataPath(density: String): String = "assets://ui/${density}_ui.txt"
 }

@@ -4,6 +4,7 @@ import app.landscape.LandscapeNest
 import app.preload.AppWindow
 import app.preload.PreloadTask
 import app.preload.SceneState
+import host.HudActions
 import host.LandscapeHost
 import rs.core.log
 import rs.core.thread.ThreadController
@@ -17,7 +18,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * the window's scene state (location and moment), the page layer ([ui]) and, once the preload is
  * applied, the [landscapeHost].
  */
-class GlView(val window: AppWindow, val renderer: MpRenderer) {
+class GlView(val window: AppWindow, val renderer: MpRenderer, private val actions: HudActions) {
     val stage: Stage
         get() = renderer.stage
     val threadController: ThreadController
@@ -38,7 +39,8 @@ class GlView(val window: AppWindow, val renderer: MpRenderer) {
         val landscape = task.landscape
         if (landscape.info == null) landscape.info = LandscapeInfoCollection.getOrNull(task.landscapeId)
         nest.landscape = landscape
-        landscapeHost = LandscapeHost(this, nest)
+        landscapeHost = LandscapeHost(window, stage, sceneState, actions)
+        landscapeHost.nest = nest
         (stage.contentManager.holder ?: stage).addChild(nest)
         stage.addChild(ui.rootPage)
         waitScreenController.hide()

@@ -4,6 +4,8 @@ import app.core.AppContext
 import app.core.DebugFlags
 import app.core.GlCallback
 import app.game.GameScreen
+import appwindow.LaunchArgs
+import rs.lib.mp.pixi.Texture
 import app.gl.GlView
 import app.landscape.LandscapeOpenTask
 import app.location.LocationId
@@ -21,6 +23,7 @@ import app.ui.WindowOverlay
 import app.ui.WindowPanel
 import app.ui.WindowScene
 import kotlin.math.abs
+import rs.core.event.DataEvent
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -104,6 +107,40 @@ abstract class AppWindow(private val clientItem: String) {
     @JvmField
     var pendingLocationId: String? = null
 
+    /**
+     * What the window was opened with (the first location); read by the preload.
+     */
+    var launchArgs: LaunchArgs? = null
+    var isPreloadStarted = false
+    var isGlStarted = false
+
+    /**
+     * The wait screen's theme.
+     */
+    var theme: String? = null
+
+    /**
+     * The tutorial pages loaded with the UI atlas.
+     */
+    var tutorialResult: List<Texture> = emptyList()
+
+    /**
+     * The window's ad settings, made when ads are set up for it; null while it shows none.
+     */
+    var config: WindowAdConfig? = null
+    private var soundEnabled = false
+
+    /**
+     * 1 for the app's own window (2 a wallpaper, 3 a TV); the preload's location and egg hunt
+     * choices depend on it.
+     */
+    val role: Int
+        get() = when (clientItem) {
+            "wallpaper" -> 2
+            "tvApp" -> 3
+            else -> 1
+        }
+
     @JvmField
     var savedState: SavedState? = null
 
@@ -143,7 +180,7 @@ abstract class AppWindow(private val clientItem: String) {
             val delta = value.delta as RefreshFlags
             // While a location task runs its own finish path refreshes, so changes here are
             // ignored to avoid a second open.
-            if ((delta.idChanged || delta.infoChanged) && getLocationTask() == null) {
+            if ((delta.switched || delta.refreshInfo) && getLocationTask() == null) {
                 AppContext.mainThreadController.post {
                     if (!getDisposed()) {
                         refreshLandscape(false)
@@ -153,8 +190,8 @@ abstract class AppWindow(private val clientItem: String) {
         }
     }
 
-    private val landscapeChangeListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val landscapeChangeListener = object : EventListener<DataEvent?> {
+        override fun onEvent(value: DataEvent?) {
             updateWeatherState()
         }
     }
@@ -183,7 +220,7 @@ abstract class AppWindow(private val clientItem: String) {
                 AppContext.mainThreadController.post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
-                    locationManager.commit()
+                    locationManager.scheduleUpdate()
                 }
             }
         }
@@ -192,13 +229,13 @@ abstract class AppWindow(private val clientItem: String) {
     private val shakeListener = ShakeListener()
 
     private fun onRandomLandscapeChange() {
-        p("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
+        p("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.getCurrentId())
         refreshLandscape(false)
     }
 
     private fun onLocationManagerChange(e: Event) {
         val delta = (e as DeltaEvent).delta as LocationManagerDelta
-        if (delta.isHomeChange() || delta.isSelectionChange() || delta.isInfoChange() || delta.isGeoChange()) {
+        if (delta.isHomeChanged || delta.isSelectedChanged || delta.isAllChanged) {
             refreshLandscape(true)
         }
     }
@@ -237,16 +274,40 @@ abstract class AppWindow(private val clientItem: String) {
         onPauseScene()
     }
 
+    fun setSoundEnabled(value: Boolean) {
+        soundEnabled = value
+    }
+
+    /**
+     * The window plays its sounds under [options] (their volume) through a sound manager of its own.
+     */
+    fun setSoundOptions(options: SoundOptions) {
+        soundManager = SoundManager()
+        soundManager.setVolume(options.volume)
+    }
+
+    /**
+     * 1 when the window shows ads (consent and the post-splash ad are handled for it).
+     */
+    open fun getAdMode(): Int = 0
+
+    /**
+     * The stage has drawn its first frame with the UI atlas in (on the main thread).
+     */
+    open fun onStageReady() {
+        p("YoWindow.onStageReady()")
+    }
+
     fun getPopupAdController(): NativePopupAdController? {
         return popupAdController
     }
 
     private fun stopLocationUpdates() {
-        YoModel.locationManager.geoWatcher.stop()
+        YoModel.locationManager.geoWatcher.stopLocationService()
     }
 
     private fun startLocationUpdates() {
-        YoModel.locationManager.geoWatcher.start()
+        YoModel.locationManager.geoWatcher.startLocationService()
     }
 
     fun getNativeWindowCounter(): Int {
@@ -430,7 +491,7 @@ abstract class AppWindow(private val clientItem: String) {
         gameController = GameController(glView)
         YoModel.locationManager.onChange.add(::onLocationManagerChange)
         YoModel.landscapeManager.onChange.add(::onLandscapeManagerChange)
-        YoModel.options.onChange.addListener(optionsListener)
+        YoModel.options.optionsChanged.add(optionsListener)
         updateAccelerometerState()
         if (stopped && contentStarted) {
             stopContent()
@@ -488,8 +549,8 @@ abstract class AppWindow(private val clientItem: String) {
         // cancel.
         preloadTask.dispose()
         this.preloadTask = null
-        getSceneState().location.onChange.addListener(locationDeltaListener)
-        getSceneState().momentModel.onChange.addListener(landscapeChangeListener)
+        getSceneState().location.onChange.add(locationDeltaListener)
+        getSceneState().momentModel.changeEvent.add(landscapeChangeListener)
         updateWeatherState()
         onPreloaded.dispatch()
         glThreadController.ticker.tick()
@@ -517,7 +578,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (glThreadController.isDisposed()) return
         // Keep-awake is set only for the three listed sky values; every other value, including
         // unknown ones, turns it off.
-        val weather = getSceneState().momentModel.weather.current.sky.value
+        val weather = getSceneState().momentModel.momentWeather.current.sky.value
         val isCloudy = weather == "partlyCloudy"
                 || weather == "fair"
                 || weather == "mostlyCloudy"
@@ -581,7 +642,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (DebugFlags.isHeadless) return
         if (DebugFlags.isTestMode) return
 
-        val locationId = YoModel.locationManager.selectedId
+        val locationId = checkNotNull(YoModel.locationManager.selectedLocationId)
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -602,7 +663,7 @@ abstract class AppWindow(private val clientItem: String) {
         // An open landscape editor overrides the resolved id so a refresh keeps showing the
         // landscape being edited.
         var resolvedLandscapeId = landscapeManager.resolveLandscapeId(landscapeId)
-        if (editLandscapeController.isOpen()) {
+        if (editLandscapeController.isOpen) {
             val openedLandscapeId = editLandscapeController.openedLandscapeId
             if (openedLandscapeId != null) {
                 resolvedLandscapeId = openedLandscapeId
@@ -633,18 +694,18 @@ abstract class AppWindow(private val clientItem: String) {
     fun bindLandscape(landscapeId: String, geoLandscapeBinding: String?) {
         AppContext.mainThreadController.checkThread()
         val location = getSceneState().location
-        val locationId = location.info.id
+        val locationId = location.requireMainInfo().id
         // Geo locations store the binding separately; other locations save the landscape id into
         // their info and commit it.
-        if (location.isGeoLocation) {
+        if (location.isHome()) {
             GeoLandscapeBinding.write(locationId, landscapeId, geoLandscapeBinding)
         } else {
             val locationManager = YoModel.locationManager
-            val editor = LocationId.edit(locationManager.requireLocationInfo(locationId))
+            val editor = LocationId.getOrThrow(locationId)
             editor.setLandscapeId(landscapeId)
             editor.apply()
-            locationManager.invalidate()
-            locationManager.commit()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
     }
 
@@ -660,7 +721,7 @@ abstract class AppWindow(private val clientItem: String) {
         val location = getSceneState().location
         val landscapeManager = YoModel.landscapeManager
         // The location must already be resolved; a null id throws.
-        val locationId: String = location.resolvedId ?: throw IllegalStateException("Required value was null.")
+        val locationId: String = location.getSentResolvedId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, overrideId)
         glThreadController.postCallback(object : GlCallback {
             override fun run() {
@@ -671,7 +732,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun resolveLocationAndLandscape(callId: String, neededId: String, wantReload: Boolean, needStartAction: Boolean) {
-        val currSelected = getSceneState().location.id
+        val currSelected = getSceneState().location.getSelectedId()
         val task = locationTask
         // A running location task counts as the selected location, so a second request for the
         // same id does not start another task.
@@ -687,7 +748,7 @@ abstract class AppWindow(private val clientItem: String) {
             return
         }
 
-        var currOpenedId = glView.landscapeHost.landscape.info.id
+        var currOpenedId = glView.landscapeHost.landscape.info?.id
         val openTask = landscapeTask
         // A pending open task is treated as the current landscape so the same id is not opened
         // twice.
@@ -777,7 +838,7 @@ abstract class AppWindow(private val clientItem: String) {
         }
 
         val location = getSceneState().location
-        if (location.id == locationId) {
+        if (location.getSelectedId() == locationId) {
             return
         }
 
@@ -809,7 +870,7 @@ abstract class AppWindow(private val clientItem: String) {
     private fun registerDialogListener() {
         // Added after the next frame, not immediately, so dialog changes during setup do not
         // trigger redraws.
-        glView.frameController.postAfterFrame(object : GlCallback {
+        glView.renderer.doAfterFrame(object : GlCallback {
             override fun run() {
                 if (getDisposed()) return
                 glView.ui.rootPage.addListener(dialogListener)
@@ -841,7 +902,7 @@ abstract class AppWindow(private val clientItem: String) {
         surfaceReady = value
     }
 
-    fun dispose() {
+    open fun dispose() {
         // Marking the GL controller disposed first makes GL-side checks on isDisposed stop pending
         // work.
         if (surfaceReady) {
@@ -864,20 +925,20 @@ abstract class AppWindow(private val clientItem: String) {
         // These listeners were added only in applyPreload, so they are removed only if it ran.
         if (preloadComplete) {
             getSceneState().location.onChange.remove(locationDeltaListener)
-            getSceneState().momentModel.onChange.remove(landscapeChangeListener)
+            getSceneState().momentModel.changeEvent.remove(landscapeChangeListener)
         }
 
         // soundInitialized is set in afterPreload together with these controllers and listeners,
         // so it guards their removal.
         if (soundInitialized) {
-            if (editLandscapeController.isOpen()) {
+            if (editLandscapeController.isOpen) {
                 editLandscapeController.dispose()
             }
-            YoModel.locationManager.onChange.removeFunction(::onLocationManagerChange)
+            YoModel.locationManager.onChange.remove(::onLocationManagerChange)
             YoModel.landscapeManager.onChange.remove(::onLandscapeManagerChange)
             accelerometerController.onShake.remove(shakeListener)
             accelerometerController.setRunning(false)
-            YoModel.options.onChange.remove(optionsListener)
+            YoModel.options.optionsChanged.remove(optionsListener)
         }
 
         onDisposed()
@@ -1027,7 +1088,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
         }
 
-        val locationId = locationManager.selectedId
+        val locationId = checkNotNull(locationManager.selectedLocationId)
         val resultLandscapeId = result.selectedLandscapeId
         val startLandscapeId = landscapeManager.selectedLandscapeId
         val startBinding = GeoLandscapeBinding.read(locationId)
@@ -1036,7 +1097,7 @@ abstract class AppWindow(private val clientItem: String) {
         // The binding prompt applies only to home with geolocation on: the landscape changed, the
         // binding did not, and the last prompt is older than 300000 ms (60000 ms in debug). A
         // first run only stores the timestamp and does not prompt.
-        if (locationId == "#home" && locationManager.isGeoLocationEnabled()) {
+        if (locationId == "#home" && locationManager.isGeoLocationEnabled) {
             val isLandscapeChange = resultLandscapeId != null && startLandscapeId != resultLandscapeId
             val isBindingChange = startBinding != result.geoLandscapeBinding
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
@@ -1116,7 +1177,7 @@ abstract class AppWindow(private val clientItem: String) {
         p("resetToHome()")
         val locationManager = YoModel.locationManager
         locationManager.selectLocation("#home", true)
-        locationManager.commit()
+        locationManager.scheduleUpdate()
         onResetToHome.dispatch()
     }
 
@@ -1185,7 +1246,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Releases the initial pause that pauseCount starts with, so the animator runs
                 // only after content has started and the preload has been applied.
                 adjustPause(-1)
-                getSceneState().setActive(true)
+                getSceneState().setUpdatesEnabled(true)
             }
         }
     }
@@ -1208,7 +1269,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Balances the release in startContent, so repeated start and stop cycles keep
                 // pauseCount at the same level.
                 adjustPause(1)
-                getSceneState().setActive(false)
+                getSceneState().setUpdatesEnabled(false)
             }
         }
         onStopContent()

@@ -1,5 +1,6 @@
 package app.preload
 
+import app.game.GameScreen
 import app.game.LicenseLevel
 import app.runtime.AppContext
 import app.screen.ScreenView
@@ -15,6 +16,11 @@ class GameController(val view: ScreenView) {
     var game: LicenseLevel? = null
         private set
     var finished = false
+
+    /**
+     * The stage layer games are played on, made the first time one is needed.
+     */
+    var screen: GameScreen? = null
 
     var changeDispatcher = ObservableValue()
      private val gameListener = object : EventListener<Any?> {

@@ -14,7 +14,14 @@ class WeatherState {
     class Current {
         val precipitation = Precipitation()
 
+        /** The sky ("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"...). */
+        val sky = Sky()
+
         /** The air temperature in °C. */
         var temperature = 0f
+    }
+
+    class Sky {
+        var value: String? = null
     }
 }

@@ -28,6 +28,8 @@ open class Signal {
         listeners.remove(listener)
     }
 
+    fun has(listener: () -> Unit): Boolean = listeners.contains(listener)
+
     fun dispatch() {
         for (listener in listeners) {
             listener()

@@ -21,6 +21,12 @@ object Options : OptionsGroup("app") {
     @JvmField
     val nativeLandscapeHistory = LandscapeHistory()
 
+    /**
+     * Whether shaking the device is listened to (on unless the user turned it off).
+     */
+    @JvmField
+    val accelerometer = Accelerometer()
+
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
 
@@ -44,6 +50,7 @@ object Options : OptionsGroup("app") {
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
         nativeLandscapeHistory.ids.clear()
         (json?.get("nativeLandscapeHistory") as? JsonArray)?.forEach { e ->
             e.jsonPrimitive.contentOrNull?.let { nativeLandscapeHistory.ids.add(it) }
@@ -53,7 +60,17 @@ object Options : OptionsGroup("app") {
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
+        map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
         map["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
+    }
+
+    class Accelerometer {
+        var isEnabled = true
+            set(value) {
+                if (field == value) return
+                field = value
+                changed()
+            }
     }
 
     class LandscapeHistory {

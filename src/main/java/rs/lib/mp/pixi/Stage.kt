@@ -12,7 +12,7 @@ class Stage(val renderer: MpRenderer) : Container() {
      * The colour the surface is cleared to (RGB), 0 for none.
      */
     var backgroundColor = 0
-    var uiAtlas: TextureAtlas? = null
+    var uiAtlas: UiAtlas? = null
     val resourceManager = stage.StageResourceManager()
     val contentManager = stage.ContentManager(this)
     private var pressed: DisplayObject? = null

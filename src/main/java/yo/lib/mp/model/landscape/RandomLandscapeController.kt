@@ -3,6 +3,9 @@ package yo.lib.mp.model.landscape
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.core.event.Signal
+import t5.Clock
+import yo.lib.mp.gl.landscape.context.LandscapeRegistry
 import yo.lib.mp.model.LandscapeManager
 
 /**
@@ -10,6 +13,12 @@ import yo.lib.mp.model.LandscapeManager
  */
 open class RandomLandscapeController(private val manager: LandscapeManager) {
     private var currentId: String? = null
+    private var seenAtMs = 0L
+
+    /**
+     * Dispatched when another landscape has been picked for "#random".
+     */
+    val onSwitch = Signal()
 
     fun getCurrentId(): String = currentId ?: manager.defaultLandscapeId
 
@@ -26,6 +35,25 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     fun start() {
     }
 
+    /**
+     * The current random landscape is on screen: after a day of it, another of the native
+     * landscapes this build can show is picked.
+     */
+    fun seeCurrent() {
+        val now = Clock.now()
+        if (seenAtMs == 0L) {
+            seenAtMs = now
+            return
+        }
+        if (now - seenAtMs < SWITCH_AFTER_MS) return
+        val others = NativeLandscapeIds.IDS.filter { it != getCurrentId() && LandscapeRegistry.find(it) != null }
+        if (others.isEmpty()) return
+        currentId = others.random()
+        seenAtMs = now
+        manager.invalidate()
+        onSwitch.dispatch()
+    }
+
     fun readJson() {
         currentId = JsonHelper.getString(JsonHelper.getObject(manager.repo.getOptionsJson(), "random"), "currentId")
     }
@@ -34,5 +62,9 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
         val random = LinkedHashMap<String, JsonElement>()
         JsonHelper.putString(random, "currentId", currentId)
         map["random"] = JsonObject(random)
+    }
+
+    companion object {
+        const val SWITCH_AFTER_MS = 24 * 3600 * 1000L
     }
 }

@@ -1,0 +1,25 @@
+package app.preload
+
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+
+/**
+ * The native (Android) side of a window: the screens and dialogs the GL window opens over itself.
+ */
+interface NativeUi {
+    enum class Action {
+        DeleteLandscape,
+        DuplicateLandscape
+    }
+
+    /**
+     * Opens the landscape organizer; [callback] gets its LandscapeOrganizerResult when it closes.
+     */
+    fun openLandscapeOrganizer(action: String?, surprise: Map<*, *>?, callback: (Any) -> Unit)
+
+    /**
+     * Asks how the geo location's landscape is bound; [callback] gets the chosen binding kind.
+     */
+    fun showGeoLandscapeBindingDialog(model: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
+
+    fun sendMail(email: String, subject: String, body: String)
+}

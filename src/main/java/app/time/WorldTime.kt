@@ -1,0 +1,78 @@
+package app.time
+
+import rs.core.event.Event
+import rs.core.event.ObservableValue
+import t5.Clock
+
+/**
+ * A moment at a place: the time shown (live, following the clock, or fixed by the user) and the
+ * place's zone offset in hours (the location's "sent value"). update() announces a change made
+ * since the last one on [onChange].
+ */
+class WorldTime {
+    val onChange = ObservableValue<Event>()
+    private var live = true
+    private var fixedGmt = 0L
+    private var zoneOffsetHours = 0f
+    private var moving = false
+    private var changed = true
+
+    fun isLive(): Boolean = live
+
+    fun setLive(value: Boolean) {
+        if (live == value) return
+        if (!value) fixedGmt = Clock.now()
+        live = value
+        changed = true
+    }
+
+    /**
+     * The place moves with the device (its offset may change as it travels).
+     */
+    fun setSentMoving(value: Boolean) {
+        if (moving == value) return
+        moving = value
+        changed = true
+    }
+
+    fun setSentValue(hours: Float) {
+        if (zoneOffsetHours == hours) return
+        zoneOffsetHours = hours
+        changed = true
+    }
+
+    fun getGmt(): Long = if (live) Clock.now() else fixedGmt
+
+    fun setGmt(value: Long) {
+        live = false
+        fixedGmt = value
+        changed = true
+    }
+
+    /**
+     * The time at the place, as milliseconds of a clock that runs in its zone.
+     */
+    fun getLocalTime(): Long = getGmt() + (zoneOffsetHours * 3600000f).toLong()
+
+    fun setLocalTime(value: Long) {
+        setGmt(value - (zoneOffsetHours * 3600000f).toLong())
+    }
+
+    /**
+     * The moment's GMT time.
+     */
+    val date: Long
+        get() = getGmt()
+
+    fun invalidate() {
+        changed = true
+    }
+
+    fun update() {
+        if (!changed) return
+        changed = false
+        onChange.dispatch(Event("change"))
+    }
+
+    override fun toString(): String = "live=$live, gmt=${getGmt()}, zoneOffsetHours=$zoneOffsetHours, moving=$moving"
+}
