@@ -1,5 +1,8 @@
 package rs.lib.mp.pixi
 
+import stage.ContentManager
+import stage.StageResourceManager
+
 /**
  * The root of a renderer's display tree. Motion events enter here: each goes to the topmost
  * interactive object under it and then up through its parents until one consumes it.
@@ -12,9 +15,16 @@ class Stage(val renderer: MpRenderer) : Container() {
      * The colour the surface is cleared to (RGB), 0 for none.
      */
     var backgroundColor = 0
+
+    /** The surface size in pixels, set when the surface changes. */
+    var width = 0f
+    var height = 0f
+
+    val isPortrait: Boolean
+        get() = height > width
     var uiAtlas: UiAtlas? = null
-    val resourceManager = stage.StageResourceManager()
-    val contentManager = stage.ContentManager(this)
+    val resourceManager = StageResourceManager()
+    val contentManager = ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f
