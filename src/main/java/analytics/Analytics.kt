@@ -14,6 +14,10 @@ interface Analytics {
     fun setUserProperty(key: String, value: String?)
 
     companion object {
+        fun setUserProperty(key: String, value: String?) {
+            logInfo("Analytics", "userProperty $key=$value")
+        }
+
         fun logEvent(name: String, params: Map<String, String>? = null) {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }

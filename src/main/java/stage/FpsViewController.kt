@@ -32,7 +32,7 @@ class FpsViewController(private val fragment: MainFragment) {
 
     fun start() {
         if (!DebugFlags.isDebug) return
-        val layout: android.view.ViewGroup = fragment.requireView().findViewById(R.id.main_content)
+        val layout = fragment.requireView().findViewById<android.view.ViewGroup>(R.id.main_content)!!
         val view = TextView(fragment.requireContext())
         layout.addView(view)
         textView = view

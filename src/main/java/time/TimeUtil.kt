@@ -18,6 +18,17 @@ object TimeUtil {
     @JvmStatic
     fun now(): Long = getGmtNow()
 
+    /**
+     * Midnight GMT of the date; month is 1-based.
+     */
+    fun gmtDate(year: Int, month: Int, day: Int): Long =
+        java.time.LocalDate.of(year, month, day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+
+    /**
+     * The time as a GMT timestamp (the app's times are GMT milliseconds already).
+     */
+    fun toGmt(time: Long): Long = time
+
     /** 0 and negative times stand for a time that is not set. */
     @JvmStatic
     fun isUnset(time: Long): Boolean = time <= 0L

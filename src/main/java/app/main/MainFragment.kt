@@ -614,7 +614,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.add(settingsChangedListener)
+        YoModel.options.optionsChanged.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -1101,7 +1101,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().findViewById<View>(R.id.splash_view)!!
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once {
             splashView.visibility = View.GONE
@@ -1321,7 +1321,7 @@ class MainFragment : BaseFragment() {
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1362,11 +1362,11 @@ class MainFragment : BaseFragment() {
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
+        val mainView = requireView().findViewById<View>(R.id.main)!!
+        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
-        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)
+        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
         splashViewContent.setPadding(insets.left, splashViewContent.paddingTop, insets.right, insets.bottom)
     }
 
@@ -2274,7 +2274,7 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.remove(settingsChangedListener)
+            YoModel.options.optionsChanged.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -2288,7 +2288,7 @@ class MainFragment : BaseFragment() {
         if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
-            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
@@ -2306,7 +2306,7 @@ class MainFragment : BaseFragment() {
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             editLandscapeController = null

@@ -57,6 +57,12 @@ class YoRemoteConfig(val service: RemoteConfigService) {
 
     fun getBoolean(key: String): Boolean = getString(key).toBoolean()
 
+    /**
+     * This version must be updated before the app may be used.
+     */
+    val isMandatoryUpdateRequired: Boolean
+        get() = getBoolean("mandatory_update_required")
+
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L
 
     fun getDiscountPercent(): Int = getLongParameter("discount_percent").toInt()

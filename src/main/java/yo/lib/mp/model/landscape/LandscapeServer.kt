@@ -18,4 +18,14 @@ object LandscapeServer {
     }
 
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
+
+    /**
+     * A landscape's page on the server.
+     */
+    fun isLandscapeUrl(url: String): Boolean = url.startsWith(PHOTO_ID_PREFIX)
+
+    /**
+     * The comments of a landscape's page.
+     */
+    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("/comments")
 }

@@ -3,12 +3,17 @@ package yo.lib.mp.model.options
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import yo.core.options.OptionsGroup
 
 object DebugOptions : OptionsGroup("debug") {
     private var yoServerName: String? = null
+    private var splashAdsDisabled = false
+
+    @JvmStatic
+    fun isSplashAdsDisabled(): Boolean = splashAdsDisabled
 
     /**
      * A map (radar) server to use instead of the remote config's: a full URL, or a server name
@@ -27,12 +32,14 @@ object DebugOptions : OptionsGroup("debug") {
 
     override fun doReadJson(json: JsonObject?) {
         yoServerName = json?.get("yoServerName")?.jsonPrimitive?.contentOrNull
+        splashAdsDisabled = json?.get("splashAdsDisabled")?.jsonPrimitive?.booleanOrNull ?: false
         mapServerUrl = json?.get("mapServerUrl")?.jsonPrimitive?.contentOrNull
         mapServerName = json?.get("mapServerName")?.jsonPrimitive?.contentOrNull
     }
 
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         yoServerName?.let { map["yoServerName"] = JsonPrimitive(it) }
+        map["splashAdsDisabled"] = JsonPrimitive(splashAdsDisabled)
         mapServerUrl?.let { map["mapServerUrl"] = JsonPrimitive(it) }
         mapServerName?.let { map["mapServerName"] = JsonPrimitive(it) }
     }
