@@ -2,25 +2,34 @@ package props
 
 import app.actor.SpineActor
 import landscape.LandscapeView
+import rs.lib.mp.spine.SpineTrackEntry
 
 /**
- * The house door ("door_spn" in [view]): a tap opens or closes it, playing the door's "open" or
- * "close" animation; the walkers go in and out while it is open.
+ * The house door of the village (the "door_spn" actor in the view). A tap opens a closed door and
+ * closes an open one; the characters' home in/out scenes play the door's animations, and actors
+ * waiting at the door (WAIT_DOOR) wait until it is open.
  */
 class DoorController(private val view: LandscapeView) {
-    private var open = false
+    private val door: SpineActor?
+        get() = (view.getChildByNameOrNullRecursive("door_spn") as? SpineActor)?.takeIf { it.spineObject.isLoaded() }
 
-    fun isOpen(): Boolean = open
+    /** Open while the door's current animation is an opening one ("open", "open_home_out"...). */
+    fun isOpen(): Boolean = door?.spineObject?.state?.getCurrent(0)?.animationName?.startsWith("open") == true
 
     fun handleTap() {
-        setOpen(!open)
+        transition(if (isOpen()) "close" else "open", 1f)
     }
 
-    fun setOpen(value: Boolean) {
-        if (open == value) return
-        open = value
-        val door = view.getChildByNameOrNullRecursive("door_spn") as? SpineActor ?: return
-        val spineObject = door.spineObject
-        if (spineObject.isLoaded()) spineObject.state.setAnimation(0, if (value) "open" else "close", false)
+    /** Starts the door's animation [name] at once; null when the door is not loaded yet. */
+    fun transition(name: String, timeScale: Float): SpineTrackEntry? {
+        val spineObject = door?.spineObject ?: return null
+        spineObject.isPlaying = true
+        return spineObject.state.setAnimation(0, name, false).also { it.timeScale = timeScale }
+    }
+
+    /** Queues the door's animation [name] after the current one. */
+    fun playAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? {
+        val spineObject = door?.spineObject ?: return null
+        return spineObject.state.addAnimation(0, name, loop, 0f).also { it.timeScale = timeScale }
     }
 }

@@ -34,9 +34,13 @@ object DebugFlags {
     @JvmField
     var isBeta = false
 
-    /** Actors log their scripts' start and finish. */
+    /** Verbose logs: actors' scripts' start and finish, the landscape organizer's arguments. */
     @JvmField
     var verbose = false
+
+    /** Debug toasts show, and the main screen's test runs (TestController) are on. */
+    @JvmField
+    var showDebugToasts = false
 
     /** A developer's local build. */
     @JvmField
@@ -54,6 +58,10 @@ object DebugFlags {
     /** The village's actors stand still: no scene scripts start. */
     @JvmField
     var noScripts = false
+
+    /** Set while tests run. */
+    @JvmField
+    var isTest = false
 
     /** The village's cat runs its script. */
     @JvmField
