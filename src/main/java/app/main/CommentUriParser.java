@@ -2,7 +2,7 @@ package app.main;
 
 import android.net.Uri;
 
-import i4.n_2;
+import kotlin.text.StringsKt;
 
 public abstract class CommentUriParser {
 	/**
@@ -17,7 +17,7 @@ public abstract class CommentUriParser {
 		CommentInfo info = new CommentInfo();
 
 		String fragment = uri.getFragment();
-		String commentId = fragment != null ? n_2.E(fragment, "commento-", "", false, 4, null) : null;
+		String commentId = fragment != null ? StringsKt.replace(fragment, "commento-", "", false) : null;
 		if (commentId == null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}

@@ -18,7 +18,7 @@ import java.util.Objects;
 
 import app.locale.ErrorMessages;
 
-import app.report.AppLogger;
+import app.logging.AppLogger;
 
 import app.theme.IconTints;
 
@@ -94,7 +94,7 @@ public class OverflowMenuAdapter extends BaseAdapter{
 		
 		// The row is returned unbound here, showing whatever it held before.
 		if (activity == null) {
-			AppLogger.instance.reportError(new RuntimeException("Activity null"));
+			AppLogger.INSTANCE.report(new RuntimeException("Activity null"));
 			return row;
 		}
 
