@@ -1,6 +1,7 @@
 package j9
 
 import rs.core.event.ObservableValue
+import yo.core.options.OptionsStorage
 
 /**
  * The build's edition and what comes with it. Only the free edition is monetized (ads and
@@ -26,6 +27,17 @@ object BuildInfo {
         if (edition == value) return
         edition = value
         editionSignal.dispatch(value)
+    }
+
+    /**
+     * Where the options are kept; set by the host at start.
+     */
+    var optionsStorage: OptionsStorage? = null
+        private set
+
+    @JvmStatic
+    fun setOptionsStorage(storage: OptionsStorage) {
+        optionsStorage = storage
     }
 
     @JvmStatic

@@ -16,6 +16,12 @@ object Assertions {
         return power.isInteractive
     }
 
+    /**
+     * The JVM runs with assertions on (-ea), as in development and test runs.
+     */
+    @JvmStatic
+    fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
+
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors
 }

@@ -4,7 +4,7 @@ import app.core.AppContext
 import app.showcase.ShowcaseTask
 import app.startup.InitTaskBuilder
 import app.tasks.Host
-import app.tasks.LocationInfoDbLoadTask
+import app.location.LocationInfoDbLoadTask
 import app.locale.ErrorMessages
 import rs.core.RsError
 import rs.core.task.CompositeTask

@@ -103,7 +103,6 @@ import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscape.saf.LandscapeSafRepository
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.notification.rain.WeatherUpdateWorker
 import java.util.HashMap
@@ -282,7 +281,7 @@ object Host {
     }
 
     private fun enableDebugLogging() {
-        WeatherManager.isDebug = true
+        WeatherManager.debugLogging = true
         OngoingNotificationService.debug = true
     }
 
@@ -352,7 +351,7 @@ object Host {
         }
         HostEnvironment.setActivityBinder(object : ActivityBinder() {
             override fun bind(activity: Activity): ActivityComponent {
-                return hostFactory.createActivityHost(activity)
+                return hostFactory.createActivityHelper(activity)
             }
         })
         HostEnvironment.setLandscapeLookup(object : ItemLookup() {

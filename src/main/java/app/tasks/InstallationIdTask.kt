@@ -5,12 +5,12 @@ import com.google.firebase.installations.FirebaseInstallations
 import hashing.IdHasher
 import app.core.LocationIdResolver
 import app.core.Store
-import diagnostics.Assertions
-import rs.core.task.BaseTask
+import util.Assertions
+import rs.core.task.Task2
 import yo.core.options.AppPrefs
 import java.util.UUID
 
-class InstallationIdTask : BaseTask() {
+class InstallationIdTask : Task2() {
 
     private fun finishWithId(id: String) {
         AppPrefs.setClientId(id)
@@ -35,7 +35,7 @@ class InstallationIdTask : BaseTask() {
     }
 
     override fun doStart() {
-        val installationId = AppPrefs.getClientId()
+        val installationId = AppPrefs.getClientId() ?: ""
         // An empty stored id means no id has been saved yet.
         if (installationId != "") {
             done()

@@ -9,6 +9,11 @@ object AppPrefs {
     @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 
+    @JvmStatic
+    fun setClientId(value: String) {
+        AppSettings.setString("clientId", value)
+    }
+
     /** The servers' root domain the app was given. */
     @JvmStatic
     fun getRootDomain(): String? = AppSettings.getString("rootDomain")

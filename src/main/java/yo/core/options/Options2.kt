@@ -3,6 +3,7 @@ package yo.core.options
 import app.core.AppContext
 import app.json.JsonDiskLoadTask
 import app.json.JsonDiskSaveTask
+import j9.BuildInfo
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
@@ -80,6 +81,7 @@ class Options2(private val path: String) : OptionsGroup("options") {
         override fun doAfterFinish() {
             super.doAfterFinish()
             loadTask = null
+            BuildInfo.optionsStorage?.postLoadTask?.start()
         }
     }
 

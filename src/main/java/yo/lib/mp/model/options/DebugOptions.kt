@@ -11,6 +11,17 @@ object DebugOptions : OptionsGroup("debug") {
     private var yoServerName: String? = null
 
     /**
+     * The host's debug switch (a debug build or a test run); not stored.
+     */
+    var isDebug = false
+        private set
+
+    @JvmStatic
+    fun setDebug(value: Boolean) {
+        isDebug = value
+    }
+
+    /**
      * A map (radar) server to use instead of the remote config's: a full URL, or a server name
      * under the app's domain; null for none.
      */

@@ -1,0 +1,6 @@
+package maps
+
+/**
+ * A map view of the radar screen.
+ */
+interface YoMap

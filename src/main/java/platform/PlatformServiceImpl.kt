@@ -1,0 +1,8 @@
+package platform
+
+import services.PlatformService
+
+/**
+ * The Android platform's services.
+ */
+class PlatformServiceImpl : PlatformService

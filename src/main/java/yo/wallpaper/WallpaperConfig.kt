@@ -1,0 +1,6 @@
+package yo.wallpaper
+
+object WallpaperConfig {
+    @JvmField
+    var hostConfigured = false
+}
