@@ -7,14 +7,12 @@ import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 
 /**
- * Starts activities for a result from a fragment and hands the results on: to the listeners
- * registered for the request code, and, for activities opened with [start], to [onResult].
- * The host fragment passes its onActivityResult calls to [handleResult].
+ * Starts activities for a result through the host activity and routes each result back: to the
+ * listeners added for its request code, or, for activities opened with start(), to onResult.
  */
 class ActivityResultController {
     /**
-     * One activity result; [args] are the host's extra values (args[0]: whether the result comes
-     * after a native window was really shown).
+     * One activity result; args are what the caller of handleResult passed along.
      */
     class Result(val requestCode: Int, val resultCode: Int, val data: Intent?, val args: Array<Any>) {
         val isOk: Boolean
@@ -22,37 +20,38 @@ class ActivityResultController {
     }
 
     val onResult = ObservableValue<Result>()
-    private val listeners = HashMap<Int, LinkedHashSet<EventListener<in Result>>>()
 
-    fun addListener(requestCode: Int, listener: EventListener<in Result>) {
+    private val listeners = HashMap<Int, LinkedHashSet<EventListener<Any?>>>()
+
+    fun addListener(requestCode: Int, listener: EventListener<Any?>) {
         listeners.getOrPut(requestCode) { LinkedHashSet() }.add(listener)
     }
 
     /**
-     * Opens [intent]; its result goes to [onResult].
+     * Opens the activity; its result goes to onResult.
      */
     fun start(fragment: Fragment, intent: Intent) {
-        startForResult(START_REQUEST_CODE, fragment, intent)
+        startForResult(ONE_SHOT_REQUEST, fragment, intent)
     }
 
     @Suppress("DEPRECATION")
     fun startForResult(requestCode: Int, fragment: Fragment, intent: Intent) {
-        fragment.startActivityForResult(intent, requestCode)
+        fragment.requireActivity().startActivityForResult(intent, requestCode)
     }
 
     /**
-     * @return true when a listener took the result
+     * @return true if a listener for the code, or onResult for a one-shot start, took the result
      */
     fun handleResult(requestCode: Int, resultCode: Int, data: Intent?, args: Array<Any>): Boolean {
         val result = Result(requestCode, resultCode, data, args)
         val codeListeners = listeners[requestCode]
-        if (!codeListeners.isNullOrEmpty()) {
+        if (codeListeners != null && codeListeners.isNotEmpty()) {
             for (listener in codeListeners.toList()) {
                 listener.onEvent(result)
             }
             return true
         }
-        if (requestCode == START_REQUEST_CODE) {
+        if (requestCode == ONE_SHOT_REQUEST) {
             onResult.dispatch(result)
             return true
         }
@@ -65,7 +64,6 @@ class ActivityResultController {
     }
 
     companion object {
-        /** The request code of [start]; the codes the app registers listeners for are 18-26. */
-        const val START_REQUEST_CODE = 27
+        const val ONE_SHOT_REQUEST = 1
     }
 }

@@ -7,7 +7,7 @@ package yo.lib.mp.model.ui
 class LandscapeOrganizerResult(var selectedLandscapeId: String? = null) {
     var resultCode = 0
     var landscapeId: String? = null
-    var surpriseId: String? = null
+    var surpriseId: String = ""
     var geoLandscapeBinding: String? = null
     var isLandscapeModified = false
     var isLandscapeUnlocked = false
