@@ -5,10 +5,12 @@ import rs.core.RsError
 import rs.core.task.CompositeTask
 import rs.core.task.WaitTask
 import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
  * Loads the native landscape [landscapeId] on the renderer's thread: creates its content, builds it
- * (init), then waits for the tasks it queues and for its parts' Spine loaders. [landscape] is set
+ * (init) with its info (the collection's, else a new one put there), then waits for the tasks it queues and for its parts' Spine loaders. [landscape] is set
  * once it has been built.
  */
 class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) : CompositeTask() {
@@ -22,6 +24,7 @@ class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) 
             errorFinish(RsError("landscapeLoad", "Landscape not found: $landscapeId"))
             return
         }
+        content.info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
         content.init(context, LandscapeFactory.dirPath(landscapeId))
         landscape = content
         content.onLoadTasks(this)

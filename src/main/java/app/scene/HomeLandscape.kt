@@ -283,6 +283,9 @@ class HomeLandscape : LandscapeContent() {
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
 
+        /** The house door's scene z: the door is on the house's front (the house stands at z 595.85). */
+        fun getDoorWorldZ(): Float = 595.85f
+
         private fun onAppUiAtlasReady(
             appUiAtlasTask: AuthorWindow,
             homeLandscape: HomeLandscape,

@@ -2,11 +2,11 @@ package app.scene
 
 import app.core.DebugFlags
 import app.location.LocationController
-import app.location.LocationDelta
+import app.location.RefreshFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
-import u5.Platform
+import platform.Platform
 
 class RegionTracker(private val landscape: HomeLandscape) {
     enum class Region {
@@ -26,18 +26,18 @@ class RegionTracker(private val landscape: HomeLandscape) {
     fun dispose() {
         // Removal goes by a new bound reference to onLocationChange, so it depends on bound
         // references comparing equal.
-        home.dispatcher.removeListener(::onLocationChange)
+        home.onChange.remove(::onLocationChange)
     }
 
     fun start() {
-        home.dispatcher.listenForDelta(::onLocationChange)
+        home.onChange.add(::onLocationChange)
         // Sets the region once at start, since deltas only report later changes.
         refreshRegion()
     }
 
     private fun onLocationChange(e: rs.core.event.Event) {
         val de = (e as rs.core.event.DeltaEvent)
-        val delta = (de.delta as app.location.LocationDelta)
+        val delta = (de.delta as RefreshFlags)
         // Other location deltas leave the region unchanged.
         if (delta.refreshAll || delta.switched) {
             refreshRegion()
@@ -48,14 +48,14 @@ class RegionTracker(private val landscape: HomeLandscape) {
         // Repeat values do not fire changeEvent.
         if (currentRegion == newRegion) return
         currentRegion = newRegion
-        changeEvent.notifyChanged(this)
+        changeEvent.dispatch(this)
     }
 
     private fun refreshRegion() {
         val info = home.requireSentInfo()
         // RUSSIA wins when the home region is set, when the info is unknown, or on a debug build
         // whose platform region is "russia". Otherwise CIS is checked, and WEST is the fallback.
-        val region = if (info.hasHomeRegion() || info.isUnknown() || (i5.DebugFlags.isDebug && Platform.get().regionId() == "russia")) Region.RUSSIA else if (info.isCis()) Region.CIS else Region.WEST
+        val region = if (info.hasHomeRegion() || info.isUnknown() || (DebugFlags.isDebug && Platform.get().regionId() == "russia")) Region.RUSSIA else if (info.isCis()) Region.CIS else Region.WEST
         setRegion(region)
     }
 }

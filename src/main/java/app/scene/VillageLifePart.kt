@@ -231,24 +231,24 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
                 // The cat is created on attach, but its script runs only when cat debugging is
                 // enabled, so these branches guard with isInitialized.
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startDefault()
+                    (this.catActor.getScript() as VillageIntroScript).playRandomOneShot()
                 }
                 return true
             }
             "cat" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startAction()
+                    (this.catActor.getScript() as VillageIntroScript).playIntro()
                 }
                 return true
             }
             "cat_turns" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startTurns()
+                    (this.catActor.getScript() as VillageIntroScript).playFarewell()
                 }
                 return true
             }
             "cow" -> {
-                (this.cowActor.getScript() as CowIdleScheduler).startAction()
+                (this.cowActor.getScript() as CowIdleScheduler).spawnIdle()
                 return true
             }
             "b" -> {
@@ -355,7 +355,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         catActor = villageActors.createCat()
         tractorActor = villageActors.createTractor()
         grandmaActor = villageActors.createGrandma()
-        villageActors.createExtras()
+        villageActors.registerActorSetup()
         // The horse script runs even with scripts disabled, because the tap and cart actions need
         // a HorseController to cast to.
         this.horseActor.runScript(HorseController(this.horseActor))
@@ -372,13 +372,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
 
         // arrange spine objects
-        villageActors.attachDoor(this.doorSpine ?: error("Required value was null."))
-        villageActors.attachWell(this.wellSpine ?: error("Required value was null."))
-        villageActors.attachStump(this.stumpSpine ?: error("Required value was null."))
+        villageActors.createDoor(this.doorSpine ?: error("Required value was null."))
+        villageActors.createWell(this.wellSpine ?: error("Required value was null."))
+        villageActors.createStump(this.stumpSpine ?: error("Required value was null."))
         // treeActor is assigned only here, so it is uninitialized until attach gets this far.
-        this.treeActor = villageActors.attachTree(this.treeSpine ?: error("Required value was null."))
-        villageActors.attachTreeAdd(this.treeAddSpine ?: error("Required value was null."))
-        villageActors.attachSnowman(this.snowmanSpine)
+        this.treeActor = villageActors.createTree(this.treeSpine ?: error("Required value was null."))
+        villageActors.createStormLeaf(this.treeAddSpine ?: error("Required value was null."))
+        villageActors.createSnowman(this.snowmanSpine)
         // Applies the current wind once right away, rather than waiting for the first sky change
         // event.
         onSkyChange(null)
@@ -644,13 +644,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     override fun createSpineLoaders(): Task2 {
         val tasks = CompositeTask()
-        tasks.add(villageActors.loadDoor { spineObject ->
+        tasks.add(villageActors.loadDoorAsync { spineObject ->
             this.setDoorSpine(spineObject)
         })
         tasks.add(villageActors.loadWell { spineObject ->
             this.setWellSpine(spineObject)
         })
-        tasks.add(villageActors.loadStump { spineObject ->
+        tasks.add(villageActors.loadWoodLog { spineObject ->
             this.setStumpSpine(spineObject)
         })
         tasks.add(villageActors.loadTree { spineObject ->
@@ -672,7 +672,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     private fun isSnowmanRecent(): Boolean {
         val millis = view.context.time.value
-        val ts = JsonHelper.getLong(this.landscape.info.getCustomJson(), "snowman_build_timestamp", 0L)
+        val ts = JsonHelper.getLong(this.landscape.info?.customJson, "snowman_build_timestamp", 0L)
         val diff = millis - ts
         // 7 days = 604,800,000 ms. A timestamp later than now gives a negative diff, which still
         // counts as recent.

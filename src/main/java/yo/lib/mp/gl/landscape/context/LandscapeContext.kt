@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.location.LocationController
 import app.weather.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
@@ -30,6 +31,9 @@ class LandscapeContext(val renderer: MpRenderer) {
      * set by the landscape's wind model.
      */
     var windSpeed = 0f
+
+    /** The location the landscape shows, set by its host. */
+    lateinit var locationController: LocationController
 
     /** The app's UI atlas load task, bound by the preload. */
     var appUiAtlasTask: Task2? = null
