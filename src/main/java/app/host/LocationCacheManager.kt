@@ -1,10 +1,10 @@
 package app.host
 
 import app.core.AppContext
-import app.location.IpLocationInfo
+import app.location.LocationIdStore
 import app.location.LocationIds
 import app.location.LocationInfo
-import app.location.LocationInfoCache
+import app.location.LocationId as LocationInfoCache
 import app.location.LocationManager
 import app.location.LocationQuery
 import app.tasks.Host
@@ -12,7 +12,7 @@ import app.weather.LocationEventQueue
 import app.widget.WidgetInfosHolder
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DataEvent
 import rs.core.p
 import rs.core.severe
 import yo.lib.mp.model.YoModel
@@ -41,10 +41,10 @@ class LocationCacheManager {
 
     private fun collectWidgetLocationIds(): HashSet<String> {
         val locationIds = HashSet<String>()
-        locationIds.add(locationManager.homeLocationId)
+        locationIds.add(locationManager.homeId)
         locationIds.addAll(locationManager.recentIds)
 
-        val geoLocationId = locationManager.geoProvider.getLocationId()
+        val geoLocationId = locationManager.geoProvider.locationId
         if (geoLocationId != null && !locationIds.contains(geoLocationId)) {
                 locationIds.add(geoLocationId)
         }
@@ -54,7 +54,7 @@ class LocationCacheManager {
             // An IP location without an id is treated as a broken state and throws rather than
             // being skipped.
             val ipLocationId = ipLocation.getLocationId() ?: throw IllegalStateException("Required value was null.")
-            val lid = LocationIds.normalize(ipLocationId)
+            val lid = LocationIds.normalizeId(ipLocationId)
             if (!locationIds.contains(lid)) {
                 locationIds.add(lid)
             }
@@ -76,21 +76,21 @@ class LocationCacheManager {
         var homeId:String?
         homeId = locationManager.fixedHomeId
         if (homeId != null) {
-            val locationId: String = LocationIds.normalize(homeId)
+            val locationId: String = LocationIds.normalizeId(homeId)
             collection.add(locationId)
         }
-        val ipLocationInfo: IpLocationInfo? = locationManager.ipLocationInfo
+        val ipLocationInfo: LocationIdStore? = locationManager.ipLocationInfo
         if (ipLocationInfo != null) {
             val id:String? = ipLocationInfo.getLocationId()
             if (id != null) {
-                val locationId: String = LocationIds.normalize(id)
+                val locationId: String = LocationIds.normalizeId(id)
                 collection.add(locationId)
             }
         }
 
-        val map = LocationInfoCache.getAll()
+        val map = LocationInfoCache.infoMap
         for ((key, value) in map) {
-            val id:String = LocationIds.normalize(key)
+            val id:String = LocationIds.normalizeId(key)
 
             val weatherId:String? = value.weatherId
             // cached locations with extra data, a weather id or the pinned flag count as known
@@ -103,7 +103,7 @@ class LocationCacheManager {
 
         val all = HashSet<String>()
         for (locationId in collection) {
-            val locationInfo:LocationInfo? = LocationInfoCache.get(locationId)
+            val locationInfo:LocationInfo? = LocationInfoCache.findInfo(locationId)
 
             // A known id with no cache entry is logged and skipped; it stays in the result but
             // adds no related id.
@@ -113,7 +113,7 @@ class LocationCacheManager {
             }
             val id:String? = locationInfo.serverInfo.relatedLocationId
             if (id != null) {
-                all.add(LocationIds.normalize(id))
+                all.add(LocationIds.normalizeId(id))
             }
         }
 
@@ -124,20 +124,27 @@ class LocationCacheManager {
         return collection
     }
 
+    /**
+     * The host has loaded: cached locations that nothing uses any more are purged.
+     */
+    fun start() {
+        purgeUnusedLocations()
+    }
+
     fun initialize() {
         // Throws on a second call so the cache listener is never registered twice.
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
-        LocationInfoCache.onChange.add(locationListener)
+        LocationInfoCache.changeEvents.add(locationListener)
     }
 
-    private val locationListener = EventListener { event: Event ->
-        AppContext.getThreadController().checkThread()
-        val reply = (event as ValueEvent).value
-        val delta = reply as LocationInfoCache.Delta
+    private val locationListener = EventListener<Event> { event: Event ->
+        AppContext.mainThreadController.checkThread()
+        val reply = (event as DataEvent).data
+        val delta = reply as LocationInfoCache.InfoDeltaBatch
         p("onLocationInfoCacheChange(), delta...\n$delta")
 
-        delta.items.forEach { item -> apply(item) }
+        delta.infoDeltas.forEach { item -> apply(item) }
     }
 
     private fun apply(item: LocationQuery) {
@@ -151,15 +158,15 @@ class LocationCacheManager {
         // Cache keys are normalized before lookup, then denormalized again to fetch the entry back
         // from the snapshot map.
         val knowLocationIds:HashSet<String> = collectKnownLocationIds()
-        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.getAll()
+        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.infoMap
         val purgeLocationIds:MutableList<String> = ArrayList()
         for (id in cachedInfos.keys) {
-            val locationId:String = LocationIds.normalize(id)
+            val locationId:String = LocationIds.normalizeId(id)
             if (!knowLocationIds.contains(locationId)) {
                 // Oxford is never purged
-                val oxfordFixId = LocationIds.normalize("2640729")
+                val oxfordFixId = LocationIds.normalizeId("2640729")
                 // Fixed id "2640729" is kept whether or not it is referenced.
-                if (oxfordFixId == LocationIds.normalize(locationId)) continue
+                if (oxfordFixId == LocationIds.normalizeId(locationId)) continue
                 purgeLocationIds.add(locationId)
             }
         }
@@ -167,13 +174,13 @@ class LocationCacheManager {
         p("purgeLocations: unused " + purgeLocationIds.size + " of " + cachedInfos.size)
         val size:Int = purgeLocationIds.size
         for (i in 0 until size) {
-            val id = LocationIds.denormalize(purgeLocationIds[i])
+            val id = LocationIds.normalizeIdRequired(purgeLocationIds[i])
             val info = cachedInfos[id] as LocationInfo
             p("location purged, id=$id")
             // The home location must already be in the known set, so reaching it here throws
             // instead of deleting it.
-            if (info.id == locationManager.homeLocationId) throw IllegalStateException("Attempt to delete home")
-            LocationInfoCache.remove(info)
+            if (info.id == locationManager.homeId) throw IllegalStateException("Attempt to delete home")
+            LocationInfoCache.removeInfo(info)
             if (info.serverInfo.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
@@ -182,8 +189,8 @@ class LocationCacheManager {
 
     private fun applyLandscapeInfo(item: LocationQuery) {
         val manager = Host.instance.model.locationManager
-        val locationId = item.id
-        item.landscapeItems.forEach { position ->
+        val locationId = item.getId()
+        item.getLandscapeItems().forEach { position ->
             val id = LandscapeServer.resolvePhotoLandscapeId(position.landscapeId)
             // Unknown landscape ids get a fresh LandscapeInfo that is registered before flags are
             // applied.
@@ -197,7 +204,7 @@ class LocationCacheManager {
                 position.isNew = false
                 info.setNew(true)
                 // Only landscapes of the home location are marked as not yet notified.
-                if (manager.homeLocationId == locationId) {
+                if (manager.homeId == locationId) {
                     info.setNotified(false)
                 }
             }
