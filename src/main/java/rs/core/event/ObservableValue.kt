@@ -32,9 +32,15 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         add(wrapper)
     }
 
+    fun once(listener: EventListener<in T>) {
+        once { value: T -> listener.onEvent(value) }
+    }
+
     fun remove(listener: Any) {
         listeners.remove(listener)
     }
+
+    fun hasListener(listener: Any): Boolean = listeners.contains(listener)
 
     fun removeAll() {
         listeners.clear()
