@@ -1,5 +1,6 @@
 package util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
 
@@ -9,6 +10,22 @@ object Assertions {
      */
     @JvmField
     var suppressFirebaseErrors = false
+
+    /**
+     * Background weather works are enqueued only when set.
+     */
+    @JvmField
+    var enabled = true
+
+    /**
+     * An activity of the app is in the foreground.
+     */
+    @JvmStatic
+    fun isActivityActive(context: Context): Boolean {
+        val info = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(info)
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    }
 
     @JvmStatic
     fun isScreenOn(context: Context): Boolean {

@@ -48,6 +48,12 @@ object LocationIds {
         return if (id.indexOf(":") == -1) "gn:$id" else id
     }
 
+    /**
+     * An id as background works keep it: "#" ids (such as "#home") as they are, others normalized.
+     */
+    @JvmStatic
+    fun toAbstractId(id: String): String = if (id.startsWith("#")) id else normalizeId(id)
+
     @JvmStatic
     fun normalizeIdOrNull(s: String?): String? {
         // A null input yields null, but an empty string still fails the check in

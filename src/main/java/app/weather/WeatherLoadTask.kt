@@ -15,6 +15,14 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     /** Loaded for a landscape in the background rather than for the screen. */
     var isLandscapeTask = false
 
+    /** Loaded by a background work rather than for the screen. */
+    var isBackgroundLoad = false
+        private set
+
+    fun setBackgroundLoad(value: Boolean) {
+        isBackgroundLoad = value
+    }
+
     init {
         name = "WeatherLoadTask, request=$request"
     }

@@ -17,6 +17,13 @@ class WeatherRequest(val abstractId: String, val type: String, val providerId: S
     var extras: HashMap<String, String>? = null
     var stationId: String? = null
 
+    /** The app's state when a background work asked for it (ApplicationBackgroundMonitor). */
+    var appState: String? = null
+    var clientItem: String? = null
+
+    /** How long the download waits before it starts. */
+    var delayMs = 0L
+
     override fun toString(): String =
         "WeatherRequest, locationId=$locationId ($abstractId), type=$type, providerId=$providerId, stationId=$stationId"
 }

@@ -1,5 +1,6 @@
 package yo.host.service
 
+import rs.core.event.ObservableValue
 import rs.core.log
 
 /**
@@ -9,9 +10,27 @@ class OngoingServiceController {
     var isStarted = false
         private set
 
+    /**
+     * Dispatched when the ongoing notification is switched on or off.
+     */
+    val onSwitch = ObservableValue<Boolean>(false)
+
+    /**
+     * The ongoing notification is shown while the service runs.
+     */
+    fun hasOngoingNotification(): Boolean = isStarted
+
     fun start() {
         isStarted = true
+        onSwitch.dispatch(true)
         if (OngoingNotificationService.debug) log("OngoingServiceController", "start()")
+    }
+
+    /**
+     * The weather changed: the notification shows it again.
+     */
+    fun update() {
+        refresh()
     }
 
     fun refresh() {

@@ -11,19 +11,19 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.AppContext
+import app.core.AppContext
 import com.google.common.util.concurrent.ListenableFuture
 import config.Settings
 import app.tasks.Host
 import java.util.concurrent.TimeUnit
 import app.location.LocationId
 import app.location.LocationIds
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.event.EventListener
 import rs.core.log
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import storage.WeatherCacheRecord
+import cache.WeatherCacheRecord
 import util.Assertions
 import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
@@ -31,7 +31,7 @@ import yo.lib.mp.model.YoModel
 
 class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
     ListenableWorker(appContext, params) {
-    private var task: Task? = null
+    private var task: Task2? = null
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     /**
@@ -50,12 +50,12 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val cache = host.model
         val infoManager = cache.locationManager
 
-        val request = WeatherManager.createDownloadTask(abstractId, requestId)
-        log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, " + "abstractId=${request.getAbstractId()}, clientItem=$from")
+        val request = WeatherManager.createDownloadTask(abstractId, requestId, null)
+        log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, " + "abstractId=${request.abstractId}, clientItem=$from")
 
         // A matching pending download already exists, so this run reports success instead of
         // starting a duplicate.
-        if (WeatherManager.hasPendingTask(abstractId, requestId, request.getProviderId(), true)) {
+        if (WeatherManager.hasPendingTask(abstractId, requestId, request.providerId, true)) {
             completer.set(Result.success())
             return
         }
@@ -64,11 +64,11 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         // Falls back to the cached record's provider when the request names none, so the
         // background limit still applies to it.
-        val cache1 = WeatherManager.weatherStorage.findRecord(request, false)
-        val providerId = request.getProviderId() ?: cache1?.getProviderId()
+        val cache1 = WeatherManager.getWeatherStorage().findRecord(request, false)
+        val providerId = request.providerId ?: cache1?.providerId
         // Limited providers are delayed while the ongoing notification is shown and no activity is active
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
-            val ongoing = host.ongoingService
+            val ongoing = host.ongoingServiceController
             if (ongoing?.hasOngoingNotification() == true) {
                 val context = applicationContext
                 val activityActive = Assertions.isActivityActive(context)
@@ -84,10 +84,10 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val loadTask = WeatherLoadTask(request)
         task = loadTask
         loadTask.setBackgroundLoad(true)
-        loadTask.setName(loadTask.getName() + ", from WeatherJobService")
+        loadTask.name = loadTask.name + ", from WeatherJobService"
         // The listener removes itself on the first finish event, so a task signals completion at
         // most once.
-        loadTask.onFinishSignal.addListener(TaskFinishListener(loadTask, this))
+        loadTask.onFinishSignal.add(TaskFinishListener(loadTask, this))
         loadTask.start()
     }
 
@@ -102,7 +102,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     class TaskFinishListener(private val loadTask: WeatherLoadTask, private val worker: WeatherDownloadWorker) : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            loadTask.onFinishSignal.removeListener(this)
+            loadTask.onFinishSignal.remove(this)
             // A cancelled task does not complete the future here; cancellation goes through
             // cancelTask from onStopped.
             if (loadTask.isCancelled) return
@@ -114,7 +114,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val loadTask = task ?: return
         // Only a running task is cancelled; task is cleared either way, so a second call does
         // nothing.
-        if (loadTask.isRunning()) {
+        if (loadTask.isRunning) {
             loadTask.cancel()
         }
         task = null
@@ -126,7 +126,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         this.completer = completer
         // Input is read only after the host model is loaded, because location resolution and
         // weather storage depend on it.
-        val future = Host.instance.loadModel { onHostReady() }
+        val future = Host.load { onHostReady() }
         return future
     }
 
@@ -140,8 +140,8 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         val locationInfo = LocationId.findInfo(locationResolvedId)
         if (locationInfo == null) {
-            AppLogger.putParam("locationId", locationResolvedId)
-            AppLogger.logException(IllegalStateException("Info missing for locationId"))
+            AppLogger.setString("locationId", locationResolvedId)
+            AppLogger.report(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
@@ -150,14 +150,14 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val cache = Host.instance.model
         val infoManager = cache.locationManager
 
-        val request = WeatherManager.createDownloadTask(abstractId, requestId)
+        val request = WeatherManager.createDownloadTask(abstractId, requestId, null)
         // The geolocated home goes through loadWeatherForRequest, and the freshness check is made
         // on the record it returns, not on storage lookup.
-        if (abstractId == "#home" && infoManager.hasGeoLocation()) {
+        if (abstractId == "#home" && infoManager.isGeoLocationOn) {
             WeatherManager.loadWeatherForRequest(requestId) { weatherCacheRecord -> loadWeatherIfNeeded(abstractId, requestId, clientItem, weatherCacheRecord) }
             return
         }
-        val cache1 = WeatherManager.weatherStorage.findRecord(request, false)
+        val cache1 = WeatherManager.getWeatherStorage().findRecord(request, false)
         val isUpdated = cache1 != null && cache1.isUpdated()
         if (isUpdated) {
             completer.set(Result.success())
@@ -168,27 +168,27 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     override fun onStopped() {
         // Posted to the main thread so the cancel runs on the same thread as the task's listeners.
-        AppContext.getMainThread().post { cancelTask() }
+        AppContext.mainThreadController.post { cancelTask() }
     }
 
-    private fun waitForVacancy(loadTask: Task) {
+    private fun waitForVacancy(loadTask: Task2) {
         val saveWatcher = YoModel.saveWatcher
         // Completion waits until pending saves are finished.
         saveWatcher.whenVacant { completeWork(loadTask) }
     }
 
-    private fun completeWork(loadTask: Task) {
+    private fun completeWork(loadTask: Task2) {
         // Cancelled work maps to a cancelled future, an error to failure; only success refreshes
         // the ongoing notification.
         if (loadTask.isCancelled) {
             completer.setCancelled()
             return
         }
-        if (loadTask.getError() != null) {
+        if (loadTask.error != null) {
             completer.set(Result.failure())
             return
         }
-        Host.instance.ongoingService?.update()
+        Host.instance.ongoingServiceController?.update()
         completer.set(Result.success())
     }
 
@@ -201,10 +201,10 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         fun enqueueWork(abstractId: String, requestId: String, clientItem: String) {
             // An ID that normalizes to empty is rejected before anything is enqueued.
-            if (LocationIds.normalize(abstractId) == "") {
+            if (LocationIds.normalizeId(abstractId) == "") {
                 throw IllegalArgumentException("locationId is an empty string")
             }
-            val workManager = WorkManager.getInstance(Host.instance.context)
+            val workManager = WorkManager.getInstance(Host.instance.getContext())
             val inputData = Data.Builder()
                 .putString("locationId", abstractId)
                 .putString("requestId", requestId)
@@ -225,7 +225,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
                 .build()
             // With KEEP, an existing work of the same name is left as it is, so repeated calls
             // neither restart nor reschedule it.
-            if (Settings.workEnqueueEnabled) {
+            if (Settings.canScheduleWork) {
                 workManager.enqueueUniquePeriodicWork(
                     uniqueWorkName(abstractId, requestId),
                     ExistingPeriodicWorkPolicy.KEEP,

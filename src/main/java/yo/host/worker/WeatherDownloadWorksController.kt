@@ -6,9 +6,10 @@ import forecast.ForecastOptions
 import app.tasks.Host
 import java.util.HashMap
 import java.util.LinkedHashSet
+import java.util.UUID
 import app.location.LocationId
 import app.location.LocationIds
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.event.EventListener
 import rs.core.log
 import util.Assertions
@@ -23,7 +24,7 @@ class WeatherDownloadWorksController {
 
     private val ongoingNotificationListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val ongoing = Host.instance.ongoingService
+            val ongoing = Host.instance.ongoingServiceController
             log("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ongoing?.hasOngoingNotification())
             revalidate()
         }
@@ -72,7 +73,7 @@ class WeatherDownloadWorksController {
     // Cancels the works that are no longer needed and enqueues the needed ones
     private fun revalidate() {
         val host = Host.instance
-        val workManager: WorkManager = WorkManager.getInstance(host.context)
+        val workManager: WorkManager = WorkManager.getInstance(host.getContext())
         val cache = host.model
         val infoManager = cache.locationManager
         // get() blocks until WorkManager answers, so each revalidate waits on the work database.
@@ -90,7 +91,7 @@ class WeatherDownloadWorksController {
 
         val items = HashMap<String, WorkItem>()
 
-        val ongoingService = host.ongoingService
+        val ongoingService = host.ongoingServiceController
         val haveOngoingNotification: Boolean = ongoingService?.hasOngoingNotification() ?: false
 
         log("WeatherDownloadWorksController.validateWorks()" + ", haveOngoingNotification=" + haveOngoingNotification)
@@ -139,7 +140,7 @@ class WeatherDownloadWorksController {
             }
         }
 
-        val validInfos = LinkedHashSet<String>()
+        val validInfos = LinkedHashSet<UUID>()
 
         for ((_, value) in items.entries) {
             val uniqueWorkName: String = WeatherDownloadWorker.Companion.uniqueWorkName(value.abstractLocationId, value.requestId)
@@ -171,10 +172,10 @@ class WeatherDownloadWorksController {
 
                 val locationInfo = LocationId.findInfo(infoManager.resolveId(value.abstractLocationId))
                 if (locationInfo == null) {
-                    AppLogger.putParam("locationId", value.abstractLocationId)
-                    AppLogger.putParam("clientItem", value.clientItem)
-                    AppLogger.putParam("requestId", value.requestId)
-                    AppLogger.logException(IllegalStateException("info not found, background download skipped"))
+                    AppLogger.setString("locationId", value.abstractLocationId)
+                    AppLogger.setString("clientItem", value.clientItem)
+                    AppLogger.setString("requestId", value.requestId)
+                    AppLogger.report(IllegalStateException("info not found, background download skipped"))
                     // An item whose location can't be resolved is logged and skipped, and the rest
                     // are still enqueued.
                     continue
@@ -195,10 +196,10 @@ class WeatherDownloadWorksController {
         val cache = host.model
 
         // With no ongoing service, notification switches are not observed.
-        host.ongoingService?.onSwitch?.addListener(ongoingNotificationListener)
+        host.ongoingServiceController?.onSwitch?.add(ongoingNotificationListener)
         host.activeSignal.add(wallpaperListener)
         cache.widgetLocations.onChange.add(widgetListener)
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
-        YoModel.options.onChange.addListener(optionsListener)
+        YoModel.options.optionsChanged.add(optionsListener)
     }
 }

@@ -59,6 +59,17 @@ class YoRemoteConfig(val service: RemoteConfigService) {
 
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L
 
+    fun isAggressiveBackgroundDownloadAllowed(): Boolean = getBoolean("aggressive_background_download_allowed")
+
+    /**
+     * Weather providers whose background downloads are delayed: a comma-separated list under
+     * "background_limited_providers".
+     */
+    fun isProviderLimitedInBackground(providerId: String?): Boolean {
+        if (providerId == null) return false
+        return getString("background_limited_providers")?.split(",")?.map { it.trim() }?.contains(providerId) == true
+    }
+
     fun getDiscountPercent(): Int = getLongParameter("discount_percent").toInt()
 
     companion object {

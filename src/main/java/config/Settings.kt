@@ -1,0 +1,9 @@
+package config
+
+/**
+ * Whether the app may schedule and enqueue background works.
+ */
+object Settings {
+    @JvmField
+    var canScheduleWork = true
+}
