@@ -65,8 +65,6 @@ import guide.AndroidGuideController
 import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
-import h6.AdHelper
-import w8.AlarmController
 import host.LocationPermissionDialog
 import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
@@ -129,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions

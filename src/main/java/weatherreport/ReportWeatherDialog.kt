@@ -1,0 +1,47 @@
+package weatherreport
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.fragment.app.DialogFragment
+import app.locale.ErrorMessages
+import app.weather.WeatherState
+import weather.WeatherReportState
+import yo.lib.mp.model.options.UserWeatherOptions
+
+/**
+ * Lets the user report the weather outside (the precipitation); a sent report is kept in
+ * WeatherReportState and counted. onDismiss is called when the dialog goes away.
+ */
+class ReportWeatherDialog : DialogFragment() {
+    var onDismiss: ((DialogInterface) -> Unit)? = null
+
+    var isSent = false
+        private set
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val labels = MODES.map { ErrorMessages.getString(it.second) }.toTypedArray()
+        val builder = AlertDialog.Builder(requireActivity())
+        builder.setTitle(ErrorMessages.getString("What is the weather outside?"))
+        builder.setItems(labels) { _, which -> send(MODES[which].first) }
+        return builder.create()
+    }
+
+    private fun send(mode: String) {
+        val weather = WeatherState.Current()
+        weather.precipitation.mode = mode
+        WeatherReportState.reportedWeather = weather
+        UserWeatherOptions.reportCount = UserWeatherOptions.reportCount + 1
+        isSent = true
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onDismiss?.invoke(dialog)
+    }
+
+    companion object {
+        private val MODES = listOf("no" to "No precipitation", "rain" to "Rain", "snow" to "Snow")
+    }
+}
