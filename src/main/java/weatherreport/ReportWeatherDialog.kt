@@ -8,11 +8,10 @@ import androidx.fragment.app.DialogFragment
 import app.locale.ErrorMessages
 import app.weather.WeatherState
 import weather.WeatherReportState
-import yo.lib.mp.model.options.UserWeatherOptions
 
 /**
  * Lets the user report the weather outside (the precipitation); a sent report is kept in
- * WeatherReportState and counted. onDismiss is called when the dialog goes away.
+ * WeatherReportState. onDismiss is called when the dialog goes away.
  */
 class ReportWeatherDialog : DialogFragment() {
     var onDismiss: ((DialogInterface) -> Unit)? = null
@@ -32,7 +31,6 @@ class ReportWeatherDialog : DialogFragment() {
         val weather = WeatherState.Current()
         weather.precipitation.mode = mode
         WeatherReportState.reportedWeather = weather
-        UserWeatherOptions.reportCount = UserWeatherOptions.reportCount + 1
         isSent = true
     }
 

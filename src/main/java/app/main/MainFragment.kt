@@ -947,6 +947,15 @@ class MainFragment : BaseFragment() {
     }
 
     /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.model().selectedLocation().onChange.add(locationChangeListener)
+        win.stage().scene().hud().topBar().onTap.add(landscapeEventListener)
+    }
+
+    /**
      * Only one validation runs at a time. It fires 5000 ms after the view is created.
      */
     private fun startValidateOngoingNotificationTask() {
@@ -2241,6 +2250,11 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
@@ -2355,6 +2369,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2410,7 +2427,9 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
+        if (this::win.isInitialized) {
+            win.onStart()
+        }
         RuConfigDownloadWorker.schedule()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
@@ -2564,7 +2583,9 @@ class MainFragment : BaseFragment() {
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
