@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import rs.core.RsError
+import rs.core.net.HttpError
 import rs.core.logInfo
 import rs.core.task.ExecutableTask
 import java.io.IOException
@@ -85,7 +86,7 @@ open class HttpGetTextTask(val url: String) : ExecutableTask(AppContext.getExecu
             HttpTasks.prepare().newCall(buildRequest(builder)).execute().use { response ->
                 val body = response.body?.string()
                 if (!response.isSuccessful) {
-                    errorFinish(RsError("loadError", ErrorMessages.getString("Network error"), "HTTP " + response.code + ", url=$url"))
+                    errorFinish(HttpError(response.code, ErrorMessages.getString("Network error"), "HTTP " + response.code + ", url=$url"))
                     return
                 }
                 text = body

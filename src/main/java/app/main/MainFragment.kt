@@ -2412,7 +2412,7 @@ class MainFragment : BaseFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : ThreadRunnable {
             override fun run() {
                 if (isDisposed()) return

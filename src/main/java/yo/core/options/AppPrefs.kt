@@ -18,6 +18,27 @@ object AppPrefs {
     @JvmStatic
     fun getRootDomain(): String? = AppSettings.getString("rootDomain")
 
+    @JvmStatic
+    fun setRootDomain(value: String?) {
+        AppSettings.setString("rootDomain", value)
+    }
+
+    /** The country code of the home location when it was last known; null when never known. */
+    @JvmStatic
+    fun getLastHomeCountryCode(): String? = AppSettings.getString("lastHomeCountryCode")
+
+    /** Which devices download the ru config: "all", "ru_locale", or none when unset. */
+    @JvmStatic
+    fun getRuConfigFetchPolicy(): String? = AppSettings.getString("ruConfigFetchPolicy")
+
+    @JvmStatic
+    fun getRuConfigLastDownloadGmt(): Long = AppSettings.getLong("ruConfigLastDownloadGmt")
+
+    @JvmStatic
+    fun setRuConfigLastDownloadGmt(value: Long) {
+        AppSettings.setLong("ruConfigLastDownloadGmt", value)
+    }
+
     /** The servers' root domain the user chose; it wins over any other. */
     @JvmStatic
     fun getUserRootDomain(): String? = AppSettings.getString("userRootDomain")

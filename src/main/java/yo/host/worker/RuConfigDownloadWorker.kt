@@ -2,33 +2,33 @@ package yo.host.worker
 
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import config.Settings
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import app.json.JsonDownloadTask
 import app.json.JsonHelper
-import k1.a_2
-import k1.b0_2
-import k1.c0_2
-import k1.d_2
-import k1.h_2
-import k1.p_2
-import k1.r_2
 import kotlin.math.abs
 import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.p
 import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import runtime.AppContext
-import runtime.ContextProvider
-import runtime.DebugFlags
-import time.Settings as TimeSettings
+import app.core.AppContext
+import app.core.DebugFlags
+import time.TimeUtil as TimeSettings
 import yo.core.options.AppPrefs
 
 /**
@@ -44,7 +44,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         p("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the app thread so the task is touched on the same thread that
         // started it.
-        AppContext.getThread().post {
+        AppContext.mainThreadController.post {
             cancelTask()
         }
     }
@@ -73,8 +73,8 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
     private fun start(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>) {
         this.completer = completer
         val locale = Locale.getDefault().language
-        val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
-        val isRussianCountry = AppPrefs.instance.getLastHomeCountryCode() == "ru"
+        val isRussianLocale = ErrorMessages.getLanguageCode(locale) == "ru"
+        val isRussianCountry = AppPrefs.getLastHomeCountryCode() == "ru"
         // Four files cover the locale/country combinations. For example, a Russian locale with a
         // non-Russian home country gets "ru_config_ru_locale.json".
         val fileName: String = if (isRussianLocale && isRussianCountry) {
@@ -89,7 +89,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         val url = "https://config.weather-app.example/" + fileName
         val task = JsonDownloadTask(url, false)
         this.task = task
-        task.setOnFinishCallbackFun { e -> onDownloadFinished(task, completer, e) }
+        task.onFinishCallback = Task2.FinishCallback { e -> onDownloadFinished(task, completer, e) }
         p("RuConfigDownloadWorker.onStartJob(), before task.start()")
         task.start()
     }
@@ -110,47 +110,54 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     p("File not found, rootDomain discarded to default")
                     // Only a 404 clears rootDomain. Other errors keep the previously stored
                     // domain.
-                    AppPrefs.rootDomain = null
+                    AppPrefs.setRootDomain(null)
                 }
             }
         } else {
             p("RuConfigDownloadWorker, finish, success")
-            val rootDomain = JsonHelper.findString(task.json, "root_domain")
+            val rootDomain = JsonHelper.getString(task.getJsonObject(), "root_domain")
             if (rootDomain != null) {
                 p("ru_config detected domain: \"" + rootDomain + "\"")
             }
             // Assigned even when the key is missing, so a successful download without
             // "root_domain" clears the stored value.
-            AppPrefs.rootDomain = rootDomain
-            completer.set(ListenableWorker.Result.c())
+            AppPrefs.setRootDomain(rootDomain)
+            completer.set(ListenableWorker.Result.success())
         }
     }
 
     companion object {
         fun scheduleDownload() {
             p("RuConfigDownloadWorker.download(), scheduling...")
-            val manager = c0_2.k(ContextProvider.instance.context)
+            val manager = WorkManager.getInstance(AppContext.getContext())
             val data = Data.Builder().build()
-            val constraints = d_2.a_2()
-                .b(p_2.CONNECTED)
-                .a()
-            val request = r_2.a_2(RuConfigDownloadWorker::class.java)
-                .m(data)
-                .a("ruConfig")
-                .i(a_2.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
-                .j(constraints)
-                .b()
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+            val request = OneTimeWorkRequest.Builder(RuConfigDownloadWorker::class.java)
+                .setInputData(data)
+                .addTag("ruConfig")
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
+                .setConstraints(constraints)
+                .build()
             if (!Settings.canScheduleWork) return
-            manager.j("download-ru-config", h_2.REPLACE, request)
+            manager.enqueueUniqueWork("download-ru-config", ExistingWorkPolicy.REPLACE, request)
+        }
+
+        /**
+         * Drops a scheduled config download.
+         */
+        fun cancel() {
+            WorkManager.getInstance(AppContext.getContext()).cancelUniqueWork("download-ru-config")
         }
 
         fun isDownloadPending(): Boolean {
-            val manager = c0_2.k(ContextProvider.instance.context)
-            val result = manager.l("ruConfig")
+            val manager = WorkManager.getInstance(AppContext.getContext())
+            val result = manager.getWorkInfosByTag("ruConfig")
             // get() blocks until WorkManager returns the work list, so this should not be called
             // where blocking is a problem.
             for (info in result.get()) {
-                if (info.b() == b0_2.c_2.RUNNING || info.b() == b0_2.c_2.ENQUEUED) {
+                if (info.state == WorkInfo.State.RUNNING || info.state == WorkInfo.State.ENQUEUED) {
                     return true
                 }
             }
@@ -159,8 +166,8 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
         fun downloadIfStale() {
             val locale = Locale.getDefault().language
-            val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
-            val policy = AppPrefs.ruConfigFetchPolicy
+            val isRussianLocale = ErrorMessages.getLanguageCode(locale) == "ru"
+            val policy = AppPrefs.getRuConfigFetchPolicy()
             // Any policy other than "all" or "ru_locale", including null, turns fetching off
             // completely.
             val isPolicyKO = policy != "all" && policy != "ru_locale"
@@ -174,12 +181,12 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
             // abs() also triggers a refetch when the stored time lies more than the threshold in
             // the future, for example after a clock change.
-            if (abs(TimeSettings.now() - AppPrefs.ruConfigLastDownloadGmt) > threshold) {
+            if (abs(TimeSettings.now() - AppPrefs.getRuConfigLastDownloadGmt()) > threshold) {
                 if (!isDownloadPending()) {
                     // The timestamp is updated when the download is scheduled, not when it
                     // succeeds, so a failed download is not retried by this check until the
                     // threshold passes again.
-                    AppPrefs.ruConfigLastDownloadGmt = TimeSettings.now()
+                    AppPrefs.setRuConfigLastDownloadGmt(TimeSettings.now())
                     scheduleDownload()
                 }
             }
