@@ -5,9 +5,23 @@ package rs.lib.mp.pixi
  * interactive object under it and then up through its parents until one consumes it.
  */
 class Stage(val renderer: MpRenderer) : Container() {
+    /** Density, fonts and colour scheme of the UI drawn on this stage. */
+    val uiManager = rs.lib.mp.ui.UiManager()
+
+    /**
+     * The colour the surface is cleared to (RGB), 0 for none.
+     */
+    var backgroundColor = 0
+    var uiAtlas: TextureAtlas? = null
+    val resourceManager = stage.StageResourceManager()
+    val contentManager = stage.ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f
+
+    /** The surface's size in pixels. */
+    var width = 0f
+    var height = 0f
 
     init {
         setStageRecursive(this)
