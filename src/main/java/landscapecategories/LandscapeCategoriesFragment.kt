@@ -23,14 +23,14 @@ class LandscapeCategoriesFragment : Fragment() {
         val view = inflater.inflate(R.layout.landscape_categories_fragment, container, false)
         val viewModel = ViewModelProvider(this).get(CategoriesViewModel::class.java)
         viewModel.load(arguments?.getString("categoryItem") ?: "[]")
-        val listView = view.findViewById<ListView>(R.id.category_list)
+        val listView = view.findViewById<ListView>(R.id.category_list)!!
         listView.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, viewModel.items.map { it.title ?: it.id })
         listView.setOnItemClickListener { _, _, position, _ -> viewModel.onItemClick(viewModel.items[position]) }
         listView.setOnItemLongClickListener { _, _, position, _ ->
             viewModel.onItemLongClick(viewModel.items[position])
             true
         }
-        val searchText = view.findViewById<EditText>(R.id.search_text)
+        val searchText = view.findViewById<EditText>(R.id.search_text)!!
         searchText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 

@@ -200,7 +200,7 @@ class ShareController(private val fragment: MainFragment) {
         val orientation = fragment.resources.configuration.orientation
         val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
-        val landscapeId = checkNotNull(landscapeInfo.getId())
+        val landscapeId = checkNotNull(landscapeInfo.id)
         // A local or content-URL landscape is exported as a file. Any other landscape is shared as
         // a download link instead.
         val isLocal = LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)
@@ -234,11 +234,11 @@ class ShareController(private val fragment: MainFragment) {
         AppContext.mainThreadController.checkThread()
         val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
-        if (landscapeInfo.getManifest().getType() != "picture") {
+        if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
 
-        val landscapeId = checkNotNull(landscapeInfo.getId())
+        val landscapeId = checkNotNull(landscapeInfo.id)
         // Remote landscapes take the link path in onShareOptionSelected. Reaching here with an
         // http id throws.
         if (landscapeId.startsWith("http")) {
@@ -262,12 +262,12 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
         AppContext.mainThreadController.checkThread()
         var subject = ErrorMessages.getString("YoWindow Weather") + " | " + ErrorMessages.getString("Landscape")
-        val landscapeName = landscapeInfo.getManifest().getName()
+        val landscapeName = landscapeInfo.manifest.name
         if (landscapeName != null) {
             subject = subject + " | " + landscapeName
         }
 
-        val landscapeId = checkNotNull(landscapeInfo.getId())
+        val landscapeId = checkNotNull(landscapeInfo.id)
         val shortId = LandscapeServer.getShortId(landscapeId)
         // Example: a short id "abc" gives LANDSCAPE_BASE_URL + "/abc/landscape.yla".
         val downloadUrl = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId + "/landscape.yla"
@@ -386,7 +386,7 @@ class ShareController(private val fragment: MainFragment) {
         val weatherController = fragment.win.getWeatherController()
         val landscapeInfo = weatherController.getHud().getContent().getLandscapeView()
             .getLandscape().getModel().getMainInfo()
-        if (landscapeInfo.getManifest().getType() == "picture") {
+        if (landscapeInfo.manifest.type == "picture") {
             options.put(FILE, ErrorMessages.getString("Landscape file"))
         }
 
@@ -431,7 +431,7 @@ class ShareController(private val fragment: MainFragment) {
         private val landscapeId: String
 
         init {
-            this.landscapeId = checkNotNull(this.landscapeInfo.getId())
+            this.landscapeId = checkNotNull(this.landscapeInfo.id)
             // The Firebase request starts when the task is built, not in doStart. It may already
             // be done when the listener is attached.
             this.linkTask = ShareController.createShortLink(this.landscapeId)
@@ -477,7 +477,7 @@ class ShareController(private val fragment: MainFragment) {
             // No short link is built on the Huawei store build. Only remote or native landscapes
             // get one.
             if (LocationIdResolver.store != Store.HUAWEI) {
-                val landscapeId = checkNotNull(this.landscapeInfo.getId())
+                val landscapeId = checkNotNull(this.landscapeInfo.id)
                 if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
                     val shortLinkTask = ShortLinkTask(this.landscapeInfo)
                     // The second argument is passed only for the short link child.

@@ -52,14 +52,14 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
         viewModel = ViewModelProvider(this, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
-        listView = view.findViewById<ListView>(R.id.landscape_list)
+        listView = view.findViewById<ListView>(R.id.landscape_list)!!
         adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_single_choice, ArrayList<String>())
         listView.adapter = adapter
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
         listView.setOnItemClickListener { _, _, position, _ ->
             viewModel.clickItem(viewModel.items[position])
         }
-        val moreButton = view.findViewById<Button>(R.id.more_button)
+        val moreButton = view.findViewById<Button>(R.id.more_button)!!
         moreButton.text = ErrorMessages.getString("More")
         moreButton.setOnClickListener { viewModel.openMore() }
         viewModel.onItemsChange.add(itemsListener)

@@ -5,7 +5,9 @@ package yo.lib.mp.model.landscape
  * id in the app.
  */
 object LandscapeServer {
-    private const val PHOTO_ID_PREFIX = "http://landscape.service.example/l/"
+    /** Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla. */
+    const val LANDSCAPE_BASE_URL = "http://landscape.service.example/l"
+    private const val PHOTO_ID_PREFIX = "$LANDSCAPE_BASE_URL/"
 
     /**
      * Parameters sent with every landscape request (client, build).
@@ -18,4 +20,15 @@ object LandscapeServer {
     }
 
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
+
+    /**
+     * The landscape's id on the server: the last segment of its url ("…/l/634" gives "634").
+     */
+    fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
+
+    /**
+     * A landscape page on a landscape server ("http(s)://landscape.<domain>/l/…").
+     */
+    fun isLandscapeUrl(url: String): Boolean =
+        (url.startsWith("http://landscape.") || url.startsWith("https://landscape.")) && url.contains("/l/")
 }
