@@ -27,8 +27,12 @@ object LandscapeServer {
     fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
 
     /**
-     * A landscape page on a landscape server ("http(s)://landscape.<domain>/l/…").
+     * A landscape's page on the server.
      */
-    fun isLandscapeUrl(url: String): Boolean =
-        (url.startsWith("http://landscape.") || url.startsWith("https://landscape.")) && url.contains("/l/")
+    fun isLandscapeUrl(url: String): Boolean = url.startsWith(PHOTO_ID_PREFIX)
+
+    /**
+     * The comments of a landscape's page.
+     */
+    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("/comments")
 }
