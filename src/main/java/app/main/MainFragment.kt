@@ -2430,7 +2430,7 @@ class MainFragment : BaseFragment() {
         if (this::win.isInitialized) {
             win.onStart()
         }
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
