@@ -18,6 +18,9 @@ object Log {
     @JvmStatic
     fun error(e: Throwable) = severe(e)
 
+    @JvmStatic
+    fun e(message: String) = severe(message)
+
     /**
      * Logs [format] filled with [args] (String.format).
      */

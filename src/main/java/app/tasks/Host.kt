@@ -233,8 +233,8 @@ object Host {
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
                 val locationManager = model.locationManager
-                val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
-                locationManager.geoLocationMonitor.setProvider(provider)
+                val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
+                locationManager.geoWatcher.setLocationService(provider)
             }
         }
     }
@@ -540,8 +540,8 @@ object Host {
         // The chosen service id is kept in geoLocationServiceId so optionsListener can later
         // replace the provider only when the id really changes.
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
-        val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
-        locationManager.geoLocationMonitor.setProvider(provider)
+        val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
+        locationManager.geoWatcher.setLocationService(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
             NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()

@@ -7,7 +7,7 @@ import mapfactory.MapFactory
 import androidlog.AndroidLogger
 import images.ImageLoader
 import activityhelper.ActivityHelper
-import mapprovider.MapProvider
+import geo.LocationService
 import maps.YoMap
 import analytics.Analytics
 import services.CrashReporter
@@ -41,7 +41,7 @@ class PlatformFactory {
         return CrashlyticsReporter()
     }
 
-    fun createMapProvider(context: Context, id: String): MapProvider {
+    fun createMapProvider(context: Context, id: String): LocationService {
         // Only the exact id "pure_android" selects the platform map. Any other id, including an
         // unknown one, gets DefaultMapProvider.
         return if (id == "pure_android") AndroidMapProvider(context) else DefaultMapProvider(context)

@@ -23,6 +23,14 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         isBackgroundLoad = value
     }
 
+    /** Shows no error to the user. */
+    var isSilent = false
+        private set
+
+    fun setSilent(value: Boolean) {
+        isSilent = value
+    }
+
     init {
         name = "WeatherLoadTask, request=$request"
     }

@@ -24,6 +24,12 @@ class WeatherRequest(val abstractId: String, val type: String, val providerId: S
     /** How long the download waits before it starts. */
     var delayMs = 0L
 
+    /** Another provider may answer when the chosen one fails. */
+    var fallbackEnabled = false
+
+    /** The background job that asked for it, for the log. */
+    var jobName: String? = null
+
     override fun toString(): String =
         "WeatherRequest, locationId=$locationId ($abstractId), type=$type, providerId=$providerId, stationId=$stationId"
 }

@@ -27,8 +27,8 @@ import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
-import app.settings.Settings
-import app.cache.WeatherCacheRecord
+import config.Settings
+import cache.WeatherCacheRecord
 import app.debug.Log
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.ExecutionException
@@ -49,7 +49,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         Log.e("DownloadGeoLocationInfoWorker.onStopped()")
         // onStopped may run off the main thread, so cancellation is posted to the main thread
         // where the task was created and started.
-        AppContext.mainThread.post { cancelTask() }
+        AppContext.mainThreadController.post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {
@@ -105,19 +105,19 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         request.clientItem = clientItem
         // A null clientItem is only reported, and the request still goes out with it unset.
         if (clientItem == null) {
-            AppLogger.error(IllegalStateException("clientItem missing"))
+            AppLogger.report(IllegalStateException("clientItem missing"))
         }
         val wrapperLoadTask = LocationInfoLoadTask(request)
         val task = CompositeTask().apply {
             // The outer composite finishes only after every child, including the weather composite
             // added later from the location task callback, so its result covers both stages.
-            this.setOnFinishCallbackFun { onTaskFinished(this) }
+            this.onFinishCallback = Task2.FinishCallback { onTaskFinished(this) }
             this.add(wrapperLoadTask)
         }
         this.task = task
 
         wrapperLoadTask.name += ", from DownloadGeoLocationInfoWorker"
-        wrapperLoadTask.onFinishCallback = object : Task2.OnFinishCallback {
+        wrapperLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val request = wrapperLoadTask.request
                 val success = wrapperLoadTask.isSuccess
@@ -132,7 +132,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
 
                 if (wrapperLoadTask.isSuccess) {
                     val locationInfo = wrapperLoadTask.locationInfo ?: throw IllegalStateException("Required value was null.")
-                    locationManager.geoWatcher.setLocation(lat, lon, altitude, accuracy, locationInfo)
+                    locationManager.geoWatcher.onLocationInfoKnown(lat, lon, altitude, accuracy, locationInfo)
 
                     val compositeTask = CompositeTask().apply { name = "geojob.compositeTask.weather" }
                     val controller = Host.weatherDownloadWorksController
@@ -161,7 +161,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     private fun startWorkImpl(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
         Log.e("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
-        return Host.loadModel(object : GlCallback {
+        return Host.load(object : GlCallback {
           override fun run() {
             onHostReady()
           }
@@ -174,8 +174,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      * completeTask when it ends, even on error.
      */
     private fun onWeatherCallback(requestId: String, completeTask: WaitScreenTask, abstractId: String, r: WeatherCacheRecord?) {
-      if (WeatherManager.debugLogging) log("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + requestId + ", record: " + if (r != null) "updated=" + r.updated + ", location=" + r.location else "null")
-      if (r != null && r.updated) {
+      if (WeatherManager.debugLogging) log("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + requestId + ", record: " + if (r != null) "updated=" + r.isUpdated() + ", location=" + r.locationId else "null")
+      if (r != null && r.isUpdated()) {
         // A cancelled wait task is left alone rather than marked done.
         if (completeTask.isCancelled) return
         completeTask.done()
@@ -183,22 +183,22 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
       }
       log("request=" + requestId + ", good weather record not found, instantly update weather")
 
-      val weatherRequest = WeatherManager.createDownloadRequest(abstractId, requestId)
+      val weatherRequest = WeatherManager.createDownloadTask(abstractId, requestId, null)
       weatherRequest.fallbackEnabled = true
       weatherRequest.jobName = "geoJob_s"
-      if (WeatherManager.hasPendingTask(abstractId, requestId, weatherRequest.key, true)) {
+      if (WeatherManager.hasPendingTask(abstractId, requestId, weatherRequest.providerId, true)) {
         completeTask.done()
         return
       }
       val weatherLoadTask = WeatherLoadTask(weatherRequest)
       weatherLoadTask.setSilent(true)
       weatherLoadTask.name = weatherLoadTask.name + ", from DownloadGeoLocationInfoWorker"
-      weatherLoadTask.onFinishSignal.listen(object : EventListener<TaskEvent> {
+      weatherLoadTask.onFinishSignal.add(object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
           log("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + weatherLoadTask.request)
           if (weatherLoadTask.error != null) Log.e("error=" + weatherLoadTask.error)
           // The listener removes itself so a later finish signal cannot call done() twice.
-          weatherLoadTask.onFinishSignal.unlisten(this)
+          weatherLoadTask.onFinishSignal.remove(this)
           // The wait task may already be finished, for example after cancellation, so done() is
           // not called again.
           if (completeTask.isFinished) return
@@ -209,7 +209,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     }
 
     fun cancelDownload() {
-      val manager = WorkManager.getInstance(Host.context)
+      val manager = WorkManager.getInstance(Host.getContext())
       val name = "download-geo-location-info"
       manager.cancelUniqueWork(name)
     }
@@ -220,7 +220,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      */
     fun enqueueDownload(lat: Double, lon: Double, altitude: Double, accuracy: Float, clientItem: String?) {
       log("DownloadGeoLocationInfoWorker.download(), scheduling...")
-      val manager = WorkManager.getInstance(Host.context)
+      val manager = WorkManager.getInstance(Host.getContext())
       val data = Data.Builder()
         .putDouble("latitude", lat)
         .putDouble("longitude", lon)
@@ -237,7 +237,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         .setConstraints(constraints)
         .build()
       val name = "download-geo-location-info"
-      if (Settings.enabled) {
+      if (Settings.canScheduleWork) {
         // REPLACE cancels any earlier pending or running geo download, so only the newest
         // coordinates are resolved. Nothing is scheduled when Settings.enabled is false.
         manager.enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, workRequest)
@@ -245,7 +245,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     }
 
     fun isDownloadPending(): Boolean {
-      val manager = WorkManager.getInstance(Host.context)
+      val manager = WorkManager.getInstance(Host.getContext())
       val name = "download-geo-location-info"
       var statuses: List<WorkInfo>? = null
       try {
@@ -253,9 +253,9 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         // logged and counted as not pending.
         statuses = manager.getWorkInfosForUniqueWork(name).get()
       } catch (e: ExecutionException) {
-        AppLogger.error(e)
+        AppLogger.report(e)
       } catch (e: InterruptedException) {
-        AppLogger.error(e)
+        AppLogger.report(e)
       }
       if (statuses == null || statuses.size == 0) return false
       // Unique work enqueued with REPLACE holds at most one current entry, so only the first

@@ -21,7 +21,7 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import app.settings.Settings
+import config.Settings
 import app.debug.Log
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
@@ -37,7 +37,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
 
     override fun onStopped() {
         Log.e("DownloadLocationInfoWorker.onStopped()")
-        AppContext.mainThread.post { cancelTask() }
+        AppContext.mainThreadController.post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {
@@ -74,7 +74,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
         this.task = task
         task.name += ", from DownloadLocationInfoWorker"
         val v = task
-        v.onFinishSignal.listen(object : EventListener<TaskEvent> {
+        v.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 log("DownloadLocationInfoWorker.onFinish(), request=" + v.request)
                 if (v.error != null) {
@@ -82,7 +82,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
                 }
                 // The listener removes itself so a repeated finish signal does not complete the
                 // future twice.
-                v.onFinishSignal.unlisten(this)
+                v.onFinishSignal.remove(this)
                 // A cancelled task never reaches onTaskFinished, so the completer is not set from
                 // this path.
                 if (v.isCancelled) return
@@ -105,7 +105,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
     private fun startWorkImpl(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
         Log.e("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
-        return Host.loadModel(object : GlCallback {
+        return Host.load(object : GlCallback {
           override fun run() {
             onHostReady()
           }
@@ -114,7 +114,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
   companion object {
     fun enqueueDownload(resolvedId: String, clientItem: String) {
       Log.e("download(), resolvedId="+resolvedId)
-      val manager = WorkManager.getInstance(Host.context)
+      val manager = WorkManager.getInstance(Host.getContext())
       val data = Data.Builder()
         .putString("resolvedId", resolvedId)
         .putString("clientItem", clientItem)
@@ -128,7 +128,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
         .setConstraints(constraints)
         .build()
 
-      if (Settings.enabled) {
+      if (Settings.canScheduleWork) {
         // The work name is the resolved id, and KEEP ignores a new request while one for the same
         // id is pending or running, which removes duplicate loads per location.
         manager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, workRequest)
