@@ -6,7 +6,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.location.LocationId
 import app.location.LocationInfo
-import common.ContextHolder
+import app.core.AppContext
 import extras.RadarExtras
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.YoRadar
@@ -15,7 +15,7 @@ import yo.radar.RadarActivity
 
 class RadarNotifier {
     private fun showRadarNotification(info: LocationInfo) {
-        val context = ContextHolder.instance.context
+        val context = AppContext.getContext()
         val radarLabel = YoRadar.findRadarLabel(info)
         val iconId = YoRadar.findRadarIconId(info)
 
@@ -46,7 +46,7 @@ class RadarNotifier {
 
     fun showRadarIfAvailable() {
         // Throws if the selected location id cannot be resolved.
-        val info = LocationId.getOrThrow(YoModel.locationManager.getSelectedId())
+        val info = LocationId.getOrThrow(checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedLocationId)))
         if (YoRadar.isRadarAvailable(info)) {
             showRadarNotification(info)
         }

@@ -2,7 +2,7 @@ package app.tasks;
 
 import rs.core.event.Event;
 
-import time.WorldTime;
+import app.time.WorldTime;
 
 public class WidgetMomentChangeEvent extends Event {
     public String momentKey;

@@ -1,7 +1,7 @@
 package app.state.route
 
 import android.util.SparseIntArray
-import app.location.getOrThrow
+import app.location.LocationId
 import app.tasks.Host
 import app.tasks.WidgetMomentChangeEvent
 import t5.Timer as UpdateTimer
@@ -13,7 +13,7 @@ class RouteState {
         private set
 
     val moment: WorldTime = WorldTime()
-    var events = ObservableValue()
+    var events = ObservableValue<WidgetMomentChangeEvent>()
     private val values = SparseIntArray()
 
     private val homeListener: (UpdateTimer) -> Unit = { _ ->
@@ -52,9 +52,9 @@ class RouteState {
         if (route == "#home") return
         route = "#home"
         // Throws if no location is found for "#home".
-        val location = getOrThrow(Host.model.locationManager.findLocation(route)!!)
+        val location = LocationId.getOrThrow(Host.model.locationManager.resolveId(route)!!)
         values.clear()
-        moment.setTimeScale(location.timeScale)
+        moment.setTimeScale(location.timeZoneOffset)
         moment.setLive()
         notifyChanged()
     }

@@ -3,27 +3,27 @@ package yo.host.worker
 import android.content.Context
 import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import config.Settings
 import java.util.concurrent.TimeUnit
-import k1.a_2
-import k1.c0_2
-import k1.d_2
-import k1.h_2
-import k1.p_2
-import k1.r_2
-import location.CoordinateFormatter
-import logging.Log
+import app.location.CoordinateFormatter
+import app.debug.Log
 import network.InternetAccess
 import report.WeatherReportSender
-import request.RequestUrlConfig
-import runtime.DebugFlags
-import runtime.GlCallback
+import server.RequestUrlConfig
+import app.core.DebugFlags
+import app.core.GlCallback
 import app.tasks.Host
-import time.Settings as TimeSettings
+import time.TimeUtil as TimeSettings
 
 /**
  * Sends one weather report as WorkManager work. The result future is completed only from sendData
@@ -37,7 +37,7 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
         Log.i(TAG, "startWork:")
         // The future is completed later through the completer, and loadModel is called again
         // inside SendTask, so the send runs two loadModel callbacks after startWork returns.
-        val result = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> Host.instance.loadModel(SendTask(this, completer)) }
+        val result = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> Host.instance.load(SendTask(this, completer)) }
         // Runs for every ending of the future, including cancellation, so an in-flight send
         // request can be dropped.
         result.addListener({ onFutureDone(result) }, WorkerExecutors.instance.executor)
@@ -63,18 +63,18 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
         // not a dropped entry.
         val data1 = data0.entries.associate { entry -> entry.key to formatValue(entry.key, entry.value) }.toMutableMap()
         // add root part
-        for (param in RequestUrlConfig.rootParams.names) {
-            val paramValue = RequestUrlConfig.rootParams.get(param)
+        for (param in RequestUrlConfig.analyticsParams.keys) {
+            val paramValue = RequestUrlConfig.analyticsParams.get(param)
             // A root parameter with no value is sent as the literal text "null", so the key is
             // always present.
             data1[param] = paramValue ?: "null"
         }
-        data1["cid"] = RequestUrlConfig.client.id
+        data1["cid"] = RequestUrlConfig.cid
         // The lock is checked after the whole map is built, so the formatting cost is paid even
         // when nothing is sent.
         if (InternetAccess.isLocked()) {
             Log.i(TAG, "send: InternetAccessLock")
-            myCompleter.set(ListenableWorker.Result.a())
+            myCompleter.set(ListenableWorker.Result.failure())
             return
         }
         val task = WeatherReportSender()
@@ -88,9 +88,9 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
             val toast = Toast.makeText(applicationContext, m, Toast.LENGTH_LONG)
             toast.show()
         }
-        // Success completes with c() and failure with b(). WorkManager backoff then decides any
-        // retry.
-        val workerResult = if (result) ListenableWorker.Result.c() else ListenableWorker.Result.b()
+        // Success completes with success() and failure with retry(). WorkManager backoff then
+        // decides any retry.
+        val workerResult = if (result) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
         myCompleter.set(workerResult)
     }
 
@@ -132,7 +132,7 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
             // The completer is stored before SendStep is queued, because sendData and onSendResult
             // complete the work through myCompleter.
             worker.myCompleter = completer
-            Host.instance.loadModel(SendStep(worker, completer))
+            Host.instance.load(SendStep(worker, completer))
         }
     }
 
@@ -147,27 +147,27 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
 
         fun enqueue(context: Context, data: WeatherRequestLoadTaskOptions) {
             Log.i(TAG, "enqueue")
-            val manager = c0_2.k(context)
-            val constraints = d_2.a_2().b(p_2.CONNECTED).a()
+            val manager = WorkManager.getInstance(context)
+            val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val input = data.toData()
-            val request = r_2.a_2(ReportWeatherWorker::class.java)
-                .l(1, TimeUnit.SECONDS)
-                .j(constraints)
-                .m(input)
-                .i(a_2.EXPONENTIAL, 5, TimeUnit.MINUTES)
-                .b()
+            val request = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java)
+                .setInitialDelay(1, TimeUnit.SECONDS)
+                .setConstraints(constraints)
+                .setInputData(input)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
+                .build()
             // The request is built first and then dropped if scheduling is turned off, so nothing
             // is enqueued.
             if (!Settings.canScheduleWork) return
             // Unique work with REPLACE means a newer report replaces a pending one under the same
             // name.
-            manager.j("SendWeatherWorker", h_2.REPLACE, request)
+            manager.enqueueUniqueWork("SendWeatherWorker", ExistingWorkPolicy.REPLACE, request)
         }
 
         fun cancel(context: Context) {
             Log.i(TAG, "cancel")
-            val manager = c0_2.k(context)
-            manager.d("SendWeatherWorker")
+            val manager = WorkManager.getInstance(context)
+            manager.cancelUniqueWork("SendWeatherWorker")
         }
     }
 }
