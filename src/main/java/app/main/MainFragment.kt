@@ -2414,7 +2414,7 @@ class MainFragment : BaseFragment() {
             onStartAfterAppReady()
         }
         win.onStart()
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
