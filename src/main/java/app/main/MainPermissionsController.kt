@@ -24,7 +24,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         permissions: Array<out String>,
         callback: PermissionResultCallback
     ) {
-        (fragment as MainFragment).requestPermissions(permissions, callback)
+        (fragment as MainFragment).requestPermissionsWithCallback(permissions, callback)
     }
 
     override fun requestInitialState() {
@@ -32,7 +32,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         if (isFullScreen()) {
             return
         }
-        (fragment as MainFragment).refreshUi()
+        (fragment as MainFragment).updateSystemUi()
     }
 
     override fun onDetach() {
@@ -41,7 +41,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
     }
 
     override fun selectPage(page: Int) {
-        (fragment as MainFragment).openSubscriptionActivity(page)
+        (fragment as MainFragment).openSubscription(page)
     }
 
 }

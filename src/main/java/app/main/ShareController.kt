@@ -496,14 +496,14 @@ class ShareController(private val fragment: MainFragment) {
                 val win = fragment.win
                 // The moment model is read on the GL thread. done() is posted back to the main
                 // thread so task callbacks stay on main.
-                win.getThreadController().execute(object : GlCallback {
+                win.getThreadController().postCallback(object : GlCallback {
                     override fun run() {
                         if (this@DescriptionTask.isCancelled) {
                             return
                         }
                         val model = win.getModel().getMomentModel()
                         this@DescriptionTask.text = buildDescription(model)
-                        val thread = AppContext.getInstance().getMainThreadController()
+                        val thread = AppContext.mainThreadController
                         thread.post {
                             if (this@DescriptionTask.isCancelled) {
                                 return@post
@@ -577,7 +577,7 @@ class ShareController(private val fragment: MainFragment) {
         @Suppress("UNUSED_ANONYMOUS_PARAMETER")
         protected override fun doStart() {
             val threadController: ThreadController = fragment.win.getThreadController()
-            threadController.execute(object : GlCallback {
+            threadController.postCallback(object : GlCallback {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) {
                         return
