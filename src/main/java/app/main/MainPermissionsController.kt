@@ -24,7 +24,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         permissions: Array<out String>,
         callback: PermissionResultCallback
     ) {
-        (fragment as MainFragment).requestPermissionsWithCallback(permissions, callback)
+        (getFragment() as MainFragment).requestPermissionsWithCallback(permissions, callback)
     }
 
     override fun requestInitialState() {
@@ -32,16 +32,16 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         if (isFullScreen()) {
             return
         }
-        (fragment as MainFragment).updateSystemUi()
+        (getFragment() as MainFragment).updateSystemUi()
     }
 
     override fun onDetach() {
-        (fragment as MainFragment).layoutListener.remove(refreshListener)
+        (getFragment() as MainFragment).layoutListener.remove(refreshListener)
         super.onDetach()
     }
 
     override fun selectPage(page: Int) {
-        (fragment as MainFragment).openSubscription(page)
+        (getFragment() as MainFragment).openSubscription(page)
     }
 
 }
