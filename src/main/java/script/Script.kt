@@ -16,6 +16,15 @@ open class Script {
         private set
     val onFinishSignal = Signal()
     private var ticker: Ticker? = null
+
+    /** The child script running under this one (runScript), null when none runs. */
+    var childScript: Script? = null
+        private set
+
+    /** Told when a child script has finished (not when it was cancelled). */
+    fun interface Callback {
+        fun onFinish(script: Script)
+    }
     private val onTick: () -> Unit = { ticker?.let { if (isRunning) doTick(it.deltaMs) } }
 
     fun setTicker(value: Ticker?) {
@@ -33,8 +42,24 @@ open class Script {
         doStart()
     }
 
+    /**
+     * Runs [child] under this script (cancelling the child running before), on this script's
+     * ticker unless it has its own; [callback] is told when it finishes.
+     */
+    fun runScript(child: Script, callback: Callback? = null) {
+        childScript?.cancel()
+        childScript = child
+        child.onFinishSignal.add {
+            if (childScript === child) childScript = null
+            if (!child.isCancelled) callback?.onFinish(child)
+        }
+        if (child.ticker == null) child.setTicker(ticker)
+        child.start()
+    }
+
     fun finish() {
         if (!isRunning) return
+        childScript?.cancel()
         isRunning = false
         isFinished = true
         ticker?.onTick?.remove(onTick)

@@ -3,8 +3,8 @@ package app.cat
 import app.actor.SpineActor
 import app.scene.HomeLandscape
 import rs.lib.mp.gl.actor.ActorScript
-import runtime.AppContext
-import runtime.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import script.DelayScript
 import script.Script
 import kotlin.random.Random
@@ -22,8 +22,8 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     private val lazyRandom = lazy { createRandom() }
 
     private val landscapeView = spineActor.landscapeView
-    private val villageLandscape = (landscapeView.getLandscape() as HomeLandscape).life
-    private val landscapeStage = villageLandscape.getStage()
+    private val villageLandscape = (landscapeView.landscape as HomeLandscape).life
+    private val landscapeStage = villageLandscape.container.stage
 
     private val shakeListener: Script.Callback =
         Script.Callback { script: Script ->
@@ -40,7 +40,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     }
 
     private fun createRandom(): Random {
-        return Random(AppContext.getRandomSeed())
+        return Random(AppContext.randomSeed)
     }
 
     fun playRandomOneShot() {
@@ -94,7 +94,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
         // Upper bound is exclusive, so the wait is 25000 to 34999 ms.
         val waitOp = DelayScript(getRandom().nextLong(25000L, 35000L))
         // Uses the view's ticker so the delay follows the landscape's clock.
-        waitOp.setTicker(landscapeView.getContext().ticker)
+        waitOp.setTicker(landscapeView.renderer.ticker)
         runScript(waitOp, shakeListener)
     }
 
@@ -115,9 +115,9 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
         runScript(script, doneListener)
     }
 
-    override fun onReady() {
+    override fun doStart() {
         // The idle loop starts as soon as this script is ready.
         scheduleIdleTimer()
-        super.onReady()
+        super.doStart()
     }
 }

@@ -42,6 +42,12 @@ object AppContext {
      */
     fun now(): Long = System.currentTimeMillis()
 
+    /**
+     * The seed of the app's random generators (the village's scripts), drawn once a run.
+     */
+    @JvmStatic
+    var randomSeed: Long = System.nanoTime()
+
     fun getExecutor(): CoroutineScope = executor
 
     fun getServices(): HttpTasks = HttpTasks

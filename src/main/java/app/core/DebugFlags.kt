@@ -63,6 +63,14 @@ object DebugFlags {
     @JvmField
     var catEnabled = false
 
+    /** The village's actors play no idle rounds between their scenes. */
+    @JvmField
+    var idleDisabled = false
+
+    /** The village's cows stay away. */
+    @JvmField
+    var isLifeDisabled = false
+
     /** Automated tests run the app: no sensors, no prompts. */
     @JvmField
     var isTestMode = false

@@ -249,6 +249,12 @@ class LocationInfo
 
     fun isBelarusRegion(): Boolean = countryId == BELARUS_ID
 
+    /** No country is known for the location. */
+    fun isUnknown(): Boolean = countryId == null
+
+    /** The location is in a CIS country other than Russia. */
+    fun isCis(): Boolean = countryId in CIS_IDS
+
     fun getLandscapeId(): String? {
         assertThread()
         return landscapeId
@@ -586,6 +592,9 @@ class LocationInfo
     companion object {
         private const val RUSSIA_ID = "2017370"
         private const val BELARUS_ID = "630336"
+
+        /** GeoNames ids of Belarus, Kazakhstan, Armenia, Azerbaijan, Kyrgyzstan, Moldova, Tajikistan, Uzbekistan. */
+        private val CIS_IDS = setOf(BELARUS_ID, "1522867", "174982", "587116", "1527747", "617790", "1220409", "1512440")
 
         /**
          * Countries given priority. Empty: every location has the same priority.

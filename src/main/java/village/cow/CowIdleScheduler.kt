@@ -1,18 +1,18 @@
 package village.cow
 
-import app.AppContext
-import app.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import script.Script
-import script.TimerScript
+import script.DelayScript
 import app.actor.SpineActor
 import app.scene.HomeLandscape
 
-class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
-    private val landscape = actor.landscapeView
-    private val villageLandscape = (landscape.getLandscape() as HomeLandscape).getLife()
-    private val container = villageLandscape.getContainer()
+class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineActor) {
+    private val landscape = spineActor.landscapeView
+    private val villageLandscape = (landscape.landscape as HomeLandscape).life
+    private val container = villageLandscape.container
     /**
      * Created lazily, with a seed taken from the clock at first use.
      */
@@ -34,7 +34,7 @@ class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
         get() = childScript
 
     companion object {
-        private fun createRandomDelay() = Random(AppContext.currentTimeMillis())
+        private fun createRandomDelay() = Random(AppContext.now())
 
         private fun runIdle(d: CowIdleScheduler) {
             d.scheduleIdle()
@@ -45,8 +45,8 @@ class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
         }
 
         private fun spawnCow(d: CowIdleScheduler, start: Int, actor: SpineActor) {
-            val cow = CowActor(d.actor, start)
-            d.startChild(cow, d.playListener)
+            val cow = CowActor(d.spineActor, start)
+            d.runScript(cow, d.playListener)
         }
     }
 
@@ -58,7 +58,7 @@ class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
     fun spawnCowAt(type: Int) {
         // The cow is created only once the actor has loaded. It runs as a child that calls
         // playListener when it finishes.
-        actor.runWhenLoaded { spawnCow(this, type, it) }
+        spineActor.runWhenLoaded { spawnCow(this, type, it) }
     }
 
     /**
@@ -66,9 +66,9 @@ class CowIdleScheduler(private val actor: SpineActor): ActorScript(actor) {
      * and when that ends, a new cow is spawned.
      */
     private fun schedulePlay() {
-        val play = TimerScript(randomDelay.nextLong(25000L, 35000L))
-        play.setTicker(landscape.getContext().ticker)
-        startChild(play, idleListener)
+        val play = DelayScript(randomDelay.nextLong(25000L, 35000L))
+        play.setTicker(landscape.renderer.ticker)
+        runScript(play, idleListener)
     }
 
     private fun scheduleIdle() {

@@ -1,12 +1,12 @@
 package app.village.tractor
 
 import app.actor.SpineActor
-import common.AppContext
-import common.DebugFlags
-import horse.ScriptHorseController
+import app.core.AppContext
+import app.core.DebugFlags
+import horse.HorseController
 import rs.lib.mp.gl.actor.ActorScript
-import scripts.DelayScript
-import scripts.Script
+import script.DelayScript
+import script.Script
 import app.scene.HomeLandscape
 import app.scene.VillageLifePart
 import kotlin.random.Random
@@ -32,13 +32,13 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
     private val data: Random
         get() = dataLazy.value
     private val horseScript
-        get() = this.landscape.horseActor.script as ScriptHorseController
+        get() = this.landscape.horseActor.getScript() as HorseController
 
     /**
      * When a delay ends, the controller spawns a tractor or waits again.
      */
-    private val endListener = object : Script.Listener {
-        override fun onScriptEvent(e: Script) {
+    private val endListener = object : Script.Callback {
+        override fun onFinish(e: Script) {
             onScriptEnd(this@TractorController)
         }
     }
@@ -46,8 +46,8 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
      * Each spawned tractor script also starts a fresh delay, so the cycle keeps running while
      * tractors move.
      */
-    private val startListener = object : Script.Listener {
-        override fun onScriptEvent(e: Script) {
+    private val startListener = object : Script.Callback {
+        override fun onFinish(e: Script) {
             onScriptStart(this@TractorController)
         }
     }
@@ -58,9 +58,9 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         addTractorAt(startType, mode)
     }
 
-    override fun start() {
+    override fun doStart() {
         startWalk()
-        super.start()
+        super.doStart()
     }
 
     private fun addTractorAt(startType: Int, mode: Int) {
@@ -72,8 +72,8 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
     private fun startWalk() {
         // The delay is drawn from spawnInterval, between 240000 and 900000 ms.
         val script = DelayScript(data.nextInt(spawnInterval))
-        script.setTicker(this.landscapeView.getStage().ticker)
-        runSubScript(script, endListener)
+        script.setTicker(this.landscapeView.renderer.ticker)
+        runScript(script, endListener)
     }
 
     private fun checkAndWalk() {
@@ -100,16 +100,16 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         }
 
         private fun createData(): Random {
-            return Random(AppContext.getSeed())
+            return Random(AppContext.randomSeed)
         }
 
         private fun createLandscape(controller: TractorController): VillageLifePart {
-            return (controller.landscapeView.getLandscape() as HomeLandscape).life
+            return (controller.landscapeView.landscape as HomeLandscape).life
         }
 
         private fun createTractor(startType: Int, mode: Int, controller: TractorController, loadedActor: SpineActor) {
             val actor = TractorActor(loadedActor, startType, mode)
-            controller.runSubScript(actor, controller.startListener)
+            controller.runScript(actor, controller.startListener)
         }
     }
 }

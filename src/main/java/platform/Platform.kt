@@ -1,0 +1,32 @@
+package platform
+
+import android.content.res.Configuration
+import android.provider.Settings
+import app.core.AppContext
+import app.core.DebugFlags
+import java.util.Locale
+
+/**
+ * The device the app runs on: a debug build, a test lab device, a TV or a watch, and the region
+ * its locale names ("russia" for Russia, else the country code in lower case).
+ */
+object Platform {
+    val isDebug: Boolean get() = DebugFlags.isDebug
+
+    /** Firebase Test Lab devices say so in the system settings. */
+    val isTestDevice: Boolean
+        get() = Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab") == "true"
+
+    val isTv: Boolean get() = uiModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+
+    val isWearable: Boolean get() = uiModeType() == Configuration.UI_MODE_TYPE_WATCH
+
+    val regionId: String
+        get() {
+            val country = Locale.getDefault().country
+            return if (country == "RU") "russia" else country.lowercase(Locale.ROOT)
+        }
+
+    private fun uiModeType(): Int =
+        AppContext.getContext().resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+}

@@ -1,0 +1,20 @@
+package script
+
+/**
+ * A pause: finishes once its ticker has run [delayMs] ms.
+ */
+class DelayScript(val delayMs: Long) : Script() {
+    private var elapsedMs = 0L
+
+    constructor(delayMs: Int) : this(delayMs.toLong())
+
+    override fun doStart() {
+        elapsedMs = 0L
+        if (delayMs <= 0L) finish()
+    }
+
+    override fun doTick(deltaMs: Long) {
+        elapsedMs += deltaMs
+        if (elapsedMs >= delayMs) finish()
+    }
+}
