@@ -27,6 +27,9 @@ class HomeLandscape : LandscapeContent() {
     private var debugGridFlag: Boolean = false
     private var ignorePrecipFlag: Boolean = false
 
+    /** Whether the actors draw the trace of their walk: with the debug grid. */
+    fun isTraceEnabled(): Boolean = debugGridFlag
+
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
 

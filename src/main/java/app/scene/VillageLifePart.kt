@@ -65,6 +65,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var snowmanSpine: SpineObject? = null
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
+
+    /** The colour (0xRRGGBB) of the actors' shadows on the ground. */
+    val shadowColor = 0x000000
     lateinit var benchController: BenchController
     private var grandpaSkinIndex = 0
     private var horseSkinCounter = 0

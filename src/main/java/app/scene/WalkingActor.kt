@@ -127,6 +127,10 @@ abstract class WalkingActor(
     private var sideSpeedFactor = 20f
     private var flipMode = FlipMode.BY_DIRECTION
     protected var mass = 2f
+    protected var transitionTime = 1f
+    protected var turnStart = 0f
+    protected var turnEnd = 0f
+    private var speedFactor = 0f
     private var gravityEnabled = true
 
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
@@ -218,7 +222,9 @@ abstract class WalkingActor(
 
     protected open fun getDefaultWalkAnim(): String = moveType
 
-    protected open fun getSpeedFactor(): Float = 0f
+    protected open fun getSpeedFactor(): Float = speedFactor
+
+    protected fun setSpeedFactor(value: Float) { speedFactor = value }
 
     protected open fun mapAnimName(name: String): String = name
 
@@ -732,7 +738,8 @@ abstract class WalkingActor(
 
     fun isIdle(): Boolean = commands.isEmpty() && state == 3
 
-    fun isRunning(): Boolean = isMoveState(state) && moveType == "run"
+    /** Moving on the run (isRunning is the script's own state). */
+    fun isRunningMove(): Boolean = isMoveState(state) && moveType == "run"
 
     fun getPlayProgress(): Float {
         val current = spineObject.state.getCurrent(0) ?: return 0f

@@ -2,16 +2,15 @@ package game.chicken
 
 import app.actor.SpineActor
 import app.scene.WalkingActor
-import common.DebugFlags
-import common.MathUtil
+import app.core.DebugFlags
+import math.MathUtil
 import events.EventBus.EventListener
 import events.EventBus.EventMessage
-import geom.Color
-import geom.Vector2
+import math.Vector2
+import math.Vector3
 import kotlin.random.Random
-import route.findNearestStep
-import rs.core.logDebug
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.core.log
+import rs.lib.mp.pixi.MotionEvent
 
 class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventListener {
     private var timer2: Int = 0
@@ -26,13 +25,13 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     init {
-        setInertia(1f)
-        setWalkSpeed(45f)
-        setRunSpeed(300f)
-        setTurnStart(1f)
-        setTurnEnd(1f)
+        mass = 1f
+        walkSpeed = 45f
+        runSpeed = 300f
+        turnStart = 1f
+        turnEnd = 1f
         setSpeedFactor(1f)
-        setTransitionTime(4f)
+        transitionTime = 4f
     }
 
     fun startTimer(i: Int) {
@@ -43,13 +42,13 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun graze(i: Int) {
-        if (isDebug() && DebugFlags.verbose) {
-            logDebug("===" + displayObject.getName() + ".graze()")
+        if (debug && DebugFlags.verbose) {
+            log("===" + actor.name + ".graze()")
         }
         timer2 = 0
-        setMoveType("walk")
-        setMoveSpeed(getWalkSpeed())
-        clearCommands()
+        moveType = "walk"
+        moveSpeed = walkSpeed
+        removeCmd()
         peckAt(i)
         setState(3)
     }
@@ -57,50 +56,50 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     private fun computeTarget(i: Int): Vector2 {
         // Random offset within radius 100, flattened to a fifth vertically, so the y part stays
         // within about 20 of the route node.
-        val e = Vector2.random(100f).mul(Vector2(1f, 0.2f))
+        val e = Vector2.random(100f).let { Vector2(it.x, it.y * 0.2f) }
         // For 23 the y offset is forced positive and pushed 20 further; for 34 it is forced
         // negative; other poses keep the random sign.
         if (i != 23) {
             if (i == 34) {
-                val f = -(Math.abs(e.getCoords()[1]))
-                e.getCoords()[1] = f
+                val f = -(Math.abs(e.data[1]))
+                e.data[1] = f
             }
         } else {
-            val f1 = Math.abs(e.getCoords()[1])
-            e.getCoords()[1] = f1
-            val f2 = e.getCoords()[1] + 20f;
-            e.getCoords()[1] = f2;
+            val f1 = Math.abs(e.data[1])
+            e.data[1] = f1
+            val f2 = e.data[1] + 20f;
+            e.data[1] = f2;
         }
         return e
     }
 
     private fun runAwayIfNear(target: Vector2, radius: Float, force: Boolean) {
-        if (!force && isRunning()) return
-        val tp = displayObject.parent
+        if (!force && isRunningMove()) return
+        val tp = actor.parent
         // The touch point is turned into parent-local coordinates in place, so the passed vector
         // is changed.
-        tp?.globalToLocal(target, target)
-        val d = MathUtil.distance(target.getCoords()[0], target.getCoords()[1], displayObject.getX(), displayObject.getY())
+        tp?.globalToLocal(target)
+        val d = MathUtil.distance(target.data[0], target.data[1], actor.x, actor.y)
         if ( d < radius) {
             runAway()
         }
     }
 
-    private fun onStageMotion(motionEvent: RsMotionEvent) {
+    private fun onStageMotion(motionEvent: MotionEvent) {
         // Every stage touch is marked consumed, even when it lands too far away to scare the bird.
         motionEvent.consumed = true
         if (motionEvent.isDown()) {
-            if (motionEvent.isCanceled()) return
-            if (displayObject.parent == null) return
-            runAwayIfNear(Vector2(motionEvent.getX(), motionEvent.getY()), 40f, true)
+            if (motionEvent.isCancel()) return
+            if (actor.parent == null) return
+            runAwayIfNear(Vector2(motionEvent.x, motionEvent.y), 40f, true)
         }
     }
 
     private fun runAway() {
-        if (isDebug() && DebugFlags.verbose) {
-            logDebug("===" + displayObject.getName() + ".runAway()")
+        if (debug && DebugFlags.verbose) {
+            log("===" + actor.name + ".runAway()")
         }
-        clearCommands()
+        removeCmd()
         // The exit path depends on the pose; a pose other than 23, 25 or 34 queues no commands and
         // only goes to state 3.
         when (pose) {
@@ -125,14 +124,14 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun isAtPose(): Boolean {
-        val g = findNearestStep(getRouteGraph(), getWorldPos())
-        return pose == g && !isRunning()
+        val g = routeGraph.findNearestNode(getWorldPos())
+        return pose == g && !isRunningMove()
     }
 
     private fun peckAt(i: Int) {
         val e = computeTarget(i)
-        addCmd(12, e.getCoords()[0].toInt())
-        addCmd(13, e.getCoords()[1].toInt())
+        addCmd(12, e.data[0].toInt())
+        addCmd(13, e.data[1].toInt())
         // Already at the pose, command 11 is queued; otherwise pose is updated first and command
         // 15 is queued.
         if (i == pose) {
@@ -143,11 +142,11 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         }
         // Half the time a short peck of 1 to 3 s comes before the one or two idle-then-peck
         // rounds.
-        if (getRandom().nextBoolean()) {
+        if (random.nextBoolean()) {
             addCmd(CMD_PECK, Random.nextInt(1000, 3000))
         }
         // nextInt with upper bound 3 yields 1 or 2 rounds.
-        val h = getRandom().nextInt(1, 3)
+        val h = random.nextInt(1, 3)
         for (i2 in 0 until h) {
             addCmd(2, Random.nextInt(3000, 6000))
             addCmd(CMD_PECK, Random.nextInt(5000, 9000))
@@ -160,11 +159,11 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         return super.getTransitionMix(cur, next)
     }
 
-    override fun planNextCommands() {
+    override fun onCommandsEmpty() {
         // Without a Spine state no commands are planned; while the ticker is paused only an idle
         // wait is queued.
-        if (getSpine().getState().isNull()) return
-        if (getScene().getRenderer().getContext().ticker.isPaused()) {
+        if (spineObject.state.isNull) return
+        if (landscapeView.renderer.ticker.isPaused()) {
             addCmd(2, Random.nextInt(3000, 6000))
         } else {
             peckAt(pose)
@@ -175,9 +174,9 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         onBookFall(e as EventMessage)
     }
 
-    protected override fun onApproachAdded(data: ApproachData) {
-        val cachedActor = data.getCachedActor() ?: throw IllegalStateException("Required value was null.".toString())
-        val name = cachedActor.getName()
+    protected override fun onApproach(data: ApproachData) {
+        val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.".toString())
+        val name = cachedActor.name
         if (name == "cat" || name == "dog") runAway()
     }
 
@@ -193,59 +192,59 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     override fun setState(i: Int, i2: Int) {
-        if (isDebug() && DebugFlags.verbose) logDebug("===" + displayObject.getName() + ".setState(" + getCmdName(i) + ", " + i2 + ")")
+        if (debug && DebugFlags.verbose) log("===" + actor.name + ".setState(" + getCmdName(i) + ", " + i2 + ")")
         // Commands below 1000 go to the base class; after a move command the walk speed is
         // re-picked by distance.
         if (i < 1000) {
             super.setState(i, i2)
             if (WalkingActor.isMoveState(i)) {
-                if (getMoveType() != "walk") return
+                if (moveType != "walk") return
                 // Speed boost is measured from the position of route node 25, the same node
                 // onRouteStepDone resets pose to after a peck step.
-                val e = getRouteGraph().getNode(25).getPosition()
-                val e2 = getWorldPos().sub(e)
-                val f = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
+                val e = routeGraph.getNode(25).position
+                val e2 = getWorldPos().minus(e)
+                val f = Math.sqrt((e2.data[0] * e2.data[0] + e2.data[1] * e2.data[1]).toDouble()).toFloat()
                 // Beyond 200 units from node 25 a walk goes at triple walk speed, so with walk
                 // speed 45 a far chicken walks at 135.
                 if (f > 200.0f) {
-                    setMoveSpeed(getWalkSpeed() * 3.0f)
+                    moveSpeed = walkSpeed * 3.0f
                     return
                 } else {
-                    setMoveSpeed(getWalkSpeed())
+                    moveSpeed = walkSpeed
                     return
                 }
             }
             return
         }
-        setCurrentState(i)
-        setStateParam(i2)
-        when (getState2()) {
+        state = i
+        stateParam = i2
+        when (state) {
             CMD_PECK -> {
-                displayObject.setVisible(true)
-                setTimer(i2.toLong())
+                actor.visible = true
+                timerMs = i2.toLong()
                 playAnimation(0, "peck/default", true)
             }
             CMD_START_RUN -> {
-                displayObject.setVisible(true)
-                setMoveType("run")
+                actor.visible = true
+                moveType = "run"
                 // Run speed is lowered by 0 to 69 so birds fleeing together spread out; with run
                 // speed 300 the result lies in 231..300.
-                setMoveSpeed(getRunSpeed() - getRandom().nextInt(70))
+                moveSpeed = runSpeed - random.nextInt(70)
             }
         }
     }
 
     protected override fun doStart() {
-        getSpine().getSkeleton().setSkin("")
-        displayObject.setVisible(true)
-        setMoveSpeed(getWalkSpeed())
-        setFacingDirection(if (getRandom().nextBoolean()) 1 else 2)
+        spineObject.skeleton.setSkin("")
+        actor.visible = true
+        moveSpeed = walkSpeed
+        direction = if (random.nextBoolean()) 1 else 2
         super.doStart()
-        startScript()
-        getScene().getRenderer().requireStage().getOnMotion().add(::onStageMotion)
-        getWorldModel().getEventBus().subscribe("book_fall", this)
-        addApproach(ApproachData("cat", radius = 70f))
-        addApproach(ApproachData("dog", radius = 110f))
+        setTicker(landscapeView.renderer.ticker)
+        landscapeView.renderer.stage.onMotion.add(::onStageMotion)
+        getEventBus().subscribe("book_fall", this)
+        addApproach(ApproachData("cat", dist = 70f))
+        addApproach(ApproachData("dog", dist = 110f))
     }
 
     override fun doTick(l: Long) {
@@ -259,27 +258,27 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         }
         super.doTick(l)
         val dt = l * 0.001f
-        when (getState2()) {
+        when (state) {
             1, 10, 11 -> {
-                if (((getCurrentCmd().getValue() as Number).toInt() == 2) || ((getCurrentCmd().getValue() as Number).toInt() == 34)) {
-                    val routeStep = getRouteGraph().getNode((getCurrentCmd().getValue() as Number).toInt()).getPosition()
-                    val tz = routeStep.getCoords()[1]
+                if ((currentCmd.second == 2) || (currentCmd.second == 34)) {
+                    val routeStep = routeGraph.getNode(currentCmd.second).position
+                    val tz = routeStep.data[1]
                     // The z clamp runs only when the node's second coordinate is above 0.1, so
                     // nodes at ground level never clamp.
                     if (tz > 0.1f) {
-                        if ((displayObject.getWorldZ() > tz)) {
-                            getVelocity().getValues()[2] = 0.0f
-                            displayObject.setWorldZ(routeStep.getCoords()[1])
+                        if ((actor.worldZ > tz)) {
+                            velocity.data[2] = 0.0f
+                            actor.worldZ = routeStep.data[1]
                         }
                     }
                 }
             }
             CMD_PECK -> {
-                applyForceVector(Color(0f), getTransitionTime(), dt)
+                applyForceVector(Vector3(0f), transitionTime, dt)
                 // Each tick removes at most 50 ms from the peck timer, so a long frame only
                 // shortens the peck by 50 ms.
-                setTimer(getTimer() - Math.min(50L, l))
-                if (getTimer() <= 0) {
+                timerMs = timerMs - Math.min(50L, l)
+                if (timerMs <= 0) {
                     setState(3)
                 }
             }
@@ -289,50 +288,50 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         }
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun doFinish() {
+        super.doFinish()
         // The stage listener and bus subscription added in doStart are removed here.
-        getScene().getRenderer().requireStage().getOnMotion().remove(::onStageMotion)
-        getWorldModel().getEventBus().unsubscribe(this)
+        landscapeView.renderer.stage.onMotion.remove(::onStageMotion)
+        getEventBus().unsubscribe(this)
     }
 
     fun onBookFall(event: EventMessage) {
-        if (event.getType() != "book_fall") return
-        if (isRunning()) return
+        if (event.type != "book_fall") return
+        if (isRunningMove()) return
         val e = getWorldPos()
-        val bookActor = event.getSource() ?: throw IllegalStateException("Required value was null.".toString())
-        val e2 = e.sub(bookActor.getWorldPos())
-        val dist = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
+        val bookActor = (event.sender as? WalkingActor) ?: throw IllegalStateException("Required value was null.".toString())
+        val e2 = e.minus(bookActor.getWorldPos())
+        val dist = Math.sqrt((e2.data[0] * e2.data[0] + e2.data[1] * e2.data[1]).toDouble()).toFloat()
         if (dist < 100.0f) {
             runAway()
         }
     }
 
     fun runTo(i: Int) {
-        if (isDebug() && DebugFlags.verbose) {
-            logDebug("===" + displayObject.getName() + ".runTo()")
+        if (debug && DebugFlags.verbose) {
+            log("===" + actor.name + ".runTo()")
         }
         val e = computeTarget(i)
-        clearCommands()
+        removeCmd()
         addCmd(CMD_START_RUN, 0)
-        addCmd(12, e.getCoords()[0].toInt())
-        addCmd(13, e.getCoords()[1].toInt())
+        addCmd(12, e.data[0].toInt())
+        addCmd(13, e.data[1].toInt())
         addCmd(11, i)
         addCmd(8, 0)
         setState(3)
     }
 
     fun scatter(i: Int) {
-        if (isDebug() && DebugFlags.verbose) {
-            logDebug("===" + displayObject.getName() + ".scatter(" + i + ")")
+        if (debug && DebugFlags.verbose) {
+            log("===" + actor.name + ".scatter(" + i + ")")
         }
-        val e = getRouteGraph().getNode(i).getPosition()
+        val e = routeGraph.getNode(i).position
         val target = computeTarget(i)
         val e2 = e.add(target)
         // The bird is placed straight at node plus offset, shifted by the camera offset, without
         // walking there.
-        displayObject.setWorldX(e2.getCoords()[0] + getCameraOffset().getCoords()[0])
-        displayObject.setWorldZ(e2.getCoords()[1] + getCameraOffset().getCoords()[1])
+        actor.worldX = e2.data[0] + cameraOffset.data[0]
+        actor.worldZ = e2.data[1] + cameraOffset.data[1]
         pose = i
     }
 
