@@ -1,34 +1,32 @@
 package platform
 
-import android.app.UiModeManager
-import android.content.Context
-import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
+import java.util.Locale
 
 /**
- * What the app knows about the platform it runs on: the build kind, the device kind, and whether
- * its native code and resources loaded.
+ * The device the app runs on: a debug build, a test lab device, a TV or a watch, the region its
+ * locale names ("russia" for Russia, else the country code in lower case), and whether the app's
+ * native code and resources loaded.
  */
 object Platform {
-    val isDebug: Boolean
-        get() = DebugFlags.isDebug
+    val isDebug: Boolean get() = DebugFlags.isDebug
 
-    /**
-     * A device of Firebase Test Lab (it sets the system setting "firebase.test.lab").
-     */
+    /** Firebase Test Lab devices say so in the system settings. */
     val isTestDevice: Boolean
-        get() = android.provider.Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab") == "true"
+        get() = Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab") == "true"
 
-    val isTv: Boolean
+    val isTv: Boolean get() = uiModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+
+    val isWearable: Boolean get() = uiModeType() == Configuration.UI_MODE_TYPE_WATCH
+
+    val regionId: String
         get() {
-            val manager = AppContext.getContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-            return manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+            val country = Locale.getDefault().country
+            return if (country == "RU") "russia" else country.lowercase(Locale.ROOT)
         }
-
-    val isWearable: Boolean
-        get() = AppContext.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH)
 
     /**
      * Set when the app's native libraries failed to load.
@@ -41,4 +39,7 @@ object Platform {
      */
     val missingResource: String?
         get() = AppContext.resourceLoadError
+
+    private fun uiModeType(): Int =
+        AppContext.getContext().resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
 }

@@ -65,8 +65,6 @@ import guide.AndroidGuideController
 import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
-import h6.AdHelper
-import w8.AlarmController
 import host.LocationPermissionDialog
 import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
@@ -129,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -614,7 +611,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.add(settingsChangedListener)
+        YoModel.options.optionsChanged.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -950,6 +947,15 @@ class MainFragment : BaseFragment() {
     }
 
     /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.model().selectedLocation().onChange.add(locationChangeListener)
+        win.stage().scene().hud().topBar().onTap.add(landscapeEventListener)
+    }
+
+    /**
      * Only one validation runs at a time. It fires 5000 ms after the view is created.
      */
     private fun startValidateOngoingNotificationTask() {
@@ -1101,7 +1107,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().findViewById<View>(R.id.splash_view)!!
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once {
             splashView.visibility = View.GONE
@@ -1321,7 +1327,7 @@ class MainFragment : BaseFragment() {
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1362,11 +1368,11 @@ class MainFragment : BaseFragment() {
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
+        val mainView = requireView().findViewById<View>(R.id.main)!!
+        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
-        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)
+        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
         splashViewContent.setPadding(insets.left, splashViewContent.paddingTop, insets.right, insets.bottom)
     }
 
@@ -2244,6 +2250,11 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
@@ -2274,7 +2285,7 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.remove(settingsChangedListener)
+            YoModel.options.optionsChanged.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -2288,7 +2299,7 @@ class MainFragment : BaseFragment() {
         if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
-            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
@@ -2306,7 +2317,7 @@ class MainFragment : BaseFragment() {
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             editLandscapeController = null
@@ -2358,6 +2369,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2413,8 +2427,10 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
-        RuConfigDownloadWorker.schedule()
+        if (this::win.isInitialized) {
+            win.onStart()
+        }
+        RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
@@ -2567,7 +2583,9 @@ class MainFragment : BaseFragment() {
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))

@@ -27,6 +27,9 @@ class HomeLandscape : LandscapeContent() {
     private var debugGridFlag: Boolean = false
     private var ignorePrecipFlag: Boolean = false
 
+    /** Whether the actors draw the trace of their walk: with the debug grid. */
+    fun isTraceEnabled(): Boolean = debugGridFlag
+
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
 
@@ -282,6 +285,9 @@ class HomeLandscape : LandscapeContent() {
         val horizonHigh: Float = 1100.0f
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
+
+        /** The house door's scene z: the door is on the house's front (the house stands at z 595.85). */
+        fun getDoorWorldZ(): Float = 595.85f
 
         private fun onAppUiAtlasReady(
             appUiAtlasTask: AuthorWindow,

@@ -5,8 +5,8 @@ import rs.core.event.ObservableValue
 import t5.Clock
 
 /**
- * A moment at a place: the time shown (live, following the clock, or fixed by the user) and the
- * place's zone offset in hours (the location's "sent value"). update() announces a change made
+ * A moment at a place: the time shown (live, following the clock, or fixed by the user), the
+ * place's zone offset in hours (the location's "sent value") and the time scale. update() announces a change made
  * since the last one on [onChange].
  */
 class WorldTime {
@@ -19,10 +19,31 @@ class WorldTime {
 
     fun isLive(): Boolean = live
 
-    fun setLive(value: Boolean) {
-        if (live == value) return
-        if (!value) fixedGmt = Clock.now()
-        live = value
+    /**
+     * Back to the live time.
+     */
+    fun setLive() {
+        if (live) return
+        live = true
+        changed = true
+    }
+
+    /**
+     * How fast the moment's time runs against the clock (1 for real time).
+     */
+    var timeScale = 1f
+        private set
+
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
+    fun assign(other: WorldTime) {
+        live = other.live
+        fixedGmt = other.fixedGmt
+        zoneOffsetHours = other.zoneOffsetHours
+        moving = other.moving
+        timeScale = other.timeScale
         changed = true
     }
 

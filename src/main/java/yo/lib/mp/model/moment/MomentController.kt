@@ -12,7 +12,7 @@ class MomentController(val moment: WorldTime) {
 
     fun goLive() {
         check(!isDisposed) { "MomentController is disposed" }
-        moment.setLive(true)
+        moment.setLive()
         moment.update()
     }
 
