@@ -1,0 +1,75 @@
+package app.scene
+
+import app.location.LocationController
+import app.location.LocationManager
+import horse.HorseController
+import landscape.LandscapeLoadTask
+import landscape.LandscapeLoader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testutil.GlSurfaceRule
+import testutil.runMainUntil
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+
+@RunWith(RobolectricTestRunner::class)
+class VillageLoadTest {
+    @get:Rule
+    val gl = GlSurfaceRule()
+
+    /** A context showing the first run's home (Oxford), its location sent to the landscape. */
+    private fun newContext(): LandscapeContext {
+        val manager = LocationManager()
+        val load = checkNotNull(manager.pendingUpdates)
+        load.start()
+        runMainUntil { load.isFinished }
+        val location = LocationController(manager, "test")
+        var selected = false
+        location.selectLocation("#home") { selected = true }
+        runMainUntil { selected }
+        return LandscapeContext(gl.surface.renderer).also { it.locationController = location }
+    }
+
+    @Test
+    fun theVillageIsCreatedByItsIdItsPartsAttachOnTheGlThreadAndItsActorsAreBuilt() {
+        val context = newContext()
+        lateinit var task: LandscapeLoadTask
+        gl.onGl {
+            task = LandscapeLoader.load(context, NativeLandscapeIds.ID_LANDSCAPE_VILLAGE)
+            task.start()
+        }
+        runMainUntil { task.isFinished }
+        assertTrue(task.isSuccess)
+        val village = task.landscape as HomeLandscape
+        assertEquals("assets://landscape/village", village.dirPath)
+        // Oxford is in neither Russia nor the CIS.
+        assertEquals(RegionTracker.Region.WEST, village.regionTracker.region)
+        // The village's Spine objects loaded with it: the house is ready before it shows.
+        assertNotNull(village.house.spineObject)
+        val life = village.life
+        assertFalse(life.isAttached)
+
+        val stage = gl.surface.renderer.stage
+        gl.onGl { stage.addChild(village.view) }
+        assertTrue(life.isAttached)
+        assertSame(stage, life.contentLayer.stage)
+        // The actors are built into the village's layer, the horse with its controller.
+        for (actor in listOf(life.grandpaActor, life.dogActor, life.horseActor, life.cowActor, life.grandmaActor)) {
+            assertSame(stage, actor.stage)
+        }
+        assertTrue(life.horseActor.getScript() is HorseController)
+        assertSame(life.treeActor, life.contentLayer.getChildByNameOrNullRecursive("tree_spn"))
+        gl.onGl {
+            stage.removeChild(village.view)
+            village.dispose()
+        }
+        assertFalse(life.isAttached)
+    }
+}
