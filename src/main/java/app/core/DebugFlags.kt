@@ -34,9 +34,13 @@ object DebugFlags {
     @JvmField
     var isBeta = false
 
-    /** Actors log their scripts' start and finish. */
+    /** Verbose logs: actors' scripts' start and finish, the landscape organizer's arguments. */
     @JvmField
     var verbose = false
+
+    /** Debug toasts show, and the main screen's test runs (TestController) are on. */
+    @JvmField
+    var showDebugToasts = false
 
     /** A developer's local build. */
     @JvmField
@@ -55,9 +59,21 @@ object DebugFlags {
     @JvmField
     var noScripts = false
 
+    /** Set while tests run. */
+    @JvmField
+    var isTest = false
+
     /** The village's cat runs its script. */
     @JvmField
     var catEnabled = false
+
+    /** The village's actors play no idle rounds between their scenes. */
+    @JvmField
+    var idleDisabled = false
+
+    /** The village's cows stay away. */
+    @JvmField
+    var isLifeDisabled = false
 
     /** Automated tests run the app: no sensors, no prompts. */
     @JvmField

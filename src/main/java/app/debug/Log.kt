@@ -1,5 +1,6 @@
 package app.debug
 
+import rs.core.MpLogger
 import rs.core.logInfo
 import rs.core.p
 import rs.core.severe
@@ -12,7 +13,13 @@ object Log {
     fun i(tag: String, message: String) = logInfo(tag, message)
 
     @JvmStatic
+    fun w(tag: String, message: String) = MpLogger.write(android.util.Log.WARN, tag, message)
+
+    @JvmStatic
     fun error(e: Throwable) = severe(e)
+
+    @JvmStatic
+    fun e(message: String) = severe(message)
 
     /**
      * Logs [format] filled with [args] (String.format).

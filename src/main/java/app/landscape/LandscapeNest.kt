@@ -28,9 +28,6 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
             onLandscapeChange.dispatch(LandscapeChangeEvent(old, value))
         }
 
-    val hasLandscape: Boolean
-        get() = current != null
-
     /**
      * Takes the current landscape out and disposes it.
      */

@@ -66,7 +66,7 @@ import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
 import host.LocationPermissionDialog
-import i18n.Translations
+import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import location.CurrentLocation
@@ -100,7 +100,7 @@ import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import runtime.AppMode
-import runtime.ThreadRunnable
+import app.core.GlCallback
 import app.core.AppContext
 import sale.SaleScreen
 import searchresult.LocationSearchResult
@@ -127,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -612,7 +611,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.add(settingsChangedListener)
+        YoModel.options.optionsChanged.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -948,6 +947,15 @@ class MainFragment : BaseFragment() {
     }
 
     /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.model().selectedLocation().onChange.add(locationChangeListener)
+        win.stage().scene().hud().topBar().onTap.add(landscapeEventListener)
+    }
+
+    /**
      * Only one validation runs at a time. It fires 5000 ms after the view is created.
      */
     private fun startValidateOngoingNotificationTask() {
@@ -1099,7 +1107,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().findViewById<View>(R.id.splash_view)!!
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once {
             splashView.visibility = View.GONE
@@ -1133,19 +1141,19 @@ class MainFragment : BaseFragment() {
         val reportText = validator.formatReport(reportedWeather)
         // The text is built on the main thread and shown on the GL thread, where the scene lives.
         val resultText = if (providerWeather != null && validator.matches(reportedWeather, providerWeather)) {
-            "$reportText. " + Translations.get("Confirmed!")
+            "$reportText. " + ErrorMessages.getString("Confirmed!")
         } else {
-            "$reportText. " + Translations.get("Fixed!")
+            "$reportText. " + ErrorMessages.getString("Fixed!")
         }
         val reportCount = UserWeatherOptions.reportCount
 
         // A first report always shows "Thank you!". Later reports show "Thank you!" with
         // probability 0.5, the "send more often" text with 0.25, and the confirmed/fixed result
         // with 0.25.
-        var backText = Translations.get("Thank you!")
+        var backText = ErrorMessages.getString("Thank you!")
         if (reportCount != 0L) {
             if (Random.nextDouble() < 0.5) {
-                backText = if (Random.nextDouble() < 0.5) Translations.get("Send weather more often") else resultText
+                backText = if (Random.nextDouble() < 0.5) ErrorMessages.getString("Send weather more often") else resultText
             }
         }
         val finalBackText = backText
@@ -1164,7 +1172,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLandscape(task: Task2, select: Boolean) {
-        win.glThread().post(object : ThreadRunnable {
+        win.glThread().postCallback(object : GlCallback {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
             }
@@ -1319,7 +1327,7 @@ class MainFragment : BaseFragment() {
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1360,11 +1368,11 @@ class MainFragment : BaseFragment() {
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
+        val mainView = requireView().findViewById<View>(R.id.main)!!
+        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
-        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)
+        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
         splashViewContent.setPadding(insets.left, splashViewContent.paddingTop, insets.right, insets.bottom)
     }
 
@@ -1486,11 +1494,11 @@ class MainFragment : BaseFragment() {
             if (scheme != null && scheme.startsWith("content")) {
                 contentFile = ContentFiles.inspect(data.toString())
                 if (contentFile == null) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
                 if (!contentFile.isLandscape() && !contentFile.isImage()) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
             } else {
@@ -1661,7 +1669,7 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
-        showLocationPermissionDialog(Translations.get("YoWindow Wallpaper is not able to display your current location."))
+        showLocationPermissionDialog(ErrorMessages.getString("YoWindow Wallpaper is not able to display your current location."))
     }
 
     /**
@@ -1673,9 +1681,9 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
-        var reason = Translations.get("YoWindow widgets are not able to display your current location.")
-        if (Translations.find("YoWindow Ongoing Notification is not able to display your current location.") != null) {
-            reason = Translations.get("YoWindow Ongoing Notification is not able to display your current location.")
+        var reason = ErrorMessages.getString("YoWindow widgets are not able to display your current location.")
+        if (ErrorMessages.lookupString("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            reason = ErrorMessages.getString("YoWindow Ongoing Notification is not able to display your current location.")
         }
         Host.ongoingLocationPermissionRequested = true
         showLocationPermissionDialog(reason)
@@ -1693,7 +1701,7 @@ class MainFragment : BaseFragment() {
         val locationId = launchArgs.locationId
         val isLive = launchArgs.isLive
         pendingLaunchInfo = null
-        win.glThread().post(object : ThreadRunnable {
+        win.glThread().postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
                 val moment = win.model().momentModel().moment
@@ -1730,7 +1738,7 @@ class MainFragment : BaseFragment() {
     private fun showLandscapeLoadError(e: RsError) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(e.toString())
-        builder.setTitle(Translations.get("Landscape load error"))
+        builder.setTitle(ErrorMessages.getString("Landscape load error"))
         builder.create().show()
     }
 
@@ -1937,7 +1945,7 @@ class MainFragment : BaseFragment() {
      */
     fun handleSpecialModeBack(): Boolean {
         if (AppMode.isKioskMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThread().postCallback(object : GlCallback {
                 override fun run() {
                     win.kioskController().exit()
                 }
@@ -1945,7 +1953,7 @@ class MainFragment : BaseFragment() {
             return true
         }
         if (AppMode.isImmersiveMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThread().postCallback(object : GlCallback {
                 override fun run() {
                     win.immersiveController().exit()
                 }
@@ -1983,7 +1991,7 @@ class MainFragment : BaseFragment() {
 
     fun showProgress() {
         progressView.visibility = View.VISIBLE
-        progressView.setText(Translations.get("Please wait..."))
+        progressView.setText(ErrorMessages.getString("Please wait..."))
     }
 
     /**
@@ -2171,7 +2179,7 @@ class MainFragment : BaseFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.attach(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restore()
+            landscapeOrganizerController.restoreOrganizer()
         }
         val layout: RelativeLayout = view.findViewById(R.id.main_content)
         mainContentLayout = layout
@@ -2185,7 +2193,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attachTo(layout)
@@ -2242,6 +2250,11 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
@@ -2272,7 +2285,7 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.remove(settingsChangedListener)
+            YoModel.options.optionsChanged.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -2286,7 +2299,7 @@ class MainFragment : BaseFragment() {
         if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
-            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
@@ -2304,14 +2317,14 @@ class MainFragment : BaseFragment() {
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             editLandscapeController = null
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2356,6 +2369,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2411,9 +2427,11 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
-        RuConfigDownloadWorker.schedule()
-        Host.instance.runWhenReady(object : ThreadRunnable {
+        if (this::win.isInitialized) {
+            win.onStart()
+        }
+        RuConfigDownloadWorker.downloadIfStale()
+        Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
                 if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
@@ -2540,7 +2558,7 @@ class MainFragment : BaseFragment() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.handleBackPressed()) {
+        if (landscapeOrganizerController.handleBackPress()) {
             return true
         }
         win.handleBackPressed { handled: Boolean -> onBackHandled(handled) }
@@ -2561,11 +2579,13 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))

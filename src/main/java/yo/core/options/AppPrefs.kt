@@ -9,9 +9,35 @@ object AppPrefs {
     @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 
+    @JvmStatic
+    fun setClientId(value: String) {
+        AppSettings.setString("clientId", value)
+    }
+
     /** The servers' root domain the app was given. */
     @JvmStatic
     fun getRootDomain(): String? = AppSettings.getString("rootDomain")
+
+    @JvmStatic
+    fun setRootDomain(value: String?) {
+        AppSettings.setString("rootDomain", value)
+    }
+
+    /** The country code of the home location when it was last known; null when never known. */
+    @JvmStatic
+    fun getLastHomeCountryCode(): String? = AppSettings.getString("lastHomeCountryCode")
+
+    /** Which devices download the ru config: "all", "ru_locale", or none when unset. */
+    @JvmStatic
+    fun getRuConfigFetchPolicy(): String? = AppSettings.getString("ruConfigFetchPolicy")
+
+    @JvmStatic
+    fun getRuConfigLastDownloadGmt(): Long = AppSettings.getLong("ruConfigLastDownloadGmt")
+
+    @JvmStatic
+    fun setRuConfigLastDownloadGmt(value: Long) {
+        AppSettings.setLong("ruConfigLastDownloadGmt", value)
+    }
 
     /** The servers' root domain the user chose; it wins over any other. */
     @JvmStatic

@@ -25,6 +25,12 @@ object Options : OptionsGroup("app") {
     @JvmField
     val nativeLandscapeHistory = LandscapeHistory()
 
+    /**
+     * Whether shaking the device is listened to (on unless the user turned it off).
+     */
+    @JvmField
+    val accelerometer = Accelerometer()
+
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
 
@@ -73,6 +79,7 @@ object Options : OptionsGroup("app") {
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
         hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
         hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
         hudHintShown = json?.get("hudHintShown")?.jsonPrimitive?.booleanOrNull ?: false
@@ -87,11 +94,21 @@ object Options : OptionsGroup("app") {
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
+        map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
         map["hudRevealed"] = JsonPrimitive(hudRevealed)
         map["hudHidden"] = JsonPrimitive(hudHidden)
         map["hudHintShown"] = JsonPrimitive(hudHintShown)
         map["usedButtons"] = JsonArray(usedButtons.map { JsonPrimitive(it) })
         map["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
+    }
+
+    class Accelerometer {
+        var isEnabled = true
+            set(value) {
+                if (field == value) return
+                field = value
+                changed()
+            }
     }
 
     class LandscapeHistory {

@@ -22,12 +22,16 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     val isPortrait: Boolean
         get() = height > width
-    var uiAtlas: TextureAtlas? = null
+    var uiAtlas: UiAtlas? = null
     val resourceManager = StageResourceManager()
     val contentManager = ContentManager(this)
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f
+
+    /** The surface's size in pixels. */
+    var width = 0f
+    var height = 0f
 
     init {
         setStageRecursive(this)

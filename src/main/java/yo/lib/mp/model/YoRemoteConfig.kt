@@ -57,7 +57,24 @@ class YoRemoteConfig(val service: RemoteConfigService) {
 
     fun getBoolean(key: String): Boolean = getString(key).toBoolean()
 
+    /**
+     * This version must be updated before the app may be used.
+     */
+    val isMandatoryUpdateRequired: Boolean
+        get() = getBoolean("mandatory_update_required")
+
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L
+
+    fun isAggressiveBackgroundDownloadAllowed(): Boolean = getBoolean("aggressive_background_download_allowed")
+
+    /**
+     * Weather providers whose background downloads are delayed: a comma-separated list under
+     * "background_limited_providers".
+     */
+    fun isProviderLimitedInBackground(providerId: String?): Boolean {
+        if (providerId == null) return false
+        return getString("background_limited_providers")?.split(",")?.map { it.trim() }?.contains(providerId) == true
+    }
 
     fun getDiscountPercent(): Int = getLongParameter("discount_percent").toInt()
 

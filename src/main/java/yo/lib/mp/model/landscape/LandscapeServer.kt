@@ -5,7 +5,9 @@ package yo.lib.mp.model.landscape
  * id in the app.
  */
 object LandscapeServer {
-    private const val PHOTO_ID_PREFIX = "http://landscape.service.example/l/"
+    /** Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla. */
+    const val LANDSCAPE_BASE_URL = "http://landscape.service.example/l"
+    private const val PHOTO_ID_PREFIX = "$LANDSCAPE_BASE_URL/"
 
     /**
      * Parameters sent with every landscape request (client, build).
@@ -18,4 +20,19 @@ object LandscapeServer {
     }
 
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
+
+    /**
+     * The landscape's id on the server: the last segment of its url ("…/l/634" gives "634").
+     */
+    fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
+
+    /**
+     * A landscape's page on the server.
+     */
+    fun isLandscapeUrl(url: String): Boolean = url.startsWith(PHOTO_ID_PREFIX)
+
+    /**
+     * The comments of a landscape's page.
+     */
+    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("/comments")
 }

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.location.LocationController
 import app.weather.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
@@ -31,6 +32,9 @@ class LandscapeContext(val renderer: MpRenderer) {
      */
     var windSpeed = 0f
 
+    /** The location the landscape shows, set by its host. */
+    lateinit var locationController: LocationController
+
     /** The app's UI atlas load task, bound by the preload. */
     var appUiAtlasTask: Task2? = null
         private set
@@ -60,5 +64,26 @@ class LandscapeContext(val renderer: MpRenderer) {
         }
         ct.multipliers[3] = 1f
         ct.offsets[3] = 0f
+    }
+
+    /** The egg hunt game the landscape's eggs belong to. */
+    var eggHunt = yo.lib.mp.model.landscape.eggHunt.EggHuntModel(null)
+
+    val settings = LandscapeSettings()
+
+    /** The native landscapes the app can build. */
+    val landscapeRegistry = LandscapeRegistry
+
+    /** True when the landscape was loaded again on request (not taken from a cache). */
+    var isForceLoaded = false
+
+    /** The moment (time, weather, location) the landscape shows; bound by its window. */
+    lateinit var momentModel: app.moment.MomentModel
+
+    fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
+
+    class LandscapeSettings {
+        /** Feature ids the landscape has switched on (4 is the egg hunt). */
+        val features = HashSet<Int>()
     }
 }
