@@ -1,6 +1,5 @@
 package app.gl
 
-import app.landscape.LandscapeNest
 import app.preload.AppWindow
 import app.preload.PreloadTask
 import app.preload.SceneState
@@ -34,14 +33,15 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
      */
     fun applyPreload(task: PreloadTask) {
         threadController.checkThread()
-        val nest = LandscapeNest(task.landscapeContext)
-        nest.name = "LandscapeNest"
         val landscape = task.landscape
         if (landscape.info == null) landscape.info = LandscapeInfoCollection.getOrNull(task.landscapeId)
-        nest.landscape = landscape
         landscapeHost = LandscapeHost(window, stage, sceneState, actions)
-        landscapeHost.nest = nest
-        (stage.contentManager.holder ?: stage).addChild(nest)
+        // The HUD makes the nest the landscape shows in, under its controls.
+        val hud = window.getHud()
+        hud.name = "hud"
+        (stage.contentManager.holder ?: stage).addChild(hud)
+        hud.initialize(task)
+        landscapeHost.nest = hud.landscapeNest
         stage.addChild(ui.rootPage)
         waitScreenController.hide()
         log("GlView.applyPreload(), landscape=" + task.landscapeId)

@@ -1159,7 +1159,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
 
             val categories = glView.landscapeHost.nest.categoriesViewModel
-            if (categories.isOpen()) {
+            if (categories.isOpen) {
                 categories.close()
             }
         }

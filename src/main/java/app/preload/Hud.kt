@@ -1,7 +1,121 @@
 package app.preload
 
+import app.landscape.hud.ForecastPanelController
+import app.landscape.hud.HeaderLocationController
+import app.landscape.hud.HudSwipePanel
+import app.landscape.hud.InfoFlowController
+import app.landscape.hud.InspectorFolderController
+import app.landscape.hud.LandscapeActionsButton
+import app.landscape.hud.LandscapeButton
+import app.landscape.hud.LandscapeHudView
+import app.landscape.hud.LandscapeViewButtonsController
+import app.landscape.hud.LiveButtonController
+import app.landscape.hud.PrecipitationChanceController
+import app.landscape.hud.RadarButton
+import app.landscape.hud.ReportWeatherButton
+import app.landscape.hud.TimeBarController
+import app.landscape.hud.TimeIndicatorController
+import app.landscape.hud.WarningButton
+import header.HeaderController
+import host.LandscapeHost
+import rs.lib.mp.pixi.ColorBox
+
 /**
- * A window's heads-up display over the landscape (each window kind creates its own through
- * AppWindow.createHud).
+ * The app window's HUD (AppWindow.createHud): the landscape HUD with the app's controls — the
+ * header with the location button at the top, the round buttons (landscape actions, radar, alert,
+ * more) in the actions row, the landscape and report buttons on the left, the time bar and the
+ * forecast panel at the bottom, and the swipe panel that hides and brings back the HUD.
  */
-open class Hud(val window: AppWindow)
+open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
+    lateinit var headerLocationController: HeaderLocationController
+        private set
+    lateinit var swipePanel: HudSwipePanel
+        private set
+
+    init {
+        view.screen = this
+        isInteractive = true
+    }
+
+    override fun createControls() {
+        topBar = defaultTopBar
+        header = HeaderController()
+        bottomInsetBar = ColorBox()
+        timeBarController = TimeBarController(this)
+        forecastPanelController = ForecastPanelController(this)
+        timeIndicatorController = TimeIndicatorController(this)
+        liveButtonController = LiveButtonController(this)
+        inspectorFolderController = InspectorFolderController(this)
+        infoFlowController = InfoFlowController(this)
+        precipitationChanceController = PrecipitationChanceController(this)
+        landscapeViewButtonsController = LandscapeViewButtonsController(this)
+
+        swipePanel = HudSwipePanel(this)
+        hud.addChild(swipePanel)
+        headerLocationController = HeaderLocationController(this)
+        topBar.addChild(headerLocationController.getOrCreateView())
+        swipePanel.addChild(topBar)
+
+        landActionsButton = LandscapeActionsButton(view)
+        actionsContainer.addChild(landActionsButton)
+        radarButton = RadarButton(view)
+        actionsContainer.addChild(radarButton)
+        val warning = WarningButton(view)
+        alertButton = warning
+        fullScreenAlertButton = warning
+        actionsContainer.addChild(warning)
+        moreButton = createMoreButton(0)
+        swipePanel.addChild(actionsContainer)
+
+        landscapeButton = LandscapeButton()
+        leftContainer.addChild(landscapeButton)
+        reportWeatherButton = ReportWeatherButton()
+        leftContainer.addChild(reportWeatherButton)
+        leftContainer.addChild(precipitationChanceController.chance.getContainer())
+        swipePanel.addChild(leftContainer)
+
+        bottomContainer.addChild(timeBarController.timeBar)
+        bottomContainer.addChild(forecastPanelController.panel)
+        swipePanel.addChild(bottomContainer)
+        swipePanel.addChild(sidePanel)
+        swipePanel.setInteractive2(true)
+    }
+
+    private val surfaceListener: () -> Unit = { invalidate() }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        window.onSurfaceChanged.add(surfaceListener)
+    }
+
+    override fun doStageRemoved() {
+        window.onSurfaceChanged.remove(surfaceListener)
+        super.doStageRemoved()
+    }
+
+    /** While a game runs over the landscape the HUD's controls step aside. */
+    fun applyGameState(playing: Boolean) {
+        hud.visible = !playing
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+        val stage = stage ?: return
+        width = stage.width
+        height = stage.height
+        swipePanel.setSize(width, height)
+        swipePanel.setSwipeHeight(height)
+        topBar.width = width
+        topBar.validate()
+        leftContainer.validate()
+        leftContainer.x = leftGap
+        leftContainer.y = topBar.height + leftGap
+        actionsContainer.validate()
+        actionsContainer.x = width - actionsContainer.width - leftGap
+        actionsContainer.y = topBar.height + leftGap
+        bottomContainer.validate()
+        bottomContainer.x = leftGap
+        bottomContainer.y = height - bottomContainer.height - bottomGap
+        contentTop = topBar.height
+    }
+}

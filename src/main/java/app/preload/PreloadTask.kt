@@ -13,6 +13,7 @@ import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import app.core.AppContext
+import assets.UiAssets
 import app.core.GlCallback
 import platform.Platform
 import analytics.Analytics
@@ -264,6 +265,8 @@ abstract class PreloadTask(
         val landscapeTask = uiAtlasTask.atlas
         val rsGlDisplay = glView.stage
         rsGlDisplay.uiAtlas = landscapeTask
+        UiAssets.instance.uiAtlas = landscapeTask
+        rsGlDisplay.uiManager.dpiScale = AppContext.getContext().resources.displayMetrics.density
 
         val landscapeContent = rsGlDisplay.contentManager
         landscapeContent.install(LandscapeContentHolder(landscapeContent))

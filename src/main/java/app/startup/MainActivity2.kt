@@ -8,6 +8,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
+import android.widget.Toast
+import app.locale.ErrorMessages
+import yo.core.options.Options
 import androidx.fragment.app.Fragment
 import app.alerts.AlertResponse
 import app.core.AppContext
@@ -180,7 +183,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
 
     override fun createPopupAdController(): NativePopupAdController = NativePopupAdController()
 
-    override fun createHud(): Hud = Hud(this)
+    override fun createHud(): Hud = Hud(glView.landscapeHost)
 
     /**
      * On the GL thread: once the first frame with the preloaded landscape is drawn, onFirstFrame and
@@ -237,6 +240,16 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
     }
 
     override fun shouldConsumeDoubleTouch(): Boolean = false
+
+    override fun openLocationSearch() {
+        AppContext.mainThreadController.post { (fragment as? MainFragment)?.openLocationSearch(true) }
+    }
+
+    /** Tells the user once how to bring the swiped-away HUD back. */
+    override fun showHudHint() {
+        Options.setHudHintShown(true)
+        Toast.makeText(activity, ErrorMessages.getString("Swipe down to show the controls"), Toast.LENGTH_LONG).show()
+    }
 
     /**
      * The window's native screens on the activity.
