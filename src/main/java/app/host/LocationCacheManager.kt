@@ -111,7 +111,7 @@ class LocationCacheManager {
                 severe("info is null, locationId=$locationId, fixedHomeId=$homeId")
                 continue
             }
-            val id:String? = locationInfo.serverInfo.relatedLocationId
+            val id:String? = locationInfo.requireServerInfo().city
             if (id != null) {
                 all.add(LocationIds.normalizeId(id))
             }
@@ -181,7 +181,7 @@ class LocationCacheManager {
             // instead of deleting it.
             if (info.id == locationManager.homeId) throw IllegalStateException("Attempt to delete home")
             LocationInfoCache.removeInfo(info)
-            if (info.serverInfo.id == "gn:2640729") {
+            if (info.requireServerInfo().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -191,7 +191,7 @@ class LocationCacheManager {
         val manager = Host.instance.model.locationManager
         val locationId = item.getId()
         item.getLandscapeItems().forEach { position ->
-            val id = LandscapeServer.resolvePhotoLandscapeId(position.landscapeId)
+            val id = LandscapeServer.resolvePhotoLandscapeId(position.getId())
             // Unknown landscape ids get a fresh LandscapeInfo that is registered before flags are
             // applied.
             val info = LandscapeInfoCollection.getOrNull(id) ?: run {
@@ -200,18 +200,18 @@ class LocationCacheManager {
             // The new flag is cleared on the item once it is moved to the info; reload pending is
             // only looked at when the item is not new.
             if (position.isNew) {
-                p("isNew, id=${position.landscapeId}")
+                p("isNew, id=${position.getId()}")
                 position.isNew = false
-                info.setNew(true)
+                info.isNew = true
                 // Only landscapes of the home location are marked as not yet notified.
                 if (manager.homeId == locationId) {
-                    info.setNotified(false)
+                    info.isNotified = false
                 }
             }
             else if (position.isReloadPending) {
-                p("isReloadPending, id=${position.landscapeId}")
+                p("isReloadPending, id=${position.getId()}")
                 position.isReloadPending = false
-                info.setRedownloadPending(true)
+                info.isReloadPending = true
             }
 
             info.apply()

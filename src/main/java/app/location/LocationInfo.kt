@@ -34,6 +34,15 @@ class LocationInfo
     // Moves the inter-thread child registration from the old data to the new one. Null is
     // rejected, so once set this can't be cleared.
     private var serverInfo: LocationData? = null
+
+    /** The weather station the user picked for this location; null for the default. */
+    var weatherId: String? = null
+
+    /** The user's own data kept with the location. */
+    var extraData: JsonObject? = null
+
+    /** The user pinned the location, so it is kept in the cache. */
+    var isPinned = false
         set(value) {
             val oldValue = field
             if (oldValue != null) removeInterThreadChild(oldValue)

@@ -15,6 +15,12 @@ class LandscapeInfo(val id: String) {
      */
     var isReloadPending = false
 
+    /** The landscape came new with its location's last download. */
+    var isNew = false
+
+    /** The user was told about the new landscape. */
+    var isNotified = true
+
     /**
      * The info changed: listeners of the collection hear it on the next apply().
      */
