@@ -65,8 +65,6 @@ import guide.AndroidGuideController
 import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
-import h6.AdHelper
-import w8.AlarmController
 import host.LocationPermissionDialog
 import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
@@ -129,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -947,6 +944,15 @@ class MainFragment : BaseFragment() {
     private fun onLocationReady() {
         if (isDisposed()) return
         attachLocationListeners()
+    }
+
+    /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.model().selectedLocation().onChange.add(locationChangeListener)
+        win.stage().scene().hud().topBar().onTap.add(landscapeEventListener)
     }
 
     /**
@@ -2244,6 +2250,11 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
@@ -2358,6 +2369,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2413,7 +2427,9 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
+        if (this::win.isInitialized) {
+            win.onStart()
+        }
         RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
@@ -2567,7 +2583,9 @@ class MainFragment : BaseFragment() {
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))

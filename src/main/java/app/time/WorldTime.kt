@@ -1,19 +1,38 @@
 package app.time
 
+import rs.core.event.Event
+import rs.core.event.ObservableValue
+import t5.Clock
+
 /**
- * A moment of the world's time: live (now) or fixed, with the time scale of the location it
- * belongs to.
+ * A moment at a place: the time shown (live, following the clock, or fixed by the user), the
+ * place's zone offset in hours (the location's "sent value") and the time scale. update() announces a change made
+ * since the last one on [onChange].
  */
 class WorldTime {
+    val onChange = ObservableValue<Event>()
     private var live = true
-    var timeScale = 1f
-        private set
+    private var fixedGmt = 0L
+    private var zoneOffsetHours = 0f
+    private var moving = false
+    private var changed = true
 
     fun isLive(): Boolean = live
 
+    /**
+     * Back to the live time.
+     */
     fun setLive() {
+        if (live) return
         live = true
+        changed = true
     }
+
+    /**
+     * How fast the moment's time runs against the clock (1 for real time).
+     */
+    var timeScale = 1f
+        private set
 
     fun setTimeScale(value: Float) {
         timeScale = value
@@ -21,6 +40,60 @@ class WorldTime {
 
     fun assign(other: WorldTime) {
         live = other.live
+        fixedGmt = other.fixedGmt
+        zoneOffsetHours = other.zoneOffsetHours
+        moving = other.moving
         timeScale = other.timeScale
+        changed = true
     }
+
+    /**
+     * The place moves with the device (its offset may change as it travels).
+     */
+    fun setSentMoving(value: Boolean) {
+        if (moving == value) return
+        moving = value
+        changed = true
+    }
+
+    fun setSentValue(hours: Float) {
+        if (zoneOffsetHours == hours) return
+        zoneOffsetHours = hours
+        changed = true
+    }
+
+    fun getGmt(): Long = if (live) Clock.now() else fixedGmt
+
+    fun setGmt(value: Long) {
+        live = false
+        fixedGmt = value
+        changed = true
+    }
+
+    /**
+     * The time at the place, as milliseconds of a clock that runs in its zone.
+     */
+    fun getLocalTime(): Long = getGmt() + (zoneOffsetHours * 3600000f).toLong()
+
+    fun setLocalTime(value: Long) {
+        setGmt(value - (zoneOffsetHours * 3600000f).toLong())
+    }
+
+    /**
+     * The moment's GMT time.
+     */
+    val date: Long
+        get() = getGmt()
+
+    fun invalidate() {
+        changed = true
+    }
+
+    fun update() {
+        if (!changed) return
+        changed = false
+        onChange.dispatch(Event("change"))
+    }
+
+    override fun toString(): String = "live=$live, gmt=${getGmt()}, zoneOffsetHours=$zoneOffsetHours, moving=$moving"
 }
