@@ -344,7 +344,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.stage().scene().timeBar()
+        val timeBar = win.getScene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -465,7 +465,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController.startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -485,7 +485,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController.startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -505,7 +505,7 @@ class MainFragment : BaseFragment() {
      */
     private fun onSelectedLocationChanged() {
         if (isDisposed()) return
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().selectedLocation().info())
         updateCurrentLocation(location)
     }
 
@@ -515,9 +515,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -526,9 +526,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -542,7 +542,7 @@ class MainFragment : BaseFragment() {
         if (!appReady) {
             return
         }
-        win.onBeforeChildViewOpen()
+        win.beforeNativeWindowOpen()
     }
 
     fun isAppReady(): Boolean {
@@ -569,12 +569,12 @@ class MainFragment : BaseFragment() {
         check(!appReady) { "App already started" }
         appReady = true
         if (childWindowCount != 0) {
-            win.setChildWindowCount(childWindowCount)
+            win.restoreNativeWindowCounter(childWindowCount)
         }
         statisticsController.onAppReady()
         initAfterAppReady()
         YoAlarmInitReceiver.init(activity)
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().selectedLocation().info())
         updateCurrentLocation(location)
 
         // Example: a stored count of 4 becomes 5, and the analytics property is set to the string
@@ -696,7 +696,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThread(), TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
+        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
     }
 
     /**
@@ -932,11 +932,11 @@ class MainFragment : BaseFragment() {
      */
     private fun onAppReadyCallback() {
         afterAppReady()
-        win.glThread().invokeLater { onLocationReady() }
+        win.glThreadController.post { onLocationReady() }
     }
 
     private fun testEditLandscape(locationManager: LocationManager) {
-        val locationId = checkNotNull(win.model().selectedLocation().resolvedId())
+        val locationId = checkNotNull(win.getSceneState().selectedLocation().resolvedId())
         val info = LocationUtil.requireInfo(locationManager.getLocation(locationId))
         LandscapeOrganizerFragment.open(this, Uri.parse(info.landscapeUri()), 22, Bundle.EMPTY)
     }
@@ -951,8 +951,8 @@ class MainFragment : BaseFragment() {
      */
     private fun attachLocationListeners() {
         listenersAttached = true
-        win.model().selectedLocation().onChange.add(locationChangeListener)
-        win.stage().scene().hud().topBar().onTap.add(landscapeEventListener)
+        win.getSceneState().selectedLocation().onChange.add(locationChangeListener)
+        win.getScene().hud().topBar().onTap.add(landscapeEventListener)
     }
 
     /**
@@ -1042,7 +1042,7 @@ class MainFragment : BaseFragment() {
             Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
-        if (!win.isGlReady()) {
+        if (!win.getSurfaceReady()) {
             AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -1129,11 +1129,11 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showWeatherReportFeedback() {
-        val providerWeather = win.model().momentModel().weather.providerWeather()
+        val providerWeather = win.getSceneState().momentModel().weather.providerWeather()
         // A missing provider weather is logged, and the report is then treated as not matching, so
         // "Fixed!" is shown.
         if (providerWeather == null) {
-            AppLogger.setBoolean("location.isHome", win.model().momentModel().location.isHome())
+            AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel().location.isHome())
             AppLogger.report(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
@@ -1157,14 +1157,14 @@ class MainFragment : BaseFragment() {
             }
         }
         val finalBackText = backText
-        win.glThread().invokeLater {
+        win.glThreadController.post {
             showFeedbackText(finalBackText)
         }
     }
 
     private fun showFeedbackText(finalBackText: String) {
         if (isDisposed()) return
-        val scene = win.stage().scene()
+        val scene = win.getScene()
         scene.setFeedbackText(finalBackText)
         val script = scene.createFeedbackScript()
         scene.addChild(script)
@@ -1172,7 +1172,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLandscape(task: Task2, select: Boolean) {
-        win.glThread().postCallback(object : GlCallback {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
             }
@@ -1598,13 +1598,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+                        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1651,7 +1651,7 @@ class MainFragment : BaseFragment() {
         }
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
-            val controller = win.editLandscapeController()
+            val controller = win.editLandscapeController
             controller.startWizard(WizardSource.Photo(uri.toString()))
             return true
         }
@@ -1701,10 +1701,10 @@ class MainFragment : BaseFragment() {
         val locationId = launchArgs.locationId
         val isLive = launchArgs.isLive
         pendingLaunchInfo = null
-        win.glThread().postCallback(object : GlCallback {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.model().momentModel().moment
+                val moment = win.getSceneState().momentModel().moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1719,7 +1719,7 @@ class MainFragment : BaseFragment() {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
                     AppContext.mainThreadController.post { pushLocation(locationId) }
-                    win.selectLocation(locationId, true)
+                    win.atomicSelectLocation(locationId, true)
                 }
             }
         })
@@ -1731,7 +1731,7 @@ class MainFragment : BaseFragment() {
      */
     private fun pushLocation(locationId: String) {
         if (isDisposed()) return
-        if (win.model().selectedLocation().id() == locationId) return
+        if (win.getSceneState().selectedLocation().id() == locationId) return
         backStackController.push(locationId)
     }
 
@@ -1873,7 +1873,7 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.model().selectedLocation()
+        val selectedLocation = win.getSceneState().selectedLocation()
         val locationManager = selectedLocation.manager()
         var lat: Double
         var lon: Double
@@ -1945,7 +1945,7 @@ class MainFragment : BaseFragment() {
      */
     fun handleSpecialModeBack(): Boolean {
         if (AppMode.isKioskMode) {
-            win.glThread().postCallback(object : GlCallback {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.kioskController().exit()
                 }
@@ -1953,7 +1953,7 @@ class MainFragment : BaseFragment() {
             return true
         }
         if (AppMode.isImmersiveMode) {
-            win.glThread().postCallback(object : GlCallback {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.immersiveController().exit()
                 }
@@ -2296,7 +2296,7 @@ class MainFragment : BaseFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(uiStateListener)
         }
-        if (win.isGlReady()) {
+        if (win.getSurfaceReady()) {
             val stage = win.stage()
             val glView = stage.glView()
             val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
@@ -2306,8 +2306,8 @@ class MainFragment : BaseFragment() {
             // The GL thread is flushed before the model is read. This lets queued work finish, so
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
-                win.glThread().flush(true)
-                val selectedLocation = win.model().selectedLocation()
+                win.glThreadController.flush(true)
+                val selectedLocation = win.getSceneState().selectedLocation()
                 val location = selectedLocation.info() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
@@ -2428,7 +2428,7 @@ class MainFragment : BaseFragment() {
             onStartAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.onStart()
+            win.start()
         }
         RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
@@ -2461,7 +2461,7 @@ class MainFragment : BaseFragment() {
             onStopAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.onStop()
+            win.stop()
         }
         alarmController?.onStop()
         super.onStop()
