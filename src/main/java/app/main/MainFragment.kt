@@ -53,7 +53,7 @@ import deeplink.AppUrls
 import device.DeviceProfile
 import device.InAppReviewController
 import app.logging.Logger
-import device.Platform
+import platform.Platform
 import device.DeviceInfo
 import deviceutil.UriPermissions
 import dialog.EditionConflictDialog
@@ -2135,7 +2135,7 @@ class MainFragment : BaseFragment() {
             AppLogger.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResource = Platform.missingResource
+        val missingResource = AppContext.resourceLoadError
         if (missingResource != null) {
             ResourceErrorDialog.create(requireActivity(), missingResource).show()
             AppLogger.report(RuntimeException("Resource NOT found dialog shown"))
