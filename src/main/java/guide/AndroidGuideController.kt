@@ -1,6 +1,7 @@
 package guide
 
 import app.main.MainFragment
+import yo.core.options.LaunchStats
 
 /**
  * Runs the main screen's guides one at a time.
@@ -16,9 +17,18 @@ class AndroidGuideController(val fragment: MainFragment) {
     }
 
     /**
-     * The launch guide: none is due on a plain launch.
+     * Starts the launch guide on the app's first launch.
      */
     fun startOnLaunch() {
+        start(GuideSettings(this))
+    }
+
+    /**
+     * The launch guide; unless forced it runs only on the first launch and when no guide runs.
+     */
+    fun start(settings: GuideSettings) {
+        if (!settings.forceShow && (LaunchStats.getLaunchCount() > 1 || current != null)) return
+        startGuide(LaunchGuide(this, settings))
     }
 
     fun onGuideFinished(guide: Guide) {

@@ -636,7 +636,7 @@ class MainFragment : BaseFragment() {
             )
         }
         landscapeOrganizerController.onAppReady()
-        testController.onAppReady()
+        testController.runTests()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
@@ -765,7 +765,7 @@ class MainFragment : BaseFragment() {
             handler.post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            handler.post { testController.testLandscapeCard() }
+            handler.post { testController.openAppPage() }
         }
         if (testingWeatherSettings) {
             handler.post { openWeatherSettings() }
@@ -774,7 +774,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openLandscapeLink()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarm()
@@ -789,7 +789,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.testOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.openScrollTest() }, 1000L)
         }
         if (testingEditLandscape) {
             handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)

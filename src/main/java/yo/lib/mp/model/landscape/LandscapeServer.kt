@@ -27,12 +27,16 @@ object LandscapeServer {
     fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
 
     /**
-     * A landscape's page on the server.
+     * A landscape's page on the landscape server ("http://landscape.<server>/l/<id>").
      */
-    fun isLandscapeUrl(url: String): Boolean = url.startsWith(PHOTO_ID_PREFIX)
+    fun isLandscapeUrl(url: String): Boolean {
+        val uri = java.net.URI.create(url)
+        return uri.host?.startsWith("landscape.") == true && uri.path?.startsWith("/l/") == true
+    }
 
     /**
-     * The comments of a landscape's page.
+     * A landscape page's comments ("#commento-..." after the page url).
      */
-    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("/comments")
+    fun isLandscapeCommentoUrl(url: String): Boolean =
+        isLandscapeUrl(url) && java.net.URI.create(url).fragment?.startsWith("commento") == true
 }
