@@ -635,7 +635,7 @@ class MainFragment : BaseFragment() {
                 false
             )
         }
-        landscapeOrganizerController.onAppReady()
+        landscapeOrganizerController.applyPendingResult()
         testController.runTests()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -873,7 +873,7 @@ class MainFragment : BaseFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         adHelper?.onStart()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.showPendingOrganizer()
         if (searchFragmentHidden) {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
