@@ -22,7 +22,7 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     val isPortrait: Boolean
         get() = height > width
-    var uiAtlas: TextureAtlas? = null
+    var uiAtlas: UiAtlas? = null
     val resourceManager = StageResourceManager()
     val contentManager = ContentManager(this)
     private var pressed: DisplayObject? = null
