@@ -42,6 +42,11 @@ class EventBus {
         for (listener in list.toList()) listener.onEvent(message)
     }
 
+    /** Drops the kept message of [type]: later subscribers are no longer told of it. */
+    fun cancel(type: String) {
+        kept.remove(type)
+    }
+
     fun dispose() {
         listeners.clear()
         kept.clear()

@@ -130,6 +130,7 @@ abstract class WalkingActor(
     protected var transitionTime = 1f
     protected var turnStart = 0f
     protected var turnEnd = 0f
+    protected var acceleration = 1f
     private var speedFactor = 0f
     private var gravityEnabled = true
 

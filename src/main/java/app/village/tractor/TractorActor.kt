@@ -2,10 +2,10 @@ package app.village.tractor
 
 import app.actor.SpineActor
 import color.ColorTransformUtil
-import common.DebugFlags
-import common.DirectionUtil
+import app.core.DebugFlags
+import util.DirectionUtil
 import events.EventBus
-import geom.Vector2
+import math.Vector2
 import rs.core.log
 import sound.SoundEffect
 import app.scene.RegionTracker
@@ -28,18 +28,18 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     private var skin = ""
 
     init {
-        inertia = 1.0f
-        setSpeedLimit(600f)
+        mass = 1.0f
+        setMaxSpeed(600f)
         turnStart = 1.0f
         turnEnd = 1.0f
-        setAcceleration(1.0f)
-        setTransitionTime(4f)
-        setRouteGraph(worldModel.getRoutes().findRoute(worldModel.getRoadId()))
+        acceleration = 1.0f
+        transitionTime = 4f
+        routeGraph = getVillage().getRouteGraph()
     }
 
     override fun setState(state: Int, arg: Int) {
-        if (DebugFlags.isDebug && isDebug) {
-            log("===${body.name}.setState(${getCmdName(state)}, ${arg})")
+        if (DebugFlags.isDebug && debug) {
+            log("===${actor.name}.setState(${getCmdName(state)}, ${arg})")
         }
         // Only states below 1000 are applied; larger values are ignored, and each applied state
         // also restarts the "lights" animation on track 1.
@@ -49,34 +49,34 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         }
     }
 
-    override val defaultWalkAnim: String
-        get() = if (landscape.getContext().getSeason().getId() == "winter") animationNames[2] else animationNames[0]
+    override fun getDefaultWalkAnim(): String =
+        if (landscapeView.context.season.value == "winter") animationNames[2] else animationNames[0]
 
     /**
      * When the command queue runs dry, command 5 is queued so the actor never sits without one.
      */
     override fun onCommandsEmpty() {
-        runCmd(5)
+        addCmd(5)
     }
 
-    override fun release() {
-        super.release()
+    override fun doFinish() {
+        super.doFinish()
         this.attachedCart?.dispose()
         // engineSound is lateinit and assigned only in start(), so releasing before start()
         // throws.
         this.engineSound.dispose()
-        this.timelineLayer.cancel("beware_road")
+        getEventBus().cancel("beware_road")
     }
 
-    override fun start() {
-        body.setVisible(true)
+    override fun doStart() {
+        spineActor.visible = true
         val groundpoint: Vector2
         // Variant is 0, 1 or 2: 0 has no trailer, 1 tows a cistern with a random skin, 2 tows a
         // cart; the trailer itself is built in onActorStart().
-        variant = getRandom().nextInt(3)
+        variant = random.nextInt(3)
         if (variant == 1) {
             // The cistern gets a random skin; only "Cistern_3" for start type 1 or in the west region.
-            val region = getVillage().getRegionTracker().getRegion()
+            val region = getVillageLandscape().regionTracker.region
             val barrels = arrayOf("Cistern_1", "Cistern_2", "Cistern_3")
 
             skin = (if (startType != 1 && region != RegionTracker.Region.WEST) listOf(*barrels) else listOf("Cistern_3")).random(Random.Default)
@@ -88,52 +88,52 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 // Five passes of snapping worldZ to the nearest route point and re-placing
                 // screenX, so the two placements settle against each other.
                 for (i in 0..4) {
-                    val point = Vector2(body.getWorldX(), body.getWorldZ())
-                    val closestPoint = routeGraph.findClosestPoint(point)
-                    body.setWorldZ(closestPoint.toArray()[1])
+                    val point = Vector2(spineActor.worldX, spineActor.worldZ)
+                    val closestPoint = routeGraph.projectPoint(point)
+                    spineActor.worldZ = closestPoint.data[1]
                     val screen = container.globalToLocal(groundpoint)
-                    body.setScreenX(screen.toArray()[0])
+                    spineActor.setScreenX(screen.data[0])
                 }
                 // With flag 1 the tractor starts 110 units beyond the edge, or 510 when dark;
                 // without it, 1000 units beyond, giving a longer approach.
-                if (hasFlag(1)) {
-                    body.setWorldX(body.getWorldX() - 110)
-                    if (landscape.getContext().light.isDark()) {
-                        body.setWorldX(body.getWorldX() - 400)
+                if (hasFlag(1u)) {
+                    spineActor.worldX = spineActor.worldX - 110
+                    if (landscapeView.context.isDark()) {
+                        spineActor.worldX = spineActor.worldX - 400
                     }
                 } else {
-                    body.setWorldX(body.getWorldX() - 1000)
+                    spineActor.worldX = spineActor.worldX - 1000
                 }
 
                 val direction = 2
 
-                setFacingDirection(direction)
+                this.direction = direction
                 // The stop distance and light value are mirrored per side: +200 with light 22
                 // here, -200 with light 24 from the right.
                 addCmd(CMD_STOP_AFTER, 200)
                 addCmd(CMD_SET_LIGHTS, lightValues.last())
             }
             1 -> {
-                groundpoint = Vector2(landscape.getContext().viewport.getWidth(), 0.0f)
+                groundpoint = Vector2(landscapeView.width, 0.0f)
                 for (i in 0..4) {
-                    val point = Vector2(body.getWorldX(), body.getWorldZ())
-                    val closestPoint = routeGraph.findClosestPoint(point)
-                    body.setWorldZ(closestPoint.toArray()[1])
+                    val point = Vector2(spineActor.worldX, spineActor.worldZ)
+                    val closestPoint = routeGraph.projectPoint(point)
+                    spineActor.worldZ = closestPoint.data[1]
                     val screen = container.globalToLocal(groundpoint)
-                    body.setScreenX(screen.toArray()[0])
+                    spineActor.setScreenX(screen.data[0])
                 }
-                if (hasFlag(1)) {
-                    body.setWorldX(body.getWorldX() + 110)
-                    if (landscape.getContext().light.isDark()) {
-                        body.setWorldX(body.getWorldX() + 400)
+                if (hasFlag(1u)) {
+                    spineActor.worldX = spineActor.worldX + 110
+                    if (landscapeView.context.isDark()) {
+                        spineActor.worldX = spineActor.worldX + 400
                     }
                 } else {
-                    body.setWorldX(body.getWorldX() + 1000)
+                    spineActor.worldX = spineActor.worldX + 1000
                 }
 
                 val direction = 1
 
-                setFacingDirection(direction)
+                this.direction = direction
                 addCmd(CMD_STOP_AFTER, -200)
                 addCmd(CMD_SET_LIGHTS, lightValues.first())
             }
@@ -143,81 +143,81 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         }
         // The initial push follows the facing sign, so a left start moves right and a right start
         // moves left, easing in over transitionTime (4).
-        applyImpulse(Vector2(walkSpeed * DirectionUtil.toSign(facingDirection), 0f), transitionTime)
+        applyImpulse(Vector2(walkSpeed * DirectionUtil.toSign(direction), 0f), transitionTime)
 
-        engineSound = loadSoundEffect("village_tractor_loop.ogg", true)
+        engineSound = playSound("village_tractor_loop.ogg", true)
         // The engine loop starts silent; updateSound() sets its volume on each frame.
         engineSound.setVolume(0f)
 
         for (item in lightSlots) {
-            this.spine.setSlotColorTransform(item, ColorTransformUtil.brightness(0f), true)
+            spineObject.setSlotColorTransform(item, ColorTransformUtil.fromBrightness(0f))
         }
         // The "beware_road" message stays posted while the tractor exists and is cancelled in
         // release().
-        this.timelineLayer.post(EventBus.EventMessage("beware_road", this, 0, true))
+        getEventBus().dispatch(EventBus.EventMessage("beware_road", this, 0, true))
 
-        super.start()
+        super.doStart()
         startWalking()
     }
 
-    override fun update(time: Long) {
-        super.update(time)
+    override fun doTick(time: Long) {
+        super.doTick(time)
 
         // Lights are on while it is dark.
-        val commandIndex = commandIndex
+        val commandIndex = state
         // Light brightness is only refreshed while the command index is 1, 10 or 11; at other
         // indices the lights keep their last setting.
         if (commandIndex == 1 || commandIndex == 10 || commandIndex == 11) {
-            val colorTransform = if (landscape.getContext().light.isDark()) ColorTransformUtil.brightness(0.75f) else ColorTransformUtil.brightness(0f)
+            val colorTransform = if (landscapeView.context.isDark()) ColorTransformUtil.fromBrightness(0.75f) else ColorTransformUtil.fromBrightness(0f)
 
             for (item in lightSlots) {
-                this.spine.setSlotColorTransform(item, colorTransform, true)
+                spineObject.setSlotColorTransform(item, colorTransform)
             }
         }
 
         val cart = this.attachedCart
         if (cart != null) {
-            val c1 = DirectionUtil.toSign(body.getDirection())
-            cart.setDirection(body.getDirection())
+            val c1 = DirectionUtil.toSign(spineActor.direction)
+            cart.direction = spineActor.direction
             // The trailer sits 130 units behind the tractor on its facing side and one unit
             // further in Z.
-            cart.setWorldX(body.getWorldX() - (c1 * 130))
-            cart.setWorldY(body.getWorldY())
-            cart.setWorldZ(body.getWorldZ() + 1)
+            cart.worldX = spineActor.worldX - (c1 * 130)
+            cart.worldY = spineActor.worldY
+            cart.worldZ = spineActor.worldZ + 1
         }
-        this.updateSound(this.engineSound)
+        this.updateSoundPosition(this.engineSound)
     }
 
     override fun onActorStart() {
         super.onActorStart()
         when (variant) {
             1 -> {
-                val actor = SpineActor(landscape)
-                actor.setAssetName("tractor")
-                actor.setAtlasName("tractor")
-                actor.setTextureNames(arrayOf("cistern.skel"))
-                actor.setAnimationName("move")
-                actor.setScale(body.getScale())
+                val actor = SpineActor(landscapeView)
+                actor.assetName = "tractor"
+                actor.atlasName = "tractor"
+                actor.textureNames = arrayOf("cistern.skel")
+                actor.animationName = "move"
+                actor.scale = spineActor.scale
                 // attachedCart is set only once loading finishes, so update() skips the trailer
                 // until then.
                 actor.runWhenLoaded {
-                    worldModel.sceneFactory.prepare(actor)
-                    actor.spineObject.getSkeleton().setSkin(skin)
-                    actor.spineObject.setAnimation(0, "move", true, false)
+                    getVillage().getSceneFactory().setCartShadows(actor)
+                    actor.spineObject.skeleton.setSkin(skin)
+                    actor.spineObject.state.setAnimation(0, "move", true)
                     container.addChild(actor)
                     this.attachedCart = actor
                 }
             }
             2 -> {
-                val actor = SpineActor(landscape)
-                actor.setAssetName("tractor")
-                actor.setAtlasName("tractor")
-                actor.setTextureNames(arrayOf("cart.skel"))
-                actor.setAnimationName("move")
-                actor.setScale(body.getScale())
+                val actor = SpineActor(landscapeView)
+                actor.assetName = "tractor"
+                actor.atlasName = "tractor"
+                actor.textureNames = arrayOf("cart.skel")
+                actor.animationName = "move"
+                actor.scale = spineActor.scale
                 actor.runWhenLoaded {
-                    worldModel.sceneFactory.prepare(actor)
-                    actor.spineObject.setAnimation(0, "move", true, false)
+                    getVillage().getSceneFactory().setCartShadows(actor)
+                    actor.spineObject.state.setAnimation(0, "move", true)
                     container.addChild(actor)
                     this.attachedCart = actor
                 }

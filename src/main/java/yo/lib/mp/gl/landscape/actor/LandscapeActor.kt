@@ -29,6 +29,11 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     /** Where the view's camera shows the actor's world position. */
     fun getScreenX(): Float = landscapeView.getCamera().projectX(worldX, worldZ)
 
+    /** Moves the actor along x to where the camera shows it at [value], at its depth. */
+    fun setScreenX(value: Float) {
+        worldX = landscapeView.getCamera().screenToWorldX(value, worldZ)
+    }
+
     fun getScreenY(): Float = landscapeView.getCamera().projectY(worldY, worldZ)
 
     /** How far away the actor stands: worldZ in metres. */

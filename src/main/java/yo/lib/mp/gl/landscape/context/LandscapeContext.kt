@@ -21,6 +21,9 @@ class LandscapeContext(val renderer: MpRenderer) {
     var light = 1f
         private set
 
+    /** Night: the light is below half. */
+    fun isDark(): Boolean = light < 0.5f
+
     private val weather = WeatherState()
 
     val time = LandscapeTime()
