@@ -14,12 +14,6 @@ import java.util.Locale
 object Platform {
     val isDebug: Boolean get() = DebugFlags.isDebug
 
-    /**
-     * The app's native runtime could not be loaded; the main screen then shows the resource error.
-     */
-    @JvmField
-    var nativeLoadFailed = false
-
     /** Firebase Test Lab devices say so in the system settings. */
     val isTestDevice: Boolean
         get() = Settings.System.getString(AppContext.getContext().contentResolver, "firebase.test.lab") == "true"

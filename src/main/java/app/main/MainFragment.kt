@@ -2135,7 +2135,7 @@ class MainFragment : BaseFragment() {
             AppLogger.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResource = AppContext.resourceLoadError
+        val missingResource = Platform.missingResource
         if (missingResource != null) {
             ResourceErrorDialog.create(requireActivity(), missingResource).show()
             AppLogger.report(RuntimeException("Resource NOT found dialog shown"))
