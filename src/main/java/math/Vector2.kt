@@ -46,6 +46,8 @@ class Vector2(x: Float, y: Float) {
 
     operator fun div(s: Float): Vector2 = Vector2(data[0] / s, data[1] / s)
 
+    fun copy(): Vector2 = Vector2(data[0], data[1])
+
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
     /** Makes this a unit vector; the zero vector stays zero. */

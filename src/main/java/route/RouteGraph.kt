@@ -29,6 +29,16 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     /** The id of the node nearest to [p], or -1 for an empty graph. */
     fun findNearestNode(p: Vector2): Int = nodes.values.minByOrNull { (it.position - p).length() }?.id ?: -1
 
+    /**
+     * Where [p] lies along the graph's x span: 0 left of its leftmost node, 1 right of its
+     * rightmost node, 2 within it (over the graph).
+     */
+    fun locatePoint(p: Vector2): Int {
+        val xs = nodes.values.map { it.position.x }
+        if (xs.isEmpty() || p.x < xs.min()) return 0
+        return if (p.x > xs.max()) 1 else 2
+    }
+
     /** The node [id], or null when the graph has none. */
     fun findNode(id: Int): Node? = nodes[id]
 

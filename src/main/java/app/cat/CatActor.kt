@@ -1,7 +1,8 @@
 package app.cat
 
 import app.actor.SpineActor
-import math.Curve
+import n7.CurveModel
+import n7.CurvePoint
 import math.MathUtil
 import math.Vector2
 import math.Vector3
@@ -25,39 +26,39 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     private var targetZ = 0f
 
     init {
-        inertia = 1.0f
+        mass = 1.0f
         walkSpeed = 60.0f
         runSpeed = 200.0f
         setFlipMode(WalkingActor.FlipMode.BY_ANIMATION)
-        animationScale = 1.0f
+        timeScale = 1.0f
         turnEnd = 0.55f
-        defaultMix = 0.4f
+        spineObject.defaultMix = 0.4f
         // Gives each cat a random speed multiplier between 0.9 and 1.1 so several cats don't move
         // in lockstep.
         speedMultiplier = Random.nextFloat() * 0.2f + 0.9f
         transitionTime = 2.0f
-        offsetDistance = 10.0f
+        randomOffsetRadius = 10.0f
     }
 
-    override fun onReady() {
+    override fun onActorStart() {
         actor.visible = false
         // Poses the skeleton in the tree idle and applies it with a zero-time update, so the
         // bone38 rest position is sampled from that pose before the actor is shown.
-        spine.state.setAnimation(0, animNames[1], true)
-        spine.update(0.0f)
-        idleBone38Pos = spineActor.getBonePosition("bone38")
-        super.onReady()
+        spineObject.state.setAnimation(0, animNames[1], true)
+        spineObject.update(0.0f)
+        idleBone38Pos = spineActor.getBoneLocalPosition("bone38")
+        super.onActorStart()
     }
 
     private fun getBone38Position(): Vector2 {
-        val pos = spineActor.getBonePosition("bone38").copy()
+        val pos = spineActor.getBoneLocalPosition("bone38").copy()
         // A copy is taken so the fixed offset doesn't change the bone's own position; the result
         // is scaled into container space.
-        return pos.add(Vector2(5.0f, -8.0f)).mul(worldModel.container.scale)
+        return pos.add(Vector2(5.0f, -8.0f)).mul(getVillage().container.scale)
     }
 
     private fun getIdleBonePosition(): Vector2 {
-        val idlePos = worldModel.container.getChildPosition("cat").sub(idleBone38Pos)
+        val idlePos = getVillage().container.getChildByName("cat")!!.let { Vector2(it.x, it.y) }.minus(idleBone38Pos)
         return idlePos.add(Vector2(4.0f, -14.0f))
     }
 
@@ -66,12 +67,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         // the skeleton twice or teleport the actor.
         if (attach == attached) return
         attached = attach
-        val dob = worldModel.spineObject ?: throw IllegalArgumentException("Required value was null.")
+        val dob = getVillage().getTreeSpine() ?: throw IllegalArgumentException("Required value was null.")
         if (attach) {
             val pos = getBone38Position()
             // While attached, the cat is drawn as part of the world skeleton at bone38, so the
             // standalone actor is hidden to avoid drawing it twice.
-            dob.attachSkeletonToSlot("cat", "cat", 0.0f, -actor.scale / worldModel.view.scale, 0.0f, 0.0f, 0.0f, pos.values()[0], pos.values()[1], 0.0f, true, spine)
+            dob.attachSkeletonToSlot("cat", "cat", 0.0f, -actor.scale / getVillage().view.scale, 0.0f, 0.0f, 0.0f, pos.data[0], pos.data[1], 0.0f, true, spineObject)
             actor.visible = false
         } else {
             // Moves the actor to the idle bone position before showing it and detaching, so it
@@ -83,27 +84,27 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     private fun clampZToSurface() {
-        val pos = worldPos
+        val pos = getWorldPos()
         // Only clamps when the route graph's locatePoint returns 2 for this point. Projections
         // under 0.1 are ignored so small values don't pin the cat.
         if (routeGraph.locatePoint(pos) != 2) return
         val s = routeGraph.projectPoint(pos)
-        if (s.values()[1] < 0.1f) return
-        actor.worldZ = minOf(actor.worldZ, s.values()[1])
+        if (s.data[1] < 0.1f) return
+        actor.worldZ = minOf(actor.worldZ, s.data[1])
     }
 
     override fun setState(state: Int, param: Int) {
-        if (isDebug) {
+        if (debug) {
             log("===${actor.name}.setState(${getCmdName(state)}, $param)")
         }
         if (state >= 1000) {
-            currentState = state
+            this.state = state
             stateParam = param
-            when (currentState) {
+            when (this.state) {
                 1000 -> {
                     // Maps the facing sign (-1 or 1) to 0 or 1. If the requested side is already
                     // faced, no turn is played and the state returns to 3.
-                    if (param == (DirectionUtil.sign(facingDirection) + 1) / 2) {
+                    if (param == (DirectionUtil.toSign(direction) + 1) / 2) {
                         setState(3)
                     } else {
                         actor.visible = true
@@ -111,30 +112,30 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     }
                 }
                 1001 -> {
-                    playAnimation(0, "run/stop", loop = false, checkTrack = true)
+                    playAnimation(0, "run/stop", loop = false, queue = true)
                     startWalking()
                 }
                 1002 -> {
                     actor.visible = true
                     startRunning()
-                    playAnimation(0, "run/start", loop = false, checkTrack = false)
+                    playAnimation(0, "run/start", loop = false, queue = false)
                 }
-                1003 -> playAnimation(0, "idle/seat", loop = false, checkTrack = true)
-                1004 -> playAnimation(0, "idle/jumping_butterfly", loop = false, checkTrack = true)
-                1005 -> playAnimation(0, "idle/lies_down", loop = false, checkTrack = true)
+                1003 -> playAnimation(0, "idle/seat", loop = false, queue = true)
+                1004 -> playAnimation(0, "idle/jumping_butterfly", loop = false, queue = true)
+                1005 -> playAnimation(0, "idle/lies_down", loop = false, queue = true)
                 1006 -> {
-                    playAnimation(0, "idle/rises", loop = false, checkTrack = true)
+                    playAnimation(0, "idle/rises", loop = false, queue = true)
                     // Zeroes the velocity so the cat doesn't slide while rising.
                     val v = velocity
-                    v.values()[0] = 0.0f
-                    v.values()[1] = 0.0f
-                    v.values()[2] = 0.0f
+                    v.data[0] = 0.0f
+                    v.data[1] = 0.0f
+                    v.data[2] = 0.0f
                 }
-                1007 -> playAnimation(0, "idle/rubs", loop = false, checkTrack = true)
-                1008 -> playAnimation(0, "idle/shakes_off", loop = false, checkTrack = true)
-                1009 -> playAnimation(0, "idle/stretching", loop = false, checkTrack = true)
-                1010 -> playAnimation(0, "idle/turn_back_and_back", loop = false, checkTrack = true)
-                1011 -> playAnimation(0, "idle/yawns_in_profile", loop = false, checkTrack = true)
+                1007 -> playAnimation(0, "idle/rubs", loop = false, queue = true)
+                1008 -> playAnimation(0, "idle/shakes_off", loop = false, queue = true)
+                1009 -> playAnimation(0, "idle/stretching", loop = false, queue = true)
+                1010 -> playAnimation(0, "idle/turn_back_and_back", loop = false, queue = true)
+                1011 -> playAnimation(0, "idle/yawns_in_profile", loop = false, queue = true)
                 1012 -> {
                     actor.visible = true
                     // stateParam indexes animNames, so it must be within 0..5. Param 1 (tree idle)
@@ -152,24 +153,24 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     val entry = playAnimation(0, animNames[4], false)
                         ?: throw IllegalStateException("Required value was null.")
                     val dur = entry.trackDuration
-                    startPosition = toImageSpace2(actor.worldPositionXZ)
-                    val endPos = toImageSpace2(routeGraph.getNode(8).position)
+                    startPosition = toImageSpace(Vector2(actor.worldX, actor.worldZ))
+                    val endPos = toImageSpace(routeGraph.getNode(8).position)
                     val lowVisualPath = routeGraph.getNode(5).position.add(Vector2(160.0f, 0.0f))
-                    val offset = endPos.sub(toImageSpace2(lowVisualPath))
+                    val offset = endPos.minus(toImageSpace(lowVisualPath))
                     moveOffset = offset
                     // Mirrors the horizontal offset by facing: the node-based offset is measured
                     // for one side, so the sign flip makes the climb run the same way the cat
                     // faces.
-                    offset.values()[0] = offset.values()[0] * -DirectionUtil.sign(facingDirection)
+                    offset.data[0] = offset.data[0] * -DirectionUtil.toSign(direction)
                     // Curve keys are animation frames at 30 fps, normalized to the track duration
                     val startTime = 52 / 30.0f / dur
-                    zMoveTransformX = Curve(arrayOf(
-                        Vector2(startTime, 0.35f),
-                        Vector2(201 / 30.0f / dur, 0.9f)
+                    zMoveTransformX = CurveModel(arrayOf(
+                        CurvePoint(startTime, 0.35f),
+                        CurvePoint(201 / 30.0f / dur, 0.9f)
                     ))
-                    zMoveTransformZ = Curve(arrayOf(
-                        Vector2(startTime, 0.0f),
-                        Vector2(211 / 30.0f / dur, 1.0f)
+                    zMoveTransformZ = CurveModel(arrayOf(
+                        CurvePoint(startTime, 0.0f),
+                        CurvePoint(211 / 30.0f / dur, 1.0f)
                     ))
                 }
                 1014 -> {
@@ -177,22 +178,22 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     val entry = playAnimation(0, animNames[5], false)
                         ?: throw IllegalStateException("Required value was null.")
                     val dur = entry.trackDuration
-                    startPosition = toImageSpace2(actor.worldPositionXZ)
+                    startPosition = toImageSpace(Vector2(actor.worldX, actor.worldZ))
                     val lowPt = routeGraph.getNode(5).position.add(Vector2(130.0f, 0.0f))
                     val highPt = routeGraph.getNode(8).position
-                    val off = toImageSpace2(lowPt).sub(toImageSpace2(highPt))
+                    val off = toImageSpace(lowPt).minus(toImageSpace(highPt))
                     moveOffset = off
                     // Same mirroring as the climb-up case, with the opposite sign because this
                     // offset points from the high node back down to the low one.
-                    off.values()[0] = off.values()[0] * DirectionUtil.sign(facingDirection)
+                    off.data[0] = off.data[0] * DirectionUtil.toSign(direction)
                     val startTime = 52 / 30.0f / dur
-                    zMoveTransformX = Curve(arrayOf(
-                        Vector2(startTime, 0.3f),
-                        Vector2(201 / 30.0f / dur, 0.9f)
+                    zMoveTransformX = CurveModel(arrayOf(
+                        CurvePoint(startTime, 0.3f),
+                        CurvePoint(201 / 30.0f / dur, 0.9f)
                     ))
-                    zMoveTransformZ = Curve(arrayOf(
-                        Vector2(startTime, 0.0f),
-                        Vector2(211 / 30.0f / dur, 1.0f)
+                    zMoveTransformZ = CurveModel(arrayOf(
+                        CurvePoint(startTime, 0.0f),
+                        CurvePoint(211 / 30.0f / dur, 1.0f)
                     ))
                 }
             }
@@ -222,12 +223,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         }
     }
 
-    override fun update2(dt: Long) {
-        super.update2(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         val dtSec = dt * 0.001f
-        val directionSign = if (facingDirection == 2) 1.0f else -1.0f
+        val directionSign = if (direction == 2) 1.0f else -1.0f
 
-        when (currentState) {
+        when (state) {
             1000 -> {
                 applyForceVector(Vector3(0.0f), 4.0f, dtSec)
                 val tracks = trackEntries
@@ -236,16 +237,16 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // The facing flips only after the turn animation completes. Speed is reset to
                     // moveSpeed over transitionTime in the new direction, and walking is further
                     // scaled by this cat's random 0.9–1.1 multiplier.
-                    facingDirection = DirectionUtil.opposite(facingDirection)
+                    direction = DirectionUtil.invert(direction)
                     val v = velocity
-                    v.values()[0] = 0.0f; v.values()[1] = 0.0f; v.values()[2] = 0.0f
+                    v.data[0] = 0.0f; v.data[1] = 0.0f; v.data[2] = 0.0f
                     val vel = velocity
-                    val speed = moveSpeed * DirectionUtil.sign(facingDirection) / transitionTime
-                    vel.values()[0] = speed
+                    val speed = moveSpeed * DirectionUtil.toSign(direction) / transitionTime
+                    vel.data[0] = speed
                     if (moveType == "walk") {
-                        val vx = velocity; vx.values()[0] = vx.values()[0] * speedMultiplier
+                        val vx = velocity; vx.data[0] = vx.data[0] * speedMultiplier
                     }
-                    updateFacing()
+                    updateDirection()
                     setState(3)
                 }
             }
@@ -266,7 +267,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 }
             }
             in 1003..1011 -> {
-                val ts = trackSpeed
+                val ts = getTrackSpeed()
                 // Uses the slower transitionTime rate while the animation supplies its own speed,
                 // and brakes at rate 4 when trackSpeed is zero.
                 val rate = if (ts > 0.0f) transitionTime else 4.0f
@@ -286,23 +287,23 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         val trackTime = entry.trackTime / entry.trackDuration % 1.0f
                         // Quartic ease-in toward the idle bone position
                         val transform = trackTime * (trackTime * trackTime * trackTime)
-                        val targetPos = Vector3(getIdleBonePosition(), routeGraph.getNode(8).position.values()[1])
+                        val targetPos = getIdleBonePosition().let { Vector3(it.x, it.y, routeGraph.getNode(8).position.data[1]) }
                         val worldPosition = actor.worldPosition
                         val diff = Vector3(
-                            targetPos.values()[0] - worldPosition.values()[0],
-                            targetPos.values()[1] - worldPosition.values()[1],
-                            targetPos.values()[2] - worldPosition.values()[2]
+                            targetPos.data[0] - worldPosition.data[0],
+                            targetPos.data[1] - worldPosition.data[1],
+                            targetPos.data[2] - worldPosition.data[2]
                         )
-                        val scaled = Vector3(diff.values()[0] * transform, diff.values()[1] * transform, diff.values()[2] * transform)
+                        val scaled = Vector3(diff.data[0] * transform, diff.data[1] * transform, diff.data[2] * transform)
                         actor.worldPosition = Vector3(
-                            worldPosition.values()[0] + scaled.values()[0],
-                            worldPosition.values()[1] + scaled.values()[1],
-                            worldPosition.values()[2] + scaled.values()[2]
+                            worldPosition.data[0] + scaled.data[0],
+                            worldPosition.data[1] + scaled.data[1],
+                            worldPosition.data[2] + scaled.data[2]
                         )
                         val vel = velocity
                         // Velocity decays by 30% each frame so leftover walking motion doesn't
                         // fight the position blend.
-                        velocity = Vector3(vel.values()[0] * 0.7f, vel.values()[1] * 0.7f, vel.values()[2] * 0.7f)
+                        velocity = Vector3(vel.data[0] * 0.7f, vel.data[1] * 0.7f, vel.data[2] * 0.7f)
                     }
                     2 -> {
                         val target = routeGraph.getNode(8).position
@@ -310,19 +311,19 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         // shrinks by e^-dt per update, e.g. about 1.6% for a 16 ms frame, whatever
                         // the frame timing.
                         val progress = exp(-dtSec * 1.0f)
-                        val tx = target.values()[0]
+                        val tx = target.data[0]
                         actor.worldX = tx + (actor.worldX - tx) * progress
                         // Height is pulled toward 0 while X and Z are pulled toward node 8.
                         actor.worldY = (actor.worldY - 0.0f) * progress + 0.0f
-                        val tz = target.values()[1]
+                        val tz = target.data[1]
                         actor.worldZ = tz + (actor.worldZ - tz) * progress
                     }
                 }
-                checkTrackEnd(0, dtSec) {
+                simpleStateUpdateWaitTrack(0, dtSec) {
                     // After climbing down, turn around
                     if (stateParam == 2) {
-                        facingDirection = DirectionUtil.opposite(facingDirection)
-                        updateFacing()
+                        direction = DirectionUtil.invert(direction)
+                        updateDirection()
                     }
                 }
             }
@@ -333,7 +334,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 if (entry.isComplete) {
                     setState(3)
                 } else {
-                    val landscape = scene.landscape
+                    val landscape = landscapeView.getCamera()
                     // The modulo keeps progress in 0..1 even if the track time runs past its
                     // duration before isComplete is checked.
                     val trackTime = entry.trackTime / entry.trackDuration % 1.0f
@@ -341,12 +342,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // startPosition and moveOffset are in image space, so both ends are converted
                     // to world Z here; X is converted after, because toWorldX depends on the Z
                     // just set.
-                    val zFrom = landscape.toWorldZ(startPosition.values()[1])
-                    val zTo = landscape.toWorldZ(startPosition.values()[1] + moveOffset.values()[1])
+                    val zFrom = landscape.screenToWorldZ(startPosition.data[1])
+                    val zTo = landscape.screenToWorldZ(startPosition.data[1] + moveOffset.data[1])
                     actor.worldZ = zFrom + (zTo - zFrom) * zProgress
                     val xProgress = zMoveTransformX.valueAt(trackTime)
-                    val interpX = startPosition.values()[0] + moveOffset.values()[0] * xProgress
-                    actor.worldX = landscape.toWorldX(interpX, actor.worldZ)
+                    val interpX = startPosition.data[0] + moveOffset.data[0] * xProgress
+                    actor.worldX = landscape.screenToWorldX(interpX, actor.worldZ)
                 }
             }
         }
@@ -372,8 +373,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     override fun findTurnAnimations(cur: String, next: String): Array<String>? {
-        val fromAngle = getAnimationAngle(cur)
-        val toAngle = getAnimationAngle(next)
+        val fromAngle = getAngleByAnimation(cur)
+        val toAngle = getAngleByAnimation(next)
         // Two non-zero angles less than 90° apart need no turn clip; any other pair, including a 0
         // angle, plays the full turn.
         return if (fromAngle != 0 && toAngle != 0 && abs(fromAngle - toAngle) < 90) null else arrayOf("$moveType/turn")
@@ -391,7 +392,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         // Switching away from any turn clip is instant, so the turn's last pose isn't blended
         // back.
         if (cur.endsWith("/turn")) return 0.0f
-        if (walkAnimations.contains(next)) return 0.4f
+        if (getWalkAnimSet().contains(next)) return 0.4f
         if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
         if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
         if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
@@ -401,9 +402,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         return super.getTransitionMix(cur, next)
     }
 
-    override val trackSpeed: Float
-        get() {
-            val entry = spine.state.getCurrent(0) ?: return 0.0f
+    override fun getTrackSpeed(): Float {
+            val entry = spineObject.state.getCurrent(0) ?: return 0.0f
             val anim = entry.animationName ?: return 0.0f
             val prog = entry.trackTime / entry.trackDuration
             val speed = walkSpeed * speedMultiplier
@@ -413,13 +413,13 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 "idle/turn_back_and_back" -> if (prog > 0.8f) speed else 0f
                 "idle/shakes_off" -> if (prog > 0.75f) speed else 0f
                 "idle/rubs" -> if (prog > 0.5f) MathUtil.normalize(prog, 0.5f, 1.0f) * speed else 0f
-                else -> super.trackSpeed
+                else -> super.getTrackSpeed()
             }
-        }
+    }
 
-    override fun onDetach() {
-        super.onDetach()
-        // Detaches after super.onDetach so no skeleton is left attached to the world slot once the
+    override fun doFinish() {
+        super.doFinish()
+        // Detaches after super.doFinish so no skeleton is left attached to the world slot once the
         // cat is removed.
         setAttachedToBone(false)
     }

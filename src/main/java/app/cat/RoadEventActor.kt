@@ -3,7 +3,8 @@ package app.cat
 import app.actor.SpineActor
 import math.Vector2
 import rs.core.log
-import timeline.Timeline
+import app.scene.WalkingActor
+import events.EventBus
 import util.WeightedRandomPicker
 import kotlin.math.abs
 import kotlin.math.max
@@ -15,7 +16,7 @@ import kotlin.random.Random
  * place. Reacts to timeline events.
  */
 class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor),
-    Timeline.EventListener<Timeline.EventMessage> {
+    EventBus.EventListener {
     private var treeShaken = false
     private val targetIds = listOf(5, 23, 1)
 
@@ -25,46 +26,46 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
         return (it.first as Int == 1012 && it.second as Int == 1)
     }
 
-    override fun onReady() {
+    override fun onActorStart() {
         when (mode) {
             0 -> {
-                val startGlobal = Vector2(landscape.getRenderer().stage.getWidth().toFloat(), 0f)
-                val startX = routeGraph.getNode(0).getPoint().toArray()[0]
-                this.actor.worldZ = routeGraph.getNode(24).getPoint().toArray()[1]
+                val startGlobal = Vector2(landscapeView.renderer.stage.width, 0f)
+                val startX = routeGraph.getNode(0).position.data[0]
+                this.actor.worldZ = routeGraph.getNode(24).position.data[1]
                 // Puts the actor at the right edge of the stage, then 100 units further right, but
                 // never left of node 0.
-                this.actor.screenX = container.globalToLocal(startGlobal, startGlobal).toArray()[0]
+                spineActor.setScreenX(container.globalToLocal(startGlobal).data[0])
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, startX)
-                setFacingDirection(1)
-                resetPose()
+                direction = 1
+                resetTracks()
                 addCmd(1, 0)
             }
 
             1 -> {
                 val startGlobal = Vector2(0f, 0f)
-                val startX = routeGraph.getNode(1).getPoint().toArray()[0]
-                this.actor.worldZ = routeGraph.getNode(24).getPoint().toArray()[1]
-                this.actor.screenX = container.globalToLocal(startGlobal, startGlobal).toArray()[0]
+                val startX = routeGraph.getNode(1).position.data[0]
+                this.actor.worldZ = routeGraph.getNode(24).position.data[1]
+                spineActor.setScreenX(container.globalToLocal(startGlobal).data[0])
                 actor.worldX -= 100f
                 // Mirror of mode 0: left edge, 100 units further left, never right of node 1.
                 actor.worldX = min(actor.worldX, startX)
-                setFacingDirection(2)
-                resetPose()
+                direction = 2
+                resetTracks()
                 addCmd(1, 1)
             }
         }
 
-        super.onReady()
-        // Listeners are added after super.onReady and removed in onDetach.
-        timelineLayer.addListener("beware_road", this)
-        timelineLayer.addListener("tree_shake", this)
-        timelineLayer.addListener("disappear", this)
+        super.onActorStart()
+        // Listeners are added after super.onActorStart and removed in doFinish.
+        getEventBus().subscribe("beware_road", this)
+        getEventBus().subscribe("tree_shake", this)
+        getEventBus().subscribe("disappear", this)
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        timelineLayer.removeListener(this)
+    override fun doFinish() {
+        super.doFinish()
+        getEventBus().unsubscribe(this)
     }
 
     override fun onCommandsEmpty() {
@@ -137,7 +138,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                     addCmd(13, 0)
                     addCmd(22, 5)
                     addCmd(1000, 0)
-                    addImmediateCmd(1013)
+                    addCmd(1013)
                     addCmd(1012, 0)
                     // Returns 5 or 6, and 0..count is inclusive, so 6 or 7 warning steps are
                     // queued.
@@ -146,43 +147,44 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                         addCmd(1012, 1)
                     }
                     addCmd(1012, 2)
-                    addImmediateCmd(1014)
+                    addCmd(1014)
                     // Skips the walk below so the warning sequence runs alone.
                     return
                 }
             }
         }
-        // Retries random targets until tryWalkTo returns a nonzero result; if it never does, this
+        // Retries random targets until addRouteToNode returns a nonzero result; if it never does, this
         // loops forever.
-        while (tryWalkTo(targetIds.random(Random)) == 0) {
+        while (addRouteToNode(targetIds.random(Random)) == 0) {
             // continue trying
         }
     }
 
-    override fun onEvent(e: Timeline.EventMessage) {
-        if (isDebug()) {
+    override fun onEvent(value: Any) {
+        val e = value as EventBus.EventMessage
+        if (debug) {
             log("===${actor.name}.onEvent(${e.type})")
         }
         when (e.type) {
             "tree_shake" -> {
                 treeShaken = true
                 // Stops warning only if warning steps were still queued.
-                if (removeCmdIf { isWarningEvent(it) }) {
-                    interruptWithCmd(3)
+                if (removeCmd { isWarningEvent(it) }) {
+                    setState(3)
                 }
             }
 
             "disappear" -> {
-                if (checkNotNull(e.source).actor == worldModel.grandpaActor) {
+                if ((checkNotNull(e.sender) as WalkingActor).actor == getVillage().grandpaActor) {
                     treeShaken = false
                 }
             }
 
             "beware_road" -> {
-                val closestEntry = routeGraph.selectNodes(worldModel.spotIds).findClosestPoint(worldPos)
+                val closestEntry = routeGraph.subGraph(getVillage().getSpotIdsList()).projectPoint(getWorldPos())
                 // Signed z distance from the nearest spot; e.g. 12 gives side 20 and a target z 8
                 // higher.
-                val roadLevel = worldPos.toArray()[1] - closestEntry.toArray()[1]
+                val roadLevel = getWorldPos().data[1] - closestEntry.data[1]
                 val roadThreshold = 20
                 val side = if (roadLevel < 0) -roadThreshold else roadThreshold
                 // Beyond 20 units from the spot the actor is already clear of the road.
@@ -193,7 +195,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 setTargetZ(actor.worldZ + (side - roadLevel))
                 setZSmoothTimer(2f)
 
-                val spotIndex = worldModel.findNearestSpot(worldPos, facingDirection, 250f)
+                val spotIndex = getVillage().findNearestSpot(getWorldPos(), direction, 250f)
                 // Negative means no spot within 250 units in the facing direction; only the z
                 // shift applies.
                 if (spotIndex < 0) {
@@ -201,14 +203,14 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 }
 
                 // Replaces the whole queue so the actor steps aside and goes to the spot at once.
-                clearCommands()
-                addImmediateCmd(1002)
+                removeCmd()
+                addCmd(1002)
                 addCmd(12, 0)
                 addCmd(13, side)
                 addCmd(11, spotIndex)
-                addImmediateCmd(1001)
+                addCmd(1001)
 
-                interruptWithCmd(3)
+                setState(3)
             }
         }
     }

@@ -55,7 +55,7 @@ abstract class WalkingActor(
 
     protected var skipMix = false
 
-    private var randomOffsetRadius = 0f
+    protected var randomOffsetRadius = 0f
     private var traceTimer = 0L
 
     protected var debug = false
@@ -73,7 +73,7 @@ abstract class WalkingActor(
     protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
-    protected open val timeScale: Float = 1f
+    protected open var timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
     protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
@@ -131,6 +131,7 @@ abstract class WalkingActor(
     protected var turnStart = 0f
     protected var turnEnd = 0f
     protected var acceleration = 1f
+    protected var speedMultiplier = 1f
     private var speedFactor = 0f
     private var gravityEnabled = true
 

@@ -25,6 +25,21 @@ open class Actor(val content: DisplayObject) : Container() {
 
     fun getScript(): ActorScript? = script
 
+    /** Where the actor stands: world x, y and z. */
+    var worldPosition: math.Vector3
+        get() = math.Vector3(worldX, worldY, worldZ)
+        set(value) {
+            worldX = value.data[0]
+            worldY = value.data[1]
+            worldZ = value.data[2]
+        }
+
+    /** Places the actor in its upright plane: [p] holds x and y. */
+    fun setWorldPositionXY(p: math.Vector2) {
+        worldX = p.x
+        worldY = p.y
+    }
+
     /** Places the actor on the ground plane: [p] holds x and z. */
     fun setWorldPositionXZ(p: math.Vector2) {
         worldX = p.x

@@ -1,0 +1,15 @@
+package util
+
+import kotlin.random.Random
+
+/** Picks one of [items] (weight, value) at random, each as likely as its weight. */
+class WeightedRandomPicker<T>(private val items: Array<Pair<Float, T>>) {
+    fun pick(): T {
+        var r = Random.nextFloat() * items.sumOf { it.first.toDouble() }.toFloat()
+        for ((weight, value) in items) {
+            r -= weight
+            if (r < 0f) return value
+        }
+        return items.last().second
+    }
+}
