@@ -14,18 +14,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import yo.host.YoWindowApplication
 import java.io.File
 
 /**
  * The start command (README): plays the host's part only. Robolectric creates the manifest's
- * Application; this starts the launcher Activity (or -Dstart.component), runs the main looper and
+ * Application (named in @Config too, as robolectric.properties gives the other tests a plain one); this starts the launcher Activity (or -Dstart.component), runs the main looper and
  * the app's threads for -Dstart.seconds, then prints the texts on screen and writes
  * target/start.png. The app's log goes to standard output as it is written.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = YoWindowApplication::class)
 class StartApp {
     @Test
     fun start() {

@@ -81,7 +81,13 @@ class Options2(private val path: String) : OptionsGroup("options") {
         override fun doAfterFinish() {
             super.doAfterFinish()
             loadTask = null
-            BuildInfo.optionsStorage?.postLoadTask?.start()
+            // The storage's post-load task runs once, after the first load.
+            val storage = BuildInfo.optionsStorage
+            val postLoadTask = storage?.postLoadTask
+            if (postLoadTask != null) {
+                storage.postLoadTask = null
+                postLoadTask.start()
+            }
         }
     }
 
