@@ -180,6 +180,11 @@ class LocationManager {
     val isGeoLocationOn: Boolean
         get() = geoLocationOn
 
+    /**
+     * The selected location's info; throws when the selected id does not resolve.
+     */
+    fun getSelectedLocation(): LocationInfo = LocationId.getOrThrow(checkNotNull(resolveId(selectedLocationId)))
+
     val selectedLocationId: String?
         get() = selectedId
 

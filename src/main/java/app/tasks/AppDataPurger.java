@@ -9,20 +9,18 @@ import app.location.LocationId;
 import app.location.LocationIds;
 import app.location.LocationInfo;
 
-import files.FileUtils;
+import app.core.AppContext;
+import app.debug.Log;
+import app.logging.AppLogger;
 
-import logging.Log;
-
-import report.AppLogger;
+import kotlin.io.FilesKt;
 
 import rs.core.file.FileTaskRunner;
 import rs.core.task.CompositeTask;
 import rs.core.task.ExecutableTask;
 import rs.core.task.Task2;
 
-import time.Settings;
-
-import util.Threads;
+import time.TimeUtil;
 
 import yo.core.options.AppPrefs;
 import yo.lib.mp.model.LandscapeManager;
@@ -68,24 +66,24 @@ public class AppDataPurger {
         Set validPhotoLandscapeIds = new HashSet<>();
         for (Object o : locations) {
             String locationId = (String) o;
-            LocationInfo info = LocationId.getInfo(locationId);
-            LocationData data = info.getData();
+            LocationInfo info = LocationId.findInfo(locationId);
+            LocationData data = info.requireServerInfo();
             String cityId = null;
             if (data.hasCity()) {
-                cityId = LocationIds.normalizeId(data.getCityId());
+                cityId = LocationIds.normalizeId(data.requireCity());
                 // A location whose city info cannot be found is logged and skipped, adding no
                 // landscape id.
-                if (LocationId.findCityInfo(cityId) == null) {
-                    AppLogger.setParam("locationId", locationId);
-                    AppLogger.setParam("cityId", cityId);
-                    AppLogger.logError(new IllegalStateException("cityInfo missing"));
+                if (LocationId.findInfo(cityId) == null) {
+                    AppLogger.INSTANCE.setString("locationId", locationId);
+                    AppLogger.INSTANCE.setString("cityId", cityId);
+                    AppLogger.INSTANCE.report(new IllegalStateException("cityInfo missing"));
                     continue;
                 }
             }
             String landscapeId = LandscapeManager.Companion.findLandscapeId(info);
             if (landscapeId != null) {
                 if (LandscapeInfo.isRemote(landscapeId)) {
-                    String photoId = LandscapeServer.parseShortId(landscapeId);
+                    String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
                     validPhotoLandscapeIds.add(photoId);
                 }
             }
@@ -96,14 +94,14 @@ public class AppDataPurger {
         // The default, selected, current random and next random landscapes are kept as well.
         String landscapeId = model.getLandscapeManager().getDefaultLandscapeId();
         if (LandscapeInfo.isRemote(landscapeId)) {
-            String photoId = LandscapeServer.parseShortId(landscapeId);
+            String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
             validPhotoLandscapeIds.add(photoId);
         }
 
-        landscapeId = Host.instance.getModel().getLocationManager().getSelectedLocation().getLandscapeId();
+        landscapeId = Host.getInstance().getModel().getLocationManager().getSelectedLocation().getLandscapeId();
         if (landscapeId != null) {
             if (LandscapeInfo.isRemote(landscapeId)) {
-                String photoId = LandscapeServer.parseShortId(landscapeId);
+                String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
                 validPhotoLandscapeIds.add(photoId);
             }
         }
@@ -111,14 +109,14 @@ public class AppDataPurger {
         RandomLandscapeController randomController = model.getLandscapeManager().getRandomController();
         landscapeId = randomController.getCurrentId();
         if (LandscapeInfo.isRemote(landscapeId)) {
-            String photoId = LandscapeServer.parseShortId(landscapeId);
+            String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
             validPhotoLandscapeIds.add(photoId);
         }
 
         landscapeId = randomController.getNextId();
         if (landscapeId != null) {
             if (LandscapeInfo.isRemote(landscapeId)) {
-                String photoId = LandscapeServer.parseShortId(landscapeId);
+                String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
                 validPhotoLandscapeIds.add(photoId);
             }
         }
@@ -130,14 +128,14 @@ public class AppDataPurger {
         }
 
         if (dirs.length > 0) {
-            Log.info("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
+            Log.i("AppDataPurger", "createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
-        return new ExecutableTask(Threads.background) {
+        return new ExecutableTask(AppContext.INSTANCE.getExecutor()) {
             @Override
             public void doRun() {
                 for (File dir : dirs) {
-                    Log.info("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
-                    FileUtils.deleteRecursively(dir);
+                    Log.i("AppDataPurger", "createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    FilesKt.deleteRecursively(dir);
                 }
             }
         };
@@ -154,18 +152,18 @@ public class AppDataPurger {
         if (ids.contains(name)) {
             return false;
         }
-        String id = LandscapeServer.resolvePhotoLandscapeId(name);
+        String id = LandscapeServer.INSTANCE.resolvePhotoLandscapeId(name);
         // The lookup result is discarded; the folder counts as unused either way.
         LandscapeInfoCollection.getOrNull(id);
         return true;
     }
 
     public void onPurgeTime2() {
-        Log.info("onPurgeTime()");
+        Log.i("AppDataPurger", "onPurgeTime()");
         long duePeriod = AppPrefs.getNextFilesPurgeGmt();
-        long moment = Settings.getGmt();
+        long moment = TimeUtil.getGmtNow();
         // Runs when no next purge time is stored, or once the current GMT time passes it.
-        if (!Settings.isUnset(duePeriod) && moment <= duePeriod) return;
+        if (!TimeUtil.isUnset(duePeriod) && moment <= duePeriod) return;
         // The next due time is stored before the task starts, so a failed purge still waits a full
         // period.
         AppPrefs.setNextFilesPurgeGmt(moment + PURGE_PERIOD);

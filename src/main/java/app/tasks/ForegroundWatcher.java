@@ -4,7 +4,7 @@ import rs.core.event.Event;
 import rs.core.event.Signal;
 import rs.core.event.EventListener;
 
-import yo.host.service.OngoingService;
+import yo.host.service.OngoingServiceController;
 import yo.lib.mp.model.YoModel;
 
 public class ForegroundWatcher {
@@ -32,8 +32,8 @@ public class ForegroundWatcher {
      */
     public boolean shouldScheduleDownloads() {
         boolean result = isForeground();
-        OngoingService service = Host.getInstance().getOngoingService();
-        if (result && service != null && service.isRunning()) {
+        OngoingServiceController service = Host.getInstance().getOngoingServiceController();
+        if (result && service != null && service.isStarted()) {
             result = YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
         }
         return result;
@@ -51,7 +51,7 @@ public class ForegroundWatcher {
 
         host.getActivityLifecycle().getLifecycleListeners().add(this.changeListener);
 
-        OngoingService service = host.getOngoingService();
-        if (service != null) service.onChange.add(this.eventHandler);
+        OngoingServiceController service = host.getOngoingServiceController();
+        if (service != null) service.getOnSwitch().add(this.eventHandler);
     }
 }

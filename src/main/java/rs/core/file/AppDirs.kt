@@ -9,4 +9,8 @@ object AppDirs {
     /** The app's private files folder; the app's own data lives under it. */
     @JvmStatic
     fun getRootPath(): String = AppContext.getContext().filesDir.path
+
+    /** The app's cache folder: files the system may delete. */
+    @JvmStatic
+    fun getCachePath(): String = AppContext.getContext().cacheDir.path
 }

@@ -23,6 +23,15 @@ object AppPrefs {
         AppSettings.setString("rootDomain", value)
     }
 
+    /** When the app's unused files are next due to be purged (GMT ms); 0 when never. */
+    @JvmStatic
+    fun getNextFilesPurgeGmt(): Long = AppSettings.getLong("nextFilesPurgeGmt")
+
+    @JvmStatic
+    fun setNextFilesPurgeGmt(value: Long) {
+        AppSettings.setLong("nextFilesPurgeGmt", value)
+    }
+
     /** The country code of the home location when it was last known; null when never known. */
     @JvmStatic
     fun getLastHomeCountryCode(): String? = AppSettings.getString("lastHomeCountryCode")

@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -14,6 +15,10 @@ import kotlinx.serialization.json.jsonPrimitive
 object Options : OptionsGroup("app") {
     private var defaultHost: String? = null
     private var landscapeSelected = false
+
+    /** The app's version code when it was installed; 0 when not known. */
+    var installVersionCode = 0
+        private set
     private var hudRevealed = false
     private var hudHidden = false
     private var hudHintShown = false
@@ -79,6 +84,7 @@ object Options : OptionsGroup("app") {
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        installVersionCode = json?.get("installVersionCode")?.jsonPrimitive?.intOrNull ?: 0
         accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
         hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
         hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
@@ -94,6 +100,7 @@ object Options : OptionsGroup("app") {
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
+        if (installVersionCode != 0) map["installVersionCode"] = JsonPrimitive(installVersionCode)
         map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
         map["hudRevealed"] = JsonPrimitive(hudRevealed)
         map["hudHidden"] = JsonPrimitive(hudHidden)

@@ -1,5 +1,6 @@
 package yo.host.service
 
+import rs.core.event.Event
 import rs.core.event.ObservableValue
 import rs.core.log
 
@@ -13,7 +14,7 @@ class OngoingServiceController {
     /**
      * Dispatched when the ongoing notification is switched on or off.
      */
-    val onSwitch = ObservableValue<Boolean>(false)
+    val onSwitch = ObservableValue<Event>()
 
     /**
      * The ongoing notification is shown while the service runs.
@@ -22,7 +23,7 @@ class OngoingServiceController {
 
     fun start() {
         isStarted = true
-        onSwitch.dispatch(true)
+        onSwitch.dispatch(Event("ongoingSwitch"))
         if (OngoingNotificationService.debug) log("OngoingServiceController", "start()")
     }
 

@@ -3,28 +3,28 @@ package yo.lib.mp.model.appdata;
 import java.util.ArrayList;
 import java.util.List;
 
-import i5.AppContext;
+import app.core.AppContext;
 
 import k3.AppdataHolder;
 
 import rs.core.task.ExecutableTask;
 
-import si.AppdataEntity;
+import entity.FileEntity;
 
 /**
  * Copies the storage's file entities into a list on the worker thread.
  */
 public final class LoadAppdataFileEntities extends ExecutableTask {
-	private final List<AppdataEntity> entities = new ArrayList<>();
+	private final List<FileEntity> entities = new ArrayList<>();
 
 	public LoadAppdataFileEntities() {
-		super(AppContext.getWorkerThread());
+		super(AppContext.INSTANCE.getExecutor());
 	}
 
 	@Override
 	public void doRun() {
-		Iterable<AppdataEntity> list = AppdataHolder.INSTANCE.getSession().getStorage().getFileEntities().getList();
-		for (AppdataEntity entity: list) {
+		Iterable<FileEntity> list = AppdataHolder.INSTANCE.getSession().getStorage().getFileEntities().getList();
+		for (FileEntity entity: list) {
 			entities.add(entity);
 		}
 	}
@@ -32,7 +32,7 @@ public final class LoadAppdataFileEntities extends ExecutableTask {
 	/**
 	 * Returns the live internal list, filled only after doRun has finished.
 	 */
-	public final List<AppdataEntity> getEntities() {
+	public final List<FileEntity> getEntities() {
 		return entities;
 	}
 }

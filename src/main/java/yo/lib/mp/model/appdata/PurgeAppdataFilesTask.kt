@@ -1,14 +1,14 @@
 package yo.lib.mp.model.appdata
 
-import platform.OrganizerState
+import app.core.AppContext
 import files.SafeMoveFilesTask
-import logging.AppLogger
-import rs.core.file.StorageDirs
+import app.logging.AppLogger
+import rs.core.file.AppDirs
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import entity.FileEntity
-import time.Settings
+import time.TimeUtil as Settings
 import yo.core.options.Options
 import java.io.File
 import java.util.Arrays
@@ -32,7 +32,7 @@ class PurgeAppdataFilesTask: Task2() {
         while (it.hasNext()) {
             val entity = it.next()
             val timestamp = entity.timestamp()
-            val m = Settings.toEpochMillis(timestamp)
+            val m = Settings.parseGmt(timestamp)
             if (now > m) {
                 it.remove()
             }
@@ -66,7 +66,7 @@ class PurgeAppdataFilesTask: Task2() {
     }
 
     internal fun onFileEntitiesReady(entities: List<FileEntity>) {
-        val context = OrganizerState.instance.appContext()
+        val context = AppContext.getContext()
         val now = Settings.now()
         val srcDir: File = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
         val files = ArrayList<File>()
@@ -77,8 +77,8 @@ class PurgeAppdataFilesTask: Task2() {
         for (file in files) {
             val path = file.path
             if (!path.startsWith(parentPath)) {
-                AppLogger.putString("path", path)
-                AppLogger.putString("parentPath", parentPath)
+                AppLogger.setString("path", path)
+                AppLogger.setString("parentPath", parentPath)
                 throw IllegalStateException("path doesn't start with parentPath")
             }
             val relativePath = file.path.substring(srcDir.path.length + 1)
@@ -92,7 +92,7 @@ class PurgeAppdataFilesTask: Task2() {
                     continue
                 }
                 val timestamp = entity.timestamp()
-                val m = Settings.toEpochMillis(timestamp)
+                val m = Settings.parseGmt(timestamp)
                 val doPurge = now > m || debugPurgeAll
                 if (relativePath.startsWith(entityPath)) {
                     if (doPurge) {
@@ -115,9 +115,9 @@ class PurgeAppdataFilesTask: Task2() {
             }
             this.expiredEntities = fileExpiredEntities
             if (!foundMatchingRelativePath && !paths.contains(relativePath)) {
-                AppLogger.putString("relativePath", relativePath)
-                AppLogger.putInt("installVersionCode", Options.instance.installVersionCode)
-                AppLogger.logException(Exception("file entity not found"))
+                AppLogger.setString("relativePath", relativePath)
+                AppLogger.setInt("installVersionCode", Options.installVersionCode)
+                AppLogger.report(Exception("file entity not found"))
                 p(relativePath + " file missing in records")
                 paths.add(relativePath)
             }
@@ -127,7 +127,7 @@ class PurgeAppdataFilesTask: Task2() {
             this.done()
             return
         }
-        val dstDir: File = File(StorageDirs.instance.cacheDir(), AppdataServer.LOCAL_DIR_NAME)
+        val dstDir: File = File(AppDirs.getCachePath(), AppdataServer.LOCAL_DIR_NAME)
         val arrayOfPaths = paths.toTypedArray<String>()
         val task: Task2 = SafeMoveFilesTask(srcDir, dstDir, arrayOfPaths)
         task.onFinishCallback = onMoveFiles
@@ -139,8 +139,8 @@ class PurgeAppdataFilesTask: Task2() {
             val moveFilesTask = event.task as SafeMoveFilesTask
             val okCopyFiles = moveFilesTask.isCopyOk
             if (!okCopyFiles) {
-                AppLogger.putString("copiedFiles", Arrays.toString(moveFilesTask.copiedFiles))
-                AppLogger.logException(Exception("Failed to copy files"))
+                AppLogger.setString("copiedFiles", Arrays.toString(moveFilesTask.copiedFiles))
+                AppLogger.report(Exception("Failed to copy files"))
                 this@PurgeAppdataFilesTask.done()
                 return
             }

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.landscape
 
+import rs.core.file.AppDirs
+
 /**
  * The landscape server: photo landscapes are known by their short (photo) id there, and by a full
  * id in the app.
@@ -18,6 +20,12 @@ object LandscapeServer {
     fun setDefaultParams(params: Map<String, String?>) {
         defaultParams = params
     }
+
+    /**
+     * Where downloaded photo landscapes are kept: a folder each, named by the short id.
+     */
+    @JvmStatic
+    fun getCachePath(): String = AppDirs.getCachePath() + "/landscape"
 
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
 

@@ -23,6 +23,13 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     fun getCurrentId(): String = currentId ?: manager.defaultLandscapeId
 
     /**
+     * The landscape picked ahead for the next switch; null until one is.
+     */
+    private var nextId: String? = null
+
+    fun getNextId(): String? = nextId
+
+    /**
      * The model has loaded: "#random" shows the default landscape until another is picked.
      */
     fun afterYoModelLoaded() {
