@@ -39,6 +39,12 @@ object Assertions {
     @JvmStatic
     fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
 
+    /**
+     * Notification groups came with Android 7 (API 24).
+     */
+    @JvmStatic
+    fun isGroupingSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= 24
+
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors
 }

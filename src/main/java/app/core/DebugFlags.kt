@@ -38,6 +38,10 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** The schedules of background checks (the rain warning's alarm) go to the log. */
+    @JvmField
+    var logSchedule = false
+
     /** Debug toasts show, and the main screen's test runs (TestController) are on. */
     @JvmField
     var showDebugToasts = false

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -24,14 +25,13 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import app.analytics.Analytics;
-import app.analytics.AppLogger;
-import app.compat.Assertions;
+import app.logging.AppLogger;
+import util.Assertions;
 import app.config.FeatureFlags;
 import app.core.AppContext;
 import app.core.DeviceFlags;
-import app.core.Log;
-import app.debug.DebugFlags;
+import app.core.DebugFlags;
+import app.debug.Log;
 import app.locale.ErrorMessages;
 import app.location.LocationController;
 import app.location.LocationId;
@@ -54,13 +54,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rs.core.RsError;
-import rs.core.event.ChangeEvent;
+import rs.core.event.DeltaEvent;
 import rs.core.event.Event;
 import rs.core.event.EventListener;
 import rs.core.event.ObservableValue;
 
+import r5.AnalyticsTracker;
 import text.util.CacheBuster;
-import text.util.Initializer;
 
 import yo.app.R;
 import yo.core.options.Options;
@@ -98,8 +98,8 @@ public class RainNotificationController {
 
 	public RainNotificationController(Context context) {
 		this.context = context;
-		this.locationModel = Host.instance.getModel().getLocationManager();
-		handler = AppContext.get().getHandler();
+		this.locationModel = Host.getInstance().getModel().getLocationManager();
+		handler = new Handler(Looper.getMainLooper());
 	}
 
 	private EventListener tvStatusListener = new EventListener() {
@@ -110,7 +110,7 @@ public class RainNotificationController {
 		}
 
 		public void onTvStatusChange(Boolean isTv) {
-			Log.debugFormat(TAG, "onTvStatusChange: %b, started=%b", isTv, started);
+			Log.debug(TAG, "onTvStatusChange: %b, started=%b", isTv, started);
 			// A null status is ignored; switching to TV stops a running controller.
 			if (isTv == null) return;
 			if (isTv && started) {
@@ -139,7 +139,7 @@ public class RainNotificationController {
 
 		public void onLocationChange(Event event) {
 			if (!hasLocation()) return;
-			LocationManagerDelta delta = (LocationManagerDelta) ((ChangeEvent) event).value;
+			LocationManagerDelta delta = (LocationManagerDelta) ((DeltaEvent) event).getDelta();
 			if (!delta.hasChanges()) {
 				return;
 			}
@@ -335,27 +335,27 @@ public class RainNotificationController {
 	}
 
 	private void startRainCheck(String reason) {
-		Log.debugFormat(TAG, "onStartRainCheck: %s", reason);
+		Log.debug(TAG, "onStartRainCheck: %s", reason);
 		assertNotTv();
 		if (!started) return;
 		if (!hasLocation()) return;
 		boolean isTime = isRainCheckDue();
-		var options = Options.instance;
+		var options = Options.INSTANCE;
 		// The very first call only stamps the check time. Since isRainCheckDue compares days, the
 		// first real check can happen on the next day at the earliest.
 		if (options.getLastRainCheck() == 0) {
 			options.setLastRainCheck(System.currentTimeMillis());
 			return;
 		} else if (!isTime) {
-			Log.warning(TAG, "onStartRainCheck: rain check already performed today");
+			Log.w(TAG, "onStartRainCheck: rain check already performed today");
 			return;
 		}
 		if (isSilenceHours()) {
-			Log.warning(TAG, "Rain checks NOT allowed during silence hours");
+			Log.w(TAG, "Rain checks NOT allowed during silence hours");
 			return;
 		}
 		if (checkRunning) {
-			Log.warning(TAG, "onStartRainCheck: already running");
+			Log.w(TAG, "onStartRainCheck: already running");
 			return;
 		}
 		WeatherUpdateWorker.cancel(context);
@@ -363,7 +363,7 @@ public class RainNotificationController {
 	}
 
 	private int getWeatherIconResId(WeatherState weather) {
-		var iconIndex = Host.instance.getModel().getIconMapper().getIconIndex(weather, false);
+		var iconIndex = Host.getInstance().getModel().getIconMapper().getIconIndex(weather, false);
 		// An unmapped icon (-1) falls back to ic_yowindow; getIdentifier returns 0 when no
 		// drawable has the name.
 		String name = iconIndex != -1 ? "weather_icons_color_large_" + CacheBuster.padTwoDigits(iconIndex) : "ic_yowindow";
@@ -371,8 +371,8 @@ public class RainNotificationController {
 	}
 
 	private void postNotification(String title, String bodyText, int weatherIconResId) {
-		Log.debugFormat(TAG, "showNotification: %s, %s", title, bodyText);
-		Context c = AppContext.get().getContext();
+		Log.debug(TAG, "showNotification: %s, %s", title, bodyText);
+		Context c = AppContext.INSTANCE.getContext();
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		var builder = new NotificationCompat.Builder(c, "warnings");
 		builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
@@ -430,7 +430,7 @@ public class RainNotificationController {
 		Notification n = builder.build();
 		// The fixed id 32 makes each new rain notification replace the previous one.
 		notificationManager.notify(32, n);
-		Analytics.track("morning_rain_notification", null);
+		AnalyticsTracker.track("morning_rain_notification", null);
 	}
 
 	private void registerScreenReceiver() {
@@ -453,7 +453,7 @@ public class RainNotificationController {
 	}
 
 	private void assertNotTv() {
-		if (DeviceFlags.isTv) AppLogger.instance.reportError(new IllegalStateException("Rain notification NOT allowed on TV"));
+		if (DeviceFlags.isTv) AppLogger.INSTANCE.report(new IllegalStateException("Rain notification NOT allowed on TV"));
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class RainNotificationController {
 		long deltaMillis = System.currentTimeMillis() + delta;
 
 		String debugString = String.format("now=%s, checkAt=%s, alarmGmt=%s", Settings.formatTime(now), Settings.formatTime(alarmGdt), Settings.formatTime(deltaMillis));
-		if (DebugFlags.logSchedule) Log.debugFormat(TAG, "scheduleAutomaticCheck: %s", debugString);
+		if (DebugFlags.logSchedule) Log.debug(TAG, "scheduleAutomaticCheck: %s", debugString);
 
 		PendingIntent pendingIntent = buildCheckAlarmIntent(context);
 
@@ -527,7 +527,7 @@ public class RainNotificationController {
 	}
 
 	private void cancelNotification() {
-		Log.warning(TAG, "cancelNotification");
+		Log.w(TAG, "cancelNotification");
 		Intent intent = new Intent(context, CancelNotificationReceiver.class);
 		intent.setAction("cancel");
 		context.sendBroadcast(intent);
@@ -543,7 +543,7 @@ public class RainNotificationController {
 		// A forced check is always due. A never-stamped time (0) counts as not due. Otherwise a
 		// check is due once today's day index differs from that of the last check.
 		if (forceCheck) return true;
-		var millis = Options.instance.getLastRainCheck();
+		var millis = Options.INSTANCE.getLastRainCheck();
 		if (millis == 0) return false;
 		var lastDay = Settings.getDayIndex(millis);
 		var currentDay = Settings.getDayIndex(System.currentTimeMillis());
@@ -551,8 +551,8 @@ public class RainNotificationController {
 	}
 
 	private void finishRainCheck() {
-		Log.warning(TAG, "doAfterRainCheckFinished");
-		Options.instance.setLastRainCheck(System.currentTimeMillis());
+		Log.w(TAG, "doAfterRainCheckFinished");
+		Options.INSTANCE.setLastRainCheck(System.currentTimeMillis());
 		scheduleNextCheck();
 	}
 
@@ -571,7 +571,7 @@ public class RainNotificationController {
 
 	private void updateControllerState() {
 		boolean fs = AppPreferences.rainFeature.isEnabled();
-		Log.debugFormat(TAG, "updateControllerState: enabled=%b, started=%b", fs, started);
+		Log.debug(TAG, "updateControllerState: enabled=%b, started=%b", fs, started);
 		if (fs && started) {
 			// A registered receiver means setup already ran, so nothing is redone. On the other
 			// branch the notification is always cancelled, but the alarm, worker and receiver are
@@ -600,7 +600,7 @@ public class RainNotificationController {
 	}
 
 	public void enqueueRainCheck(long delay, String reason) {
-		Log.debugFormat(TAG, "enqueue: after %d sec", delay/1000);
+		Log.debug(TAG, "enqueue: after %d sec", delay/1000);
 		var workManager = WorkManager.getInstance(context);
 		var constraints = new Constraints.Builder()
 			.setRequiredNetworkType(NetworkType.CONNECTED)
@@ -635,11 +635,11 @@ public class RainNotificationController {
 		Log.debug(TAG, "start");
 		started = true;
 		if (DeviceFlags.isTv) throw new IllegalStateException();
-		DeviceFlags.tvStatus.addListener(tvStatusListener);
+		DeviceFlags.tvStatus.add(tvStatusListener);
 		var model = YoModel.INSTANCE;
-		model.getOptions().changeSignal.addListener(optionsListener);
+		model.getOptions().getOptionsChanged().add(optionsListener);
 		locationId = locationModel.getFixedHomeId();
-		locationModel.onChange.addListener(weatherListener);
+		locationModel.getOnChange().add(weatherListener);
 		updateControllerState();
 	}
 
@@ -647,10 +647,10 @@ public class RainNotificationController {
 		Log.debug(TAG, "stop");
 		// started is cleared first so that updateControllerState takes the teardown branch.
 		started = false;
-		DeviceFlags.tvStatus.removeListener(tvStatusListener);
+		DeviceFlags.tvStatus.remove(tvStatusListener);
 		var model = YoModel.INSTANCE;
-		model.getOptions().changeSignal.removeListener(optionsListener);
-		locationModel.onChange.removeListener(weatherListener);
+		model.getOptions().getOptionsChanged().remove(optionsListener);
+		locationModel.getOnChange().remove(weatherListener);
 		updateControllerState();
 	}
 
@@ -660,7 +660,7 @@ public class RainNotificationController {
 	 */
 	public void forceTestCheck() {
 		if (!started) throw new Error("Controller NOT started");
-		if (!DebugFlags.testMode) return;
+		if (!DebugFlags.isTestMode) return;
 		var id = locationModel.getSelectedLocationId();
 		getRainModel().selectLocationSilently(id);
 		forceCheck = true;
@@ -674,10 +674,10 @@ public class RainNotificationController {
 		LicenseLevel rain = findRainForecast();
 		// start now holds the elapsed milliseconds.
 		start = System.currentTimeMillis() - start;
-		Log.warning(TAG, "checkForRain: find rain finished in %d ms", start);
+		Log.w(TAG, String.format("checkForRain: find rain finished in %d ms", start));
 		// The error text is shown only during a forced check.
-		if (forceCheck && rain.error != null && rain.error.d() != null) {
-			Toast.makeText(context, rain.error.d(), Toast.LENGTH_LONG).show();
+		if (forceCheck && rain.error != null && rain.error.getMessage() != null) {
+			Toast.makeText(context, rain.error.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		// finishRainCheck stamps the time even when no rain is found, so no automatic check runs
 		// again until the day changes.
@@ -700,7 +700,7 @@ public class RainNotificationController {
 	public void checkForecastChanged() {
 		Log.debug(TAG, "checkForecastChanged");
 		if (!hasLocation()) return;
-		Initializer.ensureInitialized();
+		AppContext.INSTANCE.getMainThreadController().checkThread();
 		LicenseLevel rain = findRainForecast();
 		if (rain == null) {
 			return;
@@ -744,9 +744,9 @@ public class RainNotificationController {
 		if (!Float.isNaN(probability)) {
 			// Example: 0.35 gives 35, and 0.625 rounds to 63, shown as "Chance 63%".
 			int probabilityPercentage = Math.round(probability * 100);
-			Log.warning(TAG, "showNotification: prob=%d", probabilityPercentage);
+			Log.w(TAG, String.format("showNotification: prob=%d", probabilityPercentage));
 			if (body.length() > 0) body.append(". ");
-			body.append(ErrorMessages.format("Chance {0}%", Integer.toString(probabilityPercentage)));
+			body.append(ErrorMessages.getString("Chance {0}%", Integer.toString(probabilityPercentage)));
 		}
 
 		// The body always ends with the location name; parts are joined with ". ".
@@ -781,7 +781,7 @@ public class RainNotificationController {
 	}
 
 	public LocationController getRainModel() {
-		Initializer.ensureInitialized();
+		AppContext.INSTANCE.getMainThreadController().checkThread();
 		// The model is created once on first use and starts on "#home". The forecast listener is
 		// added only here, so it is added once.
 		if (rainModel == null) {

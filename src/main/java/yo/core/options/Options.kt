@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -15,6 +16,15 @@ import kotlinx.serialization.json.jsonPrimitive
 object Options : OptionsGroup("app") {
     private var defaultHost: String? = null
     private var landscapeSelected = false
+
+    /** When the rain warning last checked the forecast (ms); 0 before the first check. */
+    var lastRainCheck = 0L
+        private set
+
+    fun setLastRainCheck(value: Long) {
+        lastRainCheck = value
+        changed()
+    }
 
     /** The app's version code when it was installed; 0 when not known. */
     var installVersionCode = 0
@@ -85,6 +95,7 @@ object Options : OptionsGroup("app") {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
         installVersionCode = json?.get("installVersionCode")?.jsonPrimitive?.intOrNull ?: 0
+        lastRainCheck = json?.get("lastRainCheck")?.jsonPrimitive?.longOrNull ?: 0L
         accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
         hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
         hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
@@ -101,6 +112,7 @@ object Options : OptionsGroup("app") {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
         if (installVersionCode != 0) map["installVersionCode"] = JsonPrimitive(installVersionCode)
+        map["lastRainCheck"] = JsonPrimitive(lastRainCheck)
         map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
         map["hudRevealed"] = JsonPrimitive(hudRevealed)
         map["hudHidden"] = JsonPrimitive(hudHidden)
