@@ -76,6 +76,7 @@ open class HttpGetTextTask(val url: String) : ExecutableTask(AppContext.getExecu
     protected open fun buildRequest(builder: Request.Builder): Request = builder.build()
 
     override fun doRun() {
+        RequestMonitor.requested(url, ownerName)
         val urlBuilder = url.toHttpUrl().newBuilder()
         for ((key, value) in params) {
             urlBuilder.addQueryParameter(key, value?.toString())

@@ -1,6 +1,6 @@
 package providers
 
 /**
- * An object a provider hands out.
+ * An object a provider hands out (app.tasks.EmptyProvider hands out none).
  */
-class ProvidedObject
+interface ProvidedObject
