@@ -69,10 +69,11 @@ import host.LocationPermissionDialog
 import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
-import location.CurrentLocation
-import app.location.LocationDelta
+import app.location.LocationInfo
+import app.location.LocationId
+import app.location.RefreshFlags
+import rs.core.event.DeltaEvent
 import app.location.LocationManager
-import location.LocationUtil
 import locationsearch.LocationPermissionRequest
 import locationsearch.OpenActivityRequest
 import locationsearch.ToastMessage
@@ -89,7 +90,6 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.DataEvent
 import rs.core.file.FileTasks
 import rs.core.file.MimeTypes
 import rs.core.log
@@ -173,7 +173,7 @@ class MainFragment : BaseFragment() {
     private lateinit var hideSystemUiTimer: Timer
     private var editLandscapeController: EditLandscapeTask? = null
 
-    private var currentLocation: CurrentLocation? = null
+    private var currentLocation: LocationInfo? = null
 
     private var isReportWeatherDialogOpen = false
 
@@ -421,7 +421,7 @@ class MainFragment : BaseFragment() {
         val data = result.data
         val extras = data?.extras
         if (data != null && extras != null) {
-            val locationManager = Host.instance.locationModel().manager()
+            val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
             val locationSearch = findLocationSearchFragment()
@@ -442,10 +442,10 @@ class MainFragment : BaseFragment() {
      * is running there.
      */
     private val locationChangeListener = EventListener<Any?> { value ->
-        val delta = (value as DataEvent).data as LocationDelta
+        val delta = (value as DeltaEvent).delta as RefreshFlags
         // Only a full change or an id change replaces the current location; other deltas are
         // ignored.
-        if (delta.all || delta.id) {
+        if (delta.refreshAll || delta.switched) {
             AppContext.mainThreadController.post { onSelectedLocationChanged() }
         }
     }
@@ -505,7 +505,7 @@ class MainFragment : BaseFragment() {
      */
     private fun onSelectedLocationChanged() {
         if (isDisposed()) return
-        val location = checkNotNull(win.getSceneState().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().location.getMainInfo())
         updateCurrentLocation(location)
     }
 
@@ -574,7 +574,7 @@ class MainFragment : BaseFragment() {
         statisticsController.onAppReady()
         initAfterAppReady()
         YoAlarmInitReceiver.init(activity)
-        val location = checkNotNull(win.getSceneState().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().location.getMainInfo())
         updateCurrentLocation(location)
 
         // Example: a stored count of 4 becomes 5, and the analytics property is set to the string
@@ -756,7 +756,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun runTests() {
-        val locationManager = Host.instance.locationModel().manager()
+        val locationManager = YoModel.locationManager
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
             handler.post { testSubscriptions() }
@@ -914,7 +914,7 @@ class MainFragment : BaseFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.locationModel().manager()
+            val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -936,9 +936,9 @@ class MainFragment : BaseFragment() {
     }
 
     private fun testEditLandscape(locationManager: LocationManager) {
-        val locationId = checkNotNull(win.getSceneState().selectedLocation().resolvedId())
-        val info = LocationUtil.requireInfo(locationManager.getLocation(locationId))
-        LandscapeOrganizerFragment.open(this, Uri.parse(info.landscapeUri()), 22, Bundle.EMPTY)
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(win.getSceneState().location.getSelectedId()))
+        val info = LocationId.getOrThrow(locationId)
+        LandscapeOrganizerFragment.open(this, Uri.parse(info.getLandscapeId()), 22, Bundle.EMPTY)
     }
 
     private fun onLocationReady() {
@@ -951,7 +951,7 @@ class MainFragment : BaseFragment() {
      */
     private fun attachLocationListeners() {
         listenersAttached = true
-        win.getSceneState().selectedLocation().onChange.add(locationChangeListener)
+        win.getSceneState().location.onChange.add(locationChangeListener)
         win.getScene().hud().topBar().onTap.add(landscapeEventListener)
     }
 
@@ -1129,11 +1129,11 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showWeatherReportFeedback() {
-        val providerWeather = win.getSceneState().momentModel().weather.providerWeather()
+        val providerWeather = win.getSceneState().momentModel.momentWeather.current
         // A missing provider weather is logged, and the report is then treated as not matching, so
         // "Fixed!" is shown.
         if (providerWeather == null) {
-            AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel().location.isHome())
+            AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel.location.isHome())
             AppLogger.report(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
@@ -1394,7 +1394,7 @@ class MainFragment : BaseFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.locationModel().manager()
+            val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
         }
@@ -1704,7 +1704,7 @@ class MainFragment : BaseFragment() {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.getSceneState().momentModel().moment
+                val moment = win.getSceneState().momentModel.moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1731,7 +1731,7 @@ class MainFragment : BaseFragment() {
      */
     private fun pushLocation(locationId: String) {
         if (isDisposed()) return
-        if (win.getSceneState().selectedLocation().id() == locationId) return
+        if (win.getSceneState().location.getSelectedId() == locationId) return
         backStackController.push(locationId)
     }
 
@@ -1851,7 +1851,7 @@ class MainFragment : BaseFragment() {
             Logger.logInfo("MainFragment", "openLocationSearch: already openned")
             return
         }
-        showLocationSearch(Host.instance.locationModel().manager().homeId() == null || forSearch)
+        showLocationSearch(YoModel.locationManager.homeId == null || forSearch)
     }
 
     fun openOptionsActivity() {
@@ -1873,8 +1873,8 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.getSceneState().selectedLocation()
-        val locationManager = selectedLocation.manager()
+        val selectedLocation = win.getSceneState().location
+        val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
         if (selectedLocation.isGeoLocation()) {
@@ -1886,14 +1886,14 @@ class MainFragment : BaseFragment() {
             lon = Double.NaN
         }
         if (lat.isNaN()) {
-            val position = requireCurrentLocation().earthPosition()
-            lat = position.latitude()
-            lon = position.longitude()
+            val position = requireCurrentLocation().meta
+            lat = position.latitude.toDouble()
+            lon = position.longitude.toDouble()
         }
         val intent = Intent(context, RadarActivity::class.java)
         val extras = RadarArgs.create(
             lat,
-            lon, selectedLocation.id()
+            lon, selectedLocation.getSelectedId()
         )
         intent.putExtras(extras)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -1979,12 +1979,12 @@ class MainFragment : BaseFragment() {
      * Must be called on the main thread, like requireCurrentLocation(), which throws until a
      * location is set.
      */
-    fun updateCurrentLocation(value: CurrentLocation) {
+    fun updateCurrentLocation(value: LocationInfo) {
         AppContext.mainThreadController.checkThread()
         currentLocation = value
     }
 
-    fun requireCurrentLocation(): CurrentLocation {
+    fun requireCurrentLocation(): LocationInfo {
         AppContext.mainThreadController.checkThread()
         return currentLocation ?: error("Required value was null.")
     }
@@ -2307,8 +2307,8 @@ class MainFragment : BaseFragment() {
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
                 win.glThreadController.flush(true)
-                val selectedLocation = win.getSceneState().selectedLocation()
-                val location = selectedLocation.info() ?: error("Required value was null.")
+                val selectedLocation = win.getSceneState().location
+                val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
                 stage.scene().hud().topBar().onTap.remove(landscapeEventListener)
