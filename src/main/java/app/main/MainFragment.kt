@@ -422,8 +422,8 @@ class MainFragment : BaseFragment() {
         val extras = data?.extras
         if (data != null && extras != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
             val locationSearch = findLocationSearchFragment()
             if (locationSearch != null && locationSearch.isVisible) {
                 locationSearch.viewModel().onPropertiesResult(LocationSearchFragment.readPropertiesResult(extras))
@@ -859,7 +859,7 @@ class MainFragment : BaseFragment() {
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
             landscapeOrganizerController.onLandscapeUpdated()
-            win.selectLandscape(contentUrl, "location")
+            win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
             }
@@ -915,8 +915,8 @@ class MainFragment : BaseFragment() {
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         if (result.resultCode == 1) {
             openReportWeatherDialog()
@@ -1395,8 +1395,8 @@ class MainFragment : BaseFragment() {
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         updateSystemUi()
     }
@@ -1714,7 +1714,7 @@ class MainFragment : BaseFragment() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.update()
                 if (locationId != null) {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
@@ -1877,10 +1877,10 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
-        if (selectedLocation.isGeoLocation()) {
-            val geoLocation = locationManager.geoLocation()
-            lat = geoLocation.latitude()
-            lon = geoLocation.longitude()
+        if (selectedLocation.isHome()) {
+            val geoLocation = locationManager.geoProvider
+            lat = geoLocation.latitude
+            lon = geoLocation.longitude
         } else {
             lat = Double.NaN
             lon = Double.NaN
