@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
 import appwindow.LaunchArgs
-import appwindow.WizardSource
+import app.PhotoSources
 import basewindow.MainFragmentHolder
 import j9.Edition
 import app.core.Store
@@ -465,7 +465,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController.startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -485,7 +485,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController.startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -621,7 +621,7 @@ class MainFragment : BaseFragment() {
             pendingIntent = null
         }
         if (!intentHandled && !win.mainMenu().isOpen() && !AppMode.isImmersiveMode && !AppMode.isKioskMode) {
-            win.guideController().startOnLaunch()
+            win.guideController.startOnLaunch()
         }
 
         // A result that arrived before readiness is replayed with isRealResult=false. Listeners
@@ -740,7 +740,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController() as AndroidGuideController
+        val guideController = win.guideController as AndroidGuideController
         if (guideController.currentGuide() != null) return
         val guide = NewLandscapesGuide(guideController)
         guide.forced = true
@@ -1323,7 +1323,7 @@ class MainFragment : BaseFragment() {
         AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
-        val orientation = win.context().resources.configuration.orientation
+        val orientation = win.getContext().resources.configuration.orientation
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
@@ -1598,13 +1598,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
+                        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1652,7 +1652,7 @@ class MainFragment : BaseFragment() {
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
             val controller = win.editLandscapeController
-            controller.startWizard(WizardSource.Photo(uri.toString()))
+            controller.startWizard(PhotoSources.ImageSource.Picked(uri.toString()))
             return true
         }
         if (Intent.ACTION_VIEW == action && intent.data != null) {
@@ -2261,7 +2261,7 @@ class MainFragment : BaseFragment() {
         helpController.dispose()
         notificationHelper?.dispose()
         notificationHelper = null
-        win.guideController().dispose()
+        win.guideController.dispose()
         reportController?.dispose()
         reportController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiListener)
