@@ -2146,7 +2146,7 @@ class MainFragment : BaseFragment() {
         if (count > 1) {
             Logger.logWarning(null, "MainFragment.onCreate() called more than 1 time, count=$count")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.findViewById<ProgressView>(R.id.progress_view)!!
         helpController = HelpController(this)
         if (YoBuild.store != Store.HUAWEI) {
             notificationHelper = NotificationIntentHandler(this)
@@ -2181,7 +2181,7 @@ class MainFragment : BaseFragment() {
         if (savedInstanceState != null) {
             landscapeOrganizerController.restoreOrganizer()
         }
-        val layout: RelativeLayout = view.findViewById(R.id.main_content)
+        val layout: RelativeLayout = view.findViewById<RelativeLayout>(R.id.main_content)!!
         mainContentLayout = layout
         // Only the first creation handles the launch intent. A recreated fragment must not replay
         // it.

@@ -4,6 +4,8 @@ import app.core.AppContext
 import app.locale.ErrorMessages
 import rs.core.RsError
 import rs.core.task.ExecutableTask
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
 import java.io.File
 import java.io.IOException
 
@@ -11,9 +13,27 @@ import java.io.IOException
  * Tasks that read and write text files on the app's executor.
  */
 object FileTasks {
-    fun readText(path: String) = ReadTextTask(path)
+    private val running = Task2()
 
-    fun writeText(path: String, text: String) = WriteTextTask(path, text)
+    fun readText(path: String) = ReadTextTask(path).also { watch(it) }
+
+    fun writeText(path: String, text: String) = WriteTextTask(path, text).also { watch(it) }
+
+    /**
+     * Its start and finish signals report each file task's start and finish.
+     */
+    fun runningTasks(): Task2 = running
+
+    private fun watch(task: Task2) {
+        task.onStartSignal.add { running.onStartSignal.dispatch(report(it, task)) }
+        task.onFinishSignal.add { running.onFinishSignal.dispatch(report(it, task)) }
+    }
+
+    private fun report(event: TaskEvent, task: Task2): TaskEvent {
+        val copy = TaskEvent(event.type)
+        copy.target = task
+        return copy
+    }
 }
 
 /**
