@@ -15,15 +15,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 
-class WeatherServer(dataFile: File) {
+class WeatherServer(dataFile: File, private val server: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0)) {
     private class Climate(val mean: Double, val swing: Double, val clouds: String, val rainChance: Int)
 
     private val climates: Map<String, Climate> = dataFile.readLines()
         .filter { it.isNotBlank() && !it.startsWith("#") }
         .map { it.split(',') }
         .associate { it[0] to Climate(it[2].toDouble(), it[3].toDouble(), it[4], it[5].toInt()) }
-
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
 
     /** The weather requests answered so far, errors included. */
     val requestCount = AtomicInteger()

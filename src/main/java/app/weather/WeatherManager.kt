@@ -196,7 +196,7 @@ object WeatherManager {
 
     private fun loadWeatherForLocationIndex(requestId: String, index: Int, callback: (WeatherCacheRecord?) -> Unit) {
         AppContext.mainThreadController.checkThread()
-        val locationIds = LocationIdResolver.session.geoWatcher.getIds()
+        val locationIds = LocationIdResolver.session.geoWatcher.getVisitedLocationIds()
         // Index -1 means the history has been walked past its oldest entry; the callback gets null
         // so the chain of lookups ends.
         if (index == -1) {
@@ -315,7 +315,7 @@ object WeatherManager {
             callback.invoke(null)
             return
         }
-        val oldGeoLocations = locationIdResolver.geoWatcher.getIds()
+        val oldGeoLocations = locationIdResolver.geoWatcher.getVisitedLocationIds()
         // With no visited geo-locations, the resolved home's cached record is returned as is, with
         // no distance or freshness check.
         if (oldGeoLocations.size == 0) {

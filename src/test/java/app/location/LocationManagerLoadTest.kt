@@ -62,7 +62,7 @@ class LocationManagerLoadTest {
         runMainUntil { saves() == 1 }
         first.addRecents(listOf("2640729"), true)
         first.setFixedHomeId2("gn:2643743")
-        first.setSelectedLocationId("gn:1850147")
+        first.selectLocation("gn:1850147")
         first.geoProvider.setCoordinates(51.75, -1.26)
         first.geoProvider.locationId = "gn:2640729"
         first.setGeoLocationOn(true)
