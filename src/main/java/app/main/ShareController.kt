@@ -158,8 +158,8 @@ class ShareController(private val fragment: MainFragment) {
             // Reaching this point means every child task finished without error, so the
             // description text and the screenshot URI are both set.
             val text = checkNotNull(task.descriptionTask.text)
-            val location = checkNotNull(fragment.win.getModel().getLocation().getInfo())
-            val subject = ErrorMessages.getString("YoWindow Weather") + ": " + location.getName()
+            val location = checkNotNull(fragment.win.getSceneState().location.getMainInfo())
+            val subject = ErrorMessages.getString("YoWindow Weather") + ": " + location.name
             // The short link is optional. When it is missing or failed, the generic download URL
             // is used, so the share still goes out.
             var url = StoreUtil.getShortDownloadFreeUrl()
@@ -198,8 +198,8 @@ class ShareController(private val fragment: MainFragment) {
         // Orientation and landscape are captured when the dialog opens, so the selection handler
         // sees the state the options were built from.
         val orientation = fragment.resources.configuration.orientation
-        val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
-            .getLandscape().getModel().getMainInfo()
+        val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
+            .landscape.info)
         val landscapeId = checkNotNull(landscapeInfo.id)
         // A local or content-URL landscape is exported as a file. Any other landscape is shared as
         // a download link instead.
@@ -232,8 +232,8 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun shareLandscapeFile(intent: Intent) {
         AppContext.mainThreadController.checkThread()
-        val landscapeInfo = fragment.win.getWeatherController().getHud().getContent().getLandscapeView()
-            .getLandscape().getModel().getMainInfo()
+        val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
+            .landscape.info)
         if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
@@ -383,9 +383,9 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         options.put(SCREENSHOT, ErrorMessages.getString("Screenshot"))
-        val weatherController = fragment.win.getWeatherController()
-        val landscapeInfo = weatherController.getHud().getContent().getLandscapeView()
-            .getLandscape().getModel().getMainInfo()
+        val weatherController = fragment.win
+        val landscapeInfo = checkNotNull(weatherController.glView.landscapeHost
+            .landscape.info)
         if (landscapeInfo.manifest.type == "picture") {
             options.put(FILE, ErrorMessages.getString("Landscape file"))
         }
@@ -398,21 +398,21 @@ class ShareController(private val fragment: MainFragment) {
      * reset to 0 right after, so the on-screen view goes back to normal.
      */
     private fun captureScreenshot(): Bitmap? {
-        val weatherController = fragment.win.getWeatherController()
+        val weatherController = fragment.win
         val hud = weatherController.getHud()
-        val view = weatherController.getRenderer()
+        val view = weatherController.glView.renderer
         hud.setScreenshotMode(screenshotMode)
         hud.validate()
-        view.onDrawFrame(null)
+        view.onDrawFrame()
         hud.setScreenshotMode(0)
         // isCancelled is set on the main thread, so it is checked both before and after the pixel
         // read.
         if (isCancelled) {
             return null
         }
-        val stage = weatherController.getStage()
-        val width = stage.getWidth()
-        val height = stage.getHeight()
+        val stage = weatherController.stage
+        val width = stage.width.toInt()
+        val height = stage.height.toInt()
         // Square mode reads a width-by-width region from the stage origin. For example, a
         // 1080x1920 stage gives a 1080x1080 image.
         val bitmap: Bitmap = GlScreenshot.capture(0, 0, width, if (screenshotMode == SQUARE_SCREENSHOT_MODE) width else height)
@@ -496,12 +496,12 @@ class ShareController(private val fragment: MainFragment) {
                 val win = fragment.win
                 // The moment model is read on the GL thread. done() is posted back to the main
                 // thread so task callbacks stay on main.
-                win.getThreadController().postCallback(object : GlCallback {
+                win.glThreadController.postCallback(object : GlCallback {
                     override fun run() {
                         if (this@DescriptionTask.isCancelled) {
                             return
                         }
-                        val model = win.getModel().getMomentModel()
+                        val model = win.getSceneState().momentModel
                         this@DescriptionTask.text = buildDescription(model)
                         val thread = AppContext.mainThreadController
                         thread.post {
@@ -576,7 +576,7 @@ class ShareController(private val fragment: MainFragment) {
 
         @Suppress("UNUSED_ANONYMOUS_PARAMETER")
         protected override fun doStart() {
-            val threadController: ThreadController = fragment.win.getThreadController()
+            val threadController: ThreadController = fragment.win.glThreadController
             threadController.postCallback(object : GlCallback {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) {

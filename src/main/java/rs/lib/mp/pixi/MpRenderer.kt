@@ -56,6 +56,18 @@ class MpRenderer(val thread: ThreadController) {
     fun onDrawFrame(timeMs: Long) {
         ticker.tick(timeMs)
         monitor?.onFrame(timeMs)
+        runAfterFrame()
+    }
+
+    /**
+     * Draws the frame again at the last frame's time (no time passes), e.g. for a screenshot.
+     */
+    fun onDrawFrame() {
+        ticker.tick()
+        runAfterFrame()
+    }
+
+    private fun runAfterFrame() {
         if (afterFrame.isEmpty()) return
         val callbacks = ArrayList(afterFrame)
         afterFrame.clear()
