@@ -14,4 +14,10 @@ object MathUtil {
      * Where [x] lies from [from] (0) to [to] (1), held to 0..1: a ramp that may also fall.
      */
     fun normalize(x: Float, from: Float, to: Float): Float = ((x - from) / (to - from)).coerceIn(0f, 1f)
+
+    /** A uniformly random value from [min] to [max]. */
+    fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
+
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float =
+        kotlin.math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1))
 }

@@ -34,6 +34,15 @@ class LocationInfo
     // Moves the inter-thread child registration from the old data to the new one. Null is
     // rejected, so once set this can't be cleared.
     private var serverInfo: LocationData? = null
+
+    /** The weather station the user picked for this location; null for the default. */
+    var weatherId: String? = null
+
+    /** The user's own data kept with the location. */
+    var extraData: JsonObject? = null
+
+    /** The user pinned the location, so it is kept in the cache. */
+    var isPinned = false
         set(value) {
             val oldValue = field
             if (oldValue != null) removeInterThreadChild(oldValue)
@@ -248,6 +257,12 @@ class LocationInfo
     fun isRussianRegion(): Boolean = countryId == RUSSIA_ID
 
     fun isBelarusRegion(): Boolean = countryId == BELARUS_ID
+
+    /** No country is known for the location. */
+    fun isUnknown(): Boolean = countryId == null
+
+    /** The location is in a CIS country other than Russia. */
+    fun isCis(): Boolean = countryId in CIS_IDS
 
     fun getLandscapeId(): String? {
         assertThread()
@@ -586,6 +601,9 @@ class LocationInfo
     companion object {
         private const val RUSSIA_ID = "2017370"
         private const val BELARUS_ID = "630336"
+
+        /** GeoNames ids of Belarus, Kazakhstan, Armenia, Azerbaijan, Kyrgyzstan, Moldova, Tajikistan, Uzbekistan. */
+        private val CIS_IDS = setOf(BELARUS_ID, "1522867", "174982", "587116", "1527747", "617790", "1220409", "1512440")
 
         /**
          * Countries given priority. Empty: every location has the same priority.

@@ -8,7 +8,7 @@ import landscape.LandscapeView
 import engine.PhysicsEngine
 import oc.ForegroundSprite
 import qc.BalloonsSprite
-import landscape.ui.AuthorWindow
+import rs.core.task.Task2 as AuthorWindow
 import rs.core.task.CompositeTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -26,6 +26,9 @@ class HomeLandscape : LandscapeContent() {
     private var ignoreSleepFlag: Boolean = false
     private var debugGridFlag: Boolean = false
     private var ignorePrecipFlag: Boolean = false
+
+    /** Whether the actors draw the trace of their walk: with the debug grid. */
+    fun isTraceEnabled(): Boolean = debugGridFlag
 
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
@@ -209,6 +212,8 @@ class HomeLandscape : LandscapeContent() {
         soundController.start()
     }
 
+    fun getSoundManager(): app.sound.SoundManager = soundController.soundManager
+
     override fun doPlayChange(play: Boolean) {
         windModel.setPlay(play)
         soundController.setPlay(play)
@@ -247,8 +252,8 @@ class HomeLandscape : LandscapeContent() {
         val atlasTask = this.context.appUiAtlasTask
         // Without an app UI atlas task, nothing is queued.
         if (atlasTask != null) {
-            val task = rs.core.task.AuthorWindowTask(atlasTask)
-            task.setOnFinishCallbackFun { event ->
+            val task = rs.core.task.WaitTask(atlasTask)
+            task.onFinishCallback = rs.core.task.Task2.FinishCallback { event ->
                 onAppUiAtlasReady(
                     atlasTask,
                     this,
@@ -277,9 +282,12 @@ class HomeLandscape : LandscapeContent() {
         /**
          * horizonMid is 1090 (horizonHigh - 10).
          */
-        private val horizonHigh: Float = 1100.0f
+        val horizonHigh: Float = 1100.0f
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
+
+        /** The house door's scene z: the door is on the house's front (the house stands at z 595.85). */
+        fun getDoorWorldZ(): Float = 595.85f
 
         private fun onAppUiAtlasReady(
             appUiAtlasTask: AuthorWindow,
@@ -288,10 +296,10 @@ class HomeLandscape : LandscapeContent() {
             it: rs.core.task.TaskEvent
         ) {
             // If the atlas task failed, the UI atlas is not loaded.
-            if (!appUiAtlasTask.isSuccess()) return
+            if (!appUiAtlasTask.isSuccess) return
             // The UI atlas loads from "<path>/ui" with the argument 2, and is added to the parent
             // task so loading waits for it.
-            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.path}/ui", 2)
+            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.dirPath}/ui", 2)
             parent.add(atlas)
             homeLandscape.addChildToUi(atlas)
         }

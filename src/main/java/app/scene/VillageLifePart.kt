@@ -43,6 +43,8 @@ import util.NumberUtil
 import weather.Precipitation
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
+import app.sound.SoundManager
+import route.RouteGraph
 
 class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(path) {
     lateinit var ball: LandscapeActor
@@ -63,6 +65,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var snowmanSpine: SpineObject? = null
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
+
+    /** The colour (0xRRGGBB) of the actors' shadows on the ground. */
+    val shadowColor = 0x000000
     lateinit var benchController: BenchController
     private var grandpaSkinIndex = 0
     private var horseSkinCounter = 0
@@ -70,7 +75,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private val villageActors = VillageActors(this)
     private val eventBus = EventBus()
     private val precipitation = Precipitation()
-    private val physicsWorld = lazy { PhysicsWorldFactory.create(stage) }
+    private val physicsWorld = lazy { PhysicsWorldFactory.create(container.stage) }
 
     private val landscapeBridge = HomeLandscapeBridge(landscape)
     private val spotIds: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -82,7 +87,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var stormAnimation: String = ""
 
     private val nakedSkins = lazy {
-        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -102,7 +107,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     private val swimSkins = lazy {
-        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
+        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
             listOf("american", "swim", "winter")
         } else {
             listOf("russian", "swim", "winter")
@@ -141,6 +146,17 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun getNakedSkinsList(): List<String> = nakedSkins.value
     fun getVillageLandscape(): HomeLandscape = landscape as HomeLandscape
     fun getSpotIdsList(): List<Int> = spotIds
+
+    /**
+     * The spot of [getSpotIdsList] nearest to [pos] that lies ahead of it in [direction] and at
+     * most [maxDistance] away, or -1 when there is none.
+     */
+    fun findNearestSpot(pos: Vector2, direction: Int, maxDistance: Float): Int {
+        val sign = DirectionUtil.toSign(direction)
+        return spotIds.map { it to getPositionProvider().getSpot(it).position }
+            .filter { (_, p) -> (p.x - pos.x) * sign >= 0f && (p - pos).length() <= maxDistance }
+            .minByOrNull { (_, p) -> (p - pos).length() }?.first ?: -1
+    }
     fun getReserveSpotsList(): List<Int> = reserveSpots
     fun getSceneFactory(): VillageActors = villageActors
     fun getPositionProvider(): PositionProvider = landscapeBridge.positionProvider
@@ -148,6 +164,18 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getPrecipitation(): Precipitation = precipitation
     fun getTreeSpine(): SpineObject? = treeSpine
     fun getEventBus(): EventBus = eventBus
+    fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
+    fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()
+
+    /** A shot shows the village without the debug ball. */
+    fun prepareForShot() {
+        if (this::ball.isInitialized) ball.visible = false
+    }
+
+    /** The landscape's info has changed: the snowman shows while it is recent. */
+    fun updateFromInfo() {
+        snowmanSpine?.visible = isSnowmanRecent()
+    }
 
     private fun onWeatherChange(e: Any?) {
         if (view.context.getWeather().current.precipitation.isRain()) {
@@ -217,24 +245,24 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
                 // The cat is created on attach, but its script runs only when cat debugging is
                 // enabled, so these branches guard with isInitialized.
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startDefault()
+                    (this.catActor.getScript() as VillageIntroScript).playRandomOneShot()
                 }
                 return true
             }
             "cat" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startAction()
+                    (this.catActor.getScript() as VillageIntroScript).playIntro()
                 }
                 return true
             }
             "cat_turns" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startTurns()
+                    (this.catActor.getScript() as VillageIntroScript).playFarewell()
                 }
                 return true
             }
             "cow" -> {
-                (this.cowActor.getScript() as CowIdleScheduler).startAction()
+                (this.cowActor.getScript() as CowIdleScheduler).spawnIdle()
                 return true
             }
             "b" -> {
@@ -341,7 +369,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         catActor = villageActors.createCat()
         tractorActor = villageActors.createTractor()
         grandmaActor = villageActors.createGrandma()
-        villageActors.createExtras()
+        villageActors.registerActorSetup()
         // The horse script runs even with scripts disabled, because the tap and cart actions need
         // a HorseController to cast to.
         this.horseActor.runScript(HorseController(this.horseActor))
@@ -358,13 +386,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
 
         // arrange spine objects
-        villageActors.attachDoor(this.doorSpine ?: error("Required value was null."))
-        villageActors.attachWell(this.wellSpine ?: error("Required value was null."))
-        villageActors.attachStump(this.stumpSpine ?: error("Required value was null."))
+        villageActors.createDoor(this.doorSpine ?: error("Required value was null."))
+        villageActors.createWell(this.wellSpine ?: error("Required value was null."))
+        villageActors.createStump(this.stumpSpine ?: error("Required value was null."))
         // treeActor is assigned only here, so it is uninitialized until attach gets this far.
-        this.treeActor = villageActors.attachTree(this.treeSpine ?: error("Required value was null."))
-        villageActors.attachTreeAdd(this.treeAddSpine ?: error("Required value was null."))
-        villageActors.attachSnowman(this.snowmanSpine)
+        this.treeActor = villageActors.createTree(this.treeSpine ?: error("Required value was null."))
+        villageActors.createStormLeaf(this.treeAddSpine ?: error("Required value was null."))
+        villageActors.createSnowman(this.snowmanSpine)
         // Applies the current wind once right away, rather than waiting for the first sky change
         // event.
         onSkyChange(null)
@@ -588,7 +616,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         var trackEntry: SpineTrackEntry? = treeState.getCurrent(0)
         // Below blend 0.2 no storm plays; 0.2 to 0.333, 0.333 to 0.666 and 0.666 up choose levels
         // 1 to 3. Winter uses the snow set, every other season the leaf set.
-        val animationName: String = if (this.landscape.context.model.season.value == ("winter")) if (blend < 0.2f) "" else if (blend < 0.333f) "winter_storm_snow" else if (blend < 0.666f) "winter_storm_snow2" else "winter_storm_snow3" else if (blend < 0.2f) "" else if (blend < 0.333f) "autumn_storm_leaf" else if (blend < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
+        val animationName: String = if (this.landscape.context.season.value == ("winter")) if (blend < 0.2f) "" else if (blend < 0.333f) "winter_storm_snow" else if (blend < 0.666f) "winter_storm_snow2" else "winter_storm_snow3" else if (blend < 0.2f) "" else if (blend < 0.333f) "autumn_storm_leaf" else if (blend < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
 
         // With no storm due, the running entry is set not to loop, so it finishes its cycle
         // instead of being cut off.
@@ -630,13 +658,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     override fun createSpineLoaders(): Task2 {
         val tasks = CompositeTask()
-        tasks.add(villageActors.loadDoor { spineObject ->
+        tasks.add(villageActors.loadDoorAsync { spineObject ->
             this.setDoorSpine(spineObject)
         })
         tasks.add(villageActors.loadWell { spineObject ->
             this.setWellSpine(spineObject)
         })
-        tasks.add(villageActors.loadStump { spineObject ->
+        tasks.add(villageActors.loadWoodLog { spineObject ->
             this.setStumpSpine(spineObject)
         })
         tasks.add(villageActors.loadTree { spineObject ->
@@ -658,7 +686,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     private fun isSnowmanRecent(): Boolean {
         val millis = view.context.time.value
-        val ts = JsonHelper.getLong(this.landscape.info.getCustomJson(), "snowman_build_timestamp", 0L)
+        val ts = JsonHelper.getLong(this.landscape.info?.customJson, "snowman_build_timestamp", 0L)
         val diff = millis - ts
         // 7 days = 604,800,000 ms. A timestamp later than now gives a negative diff, which still
         // counts as recent.

@@ -55,7 +55,7 @@ abstract class WalkingActor(
 
     protected var skipMix = false
 
-    private var randomOffsetRadius = 0f
+    protected var randomOffsetRadius = 0f
     private var traceTimer = 0L
 
     protected var debug = false
@@ -73,7 +73,7 @@ abstract class WalkingActor(
     protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
-    protected open val timeScale: Float = 1f
+    protected open var timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
     protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
@@ -127,6 +127,12 @@ abstract class WalkingActor(
     private var sideSpeedFactor = 20f
     private var flipMode = FlipMode.BY_DIRECTION
     protected var mass = 2f
+    protected var transitionTime = 1f
+    protected var turnStart = 0f
+    protected var turnEnd = 0f
+    protected var acceleration = 1f
+    protected var speedMultiplier = 1f
+    private var speedFactor = 0f
     private var gravityEnabled = true
 
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
@@ -140,6 +146,11 @@ abstract class WalkingActor(
         "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_0",
         "walk/from_90_to_from_45"
     )
+
+    init {
+        // The script runs on its landscape's frames.
+        setTicker(landscapeView.renderer.ticker)
+    }
 
     companion object {
         fun isMoveState(state: Int): Boolean = listOf(1, 10, 11, 22).contains(state)
@@ -213,7 +224,9 @@ abstract class WalkingActor(
 
     protected open fun getDefaultWalkAnim(): String = moveType
 
-    protected open fun getSpeedFactor(): Float = 0f
+    protected open fun getSpeedFactor(): Float = speedFactor
+
+    protected fun setSpeedFactor(value: Float) { speedFactor = value }
 
     protected open fun mapAnimName(name: String): String = name
 
@@ -727,11 +740,17 @@ abstract class WalkingActor(
 
     fun isIdle(): Boolean = commands.isEmpty() && state == 3
 
-    fun isRunning(): Boolean = isMoveState(state) && moveType == "run"
+    /** Moving on the run (isRunning is the script's own state). */
+    fun isRunningMove(): Boolean = isMoveState(state) && moveType == "run"
 
     fun getPlayProgress(): Float {
         val current = spineObject.state.getCurrent(0) ?: return 0f
         return current.trackTime / current.trackDuration
+    }
+
+    /** Runs the script again if it has finished, so the actor takes commands once more. */
+    fun resume() {
+        if (!isRunning) start()
     }
 
     fun setCommandProvider(func: (WalkingActor) -> Unit) {
@@ -773,6 +792,11 @@ abstract class WalkingActor(
     protected fun startWalking() {
         moveType = "walk"
         moveSpeed = walkSpeed
+    }
+
+    /** Stops the actor where it stands: its velocity drops to zero. */
+    protected fun stopMovement() {
+        velocity = Vector3(0f)
     }
 
     protected fun startRunning() {
@@ -941,11 +965,11 @@ abstract class WalkingActor(
 
     protected fun updateSoundPosition(sound: SoundEffect) {
         val pan = container.localToGlobal(Vector2(spineActor.getScreenX(), spineActor.getScreenY())).data[0] /
-            landscapeView.getStage().getWidth() * 2f - 1f
+            checkNotNull(landscapeView.stage).width * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
             exp(-max(actor.worldZ - 740f, 0f) / 500f) *
-            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
+            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().view.width - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
     }

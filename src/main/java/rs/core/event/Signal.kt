@@ -12,9 +12,23 @@ open class Signal {
         listeners.add(listener)
     }
 
+    /**
+     * Adds a listener that is removed after its first call.
+     */
+    fun once(listener: () -> Unit) {
+        lateinit var wrapper: () -> Unit
+        wrapper = {
+            remove(wrapper)
+            listener()
+        }
+        add(wrapper)
+    }
+
     fun remove(listener: () -> Unit) {
         listeners.remove(listener)
     }
+
+    fun has(listener: () -> Unit): Boolean = listeners.contains(listener)
 
     fun dispatch() {
         for (listener in listeners) {

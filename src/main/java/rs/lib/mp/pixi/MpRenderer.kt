@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import app.core.GlCallback
 import rs.core.thread.ThreadController
 
 /**
@@ -13,10 +14,40 @@ class MpRenderer(val thread: ThreadController) {
     var isReady = false
         private set
 
+    private val afterFrame = ArrayList<GlCallback>()
+    private var monitor: RenderMonitor? = null
+
     fun getGl(): Gl = gl
+
+    /** The texture the frame is drawn into, of the surface's size. */
+    var mainTexture = Texture(this, 0, 0)
+
+    /** While set, objects are drawn with this transform and clip instead of their own. */
+    var customTransform: FloatArray? = null
+    var customClipRect: Rectangle? = null
+
+    /** Draws [o] now, inside another object's drawing; the GL stand-in draws nothing. */
+    fun renderObject(o: DisplayObject) {
+    }
+
+    /**
+     * Runs [callback] on this thread once the next frame has been drawn.
+     */
+    fun doAfterFrame(callback: GlCallback) {
+        afterFrame.add(callback)
+    }
+
+    fun setMonitor(value: RenderMonitor?) {
+        monitor = value
+    }
 
     fun onSurfaceCreated() {
         isReady = true
+    }
+
+    fun onSurfaceChanged(width: Int, height: Int) {
+        stage.width = width.toFloat()
+        stage.height = height.toFloat()
     }
 
     /**
@@ -24,6 +55,11 @@ class MpRenderer(val thread: ThreadController) {
      */
     fun onDrawFrame(timeMs: Long) {
         ticker.tick(timeMs)
+        monitor?.onFrame(timeMs)
+        if (afterFrame.isEmpty()) return
+        val callbacks = ArrayList(afterFrame)
+        afterFrame.clear()
+        for (callback in callbacks) callback.run()
     }
 
     inner class Gl {

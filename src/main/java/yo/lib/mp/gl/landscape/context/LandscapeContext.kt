@@ -1,10 +1,12 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.location.LocationController
 import app.weather.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.ColorTransform
 import rs.lib.mp.pixi.MpRenderer
+import rs.core.task.Task2
 
 /**
  * What a landscape shows under: the renderer it draws on and the light of the moment. A change
@@ -19,7 +21,30 @@ class LandscapeContext(val renderer: MpRenderer) {
     var light = 1f
         private set
 
+    /** Night: the light is below half. */
+    fun isDark(): Boolean = light < 0.5f
+
     private val weather = WeatherState()
+
+    val time = LandscapeTime()
+    val season = LandscapeSeason(time)
+
+    /**
+     * The wind at the landscape in m/s, signed by its direction (positive blows to the right);
+     * set by the landscape's wind model.
+     */
+    var windSpeed = 0f
+
+    /** The location the landscape shows, set by its host. */
+    lateinit var locationController: LocationController
+
+    /** The app's UI atlas load task, bound by the preload. */
+    var appUiAtlasTask: Task2? = null
+        private set
+
+    fun bindUiAtlas(task: Task2) {
+        appUiAtlasTask = task
+    }
 
     fun getWeather(): WeatherState = weather
 
@@ -42,5 +67,26 @@ class LandscapeContext(val renderer: MpRenderer) {
         }
         ct.multipliers[3] = 1f
         ct.offsets[3] = 0f
+    }
+
+    /** The egg hunt game the landscape's eggs belong to. */
+    var eggHunt = yo.lib.mp.model.landscape.eggHunt.EggHuntModel(null)
+
+    val settings = LandscapeSettings()
+
+    /** The native landscapes the app can build. */
+    val landscapeRegistry = LandscapeRegistry
+
+    /** True when the landscape was loaded again on request (not taken from a cache). */
+    var isForceLoaded = false
+
+    /** The moment (time, weather, location) the landscape shows; bound by its window. */
+    lateinit var momentModel: app.moment.MomentModel
+
+    fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
+
+    class LandscapeSettings {
+        /** Feature ids the landscape has switched on (4 is the egg hunt). */
+        val features = HashSet<Int>()
     }
 }
