@@ -34,6 +34,13 @@ class LocationInfo
     // Moves the inter-thread child registration from the old data to the new one. Null is
     // rejected, so once set this can't be cleared.
     private var serverInfo: LocationData? = null
+        set(value) {
+            val oldValue = field
+            if (oldValue != null) removeInterThreadChild(oldValue)
+            checkNotNull(value)
+            field = value
+            addInterThreadChild(value)
+        }
 
     /** The weather station the user picked for this location; null for the default. */
     var weatherId: String? = null
@@ -43,13 +50,6 @@ class LocationInfo
 
     /** The user pinned the location, so it is kept in the cache. */
     var isPinned = false
-        set(value) {
-            val oldValue = field
-            if (oldValue != null) removeInterThreadChild(oldValue)
-            checkNotNull(value)
-            field = value
-            addInterThreadChild(value)
-        }
 
     // Null info leaves serverInfo unset, so requireServerInfo() and everything built on it throw
     // until readJson() or an assignment supplies data.
