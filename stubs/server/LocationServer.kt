@@ -2,6 +2,7 @@
 // localhost that answer from a data file of places (places.csv beside this file).
 //   GET /location?id=<id> or ?lat=<lat>&lon=<lon>  -> {"l": {the place's record}} (the place with
 //       that id, or the nearest place to the point); 404 for an unknown id.
+//   GET /search?q=<text> -> [{"geoname_id", "value", "name"}] of the places whose name starts with it.
 //   GET /ip -> {"ip", "latitude", "longitude"} of the place whose line lists the caller's
 //       address; 404 when no line does.
 // Both may share one HttpServer (and its port) with WeatherServer, as the app's server names all
@@ -79,6 +80,7 @@ class LocationServer(dataFile: File, val server: HttpServer = newLocalServer()) 
 
     init {
         server.createContext("/location") { exchange -> exchange.use { answer(it) } }
+        server.createContext("/search") { exchange -> exchange.use { search(it) } }
     }
 
     fun start(): LocationServer = apply { server.start() }
@@ -99,6 +101,14 @@ class LocationServer(dataFile: File, val server: HttpServer = newLocalServer()) 
             else -> return sendJson(exchange, 400, "{\"error\":\"id or lat/lon missing\"}")
         } ?: return sendJson(exchange, 404, "{\"error\":\"unknown location\"}")
         sendJson(exchange, 200, "{\"l\":" + place.toJson() + "}")
+    }
+
+    private fun search(exchange: HttpExchange) {
+        val query = (queryParams(exchange)["q"] ?: "").lowercase()
+        val found = places.all.filter { query.isNotEmpty() && it.name.lowercase().startsWith(query) }
+        sendJson(exchange, 200, found.joinToString(",", "[", "]") {
+            "{\"geoname_id\":\"${it.id}\",\"value\":\"${it.name}\",\"name\":\"${it.name}\"}"
+        })
     }
 }
 

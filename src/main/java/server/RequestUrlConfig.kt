@@ -52,9 +52,10 @@ object RequestUrlConfig {
      * "https://location1.service.example/location?v=2"; the caller appends "&name=value" pairs.
      */
     @JvmStatic
-    fun createUrlBuilder(): StringBuilder {
+    @JvmOverloads
+    fun createUrlBuilder(path: String = "location"): StringBuilder {
         val server = checkNotNull(locationServer) { "configureServer() was not called" }
-        return StringBuilder(baseUrl + server + "." + LocationIdResolver.serverName + "/location?v=" + apiVersion)
+        return StringBuilder(baseUrl + server + "." + LocationIdResolver.serverName + "/" + path + "?v=" + apiVersion)
     }
 
     /**

@@ -29,4 +29,14 @@ class LandscapeOpenTask(private val nest: LandscapeNest, val landscapeId: String
         if (landscape.info == null) landscape.info = LandscapeInfoCollection.getOrNull(landscapeId)
         nest.landscape = landscape
     }
+
+    companion object {
+        /**
+         * The location server's search for the places whose name starts with [query].
+         */
+        @JvmStatic
+        fun buildUrl(query: String): String =
+            server.RequestUrlConfig.createUrlBuilder("search").append("&q=")
+                .append(java.net.URLEncoder.encode(query, "UTF-8")).append(server.RequestUrlConfig.getCommonParams()).toString()
+    }
 }
