@@ -7,7 +7,7 @@ import rs.core.event.ObservableValue
 /**
  * Ticks every [delay] ms on the thread that started it, [repeatCount] times, then stops.
  */
-class Timer(private val delay: Long, private val repeatCount: Int) {
+class Timer(private var delay: Long, private val repeatCount: Int) {
     val onTick = ObservableValue<Timer>()
     private var handler: Handler? = null
     private var count = 0
@@ -41,6 +41,14 @@ class Timer(private val delay: Long, private val repeatCount: Int) {
     fun reset() {
         stop()
         count = 0
+    }
+
+    /**
+     * Stops the timer; its next start ticks after [delayMs].
+     */
+    fun restartIn(delayMs: Long) {
+        stop()
+        delay = delayMs
     }
 
     fun stop() {

@@ -13,6 +13,12 @@ import rs.core.event.ObservableValue
  */
 class LocationNotifier(private val location: LocationController) {
     private val signal = ObservableValue<Event>()
+
+    /**
+     * The weather is the landscape's: its loads are landscape tasks.
+     */
+    @JvmField
+    var value = false
     private var disposed = false
 
     fun signal(): ObservableValue<Event> = signal

@@ -4,20 +4,21 @@ import app.location.LocationController
 import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import app.weather.WeatherRequest
-import app.weather.cache.WeatherCacheRecord
-import app.weather.cache.WeatherCacheRecordLoadTask
+import app.core.AppContext
+import app.core.DebugFlags
+import cache.WeatherCacheRecord
+import weather.cache.WeatherCacheRecordLoadTask
 import device.ConnectivityMonitor
-import device.DeviceSettings
 import kotlin.math.max
-import logging.AppLogger
+import app.logging.AppLogger
 import network.InternetAccess
 import network.NetworkState
 import rs.core.event.EventListener
-import rs.core.logLine
+import rs.core.log as logLine
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.time.RsTimer
-import rs.core.time.Settings
-import runtime.AppContext
+import t5.Timer as RsTimer
+import time.TimeUtil
 
 class WeatherUpdater (private val location: LocationController) {
 
@@ -27,13 +28,13 @@ class WeatherUpdater (private val location: LocationController) {
 
     private var weatherLoadTask: WeatherLoadTask? = null
 
-    private val worker = location.threadController
+    private val worker = location.getThreadController()
     private var timerEnabled = true
-    private val timer by lazy { RsTimer(1000L) }
+    private val timer by lazy { RsTimer(1000L, 1) }
     private var running = false
     var backgroundUpdatesEnabled = true
         set(value) {
-            AppContext.threadController().checkThread()
+            worker.checkThread()
             if (field == value)
                 return
             field = value
@@ -53,15 +54,16 @@ class WeatherUpdater (private val location: LocationController) {
     private var retryCount = 0
     private var lastErrorSource = -1
     private var intervals = DEFAULT_INTERVALS
-    private val startTime = AppContext.now()
+    private val startTime = TimeUtil.now()
 
     private val weatherTaskListener = object : EventListener<TaskEvent> {
-        override fun onEvent(e: TaskEvent) {
-            AppContext.threadController().checkThread()
+        override fun onEvent(value: TaskEvent) {
+            val e = value
+            worker.checkThread()
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
             val task = e.task as WeatherLoadTask
-            task.onFinishSignal.removeListener(this)
+            task.onFinishSignal.remove(this)
             weatherLoadTask = null
 
             // A cancelled task is not an error, so retry state is left untouched and the schedule
@@ -118,10 +120,10 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private val timerListener = object : EventListener<RsTimer> {
-        override fun onEvent(e: RsTimer) {
+        override fun onEvent(value: RsTimer) {
             if (debug)
                 log("WeatherUpdater.tick(), name=${name}")
-            AppContext.threadController().checkThread()
+            worker.checkThread()
             validateAndFetch()
         }
     }
@@ -155,7 +157,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private val internetAccessLockListener = object : EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+        override fun onEvent(value: Any?) {
             log("WeatherUpdater.onInternetAccessLockChange()")
             validateAndFetch()
         }
@@ -167,33 +169,33 @@ class WeatherUpdater (private val location: LocationController) {
      */
     private fun log(s: String) {
         logLine(s)
-        val gms = Settings.nowMillis()
-        loopLog = loopLog + Settings.formatTime(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
+        val gms = TimeUtil.now()
+        loopLog = loopLog + TimeUtil.formatGmt(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
     }
 
     private fun sendRequest2() {
-        AppContext.threadController().checkThread()
+        worker.checkThread()
         if (debug)
             log("WeatherUpdater.sendRequest(), name=${name}, request...\n$request, retryCount=$retryCount")
 		requestCounter++
         request.useCache = useCache
         request.clientItem = location.clientItem
         val task = WeatherLoadTask(request)
-        task.setLocationToken(location.locationNotifier.value)
+        task.isLandscapeTask = location.locationNotifier.value
         task.name = "${task.name}, from WeatherUpdater.sendRequest()"
         weatherLoadTask = task
-        task.onFinishSignal.addListener(weatherTaskListener)
+        task.onFinishSignal.add(weatherTaskListener)
         task.start()
     }
 
     fun setRunning(b: Boolean) {
         // Posted rather than run directly so the state change happens on the controller thread and
         // is skipped once dispose() has been called.
-        AppContext.threadController().post { if (!disposed) validate2(b) }
+        worker.post { if (!disposed) validate2(b) }
     }
 
     private fun validate2(b: Boolean) {
-        AppContext.threadController().checkThread()
+        worker.checkThread()
         if (debug)
             log("WeatherUpdater.validate(), run(), b=${b}, name=${name}")
 
@@ -203,27 +205,27 @@ class WeatherUpdater (private val location: LocationController) {
         running = b
 
         if (b && timerEnabled) {
-            timer.tickSignal.addListener(timerListener)
+            timer.onTick.add(timerListener)
         } else {
             timer.stop()
-            if (timer.tickSignal.hasListener(timerListener))
-                timer.tickSignal.removeListener(timerListener)
+            if (timer.onTick.hasListener(timerListener))
+                timer.onTick.remove(timerListener)
         }
 
         if (!b) {
-            NetworkState.connectivityEvents().removeListener(connectivityListener)
-            ConnectivityMonitor.events().removeListener(screenOnListener)
-            InternetAccess.lockEvents().removeListener(internetAccessLockListener)
+            NetworkState.connectionSignal.remove(connectivityListener)
+            ConnectivityMonitor.events().remove(screenOnListener)
+            InternetAccess.lockEvents().remove(internetAccessLockListener)
             return
         }
-        NetworkState.connectivityEvents().add(connectivityListener)
+        NetworkState.connectionSignal.add(connectivityListener)
         ConnectivityMonitor.events().add(screenOnListener)
         // Sampled on start so the first connectivity event is compared against the current state,
         // not a stale one.
         connected = NetworkState.isConnected()
         if (!backgroundUpdatesEnabled)
             connected = true
-        InternetAccess.lockEvents().addListener(internetAccessLockListener)
+        InternetAccess.lockEvents().add(internetAccessLockListener)
         validateAndFetch()
     }
 
@@ -239,28 +241,28 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setRequest2(inputRequest: WeatherRequest) {
-        AppContext.threadController().post {
+        worker.post {
             // Retry and loop-detection state are reset only when location, provider or station
             // changes; the same request resent keeps them.
-            if (::request.isInitialized && (request.locationId() != inputRequest.locationId() ||
-                    request.providerId() != inputRequest.providerId() ||
-                    request.stationId() != inputRequest.stationId())) {
+            if (::request.isInitialized && (request.locationId != inputRequest.locationId ||
+                    request.providerId != inputRequest.providerId ||
+                    request.stationId != inputRequest.stationId)) {
                 retryCount = 0
-                infiniteLoopCheckStart = AppContext.now()
+                infiniteLoopCheckStart = TimeUtil.now()
                 infiniteLoopCounter = 50
                 if (debug)
-                    log("setRequest(), inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
+                    log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
             }
             request = inputRequest
             if (debug)
-                log("WeatherUpdater.setRequest(), main thread, locationId=${inputRequest.locationId()}")
+                log("WeatherUpdater.setRequest(), main thread, locationId=${inputRequest.locationId}")
 
             validateAndFetch()
         }
     }
 
     fun setIntervals(intervals: IntArray) {
-        AppContext.threadController().checkThread()
+        worker.checkThread()
         this.intervals = intervals
     }
 
@@ -268,8 +270,8 @@ class WeatherUpdater (private val location: LocationController) {
         // Checked before the thread check so calls arriving after stop return quietly.
         if (!running)
             return
-        AppContext.threadController().checkThread()
-        val gms = AppContext.now()
+        worker.checkThread()
+        val gms = TimeUtil.now()
         // Counts calls within a 5 second window to detect a validate loop
         if ((gms - infiniteLoopCheckStart) > 5000 || (gms - infiniteLoopCheckStart) < 0) {
             if (debug)
@@ -280,14 +282,14 @@ class WeatherUpdater (private val location: LocationController) {
         } else {
             infiniteLoopCounter--
             if (debug)
-                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", ms=$gms")
+                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", ms=$gms")
             // Fires exactly once per window: 50 calls within 5 seconds bring the counter to 0, and
             // later calls in the same window drive it negative without re-reporting.
             if (infiniteLoopCounter == 0) {
-                AppLogger.putString("name", name)
-                AppLogger.putString("request", request.toString())
-                AppLogger.putString("inifiniteLoopCheckStart", Settings.formatDateTime(infiniteLoopCheckStart))
-                AppLogger.putLong("ms", gms)
+                AppLogger.setString("name", name)
+                AppLogger.setString("request", request.toString())
+                AppLogger.setString("inifiniteLoopCheckStart", TimeUtil.formatGmt(infiniteLoopCheckStart))
+                AppLogger.setString("ms", gms.toString())
                 var loopLog1 = loopLog
                 // Keeps only the newest 1018 characters plus a "[cut]" prefix; with a
                 // 1500-character log, start is 482 and the tail 482..1500 is kept.
@@ -295,9 +297,9 @@ class WeatherUpdater (private val location: LocationController) {
                     val start = max(0, loopLog1.length - 1018)
                     loopLog1 = "[cut]" + loopLog1.substring(start, start + 1018)
                 }
-                AppLogger.putString("loopLog", loopLog1)
+                AppLogger.setString("loopLog", loopLog1)
 
-                if (DeviceSettings.isLoopCheckEnabled() && DeviceSettings.loopCheckLimit() > 25) {
+                if (DebugFlags.isDebug) {
                     throw IllegalStateException("Infinite loop")
                 }
             }
@@ -319,7 +321,7 @@ class WeatherUpdater (private val location: LocationController) {
         }
         if (debug)
             log("validate(), request...\n" + request)
-        val locationId = request.locationId()
+        val locationId = request.locationId
 
         // Any pending tick is cancelled; the timer is re-armed later from the cache record, or not
         // at all if a load is already in flight.
@@ -331,16 +333,16 @@ class WeatherUpdater (private val location: LocationController) {
                 log("skip d")
             return
         }
-        val providerId = request.providerName()
+        val providerId = request.type
         // An already running load for the same location and provider is joined instead of starting
         // a duplicate request.
-        var task = WeatherManager.findLoadTask(locationId, providerId, request.providerId(), location.locationNotifier.value)
+        var task = WeatherManager.findLoadTask(locationId, providerId, request.providerId, location.locationNotifier.value)
         if (task != null) {
             check(!task.isFinished) { "Task is already finished" }
             // Guards against adding the same listener twice when this task was already joined
             // earlier.
             if (!task.onFinishSignal.hasListener(weatherTaskListener))
-                task.onFinishSignal.addListener(weatherTaskListener)
+                task.onFinishSignal.add(weatherTaskListener)
             weatherLoadTask = task
             if (debug)
                 log("skip e")
@@ -348,23 +350,23 @@ class WeatherUpdater (private val location: LocationController) {
         }
 
         val task2 = WeatherCacheRecordLoadTask(request)
-        task2.setLocationToken(location.locationNotifier.value)
-        task2.setOnFinishCallbackFun(::onCacheRecordLoadFinish)
+        task2.isLandscapeTask = location.locationNotifier.value
+        task2.onFinishCallback = Task2.FinishCallback { onCacheRecordLoadFinish(it) }
         task2.start()
     }
 
     private fun processCacheRecord(record: WeatherCacheRecord) {
-        val gmtNow = Settings.nowGmt()
+        val gmtNow = TimeUtil.getGmtNow()
         if (debug)
-            log("record.getDownloadTime()=" + record.downloadTime)
+            log("record.getDownloadTime()=" + record.getDownloadTime())
         request.setDownloadPending(false)
         // A record without a download time must carry no error; an error alone means inconsistent
         // cache state and fails fast.
-        if (record.downloadTime == null) {
+        if (record.getDownloadTime() == null) {
             val error = record.error
             if (error != null) {
-                AppLogger.putString("error", error.toString())
-                throw IllegalStateException("record.downloadTime is null, but error is not")
+                AppLogger.setString("error", error.toString())
+                throw IllegalStateException("record.getDownloadTime() is null, but error is not")
             }
         }
 
@@ -372,27 +374,27 @@ class WeatherUpdater (private val location: LocationController) {
         var nextDownloadGmt = 0L
         var ageAwareMaxAge = 0
 
-        if (record.downloadTime != null) {
-            val ageSec = record.ageSec()
+        if (record.getDownloadTime() != null) {
+            val ageSec = record.expireAgeSec
 
-            val providerId = record.providerId()
+            val providerId = record.providerId
             val stationId = record.stationId
 
             // A cached record from another provider or station does not describe this request, so
             // a fresh download is made.
-            if (providerId != request.providerKey() || stationId != request.stationId()) {
+            if (providerId != request.providerId || stationId != request.stationId) {
                 if (debug) {
-                    log("before sendRequest(), cacheProviderId=${providerId}, request.providerId=${request.providerId()}, cacheStationId=${stationId}, request.stationId=${request.stationId()}")
+                    log("before sendRequest(), cacheProviderId=${providerId}, request.providerId=${request.providerId}, cacheStationId=${stationId}, request.stationId=${request.stationId}")
                 }
                 request.setDownloadPending(true)
                 sendRequest2()
                 return
             }
-            downloadGmt = record.downloadGmt()
+            downloadGmt = record.downloadGmt
             // A record without a download timestamp is treated as downloaded now, giving a full
             // interval before retrying.
             if (downloadGmt == 0L)
-                downloadGmt = Settings.nowGmt()
+                downloadGmt = TimeUtil.getGmtNow()
             val error = record.error
             if (error != null) {
                 val errorSource = errorIdToSource(error.errorId)
@@ -440,7 +442,7 @@ class WeatherUpdater (private val location: LocationController) {
         val delay = nextDownloadGmt - gmtNow
 
         if (debug) {
-            log("WeatherUpdater.validate(), name=${name}, delay=" + (delay / 1000 / 60).toString() + " min" + ", delay=" + delay + ", nextDownloadGmt=" + Settings.formatDateTime(nextDownloadGmt) + ", gmt=" + Settings.formatGmt(Settings.nowGmt()) + ", downloadTime=" + Settings.formatDateTime(downloadGmt) + ", downloadTimeText=" + record.downloadTime + ", httpCacheAgeSec=0")
+            log("WeatherUpdater.validate(), name=${name}, delay=" + (delay / 1000 / 60).toString() + " min" + ", delay=" + delay + ", nextDownloadGmt=" + TimeUtil.formatGmt(nextDownloadGmt) + ", gmt=" + TimeUtil.formatGmt(TimeUtil.getGmtNow()) + ", downloadTime=" + TimeUtil.formatGmt(downloadGmt) + ", downloadTimeText=" + record.getDownloadTime() + ", httpCacheAgeSec=0")
         }
 
         // An already expired record is downloaded immediately instead of arming the timer with a
@@ -464,11 +466,11 @@ class WeatherUpdater (private val location: LocationController) {
         disposed = true
         // postLast lets already queued work run first; the disposed flag makes later setRunning
         // posts no-ops.
-        AppContext.threadController().postLast {
+        worker.post {
             validate2(false)
             val task = weatherLoadTask
             if (task != null) {
-                task.onFinishSignal.removeListener(weatherTaskListener)
+                task.onFinishSignal.remove(weatherTaskListener)
                 weatherLoadTask = null
             }
         }
@@ -487,12 +489,12 @@ class WeatherUpdater (private val location: LocationController) {
             return
         }
 
-        val nowGmtLong = Settings.nowGmt()
+        val nowGmtLong = TimeUtil.getGmtNow()
         if (debug) {
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=${bestWeatherRecord}")
         }
-        val downloadGmtLong = bestWeatherRecord.downloadGmt()
-        val ageAwareMaxAgeInt = bestWeatherRecord.ageSec()*1000L
+        val downloadGmtLong = bestWeatherRecord.downloadGmt
+        val ageAwareMaxAgeInt = bestWeatherRecord.expireAgeSec*1000L
         var nextDownloadGmtLong = downloadGmtLong + ageAwareMaxAgeInt
         var updated = bestWeatherRecord.isUpdated()
 
@@ -502,7 +504,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (!updated) {
             // A non-zero downloadDelay treats a record as fresh until downloadGmt plus that delay,
             // e.g. 600000 ms after the last download.
-            if (request.downloadDelay != 0L && !Settings.isUnset(downloadGmtLong)) {
+            if (request.downloadDelay != 0L && !TimeUtil.isUnset(downloadGmtLong)) {
                 nextDownloadGmtLong = downloadGmtLong + request.downloadDelay
                 if (nowGmtLong < nextDownloadGmtLong) {
                     log("WeatherUpdater, updated is true because of downloadDelay")
@@ -514,17 +516,17 @@ class WeatherUpdater (private val location: LocationController) {
         if (updated) {
             check(downloadGmtLong != 0L) { "downloadGmt is NaN" }
             var delay = nextDownloadGmtLong - nowGmtLong
-            log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000L).toString() + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId())
+            log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000L).toString() + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId)
             if (debug) {
                 // A negative delay is reported and replaced by 5 minutes only in debug mode;
                 // otherwise the timer receives it unchanged.
                 if (delay < 0) {
-                    AppLogger.putLong("delay", delay)
-                    AppLogger.putString("gmtNow", Settings.formatDateTime(nowGmtLong))
-                    AppLogger.putString("downloadGmt", Settings.formatDateTime(downloadGmtLong))
-                    AppLogger.putString("nextDownloadGmt", Settings.formatDateTime(nextDownloadGmtLong))
-                    AppLogger.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec)
-                    AppLogger.logException(IllegalStateException("WeatherUpdater, delay < 0"))
+                    AppLogger.setString("delay", delay.toString())
+                    AppLogger.setString("gmtNow", TimeUtil.formatGmt(nowGmtLong))
+                    AppLogger.setString("downloadGmt", TimeUtil.formatGmt(downloadGmtLong))
+                    AppLogger.setString("nextDownloadGmt", TimeUtil.formatGmt(nextDownloadGmtLong))
+                    AppLogger.setString("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec.toString())
+                    AppLogger.report(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L
                 }
             }
@@ -539,17 +541,17 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
-        val record = (event.task as WeatherCacheRecordLoadTask).record
+        val record = (event.task as WeatherCacheRecordLoadTask).getRecord()
 
         if (debug) {
-            val providerId1 = record?.providerId()
-            val providerId2 = request.providerId()
+            val providerId1 = record?.providerId
+            val providerId2 = request.providerId
             log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${providerId1}, request.providerId=${providerId2}")
         }
 
         // The transient best-record lookup is used only for the home location with caching
         // enabled; otherwise the cache record decides alone.
-        if (!location.isHome || !useCache) {
+        if (!location.isHome() || !useCache) {
             if (record == null) {
                 sendRequest2()
                 return
@@ -557,8 +559,8 @@ class WeatherUpdater (private val location: LocationController) {
             processCacheRecord(record)
             return
         }
-        val locationManager = location.locationManager
-        val providerName = request.providerName()
+        val locationManager = location.getLocationManager()
+        val providerName = request.type
         if (debug) {
             log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
         }

@@ -30,6 +30,26 @@ class WeatherRequest(val abstractId: String, val type: String, val providerId: S
     /** The background job that asked for it, for the log. */
     var jobName: String? = null
 
+    /**
+     * The weather may come from the cache's records (the updater's choice).
+     */
+    var useCache = false
+
+    /**
+     * A record downloaded less than this many ms ago counts as fresh (0: its own lifetime decides).
+     */
+    var downloadDelay = 0L
+    private var downloadPending = false
+
+    /**
+     * The cache's record does not answer this request: a download is on its way.
+     */
+    fun setDownloadPending(value: Boolean) {
+        downloadPending = value
+    }
+
+    fun isDownloadPending(): Boolean = downloadPending
+
     override fun toString(): String =
         "WeatherRequest, locationId=$locationId ($abstractId), type=$type, providerId=$providerId, stationId=$stationId"
 }

@@ -17,6 +17,11 @@ import cache.WeatherStorage
 class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() {
 
     var geoLookup: Boolean = false
+
+    /**
+     * The record is looked up for the landscape's weather.
+     */
+    var isLandscapeTask = false
     private var loadedRecord: WeatherCacheRecord? = null
 
     init {
