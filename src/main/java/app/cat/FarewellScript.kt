@@ -8,19 +8,19 @@ import app.scene.WalkingActor
  */
 class FarewellScript(actor: SpineActor) : CatActor(actor) {
     init {
-        setDebug(true)
+        debug = true
     }
 
-    override fun onReady() {
-        val pos = routeGraph.getNode(34).getPoint()
-        this.actor.worldX = pos.toArray()[0]
+    override fun onActorStart() {
+        val pos = routeGraph.getNode(34).position
+        this.actor.worldX = pos.data[0]
         // Offset 2 in z from the node.
-        this.actor.worldZ = pos.toArray()[1] + 2f
-        setFacingDirection(1)
+        this.actor.worldZ = pos.data[1] + 2f
+        direction = 1
         // No inertia, so walks begin and stop without easing.
-        setMoveMode(WalkingActor.InertiaMode.NO_INERTIA)
-        resetPose()
-        super.onReady()
+        setInertiaMode(WalkingActor.InertiaMode.NO_INERTIA)
+        resetTracks()
+        super.onActorStart()
     }
 
     override fun onCommandsEmpty() {

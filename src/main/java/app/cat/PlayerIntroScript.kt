@@ -7,26 +7,26 @@ import app.actor.SpineActor
  */
 class PlayerIntroScript(actor: SpineActor) : CatActor(actor) {
     init {
-        setDebug(true)
+        debug = true
     }
 
-    override fun onReady() {
-        setFacingDirection(1)
-        resetPose()
+    override fun onActorStart() {
+        direction = 1
+        resetTracks()
 
-        val pos = routeGraph.getNode(5).getPoint()
+        val pos = routeGraph.getNode(5).position
         // Starts 160 units to the right of node 5.
-        this.actor.worldX = pos.toArray()[0] + 160
-        this.actor.worldZ = pos.toArray()[1]
+        this.actor.worldX = pos.data[0] + 160
+        this.actor.worldZ = pos.data[1]
 
         // Immediate commands 1013 and 1014 wrap the three queued 1012 steps.
-        addImmediateCmd(1013)
+        addCmd(1013)
         addCmd(1012, 0)
         addCmd(1012, 1)
         addCmd(1012, 2)
-        addImmediateCmd(1014)
+        addCmd(1014)
 
-        super.onReady()
+        super.onActorStart()
     }
 
     override fun onCommandsEmpty() {
