@@ -18,8 +18,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     private var startPosition = Vector2()
     private var moveOffset = Vector2()
     private var attached = false
-    private lateinit var zMoveTransformX: Curve
-    private lateinit var zMoveTransformZ: Curve
+    private lateinit var zMoveTransformX: CurveModel
+    private lateinit var zMoveTransformZ: CurveModel
     private lateinit var idleBone38Pos: Vector2
     private val animNames = arrayOf("idle/tree_up", "idle/tree_idle", "idle/tree_dwn", "idle/tree_dwn_turn", "walk/0-to-0_tree", "walk/0_tree-to-0")
     private var zSmoothTimer = 0f
