@@ -1,6 +1,7 @@
 package landscape
 
 import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import rs.lib.mp.pixi.MpRenderer
 import rs.lib.mp.pixi.UiAtlas
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -32,6 +33,7 @@ open class LandscapeContent {
 
     /** The landscape's UI atlases (addChildToUi), disposed with it. */
     private val uiAtlases = ArrayList<UiAtlas>()
+    private val watchedTasks = ArrayList<Task2>()
 
     val isViewSet: Boolean get() = ::view.isInitialized
     val renderer: MpRenderer get() = context.renderer
@@ -63,6 +65,7 @@ open class LandscapeContent {
         isDisposed = true
         doDispose()
         uiAtlases.forEach { it.dispose() }
+        watchedTasks.toList().forEach { if (it.isRunning) it.cancel() }
         if (::view.isInitialized) view.dispose()
     }
 
@@ -108,6 +111,17 @@ open class LandscapeContent {
 
     /** The landscape's info (manifest and its custom settings) has changed. */
     open fun onInfoDelta(delta: LandscapeInfoDelta) {
+    }
+
+    /** The landscape's size in view units: its view's scene size. */
+    fun getLandscapeWidth(): Float = view.sceneWidth
+
+    fun getLandscapeHeight(): Float = view.sceneHeight
+
+    /** Keeps [task] with the landscape until it finishes; a landscape disposed before cancels it. */
+    fun watchTask(task: Task2) {
+        watchedTasks.add(task)
+        task.onFinishSignal.add { watchedTasks.remove(task) }
     }
 
     /** The tasks the landscape's host shows in its menu. */

@@ -34,6 +34,7 @@ class LandscapeView(val landscape: LandscapeContent) : Container() {
 
     /** The width of the scene in view units, set by the host when the surface is sized. */
     var sceneWidth = 0f
+    var sceneHeight = 0f
 
     fun setPerspective(fieldOfView: Float, eyeHeight: Float) {
         this.fieldOfView = fieldOfView
@@ -51,6 +52,23 @@ class LandscapeView(val landscape: LandscapeContent) : Container() {
 
     fun setLandDistance(value: Float) {
         landDistance = value
+    }
+
+    /** The scene point shown at the view's top left, and the view's zoom. */
+    var originX = 0f
+        private set
+    var originY = 0f
+        private set
+    var zoom = 1f
+        private set
+
+    fun setOrigin(x: Float, y: Float) {
+        originX = x
+        originY = y
+    }
+
+    fun setZoom(value: Float) {
+        zoom = value
     }
 
     fun setLayout(value: Layout) {

@@ -32,4 +32,17 @@ object Settings {
         val context = AppContext.getContext()
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }
+
+    @JvmStatic
+    fun getPlatform(): String = "Android"
+
+    @JvmStatic
+    fun getSdkVersion(): Int = Build.VERSION.SDK_INT
+
+    /** The screen's size in pixels. */
+    @JvmStatic
+    fun getScreenWidth(): Int = AppContext.getContext().resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = AppContext.getContext().resources.displayMetrics.heightPixels
 }

@@ -9,4 +9,7 @@ import rs.core.event.ObservableValue
  */
 class Sky {
     val onChange = ObservableValue<DeltaEvent>()
+
+    /** The sky as a thing a water surface reflects. */
+    class ReflectionItem(val sky: Sky)
 }

@@ -1,14 +1,15 @@
 package app.effects
 
 import app.json.JsonHelper
-import birds.BirdsPart
+import oc.BirdsSprite as BirdsPart
 import device.GpuProfiler
-import device.Settings
+import platform.Settings
 import download.FileDownloadTask
-import environment.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import gl.Projector
 import kotlin.math.max
 import landscape.ColorSet
+import landscape.Palette
 import landscape.LandscapeContent
 import landscape.LandscapeView
 import landscape.ReflectionLayer
@@ -35,21 +36,25 @@ class OceanLandscape : LandscapeContent() {
     private var loadTask: WaterResource.LoadTask? = null
     var sinkingSoundFile: FileHandle? = null
     private var hasFishAndShips = false
+    lateinit var projector: Projector
+    private val palette = Palette()
+
+    fun getPalette(): Palette = palette
 
     /**
      * The fish/ship layer is shown only when the manifest allows it and the water is not a frozen
      * winter surface; the root is changed only when that differs from the current state.
      */
     private fun updateLifeVisibility() {
-        var isFishEnabled = context.getSeasonModel().getSeasonId() == "winter"
+        var isFishEnabled = context.season.value == "winter"
         val isWaterVisible = isFishEnabled && waterLayer.isFrozen()
         val needFishLayer = hasFishAndShips && !isWaterVisible
         val wasFishLayer = life.parent != null
         if (needFishLayer == wasFishLayer) return
         if (needFishLayer) {
-            getRoot().add(life)
+            view.rootPart.add(life)
         } else {
-            getRoot().remove(life)
+            view.rootPart.remove(life)
         }
     }
 
@@ -57,7 +62,7 @@ class OceanLandscape : LandscapeContent() {
         waterLayer.dispose()
         // Cancelling is posted to the main thread because loadTask is set from callbacks on that
         // thread.
-        AppContext.getMainThread().post {
+        AppContext.mainThreadController.post {
             cancelLoad(this)
         }
         super.doDispose()
@@ -66,12 +71,12 @@ class OceanLandscape : LandscapeContent() {
     override fun doInit() {
         this.setView(LandscapeView(this))
 
-        getView().setOrigin(0f, 0f)
-        getView().setZoom(1f)
+        view.setOrigin(0f, 0f)
+        view.setZoom(1f)
 
-        waterLayer = WaterLayer(getView())
+        waterLayer = WaterLayer(view)
         life = LifeLayer(waterLayer)
-        getRoot().add(life)
+        view.rootPart.add(life)
 
         // The birds are added here unconditionally; applySettings removes them again if the
         // manifest turns fishAndShips off.
@@ -79,7 +84,7 @@ class OceanLandscape : LandscapeContent() {
             it.setTopY(-100f)
             it.species = "seagull"
             it.setBottomY(0f)
-            getRoot().add(it)
+            view.rootPart.add(it)
         }
 
         reflection = ReflectionLayer(context)
@@ -89,12 +94,12 @@ class OceanLandscape : LandscapeContent() {
         }
     }
 
-    override fun setupWaterLayer() {
-        val manifest = checkNotNull(getInfo())
-        val json = manifest.getCustomJson()
+    private fun setupWaterLayer() {
+        val manifest = checkNotNull(info)
+        val json = manifest.customJson
         val sand = JsonHelper.getBoolean(json, "sand", true)
         val ice = JsonHelper.getBoolean(json, "ice", false)
-        val stage = getRoot().getContainer()
+        val stage = view.rootPart.container
         val waterLayer = this@OceanLandscape.waterLayer
 
         waterLayer.apply {
@@ -125,7 +130,8 @@ class OceanLandscape : LandscapeContent() {
     }
 
 
-    override fun setupScene() {
+    override fun onPrepare() {
+        setupWaterLayer()
         projector = Projector().apply {
             setFov(25f)
             setMinY(-getLandscapeHeight().toFloat())
@@ -134,8 +140,8 @@ class OceanLandscape : LandscapeContent() {
 
         // The reflection layer is placed at the bottom of the scene, and the sky is registered so
         // it is mirrored in the water.
-        addChildAt(reflection, 0)
-        val statsListener = Sky.ReflectionItem(getMainView().getSky())
+        view.addChildAt(reflection, 0)
+        val statsListener = Sky.ReflectionItem(view.sky)
         reflection.add(statsListener)
 
         // applySettings sets hasFishAndShips, which updateLifeVisibility reads, so applySettings
@@ -144,34 +150,34 @@ class OceanLandscape : LandscapeContent() {
         updateLifeVisibility()
     }
 
-    override fun takeScreenshot(shotId: String, callback: Runnable) {
+    override fun makeShot(shotId: String, callback: Runnable) {
         life.reset()
         life.prepareScreenshot()
         callback.run()
     }
 
-    override fun buildPreloadTask(parent: CompositeTask) {
+    override fun onLoadTasks(parent: CompositeTask) {
 
         val preload = CompositeTask()
 
-        preload.setName("OceanLandscape.preloadTask")
+        preload.name = "OceanLandscape.preloadTask"
         val ctx = context
 
 
         val threadTask =
-            ThreadSwitchTask(AppContext.getMainThread(), object : TaskBuilder {
+            ThreadSwitchTask(AppContext.mainThreadController, object : TaskBuilder {
                 override fun build(): Task2? {
                     val mainTask = CompositeTask()
-                    mainTask.setName("Ocean.main")
+                    mainTask.name = "Ocean.main"
 
                     val task = WaterResource.createDownloadTask().apply {
-                        setOnFinishCallbackFun { onDownloadFinished(this, ctx) }
+                        onFinishCallback = Task2.FinishCallback { onDownloadFinished(this, ctx) }
                     }
                     mainTask.add(task)
 
                     // The sound is cached for 604800000 ms, which is 7 days.
                     mainTask.add(AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L).apply {
-                        setOnFinishCallbackFun { onSoundDownloaded(it.getTask()) }
+                        onFinishCallback = Task2.FinishCallback { onSoundDownloaded(it.task) }
                     })
 
                     return mainTask
@@ -180,12 +186,12 @@ class OceanLandscape : LandscapeContent() {
                 private fun onDownloadFinished(t: FileDownloadTask, ctx: LandscapeContext) {
                     // If the download fails, the water keeps running with no resource, and so does
                     // a failed or empty load below.
-                    if (!t.isSuccess()) {
+                    if (!t.isSuccess) {
                         return
                     }
 
                     val subTask = WaterResource.createLoadTask(ctx, FileHandle(t.getResult().getPath()))
-                    subTask.setOnFinishCallbackFun { onLoadFinished(subTask, ctx) }
+                    subTask.onFinishCallback = Task2.FinishCallback { onLoadFinished(subTask, ctx) }
                     subTask.start()
 
                     // Stored so that doDispose can cancel a load that is still running.
@@ -193,7 +199,7 @@ class OceanLandscape : LandscapeContent() {
                 }
 
                 private fun onLoadFinished(t: WaterResource.LoadTask, ctx: LandscapeContext) {
-                    if (!t.isSuccess() || t.getData().isEmpty()) {
+                    if (!t.isSuccess || t.getData().isEmpty()) {
                         return
                     }
 
@@ -207,13 +213,13 @@ class OceanLandscape : LandscapeContent() {
                 private fun onSoundDownloaded(t: Task2) {
                     t as AppdataFileDownloadTask
 
-                    if (t.isSuccess()) {
+                    if (t.isSuccess) {
                         sinkingSoundFile = t.getResultFile()
                     }
 
                 }
             })
-        threadTask.onStartSignal.listen { runTaskOnMain(threadTask) }
+        threadTask.onStartSignal.add { runTaskOnMain(threadTask) }
 
         preload.add(threadTask)
         preload.add(WaterPreloadTask(waterLayer))
@@ -231,18 +237,18 @@ class OceanLandscape : LandscapeContent() {
         life.playTrack(trackId)
     }
 
-    override fun onInfoChanged(delta: LandscapeInfoDelta) {
+    override fun onInfoDelta(delta: LandscapeInfoDelta) {
         applySettings()
         updateLifeVisibility()
     }
 
-    override fun onResume() {
+    override fun onResumeFlags() {
         updateLifeVisibility()
     }
 
     private fun applySettings() {
-        val manifest = checkNotNull(getInfo())
-        val json = manifest.getCustomJson()
+        val manifest = checkNotNull(info)
+        val json = manifest.customJson
         val sand = JsonHelper.getBoolean(json, "sand", true)
         waterLayer.setSand(sand)
 
@@ -250,9 +256,9 @@ class OceanLandscape : LandscapeContent() {
         hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
         if (hasFishAndShips != (birds.parent != null)) {
             if (hasFishAndShips) {
-                getRoot().add(birds)
+                view.rootPart.add(birds)
             } else {
-                getRoot().remove(birds)
+                view.rootPart.remove(birds)
             }
         }
         val ice = JsonHelper.getBoolean(json, "ice", false)

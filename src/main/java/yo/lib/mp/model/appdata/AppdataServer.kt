@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import server.LocationIdResolver
+import app.core.LocationIdResolver
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 object AppdataServer {
@@ -21,7 +21,7 @@ object AppdataServer {
      * Returns server root URL without trailing slash.
      */
     fun getSERVER_URL(): String {
-        return "http://appdata." + LocationIdResolver.serverDomain();
+        return "http://appdata." + LocationIdResolver.serverName;
     }
 
     /**

@@ -32,6 +32,9 @@ class LandscapeContext(val renderer: MpRenderer) {
      */
     var windSpeed = 0f
 
+    /** How the landscape is shown: 0 in the app's window; other modes (4...) are set by their hosts. */
+    var mode = 0
+
     /** The location the landscape shows, set by its host. */
     lateinit var locationController: LocationController
 
