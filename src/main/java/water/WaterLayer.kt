@@ -7,10 +7,10 @@ import rs.lib.mp.pixi.Container
 /**
  * The sea surface of a landscape [view]: a display layer of [width] x [height] at ([x], [y]) that
  * shows its [resource]'s animation with the effects switched on (shader, ripples, waves, depth,
- * surf, horizon), sand under it or ice over it (frozen while [ice]), mirroring its [reflection].
+ * surf, horizon), sand under it or ice over it (frozen while [ice]), mirroring its [reflectionLayer].
  */
 class WaterLayer(val view: LandscapeView) : Container() {
-    var reflection: ReflectionLayer? = null
+    var reflectionLayer: ReflectionLayer? = null
         private set
     var resource: WaterResource? = null
         private set
@@ -40,7 +40,7 @@ class WaterLayer(val view: LandscapeView) : Container() {
 
     fun isFrozen(): Boolean = ice
 
-    fun setReflection(value: ReflectionLayer) { reflection = value }
+    fun setReflection(value: ReflectionLayer) { reflectionLayer = value }
     fun setX(value: Float) { x = value }
     fun setY(value: Float) { y = value }
     fun setSize(width: Float, height: Float) {
