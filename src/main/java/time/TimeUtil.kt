@@ -18,6 +18,17 @@ object TimeUtil {
     @JvmStatic
     fun now(): Long = getGmtNow()
 
+    /**
+     * Midnight GMT of the date; month is 1-based.
+     */
+    fun gmtDate(year: Int, month: Int, day: Int): Long =
+        java.time.LocalDate.of(year, month, day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+
+    /**
+     * The time as a GMT timestamp (the app's times are GMT milliseconds already).
+     */
+    fun toGmt(time: Long): Long = time
+
     /** 0 and negative times stand for a time that is not set. */
     @JvmStatic
     fun isUnset(time: Long): Boolean = time <= 0L
@@ -44,9 +55,16 @@ object TimeUtil {
     @JvmStatic
     fun getYear(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).year
 
-    /** 1-based month. */
+    /** Month as Calendar.MONTH counts it: 0 is January (an index into the month names). */
     @JvmStatic
-    fun getMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).monthValue
+    fun getMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).monthValue - 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).dayOfMonth
+
+    /** Day of week as Calendar.DAY_OF_WEEK counts it: 1 is Sunday. */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).dayOfWeek.value % 7 + 1
 
     /** The time of formatGmt's text; null or unreadable text gives 0 (not set). */
     @JvmStatic

@@ -1,5 +1,6 @@
 package util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
 
@@ -10,11 +11,33 @@ object Assertions {
     @JvmField
     var suppressFirebaseErrors = false
 
+    /**
+     * Background weather works are enqueued only when set.
+     */
+    @JvmField
+    var enabled = true
+
+    /**
+     * An activity of the app is in the foreground.
+     */
+    @JvmStatic
+    fun isActivityActive(context: Context): Boolean {
+        val info = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(info)
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    }
+
     @JvmStatic
     fun isScreenOn(context: Context): Boolean {
         val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         return power.isInteractive
     }
+
+    /**
+     * The JVM runs with assertions on (-ea), as in development and test runs.
+     */
+    @JvmStatic
+    fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
 
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors

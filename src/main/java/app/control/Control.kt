@@ -22,6 +22,14 @@ open class Control : Container() {
     var isInvalid = true
         private set
 
+    /** Whether what lies outside the control's size is hidden. */
+    var isClipping = false
+        private set
+
+    fun setClipping(value: Boolean) {
+        isClipping = value
+    }
+
     var isEnabled = true
         set(value) {
             if (field == value) return
@@ -97,6 +105,12 @@ open class Control : Container() {
         if (!isInvalid) return
         isInvalid = false
         doLayout()
+    }
+
+    /** Lays out now, invalid or not. */
+    fun relayout() {
+        isInvalid = true
+        validate()
     }
 
     open fun getDebugName(): String = name ?: javaClass.simpleName

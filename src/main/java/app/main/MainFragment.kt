@@ -53,7 +53,7 @@ import deeplink.AppUrls
 import device.DeviceProfile
 import device.InAppReviewController
 import app.logging.Logger
-import device.Platform
+import platform.Platform
 import device.DeviceInfo
 import deviceutil.UriPermissions
 import dialog.EditionConflictDialog
@@ -66,7 +66,7 @@ import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
 import host.LocationPermissionDialog
-import i18n.Translations
+import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import location.CurrentLocation
@@ -100,7 +100,7 @@ import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import runtime.AppMode
-import runtime.ThreadRunnable
+import app.core.GlCallback
 import app.core.AppContext
 import sale.SaleScreen
 import searchresult.LocationSearchResult
@@ -127,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -345,7 +344,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.stage().scene().timeBar()
+        val timeBar = win.getScene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -466,7 +465,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController.startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -486,7 +485,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController.startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -506,7 +505,7 @@ class MainFragment : BaseFragment() {
      */
     private fun onSelectedLocationChanged() {
         if (isDisposed()) return
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().selectedLocation().info())
         updateCurrentLocation(location)
     }
 
@@ -516,9 +515,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -527,9 +526,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -543,7 +542,7 @@ class MainFragment : BaseFragment() {
         if (!appReady) {
             return
         }
-        win.onBeforeChildViewOpen()
+        win.beforeNativeWindowOpen()
     }
 
     fun isAppReady(): Boolean {
@@ -570,12 +569,12 @@ class MainFragment : BaseFragment() {
         check(!appReady) { "App already started" }
         appReady = true
         if (childWindowCount != 0) {
-            win.setChildWindowCount(childWindowCount)
+            win.restoreNativeWindowCounter(childWindowCount)
         }
         statisticsController.onAppReady()
         initAfterAppReady()
         YoAlarmInitReceiver.init(activity)
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().selectedLocation().info())
         updateCurrentLocation(location)
 
         // Example: a stored count of 4 becomes 5, and the analytics property is set to the string
@@ -612,7 +611,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.add(settingsChangedListener)
+        YoModel.options.optionsChanged.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -636,8 +635,8 @@ class MainFragment : BaseFragment() {
                 false
             )
         }
-        landscapeOrganizerController.onAppReady()
-        testController.onAppReady()
+        landscapeOrganizerController.applyPendingResult()
+        testController.runTests()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
@@ -697,7 +696,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThread(), TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
+        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
     }
 
     /**
@@ -766,7 +765,7 @@ class MainFragment : BaseFragment() {
             handler.post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            handler.post { testController.testLandscapeCard() }
+            handler.post { testController.openAppPage() }
         }
         if (testingWeatherSettings) {
             handler.post { openWeatherSettings() }
@@ -775,7 +774,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openLandscapeLink()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarm()
@@ -790,7 +789,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.testOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.openScrollTest() }, 1000L)
         }
         if (testingEditLandscape) {
             handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
@@ -874,7 +873,7 @@ class MainFragment : BaseFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         adHelper?.onStart()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.showPendingOrganizer()
         if (searchFragmentHidden) {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
@@ -933,11 +932,11 @@ class MainFragment : BaseFragment() {
      */
     private fun onAppReadyCallback() {
         afterAppReady()
-        win.glThread().invokeLater { onLocationReady() }
+        win.glThreadController.post { onLocationReady() }
     }
 
     private fun testEditLandscape(locationManager: LocationManager) {
-        val locationId = checkNotNull(win.model().selectedLocation().resolvedId())
+        val locationId = checkNotNull(win.getSceneState().selectedLocation().resolvedId())
         val info = LocationUtil.requireInfo(locationManager.getLocation(locationId))
         LandscapeOrganizerFragment.open(this, Uri.parse(info.landscapeUri()), 22, Bundle.EMPTY)
     }
@@ -945,6 +944,15 @@ class MainFragment : BaseFragment() {
     private fun onLocationReady() {
         if (isDisposed()) return
         attachLocationListeners()
+    }
+
+    /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.getSceneState().selectedLocation().onChange.add(locationChangeListener)
+        win.getScene().hud().topBar().onTap.add(landscapeEventListener)
     }
 
     /**
@@ -1034,7 +1042,7 @@ class MainFragment : BaseFragment() {
             Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
-        if (!win.isGlReady()) {
+        if (!win.getSurfaceReady()) {
             AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -1099,7 +1107,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().findViewById<View>(R.id.splash_view)!!
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once {
             splashView.visibility = View.GONE
@@ -1121,11 +1129,11 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showWeatherReportFeedback() {
-        val providerWeather = win.model().momentModel().weather.providerWeather()
+        val providerWeather = win.getSceneState().momentModel().weather.providerWeather()
         // A missing provider weather is logged, and the report is then treated as not matching, so
         // "Fixed!" is shown.
         if (providerWeather == null) {
-            AppLogger.setBoolean("location.isHome", win.model().momentModel().location.isHome())
+            AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel().location.isHome())
             AppLogger.report(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
@@ -1133,30 +1141,30 @@ class MainFragment : BaseFragment() {
         val reportText = validator.formatReport(reportedWeather)
         // The text is built on the main thread and shown on the GL thread, where the scene lives.
         val resultText = if (providerWeather != null && validator.matches(reportedWeather, providerWeather)) {
-            "$reportText. " + Translations.get("Confirmed!")
+            "$reportText. " + ErrorMessages.getString("Confirmed!")
         } else {
-            "$reportText. " + Translations.get("Fixed!")
+            "$reportText. " + ErrorMessages.getString("Fixed!")
         }
         val reportCount = UserWeatherOptions.reportCount
 
         // A first report always shows "Thank you!". Later reports show "Thank you!" with
         // probability 0.5, the "send more often" text with 0.25, and the confirmed/fixed result
         // with 0.25.
-        var backText = Translations.get("Thank you!")
+        var backText = ErrorMessages.getString("Thank you!")
         if (reportCount != 0L) {
             if (Random.nextDouble() < 0.5) {
-                backText = if (Random.nextDouble() < 0.5) Translations.get("Send weather more often") else resultText
+                backText = if (Random.nextDouble() < 0.5) ErrorMessages.getString("Send weather more often") else resultText
             }
         }
         val finalBackText = backText
-        win.glThread().invokeLater {
+        win.glThreadController.post {
             showFeedbackText(finalBackText)
         }
     }
 
     private fun showFeedbackText(finalBackText: String) {
         if (isDisposed()) return
-        val scene = win.stage().scene()
+        val scene = win.getScene()
         scene.setFeedbackText(finalBackText)
         val script = scene.createFeedbackScript()
         scene.addChild(script)
@@ -1164,7 +1172,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLandscape(task: Task2, select: Boolean) {
-        win.glThread().post(object : ThreadRunnable {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
             }
@@ -1319,7 +1327,7 @@ class MainFragment : BaseFragment() {
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1360,11 +1368,11 @@ class MainFragment : BaseFragment() {
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
+        val mainView = requireView().findViewById<View>(R.id.main)!!
+        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
-        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)
+        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
         splashViewContent.setPadding(insets.left, splashViewContent.paddingTop, insets.right, insets.bottom)
     }
 
@@ -1486,11 +1494,11 @@ class MainFragment : BaseFragment() {
             if (scheme != null && scheme.startsWith("content")) {
                 contentFile = ContentFiles.inspect(data.toString())
                 if (contentFile == null) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
                 if (!contentFile.isLandscape() && !contentFile.isImage()) {
-                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
             } else {
@@ -1590,13 +1598,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+                        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1643,7 +1651,7 @@ class MainFragment : BaseFragment() {
         }
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
-            val controller = win.editLandscapeController()
+            val controller = win.editLandscapeController
             controller.startWizard(WizardSource.Photo(uri.toString()))
             return true
         }
@@ -1661,7 +1669,7 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
-        showLocationPermissionDialog(Translations.get("YoWindow Wallpaper is not able to display your current location."))
+        showLocationPermissionDialog(ErrorMessages.getString("YoWindow Wallpaper is not able to display your current location."))
     }
 
     /**
@@ -1673,9 +1681,9 @@ class MainFragment : BaseFragment() {
             AppLogger.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
-        var reason = Translations.get("YoWindow widgets are not able to display your current location.")
-        if (Translations.find("YoWindow Ongoing Notification is not able to display your current location.") != null) {
-            reason = Translations.get("YoWindow Ongoing Notification is not able to display your current location.")
+        var reason = ErrorMessages.getString("YoWindow widgets are not able to display your current location.")
+        if (ErrorMessages.lookupString("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            reason = ErrorMessages.getString("YoWindow Ongoing Notification is not able to display your current location.")
         }
         Host.ongoingLocationPermissionRequested = true
         showLocationPermissionDialog(reason)
@@ -1693,10 +1701,10 @@ class MainFragment : BaseFragment() {
         val locationId = launchArgs.locationId
         val isLive = launchArgs.isLive
         pendingLaunchInfo = null
-        win.glThread().post(object : ThreadRunnable {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.model().momentModel().moment
+                val moment = win.getSceneState().momentModel().moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1711,7 +1719,7 @@ class MainFragment : BaseFragment() {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
                     AppContext.mainThreadController.post { pushLocation(locationId) }
-                    win.selectLocation(locationId, true)
+                    win.atomicSelectLocation(locationId, true)
                 }
             }
         })
@@ -1723,14 +1731,14 @@ class MainFragment : BaseFragment() {
      */
     private fun pushLocation(locationId: String) {
         if (isDisposed()) return
-        if (win.model().selectedLocation().id() == locationId) return
+        if (win.getSceneState().selectedLocation().id() == locationId) return
         backStackController.push(locationId)
     }
 
     private fun showLandscapeLoadError(e: RsError) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(e.toString())
-        builder.setTitle(Translations.get("Landscape load error"))
+        builder.setTitle(ErrorMessages.getString("Landscape load error"))
         builder.create().show()
     }
 
@@ -1865,7 +1873,7 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.model().selectedLocation()
+        val selectedLocation = win.getSceneState().selectedLocation()
         val locationManager = selectedLocation.manager()
         var lat: Double
         var lon: Double
@@ -1937,7 +1945,7 @@ class MainFragment : BaseFragment() {
      */
     fun handleSpecialModeBack(): Boolean {
         if (AppMode.isKioskMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.kioskController().exit()
                 }
@@ -1945,7 +1953,7 @@ class MainFragment : BaseFragment() {
             return true
         }
         if (AppMode.isImmersiveMode) {
-            win.glThread().post(object : ThreadRunnable {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.immersiveController().exit()
                 }
@@ -1983,7 +1991,7 @@ class MainFragment : BaseFragment() {
 
     fun showProgress() {
         progressView.visibility = View.VISIBLE
-        progressView.setText(Translations.get("Please wait..."))
+        progressView.setText(ErrorMessages.getString("Please wait..."))
     }
 
     /**
@@ -2171,7 +2179,7 @@ class MainFragment : BaseFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.attach(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restore()
+            landscapeOrganizerController.restoreOrganizer()
         }
         val layout: RelativeLayout = view.findViewById(R.id.main_content)
         mainContentLayout = layout
@@ -2185,7 +2193,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attachTo(layout)
@@ -2242,6 +2250,11 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
@@ -2272,7 +2285,7 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.remove(settingsChangedListener)
+            YoModel.options.optionsChanged.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -2283,18 +2296,18 @@ class MainFragment : BaseFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(uiStateListener)
         }
-        if (win.isGlReady()) {
+        if (win.getSurfaceReady()) {
             val stage = win.stage()
             val glView = stage.glView()
-            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
             // The GL thread is flushed before the model is read. This lets queued work finish, so
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
-                win.glThread().flush(true)
-                val selectedLocation = win.model().selectedLocation()
+                win.glThreadController.flush(true)
+                val selectedLocation = win.getSceneState().selectedLocation()
                 val location = selectedLocation.info() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
@@ -2304,14 +2317,14 @@ class MainFragment : BaseFragment() {
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             editLandscapeController = null
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2356,6 +2369,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2411,9 +2427,11 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
-        RuConfigDownloadWorker.schedule()
-        Host.instance.runWhenReady(object : ThreadRunnable {
+        if (this::win.isInitialized) {
+            win.start()
+        }
+        RuConfigDownloadWorker.downloadIfStale()
+        Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
                 if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
@@ -2443,7 +2461,7 @@ class MainFragment : BaseFragment() {
             onStopAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.onStop()
+            win.stop()
         }
         alarmController?.onStop()
         super.onStop()
@@ -2540,7 +2558,7 @@ class MainFragment : BaseFragment() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.handleBackPressed()) {
+        if (landscapeOrganizerController.handleBackPress()) {
             return true
         }
         win.handleBackPressed { handled: Boolean -> onBackHandled(handled) }
@@ -2561,11 +2579,13 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))

@@ -14,12 +14,22 @@ import kotlinx.serialization.json.jsonPrimitive
 object Options : OptionsGroup("app") {
     private var defaultHost: String? = null
     private var landscapeSelected = false
+    private var hudRevealed = false
+    private var hudHidden = false
+    private var hudHintShown = false
+    private val usedButtons = LinkedHashSet<String>()
 
     /**
      * The native landscapes the user has chosen, oldest first.
      */
     @JvmField
     val nativeLandscapeHistory = LandscapeHistory()
+
+    /**
+     * Whether shaking the device is listened to (on unless the user turned it off).
+     */
+    @JvmField
+    val accelerometer = Accelerometer()
 
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
@@ -41,9 +51,40 @@ object Options : OptionsGroup("app") {
         changed()
     }
 
+    /** Set once the user has brought the swiped-away HUD back. */
+    fun setHudRevealed(value: Boolean) {
+        hudRevealed = value
+        changed()
+    }
+
+    /** Set once the user has swiped the HUD away. */
+    fun setHudHidden(value: Boolean) {
+        hudHidden = value
+        changed()
+    }
+
+    /** Whether the hint on bringing the HUD back has been shown. */
+    fun isHudHintShown(): Boolean = hudHintShown
+
+    fun setHudHintShown(value: Boolean) {
+        hudHintShown = value
+        changed()
+    }
+
+    /** Notes that the user has used the HUD button [id]. */
+    fun recordButtonUse(id: String) {
+        if (usedButtons.add(id)) changed()
+    }
+
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
+        hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
+        hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
+        hudHintShown = json?.get("hudHintShown")?.jsonPrimitive?.booleanOrNull ?: false
+        usedButtons.clear()
+        (json?.get("usedButtons") as? JsonArray)?.forEach { e -> e.jsonPrimitive.contentOrNull?.let { usedButtons.add(it) } }
         nativeLandscapeHistory.ids.clear()
         (json?.get("nativeLandscapeHistory") as? JsonArray)?.forEach { e ->
             e.jsonPrimitive.contentOrNull?.let { nativeLandscapeHistory.ids.add(it) }
@@ -53,7 +94,21 @@ object Options : OptionsGroup("app") {
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
+        map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
+        map["hudRevealed"] = JsonPrimitive(hudRevealed)
+        map["hudHidden"] = JsonPrimitive(hudHidden)
+        map["hudHintShown"] = JsonPrimitive(hudHintShown)
+        map["usedButtons"] = JsonArray(usedButtons.map { JsonPrimitive(it) })
         map["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
+    }
+
+    class Accelerometer {
+        var isEnabled = true
+            set(value) {
+                if (field == value) return
+                field = value
+                changed()
+            }
     }
 
     class LandscapeHistory {
