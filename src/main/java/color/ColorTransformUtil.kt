@@ -1,5 +1,7 @@
 package color
 
+import math.RgbaColor
+
 /**
  * Colour transforms as 8 floats: the red, green, blue and alpha multipliers, then their offsets.
  */
@@ -8,9 +10,9 @@ object ColorTransformUtil {
     fun fromBrightness(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
 
-    /** Paints everything in the RGB [color] (0xRRGGBB), keeping the alpha. */
-    fun fromColor(color: Int): FloatArray = floatArrayOf(
-        0f, 0f, 0f, 1f,
-        (color shr 16 and 0xff) / 255f, (color shr 8 and 0xff) / 255f, (color and 0xff) / 255f, 0f
+    /** Paints everything in [color], its alpha multiplying the alpha. */
+    fun fromColor(color: RgbaColor): FloatArray = floatArrayOf(
+        0f, 0f, 0f, color.a,
+        color.r, color.g, color.b, 0f
     )
 }

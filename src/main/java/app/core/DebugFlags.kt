@@ -67,6 +67,10 @@ object DebugFlags {
     @JvmField
     var catEnabled = false
 
+    /** Mock landscapes are listed with the native ones. */
+    @JvmField
+    var IS_MOCK_ENABLED = false
+
     /** The village's actors play no idle rounds between their scenes. */
     @JvmField
     var idleDisabled = false

@@ -45,13 +45,13 @@ class VillageActors(private val life: VillageLifePart) {
 
   private fun setupDogActor(actor: SpineActor) {
     actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.fromBrightness(0f))
-    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.shadowColor))
+    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.getShadowColor()))
     actor.visible = false
     life.container.addChild(actor)
   }
 
   private fun setupCircleActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("circle", life.shadowColor)
+    actor.spineObject.setAttachmentColor("circle", life.getShadowColor())
     life.container.addChild(actor)
   }
 
@@ -66,19 +66,19 @@ class VillageActors(private val life: VillageLifePart) {
    * container.
    */
   private fun setupShadowActor(cow: SpineActor, actor: SpineActor) {
-    cow.spineObject.setAttachmentColor("shadow", life.shadowColor)
+    cow.spineObject.setAttachmentColor("shadow", life.getShadowColor())
     life.container.addChild(actor)
   }
 
   private fun setupGreyHorseActor(horse: SpineActor, actor: SpineActor) {
     val spineObject = horse.spineObject
     spineObject.skeleton.setSkin("grey")
-    spineObject.setAttachmentColor("shadow_horse", life.shadowColor)
+    spineObject.setAttachmentColor("shadow_horse", life.getShadowColor())
     life.container.addChild(actor)
   }
 
   private fun setupTractorActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow_tractor", life.shadowColor)
+    actor.spineObject.setAttachmentColor("shadow_tractor", life.getShadowColor())
     life.container.addChild(actor)
   }
 
@@ -165,7 +165,7 @@ class VillageActors(private val life: VillageLifePart) {
   private fun setupRussianActor(grandma: SpineActor, actor: SpineActor) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
-    spineObject.setAttachmentColor("shadow", life.shadowColor)
+    spineObject.setAttachmentColor("shadow", life.getShadowColor())
     actor.onTap.add(life.grandmaTapListener)
 
     life.container.addChild(actor)
@@ -178,7 +178,7 @@ class VillageActors(private val life: VillageLifePart) {
     spineObject.setSlotColorTransform("hat", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("hat_1", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("wite", ColorTransformUtil.fromBrightness(0f))
-    spineObject.setAttachmentColor("fx_0003_glare_1", life.shadowColor)
+    spineObject.setAttachmentColor("fx_0003_glare_1", life.getShadowColor())
     actor.updateHitRect()
 
     life.container.addChild(actor)
@@ -232,13 +232,13 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun setShadowColor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow", life.shadowColor)
+    actor.spineObject.setAttachmentColor("shadow", life.getShadowColor())
   }
 
   fun setCartShadows(actor: SpineActor) {
     val spineObject = actor.spineObject
-    spineObject.setAttachmentColor("shadow_cart", life.shadowColor)
-    spineObject.setAttachmentColor("shadow_cart2", life.shadowColor)
+    spineObject.setAttachmentColor("shadow_cart", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow_cart2", life.getShadowColor())
   }
 
   private fun setTraceEnabled(actor: SpineActor, isActive: Boolean) {
@@ -359,7 +359,7 @@ class VillageActors(private val life: VillageLifePart) {
     treeObj.defaultMix = 0.25f
     treeObj.isPlaying = true
     treeObj.skeleton.setSkin(skin)
-    treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
+    treeObj.setAttachmentColor("tree_shadow", life.getShadowColor())
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
     // effect until its alpha is raised.
     treeObj.state.setAnimation(0, "idle", true)

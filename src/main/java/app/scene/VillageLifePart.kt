@@ -65,9 +65,6 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var snowmanSpine: SpineObject? = null
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
-
-    /** The colour (0xRRGGBB) of the actors' shadows on the ground. */
-    val shadowColor = 0x000000
     lateinit var benchController: BenchController
     private var grandpaSkinIndex = 0
     private var horseSkinCounter = 0
@@ -146,17 +143,6 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun getNakedSkinsList(): List<String> = nakedSkins.value
     fun getVillageLandscape(): HomeLandscape = landscape as HomeLandscape
     fun getSpotIdsList(): List<Int> = spotIds
-
-    /**
-     * The spot of [getSpotIdsList] nearest to [pos] that lies ahead of it in [direction] and at
-     * most [maxDistance] away, or -1 when there is none.
-     */
-    fun findNearestSpot(pos: Vector2, direction: Int, maxDistance: Float): Int {
-        val sign = DirectionUtil.toSign(direction)
-        return spotIds.map { it to getPositionProvider().getSpot(it).position }
-            .filter { (_, p) -> (p.x - pos.x) * sign >= 0f && (p - pos).length() <= maxDistance }
-            .minByOrNull { (_, p) -> (p - pos).length() }?.first ?: -1
-    }
     fun getReserveSpotsList(): List<Int> = reserveSpots
     fun getSceneFactory(): VillageActors = villageActors
     fun getPositionProvider(): PositionProvider = landscapeBridge.positionProvider

@@ -1,6 +1,7 @@
 package rs.lib.mp.spine
 
 import engine.PhysicsEngine
+import math.RgbaColor
 import math.Vector2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpRenderer
@@ -56,7 +57,7 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     private var useCulling = false
     private val slotAttachments = HashMap<String, SpineObject>()
     private val slotColorTransforms = HashMap<String, FloatArray>()
-    private val attachmentColors = HashMap<String, Int>()
+    private val attachmentColors = HashMap<String, RgbaColor>()
 
     /** The skeleton data is bound, so the animation state can be used. */
     fun isLoaded(): Boolean = dataCptr != 0L
@@ -86,8 +87,8 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
         slotColorTransforms[slot] = transform
     }
 
-    /** Tints the attachment [name] with the RGB [color] (0xRRGGBB), kept for drawing. */
-    fun setAttachmentColor(name: String, color: Int) {
+    /** Tints the attachment [name] with [color], kept for drawing. */
+    fun setAttachmentColor(name: String, color: RgbaColor) {
         attachmentColors[name] = color
     }
 
