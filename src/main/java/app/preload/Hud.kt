@@ -93,6 +93,20 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         super.doStageRemoved()
     }
 
+    private var screenshotMode = 0
+    private var wasVisible = true
+
+    /**
+     * 0: the HUD as the user has it; 1 (screenshot) and 2 (square screenshot): the HUD's controls
+     * are hidden for the shot. On the GL thread.
+     */
+    fun setScreenshotMode(mode: Int) {
+        if (screenshotMode == mode) return
+        if (screenshotMode == 0) wasVisible = hud.visible
+        screenshotMode = mode
+        hud.visible = if (mode == 0) wasVisible else false
+    }
+
     /** While a game runs over the landscape the HUD's controls step aside. */
     fun applyGameState(playing: Boolean) {
         hud.visible = !playing
