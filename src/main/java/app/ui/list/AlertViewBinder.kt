@@ -1,5 +1,6 @@
 package app.ui.list
 
+import yo.app.R
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,8 +21,8 @@ object AlertViewBinder {
         // always shows some icon.
         var d = AndroidImages.map[iconName]
         if (d == null) {
-            AppLogger.warn("iconId", iconName)
-            AppLogger.error(IllegalStateException("Android icon not found"))
+            AppLogger.setString("iconId", iconName)
+            AppLogger.report(IllegalStateException("Android icon not found"))
 
             d = AndroidImages.get("alert_outline")
         }

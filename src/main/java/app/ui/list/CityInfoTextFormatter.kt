@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import app.display.formatStationInfo
 import app.location.LocationInfo
 import app.weather.WeatherManager
-import localization.localize
+import app.locale.ErrorMessages
 
 class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
 
@@ -19,7 +19,7 @@ class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
 
             append(
                 if (station != null) {
-                    station.formatStationInfo()
+                    formatStationInfo(station)
                 } else {
                     describeOrDefault(providerId)
                 }
@@ -34,7 +34,7 @@ class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
             // A single "Default" appears only when current, forecast and station are all missing;
             // otherwise both halves are shown, for example "Default / <forecast name>".
             if (current == null && forecast == null && cityInfo.station == null) {
-                append("Default".localize())
+                append(ErrorMessages.getString("Default"))
             } else {
                 append(getCurrentDescription())
                 append(" / ")
@@ -45,7 +45,7 @@ class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
 
     private fun describeOrDefault(currentId: String?): String {
         return if (currentId == null)
-            "Default".localize()
+            ErrorMessages.getString("Default")
         else
             WeatherManager.getProviderName(currentId) ?: ""
     }

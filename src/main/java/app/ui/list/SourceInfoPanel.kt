@@ -1,12 +1,13 @@
 package app.ui.list
 
+import yo.app.R
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import views.ViewUtils
 import app.alerts.AlertResponse
-import localization.localize
+import app.locale.ErrorMessages
 import formatting.UrlFormatter
 import yo.lib.mp.model.ui.AndroidImages
 
@@ -28,7 +29,7 @@ object SourceInfoPanel {
 
         if (gidrometUi) {
             val titleView = activity.findViewById<TextView>(R.id.percipitation_source_text)
-            titleView.text = "Source".localize()
+            titleView.text = ErrorMessages.getString("Source")
             titleView.visibility = View.GONE
 
             val logoView = activity.findViewById<ImageView>(R.id.hydro_center_of_russia_logo)

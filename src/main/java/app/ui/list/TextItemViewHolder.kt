@@ -1,5 +1,6 @@
 package app.ui.list
 
+import yo.app.R
 import android.view.View
 import android.widget.TextView
 import views.ViewUtils
