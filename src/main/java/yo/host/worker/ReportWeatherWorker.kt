@@ -72,7 +72,7 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
         data1["cid"] = RequestUrlConfig.cid
         // The lock is checked after the whole map is built, so the formatting cost is paid even
         // when nothing is sent.
-        if (InternetAccess.isLocked()) {
+        if (InternetAccess.isBlocked()) {
             Log.i(TAG, "send: InternetAccessLock")
             myCompleter.set(ListenableWorker.Result.failure())
             return
