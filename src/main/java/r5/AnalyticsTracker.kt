@@ -15,6 +15,9 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
+    fun isInstalled(): Boolean = analytics != null
+
+    @JvmStatic
     fun track(name: String, params: Map<String, String>?) {
         analytics?.logEvent(name, params)
     }

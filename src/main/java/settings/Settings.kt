@@ -30,4 +30,10 @@ object Settings {
      */
     @JvmStatic
     fun supportsSquareScreenshot(): Boolean = AppSettings.getString("squareScreenshot") != "false"
+
+    /**
+     * The user has turned ads off ("adsDisabled").
+     */
+    @JvmStatic
+    fun isAdsDisabled(): Boolean = AppSettings.getString("adsDisabled") == "true"
 }

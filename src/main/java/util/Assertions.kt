@@ -41,4 +41,30 @@ object Assertions {
 
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors
+
+    /**
+     * The device has location services (a location provider the app can ask).
+     */
+    @JvmStatic
+    fun isLocationAvailable(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION)
+
+    /**
+     * Runtime permissions can be asked for (Android 6 and later).
+     */
+    @JvmStatic
+    val canRequestPermissions: Boolean
+        get() = android.os.Build.VERSION.SDK_INT >= 23
+
+    @JvmStatic
+    fun isTv(context: Context): Boolean =
+        context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK ==
+            android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+
+    /**
+     * A screen of standard definition (below hdpi).
+     */
+    @JvmStatic
+    fun isSd(context: Context): Boolean =
+        context.resources.displayMetrics.densityDpi < android.util.DisplayMetrics.DENSITY_HIGH
 }

@@ -122,4 +122,8 @@ object DebugFlags {
     /** Screenshots for the store: the HUD shows no live widgets. */
     @JvmField
     var isScreenshotMode = false
+
+    /** Mock data (landscape showcase, native landscape ids) for development builds. */
+    @JvmField
+    var IS_MOCK_ENABLED = false
 }

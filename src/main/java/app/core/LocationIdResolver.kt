@@ -248,7 +248,16 @@ class LocationIdResolver private constructor() {
 		@JvmStatic
 		fun onModelLoaded() {
 			instance.configureServer()
+			resolved = true
 		}
+
+		private var resolved = false
+
+		/**
+		 * The servers have been configured, once the model has loaded.
+		 */
+		@JvmStatic
+		fun isResolved(): Boolean = resolved
 
 		/**
 		 * A host set by setServerOverride, which the share links name.

@@ -1159,7 +1159,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
 
             val categories = glView.landscapeHost.nest.categoriesViewModel
-            if (categories.isOpen()) {
+            if (categories.isOpen) {
                 categories.close()
             }
         }
@@ -1336,6 +1336,12 @@ abstract class AppWindow(private val clientItem: String) {
     companion object {
         @JvmField
         var sForceReload: Boolean = false
+
+        /**
+         * Set for a test run of the app (the host skips what a test does not need).
+         */
+        @JvmField
+        var isTestRun: Boolean = false
 
         @JvmField
         var sVerbose: Boolean = true

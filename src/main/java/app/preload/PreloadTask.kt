@@ -5,9 +5,9 @@ import app.gl.GlView
 import landscape.LandscapeContent
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationId as LocationInfoCache
-import location.LocationInfoLoadTask
+import app.location.LocationInfoLoadTask
 import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
@@ -111,7 +111,7 @@ abstract class PreloadTask(
             timer.start()
         }
         launchStuckTimer = timer
-        val modelLoadTask = WaitTask(YoModel.loadTask)
+        val modelLoadTask = WaitTask(YoModel.loadTask ?: CompositeTask())
         // Model loading is the first child; when it finishes, the first location is chosen.
         modelLoadTask.onFinishCallback = Task2.FinishCallback { onUiLoadDone(this, it) }
         add(modelLoadTask)
@@ -119,7 +119,7 @@ abstract class PreloadTask(
 
     override fun doStart() {
         super.doStart()
-        if (AppWindow.debug) {
+        if (AppWindow.sVerbose) {
             log("Window.preload(), role=" + window.role)
         }
         // A second start only logs an error and leaves the earlier preload state untouched.
@@ -143,7 +143,7 @@ abstract class PreloadTask(
 
     fun startGlPreload() {
         window.isGlStarted = true
-        window.glView = createGlView(window.id)
+        window.glView = createGlView(window.getClientItem())
         val glView = window.glView
         val stage = glView.stage
         stage.name = "App stage"
@@ -161,7 +161,7 @@ abstract class PreloadTask(
         val waitScreen = waitScreenController.screen
         waitScreen.setTheme(window.theme)
         stage.addChild(waitScreen)
-        waitScreen.isVisible = true
+        waitScreen.visible = true
         waitScreenController.show()
 
         glPreloadTask = CompositeTask()
@@ -200,11 +200,11 @@ abstract class PreloadTask(
     }
 
     private fun completeLocationSelection() {
-        val locationStateData = window.locationState
-        val locationInfo = locationStateData.location.info ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.id}, resolvedLocationId=${locationStateData.location.resolvedId}")
+        val locationStateData = window.getSceneState()
+        val locationInfo = locationStateData.location.getMainInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getSelectedId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
         val role = window.role
         landscapeContext.eggHunt.isEnabled =
-            landscapeContext.settings.features.has(4) &&
+            landscapeContext.settings.features.contains(4) &&
                 landscapeContext.isEggHuntAvailable() &&
                 role != 3 &&
                 role != 2 &&
@@ -214,7 +214,7 @@ abstract class PreloadTask(
         // A native landscape id that has no entry in nativeLandscapes falls back to the default
         // landscape rather than failing the load.
         if (NativeLandscapeIds.isNative(landscapeId)) {
-            val landscapeInfo = landscapeContext.nativeLandscapes.get(landscapeId)
+            val landscapeInfo = landscapeContext.landscapeRegistry.find(landscapeId)
             if (landscapeInfo == null) {
                 landscapeId = YoModel.landscapeManager.defaultLandscapeId
             }
@@ -243,15 +243,15 @@ abstract class PreloadTask(
         val debugContext = glView.waitScreenController.screen.currentPage
         debugContext?.setLocationId(locationId)
 
-        val locationStateData = window.locationState
-        locationStateData.location.select(locationId) {
+        val locationStateData = window.getSceneState()
+        locationStateData.location.selectLocation(locationId, GlCallback {
             // The selection callback can arrive after the preload task has finished; completing
             // selection then would load a landscape into a finished task.
             if (isFinished) {
-                return@select
+                return@GlCallback
             }
             completeLocationSelection()
-        }
+        })
     }
 
 
@@ -272,8 +272,8 @@ abstract class PreloadTask(
             debugContext.setLocationId(locationId)
         }
         yoContext.showPage(debugContext)
-        val app = checkNotNull(AppContext.glThreadController)
-        app.scheduler.start()
+        val app = checkNotNull(window.glThreadController)
+        app.ticker.setPaused(false)
         // Background is cleared once the UI atlas is installed and the page shown; it was set to a
         // solid colour while waiting.
         rsGlDisplay.backgroundColor = 0
@@ -304,9 +304,9 @@ abstract class PreloadTask(
             }
         }
         if (window.role == 2) {
-            locationManager.setSelectedLocation("#home", true)
+            locationManager.selectLocation("#home", true)
         }
-        val selectedId = locationManager.selectedLocationId
+        val selectedId = locationManager.selectedLocationId ?: "#home"
         // "#home" without a fixed home id means the home location is not yet known, so detection
         // runs before any landscape load.
         if ("#home" == selectedId && locationManager.fixedHomeId == null) {
@@ -319,17 +319,17 @@ abstract class PreloadTask(
     private fun loadLocationInfo(locationId: String) {
         val locationManager = YoModel.locationManager
         val resolvedId = checkNotNull(locationManager.resolveId(locationId))
-        locationManager.setSelectedLocation(locationId, "#home" == locationId)
+        locationManager.selectLocation(locationId, "#home" == locationId)
         locationManager.scheduleUpdate()
         // A cached LocationInfo lets the landscape load start at once without a server request.
-        if (LocationInfoCache.get(resolvedId) != null) {
+        if (LocationInfoCache.findInfo(resolvedId) != null) {
             startLandscapeLoad(locationId)
             return
         }
         val request = ServerLocationInfoRequest(resolvedId)
         request.source = "app"
         val task = LocationInfoLoadTask(request)
-        task.onFinishSignal.subscribe(locationInfoListener)
+        task.onFinishSignal.add(locationInfoListener)
         add(task, true)
     }
 
@@ -341,7 +341,7 @@ abstract class PreloadTask(
     val landscape: LandscapeContent
         get() {
             val landscapeLoadTask = checkNotNull(this.landscapeLoadTask)
-            return landscapeLoadTask.landscape
+            return checkNotNull(landscapeLoadTask.landscape)
         }
 
     fun onFirstLocationKnown2(info: LocationInfo?) {
@@ -408,7 +408,7 @@ abstract class PreloadTask(
             // On failure or cancellation the previously selected location is used, so the launch
             // still proceeds.
             if (task.isCancelled || task.error != null) {
-                val locationId = locationManager.selectedLocationId
+                val locationId = locationManager.selectedLocationId ?: "#home"
                 startLandscapeLoad(locationId)
                 return
 
@@ -450,7 +450,7 @@ abstract class PreloadTask(
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHomeId}, locationInfo...\n${task.locationInfo}")
             // Geo-location stays on only when no fixed home was found.
-            locationManager.geoLocationOn = !locationManager.hasFixedHome()
+            locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
             onFirstLocationKnown2(task.locationInfo)
         }
@@ -465,7 +465,7 @@ abstract class PreloadTask(
 
         this.locationId = locationId
         // reset to Home location if too much time passed since the stored start time
-        val start = AppPrefs.getStartTime()
+        val start = AppPrefs.getAppPauseTimestamp()
         // Time is compared in milliseconds: 1000 * 2 * 60 = 120000, so a stored start time older
         // than two minutes switches the location back to "#home". A stored value of 0 means none
         // was saved and never triggers the reset.
@@ -474,7 +474,7 @@ abstract class PreloadTask(
             val model = YoModel
             // This passes the parameter locationId, not the "#home" just assigned to the property,
             // so the originally requested id is what gets stored as selected.
-            model.locationManager.setSelectedLocation(locationId, true)
+            model.locationManager.selectLocation(locationId, true)
             model.locationManager.scheduleUpdate()
         }
 
@@ -482,7 +482,7 @@ abstract class PreloadTask(
 
         mainLoadLandscapeTask = WaitScreenTask()
         mainLoadLandscapeTask.name = "Load Landscape watcher"
-        mainLoadLandscapeTask.isRestartAllowed = true
+        mainLoadLandscapeTask.setRestartAllowed(true)
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
 
@@ -562,7 +562,7 @@ abstract class PreloadTask(
             val window = preload.window
             // The stage-ready callback can run after the window has been disposed.
             if (!window.getDisposed()) {
-                window.controller.onStageReady()
+                window.onStageReady()
             }
         }
 

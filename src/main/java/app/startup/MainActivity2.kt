@@ -50,6 +50,11 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
     var isInitialized = false
         private set
 
+    /**
+     * The window's debug information (shown from the debug menu).
+     */
+    val debugInfo: app.preload.DebugInfo by lazy { WindowDebugInfo(this) }
+
     fun getContext(): Context = activity
 
     fun getActivity(): Activity = activity
@@ -237,6 +242,14 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
     }
 
     override fun shouldConsumeDoubleTouch(): Boolean = false
+
+    override fun openLocationSearch() {
+        AppContext.mainThreadController.post { (fragment as? MainFragment)?.openLocationSearch() }
+    }
+
+    override fun showHudHint() {
+        log("MainActivity2.showHudHint()")
+    }
 
     /**
      * The window's native screens on the activity.

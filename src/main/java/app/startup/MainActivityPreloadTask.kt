@@ -12,11 +12,10 @@ import app.core.AppContext
 import app.core.DebugFlags
 import app.core.GlCallback
 import gl.GlSurfaceView
-import landscape.LandscapeLoadTask
 import app.core.LocationIdResolver
 import network.NetworkState
 import app.storage.PermissionResultCallback
-import renderer.LandscapeLoadTaskImpl
+import app.gl.GlView
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.log
@@ -131,7 +130,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
 
     private fun configureAudio() {
         this.window.setSoundEnabled(true)
-        val soundOptions = SoundOptions((this.window2.getContext()), "sound")
+        val soundOptions = SoundOptions
         this.window.setSoundOptions(soundOptions)
     }
 
@@ -251,8 +250,8 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         this.glSurfaceView.onSurfaceCreated.add(surfaceCreatedListener)
     }
 
-    protected override fun createLandscapeTask(clientItem: String): LandscapeLoadTask {
-        return (LandscapeLoadTaskImpl(this@MainActivityPreloadTask.window2, this@MainActivityPreloadTask.glSurfaceView, clientItem)) as LandscapeLoadTask
+    protected override fun createGlView(id: String): GlView {
+        return GlView(this@MainActivityPreloadTask.window2, this@MainActivityPreloadTask.glSurfaceView.renderer, this@MainActivityPreloadTask.window2)
     }
 
     /**

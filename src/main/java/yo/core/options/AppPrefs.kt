@@ -6,6 +6,11 @@ import platform.AppSettings
  * The app's own settings that live outside the options file.
  */
 object AppPrefs {
+    /** The location onboarding has been shown (it asks for the location permission itself). */
+    @JvmStatic
+    val isLocationOnboardingSeen: Boolean
+        get() = AppSettings.getString("locationOnboardingSeen") == "true"
+
     @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 

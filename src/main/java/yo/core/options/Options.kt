@@ -34,6 +34,12 @@ object Options : OptionsGroup("app") {
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
 
+    private var postSplashAdDisabled = false
+
+    /** The user's choice: no ad right after the splash. */
+    @JvmStatic
+    fun isPostSplashAdDisabled(): Boolean = postSplashAdDisabled
+
     @JvmStatic
     fun setDefaultHost(value: String) {
         defaultHost = value
@@ -79,6 +85,7 @@ object Options : OptionsGroup("app") {
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        postSplashAdDisabled = json?.get("postSplashAdDisabled")?.jsonPrimitive?.booleanOrNull ?: false
         accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
         hudRevealed = json?.get("hudRevealed")?.jsonPrimitive?.booleanOrNull ?: false
         hudHidden = json?.get("hudHidden")?.jsonPrimitive?.booleanOrNull ?: false
@@ -95,6 +102,7 @@ object Options : OptionsGroup("app") {
         defaultHost?.let { map["defaultHost"] = JsonPrimitive(it) }
         map["landscapeSelected"] = JsonPrimitive(landscapeSelected)
         map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
+        map["postSplashAdDisabled"] = JsonPrimitive(postSplashAdDisabled)
         map["hudRevealed"] = JsonPrimitive(hudRevealed)
         map["hudHidden"] = JsonPrimitive(hudHidden)
         map["hudHintShown"] = JsonPrimitive(hudHintShown)

@@ -29,10 +29,6 @@ class Stage(val renderer: MpRenderer) : Container() {
     private var pressX = 0f
     private var pressY = 0f
 
-    /** The surface's size in pixels. */
-    var width = 0f
-    var height = 0f
-
     init {
         setStageRecursive(this)
     }

@@ -63,6 +63,9 @@ class YoRemoteConfig(val service: RemoteConfigService) {
     val isMandatoryUpdateRequired: Boolean
         get() = getBoolean("mandatory_update_required")
 
+    /** Whether a native ad may show right after the splash ("post_splash_interstitial"). */
+    fun toShowPostSplashInterstitial(): Boolean = getBoolean("post_splash_interstitial")
+
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L
 
     fun isAggressiveBackgroundDownloadAllowed(): Boolean = getBoolean("aggressive_background_download_allowed")

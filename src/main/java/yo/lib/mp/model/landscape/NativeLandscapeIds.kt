@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import app.DebugFlags
+import app.core.DebugFlags
 
 object NativeLandscapeIds {
     const val NATIVE_ID_PREFIX = "com.yowindow."

@@ -1,0 +1,57 @@
+package gl
+
+import android.view.View
+import app.startup.MainActivity2
+import rs.core.event.Event
+import rs.core.event.ObservableValue
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.MpRenderer
+
+/**
+ * STAND-IN for the app's OpenGL surface view (Robolectric has no EGL). It is a plain view over a
+ * [GlSurface]: once attached, the GL thread starts, tells the window the surface is ready and
+ * dispatches [onSurfaceCreated] there; its size goes to the window and the renderer. It draws
+ * nothing.
+ */
+class GlSurfaceView(private val window: MainActivity2) : View(window.getContext()) {
+    private val surface = GlSurface()
+    private var started = false
+    val threadController: ThreadController
+        get() = surface.threadController
+    val renderer: MpRenderer
+        get() = surface.renderer
+
+    /**
+     * Dispatched on the GL thread when the surface has been created.
+     */
+    val onSurfaceCreated = ObservableValue<Event>()
+    var debugFlags = 0
+        private set
+
+    fun setDebugFlags(flags: Int) {
+        debugFlags = flags
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (started) return
+        started = true
+        surface.start()
+        threadController.post {
+            window.setSurfaceReady(true)
+            onSurfaceCreated.dispatch(Event("surfaceCreated"))
+        }
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        threadController.post { renderer.onSurfaceChanged(w, h) }
+        window.updateSurfaceSize(w, h)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        window.setSurfaceReady(false)
+        surface.stop()
+    }
+}
