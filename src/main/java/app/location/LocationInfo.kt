@@ -42,6 +42,15 @@ class LocationInfo
             addInterThreadChild(value)
         }
 
+    /** The weather station the user picked for this location; null for the default. */
+    var weatherId: String? = null
+
+    /** The user's own data kept with the location. */
+    var extraData: JsonObject? = null
+
+    /** The user pinned the location, so it is kept in the cache. */
+    var isPinned = false
+
     // Null info leaves serverInfo unset, so requireServerInfo() and everything built on it throw
     // until readJson() or an assignment supplies data.
     constructor(info: LocationData?) : super() {

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.landscape
 
+import rs.core.file.AppDirs
+
 /**
  * The landscape server: photo landscapes are known by their short (photo) id there, and by a full
  * id in the app.
@@ -19,6 +21,12 @@ object LandscapeServer {
         defaultParams = params
     }
 
+    /**
+     * Where downloaded photo landscapes are kept: a folder each, named by the short id.
+     */
+    @JvmStatic
+    fun getCachePath(): String = AppDirs.getCachePath() + "/landscape"
+
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
 
     /**
@@ -27,12 +35,16 @@ object LandscapeServer {
     fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
 
     /**
-     * A landscape's page on the server.
+     * A landscape's page on the landscape server ("http://landscape.<server>/l/<id>").
      */
-    fun isLandscapeUrl(url: String): Boolean = url.startsWith(PHOTO_ID_PREFIX)
+    fun isLandscapeUrl(url: String): Boolean {
+        val uri = java.net.URI.create(url)
+        return uri.host?.startsWith("landscape.") == true && uri.path?.startsWith("/l/") == true
+    }
 
     /**
-     * The comments of a landscape's page.
+     * A landscape page's comments ("#commento-..." after the page url).
      */
-    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("/comments")
+    fun isLandscapeCommentoUrl(url: String): Boolean =
+        isLandscapeUrl(url) && java.net.URI.create(url).fragment?.startsWith("commento") == true
 }

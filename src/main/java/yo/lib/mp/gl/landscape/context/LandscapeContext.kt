@@ -21,6 +21,9 @@ class LandscapeContext(val renderer: MpRenderer) {
     var light = 1f
         private set
 
+    /** Night: the light is below half. */
+    fun isDark(): Boolean = light < 0.5f
+
     private val weather = WeatherState()
 
     val time = LandscapeTime()
@@ -31,6 +34,9 @@ class LandscapeContext(val renderer: MpRenderer) {
      * set by the landscape's wind model.
      */
     var windSpeed = 0f
+
+    /** How the landscape is shown: 0 in the app's window; other modes (4...) are set by their hosts. */
+    var mode = 0
 
     /** The location the landscape shows, set by its host. */
     lateinit var locationController: LocationController
