@@ -517,7 +517,7 @@ class ShareController(private val fragment: MainFragment) {
             private fun buildDescription(model: MomentModel): String {
                 val moment = model.moment
                 val location = model.location
-                var description = location.getDisplayInfo().getDisplayName()
+                var description = checkNotNull(location.getSentInfo()).displayName
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
                         description = ErrorMessages.getString("Today in {0} (forecast)", description)

@@ -80,6 +80,18 @@ class WorldTime {
     }
 
     /**
+     * The moment falls on the place's today (by its local date).
+     */
+    fun isToday(): Boolean = localDaysFromNow() == 0L
+
+    fun isTomorrow(): Boolean = localDaysFromNow() == 1L
+
+    private fun localDaysFromNow(): Long {
+        val offsetMs = (zoneOffsetHours * 3600000f).toLong()
+        return Math.floorDiv(getLocalTime(), DAY_MS) - Math.floorDiv(Clock.now() + offsetMs, DAY_MS)
+    }
+
+    /**
      * The moment's GMT time.
      */
     val date: Long
@@ -96,4 +108,8 @@ class WorldTime {
     }
 
     override fun toString(): String = "live=$live, gmt=${getGmt()}, zoneOffsetHours=$zoneOffsetHours, moving=$moving"
+
+    private companion object {
+        const val DAY_MS = 86400000L
+    }
 }
