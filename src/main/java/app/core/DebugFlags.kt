@@ -38,6 +38,10 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** The schedules of background checks (the rain warning's alarm) go to the log. */
+    @JvmField
+    var logSchedule = false
+
     /** Debug toasts show, and the main screen's test runs (TestController) are on. */
     @JvmField
     var showDebugToasts = false
@@ -66,6 +70,10 @@ object DebugFlags {
     /** The village's cat runs its script. */
     @JvmField
     var catEnabled = false
+
+    /** Mock landscapes are listed with the native ones. */
+    @JvmField
+    var IS_MOCK_ENABLED = false
 
     /** The village's actors play no idle rounds between their scenes. */
     @JvmField
