@@ -230,6 +230,11 @@ class MainFragment : BaseFragment() {
 
     lateinit var win: MainWindow
 
+    /**
+     * Dispatched on each layout of the fragment's view (the window refreshes its view then).
+     */
+    val layoutListener = Signal()
+
     lateinit var permissionUiController: PermissionUiController
         private set
 
@@ -2123,6 +2128,7 @@ class MainFragment : BaseFragment() {
         testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
         val startTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutListener.dispatch() }
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
         val initError = Host.instance.startupError
