@@ -5,7 +5,7 @@ import app.json.JsonHelper
 import app.json.JsonHelper.getArray
 import app.json.JsonHelper.getObject
 import app.json.JsonHelper.getString
-import app.json.JsonHelper.putArray
+import app.json.JsonHelper.putElement
 import app.json.JsonHelper.putString
 import app.logging.AppLogger
 import app.time.formatToIso
@@ -29,7 +29,7 @@ class AlertResponse( private val locationId : String ) {
 	// highest severity among active, not ignored alerts
 	val severity : String get() {
 		// Loads the app state before reading WeatherManager.alertInfos below.
-		AppContext.get().ensureLoaded()
+		AppContext.getContext()
 
 		var max = "unknown"
 
@@ -99,15 +99,15 @@ class AlertResponse( private val locationId : String ) {
 
 		run {
 			val m = mutableMapOf<String, JsonElement>()
-			m.putString( "name", area.name )
+			putString( m, "name", area.name )
 			map[ "area" ] = JsonObject( m )
 		}
 
 		run {
 			val m = mutableMapOf<String, JsonElement>()
-			m.putString( "id", provider.id )
-			m.putString( "name", provider.name )
-			m.putString( "url", provider.url )
+			putString( m, "id", provider.id )
+			putString( m, "name", provider.name )
+			putString( m, "url", provider.url )
 			map[ "provider" ] = JsonObject( m )
 		}
 
@@ -118,7 +118,7 @@ class AlertResponse( private val locationId : String ) {
 				al.putInto( m )
 				a.add( JsonObject( m ) )
 			}
-			map.putArray( "alerts", JsonArray( a ) )
+			putElement( map, "alerts", JsonArray( a ) )
 		}
 
 		parent[ name ] = JsonObject( map )
@@ -129,33 +129,33 @@ class AlertResponse( private val locationId : String ) {
 			if ( json == null ) return null
 			val o = AlertResponse( locationId )
 
-			val area = json.getObject( "area" ) ?: run {
+			val area = getObject( json, "area" ) ?: run {
 				AppLogger.report( IllegalStateException( "area missing" ) )
 				return null
 			}
-			val areaName = area.getString( "name" ) ?: run {
+			val areaName = getString( area, "name" ) ?: run {
 				AppLogger.report( IllegalStateException( "Area name missing" ) )
 				return null
 			}
 			o.area = Area( areaName )
 
-			val provider = json.getObject( "provider" ) ?: run {
+			val provider = getObject( json, "provider" ) ?: run {
 				AppLogger.report( IllegalStateException( "provider missing" ) )
 				return null
 			}
 			o.provider = Provider(
-				id = provider.getString( "id" ) ?: run {
+				id = getString( provider, "id" ) ?: run {
 					AppLogger.report( IllegalStateException( "Provider id missing" ) )
 					return null
 				},
-				name = provider.getString( "name" ) ?: run {
+				name = getString( provider, "name" ) ?: run {
 					AppLogger.report( IllegalStateException( "Provider name missing" ) )
 					return null
 				},
-				url = provider.getString( "url" )
+				url = getString( provider, "url" )
 			)
 
-			val alerts = json.getArray( "alerts" ) ?: run {
+			val alerts = getArray( json, "alerts" ) ?: run {
 				AppLogger.report( IllegalStateException( "alerts missing" ) )
 				return null
 			}

@@ -15,6 +15,23 @@ object JsonHelper {
     @JvmStatic
     fun parse(text: String): JsonElement = Json.parseToJsonElement(text)
 
+    /**
+     * The result of a lenient parse: the element, or the exception it failed with.
+     */
+    class SampleParse(val element: JsonElement?, val exception: Exception?)
+
+    private val lenientJson = Json { isLenient = true }
+
+    /**
+     * Parses hand-written JSON (unquoted keys allowed), as the built-in samples are.
+     */
+    @JvmStatic
+    fun parseSample(text: String): SampleParse = try {
+        SampleParse(lenientJson.parseToJsonElement(text), null)
+    } catch (e: IllegalArgumentException) {
+        SampleParse(null, e)
+    }
+
     @JvmStatic
     fun serialize(json: JsonElement?): String = (json ?: JsonNull).toString()
 
