@@ -49,6 +49,12 @@ object Options : OptionsGroup("app") {
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
 
+    private var postSplashAdDisabled = false
+
+    /** The user's choice: no ad right after the splash. */
+    @JvmStatic
+    fun isPostSplashAdDisabled(): Boolean = postSplashAdDisabled
+
     @JvmStatic
     fun setDefaultHost(value: String) {
         defaultHost = value
@@ -94,6 +100,7 @@ object Options : OptionsGroup("app") {
     override fun doReadJson(json: JsonObject?) {
         defaultHost = json?.get("defaultHost")?.jsonPrimitive?.contentOrNull
         landscapeSelected = json?.get("landscapeSelected")?.jsonPrimitive?.booleanOrNull ?: false
+        postSplashAdDisabled = json?.get("postSplashAdDisabled")?.jsonPrimitive?.booleanOrNull ?: false
         installVersionCode = json?.get("installVersionCode")?.jsonPrimitive?.intOrNull ?: 0
         lastRainCheck = json?.get("lastRainCheck")?.jsonPrimitive?.longOrNull ?: 0L
         accelerometer.isEnabled = json?.get("accelerometer")?.jsonPrimitive?.booleanOrNull ?: true
@@ -114,6 +121,7 @@ object Options : OptionsGroup("app") {
         if (installVersionCode != 0) map["installVersionCode"] = JsonPrimitive(installVersionCode)
         map["lastRainCheck"] = JsonPrimitive(lastRainCheck)
         map["accelerometer"] = JsonPrimitive(accelerometer.isEnabled)
+        map["postSplashAdDisabled"] = JsonPrimitive(postSplashAdDisabled)
         map["hudRevealed"] = JsonPrimitive(hudRevealed)
         map["hudHidden"] = JsonPrimitive(hudHidden)
         map["hudHintShown"] = JsonPrimitive(hudHintShown)
