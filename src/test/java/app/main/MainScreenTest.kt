@@ -31,7 +31,7 @@ class MainScreenTest {
 
     private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().currentFragment!!
 
-    private fun landscapeId(fragment: MainFragment): String = fragment.win.glView.landscapeHost.landscape.info.id
+    private fun landscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.info?.id
 
     @Test
     fun mainScreenShowsTheVillageAtHome() {
