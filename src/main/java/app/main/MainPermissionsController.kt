@@ -24,7 +24,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         permissions: Array<out String>,
         callback: PermissionResultCallback
     ) {
-        (getFragment() as MainFragment).requestPermissionsWithCallback(permissions, callback)
+        (getFragment() as MainFragment).requestPermissionsWithCallback(arrayOf(*permissions), callback)
     }
 
     override fun requestInitialState() {
