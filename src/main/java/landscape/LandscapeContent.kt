@@ -30,6 +30,14 @@ open class LandscapeContent {
      * The app's record of this landscape (its id and manifest), set by whoever loads it.
      */
     var info: yo.lib.mp.model.landscape.LandscapeInfo? = null
+        set(value) {
+            if (field === value) return
+            field = value
+            onChange.dispatch(value)
+        }
+
+    /** Dispatched when the landscape's [info] changes. */
+    val onChange = rs.core.event.ObservableValue<Any?>()
 
     /** The landscape's UI atlases (addChildToUi), disposed with it. */
     private val uiAtlases = ArrayList<UiAtlas>()
