@@ -28,6 +28,11 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
             onLandscapeChange.dispatch(LandscapeChangeEvent(old, value))
         }
 
+    /** A nest that shows [landscape] from the start. */
+    constructor(context: LandscapeContext, landscape: LandscapeContent) : this(context) {
+        this.landscape = landscape
+    }
+
     /**
      * Takes the current landscape out and disposes it.
      */

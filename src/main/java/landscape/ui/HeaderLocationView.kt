@@ -25,6 +25,8 @@ class HeaderLocationView(private val screen: LandscapeHudView) : Control() {
     init {
         name = "headerLocation"
         locationButton = LocationButton(this)
+        locationButton.setColorKey("color")
+        locationButton.setAlphaKey("alpha")
         locationButton.deferredUpdates.add { onAction.dispatch(ValueEvent(locationButton)) }
         addChild(locationButton)
     }

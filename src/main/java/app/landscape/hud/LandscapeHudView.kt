@@ -433,7 +433,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         bottomGap = leftGap
         hud = Hud(this)
         hud.name = "hud"
-        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext, preloadTask.landscape)
         log("After LandscapeNest created, landscapeNest=$landscapeNest")
         landscapeNest.onLandscapeChange.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
