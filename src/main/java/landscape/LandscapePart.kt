@@ -29,6 +29,21 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
     var isDisposed = false
         private set
 
+    /** The y of the land line in the part's container; NaN where the landscape has none. */
+    var landY = Float.NaN
+
+    /** Pixels per landscape vector unit (the unit manifests give heights in). */
+    var vectorScale = 1f
+
+    /**
+     * The layer that fades out while the HUD shows a message over the landscape; a landscape puts
+     * its busy art in it. Empty unless the landscape fills it.
+     */
+    val fadingPart: LandscapePart by lazy { LandscapePart("fading").also { it.setContainer(Container()) } }
+
+    /** Tweens the alpha of the part's container. */
+    val alphaTween: tween.Tween by lazy { tween.Tween(container, "alpha") }
+
     val landscape: LandscapeContent
         get() = checkNotNull(landscapeRef ?: parent?.landscape) { "Part $name is not in a landscape" }
 

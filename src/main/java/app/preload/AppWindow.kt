@@ -63,6 +63,13 @@ abstract class AppWindow(private val clientItem: String) {
     val onResumed: Signal = Signal()
     val onPaused: Signal = Signal()
     val onModeChanged: Signal = Signal()
+
+    /** Dispatched on the GL thread when the safe insets (system bars) change. */
+    val onSafeInsetsChange: Signal = Signal()
+    var safeInsetTop = 0
+        private set
+    var safeInsetBottom = 0
+        private set
     val onFocus: Signal = Signal()
     val onNativeWindowOpening: Signal = Signal()
     val onNativeWindowClosed: Signal = Signal()
@@ -887,6 +894,16 @@ abstract class AppWindow(private val clientItem: String) {
         onModeChanged.dispatch()
     }
 
+    /** The system bars' heights over the window, from the activity's insets. */
+    fun setSafeInsets(top: Int, bottom: Int) {
+        if (safeInsetTop == top && safeInsetBottom == bottom) return
+        safeInsetTop = top
+        safeInsetBottom = bottom
+        if (this::glThreadController.isInitialized) {
+            glThreadController.post { onSafeInsetsChange.dispatch() }
+        }
+    }
+
     fun getBannerController(): BannerController {
         return createBannerController()
     }
@@ -1346,10 +1363,5 @@ abstract class AppWindow(private val clientItem: String) {
         @JvmField
         var sVerbose: Boolean = true
 
-        /**
-         * The host runs under a test; set by Host at start.
-         */
-        @JvmField
-        var isTestRun: Boolean = false
     }
 }

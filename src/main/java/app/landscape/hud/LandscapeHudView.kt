@@ -301,7 +301,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val uiManager = view.stage.uiManager
         val fontStyle = uiManager.fontStyle
         val rootPart = landscape.view.rootPart
-        val content = rootPart.content.displayObject
+        val content = rootPart.container
         val point = Vector2(0f, rootPart.landY)
         content.localToGlobal(point)
         globalToLocal(point)
@@ -506,7 +506,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         var effectHeight = height
         var top = contentTop
         val rootPart = landscape.view.rootPart
-        val content = rootPart.content.displayObject
+        val content = rootPart.container
         val point = Vector2(0f, 0f)
         val landY = rootPart.landY
         point.data[1] = landY
@@ -702,11 +702,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         var y = -1
         if (hudConflictLevel != -1) {
             val rootPart = landscape.view.rootPart
-            val content = rootPart.content.displayObject
+            val content = rootPart.container
             // Converts the conflict level from landscape vector units to a y in this view: scale
             // by vectorScale, offset by the pivot, apply the content scale, then measure from the
             // bottom edge. The -1 sentinel is kept when the manifest has no level.
-            y = (height + content.scale * (-rootPart.pivotY + hudConflictLevel * rootPart.vectorScale)).toInt()
+            y = (height + content.scale * (-content.pivotY + hudConflictLevel * rootPart.vectorScale)).toInt()
         }
         hudReadConflict.update(y)
     }
