@@ -137,6 +137,9 @@ class LocationInfo
         get() {
             return CountryCodes.countryNames[countryId]
         }
+    /** The line under the location's name: its district and country, or null when both are unknown. */
+    fun getSubtitle(): String? = listOfNotNull(districtName, countryName).joinToString(", ").ifEmpty { null }
+
     val districtName: String?
         get() {
             assertThread()

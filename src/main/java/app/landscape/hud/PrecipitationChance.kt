@@ -86,7 +86,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
 
     private fun updateChance() {
         val view = screen.view
-        val precipitation = view.modelHolder.momentModel.momentWeather.weather.precipitation
+        val precipitation = view.modelHolder.momentModel.momentWeather.current.precipitation
         // An undefined chance becomes NaN, and NaN hides the widget below.
         val precipitationChance = if (precipitation.isChanceDefined()) precipitation.chance else Float.NaN
         val shouldBeVisible = !java.lang.Float.isNaN(precipitationChance) &&

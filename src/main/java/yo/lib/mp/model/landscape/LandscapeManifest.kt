@@ -6,4 +6,7 @@ package yo.lib.mp.model.landscape
  */
 class LandscapeManifest(var name: String? = null, var type: String = "native") {
     var coverId: String? = null
+
+    /** The actions the landscape offers through the HUD's actions button; null when it has none. */
+    var actions: List<String>? = null
 }
