@@ -1345,11 +1345,5 @@ abstract class AppWindow(private val clientItem: String) {
 
         @JvmField
         var sVerbose: Boolean = true
-
-        /**
-         * The host runs under a test; set by Host at start.
-         */
-        @JvmField
-        var isTestRun: Boolean = false
     }
 }
