@@ -3,6 +3,7 @@ package app.main
 import android.view.View
 import app.startup.MainActivity2
 import app.storage.PermissionResultCallback
+import guide.AndroidGuideController
 
 /**
  * Registers for layout changes so the view is refreshed on each layout. The listener is removed in
@@ -10,6 +11,7 @@ import app.storage.PermissionResultCallback
  */
 class MainPermissionsController(fragment: MainFragment, androidView: View): MainActivity2(fragment.requireActivity(), androidView, "app") {
     private val refreshListener: () -> Unit = {refreshView()}
+    private val guides by lazy { AndroidGuideController(getFragment() as MainFragment) }
 
     init {
         requireFragmentAttach(fragment)
@@ -39,6 +41,11 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         (getFragment() as MainFragment).layoutListener.remove(refreshListener)
         super.onDetach()
     }
+
+    /**
+     * The main screen's guides (made on first use).
+     */
+    fun guideController(): AndroidGuideController = guides
 
     override fun selectPage(page: Int) {
         (getFragment() as MainFragment).openSubscription(page)

@@ -125,7 +125,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openGuide() {
-        val guide = model.guideController as AndroidGuideController
+        val guide = fragment.win.guideController() as AndroidGuideController
         val guideSettings = GuideSettings(guide)
         guideSettings.forceShow = true
         guideSettings.setFullScreen(true)
