@@ -1362,6 +1362,5 @@ abstract class AppWindow(private val clientItem: String) {
 
         @JvmField
         var sVerbose: Boolean = true
-
     }
 }

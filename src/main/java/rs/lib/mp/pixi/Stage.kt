@@ -16,7 +16,7 @@ class Stage(val renderer: MpRenderer) : Container() {
      */
     var backgroundColor = 0
 
-    /** The surface's size in pixels. */
+    /** The surface size in pixels, set when the surface changes. */
     var width = 0f
     var height = 0f
 
