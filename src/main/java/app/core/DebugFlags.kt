@@ -131,7 +131,8 @@ object DebugFlags {
     @JvmField
     var isScreenshotMode = false
 
-    /** Mock data (landscape showcase, native landscape ids) for development builds. */
+
+    /** Location weather and moment updates stay off (for still screenshots). */
     @JvmField
-    var IS_MOCK_ENABLED = false
+    var disableUpdates = false
 }

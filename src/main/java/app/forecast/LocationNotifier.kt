@@ -21,6 +21,22 @@ class LocationNotifier(private val location: LocationController) {
     var value = false
     private var disposed = false
 
+    /**
+     * Switches for the location's updates: weather changes are told only while weather updates
+     * are on; the moment's updates follow the moment watcher.
+     */
+    val weatherWatcher = Watcher()
+    val momentWatcher = Watcher()
+
+    class Watcher {
+        var isUpdatesEnabled = true
+            private set
+
+        fun setUpdatesEnabled(value: Boolean) {
+            isUpdatesEnabled = value
+        }
+    }
+
     fun signal(): ObservableValue<Event> = signal
 
     /**
@@ -36,7 +52,7 @@ class LocationNotifier(private val location: LocationController) {
      */
     fun notifyLocationChanged() {
         location.getThreadController().post {
-            if (disposed) return@post
+            if (disposed || !weatherWatcher.isUpdatesEnabled) return@post
             val delta = WeatherDelta()
             delta.changed = true
             signal.dispatch(DeltaEvent(Event.defaultType(), delta))

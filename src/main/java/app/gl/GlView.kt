@@ -28,6 +28,27 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     lateinit var landscapeHost: LandscapeHost
 
     /**
+     * The window's HUD view over the landscape.
+     */
+    val screen: app.preload.Hud
+        get() = window.getHud()
+
+    /**
+     * The frame loop that runs the window's game: active while the GL ticker is not paused.
+     */
+    val gameRunner = GameRunner()
+
+    inner class GameRunner {
+        val isActive: Boolean
+            get() = !renderer.ticker.isPaused()
+    }
+
+    /**
+     * The view is gone with its disposed window.
+     */
+    fun isRemoved(): Boolean = window.getDisposed()
+
+    /**
      * Puts the preloaded landscape on the stage in a new nest, with the page layer over it, and
      * takes the wait screen away.
      */

@@ -1,13 +1,13 @@
 package app.moment
 
-import app.location.LocationDelta
+import app.location.RefreshFlags
 
 /**
  * Flags of what changed since the last dispatch. "all" asks listeners to refresh everything.
  */
 class MomentDelta {
     var all = false
-    var location: LocationDelta? = null
+    var location: RefreshFlags? = null
     var weather = false
     var moment = false
     var astro = false

@@ -1,8 +1,8 @@
 package app.moment
 
-import app.context.AppContext
+import app.core.AppContext
 import app.location.LocationController
-import app.location.LocationDelta
+import app.location.RefreshFlags
 import app.time.WorldTime
 import app.weather.WeatherState
 import rs.core.event.DataEvent
@@ -10,7 +10,8 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2
+import rs.core.event.DeltaEvent
 import rs.core.thread.ThreadController
 import rs.core.thread.Validator
 
@@ -21,14 +22,14 @@ import rs.core.thread.Validator
 class MomentModel(var location: LocationController, private val name: String) {
     private var pendingDelta: MomentDelta? = null
     private var lastEvent: DataEvent? = null
-    private var validateTask: Task? = null
+    private var validateTask: Task2? = null
     private var attached: Boolean = false
     var changeEvent: ObservableValue<DataEvent?> = ObservableValue<DataEvent?>()
 
     val moment = WorldTime()
 
     val momentWeather = WeatherState()
-    val momentUpdater = CategoriesViewModel(this, momentWeather)
+    val momentUpdater = MomentWeatherUpdater(this, momentWeather)
     val sunMoonController = SunMoonController(this)
     val momentDay = MomentDay(this)
 
@@ -39,15 +40,15 @@ class MomentModel(var location: LocationController, private val name: String) {
     private val validator: Validator
     private val thread: ThreadController?
 
-    private val locationListener = object : EventListener<DataEvent> {
-        override fun onEvent(value: DataEvent) {
-            val delta = value.data as LocationDelta
+    private val locationListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as RefreshFlags
             // The moment is updated only when location info exists. A weather refresh alone just
             // marks everything stale.
             if (delta.refreshAll || delta.refreshInfo) {
-                if (location.sentInfo == null) return
-                moment.setSentMoving(location.isSentMoving)
-                moment.setSentValue(location.sentValue)
+                if (location.getSentInfo() == null) return
+                moment.setSentMoving(location.isSentMoving())
+                moment.setSentValue(location.getSentValue())
                 moment.update()
                 getPendingDelta().location = delta
             }
@@ -60,7 +61,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
 
     init {
-        thread = AppContext.currentThread()
+        thread = AppContext.threadController
 
         validator =
             Validator(::validate, "MomentModel.validate(), name=$name, uin=$serial")
@@ -72,7 +73,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
 
     private fun validate() {
-        if (thread != AppContext.currentThread()) severe("Thread mismatch")
+        if (thread != AppContext.threadController) severe("Thread mismatch")
         // Parts validate before the dispatch, so listeners see fresh values.
         momentUpdater.validate()
 
@@ -100,7 +101,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
 
     fun scheduleValidate() {
-        validator.validate()
+        validator.invalidate()
     }
 
 
@@ -131,7 +132,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
     fun getPendingDelta(): MomentDelta {
         // A delta may be created only on the location's thread.
-        location.threadController.assertThread()
+        location.getThreadController().checkThread()
         var delta = pendingDelta
         if (delta == null) {
             delta = MomentDelta()
@@ -148,9 +149,9 @@ class MomentModel(var location: LocationController, private val name: String) {
     fun setAttached(value: Boolean) {
         if (attached == value) return
         attached = value
-        if (value && location.sentInfo != null) {
-            moment.setSentMoving(location.isSentMoving)
-            moment.setSentValue(location.sentValue)
+        if (value && location.getSentInfo() != null) {
+            moment.setSentMoving(location.isSentMoving())
+            moment.setSentValue(location.getSentValue())
             moment.update()
         }
 
@@ -158,11 +159,11 @@ class MomentModel(var location: LocationController, private val name: String) {
         sunMoonController.setRunning(value)
         momentDay.setEnabled(value)
         if (!value) {
-            location.dispatcher.removeListener(locationListener)
+            location.onChange.remove(locationListener)
             return
         }
 
-        location.dispatcher.addListener(locationListener)
+        location.onChange.add(locationListener)
         getPendingDelta().all = true
     }
 

@@ -1337,12 +1337,6 @@ abstract class AppWindow(private val clientItem: String) {
         @JvmField
         var sForceReload: Boolean = false
 
-        /**
-         * Set for a test run of the app (the host skips what a test does not need).
-         */
-        @JvmField
-        var isTestRun: Boolean = false
-
         @JvmField
         var sVerbose: Boolean = true
 

@@ -1,9 +1,9 @@
 package app.preload
 
 import app.game.GameScreen
-import app.game.LicenseLevel
-import app.runtime.AppContext
-import app.screen.ScreenView
+import game.Game
+import app.core.AppContext
+import app.gl.GlView
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
@@ -12,8 +12,8 @@ import rs.core.severe
  * Holds at most one game at a time. startGame refuses a new one until the disposer has cleared the
  * current one.
  */
-class GameController(val view: ScreenView) {
-    var game: LicenseLevel? = null
+class GameController(val view: GlView) {
+    var game: Game? = null
         private set
     var finished = false
 
@@ -22,10 +22,10 @@ class GameController(val view: ScreenView) {
      */
     var screen: GameScreen? = null
 
-    var changeDispatcher = ObservableValue()
+    var changeDispatcher = ObservableValue<Any?>()
      private val gameListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val wb = view.winbook
+            val wb = view.screen
             wb.hud.applyGameState(true)
             wb.eventBox.applyGameState(true)
             val game = checkNotNull(game)
@@ -34,19 +34,19 @@ class GameController(val view: ScreenView) {
             game.exit(disposer)
             AppContext.threadController.post {
                 finished = false
-                changeDispatcher.set(null)
+                changeDispatcher.setValue(null)
             }
         }
     }
 
     private val disposer = {
-        view.winbook.removeGame()
+        view.screen.removeGame()
         checkNotNull(game).dispose()
         game = null
     }
 
     fun resumeIfPossible(): Boolean {
-        AppContext.threadController.assertThread()
+        AppContext.threadController.checkThread()
         if (!view.gameRunner.isActive) return false
         view.threadController.post {
             if (view.isRemoved()) return@post
@@ -60,24 +60,24 @@ class GameController(val view: ScreenView) {
         return finished
     }
 
-    fun startGame(game: LicenseLevel) {
-        view.threadController.assertThread()
+    fun startGame(game: Game) {
+        view.threadController.checkThread()
         // Both conditions must hold: no current game and finished false. Otherwise it only logs
         // and changes nothing.
         if (this.game == null && !finished) {
             this.game = game
-            val wb = view.winbook
+            val wb = view.screen
             wb.hud.applyGameState(false)
             wb.eventBox.applyGameState(false)
             wb.attachGame(game)
-            game.onFinishSignal.listen(gameListener)
+            game.onFinishSignal.add(gameListener)
             game.start()
-            view.winbook.update()
+            view.screen.invalidate()
             // finished is set on the AppContext thread, so listeners on changeDispatcher see the
             // new value.
             AppContext.threadController.post {
                 finished = true
-                changeDispatcher.set(null)
+                changeDispatcher.setValue(null)
             }
             return
         }

@@ -2,7 +2,7 @@ package app.preload
 
 import app.location.LocationController
 import app.moment.MomentModel
-import app.runtime.DebugFlags
+import app.core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 
@@ -16,11 +16,11 @@ class MainMomentHolder(clientItem: String) {
     location = LocationController(YoModel.locationManager, clientItem)
     momentModel = MomentModel(location, "main moment model")
     momentController  = MomentController(momentModel.moment)
-    momentModel.momentDay.setDebugSeason(YoModel.debugSeasonId)
+    momentModel.momentDay.setSeasonOverride(YoModel.debugSeasonId)
     momentModel.momentUpdater.setDebugWeather(YoModel.debugWeather)
     // Updates start enabled as soon as the holder is created.
     setUpdatesEnabled(true)
-    momentModel.sunMoonController.setEnabled(true)
+    momentModel.sunMoonController.setActive(true)
   }
 
   fun dispose() {

@@ -7,13 +7,13 @@ import app.location.LocationController
 import app.location.LocationId
 import app.location.LocationInfoLoadTask
 import app.location.ServerLocationInfoRequest
-import app.runtime.AppContext
-import app.runtime.GlCallback
+import app.core.AppContext
+import app.core.GlCallback
 import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import yo.lib.mp.model.YoModel
@@ -29,7 +29,7 @@ class SelectLocationTask(
     private var landscapeInfo: LandscapeInstance? = null
 
     init {
-        userCanCancel = true
+        isCancellable = true
         name = "SelectLocationTask, locationId=${locationId}"
     }
 
@@ -41,7 +41,7 @@ class SelectLocationTask(
             loadTask = null
             // On failure, prepareLandscape is skipped and the failed child task decides the
             // outcome.
-            if (!task.isSuccess()) return
+            if (!task.isSuccess) return
 
             prepareLandscape()
         }
@@ -51,21 +51,22 @@ class SelectLocationTask(
      * After location info load operations this method prepares landscape.
      */
     private fun prepareLandscape() {
-        AppContext.threadController.assertThread()
+        AppContext.threadController.checkThread()
 
         YoModel.locationManager
         val request = WeatherManager.createDownloadTask(
             locationId,
-            "current"
+            "current",
+            null
         )
 
-        request.purpose = "selectLocationTask"
+        request.clientItem = "selectLocationTask"
         val task = WeatherLoadTask(request)
 
         task.name = "${task.name} from onLocationInfoKnown.SelectLocationTask"
         // Weather is only a side load here: it gets 2 s at most and no retry.
         task.timeoutMs = 2000L
-        task.userCanRetryAfterError = false
+        task.setUserCanRetryAfterError(false)
         add(task, true)
 
         val landscapeManager = YoModel.landscapeManager
@@ -111,21 +112,21 @@ class SelectLocationTask(
             }
         })
 
-        initTask.onFinishCallback = object : Task.FinishCallback {
+        initTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                if (!event.task.isSuccess()) return
+                if (!event.task.isSuccess) return
 
                 // landscapeInfo stays null unless the landscape id changed. In that case doFinish
                 // keeps the current landscape.
                 landscapeInfo = null
-                val oldLandscapeId = nest.landscape.info.id
+                val oldLandscapeId = nest.landscape.info?.id
                 if (resolvedLandscapeId != oldLandscapeId) {
                     nest.resetLandscape()
                 }
 
                 val momentModel = nest.context.momentModel
-                momentModel.location.invalidate()
-                momentModel.update()
+                momentModel.requestRefresh()
+                momentModel.scheduleValidate()
                 // With the same landscape id, only the moment model is refreshed and no new
                 // instance is created.
                 if (resolvedLandscapeId == oldLandscapeId) return
@@ -157,7 +158,7 @@ class SelectLocationTask(
                 // The pending info load is cancelled on the AppContext thread, and only if it is
                 // still running.
                 AppContext.threadController.execute {
-                    loadTask?.let { if (it.isRunning()) it.cancel() }
+                    loadTask?.let { if (it.isRunning) it.cancel() }
                 }
             }
             return
@@ -167,7 +168,7 @@ class SelectLocationTask(
         // After an error the nest is shown again, but the old landscape is kept.
         if (error != null) return
         landscapeInfo?.let {
-            nest.landscape = it.landscape
+            nest.landscape = checkNotNull(it.landscape)
         }
     }
 }

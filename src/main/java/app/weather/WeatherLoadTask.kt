@@ -23,6 +23,11 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         isBackgroundLoad = value
     }
 
+    /**
+     * A load not finished after this long (ms) fails with a timeout; 0 waits as long as it takes.
+     */
+    var timeoutMs = 0L
+
     /** Shows no error to the user. */
     var isSilent = false
         private set
@@ -36,6 +41,11 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     }
 
     override fun doStart() {
+        if (timeoutMs > 0) {
+            threadController.postDelayed({
+                if (isRunning) errorFinish(rs.core.RsError("timeout", "Weather load timeout", "timeoutMs=$timeoutMs"))
+            }, timeoutMs)
+        }
         WeatherManager.addLoadTask(this)
         val cacheTask = WeatherCacheRecordLoadTask(request)
         cacheTask.onFinishCallback = Task2.FinishCallback {

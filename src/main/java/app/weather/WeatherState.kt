@@ -11,6 +11,19 @@ class WeatherState {
     val current = Current()
     val onChange = ObservableValue<WeatherState>()
 
+    /**
+     * Copies [other]'s current weather and announces the change.
+     */
+    fun assign(other: WeatherState) {
+        current.temperature = other.current.temperature
+        current.sky.value = other.current.sky.value
+        onChange.dispatch(this)
+    }
+
+    fun dispose() {
+        onChange.removeAll()
+    }
+
     class Current {
         val precipitation = Precipitation()
 

@@ -29,4 +29,11 @@ class Hud(val screen: LandscapeHudView) : Container() {
         visible = false
         model.mode = 1
     }
+
+    /**
+     * The controls step aside while a game runs over the landscape.
+     */
+    fun applyGameState(playing: Boolean) {
+        if (playing) hide() else show()
+    }
 }

@@ -410,6 +410,13 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         }
     }
 
+    fun attachGame(game: Game) {
+        check(this.game == null) { "A game is attached already" }
+        this.game = game
+        addChild(game)
+        invalidate()
+    }
+
     fun removeGame() {
         // removeGame requires a game to have been added first.
         val game = checkNotNull(game)

@@ -12,11 +12,27 @@ class Validator @JvmOverloads constructor(
     private val threadController: ThreadController = AppContext.threadController,
 ) {
     private var isValid = true
+    private var isDisposed = false
 
     fun invalidate() {
-        if (!isValid) return
+        if (!isValid || isDisposed) return
         isValid = false
         threadController.post { validate() }
+    }
+
+    /**
+     * Drops a pending validation.
+     */
+    fun cancel() {
+        isValid = true
+    }
+
+    /**
+     * Invalidations after dispose are ignored.
+     */
+    fun dispose() {
+        isDisposed = true
+        isValid = true
     }
 
     private fun validate() {

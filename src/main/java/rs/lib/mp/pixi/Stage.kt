@@ -16,6 +16,10 @@ class Stage(val renderer: MpRenderer) : Container() {
      */
     var backgroundColor = 0
 
+    /** The surface size in pixels, set when the surface changes. */
+    var width = 0f
+    var height = 0f
+
     val isPortrait: Boolean
         get() = height > width
     var uiAtlas: UiAtlas? = null

@@ -1,0 +1,34 @@
+package app.moment
+
+import app.weather.WeatherState
+
+/**
+ * Keeps the moment's weather ([weather]) up to date while enabled: on validation it takes the
+ * debug weather when one is set. (The forecast download that fills it for real comes with the
+ * weather model.)
+ */
+class MomentWeatherUpdater(private val momentModel: MomentModel, private val weather: WeatherState) {
+    private var enabled = false
+    private var debugWeather: WeatherState? = null
+
+    fun setEnabled(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        if (value) momentModel.requestRefresh()
+    }
+
+    fun setDebugWeather(value: WeatherState?) {
+        debugWeather = value
+        if (enabled) momentModel.requestRefresh()
+    }
+
+    fun validate() {
+        if (!enabled) return
+        debugWeather?.let { weather.assign(it) }
+    }
+
+    fun dispose() {
+        enabled = false
+        debugWeather = null
+    }
+}
