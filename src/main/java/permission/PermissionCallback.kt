@@ -1,8 +1,6 @@
 package permission
 
 /**
- * Gets the grant results of a runtime permission request.
+ * MainFragment's name for the one permission-result callback.
  */
-interface PermissionCallback {
-    fun onResult(grantResults: IntArray)
-}
+typealias PermissionCallback = app.storage.PermissionResultCallback

@@ -145,7 +145,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
      * Without a fragment to ask the user through, the callback gets the permissions' current state.
      */
     open fun requestPermissionsFromFragment(permissions: Array<out String>, callback: PermissionResultCallback) {
-        callback.onPermissionResult(IntArray(permissions.size) { activity.checkSelfPermission(permissions[it]) }
+        callback.onResult(IntArray(permissions.size) { activity.checkSelfPermission(permissions[it]) }
             .map { if (it == PackageManager.PERMISSION_GRANTED) it else PackageManager.PERMISSION_DENIED }.toIntArray())
     }
 

@@ -292,7 +292,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             super.launchStuckTimer.stop()
             this.windowStarted = true
             this.window2.requestPermissions(permissions, object : PermissionResultCallback {
-                override fun onPermissionResult(grantResults: IntArray) {
+                override fun onResult(grantResults: IntArray) {
                     // Completes the wait whatever the grant results, so geolocation runs even when
                     // permission is denied.
                     this@MainActivityPreloadTask.windowStarted = false

@@ -4,5 +4,5 @@ package app.storage
  * Receives the grant results of a runtime permission request, in the order the permissions were asked.
  */
 fun interface PermissionResultCallback {
-    fun onPermissionResult(grantResults: IntArray)
+    fun onResult(grantResults: IntArray)
 }

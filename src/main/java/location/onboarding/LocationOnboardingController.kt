@@ -198,7 +198,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
         val mainActivity = activity as MainActivity
         // 22 is the request code for this permission request.
         mainActivity.permissionController.requestPermissions(22, LocationPermission.getPermissions(), object : PermissionResultCallback {
-            public override fun onPermissionResult(grantResults: IntArray) {
+            public override fun onResult(grantResults: IntArray) {
                 // Cleared before the empty check, so Next works again after a cancelled dialog.
                 explanationNextPressed = false
                 // An empty result means the request was interrupted, so it is neither a grant nor
