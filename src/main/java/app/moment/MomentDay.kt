@@ -4,7 +4,7 @@ import app.astro.RiseSetInfo
 import app.forecast.TemperatureRange
 import app.logging.AppLogger
 import app.season.SeasonEntry
-import app.text.CacheBuster
+import text.util.CacheBuster
 import app.time.DayWatcher
 import app.time.ResultCallback
 import app.time.Settings

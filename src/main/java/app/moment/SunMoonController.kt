@@ -4,9 +4,9 @@ import app.astro.IpLocation
 import app.astro.OrganizerArgs
 import app.astro.SunAltitudes
 import app.astro.SunMoonStateComputer
-import app.context.AppContext
-import app.text.CacheBuster
-import app.time.UpdateTimer
+import app.core.AppContext
+import text.util.CacheBuster
+import t5.Timer as UpdateTimer
 import app.time.WorldTime
 import rs.core.event.DataEvent
 import rs.core.event.EventListener

@@ -2,16 +2,16 @@ package app.preload
 
 import app.core.LocationIdResolver
 import app.core.StoreNames
-import app.device.AppSettings
-import app.device.Settings
+import platform.AppSettings
+import platform.Settings
 import app.display.DisplayInfo
 import app.json.JsonHelper
 import app.locale.ErrorMessages
 import app.location.LocationId
-import app.log.AppLogger
-import app.network.InternetAccess
-import app.runtime.AppContext
-import app.server.RequestUrlConfig
+import app.logging.AppLogger
+import network.InternetAccess
+import app.core.AppContext
+import server.RequestUrlConfig
 import app.weather.WeatherManager
 import rs.core.MpLogger
 import rs.lib.mp.pixi.ScreenDpi

@@ -1,15 +1,15 @@
 package app.preload
 
 import app.context.ColorTransformUtil
-import app.device.Settings
+import platform.Settings
 import app.json.JsonHelper
-import app.landscape.LandscapeContent
+import landscape.LandscapeContent
 import app.landscape.LandscapeNest
 import app.landscape.LandscapeWindow
-import app.runtime.AppContext
-import app.runtime.DebugFlags
-import app.runtime.GlCallback
-import app.screen.ScreenView
+import app.core.AppContext
+import app.core.DebugFlags
+import app.core.GlCallback
+import app.gl.GlView as ScreenView
 import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,15 +1,15 @@
 package yo.lib.mp.model.landscape
 
-import app.AppContext
-import app.DebugFlags
-import i18n.ErrorMessages
+import app.core.AppContext
+import app.core.DebugFlags
+import app.locale.ErrorMessages
 import app.json.JsonDownloadTask
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonObject
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.RsError
 import rs.core.file.OrganizerState
-import rs.core.file.WaitScreenTask
+import rs.core.task.WaitScreenTask
 import rs.core.p
 import rs.core.task.CompositeTask
 import rs.core.task.Task2

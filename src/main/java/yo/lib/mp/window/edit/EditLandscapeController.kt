@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import app.preload.AppWindow
 import app.PhotoSources
-import geom.Vector2
+import math.Vector2
 import app.landscape.hud.LandscapeHudView
 import image.ImageFile
 import image.MaskImage
@@ -10,21 +10,21 @@ import landscape.LandscapeContent
 import landscape.LandscapeView
 import layout.ContainerLayout
 import layout.PaddedLayout
-import log.AppLogger
+import app.logging.AppLogger
 import photo.PhotoLandscapeContent
 import photo.PhotoLandscapeView
 import rs.core.RsError
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.WaitScreenTask
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.ui.ButtonBox
-import runtime.AppContext
-import text.ErrorMessages
-import widget.UiButton
+import app.core.AppContext
+import app.locale.ErrorMessages
+import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeManifest

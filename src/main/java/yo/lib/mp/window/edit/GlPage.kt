@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import hud.WeatherScreen
 import landscape.LandscapeContent
-import landscape.LandscapeNest
+import app.landscape.LandscapeNest
 import rs.lib.mp.pixi.Quad
 
 abstract class GlPage(val title: String) : Page() {

@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
 import asset.AssetManager
-import context.AppContext
-import geom.Vector2
+import app.core.AppContext
+import math.Vector2
 import kotlin.math.min
 import app.locale.ErrorMessages
 import rs.core.event.EventListener
@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
-import ui.UiButton
+import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {

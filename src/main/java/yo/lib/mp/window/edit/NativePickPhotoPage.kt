@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import dialog.DialogButton
 import app.locale.ErrorMessages
-import logging.AppLogger
+import app.logging.AppLogger
 import photo.PickedPhoto
 import picker.ImagePicker
 import rs.core.log
