@@ -185,8 +185,11 @@ class LocationManager {
      */
     fun getSelectedLocation(): LocationInfo = LocationId.getOrThrow(checkNotNull(resolveId(selectedLocationId)))
 
-    val selectedLocationId: String?
-        get() = selectedId
+    /**
+     * The selected location; the home ("#home") until another is selected.
+     */
+    val selectedLocationId: String
+        get() = selectedId ?: "#home"
 
     val ipLocationInfo: LocationIdStore?
         get() = ipLocation

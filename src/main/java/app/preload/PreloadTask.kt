@@ -5,9 +5,9 @@ import app.gl.GlView
 import landscape.LandscapeContent
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationId as LocationInfoCache
-import location.LocationInfoLoadTask
+import app.location.LocationInfoLoadTask
 import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
@@ -307,7 +307,7 @@ abstract class PreloadTask(
             }
         }
         if (window.role == 2) {
-            locationManager.setSelectedLocation("#home", true)
+            locationManager.selectLocation("#home", true)
         }
         val selectedId = locationManager.selectedLocationId
         // "#home" without a fixed home id means the home location is not yet known, so detection
@@ -322,17 +322,17 @@ abstract class PreloadTask(
     private fun loadLocationInfo(locationId: String) {
         val locationManager = YoModel.locationManager
         val resolvedId = checkNotNull(locationManager.resolveId(locationId))
-        locationManager.setSelectedLocation(locationId, "#home" == locationId)
+        locationManager.selectLocation(locationId, "#home" == locationId)
         locationManager.scheduleUpdate()
         // A cached LocationInfo lets the landscape load start at once without a server request.
-        if (LocationInfoCache.get(resolvedId) != null) {
+        if (LocationInfoCache.findInfo(resolvedId) != null) {
             startLandscapeLoad(locationId)
             return
         }
         val request = ServerLocationInfoRequest(resolvedId)
         request.source = "app"
         val task = LocationInfoLoadTask(request)
-        task.onFinishSignal.subscribe(locationInfoListener)
+        task.onFinishSignal.add(locationInfoListener)
         add(task, true)
     }
 
@@ -453,7 +453,7 @@ abstract class PreloadTask(
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHomeId}, locationInfo...\n${task.locationInfo}")
             // Geo-location stays on only when no fixed home was found.
-            locationManager.geoLocationOn = !locationManager.hasFixedHome()
+            locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
             onFirstLocationKnown2(task.locationInfo)
         }
@@ -477,7 +477,7 @@ abstract class PreloadTask(
             val model = YoModel
             // This passes the parameter locationId, not the "#home" just assigned to the property,
             // so the originally requested id is what gets stored as selected.
-            model.locationManager.setSelectedLocation(locationId, true)
+            model.locationManager.selectLocation(locationId, true)
             model.locationManager.scheduleUpdate()
         }
 
