@@ -1337,13 +1337,13 @@ abstract class AppWindow(private val clientItem: String) {
         @JvmField
         var sForceReload: Boolean = false
 
-        @JvmField
-        var sVerbose: Boolean = true
-
         /**
-         * The host runs under a test; set by Host at start.
+         * Set for a test run of the app (the host skips what a test does not need).
          */
         @JvmField
         var isTestRun: Boolean = false
+
+        @JvmField
+        var sVerbose: Boolean = true
     }
 }

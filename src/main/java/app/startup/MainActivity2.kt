@@ -53,6 +53,11 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
     var isInitialized = false
         private set
 
+    /**
+     * The window's debug information (shown from the debug menu).
+     */
+    val debugInfo: app.preload.DebugInfo by lazy { WindowDebugInfo(this) }
+
     fun getContext(): Context = activity
 
     fun getActivity(): Activity = activity
