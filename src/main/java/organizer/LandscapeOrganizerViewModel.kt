@@ -1,5 +1,6 @@
 package organizer
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import catalog.CategoryItem
 import kotlinx.serialization.json.JsonArray
@@ -47,6 +48,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
             }
         }
         val selectedId = state.selectedLandscapeId
+        // A landscape of its own (a file, a content url) is listed first when it is the selected one.
+        if (selectedId != null && allItems.none { it.id == selectedId }) {
+            allItems = listOf(CategoryItem(selectedId).also { it.title = Uri.parse(selectedId).lastPathSegment }) + allItems
+        }
         allItems.forEach { it.selected = it.id == selectedId }
         refresh()
     }

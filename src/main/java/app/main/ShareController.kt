@@ -120,6 +120,15 @@ class ShareController(private val fragment: MainFragment) {
         showShareDialog(options)
     }
 
+    /**
+     * The screen goes away: a running share is cancelled and its dialog closed.
+     */
+    fun dispose() {
+        task?.cancel()
+        isCancelled = true
+        dismissDialog()
+    }
+
     private fun dismissDialog() {
         dialog?.dismiss()
         dialog = null

@@ -17,6 +17,7 @@ import app.core.LocationIdResolver
 import app.weather.WeatherRequest
 import weather.cache.WeatherCacheRecordLoadTask
 import app.preload.AppWindow
+import yo.app.R
 
 class TestController(private val fragment: MainFragment) {
     private val model: AppWindow
@@ -28,6 +29,19 @@ class TestController(private val fragment: MainFragment) {
     private var testCode = 3143256
 
     fun onResume() {
+    }
+
+    /**
+     * Shows the test panel (TestFragment) over the main screen, or hides it when it is shown.
+     */
+    fun toggle() {
+        val fragmentManager = fragment.childFragmentManager
+        val panel = fragmentManager.findFragmentById(R.id.test_fragment_container)
+        if (panel != null) {
+            fragmentManager.beginTransaction().remove(panel).commit()
+        } else {
+            fragmentManager.beginTransaction().add(R.id.test_fragment_container, TestFragment()).commit()
+        }
     }
 
     private fun doNothing() {

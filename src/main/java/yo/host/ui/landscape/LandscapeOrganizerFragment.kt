@@ -2,6 +2,7 @@ package yo.host.ui.landscape
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.locale.ErrorMessages
 import bundleutils.bundleToMap
 import landscapeargs.OrganizerArgs
+import organizer.LandscapeOrganizerHostFragment
 import organizer.LandscapeOrganizerViewModel
 import rs.core.event.ObservableValue
 import yo.app.R
@@ -23,7 +25,7 @@ import yo.app.R
  * list of a category (LandscapeCategoriesFragment). Its host binds the view model and takes the
  * result.
  */
-class LandscapeOrganizerFragment : Fragment() {
+open class LandscapeOrganizerFragment : Fragment() {
     /** Dispatched with this fragment when it is attached to its host. */
     val resultEvent = ObservableValue<Fragment>()
 
@@ -87,6 +89,25 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         afterCloseSignal.dispatch(data)
+    }
+
+    companion object {
+        /**
+         * Opens the organizer on the landscape at [landscapeUri] (selected) over [fragment]'s
+         * screen, in its organizer container and on its back stack; the choice comes back to
+         * [fragment]'s onActivityResult with [requestCode].
+         */
+        fun open(fragment: Fragment, landscapeUri: Uri, requestCode: Int, args: Bundle) {
+            val host = LandscapeOrganizerHostFragment()
+            host.arguments = Bundle(args).apply {
+                putString(LandscapeOrganizerViewModel.SELECTED_LANDSCAPE_ID, landscapeUri.toString())
+                putInt(LandscapeOrganizerHostFragment.ARG_REQUEST_CODE, requestCode)
+            }
+            fragment.childFragmentManager.beginTransaction()
+                .replace(R.id.landscape_organizer_container, host)
+                .addToBackStack(null)
+                .commit()
+        }
     }
 
     private fun showItems() {
