@@ -626,7 +626,7 @@ class MainFragment : BaseFragment() {
             pendingIntent = null
         }
         if (!intentHandled && !win.mainMenu().isOpen() && !AppMode.isImmersiveMode && !AppMode.isKioskMode) {
-            win.guideController.startOnLaunch()
+            win.guideController().startOnLaunch()
         }
 
         // A result that arrived before readiness is replayed with isRealResult=false. Listeners
@@ -745,7 +745,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as AndroidGuideController
+        val guideController = win.guideController() as AndroidGuideController
         if (guideController.currentGuide() != null) return
         val guide = NewLandscapesGuide(guideController)
         guide.forced = true
@@ -1257,7 +1257,7 @@ class MainFragment : BaseFragment() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugInfo().show()
+                win.debugInfo.show()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -2267,7 +2267,7 @@ class MainFragment : BaseFragment() {
         helpController.dispose()
         notificationHelper?.dispose()
         notificationHelper = null
-        win.guideController.dispose()
+        win.guideController().dispose()
         reportController?.dispose()
         reportController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiListener)
