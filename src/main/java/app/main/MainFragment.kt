@@ -701,7 +701,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
+        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.openLandscape(uri.toString(), true) })
     }
 
     /**
@@ -863,7 +863,7 @@ class MainFragment : BaseFragment() {
         val contentUrl = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
-            landscapeOrganizerController.onLandscapeUpdated()
+            landscapeOrganizerController.removeLandscapeOrganizer()
             win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
@@ -1179,7 +1179,7 @@ class MainFragment : BaseFragment() {
     private fun loadLandscape(task: Task2, select: Boolean) {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
-                win.stage().landscapeLoader().load(task, select)
+                AppContext.mainThreadController.post { task.start() }
             }
         })
     }

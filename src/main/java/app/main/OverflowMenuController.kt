@@ -11,6 +11,11 @@ class OverflowMenuController(private val fragment: MainFragment) {
         AlarmListActivity.open(fragment.requireActivity(), null)
     }
 
+    /**
+     * The menu itself is the HUD's (its overflow button); no menu is held open here.
+     */
+    fun isOpen(): Boolean = false
+
     fun dispose() {
     }
 }
