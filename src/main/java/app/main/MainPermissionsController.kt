@@ -19,7 +19,7 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
     }
 
     private fun refreshView() {
-        model.refresh()
+        getSceneState().refresh()
     }
 
     override fun requestPermissionsFromFragment(

@@ -2,6 +2,7 @@ package app.preload
 
 import app.location.LocationController
 import app.moment.MomentModel
+import app.core.AppContext
 import app.core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
@@ -11,6 +12,7 @@ class MainMomentHolder(clientItem: String) {
     private set
   val momentModel: MomentModel
   val momentController: MomentController
+  private val threadController = AppContext.threadController
 
   init {
     location = LocationController(YoModel.locationManager, clientItem)
@@ -21,6 +23,17 @@ class MainMomentHolder(clientItem: String) {
     // Updates start enabled as soon as the holder is created.
     setUpdatesEnabled(true)
     momentModel.sunMoonController.setActive(true)
+  }
+
+  /**
+   * Asks the moment model for a full change again, on the thread the holder was made on, so the
+   * views that show it refresh.
+   */
+  fun refresh() {
+    threadController.post {
+      momentModel.requestRefresh()
+      momentModel.scheduleValidate()
+    }
   }
 
   fun dispose() {
