@@ -419,7 +419,7 @@ class ShareController(private val fragment: MainFragment) {
         if (isCancelled) {
             return null
         }
-        val stage = weatherController.stage
+        val stage = weatherController.glView.stage
         val width = stage.width.toInt()
         val height = stage.height.toInt()
         // Square mode reads a width-by-width region from the stage origin. For example, a
