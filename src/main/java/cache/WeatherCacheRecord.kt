@@ -54,6 +54,18 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
         return JsonObject(map)
     }
 
+    protected abstract fun newRecord(): WeatherCacheRecord
+
+    /**
+     * A copy that may be changed without changing this record.
+     */
+    fun clone(): WeatherCacheRecord {
+        val copy = newRecord()
+        copy.applyJson(writeJson())
+        copy.error = error
+        return copy
+    }
+
     override fun toString(): String =
         javaClass.simpleName + ", locationId=$locationId, requestId=$requestId, providerId=$providerId, downloadTime=${getDownloadTime()}, error=$error"
 }

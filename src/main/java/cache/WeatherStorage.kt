@@ -13,6 +13,13 @@ import weather.cache.WeatherCacheRecordLoadTask
  * none.
  */
 class WeatherStorage(private val dir: String) {
+    /**
+     * A record of [locationId] for [requestId] changed.
+     */
+    class WeatherCacheChangeEvent(val locationId: String, val requestId: String)
+
+    val onChange = rs.core.event.ObservableValue<WeatherCacheChangeEvent>()
+
     private val records = HashMap<String, WeatherCacheRecord>()
     private val loadingTasks = HashMap<String, JsonDiskLoadTask>()
 
@@ -31,6 +38,7 @@ class WeatherStorage(private val dir: String) {
 
     fun putRecord(record: WeatherCacheRecord) {
         records[buildKey(record.locationId, record.requestId, record.providerId)] = record
+        onChange.dispatch(WeatherCacheChangeEvent(record.locationId, record.requestId))
     }
 
     /**
@@ -45,6 +53,7 @@ class WeatherStorage(private val dir: String) {
         if (!response.isSuccess || json == null) return
         record.applyJson(json)
         record.stationId = request.stationId
+        onChange.dispatch(WeatherCacheChangeEvent(record.locationId, record.requestId))
         val path = dir + "/" + buildKey(request.locationId, request.type, request.providerId)
         object : JsonDiskSaveTask(path, record.writeJson()) {}.start()
     }

@@ -7,7 +7,7 @@ import rs.core.event.ObservableValue
 /**
  * Ticks every [delay] ms on the thread that started it, [repeatCount] times, then stops.
  */
-class Timer(private var delay: Long, private val repeatCount: Int) {
+class Timer(private var delay: Long, private var repeatCount: Int) {
     val onTick = ObservableValue<Timer>()
     private var handler: Handler? = null
     private var count = 0
@@ -46,6 +46,14 @@ class Timer(private var delay: Long, private val repeatCount: Int) {
     /**
      * Stops the timer; its next start ticks after [delayMs].
      */
+    fun setDelay(delayMs: Long) {
+        delay = delayMs
+    }
+
+    fun setRepeatCount(count: Int) {
+        repeatCount = count
+    }
+
     fun restartIn(delayMs: Long) {
         stop()
         delay = delayMs

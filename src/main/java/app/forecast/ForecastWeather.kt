@@ -1,34 +1,34 @@
 package app.forecast
 
-import app.AppContext
-import app.DebugFlags
-import cache.ForecastWeatherRecord
-import cache.WeatherCache
+import app.core.AppContext
+import app.core.DebugFlags
+import weather.cache.ForecastWeatherRecord
+import cache.WeatherStorage as WeatherCache
 import cache.WeatherCacheRecord
-import cache.WeatherCacheRecordLoadTask
+import weather.cache.WeatherCacheRecordLoadTask
 import interpolation.WeatherInterpolator
 import kotlinx.serialization.json.JsonObject
 import app.location.LocationController
-import log.AppLogger
+import app.logging.AppLogger
 import model.NowcastData
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
+import rs.core.event.ObservableValue
 import rs.core.event.Signal
-import rs.core.event.TargetEvent
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.NewTaskEvent
+import rs.core.task.WeatherTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
-import util.Settings
+import app.time.Settings
 import util.TimeRange
 import t5.Timer as UpdateTimer
 import weather.WeatherInterval
 import weather.WeatherIntervals
-import weather.WeatherLoadTask
+import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import app.weather.WeatherRequest
 
@@ -53,8 +53,8 @@ class ForecastWeather(private val location: LocationController) {
     private var busy = false
     var weatherEvents = Signal()
     private val threadChecker: ThreadController =
-        location.threadController
-    var taskEvents = Signal()
+        location.getThreadController()
+    var taskEvents = ObservableValue<WeatherTaskEvent>()
     private var intervals: MutableList<WeatherInterval> = ArrayList()
     private val requestQueue = WeatherUpdater(location)
     private val refreshTimer = UpdateTimer(1000L, 1)
@@ -65,19 +65,19 @@ class ForecastWeather(private val location: LocationController) {
 
     private val cacheListener = EventListener<WeatherCache.WeatherCacheChangeEvent> { event -> reloadIfNeeded(event) }
 
-    private val taskListener = EventListener<Event> { event -> handleNewTask(event) }
+    private val taskListener = EventListener<WeatherTaskEvent> { event -> handleNewTask(event) }
 
-    private val reloadListener = EventListener<Any> { _ -> reload() }
+    private val reloadListener = EventListener<Any?> { _ -> reload() }
 
     init {
         p("ForecastWeather()")
         nowcastData = NowcastData()
-        requestQueue.setName("forecast/" + location.clientKey)
-        refreshTimer.onTick.addListener(timerListener)
-        AppContext.mainThreadController().post {
-            WeatherManager.weatherTaskEvents.addListener(taskListener)
-            WeatherManager.weatherStorage.onChange.addListener(cacheListener)
-            WeatherManager.onChange.addListener(reloadListener)
+        requestQueue.name = "forecast/" + location.clientKey
+        refreshTimer.onTick.add(timerListener)
+        AppContext.mainThreadController.post {
+            WeatherManager.weatherTaskEvents.add(taskListener)
+            WeatherManager.getWeatherStorage().onChange.add(cacheListener)
+            WeatherManager.cacheUpdateEvents.add(reloadListener)
         }
     }
 
@@ -116,8 +116,8 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun reload() {
-        AppContext.mainThreadController().checkThread()
-        if (location.selectedId != null) {
+        AppContext.mainThreadController.checkThread()
+        if (location.getSelectedId() != null) {
             // The cached records are read again before the network load starts, so whatever is
             // stored shows at once.
             replaceCurrentTask()
@@ -134,11 +134,11 @@ class ForecastWeather(private val location: LocationController) {
      * stored and started.
      */
     private fun replaceCurrentTask() {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val recordsTask = CacheRecordsTask(this)
         // Set before start so that a finishing task clears the field. A task that finishes after
         // being replaced also sets it to null.
-        recordsTask.setOnFinishCallbackFun { currentTask = null }
+        recordsTask.onFinishCallback = Task2.FinishCallback { currentTask = null }
         currentTask?.cancel()
         currentTask = recordsTask
         recordsTask.start()
@@ -215,7 +215,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         nowcastProvider = rec.providerId
-        val current = location.weather.current
+        val current = location.locationNotifier.current
         val currentSky = current.weather.sky
         var prev: WeatherInterval? = null
         for (nowcast in nowcastArray) {
@@ -223,16 +223,16 @@ class ForecastWeather(private val location: LocationController) {
             // Every nowcast interval must be exactly 15 minutes, because getNowcastingIndex
             // divides by that length. A single bad interval rejects the whole set.
             if (d != 900000L) {
-                AppLogger.put("start", Settings.formatGmt(nowcast.start))
-                AppLogger.put("end", Settings.formatGmt(nowcast.end))
-                AppLogger.putLong("lengthMs", d)
+                AppLogger.setString("start", Settings.formatGmt(nowcast.start))
+                AppLogger.setString("end", Settings.formatGmt(nowcast.end))
+                AppLogger.setString("lengthMs", d.toString())
                 AppLogger.report(IllegalStateException("Unexpected length of nowcasting" +
                         " interval, skipped"))
                 return
             }
             if (nowcast.start >= nowcast.end) {
-                AppLogger.put("nowcasting.start", Settings.formatTime(nowcast.start))
-                AppLogger.put("nowcasting.end", Settings.formatTime(nowcast.end))
+                AppLogger.setString("nowcasting.start", Settings.formatTime(nowcast.start))
+                AppLogger.setString("nowcasting.end", Settings.formatTime(nowcast.end))
                 AppLogger.report(IllegalStateException("nowcastingInterval, start > end"))
             }
             val prevRef = prev
@@ -240,9 +240,9 @@ class ForecastWeather(private val location: LocationController) {
                 // The intervals must also follow each other with no gap, or the index arithmetic
                 // would point at the wrong interval.
                 if (nowcast.start != prevRef.end) {
-                    AppLogger.put("start", Settings.formatGmt(nowcast.start))
-                    AppLogger.put("end", Settings.formatGmt(nowcast.end))
-                    AppLogger.putLong("lengthMs", d)
+                    AppLogger.setString("start", Settings.formatGmt(nowcast.start))
+                    AppLogger.setString("end", Settings.formatGmt(nowcast.end))
+                    AppLogger.setString("lengthMs", d.toString())
                     AppLogger.report(IllegalStateException("Nowcasting interval start does't match previous end"))
                     return
                 }
@@ -288,8 +288,8 @@ class ForecastWeather(private val location: LocationController) {
                         r.start = last.end
                     }
                     if (item.start > item.end) {
-                        AppLogger.put("trimmed.start", Settings.formatTime(item.start))
-                        AppLogger.put("trimmed.end", Settings.formatTime(item.end))
+                        AppLogger.setString("trimmed.start", Settings.formatTime(item.start))
+                        AppLogger.setString("trimmed.end", Settings.formatTime(item.end))
                         AppLogger.report(IllegalStateException("trimmedInterval, start > end"))
                     } else if (item.start == item.end) {
                         // An interval cut down to zero length is left out. A reversed one is only
@@ -336,17 +336,17 @@ class ForecastWeather(private val location: LocationController) {
     private var updatedAt = 0L
 
     private fun reloadIfNeeded(event: WeatherCache.WeatherCacheChangeEvent) {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val requestId = event.requestId
         if (stopped) {
             return
         }
-        if (location.selectedId == null) {
+        if (location.getSelectedId() == null) {
             return
         }
         val requestName = "forecast"
-        val id = location.currentInfoId
-        WeatherManager.loadCachedRecord(requestName) { loadedRecord ->
+        val id = location.getCurrentInfoId()
+        WeatherManager.loadWeatherForRequest(requestName) { loadedRecord ->
             if (requestId == requestName) {
                 if (id == event.locationId || loadedRecord?.locationId == event.locationId) {
                     replaceCurrentTask()
@@ -355,27 +355,27 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
-    private fun handleNewTask(event: Event) {
-        AppContext.mainThreadController().checkThread()
+    private fun handleNewTask(event: WeatherTaskEvent) {
+        AppContext.mainThreadController.checkThread()
         if (stopped) {
             return
         }
-        if (location.selectedId == null) {
+        if (location.getSelectedId() == null) {
             return
         }
-        val newTaskEvent = event as NewTaskEvent
+        val newTaskEvent = event
         val item = newTaskEvent.task as WeatherLoadTask
         val request = item.request
-        val requestName = request.requestId
-        val category = location.mainInfo
+        val requestName = request.type
+        val category = location.getMainInfo()
         // Load tasks for other locations are ignored. Only forecast loads for the main location
         // are forwarded to taskEvents.
-        if (category?.getId() != request.resolvedLocationId) {
+        if (category?.id != request.locationId) {
             return
         }
         if (requestName == "forecast") {
-            val eventCopy = NewTaskEvent(item)
-            taskEvents.fire(eventCopy)
+            val eventCopy = WeatherTaskEvent(item)
+            taskEvents.dispatch(eventCopy)
         }
     }
 
@@ -410,8 +410,8 @@ class ForecastWeather(private val location: LocationController) {
             val from = interval.start
             val to = interval.end
             if (from > to) {
-                AppLogger.put("from", Settings.formatTime(from))
-                AppLogger.put("to", Settings.formatTime(to))
+                AppLogger.setString("from", Settings.formatTime(from))
+                AppLogger.setString("to", Settings.formatTime(to))
                 AppLogger.report(IllegalStateException("forecast interval, from > to"))
                 break
             }
@@ -422,19 +422,19 @@ class ForecastWeather(private val location: LocationController) {
             // Each interval should begin exactly at the next grid slot. A gap or overlap is only
             // logged, and the grid continues out of step.
             if (expectedHour != grid.size.toLong()) {
-                AppLogger.putLong("expectedHourIndex", expectedHour)
-                AppLogger.putInt("grid.length", grid.size)
+                AppLogger.setString("expectedHourIndex", expectedHour.toString())
+                AppLogger.setInt("grid.length", grid.size)
                 AppLogger.report(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // An interval over 100 hours adds no hour slots. Debug builds throw so the problem
             // shows up during development.
             if (nhours > 100) {
-                AppLogger.putLong("nhours", nhours)
-                AppLogger.put("from", Settings.formatGmt(from))
-                AppLogger.put("to", Settings.formatGmt(to))
-                AppLogger.put("location", location.locationId)
-                val name = location.info
-                AppLogger.put("name", name?.getName())
+                AppLogger.setString("nhours", nhours.toString())
+                AppLogger.setString("from", Settings.formatGmt(from))
+                AppLogger.setString("to", Settings.formatGmt(to))
+                AppLogger.setString("location", location.getSentResolvedId())
+                val name = location.getSentInfo()
+                AppLogger.setString("name", name?.name)
                 val ex = IllegalStateException("nhours is too big")
                 if (DebugFlags.isDebug) {
                     throw ex
@@ -464,7 +464,7 @@ class ForecastWeather(private val location: LocationController) {
         intervals = ArrayList()
         nowcastIndex = -1
         if (task.getNowcastRecord() == null && task.getLongtermRecord() == null) {
-            weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
+            weatherEvents.dispatch()
             return
         }
         val longtermRecord = task.getLongtermRecord()
@@ -484,15 +484,15 @@ class ForecastWeather(private val location: LocationController) {
         if (task.getLongtermRecord() != null) {
             updateNowcast()
         }
-        weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
+        weatherEvents.dispatch()
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val id = locationId ?: throw IllegalArgumentException("locationId is null")
-        val result = WeatherManager.createRequest(id, "forecast", modelName)
+        val result = WeatherManager.createDownloadTask(id, "forecast", modelName)
         result.updateTime = updateTime
-        result.tag = location.requestTag
+        result.clientItem = location.clientItem
         return result
     }
 
@@ -564,28 +564,28 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun startUpdate(manual: Boolean, preferredTime: Long, forced: Boolean): Task2 {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         val request = createDefaultRequest()
-        request.setPreferredTime(preferredTime)
-        request.setForced(forced)
+        request.preferredTime = preferredTime
+        request.forced = forced
         request.manual = manual
         // An existing load for the same location, provider and context is reused, so a manual
         // request does not start a second download.
-        var updateTask: Task2? = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.weather.context)
+        var updateTask: Task2? = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.locationNotifier.value)
         if (updateTask == null) {
             val loadTask = WeatherLoadTask(request)
-            loadTask.setContext(location.weather.context)
+            loadTask.isLandscapeTask = location.locationNotifier.value
             updateTask = loadTask
         } else if (manual) {
             p("ForecastWeather, manual weather update skipped because the task is already running, " + "request=" + request)
         }
         val wholeTask = CompositeTask()
-        wholeTask.add(updateTask)
+        wholeTask.add(checkNotNull(updateTask))
         return wholeTask
     }
 
     fun forceUpdate() {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         replaceCurrentTask()
         val request = createDefaultRequest()
         threadChecker.post { requestQueue.setRequest2(request) }
@@ -603,8 +603,8 @@ class ForecastWeather(private val location: LocationController) {
 
     fun setJsonData(value: JsonObject?) {
         jsonData = value
-        val s = location.changes
-        s.all = true
+        val s = location.getPendingDelta()
+        s.refreshAll = true
     }
 
     private var updateTime: Long = 0
@@ -615,7 +615,7 @@ class ForecastWeather(private val location: LocationController) {
         }
         updateTime = value
         val r = location
-        val id = r.selectedId
+        val id = r.getSelectedId()
         if (id == null) {
             return
         }
@@ -629,24 +629,24 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         expired = value
-        weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
+        weatherEvents.dispatch()
     }
 
     fun setModelName(value: String?) {
-        AppContext.mainThreadController().checkThread()
+        AppContext.mainThreadController.checkThread()
         if (modelName == value) {
             return
         }
         modelName = value
-        location.changes.all = true
+        location.getPendingDelta().refreshAll = true
     }
 
     fun hasPrecipitationSoon(): Boolean {
-        val day = location.requireInfo()
-        val timeZoneId = day.timeZone
+        val day = location.requireSentInfo()
+        val timeZoneId = day.timeZoneOffset
         val now = Settings.now()
-        var tm = Settings.localNow(timeZoneId)
-        tm = Settings.dayStart(tm)
+        var tm = Settings.getLocalNow(timeZoneId)
+        tm = Settings.startOfDay(tm)
         // Midnight of the next local day, so the check covers from now until the end of today in
         // the location's time zone.
         tm += 24 * 60 * 60 * 1000
@@ -662,18 +662,18 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun createDefaultRequest(): WeatherRequest {
-        AppContext.mainThreadController().checkThread()
-        if (location.selectedId == null) {
+        AppContext.mainThreadController.checkThread()
+        if (location.getSelectedId() == null) {
             throw IllegalArgumentException("location.mainId is null")
         }
-        return createRequest(location.selectedId)
+        return createRequest(location.getSelectedId())
     }
 
     fun getLocalNow(): Long {
         threadChecker.checkThread()
-        val info = location.info ?: throw NullPointerException("location.info is null")
-        val timezoneId = info.timeZone
-        val ly = Settings.localNow(timezoneId)
+        val info = location.getSentInfo() ?: throw NullPointerException("location.info is null")
+        val timezoneId = info.timeZoneOffset
+        val ly = Settings.getLocalNow(timezoneId)
         // With no data, the local time is used as is.
         val range = getFullRange() ?: return ly
         if (!DebugFlags.isTest) {
@@ -707,12 +707,12 @@ class ForecastWeather(private val location: LocationController) {
     fun stop() {
         threadChecker.checkThread()
         stopped = true
-        refreshTimer.onTick.removeListener(timerListener)
+        refreshTimer.onTick.remove(timerListener)
         refreshTimer.stop()
         requestQueue.dispose()
         // Cancelling the task and removing the listeners run on the main thread, the same thread
         // that added them in init.
-        AppContext.mainThreadController().post {
+        AppContext.mainThreadController.post {
             disposeTask()
             dispose2()
         }
@@ -744,12 +744,12 @@ class ForecastWeather(private val location: LocationController) {
             // A nowcast index beyond the list is logged, and the lookup falls through to the hour
             // grid.
             if (nowcasting > (getIntervals().size - 1)) {
-                AppLogger.put("gmt", Settings.formatGmt(j))
-                AppLogger.putInt("result", nowcasting)
-                AppLogger.putInt("forecastIntervals.size()", getIntervals().size)
-                AppLogger.put("forecastIntervals[0]", getIntervals()[0].toString())
-                AppLogger.put("forecastIntervals[size - 1]", getIntervals()[getIntervals().size - 1].toString())
-                AppLogger.put("nowcastingGmtRange", nowcastingRange?.toString())
+                AppLogger.setString("gmt", Settings.formatGmt(j))
+                AppLogger.setInt("result", nowcasting)
+                AppLogger.setInt("forecastIntervals.size()", getIntervals().size)
+                AppLogger.setString("forecastIntervals[0]", getIntervals()[0].toString())
+                AppLogger.setString("forecastIntervals[size - 1]", getIntervals()[getIntervals().size - 1].toString())
+                AppLogger.setString("nowcastingGmtRange", nowcastingRange?.toString())
                 AppLogger.report(IllegalStateException("Nowcasting index out of range"))
             } else if (nowcasting != -1) {
                 return nowcasting
@@ -766,8 +766,8 @@ class ForecastWeather(private val location: LocationController) {
             // Without a baseTime, the end of the range is used to count days.
             baseTime = range.end
         }
-        val info = location.info ?: throw IllegalStateException("location.info is null")
-        var forecastDate = Settings.gmtToLocal(baseTime, info.timeZone)
+        val info = location.getSentInfo() ?: throw IllegalStateException("location.info is null")
+        var forecastDate = Settings.gmtToLocal(baseTime, info.timeZoneOffset)
         val localNow = getLocalNow()
         val hours = Settings.hourOfDay(forecastDate)
         // A base time at or before 15:00 local time is counted as belonging to the previous day.
@@ -801,9 +801,9 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun dispose2() {
-        WeatherManager.weatherTaskEvents.removeListener(taskListener)
-        WeatherManager.weatherStorage.onChange.removeListener(cacheListener)
-        WeatherManager.onChange.removeListener(reloadListener)
+        WeatherManager.weatherTaskEvents.remove(taskListener)
+        WeatherManager.getWeatherStorage().onChange.remove(cacheListener)
+        WeatherManager.cacheUpdateEvents.remove(reloadListener)
     }
 
     class CacheRecordsTask(host: ForecastWeather) : CompositeTask() {
@@ -816,11 +816,11 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun currentKey(): String {
-        return WeatherManager.resolveProviderId(host.location.selectedId, "current")
+        return WeatherManager.resolveLocationProviderId(host.location.getSelectedId(), "current")
     }
 
     private fun forecastKey(): String {
-        return WeatherManager.resolveProviderId(getLocation().selectedId, "forecast")
+        return WeatherManager.resolveLocationProviderId(getLocation().getSelectedId(), "forecast")
     }
 
     fun getLongtermRecord(): WeatherCacheRecord? {
@@ -846,34 +846,34 @@ class ForecastWeather(private val location: LocationController) {
 
     override fun doInit() {
         super.doInit()
-        val locationId = host.location.currentInfoId ?: throw java.lang.IllegalStateException("Required value was null.")
+        val locationId = host.location.getCurrentInfoId() ?: throw java.lang.IllegalStateException("Required value was null.")
         p("ForecastWeather.CacheRecordsTask.doInit()")
         val jsonData = host.getJsonData()
         // Injected JSON replaces the cache: no load tasks are added, and nowcasting is not
         // requested.
         if (jsonData != null) {
             val record = ForecastWeatherRecord(locationId, "forecast", "yrno")
-            record.setJsonData(jsonData)
+            record.applyJson(jsonData)
             this.longtermRecord = record
             return
         }
         val request = host.createDefaultRequest()
         val loadTask = WeatherCacheRecordLoadTask(request)
-        loadTask.setContext(getLocation().weather.context)
+        loadTask.isLandscapeTask = getLocation().locationNotifier.value
         // The record is cloned so that later changes, such as the sky filled in by fillNowcasting,
         // do not alter the cached copy.
-        loadTask.setOnFinishCallbackFun { this.longtermRecord = loadTask.record?.clone() as WeatherCacheRecord? }
+        loadTask.onFinishCallback = Task2.FinishCallback { this.longtermRecord = loadTask.getRecord()?.clone() }
         add(loadTask)
         // Nowcasting is loaded only for these provider ids.
         val needsNowcast = currentKey() == "rallelix-nowcasting" || forecastKey() == "rallelix"
         if (needsNowcast) {
             p("requesting Nowcasting...")
-            val nowcastRequest = WeatherManager.createRequest(host.location.selectedId, "nowcasting", host.modelName)
-            nowcastRequest.tag = getLocation().requestTag
-            nowcastRequest.tag = getLocation().requestTag
+            val nowcastRequest = WeatherManager.createDownloadTask(host.location.getSelectedId(), "nowcasting", host.modelName)
+            nowcastRequest.clientItem = getLocation().clientItem
+            nowcastRequest.clientItem = getLocation().clientItem
             val nowcastTask = WeatherCacheRecordLoadTask(nowcastRequest)
-            nowcastTask.setContext(getLocation().weather.context)
-            nowcastTask.setOnFinishCallbackFun { this.nowcastRecord = nowcastTask.record?.clone() as WeatherCacheRecord? }
+            nowcastTask.isLandscapeTask = getLocation().locationNotifier.value
+            nowcastTask.onFinishCallback = Task2.FinishCallback { this.nowcastRecord = nowcastTask.getRecord()?.clone() }
             add(nowcastTask)
         }
     }

@@ -5,6 +5,7 @@ import app.location.LocationQuery
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
+import weather.Weather
 
 /**
  * Tells a location controller's weather listeners that the weather they show may be another:
@@ -19,6 +20,20 @@ class LocationNotifier(private val location: LocationController) {
      */
     @JvmField
     var value = false
+
+    /**
+     * The weather now at the location (the current-weather record's): loaded once it has a time.
+     */
+    class CurrentWeather {
+        val weather = Weather()
+
+        /** When it was observed (GMT ms); 0 until loaded. */
+        var time = 0L
+
+        fun isLoaded(): Boolean = time != 0L
+    }
+
+    val current = CurrentWeather()
     private var disposed = false
 
     /**

@@ -261,6 +261,13 @@ class WeatherUpdater (private val location: LocationController) {
         }
     }
 
+    /**
+     * While busy (the app does something heavy), the updater stops; it runs again after.
+     */
+    fun setBusy(value: Boolean) {
+        setRunning(!value)
+    }
+
     fun setIntervals(intervals: IntArray) {
         worker.checkThread()
         this.intervals = intervals

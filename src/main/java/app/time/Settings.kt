@@ -24,6 +24,49 @@ object Settings {
     @JvmStatic
     fun isUndefined(time: Long): Boolean = time == 0L
 
+    private const val HOUR_MS = 3600000L
+    private const val DAY_MS = 24 * HOUR_MS
+
+    /** The current GMT time in ms. */
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
+
+    /** A time for the log: ISO 8601 text. */
+    @JvmStatic
+    fun formatTime(time: Long): String = formatGmt(time)
+
+    /** The date of a time, for example "2026-12-13". */
+    @JvmStatic
+    fun formatDate(time: Long): String = formatGmt(time).substringBefore('T')
+
+    /** The hours since 1970 (whole hours). */
+    @JvmStatic
+    fun hourOf(time: Long): Long = Math.floorDiv(time, HOUR_MS)
+
+    /** The hour of the day, 0..23. */
+    @JvmStatic
+    fun hourOfDay(time: Long): Int = (Math.floorMod(time, DAY_MS) / HOUR_MS).toInt()
+
+    /** The local time now at a place [zoneHours] hours off GMT. */
+    @JvmStatic
+    fun getLocalNow(zoneHours: Float): Long = gmtToLocal(now(), zoneHours)
+
+    @JvmStatic
+    fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun gmtToLocal(time: Long, zoneHours: Float): Long = time + hoursToMs(zoneHours)
+
+    @JvmStatic
+    fun localToGmt(time: Long, zoneHours: Float): Long = time - hoursToMs(zoneHours)
+
+    /** Whole days from [start] to [end]. */
+    @JvmStatic
+    fun daysBetween(end: Long, start: Long): Long = Math.floorDiv(end - start, DAY_MS)
+
     @JvmStatic
     fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()
 

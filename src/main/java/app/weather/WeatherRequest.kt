@@ -39,6 +39,18 @@ class WeatherRequest(val abstractId: String, val type: String, val providerId: S
      * A record downloaded less than this many ms ago counts as fresh (0: its own lifetime decides).
      */
     var downloadDelay = 0L
+
+    /** The time the weather is wanted for (a forecast's moment); -1 for now. */
+    var preferredTime = -1L
+
+    /** Downloaded even when the cache's record is fresh. */
+    var forced = false
+
+    /** The user asked for it. */
+    var manual = false
+
+    /** When the forecast shown was last updated, sent to the server. */
+    var updateTime = 0L
     private var downloadPending = false
 
     /**

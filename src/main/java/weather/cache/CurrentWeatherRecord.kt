@@ -10,4 +10,6 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     WeatherCacheRecord(locationId, requestId, providerId) {
     override val isWeatherLoaded: Boolean
         get() = JsonHelper.getObject(weather, "temperature") != null
+
+    override fun newRecord(): WeatherCacheRecord = CurrentWeatherRecord(locationId, requestId, providerId)
 }

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * The nowcasting part of a forecast record.
+ */
+class NowcastData

@@ -1,0 +1,10 @@
+package util
+
+import time.TimeUtil
+
+/**
+ * A span of GMT time [start, end).
+ */
+class TimeRange(var start: Long, var end: Long) {
+    override fun toString(): String = TimeUtil.formatGmt(start) + " - " + TimeUtil.formatGmt(end)
+}
