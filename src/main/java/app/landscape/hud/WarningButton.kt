@@ -134,7 +134,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         if (isDisposed) return
         YoModel.options.optionsChanged.add(this.optionsListener)
         log("onAlertInfoChange added")
-        WeatherManager.getAlertInfos().changeEvent.add(this.severityRefreshAction)
+        WeatherManager.alertInfos.alertInfosEvents.add(this.severityRefreshAction)
         weather.alertReportEvents.add(this.alertListener)
         // Takes an initial severity reading so the button does not wait for the first change
         // event.
@@ -143,7 +143,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
 
     private fun unregisterListeners(weather: LocationNotifier) {
         YoModel.options.optionsChanged.remove(this.optionsListener)
-        WeatherManager.getAlertInfos().changeEvent.remove(this.severityRefreshAction)
+        WeatherManager.alertInfos.alertInfosEvents.remove(this.severityRefreshAction)
         weather.alertReportEvents.remove(this.alertListener)
     }
 
