@@ -65,19 +65,19 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         fullScreenAlertButton = warning
         actionsContainer.addChild(warning)
         moreButton = createMoreButton(0)
-        swipePanel.addChild(actionsContainer)
+        hud.addChild(actionsContainer)
 
         landscapeButton = LandscapeButton()
         leftContainer.addChild(landscapeButton)
         reportWeatherButton = ReportWeatherButton()
         leftContainer.addChild(reportWeatherButton)
         leftContainer.addChild(precipitationChanceController.chance.getContainer())
-        swipePanel.addChild(leftContainer)
+        hud.addChild(leftContainer)
 
         bottomContainer.addChild(timeBarController.timeBar)
         bottomContainer.addChild(forecastPanelController.panel)
-        swipePanel.addChild(bottomContainer)
-        swipePanel.addChild(sidePanel)
+        hud.addChild(bottomContainer)
+        hud.addChild(sidePanel)
         swipePanel.setInteractive2(true)
     }
 
@@ -117,10 +117,12 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         val stage = stage ?: return
         width = stage.width
         height = stage.height
-        swipePanel.setSize(width, height)
-        swipePanel.setSwipeHeight(height)
         topBar.width = width
         topBar.validate()
+        // The header strip is where a swipe up hides the HUD (and a swipe down brings it back).
+        val swipeHeight = maxOf(topBar.height, 48 * stage.uiManager.dpiScale)
+        swipePanel.setSize(width, swipeHeight)
+        swipePanel.setSwipeHeight(swipeHeight)
         leftContainer.validate()
         leftContainer.x = leftGap
         leftContainer.y = topBar.height + leftGap
@@ -131,5 +133,7 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         bottomContainer.x = leftGap
         bottomContainer.y = height - bottomContainer.height - bottomGap
         contentTop = topBar.height
+        copyrightBar.text.x = leftGap
+        copyrightBar.text.y = height - copyrightBar.text.height
     }
 }

@@ -128,9 +128,10 @@ class HudSwipePanel(
     }
 
     override fun hitTest(globalX: Float, globalY: Float): DisplayObject? {
-        return if (super.hitTest(globalX, globalY) != null) {
+        val hit = super.hitTest(globalX, globalY)
+        return if (hit != null) {
             // Only points above swipeHeight in global coordinates count as hits.
-            if (globalY < swipeHeight) this else null
+            if (globalY < swipeHeight) hit else null
         } else null
     }
 
