@@ -1,7 +1,7 @@
 package copyright
 
 import app.landscape.hud.LandscapeHudView
-import rs.lib.mp.ui.TextField
+import text.TextField
 
 /**
  * The line at the bottom of the HUD naming the landscape and its author.

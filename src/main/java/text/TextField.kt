@@ -1,13 +1,56 @@
 package text
 
-import rs.lib.mp.pixi.DisplayObject
+import app.control.Control
 
-/** A line of text in one [style]. */
-class TextField(val style: TextStyle) : DisplayObject() {
-    var text = ""
+/**
+ * A line of text in a [style]. Its size is measured from the text (half the font size a
+ * character); with [maxWidth] set, overflow mode 2 cuts the text to fit with an ellipsis.
+ */
+class TextField(style: TextStyle) : Control() {
+    var style = style
+        private set
+    var text: String = ""
+        set(value) {
+            if (field == value) return
+            field = value
+            measure()
+        }
+    var maxWidth = Float.NaN
+        set(value) {
+            field = value
+            measure()
+        }
+    var color = 0xFFFFFF
+    var overflowMode = 0
         private set
 
-    fun setText(value: String) {
-        text = value
+    /** The text as shown, after overflow cutting. */
+    var shownText = ""
+        private set
+
+    fun setFontStyle(value: TextStyle) {
+        style = value
+        measure()
+    }
+
+    fun setOverflowMode(value: Int) {
+        overflowMode = value
+        measure()
+    }
+
+    private fun charWidth(): Float = style.size / 2f
+
+    private fun measure() {
+        var shown = text
+        if (overflowMode == 2 && !maxWidth.isNaN() && shown.length * charWidth() > maxWidth) {
+            val fit = (maxWidth / charWidth()).toInt() - 1
+            shown = if (fit > 0) shown.take(fit) + "…" else ""
+        }
+        shownText = shown
+        setMeasuredSize(shown.length * charWidth(), style.size * 1.2f)
+    }
+
+    init {
+        measure()
     }
 }

@@ -143,10 +143,6 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun getNakedSkinsList(): List<String> = nakedSkins.value
     fun getVillageLandscape(): HomeLandscape = landscape as HomeLandscape
     fun getSpotIdsList(): List<Int> = spotIds
-<<<<<<< HEAD
-
-=======
->>>>>>> cl-enga
     fun getReserveSpotsList(): List<Int> = reserveSpots
     fun getSceneFactory(): VillageActors = villageActors
     fun getPositionProvider(): PositionProvider = landscapeBridge.positionProvider
@@ -564,7 +560,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
-        quadSprite.setText("")
+        quadSprite.text = ""
         quadSprite.x = 10.0f
         quadSprite.pivotY = sphere.pivotY
         ball.addChild(quadSprite)

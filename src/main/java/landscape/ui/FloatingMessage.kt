@@ -2,14 +2,14 @@ package landscape.ui
 
 import rs.core.event.ObservableValue
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.ui.FontStyle
-import rs.lib.mp.ui.TextField
+import text.TextField
+import text.TextStyle
 
 /**
  * A message that floats over the landscape: [start] adds it to its parent, it fades in, stays for
  * its life time, fades out ([onHide] when the fade out begins) and leaves ([onFinish]).
  */
-class FloatingMessage(fontStyle: FontStyle, private val host: Container) : Container() {
+class FloatingMessage(fontStyle: TextStyle, private val host: Container) : Container() {
     val textField = TextField(fontStyle)
     val onHide = ObservableValue<Any?>()
     val onFinish = ObservableValue<Any?>()

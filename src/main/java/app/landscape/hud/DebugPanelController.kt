@@ -2,7 +2,7 @@ package app.landscape.hud
 
 import app.core.DebugFlags
 import host.LandscapeHost
-import rs.lib.mp.ui.TextField
+import text.TextField
 
 /**
  * In debug builds, a line of debug text (the stage's object count) at the top of the HUD.

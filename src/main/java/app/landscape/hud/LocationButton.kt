@@ -6,8 +6,8 @@ import rs.lib.mp.ui.AlphaSkin
 import app.locale.ErrorMessages
 import app.logging.AppLogger
 import tween.Tween
-import rs.lib.mp.ui.TextFactory
-import rs.lib.mp.ui.TextField
+import text.TextFieldFactory
+import text.TextField
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
@@ -98,7 +98,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     locationBox.name = "location"
     cComposition.addChild(locationBox)
 
-    val textFactory = TextFactory
+    val textFactory = TextFieldFactory
     locationText = textFactory.create(localizationManager.fontStyle)
     locationText.text = "?"
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.ui.TextField
+import text.TextField
 
 object TextLayoutHelper {
     /** Shows [text] in [field], cut with an ellipsis where it is wider than [maxWidth]. */

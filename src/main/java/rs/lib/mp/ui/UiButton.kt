@@ -3,10 +3,13 @@ package rs.lib.mp.ui
 import app.control.Control
 import math.Vector2
 import rs.core.event.ObservableValue
+import fonts.FontManager
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
+import text.TextField
+import text.TextStyle
 import widget.HudReadConflict
 
 /**
@@ -72,7 +75,7 @@ open class UiButton(private val content: Control? = null) : Control() {
 
     /** The label, made on first use. */
     val label: TextField
-        get() = labelField ?: TextField(stage?.uiManager?.fontStyle ?: FontStyle(16f)).also {
+        get() = labelField ?: TextField(stage?.uiManager?.fontStyle ?: TextStyle(FontManager.defaultFont(), 16)).also {
             labelField = it
             addChild(it)
         }

@@ -1,6 +1,8 @@
 package rs.lib.mp.ui
 
+import fonts.FontManager
 import rs.core.event.ObservableValue
+import text.TextStyle
 
 /**
  * The UI settings of a stage: the dpi scale, the font styles and the colour scheme whose
@@ -12,15 +14,15 @@ class UiManager {
         set(value) {
             if (field == value) return
             field = value
-            fontStyle = FontStyle(16 * value)
+            fontStyle = TextStyle(FontManager.defaultFont(), (16 * value).toInt())
             onChange.dispatch(null)
         }
 
-    var fontStyle = FontStyle(16f)
+    var fontStyle = TextStyle(FontManager.defaultFont(), 16)
         private set
 
-    val compactFontStyle: FontStyle
-        get() = FontStyle(fontStyle.size * 0.85f)
+    val compactFontStyle: TextStyle
+        get() = TextStyle(fontStyle.font, (fontStyle.size * 0.85f).toInt())
 
     /** The colour scheme: property name to value. */
     var scheme: Map<String, Any> = DEFAULT_SCHEME
@@ -47,6 +49,3 @@ class UiManager {
         )
     }
 }
-
-/** A font by its size in pixels. */
-data class FontStyle(val size: Float)
