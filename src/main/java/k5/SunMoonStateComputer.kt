@@ -14,6 +14,50 @@ class SunMoonStateComputer {
 
     class SunPosition(val elevation: Double)
 
+    /**
+     * The sun and the moon seen from a place (altitudes in degrees) and the moon's phase (0 new,
+     * 0.5 full); filled by compute().
+     */
+    class State {
+        val sun = Body()
+        val moon = Body()
+        var moonPhase = 0.0
+        var moonGrows = false
+    }
+
+    class Body {
+        var altitude = 0.0
+
+        override fun toString(): String = "altitude=$altitude"
+    }
+
+    val state = State()
+
+    /**
+     * Computes [state] for [place] at the time set: low-precision sun and moon positions.
+     */
+    fun compute(place: SunMoonState) {
+        state.sun.altitude = computeSunPosition(place).elevation
+        val d = time / 86400000.0 + 2440587.5 - 2451545.0
+        // The moon's ecliptic position (a few tenths of a degree).
+        val l = 218.316 + 13.176396 * d
+        val m = rad(134.963 + 13.064993 * d)
+        val f = rad(93.272 + 13.229350 * d)
+        val lon = rad(l + 6.289 * sin(m))
+        val lat = rad(5.128 * sin(f))
+        val e = rad(23.439 - 0.00000036 * d)
+        val ra = atan2(sin(lon) * cos(e) - kotlin.math.tan(lat) * sin(e), cos(lon))
+        val dec = asin(sin(lat) * cos(e) + cos(lat) * sin(e) * sin(lon))
+        val gmst = 18.697374558 + 24.06570982441908 * d
+        val hourAngle = rad(gmst * 15 + place.longitude) - ra
+        val placeLat = rad(place.latitude.toDouble())
+        state.moon.altitude = asin(sin(placeLat) * sin(dec) + cos(placeLat) * cos(dec) * cos(hourAngle)) * 180 / PI
+        // Days since a known new moon (2000-01-06 18:14 UTC), in synodic months.
+        val phase = ((d - 5.26) / SYNODIC_MONTH_DAYS).let { it - kotlin.math.floor(it) }
+        state.moonPhase = phase
+        state.moonGrows = phase < 0.5
+    }
+
     fun setTime(time: Long) {
         this.time = time
     }
@@ -37,4 +81,8 @@ class SunMoonStateComputer {
     }
 
     private fun rad(degrees: Double): Double = degrees * PI / 180
+
+    companion object {
+        const val SYNODIC_MONTH_DAYS = 29.530588
+    }
 }

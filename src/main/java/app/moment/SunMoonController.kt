@@ -1,9 +1,7 @@
 package app.moment
 
-import app.astro.IpLocation
-import app.astro.OrganizerArgs
 import app.astro.SunAltitudes
-import app.astro.SunMoonStateComputer
+import k5.SunMoonStateComputer
 import app.core.AppContext
 import text.util.CacheBuster
 import t5.Timer as UpdateTimer
@@ -22,7 +20,7 @@ class SunMoonController(private val momentModel: MomentModel) {
      * Assigned in setRunning(true) from the computer's state object. Reading it before the first
      * start throws, which is why toString() checks isInitialized.
      */
-    lateinit var sunMoonState: IpLocation
+    lateinit var sunMoonState: SunMoonStateComputer.State
 
     private var validated: Boolean = false
     private var running: Boolean = false
@@ -31,11 +29,11 @@ class SunMoonController(private val momentModel: MomentModel) {
     private var lastAltitude = Float.NaN
 
 
-    private val momentListener: (DataEvent) -> Unit = { invalidate() }
+    private val momentListener: (rs.core.event.DeltaEvent) -> Unit = { invalidate() }
 
 
-    private val dateListener = object : EventListener<WorldTime> {
-        override fun onEvent(value: WorldTime) {
+    private val dateListener = object : EventListener<rs.core.event.Event> {
+        override fun onEvent(value: rs.core.event.Event) {
             invalidate()
         }
     }
@@ -48,7 +46,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         override fun onEvent(value: UpdateTimer) {
             invalidate()
             momentModel.scheduleValidate()
-            checkNotNull(AppContext.currentThread()).queue.flush()
+            AppContext.threadController.flush()
         }
     }
 
@@ -58,12 +56,12 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     private fun updateMoonModel() {
         // With no sent location info, nothing is computed and the timer is left as it is.
-        val info = momentModel.location.sentInfo ?: return
+        val info = momentModel.location.getSentInfo() ?: return
         val worldTime = momentModel.moment
         val moonModel = moonModel
-        val n = worldTime.gmt
+        val n = worldTime.getGmt()
         moonModel.setTime(n)
-        moonModel.compute(info.earthPosition)
+        moonModel.compute(info.meta)
         // NaN means no altitude was kept, so the computed altitude stays.
         if (!java.lang.Float.isNaN(lastAltitude)) {
             sunMoonState.sun.altitude = lastAltitude.toDouble()
@@ -90,15 +88,15 @@ class SunMoonController(private val momentModel: MomentModel) {
 
         if (!shouldRun) {
             checkNotNull(timer1)
-            timer1.onTick.removeListener(moonListener)
+            timer1.onTick.remove(moonListener)
             timer1.stop()
             timer = null
             return
         }
         // The tick period is 5000 ms. The timer is built here but started only in updateMoonModel,
         // and only for a live moment.
-        timer = UpdateTimer(5000L)
-        timer!!.onTick.addListener(moonListener)
+        timer = UpdateTimer(5000L, Int.MAX_VALUE)
+        timer!!.onTick.add(moonListener)
     }
 
 
@@ -128,7 +126,7 @@ class SunMoonController(private val momentModel: MomentModel) {
     fun isMoonUp(): Boolean {
         // Reads the computer's state without validate(), so it may be stale until the next
         // validation.
-        return OrganizerArgs.isAboveHorizon(moonModel.state.sun)
+        return SunAltitudes.isAboveHorizon(moonModel.state.sun)
     }
 
 
@@ -148,8 +146,8 @@ class SunMoonController(private val momentModel: MomentModel) {
 
         // On stop, only the listeners are removed. The last computed state stays readable.
         if (!value) {
-                momentModel.location.dispatcher.remove(momentListener)
-                momentModel.moment.onChange.removeListener(dateListener)
+                momentModel.location.onChange.remove(momentListener)
+                momentModel.moment.onChange.remove(dateListener)
             return
         }
 
@@ -157,8 +155,8 @@ class SunMoonController(private val momentModel: MomentModel) {
         // finds sunMoonState set.
         sunMoonState = moonModel.state
         invalidate()
-        momentModel.location.dispatcher.add(momentListener)
-        momentModel.moment.onChange.addListener(dateListener)
+        momentModel.location.onChange.add(momentListener)
+        momentModel.moment.onChange.add(dateListener)
     }
 
 
@@ -177,8 +175,8 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     override fun toString(): String {
         if (!::sunMoonState.isInitialized) return "null"
-        val sun = CacheBuster.indent(sunMoonState.sun.toString())
-        val moon = CacheBuster.indent("" + sunMoonState.moon + "\nphase " + sunMoonState.moonPhase + "\ngrows " + sunMoonState.moonGrows)
+        val sun = CacheBuster.indentText(sunMoonState.sun.toString())
+        val moon = CacheBuster.indentText("" + sunMoonState.moon + "\nphase " + sunMoonState.moonPhase + "\ngrows " + sunMoonState.moonGrows)
         return "sun \n$sun\nmoon \n$moon"
     }
 

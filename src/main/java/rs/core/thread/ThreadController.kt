@@ -44,8 +44,23 @@ class ThreadController private constructor(private val looper: Looper) {
      */
     fun isBusy(): Boolean = handler.hasMessages(0)
 
+    private val queue = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+    private val runNext = Runnable { queue.poll()?.invoke() }
+
     fun post(block: () -> Unit) {
-        handler.post(block)
+        queue.add(block)
+        handler.post(runNext)
+    }
+
+    /**
+     * Runs now, on this thread, the work posted here and not yet run (in order).
+     */
+    fun flush() {
+        checkThread()
+        while (true) {
+            val block = queue.poll() ?: break
+            block()
+        }
     }
 
     fun postCallback(callback: GlCallback) = post { callback.run() }
@@ -61,6 +76,7 @@ class ThreadController private constructor(private val looper: Looper) {
     }
 
     fun cancelPending() {
+        queue.clear()
         handler.removeCallbacksAndMessages(null)
     }
 
