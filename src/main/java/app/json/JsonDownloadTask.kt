@@ -33,6 +33,12 @@ open class JsonDownloadTask @JvmOverloads constructor(
     var forceReload = false
     var element: JsonElement? = null
 
+    /**
+     * The parsed answer when it is a JSON object, else null.
+     */
+    val json: kotlinx.serialization.json.JsonObject?
+        get() = element as? kotlinx.serialization.json.JsonObject
+
 
     init {
         name = "JsonDownloadTask, url=$url"

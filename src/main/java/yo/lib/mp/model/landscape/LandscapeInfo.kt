@@ -15,6 +15,14 @@ class LandscapeInfo(val id: String) {
      */
     var isReloadPending = false
 
+    private var serverInfo: ServerLandscapeInfo? = null
+
+    fun getServerInfo(): ServerLandscapeInfo? = serverInfo
+
+    fun setServerInfo(value: ServerLandscapeInfo?) {
+        serverInfo = value
+    }
+
     /** The landscape came new with its location's last download. */
     var isNew = false
 

@@ -8,14 +8,14 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonObject
 import app.logging.AppLogger
 import rs.core.RsError
-import rs.core.file.OrganizerState
+import rs.core.file.FileTasks
+import rs.core.file.ReadTextTask
 import rs.core.task.WaitScreenTask
 import rs.core.p
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
-import startup.Initializer
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.landscape.showcase.ServerShowcaseModel
 import yo.lib.mp.model.landscape.showcase.ServerShowcaseVersionModel
@@ -34,16 +34,16 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
      * Runs for both the real and the mock download; marks the model dirty so doFinish writes it.
      */
     internal fun afterDownload(responseWrapper: ShowcaseResponseWrapper) {
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         val showcaseModel = repository.showcaseModel
         showcaseModel.updateWithServerJson(responseWrapper.json, responseWrapper.serverShowcase)
         updateLandscapeServerInfos(responseWrapper.serverShowcase)
-        showcaseModel.versionCheckTimestamp = AppContext.currentTimestamp()
+        showcaseModel.versionCheckTimestamp = AppContext.now()
         isSaveRequired = true
     }
 
     private fun afterRead() {
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         val showcaseModel = repository.showcaseModel
         // Nothing cached yet, so the full showcase is needed; the version check would be
         // pointless.
@@ -60,7 +60,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun afterVersionDownload(serverVersion: String) {
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         val showcaseModel = repository.showcaseModel
         p(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.serverModel.versionTimestamp}")
         // Any mismatch with the stored version, not only a newer one, triggers a full showcase
@@ -70,27 +70,27 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
         } else {
             // Versions match, so only the check time is refreshed; saving it postpones the next
             // version check until the timeout expires again.
-            showcaseModel.versionCheckTimestamp = AppContext.currentTimestamp()
+            showcaseModel.versionCheckTimestamp = AppContext.now()
             isSaveRequired = true
         }
     }
 
     private fun createShowcaseDownloadTask(): Task2 {
         if (isUsingMockShowcase && DebugFlags.IS_MOCK_ENABLED) {
-            val t = OrganizerState.instance.createFromAssets("assets://showcase/showcase.json")
+            val t = FileTasks.readText("assets://showcase/showcase.json")
             t.onFinishSignal.add {
                 // Posted to the main thread so the model is updated on the same thread as the
                 // network path.
-                AppContext.mainThread.post { handleMockShowcaseLoaded(t) }
+                AppContext.mainThreadController.post { handleMockShowcaseLoaded(t) }
             }
             return t
 
         } else {
             val t = JsonDownloadTask(buildShowcaseUrl(), true)
-            t.onFinishCallback = object : Task2.Listener {
+            t.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // A cancelled download must not report an error or touch the model.
-                    if (t.isCancelled()) return
+                    if (t.isCancelled) return
                     val json = t.json
                     val error = t.error != null || json == null
                     p(LOG_TAG, "showcaseDownload: success=${!error}")
@@ -100,10 +100,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
                         // unexpected JSON; its text is logged before failing.
                         if (element != null && element !is JsonObject) {
                             val log = AppLogger
-                            log.warn("json", t.cachedText)
-                            log.error(IllegalStateException("Invalid json response"))
+                            log.setString("json", t.cachedText)
+                            log.report(IllegalStateException("Invalid json response"))
                         }
-                        val errorEvent = RsError("showcaseDownloadError", ErrorMessages.get("Error"))
+                        val errorEvent = RsError("showcaseDownloadError", ErrorMessages.getString("Error"))
                         errorFinish(errorEvent)
                         return
                     }
@@ -119,19 +119,19 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun downloadShowcase() {
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         val task = createShowcaseDownloadTask()
         add(task)
     }
 
     private fun downloadShowcaseTimestamp() {
         p(LOG_TAG, "downloadVersion")
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         val url = buildCheckVersionUrl()
         val t: Task2 =
             if (isUsingMockShowcase && DebugFlags.IS_MOCK_ENABLED) {
-                val t = OrganizerState.instance.createFromAssets("assets://showcase/showcase.json")
-                t.onFinishSignal.add {AppContext.mainThread.post { handleMockShowcaseVersionLoaded(t) } }
+                val t = FileTasks.readText("assets://showcase/showcase.json")
+                t.onFinishSignal.add {AppContext.mainThreadController.post { handleMockShowcaseVersionLoaded(t) } }
                 t
             }
             else {
@@ -145,7 +145,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun handleDownloadFinish(t: JsonDownloadTask) {
-        if (t.isCancelled()) return
+        if (t.isCancelled) return
         val json = t.json
         val error = t.error != null || json == null
         p(LOG_TAG, "downloadVersion: success=${!error}")
@@ -153,17 +153,17 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
             val element = t.element
             if (element != null && element !is JsonObject) {
                 val log = AppLogger
-                log.warn("json", t.cachedText)
-                log.error(IllegalStateException("Invalid json response"))
+                log.setString("json", t.cachedText)
+                log.report(IllegalStateException("Invalid json response"))
             }
-            errorFinish(RsError("versionUpdateError", ErrorMessages.get("Error")))
+            errorFinish(RsError("versionUpdateError", ErrorMessages.getString("Error")))
             return
         }
         val model = ServerShowcaseVersionModel.fromJson(checkNotNull(json))
         afterVersionDownload(checkNotNull(model.versionTimestamp))
     }
 
-    private fun handleMockShowcaseLoaded(t: WaitScreenTask) {
+    private fun handleMockShowcaseLoaded(t: ReadTextTask) {
         // An asset that yields no text ends silently: the task gets neither a model update nor an
         // error.
         val text = t.text ?: return
@@ -173,7 +173,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
         afterDownload(wrapper)
     }
 
-    private fun handleMockShowcaseVersionLoaded(t: WaitScreenTask) {
+    private fun handleMockShowcaseVersionLoaded(t: ReadTextTask) {
         val text = t.text ?: return
         val json = JsonHelper.parse(text)
         val model = ServerShowcaseVersionModel.fromJson(json)
@@ -187,7 +187,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
             return
         }
         p(LOG_TAG, "read: waiting for cache load")
-        val cacheWaitTask = WaitTask()
+        val cacheWaitTask = WaitScreenTask()
         // The finish listener is added after the read is started, so it relies on the finish
         // signal not firing synchronously inside readShowcaseDatabase.
         repository.readShowcaseDatabase()
@@ -243,7 +243,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     override fun doInit() {
-        Initializer.assertInitialized()
+        AppContext.mainThreadController.checkThread()
         p(LOG_TAG, "RequestShowcaseTask.doInit(): forced=$forceVersionCheck")
         // The running flag lives in the companion object, so at most one instance may be between
         // doInit and doFinish at a time.
@@ -261,12 +261,12 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
         fun buildCheckVersionUrl(): String {
             // The same endpoint with version_only=true returns just the version timestamp instead
             // of the full showcase.
-            val builder = StringBuilder(LandscapeServer.URL + "/api/showcase").append("?version_only=true")
+            val builder = StringBuilder(LandscapeServer.LANDSCAPE_BASE_URL + "/api/showcase").append("?version_only=true")
             return builder.toString()
         }
 
         fun buildShowcaseUrl(): String {
-            val builder = StringBuilder(LandscapeServer.URL + "/api/showcase")
+            val builder = StringBuilder(LandscapeServer.LANDSCAPE_BASE_URL + "/api/showcase")
             return builder.toString()
         }
     }

@@ -1,7 +1,47 @@
 package yo.lib.mp.model.landscape.showcase
 
+import app.core.AppContext
+import rs.core.event.Signal
+import rs.core.file.AppDirs
+import rs.core.file.FileTasks
+
 /**
  * The landscape showcase (the catalogue of landscapes to pick from), kept by the model
- * (YoModel.showcaseRepo).
+ * (YoModel.showcaseRepo) and cached in a file: the server's JSON after a line with the time of the
+ * last version check.
  */
-class LandscapeShowcaseRepository
+class LandscapeShowcaseRepository {
+    val showcaseModel = ShowcaseModel()
+    val onReadShowcaseFinished = Signal()
+    private var reading = false
+
+    private val cachePath: String
+        get() = AppDirs.getCachePath() + "/showcase.txt"
+
+    /**
+     * Reads the cache; onReadShowcaseFinished goes out on the main thread when done (a missing
+     * cache leaves the model not loaded).
+     */
+    fun readShowcaseDatabase() {
+        if (reading) return
+        reading = true
+        val task = FileTasks.readText(cachePath)
+        task.onFinishSignal.add {
+            AppContext.mainThreadController.post {
+                reading = false
+                val text = task.text
+                if (text != null) {
+                    val lineEnd = text.indexOf('\n')
+                    if (lineEnd > 0) showcaseModel.readCache(text.substring(lineEnd + 1), text.substring(0, lineEnd).toLongOrNull() ?: 0L)
+                }
+                onReadShowcaseFinished.dispatch()
+            }
+        }
+        task.start()
+    }
+
+    fun writeAsync() {
+        val json = showcaseModel.serverJson ?: return
+        FileTasks.writeText(cachePath, "" + showcaseModel.versionCheckTimestamp + "\n" + json).start()
+    }
+}
