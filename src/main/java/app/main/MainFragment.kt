@@ -957,7 +957,7 @@ class MainFragment : BaseFragment() {
     private fun attachLocationListeners() {
         listenersAttached = true
         win.getSceneState().location.onChange.add(locationChangeListener)
-        win.getScene().hud().topBar().onTap.add(landscapeEventListener)
+        win.getHud().topBar.onTap.add(landscapeEventListener)
     }
 
     /**
@@ -2317,7 +2317,7 @@ class MainFragment : BaseFragment() {
                 val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
-                stage.scene().hud().topBar().onTap.remove(landscapeEventListener)
+                win.getHud().topBar.onTap.remove(landscapeEventListener)
             }
         }
         win.dispose()
