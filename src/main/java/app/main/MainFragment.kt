@@ -901,7 +901,7 @@ class MainFragment : BaseFragment() {
         val task = ongoingValidateTask ?: return
         ongoingValidateTask = null
         task.cancel()
-        if (!YoModel.options.isOngoingNotificationEnabled()) return
+        if (!OngoingOptions.isEnabled()) return
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
