@@ -60,11 +60,23 @@ class ThreadController private constructor(private val looper: Looper) {
         if (isCurrentThread()) block() else post(block)
     }
 
+    /**
+     * Lets the work posted so far run; with wait the calling thread blocks until it has (at most
+     * a few seconds). On this controller's own thread there is nothing to wait for.
+     */
+    fun flush(wait: Boolean) {
+        if (isCurrentThread() || isStopped) return
+        val done = java.util.concurrent.CountDownLatch(1)
+        post { done.countDown() }
+        if (wait) done.await(FLUSH_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
     fun cancelPending() {
         handler.removeCallbacksAndMessages(null)
     }
 
     companion object {
+        private const val FLUSH_TIMEOUT_MS = 5000L
         private val controllers = ConcurrentHashMap<Looper, ThreadController>()
 
         /**
