@@ -79,6 +79,7 @@ import y5.RenderConfig
 import app.state.route.RouteState
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
+import device.InAppReviewController
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.app.view.ads.AppOpenAdOwner
@@ -702,6 +703,28 @@ object Host {
     fun isLoadFinished(): Boolean {
         return loadTask?.isFinished == true
     }
+
+    /**
+     * The main screen asked for the location permission on behalf of the ongoing notification.
+     */
+    @JvmField
+    var ongoingLocationPermissionRequested = false
+
+    private val alarmServiceInstance by lazy { AlarmService() }
+
+    /**
+     * The alarm clock's service: it tells the main screen when an alarm starts ringing.
+     */
+    fun alarmService(): AlarmService = alarmServiceInstance
+
+    /**
+     * Runs callback once the host has loaded (at once when it has).
+     */
+    fun runWhenReady(callback: GlCallback) {
+        load(callback)
+    }
+
+    fun createInAppReviewController(): InAppReviewController = InAppReviewController()
 
     fun hasActivity(): Boolean {
         return activeCount != 0
