@@ -63,6 +63,13 @@ abstract class AppWindow(private val clientItem: String) {
     val onResumed: Signal = Signal()
     val onPaused: Signal = Signal()
     val onModeChanged: Signal = Signal()
+
+    /** Dispatched on the GL thread when the safe insets (system bars) change. */
+    val onSafeInsetsChange: Signal = Signal()
+    var safeInsetTop = 0
+        private set
+    var safeInsetBottom = 0
+        private set
     val onFocus: Signal = Signal()
     val onNativeWindowOpening: Signal = Signal()
     val onNativeWindowClosed: Signal = Signal()
@@ -885,6 +892,16 @@ abstract class AppWindow(private val clientItem: String) {
 
         mode = value
         onModeChanged.dispatch()
+    }
+
+    /** The system bars' heights over the window, from the activity's insets. */
+    fun setSafeInsets(top: Int, bottom: Int) {
+        if (safeInsetTop == top && safeInsetBottom == bottom) return
+        safeInsetTop = top
+        safeInsetBottom = bottom
+        if (this::glThreadController.isInitialized) {
+            glThreadController.post { onSafeInsetsChange.dispatch() }
+        }
     }
 
     fun getBannerController(): BannerController {
