@@ -2,6 +2,7 @@ package weather
 
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonObject
+import time.TimeUtil
 
 /**
  * The weather of a time: the air temperature and the sky (clouds and what falls), as the weather
@@ -11,15 +12,20 @@ class Weather {
     val temperature = Temperature()
     val sky = Sky()
 
+    /** When the weather was observed or starts (GMT ms; 0 when not given). */
+    val time = Time()
+
     val precipitation: Fall
         get() = sky.precipitation
 
     fun copy(): Weather = Weather().also {
         it.temperature.value = temperature.value
+        it.time.value = time.value
         it.sky.assign(sky)
     }
 
     fun readJson(json: JsonObject?) {
+        time.value = TimeUtil.parseGmt(JsonHelper.getString(json, "start"))
         temperature.value = JsonHelper.getString(JsonHelper.getObject(json, "temperature"), "value")?.toFloatOrNull() ?: Float.NaN
         val skyJson = JsonHelper.getObject(json, "sky")
         sky.value.value = JsonHelper.getString(JsonHelper.getObject(skyJson, "clouds"), "value")
@@ -37,6 +43,10 @@ class Weather {
         fun isProvided(): Boolean = value != null
     }
 
+    class Time {
+        var value = 0L
+    }
+
     class Temperature {
         /** °C; NaN when not given. */
         var value = Float.NaN
@@ -46,6 +56,13 @@ class Weather {
     class Fall {
         val mode = Mode()
         val intensity = Value()
+
+        /** The snow on the ground, cm; NaN when not given. */
+        val snowCover = Temperature()
+
+        fun isSnow(): Boolean = mode.value == "snow"
+
+        fun isFreezing(): Boolean = mode.value == "freezingRain"
     }
 
     class Mode : Value() {
@@ -64,6 +81,7 @@ class Weather {
             value.value = other.value.value
             precipitation.mode.value = other.precipitation.mode.value
             precipitation.intensity.value = other.precipitation.intensity.value
+            precipitation.snowCover.value = other.precipitation.snowCover.value
         }
     }
 }

@@ -215,7 +215,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         nowcastProvider = rec.providerId
-        val current = location.locationNotifier.current
+        val current = location.locationNotifier.currentWeather
         val currentSky = current.weather.sky
         var prev: WeatherInterval? = null
         for (nowcast in nowcastArray) {
@@ -252,7 +252,7 @@ class ForecastWeather(private val location: LocationController) {
             // The "within an hour" test has no lower bound, so intervals that started before the
             // current time also qualify.
             if (currentSky.isProvided() && !data.value.isProvided()) {
-                val now = current.time
+                val now = current.weather.time.value
                 // The sky is assigned into the interval taken from the record, so the record's
                 // data changes as well.
                 if (nowcast.start - now <= 60 * 60 * 1000) {

@@ -1,19 +1,30 @@
 package app.forecast
 
+import app.core.AppContext
 import app.location.LocationController
 import app.location.LocationQuery
+import app.weather.WeatherManager
+import app.weather.WeatherRequest
+import cache.WeatherStorage
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
+import rs.core.event.EventListener
 import rs.core.event.ObservableValue
+import rs.core.task.Task2
 import weather.Weather
+import weather.cache.WeatherCacheRecordLoadTask
 
 /**
- * Tells a location controller's weather listeners that the weather they show may be another:
- * the selection moved to another location, or the location's own info (its providers, station)
- * changed. [signal] carries DeltaEvents with a WeatherDelta, on the controller's thread.
+ * The weather of a location controller's location: the weather now ([currentWeather]) and the
+ * [forecast], each read from the weather cache and kept up to date by its watcher's updater.
+ * [signal] tells the controller's weather listeners (DeltaEvents with a WeatherDelta, on the
+ * controller's thread) that the weather may have changed: the selection moved to another
+ * location, its info changed, or a new record came.
  */
 class LocationNotifier(private val location: LocationController) {
     private val signal = ObservableValue<Event>()
+    private var disposed = false
+    private var currentRequest: WeatherRequest? = null
 
     /**
      * The weather is the landscape's: its loads are landscape tasks.
@@ -22,33 +33,47 @@ class LocationNotifier(private val location: LocationController) {
     var value = false
 
     /**
-     * The weather now at the location (the current-weather record's): loaded once it has a time.
+     * The weather now at the location (the current-weather record's); read on the controller's
+     * thread.
      */
     class CurrentWeather {
         val weather = Weather()
 
-        /** When it was observed (GMT ms); 0 until loaded. */
-        var time = 0L
-
-        fun isLoaded(): Boolean = time != 0L
+        fun isLoaded(): Boolean = weather.time.value != 0L
     }
 
-    val current = CurrentWeather()
-    private var disposed = false
+    val currentWeather = CurrentWeather()
+
+    private val forecastLazy = lazy { ForecastWeather(location) }
+
+    val forecast: ForecastWeather by forecastLazy
 
     /**
-     * Switches for the location's updates: weather changes are told only while weather updates
-     * are on; the moment's updates follow the moment watcher.
+     * Starts and stops the updates of one kind of weather.
      */
-    val weatherWatcher = Watcher()
-    val momentWatcher = Watcher()
+    class Watcher(private val updater: () -> WeatherUpdater) {
+        fun setUpdatesEnabled(enabled: Boolean) {
+            updater().setRunning(enabled)
+        }
+    }
 
-    class Watcher {
-        var isUpdatesEnabled = true
-            private set
+    private val currentUpdaterLazy = lazy { WeatherUpdater(location).also { it.name = "current/" + location.clientKey } }
+    private val currentUpdater: WeatherUpdater by currentUpdaterLazy
 
-        fun setUpdatesEnabled(value: Boolean) {
-            isUpdatesEnabled = value
+    /** The updates of the weather now. */
+    val weatherWatcher = Watcher { currentUpdater }
+
+    /** The updates of the forecast. */
+    val momentWatcher = Watcher { forecast.getDelegateValue() }
+
+    private val cacheListener = EventListener<WeatherStorage.WeatherCacheChangeEvent> { event ->
+        val request = currentRequest
+        if (request != null && event.requestId == "current" && event.locationId == request.locationId) loadCurrent(request)
+    }
+
+    init {
+        AppContext.mainThreadController.post {
+            if (!disposed) WeatherManager.getWeatherStorage().onChange.add(cacheListener)
         }
     }
 
@@ -62,20 +87,53 @@ class LocationNotifier(private val location: LocationController) {
     }
 
     /**
-     * The selection changed (main thread); the weather listeners hear of it on the controller's
-     * thread.
+     * The selection changed (main thread): the weather of the new location is read from the cache,
+     * its updates go to it, and the weather listeners hear of it on the controller's thread.
      */
     fun notifyLocationChanged() {
+        val id = location.getSelectedId()
+        if (id != null && !disposed) {
+            val request = WeatherManager.createRequest(id, "current")
+            request.clientItem = location.clientItem
+            currentRequest = request
+            loadCurrent(request)
+            location.getThreadController().post { if (!disposed) currentUpdater.setRequest2(request) }
+            if (forecastLazy.isInitialized()) forecast.forceUpdate()
+        }
+        postChange()
+    }
+
+    private fun loadCurrent(request: WeatherRequest) {
+        val task = WeatherCacheRecordLoadTask(request)
+        task.isLandscapeTask = value
+        task.onFinishCallback = Task2.FinishCallback {
+            val json = task.getRecord()?.weather
+            location.getThreadController().post {
+                if (disposed || currentRequest !== request) return@post
+                currentWeather.weather.readJson(json)
+                postChange()
+            }
+        }
+        task.start()
+    }
+
+    private fun postChange() {
         location.getThreadController().post {
-            if (disposed || !weatherWatcher.isUpdatesEnabled) return@post
+            if (disposed) return@post
             val delta = WeatherDelta()
             delta.changed = true
             signal.dispatch(DeltaEvent(Event.defaultType(), delta))
         }
     }
 
+    /**
+     * On the controller's thread.
+     */
     fun dispose() {
         disposed = true
         signal.removeAll()
+        if (forecastLazy.isInitialized()) forecast.stop()
+        if (currentUpdaterLazy.isInitialized()) currentUpdater.dispose()
+        AppContext.mainThreadController.post { WeatherManager.getWeatherStorage().onChange.remove(cacheListener) }
     }
 }
