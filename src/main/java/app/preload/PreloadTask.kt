@@ -245,14 +245,18 @@ abstract class PreloadTask(
         debugContext?.setLocationId(locationId)
 
         val locationStateData = window.getSceneState()
-        locationStateData.location.selectLocation(locationId, GlCallback {
-            // The selection callback can arrive after the preload task has finished; completing
-            // selection then would load a landscape into a finished task.
-            if (isFinished) {
-                return@GlCallback
-            }
-            completeLocationSelection()
-        })
+        // The scene's location is selected from the main thread; its callback comes on the GL
+        // thread (the controller's).
+        AppContext.mainThreadController.execute {
+            locationStateData.location.selectLocation(locationId, GlCallback {
+                // The selection callback can arrive after the preload task has finished; completing
+                // selection then would load a landscape into a finished task.
+                if (isFinished) {
+                    return@GlCallback
+                }
+                completeLocationSelection()
+            })
+        }
     }
 
 
