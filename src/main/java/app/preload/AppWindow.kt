@@ -728,7 +728,7 @@ abstract class AppWindow(private val clientItem: String) {
         val location = getSceneState().location
         val landscapeManager = YoModel.landscapeManager
         // The location must already be resolved; a null id throws.
-        val locationId: String = location.getSentResolvedId() ?: throw IllegalStateException("Required value was null.")
+        val locationId: String = location.getCurrentInfoId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, overrideId)
         glThreadController.postCallback(object : GlCallback {
             override fun run() {
@@ -739,7 +739,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun resolveLocationAndLandscape(callId: String, neededId: String, wantReload: Boolean, needStartAction: Boolean) {
-        val currSelected = getSceneState().location.getSelectedId()
+        val currSelected = getSceneState().location.getPendingLocationId()
         val task = locationTask
         // A running location task counts as the selected location, so a second request for the
         // same id does not start another task.
@@ -845,7 +845,7 @@ abstract class AppWindow(private val clientItem: String) {
         }
 
         val location = getSceneState().location
-        if (location.getSelectedId() == locationId) {
+        if (location.getPendingLocationId() == locationId) {
             return
         }
 

@@ -202,7 +202,7 @@ abstract class PreloadTask(
 
     private fun completeLocationSelection() {
         val locationStateData = window.getSceneState()
-        val locationInfo = locationStateData.location.getMainInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getSelectedId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
+        val locationInfo = locationStateData.location.getSentInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getPendingLocationId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
         val role = window.role
         landscapeContext.eggHunt.isEnabled =
             landscapeContext.settings.features.contains(4) &&
