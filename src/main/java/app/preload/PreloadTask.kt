@@ -202,7 +202,7 @@ abstract class PreloadTask(
 
     private fun completeLocationSelection() {
         val locationStateData = window.getSceneState()
-        val locationInfo = locationStateData.location.getMainInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getSelectedId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
+        val locationInfo = locationStateData.location.getSentInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getPendingLocationId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
         val role = window.role
         landscapeContext.eggHunt.isEnabled =
             landscapeContext.settings.features.contains(4) &&
@@ -245,14 +245,18 @@ abstract class PreloadTask(
         debugContext?.setLocationId(locationId)
 
         val locationStateData = window.getSceneState()
-        locationStateData.location.selectLocation(locationId, GlCallback {
-            // The selection callback can arrive after the preload task has finished; completing
-            // selection then would load a landscape into a finished task.
-            if (isFinished) {
-                return@GlCallback
-            }
-            completeLocationSelection()
-        })
+        // The scene's location is selected from the main thread; its callback comes on the GL
+        // thread (the controller's).
+        AppContext.mainThreadController.execute {
+            locationStateData.location.selectLocation(locationId, GlCallback {
+                // The selection callback can arrive after the preload task has finished; completing
+                // selection then would load a landscape into a finished task.
+                if (isFinished) {
+                    return@GlCallback
+                }
+                completeLocationSelection()
+            })
+        }
     }
 
 
