@@ -28,6 +28,11 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
     var debugFlags = 0
         private set
 
+    /**
+     * Each touch on the surface (the main screen restarts its system UI timer on it).
+     */
+    val onTouch = ObservableValue<android.view.MotionEvent>()
+
     fun setDebugFlags(flags: Int) {
         debugFlags = flags
     }
@@ -47,6 +52,11 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
         super.onSizeChanged(w, h, oldw, oldh)
         threadController.post { renderer.onSurfaceChanged(w, h) }
         window.updateSurfaceSize(w, h)
+    }
+
+    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+        onTouch.dispatch(event)
+        return true
     }
 
     override fun onDetachedFromWindow() {

@@ -5,6 +5,8 @@ import activityresult.StorageRequestReason
 import android.app.AlertDialog
 import app.locale.ErrorMessages
 import app.preload.AppWindow
+import app.startup.MainActivityPreloadTask
+import gl.GlSurfaceView
 import runtime.AppMode
 import yo.activity.MainActivity
 import yo.lib.mp.model.options.UiOptions
@@ -83,3 +85,13 @@ fun MainWindow.suggestStorageSetup() {
     builder.setNegativeButton(ErrorMessages.getString("Cancel"), null)
     builder.create().show()
 }
+
+/**
+ * MainFragment's stage(): the window's Android side, whose glView() is the GL surface view the
+ * preload put in the main layout.
+ */
+class MainStage(private val win: MainWindow) {
+    fun glView(): GlSurfaceView = (win.loadTask() as MainActivityPreloadTask).glSurfaceView
+}
+
+fun MainWindow.stage(): MainStage = MainStage(this)
