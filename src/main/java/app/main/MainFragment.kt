@@ -349,7 +349,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.getScene().timeBar()
+        val timeBar = win.getHud().timeBarController.timeBar
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true

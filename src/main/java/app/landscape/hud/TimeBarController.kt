@@ -18,6 +18,17 @@ class TimeBarController(val screen: LandscapeHudView) {
     class TimeBar : Control() {
         val thumb = Thumb()
 
+        /**
+         * The bar is collapsed to its thumb's line until expanded.
+         */
+        private var expanded = true
+
+        fun isExpanded(): Boolean = expanded
+
+        fun expand() {
+            expanded = true
+        }
+
         init {
             name = "timeBar"
             addChild(thumb)
