@@ -120,6 +120,15 @@ class ShareController(private val fragment: MainFragment) {
         showShareDialog(options)
     }
 
+    /**
+     * The screen goes away: a running share is cancelled and its dialog closed.
+     */
+    fun dispose() {
+        task?.cancel()
+        isCancelled = true
+        dismissDialog()
+    }
+
     private fun dismissDialog() {
         dialog?.dismiss()
         dialog = null
@@ -410,7 +419,7 @@ class ShareController(private val fragment: MainFragment) {
         if (isCancelled) {
             return null
         }
-        val stage = weatherController.stage
+        val stage = weatherController.glView.stage
         val width = stage.width.toInt()
         val height = stage.height.toInt()
         // Square mode reads a width-by-width region from the stage origin. For example, a
