@@ -14,7 +14,7 @@ object AlertViewBinder {
     fun bindAlert(view: View, alertViewModel: WeatherAlertView) {
         val alertData = alertViewModel.alert
 
-        view.findViewById<TextView>(R.id.title).text = alertData.title
+        view.findViewById<TextView>(R.id.title)!!.text = alertData.title
 
         val iconName = alertData.iconName
         // Icons missing from the map are reported and replaced by "alert_outline", so the alert
@@ -27,7 +27,7 @@ object AlertViewBinder {
             d = AndroidImages.get("alert_outline")
         }
 
-        val icon = view.findViewById<ImageView>(R.id.icon)
+        val icon = view.findViewById<ImageView>(R.id.icon)!!
         icon.setImageResource(d)
 
         // The background is tinted with the severity colour, and the glyph itself is drawn white
@@ -38,12 +38,12 @@ object AlertViewBinder {
         )
         icon.setColorFilter(ColorUtils.withAlpha(0xffffff))
 
-        val liveIcon = view.findViewById<ImageView>(R.id.live_dot)
+        val liveIcon = view.findViewById<ImageView>(R.id.live_dot)!!
         // The dot shows only for live alerts.
         liveIcon.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
         liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.defaultColor))
 
-        val description = view.findViewById<TextView>(R.id.description)
+        val description = view.findViewById<TextView>(R.id.description)!!
         description.visibility = View.VISIBLE
         description.text = alertViewModel.getDescription()
     }

@@ -18,16 +18,16 @@ internal class ProviderItemViewHolder(itemView: View) : TextItemViewHolder(itemV
      * These views are looked up on every access instead of being cached in fields.
      */
     private val iconView: View
-        get() = itemView.findViewById(R.id.no_weather_overlay)
+        get() = itemView.findViewById<View>(R.id.no_weather_overlay)!!
 
     private val radioButton: RadioButton
-        get() = itemView.findViewById(R.id.provider_chooser)
+        get() = itemView.findViewById<RadioButton>(R.id.provider_chooser)!!
 
     private val textView: TextView
-        get() = itemView.findViewById(R.id.text)
+        get() = itemView.findViewById<TextView>(R.id.text)!!
 
     private val imageView: ImageView
-        get() = itemView.findViewById(R.id.source_image)
+        get() = itemView.findViewById<ImageView>(R.id.source_image)!!
 
     override fun bindItem(adapterPosition: Int, item: ListItemBase) {
         super.bindItem(adapterPosition, item)

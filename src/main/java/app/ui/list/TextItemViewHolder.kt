@@ -17,12 +17,12 @@ internal abstract class TextItemViewHolder(itemView: View) : ItemViewHolder(item
 
     protected val detailView: TextView
         get() {
-            return itemView.findViewById(R.id.item_text)
+            return itemView.findViewById<TextView>(R.id.item_text)!!
         }
 
     protected val titleView: TextView
         get() {
-            return itemView.findViewById(R.id.title)
+            return itemView.findViewById<TextView>(R.id.title)!!
         }
 
     open fun bindItem(adapterPosition: Int, item: ListItemBase) {
