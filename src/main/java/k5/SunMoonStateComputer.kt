@@ -36,7 +36,7 @@ class SunMoonStateComputer {
     /**
      * Computes [state] for [place] at the time set: low-precision sun and moon positions.
      */
-    fun compute(place: SunMoonState) {
+    fun compute(place: SunMoonState): State {
         state.sun.altitude = computeSunPosition(place).elevation
         val d = time / 86400000.0 + 2440587.5 - 2451545.0
         // The moon's ecliptic position (a few tenths of a degree).
@@ -56,6 +56,7 @@ class SunMoonStateComputer {
         val phase = ((d - 5.26) / SYNODIC_MONTH_DAYS).let { it - kotlin.math.floor(it) }
         state.moonPhase = phase
         state.moonGrows = phase < 0.5
+        return state
     }
 
     fun setTime(time: Long) {

@@ -81,7 +81,7 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
-    private fun getIndex(f: Long): Int {
+    fun getIndex(f: Long): Int {
         val range = forecastRange ?: return -1
         val grid = hourGrid ?: return -1
         // Maps a time to an interval index through hourGrid, whose slot 0 is the hour holding

@@ -397,6 +397,16 @@ class LocationInfo
             return if (offset.isNaN()) 0L else Settings.hoursToMs(offset)
         }
 
+    /**
+     * Whether the day of local time [gmt] at this location carries [flag]; flag 1 is a rest day
+     * (Saturday or Sunday there).
+     */
+    fun hasDayFlag(gmt: Long, flag: Int): Boolean {
+        if (flag != 1) return false
+        val day = app.time.Settings.getDayOfWeek(gmt + timeZoneOffsetMs)
+        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+    }
+
     // Second path segment, which needs two slashes: "A/B/C" gives "B", and "A/B" gives null. It is
     // cached like countryId.
     val regionId: String? by lazy {

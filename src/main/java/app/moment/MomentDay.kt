@@ -6,11 +6,10 @@ import app.logging.AppLogger
 import app.season.SeasonEntry
 import text.util.CacheBuster
 import app.time.DayWatcher
-import app.time.ResultCallback
 import app.time.Settings
-import app.units.Temperature
-import app.weather.ForecastInterval
-import rs.core.event.DataEvent
+import weather.Weather.Temperature
+import weather.WeatherInterval as ForecastInterval
+import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
@@ -45,7 +44,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private var enabled = false
     var changeEvent = ObservableValue<Any?>()
 
-    private val momentListener: (DataEvent) -> Unit = { invalidate() }
+    private val momentListener: (DeltaEvent) -> Unit = { invalidate() }
 
     private val timeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
@@ -55,12 +54,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun updateMoonInfo() {
-        val info = location.sentInfo ?: return
+        val info = location.getSentInfo() ?: return
         val cTime = Settings.startOfDay(gmt)
-        val solarTime = Settings.localToGmt(cTime, info.timeZone)
-        val moonModel = location.sunMoonStateComputer2
+        val solarTime = Settings.localToGmt(cTime, info.timeZoneOffset)
+        val moonModel = location.sunMoonStateComputer
         moonModel.setTime(solarTime)
-        val ipLocation = moonModel.compute(info.earthPosition)
+        val ipLocation = moonModel.compute(info.meta)
         // The phase and grows values are stored in moonAltitude and moonUp. A non-NaN value here
         // stops isMoonUp() from recomputing.
         moonAltitude = ipLocation.moonPhase
@@ -77,20 +76,20 @@ class MomentDay(private val momentModel: MomentModel) {
         humanDarkRiseSet = null
         moonRiseSet = null
         moonAltitude = Double.NaN
-        if (location.sentInfo == null) return
+        if (location.getSentInfo() == null) return
 
 
         val gmt = moment.date
         // gmt is replaced only when the calendar day differs, so changeEvent fires once per day
         // change and not on every time change.
-        if (Settings.compareDays(this.gmt, gmt) != 0L) {
+        if (Settings.daysBetween(this.gmt, gmt) != 0L) {
             this.gmt = gmt
             gmtChanged = true
         }
 
-        if (Settings.isNaN(gmt)) {
-            AppLogger.putString("moment", "" + moment)
-            AppLogger.logException(IllegalStateException("moment.date is NaN"))
+        if (Settings.isUndefined(gmt)) {
+            AppLogger.setString("moment", "" + moment)
+            AppLogger.report(IllegalStateException("moment.date is NaN"))
         } else {
             dayIndex = Settings.getDayOfWeek(gmt)
         }
@@ -102,7 +101,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun findCurrentTemperatureAt(gmt: Long): Float {
-        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZone)
+        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZoneOffset)
         val weatherNotifier = location.locationNotifier.currentWeather
         // Current weather counts only when the asked day is today in the location's zone.
         // Otherwise the result is NaN, which fails every comparison.
@@ -116,7 +115,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findForecastTemperatureAt(gmt: Long, pack: ForecastInterval?): Float {
         var f1: Float
         if (pack == null) return Float.NaN
-        val sPack = pack.next
+        val sPack = location.locationNotifier.forecast.getIntervals().let { it.getOrNull(it.indexOf(pack) + 1) }
         // The last interval has nothing to blend toward, so its own temperature is used.
         if (sPack == null) {
             return pack.weather.temperature.value
@@ -127,10 +126,10 @@ class MomentDay(private val momentModel: MomentModel) {
         // next 3600000 and gmt 900000 give 0.25. Values outside 0..1 are logged and clamped.
         f1 = (gmt - gmtStart).toFloat() / (sPack.start - gmtStart)
         if (f1 < 0) {
-            AppLogger.logException(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
+            AppLogger.report(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
             f1 = 0f
         } else if (f1 > 1) {
-            AppLogger.logException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
+            AppLogger.report(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
             f1 = 1f
         }
 
@@ -141,15 +140,15 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findSeasonAt(gmt: Long): String {
         val moment = momentModel.location
         val temperatureRange = getTemperatureRange()
-        val info = moment.sentInfo
+        val info = moment.getSentInfo()
         if (info == null) return DEFAULT_SEASON_ID
 
         // A resolved name on the location takes precedence over the season map.
-        var id = moment.sentResolvedName
+        var id = moment.getSentResolvedName()
         if (id != null) return id
 
         var night = false
-        val seasonMap = checkNotNull(info.seasonMap)
+        val seasonMap = info.locator
         val seq = seasonMap.items
         if (seq.size == 0) {
             severe(RuntimeException("seq.size()=0, seasonMap=$seasonMap"))
@@ -188,8 +187,8 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun hasSpecialWeather(): Boolean {
         val info = location.requireSentInfo()
         val w = location.locationNotifier.forecast
-        val ct = Settings.getLocalNow(info.timeZone)
-        if (Settings.compareDays(ct, gmt) == 0L) {
+        val ct = Settings.getLocalNow(info.timeZoneOffset)
+        if (Settings.daysBetween(ct, gmt) == 0L) {
             val notifier = location.locationNotifier.currentWeather
             if (notifier.isLoaded()) {
                 val precipitationType = notifier.weather.sky.precipitation
@@ -197,13 +196,13 @@ class MomentDay(private val momentModel: MomentModel) {
             }
         }
 
-        val midnight = Settings.localToGmt(gmt, info.timeZone)
-        val indexStart = w.findIntervalIndex(midnight)
+        val midnight = Settings.localToGmt(gmt, info.timeZoneOffset)
+        val indexStart = w.getIndex(midnight)
         // Scans forecast intervals across the 24 hours from the day's start. If either end lies
         // outside the forecast, it gives false.
-        val indexEnd = w.findIntervalIndex(midnight + 86400000L)
+        val indexEnd = w.getIndex(midnight + 86400000L)
         if (indexStart == -1 || indexEnd == -1) return false
-        val forecastIntervals = w.intervals
+        val forecastIntervals = w.getIntervals()
 
         for (i in indexStart until indexEnd) {
             val forecastItem = forecastIntervals.get(i) as ForecastInterval
@@ -217,24 +216,24 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findTemperatureRange(gmt: Long): TemperatureRange? {
         if (gmt == 0L) throw IllegalStateException("date is NaN")
         val location = location
-        val info = location.sentInfo
+        val info = location.getSentInfo()
 
         if (info == null) {
-            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.sentResolvedId}")
+            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.getSentResolvedId()}")
             return null
         }
 
-        val zone = info.timeZone
-        val gmtNow = Settings.getNowGmt()
+        val zone = info.timeZoneOffset
+        val gmtNow = Settings.now()
         val forecast = location.locationNotifier.forecast
-        val forecastIntervals = forecast.intervals
+        val forecastIntervals = forecast.getIntervals()
         var gmtStart: Long
         val ct = Settings.getLocalNow(zone)
 
         // For today, the range starts at the interval after the current one, so past hours are
         // skipped. Other days start at local midnight.
-        if (Settings.compareDays(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
-            val index = forecast.findIntervalIndex(gmtNow) + 1
+        if (Settings.daysBetween(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
+            val index = forecast.getIndex(gmtNow) + 1
             // This also happens when findIntervalIndex returns the last index, or -1 plus 1 = 0
             // runs past an empty list.
             if (index >= forecastIntervals.size) {
@@ -260,14 +259,14 @@ class MomentDay(private val momentModel: MomentModel) {
 
         if (weather.isLoaded()) {
             val weatherTime = weather.weather.time.value
-            if (Settings.isNaN(weatherTime)) throw IllegalStateException("currentWeatherGmt is NaN")
+            if (Settings.isUndefined(weatherTime)) throw IllegalStateException("currentWeatherGmt is NaN")
             gmtStart = Settings.gmtToLocal(weatherTime, zone)
             // The current observation widens the range only when it falls on the same local day.
             // With no forecast range, it becomes a one-point range.
-            if (Settings.compareDays(gmtStart, gmt) == 0L) {
+            if (Settings.daysBetween(gmtStart, gmt) == 0L) {
                 val temperature = weather.weather.temperature.value
                 if (range == null) {
-                    val point = ResultCallback(gmtStart, temperature)
+                    val point = TemperatureRange.Point(gmtStart, temperature)
                     range = TemperatureRange(point, point)
                 } else {
                     range.add(gmtStart, temperature)
@@ -306,9 +305,9 @@ class MomentDay(private val momentModel: MomentModel) {
     fun findTemperatureRangeBetween(gmtStart: Long, gmtEnd: Long): TemperatureRange? {
         val range = TemperatureRange(null, null)
         val forecast = location.locationNotifier.forecast
-        val intervalList = forecast.intervals
-        var indexStart = forecast.findIntervalIndex(gmtStart)
-        var indexEnd = forecast.findIntervalIndex(gmtEnd)
+        val intervalList = forecast.getIntervals()
+        var indexStart = forecast.getIndex(gmtStart)
+        var indexEnd = forecast.getIndex(gmtEnd)
         // Null only when both ends lie outside the forecast. A single missing end is replaced by
         // the first or last interval.
         if (indexStart == -1 && indexEnd == -1) return null
@@ -361,9 +360,9 @@ class MomentDay(private val momentModel: MomentModel) {
             if (seasonOverride != null) return seasonOverride!!
             var id = cachedSeasonId
             if (id == null) {
-                if (Settings.isNaN(gmt)) {
-                    AppLogger.putBoolean("isEnabled", enabled)
-                    AppLogger.putBoolean("isDisposed", disposed)
+                if (Settings.isUndefined(gmt)) {
+                    AppLogger.setBoolean("isEnabled", enabled)
+                    AppLogger.setBoolean("isDisposed", disposed)
                     throw IllegalStateException("date is NaN")
                 }
                 id = findSeasonAt(gmt)
@@ -376,11 +375,11 @@ class MomentDay(private val momentModel: MomentModel) {
 
     fun getHumanDarkRiseSet(): RiseSetInfo? {
         val location = location
-        val info = location.sentInfo ?: return null
+        val info = location.getSentInfo() ?: return null
         if (humanDarkRiseSet == null) {
-            val zone = info.timeZone
+            val zone = info.timeZoneOffset
             val sunGmt = Settings.localToGmt(gmt, zone)
-            humanDarkRiseSet = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "humanDark")
+            humanDarkRiseSet = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "humanDark")
         }
         return humanDarkRiseSet
     }
@@ -391,9 +390,9 @@ class MomentDay(private val momentModel: MomentModel) {
         val info = location.requireSentInfo()
         var result = sunRiseSet
         if (result == null) {
-            val zone = info.timeZone
+            val zone = info.timeZoneOffset
             val sunGmt = Settings.localToGmt(gmt, zone)
-            result = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "sunRiseSet")
+            result = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "sunRiseSet")
             sunRiseSet = result
         }
         return result
@@ -417,9 +416,9 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun getMoonRiseSet(): RiseSetInfo? {
-        val info = location.sentInfo ?: return null
+        val info = location.getSentInfo() ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = RiseSetInfo(info.earthPosition, gmt, info.timeZone, "moonRiseSet")
+            moonRiseSet = RiseSetInfo(info.meta, gmt, info.timeZoneOffset, "moonRiseSet")
         }
 
         return moonRiseSet
@@ -443,7 +442,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     fun isDayFlagSet(flag: Int): Boolean {
-        val info = checkNotNull(momentModel.location.sentInfo)
+        val info = checkNotNull(momentModel.location.getSentInfo())
         return info.hasDayFlag(gmt, flag)
     }
 
@@ -475,13 +474,13 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         if (!value) {
-            momentModel.location.dispatcher.remove(momentListener)
-            timer.onDayChange.removeListener(timeListener)
+            momentModel.location.onChange.remove(momentListener)
+            timer.onDayChange.remove(timeListener)
             return
         }
 
-        momentModel.location.dispatcher.add(momentListener)
-        timer.onDayChange.addListener(timeListener)
+        momentModel.location.onChange.add(momentListener)
+        timer.onDayChange.add(timeListener)
     }
 
 
@@ -492,13 +491,13 @@ class MomentDay(private val momentModel: MomentModel) {
         builder.append("\nseasonId=")
         builder.append(seasonId)
         builder.append("\nSun...\n")
-        builder.append(CacheBuster.indent(getSunRiseSet().toString()))
+        builder.append(CacheBuster.indentText(getSunRiseSet().toString()))
         val moonRiseSet: RiseSetInfo? = getMoonRiseSet()
         // This calls getMoonRiseSet again, but the value is cached after the first call, so the
         // second call returns the same object.
         if (getMoonRiseSet() != null) {
             builder.append("\nMoon...\n")
-            builder.append(CacheBuster.indent(moonRiseSet.toString()))
+            builder.append(CacheBuster.indentText(moonRiseSet.toString()))
         }
 
         return builder.toString()

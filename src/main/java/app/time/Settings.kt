@@ -54,6 +54,12 @@ object Settings {
     @JvmStatic
     fun getLocalNow(zoneHours: Float): Long = gmtToLocal(now(), zoneHours)
 
+    /**
+     * The same day at [hours] (fractions allowed: 23.983334 is 23:59).
+     */
+    @JvmStatic
+    fun setHours(time: Long, hours: Float): Long = startOfDay(time) + hoursToMs(hours)
+
     @JvmStatic
     fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
 
