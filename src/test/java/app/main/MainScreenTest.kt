@@ -31,6 +31,8 @@ class MainScreenTest {
 
     private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().currentFragment!!
 
+    private fun locationId(fragment: MainFragment): String? = fragment.win.getSceneState().location.getSelectedId()
+
     private fun landscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.info?.id
 
     @Test
@@ -38,7 +40,7 @@ class MainScreenTest {
         val controller = launch()
         val fragment = fragment(controller)
         val locationManager = YoModel.locationManager
-        assertEquals(locationManager.resolveId("#home"), locationManager.resolveId(locationManager.selectedLocationId))
+        assertEquals(locationManager.resolveId("#home"), locationManager.resolveId(locationId(fragment)))
         assertTrue(landscapeId(fragment) in setOf(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
         // The first frame hides the splash.
         val splash = controller.get().findViewById<View>(R.id.splash_view)
@@ -48,12 +50,12 @@ class MainScreenTest {
     @Test
     fun secondStartOpensTheSameLocationAndLandscape() {
         val first = launch()
-        val locationId = YoModel.locationManager.selectedLocationId
+        val locationId = locationId(fragment(first))
         val landscapeId = landscapeId(fragment(first))
         first.pause().stop().destroy()
 
         val second = launch()
-        assertEquals(locationId, YoModel.locationManager.selectedLocationId)
+        assertEquals(locationId, locationId(fragment(second)))
         assertEquals(landscapeId, landscapeId(fragment(second)))
     }
 
@@ -61,8 +63,8 @@ class MainScreenTest {
     fun intentWithLocationIdOpensThatLocation() {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, MainActivity::class.java).putExtra("locationId", TOKYO)
-        launch(intent)
-        runMainUntil { YoModel.locationManager.selectedLocationId == TOKYO }
+        val controller = launch(intent)
+        runMainUntil { locationId(fragment(controller)) == TOKYO }
     }
 
     @Test
