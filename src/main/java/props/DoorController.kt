@@ -1,17 +1,19 @@
 package props
 
 import app.actor.SpineActor
+import app.scene.HomeLandscape
 import landscape.LandscapeView
 import rs.lib.mp.spine.SpineTrackEntry
 
 /**
- * The house door of the village (the "door_spn" actor in the view). A tap opens a closed door and
+ * The house door of the village (the "door_spn" actor in the village's layer). A tap opens a closed door and
  * closes an open one; the characters' home in/out scenes play the door's animations, and actors
  * waiting at the door (WAIT_DOOR) wait until it is open.
  */
 class DoorController(private val view: LandscapeView) {
     private val door: SpineActor?
-        get() = (view.getChildByNameOrNullRecursive("door_spn") as? SpineActor)?.takeIf { it.spineObject.isLoaded() }
+        get() = ((view.landscape as HomeLandscape).life.container.getChildByName("door_spn") as? SpineActor)
+            ?.takeIf { it.spineObject.isLoaded() }
 
     /** Open while the door's current animation is an opening one ("open", "open_home_out"...). */
     fun isOpen(): Boolean = door?.spineObject?.state?.getCurrent(0)?.animationName?.startsWith("open") == true

@@ -2,6 +2,7 @@ package app.scene
 
 import app.actor.SpineActor
 import engine.PhysicsEngine
+import landscape.LandscapeContent
 import landscape.LandscapeView
 import math.Vector2
 import org.junit.Assert.assertEquals
@@ -46,8 +47,9 @@ class WalkingActorTest {
      */
     private fun newVillage() {
         val home = HomeLandscape()
-        home.context = LandscapeContext(gl.surface.renderer)
-        home.dirPath = "assets://landscape/village"
+        // As init would, without building the whole landscape (its doInit).
+        home.setField("context", LandscapeContext(gl.surface.renderer))
+        home.setField("dirPath", "assets://landscape/village")
         home.spineManager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
         home.setView(LandscapeView(home))
         life = VillageLifePart(home, "life")
@@ -55,6 +57,10 @@ class WalkingActorTest {
         home.view.rootPart.add(life)
         life.doorController = DoorController(home.view)
         gl.surface.renderer.stage.addChild(life.contentLayer)
+    }
+
+    private fun LandscapeContent.setField(name: String, value: Any) {
+        LandscapeContent::class.java.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
     }
 
     /** Starts a walker at node 1 with [commands] (command, param) queued. */
