@@ -7,8 +7,9 @@ import app.core.DebugFlags
 import java.util.Locale
 
 /**
- * The device the app runs on: a debug build, a test lab device, a TV or a watch, and the region
- * its locale names ("russia" for Russia, else the country code in lower case).
+ * The device the app runs on: a debug build, a test lab device, a TV or a watch, the region its
+ * locale names ("russia" for Russia, else the country code in lower case), and whether the app's
+ * native code and resources loaded.
  */
 object Platform {
     val isDebug: Boolean get() = DebugFlags.isDebug
@@ -26,6 +27,18 @@ object Platform {
             val country = Locale.getDefault().country
             return if (country == "RU") "russia" else country.lowercase(Locale.ROOT)
         }
+
+    /**
+     * Set when the app's native libraries failed to load.
+     */
+    @JvmField
+    var nativeLoadFailed = false
+
+    /**
+     * The first app resource found missing at start, or null.
+     */
+    val missingResource: String?
+        get() = AppContext.resourceLoadError
 
     private fun uiModeType(): Int =
         AppContext.getContext().resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK

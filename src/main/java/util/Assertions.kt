@@ -1,5 +1,6 @@
 package util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
 
@@ -9,6 +10,22 @@ object Assertions {
      */
     @JvmField
     var suppressFirebaseErrors = false
+
+    /**
+     * Background weather works are enqueued only when set.
+     */
+    @JvmField
+    var enabled = true
+
+    /**
+     * An activity of the app is in the foreground.
+     */
+    @JvmStatic
+    fun isActivityActive(context: Context): Boolean {
+        val info = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(info)
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    }
 
     @JvmStatic
     fun isScreenOn(context: Context): Boolean {
@@ -22,6 +39,38 @@ object Assertions {
     @JvmStatic
     fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
 
+    /**
+     * Notification groups came with Android 7 (API 24).
+     */
+    @JvmStatic
+    fun isGroupingSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= 24
+
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors
+
+    /**
+     * The device has location services (a location provider the app can ask).
+     */
+    @JvmStatic
+    fun isLocationAvailable(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION)
+
+    /**
+     * Runtime permissions can be asked for (Android 6 and later).
+     */
+    @JvmStatic
+    val canRequestPermissions: Boolean
+        get() = android.os.Build.VERSION.SDK_INT >= 23
+
+    @JvmStatic
+    fun isTv(context: Context): Boolean =
+        context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK ==
+            android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+
+    /**
+     * A screen of standard definition (below hdpi).
+     */
+    @JvmStatic
+    fun isSd(context: Context): Boolean =
+        context.resources.displayMetrics.densityDpi < android.util.DisplayMetrics.DENSITY_HIGH
 }

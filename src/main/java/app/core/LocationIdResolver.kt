@@ -248,7 +248,16 @@ class LocationIdResolver private constructor() {
 		@JvmStatic
 		fun onModelLoaded() {
 			instance.configureServer()
+			resolved = true
 		}
+
+		private var resolved = false
+
+		/**
+		 * The servers have been configured, once the model has loaded.
+		 */
+		@JvmStatic
+		fun isResolved(): Boolean = resolved
 
 		/**
 		 * A host set by setServerOverride, which the share links name.
@@ -267,6 +276,14 @@ class LocationIdResolver private constructor() {
 
 		@JvmField
 		var isRussianNetworkForced = false
+
+		/** The radar map is a store feature, not offered in the restricted (Russian) stores. */
+		@JvmStatic
+		fun isRadarAllowed(): Boolean = !instance.isRestricted
+
+		/** Weather alerts are a store feature like the others ([isStoreFeatureAllowed]). */
+		@JvmStatic
+		fun isWeatherAlertsAvailable(): Boolean = isStoreFeatureAllowed
 
 		@JvmStatic
 		val isStoreFeatureAllowed: Boolean

@@ -1,9 +1,9 @@
 package app.gl
 
-import app.landscape.LandscapeNest
 import app.preload.AppWindow
 import app.preload.PreloadTask
 import app.preload.SceneState
+import host.HudActions
 import host.LandscapeHost
 import rs.core.log
 import rs.core.thread.ThreadController
@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * the window's scene state (location and moment), the page layer ([ui]) and, once the preload is
  * applied, the [landscapeHost].
  */
-class GlView(val window: AppWindow, val renderer: MpRenderer) {
+class GlView(val window: AppWindow, val renderer: MpRenderer, private val actions: HudActions) {
     val stage: Stage
         get() = renderer.stage
     val threadController: ThreadController
@@ -33,13 +33,15 @@ class GlView(val window: AppWindow, val renderer: MpRenderer) {
      */
     fun applyPreload(task: PreloadTask) {
         threadController.checkThread()
-        val nest = LandscapeNest(task.landscapeContext)
-        nest.name = "LandscapeNest"
         val landscape = task.landscape
         if (landscape.info == null) landscape.info = LandscapeInfoCollection.getOrNull(task.landscapeId)
-        nest.landscape = landscape
-        landscapeHost = LandscapeHost(this, nest)
-        (stage.contentManager.holder ?: stage).addChild(nest)
+        landscapeHost = LandscapeHost(window, stage, sceneState, actions)
+        // The HUD makes the nest the landscape shows in, under its controls.
+        val hud = window.getHud()
+        hud.name = "hud"
+        (stage.contentManager.holder ?: stage).addChild(hud)
+        hud.initialize(task)
+        landscapeHost.nest = hud.landscapeNest
         stage.addChild(ui.rootPage)
         waitScreenController.hide()
         log("GlView.applyPreload(), landscape=" + task.landscapeId)

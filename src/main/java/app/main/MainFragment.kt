@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
 import appwindow.LaunchArgs
-import appwindow.WizardSource
+import app.PhotoSources
 import basewindow.MainFragmentHolder
 import j9.Edition
 import app.core.Store
@@ -53,7 +53,7 @@ import deeplink.AppUrls
 import device.DeviceProfile
 import device.InAppReviewController
 import app.logging.Logger
-import device.Platform
+import platform.Platform
 import device.DeviceInfo
 import deviceutil.UriPermissions
 import dialog.EditionConflictDialog
@@ -65,16 +65,15 @@ import guide.AndroidGuideController
 import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
-import h6.AdHelper
-import w8.AlarmController
 import host.LocationPermissionDialog
 import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
-import location.CurrentLocation
-import app.location.LocationDelta
+import app.location.LocationInfo
+import app.location.LocationId
+import app.location.RefreshFlags
+import rs.core.event.DeltaEvent
 import app.location.LocationManager
-import location.LocationUtil
 import locationsearch.LocationPermissionRequest
 import locationsearch.OpenActivityRequest
 import locationsearch.ToastMessage
@@ -91,7 +90,6 @@ import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.DataEvent
 import rs.core.file.FileTasks
 import rs.core.file.MimeTypes
 import rs.core.log
@@ -129,7 +127,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
@@ -176,7 +173,7 @@ class MainFragment : BaseFragment() {
     private lateinit var hideSystemUiTimer: Timer
     private var editLandscapeController: EditLandscapeTask? = null
 
-    private var currentLocation: CurrentLocation? = null
+    private var currentLocation: LocationInfo? = null
 
     private var isReportWeatherDialogOpen = false
 
@@ -232,6 +229,11 @@ class MainFragment : BaseFragment() {
         private set
 
     lateinit var win: MainWindow
+
+    /**
+     * Dispatched on each layout of the fragment's view (the window refreshes its view then).
+     */
+    val layoutListener = Signal()
 
     lateinit var permissionUiController: PermissionUiController
         private set
@@ -347,7 +349,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.stage().scene().timeBar()
+        val timeBar = win.getScene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -424,9 +426,9 @@ class MainFragment : BaseFragment() {
         val data = result.data
         val extras = data?.extras
         if (data != null && extras != null) {
-            val locationManager = Host.instance.locationModel().manager()
-            locationManager.invalidate()
-            locationManager.apply()
+            val locationManager = YoModel.locationManager
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
             val locationSearch = findLocationSearchFragment()
             if (locationSearch != null && locationSearch.isVisible) {
                 locationSearch.viewModel().onPropertiesResult(LocationSearchFragment.readPropertiesResult(extras))
@@ -445,10 +447,10 @@ class MainFragment : BaseFragment() {
      * is running there.
      */
     private val locationChangeListener = EventListener<Any?> { value ->
-        val delta = (value as DataEvent).data as LocationDelta
+        val delta = (value as DeltaEvent).delta as RefreshFlags
         // Only a full change or an id change replaces the current location; other deltas are
         // ignored.
-        if (delta.all || delta.id) {
+        if (delta.refreshAll || delta.switched) {
             AppContext.mainThreadController.post { onSelectedLocationChanged() }
         }
     }
@@ -468,7 +470,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -488,7 +490,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -508,7 +510,7 @@ class MainFragment : BaseFragment() {
      */
     private fun onSelectedLocationChanged() {
         if (isDisposed()) return
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().location.getMainInfo())
         updateCurrentLocation(location)
     }
 
@@ -518,9 +520,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -529,9 +531,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
-        win.onAfterChildViewClosed()
+        win.afterNativeWindowClosed()
     }
 
     /**
@@ -545,7 +547,7 @@ class MainFragment : BaseFragment() {
         if (!appReady) {
             return
         }
-        win.onBeforeChildViewOpen()
+        win.beforeNativeWindowOpen()
     }
 
     fun isAppReady(): Boolean {
@@ -572,12 +574,12 @@ class MainFragment : BaseFragment() {
         check(!appReady) { "App already started" }
         appReady = true
         if (childWindowCount != 0) {
-            win.setChildWindowCount(childWindowCount)
+            win.restoreNativeWindowCounter(childWindowCount)
         }
         statisticsController.onAppReady()
         initAfterAppReady()
         YoAlarmInitReceiver.init(activity)
-        val location = checkNotNull(win.model().selectedLocation().info())
+        val location = checkNotNull(win.getSceneState().location.getMainInfo())
         updateCurrentLocation(location)
 
         // Example: a stored count of 4 becomes 5, and the analytics property is set to the string
@@ -614,7 +616,7 @@ class MainFragment : BaseFragment() {
             onResumeAfterAppReady()
         }
         refreshSystemUi()
-        YoModel.options.onChange.add(settingsChangedListener)
+        YoModel.options.optionsChanged.add(settingsChangedListener)
 
         // The guide is not started when the pending intent was handled
         val intent: Intent? = pendingIntent
@@ -624,7 +626,7 @@ class MainFragment : BaseFragment() {
             pendingIntent = null
         }
         if (!intentHandled && !win.mainMenu().isOpen() && !AppMode.isImmersiveMode && !AppMode.isKioskMode) {
-            win.guideController().startOnLaunch()
+            win.guideController.startOnLaunch()
         }
 
         // A result that arrived before readiness is replayed with isRealResult=false. Listeners
@@ -638,8 +640,8 @@ class MainFragment : BaseFragment() {
                 false
             )
         }
-        landscapeOrganizerController.onAppReady()
-        testController.onAppReady()
+        landscapeOrganizerController.applyPendingResult()
+        testController.runTests()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
@@ -699,7 +701,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThread(), TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
+        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
     }
 
     /**
@@ -743,7 +745,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController() as AndroidGuideController
+        val guideController = win.guideController as AndroidGuideController
         if (guideController.currentGuide() != null) return
         val guide = NewLandscapesGuide(guideController)
         guide.forced = true
@@ -759,7 +761,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun runTests() {
-        val locationManager = Host.instance.locationModel().manager()
+        val locationManager = YoModel.locationManager
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
             handler.post { testSubscriptions() }
@@ -768,7 +770,7 @@ class MainFragment : BaseFragment() {
             handler.post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            handler.post { testController.testLandscapeCard() }
+            handler.post { testController.openAppPage() }
         }
         if (testingWeatherSettings) {
             handler.post { openWeatherSettings() }
@@ -777,7 +779,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openLandscapeLink()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarm()
@@ -792,7 +794,7 @@ class MainFragment : BaseFragment() {
             handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.testOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.openScrollTest() }, 1000L)
         }
         if (testingEditLandscape) {
             handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
@@ -862,7 +864,7 @@ class MainFragment : BaseFragment() {
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
             landscapeOrganizerController.onLandscapeUpdated()
-            win.selectLandscape(contentUrl, "location")
+            win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
             }
@@ -876,7 +878,7 @@ class MainFragment : BaseFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         adHelper?.onStart()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.showPendingOrganizer()
         if (searchFragmentHidden) {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
@@ -917,9 +919,9 @@ class MainFragment : BaseFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.locationModel().manager()
-            locationManager.invalidate()
-            locationManager.apply()
+            val locationManager = YoModel.locationManager
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         if (result.resultCode == 1) {
             openReportWeatherDialog()
@@ -935,18 +937,27 @@ class MainFragment : BaseFragment() {
      */
     private fun onAppReadyCallback() {
         afterAppReady()
-        win.glThread().invokeLater { onLocationReady() }
+        win.glThreadController.post { onLocationReady() }
     }
 
     private fun testEditLandscape(locationManager: LocationManager) {
-        val locationId = checkNotNull(win.model().selectedLocation().resolvedId())
-        val info = LocationUtil.requireInfo(locationManager.getLocation(locationId))
-        LandscapeOrganizerFragment.open(this, Uri.parse(info.landscapeUri()), 22, Bundle.EMPTY)
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(win.getSceneState().location.getSelectedId()))
+        val info = LocationId.getOrThrow(locationId)
+        LandscapeOrganizerFragment.open(this, Uri.parse(info.getLandscapeId()), 22, Bundle.EMPTY)
     }
 
     private fun onLocationReady() {
         if (isDisposed()) return
         attachLocationListeners()
+    }
+
+    /**
+     * Runs on the GL thread, where the model lives. onDestroyView() removes both listeners.
+     */
+    private fun attachLocationListeners() {
+        listenersAttached = true
+        win.getSceneState().location.onChange.add(locationChangeListener)
+        win.getScene().hud().topBar().onTap.add(landscapeEventListener)
     }
 
     /**
@@ -1036,7 +1047,7 @@ class MainFragment : BaseFragment() {
             Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
-        if (!win.isGlReady()) {
+        if (!win.getSurfaceReady()) {
             AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -1101,7 +1112,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().findViewById<View>(R.id.splash_view)!!
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once {
             splashView.visibility = View.GONE
@@ -1123,11 +1134,11 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showWeatherReportFeedback() {
-        val providerWeather = win.model().momentModel().weather.providerWeather()
+        val providerWeather = win.getSceneState().momentModel.momentWeather.current
         // A missing provider weather is logged, and the report is then treated as not matching, so
         // "Fixed!" is shown.
         if (providerWeather == null) {
-            AppLogger.setBoolean("location.isHome", win.model().momentModel().location.isHome())
+            AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel.location.isHome())
             AppLogger.report(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
@@ -1151,14 +1162,14 @@ class MainFragment : BaseFragment() {
             }
         }
         val finalBackText = backText
-        win.glThread().invokeLater {
+        win.glThreadController.post {
             showFeedbackText(finalBackText)
         }
     }
 
     private fun showFeedbackText(finalBackText: String) {
         if (isDisposed()) return
-        val scene = win.stage().scene()
+        val scene = win.getScene()
         scene.setFeedbackText(finalBackText)
         val script = scene.createFeedbackScript()
         scene.addChild(script)
@@ -1166,7 +1177,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun loadLandscape(task: Task2, select: Boolean) {
-        win.glThread().postCallback(object : GlCallback {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 win.stage().landscapeLoader().load(task, select)
             }
@@ -1317,11 +1328,11 @@ class MainFragment : BaseFragment() {
         AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
-        val orientation = win.context().resources.configuration.orientation
+        val orientation = win.getContext().resources.configuration.orientation
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1362,11 +1373,11 @@ class MainFragment : BaseFragment() {
         }
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
+        val mainView = requireView().findViewById<View>(R.id.main)!!
+        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
-        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)
+        val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
         splashViewContent.setPadding(insets.left, splashViewContent.paddingTop, insets.right, insets.bottom)
     }
 
@@ -1388,9 +1399,9 @@ class MainFragment : BaseFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = Host.instance.locationModel().manager()
-            locationManager.invalidate()
-            locationManager.apply()
+            val locationManager = YoModel.locationManager
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         updateSystemUi()
     }
@@ -1592,13 +1603,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+                        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1645,8 +1656,8 @@ class MainFragment : BaseFragment() {
         }
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
-            val controller = win.editLandscapeController()
-            controller.startWizard(WizardSource.Photo(uri.toString()))
+            val controller = win.editLandscapeController
+            controller.startWizard(PhotoSources.ImageSource.Picked(uri.toString()))
             return true
         }
         if (Intent.ACTION_VIEW == action && intent.data != null) {
@@ -1695,10 +1706,10 @@ class MainFragment : BaseFragment() {
         val locationId = launchArgs.locationId
         val isLive = launchArgs.isLive
         pendingLaunchInfo = null
-        win.glThread().postCallback(object : GlCallback {
+        win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.model().momentModel().moment
+                val moment = win.getSceneState().momentModel.moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1708,12 +1719,12 @@ class MainFragment : BaseFragment() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.update()
                 if (locationId != null) {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
                     AppContext.mainThreadController.post { pushLocation(locationId) }
-                    win.selectLocation(locationId, true)
+                    win.atomicSelectLocation(locationId, true)
                 }
             }
         })
@@ -1725,7 +1736,7 @@ class MainFragment : BaseFragment() {
      */
     private fun pushLocation(locationId: String) {
         if (isDisposed()) return
-        if (win.model().selectedLocation().id() == locationId) return
+        if (win.getSceneState().location.getSelectedId() == locationId) return
         backStackController.push(locationId)
     }
 
@@ -1845,7 +1856,7 @@ class MainFragment : BaseFragment() {
             Logger.logInfo("MainFragment", "openLocationSearch: already openned")
             return
         }
-        showLocationSearch(Host.instance.locationModel().manager().homeId() == null || forSearch)
+        showLocationSearch(YoModel.locationManager.homeId == null || forSearch)
     }
 
     fun openOptionsActivity() {
@@ -1867,27 +1878,27 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.model().selectedLocation()
-        val locationManager = selectedLocation.manager()
+        val selectedLocation = win.getSceneState().location
+        val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
-        if (selectedLocation.isGeoLocation()) {
-            val geoLocation = locationManager.geoLocation()
-            lat = geoLocation.latitude()
-            lon = geoLocation.longitude()
+        if (selectedLocation.isHome()) {
+            val geoLocation = locationManager.geoProvider
+            lat = geoLocation.latitude
+            lon = geoLocation.longitude
         } else {
             lat = Double.NaN
             lon = Double.NaN
         }
         if (lat.isNaN()) {
-            val position = requireCurrentLocation().earthPosition()
-            lat = position.latitude()
-            lon = position.longitude()
+            val position = requireCurrentLocation().meta
+            lat = position.latitude.toDouble()
+            lon = position.longitude.toDouble()
         }
         val intent = Intent(context, RadarActivity::class.java)
         val extras = RadarArgs.create(
             lat,
-            lon, selectedLocation.id()
+            lon, selectedLocation.getSelectedId()
         )
         intent.putExtras(extras)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -1939,7 +1950,7 @@ class MainFragment : BaseFragment() {
      */
     fun handleSpecialModeBack(): Boolean {
         if (AppMode.isKioskMode) {
-            win.glThread().postCallback(object : GlCallback {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.kioskController().exit()
                 }
@@ -1947,7 +1958,7 @@ class MainFragment : BaseFragment() {
             return true
         }
         if (AppMode.isImmersiveMode) {
-            win.glThread().postCallback(object : GlCallback {
+            win.glThreadController.postCallback(object : GlCallback {
                 override fun run() {
                     win.immersiveController().exit()
                 }
@@ -1973,12 +1984,12 @@ class MainFragment : BaseFragment() {
      * Must be called on the main thread, like requireCurrentLocation(), which throws until a
      * location is set.
      */
-    fun updateCurrentLocation(value: CurrentLocation) {
+    fun updateCurrentLocation(value: LocationInfo) {
         AppContext.mainThreadController.checkThread()
         currentLocation = value
     }
 
-    fun requireCurrentLocation(): CurrentLocation {
+    fun requireCurrentLocation(): LocationInfo {
         AppContext.mainThreadController.checkThread()
         return currentLocation ?: error("Required value was null.")
     }
@@ -2117,6 +2128,7 @@ class MainFragment : BaseFragment() {
         testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
         val startTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutListener.dispatch() }
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
         val initError = Host.instance.startupError
@@ -2140,7 +2152,7 @@ class MainFragment : BaseFragment() {
         if (count > 1) {
             Logger.logWarning(null, "MainFragment.onCreate() called more than 1 time, count=$count")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.findViewById<ProgressView>(R.id.progress_view)!!
         helpController = HelpController(this)
         if (YoBuild.store != Store.HUAWEI) {
             notificationHelper = NotificationIntentHandler(this)
@@ -2175,7 +2187,7 @@ class MainFragment : BaseFragment() {
         if (savedInstanceState != null) {
             landscapeOrganizerController.restoreOrganizer()
         }
-        val layout: RelativeLayout = view.findViewById(R.id.main_content)
+        val layout: RelativeLayout = view.findViewById<RelativeLayout>(R.id.main_content)!!
         mainContentLayout = layout
         // Only the first creation handles the launch intent. A recreated fragment must not replay
         // it.
@@ -2244,13 +2256,18 @@ class MainFragment : BaseFragment() {
         if (debugLog) {
             Logger.logDebug(null, "MainFragment.onDestroyView()")
         }
+        // After a launch error onCreateView() returned before win and the controllers were made.
+        if (!this::win.isInitialized) {
+            super.onDestroyView()
+            return
+        }
         win.onFirstFrame.remove(showSplashCallback)
         win.onReady.remove(afterAppReadyCallback)
         LaunchStats.setLastDestroyTime(TimeUtil.now())
         helpController.dispose()
         notificationHelper?.dispose()
         notificationHelper = null
-        win.guideController().dispose()
+        win.guideController.dispose()
         reportController?.dispose()
         reportController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiListener)
@@ -2274,7 +2291,7 @@ class MainFragment : BaseFragment() {
         dialogController?.dispose()
         dialogController = null
         if (appReady) {
-            YoModel.options.onChange.remove(settingsChangedListener)
+            YoModel.options.optionsChanged.remove(settingsChangedListener)
         }
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
@@ -2285,19 +2302,19 @@ class MainFragment : BaseFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(uiStateListener)
         }
-        if (win.isGlReady()) {
+        if (win.getSurfaceReady()) {
             val stage = win.stage()
             val glView = stage.glView()
-            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
             // The GL thread is flushed before the model is read. This lets queued work finish, so
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
-                win.glThread().flush(true)
-                val selectedLocation = win.model().selectedLocation()
-                val location = selectedLocation.info() ?: error("Required value was null.")
+                win.glThreadController.flush(true)
+                val selectedLocation = win.getSceneState().location
+                val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
                 stage.scene().hud().topBar().onTap.remove(landscapeEventListener)
@@ -2306,7 +2323,7 @@ class MainFragment : BaseFragment() {
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.cancel()
             }
             editLandscapeController = null
@@ -2358,6 +2375,9 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2413,8 +2433,10 @@ class MainFragment : BaseFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
-        RuConfigDownloadWorker.schedule()
+        if (this::win.isInitialized) {
+            win.start()
+        }
+        RuConfigDownloadWorker.downloadIfStale()
         Host.instance.runWhenReady(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
@@ -2445,7 +2467,7 @@ class MainFragment : BaseFragment() {
             onStopAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.onStop()
+            win.stop()
         }
         alarmController?.onStop()
         super.onStop()
@@ -2567,7 +2589,9 @@ class MainFragment : BaseFragment() {
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)
-        win.handleIntent(intent)
+        if (this::win.isInitialized) {
+            win.handleIntent(intent)
+        }
         val endTime = System.currentTimeMillis()
         if (debugLog) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))

@@ -65,9 +65,6 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var snowmanSpine: SpineObject? = null
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
-
-    /** The colour (0xRRGGBB) of the actors' shadows on the ground. */
-    val shadowColor = 0x000000
     lateinit var benchController: BenchController
     private var grandpaSkinIndex = 0
     private var horseSkinCounter = 0
@@ -146,7 +143,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun getNakedSkinsList(): List<String> = nakedSkins.value
     fun getVillageLandscape(): HomeLandscape = landscape as HomeLandscape
     fun getSpotIdsList(): List<Int> = spotIds
+<<<<<<< HEAD
 
+=======
+>>>>>>> cl-enga
     fun getReserveSpotsList(): List<Int> = reserveSpots
     fun getSceneFactory(): VillageActors = villageActors
     fun getPositionProvider(): PositionProvider = landscapeBridge.positionProvider

@@ -6,6 +6,11 @@ import platform.AppSettings
  * The app's own settings that live outside the options file.
  */
 object AppPrefs {
+    /** The location onboarding has been shown (it asks for the location permission itself). */
+    @JvmStatic
+    val isLocationOnboardingSeen: Boolean
+        get() = AppSettings.getString("locationOnboardingSeen") == "true"
+
     @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 
@@ -17,6 +22,36 @@ object AppPrefs {
     /** The servers' root domain the app was given. */
     @JvmStatic
     fun getRootDomain(): String? = AppSettings.getString("rootDomain")
+
+    @JvmStatic
+    fun setRootDomain(value: String?) {
+        AppSettings.setString("rootDomain", value)
+    }
+
+    /** When the app's unused files are next due to be purged (GMT ms); 0 when never. */
+    @JvmStatic
+    fun getNextFilesPurgeGmt(): Long = AppSettings.getLong("nextFilesPurgeGmt")
+
+    @JvmStatic
+    fun setNextFilesPurgeGmt(value: Long) {
+        AppSettings.setLong("nextFilesPurgeGmt", value)
+    }
+
+    /** The country code of the home location when it was last known; null when never known. */
+    @JvmStatic
+    fun getLastHomeCountryCode(): String? = AppSettings.getString("lastHomeCountryCode")
+
+    /** Which devices download the ru config: "all", "ru_locale", or none when unset. */
+    @JvmStatic
+    fun getRuConfigFetchPolicy(): String? = AppSettings.getString("ruConfigFetchPolicy")
+
+    @JvmStatic
+    fun getRuConfigLastDownloadGmt(): Long = AppSettings.getLong("ruConfigLastDownloadGmt")
+
+    @JvmStatic
+    fun setRuConfigLastDownloadGmt(value: Long) {
+        AppSettings.setLong("ruConfigLastDownloadGmt", value)
+    }
 
     /** The servers' root domain the user chose; it wins over any other. */
     @JvmStatic

@@ -19,6 +19,9 @@ class MpRenderer(val thread: ThreadController) {
 
     fun getGl(): Gl = gl
 
+    /** The texture the frame is drawn into, of the surface's size. */
+    var mainTexture = Texture(this, 0, 0)
+
     /** While set, objects are drawn with this transform and clip instead of their own. */
     var customTransform: FloatArray? = null
     var customClipRect: Rectangle? = null
@@ -53,6 +56,18 @@ class MpRenderer(val thread: ThreadController) {
     fun onDrawFrame(timeMs: Long) {
         ticker.tick(timeMs)
         monitor?.onFrame(timeMs)
+        runAfterFrame()
+    }
+
+    /**
+     * Draws the frame again at the last frame's time (no time passes), e.g. for a screenshot.
+     */
+    fun onDrawFrame() {
+        ticker.tick()
+        runAfterFrame()
+    }
+
+    private fun runAfterFrame() {
         if (afterFrame.isEmpty()) return
         val callbacks = ArrayList(afterFrame)
         afterFrame.clear()

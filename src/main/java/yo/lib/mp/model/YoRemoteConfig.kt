@@ -57,7 +57,27 @@ class YoRemoteConfig(val service: RemoteConfigService) {
 
     fun getBoolean(key: String): Boolean = getString(key).toBoolean()
 
+    /**
+     * This version must be updated before the app may be used.
+     */
+    val isMandatoryUpdateRequired: Boolean
+        get() = getBoolean("mandatory_update_required")
+
+    /** Whether a native ad may show right after the splash ("post_splash_interstitial"). */
+    fun toShowPostSplashInterstitial(): Boolean = getBoolean("post_splash_interstitial")
+
     fun getLongParameter(key: String): Long = getString(key)?.toLongOrNull() ?: 0L
+
+    fun isAggressiveBackgroundDownloadAllowed(): Boolean = getBoolean("aggressive_background_download_allowed")
+
+    /**
+     * Weather providers whose background downloads are delayed: a comma-separated list under
+     * "background_limited_providers".
+     */
+    fun isProviderLimitedInBackground(providerId: String?): Boolean {
+        if (providerId == null) return false
+        return getString("background_limited_providers")?.split(",")?.map { it.trim() }?.contains(providerId) == true
+    }
 
     fun getDiscountPercent(): Int = getLongParameter("discount_percent").toInt()
 

@@ -1,11 +1,15 @@
 package yo.lib.mp.model.landscape
 
+import rs.core.file.AppDirs
+
 /**
  * The landscape server: photo landscapes are known by their short (photo) id there, and by a full
  * id in the app.
  */
 object LandscapeServer {
-    private const val PHOTO_ID_PREFIX = "http://landscape.service.example/l/"
+    /** Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla. */
+    const val LANDSCAPE_BASE_URL = "http://landscape.service.example/l"
+    private const val PHOTO_ID_PREFIX = "$LANDSCAPE_BASE_URL/"
 
     /**
      * Parameters sent with every landscape request (client, build).
@@ -17,5 +21,30 @@ object LandscapeServer {
         defaultParams = params
     }
 
+    /**
+     * Where downloaded photo landscapes are kept: a folder each, named by the short id.
+     */
+    @JvmStatic
+    fun getCachePath(): String = AppDirs.getCachePath() + "/landscape"
+
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
+
+    /**
+     * The landscape's id on the server: the last segment of its url ("…/l/634" gives "634").
+     */
+    fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
+
+    /**
+     * A landscape's page on the landscape server ("http://landscape.<server>/l/<id>").
+     */
+    fun isLandscapeUrl(url: String): Boolean {
+        val uri = java.net.URI.create(url)
+        return uri.host?.startsWith("landscape.") == true && uri.path?.startsWith("/l/") == true
+    }
+
+    /**
+     * A landscape page's comments ("#commento-..." after the page url).
+     */
+    fun isLandscapeCommentoUrl(url: String): Boolean =
+        isLandscapeUrl(url) && java.net.URI.create(url).fragment?.startsWith("commento") == true
 }
