@@ -349,7 +349,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.getScene().timeBar()
+        val timeBar = win.getHud().timeBarController.timeBar
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -626,7 +626,7 @@ class MainFragment : BaseFragment() {
             pendingIntent = null
         }
         if (!intentHandled && !win.mainMenu().isOpen() && !AppMode.isImmersiveMode && !AppMode.isKioskMode) {
-            win.guideController.startOnLaunch()
+            win.guideController().startOnLaunch()
         }
 
         // A result that arrived before readiness is replayed with isRealResult=false. Listeners
@@ -701,7 +701,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.createLandscapeLoadTask(uri.toString()) })
+        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.openLandscape(uri.toString(), true) })
     }
 
     /**
@@ -745,7 +745,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as AndroidGuideController
+        val guideController = win.guideController() as AndroidGuideController
         if (guideController.currentGuide() != null) return
         val guide = NewLandscapesGuide(guideController)
         guide.forced = true
@@ -863,7 +863,7 @@ class MainFragment : BaseFragment() {
         val contentUrl = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
-            landscapeOrganizerController.onLandscapeUpdated()
+            landscapeOrganizerController.removeLandscapeOrganizer()
             win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
@@ -901,7 +901,7 @@ class MainFragment : BaseFragment() {
         val task = ongoingValidateTask ?: return
         ongoingValidateTask = null
         task.cancel()
-        if (!YoModel.options.isOngoingNotificationEnabled()) return
+        if (!OngoingOptions.isEnabled()) return
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
@@ -957,7 +957,7 @@ class MainFragment : BaseFragment() {
     private fun attachLocationListeners() {
         listenersAttached = true
         win.getSceneState().location.onChange.add(locationChangeListener)
-        win.getScene().hud().topBar().onTap.add(landscapeEventListener)
+        win.getHud().topBar.onTap.add(landscapeEventListener)
     }
 
     /**
@@ -1179,7 +1179,7 @@ class MainFragment : BaseFragment() {
     private fun loadLandscape(task: Task2, select: Boolean) {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
-                win.stage().landscapeLoader().load(task, select)
+                AppContext.mainThreadController.post { task.start() }
             }
         })
     }
@@ -1257,7 +1257,7 @@ class MainFragment : BaseFragment() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugInfo().show()
+                win.debugInfo.show()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -2267,7 +2267,7 @@ class MainFragment : BaseFragment() {
         helpController.dispose()
         notificationHelper?.dispose()
         notificationHelper = null
-        win.guideController.dispose()
+        win.guideController().dispose()
         reportController?.dispose()
         reportController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiListener)
@@ -2317,7 +2317,7 @@ class MainFragment : BaseFragment() {
                 val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
-                stage.scene().hud().topBar().onTap.remove(landscapeEventListener)
+                win.getHud().topBar.onTap.remove(landscapeEventListener)
             }
         }
         win.dispose()

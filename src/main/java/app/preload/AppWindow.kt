@@ -63,6 +63,13 @@ abstract class AppWindow(private val clientItem: String) {
     val onResumed: Signal = Signal()
     val onPaused: Signal = Signal()
     val onModeChanged: Signal = Signal()
+
+    /** Dispatched on the GL thread when the safe insets (system bars) change. */
+    val onSafeInsetsChange: Signal = Signal()
+    var safeInsetTop = 0
+        private set
+    var safeInsetBottom = 0
+        private set
     val onFocus: Signal = Signal()
     val onNativeWindowOpening: Signal = Signal()
     val onNativeWindowClosed: Signal = Signal()
@@ -721,7 +728,7 @@ abstract class AppWindow(private val clientItem: String) {
         val location = getSceneState().location
         val landscapeManager = YoModel.landscapeManager
         // The location must already be resolved; a null id throws.
-        val locationId: String = location.getSentResolvedId() ?: throw IllegalStateException("Required value was null.")
+        val locationId: String = location.getCurrentInfoId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, overrideId)
         glThreadController.postCallback(object : GlCallback {
             override fun run() {
@@ -732,7 +739,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun resolveLocationAndLandscape(callId: String, neededId: String, wantReload: Boolean, needStartAction: Boolean) {
-        val currSelected = getSceneState().location.getSelectedId()
+        val currSelected = getSceneState().location.getPendingLocationId()
         val task = locationTask
         // A running location task counts as the selected location, so a second request for the
         // same id does not start another task.
@@ -838,7 +845,7 @@ abstract class AppWindow(private val clientItem: String) {
         }
 
         val location = getSceneState().location
-        if (location.getSelectedId() == locationId) {
+        if (location.getPendingLocationId() == locationId) {
             return
         }
 
@@ -885,6 +892,16 @@ abstract class AppWindow(private val clientItem: String) {
 
         mode = value
         onModeChanged.dispatch()
+    }
+
+    /** The system bars' heights over the window, from the activity's insets. */
+    fun setSafeInsets(top: Int, bottom: Int) {
+        if (safeInsetTop == top && safeInsetBottom == bottom) return
+        safeInsetTop = top
+        safeInsetBottom = bottom
+        if (this::glThreadController.isInitialized) {
+            glThreadController.post { onSafeInsetsChange.dispatch() }
+        }
     }
 
     fun getBannerController(): BannerController {
@@ -1336,12 +1353,6 @@ abstract class AppWindow(private val clientItem: String) {
     companion object {
         @JvmField
         var sForceReload: Boolean = false
-
-        /**
-         * Set for a test run of the app (the host skips what a test does not need).
-         */
-        @JvmField
-        var isTestRun: Boolean = false
 
         @JvmField
         var sVerbose: Boolean = true

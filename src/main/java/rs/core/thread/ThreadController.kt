@@ -44,8 +44,23 @@ class ThreadController private constructor(private val looper: Looper) {
      */
     fun isBusy(): Boolean = handler.hasMessages(0)
 
+    private val queue = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+    private val runNext = Runnable { queue.poll()?.invoke() }
+
     fun post(block: () -> Unit) {
-        handler.post(block)
+        queue.add(block)
+        handler.post(runNext)
+    }
+
+    /**
+     * Runs now, on this thread, the work posted here and not yet run (in order).
+     */
+    fun flush() {
+        checkThread()
+        while (true) {
+            val block = queue.poll() ?: break
+            block()
+        }
     }
 
     fun postCallback(callback: GlCallback) = post { callback.run() }
@@ -60,11 +75,24 @@ class ThreadController private constructor(private val looper: Looper) {
         if (isCurrentThread()) block() else post(block)
     }
 
+    /**
+     * Lets the work posted so far run; with wait the calling thread blocks until it has (at most
+     * a few seconds). On this controller's own thread there is nothing to wait for.
+     */
+    fun flush(wait: Boolean) {
+        if (isCurrentThread() || isStopped) return
+        val done = java.util.concurrent.CountDownLatch(1)
+        post { done.countDown() }
+        if (wait) done.await(FLUSH_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
     fun cancelPending() {
+        queue.clear()
         handler.removeCallbacksAndMessages(null)
     }
 
     companion object {
+        private const val FLUSH_TIMEOUT_MS = 5000L
         private val controllers = ConcurrentHashMap<Looper, ThreadController>()
 
         /**
