@@ -2058,6 +2058,9 @@ class MainFragment : BaseFragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         val newOrientation = newConfig.orientation
         super.onConfigurationChanged(newConfig)
+        if (!this::win.isInitialized) {
+            return
+        }
         if (orientation != newOrientation) {
             orientation = newOrientation
             val viewTreeObserver = requireView().viewTreeObserver
