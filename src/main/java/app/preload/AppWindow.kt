@@ -64,6 +64,14 @@ abstract class AppWindow(private val clientItem: String) {
     val onPaused: Signal = Signal()
     val onModeChanged: Signal = Signal()
 
+    val eggController = EggController(this)
+
+    /**
+     * The HUD's layout kind: 0, the default, lays the HUD out for a phone; 2 is the wide layout,
+     * where the HUD's actions row stays out of the HUD's fade.
+     */
+    var layoutType = 0
+
     /** Dispatched on the GL thread when the safe insets (system bars) change. */
     val onSafeInsetsChange: Signal = Signal()
     var safeInsetTop = 0

@@ -17,6 +17,7 @@ class ThreadController private constructor(private val looper: Looper) {
      * The clock of this thread's frames (the renderer on a GL thread ticks it).
      */
     val ticker = Ticker()
+    val frameTimer = FrameTimer(ticker)
 
     @Volatile
     private var disposed = false

@@ -77,6 +77,13 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     val settings = LandscapeSettings()
 
+    /** Whether the landscape is shown dimmed; the HUD's effects over it are fainter then. */
+    val isDimmed = Flag()
+
+    class Flag {
+        var value = false
+    }
+
     /** The native landscapes the app can build. */
     val landscapeRegistry = LandscapeRegistry
 
