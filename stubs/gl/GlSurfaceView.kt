@@ -43,6 +43,9 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
         started = true
         surface.start()
         threadController.post {
+            // The window's GL controller is known before it hears the surface is ready (a size
+            // change on the main thread posts to it).
+            window.glThreadController = threadController
             window.setSurfaceReady(true)
             onSurfaceCreated.dispatch(Event("surfaceCreated"))
         }
