@@ -22,4 +22,9 @@ interface NativeUi {
     fun showGeoLandscapeBindingDialog(model: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
 
     fun sendMail(email: String, subject: String, body: String)
+
+    /**
+     * The landscape wizard has made its landscape.
+     */
+    fun notifyComplete()
 }

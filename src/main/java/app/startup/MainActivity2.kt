@@ -280,6 +280,11 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
                 .show()
         }
 
+        override fun notifyComplete() {
+            log("MainActivity2, landscape wizard complete")
+            requestInitialState()
+        }
+
         override fun sendMail(email: String, subject: String, body: String) {
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)

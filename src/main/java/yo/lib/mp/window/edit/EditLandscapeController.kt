@@ -121,7 +121,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
         }
 
-    val onTitleChange = Signal<Unit>()
+    val onTitleChange = Signal()
 
 
     var landscapeId: String? = null
@@ -164,10 +164,10 @@ class EditLandscapeController(val win: AppWindow) {
 
     internal fun onResume() {
         p("EditLandscapeController.onResume()")
-        win.resumeSignal.remove(::onResume)
+        win.onResumed.remove(::onResume)
         // The pending page is stored only while the window is paused, and this listener is removed
         // before starting it, so it runs once per pause.
-        check(!win.paused)
+        check(!win.getPaused())
         val page = checkNotNull(pendingPage)
         pendingPage = null
         startPage(page)
@@ -360,8 +360,8 @@ class EditLandscapeController(val win: AppWindow) {
         // height * 12 steps. Beyond that, the width and height are logged before the exception.
         val allowedMaxIterationCount = height * 12
         if (iterationCount > allowedMaxIterationCount) {
-            AppLogger.putInt("width", width)
-            AppLogger.putInt("height", height)
+            AppLogger.setInt("width", width)
+            AppLogger.setInt("height", height)
             throw IllegalStateException("Too many iterations > $allowedMaxIterationCount")
         }
         return result
@@ -385,7 +385,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (pendingPage != null) {
             pendingPage = null
             p("dispose(), onResume listener removed")
-            win.resumeSignal.remove(::onResume)
+            win.onResumed.remove(::onResume)
         }
         AppContext.mainThreadController.checkThread()
         finish()
@@ -402,7 +402,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
+            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
         }
         isWizardMode = false
         isComplete = false
@@ -454,8 +454,8 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
-            win.sceneState.moment.goLive()
-            win.mode = AppWindow.WindowMode.REGULAR
+            win.getSceneState().momentController.goLive()
+            win.setMode(AppWindow.WindowMode.REGULAR)
             val view = win.glView.sceneView
             view.camera.setPan(view.camera.defaultPan)
         }
@@ -540,7 +540,7 @@ class EditLandscapeController(val win: AppWindow) {
         p("AuthorLandscape.Wizard", "openLandscape: $openedLandscapeId")
         win.refreshLandscape(true)
         win.glThreadController.post {
-            val lsOpenTask = win.landscapeOpenTask
+            val lsOpenTask = win.getLandscapeTask()
             if (lsOpenTask == null) {
                 onLandscapeReady(callback, null)
                 return@post
@@ -601,7 +601,7 @@ class EditLandscapeController(val win: AppWindow) {
     private fun onLandscapeReady(callback: (RsError?) -> Unit, error: RsError?) {
         p("openLandscape.onLandscapeReady(), error=$error")
         if (error != null) {
-            AppLogger.logException(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
+            AppLogger.report(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
             AppContext.mainThreadController.post {
                 callback.invoke(error)
             }
@@ -663,10 +663,10 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
     private fun startPageWhenResumed(pendingPage: Page) {
-        if (win.paused) {
+        if (win.getPaused()) {
             p("EditLandscapeController, started waiting for resume...")
             this.pendingPage = pendingPage
-            win.resumeSignal.add(::onResume)
+            win.onResumed.add(::onResume)
             return
         }
         startPage(pendingPage)
@@ -681,7 +681,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
+            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
         }
         this.imageSource = imageSource
         isWizardMode = true
@@ -699,7 +699,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (isWizardMode) {
             // Binds the newly created landscape to the current location before the native UI is
             // told the wizard is complete.
-            val geoBinding = GeoLandscapeBinding.read(win.sceneState.location.info.id)
+            val geoBinding = GeoLandscapeBinding.read(win.getSceneState().location.requireMainInfo().id)
             win.bindLandscape(requireLandscapeId(), geoBinding)
         }
         win.nativeUi.notifyComplete()
@@ -709,9 +709,9 @@ class EditLandscapeController(val win: AppWindow) {
     private fun updateNextButton() {
         AppContext.mainThreadController.checkThread()
         val isNextPage = isWizardMode && nextWizardPage !== null
-        var text = ErrorMessages.translate(if (isNextPage) "Next" else "Finish")
+        var text = ErrorMessages.getString(if (isNextPage) "Next" else "Finish")
         if (popPage != null) {
-            text = ErrorMessages.translate("Done")
+            text = ErrorMessages.getString("Done")
         }
         glThreadController.post {
             if (isDisposing) return@post
