@@ -1,17 +1,19 @@
 package device
 
+import platform.Platform
+
 /**
- * The device's form factor as the main screen judges it; ready once the screen is laid out.
+ * The device's form factor as the main screen sees it; ready once the main screen is laid out.
  */
 object DeviceProfile {
-    @JvmField
-    var isTv = false
+    val isTv: Boolean
+        get() = Platform.isTv
 
-    @JvmField
-    var isPhone = true
+    val isPhone: Boolean
+        get() = DeviceInfo.isPhone()
 
-    @JvmField
-    var isTablet = false
+    val isTablet: Boolean
+        get() = DeviceInfo.isTablet()
 
     var isReady = false
         private set
