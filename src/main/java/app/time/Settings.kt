@@ -63,6 +63,25 @@ object Settings {
     @JvmStatic
     fun localToGmt(time: Long, zoneHours: Float): Long = time - hoursToMs(zoneHours)
 
+    @JvmStatic
+    fun getNowGmt(): Long = now()
+
+    /** A time that is not set (0). */
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = time == 0L
+
+    /**
+     * The days from the day of [b] to the day of [a]: 0 on the same day.
+     */
+    @JvmStatic
+    fun compareDays(a: Long, b: Long): Long = Math.floorDiv(a, DAY_MS) - Math.floorDiv(b, DAY_MS)
+
+    /**
+     * The time on the same day at [hours] (23.5 is 23:30).
+     */
+    @JvmStatic
+    fun setHours(time: Long, hours: Float): Long = startOfDay(time) + (hours * HOUR_MS).toLong()
+
     /** Whole days from [start] to [end]. */
     @JvmStatic
     fun daysBetween(end: Long, start: Long): Long = Math.floorDiv(end - start, DAY_MS)
