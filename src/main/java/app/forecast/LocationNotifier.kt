@@ -1,11 +1,14 @@
 package app.forecast
 
+import app.alerts.AlertResponse
 import app.core.AppContext
+import app.json.JsonHelper
 import app.location.LocationController
 import app.location.LocationQuery
 import app.weather.WeatherManager
 import app.weather.WeatherRequest
 import cache.WeatherStorage
+import locationweather.AlertEvents
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -43,6 +46,18 @@ class LocationNotifier(private val location: LocationController) {
     }
 
     val currentWeather = CurrentWeather()
+
+    /**
+     * The weather alerts at the location (the current record's "alerts"); main thread.
+     */
+    var alertInfo: AlertResponse? = null
+        private set
+
+    /** Dispatched with the alerts when they come (main thread). */
+    val alertReportEvents = ObservableValue<AlertResponse>()
+
+    /** The weather now changed (controller's thread). */
+    val alertEvents = AlertEvents()
 
     private val forecastLazy = lazy { ForecastWeather(location) }
 
@@ -108,9 +123,14 @@ class LocationNotifier(private val location: LocationController) {
         task.isLandscapeTask = value
         task.onFinishCallback = Task2.FinishCallback {
             val json = task.getRecord()?.weather
+            if (disposed || currentRequest !== request) return@FinishCallback
+            val alerts = AlertResponse.parse(request.locationId, JsonHelper.getObject(json, "alerts"))
+            alertInfo = alerts
+            if (alerts != null) alertReportEvents.dispatch(alerts)
             location.getThreadController().post {
                 if (disposed || currentRequest !== request) return@post
                 currentWeather.weather.readJson(json)
+                alertEvents.changeEvent.dispatch(Event(Event.defaultType()))
                 postChange()
             }
         }
