@@ -1,24 +1,29 @@
 package app.forecast
 
-import app.time.ResultCallback
-import app.time.Settings
-
 /**
- * The lowest and highest temperature of a span of time, with when each comes; add() widens it.
+ * The lowest and highest temperature of a span of time, each with when it is reached; a NaN value
+ * sets no bound.
  */
-class TemperatureRange(var min: ResultCallback?, var max: ResultCallback?) {
-    fun add(time: Long, value: Float) {
+class TemperatureRange(var min: Point?, var max: Point?) {
+    class Point(var gmt: Long, val value: Float) {
+        override fun toString(): String = "$value at $gmt"
+    }
+
+    fun add(gmt: Long, value: Float) {
         if (value.isNaN()) return
-        if (min.let { it == null || value < it.value }) min = ResultCallback(time, value)
-        if (max.let { it == null || value > it.value }) max = ResultCallback(time, value)
+        val low = min
+        if (low == null || value < low.value) min = Point(gmt, value)
+        val high = max
+        if (high == null || value > high.value) max = Point(gmt, value)
     }
 
     /**
-     * Moves the times from GMT to the local time of a place [zoneHours] hours off GMT.
+     * Moves the times to the local time of a place [zoneHours] hours off GMT.
      */
     fun applyTimeZone(zoneHours: Float) {
-        min?.let { it.time = Settings.gmtToLocal(it.time, zoneHours) }
-        max?.let { if (it !== min) it.time = Settings.gmtToLocal(it.time, zoneHours) }
+        val shift = app.time.Settings.hoursToMs(zoneHours)
+        min?.let { it.gmt += shift }
+        max?.let { it.gmt += shift }
     }
 
     override fun toString(): String = "min=$min, max=$max"

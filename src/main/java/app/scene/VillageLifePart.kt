@@ -560,7 +560,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
-        quadSprite.setText("")
+        quadSprite.text = ""
         quadSprite.x = 10.0f
         quadSprite.pivotY = sphere.pivotY
         ball.addChild(quadSprite)
