@@ -96,7 +96,7 @@ abstract class WalkingActor(
 
     protected var walkTimeScale = 1f
 
-    private var turnTimeScale = 1f
+    protected var turnTimeScale = 1f
 
     protected open var moveType: String = "walk"
 

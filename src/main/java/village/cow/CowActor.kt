@@ -1,15 +1,13 @@
 package village.cow
 
-import app.AppContext
-import app.DebugFlags
-import app.DirectionUtil
-import events.EventHub.EventListener
-import events.EventHub.EventMessage
-import grandma.ScriptGrandmaMilkCow
+import app.core.AppContext
+import app.core.DebugFlags
+import util.DirectionUtil
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import village.cow2.MilkState
 import kotlin.random.Random
 import math.Vector2
-import o3.o0_2
-import o3.o_2
 import rs.lib.mp.spine.SpineTrackEntry
 import app.actor.SpineActor
 import util.WeightedRandomPicker
@@ -34,19 +32,19 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     )
 
     init {
-        inertia = 1f
-        setMaxWalkSpeed(100f)
-        turnAngleStart = 1.333f
-        turnAngleEnd = 1f
-        turnSpeedMultiplier = 1f
+        mass = 1f
+        setMaxSpeed(100f)
+        turnStart = 1.333f
+        turnEnd = 1f
+        turnTimeScale = 1f
         transitionTime = 4f
-        routeGraph = worldModel.positionProvider.createSubgraph(worldModel.pastureNodes + 25)
+        routeGraph = getVillage().getRouteGraph().subGraph(getVillage().getReserveSpotsList() + 25)
     }
 
     private fun resetSlot(index: Int) {
         // Track numbers start at 1, so track n uses slot n - 1. Backdating the start by one second
         // makes the slot look already running, so its next check counts from a second ago.
-        slots[index - 1].startTime = AppContext.currentTimeMillis() - 1000
+        slots[index - 1].startTime = AppContext.now() - 1000
         slots[index - 1].delay = 0f
     }
 
@@ -63,13 +61,13 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             // A start time of 0 marks a stopped slot. An already running timer is left as it is,
             // so restarting a looping walk animation does not push back the next idle.
             if (slots[0].startTime == 0L) {
-                slots[0].startTime = AppContext.currentTimeMillis()
+                slots[0].startTime = AppContext.now()
                 slots[0].delay = idleDelayRange.start +
                     ((idleDelayRange.endInclusive - idleDelayRange.start) * random.nextFloat()).toInt()
             }
 
             if (slots[1].startTime == 0L) {
-                slots[1].startTime = AppContext.currentTimeMillis()
+                slots[1].startTime = AppContext.now()
                 slots[1].delay = Random.nextFloat() * 2f + 1f
             }
         }
@@ -84,7 +82,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
 
         if (!callCoolDownPicker) return
 
-        val now = AppContext.currentTimeMillis()
+        val now = AppContext.now()
         for (i in slots.indices) {
             val track = i + 1
             val slot = slots[i]
@@ -92,7 +90,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 continue
             }
             val entry = trackEntries[track]
-            val trackDelta = if (entry == null) 0f else entry.animationEnd - entry.animationStart
+            val trackDelta = if (entry == null) 0f else entry.trackDuration
             // Elapsed seconds since the slot started, minus the length of the animation playing on
             // that track. The delay only begins counting once the animation has played through.
             // Example: 5 s elapsed with a 3 s clip gives 2 s, which is checked against a delay of
@@ -103,7 +101,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             when(track) {
                 2 -> {
-                    val current = trackAnimationNames[0]
+                    val current = trackAnimNames[0]
                     // Grass pinching is layered on track 2 only while track 0 shows a step or the
                     // stay pose. Otherwise the delay is simply rolled again.
                     if (current == animations[0] || current == animations[1] || current == "walk/stay") {
@@ -126,13 +124,13 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             // Restarting the timer here means the next delay counts from this play, after the new
             // clip's length has been subtracted.
-            slot.startTime = AppContext.currentTimeMillis()
+            slot.startTime = AppContext.now()
         }
     }
 
     override fun setState(cmd: Int, param: Int) {
-        if (DebugFlags.logScripts && isDebug) {
-            rs.core.p("===${actor.getName()}.setState(${getCmdName(cmd)}, $param)")
+        if (DebugFlags.isDebug && debug) {
+            rs.core.p("===${actor.name}.setState(${getCmdName(cmd)}, $param)")
         }
         // Commands below 1000 belong to the base walker. Only the CMD_* constants from the
         // companion object are handled here.
@@ -140,11 +138,11 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             super.setState(cmd, param)
             return
         }
-        currentState = cmd
+        state = cmd
         stateParam = param
-        when(state2) {
+        when(state) {
             CMD_TURN -> {
-                actor.setVisible(true)
+                actor.visible = true
                 startWalking()
                 playAnimation(0, moveType + "/turn", false)
             }
@@ -161,13 +159,13 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 playAnimation(2, animations[4], false)
             }
             CMD_SET_SLOW_WALK -> {
-                setWalkSpeedFactor(0.6f)
-                if (trackAnimationNames[0] == "walk/default") {
+                walkTimeScale = 0.6f
+                if (trackAnimNames[0] == "walk/default") {
                     val entry = trackEntries[0]
                     if (entry != null) {
                         // Rescales the walk loop that is already playing, so the 0.6 speed factor
                         // takes effect without restarting the animation.
-                        entry.timeScale = playbackSpeed * speedMultiplier
+                        entry.timeScale = timeScale * walkTimeScale
                     }
                 }
                 setState(3)
@@ -175,8 +173,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         }
     }
 
-    override fun getStepSpeed(): Float {
-        val track = spine.state.getCurrent(0)
+    override fun getTrackSpeed(): Float {
+        val track = spineObject.state.getCurrent(0)
         if (track == null) {
             return 0f
         }
@@ -196,7 +194,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             return 0f
         }
-        return super.getStepSpeed()
+        return super.getTrackSpeed()
     }
 
     override fun playAnimation(
@@ -213,7 +211,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         val result = super.playAnimation(track, name, isLoop, mix, nextTrack, mixDuration)
         if (track == 0 && lastEntry != trackEntries[0]) {
             val loopAnims = setOf("walk/default", "walk/stay", animations[0], animations[1])
-            if (loopAnims.contains(trackAnimationNames[0])) {
+            if (loopAnims.contains(trackAnimNames[0])) {
                 updateIdle(0)
             }
             else {
@@ -253,8 +251,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             return
         }
         // After 180 s the cow turns to face direction 2 if needed and then runs commands 14 and 5.
-        if (elapsed > 180f) {
-            if (facingDirection == 1) {
+        if (elapsedTime > 180f) {
+            if (direction == 1) {
                 addCmd(CMD_TURN, 1)
             }
             addCmd(14, 32)
@@ -271,14 +269,14 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         )
         when(rnd.pick()) {
             0 -> {
-                val node = routeGraph.findNearestNode(worldPos, o_2.n0(worldModel.pastureNodes))
+                val node = routeGraph.subGraph(getVillage().getReserveSpotsList()).findNearestNode(getWorldPos())
                 var targetNode = node
                 // Rerolls until the target differs from the nearest node. This never ends if
                 // pastureNodes holds only that one node.
                 while (targetNode == node) {
-                    targetNode = worldModel.pastureNodes.random()
+                    targetNode = getVillage().getReserveSpotsList().random()
                 }
-                addRouteNodes(node, targetNode)
+                addRouteBetweenNodes(node, targetNode)
                 addCmd(7)
             }
             1 -> {
@@ -297,7 +295,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     override fun doFinish() {
         // The listener is removed before the base finish, and the idle tracks are stopped after
         // it.
-        timelineLayer.removeListener(this)
+        getEventBus().unsubscribe(this)
         super.doFinish()
         updateIdle(1)
     }
@@ -314,56 +312,56 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     }
 
     override fun doStart() {
-        actor.setVisible(false)
+        actor.visible = false
         moveSpeed = walkSpeed
         if (startType == TYPE_FIELD_LEFT) {
-            val position = Vector2(landscape.getView().screen.getWidth(), 0f)
-            actor.setWorldZ(routeGraph.getNode(o_2.V(worldModel.pastureNodes)).getPosition().toFloatArray()[1])
-            actor.screenX = container.globalToLocal(position, position).toFloatArray()[0]
+            val position = Vector2(landscapeView.width, 0f)
+            actor.worldZ = routeGraph.getNode(getVillage().getReserveSpotsList().first()).position.toFloatArray()[1]
+            spineActor.setScreenX(container.globalToLocal(position).toFloatArray()[0])
 
             var target = 39
             // Pasture nodes are scanned in order, keeping the last one left of the actor. Node 39
             // is the target if none is left of it.
-            for (nodeIndex in worldModel.pastureNodes) {
+            for (nodeIndex in getVillage().getReserveSpotsList()) {
                 val node = routeGraph.getNode(nodeIndex)
-                if (node.getPosition().toFloatArray()[0] >= actor.worldX) {
+                if (node.position.toFloatArray()[0] >= actor.worldX) {
                     break
                 }
                 target = nodeIndex
             }
             // Applied after the scan, so the offset does not affect which node is chosen.
             actor.worldX += 100f
-            facingDirection = 1
-            applyDirection()
+            direction = 1
+            updateDirection()
 
             addCmd(1, target)
             addCmd(CMD_SET_SLOW_WALK)
         }
         else if (startType == TYPE_FIELD_RIGHT) {
-            actor.setWorldZ(routeGraph.getNode(o_2.V(worldModel.pastureNodes)).getPosition().toFloatArray()[1])
-            actor.screenX = container.globalToLocal(Vector2(0f, 0f)).toFloatArray()[0]
+            actor.worldZ = routeGraph.getNode(getVillage().getReserveSpotsList().first()).position.toFloatArray()[1]
+            spineActor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).toFloatArray()[0])
 
             var target = 31
             // This mirrors the left start: the scan goes from the right end and keeps the last
             // node right of the actor. Node 31 is the default.
-            for (nodeIndex in worldModel.pastureNodes.reversed()) {
+            for (nodeIndex in getVillage().getReserveSpotsList().reversed()) {
                 val node = routeGraph.getNode(nodeIndex)
-                if (node.getPosition().toFloatArray()[0] <= actor.worldX) {
+                if (node.position.toFloatArray()[0] <= actor.worldX) {
                     break
                 }
                 target = nodeIndex
             }
             actor.worldX -= 100f
-            facingDirection = 2
-            applyDirection()
+            direction = 2
+            updateDirection()
             addCmd(1, target)
             addCmd(CMD_SET_SLOW_WALK)
         }
         else if (startType == TYPE_MILK) {
-            actor.setWorldPositionXZ(routeGraph.getNode(11).getPosition())
+            actor.setWorldPositionXZ(routeGraph.getNode(11).position)
             actor.worldX -= 150f
-            facingDirection = 2
-            applyDirection()
+            direction = 2
+            updateDirection()
             addCmd(15, 42)
             addCmd(CMD_SET_SLOW_WALK)
         }
@@ -373,16 +371,16 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             throw Exception("Unknown start type: $startType")
         }
         super.doStart()
-        applyDirection()
+        updateDirection()
         // The listeners are added after the base start and are removed again in doFinish.
-        timelineLayer.addListener("cow_init_milk", this)
-        timelineLayer.addListener("cow_finish_milk", this)
+        getEventBus().subscribe("cow_init_milk", this)
+        getEventBus().subscribe("cow_finish_milk", this)
     }
 
     override fun doTick(delta: Long) {
         super.doTick(delta)
         val dt = delta * 0.001f
-        when(state2) {
+        when(state) {
             // These states are stationary or waiting, so only the idle overlays advance.
             1, 11, 19 -> {
                 updateIdle(2)
@@ -397,40 +395,40 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 // The direction is flipped only after the turn clip has finished, or immediately
                 // if no clip is playing.
                 if (entry == null || entry.isComplete) {
-                    facingDirection = DirectionUtil.opposite(facingDirection)
-                    applyDirection()
+                    direction = DirectionUtil.invert(direction)
+                    updateDirection()
                     setState(3)
                 }
             }
             CMD_WALK_PASTURE_STOP -> {
-                moveWithTrack(2, dt)
+                simpleStateUpdateWaitTrack(2, dt)
             }
             CMD_WALK_STEP1,
             CMD_WALK_STEP2 -> {
-                moveWithTrack(0, dt)
+                simpleStateUpdateWaitTrack(0, dt)
                 updateIdle(2)
             }
         }
     }
 
     fun handleMilkEvent(event: EventMessage) {
-        if (isDebug) {
-            rs.core.p("===${actor.getName()}.onEvent(${event.name})")
+        if (debug) {
+            rs.core.p("===${actor.name}.onEvent(${event.type})")
         }
-        when(event.name) {
+        when(event.type) {
             "cow_init_milk" -> {
                 // Bit 1 places the cow at the milking spot at once. Without it, the cow is given
                 // commands to walk there.
-                val flags = event.flags.toUInt()
-                val state = event.sender as ScriptGrandmaMilkCow
+                val flags = (event.data as Int).toUInt()
+                val state = event.sender as MilkState
 
                 milking = true
-                cancelCommands()
+                removeCmd()
                 if ((flags and 1u) != 0u) {
-                    actor.setWorldPositionXZ(routeGraph.getNode(state.getMilkPosition()).getPosition().add(state.getOffset()))
+                    actor.setWorldPositionXZ(routeGraph.getNode(state.getMilkPosition()).position.add(state.getOffset()))
                     resetTracks()
-                    facingDirection = 2
-                    applyDirection()
+                    direction = 2
+                    updateDirection()
                     addCmd(19, 1)
                     setState(3)
                 }
@@ -448,9 +446,9 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                     if (state.getMilkPosition() == 25) {
                         // For position 25, the cow first jumps to a point near node 11 and walks
                         // from there.
-                        actor.setWorldPositionXZ(routeGraph.getNode(11).getPosition().add(Vector2(-190f, -100f)))
-                        facingDirection = 2
-                        applyDirection()
+                        actor.setWorldPositionXZ(routeGraph.getNode(11).position.add(Vector2(-190f, -100f)))
+                        direction = 2
+                        updateDirection()
                         addCmd(11, state.getMilkPosition())
                         addCmd(7)
                         addCmd(19, 1)
@@ -465,7 +463,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             "cow_finish_milk" -> {
                 milking = false
-                cancelCommands()
+                removeCmd()
                 // After milking, the cow waits 1.5 s and then returns toward node 31.
                 addCmd(4, 1500)
                 addCmd(1, 31)
@@ -478,11 +476,10 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         handleMilkEvent(event as EventMessage)
     }
 
-    override val walkAnimSet: Set<String>
-        get() {
-            val own = setOf(animations[0], animations[1])
-            return o0_2.h(super.walkAnimSet, own)
-        }
+    override fun getWalkAnimSet(): Set<String> {
+        val own = setOf(animations[0], animations[1])
+        return super.getWalkAnimSet() + own
+    }
 
     class TimedCommand(var delay: Float, var startTime: Long)
 
