@@ -16,6 +16,12 @@ class MomentController(val moment: WorldTime) {
         moment.update()
     }
 
+    /**
+     * Whether a move back to the live time is under way; goLive() moves the moment at once, so none
+     * is left pending after it returns.
+     */
+    fun isLiveTransitionPending(): Boolean = false
+
     fun dispose() {
         isDisposed = true
     }
