@@ -1364,5 +1364,11 @@ abstract class AppWindow(private val clientItem: String) {
 
         @JvmField
         var sVerbose: Boolean = true
+
+        /**
+         * Set for a test run of the app (the host skips what a test does not need).
+         */
+        @JvmField
+        var isTestRun: Boolean = false
     }
 }
