@@ -1,18 +1,13 @@
 package app.main
 
 import util.Item
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
- * The landscapes the host looks up by id (HostEnvironment's landscape lookup): one item an id,
- * kept once made.
+ * The landscapes the host looks up by id (HostEnvironment's landscape lookup): the app's landscape
+ * infos. An unknown id throws.
  */
 object LandscapeCache {
-    private val items = HashMap<String, Item>()
-
     @JvmStatic
-    fun find(id: String): Item = synchronized(items) {
-        items.getOrPut(id) { LandscapeItem(id) }
-    }
-
-    private class LandscapeItem(val landscapeId: String) : Item
+    fun find(id: String): Item = LandscapeInfoCollection.get(id)
 }

@@ -1,12 +1,13 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonObject
+import util.Item
 
 /**
  * A landscape known to the app, by its id: native ids start with "com.yowindow.", remote ones are
  * http(s) urls, local ones file:// paths and content ones content:// urls.
  */
-class LandscapeInfo(val id: String) {
+class LandscapeInfo(val id: String) : Item {
     var manifest = LandscapeManifest()
     var customJson: JsonObject? = null
 
