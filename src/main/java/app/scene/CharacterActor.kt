@@ -316,9 +316,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         }
         this.state = state
         stateParam = param
-        // Entering a custom state (500 and up) drops any queued commands from the base state
-        // machine.
-        removeCmd()
+        // Entering a custom state (500 and up) drops the track pairs an earlier state kept in
+        // step.
+        trackSyncPairs.clear()
         when (this.state) {
             500 -> {
                 // If the actor is not already facing home, it turns around first and starts
