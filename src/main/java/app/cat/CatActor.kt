@@ -31,7 +31,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         runSpeed = 200.0f
         setFlipMode(WalkingActor.FlipMode.BY_ANIMATION)
         timeScale = 1.0f
-        turnEnd = 0.55f
+        setDiagonalSpeedFactor(0.55f)
         spineObject.defaultMix = 0.4f
         // Gives each cat a random speed multiplier between 0.9 and 1.1 so several cats don't move
         // in lockstep.

@@ -96,7 +96,7 @@ abstract class WalkingActor(
 
     protected var walkTimeScale = 1f
 
-    protected var turnTimeScale = 1f
+    private var turnTimeScale = 1f
 
     protected open var moveType: String = "walk"
 
@@ -128,11 +128,8 @@ abstract class WalkingActor(
     private var flipMode = FlipMode.BY_DIRECTION
     protected var mass = 2f
     protected var transitionTime = 1f
-    protected var turnStart = 0f
-    protected var turnEnd = 0f
     protected var acceleration = 1f
     protected var speedMultiplier = 1f
-    private var speedFactor = 0f
     private var gravityEnabled = true
 
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
@@ -224,9 +221,7 @@ abstract class WalkingActor(
 
     protected open fun getDefaultWalkAnim(): String = moveType
 
-    protected open fun getSpeedFactor(): Float = speedFactor
-
-    protected fun setSpeedFactor(value: Float) { speedFactor = value }
+    protected open fun getSpeedFactor(): Float = 0f
 
     protected open fun mapAnimName(name: String): String = name
 

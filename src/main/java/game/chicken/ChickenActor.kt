@@ -28,9 +28,9 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         mass = 1f
         walkSpeed = 45f
         runSpeed = 300f
-        turnStart = 1f
-        turnEnd = 1f
-        setSpeedFactor(1f)
+        setStraightSpeedFactor(1f)
+        setDiagonalSpeedFactor(1f)
+        setSideSpeedFactor(1f)
         transitionTime = 4f
     }
 

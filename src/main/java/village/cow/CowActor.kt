@@ -34,9 +34,9 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     init {
         mass = 1f
         setMaxSpeed(100f)
-        turnStart = 1.333f
-        turnEnd = 1f
-        turnTimeScale = 1f
+        setStraightSpeedFactor(1.333f)
+        setDiagonalSpeedFactor(1f)
+        setSideSpeedFactor(1f)
         transitionTime = 4f
         routeGraph = getVillage().getRouteGraph().subGraph(getVillage().getReserveSpotsList() + 25)
     }

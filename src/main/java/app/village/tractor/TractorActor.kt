@@ -30,8 +30,8 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     init {
         mass = 1.0f
         setMaxSpeed(600f)
-        turnStart = 1.0f
-        turnEnd = 1.0f
+        setStraightSpeedFactor(1.0f)
+        setDiagonalSpeedFactor(1.0f)
         acceleration = 1.0f
         transitionTime = 4f
         routeGraph = getVillage().getRouteGraph()
