@@ -349,8 +349,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 val animation = getHomeAnimations(stateParam == 1)
                 playAnimation(0, animation.first, false, false)
 
-                getVillage().doorController.transition(animation.second, timeScale)
-                getVillage().doorController.playAnimation("idle", timeScale, true)
+                getVillageLandscape().house.play(animation.second, timeScale, false)
+                getVillageLandscape().house.play("idle", timeScale, true)
 
             }
 
