@@ -316,9 +316,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         }
         this.state = state
         stateParam = param
-        // Entering a custom state (500 and up) drops any queued commands from the base state
-        // machine.
-        removeCmd()
+        // Entering a custom state (500 and up) drops the track pairs an earlier state kept in
+        // step.
+        trackSyncPairs.clear()
         when (this.state) {
             500 -> {
                 // If the actor is not already facing home, it turns around first and starts
@@ -349,8 +349,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 val animation = getHomeAnimations(stateParam == 1)
                 playAnimation(0, animation.first, false, false)
 
-                getVillage().doorController.transition(animation.second, timeScale)
-                getVillage().doorController.playAnimation("idle", timeScale, true)
+                getVillageLandscape().house.play(animation.second, timeScale, false)
+                getVillageLandscape().house.play("idle", timeScale, true)
 
             }
 
