@@ -540,7 +540,7 @@ class ShareController(private val fragment: MainFragment) {
                         // Month is used as a zero-based index into the month names. Day of week is
                         // converted to zero-based by subtracting 1.
                         val date = CalendarNames.getMonthNames()[month].toString() + " " + day
-                        val forecastInfo = location.weather.forecast.getInterval()
+                        val forecastInfo = location.locationNotifier.forecast.getFullRange()
                         // The weekday form is used only when the moment falls inside the known
                         // forecast interval. Otherwise only the date is appended.
                         if (forecastInfo != null && forecastInfo.contains(timeMillis)) {
@@ -558,13 +558,13 @@ class ShareController(private val fragment: MainFragment) {
 
                 val momentWeather = model.momentWeather
                 if (momentWeather.hasData) {
-                    val weather = momentWeather.temperature
+                    val weather = momentWeather.current.temperature
                     var temperatureText = ""
-                    if (weather.isProvided()) {
-                        temperatureText = temperatureText + formatValue("temperature", weather.getValue(), true)
+                    if (!weather.isNaN()) {
+                        temperatureText = temperatureText + formatValue("temperature", weather, true)
                     }
 
-                    var weatherDescription = if (momentWeather.sky.description.isProvided()) temperatureText + ", " + formatDescription(momentWeather) else temperatureText
+                    var weatherDescription = if (momentWeather.current.sky.value != null) temperatureText + ", " + formatDescription(momentWeather) else temperatureText
                     // trimIndent drops the padded blank lines, so this appends "\n\n" plus the
                     // temperature and sky text.
                     description += ("\n\n                " + weatherDescription + "\n                ").trimIndent()

@@ -11,10 +11,15 @@ class WeatherState {
     val current = Current()
     val onChange = ObservableValue<WeatherState>()
 
+    /** A weather was given (assign); until then the values are only defaults. */
+    var hasData = false
+        private set
+
     /**
      * Copies [other]'s current weather and announces the change.
      */
     fun assign(other: WeatherState) {
+        hasData = true
         current.temperature = other.current.temperature
         current.sky.value = other.current.sky.value
         onChange.dispatch(this)
