@@ -71,7 +71,7 @@ class MainScreenTest {
         assertEquals(locationManager.resolveId("#home"), locationManager.resolveId(locationId(fragment)))
         assertTrue(landscapeId(fragment) in setOf(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
         // The first frame hides the splash.
-        val splash = controller.get().findViewById<View>(R.id.splash_view)
+        val splash = controller.get().findViewById<View>(R.id.splash_view)!!
         runMainUntil { splash.visibility == View.GONE }
     }
 
