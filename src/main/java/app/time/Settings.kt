@@ -63,6 +63,14 @@ object Settings {
     @JvmStatic
     fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
 
+    /**
+     * Compares two times: negative when [a] is before [b], 0 when they are the same, positive when
+     * after; [byMinute] compares them to the minute.
+     */
+    @JvmStatic
+    fun compare(a: Long, b: Long, byMinute: Boolean): Int =
+        if (byMinute) Math.floorDiv(a, 60000L).compareTo(Math.floorDiv(b, 60000L)) else a.compareTo(b)
+
     @JvmStatic
     fun gmtToLocal(time: Long, zoneHours: Float): Long = time + hoursToMs(zoneHours)
 

@@ -56,6 +56,9 @@ class WorldTime {
         changed = true
     }
 
+    /** The place's zone offset in hours. */
+    fun getSentValue(): Float = zoneOffsetHours
+
     fun setSentValue(hours: Float) {
         if (zoneOffsetHours == hours) return
         zoneOffsetHours = hours

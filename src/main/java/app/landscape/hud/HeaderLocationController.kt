@@ -80,14 +80,14 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
   private fun updateState() {
     val moment = screen.view.modelHolder.momentModel
     val hud = screen.hud.model
-    val home = screen.view.modelHolder.location.weather.forecast.getEndTime()
+    val home = screen.view.modelHolder.location.locationNotifier.forecast.getFullRange()
     var isMomentAtHome = false
     // With no forecast end time, the moment never counts as at or past it.
     if (home != null) {
-      val localMoment = Settings.convertToLocal(home.value, moment.moment.getTimeZone())
+      val localMoment = Settings.gmtToLocal(home.end, moment.moment.getSentValue())
       // True when the moment's time is at or after the forecast end, compared in the moment's time
       // zone.
-      isMomentAtHome = Settings.compare(moment.moment.getTime(), localMoment, true) >= 0
+      isMomentAtHome = Settings.compare(moment.moment.getLocalTime(), localMoment, true) >= 0
     }
 
     val layout = view
