@@ -81,7 +81,11 @@ object JsonHelper {
      * NaN when missing or not a number.
      */
     @JvmStatic
-    fun getFloat(json: JsonObject, key: String): Float = getString(json, key)?.toFloatOrNull() ?: Float.NaN
+    @JvmOverloads
+    fun getFloat(json: JsonObject, key: String, default: Float = Float.NaN): Float = getString(json, key)?.toFloatOrNull() ?: default
+
+    @JvmStatic
+    fun hasKey(json: JsonObject?, key: String): Boolean = json?.containsKey(key) == true
 
     @JvmStatic
     fun putElement(map: MutableMap<String, JsonElement>, key: String, value: JsonElement) {
@@ -104,9 +108,13 @@ object JsonHelper {
         if (value != default) map[key] = JsonPrimitive(value)
     }
 
+    /**
+     * A value equal to [default] (when one is given) writes nothing.
+     */
     @JvmStatic
-    fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
-        map[key] = JsonPrimitive(value)
+    @JvmOverloads
+    fun putInt(map: MutableMap<String, JsonElement>, key: String, value: Int, default: Int? = null) {
+        if (value != default) map[key] = JsonPrimitive(value)
     }
 
     /**

@@ -16,6 +16,13 @@ open class ThreadObject @JvmOverloads constructor(threadController: ThreadContro
         controller?.checkThread()
     }
 
+    /** A sealed object takes no more changes: its setters call assertSeal(). */
+    var isSealed = false
+
+    fun assertSeal() {
+        check(!isSealed) { "$this is sealed" }
+    }
+
     fun setThreadController(value: ThreadController?) {
         controller = value
         for (child in interThreadChildren) {
