@@ -28,4 +28,13 @@ class LandscapeCamera {
     fun screenToWorldX(screenX: Float, z: Float): Float = (screenX - centerX) / getScale(z)
 
     fun screenToWorldY(screenY: Float, z: Float): Float = eyeHeight - (screenY - horizonY) / getScale(z)
+
+    /** How far the view is panned (pixels); [defaultPan] is none. */
+    val defaultPan = math.Vector2(0f, 0f)
+    var pan = math.Vector2(0f, 0f)
+        private set
+
+    fun setPan(value: math.Vector2) {
+        pan = math.Vector2(value.x, value.y)
+    }
 }

@@ -44,6 +44,9 @@ open class LandscapeContent {
     private val watchedTasks = ArrayList<Task2>()
 
     val isViewSet: Boolean get() = ::view.isInitialized
+
+    /** The orientation the landscape is shown in (0 landscape, 1 portrait). */
+    var orientation = 0
     val renderer: MpRenderer get() = context.renderer
 
     /** The air temperature at the landscape (°C). */

@@ -11,7 +11,12 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * The display of a landscape: a container on the renderer's stage that holds its parts' display
  * objects and its actors. The parts under [rootPart] are attached while the view is on the stage.
  */
-class LandscapeView(val landscape: LandscapeContent) : Container() {
+open class LandscapeView(val landscape: LandscapeContent) : Container() {
+    /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
+    var contentWidth = 0f
+    var contentHeight = 0f
+    var photoScale = 1f
+
     val renderer: MpRenderer get() = landscape.renderer
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()

@@ -135,5 +135,6 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         contentTop = topBar.height
         copyrightBar.text.x = leftGap
         copyrightBar.text.y = height - copyrightBar.text.height
+        onAfterLayout.dispatch(null)
     }
 }

@@ -148,6 +148,9 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     lateinit var leftContainer: LayoutContainer
         protected set
     lateinit var bottomContainer: LayoutContainer
+
+    /** Dispatched after each layout of the HUD. */
+    val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
         protected set
     var barState = 0
     protected var moreButton: UiButton? = null

@@ -7,7 +7,7 @@ import layout.Layout
  * A control whose children are placed by a [Layout]. With size tracking on, its size follows
  * what the layout measured; clipping hides what lies outside it.
  */
-open class LayoutContainer(val layout: Layout? = null) : Control() {
+open class LayoutContainer(var layout: Layout? = null) : Control() {
     var isSizeTracking = false
         private set
 

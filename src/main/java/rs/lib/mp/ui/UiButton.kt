@@ -132,6 +132,15 @@ open class UiButton(private val content: Control? = null) : Control() {
         invalidate()
     }
 
+    /** The widest the button grows (0: no limit). */
+    var maxWidth = 0f
+        private set
+
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+        invalidate()
+    }
+
     fun setMinHeight(value: Float) {
         minHeight = value
         invalidate()
@@ -186,7 +195,7 @@ open class UiButton(private val content: Control? = null) : Control() {
             w += it.width
             h = maxOf(h, it.height)
         }
-        setMeasuredSize(maxOf(minWidth, w + 2 * paddingX), maxOf(minHeight, h + 2 * paddingY))
+        setMeasuredSize(maxOf(minWidth, w + 2 * paddingX).let { if (maxWidth > 0f) minOf(it, maxWidth) else it }, maxOf(minHeight, h + 2 * paddingY))
         skin.width = width
         skin.height = height
         updateConflict()

@@ -18,6 +18,39 @@ class LandscapeInfo(val id: String) : Item {
 
     private var serverInfo: ServerLandscapeInfo? = null
 
+    /** The landscape's main view. */
+    val defaultView = ViewInfo()
+
+    val hasManifest: Boolean
+        get() = true
+
+    private var delta: Delta? = null
+
+    /**
+     * What changed since the last apply().
+     */
+    class Delta {
+        var manifest = false
+    }
+
+    fun requestDelta(): Delta = delta ?: Delta().also { delta = it }
+
+    /**
+     * A view of the landscape and its manifest (the horizon level in the photo's pixels, -1 when not
+     * set).
+     */
+    class ViewInfo {
+        val manifest = ViewManifest()
+    }
+
+    class ViewManifest {
+        var horizonLevel = -1
+
+        fun modifySealed(block: () -> Unit) {
+            block()
+        }
+    }
+
     fun getServerInfo(): ServerLandscapeInfo? = serverInfo
 
     fun setServerInfo(value: ServerLandscapeInfo?) {
@@ -34,6 +67,7 @@ class LandscapeInfo(val id: String) : Item {
      * The info changed: listeners of the collection hear it on the next apply().
      */
     fun apply() {
+        delta = null
         LandscapeInfoCollection.invalidate(id)
     }
 

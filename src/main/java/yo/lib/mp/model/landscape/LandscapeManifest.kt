@@ -9,4 +9,28 @@ class LandscapeManifest(var name: String? = null, var type: String = "native") {
 
     /** The actions the landscape offers through the HUD's actions button; null when it has none. */
     var actions: List<String>? = null
+
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+
+    /**
+     * How a picture landscape is panned in an orientation (0 landscape, 1 portrait): the size it is
+     * shown at and the point kept in view.
+     */
+    class OrientationInfo {
+        var undisclosedSize: rs.lib.mp.pixi.Size? = null
+        var pivot: math.Vector2? = null
+    }
+
+    fun getOrientationInfo(orientation: Int): OrientationInfo? = orientationInfos[orientation]
+
+    fun setOrientationInfo(orientation: Int, value: OrientationInfo?) {
+        if (value == null) orientationInfos.remove(orientation) else orientationInfos[orientation] = value
+    }
+
+    /**
+     * Runs [block], which changes the manifest, as one edit.
+     */
+    fun modifySealed(block: () -> Unit) {
+        block()
+    }
 }

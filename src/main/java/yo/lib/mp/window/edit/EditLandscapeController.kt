@@ -8,7 +8,7 @@ import image.ImageFile
 import image.MaskImage
 import landscape.LandscapeContent
 import landscape.LandscapeView
-import layout.ContainerLayout
+import layout.Layout as ContainerLayout
 import layout.PaddedLayout
 import app.logging.AppLogger
 import photo.PhotoLandscapeContent
@@ -46,9 +46,9 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val nextButton: UiButton by lazy {
         UiButton().apply {
-            setName("action-button")
-            init()
-            setMinWidth(win.glView.stage.uiManager.densityScale * 120f)
+            name = "action-button"
+            initialize()
+            setMinWidth(win.glView.stage.uiManager.dpiScale * 120f)
         }
     }
 
@@ -57,8 +57,8 @@ class EditLandscapeController(val win: AppWindow) {
      */
     val messageLabel: UiButton by lazy {
         UiButton().apply {
-            setName("message-label")
-            init()
+            name = "message-label"
+            initialize()
         }
     }
 
@@ -245,7 +245,7 @@ class EditLandscapeController(val win: AppWindow) {
      * If no horizon defined, detects it and sets view manifest horizon accordingly.
      */
     private fun glAutoHorizonAndPan() {
-        val info = landscape.info
+        val info = checkNotNull(landscape.info)
         val manifest = info.manifest
         val viewManifest = info.defaultView.manifest
         val index: Int = landscape.orientation
@@ -299,7 +299,7 @@ class EditLandscapeController(val win: AppWindow) {
             p("wasModified=$wasModified")
             if (wasModified) {
                 p("updating horizon")
-                val delta = info.mainInfo
+                val delta = info
                 delta.requestDelta().manifest = true;
                 delta.apply()
             }
@@ -450,14 +450,14 @@ class EditLandscapeController(val win: AppWindow) {
             if (isDisposing) return@post
             val bottomContainer = screen.bottomContainer
             screen.onAfterLayout.remove(::onAfterScreenLayout)
-            nextButton.onAction.remove(::onNextButtonAction)
+            nextButton.onClick.remove(::onNextButtonAction)
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
             win.getSceneState().momentController.goLive()
             win.setMode(AppWindow.WindowMode.REGULAR)
-            val view = win.glView.sceneView
-            view.camera.setPan(view.camera.defaultPan)
+            val view = win.glView.landscapeHost.landscape.view
+            view.getCamera().setPan(view.getCamera().defaultPan)
         }
     }
 
@@ -559,7 +559,7 @@ class EditLandscapeController(val win: AppWindow) {
 
                     val landscape: LandscapeContent? = screen.landscape
                     if (landscape !is PhotoLandscapeContent) {
-                        onLandscapeReady(callback, RsError("Unexpected landscape type: $landscape"))
+                        onLandscapeReady(callback, RsError("landscapeType", "Unexpected landscape type: $landscape"))
                         return@once
                     }
 
@@ -571,7 +571,7 @@ class EditLandscapeController(val win: AppWindow) {
                     }
 
                     if (view !is PhotoLandscapeView) {
-                        onLandscapeReady(callback, RsError("Unexpected landscape view type: $view"))
+                        onLandscapeReady(callback, RsError("landscapeType", "Unexpected landscape view type: $view"))
                         return@once
                     }
 
@@ -628,12 +628,12 @@ class EditLandscapeController(val win: AppWindow) {
         isRunning = true
         glThreadController.post {
             if (isDisposing) return@post
-            val densityScale = win.glView.stage.uiManager.densityScale
+            val densityScale = win.glView.stage.uiManager.dpiScale
             screen.onAfterLayout.add(::onAfterScreenLayout);
-            nextButton.onAction.add(::onNextButtonAction);
+            nextButton.onClick.add(::onNextButtonAction);
             val bottomContainer = screen.bottomContainer
             // Saved so finish() can restore the screen's original bottom layout.
-            oldBottomContainerLayout = bottomContainer.layout
+            oldBottomContainerLayout = checkNotNull(bottomContainer.layout)
             val layout = PaddedLayout()
             val padding = 8 * densityScale
             layout.setPadding(padding)
@@ -642,7 +642,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.setMaxWidth(400 * densityScale)
-            messageLabel.setVisible(false);
+            messageLabel.visible = false
             hContainer = ButtonBox()
             hContainer.setAlignment(4)
             hContainer.addButton(nextButton, 2)
@@ -718,8 +718,8 @@ class EditLandscapeController(val win: AppWindow) {
             val page = this.page
             // The button shows when the page needs it, or whenever a pushed page is open, since
             // Done is then the way back.
-            nextButton.setVisible(page != null && page.isNextButtonRequired || popPage != null)
-            nextButton.label.setText(text)
+            nextButton.visible = page != null && page.isNextButtonRequired || popPage != null
+            nextButton.label.text = text
             nextButton.validate()
         }
     }
