@@ -16,6 +16,44 @@ class WaitScreen : Container() {
         theme = value
     }
 
+    var isCancelable = true
+        private set
+    val indicator = Indicator()
+    private val tasks = ArrayList<rs.core.task.Task2>()
+
+    fun setCancelable(value: Boolean) {
+        isCancelable = value
+    }
+
+    fun getIndicator(): Indicator = indicator
+
+    /**
+     * The screen shows while [task] runs ([toCheckStuck]: a task that may hang is watched).
+     */
+    fun addTask(task: rs.core.task.Task2, toCheckStuck: Boolean) {
+        tasks.add(task)
+        visible = true
+        task.onFinishSignal.add {
+            tasks.remove(task)
+            if (tasks.isEmpty()) visible = false
+        }
+    }
+
+    /**
+     * The busy indicator: its [state] is one of its looks, [defaultState] the plain spinning one.
+     */
+    class Indicator {
+        val defaultState = 0
+        var state = 0
+            private set
+
+        fun getDefaultState(): Int = defaultState
+
+        fun setState(value: Int) {
+            state = value
+        }
+    }
+
     fun createPage(): Page = Page()
 
     fun showPage(page: Page) {

@@ -27,4 +27,11 @@ interface NativeUi {
      * The landscape wizard has made its landscape.
      */
     fun notifyComplete()
+
+    fun createDialog(): WindowDialog
+
+    /**
+     * Reads the photo of [source] in [format]; [callback] gets it, or null when there is none.
+     */
+    fun pickImage(source: app.PhotoSources.ImageSource, format: photo.PickedPhoto.Format, callback: (photo.PickedPhoto?) -> Unit)
 }

@@ -280,6 +280,43 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
                 .show()
         }
 
+        override fun createDialog(): app.preload.WindowDialog = object : app.preload.WindowDialog {
+            private val builder = android.app.AlertDialog.Builder(activity)
+            private var onClose: (() -> Unit)? = null
+
+            override fun setTitle(text: String) {
+                builder.setTitle(text)
+            }
+
+            override fun setMessage(text: String) {
+                builder.setMessage(text)
+            }
+
+            override fun addButton(button: dialog.DialogButton) {
+                builder.setPositiveButton(button.text, null)
+            }
+
+            override fun setOnClose(callback: () -> Unit) {
+                onClose = callback
+            }
+
+            override fun show() {
+                builder.setOnDismissListener { onClose?.invoke() }
+                builder.show()
+            }
+        }
+
+        override fun pickImage(source: app.PhotoSources.ImageSource, format: photo.PickedPhoto.Format, callback: (photo.PickedPhoto?) -> Unit) {
+            val uri = (source as? app.PhotoSources.ImageSource.Picked)?.uri
+            val bytes = try {
+                uri?.let { activity.contentResolver.openInputStream(Uri.parse(it))?.use { input -> input.readBytes() } }
+            } catch (e: java.io.IOException) {
+                log("MainActivity2.pickImage(), " + e.message)
+                null
+            }
+            callback(bytes?.let { photo.PickedPhoto(it) })
+        }
+
         override fun notifyComplete() {
             log("MainActivity2, landscape wizard complete")
             requestInitialState()

@@ -1,23 +1,23 @@
 package yo.lib.mp.window.edit
 
-import hud.WeatherScreen
+import app.landscape.hud.LandscapeHudView
 import landscape.LandscapeContent
 import app.landscape.LandscapeNest
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorBox
 
 abstract class GlPage(val title: String) : Page() {
     var isGlRunning: Boolean = false
-    val glass: Quad
+    val glass: ColorBox
         get() = screen.glass
 
     protected val landscape: LandscapeContent
-        get() = screen.getLandscape()
+        get() = screen.landscape
 
     protected val landscapeNest: LandscapeNest
-        get() = screen.getNest()
+        get() = screen.landscapeNest
 
-    val screen: WeatherScreen
-        get() = getHost().getWin().getGlRoot().getMainScreen()
+    val screen: LandscapeHudView
+        get() = getHost().screen
 
 
     private fun glFinish() {

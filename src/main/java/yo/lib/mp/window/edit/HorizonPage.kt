@@ -9,15 +9,15 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.ButtonLabel
 import rs.lib.mp.pixi.MotionEvent
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
-    private val levelQuad: Quad by lazy {
-        val result = Quad()
+    private val levelQuad: ColorBox by lazy {
+        val result = ColorBox()
         result
     }
     private lateinit var thumb: Sprite

@@ -4,9 +4,8 @@ import dialog.DialogButton
 import app.locale.ErrorMessages
 import app.logging.AppLogger
 import photo.PickedPhoto
-import picker.ImagePicker
+import app.PhotoSources as ImagePicker
 import rs.core.log
-import rs.core.logTagged
 import rs.core.task.CompositeTask
 import rs.core.task.TaskWrapper
 import rs.core.task.WaitScreenTask
@@ -19,21 +18,21 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     override fun doStart() {
-        getHost().setMaskPng(null)
+        getHost().maskPng = null
         getGlThreadController().post {
-            val waitScreen = getHost().getWin().getGlRoot().getWaitScreen()
+            val waitScreen = getHost().win.glView.waitScreenController.screen
             waitScreen.setCancelable(false)
             waitScreen.getIndicator().setState(waitScreen.getIndicator().getDefaultState())
         }
 
         // An existing manual wait task is reused, so repeated starts do not add another task to
         // the wait screen.
-        var task = getHost().getWaitScreenManualTask()
+        var task = getHost().waitScreenManualTask
         if (task == null) {
             task = WaitScreenTask()
-            getHost().setWaitScreenManualTask(task)
+            getHost().waitScreenManualTask = task
             getGlThreadController().post {
-                val waitScreen = getHost().getWin().getGlRoot().getWaitScreen()
+                val waitScreen = getHost().win.glView.waitScreenController.screen
                 log("NativePickPhotoPage.doStart(), before toCheckStuck=false")
                 waitScreen.addTask(task, true)
             }
@@ -42,7 +41,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     private fun onImagePicked(photo: PickedPhoto?) {
-        getHost().setPhotoJpg(photo)
+        getHost().photoJpg = photo
         val photoJpeg = photo?.bytes()
         log("photoJpg=$photoJpeg")
         // A cancelled pick or a photo without bytes returns to the previous step.
@@ -51,16 +50,16 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             return
         }
         val createFilesTask = CompositeTask()
-        createFilesTask.setName("NativePickPhotoPage, create files")
+        createFilesTask.name = "NativePickPhotoPage, create files"
 
-        val landscapeIdTask = YoModel.getLandscapeManager().getDiskRepo().acquireNewId()
-        landscapeIdTask.onFinishSignal.listen {
+        val landscapeIdTask = YoModel.landscapeManager.diskRepo.acquireNewId()
+        landscapeIdTask.onFinishSignal.add {
             val landscapeId = landscapeIdTask.getId()
             // On failure the composite is cancelled, and closing the dialog starts the pick again.
             if (landscapeId == null) {
-                AppLogger.reportError(IllegalStateException("acquireNewId() failed"))
+                AppLogger.report(IllegalStateException("acquireNewId() failed"))
                 createFilesTask.cancel()
-                val dialog = getHost().getWin().getPlatformUi().createDialog()
+                val dialog = getHost().win.nativeUi.createDialog()
                 dialog.setTitle(ErrorMessages.getString("Error"))
                 dialog.setMessage("acquireNewId()")
                 dialog.addButton(DialogButton("OK"))
@@ -68,16 +67,16 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
                     pickImage()
                 }
                 dialog.show()
-                return@listen
+                return@add
             }
-            getHost().setLandscapeId(landscapeId)
+            getHost().landscapeId = landscapeId
             log("landscapeIdTask.onFinish(), landscapeId=$landscapeId")
 
             // The save is added from inside the id task's finish listener, so it is created only
             // once an id exists.
             val saveTask = getHost().requestPendingSaveTask()
             saveTask.setIncludeNomediaFile(true)
-            saveTask.setPhotoJpg(checkNotNull(getHost().getPhotoJpg()).bytes())
+            saveTask.setPhotoJpg(checkNotNull(getHost().photoJpg).bytes())
 
             val wrapper = TaskWrapper(saveTask)
             wrapper.setWatcher(true)
@@ -86,12 +85,12 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
         }
         createFilesTask.add(landscapeIdTask)
 
-        createFilesTask.onFinishSignal.listen {
+        createFilesTask.onFinishSignal.add {
             log("NativePickPhotoPage.onFinish saving")
             // A cancelled composite does nothing here, because the error dialog handles that path.
-            if (createFilesTask.isCancelled()) return@listen
+            if (createFilesTask.isCancelled) return@add
             // done() is skipped if the page has stopped while saving.
-            if (isRunning()) {
+            if (isRunning) {
                 getHost().requireLandscapeId()
                 done()
             }
@@ -100,8 +99,8 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     private fun pickImage() {
-        getHost().getWin().getPlatformUi().pickImage(source, PickedPhoto.Format.JPEG) {
-            logTagged("AuthorLandscape.Wizard", "received image from $source")
+        getHost().win.nativeUi.pickImage(source, PickedPhoto.Format.JPEG) {
+            log("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
     }
