@@ -151,7 +151,6 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
     /** Dispatched after each layout of the HUD. */
     val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
-        protected set
     var barState = 0
     protected var moreButton: UiButton? = null
     protected var alertButton: WarningButton? = null

@@ -133,8 +133,7 @@ open class UiButton(private val content: Control? = null) : Control() {
     }
 
     /** The widest the button grows (0: no limit). */
-    var maxWidth = 0f
-        private set
+    private var maxWidth = 0f
 
     fun setMaxWidth(value: Float) {
         maxWidth = value
