@@ -17,6 +17,21 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
     var contentHeight = 0f
     var photoScale = 1f
 
+    /** The view fits the viewport's width (else its [transform] places it). */
+    var isToFitViewportWidth = true
+    var transform: yo.lib.mp.model.landscape.LandscapeTransform? = null
+        private set
+
+    /**
+     * Places the view by [value]: its scale and its pan (the top left corner on the screen).
+     */
+    fun setTransform(value: yo.lib.mp.model.landscape.LandscapeTransform) {
+        transform = value
+        scale = value.scale
+        x = value.pan.x
+        y = value.pan.y
+    }
+
     val renderer: MpRenderer get() = landscape.renderer
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()

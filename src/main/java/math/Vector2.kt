@@ -46,6 +46,11 @@ class Vector2(x: Float, y: Float) {
 
     operator fun div(s: Float): Vector2 = Vector2(data[0] / s, data[1] / s)
 
+    fun set(v: Vector2) {
+        data[0] = v.data[0]
+        data[1] = v.data[1]
+    }
+
     fun copy(): Vector2 = Vector2(data[0], data[1])
 
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])

@@ -148,10 +148,14 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     lateinit var leftContainer: LayoutContainer
         protected set
     lateinit var bottomContainer: LayoutContainer
+        protected set
 
     /** Dispatched after each layout of the HUD. */
     val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
-        protected set
+
+    /** The size of the HUD's icon buttons, in pixels. */
+    val hudIconSize: Float
+        get() = 48f * (stage?.uiManager?.dpiScale ?: 1f)
     var barState = 0
     protected var moreButton: UiButton? = null
     protected var alertButton: WarningButton? = null

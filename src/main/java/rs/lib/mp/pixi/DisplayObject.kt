@@ -22,6 +22,8 @@ open class DisplayObject {
     var y = 0f
     /** The local point (y) that [y] places; 0 is the object's top. */
     var pivotY = 0f
+    /** The local point (x) that [x] places; 0 is the object's left. */
+    var pivotX = 0f
     var scaleX = 1f
     var scaleY = 1f
     var scale: Float

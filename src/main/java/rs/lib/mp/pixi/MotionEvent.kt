@@ -11,6 +11,9 @@ class MotionEvent(val action: Int, var stageX: Float, var stageY: Float) : Event
     var y = stageY
     var isTapFlag = false
 
+    /** The event is of the first finger down (not of another one of a multi-touch). */
+    var isPrimary = true
+
     fun isDown(): Boolean = action == DOWN
 
     fun isMove(): Boolean = action == MOVE

@@ -36,19 +36,11 @@ class LandscapeInfo(val id: String) : Item {
     fun requestDelta(): Delta = delta ?: Delta().also { delta = it }
 
     /**
-     * A view of the landscape and its manifest (the horizon level in the photo's pixels, -1 when not
-     * set).
+     * A view of the landscape with its manifest.
      */
-    class ViewInfo {
-        val manifest = ViewManifest()
-    }
-
-    class ViewManifest {
-        var horizonLevel = -1
-
-        fun modifySealed(block: () -> Unit) {
-            block()
-        }
+    inner class ViewInfo {
+        val manifest: LandscapeManifest.ViewManifest
+            get() = this@LandscapeInfo.manifest.defaultView
     }
 
     fun getServerInfo(): ServerLandscapeInfo? = serverInfo

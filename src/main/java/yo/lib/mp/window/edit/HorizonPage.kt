@@ -1,13 +1,13 @@
 package yo.lib.mp.window.edit
 
-import asset.AssetManager
+import assets.UiAssets
 import app.core.AppContext
 import math.Vector2
 import kotlin.math.min
 import app.locale.ErrorMessages
 import rs.core.event.EventListener
 import rs.core.log
-import rs.lib.mp.pixi.ButtonLabel
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.Rectangle
@@ -29,8 +29,8 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private val messageLabel: UiButton by lazy {
         val result = UiButton()
         result.name = "message-label"
-        result.setup()
-        result.getTextField().setText(ErrorMessages.getString("Set horizon level"))
+        result.initialize()
+        result.label.text = ErrorMessages.getString("Set horizon level")
         result
     }
 
@@ -52,29 +52,29 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             layout()
             // Stored unscaled. For example, at a view scale of 0.5, a value of 300 is saved as a
             // horizon level of 600.
-            val home = field / landscape.getLandscapeView().getScale()
-            val info = landscape.getModel().getMainInfo()
-            val manifest = info.getManifest()
+            val home = field / landscape.view.scale
+            val info = checkNotNull(landscape.info)
+            val manifest = info.manifest
             // The manifest change and apply run on the app thread, not the GL thread that sets the
             // value.
-            AppContext.getThreadController().post {
+            AppContext.mainThreadController.post {
                 manifest.modifySealed {
-                    manifest.getDefaultView().setHorizonLevel(home.toInt())
+                    manifest.defaultView.horizonLevel = home.toInt()
                 }
-                info.requestDelta().setManifest(true)
+                info.requestDelta().manifest = true
                 info.apply()
             }
         }
 
 
-    private val landContainer: ButtonLabel
-        get() = landscape.getLandPart().getContainer()
+    private val landContainer: Container
+        get() = landscape.view
 
     private val onMotionSignal = object : EventListener<MotionEvent> {
         override fun onEvent(value: MotionEvent) {
             val e = value
             // action 3 means the gesture was cancelled
-            if (e.getAction() == 3) {
+            if (e.isCancel()) {
                 onCancel(e)
             } else if (e.isDown()) {
                 // Down and up are consumed, but moves are not.
@@ -94,9 +94,9 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     }
 
     private fun onTouchBegan(e: MotionEvent) {
-        val point = Vector2(e.getX(), e.getY())
+        val point = Vector2(e.x, e.y)
         dragStartPoint = point
-        if (e.isPrimary()) {
+        if (e.isPrimary) {
             lastPressPoint = point
             reflectPress(point)
         }
@@ -107,15 +107,15 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
      */
     private fun onTouchEnd(e: MotionEvent) {
         lastPressPoint = null
-        messageLabel.setVisible(true)
-        screen.getBottomContainer().setVisible(true)
+        messageLabel.visible = true
+        screen.bottomContainer.visible = true
         layout()
-        AppContext.getThreadController().post { getHost().requestSave() }
+        AppContext.mainThreadController.post { getHost().requestSave() }
     }
 
     private fun onTouchMove(e: MotionEvent) {
-        if (e.isPrimary()) {
-            val point = Vector2(e.getX(), e.getY())
+        if (e.isPrimary) {
+            val point = Vector2(e.x, e.y)
             lastPressPoint = point
             reflectPress(point)
         }
@@ -127,19 +127,19 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private fun reflectPress(point: Vector2) {
         val g = Vector2()
         g.set(point)
-        landContainer.globalToLocal(g, g)
-        value = g.coords()[1].toInt()
-        messageLabel.setVisible(false)
-        screen.getBottomContainer().setVisible(false)
+        g.set(landContainer.globalToLocal(g))
+        value = g.data[1].toInt()
+        messageLabel.visible = false
+        screen.bottomContainer.visible = false
     }
 
     override fun doGlFinish() {
-        screen.getStaticLayer().setVisible(true)
-        landscapeNest.setInteractionEnabled(true)
-        landscape.getRoot().getStage().getController().setEnabled(true)
+        screen.hud.visible = true
+        landscapeNest.isInteractive = true
+        landscape.view.isInteractive = true
 
-        landscape.getContext().setParallaxEnabled(oldIsParallaxEnabled)
-        landscape.getLandscapeView().setToFitViewportWidth(oldToFitViewportWidth)
+        landscape.context.isParallaxEnabled = oldIsParallaxEnabled
+        landscape.view.isToFitViewportWidth = oldToFitViewportWidth
         screen.setGlassVisible(false)
         screen.removeChild(levelQuad)
         thumb.onMotion.remove(onMotionSignal)
@@ -150,40 +150,40 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     override fun doGlStart() {
         super.doGlStart()
 
-        screen.getStaticLayer().setVisible(false)
-        landscapeNest.setInteractionEnabled(false)
-        landscape.getRoot().getStage().getController().setEnabled(false)
+        screen.hud.visible = false
+        landscapeNest.isInteractive = false
+        landscape.view.isInteractive = false
 
         // The old flags are kept so doGlFinish can restore them.
-        oldIsParallaxEnabled = landscape.getContext().isParallaxEnabled()
-        landscape.getContext().setParallaxEnabled(false)
+        oldIsParallaxEnabled = landscape.context.isParallaxEnabled
+        landscape.context.isParallaxEnabled = false
 
 
-        val landscapeView = landscape.getLandscapeView()
-        oldToFitViewportWidth = landscapeView.isToFitViewportWidth()
-        landscapeView.setToFitViewportWidth(false)
+        val landscapeView = landscape.view
+        oldToFitViewportWidth = landscapeView.isToFitViewportWidth
+        landscapeView.isToFitViewportWidth = false
         screen.setGlassVisible(true, 2)
         // Children go in above the glass in this order: level quad, message label, thumb.
-        val topGlassIndex = screen.getChildren().indexOf(glass)
-        levelQuad.setColor(0x73d569)
-        levelQuad.setAlpha(0.5f)
+        val topGlassIndex = screen.children.indexOf(glass)
+        levelQuad.color = 0x73d569
+        levelQuad.alpha = 0.5f
         screen.addChildAt(levelQuad, topGlassIndex + 1)
 
         // The thumb must exist before value is set below, because the setter calls layout(), which
         // uses it.
-        thumb = AssetManager.getInstance().getSprites().createSprite("horizon_bubble")
-        thumb.setPivotX(thumb.getTexture().getFrame().getWidth() / 2)
-        thumb.setPivotY(thumb.getTexture().getFrame().getHeight() / 2)
+        thumb = UiAssets.instance.uiAtlas.createSprite("horizon_bubble")
+        thumb.pivotX = checkNotNull(thumb.texture).width / 2f
+        thumb.pivotY = checkNotNull(thumb.texture).height / 2f
 
-        thumb.setInteractive(true)
+        thumb.isInteractive = true
         thumb.onMotion.add(onMotionSignal)
         screen.addChildAt(messageLabel, topGlassIndex + 2)
         screen.addChildAt(thumb, topGlassIndex + 3)
         // The range must be set before value, because the setter clamps to it.
         minValue = 0
-        maxValue = landscapeView.getLandscapeHeight()
+        maxValue = landscapeView.contentHeight.toInt()
         // The manifest keeps an unscaled level, so it is scaled here into view pixels.
-        var viewHorizonLevel = (landscapeView.getViewInfo().getManifest().getHorizonLevel() * landscapeView.getScale()).toInt()
+        var viewHorizonLevel = (checkNotNull(landscape.info).defaultView.manifest.horizonLevel * landscapeView.scale).toInt()
         log("view.manifest.level=$viewHorizonLevel")
         // A negative level counts as unset and defaults to 80% of the height. For example, a
         // height of 1000 gives 800.
@@ -192,60 +192,61 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // If this equals the current value, the setter returns early and no layout runs from here.
         value = viewHorizonLevel
 
-        AppContext.getThreadController().post { getHost().requestSave() }
+        AppContext.mainThreadController.post { getHost().requestSave() }
     }
 
     override fun doLayout() {
         // The thumb's hit area starts at the screen's left edge in thumb-local coordinates, so a
         // press anywhere along its row can grab it.
         val t = Vector2(0f, 0f)
-        thumb.globalToLocal(t, t)
-        val left = t.coords()[0]
-        val right = screen.getWidth()
-        val bottom = thumb.getHeight()
+        t.set(thumb.globalToLocal(t))
+        val left = t.data[0]
+        val right = screen.width
+        val bottom = thumb.height
         val r = Rectangle(left, 0f, right, bottom)
-        thumb.setHitRect(r)
+        thumb.hitRect = r
 
         val transform = LandscapeTransform()
         // The whole landscape fits the screen. For example, a 1080x1920 screen and a 2000x1000
         // landscape give min(0.54, 1.92) = 0.54.
         transform.scale = min(
-            screen.getWidth() / landscape.getLandscapeView().getLandscapeWidth(),
-            screen.getHeight() / landscape.getLandscapeView().getLandscapeHeight()
+            screen.width / landscape.view.contentWidth,
+            screen.height / landscape.view.contentHeight
         )
-        transform.getPan().coords()[0] = 0f
-        transform.getPan().coords()[1] = 0f
-        landscape.getLandscapeView().setTransform(transform)
+        transform.pan.data[0] = 0f
+        transform.pan.data[1] = 0f
+        landscape.view.setTransform(transform)
 
         val g = Vector2()
         val pressPoint = lastPressPoint
         // The thumb follows the finger horizontally while pressed and is centred otherwise.
         if (pressPoint != null) {
             g.set(pressPoint)
-            screen.globalToLocal(g, g)
-            thumb.setX(g.coords()[0])
+            g.set(screen.globalToLocal(g))
+            thumb.x = g.data[0]
         } else {
-            thumb.setX(screen.getWidth() / 2f)
+            thumb.x = screen.width / 2f
         }
-        g.coords()[0] = 0f
-        g.coords()[1] = value.toFloat()
+        g.data[0] = 0f
+        g.data[1] = value.toFloat()
         // Converts the landContainer-local value to global y, which places the quad, thumb and
         // label.
-        landContainer.localToGlobal(g, g)
-        levelQuad.setX(0f)
-        levelQuad.setY(g.coords()[1])
+        g.set(landContainer.localToGlobal(g))
+        levelQuad.x = 0f
+        levelQuad.y = g.data[1]
         // The quad covers the area from the horizon line down to the bottom of the nest.
-        levelQuad.setSize(screen.getWidth(), landscapeNest.getHeight() - g.coords()[1])
+        levelQuad.width = screen.width
+        levelQuad.height = screen.height - g.data[1]
 
-        thumb.setY(g.coords()[1])
+        thumb.y = g.data[1]
         messageLabel.validate()
-        messageLabel.setX(screen.getWidth() / 2f - messageLabel.getWidth() / 2f)
+        messageLabel.x = screen.width / 2f - messageLabel.width / 2f
 
-        messageLabel.setY(g.coords()[1] - thumb.getHeight() / 2 - messageLabel.getHeight())
+        messageLabel.y = g.data[1] - thumb.height / 2 - messageLabel.height
         // Keeps the label above the bottom controls.
-        val controlsBottom = screen.getBottomContainer().getY() - screen.hudIconSize
-        if (messageLabel.getY() + messageLabel.getHeight() > controlsBottom) {
-            messageLabel.setY(controlsBottom - messageLabel.getHeight())
+        val controlsBottom = screen.bottomContainer.y - screen.hudIconSize
+        if (messageLabel.y + messageLabel.height > controlsBottom) {
+            messageLabel.y = controlsBottom - messageLabel.height
         }
     }
 }

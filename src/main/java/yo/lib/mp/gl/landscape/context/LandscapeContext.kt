@@ -99,4 +99,7 @@ class LandscapeContext(val renderer: MpRenderer) {
         /** Feature ids the landscape has switched on (4 is the egg hunt). */
         val features = HashSet<Int>()
     }
+
+    /** Near and far layers of the landscape move apart as it pans (the depth effect). */
+    var isParallaxEnabled = true
 }
