@@ -37,6 +37,11 @@ object Assertions {
      * The JVM runs with assertions on (-ea), as in development and test runs.
      */
     @JvmStatic
+    /**
+     * Density-independent pixels in the screen's pixels.
+     */
+    fun dpToPx(dp: Int): Int = Math.round(dp * android.content.res.Resources.getSystem().displayMetrics.density)
+
     fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
 
     /**

@@ -85,6 +85,19 @@ object Settings {
     @JvmStatic
     fun getDayOfMonth(time: Long): Int = field(time, Calendar.DAY_OF_MONTH)
 
+    /**
+     * The day the time falls on, counted in days since 1970.
+     */
+    fun getDay(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    fun formatDayOfMonth(time: Long): String = getDayOfMonth(time).toString()
+
+    /**
+     * Days of one month ("5 — 7") with the month's name (month 1-based).
+     */
+    fun formatMonthDays(month: Int, days: String): String =
+        java.text.DateFormatSymbols.getInstance().months[month - 1] + " " + days
+
     @JvmStatic
     fun getDayOfWeek(time: Long): Int = field(time, Calendar.DAY_OF_WEEK)
 

@@ -9,7 +9,7 @@ import t5.Clock
  * place's zone offset in hours (the location's "sent value") and the time scale. update() announces a change made
  * since the last one on [onChange].
  */
-class WorldTime {
+class WorldTime() {
     val onChange = ObservableValue<Event>()
     private var live = true
     private var fixedGmt = 0L
@@ -17,7 +17,29 @@ class WorldTime {
     private var moving = false
     private var changed = true
 
+    /**
+     * A fixed time at a zone (hours from GMT), such as an alert's start or end.
+     */
+    constructor(gmt: Long, zoneOffsetHours: Float) : this() {
+        live = false
+        fixedGmt = gmt
+        this.zoneOffsetHours = zoneOffsetHours
+    }
+
     fun isLive(): Boolean = live
+
+    fun isPast(): Boolean = getGmt() < Clock.now()
+
+    fun isFuture(): Boolean = getGmt() > Clock.now()
+
+    /**
+     * Within the next [SOON_MS].
+     */
+    fun isSoon(): Boolean = isFuture() && getGmt() - Clock.now() <= SOON_MS
+
+    fun formatTime(): String = Settings.formatTime(getLocalTime())
+
+    fun formatDateTime(): String = Settings.formatDate(getLocalTime()) + " " + Settings.formatTime(getLocalTime())
 
     /**
      * Back to the live time.
@@ -111,5 +133,7 @@ class WorldTime {
 
     private companion object {
         const val DAY_MS = 86400000L
+        const val SOON_MS = 6 * 3600000L
     }
+
 }

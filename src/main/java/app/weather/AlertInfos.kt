@@ -3,6 +3,7 @@ package app.weather
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import rs.core.event.Signal
 
 /**
@@ -16,12 +17,43 @@ class AlertInfos {
     /**
      * What is kept about one alert: {"ignored": true} once the user has dismissed it.
      */
-    class AlertInfo(val id: String, private val json: JsonObject) {
+    class AlertInfo(val id: String, private var json: JsonObject, private val owner: AlertInfos? = null) {
         fun isIgnored(): Boolean = JsonHelper.getBoolean(json, "ignored", false)
+
+        /**
+         * The alert is shown (its screen was opened).
+         */
+        var enabled: Boolean
+            get() = JsonHelper.getBoolean(json, "enabled", false)
+            set(value) {
+                json = JsonObject(json + ("enabled" to JsonPrimitive(value)))
+            }
+
+        fun setSeen(value: Boolean) {
+            json = JsonObject(json + ("seen" to JsonPrimitive(value)))
+        }
+
+        /**
+         * Writes the changes back into the infos; save() stores them.
+         */
+        fun update() {
+            owner?.put(id, json)
+        }
+    }
+
+    private fun put(id: String, json: JsonObject) {
+        infos = infos + (id to json)
+    }
+
+    /**
+     * The infos changed: the weather state is saved.
+     */
+    fun save() {
+        alertInfosEvents.dispatch()
     }
 
     val byId: Map<String, AlertInfo>
-        get() = infos.entries.mapNotNull { (id, value) -> (value as? JsonObject)?.let { id to AlertInfo(id, it) } }.toMap()
+        get() = infos.entries.mapNotNull { (id, value) -> (value as? JsonObject)?.let { id to AlertInfo(id, it, this) } }.toMap()
 
     fun readJson(json: JsonObject?) {
         infos = (json?.get("alertInfos") as? JsonObject)?.toMap() ?: emptyMap()

@@ -12,7 +12,7 @@ import yo.lib.mp.model.ui.AndroidImages
 
 object AlertViewBinder {
     fun bindAlert(view: View, alertViewModel: WeatherAlertView) {
-        val alertData = alertViewModel.alert
+        val alertData = alertViewModel.getAlert()
 
         view.findViewById<TextView>(R.id.title)!!.text = alertData.title
 
@@ -40,8 +40,8 @@ object AlertViewBinder {
 
         val liveIcon = view.findViewById<ImageView>(R.id.live_dot)!!
         // The dot shows only for live alerts.
-        liveIcon.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
-        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.defaultColor))
+        liveIcon.visibility = if (alertViewModel.isLive()) View.VISIBLE else View.GONE
+        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.getDefaultColor()))
 
         val description = view.findViewById<TextView>(R.id.description)!!
         description.visibility = View.VISIBLE

@@ -1,16 +1,16 @@
 package app.weather.settings
 
 import app.alerts.Alert
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 import app.location.LocationId
-import location.LocationInfo
+import app.location.LocationInfo
 import rs.lib.mp.ui.ViewModel
-import time.Settings
-import time.WorldTime
+import app.time.Settings
+import app.time.WorldTime
 
 class WeatherAlertView(private val alert: Alert) : ViewModel() {
 
-    private val locationInfo: LocationInfo = LocationId.get(alert.getLocationId())
+    private val locationInfo: LocationInfo = LocationId.getOrThrow(alert.locationId)
     /**
      * Both periods are built lazily and then cached, so their time zone comes from the location
      * found at construction.
@@ -19,8 +19,8 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     private val endPeriod: Lazy<WorldTime?> = lazy { this.createEndPeriod() }
 
     private fun createEndPeriod(): WorldTime? {
-        val endTime = alert.getEndTime()
-        return if (Settings.isUndefined(endTime)) null else WorldTime(endTime, this.locationInfo.getTimeZone())
+        val endTime = alert.ends
+        return if (Settings.isUndefined(endTime)) null else WorldTime(endTime, this.locationInfo.timeZoneOffset)
     }
 
     private fun getEndTimeText(): String {
@@ -44,19 +44,19 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     }
 
     private fun createStartPeriod(): WorldTime? {
-        val startTime = alert.getStartTime()
-        return if (Settings.isUndefined(startTime)) null else WorldTime(startTime, this.locationInfo.getTimeZone())
+        val startTime = alert.onset
+        return if (Settings.isUndefined(startTime)) null else WorldTime(startTime, this.locationInfo.timeZoneOffset)
     }
 
     fun getAlert(): Alert = this.alert
 
     fun hasText(): Boolean {
-        return this.alert.getTitle() != null || this.alert.getDescription() != null
+        return this.alert.title != null || this.alert.description != null
     }
 
     fun getHeadline(): String? {
         // The title is preferred; the event name is the fallback headline.
-        return if (this.alert.getTitle() != null) this.alert.getTitle() else this.alert.getEvent()
+        return if (this.alert.title != null) this.alert.title else this.alert.summary
     }
 
     fun getEndPeriod(): WorldTime? {
@@ -64,7 +64,7 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     }
 
     fun getSeverityColor(): Int {
-        return when (this.alert.getSeverity()) {
+        return when (this.alert.severity) {
             "extreme" -> 11475200
             "severe" -> 13006609
             "moderate" -> 1146545
@@ -85,10 +85,10 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
             // The order matters here. An expired alert must never show as LIVE, and isLive already
             // excludes expired alerts.
             this.isExpired() -> {
-                ErrorMessages.get("Weather expired")
+                ErrorMessages.getString("Weather expired")
             }
             this.isLive() -> {
-                ErrorMessages.get("LIVE") + " — " + this.getEndTimeText()
+                ErrorMessages.getString("LIVE") + " — " + this.getEndTimeText()
             }
             startPeriod != null && endPeriod != null && startPeriod.isFuture() -> {
                 val startTime = startPeriod.getLocalTime()

@@ -2,15 +2,16 @@ package app.weather.settings
 
 import app.alerts.Alert
 import app.alerts.AlertResponse
-import i18n.ErrorMessages
-import log.AppLogger
+import app.locale.ErrorMessages
+import app.logging.AppLogger
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import app.weather.WeatherManager
-import weathercache.CachedWeatherRecord
-import weathercache.WeatherCacheRecordLoadTask
+import weather.cache.CurrentWeatherRecord
+import weather.cache.WeatherCacheRecordLoadTask
+import rs.core.task.Task2
 
 class WeatherAlertsController : ViewModel() {
     private var alertId: String? = null
@@ -23,14 +24,14 @@ class WeatherAlertsController : ViewModel() {
     
     private var disposed = false
 
-    val subtitleSignal: EventListener<String?> = EventListener(null)
+    val subtitleSignal: ObservableValue<String?> = ObservableValue(null)
 
     val reportSignal: ObservableValue<AlertResponse?> = ObservableValue()
 
-    val title: String = ErrorMessages.get("Weather Alerts")
+    val title: String = ErrorMessages.getString("Weather Alerts")
 
     private fun loadAlert(alertId: String, event: TaskEvent) {
-        val weatherLoadTask = event.getTask() as WeatherCacheRecordLoadTask
+        val weatherLoadTask = event.task as WeatherCacheRecordLoadTask
         val cacheRecord = weatherLoadTask.getRecord()
 
         // The load may finish after the view is disposed; results are then dropped with no signals
@@ -42,21 +43,21 @@ class WeatherAlertsController : ViewModel() {
         subtitleSignal.setValue(null)
 
         if (cacheRecord == null) {
-            AppLogger.logException(IllegalStateException("record is null"))
+            AppLogger.report(IllegalStateException("record is null"))
             return
         }
 
-        val alertResponse = (cacheRecord as CachedWeatherRecord).getAlertReport()
+        val alertResponse = (cacheRecord as CurrentWeatherRecord).alertReport
         // A report without the requested id leaves alert null but is still dispatched.
-        alert = alertResponse?.getAlerts()?.find { alert -> alert.getId() == alertId }
+        alert = alertResponse?.alerts?.find { alert -> alert.id == alertId }
         reportSignal.dispatch(alertResponse)
 
         if (alertResponse != null) {
-            subtitleSignal.setValue(alertResponse.getSource().getName())
-            val weatherCache = WeatherManager.getProviderDataMap()
+            subtitleSignal.setValue(alertResponse.provider.name)
+            val weatherCache = WeatherManager.alertInfos
             // The entry for a loaded alert must exist; its seen flag is persisted immediately
             // through save().
-            val cacheEntry = weatherCache.getItems().get(alertId)
+            val cacheEntry = weatherCache.byId[alertId]
             if (cacheEntry == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -65,7 +66,7 @@ class WeatherAlertsController : ViewModel() {
             weatherCache.save()
             return
         }
-        AppLogger.logException(IllegalStateException("alertReport is null"))
+        AppLogger.report(IllegalStateException("alertReport is null"))
     }
 
     fun load(abstractId: String, alertId: String) {
@@ -73,7 +74,7 @@ class WeatherAlertsController : ViewModel() {
         this.alertId = alertId
         val req = WeatherManager.createRequest(abstractId, "current")
         val task = WeatherCacheRecordLoadTask(req)
-        task.setOnFinishCallbackFun { event -> loadAlert(alertId, event) }
+        task.onFinishCallback = Task2.FinishCallback { event -> loadAlert(alertId, event) }
         task.start()
     }
 

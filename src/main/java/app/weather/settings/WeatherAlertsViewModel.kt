@@ -1,11 +1,11 @@
 package app.weather.settings
 
-import alerts.WeatherAlertReport
+import app.alerts.AlertResponse
 import app.locale.ErrorMessages
 import app.weather.WeatherManager
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.event.ObservableValue
-import rs.core.event.ResultValue
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
 import weather.cache.CurrentWeatherRecord
@@ -13,48 +13,48 @@ import weather.cache.WeatherCacheRecordLoadTask
 
 class WeatherAlertsViewModel : ViewModel() {
     val title = ErrorMessages.getString("Weather Alerts")
-    val alertsMessage = ResultValue<String?>(null)
-    val alertsState = ObservableValue<WeatherAlertReport?>()
+    val alertsMessage = ObservableValue<String?>(null)
+    val alertsState = ObservableValue<AlertResponse?>()
 
     private var abstractId: String? = null
     private var disposed = false
 
     fun loadAlerts(abstractId: String) {
         this.abstractId = abstractId
-        val request = WeatherManager.createDownloadTask(abstractId, "current")
+        val request = WeatherManager.createDownloadTask(abstractId, "current", null)
         val task = WeatherCacheRecordLoadTask(request)
-        task.setOnFinishCallbackFun { onAlertRecordLoaded(it) }
+        task.onFinishCallback = Task2.FinishCallback { onAlertRecordLoaded(it) }
         task.start()
     }
 
     private fun onAlertRecordLoaded(event: TaskEvent) {
         val task = event.task as WeatherCacheRecordLoadTask
-        val record = task.record
+        val record = task.getRecord()
         // Once disposed, the loaded record is dropped without touching any state.
         if (disposed) return
         // Cleared first, so a failed load shows no stale area name.
-        alertsMessage.value = null
+        alertsMessage.setValue(null)
         if (record == null) {
-            AppLogger.logError(IllegalStateException("record is null"))
+            AppLogger.report(IllegalStateException("record is null"))
             return
         }
 
         record as CurrentWeatherRecord
         val alertReport = record.alertReport
         // Published even when null, so observers see the missing report.
-        alertsState.value = alertReport
+        alertsState.setValue(alertReport)
         if (alertReport == null) {
-            AppLogger.logError(IllegalStateException("alertReport is null"))
+            AppLogger.report(IllegalStateException("alertReport is null"))
             return
         }
 
-        alertsMessage.value = alertReport.area.name
+        alertsMessage.setValue(alertReport.area.name)
         val alertInfos = WeatherManager.alertInfos
         for (alert in alertReport.alerts) {
             if (alert.isExpired) continue
             // Every non-expired alert id must exist in alertInfos, or this throws. Expired alerts
             // are left unchanged, and everything is saved once after the loop.
-            val alertInfo = checkNotNull(alertInfos.infos[alert.id])
+            val alertInfo = checkNotNull(alertInfos.byId[alert.id])
             alertInfo.enabled = true
             alertInfo.update()
         }

@@ -1,9 +1,10 @@
 package rs.lib.mp.ui
 
 /**
- * A screen's model, kept apart from its views; [dispose] releases it once.
+ * A screen's model, kept apart from its views; [dispose] releases it once. It is an AndroidX
+ * ViewModel, so an activity's ViewModelProvider keeps it and disposes it when cleared.
  */
-open class ViewModel {
+open class ViewModel : androidx.lifecycle.ViewModel() {
     var isDisposed = false
         private set
 
@@ -14,5 +15,9 @@ open class ViewModel {
     }
 
     protected open fun onDispose() {
+    }
+
+    override fun onCleared() {
+        dispose()
     }
 }

@@ -8,14 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import j5.Assertions
+import util.Assertions
 import app.ui.list.AlertViewBinder
-import app.ui.list.LayoutIds
 import app.ui.list.SourceInfoPanel
-import app.ui.list.ViewIds
+import yo.app.R
 import app.weather.settings.WeatherAlertView
 import app.weather.settings.WeatherAlertsController
 import app.alerts.Alert
@@ -33,32 +32,32 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
     private var stopped = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        setContentView(LayoutIds.activity_weather_alert)
+        setContentView(R.layout.activity_weather_alert)
 
         // Both casts throw if the extra is absent.
         val abstractId = intent.getStringExtra(ID_ABSTRACT) as String
         val alertId = intent.getStringExtra(ID_ALERT) as String
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        B(toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
+        setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        r()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(WeatherAlertsController::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherAlertsController::class.java)
         title = viewModel.title
         // Filled with the current value first, so the header is set even if the value never
         // changes.
         titleView.text = viewModel.subtitleSignal.value
-        viewModel.subtitleSignal.addListener(::onAreaNameChange)
+        viewModel.subtitleSignal.add(::onAreaNameChange)
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recycler_view)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.addItemDecoration(SpacingDecoration(Assertions.dpToPx(0)))
 
         // Attached before load starts, so a report delivered during load still reaches showAlerts.
-        viewModel.reportSignal.observe {
+        viewModel.reportSignal.add {
             showAlerts(recyclerView, abstractId, it)
         }
 
@@ -67,7 +66,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     override fun doDestroy() {
         stopped = true
-        viewModel.subtitleSignal.removeListener(::onAreaNameChange)
+        viewModel.subtitleSignal.remove(::onAreaNameChange)
     }
 
     private fun showAlerts(recyclerView: RecyclerView, locationId: String, response: AlertResponse?) {
@@ -75,11 +74,11 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
         // The source panel is bound even when the response is null. If there is no alert, the list
         // then gets no adapter.
         SourceInfoPanel.bindSource(this, response?.provider)
-        val alert = viewModel.alert ?: return
+        val alert = viewModel.getAlert() ?: return
         recyclerView.setAdapter(AlertAdapter(locationId, alert))
     }
 
-    private fun onAreaNameChange(value: String) {
+    private fun onAreaNameChange(value: String?) {
         titleView.text = value
     }
 
@@ -87,11 +86,11 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
      * Looked up on each access rather than cached.
      */
     private val titleView: TextView
-        get() = findViewById<TextView>(ViewIds.area_name)
+        get() = findViewById<TextView>(R.id.area_name)!!
 
     class AlertAdapter(private val locationId: String, private val alert: Alert) : RecyclerView.Adapter<AlertViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlertViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(LayoutIds.weather_alert_item, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.weather_alert_item, parent, false)
             return AlertViewHolder(view!!)
         }
 
@@ -102,11 +101,11 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
             val alertView = WeatherAlertView(alert)
             AlertViewBinder.bindAlert(itemView, alertView)
 
-            val headlineView = itemView.findViewById<TextView>(ViewIds.headline)
-            headlineView.setVisibility(if (alertView.headline != null) View.VISIBLE else View.GONE)
-            headlineView.text = alertView.headline ?: ""
+            val headlineView = itemView.findViewById<TextView>(R.id.headline)!!
+            headlineView.setVisibility(if (alertView.getHeadline() != null) View.VISIBLE else View.GONE)
+            headlineView.text = alertView.getHeadline() ?: ""
 
-            val instructionView = itemView.findViewById<TextView>(ViewIds.instruction)
+            val instructionView = itemView.findViewById<TextView>(R.id.instruction)!!
             instructionView.setVisibility(if (alert.instruction != null) View.VISIBLE else View.GONE)
             instructionView.text = alert.instruction ?: ""
         }

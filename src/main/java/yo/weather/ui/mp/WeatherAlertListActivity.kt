@@ -9,14 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import j5.Assertions
+import util.Assertions
 import app.ui.list.AlertViewBinder
-import app.ui.list.LayoutIds
 import app.ui.list.SourceInfoPanel
-import app.ui.list.ViewIds
+import yo.app.R
 import app.weather.settings.WeatherAlertView
 import app.weather.settings.WeatherAlertsViewModel
 import app.alerts.Alert
@@ -35,31 +34,31 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
     private var stopped = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        setContentView(LayoutIds.activity_weather_alert_list)
+        setContentView(R.layout.activity_weather_alert_list)
 
         // The cast throws if the extra is absent.
         val abstractId = this.intent.getStringExtra(ID_ABSTRACT) as String
-        val toolbar = this.findViewById<Toolbar>(ViewIds.toolbar)
-        B(toolbar)
+        val toolbar = this.findViewById<Toolbar>(R.id.toolbar)!!
+        setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        r()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(WeatherAlertsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherAlertsViewModel::class.java)
         title = viewModel.title
         // Filled with the current value first, so the header is set even if the value never
         // changes.
         titleView.text = viewModel.alertsMessage.value
-        viewModel.alertsMessage.addListener(::onAreaNameChange)
+        viewModel.alertsMessage.add(::onAreaNameChange)
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recycler_view)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.addItemDecoration(ReportSpacingDecoration(Assertions.dpToPx(0)))
 
         // Attached before loadAlerts, so a state delivered during loading still reaches
         // showAlerts.
-        viewModel.alertsState.observe {
+        viewModel.alertsState.add {
             showAlerts(recyclerView, abstractId, it)
         }
 
@@ -68,12 +67,12 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     override fun doDestroy() {
         stopped = true
-        viewModel.alertsMessage.removeListener(::onAreaNameChange)
+        viewModel.alertsMessage.remove(::onAreaNameChange)
     }
 
-    private val titleView: TextView get() = findViewById(ViewIds.area_name)
+    private val titleView: TextView get() = findViewById<TextView>(R.id.area_name)!!
 
-    private fun onAreaNameChange(value: String) {
+    private fun onAreaNameChange(value: String?) {
         titleView.text = value
     }
 
@@ -105,7 +104,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     class AlertReportAdapter(private val alertReport: AlertResponse, private val abstractId: String) : RecyclerView.Adapter<ReportViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(LayoutIds.weather_alert_item, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.weather_alert_item, parent, false)
             return ReportViewHolder(view!!)
         }
 
@@ -116,14 +115,14 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
             val alert = alertReport.sortedAlerts[i]
             val alertView = WeatherAlertView(alert)
             // Only alerts with text get a click listener.
-            if (alertView.hasText) {
+            if (alertView.hasText()) {
                 val listener = View.OnClickListener { onAlertClick(alert, holder, it) }
                 holder.itemView.setOnClickListener(listener)
             }
 
             AlertViewBinder.bindAlert(itemView, alertView)
 
-            val summaryView = itemView.findViewById<TextView>(ViewIds.headline)
+            val summaryView = itemView.findViewById<TextView>(R.id.headline)!!
             summaryView.setVisibility(if (alert.summary != null) View.VISIBLE else View.GONE)
             // A null summary hides the view and leaves its text as it was.
             alert.summary?.let { summaryView.text = it }
