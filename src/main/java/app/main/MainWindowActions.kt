@@ -5,7 +5,6 @@ import activityresult.StorageRequestReason
 import android.app.AlertDialog
 import app.locale.ErrorMessages
 import app.preload.AppWindow
-import app.startup.MainActivityPreloadTask
 import gl.GlSurfaceView
 import runtime.AppMode
 import yo.activity.MainActivity
@@ -91,7 +90,14 @@ fun MainWindow.suggestStorageSetup() {
  * preload put in the main layout.
  */
 class MainStage(private val win: MainWindow) {
-    fun glView(): GlSurfaceView = (win.loadTask() as MainActivityPreloadTask).glSurfaceView
+    fun glView(): GlSurfaceView {
+        val layout = win.getMainLayout()
+        for (i in 0 until layout.childCount) {
+            val view = layout.getChildAt(i)
+            if (view is GlSurfaceView) return view
+        }
+        error("The main layout has no GL view")
+    }
 }
 
 fun MainWindow.stage(): MainStage = MainStage(this)
