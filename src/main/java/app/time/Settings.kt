@@ -63,6 +63,14 @@ object Settings {
     @JvmStatic
     fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
 
+    /**
+     * Compares two times: negative when [a] is before [b], 0 when they are the same, positive when
+     * after; [byMinute] compares them to the minute.
+     */
+    @JvmStatic
+    fun compare(a: Long, b: Long, byMinute: Boolean): Int =
+        if (byMinute) Math.floorDiv(a, 60000L).compareTo(Math.floorDiv(b, 60000L)) else a.compareTo(b)
+
     @JvmStatic
     fun gmtToLocal(time: Long, zoneHours: Float): Long = time + hoursToMs(zoneHours)
 
@@ -84,6 +92,19 @@ object Settings {
 
     @JvmStatic
     fun getDayOfMonth(time: Long): Int = field(time, Calendar.DAY_OF_MONTH)
+
+    /**
+     * The day the time falls on, counted in days since 1970.
+     */
+    fun getDay(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    fun formatDayOfMonth(time: Long): String = getDayOfMonth(time).toString()
+
+    /**
+     * Days of one month ("5 — 7") with the month's name (month 1-based).
+     */
+    fun formatMonthDays(month: Int, days: String): String =
+        java.text.DateFormatSymbols.getInstance().months[month - 1] + " " + days
 
     @JvmStatic
     fun getDayOfWeek(time: Long): Int = field(time, Calendar.DAY_OF_WEEK)
