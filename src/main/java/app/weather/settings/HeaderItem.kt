@@ -1,11 +1,11 @@
 package app.weather.settings
 
-class HeaderItem(title: String, tag: String) : ListItem(ItemType.TYPE_HEADER, tag) {
+class HeaderItem(title: String, tag: String) : TaggedText(ItemType.TYPE_HEADER, tag) {
     var subtitle: String = ""
     var expanded = false
 
     init {
-        // The title goes into displayName; subtitle starts empty and the header starts collapsed.
-        displayName = title
+        // The title goes into the content; subtitle starts empty and the header starts collapsed.
+        content = title
     }
 }

@@ -9,6 +9,9 @@ abstract class ListItemBase(type: ItemType, val providerId: String, name: String
         get() = content?.toString() ?: ""
     var weatherInfo: WeatherInfo? = null
 
+    /** The weather station the provider reports from, shown under its name; null for none. */
+    var stationName: String? = null
+
     init {
         content = name
     }
