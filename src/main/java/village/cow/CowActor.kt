@@ -5,7 +5,7 @@ import app.core.DebugFlags
 import util.DirectionUtil
 import events.EventBus.EventListener
 import events.EventBus.EventMessage
-import village.cow2.MilkState
+import grandma.ScriptGrandmaMilkCow
 import kotlin.random.Random
 import math.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
@@ -420,7 +420,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 // Bit 1 places the cow at the milking spot at once. Without it, the cow is given
                 // commands to walk there.
                 val flags = (event.data as Int).toUInt()
-                val state = event.sender as MilkState
+                val state = event.sender as ScriptGrandmaMilkCow
 
                 milking = true
                 removeCmd()

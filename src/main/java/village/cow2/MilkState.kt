@@ -10,6 +10,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import util.DebugFlags
 import util.DirectionUtil
 import village.cow.CowActor
+import grandma.ScriptGrandmaMilkCow
 import village.cow.ScriptCowController
 import kotlin.math.exp
 
@@ -18,7 +19,7 @@ import kotlin.math.exp
  * one of two animation variants.
  */
 class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaBase("grandma_milk_cow", controller, actor, i),
-    EventBus.EventListener<EventBus.EventMessage> {
+    EventBus.EventListener<EventBus.EventMessage>, ScriptGrandmaMilkCow {
 
 
 
@@ -360,10 +361,10 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
     }
 
 
-    fun getMilkPosition() = milkPosition
+    override fun getMilkPosition() = milkPosition
 
     // Horizontal offset from the milking spot, depends on the chosen position
-    fun getOffset(): Vector2 {
+    override fun getOffset(): Vector2 {
         offset.coords[0] = when (milkPosition) {
             37 -> 100f
             42 -> 50f
