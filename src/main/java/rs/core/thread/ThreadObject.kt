@@ -23,6 +23,19 @@ open class ThreadObject @JvmOverloads constructor(threadController: ThreadContro
         check(!isSealed) { "$this is sealed" }
     }
 
+    /**
+     * Runs [block], which changes the object, with the seal lifted for it.
+     */
+    fun modifySealed(block: () -> Unit) {
+        val sealed = isSealed
+        isSealed = false
+        try {
+            block()
+        } finally {
+            isSealed = sealed
+        }
+    }
+
     fun setThreadController(value: ThreadController?) {
         controller = value
         for (child in interThreadChildren) {
