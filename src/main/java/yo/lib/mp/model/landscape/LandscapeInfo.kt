@@ -39,7 +39,7 @@ class LandscapeInfo(val id: String) : Item {
      * A view of the landscape with its manifest.
      */
     inner class ViewInfo {
-        val manifest: LandscapeManifest.ViewManifest
+        val manifest: LandscapeViewManifest
             get() = this@LandscapeInfo.manifest.defaultView
     }
 

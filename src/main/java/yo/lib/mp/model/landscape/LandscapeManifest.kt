@@ -18,23 +18,6 @@ class LandscapeManifest(var name: String? = null, var type: String = "native") {
 
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 
-    /** The manifest of the landscape's main view. */
-    val defaultView = ViewManifest()
-
-    /**
-     * A view's manifest: the horizon level in the photo's pixels (-1 when not set).
-     */
-    class ViewManifest {
-        var horizonLevel = -1
-
-        /** How much the view's art clashes with the HUD over it (0 none). */
-        var hudConflictLevel = 0
-
-        fun modifySealed(block: () -> Unit) {
-            block()
-        }
-    }
-
     /**
      * How a picture landscape is panned in an orientation (0 landscape, 1 portrait): the size it is
      * shown at and the point kept in view.
