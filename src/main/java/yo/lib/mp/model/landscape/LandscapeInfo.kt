@@ -18,6 +18,31 @@ class LandscapeInfo(val id: String) : Item {
 
     private var serverInfo: ServerLandscapeInfo? = null
 
+    /** The landscape's main view. */
+    val defaultView = ViewInfo()
+
+    val hasManifest: Boolean
+        get() = true
+
+    private var delta: Delta? = null
+
+    /**
+     * What changed since the last apply().
+     */
+    class Delta {
+        var manifest = false
+    }
+
+    fun requestDelta(): Delta = delta ?: Delta().also { delta = it }
+
+    /**
+     * A view of the landscape with its manifest.
+     */
+    inner class ViewInfo {
+        val manifest: LandscapeManifest.ViewManifest
+            get() = this@LandscapeInfo.manifest.defaultView
+    }
+
     fun getServerInfo(): ServerLandscapeInfo? = serverInfo
 
     fun setServerInfo(value: ServerLandscapeInfo?) {
@@ -34,6 +59,7 @@ class LandscapeInfo(val id: String) : Item {
      * The info changed: listeners of the collection hear it on the next apply().
      */
     fun apply() {
+        delta = null
         LandscapeInfoCollection.invalidate(id)
     }
 
