@@ -290,19 +290,6 @@ class LandscapeViewManifest(
     }
 
     /**
-     * Runs [block], which changes the manifest, as one edit: the seal is lifted while it runs.
-     */
-    fun modifySealed(block: () -> Unit) {
-        val sealed = isSealed
-        isSealed = false
-        try {
-            block()
-        } finally {
-            isSealed = sealed
-        }
-    }
-
-    /**
      * This skips the seal check that the horizonLevel setter applies.
      */
     fun resetHorizonLevel() {
