@@ -17,8 +17,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import com.sun.net.httpserver.HttpServer
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import java.io.File
+import java.net.InetSocketAddress
 
 /**
  * The start command (README): plays the host's part only. Robolectric creates the manifest's
@@ -35,6 +41,15 @@ class StartApp {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         println("start: application " + app.javaClass.name)
+        // The app's servers: the stand-ins of stubs/server on one local port, where the root domain
+        // setting points every server name.
+        val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        WeatherServer(File("stubs/server/weather.csv"), servers)
+        LocationServer(File("stubs/server/places.csv"), servers)
+        IpLocationServer(File("stubs/server/places.csv"), servers)
+        servers.start()
+        AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
+        println("start: servers on localhost:" + servers.address.port)
         val seconds = System.getProperty("start.seconds", "5").toDouble()
         val component = System.getProperty("start.component")?.takeIf { it.isNotEmpty() }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
