@@ -169,12 +169,22 @@ class LocationManager {
     }
 
     /**
-     * The first home found (the device's or the IP location) becomes the fixed home; null leaves
-     * the home as it is.
+     * The home found (the device's or the IP location) becomes the home: while the home follows the
+     * device (geo location on) it is the geo location, else the fixed home. Null leaves the home as
+     * it is.
      */
     fun applyHomeInfo(info: LocationInfo?) {
         if (info == null) return
-        setFixedHomeId2(info.id)
+        if (!geoLocationOn) {
+            setFixedHomeId2(info.id)
+            return
+        }
+        if (geoProvider.locationId != info.id) {
+            geoProvider.locationId = info.id
+            geoProvider.dispatchChanges()
+        }
+        if (fixedHomeId != null) setFixedHomeId2(null) else fireChange(home = true)
+        onStateChange()
     }
 
     val isGeoLocationOn: Boolean
