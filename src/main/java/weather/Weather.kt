@@ -18,10 +18,20 @@ class Weather {
     val precipitation: Fall
         get() = sky.precipitation
 
+    /** What falls ([Details.rain], the sky's precipitation with its chance) and the thunder. */
+    @JvmField
+    val details = Details(sky.precipitation)
+
+    /** The weather holds now: a current-weather record that has not expired. */
+    @JvmField
+    var relevant = false
+
     fun copy(): Weather = Weather().also {
         it.temperature.value = temperature.value
         it.time.value = time.value
         it.sky.assign(sky)
+        it.details.thunder.value = details.thunder.value
+        it.relevant = relevant
     }
 
     fun readJson(json: JsonObject?) {
@@ -32,6 +42,8 @@ class Weather {
         val fall = JsonHelper.getObject(skyJson, "precipitation")
         sky.precipitation.mode.value = JsonHelper.getString(fall, "mode")
         sky.precipitation.intensity.value = JsonHelper.getString(fall, "intensity")
+        sky.precipitation.probability = JsonHelper.getString(fall, "probability")?.toFloatOrNull() ?: Float.NaN
+        details.thunder.value = JsonHelper.getString(JsonHelper.getObject(skyJson, "thunderstorm"), "value")
     }
 
     override fun toString(): String = "t=${temperature.value}, clouds=${sky.value.value}, precipitation=${precipitation.mode.value}"
@@ -60,9 +72,28 @@ class Weather {
         /** The snow on the ground, cm; NaN when not given. */
         val snowCover = Temperature()
 
+        /** The chance that it falls, 0..1; NaN when not given. */
+        @JvmField
+        var probability = Float.NaN
+
         fun isSnow(): Boolean = mode.value == "snow"
 
         fun isFreezing(): Boolean = mode.value == "freezingRain"
+
+        fun isRainy(): Boolean = mode.value == "rain" || isFreezing()
+
+        fun isHail(): Boolean = mode.value == "hail"
+    }
+
+    /** The precipitation and the thunderstorm of the weather. */
+    class Details(@JvmField val rain: Fall) {
+        @JvmField
+        val thunder = Thunder()
+    }
+
+    /** The thunderstorm ("yes"/"no"; null when not given). */
+    class Thunder : Value() {
+        fun isPresent(): Boolean = isProvided() && value != "no"
     }
 
     class Mode : Value() {
@@ -82,6 +113,7 @@ class Weather {
             precipitation.mode.value = other.precipitation.mode.value
             precipitation.intensity.value = other.precipitation.intensity.value
             precipitation.snowCover.value = other.precipitation.snowCover.value
+            precipitation.probability = other.precipitation.probability
         }
     }
 }

@@ -122,7 +122,8 @@ class LocationNotifier(private val location: LocationController) {
         val task = WeatherCacheRecordLoadTask(request)
         task.isLandscapeTask = value
         task.onFinishCallback = Task2.FinishCallback {
-            val json = task.getRecord()?.weather
+            val record = task.getRecord()
+            val json = record?.weather
             if (disposed || currentRequest !== request) return@FinishCallback
             val alerts = AlertResponse.parse(request.locationId, JsonHelper.getObject(json, "alerts"))
             alertInfo = alerts
@@ -130,6 +131,7 @@ class LocationNotifier(private val location: LocationController) {
             location.getThreadController().post {
                 if (disposed || currentRequest !== request) return@post
                 currentWeather.weather.readJson(json)
+                currentWeather.weather.relevant = record != null && !record.isExpired()
                 alertEvents.changeEvent.dispatch(Event(Event.defaultType()))
                 postChange()
             }

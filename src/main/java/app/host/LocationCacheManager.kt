@@ -19,6 +19,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
+import weather.IconMapper
 import yo.widget.WidgetInfos
 
 /**
@@ -31,6 +32,9 @@ class LocationCacheManager {
     var widgetLocations: WidgetInfos = WidgetInfosHolder.getInfos()
         private set
     val eventQueue = LocationEventQueue()
+
+    /** The weather icons of the notifications. */
+    val iconMapper = IconMapper()
 
     init {
         // Binds geolocation and download back ends into the shared location manager when the

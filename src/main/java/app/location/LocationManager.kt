@@ -201,6 +201,11 @@ class LocationManager {
     val selectedLocationId: String
         get() = selectedId ?: "#home"
 
+    /**
+     * The resolved id of the selected location (the home's while none is selected).
+     */
+    fun getCurrentLocationId(): String? = resolveId(selectedLocationId)
+
     val ipLocationInfo: LocationIdStore?
         get() = ipLocation
 

@@ -84,6 +84,44 @@ object Settings {
     @JvmStatic
     fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()
 
+    /*
+     * A location's time is its GMT time shifted by its zone's hours (its "scale"): the hour and day
+     * helpers below read a location's time as if it were GMT.
+     */
+
+    /** The start of the current hour (GMT ms). */
+    @JvmStatic
+    fun getCurrentHourStart(): Long = hourOf(now()) * HOUR_MS
+
+    /** The GMT time of a location's [time], [zoneHours] off GMT. */
+    @JvmStatic
+    fun shiftByScale(time: Long, zoneHours: Float): Long = localToGmt(time, zoneHours)
+
+    /** The location's time of a GMT [time], [zoneHours] off GMT. */
+    @JvmStatic
+    fun toScaledTime(time: Long, zoneHours: Float): Long = gmtToLocal(time, zoneHours)
+
+    /** The same day at [hours] (see [setHours]). */
+    @JvmStatic
+    fun atHour(time: Long, hours: Float): Long = setHours(time, hours)
+
+    @JvmStatic
+    fun getStartOfDay(time: Long): Long = startOfDay(time)
+
+    @JvmStatic
+    fun getHourOfDay(time: Long): Int = hourOfDay(time)
+
+    /** The day of a device time on the device's calendar (days since 1970). */
+    @JvmStatic
+    fun getDayIndex(time: Long): Long = Math.floorDiv(time + getTimeZone().getOffset(time), DAY_MS)
+
+    /** A duration for the log, for example "2h 05m 10s". */
+    @JvmStatic
+    fun formatDuration(ms: Long): String {
+        val s = ms / 1000
+        return String.format(java.util.Locale.ROOT, "%dh %02dm %02ds", s / 3600, s % 3600 / 60, s % 60)
+    }
+
     @JvmStatic
     fun getYear(time: Long): Int = field(time, Calendar.YEAR)
 

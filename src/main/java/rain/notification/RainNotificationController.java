@@ -47,8 +47,6 @@ import app.prefs.AppPreferences;
 import app.tasks.Host;
 import app.time.Settings;
 import app.views.RemoteViewUtils;
-import app.weather.ForecastInterval;
-import app.weather.WeatherState;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +59,8 @@ import rs.core.event.ObservableValue;
 
 import r5.AnalyticsTracker;
 import text.util.CacheBuster;
+import weather.Weather;
+import weather.WeatherInterval;
 
 import yo.app.R;
 import yo.core.options.Options;
@@ -178,7 +178,7 @@ public class RainNotificationController {
 		return b.toString();
 	}
 
-	private String describeExpectedRain(WeatherState weather) {
+	private String describeExpectedRain(Weather weather) {
 		// Thunder outranks hail, and hail outranks rain.
 		if (weather.details.thunder.isPresent()) {
 			return ErrorMessages.getString("Thunderstorm expected");
@@ -202,7 +202,7 @@ public class RainNotificationController {
 		}
 	}
 
-	private String describePrecipitation(WeatherState weather) {
+	private String describePrecipitation(Weather weather) {
 		if (weather.details.thunder.isPresent()) {
 			return ErrorMessages.getString("Thunderstorm");
 		} else if (weather.details.rain.isHail()) {
@@ -229,7 +229,7 @@ public class RainNotificationController {
 	 * Puts the state into the slot when the slot is empty, when the state has no probability,
 	 * or when it is more likely than the state already there.
 	 */
-	private void keepHigherProbability(LicenseLevel rain, int slot, WeatherState weatherState) {
+	private void keepHigherProbability(LicenseLevel rain, int slot, Weather weatherState) {
 		var probability = weatherState.details.rain.probability;
 		var oldValue = rain.slots[slot];
 		if (oldValue == null) {
@@ -253,7 +253,7 @@ public class RainNotificationController {
 		LicenseLevel current = findCurrentRain();
 		// Without forecast intervals only the current weather counts, and no error is set when it
 		// is dry.
-		if (!getRainModel().locationNotifier.forecast.hasIntervals()) return current;
+		if (!getRainModel().locationNotifier.getForecast().hasIntervals()) return current;
 		LicenseLevel rain = findUpcomingRain();
 		if (current.getPrimary() != null) {
 			var slot = LicenseLevel.slotIndex(current.getPrimary());
@@ -276,7 +276,7 @@ public class RainNotificationController {
 	private LicenseLevel findCurrentRain() {
 		LicenseLevel current = new LicenseLevel();
 		var model = getRainModel();
-		var weather = model.locationNotifier.home.weather;
+		var weather = model.locationNotifier.getCurrentWeather().getWeather();
 		var rain = weather.details.rain;
 		if (weather.relevant && (rain.isRainy() || rain.isHail() || weather.details.thunder.isPresent())) {
 			current.setPrimary(weather);
@@ -287,11 +287,11 @@ public class RainNotificationController {
 	private LicenseLevel findUpcomingRain() {
 		LicenseLevel rain = new LicenseLevel();
 		var model = getRainModel();
-		var availableForecast = model.locationNotifier.forecast;
+		var availableForecast = model.locationNotifier.getForecast();
 		List items = availableForecast.getIntervals();
 		// finding today's rain starting with the current hour
 		var start = Settings.getCurrentHourStart();
-		float scale = getLocationConfig().getScale();
+		float scale = getLocationConfig().getTimeZoneOffset();
 		int start2 = availableForecast.indexAt(start);
 		if (start2 == -1) {
 			start2 = 0;
@@ -301,7 +301,7 @@ public class RainNotificationController {
 		// hour 23.99 of the location's day. A start of -1 falls back to 0; an end of -1 makes the
 		// loop run zero times.
 		for (int i = start2; i < end; i++) {
-			ForecastInterval segment = (ForecastInterval) items.get(i);
+			WeatherInterval segment = (WeatherInterval) items.get(i);
 			var item = segment.getWeather();
 			var slot = LicenseLevel.slotIndex(item);
 			if (slot == -1) continue;
@@ -318,7 +318,7 @@ public class RainNotificationController {
 
 			// slot 0 keeps the most likely rain of the whole day
 			keepHigherProbability(rain, 0, item);
-			var moment = Settings.toScaledTime(segment.getTime(), getLocationConfig().getScale());
+			var moment = Settings.toScaledTime(segment.getStart(), getLocationConfig().getTimeZoneOffset());
 			var timeSlot = LicenseLevel.timeSlot(moment);
 			// A later interval in the same time of day overwrites the earlier moment, so each
 			// entry holds the last matching time.
@@ -362,7 +362,7 @@ public class RainNotificationController {
 		enqueueRainCheck(1000, reason);
 	}
 
-	private int getWeatherIconResId(WeatherState weather) {
+	private int getWeatherIconResId(Weather weather) {
 		var iconIndex = Host.getInstance().getModel().getIconMapper().getIconIndex(weather, false);
 		// An unmapped icon (-1) falls back to ic_yowindow; getIdentifier returns 0 when no
 		// drawable has the name.
@@ -516,7 +516,7 @@ public class RainNotificationController {
 		Intent i = new Intent(context, CancelNotificationReceiver.class);
 		PendingIntent pi = PendingIntents.broadcastIntent(context, 35, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		var norm = getCancelTime();
-		var gt = Settings.shiftByScale(norm, getLocationConfig().getScale());
+		var gt = Settings.shiftByScale(norm, getLocationConfig().getTimeZoneOffset());
 		if (DebugFlags.verbose) {
 			var delta = gt - System.currentTimeMillis();
 			Log.debug(TAG, "scheduleNotificationCancel: after " + Settings.formatDuration(delta));
@@ -560,7 +560,7 @@ public class RainNotificationController {
 	 * All hour logic here reads the location's time from getScaleMillis, not the device clock.
 	 */
 	private long getNowGmt() {
-		return getLocationConfig().getScaleMillis();
+		return Settings.getLocalNow(getLocationConfig().getTimeZoneOffset());
 	}
 
 	private void unregisterScreenReceiver() {
@@ -787,7 +787,7 @@ public class RainNotificationController {
 		if (rainModel == null) {
 			rainModel = new LocationController(locationModel, "rainNotification");
 			rainModel.selectLocationSilently("#home");
-			rainModel.locationNotifier.forecast.weatherEvents.addListener(forecastListener);
+			rainModel.locationNotifier.getForecast().getWeatherEvents().add(() -> { forecastListener.onEvent(null); return kotlin.Unit.INSTANCE; });
 		}
 		return rainModel;
 	}
