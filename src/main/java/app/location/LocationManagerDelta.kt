@@ -8,5 +8,7 @@ class LocationManagerDelta {
     var isSelectedChanged = false
     var isAllChanged = false
 
+    fun hasChanges(): Boolean = isHomeChanged || isSelectedChanged || isAllChanged
+
     override fun toString(): String = "home=$isHomeChanged, selected=$isSelectedChanged"
 }

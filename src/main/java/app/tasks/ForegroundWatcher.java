@@ -11,7 +11,7 @@ public class ForegroundWatcher {
     private kotlin.jvm.functions.Function0<kotlin.Unit> changeListener = () -> {
             // Any activity lifecycle state change is forwarded to this watcher's dispatcher
             // without arguments.
-            dispatcher.dispatch();
+            this.dispatcher.dispatch();
             return kotlin.Unit.INSTANCE;
     };
 
