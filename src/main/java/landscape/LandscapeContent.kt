@@ -66,7 +66,6 @@ open class LandscapeContent {
         doDispose()
         uiAtlases.forEach { it.dispose() }
         watchedTasks.toList().forEach { if (it.isRunning) it.cancel() }
-        if (::view.isInitialized) view.dispose()
     }
 
     /**
@@ -78,7 +77,9 @@ open class LandscapeContent {
     protected open fun doInit() {
     }
 
+    /** Disposes the view with its parts; a landscape's own doDispose calls this before its checks. */
     protected open fun doDispose() {
+        if (::view.isInitialized) view.dispose()
     }
 
     protected open fun doPlayChange(play: Boolean) {

@@ -73,7 +73,9 @@ open class SpineActor(
             if (task.isFinished) {
                 callback()
             } else {
-                task.onFinishSignal.add { callback() }
+                // The first caller's finish copies the loaded skeleton in a post; this one runs
+                // after it, once the skeleton is there.
+                task.onFinishSignal.add { landscape.threadController.post { if (spineObject.isLoaded()) callback() } }
             }
             return task
         }
@@ -115,6 +117,8 @@ open class SpineActor(
                             spineObject.copyFrom(
                                 spineObject1
                             )
+                            // The task's own object was only the carrier of the loaded skeleton.
+                            spineObject1.dispose()
                             spineObject.scale = 1.0001f
                             spineObject.isPlaying = true
                             isZOrderUpdateEnabled = true

@@ -657,6 +657,11 @@ abstract class WalkingActor(
     // ----- script lifecycle -----
 
     override fun doStart() {
+        // A walker starts once its skeleton has loaded (a script may be run on a new actor).
+        if (!spineObject.isLoaded()) {
+            spineActor.runWhenLoaded { if (isRunning) doStart() }
+            return
+        }
         if (DebugFlags.isDebug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
@@ -690,6 +695,7 @@ abstract class WalkingActor(
     }
 
     override fun doTick(deltaMs: Long) {
+        if (!spineObject.isLoaded()) return
         attachLoadedSkeletons()
         val dt = deltaMs / 1000f
         elapsedTime += dt

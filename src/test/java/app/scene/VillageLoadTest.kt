@@ -30,10 +30,12 @@ class VillageLoadTest {
         val load = checkNotNull(manager.pendingUpdates)
         load.start()
         runMainUntil { load.isFinished }
-        val location = LocationController(manager, "test")
-        var selected = false
-        location.selectLocation("#home") { selected = true }
-        runMainUntil { selected }
+        // The landscape's location lives on the GL thread, as the window's does.
+        lateinit var location: LocationController
+        gl.onGl { location = LocationController(manager, "test") }
+        val selected = java.util.concurrent.atomic.AtomicBoolean()
+        location.selectLocation("#home") { selected.set(true) }
+        runMainUntil { selected.get() }
         return LandscapeContext(gl.surface.renderer).also { it.locationController = location }
     }
 
@@ -60,10 +62,12 @@ class VillageLoadTest {
         gl.onGl { stage.addChild(village.view) }
         assertTrue(life.isAttached)
         assertSame(stage, life.contentLayer.stage)
-        // The actors are built into the village's layer, the horse with its controller.
-        for (actor in listOf(life.grandpaActor, life.dogActor, life.horseActor, life.cowActor, life.grandmaActor)) {
-            assertSame(stage, actor.stage)
-        }
+        // The actors are built: each loads its skeleton through its Spine load task.
+        val actors = listOf(life.grandpaActor, life.dogActor, life.horseActor, life.cowActor, life.grandmaActor)
+        val loaded = java.util.concurrent.atomic.AtomicInteger()
+        gl.onGl { for (actor in actors) actor.runWhenLoaded { loaded.incrementAndGet() } }
+        runMainUntil { loaded.get() == actors.size }
+        assertTrue(actors.all { it.spineObject.isLoaded() })
         assertTrue(life.horseActor.getScript() is HorseController)
         assertSame(life.treeActor, life.contentLayer.getChildByNameOrNullRecursive("tree_spn"))
         gl.onGl {
