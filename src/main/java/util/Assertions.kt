@@ -39,6 +39,38 @@ object Assertions {
     @JvmStatic
     fun areAssertionsEnabled(): Boolean = Assertions::class.java.desiredAssertionStatus()
 
+    /**
+     * Notification groups came with Android 7 (API 24).
+     */
+    @JvmStatic
+    fun isGroupingSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= 24
+
     @JvmStatic
     fun suppressFirebaseErrors(): Boolean = suppressFirebaseErrors
+
+    /**
+     * The device has location services (a location provider the app can ask).
+     */
+    @JvmStatic
+    fun isLocationAvailable(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION)
+
+    /**
+     * Runtime permissions can be asked for (Android 6 and later).
+     */
+    @JvmStatic
+    val canRequestPermissions: Boolean
+        get() = android.os.Build.VERSION.SDK_INT >= 23
+
+    @JvmStatic
+    fun isTv(context: Context): Boolean =
+        context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK ==
+            android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+
+    /**
+     * A screen of standard definition (below hdpi).
+     */
+    @JvmStatic
+    fun isSd(context: Context): Boolean =
+        context.resources.displayMetrics.densityDpi < android.util.DisplayMetrics.DENSITY_HIGH
 }

@@ -38,6 +38,10 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    /** The schedules of background checks (the rain warning's alarm) go to the log. */
+    @JvmField
+    var logSchedule = false
+
     /** Debug toasts show, and the main screen's test runs (TestController) are on. */
     @JvmField
     var showDebugToasts = false
@@ -126,4 +130,8 @@ object DebugFlags {
     /** Screenshots for the store: the HUD shows no live widgets. */
     @JvmField
     var isScreenshotMode = false
+
+    /** Mock data (landscape showcase, native landscape ids) for development builds. */
+    @JvmField
+    var IS_MOCK_ENABLED = false
 }

@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
 import appwindow.LaunchArgs
-import appwindow.WizardSource
+import app.PhotoSources
 import basewindow.MainFragmentHolder
 import j9.Edition
 import app.core.Store
@@ -229,6 +229,11 @@ class MainFragment : BaseFragment() {
         private set
 
     lateinit var win: MainWindow
+
+    /**
+     * Dispatched on each layout of the fragment's view (the window refreshes its view then).
+     */
+    val layoutListener = Signal()
 
     lateinit var permissionUiController: PermissionUiController
         private set
@@ -422,8 +427,8 @@ class MainFragment : BaseFragment() {
         val extras = data?.extras
         if (data != null && extras != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
             val locationSearch = findLocationSearchFragment()
             if (locationSearch != null && locationSearch.isVisible) {
                 locationSearch.viewModel().onPropertiesResult(LocationSearchFragment.readPropertiesResult(extras))
@@ -465,7 +470,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController.startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -485,7 +490,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController.startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -621,7 +626,7 @@ class MainFragment : BaseFragment() {
             pendingIntent = null
         }
         if (!intentHandled && !win.mainMenu().isOpen() && !AppMode.isImmersiveMode && !AppMode.isKioskMode) {
-            win.guideController().startOnLaunch()
+            win.guideController.startOnLaunch()
         }
 
         // A result that arrived before readiness is replayed with isRealResult=false. Listeners
@@ -740,7 +745,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController() as AndroidGuideController
+        val guideController = win.guideController as AndroidGuideController
         if (guideController.currentGuide() != null) return
         val guide = NewLandscapesGuide(guideController)
         guide.forced = true
@@ -859,7 +864,7 @@ class MainFragment : BaseFragment() {
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
             landscapeOrganizerController.onLandscapeUpdated()
-            win.selectLandscape(contentUrl, "location")
+            win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
             }
@@ -915,8 +920,8 @@ class MainFragment : BaseFragment() {
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         if (result.resultCode == 1) {
             openReportWeatherDialog()
@@ -1323,7 +1328,7 @@ class MainFragment : BaseFragment() {
         AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
-        val orientation = win.context().resources.configuration.orientation
+        val orientation = win.getContext().resources.configuration.orientation
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
@@ -1395,8 +1400,8 @@ class MainFragment : BaseFragment() {
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.invalidate()
-            locationManager.apply()
+            locationManager.notifyChanged()
+            locationManager.scheduleUpdate()
         }
         updateSystemUi()
     }
@@ -1598,13 +1603,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
+                        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController.startWizard(WizardSource.Photo(b.toString()))
+        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1652,7 +1657,7 @@ class MainFragment : BaseFragment() {
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
             val controller = win.editLandscapeController
-            controller.startWizard(WizardSource.Photo(uri.toString()))
+            controller.startWizard(PhotoSources.ImageSource.Picked(uri.toString()))
             return true
         }
         if (Intent.ACTION_VIEW == action && intent.data != null) {
@@ -1714,7 +1719,7 @@ class MainFragment : BaseFragment() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.update()
                 if (locationId != null) {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
@@ -1877,10 +1882,10 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
-        if (selectedLocation.isGeoLocation()) {
-            val geoLocation = locationManager.geoLocation()
-            lat = geoLocation.latitude()
-            lon = geoLocation.longitude()
+        if (selectedLocation.isHome()) {
+            val geoLocation = locationManager.geoProvider
+            lat = geoLocation.latitude
+            lon = geoLocation.longitude
         } else {
             lat = Double.NaN
             lon = Double.NaN
@@ -2123,6 +2128,7 @@ class MainFragment : BaseFragment() {
         testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
         val startTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutListener.dispatch() }
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
         val initError = Host.instance.startupError
@@ -2146,7 +2152,7 @@ class MainFragment : BaseFragment() {
         if (count > 1) {
             Logger.logWarning(null, "MainFragment.onCreate() called more than 1 time, count=$count")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.findViewById<ProgressView>(R.id.progress_view)!!
         helpController = HelpController(this)
         if (YoBuild.store != Store.HUAWEI) {
             notificationHelper = NotificationIntentHandler(this)
@@ -2181,7 +2187,7 @@ class MainFragment : BaseFragment() {
         if (savedInstanceState != null) {
             landscapeOrganizerController.restoreOrganizer()
         }
-        val layout: RelativeLayout = view.findViewById(R.id.main_content)
+        val layout: RelativeLayout = view.findViewById<RelativeLayout>(R.id.main_content)!!
         mainContentLayout = layout
         // Only the first creation handles the launch intent. A recreated fragment must not replay
         // it.
@@ -2261,7 +2267,7 @@ class MainFragment : BaseFragment() {
         helpController.dispose()
         notificationHelper?.dispose()
         notificationHelper = null
-        win.guideController().dispose()
+        win.guideController.dispose()
         reportController?.dispose()
         reportController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiListener)
