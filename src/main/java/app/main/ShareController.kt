@@ -120,6 +120,15 @@ class ShareController(private val fragment: MainFragment) {
         showShareDialog(options)
     }
 
+    /**
+     * The screen goes away: a running share is cancelled and its dialog closed.
+     */
+    fun dispose() {
+        task?.cancel()
+        isCancelled = true
+        dismissDialog()
+    }
+
     private fun dismissDialog() {
         dialog?.dismiss()
         dialog = null
@@ -410,7 +419,7 @@ class ShareController(private val fragment: MainFragment) {
         if (isCancelled) {
             return null
         }
-        val stage = weatherController.stage
+        val stage = weatherController.glView.stage
         val width = stage.width.toInt()
         val height = stage.height.toInt()
         // Square mode reads a width-by-width region from the stage origin. For example, a
@@ -531,7 +540,7 @@ class ShareController(private val fragment: MainFragment) {
                         // Month is used as a zero-based index into the month names. Day of week is
                         // converted to zero-based by subtracting 1.
                         val date = CalendarNames.getMonthNames()[month].toString() + " " + day
-                        val forecastInfo = location.weather.forecast.getInterval()
+                        val forecastInfo = location.locationNotifier.forecast.getFullRange()
                         // The weekday form is used only when the moment falls inside the known
                         // forecast interval. Otherwise only the date is appended.
                         if (forecastInfo != null && forecastInfo.contains(timeMillis)) {
@@ -549,13 +558,13 @@ class ShareController(private val fragment: MainFragment) {
 
                 val momentWeather = model.momentWeather
                 if (momentWeather.hasData) {
-                    val weather = momentWeather.temperature
+                    val weather = momentWeather.current.temperature
                     var temperatureText = ""
-                    if (weather.isProvided()) {
-                        temperatureText = temperatureText + formatValue("temperature", weather.getValue(), true)
+                    if (!weather.isNaN()) {
+                        temperatureText = temperatureText + formatValue("temperature", weather, true)
                     }
 
-                    var weatherDescription = if (momentWeather.sky.description.isProvided()) temperatureText + ", " + formatDescription(momentWeather) else temperatureText
+                    var weatherDescription = if (momentWeather.current.sky.value != null) temperatureText + ", " + formatDescription(momentWeather) else temperatureText
                     // trimIndent drops the padded blank lines, so this appends "\n\n" plus the
                     // temperature and sky text.
                     description += ("\n\n                " + weatherDescription + "\n                ").trimIndent()

@@ -2,7 +2,8 @@ package app.preload
 
 import app.location.LocationController
 import app.moment.MomentModel
-import app.runtime.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 
@@ -11,16 +12,28 @@ class MainMomentHolder(clientItem: String) {
     private set
   val momentModel: MomentModel
   val momentController: MomentController
+  private val threadController = AppContext.threadController
 
   init {
     location = LocationController(YoModel.locationManager, clientItem)
     momentModel = MomentModel(location, "main moment model")
     momentController  = MomentController(momentModel.moment)
-    momentModel.momentDay.setDebugSeason(YoModel.debugSeasonId)
+    momentModel.momentDay.setSeasonOverride(YoModel.debugSeasonId)
     momentModel.momentUpdater.setDebugWeather(YoModel.debugWeather)
     // Updates start enabled as soon as the holder is created.
     setUpdatesEnabled(true)
-    momentModel.sunMoonController.setEnabled(true)
+    momentModel.sunMoonController.setActive(true)
+  }
+
+  /**
+   * Asks the moment model for a full change again, on the thread the holder was made on, so the
+   * views that show it refresh.
+   */
+  fun refresh() {
+    threadController.post {
+      momentModel.requestRefresh()
+      momentModel.scheduleValidate()
+    }
   }
 
   fun dispose() {

@@ -22,4 +22,16 @@ interface NativeUi {
     fun showGeoLandscapeBindingDialog(model: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
 
     fun sendMail(email: String, subject: String, body: String)
+
+    /**
+     * The landscape wizard has made its landscape.
+     */
+    fun notifyComplete()
+
+    fun createDialog(): WindowDialog
+
+    /**
+     * Reads the photo of [source] in [format]; [callback] gets it, or null when there is none.
+     */
+    fun pickImage(source: app.PhotoSources.ImageSource, format: photo.PickedPhoto.Format, callback: (photo.PickedPhoto?) -> Unit)
 }

@@ -145,7 +145,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
      * Without a fragment to ask the user through, the callback gets the permissions' current state.
      */
     open fun requestPermissionsFromFragment(permissions: Array<out String>, callback: PermissionResultCallback) {
-        callback.onPermissionResult(IntArray(permissions.size) { activity.checkSelfPermission(permissions[it]) }
+        callback.onResult(IntArray(permissions.size) { activity.checkSelfPermission(permissions[it]) }
             .map { if (it == PackageManager.PERMISSION_GRANTED) it else PackageManager.PERMISSION_DENIED }.toIntArray())
     }
 
@@ -278,6 +278,48 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
                 .setItems(kinds) { _, which -> callback(kinds[which]) }
                 .setOnCancelListener { callback(model.selectedId.value) }
                 .show()
+        }
+
+        override fun createDialog(): app.preload.WindowDialog = object : app.preload.WindowDialog {
+            private val builder = android.app.AlertDialog.Builder(activity)
+            private var onClose: (() -> Unit)? = null
+
+            override fun setTitle(text: String) {
+                builder.setTitle(text)
+            }
+
+            override fun setMessage(text: String) {
+                builder.setMessage(text)
+            }
+
+            override fun addButton(button: dialog.DialogButton) {
+                builder.setPositiveButton(button.text, null)
+            }
+
+            override fun setOnClose(callback: () -> Unit) {
+                onClose = callback
+            }
+
+            override fun show() {
+                builder.setOnDismissListener { onClose?.invoke() }
+                builder.show()
+            }
+        }
+
+        override fun pickImage(source: app.PhotoSources.ImageSource, format: photo.PickedPhoto.Format, callback: (photo.PickedPhoto?) -> Unit) {
+            val uri = (source as? app.PhotoSources.ImageSource.Picked)?.uri
+            val bytes = try {
+                uri?.let { activity.contentResolver.openInputStream(Uri.parse(it))?.use { input -> input.readBytes() } }
+            } catch (e: java.io.IOException) {
+                log("MainActivity2.pickImage(), " + e.message)
+                null
+            }
+            callback(bytes?.let { photo.PickedPhoto(it) })
+        }
+
+        override fun notifyComplete() {
+            log("MainActivity2, landscape wizard complete")
+            requestInitialState()
         }
 
         override fun sendMail(email: String, subject: String, body: String) {

@@ -24,6 +24,63 @@ object Settings {
     @JvmStatic
     fun isUndefined(time: Long): Boolean = time == 0L
 
+    private const val HOUR_MS = 3600000L
+    private const val DAY_MS = 24 * HOUR_MS
+
+    /** The current GMT time in ms. */
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
+
+    /** A time for the log: ISO 8601 text. */
+    @JvmStatic
+    fun formatTime(time: Long): String = formatGmt(time)
+
+    /** The date of a time, for example "2026-12-13". */
+    @JvmStatic
+    fun formatDate(time: Long): String = formatGmt(time).substringBefore('T')
+
+    /** The hours since 1970 (whole hours). */
+    @JvmStatic
+    fun hourOf(time: Long): Long = Math.floorDiv(time, HOUR_MS)
+
+    /** The hour of the day, 0..23. */
+    @JvmStatic
+    fun hourOfDay(time: Long): Int = (Math.floorMod(time, DAY_MS) / HOUR_MS).toInt()
+
+    /** The local time now at a place [zoneHours] hours off GMT. */
+    @JvmStatic
+    fun getLocalNow(zoneHours: Float): Long = gmtToLocal(now(), zoneHours)
+
+    /**
+     * The same day at [hours] (fractions allowed: 23.983334 is 23:59).
+     */
+    @JvmStatic
+    fun setHours(time: Long, hours: Float): Long = startOfDay(time) + hoursToMs(hours)
+
+    @JvmStatic
+    fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    /**
+     * Compares two times: negative when [a] is before [b], 0 when they are the same, positive when
+     * after; [byMinute] compares them to the minute.
+     */
+    @JvmStatic
+    fun compare(a: Long, b: Long, byMinute: Boolean): Int =
+        if (byMinute) Math.floorDiv(a, 60000L).compareTo(Math.floorDiv(b, 60000L)) else a.compareTo(b)
+
+    @JvmStatic
+    fun gmtToLocal(time: Long, zoneHours: Float): Long = time + hoursToMs(zoneHours)
+
+    @JvmStatic
+    fun localToGmt(time: Long, zoneHours: Float): Long = time - hoursToMs(zoneHours)
+
+    /** Whole days from [start] to [end]. */
+    @JvmStatic
+    fun daysBetween(end: Long, start: Long): Long = Math.floorDiv(end - start, DAY_MS)
+
     @JvmStatic
     fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()
 
@@ -35,6 +92,19 @@ object Settings {
 
     @JvmStatic
     fun getDayOfMonth(time: Long): Int = field(time, Calendar.DAY_OF_MONTH)
+
+    /**
+     * The day the time falls on, counted in days since 1970.
+     */
+    fun getDay(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    fun formatDayOfMonth(time: Long): String = getDayOfMonth(time).toString()
+
+    /**
+     * Days of one month ("5 — 7") with the month's name (month 1-based).
+     */
+    fun formatMonthDays(month: Int, days: String): String =
+        java.text.DateFormatSymbols.getInstance().months[month - 1] + " " + days
 
     @JvmStatic
     fun getDayOfWeek(time: Long): Int = field(time, Calendar.DAY_OF_WEEK)

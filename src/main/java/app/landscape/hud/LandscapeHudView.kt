@@ -149,6 +149,13 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         protected set
     lateinit var bottomContainer: LayoutContainer
         protected set
+
+    /** Dispatched after each layout of the HUD. */
+    val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
+
+    /** The size of the HUD's icon buttons, in pixels. */
+    val hudIconSize: Float
+        get() = 48f * (stage?.uiManager?.dpiScale ?: 1f)
     var barState = 0
     protected var moreButton: UiButton? = null
     protected var alertButton: WarningButton? = null
@@ -301,7 +308,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val uiManager = view.stage.uiManager
         val fontStyle = uiManager.fontStyle
         val rootPart = landscape.view.rootPart
-        val content = rootPart.content.displayObject
+        val content = rootPart.container
         val point = Vector2(0f, rootPart.landY)
         content.localToGlobal(point)
         globalToLocal(point)
@@ -410,6 +417,13 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         }
     }
 
+    fun attachGame(game: Game) {
+        check(this.game == null) { "A game is attached already" }
+        this.game = game
+        addChild(game)
+        invalidate()
+    }
+
     fun removeGame() {
         // removeGame requires a game to have been added first.
         val game = checkNotNull(game)
@@ -433,7 +447,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         bottomGap = leftGap
         hud = Hud(this)
         hud.name = "hud"
-        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext, preloadTask.landscape)
         log("After LandscapeNest created, landscapeNest=$landscapeNest")
         landscapeNest.onLandscapeChange.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
@@ -506,7 +520,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         var effectHeight = height
         var top = contentTop
         val rootPart = landscape.view.rootPart
-        val content = rootPart.content.displayObject
+        val content = rootPart.container
         val point = Vector2(0f, 0f)
         val landY = rootPart.landY
         point.data[1] = landY
@@ -702,11 +716,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         var y = -1
         if (hudConflictLevel != -1) {
             val rootPart = landscape.view.rootPart
-            val content = rootPart.content.displayObject
+            val content = rootPart.container
             // Converts the conflict level from landscape vector units to a y in this view: scale
             // by vectorScale, offset by the pivot, apply the content scale, then measure from the
             // bottom edge. The -1 sentinel is kept when the manifest has no level.
-            y = (height + content.scale * (-rootPart.pivotY + hudConflictLevel * rootPart.vectorScale)).toInt()
+            y = (height + content.scale * (-content.pivotY + hudConflictLevel * rootPart.vectorScale)).toInt()
         }
         hudReadConflict.update(y)
     }

@@ -1,12 +1,13 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonObject
+import util.Item
 
 /**
  * A landscape known to the app, by its id: native ids start with "com.yowindow.", remote ones are
  * http(s) urls, local ones file:// paths and content ones content:// urls.
  */
-class LandscapeInfo(val id: String) {
+class LandscapeInfo(val id: String) : Item {
     var manifest = LandscapeManifest()
     var customJson: JsonObject? = null
 
@@ -14,6 +15,39 @@ class LandscapeInfo(val id: String) {
      * Set when the landscape was changed on disk: the next refresh reloads it once.
      */
     var isReloadPending = false
+
+    private var serverInfo: ServerLandscapeInfo? = null
+
+    /** The landscape's main view. */
+    val defaultView = ViewInfo()
+
+    val hasManifest: Boolean
+        get() = true
+
+    private var delta: Delta? = null
+
+    /**
+     * What changed since the last apply().
+     */
+    class Delta {
+        var manifest = false
+    }
+
+    fun requestDelta(): Delta = delta ?: Delta().also { delta = it }
+
+    /**
+     * A view of the landscape with its manifest.
+     */
+    inner class ViewInfo {
+        val manifest: LandscapeViewManifest
+            get() = this@LandscapeInfo.manifest.defaultView
+    }
+
+    fun getServerInfo(): ServerLandscapeInfo? = serverInfo
+
+    fun setServerInfo(value: ServerLandscapeInfo?) {
+        serverInfo = value
+    }
 
     /** The landscape came new with its location's last download. */
     var isNew = false
@@ -25,6 +59,7 @@ class LandscapeInfo(val id: String) {
      * The info changed: listeners of the collection hear it on the next apply().
      */
     fun apply() {
+        delta = null
         LandscapeInfoCollection.invalidate(id)
     }
 

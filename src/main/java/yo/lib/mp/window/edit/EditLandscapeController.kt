@@ -2,29 +2,29 @@ package yo.lib.mp.window.edit
 
 import app.preload.AppWindow
 import app.PhotoSources
-import geom.Vector2
+import math.Vector2
 import app.landscape.hud.LandscapeHudView
 import image.ImageFile
 import image.MaskImage
 import landscape.LandscapeContent
 import landscape.LandscapeView
-import layout.ContainerLayout
+import layout.Layout as ContainerLayout
 import layout.PaddedLayout
-import log.AppLogger
+import app.logging.AppLogger
 import photo.PhotoLandscapeContent
 import photo.PhotoLandscapeView
 import rs.core.RsError
 import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.Task2 as Task
 import rs.core.task.WaitScreenTask
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.ui.ButtonBox
-import runtime.AppContext
-import text.ErrorMessages
-import widget.UiButton
+import app.core.AppContext
+import app.locale.ErrorMessages
+import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -46,9 +46,9 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val nextButton: UiButton by lazy {
         UiButton().apply {
-            setName("action-button")
-            init()
-            setMinWidth(win.glView.stage.uiManager.densityScale * 120f)
+            name = "action-button"
+            initialize()
+            setMinWidth(win.glView.stage.uiManager.dpiScale * 120f)
         }
     }
 
@@ -57,8 +57,8 @@ class EditLandscapeController(val win: AppWindow) {
      */
     val messageLabel: UiButton by lazy {
         UiButton().apply {
-            setName("message-label")
-            init()
+            name = "message-label"
+            initialize()
         }
     }
 
@@ -121,7 +121,7 @@ class EditLandscapeController(val win: AppWindow) {
             }
         }
 
-    val onTitleChange = Signal<Unit>()
+    val onTitleChange = Signal()
 
 
     var landscapeId: String? = null
@@ -164,10 +164,10 @@ class EditLandscapeController(val win: AppWindow) {
 
     internal fun onResume() {
         p("EditLandscapeController.onResume()")
-        win.resumeSignal.remove(::onResume)
+        win.onResumed.remove(::onResume)
         // The pending page is stored only while the window is paused, and this listener is removed
         // before starting it, so it runs once per pause.
-        check(!win.paused)
+        check(!win.getPaused())
         val page = checkNotNull(pendingPage)
         pendingPage = null
         startPage(page)
@@ -245,7 +245,7 @@ class EditLandscapeController(val win: AppWindow) {
      * If no horizon defined, detects it and sets view manifest horizon accordingly.
      */
     private fun glAutoHorizonAndPan() {
-        val info = landscape.info
+        val info = checkNotNull(landscape.info)
         val manifest = info.manifest
         val viewManifest = info.defaultView.manifest
         val index: Int = landscape.orientation
@@ -299,7 +299,7 @@ class EditLandscapeController(val win: AppWindow) {
             p("wasModified=$wasModified")
             if (wasModified) {
                 p("updating horizon")
-                val delta = info.mainInfo
+                val delta = info
                 delta.requestDelta().manifest = true;
                 delta.apply()
             }
@@ -360,8 +360,8 @@ class EditLandscapeController(val win: AppWindow) {
         // height * 12 steps. Beyond that, the width and height are logged before the exception.
         val allowedMaxIterationCount = height * 12
         if (iterationCount > allowedMaxIterationCount) {
-            AppLogger.putInt("width", width)
-            AppLogger.putInt("height", height)
+            AppLogger.setInt("width", width)
+            AppLogger.setInt("height", height)
             throw IllegalStateException("Too many iterations > $allowedMaxIterationCount")
         }
         return result
@@ -385,7 +385,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (pendingPage != null) {
             pendingPage = null
             p("dispose(), onResume listener removed")
-            win.resumeSignal.remove(::onResume)
+            win.onResumed.remove(::onResume)
         }
         AppContext.mainThreadController.checkThread()
         finish()
@@ -402,7 +402,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
+            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
         }
         isWizardMode = false
         isComplete = false
@@ -450,14 +450,14 @@ class EditLandscapeController(val win: AppWindow) {
             if (isDisposing) return@post
             val bottomContainer = screen.bottomContainer
             screen.onAfterLayout.remove(::onAfterScreenLayout)
-            nextButton.onAction.remove(::onNextButtonAction)
+            nextButton.onClick.remove(::onNextButtonAction)
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
-            win.sceneState.moment.goLive()
-            win.mode = AppWindow.WindowMode.REGULAR
-            val view = win.glView.sceneView
-            view.camera.setPan(view.camera.defaultPan)
+            win.getSceneState().momentController.goLive()
+            win.setMode(AppWindow.WindowMode.REGULAR)
+            val view = win.glView.landscapeHost.landscape.view
+            view.getCamera().setPan(view.getCamera().defaultPan)
         }
     }
 
@@ -540,7 +540,7 @@ class EditLandscapeController(val win: AppWindow) {
         p("AuthorLandscape.Wizard", "openLandscape: $openedLandscapeId")
         win.refreshLandscape(true)
         win.glThreadController.post {
-            val lsOpenTask = win.landscapeOpenTask
+            val lsOpenTask = win.getLandscapeTask()
             if (lsOpenTask == null) {
                 onLandscapeReady(callback, null)
                 return@post
@@ -559,7 +559,7 @@ class EditLandscapeController(val win: AppWindow) {
 
                     val landscape: LandscapeContent? = screen.landscape
                     if (landscape !is PhotoLandscapeContent) {
-                        onLandscapeReady(callback, RsError("Unexpected landscape type: $landscape"))
+                        onLandscapeReady(callback, RsError("landscapeType", "Unexpected landscape type: $landscape"))
                         return@once
                     }
 
@@ -571,7 +571,7 @@ class EditLandscapeController(val win: AppWindow) {
                     }
 
                     if (view !is PhotoLandscapeView) {
-                        onLandscapeReady(callback, RsError("Unexpected landscape view type: $view"))
+                        onLandscapeReady(callback, RsError("landscapeType", "Unexpected landscape view type: $view"))
                         return@once
                     }
 
@@ -601,7 +601,7 @@ class EditLandscapeController(val win: AppWindow) {
     private fun onLandscapeReady(callback: (RsError?) -> Unit, error: RsError?) {
         p("openLandscape.onLandscapeReady(), error=$error")
         if (error != null) {
-            AppLogger.logException(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
+            AppLogger.report(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
             AppContext.mainThreadController.post {
                 callback.invoke(error)
             }
@@ -628,12 +628,12 @@ class EditLandscapeController(val win: AppWindow) {
         isRunning = true
         glThreadController.post {
             if (isDisposing) return@post
-            val densityScale = win.glView.stage.uiManager.densityScale
+            val densityScale = win.glView.stage.uiManager.dpiScale
             screen.onAfterLayout.add(::onAfterScreenLayout);
-            nextButton.onAction.add(::onNextButtonAction);
+            nextButton.onClick.add(::onNextButtonAction);
             val bottomContainer = screen.bottomContainer
             // Saved so finish() can restore the screen's original bottom layout.
-            oldBottomContainerLayout = bottomContainer.layout
+            oldBottomContainerLayout = checkNotNull(bottomContainer.layout)
             val layout = PaddedLayout()
             val padding = 8 * densityScale
             layout.setPadding(padding)
@@ -642,7 +642,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.setMaxWidth(400 * densityScale)
-            messageLabel.setVisible(false);
+            messageLabel.visible = false
             hContainer = ButtonBox()
             hContainer.setAlignment(4)
             hContainer.addButton(nextButton, 2)
@@ -663,10 +663,10 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
     private fun startPageWhenResumed(pendingPage: Page) {
-        if (win.paused) {
+        if (win.getPaused()) {
             p("EditLandscapeController, started waiting for resume...")
             this.pendingPage = pendingPage
-            win.resumeSignal.add(::onResume)
+            win.onResumed.add(::onResume)
             return
         }
         startPage(pendingPage)
@@ -681,7 +681,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
+            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
         }
         this.imageSource = imageSource
         isWizardMode = true
@@ -699,7 +699,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (isWizardMode) {
             // Binds the newly created landscape to the current location before the native UI is
             // told the wizard is complete.
-            val geoBinding = GeoLandscapeBinding.read(win.sceneState.location.info.id)
+            val geoBinding = GeoLandscapeBinding.read(win.getSceneState().location.requireMainInfo().id)
             win.bindLandscape(requireLandscapeId(), geoBinding)
         }
         win.nativeUi.notifyComplete()
@@ -709,17 +709,17 @@ class EditLandscapeController(val win: AppWindow) {
     private fun updateNextButton() {
         AppContext.mainThreadController.checkThread()
         val isNextPage = isWizardMode && nextWizardPage !== null
-        var text = ErrorMessages.translate(if (isNextPage) "Next" else "Finish")
+        var text = ErrorMessages.getString(if (isNextPage) "Next" else "Finish")
         if (popPage != null) {
-            text = ErrorMessages.translate("Done")
+            text = ErrorMessages.getString("Done")
         }
         glThreadController.post {
             if (isDisposing) return@post
             val page = this.page
             // The button shows when the page needs it, or whenever a pushed page is open, since
             // Done is then the way back.
-            nextButton.setVisible(page != null && page.isNextButtonRequired || popPage != null)
-            nextButton.label.setText(text)
+            nextButton.visible = page != null && page.isNextButtonRequired || popPage != null
+            nextButton.label.text = text
             nextButton.validate()
         }
     }

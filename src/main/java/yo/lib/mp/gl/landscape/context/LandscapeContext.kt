@@ -77,6 +77,13 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     val settings = LandscapeSettings()
 
+    /** Whether the landscape is shown dimmed; the HUD's effects over it are fainter then. */
+    val isDimmed = Flag()
+
+    class Flag {
+        var value = false
+    }
+
     /** The native landscapes the app can build. */
     val landscapeRegistry = LandscapeRegistry
 
@@ -92,4 +99,7 @@ class LandscapeContext(val renderer: MpRenderer) {
         /** Feature ids the landscape has switched on (4 is the egg hunt). */
         val features = HashSet<Int>()
     }
+
+    /** Near and far layers of the landscape move apart as it pans (the depth effect). */
+    var isParallaxEnabled = true
 }
