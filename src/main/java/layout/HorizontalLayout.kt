@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.Container
  */
 class HorizontalLayout : Layout() {
     var verticalAlign = 1
+        private set
 
     fun setVerticalAlign(value: Int) {
         verticalAlign = value

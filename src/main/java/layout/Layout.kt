@@ -10,10 +10,13 @@ import rs.lib.mp.pixi.Sprite
  */
 abstract class Layout {
     var paddingLeft = 0f
+        private set
     var paddingRight = 0f
+        private set
     var paddingTop = 0f
     var paddingBottom = 0f
     var gap = 0f
+        private set
 
     fun setGap(value: Float) {
         gap = value

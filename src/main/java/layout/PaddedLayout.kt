@@ -11,8 +11,8 @@ class PaddedLayout : Layout() {
     private val row = HorizontalLayout()
 
     fun setPadding(value: Float) {
-        paddingLeft = value
-        paddingRight = value
+        setPaddingLeft(value)
+        setPaddingRight(value)
         paddingTop = value
         paddingBottom = value
     }
@@ -22,11 +22,11 @@ class PaddedLayout : Layout() {
     }
 
     override fun apply(container: Container): Pair<Float, Float> {
-        row.paddingLeft = paddingLeft
-        row.paddingRight = paddingRight
+        row.setPaddingLeft(paddingLeft)
+        row.setPaddingRight(paddingRight)
         row.paddingTop = paddingTop
         row.paddingBottom = paddingBottom
-        row.gap = gap
+        row.setGap(gap)
         row.setVerticalAlign(if (alignment >= 7) 3 else 2)
         return row.apply(container)
     }

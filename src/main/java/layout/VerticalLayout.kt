@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.Container
  */
 class VerticalLayout : Layout() {
     var horizontalAlign = 1
+        private set
 
     fun setHorizontalAlign(value: Int) {
         horizontalAlign = value
