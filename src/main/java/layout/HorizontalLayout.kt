@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.Container
  * 2 centre, 3 bottom).
  */
 class HorizontalLayout : Layout() {
-    var verticalAlign = 1
+    private var verticalAlign = 1
 
     fun setVerticalAlign(value: Int) {
         verticalAlign = value

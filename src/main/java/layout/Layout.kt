@@ -9,11 +9,20 @@ import rs.lib.mp.pixi.Sprite
  * Places the visible children of a container and returns the size they take, padding included.
  */
 abstract class Layout {
-    var paddingLeft = 0f
-    var paddingRight = 0f
-    var paddingTop = 0f
-    var paddingBottom = 0f
-    var gap = 0f
+    @JvmField
+    internal var paddingLeft = 0f
+
+    @JvmField
+    internal var paddingRight = 0f
+
+    @JvmField
+    internal var paddingTop = 0f
+
+    @JvmField
+    internal var paddingBottom = 0f
+
+    @JvmField
+    internal var gap = 0f
 
     fun setGap(value: Float) {
         gap = value

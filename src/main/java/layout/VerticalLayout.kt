@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.Container
  * (1 left, 2 centre, 3 right, 4 stretched to the widest).
  */
 class VerticalLayout : Layout() {
-    var horizontalAlign = 1
+    private var horizontalAlign = 1
 
     fun setHorizontalAlign(value: Int) {
         horizontalAlign = value

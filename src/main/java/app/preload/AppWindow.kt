@@ -62,7 +62,7 @@ abstract class AppWindow(private val clientItem: String) {
     val onStopped: Signal = Signal()
     val onResumed: Signal = Signal()
     val onPaused: Signal = Signal()
-    val onModeChanged: Signal = Signal()
+    private val onModeChanged: Signal = Signal()
 
     val eggController = EggController(this)
 

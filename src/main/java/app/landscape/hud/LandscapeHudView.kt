@@ -483,7 +483,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         bottomContainer.onResize.add(invalidateListener)
 
         nanoMonitor = NanoMonitor()
-        window.onModeChanged.add(::onWindowModeChange)
+        window.getOnModeChanged().add(::onWindowModeChange)
         window.onSafeInsetsChange.add(::onSafeInsetsChange)
 
         val button = UiButton()
@@ -685,7 +685,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             }
             landscapeNest.onLandscapeChange.remove(landscapeChangeCallback)
             alertButton = null
-            window.onModeChanged.remove(::onWindowModeChange)
+            window.getOnModeChanged().remove(::onWindowModeChange)
             window.onSafeInsetsChange.remove(::onSafeInsetsChange)
         }
     }
