@@ -18,7 +18,7 @@ class WaitScreen : Container() {
 
     var isCancelable = true
         private set
-    val indicator = Indicator()
+    private val indicator = Indicator()
     private val tasks = ArrayList<rs.core.task.Task2>()
 
     fun setCancelable(value: Boolean) {
@@ -43,7 +43,7 @@ class WaitScreen : Container() {
      * The busy indicator: its [state] is one of its looks, [defaultState] the plain spinning one.
      */
     class Indicator {
-        val defaultState = 0
+        private val defaultState = 0
         var state = 0
             private set
 

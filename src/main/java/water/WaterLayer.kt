@@ -41,8 +41,6 @@ class WaterLayer(val view: LandscapeView) : Container() {
     fun isFrozen(): Boolean = ice
 
     fun setReflection(value: ReflectionLayer) { reflectionLayer = value }
-    fun setX(value: Float) { x = value }
-    fun setY(value: Float) { y = value }
     fun setSize(width: Float, height: Float) {
         this.width = width
         this.height = height

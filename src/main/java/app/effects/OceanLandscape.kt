@@ -105,8 +105,8 @@ class OceanLandscape : LandscapeContent() {
         waterLayer.apply {
             setReflection(reflection)
 
-            setX(0f)
-            setY(0f)
+            x = 0f
+            y = 0f
             setSize(getLandscapeWidth(), getLandscapeHeight())
 
             // One capability check gates the shader, ripples, waves and depth; depth also needs a
