@@ -19,6 +19,8 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
     }
 
     private fun refreshView() {
+        // The scene state is the GL view's: layouts before the GL preload has made it have nothing to refresh.
+        if (!isGlStarted) return
         getSceneState().refresh()
     }
 

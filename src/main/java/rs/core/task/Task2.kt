@@ -61,7 +61,7 @@ open class Task2 {
         fun onFinish(event: TaskEvent)
     }
 
-    fun start() {
+    open fun start() {
         check(!isRunning) { "Task is running already, $this" }
         check(!isFinished) { "Task is finished already, $this" }
         isRunning = true

@@ -2,13 +2,19 @@ package rs.core.task
 
 /**
  * A task without work of its own: it runs from start() until its owner calls done(). With restart
- * allowed it may be started again after it has finished.
+ * allowed it may be started again after it has finished, and a start while it runs (its owner has
+ * already started it by adding it) is taken as that same run.
  */
 class WaitScreenTask : Task2() {
     private var restartAllowed = false
 
     fun setRestartAllowed(value: Boolean) {
         restartAllowed = value
+    }
+
+    override fun start() {
+        if (restartAllowed && isRunning) return
+        super.start()
     }
 
     override fun doAfterFinish() {
