@@ -46,11 +46,14 @@ class ThreadController private constructor(private val looper: Looper) {
     fun isBusy(): Boolean = handler.hasMessages(0)
 
     private val queue = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
-    private val runNext = Runnable { queue.poll()?.invoke() }
 
+    /**
+     * Each message runs its own block, unless flush() has run it already (a message dropped with
+     * its looper's queue leaves no block to run later).
+     */
     fun post(block: () -> Unit) {
         queue.add(block)
-        handler.post(runNext)
+        handler.post { if (queue.remove(block)) block() }
     }
 
     /**
