@@ -42,12 +42,16 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
         if (started) return
         started = true
         surface.start()
-        threadController.post {
-            // The window's GL controller is known before it hears the surface is ready (a size
-            // change on the main thread posts to it).
-            window.glThreadController = threadController
-            window.setSurfaceReady(true)
-            onSurfaceCreated.dispatch(Event("surfaceCreated"))
+        // As on a device, the surface is created after the view is laid out: the code that adds the
+        // view listens first.
+        post {
+            threadController.post {
+                // The window's GL controller is known before it hears the surface is ready (a size
+                // change on the main thread posts to it).
+                window.glThreadController = threadController
+                window.setSurfaceReady(true)
+                onSurfaceCreated.dispatch(Event("surfaceCreated"))
+            }
         }
     }
 

@@ -2,9 +2,8 @@ package ui
 
 import file.BinaryFileLoadTask
 import file.BinaryFileLoader
-import rs.core.RsError
 import rs.core.task.CompositeTask
-import rs.core.task.Task2
+import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpRenderer
 import rs.lib.mp.pixi.UiAtlas
@@ -26,14 +25,10 @@ class UiAtlasTask(val renderer: MpRenderer, val atlasPath: String, val dataPath:
         add(dataTask)
     }
 
-    override fun doChildFinish(childTask: Task2) {
-        super.doChildFinish(childTask)
-        if (!bitmapTask.isSuccess || !dataTask.isSuccess || this::atlas.isInitialized) return
-        val data = dataTask.data
-        if (data == null) {
-            errorFinish(RsError("uiAtlas", "UI atlas data missing", "path=$dataPath"))
-            return
-        }
-        atlas = UiAtlas.parse(renderer, String(data))
+    /** Parsed when the last child is done (the composite finishes before its last child's doChildFinish). */
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+        if (error != null || isCancelled) return
+        atlas = UiAtlas.parse(renderer, String(checkNotNull(dataTask.data) { "UI atlas data missing, path=$dataPath" }))
     }
 }

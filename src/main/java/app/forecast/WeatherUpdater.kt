@@ -28,7 +28,8 @@ class WeatherUpdater (private val location: LocationController) {
 
     private var weatherLoadTask: WeatherLoadTask? = null
 
-    private val worker = location.getThreadController()
+    // The weather manager's thread (the main one), whichever thread the location controller is on.
+    private val worker = AppContext.mainThreadController
     private var timerEnabled = true
     private val timer by lazy { RsTimer(1000L, 1) }
     private var running = false

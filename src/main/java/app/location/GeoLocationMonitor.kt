@@ -146,7 +146,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         // and location is allowed in settings.
         val needMonitoring = !(requestCount == 0 && pendingTasks.size == 0) && Settings.isLocationAllowed()
         if (debug) p("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
-        if (getLocationService().isMonitoring() == needMonitoring) return
+        // Tasks added before Host sets the service wait for it (setLocationService).
+        if (locationService == null || getLocationService().isMonitoring() == needMonitoring) return
         if (!needMonitoring) getLocationService().stopMonitoring() else getLocationService().startMonitoring()
     }
 
@@ -307,6 +308,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         service.getOnError().add(errorListener)
         service.getOnStopRequest().add(stopCallback)
         locationManager.updateGeoWatching()
+        updateMonitoring()
     }
 
     fun restoreLastLocation() {

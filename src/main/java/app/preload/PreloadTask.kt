@@ -112,7 +112,7 @@ abstract class PreloadTask(
             timer.start()
         }
         launchStuckTimer = timer
-        val modelLoadTask = WaitTask(YoModel.loadTask ?: CompositeTask())
+        val modelLoadTask = WaitTask(YoModel.loadTask)
         // Model loading is the first child; when it finishes, the first location is chosen.
         modelLoadTask.onFinishCallback = Task2.FinishCallback { onUiLoadDone(this, it) }
         add(modelLoadTask)
@@ -151,6 +151,7 @@ abstract class PreloadTask(
         stage.backgroundColor = 1146545
         uiAtlasTask = createUiAtlasTask()
         landscapeContext = LandscapeContext(window.glView.stage.renderer)
+        landscapeContext.locationController = window.getSceneState().location
         landscapeContext.bindUiAtlas(uiAtlasTask)
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
         contextConfigurer?.invoke(landscapeContext)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,12 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
+import testutil.Device
 import server.LocationServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
@@ -28,12 +26,12 @@ import java.net.InetSocketAddress
 
 /**
  * The start command (README): plays the host's part only. Robolectric creates the manifest's
- * Application (named in @Config too, as robolectric.properties gives the other tests a plain one); this starts the launcher Activity (or -Dstart.component), runs the main looper and
+ * Application (named in @Config too, as robolectric.properties gives the other tests a plain one); this
+ * brings up the device (testutil.Device: online, GPS at Paris), starts the launcher Activity (or -Dstart.component), runs the main looper and
  * the app's threads for -Dstart.seconds, then prints the texts on screen and writes
  * target/start.png. The app's log goes to standard output as it is written.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = YoWindowApplication::class)
 class StartApp {
     @Test
@@ -50,6 +48,7 @@ class StartApp {
         servers.start()
         AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
         println("start: servers on localhost:" + servers.address.port)
+        val device = Device(app, 48.85, 2.35)
         val seconds = System.getProperty("start.seconds", "5").toDouble()
         val component = System.getProperty("start.component")?.takeIf { it.isNotEmpty() }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
@@ -61,11 +60,7 @@ class StartApp {
             val type = Class.forName(component) as Class<out Activity>
             activity = Robolectric.buildActivity(type, Intent(app, type)).setup().get()
         }
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        device.runFor(seconds)
         val root = activity?.window?.decorView ?: return
         println("start: texts on screen:")
         printTexts(root)

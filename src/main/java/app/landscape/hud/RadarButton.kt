@@ -66,8 +66,6 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     }
 
     private fun updateRadarSupport() {
-        // Cancels anything still queued on the model thread before recomputing.
-        AppContext.mainThreadController.cancelPending()
         val locationManager = YoModel.locationManager
         // Throws when the selected location id cannot be resolved.
         val info = LocationId.findInfo(locationManager.resolveId(locationManager.selectedLocationId) ?: error("Required value was null."))
@@ -88,7 +86,6 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     }
 
     private fun updateRadarEnabled() {
-        AppContext.mainThreadController.cancelPending()
         // Hidden in view modes 2 and 3, and otherwise requires both remote-config flags and
         // LocationIdResolver.isRadarAllowed.
         radarEnabled = this.view.mode != 3 &&

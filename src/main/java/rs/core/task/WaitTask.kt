@@ -1,14 +1,14 @@
 package rs.core.task
 
 /**
- * Finishes when the task it waits for finishes (at once when that one has finished already); a
- * target not started yet is waited for too.
+ * Finishes when the task it waits for finishes (at once when that one has finished already or
+ * there is none, e.g. a load task cleared once done); a target not started yet is waited for too.
  */
-class WaitTask(private val target: Task2) : Task2() {
+class WaitTask(private val target: Task2?) : Task2() {
     private val onTargetFinish = { _: TaskEvent -> done() }
 
     override fun doStart() {
-        if (target.isFinished) {
+        if (target == null || target.isFinished) {
             done()
             return
         }
@@ -16,6 +16,6 @@ class WaitTask(private val target: Task2) : Task2() {
     }
 
     override fun doFinish(e: TaskEvent) {
-        target.onFinishSignal.remove(onTargetFinish)
+        target?.onFinishSignal?.remove(onTargetFinish)
     }
 }

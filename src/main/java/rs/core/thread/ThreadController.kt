@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Runs work on one Looper thread: post queues it, execute runs it at once when already on that
- * thread, cancelPending drops what is queued and not yet run.
+ * thread.
  */
 class ThreadController private constructor(private val looper: Looper) {
     private val handler = Handler(looper)
@@ -88,11 +88,6 @@ class ThreadController private constructor(private val looper: Looper) {
         val done = java.util.concurrent.CountDownLatch(1)
         post { done.countDown() }
         if (wait) done.await(FLUSH_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
-    }
-
-    fun cancelPending() {
-        queue.clear()
-        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {

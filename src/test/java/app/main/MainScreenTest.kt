@@ -1,0 +1,108 @@
+package app.main
+
+import android.content.Intent
+import android.view.View
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #5: the main screen through the launcher activity, as the app joins it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class MainScreenTest {
+    private lateinit var http: HttpServer
+    private lateinit var device: Device
+
+    /** The app's servers are the stand-ins in stubs/server, on one local port. */
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        WeatherServer(File("stubs/server/weather.csv"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java))
+        controller.setup()
+        device.runUntil { controller.get().currentFragment?.isAppReady() == true }
+        return controller
+    }
+
+    private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().currentFragment!!
+
+    private fun locationId(fragment: MainFragment): String? = fragment.win.getSceneState().location.getSelectedId()
+
+    private fun landscapeId(fragment: MainFragment): String? = fragment.win.glView.landscapeHost.landscape.info?.id
+
+    /**
+     * One test: the app's Host and model are process-wide and are attached once per process, so
+     * the four jobs run in order in one start.
+     */
+    @Test
+    fun mainScreenStartsAgainOpensIntentLocationsAndLeavesOnBack() {
+        // The main screen shows the village at home, and the first frame hides the splash.
+        val first = launch()
+        val locationManager = YoModel.locationManager
+        assertEquals(locationManager.resolveId("#home"), locationManager.resolveId(locationId(fragment(first))))
+        val landscapeId = landscapeId(fragment(first))
+        assertTrue(landscapeId in setOf(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
+        val splash = first.get().findViewById<View>(R.id.splash_view)!!
+        device.runUntil { splash.visibility == View.GONE }
+        val locationId = locationId(fragment(first))
+        first.pause().stop().destroy()
+
+        // Started again, it opens the same location and landscape.
+        val second = launch()
+        assertEquals(locationId, locationId(fragment(second)))
+        assertEquals(landscapeId, landscapeId(fragment(second)))
+        second.pause().stop().destroy()
+
+        // An intent with a location id opens that location.
+        val app = RuntimeEnvironment.getApplication()
+        val third = launch(Intent(app, MainActivity::class.java).putExtra("locationId", TOKYO))
+        device.runUntil { locationId(fragment(third)) == TOKYO }
+
+        // Back leaves the app.
+        @Suppress("DEPRECATION")
+        third.get().onBackPressed()
+        device.runUntil { third.get().isFinishing }
+    }
+
+    companion object {
+        private const val TOKYO = "gn:1850147"
+    }
+}
