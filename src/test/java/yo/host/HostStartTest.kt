@@ -58,7 +58,7 @@ class HostStartTest {
 
         // A changed option and the locations are saved; a second start's loaders read them back.
         GeneralOptions.setVersionCode(1184)
-        runMainUntil { optionsFile.exists() && !manager.repository.writeTaskRunner.isRunning }
+        runMainUntil { optionsFile.exists() && optionsFile.readText().contains("1184") && !manager.repository.writeTaskRunner.isRunning }
         val options = Options2(optionsFile.path)
         GeneralOptions.readJson(null)
         val optionsLoad = checkNotNull(options.loadTask)
