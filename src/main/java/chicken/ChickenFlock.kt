@@ -2,6 +2,7 @@ package chicken
 
 import app.actor.SpineActor
 import app.scene.HomeLandscape
+import game.chicken.ChickenActor
 import landscape.LandscapeView
 
 /**
@@ -15,6 +16,8 @@ class ChickenFlock(private val view: LandscapeView) {
         val life = (view.landscape as HomeLandscape).life
         for (skel in SKELETONS) {
             val chicken = life.getSceneFactory().createChicken(skel)
+            // Each bird starts on the ground around the route node of its pose.
+            (chicken.getScript() as ChickenActor).let { it.scatter(it.pose) }
             chickens.add(chicken)
             life.contentLayer.addChild(chicken)
         }
