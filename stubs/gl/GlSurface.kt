@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit
 /**
  * STAND-IN for the OpenGL surface (Robolectric has no EGL). It runs a GL thread that calls the
  * renderer's onSurfaceCreated once and then onDrawFrame every [frameMs] of real time, with a
- * steady frame clock, and draws nothing. Its size is [width] x [height] pixels.
+ * steady frame clock (until [stop], or until its thread controller is marked disposed), and draws
+ * nothing. Its size is [width] x [height] pixels.
  */
 class GlSurface(private val frameMs: Long = 16L, private val width: Int = 720, private val height: Int = 1280) {
     private val thread = HandlerThread("GL").apply { start() }
@@ -22,6 +23,11 @@ class GlSurface(private val frameMs: Long = 16L, private val width: Int = 720, p
     private var frameTimeMs = 0L
 
     private val frame = Runnable {
+        // The owner is disposed: the thread ends, after the work queued before this frame.
+        if (threadController.isDisposed()) {
+            stop()
+            return@Runnable
+        }
         frameTimeMs += frameMs
         renderer.onDrawFrame(frameTimeMs)
     }

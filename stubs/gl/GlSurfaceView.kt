@@ -10,8 +10,9 @@ import rs.lib.mp.pixi.MpRenderer
 /**
  * STAND-IN for the app's OpenGL surface view (Robolectric has no EGL). It is a plain view over a
  * [GlSurface]: once attached, the GL thread starts, tells the window the surface is ready and
- * dispatches [onSurfaceCreated] there; its size goes to the window and the renderer. It draws
- * nothing.
+ * dispatches [onSurfaceCreated] there; its size goes to the window and the renderer. The GL thread
+ * outlives the view's detach (the window still flushes it) and ends once the window marks it
+ * disposed. It draws nothing.
  */
 class GlSurfaceView(private val window: MainActivity2) : View(window.getContext()) {
     private val surface = GlSurface()
@@ -66,9 +67,4 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
         return true
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        window.setSurfaceReady(false)
-        surface.stop()
-    }
 }

@@ -28,14 +28,13 @@ class WeatherUpdater (private val location: LocationController) {
 
     private var weatherLoadTask: WeatherLoadTask? = null
 
-    // The weather manager's thread (the main one), whichever thread the location controller is on.
-    private val worker = AppContext.mainThreadController
+    private val worker = location.getThreadController()
     private var timerEnabled = true
     private val timer by lazy { RsTimer(1000L, 1) }
     private var running = false
     var backgroundUpdatesEnabled = true
         set(value) {
-            worker.checkThread()
+            AppContext.mainThreadController.checkThread()
             if (field == value)
                 return
             field = value
@@ -60,7 +59,7 @@ class WeatherUpdater (private val location: LocationController) {
     private val weatherTaskListener = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val e = value
-            worker.checkThread()
+            AppContext.mainThreadController.checkThread()
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
             val task = e.task as WeatherLoadTask
@@ -124,7 +123,7 @@ class WeatherUpdater (private val location: LocationController) {
         override fun onEvent(value: RsTimer) {
             if (debug)
                 log("WeatherUpdater.tick(), name=${name}")
-            worker.checkThread()
+            AppContext.mainThreadController.checkThread()
             validateAndFetch()
         }
     }
@@ -175,7 +174,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun sendRequest2() {
-        worker.checkThread()
+        AppContext.mainThreadController.checkThread()
         if (debug)
             log("WeatherUpdater.sendRequest(), name=${name}, request...\n$request, retryCount=$retryCount")
 		requestCounter++
@@ -192,11 +191,11 @@ class WeatherUpdater (private val location: LocationController) {
     fun setRunning(b: Boolean) {
         // Posted rather than run directly so the state change happens on the controller thread and
         // is skipped once dispose() has been called.
-        worker.post { if (!disposed) validate2(b) }
+        AppContext.mainThreadController.post { if (!disposed) validate2(b) }
     }
 
     private fun validate2(b: Boolean) {
-        worker.checkThread()
+        AppContext.mainThreadController.checkThread()
         if (debug)
             log("WeatherUpdater.validate(), run(), b=${b}, name=${name}")
 
@@ -242,7 +241,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setRequest2(inputRequest: WeatherRequest) {
-        worker.post {
+        AppContext.mainThreadController.post {
             // Retry and loop-detection state are reset only when location, provider or station
             // changes; the same request resent keeps them.
             if (::request.isInitialized && (request.locationId != inputRequest.locationId ||
@@ -270,7 +269,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setIntervals(intervals: IntArray) {
-        worker.checkThread()
+        AppContext.mainThreadController.checkThread()
         this.intervals = intervals
     }
 
@@ -278,7 +277,7 @@ class WeatherUpdater (private val location: LocationController) {
         // Checked before the thread check so calls arriving after stop return quietly.
         if (!running)
             return
-        worker.checkThread()
+        AppContext.mainThreadController.checkThread()
         val gms = TimeUtil.now()
         // Counts calls within a 5 second window to detect a validate loop
         if ((gms - infiniteLoopCheckStart) > 5000 || (gms - infiniteLoopCheckStart) < 0) {
@@ -474,7 +473,7 @@ class WeatherUpdater (private val location: LocationController) {
         disposed = true
         // postLast lets already queued work run first; the disposed flag makes later setRunning
         // posts no-ops.
-        worker.post {
+        AppContext.mainThreadController.post {
             validate2(false)
             val task = weatherLoadTask
             if (task != null) {

@@ -167,6 +167,18 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
 
     fun isFullScreen(): Boolean = activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0
 
+    /**
+     * The stage (HUD, landscape) and the scene's location and moment live on the GL thread: they
+     * are let go there, before the surface ends its thread.
+     */
+    override fun onDisposed() {
+        if (!isGlStarted) return
+        glThreadController.post {
+            glView.stage.dispose()
+            glView.sceneState.dispose()
+        }
+    }
+
     override fun onScenePreloaded() {
         log("MainActivity2.onScenePreloaded()")
     }

@@ -110,11 +110,13 @@ open class DisplayObject {
     internal fun setStageRecursive(value: Stage?) {
         if (stage === value) return
         val old = stage
-        stage = value
+        // A removal is announced while the stage is still known (doStageRemoved may read it).
+        if (value != null) stage = value
         if (this is Container) {
             for (child in children) child.setStageRecursive(value)
         }
         if (value != null) doStageAdded() else if (old != null) doStageRemoved()
+        stage = value
     }
 
     protected open fun doStageAdded() {
