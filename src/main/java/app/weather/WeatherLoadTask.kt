@@ -12,8 +12,11 @@ import java.net.URLEncoder
  * finishes the task with its error.
  */
 class WeatherLoadTask(val request: WeatherRequest) : Task2() {
-    /** Loaded for a landscape in the background rather than for the screen. */
-    var isLandscapeTask = false
+    /**
+     * Loaded for a landscape in the background rather than for the screen: a screen's updater
+     * sets its location's value; the background works' loads keep true and join each other.
+     */
+    var isLandscapeTask = true
 
     /** Loaded by a background work rather than for the screen. */
     var isBackgroundLoad = false

@@ -73,6 +73,16 @@ class WeatherManagerTest {
     }
 
     @Test
+    fun aBackgroundWorkFindsTheLoadPendingForItsRequest() {
+        // The works (weather download, geo-location) check this before they download.
+        val task = WeatherLoadTask(WeatherManager.createDownloadTask(NEW_YORK, "current", null))
+        task.start()
+        assertTrue(WeatherManager.hasPendingTask(NEW_YORK, "current", task.request.providerId, true))
+        runMainUntil { task.isFinished }
+        assertFalse(WeatherManager.hasPendingTask(NEW_YORK, "current", task.request.providerId, true))
+    }
+
+    @Test
     fun aRecordPastItsLifetimeIsDownloadedAgain() {
         val first = load("gn:2643743", "current")
         val record = checkNotNull(WeatherManager.getWeatherStorage().findRecord(first.request, false))
@@ -92,5 +102,9 @@ class WeatherManagerTest {
         val record = checkNotNull(WeatherManager.getWeatherStorage().findRecord(task.request, false))
         assertNotNull(record.error)
         assertFalse(record.isUpdated())
+    }
+
+    companion object {
+        private const val NEW_YORK = "gn:5128581"
     }
 }
