@@ -8,14 +8,15 @@ import java.util.UUID
 /**
  * The user's landscapes kept as files in the app's own folder ("landscapes/<name>").
  */
-class LandscapeFileRepository : LandscapeDiskRepository {
-    private val root: String
+open class LandscapeFileRepository : LandscapeDiskRepository {
+    /** The folder new landscapes go in; null when there is none (then none can be made). */
+    protected open val root: String?
         get() = AppDirs.getRootPath() + "/landscapes"
 
     override fun acquireNewId(): LandscapeDiskRepository.AcquireIdTask = object : LandscapeDiskRepository.AcquireIdTask() {
         override fun doStart() {
-            val dir = File(root, "p" + UUID.randomUUID().toString().replace("-", ""))
-            setId(if (dir.mkdirs()) "file://" + dir.path else null)
+            val dir = root?.let { File(it, "p" + UUID.randomUUID().toString().replace("-", "")) }
+            setId(if (dir != null && dir.mkdirs()) "file://" + dir.path else null)
             done()
         }
     }
