@@ -9,6 +9,8 @@ import rs.core.event.ObservableValue
  */
 class Timer(private var delay: Long, private var repeatCount: Int) {
     val onTick = ObservableValue<Timer>()
+    val tickSignal: ObservableValue<Timer>
+        get() = onTick
     private var handler: Handler? = null
     private var count = 0
 
@@ -25,7 +27,11 @@ class Timer(private var delay: Long, private var repeatCount: Int) {
         }
     }
 
-    fun isRunning(): Boolean = handler != null
+    @get:JvmName("isRunningValue")
+    val isRunning: Boolean
+        get() = handler != null
+
+    fun isRunning(): Boolean = isRunning
 
     fun start() {
         if (handler != null) return

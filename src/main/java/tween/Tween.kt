@@ -11,6 +11,7 @@ class Tween(private val target: DisplayObject, private val property: String = "y
     private var to = 0f
     private var duration = 0L
     private var elapsed = 0L
+    @get:JvmName("isRunningValue")
     var isRunning = false
         private set
     private val tick: () -> Unit = { onTick() }
@@ -23,6 +24,10 @@ class Tween(private val target: DisplayObject, private val property: String = "y
     fun setTarget(value: Float) {
         to = value
     }
+
+    fun setTargetY(value: Float) = setTarget(value)
+
+    fun isRunning(): Boolean = isRunning
 
     fun start() {
         if (isRunning) cancel()

@@ -70,7 +70,7 @@ open class SpineActor(
         val rendererId = landscape.renderer.hashCode()
         val task = pendingTasks[rendererId]
         if (task != null) {
-            if (task.isFinished) {
+            if (task.isFinished()) {
                 callback()
             } else {
                 // The first caller's finish copies the loaded skeleton in a post; this one runs
@@ -105,7 +105,7 @@ open class SpineActor(
         // The callback fires only for an uncancelled, successful task with a non-null object, so a
         // failed load never invokes the caller's callback.
         task2.apply {
-            onFinishCallback = Task2.FinishCallback {
+            onFinishCallbackFun = {
                 if (!isCancelled && task2.isSuccess) {
                     val spineObject1 =
                         if (isAssetFile) (task2 as SpineLoadTask).obj else (task2 as LandscapeSpineLoadTask).obj

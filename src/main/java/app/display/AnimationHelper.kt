@@ -7,6 +7,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import java.lang.ref.WeakReference
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import app.debug.Log
 import yo.app.R
 
@@ -20,8 +21,8 @@ class AnimationHelper(view: View) {
     private var fadeDuration = 200L
     private var expandDuration = 300L
 
-    var expanded = ObservableValue<Any?>()
-    var collapsed = ObservableValue<Any?>()
+    var expanded = ObservableValue()
+    var collapsed = ObservableValue()
 
     init {
         viewRef = WeakReference(view)
@@ -61,7 +62,7 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(p0: Animation) {
-                expanded.setValue(null)
+                expanded.set(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {
@@ -88,11 +89,11 @@ class AnimationHelper(view: View) {
             override fun onAnimationStart(p0: Animation) {
                 if (!this@AnimationHelper.isAnimating()) return
                 view.visibility = View.VISIBLE
-                this@AnimationHelper.collapsed.setValue(null)
+                this@AnimationHelper.collapsed.set(null)
             }
 
             override fun onAnimationEnd(p0: Animation) {
-                expanded.setValue(null)
+                expanded.set(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {
@@ -120,7 +121,7 @@ class AnimationHelper(view: View) {
             override fun onAnimationEnd(p0: Animation) {
                 if (!this@AnimationHelper.isAnimating()) return
                 view.visibility = View.INVISIBLE
-                this@AnimationHelper.expanded.setValue(null)
+                this@AnimationHelper.expanded.set(null)
             }
 
             override fun onAnimationRepeat(p0: Animation) {

@@ -15,7 +15,7 @@ import landscape.LandscapeView
 import landscape.ReflectionLayer
 import rs.core.file.FileHandle
 import rs.core.task.CompositeTask
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskBuilder
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.TimeoutTask
@@ -160,24 +160,24 @@ class OceanLandscape : LandscapeContent() {
 
         val preload = CompositeTask()
 
-        preload.name = "OceanLandscape.preloadTask"
+        preload.setName("OceanLandscape.preloadTask")
         val ctx = context
 
 
         val threadTask =
             ThreadSwitchTask(AppContext.mainThreadController, object : TaskBuilder {
-                override fun build(): Task2? {
+                override fun build(): Task? {
                     val mainTask = CompositeTask()
-                    mainTask.name = "Ocean.main"
+                    mainTask.setName("Ocean.main")
 
                     val task = WaterResource.createDownloadTask().apply {
-                        onFinishCallback = Task2.FinishCallback { onDownloadFinished(this, ctx) }
+                        setOnFinishCallbackFun { onDownloadFinished(this, ctx) }
                     }
                     mainTask.add(task)
 
                     // The sound is cached for 604800000 ms, which is 7 days.
                     mainTask.add(AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L).apply {
-                        onFinishCallback = Task2.FinishCallback { onSoundDownloaded(it.task) }
+                        setOnFinishCallbackFun { onSoundDownloaded(it.getTask()) }
                     })
 
                     return mainTask
@@ -186,12 +186,12 @@ class OceanLandscape : LandscapeContent() {
                 private fun onDownloadFinished(t: FileDownloadTask, ctx: LandscapeContext) {
                     // If the download fails, the water keeps running with no resource, and so does
                     // a failed or empty load below.
-                    if (!t.isSuccess) {
+                    if (!t.isSuccess()) {
                         return
                     }
 
                     val subTask = WaterResource.createLoadTask(ctx, FileHandle(t.getResult().getPath()))
-                    subTask.onFinishCallback = Task2.FinishCallback { onLoadFinished(subTask, ctx) }
+                    subTask.setOnFinishCallbackFun { onLoadFinished(subTask, ctx) }
                     subTask.start()
 
                     // Stored so that doDispose can cancel a load that is still running.
@@ -199,7 +199,7 @@ class OceanLandscape : LandscapeContent() {
                 }
 
                 private fun onLoadFinished(t: WaterResource.LoadTask, ctx: LandscapeContext) {
-                    if (!t.isSuccess || t.getData().isEmpty()) {
+                    if (!t.isSuccess() || t.getData().isEmpty()) {
                         return
                     }
 
@@ -210,16 +210,16 @@ class OceanLandscape : LandscapeContent() {
                     layer.setResource(water)
                 }
 
-                private fun onSoundDownloaded(t: Task2) {
+                private fun onSoundDownloaded(t: Task) {
                     t as AppdataFileDownloadTask
 
-                    if (t.isSuccess) {
+                    if (t.isSuccess()) {
                         sinkingSoundFile = t.getResultFile()
                     }
 
                 }
             })
-        threadTask.onStartSignal.add { runTaskOnMain(threadTask) }
+        threadTask.onStartSignal.listen { runTaskOnMain(threadTask) }
 
         preload.add(threadTask)
         preload.add(WaterPreloadTask(waterLayer))

@@ -16,6 +16,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.event.Signal
+import rs.core.event.TargetEvent
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
@@ -73,9 +74,9 @@ class ForecastWeather(private val location: LocationController) {
         p("ForecastWeather()")
         nowcastData = NowcastData()
         requestQueue.name = "forecast/" + location.clientKey
-        refreshTimer.onTick.add(timerListener)
+        refreshTimer.onTick.addListener(timerListener)
         AppContext.mainThreadController.post {
-            WeatherManager.weatherTaskEvents.add(taskListener)
+            WeatherManager.weatherTaskEvents.addListener(taskListener)
             WeatherManager.getWeatherStorage().onChange.add(cacheListener)
             WeatherManager.cacheUpdateEvents.add(reloadListener)
         }
@@ -138,7 +139,7 @@ class ForecastWeather(private val location: LocationController) {
         val recordsTask = CacheRecordsTask(this)
         // Set before start so that a finishing task clears the field. A task that finishes after
         // being replaced also sets it to null.
-        recordsTask.onFinishCallback = Task2.FinishCallback { currentTask = null }
+        recordsTask.setOnFinishCallbackFun { currentTask = null }
         currentTask?.cancel()
         currentTask = recordsTask
         recordsTask.start()
@@ -375,7 +376,7 @@ class ForecastWeather(private val location: LocationController) {
         }
         if (requestName == "forecast") {
             val eventCopy = WeatherTaskEvent(item)
-            taskEvents.dispatch(eventCopy)
+            taskEvents.fire(eventCopy)
         }
     }
 
@@ -464,7 +465,7 @@ class ForecastWeather(private val location: LocationController) {
         intervals = ArrayList()
         nowcastIndex = -1
         if (task.getNowcastRecord() == null && task.getLongtermRecord() == null) {
-            weatherEvents.dispatch()
+            weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
             return
         }
         val longtermRecord = task.getLongtermRecord()
@@ -484,7 +485,7 @@ class ForecastWeather(private val location: LocationController) {
         if (task.getLongtermRecord() != null) {
             updateNowcast()
         }
-        weatherEvents.dispatch()
+        weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
@@ -629,7 +630,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         expired = value
-        weatherEvents.dispatch()
+        weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
     }
 
     fun setModelName(value: String?) {
@@ -707,7 +708,7 @@ class ForecastWeather(private val location: LocationController) {
     fun stop() {
         threadChecker.checkThread()
         stopped = true
-        refreshTimer.onTick.remove(timerListener)
+        refreshTimer.onTick.removeListener(timerListener)
         refreshTimer.stop()
         requestQueue.dispose()
         // Cancelling the task and removing the listeners run on the main thread, the same thread
@@ -801,7 +802,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun dispose2() {
-        WeatherManager.weatherTaskEvents.remove(taskListener)
+        WeatherManager.weatherTaskEvents.removeListener(taskListener)
         WeatherManager.getWeatherStorage().onChange.remove(cacheListener)
         WeatherManager.cacheUpdateEvents.remove(reloadListener)
     }

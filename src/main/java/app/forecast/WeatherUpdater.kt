@@ -63,7 +63,7 @@ class WeatherUpdater (private val location: LocationController) {
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
             val task = e.task as WeatherLoadTask
-            task.onFinishSignal.remove(this)
+            task.onFinishSignal.removeListener(this)
             weatherLoadTask = null
 
             // A cancelled task is not an error, so retry state is left untouched and the schedule
@@ -184,7 +184,7 @@ class WeatherUpdater (private val location: LocationController) {
         task.isLandscapeTask = location.locationNotifier.value
         task.name = "${task.name}, from WeatherUpdater.sendRequest()"
         weatherLoadTask = task
-        task.onFinishSignal.add(weatherTaskListener)
+        task.onFinishSignal.addListener(weatherTaskListener)
         task.start()
     }
 
@@ -205,17 +205,17 @@ class WeatherUpdater (private val location: LocationController) {
         running = b
 
         if (b && timerEnabled) {
-            timer.onTick.add(timerListener)
+            timer.tickSignal.addListener(timerListener)
         } else {
             timer.stop()
-            if (timer.onTick.hasListener(timerListener))
-                timer.onTick.remove(timerListener)
+            if (timer.tickSignal.hasListener(timerListener))
+                timer.tickSignal.removeListener(timerListener)
         }
 
         if (!b) {
             NetworkState.connectionSignal.remove(connectivityListener)
-            ConnectivityMonitor.events().remove(screenOnListener)
-            InternetAccess.lockEvents().remove(internetAccessLockListener)
+            ConnectivityMonitor.events().removeListener(screenOnListener)
+            InternetAccess.lockEvents().removeListener(internetAccessLockListener)
             return
         }
         NetworkState.connectionSignal.add(connectivityListener)
@@ -225,7 +225,7 @@ class WeatherUpdater (private val location: LocationController) {
         connected = NetworkState.isConnected()
         if (!backgroundUpdatesEnabled)
             connected = true
-        InternetAccess.lockEvents().add(internetAccessLockListener)
+        InternetAccess.lockEvents().addListener(internetAccessLockListener)
         validateAndFetch()
     }
 
@@ -349,7 +349,7 @@ class WeatherUpdater (private val location: LocationController) {
             // Guards against adding the same listener twice when this task was already joined
             // earlier.
             if (!task.onFinishSignal.hasListener(weatherTaskListener))
-                task.onFinishSignal.add(weatherTaskListener)
+                task.onFinishSignal.addListener(weatherTaskListener)
             weatherLoadTask = task
             if (debug)
                 log("skip e")
@@ -358,7 +358,7 @@ class WeatherUpdater (private val location: LocationController) {
 
         val task2 = WeatherCacheRecordLoadTask(request)
         task2.isLandscapeTask = location.locationNotifier.value
-        task2.onFinishCallback = Task2.FinishCallback { onCacheRecordLoadFinish(it) }
+        task2.setOnFinishCallbackFun(::onCacheRecordLoadFinish)
         task2.start()
     }
 
@@ -477,7 +477,7 @@ class WeatherUpdater (private val location: LocationController) {
             validate2(false)
             val task = weatherLoadTask
             if (task != null) {
-                task.onFinishSignal.remove(weatherTaskListener)
+                task.onFinishSignal.removeListener(weatherTaskListener)
                 weatherLoadTask = null
             }
         }

@@ -25,7 +25,7 @@ class HostLoadTask : CompositeTask() {
     private val locationCache = LocationCacheManager()
 
     override fun doInit() {
-        isCancellable = false
+        setCancellable(false)
         // The flag lives in the companion object, so a second HostLoadTask in the same process
         // also throws here.
         if (doInitCalled) {
@@ -59,11 +59,11 @@ class HostLoadTask : CompositeTask() {
     override fun doChildFinish(childTask: Task2) {
     }
 
-    private val finishListener = object : Task2.FinishCallback {
+    private val finishListener = object : Task2.OnFinishListener {
         override fun onFinish(event: TaskEvent) {
             // A cancelled load is treated as fatal, since setCancellable(false) means it should
             // never happen.
-            if (event.task.isCancelled) {
+            if (event.task.isCancelled()) {
                 throw IllegalStateException("Host.LoadTask cancelled")
             }
 

@@ -27,7 +27,7 @@ open class JsonDiskLoadTask( path: String ) : CompositeTask() {
 
     override fun doInit() {
 
-        file.onFinishCallback = object : Task2.FinishCallback {
+        file.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish( event: TaskEvent ) {
 
                 // Файл не существует

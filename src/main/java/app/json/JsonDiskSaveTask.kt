@@ -11,7 +11,7 @@ abstract class JsonDiskSaveTask(
 ) : CompositeTask() {
 
     init {
-        name = "JsonDiskSaveTask, path=$path"
+        setName( "JsonDiskSaveTask, path=$path" )
     }
 
 

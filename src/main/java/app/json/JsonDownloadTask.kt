@@ -41,7 +41,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
 
     init {
-        name = "JsonDownloadTask, url=$url"
+        setName( "JsonDownloadTask, url=$url" )
     }
 
     private var textTask: HttpGetTextTask? = null
@@ -89,7 +89,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
     private fun onDownloadFinish( e: Event ) {
 
-        val task = (e as TaskEvent).task as HttpGetTextTask
+        val task = (e as TaskEvent).task() as HttpGetTextTask
 
         // Unsubscribes so a task's signal cannot call this handler twice.
         task.onFinishSignal.remove( this::onDownloadFinish )

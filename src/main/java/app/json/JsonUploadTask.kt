@@ -25,7 +25,7 @@ class JsonUploadTask(
 
 
     init {
-        name = "JsonUploadTask, url=$url"
+        setName( "JsonUploadTask, url=$url" )
     }
 
 
@@ -52,9 +52,9 @@ class JsonUploadTask(
     private fun startSerialize() {
 
         val serializeTask = JsonSerializeTask()
-        serializeTask.onFinishSignal.add {
+        serializeTask.onFinishSignal.subscribe {
             // If serialization failed, no request is sent.
-            if( serializeTask.error != null ) return@add
+            if( serializeTask.getError() != null ) return@subscribe
             remoteId = serializeTask.getResult()
             load( manualLoad )
         }
@@ -94,7 +94,7 @@ class JsonUploadTask(
 
         val parseTask = JsonParseTask( responseText )
 
-        parseTask.onFinishSignal.add {
+        parseTask.onFinishSignal.subscribe {
             // Error markers in an object fail the task even though the HTTP call succeeded, and
             // response stays null.
             if( parseTask.getResult() is JsonObject ) {
@@ -102,7 +102,7 @@ class JsonUploadTask(
                     parseTask.getResult() as JsonObject )
                 if( error != null ) {
                     errorFinish( error )
-                    return@add
+                    return@subscribe
                 }
             }
 

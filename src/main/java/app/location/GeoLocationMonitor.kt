@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.p
 import settings.Settings
 import yo.core.options.GeoLocationOptions
@@ -28,7 +29,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     private var lastLocationInfo: LocationInfo? = null
 
     @JvmField
-    val locationChanged = ObservableValue<Any?>()
+    val locationChanged = ObservableValue()
 
     private val visitedLocationIds = ArrayList<String>()
     private val pendingTasks = ArrayList<LocationRequestTask>()

@@ -204,7 +204,7 @@ class LocationController(
         // it.
         if (!mySubscribed) {
             mySubscribed = true
-            locationManager.onChange.add(myLocationManagerListener)
+            locationManager.onChange.addListener(myLocationManagerListener)
         }
         val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
         val mainLocationInfo = LocationId.findInfo(resolvedId)
@@ -259,7 +259,7 @@ class LocationController(
             mySentValue = sentValue
             // The weather listener is added only once even across repeated selections.
             if (!locationNotifier.signal().hasListener(myWeatherListener)) {
-                locationNotifier.signal().add(myWeatherListener)
+                locationNotifier.signal().addListener(myWeatherListener)
             }
             // When no info was found the previous sent info is kept.
             if (sealedInfo != null) {
@@ -305,7 +305,7 @@ class LocationController(
             mySentInfo = null
         }
         if (locationNotifier.signal().hasListener(myWeatherListener)) {
-            locationNotifier.signal().remove(myWeatherListener)
+            locationNotifier.signal().removeListener(myWeatherListener)
         }
         myNeedsRecompute = false
         mySentLoaded = false
@@ -365,10 +365,10 @@ class LocationController(
         // listeners that add changes start a new delta.
         val delta = myPendingDelta ?: return
         val event = DeltaEvent(
-            Event.defaultType(), delta
+            Event.Companion.changeType(), delta
         )
         myPendingDelta = null
-        onChange.dispatch(event)
+        onChange.fire(event)
     }
 
     /**
@@ -378,7 +378,7 @@ class LocationController(
     fun dispose() {
         myThreadController.checkThread()
         myIsDisposed = true
-        locationNotifier.signal().remove(myWeatherListener)
+        locationNotifier.signal().removeListener(myWeatherListener)
         locationNotifier.dispose()
         AppContext.mainThreadController.post { detachListeners() }
     }
@@ -453,7 +453,7 @@ class LocationController(
         getMainInfo()?.eventDispatcher?.remove(myLocationListener)
         // The manager listener is removed only if a selection ever subscribed it.
         if (mySubscribed) {
-            locationManager.onChange.remove(myLocationManagerListener)
+            locationManager.onChange.removeListener(myLocationManagerListener)
         }
     }
 

@@ -123,7 +123,7 @@ object LocationId {
         }
         infoMap.put(id, info)
         // Each delta this info emits is queued and later sent as part of one batched change event.
-        info.eventDispatcher.add(this.deltaListener)
+        info.eventDispatcher.addListener(this.deltaListener)
         infoAddedEvents.dispatch(info)
     }
 
@@ -146,7 +146,7 @@ object LocationId {
         val key = LocationIds.normalizeIdRequired(id)
         // The listener is detached even when the id is absent; the removed event fires only when
         // an entry was actually removed.
-        info.eventDispatcher.remove(this.deltaListener)
+        info.eventDispatcher.removeListener(this.deltaListener)
         val success = this.infoMap.remove(key) != null
         logInfo("LocationInfoCache", "remove " + info.id + " success " + success)
         if (!success) return

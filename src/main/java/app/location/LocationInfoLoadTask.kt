@@ -41,7 +41,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
 
     init {
         AppContext.mainThreadController.checkThread()
-        name = "LocationInfoLoadTask"
+        setName("LocationInfoLoadTask")
         label = "Loading location details..."
 
         primaryFinishListener = Task2.FinishCallback { e ->
@@ -178,7 +178,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         val task = JsonDownloadTask(cityURL)
         task.forceReload = forceReload
         task.setUserCanRetryAfterError(getUserCanRetryAfterError())
-        task.onFinishSignal.add(cityFinishListener)
+        task.onFinishSignal.addListener(cityFinishListener)
         this.add(task)
         this.cityTask = task
     }
@@ -359,7 +359,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
 
     override fun doInit() {
         val request = this.request
-        val taskName = this.name
+        val taskName = this.getName()
         log("LocationInfoLoadTask.doInit(), request=" + request + ", task.name=" + taskName)
         // Coordinate requests skip both caches because the id is only known once the server
         // replies.

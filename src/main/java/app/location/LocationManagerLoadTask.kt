@@ -181,7 +181,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         LocationId.isLoading = true
 
         val dbTask = DbLoadTask()
-        dbTask.onFinishCallback = Task2.FinishCallback(::onDbLoadFinish)
+        dbTask.setOnFinishCallbackFun(::onDbLoadFinish)
 
         this.add(dbTask)
     }

@@ -310,7 +310,7 @@ class LocationRepository(val locationManager: LocationManager) {
         fullSaveRequested = false
 
         val result = LocationWriteTask(parcel, deletedIds, locationJson)
-        result.name = "LocationRepository.write"
+        result.setName("LocationRepository.write")
         result.onFinishSignal.add(writeFinishListener)
 
         return result

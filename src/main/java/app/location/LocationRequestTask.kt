@@ -30,7 +30,7 @@ class LocationRequestTask(private val monitor: GeoLocationMonitor) : Task2() {
     }
 
     init {
-        name = "GeoLocationRequestTask()"
+        setName("GeoLocationRequestTask()")
     }
 
     private fun requestLocation() {

@@ -44,7 +44,7 @@ class SimpleLocationInfoDownloader : LocationSync() {
         task.latitude = location.getAltitude()
         task.longitude = location.getAccuracy()
         task.forceReload = forceReload
-        task.name = "LocationInfoLoadTask from SimpleLocationInfoDownloader"
+        task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
         return task
     }
 
@@ -67,12 +67,12 @@ class SimpleLocationInfoDownloader : LocationSync() {
     }
 
     private fun onTaskFinish(event: TaskEvent?) {
-        val task = checkNotNull(event).task as LocationInfoLoadTask
+        val task = checkNotNull(event).getTask() as LocationInfoLoadTask
         p("SimpleLocationInfoDownloader.onTaskFinish()")
-        if (task.error != null) p("error=" + task.error)
-        if (task.isCancelled) p("cancelled")
+        if (task.getError() != null) p("error=" + task.getError())
+        if (task.isCancelled()) p("cancelled")
         // Only success clears the pending location. Errors leave it in place for the retry below.
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             val handler = LocationIdResolver.session.geoWatcher
             val locationInfo = checkNotNull(task.locationInfo)
             handler.onLocationInfoKnown(
@@ -84,7 +84,7 @@ class SimpleLocationInfoDownloader : LocationSync() {
             )
             pendingLocation = null
         }
-        if (task.error != null) taskRunner.scheduleRetry()
+        if (task.getError() != null) taskRunner.scheduleRetry()
     }
 
     override fun stop() {
@@ -102,19 +102,19 @@ class SimpleLocationInfoDownloader : LocationSync() {
         // While offline, only the pending location is recorded.
         if (!NetworkState.isConnected()) return
         val task = createTask(location, forceReload)
-        task.onFinishCallback = Task2.FinishCallback { onTaskFinish(it) }
+        task.setOnFinishCallbackFun(::onTaskFinish)
         task.start()
         this.task = task
     }
 
     private fun startDownload() {
         // A running task is cancelled before it is replaced, so at most one runs.
-        if (task != null && task!!.isRunning) task!!.cancel()
+        if (task != null && task!!.isRunning()) task!!.cancel()
         // Throws if no location is pending, for example after cancel().
         if (pendingLocation == null) error("pendingLocation is null")
         // Retries and reconnects never force a reload.
         val task = createTask(checkNotNull(pendingLocation), false)
-        task.onFinishCallback = Task2.FinishCallback { onTaskFinish(it) }
+        task.setOnFinishCallbackFun(::onTaskFinish)
         task.start()
         this.task = task
     }

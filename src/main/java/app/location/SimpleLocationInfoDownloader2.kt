@@ -19,7 +19,7 @@ class SimpleLocationInfoDownloader2 : LocationDownloader() {
         task.name = "SimpleLocationInfoDownloader"
         // The list holds each task until it finishes; the callback removes it whatever the
         // outcome.
-        task.onFinishCallback = Task2.FinishCallback { e -> removeFinishedTask(task, e) }
+        task.setOnFinishCallbackFun { e -> removeFinishedTask(task, e) }
         this.tasks.add(task)
         task.start()
     }

@@ -89,13 +89,14 @@ import report.ReportController
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.EventListener
+import rs.core.event.raw.EventListener
 import rs.core.event.Signal
 import rs.core.file.FileTasks
 import rs.core.file.MimeTypes
 import rs.core.log
 import rs.core.severe
 import rs.core.task.DelayTask
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
@@ -218,7 +219,7 @@ class MainFragment : BaseFragment() {
     lateinit var backStackController: BackStackController
         private set
 
-    private var ongoingValidateTask: Task2? = null
+    private var ongoingValidateTask: Task? = null
 
     lateinit var exitAdController: ExitAdController
         private set
@@ -347,7 +348,7 @@ class MainFragment : BaseFragment() {
     /**
      * In touch-back mode, a tap expands a collapsed time bar and consumes the event.
      */
-    private val landscapeEventListener = EventListener<Any?> { value ->
+    private val landscapeEventListener = EventListener { value ->
         val event = value as Event
         val timeBar = win.getHud().timeBarController.timeBar
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
@@ -356,7 +357,7 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    private val valdeRoResultListener = EventListener<Any?> { value ->
+    private val valdeRoResultListener = EventListener { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         log("onValdeRoResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -366,21 +367,21 @@ class MainFragment : BaseFragment() {
         onLandscapeOrganizerResult(result.resultCode, result.data)
     }
 
-    private val afterNativeWindowListener = EventListener<Any?> {
+    private val afterNativeWindowListener = EventListener {
         afterNativeActivityClosed()
     }
     private val shareListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {}
     }
 
-    private val uiStateListener = EventListener<Any?> {
+    private val uiStateListener = EventListener {
         win.handleActivityEvent()
     }
     /**
      * A touch after readiness restarts the system UI hide timer, so the bars hide only after
      * touches stop.
      */
-    private val touchListener = EventListener<Any?> {
+    private val touchListener = EventListener {
         if (isAppReady()) {
             hideSystemUiTimer.stop()
             hideSystemUiTimer.start()
@@ -389,14 +390,14 @@ class MainFragment : BaseFragment() {
     }
     private val keyListener = View.OnKeyListener { _, _, _ -> false }
 
-    private val settingsChangedListener = EventListener<Any?> {
+    private val settingsChangedListener = EventListener {
         refreshSystemUi()
     }
 
     /**
      * The result code is handled before the native window close is settled.
      */
-    private val settingsResultListener = EventListener<Any?> { value ->
+    private val settingsResultListener = EventListener { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         onSettingsResult(result.resultCode)
@@ -405,18 +406,18 @@ class MainFragment : BaseFragment() {
             afterNativeActivityClosed()
         }
     }
-    private val hideSystemUiListener = EventListener<Any?> {
+    private val hideSystemUiListener = EventListener {
         updateSystemUi()
     }
 
-    private val locationSearchListener = EventListener<Any?> {
+    private val locationSearchListener = EventListener {
         findLocationSearchFragment()?.viewModel()?.onLocationSettingsResult()
     }
     /**
      * A properties result with extras reloads locations and forwards the result to a visible
      * search fragment.
      */
-    private val locationPropertiesListener = EventListener<Any?> { value ->
+    private val locationPropertiesListener = EventListener { value ->
         val result = value as ActivityResultController.Result
         val isAfterNativeWindow = result.args[0] as Boolean
         log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -439,14 +440,14 @@ class MainFragment : BaseFragment() {
     private val ongoingNotificationFinishCallback: () -> Unit = { onLocationPermissionDialogFinish() }
     private val fileTaskListener: (TaskEvent) -> Unit = { onFileTasksStart(it) }
 
-    private val fileTaskFinishListener = EventListener<Any?> {
+    private val fileTaskFinishListener = EventListener {
     }
 
     /**
      * Location changes are handled on the main thread, because updateCurrentLocation() asserts it
      * is running there.
      */
-    private val locationChangeListener = EventListener<Any?> { value ->
+    private val locationChangeListener = EventListener { value ->
         val delta = (value as DeltaEvent).delta as RefreshFlags
         // Only a full change or an id change replaces the current location; other deltas are
         // ignored.
@@ -461,7 +462,7 @@ class MainFragment : BaseFragment() {
      * rejected wizard reopens the camera. The uri is cleared before the wizard starts, so it is
      * used once.
      */
-    private val appUpdateListener = EventListener<Any?> { value ->
+    private val appUpdateListener = EventListener { value ->
         val result = value as ActivityResultController.Result
         if (!result.isOk) {
             win.openLandscapeOrganizer()
@@ -485,7 +486,7 @@ class MainFragment : BaseFragment() {
      * Handles the picked image (request 24). With no uri it returns to the organizer; a rejected
      * wizard reopens the picker.
      */
-    private val photoPickedListener = EventListener<Any?> { value ->
+    private val photoPickedListener = EventListener { value ->
         val result = value as ActivityResultController.Result
         val uri = result.data?.data
         if (uri != null) {
@@ -592,7 +593,7 @@ class MainFragment : BaseFragment() {
         hideSystemUiTimer.start()
         exitAdController.start()
         val stage = win.stage()
-        stage.glView().onTouch.add(touchListener)
+        stage.glView().onTouch.addListener(touchListener)
         if (RsAndroidUtil.hasKeyNavigation()) {
             stage.glView().setOnKeyListener(keyListener)
         }
@@ -645,7 +646,7 @@ class MainFragment : BaseFragment() {
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
-            fileTasks.onFinishSignal.add(fileTaskFinishListener)
+            fileTasks.onFinishSignal.addListener(fileTaskFinishListener)
         }
 
         // An alarm that started before the app was ready is delivered now, once alarmController
@@ -700,7 +701,7 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    private fun createLandscapeLoadTask(uri: Uri): Task2 {
+    private fun createLandscapeLoadTask(uri: Uri): Task {
         return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.openLandscape(uri.toString(), true) })
     }
 
@@ -968,7 +969,7 @@ class MainFragment : BaseFragment() {
         if (OngoingNotificationService.debug) {
             Logger.logDebug(null, "MainFragment.startValidateOngoingNotificationTask()")
         }
-        val task: Task2 = DelayTask(5000L)
+        val task: Task = DelayTask(5000L)
         task.onFinishSignal.once(validateFinishListener)
         ongoingValidateTask = task
         task.start()
@@ -1176,7 +1177,7 @@ class MainFragment : BaseFragment() {
         script.start()
     }
 
-    private fun loadLandscape(task: Task2, select: Boolean) {
+    private fun loadLandscape(task: Task, select: Boolean) {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 AppContext.mainThreadController.post { task.start() }
@@ -1569,7 +1570,7 @@ class MainFragment : BaseFragment() {
         if (status != StorageAccessRequest.Status.OK) return
         if (StorageMigrationTask.isRequired()) {
             showProgress()
-            val task: Task2 = StorageMigrationTask()
+            val task: Task = StorageMigrationTask()
             task.onFinishSignal.once { onMigrationFinished(landscapeUri) }
             task.start()
             return
@@ -2215,12 +2216,12 @@ class MainFragment : BaseFragment() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onActivityEvent.add(uiStateListener)
+            activity.onActivityEvent.addListener(uiStateListener)
         }
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
         hideSystemUiTimer = Timer(5000L, 1)
-        hideSystemUiTimer.onTick.add(hideSystemUiListener)
+        hideSystemUiTimer.onTick.addListener(hideSystemUiListener)
         backStackController = BackStackController(win)
         // A location passed at launch becomes the first back-stack entry.
         launchArgs.locationId?.let { backStackController.push(it) }
@@ -2273,7 +2274,7 @@ class MainFragment : BaseFragment() {
         win.guideController().dispose()
         reportController?.dispose()
         reportController = null
-        hideSystemUiTimer.onTick.remove(hideSystemUiListener)
+        hideSystemUiTimer.onTick.removeListener(hideSystemUiListener)
         overflowMenuController.dispose()
         shareController.dispose()
         fiveStarDialogController.dispose()
@@ -2299,17 +2300,17 @@ class MainFragment : BaseFragment() {
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.remove(fileTaskListener)
-            fileTasks.onFinishSignal.remove(fileTaskFinishListener)
+            fileTasks.onFinishSignal.removeListener(fileTaskFinishListener)
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onActivityEvent.remove(uiStateListener)
+            activity.onActivityEvent.removeListener(uiStateListener)
         }
         if (win.getSurfaceReady()) {
             val stage = win.stage()
             val glView = stage.glView()
             val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
-            glView.onTouch.remove(touchListener)
+            glView.onTouch.removeListener(touchListener)
             glView.setOnKeyListener(null)
             group.removeView(glView)
             // The GL thread is flushed before the model is read. This lets queued work finish, so
@@ -2319,14 +2320,14 @@ class MainFragment : BaseFragment() {
                 val selectedLocation = win.getSceneState().location
                 val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
-                selectedLocation.onChange.remove(locationChangeListener)
+                selectedLocation.onChange.removeListener(locationChangeListener)
                 win.getHud().topBar.onTap.remove(landscapeEventListener)
             }
         }
         win.dispose()
         val task = editLandscapeController
         if (task != null) {
-            if (task.isRunning) {
+            if (task.isRunning()) {
                 task.cancel()
             }
             editLandscapeController = null
@@ -2424,7 +2425,7 @@ class MainFragment : BaseFragment() {
     override fun onStart() {
         if (YoBuild.isAlarmClockEnabled()) {
             val alarmService = Host.instance.alarmService()
-            alarmService.onAlarmStarted.add(alarmEventListener)
+            alarmService.onAlarmStarted.addListener(alarmEventListener)
             alarmService.isForeground = true
         }
         val startTime = System.currentTimeMillis()
@@ -2459,7 +2460,7 @@ class MainFragment : BaseFragment() {
         if (YoBuild.isAlarmClockEnabled()) {
             val alarmService = Host.instance.alarmService()
             alarmService.isForeground = false
-            alarmService.onAlarmStarted.remove(alarmEventListener)
+            alarmService.onAlarmStarted.removeListener(alarmEventListener)
         }
         pendingAlarm = null
         if (debugLog) {
@@ -2605,7 +2606,7 @@ class MainFragment : BaseFragment() {
         // The close listener removes itself, so each open settles the popup count exactly once.
         helpController.onClose().add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                helpController.onClose().remove(this)
+                helpController.onClose().removeListener(this)
                 afterNativePopupClosed()
             }
         })

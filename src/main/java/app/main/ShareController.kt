@@ -153,7 +153,7 @@ class ShareController(private val fragment: MainFragment) {
 
     private val finishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.task as ExportLocationScreenshotTask
+            val task = event.getTask() as ExportLocationScreenshotTask
             if (task.isCancelled) {
                 return
             }
@@ -173,7 +173,7 @@ class ShareController(private val fragment: MainFragment) {
             // is used, so the share still goes out.
             var url = StoreUtil.getShortDownloadFreeUrl()
             val linkTaskSnapshot = task.shortLinkTask
-            if (linkTaskSnapshot != null && linkTaskSnapshot.isSuccess) {
+            if (linkTaskSnapshot != null && linkTaskSnapshot.isSuccess()) {
                 url = checkNotNull(linkTaskSnapshot.shortLink)
             }
 
@@ -347,7 +347,7 @@ class ShareController(private val fragment: MainFragment) {
         val task: Task2 = ExportScreenshotFileTask()
         task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val task = event.task as ExportScreenshotFileTask
+                val task = event.getTask() as ExportScreenshotFileTask
                 if (task.isCancelled) {
                     return
                 }

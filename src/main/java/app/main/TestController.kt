@@ -79,20 +79,20 @@ class TestController(private val fragment: MainFragment) {
         task.start()
     }
 
-    private var taskHandle: TaskEvent.Callback? = null
+    private var taskHandle: TaskEvent.Handle? = null
     /**
      * Completes the handle saved by the last error, which lets the task retry. This throws if no
      * error has occurred yet.
      */
     private fun retryAutoRepeat() {
-        checkNotNull(taskHandle).onResult(true, false)
+        checkNotNull(taskHandle).complete(true, false)
     }
 
     private fun onLocationError(
         autoRepeater: AutoRepeater,
         it: TaskEvent
     ) {
-        taskHandle = it.callback
+        taskHandle = it.handle
         // The error is consumed and retried automatically through the repeater. The repeater is
         // disabled once the task finishes.
         it.consume()
@@ -119,14 +119,14 @@ class TestController(private val fragment: MainFragment) {
      */
     private fun runTasksTest() {
         val t1: Task2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t1.name = "t1"
+        t1.setName("t1")
         val t2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t2.name = "t2"
+        t2.setName("t2")
         val t3: Task2 = WeatherCacheRecordLoadTask(WeatherRequest("498817", "current", null))
-        t3.name = "t3"
+        t3.setName("t3")
         t1.start()
         val delayTask: Task2 = DelayTask(100)
-        delayTask.onFinishCallback = Task2.FinishCallback { e: TaskEvent ->
+        delayTask.setOnFinishCallbackFun { e: TaskEvent ->
             startSecondTask(t2, e)
             Unit
         }

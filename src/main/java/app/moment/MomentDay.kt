@@ -475,12 +475,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
         if (!value) {
             momentModel.location.onChange.remove(momentListener)
-            timer.onDayChange.remove(timeListener)
+            timer.onDayChange.removeListener(timeListener)
             return
         }
 
         momentModel.location.onChange.add(momentListener)
-        timer.onDayChange.add(timeListener)
+        timer.onDayChange.addListener(timeListener)
     }
 
 

@@ -10,7 +10,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.event.DeltaEvent
 import rs.core.thread.ThreadController
 import rs.core.thread.Validator
@@ -22,7 +22,7 @@ import rs.core.thread.Validator
 class MomentModel(var location: LocationController, private val name: String) {
     private var pendingDelta: MomentDelta? = null
     private var lastEvent: DataEvent? = null
-    private var validateTask: Task2? = null
+    private var validateTask: Task? = null
     private var attached: Boolean = false
     var changeEvent: ObservableValue<DataEvent?> = ObservableValue<DataEvent?>()
 

@@ -88,7 +88,7 @@ class SunMoonController(private val momentModel: MomentModel) {
 
         if (!shouldRun) {
             checkNotNull(timer1)
-            timer1.onTick.remove(moonListener)
+            timer1.onTick.removeListener(moonListener)
             timer1.stop()
             timer = null
             return
@@ -96,7 +96,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         // The tick period is 5000 ms. The timer is built here but started only in updateMoonModel,
         // and only for a live moment.
         timer = UpdateTimer(5000L, Int.MAX_VALUE)
-        timer!!.onTick.add(moonListener)
+        timer!!.onTick.addListener(moonListener)
     }
 
 
@@ -147,7 +147,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         // On stop, only the listeners are removed. The last computed state stays readable.
         if (!value) {
                 momentModel.location.onChange.remove(momentListener)
-                momentModel.moment.onChange.remove(dateListener)
+                momentModel.moment.onChange.removeListener(dateListener)
             return
         }
 
@@ -156,7 +156,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         sunMoonState = moonModel.state
         invalidate()
         momentModel.location.onChange.add(momentListener)
-        momentModel.moment.onChange.add(dateListener)
+        momentModel.moment.onChange.addListener(dateListener)
     }
 
 

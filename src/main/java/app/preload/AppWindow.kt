@@ -219,7 +219,7 @@ abstract class AppWindow(private val clientItem: String) {
 
     private val randomChangeCallback: () -> Unit = { onRandomLandscapeChange() }
 
-    private val selectLocationFinishListener = object : Task2.FinishCallback {
+    private val selectLocationFinishListener = object : Task2.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // The field is cleared only when it still holds this task, so a newer task replacing
@@ -500,7 +500,7 @@ abstract class AppWindow(private val clientItem: String) {
         soundInitialized = true
         editLandscapeController = EditLandscapeController(this)
         accelerometerController = AccelerometerController()
-        accelerometerController.onShake.add(shakeListener)
+        accelerometerController.onShake.addListener(shakeListener)
         // The accelerometer follows the window's started state at the moment preload finishes.
         accelerometerController.setRunning(!stopped)
         gameController = GameController(glView)
@@ -564,7 +564,7 @@ abstract class AppWindow(private val clientItem: String) {
         // cancel.
         preloadTask.dispose()
         this.preloadTask = null
-        getSceneState().location.onChange.add(locationDeltaListener)
+        getSceneState().location.onChange.addListener(locationDeltaListener)
         getSceneState().momentModel.changeEvent.add(landscapeChangeListener)
         updateWeatherState()
         onPreloaded.dispatch()
@@ -1350,7 +1350,7 @@ abstract class AppWindow(private val clientItem: String) {
     class LandscapeTaskFinishListener internal constructor(
         private val landscapeTask: LandscapeOpenTask,
         private val window: AppWindow
-    ) : Task2.FinishCallback {
+    ) : Task2.Callback {
         override fun onFinish(event: TaskEvent) {
             // The finished task is disposed and cleared even if another task replaced it.
             landscapeTask.dispose()

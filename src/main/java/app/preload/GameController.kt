@@ -6,6 +6,7 @@ import app.core.AppContext
 import app.gl.GlView
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.severe
 
 /**
@@ -22,7 +23,7 @@ class GameController(val view: GlView) {
      */
     var screen: GameScreen? = null
 
-    var changeDispatcher = ObservableValue<Any?>()
+    var changeDispatcher = ObservableValue()
      private val gameListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val wb = view.screen
@@ -34,7 +35,7 @@ class GameController(val view: GlView) {
             game.exit(disposer)
             AppContext.threadController.post {
                 finished = false
-                changeDispatcher.setValue(null)
+                changeDispatcher.set(null)
             }
         }
     }
@@ -70,14 +71,14 @@ class GameController(val view: GlView) {
             wb.hud.applyGameState(false)
             wb.eventBox.applyGameState(false)
             wb.attachGame(game)
-            game.onFinishSignal.add(gameListener)
+            game.onFinishSignal.listen(gameListener)
             game.start()
             view.screen.invalidate()
             // finished is set on the AppContext thread, so listeners on changeDispatcher see the
             // new value.
             AppContext.threadController.post {
                 finished = true
-                changeDispatcher.setValue(null)
+                changeDispatcher.set(null)
             }
             return
         }

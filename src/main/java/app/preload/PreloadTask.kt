@@ -25,7 +25,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
-import rs.core.task.WaitTask
+import rs.core.task.WaitTask as WatchTask
 import rs.lib.mp.pixi.TextureDensity
 import rs.lib.mp.pixi.TutorialTask
 import stage.UiAtlasPaths
@@ -65,7 +65,7 @@ abstract class PreloadTask(
     lateinit var landscapeId: String
     private var landscapeLoadTask: LandscapeLoadTask? = null
 
-    private val uiLoadFinishListener = object : Task2.FinishCallback {
+    private val uiLoadFinishListener = object : Task2.OnFinishListener {
         override fun onFinish(event: TaskEvent) {
             val uiLoadTask = event.task
 
@@ -112,9 +112,9 @@ abstract class PreloadTask(
             timer.start()
         }
         launchStuckTimer = timer
-        val modelLoadTask = WaitTask(YoModel.loadTask)
+        val modelLoadTask = WatchTask(YoModel.loadTask)
         // Model loading is the first child; when it finishes, the first location is chosen.
-        modelLoadTask.onFinishCallback = Task2.FinishCallback { onUiLoadDone(this, it) }
+        modelLoadTask.onFinishCallbackFun = { onUiLoadDone(this, it) }
         add(modelLoadTask)
     }
 
@@ -195,7 +195,7 @@ abstract class PreloadTask(
         )
         atlasTask.name = "App.uiLoadTask"
         val tutorialTask = TutorialTask(renderer, "ui/tutorial", 2)
-        tutorialTask.onFinishCallback = Task2.FinishCallback { storeTutorialResult(tutorialTask, this, it)
+        tutorialTask.onFinishCallbackFun = { storeTutorialResult(tutorialTask, this, it)
         }
         atlasTask.add(tutorialTask)
         return atlasTask
@@ -337,7 +337,7 @@ abstract class PreloadTask(
         val request = ServerLocationInfoRequest(resolvedId)
         request.source = "app"
         val task = LocationInfoLoadTask(request)
-        task.onFinishSignal.add(locationInfoListener)
+        task.onFinishSignal.subscribe(locationInfoListener)
         add(task, true)
     }
 
@@ -538,7 +538,7 @@ abstract class PreloadTask(
         launchStuckTimer.stop()
     }
 
-    private class LandscapeLoadFinishListener(private val landscapeLoad: LandscapeLoadTask, private val preload: PreloadTask, private val forceLoad: Boolean, private val landscapeId: String) : Task2.FinishCallback {
+    private class LandscapeLoadFinishListener(private val landscapeLoad: LandscapeLoadTask, private val preload: PreloadTask, private val forceLoad: Boolean, private val landscapeId: String) : Task2.OnFinishListener {
         override fun onFinish(event: TaskEvent) {
             val error = landscapeLoad.error
             if (error != null) {

@@ -13,7 +13,7 @@ import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import yo.lib.mp.model.YoModel
@@ -29,7 +29,7 @@ class SelectLocationTask(
     private var landscapeInfo: LandscapeInstance? = null
 
     init {
-        isCancellable = true
+        userCanCancel = true
         name = "SelectLocationTask, locationId=${locationId}"
     }
 
@@ -41,7 +41,7 @@ class SelectLocationTask(
             loadTask = null
             // On failure, prepareLandscape is skipped and the failed child task decides the
             // outcome.
-            if (!task.isSuccess) return
+            if (!task.isSuccess()) return
 
             prepareLandscape()
         }
@@ -66,7 +66,7 @@ class SelectLocationTask(
         task.name = "${task.name} from onLocationInfoKnown.SelectLocationTask"
         // Weather is only a side load here: it gets 2 s at most and no retry.
         task.timeoutMs = 2000L
-        task.setUserCanRetryAfterError(false)
+        task.userCanRetryAfterError = false
         add(task, true)
 
         val landscapeManager = YoModel.landscapeManager
@@ -112,9 +112,9 @@ class SelectLocationTask(
             }
         })
 
-        initTask.onFinishCallback = object : Task2.FinishCallback {
+        initTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                if (!event.task.isSuccess) return
+                if (!event.task.isSuccess()) return
 
                 // landscapeInfo stays null unless the landscape id changed. In that case doFinish
                 // keeps the current landscape.
@@ -158,7 +158,7 @@ class SelectLocationTask(
                 // The pending info load is cancelled on the AppContext thread, and only if it is
                 // still running.
                 AppContext.threadController.execute {
-                    loadTask?.let { if (it.isRunning) it.cancel() }
+                    loadTask?.let { if (it.isRunning()) it.cancel() }
                 }
             }
             return

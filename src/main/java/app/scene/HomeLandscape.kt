@@ -253,7 +253,7 @@ class HomeLandscape : LandscapeContent() {
         // Without an app UI atlas task, nothing is queued.
         if (atlasTask != null) {
             val task = rs.core.task.WaitTask(atlasTask)
-            task.onFinishCallback = rs.core.task.Task2.FinishCallback { event ->
+            task.setOnFinishCallbackFun { event ->
                 onAppUiAtlasReady(
                     atlasTask,
                     this,
@@ -296,7 +296,7 @@ class HomeLandscape : LandscapeContent() {
             it: rs.core.task.TaskEvent
         ) {
             // If the atlas task failed, the UI atlas is not loaded.
-            if (!appUiAtlasTask.isSuccess) return
+            if (!appUiAtlasTask.isSuccess()) return
             // The UI atlas loads from "<path>/ui" with the argument 2, and is added to the parent
             // task so loading waits for it.
             val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.dirPath}/ui", 2)

@@ -309,7 +309,7 @@ class VillageActors(private val life: VillageLifePart) {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
     // Sound events are added to the shared state data before onLoaded, so every animation played
     // later fires them.
-    task.onFinishCallback = Task2.FinishCallback {
+    task.setOnFinishCallbackFun {
       if (!task.isCancelled && task.isSuccess) {
         val spineObject = task.obj ?: throw IllegalArgumentException("Required value was null.")
         val stateData = spineObject.stateData
@@ -370,7 +370,7 @@ class VillageActors(private val life: VillageLifePart) {
 
   fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
-    task.onFinishCallback = Task2.FinishCallback {
+    task.setOnFinishCallbackFun {
       if (!task.isCancelled && task.isSuccess) {
         onLoaded(task.obj)
       }
@@ -406,7 +406,7 @@ class VillageActors(private val life: VillageLifePart) {
   fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
 
-    task.onFinishCallback = Task2.FinishCallback {
+    task.setOnFinishCallbackFun {
       onSnowmanLoaded(task, onLoaded, it)
     }
 
@@ -449,7 +449,7 @@ class VillageActors(private val life: VillageLifePart) {
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
-    task.onFinishCallback = Task2.FinishCallback {
+    task.setOnFinishCallbackFun {
       onWoodLogLoaded(task, onLoaded, it)
     }
     return task
@@ -483,7 +483,7 @@ class VillageActors(private val life: VillageLifePart) {
 
   fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
-    task.onFinishCallback = Task2.FinishCallback {
+    task.setOnFinishCallbackFun {
       onWellLoaded(task, onLoaded, it)
     }
     return task
@@ -595,7 +595,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandma.scale = 0.78124994f
     // addOnce: events are registered on the shared state data only on the first context; adding
     // them again would repeat every sound.
-    grandma.landscapeContextSignal.once { setupHomeOutActor(it) }
+    grandma.landscapeContextSignal.addOnce { setupHomeOutActor(it) }
     grandma.landscapeContextSignal.add { setupRussianActor(grandma, it) }
     return grandma
   }
@@ -611,7 +611,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandpaActor.scale = 0.78124994f
     // Same reasoning: woodcutter and dig sound events are added once, while the holiday setup
     // below runs on every context.
-    grandpaActor.landscapeContextSignal.once { addWoodcutterEvents(it) }
+    grandpaActor.landscapeContextSignal.addOnce { addWoodcutterEvents(it) }
     grandpaActor.landscapeContextSignal.add { setupHolidayActor(grandpaActor, it) }
     return grandpaActor
   }

@@ -25,7 +25,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.pixi.Circle
@@ -642,7 +642,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         if (!this.grandpaActor.isDisposed) this.grandpaActor.dispose()
     }
 
-    override fun createSpineLoaders(): Task2 {
+    override fun createSpineLoaders(): Task {
         val tasks = CompositeTask()
         tasks.add(villageActors.loadDoorAsync { spineObject ->
             this.setDoorSpine(spineObject)

@@ -44,7 +44,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
 
     init {
         this.window2 = awin
-        this.name = "MainActivity.preload task"
+        this.setName("MainActivity.preload task")
     }
 
     private var surfaceCreatedTask: Task2? = null
@@ -55,7 +55,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      */
     private val surfaceCreatedListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            this@MainActivityPreloadTask.glSurfaceView.onSurfaceCreated.remove(this)
+            this@MainActivityPreloadTask.glSurfaceView.onSurfaceCreated.removeListener(this)
             log("win.preload.onGLSurfaceCreated(), threadController=" + this@MainActivityPreloadTask.glSurfaceView.threadController)
 
             log(BuildInfo.getSummary())
@@ -77,7 +77,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
     override fun doFinish(me: TaskEvent) {
         super.doFinish(me)
         if (this::glSurfaceView.isInitialized) {
-            this.glSurfaceView.onSurfaceCreated.remove(surfaceCreatedListener)
+            this.glSurfaceView.onSurfaceCreated.removeListener(surfaceCreatedListener)
         }
     }
 
@@ -85,7 +85,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         super.doInit()
         val startedTask = WaitScreenTask()
         // Loading continues only after this wait task finishes, and only when it succeeds.
-        startedTask.onFinishCallback = Task2.FinishCallback { e -> this@MainActivityPreloadTask.afterIdleWait(e) }
+        startedTask.setOnFinishCallbackFun { e -> this@MainActivityPreloadTask.afterIdleWait(e) }
         this.add((startedTask))
         AppContext.threadController.post {
             this@MainActivityPreloadTask.onStarted(startedTask)
@@ -118,7 +118,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
                 override fun run() {
                     // The model callback can arrive after cancellation, so nothing is built on a
                     // cancelled preload.
-                    if (this@MainActivityPreloadTask.isCancelled) {
+                    if (this@MainActivityPreloadTask.isCancelled()) {
                         return
                     }
 
@@ -151,7 +151,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
     }
 
     private fun onIdle(startedTask: WaitScreenTask) {
-        if (this.isCancelled) {
+        if (this.isCancelled()) {
             return
         } else {
             startedTask.done()
@@ -215,7 +215,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             this.window2.setPostSplashAdPending(true)
             val timeoutSec: Long = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
             val t = NativeSplashAdLoadTask(adController.nativeSplashOwner)
-            t.name = "psi"
+            t.setName("psi")
             t.timeoutMs = timeoutSec * 1000
             // The second argument of add differs from the plain add used for the other subtasks.
             this.add(t, true)
@@ -241,13 +241,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         }
         this.window2.getMainLayout().addView(this.glSurfaceView, layoutParams)
         val surfaceCreatedTask = WaitScreenTask()
-        surfaceCreatedTask.name = "Surface Created"
+        surfaceCreatedTask.setName("Surface Created")
         // Started and stored before the listener is added, so a creation event always finds a task
         // to complete.
         surfaceCreatedTask.start()
         (this.add(surfaceCreatedTask))
         this.surfaceCreatedTask = surfaceCreatedTask
-        this.glSurfaceView.onSurfaceCreated.add(surfaceCreatedListener)
+        this.glSurfaceView.onSurfaceCreated.addListener(surfaceCreatedListener)
     }
 
     protected override fun createGlView(id: String): GlView {
@@ -267,14 +267,14 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         if (locationManager.geoWatcher.getOptions().isAutoDetect() && systemServices) {
             telemetry.logEvent("location_detection_available", null)
             val compositeTask = CompositeTask()
-            compositeTask.name = "GeoLocation auto-detect composite"
+            compositeTask.setName("GeoLocation auto-detect composite")
             // Only on first launch, before onboarding is seen and when requests are possible, is
             // permission asked before geolocation.
             val requestPermissionOnFirstLaunch = !AppPrefs.isLocationOnboardingSeen && Assertions.canRequestPermissions
             if (requestPermissionOnFirstLaunch) {
                 val waitLocationPermissionTask = WaitScreenTask()
                 firstLocationPermissionTask = waitLocationPermissionTask
-                firstLocationPermissionTask.name = "App.myFirstLocationPermissionTask"
+                firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")
                 compositeTask.add(firstLocationPermissionTask)
             }
 

@@ -5,14 +5,14 @@ import android.app.Application
 import android.os.Bundle
 import android.util.Log
 import app.core.DebugFlags
-import rs.core.event.Signal
+import rs.core.event.EventDispatcher
 
 class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     /**
      * Listeners fire only when the computed state changes, not on every callback.
      */
-    var lifecycleListeners = Signal()
+    var lifecycleListeners = EventDispatcher()
 
     /**
      * This counts resumes minus pauses, and startedCount counts starts minus stops. Either one
@@ -32,7 +32,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (state == newState) return
         state = newState
         logDebug("change, this.state=${stateName(state)}")
-        lifecycleListeners.dispatch()
+        lifecycleListeners.fire()
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.tasks;
 
 import rs.core.event.Event;
-import rs.core.event.Signal;
+import rs.core.event.EventDispatcher;
 import rs.core.event.EventListener;
 
 import yo.host.service.OngoingServiceController;
@@ -17,7 +17,7 @@ public class ForegroundWatcher {
 
     private EventListener eventHandler = event -> handleEvent((Event) event);
 
-    public Signal dispatcher = new Signal();
+    public EventDispatcher dispatcher = new EventDispatcher();
 
     public ForegroundWatcher() {
     }

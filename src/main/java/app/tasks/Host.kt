@@ -52,7 +52,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
 import rs.core.severe
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import rs.lib.android.billing.IAndroidBillingService
 import s5.AppInfo
@@ -482,7 +482,7 @@ object Host {
      * the error is thrown. If a missing resource explains the failure, the rest of startup is
      * skipped without a crash.
      */
-    private fun onLoad(task: Task2?) {
+    private fun onLoad(task: Task?) {
         val loadTask = task as HostLoadTask
         if (loadTask.error != null) {
             if (AppContext.resourceLoadError == null) {
@@ -701,7 +701,7 @@ object Host {
      * False until load has created a task and that task has finished.
      */
     fun isLoadFinished(): Boolean {
-        return loadTask?.isFinished == true
+        return loadTask?.isFinished() == true
     }
 
     /**
@@ -774,14 +774,14 @@ object Host {
         if (task == null) {
             task = HostLoadTask()
             loadTask = task
-            task.onFinishCallback = object : Task2.FinishCallback {
+            task.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
                     onLoad(event.task)
                 }
             }
             task.start()
         }
-        if (task.isFinished) {
+        if (task.isFinished()) {
             onReady?.run()
             return task
         }

@@ -6,11 +6,11 @@ import hashing.IdHasher
 import app.core.LocationIdResolver
 import app.core.Store
 import util.Assertions
-import rs.core.task.Task2
+import rs.core.task.Task2 as BaseTask
 import yo.core.options.AppPrefs
 import java.util.UUID
 
-class InstallationIdTask : Task2() {
+class InstallationIdTask : BaseTask() {
 
     private fun finishWithId(id: String) {
         AppPrefs.setClientId(id)

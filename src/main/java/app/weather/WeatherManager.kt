@@ -16,6 +16,7 @@ import app.logging.AppLogger
 import app.core.LocationIdResolver
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.file.AppDirs
 import rs.core.logInfo
 import rs.core.severe
@@ -36,7 +37,7 @@ object WeatherManager {
     var weatherTaskEvents = ObservableValue<WeatherTaskEvent>()
         private set
     @JvmField
-    var cacheUpdateEvents = ObservableValue<Any?>()
+    var cacheUpdateEvents = ObservableValue()
     @JvmField
     var weatherFinishEvents = ObservableValue<TaskEvent>()
     private val loadingTasks = ArrayList<WeatherLoadTask>()
@@ -75,7 +76,7 @@ object WeatherManager {
 
     init {
         alertInfos = AlertInfos()
-        locationEvents.getOnChange().add(locationChangeListener)
+        locationEvents.getOnChange().addListener(locationChangeListener)
         alertInfos.alertInfosEvents.add(this::onAlertInfosChange)
     }
 
@@ -147,7 +148,7 @@ object WeatherManager {
     }
 
     private fun validateResponse(response: WeatherResponse): Boolean {
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             val json = checkNotNull(response.json).jsonObject
             val weather = JsonHelper.getObject(json, "weather")
             if (weather == null) {
@@ -365,7 +366,7 @@ object WeatherManager {
 
     fun onWeatherTaskFinish(e: TaskEvent) {
         AppContext.mainThreadController.checkThread()
-        val task = e.task as WeatherLoadTask
+        val task = e.getTask() as WeatherLoadTask
         val pos = loadingTasks.indexOf(task)
         if (pos != -1) {
             loadingTasks.removeAt(pos)
@@ -375,8 +376,8 @@ object WeatherManager {
         // The task is removed from loadingTasks before the cancel check, so cancelled tasks never
         // stay in the list, but their finish is not dispatched.
         if (task.isCancelled) return
-        if (task.error != null) {
-            logInfo("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error)
+        if (task.getError() != null) {
+            logInfo("WeatherManager.onWeatherTaskFinish(), error...\n" + task.getError())
         }
         weatherFinishEvents.dispatch(e)
     }
@@ -428,7 +429,7 @@ object WeatherManager {
     }
 
 
-    private class CacheLoadCallback : Task2.FinishCallback {
+    private class CacheLoadCallback : Task2.Callback {
         val task: WeatherCacheRecordLoadTask
         val info: LocationInfo
         val callback: (WeatherCacheRecord?) -> Unit
@@ -483,7 +484,7 @@ object WeatherManager {
         }
     }
 
-    private class HomeLoadCallback : Task2.FinishCallback {
+    private class HomeLoadCallback : Task2.Callback {
         val task: WeatherCacheRecordLoadTask
         val callback: (WeatherCacheRecord?) -> Unit
 
@@ -630,7 +631,7 @@ object WeatherManager {
     }
 
     fun onLoadResult(task: WeatherResponse) {
-        if (task.isCancelled) return
+        if (task.isCancelled()) return
         // A response that fails validation is neither stored nor recorded in recentRequests.
         if (!validateResponse(task)) return
         getWeatherStorage().storeResponse(task)
@@ -639,13 +640,13 @@ object WeatherManager {
         // The cache-busting part and the citem parameter are removed so that repeats of one
         // request compare equal.
         val canonicalUrl = CacheBuster.removeQueryParam(CacheBuster.removeNoCacheParam(url), "citem")
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             val requestRecord = WeatherRequestRecord()
             requestRecord.timestamp = TimeUtil.getGmtNow()
             requestRecord.url = canonicalUrl
             requestRecord.citem = citem
             recentRequests.add(requestRecord)
-        } else if (task.error != null) {
+        } else if (task.getError() != null) {
             val it = recentRequests.iterator()
             while (it.hasNext()) {
                 val item = it.next()

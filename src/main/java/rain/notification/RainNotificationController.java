@@ -635,7 +635,7 @@ public class RainNotificationController {
 		Log.debug(TAG, "start");
 		started = true;
 		if (DeviceFlags.isTv) throw new IllegalStateException();
-		DeviceFlags.tvStatus.add(tvStatusListener);
+		DeviceFlags.tvStatus.addListener(tvStatusListener);
 		var model = YoModel.INSTANCE;
 		model.getOptions().getOptionsChanged().add(optionsListener);
 		locationId = locationModel.getFixedHomeId();
@@ -647,7 +647,7 @@ public class RainNotificationController {
 		Log.debug(TAG, "stop");
 		// started is cleared first so that updateControllerState takes the teardown branch.
 		started = false;
-		DeviceFlags.tvStatus.remove(tvStatusListener);
+		DeviceFlags.tvStatus.removeListener(tvStatusListener);
 		var model = YoModel.INSTANCE;
 		model.getOptions().getOptionsChanged().remove(optionsListener);
 		locationModel.getOnChange().remove(weatherListener);

@@ -68,8 +68,8 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
         if (pendingTask != null) {
             // pending tasks will set cache record
-            if (!pendingTask.isRunning) throw IllegalStateException("Check failed.")
-            pendingTask.onFinishSignal.add {
+            if (!pendingTask.isRunning()) throw IllegalStateException("Check failed.")
+            pendingTask.onFinishSignal.listen {
                 p("WeatherCacheRecordLoadTask pending task onFinish(), request=" + request + ", success=" + pendingTask.isSuccess)
                 // The pending task put its record before this listener ran, so the lookup is
                 // expected to succeed.
@@ -85,7 +85,7 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
             // of starting another.
             weatherCache.loadingTasks()[path] = task
 
-            task.onFinishSignal.add {
+            task.onFinishSignal.listen {
                 // Removed first, so a request made after this point starts a fresh disk load.
                 weatherCache.loadingTasks().remove(path)
                 p("WeatherCacheRecordLoadTask.loadTask.onFinish(), request=" + request + ", success=" + task.isSuccess)

@@ -1,7 +1,7 @@
 package app.landscape.hud
 
 import assets.UiAssets
-import motion.TweenFactory
+import motion.TweenFactory as Tweens
 import rs.lib.mp.ui.AlphaSkin
 import app.locale.ErrorMessages
 import app.logging.AppLogger
@@ -52,7 +52,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
    * every later move.
    */
   private val tween: Tween by lazy {
-    val t = TweenFactory.create(this)
+    val t = Tweens.createMoveY(this)
     t.setDuration(250)
     t
   }
@@ -149,10 +149,10 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     }
     yPosition = value
 
-    tween.setTarget(value)
+    tween.setTargetY(value)
     // Cancelling first lets a new target restart from the current y instead of finishing the old
     // motion.
-    if (tween.isRunning) {
+    if (tween.isRunning()) {
       tween.cancel()
     }
     tween.start()

@@ -55,14 +55,14 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     private fun registerRadarListeners() {
         if (isDisposed) return
         YoModel.locationManager.onChange.add(this.locationListener)
-        YoModel.remoteConfig.onChange.add(this.remoteConfigListener)
+        YoModel.remoteConfig.onChange.addListener(this.remoteConfigListener)
         updateRadarSupport()
         updateRadarEnabled()
     }
 
     private fun unregisterRadarListeners() {
         YoModel.locationManager.onChange.remove(this.locationListener)
-        YoModel.remoteConfig.onChange.remove(this.remoteConfigListener)
+        YoModel.remoteConfig.onChange.removeListener(this.remoteConfigListener)
     }
 
     private fun updateRadarSupport() {

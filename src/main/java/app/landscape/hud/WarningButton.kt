@@ -112,7 +112,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         AppContext.mainThreadController.post {
             registerListeners(weather)
         }
-        this.alertEvents.changeEvent.add(this.weatherChangeListener)
+        this.alertEvents.changeEvent.addListener(this.weatherChangeListener)
         updateVisibility()
     }
 
@@ -125,7 +125,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         AppContext.mainThreadController.post {
             unregisterListeners(weather)
         }
-        this.alertEvents.changeEvent.remove(this.weatherChangeListener)
+        this.alertEvents.changeEvent.removeListener(this.weatherChangeListener)
     }
 
     private fun registerListeners(weather: LocationNotifier) {
@@ -135,7 +135,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         YoModel.options.optionsChanged.add(this.optionsListener)
         log("onAlertInfoChange added")
         WeatherManager.alertInfos.alertInfosEvents.add(this.severityRefreshAction)
-        weather.alertReportEvents.add(this.alertListener)
+        weather.alertReportEvents.addListener(this.alertListener)
         // Takes an initial severity reading so the button does not wait for the first change
         // event.
         updateSeverity()
@@ -144,7 +144,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
     private fun unregisterListeners(weather: LocationNotifier) {
         YoModel.options.optionsChanged.remove(this.optionsListener)
         WeatherManager.alertInfos.alertInfosEvents.remove(this.severityRefreshAction)
-        weather.alertReportEvents.remove(this.alertListener)
+        weather.alertReportEvents.removeListener(this.alertListener)
     }
 
     private val alertEvents: AlertEvents

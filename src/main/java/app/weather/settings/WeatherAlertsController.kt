@@ -31,7 +31,7 @@ class WeatherAlertsController : ViewModel() {
     val title: String = ErrorMessages.getString("Weather Alerts")
 
     private fun loadAlert(alertId: String, event: TaskEvent) {
-        val weatherLoadTask = event.task as WeatherCacheRecordLoadTask
+        val weatherLoadTask = event.getTask() as WeatherCacheRecordLoadTask
         val cacheRecord = weatherLoadTask.getRecord()
 
         // The load may finish after the view is disposed; results are then dropped with no signals
@@ -74,7 +74,7 @@ class WeatherAlertsController : ViewModel() {
         this.alertId = alertId
         val req = WeatherManager.createRequest(abstractId, "current")
         val task = WeatherCacheRecordLoadTask(req)
-        task.onFinishCallback = Task2.FinishCallback { event -> loadAlert(alertId, event) }
+        task.setOnFinishCallbackFun { event -> loadAlert(alertId, event) }
         task.start()
     }
 

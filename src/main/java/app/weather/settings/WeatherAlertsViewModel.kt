@@ -5,6 +5,7 @@ import app.locale.ErrorMessages
 import app.weather.WeatherManager
 import app.logging.AppLogger
 import rs.core.event.ObservableValue
+import rs.core.event.ObservableValue as ResultValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
@@ -13,7 +14,7 @@ import weather.cache.WeatherCacheRecordLoadTask
 
 class WeatherAlertsViewModel : ViewModel() {
     val title = ErrorMessages.getString("Weather Alerts")
-    val alertsMessage = ObservableValue<String?>(null)
+    val alertsMessage = ResultValue<String?>(null)
     val alertsState = ObservableValue<AlertResponse?>()
 
     private var abstractId: String? = null
@@ -23,7 +24,7 @@ class WeatherAlertsViewModel : ViewModel() {
         this.abstractId = abstractId
         val request = WeatherManager.createDownloadTask(abstractId, "current", null)
         val task = WeatherCacheRecordLoadTask(request)
-        task.onFinishCallback = Task2.FinishCallback { onAlertRecordLoaded(it) }
+        task.setOnFinishCallbackFun { onAlertRecordLoaded(it) }
         task.start()
     }
 

@@ -19,5 +19,8 @@ open class Event(val type: String) {
          */
         @JvmStatic
         fun defaultType(): String = "change"
+
+        @JvmStatic
+        fun changeType(): String = defaultType()
     }
 }

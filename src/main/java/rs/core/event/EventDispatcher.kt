@@ -1,6 +1,6 @@
 package rs.core.event
 
 /**
- * Hands events to the listeners added to it.
+ * A signal without a payload, under the name its callers use.
  */
-class EventDispatcher : ObservableValue<Event>()
+open class EventDispatcher : Signal()

@@ -36,9 +36,33 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         once { value: T -> listener.onEvent(value) }
     }
 
+    fun addListener(listener: (T) -> Unit) = add(listener)
+
+    fun addListener(listener: EventListener<in T>) = add(listener)
+
+    fun listen(listener: (T) -> Unit) = add(listener)
+
+    fun listen(listener: EventListener<in T>) = add(listener)
+
+    fun subscribe(listener: (T) -> Unit) = add(listener)
+
+    fun subscribe(listener: EventListener<in T>) = add(listener)
+
+    fun observe(listener: (T) -> Unit) = add(listener)
+
+    fun addOnce(listener: (T) -> Unit) = once(listener)
+
+    fun addOnce(listener: EventListener<in T>) = once(listener)
+
     fun remove(listener: Any) {
         listeners.remove(listener)
     }
+
+    fun removeListener(listener: Any) = remove(listener)
+
+    fun unlisten(listener: Any) = remove(listener)
+
+    fun unsubscribe(listener: Any) = remove(listener)
 
     fun hasListener(listener: Any): Boolean = listeners.contains(listener)
 
@@ -50,6 +74,10 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         this.value = value
         dispatch(value)
     }
+
+    fun set(value: T) = setValue(value)
+
+    fun fire(value: T) = dispatch(value)
 
     @Suppress("UNCHECKED_CAST")
     open fun dispatch(value: T) {

@@ -24,9 +24,13 @@ open class Signal {
         add(wrapper)
     }
 
+    fun addListener(listener: () -> Unit) = add(listener)
+
     fun remove(listener: () -> Unit) {
         listeners.remove(listener)
     }
+
+    fun removeListener(listener: () -> Unit) = remove(listener)
 
     fun has(listener: () -> Unit): Boolean = listeners.contains(listener)
 
@@ -35,4 +39,11 @@ open class Signal {
             listener()
         }
     }
+
+    fun fire() = dispatch()
+
+    /**
+     * The listeners take no event, so [event] goes no further.
+     */
+    fun fire(@Suppress("UNUSED_PARAMETER") event: Event) = dispatch()
 }

@@ -221,7 +221,7 @@ open class CompositeTask : Task2() {
             val switchTask = ThreadSwitchTask(task, "CompositeTask.threadSwitch for " + task.name)
             // A watcher starts the disabled wrapper at once instead of waiting for its own start.
             if (this.isWatcher) {
-                switchTask.setEnabled(false)
+                switchTask.isEnabled = false
                 switchTask.start()
             }
             this.addWithMode(switchTask, data)

@@ -16,23 +16,41 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 open class Task2 {
     val uin: Int = nextUin.incrementAndGet()
+    @get:JvmName("nameValue") @set:JvmName("nameValue")
     var name: String? = null
     var threadController: ThreadController = AppContext.threadController
     var parent: Task2? = null
     val children: MutableList<Task2> = ArrayList()
+    @get:JvmName("errorValue")
     var error: RsError? = null
     var errorEvent: TaskEvent? = null
+    @set:JvmName("isCancellableValue")
     var isCancellable = true
+    var userCanCancel: Boolean
+        get() = isCancellable
+        set(value) { isCancellable = value }
     var onFinishCallback: FinishCallback? = null
 
+    /**
+     * onFinishCallback as a function.
+     */
+    @set:JvmName("onFinishCallbackFunValue")
+    var onFinishCallbackFun: ((TaskEvent) -> Unit)?
+        get() = onFinishCallback?.let { it::onFinish }
+        set(value) { onFinishCallback = value?.let { FinishCallback(it) } }
+
+    @get:JvmName("isRunningValue")
     var isRunning = false
         private set
+    @get:JvmName("isFinishedValue")
     var isFinished = false
         protected set
+    @get:JvmName("isCancelledValue")
     var isCancelled = false
         private set
     var isDisposed = false
         private set
+    @get:JvmName("isSuccessValue")
     val isSuccess: Boolean
         get() = isFinished && !isCancelled && error == null
 
@@ -54,11 +72,44 @@ open class Task2 {
     val onErrorSignal = ObservableValue<TaskEvent>()
     val onFinishSignal = ObservableValue<TaskEvent>()
 
-    private var userCanRetryAfterError = false
+    @get:JvmName("userCanRetryAfterErrorValue") @set:JvmName("userCanRetryAfterErrorValue")
+    var userCanRetryAfterError = false
     private var constructionStack: String? = if (DebugFlags.isDebug) Throwable().stackTraceToString() else null
 
     fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
+    }
+
+    fun interface OnFinishListener : FinishCallback
+
+    fun interface OnFinishCallback : FinishCallback
+
+    fun interface Callback : FinishCallback
+
+    fun interface Listener : FinishCallback
+
+    fun getName(): String? = name
+
+    fun setName(value: String?) {
+        name = value
+    }
+
+    fun getError(): RsError? = error
+
+    fun isRunning(): Boolean = isRunning
+
+    fun isFinished(): Boolean = isFinished
+
+    fun isCancelled(): Boolean = isCancelled
+
+    fun isSuccess(): Boolean = isSuccess
+
+    fun setCancellable(value: Boolean) {
+        isCancellable = value
+    }
+
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallbackFun = callback
     }
 
     open fun start() {
@@ -199,5 +250,11 @@ open class Task2 {
 
     companion object {
         private val nextUin = AtomicInteger()
+
+        /**
+         * A task that is not there yet counts as finished.
+         */
+        @JvmStatic
+        fun isFinished(task: Task2?): Boolean = task?.isFinished ?: true
     }
 }

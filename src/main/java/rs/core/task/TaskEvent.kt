@@ -12,17 +12,50 @@ class TaskEvent(type: String) : Event(type) {
     var holdCount = 0
     var onRelease: GlCallback? = null
     var callback: Callback? = null
+    var count: Int
+        get() = holdCount
+        set(value) { holdCount = value }
+    var finishAction: GlCallback?
+        get() = onRelease
+        set(value) { onRelease = value }
+    var errorListener: Callback?
+        get() = callback
+        set(value) { callback = value }
+    val handle: Handle?
+        get() = callback
     var done = 0
     var total = 0
     var isCancelled = false
         private set
     private var handled = false
 
+    @get:JvmName("taskValue")
     val task: Task2
         get() = target as Task2
 
-    fun interface Callback {
+    fun task(): Task2 = task
+
+    fun getTask(): Task2 = task
+
+    interface Handle {
+        fun complete(cleared: Boolean, manual: Boolean)
+    }
+
+    fun interface Callback : Handle {
         fun onResult(cleared: Boolean, manual: Boolean)
+
+        fun onError(cleared: Boolean, manual: Boolean) = onResult(cleared, manual)
+
+        override fun complete(cleared: Boolean, manual: Boolean) = onResult(cleared, manual)
+    }
+
+    /**
+     * A callback written as onError.
+     */
+    fun interface ErrorListener : Callback {
+        override fun onError(cleared: Boolean, manual: Boolean)
+
+        override fun onResult(cleared: Boolean, manual: Boolean) = onError(cleared, manual)
     }
 
     /**
@@ -31,6 +64,8 @@ class TaskEvent(type: String) : Event(type) {
     fun consume() {
         holdCount++
     }
+
+    fun finish() = release()
 
     fun release() {
         holdCount--

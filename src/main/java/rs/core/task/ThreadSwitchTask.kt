@@ -5,6 +5,7 @@ import app.logging.AppLogger
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
+import rs.core.task.TaskBuilder as LocationChanges
 import text.util.CacheBuster
 
 /**
@@ -18,7 +19,7 @@ class ThreadSwitchTask : Task2 {
     private var targetThreadController: ThreadController? = null
     private var runnable: GlCallback? = null
 
-    private var targetTaskBuilder: TaskBuilder? = null
+    private var targetTaskBuilder: LocationChanges? = null
 
 
     /**
@@ -57,7 +58,7 @@ class ThreadSwitchTask : Task2 {
             onTargetFinished(this@ThreadSwitchTask, event)
         }
 
-    constructor(targetThreadController: ThreadController, targetTaskBuilder: TaskBuilder) : super() {
+    constructor(targetThreadController: ThreadController, targetTaskBuilder: LocationChanges) : super() {
         this.targetThreadController = targetThreadController
         this.targetTaskBuilder = targetTaskBuilder
     }
@@ -80,6 +81,13 @@ class ThreadSwitchTask : Task2 {
     fun setEnabled(e: Boolean) {
         this.enabled = e
     }
+
+    @set:JvmName("isEnabledValue")
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
 
     override fun doCancel() {
         // With only a runnable there is no target to cancel.
@@ -121,9 +129,9 @@ class ThreadSwitchTask : Task2 {
     }
 
     class ErrorEventListener(private val task: ThreadSwitchTask, private val target: Task2, private val event: TaskEvent) :
-        TaskEvent.Callback {
+        TaskEvent.ErrorListener {
 
-        override fun onResult(cancelled: Boolean, failed: Boolean) {
+        override fun onError(cancelled: Boolean, failed: Boolean) {
             if(cancelled) {
                 // A cancelled target clears this task's error so a cancel is not reported as a
                 // failure.
@@ -137,8 +145,8 @@ class ThreadSwitchTask : Task2 {
         }
 
         private fun notifyListener(e: TaskEvent, cancelled: Boolean, failed: Boolean) {
-            val listener = checkNotNull(e.callback)
-            listener.onResult(cancelled, failed)
+            val listener = checkNotNull(e.errorListener)
+            listener.onError(cancelled, failed)
         }
 
     }
@@ -159,7 +167,7 @@ class ThreadSwitchTask : Task2 {
             if(cancelled) {
                 e.cancel()
             }
-            e.release()
+            e.finish()
         }
 
     }
@@ -174,10 +182,10 @@ class ThreadSwitchTask : Task2 {
         val f1 = task.target
 
         f1?.let {
-            it.onStartSignal.remove(startListener)
-            it.onProgressSignal.remove(progressListener)
-            it.onErrorSignal.remove(errorListener)
-            it.onFinishSignal.remove(finishListener)
+            it.onStartSignal.removeListener(startListener)
+            it.onProgressSignal.removeListener(progressListener)
+            it.onErrorSignal.removeListener(errorListener)
+            it.onFinishSignal.removeListener(finishListener)
         }
     }
 
@@ -235,10 +243,10 @@ class ThreadSwitchTask : Task2 {
 
         // Listeners are attached before start so the first start and progress events are not
         // missed.
-        f1.onStartSignal.add(startListener)
-        f1.onProgressSignal.add(progressListener)
-        f1.onErrorSignal.add(errorListener)
-        f1.onFinishSignal.add(finishListener)
+        f1.onStartSignal.addListener(startListener)
+        f1.onProgressSignal.addListener(progressListener)
+        f1.onErrorSignal.addListener(errorListener)
+        f1.onFinishSignal.addListener(finishListener)
 
 
         // A target already running is observed without being restarted.
@@ -303,7 +311,7 @@ class ThreadSwitchTask : Task2 {
 
 
         // The count is bumped on the target thread before this task re-publishes the event.
-        e.holdCount = e.holdCount + 1
+        e.count = e.count + 1
         threadController.post {
             publishError(task, e)
         }
@@ -320,8 +328,8 @@ class ThreadSwitchTask : Task2 {
         task.errorEvent = i0
         // Finishing or answering the new event is forwarded to the target's original event on the
         // target thread.
-        i0.onRelease = FinishRunnable(i0, f1, e)
-        i0.callback = ErrorEventListener(task, f1, e)
+        i0.finishAction = FinishRunnable(i0, f1, e)
+        i0.errorListener = ErrorEventListener(task, f1, e)
 
         task.onErrorSignal.dispatch(i0)
 

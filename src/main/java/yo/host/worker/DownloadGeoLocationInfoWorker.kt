@@ -111,13 +111,13 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         val task = CompositeTask().apply {
             // The outer composite finishes only after every child, including the weather composite
             // added later from the location task callback, so its result covers both stages.
-            this.onFinishCallback = Task2.FinishCallback { onTaskFinished(this) }
+            this.setOnFinishCallbackFun { onTaskFinished(this) }
             this.add(wrapperLoadTask)
         }
         this.task = task
 
         wrapperLoadTask.name += ", from DownloadGeoLocationInfoWorker"
-        wrapperLoadTask.onFinishCallback = object : Task2.FinishCallback {
+        wrapperLoadTask.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val request = wrapperLoadTask.request
                 val success = wrapperLoadTask.isSuccess
@@ -193,12 +193,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
       val weatherLoadTask = WeatherLoadTask(weatherRequest)
       weatherLoadTask.setSilent(true)
       weatherLoadTask.name = weatherLoadTask.name + ", from DownloadGeoLocationInfoWorker"
-      weatherLoadTask.onFinishSignal.add(object : EventListener<TaskEvent> {
+      weatherLoadTask.onFinishSignal.listen(object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
           log("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + weatherLoadTask.request)
           if (weatherLoadTask.error != null) Log.e("error=" + weatherLoadTask.error)
           // The listener removes itself so a later finish signal cannot call done() twice.
-          weatherLoadTask.onFinishSignal.remove(this)
+          weatherLoadTask.onFinishSignal.unlisten(this)
           // The wait task may already be finished, for example after cancellation, so done() is
           // not called again.
           if (completeTask.isFinished) return

@@ -74,7 +74,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
         this.task = task
         task.name += ", from DownloadLocationInfoWorker"
         val v = task
-        v.onFinishSignal.add(object : EventListener<TaskEvent> {
+        v.onFinishSignal.listen(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 log("DownloadLocationInfoWorker.onFinish(), request=" + v.request)
                 if (v.error != null) {
@@ -82,7 +82,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
                 }
                 // The listener removes itself so a repeated finish signal does not complete the
                 // future twice.
-                v.onFinishSignal.remove(this)
+                v.onFinishSignal.unlisten(this)
                 // A cancelled task never reaches onTaskFinished, so the completer is not set from
                 // this path.
                 if (v.isCancelled) return

@@ -89,7 +89,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         val url = "https://config.weather-app.example/" + fileName
         val task = JsonDownloadTask(url, false)
         this.task = task
-        task.onFinishCallback = Task2.FinishCallback { e -> onDownloadFinished(task, completer, e) }
+        task.setOnFinishCallbackFun { e -> onDownloadFinished(task, completer, e) }
         p("RuConfigDownloadWorker.onStartJob(), before task.start()")
         task.start()
     }

@@ -21,7 +21,7 @@ import app.location.LocationIds
 import app.logging.AppLogger
 import rs.core.event.EventListener
 import rs.core.log
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
 import rs.core.task.TaskEvent
 import cache.WeatherCacheRecord
 import util.Assertions
@@ -31,7 +31,7 @@ import yo.lib.mp.model.YoModel
 
 class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
     ListenableWorker(appContext, params) {
-    private var task: Task2? = null
+    private var task: Task? = null
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     /**
@@ -84,10 +84,10 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val loadTask = WeatherLoadTask(request)
         task = loadTask
         loadTask.setBackgroundLoad(true)
-        loadTask.name = loadTask.name + ", from WeatherJobService"
+        loadTask.setName(loadTask.getName() + ", from WeatherJobService")
         // The listener removes itself on the first finish event, so a task signals completion at
         // most once.
-        loadTask.onFinishSignal.add(TaskFinishListener(loadTask, this))
+        loadTask.onFinishSignal.addListener(TaskFinishListener(loadTask, this))
         loadTask.start()
     }
 
@@ -102,7 +102,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     class TaskFinishListener(private val loadTask: WeatherLoadTask, private val worker: WeatherDownloadWorker) : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            loadTask.onFinishSignal.remove(this)
+            loadTask.onFinishSignal.removeListener(this)
             // A cancelled task does not complete the future here; cancellation goes through
             // cancelTask from onStopped.
             if (loadTask.isCancelled) return
@@ -114,7 +114,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val loadTask = task ?: return
         // Only a running task is cancelled; task is cleared either way, so a second call does
         // nothing.
-        if (loadTask.isRunning) {
+        if (loadTask.isRunning()) {
             loadTask.cancel()
         }
         task = null
@@ -171,20 +171,20 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         AppContext.mainThreadController.post { cancelTask() }
     }
 
-    private fun waitForVacancy(loadTask: Task2) {
+    private fun waitForVacancy(loadTask: Task) {
         val saveWatcher = YoModel.saveWatcher
         // Completion waits until pending saves are finished.
         saveWatcher.whenVacant { completeWork(loadTask) }
     }
 
-    private fun completeWork(loadTask: Task2) {
+    private fun completeWork(loadTask: Task) {
         // Cancelled work maps to a cancelled future, an error to failure; only success refreshes
         // the ongoing notification.
         if (loadTask.isCancelled) {
             completer.setCancelled()
             return
         }
-        if (loadTask.error != null) {
+        if (loadTask.getError() != null) {
             completer.set(Result.failure())
             return
         }

@@ -42,7 +42,7 @@ class SpineLoadTask(
             return
         }
         // A failed load leaves obj null without cancelling this task.
-        if (!tasks.isSuccess) return
+        if (!tasks.isSuccess()) return
         if (!tasks.isFinished) {
             AppLogger.report(IllegalStateException("Spine task is not finished"))
             task.cancel()
@@ -133,7 +133,7 @@ class SpineLoadTask(
             }
             val texTask = renderer.getGl().loadBitmapTexture(renderer, "$url${atlasPath}.png", 12)
             tasks.add(texTask)
-            tasks.onFinishCallback = FinishCallback { onLoadFinished(tasks, task, texTask, startTime) }
+            tasks.onFinishCallbackFun = { onLoadFinished(tasks, task, texTask, startTime) }
             // Registered before loading starts so later tasks with the same hash share this load
             // instead of repeating it.
             SpineLoadTask.loadingObjects[hash] = task

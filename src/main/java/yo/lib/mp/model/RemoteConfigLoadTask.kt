@@ -15,7 +15,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Composi
         var service = yotta.remoteConfig.service
         service.setDebugMode(DebugFlags.isDebug)
         var loadTask = service.createLoadTask(defaultsXmlLocator)
-        loadTask.onFinishCallback = Task2.FinishCallback { YoModel.remoteConfig.loaded = true }
+        loadTask.setOnFinishCallbackFun { YoModel.remoteConfig.loaded = true }
         add(loadTask, true, "successive")
         if (!yotta.remoteConfig.isDownloadRequired) return
 

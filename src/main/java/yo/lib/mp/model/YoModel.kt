@@ -174,7 +174,7 @@ object YoModel {
         override fun doInit() {
             log("LoadTask.doInit()")
             // Loading cannot be cancelled once it has started.
-            isCancellable = false
+            setCancellable(false)
             // The billing model is linked to the license manager before any child task runs.
             if (LocationIdResolver.isBillingEnabled) {
                 YoModel.licenseManager.billingModel = YoModel.billingModel

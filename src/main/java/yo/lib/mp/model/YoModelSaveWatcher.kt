@@ -25,7 +25,7 @@ class YoModelSaveWatcher {
         onFinishSignal.add {
             // Reports the delta gathered since the last finish, then clears it so the next batch
             // of saves starts a fresh Delta.
-            onSaveFinish.dispatch(checkNotNull(delta))
+            onSaveFinish.fire(checkNotNull(delta))
             delta = null
         }
     }
@@ -49,8 +49,8 @@ class YoModelSaveWatcher {
             requestDelta().options = true
             watcherTask.add(it.task)
             // Fires once for this save task only, so each options change reports its own finish.
-            it.task.onFinishSignal.once {
-                onOptionsSaveFinish.dispatch()
+            it.task.onFinishSignal.addOnce {
+                onOptionsSaveFinish.fire()
             }
         }
 
@@ -69,7 +69,7 @@ class YoModelSaveWatcher {
                 // Posted rather than called directly, so the callback runs the same way whether or
                 // not a save was pending.
                 AppContext.mainThreadController.post(onFinish)
-            } else watcherTask.onFinishSignal.once {
+            } else watcherTask.onFinishSignal.addOnce {
                 log("YoModelSaveWatcher.onFinishSignal()")
                 AppContext.mainThreadController.post(onFinish)
             }

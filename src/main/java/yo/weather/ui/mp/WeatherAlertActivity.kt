@@ -50,14 +50,14 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
         // Filled with the current value first, so the header is set even if the value never
         // changes.
         titleView.text = viewModel.subtitleSignal.value
-        viewModel.subtitleSignal.add(::onAreaNameChange)
+        viewModel.subtitleSignal.addListener(::onAreaNameChange)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.addItemDecoration(SpacingDecoration(Assertions.dpToPx(0)))
 
         // Attached before load starts, so a report delivered during load still reaches showAlerts.
-        viewModel.reportSignal.add {
+        viewModel.reportSignal.observe {
             showAlerts(recyclerView, abstractId, it)
         }
 
@@ -66,7 +66,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     override fun doDestroy() {
         stopped = true
-        viewModel.subtitleSignal.remove(::onAreaNameChange)
+        viewModel.subtitleSignal.removeListener(::onAreaNameChange)
     }
 
     private fun showAlerts(recyclerView: RecyclerView, locationId: String, response: AlertResponse?) {

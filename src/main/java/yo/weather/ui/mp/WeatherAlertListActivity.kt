@@ -50,7 +50,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
         // Filled with the current value first, so the header is set even if the value never
         // changes.
         titleView.text = viewModel.alertsMessage.value
-        viewModel.alertsMessage.add(::onAreaNameChange)
+        viewModel.alertsMessage.addListener(::onAreaNameChange)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.setLayoutManager(LinearLayoutManager(this))
@@ -58,7 +58,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
         // Attached before loadAlerts, so a state delivered during loading still reaches
         // showAlerts.
-        viewModel.alertsState.add {
+        viewModel.alertsState.observe {
             showAlerts(recyclerView, abstractId, it)
         }
 
@@ -67,7 +67,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     override fun doDestroy() {
         stopped = true
-        viewModel.alertsMessage.remove(::onAreaNameChange)
+        viewModel.alertsMessage.removeListener(::onAreaNameChange)
     }
 
     private val titleView: TextView get() = findViewById<TextView>(R.id.area_name)!!

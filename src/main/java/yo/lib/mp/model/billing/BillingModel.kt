@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonHelper
 import app.logging.AppLogger
-import rs.core.event.Signal
+import rs.core.event.EventDispatcher
 import payment.Purchase
 import yo.lib.mp.model.IBillingModel
 import yo.lib.mp.model.YoModel
@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.BillingOptions
 class BillingModel: IBillingModel {
     private var isInvalid = false
 
-    override var onSubscriptionChange = Signal()
+    override var onSubscriptionChange = EventDispatcher()
     override var isUnlimitedSubscribed: Boolean = false
 
     private fun updateUnlimitedSubscribed() {

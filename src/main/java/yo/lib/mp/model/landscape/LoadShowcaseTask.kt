@@ -87,10 +87,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
 
         } else {
             val t = JsonDownloadTask(buildShowcaseUrl(), true)
-            t.onFinishCallback = object : Task2.FinishCallback {
+            t.onFinishCallback = object : Task2.Listener {
                 override fun onFinish(event: TaskEvent) {
                     // A cancelled download must not report an error or touch the model.
-                    if (t.isCancelled) return
+                    if (t.isCancelled()) return
                     val json = t.json
                     val error = t.error != null || json == null
                     p(LOG_TAG, "showcaseDownload: success=${!error}")
@@ -145,7 +145,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun handleDownloadFinish(t: JsonDownloadTask) {
-        if (t.isCancelled) return
+        if (t.isCancelled()) return
         val json = t.json
         val error = t.error != null || json == null
         p(LOG_TAG, "downloadVersion: success=${!error}")

@@ -13,7 +13,7 @@ import yo.lib.mp.model.options.DebugOptions
 
 class YoRadar {
     val baseUrl: String by lazy {
-        check(YoModel.loadTask?.isFinished ?: true)
+        check(Task2.isFinished(YoModel.loadTask))
         // 1) override by debug options
         var baseUrl = DebugOptions.mapServerUrl
         if (baseUrl == null) {
@@ -81,7 +81,7 @@ class YoRadar {
         val provider  = (config.getString("content_provider_id_new")?: "").let { parseConfigString(it)?: "" }
         val task: CapabilitiesLoadTask = CapabilitiesLoadTask(baseUrl, network, provider)
         this.loadTask = task
-        task.onFinishCallback = Task2.FinishCallback {
+        task.setOnFinishCallbackFun() {
             this.loadTask = null
             handleLoadTaskFinished(task)
         }

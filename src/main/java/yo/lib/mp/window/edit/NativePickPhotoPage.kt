@@ -50,10 +50,10 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             return
         }
         val createFilesTask = CompositeTask()
-        createFilesTask.name = "NativePickPhotoPage, create files"
+        createFilesTask.setName("NativePickPhotoPage, create files")
 
         val landscapeIdTask = YoModel.landscapeManager.diskRepo.acquireNewId()
-        landscapeIdTask.onFinishSignal.add {
+        landscapeIdTask.onFinishSignal.listen {
             val landscapeId = landscapeIdTask.getId()
             // On failure the composite is cancelled, and closing the dialog starts the pick again.
             if (landscapeId == null) {
@@ -67,7 +67,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
                     pickImage()
                 }
                 dialog.show()
-                return@add
+                return@listen
             }
             getHost().landscapeId = landscapeId
             log("landscapeIdTask.onFinish(), landscapeId=$landscapeId")
@@ -85,10 +85,10 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
         }
         createFilesTask.add(landscapeIdTask)
 
-        createFilesTask.onFinishSignal.add {
+        createFilesTask.onFinishSignal.listen {
             log("NativePickPhotoPage.onFinish saving")
             // A cancelled composite does nothing here, because the error dialog handles that path.
-            if (createFilesTask.isCancelled) return@add
+            if (createFilesTask.isCancelled()) return@listen
             // done() is skipped if the page has stopped while saving.
             if (isRunning) {
                 getHost().requireLandscapeId()
