@@ -12,8 +12,10 @@ import rs.lib.mp.pixi.Ticker
  * [onPositionChange] on each move and [onComplete] when the position comes to rest.
  */
 class CategoriesViewModel {
+    @get:JvmName("onStartValue")
     val onStart = ObservableValue<SwipeEvent>()
     val onPositionChange = ObservableValue<Any?>()
+    @get:JvmName("onCompleteValue")
     val onComplete = ObservableValue<Any?>()
     var direction = 1
     var isOpen = false
@@ -36,6 +38,10 @@ class CategoriesViewModel {
     private var ticker: Ticker? = null
     private val tick: () -> Unit = { onTick() }
     private val motionListener: (MotionEvent) -> Unit = { onMotion(it) }
+
+    fun getOnStart(): ObservableValue<SwipeEvent> = onStart
+
+    fun getOnComplete(): ObservableValue<Any?> = onComplete
 
     fun setAxis(value: Int) {
         axis = value

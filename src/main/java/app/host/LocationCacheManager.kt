@@ -12,7 +12,7 @@ import app.weather.LocationEventQueue
 import app.widget.WidgetInfosHolder
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.event.DataEvent
+import rs.core.event.ValueEvent
 import rs.core.p
 import rs.core.severe
 import yo.lib.mp.model.YoModel
@@ -142,9 +142,9 @@ class LocationCacheManager {
         LocationInfoCache.changeEvents.add(locationListener)
     }
 
-    private val locationListener = EventListener<Event> { event: Event ->
+    private val locationListener = EventListener { event: Event ->
         AppContext.mainThreadController.checkThread()
-        val reply = (event as DataEvent).data
+        val reply = (event as ValueEvent).value
         val delta = reply as LocationInfoCache.InfoDeltaBatch
         p("onLocationInfoCacheChange(), delta...\n$delta")
 

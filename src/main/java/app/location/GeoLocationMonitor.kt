@@ -57,7 +57,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (task == null) return
         // Clearing the field before updateMonitoring lets that call, or a later request, start a
         // new task.
-        task.onFinishSignal.once { _ ->
+        task.onFinishSignal.once { event ->
             androidLocationRequestTask = null
             updateMonitoring()
         }

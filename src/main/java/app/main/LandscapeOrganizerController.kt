@@ -19,7 +19,7 @@ import app.location.LocationManager
 import app.debug.Log
 import catalog.CategoryItem
 import organizer.LandscapeOrganizerViewModel
-import rs.core.event.EventListener
+import rs.core.event.createListener
 import rs.core.log
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -199,7 +199,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // personalized ads are always disabled for the organizer
         arguments.putBoolean("enable_personalized_ads", false)
         organizerFragment.arguments = arguments
-        organizerFragment.resultEvent.add(EventListener { attached: Fragment ->
+        organizerFragment.resultEvent.subscribe(createListener { attached: Fragment ->
             onOrganizerAttached(organizerFragment, attached)
         })
 
@@ -281,7 +281,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val organizer = ViewModelProvider(checkNotNull(findOrganizerFragment()), LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.itemsSignal.add{ organizer.updateItems(it) }
         viewModel.selectSignal.add{organizer.selectItem(it)}
-        viewModel.openSignal.setListener(EventListener { item: CategoryItem -> openItem(item) })
+        viewModel.openSignal.setListener(createListener { item: CategoryItem -> openItem(item) })
         viewModel.searchSignal.setListener { organizer.applySearchText(it) }
         viewModel.clickSignal.add { organizer.clickItem(it) }
     }

@@ -9,7 +9,7 @@ import app.time.DayWatcher
 import app.time.Settings
 import weather.Weather.Temperature
 import weather.WeatherInterval as ForecastInterval
-import rs.core.event.DeltaEvent
+import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
@@ -44,7 +44,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private var enabled = false
     var changeEvent = ObservableValue<Any?>()
 
-    private val momentListener: (DeltaEvent) -> Unit = { invalidate() }
+    private val momentListener: (DataEvent) -> Unit = { invalidate() }
 
     private val timeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {

@@ -11,7 +11,6 @@ import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
 import rs.core.task.Task2 as Task
-import rs.core.event.DeltaEvent
 import rs.core.thread.ThreadController
 import rs.core.thread.Validator
 
@@ -40,9 +39,9 @@ class MomentModel(var location: LocationController, private val name: String) {
     private val validator: Validator
     private val thread: ThreadController?
 
-    private val locationListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as RefreshFlags
+    private val locationListener = object : EventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
+            val delta = value.data as RefreshFlags
             // The moment is updated only when location info exists. A weather refresh alone just
             // marks everything stale.
             if (delta.refreshAll || delta.refreshInfo) {

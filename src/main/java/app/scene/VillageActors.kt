@@ -281,7 +281,7 @@ class VillageActors(private val life: VillageLifePart) {
   fun loadDoorAsync(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
     val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
     val listener = SkinApplyListener(task, this, onLoaded)
-    task.onFinishSignal.once { listener.onEvent(it) }
+    task.onFinishSignal.addOnceListener(listener)
     return task
   }
 

@@ -54,7 +54,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * Removes itself first so a later surface re-creation does not rebuild the preload tasks.
      */
     private val surfaceCreatedListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+        override fun onEvent(event: Event) {
             this@MainActivityPreloadTask.glSurfaceView.onSurfaceCreated.removeListener(this)
             log("win.preload.onGLSurfaceCreated(), threadController=" + this@MainActivityPreloadTask.glSurfaceView.threadController)
 
@@ -99,7 +99,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             severe("onGLSurfaceCreated() called for the second time")
         } else {
             // When cancelled, the task is left pending and not cleared.
-            if (isCancelled) {
+            if (isCancelled()) {
                 return
             }
             surfaceCreatedTask?.done()

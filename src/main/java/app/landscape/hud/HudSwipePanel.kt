@@ -97,9 +97,9 @@ class HudSwipePanel(
         isInteractive = true
         swipeController = CategoriesViewModel().also { c ->
             c.setAxis(1)
-            c.onStart.add(swipeStartListener)
+            c.getOnStart().add(swipeStartListener)
             c.onPositionChange.add(swipeProgressListener)
-            c.onComplete.add(swipeEndListener)
+            c.getOnComplete().add(swipeEndListener)
             c.direction = 1
             c.setStateCount(2)
             c.setDistance(400F)
@@ -142,7 +142,7 @@ class HudSwipePanel(
         if (visibilityPending) return
         visibilityPending = true
         // When hiding, isVisible stays true until the animation completes.
-        swipeController.onComplete.once(object : EventListener<Any?> {
+        swipeController.getOnComplete().addOnce(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 visibilityPending = false
                 visible = value
@@ -179,9 +179,9 @@ class HudSwipePanel(
 
     override fun doDispose() {
         val controller = swipeController
-        controller.onStart.remove(swipeStartListener)
+        controller.getOnStart().remove(swipeStartListener)
         controller.onPositionChange.remove(swipeProgressListener)
-        controller.onComplete.remove(swipeEndListener)
+        controller.getOnComplete().remove(swipeEndListener)
         setInteractive2(false)
         super.doDispose()
     }

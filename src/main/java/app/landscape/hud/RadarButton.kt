@@ -7,7 +7,7 @@ import app.location.LocationId
 import rs.lib.mp.ui.UiButton
 import analytics.Analytics
 import rs.core.event.EventListener
-import rs.core.event.DeltaEvent
+import rs.core.event.ValueEvent
 import rs.lib.mp.pixi.Texture
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
@@ -24,8 +24,8 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     private val radarIcon:Texture
 
     private val remoteConfigListener = { updateRadarSupport() }
-    private val locationListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val locationListener = object : EventListener<ValueEvent> {
+        override fun onEvent(value: ValueEvent) {
             handleLocationChange()
         }
     }

@@ -34,7 +34,7 @@ class WeatherAlertsViewModel : ViewModel() {
         // Once disposed, the loaded record is dropped without touching any state.
         if (disposed) return
         // Cleared first, so a failed load shows no stale area name.
-        alertsMessage.setValue(null)
+        alertsMessage.value = null
         if (record == null) {
             AppLogger.report(IllegalStateException("record is null"))
             return
@@ -43,13 +43,13 @@ class WeatherAlertsViewModel : ViewModel() {
         record as CurrentWeatherRecord
         val alertReport = record.alertReport
         // Published even when null, so observers see the missing report.
-        alertsState.setValue(alertReport)
+        alertsState.value = alertReport
         if (alertReport == null) {
             AppLogger.report(IllegalStateException("alertReport is null"))
             return
         }
 
-        alertsMessage.setValue(alertReport.area.name)
+        alertsMessage.value = alertReport.area.name
         val alertInfos = WeatherManager.alertInfos
         for (alert in alertReport.alerts) {
             if (alert.isExpired) continue

@@ -1,6 +1,9 @@
 package rs.core.event
 
 /**
- * An event that carries a payload.
+ * An event that carries a payload, read as [data] (or [value]).
  */
-open class DataEvent(type: String, val data: Any?) : Event(type)
+open class DataEvent(type: String, data: Any?) : ValueEvent(type, data) {
+    val data: Any?
+        get() = value
+}

@@ -9,8 +9,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null) {
     private val listeners = CopyOnWriteArrayList<Any>()
 
-    var value: T? = initialValue
-        private set
+    private var current: T? = initialValue
+
+    /**
+     * Setting it is setValue.
+     */
+    @set:JvmName("assignValue")
+    @Suppress("UNCHECKED_CAST")
+    var value: T?
+        get() = current
+        set(value) = setValue(value as T)
 
     fun add(listener: (T) -> Unit) {
         listeners.add(listener)
@@ -54,6 +62,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun addOnce(listener: EventListener<in T>) = once(listener)
 
+    fun addOnceListener(listener: EventListener<in T>) = once(listener)
+
     fun remove(listener: Any) {
         listeners.remove(listener)
     }
@@ -71,7 +81,7 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
     }
 
     fun setValue(value: T) {
-        this.value = value
+        current = value
         dispatch(value)
     }
 

@@ -3,4 +3,6 @@ package rs.core.event
 /**
  * An event that carries one [value].
  */
-open class ValueEvent(val value: Any?) : Event("value")
+open class ValueEvent(type: String, val value: Any?) : Event(type) {
+    constructor(value: Any?) : this("value", value)
+}
