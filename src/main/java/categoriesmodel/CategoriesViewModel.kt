@@ -23,6 +23,8 @@ class CategoriesViewModel : ViewModel() {
             this.listener = listener
         }
 
+        fun setCallback(callback: (T) -> Unit) = setListener(EventListener { callback(it) })
+
         fun dispatch(value: T) {
             listener?.onEvent(value)
         }

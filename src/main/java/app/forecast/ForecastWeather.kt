@@ -21,6 +21,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.WeatherTaskEvent
+import rs.core.task.WeatherTaskEvent as NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
@@ -66,7 +67,7 @@ class ForecastWeather(private val location: LocationController) {
 
     private val cacheListener = EventListener<WeatherCache.WeatherCacheChangeEvent> { event -> reloadIfNeeded(event) }
 
-    private val taskListener = EventListener<WeatherTaskEvent> { event -> handleNewTask(event) }
+    private val taskListener = EventListener<Event> { event -> handleNewTask(event) }
 
     private val reloadListener = EventListener<Any?> { _ -> reload() }
 
@@ -356,7 +357,7 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
-    private fun handleNewTask(event: WeatherTaskEvent) {
+    private fun handleNewTask(event: Event) {
         AppContext.mainThreadController.checkThread()
         if (stopped) {
             return
@@ -364,7 +365,7 @@ class ForecastWeather(private val location: LocationController) {
         if (location.getSelectedId() == null) {
             return
         }
-        val newTaskEvent = event
+        val newTaskEvent = event as NewTaskEvent
         val item = newTaskEvent.task as WeatherLoadTask
         val request = item.request
         val requestName = request.type
@@ -375,7 +376,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         if (requestName == "forecast") {
-            val eventCopy = WeatherTaskEvent(item)
+            val eventCopy = NewTaskEvent(item)
             taskEvents.fire(eventCopy)
         }
     }

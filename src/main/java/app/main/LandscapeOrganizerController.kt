@@ -282,7 +282,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         viewModel.itemsSignal.add{ organizer.updateItems(it) }
         viewModel.selectSignal.add{organizer.selectItem(it)}
         viewModel.openSignal.setListener(createListener { item: CategoryItem -> openItem(item) })
-        viewModel.searchSignal.setListener { organizer.applySearchText(it) }
+        viewModel.searchSignal.setCallback { organizer.applySearchText(it) }
         viewModel.clickSignal.add { organizer.clickItem(it) }
     }
 

@@ -490,7 +490,7 @@ abstract class PreloadTask(
 
         mainLoadLandscapeTask = WaitScreenTask()
         mainLoadLandscapeTask.name = "Load Landscape watcher"
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
 

@@ -48,7 +48,7 @@ class RegionTracker(private val landscape: HomeLandscape) {
         // Repeat values do not fire changeEvent.
         if (currentRegion == newRegion) return
         currentRegion = newRegion
-        changeEvent.dispatch(this)
+        changeEvent.notifyChanged(this)
     }
 
     private fun refreshRegion() {

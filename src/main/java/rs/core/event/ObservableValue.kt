@@ -89,6 +89,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun fire(value: T) = dispatch(value)
 
+    fun notifyChanged(value: T) = dispatch(value)
+
     @Suppress("UNCHECKED_CAST")
     open fun dispatch(value: T) {
         for (listener in listeners) {

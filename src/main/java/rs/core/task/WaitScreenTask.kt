@@ -6,18 +6,19 @@ package rs.core.task
  * already started it by adding it) is taken as that same run.
  */
 class WaitScreenTask : Task2() {
-    private var restartAllowed = false
+    @set:JvmName("isRestartAllowedValue")
+    var isRestartAllowed = false
 
     fun setRestartAllowed(value: Boolean) {
-        restartAllowed = value
+        isRestartAllowed = value
     }
 
     override fun start() {
-        if (restartAllowed && isRunning) return
+        if (isRestartAllowed && isRunning) return
         super.start()
     }
 
     override fun doAfterFinish() {
-        if (restartAllowed && !isCancelled) isFinished = false
+        if (isRestartAllowed && !isCancelled) isFinished = false
     }
 }

@@ -1,6 +1,8 @@
 package rs.core.task
 
+import rs.core.event.Event
+
 /**
  * A weather load task has begun.
  */
-class WeatherTaskEvent(val task: Task2)
+class WeatherTaskEvent(val task: Task2) : Event("newTask")
