@@ -10,9 +10,10 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 
 class LocationInfo {
-    val events = ObservableValue<DataEvent>()
+    val events = ObservableValue()
     /**
      * Holds the changes made since the last dispatchChanges(); null means nothing is pending.
      */

@@ -39,7 +39,7 @@ object WeatherManager {
     @JvmField
     var cacheUpdateEvents = ObservableValue()
     @JvmField
-    var weatherFinishEvents = ObservableValue<TaskEvent>()
+    var weatherFinishEvents = ObservableValue()
     private val loadingTasks = ArrayList<WeatherLoadTask>()
     private val weatherDir = AppDirs.getRootPath() + "/weather";
     private val weatherStorage = WeatherStorage(weatherDir)

@@ -7,13 +7,14 @@ import app.tasks.WidgetMomentChangeEvent
 import t5.Timer as UpdateTimer
 import app.time.WorldTime
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 
 class RouteState {
     var route: String? = "#home"
         private set
 
     val moment: WorldTime = WorldTime()
-    var events = ObservableValue<WidgetMomentChangeEvent>()
+    var events = ObservableValue()
     private val values = SparseIntArray()
 
     private val homeListener: (UpdateTimer) -> Unit = { _ ->

@@ -7,6 +7,7 @@ import app.logging.AppLogger
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.info
 import rs.core.severe
 import text.util.CacheBuster
@@ -21,7 +22,7 @@ open class CompositeTask : Task2() {
     private val trackedTasks: MutableList<Task2> = ArrayList<Task2>()
     private var pool: MutableList<Task2> = ArrayList<Task2>()
     private var queue: MutableList<Task2> = ArrayList<Task2>()
-    private val onNewTaskSignal = ObservableValue<TaskStartedEvent>()
+    private val onNewTaskSignal = ObservableValue()
     private val taskDataMap = HashMap<Int, HashMap<String, String>>()
     /**
      * Held as one lambda instance so the same reference is handed to the scheduler each time the
