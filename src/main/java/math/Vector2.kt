@@ -76,6 +76,18 @@ class Vector2(x: Float, y: Float) {
 
     fun toFloatArray(): FloatArray = data.copyOf()
 
+    /** [data] itself, under the names the callers use. */
+    val values: FloatArray
+        get() = data
+
+    fun values(): FloatArray = data
+
+    fun coords(): FloatArray = data
+
+    fun getCoords(): FloatArray = data
+
+    fun toArray(): FloatArray = data
+
     override fun toString(): String = "(${data[0]}, ${data[1]})"
 
     companion object {

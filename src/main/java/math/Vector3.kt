@@ -6,6 +6,12 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     constructor(v: Float) : this(v, v, v)
 
+    /** [data] itself, under the names the callers use. */
+    val values: FloatArray
+        get() = data
+
+    fun values(): FloatArray = data
+
     fun length(): Float = kotlin.math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2])
 
     override fun toString(): String = "(${data[0]}, ${data[1]}, ${data[2]})"

@@ -8,6 +8,9 @@ class CurvePoint(val x: Float, val y: Float)
  * the end values beyond them.
  */
 class CurveModel(private val points: Array<CurvePoint>) {
+    /** A curve through the points ([x], [y]) of [points]. */
+    constructor(points: Array<math.Vector2>) : this(Array(points.size) { CurvePoint(points[it].x, points[it].y) })
+
     fun valueAt(x: Float): Float {
         if (x <= points.first().x) return points.first().y
         for (i in 1 until points.size) {

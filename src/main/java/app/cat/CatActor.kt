@@ -1,8 +1,7 @@
 package app.cat
 
 import app.actor.SpineActor
-import n7.CurveModel
-import n7.CurvePoint
+import n7.CurveModel as Curve
 import math.MathUtil
 import math.Vector2
 import math.Vector3
@@ -18,8 +17,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     private var startPosition = Vector2()
     private var moveOffset = Vector2()
     private var attached = false
-    private lateinit var zMoveTransformX: CurveModel
-    private lateinit var zMoveTransformZ: CurveModel
+    private lateinit var zMoveTransformX: Curve
+    private lateinit var zMoveTransformZ: Curve
     private lateinit var idleBone38Pos: Vector2
     private val animNames = arrayOf("idle/tree_up", "idle/tree_idle", "idle/tree_dwn", "idle/tree_dwn_turn", "walk/0-to-0_tree", "walk/0_tree-to-0")
     private var zSmoothTimer = 0f
@@ -89,8 +88,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         // under 0.1 are ignored so small values don't pin the cat.
         if (routeGraph.locatePoint(pos) != 2) return
         val s = routeGraph.projectPoint(pos)
-        if (s.data[1] < 0.1f) return
-        actor.worldZ = minOf(actor.worldZ, s.data[1])
+        if (s.values()[1] < 0.1f) return
+        actor.worldZ = minOf(actor.worldZ, s.values()[1])
     }
 
     override fun setState(state: Int, param: Int) {
@@ -127,9 +126,9 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     playAnimation(0, "idle/rises", loop = false, queue = true)
                     // Zeroes the velocity so the cat doesn't slide while rising.
                     val v = velocity
-                    v.data[0] = 0.0f
-                    v.data[1] = 0.0f
-                    v.data[2] = 0.0f
+                    v.values()[0] = 0.0f
+                    v.values()[1] = 0.0f
+                    v.values()[2] = 0.0f
                 }
                 1007 -> playAnimation(0, "idle/rubs", loop = false, queue = true)
                 1008 -> playAnimation(0, "idle/shakes_off", loop = false, queue = true)
@@ -164,13 +163,13 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     offset.data[0] = offset.data[0] * -DirectionUtil.toSign(direction)
                     // Curve keys are animation frames at 30 fps, normalized to the track duration
                     val startTime = 52 / 30.0f / dur
-                    zMoveTransformX = CurveModel(arrayOf(
-                        CurvePoint(startTime, 0.35f),
-                        CurvePoint(201 / 30.0f / dur, 0.9f)
+                    zMoveTransformX = Curve(arrayOf(
+                        Vector2(startTime, 0.35f),
+                        Vector2(201 / 30.0f / dur, 0.9f)
                     ))
-                    zMoveTransformZ = CurveModel(arrayOf(
-                        CurvePoint(startTime, 0.0f),
-                        CurvePoint(211 / 30.0f / dur, 1.0f)
+                    zMoveTransformZ = Curve(arrayOf(
+                        Vector2(startTime, 0.0f),
+                        Vector2(211 / 30.0f / dur, 1.0f)
                     ))
                 }
                 1014 -> {
@@ -187,13 +186,13 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // offset points from the high node back down to the low one.
                     off.data[0] = off.data[0] * DirectionUtil.toSign(direction)
                     val startTime = 52 / 30.0f / dur
-                    zMoveTransformX = CurveModel(arrayOf(
-                        CurvePoint(startTime, 0.3f),
-                        CurvePoint(201 / 30.0f / dur, 0.9f)
+                    zMoveTransformX = Curve(arrayOf(
+                        Vector2(startTime, 0.3f),
+                        Vector2(201 / 30.0f / dur, 0.9f)
                     ))
-                    zMoveTransformZ = CurveModel(arrayOf(
-                        CurvePoint(startTime, 0.0f),
-                        CurvePoint(211 / 30.0f / dur, 1.0f)
+                    zMoveTransformZ = Curve(arrayOf(
+                        Vector2(startTime, 0.0f),
+                        Vector2(211 / 30.0f / dur, 1.0f)
                     ))
                 }
             }
@@ -239,12 +238,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // scaled by this cat's random 0.9–1.1 multiplier.
                     direction = DirectionUtil.invert(direction)
                     val v = velocity
-                    v.data[0] = 0.0f; v.data[1] = 0.0f; v.data[2] = 0.0f
+                    v.values()[0] = 0.0f; v.values()[1] = 0.0f; v.values()[2] = 0.0f
                     val vel = velocity
                     val speed = moveSpeed * DirectionUtil.toSign(direction) / transitionTime
-                    vel.data[0] = speed
+                    vel.values()[0] = speed
                     if (moveType == "walk") {
-                        val vx = velocity; vx.data[0] = vx.data[0] * speedMultiplier
+                        val vx = velocity; vx.values()[0] = vx.values()[0] * speedMultiplier
                     }
                     updateDirection()
                     setState(3)
@@ -290,20 +289,20 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         val targetPos = getIdleBonePosition().let { Vector3(it.x, it.y, routeGraph.getNode(8).position.data[1]) }
                         val worldPosition = actor.worldPosition
                         val diff = Vector3(
-                            targetPos.data[0] - worldPosition.data[0],
-                            targetPos.data[1] - worldPosition.data[1],
-                            targetPos.data[2] - worldPosition.data[2]
+                            targetPos.values()[0] - worldPosition.values()[0],
+                            targetPos.values()[1] - worldPosition.values()[1],
+                            targetPos.values()[2] - worldPosition.values()[2]
                         )
-                        val scaled = Vector3(diff.data[0] * transform, diff.data[1] * transform, diff.data[2] * transform)
+                        val scaled = Vector3(diff.values()[0] * transform, diff.values()[1] * transform, diff.values()[2] * transform)
                         actor.worldPosition = Vector3(
-                            worldPosition.data[0] + scaled.data[0],
-                            worldPosition.data[1] + scaled.data[1],
-                            worldPosition.data[2] + scaled.data[2]
+                            worldPosition.values()[0] + scaled.values()[0],
+                            worldPosition.values()[1] + scaled.values()[1],
+                            worldPosition.values()[2] + scaled.values()[2]
                         )
                         val vel = velocity
                         // Velocity decays by 30% each frame so leftover walking motion doesn't
                         // fight the position blend.
-                        velocity = Vector3(vel.data[0] * 0.7f, vel.data[1] * 0.7f, vel.data[2] * 0.7f)
+                        velocity = Vector3(vel.values()[0] * 0.7f, vel.values()[1] * 0.7f, vel.values()[2] * 0.7f)
                     }
                     2 -> {
                         val target = routeGraph.getNode(8).position
@@ -311,11 +310,11 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         // shrinks by e^-dt per update, e.g. about 1.6% for a 16 ms frame, whatever
                         // the frame timing.
                         val progress = exp(-dtSec * 1.0f)
-                        val tx = target.data[0]
+                        val tx = target.values()[0]
                         actor.worldX = tx + (actor.worldX - tx) * progress
                         // Height is pulled toward 0 while X and Z are pulled toward node 8.
                         actor.worldY = (actor.worldY - 0.0f) * progress + 0.0f
-                        val tz = target.data[1]
+                        val tz = target.values()[1]
                         actor.worldZ = tz + (actor.worldZ - tz) * progress
                     }
                 }
@@ -346,7 +345,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     val zTo = landscape.screenToWorldZ(startPosition.data[1] + moveOffset.data[1])
                     actor.worldZ = zFrom + (zTo - zFrom) * zProgress
                     val xProgress = zMoveTransformX.valueAt(trackTime)
-                    val interpX = startPosition.data[0] + moveOffset.data[0] * xProgress
+                    val interpX = startPosition.values()[0] + moveOffset.values()[0] * xProgress
                     actor.worldX = landscape.screenToWorldX(interpX, actor.worldZ)
                 }
             }

@@ -48,6 +48,7 @@ open class Control : Container() {
             return true
         }
 
+    @get:JvmName("widthValue") @set:JvmName("widthValue")
     var width: Float
         get() = if (explicitWidth.isNaN()) measuredWidth else explicitWidth
         set(value) {
@@ -57,6 +58,7 @@ open class Control : Container() {
             sizeChanged(old, height)
         }
 
+    @get:JvmName("heightValue") @set:JvmName("heightValue")
     var height: Float
         get() = if (explicitHeight.isNaN()) measuredHeight else explicitHeight
         set(value) {
@@ -65,6 +67,18 @@ open class Control : Container() {
             explicitHeight = value
             sizeChanged(width, old)
         }
+
+    fun getWidth(): Float = width
+
+    fun setWidth(value: Float) {
+        width = value
+    }
+
+    fun getHeight(): Float = height
+
+    fun setHeight(value: Float) {
+        height = value
+    }
 
     fun setSize(w: Float, h: Float) {
         width = w

@@ -163,7 +163,7 @@ abstract class PreloadTask(
         val waitScreen = waitScreenController.screen
         waitScreen.setTheme(window.theme)
         stage.addChild(waitScreen)
-        waitScreen.visible = true
+        waitScreen.isVisible = true
         waitScreenController.show()
 
         glPreloadTask = CompositeTask()

@@ -192,7 +192,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // own frame.
         simpleVector.data[0] *= DirectionUtil.toSign(this.direction)
 
-        var directionAngle = atan2(simpleVector.data[1], simpleVector.data[0]) * 57.29578f
+        var directionAngle = atan2(simpleVector.values[1], simpleVector.values[0]) * 57.29578f
         // The offset from the base angle maps to -1..1 over ±45 degrees. Example: target at 60
         // degrees with base 30 gives 0.67, which plays head_left at alpha 0.67.
         var alpha = (directionAngle - angle) / 45f
@@ -805,12 +805,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val preCalcRad = 0.017453292f * ang
         val sin = sin(preCalcRad)
         val cos = cos(preCalcRad)
-        var x = offset.data[0]
-        var y = offset.data[1]
+        var x = offset.values[0]
+        var y = offset.values[1]
         // The caller's offset vector is rotated in place, so a reused vector keeps the rotation.
         // Example: offset (10,0) at 90 degrees becomes about (0,10).
-        offset.data[0] = x * cos - y * sin
-        offset.data[1] = x * sin + y * cos
+        offset.values[0] = x * cos - y * sin
+        offset.values[1] = x * sin + y * cos
 
         if (DebugFlags.isDebug && debug) {
             p("===${this.actor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
@@ -823,10 +823,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 scaleX,
                 scaleY,
                 ang,
-                startOffset.data[0],
-                startOffset.data[1],
-                offset.data[0],
-                offset.data[1],
+                startOffset.values[0],
+                startOffset.values[1],
+                offset.values[0],
+                offset.values[1],
                 order,
                 true,
                 actor
@@ -840,10 +840,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 scaleX,
                 scaleY,
                 ang,
-                startOffset.data[0],
-                startOffset.data[1],
-                offset.data[0],
-                offset.data[1],
+                startOffset.values[0],
+                startOffset.values[1],
+                offset.values[0],
+                offset.values[1],
                 order,
                 true,
                 itemName

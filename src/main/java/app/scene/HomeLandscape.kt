@@ -42,19 +42,19 @@ class HomeLandscape : LandscapeContent() {
             val end = math.Vector2((fraction * 5000.0f) + -2500.0f, 5050.0f)
             val line = rs.lib.mp.pixi.LineGraphic()
             line.setColor(16746632)
-            line.alpha = 0.8f
+            line.setAlpha(0.8f)
             line.setStart(math.Vector2(view.getCamera().projectX(start.toFloatArray()[0], start.toFloatArray()[1]), view.getCamera().projectY(0f, start.toFloatArray()[1])))
             line.setEnd(math.Vector2(view.getCamera().projectX(end.toFloatArray()[0], end.toFloatArray()[1]), view.getCamera().projectY(0f, end.toFloatArray()[1])))
             line.setThickness(0.25f)
             val actor: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, line)
-            actor.name = "debug_gride"
+            actor.setName("debug_gride")
             container.addChild(actor)
             val rowStart = math.Vector2(-2500.0f, (fraction * 5000.0f) + 50.0f)
             val rowEnd = math.Vector2(2500.0f, (fraction * 5000.0f) + 50.0f)
             val rowLine = rs.lib.mp.pixi.LineGraphic()
             rowLine.setColor(16711680)
-            rowLine.alpha = 0.8f
+            rowLine.setAlpha(0.8f)
             rowLine.setStart(
                 math.Vector2(
                     view.getCamera().projectX(
@@ -74,7 +74,7 @@ class HomeLandscape : LandscapeContent() {
             rowLine.setThickness(0.25f)
             val actor2: rs.lib.mp.pixi.DisplayObject =
                 yo.lib.mp.gl.landscape.actor.LandscapeActor(view, rowLine)
-            actor2.name = "debug_gride"
+            actor2.setName("debug_gride")
             container.addChild(actor2)
         }
     }

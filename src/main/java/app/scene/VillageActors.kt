@@ -111,7 +111,7 @@ class VillageActors(private val life: VillageLifePart) {
       val grandpaActorHitRect = life.grandpaActor.hitRect
       // The bar sits above the actor at 1.3 times the grandpa hit-rect height; with no hit rect it
       // sits at y = 0.
-      sprite.y = -1.3f * (grandpaActorHitRect?.height ?: 0f)
+      sprite.y = -1.3f * (grandpaActorHitRect?.getHeight() ?: 0f)
       val mask = 0
       // The background colour works out to black: a is 0, so every channel is 0 and argb is
       // 0x000000.
@@ -293,7 +293,7 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "idle"
     spine.isZOrderUpdateEnabled = true
     val scale = 1.046875f
-    spine.scale = scale
+    spine.setScale(scale)
     spine.worldX = -3f
     spine.worldY = -15f
     spine.worldZ = HomeLandscape.getDoorWorldZ()
@@ -345,10 +345,10 @@ class VillageActors(private val life: VillageLifePart) {
     tree.animationName = "idle"
     tree.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    tree.scale = scale
-    tree.worldX = position.toFloatArray()[0]
+    tree.setScale(scale)
+    tree.worldX = position.toArray()[0]
     tree.worldY = 20f
-    tree.worldZ = position.toFloatArray()[1] + 1f
+    tree.worldZ = position.toArray()[1] + 1f
     tree.updateHitRect()
     layer?.addChild(tree)
 
@@ -385,10 +385,10 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "storm_leaf"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    spine.scale = scale
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(scale)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toFloatArray()[1] + 1f
+    spine.worldZ = position.toArray()[1] + 1f
     spine.updateHitRect()
     layer?.addChild(spine)
 
@@ -430,10 +430,10 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "idle"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    spine.scale = scale
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(scale)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toFloatArray()[1] + 1f
+    spine.worldZ = position.toArray()[1] + 1f
     spine.updateHitRect()
 
     layer?.addChild(spine)
@@ -471,12 +471,12 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "animation"
     spine.name = "stump_spn"
     spine.isZOrderUpdateEnabled = true
-    spine.scale = 0.78124994f
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(0.78124994f)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
     // Z is place depth + 2, one more than the tree's + 1, so at equal depth the stump orders after
     // the tree.
-    spine.worldZ = position.toFloatArray()[1] + 2f
+    spine.worldZ = position.toArray()[1] + 2f
     spine.updateHitRect()
     layer?.addChild(spine)
   }
@@ -501,10 +501,10 @@ class VillageActors(private val life: VillageLifePart) {
     well.name = "well_spn"
     well.animationName = "animation"
     well.isZOrderUpdateEnabled = true
-    well.scale = 0.78124994f
-    well.worldX = position.toFloatArray()[0]
+    well.setScale(0.78124994f)
+    well.worldX = position.toArray()[0]
     well.worldY = 0f
-    well.worldZ = position.toFloatArray()[1] + 2f
+    well.worldZ = position.toArray()[1] + 2f
     well.updateHitRect()
     layer?.addChild(well)
   }
@@ -531,7 +531,7 @@ class VillageActors(private val life: VillageLifePart) {
     cat.textureNames = arrayOf("cat.skel")
     cat.animationName = "walk/default"
     cat.directionMode = 2
-    cat.scale = 0.32812497f
+    cat.setScale(0.32812497f)
     cat.worldX = -54f
     cat.worldY = 0f
     cat.worldZ = 326f
@@ -547,8 +547,8 @@ class VillageActors(private val life: VillageLifePart) {
     chicken.textureNames = arrayOf("$skel.skel")
     chicken.animationName = "walk"
     chicken.directionMode = 1
-    chicken.scale = 0.1f
-    chicken.isInteractive = false
+    chicken.setScale(0.1f)
+    chicken.setInteractive(false)
     chicken.landscapeContextSignal.add { setupCircleActor(it) }
     chicken.runScript(ChickenActor(chicken))
     return chicken
@@ -562,7 +562,7 @@ class VillageActors(private val life: VillageLifePart) {
     cow.textureNames = arrayOf("cow.skel")
     cow.animationName = "walk/default"
     cow.directionMode = 2
-    cow.scale = 0.124999985f
+    cow.setScale(0.124999985f)
     cow.worldZ = 10000f
     cow.landscapeContextSignal.add { setupShadowActor(cow, it) }
     return cow
@@ -576,7 +576,7 @@ class VillageActors(private val life: VillageLifePart) {
     dog.atlasName = "dog"
     dog.textureNames = arrayOf("dog.skel")
     dog.directionMode = 2
-    dog.scale = 0.09374999f
+    dog.setScale(0.09374999f)
     dog.worldX = -54f
     dog.worldY = 0f
     dog.worldZ = 326f
@@ -592,7 +592,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandma.textureNames = arrayOf("grandma.skel")
     grandma.animationName = "walk/0"
     grandma.directionMode = 1
-    grandma.scale = 0.78124994f
+    grandma.setScale(0.78124994f)
     // addOnce: events are registered on the shared state data only on the first context; adding
     // them again would repeat every sound.
     grandma.landscapeContextSignal.once { setupHomeOutActor(it) }
@@ -608,7 +608,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandpaActor.textureNames = arrayOf("grandpa.skel", "fisherman.skel")
     grandpaActor.animationName = "walk/0"
     grandpaActor.directionMode = 1
-    grandpaActor.scale = 0.78124994f
+    grandpaActor.setScale(0.78124994f)
     // Same reasoning: woodcutter and dig sound events are added once, while the holiday setup
     // below runs on every context.
     grandpaActor.landscapeContextSignal.once { addWoodcutterEvents(it) }
@@ -624,7 +624,7 @@ class VillageActors(private val life: VillageLifePart) {
     horse.textureNames = arrayOf("horse.skel")
     horse.animationName = "walk/default"
     horse.directionMode = 2
-    horse.scale = 0.124999985f
+    horse.setScale(0.124999985f)
     horse.landscapeContextSignal.add { setupGreyHorseActor(horse, it) }
     return horse
   }
@@ -637,7 +637,7 @@ class VillageActors(private val life: VillageLifePart) {
     pig.textureNames = arrayOf("pig.skel")
     pig.animationName = "walk_1"
     pig.directionMode = 2
-    pig.scale = 0.78124994f
+    pig.setScale(0.78124994f)
     pig.visible = false
     pig.landscapeContextSignal.add { setupPigActor(pig, it) }
     return pig
@@ -651,7 +651,7 @@ class VillageActors(private val life: VillageLifePart) {
     tractor.atlasName = "tractor"
     tractor.textureNames = arrayOf("tractor.skel")
     tractor.directionMode = 2
-    tractor.scale = 0.17187499f
+    tractor.setScale(0.17187499f)
     tractor.landscapeContextSignal.add { setupTractorActor(it) }
     return tractor
   }

@@ -476,7 +476,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         actor.worldX = point.data[0] - 40.0f
         actor.worldY = -10.0f
         actor.worldZ = point.data[1] + 1.0f
-        actor.visible = true
+        actor.setVisible(true)
         actor.direction = 2
         val spineObject: SpineObject = actor.spineObject
         // Frozen pose: time scale 0 holds the chosen frame, and track time is in seconds at 30
@@ -492,7 +492,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         actor.worldX = point.data[0] + 20.0f
         actor.worldY = 0.0f
         actor.worldZ = point.data[1] + 1.0f
-        actor.visible = true
+        actor.setVisible(true)
         actor.direction = 2
         val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.state.setAnimation(0, "bench/bench_sleep_start", false)
@@ -505,7 +505,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val point = getPositionProvider().getSpot(5).position
         actor.worldX = point.data[0] + 30.0f
         actor.worldZ = point.data[1]
-        actor.visible = true
+        actor.setVisible(true)
         actor.direction = 2
         val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.state.setAnimation(0, "idle/lie_default", false)
@@ -518,7 +518,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val point = getPositionProvider().getSpot(8).position
         actor.worldX = point.data[0]
         actor.worldZ = point.data[1]
-        actor.visible = true
+        actor.setVisible(true)
         actor.direction = 1
         val spineObject: SpineObject = actor.spineObject
         val trackEntry = spineObject.state.setAnimation(0, "idle/tree_idle", false)
@@ -531,7 +531,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val point = getPositionProvider().getSpot(42).position
         actor.worldX = point.data[0] + 150.0f
         actor.worldZ = point.data[1]
-        actor.visible = true
+        actor.setVisible(true)
         actor.direction = 1
         val spineObject: SpineObject = actor.spineObject
         // The cow's tint is computed once from its distance at placement. It is not updated later
@@ -551,17 +551,17 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     private fun createBall() {
         val sphere = Circle().apply {
-            color = 16776960
+            setColor(16776960)
             radius = 20.0f
         }
         ball = LandscapeActor(view, sphere)
-        ball.name = "ball"
+        ball.setName("ball")
         ball.isZOrderUpdateEnabled = true
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
         quadSprite.text = ""
-        quadSprite.x = 10.0f
+        quadSprite.setX(10.0f)
         quadSprite.pivotY = sphere.pivotY
         ball.addChild(quadSprite)
         container.addChild(ball)

@@ -110,7 +110,7 @@ abstract class WalkingActor(
     // Optional debug line named "<actor>_trace" that shows the recent path.
     private val trace: Polyline? by lazy {
         val hash = CacheBuster.jenkinsHash(actor.name + "_trace")
-        container.children.firstOrNull { it.nameHash == hash } as? Polyline
+        container.getChildren().firstOrNull { it.nameHash == hash } as? Polyline
     }
 
     protected var cameraOffset = Vector2(0f)
@@ -312,7 +312,7 @@ abstract class WalkingActor(
             }
         }
         if (!spineObject.state.hasAnimation(anim)) {
-            severe("=== ${actor.name}: can't find \"$anim\". Animation can look weird")
+            severe("=== ${actor.getName()}: can't find \"$anim\". Animation can look weird")
         }
         return anim
     }
@@ -430,7 +430,7 @@ abstract class WalkingActor(
         if (entry.isNull) {
             trackAnimNames[trackIndex] = ""
             trackEntries[trackIndex] = null
-            val msg = "===${actor.name}: No such animation \"$mapped\" track:$trackIndex"
+            val msg = "===${actor.getName()}: No such animation \"$mapped\" track:$trackIndex"
             severe(if (spineObject.state.isNull) "$msg (state.isNull=true)" else msg)
             return null
         }
@@ -447,7 +447,7 @@ abstract class WalkingActor(
         spineObject.update(0f)
         if (DebugFlags.isDebug && debug) {
             val duration = entry.trackDuration
-            var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
+            var msg = "===  ${actor.getName()}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
             if (queue) msg += " queue"
             if (reverse) msg += " reverse"
@@ -455,7 +455,7 @@ abstract class WalkingActor(
             if (name == trackAnimNames[trackIndex]) {
                 val current = trackEntries[trackIndex]
                 val running = current != null && !current.isComplete
-                info("===  ${actor.name}: condition to reuse: ${!queue} && ($running || $loop)")
+                info("===  ${actor.getName()}: condition to reuse: ${!queue} && ($running || $loop)")
             }
         }
         trackAnimNames[trackIndex] = name
@@ -482,7 +482,7 @@ abstract class WalkingActor(
                 if (!applyRouteStep(param)) setState(3)
             }
             2 -> {
-                actor.visible = true
+                actor.setVisible(true)
                 timerMs = param.toLong()
                 for (anim in listOf("$moveType/idle", "idle/default", "idle")) {
                     if (spineObject.state.hasAnimation(anim)) {
@@ -490,12 +490,12 @@ abstract class WalkingActor(
                         return
                     }
                 }
-                severe("${actor.name}.setState() Can't find animation for idle")
+                severe("${actor.getName()}.setState() Can't find animation for idle")
             }
             3 -> startNextCommand(prevState)
             4 -> timerMs = param.toLong()
             5 -> {
-                actor.visible = false
+                actor.setVisible(false)
                 finish()
             }
             6 -> playAnimation(0, "$moveType/start", false)
@@ -509,15 +509,15 @@ abstract class WalkingActor(
                         return
                     }
                 }
-                severe("${actor.name}.setState() Can't find animation to stop walking")
+                severe("${actor.getName()}.setState() Can't find animation to stop walking")
             }
             8 -> {
-                actor.visible = true
+                actor.setVisible(true)
                 startWalking()
                 setState(3)
             }
             9 -> {
-                actor.visible = true
+                actor.setVisible(true)
                 startRunning()
                 setState(3)
             }
@@ -552,7 +552,7 @@ abstract class WalkingActor(
                 setState(3)
             }
             19 -> {
-                actor.visible = true
+                actor.setVisible(true)
                 playAnimation(
                     0,
                     if (spineObject.state.hasAnimation("stand")) "stand" else "walk/stay",
@@ -575,7 +575,7 @@ abstract class WalkingActor(
      * start is frozen here, so leg progress is measured from this point.
      */
     protected open fun applyRouteStep(nodeId: Int): Boolean {
-        actor.visible = true
+        actor.setVisible(true)
         moveStart = getWorldPos()
         val target = routeGraph.getNode(nodeId).position.plus(moveOffset)
         val dirIS = imageDelta(moveStart, target)
@@ -612,7 +612,7 @@ abstract class WalkingActor(
                     return true
                 }
                 if (debug) {
-                    info("=== WARNING: ${actor.name}: no full flip animation found from: \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
+                    info("=== WARNING: ${actor.getName()}: no full flip animation found from: \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
                 }
             }
             flipTo(isUp, animName) { applyDirectionAnim(dirIS) }
@@ -683,7 +683,7 @@ abstract class WalkingActor(
         }
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
         super.doFinish()
-        actor.visible = false
+        actor.setVisible(false)
         collisionArea?.releaseLinks()
         approaches.clear()
         trace?.dispose()
@@ -834,7 +834,7 @@ abstract class WalkingActor(
         scale: Float,
         onLoaded: (SpineActor) -> Unit = {}
     ): SpineActor {
-        val name = requireNotNull(actor.name)
+        val name = requireNotNull(actor.getName())
         return loadSkeletonFromAtlas(name, skeletonName, defAnimation, scale, onLoaded)
     }
 
@@ -846,14 +846,14 @@ abstract class WalkingActor(
         onLoaded: (SpineActor) -> Unit
     ): SpineActor {
         val item = SpineActor(landscapeView)
-        item.visible = false
-        item.name = skeletonName
-        val name = checkNotNull(actor.name)
+        item.setVisible(false)
+        item.setName(skeletonName)
+        val name = checkNotNull(actor.getName())
         item.setOwnerName(name)
         item.atlasName = atlasName
         item.textureNames = arrayOf("$skeletonName.skel")
         item.animationName = defAnimation
-        item.scale = scale
+        item.setScale(scale)
         // The loaded item is added only if the village still exists, since loading may finish
         // after it is disposed.
         item.runWhenLoaded {
@@ -879,7 +879,7 @@ abstract class WalkingActor(
         sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float,
         discardSlot: Boolean, actor: Actor
     ) {
-        val name = actor.name as String
+        val name = actor.getName() as String
         val item = checkNotNull(actor as? SpineActor)
         val obj = item.spineObject
         spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
@@ -898,7 +898,7 @@ abstract class WalkingActor(
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
                 val hash = CacheBuster.jenkinsHash(entry.key)
-                val child = container.children.firstOrNull { it.nameHash == hash }
+                val child = container.getChildren().firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
                     val obj = child.spineObject
@@ -922,7 +922,7 @@ abstract class WalkingActor(
         for (data in approaches) {
             if (data.cachedActor == null) {
                 val hash = CacheBuster.jenkinsHash(data.actorName)
-                data.cachedActor = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
+                data.cachedActor = container.getChildren().firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor
             if (item == null || !item.spineObject.isLoaded()) continue
@@ -1007,7 +1007,7 @@ abstract class WalkingActor(
             addCmd(1, path[i])
         }
         if (DebugFlags.isDebug && debug) {
-            info("===${actor.name}.addRouteToNode($from,$to) size:${path.size}")
+            info("===${actor.getName()}.addRouteToNode($from,$to) size:${path.size}")
             for (i in 1 until path.size) {
                 info("===    $i) ${path[i]}")
             }
@@ -1077,7 +1077,7 @@ abstract class WalkingActor(
             }
             cmds.add(Pair(lastCmd, path.last()))
             if (DebugFlags.isDebug && debug) {
-                info("===${actor.name}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
+                info("===${actor.getName()}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
                 while (index < path.size) {
                     info("===    $index) ${path[index]}")
                     index++
@@ -1090,7 +1090,7 @@ abstract class WalkingActor(
             }
             cmds.add(Pair(lastCmd, targetNodeId))
             if (DebugFlags.isDebug && debug) {
-                info("===${actor.name}.addRouteToNode($targetNodeId) size:${path.size}")
+                info("===${actor.getName()}.addRouteToNode($targetNodeId) size:${path.size}")
                 info("===    0) $targetNodeId")
             }
         }
@@ -1453,7 +1453,7 @@ abstract class WalkingActor(
         if (trackAnimNames[trackIndex] == "") return
         spineObject.state.setEmptyAnimation(trackIndex, mixDuration)
         if (DebugFlags.isDebug && debug) {
-            info("===  ${actor.name}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
+            info("===  ${actor.getName()}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
         trackAnimNames[trackIndex] = ""
     }
@@ -1465,7 +1465,7 @@ abstract class WalkingActor(
         trackAnimNames.fill("")
         trackEntries.fill(null)
         if (DebugFlags.isDebug && debug) {
-            info("===  ${actor.name}: clear all tracks")
+            info("===  ${actor.getName()}: clear all tracks")
         }
     }
 
@@ -1488,7 +1488,7 @@ abstract class WalkingActor(
         if (spineObject.state.hasAnimation(animName)) {
             runTransitionAnimations(trackAnimNames[0], animName, true) { found ->
                 if (!found && trackAnimNames[0].startsWith("$moveType/") && animName.startsWith("$moveType/")) {
-                    severe("=== ${actor.name}: no transition from : \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
+                    severe("=== ${actor.getName()}: no transition from : \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
                 }
             }
             updateDirection()
@@ -1503,7 +1503,7 @@ abstract class WalkingActor(
         }
         animName = getDefaultWalkAnim()
         if (!spineObject.state.hasAnimation(animName)) {
-            throw IllegalStateException("${actor.name}.setState() Can't find animation for walk (moveMode=$moveType)")
+            throw IllegalStateException("${actor.getName()}.setState() Can't find animation for walk (moveMode=$moveType)")
         }
         playAnimation(0, animName)
         updateDirection()
@@ -1523,13 +1523,13 @@ abstract class WalkingActor(
                     // Starting from a 90 pose, a flip with no rotation is expected, so no warning
                     // is logged.
                     if (!trackAnimNames[0].endsWith("90")) {
-                        severe("=== ${actor.name}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
+                        severe("=== ${actor.getName()}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     lambda()
                 }
             }
         } else {
-            severe("=== ${actor.name}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
+            severe("=== ${actor.getName()}: no way to flip from \"${trackAnimNames[0]}\" to \"$nextAnim\". Animation can look weird")
             lambda()
         }
     }

@@ -61,14 +61,14 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         // negative; other poses keep the random sign.
         if (i != 23) {
             if (i == 34) {
-                val f = -(Math.abs(e.data[1]))
-                e.data[1] = f
+                val f = -(Math.abs(e.getCoords()[1]))
+                e.getCoords()[1] = f
             }
         } else {
-            val f1 = Math.abs(e.data[1])
-            e.data[1] = f1
-            val f2 = e.data[1] + 20f;
-            e.data[1] = f2;
+            val f1 = Math.abs(e.getCoords()[1])
+            e.getCoords()[1] = f1
+            val f2 = e.getCoords()[1] + 20f;
+            e.getCoords()[1] = f2;
         }
         return e
     }
@@ -91,7 +91,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         if (motionEvent.isDown()) {
             if (motionEvent.isCancel()) return
             if (actor.parent == null) return
-            runAwayIfNear(Vector2(motionEvent.x, motionEvent.y), 40f, true)
+            runAwayIfNear(Vector2(motionEvent.getX(), motionEvent.getY()), 40f, true)
         }
     }
 
@@ -130,8 +130,8 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     private fun peckAt(i: Int) {
         val e = computeTarget(i)
-        addCmd(12, e.data[0].toInt())
-        addCmd(13, e.data[1].toInt())
+        addCmd(12, e.getCoords()[0].toInt())
+        addCmd(13, e.getCoords()[1].toInt())
         // Already at the pose, command 11 is queued; otherwise pose is updated first and command
         // 15 is queued.
         if (i == pose) {
@@ -176,7 +176,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     protected override fun onApproach(data: ApproachData) {
         val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.".toString())
-        val name = cachedActor.name
+        val name = cachedActor.getName()
         if (name == "cat" || name == "dog") runAway()
     }
 
@@ -203,7 +203,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                 // onRouteStepDone resets pose to after a peck step.
                 val e = routeGraph.getNode(25).position
                 val e2 = getWorldPos().minus(e)
-                val f = Math.sqrt((e2.data[0] * e2.data[0] + e2.data[1] * e2.data[1]).toDouble()).toFloat()
+                val f = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
                 // Beyond 200 units from node 25 a walk goes at triple walk speed, so with walk
                 // speed 45 a far chicken walks at 135.
                 if (f > 200.0f) {
@@ -262,7 +262,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
             1, 10, 11 -> {
                 if ((currentCmd.second == 2) || (currentCmd.second == 34)) {
                     val routeStep = routeGraph.getNode(currentCmd.second).position
-                    val tz = routeStep.data[1]
+                    val tz = routeStep.getCoords()[1]
                     // The z clamp runs only when the node's second coordinate is above 0.1, so
                     // nodes at ground level never clamp.
                     if (tz > 0.1f) {
@@ -301,7 +301,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         val e = getWorldPos()
         val bookActor = (event.sender as? WalkingActor) ?: throw IllegalStateException("Required value was null.".toString())
         val e2 = e.minus(bookActor.getWorldPos())
-        val dist = Math.sqrt((e2.data[0] * e2.data[0] + e2.data[1] * e2.data[1]).toDouble()).toFloat()
+        val dist = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
         if (dist < 100.0f) {
             runAway()
         }
@@ -314,8 +314,8 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         val e = computeTarget(i)
         removeCmd()
         addCmd(CMD_START_RUN, 0)
-        addCmd(12, e.data[0].toInt())
-        addCmd(13, e.data[1].toInt())
+        addCmd(12, e.getCoords()[0].toInt())
+        addCmd(13, e.getCoords()[1].toInt())
         addCmd(11, i)
         addCmd(8, 0)
         setState(3)

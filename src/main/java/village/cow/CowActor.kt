@@ -130,7 +130,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
 
     override fun setState(cmd: Int, param: Int) {
         if (DebugFlags.isDebug && debug) {
-            rs.core.p("===${actor.name}.setState(${getCmdName(cmd)}, $param)")
+            rs.core.p("===${actor.getName()}.setState(${getCmdName(cmd)}, $param)")
         }
         // Commands below 1000 belong to the base walker. Only the CMD_* constants from the
         // companion object are handled here.
@@ -142,7 +142,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         stateParam = param
         when(state) {
             CMD_TURN -> {
-                actor.visible = true
+                actor.setVisible(true)
                 startWalking()
                 playAnimation(0, moveType + "/turn", false)
             }
@@ -312,7 +312,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     }
 
     override fun doStart() {
-        actor.visible = false
+        actor.setVisible(false)
         moveSpeed = walkSpeed
         if (startType == TYPE_FIELD_LEFT) {
             val position = Vector2(landscapeView.width, 0f)

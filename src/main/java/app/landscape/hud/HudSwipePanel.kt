@@ -94,7 +94,7 @@ class HudSwipePanel(
     private var progress = 0F
 
     init {
-        isInteractive = true
+        setInteractive(true)
         swipeController = CategoriesViewModel().also { c ->
             c.setAxis(1)
             c.onStart.add(swipeStartListener)
@@ -113,7 +113,7 @@ class HudSwipePanel(
     private fun applyY(y: Float) {
         if (stage == null) return
         // Floored to whole pixels, while progress still uses the unrounded y.
-        this.y = floor(y)
+        super.setY(floor(y))
         progress = progressFromY(y)
         screen.onHudFadeProgress(progress)
     }
@@ -145,11 +145,11 @@ class HudSwipePanel(
         swipeController.onComplete.once(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 visibilityPending = false
-                visible = value
+                isVisible = value
             }
         })
         if (value) {
-            visible = true
+            isVisible = true
             swipeController.animateTo(swipeController.getState())
         } else {
             // With density 2, the panel moves to -680.

@@ -89,7 +89,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     private fun updateVisibility() {
         val manifest = landscape.info?.manifest
         val actions = manifest?.actions
-        visible = (actions != null && this.screen.windowMode == 0 && this.view.mode != 2)
+        setVisible(actions != null && this.screen.windowMode == 0 && this.view.mode != 2)
     }
 
     /**
@@ -98,7 +98,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
      */
     override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action")
-        screen.warningBox.visible = this.isChecked
+        screen.warningBox.isVisible = this.isChecked
         AppContext.mainThreadController.post {
             applyLandscapeActionsVisible()
         }

@@ -253,7 +253,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
                 requireStage().addChild(sprite)
                 debugTextureSprite = sprite
             }
-            sprite.visible = value
+            sprite.isVisible = value
         }
 
     val landscapeContext: LandscapeContext
@@ -312,7 +312,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val point = Vector2(0f, rootPart.landY)
         content.localToGlobal(point)
         globalToLocal(point)
-        val landY = point.data[1]
+        val landY = point.values[1]
 
         val message = FloatingMessage(fontStyle, this)
         message.setCenterX(width / 2f)
@@ -523,10 +523,10 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val content = rootPart.container
         val point = Vector2(0f, 0f)
         val landY = rootPart.landY
-        point.data[1] = landY
+        point.values[1] = landY
         content.localToGlobal(point)
         globalToLocal(point)
-        val bottom = point.data[1]
+        val bottom = point.values[1]
         // The effect spans from contentTop down to the land line when that line is visible below
         // it; otherwise it covers the full height.
         if (!bottom.isNaN() && contentTop < bottom) {
@@ -577,7 +577,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         timeBarController.hitArea.isInteractive = true
         if (!DeviceProfile.isTablet && window.layoutType != 2) {
             actionsContainer.isInteractive = true
-            actionsContainer.visible = alpha > 0.5f
+            actionsContainer.isVisible = alpha > 0.5f
         }
         sidePanel.isInteractive = true
     }
@@ -589,11 +589,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         if (!DeviceProfile.isTablet) {
             actionsContainer.alpha = alpha
         }
-        if (sidePanel.visible) {
+        if (sidePanel.isVisible) {
             sidePanel.alpha = alpha
         }
         val banner = banner
-        if (banner != null && banner.visible) {
+        if (banner != null && banner.isVisible) {
             banner.alpha = alpha
         }
         if (isInspectorTransition) {
@@ -657,7 +657,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             actionsContainer.isInteractive = false
             // The actions container is kept visible during the fade so its alpha can animate;
             // onHudFadeFinish hides it again when the final alpha is 0.5 or less.
-            actionsContainer.visible = true
+            actionsContainer.isVisible = true
         }
         sidePanel.isInteractive = false
     }

@@ -106,7 +106,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     subtitleText = textFactory.create(localizationManager.compactFontStyle)
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
-    subtitleText.visible = false
+    subtitleText.isVisible = false
     locationBox.addChild(subtitleText)
 
     updateVisibility()
@@ -177,7 +177,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     if (searchIcon != null) {
       maxWidth -= searchIcon!!.width + iconPadding * 2
     }
-    if (geoLocationIcon.visible) {
+    if (geoLocationIcon.isVisible) {
       maxWidth = maxWidth - geoLocationIcon.width - gap
     }
     this.maxWidth = maxWidth
@@ -206,13 +206,13 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
     var subtitleText = model.getSentInfo()?.getSubtitle()
     val subtitleVisible = subtitleText != null && !model.isSentLoaded()
-    if (this.subtitleText.visible != subtitleVisible) {
-      this.subtitleText.visible = subtitleVisible
+    if (this.subtitleText.isVisible != subtitleVisible) {
+      this.subtitleText.isVisible = subtitleVisible
     }
     val uiRenderServiceHelper = TextLayoutHelper
     // Text is fitted after visibility is set so that only shown fields are measured.
     uiRenderServiceHelper.fitText(locationText, text, maxWidth)
-    if (this.subtitleText.visible) {
+    if (this.subtitleText.isVisible) {
       uiRenderServiceHelper.fitText(this.subtitleText, subtitleText, maxWidth)
     }
 
@@ -221,7 +221,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // Icon visibility is set after the width is measured, so a change here takes effect on the
     // next layout.
     geoLocationIcon.visible = model.isNeedsRecompute()
-    searchIcon?.visible = isInteractive
+    searchIcon?.isVisible = isInteractive
     applyColors()
     checkNotNull(getContent()).relayout()
     checkNotNull(getContent()).invalidate()

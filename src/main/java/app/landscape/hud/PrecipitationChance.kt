@@ -32,7 +32,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val chance = UiButton()
         chance.name = "RsButtonTransparent"
         chanceLabel = chance
-        chance.isInteractive = false
+        chance.setInteractive(false)
         chance.initialize()
         chance.setMinWidth(0.0f)
         var textStyle = uiAtlasManager.compactFontStyle
@@ -54,7 +54,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val view = UiPanel(column)
         container = view
         view.name = "precipitationChance"
-        view.isInteractive = false
+        view.setInteractive(false)
         view.setBackgroundVisible(false)
         view.visible = false
         view.setPaddingHorizontal(scale * 4.0f)
@@ -97,8 +97,8 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
 
         // Visibility and layout change only when the state flips, so repeated weather updates do
         // not relayout the screen.
-        if (container.visible != shouldBeVisible) {
-            container.visible = shouldBeVisible
+        if (container.isVisible() != shouldBeVisible) {
+            container.setVisible(shouldBeVisible)
             screen.invalidate()
         }
 

@@ -100,7 +100,7 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
 
     private fun applyRadarVisibility() {
         if (this.isDisposed) return
-        visible = radarEnabled
+        setVisible(radarEnabled)
     }
 
     override fun getStyleName(): String {

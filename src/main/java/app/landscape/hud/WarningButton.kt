@@ -59,9 +59,9 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
      * as a ring around it; at scale 2 the radii are 10 and 8.
      */
     init {
-        backgroundCircle.color = 0xffffff
+        backgroundCircle.setColor(0xffffff)
         backgroundCircle.alpha = 0.5f
-        alertCircle.color = 0xffffff
+        alertCircle.setColor(0xffffff)
         alertCircle.alpha = 0.8f
 
         val scale = view.stage.uiManager.dpiScale
@@ -232,13 +232,13 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "uk")
 
         val hasAlert = getAlertInfo()
-        visible = LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider
+        setVisible(LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider)
         if (this.hideWhenUnknown) {
-            visible = visible && severity != "unknown"
+            setVisible(isVisible() && severity != "unknown")
         }
-        visible = visible && allowed
+        setVisible(isVisible() && allowed)
 
-        val visible = this.visible
+        val visible = isVisible()
 
         // Styling is only updated while the button is visible and the report lists at least one
         // alert. Otherwise the previous icon and skin are left as they were.
@@ -271,7 +271,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                     val backgroundCircle = this.backgroundCircle
                     backgroundCircle.visible = this.hasMinorSeverity()
                     backgroundCircle.alpha = 0.5f
-                    backgroundCircle.color = 0xffffff
+                    backgroundCircle.setColor(0xffffff)
                     val alertCircle = this.alertCircle
                     alertCircle.visible = false
                     skin.colorKey = "backgroundColor"
@@ -293,7 +293,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                             skin.alphaValue = Float.NaN
                         } else {
                             val backgroundCircle = this.backgroundCircle
-                            backgroundCircle.color = 0xaf1900
+                            backgroundCircle.setColor(0xaf1900)
                             val alertCircle = this.alertCircle
                             alertCircle.visible = true
                         }

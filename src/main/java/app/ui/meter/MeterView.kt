@@ -12,7 +12,7 @@ class MeterView : Control() {
     private var level = 0f
 
     init {
-        isInteractive = true
+        setInteractive(true)
         bar = Bar()
         // Negative scale flips the bar vertically at half size. setLevel reads this scale, so
         // changing it also changes how far the bar moves.

@@ -46,7 +46,7 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val nextButton: UiButton by lazy {
         UiButton().apply {
-            name = "action-button"
+            setName("action-button")
             initialize()
             setMinWidth(win.glView.stage.uiManager.dpiScale * 120f)
         }
@@ -57,7 +57,7 @@ class EditLandscapeController(val win: AppWindow) {
      */
     val messageLabel: UiButton by lazy {
         UiButton().apply {
-            name = "message-label"
+            setName("message-label")
             initialize()
         }
     }
@@ -718,7 +718,7 @@ class EditLandscapeController(val win: AppWindow) {
             val page = this.page
             // The button shows when the page needs it, or whenever a pushed page is open, since
             // Done is then the way back.
-            nextButton.visible = page != null && page.isNextButtonRequired || popPage != null
+            nextButton.setVisible(page != null && page.isNextButtonRequired || popPage != null)
             nextButton.label.text = text
             nextButton.validate()
         }

@@ -94,7 +94,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     }
 
     private fun onTouchBegan(e: MotionEvent) {
-        val point = Vector2(e.x, e.y)
+        val point = Vector2(e.getX(), e.getY())
         dragStartPoint = point
         if (e.isPrimary) {
             lastPressPoint = point
@@ -107,7 +107,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
      */
     private fun onTouchEnd(e: MotionEvent) {
         lastPressPoint = null
-        messageLabel.visible = true
+        messageLabel.setVisible(true)
         screen.bottomContainer.visible = true
         layout()
         AppContext.mainThreadController.post { getHost().requestSave() }
@@ -115,7 +115,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
 
     private fun onTouchMove(e: MotionEvent) {
         if (e.isPrimary) {
-            val point = Vector2(e.x, e.y)
+            val point = Vector2(e.getX(), e.getY())
             lastPressPoint = point
             reflectPress(point)
         }
@@ -128,8 +128,8 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         val g = Vector2()
         g.set(point)
         g.set(landContainer.globalToLocal(g))
-        value = g.data[1].toInt()
-        messageLabel.visible = false
+        value = g.coords()[1].toInt()
+        messageLabel.setVisible(false)
         screen.bottomContainer.visible = false
     }
 
@@ -164,9 +164,9 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         landscapeView.isToFitViewportWidth = false
         screen.setGlassVisible(true, 2)
         // Children go in above the glass in this order: level quad, message label, thumb.
-        val topGlassIndex = screen.children.indexOf(glass)
-        levelQuad.color = 0x73d569
-        levelQuad.alpha = 0.5f
+        val topGlassIndex = screen.getChildren().indexOf(glass)
+        levelQuad.setColor(0x73d569)
+        levelQuad.setAlpha(0.5f)
         screen.addChildAt(levelQuad, topGlassIndex + 1)
 
         // The thumb must exist before value is set below, because the setter calls layout(), which
@@ -175,7 +175,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         thumb.pivotX = checkNotNull(thumb.texture).width / 2f
         thumb.pivotY = checkNotNull(thumb.texture).height / 2f
 
-        thumb.isInteractive = true
+        thumb.setInteractive(true)
         thumb.onMotion.add(onMotionSignal)
         screen.addChildAt(messageLabel, topGlassIndex + 2)
         screen.addChildAt(thumb, topGlassIndex + 3)
@@ -200,11 +200,11 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // press anywhere along its row can grab it.
         val t = Vector2(0f, 0f)
         t.set(thumb.globalToLocal(t))
-        val left = t.data[0]
-        val right = screen.width
-        val bottom = thumb.height
+        val left = t.coords()[0]
+        val right = screen.getWidth()
+        val bottom = thumb.getHeight()
         val r = Rectangle(left, 0f, right, bottom)
-        thumb.hitRect = r
+        thumb.setHitRect(r)
 
         val transform = LandscapeTransform()
         // The whole landscape fits the screen. For example, a 1080x1920 screen and a 2000x1000
@@ -223,30 +223,30 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         if (pressPoint != null) {
             g.set(pressPoint)
             g.set(screen.globalToLocal(g))
-            thumb.x = g.data[0]
+            thumb.setX(g.coords()[0])
         } else {
-            thumb.x = screen.width / 2f
+            thumb.setX(screen.getWidth() / 2f)
         }
-        g.data[0] = 0f
-        g.data[1] = value.toFloat()
+        g.coords()[0] = 0f
+        g.coords()[1] = value.toFloat()
         // Converts the landContainer-local value to global y, which places the quad, thumb and
         // label.
         g.set(landContainer.localToGlobal(g))
-        levelQuad.x = 0f
-        levelQuad.y = g.data[1]
+        levelQuad.setX(0f)
+        levelQuad.setY(g.coords()[1])
         // The quad covers the area from the horizon line down to the bottom of the nest.
         levelQuad.width = screen.width
         levelQuad.height = screen.height - g.data[1]
 
-        thumb.y = g.data[1]
+        thumb.setY(g.coords()[1])
         messageLabel.validate()
-        messageLabel.x = screen.width / 2f - messageLabel.width / 2f
+        messageLabel.setX(screen.getWidth() / 2f - messageLabel.getWidth() / 2f)
 
-        messageLabel.y = g.data[1] - thumb.height / 2 - messageLabel.height
+        messageLabel.setY(g.coords()[1] - thumb.getHeight() / 2 - messageLabel.getHeight())
         // Keeps the label above the bottom controls.
         val controlsBottom = screen.bottomContainer.y - screen.hudIconSize
-        if (messageLabel.y + messageLabel.height > controlsBottom) {
-            messageLabel.y = controlsBottom - messageLabel.height
+        if (messageLabel.getY() + messageLabel.getHeight() > controlsBottom) {
+            messageLabel.setY(controlsBottom - messageLabel.getHeight())
         }
     }
 }
