@@ -14,6 +14,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * load before it shows.
  */
 open class LandscapeContent {
+    @get:JvmName("contextValue")
     lateinit var context: LandscapeContext
         private set
     lateinit var view: LandscapeView
@@ -63,6 +64,16 @@ open class LandscapeContent {
     fun setView(view: LandscapeView) {
         this.view = view
     }
+
+    fun getContext(): LandscapeContext = context
+
+    fun getLandscapeView(): LandscapeView = view
+
+    /** The root of the view's parts. */
+    val rootPart: LandscapePart
+        get() = view.rootPart
+
+    fun getRoot(): LandscapePart = view.rootPart
 
     fun setPlay(value: Boolean) {
         if (isPlay == value) return

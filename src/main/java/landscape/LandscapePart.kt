@@ -49,8 +49,14 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
 
     val view: LandscapeView get() = landscape.view
 
-    open val container: Container
-        get() = ownContainer ?: parent?.container ?: view
+    @get:JvmName("containerValue")
+    val container: Container
+        get() = resolveContainer()
+
+    fun getContainer(): Container = container
+
+    /** The container the part's display objects go in; a part with its own one overrides this. */
+    protected open fun resolveContainer(): Container = ownContainer ?: parent?.container ?: view
 
     fun setContainer(value: Container?) {
         ownContainer = value

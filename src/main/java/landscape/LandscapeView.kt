@@ -18,7 +18,19 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
     var photoScale = 1f
 
     /** The view fits the viewport's width (else its [transform] places it). */
+    @get:JvmName("toFitViewportWidthValue") @set:JvmName("toFitViewportWidthValue")
     var isToFitViewportWidth = true
+
+    fun isToFitViewportWidth(): Boolean = isToFitViewportWidth
+
+    fun setToFitViewportWidth(value: Boolean) {
+        isToFitViewportWidth = value
+    }
+
+    /** The content size, [contentWidth] x [contentHeight]. */
+    fun getLandscapeWidth(): Float = contentWidth
+
+    fun getLandscapeHeight(): Float = contentHeight
     var transform: yo.lib.mp.model.landscape.LandscapeTransform? = null
         private set
 

@@ -8,10 +8,10 @@ import rs.lib.mp.pixi.Container
 open class PartContainer @JvmOverloads constructor(name: String, layerName: String? = null) : LandscapePart(name, layerName) {
     val contentLayer = Container().also { it.name = name }
 
-    override val container: Container get() = contentLayer
+    override fun resolveContainer(): Container = contentLayer
 
     override fun doAttach() {
-        super.container.addChild(contentLayer)
+        super.resolveContainer().addChild(contentLayer)
     }
 
     override fun doDetach() {

@@ -9,6 +9,7 @@ import app.control.Control
 class TextField(style: TextStyle) : Control() {
     var style = style
         private set
+    @set:JvmName("textValue")
     var text: String = ""
         set(value) {
             if (field == value) return
@@ -21,6 +22,17 @@ class TextField(style: TextStyle) : Control() {
             measure()
         }
     var color = 0xFFFFFF
+
+    /** [color] under the name the callers use. */
+    var multColor: Int
+        get() = color
+        set(value) {
+            color = value
+        }
+
+    fun setText(value: String) {
+        text = value
+    }
     var overflowMode = 0
         private set
 

@@ -115,6 +115,8 @@ open class Control : Container() {
         }
     }
 
+    fun invalidateLayout() = invalidate()
+
     fun validate() {
         if (!isInvalid) return
         isInvalid = false

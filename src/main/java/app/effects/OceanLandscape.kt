@@ -52,9 +52,9 @@ class OceanLandscape : LandscapeContent() {
         val wasFishLayer = life.parent != null
         if (needFishLayer == wasFishLayer) return
         if (needFishLayer) {
-            view.rootPart.add(life)
+            getRoot().add(life)
         } else {
-            view.rootPart.remove(life)
+            getRoot().remove(life)
         }
     }
 
@@ -76,7 +76,7 @@ class OceanLandscape : LandscapeContent() {
 
         waterLayer = WaterLayer(view)
         life = LifeLayer(waterLayer)
-        view.rootPart.add(life)
+        getRoot().add(life)
 
         // The birds are added here unconditionally; applySettings removes them again if the
         // manifest turns fishAndShips off.
@@ -84,7 +84,7 @@ class OceanLandscape : LandscapeContent() {
             it.setTopY(-100f)
             it.species = "seagull"
             it.setBottomY(0f)
-            view.rootPart.add(it)
+            getRoot().add(it)
         }
 
         reflection = ReflectionLayer(context)
@@ -99,7 +99,7 @@ class OceanLandscape : LandscapeContent() {
         val json = manifest.customJson
         val sand = JsonHelper.getBoolean(json, "sand", true)
         val ice = JsonHelper.getBoolean(json, "ice", false)
-        val stage = view.rootPart.container
+        val stage = getRoot().getContainer()
         val waterLayer = this@OceanLandscape.waterLayer
 
         waterLayer.apply {
@@ -256,9 +256,9 @@ class OceanLandscape : LandscapeContent() {
         hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
         if (hasFishAndShips != (birds.parent != null)) {
             if (hasFishAndShips) {
-                view.rootPart.add(birds)
+                getRoot().add(birds)
             } else {
-                view.rootPart.remove(birds)
+                getRoot().remove(birds)
             }
         }
         val ice = JsonHelper.getBoolean(json, "ice", false)

@@ -33,6 +33,11 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
         this.landscape = landscape
     }
 
+    /** Lets the landscape take touches, or not. */
+    fun setInteractionEnabled(value: Boolean) {
+        isInteractive = value
+    }
+
     /**
      * Takes the current landscape out and disposes it.
      */

@@ -11,7 +11,7 @@ class HillsRow : landscape.LandscapePart("hills") {
             } else if (name == "hill2") {
                 add(Hill2Landscape(distance))
             } else {
-                val currHill = parts.SpritePart(name, distance)
+                val currHill = oc.SimpleSprite(name, distance)
                 currHill.setLightDistance(distance)
                 currHill.seasonal = true
                 add(currHill)

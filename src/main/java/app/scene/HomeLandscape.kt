@@ -30,6 +30,10 @@ class HomeLandscape : LandscapeContent() {
     /** Whether the actors draw the trace of their walk: with the debug grid. */
     fun isTraceEnabled(): Boolean = debugGridFlag
 
+    /** The view's camera, which projects the world onto the view. */
+    private val projector: landscape.LandscapeCamera
+        get() = view.getCamera()
+
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
 
@@ -57,18 +61,18 @@ class HomeLandscape : LandscapeContent() {
             rowLine.setAlpha(0.8f)
             rowLine.setStart(
                 math.Vector2(
-                    view.getCamera().projectX(
+                    projector.projectX(
                         rowStart.toFloatArray()[0],
                         rowStart.toFloatArray()[1]
-                    ), view.getCamera().projectY(0f, rowStart.toFloatArray()[1])
+                    ), projector.projectY(0f, rowStart.toFloatArray()[1])
                 )
             )
             rowLine.setEnd(
                 math.Vector2(
-                    view.getCamera().projectX(
+                    projector.projectX(
                         rowEnd.toFloatArray()[0],
                         rowEnd.toFloatArray()[1]
-                    ), view.getCamera().projectY(0f, rowEnd.toFloatArray()[1])
+                    ), projector.projectY(0f, rowEnd.toFloatArray()[1])
                 )
             )
             rowLine.setThickness(0.25f)
@@ -125,7 +129,7 @@ class HomeLandscape : LandscapeContent() {
         val hills = HillsRow()
         hills.setDistance(2000.0f)
         seasonPart.add(hills)
-        val firs = parts.SpritePart("firs", 800.0f)
+        val firs = oc.SimpleSprite("firs", 800.0f)
         firs.setLightDistance(1200.0f)
         seasonPart.add(firs)
         val lifePart = VillageLifePart(this, "life")
@@ -153,15 +157,15 @@ class HomeLandscape : LandscapeContent() {
         ground.snowCovered = true
         ground.setLightDistance(1200.0f)
         seasonPart.add(ground)
-        val road = parts.SpritePart("road", 300.0f)
+        val road = oc.SimpleSprite("road", 300.0f)
         road.seasonal = true
         road.setLightDistance(1200.0f)
         seasonPart.add(road)
-        val groundFront = parts.SpritePart("ground_front", 300.0f)
+        val groundFront = oc.SimpleSprite("ground_front", 300.0f)
         groundFront.seasonal = true
         groundFront.setLightDistance(1200.0f)
         seasonPart.add(groundFront)
-        val fence = parts.SpritePart("fence", skyHeight)
+        val fence = oc.SimpleSprite("fence", skyHeight)
         lifePart.add(fence)
         val houseSprite = oh.OrganizerArgs(horizonHigh)
         // The house and tree use fixed scene coordinates; the other sprites are placed only by
@@ -170,7 +174,7 @@ class HomeLandscape : LandscapeContent() {
         houseSprite.z = 595.85f
         lifePart.add(houseSprite)
         house = houseSprite
-        val houseGroundCover = parts.SpritePart("house_ground_cover", horizonHigh)
+        val houseGroundCover = oc.SimpleSprite("house_ground_cover", horizonHigh)
         lifePart.add(houseGroundCover)
         val garland = uc.GarlandSprite("garland_mc")
         garland.setDistance(horizonHigh)
@@ -181,14 +185,14 @@ class HomeLandscape : LandscapeContent() {
         tree.z = 684.0f
         tree.brightness = 1f
         lifePart.add(tree)
-        val wellRocks = parts.SpritePart("well_rocks", horizonHigh - 70.0f)
+        val wellRocks = oc.SimpleSprite("well_rocks", horizonHigh - 70.0f)
         lifePart.add(wellRocks)
-        val pondBottom = parts.SpritePart("pond_bottom", horizonHigh - 60.0f)
+        val pondBottom = oc.SimpleSprite("pond_bottom", horizonHigh - 60.0f)
         // The pond bottom sits 60 units nearer than horizonHigh and is marked underwater, so it
         // shows beneath the water sheet.
         pondBottom.setUnderWater(true)
         lifePart.add(pondBottom)
-        val pondTop = parts.SpritePart("pond_top", horizonHigh + 5.0f)
+        val pondTop = oc.SimpleSprite("pond_top", horizonHigh + 5.0f)
         lifePart.add(pondTop)
         val foreground = oc.ForegroundSprite("foreground")
         foreground.setScale(0.9f)

@@ -29,30 +29,30 @@ class VillageActors(private val life: VillageLifePart) {
         return null
       }
 
-      return life.container
+      return life.getContainer()
     }
 
   private val context
     get() = life.getVillageLandscape()
 
   private val spineFactory
-    get() = context.view
+    get() = context.getLandscapeView()
 
   private fun setupOrangeActor(actor: SpineActor) {
     actor.spineObject.skeleton.setSkin("orange")
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupDogActor(actor: SpineActor) {
     actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.fromBrightness(0f))
-    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.getShadowColor()))
+    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.shadowColor))
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupCircleActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("circle", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("circle", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupHomeOutActor(actor: SpineActor) {
@@ -66,20 +66,20 @@ class VillageActors(private val life: VillageLifePart) {
    * container.
    */
   private fun setupShadowActor(cow: SpineActor, actor: SpineActor) {
-    cow.spineObject.setAttachmentColor("shadow", life.getShadowColor())
-    life.container.addChild(actor)
+    cow.spineObject.setAttachmentColor("shadow", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupGreyHorseActor(horse: SpineActor, actor: SpineActor) {
     val spineObject = horse.spineObject
     spineObject.skeleton.setSkin("grey")
-    spineObject.setAttachmentColor("shadow_horse", life.getShadowColor())
-    life.container.addChild(actor)
+    spineObject.setAttachmentColor("shadow_horse", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupTractorActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow_tractor", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("shadow_tractor", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   /**
@@ -95,7 +95,7 @@ class VillageActors(private val life: VillageLifePart) {
     }
     spineObject.skeleton.setToSetupPose()
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
@@ -165,10 +165,10 @@ class VillageActors(private val life: VillageLifePart) {
   private fun setupRussianActor(grandma: SpineActor, actor: SpineActor) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
-    spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow", life.shadowColor)
     actor.onTap.add(life.grandmaTapListener)
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandma, context.isTraceEnabled())
   }
 
@@ -178,10 +178,10 @@ class VillageActors(private val life: VillageLifePart) {
     spineObject.setSlotColorTransform("hat", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("hat_1", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("wite", ColorTransformUtil.fromBrightness(0f))
-    spineObject.setAttachmentColor("fx_0003_glare_1", life.getShadowColor())
+    spineObject.setAttachmentColor("fx_0003_glare_1", life.shadowColor)
     actor.updateHitRect()
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandpa, context.isTraceEnabled())
   }
 
@@ -232,13 +232,13 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun setShadowColor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    actor.spineObject.setAttachmentColor("shadow", life.shadowColor)
   }
 
   fun setCartShadows(actor: SpineActor) {
     val spineObject = actor.spineObject
-    spineObject.setAttachmentColor("shadow_cart", life.getShadowColor())
-    spineObject.setAttachmentColor("shadow_cart2", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow_cart", life.shadowColor)
+    spineObject.setAttachmentColor("shadow_cart2", life.shadowColor)
   }
 
   private fun setTraceEnabled(actor: SpineActor, isActive: Boolean) {
@@ -359,7 +359,7 @@ class VillageActors(private val life: VillageLifePart) {
     treeObj.defaultMix = 0.25f
     treeObj.isPlaying = true
     treeObj.skeleton.setSkin(skin)
-    treeObj.setAttachmentColor("tree_shadow", life.getShadowColor())
+    treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
     // effect until its alpha is raised.
     treeObj.state.setAnimation(0, "idle", true)

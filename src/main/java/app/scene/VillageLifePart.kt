@@ -12,7 +12,7 @@ import grandma.GrandmaController
 import grandpa.GrandpaSceneController
 import horse.HorseController
 import app.json.JsonHelper
-import math.RgbaColor
+import math.RgbaColor as Color4
 import math.MathUtil
 import math.Vector2
 import landscape.PartContainer
@@ -680,10 +680,14 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         return diff <= weekMillis
     }
 
-    fun getShadowColor(): RgbaColor {
-        return if (view.context.season.value == "winter") RgbaColor(0.0f, 0.0f, 0.5019608f, 0.13725491f)
-        else RgbaColor(0.0f, 0.0f, 0.0f, 0.27450982f)
+    fun getShadowColor(): Color4 {
+        return if (view.context.season.value == "winter") Color4(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+        else Color4(0.0f, 0.0f, 0.0f, 0.27450982f)
     }
+
+    @get:JvmName("shadowColorValue")
+    val shadowColor: Color4
+        get() = getShadowColor()
 
     /**
      * Returns the spot from spotIds on the side of pos given by direction, at least minDistance

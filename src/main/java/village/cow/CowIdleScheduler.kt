@@ -12,7 +12,7 @@ import app.scene.HomeLandscape
 class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineActor) {
     private val landscape = spineActor.landscapeView
     private val villageLandscape = (landscape.landscape as HomeLandscape).life
-    private val container = villageLandscape.container
+    private val container = villageLandscape.getContainer()
     /**
      * Created lazily, with a seed taken from the clock at first use.
      */

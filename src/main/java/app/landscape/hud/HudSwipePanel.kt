@@ -25,7 +25,7 @@ class HudSwipePanel(
             val progress = progressFromY(y)
             // A toggle swipe targets the opposite of the current collapse state.
             val expanded = if (value.isToggle()) !isCollapsed else isCollapsed
-            screen.onHudFadeStart(progress, expanded)
+            screen.beginTransition(progress, expanded)
             swipeEndEvent.dispatch(null)
         }
     }
@@ -39,7 +39,7 @@ class HudSwipePanel(
 
     private val swipeEndListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            screen.onHudFadeFinish(progress)
+            screen.updateInteractivity(progress)
             // State 0 is treated as the HUD being visible.
             val hudVisible = swipeController.getState() == 0
             swipeController.isOpen = hudVisible
@@ -115,7 +115,7 @@ class HudSwipePanel(
         // Floored to whole pixels, while progress still uses the unrounded y.
         super.setY(floor(y))
         progress = progressFromY(y)
-        screen.onHudFadeProgress(progress)
+        screen.applyGlobalAlpha(progress)
     }
 
     fun snapToStart() {

@@ -34,7 +34,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.LayoutContainer as LayoutBox
 import rs.lib.mp.ui.AlphaSkin
 import app.control.Control
 import host.LandscapeHost
@@ -62,7 +62,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
     val defaultTopBar = TopBar()
 
-    val actionsContainer: LayoutContainer by lazy { createActionsContainer() }
+    val actionsContainer: LayoutBox by lazy { createActionsContainer() }
 
     var moreMenuType = 2
 
@@ -145,10 +145,16 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         protected set
     lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
         protected set
-    lateinit var leftContainer: LayoutContainer
+    lateinit var leftContainer: LayoutBox
         protected set
-    lateinit var bottomContainer: LayoutContainer
+    @get:JvmName("bottomContainerValue")
+    lateinit var bottomContainer: LayoutBox
         protected set
+
+    fun getBottomContainer(): LayoutBox = bottomContainer
+
+    /** The layer of the HUD's own controls. */
+    fun getStaticLayer(): Hud = hud
 
     /** Dispatched after each layout of the HUD. */
     val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
@@ -292,11 +298,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         }
     }
 
-    private fun createActionsContainer(): LayoutContainer {
+    private fun createActionsContainer(): LayoutBox {
         val layout = HorizontalLayout()
         layout.setGap(bottomGap)
         layout.setVerticalAlign(2)
-        val box = LayoutContainer(layout)
+        val box = LayoutBox(layout)
         box.isInteractive = true
         box.setClipping(false)
         box.name = "actionsContainer"
@@ -307,11 +313,11 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     private fun createInfoItem(text: String): FloatingMessage {
         val uiManager = view.stage.uiManager
         val fontStyle = uiManager.fontStyle
-        val rootPart = landscape.view.rootPart
+        val rootPart = landscape.rootPart
         val content = rootPart.container
         val point = Vector2(0f, rootPart.landY)
-        content.localToGlobal(point)
-        globalToLocal(point)
+        content.localToGlobal(point, point)
+        globalToLocal(point, point)
         val landY = point.values[1]
 
         val message = FloatingMessage(fontStyle, this)
@@ -344,7 +350,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
         // The landscape's fading part fades out while the message shows and fades back in over 2 s
         // once the message hides.
-        val fadingPart = landscape.view.rootPart.fadingPart
+        val fadingPart = landscape.rootPart.fadingPart
         val tween = fadingPart.alphaTween
         tween.setTarget(0f)
         tween.setDuration(1000L)
@@ -470,14 +476,14 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
         val leftLayout = VerticalLayout()
         leftLayout.setGap(leftGap)
-        leftContainer = LayoutContainer(leftLayout)
+        leftContainer = LayoutBox(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.setSizeTracking(true)
         leftContainer.onResize.add(invalidateListener)
 
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(bottomGap)
-        bottomContainer = LayoutContainer(bottomLayout)
+        bottomContainer = LayoutBox(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.setSizeTracking(true)
         bottomContainer.onResize.add(invalidateListener)
@@ -488,7 +494,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
         val button = UiButton()
         button.setHudReadConflict(hudReadConflict)
-        button.setStyleName("round-button")
+        button.setSkin("round-button")
         val icon = UiAssets.instance.uiAtlas.createSprite("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
@@ -519,13 +525,13 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val effectWidth = width
         var effectHeight = height
         var top = contentTop
-        val rootPart = landscape.view.rootPart
+        val rootPart = landscape.rootPart
         val content = rootPart.container
-        val point = Vector2(0f, 0f)
+        val point = Vector2()
         val landY = rootPart.landY
         point.values[1] = landY
-        content.localToGlobal(point)
-        globalToLocal(point)
+        content.localToGlobal(point, point)
+        globalToLocal(point, point)
         val bottom = point.values[1]
         // The effect spans from contentTop down to the land line when that line is visible below
         // it; otherwise it covers the full height.
@@ -558,6 +564,12 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         effect.setParticleCount(7)
         return effect
     }
+
+    fun updateInteractivity(alpha: Float) = onHudFadeFinish(alpha)
+
+    fun applyGlobalAlpha(alpha: Float) = onHudFadeProgress(alpha)
+
+    fun beginTransition(startAlpha: Float, show: Boolean) = onHudFadeStart(startAlpha, show)
 
     fun onHudFadeFinish(alpha: Float) {
         val progress = inspectorFolderController.progress
@@ -609,7 +621,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val dpiScale = requireStage().uiManager.dpiScale
         val button = UiButton()
         val atlas = UiAssets.instance.uiAtlas
-        button.setStyleName("round-button")
+        button.setSkin("round-button")
         button.onClick.add(moreButtonClickListener)
         actionsContainer.addChild(button)
         button.setClipping(true)
@@ -715,7 +727,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         var y = -1
         if (hudConflictLevel != -1) {
-            val rootPart = landscape.view.rootPart
+            val rootPart = landscape.rootPart
             val content = rootPart.container
             // Converts the conflict level from landscape vector units to a y in this view: scale
             // by vectorScale, offset by the pivot, apply the content scale, then measure from the

@@ -6,7 +6,7 @@ import rs.lib.mp.ui.AlphaSkin
 import app.locale.ErrorMessages
 import app.logging.AppLogger
 import tween.Tween
-import text.TextFieldFactory
+import text.TextFieldFactory as TextFactory
 import text.TextField
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextLayoutHelper
 import rs.lib.mp.ui.UiButton
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.LayoutContainer as RsFlowContainer
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import landscape.ui.HeaderLocationView
@@ -45,7 +45,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   private val subtitleText: TextField
   private val geoLocationIcon: Sprite
   private var searchIcon: Sprite? = null
-  private val locationBox: LayoutContainer
+  private val locationBox: RsFlowContainer
 
   /**
    * Created lazily so the tween is made only when a position is first set, and then reused for
@@ -58,10 +58,10 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   }
 
   companion object {
-    private fun createContainer(): LayoutContainer {
+    private fun createContainer(): RsFlowContainer {
       val layout = HorizontalLayout()
       layout.setVerticalAlign(2)
-      val container = LayoutContainer(layout)
+      val container = RsFlowContainer(layout)
       container.name = "container"
       return container
     }
@@ -69,20 +69,20 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   init {
     isInteractive = true
-    isFocusable = true
-    isHoverable = true
+    setFocusable(true)
+    setHoverable(true)
 
     val stageModel = UiAssets.instance
     val iconAtlas = stageModel.uiAtlas
-    val uiManager = view.getHudStage().uiManager
-    val scaleFactor = uiManager.dpiScale
+    val uiManager = view.getHudStage().getUiManager()
+    val scaleFactor = uiManager.getScaleFactor()
 
     // The content is always the container built by createContainer, so this cast holds.
     val cComposition = checkNotNull(getContent())
 
-    cComposition as LayoutContainer
+    cComposition as RsFlowContainer
 
-    val padding = cComposition.layout as HorizontalLayout
+    val padding = cComposition.getLayout() as HorizontalLayout
     padding.setGap(8f * scaleFactor)
     padding.setPaddingLeft(16f * scaleFactor)
     padding.setPaddingRight(16f * scaleFactor)
@@ -92,13 +92,13 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     cComposition.addChild(geoLocationIcon)
 
     val localizationManager = uiManager
-    locationBox = LayoutContainer(VerticalLayout().apply {
+    locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
     locationBox.name = "location"
     cComposition.addChild(locationBox)
 
-    val textFactory = TextFieldFactory
+    val textFactory = TextFactory
     locationText = textFactory.create(localizationManager.fontStyle)
     locationText.text = "?"
 
@@ -167,7 +167,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     val model = view.getContext().location
     val info = model.getSentParentInfo()
     val stageModel = requireStage()
-    val scalefactor = stageModel.uiManager.dpiScale
+    val scalefactor = stageModel.getUiManager().getScaleFactor()
     val gap = scalefactor * 8
     // Example at scale 2: total 800, minus search icon 48 and padding 2*24 gives 704, minus arrow
     // 32 and gap 16 gives 656.
@@ -231,7 +231,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   private fun applyColors() {
     val stage = checkNotNull(stage)
-    val textFactory = stage.uiManager
+    val textFactory = stage.getUiManager()
     // When selected, full white and full alpha override the keyed theme values.
     var color = 0
     if (isSelected()) {
@@ -244,9 +244,9 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     if (!isWorldEnabled) {
       alpha *= 0.5f
     }
-    locationText.color = color
+    locationText.multColor = color
     locationText.alpha = alpha
-    subtitleText.color = color
+    subtitleText.multColor = color
     subtitleText.alpha = alpha
     geoLocationIcon.color = color
     geoLocationIcon.alpha = alpha
@@ -311,7 +311,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   fun enableHighlight() {
     highlighted = true
     if (stage == null) return
-    ((skin as AlphaSkin).startHighlight())
+    ((getSkin() as AlphaSkin).startHighlight())
     updateLayout()
   }
 
@@ -324,7 +324,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
       return
     }
     highlighted = false
-    ((skin as AlphaSkin).stopHighlight())
+    ((getSkin() as AlphaSkin).stopHighlight())
     updateLayout()
   }
 

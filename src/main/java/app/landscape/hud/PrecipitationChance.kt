@@ -99,7 +99,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         // not relayout the screen.
         if (container.isVisible() != shouldBeVisible) {
             container.setVisible(shouldBeVisible)
-            screen.invalidate()
+            screen.invalidateLayout()
         }
 
         // While hidden the labels are not updated and keep their last text.

@@ -9,7 +9,10 @@ import stage.StageResourceManager
  */
 class Stage(val renderer: MpRenderer) : Container() {
     /** Density, fonts and colour scheme of the UI drawn on this stage. */
+    @get:JvmName("uiManagerValue")
     val uiManager = rs.lib.mp.ui.UiManager()
+
+    fun getUiManager(): rs.lib.mp.ui.UiManager = uiManager
 
     /**
      * The colour the surface is cleared to (RGB), 0 for none.

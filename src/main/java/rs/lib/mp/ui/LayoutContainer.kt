@@ -7,7 +7,9 @@ import layout.Layout
  * A control whose children are placed by a [Layout]. With size tracking on, its size follows
  * what the layout measured; clipping hides what lies outside it.
  */
-open class LayoutContainer(var layout: Layout? = null) : Control() {
+open class LayoutContainer(@get:JvmName("layoutValue") var layout: Layout? = null) : Control() {
+    fun getLayout(): Layout? = layout
+
     var isSizeTracking = false
         private set
 

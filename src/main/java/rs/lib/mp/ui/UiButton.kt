@@ -19,8 +19,16 @@ import widget.HudReadConflict
  */
 open class UiButton(private val content: Control? = null) : Control() {
     val onClick = ObservableValue<UiButton>()
+
+    /** [onClick] under the name the callers use. */
+    val onAction: ObservableValue<UiButton>
+        get() = onClick
+
+    @get:JvmName("skinValue")
     var skin = AlphaSkin()
         private set
+
+    fun getSkin(): AlphaSkin = skin
     var skinTemplate: AlphaSkin? = null
         set(value) {
             field = value
@@ -39,9 +47,20 @@ open class UiButton(private val content: Control? = null) : Control() {
     private var hudReadConflict: HudReadConflict? = null
     private val conflictListener: () -> Unit = { updateConflict() }
     var isSelectable = false
+    @set:JvmName("hoverableValue")
     var isHoverable = false
     var isClickable = true
+
+    @set:JvmName("focusableValue")
     var isFocusable = false
+
+    fun setHoverable(value: Boolean) {
+        isHoverable = value
+    }
+
+    fun setFocusable(value: Boolean) {
+        isFocusable = value
+    }
     var isHit = false
         private set
     var minWidth = 0f
@@ -90,6 +109,8 @@ open class UiButton(private val content: Control? = null) : Control() {
 
     open fun getStyleName(): String = styleName
 
+    fun setSkin(styleName: String) = setStyleName(styleName)
+
     open fun setStyleName(value: String) {
         styleName = value
     }
@@ -126,6 +147,12 @@ open class UiButton(private val content: Control? = null) : Control() {
         label
         invalidate()
     }
+
+    fun init() = initialize()
+
+    fun setup() = initialize()
+
+    fun getTextField(): TextField = label
 
     fun setMinWidth(value: Float) {
         minWidth = value

@@ -24,6 +24,19 @@ class UiManager {
     val compactFontStyle: TextStyle
         get() = TextStyle(fontStyle.font, (fontStyle.size * 0.85f).toInt())
 
+    /** [dpiScale] under the names the callers use. */
+    val densityScale: Float
+        get() = dpiScale
+
+    fun getScaleFactor(): Float = dpiScale
+
+    /** The font styles: the title style is [fontStyle], the subtitle style [compactFontStyle]. */
+    fun getFontStyles(): UiManager = this
+
+    fun getTitleStyle(): TextStyle = fontStyle
+
+    fun getSubtitleStyle(): TextStyle = compactFontStyle
+
     /** The colour scheme: property name to value. */
     var scheme: Map<String, Any> = DEFAULT_SCHEME
         set(value) {
@@ -32,7 +45,10 @@ class UiManager {
         }
 
     /** Dispatched when the scale or the scheme changes. */
+    @get:JvmName("onChangeValue")
     val onChange = ObservableValue<Any?>()
+
+    fun getOnChange(): ObservableValue<Any?> = onChange
 
     fun getProperty(name: String): Any? = scheme[name]
 

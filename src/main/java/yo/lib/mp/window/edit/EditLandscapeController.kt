@@ -47,8 +47,8 @@ class EditLandscapeController(val win: AppWindow) {
     private val nextButton: UiButton by lazy {
         UiButton().apply {
             setName("action-button")
-            initialize()
-            setMinWidth(win.glView.stage.uiManager.dpiScale * 120f)
+            init()
+            setMinWidth(win.glView.stage.uiManager.densityScale * 120f)
         }
     }
 
@@ -58,7 +58,7 @@ class EditLandscapeController(val win: AppWindow) {
     val messageLabel: UiButton by lazy {
         UiButton().apply {
             setName("message-label")
-            initialize()
+            init()
         }
     }
 
@@ -450,7 +450,7 @@ class EditLandscapeController(val win: AppWindow) {
             if (isDisposing) return@post
             val bottomContainer = screen.bottomContainer
             screen.onAfterLayout.remove(::onAfterScreenLayout)
-            nextButton.onClick.remove(::onNextButtonAction)
+            nextButton.onAction.remove(::onNextButtonAction)
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
@@ -628,9 +628,9 @@ class EditLandscapeController(val win: AppWindow) {
         isRunning = true
         glThreadController.post {
             if (isDisposing) return@post
-            val densityScale = win.glView.stage.uiManager.dpiScale
+            val densityScale = win.glView.stage.uiManager.densityScale
             screen.onAfterLayout.add(::onAfterScreenLayout);
-            nextButton.onClick.add(::onNextButtonAction);
+            nextButton.onAction.add(::onNextButtonAction);
             val bottomContainer = screen.bottomContainer
             // Saved so finish() can restore the screen's original bottom layout.
             oldBottomContainerLayout = checkNotNull(bottomContainer.layout)
@@ -719,7 +719,7 @@ class EditLandscapeController(val win: AppWindow) {
             // The button shows when the page needs it, or whenever a pushed page is open, since
             // Done is then the way back.
             nextButton.setVisible(page != null && page.isNextButtonRequired || popPage != null)
-            nextButton.label.text = text
+            nextButton.label.setText(text)
             nextButton.validate()
         }
     }

@@ -3,11 +3,11 @@ package yo.lib.mp.window.edit
 import app.landscape.hud.LandscapeHudView
 import landscape.LandscapeContent
 import app.landscape.LandscapeNest
-import rs.lib.mp.pixi.ColorBox
+import rs.lib.mp.pixi.ColorBox as Quad
 
 abstract class GlPage(val title: String) : Page() {
     var isGlRunning: Boolean = false
-    val glass: ColorBox
+    val glass: Quad
         get() = screen.glass
 
     protected val landscape: LandscapeContent

@@ -9,15 +9,15 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MotionEvent
-import rs.lib.mp.pixi.ColorBox
+import rs.lib.mp.pixi.ColorBox as Quad
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
-    private val levelQuad: ColorBox by lazy {
-        val result = ColorBox()
+    private val levelQuad: Quad by lazy {
+        val result = Quad()
         result
     }
     private lateinit var thumb: Sprite
@@ -29,8 +29,8 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private val messageLabel: UiButton by lazy {
         val result = UiButton()
         result.name = "message-label"
-        result.initialize()
-        result.label.text = ErrorMessages.getString("Set horizon level")
+        result.setup()
+        result.getTextField().setText(ErrorMessages.getString("Set horizon level"))
         result
     }
 
@@ -108,7 +108,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private fun onTouchEnd(e: MotionEvent) {
         lastPressPoint = null
         messageLabel.setVisible(true)
-        screen.bottomContainer.visible = true
+        screen.getBottomContainer().setVisible(true)
         layout()
         AppContext.mainThreadController.post { getHost().requestSave() }
     }
@@ -127,19 +127,19 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private fun reflectPress(point: Vector2) {
         val g = Vector2()
         g.set(point)
-        g.set(landContainer.globalToLocal(g))
+        landContainer.globalToLocal(g, g)
         value = g.coords()[1].toInt()
         messageLabel.setVisible(false)
-        screen.bottomContainer.visible = false
+        screen.getBottomContainer().setVisible(false)
     }
 
     override fun doGlFinish() {
-        screen.hud.visible = true
-        landscapeNest.isInteractive = true
+        screen.getStaticLayer().setVisible(true)
+        landscapeNest.setInteractionEnabled(true)
         landscape.view.isInteractive = true
 
-        landscape.context.isParallaxEnabled = oldIsParallaxEnabled
-        landscape.view.isToFitViewportWidth = oldToFitViewportWidth
+        landscape.getContext().setParallaxEnabled(oldIsParallaxEnabled)
+        landscape.getLandscapeView().setToFitViewportWidth(oldToFitViewportWidth)
         screen.setGlassVisible(false)
         screen.removeChild(levelQuad)
         thumb.onMotion.remove(onMotionSignal)
@@ -150,18 +150,18 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     override fun doGlStart() {
         super.doGlStart()
 
-        screen.hud.visible = false
-        landscapeNest.isInteractive = false
+        screen.getStaticLayer().setVisible(false)
+        landscapeNest.setInteractionEnabled(false)
         landscape.view.isInteractive = false
 
         // The old flags are kept so doGlFinish can restore them.
-        oldIsParallaxEnabled = landscape.context.isParallaxEnabled
-        landscape.context.isParallaxEnabled = false
+        oldIsParallaxEnabled = landscape.getContext().isParallaxEnabled()
+        landscape.getContext().setParallaxEnabled(false)
 
 
-        val landscapeView = landscape.view
-        oldToFitViewportWidth = landscapeView.isToFitViewportWidth
-        landscapeView.isToFitViewportWidth = false
+        val landscapeView = landscape.getLandscapeView()
+        oldToFitViewportWidth = landscapeView.isToFitViewportWidth()
+        landscapeView.setToFitViewportWidth(false)
         screen.setGlassVisible(true, 2)
         // Children go in above the glass in this order: level quad, message label, thumb.
         val topGlassIndex = screen.getChildren().indexOf(glass)
@@ -172,8 +172,8 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // The thumb must exist before value is set below, because the setter calls layout(), which
         // uses it.
         thumb = UiAssets.instance.uiAtlas.createSprite("horizon_bubble")
-        thumb.pivotX = checkNotNull(thumb.texture).width / 2f
-        thumb.pivotY = checkNotNull(thumb.texture).height / 2f
+        thumb.setPivotX(thumb.getTexture().getFrame().getWidth() / 2)
+        thumb.setPivotY(thumb.getTexture().getFrame().getHeight() / 2)
 
         thumb.setInteractive(true)
         thumb.onMotion.add(onMotionSignal)
@@ -199,7 +199,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // The thumb's hit area starts at the screen's left edge in thumb-local coordinates, so a
         // press anywhere along its row can grab it.
         val t = Vector2(0f, 0f)
-        t.set(thumb.globalToLocal(t))
+        thumb.globalToLocal(t, t)
         val left = t.coords()[0]
         val right = screen.getWidth()
         val bottom = thumb.getHeight()
@@ -215,14 +215,14 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         )
         transform.pan.data[0] = 0f
         transform.pan.data[1] = 0f
-        landscape.view.setTransform(transform)
+        landscape.getLandscapeView().setTransform(transform)
 
         val g = Vector2()
         val pressPoint = lastPressPoint
         // The thumb follows the finger horizontally while pressed and is centred otherwise.
         if (pressPoint != null) {
             g.set(pressPoint)
-            g.set(screen.globalToLocal(g))
+            screen.globalToLocal(g, g)
             thumb.setX(g.coords()[0])
         } else {
             thumb.setX(screen.getWidth() / 2f)
@@ -231,7 +231,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         g.coords()[1] = value.toFloat()
         // Converts the landContainer-local value to global y, which places the quad, thumb and
         // label.
-        g.set(landContainer.localToGlobal(g))
+        landContainer.localToGlobal(g, g)
         levelQuad.setX(0f)
         levelQuad.setY(g.coords()[1])
         // The quad covers the area from the horizon line down to the bottom of the nest.

@@ -101,5 +101,12 @@ class LandscapeContext(val renderer: MpRenderer) {
     }
 
     /** Near and far layers of the landscape move apart as it pans (the depth effect). */
+    @get:JvmName("parallaxEnabledValue") @set:JvmName("parallaxEnabledValue")
     var isParallaxEnabled = true
+
+    fun isParallaxEnabled(): Boolean = isParallaxEnabled
+
+    fun setParallaxEnabled(value: Boolean) {
+        isParallaxEnabled = value
+    }
 }
