@@ -6,7 +6,10 @@ import rs.lib.mp.pixi.UiAtlas
  * The app's UI art: the UI atlas the preload loaded, where the HUD finds its icons by name.
  */
 class UiAssets {
+    @get:JvmName("uiAtlasValue")
     lateinit var uiAtlas: UiAtlas
+
+    fun getUiAtlas(): UiAtlas = uiAtlas
 
     companion object {
         @JvmField

@@ -48,7 +48,8 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
-    private val camera = LandscapeCamera()
+    @get:JvmName("cameraValue")
+    val camera = LandscapeCamera()
     val sky = Sky()
 
     /** The perspective: the camera's field of view in degrees and its height above the land. */

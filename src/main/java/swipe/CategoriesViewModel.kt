@@ -12,11 +12,22 @@ import rs.lib.mp.pixi.Ticker
  * [onPositionChange] on each move and [onComplete] when the position comes to rest.
  */
 class CategoriesViewModel {
+    @get:JvmName("onStartValue")
     val onStart = ObservableValue<SwipeEvent>()
     val onPositionChange = ObservableValue<Any?>()
+
+    @get:JvmName("onCompleteValue")
     val onComplete = ObservableValue<Any?>()
     var direction = 1
+
+    @get:JvmName("openValue")
     var isOpen = false
+
+    fun getOnStart(): ObservableValue<SwipeEvent> = onStart
+
+    fun getOnComplete(): ObservableValue<Any?> = onComplete
+
+    fun isOpen(): Boolean = isOpen
     private var axis = 0
     private var stateCount = 2
     private var distance = 0f

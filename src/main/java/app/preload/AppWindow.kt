@@ -678,7 +678,7 @@ abstract class AppWindow(private val clientItem: String) {
         // An open landscape editor overrides the resolved id so a refresh keeps showing the
         // landscape being edited.
         var resolvedLandscapeId = landscapeManager.resolveLandscapeId(landscapeId)
-        if (editLandscapeController.isOpen) {
+        if (editLandscapeController.isOpen()) {
             val openedLandscapeId = editLandscapeController.openedLandscapeId
             if (openedLandscapeId != null) {
                 resolvedLandscapeId = openedLandscapeId
@@ -956,7 +956,7 @@ abstract class AppWindow(private val clientItem: String) {
         // soundInitialized is set in afterPreload together with these controllers and listeners,
         // so it guards their removal.
         if (soundInitialized) {
-            if (editLandscapeController.isOpen) {
+            if (editLandscapeController.isOpen()) {
                 editLandscapeController.dispose()
             }
             YoModel.locationManager.onChange.remove(::onLocationManagerChange)
@@ -1184,7 +1184,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
 
             val categories = glView.landscapeHost.nest.categoriesViewModel
-            if (categories.isOpen) {
+            if (categories.isOpen()) {
                 categories.close()
             }
         }

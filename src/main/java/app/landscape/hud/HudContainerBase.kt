@@ -11,6 +11,11 @@ abstract class HudContainerBase : Control() {
     lateinit var landscapeNest: LandscapeNest
 
     /** The landscape in the nest. */
+    @get:JvmName("landscapeValue")
     val landscape: LandscapeContent
         get() = landscapeNest.landscape
+
+    fun getLandscape(): LandscapeContent = landscape
+
+    fun getNest(): LandscapeNest = landscapeNest
 }

@@ -97,9 +97,9 @@ class HudSwipePanel(
         setInteractive(true)
         swipeController = CategoriesViewModel().also { c ->
             c.setAxis(1)
-            c.onStart.add(swipeStartListener)
+            c.getOnStart().add(swipeStartListener)
             c.onPositionChange.add(swipeProgressListener)
-            c.onComplete.add(swipeEndListener)
+            c.getOnComplete().add(swipeEndListener)
             c.direction = 1
             c.setStateCount(2)
             c.setDistance(400F)
@@ -179,9 +179,9 @@ class HudSwipePanel(
 
     override fun doDispose() {
         val controller = swipeController
-        controller.onStart.remove(swipeStartListener)
+        controller.getOnStart().remove(swipeStartListener)
         controller.onPositionChange.remove(swipeProgressListener)
-        controller.onComplete.remove(swipeEndListener)
+        controller.getOnComplete().remove(swipeEndListener)
         setInteractive2(false)
         super.doDispose()
     }

@@ -73,7 +73,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     setHoverable(true)
 
     val stageModel = UiAssets.instance
-    val iconAtlas = stageModel.uiAtlas
+    val iconAtlas = stageModel.getUiAtlas()
     val uiManager = view.getHudStage().getUiManager()
     val scaleFactor = uiManager.getScaleFactor()
 
@@ -91,7 +91,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
     cComposition.addChild(geoLocationIcon)
 
-    val localizationManager = uiManager
+    val localizationManager = uiManager.getFontStyles()
     locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
@@ -99,11 +99,11 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     cComposition.addChild(locationBox)
 
     val textFactory = TextFactory
-    locationText = textFactory.create(localizationManager.fontStyle)
+    locationText = textFactory.create(localizationManager.getTitleStyle())
     locationText.text = "?"
 
     locationBox.addChild(locationText)
-    subtitleText = textFactory.create(localizationManager.compactFontStyle)
+    subtitleText = textFactory.create(localizationManager.getSubtitleStyle())
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
     subtitleText.isVisible = false
@@ -345,14 +345,14 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
    */
   override fun doStageAdded() {
     super.doStageAdded()
-    checkNotNull(stage).uiManager.onChange.add(colorUpdateListener)
+    checkNotNull(stage).getUiManager().getOnChange().add(colorUpdateListener)
     onMotion.add(motionListener)
     view.getContext().location.onChange.add(settingsListener)
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    checkNotNull(stage).uiManager.onChange.remove(colorUpdateListener)
+    checkNotNull(stage).getUiManager().getOnChange().remove(colorUpdateListener)
     onMotion.remove(motionListener)
     view.getContext().location.onChange.remove(settingsListener)
   }

@@ -25,8 +25,8 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         }
 
         val stage = screen.requireStage().uiManager
-        val scale = stage.dpiScale
-        val uiAtlasManager = stage
+        val scale = stage.scale
+        val uiAtlasManager = stage.fontManager
         val column = LayoutContainer(VerticalLayout())
 
         val chance = UiButton()
@@ -37,7 +37,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         chance.setMinWidth(0.0f)
         var textStyle = uiAtlasManager.compactFontStyle
         if (!DeviceProfile.isPhone) {
-            textStyle = uiAtlasManager.fontStyle
+            textStyle = uiAtlasManager.defaultFontStyle
         }
         chance.label.setFontStyle(textStyle)
         column.addChild(chance)

@@ -30,6 +30,16 @@ class UiManager {
 
     fun getScaleFactor(): Float = dpiScale
 
+    val scale: Float
+        get() = dpiScale
+
+    /** The fonts: the default style is [fontStyle]. */
+    val fontManager: UiManager
+        get() = this
+
+    val defaultFontStyle: TextStyle
+        get() = fontStyle
+
     /** The font styles: the title style is [fontStyle], the subtitle style [compactFontStyle]. */
     fun getFontStyles(): UiManager = this
 

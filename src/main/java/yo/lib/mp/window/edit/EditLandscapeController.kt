@@ -87,7 +87,11 @@ class EditLandscapeController(val win: AppWindow) {
     private lateinit var oldBottomContainerLayout: ContainerLayout
     lateinit var firstPage: Page
     private var isComplete = false
+    @get:JvmName("openValue")
     var isOpen: Boolean = false
+
+    fun isOpen(): Boolean = isOpen
+
     private var isRunning: Boolean = false
     /**
      * Photo source the wizard was started with.
@@ -457,7 +461,7 @@ class EditLandscapeController(val win: AppWindow) {
             win.getSceneState().momentController.goLive()
             win.setMode(AppWindow.WindowMode.REGULAR)
             val view = win.glView.landscapeHost.landscape.view
-            view.getCamera().setPan(view.getCamera().defaultPan)
+            view.camera.setPan(view.camera.defaultPan)
         }
     }
 
@@ -642,7 +646,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.setMaxWidth(400 * densityScale)
-            messageLabel.visible = false
+            messageLabel.setVisible(false);
             hContainer = ButtonBox()
             hContainer.setAlignment(4)
             hContainer.addButton(nextButton, 2)

@@ -11,10 +11,10 @@ abstract class GlPage(val title: String) : Page() {
         get() = screen.glass
 
     protected val landscape: LandscapeContent
-        get() = screen.landscape
+        get() = screen.getLandscape()
 
     protected val landscapeNest: LandscapeNest
-        get() = screen.landscapeNest
+        get() = screen.getNest()
 
     val screen: LandscapeHudView
         get() = getHost().screen

@@ -52,7 +52,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             layout()
             // Stored unscaled. For example, at a view scale of 0.5, a value of 300 is saved as a
             // horizon level of 600.
-            val home = field / landscape.view.scale
+            val home = field / landscape.getLandscapeView().getScale()
             val info = checkNotNull(landscape.info)
             val manifest = info.manifest
             // The manifest change and apply run on the app thread, not the GL thread that sets the
@@ -74,7 +74,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         override fun onEvent(value: MotionEvent) {
             val e = value
             // action 3 means the gesture was cancelled
-            if (e.isCancel()) {
+            if (e.getAction() == 3) {
                 onCancel(e)
             } else if (e.isDown()) {
                 // Down and up are consumed, but moves are not.
@@ -96,7 +96,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private fun onTouchBegan(e: MotionEvent) {
         val point = Vector2(e.getX(), e.getY())
         dragStartPoint = point
-        if (e.isPrimary) {
+        if (e.isPrimary()) {
             lastPressPoint = point
             reflectPress(point)
         }
@@ -114,7 +114,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     }
 
     private fun onTouchMove(e: MotionEvent) {
-        if (e.isPrimary) {
+        if (e.isPrimary()) {
             val point = Vector2(e.getX(), e.getY())
             lastPressPoint = point
             reflectPress(point)
@@ -210,8 +210,8 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // The whole landscape fits the screen. For example, a 1080x1920 screen and a 2000x1000
         // landscape give min(0.54, 1.92) = 0.54.
         transform.scale = min(
-            screen.width / landscape.view.contentWidth,
-            screen.height / landscape.view.contentHeight
+            screen.getWidth() / landscape.getLandscapeView().getLandscapeWidth(),
+            screen.getHeight() / landscape.getLandscapeView().getLandscapeHeight()
         )
         transform.pan.data[0] = 0f
         transform.pan.data[1] = 0f
@@ -244,7 +244,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
 
         messageLabel.setY(g.coords()[1] - thumb.getHeight() / 2 - messageLabel.getHeight())
         // Keeps the label above the bottom controls.
-        val controlsBottom = screen.bottomContainer.y - screen.hudIconSize
+        val controlsBottom = screen.getBottomContainer().getY() - screen.hudIconSize
         if (messageLabel.getY() + messageLabel.getHeight() > controlsBottom) {
             messageLabel.setY(controlsBottom - messageLabel.getHeight())
         }
