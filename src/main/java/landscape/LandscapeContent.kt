@@ -17,6 +17,7 @@ open class LandscapeContent {
     @get:JvmName("contextValue")
     lateinit var context: LandscapeContext
         private set
+    @get:JvmName("viewValue")
     lateinit var view: LandscapeView
         private set
     var dirPath = ""
@@ -68,6 +69,8 @@ open class LandscapeContent {
     fun getContext(): LandscapeContext = context
 
     fun getLandscapeView(): LandscapeView = view
+
+    fun getView(): LandscapeView = view
 
     /** The root of the view's parts. */
     val rootPart: LandscapePart

@@ -55,6 +55,13 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
 
     fun getContainer(): Container = container
 
+    /** The stage of the part's container. */
+    @get:JvmName("stageValue")
+    val stage: rs.lib.mp.pixi.Stage?
+        get() = container.stage
+
+    fun getStage(): rs.lib.mp.pixi.Stage? = stage
+
     /** The container the part's display objects go in; a part with its own one overrides this. */
     protected open fun resolveContainer(): Container = ownContainer ?: parent?.container ?: view
 
@@ -90,6 +97,8 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
         part.parent = this
         if (isAttached) part.attach()
     }
+
+    fun addChild(part: LandscapePart) = add(part)
 
     fun remove(part: LandscapePart) {
         if (!children.remove(part)) return

@@ -11,7 +11,11 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * The display of a landscape: a container on the renderer's stage that holds its parts' display
  * objects and its actors. The parts under [rootPart] are attached while the view is on the stage.
  */
-open class LandscapeView(val landscape: LandscapeContent) : Container() {
+open class LandscapeView(@get:JvmName("landscapeValue") val landscape: LandscapeContent) : Container() {
+    fun getLandscape(): LandscapeContent = landscape
+
+    fun getContext(): LandscapeContext = context
+
     /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
     var contentWidth = 0f
     var contentHeight = 0f
@@ -45,6 +49,7 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
     }
 
     val renderer: MpRenderer get() = landscape.renderer
+    @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }

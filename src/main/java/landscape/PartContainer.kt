@@ -10,6 +10,8 @@ open class PartContainer @JvmOverloads constructor(name: String, layerName: Stri
 
     override fun resolveContainer(): Container = contentLayer
 
+    fun getContentContainer(): Container = contentLayer
+
     override fun doAttach() {
         super.resolveContainer().addChild(contentLayer)
     }

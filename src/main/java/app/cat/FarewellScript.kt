@@ -13,9 +13,9 @@ class FarewellScript(actor: SpineActor) : CatActor(actor) {
 
     override fun onActorStart() {
         val pos = routeGraph.getNode(34).position
-        this.actor.worldX = pos.data[0]
+        this.actor.worldX = pos.toArray()[0]
         // Offset 2 in z from the node.
-        this.actor.worldZ = pos.data[1] + 2f
+        this.actor.worldZ = pos.toArray()[1] + 2f
         direction = 1
         // No inertia, so walks begin and stop without easing.
         setInertiaMode(WalkingActor.InertiaMode.NO_INERTIA)

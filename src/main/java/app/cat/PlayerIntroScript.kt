@@ -16,8 +16,8 @@ class PlayerIntroScript(actor: SpineActor) : CatActor(actor) {
 
         val pos = routeGraph.getNode(5).position
         // Starts 160 units to the right of node 5.
-        this.actor.worldX = pos.data[0] + 160
-        this.actor.worldZ = pos.data[1]
+        this.actor.worldX = pos.toArray()[0] + 160
+        this.actor.worldZ = pos.toArray()[1]
 
         // Immediate commands 1013 and 1014 wrap the three queued 1012 steps.
         addCmd(1013)

@@ -22,8 +22,8 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     private val lazyRandom = lazy { createRandom() }
 
     private val landscapeView = spineActor.landscapeView
-    private val villageLandscape = (landscapeView.landscape as HomeLandscape).life
-    private val landscapeStage = villageLandscape.container.stage
+    private val villageLandscape = (landscapeView.getLandscape() as HomeLandscape).life
+    private val landscapeStage = villageLandscape.getStage()
 
     private val shakeListener: Script.Callback =
         Script.Callback { script: Script ->

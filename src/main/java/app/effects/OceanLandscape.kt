@@ -71,10 +71,10 @@ class OceanLandscape : LandscapeContent() {
     override fun doInit() {
         this.setView(LandscapeView(this))
 
-        view.setOrigin(0f, 0f)
-        view.setZoom(1f)
+        getView().setOrigin(0f, 0f)
+        getView().setZoom(1f)
 
-        waterLayer = WaterLayer(view)
+        waterLayer = WaterLayer(getView())
         life = LifeLayer(waterLayer)
         getRoot().add(life)
 

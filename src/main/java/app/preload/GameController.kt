@@ -3,7 +3,7 @@ package app.preload
 import app.game.GameScreen
 import game.Game
 import app.core.AppContext
-import app.gl.GlView
+import app.gl.GlView as ScreenView
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
@@ -12,7 +12,7 @@ import rs.core.severe
  * Holds at most one game at a time. startGame refuses a new one until the disposer has cleared the
  * current one.
  */
-class GameController(val view: GlView) {
+class GameController(val view: ScreenView) {
     var game: Game? = null
         private set
     var finished = false
@@ -25,7 +25,7 @@ class GameController(val view: GlView) {
     var changeDispatcher = ObservableValue<Any?>()
      private val gameListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val wb = view.screen
+            val wb = view.winbook
             wb.hud.applyGameState(true)
             wb.eventBox.applyGameState(true)
             val game = checkNotNull(game)
@@ -40,7 +40,7 @@ class GameController(val view: GlView) {
     }
 
     private val disposer = {
-        view.screen.removeGame()
+        view.winbook.removeGame()
         checkNotNull(game).dispose()
         game = null
     }
@@ -66,7 +66,7 @@ class GameController(val view: GlView) {
         // and changes nothing.
         if (this.game == null && !finished) {
             this.game = game
-            val wb = view.screen
+            val wb = view.winbook
             wb.hud.applyGameState(false)
             wb.eventBox.applyGameState(false)
             wb.attachGame(game)

@@ -18,12 +18,12 @@ public final class Hill1Landscape extends PartContainer {
         buildings.House house1 = new buildings.House("house1", width);
         house1.getWindows().add("w1");
         house1.getWindows().add("w2");
-        add(house1);
+        addChild(house1);
         buildings.House house2 = new buildings.House("house2", width);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
-        add(house2);
+        addChild(house2);
         // The body is added after both houses.
-        add(body);
+        addChild(body);
     }
 }

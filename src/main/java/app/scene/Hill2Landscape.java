@@ -17,14 +17,14 @@ public final class Hill2Landscape extends PartContainer {
         buildings.House house2 = new buildings.House("house2", width);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
-        add(house2);
+        addChild(house2);
         buildings.House house3 = new buildings.House("house3", width);
         house3.getWindows().add("w1");
         house3.getWindows().add("w2");
         house3.getWindows().add("w3");
         house3.getWindows().add("w4");
-        add(house3);
+        addChild(house3);
         // The body is added after both houses, matching the first hill.
-        add(body);
+        addChild(body);
     }
 }

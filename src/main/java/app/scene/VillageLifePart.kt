@@ -72,7 +72,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private val villageActors = VillageActors(this)
     private val eventBus = EventBus()
     private val precipitation = Precipitation()
-    private val physicsWorld = lazy { PhysicsWorldFactory.create(container.stage) }
+    private val physicsWorld = lazy { PhysicsWorldFactory.create(stage) }
 
     private val landscapeBridge = HomeLandscapeBridge(landscape)
     private val spotIds: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -560,9 +560,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
-        quadSprite.text = ""
+        quadSprite.setText("")
         quadSprite.setX(10.0f)
-        quadSprite.pivotY = sphere.pivotY
+        quadSprite.setPivotY(sphere.getPivotY())
         ball.addChild(quadSprite)
         container.addChild(ball)
         ball.worldZ = 250.0f

@@ -69,9 +69,9 @@ abstract class WalkingActor(
     private var commandProvider: ((WalkingActor) -> Unit)? = null
 
     protected val landscapeView: LandscapeView = spineActor.landscapeView
-    protected val container: Container = getVillage().contentLayer
+    protected val container: Container = getVillage().getContentContainer()
     protected val spineObject: SpineObject = actor.content as SpineObject
-    private val weather: WeatherState = landscapeView.context.getWeather()
+    private val weather: WeatherState = landscapeView.getContext().getWeather()
     protected val attachments = HashMap<String, Attachment>()
     protected open var timeScale: Float = 1f
     private val rotationTimeScale = 1f
@@ -859,7 +859,7 @@ abstract class WalkingActor(
         item.runWhenLoaded {
             if (!getVillage().isDisposed) {
                 onLoaded(item)
-                getVillage().contentLayer.addChild(item)
+                getVillage().getContentContainer().addChild(item)
             }
         }
         return item
@@ -966,7 +966,7 @@ abstract class WalkingActor(
 
     protected fun updateSoundPosition(sound: SoundEffect) {
         val pan = container.localToGlobal(Vector2(spineActor.getScreenX(), spineActor.getScreenY())).data[0] /
-            checkNotNull(landscapeView.stage).width * 2f - 1f
+            landscapeView.getStage().getWidth() * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
             exp(-max(actor.worldZ - 740f, 0f) / 500f) *

@@ -89,7 +89,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         // Every stage touch is marked consumed, even when it lands too far away to scare the bird.
         motionEvent.consumed = true
         if (motionEvent.isDown()) {
-            if (motionEvent.isCancel()) return
+            if (motionEvent.isCanceled()) return
             if (actor.parent == null) return
             runAwayIfNear(Vector2(motionEvent.getX(), motionEvent.getY()), 40f, true)
         }

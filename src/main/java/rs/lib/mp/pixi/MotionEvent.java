@@ -99,6 +99,10 @@ public class MotionEvent extends Event {
         return action == CANCEL;
     }
 
+    public boolean isCanceled() {
+        return action == CANCEL;
+    }
+
     public boolean isTap() {
         return tapFlag;
     }

@@ -20,8 +20,15 @@ class Stage(val renderer: MpRenderer) : Container() {
     var backgroundColor = 0
 
     /** The surface size in pixels, set when the surface changes. */
+    @get:JvmName("widthValue")
     var width = 0f
+
+    @get:JvmName("heightValue")
     var height = 0f
+
+    fun getWidth(): Float = width
+
+    fun getHeight(): Float = height
 
     val isPortrait: Boolean
         get() = height > width
