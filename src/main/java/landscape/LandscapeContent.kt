@@ -49,7 +49,13 @@ open class LandscapeContent {
 
     /** The orientation the landscape is shown in (0 landscape, 1 portrait). */
     var orientation = 0
+    @get:JvmName("rendererValue")
     val renderer: MpRenderer get() = context.renderer
+
+    fun getRenderer(): MpRenderer = renderer
+
+    /** The handle of the manager the landscape's skeletons load into: [spineManager]. */
+    fun getResourceManager(): Long = spineManager
 
     /** The air temperature at the landscape (°C). */
     val temperature: Float get() = context.getWeather().current.temperature

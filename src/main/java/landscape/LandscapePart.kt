@@ -62,6 +62,9 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
 
     fun getStage(): rs.lib.mp.pixi.Stage? = stage
 
+    /** Whether the part's landscape plays. */
+    fun isPlay(): Boolean = landscape.isPlay
+
     /** The container the part's display objects go in; a part with its own one overrides this. */
     protected open fun resolveContainer(): Container = ownContainer ?: parent?.container ?: view
 

@@ -48,7 +48,10 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
         y = value.pan.y
     }
 
+    @get:JvmName("rendererValue")
     val renderer: MpRenderer get() = landscape.renderer
+
+    fun getRenderer(): MpRenderer = renderer
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
@@ -116,7 +119,10 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     fun getCamera(): LandscapeCamera = camera
 
     /** The view fills its stage: the surface's width, 0 off the stage. */
+    @get:JvmName("widthValue")
     val width: Float get() = stage?.width ?: 0f
+
+    fun getWidth(): Float = width
 
     class Projection {
         var pixelsPerMeter = 100f

@@ -105,8 +105,8 @@ class OceanLandscape : LandscapeContent() {
         waterLayer.apply {
             setReflection(reflection)
 
-            x = 0f
-            y = 0f
+            setX(0f)
+            setY(0f)
             setSize(getLandscapeWidth(), getLandscapeHeight())
 
             // One capability check gates the shader, ripples, waves and depth; depth also needs a

@@ -279,7 +279,7 @@ class VillageActors(private val life: VillageLifePart) {
    * Returns the task unstarted; the caller runs it and gets the skinned door through onLoaded.
    */
   fun loadDoorAsync(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
     val listener = SkinApplyListener(task, this, onLoaded)
     task.onFinishSignal.once { listener.onEvent(it) }
     return task
@@ -306,7 +306,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
     // Sound events are added to the shared state data before onLoaded, so every animation played
     // later fires them.
     task.onFinishCallback = Task2.FinishCallback {
@@ -369,7 +369,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
     task.onFinishCallback = Task2.FinishCallback {
       if (!task.isCancelled && task.isSuccess) {
         onLoaded(task.obj)
@@ -404,7 +404,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
 
     task.onFinishCallback = Task2.FinishCallback {
       onSnowmanLoaded(task, onLoaded, it)
@@ -448,7 +448,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
     task.onFinishCallback = Task2.FinishCallback {
       onWoodLogLoaded(task, onLoaded, it)
     }
@@ -482,7 +482,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
     task.onFinishCallback = Task2.FinishCallback {
       onWellLoaded(task, onLoaded, it)
     }

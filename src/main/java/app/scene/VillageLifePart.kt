@@ -459,7 +459,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     override fun onStart() {
-        getPhysicsWorld().setPlay(landscape.isPlay)
+        getPhysicsWorld().setPlay(isPlay())
         if (!PhysicsEngine.instance.getRuntime().checkConsistency(this.landscape.spineManager)) throw IllegalStateException("Check failed.")
     }
 

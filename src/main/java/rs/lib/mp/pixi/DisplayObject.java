@@ -36,7 +36,11 @@ public class DisplayObject {
      */
     private ColorTransform requestedColorTransform;
 
-    public final ObservableValue<MotionEvent> onMotion = new ObservableValue<>();
+    private final ObservableValue<MotionEvent> onMotion = new ObservableValue<>();
+
+    public ObservableValue<MotionEvent> getOnMotion() {
+        return onMotion;
+    }
 
     public String getName() {
         return name;
