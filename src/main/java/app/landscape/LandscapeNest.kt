@@ -14,6 +14,11 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 class LandscapeNest(val context: LandscapeContext) : Container() {
     private var current: LandscapeContent? = null
     val onLandscapeChange = ObservableValue<LandscapeChangeEvent>()
+
+    /** [onLandscapeChange] under the name the callers use. */
+    val switchEvent: ObservableValue<LandscapeChangeEvent>
+        get() = onLandscapeChange
+
     val categoriesViewModel = CategoriesViewModel()
     val gestureController = GestureController(this)
 

@@ -31,7 +31,15 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.SaveLandscapeToFolderTask
 
 class EditLandscapeController(val win: AppWindow) {
+    @get:JvmName("waitScreenManualTaskValue") @set:JvmName("waitScreenManualTaskValue")
     var waitScreenManualTask: WaitScreenTask? = null
+
+    fun getWaitScreenManualTask(): WaitScreenTask? = waitScreenManualTask
+
+    fun setWaitScreenManualTask(value: WaitScreenTask?) {
+        waitScreenManualTask = value
+    }
+
     private val deleteTasks = ArrayList<Task>()
 
 
@@ -98,11 +106,27 @@ class EditLandscapeController(val win: AppWindow) {
      */
     var imageSource: PhotoSources.ImageSource? = null
     var isWizardMode: Boolean = false
+    @get:JvmName("photoJpgValue") @set:JvmName("photoJpgValue")
     var photoJpg: ImageFile? = null
+
+    fun getPhotoJpg(): ImageFile? = photoJpg
+
+    fun setPhotoJpg(value: ImageFile?) {
+        photoJpg = value
+    }
+
     /**
      * Sky mask image; when present the wizard goes on to the sky edge page.
      */
+    @get:JvmName("maskPngValue") @set:JvmName("maskPngValue")
     var maskPng: ImageFile? = null
+
+    fun getMaskPng(): ImageFile? = maskPng
+
+    fun setMaskPng(value: ImageFile?) {
+        maskPng = value
+    }
+
     var page: Page? = null
         set(value) {
             AppContext.mainThreadController.checkThread()
@@ -128,7 +152,14 @@ class EditLandscapeController(val win: AppWindow) {
     val onTitleChange = Signal()
 
 
+    @get:JvmName("landscapeIdValue") @set:JvmName("landscapeIdValue")
     var landscapeId: String? = null
+
+    fun getLandscapeId(): String? = landscapeId
+
+    fun setLandscapeId(value: String?) {
+        landscapeId = value
+    }
 
     var openedLandscapeId: String? = null
         private set

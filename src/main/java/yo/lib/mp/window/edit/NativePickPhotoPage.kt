@@ -18,7 +18,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     override fun doStart() {
-        getHost().maskPng = null
+        getHost().setMaskPng(null)
         getGlThreadController().post {
             val waitScreen = getHost().win.glView.waitScreenController.screen
             waitScreen.setCancelable(false)
@@ -27,10 +27,10 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
 
         // An existing manual wait task is reused, so repeated starts do not add another task to
         // the wait screen.
-        var task = getHost().waitScreenManualTask
+        var task = getHost().getWaitScreenManualTask()
         if (task == null) {
             task = WaitScreenTask()
-            getHost().waitScreenManualTask = task
+            getHost().setWaitScreenManualTask(task)
             getGlThreadController().post {
                 val waitScreen = getHost().win.glView.waitScreenController.screen
                 log("NativePickPhotoPage.doStart(), before toCheckStuck=false")
@@ -41,7 +41,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     private fun onImagePicked(photo: PickedPhoto?) {
-        getHost().photoJpg = photo
+        getHost().setPhotoJpg(photo)
         val photoJpeg = photo?.bytes()
         log("photoJpg=$photoJpeg")
         // A cancelled pick or a photo without bytes returns to the previous step.
@@ -69,14 +69,14 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
                 dialog.show()
                 return@add
             }
-            getHost().landscapeId = landscapeId
+            getHost().setLandscapeId(landscapeId)
             log("landscapeIdTask.onFinish(), landscapeId=$landscapeId")
 
             // The save is added from inside the id task's finish listener, so it is created only
             // once an id exists.
             val saveTask = getHost().requestPendingSaveTask()
             saveTask.setIncludeNomediaFile(true)
-            saveTask.setPhotoJpg(checkNotNull(getHost().photoJpg).bytes())
+            saveTask.setPhotoJpg(checkNotNull(getHost().getPhotoJpg()).bytes())
 
             val wrapper = TaskWrapper(saveTask)
             wrapper.setWatcher(true)
