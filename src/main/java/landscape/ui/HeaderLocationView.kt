@@ -33,6 +33,9 @@ class HeaderLocationView(private val screen: LandscapeHudView) : Control() {
 
     fun getHudStage(): Stage = screen.requireStage()
 
+    /** The header's layout: the view itself. */
+    fun getHeader(): HeaderLocationView = this
+
     /** The view mode of the screen ([LandscapeHost.mode]). */
     fun getMode(): Int = screen.view.mode
 

@@ -41,7 +41,7 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
     bindings = null
     screen.view.modelHolder.momentModel.changeEvent.remove(hudVisibilityListener)
     view.onAction.remove(viewListener)
-    screen.hud.model.onChange.remove(updateListener)
+    screen.hud.getModel().onChange.remove(updateListener)
   }
 
   private fun createView(): HeaderLocationView {
@@ -54,7 +54,7 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
     bindings = tracker
     screen.view.modelHolder.momentModel.changeEvent.add(hudVisibilityListener)
     view.onAction.add(viewListener)
-    screen.hud.model.onChange.add(updateListener)
+    screen.hud.getModel().onChange.add(updateListener)
     return view
   }
 
@@ -79,7 +79,7 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
 
   private fun updateState() {
     val moment = screen.view.modelHolder.momentModel
-    val hud = screen.hud.model
+    val hud = screen.hud.getModel()
     val home = screen.view.modelHolder.location.locationNotifier.forecast.getFullRange()
     var isMomentAtHome = false
     // With no forecast end time, the moment never counts as at or past it.
@@ -90,10 +90,10 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
       isMomentAtHome = Settings.compare(moment.moment.getLocalTime(), localMoment, true) >= 0
     }
 
-    val layout = view
+    val layout = view.getHeader()
     // Time is shown in window mode 2, for a non-live moment while the HUD is in mode 1, or once
     // the moment has reached the forecast end.
-    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.mode == 1 || isMomentAtHome)
+    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isMomentAtHome)
     layout.setFullWidth(screen.windowMode == 0)
   }
 }

@@ -10,15 +10,22 @@ import rs.lib.mp.pixi.Container
 class Hud(val screen: LandscapeHudView) : Container() {
     class Model {
         val onChange = ObservableValue<Any?>()
+
+        @get:JvmName("modeValue")
         var mode = 0
             set(value) {
                 if (field == value) return
                 field = value
                 onChange.dispatch(value)
             }
+
+        fun getMode(): Int = mode
     }
 
+    @get:JvmName("modelValue")
     val model = Model()
+
+    fun getModel(): Model = model
 
     fun show() {
         visible = true
