@@ -36,6 +36,14 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     val winbook: app.preload.Hud
         get() = screen
 
+    /** The view of the landscape the host shows. */
+    val sceneView: landscape.LandscapeView
+        get() = landscapeHost.landscape.view
+
+    /** The renderer, which runs the frames. */
+    val frameController: MpRenderer
+        get() = renderer
+
     /**
      * The frame loop that runs the window's game: active while the GL ticker is not paused.
      */

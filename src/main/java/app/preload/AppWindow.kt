@@ -885,7 +885,7 @@ abstract class AppWindow(private val clientItem: String) {
     private fun registerDialogListener() {
         // Added after the next frame, not immediately, so dialog changes during setup do not
         // trigger redraws.
-        glView.renderer.doAfterFrame(object : GlCallback {
+        glView.frameController.postAfterFrame(object : GlCallback {
             override fun run() {
                 if (getDisposed()) return
                 glView.ui.rootPage.addListener(dialogListener)

@@ -72,7 +72,7 @@ class GameController(val view: ScreenView) {
             wb.attachGame(game)
             game.onFinishSignal.add(gameListener)
             game.start()
-            view.screen.invalidate()
+            view.winbook.update()
             // finished is set on the AppContext thread, so listeners on changeDispatcher see the
             // new value.
             AppContext.threadController.post {

@@ -565,6 +565,8 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         return effect
     }
 
+    fun update() = invalidate()
+
     fun updateInteractivity(alpha: Float) = onHudFadeFinish(alpha)
 
     fun applyGlobalAlpha(alpha: Float) = onHudFadeProgress(alpha)

@@ -37,6 +37,8 @@ class MpRenderer(val thread: ThreadController) {
         afterFrame.add(callback)
     }
 
+    fun postAfterFrame(callback: GlCallback) = doAfterFrame(callback)
+
     fun setMonitor(value: RenderMonitor?) {
         monitor = value
     }

@@ -491,7 +491,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = oldBottomContainerLayout
             win.getSceneState().momentController.goLive()
             win.setMode(AppWindow.WindowMode.REGULAR)
-            val view = win.glView.landscapeHost.landscape.view
+            val view = win.glView.sceneView
             view.camera.setPan(view.camera.defaultPan)
         }
     }
