@@ -14,8 +14,10 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * load before it shows.
  */
 open class LandscapeContent {
+    @get:JvmName("contextValue")
     lateinit var context: LandscapeContext
         private set
+    @get:JvmName("viewValue")
     lateinit var view: LandscapeView
         private set
     var dirPath = ""
@@ -47,7 +49,13 @@ open class LandscapeContent {
 
     /** The orientation the landscape is shown in (0 landscape, 1 portrait). */
     var orientation = 0
+    @get:JvmName("rendererValue")
     val renderer: MpRenderer get() = context.renderer
+
+    fun getRenderer(): MpRenderer = renderer
+
+    /** The handle of the manager the landscape's skeletons load into: [spineManager]. */
+    fun getResourceManager(): Long = spineManager
 
     /** The air temperature at the landscape (°C). */
     val temperature: Float get() = context.getWeather().current.temperature
@@ -63,6 +71,18 @@ open class LandscapeContent {
     fun setView(view: LandscapeView) {
         this.view = view
     }
+
+    fun getContext(): LandscapeContext = context
+
+    fun getLandscapeView(): LandscapeView = view
+
+    fun getView(): LandscapeView = view
+
+    /** The root of the view's parts. */
+    val rootPart: LandscapePart
+        get() = view.rootPart
+
+    fun getRoot(): LandscapePart = view.rootPart
 
     fun setPlay(value: Boolean) {
         if (isPlay == value) return

@@ -49,8 +49,24 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
 
     val view: LandscapeView get() = landscape.view
 
-    open val container: Container
-        get() = ownContainer ?: parent?.container ?: view
+    @get:JvmName("containerValue")
+    val container: Container
+        get() = resolveContainer()
+
+    fun getContainer(): Container = container
+
+    /** The stage of the part's container. */
+    @get:JvmName("stageValue")
+    val stage: rs.lib.mp.pixi.Stage?
+        get() = container.stage
+
+    fun getStage(): rs.lib.mp.pixi.Stage? = stage
+
+    /** Whether the part's landscape plays. */
+    fun isPlay(): Boolean = landscape.isPlay
+
+    /** The container the part's display objects go in; a part with its own one overrides this. */
+    protected open fun resolveContainer(): Container = ownContainer ?: parent?.container ?: view
 
     fun setContainer(value: Container?) {
         ownContainer = value
@@ -84,6 +100,8 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
         part.parent = this
         if (isAttached) part.attach()
     }
+
+    fun addChild(part: LandscapePart) = add(part)
 
     fun remove(part: LandscapePart) {
         if (!children.remove(part)) return

@@ -11,14 +11,30 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * The display of a landscape: a container on the renderer's stage that holds its parts' display
  * objects and its actors. The parts under [rootPart] are attached while the view is on the stage.
  */
-open class LandscapeView(val landscape: LandscapeContent) : Container() {
+open class LandscapeView(@get:JvmName("landscapeValue") val landscape: LandscapeContent) : Container() {
+    fun getLandscape(): LandscapeContent = landscape
+
+    fun getContext(): LandscapeContext = context
+
     /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
     var contentWidth = 0f
     var contentHeight = 0f
     var photoScale = 1f
 
     /** The view fits the viewport's width (else its [transform] places it). */
+    @get:JvmName("toFitViewportWidthValue") @set:JvmName("toFitViewportWidthValue")
     var isToFitViewportWidth = true
+
+    fun isToFitViewportWidth(): Boolean = isToFitViewportWidth
+
+    fun setToFitViewportWidth(value: Boolean) {
+        isToFitViewportWidth = value
+    }
+
+    /** The content size, [contentWidth] x [contentHeight]. */
+    fun getLandscapeWidth(): Float = contentWidth
+
+    fun getLandscapeHeight(): Float = contentHeight
     var transform: yo.lib.mp.model.landscape.LandscapeTransform? = null
         private set
 
@@ -32,11 +48,16 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
         y = value.pan.y
     }
 
+    @get:JvmName("rendererValue")
     val renderer: MpRenderer get() = landscape.renderer
+
+    fun getRenderer(): MpRenderer = renderer
+    @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
-    private val camera = LandscapeCamera()
+    @get:JvmName("cameraValue")
+    val camera = LandscapeCamera()
     val sky = Sky()
 
     /** The perspective: the camera's field of view in degrees and its height above the land. */
@@ -98,7 +119,10 @@ open class LandscapeView(val landscape: LandscapeContent) : Container() {
     fun getCamera(): LandscapeCamera = camera
 
     /** The view fills its stage: the surface's width, 0 off the stage. */
+    @get:JvmName("widthValue")
     val width: Float get() = stage?.width ?: 0f
+
+    fun getWidth(): Float = width
 
     class Projection {
         var pixelsPerMeter = 100f

@@ -18,7 +18,15 @@ class CategoriesViewModel {
     @get:JvmName("onCompleteValue")
     val onComplete = ObservableValue<Any?>()
     var direction = 1
+
+    @get:JvmName("openValue")
     var isOpen = false
+
+    fun getOnStart(): ObservableValue<SwipeEvent> = onStart
+
+    fun getOnComplete(): ObservableValue<Any?> = onComplete
+
+    fun isOpen(): Boolean = isOpen
     private var axis = 0
     private var stateCount = 2
     private var distance = 0f
@@ -38,10 +46,6 @@ class CategoriesViewModel {
     private var ticker: Ticker? = null
     private val tick: () -> Unit = { onTick() }
     private val motionListener: (MotionEvent) -> Unit = { onMotion(it) }
-
-    fun getOnStart(): ObservableValue<SwipeEvent> = onStart
-
-    fun getOnComplete(): ObservableValue<Any?> = onComplete
 
     fun setAxis(value: Int) {
         axis = value

@@ -52,9 +52,9 @@ class OceanLandscape : LandscapeContent() {
         val wasFishLayer = life.parent != null
         if (needFishLayer == wasFishLayer) return
         if (needFishLayer) {
-            view.rootPart.add(life)
+            getRoot().add(life)
         } else {
-            view.rootPart.remove(life)
+            getRoot().remove(life)
         }
     }
 
@@ -71,12 +71,12 @@ class OceanLandscape : LandscapeContent() {
     override fun doInit() {
         this.setView(LandscapeView(this))
 
-        view.setOrigin(0f, 0f)
-        view.setZoom(1f)
+        getView().setOrigin(0f, 0f)
+        getView().setZoom(1f)
 
-        waterLayer = WaterLayer(view)
+        waterLayer = WaterLayer(getView())
         life = LifeLayer(waterLayer)
-        view.rootPart.add(life)
+        getRoot().add(life)
 
         // The birds are added here unconditionally; applySettings removes them again if the
         // manifest turns fishAndShips off.
@@ -84,7 +84,7 @@ class OceanLandscape : LandscapeContent() {
             it.setTopY(-100f)
             it.species = "seagull"
             it.setBottomY(0f)
-            view.rootPart.add(it)
+            getRoot().add(it)
         }
 
         reflection = ReflectionLayer(context)
@@ -99,14 +99,14 @@ class OceanLandscape : LandscapeContent() {
         val json = manifest.customJson
         val sand = JsonHelper.getBoolean(json, "sand", true)
         val ice = JsonHelper.getBoolean(json, "ice", false)
-        val stage = view.rootPart.container
+        val stage = getRoot().getContainer()
         val waterLayer = this@OceanLandscape.waterLayer
 
         waterLayer.apply {
             setReflection(reflection)
 
-            x = 0f
-            y = 0f
+            setX(0f)
+            setY(0f)
             setSize(getLandscapeWidth(), getLandscapeHeight())
 
             // One capability check gates the shader, ripples, waves and depth; depth also needs a
@@ -256,9 +256,9 @@ class OceanLandscape : LandscapeContent() {
         hasFishAndShips = JsonHelper.getBoolean(json, "fishAndShips", true)
         if (hasFishAndShips != (birds.parent != null)) {
             if (hasFishAndShips) {
-                view.rootPart.add(birds)
+                getRoot().add(birds)
             } else {
-                view.rootPart.remove(birds)
+                getRoot().remove(birds)
             }
         }
         val ice = JsonHelper.getBoolean(json, "ice", false)

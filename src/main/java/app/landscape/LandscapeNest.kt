@@ -14,6 +14,11 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 class LandscapeNest(val context: LandscapeContext) : Container() {
     private var current: LandscapeContent? = null
     val onLandscapeChange = ObservableValue<LandscapeChangeEvent>()
+
+    /** [onLandscapeChange] under the name the callers use. */
+    val switchEvent: ObservableValue<LandscapeChangeEvent>
+        get() = onLandscapeChange
+
     val categoriesViewModel = CategoriesViewModel()
     val gestureController = GestureController(this)
 
@@ -31,6 +36,11 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
     /** A nest that shows [landscape] from the start. */
     constructor(context: LandscapeContext, landscape: LandscapeContent) : this(context) {
         this.landscape = landscape
+    }
+
+    /** Lets the landscape take touches, or not. */
+    fun setInteractionEnabled(value: Boolean) {
+        isInteractive = value
     }
 
     /**

@@ -29,30 +29,30 @@ class VillageActors(private val life: VillageLifePart) {
         return null
       }
 
-      return life.container
+      return life.getContainer()
     }
 
   private val context
     get() = life.getVillageLandscape()
 
   private val spineFactory
-    get() = context.view
+    get() = context.getLandscapeView()
 
   private fun setupOrangeActor(actor: SpineActor) {
     actor.spineObject.skeleton.setSkin("orange")
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupDogActor(actor: SpineActor) {
     actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.fromBrightness(0f))
-    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.getShadowColor()))
+    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.shadowColor))
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupCircleActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("circle", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("circle", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupHomeOutActor(actor: SpineActor) {
@@ -66,20 +66,20 @@ class VillageActors(private val life: VillageLifePart) {
    * container.
    */
   private fun setupShadowActor(cow: SpineActor, actor: SpineActor) {
-    cow.spineObject.setAttachmentColor("shadow", life.getShadowColor())
-    life.container.addChild(actor)
+    cow.spineObject.setAttachmentColor("shadow", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupGreyHorseActor(horse: SpineActor, actor: SpineActor) {
     val spineObject = horse.spineObject
     spineObject.skeleton.setSkin("grey")
-    spineObject.setAttachmentColor("shadow_horse", life.getShadowColor())
-    life.container.addChild(actor)
+    spineObject.setAttachmentColor("shadow_horse", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupTractorActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow_tractor", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("shadow_tractor", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   /**
@@ -95,7 +95,7 @@ class VillageActors(private val life: VillageLifePart) {
     }
     spineObject.skeleton.setToSetupPose()
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
@@ -111,7 +111,7 @@ class VillageActors(private val life: VillageLifePart) {
       val grandpaActorHitRect = life.grandpaActor.hitRect
       // The bar sits above the actor at 1.3 times the grandpa hit-rect height; with no hit rect it
       // sits at y = 0.
-      sprite.y = -1.3f * (grandpaActorHitRect?.height ?: 0f)
+      sprite.y = -1.3f * (grandpaActorHitRect?.getHeight() ?: 0f)
       val mask = 0
       // The background colour works out to black: a is 0, so every channel is 0 and argb is
       // 0x000000.
@@ -165,10 +165,10 @@ class VillageActors(private val life: VillageLifePart) {
   private fun setupRussianActor(grandma: SpineActor, actor: SpineActor) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
-    spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow", life.shadowColor)
     actor.onTap.add(life.grandmaTapListener)
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandma, context.isTraceEnabled())
   }
 
@@ -178,10 +178,10 @@ class VillageActors(private val life: VillageLifePart) {
     spineObject.setSlotColorTransform("hat", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("hat_1", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("wite", ColorTransformUtil.fromBrightness(0f))
-    spineObject.setAttachmentColor("fx_0003_glare_1", life.getShadowColor())
+    spineObject.setAttachmentColor("fx_0003_glare_1", life.shadowColor)
     actor.updateHitRect()
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandpa, context.isTraceEnabled())
   }
 
@@ -232,13 +232,13 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun setShadowColor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    actor.spineObject.setAttachmentColor("shadow", life.shadowColor)
   }
 
   fun setCartShadows(actor: SpineActor) {
     val spineObject = actor.spineObject
-    spineObject.setAttachmentColor("shadow_cart", life.getShadowColor())
-    spineObject.setAttachmentColor("shadow_cart2", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow_cart", life.shadowColor)
+    spineObject.setAttachmentColor("shadow_cart2", life.shadowColor)
   }
 
   private fun setTraceEnabled(actor: SpineActor, isActive: Boolean) {
@@ -279,7 +279,7 @@ class VillageActors(private val life: VillageLifePart) {
    * Returns the task unstarted; the caller runs it and gets the skinned door through onLoaded.
    */
   fun loadDoorAsync(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("door.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
     val listener = SkinApplyListener(task, this, onLoaded)
     task.onFinishSignal.addOnceListener(listener)
     return task
@@ -293,7 +293,7 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "idle"
     spine.isZOrderUpdateEnabled = true
     val scale = 1.046875f
-    spine.scale = scale
+    spine.setScale(scale)
     spine.worldX = -3f
     spine.worldY = -15f
     spine.worldZ = HomeLandscape.getDoorWorldZ()
@@ -306,7 +306,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
     // Sound events are added to the shared state data before onLoaded, so every animation played
     // later fires them.
     task.setOnFinishCallbackFun {
@@ -345,10 +345,10 @@ class VillageActors(private val life: VillageLifePart) {
     tree.animationName = "idle"
     tree.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    tree.scale = scale
-    tree.worldX = position.toFloatArray()[0]
+    tree.setScale(scale)
+    tree.worldX = position.toArray()[0]
     tree.worldY = 20f
-    tree.worldZ = position.toFloatArray()[1] + 1f
+    tree.worldZ = position.toArray()[1] + 1f
     tree.updateHitRect()
     layer?.addChild(tree)
 
@@ -359,7 +359,7 @@ class VillageActors(private val life: VillageLifePart) {
     treeObj.defaultMix = 0.25f
     treeObj.isPlaying = true
     treeObj.skeleton.setSkin(skin)
-    treeObj.setAttachmentColor("tree_shadow", life.getShadowColor())
+    treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
     // effect until its alpha is raised.
     treeObj.state.setAnimation(0, "idle", true)
@@ -369,7 +369,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
     task.setOnFinishCallbackFun {
       if (!task.isCancelled && task.isSuccess) {
         onLoaded(task.obj)
@@ -385,10 +385,10 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "storm_leaf"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    spine.scale = scale
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(scale)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toFloatArray()[1] + 1f
+    spine.worldZ = position.toArray()[1] + 1f
     spine.updateHitRect()
     layer?.addChild(spine)
 
@@ -404,7 +404,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
 
     task.setOnFinishCallbackFun {
       onSnowmanLoaded(task, onLoaded, it)
@@ -430,10 +430,10 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "idle"
     spine.isZOrderUpdateEnabled = true
     val scale = 0.78124994f
-    spine.scale = scale
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(scale)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
-    spine.worldZ = position.toFloatArray()[1] + 1f
+    spine.worldZ = position.toArray()[1] + 1f
     spine.updateHitRect()
 
     layer?.addChild(spine)
@@ -448,7 +448,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
     task.setOnFinishCallbackFun {
       onWoodLogLoaded(task, onLoaded, it)
     }
@@ -471,18 +471,18 @@ class VillageActors(private val life: VillageLifePart) {
     spine.animationName = "animation"
     spine.name = "stump_spn"
     spine.isZOrderUpdateEnabled = true
-    spine.scale = 0.78124994f
-    spine.worldX = position.toFloatArray()[0]
+    spine.setScale(0.78124994f)
+    spine.worldX = position.toArray()[0]
     spine.worldY = 0f
     // Z is place depth + 2, one more than the tree's + 1, so at equal depth the stump orders after
     // the tree.
-    spine.worldZ = position.toFloatArray()[1] + 2f
+    spine.worldZ = position.toArray()[1] + 2f
     spine.updateHitRect()
     layer?.addChild(spine)
   }
 
   fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-    val task = SpineLoadTask(context.renderer, context.spineManager, grandpaZipPath, "grandpa", arrayOf("well.skel"))
+    val task = SpineLoadTask(context.getRenderer(), context.getResourceManager(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
     task.setOnFinishCallbackFun {
       onWellLoaded(task, onLoaded, it)
     }
@@ -501,10 +501,10 @@ class VillageActors(private val life: VillageLifePart) {
     well.name = "well_spn"
     well.animationName = "animation"
     well.isZOrderUpdateEnabled = true
-    well.scale = 0.78124994f
-    well.worldX = position.toFloatArray()[0]
+    well.setScale(0.78124994f)
+    well.worldX = position.toArray()[0]
     well.worldY = 0f
-    well.worldZ = position.toFloatArray()[1] + 2f
+    well.worldZ = position.toArray()[1] + 2f
     well.updateHitRect()
     layer?.addChild(well)
   }
@@ -531,7 +531,7 @@ class VillageActors(private val life: VillageLifePart) {
     cat.textureNames = arrayOf("cat.skel")
     cat.animationName = "walk/default"
     cat.directionMode = 2
-    cat.scale = 0.32812497f
+    cat.setScale(0.32812497f)
     cat.worldX = -54f
     cat.worldY = 0f
     cat.worldZ = 326f
@@ -547,8 +547,8 @@ class VillageActors(private val life: VillageLifePart) {
     chicken.textureNames = arrayOf("$skel.skel")
     chicken.animationName = "walk"
     chicken.directionMode = 1
-    chicken.scale = 0.1f
-    chicken.isInteractive = false
+    chicken.setScale(0.1f)
+    chicken.setInteractive(false)
     chicken.landscapeContextSignal.add { setupCircleActor(it) }
     chicken.runScript(ChickenActor(chicken))
     return chicken
@@ -562,7 +562,7 @@ class VillageActors(private val life: VillageLifePart) {
     cow.textureNames = arrayOf("cow.skel")
     cow.animationName = "walk/default"
     cow.directionMode = 2
-    cow.scale = 0.124999985f
+    cow.setScale(0.124999985f)
     cow.worldZ = 10000f
     cow.landscapeContextSignal.add { setupShadowActor(cow, it) }
     return cow
@@ -576,7 +576,7 @@ class VillageActors(private val life: VillageLifePart) {
     dog.atlasName = "dog"
     dog.textureNames = arrayOf("dog.skel")
     dog.directionMode = 2
-    dog.scale = 0.09374999f
+    dog.setScale(0.09374999f)
     dog.worldX = -54f
     dog.worldY = 0f
     dog.worldZ = 326f
@@ -592,7 +592,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandma.textureNames = arrayOf("grandma.skel")
     grandma.animationName = "walk/0"
     grandma.directionMode = 1
-    grandma.scale = 0.78124994f
+    grandma.setScale(0.78124994f)
     // addOnce: events are registered on the shared state data only on the first context; adding
     // them again would repeat every sound.
     grandma.landscapeContextSignal.addOnce { setupHomeOutActor(it) }
@@ -608,7 +608,7 @@ class VillageActors(private val life: VillageLifePart) {
     grandpaActor.textureNames = arrayOf("grandpa.skel", "fisherman.skel")
     grandpaActor.animationName = "walk/0"
     grandpaActor.directionMode = 1
-    grandpaActor.scale = 0.78124994f
+    grandpaActor.setScale(0.78124994f)
     // Same reasoning: woodcutter and dig sound events are added once, while the holiday setup
     // below runs on every context.
     grandpaActor.landscapeContextSignal.addOnce { addWoodcutterEvents(it) }
@@ -624,7 +624,7 @@ class VillageActors(private val life: VillageLifePart) {
     horse.textureNames = arrayOf("horse.skel")
     horse.animationName = "walk/default"
     horse.directionMode = 2
-    horse.scale = 0.124999985f
+    horse.setScale(0.124999985f)
     horse.landscapeContextSignal.add { setupGreyHorseActor(horse, it) }
     return horse
   }
@@ -637,7 +637,7 @@ class VillageActors(private val life: VillageLifePart) {
     pig.textureNames = arrayOf("pig.skel")
     pig.animationName = "walk_1"
     pig.directionMode = 2
-    pig.scale = 0.78124994f
+    pig.setScale(0.78124994f)
     pig.visible = false
     pig.landscapeContextSignal.add { setupPigActor(pig, it) }
     return pig
@@ -651,7 +651,7 @@ class VillageActors(private val life: VillageLifePart) {
     tractor.atlasName = "tractor"
     tractor.textureNames = arrayOf("tractor.skel")
     tractor.directionMode = 2
-    tractor.scale = 0.17187499f
+    tractor.setScale(0.17187499f)
     tractor.landscapeContextSignal.add { setupTractorActor(it) }
     return tractor
   }

@@ -25,7 +25,7 @@ class HudSwipePanel(
             val progress = progressFromY(y)
             // A toggle swipe targets the opposite of the current collapse state.
             val expanded = if (value.isToggle()) !isCollapsed else isCollapsed
-            screen.onHudFadeStart(progress, expanded)
+            screen.beginTransition(progress, expanded)
             swipeEndEvent.dispatch(null)
         }
     }
@@ -39,7 +39,7 @@ class HudSwipePanel(
 
     private val swipeEndListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            screen.onHudFadeFinish(progress)
+            screen.updateInteractivity(progress)
             // State 0 is treated as the HUD being visible.
             val hudVisible = swipeController.getState() == 0
             swipeController.isOpen = hudVisible
@@ -94,7 +94,7 @@ class HudSwipePanel(
     private var progress = 0F
 
     init {
-        isInteractive = true
+        setInteractive(true)
         swipeController = CategoriesViewModel().also { c ->
             c.setAxis(1)
             c.getOnStart().add(swipeStartListener)
@@ -113,9 +113,9 @@ class HudSwipePanel(
     private fun applyY(y: Float) {
         if (stage == null) return
         // Floored to whole pixels, while progress still uses the unrounded y.
-        this.y = floor(y)
+        super.setY(floor(y))
         progress = progressFromY(y)
-        screen.onHudFadeProgress(progress)
+        screen.applyGlobalAlpha(progress)
     }
 
     fun snapToStart() {
@@ -145,11 +145,11 @@ class HudSwipePanel(
         swipeController.getOnComplete().addOnce(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 visibilityPending = false
-                visible = value
+                isVisible = value
             }
         })
         if (value) {
-            visible = true
+            isVisible = true
             swipeController.animateTo(swipeController.getState())
         } else {
             // With density 2, the panel moves to -680.

@@ -6,7 +6,7 @@ import rs.lib.mp.ui.AlphaSkin
 import app.locale.ErrorMessages
 import app.logging.AppLogger
 import tween.Tween
-import text.TextFieldFactory
+import text.TextFieldFactory as TextFactory
 import text.TextField
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextLayoutHelper
 import rs.lib.mp.ui.UiButton
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.LayoutContainer as RsFlowContainer
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import landscape.ui.HeaderLocationView
@@ -45,7 +45,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   private val subtitleText: TextField
   private val geoLocationIcon: Sprite
   private var searchIcon: Sprite? = null
-  private val locationBox: LayoutContainer
+  private val locationBox: RsFlowContainer
 
   /**
    * Created lazily so the tween is made only when a position is first set, and then reused for
@@ -58,10 +58,10 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   }
 
   companion object {
-    private fun createContainer(): LayoutContainer {
+    private fun createContainer(): RsFlowContainer {
       val layout = HorizontalLayout()
       layout.setVerticalAlign(2)
-      val container = LayoutContainer(layout)
+      val container = RsFlowContainer(layout)
       container.name = "container"
       return container
     }
@@ -69,20 +69,20 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   init {
     isInteractive = true
-    isFocusable = true
-    isHoverable = true
+    setFocusable(true)
+    setHoverable(true)
 
     val stageModel = UiAssets.instance
-    val iconAtlas = stageModel.uiAtlas
-    val uiManager = view.getHudStage().uiManager
-    val scaleFactor = uiManager.dpiScale
+    val iconAtlas = stageModel.getUiAtlas()
+    val uiManager = view.getHudStage().getUiManager()
+    val scaleFactor = uiManager.getScaleFactor()
 
     // The content is always the container built by createContainer, so this cast holds.
     val cComposition = checkNotNull(getContent())
 
-    cComposition as LayoutContainer
+    cComposition as RsFlowContainer
 
-    val padding = cComposition.layout as HorizontalLayout
+    val padding = cComposition.getLayout() as HorizontalLayout
     padding.setGap(8f * scaleFactor)
     padding.setPaddingLeft(16f * scaleFactor)
     padding.setPaddingRight(16f * scaleFactor)
@@ -91,22 +91,22 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
     cComposition.addChild(geoLocationIcon)
 
-    val localizationManager = uiManager
-    locationBox = LayoutContainer(VerticalLayout().apply {
+    val localizationManager = uiManager.getFontStyles()
+    locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
     locationBox.name = "location"
     cComposition.addChild(locationBox)
 
-    val textFactory = TextFieldFactory
-    locationText = textFactory.create(localizationManager.fontStyle)
+    val textFactory = TextFactory
+    locationText = textFactory.create(localizationManager.getTitleStyle())
     locationText.text = "?"
 
     locationBox.addChild(locationText)
-    subtitleText = textFactory.create(localizationManager.compactFontStyle)
+    subtitleText = textFactory.create(localizationManager.getSubtitleStyle())
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
-    subtitleText.visible = false
+    subtitleText.isVisible = false
     locationBox.addChild(subtitleText)
 
     updateVisibility()
@@ -167,7 +167,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     val model = view.getContext().location
     val info = model.getSentParentInfo()
     val stageModel = requireStage()
-    val scalefactor = stageModel.uiManager.dpiScale
+    val scalefactor = stageModel.getUiManager().getScaleFactor()
     val gap = scalefactor * 8
     // Example at scale 2: total 800, minus search icon 48 and padding 2*24 gives 704, minus arrow
     // 32 and gap 16 gives 656.
@@ -177,7 +177,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     if (searchIcon != null) {
       maxWidth -= searchIcon!!.width + iconPadding * 2
     }
-    if (geoLocationIcon.visible) {
+    if (geoLocationIcon.isVisible) {
       maxWidth = maxWidth - geoLocationIcon.width - gap
     }
     this.maxWidth = maxWidth
@@ -206,13 +206,13 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
     var subtitleText = model.getSentInfo()?.getSubtitle()
     val subtitleVisible = subtitleText != null && !model.isSentLoaded()
-    if (this.subtitleText.visible != subtitleVisible) {
-      this.subtitleText.visible = subtitleVisible
+    if (this.subtitleText.isVisible != subtitleVisible) {
+      this.subtitleText.isVisible = subtitleVisible
     }
     val uiRenderServiceHelper = TextLayoutHelper
     // Text is fitted after visibility is set so that only shown fields are measured.
     uiRenderServiceHelper.fitText(locationText, text, maxWidth)
-    if (this.subtitleText.visible) {
+    if (this.subtitleText.isVisible) {
       uiRenderServiceHelper.fitText(this.subtitleText, subtitleText, maxWidth)
     }
 
@@ -221,7 +221,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // Icon visibility is set after the width is measured, so a change here takes effect on the
     // next layout.
     geoLocationIcon.visible = model.isNeedsRecompute()
-    searchIcon?.visible = isInteractive
+    searchIcon?.isVisible = isInteractive
     applyColors()
     checkNotNull(getContent()).relayout()
     checkNotNull(getContent()).invalidate()
@@ -231,7 +231,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   private fun applyColors() {
     val stage = checkNotNull(stage)
-    val textFactory = stage.uiManager
+    val textFactory = stage.getUiManager()
     // When selected, full white and full alpha override the keyed theme values.
     var color = 0
     if (isSelected()) {
@@ -244,9 +244,9 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     if (!isWorldEnabled) {
       alpha *= 0.5f
     }
-    locationText.color = color
+    locationText.multColor = color
     locationText.alpha = alpha
-    subtitleText.color = color
+    subtitleText.multColor = color
     subtitleText.alpha = alpha
     geoLocationIcon.color = color
     geoLocationIcon.alpha = alpha
@@ -311,7 +311,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
   fun enableHighlight() {
     highlighted = true
     if (stage == null) return
-    ((skin as AlphaSkin).startHighlight())
+    ((getSkin() as AlphaSkin).startHighlight())
     updateLayout()
   }
 
@@ -324,7 +324,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
       return
     }
     highlighted = false
-    ((skin as AlphaSkin).stopHighlight())
+    ((getSkin() as AlphaSkin).stopHighlight())
     updateLayout()
   }
 
@@ -345,14 +345,14 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
    */
   override fun doStageAdded() {
     super.doStageAdded()
-    checkNotNull(stage).uiManager.onChange.add(colorUpdateListener)
+    checkNotNull(stage).getUiManager().getOnChange().add(colorUpdateListener)
     onMotion.add(motionListener)
     view.getContext().location.onChange.add(settingsListener)
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    checkNotNull(stage).uiManager.onChange.remove(colorUpdateListener)
+    checkNotNull(stage).getUiManager().getOnChange().remove(colorUpdateListener)
     onMotion.remove(motionListener)
     view.getContext().location.onChange.remove(settingsListener)
   }

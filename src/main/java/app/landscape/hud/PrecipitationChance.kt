@@ -25,19 +25,19 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         }
 
         val stage = screen.requireStage().uiManager
-        val scale = stage.dpiScale
-        val uiAtlasManager = stage
+        val scale = stage.scale
+        val uiAtlasManager = stage.fontManager
         val column = LayoutContainer(VerticalLayout())
 
         val chance = UiButton()
         chance.name = "RsButtonTransparent"
         chanceLabel = chance
-        chance.isInteractive = false
+        chance.setInteractive(false)
         chance.initialize()
         chance.setMinWidth(0.0f)
         var textStyle = uiAtlasManager.compactFontStyle
         if (!DeviceProfile.isPhone) {
-            textStyle = uiAtlasManager.fontStyle
+            textStyle = uiAtlasManager.defaultFontStyle
         }
         chance.label.setFontStyle(textStyle)
         column.addChild(chance)
@@ -54,7 +54,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val view = UiPanel(column)
         container = view
         view.name = "precipitationChance"
-        view.isInteractive = false
+        view.setInteractive(false)
         view.setBackgroundVisible(false)
         view.visible = false
         view.setPaddingHorizontal(scale * 4.0f)
@@ -97,9 +97,9 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
 
         // Visibility and layout change only when the state flips, so repeated weather updates do
         // not relayout the screen.
-        if (container.visible != shouldBeVisible) {
-            container.visible = shouldBeVisible
-            screen.invalidate()
+        if (container.isVisible() != shouldBeVisible) {
+            container.setVisible(shouldBeVisible)
+            screen.invalidateLayout()
         }
 
         // While hidden the labels are not updated and keep their last text.

@@ -9,7 +9,10 @@ import stage.StageResourceManager
  */
 class Stage(val renderer: MpRenderer) : Container() {
     /** Density, fonts and colour scheme of the UI drawn on this stage. */
+    @get:JvmName("uiManagerValue")
     val uiManager = rs.lib.mp.ui.UiManager()
+
+    fun getUiManager(): rs.lib.mp.ui.UiManager = uiManager
 
     /**
      * The colour the surface is cleared to (RGB), 0 for none.
@@ -17,8 +20,15 @@ class Stage(val renderer: MpRenderer) : Container() {
     var backgroundColor = 0
 
     /** The surface size in pixels, set when the surface changes. */
+    @get:JvmName("widthValue")
     var width = 0f
+
+    @get:JvmName("heightValue")
     var height = 0f
+
+    fun getWidth(): Float = width
+
+    fun getHeight(): Float = height
 
     val isPortrait: Boolean
         get() = height > width

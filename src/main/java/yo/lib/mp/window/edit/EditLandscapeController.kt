@@ -31,7 +31,15 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.SaveLandscapeToFolderTask
 
 class EditLandscapeController(val win: AppWindow) {
+    @get:JvmName("waitScreenManualTaskValue") @set:JvmName("waitScreenManualTaskValue")
     var waitScreenManualTask: WaitScreenTask? = null
+
+    fun getWaitScreenManualTask(): WaitScreenTask? = waitScreenManualTask
+
+    fun setWaitScreenManualTask(value: WaitScreenTask?) {
+        waitScreenManualTask = value
+    }
+
     private val deleteTasks = ArrayList<Task>()
 
 
@@ -46,9 +54,9 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val nextButton: UiButton by lazy {
         UiButton().apply {
-            name = "action-button"
-            initialize()
-            setMinWidth(win.glView.stage.uiManager.dpiScale * 120f)
+            setName("action-button")
+            init()
+            setMinWidth(win.glView.stage.uiManager.densityScale * 120f)
         }
     }
 
@@ -57,8 +65,8 @@ class EditLandscapeController(val win: AppWindow) {
      */
     val messageLabel: UiButton by lazy {
         UiButton().apply {
-            name = "message-label"
-            initialize()
+            setName("message-label")
+            init()
         }
     }
 
@@ -87,18 +95,38 @@ class EditLandscapeController(val win: AppWindow) {
     private lateinit var oldBottomContainerLayout: ContainerLayout
     lateinit var firstPage: Page
     private var isComplete = false
+    @get:JvmName("openValue")
     var isOpen: Boolean = false
+
+    fun isOpen(): Boolean = isOpen
+
     private var isRunning: Boolean = false
     /**
      * Photo source the wizard was started with.
      */
     var imageSource: PhotoSources.ImageSource? = null
     var isWizardMode: Boolean = false
+    @get:JvmName("photoJpgValue") @set:JvmName("photoJpgValue")
     var photoJpg: ImageFile? = null
+
+    fun getPhotoJpg(): ImageFile? = photoJpg
+
+    fun setPhotoJpg(value: ImageFile?) {
+        photoJpg = value
+    }
+
     /**
      * Sky mask image; when present the wizard goes on to the sky edge page.
      */
+    @get:JvmName("maskPngValue") @set:JvmName("maskPngValue")
     var maskPng: ImageFile? = null
+
+    fun getMaskPng(): ImageFile? = maskPng
+
+    fun setMaskPng(value: ImageFile?) {
+        maskPng = value
+    }
+
     var page: Page? = null
         set(value) {
             AppContext.mainThreadController.checkThread()
@@ -124,7 +152,14 @@ class EditLandscapeController(val win: AppWindow) {
     val onTitleChange = Signal()
 
 
+    @get:JvmName("landscapeIdValue") @set:JvmName("landscapeIdValue")
     var landscapeId: String? = null
+
+    fun getLandscapeId(): String? = landscapeId
+
+    fun setLandscapeId(value: String?) {
+        landscapeId = value
+    }
 
     var openedLandscapeId: String? = null
         private set
@@ -450,14 +485,14 @@ class EditLandscapeController(val win: AppWindow) {
             if (isDisposing) return@post
             val bottomContainer = screen.bottomContainer
             screen.onAfterLayout.remove(::onAfterScreenLayout)
-            nextButton.onClick.remove(::onNextButtonAction)
+            nextButton.onAction.remove(::onNextButtonAction)
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
             win.getSceneState().momentController.goLive()
             win.setMode(AppWindow.WindowMode.REGULAR)
-            val view = win.glView.landscapeHost.landscape.view
-            view.getCamera().setPan(view.getCamera().defaultPan)
+            val view = win.glView.sceneView
+            view.camera.setPan(view.camera.defaultPan)
         }
     }
 
@@ -628,9 +663,9 @@ class EditLandscapeController(val win: AppWindow) {
         isRunning = true
         glThreadController.post {
             if (isDisposing) return@post
-            val densityScale = win.glView.stage.uiManager.dpiScale
+            val densityScale = win.glView.stage.uiManager.densityScale
             screen.onAfterLayout.add(::onAfterScreenLayout);
-            nextButton.onClick.add(::onNextButtonAction);
+            nextButton.onAction.add(::onNextButtonAction);
             val bottomContainer = screen.bottomContainer
             // Saved so finish() can restore the screen's original bottom layout.
             oldBottomContainerLayout = checkNotNull(bottomContainer.layout)
@@ -642,7 +677,7 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.setMaxWidth(400 * densityScale)
-            messageLabel.visible = false
+            messageLabel.setVisible(false);
             hContainer = ButtonBox()
             hContainer.setAlignment(4)
             hContainer.addButton(nextButton, 2)
@@ -718,8 +753,8 @@ class EditLandscapeController(val win: AppWindow) {
             val page = this.page
             // The button shows when the page needs it, or whenever a pushed page is open, since
             // Done is then the way back.
-            nextButton.visible = page != null && page.isNextButtonRequired || popPage != null
-            nextButton.label.text = text
+            nextButton.setVisible(page != null && page.isNextButtonRequired || popPage != null)
+            nextButton.label.setText(text)
             nextButton.validate()
         }
     }

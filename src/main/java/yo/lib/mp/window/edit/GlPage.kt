@@ -3,18 +3,18 @@ package yo.lib.mp.window.edit
 import app.landscape.hud.LandscapeHudView
 import landscape.LandscapeContent
 import app.landscape.LandscapeNest
-import rs.lib.mp.pixi.ColorBox
+import rs.lib.mp.pixi.ColorBox as Quad
 
 abstract class GlPage(val title: String) : Page() {
     var isGlRunning: Boolean = false
-    val glass: ColorBox
+    val glass: Quad
         get() = screen.glass
 
     protected val landscape: LandscapeContent
-        get() = screen.landscape
+        get() = screen.getLandscape()
 
     protected val landscapeNest: LandscapeNest
-        get() = screen.landscapeNest
+        get() = screen.getNest()
 
     val screen: LandscapeHudView
         get() = getHost().screen
