@@ -1,6 +1,6 @@
 package ixnovio
 
-import app.scene.WalkingActor
+import app.scene.WalkingActor as ScriptSpineBase
 
 /**
  * Shared plumbing for a pair of spine actors, [a] and [b]. The two are registered
@@ -13,8 +13,8 @@ import app.scene.WalkingActor
  *  - what each spine does ([thinkingA] / [thinkingB]).
  */
 abstract class SpinePairSync(
-	private val a: WalkingActor,
-	private val b: WalkingActor,
+	private val a: ScriptSpineBase,
+	private val b: ScriptSpineBase,
 	startNow: StartMode,
 )
 {
@@ -28,15 +28,15 @@ abstract class SpinePairSync(
 	{
 		// Clearing first leaves each actor linked to exactly one sibling, even when reused from an
 		// earlier pair.
-		a.barrierGroup.clear()
-		b.barrierGroup.clear()
-		a.barrierGroup.add(b)
-		b.barrierGroup.add(a)
+		a.siblingActors.clear()
+		b.siblingActors.clear()
+		a.siblingActors.add(b)
+		b.siblingActors.add(a)
 
 		// Handlers are set before any resume so the first state change already runs the pair
 		// script.
-		a.setCommandProvider(::thinkingA)
-		b.setCommandProvider(::thinkingB)
+		a.setCommandHandler(::thinkingA)
+		b.setCommandHandler(::thinkingB)
 
 		// Either actor's finish releases both, so neither keeps replaying its pair script once the
 		// other leaves.
@@ -70,29 +70,33 @@ abstract class SpinePairSync(
 		}
 	}
 
-	abstract fun thinkingA(actor: WalkingActor)
+	abstract fun thinkingA(actor: ScriptSpineBase)
 
-	abstract fun thinkingB(actor: WalkingActor)
+	abstract fun thinkingB(actor: ScriptSpineBase)
 
 	/** For each actor whose handler gets cleared, drop the sibling link and restart it. */
 	fun releaseLinks()
 	{
 		// Only an actor still driven by this pair's handler is released, so a handler set
 		// elsewhere keeps its sibling link.
-		if (a.removeCommandProvider(::thinkingA))
+		if (a.clearOnLoadedIf(::thinkingA))
 		{
-			a.barrierGroup.remove(b)
+			a.siblingActors.remove(b)
 			a.resume()
 			a.setState(3, 0)
 		}
 
-		if (b.removeCommandProvider(::thinkingB))
+		if (b.clearOnLoadedIf(::thinkingB))
 		{
-			b.barrierGroup.remove(a)
+			b.siblingActors.remove(a)
 			b.resume()
 			b.setState(3, 0)
 		}
 	}
+
+	fun dispose() = releaseLinks()
+
+	fun update() = separateDepths()
 
 	/**
 	 * Keeps the two actors' worldZ at least 0.01 apart, in the direction given by
@@ -103,21 +107,21 @@ abstract class SpinePairSync(
 		when (order)
 		{
 			ZOrderMode.A_FIRST ->
-				if (b.actor.worldZ - a.actor.worldZ < 0.01f)
+				if (b.transform.worldZ - a.transform.worldZ < 0.01f)
 				{
 					// Averaging keeps the pair's mean depth unchanged and puts them exactly 0.01
 					// apart, e.g. a=1.0, b=1.0 gives a=0.995, b=1.005.
-					val avg = (a.actor.worldZ + b.actor.worldZ) / 2
-					a.actor.worldZ = avg - 0.005f
-					b.actor.worldZ = avg + 0.005f
+					val avg = (a.transform.worldZ + b.transform.worldZ) / 2
+					a.transform.worldZ = avg - 0.005f
+					b.transform.worldZ = avg + 0.005f
 				}
 			ZOrderMode.B_FIRST ->
-				if (a.actor.worldZ - b.actor.worldZ < 0.01f)
+				if (a.transform.worldZ - b.transform.worldZ < 0.01f)
 				{
 					// Mirror of A_FIRST: here a ends up 0.01 deeper than b.
-					val avg = (a.actor.worldZ + b.actor.worldZ) / 2
-					a.actor.worldZ = avg + 0.005f
-					b.actor.worldZ = avg - 0.005f
+					val avg = (a.transform.worldZ + b.transform.worldZ) / 2
+					a.transform.worldZ = avg + 0.005f
+					b.transform.worldZ = avg - 0.005f
 				}
 			else -> {}
 		}

@@ -9,7 +9,12 @@ import java.util.PriorityQueue
 class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     class Node(val id: Int, private val point: Vector2) {
         /** A copy of the node's ground position. */
+        @get:JvmName("positionValue")
         val position: Vector2 get() = Vector2(point.data[0], point.data[1])
+
+        fun getPosition(): Vector2 = position
+
+        fun getPoint(): Vector2 = position
     }
 
     class Edge(private val start: Int, private val end: Int) {
@@ -88,6 +93,10 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     fun findNearestEdge(p: Vector2): Edge? = edges.minByOrNull { (closestOn(it, p) - p).length() }
 
     /** The point of the graph's edges nearest to [p]; [p] itself when the graph has no edges. */
+    fun findClosestPoint(p: Vector2): Vector2 = projectPoint(p)
+
+    fun selectNodes(ids: List<Int>): RouteGraph = subGraph(ids)
+
     fun projectPoint(p: Vector2): Vector2 = findNearestEdge(p)?.let { closestOn(it, p) } ?: p.times(1f)
 
     private fun closestOn(edge: Edge, p: Vector2): Vector2 {
@@ -100,3 +109,6 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
         return a + ab.times(t)
     }
 }
+
+/** The id of the node of [graph] nearest to [pos]. */
+fun findNearestStep(graph: RouteGraph, pos: Vector2): Int = graph.findNearestNode(pos)

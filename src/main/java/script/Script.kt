@@ -8,6 +8,7 @@ import rs.lib.mp.pixi.Ticker
  * each tick of its ticker calls doTick with the milliseconds passed.
  */
 open class Script {
+    @get:JvmName("isRunningValue")
     var isRunning = false
         private set
     var isFinished = false
@@ -24,6 +25,13 @@ open class Script {
     /** Told when a child script has finished (not when it was cancelled). */
     fun interface Callback {
         fun onFinish(script: Script)
+    }
+
+    /** A [Callback] under the name some callers use: onScriptEvent is told of the finish. */
+    interface Listener : Callback {
+        fun onScriptEvent(e: Script)
+
+        override fun onFinish(script: Script) = onScriptEvent(script)
     }
     private val onTick: () -> Unit = { ticker?.let { if (isRunning) doTick(it.deltaMs) } }
 
@@ -56,6 +64,10 @@ open class Script {
         if (child.ticker == null) child.setTicker(ticker)
         child.start()
     }
+
+    fun runSubScript(child: Script, callback: Callback? = null) = runScript(child, callback)
+
+    fun startChild(child: Script, callback: Callback? = null) = runScript(child, callback)
 
     fun finish() {
         if (!isRunning) return

@@ -11,4 +11,8 @@ class PositionProvider(spots: Map<Int, Vector2>, paths: List<Pair<Int, Int>>) {
     val routeGraph = RouteGraph(spots, paths)
 
     fun getSpot(id: Int): RouteGraph.Node = routeGraph.getNode(id)
+
+    fun getPlace(id: Int): RouteGraph.Node = getSpot(id)
+
+    fun createSubgraph(ids: List<Int>): RouteGraph = routeGraph.subGraph(ids)
 }

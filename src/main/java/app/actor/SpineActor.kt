@@ -46,6 +46,24 @@ open class SpineActor(
         isZOrderUpdateEnabled = true
     }
 
+    @JvmName("getSpineObjectFn") fun getSpineObject(): SpineObject = spineObject
+
+    @JvmName("setAssetNameFn") fun setAssetName(value: String) { assetName = value }
+
+    @JvmName("setAtlasNameFn") fun setAtlasName(value: String) { atlasName = value }
+
+    @JvmName("setTextureNamesFn") fun setTextureNames(value: Array<String>) { textureNames = value }
+
+    @JvmName("setAnimationNameFn") fun setAnimationName(value: String?) { animationName = value }
+
+    fun setSkeletonFiles(value: Array<String>) { textureNames = value }
+
+    fun setDefaultAnimation(value: String?) { animationName = value }
+
+    fun load(lambda: (SpineActor) -> Unit): CompositeTask = runWhenLoaded(lambda)
+
+    fun whenReady(lambda: (SpineActor) -> Unit): CompositeTask = runWhenLoaded(lambda)
+
     /** Names the actor this one belongs to; its load task is named after it. */
     fun setOwnerName(value: String) {
         ownerName = value
@@ -167,6 +185,8 @@ open class SpineActor(
             // faces.
             data[0] *= DirectionUtil.toSign(direction)
         }
+
+    fun getBonePosition(name: String): Vector2 = getBoneLocalPosition(name)
 
     fun getBoneWorldPosition(name: String): Vector2 = getBoneLocalPosition(name).add(worldPositionXY)
 

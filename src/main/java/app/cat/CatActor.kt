@@ -7,6 +7,8 @@ import math.MathUtil
 import math.Vector2
 import math.Vector3
 import rs.core.log
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import app.scene.WalkingActor
 import util.DirectionUtil
 import kotlin.math.abs
@@ -21,40 +23,45 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     private lateinit var zMoveTransformX: CurveModel
     private lateinit var zMoveTransformZ: CurveModel
     private lateinit var idleBone38Pos: Vector2
+    private val spine: SpineObject get() = spineObject
     private val animNames = arrayOf("idle/tree_up", "idle/tree_idle", "idle/tree_dwn", "idle/tree_dwn_turn", "walk/0-to-0_tree", "walk/0_tree-to-0")
     private var zSmoothTimer = 0f
     private var targetZ = 0f
 
     init {
-        mass = 1.0f
+        inertia = 1.0f
         walkSpeed = 60.0f
         runSpeed = 200.0f
         setFlipMode(WalkingActor.FlipMode.BY_ANIMATION)
-        timeScale = 1.0f
-        setDiagonalSpeedFactor(0.55f)
-        spineObject.defaultMix = 0.4f
+        animationScale = 1.0f
+        turnEnd = 0.55f
+        defaultMix = 0.4f
         // Gives each cat a random speed multiplier between 0.9 and 1.1 so several cats don't move
         // in lockstep.
         speedMultiplier = Random.nextFloat() * 0.2f + 0.9f
         transitionTime = 2.0f
-        randomOffsetRadius = 10.0f
+        offsetDistance = 10.0f
     }
 
     override fun onActorStart() {
         actor.visible = false
         // Poses the skeleton in the tree idle and applies it with a zero-time update, so the
         // bone38 rest position is sampled from that pose before the actor is shown.
-        spineObject.state.setAnimation(0, animNames[1], true)
-        spineObject.update(0.0f)
-        idleBone38Pos = spineActor.getBoneLocalPosition("bone38")
+        spine.state.setAnimation(0, animNames[1], true)
+        spine.update(0.0f)
+        idleBone38Pos = spineActor.getBonePosition("bone38")
         super.onActorStart()
     }
 
+    /** playAnimation with the queue flag under the name this class's callers give it. */
+    private fun playAnimation(trackIndex: Int, name: String, loop: Boolean, checkTrack: Boolean): SpineTrackEntry? =
+        playAnimation(trackIndex, name, loop, queue = checkTrack)
+
     private fun getBone38Position(): Vector2 {
-        val pos = spineActor.getBoneLocalPosition("bone38").copy()
+        val pos = spineActor.getBonePosition("bone38").copy()
         // A copy is taken so the fixed offset doesn't change the bone's own position; the result
         // is scaled into container space.
-        return pos.add(Vector2(5.0f, -8.0f)).mul(getVillage().container.scale)
+        return pos.add(Vector2(5.0f, -8.0f)).mul(worldModel.container.scale)
     }
 
     private fun getIdleBonePosition(): Vector2 {
@@ -67,7 +74,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         // the skeleton twice or teleport the actor.
         if (attach == attached) return
         attached = attach
-        val dob = getVillage().getTreeSpine() ?: throw IllegalArgumentException("Required value was null.")
+        val dob = worldModel.spineObject ?: throw IllegalArgumentException("Required value was null.")
         if (attach) {
             val pos = getBone38Position()
             // While attached, the cat is drawn as part of the world skeleton at bone38, so the
@@ -84,7 +91,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     private fun clampZToSurface() {
-        val pos = getWorldPos()
+        val pos = worldPos
         // Only clamps when the route graph's locatePoint returns 2 for this point. Projections
         // under 0.1 are ignored so small values don't pin the cat.
         if (routeGraph.locatePoint(pos) != 2) return
@@ -94,13 +101,13 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     override fun setState(state: Int, param: Int) {
-        if (debug) {
+        if (isDebug) {
             log("===${actor.name}.setState(${getCmdName(state)}, $param)")
         }
         if (state >= 1000) {
-            this.state = state
+            currentState = state
             stateParam = param
-            when (this.state) {
+            when (currentState) {
                 1000 -> {
                     // Maps the facing sign (-1 or 1) to 0 or 1. If the requested side is already
                     // faced, no turn is played and the state returns to 3.
@@ -112,30 +119,30 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     }
                 }
                 1001 -> {
-                    playAnimation(0, "run/stop", loop = false, queue = true)
+                    playAnimation(0, "run/stop", loop = false, checkTrack = true)
                     startWalking()
                 }
                 1002 -> {
                     actor.visible = true
                     startRunning()
-                    playAnimation(0, "run/start", loop = false, queue = false)
+                    playAnimation(0, "run/start", loop = false, checkTrack = false)
                 }
-                1003 -> playAnimation(0, "idle/seat", loop = false, queue = true)
-                1004 -> playAnimation(0, "idle/jumping_butterfly", loop = false, queue = true)
-                1005 -> playAnimation(0, "idle/lies_down", loop = false, queue = true)
+                1003 -> playAnimation(0, "idle/seat", loop = false, checkTrack = true)
+                1004 -> playAnimation(0, "idle/jumping_butterfly", loop = false, checkTrack = true)
+                1005 -> playAnimation(0, "idle/lies_down", loop = false, checkTrack = true)
                 1006 -> {
-                    playAnimation(0, "idle/rises", loop = false, queue = true)
+                    playAnimation(0, "idle/rises", loop = false, checkTrack = true)
                     // Zeroes the velocity so the cat doesn't slide while rising.
                     val v = velocity
                     v.data[0] = 0.0f
                     v.data[1] = 0.0f
                     v.data[2] = 0.0f
                 }
-                1007 -> playAnimation(0, "idle/rubs", loop = false, queue = true)
-                1008 -> playAnimation(0, "idle/shakes_off", loop = false, queue = true)
-                1009 -> playAnimation(0, "idle/stretching", loop = false, queue = true)
-                1010 -> playAnimation(0, "idle/turn_back_and_back", loop = false, queue = true)
-                1011 -> playAnimation(0, "idle/yawns_in_profile", loop = false, queue = true)
+                1007 -> playAnimation(0, "idle/rubs", loop = false, checkTrack = true)
+                1008 -> playAnimation(0, "idle/shakes_off", loop = false, checkTrack = true)
+                1009 -> playAnimation(0, "idle/stretching", loop = false, checkTrack = true)
+                1010 -> playAnimation(0, "idle/turn_back_and_back", loop = false, checkTrack = true)
+                1011 -> playAnimation(0, "idle/yawns_in_profile", loop = false, checkTrack = true)
                 1012 -> {
                     actor.visible = true
                     // stateParam indexes animNames, so it must be within 0..5. Param 1 (tree idle)
@@ -153,8 +160,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     val entry = playAnimation(0, animNames[4], false)
                         ?: throw IllegalStateException("Required value was null.")
                     val dur = entry.trackDuration
-                    startPosition = toImageSpace(Vector2(actor.worldX, actor.worldZ))
-                    val endPos = toImageSpace(routeGraph.getNode(8).position)
+                    startPosition = toImageSpace2(actor.worldPositionXZ)
+                    val endPos = toImageSpace2(routeGraph.getNode(8).position)
                     val lowVisualPath = routeGraph.getNode(5).position.add(Vector2(160.0f, 0.0f))
                     val offset = endPos.minus(toImageSpace(lowVisualPath))
                     moveOffset = offset
@@ -178,7 +185,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     val entry = playAnimation(0, animNames[5], false)
                         ?: throw IllegalStateException("Required value was null.")
                     val dur = entry.trackDuration
-                    startPosition = toImageSpace(Vector2(actor.worldX, actor.worldZ))
+                    startPosition = toImageSpace2(actor.worldPositionXZ)
                     val lowPt = routeGraph.getNode(5).position.add(Vector2(130.0f, 0.0f))
                     val highPt = routeGraph.getNode(8).position
                     val off = toImageSpace(lowPt).minus(toImageSpace(highPt))
@@ -226,9 +233,9 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     override fun doTick(dt: Long) {
         super.doTick(dt)
         val dtSec = dt * 0.001f
-        val directionSign = if (direction == 2) 1.0f else -1.0f
+        val directionSign = if (facingDirection == 2) 1.0f else -1.0f
 
-        when (state) {
+        when (currentState) {
             1000 -> {
                 applyForceVector(Vector3(0.0f), 4.0f, dtSec)
                 val tracks = trackEntries
@@ -246,7 +253,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     if (moveType == "walk") {
                         val vx = velocity; vx.data[0] = vx.data[0] * speedMultiplier
                     }
-                    updateDirection()
+                    updateFacing()
                     setState(3)
                 }
             }
@@ -267,7 +274,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 }
             }
             in 1003..1011 -> {
-                val ts = getTrackSpeed()
+                val ts = trackSpeed
                 // Uses the slower transitionTime rate while the animation supplies its own speed,
                 // and brakes at rate 4 when trackSpeed is zero.
                 val rate = if (ts > 0.0f) transitionTime else 4.0f
@@ -319,11 +326,11 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         actor.worldZ = tz + (actor.worldZ - tz) * progress
                     }
                 }
-                simpleStateUpdateWaitTrack(0, dtSec) {
+                checkTrackEnd(0, dtSec) {
                     // After climbing down, turn around
                     if (stateParam == 2) {
                         direction = DirectionUtil.invert(direction)
-                        updateDirection()
+                        updateFacing()
                     }
                 }
             }
@@ -373,8 +380,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     override fun findTurnAnimations(cur: String, next: String): Array<String>? {
-        val fromAngle = getAngleByAnimation(cur)
-        val toAngle = getAngleByAnimation(next)
+        val fromAngle = getAnimationAngle(cur)
+        val toAngle = getAnimationAngle(next)
         // Two non-zero angles less than 90° apart need no turn clip; any other pair, including a 0
         // angle, plays the full turn.
         return if (fromAngle != 0 && toAngle != 0 && abs(fromAngle - toAngle) < 90) null else arrayOf("$moveType/turn")
@@ -392,7 +399,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
         // Switching away from any turn clip is instant, so the turn's last pose isn't blended
         // back.
         if (cur.endsWith("/turn")) return 0.0f
-        if (getWalkAnimSet().contains(next)) return 0.4f
+        if (walkAnimations.contains(next)) return 0.4f
         if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
         if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
         if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f

@@ -8,18 +8,18 @@ import app.scene.WalkingActor
  */
 class FarewellScript(actor: SpineActor) : CatActor(actor) {
     init {
-        debug = true
+        setDebug(true)
     }
 
     override fun onActorStart() {
-        val pos = routeGraph.getNode(34).position
+        val pos = routeGraph.getNode(34).getPoint()
         this.actor.worldX = pos.data[0]
         // Offset 2 in z from the node.
         this.actor.worldZ = pos.data[1] + 2f
-        direction = 1
+        setFacingDirection(1)
         // No inertia, so walks begin and stop without easing.
-        setInertiaMode(WalkingActor.InertiaMode.NO_INERTIA)
-        resetTracks()
+        setMoveMode(WalkingActor.InertiaMode.NO_INERTIA)
+        resetPose()
         super.onActorStart()
     }
 

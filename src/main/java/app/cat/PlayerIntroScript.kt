@@ -7,24 +7,24 @@ import app.actor.SpineActor
  */
 class PlayerIntroScript(actor: SpineActor) : CatActor(actor) {
     init {
-        debug = true
+        setDebug(true)
     }
 
     override fun onActorStart() {
-        direction = 1
-        resetTracks()
+        setFacingDirection(1)
+        resetPose()
 
-        val pos = routeGraph.getNode(5).position
+        val pos = routeGraph.getNode(5).getPoint()
         // Starts 160 units to the right of node 5.
         this.actor.worldX = pos.data[0] + 160
         this.actor.worldZ = pos.data[1]
 
         // Immediate commands 1013 and 1014 wrap the three queued 1012 steps.
-        addCmd(1013)
+        addImmediateCmd(1013)
         addCmd(1012, 0)
         addCmd(1012, 1)
         addCmd(1012, 2)
-        addCmd(1014)
+        addImmediateCmd(1014)
 
         super.onActorStart()
     }

@@ -37,8 +37,8 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 spineActor.setScreenX(container.globalToLocal(startGlobal).data[0])
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, startX)
-                direction = 1
-                resetTracks()
+                setFacingDirection(1)
+                resetPose()
                 addCmd(1, 0)
             }
 
@@ -50,8 +50,8 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 actor.worldX -= 100f
                 // Mirror of mode 0: left edge, 100 units further left, never right of node 1.
                 actor.worldX = min(actor.worldX, startX)
-                direction = 2
-                resetTracks()
+                setFacingDirection(2)
+                resetPose()
                 addCmd(1, 1)
             }
         }
@@ -138,7 +138,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                     addCmd(13, 0)
                     addCmd(22, 5)
                     addCmd(1000, 0)
-                    addCmd(1013)
+                    addImmediateCmd(1013)
                     addCmd(1012, 0)
                     // Returns 5 or 6, and 0..count is inclusive, so 6 or 7 warning steps are
                     // queued.
@@ -147,7 +147,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                         addCmd(1012, 1)
                     }
                     addCmd(1012, 2)
-                    addCmd(1014)
+                    addImmediateCmd(1014)
                     // Skips the walk below so the warning sequence runs alone.
                     return
                 }
@@ -155,7 +155,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
         }
         // Retries random targets until addRouteToNode returns a nonzero result; if it never does, this
         // loops forever.
-        while (addRouteToNode(targetIds.random(Random)) == 0) {
+        while (tryWalkTo(targetIds.random(Random)) == 0) {
             // continue trying
         }
     }
@@ -169,8 +169,8 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
             "tree_shake" -> {
                 treeShaken = true
                 // Stops warning only if warning steps were still queued.
-                if (removeCmd { isWarningEvent(it) }) {
-                    setState(3)
+                if (removeCmdIf { isWarningEvent(it) }) {
+                    interruptWithCmd(3)
                 }
             }
 
@@ -195,7 +195,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 setTargetZ(actor.worldZ + (side - roadLevel))
                 setZSmoothTimer(2f)
 
-                val spotIndex = getVillage().findNearestSpot(getWorldPos(), direction, 250f)
+                val spotIndex = worldModel.findNearestSpot(worldPos, facingDirection, 250f)
                 // Negative means no spot within 250 units in the facing direction; only the z
                 // shift applies.
                 if (spotIndex < 0) {
@@ -203,14 +203,14 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 }
 
                 // Replaces the whole queue so the actor steps aside and goes to the spot at once.
-                removeCmd()
-                addCmd(1002)
+                clearCommands()
+                addImmediateCmd(1002)
                 addCmd(12, 0)
                 addCmd(13, side)
                 addCmd(11, spotIndex)
-                addCmd(1001)
+                addImmediateCmd(1001)
 
-                setState(3)
+                interruptWithCmd(3)
             }
         }
     }

@@ -48,6 +48,12 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
         playAction(getRandom().nextInt(2))
     }
 
+    fun startDefault() = playRandomOneShot()
+
+    fun startAction() = playIntro()
+
+    fun startTurns() = playFarewell()
+
     fun playAction(mode: Int) {
         // Deferred until the actor's assets are loaded; every finished run restarts the idle timer
         // through doneListener.

@@ -26,6 +26,10 @@ object SnowmanScript {
         }
     }
 
+    fun setupEvents(o: SpineObject) = blink(o)
+
+    fun setupSkin(o: SpineObject) = turnHead(o)
+
     fun turnHead(o: SpineObject) {
         val delay = MathUtil.randomBetween(4f, 6f)
         val nextTrack = o.state.getCurrent(2)

@@ -12,6 +12,7 @@ import math.Vector3
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -32,6 +33,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     private var completionMargin = 0.1f
     private val handFlags: Array<Boolean> = arrayOf(false, false)
     private var headVariation = HeadVariation.RANDOM
+    private val spine: SpineObject get() = spineObject
+    private val animationNames: Array<String> get() = trackAnimNames
+    private val animationsEnabled: Boolean get() = spineObject.isPlaying
 
     /**
      * Blend time for head animations and for the hand animation set
@@ -41,8 +45,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     private var isFlipping = false
 
     init {
-        walkSpeed = 10f
-        setFlipMode(WalkingActor.FlipMode.BY_ANIMATION)
+        speed = 10f
+        speedMode = WalkingActor.SpeedMode.BY_ANIMATION
         startWalking()
     }
 
@@ -61,9 +65,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
      * Plays a random head_left or head_right animation on track 3 and repeats it when complete.
      */
     private fun updateHeadAnimation(updateCountdown: Boolean) {
-        if (!spineObject.isPlaying) return
+        if (!animationsEnabled) return
 
-        val wAnim = trackAnimNames[0]
+        val wAnim = animationNames[0]
 
         /**
          * Add head switch animation
@@ -71,11 +75,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val trackPrefix = headTrackPrefix(wAnim) ?: "tracks/head2/0/"
         val runName = trackPrefix + listOf("head_left", "head_right").random()
 
-        if (spineObject.state.hasAnimation(runName)) {
-            val nameToClear = trackAnimNames[3].substringAfterLast('/')
+        if (spine.state.hasAnimation(runName)) {
+            val nameToClear = animationNames[3].substringAfterLast('/')
             // Track 3 is first faded to empty, so the next head animation is queued after a short
             // clear.
-            spineObject.state.addEmptyAnimation(3, 0.08f, headBlendTime(nameToClear))
+            spine.state.addEmptyAnimation(3, 0.08f, headBlendTime(nameToClear))
             // The callback re-runs this method, so random head turns keep chaining until another
             // animation replaces track 3.
             val head = super.playAnimation(3, runName, false, !updateCountdown, false, headBlendTime("head")) ?: return
@@ -85,14 +89,14 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         } else {
             // Only a missing animation under a non-default prefix is reported; a missing default
             // head track is silently stopped.
-            if (trackPrefix != "tracks/head2/0/" && !spineObject.state.hasAnimation(runName)) {
-                severe("=== ${actor.name}: Head animation not found: $runName")
+            if (trackPrefix != "tracks/head2/0/" && !spine.state.hasAnimation(runName)) {
+                severe("=== ${worldActor.name}: Head animation not found: $runName")
             }
-            super.stopAnimation(3, 0.08f)
+            super.stopTrack(3, 0.08f)
         }
         // Track 4 holds the targeted head pose, which would fight the random one, so it is
         // stopped.
-        super.stopAnimation(4, 0.08f)
+        super.stopTrack(4, 0.08f)
 
     }
 
@@ -100,11 +104,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
      * Chains animations of the hand set on track 3 in random order, restarting itself on completion.
      */
     private fun updateHandAnimation() {
-        if (!spineObject.isPlaying) return
+        if (!animationsEnabled) return
 
         val handAnims = MoodAnimations.getHandAnimations()
         val fwdName = handAnims[1]
-        val r = random.nextInt(3)
+        val r = randomSource.nextInt(3)
         val aimName = when (r) {
             0 -> handAnims[0]
             1 -> handAnims[2]
@@ -113,7 +117,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
 
         // The current hand animation is first unwound back to the forward pose (index 3 plays back
         // through 2), so each new aim starts from forward.
-        val currProdName = this.trackAnimNames[3]
+        val currProdName = this.animationNames[3]
         if (currProdName == handAnims[0]) {
             super.playAnimation(3, fwdName, false, true, false, headBlendTime(currProdName))
         } else if (currProdName == handAnims[2]) {
@@ -155,7 +159,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             updateHandAnimation()
         }
 
-        super.stopAnimation(4, 0.08f)
+        super.stopTrack(4, 0.08f)
     }
 
     private fun aimHeadAtTarget(delta: Int) {
@@ -171,22 +175,22 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         }
         val target = targetActor ?: return
 
-        val wAnim = trackAnimNames[0]
+        val wAnim = animationNames[0]
         val trackPrefix = headTrackPrefix(wAnim) ?: "tracks/head2/0/"
 
         // parse wAnim to get angle
-        var angle = getAngleByAnimation(this.trackAnimNames[0])
+        var angle = getDirectionAngle(this.animationNames[0])
         // A zero angle from the walk name is replaced by 30 degrees, so a straight walk still has
         // a base angle to aim from.
-        if (abs(angle.toFloat()) < 0.000001f) {
+        if (abs(angle) < 0.000001f) {
             angle = 30
         }
 
 
         // The head origin is taken 50 units above the actor's position, then both points are
         // projected into image space.
-        var direction = toImageSpace(getWorldPos() + Vector2(0f, 50f))
-        var v = toImageSpace(Vector2(target.worldX, target.worldZ))
+        var direction = toImageSpace2(worldPos + Vector2(0f, 50f))
+        var v = toImageSpace2(Vector2(target.worldX, target.worldZ))
         var simpleVector = (v - direction).normalize()
         // The X axis is flipped by facing direction so the angle is measured in the character's
         // own frame.
@@ -204,11 +208,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val headRunName = trackPrefix + headDirection
         // The track is restarted only when the side changes; otherwise only the alpha is updated,
         // so the pose does not jump.
-        if (trackAnimNames[4] != headRunName) {
+        if (animationNames[4] != headRunName) {
             super.playAnimation(4, headRunName, false, false, false, 0f)
         }
         val entry = trackEntries[4]
-        entry?.alpha = abs(alpha)
+        entry?.setAlpha(abs(alpha))
 
     }
 
@@ -314,17 +318,17 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             super.setState(state, param)
             return
         }
-        this.state = state
-        stateParam = param
+        setCurrentState(state)
+        setStateParam(param)
         // Entering a custom state (500 and up) drops the track pairs an earlier state kept in
         // step.
         trackSyncPairs.clear()
-        when (this.state) {
+        when (state2) {
             500 -> {
                 // If the actor is not already facing home, it turns around first and starts
                 // home-in only after the flip.
-                if (direction != 1) {
-                    direction = 1
+                if (facingDirection != 1) {
+                    facingDirection = 1
                     startWalking()
                     flipTo(true, "walk/0") {
                         stopMovement()
@@ -336,16 +340,16 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
 
             501 -> {
-                this.direction = 2
+                this.facingDirection = 2
                 stopMovement()
                 val pos = routeGraph.getNode(2).position
                 actor.worldX = pos.data[0]
-                actor.worldY = 0f
+                worldActor.worldY = 0f
                 // The actor is placed just behind the horizon at node 2, ready to walk out into
                 // view.
-                actor.worldZ = HomeLandscape.horizonHigh + 3f
+                worldActor.worldZ = HomeLandscape.horizon + 3f
 
-                actor.visible = true
+                worldActor.visible = true
                 val animation = getHomeAnimations(stateParam == 1)
                 playAnimation(0, animation.first, false, false)
 
@@ -355,11 +359,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
 
             502 -> {
-                actor.visible = true
+                worldActor.visible = true
                 val turnTo = if (param == 1) 2 else 1
 
-                if (direction != turnTo) {
-                    direction = turnTo
+                if (facingDirection != turnTo) {
+                    facingDirection = turnTo
                     startWalking()
                     flipTo(true, "walk/0") {
                         stopMovement()
@@ -383,7 +387,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         if (this.directionLocked) return
 
         if (DebugFlags.isDebug && debug) {
-            p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+            p("===${worldActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
         for ((_, value) in attachments) {
@@ -399,16 +403,16 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             } else {
                 continue
             }
-            attachment.slot = slot
-            attachment.bone = slot
+            attachment.setSlot(slot)
+            attachment.setBone(slot)
             if (DebugFlags.isDebug && debug) {
-                p("===${this.actor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
+                p("===${worldActor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
             }
             if (attachment.obj != null) {
                 // The skeleton has to be detached from the old slot before it is reattached, or it
                 // would stay drawn on both hands.
-                spineObject.removeSkeletonFromSlot(prevSlot)
-                spineObject.attachSkeletonToSlot(
+                spine.removeSkeletonFromSlot(prevSlot)
+                spine.attachSkeletonToSlot(
                     attachment.slot,
                     attachment.bone,
                     attachment.mass,
@@ -419,7 +423,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     attachment.x,
                     attachment.y,
                     attachment.mixDuration,
-                    attachment.discardSlot,
+                    attachment.isDiscardSlot,
                     attachment.obj!!
                 )
             }
@@ -428,8 +432,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             // mirror hand animation names for the new direction
             val swapNames =
                 arrayOf(
-                    trackAnimNames[2],
-                    trackAnimNames[1]
+                    animationNames[2],
+                    animationNames[1]
                 )
             run {
                 var i = 0
@@ -447,7 +451,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 // The old hand tracks are cleared before the flags are swapped, so the new sides
                 // start from empty.
                 if (this.handFlags[i]) {
-                    stopAnimation(i + 1, 0f)
+                    stopTrack(i + 1, 0f)
                 }
             }
             var b: Boolean = handFlags[1]
@@ -469,10 +473,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     fun detachItem(itemName: String) {
         // All hand slots are cleared no matter which item is named, so every attached item comes
         // off the skeleton.
-        handSlot?.let { spineObject.removeSkeletonFromSlot(it) }
-        spineObject.removeSkeletonFromSlot("object_l")
-        spineObject.removeSkeletonFromSlot("object_r")
-        spineObject.removeSkeletonFromSlot("center_obj")
+        handSlot?.let { spine.removeSkeletonFromSlot(it) }
+        spine.removeSkeletonFromSlot("object_l")
+        spine.removeSkeletonFromSlot("object_r")
+        spine.removeSkeletonFromSlot("center_obj")
         attachments.remove(itemName)
         handFlags[1] = false
         handFlags[0] = false
@@ -486,7 +490,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         reverse: Boolean,
         transitionTime: Float
     ): SpineTrackEntry? {
-        val prevAnimName = this.trackAnimNames[track]
+        val prevAnimName = this.animationNames[track]
         val entry = super.playAnimation(
             track,
             animName,
@@ -501,7 +505,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             if (entry != null && animName.startsWith(moveType + "/")) {
                 entry.setListener { _, type, _, event ->
                     if (type == 5 && event == "step") {
-                        playSound("footsteps" + (random.nextInt(7) + 1) + ".ogg")
+                        playSound(createSound("footsteps" + (randomSource.nextInt(7) + 1) + ".ogg"))
                     }
                 }
             }
@@ -522,7 +526,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         super.playAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
                     }
                 } else {
-                    stopAnimation(i + 1, 0.2f)
+                    stopTrack(i + 1, 0.2f)
                 }
             }
             if (entry != null && shouldTrackHead(animName)) {
@@ -530,7 +534,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 val runAnimPrefix = handTrackPrefix(animName)
                 // The head animation reloads only when track 3 is empty or the walk hand prefix
                 // actually changed; a null prefix on either side never triggers a reload.
-                if (trackAnimNames[3].length == 0 || ((prevPrefix != null) && (runAnimPrefix != null) && (runAnimPrefix != prevPrefix)))
+                if (animationNames[3].length == 0 || ((prevPrefix != null) && (runAnimPrefix != null) && (runAnimPrefix != prevPrefix)))
                     when (headVariation) {
                         HeadVariation.NONE,
                         HeadVariation.TARGET -> {
@@ -547,8 +551,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         }
                     }
             } else {
-                stopAnimation(3, 0.08f)
-                stopAnimation(4, 0.08f)
+                stopTrack(3, 0.08f)
+                stopTrack(4, 0.08f)
             }
         }
 
@@ -559,8 +563,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         for (actor in neighbors) {
             // Only actors within 1 unit of depth are treated as neighbours; others are skipped
             // even when they overlap on X.
-            if (abs(actor.worldZ - actor.worldZ) > 1f) continue
-            val deltaX = actor.worldX - actor.worldX
+            if (abs(worldActor.worldZ - actor.worldZ) > 1f) continue
+            val deltaX = actor.worldX - worldActor.worldX
             val minDistance = 40f
             val overlap = minDistance - abs(deltaX)
             if (overlap > 0.000001f) {
@@ -568,7 +572,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 // directions to both actors, so the pair moves apart symmetrically. Example:
                 // overlap 10 and dt 2 gives 10 * 0.632 * 0.5 = 3.16 per actor.
                 val shift = overlap * (1f - exp(-deltaTime * 0.5f)) * (sign(deltaX) * 0.5f)
-                actor.worldX = actor.worldX - shift
+                worldActor.worldX = worldActor.worldX - shift
                 actor.worldX = actor.worldX + shift
             }
         }
@@ -665,8 +669,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     override fun onActorStart() {
         // Without flag 1 the actor starts hidden at node 2, just in front of it in depth, waiting
         // for home-out.
-        if (hasFlag(1u)) {
-            actor.visible = true
+        if (testFlag(1)) {
+            worldActor.visible = true
         } else {
             val node = routeGraph.findNode(2)
             if (node != null) {
@@ -674,7 +678,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 // Z - depth, Y - elevation
                 actor.worldZ = node.position.data[1] + 2f
             }
-            actor.visible = false
+            worldActor.visible = false
         }
 
         super.onActorStart()
@@ -682,7 +686,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
 
     override fun doTick(deltaTime: Long) {
         super.doTick(deltaTime)
-        when (state) {
+        when (state2) {
             500 -> {
                 val entry = trackEntries[0]
                 if (entry == null) {
@@ -695,12 +699,12 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     }
                     if (time <= maxTrackTime) {
                         val roomPos = routeGraph.getNode(2).position
-                        val f1 = actor.worldX
+                        val f1 = worldActor.worldX
                         // Each frame moves the actor a fraction of the remaining distance equal to
                         // the track time, so the approach speeds up as the track plays. At time >=
                         // 1 with the default maxTrackTime it snaps onto the node.
                         actor.worldX = f1 + (roomPos.data[0] - f1) * time
-                        val f2 = actor.worldZ
+                        val f2 = worldActor.worldZ
                         actor.worldZ = f2 + (roomPos.data[1] - f2) * time
                         val vel = velocity
                         // The velocity fades from full at time 0 to zero at time 1, clamped to
@@ -709,7 +713,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         velocity = Vector3(vel.data[0] * f, vel.data[1] * f, vel.data[2] * f)
                     } else {
                         // Once past maxTrackTime the depth is pinned just behind the horizon.
-                        actor.worldZ = HomeLandscape.horizonHigh + 3f
+                        worldActor.worldZ = HomeLandscape.horizon + 3f
                     }
 
                     if (entry.isComplete) {
@@ -726,15 +730,15 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     // After animTimeOffset the actor is pushed behind the horizon while the
                     // animation keeps playing.
                     if (entry.trackTime > animTimeOffset) {
-                        actor.worldZ = HomeLandscape.horizonHigh - 5f
+                        worldActor.worldZ = HomeLandscape.horizon - 5f
                     }
                     // Home-out is treated as finished completionMargin seconds before the track
                     // ends, so the state switch does not wait for the last frames.
                     if (entry.isComplete || entry.trackTime > entry.trackDuration - completionMargin) {
-                        actor.worldZ = HomeLandscape.horizonHigh - 5f
+                        worldActor.worldZ = HomeLandscape.horizon - 5f
                         if (stateParam == 1) {
                             // just shift actor out of frame
-                            this.direction = 1
+                            this.facingDirection = 1
                             stopMovement()
                         }
                         setState(3)
@@ -743,7 +747,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
         }
 
-        val wAnim = trackAnimNames[0]
+        val wAnim = animationNames[0]
         if (shouldTrackHead(wAnim)) {
             when (headVariation) {
                 HeadVariation.NONE -> {
@@ -764,8 +768,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 }
             }
         } else {
-            stopAnimation(3, 0.08f)
-            stopAnimation(4, 0.08f)
+            stopTrack(3, 0.08f)
+            stopTrack(4, 0.08f)
         }
     }
 
@@ -813,7 +817,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         offset.data[1] = x * sin + y * cos
 
         if (DebugFlags.isDebug && debug) {
-            p("===${this.actor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
+            p("===${worldActor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
         }
 
         if (actor is SpineActor) {
@@ -834,7 +838,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         } else if (actor != null) {
             throw IllegalStateException("Check failed.")
         } else {
-            this.attachActorByName(
+            this.attachActor(
                 slot,
                 bone,
                 scaleX,

@@ -32,6 +32,7 @@ class HomeLandscape : LandscapeContent() {
 
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
+    val regionInfo: RegionTracker get() = regionTracker
 
     private fun addDebugGrid(container: rs.lib.mp.pixi.Container) {
         // Builds 100 lines in each direction, 50 apart, covering x -2500..2450 and z 50..5000.
@@ -283,6 +284,7 @@ class HomeLandscape : LandscapeContent() {
          * horizonMid is 1090 (horizonHigh - 10).
          */
         val horizonHigh: Float = 1100.0f
+        val horizon: Float = horizonHigh
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
 

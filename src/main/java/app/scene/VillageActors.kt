@@ -1,7 +1,7 @@
 package app.scene
 
 import app.actor.SpineActor
-import grandpa.GrandpaSceneController
+import grandpa.GrandpaSceneController as SceneController
 import app.grandpa.SnowmanScript
 import color.ColorTransformUtil
 import app.core.DebugFlags
@@ -29,30 +29,30 @@ class VillageActors(private val life: VillageLifePart) {
         return null
       }
 
-      return life.container
+      return life.getContainer()
     }
 
   private val context
-    get() = life.getVillageLandscape()
+    get() = life.villageLandscape
 
   private val spineFactory
     get() = context.view
 
   private fun setupOrangeActor(actor: SpineActor) {
     actor.spineObject.skeleton.setSkin("orange")
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupDogActor(actor: SpineActor) {
     actor.spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransformUtil.fromBrightness(0f))
-    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.getShadowColor()))
+    actor.spineObject.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(life.shadowColor))
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupCircleActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("circle", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("circle", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupHomeOutActor(actor: SpineActor) {
@@ -66,20 +66,20 @@ class VillageActors(private val life: VillageLifePart) {
    * container.
    */
   private fun setupShadowActor(cow: SpineActor, actor: SpineActor) {
-    cow.spineObject.setAttachmentColor("shadow", life.getShadowColor())
-    life.container.addChild(actor)
+    cow.spineObject.setAttachmentColor("shadow", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupGreyHorseActor(horse: SpineActor, actor: SpineActor) {
     val spineObject = horse.spineObject
     spineObject.skeleton.setSkin("grey")
-    spineObject.setAttachmentColor("shadow_horse", life.getShadowColor())
-    life.container.addChild(actor)
+    spineObject.setAttachmentColor("shadow_horse", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupTractorActor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow_tractor", life.getShadowColor())
-    life.container.addChild(actor)
+    actor.spineObject.setAttachmentColor("shadow_tractor", life.shadowColor)
+    life.getContainer().addChild(actor)
   }
 
   /**
@@ -88,19 +88,19 @@ class VillageActors(private val life: VillageLifePart) {
    */
   private fun setupPigActor(pig: SpineActor, actor: SpineActor) {
     val spineObject = pig.spineObject
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
     spineObject.state.apply {
       clearTracks()
       setEmptyAnimations(0f)
     }
     spineObject.skeleton.setToSetupPose()
     actor.visible = false
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
   }
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
     actor.onTap.add(life.grandpaTapListener)
-    actor.runScript(GrandpaSceneController(actor))
+    actor.runScript(SceneController(actor))
     // The mood bar is built only in debug runs that are not tests.
     if (DebugFlags.isDebug && !DebugFlags.isTest) {
       val sprite = ColorRect()
@@ -165,10 +165,10 @@ class VillageActors(private val life: VillageLifePart) {
   private fun setupRussianActor(grandma: SpineActor, actor: SpineActor) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
-    spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow", life.shadowColor)
     actor.onTap.add(life.grandmaTapListener)
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandma, context.isTraceEnabled())
   }
 
@@ -178,10 +178,10 @@ class VillageActors(private val life: VillageLifePart) {
     spineObject.setSlotColorTransform("hat", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("hat_1", ColorTransformUtil.fromBrightness(0f))
     spineObject.setSlotColorTransform("wite", ColorTransformUtil.fromBrightness(0f))
-    spineObject.setAttachmentColor("fx_0003_glare_1", life.getShadowColor())
+    spineObject.setAttachmentColor("fx_0003_glare_1", life.shadowColor)
     actor.updateHitRect()
 
-    life.container.addChild(actor)
+    life.getContainer().addChild(actor)
     setTraceEnabled(grandpa, context.isTraceEnabled())
   }
 
@@ -232,13 +232,13 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun setShadowColor(actor: SpineActor) {
-    actor.spineObject.setAttachmentColor("shadow", life.getShadowColor())
+    actor.spineObject.setAttachmentColor("shadow", life.shadowColor)
   }
 
   fun setCartShadows(actor: SpineActor) {
     val spineObject = actor.spineObject
-    spineObject.setAttachmentColor("shadow_cart", life.getShadowColor())
-    spineObject.setAttachmentColor("shadow_cart2", life.getShadowColor())
+    spineObject.setAttachmentColor("shadow_cart", life.shadowColor)
+    spineObject.setAttachmentColor("shadow_cart2", life.shadowColor)
   }
 
   private fun setTraceEnabled(actor: SpineActor, isActive: Boolean) {
@@ -339,7 +339,7 @@ class VillageActors(private val life: VillageLifePart) {
    * Call after load tree to prepare parameters
    */
   fun createTree(treeObj: SpineObject): SpineActor {
-    val position = life.getPositionProvider().getSpot(8).position
+    val position = life.positionProvider.getPlace(8).getPoint()
     val tree = SpineActor(spineFactory, treeObj)
     tree.name = "tree_spn"
     tree.animationName = "idle"
@@ -357,9 +357,9 @@ class VillageActors(private val life: VillageLifePart) {
     // A 0.25 default mix blends tree animation changes over a quarter second, unlike the other
     // props, which switch instantly.
     treeObj.defaultMix = 0.25f
-    treeObj.isPlaying = true
+    treeObj.setPlaying(true)
     treeObj.skeleton.setSkin(skin)
-    treeObj.setAttachmentColor("tree_shadow", life.getShadowColor())
+    treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
     // effect until its alpha is raised.
     treeObj.state.setAnimation(0, "idle", true)
@@ -379,7 +379,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun createStormLeaf(spineObject: SpineObject) {
-    val position = life.getPositionProvider().getSpot(8).position
+    val position = life.positionProvider.getPlace(8).getPoint()
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "tree_add_spn"
     spine.animationName = "storm_leaf"
@@ -397,7 +397,7 @@ class VillageActors(private val life: VillageLifePart) {
     spine.visible = arrayOf("autumn", "winter").contains(skin)
 
     spineObject.defaultMix = 0f
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
     // Culling is turned off for the leaves so they keep rendering even outside the skeleton's
     // computed bounds.
     spineObject.setUseCulling(false)
@@ -424,7 +424,7 @@ class VillageActors(private val life: VillageLifePart) {
     // A null object makes this a no-op, so it can take the loader result directly.
     if (spineObject == null) return
     // The snowman stands 125 units left of place 9.
-    val position = life.getPositionProvider().getSpot(9).position.add(Vector2(-124.99999f, 0f))
+    val position = life.positionProvider.getPlace(9).getPoint().add(Vector2(-124.99999f, 0f))
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "snowman_spn"
     spine.animationName = "idle"
@@ -441,10 +441,10 @@ class VillageActors(private val life: VillageLifePart) {
     // The snowman is visible only in winter.
     spine.visible = context.context.season.value == "winter"
     spineObject.defaultMix = 0f
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
 
-    SnowmanScript.blink(spineObject)
-    SnowmanScript.turnHead(spineObject)
+    SnowmanScript.setupEvents(spineObject)
+    SnowmanScript.setupSkin(spineObject)
   }
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
@@ -466,7 +466,7 @@ class VillageActors(private val life: VillageLifePart) {
     val skin = context.context.season.value
     spineObject.skeleton.setSkin(skin)
     spineObject.state.setAnimation(0, "animation", true)
-    val position = life.getPositionProvider().getSpot(35).position
+    val position = life.positionProvider.getPlace(35).getPoint()
     val spine = SpineActor(spineFactory, spineObject)
     spine.animationName = "animation"
     spine.name = "stump_spn"
@@ -496,7 +496,7 @@ class VillageActors(private val life: VillageLifePart) {
     // would leave the well slot's colour unchanged.
     wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
 
-    val position = life.getPositionProvider().getSpot(33).position
+    val position = life.positionProvider.getPlace(33).getPoint()
     val well = SpineActor(spineFactory, wellObj)
     well.name = "well_spn"
     well.animationName = "animation"
@@ -516,11 +516,31 @@ class VillageActors(private val life: VillageLifePart) {
     onLoaded(task.obj)
   }
 
+  fun createExtras() = registerActorSetup()
+
+  fun loadDoor(onLoaded: (SpineObject?) -> Unit): SpineLoadTask = loadDoorAsync(onLoaded)
+
+  fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask = loadWoodLog(onLoaded)
+
+  fun attachDoor(spineObject: SpineObject) = createDoor(spineObject)
+
+  fun attachWell(spineObject: SpineObject) = createWell(spineObject)
+
+  fun attachStump(spineObject: SpineObject) = createStump(spineObject)
+
+  fun attachTree(spineObject: SpineObject): SpineActor = createTree(spineObject)
+
+  fun attachTreeAdd(spineObject: SpineObject) = createStormLeaf(spineObject)
+
+  fun attachSnowman(spineObject: SpineObject?) = createSnowman(spineObject)
+
+  fun prepare(actor: SpineActor) = setCartShadows(actor)
+
   fun registerActorSetup() {
     val actor = life.grandpaActor
     // The mood indicator is attached only after the grandpa actor is ready, because it reads the
     // grandpa hit rect.
-    actor.runWhenLoaded { setupMoodIndicatorActor(it) }
+    actor.whenReady { setupMoodIndicatorActor(it) }
   }
 
   fun createCat(): SpineActor {

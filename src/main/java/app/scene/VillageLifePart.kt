@@ -13,6 +13,7 @@ import grandpa.GrandpaSceneController
 import horse.HorseController
 import app.json.JsonHelper
 import math.RgbaColor
+import math.RgbaColor as Color4
 import math.MathUtil
 import math.Vector2
 import landscape.PartContainer
@@ -29,6 +30,7 @@ import rs.core.task.Task2
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.spine.SpineObject
@@ -45,6 +47,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
 import app.sound.SoundManager
 import route.RouteGraph
+import app.scene.RegionTracker as RegionInfo
 
 class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(path) {
     lateinit var ball: LandscapeActor
@@ -84,7 +87,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private var stormAnimation: String = ""
 
     private val nakedSkins = lazy {
-        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
+        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -98,13 +101,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             // resets bones so the new skin's attachments show.
             grandpaSkinIndex += 1
             grandpaSkinIndex %= getNakedSkinsList().size
-            grandpaActor.spineObject.skeleton.setSkin(getNakedSkinsList()[grandpaSkinIndex])
-            grandpaActor.spineObject.skeleton.setToSetupPose()
+            grandpaActor.getSpineObject().getSkeleton().setSkin(getNakedSkinsList()[grandpaSkinIndex])
+            grandpaActor.getSpineObject().getSkeleton().setToSetupPose()
         }
     }
 
     private val swimSkins = lazy {
-        if (landscape.regionTracker.region == RegionTracker.Region.WEST) {
+        if (landscape.regionInfo.region == RegionInfo.Region.WEST) {
             listOf("american", "swim", "winter")
         } else {
             listOf("russian", "swim", "winter")
@@ -116,26 +119,26 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             if (!isAttached) return
             grandmaSkinIndex += 1
             grandmaSkinIndex %= getSwimSkinsList().size
-            grandmaActor.spineObject.skeleton.setSkin(getSwimSkinsList()[grandmaSkinIndex])
-            grandmaActor.spineObject.skeleton.setToSetupPose()
+            grandmaActor.getSpineObject().getSkeleton().setSkin(getSwimSkinsList()[grandmaSkinIndex])
+            grandmaActor.getSpineObject().getSkeleton().setToSetupPose()
         }
     }
 
     val horseTapListener: EventListener<InteractionEvent> = object : EventListener<InteractionEvent> {
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
-            val spineObject = horseActor.spineObject
+            val spineObject = horseActor.getSpineObject()
             // The counter grows without bound; the modulo picks white, grey, brown, black in turn.
             // An Int overflow after 2^31 taps would give a negative remainder and no match.
             val counter = horseSkinCounter
             horseSkinCounter = counter + 1
             when (counter % 4) {
-                0 -> spineObject.skeleton.setSkin("white")
-                1 -> spineObject.skeleton.setSkin("grey")
-                2 -> spineObject.skeleton.setSkin("brown")
-                3 -> spineObject.skeleton.setSkin("black")
+                0 -> spineObject.getSkeleton().setSkin("white")
+                1 -> spineObject.getSkeleton().setSkin("grey")
+                2 -> spineObject.getSkeleton().setSkin("brown")
+                3 -> spineObject.getSkeleton().setSkin("black")
             }
-            spineObject.skeleton.setToSetupPose()
+            spineObject.getSkeleton().setToSetupPose()
         }
     }
 
@@ -152,6 +155,17 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getEventBus(): EventBus = eventBus
     fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
     fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()
+    fun getContentContainer() = contentLayer
+    @JvmName("getContainerFn") fun getContainer(): Container = container
+    fun getDoor(): DoorController = doorController
+    @get:JvmName("positionProviderValue") val positionProvider: PositionProvider get() = getPositionProvider()
+    @get:JvmName("villageLandscapeValue") val villageLandscape: HomeLandscape get() = getVillageLandscape()
+    @get:JvmName("sceneFactoryValue") val sceneFactory: VillageActors get() = getSceneFactory()
+    @get:JvmName("shadowColorValue") val shadowColor: RgbaColor get() = getShadowColor()
+    val pastureNodes: List<Int> get() = getReserveSpotsList()
+    val spineObject: SpineObject? get() = getTreeSpine()
+    val nakedSkinListener: EventListener<InteractionEvent> get() = grandpaTapListener
+    val swimSkinListener: EventListener<InteractionEvent> get() = grandmaTapListener
 
     /** A shot shows the village without the debug ball. */
     fun prepareForShot() {
@@ -231,24 +245,24 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
                 // The cat is created on attach, but its script runs only when cat debugging is
                 // enabled, so these branches guard with isInitialized.
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).playRandomOneShot()
+                    (this.catActor.getScript() as VillageIntroScript).startDefault()
                 }
                 return true
             }
             "cat" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).playIntro()
+                    (this.catActor.getScript() as VillageIntroScript).startAction()
                 }
                 return true
             }
             "cat_turns" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).playFarewell()
+                    (this.catActor.getScript() as VillageIntroScript).startTurns()
                 }
                 return true
             }
             "cow" -> {
-                (this.cowActor.getScript() as CowIdleScheduler).spawnIdle()
+                (this.cowActor.getScript() as CowIdleScheduler).startAction()
                 return true
             }
             "b" -> {
@@ -324,7 +338,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             "sleigh" -> grandpaScript.startSleigh(1)
             "skating" -> grandpaScript.startSkating(1)
             "snowman" -> grandpaScript.startSnowman(kotlin.random.Random.nextInt(3)) { }
-            "tractor" -> (this.tractorActor.getScript() as TractorController).spawnTractor(1)
+            "tractor" -> (this.tractorActor.getScript() as TractorController).startDrive(1)
             else -> return false
         }
         return true
@@ -355,7 +369,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         catActor = villageActors.createCat()
         tractorActor = villageActors.createTractor()
         grandmaActor = villageActors.createGrandma()
-        villageActors.registerActorSetup()
+        villageActors.createExtras()
         // The horse script runs even with scripts disabled, because the tap and cart actions need
         // a HorseController to cast to.
         this.horseActor.runScript(HorseController(this.horseActor))
@@ -372,13 +386,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
 
         // arrange spine objects
-        villageActors.createDoor(this.doorSpine ?: error("Required value was null."))
-        villageActors.createWell(this.wellSpine ?: error("Required value was null."))
-        villageActors.createStump(this.stumpSpine ?: error("Required value was null."))
+        villageActors.attachDoor(this.doorSpine ?: error("Required value was null."))
+        villageActors.attachWell(this.wellSpine ?: error("Required value was null."))
+        villageActors.attachStump(this.stumpSpine ?: error("Required value was null."))
         // treeActor is assigned only here, so it is uninitialized until attach gets this far.
-        this.treeActor = villageActors.createTree(this.treeSpine ?: error("Required value was null."))
-        villageActors.createStormLeaf(this.treeAddSpine ?: error("Required value was null."))
-        villageActors.createSnowman(this.snowmanSpine)
+        this.treeActor = villageActors.attachTree(this.treeSpine ?: error("Required value was null."))
+        villageActors.attachTreeAdd(this.treeAddSpine ?: error("Required value was null."))
+        villageActors.attachSnowman(this.snowmanSpine)
         // Applies the current wind once right away, rather than waiting for the first sky change
         // event.
         onSkyChange(null)
@@ -464,85 +478,85 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     fun bindActorCallbacks() {
-        this.grandmaActor.runWhenLoaded { placeBench(it) }
-        this.grandpaActor.runWhenLoaded { placeSleepingBench(it) }
-        this.dogActor.runWhenLoaded { placeLyingAnimal(it) }
-        this.catActor.runWhenLoaded { placeTree(it) }
-        this.cowActor.runWhenLoaded { actor -> this.placeGrazingAnimal(actor) }
+        this.grandmaActor.whenReady { placeBench(it) }
+        this.grandpaActor.whenReady { placeSleepingBench(it) }
+        this.dogActor.whenReady { placeLyingAnimal(it) }
+        this.catActor.whenReady { placeTree(it) }
+        this.cowActor.whenReady { actor -> this.placeGrazingAnimal(actor) }
     }
 
     private fun placeBench(actor: SpineActor) {
         val point = getPositionProvider().getSpot(34).position
-        actor.worldX = point.data[0] - 40.0f
-        actor.worldY = -10.0f
-        actor.worldZ = point.data[1] + 1.0f
+        actor.setWorldX(point.data[0] - 40.0f)
+        actor.setWorldY(-10.0f)
+        actor.setWorldZ(point.data[1] + 1.0f)
         actor.visible = true
-        actor.direction = 2
-        val spineObject: SpineObject = actor.spineObject
+        actor.setDirection(2)
+        val spineObject: SpineObject = actor.getSpineObject()
         // Frozen pose: time scale 0 holds the chosen frame, and track time is in seconds at 30
         // fps. Frame 60 in placeSleepingBench is 2.0 s.
-        val trackEntry = spineObject.state.setAnimation(0, "bench/idle", false)
-        trackEntry.timeScale = 0.0f
+        val trackEntry = spineObject.setAnimation(0, "bench/idle", false)
+        trackEntry.setTimeScale(0.0f)
         val frame = 0
-        trackEntry.trackTime = frame / 30.0f
+        trackEntry.setTrackTime(frame / 30.0f)
     }
 
     private fun placeSleepingBench(actor: SpineActor) {
         val point = getPositionProvider().getSpot(34).position
-        actor.worldX = point.data[0] + 20.0f
-        actor.worldY = 0.0f
-        actor.worldZ = point.data[1] + 1.0f
+        actor.setWorldX(point.data[0] + 20.0f)
+        actor.setWorldY(0.0f)
+        actor.setWorldZ(point.data[1] + 1.0f)
         actor.visible = true
-        actor.direction = 2
-        val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.state.setAnimation(0, "bench/bench_sleep_start", false)
-        trackEntry.timeScale = 0.0f
+        actor.setDirection(2)
+        val spineObject: SpineObject = actor.getSpineObject()
+        val trackEntry = spineObject.setAnimation(0, "bench/bench_sleep_start", false)
+        trackEntry.setTimeScale(0.0f)
         val frame = 60
-        trackEntry.trackTime = frame / 30.0f
+        trackEntry.setTrackTime(frame / 30.0f)
     }
 
     private fun placeLyingAnimal(actor: SpineActor) {
         val point = getPositionProvider().getSpot(5).position
-        actor.worldX = point.data[0] + 30.0f
-        actor.worldZ = point.data[1]
+        actor.setWorldX(point.data[0] + 30.0f)
+        actor.setWorldZ(point.data[1])
         actor.visible = true
-        actor.direction = 2
-        val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.state.setAnimation(0, "idle/lie_default", false)
-        trackEntry.timeScale = 0.0f
+        actor.setDirection(2)
+        val spineObject: SpineObject = actor.getSpineObject()
+        val trackEntry = spineObject.setAnimation(0, "idle/lie_default", false)
+        trackEntry.setTimeScale(0.0f)
         val frame = 0
-        trackEntry.trackTime = frame / 30.0f
+        trackEntry.setTrackTime(frame / 30.0f)
     }
 
     private fun placeTree(actor: SpineActor) {
         val point = getPositionProvider().getSpot(8).position
-        actor.worldX = point.data[0]
-        actor.worldZ = point.data[1]
+        actor.setWorldX(point.data[0])
+        actor.setWorldZ(point.data[1])
         actor.visible = true
-        actor.direction = 1
-        val spineObject: SpineObject = actor.spineObject
-        val trackEntry = spineObject.state.setAnimation(0, "idle/tree_idle", false)
-        trackEntry.timeScale = 0.0f
+        actor.setDirection(1)
+        val spineObject: SpineObject = actor.getSpineObject()
+        val trackEntry = spineObject.setAnimation(0, "idle/tree_idle", false)
+        trackEntry.setTimeScale(0.0f)
         val frame = 0
-        trackEntry.trackTime = frame / 30.0f
+        trackEntry.setTrackTime(frame / 30.0f)
     }
 
     private fun placeGrazingAnimal(actor: SpineActor) {
         val point = getPositionProvider().getSpot(42).position
-        actor.worldX = point.data[0] + 150.0f
-        actor.worldZ = point.data[1]
+        actor.setWorldX(point.data[0] + 150.0f)
+        actor.setWorldZ(point.data[1])
         actor.visible = true
-        actor.direction = 1
-        val spineObject: SpineObject = actor.spineObject
+        actor.setDirection(1)
+        val spineObject: SpineObject = actor.getSpineObject()
         // The cow's tint is computed once from its distance at placement. It is not updated later
         // in this class.
         val colorTransform: rs.lib.mp.pixi.ColorTransform = spineObject.requestColorTransform()
         view.context.computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
-        val trackEntry = spineObject.state.setAnimation(0, "pasture/default_head_pinching_grass", false)
-        trackEntry.timeScale = 0.0f
+        val trackEntry = spineObject.setAnimation(0, "pasture/default_head_pinching_grass", false)
+        trackEntry.setTimeScale(0.0f)
         val frame = 0
-        trackEntry.trackTime = frame / 30.0f
+        trackEntry.setTrackTime(frame / 30.0f)
     }
 
     private fun finishGrandmaScene() {
@@ -556,7 +570,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
         ball = LandscapeActor(view, sphere)
         ball.name = "ball"
-        ball.isZOrderUpdateEnabled = true
+        ball.setZOrderUpdateEnabled(true)
         val quadSprite = TextStyle(FontManager.defaultFont(), 15).let {
             TextFieldFactory.create(it)
         }
@@ -565,9 +579,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         quadSprite.pivotY = sphere.pivotY
         ball.addChild(quadSprite)
         container.addChild(ball)
-        ball.worldZ = 250.0f
-        ball.worldX = 0.0f
-        ball.worldY = 0.0f
+        ball.setWorldZ(250.0f)
+        ball.setWorldX(0.0f)
+        ball.setWorldY(0.0f)
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent) {
@@ -592,13 +606,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         val track1 = trackState1.getCurrent(1) ?: return
         // Track 1 carries the tree sway. Its alpha is negated by the wind sign, so the lean flips
         // with wind direction and its strength follows blend.
-        track1.alpha = -vProj * blend
+        track1.setAlpha(-vProj * blend)
         val snowSpine = this.container.getChildByName("tree_add_spn")
         val snowActor = snowSpine as? Actor ?: return
         val treeAddSpineObject = this.treeAddSpine ?: return
         val treeState = treeAddSpineObject.takeIf { it.isLoaded() }?.state ?: return
         // Zero wind counts as not positive, so it faces direction 2.
-        snowActor.direction = if ((vProj > 0.0f)) 1 else 2
+        snowActor.setDirection(if ((vProj > 0.0f)) 1 else 2)
         var trackEntry: SpineTrackEntry? = treeState.getCurrent(0)
         // Below blend 0.2 no storm plays; 0.2 to 0.333, 0.333 to 0.666 and 0.666 up choose levels
         // 1 to 3. Winter uses the snow set, every other season the leaf set.
@@ -608,7 +622,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // instead of being cut off.
         if (animationName == "") {
             if (trackEntry == null) return
-            trackEntry.isLooping = false
+            trackEntry.setLoop(false)
         } else {
             // Restarting only when the name changes keeps small wind changes within one band from
             // resetting the loop to its first frame.
@@ -619,7 +633,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         }
         // Time scale runs from 0.35 at blend 0.2 up to 1.55 at blend 1.0. The same formula also
         // slows a finishing storm entry when the band is empty.
-        trackEntry?.timeScale = 0.35f + 1.2f * MathUtil.normalize(blend, 0.2f, 1.0f)
+        trackEntry?.setTimeScale(0.35f + 1.2f * MathUtil.normalize(blend, 0.2f, 1.0f))
     }
 
     /**
@@ -644,13 +658,13 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
 
     override fun createSpineLoaders(): Task2 {
         val tasks = CompositeTask()
-        tasks.add(villageActors.loadDoorAsync { spineObject ->
+        tasks.add(villageActors.loadDoor { spineObject ->
             this.setDoorSpine(spineObject)
         })
         tasks.add(villageActors.loadWell { spineObject ->
             this.setWellSpine(spineObject)
         })
-        tasks.add(villageActors.loadWoodLog { spineObject ->
+        tasks.add(villageActors.loadStump { spineObject ->
             this.setStumpSpine(spineObject)
         })
         tasks.add(villageActors.loadTree { spineObject ->
@@ -680,9 +694,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         return diff <= weekMillis
     }
 
-    fun getShadowColor(): RgbaColor {
-        return if (view.context.season.value == "winter") RgbaColor(0.0f, 0.0f, 0.5019608f, 0.13725491f)
-        else RgbaColor(0.0f, 0.0f, 0.0f, 0.27450982f)
+    fun getShadowColor(): Color4 {
+        return if (view.context.season.value == "winter") Color4(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+        else Color4(0.0f, 0.0f, 0.0f, 0.27450982f)
     }
 
     /**

@@ -55,7 +55,7 @@ abstract class WalkingActor(
 
     protected var skipMix = false
 
-    protected var randomOffsetRadius = 0f
+    private var randomOffsetRadius = 0f
     private var traceTimer = 0L
 
     protected var debug = false
@@ -69,7 +69,7 @@ abstract class WalkingActor(
     private var commandProvider: ((WalkingActor) -> Unit)? = null
 
     protected val landscapeView: LandscapeView = spineActor.landscapeView
-    protected val container: Container = getVillage().contentLayer
+    protected val container: Container = getVillage().getContentContainer()
     protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
@@ -151,6 +151,8 @@ abstract class WalkingActor(
 
     companion object {
         fun isMoveState(state: Int): Boolean = listOf(1, 10, 11, 22).contains(state)
+
+        fun isMoveCommand(cmd: Int): Boolean = isMoveState(cmd)
     }
 
     // ----- inner classes -----
@@ -168,7 +170,13 @@ abstract class WalkingActor(
         val mixDuration: Float,
         val discardSlot: Boolean,
         var obj: SpineObject?
-    )
+    ) {
+        val isDiscardSlot: Boolean get() = discardSlot
+
+        @JvmName("setSlotFn") fun setSlot(value: String) { slot = value }
+
+        @JvmName("setBoneFn") fun setBone(value: String) { bone = value }
+    }
 
     data class ApproachData(
         val actorName: String,
@@ -176,10 +184,20 @@ abstract class WalkingActor(
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
-    )
+    ) {
+        constructor(actorName: String, radius: Float) : this(actorName, null, radius)
+
+        @JvmName("getCachedActorFn") fun getCachedActor(): SpineActor? = cachedActor
+    }
 
     enum class InertiaMode { INERTIA, NO_INERTIA }
     enum class FlipMode { BY_DIRECTION, BY_ANIMATION }
+
+    /** The flip modes under the name some callers use. */
+    object SpeedMode {
+        val BY_DIRECTION = FlipMode.BY_DIRECTION
+        val BY_ANIMATION = FlipMode.BY_ANIMATION
+    }
 
     // ----- abstract -----
 
@@ -236,9 +254,9 @@ abstract class WalkingActor(
     )
 
     protected open fun getTrackSpeed(): Float {
-        val current = spineObject.state.getCurrent(0)
+        val current = spineObject.getState().getCurrent(0)
         if (current != null) {
-            val animationName = current.animationName
+            val animationName = current.getAnimationName()
             if (animationName != null && !animationName.contains("/turn")) {
                 if (listOf("$moveType/end", "$moveType/finish", "$moveType/stop", "rotation/0")
                         .contains(animationName)
@@ -247,7 +265,7 @@ abstract class WalkingActor(
                     if (animationName.startsWith("run")) return runSpeed
                     // The rotation/45 and rotation/from_45 clips move fastest at their ends and
                     // stop at the midpoint. Example: progress 0.25 gives 0.5.
-                    val progress = current.trackTime / current.trackDuration
+                    val progress = current.getTrackTime() / current.getTrackDuration()
                     if (!listOf("rotation/45", "rotation/from_45").contains(animationName)) return 0f
                     return abs(progress - 0.5f) * 2f
                 }
@@ -286,10 +304,10 @@ abstract class WalkingActor(
             if (isUp) result = "rotation/0"
         } else if (walkAnim == "$moveType/45") {
             if (isUp) {
-                result = if (spineObject.state.hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
+                result = if (spineObject.getState().hasAnimation("rotation/45")) "rotation/45" else "rotation/0"
             }
         } else if (walkAnim == "$moveType/from_45" && !isUp) {
-            result = if (spineObject.state.hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
+            result = if (spineObject.getState().hasAnimation("rotation/from_45")) "rotation/from_45" else "rotation/0"
         }
         return result
     }
@@ -303,15 +321,15 @@ abstract class WalkingActor(
         } else if (!(angle < 20f)) {
             anim = if (angle < 60f) "$moveType/from_45" else "$moveType/from_90"
         }
-        if (anim == null || !spineObject.state.hasAnimation(anim)) {
+        if (anim == null || !spineObject.getState().hasAnimation(anim)) {
             anim = when {
-                spineObject.state.hasAnimation("$moveType/0") -> "$moveType/0"
-                spineObject.state.hasAnimation("$moveType/$moveType") -> "$moveType/$moveType"
-                spineObject.state.hasAnimation("$moveType/default") -> "$moveType/default"
+                spineObject.getState().hasAnimation("$moveType/0") -> "$moveType/0"
+                spineObject.getState().hasAnimation("$moveType/$moveType") -> "$moveType/$moveType"
+                spineObject.getState().hasAnimation("$moveType/default") -> "$moveType/default"
                 else -> "walk/0"
             }
         }
-        if (!spineObject.state.hasAnimation(anim)) {
+        if (!spineObject.getState().hasAnimation(anim)) {
             severe("=== ${actor.name}: can't find \"$anim\". Animation can look weird")
         }
         return anim
@@ -409,21 +427,21 @@ abstract class WalkingActor(
         // looping animation is always reused, and a one-shot is reused while it is unfinished.
         if (mapped == prev && !queue) {
             val current = trackEntries[trackIndex]
-            if (current != null && !current.isComplete || loop) return trackEntries[trackIndex]
+            if (current != null && !current.isComplete() || loop) return trackEntries[trackIndex]
         }
         val entry = when {
             // An idle upper track and delayed starts both go through an empty animation first, so
             // the new clip mixes in from the setup pose.
             trackIndex > 0 && trackAnimNames[trackIndex] == "" -> {
-                spineObject.state.setEmptyAnimation(trackIndex, 0f)
-                spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
+                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
+                spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
             }
-            queue -> spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
+            queue -> spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
             delay > 1.0E-6f -> {
-                spineObject.state.setEmptyAnimation(trackIndex, 0f)
-                spineObject.state.addAnimation(trackIndex, mapped, loop, delay)
+                spineObject.getState().setEmptyAnimation(trackIndex, 0f)
+                spineObject.getState().addAnimation(trackIndex, mapped, loop, delay)
             }
-            else -> spineObject.state.setAnimation(trackIndex, mapped, loop)
+            else -> spineObject.getState().setAnimation(trackIndex, mapped, loop)
         }
         // On a missing animation the track is marked empty, so later calls do not reuse stale
         // state.
@@ -431,22 +449,22 @@ abstract class WalkingActor(
             trackAnimNames[trackIndex] = ""
             trackEntries[trackIndex] = null
             val msg = "===${actor.name}: No such animation \"$mapped\" track:$trackIndex"
-            severe(if (spineObject.state.isNull) "$msg (state.isNull=true)" else msg)
+            severe(if (spineObject.getState().isNull) "$msg (state.isNull=true)" else msg)
             return null
         }
         val mixDuration = getTransitionMix(trackAnimNames[trackIndex], name)
         val scale = timeScale * getTrackTimeScale(trackIndex, name)
-        entry.mixDuration = mixDuration
-        entry.timeScale = scale
+        entry.setMixDuration(mixDuration)
+        entry.setTimeScale(scale)
         // Reversed entries get an extra zero-time update, so the first frame shows the end pose
         // before playback starts.
         if (reverse) {
-            entry.isReverse = true
+            entry.setReverse(true)
             spineObject.update(0f)
         }
         spineObject.update(0f)
         if (DebugFlags.isDebug && debug) {
-            val duration = entry.trackDuration
+            val duration = entry.getTrackDuration()
             var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
             if (queue) msg += " queue"
@@ -454,7 +472,7 @@ abstract class WalkingActor(
             info(if (queue && delay > 1.0E-6f) "$msg delay=$delay" else msg)
             if (name == trackAnimNames[trackIndex]) {
                 val current = trackEntries[trackIndex]
-                val running = current != null && !current.isComplete
+                val running = current != null && !current.isComplete()
                 info("===  ${actor.name}: condition to reuse: ${!queue} && ($running || $loop)")
             }
         }
@@ -485,7 +503,7 @@ abstract class WalkingActor(
                 actor.visible = true
                 timerMs = param.toLong()
                 for (anim in listOf("$moveType/idle", "idle/default", "idle")) {
-                    if (spineObject.state.hasAnimation(anim)) {
+                    if (spineObject.getState().hasAnimation(anim)) {
                         runTransitionAnimations(trackAnimNames[0], anim, true)
                         return
                     }
@@ -504,7 +522,7 @@ abstract class WalkingActor(
                     "$moveType/stop", "$moveType/${moveType}_stop",
                     "$moveType/end", "$moveType/${moveType}_finish"
                 )) {
-                    if (spineObject.state.hasAnimation(anim)) {
+                    if (spineObject.getState().hasAnimation(anim)) {
                         runTransitionAnimations(trackAnimNames[0], anim, false)
                         return
                     }
@@ -555,7 +573,7 @@ abstract class WalkingActor(
                 actor.visible = true
                 playAnimation(
                     0,
-                    if (spineObject.state.hasAnimation("stand")) "stand" else "walk/stay",
+                    if (spineObject.getState().hasAnimation("stand")) "stand" else "walk/stay",
                     true
                 )
                 // STAY with param 0 plays the stand pose and moves on at once. A nonzero param
@@ -577,7 +595,7 @@ abstract class WalkingActor(
     protected open fun applyRouteStep(nodeId: Int): Boolean {
         actor.visible = true
         moveStart = getWorldPos()
-        val target = routeGraph.getNode(nodeId).position.plus(moveOffset)
+        val target = routeGraph.getNode(nodeId).getPosition().plus(moveOffset)
         val dirIS = imageDelta(moveStart, target)
         val dirNorm = dirIS.normalized()
         // Counts as "up", moving away from the viewer, unless the image-space direction points
@@ -593,7 +611,7 @@ abstract class WalkingActor(
             val animName = pickDirectionAnim(acos(abs(dirNorm.data[0])) * 57.29578f, isUp)
             val turnAnims = findTurnAnimations(trackAnimNames[0], animName)
             if (turnAnims != null) {
-                if (spineObject.state.hasAnimation(turnAnims[0])) {
+                if (spineObject.getState().hasAnimation(turnAnims[0])) {
                     var entry = runTransitionAnimations(trackAnimNames[0], turnAnims[0], true)
                     if (turnAnims.size > 1) {
                         entry = playAnimation(0, turnAnims[1], false, true)
@@ -660,14 +678,14 @@ abstract class WalkingActor(
         if (DebugFlags.isDebug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
-        spineObject.isPlaying = true
+        spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
         resetTracks()
         val colorTransform = spineObject.requestColorTransform()
         landscapeView.context.computeColorTransform(colorTransform, spineActor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
         actor.vx = 0f
-        actor.isZOrderUpdateEnabled = true
+        actor.setZOrderUpdateEnabled(true)
         updateDirection(false)
         updateTurnFlags()
         // Entering THINKING at start pulls the first command, or asks the provider for one.
@@ -684,7 +702,7 @@ abstract class WalkingActor(
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
         super.doFinish()
         actor.visible = false
-        collisionArea?.releaseLinks()
+        collisionArea?.dispose()
         approaches.clear()
         trace?.dispose()
     }
@@ -714,17 +732,17 @@ abstract class WalkingActor(
             }
             line.setColors(colors)
         }
-        val current = spineObject.state.getCurrent(0)
+        val current = spineObject.getState().getCurrent(0)
         if (current != null) {
             // Paired tracks follow the time of track 0, keeping layered clips in step.
             for (pair in trackSyncPairs) {
                 if (pair.first == current) {
-                    pair.second.trackTime = pair.first.trackTime
+                    pair.second.setTrackTime(pair.first.getTrackTime())
                 }
             }
         }
         updateApproaches()
-        collisionArea?.separateDepths()
+        collisionArea?.update()
     }
 
     // ----- public/final methods -----
@@ -737,16 +755,15 @@ abstract class WalkingActor(
     fun getVillage(): VillageLifePart = getVillageLandscape().life
 
     fun getWorldPos(): Vector2 =
-        Vector2(actor.worldX, actor.worldZ).minus(cameraOffset)
+        Vector2(actor.getWorldX(), actor.getWorldZ()).minus(cameraOffset)
 
     fun isIdle(): Boolean = commands.isEmpty() && state == 3
 
-    /** Moving on the run (isRunning is the script's own state). */
-    fun isRunningMove(): Boolean = isMoveState(state) && moveType == "run"
+    fun isRunning(): Boolean = isMoveState(state) && moveType == "run"
 
     fun getPlayProgress(): Float {
-        val current = spineObject.state.getCurrent(0) ?: return 0f
-        return current.trackTime / current.trackDuration
+        val current = spineObject.getState().getCurrent(0) ?: return 0f
+        return current.getTrackTime() / current.getTrackDuration()
     }
 
     /** Runs the script again if it has finished, so the actor takes commands once more. */
@@ -806,10 +823,10 @@ abstract class WalkingActor(
     }
 
     protected fun updateTurnFlags() {
-        hasTurnAnims = spineObject.state.hasAnimation("walk/turn") ||
-            spineObject.state.hasAnimation("walk/0_to_45")
-        hasFlipAnims = spineObject.state.hasAnimation("walk/45") ||
-            spineObject.state.hasAnimation("walk/from_45")
+        hasTurnAnims = spineObject.getState().hasAnimation("walk/turn") ||
+            spineObject.getState().hasAnimation("walk/0_to_45")
+        hasFlipAnims = spineObject.getState().hasAnimation("walk/45") ||
+            spineObject.getState().hasAnimation("walk/from_45")
     }
 
     protected fun isTransitionAnim(name: String): Boolean =
@@ -819,7 +836,7 @@ abstract class WalkingActor(
     protected fun getRemainingTime(): Float {
         if (!isMoveState(state)) return 0f
         val pos = getWorldPos()
-        val delta = routeGraph.getNode(stateParam).position.plus(moveOffset).minus(pos)
+        val delta = routeGraph.getNode(stateParam).getPosition().plus(moveOffset).minus(pos)
         // Distance divided by an estimated screen speed. Zero velocity divides by zero and gives
         // infinity.
         return sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) /
@@ -850,16 +867,16 @@ abstract class WalkingActor(
         item.name = skeletonName
         val name = checkNotNull(actor.name)
         item.setOwnerName(name)
-        item.atlasName = atlasName
-        item.textureNames = arrayOf("$skeletonName.skel")
-        item.animationName = defAnimation
+        item.setAtlasName(atlasName)
+        item.setSkeletonFiles(arrayOf("$skeletonName.skel"))
+        item.setDefaultAnimation(defAnimation)
         item.scale = scale
         // The loaded item is added only if the village still exists, since loading may finish
         // after it is disposed.
-        item.runWhenLoaded {
+        item.load {
             if (!getVillage().isDisposed) {
                 onLoaded(item)
-                getVillage().contentLayer.addChild(item)
+                getVillage().getContentContainer().addChild(item)
             }
         }
         return item
@@ -881,7 +898,7 @@ abstract class WalkingActor(
     ) {
         val name = actor.name as String
         val item = checkNotNull(actor as? SpineActor)
-        val obj = item.spineObject
+        val obj = item.getSpineObject()
         spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
         attachments[name] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
     }
@@ -901,7 +918,7 @@ abstract class WalkingActor(
                 val child = container.children.firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
-                    val obj = child.spineObject
+                    val obj = child.getSpineObject()
                     if (obj.getTexture() != null) {
                         check(obj.isLoaded())
                         val value = entry.value
@@ -925,8 +942,8 @@ abstract class WalkingActor(
                 data.cachedActor = container.children.firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor
-            if (item == null || !item.spineObject.isLoaded()) continue
-            val delta = Vector2(item.worldX, item.worldZ).minus(getWorldPos())
+            if (item == null || !item.getSpineObject().isLoaded()) continue
+            val delta = Vector2(item.getWorldX(), item.getWorldZ()).minus(getWorldPos())
             if (delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1] <= data.dist * data.dist) {
                 if (!data.isInside) {
                     data.isInside = true
@@ -1024,15 +1041,15 @@ abstract class WalkingActor(
         var offset = Vector2(0f)
         if (lastCmd == 11 || midCmd == 11) offset = moveOffset
         val nearest = routeGraph.findNearestEdge(getWorldPos()) ?: return 0
-        val targetPos = routeGraph.getNode(targetNodeId).position.plus(offset)
+        val targetPos = routeGraph.getNode(targetNodeId).getPosition().plus(offset)
         val toTarget = getWorldPos().minus(targetPos)
-        val toStart = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).position)
+        val toStart = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).getPosition())
         val startDot = toStart.data[0] * toTarget.data[0] + toStart.data[1] * toTarget.data[1]
-        val toEnd = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).position)
+        val toEnd = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).getPosition())
         val endDot = toEnd.data[0] * toTarget.data[0] + toEnd.data[1] * toTarget.data[1]
-        val startDelta = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).position)
+        val startDelta = getWorldPos().minus(routeGraph.getNode(nearest.getStart()).getPosition())
         val startDistSq = startDelta.data[0] * startDelta.data[0] + startDelta.data[1] * startDelta.data[1]
-        val endDelta = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).position)
+        val endDelta = getWorldPos().minus(routeGraph.getNode(nearest.getEnd()).getPosition())
         val endDistSq = endDelta.data[0] * endDelta.data[0] + endDelta.data[1] * endDelta.data[1]
 
         // If the actor is within 10 units (squared 100) of an edge end, that end is the start
@@ -1042,9 +1059,9 @@ abstract class WalkingActor(
         } else if (endDistSq <= 100f) {
             nearest.getEnd()
         } else if (sign(startDot) == sign(endDot)) {
-            val fromStart = targetPos.minus(routeGraph.getNode(nearest.getStart()).position)
+            val fromStart = targetPos.minus(routeGraph.getNode(nearest.getStart()).getPosition())
             val fromStartSq = fromStart.data[0] * fromStart.data[0] + fromStart.data[1] * fromStart.data[1]
-            val fromEnd = targetPos.minus(routeGraph.getNode(nearest.getEnd()).position)
+            val fromEnd = targetPos.minus(routeGraph.getNode(nearest.getEnd()).getPosition())
             if (fromStartSq < fromEnd.data[0] * fromEnd.data[0] + fromEnd.data[1] * fromEnd.data[1]) {
                 nearest.getStart()
             } else {
@@ -1059,7 +1076,7 @@ abstract class WalkingActor(
         val path = routeGraph.findPath(startNode, targetNodeId)
         val cmds = ArrayList<Pair<Int, Int>>()
         if (path.isNotEmpty()) {
-            val firstNodeDelta = getWorldPos().minus(routeGraph.getNode(path[0]).position)
+            val firstNodeDelta = getWorldPos().minus(routeGraph.getNode(path[0]).getPosition())
             // The first node is skipped when the actor already stands on it.
             var index = if (sqrt(firstNodeDelta.data[0] * firstNodeDelta.data[0] + firstNodeDelta.data[1] * firstNodeDelta.data[1]) > 10f) 0 else 1
             for (j in index until path.size - 1) {
@@ -1123,7 +1140,7 @@ abstract class WalkingActor(
                 return
             }
             18 -> {
-                if (getVillage().doorController.isOpen()) setState(3)
+                if (getVillage().getDoor().isOpen()) setState(3)
                 return
             }
             6, 7 -> {
@@ -1142,9 +1159,9 @@ abstract class WalkingActor(
             }
             else -> return
         }
-        val current = requireNotNull(spineObject.state.getCurrent(0))
+        val current = requireNotNull(spineObject.getState().getCurrent(0))
         val pos = getWorldPos()
-        val target = routeGraph.getNode(param).position.plus(moveOffset)
+        val target = routeGraph.getNode(param).getPosition().plus(moveOffset)
         val total = toImageSpace(target).minus(toImageSpace(moveStart))
         val done = toImageSpace(pos).minus(toImageSpace(moveStart))
         val totalLength = sqrt(total.data[0] * total.data[0] + total.data[1] * total.data[1])
@@ -1166,8 +1183,8 @@ abstract class WalkingActor(
             // During a transition animation the sprite may face opposite to the push. X is then
             // mirrored, and under 45 degrees depth motion is dropped, so the actor does not slide
             // against its facing.
-            if (!plainWalk && walkTransitionAnims.contains(current.animationName)) {
-                val actorSign = DirectionUtil.toSign(spineActor.direction)
+            if (!plainWalk && walkTransitionAnims.contains(current.getAnimationName())) {
+                val actorSign = DirectionUtil.toSign(spineActor.getDirection())
                 val worldPos = getWorldPos()
                 if (actorSign != sign(imageDelta(worldPos, worldPos.plus(move)).data[0]).toInt()) {
                     move.data[0] = -move.data[0]
@@ -1210,7 +1227,7 @@ abstract class WalkingActor(
             val entry = trackEntries[trackIndex]
             // Waits until the track entry finishes or disappears, then calls onFinish and moves
             // on.
-            if (entry != null && !entry.isComplete && entry.animationName != null) {
+            if (entry != null && !entry.isComplete() && entry.getAnimationName() != null) {
                 false
             } else {
                 onFinish()
@@ -1237,7 +1254,7 @@ abstract class WalkingActor(
      */
     protected fun applyForceVector(force: Vector3, mass: Float, deltaTime: Float) {
         val dt = min(deltaTime, 0.1f)
-        val worldPos = Vector2(actor.worldX, actor.worldZ).minus(cameraOffset)
+        val worldPos = Vector2(actor.getWorldX(), actor.getWorldZ()).minus(cameraOffset)
         val gravityForce = Vector3(0f, if (gravityEnabled) fallSpeed + 200f else 0f, 0f)
         fallSpeed = 0f
         val prevVelocity = velocity
@@ -1288,15 +1305,15 @@ abstract class WalkingActor(
         )
         if (gravityEnabled) {
             val groundY = -bumpHeight(getWorldPos())
-            actor.worldY = actor.worldY + avgVelocity.data[1] * dt
+            actor.setWorldY(actor.getWorldY() + avgVelocity.data[1] * dt)
             // Larger worldY is lower here, because the ground height is negated. Reaching or
             // passing the ground snaps the actor onto it and cancels vertical speed.
-            if (actor.worldY >= groundY) {
-                actor.worldY = groundY
+            if (actor.getWorldY() >= groundY) {
+                actor.setWorldY(groundY)
                 velocity.data[1] = 0f
                 avgVelocity.data[1] = 0f
             }
-            val worldY = actor.worldY
+            val worldY = actor.getWorldY()
             check(!worldY.isInfinite() && !worldY.isNaN())
         }
         // Past x = 10000 the actor is held in place horizontally; only the vertical update above
@@ -1323,7 +1340,7 @@ abstract class WalkingActor(
                 maxTurn = PI.toFloat()
             }
             FlipMode.BY_ANIMATION -> {
-                val current = checkNotNull(spineObject.state.getCurrent(0))
+                val current = checkNotNull(spineObject.getState().getCurrent(0))
                 turnAngle = abs(getAngleByEntry(current)).toFloat()
                 maxTurn = 90f
             }
@@ -1341,11 +1358,11 @@ abstract class WalkingActor(
         val speed = factor * sqrt(speedVector.data[0] * speedVector.data[0] + speedVector.data[1] * speedVector.data[1]) * timeScale
         val nextWorld = toWorldSpace(currentImg.plus(directionOnImage.times(dt).times(speed)))
         val nextWorldPos = Vector2(nextWorld.data[0], nextWorld.data[2]).plus(cameraOffset)
-        actor.worldX = nextWorldPos.data[0]
-        actor.worldZ = nextWorldPos.data[1]
-        val newWorldX = actor.worldX
+        actor.setWorldX(nextWorldPos.data[0])
+        actor.setWorldZ(nextWorldPos.data[1])
+        val newWorldX = actor.getWorldX()
         check(!newWorldX.isInfinite() && !newWorldX.isNaN())
-        val newWorldZ = actor.worldZ
+        val newWorldZ = actor.getWorldZ()
         check(!newWorldZ.isInfinite() && !newWorldZ.isNaN())
     }
 
@@ -1362,22 +1379,22 @@ abstract class WalkingActor(
     // Keeps the actor from stepping in front of the front path between nodes 9 and 3.
     private fun clampToFrontPath(dt: Float) {
         if (routeGraph.containsNodes(listOf(9, 3, 15))) {
-            val left = routeGraph.getNode(9).position
-            val right = routeGraph.getNode(3).position
-            val back = routeGraph.getNode(15).position
+            val left = routeGraph.getNode(9).getPosition()
+            val right = routeGraph.getNode(3).getPosition()
+            val back = routeGraph.getNode(15).getPosition()
             // Applies only between nodes 9 and 3, with a 5 and 25 unit margin, and only in front
             // of halfway to node 15.
-            if (actor.worldX > left.data[0] + 5f && actor.worldX < right.data[0] - 25f &&
-                actor.worldZ < (back.data[1] + left.data[1]) / 2f
+            if (actor.getWorldX() > left.data[0] + 5f && actor.getWorldX() < right.data[0] - 25f &&
+                actor.getWorldZ() < (back.data[1] + left.data[1]) / 2f
             ) {
                 val onPath = frontPath.projectPoint(getWorldPos())
-                if (actor.worldZ > onPath.data[1]) {
+                if (actor.getWorldZ() > onPath.data[1]) {
                     velocity.data[2] = 0f
-                    val worldZ = actor.worldZ
+                    val worldZ = actor.getWorldZ()
                     val pathZ = onPath.data[1]
                     // Z is eased back toward the path by exp(-10*dt) each tick. At 60 fps about
                     // 15% of the gap closes per frame, instead of a hard snap.
-                    actor.worldZ = pathZ + (worldZ - pathZ) * exp(-dt * 10f)
+                    actor.setWorldZ(pathZ + (worldZ - pathZ) * exp(-dt * 10f))
                 }
             }
         }
@@ -1407,11 +1424,11 @@ abstract class WalkingActor(
 
     protected fun isOnScreenSide(dx: Float): Boolean {
         val screenLeft = container.globalToLocal(Vector2(0f, 0f)).data[0]
-        val origX = actor.worldX
+        val origX = actor.getWorldX()
         // Moves the actor temporarily to test where its screen X would land, then restores it.
-        actor.worldX = actor.worldX + dx
+        actor.setWorldX(actor.getWorldX() + dx)
         val onLeft = spineActor.getScreenX() < screenLeft
-        actor.worldX = origX
+        actor.setWorldX(origX)
         return onLeft
     }
 
@@ -1445,13 +1462,13 @@ abstract class WalkingActor(
         }
 
     private fun getAngleByEntry(entry: SpineTrackEntry): Int {
-        val animationName = entry.animationName ?: return 0
-        return getAngleByAnimation(animationName, entry.trackTime, entry.trackDuration)
+        val animationName = entry.getAnimationName() ?: return 0
+        return getAngleByAnimation(animationName, entry.getTrackTime(), entry.getTrackDuration())
     }
 
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         if (trackAnimNames[trackIndex] == "") return
-        spineObject.state.setEmptyAnimation(trackIndex, mixDuration)
+        spineObject.getState().setEmptyAnimation(trackIndex, mixDuration)
         if (DebugFlags.isDebug && debug) {
             info("===  ${actor.name}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
@@ -1459,9 +1476,9 @@ abstract class WalkingActor(
     }
 
     protected fun resetTracks() {
-        spineObject.state.clearTracks()
-        spineObject.state.setEmptyAnimations(0f)
-        spineObject.skeleton.setToSetupPose()
+        spineObject.getState().clearTracks()
+        spineObject.getState().setEmptyAnimations(0f)
+        spineObject.getSkeleton().setToSetupPose()
         trackAnimNames.fill("")
         trackEntries.fill(null)
         if (DebugFlags.isDebug && debug) {
@@ -1470,9 +1487,9 @@ abstract class WalkingActor(
     }
 
     protected fun updateDirection(notify: Boolean = true) {
-        val prevDirection = spineActor.direction
-        spineActor.direction = direction
-        if (notify && prevDirection != spineActor.direction) {
+        val prevDirection = spineActor.getDirection()
+        spineActor.setDirection(direction)
+        if (notify && prevDirection != spineActor.getDirection()) {
             onChangeDirection()
         }
     }
@@ -1485,7 +1502,7 @@ abstract class WalkingActor(
             val anim = pickDirectionAnim(acos(abs(dirNorm.data[0])) * 57.29578f, isUp)
             if (anim != animName) animName = anim
         }
-        if (spineObject.state.hasAnimation(animName)) {
+        if (spineObject.getState().hasAnimation(animName)) {
             runTransitionAnimations(trackAnimNames[0], animName, true) { found ->
                 if (!found && trackAnimNames[0].startsWith("$moveType/") && animName.startsWith("$moveType/")) {
                     severe("=== ${actor.name}: no transition from : \"${trackAnimNames[0]}\" to \"$animName\". Animation can look weird")
@@ -1496,13 +1513,13 @@ abstract class WalkingActor(
             return
         }
         animName = if (direction == 1) "walk_normal" else "walk_flip"
-        if (spineObject.state.hasAnimation(animName)) {
+        if (spineObject.getState().hasAnimation(animName)) {
             playAnimation(0, animName)
             plainWalk = true
             return
         }
         animName = getDefaultWalkAnim()
-        if (!spineObject.state.hasAnimation(animName)) {
+        if (!spineObject.getState().hasAnimation(animName)) {
             throw IllegalStateException("${actor.name}.setState() Can't find animation for walk (moveMode=$moveType)")
         }
         playAnimation(0, animName)
@@ -1513,11 +1530,11 @@ abstract class WalkingActor(
     protected fun flipTo(isUp: Boolean, nextAnim: String, lambda: () -> Unit) {
         if (hasFlipAnims) {
             val rotation = getRotationAnimation(trackAnimNames[0], isUp)
-            if (rotation != null && spineObject.state.hasAnimation(rotation)) {
+            if (rotation != null && spineObject.getState().hasAnimation(rotation)) {
                 playRotation(rotation, nextAnim, isUp) { lambda() }
             } else {
                 val opposite = getRotationAnimation(trackAnimNames[0], !isUp)
-                if (opposite != null && spineObject.state.hasAnimation(opposite)) {
+                if (opposite != null && spineObject.getState().hasAnimation(opposite)) {
                     playRotation(opposite, nextAnim, !isUp) { lambda() }
                 } else {
                     // Starting from a 90 pose, a flip with no rotation is expected, so no warning
@@ -1540,7 +1557,7 @@ abstract class WalkingActor(
             lambda()
             return
         }
-        entry.timeScale = timeScale * rotationTimeScale
+        entry.setTimeScale(timeScale * rotationTimeScale)
         entry.runOnComplete {
             var anim = getRotationAnimation(nextAnim, isUp)
             updateDirection()
@@ -1571,14 +1588,14 @@ abstract class WalkingActor(
         loop: Boolean,
         onTransition: (Boolean) -> Unit = {}
     ): SpineTrackEntry? {
-        val currentName = spineObject.state.getCurrent(0)?.animationName
+        val currentName = spineObject.getState().getCurrent(0)?.getAnimationName()
         val inTransition = walkTransitionAnims.contains(currentName)
         val transAnims = findTransitionAnims(cur, next)
         // The previous entry's listeners are dropped, so a pending completion callback cannot fire
         // after the animation is replaced.
         trackEntries[0]?.removeListener()
         val entry: SpineTrackEntry?
-        if (!inTransition && transAnims != null && spineObject.state.hasAnimation(transAnims[0])) {
+        if (!inTransition && transAnims != null && spineObject.getState().hasAnimation(transAnims[0])) {
             var queued = false
             for (anim in transAnims) {
                 playAnimation(0, anim, false, queued)
@@ -1594,4 +1611,98 @@ abstract class WalkingActor(
         }
         return entry
     }
+
+    // ----- under the names some callers use -----
+
+    val siblingActors: MutableSet<WalkingActor> get() = barrierGroup
+    val transform: Actor get() = actor
+    fun setCommandHandler(func: (WalkingActor) -> Unit) = setCommandProvider(func)
+    fun clearOnLoadedIf(func: (WalkingActor) -> Unit): Boolean = removeCommandProvider(func)
+
+    protected val worldActor: Actor get() = actor
+    protected val displayObject: Actor get() = actor
+    protected val body: SpineActor get() = spineActor
+    protected val landscape: LandscapeView get() = landscapeView
+    protected val commandIndex: Int get() = state
+    @JvmName("getSpineFn") protected fun getSpine(): SpineObject = spineObject
+    protected val trackAnimationNames: Array<String> get() = trackAnimNames
+    protected val randomSource: Random get() = random
+    @JvmName("getRandomFn") protected fun getRandom(): Random = random
+    protected val worldModel: VillageLifePart get() = getVillage()
+    protected val timelineLayer: EventBus get() = getEventBus()
+    @JvmName("getWorldModelFn") protected fun getWorldModel(): VillageLifePart = getVillage()
+    @get:JvmName("worldPosValue") protected val worldPos: Vector2 get() = getWorldPos()
+    protected val elapsed: Float get() = elapsedTime
+    protected var facingDirection by this::direction
+    @JvmName("setFacingDirectionFn") protected fun setFacingDirection(value: Int) { direction = value }
+    protected var currentState by this::state
+    protected val state2: Int get() = state
+    @JvmName("getState2Fn") protected fun getState2(): Int = state
+    @JvmName("setCurrentStateFn") protected fun setCurrentState(value: Int) { state = value }
+    @JvmName("setStateParamFn") protected fun setStateParam(value: Int) { stateParam = value }
+    protected fun setTimer(value: Long) { timerMs = value }
+    protected fun getTimer(): Long = timerMs
+    @get:JvmName("isDebugValue") protected val isDebug: Boolean get() = debug
+    protected fun isDebug(): Boolean = debug
+    @JvmName("setDebugFn") protected fun setDebug(value: Boolean) { debug = value }
+    protected var inertia by this::mass
+    @JvmName("setInertiaFn") protected fun setInertia(value: Float) { mass = value }
+    protected var animationScale by this::timeScale
+    protected var offsetDistance by this::randomOffsetRadius
+    protected var speed by this::walkSpeed
+    protected var speedMode by this::flipMode
+    @JvmName("setWalkSpeedFn") protected fun setWalkSpeed(value: Float) { walkSpeed = value }
+    @JvmName("getWalkSpeedFn") protected fun getWalkSpeed(): Float = walkSpeed
+    @JvmName("setRunSpeedFn") protected fun setRunSpeed(value: Float) { runSpeed = value }
+    @JvmName("getRunSpeedFn") protected fun getRunSpeed(): Float = runSpeed
+    @JvmName("setMoveSpeedFn") protected fun setMoveSpeed(value: Float) { moveSpeed = value }
+    @JvmName("setMoveTypeFn") protected fun setMoveType(value: String) { moveType = value }
+    @JvmName("getMoveTypeFn") protected fun getMoveType(): String = moveType
+    @JvmName("setTransitionTimeFn") protected fun setTransitionTime(value: Float) { transitionTime = value }
+    @JvmName("getTransitionTimeFn") protected fun getTransitionTime(): Float = transitionTime
+    @JvmName("setAccelerationFn") protected fun setAcceleration(value: Float) { acceleration = value }
+    protected fun setWalkSpeedFactor(value: Float) { walkTimeScale = value }
+    protected fun setMaxWalkSpeed(value: Float) = setMaxSpeed(value)
+    protected fun setSpeedLimit(value: Float) = setMaxSpeed(value)
+    protected var turnStart by this::straightSpeedFactor
+    @JvmName("setTurnStartFn") protected fun setTurnStart(value: Float) = setStraightSpeedFactor(value)
+    protected var turnEnd by this::diagonalSpeedFactor
+    @JvmName("setTurnEndFn") protected fun setTurnEnd(value: Float) = setDiagonalSpeedFactor(value)
+    protected var turnAngleStart by this::straightSpeedFactor
+    protected var turnAngleEnd by this::diagonalSpeedFactor
+    protected var turnSpeedMultiplier by this::sideSpeedFactor
+    protected fun setSpeedFactor(value: Float) = setSideSpeedFactor(value)
+    protected fun setMoveMode(value: InertiaMode) = setInertiaMode(value)
+    protected var defaultMix by spineObject::defaultMix
+    @JvmName("getRouteGraphFn") fun getRouteGraph(): RouteGraph = routeGraph
+    protected val walkAnimations: Set<String> get() = getWalkAnimSet()
+    @get:JvmName("trackSpeedValue") protected val trackSpeed: Float get() = getTrackSpeed()
+    protected fun testFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
+    protected fun runCmd(cmd: Int) = addCmd(cmd)
+    fun toImageSpace2(posWS: Vector2): Vector2 = toImageSpace(posWS)
+    protected fun getAnimationAngle(anim: String): Int = getAngleByAnimation(anim)
+    protected fun getDirectionAngle(anim: String): Int = getAngleByAnimation(anim)
+    protected fun updateFacing() = updateDirection()
+    protected fun applyDirection() = updateDirection()
+    protected fun stopTrack(trackIndex: Int, mixDuration: Float = 0f) = stopAnimation(trackIndex, mixDuration)
+    protected fun checkTrackEnd(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) =
+        simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
+    protected fun moveWithTrack(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun resetPose() = resetTracks()
+    fun clearCommands() = removeCmd()
+    protected fun cancelCommands() = removeCmd()
+    fun removeCmdIf(predicate: (Pair<Int, Int>) -> Boolean): Boolean = removeCmd(predicate)
+    fun addImmediateCmd(cmd: Int) = addCmd(cmd)
+    fun interruptWithCmd(cmd: Int) = setState(cmd)
+    protected fun addRouteNodes(from: Int, to: Int): Int = addRouteBetweenNodes(from, to)
+    protected fun tryWalkTo(targetNodeId: Int): Int = addRouteToNode(targetNodeId)
+    protected fun createSound(name: String): SoundEffect = getVillage().getSoundManager().getSound("village/$name")
+    protected fun loadSoundEffect(name: String, loop: Boolean = false): SoundEffect = playSound(name, loop)
+    protected fun updateSound(sound: SoundEffect) = updateSoundPosition(sound)
+    fun attachActor(
+        slot: String, bone: String, mass: Float, scale: Float, angBias: Float,
+        sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float,
+        discardSlot: Boolean, actorName: String
+    ) = attachActorByName(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actorName)
 }

@@ -8,7 +8,9 @@ import events.EventBus.EventListener
 import events.EventBus.EventMessage
 import math.Vector2
 import math.Vector3
+import math.Vector3 as Color
 import kotlin.random.Random
+import route.findNearestStep
 import rs.core.log
 import rs.lib.mp.pixi.MotionEvent
 
@@ -25,13 +27,13 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     init {
-        mass = 1f
-        walkSpeed = 45f
-        runSpeed = 300f
-        setStraightSpeedFactor(1f)
-        setDiagonalSpeedFactor(1f)
-        setSideSpeedFactor(1f)
-        transitionTime = 4f
+        setInertia(1f)
+        setWalkSpeed(45f)
+        setRunSpeed(300f)
+        setTurnStart(1f)
+        setTurnEnd(1f)
+        setSpeedFactor(1f)
+        setTransitionTime(4f)
     }
 
     fun startTimer(i: Int) {
@@ -42,13 +44,13 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun graze(i: Int) {
-        if (debug && DebugFlags.verbose) {
+        if (isDebug() && DebugFlags.verbose) {
             log("===" + actor.name + ".graze()")
         }
         timer2 = 0
-        moveType = "walk"
-        moveSpeed = walkSpeed
-        removeCmd()
+        setMoveType("walk")
+        setMoveSpeed(getWalkSpeed())
+        clearCommands()
         peckAt(i)
         setState(3)
     }
@@ -74,8 +76,8 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     private fun runAwayIfNear(target: Vector2, radius: Float, force: Boolean) {
-        if (!force && isRunningMove()) return
-        val tp = actor.parent
+        if (!force && isRunning()) return
+        val tp = displayObject.parent
         // The touch point is turned into parent-local coordinates in place, so the passed vector
         // is changed.
         tp?.globalToLocal(target)
@@ -90,16 +92,16 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         motionEvent.consumed = true
         if (motionEvent.isDown()) {
             if (motionEvent.isCancel()) return
-            if (actor.parent == null) return
+            if (displayObject.parent == null) return
             runAwayIfNear(Vector2(motionEvent.x, motionEvent.y), 40f, true)
         }
     }
 
     private fun runAway() {
-        if (debug && DebugFlags.verbose) {
+        if (isDebug() && DebugFlags.verbose) {
             log("===" + actor.name + ".runAway()")
         }
-        removeCmd()
+        clearCommands()
         // The exit path depends on the pose; a pose other than 23, 25 or 34 queues no commands and
         // only goes to state 3.
         when (pose) {
@@ -124,8 +126,8 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun isAtPose(): Boolean {
-        val g = routeGraph.findNearestNode(getWorldPos())
-        return pose == g && !isRunningMove()
+        val g = findNearestStep(getRouteGraph(), getWorldPos())
+        return pose == g && !isRunning()
     }
 
     private fun peckAt(i: Int) {
@@ -142,11 +144,11 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         }
         // Half the time a short peck of 1 to 3 s comes before the one or two idle-then-peck
         // rounds.
-        if (random.nextBoolean()) {
+        if (getRandom().nextBoolean()) {
             addCmd(CMD_PECK, Random.nextInt(1000, 3000))
         }
         // nextInt with upper bound 3 yields 1 or 2 rounds.
-        val h = random.nextInt(1, 3)
+        val h = getRandom().nextInt(1, 3)
         for (i2 in 0 until h) {
             addCmd(2, Random.nextInt(3000, 6000))
             addCmd(CMD_PECK, Random.nextInt(5000, 9000))
@@ -162,7 +164,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     override fun onCommandsEmpty() {
         // Without a Spine state no commands are planned; while the ticker is paused only an idle
         // wait is queued.
-        if (spineObject.state.isNull) return
+        if (getSpine().getState().isNull()) return
         if (landscapeView.renderer.ticker.isPaused()) {
             addCmd(2, Random.nextInt(3000, 6000))
         } else {
@@ -175,7 +177,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     protected override fun onApproach(data: ApproachData) {
-        val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.".toString())
+        val cachedActor = data.getCachedActor() ?: throw IllegalStateException("Required value was null.".toString())
         val name = cachedActor.name
         if (name == "cat" || name == "dog") runAway()
     }
@@ -197,54 +199,54 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         // re-picked by distance.
         if (i < 1000) {
             super.setState(i, i2)
-            if (WalkingActor.isMoveState(i)) {
-                if (moveType != "walk") return
+            if (WalkingActor.isMoveCommand(i)) {
+                if (getMoveType() != "walk") return
                 // Speed boost is measured from the position of route node 25, the same node
                 // onRouteStepDone resets pose to after a peck step.
-                val e = routeGraph.getNode(25).position
+                val e = getRouteGraph().getNode(25).getPosition()
                 val e2 = getWorldPos().minus(e)
                 val f = Math.sqrt((e2.data[0] * e2.data[0] + e2.data[1] * e2.data[1]).toDouble()).toFloat()
                 // Beyond 200 units from node 25 a walk goes at triple walk speed, so with walk
                 // speed 45 a far chicken walks at 135.
                 if (f > 200.0f) {
-                    moveSpeed = walkSpeed * 3.0f
+                    setMoveSpeed(getWalkSpeed() * 3.0f)
                     return
                 } else {
-                    moveSpeed = walkSpeed
+                    setMoveSpeed(getWalkSpeed())
                     return
                 }
             }
             return
         }
-        state = i
-        stateParam = i2
-        when (state) {
+        setCurrentState(i)
+        setStateParam(i2)
+        when (getState2()) {
             CMD_PECK -> {
                 actor.visible = true
-                timerMs = i2.toLong()
+                setTimer(i2.toLong())
                 playAnimation(0, "peck/default", true)
             }
             CMD_START_RUN -> {
                 actor.visible = true
-                moveType = "run"
+                setMoveType("run")
                 // Run speed is lowered by 0 to 69 so birds fleeing together spread out; with run
                 // speed 300 the result lies in 231..300.
-                moveSpeed = runSpeed - random.nextInt(70)
+                setMoveSpeed(getRunSpeed() - getRandom().nextInt(70))
             }
         }
     }
 
     protected override fun doStart() {
-        spineObject.skeleton.setSkin("")
+        getSpine().getSkeleton().setSkin("")
         actor.visible = true
-        moveSpeed = walkSpeed
-        direction = if (random.nextBoolean()) 1 else 2
+        setMoveSpeed(getWalkSpeed())
+        setFacingDirection(if (getRandom().nextBoolean()) 1 else 2)
         super.doStart()
         setTicker(landscapeView.renderer.ticker)
         landscapeView.renderer.stage.onMotion.add(::onStageMotion)
-        getEventBus().subscribe("book_fall", this)
-        addApproach(ApproachData("cat", dist = 70f))
-        addApproach(ApproachData("dog", dist = 110f))
+        getWorldModel().getEventBus().subscribe("book_fall", this)
+        addApproach(ApproachData("cat", radius = 70f))
+        addApproach(ApproachData("dog", radius = 110f))
     }
 
     override fun doTick(l: Long) {
@@ -258,7 +260,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         }
         super.doTick(l)
         val dt = l * 0.001f
-        when (state) {
+        when (getState2()) {
             1, 10, 11 -> {
                 if ((currentCmd.second == 2) || (currentCmd.second == 34)) {
                     val routeStep = routeGraph.getNode(currentCmd.second).position
@@ -266,7 +268,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                     // The z clamp runs only when the node's second coordinate is above 0.1, so
                     // nodes at ground level never clamp.
                     if (tz > 0.1f) {
-                        if ((actor.worldZ > tz)) {
+                        if ((displayObject.getWorldZ() > tz)) {
                             velocity.data[2] = 0.0f
                             actor.worldZ = routeStep.data[1]
                         }
@@ -274,11 +276,11 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                 }
             }
             CMD_PECK -> {
-                applyForceVector(Vector3(0f), transitionTime, dt)
+                applyForceVector(Color(0f), getTransitionTime(), dt)
                 // Each tick removes at most 50 ms from the peck timer, so a long frame only
                 // shortens the peck by 50 ms.
-                timerMs = timerMs - Math.min(50L, l)
-                if (timerMs <= 0) {
+                setTimer(getTimer() - Math.min(50L, l))
+                if (getTimer() <= 0) {
                     setState(3)
                 }
             }
@@ -292,12 +294,12 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         super.doFinish()
         // The stage listener and bus subscription added in doStart are removed here.
         landscapeView.renderer.stage.onMotion.remove(::onStageMotion)
-        getEventBus().unsubscribe(this)
+        getWorldModel().getEventBus().unsubscribe(this)
     }
 
     fun onBookFall(event: EventMessage) {
         if (event.type != "book_fall") return
-        if (isRunningMove()) return
+        if (isRunning()) return
         val e = getWorldPos()
         val bookActor = (event.sender as? WalkingActor) ?: throw IllegalStateException("Required value was null.".toString())
         val e2 = e.minus(bookActor.getWorldPos())
@@ -308,11 +310,11 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun runTo(i: Int) {
-        if (debug && DebugFlags.verbose) {
+        if (isDebug() && DebugFlags.verbose) {
             log("===" + actor.name + ".runTo()")
         }
         val e = computeTarget(i)
-        removeCmd()
+        clearCommands()
         addCmd(CMD_START_RUN, 0)
         addCmd(12, e.data[0].toInt())
         addCmd(13, e.data[1].toInt())
@@ -322,10 +324,10 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun scatter(i: Int) {
-        if (debug && DebugFlags.verbose) {
+        if (isDebug() && DebugFlags.verbose) {
             log("===" + actor.name + ".scatter(" + i + ")")
         }
-        val e = routeGraph.getNode(i).position
+        val e = getRouteGraph().getNode(i).getPosition()
         val target = computeTarget(i)
         val e2 = e.add(target)
         // The bird is placed straight at node plus offset, shifted by the camera offset, without

@@ -8,6 +8,7 @@ import events.EventBus.EventMessage
 import grandma.ScriptGrandmaMilkCow
 import kotlin.random.Random
 import math.Vector2
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.actor.SpineActor
 import util.WeightedRandomPicker
@@ -15,6 +16,7 @@ import app.scene.WalkingActor
 
 class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow", actor), EventListener {
     private var milking = false
+    private val spine: SpineObject get() = spineObject
     private val slots = arrayOf(
         TimedCommand(0f, 0L),
         TimedCommand(0f, 0L)
@@ -32,13 +34,13 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     )
 
     init {
-        mass = 1f
-        setMaxSpeed(100f)
-        setStraightSpeedFactor(1.333f)
-        setDiagonalSpeedFactor(1f)
-        setSideSpeedFactor(1f)
+        inertia = 1f
+        setMaxWalkSpeed(100f)
+        turnAngleStart = 1.333f
+        turnAngleEnd = 1f
+        turnSpeedMultiplier = 1f
         transitionTime = 4f
-        routeGraph = getVillage().getRouteGraph().subGraph(getVillage().getReserveSpotsList() + 25)
+        routeGraph = worldModel.positionProvider.createSubgraph(worldModel.pastureNodes + 25)
     }
 
     private fun resetSlot(index: Int) {
@@ -75,7 +77,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             // Stopping clears every slot's start time, so the next call with type 2 skips both
             // slots until type 0 arms them again.
             for (i in slots.indices) {
-                stopAnimation(i + 1, 0.2f)
+                stopTrack(i + 1, 0.2f)
                 slots[i].startTime = 0L
             }
         }
@@ -90,7 +92,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 continue
             }
             val entry = trackEntries[track]
-            val trackDelta = if (entry == null) 0f else entry.trackDuration
+            val trackDelta = if (entry == null) 0f else entry.animationEnd - entry.animationStart
             // Elapsed seconds since the slot started, minus the length of the animation playing on
             // that track. The delay only begins counting once the animation has played through.
             // Example: 5 s elapsed with a 3 s clip gives 2 s, which is checked against a delay of
@@ -101,7 +103,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             when(track) {
                 2 -> {
-                    val current = trackAnimNames[0]
+                    val current = trackAnimationNames[0]
                     // Grass pinching is layered on track 2 only while track 0 shows a step or the
                     // stay pose. Otherwise the delay is simply rolled again.
                     if (current == animations[0] || current == animations[1] || current == "walk/stay") {
@@ -138,9 +140,9 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             super.setState(cmd, param)
             return
         }
-        state = cmd
+        currentState = cmd
         stateParam = param
-        when(state) {
+        when(state2) {
             CMD_TURN -> {
                 actor.visible = true
                 startWalking()
@@ -159,8 +161,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 playAnimation(2, animations[4], false)
             }
             CMD_SET_SLOW_WALK -> {
-                walkTimeScale = 0.6f
-                if (trackAnimNames[0] == "walk/default") {
+                setWalkSpeedFactor(0.6f)
+                if (trackAnimationNames[0] == "walk/default") {
                     val entry = trackEntries[0]
                     if (entry != null) {
                         // Rescales the walk loop that is already playing, so the 0.6 speed factor
@@ -174,7 +176,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     }
 
     override fun getTrackSpeed(): Float {
-        val track = spineObject.state.getCurrent(0)
+        val track = spine.state.getCurrent(0)
         if (track == null) {
             return 0f
         }
@@ -211,7 +213,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         val result = super.playAnimation(track, name, isLoop, mix, nextTrack, mixDuration)
         if (track == 0 && lastEntry != trackEntries[0]) {
             val loopAnims = setOf("walk/default", "walk/stay", animations[0], animations[1])
-            if (loopAnims.contains(trackAnimNames[0])) {
+            if (loopAnims.contains(trackAnimationNames[0])) {
                 updateIdle(0)
             }
             else {
@@ -251,8 +253,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             return
         }
         // After 180 s the cow turns to face direction 2 if needed and then runs commands 14 and 5.
-        if (elapsedTime > 180f) {
-            if (direction == 1) {
+        if (elapsed > 180f) {
+            if (facingDirection == 1) {
                 addCmd(CMD_TURN, 1)
             }
             addCmd(14, 32)
@@ -274,9 +276,9 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 // Rerolls until the target differs from the nearest node. This never ends if
                 // pastureNodes holds only that one node.
                 while (targetNode == node) {
-                    targetNode = getVillage().getReserveSpotsList().random()
+                    targetNode = worldModel.pastureNodes.random()
                 }
-                addRouteBetweenNodes(node, targetNode)
+                addRouteNodes(node, targetNode)
                 addCmd(7)
             }
             1 -> {
@@ -322,17 +324,17 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             var target = 39
             // Pasture nodes are scanned in order, keeping the last one left of the actor. Node 39
             // is the target if none is left of it.
-            for (nodeIndex in getVillage().getReserveSpotsList()) {
+            for (nodeIndex in worldModel.pastureNodes) {
                 val node = routeGraph.getNode(nodeIndex)
-                if (node.position.toFloatArray()[0] >= actor.worldX) {
+                if (node.getPosition().toFloatArray()[0] >= actor.worldX) {
                     break
                 }
                 target = nodeIndex
             }
             // Applied after the scan, so the offset does not affect which node is chosen.
             actor.worldX += 100f
-            direction = 1
-            updateDirection()
+            facingDirection = 1
+            applyDirection()
 
             addCmd(1, target)
             addCmd(CMD_SET_SLOW_WALK)
@@ -344,24 +346,24 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             var target = 31
             // This mirrors the left start: the scan goes from the right end and keeps the last
             // node right of the actor. Node 31 is the default.
-            for (nodeIndex in getVillage().getReserveSpotsList().reversed()) {
+            for (nodeIndex in worldModel.pastureNodes.reversed()) {
                 val node = routeGraph.getNode(nodeIndex)
-                if (node.position.toFloatArray()[0] <= actor.worldX) {
+                if (node.getPosition().toFloatArray()[0] <= actor.worldX) {
                     break
                 }
                 target = nodeIndex
             }
             actor.worldX -= 100f
-            direction = 2
-            updateDirection()
+            facingDirection = 2
+            applyDirection()
             addCmd(1, target)
             addCmd(CMD_SET_SLOW_WALK)
         }
         else if (startType == TYPE_MILK) {
-            actor.setWorldPositionXZ(routeGraph.getNode(11).position)
+            actor.setWorldPositionXZ(routeGraph.getNode(11).getPosition())
             actor.worldX -= 150f
-            direction = 2
-            updateDirection()
+            facingDirection = 2
+            applyDirection()
             addCmd(15, 42)
             addCmd(CMD_SET_SLOW_WALK)
         }
@@ -371,7 +373,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             throw Exception("Unknown start type: $startType")
         }
         super.doStart()
-        updateDirection()
+        applyDirection()
         // The listeners are added after the base start and are removed again in doFinish.
         getEventBus().subscribe("cow_init_milk", this)
         getEventBus().subscribe("cow_finish_milk", this)
@@ -380,7 +382,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     override fun doTick(delta: Long) {
         super.doTick(delta)
         val dt = delta * 0.001f
-        when(state) {
+        when(state2) {
             // These states are stationary or waiting, so only the idle overlays advance.
             1, 11, 19 -> {
                 updateIdle(2)
@@ -401,18 +403,18 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 }
             }
             CMD_WALK_PASTURE_STOP -> {
-                simpleStateUpdateWaitTrack(2, dt)
+                moveWithTrack(2, dt)
             }
             CMD_WALK_STEP1,
             CMD_WALK_STEP2 -> {
-                simpleStateUpdateWaitTrack(0, dt)
+                moveWithTrack(0, dt)
                 updateIdle(2)
             }
         }
     }
 
     fun handleMilkEvent(event: EventMessage) {
-        if (debug) {
+        if (isDebug) {
             rs.core.p("===${actor.name}.onEvent(${event.type})")
         }
         when(event.type) {
@@ -423,12 +425,12 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 val state = event.sender as ScriptGrandmaMilkCow
 
                 milking = true
-                removeCmd()
+                cancelCommands()
                 if ((flags and 1u) != 0u) {
-                    actor.setWorldPositionXZ(routeGraph.getNode(state.getMilkPosition()).position.add(state.getOffset()))
+                    actor.setWorldPositionXZ(routeGraph.getNode(state.getMilkPosition()).getPosition().add(state.getOffset()))
                     resetTracks()
-                    direction = 2
-                    updateDirection()
+                    facingDirection = 2
+                    applyDirection()
                     addCmd(19, 1)
                     setState(3)
                 }
@@ -446,9 +448,9 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                     if (state.getMilkPosition() == 25) {
                         // For position 25, the cow first jumps to a point near node 11 and walks
                         // from there.
-                        actor.setWorldPositionXZ(routeGraph.getNode(11).position.add(Vector2(-190f, -100f)))
-                        direction = 2
-                        updateDirection()
+                        actor.setWorldPositionXZ(routeGraph.getNode(11).getPosition().add(Vector2(-190f, -100f)))
+                        facingDirection = 2
+                        applyDirection()
                         addCmd(11, state.getMilkPosition())
                         addCmd(7)
                         addCmd(19, 1)
@@ -463,7 +465,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             "cow_finish_milk" -> {
                 milking = false
-                removeCmd()
+                cancelCommands()
                 // After milking, the cow waits 1.5 s and then returns toward node 31.
                 addCmd(4, 1500)
                 addCmd(1, 31)

@@ -5,14 +5,14 @@ import app.core.DebugFlags
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import script.Script
-import script.DelayScript
+import script.DelayScript as TimerScript
 import app.actor.SpineActor
 import app.scene.HomeLandscape
 
 class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineActor) {
     private val landscape = spineActor.landscapeView
     private val villageLandscape = (landscape.landscape as HomeLandscape).life
-    private val container = villageLandscape.container
+    private val container = villageLandscape.getContainer()
     /**
      * Created lazily, with a seed taken from the clock at first use.
      */
@@ -55,6 +55,8 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
         spawnCowAt(randomDelay.nextInt(3))
     }
 
+    fun startAction() = spawnIdle()
+
     fun spawnCowAt(type: Int) {
         // The cow is created only once the actor has loaded. It runs as a child that calls
         // playListener when it finishes.
@@ -66,9 +68,9 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
      * and when that ends, a new cow is spawned.
      */
     private fun schedulePlay() {
-        val play = DelayScript(randomDelay.nextLong(25000L, 35000L))
+        val play = TimerScript(randomDelay.nextLong(25000L, 35000L))
         play.setTicker(landscape.renderer.ticker)
-        runScript(play, idleListener)
+        startChild(play, idleListener)
     }
 
     private fun scheduleIdle() {

@@ -28,12 +28,12 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     private var skin = ""
 
     init {
-        mass = 1.0f
-        setMaxSpeed(600f)
-        setStraightSpeedFactor(1.0f)
-        setDiagonalSpeedFactor(1.0f)
-        acceleration = 1.0f
-        transitionTime = 4f
+        inertia = 1.0f
+        setSpeedLimit(600f)
+        turnStart = 1.0f
+        turnEnd = 1.0f
+        setAcceleration(1.0f)
+        setTransitionTime(4f)
         routeGraph = getVillage().getRouteGraph()
     }
 
@@ -56,7 +56,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
      * When the command queue runs dry, command 5 is queued so the actor never sits without one.
      */
     override fun onCommandsEmpty() {
-        addCmd(5)
+        runCmd(5)
     }
 
     override fun doFinish() {
@@ -65,7 +65,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         // engineSound is lateinit and assigned only in start(), so releasing before start()
         // throws.
         this.engineSound.dispose()
-        getEventBus().cancel("beware_road")
+        this.timelineLayer.cancel("beware_road")
     }
 
     override fun doStart() {
@@ -73,7 +73,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         val groundpoint: Vector2
         // Variant is 0, 1 or 2: 0 has no trailer, 1 tows a cistern with a random skin, 2 tows a
         // cart; the trailer itself is built in onActorStart().
-        variant = random.nextInt(3)
+        variant = getRandom().nextInt(3)
         if (variant == 1) {
             // The cistern gets a random skin; only "Cistern_3" for start type 1 or in the west region.
             val region = getVillageLandscape().regionTracker.region
@@ -88,26 +88,26 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 // Five passes of snapping worldZ to the nearest route point and re-placing
                 // screenX, so the two placements settle against each other.
                 for (i in 0..4) {
-                    val point = Vector2(spineActor.worldX, spineActor.worldZ)
-                    val closestPoint = routeGraph.projectPoint(point)
+                    val point = Vector2(body.getWorldX(), body.getWorldZ())
+                    val closestPoint = routeGraph.findClosestPoint(point)
                     spineActor.worldZ = closestPoint.data[1]
                     val screen = container.globalToLocal(groundpoint)
                     spineActor.setScreenX(screen.data[0])
                 }
                 // With flag 1 the tractor starts 110 units beyond the edge, or 510 when dark;
                 // without it, 1000 units beyond, giving a longer approach.
-                if (hasFlag(1u)) {
-                    spineActor.worldX = spineActor.worldX - 110
+                if (hasFlag(1)) {
+                    body.setWorldX(body.getWorldX() - 110)
                     if (landscapeView.context.isDark()) {
-                        spineActor.worldX = spineActor.worldX - 400
+                        body.setWorldX(body.getWorldX() - 400)
                     }
                 } else {
-                    spineActor.worldX = spineActor.worldX - 1000
+                    body.setWorldX(body.getWorldX() - 1000)
                 }
 
                 val direction = 2
 
-                this.direction = direction
+                setFacingDirection(direction)
                 // The stop distance and light value are mirrored per side: +200 with light 22
                 // here, -200 with light 24 from the right.
                 addCmd(CMD_STOP_AFTER, 200)
@@ -116,24 +116,24 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
             1 -> {
                 groundpoint = Vector2(landscapeView.width, 0.0f)
                 for (i in 0..4) {
-                    val point = Vector2(spineActor.worldX, spineActor.worldZ)
-                    val closestPoint = routeGraph.projectPoint(point)
+                    val point = Vector2(body.getWorldX(), body.getWorldZ())
+                    val closestPoint = routeGraph.findClosestPoint(point)
                     spineActor.worldZ = closestPoint.data[1]
                     val screen = container.globalToLocal(groundpoint)
                     spineActor.setScreenX(screen.data[0])
                 }
-                if (hasFlag(1u)) {
-                    spineActor.worldX = spineActor.worldX + 110
+                if (hasFlag(1)) {
+                    body.setWorldX(body.getWorldX() + 110)
                     if (landscapeView.context.isDark()) {
-                        spineActor.worldX = spineActor.worldX + 400
+                        body.setWorldX(body.getWorldX() + 400)
                     }
                 } else {
-                    spineActor.worldX = spineActor.worldX + 1000
+                    body.setWorldX(body.getWorldX() + 1000)
                 }
 
                 val direction = 1
 
-                this.direction = direction
+                setFacingDirection(direction)
                 addCmd(CMD_STOP_AFTER, -200)
                 addCmd(CMD_SET_LIGHTS, lightValues.first())
             }
@@ -143,9 +143,9 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         }
         // The initial push follows the facing sign, so a left start moves right and a right start
         // moves left, easing in over transitionTime (4).
-        applyImpulse(Vector2(walkSpeed * DirectionUtil.toSign(direction), 0f), transitionTime)
+        applyImpulse(Vector2(walkSpeed * DirectionUtil.toSign(facingDirection), 0f), transitionTime)
 
-        engineSound = playSound("village_tractor_loop.ogg", true)
+        engineSound = loadSoundEffect("village_tractor_loop.ogg", true)
         // The engine loop starts silent; updateSound() sets its volume on each frame.
         engineSound.setVolume(0f)
 
@@ -164,7 +164,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         super.doTick(time)
 
         // Lights are on while it is dark.
-        val commandIndex = state
+        val commandIndex = commandIndex
         // Light brightness is only refreshed while the command index is 1, 10 or 11; at other
         // indices the lights keep their last setting.
         if (commandIndex == 1 || commandIndex == 10 || commandIndex == 11) {
@@ -177,46 +177,46 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
 
         val cart = this.attachedCart
         if (cart != null) {
-            val c1 = DirectionUtil.toSign(spineActor.direction)
-            cart.direction = spineActor.direction
+            val c1 = DirectionUtil.toSign(body.getDirection())
+            cart.setDirection(body.getDirection())
             // The trailer sits 130 units behind the tractor on its facing side and one unit
             // further in Z.
-            cart.worldX = spineActor.worldX - (c1 * 130)
-            cart.worldY = spineActor.worldY
-            cart.worldZ = spineActor.worldZ + 1
+            cart.setWorldX(body.getWorldX() - (c1 * 130))
+            cart.setWorldY(body.getWorldY())
+            cart.setWorldZ(body.getWorldZ() + 1)
         }
-        this.updateSoundPosition(this.engineSound)
+        this.updateSound(this.engineSound)
     }
 
     override fun onActorStart() {
         super.onActorStart()
         when (variant) {
             1 -> {
-                val actor = SpineActor(landscapeView)
-                actor.assetName = "tractor"
-                actor.atlasName = "tractor"
-                actor.textureNames = arrayOf("cistern.skel")
-                actor.animationName = "move"
+                val actor = SpineActor(landscape)
+                actor.setAssetName("tractor")
+                actor.setAtlasName("tractor")
+                actor.setTextureNames(arrayOf("cistern.skel"))
+                actor.setAnimationName("move")
                 actor.scale = spineActor.scale
                 // attachedCart is set only once loading finishes, so update() skips the trailer
                 // until then.
                 actor.runWhenLoaded {
-                    getVillage().getSceneFactory().setCartShadows(actor)
-                    actor.spineObject.skeleton.setSkin(skin)
+                    worldModel.sceneFactory.prepare(actor)
+                    actor.spineObject.getSkeleton().setSkin(skin)
                     actor.spineObject.state.setAnimation(0, "move", true)
                     container.addChild(actor)
                     this.attachedCart = actor
                 }
             }
             2 -> {
-                val actor = SpineActor(landscapeView)
-                actor.assetName = "tractor"
-                actor.atlasName = "tractor"
-                actor.textureNames = arrayOf("cart.skel")
-                actor.animationName = "move"
+                val actor = SpineActor(landscape)
+                actor.setAssetName("tractor")
+                actor.setAtlasName("tractor")
+                actor.setTextureNames(arrayOf("cart.skel"))
+                actor.setAnimationName("move")
                 actor.scale = spineActor.scale
                 actor.runWhenLoaded {
-                    getVillage().getSceneFactory().setCartShadows(actor)
+                    worldModel.sceneFactory.prepare(actor)
                     actor.spineObject.state.setAnimation(0, "move", true)
                     container.addChild(actor)
                     this.attachedCart = actor

@@ -3,7 +3,7 @@ package app.village.tractor
 import app.actor.SpineActor
 import app.core.AppContext
 import app.core.DebugFlags
-import horse.HorseController
+import horse.HorseController as ScriptHorseController
 import rs.lib.mp.gl.actor.ActorScript
 import script.DelayScript
 import script.Script
@@ -32,13 +32,13 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
     private val data: Random
         get() = dataLazy.value
     private val horseScript
-        get() = this.landscape.horseActor.getScript() as HorseController
+        get() = this.landscape.horseActor.script as ScriptHorseController
 
     /**
      * When a delay ends, the controller spawns a tractor or waits again.
      */
-    private val endListener = object : Script.Callback {
-        override fun onFinish(e: Script) {
+    private val endListener = object : Script.Listener {
+        override fun onScriptEvent(e: Script) {
             onScriptEnd(this@TractorController)
         }
     }
@@ -46,8 +46,8 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
      * Each spawned tractor script also starts a fresh delay, so the cycle keeps running while
      * tractors move.
      */
-    private val startListener = object : Script.Callback {
-        override fun onFinish(e: Script) {
+    private val startListener = object : Script.Listener {
+        override fun onScriptEvent(e: Script) {
             onScriptStart(this@TractorController)
         }
     }
@@ -57,6 +57,8 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         val startType = data.nextInt(2)
         addTractorAt(startType, mode)
     }
+
+    fun startDrive(mode: Int = 0) = spawnTractor(mode)
 
     override fun doStart() {
         startWalk()
@@ -73,7 +75,7 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         // The delay is drawn from spawnInterval, between 240000 and 900000 ms.
         val script = DelayScript(data.nextInt(spawnInterval))
         script.setTicker(this.landscapeView.renderer.ticker)
-        runScript(script, endListener)
+        runSubScript(script, endListener)
     }
 
     private fun checkAndWalk() {
@@ -109,7 +111,7 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
 
         private fun createTractor(startType: Int, mode: Int, controller: TractorController, loadedActor: SpineActor) {
             val actor = TractorActor(loadedActor, startType, mode)
-            controller.runScript(actor, controller.startListener)
+            controller.runSubScript(actor, controller.startListener)
         }
     }
 }

@@ -7,11 +7,14 @@ import engine.PhysicsEngine
  * here is tied to the same renderer.
  */
 class SpineAnimationState(val cptr: Long, val rendererHash: Int) {
+    @get:JvmName("isNullValue")
     val isNull: Boolean
 
     init {
         isNull = cptr == 0L
     }
+
+    fun isNull(): Boolean = isNull
 
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
         // The returned entry wraps whatever pointer the native call gives back, without a zero

@@ -18,12 +18,27 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     private var skelPaths: List<String> = emptyList()
     private var dataCptr = 0L
     private var texture: Texture? = null
+    @set:JvmName("isPlayingValue")
     var isPlaying = false
+    @get:JvmName("stateValue")
     lateinit var state: SpineAnimationState
         private set
     lateinit var stateData: SpineAnimationData
         private set
+    @get:JvmName("skeletonValue")
     val skeleton = SpineSkeleton()
+
+    fun getState(): SpineAnimationState = state
+
+    fun getSkeleton(): SpineSkeleton = skeleton
+
+    fun setPlaying(value: Boolean) {
+        isPlaying = value
+    }
+
+    /** Sets [name] on [trackIndex] of the animation state. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry =
+        state.setAnimation(trackIndex, name, loop)
 
     override val rendererHash: Int get() = renderer.hashCode()
 
