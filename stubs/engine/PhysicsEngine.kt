@@ -22,6 +22,8 @@ class PhysicsEngine private constructor() {
 
         fun getSpineApi(): SpineApi = spineApi
 
+        fun spine(): SpineApi = spineApi
+
         /**
          * A manager is consistent when it exists and no object it made is still alive.
          */
@@ -274,5 +276,7 @@ class PhysicsEngine private constructor() {
     companion object {
         @JvmStatic
         val instance = PhysicsEngine()
+
+        fun runtime(): Runtime = instance.getRuntime()
     }
 }

@@ -23,7 +23,13 @@ class EventBus {
         val data: Any? = null,
         val persistent: Boolean = false,
         val isGlobal: Boolean = false
-    )
+    ) {
+        val name: String get() = type
+        val source: Any? get() = sender
+        val flags: Int get() = data as Int
+
+        @JvmName("getTypeFn") fun getType(): String = type
+    }
 
     fun subscribe(type: String, listener: EventListener) {
         val list = listeners.getOrPut(type) { ArrayList() }
@@ -31,6 +37,12 @@ class EventBus {
         list.add(listener)
         kept[type]?.let { listener.onEvent(it) }
     }
+
+    fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
+
+    fun removeListener(listener: EventListener) = unsubscribe(listener)
+
+    fun post(message: EventMessage) = dispatch(message)
 
     fun unsubscribe(listener: EventListener) {
         for (list in listeners.values) list.remove(listener)

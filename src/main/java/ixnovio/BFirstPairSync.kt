@@ -1,12 +1,12 @@
 package ixnovio
 
-import app.grandpa.GrandpaHomeActor
-import app.scene.WalkingActor
+import app.grandpa.GrandpaHomeActor as GrandpaActor
+import app.scene.WalkingActor as ScriptSpineBase
 import kotlin.random.Random
 import village.cow2.GrandmaBench
 
-// a must be a GrandpaHomeActor and b a GrandmaBench; depths use ZOrderMode.B_FIRST.
-class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
+// a must be a GrandpaActor and b a GrandmaBench; depths use ZOrderMode.B_FIRST.
+class BFirstPairSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
 	private var doneA = false
@@ -14,15 +14,15 @@ class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 
 	init { order = ZOrderMode.B_FIRST }
 
-	override fun thinkingA(actor: WalkingActor)
+	override fun thinkingA(actor: ScriptSpineBase)
 	{
-		require(actor is GrandpaHomeActor)
+		require(actor is GrandpaActor)
 
 		// doneA is only set by thinkingB, so A loops command 8 until B has finished its intro.
 		if (doneA)
 		{
 			actor.addCmd(2002,7)
-			actor.addCmd(20)
+			actor.addWait(20)
 		}
 		else
 		{
@@ -30,7 +30,7 @@ class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 		}
 	}
 
-	override fun thinkingB(actor: WalkingActor)
+	override fun thinkingB(actor: ScriptSpineBase)
 	{
 		require(actor is GrandmaBench)
 
@@ -38,7 +38,7 @@ class BFirstPairSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 		if (doneB)
 		{
 			actor.addCmd(2000,12)
-			actor.addCmd(20)
+			actor.addWait(20)
 			doneA = true
 		}
 		else

@@ -1,15 +1,15 @@
 package ixnovio
 
 import app.grandpa.GrandpaBench
-import app.scene.WalkingActor
+import app.scene.WalkingActor as ScriptSpineBase
 import kotlin.random.Random
 import village.cow2.GrandmaBench
 
 // a must be a GrandpaBench and b a GrandmaBench; the depth order stays DEFAULT.
-class GrandmaBenchSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
+class GrandmaBenchSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
-	override fun thinkingA(actor: WalkingActor)
+	override fun thinkingA(actor: ScriptSpineBase)
 	{
 		require(actor is GrandpaBench)
 
@@ -24,21 +24,21 @@ class GrandmaBenchSync(a: WalkingActor, b: WalkingActor, startNow: StartMode)
 
 			actor.addCmd(2000,23+i)
 		}
-		actor.addCmd(21)
+		actor.addWait(21)
 		actor.addCmd(2000,22)
 		actor.addCmd(1,9)
-		actor.addCmd(20)
+		actor.addWait(20)
 	}
 
-	override fun thinkingB(actor: WalkingActor)
+	override fun thinkingB(actor: ScriptSpineBase)
 	{
 		require(actor is GrandmaBench) { "grandma on bench expected" }
 		actor.addCmd(2000,7)
 		actor.addCmd(2000,8)
-		actor.addCmd(21)
+		actor.addWait(21)
 		// Command type 4 takes 3000 here, unlike the 2000 group around it.
 		actor.addCmd(4,3000)
 		actor.addCmd(2000,9)
-		actor.addCmd(20)
+		actor.addWait(20)
 	}
 }

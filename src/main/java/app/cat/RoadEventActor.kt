@@ -58,14 +58,14 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
 
         super.onActorStart()
         // Listeners are added after super.onActorStart and removed in doFinish.
-        getEventBus().subscribe("beware_road", this)
-        getEventBus().subscribe("tree_shake", this)
-        getEventBus().subscribe("disappear", this)
+        timelineLayer.addListener("beware_road", this)
+        timelineLayer.addListener("tree_shake", this)
+        timelineLayer.addListener("disappear", this)
     }
 
     override fun doFinish() {
         super.doFinish()
-        getEventBus().unsubscribe(this)
+        timelineLayer.removeListener(this)
     }
 
     override fun onCommandsEmpty() {

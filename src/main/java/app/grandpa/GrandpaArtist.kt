@@ -132,9 +132,9 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
             addCmd(2000, 7)
         }
         addCmd(1, 2)
-        addCmd(18)
-        addCmd(500)
-        addCmd(5)
+        queueCmd(18)
+        queueCmd(500)
+        queueCmd(5)
     }
 
     override fun initialize() {
@@ -179,7 +179,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Spin
             this.actor.setWorldX((point.values()[0]))
             this.actor.setWorldZ((point.values()[1]))
         } else {
-            addCmd(18)
+            queueCmd(18)
             addCmd(501, 1)
             if (variant == 1) addCmd(14, 9)
             // The offsets are negated and truncated toward zero. For variant 1, a startPoint of

@@ -109,13 +109,13 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             // Petting is added only when the dog can be petted. The end sequence is queued either
             // way.
             if (dog != null && dog.isPettable()) {
-                addCmd(2004)
+                queueCmd(2004)
             }
-            addCmd(2005)
+            queueCmd(2005)
             addCmd(14, 2)
-            addCmd(18)
-            addCmd(500)
-            addCmd(5)
+            queueCmd(18)
+            queueCmd(500)
+            queueCmd(5)
         }
         if (dog == null) return
         if (!dog.isIdle) return
@@ -124,13 +124,13 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
         if (abs(actor.worldX - dog.actor.worldX) > 200) {
             when (getRandom().nextInt(2)) {
                 0 -> {
-                    addCmd(2001)
-                    addCmd(19)
+                    queueCmd(2001)
+                    queueCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_jump", this))
                 }
                 1 -> {
-                    addCmd(2003)
-                    addCmd(19)
+                    queueCmd(2003)
+                    queueCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_sausage", this))
                 }
             }
@@ -144,19 +144,19 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                 1 -> {
                     val throwDir = getRandom().nextBetween(-120, 120)
                     addCmd(2002, throwDir)
-                    addCmd(19)
+                    queueCmd(19)
                     timelineLayer.post(EventMessage("dog_fetch_throwover_start", this, throwDir))
                 }
             }
         } else {
             // With no throws left the game ends with petting, then the shared wind-down commands.
             timelineLayer.post(EventMessage("dog_fetch_pet", this))
-            addCmd(2004)
-            addCmd(2005)
+            queueCmd(2004)
+            queueCmd(2005)
             addCmd(14, 2)
-            addCmd(18)
-            addCmd(500)
-            addCmd(5)
+            queueCmd(18)
+            queueCmd(500)
+            queueCmd(5)
         }
     }
 
@@ -315,17 +315,17 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             cancel()
             return
         }
-        addCmd(1001)
-        addCmd(1002)
+        queueCmd(1001)
+        queueCmd(1002)
         if (testFlag(1)) {
             val position = routeGraph.getPoint(1).getPosition().withOffset(30f)
             actor.worldX = position.values()[0]
             actor.worldZ = position.values()[1]
         } else {
-            addCmd(18)
-            addCmd(501)
+            queueCmd(18)
+            queueCmd(501)
             if (mood.tryStretchGrandpa() && !hasHandItem()) {
-                addCmd(1009)
+                queueCmd(1009)
             }
             addCmd(12, 0)
             addCmd(13, 30)

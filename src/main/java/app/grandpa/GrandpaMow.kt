@@ -42,14 +42,14 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
      * Each pushCmd/addCmd call queues one command, in the order written here.
      */
     private fun scheduleMowing() {
-        addCmd(501)
+        pushCmd(501)
         if (mood.isFullMood() && !hasHandItem()) {
-            addCmd(1009)
+            pushCmd(1009)
         }
-        addCmd(7)
+        pushCmd(7)
         addCmd(2003, 5)
         addCmd(502, 0)
-        addCmd(18)
+        pushCmd(18)
         addCmd(500, 0)
         addCmd(4, 1000)
     }
@@ -166,7 +166,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
                     }
 
                     this.addCmd(502, 0)
-                    this.addCmd(2004)
+                    this.pushCmd(2004)
                     this.addCmd(2000, 150)
                 } else if (x < 0.0F && Math.abs(x) > 125.0F) {
                     if (isSlow) {
@@ -174,7 +174,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
                     }
 
                     this.addCmd(502, 1)
-                    this.addCmd(2004)
+                    this.pushCmd(2004)
                     this.addCmd(2000, 150)
                 } else if (isSlow) {
                     this.addCmd(2000, 75)
@@ -186,7 +186,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
             } else {
                 this.addCmd(2005, 0)
                 this.addCmd(2003, 1)
-                this.addCmd(2004)
+                this.pushCmd(2004)
                 if (isSlow) {
                     this.addCmd(2000, 75)
                     this.addCmd(2003, 4)
@@ -199,7 +199,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
             this.addCmd(2003, 2)
             this.addCmd(2005, 1)
             this.addCmd(14, 2)
-            this.addCmd(18)
+            this.pushCmd(18)
             this.addCmd(500, 0)
             this.addCmd(5, 0)
         }
@@ -210,8 +210,8 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
         // Sums the positions of nodes 0 and 2 and scales the sum by a random factor from 0.4 to
         // 0.6.
         val diff = this.getRouteGraph().getNode(0).getPosition().add(this.getRouteGraph().getNode(2).getPosition()).scale(distance)
-        this.addCmd(1001)
-        this.addCmd(1002)
+        this.pushCmd(1001)
+        this.pushCmd(1002)
         // With state flag 1, grandpa starts already placed along the lawn in mode 2; otherwise he
         // walks in from the side.
         if (this.isStateFlag(1)) {
@@ -224,10 +224,10 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
                 this.scheduleMowing()
             }
             this.addCmd(2005, 1)
-            this.addCmd(18)
-            this.addCmd(501)
+            this.pushCmd(18)
+            this.pushCmd(501)
             if (mood.isFullMood() && !hasHandItem()) {
-                addCmd(1009)
+                pushCmd(1009)
             }
             this.addCmd(12, -diff.values()[0].toInt())
             this.addCmd(13, -diff.values()[1].toInt())

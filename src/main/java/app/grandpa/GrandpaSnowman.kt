@@ -54,7 +54,7 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
     }
 
     override fun queueActions() {
-        addCmd(5)
+        queueCmd(5)
     }
 
     override fun initialize() {
@@ -80,8 +80,8 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
         // toInt truncates toward zero, so the queued x offset is -124 while direct placement uses
         // -124.99999.
         val start = Vector2(-124.99999f, 0f)
-        addCmd(1001)
-        addCmd(1002)
+        queueCmd(1001)
+        queueCmd(1002)
         if (testFlag(1)) {
             val juts = this.routeGraph.node(9).position()
             val point = juts.add(start)
@@ -89,23 +89,23 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Spi
             this.actor.setWorldZ(point.values()[1])
             facingDirection = 1
         } else {
-            addCmd(18)
-            addCmd(501)
+            queueCmd(18)
+            queueCmd(501)
             if (mood.tryStretchGrandpa() && !hasHandItem()) {
-                addCmd(1009)
+                queueCmd(1009)
             }
             addCmd(12, (start.values()[0].toInt()))
             addCmd(13, (start.values()[1].toInt()))
             addCmd(11, 9)
         }
-        addCmd(2001)
+        queueCmd(2001)
         // Parts 0 to 3 build the snowman, followed by three joy jumps.
         for (i in 0..3) addCmd(2000, i)
         for (i in 0..2) addCmd(2000, 4)
         addCmd(14, 2)
-        addCmd(18)
-        addCmd(500)
-        addCmd(5)
+        queueCmd(18)
+        queueCmd(500)
+        queueCmd(5)
         super.onEnter()
         spine.setUseCulling(false)
     }

@@ -38,8 +38,8 @@ class GrandpaTestbed private constructor(controller: SceneController, actor: Spi
     }
 
     override fun onInit() {
-        this.addCmd(1001)
-        this.addCmd(1002)
+        this.pushCmd(1001)
+        this.pushCmd(1002)
         val p = this.getRouteGraph().getNode(23).getPosition()
         this.actor.setWorldX(p.values()[0])
         this.actor.setWorldZ(p.values()[1])

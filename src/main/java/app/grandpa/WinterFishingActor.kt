@@ -65,9 +65,9 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
         if (elapsed > 180f) {
             addCmd(2000, 3)
             addCmd(14, 2)
-            addCmd(18)
-            addCmd(500)
-            addCmd(5)
+            pushCmd(18)
+            pushCmd(500)
+            pushCmd(5)
         } else {
             // idle a random number of times, then either catch a fish or pull out junk
             val it = random.nextInt(1, 3)
@@ -96,15 +96,15 @@ class WinterFishingActor private constructor(controller: SceneController, actor:
     }
 
     override fun onStart() {
-        addCmd(1001)
-        addCmd(1002)
+        pushCmd(1001)
+        pushCmd(1002)
         if (testFlag(1)) {
             val point = routeGraph.getNode(18).position
             sceneActor.worldX = point.values[0]
             sceneActor.worldZ = point.values[1]
         } else {
-            addCmd(18)
-            addCmd(501)
+            pushCmd(18)
+            pushCmd(501)
         }
         addCmd(14, 40)
         addCmd(502, 0)

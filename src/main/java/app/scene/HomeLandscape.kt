@@ -23,6 +23,12 @@ class HomeLandscape : LandscapeContent() {
     lateinit var house: oh.OrganizerArgs
     lateinit var life: VillageLifePart
 
+    fun getVillage(): VillageLifePart = life
+
+    fun getProjector(): landscape.LandscapeCamera = view.getCamera()
+
+    private var spineManagerId by this::spineManager
+
     private var ignoreSleepFlag: Boolean = false
     private var debugGridFlag: Boolean = false
     private var ignorePrecipFlag: Boolean = false
@@ -91,11 +97,11 @@ class HomeLandscape : LandscapeContent() {
         super.doDispose()
         // The spine manager must pass the physics consistency check before it is destroyed. The id
         // is then reset to 0.
-        if (!PhysicsEngine.instance.getRuntime().checkConsistency(spineManager)) {
+        if (!PhysicsEngine.runtime().checkConsistency(spineManagerId)) {
             throw IllegalStateException("Check failed.")
         }
-        PhysicsEngine.instance.getRuntime().getSpineApi().destroySpineManager(spineManager)
-        spineManager = 0L
+        PhysicsEngine.runtime().spine().destroySpineManager(spineManagerId)
+        spineManagerId = 0L
     }
 
     override fun doInit() {
@@ -104,7 +110,7 @@ class HomeLandscape : LandscapeContent() {
         skyTopMenu.start()
         regionTracker.start()
         // This manager id is released in doDispose.
-        spineManager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
+        spineManagerId = PhysicsEngine.runtime().spine().createSpineManager()
         val landscapeView = LandscapeView(this)
         landscapeView.setPerspective(15.0f, 2.0f)
         landscapeView.setContentScale(2.0833333f)
@@ -283,7 +289,7 @@ class HomeLandscape : LandscapeContent() {
         /**
          * horizonMid is 1090 (horizonHigh - 10).
          */
-        val horizonHigh: Float = 1100.0f
+        private val horizonHigh: Float = 1100.0f
         val horizon: Float = horizonHigh
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f

@@ -21,6 +21,8 @@ class RegionTracker(private val landscape: HomeLandscape) {
 
     val region: Region get() = currentRegion
 
+    @JvmName("getRegionFn") fun getRegion(): Region = region
+
     val home: app.location.LocationController get() = landscape.context.locationController
 
     fun dispose() {

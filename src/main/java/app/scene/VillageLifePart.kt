@@ -47,6 +47,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.TimeUnit
 import app.sound.SoundManager
 import route.RouteGraph
+import app.scene.RegionTracker
 import app.scene.RegionTracker as RegionInfo
 
 class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(path) {
@@ -158,6 +159,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getContentContainer() = contentLayer
     @JvmName("getContainerFn") fun getContainer(): Container = container
     fun getDoor(): DoorController = doorController
+    fun getRegionTracker(): RegionTracker = getVillageLandscape().regionTracker
     @get:JvmName("positionProviderValue") val positionProvider: PositionProvider get() = getPositionProvider()
     @get:JvmName("villageLandscapeValue") val villageLandscape: HomeLandscape get() = getVillageLandscape()
     @get:JvmName("sceneFactoryValue") val sceneFactory: VillageActors get() = getSceneFactory()

@@ -7,6 +7,10 @@ import util.DirectionUtil
 import events.EventBus
 import text.util.CacheBuster
 import landscape.LandscapeView
+import app.scene.HomeLandscape
+import app.scene.HomeLandscape as VillageLandscape
+import app.scene.VillageLifePart
+import app.scene.VillageLifePart as Village
 import math.MathUtil
 import math.RgbaColor
 import math.Vector2
@@ -723,7 +727,7 @@ abstract class WalkingActor(
             traceTimer = 0L
             val points = Array(trail.size) { i ->
                 val pos = trail[i]
-                val projector = landscapeView.getCamera()
+                val projector = getVillageLandscape().getProjector()
                 Vector2(projector.projectX(pos.data[0], pos.data[1]), projector.projectY(0f, pos.data[1]))
             }
             line.setPoints(points)
@@ -749,10 +753,10 @@ abstract class WalkingActor(
 
     fun getEventBus(): EventBus = getVillage().getEventBus()
 
-    fun getVillageLandscape(): HomeLandscape =
+    fun getVillageLandscape(): VillageLandscape =
         landscapeView.landscape as HomeLandscape
 
-    fun getVillage(): VillageLifePart = getVillageLandscape().life
+    fun getVillage(): Village = getVillageLandscape().getVillage()
 
     fun getWorldPos(): Vector2 =
         Vector2(actor.getWorldX(), actor.getWorldZ()).minus(cameraOffset)
@@ -986,7 +990,7 @@ abstract class WalkingActor(
             checkNotNull(landscapeView.stage).width * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
-            exp(-max(actor.worldZ - 740f, 0f) / 500f) *
+            exp(-max(actor.getWorldZ() - 740f, 0f) / 500f) *
             MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().view.width - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
@@ -1647,7 +1651,6 @@ abstract class WalkingActor(
     @JvmName("setDebugFn") protected fun setDebug(value: Boolean) { debug = value }
     protected var inertia by this::mass
     @JvmName("setInertiaFn") protected fun setInertia(value: Float) { mass = value }
-    protected var animationScale by this::timeScale
     protected var offsetDistance by this::randomOffsetRadius
     protected var speed by this::walkSpeed
     protected var speedMode by this::flipMode
@@ -1694,6 +1697,9 @@ abstract class WalkingActor(
     protected fun cancelCommands() = removeCmd()
     fun removeCmdIf(predicate: (Pair<Int, Int>) -> Boolean): Boolean = removeCmd(predicate)
     fun addImmediateCmd(cmd: Int) = addCmd(cmd)
+    fun pushCmd(cmd: Int) = addCmd(cmd)
+    fun queueCmd(cmd: Int) = addCmd(cmd)
+    fun addWait(cmd: Int) = addCmd(cmd)
     fun interruptWithCmd(cmd: Int) = setState(cmd)
     protected fun addRouteNodes(from: Int, to: Int): Int = addRouteBetweenNodes(from, to)
     protected fun tryWalkTo(targetNodeId: Int): Int = addRouteToNode(targetNodeId)

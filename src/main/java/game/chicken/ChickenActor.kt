@@ -298,7 +298,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     fun onBookFall(event: EventMessage) {
-        if (event.type != "book_fall") return
+        if (event.getType() != "book_fall") return
         if (isRunning()) return
         val e = getWorldPos()
         val bookActor = (event.sender as? WalkingActor) ?: throw IllegalStateException("Required value was null.".toString())

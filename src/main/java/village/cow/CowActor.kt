@@ -297,7 +297,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     override fun doFinish() {
         // The listener is removed before the base finish, and the idle tracks are stopped after
         // it.
-        getEventBus().unsubscribe(this)
+        timelineLayer.removeListener(this)
         super.doFinish()
         updateIdle(1)
     }
@@ -375,8 +375,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         super.doStart()
         applyDirection()
         // The listeners are added after the base start and are removed again in doFinish.
-        getEventBus().subscribe("cow_init_milk", this)
-        getEventBus().subscribe("cow_finish_milk", this)
+        timelineLayer.addListener("cow_init_milk", this)
+        timelineLayer.addListener("cow_finish_milk", this)
     }
 
     override fun doTick(delta: Long) {
@@ -417,11 +417,11 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         if (isDebug) {
             rs.core.p("===${actor.name}.onEvent(${event.type})")
         }
-        when(event.type) {
+        when(event.name) {
             "cow_init_milk" -> {
                 // Bit 1 places the cow at the milking spot at once. Without it, the cow is given
                 // commands to walk there.
-                val flags = (event.data as Int).toUInt()
+                val flags = event.flags.toUInt()
                 val state = event.sender as ScriptGrandmaMilkCow
 
                 milking = true

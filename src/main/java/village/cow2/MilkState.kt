@@ -256,9 +256,9 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
         // queue.
         addCmd(ACTION, milkVariant + 4)
         addCmd(14, 2)
-        addCmd(18)
-        addCmd(500)
-        addCmd(5)
+        pushCmd(18)
+        pushCmd(500)
+        pushCmd(5)
     }
 
     override fun release() {
@@ -281,7 +281,7 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
     override fun onEnter() {
         // The order is: setup commands, walk to the spot, WAIT_COW, TURN_TO_COW, then the start
         // animation.
-        addCmd(1000)
+        pushCmd(1000)
         if (testFlag(1)) {
             milkPosition = 42
             getOffset().coords[1] = 0f
@@ -302,14 +302,14 @@ class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaB
                 milkPosition = if (getCowActor().getWorldX() < f2) 37 else 42
                 getOffset().coords[1] = 0f
             }
-            addCmd(18)
+            pushCmd(18)
             addCmd(501, if (milkPosition == 37) 1 else 0)
             addCmd(12, getOffset().coords[0].toInt())
             addCmd(15, milkPosition)
-            addCmd(7)
+            pushCmd(7)
         }
-        addCmd(WAIT_COW)
-        addCmd(TURN_TO_COW)
+        pushCmd(WAIT_COW)
+        pushCmd(TURN_TO_COW)
         addCmd(ACTION, milkVariant)
         setBucketRaised(true)
         super.onEnter()

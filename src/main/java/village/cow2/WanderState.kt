@@ -38,19 +38,19 @@ class WanderState(controller: CowController, actor: SpineActor, i: Int = 0) :
         // random node.
         if (elapsed > 60f) {
             addCmd(14, 2)
-            addCmd(18)
-            addCmd(500)
-            addCmd(5)
+            pushCmd(18)
+            pushCmd(500)
+            pushCmd(5)
         } else {
             addCmd(14, wanderIndices.random())
         }
     }
 
     override fun onEnter() {
-        addCmd(1000)
+        pushCmd(1000)
         // With flag 1 the setup commands are skipped, and the walk starts straight at node 8.
         if (!testFlag(1)) {
-            addCmd(18)
+            pushCmd(18)
             addCmd(501, 1)
         }
         addCmd(14, 8)

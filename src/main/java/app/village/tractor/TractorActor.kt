@@ -76,7 +76,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         variant = getRandom().nextInt(3)
         if (variant == 1) {
             // The cistern gets a random skin; only "Cistern_3" for start type 1 or in the west region.
-            val region = getVillageLandscape().regionTracker.region
+            val region = getVillage().getRegionTracker().getRegion()
             val barrels = arrayOf("Cistern_1", "Cistern_2", "Cistern_3")
 
             skin = (if (startType != 1 && region != RegionTracker.Region.WEST) listOf(*barrels) else listOf("Cistern_3")).random(Random.Default)
@@ -154,7 +154,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
         }
         // The "beware_road" message stays posted while the tractor exists and is cancelled in
         // release().
-        getEventBus().dispatch(EventBus.EventMessage("beware_road", this, 0, true))
+        this.timelineLayer.post(EventBus.EventMessage("beware_road", this, 0, true))
 
         super.doStart()
         startWalking()
