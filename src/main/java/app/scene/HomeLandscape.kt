@@ -27,6 +27,8 @@ class HomeLandscape : LandscapeContent() {
 
     fun getProjector(): landscape.LandscapeCamera = view.getCamera()
 
+    @get:JvmName("projectorValue") private val projector: landscape.LandscapeCamera get() = view.getCamera()
+
     private var spineManagerId by this::spineManager
 
     private var ignoreSleepFlag: Boolean = false
@@ -64,18 +66,18 @@ class HomeLandscape : LandscapeContent() {
             rowLine.alpha = 0.8f
             rowLine.setStart(
                 math.Vector2(
-                    view.getCamera().projectX(
+                    projector.projectX(
                         rowStart.toFloatArray()[0],
                         rowStart.toFloatArray()[1]
-                    ), view.getCamera().projectY(0f, rowStart.toFloatArray()[1])
+                    ), projector.projectY(0f, rowStart.toFloatArray()[1])
                 )
             )
             rowLine.setEnd(
                 math.Vector2(
-                    view.getCamera().projectX(
+                    projector.projectX(
                         rowEnd.toFloatArray()[0],
                         rowEnd.toFloatArray()[1]
-                    ), view.getCamera().projectY(0f, rowEnd.toFloatArray()[1])
+                    ), projector.projectY(0f, rowEnd.toFloatArray()[1])
                 )
             )
             rowLine.setThickness(0.25f)

@@ -159,6 +159,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getContentContainer() = contentLayer
     @JvmName("getContainerFn") fun getContainer(): Container = container
     fun getDoor(): DoorController = doorController
+    fun isPlay(): Boolean = landscape.isPlay
     fun getRegionTracker(): RegionTracker = getVillageLandscape().regionTracker
     @get:JvmName("positionProviderValue") val positionProvider: PositionProvider get() = getPositionProvider()
     @get:JvmName("villageLandscapeValue") val villageLandscape: HomeLandscape get() = getVillageLandscape()
@@ -475,7 +476,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     override fun onStart() {
-        getPhysicsWorld().setPlay(landscape.isPlay)
+        getPhysicsWorld().setPlay(isPlay())
         if (!PhysicsEngine.instance.getRuntime().checkConsistency(this.landscape.spineManager)) throw IllegalStateException("Check failed.")
     }
 

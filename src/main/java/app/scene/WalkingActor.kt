@@ -72,6 +72,7 @@ abstract class WalkingActor(
 
     private var commandProvider: ((WalkingActor) -> Unit)? = null
 
+    override val actor: SpineActor get() = spineActor
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     protected val container: Container = getVillage().getContentContainer()
     protected val spineObject: SpineObject = actor.content as SpineObject
@@ -986,7 +987,7 @@ abstract class WalkingActor(
     }
 
     protected fun updateSoundPosition(sound: SoundEffect) {
-        val pan = container.localToGlobal(Vector2(spineActor.getScreenX(), spineActor.getScreenY())).data[0] /
+        val pan = container.localToGlobal(Vector2(actor.getScreenX(), actor.getScreenY())).data[0] /
             checkNotNull(landscapeView.stage).width * 2f - 1f
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
@@ -1431,7 +1432,7 @@ abstract class WalkingActor(
         val origX = actor.getWorldX()
         // Moves the actor temporarily to test where its screen X would land, then restores it.
         actor.setWorldX(actor.getWorldX() + dx)
-        val onLeft = spineActor.getScreenX() < screenLeft
+        val onLeft = actor.getScreenX() < screenLeft
         actor.setWorldX(origX)
         return onLeft
     }

@@ -5,4 +5,4 @@ import script.Script
 /**
  * A script that drives one actor.
  */
-open class ActorScript(val actor: Actor) : Script()
+open class ActorScript(open val actor: Actor) : Script()
