@@ -24,7 +24,8 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     private lateinit var zMoveTransformZ: CurveModel
     private lateinit var idleBone38Pos: Vector2
     private val spine: SpineObject get() = spineObject
-    private var animationScale by this::timeScale
+    private var animationScale = 1f
+    override val timeScale: Float get() = animationScale
     private val animNames = arrayOf("idle/tree_up", "idle/tree_idle", "idle/tree_dwn", "idle/tree_dwn_turn", "walk/0-to-0_tree", "walk/0_tree-to-0")
     private var zSmoothTimer = 0f
     private var targetZ = 0f

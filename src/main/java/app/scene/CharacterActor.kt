@@ -647,7 +647,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val transform = spineObject.requestColorTransform()
         transform.identity()
         landscapeView.context.computeColorTransform(transform, spineActor.getDistanceMeters())
-        spineObject.applyColorTransform()
+        spine.applyColorTransform()
     }
 
     override fun doFinish() {

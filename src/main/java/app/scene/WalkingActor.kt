@@ -78,7 +78,7 @@ abstract class WalkingActor(
     protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather: WeatherState = landscapeView.context.getWeather()
     protected val attachments = HashMap<String, Attachment>()
-    protected open var timeScale: Float = 1f
+    protected open val timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
     protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
