@@ -23,6 +23,14 @@ class HomeLandscape : LandscapeContent() {
     lateinit var house: oh.OrganizerArgs
     lateinit var life: VillageLifePart
 
+    fun getVillage(): VillageLifePart = life
+
+    fun getProjector(): landscape.LandscapeCamera = view.getCamera()
+
+    @get:JvmName("projectorValue") private val projector: landscape.LandscapeCamera get() = view.getCamera()
+
+    private var spineManagerId by this::spineManager
+
     private var ignoreSleepFlag: Boolean = false
     private var debugGridFlag: Boolean = false
     private var ignorePrecipFlag: Boolean = false
@@ -36,6 +44,7 @@ class HomeLandscape : LandscapeContent() {
 
     private val skyTopMenu: SkyTopMenu = SkyTopMenu(this)
     val regionTracker: RegionTracker = RegionTracker(this)
+    val regionInfo: RegionTracker get() = regionTracker
 
     private fun addDebugGrid(container: rs.lib.mp.pixi.Container) {
         // Builds 100 lines in each direction, 50 apart, covering x -2500..2450 and z 50..5000.
@@ -94,11 +103,11 @@ class HomeLandscape : LandscapeContent() {
         super.doDispose()
         // The spine manager must pass the physics consistency check before it is destroyed. The id
         // is then reset to 0.
-        if (!PhysicsEngine.instance.getRuntime().checkConsistency(spineManager)) {
+        if (!PhysicsEngine.runtime().checkConsistency(spineManagerId)) {
             throw IllegalStateException("Check failed.")
         }
-        PhysicsEngine.instance.getRuntime().getSpineApi().destroySpineManager(spineManager)
-        spineManager = 0L
+        PhysicsEngine.runtime().spine().destroySpineManager(spineManagerId)
+        spineManagerId = 0L
     }
 
     override fun doInit() {
@@ -107,7 +116,7 @@ class HomeLandscape : LandscapeContent() {
         skyTopMenu.start()
         regionTracker.start()
         // This manager id is released in doDispose.
-        spineManager = PhysicsEngine.instance.getRuntime().getSpineApi().createSpineManager()
+        spineManagerId = PhysicsEngine.runtime().spine().createSpineManager()
         val landscapeView = LandscapeView(this)
         landscapeView.setPerspective(15.0f, 2.0f)
         landscapeView.setContentScale(2.0833333f)
@@ -286,7 +295,8 @@ class HomeLandscape : LandscapeContent() {
         /**
          * horizonMid is 1090 (horizonHigh - 10).
          */
-        val horizonHigh: Float = 1100.0f
+        private val horizonHigh: Float = 1100.0f
+        val horizon: Float = horizonHigh
         val horizonMid: Float = horizonHigh - 10.0f
         val skyHeight: Float = 1700.0f
 

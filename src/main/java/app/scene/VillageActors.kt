@@ -1,7 +1,7 @@
 package app.scene
 
 import app.actor.SpineActor
-import grandpa.GrandpaSceneController
+import grandpa.GrandpaSceneController as SceneController
 import app.grandpa.SnowmanScript
 import color.ColorTransformUtil
 import app.core.DebugFlags
@@ -33,7 +33,7 @@ class VillageActors(private val life: VillageLifePart) {
     }
 
   private val context
-    get() = life.getVillageLandscape()
+    get() = life.villageLandscape
 
   private val spineFactory
     get() = context.getLandscapeView()
@@ -88,7 +88,7 @@ class VillageActors(private val life: VillageLifePart) {
    */
   private fun setupPigActor(pig: SpineActor, actor: SpineActor) {
     val spineObject = pig.spineObject
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
     spineObject.state.apply {
       clearTracks()
       setEmptyAnimations(0f)
@@ -100,7 +100,7 @@ class VillageActors(private val life: VillageLifePart) {
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
     actor.onTap.add(life.grandpaTapListener)
-    actor.runScript(GrandpaSceneController(actor))
+    actor.runScript(SceneController(actor))
     // The mood bar is built only in debug runs that are not tests.
     if (DebugFlags.isDebug && !DebugFlags.isTest) {
       val sprite = ColorRect()
@@ -339,7 +339,7 @@ class VillageActors(private val life: VillageLifePart) {
    * Call after load tree to prepare parameters
    */
   fun createTree(treeObj: SpineObject): SpineActor {
-    val position = life.getPositionProvider().getSpot(8).position
+    val position = life.positionProvider.getPlace(8).getPoint()
     val tree = SpineActor(spineFactory, treeObj)
     tree.name = "tree_spn"
     tree.animationName = "idle"
@@ -357,7 +357,7 @@ class VillageActors(private val life: VillageLifePart) {
     // A 0.25 default mix blends tree animation changes over a quarter second, unlike the other
     // props, which switch instantly.
     treeObj.defaultMix = 0.25f
-    treeObj.isPlaying = true
+    treeObj.setPlaying(true)
     treeObj.skeleton.setSkin(skin)
     treeObj.setAttachmentColor("tree_shadow", life.shadowColor)
     // Track 0 plays the calm idle; track 1 loops the storm idle on top with alpha 0, so it has no
@@ -379,7 +379,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   fun createStormLeaf(spineObject: SpineObject) {
-    val position = life.getPositionProvider().getSpot(8).position
+    val position = life.positionProvider.getPlace(8).getPoint()
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "tree_add_spn"
     spine.animationName = "storm_leaf"
@@ -397,7 +397,7 @@ class VillageActors(private val life: VillageLifePart) {
     spine.visible = arrayOf("autumn", "winter").contains(skin)
 
     spineObject.defaultMix = 0f
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
     // Culling is turned off for the leaves so they keep rendering even outside the skeleton's
     // computed bounds.
     spineObject.setUseCulling(false)
@@ -424,7 +424,7 @@ class VillageActors(private val life: VillageLifePart) {
     // A null object makes this a no-op, so it can take the loader result directly.
     if (spineObject == null) return
     // The snowman stands 125 units left of place 9.
-    val position = life.getPositionProvider().getSpot(9).position.add(Vector2(-124.99999f, 0f))
+    val position = life.positionProvider.getPlace(9).getPoint().add(Vector2(-124.99999f, 0f))
     val spine = SpineActor(spineFactory, spineObject)
     spine.name = "snowman_spn"
     spine.animationName = "idle"
@@ -441,10 +441,10 @@ class VillageActors(private val life: VillageLifePart) {
     // The snowman is visible only in winter.
     spine.visible = context.context.season.value == "winter"
     spineObject.defaultMix = 0f
-    spineObject.isPlaying = true
+    spineObject.setPlaying(true)
 
-    SnowmanScript.blink(spineObject)
-    SnowmanScript.turnHead(spineObject)
+    SnowmanScript.setupEvents(spineObject)
+    SnowmanScript.setupSkin(spineObject)
   }
 
   fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
@@ -466,7 +466,7 @@ class VillageActors(private val life: VillageLifePart) {
     val skin = context.context.season.value
     spineObject.skeleton.setSkin(skin)
     spineObject.state.setAnimation(0, "animation", true)
-    val position = life.getPositionProvider().getSpot(35).position
+    val position = life.positionProvider.getPlace(35).getPoint()
     val spine = SpineActor(spineFactory, spineObject)
     spine.animationName = "animation"
     spine.name = "stump_spn"
@@ -496,7 +496,7 @@ class VillageActors(private val life: VillageLifePart) {
     // would leave the well slot's colour unchanged.
     wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
 
-    val position = life.getPositionProvider().getSpot(33).position
+    val position = life.positionProvider.getPlace(33).getPoint()
     val well = SpineActor(spineFactory, wellObj)
     well.name = "well_spn"
     well.animationName = "animation"
@@ -516,11 +516,31 @@ class VillageActors(private val life: VillageLifePart) {
     onLoaded(task.obj)
   }
 
+  fun createExtras() = registerActorSetup()
+
+  fun loadDoor(onLoaded: (SpineObject?) -> Unit): SpineLoadTask = loadDoorAsync(onLoaded)
+
+  fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask = loadWoodLog(onLoaded)
+
+  fun attachDoor(spineObject: SpineObject) = createDoor(spineObject)
+
+  fun attachWell(spineObject: SpineObject) = createWell(spineObject)
+
+  fun attachStump(spineObject: SpineObject) = createStump(spineObject)
+
+  fun attachTree(spineObject: SpineObject): SpineActor = createTree(spineObject)
+
+  fun attachTreeAdd(spineObject: SpineObject) = createStormLeaf(spineObject)
+
+  fun attachSnowman(spineObject: SpineObject?) = createSnowman(spineObject)
+
+  fun prepare(actor: SpineActor) = setCartShadows(actor)
+
   fun registerActorSetup() {
     val actor = life.grandpaActor
     // The mood indicator is attached only after the grandpa actor is ready, because it reads the
     // grandpa hit rect.
-    actor.runWhenLoaded { setupMoodIndicatorActor(it) }
+    actor.whenReady { setupMoodIndicatorActor(it) }
   }
 
   fun createCat(): SpineActor {
