@@ -13,6 +13,8 @@ interface Analytics {
 
     fun setUserProperty(key: String, value: String?)
 
+    fun trackScreen(activity: Activity, screenId: String?) = logScreen(activity, screenId)
+
     companion object {
         fun setUserProperty(key: String, value: String?) {
             logInfo("Analytics", "userProperty $key=$value")
@@ -21,5 +23,7 @@ interface Analytics {
         fun logEvent(name: String, params: Map<String, String>? = null) {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }
+
+        fun event(name: String, params: Map<String, String>?) = logEvent(name, params)
     }
 }

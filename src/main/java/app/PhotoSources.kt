@@ -9,5 +9,12 @@ object PhotoSources {
          * A photo the user picked, took or shared with the app, by its uri.
          */
         class Picked(val uri: String) : ImageSource()
+
+        companion object {
+            /**
+             * MainFragment's name for a picked photo.
+             */
+            fun Photo(uri: String): ImageSource = Picked(uri)
+        }
     }
 }

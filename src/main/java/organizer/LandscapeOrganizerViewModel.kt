@@ -40,6 +40,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private var searchText = ""
     private var state: State? = null
 
+    fun applyArgs(state: State) = updateArgs(state)
+
     fun updateArgs(state: State) {
         this.state = state
         if (allItems.isEmpty()) {

@@ -1,6 +1,8 @@
 package platform
 
 import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
@@ -12,6 +14,15 @@ import java.util.Locale
  * native code and resources loaded.
  */
 object Platform {
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    fun get(): Platform = this
+
+    /**
+     * A handler on the main looper.
+     */
+    fun handler(): Handler = mainHandler
+
     val isDebug: Boolean get() = DebugFlags.isDebug
 
     /** Firebase Test Lab devices say so in the system settings. */

@@ -28,10 +28,15 @@ import yo.widget.WidgetInfos
  */
 class LocationCacheManager {
     private var initialized = false
+    @get:JvmName("locationManagerValue")
     val locationManager: LocationManager = YoModel.locationManager
+
+    fun getLocationManager(): LocationManager = locationManager
     var widgetLocations: WidgetInfos = WidgetInfosHolder.getInfos()
         private set
     val eventQueue = LocationEventQueue()
+
+    fun manager(): LocationManager = locationManager
 
     /** The weather icons of the notifications. */
     val iconMapper = IconMapper()

@@ -54,13 +54,13 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
         // Before the app is ready, the result is parked in lastResult and the callback is not run;
         // applyPendingResult replays it later.
-        if (!mainFragment.isAppReady()) {
+        if (!mainFragment.isAppReady) {
             lastResult = result
             return
         }
 
         lastResult = null
-        mainFragment.afterNativePopupClosed()
+        mainFragment.onAfterNativePopupClosed()
         if (Build.VERSION.SDK_INT >= 29) {
             requireHostActivity().window.setNavigationBarContrastEnforced(false)
         }
@@ -69,7 +69,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun hideCurrentFragment() {
         pendingRestore = false
-        Host.instance.analytics.logScreen(requireHostActivity(), null)
+        Host.getAnalytics().trackScreen(requireHostActivity(), null)
         val childFragmentManager = mainFragment.childFragmentManager
         val fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (fragment != null && fragment!!.isVisible) {
@@ -131,7 +131,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         this.openCallback = callback
         Analytics.logEvent("open_landscape_organizer", null)
-        val locationManager: LocationManager = YoModel.locationManager
+        val locationManager: LocationManager = Host.getModel().locationManager
         val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(checkNotNull(locationManager.selectedLocationId))
         val organizerArguments = Bundle()
         organizerArguments.putString("selectedLandscapeId", selectedLandscapeId)
@@ -141,18 +141,18 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             organizerArguments.putAll(bundle)
         }
         log("openLandscapeOrganizer(), before native-window open")
-        mainFragment.beforeNativeWindowOpen()
+        mainFragment.onBeforeNativeWindowOpen()
         showLandscapeOrganizer(organizerArguments)
     }
 
     private fun onActivityOpening(event: Any?) {
         log("LandscapeOrganizerController.onBeforeActivityOpen()")
-        mainFragment.beforeNativeWindowOpen()
+        mainFragment.onBeforeNativeWindowOpen()
     }
 
     private fun onActivityClosed(event: Any?) {
         log("LandscapeOrganizerController.onAfterActivityClosed()")
-        mainFragment.afterNativeActivityClosed()
+        mainFragment.onAfterNativeActivityClosed()
     }
 
     private fun openItem(item: CategoryItem) {
@@ -163,7 +163,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
         Log.i(LOG_TAG,"showLandscapeOrganizer")
-        Host.instance.analytics.logScreen(requireHostActivity(), "Landscape Organizer")
+        Host.getAnalytics().trackScreen(requireHostActivity(), "Landscape Organizer")
         val childFragmentManager = mainFragment.childFragmentManager
         var fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         // An existing fragment is first asked to restore from the new state. If it reports that
@@ -234,6 +234,21 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
      * organizer gets a chance to handle the press. Otherwise the organizer is hidden and false is
      * returned, so the caller continues the default back handling.
      */
+    /*
+     * MainFragment's names for the calls below.
+     */
+    fun onAppReady() = applyPendingResult()
+
+    fun onStart() = showPendingOrganizer()
+
+    fun onLandscapeUpdated() = removeLandscapeOrganizer()
+
+    fun restore() = restoreOrganizer()
+
+    fun dispose() = onDestroyView()
+
+    fun handleBackPressed(): Boolean = handleBackPress()
+
     fun handleBackPress(): Boolean {
         val organizerFragment = findOrganizerFragment() ?: return false
         val fragment = organizerFragment!!.isVisible
@@ -247,7 +262,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 .commitNow()
             return true
         } else if (organizerFragment.onBackPressed()) return true
-        mainFragment.afterNativePopupClosed()
+        mainFragment.onAfterNativePopupClosed()
         hideCurrentFragment()
         return false
     }
@@ -261,7 +276,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         if (organizerFragment == null) return
         val organizerViewModel = ViewModelProvider(organizerFragment, LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         val args = OrganizerArgs(bundleToMap(arguments))
-        organizerViewModel.updateArgs(LandscapeOrganizerViewModel.createState(args))
+        organizerViewModel.applyArgs(LandscapeOrganizerViewModel.createState(args))
         if (findCategoriesFragment() != null) {
             bindCategoriesViewModel()
         }

@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
 import appwindow.LaunchArgs
-import app.PhotoSources
+import app.PhotoSources.ImageSource as WizardSource
 import basewindow.MainFragmentHolder
 import j9.Edition
 import app.core.Store
@@ -190,6 +190,7 @@ class MainFragment : BaseFragment() {
     lateinit var landscapeCardController: LandscapeCardController
         private set
 
+    @get:JvmName("activityResultControllerValue")
     lateinit var activityResultController: ActivityResultController
         private set
 
@@ -228,6 +229,7 @@ class MainFragment : BaseFragment() {
     var dialogController: AppUpdateController? = null
         private set
 
+    @get:JvmName("winValue")
     lateinit var win: MainWindow
 
     /**
@@ -349,7 +351,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener<Any?> { value ->
         val event = value as Event
-        val timeBar = win.getHud().timeBarController.timeBar
+        val timeBar = win.stage().scene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -426,7 +428,7 @@ class MainFragment : BaseFragment() {
         val data = result.data
         val extras = data?.extras
         if (data != null && extras != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
             val locationSearch = findLocationSearchFragment()
@@ -470,7 +472,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -490,7 +492,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -520,7 +522,7 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
         win.afterNativeWindowClosed()
     }
@@ -531,7 +533,7 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
         win.afterNativeWindowClosed()
     }
@@ -554,6 +556,26 @@ class MainFragment : BaseFragment() {
         return appReady
     }
 
+    /*
+     * The controllers' names for the calls above.
+     */
+    @get:JvmName("isAppReadyValue")
+    val isAppReady: Boolean get() = appReady
+
+    fun onBeforeNativeWindowOpen() = beforeNativeWindowOpen()
+
+    fun onBeforeNativeWindowOpen2() = beforeNativeWindowOpen()
+
+    fun onAfterNativePopupClosed() = afterNativePopupClosed()
+
+    fun onAfterNativePopupClosed2() = afterNativePopupClosed()
+
+    fun onAfterNativeActivityClosed() = afterNativeActivityClosed()
+
+    fun getWin(): MainWindow = win
+
+    fun getActivityResultController(): ActivityResultController = activityResultController
+
     fun openSubscription(source: Int) {
         openSubscriptionActivity(source)
     }
@@ -574,7 +596,7 @@ class MainFragment : BaseFragment() {
         check(!appReady) { "App already started" }
         appReady = true
         if (childWindowCount != 0) {
-            win.restoreNativeWindowCounter(childWindowCount)
+            win.setChildWindowCount(childWindowCount)
         }
         statisticsController.onAppReady()
         initAfterAppReady()
@@ -640,8 +662,8 @@ class MainFragment : BaseFragment() {
                 false
             )
         }
-        landscapeOrganizerController.applyPendingResult()
-        testController.runTests()
+        landscapeOrganizerController.onAppReady()
+        testController.onAppReady()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
@@ -761,43 +783,43 @@ class MainFragment : BaseFragment() {
     }
 
     private fun runTests() {
-        val locationManager = YoModel.locationManager
+        val locationManager = Host.instance.locationModel().manager()
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
-            handler.post { testSubscriptions() }
+            Platform.get().handler().post { testSubscriptions() }
         }
         if (testingWidgets) {
-            handler.post { requireActivity().finish() }
+            Platform.get().handler().post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            handler.post { testController.openAppPage() }
+            Platform.get().handler().post { testController.testLandscapeCard() }
         }
         if (testingWeatherSettings) {
-            handler.post { openWeatherSettings() }
+            Platform.get().handler().post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            handler.postDelayed({ testController.toggle() }, 1000L)
+            Platform.get().handler().postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.openLandscapeLink()
+            testController.testOpenComment()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarm()
         }
         if (testingRadar) {
-            handler.postDelayed({ openRadarActivity() }, 1000L)
+            Platform.get().handler().postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            handler.postDelayed({ openLocationSearch() }, 1000L)
+            Platform.get().handler().postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingLandscapeOrganizer) {
-            handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+            Platform.get().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.openScrollTest() }, 1000L)
+            Platform.get().handler().postDelayed({ testController.testOrganizerScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
+            Platform.get().handler().postDelayed({ testEditLandscape(locationManager) }, 1000L)
         }
     }
 
@@ -863,7 +885,7 @@ class MainFragment : BaseFragment() {
         val contentUrl = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
-            landscapeOrganizerController.removeLandscapeOrganizer()
+            landscapeOrganizerController.onLandscapeUpdated()
             win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
@@ -878,7 +900,7 @@ class MainFragment : BaseFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         adHelper?.onStart()
-        landscapeOrganizerController.showPendingOrganizer()
+        landscapeOrganizerController.onStart()
         if (searchFragmentHidden) {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
@@ -919,7 +941,7 @@ class MainFragment : BaseFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
         }
@@ -1047,7 +1069,7 @@ class MainFragment : BaseFragment() {
             Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
-        if (!win.getSurfaceReady()) {
+        if (!win.isGlReady()) {
             AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -1169,7 +1191,7 @@ class MainFragment : BaseFragment() {
 
     private fun showFeedbackText(finalBackText: String) {
         if (isDisposed()) return
-        val scene = win.getScene()
+        val scene = win.stage().scene()
         scene.setFeedbackText(finalBackText)
         val script = scene.createFeedbackScript()
         scene.addChild(script)
@@ -1179,7 +1201,7 @@ class MainFragment : BaseFragment() {
     private fun loadLandscape(task: Task2, select: Boolean) {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
-                AppContext.mainThreadController.post { task.start() }
+                win.stage().landscapeLoader().load(task, select)
             }
         })
     }
@@ -1257,7 +1279,7 @@ class MainFragment : BaseFragment() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugInfo.show()
+                win.debugInfo().show()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -1328,11 +1350,11 @@ class MainFragment : BaseFragment() {
         AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
-        val orientation = win.getContext().resources.configuration.orientation
+        val orientation = win.context().resources.configuration.orientation
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1374,7 +1396,7 @@ class MainFragment : BaseFragment() {
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)!!
-        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
+        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
         val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
@@ -1399,7 +1421,7 @@ class MainFragment : BaseFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
         }
@@ -1603,13 +1625,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
+                        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
+        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1656,8 +1678,8 @@ class MainFragment : BaseFragment() {
         }
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
-            val controller = win.editLandscapeController
-            controller.startWizard(PhotoSources.ImageSource.Picked(uri.toString()))
+            val controller = win.editLandscapeController()
+            controller.startWizard(WizardSource.Photo(uri.toString()))
             return true
         }
         if (Intent.ACTION_VIEW == action && intent.data != null) {
@@ -1709,7 +1731,7 @@ class MainFragment : BaseFragment() {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.getSceneState().momentModel.moment
+                val moment = win.model().momentModel().moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1724,7 +1746,7 @@ class MainFragment : BaseFragment() {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
                     AppContext.mainThreadController.post { pushLocation(locationId) }
-                    win.atomicSelectLocation(locationId, true)
+                    win.selectLocation(locationId, true)
                 }
             }
         })
@@ -1878,7 +1900,7 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.getSceneState().location
+        val selectedLocation = win.model().selectedLocation()
         val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
@@ -2134,7 +2156,7 @@ class MainFragment : BaseFragment() {
         view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutListener.dispatch() }
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
-        val initError = Host.instance.startupError
+        val initError = Host.instance.initError()
         if (initError != null) {
             showLaunchError(initError)
             return view
@@ -2188,7 +2210,7 @@ class MainFragment : BaseFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.attach(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restoreOrganizer()
+            landscapeOrganizerController.restore()
         }
         val layout: RelativeLayout = view.findViewById<RelativeLayout>(R.id.main_content)!!
         mainContentLayout = layout
@@ -2305,7 +2327,7 @@ class MainFragment : BaseFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(uiStateListener)
         }
-        if (win.getSurfaceReady()) {
+        if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
             val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
@@ -2315,8 +2337,8 @@ class MainFragment : BaseFragment() {
             // The GL thread is flushed before the model is read. This lets queued work finish, so
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
-                win.glThreadController.flush(true)
-                val selectedLocation = win.getSceneState().location
+                win.glThread().flush(true)
+                val selectedLocation = win.model().selectedLocation()
                 val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.remove(locationChangeListener)
@@ -2333,7 +2355,7 @@ class MainFragment : BaseFragment() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.onDestroyView()
+        landscapeOrganizerController.dispose()
         super.onDestroyView()
     }
 
@@ -2470,7 +2492,7 @@ class MainFragment : BaseFragment() {
             onStopAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.stop()
+            win.onStop()
         }
         alarmController?.onStop()
         super.onStop()
@@ -2567,7 +2589,7 @@ class MainFragment : BaseFragment() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.handleBackPress()) {
+        if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
         win.handleBackPressed { handled: Boolean -> onBackHandled(handled) }

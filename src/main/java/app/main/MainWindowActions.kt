@@ -5,8 +5,17 @@ import activityresult.StorageRequestReason
 import android.app.AlertDialog
 import app.locale.ErrorMessages
 import app.preload.AppWindow
+import android.content.Context
+import app.core.AppContext
+import app.landscape.LandscapeOpenTask
+import app.preload.DebugInfo
+import app.preload.SceneState
+import app.ui.WindowScene
 import gl.GlSurfaceView
+import rs.core.task.Task2
+import rs.core.thread.ThreadController
 import runtime.AppMode
+import yo.lib.mp.window.edit.EditLandscapeController
 import yo.activity.MainActivity
 import yo.lib.mp.model.options.UiOptions
 
@@ -90,6 +99,10 @@ fun MainWindow.suggestStorageSetup() {
  * preload put in the main layout.
  */
 class MainStage(private val win: MainWindow) {
+    fun scene(): WindowScene = win.getScene()
+
+    fun landscapeLoader(): LandscapeLoader = LandscapeLoader()
+
     fun glView(): GlSurfaceView {
         val layout = win.getMainLayout()
         for (i in 0 until layout.childCount) {
@@ -100,4 +113,44 @@ class MainStage(private val win: MainWindow) {
     }
 }
 
+/**
+ * Starts a landscape load task from the main thread.
+ */
+class LandscapeLoader {
+    fun load(task: Task2, select: Boolean) {
+        AppContext.mainThreadController.post { task.start() }
+    }
+}
+
 fun MainWindow.stage(): MainStage = MainStage(this)
+
+/*
+ * MainFragment's names for the window's own calls.
+ */
+
+fun MainWindow.isGlReady(): Boolean = getSurfaceReady()
+
+fun MainWindow.glThread(): ThreadController = glThreadController
+
+fun MainWindow.model(): SceneState = getSceneState()
+
+fun MainWindow.context(): Context = getContext()
+
+fun MainWindow.editLandscapeController(): EditLandscapeController = editLandscapeController
+
+fun MainWindow.debugInfo(): DebugInfo = debugInfo
+
+fun MainWindow.onBeforeChildViewOpen() = beforeNativeWindowOpen()
+
+fun MainWindow.onAfterChildViewClosed() = afterNativeWindowClosed()
+
+fun MainWindow.setChildWindowCount(value: Int) = restoreNativeWindowCounter(value)
+
+fun MainWindow.selectLocation(locationId: String?, needStartAction: Boolean) = atomicSelectLocation(locationId, needStartAction)
+
+fun MainWindow.onStop() = stop()
+
+/**
+ * The task that opens the landscape at [landscapeId] (with its start action).
+ */
+fun MainWindow.createLandscapeLoadTask(landscapeId: String): LandscapeOpenTask = openLandscape(landscapeId, true)

@@ -138,6 +138,17 @@ class TestController(private val fragment: MainFragment) {
         t2.start()
     }
 
+    /*
+     * MainFragment's names for the tests.
+     */
+    fun onAppReady() = runTests()
+
+    fun testLandscapeCard() = openAppPage()
+
+    fun testOpenComment() = openLandscapeLink()
+
+    fun testOrganizerScroll() = openScrollTest()
+
     fun openGuide() {
         val guide = fragment.win.guideController() as AndroidGuideController
         val guideSettings = GuideSettings(guide)
@@ -164,7 +175,7 @@ class TestController(private val fragment: MainFragment) {
         val args = HashMap<String, Any?>()
         args["extra_scroll_to_landscape"] = link
         args["extra_scroll_to_middle"] = true
-        fragment.beforeNativeWindowOpen()
+        fragment.onBeforeNativeWindowOpen()
         fragment.win.openLandscapeOrganizer(link, args)
     }
 }

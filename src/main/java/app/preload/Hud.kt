@@ -19,6 +19,7 @@ import app.landscape.hud.WarningButton
 import header.HeaderController
 import host.LandscapeHost
 import rs.lib.mp.pixi.ColorBox
+import widget.TopBar
 
 /**
  * The app window's HUD (AppWindow.createHud): the landscape HUD with the app's controls — the
@@ -106,6 +107,8 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         screenshotMode = mode
         hud.visible = if (mode == 0) wasVisible else false
     }
+
+    fun topBar(): TopBar = topBar
 
     /** While a game runs over the landscape the HUD's controls step aside. */
     fun applyGameState(playing: Boolean) {

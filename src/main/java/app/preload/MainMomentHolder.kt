@@ -36,6 +36,10 @@ class MainMomentHolder(clientItem: String) {
     }
   }
 
+  fun selectedLocation(): LocationController = location
+
+  fun momentModel(): MomentModel = momentModel
+
   fun dispose() {
     // Objects are disposed in reverse order of creation, so dependents go before the location they
     // use.

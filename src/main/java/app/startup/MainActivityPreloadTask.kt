@@ -26,7 +26,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
 import settings.Settings
 import yo.lib.mp.model.options.SoundOptions
-import analytics.Analytics
+import analytics.Analytics as Telemetry
 import util.Assertions
 import util.LocationPermission
 import yo.core.options.AppPrefs
@@ -177,7 +177,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         var showAds = false
         // Ads require a free, non-trial license, a resolved location, no debug hide flags, no
         // loaded location cache, and ads not disabled in settings.
-        if (YoModel.licenseManager.isFree() && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial() && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
+        if (YoModel.licenseManager.isFree && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
             if (!LocationCacheManager.loaded) {
                 if (!Settings.isAdsDisabled()) {
                     showAds = true
@@ -259,13 +259,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * task is run.
      */
     protected override fun createFallbackLocationTask(): Task2? {
-        val telemetry = Analytics
-        telemetry.logEvent("create_location_autodetect_task", null)
+        val telemetry = Telemetry
+        telemetry.event("create_location_autodetect_task", null)
         val context: Context = AppContext.getContext()
         val locationManager = YoModel.locationManager
         val systemServices = Assertions.isLocationAvailable(context)
         if (locationManager.geoWatcher.getOptions().isAutoDetect() && systemServices) {
-            telemetry.logEvent("location_detection_available", null)
+            telemetry.event("location_detection_available", null)
             val compositeTask = CompositeTask()
             compositeTask.name = "GeoLocation auto-detect composite"
             // Only on first launch, before onboarding is seen and when requests are possible, is
@@ -302,7 +302,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             return compositeTask as Task2
         }
 
-        telemetry.logEvent("location_detection_unavailable", null)
+        telemetry.event("location_detection_unavailable", null)
         return null
     }
 }

@@ -158,6 +158,10 @@ public class AppDataPurger {
         return true;
     }
 
+    public void purge() {
+        onPurgeTime2();
+    }
+
     public void onPurgeTime2() {
         Log.i("AppDataPurger", "onPurgeTime()");
         long duePeriod = AppPrefs.getNextFilesPurgeGmt();

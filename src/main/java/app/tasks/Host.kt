@@ -1,6 +1,6 @@
 package app.tasks
 
-import binding.ActivityComponent
+import binding.ActivityComponent as ActivityHost
 import aj.ViewConfig
 import ui.YoFragment
 import android.app.Activity
@@ -14,7 +14,7 @@ import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.host.HostLoadTask
-import app.host.LocationCacheManager
+import app.host.LocationCacheManager as HostModel
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -76,7 +76,7 @@ import x8.AlarmActivityRouter
 import x8.AlarmConfig
 import xb.AndroidFileSystem
 import y5.RenderConfig
-import app.state.route.RouteState
+import app.state.route.RouteState as WidgetSelectionController
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import device.InAppReviewController
@@ -86,6 +86,9 @@ import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.GeneralOptions
 import yo.core.options.GeoLocationOptions
 import yo.core.options.LaunchStats
+import app.tasks.ActivityLifecycleTracker as ActivityLifecycleWatcher
+import app.tasks.AppDataPurger as FilesPurgeController
+import app.tasks.PlatformFactory as HostFactory
 import yo.core.options.OptionsStorage
 import yo.core.options.TimeOptions
 import yo.host.YoWindowApplication
@@ -113,7 +116,7 @@ object Host {
     private var busy = false
     var lastTimestamp = 0L
         private set
-    lateinit var widgetSelectionController: RouteState
+    lateinit var widgetSelectionController: WidgetSelectionController
         private set
     private var uiMode = 0
     private var orientation = 0
@@ -140,21 +143,23 @@ object Host {
     private var ourInstance: Host? = null
     var isInitialized = false
         private set
+    @get:JvmName("analyticsValue")
     lateinit var analytics: Analytics
     lateinit var crashlytics: CrashReporter
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
-    lateinit var model: LocationCacheManager
+    @get:JvmName("modelValue")
+    lateinit var model: HostModel
     private var loadTask: HostLoadTask? = null
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    var activityLifecycle: ActivityLifecycleTracker? = null
+    var activityLifecycle: ActivityLifecycleWatcher? = null
         private set
     lateinit var applicationBackgroundMonitor: ApplicationBackgroundMonitor
     private var onLoadController: OnLoadController? = null
-    lateinit var filesPurgeController: AppDataPurger
+    lateinit var filesPurgeController: FilesPurgeController
         private set
     private var isScreenOn = false
     private var activeCount = 0
@@ -185,7 +190,7 @@ object Host {
     private val appOpenAdOwner by lazy { AppOpenAdOwner() }
 
     @JvmField
-    var hostFactory = PlatformFactory()
+    var hostFactory = HostFactory()
 
     private var adNetworkFactory = AdNetworkFactory()
 
@@ -233,8 +238,8 @@ object Host {
             val serviceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
-                val locationManager = model.locationManager
-                val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
+                val locationManager = model.getLocationManager()
+                val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
                 locationManager.geoWatcher.setLocationService(provider)
             }
         }
@@ -248,7 +253,7 @@ object Host {
             purgeTimer = timer
             timer.onTick.add(object : EventListener<Timer> {
                 override fun onEvent(value: Timer) {
-                    filesPurgeController.onPurgeTime2()
+                    filesPurgeController.purge()
                 }
             })
         }
@@ -256,10 +261,12 @@ object Host {
         timer.start()
     }
 
-    @JvmStatic
-    val instance: Host get() {
+    fun getCurrent(): Host {
         return checkNotNull(ourInstance) { "ourInstance is null" }
     }
+
+    @JvmStatic
+    val instance: Host get() = getCurrent()
 
     private fun initAdvertising() {
         if (!BuildInfo.isMonetized()) {
@@ -283,7 +290,7 @@ object Host {
 
     private fun enableDebugLogging() {
         WeatherManager.debugLogging = true
-        OngoingNotificationService.debug = true
+        OngoingNotificationService.isDebug = true
     }
 
     private fun applyDebugSettings() {
@@ -351,8 +358,8 @@ object Host {
             MpLogger.logToString = true
         }
         HostEnvironment.setActivityBinder(object : ActivityBinder() {
-            override fun bind(activity: Activity): ActivityComponent {
-                return hostFactory.createActivityHelper(activity)
+            override fun bind(activity: Activity): ActivityHost {
+                return hostFactory.createActivityHost(activity)
             }
         })
         HostEnvironment.setLandscapeLookup(object : ItemLookup() {
@@ -374,7 +381,7 @@ object Host {
         if (Environment.isBetaOrDebug) {
             enableDebugLogging()
         }
-        OngoingNotificationService.debug = true
+        OngoingNotificationService.isDebug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         localeController = LocaleController(object : LocaleController.ResourceProvider() {
             override val defaultLocaleResId: Int get() {
@@ -401,10 +408,10 @@ object Host {
         if (!Environment.isTestRun) {
             log(message + ", arch: " + System.getProperty("os.arch"))
         }
-        HostEnvironment.setPlatformServices(hostFactory.createPlatformService())
+        HostEnvironment.setPlatformServices(hostFactory.createPlatformServices())
         val remoteConfigSource = hostFactory.createRemoteConfigSource()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
-        val lifecycleWatcher = ActivityLifecycleTracker()
+        val lifecycleWatcher = ActivityLifecycleWatcher()
         activityLifecycle = lifecycleWatcher
         application.registerActivityLifecycleCallbacks(lifecycleWatcher)
         if (BuildInfo.hasOngoingNotification()) {
@@ -530,8 +537,8 @@ object Host {
         val loadController = OnLoadController()
         loadController.start()
         onLoadController = loadController
-        val locationManager = model.locationManager
-        filesPurgeController = AppDataPurger()
+        val locationManager = model.getLocationManager()
+        filesPurgeController = FilesPurgeController()
         val yoModel = YoModel
         // Options listeners are attached after filesPurgeController and model are ready, because
         // both callbacks use them.
@@ -541,7 +548,7 @@ object Host {
         // The chosen service id is kept in geoLocationServiceId so optionsListener can later
         // replace the provider only when the id really changes.
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
-        val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
+        val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
         locationManager.geoWatcher.setLocationService(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
@@ -559,7 +566,7 @@ object Host {
         if (Environment.isTestRun) {
             runTestSetup()
         }
-        widgetSelectionController = RouteState()
+        widgetSelectionController = WidgetSelectionController()
         controller.init()
         val readyController = PostLoadController()
         readyController.start()
@@ -663,7 +670,7 @@ object Host {
         return null
     }
 
-    fun initWithModel(model: LocationCacheManager) {
+    fun initModel(model: HostModel) {
         log("Host.init(), model=$model")
         this.model = model
         log("Host.init(), myModel=" + this.model + ", this=" + this)
@@ -682,7 +689,7 @@ object Host {
         Environment.isTestRun = false
         analytics = hostFactory.createAnalytics()
         AnalyticsTracker.setAnalytics(analytics)
-        crashlytics = hostFactory.createCrashReporter()
+        crashlytics = hostFactory.createCrashlytics()
         AppLogger.setCrashReporter(crashlytics)
         AppContext.init("yo.app", application)
         configureBuildFlavor()
@@ -725,6 +732,19 @@ object Host {
     }
 
     fun createInAppReviewController(): InAppReviewController = InAppReviewController()
+
+    fun initWithModel(model: HostModel) = initModel(model)
+
+    fun getAnalytics(): Analytics = analytics
+
+    fun getModel(): HostModel = model
+
+    /**
+     * The location side of the host's model.
+     */
+    fun locationModel(): HostModel = model
+
+    fun initError(): Exception? = startupError
 
     fun hasActivity(): Boolean {
         return activeCount != 0

@@ -47,6 +47,8 @@ class PlatformFactory {
         return if (id == "pure_android") AndroidMapProvider(context) else DefaultMapProvider(context)
     }
 
+    fun createGeoLocationProvider(context: Context, id: String): LocationService = createMapProvider(context, id)
+
     fun createGoogleMapFactory(): MapFactory {
         return GoogleMapFactory()
     }
@@ -58,6 +60,12 @@ class PlatformFactory {
     fun createActivityHelper(activity: Activity): ActivityHelper {
         return ActivityHelper(activity)
     }
+
+    fun createPlatformServices(): PlatformService = createPlatformService()
+
+    fun createActivityHost(activity: Activity): ActivityHelper = createActivityHelper(activity)
+
+    fun createCrashlytics(): CrashReporter = createCrashReporter()
 
     fun createRemoteConfigSource(): RemoteConfigService {
         return FirebaseRemoteConfigService()

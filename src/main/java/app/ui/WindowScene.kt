@@ -1,6 +1,7 @@
 package app.ui
 
 import app.preload.AppWindow
+import app.preload.Hud
 import script.Script
 
 /**
@@ -22,6 +23,13 @@ class WindowScene(val window: AppWindow) {
      * A script that shows the feedback text on the HUD.
      */
     fun createFeedbackScript(): Script = FeedbackScript(window, feedbackText)
+
+    /**
+     * The HUD's time bar.
+     */
+    fun timeBar() = window.getHud().timeBarController.timeBar
+
+    fun hud(): Hud = window.getHud()
 
     /**
      * Keeps the script while it runs.

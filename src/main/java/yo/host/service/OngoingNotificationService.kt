@@ -6,4 +6,10 @@ package yo.host.service
 object OngoingNotificationService {
     @JvmField
     var debug = false
+
+    var isDebug: Boolean
+        get() = debug
+        set(value) {
+            debug = value
+        }
 }

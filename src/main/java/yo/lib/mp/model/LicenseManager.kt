@@ -87,6 +87,15 @@ class LicenseManager {
 
     fun isNoAdsPurchased(): Boolean = isUnlimited
 
+    /*
+     * The property form of isFree() and isTrial() that Kotlin callers read.
+     */
+    @get:JvmName("isFreeValue")
+    val isFree: Boolean get() = isFree()
+
+    @get:JvmName("isTrialValue")
+    val isTrial: Boolean get() = isTrial()
+
     val canUnlockForPeople: Boolean
         get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
 
