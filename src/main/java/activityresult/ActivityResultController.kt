@@ -14,12 +14,17 @@ class ActivityResultController {
     /**
      * One activity result; args are what the caller of handleResult passed along.
      */
-    class Result(val requestCode: Int, val resultCode: Int, val data: Intent?, val args: Array<Any>) {
+    open class Result(val requestCode: Int, val resultCode: Int, val data: Intent?, val args: Array<Any>) {
         val isOk: Boolean
             get() = resultCode == Activity.RESULT_OK
     }
 
-    val onResult = ObservableValue<Result>()
+    /**
+     * The result as onResult and the request-code listeners hear it.
+     */
+    class ResultEvent(requestCode: Int, resultCode: Int, data: Intent?, args: Array<Any>) : Result(requestCode, resultCode, data, args)
+
+    val onResult = ObservableValue<ResultEvent>()
 
     private val listeners = HashMap<Int, LinkedHashSet<EventListener<Any?>>>()
 
@@ -34,6 +39,8 @@ class ActivityResultController {
         startForResult(ONE_SHOT_REQUEST, fragment, intent)
     }
 
+    fun startActivity(fragment: Fragment, intent: Intent) = start(fragment, intent)
+
     @Suppress("DEPRECATION")
     fun startForResult(requestCode: Int, fragment: Fragment, intent: Intent) {
         fragment.requireActivity().startActivityForResult(intent, requestCode)
@@ -43,7 +50,7 @@ class ActivityResultController {
      * @return true if a listener for the code, or onResult for a one-shot start, took the result
      */
     fun handleResult(requestCode: Int, resultCode: Int, data: Intent?, args: Array<Any>): Boolean {
-        val result = Result(requestCode, resultCode, data, args)
+        val result = ResultEvent(requestCode, resultCode, data, args)
         val codeListeners = listeners[requestCode]
         if (codeListeners != null && codeListeners.isNotEmpty()) {
             for (listener in codeListeners.toList()) {

@@ -16,7 +16,10 @@ class CategoriesViewModel {
     val onPositionChange = ObservableValue<Any?>()
     val onComplete = ObservableValue<Any?>()
     var direction = 1
+    @get:JvmName("isOpenValue")
     var isOpen = false
+
+    fun isOpen(): Boolean = isOpen
     private var axis = 0
     private var stateCount = 2
     private var distance = 0f

@@ -96,7 +96,7 @@ class OceanLandscape : LandscapeContent() {
 
     private fun setupWaterLayer() {
         val manifest = checkNotNull(info)
-        val json = manifest.customJson
+        val json = manifest.getCustomJson()
         val sand = JsonHelper.getBoolean(json, "sand", true)
         val ice = JsonHelper.getBoolean(json, "ice", false)
         val stage = view.rootPart.container
@@ -248,7 +248,7 @@ class OceanLandscape : LandscapeContent() {
 
     private fun applySettings() {
         val manifest = checkNotNull(info)
-        val json = manifest.customJson
+        val json = manifest.getCustomJson()
         val sand = JsonHelper.getBoolean(json, "sand", true)
         waterLayer.setSand(sand)
 

@@ -33,6 +33,17 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     val screen: app.preload.Hud
         get() = window.getHud()
 
+    val winbook: app.preload.Hud
+        get() = screen
+
+    /**
+     * The view of the landscape on show.
+     */
+    val sceneView
+        get() = landscapeHost.landscape.view
+
+    fun getWaitScreen() = waitScreenController.screen
+
     /**
      * The frame loop that runs the window's game: active while the GL ticker is not paused.
      */

@@ -211,16 +211,16 @@ class LocationCacheManager {
             if (position.isNew) {
                 p("isNew, id=${position.getId()}")
                 position.isNew = false
-                info.isNew = true
+                info.setNew(true)
                 // Only landscapes of the home location are marked as not yet notified.
                 if (manager.homeId == locationId) {
-                    info.isNotified = false
+                    info.setNotified(false)
                 }
             }
             else if (position.isReloadPending) {
                 p("isReloadPending, id=${position.getId()}")
                 position.isReloadPending = false
-                info.isReloadPending = true
+                info.setRedownloadPending(true)
             }
 
             info.apply()

@@ -13,6 +13,7 @@ import app.preload.SceneState
 import app.ui.WindowScene
 import gl.GlSurfaceView
 import rs.core.task.Task2
+import rs.lib.mp.pixi.MpRenderer
 import rs.core.thread.ThreadController
 import runtime.AppMode
 import yo.lib.mp.window.edit.EditLandscapeController
@@ -133,6 +134,17 @@ fun MainWindow.isGlReady(): Boolean = getSurfaceReady()
 fun MainWindow.glThread(): ThreadController = glThreadController
 
 fun MainWindow.model(): SceneState = getSceneState()
+
+fun MainWindow.getModel(): SceneState = getSceneState()
+
+fun MainWindow.getThreadController(): ThreadController = glThreadController
+
+/**
+ * The controller of the window's weather view: the window itself.
+ */
+fun MainWindow.getWeatherController(): MainWindow = this
+
+fun MainWindow.getRenderer(): MpRenderer = glView.renderer
 
 fun MainWindow.context(): Context = getContext()
 

@@ -34,10 +34,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.channels.Channel
 
 import activityresult.ActivityResultController
@@ -69,6 +67,7 @@ import units.formatValue
 
 import weather.formatDescription
 
+import yo.host.worker.WorkerPool
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -141,7 +140,8 @@ class ShareController(private val fragment: MainFragment) {
     fun startExport() {
         startSharing()
 
-        val locationManager = YoModel.locationManager
+        val model = Host.getModel()
+        val locationManager = model.getLocationManager()
         val resolvedId =
             YoModel.landscapeManager.resolveLandscapeIdForLocationId(checkNotNull(locationManager.selectedLocationId))
         val task = ExportLocationScreenshotTask(checkNotNull(LandscapeInfoCollection.getOrNull(resolvedId)))
@@ -209,7 +209,7 @@ class ShareController(private val fragment: MainFragment) {
         val orientation = fragment.resources.configuration.orientation
         val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
             .landscape.info)
-        val landscapeId = checkNotNull(landscapeInfo.id)
+        val landscapeId = checkNotNull(landscapeInfo.getId())
         // A local or content-URL landscape is exported as a file. Any other landscape is shared as
         // a download link instead.
         val isLocal = LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)
@@ -243,27 +243,27 @@ class ShareController(private val fragment: MainFragment) {
         AppContext.mainThreadController.checkThread()
         val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
             .landscape.info)
-        if (landscapeInfo.manifest.type != "picture") {
+        if (landscapeInfo.getManifest().getType() != "picture") {
             throw IllegalStateException("Not a picture")
         }
 
-        val landscapeId = checkNotNull(landscapeInfo.id)
+        val landscapeId = checkNotNull(landscapeInfo.getId())
         // Remote landscapes take the link path in onShareOptionSelected. Reaching here with an
         // http id throws.
         if (landscapeId.startsWith("http")) {
             throw IllegalStateException("Do not share remote landscapes as a file anymore")
         } else {
-            val controller: ActivityResultController = fragment.activityResultController
+            val controller: ActivityResultController = fragment.getActivityResultController()
             // Each call adds a new listener, so listeners build up over repeated shares. The same
             // pattern appears in the other share methods.
             controller.onResult.add(object : EventListener<ActivityResultController.Result> {
                 override fun onEvent(value: ActivityResultController.Result) {
                     if (value.args[0] as Boolean) {
-                        fragment.afterNativePopupClosed()
+                        fragment.onAfterNativePopupClosed2()
                     }
                 }
             })
-            controller.start(fragment, intent)
+            controller.startActivity(fragment, intent)
         }
     }
 
@@ -271,12 +271,12 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
         AppContext.mainThreadController.checkThread()
         var subject = ErrorMessages.getString("YoWindow Weather") + " | " + ErrorMessages.getString("Landscape")
-        val landscapeName = landscapeInfo.manifest.name
+        val landscapeName = landscapeInfo.getManifest().getName()
         if (landscapeName != null) {
             subject = subject + " | " + landscapeName
         }
 
-        val landscapeId = checkNotNull(landscapeInfo.id)
+        val landscapeId = checkNotNull(landscapeInfo.getId())
         val shortId = LandscapeServer.getShortId(landscapeId)
         // Example: a short id "abc" gives LANDSCAPE_BASE_URL + "/abc/landscape.yla".
         val downloadUrl = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId + "/landscape.yla"
@@ -300,16 +300,16 @@ class ShareController(private val fragment: MainFragment) {
         // 268435456 is 0x10000000, the value of Intent.FLAG_ACTIVITY_NEW_TASK.
         intent.setType("text/plain text/html")
         intent.setFlags(intent.getFlags() or 268435456)
-        val controller: ActivityResultController = fragment.activityResultController
+        val controller: ActivityResultController = fragment.getActivityResultController()
         controller.onResult.add(object : EventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
                 if (value.args[0] as Boolean) {
-                    fragment.afterNativePopupClosed()
+                    fragment.onAfterNativePopupClosed2()
                 }
             }
         })
         val chooserIntent = Intent.createChooser(intent, title)
-        controller.start(fragment, chooserIntent)
+        controller.startActivity(fragment, chooserIntent)
     }
 
     private fun sendShareIntent(uri: Uri, subject: String, message: String) {
@@ -327,16 +327,16 @@ class ShareController(private val fragment: MainFragment) {
         logInfo("openSharingScreenshotIntent(), before native-window open")
         // Notifies the fragment before the native chooser covers it. The result listener below
         // reports when it closes.
-        fragment.beforeNativeWindowOpen()
-        val controller: ActivityResultController = fragment.activityResultController
+        fragment.onBeforeNativeWindowOpen2()
+        val controller: ActivityResultController = fragment.getActivityResultController()
         controller.onResult.add(object : EventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result) {
                 if (value.args[0] as Boolean) {
-                    fragment.afterNativePopupClosed()
+                    fragment.onAfterNativePopupClosed2()
                 }
             }
         })
-        controller.start(fragment, intent)
+        controller.startActivity(fragment, intent)
     }
 
     /**
@@ -392,10 +392,10 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         options.put(SCREENSHOT, ErrorMessages.getString("Screenshot"))
-        val weatherController = fragment.win
+        val weatherController = fragment.getWin().getWeatherController()
         val landscapeInfo = checkNotNull(weatherController.glView.landscapeHost
             .landscape.info)
-        if (landscapeInfo.manifest.type == "picture") {
+        if (landscapeInfo.getManifest().getType() == "picture") {
             options.put(FILE, ErrorMessages.getString("Landscape file"))
         }
 
@@ -407,9 +407,9 @@ class ShareController(private val fragment: MainFragment) {
      * reset to 0 right after, so the on-screen view goes back to normal.
      */
     private fun captureScreenshot(): Bitmap? {
-        val weatherController = fragment.win
+        val weatherController = fragment.getWin().getWeatherController()
         val hud = weatherController.getHud()
-        val view = weatherController.glView.renderer
+        val view = weatherController.getRenderer()
         hud.setScreenshotMode(screenshotMode)
         hud.validate()
         view.onDrawFrame()
@@ -440,7 +440,7 @@ class ShareController(private val fragment: MainFragment) {
         private val landscapeId: String
 
         init {
-            this.landscapeId = checkNotNull(this.landscapeInfo.id)
+            this.landscapeId = checkNotNull(this.landscapeInfo.getId())
             // The Firebase request starts when the task is built, not in doStart. It may already
             // be done when the listener is attached.
             this.linkTask = ShareController.createShortLink(this.landscapeId)
@@ -486,7 +486,7 @@ class ShareController(private val fragment: MainFragment) {
             // No short link is built on the Huawei store build. Only remote or native landscapes
             // get one.
             if (LocationIdResolver.store != Store.HUAWEI) {
-                val landscapeId = checkNotNull(this.landscapeInfo.id)
+                val landscapeId = checkNotNull(this.landscapeInfo.getId())
                 if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
                     val shortLinkTask = ShortLinkTask(this.landscapeInfo)
                     // The second argument is passed only for the short link child.
@@ -502,7 +502,7 @@ class ShareController(private val fragment: MainFragment) {
 
             @Suppress("UNUSED_ANONYMOUS_PARAMETER")
             protected override fun doStart() {
-                val win = fragment.win
+                val win = fragment.getWin()
                 // The moment model is read on the GL thread. done() is posted back to the main
                 // thread so task callbacks stay on main.
                 win.glThreadController.postCallback(object : GlCallback {
@@ -510,7 +510,7 @@ class ShareController(private val fragment: MainFragment) {
                         if (this@DescriptionTask.isCancelled) {
                             return
                         }
-                        val model = win.getSceneState().momentModel
+                        val model = win.getModel().getMomentModel()
                         this@DescriptionTask.text = buildDescription(model)
                         val thread = AppContext.mainThreadController
                         thread.post {
@@ -585,7 +585,7 @@ class ShareController(private val fragment: MainFragment) {
 
         @Suppress("UNUSED_ANONYMOUS_PARAMETER")
         protected override fun doStart() {
-            val threadController: ThreadController = fragment.win.glThreadController
+            val threadController: ThreadController = fragment.getWin().getThreadController()
             threadController.postCallback(object : GlCallback {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) {
@@ -691,7 +691,7 @@ class ShareController(private val fragment: MainFragment) {
             return MainScope().async {
                 val channel = Channel<Unit>(0)
                 val linkTask: Task<ShortDynamicLink> = createShortLink(landscapeId)
-                linkTask.addOnCompleteListener(Dispatchers.Default.asExecutor(), OnCompleteListener {
+                linkTask.addOnCompleteListener(WorkerPool.getExecutor(), OnCompleteListener {
                     channel.trySend(Unit)
                 })
                 channel.receive()

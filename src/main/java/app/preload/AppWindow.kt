@@ -678,7 +678,7 @@ abstract class AppWindow(private val clientItem: String) {
         // An open landscape editor overrides the resolved id so a refresh keeps showing the
         // landscape being edited.
         var resolvedLandscapeId = landscapeManager.resolveLandscapeId(landscapeId)
-        if (editLandscapeController.isOpen) {
+        if (editLandscapeController.isOpen()) {
             val openedLandscapeId = editLandscapeController.openedLandscapeId
             if (openedLandscapeId != null) {
                 resolvedLandscapeId = openedLandscapeId
@@ -956,7 +956,7 @@ abstract class AppWindow(private val clientItem: String) {
         // soundInitialized is set in afterPreload together with these controllers and listeners,
         // so it guards their removal.
         if (soundInitialized) {
-            if (editLandscapeController.isOpen) {
+            if (editLandscapeController.isOpen()) {
                 editLandscapeController.dispose()
             }
             YoModel.locationManager.onChange.remove(::onLocationManagerChange)
@@ -1002,6 +1002,36 @@ abstract class AppWindow(private val clientItem: String) {
     fun getDisposed(): Boolean {
         return disposed
     }
+
+    /*
+     * The preload's names for the window's state and calls.
+     */
+    fun isDisposed(): Boolean = disposed
+
+    fun onPreloadFinish() = afterPreload()
+
+    val id: String
+        get() = getClientItem()
+
+    val locationState: SceneState
+        get() = getSceneState()
+
+    /*
+     * The landscape editor's names.
+     */
+    val resumeSignal: Signal
+        get() = onResumed
+
+    @get:JvmName("sceneStateValue")
+    val sceneState: SceneState
+        get() = getSceneState()
+
+    val landscapeOpenTask: LandscapeOpenTask?
+        get() = getLandscapeTask()
+
+    fun getPlatformUi(): NativeUi = nativeUi
+
+    fun getGlRoot(): GlView = glView
 
     fun setLandscapeTask(value: LandscapeOpenTask?) {
         landscapeTask = value
@@ -1184,7 +1214,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
 
             val categories = glView.landscapeHost.nest.categoriesViewModel
-            if (categories.isOpen) {
+            if (categories.isOpen()) {
                 categories.close()
             }
         }
@@ -1271,7 +1301,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Releases the initial pause that pauseCount starts with, so the animator runs
                 // only after content has started and the preload has been applied.
                 adjustPause(-1)
-                getSceneState().setUpdatesEnabled(true)
+                getSceneState().setActive(true)
             }
         }
     }
@@ -1294,7 +1324,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Balances the release in startContent, so repeated start and stop cycles keep
                 // pauseCount at the same level.
                 adjustPause(1)
-                getSceneState().setUpdatesEnabled(false)
+                getSceneState().setActive(false)
             }
         }
         onStopContent()
@@ -1365,6 +1395,9 @@ abstract class AppWindow(private val clientItem: String) {
         @JvmField
         var sVerbose: Boolean = true
 
+        val debug: Boolean
+            get() = sVerbose
+
         /**
          * Set for a test run of the app (the host skips what a test does not need).
          */
@@ -1372,3 +1405,19 @@ abstract class AppWindow(private val clientItem: String) {
         var isTestRun: Boolean = false
     }
 }
+
+/*
+ * The window's stopped and surface-ready states as the preload reads them.
+ */
+val AppWindow.stopped: Boolean
+    get() = getStopped()
+
+val AppWindow.surfaceReady: Boolean
+    get() = getSurfaceReady()
+
+val AppWindow.paused: Boolean
+    get() = getPaused()
+
+var AppWindow.mode: AppWindow.WindowMode
+    get() = getMode()
+    set(value) = setMode(value)

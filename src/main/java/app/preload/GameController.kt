@@ -1,9 +1,9 @@
 package app.preload
 
 import app.game.GameScreen
-import game.Game
+import game.Game as LicenseLevel
 import app.core.AppContext
-import app.gl.GlView
+import app.gl.GlView as ScreenView
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.severe
@@ -12,8 +12,8 @@ import rs.core.severe
  * Holds at most one game at a time. startGame refuses a new one until the disposer has cleared the
  * current one.
  */
-class GameController(val view: GlView) {
-    var game: Game? = null
+class GameController(val view: ScreenView) {
+    var game: LicenseLevel? = null
         private set
     var finished = false
 
@@ -25,7 +25,7 @@ class GameController(val view: GlView) {
     var changeDispatcher = ObservableValue<Any?>()
      private val gameListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val wb = view.screen
+            val wb = view.winbook
             wb.hud.applyGameState(true)
             wb.eventBox.applyGameState(true)
             val game = checkNotNull(game)
@@ -40,7 +40,7 @@ class GameController(val view: GlView) {
     }
 
     private val disposer = {
-        view.screen.removeGame()
+        view.winbook.removeGame()
         checkNotNull(game).dispose()
         game = null
     }
@@ -60,13 +60,13 @@ class GameController(val view: GlView) {
         return finished
     }
 
-    fun startGame(game: Game) {
+    fun startGame(game: LicenseLevel) {
         view.threadController.checkThread()
         // Both conditions must hold: no current game and finished false. Otherwise it only logs
         // and changes nothing.
         if (this.game == null && !finished) {
             this.game = game
-            val wb = view.screen
+            val wb = view.winbook
             wb.hud.applyGameState(false)
             wb.eventBox.applyGameState(false)
             wb.attachGame(game)

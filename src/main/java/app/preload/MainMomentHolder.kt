@@ -10,6 +10,7 @@ import yo.lib.mp.model.moment.MomentController
 class MainMomentHolder(clientItem: String) {
   var location: LocationController
     private set
+  @get:JvmName("momentModelValue")
   val momentModel: MomentModel
   val momentController: MomentController
   private val threadController = AppContext.threadController
@@ -40,6 +41,8 @@ class MainMomentHolder(clientItem: String) {
 
   fun momentModel(): MomentModel = momentModel
 
+  fun getMomentModel(): MomentModel = momentModel
+
   fun dispose() {
     // Objects are disposed in reverse order of creation, so dependents go before the location they
     // use.
@@ -47,6 +50,14 @@ class MainMomentHolder(clientItem: String) {
     momentModel.dispose()
     location.dispose()
   }
+
+  fun setActive(b: Boolean) = setUpdatesEnabled(b)
+
+  /**
+   * The controller of the moment the holder shows (live or not).
+   */
+  val moment: MomentController
+    get() = momentController
 
   fun setUpdatesEnabled(b: Boolean) {
     var enabled = b

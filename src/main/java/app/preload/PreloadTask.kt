@@ -12,6 +12,7 @@ import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
 import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext as OrganizerState
 import app.core.AppContext
 import assets.UiAssets
 import app.core.GlCallback
@@ -46,9 +47,9 @@ abstract class PreloadTask(
     val window: AppWindow
 ) : CompositeTask() {
 
-    lateinit var landscapeContext: LandscapeContext
+    lateinit var landscapeContext: OrganizerState
 
-    var contextConfigurer: ((LandscapeContext) -> Unit)? = null
+    var contextConfigurer: ((OrganizerState) -> Unit)? = null
 
     private lateinit var glPreloadTask: CompositeTask
 
@@ -108,7 +109,7 @@ abstract class PreloadTask(
             }
         })
         // A stopped window does not run the stuck timer; onWindowStart starts it later.
-        if (!window.getStopped()) {
+        if (!window.stopped) {
             timer.start()
         }
         launchStuckTimer = timer
@@ -120,7 +121,7 @@ abstract class PreloadTask(
 
     override fun doStart() {
         super.doStart()
-        if (AppWindow.sVerbose) {
+        if (AppWindow.debug) {
             log("Window.preload(), role=" + window.role)
         }
         // A second start only logs an error and leaves the earlier preload state untouched.
@@ -139,12 +140,12 @@ abstract class PreloadTask(
         if (::launchStuckTimer.isInitialized) {
             launchStuckTimer.stop()
         }
-        window.afterPreload()
+        window.onPreloadFinish()
     }
 
     fun startGlPreload() {
         window.isGlStarted = true
-        window.glView = createGlView(window.getClientItem())
+        window.glView = createGlView(window.id)
         val glView = window.glView
         val stage = glView.stage
         stage.name = "App stage"
@@ -202,7 +203,7 @@ abstract class PreloadTask(
     }
 
     private fun completeLocationSelection() {
-        val locationStateData = window.getSceneState()
+        val locationStateData = window.locationState
         val locationInfo = locationStateData.location.getSentInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getPendingLocationId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
         val role = window.role
         landscapeContext.eggHunt.isEnabled =
@@ -245,7 +246,7 @@ abstract class PreloadTask(
         val debugContext = glView.waitScreenController.screen.currentPage
         debugContext?.setLocationId(locationId)
 
-        val locationStateData = window.getSceneState()
+        val locationStateData = window.locationState
         // The scene's location is selected from the main thread; its callback comes on the GL
         // thread (the controller's).
         AppContext.mainThreadController.execute {
@@ -504,7 +505,7 @@ abstract class PreloadTask(
         // If the GL surface is not ready yet, startGlPreload calls awaitLocationReady itself once
         // it sees landscapeLoadStarted, so both orders of surface readiness and location selection
         // lead to exactly one call.
-        if (window.getSurfaceReady()) {
+        if (window.surfaceReady) {
             window.glThreadController.post {
                 if (!isFinished) {
                     awaitLocationReady()
@@ -569,7 +570,7 @@ abstract class PreloadTask(
         private fun storeStageTask(preload: PreloadTask) {
             val window = preload.window
             // The stage-ready callback can run after the window has been disposed.
-            if (!window.getDisposed()) {
+            if (!window.isDisposed()) {
                 window.onStageReady()
             }
         }

@@ -7,9 +7,21 @@ import util.Item
  * A landscape known to the app, by its id: native ids start with "com.yowindow.", remote ones are
  * http(s) urls, local ones file:// paths and content ones content:// urls.
  */
-class LandscapeInfo(val id: String) : Item {
+class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
+    @get:JvmName("manifestValue")
     var manifest = LandscapeManifest()
+
+    @get:JvmName("customJsonValue")
     var customJson: JsonObject? = null
+
+    /*
+     * The getter forms the first callers use.
+     */
+    fun getId(): String = id
+
+    fun getManifest(): LandscapeManifest = manifest
+
+    fun getCustomJson(): JsonObject? = customJson
 
     /**
      * Set when the landscape was changed on disk: the next refresh reloads it once.
@@ -50,10 +62,24 @@ class LandscapeInfo(val id: String) : Item {
     }
 
     /** The landscape came new with its location's last download. */
+    @set:JvmName("setNewValue")
     var isNew = false
 
     /** The user was told about the new landscape. */
+    @set:JvmName("setNotifiedValue")
     var isNotified = true
+
+    fun setNew(value: Boolean) {
+        isNew = value
+    }
+
+    fun setNotified(value: Boolean) {
+        isNotified = value
+    }
+
+    fun setRedownloadPending(value: Boolean) {
+        isReloadPending = value
+    }
 
     /**
      * The info changed: listeners of the collection hear it on the next apply().

@@ -4,7 +4,14 @@ package yo.lib.mp.model.landscape
  * What a landscape says about itself: its [name], [type] ("native", "picture"...) and the cover
  * image shown for it.
  */
-class LandscapeManifest(var name: String? = null, var type: String = "native") {
+class LandscapeManifest(
+    @get:JvmName("nameValue") var name: String? = null,
+    @get:JvmName("typeValue") var type: String = "native"
+) {
+    fun getName(): String? = name
+
+    fun getType(): String = type
+
     var coverId: String? = null
 
     /** The version of the manifest format; versions below 2 always blur the mask outline. */

@@ -1,6 +1,8 @@
 package yo.lib.mp.window.edit
 
 import app.preload.AppWindow
+import app.preload.mode
+import app.preload.paused
 import app.PhotoSources
 import math.Vector2
 import app.landscape.hud.LandscapeHudView
@@ -87,8 +89,11 @@ class EditLandscapeController(val win: AppWindow) {
     private lateinit var oldBottomContainerLayout: ContainerLayout
     lateinit var firstPage: Page
     private var isComplete = false
+    @get:JvmName("isOpenValue")
     var isOpen: Boolean = false
     private var isRunning: Boolean = false
+
+    fun isOpen(): Boolean = isOpen
     /**
      * Photo source the wizard was started with.
      */
@@ -164,10 +169,10 @@ class EditLandscapeController(val win: AppWindow) {
 
     internal fun onResume() {
         p("EditLandscapeController.onResume()")
-        win.onResumed.remove(::onResume)
+        win.resumeSignal.remove(::onResume)
         // The pending page is stored only while the window is paused, and this listener is removed
         // before starting it, so it runs once per pause.
-        check(!win.getPaused())
+        check(!win.paused)
         val page = checkNotNull(pendingPage)
         pendingPage = null
         startPage(page)
@@ -385,7 +390,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (pendingPage != null) {
             pendingPage = null
             p("dispose(), onResume listener removed")
-            win.onResumed.remove(::onResume)
+            win.resumeSignal.remove(::onResume)
         }
         AppContext.mainThreadController.checkThread()
         finish()
@@ -402,7 +407,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
+            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
         }
         isWizardMode = false
         isComplete = false
@@ -454,9 +459,9 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
-            win.getSceneState().momentController.goLive()
-            win.setMode(AppWindow.WindowMode.REGULAR)
-            val view = win.glView.landscapeHost.landscape.view
+            win.sceneState.moment.goLive()
+            win.mode = AppWindow.WindowMode.REGULAR
+            val view = win.glView.sceneView
             view.getCamera().setPan(view.getCamera().defaultPan)
         }
     }
@@ -540,7 +545,7 @@ class EditLandscapeController(val win: AppWindow) {
         p("AuthorLandscape.Wizard", "openLandscape: $openedLandscapeId")
         win.refreshLandscape(true)
         win.glThreadController.post {
-            val lsOpenTask = win.getLandscapeTask()
+            val lsOpenTask = win.landscapeOpenTask
             if (lsOpenTask == null) {
                 onLandscapeReady(callback, null)
                 return@post
@@ -663,10 +668,10 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
     private fun startPageWhenResumed(pendingPage: Page) {
-        if (win.getPaused()) {
+        if (win.paused) {
             p("EditLandscapeController, started waiting for resume...")
             this.pendingPage = pendingPage
-            win.onResumed.add(::onResume)
+            win.resumeSignal.add(::onResume)
             return
         }
         startPage(pendingPage)
@@ -681,7 +686,7 @@ class EditLandscapeController(val win: AppWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.post {
-            win.setMode(AppWindow.WindowMode.EDIT_LANDSCAPE)
+            win.mode = AppWindow.WindowMode.EDIT_LANDSCAPE
         }
         this.imageSource = imageSource
         isWizardMode = true
@@ -761,3 +766,5 @@ class EditLandscapeController(val win: AppWindow) {
     }
 
 }
+
+fun EditLandscapeController.getWin(): AppWindow = win

@@ -54,7 +54,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             // horizon level of 600.
             val home = field / landscape.view.scale
             val info = checkNotNull(landscape.info)
-            val manifest = info.manifest
+            val manifest = info.getManifest()
             // The manifest change and apply run on the app thread, not the GL thread that sets the
             // value.
             AppContext.mainThreadController.post {

@@ -20,7 +20,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     override fun doStart() {
         getHost().maskPng = null
         getGlThreadController().post {
-            val waitScreen = getHost().win.glView.waitScreenController.screen
+            val waitScreen = getHost().getWin().getGlRoot().getWaitScreen()
             waitScreen.setCancelable(false)
             waitScreen.getIndicator().setState(waitScreen.getIndicator().getDefaultState())
         }
@@ -32,7 +32,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             task = WaitScreenTask()
             getHost().waitScreenManualTask = task
             getGlThreadController().post {
-                val waitScreen = getHost().win.glView.waitScreenController.screen
+                val waitScreen = getHost().getWin().getGlRoot().getWaitScreen()
                 log("NativePickPhotoPage.doStart(), before toCheckStuck=false")
                 waitScreen.addTask(task, true)
             }
@@ -59,7 +59,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             if (landscapeId == null) {
                 AppLogger.report(IllegalStateException("acquireNewId() failed"))
                 createFilesTask.cancel()
-                val dialog = getHost().win.nativeUi.createDialog()
+                val dialog = getHost().getWin().getPlatformUi().createDialog()
                 dialog.setTitle(ErrorMessages.getString("Error"))
                 dialog.setMessage("acquireNewId()")
                 dialog.addButton(DialogButton("OK"))
@@ -99,7 +99,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     private fun pickImage() {
-        getHost().win.nativeUi.pickImage(source, PickedPhoto.Format.JPEG) {
+        getHost().getWin().getPlatformUi().pickImage(source, PickedPhoto.Format.JPEG) {
             log("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
