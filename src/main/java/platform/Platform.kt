@@ -7,6 +7,7 @@ import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
 import java.util.Locale
+import rs.core.thread.ThreadController
 
 /**
  * The device the app runs on: a debug build, a test lab device, a TV or a watch, the region its
@@ -22,6 +23,8 @@ object Platform {
      * A handler on the main looper.
      */
     fun handler(): Handler = mainHandler
+
+    fun mainThread(): ThreadController = AppContext.mainThreadController
 
     val isDebug: Boolean get() = DebugFlags.isDebug
 

@@ -44,6 +44,8 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
 
     fun getWaitScreen() = waitScreenController.screen
 
+    fun getMainScreen(): app.preload.Hud = screen
+
     /**
      * The frame loop that runs the window's game: active while the GL ticker is not paused.
      */

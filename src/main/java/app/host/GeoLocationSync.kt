@@ -13,7 +13,7 @@ class GeoLocationSync: LocationSync() {
 
     override fun start(location: GeoLocation, pushPolicy: Boolean) {
         this.location = location
-        DownloadGeoLocationInfoWorker.enqueueDownload(
+        DownloadGeoLocationInfoWorker.start(
             location.getLatitude(),
             location.getLongitude(),
             location.getAltitude(),
@@ -25,11 +25,11 @@ class GeoLocationSync: LocationSync() {
     override fun isActive(): Boolean {
         // Active only while the worker runs and a location has been supplied; stop() leaves the
         // stored location set.
-        return DownloadGeoLocationInfoWorker.isDownloadPending() && location != null
+        return DownloadGeoLocationInfoWorker.isRunning() && location != null
     }
 
     override fun stop() {
-        DownloadGeoLocationInfoWorker.cancelDownload()
+        DownloadGeoLocationInfoWorker.cancel()
     }
 
 }

@@ -73,9 +73,9 @@ class HostLoadTask : CompositeTask() {
             // precedes onLoadFinished.
             model.initialize()
             onLoadFinished(this@HostLoadTask)
-            CheckShowcaseVersionWorker.schedule(host.getContext())
+            CheckShowcaseVersionWorker.schedule(host.context)
 
-            WeatherCachePurgeWorker.schedule(host.getContext())
+            WeatherCachePurgeWorker.schedule(host.context)
         }
     }
 

@@ -9,6 +9,6 @@ import yo.host.worker.DownloadLocationInfoWorker
  */
 class LocationInfoDownloader: LocationDownloader() {
     override fun download(locationId: String, clientItem: String) {
-        DownloadLocationInfoWorker.enqueueDownload(locationId, clientItem)
+        DownloadLocationInfoWorker.download(locationId, clientItem)
     }
 }

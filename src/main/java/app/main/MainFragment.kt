@@ -524,7 +524,7 @@ class MainFragment : BaseFragment() {
         log("onAfterNativeActivityClosed()")
         if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
-        win.afterNativeWindowClosed()
+        win.onAfterChildViewClosed()
     }
 
     /**
@@ -535,7 +535,7 @@ class MainFragment : BaseFragment() {
         log("onAfterNativePopupClosed()")
         if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
-        win.afterNativeWindowClosed()
+        win.onAfterChildViewClosed()
     }
 
     /**
@@ -549,7 +549,7 @@ class MainFragment : BaseFragment() {
         if (!appReady) {
             return
         }
-        win.beforeNativeWindowOpen()
+        win.onBeforeChildViewOpen()
     }
 
     fun isAppReady(): Boolean {

@@ -1,6 +1,7 @@
 package app.main
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.startup.MainActivity2
 import app.storage.PermissionResultCallback
 import guide.AndroidGuideController
@@ -21,14 +22,14 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
     private fun refreshView() {
         // The scene state is the GL view's: layouts before the GL preload has made it have nothing to refresh.
         if (!isGlStarted) return
-        getSceneState().refresh()
+        model.refresh()
     }
 
     override fun requestPermissionsFromFragment(
         permissions: Array<out String>,
         callback: PermissionResultCallback
     ) {
-        (getFragment() as MainFragment).requestPermissionsWithCallback(arrayOf(*permissions), callback)
+        (fragment as MainFragment).requestPermissions(permissions, callback)
     }
 
     override fun requestInitialState() {
@@ -36,11 +37,11 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
         if (isFullScreen()) {
             return
         }
-        (getFragment() as MainFragment).updateSystemUi()
+        (fragment as MainFragment).refreshUi()
     }
 
     override fun onDetach() {
-        (getFragment() as MainFragment).layoutListener.remove(refreshListener)
+        (fragment as MainFragment).layoutListener.remove(refreshListener)
         super.onDetach()
     }
 
@@ -50,7 +51,20 @@ class MainPermissionsController(fragment: MainFragment, androidView: View): Main
     fun guideController(): AndroidGuideController = guides
 
     override fun selectPage(page: Int) {
-        (getFragment() as MainFragment).openSubscription(page)
+        (fragment as MainFragment).openSubscriptionActivity(page)
     }
 
 }
+
+/*
+ * The controller's names for its fragment and the fragment's calls.
+ */
+private val MainActivity2.fragment: Fragment
+    get() = getFragment()
+
+private fun MainFragment.requestPermissions(permissions: Array<out String>, callback: PermissionResultCallback) =
+    requestPermissionsWithCallback(arrayOf(*permissions), callback)
+
+private fun MainFragment.refreshUi() = updateSystemUi()
+
+private fun MainFragment.openSubscriptionActivity(page: Int) = openSubscription(page)

@@ -1031,6 +1031,19 @@ abstract class AppWindow(private val clientItem: String) {
 
     fun getPlatformUi(): NativeUi = nativeUi
 
+    fun setThreadController(value: ThreadController) {
+        glThreadController = value
+    }
+
+    /*
+     * The HUD's names for the window's mode and its change signal.
+     */
+    val windowMode: WindowMode
+        get() = getMode()
+
+    val onWindowModeChange: Signal
+        get() = onModeChanged
+
     fun getGlRoot(): GlView = glView
 
     fun setLandscapeTask(value: LandscapeOpenTask?) {

@@ -68,3 +68,5 @@ class MainMomentHolder(clientItem: String) {
     notifier.momentWatcher.setUpdatesEnabled(enabled)
   }
 }
+
+fun MainMomentHolder.getLocation(): LocationController = location

@@ -59,7 +59,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             log("win.preload.onGLSurfaceCreated(), threadController=" + this@MainActivityPreloadTask.glSurfaceView.threadController)
 
             log(BuildInfo.getSummary())
-            this@MainActivityPreloadTask.window.glThreadController = this@MainActivityPreloadTask.glSurfaceView.threadController
+            this@MainActivityPreloadTask.window.setThreadController(this@MainActivityPreloadTask.glSurfaceView.threadController)
             this@MainActivityPreloadTask.startGlPreload()
             // Completion is submitted to the thread controller, so the surface task finishes on
             // that thread, not the GL callback thread.
@@ -114,7 +114,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             // loading.
             this.hostLoadedTask = WaitScreenTask()
             (this.add(this.hostLoadedTask))
-            Host.load(object : GlCallback {
+            Host.loadModel(object : GlCallback {
                 override fun run() {
                     // The model callback can arrive after cancellation, so nothing is built on a
                     // cancelled preload.

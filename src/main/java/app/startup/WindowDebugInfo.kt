@@ -5,7 +5,7 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import app.preload.DebugInfo
 import app.tasks.Host
-import device.DeviceProfile
+import device.DeviceProfile as OrganizerArgs
 import diagnostics.Diagnostics
 import util.Assertions
 
@@ -20,7 +20,7 @@ class WindowDebugInfo(awin: MainActivity2) : DebugInfo(awin) {
         // Masking keeps only the size bits of screenLayout, so the value is one of the
         // SCREENLAYOUT_SIZE constants.
         s += "screenLayoutSize=" + (requireHostActivity().getResources().getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) + "\n"
-        s += "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
+        s += "DeviceProfile.isTv=" + OrganizerArgs.isTv + "\n"
         s += "RsAndroidUtil.isTv=" + Assertions.isTv(this.window.getContext()) + "\n"
         val uiModeManager = this.window.getContext().getSystemService("uimode") as UiModeManager
         s += "uiModeManager.currentModeType=" + uiModeManager.getCurrentModeType() + "\n"

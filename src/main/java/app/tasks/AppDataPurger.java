@@ -83,7 +83,7 @@ public class AppDataPurger {
             String landscapeId = LandscapeManager.Companion.findLandscapeId(info);
             if (landscapeId != null) {
                 if (LandscapeInfo.isRemote(landscapeId)) {
-                    String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
+                    String photoId = LandscapeServer.parseShortId(landscapeId);
                     validPhotoLandscapeIds.add(photoId);
                 }
             }
@@ -94,14 +94,14 @@ public class AppDataPurger {
         // The default, selected, current random and next random landscapes are kept as well.
         String landscapeId = model.getLandscapeManager().getDefaultLandscapeId();
         if (LandscapeInfo.isRemote(landscapeId)) {
-            String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
+            String photoId = LandscapeServer.parseShortId(landscapeId);
             validPhotoLandscapeIds.add(photoId);
         }
 
         landscapeId = Host.getInstance().getModel().getLocationManager().getSelectedLocation().getLandscapeId();
         if (landscapeId != null) {
             if (LandscapeInfo.isRemote(landscapeId)) {
-                String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
+                String photoId = LandscapeServer.parseShortId(landscapeId);
                 validPhotoLandscapeIds.add(photoId);
             }
         }
@@ -109,14 +109,14 @@ public class AppDataPurger {
         RandomLandscapeController randomController = model.getLandscapeManager().getRandomController();
         landscapeId = randomController.getCurrentId();
         if (LandscapeInfo.isRemote(landscapeId)) {
-            String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
+            String photoId = LandscapeServer.parseShortId(landscapeId);
             validPhotoLandscapeIds.add(photoId);
         }
 
         landscapeId = randomController.getNextId();
         if (landscapeId != null) {
             if (LandscapeInfo.isRemote(landscapeId)) {
-                String photoId = LandscapeServer.INSTANCE.getShortId(landscapeId);
+                String photoId = LandscapeServer.parseShortId(landscapeId);
                 validPhotoLandscapeIds.add(photoId);
             }
         }
@@ -152,7 +152,7 @@ public class AppDataPurger {
         if (ids.contains(name)) {
             return false;
         }
-        String id = LandscapeServer.INSTANCE.resolvePhotoLandscapeId(name);
+        String id = LandscapeServer.resolvePhotoLandscapeId(name);
         // The lookup result is discarded; the folder counts as unused either way.
         LandscapeInfoCollection.getOrNull(id);
         return true;

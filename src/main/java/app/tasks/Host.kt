@@ -865,6 +865,18 @@ object Host {
         return application
     }
 
+    /*
+     * The workers' and the load task's names.
+     */
+    @get:JvmName("contextValue")
+    val context: Context
+        get() = getContext()
+
+    val ongoingService: OngoingServiceController?
+        get() = ongoingServiceController
+
+    fun loadModel(onReady: GlCallback?): HostLoadTask = load(onReady)
+
     interface OrientationListener {
         fun onOrientationChange(isPortrait: Boolean)
     }

@@ -7,7 +7,7 @@ import mapfactory.MapFactory
 import androidlog.AndroidLogger
 import images.ImageLoader
 import activityhelper.ActivityHelper
-import geo.LocationService
+import geo.LocationService as MapProvider
 import maps.YoMap
 import analytics.Analytics
 import services.CrashReporter
@@ -41,13 +41,13 @@ class PlatformFactory {
         return CrashlyticsReporter()
     }
 
-    fun createMapProvider(context: Context, id: String): LocationService {
+    fun createMapProvider(context: Context, id: String): MapProvider {
         // Only the exact id "pure_android" selects the platform map. Any other id, including an
         // unknown one, gets DefaultMapProvider.
         return if (id == "pure_android") AndroidMapProvider(context) else DefaultMapProvider(context)
     }
 
-    fun createGeoLocationProvider(context: Context, id: String): LocationService = createMapProvider(context, id)
+    fun createGeoLocationProvider(context: Context, id: String): MapProvider = createMapProvider(context, id)
 
     fun createGoogleMapFactory(): MapFactory {
         return GoogleMapFactory()

@@ -266,7 +266,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         get() = infoCount != 0
 
     val isRegularWindow: Boolean
-        get() = window.getMode() == AppWindow.WindowMode.REGULAR
+        get() = window.windowMode == AppWindow.WindowMode.REGULAR
 
     protected val directionArrow: DirectionArrow
         get() {
@@ -483,7 +483,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         bottomContainer.onResize.add(invalidateListener)
 
         nanoMonitor = NanoMonitor()
-        window.getOnModeChanged().add(::onWindowModeChange)
+        window.onWindowModeChange.add(::onWindowModeChange)
         window.onSafeInsetsChange.add(::onSafeInsetsChange)
 
         val button = UiButton()
@@ -685,7 +685,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             }
             landscapeNest.onLandscapeChange.remove(landscapeChangeCallback)
             alertButton = null
-            window.getOnModeChanged().remove(::onWindowModeChange)
+            window.onWindowModeChange.remove(::onWindowModeChange)
             window.onSafeInsetsChange.remove(::onSafeInsetsChange)
         }
     }

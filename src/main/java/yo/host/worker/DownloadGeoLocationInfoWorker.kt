@@ -161,7 +161,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     private fun startWorkImpl(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
         Log.e("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
-        return Host.load(object : GlCallback {
+        return Host.loadModel(object : GlCallback {
           override fun run() {
             onHostReady()
           }
@@ -208,8 +208,18 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
       weatherLoadTask.start()
     }
 
+    /*
+     * GeoLocationSync's names for the calls below.
+     */
+    fun start(lat: Double, lon: Double, altitude: Double, accuracy: Float, clientItem: String?) =
+      enqueueDownload(lat, lon, altitude, accuracy, clientItem)
+
+    fun isRunning(): Boolean = isDownloadPending()
+
+    fun cancel() = cancelDownload()
+
     fun cancelDownload() {
-      val manager = WorkManager.getInstance(Host.getContext())
+      val manager = WorkManager.getInstance(Host.context)
       val name = "download-geo-location-info"
       manager.cancelUniqueWork(name)
     }
@@ -220,7 +230,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      */
     fun enqueueDownload(lat: Double, lon: Double, altitude: Double, accuracy: Float, clientItem: String?) {
       log("DownloadGeoLocationInfoWorker.download(), scheduling...")
-      val manager = WorkManager.getInstance(Host.getContext())
+      val manager = WorkManager.getInstance(Host.context)
       val data = Data.Builder()
         .putDouble("latitude", lat)
         .putDouble("longitude", lon)
@@ -245,7 +255,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     }
 
     fun isDownloadPending(): Boolean {
-      val manager = WorkManager.getInstance(Host.getContext())
+      val manager = WorkManager.getInstance(Host.context)
       val name = "download-geo-location-info"
       var statuses: List<WorkInfo>? = null
       try {

@@ -105,16 +105,18 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
     private fun startWorkImpl(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
         Log.e("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
-        return Host.load(object : GlCallback {
+        return Host.loadModel(object : GlCallback {
           override fun run() {
             onHostReady()
           }
         })
     }
   companion object {
+    fun download(resolvedId: String, clientItem: String) = enqueueDownload(resolvedId, clientItem)
+
     fun enqueueDownload(resolvedId: String, clientItem: String) {
       Log.e("download(), resolvedId="+resolvedId)
-      val manager = WorkManager.getInstance(Host.getContext())
+      val manager = WorkManager.getInstance(Host.context)
       val data = Data.Builder()
         .putString("resolvedId", resolvedId)
         .putString("clientItem", clientItem)

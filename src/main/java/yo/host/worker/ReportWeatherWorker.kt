@@ -37,7 +37,7 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
         Log.i(TAG, "startWork:")
         // The future is completed later through the completer, and loadModel is called again
         // inside SendTask, so the send runs two loadModel callbacks after startWork returns.
-        val result = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> Host.instance.load(SendTask(this, completer)) }
+        val result = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> Host.instance.loadModel(SendTask(this, completer)) }
         // Runs for every ending of the future, including cancellation, so an in-flight send
         // request can be dropped.
         result.addListener({ onFutureDone(result) }, WorkerExecutors.instance.executor)
@@ -132,7 +132,7 @@ internal class ReportWeatherWorker(context: Context, parameters: WorkerParameter
             // The completer is stored before SendStep is queued, because sendData and onSendResult
             // complete the work through myCompleter.
             worker.myCompleter = completer
-            Host.instance.load(SendStep(worker, completer))
+            Host.instance.loadModel(SendStep(worker, completer))
         }
     }
 

@@ -68,7 +68,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val providerId = request.providerId ?: cache1?.providerId
         // Limited providers are delayed while the ongoing notification is shown and no activity is active
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
-            val ongoing = host.ongoingServiceController
+            val ongoing = host.ongoingService
             if (ongoing?.hasOngoingNotification() == true) {
                 val context = applicationContext
                 val activityActive = Assertions.isActivityActive(context)
@@ -126,7 +126,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         this.completer = completer
         // Input is read only after the host model is loaded, because location resolution and
         // weather storage depend on it.
-        val future = Host.load { onHostReady() }
+        val future = Host.instance.loadModel { onHostReady() }
         return future
     }
 
@@ -188,7 +188,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
             completer.set(Result.failure())
             return
         }
-        Host.instance.ongoingServiceController?.update()
+        Host.instance.ongoingService?.update()
         completer.set(Result.success())
     }
 
@@ -204,7 +204,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
             if (LocationIds.normalizeId(abstractId) == "") {
                 throw IllegalArgumentException("locationId is an empty string")
             }
-            val workManager = WorkManager.getInstance(Host.instance.getContext())
+            val workManager = WorkManager.getInstance(Host.instance.context)
             val inputData = Data.Builder()
                 .putString("locationId", abstractId)
                 .putString("requestId", requestId)

@@ -24,7 +24,7 @@ class WeatherDownloadWorksController {
 
     private val ongoingNotificationListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val ongoing = Host.instance.ongoingServiceController
+            val ongoing = Host.instance.ongoingService
             log("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + ongoing?.hasOngoingNotification())
             revalidate()
         }
@@ -73,7 +73,7 @@ class WeatherDownloadWorksController {
     // Cancels the works that are no longer needed and enqueues the needed ones
     private fun revalidate() {
         val host = Host.instance
-        val workManager: WorkManager = WorkManager.getInstance(host.getContext())
+        val workManager: WorkManager = WorkManager.getInstance(host.context)
         val cache = host.model
         val infoManager = cache.locationManager
         // get() blocks until WorkManager answers, so each revalidate waits on the work database.
@@ -91,7 +91,7 @@ class WeatherDownloadWorksController {
 
         val items = HashMap<String, WorkItem>()
 
-        val ongoingService = host.ongoingServiceController
+        val ongoingService = host.ongoingService
         val haveOngoingNotification: Boolean = ongoingService?.hasOngoingNotification() ?: false
 
         log("WeatherDownloadWorksController.validateWorks()" + ", haveOngoingNotification=" + haveOngoingNotification)

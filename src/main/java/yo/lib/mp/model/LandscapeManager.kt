@@ -27,7 +27,10 @@ class LandscapeManager {
     @JvmField
     val repo = LandscapeRepository()
     var loadTask: LoadTask? = LoadTask(this)
+    @get:JvmName("diskRepoValue")
     var diskRepo: LandscapeDiskRepository = LandscapeFileRepository()
+
+    fun getDiskRepo(): LandscapeDiskRepository = diskRepo
     private var _defaultLandscapeId: String? = null
     val defaultLandscapeId: String
         get() = _defaultLandscapeId ?: "com.yowindow.village"

@@ -96,6 +96,15 @@ class LicenseManager {
     @get:JvmName("isTrialValue")
     val isTrial: Boolean get() = isTrial()
 
+    fun getCanUnlockForPeople(): Boolean = canUnlockForPeople
+
+    @get:JvmName("discountPercentValue")
+    val discountPercent: Int get() = getDiscountPercent()
+
+    @get:JvmName("yearDiscountIdValue")
+    val yearDiscountId: String? get() = getYearDiscountId()
+
+    @get:JvmName("canUnlockForPeopleValue")
     val canUnlockForPeople: Boolean
         get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
 

@@ -4,9 +4,9 @@ import app.core.DebugFlags
 import rs.core.task.CompositeTask
 import rs.core.task.DelayTask
 import rs.core.task.Task2
-import locator.XmlLocator
+import locator.XmlLocator as DefaultsXmlLocator
 
-class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : CompositeTask() {
+class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) : CompositeTask() {
 
     override fun doInit() {
         // The config load always runs first; the download is added after it in the same

@@ -10,7 +10,7 @@ import rs.core.task.AsyncTaskAccess
 import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
 import rs.core.task.TaskEvent
-import platform.AppSettings
+import platform.AppSettings as Settings
 import payment.BillingService
 import yo.core.options.Options2
 import yo.lib.mp.model.appdata.AppdataRepository
@@ -35,7 +35,7 @@ object YoModel {
     const val CURRENT_WEATHER_PRELOAD_TIMEOUT = 2000L
 
     @JvmStatic
-    val settings: AppSettings
+    val settings: Settings
         get() = LocationIdResolver.instance.settings
 
     val options: Options2
@@ -61,7 +61,10 @@ object YoModel {
 
     val appdataRepo: AppdataRepository = AppdataRepository()
 
+    @get:JvmName("landscapeManagerValue")
     val landscapeManager = LandscapeManager()
+
+    fun getLandscapeManager(): LandscapeManager = landscapeManager
 
     val showcaseRepo = LandscapeShowcaseRepository()
 

@@ -15,6 +15,7 @@ import util.Assertions
 import app.ui.list.AlertViewBinder
 import app.ui.list.SourceInfoPanel
 import yo.app.R
+import yo.app.R.layout as LayoutIds
 import app.weather.settings.WeatherAlertView
 import app.weather.settings.WeatherAlertsController
 import app.alerts.Alert
@@ -32,7 +33,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
     private var stopped = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        setContentView(R.layout.activity_weather_alert)
+        setContentView(LayoutIds.activity_weather_alert)
 
         // Both casts throw if the extra is absent.
         val abstractId = intent.getStringExtra(ID_ABSTRACT) as String
@@ -90,7 +91,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     class AlertAdapter(private val locationId: String, private val alert: Alert) : RecyclerView.Adapter<AlertViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlertViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.weather_alert_item, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(LayoutIds.weather_alert_item, parent, false)
             return AlertViewHolder(view!!)
         }
 

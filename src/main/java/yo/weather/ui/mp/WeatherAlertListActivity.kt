@@ -16,6 +16,7 @@ import util.Assertions
 import app.ui.list.AlertViewBinder
 import app.ui.list.SourceInfoPanel
 import yo.app.R
+import yo.app.R.layout as LayoutIds
 import app.weather.settings.WeatherAlertView
 import app.weather.settings.WeatherAlertsViewModel
 import app.alerts.Alert
@@ -34,7 +35,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
     private var stopped = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        setContentView(R.layout.activity_weather_alert_list)
+        setContentView(LayoutIds.activity_weather_alert_list)
 
         // The cast throws if the extra is absent.
         val abstractId = this.intent.getStringExtra(ID_ABSTRACT) as String
@@ -104,7 +105,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
 
     class AlertReportAdapter(private val alertReport: AlertResponse, private val abstractId: String) : RecyclerView.Adapter<ReportViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.weather_alert_item, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(LayoutIds.weather_alert_item, parent, false)
             return ReportViewHolder(view!!)
         }
 

@@ -86,7 +86,7 @@ class BillingModel: IBillingModel {
             return _purchase
         }
         set(value) {
-            if (YoModel.licenseManager.canUnlockForPeople && value != null) {
+            if (YoModel.licenseManager.getCanUnlockForPeople() && value != null) {
                 checkNotNull(YoModel.licenseManager.billingModel).isUnlockedForPeople = true
             }
 
@@ -141,8 +141,8 @@ class BillingModel: IBillingModel {
             yearSku = yearSku ?: UNLIMITED_YEARLY
 
             val licenseManager = YoModel.licenseManager
-            val isDiscount = licenseManager.getDiscountPercent() != 0
-            val discountYearSku = licenseManager.getYearDiscountId() ?: YEARLY_40_OFF
+            val isDiscount = licenseManager.discountPercent != 0
+            val discountYearSku = licenseManager.yearDiscountId ?: YEARLY_40_OFF
             if (isDiscount) return discountYearSku
 
             return yearSku

@@ -47,3 +47,5 @@ class LandscapeManifest(
         block()
     }
 }
+
+fun LandscapeManifest.getDefaultView(): LandscapeViewManifest = defaultView

@@ -9,6 +9,7 @@ import rs.core.file.AppDirs
 object LandscapeServer {
     /** Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla. */
     const val LANDSCAPE_BASE_URL = "http://landscape.service.example/l"
+    const val URL = LANDSCAPE_BASE_URL
     private const val PHOTO_ID_PREFIX = "$LANDSCAPE_BASE_URL/"
 
     /**
@@ -27,12 +28,16 @@ object LandscapeServer {
     @JvmStatic
     fun getCachePath(): String = AppDirs.getCachePath() + "/landscape"
 
+    @JvmStatic
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
 
     /**
      * The landscape's id on the server: the last segment of its url ("…/l/634" gives "634").
      */
     fun getShortId(landscapeId: String): String = landscapeId.trimEnd('/').substringAfterLast('/')
+
+    @JvmStatic
+    fun parseShortId(landscapeId: String): String = getShortId(landscapeId)
 
     /**
      * A landscape's page on the landscape server ("http://landscape.<server>/l/<id>").

@@ -356,3 +356,7 @@ class LandscapeViewManifest(
         const val ENTRANCE_INSTANT = 1
     }
 }
+
+fun LandscapeViewManifest.setHorizonLevel(value: Int) {
+    horizonLevel = value
+}

@@ -261,12 +261,12 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
         fun buildCheckVersionUrl(): String {
             // The same endpoint with version_only=true returns just the version timestamp instead
             // of the full showcase.
-            val builder = StringBuilder(LandscapeServer.LANDSCAPE_BASE_URL + "/api/showcase").append("?version_only=true")
+            val builder = StringBuilder(LandscapeServer.URL + "/api/showcase").append("?version_only=true")
             return builder.toString()
         }
 
         fun buildShowcaseUrl(): String {
-            val builder = StringBuilder(LandscapeServer.LANDSCAPE_BASE_URL + "/api/showcase")
+            val builder = StringBuilder(LandscapeServer.URL + "/api/showcase")
             return builder.toString()
         }
     }

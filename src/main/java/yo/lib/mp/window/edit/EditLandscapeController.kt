@@ -768,3 +768,9 @@ class EditLandscapeController(val win: AppWindow) {
 }
 
 fun EditLandscapeController.getWin(): AppWindow = win
+
+fun EditLandscapeController.getPhotoJpg(): ImageFile? = photoJpg
+
+fun EditLandscapeController.setPhotoJpg(value: ImageFile?) {
+    photoJpg = value
+}

@@ -17,7 +17,7 @@ abstract class GlPage(val title: String) : Page() {
         get() = screen.landscapeNest
 
     val screen: LandscapeHudView
-        get() = getHost().screen
+        get() = getHost().getWin().getGlRoot().getMainScreen()
 
 
     private fun glFinish() {

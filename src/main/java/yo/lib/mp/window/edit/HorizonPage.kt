@@ -14,6 +14,8 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.getDefaultView
+import yo.lib.mp.model.landscape.setHorizonLevel
 
 class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private val levelQuad: ColorBox by lazy {
@@ -59,7 +61,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             // value.
             AppContext.mainThreadController.post {
                 manifest.modifySealed {
-                    manifest.defaultView.horizonLevel = home.toInt()
+                    manifest.getDefaultView().setHorizonLevel(home.toInt())
                 }
                 info.requestDelta().manifest = true
                 info.apply()

@@ -41,7 +41,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
     }
 
     private fun onImagePicked(photo: PickedPhoto?) {
-        getHost().photoJpg = photo
+        getHost().setPhotoJpg(photo)
         val photoJpeg = photo?.bytes()
         log("photoJpg=$photoJpeg")
         // A cancelled pick or a photo without bytes returns to the previous step.
@@ -52,7 +52,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
         val createFilesTask = CompositeTask()
         createFilesTask.name = "NativePickPhotoPage, create files"
 
-        val landscapeIdTask = YoModel.landscapeManager.diskRepo.acquireNewId()
+        val landscapeIdTask = YoModel.getLandscapeManager().getDiskRepo().acquireNewId()
         landscapeIdTask.onFinishSignal.add {
             val landscapeId = landscapeIdTask.getId()
             // On failure the composite is cancelled, and closing the dialog starts the pick again.
@@ -76,7 +76,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             // once an id exists.
             val saveTask = getHost().requestPendingSaveTask()
             saveTask.setIncludeNomediaFile(true)
-            saveTask.setPhotoJpg(checkNotNull(getHost().photoJpg).bytes())
+            saveTask.setPhotoJpg(checkNotNull(getHost().getPhotoJpg()).bytes())
 
             val wrapper = TaskWrapper(saveTask)
             wrapper.setWatcher(true)
