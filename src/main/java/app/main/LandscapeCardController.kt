@@ -16,6 +16,18 @@ class LandscapeCardController(private var organizer: LandscapeOrganizerControlle
         organizer.openLandscapeOrganizer(args, null)
     }
 
+    /**
+     * Opens the landscape's card with [extras] added to its arguments.
+     */
+    fun openPage(landscapeId: String, extras: Bundle?) {
+        val args = Bundle()
+        args.putString("landscapeId", landscapeId)
+        if (extras != null) args.putAll(extras)
+        organizer.openLandscapeOrganizer(args, null)
+    }
+
+    fun openLink(url: String) = openComments(url)
+
     fun openComments(url: String) {
         val args = Bundle()
         args.putString("commentsUrl", url)

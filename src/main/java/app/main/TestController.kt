@@ -159,13 +159,13 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openAppPage() {
-        fragment.landscapeCardController.open("com.example.ocean")
+        fragment.landscapeCardController.openPage("com.example.ocean", null)
     }
 
     fun openLandscapeLink() {
         val link =
             "http://landscape." + LocationIdResolver.serverName + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.landscapeCardController.openComments(link)
+        fragment.landscapeCardController.openLink(link)
     }
 
     fun openScrollTest() {

@@ -53,9 +53,17 @@ abstract class PreloadTask(
 
     private lateinit var glPreloadTask: CompositeTask
 
+    @get:JvmName("launchStuckTimerValue")
     lateinit var launchStuckTimer: UpdateTimer
 
+    @set:JvmName("windowStartedValue")
     protected var windowStarted = false
+
+    fun getLaunchStuckTimer(): UpdateTimer = launchStuckTimer
+
+    protected fun setWindowStarted(value: Boolean) {
+        windowStarted = value
+    }
 
     private lateinit var glWaitLocationSelection: WaitScreenTask
     lateinit var uiAtlasTask: UiAtlasTask

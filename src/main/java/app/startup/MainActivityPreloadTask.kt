@@ -289,13 +289,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             val permissions = LocationPermission.getPermissions()
             // The launch-stuck timer is stopped because the permission dialog can block startup
             // for an unbounded time.
-            super.launchStuckTimer.stop()
-            this.windowStarted = true
+            super.getLaunchStuckTimer().stop()
+            this.setWindowStarted(true)
             this.window2.requestPermissions(permissions, object : PermissionResultCallback {
                 override fun onResult(grantResults: IntArray) {
                     // Completes the wait whatever the grant results, so geolocation runs even when
                     // permission is denied.
-                    this@MainActivityPreloadTask.windowStarted = false
+                    this@MainActivityPreloadTask.setWindowStarted(false)
                     firstLocationPermissionTask.done()
                 }
             })

@@ -11,3 +11,10 @@ interface IBillingModel {
     var isUnlockedForPeople: Boolean
     val hasUserTriedIntroductorySubscription: Boolean
 }
+
+/*
+ * The call forms the license manager uses.
+ */
+fun IBillingModel.isUnlimitedSubscribed(): Boolean = isUnlimitedSubscribed
+
+fun IBillingModel.isUnlockedForPeople(): Boolean = isUnlockedForPeople

@@ -167,7 +167,7 @@ class LicenseManager {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.
             val billingModel = this.billingModel ?: throw IllegalStateException("Required value was null.")
-            result = billingModel.isUnlimitedSubscribed || billingModel.isUnlockedForPeople
+            result = billingModel.isUnlimitedSubscribed() || billingModel.isUnlockedForPeople()
         }
         // onChange fires only on an actual change of isUnlimited.
         if (isUnlimited == result) return
