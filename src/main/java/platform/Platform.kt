@@ -1,10 +1,13 @@
 package platform
 
 import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
 import java.util.Locale
+import rs.core.thread.ThreadController
 
 /**
  * The device the app runs on: a debug build, a test lab device, a TV or a watch, the region its
@@ -12,6 +15,17 @@ import java.util.Locale
  * native code and resources loaded.
  */
 object Platform {
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    fun get(): Platform = this
+
+    /**
+     * A handler on the main looper.
+     */
+    fun handler(): Handler = mainHandler
+
+    fun mainThread(): ThreadController = AppContext.mainThreadController
+
     val isDebug: Boolean get() = DebugFlags.isDebug
 
     /** Firebase Test Lab devices say so in the system settings. */

@@ -44,6 +44,10 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     val frameController: MpRenderer
         get() = renderer
 
+    fun getWaitScreen() = waitScreenController.screen
+
+    fun getMainScreen(): app.preload.Hud = screen
+
     /**
      * The frame loop that runs the window's game: active while the GL ticker is not paused.
      */

@@ -28,10 +28,15 @@ import yo.widget.WidgetInfos
  */
 class LocationCacheManager {
     private var initialized = false
+    @get:JvmName("locationManagerValue")
     val locationManager: LocationManager = YoModel.locationManager
+
+    fun getLocationManager(): LocationManager = locationManager
     var widgetLocations: WidgetInfos = WidgetInfosHolder.getInfos()
         private set
     val eventQueue = LocationEventQueue()
+
+    fun manager(): LocationManager = locationManager
 
     /** The weather icons of the notifications. */
     val iconMapper = IconMapper()
@@ -206,16 +211,16 @@ class LocationCacheManager {
             if (position.isNew) {
                 p("isNew, id=${position.getId()}")
                 position.isNew = false
-                info.isNew = true
+                info.setNew(true)
                 // Only landscapes of the home location are marked as not yet notified.
                 if (manager.homeId == locationId) {
-                    info.isNotified = false
+                    info.setNotified(false)
                 }
             }
             else if (position.isReloadPending) {
                 p("isReloadPending, id=${position.getId()}")
                 position.isReloadPending = false
-                info.isReloadPending = true
+                info.setRedownloadPending(true)
             }
 
             info.apply()

@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
 import appwindow.LaunchArgs
-import app.PhotoSources
+import app.PhotoSources.ImageSource as WizardSource
 import basewindow.MainFragmentHolder
 import j9.Edition
 import app.core.Store
@@ -191,6 +191,7 @@ class MainFragment : BaseFragment() {
     lateinit var landscapeCardController: LandscapeCardController
         private set
 
+    @get:JvmName("activityResultControllerValue")
     lateinit var activityResultController: ActivityResultController
         private set
 
@@ -229,6 +230,7 @@ class MainFragment : BaseFragment() {
     var dialogController: AppUpdateController? = null
         private set
 
+    @get:JvmName("winValue")
     lateinit var win: MainWindow
 
     /**
@@ -350,7 +352,7 @@ class MainFragment : BaseFragment() {
      */
     private val landscapeEventListener = EventListener { value ->
         val event = value as Event
-        val timeBar = win.getHud().timeBarController.timeBar
+        val timeBar = win.stage().scene().timeBar()
         if (AppMode.isTouchBackEnabled && !timeBar.isExpanded()) {
             timeBar.expand()
             event.consumed = true
@@ -427,7 +429,7 @@ class MainFragment : BaseFragment() {
         val data = result.data
         val extras = data?.extras
         if (data != null && extras != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
             val locationSearch = findLocationSearchFragment()
@@ -471,7 +473,7 @@ class MainFragment : BaseFragment() {
         val pictureUri = lastTakePictureUri ?: return@EventListener
         log("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
-        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
+        win.editLandscapeController().startWizard(WizardSource.Photo(pictureUri)) { isAccepted, error ->
             if (error != null) {
                 showLandscapeLoadError(error)
                 return@startWizard
@@ -491,7 +493,7 @@ class MainFragment : BaseFragment() {
         val uri = result.data?.data
         if (uri != null) {
             log("AuthorLandscape.Wizard", "picked photo $uri")
-            win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
+            win.editLandscapeController().startWizard(WizardSource.Photo(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
                     return@startWizard
@@ -521,9 +523,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowClosing = true
-        win.afterNativeWindowClosed()
+        win.onAfterChildViewClosed()
     }
 
     /**
@@ -532,9 +534,9 @@ class MainFragment : BaseFragment() {
      */
     fun afterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.getSurfaceReady()) throw RuntimeException("gl thread is not ready")
+        if (!win.isGlReady()) throw RuntimeException("gl thread is not ready")
         childWindowCount -= 1
-        win.afterNativeWindowClosed()
+        win.onAfterChildViewClosed()
     }
 
     /**
@@ -548,12 +550,32 @@ class MainFragment : BaseFragment() {
         if (!appReady) {
             return
         }
-        win.beforeNativeWindowOpen()
+        win.onBeforeChildViewOpen()
     }
 
     fun isAppReady(): Boolean {
         return appReady
     }
+
+    /*
+     * The controllers' names for the calls above.
+     */
+    @get:JvmName("isAppReadyValue")
+    val isAppReady: Boolean get() = appReady
+
+    fun onBeforeNativeWindowOpen() = beforeNativeWindowOpen()
+
+    fun onBeforeNativeWindowOpen2() = beforeNativeWindowOpen()
+
+    fun onAfterNativePopupClosed() = afterNativePopupClosed()
+
+    fun onAfterNativePopupClosed2() = afterNativePopupClosed()
+
+    fun onAfterNativeActivityClosed() = afterNativeActivityClosed()
+
+    fun getWin(): MainWindow = win
+
+    fun getActivityResultController(): ActivityResultController = activityResultController
 
     fun openSubscription(source: Int) {
         openSubscriptionActivity(source)
@@ -575,7 +597,7 @@ class MainFragment : BaseFragment() {
         check(!appReady) { "App already started" }
         appReady = true
         if (childWindowCount != 0) {
-            win.restoreNativeWindowCounter(childWindowCount)
+            win.setChildWindowCount(childWindowCount)
         }
         statisticsController.onAppReady()
         initAfterAppReady()
@@ -641,8 +663,8 @@ class MainFragment : BaseFragment() {
                 false
             )
         }
-        landscapeOrganizerController.applyPendingResult()
-        testController.runTests()
+        landscapeOrganizerController.onAppReady()
+        testController.onAppReady()
         if (AppMode.isDebug) {
             val fileTasks = FileTasks.runningTasks()
             fileTasks.onStartSignal.add(fileTaskListener)
@@ -762,43 +784,43 @@ class MainFragment : BaseFragment() {
     }
 
     private fun runTests() {
-        val locationManager = YoModel.locationManager
+        val locationManager = Host.instance.locationModel().manager()
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
-            handler.post { testSubscriptions() }
+            Platform.get().handler().post { testSubscriptions() }
         }
         if (testingWidgets) {
-            handler.post { requireActivity().finish() }
+            Platform.get().handler().post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
-            handler.post { testController.openAppPage() }
+            Platform.get().handler().post { testController.testLandscapeCard() }
         }
         if (testingWeatherSettings) {
-            handler.post { openWeatherSettings() }
+            Platform.get().handler().post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            handler.postDelayed({ testController.toggle() }, 1000L)
+            Platform.get().handler().postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.openLandscapeLink()
+            testController.testOpenComment()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarm()
         }
         if (testingRadar) {
-            handler.postDelayed({ openRadarActivity() }, 1000L)
+            Platform.get().handler().postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            handler.postDelayed({ openLocationSearch() }, 1000L)
+            Platform.get().handler().postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingLandscapeOrganizer) {
-            handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+            Platform.get().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.openScrollTest() }, 1000L)
+            Platform.get().handler().postDelayed({ testController.testOrganizerScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
+            Platform.get().handler().postDelayed({ testEditLandscape(locationManager) }, 1000L)
         }
     }
 
@@ -864,7 +886,7 @@ class MainFragment : BaseFragment() {
         val contentUrl = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             if (contentUrl == null) error("Required value was null.")
-            landscapeOrganizerController.removeLandscapeOrganizer()
+            landscapeOrganizerController.onLandscapeUpdated()
             win.selectLandscape(contentUrl, true)
             if (StoragePermissions.isScopedStorage() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.suggestStorageSetup()
@@ -879,7 +901,7 @@ class MainFragment : BaseFragment() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         adHelper?.onStart()
-        landscapeOrganizerController.showPendingOrganizer()
+        landscapeOrganizerController.onStart()
         if (searchFragmentHidden) {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
@@ -920,7 +942,7 @@ class MainFragment : BaseFragment() {
 
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
         }
@@ -1048,7 +1070,7 @@ class MainFragment : BaseFragment() {
             Logger.logDebug(null, message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
-        if (!win.getSurfaceReady()) {
+        if (!win.isGlReady()) {
             AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -1170,7 +1192,7 @@ class MainFragment : BaseFragment() {
 
     private fun showFeedbackText(finalBackText: String) {
         if (isDisposed()) return
-        val scene = win.getScene()
+        val scene = win.stage().scene()
         scene.setFeedbackText(finalBackText)
         val script = scene.createFeedbackScript()
         scene.addChild(script)
@@ -1180,7 +1202,7 @@ class MainFragment : BaseFragment() {
     private fun loadLandscape(task: Task, select: Boolean) {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
-                AppContext.mainThreadController.post { task.start() }
+                win.stage().landscapeLoader().load(task, select)
             }
         })
     }
@@ -1258,7 +1280,7 @@ class MainFragment : BaseFragment() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugInfo.show()
+                win.debugInfo().show()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -1329,11 +1351,11 @@ class MainFragment : BaseFragment() {
         AppContext.mainThreadController.checkThread()
         if (backStackController.back()) return
 
-        val orientation = win.getContext().resources.configuration.orientation
+        val orientation = win.context().resources.configuration.orientation
         val launchMinimum = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Exit ad is shown in portrait orientation or on devices other than phones
-        if (licenseManager.isFree() && YoBuild.hasAds() && !licenseManager.isTrial() && GeneralOptions.isExitAdEnabled() &&
+        if (licenseManager.isFree && YoBuild.hasAds() && !licenseManager.isTrial && GeneralOptions.isExitAdEnabled() &&
             !DebugOptions.isSplashAdsDisabled() && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isPhone()) &&
             (LaunchStats.getLaunchCount() >= launchMinimum || AppMode.isDebug)
         ) {
@@ -1375,7 +1397,7 @@ class MainFragment : BaseFragment() {
         val insets = windowInsets.getInsets(types)
         win.setSafeInsets(insets.top, insets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)!!
-        val bottom = if (YoModel.licenseManager.isFree()) insets.bottom else 0
+        val bottom = if (YoModel.licenseManager.isFree) insets.bottom else 0
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, bottom)
 
         val splashViewContent = requireView().findViewById<View>(R.id.splash_view_content)!!
@@ -1400,7 +1422,7 @@ class MainFragment : BaseFragment() {
 
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val locationManager = YoModel.locationManager
+            val locationManager = Host.instance.locationModel().manager()
             locationManager.notifyChanged()
             locationManager.scheduleUpdate()
         }
@@ -1604,13 +1626,13 @@ class MainFragment : BaseFragment() {
                 requestStoragePermission(object : PermissionCallback {
                     override fun onResult(grantResults: IntArray) {
                         if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
-                        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
+                        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
                     }
                 })
                 return
             }
         }
-        win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(b.toString()))
+        win.editLandscapeController().startWizard(WizardSource.Photo(b.toString()))
     }
 
     private fun openSubscriptionActivity(itemId: Int) {
@@ -1657,8 +1679,8 @@ class MainFragment : BaseFragment() {
         }
         if (Intent.ACTION_SEND == action) {
             val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return false
-            val controller = win.editLandscapeController
-            controller.startWizard(PhotoSources.ImageSource.Picked(uri.toString()))
+            val controller = win.editLandscapeController()
+            controller.startWizard(WizardSource.Photo(uri.toString()))
             return true
         }
         if (Intent.ACTION_VIEW == action && intent.data != null) {
@@ -1710,7 +1732,7 @@ class MainFragment : BaseFragment() {
         win.glThreadController.postCallback(object : GlCallback {
             override fun run() {
                 if (isDisposed()) return
-                val moment = win.getSceneState().momentModel.moment
+                val moment = win.model().momentModel().moment
                 // 0 means "not set". Priority is gmtTime, then localTime, then live mode. With
                 // none set, moment.apply() runs with the moment unchanged.
                 if (gmtTime != 0L) {
@@ -1725,7 +1747,7 @@ class MainFragment : BaseFragment() {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
                     AppContext.mainThreadController.post { pushLocation(locationId) }
-                    win.atomicSelectLocation(locationId, true)
+                    win.selectLocation(locationId, true)
                 }
             }
         })
@@ -1879,7 +1901,7 @@ class MainFragment : BaseFragment() {
         beforeNativeWindowOpen()
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
-        val selectedLocation = win.getSceneState().location
+        val selectedLocation = win.model().selectedLocation()
         val locationManager = YoModel.locationManager
         var lat: Double
         var lon: Double
@@ -2135,7 +2157,7 @@ class MainFragment : BaseFragment() {
         view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutListener.dispatch() }
         DeviceProfile.setReady(false)
         requireActivity().window.setBackgroundDrawable(null)
-        val initError = Host.instance.startupError
+        val initError = Host.instance.initError()
         if (initError != null) {
             showLaunchError(initError)
             return view
@@ -2189,7 +2211,7 @@ class MainFragment : BaseFragment() {
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.attach(landscapeOrganizerController)
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restoreOrganizer()
+            landscapeOrganizerController.restore()
         }
         val layout: RelativeLayout = view.findViewById<RelativeLayout>(R.id.main_content)!!
         mainContentLayout = layout
@@ -2306,7 +2328,7 @@ class MainFragment : BaseFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.removeListener(uiStateListener)
         }
-        if (win.getSurfaceReady()) {
+        if (win.isGlReady()) {
             val stage = win.stage()
             val glView = stage.glView()
             val group = requireView().findViewById<RelativeLayout>(R.id.main_content)!!
@@ -2316,8 +2338,8 @@ class MainFragment : BaseFragment() {
             // The GL thread is flushed before the model is read. This lets queued work finish, so
             // the last location is current before its listeners are removed.
             if (listenersAttached) {
-                win.glThreadController.flush(true)
-                val selectedLocation = win.getSceneState().location
+                win.glThread().flush(true)
+                val selectedLocation = win.model().selectedLocation()
                 val location = selectedLocation.getMainInfo() ?: error("Required value was null.")
                 updateCurrentLocation(location)
                 selectedLocation.onChange.removeListener(locationChangeListener)
@@ -2334,7 +2356,7 @@ class MainFragment : BaseFragment() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.onDestroyView()
+        landscapeOrganizerController.dispose()
         super.onDestroyView()
     }
 
@@ -2471,7 +2493,7 @@ class MainFragment : BaseFragment() {
             onStopAfterAppReady()
         }
         if (this::win.isInitialized) {
-            win.stop()
+            win.onStop()
         }
         alarmController?.onStop()
         super.onStop()
@@ -2568,7 +2590,7 @@ class MainFragment : BaseFragment() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.handleBackPress()) {
+        if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
         win.handleBackPressed { handled: Boolean -> onBackHandled(handled) }

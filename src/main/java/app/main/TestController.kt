@@ -138,6 +138,17 @@ class TestController(private val fragment: MainFragment) {
         t2.start()
     }
 
+    /*
+     * MainFragment's names for the tests.
+     */
+    fun onAppReady() = runTests()
+
+    fun testLandscapeCard() = openAppPage()
+
+    fun testOpenComment() = openLandscapeLink()
+
+    fun testOrganizerScroll() = openScrollTest()
+
     fun openGuide() {
         val guide = fragment.win.guideController() as AndroidGuideController
         val guideSettings = GuideSettings(guide)
@@ -148,13 +159,13 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openAppPage() {
-        fragment.landscapeCardController.open("com.example.ocean")
+        fragment.landscapeCardController.openPage("com.example.ocean", null)
     }
 
     fun openLandscapeLink() {
         val link =
             "http://landscape." + LocationIdResolver.serverName + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.landscapeCardController.openComments(link)
+        fragment.landscapeCardController.openLink(link)
     }
 
     fun openScrollTest() {
@@ -164,7 +175,7 @@ class TestController(private val fragment: MainFragment) {
         val args = HashMap<String, Any?>()
         args["extra_scroll_to_landscape"] = link
         args["extra_scroll_to_middle"] = true
-        fragment.beforeNativeWindowOpen()
+        fragment.onBeforeNativeWindowOpen()
         fragment.win.openLandscapeOrganizer(link, args)
     }
 }

@@ -1003,6 +1003,49 @@ abstract class AppWindow(private val clientItem: String) {
         return disposed
     }
 
+    /*
+     * The preload's names for the window's state and calls.
+     */
+    fun isDisposed(): Boolean = disposed
+
+    fun onPreloadFinish() = afterPreload()
+
+    val id: String
+        get() = getClientItem()
+
+    val locationState: SceneState
+        get() = getSceneState()
+
+    /*
+     * The landscape editor's names.
+     */
+    val resumeSignal: Signal
+        get() = onResumed
+
+    @get:JvmName("sceneStateValue")
+    val sceneState: SceneState
+        get() = getSceneState()
+
+    val landscapeOpenTask: LandscapeOpenTask?
+        get() = getLandscapeTask()
+
+    fun getPlatformUi(): NativeUi = nativeUi
+
+    fun setThreadController(value: ThreadController) {
+        glThreadController = value
+    }
+
+    /*
+     * The HUD's names for the window's mode and its change signal.
+     */
+    val windowMode: WindowMode
+        get() = getMode()
+
+    val onWindowModeChange: Signal
+        get() = onModeChanged
+
+    fun getGlRoot(): GlView = glView
+
     fun setLandscapeTask(value: LandscapeOpenTask?) {
         landscapeTask = value
     }
@@ -1271,7 +1314,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Releases the initial pause that pauseCount starts with, so the animator runs
                 // only after content has started and the preload has been applied.
                 adjustPause(-1)
-                getSceneState().setUpdatesEnabled(true)
+                getSceneState().setActive(true)
             }
         }
     }
@@ -1294,7 +1337,7 @@ abstract class AppWindow(private val clientItem: String) {
                 // Balances the release in startContent, so repeated start and stop cycles keep
                 // pauseCount at the same level.
                 adjustPause(1)
-                getSceneState().setUpdatesEnabled(false)
+                getSceneState().setActive(false)
             }
         }
         onStopContent()
@@ -1365,6 +1408,9 @@ abstract class AppWindow(private val clientItem: String) {
         @JvmField
         var sVerbose: Boolean = true
 
+        val debug: Boolean
+            get() = sVerbose
+
         /**
          * Set for a test run of the app (the host skips what a test does not need).
          */
@@ -1372,3 +1418,19 @@ abstract class AppWindow(private val clientItem: String) {
         var isTestRun: Boolean = false
     }
 }
+
+/*
+ * The window's stopped and surface-ready states as the preload reads them.
+ */
+val AppWindow.stopped: Boolean
+    get() = getStopped()
+
+val AppWindow.surfaceReady: Boolean
+    get() = getSurfaceReady()
+
+val AppWindow.paused: Boolean
+    get() = getPaused()
+
+var AppWindow.mode: AppWindow.WindowMode
+    get() = getMode()
+    set(value) = setMode(value)

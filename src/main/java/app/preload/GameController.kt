@@ -1,7 +1,7 @@
 package app.preload
 
 import app.game.GameScreen
-import game.Game
+import game.Game as LicenseLevel
 import app.core.AppContext
 import app.gl.GlView as ScreenView
 import rs.core.event.EventListener
@@ -14,7 +14,7 @@ import rs.core.severe
  * current one.
  */
 class GameController(val view: ScreenView) {
-    var game: Game? = null
+    var game: LicenseLevel? = null
         private set
     var finished = false
 
@@ -61,7 +61,7 @@ class GameController(val view: ScreenView) {
         return finished
     }
 
-    fun startGame(game: Game) {
+    fun startGame(game: LicenseLevel) {
         view.threadController.checkThread()
         // Both conditions must hold: no current game and finished false. Otherwise it only logs
         // and changes nothing.

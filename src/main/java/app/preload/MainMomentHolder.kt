@@ -10,6 +10,7 @@ import yo.lib.mp.model.moment.MomentController
 class MainMomentHolder(clientItem: String) {
   var location: LocationController
     private set
+  @get:JvmName("momentModelValue")
   val momentModel: MomentModel
   val momentController: MomentController
   private val threadController = AppContext.threadController
@@ -36,6 +37,12 @@ class MainMomentHolder(clientItem: String) {
     }
   }
 
+  fun selectedLocation(): LocationController = location
+
+  fun momentModel(): MomentModel = momentModel
+
+  fun getMomentModel(): MomentModel = momentModel
+
   fun dispose() {
     // Objects are disposed in reverse order of creation, so dependents go before the location they
     // use.
@@ -43,6 +50,14 @@ class MainMomentHolder(clientItem: String) {
     momentModel.dispose()
     location.dispose()
   }
+
+  fun setActive(b: Boolean) = setUpdatesEnabled(b)
+
+  /**
+   * The controller of the moment the holder shows (live or not).
+   */
+  val moment: MomentController
+    get() = momentController
 
   fun setUpdatesEnabled(b: Boolean) {
     var enabled = b
@@ -53,3 +68,5 @@ class MainMomentHolder(clientItem: String) {
     notifier.momentWatcher.setUpdatesEnabled(enabled)
   }
 }
+
+fun MainMomentHolder.getLocation(): LocationController = location

@@ -26,7 +26,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
 import settings.Settings
 import yo.lib.mp.model.options.SoundOptions
-import analytics.Analytics
+import analytics.Analytics as Telemetry
 import util.Assertions
 import util.LocationPermission
 import yo.core.options.AppPrefs
@@ -59,7 +59,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             log("win.preload.onGLSurfaceCreated(), threadController=" + this@MainActivityPreloadTask.glSurfaceView.threadController)
 
             log(BuildInfo.getSummary())
-            this@MainActivityPreloadTask.window.glThreadController = this@MainActivityPreloadTask.glSurfaceView.threadController
+            this@MainActivityPreloadTask.window.setThreadController(this@MainActivityPreloadTask.glSurfaceView.threadController)
             this@MainActivityPreloadTask.startGlPreload()
             // Completion is submitted to the thread controller, so the surface task finishes on
             // that thread, not the GL callback thread.
@@ -114,7 +114,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             // loading.
             this.hostLoadedTask = WaitScreenTask()
             (this.add(this.hostLoadedTask))
-            Host.load(object : GlCallback {
+            Host.loadModel(object : GlCallback {
                 override fun run() {
                     // The model callback can arrive after cancellation, so nothing is built on a
                     // cancelled preload.
@@ -177,7 +177,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
         var showAds = false
         // Ads require a free, non-trial license, a resolved location, no debug hide flags, no
         // loaded location cache, and ads not disabled in settings.
-        if (YoModel.licenseManager.isFree() && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial() && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
+        if (YoModel.licenseManager.isFree && LocationIdResolver.isResolved() && !YoModel.licenseManager.isTrial && !DebugFlags.hideAds && !DebugFlags.hideAdsForTest) {
             if (!LocationCacheManager.loaded) {
                 if (!Settings.isAdsDisabled()) {
                     showAds = true
@@ -259,13 +259,13 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * task is run.
      */
     protected override fun createFallbackLocationTask(): Task2? {
-        val telemetry = Analytics
-        telemetry.logEvent("create_location_autodetect_task", null)
+        val telemetry = Telemetry
+        telemetry.event("create_location_autodetect_task", null)
         val context: Context = AppContext.getContext()
         val locationManager = YoModel.locationManager
         val systemServices = Assertions.isLocationAvailable(context)
         if (locationManager.geoWatcher.getOptions().isAutoDetect() && systemServices) {
-            telemetry.logEvent("location_detection_available", null)
+            telemetry.event("location_detection_available", null)
             val compositeTask = CompositeTask()
             compositeTask.setName("GeoLocation auto-detect composite")
             // Only on first launch, before onboarding is seen and when requests are possible, is
@@ -289,20 +289,20 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             val permissions = LocationPermission.getPermissions()
             // The launch-stuck timer is stopped because the permission dialog can block startup
             // for an unbounded time.
-            super.launchStuckTimer.stop()
-            this.windowStarted = true
+            super.getLaunchStuckTimer().stop()
+            this.setWindowStarted(true)
             this.window2.requestPermissions(permissions, object : PermissionResultCallback {
                 override fun onResult(grantResults: IntArray) {
                     // Completes the wait whatever the grant results, so geolocation runs even when
                     // permission is denied.
-                    this@MainActivityPreloadTask.windowStarted = false
+                    this@MainActivityPreloadTask.setWindowStarted(false)
                     firstLocationPermissionTask.done()
                 }
             })
             return compositeTask as Task2
         }
 
-        telemetry.logEvent("location_detection_unavailable", null)
+        telemetry.event("location_detection_unavailable", null)
         return null
     }
 }

@@ -87,6 +87,24 @@ class LicenseManager {
 
     fun isNoAdsPurchased(): Boolean = isUnlimited
 
+    /*
+     * The property form of isFree() and isTrial() that Kotlin callers read.
+     */
+    @get:JvmName("isFreeValue")
+    val isFree: Boolean get() = isFree()
+
+    @get:JvmName("isTrialValue")
+    val isTrial: Boolean get() = isTrial()
+
+    fun getCanUnlockForPeople(): Boolean = canUnlockForPeople
+
+    @get:JvmName("discountPercentValue")
+    val discountPercent: Int get() = getDiscountPercent()
+
+    @get:JvmName("yearDiscountIdValue")
+    val yearDiscountId: String? get() = getYearDiscountId()
+
+    @get:JvmName("canUnlockForPeopleValue")
     val canUnlockForPeople: Boolean
         get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
 
@@ -149,7 +167,7 @@ class LicenseManager {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.
             val billingModel = this.billingModel ?: throw IllegalStateException("Required value was null.")
-            result = billingModel.isUnlimitedSubscribed || billingModel.isUnlockedForPeople
+            result = billingModel.isUnlimitedSubscribed() || billingModel.isUnlockedForPeople()
         }
         // onChange fires only on an actual change of isUnlimited.
         if (isUnlimited == result) return

@@ -14,6 +14,8 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.UiButton
 import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.getDefaultView
+import yo.lib.mp.model.landscape.setHorizonLevel
 
 class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
     private val levelQuad: Quad by lazy {
@@ -54,12 +56,12 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             // horizon level of 600.
             val home = field / landscape.getLandscapeView().getScale()
             val info = checkNotNull(landscape.info)
-            val manifest = info.manifest
+            val manifest = info.getManifest()
             // The manifest change and apply run on the app thread, not the GL thread that sets the
             // value.
             AppContext.mainThreadController.post {
                 manifest.modifySealed {
-                    manifest.defaultView.horizonLevel = home.toInt()
+                    manifest.getDefaultView().setHorizonLevel(home.toInt())
                 }
                 info.requestDelta().manifest = true
                 info.apply()
