@@ -48,17 +48,11 @@ class EventBus {
         for (list in listeners.values) list.remove(listener)
     }
 
-    fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
-
-    fun removeListener(listener: EventListener) = unsubscribe(listener)
-
     fun dispatch(message: EventMessage) {
         if (message.persistent) kept[message.type] = message
         val list = listeners[message.type] ?: return
         for (listener in list.toList()) listener.onEvent(message)
     }
-
-    fun post(message: EventMessage) = dispatch(message)
 
     /** Drops the kept message of [type]: later subscribers are no longer told of it. */
     fun cancel(type: String) {

@@ -27,7 +27,6 @@ class HomeLandscape : LandscapeContent() {
 
     fun getProjector(): landscape.LandscapeCamera = view.getCamera()
 
-    @get:JvmName("projectorValue") private val projector: landscape.LandscapeCamera get() = view.getCamera()
 
     private var spineManagerId by this::spineManager
 
@@ -39,6 +38,7 @@ class HomeLandscape : LandscapeContent() {
     fun isTraceEnabled(): Boolean = debugGridFlag
 
     /** The view's camera, which projects the world onto the view. */
+    @get:JvmName("projectorValue")
     private val projector: landscape.LandscapeCamera
         get() = view.getCamera()
 

@@ -156,15 +156,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getEventBus(): EventBus = eventBus
     fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
     fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()
-    fun getContentContainer() = contentLayer
-    @JvmName("getContainerFn") fun getContainer(): Container = container
     fun getDoor(): DoorController = doorController
-    fun isPlay(): Boolean = landscape.isPlay
     fun getRegionTracker(): RegionTracker = getVillageLandscape().regionTracker
     @get:JvmName("positionProviderValue") val positionProvider: PositionProvider get() = getPositionProvider()
     @get:JvmName("villageLandscapeValue") val villageLandscape: HomeLandscape get() = getVillageLandscape()
     @get:JvmName("sceneFactoryValue") val sceneFactory: VillageActors get() = getSceneFactory()
-    @get:JvmName("shadowColorValue") val shadowColor: RgbaColor get() = getShadowColor()
     val pastureNodes: List<Int> get() = getReserveSpotsList()
     val spineObject: SpineObject? get() = getTreeSpine()
     val nakedSkinListener: EventListener<InteractionEvent> get() = grandpaTapListener
