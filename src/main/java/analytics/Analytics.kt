@@ -21,5 +21,9 @@ interface Analytics {
         fun logEvent(name: String, params: Map<String, String>? = null) {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }
+
+        fun trackEvent(name: String, params: Map<String, String>?) = logEvent(name, params)
+
+        fun event(name: String, params: Map<String, String>?) = logEvent(name, params)
     }
 }

@@ -171,8 +171,8 @@ class LocationInfo {
         // An empty provider id is logged as an error and stored as null, so "" and null count as
         // the same value.
         if ("" == providerId) {
-            AppLogger.setString("requestId", requestId)
-            AppLogger.report(IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"))
+            AppLogger.addParam("requestId", requestId)
+            AppLogger.logException(IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"))
             providerId = null
         }
         if (getProviderId(requestId) == providerId) return
@@ -187,7 +187,7 @@ class LocationInfo {
     // The check is skipped while values are being read from JSON
     private fun ensureInitialized() {
         if (loading) return
-        AppContext.getContext()
+        AppContext.instance().ensureReady()
     }
 
     fun writeTo(parent: MutableMap<String, JsonElement>) {

@@ -1,9 +1,12 @@
 package platform
 
 import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
+import rs.core.thread.ThreadController
 import java.util.Locale
 
 /**
@@ -12,6 +15,18 @@ import java.util.Locale
  * native code and resources loaded.
  */
 object Platform {
+    /**
+     * The object itself, for the callers that ask for the instance.
+     */
+    fun get(): Platform = this
+
+    /**
+     * A handler on the main looper.
+     */
+    fun handler(): Handler = Handler(Looper.getMainLooper())
+
+    fun mainThread(): ThreadController = AppContext.mainThreadController
+
     val isDebug: Boolean get() = DebugFlags.isDebug
 
     /** Firebase Test Lab devices say so in the system settings. */
@@ -27,6 +42,8 @@ object Platform {
             val country = Locale.getDefault().country
             return if (country == "RU") "russia" else country.lowercase(Locale.ROOT)
         }
+
+    fun regionId(): String = regionId
 
     /**
      * Set when the app's native libraries failed to load.

@@ -71,7 +71,7 @@ class Alert( val locationId : String ) {
 
 			val id = getString( json, "id" )
 				?: run {
-					AppLogger.report( IllegalStateException( "id missing" ) )
+					AppLogger.logError( IllegalStateException( "id missing" ) )
 					// Only in debug builds a missing id is replaced by the onset string, so debug
 					// data keeps the alert while release builds drop it.
 					if ( DebugFlags.isDebug ) getString( json, "onset" ) else null
@@ -80,7 +80,7 @@ class Alert( val locationId : String ) {
 
 			a.title = getString( json, "title" )
 				?: run {
-					AppLogger.report( IllegalStateException( "title missing" ) )
+					AppLogger.logError( IllegalStateException( "title missing" ) )
 					return null
 				}
 

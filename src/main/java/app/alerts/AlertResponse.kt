@@ -29,7 +29,7 @@ class AlertResponse( private val locationId : String ) {
 	// highest severity among active, not ignored alerts
 	val severity : String get() {
 		// Loads the app state before reading WeatherManager.alertInfos below.
-		AppContext.getContext()
+		AppContext.get().ensureLoaded()
 
 		var max = "unknown"
 
@@ -38,7 +38,7 @@ class AlertResponse( private val locationId : String ) {
 			// Every active alert must have an entry in WeatherManager.alertInfos, otherwise this
 			// getter throws instead of skipping it.
 			val info = WeatherManager.alertInfos.byId[ a.id ] ?: run {
-				AppLogger.setString( "alert.id", a.id )
+				AppLogger.logWarning( "alert.id", a.id )
 				throw IllegalStateException( "info not found" )
 			}
 			if ( info.isIgnored() ) continue
@@ -130,33 +130,33 @@ class AlertResponse( private val locationId : String ) {
 			val o = AlertResponse( locationId )
 
 			val area = getObject( json, "area" ) ?: run {
-				AppLogger.report( IllegalStateException( "area missing" ) )
+				AppLogger.logError( IllegalStateException( "area missing" ) )
 				return null
 			}
 			val areaName = getString( area, "name" ) ?: run {
-				AppLogger.report( IllegalStateException( "Area name missing" ) )
+				AppLogger.logError( IllegalStateException( "Area name missing" ) )
 				return null
 			}
 			o.area = Area( areaName )
 
 			val provider = getObject( json, "provider" ) ?: run {
-				AppLogger.report( IllegalStateException( "provider missing" ) )
+				AppLogger.logError( IllegalStateException( "provider missing" ) )
 				return null
 			}
 			o.provider = Provider(
 				id = getString( provider, "id" ) ?: run {
-					AppLogger.report( IllegalStateException( "Provider id missing" ) )
+					AppLogger.logError( IllegalStateException( "Provider id missing" ) )
 					return null
 				},
 				name = getString( provider, "name" ) ?: run {
-					AppLogger.report( IllegalStateException( "Provider name missing" ) )
+					AppLogger.logError( IllegalStateException( "Provider name missing" ) )
 					return null
 				},
 				url = getString( provider, "url" )
 			)
 
 			val alerts = getArray( json, "alerts" ) ?: run {
-				AppLogger.report( IllegalStateException( "alerts missing" ) )
+				AppLogger.logError( IllegalStateException( "alerts missing" ) )
 				return null
 			}
 			// An empty alerts array counts as no response, the same as a missing one.
@@ -268,7 +268,7 @@ EDT /800 AM CDT/.",
 			// A parse exception is logged and any element that was still produced is used; a null
 			// result yields null.
 			JsonHelper.parseSample( s )?.apply {
-				exception?.let { AppLogger.report( it ) }
+				exception?.let { AppLogger.logError( it ) }
 			}?.element?.jsonObject
 		}
 	}

@@ -40,7 +40,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     }
 
     private fun createRandom(): Random {
-        return Random(AppContext.randomSeed)
+        return Random(AppContext.getRandomSeed())
     }
 
     fun playRandomOneShot() {

@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,16 +21,90 @@ object AppContext {
     @JvmField
     var resourceLoadError: String? = null
 
+    var initError: String?
+        get() = resourceLoadError
+        set(value) {
+            resourceLoadError = value
+        }
+
     private val executor = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
+    @get:JvmName("mainThreadControllerValue")
     val mainThreadController: ThreadController
         get() = ThreadController.of(Looper.getMainLooper())
 
     /**
      * The controller of the calling thread, or the main one where the thread has no looper.
      */
+    @get:JvmName("threadControllerValue")
     val threadController: ThreadController
         get() = Looper.myLooper()?.let { ThreadController.of(it) } ?: mainThreadController
+
+    @get:JvmName("mainThreadValue")
+    val mainThread: ThreadController
+        get() = mainThreadController
+
+    val main: ThreadController
+        get() = mainThreadController
+
+    @JvmStatic
+    fun getMainThreadController(): ThreadController = mainThreadController
+
+    fun mainThreadController(): ThreadController = mainThreadController
+
+    fun getMainThread(): ThreadController = mainThreadController
+
+    fun mainThread(): ThreadController = mainThreadController
+
+    fun getMainController(): ThreadController = mainThreadController
+
+    fun getThread(): ThreadController = mainThreadController
+
+    /**
+     * The model's thread controller: the main one (unlike the threadController property, which is
+     * the calling thread's).
+     */
+    fun threadController(): ThreadController = mainThreadController
+
+    /**
+     * The model's thread controller: the main one.
+     */
+    fun getThreadController(): ThreadController = mainThreadController
+
+    fun modelThreadController(): ThreadController = mainThreadController
+
+    fun currentThread(): ThreadController = threadController
+
+    /**
+     * Runs the block on the main thread, later.
+     */
+    fun post(block: () -> Unit) = mainThreadController.post(block)
+
+    fun checkMainThread() = mainThreadController.checkThread()
+
+    fun assertMainThread() = mainThreadController.checkThread()
+
+    /**
+     * Checks that the caller is on the main thread, where the app is set up.
+     */
+    fun assertInitialized() = mainThreadController.checkThread()
+
+    fun ensureInitialized() = mainThreadController.checkThread()
+
+    /**
+     * The object itself, for the callers that ask for the instance.
+     */
+    @JvmStatic
+    fun get(): AppContext = this
+
+    fun getInstance(): AppContext = this
+
+    fun instance(): AppContext = this
+
+    /**
+     * A handler on the main looper.
+     */
+    fun getHandler(): Handler = Handler(Looper.getMainLooper())
 
     fun init(packageName: String, context: Context) {
         this.context = context.applicationContext ?: context
@@ -38,17 +113,54 @@ object AppContext {
     fun getContext(): Context = checkNotNull(context) { "AppContext.init() was not called" }
 
     /**
+     * Throws unless init() has run.
+     */
+    fun checkInit() {
+        getContext()
+    }
+
+    fun ensureLoaded() = checkInit()
+
+    fun ensureReady() = checkInit()
+
+    /**
      * The wall clock, in milliseconds.
      */
     fun now(): Long = System.currentTimeMillis()
+
+    fun currentTimeMillis(): Long = now()
+
+    fun currentTimeMs(): Long = now()
+
+    fun currentTimestamp(): Long = now()
+
+    fun getTimeMillis(): Long = now()
+
+    fun getTimeMs(): Long = now()
 
     /**
      * The seed of the app's random generators (the village's scripts), drawn once a run.
      */
     @JvmStatic
+    @get:JvmName("randomSeedValue")
     var randomSeed: Long = System.nanoTime()
 
+    fun getRandomSeed(): Long = randomSeed
+
+    fun getSeed(): Long = randomSeed
+
     fun getExecutor(): CoroutineScope = executor
+
+    fun getWorkerController(): CoroutineScope = executor
+
+    @JvmStatic
+    fun getWorkerThread(): CoroutineScope = executor
+
+    fun workerThread(): CoroutineScope = executor
+
+    fun taskController(): CoroutineScope = executor
+
+    fun coroutineScope(): CoroutineScope = executor
 
     fun getServices(): HttpTasks = HttpTasks
 }

@@ -49,7 +49,7 @@ class LocationIdResolver private constructor() {
 			val host = Settings.getInstallId()
 			options.setDefaultHost(host)
 			resetOptions()
-			Analytics.logEvent("host_first_launch", null)
+			Analytics.trackEvent("host_first_launch", null)
 		}
 	}
 
@@ -177,7 +177,7 @@ class LocationIdResolver private constructor() {
 		private var serverOverride: String? = null
 
 		init {
-			ErrorMessages.supportedLocales = (
+			ErrorMessages.setSupportedLocales(
 				arrayOf(
 					"en",
 					"es",

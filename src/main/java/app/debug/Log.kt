@@ -16,7 +16,31 @@ object Log {
     fun w(tag: String, message: String) = MpLogger.write(android.util.Log.WARN, tag, message)
 
     @JvmStatic
+    fun d(tag: String, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun info(message: String) = logInfo(message)
+
+    @JvmStatic
+    fun warn(message: String) = MpLogger.write(android.util.Log.WARN, "yo", message)
+
+    @JvmStatic
+    fun warning(tag: String, message: String) = w(tag, message)
+
+    /**
+     * Logs [format] filled with [args] (String.format) as a warning.
+     */
+    @JvmStatic
+    fun warning(tag: String, format: String, vararg args: Any?) = w(tag, String.format(format, *args))
+
+    @JvmStatic
     fun error(e: Throwable) = severe(e)
+
+    @JvmStatic
+    fun error(message: String) = severe(message)
+
+    @JvmStatic
+    fun exception(e: Throwable) = error(e)
 
     @JvmStatic
     fun e(message: String) = severe(message)
@@ -26,4 +50,7 @@ object Log {
      */
     @JvmStatic
     fun debug(tag: String, format: String, vararg args: Any?) = logInfo(tag, format.format(*args))
+
+    @JvmStatic
+    fun debugFormat(tag: String, format: String, vararg args: Any?) = debug(tag, format, *args)
 }

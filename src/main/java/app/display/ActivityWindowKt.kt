@@ -72,7 +72,7 @@ fun Activity.openUri(uri: Uri) {
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         val activity = this
-        Toast.makeText(activity, ErrorMessages.getString("Error"), Toast.LENGTH_SHORT).show()
-        AppLogger.report(e)
+        Toast.makeText(activity, ErrorMessages.get("Error"), Toast.LENGTH_SHORT).show()
+        AppLogger.logError(e)
     }
 }

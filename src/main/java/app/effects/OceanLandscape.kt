@@ -62,7 +62,7 @@ class OceanLandscape : LandscapeContent() {
         waterLayer.dispose()
         // Cancelling is posted to the main thread because loadTask is set from callbacks on that
         // thread.
-        AppContext.mainThreadController.post {
+        AppContext.getMainThread().post {
             cancelLoad(this)
         }
         super.doDispose()
@@ -165,7 +165,7 @@ class OceanLandscape : LandscapeContent() {
 
 
         val threadTask =
-            ThreadSwitchTask(AppContext.mainThreadController, object : TaskBuilder {
+            ThreadSwitchTask(AppContext.getMainThread(), object : TaskBuilder {
                 override fun build(): Task2? {
                     val mainTask = CompositeTask()
                     mainTask.name = "Ocean.main"

@@ -74,7 +74,7 @@ class ForecastWeather(private val location: LocationController) {
         nowcastData = NowcastData()
         requestQueue.name = "forecast/" + location.clientKey
         refreshTimer.onTick.add(timerListener)
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController().post {
             WeatherManager.weatherTaskEvents.add(taskListener)
             WeatherManager.getWeatherStorage().onChange.add(cacheListener)
             WeatherManager.cacheUpdateEvents.add(reloadListener)
@@ -116,7 +116,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun reload() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         if (location.getSelectedId() != null) {
             // The cached records are read again before the network load starts, so whatever is
             // stored shows at once.
@@ -134,7 +134,7 @@ class ForecastWeather(private val location: LocationController) {
      * stored and started.
      */
     private fun replaceCurrentTask() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val recordsTask = CacheRecordsTask(this)
         // Set before start so that a finishing task clears the field. A task that finishes after
         // being replaced also sets it to null.
@@ -223,16 +223,16 @@ class ForecastWeather(private val location: LocationController) {
             // Every nowcast interval must be exactly 15 minutes, because getNowcastingIndex
             // divides by that length. A single bad interval rejects the whole set.
             if (d != 900000L) {
-                AppLogger.setString("start", Settings.formatGmt(nowcast.start))
-                AppLogger.setString("end", Settings.formatGmt(nowcast.end))
-                AppLogger.setString("lengthMs", d.toString())
+                AppLogger.put("start", Settings.formatGmt(nowcast.start))
+                AppLogger.put("end", Settings.formatGmt(nowcast.end))
+                AppLogger.putLong("lengthMs", d)
                 AppLogger.report(IllegalStateException("Unexpected length of nowcasting" +
                         " interval, skipped"))
                 return
             }
             if (nowcast.start >= nowcast.end) {
-                AppLogger.setString("nowcasting.start", Settings.formatTime(nowcast.start))
-                AppLogger.setString("nowcasting.end", Settings.formatTime(nowcast.end))
+                AppLogger.put("nowcasting.start", Settings.formatTime(nowcast.start))
+                AppLogger.put("nowcasting.end", Settings.formatTime(nowcast.end))
                 AppLogger.report(IllegalStateException("nowcastingInterval, start > end"))
             }
             val prevRef = prev
@@ -240,9 +240,9 @@ class ForecastWeather(private val location: LocationController) {
                 // The intervals must also follow each other with no gap, or the index arithmetic
                 // would point at the wrong interval.
                 if (nowcast.start != prevRef.end) {
-                    AppLogger.setString("start", Settings.formatGmt(nowcast.start))
-                    AppLogger.setString("end", Settings.formatGmt(nowcast.end))
-                    AppLogger.setString("lengthMs", d.toString())
+                    AppLogger.put("start", Settings.formatGmt(nowcast.start))
+                    AppLogger.put("end", Settings.formatGmt(nowcast.end))
+                    AppLogger.putLong("lengthMs", d)
                     AppLogger.report(IllegalStateException("Nowcasting interval start does't match previous end"))
                     return
                 }
@@ -288,8 +288,8 @@ class ForecastWeather(private val location: LocationController) {
                         r.start = last.end
                     }
                     if (item.start > item.end) {
-                        AppLogger.setString("trimmed.start", Settings.formatTime(item.start))
-                        AppLogger.setString("trimmed.end", Settings.formatTime(item.end))
+                        AppLogger.put("trimmed.start", Settings.formatTime(item.start))
+                        AppLogger.put("trimmed.end", Settings.formatTime(item.end))
                         AppLogger.report(IllegalStateException("trimmedInterval, start > end"))
                     } else if (item.start == item.end) {
                         // An interval cut down to zero length is left out. A reversed one is only
@@ -336,7 +336,7 @@ class ForecastWeather(private val location: LocationController) {
     private var updatedAt = 0L
 
     private fun reloadIfNeeded(event: WeatherCache.WeatherCacheChangeEvent) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val requestId = event.requestId
         if (stopped) {
             return
@@ -356,7 +356,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun handleNewTask(event: WeatherTaskEvent) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         if (stopped) {
             return
         }
@@ -410,8 +410,8 @@ class ForecastWeather(private val location: LocationController) {
             val from = interval.start
             val to = interval.end
             if (from > to) {
-                AppLogger.setString("from", Settings.formatTime(from))
-                AppLogger.setString("to", Settings.formatTime(to))
+                AppLogger.put("from", Settings.formatTime(from))
+                AppLogger.put("to", Settings.formatTime(to))
                 AppLogger.report(IllegalStateException("forecast interval, from > to"))
                 break
             }
@@ -422,16 +422,16 @@ class ForecastWeather(private val location: LocationController) {
             // Each interval should begin exactly at the next grid slot. A gap or overlap is only
             // logged, and the grid continues out of step.
             if (expectedHour != grid.size.toLong()) {
-                AppLogger.setString("expectedHourIndex", expectedHour.toString())
-                AppLogger.setInt("grid.length", grid.size)
+                AppLogger.putLong("expectedHourIndex", expectedHour)
+                AppLogger.putInt("grid.length", grid.size)
                 AppLogger.report(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // An interval over 100 hours adds no hour slots. Debug builds throw so the problem
             // shows up during development.
             if (nhours > 100) {
-                AppLogger.setString("nhours", nhours.toString())
-                AppLogger.setString("from", Settings.formatGmt(from))
-                AppLogger.setString("to", Settings.formatGmt(to))
+                AppLogger.putLong("nhours", nhours)
+                AppLogger.put("from", Settings.formatGmt(from))
+                AppLogger.put("to", Settings.formatGmt(to))
                 AppLogger.setString("location", location.getSentResolvedId())
                 val name = location.getSentInfo()
                 AppLogger.setString("name", name?.name)
@@ -488,7 +488,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val id = locationId ?: throw IllegalArgumentException("locationId is null")
         val result = WeatherManager.createDownloadTask(id, "forecast", modelName)
         result.updateTime = updateTime
@@ -564,7 +564,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun startUpdate(manual: Boolean, preferredTime: Long, forced: Boolean): Task2 {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val request = createDefaultRequest()
         request.preferredTime = preferredTime
         request.forced = forced
@@ -585,7 +585,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun forceUpdate() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         replaceCurrentTask()
         val request = createDefaultRequest()
         threadChecker.post { requestQueue.setRequest2(request) }
@@ -633,7 +633,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun setModelName(value: String?) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         if (modelName == value) {
             return
         }
@@ -662,7 +662,7 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     fun createDefaultRequest(): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         if (location.getSelectedId() == null) {
             throw IllegalArgumentException("location.mainId is null")
         }
@@ -712,7 +712,7 @@ class ForecastWeather(private val location: LocationController) {
         requestQueue.dispose()
         // Cancelling the task and removing the listeners run on the main thread, the same thread
         // that added them in init.
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController().post {
             disposeTask()
             dispose2()
         }
@@ -744,12 +744,12 @@ class ForecastWeather(private val location: LocationController) {
             // A nowcast index beyond the list is logged, and the lookup falls through to the hour
             // grid.
             if (nowcasting > (getIntervals().size - 1)) {
-                AppLogger.setString("gmt", Settings.formatGmt(j))
-                AppLogger.setInt("result", nowcasting)
-                AppLogger.setInt("forecastIntervals.size()", getIntervals().size)
-                AppLogger.setString("forecastIntervals[0]", getIntervals()[0].toString())
-                AppLogger.setString("forecastIntervals[size - 1]", getIntervals()[getIntervals().size - 1].toString())
-                AppLogger.setString("nowcastingGmtRange", nowcastingRange?.toString())
+                AppLogger.put("gmt", Settings.formatGmt(j))
+                AppLogger.putInt("result", nowcasting)
+                AppLogger.putInt("forecastIntervals.size()", getIntervals().size)
+                AppLogger.put("forecastIntervals[0]", getIntervals()[0].toString())
+                AppLogger.put("forecastIntervals[size - 1]", getIntervals()[getIntervals().size - 1].toString())
+                AppLogger.put("nowcastingGmtRange", nowcastingRange?.toString())
                 AppLogger.report(IllegalStateException("Nowcasting index out of range"))
             } else if (nowcasting != -1) {
                 return nowcasting

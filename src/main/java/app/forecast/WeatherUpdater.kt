@@ -34,7 +34,7 @@ class WeatherUpdater (private val location: LocationController) {
     private var running = false
     var backgroundUpdatesEnabled = true
         set(value) {
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             if (field == value)
                 return
             field = value
@@ -54,7 +54,7 @@ class WeatherUpdater (private val location: LocationController) {
     private var retryCount = 0
     private var lastErrorSource = -1
     private var intervals = DEFAULT_INTERVALS
-    private val startTime = TimeUtil.now()
+    private val startTime = AppContext.now()
 
     private val weatherTaskListener = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
@@ -123,7 +123,7 @@ class WeatherUpdater (private val location: LocationController) {
         override fun onEvent(value: RsTimer) {
             if (debug)
                 log("WeatherUpdater.tick(), name=${name}")
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             validateAndFetch()
         }
     }
@@ -174,7 +174,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun sendRequest2() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         if (debug)
             log("WeatherUpdater.sendRequest(), name=${name}, request...\n$request, retryCount=$retryCount")
 		requestCounter++
@@ -191,11 +191,11 @@ class WeatherUpdater (private val location: LocationController) {
     fun setRunning(b: Boolean) {
         // Posted rather than run directly so the state change happens on the controller thread and
         // is skipped once dispose() has been called.
-        AppContext.mainThreadController.post { if (!disposed) validate2(b) }
+        AppContext.threadController().post { if (!disposed) validate2(b) }
     }
 
     private fun validate2(b: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         if (debug)
             log("WeatherUpdater.validate(), run(), b=${b}, name=${name}")
 
@@ -241,14 +241,14 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setRequest2(inputRequest: WeatherRequest) {
-        AppContext.mainThreadController.post {
+        AppContext.threadController().post {
             // Retry and loop-detection state are reset only when location, provider or station
             // changes; the same request resent keeps them.
             if (::request.isInitialized && (request.locationId != inputRequest.locationId ||
                     request.providerId != inputRequest.providerId ||
                     request.stationId != inputRequest.stationId)) {
                 retryCount = 0
-                infiniteLoopCheckStart = TimeUtil.now()
+                infiniteLoopCheckStart = AppContext.now()
                 infiniteLoopCounter = 50
                 if (debug)
                     log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
@@ -269,7 +269,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setIntervals(intervals: IntArray) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         this.intervals = intervals
     }
 
@@ -277,8 +277,8 @@ class WeatherUpdater (private val location: LocationController) {
         // Checked before the thread check so calls arriving after stop return quietly.
         if (!running)
             return
-        AppContext.mainThreadController.checkThread()
-        val gms = TimeUtil.now()
+        AppContext.threadController().checkThread()
+        val gms = AppContext.now()
         // Counts calls within a 5 second window to detect a validate loop
         if ((gms - infiniteLoopCheckStart) > 5000 || (gms - infiniteLoopCheckStart) < 0) {
             if (debug)
@@ -293,10 +293,10 @@ class WeatherUpdater (private val location: LocationController) {
             // Fires exactly once per window: 50 calls within 5 seconds bring the counter to 0, and
             // later calls in the same window drive it negative without re-reporting.
             if (infiniteLoopCounter == 0) {
-                AppLogger.setString("name", name)
-                AppLogger.setString("request", request.toString())
+                AppLogger.putString("name", name)
+                AppLogger.putString("request", request.toString())
                 AppLogger.setString("inifiniteLoopCheckStart", TimeUtil.formatGmt(infiniteLoopCheckStart))
-                AppLogger.setString("ms", gms.toString())
+                AppLogger.putLong("ms", gms)
                 var loopLog1 = loopLog
                 // Keeps only the newest 1018 characters plus a "[cut]" prefix; with a
                 // 1500-character log, start is 482 and the tail 482..1500 is kept.
@@ -304,7 +304,7 @@ class WeatherUpdater (private val location: LocationController) {
                     val start = max(0, loopLog1.length - 1018)
                     loopLog1 = "[cut]" + loopLog1.substring(start, start + 1018)
                 }
-                AppLogger.setString("loopLog", loopLog1)
+                AppLogger.putString("loopLog", loopLog1)
 
                 if (DebugFlags.isDebug) {
                     throw IllegalStateException("Infinite loop")
@@ -372,7 +372,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (record.getDownloadTime() == null) {
             val error = record.error
             if (error != null) {
-                AppLogger.setString("error", error.toString())
+                AppLogger.putString("error", error.toString())
                 throw IllegalStateException("record.getDownloadTime() is null, but error is not")
             }
         }
@@ -473,7 +473,7 @@ class WeatherUpdater (private val location: LocationController) {
         disposed = true
         // postLast lets already queued work run first; the disposed flag makes later setRunning
         // posts no-ops.
-        AppContext.mainThreadController.post {
+        AppContext.threadController().postLast {
             validate2(false)
             val task = weatherLoadTask
             if (task != null) {
@@ -528,12 +528,12 @@ class WeatherUpdater (private val location: LocationController) {
                 // A negative delay is reported and replaced by 5 minutes only in debug mode;
                 // otherwise the timer receives it unchanged.
                 if (delay < 0) {
-                    AppLogger.setString("delay", delay.toString())
+                    AppLogger.putLong("delay", delay)
                     AppLogger.setString("gmtNow", TimeUtil.formatGmt(nowGmtLong))
                     AppLogger.setString("downloadGmt", TimeUtil.formatGmt(downloadGmtLong))
                     AppLogger.setString("nextDownloadGmt", TimeUtil.formatGmt(nextDownloadGmtLong))
-                    AppLogger.setString("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec.toString())
-                    AppLogger.report(IllegalStateException("WeatherUpdater, delay < 0"))
+                    AppLogger.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec)
+                    AppLogger.logException(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L
                 }
             }

@@ -35,8 +35,8 @@ class HostLoadTask : CompositeTask() {
 
         // An earlier init error ends the task at once with a generic error; no child tasks are
         // added.
-        if (AppContext.resourceLoadError != null) {
-            errorFinish(RsError("error", ErrorMessages.getString("Error")))
+        if (AppContext.initError != null) {
+            errorFinish(RsError("error", ErrorMessages.get("Error")))
             return
         }
 

@@ -143,7 +143,7 @@ class LocationCacheManager {
     }
 
     private val locationListener = EventListener<Event> { event: Event ->
-        AppContext.mainThreadController.checkThread()
+        AppContext.getThreadController().checkThread()
         val reply = (event as DataEvent).data
         val delta = reply as LocationInfoCache.InfoDeltaBatch
         p("onLocationInfoCacheChange(), delta...\n$delta")

@@ -56,15 +56,15 @@ open class JsonDiskLoadTask( path: String ) : CompositeTask() {
 
         val json = Json.Default
         if( jsonSourceString == "" )
-            return finishWithError( RsError( "error", ErrorMessages.getString( "Error" ) ) )
+            return finishWithError( RsError( "error", ErrorMessages.localize( "Error" ) ) )
 
         val jsonObject = try {
             json.parseToJsonElement( jsonSourceString ).jsonObject
         }
         catch( e: Exception ) {
-            AppLogger.setString( "text", "\"$jsonSourceString\"" )
-            AppLogger.report( e )
-            return finishWithError( RsError( "error", ErrorMessages.getString( "Error" ), e.message ) )
+            AppLogger.warn( "text", "\"$jsonSourceString\"" )
+            AppLogger.logException( e )
+            return finishWithError( RsError( "error", ErrorMessages.localize( "Error" ), e.message ) )
         }
 
         // Stored before publishing so listeners and onJsonLoaded can already read json.

@@ -98,10 +98,10 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
         // A mismatch is only logged; the text of the finishing task is still parsed.
         if( task != textTask ) {
-            AppLogger.setString( "url", url )
+            AppLogger.warn( "url", url )
             logInfo( "JsonDownloadTask.onDownloadFinish(), task=${task.hashCode()}, " +
                 "textDownloadTask=${textTask?.hashCode() ?: 0}" )
-            AppLogger.report( IllegalStateException( "textDownloadTask and task mismatch" ) )
+            AppLogger.logException( IllegalStateException( "textDownloadTask and task mismatch" ) )
         }
 
         val text = checkNotNull( task.text )
@@ -156,19 +156,19 @@ open class JsonDownloadTask @JvmOverloads constructor(
             try {
                 element = JsonHelper.parse( text )
             } catch( e: SerializationException ) {
-                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
                     e.message ) )
                 return
             } catch( e: IllegalStateException ) {
                 errorFinish( RsError( "loadError",
-                    ErrorMessages.getString( "Error" ), e.message ) )
+                    ErrorMessages.localize( "Error" ), e.message ) )
                 return
             }
 
             // The parser can return null without throwing; that is treated as a load error.
             if( element == null ) {
                 errorFinish( RsError( "loadError",
-                    ErrorMessages.getString( "Error" ), "json is null" ) )
+                    ErrorMessages.localize( "Error" ), "json is null" ) )
                 return
             }
 
@@ -199,7 +199,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
             // {"result": "failure"}
             if( resultText != null && resultText == "failure" ) {
-                val e = RsError( "error", ErrorMessages.getString( "Update error" ) )
+                val e = RsError( "error", ErrorMessages.localize( "Update error" ) )
                 e.details = JsonHelper.serialize( result )
                 return e
             }
@@ -208,7 +208,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
             val errorProp = JsonHelper.getElement( result, "error" )
             if( errorProp != null && errorProp is JsonObject ) {
                 val errorText = JsonHelper.getString( errorProp, "\$t" )
-                val e = RsError( "error", ErrorMessages.getString( "Update error" ) )
+                val e = RsError( "error", ErrorMessages.localize( "Update error" ) )
                 e.details = errorText
                 return e
             }

@@ -131,7 +131,7 @@ class JsonUploadTask(
                 setResult( JsonHelper.serialize( json ) )
             }
             catch( e: Exception ) {
-                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
                     e.message ) )
             }
         }
@@ -154,7 +154,7 @@ class JsonUploadTask(
                 setResult( JsonHelper.parse( text ) )
             }
             catch( e: Exception ) {
-                errorFinish( RsError( "loadError", ErrorMessages.getString( "Error" ),
+                errorFinish( RsError( "loadError", ErrorMessages.localize( "Error" ),
                     e.message ) )
             }
         }

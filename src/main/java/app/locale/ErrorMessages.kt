@@ -25,7 +25,12 @@ object ErrorMessages {
 
   private val translations = HashMap<String, Map<String, String>>()
 
+  @set:JvmName("supportedLocalesValue")
   var supportedLocales = emptyArray<String>()
+
+  fun setSupportedLocales(locales: Array<String>) {
+    supportedLocales = locales
+  }
 
 
   fun buildLocaleId(language: String, country: String): String {
@@ -99,6 +104,18 @@ object ErrorMessages {
       if (str == null || str == "") key else str
     }
   }
+
+  @JvmStatic
+  fun get(key: String): String = getString(key)
+
+  @JvmStatic
+  fun format(key: String, vararg params: String?): String = getString(key, *params)
+
+  fun localize(key: String): String = getString(key)
+
+  fun translate(key: String): String = getString(key)
+
+  fun find(key: String): String? = lookupString(key)
 
   @JvmStatic
   fun lookupString(key: String): String? {
@@ -196,6 +213,17 @@ object ErrorMessages {
     get() = localeId
 
   fun getLocaleId(): String = localeId
+
+  fun getLocale(): String = localeId
+
+  /**
+   * The language of the source locale, e.g. "ru" for "ru-RU".
+   */
+  fun getLanguage(): String = getLanguageCode(sourceLocaleId)
+
+  fun getLanguage(locale: String): String = getLanguageCode(locale)
+
+  fun normalizeLanguage(locale: String): String = getLanguageCode(locale)
 
   @JvmStatic
   val isSlavicCyrillic: Boolean

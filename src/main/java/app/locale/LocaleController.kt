@@ -62,7 +62,7 @@ class LocaleController(
     val elem = try {
       JsonStreams.readJson(stream)
     } catch (e: IOException) {
-      AppLogger.report(e)
+      AppLogger.logException(e)
       null
     }
     // A read failure or missing resource leaves any translations already stored for localeId in

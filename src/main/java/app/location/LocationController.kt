@@ -46,7 +46,7 @@ class LocationController(
     private val myLocationListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                AppContext.mainThreadController.checkThread()
+                AppContext.mainThreadController().checkThread()
                 val delta = (value as DataEvent).data as LocationQuery
                 if (isDisposed()) return
                 var infoCopy = getMainInfo() ?: error(
@@ -77,7 +77,7 @@ class LocationController(
     private val myLocationManagerListener: EventListener<DeltaEvent> =
         object : EventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                AppContext.mainThreadController.checkThread()
+                AppContext.mainThreadController().checkThread()
                 if (isDisposed()) return
                 val vendorEventDelta = value.delta as LocationManagerDelta
                 val selectedId = getSelectedId()
@@ -167,7 +167,7 @@ class LocationController(
     fun isSentHome(): Boolean = mySentHome
 
     fun isHome(): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return myHome
     }
 
@@ -195,7 +195,7 @@ class LocationController(
     }
 
     fun selectLocation(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val selectedId = LocationIds.normalizeId(id)
         // Selecting the current id again does nothing and onFinish is never run.
         if (getSelectedId() == selectedId) return
@@ -342,7 +342,7 @@ class LocationController(
     }
 
     fun selectLocationAsync(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController().post {
             selectLocationDeferred(id, onFinish)
         }
     }
@@ -380,7 +380,7 @@ class LocationController(
         myIsDisposed = true
         locationNotifier.signal().remove(myWeatherListener)
         locationNotifier.dispose()
-        AppContext.mainThreadController.post { detachListeners() }
+        AppContext.mainThreadController().post { detachListeners() }
     }
 
     /**
@@ -409,17 +409,17 @@ class LocationController(
     }
 
     fun getSelectedId(): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return mySelectedId
     }
 
     fun getMainInfo(): LocationInfo? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return myMainInfo
     }
 
     fun getCurrentInfoId(): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         // Before any main info is known, the id resolved from the selection is returned.
         return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.id
     }
@@ -435,7 +435,7 @@ class LocationController(
     private fun createSunMoonStateComputer(): SunMoonStateComputer = SunMoonStateComputer()
 
     private fun isHomeInfoUsable(id: String): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val resolvedId = locationManager.resolveId(id)
         val info =
             LocationId.findInfo(resolvedId ?: error(

@@ -227,7 +227,7 @@ class LocationData : ThreadObject {
         } else if (requestId == "forecast") {
             forecastProviderId
         } else {
-            AppLogger.setString("requestId", requestId)
+            AppLogger.addContext("requestId", requestId)
             throw IllegalArgumentException("requestId unexpected")
         }
     }
@@ -244,7 +244,7 @@ class LocationData : ThreadObject {
         } else if (requestId == "forecast") {
             forecastProviderId = providerId
         } else {
-            AppLogger.setString("requestId", requestId)
+            AppLogger.addContext("requestId", requestId)
             throw IllegalArgumentException("requestId unexpected")
         }
         isDirty = true
@@ -283,8 +283,8 @@ class LocationData : ThreadObject {
         setStation(StationInfo.fromJson(jostation))
         // A station without an id is reported but still kept.
         if (station != null && station?.id == null) {
-            AppLogger.setString("serverLocationId", id)
-            AppLogger.report(IllegalStateException("Station parse error, id is null"))
+            AppLogger.addContext("serverLocationId", id)
+            AppLogger.reportException(IllegalStateException("Station parse error, id is null"))
         }
         return v
     }
@@ -306,8 +306,8 @@ class LocationData : ThreadObject {
 
         // fix cityId==regionId
         if (LocationIds.normalizeIdOrNull(id) == LocationIds.normalizeIdOrNull(city)) {
-            AppLogger.setString("cityId", city)
-            AppLogger.report(IllegalStateException("cityId matches regionId"))
+            AppLogger.addContext("cityId", city)
+            AppLogger.reportException(IllegalStateException("cityId matches regionId"))
             city = null
         }
 
@@ -425,7 +425,7 @@ class LocationData : ThreadObject {
         assertThread()
         val node = JsonHelper.getElement(objects, "l")
         if (node == null) {
-            AppLogger.report(IllegalArgumentException("\"l\" node missing"))
+            AppLogger.reportException(IllegalArgumentException("\"l\" node missing"))
             return null
         }
         // A single object is wrapped into a one-item array. A primitive "l" throws
@@ -451,8 +451,8 @@ class LocationData : ThreadObject {
             // Items without a short id are reported and skipped. If every item is skipped, the
             // result is an empty array, not null.
             if (shortId == null) {
-                AppLogger.setString("locationId", id)
-                AppLogger.report(IllegalStateException("shortId is null"))
+                AppLogger.addContext("locationId", id)
+                AppLogger.reportException(IllegalStateException("shortId is null"))
                 continue
             }
             item.shortId = shortId
@@ -589,7 +589,7 @@ class LocationData : ThreadObject {
                 list.add(JsonObject(node))
             } catch (e: Exception) {
                 // A failing item is reported and skipped, and the other items are still written.
-                AppLogger.report(e)
+                AppLogger.reportException(e)
             }
         }
     }

@@ -36,7 +36,7 @@ object LocationId {
                 this.validateAndRefresh()
             },
             "LocationInfoCache",
-            AppContext.mainThreadController,
+            AppContext.getMainController(),
         )
     private var infoDeltas: MutableList<LocationQuery> = ArrayList<LocationQuery>()
 
@@ -116,8 +116,8 @@ object LocationId {
             val cityId = LocationIds.normalizeIdOrNull(jo.city)
             val cityInfo = findInfo(cityId)
             if (cityInfo == null) {
-                AppLogger.setString("locationId", info.id)
-                AppLogger.setString("cityId", cityId)
+                AppLogger.setParam("locationId", info.id)
+                AppLogger.setParam("cityId", cityId)
                 throw IllegalStateException("cityInfo missing")
             }
         }
@@ -166,7 +166,7 @@ object LocationId {
         if (!ready) {
             return
         }
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainController().checkThread()
     }
 
     class InfoDeltaBatch(

@@ -277,7 +277,7 @@ class LocationInfo
         // The literal text "null" is logged and ignored, leaving the id unchanged. writeJson()
         // treats that value as an error.
         if (value == "null") {
-            AppLogger.report(IllegalStateException("landscape id is null string"))
+            AppLogger.logException(IllegalStateException("landscape id is null string"))
             return
         }
         if (landscapeId == value) return
@@ -636,8 +636,8 @@ class LocationInfo
             try {
                 element = JsonHelper.parse(s)
             } catch (e: Exception) {
-                AppLogger.setString("json", s)
-                AppLogger.report(e)
+                AppLogger.putExtra("json", s)
+                AppLogger.logException(e)
                 return null
             }
             val jsonObject = element.jsonObject

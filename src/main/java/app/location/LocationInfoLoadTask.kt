@@ -40,7 +40,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     var forceReload = false
 
     init {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getThreadController().checkThread()
         name = "LocationInfoLoadTask"
         label = "Loading location details..."
 
@@ -56,13 +56,13 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             if (task.element == null) {
                 AppLogger.setBoolean("task.isCancelled()", task.isCancelled)
                 AppLogger.setString("task.getUri()", task.url)
-                AppLogger.report(IllegalStateException("task.getJson() is null, though task is success"))
+                AppLogger.recordException(IllegalStateException("task.getJson() is null, though task is success"))
             }
             val element: JsonElement? = task.element
             if (element is JsonObject) {
                 json = element.jsonObject
             } else {
-                errorFinish(RsError("error", ErrorMessages.getString("Error"), "Not a json object"))
+                errorFinish(RsError("error", ErrorMessages.translate("Error"), "Not a json object"))
                 return@FinishCallback
             }
             this@LocationInfoLoadTask.onPrimaryJsonReceived(task, json)
@@ -169,7 +169,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         r1.background = request.background
         r1.noCache = request.noCache
         if (request.clientItem == null) {
-            AppLogger.report(IllegalStateException("myRequest.clientItem missing"))
+            AppLogger.recordException(IllegalStateException("myRequest.clientItem missing"))
         }
         r1.clientItem = request.clientItem
         // Repeats the assignment made three lines above.
@@ -218,7 +218,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             }
         } else {
             AppLogger.setString("request", request.toString())
-            AppLogger.report(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
+            AppLogger.recordException(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
         }
         this@LocationInfoLoadTask.finishDownload(info)
     }
@@ -285,7 +285,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         if (locationId == null) {
             AppLogger.setString("request", request.toString())
             AppLogger.setString("node", JsonHelper.serialize(this.locationNode))
-            AppLogger.report(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
+            AppLogger.recordException(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
         // Landscapes are captured before readJson overwrites the record, so checkLandscapeUpdates

@@ -15,7 +15,7 @@ import rs.core.task.ExecutableTask
  */
 class LocationInfoLoadTask2(
     private val locationId: String,
-) : ExecutableTask(AppContext.getExecutor()) {
+) : ExecutableTask(AppContext.getWorkerController()) {
     var location: LocationInfo? = null
         private set
 
@@ -69,7 +69,7 @@ class LocationInfoLoadTask2(
                 return
             }
             // LocationId is changed on the main controller, so registration is posted there.
-            AppContext.mainThreadController.post { applyResult(loader, info!!) }
+            AppContext.getMainController().post { applyResult(loader, info!!) }
         } catch (e: Exception) {
             severe(e.stackTraceToString())
             throw e
@@ -126,7 +126,7 @@ class LocationInfoLoadTask2(
         }
 
         private fun onTransactionError() {
-            AppLogger.report(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=" + locationId + "."))
+            AppLogger.logException(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=" + locationId + "."))
             error = RsError("error", "Error")
         }
 
@@ -140,7 +140,7 @@ class LocationInfoLoadTask2(
                     false,
                 ) { this@LocationInfoLoader.loadInTransaction(db, this) }
             } catch (e: Exception) {
-                AppLogger.report(e)
+                AppLogger.logException(e)
             }
         }
     }

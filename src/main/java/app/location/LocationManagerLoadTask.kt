@@ -88,7 +88,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         }
     }
 
-    class DbLoadTask : ExecutableTask(AppContext.getExecutor()) {
+    class DbLoadTask : ExecutableTask(AppContext.taskController()) {
         var json: JsonObject? = null
             private set
         val cities = HashMap<String, LocationInfo>()
@@ -111,7 +111,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                     loadFromDb(transRes, this@DbLoadTask, this)
                 }
             } catch (e: Exception) {
-                AppLogger.report(e)
+                AppLogger.error(e)
             }
 
         }
@@ -158,7 +158,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
             }
 
             private fun onTransactionError(dbTask: DbLoadTask) {
-                AppLogger.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                AppLogger.error(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
 
                 dbTask.errorFinish(RsError("error", "Error"))
             }
@@ -188,7 +188,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
 
     private fun applyLoadedCities(citiesMap: HashMap<String, LocationInfo>) {
         // Must run on the main thread because it writes to the shared LocationInfoCache.
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().assertMain()
 
         // work on copies of the loaded infos
         val tmp = LinkedHashMap<String, LocationInfo>()
@@ -200,7 +200,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         for ((locId, locInfo2) in tmp) {
 
 
-            locInfo2.setThreadController(AppContext.threadController)
+            locInfo2.setThreadController(AppContext.threadController())
 
             if (locInfo2.requireServerInfo().hasCity()) {
                 val cityId = LocationIds.normalizeId(locInfo2.requireServerInfo().requireCity())
@@ -210,7 +210,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                 // the main thread controller again.
                 var cityInfo = LocationId.findInfo(cityId)
                 if (cityInfo != null) {
-                    cityInfo.setThreadController(AppContext.threadController)
+                    cityInfo.setThreadController(AppContext.threadController())
                 }
 
                 if (cityInfo == null) {
@@ -218,9 +218,9 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                     if (cityInfo != null) {
                         LocationId.addInfo(cityInfo)
                     } else {
-                        AppLogger.setString("id", locId)
-                        AppLogger.setString("cityId", cityId)
-                        AppLogger.report(IllegalStateException("cityInfo missing"))
+                        AppLogger.addContext("id", locId)
+                        AppLogger.addContext("cityId", cityId)
+                        AppLogger.error(IllegalStateException("cityInfo missing"))
 
                         // This return leaves the whole method, so entries after one whose city
                         // cannot be found are not added to the cache in this pass.

@@ -95,7 +95,7 @@ class LocationRepository(val locationManager: LocationManager) {
         val parcels: List<LocationInfoParcel>?,
         val deleteList: List<String>,
         val locationJson: String?
-    ) : ExecutableTask(AppContext.getExecutor()) {
+    ) : ExecutableTask(AppContext.workerThread()) {
 
         override fun doRun() {
             val db = DatabaseHolder.getDatabase()
@@ -265,7 +265,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 // Outside debug mode an out-of-order list is only reported. It is still saved as
                 // is, and readRecentLocations re-sorts it on load.
                 if (lastFavorite > firstRecent) {
-                    AppLogger.setString("f_r", lastFavorite.toString() + ", " + firstRecent)
+                    AppLogger.putValue("f_r", lastFavorite.toString() + ", " + firstRecent)
                     AppLogger.report((RuntimeException("Recent locations must be located below favorites")))
                 }
             }
@@ -433,7 +433,7 @@ class LocationRepository(val locationManager: LocationManager) {
             val obj: JsonElement = list.get(i)
 
             if (obj !is JsonObject) {
-                AppLogger.setString("ob", obj.toString())
+                AppLogger.putValue("ob", obj.toString())
                 AppLogger.report(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
@@ -445,7 +445,7 @@ class LocationRepository(val locationManager: LocationManager) {
             val info = LocationId.findInfo(id)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + id)
-                AppLogger.setString("id", id)
+                AppLogger.putValue("id", id)
                 AppLogger.report((IllegalStateException("info missing, location restore skipped")))
                 restoreSkipped = true
                 continue
@@ -455,7 +455,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 throw IllegalStateException("gn missing, id=" + id)
             }
             if (locationManager.recentMap.get(id) != null) {
-                AppLogger.setString("id", id)
+                AppLogger.putValue("id", id)
                 AppLogger.report((IllegalStateException("Location is already added")))
                 continue
             }
@@ -473,7 +473,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     throw IllegalStateException("Recent locations must be located below favorites")
                 }
                 if (lastFavorite > firstRecent) {
-                    AppLogger.setString("f_r", lastFavorite.toString() + ", " + firstRecent)
+                    AppLogger.putValue("f_r", lastFavorite.toString() + ", " + firstRecent)
                     AppLogger.report((RuntimeException("Recent locations must be located below favorites")))
                 }
                 // This flag is set whenever both favorites and non-favorites occur, even if
@@ -522,7 +522,7 @@ class LocationRepository(val locationManager: LocationManager) {
      * ignored, so loading from storage does not trigger a save of the same data.
      */
     init {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThread().checkThread()
 
         LocationId.infoAddedEvents.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
@@ -639,6 +639,6 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     private fun checkThread() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThread().checkThread()
     }
 }

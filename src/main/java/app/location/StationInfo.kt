@@ -78,7 +78,7 @@ class StationInfo private constructor(
         val id = JsonHelper.getString(json, "id")
         if (id == null) {
             AppLogger.setString("json", JsonHelper.serialize(json))
-            AppLogger.report(IllegalArgumentException("id is null"))
+            AppLogger.logException(IllegalArgumentException("id is null"))
             // Without an id the json is logged and rejected, leaving the fields unchanged.
             return false
         }

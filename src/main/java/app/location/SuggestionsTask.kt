@@ -36,9 +36,9 @@ class SuggestionsTask(private val query: String) : JsonDownloadTask(LandscapeOpe
         val element = element as? JsonArray
         if (element == null) {
             // Context is attached before reporting so the report carries the raw text and the URL.
-            AppLogger.setString("debugData", lastText)
-            AppLogger.setString("url", url)
-            AppLogger.report(IllegalStateException("Not JsonArray"))
+            AppLogger.addContext("debugData", lastText)
+            AppLogger.addContext("url", url)
+            AppLogger.reportException(IllegalStateException("Not JsonArray"))
             return
         }
 

@@ -19,13 +19,61 @@ object AppLogger {
         crashReporter = reporter
     }
 
+    fun setCrashlytics(reporter: CrashReporter) = setCrashReporter(reporter)
+
+    /**
+     * The object itself, for Java callers.
+     */
+    @JvmField
+    val instance = this
+
+    @JvmStatic
     fun setString(key: String, value: String?) {
         values[key] = value.toString()
     }
 
+    @JvmStatic
     fun setBoolean(key: String, value: Boolean) = setString(key, value.toString())
 
+    @JvmStatic
     fun setInt(key: String, value: Int) = setString(key, value.toString())
+
+    fun put(key: String, value: String?) = setString(key, value)
+
+    fun putString(key: String, value: String?) = setString(key, value)
+
+    fun addString(key: String, value: String?) = setString(key, value)
+
+    fun addContext(key: String, value: String?) = setString(key, value)
+
+    fun addParam(key: String, value: String?) = setString(key, value)
+
+    fun putParam(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
+    fun setParam(key: String, value: String?) = setString(key, value)
+
+    fun putValue(key: String, value: String?) = setString(key, value)
+
+    fun putExtra(key: String, value: String?) = setString(key, value)
+
+    fun setCustomKey(key: String, value: String?) = setString(key, value)
+
+    fun setCustomKey(key: String, value: Boolean) = setBoolean(key, value)
+
+    fun warn(key: String, value: String?) = setString(key, value)
+
+    fun setKey(key: String, value: String?) = setString(key, value)
+
+    fun logWarning(key: String, value: String?) = setString(key, value)
+
+    fun putLong(key: String, value: Long) = setString(key, value.toString())
+
+    fun putInt(key: String, value: Int) = setInt(key, value)
+
+    fun putBoolean(key: String, value: Boolean) = setBoolean(key, value)
+
+    fun addBoolean(key: String, value: Boolean) = setBoolean(key, value)
 
     /**
      * Logs the exception with the context set since the last report, then clears the context.
@@ -35,4 +83,17 @@ object AppLogger {
         values.clear()
         crashReporter?.recordException(e)
     }
+
+    @JvmStatic
+    fun logError(e: Throwable) = report(e)
+
+    fun logException(e: Throwable) = report(e)
+
+    fun reportException(e: Throwable) = report(e)
+
+    fun recordException(e: Throwable) = report(e)
+
+    fun reportError(e: Throwable) = report(e)
+
+    fun error(e: Throwable) = report(e)
 }

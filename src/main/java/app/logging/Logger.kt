@@ -26,6 +26,18 @@ object Logger {
     }
 
     @JvmStatic
+    fun log(message: String) = logDebug(null, message)
+
+    @JvmStatic
+    fun logFormat(tag: String?, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
+    @JvmStatic
+    fun info(tag: String?, message: String) = logInfo(tag, message)
+
+    @JvmStatic
+    fun warn(message: String) = logWarning(null, message)
+
+    @JvmStatic
     fun logError(e: Throwable) {
         // Errors are logged even when enabled is false.
         Log.error(e)

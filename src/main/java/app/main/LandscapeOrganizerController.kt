@@ -225,7 +225,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         if (attachCount > 0) {
             AppLogger.setInt("fragmentCounter", attachCount)
-            AppLogger.report(IllegalStateException("More than one fragment attached to the model"))
+            AppLogger.logError(IllegalStateException("More than one fragment attached to the model"))
         }
     }
 

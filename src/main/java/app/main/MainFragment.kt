@@ -8,6 +8,7 @@ import alarm.Alarm
 import app.alerts.AlertResponse
 import analytics.Analytics
 import app.logging.AppLogger
+import app.logging.AppLogger as CrashReporter
 import android.app.AlertDialog
 import android.app.UiModeManager
 import android.content.ActivityNotFoundException
@@ -66,7 +67,7 @@ import guide.NewLandscapesGuide
 import help.HelpController
 import app.tasks.Host
 import host.LocationPermissionDialog
-import app.locale.ErrorMessages
+import app.locale.ErrorMessages as Translations
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import app.location.LocationInfo
@@ -93,6 +94,7 @@ import rs.core.event.Signal
 import rs.core.file.FileTasks
 import rs.core.file.MimeTypes
 import rs.core.log
+import rs.core.logWithTag
 import rs.core.severe
 import rs.core.task.DelayTask
 import rs.core.task.Task2
@@ -102,6 +104,7 @@ import rs.core.task.ThreadSwitchTask
 import runtime.AppMode
 import app.core.GlCallback
 import app.core.AppContext
+import app.core.AppContext as ThreadUtil
 import sale.SaleScreen
 import searchresult.LocationSearchResult
 import splash.SplashFadeOut
@@ -320,7 +323,7 @@ class MainFragment : BaseFragment() {
     private val alarmEventListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val alarm = value as Alarm
-            Logger.logDebug("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
+            Logger.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
             val fragmentActivity = requireActivity()
             if (fragmentActivity is MainActivity) {
                 if (!fragmentActivity.isLockScreenMode()) {
@@ -337,7 +340,7 @@ class MainFragment : BaseFragment() {
                     return
                 }
             }
-            log("MainFragment", "onAlarmStarted: setting as pending")
+            logWithTag("MainFragment", "onAlarmStarted: setting as pending")
             pendingAlarm = alarm
         }
     }
@@ -451,7 +454,7 @@ class MainFragment : BaseFragment() {
         // Only a full change or an id change replaces the current location; other deltas are
         // ignored.
         if (delta.refreshAll || delta.switched) {
-            AppContext.mainThreadController.post { onSelectedLocationChanged() }
+            ThreadUtil.mainThread().invokeLater { onSelectedLocationChanged() }
         }
     }
     private val validateFinishListener: (Event) -> Unit = { onValidateOngoingNotification(it) }
@@ -468,7 +471,7 @@ class MainFragment : BaseFragment() {
             return@EventListener
         }
         val pictureUri = lastTakePictureUri ?: return@EventListener
-        log("AuthorLandscape.Wizard", "picked photo $pictureUri")
+        logWithTag("AuthorLandscape.Wizard", "picked photo $pictureUri")
         lastTakePictureUri = null
         win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(pictureUri)) { isAccepted, error ->
             if (error != null) {
@@ -489,7 +492,7 @@ class MainFragment : BaseFragment() {
         val result = value as ActivityResultController.Result
         val uri = result.data?.data
         if (uri != null) {
-            log("AuthorLandscape.Wizard", "picked photo $uri")
+            logWithTag("AuthorLandscape.Wizard", "picked photo $uri")
             win.editLandscapeController.startWizard(PhotoSources.ImageSource.Picked(uri.toString())) { isAccepted, error ->
                 if (error != null) {
                     showLandscapeLoadError(error)
@@ -569,7 +572,7 @@ class MainFragment : BaseFragment() {
      * count is forwarded before anything can open another window.
      */
     fun afterAppReady() {
-        Logger.logInfo("MainFragment", "afterAppReady")
+        Logger.info("MainFragment", "afterAppReady")
         if (isDisposed()) return
         check(!appReady) { "App already started" }
         appReady = true
@@ -715,7 +718,7 @@ class MainFragment : BaseFragment() {
                 Class.forName("android.net.http.HttpResponseCache").getMethod("flush").invoke(cache)
             }
         } catch (e: Exception) {
-            AppLogger.report(e)
+            CrashReporter.logException(e)
         }
     }
 
@@ -741,7 +744,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
-        Logger.logDebug(null, "FilePurgeManager.runningFileTasks.start")
+        Logger.log("FilePurgeManager.runningFileTasks.start")
     }
 
     private fun showNewLandscapesGuide() {
@@ -764,19 +767,19 @@ class MainFragment : BaseFragment() {
         val locationManager = YoModel.locationManager
         if (testingSubscriptions) {
             AppMode.setTesting(AppMode.isDebug)
-            handler.post { testSubscriptions() }
+            Platform.get().handler().post { testSubscriptions() }
         }
         if (testingWidgets) {
-            handler.post { requireActivity().finish() }
+            Platform.get().handler().post { requireActivity().finish() }
         }
         if (testLandscapeCard) {
             handler.post { testController.openAppPage() }
         }
         if (testingWeatherSettings) {
-            handler.post { openWeatherSettings() }
+            Platform.get().handler().post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            handler.postDelayed({ testController.toggle() }, 1000L)
+            Platform.get().handler().postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
             testController.openLandscapeLink()
@@ -785,19 +788,19 @@ class MainFragment : BaseFragment() {
             overflowMenuController.openAlarm()
         }
         if (testingRadar) {
-            handler.postDelayed({ openRadarActivity() }, 1000L)
+            Platform.get().handler().postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            handler.postDelayed({ openLocationSearch() }, 1000L)
+            Platform.get().handler().postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingLandscapeOrganizer) {
-            handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+            Platform.get().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
             handler.postDelayed({ testController.openScrollTest() }, 1000L)
         }
         if (testingEditLandscape) {
-            handler.postDelayed({ testEditLandscape(locationManager) }, 1000L)
+            Platform.get().handler().postDelayed({ testEditLandscape(locationManager) }, 1000L)
         }
     }
 
@@ -827,14 +830,14 @@ class MainFragment : BaseFragment() {
 
     private fun onSearchClosed() {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onSearchClosed()")
+            Logger.log("MainFragment.onSearchClosed()")
         }
         afterNativePopupClosed()
     }
 
     private fun onSearchOpened() {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onSearchOpened()")
+            Logger.log("MainFragment.onSearchOpened()")
         }
         beforeNativeWindowOpen()
     }
@@ -905,7 +908,7 @@ class MainFragment : BaseFragment() {
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
-            Logger.logDebug(null, 
+            Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + OngoingOptions.isEnabled() +
                     ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled +
                     ", notif=" + notificationsEnabled
@@ -966,7 +969,7 @@ class MainFragment : BaseFragment() {
     private fun startValidateOngoingNotificationTask() {
         if (ongoingValidateTask != null) return
         if (OngoingNotificationService.debug) {
-            Logger.logDebug(null, "MainFragment.startValidateOngoingNotificationTask()")
+            Logger.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         val task: Task2 = DelayTask(5000L)
         task.onFinishSignal.once(validateFinishListener)
@@ -1044,11 +1047,11 @@ class MainFragment : BaseFragment() {
                 requestCode,
                 resultCode
             )
-            Logger.logDebug(null, message)
+            Logger.log(message)
         }
         // Results need the GL window. If it is not ready, the result is logged and dropped.
         if (!win.getSurfaceReady()) {
-            AppLogger.report(IllegalStateException("gl thread is not ready, skipped"))
+            CrashReporter.logException(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
 
@@ -1139,26 +1142,26 @@ class MainFragment : BaseFragment() {
         // "Fixed!" is shown.
         if (providerWeather == null) {
             AppLogger.setBoolean("location.isHome", win.getSceneState().momentModel.location.isHome())
-            AppLogger.report(IllegalStateException("provierWeather is null"))
+            CrashReporter.logException(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = WeatherReportState.reportedWeather ?: error("Required value was null.")
         val validator = WeatherReportValidator
         val reportText = validator.formatReport(reportedWeather)
         // The text is built on the main thread and shown on the GL thread, where the scene lives.
         val resultText = if (providerWeather != null && validator.matches(reportedWeather, providerWeather)) {
-            "$reportText. " + ErrorMessages.getString("Confirmed!")
+            "$reportText. " + Translations.get("Confirmed!")
         } else {
-            "$reportText. " + ErrorMessages.getString("Fixed!")
+            "$reportText. " + Translations.get("Fixed!")
         }
         val reportCount = UserWeatherOptions.reportCount
 
         // A first report always shows "Thank you!". Later reports show "Thank you!" with
         // probability 0.5, the "send more often" text with 0.25, and the confirmed/fixed result
         // with 0.25.
-        var backText = ErrorMessages.getString("Thank you!")
+        var backText = Translations.get("Thank you!")
         if (reportCount != 0L) {
             if (Random.nextDouble() < 0.5) {
-                backText = if (Random.nextDouble() < 0.5) ErrorMessages.getString("Send weather more often") else resultText
+                backText = if (Random.nextDouble() < 0.5) Translations.get("Send weather more often") else resultText
             }
         }
         val finalBackText = backText
@@ -1293,7 +1296,7 @@ class MainFragment : BaseFragment() {
 
     private fun onApplicationPause() {
         if (debugLog) {
-            Logger.logDebug(null, "onApplicationPause()")
+            Logger.log("onApplicationPause()")
         }
         win.pause()
     }
@@ -1325,7 +1328,7 @@ class MainFragment : BaseFragment() {
      * activity exits.
      */
     private fun exitApp() {
-        AppContext.mainThreadController.checkThread()
+        ThreadUtil.mainThread().assertThread()
         if (backStackController.back()) return
 
         val orientation = win.getContext().resources.configuration.orientation
@@ -1389,7 +1392,7 @@ class MainFragment : BaseFragment() {
         val task = ongoingValidateTask
         if (task != null) {
             if (OngoingNotificationService.debug) {
-                Logger.logDebug(null, "MainFragment.cancelValidateOngoingNotificationTask()")
+                Logger.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             task.onFinishSignal.removeAll()
             task.cancel()
@@ -1454,7 +1457,7 @@ class MainFragment : BaseFragment() {
      * Must be called only with no search fragment present; the assertion enforces this.
      */
     private fun showLocationSearch(isInitialHome: Boolean) {
-        Logger.logDebug("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHome)
+        Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHome)
         RsAndroidUtil.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         YoModel.ad.consentController
         val fragment = LocationSearchFragment.create(isInitialHome, false)
@@ -1480,7 +1483,7 @@ class MainFragment : BaseFragment() {
         val data = intent.data ?: error("Required value was null.")
         val map = RsAndroidUtil.parseQuery(data.query)
         val activity = activity
-        Logger.logDebug(
+        Logger.logFormat(
             "MainFragment",
             "handleViewIntent: %s",
             data
@@ -1499,11 +1502,11 @@ class MainFragment : BaseFragment() {
             if (scheme != null && scheme.startsWith("content")) {
                 contentFile = ContentFiles.inspect(data.toString())
                 if (contentFile == null) {
-                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
                 if (!contentFile.isLandscape() && !contentFile.isImage()) {
-                    Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                     return true
                 }
             } else {
@@ -1614,7 +1617,7 @@ class MainFragment : BaseFragment() {
 
     private fun openSubscriptionActivity(itemId: Int) {
         if (!appReady) {
-            Logger.logWarning(null, "openSubscriptionActivity() was not called")
+            Logger.warn("openSubscriptionActivity() was not called")
             return
         }
         beforeNativeWindowOpen()
@@ -1627,7 +1630,7 @@ class MainFragment : BaseFragment() {
      * guide can still start.
      */
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
-        Logger.logDebug("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        Logger.logFormat("MainFragment", "afterAppReadyHandleIntent: %s", intent)
         val action = intent.action
         statisticsController.trackIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
@@ -1671,10 +1674,10 @@ class MainFragment : BaseFragment() {
      */
     private fun handleWallpaperLocationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            AppLogger.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
+            CrashReporter.logException(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
-        showLocationPermissionDialog(ErrorMessages.getString("YoWindow Wallpaper is not able to display your current location."))
+        showLocationPermissionDialog(Translations.get("YoWindow Wallpaper is not able to display your current location."))
     }
 
     /**
@@ -1683,12 +1686,12 @@ class MainFragment : BaseFragment() {
      */
     private fun handleOngoingNotificationLocationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            AppLogger.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
+            CrashReporter.logException(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
-        var reason = ErrorMessages.getString("YoWindow widgets are not able to display your current location.")
-        if (ErrorMessages.lookupString("YoWindow Ongoing Notification is not able to display your current location.") != null) {
-            reason = ErrorMessages.getString("YoWindow Ongoing Notification is not able to display your current location.")
+        var reason = Translations.get("YoWindow widgets are not able to display your current location.")
+        if (Translations.find("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            reason = Translations.get("YoWindow Ongoing Notification is not able to display your current location.")
         }
         Host.ongoingLocationPermissionRequested = true
         showLocationPermissionDialog(reason)
@@ -1723,7 +1726,7 @@ class MainFragment : BaseFragment() {
                 if (locationId != null) {
                     // The back stack is owned by the main thread, so the push is posted there
                     // while the selection runs on the GL thread.
-                    AppContext.mainThreadController.post { pushLocation(locationId) }
+                    Platform.get().mainThread().invokeLater { pushLocation(locationId) }
                     win.atomicSelectLocation(locationId, true)
                 }
             }
@@ -1743,7 +1746,7 @@ class MainFragment : BaseFragment() {
     private fun showLandscapeLoadError(e: RsError) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(e.toString())
-        builder.setTitle(ErrorMessages.getString("Landscape load error"))
+        builder.setTitle(Translations.get("Landscape load error"))
         builder.create().show()
     }
 
@@ -1779,7 +1782,7 @@ class MainFragment : BaseFragment() {
      */
     private fun handleIntent(intent: Intent) {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.handleIntent() $intent")
+            Logger.log("MainFragment.handleIntent() $intent")
         }
         if (YoModel.remoteConfig.isMandatoryUpdateRequired) {
             if (YoBuild.isInAppUpdateSupported()) {
@@ -1853,7 +1856,7 @@ class MainFragment : BaseFragment() {
     fun openLocationSearch(forSearch: Boolean = false) {
         val fragment = findLocationSearchFragment()
         if (fragment != null) {
-            Logger.logInfo("MainFragment", "openLocationSearch: already openned")
+            Logger.info("MainFragment", "openLocationSearch: already openned")
             return
         }
         showLocationSearch(YoModel.locationManager.homeId == null || forSearch)
@@ -1861,7 +1864,7 @@ class MainFragment : BaseFragment() {
 
     fun openOptionsActivity() {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.openOptionsActivity()")
+            Logger.log("MainFragment.openOptionsActivity()")
         }
         beforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
@@ -1985,18 +1988,18 @@ class MainFragment : BaseFragment() {
      * location is set.
      */
     fun updateCurrentLocation(value: LocationInfo) {
-        AppContext.mainThreadController.checkThread()
+        ThreadUtil.mainThread().assertThread()
         currentLocation = value
     }
 
     fun requireCurrentLocation(): LocationInfo {
-        AppContext.mainThreadController.checkThread()
+        ThreadUtil.mainThread().assertThread()
         return currentLocation ?: error("Required value was null.")
     }
 
     fun showProgress() {
         progressView.visibility = View.VISIBLE
-        progressView.setText(ErrorMessages.getString("Please wait..."))
+        progressView.setText(Translations.get("Please wait..."))
     }
 
     /**
@@ -2016,7 +2019,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onPostResume() {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onPostResume()")
+            Logger.log("MainFragment.onPostResume()")
         }
         postResumed = true
         val resultCode = pendingSettingsResultCode
@@ -2028,7 +2031,7 @@ class MainFragment : BaseFragment() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (debugLog) {
-            Logger.logDebug(null, "onWindowFocusChanged(), hasFocus=$hasFocus")
+            Logger.log("onWindowFocusChanged(), hasFocus=$hasFocus")
         }
         hasWindowFocus = hasFocus
     }
@@ -2039,14 +2042,14 @@ class MainFragment : BaseFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onActivityResult(), requestCode=$requestCode")
+            Logger.log("MainFragment.onActivityResult(), requestCode=$requestCode")
         }
         if (appReady) {
             handleActivityResult(requestCode, resultCode, data, true)
             return
         }
         if (appReadyActivityResult != null) {
-            Logger.logWarning(null, "MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+            Logger.warn("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
         }
         appReadyActivityResult = ActivityResult(requestCode, resultCode, data)
     }
@@ -2113,7 +2116,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onCreate(), action=" + requireActivity().intent.action)
+            Logger.log("MainFragment.onCreate(), action=" + requireActivity().intent.action)
         }
         val intent = requireActivity().intent
         testingWidgets = intent.getBooleanExtra("testing_widgets", false)
@@ -2141,19 +2144,19 @@ class MainFragment : BaseFragment() {
         }
         if (Platform.nativeLoadFailed) {
             ResourceErrorDialog.create(requireActivity(), "rslib").show()
-            AppLogger.report(RuntimeException("Rslib load error reported"))
+            CrashReporter.logException(RuntimeException("Rslib load error reported"))
             return view
         }
         val missingResource = Platform.missingResource
         if (missingResource != null) {
             ResourceErrorDialog.create(requireActivity(), missingResource).show()
-            AppLogger.report(RuntimeException("Resource NOT found dialog shown"))
+            CrashReporter.logException(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
         val count = createCount + 1
         createCount = count
         if (count > 1) {
-            Logger.logWarning(null, "MainFragment.onCreate() called more than 1 time, count=$count")
+            Logger.warn("MainFragment.onCreate() called more than 1 time, count=$count")
         }
         progressView = view.findViewById<ProgressView>(R.id.progress_view)!!
         helpController = HelpController(this)
@@ -2202,7 +2205,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attachTo(layout)
@@ -2232,9 +2235,9 @@ class MainFragment : BaseFragment() {
             }
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets -> onApplyWindowInsets(insets) }
         }
-        val endTime = System.currentTimeMillis()
+        val endTime = ThreadUtil.currentTimeMillis()
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onCreateView(), ms=" + (endTime - startTime))
+            Logger.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
         return view
     }
@@ -2249,7 +2252,7 @@ class MainFragment : BaseFragment() {
         YoModel.ad.consentController
         setDisposed(true)
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onDestroy()")
+            Logger.log("MainFragment.onDestroy()")
         }
         super.onDestroy()
     }
@@ -2257,7 +2260,7 @@ class MainFragment : BaseFragment() {
     override fun onDestroyView() {
         setDisposed(true)
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onDestroyView()")
+            Logger.log("MainFragment.onDestroyView()")
         }
         // After a launch error onCreateView() returned before win and the controllers were made.
         if (!this::win.isInitialized) {
@@ -2344,7 +2347,7 @@ class MainFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onPause()")
+            Logger.log("MainFragment.onPause()")
         }
         setPaused(true)
         postResumed = false
@@ -2374,7 +2377,7 @@ class MainFragment : BaseFragment() {
 
     override fun onResume() {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
+            Logger.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
         }
         super.onResume()
         setPaused(false)
@@ -2450,7 +2453,7 @@ class MainFragment : BaseFragment() {
         })
         val endTime = System.currentTimeMillis()
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onStart(), ms=" + (endTime - startTime))
+            Logger.log("MainFragment.onStart(), ms=" + (endTime - startTime))
         }
     }
 
@@ -2463,7 +2466,7 @@ class MainFragment : BaseFragment() {
         }
         pendingAlarm = null
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onStop()")
+            Logger.log("MainFragment.onStop()")
         }
         started = false
         if (appReady) {
@@ -2513,7 +2516,7 @@ class MainFragment : BaseFragment() {
             return
         }
         applyInsets()
-        AppContext.mainThreadController.checkThread()
+        Platform.get().mainThread().assertThread()
         if (AppMode.isImmersiveMode) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
@@ -2539,7 +2542,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onBackPressed(): Boolean {
         if (debugLog) {
-            Logger.logDebug(null, "MainFragment.onBackPressed()")
+            Logger.log("MainFragment.onBackPressed()")
         }
         if (!appReady) {
             return false
@@ -2588,7 +2591,7 @@ class MainFragment : BaseFragment() {
         try {
             launchArgs.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, ErrorMessages.getString("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         pendingLaunchInfo = launchArgs
         handleIntent(intent)

@@ -94,7 +94,7 @@ public class OverflowMenuAdapter extends BaseAdapter{
 		
 		// The row is returned unbound here, showing whatever it held before.
 		if (activity == null) {
-			AppLogger.INSTANCE.report(new RuntimeException("Activity null"));
+			AppLogger.instance.reportError(new RuntimeException("Activity null"));
 			return row;
 		}
 

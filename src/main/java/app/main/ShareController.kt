@@ -57,6 +57,8 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 
 import app.core.AppContext
+import app.core.AppContext as Initializer
+import app.core.AppContext as Threads
 import app.debug.Log
 
 import settings.Settings
@@ -103,9 +105,9 @@ class ShareController(private val fragment: MainFragment) {
      * cleared only in onTaskFinished.
      */
     fun share() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getInstance().getMainThreadController().assertThread()
         if (isSharing) {
-            Log.w(LOG_TAG, "Share requested while sharing, skipped")
+            Log.warn("Share requested while sharing, skipped")
             return
         }
 
@@ -177,7 +179,7 @@ class ShareController(private val fragment: MainFragment) {
                 url = checkNotNull(linkTaskSnapshot.shortLink)
             }
 
-            val message = text + "\n" + ErrorMessages.getString("Download YoWindow Weather") + " " + url
+            val message = text + "\n" + ErrorMessages.get("Download YoWindow Weather") + " " + url
             val screenshotUri = checkNotNull(task.screenshotTask.getUri())
             sendShareIntent(screenshotUri, subject, message)
         }
@@ -214,7 +216,7 @@ class ShareController(private val fragment: MainFragment) {
         // a download link instead.
         val isLocal = LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)
         val builder: AlertDialog.Builder = AlertDialog.Builder(fragment.getActivity())
-        builder.setTitle(ErrorMessages.getString("Share"))
+        builder.setTitle(ErrorMessages.get("Share"))
         val ids = options.keys.toTypedArray()
         builder.setItems(options.values.toTypedArray<CharSequence>(),
             DialogInterface.OnClickListener { di, i ->
@@ -232,7 +234,7 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
-        builder.setMessage(ErrorMessages.getString("Please wait...")).setCancelable(true).setTitle("YoWindow")
+        builder.setMessage(ErrorMessages.get("Please wait...")).setCancelable(true).setTitle("YoWindow")
         builder.setOnCancelListener(this.cancelListener)
         val dialog = builder.create()
         dialog.show()
@@ -240,7 +242,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun shareLandscapeFile(intent: Intent) {
-        AppContext.mainThreadController.checkThread()
+        Initializer.ensureInitialized()
         val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
             .landscape.info)
         if (landscapeInfo.manifest.type != "picture") {
@@ -269,8 +271,8 @@ class ShareController(private val fragment: MainFragment) {
 
 
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
-        AppContext.mainThreadController.checkThread()
-        var subject = ErrorMessages.getString("YoWindow Weather") + " | " + ErrorMessages.getString("Landscape")
+        Initializer.ensureInitialized()
+        var subject = ErrorMessages.get("YoWindow Weather") + " | " + ErrorMessages.get("Landscape")
         val landscapeName = landscapeInfo.manifest.name
         if (landscapeName != null) {
             subject = subject + " | " + landscapeName
@@ -281,17 +283,17 @@ class ShareController(private val fragment: MainFragment) {
         // Example: a short id "abc" gives LANDSCAPE_BASE_URL + "/abc/landscape.yla".
         val downloadUrl = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId + "/landscape.yla"
         val text =
-            ErrorMessages.getString("YoWindow Weather app required to open the landscape.") + "\n" + ErrorMessages.getString(
+            ErrorMessages.get("YoWindow Weather app required to open the landscape.") + "\n" + ErrorMessages.get(
                 "Download YoWindow Weather"
-            ) + " https://share.example/app\n" + ErrorMessages.getString("Landscape file") + " " + downloadUrl + "\n        \n"
+            ) + " https://share.example/app\n" + ErrorMessages.get("Landscape file") + " " + downloadUrl + "\n        \n"
         val htmlText =
             """
-            ${ErrorMessages.getString("YoWindow Weather app required to open the landscape.")}
-            <br/><a href="https://share.example/app">${ErrorMessages.getString("Download YoWindow Weather")}</a>
+            ${ErrorMessages.get("YoWindow Weather app required to open the landscape.")}
+            <br/><a href="https://share.example/app">${ErrorMessages.get("Download YoWindow Weather")}</a>
             <br/>
-            <br/><a href="$downloadUrl">${ErrorMessages.getString("Landscape file")}</a>
+            <br/><a href="$downloadUrl">${ErrorMessages.get("Landscape file")}</a>
             """.trimIndent()
-        val title = ErrorMessages.getString("Share")
+        val title = ErrorMessages.get("Share")
         val intent: Intent = Intent()
         intent.setAction("android.intent.action.SEND")
         intent.putExtra("android.intent.extra.SUBJECT", subject)
@@ -321,7 +323,7 @@ class ShareController(private val fragment: MainFragment) {
         // The initial-intents list is empty, so the chooser shows only the targets matched by the
         // image/jpeg intent.
         val initial = java.util.ArrayList<Intent>()
-        val share_prompt = ErrorMessages.getString("Share")
+        val share_prompt = ErrorMessages.get("Share")
         intent = Intent.createChooser(intent, share_prompt)
         intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initial.toTypedArray())
         logInfo("openSharingScreenshotIntent(), before native-window open")
@@ -375,7 +377,7 @@ class ShareController(private val fragment: MainFragment) {
         dismissDialog()
         isSharing = false
         if (e != null) {
-            Toast.makeText(fragment.activity, ErrorMessages.getString("Error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, ErrorMessages.get("Error"), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -388,15 +390,15 @@ class ShareController(private val fragment: MainFragment) {
         // Square appears only in portrait when supported. The click handler checks again and falls
         // back to the regular mode.
         if (Settings.supportsSquareScreenshot() && orientation == Configuration.ORIENTATION_PORTRAIT) {
-            options.put(SQUARE, ErrorMessages.getString("Square"))
+            options.put(SQUARE, ErrorMessages.get("Square"))
         }
 
-        options.put(SCREENSHOT, ErrorMessages.getString("Screenshot"))
+        options.put(SCREENSHOT, ErrorMessages.get("Screenshot"))
         val weatherController = fragment.win
         val landscapeInfo = checkNotNull(weatherController.glView.landscapeHost
             .landscape.info)
         if (landscapeInfo.manifest.type == "picture") {
-            options.put(FILE, ErrorMessages.getString("Landscape file"))
+            options.put(FILE, ErrorMessages.get("Landscape file"))
         }
 
         return options
@@ -456,7 +458,7 @@ class ShareController(private val fragment: MainFragment) {
                     }
 
                     if (!task.isSuccessful) {
-                        this.errorFinish(RsError("error", ErrorMessages.getString("Error")))
+                        this.errorFinish(RsError("error", ErrorMessages.get("Error")))
                         return@OnCompleteListener
                     }
 
@@ -512,7 +514,7 @@ class ShareController(private val fragment: MainFragment) {
                         }
                         val model = win.getSceneState().momentModel
                         this@DescriptionTask.text = buildDescription(model)
-                        val thread = AppContext.mainThreadController
+                        val thread = AppContext.getInstance().getMainThreadController()
                         thread.post {
                             if (this@DescriptionTask.isCancelled) {
                                 return@post
@@ -529,9 +531,9 @@ class ShareController(private val fragment: MainFragment) {
                 var description = checkNotNull(location.getSentInfo()).displayName
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
-                        description = ErrorMessages.getString("Today in {0} (forecast)", description)
+                        description = ErrorMessages.format("Today in {0} (forecast)", description)
                     } else if (moment.isTomorrow()) {
-                        description = ErrorMessages.getString("Tomorrow in {0} (forecast)", description)
+                        description = ErrorMessages.format("Tomorrow in {0} (forecast)", description)
                     } else {
                         val dateMillis = moment.getLocalTime()
                         val timeMillis = moment.getGmt()
@@ -544,7 +546,7 @@ class ShareController(private val fragment: MainFragment) {
                         // The weekday form is used only when the moment falls inside the known
                         // forecast interval. Otherwise only the date is appended.
                         if (forecastInfo != null && forecastInfo.contains(timeMillis)) {
-                            description = ErrorMessages.getString(
+                            description = ErrorMessages.format(
                                 "Weather forecast for {0} in {1}",
                                 CalendarNames.getDayNames()[TimeUtil.getDayOfWeek(dateMillis) - 1] + " (" + date + ")", description
                             )
@@ -592,7 +594,7 @@ class ShareController(private val fragment: MainFragment) {
                         return
                     }
                     val bitmap = captureScreenshot()
-                    val mainThread = AppContext.mainThreadController
+                    val mainThread = Threads.getMainThreadController()
                     mainThread.post {
                         if (this@ExportScreenshotFileTask.isCancelled) {
                             return@post
@@ -627,7 +629,7 @@ class ShareController(private val fragment: MainFragment) {
                     100, imageFile.absolutePath
                 )
             } catch (t: Exception) {
-                severe("file save error...\n$t")
+                Log.error("file save error...\n$t")
             }
 
             // The bitmap is recycled once written. It must not be used after this line.
@@ -651,7 +653,7 @@ class ShareController(private val fragment: MainFragment) {
                     this.errorFinish(
                         RsError(
                             "error",
-                            ErrorMessages.getString("Error")
+                            ErrorMessages.get("Error")
                         )
                     )
                     return
@@ -700,7 +702,7 @@ class ShareController(private val fragment: MainFragment) {
                     // Throws when the link task has failed
                     uri = linkTask.result.shortLink
                 } catch (e: Exception) {
-                    Log.error(e)
+                    Log.exception(e)
                 }
                 uri
             }

@@ -88,8 +88,8 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         if (Settings.isUndefined(gmt)) {
-            AppLogger.setString("moment", "" + moment)
-            AppLogger.report(IllegalStateException("moment.date is NaN"))
+            AppLogger.putString("moment", "" + moment)
+            AppLogger.logException(IllegalStateException("moment.date is NaN"))
         } else {
             dayIndex = Settings.getDayOfWeek(gmt)
         }
@@ -126,10 +126,10 @@ class MomentDay(private val momentModel: MomentModel) {
         // next 3600000 and gmt 900000 give 0.25. Values outside 0..1 are logged and clamped.
         f1 = (gmt - gmtStart).toFloat() / (sPack.start - gmtStart)
         if (f1 < 0) {
-            AppLogger.report(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
+            AppLogger.logException(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
             f1 = 0f
         } else if (f1 > 1) {
-            AppLogger.report(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
+            AppLogger.logException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
             f1 = 1f
         }
 
@@ -361,8 +361,8 @@ class MomentDay(private val momentModel: MomentModel) {
             var id = cachedSeasonId
             if (id == null) {
                 if (Settings.isUndefined(gmt)) {
-                    AppLogger.setBoolean("isEnabled", enabled)
-                    AppLogger.setBoolean("isDisposed", disposed)
+                    AppLogger.putBoolean("isEnabled", enabled)
+                    AppLogger.putBoolean("isDisposed", disposed)
                     throw IllegalStateException("date is NaN")
                 }
                 id = findSeasonAt(gmt)

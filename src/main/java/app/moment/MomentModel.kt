@@ -61,7 +61,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
 
     init {
-        thread = AppContext.threadController
+        thread = AppContext.currentThread()
 
         validator =
             Validator(::validate, "MomentModel.validate(), name=$name, uin=$serial")
@@ -73,7 +73,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
 
     private fun validate() {
-        if (thread != AppContext.threadController) severe("Thread mismatch")
+        if (thread != AppContext.currentThread()) severe("Thread mismatch")
         // Parts validate before the dispatch, so listeners see fresh values.
         momentUpdater.validate()
 

@@ -1,6 +1,7 @@
 package app.preload
 
 import app.core.AppContext
+import app.core.AppContext as ThreadChecks
 import app.core.DebugFlags
 import app.core.GlCallback
 import app.game.GameScreen
@@ -367,7 +368,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun updateSurfaceSize(width: Int, height: Int) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         surfaceWidth = width
         surfaceHeight = height
         // The size is always stored; the GL side is told only once the surface is ready.
@@ -432,7 +433,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (sVerbose) {
             p("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=" + nativeWindowCounter)
         }
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         // The counter is clamped back to 0 after an unbalanced close so later opens and closes
         // pair up again; the negative value is only logged and reported.
         val counter = nativeWindowCounter - 1
@@ -653,7 +654,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun refreshLandscape(needInit: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (DebugFlags.isHeadless) return
         if (DebugFlags.isTestMode) return
 
@@ -707,7 +708,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun bindLandscape(landscapeId: String, geoLandscapeBinding: String?) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         val location = getSceneState().location
         val locationId = location.requireMainInfo().id
         // Geo locations store the binding separately; other locations save the landscape id into
@@ -725,7 +726,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun selectLandscape(overrideId: String?, startAction: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        ThreadChecks.assertMainThread()
         // Selecting needs the scene location, which exists only after the preload is applied.
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
@@ -797,7 +798,7 @@ abstract class AppWindow(private val clientItem: String) {
             p("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter)
         }
 
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         nativeWindowCounter += 1
         onNativeWindowOpening.dispatch()
         glThreadController.post {
@@ -841,7 +842,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun atomicSelectLocation(locationId: String?, needStartAction: Boolean) {
-        glThreadController.checkThread()
+        glThreadController.assertThread()
 
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
@@ -894,7 +895,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun setMode(value: WindowMode) {
-        glThreadController.checkThread()
+        glThreadController.assertThread()
         // Setting the same mode dispatches nothing.
         if (mode == value) return
 
@@ -988,7 +989,7 @@ abstract class AppWindow(private val clientItem: String) {
     fun restoreNativeWindowCounter(value: Int) {
         val counter = nativeWindowCounter
         if (counter != 0) {
-            AppLogger.setInt("myNativeWindowCounter", counter)
+            AppLogger.putInt("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         nativeWindowCounter = value
@@ -1226,7 +1227,7 @@ abstract class AppWindow(private val clientItem: String) {
     private fun requestRedraw() {
         // post defers the redraw to the main thread after the current work; the disposed
         // check drops it after dispose.
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController.invokeLater {
             if (!disposed) {
                 onRedraw.dispatch()
             }
@@ -1256,7 +1257,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun startContent() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (contentStarted) {
             throw IllegalStateException("Check failed.")
         }
@@ -1277,7 +1278,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun stopContent() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (!contentStarted) {
             throw IllegalStateException("Check failed.")
         }

@@ -46,7 +46,7 @@ class GameController(val view: GlView) {
     }
 
     fun resumeIfPossible(): Boolean {
-        AppContext.threadController.checkThread()
+        AppContext.threadController.assertThread()
         if (!view.gameRunner.isActive) return false
         view.threadController.post {
             if (view.isRemoved()) return@post
@@ -61,7 +61,7 @@ class GameController(val view: GlView) {
     }
 
     fun startGame(game: Game) {
-        view.threadController.checkThread()
+        view.threadController.assertThread()
         // Both conditions must hold: no current game and finished false. Otherwise it only logs
         // and changes nothing.
         if (this.game == null && !finished) {

@@ -100,10 +100,10 @@ abstract class PreloadTask(
                 val model = DeviceInfo.model
                 // these devices are not reported
                 if ("TrendMicro" != manufacturer && "vivo X9" != model && !Platform.isTestDevice) {
-                    AppLogger.setBoolean("preloadTask.isFinished", isFinished)
-                    AppLogger.setBoolean("preloadTask.isCancelled", isCancelled)
-                    AppLogger.setString("preloadTask.error", this@PreloadTask.error?.toString())
-                    AppLogger.report(IllegalStateException("Launch stuck"))
+                    AppLogger.putBoolean("preloadTask.isFinished", isFinished)
+                    AppLogger.putBoolean("preloadTask.isCancelled", isCancelled)
+                    AppLogger.putString("preloadTask.error", this@PreloadTask.error?.toString())
+                    AppLogger.error(IllegalStateException("Launch stuck"))
                 }
             }
         })
@@ -125,7 +125,7 @@ abstract class PreloadTask(
         }
         // A second start only logs an error and leaves the earlier preload state untouched.
         if (window.isPreloadStarted) {
-            AppLogger.report(IllegalStateException("startPreload() started for the second time, skipped"))
+            AppLogger.error(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
         window.isPreloadStarted = true
@@ -235,7 +235,7 @@ abstract class PreloadTask(
         // Guards against the two entry paths (startGlPreload and startLandscapeLoad) both reaching
         // this method; only the first call proceeds.
         if (locationKnownHandled) {
-            AppLogger.report(IllegalStateException("glOnLocationKnown() is already called"))
+            AppLogger.error(IllegalStateException("glOnLocationKnown() is already called"))
             return
         }
         locationKnownHandled = true

@@ -51,7 +51,7 @@ class SelectLocationTask(
      * After location info load operations this method prepares landscape.
      */
     private fun prepareLandscape() {
-        AppContext.threadController.checkThread()
+        AppContext.threadController.assertThread()
 
         YoModel.locationManager
         val request = WeatherManager.createDownloadTask(

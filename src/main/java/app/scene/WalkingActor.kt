@@ -76,7 +76,7 @@ abstract class WalkingActor(
     protected open var timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
-    protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
+    protected val random: Random by lazy { Random(AppContext.getTimeMs() + hashCode()) }
 
     val barrierGroup: MutableSet<WalkingActor> = LinkedHashSet()
 
@@ -955,12 +955,12 @@ abstract class WalkingActor(
     }
 
     protected fun playSoundDelayed(delayMs: Long, name: String, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.mainThreadController)
+        val thread = checkNotNull(AppContext.getMainThread())
         thread.postDelayed({ playSound(name, loop) }, delayMs)
     }
 
     protected fun playSoundDelayed(delayMs: Long, sound: SoundEffect, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.mainThreadController)
+        val thread = checkNotNull(AppContext.getMainThread())
         thread.postDelayed({ playSound(sound, loop) }, delayMs)
     }
 

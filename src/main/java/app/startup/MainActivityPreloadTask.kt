@@ -260,12 +260,12 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      */
     protected override fun createFallbackLocationTask(): Task2? {
         val telemetry = Analytics
-        telemetry.logEvent("create_location_autodetect_task", null)
+        telemetry.event("create_location_autodetect_task", null)
         val context: Context = AppContext.getContext()
         val locationManager = YoModel.locationManager
         val systemServices = Assertions.isLocationAvailable(context)
         if (locationManager.geoWatcher.getOptions().isAutoDetect() && systemServices) {
-            telemetry.logEvent("location_detection_available", null)
+            telemetry.event("location_detection_available", null)
             val compositeTask = CompositeTask()
             compositeTask.name = "GeoLocation auto-detect composite"
             // Only on first launch, before onboarding is seen and when requests are possible, is
@@ -302,7 +302,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
             return compositeTask as Task2
         }
 
-        telemetry.logEvent("location_detection_unavailable", null)
+        telemetry.event("location_detection_unavailable", null)
         return null
     }
 }

@@ -74,9 +74,9 @@ public class AppDataPurger {
                 // A location whose city info cannot be found is logged and skipped, adding no
                 // landscape id.
                 if (LocationId.findInfo(cityId) == null) {
-                    AppLogger.INSTANCE.setString("locationId", locationId);
-                    AppLogger.INSTANCE.setString("cityId", cityId);
-                    AppLogger.INSTANCE.report(new IllegalStateException("cityInfo missing"));
+                    AppLogger.setParam("locationId", locationId);
+                    AppLogger.setParam("cityId", cityId);
+                    AppLogger.logError(new IllegalStateException("cityInfo missing"));
                     continue;
                 }
             }
@@ -128,13 +128,13 @@ public class AppDataPurger {
         }
 
         if (dirs.length > 0) {
-            Log.i("AppDataPurger", "createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
+            Log.info("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         return new ExecutableTask(AppContext.INSTANCE.getExecutor()) {
             @Override
             public void doRun() {
                 for (File dir : dirs) {
-                    Log.i("AppDataPurger", "createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    Log.info("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
                     FilesKt.deleteRecursively(dir);
                 }
             }
@@ -159,7 +159,7 @@ public class AppDataPurger {
     }
 
     public void onPurgeTime2() {
-        Log.i("AppDataPurger", "onPurgeTime()");
+        Log.info("onPurgeTime()");
         long duePeriod = AppPrefs.getNextFilesPurgeGmt();
         long moment = TimeUtil.getGmtNow();
         // Runs when no next purge time is stored, or once the current GMT time passes it.

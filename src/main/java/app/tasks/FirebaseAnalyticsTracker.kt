@@ -16,7 +16,7 @@ class FirebaseAnalyticsTracker: Analytics
 
 
     override fun logEvent(name: String, params: Map<String, String>?) {
-        Log.debug("RsFirebaseAnalytics", name)
+        Log.d("RsFirebaseAnalytics", name)
         val bundle = if (params != null) Bundle().apply {
             params.forEach { (k, v) -> putString(k, v) }
         } else {

@@ -43,7 +43,7 @@ import app.weather.WeatherManager
 import analytics.Analytics
 import r5.AnalyticsTracker
 import app.logging.AppLogger
-import services.CrashReporter
+import services.CrashReporter as Crashlytics
 import app.main.LandscapeCache
 import app.main.MainFragment
 import rh.NotificationController
@@ -67,6 +67,8 @@ import app.bind.HostEnvironment
 import app.bind.ItemLookup
 import vh.NotificationIcons
 import app.core.AppContext
+import app.core.AppContext as MainLoop
+import app.core.AppContext as Threads
 import app.core.DebugFlags
 import w5.Features
 import w8.AlarmController
@@ -141,7 +143,7 @@ object Host {
     var isInitialized = false
         private set
     lateinit var analytics: Analytics
-    lateinit var crashlytics: CrashReporter
+    lateinit var crashlytics: Crashlytics
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
@@ -329,10 +331,10 @@ object Host {
                 orientation = configuration.orientation
                 uiMode = resources.configuration.uiMode
             } else {
-                AppLogger.report(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
+                AppLogger.reportException(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
             }
         } else {
-            AppLogger.report(IllegalStateException("myApplication.getResources() is null"))
+            AppLogger.reportException(IllegalStateException("myApplication.getResources() is null"))
         }
         // The environment flags are set before any code below that reads isDebug or isBetaOrDebug.
         Environment.isDebug = !Version.RELEASE
@@ -445,9 +447,9 @@ object Host {
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (e: ExceptionInInitializerError) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         } catch (e: NullPointerException) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         }
         log("Host.init(), ms=" + (System.currentTimeMillis() - startTimeMs))
     }
@@ -491,7 +493,7 @@ object Host {
             return
         }
         log("Host.onLoad(), launchCount=" + LaunchStats.getLaunchCount() + ", this=" + this)
-        AppContext.mainThreadController.checkThread()
+        Threads.checkMainThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
@@ -520,7 +522,7 @@ object Host {
                 Format.booleanToString(YoModel.licenseManager.isSubscriptionPowered())
             )
         } catch (e: Exception) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         }
         val isNativeCrashDevice = false
         log("isNativeCrashDevice=$isNativeCrashDevice")
@@ -545,7 +547,7 @@ object Host {
         locationManager.geoWatcher.setLocationService(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
-            NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()
         val map = HashMap<String, String>()
         map["displayed"] = Format.booleanToString(isTemperatureNotificationDisplayed)
         AnalyticsTracker.track("temperature_notification", map)
@@ -589,7 +591,7 @@ object Host {
         temperatureLeapNotificationController = leapController
         // Posted to the main loop so that ongoing services and weather downloads start after the
         // current load step has fully returned.
-        AppContext.mainThreadController.post { onStartupFinished() }
+        MainLoop.getInstance().post { onStartupFinished() }
         if (traceLoad) {
             Debug.stopMethodTracing()
         }
@@ -683,7 +685,7 @@ object Host {
         analytics = hostFactory.createAnalytics()
         AnalyticsTracker.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashReporter()
-        AppLogger.setCrashReporter(crashlytics)
+        AppLogger.setCrashlytics(crashlytics)
         AppContext.init("yo.app", application)
         configureBuildFlavor()
         startTimeMs = System.currentTimeMillis()
@@ -769,7 +771,7 @@ object Host {
      * onReady runs right away and no listener is added.
      */
     fun load(onReady: GlCallback?): HostLoadTask {
-        AppContext.mainThreadController.checkThread()
+        Threads.checkMainThread()
         var task = loadTask
         if (task == null) {
             task = HostLoadTask()

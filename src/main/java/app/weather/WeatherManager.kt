@@ -90,7 +90,7 @@ object WeatherManager {
 
     @JvmStatic
     fun hasPendingTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return findLoadTask(abstractId, requestId, extrasId, isLandscapeTask) != null
     }
 
@@ -120,7 +120,7 @@ object WeatherManager {
 
     @JvmStatic
     fun resolveProviderIdOrDefault(requestId: String): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
 
         val providerId = getStoredProviderId(requestId)
         return providerId ?: resolveProviderId(requestId)
@@ -132,7 +132,7 @@ object WeatherManager {
         // The empty-string check here cannot match because of the require above; "default" maps to
         // null, meaning no stored choice, so resolution falls through to the fallback providers.
         val providerId = if (inputId == "default" || inputId == "") null else inputId
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (requestId == "current") {
             // Returning early when nothing changed avoids marking a change and dispatching
             // cacheUpdateEvents.
@@ -151,7 +151,7 @@ object WeatherManager {
             val json = checkNotNull(response.json).jsonObject
             val weather = JsonHelper.getObject(json, "weather")
             if (weather == null) {
-                AppLogger.setString("json", json.toString())
+                AppLogger.setCustomKey("json", json.toString())
                 AppLogger.setString("response.data", response.text)
                 AppLogger.setString("url", response.url)
                 val error = IllegalStateException("weather is null")
@@ -161,7 +161,7 @@ object WeatherManager {
                     throw error
                 }
                 else {
-                    AppLogger.report(error)
+                    AppLogger.recordException(error)
                     return false
                 }
             }
@@ -195,7 +195,7 @@ object WeatherManager {
     }
 
     private fun loadWeatherForLocationIndex(requestId: String, index: Int, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val locationIds = LocationIdResolver.session.geoWatcher.getVisitedLocationIds()
         // Index -1 means the history has been walked past its oldest entry; the callback gets null
         // so the chain of lookups ends.
@@ -218,13 +218,13 @@ object WeatherManager {
 
     @JvmStatic
     fun getWeatherStorage(): WeatherStorage {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return weatherStorage
     }
 
     @JvmStatic
     fun getStoredProviderId(requestId: String): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (requestId == "current") {
             return this.currentProviderId
         }
@@ -257,14 +257,14 @@ object WeatherManager {
     }
 
     fun getProviderIdForLocation(locationId: String?, requestId: String): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
         return info.getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
     }
 
     fun resolveLocationProviderId(locationId: String?, requestId: String): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val info = LocationId.findInfo(id)
         // Lookup order: the location's own request provider, then the global stored choice, then
@@ -309,7 +309,7 @@ object WeatherManager {
     }
 
     fun loadWeatherForRequest(requestId: String, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val locationIdResolver = LocationIdResolver.session
         if (!locationIdResolver.homeController.isHomeReady) {
             callback.invoke(null)
@@ -341,7 +341,7 @@ object WeatherManager {
     }
 
     fun getLocationRequestProviderId(locationId: String?, requestId: String): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val id = LocationIdResolver.session.resolveId(locationId)
         val info = LocationId.findInfo(id)
         if (info == null) {
@@ -364,7 +364,7 @@ object WeatherManager {
     }
 
     fun onWeatherTaskFinish(e: TaskEvent) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val task = e.task as WeatherLoadTask
         val pos = loadingTasks.indexOf(task)
         if (pos != -1) {
@@ -385,7 +385,7 @@ object WeatherManager {
         // The abstract id, for example "#home", is resolved first because tasks store the resolved
         // location id.
         val id = LocationIdResolver.session.resolveId(abstractId)
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         var i = 0
         val n = loadingTasks.size
         while (i < n) {
@@ -405,7 +405,7 @@ object WeatherManager {
     }
 
     fun getDefaultProviderId(): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return this.defaultProviderId
     }
 
@@ -414,7 +414,7 @@ object WeatherManager {
     }
 
     fun setInsideRadius(radius: Long) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (insideRadius == radius) return
         insideRadius = radius
     }
@@ -516,14 +516,14 @@ object WeatherManager {
                 callback.invoke(record)
                 return
             }
-            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         if (back != null && !back.isExpired()) {
             if (back.getDownloadTime() != null) {
                 callback.invoke(back)
                 return
             }
-            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
 
         if (record?.getDownloadTime() != null) {
@@ -585,12 +585,12 @@ object WeatherManager {
     }
 
     fun createRequest(locationId: String?, requestId: String?): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return createDownloadTask(locationId, requestId, null)
     }
 
     fun createDownloadTask(locationId: String?, requestId: String?, prefProviderId: String?): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         requireNotNull(locationId) { "locationId is null" }
         // Normalizing first means an id that reduces to an empty string is rejected as well as a
         // literally empty one.
@@ -620,7 +620,7 @@ object WeatherManager {
     }
 
     fun addLoadTask(task: WeatherLoadTask) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         loadingTasks.add(task)
         weatherTaskEvents.dispatch(WeatherTaskEvent(task))
     }
@@ -672,13 +672,13 @@ object WeatherManager {
             }
             // URLs containing "manual" are exempt, so repeated manual refreshes are not reported.
             if (canonicalUrl == item.url && canonicalUrl.indexOf("manual") == -1) {
-                AppLogger.setString("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
-                AppLogger.setString("prev.url", item.url)
-                AppLogger.setString("prev.citem", item.citem)
-                AppLogger.setString("url", canonicalUrl)
-                AppLogger.setString("citem", citem)
-                AppLogger.setString("gmtNow", TimeUtil.formatGmt(curr))
-                AppLogger.report(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+                AppLogger.setCustomKey("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
+                AppLogger.setCustomKey("prev.url", item.url)
+                AppLogger.setCustomKey("prev.citem", item.citem)
+                AppLogger.setCustomKey("url", canonicalUrl)
+                AppLogger.setCustomKey("citem", citem)
+                AppLogger.setCustomKey("gmtNow", TimeUtil.formatGmt(curr))
+                AppLogger.recordException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }

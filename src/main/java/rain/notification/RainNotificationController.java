@@ -99,7 +99,7 @@ public class RainNotificationController {
 	public RainNotificationController(Context context) {
 		this.context = context;
 		this.locationModel = Host.getInstance().getModel().getLocationManager();
-		handler = new Handler(Looper.getMainLooper());
+		handler = AppContext.get().getHandler();
 	}
 
 	private EventListener tvStatusListener = new EventListener() {
@@ -110,7 +110,7 @@ public class RainNotificationController {
 		}
 
 		public void onTvStatusChange(Boolean isTv) {
-			Log.debug(TAG, "onTvStatusChange: %b, started=%b", isTv, started);
+			Log.debugFormat(TAG, "onTvStatusChange: %b, started=%b", isTv, started);
 			// A null status is ignored; switching to TV stops a running controller.
 			if (isTv == null) return;
 			if (isTv && started) {
@@ -335,7 +335,7 @@ public class RainNotificationController {
 	}
 
 	private void startRainCheck(String reason) {
-		Log.debug(TAG, "onStartRainCheck: %s", reason);
+		Log.debugFormat(TAG, "onStartRainCheck: %s", reason);
 		assertNotTv();
 		if (!started) return;
 		if (!hasLocation()) return;
@@ -347,15 +347,15 @@ public class RainNotificationController {
 			options.setLastRainCheck(System.currentTimeMillis());
 			return;
 		} else if (!isTime) {
-			Log.w(TAG, "onStartRainCheck: rain check already performed today");
+			Log.warning(TAG, "onStartRainCheck: rain check already performed today");
 			return;
 		}
 		if (isSilenceHours()) {
-			Log.w(TAG, "Rain checks NOT allowed during silence hours");
+			Log.warning(TAG, "Rain checks NOT allowed during silence hours");
 			return;
 		}
 		if (checkRunning) {
-			Log.w(TAG, "onStartRainCheck: already running");
+			Log.warning(TAG, "onStartRainCheck: already running");
 			return;
 		}
 		WeatherUpdateWorker.cancel(context);
@@ -371,8 +371,8 @@ public class RainNotificationController {
 	}
 
 	private void postNotification(String title, String bodyText, int weatherIconResId) {
-		Log.debug(TAG, "showNotification: %s, %s", title, bodyText);
-		Context c = AppContext.INSTANCE.getContext();
+		Log.debugFormat(TAG, "showNotification: %s, %s", title, bodyText);
+		Context c = AppContext.get().getContext();
 		NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		var builder = new NotificationCompat.Builder(c, "warnings");
 		builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
@@ -453,7 +453,7 @@ public class RainNotificationController {
 	}
 
 	private void assertNotTv() {
-		if (DeviceFlags.isTv) AppLogger.INSTANCE.report(new IllegalStateException("Rain notification NOT allowed on TV"));
+		if (DeviceFlags.isTv) AppLogger.instance.reportError(new IllegalStateException("Rain notification NOT allowed on TV"));
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class RainNotificationController {
 		long deltaMillis = System.currentTimeMillis() + delta;
 
 		String debugString = String.format("now=%s, checkAt=%s, alarmGmt=%s", Settings.formatTime(now), Settings.formatTime(alarmGdt), Settings.formatTime(deltaMillis));
-		if (DebugFlags.logSchedule) Log.debug(TAG, "scheduleAutomaticCheck: %s", debugString);
+		if (DebugFlags.logSchedule) Log.debugFormat(TAG, "scheduleAutomaticCheck: %s", debugString);
 
 		PendingIntent pendingIntent = buildCheckAlarmIntent(context);
 
@@ -527,7 +527,7 @@ public class RainNotificationController {
 	}
 
 	private void cancelNotification() {
-		Log.w(TAG, "cancelNotification");
+		Log.warning(TAG, "cancelNotification");
 		Intent intent = new Intent(context, CancelNotificationReceiver.class);
 		intent.setAction("cancel");
 		context.sendBroadcast(intent);
@@ -551,7 +551,7 @@ public class RainNotificationController {
 	}
 
 	private void finishRainCheck() {
-		Log.w(TAG, "doAfterRainCheckFinished");
+		Log.warning(TAG, "doAfterRainCheckFinished");
 		Options.INSTANCE.setLastRainCheck(System.currentTimeMillis());
 		scheduleNextCheck();
 	}
@@ -571,7 +571,7 @@ public class RainNotificationController {
 
 	private void updateControllerState() {
 		boolean fs = AppPreferences.rainFeature.isEnabled();
-		Log.debug(TAG, "updateControllerState: enabled=%b, started=%b", fs, started);
+		Log.debugFormat(TAG, "updateControllerState: enabled=%b, started=%b", fs, started);
 		if (fs && started) {
 			// A registered receiver means setup already ran, so nothing is redone. On the other
 			// branch the notification is always cancelled, but the alarm, worker and receiver are
@@ -600,7 +600,7 @@ public class RainNotificationController {
 	}
 
 	public void enqueueRainCheck(long delay, String reason) {
-		Log.debug(TAG, "enqueue: after %d sec", delay/1000);
+		Log.debugFormat(TAG, "enqueue: after %d sec", delay/1000);
 		var workManager = WorkManager.getInstance(context);
 		var constraints = new Constraints.Builder()
 			.setRequiredNetworkType(NetworkType.CONNECTED)
@@ -674,7 +674,7 @@ public class RainNotificationController {
 		LicenseLevel rain = findRainForecast();
 		// start now holds the elapsed milliseconds.
 		start = System.currentTimeMillis() - start;
-		Log.w(TAG, String.format("checkForRain: find rain finished in %d ms", start));
+		Log.warning(TAG, "checkForRain: find rain finished in %d ms", start);
 		// The error text is shown only during a forced check.
 		if (forceCheck && rain.error != null && rain.error.getMessage() != null) {
 			Toast.makeText(context, rain.error.getMessage(), Toast.LENGTH_LONG).show();
@@ -744,9 +744,9 @@ public class RainNotificationController {
 		if (!Float.isNaN(probability)) {
 			// Example: 0.35 gives 35, and 0.625 rounds to 63, shown as "Chance 63%".
 			int probabilityPercentage = Math.round(probability * 100);
-			Log.w(TAG, String.format("showNotification: prob=%d", probabilityPercentage));
+			Log.warning(TAG, "showNotification: prob=%d", probabilityPercentage);
 			if (body.length() > 0) body.append(". ");
-			body.append(ErrorMessages.getString("Chance {0}%", Integer.toString(probabilityPercentage)));
+			body.append(ErrorMessages.format("Chance {0}%", Integer.toString(probabilityPercentage)));
 		}
 
 		// The body always ends with the location name; parts are joined with ". ".

@@ -41,6 +41,8 @@ fun log(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun log(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
+fun logWithTag(tag: String, message: String) = log(tag, message)
+
 fun info(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)

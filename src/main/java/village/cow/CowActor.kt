@@ -44,7 +44,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     private fun resetSlot(index: Int) {
         // Track numbers start at 1, so track n uses slot n - 1. Backdating the start by one second
         // makes the slot look already running, so its next check counts from a second ago.
-        slots[index - 1].startTime = AppContext.now() - 1000
+        slots[index - 1].startTime = AppContext.currentTimeMillis() - 1000
         slots[index - 1].delay = 0f
     }
 
@@ -61,13 +61,13 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             // A start time of 0 marks a stopped slot. An already running timer is left as it is,
             // so restarting a looping walk animation does not push back the next idle.
             if (slots[0].startTime == 0L) {
-                slots[0].startTime = AppContext.now()
+                slots[0].startTime = AppContext.currentTimeMillis()
                 slots[0].delay = idleDelayRange.start +
                     ((idleDelayRange.endInclusive - idleDelayRange.start) * random.nextFloat()).toInt()
             }
 
             if (slots[1].startTime == 0L) {
-                slots[1].startTime = AppContext.now()
+                slots[1].startTime = AppContext.currentTimeMillis()
                 slots[1].delay = Random.nextFloat() * 2f + 1f
             }
         }
@@ -82,7 +82,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
 
         if (!callCoolDownPicker) return
 
-        val now = AppContext.now()
+        val now = AppContext.currentTimeMillis()
         for (i in slots.indices) {
             val track = i + 1
             val slot = slots[i]
@@ -124,7 +124,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
             }
             // Restarting the timer here means the next delay counts from this play, after the new
             // clip's length has been subtracted.
-            slot.startTime = AppContext.now()
+            slot.startTime = AppContext.currentTimeMillis()
         }
     }
 

@@ -34,7 +34,7 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
         get() = childScript
 
     companion object {
-        private fun createRandomDelay() = Random(AppContext.now())
+        private fun createRandomDelay() = Random(AppContext.currentTimeMillis())
 
         private fun runIdle(d: CowIdleScheduler) {
             d.scheduleIdle()

@@ -45,7 +45,7 @@ class HudSwipePanel(
             swipeController.isOpen = hudVisible
             // The options update runs later on the main thread and is skipped if the panel was
             // disposed by then.
-            AppContext.mainThreadController.post {
+            AppContext.getMainThread().post {
                 if (!isDisposed) {
                     val hud = UiOptions.hud
                     // Options are written only when visibility actually changes.

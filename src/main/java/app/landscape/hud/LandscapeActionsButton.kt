@@ -99,7 +99,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action")
         screen.warningBox.visible = this.isChecked
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             applyLandscapeActionsVisible()
         }
     }
@@ -109,7 +109,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
         // This uses a function reference. Removal depends on the event treating a second
         // ::onLandscapeSwitch as equal to the first.
         screen.landscapeNest.onLandscapeChange.add(::onLandscapeSwitch)
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             registerOptionsListener()
         }
         updateVisibility()
@@ -118,7 +118,7 @@ class LandscapeActionsButton(private val view: LandscapeHost) : UiButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         screen.landscapeNest.onLandscapeChange.remove(::onLandscapeSwitch)
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             unregisterOptionsListener()
         }
     }

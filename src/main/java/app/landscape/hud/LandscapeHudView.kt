@@ -8,7 +8,7 @@ import app.preload.PreloadTask
 import assets.UiAssets
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import copyright.CopyrightBar
-import app.logging.AppLogger
+import app.logging.AppLogger as CrashReport
 import device.DeviceProfile
 import game.Game
 import math.Vector2
@@ -40,6 +40,7 @@ import app.control.Control
 import host.LandscapeHost
 import screen.UiSchemeController
 import app.core.AppContext
+import app.core.AppContext as Threads
 import tween.Tween
 import widget.HudReadConflict
 import widget.NanoMonitor
@@ -109,7 +110,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     }
 
     protected val actionCallback: () -> Unit = {
-        AppContext.mainThreadController.post {
+        Threads.main.post {
             if (isDisposed) {
                 return@post
             }
@@ -119,7 +120,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
     protected val moreButtonClickListener = object : EventListener<UiButton> {
         override fun onEvent(value: UiButton) {
-            AppContext.mainThreadController.post {
+            Threads.main.post {
                 view.actions.openMoreMenu(moreMenuType)
             }
         }
@@ -333,7 +334,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         // A missing color means the current UI scheme lacks the property; the scheme is recorded
         // for the crash report before failing.
         if (color == null) {
-            AppLogger.setString("scheme", uiManager.scheme.toString())
+            CrashReport.setKey("scheme", uiManager.scheme.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.setTextColor(color as Int)
@@ -493,7 +494,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         icon.scale = 0.4f
         button.setIcon(icon)
         button.onClick.add {
-            AppContext.mainThreadController.post {
+            Threads.main.post {
                 window.eggController.onEggClick()
             }
         }

@@ -185,7 +185,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // Below 10 px the text cannot fit; the error is logged and layout continues with the small
     // width.
     if (maxWidth < 10) {
-      AppLogger.report(
+      AppLogger.logError(
         IllegalStateException(
           "HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${width}" +
           ", gap=$gap, searchIcon=${searchIcon?.width}, geoLocationIcon=${geoLocationIcon.width}"
@@ -197,7 +197,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // A loaded location on an interactive button shows the search prompt instead of the location
     // name.
     if (model.isSentLoaded() && isInteractive) {
-      text = ErrorMessages.getString("Tap to search for a location")
+      text = ErrorMessages.get("Tap to search for a location")
     }
     // Assigning only on change avoids needless text relayout.
     if (locationText.text != text) {

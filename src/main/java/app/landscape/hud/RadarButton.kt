@@ -115,21 +115,21 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
      * Analytics and opening the radar run on the model thread, not on the input thread.
      */
     override fun onPressed() {
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             onRadarClicked()
         }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             registerRadarListeners()
         }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             unregisterRadarListeners()
         }
     }

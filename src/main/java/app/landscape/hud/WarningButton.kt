@@ -88,7 +88,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
     private fun dispatchAlertAction() {
         val model = view.modelHolder.location
         val locationId = model.requireSentInfo().id
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             sendAlertAction(locationId)
         }
     }
@@ -109,7 +109,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         super.doStageAdded()
         log("AlertButton.doStageAdded()")
         val weather = model.locationNotifier
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             registerListeners(weather)
         }
         this.alertEvents.changeEvent.add(this.weatherChangeListener)
@@ -122,7 +122,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         val weather = model.locationNotifier
         // Uses the same notifier that was captured when the button was added, so the removal
         // matches the earlier registration.
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             unregisterListeners(weather)
         }
         this.alertEvents.changeEvent.remove(this.weatherChangeListener)
@@ -191,7 +191,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
 
     private fun onCurrentWeatherChanged(e: Event) {
         log("WarningButton.onCurrentWeatherChange()")
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             refreshAlertSeverity()
         }
         updateVisibility()
@@ -256,8 +256,8 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                 // A missing or unknown icon id is reported and replaced with the default icon
                 // instead of leaving the old one.
                 if (tex == null) {
-                    AppLogger.setString("iconId", iconInfo?.iconId)
-                    AppLogger.setInt("alertReport.size", alertReport.alerts.size)
+                    AppLogger.putString("iconId", iconInfo?.iconId)
+                    AppLogger.putInt("alertReport.size", alertReport.alerts.size)
                     AppLogger.report(IllegalStateException("icon missing"))
                     icon = UiAssets.instance.uiAtlas.getTexture("info_outline")
                 } else {

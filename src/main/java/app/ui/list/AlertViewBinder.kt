@@ -21,8 +21,8 @@ object AlertViewBinder {
         // always shows some icon.
         var d = AndroidImages.map[iconName]
         if (d == null) {
-            AppLogger.setString("iconId", iconName)
-            AppLogger.report(IllegalStateException("Android icon not found"))
+            AppLogger.warn("iconId", iconName)
+            AppLogger.error(IllegalStateException("Android icon not found"))
 
             d = AndroidImages.get("alert_outline")
         }

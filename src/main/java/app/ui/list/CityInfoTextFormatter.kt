@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import app.display.formatStationInfo
 import app.location.LocationInfo
 import app.weather.WeatherManager
-import app.locale.ErrorMessages
+import app.locale.localize
 
 class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
 
@@ -34,7 +34,7 @@ class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
             // A single "Default" appears only when current, forecast and station are all missing;
             // otherwise both halves are shown, for example "Default / <forecast name>".
             if (current == null && forecast == null && cityInfo.station == null) {
-                append(ErrorMessages.getString("Default"))
+                append("Default".localize())
             } else {
                 append(getCurrentDescription())
                 append(" / ")
@@ -45,7 +45,7 @@ class CityInfoTextFormatter(private val cityInfo: LocationInfo) {
 
     private fun describeOrDefault(currentId: String?): String {
         return if (currentId == null)
-            ErrorMessages.getString("Default")
+            "Default".localize()
         else
             WeatherManager.getProviderName(currentId) ?: ""
     }

@@ -3,7 +3,7 @@ package app.ui.list
 import android.app.Activity
 import android.app.AlertDialog
 import dialogs.DialogBuilder
-import app.locale.ErrorMessages
+import app.locale.localize
 import java.util.Locale
 
 object DialogHelper {
@@ -21,11 +21,11 @@ object DialogHelper {
             .apply {
                 setMessage(message)
 
-                setPositiveButton(ErrorMessages.getString("Yes")) { _, _ ->
+                setPositiveButton("Yes".localize()) { _, _ ->
                     agreeCallback()
                 }
 
-                setNegativeButton(ErrorMessages.getString("No")) { _, _ ->
+                setNegativeButton("No".localize()) { _, _ ->
                     disagreeCallback()
                 }
 
@@ -46,14 +46,14 @@ object DialogHelper {
             .apply {
                 setMessage(message)
                 // The title is upper-cased after localizing, using the device's default locale.
-                setTitle(ErrorMessages.getString("Warning").uppercase(Locale.getDefault()))
+                setTitle("Warning".localize().uppercase(Locale.getDefault()))
                 // "OK" is not localized, unlike the other labels.
                 setPositiveButton("OK") { _, _ ->
                     agreeCallback()
                 }
                 // Cancel calls dialog.cancel(), so it runs any cancel listener and never calls
                 // agreeCallback.
-                setNegativeButton(ErrorMessages.getString("Cancel")) { dialog, _ ->
+                setNegativeButton("Cancel".localize()) { dialog, _ ->
                     dialog.cancel()
                 }
             }
@@ -64,9 +64,9 @@ object DialogHelper {
     fun showFullVersionDialog(activity: Activity) {
         val builder = DialogBuilder(activity, -1)
         val unlockDialog = builder.create(
-            ErrorMessages.getString("Get Full Version"),
-            ErrorMessages.getString("All weather stations available in Full Version of YoWindow"),
-            ErrorMessages.getString("Unlock weather station")
+            "Get Full Version".localize(),
+            "All weather stations available in Full Version of YoWindow".localize(),
+            "Unlock weather station".localize()
         ).apply {
             // The unlock click only dismisses the dialog.
             builder.setOnUnlockClick { dismiss() }

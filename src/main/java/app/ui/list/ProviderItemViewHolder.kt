@@ -51,8 +51,8 @@ internal class ProviderItemViewHolder(itemView: View) : TextItemViewHolder(itemV
             // A layoutPosition of -1 means the holder has no position at the moment of the click;
             // it is reported instead of passed to the listener.
             if (layoutPosition == -1) {
-                AppLogger.setString("providerListItem", item.toString())
-                AppLogger.report(RuntimeException("Invalid position index"))
+                AppLogger.warn("providerListItem", item.toString())
+                AppLogger.error(RuntimeException("Invalid position index"))
             } else {
                 clickListener?.invoke(layoutPosition)
             }

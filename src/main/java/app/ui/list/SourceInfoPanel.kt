@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import views.ViewUtils
 import app.alerts.AlertResponse
-import app.locale.ErrorMessages
+import app.locale.localize
 import formatting.UrlFormatter
 import yo.lib.mp.model.ui.AndroidImages
 
@@ -29,7 +29,7 @@ object SourceInfoPanel {
 
         if (gidrometUi) {
             val titleView = activity.findViewById<TextView>(R.id.percipitation_source_text)!!
-            titleView.text = ErrorMessages.getString("Source")
+            titleView.text = "Source".localize()
             titleView.visibility = View.GONE
 
             val logoView = activity.findViewById<ImageView>(R.id.hydro_center_of_russia_logo)!!

@@ -100,7 +100,7 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         }
 
         private fun createData(): Random {
-            return Random(AppContext.randomSeed)
+            return Random(AppContext.getSeed())
         }
 
         private fun createLandscape(controller: TractorController): VillageLifePart {

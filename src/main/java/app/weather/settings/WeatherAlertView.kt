@@ -85,10 +85,10 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
             // The order matters here. An expired alert must never show as LIVE, and isLive already
             // excludes expired alerts.
             this.isExpired() -> {
-                ErrorMessages.getString("Weather expired")
+                ErrorMessages.get("Weather expired")
             }
             this.isLive() -> {
-                ErrorMessages.getString("LIVE") + " — " + this.getEndTimeText()
+                ErrorMessages.get("LIVE") + " — " + this.getEndTimeText()
             }
             startPeriod != null && endPeriod != null && startPeriod.isFuture() -> {
                 val startTime = startPeriod.getLocalTime()

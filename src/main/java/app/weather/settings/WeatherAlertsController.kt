@@ -28,7 +28,7 @@ class WeatherAlertsController : ViewModel() {
 
     val reportSignal: ObservableValue<AlertResponse?> = ObservableValue()
 
-    val title: String = ErrorMessages.getString("Weather Alerts")
+    val title: String = ErrorMessages.get("Weather Alerts")
 
     private fun loadAlert(alertId: String, event: TaskEvent) {
         val weatherLoadTask = event.task as WeatherCacheRecordLoadTask
@@ -43,7 +43,7 @@ class WeatherAlertsController : ViewModel() {
         subtitleSignal.setValue(null)
 
         if (cacheRecord == null) {
-            AppLogger.report(IllegalStateException("record is null"))
+            AppLogger.logException(IllegalStateException("record is null"))
             return
         }
 
@@ -66,7 +66,7 @@ class WeatherAlertsController : ViewModel() {
             weatherCache.save()
             return
         }
-        AppLogger.report(IllegalStateException("alertReport is null"))
+        AppLogger.logException(IllegalStateException("alertReport is null"))
     }
 
     fun load(abstractId: String, alertId: String) {

@@ -35,7 +35,7 @@ class WeatherAlertsViewModel : ViewModel() {
         // Cleared first, so a failed load shows no stale area name.
         alertsMessage.setValue(null)
         if (record == null) {
-            AppLogger.report(IllegalStateException("record is null"))
+            AppLogger.logError(IllegalStateException("record is null"))
             return
         }
 
@@ -44,7 +44,7 @@ class WeatherAlertsViewModel : ViewModel() {
         // Published even when null, so observers see the missing report.
         alertsState.setValue(alertReport)
         if (alertReport == null) {
-            AppLogger.report(IllegalStateException("alertReport is null"))
+            AppLogger.logError(IllegalStateException("alertReport is null"))
             return
         }
 

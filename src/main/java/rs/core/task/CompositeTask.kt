@@ -100,7 +100,7 @@ open class CompositeTask : Task2() {
                     if (skipError) {
                         return
                     }
-                    errorFinish(RsError("cancelled", ErrorMessages.getString("Error"), "Child cancelled, child.name=" + task.name))
+                    errorFinish(RsError("cancelled", ErrorMessages.localize("Error"), "Child cancelled, child.name=" + task.name))
                     return
                 }
             }
@@ -598,7 +598,7 @@ open class CompositeTask : Task2() {
     }
 
     protected fun startNewCoroutineTask(block: () -> Unit) {
-        val scope = AppContext.getExecutor()
+        val scope = AppContext.coroutineScope()
         val task = CoroutineTask(block, scope)
         this.add(task)
         // add() runs on the thread controller, so the task may already have been started by the

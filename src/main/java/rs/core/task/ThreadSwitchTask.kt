@@ -104,9 +104,9 @@ class ThreadSwitchTask : Task2 {
             t.post { startTarget(this) }
         }
         else {
-            AppLogger.setBoolean("running", isRunning)
-            AppLogger.setBoolean("finished", isFinished)
-            AppLogger.setString("name", name)
+            AppLogger.addBoolean("running", isRunning)
+            AppLogger.addBoolean("finished", isFinished)
+            AppLogger.addString("name", name)
             throw IllegalStateException("targetThreadController is null")
         }
     }

@@ -40,6 +40,12 @@ class ThreadController private constructor(private val looper: Looper) {
         check(isCurrentThread()) { "Wrong thread: " + Thread.currentThread().name + ", expected " + looper.thread.name }
     }
 
+    fun assertThread() = checkThread()
+
+    fun assertCurrent() = checkThread()
+
+    fun assertMain() = checkThread()
+
     /**
      * True while work posted here waits to run.
      */
@@ -70,6 +76,12 @@ class ThreadController private constructor(private val looper: Looper) {
     fun postCallback(callback: GlCallback) = post { callback.run() }
 
     fun postNext(block: () -> Unit) = post(block)
+
+    fun postLast(block: () -> Unit) = post(block)
+
+    fun invokeLater(block: () -> Unit) = post(block)
+
+    fun submit(block: () -> Unit) = post(block)
 
     fun postDelayed(block: () -> Unit, delayMs: Long) {
         handler.postDelayed(block, delayMs)

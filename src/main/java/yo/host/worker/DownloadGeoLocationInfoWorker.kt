@@ -49,7 +49,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         Log.e("DownloadGeoLocationInfoWorker.onStopped()")
         // onStopped may run off the main thread, so cancellation is posted to the main thread
         // where the task was created and started.
-        AppContext.mainThreadController.post { cancelTask() }
+        AppContext.mainThread.post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {
@@ -105,7 +105,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         request.clientItem = clientItem
         // A null clientItem is only reported, and the request still goes out with it unset.
         if (clientItem == null) {
-            AppLogger.report(IllegalStateException("clientItem missing"))
+            AppLogger.error(IllegalStateException("clientItem missing"))
         }
         val wrapperLoadTask = LocationInfoLoadTask(request)
         val task = CompositeTask().apply {
@@ -253,9 +253,9 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         // logged and counted as not pending.
         statuses = manager.getWorkInfosForUniqueWork(name).get()
       } catch (e: ExecutionException) {
-        AppLogger.report(e)
+        AppLogger.error(e)
       } catch (e: InterruptedException) {
-        AppLogger.report(e)
+        AppLogger.error(e)
       }
       if (statuses == null || statuses.size == 0) return false
       // Unique work enqueued with REPLACE holds at most one current entry, so only the first

@@ -37,7 +37,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
 
     override fun onStopped() {
         Log.e("DownloadLocationInfoWorker.onStopped()")
-        AppContext.mainThreadController.post { cancelTask() }
+        AppContext.mainThread.post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {

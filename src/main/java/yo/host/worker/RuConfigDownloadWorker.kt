@@ -44,7 +44,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         p("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the app thread so the task is touched on the same thread that
         // started it.
-        AppContext.mainThreadController.post {
+        AppContext.getThread().post {
             cancelTask()
         }
     }
@@ -73,7 +73,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
     private fun start(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>) {
         this.completer = completer
         val locale = Locale.getDefault().language
-        val isRussianLocale = ErrorMessages.getLanguageCode(locale) == "ru"
+        val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
         val isRussianCountry = AppPrefs.getLastHomeCountryCode() == "ru"
         // Four files cover the locale/country combinations. For example, a Russian locale with a
         // non-Russian home country gets "ru_config_ru_locale.json".
@@ -166,7 +166,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
         fun downloadIfStale() {
             val locale = Locale.getDefault().language
-            val isRussianLocale = ErrorMessages.getLanguageCode(locale) == "ru"
+            val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
             val policy = AppPrefs.getRuConfigFetchPolicy()
             // Any policy other than "all" or "ru_locale", including null, turns fetching off
             // completely.

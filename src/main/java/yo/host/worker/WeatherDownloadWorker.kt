@@ -140,8 +140,8 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         val locationInfo = LocationId.findInfo(locationResolvedId)
         if (locationInfo == null) {
-            AppLogger.setString("locationId", locationResolvedId)
-            AppLogger.report(IllegalStateException("Info missing for locationId"))
+            AppLogger.putParam("locationId", locationResolvedId)
+            AppLogger.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
@@ -168,7 +168,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     override fun onStopped() {
         // Posted to the main thread so the cancel runs on the same thread as the task's listeners.
-        AppContext.mainThreadController.post { cancelTask() }
+        AppContext.getMainThread().post { cancelTask() }
     }
 
     private fun waitForVacancy(loadTask: Task2) {

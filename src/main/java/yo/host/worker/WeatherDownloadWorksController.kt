@@ -172,10 +172,10 @@ class WeatherDownloadWorksController {
 
                 val locationInfo = LocationId.findInfo(infoManager.resolveId(value.abstractLocationId))
                 if (locationInfo == null) {
-                    AppLogger.setString("locationId", value.abstractLocationId)
-                    AppLogger.setString("clientItem", value.clientItem)
-                    AppLogger.setString("requestId", value.requestId)
-                    AppLogger.report(IllegalStateException("info not found, background download skipped"))
+                    AppLogger.putParam("locationId", value.abstractLocationId)
+                    AppLogger.putParam("clientItem", value.clientItem)
+                    AppLogger.putParam("requestId", value.requestId)
+                    AppLogger.logException(IllegalStateException("info not found, background download skipped"))
                     // An item whose location can't be resolved is logged and skipped, and the rest
                     // are still enqueued.
                     continue

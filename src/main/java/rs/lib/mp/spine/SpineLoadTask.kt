@@ -44,14 +44,14 @@ class SpineLoadTask(
         // A failed load leaves obj null without cancelling this task.
         if (!tasks.isSuccess) return
         if (!tasks.isFinished) {
-            AppLogger.report(IllegalStateException("Spine task is not finished"))
+            AppLogger.instance.error(IllegalStateException("Spine task is not finished"))
             task.cancel()
             return
         }
 
         // Building a SpineObject needs a live renderer thread, so a disposed one cancels the load.
         if (task.renderer.thread.isStopped) {
-            AppLogger.report(IllegalStateException("Renderer disposed already unexpectedly"))
+            AppLogger.instance.error(IllegalStateException("Renderer disposed already unexpectedly"))
             task.cancel()
             return
         }
@@ -94,7 +94,7 @@ class SpineLoadTask(
             for (name in task.skelPaths) {
                 skeletonList += "$name "
             }
-            info("{ ${skeletonList}} loaded in ${AppContext.now() - startTime} ms")
+            info("{ ${skeletonList}} loaded in ${AppContext.getTimeMillis() - startTime} ms")
         }
     }
 
@@ -103,7 +103,7 @@ class SpineLoadTask(
         // All work runs on the renderer thread, which is also the only thread that touches
         // loadingObjects, so map access is not interleaved.
         renderer.thread.execute {
-            val startTime = AppContext.now()
+            val startTime = AppContext.getTimeMillis()
             val hash = SpineObject.getHash(renderer, atlasPath, skelPaths.toList())
             // The same skeleton is already being loaded, share its result
             if (SpineLoadTask.loadingObjects.containsKey(hash)) {

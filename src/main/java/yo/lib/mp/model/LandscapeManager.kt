@@ -55,7 +55,7 @@ class LandscapeManager {
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         val locationManager = YoModel.locationManager
         val id = locationManager.resolveId(locationId)
         val locationInfo = LocationId.findInfo(id)
@@ -111,18 +111,18 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         // "#random" is the only abstract id resolved here; every other id is returned as is.
         return if (abstractLandscapeId == "#random") randomController.getCurrentId() else abstractLandscapeId
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         return resolveLandscapeId(findLandscapeIdForLocationId(locationId))
     }
 
     fun resolveLandscapeIdOrNull(landscapeId: String?): String? {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         if (landscapeId == null) return null
         return resolveLandscapeId(landscapeId)
     }
@@ -135,7 +135,7 @@ class LandscapeManager {
     }
 
     fun selectLandscape(locationId: String, landscapeId: String) {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         val locationManager = LocationIdResolver.locationManager
         // A location name that does not resolve fails here rather than leaving the landscape
         // unchanged.
@@ -171,7 +171,7 @@ class LandscapeManager {
         // Set before invalidate() below, so a pending invalidate schedules validation instead of
         // staying pending.
         isStarted = true
-        AppContext.getContext()
+        AppContext.get().checkInit()
         repo.start()
         randomController.start()
         if (isInvalidatePending) invalidate()
@@ -195,7 +195,7 @@ class LandscapeManager {
 
     companion object {
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            AppContext.getContext()
+            AppContext.get().checkInit()
             var result: String? = locationInfo.getLandscapeId()
             // A derived record with a fixed home takes the fixed home's landscape id instead of
             // its own.

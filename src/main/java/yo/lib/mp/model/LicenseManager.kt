@@ -159,7 +159,7 @@ class LicenseManager {
     }
 
     fun updateUserOrigin() {
-        var country = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
+        var country = ErrorMessages.getLanguage(ErrorMessages.getLocale())
         // First estimate comes from the language only; it stays when there is neither geolocation
         // nor a fixed home.
         isRussiaAccountEstimation = country == "ru"
@@ -178,7 +178,7 @@ class LicenseManager {
     }
 
     fun writeJson(j: MutableMap<String, JsonElement>) {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         localDiscount.writeJson(j)
         JsonHelper.putString(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
     }

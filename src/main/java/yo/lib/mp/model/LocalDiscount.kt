@@ -43,7 +43,7 @@ class LocalDiscount {
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         // No expiry means nothing is written, so the id is read only when the object exists.
         if (TimeUtil.isUnset(expirationGmt)) return
         val map = LinkedHashMap<String, JsonElement>()

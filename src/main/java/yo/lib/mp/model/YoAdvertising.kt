@@ -137,7 +137,7 @@ class YoAdvertising {
      */
     fun composeAdProviderQueue(): Array<AdvertisingProvider> {
         val homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
-        val countryCode = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
+        val countryCode = ErrorMessages.getLanguage(ErrorMessages.getLocale())
         val ruProviders = this.ruProviders
 
         if (homeInfo.isRussianNetworkForbidden()) {
@@ -146,7 +146,7 @@ class YoAdvertising {
 
         if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
-                AppLogger.report(IllegalStateException("ruProviders is empty"))
+                AppLogger.logException(IllegalStateException("ruProviders is empty"))
                 return arrayOf(requireNotNull(YoAdvertisingAccess.advertising))
             }
             return ruProviders
@@ -174,7 +174,7 @@ class YoAdvertising {
         // A missing origin is only logged, and the decision below still runs with whatever
         // estimation the license manager has.
         if (!YoModel.licenseManager.wasUserOriginDetected) {
-            AppLogger.report(IllegalStateException("user origin is not detected yet"))
+            AppLogger.logException(IllegalStateException("user origin is not detected yet"))
         }
         // && binds tighter than ||. So the forced flag alone turns Russian networks on. Otherwise
         // all three must hold: the store is not Huawei, the account is estimated as Russian, and

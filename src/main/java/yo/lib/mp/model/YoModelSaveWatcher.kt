@@ -61,17 +61,17 @@ class YoModelSaveWatcher {
     }
 
     fun whenVacant(onFinish: () -> Unit) {
-        AppContext.mainThreadController.post {
+        AppContext.get().post {
             log("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished}")
             // Checks only after the posted step runs, so saves queued earlier on the same thread
             // are already added to the task.
             if (watcherTask.isFinished) {
                 // Posted rather than called directly, so the callback runs the same way whether or
                 // not a save was pending.
-                AppContext.mainThreadController.post(onFinish)
+                AppContext.get().post(onFinish)
             } else watcherTask.onFinishSignal.once {
                 log("YoModelSaveWatcher.onFinishSignal()")
-                AppContext.mainThreadController.post(onFinish)
+                AppContext.get().post(onFinish)
             }
         }
     }

@@ -18,7 +18,7 @@ public final class LoadAppdataFileEntities extends ExecutableTask {
 	private final List<FileEntity> entities = new ArrayList<>();
 
 	public LoadAppdataFileEntities() {
-		super(AppContext.INSTANCE.getExecutor());
+		super(AppContext.getWorkerThread());
 	}
 
 	@Override

@@ -77,8 +77,8 @@ class PurgeAppdataFilesTask: Task2() {
         for (file in files) {
             val path = file.path
             if (!path.startsWith(parentPath)) {
-                AppLogger.setString("path", path)
-                AppLogger.setString("parentPath", parentPath)
+                AppLogger.putString("path", path)
+                AppLogger.putString("parentPath", parentPath)
                 throw IllegalStateException("path doesn't start with parentPath")
             }
             val relativePath = file.path.substring(srcDir.path.length + 1)
@@ -115,9 +115,9 @@ class PurgeAppdataFilesTask: Task2() {
             }
             this.expiredEntities = fileExpiredEntities
             if (!foundMatchingRelativePath && !paths.contains(relativePath)) {
-                AppLogger.setString("relativePath", relativePath)
+                AppLogger.putString("relativePath", relativePath)
                 AppLogger.setInt("installVersionCode", Options.installVersionCode)
-                AppLogger.report(Exception("file entity not found"))
+                AppLogger.logException(Exception("file entity not found"))
                 p(relativePath + " file missing in records")
                 paths.add(relativePath)
             }
@@ -139,8 +139,8 @@ class PurgeAppdataFilesTask: Task2() {
             val moveFilesTask = event.task as SafeMoveFilesTask
             val okCopyFiles = moveFilesTask.isCopyOk
             if (!okCopyFiles) {
-                AppLogger.setString("copiedFiles", Arrays.toString(moveFilesTask.copiedFiles))
-                AppLogger.report(Exception("Failed to copy files"))
+                AppLogger.putString("copiedFiles", Arrays.toString(moveFilesTask.copiedFiles))
+                AppLogger.logException(Exception("Failed to copy files"))
                 this@PurgeAppdataFilesTask.done()
                 return
             }

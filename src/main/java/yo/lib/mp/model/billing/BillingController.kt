@@ -74,7 +74,7 @@ class BillingController(service: BillingService) {
             yearSku = "test_day_16"
         }
         if (yearSku == null) {
-            AppLogger.report(IllegalStateException("yearSku is null"))
+            AppLogger.logException(IllegalStateException("yearSku is null"))
             yearSku = BillingModel.UNLIMITED_YEARLY
         }
         if (yearSku != "") {

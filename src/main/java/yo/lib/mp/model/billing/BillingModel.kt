@@ -55,7 +55,7 @@ class BillingModel: IBillingModel {
         val subscriptionObject = JsonHelper.getObject(`object`, "subscription")
         val purchaseObject = JsonHelper.getObject(subscriptionObject, "purchase")
         if (purchaseObject != null && LocationIdResolver.store != Store.RUSTORE && LocationIdResolver.store != Store.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
-            AppLogger.report(IllegalStateException("Purchase signature is null"))
+            AppLogger.logException(IllegalStateException("Purchase signature is null"))
             return
         }
         _purchase = null

@@ -170,7 +170,7 @@ class LandscapeViewManifest(
             // Values below -1 are logged and clamped to 0 instead of throwing, so bad input still
             // yields a usable level.
             if (value < 0 && value != -1) {
-                AppLogger.report(IllegalArgumentException("Invalid horizon level $value"))
+                AppLogger.error(IllegalArgumentException("Invalid horizon level $value"))
                 _horizonLevel = 0
             }
         }

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.core.AppContext
+import app.core.AppContext as Initializer
 import app.core.DebugFlags
 import app.locale.ErrorMessages
 import app.json.JsonDownloadTask
@@ -34,16 +35,16 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
      * Runs for both the real and the mock download; marks the model dirty so doFinish writes it.
      */
     internal fun afterDownload(responseWrapper: ShowcaseResponseWrapper) {
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         val showcaseModel = repository.showcaseModel
         showcaseModel.updateWithServerJson(responseWrapper.json, responseWrapper.serverShowcase)
         updateLandscapeServerInfos(responseWrapper.serverShowcase)
-        showcaseModel.versionCheckTimestamp = AppContext.now()
+        showcaseModel.versionCheckTimestamp = AppContext.currentTimestamp()
         isSaveRequired = true
     }
 
     private fun afterRead() {
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         val showcaseModel = repository.showcaseModel
         // Nothing cached yet, so the full showcase is needed; the version check would be
         // pointless.
@@ -60,7 +61,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun afterVersionDownload(serverVersion: String) {
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         val showcaseModel = repository.showcaseModel
         p(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.serverModel.versionTimestamp}")
         // Any mismatch with the stored version, not only a newer one, triggers a full showcase
@@ -70,7 +71,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
         } else {
             // Versions match, so only the check time is refreshed; saving it postpones the next
             // version check until the timeout expires again.
-            showcaseModel.versionCheckTimestamp = AppContext.now()
+            showcaseModel.versionCheckTimestamp = AppContext.currentTimestamp()
             isSaveRequired = true
         }
     }
@@ -81,7 +82,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
             t.onFinishSignal.add {
                 // Posted to the main thread so the model is updated on the same thread as the
                 // network path.
-                AppContext.mainThreadController.post { handleMockShowcaseLoaded(t) }
+                AppContext.mainThread.post { handleMockShowcaseLoaded(t) }
             }
             return t
 
@@ -100,10 +101,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
                         // unexpected JSON; its text is logged before failing.
                         if (element != null && element !is JsonObject) {
                             val log = AppLogger
-                            log.setString("json", t.cachedText)
-                            log.report(IllegalStateException("Invalid json response"))
+                            log.warn("json", t.cachedText)
+                            log.error(IllegalStateException("Invalid json response"))
                         }
-                        val errorEvent = RsError("showcaseDownloadError", ErrorMessages.getString("Error"))
+                        val errorEvent = RsError("showcaseDownloadError", ErrorMessages.get("Error"))
                         errorFinish(errorEvent)
                         return
                     }
@@ -119,19 +120,19 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun downloadShowcase() {
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         val task = createShowcaseDownloadTask()
         add(task)
     }
 
     private fun downloadShowcaseTimestamp() {
         p(LOG_TAG, "downloadVersion")
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         val url = buildCheckVersionUrl()
         val t: Task2 =
             if (isUsingMockShowcase && DebugFlags.IS_MOCK_ENABLED) {
                 val t = FileTasks.readText("assets://showcase/showcase.json")
-                t.onFinishSignal.add {AppContext.mainThreadController.post { handleMockShowcaseVersionLoaded(t) } }
+                t.onFinishSignal.add {AppContext.mainThread.post { handleMockShowcaseVersionLoaded(t) } }
                 t
             }
             else {
@@ -153,10 +154,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
             val element = t.element
             if (element != null && element !is JsonObject) {
                 val log = AppLogger
-                log.setString("json", t.cachedText)
-                log.report(IllegalStateException("Invalid json response"))
+                log.warn("json", t.cachedText)
+                log.error(IllegalStateException("Invalid json response"))
             }
-            errorFinish(RsError("versionUpdateError", ErrorMessages.getString("Error")))
+            errorFinish(RsError("versionUpdateError", ErrorMessages.get("Error")))
             return
         }
         val model = ServerShowcaseVersionModel.fromJson(checkNotNull(json))
@@ -243,7 +244,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     override fun doInit() {
-        AppContext.mainThreadController.checkThread()
+        Initializer.assertInitialized()
         p(LOG_TAG, "RequestShowcaseTask.doInit(): forced=$forceVersionCheck")
         // The running flag lives in the companion object, so at most one instance may be between
         // doInit and doFinish at a time.

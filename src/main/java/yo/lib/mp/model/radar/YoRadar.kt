@@ -45,7 +45,7 @@ class YoRadar {
             AppContext.threadController.checkThread()
             val capabilities = field
             if (capabilities == null) return null
-            val expired = AppContext.now() - capabilities.timestamp >= capabilitiesExpiredTimeoutMs
+            val expired = AppContext.currentTimeMs() - capabilities.timestamp >= capabilitiesExpiredTimeoutMs
             if (expired) return null
             return capabilities
         }
@@ -61,7 +61,7 @@ class YoRadar {
     val isAuthenticationDatValid: Boolean get() {
         val data = authenticationData
         if (data == null) return false
-        return AppContext.now() - data.timestamp < data.expiresIn * 1000L
+        return AppContext.currentTimeMs() - data.timestamp < data.expiresIn * 1000L
     }
 
     val isLoading: Boolean get() {
@@ -123,8 +123,8 @@ class YoRadar {
         }
 
         fun findRadarLabel(locationInfo: LocationInfo): String {
-            val unsupportedLabel = ErrorMessages.getString("Map")
-            val label = if (isRadarAwareLocation(locationInfo)) ErrorMessages.getString("Radar") else unsupportedLabel
+            val unsupportedLabel = ErrorMessages.get("Map")
+            val label = if (isRadarAwareLocation(locationInfo)) ErrorMessages.get("Radar") else unsupportedLabel
             return label
         }
 

@@ -360,8 +360,8 @@ class EditLandscapeController(val win: AppWindow) {
         // height * 12 steps. Beyond that, the width and height are logged before the exception.
         val allowedMaxIterationCount = height * 12
         if (iterationCount > allowedMaxIterationCount) {
-            AppLogger.setInt("width", width)
-            AppLogger.setInt("height", height)
+            AppLogger.putInt("width", width)
+            AppLogger.putInt("height", height)
             throw IllegalStateException("Too many iterations > $allowedMaxIterationCount")
         }
         return result
@@ -601,7 +601,7 @@ class EditLandscapeController(val win: AppWindow) {
     private fun onLandscapeReady(callback: (RsError?) -> Unit, error: RsError?) {
         p("openLandscape.onLandscapeReady(), error=$error")
         if (error != null) {
-            AppLogger.report(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
+            AppLogger.logException(IllegalStateException("EditLandscapeController is not able to open the landscape " + error.details))
             AppContext.mainThreadController.post {
                 callback.invoke(error)
             }
@@ -709,9 +709,9 @@ class EditLandscapeController(val win: AppWindow) {
     private fun updateNextButton() {
         AppContext.mainThreadController.checkThread()
         val isNextPage = isWizardMode && nextWizardPage !== null
-        var text = ErrorMessages.getString(if (isNextPage) "Next" else "Finish")
+        var text = ErrorMessages.translate(if (isNextPage) "Next" else "Finish")
         if (popPage != null) {
-            text = ErrorMessages.getString("Done")
+            text = ErrorMessages.translate("Done")
         }
         glThreadController.post {
             if (isDisposing) return@post

@@ -57,7 +57,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             val manifest = info.manifest
             // The manifest change and apply run on the app thread, not the GL thread that sets the
             // value.
-            AppContext.mainThreadController.post {
+            AppContext.getThreadController().post {
                 manifest.modifySealed {
                     manifest.defaultView.horizonLevel = home.toInt()
                 }
@@ -110,7 +110,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         messageLabel.visible = true
         screen.bottomContainer.visible = true
         layout()
-        AppContext.mainThreadController.post { getHost().requestSave() }
+        AppContext.getThreadController().post { getHost().requestSave() }
     }
 
     private fun onTouchMove(e: MotionEvent) {
@@ -192,7 +192,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // If this equals the current value, the setter returns early and no layout runs from here.
         value = viewHorizonLevel
 
-        AppContext.mainThreadController.post { getHost().requestSave() }
+        AppContext.getThreadController().post { getHost().requestSave() }
     }
 
     override fun doLayout() {

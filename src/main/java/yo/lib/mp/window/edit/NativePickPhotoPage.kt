@@ -57,7 +57,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             val landscapeId = landscapeIdTask.getId()
             // On failure the composite is cancelled, and closing the dialog starts the pick again.
             if (landscapeId == null) {
-                AppLogger.report(IllegalStateException("acquireNewId() failed"))
+                AppLogger.reportError(IllegalStateException("acquireNewId() failed"))
                 createFilesTask.cancel()
                 val dialog = getHost().win.nativeUi.createDialog()
                 dialog.setTitle(ErrorMessages.getString("Error"))
