@@ -1,5 +1,7 @@
 package j9
 
+import app.core.LocationIdResolver
+import app.core.Store
 import rs.core.event.ObservableValue
 import yo.core.options.OptionsStorage
 
@@ -10,6 +12,15 @@ import yo.core.options.OptionsStorage
 object BuildInfo {
     var edition = Edition.FREE
         private set
+
+    /**
+     * The store the app was built for (LocationIdResolver keeps it).
+     */
+    var store: Store
+        get() = LocationIdResolver.store
+        set(value) {
+            LocationIdResolver.store = value
+        }
 
     /**
      * Whether the build shows the ongoing (status bar) notification.

@@ -10,13 +10,25 @@ object TimeUtil {
     @JvmStatic
     fun getGmtNow(): Long = System.currentTimeMillis()
 
+    @JvmStatic
+    fun nowGmt(): Long = getGmtNow()
+
     /** ISO-8601 text of the UTC time, e.g. "2026-12-13T15:00:00Z". */
     @JvmStatic
     fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
 
+    @JvmStatic
+    fun formatDateTime(time: Long): String = formatGmt(time)
+
+    @JvmStatic
+    fun formatTime(time: Long): String = formatGmt(time)
+
     /** Now, in milliseconds since 1970 UTC (the same as getGmtNow). */
     @JvmStatic
     fun now(): Long = getGmtNow()
+
+    @JvmStatic
+    fun nowMillis(): Long = now()
 
     /**
      * Midnight GMT of the date; month is 1-based.
@@ -69,6 +81,9 @@ object TimeUtil {
     /** The time of formatGmt's text; null or unreadable text gives 0 (not set). */
     @JvmStatic
     fun parseGmt(text: String?): Long = Settings.parseTimestamp(text)
+
+    @JvmStatic
+    fun toEpochMillis(text: String?): Long = parseGmt(text)
 
     private const val DAY_MS = 86400000L
 }

@@ -5,6 +5,10 @@ import app.json.JsonHelper.getString
 import app.json.JsonHelper.putString
 import app.logging.AppLogger
 import time.TimeUtil
+import app.time.formatToIso
+import app.time.now
+import app.time.parseToTime
+import app.time.unset
 import app.weather.AlertSeverity
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -28,17 +32,17 @@ class Alert( val locationId : String ) {
 	val iconKey : String? get() = icon?.let { "alert_" + it }
 
 	// falls back to ends when expires is unset
-	val effectiveExpires : Long get() = if ( TimeUtil.isUnset( expires ) ) ends else expires
+	val effectiveExpires : Long get() = if ( unset( expires ) ) ends else expires
 	/**
 	 * Throws IllegalStateException when both expires and ends are unset, so an alert parsed
 	 * without either time can't be checked and aborts any caller that asks.
 	 */
 	val isExpired : Boolean get() {
 		val u = effectiveExpires
-		if ( TimeUtil.isUnset( u ) ) {
+		if ( unset( u ) ) {
 			throw IllegalStateException( "expirationGmt is NaN" )
 		}
-		return TimeUtil.now() > u
+		return now() > u
 	}
 
 	val iconName : String get() = iconKey ?: AlertSeverity.defaultIcon( severity )

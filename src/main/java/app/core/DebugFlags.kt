@@ -6,6 +6,21 @@ object DebugFlags {
     @JvmField
     var isDebug = false
 
+    val debug: Boolean
+        get() = isDebug
+
+    val DEBUG: Boolean
+        get() = isDebug
+
+    val isEnabled: Boolean
+        get() = isDebug
+
+    val IS_ENABLED: Boolean
+        get() = isDebug
+
+    val enabled: Boolean
+        get() = isDebug
+
     /**
      * Keeps the last downloaded JSON text for inspection.
      */
@@ -38,6 +53,9 @@ object DebugFlags {
     @JvmField
     var verbose = false
 
+    val verboseLogging: Boolean
+        get() = verbose
+
     /** The schedules of background checks (the rain warning's alarm) go to the log. */
     @JvmField
     var logSchedule = false
@@ -58,6 +76,9 @@ object DebugFlags {
 
     @JvmField
     var strictChecks = false
+
+    val strictMode: Boolean
+        get() = strictChecks
 
     /** The village's actors stand still: no scene scripts start. */
     @JvmField
@@ -122,6 +143,9 @@ object DebugFlags {
         AppLogger.setString("details", details)
         report(message)
     }
+
+    @JvmStatic
+    fun report(message: String, details: String) = reportWithDetails(message, details)
 
     /** Hides the HUD's weather widgets, for clean landscape views. */
     @JvmField

@@ -15,8 +15,10 @@ import rs.core.file.AppDirs
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.options.DebugOptions
 import yo.core.options.Options
-import yo.core.options.Options2
+import yo.core.options.Options2 as CoreOptions
 import j9.BuildInfo
+import j9.Edition
+import app.core.Store as OrganizerArgs
 
 class LocationIdResolver private constructor() {
 
@@ -55,19 +57,21 @@ class LocationIdResolver private constructor() {
 
 	val isRestricted: Boolean
 		get() {
-			return isRuStore || store == Store.RUMARKET ||
-				store == Store.NASHSTORE ||store == Store.APPBAZAR || isSberStore
+			return isRuStore || store == OrganizerArgs.RUMARKET ||
+				store == OrganizerArgs.NASHSTORE ||store == OrganizerArgs.APPBAZAR || isSberStore
 		}
 
 	val isRuStore: Boolean
 		get() {
-			return store == Store.RUSTORE || store == Store.RUSTORE_TV
+			return store == OrganizerArgs.RUSTORE || store == OrganizerArgs.RUSTORE_TV
 		}
 
 	val isSberStore: Boolean
 		get() {
-			return store == Store.SBER || store == Store.SBER_PORTAL
+			return store == OrganizerArgs.SBER || store == OrganizerArgs.SBER_PORTAL
 		}
+
+	fun getEdition(): Edition = BuildInfo.edition
 
 	fun setLicense(value: LicenseLevel) {
 		// An unchanged license returns early so listeners are not notified.
@@ -76,7 +80,7 @@ class LocationIdResolver private constructor() {
 		eventBus.setValue(value)
 	}
 
-	fun setCoreOptions(value: Options2) {
+	fun setCoreOptions(value: CoreOptions) {
 		if (coreOptions == value) return
 		coreOptions = value
 	}
@@ -109,10 +113,10 @@ class LocationIdResolver private constructor() {
 		return eventBus
 	}
 
-	fun getCoreOptions(): Options2 {
+	fun getCoreOptions(): CoreOptions {
 		var coreOptions = Companion.coreOptions
 		if (coreOptions == null) {
-			coreOptions = Options2.rootOptions
+			coreOptions = CoreOptions.rootOptions
 			Companion.coreOptions = coreOptions
 		}
 		return coreOptions
@@ -128,7 +132,7 @@ class LocationIdResolver private constructor() {
 		// An OS that is neither iOS nor Android throws here, before any server is chosen.
 		analyticsParams.put("client", if(Settings.isIos()) "ios" else if(Settings.isAndroid()) "android" else throw IllegalStateException("Unexpected OS"))
 		analyticsParams.put("build", Settings.getBuildVersion())
-		if (store == Store.HUAWEI) {
+		if (store == OrganizerArgs.HUAWEI) {
 			// The "hms" key is added only for Huawei builds, and its value is null.
 			analyticsParams.put("hms", null)
 		}
@@ -167,13 +171,13 @@ class LocationIdResolver private constructor() {
         /**
          * Created on first getCoreOptions() call and shared by every caller through the companion.
          */
-        private var coreOptions: Options2? = null
+        private var coreOptions: CoreOptions? = null
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
 		private val settings: AppSettings = AppSettings
 		val session: LocationManager = LocationManager()
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField
-		var store: Store = Store.PLAY_STORE
+		var store: OrganizerArgs = OrganizerArgs.PLAY_STORE
 		private var serverOverride: String? = null
 
 		init {
@@ -227,12 +231,37 @@ class LocationIdResolver private constructor() {
 		}
 
 		@JvmStatic
-		val options: Options2
+		val options: CoreOptions
 			get() = instance.getCoreOptions()
 
 		@JvmStatic
+		@get:JvmName("locationManagerValue")
 		val locationManager: LocationManager
 			get() = session
+
+		@JvmStatic
+		fun getLocationManager(): LocationManager = session
+
+		@JvmStatic
+		fun get(): LocationManager = session
+
+		@JvmStatic
+		fun getServerDomain(): String = serverName
+
+		/**
+		 * The instance, under the name Java callers use.
+		 */
+		@JvmField
+		val INSTANCE: LocationIdResolver = instance
+
+		/**
+		 * The build's edition (BuildInfo keeps it).
+		 */
+		val edition: Edition
+			get() = BuildInfo.edition
+
+		val editionSignal: ObservableValue<Edition>
+			get() = BuildInfo.editionSignal
 
 		/**
 		 * Billing runs in the monetized (free) edition only.
@@ -269,7 +298,7 @@ class LocationIdResolver private constructor() {
 		fun getCustomHost(): String? = serverOverride
 
 		@JvmStatic
-		fun isTestBuild(): Boolean = store == Store.BETA
+		fun isTestBuild(): Boolean = store == OrganizerArgs.BETA
 
 		@JvmStatic
 		fun isSaleAllowed(): Boolean = isPurchaseAllowed
@@ -287,7 +316,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isStoreFeatureAllowed: Boolean
-			get() = !instance.isSberStore && !Settings.isIos() && store != Store.APPBAZAR
+			get() = !instance.isSberStore && !Settings.isIos() && store != OrganizerArgs.APPBAZAR
 
 		@JvmStatic
 		val isPaidFeatureAllowed: Boolean
@@ -299,7 +328,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isNotAmazonPurchase: Boolean
-			get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
+			get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
 
 		@JvmStatic
 		val isNotRuStoreBuild: Boolean
@@ -311,7 +340,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isStoreFeatureEnabled: Boolean
-			get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
+			get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
 
 		// A user-set domain wins, then a non-default root domain, then the override.
 		@JvmStatic
@@ -328,7 +357,7 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isLimitedStore: Boolean
-			get() = instance.isSberStore || store == Store.APPLAND
+			get() = instance.isSberStore || store == OrganizerArgs.APPLAND
 
 		@JvmStatic
 		val isSberSelected: Boolean
@@ -344,7 +373,7 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		val isGmsCompatible: Boolean
-			get() = store == Store.PLAY_STORE || store == Store.HUAWEI || instance.isRuStore
+			get() = store == OrganizerArgs.PLAY_STORE || store == OrganizerArgs.HUAWEI || instance.isRuStore
 
 		@JvmStatic
 		val isNotSber: Boolean
@@ -352,7 +381,7 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isNotAmazonFeature: Boolean
-            get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
+            get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
 
         /**
          * Unlike its neighbours, this checks isAmazonOs() rather than isIos().
@@ -367,11 +396,11 @@ class LocationIdResolver private constructor() {
 
         @JvmStatic
         val isNotRuStoreTv: Boolean
-            get() = !instance.isSberStore && store != Store.RUSTORE_TV && !Settings.isIos()
+            get() = !instance.isSberStore && store != OrganizerArgs.RUSTORE_TV && !Settings.isIos()
 
         @JvmStatic
         val isNotAmazonStore: Boolean
-            get() = !instance.isSberStore && store != Store.AMAZON && !Settings.isIos()
+            get() = !instance.isSberStore && store != OrganizerArgs.AMAZON && !Settings.isIos()
 
         @JvmStatic
         val isNotSberMode: Boolean

@@ -1,29 +1,31 @@
 package app.core
 
+import app.core.Store as OrganizerArgs
+
 /**
- * The when is exhaustive over Store, so adding a store constant fails to compile until it
+ * The when is exhaustive over OrganizerArgs, so adding a store constant fails to compile until it
  * gets a key here.
  */
 object StoreNames {
     @JvmStatic
-    fun toStoreKey(store: Store): String {
+    fun toStoreKey(store: OrganizerArgs): String {
         return when (store) {
-            Store.PLAY_STORE -> "play"
-            Store.APPSTORE -> "appstore"
-            Store.BETA -> "beta"
-            Store.SAMSUNG_APPS -> "samsung"
-            Store.AMAZON -> "amazon"
-            Store.APPLAND -> "appland"
+            OrganizerArgs.PLAY_STORE -> "play"
+            OrganizerArgs.APPSTORE -> "appstore"
+            OrganizerArgs.BETA -> "beta"
+            OrganizerArgs.SAMSUNG_APPS -> "samsung"
+            OrganizerArgs.AMAZON -> "amazon"
+            OrganizerArgs.APPLAND -> "appland"
             // HUAWEI is the one store whose key differs from its name.
-            Store.HUAWEI -> "hms"
-            Store.XIAOMI -> "xiaomi"
-            Store.NASHSTORE -> "nashstore"
-            Store.RUSTORE -> "rustore"
-            Store.RUSTORE_TV -> "rustoreTv"
-            Store.RUMARKET -> "rumarket"
-            Store.APPBAZAR -> "appbazar"
-            Store.SBER -> "sber"
-            Store.SBER_PORTAL -> "sberPortal"
+            OrganizerArgs.HUAWEI -> "hms"
+            OrganizerArgs.XIAOMI -> "xiaomi"
+            OrganizerArgs.NASHSTORE -> "nashstore"
+            OrganizerArgs.RUSTORE -> "rustore"
+            OrganizerArgs.RUSTORE_TV -> "rustoreTv"
+            OrganizerArgs.RUMARKET -> "rumarket"
+            OrganizerArgs.APPBAZAR -> "appbazar"
+            OrganizerArgs.SBER -> "sber"
+            OrganizerArgs.SBER_PORTAL -> "sberPortal"
         }
     }
 }

@@ -645,8 +645,8 @@ class ForecastWeather(private val location: LocationController) {
         val day = location.requireSentInfo()
         val timeZoneId = day.timeZoneOffset
         val now = Settings.now()
-        var tm = Settings.getLocalNow(timeZoneId)
-        tm = Settings.startOfDay(tm)
+        var tm = Settings.localNow(timeZoneId)
+        tm = Settings.dayStart(tm)
         // Midnight of the next local day, so the check covers from now until the end of today in
         // the location's time zone.
         tm += 24 * 60 * 60 * 1000
@@ -673,7 +673,7 @@ class ForecastWeather(private val location: LocationController) {
         threadChecker.checkThread()
         val info = location.getSentInfo() ?: throw NullPointerException("location.info is null")
         val timezoneId = info.timeZoneOffset
-        val ly = Settings.getLocalNow(timezoneId)
+        val ly = Settings.localNow(timezoneId)
         // With no data, the local time is used as is.
         val range = getFullRange() ?: return ly
         if (!DebugFlags.isTest) {

@@ -19,6 +19,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import t5.Timer as RsTimer
 import time.TimeUtil
+import time.TimeUtil as Settings
 
 class WeatherUpdater (private val location: LocationController) {
 
@@ -169,8 +170,8 @@ class WeatherUpdater (private val location: LocationController) {
      */
     private fun log(s: String) {
         logLine(s)
-        val gms = TimeUtil.now()
-        loopLog = loopLog + TimeUtil.formatGmt(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
+        val gms = Settings.nowMillis()
+        loopLog = loopLog + Settings.formatTime(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
     }
 
     private fun sendRequest2() {
@@ -251,7 +252,7 @@ class WeatherUpdater (private val location: LocationController) {
                 infiniteLoopCheckStart = AppContext.now()
                 infiniteLoopCounter = 50
                 if (debug)
-                    log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
+                    log("setRequest(), inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
             }
             request = inputRequest
             if (debug)
@@ -289,13 +290,13 @@ class WeatherUpdater (private val location: LocationController) {
         } else {
             infiniteLoopCounter--
             if (debug)
-                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", ms=$gms")
+                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", ms=$gms")
             // Fires exactly once per window: 50 calls within 5 seconds bring the counter to 0, and
             // later calls in the same window drive it negative without re-reporting.
             if (infiniteLoopCounter == 0) {
                 AppLogger.putString("name", name)
                 AppLogger.putString("request", request.toString())
-                AppLogger.setString("inifiniteLoopCheckStart", TimeUtil.formatGmt(infiniteLoopCheckStart))
+                AppLogger.putString("inifiniteLoopCheckStart", Settings.formatDateTime(infiniteLoopCheckStart))
                 AppLogger.putLong("ms", gms)
                 var loopLog1 = loopLog
                 // Keeps only the newest 1018 characters plus a "[cut]" prefix; with a
@@ -363,7 +364,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun processCacheRecord(record: WeatherCacheRecord) {
-        val gmtNow = TimeUtil.getGmtNow()
+        val gmtNow = Settings.nowGmt()
         if (debug)
             log("record.getDownloadTime()=" + record.getDownloadTime())
         request.setDownloadPending(false)
@@ -401,7 +402,7 @@ class WeatherUpdater (private val location: LocationController) {
             // A record without a download timestamp is treated as downloaded now, giving a full
             // interval before retrying.
             if (downloadGmt == 0L)
-                downloadGmt = TimeUtil.getGmtNow()
+                downloadGmt = Settings.nowGmt()
             val error = record.error
             if (error != null) {
                 val errorSource = errorIdToSource(error.errorId)
@@ -496,7 +497,7 @@ class WeatherUpdater (private val location: LocationController) {
             return
         }
 
-        val nowGmtLong = TimeUtil.getGmtNow()
+        val nowGmtLong = Settings.nowGmt()
         if (debug) {
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=${bestWeatherRecord}")
         }
@@ -511,7 +512,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (!updated) {
             // A non-zero downloadDelay treats a record as fresh until downloadGmt plus that delay,
             // e.g. 600000 ms after the last download.
-            if (request.downloadDelay != 0L && !TimeUtil.isUnset(downloadGmtLong)) {
+            if (request.downloadDelay != 0L && !Settings.isUnset(downloadGmtLong)) {
                 nextDownloadGmtLong = downloadGmtLong + request.downloadDelay
                 if (nowGmtLong < nextDownloadGmtLong) {
                     log("WeatherUpdater, updated is true because of downloadDelay")
@@ -529,9 +530,9 @@ class WeatherUpdater (private val location: LocationController) {
                 // otherwise the timer receives it unchanged.
                 if (delay < 0) {
                     AppLogger.putLong("delay", delay)
-                    AppLogger.setString("gmtNow", TimeUtil.formatGmt(nowGmtLong))
-                    AppLogger.setString("downloadGmt", TimeUtil.formatGmt(downloadGmtLong))
-                    AppLogger.setString("nextDownloadGmt", TimeUtil.formatGmt(nextDownloadGmtLong))
+                    AppLogger.putString("gmtNow", Settings.formatDateTime(nowGmtLong))
+                    AppLogger.putString("downloadGmt", Settings.formatDateTime(downloadGmtLong))
+                    AppLogger.putString("nextDownloadGmt", Settings.formatDateTime(nextDownloadGmtLong))
                     AppLogger.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec)
                     AppLogger.logException(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L

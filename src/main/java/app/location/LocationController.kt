@@ -14,7 +14,7 @@ import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.log
 import rs.core.thread.ThreadController
-import yo.core.options.GeoLocationOptions
+import yo.core.options.Options
 
 class LocationController(
     private val locationManager: LocationManager,
@@ -444,7 +444,7 @@ class LocationController(
         // Only the home id with a usable info qualifies; an auto-location option that is not false
         // (null included) then allows it.
         return if (id == "#home" && info != null && info.hasServerInfo) {
-            val autoLocation: Boolean? = GeoLocationOptions.isAutoDetect()
+            val autoLocation = Options.getAutoLocation()
             autoLocation != false || autoLocation == true
         } else false
     }

@@ -521,7 +521,7 @@ class LocationInfo
          setSeasonId(JsonHelper.getString(element,"seasonId"))
         this.isDemo = JsonHelper.getBoolean(element, "demo", false)
         val statioNode = JsonHelper.getObject(element,"station")
-        if (DebugFlags.isDebug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
+        if (DebugFlags.debug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
 
         // The station is always replaced, including by whatever fromJson() returns for a missing
         // node.

@@ -35,7 +35,7 @@ internal class ServerLocationInfoRequest {
         }
         this.valid = true
         // The stored id is whatever LocationIdResolver returns for the given id.
-        this.locationId = LocationIdResolver.locationManager.resolveId(abstractId)
+        this.locationId = LocationIdResolver.get().resolveId(abstractId)
     }
 
     constructor(lat: Float, lon: Float) {

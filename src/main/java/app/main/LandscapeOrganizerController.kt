@@ -103,7 +103,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         findOrganizerFragment()?.setMenuVisibility(false)
         val fragment = LandscapeCategoriesFragment()
         val arguments = mapToBundle(args.toMap())
-        if (DebugFlags.verbose) {
+        if (DebugFlags.verboseLogging) {
             log(LOG_TAG, "onMoreClick: parcel size=${args.getString("categoryItem", "[]").encodeToByteArray().size}")
         }
         fragment.arguments = arguments
@@ -220,7 +220,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         // After a detach the count should be 0. Strict mode throws on any other value, and
         // otherwise a positive leftover is reported with the counter value.
         attachCount--
-        if (attachCount != 0 && DebugFlags.strictChecks) {
+        if (attachCount != 0 && DebugFlags.strictMode) {
             throw IllegalStateException("Check failed.")
         }
         if (attachCount > 0) {

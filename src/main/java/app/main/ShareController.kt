@@ -21,6 +21,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 
 import app.core.LocationIdResolver
 import app.core.Store
+import j9.BuildInfo as DistributionInfo
 
 import graphics.GlScreenshot
 
@@ -487,7 +488,7 @@ class ShareController(private val fragment: MainFragment) {
             add(this.screenshotTask)
             // No short link is built on the Huawei store build. Only remote or native landscapes
             // get one.
-            if (LocationIdResolver.store != Store.HUAWEI) {
+            if (DistributionInfo.store != Store.HUAWEI) {
                 val landscapeId = checkNotNull(this.landscapeInfo.id)
                 if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
                     val shortLinkTask = ShortLinkTask(this.landscapeInfo)
@@ -649,7 +650,7 @@ class ShareController(private val fragment: MainFragment) {
                         "file=%s,exists=%b,isFile=%b",
                         freshImageFile.absolutePath, freshImageFile.exists(), freshImageFile.isFile()
                     )
-                    DebugFlags.reportWithDetails("Unable to share screenshot", debugDetails)
+                    DebugFlags.report("Unable to share screenshot", debugDetails)
                     this.errorFinish(
                         RsError(
                             "error",

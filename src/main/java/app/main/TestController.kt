@@ -153,13 +153,13 @@ class TestController(private val fragment: MainFragment) {
 
     fun openLandscapeLink() {
         val link =
-            "http://landscape." + LocationIdResolver.serverName + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+            "http://landscape." + LocationIdResolver.getServerDomain() + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         fragment.landscapeCardController.openComments(link)
     }
 
     fun openScrollTest() {
         val landscapeId = 2866
-        val base = "http://landscape." + LocationIdResolver.serverName
+        val base = "http://landscape." + LocationIdResolver.getServerDomain()
         val link = "$base/l/$landscapeId"
         val args = HashMap<String, Any?>()
         args["extra_scroll_to_landscape"] = link

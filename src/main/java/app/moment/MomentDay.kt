@@ -82,12 +82,12 @@ class MomentDay(private val momentModel: MomentModel) {
         val gmt = moment.date
         // gmt is replaced only when the calendar day differs, so changeEvent fires once per day
         // change and not on every time change.
-        if (Settings.daysBetween(this.gmt, gmt) != 0L) {
+        if (Settings.compareDays(this.gmt, gmt) != 0L) {
             this.gmt = gmt
             gmtChanged = true
         }
 
-        if (Settings.isUndefined(gmt)) {
+        if (Settings.isNaN(gmt)) {
             AppLogger.putString("moment", "" + moment)
             AppLogger.logException(IllegalStateException("moment.date is NaN"))
         } else {
@@ -188,7 +188,7 @@ class MomentDay(private val momentModel: MomentModel) {
         val info = location.requireSentInfo()
         val w = location.locationNotifier.forecast
         val ct = Settings.getLocalNow(info.timeZoneOffset)
-        if (Settings.daysBetween(ct, gmt) == 0L) {
+        if (Settings.compareDays(ct, gmt) == 0L) {
             val notifier = location.locationNotifier.currentWeather
             if (notifier.isLoaded()) {
                 val precipitationType = notifier.weather.sky.precipitation
@@ -224,7 +224,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         val zone = info.timeZoneOffset
-        val gmtNow = Settings.now()
+        val gmtNow = Settings.getNowGmt()
         val forecast = location.locationNotifier.forecast
         val forecastIntervals = forecast.getIntervals()
         var gmtStart: Long
@@ -232,7 +232,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
         // For today, the range starts at the interval after the current one, so past hours are
         // skipped. Other days start at local midnight.
-        if (Settings.daysBetween(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
+        if (Settings.compareDays(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
             val index = forecast.getIndex(gmtNow) + 1
             // This also happens when findIntervalIndex returns the last index, or -1 plus 1 = 0
             // runs past an empty list.
@@ -259,11 +259,11 @@ class MomentDay(private val momentModel: MomentModel) {
 
         if (weather.isLoaded()) {
             val weatherTime = weather.weather.time.value
-            if (Settings.isUndefined(weatherTime)) throw IllegalStateException("currentWeatherGmt is NaN")
+            if (Settings.isNaN(weatherTime)) throw IllegalStateException("currentWeatherGmt is NaN")
             gmtStart = Settings.gmtToLocal(weatherTime, zone)
             // The current observation widens the range only when it falls on the same local day.
             // With no forecast range, it becomes a one-point range.
-            if (Settings.daysBetween(gmtStart, gmt) == 0L) {
+            if (Settings.compareDays(gmtStart, gmt) == 0L) {
                 val temperature = weather.weather.temperature.value
                 if (range == null) {
                     val point = TemperatureRange.Point(gmtStart, temperature)
@@ -360,7 +360,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (seasonOverride != null) return seasonOverride!!
             var id = cachedSeasonId
             if (id == null) {
-                if (Settings.isUndefined(gmt)) {
+                if (Settings.isNaN(gmt)) {
                     AppLogger.putBoolean("isEnabled", enabled)
                     AppLogger.putBoolean("isDisposed", disposed)
                     throw IllegalStateException("date is NaN")

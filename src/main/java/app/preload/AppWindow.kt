@@ -629,7 +629,7 @@ abstract class AppWindow(private val clientItem: String) {
         // The stored pause timestamp is compared with now. Over 120000 ms in the background resets
         // the selection to home, and over 60000 ms only marks a jump to live time as pending; for
         // example 90000 ms sets goLivePending without a reset.
-        if (!Settings.isUndefined(AppPrefs.getAppPauseTimestamp())) {
+        if (!Settings.isUnset(AppPrefs.getAppPauseTimestamp())) {
             if (now - AppPrefs.getAppPauseTimestamp() > 120000L) {
                 resetToHome()
             }
@@ -1129,7 +1129,7 @@ abstract class AppWindow(private val clientItem: String) {
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
             val bindingPromptTimeout = Clock.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
             var isBindingTimeout = bindingPromptTimeout > bindingPromptTimeoutInterval
-            if (Settings.isUndefined(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
+            if (Settings.isUnset(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
                 UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
                 isBindingTimeout = false
             }

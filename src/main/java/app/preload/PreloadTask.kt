@@ -473,7 +473,7 @@ abstract class PreloadTask(
 
         this.locationId = locationId
         // reset to Home location if too much time passed since the stored start time
-        val start = AppPrefs.getAppPauseTimestamp()
+        val start = AppPrefs.getStartTime()
         // Time is compared in milliseconds: 1000 * 2 * 60 = 120000, so a stored start time older
         // than two minutes switches the location back to "#home". A stored value of 0 means none
         // was saved and never triggers the reset.

@@ -445,7 +445,7 @@ abstract class WalkingActor(
             spineObject.update(0f)
         }
         spineObject.update(0f)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             val duration = entry.trackDuration
             var msg = "===  ${actor.name}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
@@ -657,7 +657,7 @@ abstract class WalkingActor(
             spineActor.runWhenLoaded { if (isRunning) doStart() }
             return
         }
-        if (DebugFlags.isDebug || DebugFlags.verbose) info("run script: $id")
+        if (DebugFlags.debug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
         spineObject.isPlaying = true
@@ -676,7 +676,7 @@ abstract class WalkingActor(
     }
 
     override fun doFinish() {
-        if (DebugFlags.isDebug || DebugFlags.verbose) info("finish script: $id")
+        if (DebugFlags.debug || DebugFlags.verbose) info("finish script: $id")
         // Listeners are removed first, so completion callbacks cannot run on a finished script.
         for (entry in trackEntries) {
             entry?.removeListener()
@@ -1006,7 +1006,7 @@ abstract class WalkingActor(
         for (i in 1 until path.size) {
             addCmd(1, path[i])
         }
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===${actor.name}.addRouteToNode($from,$to) size:${path.size}")
             for (i in 1 until path.size) {
                 info("===    $i) ${path[i]}")
@@ -1076,7 +1076,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, path.last()))
-            if (DebugFlags.isDebug && debug) {
+            if (DebugFlags.debug && debug) {
                 info("===${actor.name}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
                 while (index < path.size) {
                     info("===    $index) ${path[index]}")
@@ -1089,7 +1089,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, targetNodeId))
-            if (DebugFlags.isDebug && debug) {
+            if (DebugFlags.debug && debug) {
                 info("===${actor.name}.addRouteToNode($targetNodeId) size:${path.size}")
                 info("===    0) $targetNodeId")
             }
@@ -1452,7 +1452,7 @@ abstract class WalkingActor(
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         if (trackAnimNames[trackIndex] == "") return
         spineObject.state.setEmptyAnimation(trackIndex, mixDuration)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===  ${actor.name}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
         trackAnimNames[trackIndex] = ""
@@ -1464,7 +1464,7 @@ abstract class WalkingActor(
         spineObject.skeleton.setToSetupPose()
         trackAnimNames.fill("")
         trackEntries.fill(null)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===  ${actor.name}: clear all tracks")
         }
     }

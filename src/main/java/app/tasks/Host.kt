@@ -338,7 +338,7 @@ object Host {
         }
         // The environment flags are set before any code below that reads isDebug or isBetaOrDebug.
         Environment.isDebug = !Version.RELEASE
-        Environment.isBetaOrDebug = LocationIdResolver.store == Store.BETA || !Version.RELEASE
+        Environment.isBetaOrDebug = BuildInfo.store == Store.BETA || !Version.RELEASE
         MainFragment.hostConfigured = true
         ViewConfig.isLive = !Environment.isTestRun
         YoFragment.isLive = !Environment.isTestRun
@@ -467,13 +467,13 @@ object Host {
     private fun configureBuildFlavor() {
         BuildInfo.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
-        LocationIdResolver.store = Store.PLAY_STORE
-        LocationIdResolver.store = Store.BETA
+        BuildInfo.store = Store.PLAY_STORE
+        BuildInfo.store = Store.BETA
         val yoModel = YoModel
         yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
         if (BuildInfo.isMonetized()) {
             yoModel.billingService = BillingServiceFactory().create()
-            if (LocationIdResolver.store != Store.APPBAZAR) {
+            if (BuildInfo.store != Store.APPBAZAR) {
                 yoModel.billingService as IAndroidBillingService
             }
         }
@@ -492,7 +492,7 @@ object Host {
             }
             return
         }
-        log("Host.onLoad(), launchCount=" + LaunchStats.getLaunchCount() + ", this=" + this)
+        log("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
         Threads.checkMainThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
@@ -513,7 +513,7 @@ object Host {
         if (Environment.isDebug) {
             z9.DebugTools.install(application)
         }
-        if (Environment.isDebug && LocationIdResolver.store != Store.HUAWEI) {
+        if (Environment.isDebug && BuildInfo.store != Store.HUAWEI) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask -> onFirebaseTokenComplete(tokenTask) }
         }
         try {

@@ -24,12 +24,21 @@ object Settings {
     @JvmStatic
     fun isUndefined(time: Long): Boolean = time == 0L
 
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = isUndefined(time)
+
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = isUndefined(time)
+
     private const val HOUR_MS = 3600000L
     private const val DAY_MS = 24 * HOUR_MS
 
     /** The current GMT time in ms. */
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun getNowGmt(): Long = now()
 
     @JvmStatic
     fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
@@ -54,6 +63,9 @@ object Settings {
     @JvmStatic
     fun getLocalNow(zoneHours: Float): Long = gmtToLocal(now(), zoneHours)
 
+    @JvmStatic
+    fun localNow(zoneHours: Float): Long = getLocalNow(zoneHours)
+
     /**
      * The same day at [hours] (fractions allowed: 23.983334 is 23:59).
      */
@@ -62,6 +74,9 @@ object Settings {
 
     @JvmStatic
     fun startOfDay(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun dayStart(time: Long): Long = startOfDay(time)
 
     /**
      * Compares two times: negative when [a] is before [b], 0 when they are the same, positive when
@@ -80,6 +95,9 @@ object Settings {
     /** Whole days from [start] to [end]. */
     @JvmStatic
     fun daysBetween(end: Long, start: Long): Long = Math.floorDiv(end - start, DAY_MS)
+
+    @JvmStatic
+    fun compareDays(end: Long, start: Long): Long = daysBetween(end, start)
 
     @JvmStatic
     fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()

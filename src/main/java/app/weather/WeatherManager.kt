@@ -157,7 +157,7 @@ object WeatherManager {
                 val error = IllegalStateException("weather is null")
                 // In debug builds a missing "weather" object throws at once; otherwise it is
                 // recorded and the response is rejected.
-                if (DebugFlags.isDebug) {
+                if (DebugFlags.enabled) {
                     throw error
                 }
                 else {
@@ -167,7 +167,7 @@ object WeatherManager {
             }
             // The cloud and intensity value checks run only in debug builds and throw on any value
             // outside the known set.
-            if (DebugFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 val url = response.url
                 if ("forecast" == response.request.type) {
                     val intervals = JsonHelper.getArray(JsonHelper.getObject(weather, "intervals"), "interval")
@@ -265,7 +265,7 @@ object WeatherManager {
 
     fun resolveLocationProviderId(locationId: String?, requestId: String): String {
         AppContext.getMainThread().assertCurrent()
-        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val info = LocationId.findInfo(id)
         // Lookup order: the location's own request provider, then the global stored choice, then
         // the location's weather settings, then the NWS default for forecasts in an NWS region,
@@ -310,7 +310,7 @@ object WeatherManager {
 
     fun loadWeatherForRequest(requestId: String, callback: (WeatherCacheRecord?) -> Unit) {
         AppContext.getMainThread().assertCurrent()
-        val locationIdResolver = LocationIdResolver.session
+        val locationIdResolver = LocationIdResolver.getLocationManager()
         if (!locationIdResolver.homeController.isHomeReady) {
             callback.invoke(null)
             return
@@ -384,7 +384,7 @@ object WeatherManager {
     fun findLoadTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): WeatherLoadTask? {
         // The abstract id, for example "#home", is resolved first because tasks store the resolved
         // location id.
-        val id = LocationIdResolver.session.resolveId(abstractId)
+        val id = LocationIdResolver.getLocationManager().resolveId(abstractId)
         AppContext.getMainThread().assertCurrent()
         var i = 0
         val n = loadingTasks.size
@@ -597,7 +597,7 @@ object WeatherManager {
         require(LocationIds.normalizeId(locationId) != "") { "locationId is an empty string" }
         requireNotNull(requestId) { "requestId is null" }
         require(requestId == "current" || requestId == "forecast" || requestId == "nowcasting") { "Unexpected requestId=" + requestId }
-        val resolvedId = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val resolvedId = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val providerId = prefProviderId ?: getLocationRequestProviderId(locationId, requestId)
         val loadTask = WeatherRequest(locationId, requestId, providerId)
         // Only "current" requests get extras and a station id; the station id stays unset when the

@@ -340,7 +340,7 @@ public class RainNotificationController {
 		if (!started) return;
 		if (!hasLocation()) return;
 		boolean isTime = isRainCheckDue();
-		var options = Options.INSTANCE;
+		var options = Options.instance;
 		// The very first call only stamps the check time. Since isRainCheckDue compares days, the
 		// first real check can happen on the next day at the earliest.
 		if (options.getLastRainCheck() == 0) {
@@ -543,7 +543,7 @@ public class RainNotificationController {
 		// A forced check is always due. A never-stamped time (0) counts as not due. Otherwise a
 		// check is due once today's day index differs from that of the last check.
 		if (forceCheck) return true;
-		var millis = Options.INSTANCE.getLastRainCheck();
+		var millis = Options.instance.getLastRainCheck();
 		if (millis == 0) return false;
 		var lastDay = Settings.getDayIndex(millis);
 		var currentDay = Settings.getDayIndex(System.currentTimeMillis());
@@ -552,7 +552,7 @@ public class RainNotificationController {
 
 	private void finishRainCheck() {
 		Log.warning(TAG, "doAfterRainCheckFinished");
-		Options.INSTANCE.setLastRainCheck(System.currentTimeMillis());
+		Options.instance.setLastRainCheck(System.currentTimeMillis());
 		scheduleNextCheck();
 	}
 

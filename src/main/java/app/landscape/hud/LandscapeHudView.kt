@@ -633,7 +633,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         // A transition is needed only when the inspector is showing or animating and the folder's
         // open state differs from the requested show state.
         val transition = mode != 0 &&
-            (inspectorFolderController.isAnimating || UiOptions.hud.inspector.isVisible) &&
+            (inspectorFolderController.isAnimating || UiOptions.Hud.inspector.isVisible) &&
             folder.isOpen != show
         isInspectorTransition = transition
         if (transition) {

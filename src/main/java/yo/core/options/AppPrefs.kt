@@ -6,6 +6,28 @@ import platform.AppSettings
  * The app's own settings that live outside the options file.
  */
 object AppPrefs {
+    /**
+     * The object itself, for the callers that ask for the instance.
+     */
+    val instance: AppPrefs
+        get() = this
+
+    @get:JvmName("rootDomainValue")
+    @set:JvmName("rootDomainValue")
+    var rootDomain: String?
+        get() = getRootDomain()
+        set(value) = setRootDomain(value)
+
+    @get:JvmName("ruConfigFetchPolicyValue")
+    val ruConfigFetchPolicy: String?
+        get() = getRuConfigFetchPolicy()
+
+    @get:JvmName("ruConfigLastDownloadGmtValue")
+    @set:JvmName("ruConfigLastDownloadGmtValue")
+    var ruConfigLastDownloadGmt: Long
+        get() = getRuConfigLastDownloadGmt()
+        set(value) = setRuConfigLastDownloadGmt(value)
+
     /** The location onboarding has been shown (it asks for the location permission itself). */
     @JvmStatic
     val isLocationOnboardingSeen: Boolean
@@ -65,6 +87,9 @@ object AppPrefs {
     /** When the app last went to the background; 0 when it has not, or came back since. */
     @JvmStatic
     fun getAppPauseTimestamp(): Long = AppSettings.getLong("appPauseTimestamp")
+
+    @JvmStatic
+    fun getStartTime(): Long = getAppPauseTimestamp()
 
     @JvmStatic
     fun setAppPauseTimestamp(value: Long) {

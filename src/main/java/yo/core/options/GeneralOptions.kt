@@ -15,6 +15,11 @@ import kotlinx.serialization.json.jsonPrimitive
  * the main screen's display settings and when features were last used.
  */
 object GeneralOptions : OptionsGroup("general") {
+    /**
+     * How many times the app has been launched (LaunchStats counts them).
+     */
+    fun getLaunchCount(): Long = LaunchStats.getLaunchCount()
+
     private var versionCode = 0
     private var fullScreen = false
     private var exitAdEnabled = true

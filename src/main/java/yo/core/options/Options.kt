@@ -14,6 +14,17 @@ import kotlinx.serialization.json.jsonPrimitive
  * The app's options. The default host is stored on the first launch, so it marks every later one.
  */
 object Options : OptionsGroup("app") {
+    /**
+     * The object itself, for the callers that ask for the instance.
+     */
+    @JvmField
+    val instance = this
+
+    /**
+     * Whether the home location is detected automatically.
+     */
+    fun getAutoLocation(): Boolean? = GeoLocationOptions.isAutoDetect()
+
     private var defaultHost: String? = null
     private var landscapeSelected = false
 

@@ -74,7 +74,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         this.completer = completer
         val locale = Locale.getDefault().language
         val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
-        val isRussianCountry = AppPrefs.getLastHomeCountryCode() == "ru"
+        val isRussianCountry = AppPrefs.instance.getLastHomeCountryCode() == "ru"
         // Four files cover the locale/country combinations. For example, a Russian locale with a
         // non-Russian home country gets "ru_config_ru_locale.json".
         val fileName: String = if (isRussianLocale && isRussianCountry) {
@@ -110,7 +110,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     p("File not found, rootDomain discarded to default")
                     // Only a 404 clears rootDomain. Other errors keep the previously stored
                     // domain.
-                    AppPrefs.setRootDomain(null)
+                    AppPrefs.rootDomain = null
                 }
             }
         } else {
@@ -121,7 +121,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             }
             // Assigned even when the key is missing, so a successful download without
             // "root_domain" clears the stored value.
-            AppPrefs.setRootDomain(rootDomain)
+            AppPrefs.rootDomain = rootDomain
             completer.set(ListenableWorker.Result.success())
         }
     }
@@ -167,7 +167,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         fun downloadIfStale() {
             val locale = Locale.getDefault().language
             val isRussianLocale = ErrorMessages.normalizeLanguage(locale) == "ru"
-            val policy = AppPrefs.getRuConfigFetchPolicy()
+            val policy = AppPrefs.ruConfigFetchPolicy
             // Any policy other than "all" or "ru_locale", including null, turns fetching off
             // completely.
             val isPolicyKO = policy != "all" && policy != "ru_locale"
@@ -181,12 +181,12 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
             // abs() also triggers a refetch when the stored time lies more than the threshold in
             // the future, for example after a clock change.
-            if (abs(TimeSettings.now() - AppPrefs.getRuConfigLastDownloadGmt()) > threshold) {
+            if (abs(TimeSettings.now() - AppPrefs.ruConfigLastDownloadGmt) > threshold) {
                 if (!isDownloadPending()) {
                     // The timestamp is updated when the download is scheduled, not when it
                     // succeeds, so a failed download is not retried by this check until the
                     // threshold passes again.
-                    AppPrefs.setRuConfigLastDownloadGmt(TimeSettings.now())
+                    AppPrefs.ruConfigLastDownloadGmt = TimeSettings.now()
                     scheduleDownload()
                 }
             }

@@ -88,7 +88,7 @@ class LicenseManager {
     fun isNoAdsPurchased(): Boolean = isUnlimited
 
     val canUnlockForPeople: Boolean
-        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
+        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isEnabled && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
 
     fun getDiscountPercent(): Int {
         val localDiscount = YoModel.licenseManager.localDiscount
@@ -117,7 +117,7 @@ class LicenseManager {
 
     fun isSubscriptionPowered(): Boolean {
         var isGoogleSubscription = (LocationIdResolver.store == Store.PLAY_STORE || LocationIdResolver.store == Store.BETA || LocationIdResolver.store == Store.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == Store.APPBAZAR)
-        return BuildInfo.edition == Edition.FREE && isGoogleSubscription
+        return LocationIdResolver.edition == Edition.FREE && isGoogleSubscription
     }
 
     fun readJson(j: JsonElement?) {
@@ -144,7 +144,7 @@ class LicenseManager {
     }
 
     fun updateUnlimited() {
-        var result = (BuildInfo.edition == Edition.UNLIMITED)
+        var result = (LocationIdResolver.edition == Edition.UNLIMITED)
         if (!result) {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.

@@ -13,7 +13,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : Composi
         // "successive" group.
         var yotta = YoModel
         var service = yotta.remoteConfig.service
-        service.setDebugMode(DebugFlags.isDebug)
+        service.setDebugMode(DebugFlags.isEnabled)
         var loadTask = service.createLoadTask(defaultsXmlLocator)
         loadTask.onFinishCallback = Task2.FinishCallback { YoModel.remoteConfig.loaded = true }
         add(loadTask, true, "successive")

@@ -53,10 +53,10 @@ public final class StoreUtil {
 		// Checks run in order, so the first matching store wins; anything unmatched falls back to
 		// Play Store.
 		if (LocationIdResolver.store == Store.SAMSUNG_APPS) {
-			return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? SAMSUNG_UNLIMITED_URL : SAMSUNG_FREE_URL;
+			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? SAMSUNG_UNLIMITED_URL : SAMSUNG_FREE_URL;
 		}
 		if (LocationIdResolver.store == Store.AMAZON) {
-			return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? AMAZON_UNLIMITED_URL : AMAZON_FREE_URL;
+			return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? AMAZON_UNLIMITED_URL : AMAZON_FREE_URL;
 		}
 		// Huawei, RuStore, RuStore TV and Sber return the free page regardless of edition.
 		if (LocationIdResolver.store == Store.HUAWEI) {
@@ -68,11 +68,11 @@ public final class StoreUtil {
 		if (LocationIdResolver.store == Store.RUSTORE_TV) {
 			return RUSTORE_TV_FREE_URL;
 		}
-		if (LocationIdResolver.instance.isSberStore()) {
+		if (LocationIdResolver.INSTANCE.isSberStore()) {
 			return SBER_FREE_URL;
 		}
 		// The unlimited Play link carries a referrer marking the free app as the source.
-		return BuildInfo.INSTANCE.getEdition() == Edition.UNLIMITED ? PLAY_STORE_UNLIMITED_URL_WITH_UTM : PLAY_STORE_FREE_URL;
+		return LocationIdResolver.INSTANCE.getEdition() == Edition.UNLIMITED ? PLAY_STORE_UNLIMITED_URL_WITH_UTM : PLAY_STORE_FREE_URL;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import app.core.Store
+import app.core.Store as OrganizerArgs
 import app.core.LocationIdResolver
 import app.location.LocationId
 import app.locale.ErrorMessages
@@ -180,7 +180,7 @@ class YoAdvertising {
         // all three must hold: the store is not Huawei, the account is estimated as Russian, and
         // the remote "ru_ads" flag is true.
         toUseRussianNetwork = LocationIdResolver.isRussianNetworkForced
-                || !(LocationIdResolver.store === Store.HUAWEI)
+                || !(LocationIdResolver.store === OrganizerArgs.HUAWEI)
                 && YoModel.licenseManager.isRussiaAccountEstimation
                 && YoModel.remoteConfig.getBoolean("ru_ads")
     }

@@ -32,7 +32,7 @@ class PurgeAppdataFilesTask: Task2() {
         while (it.hasNext()) {
             val entity = it.next()
             val timestamp = entity.timestamp()
-            val m = Settings.parseGmt(timestamp)
+            val m = Settings.toEpochMillis(timestamp)
             if (now > m) {
                 it.remove()
             }
@@ -92,7 +92,7 @@ class PurgeAppdataFilesTask: Task2() {
                     continue
                 }
                 val timestamp = entity.timestamp()
-                val m = Settings.parseGmt(timestamp)
+                val m = Settings.toEpochMillis(timestamp)
                 val doPurge = now > m || debugPurgeAll
                 if (relativePath.startsWith(entityPath)) {
                     if (doPurge) {
@@ -116,7 +116,7 @@ class PurgeAppdataFilesTask: Task2() {
             this.expiredEntities = fileExpiredEntities
             if (!foundMatchingRelativePath && !paths.contains(relativePath)) {
                 AppLogger.putString("relativePath", relativePath)
-                AppLogger.setInt("installVersionCode", Options.installVersionCode)
+                AppLogger.putInt("installVersionCode", Options.instance.installVersionCode)
                 AppLogger.logException(Exception("file entity not found"))
                 p(relativePath + " file missing in records")
                 paths.add(relativePath)

@@ -2,7 +2,7 @@ package yo.lib.mp.model.billing
 
 import app.core.DebugFlags
 import app.core.LocationIdResolver
-import app.core.Store
+import app.core.Store as StoreType
 import app.logging.AppLogger
 import rs.core.task.Task2
 import payment.BillingService
@@ -48,7 +48,7 @@ class BillingController(service: BillingService) {
         for (purchase in purchases) {
             val sku = purchase.sku
             if (sku.contains("monthly") || sku.contains("yearly")
-                    || (sku == BillingModel.UNLIMITED_LIFETIME && LocationIdResolver.store == Store.RUSTORE)
+                    || (sku == BillingModel.UNLIMITED_LIFETIME && LocationIdResolver.store == StoreType.RUSTORE)
                     || sku == "test_inapp_36" || sku == BillingModel.TEST_DAY_SUBSCRIPTION_ID
                     || sku == "test_day_16") {
                 found = purchase
@@ -67,10 +67,10 @@ class BillingController(service: BillingService) {
             skuIds.add(sku)
         }
         var yearSku = YoModel.remoteConfig.getString("year_sku")
-        if (LocationIdResolver.store == Store.RUSTORE && DebugFlags.isDebug) {
+        if (LocationIdResolver.store == StoreType.RUSTORE && DebugFlags.isDebug) {
             yearSku = BillingModel.TEST_DAY_SUBSCRIPTION_ID
         }
-        if (LocationIdResolver.store == Store.APPBAZAR && DebugFlags.isDebug) {
+        if (LocationIdResolver.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
             yearSku = "test_day_16"
         }
         if (yearSku == null) {
@@ -80,7 +80,7 @@ class BillingController(service: BillingService) {
         if (yearSku != "") {
             skuIds.add(yearSku)
         }
-        if (LocationIdResolver.store == Store.RUSTORE) {
+        if (LocationIdResolver.store == StoreType.RUSTORE) {
             skuIds.add(this.model.lifetimeSku)
         }
 
@@ -89,7 +89,7 @@ class BillingController(service: BillingService) {
         if (discountYearSku != "") {
             skuIds.add(discountYearSku)
         }
-        if (LocationIdResolver.store == Store.HUAWEI) {
+        if (LocationIdResolver.store == StoreType.HUAWEI) {
             skuIds.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
         return service!!.createSkuDetailsTask(skuIds, refresh)

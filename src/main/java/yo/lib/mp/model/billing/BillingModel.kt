@@ -2,7 +2,7 @@ package yo.lib.mp.model.billing
 
 import app.core.DebugFlags
 import app.core.LocationIdResolver
-import app.core.Store
+import app.core.Store as StoreType
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonHelper
@@ -54,7 +54,7 @@ class BillingModel: IBillingModel {
         hasUserTriedIntroductorySubscription = JsonHelper.getBoolean(`object`, "hasUserTriedIntroductorySubscription", false)
         val subscriptionObject = JsonHelper.getObject(`object`, "subscription")
         val purchaseObject = JsonHelper.getObject(subscriptionObject, "purchase")
-        if (purchaseObject != null && LocationIdResolver.store != Store.RUSTORE && LocationIdResolver.store != Store.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
+        if (purchaseObject != null && LocationIdResolver.store != StoreType.RUSTORE && LocationIdResolver.store != StoreType.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
             AppLogger.logException(IllegalStateException("Purchase signature is null"))
             return
         }
@@ -132,10 +132,10 @@ class BillingModel: IBillingModel {
                 return if (DebugFlags.isDebug) YEARLY_40_OFF else HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID
             }
             var yearSku = YoModel.remoteConfig.getString("year_sku")
-            if (LocationIdResolver.store == Store.RUSTORE && DebugFlags.isDebug) {
+            if (LocationIdResolver.store == StoreType.RUSTORE && DebugFlags.isDebug) {
                 yearSku = TEST_DAY_SUBSCRIPTION_ID
             }
-            if (LocationIdResolver.store == Store.APPBAZAR && DebugFlags.isDebug) {
+            if (LocationIdResolver.store == StoreType.APPBAZAR && DebugFlags.isDebug) {
                 yearSku = "test_day_16"
             }
             yearSku = yearSku ?: UNLIMITED_YEARLY

@@ -28,7 +28,7 @@ object UiOptions : OptionsGroup("ui") {
     }
 
     /** The HUD: shown, or swiped away; its weather [inspector] panel. */
-    object HudOptions : VisibilityOptions("hud") {
+    object Hud : VisibilityOptions("hud") {
         val inspector = VisibilityOptions("inspector")
 
         init {
@@ -36,7 +36,7 @@ object UiOptions : OptionsGroup("ui") {
         }
     }
 
-    val hud = HudOptions
+    val hud = Hud
 
     /** Whether the landscape's action buttons show. */
     var areLandscapeActionsVisible = false
@@ -47,7 +47,7 @@ object UiOptions : OptionsGroup("ui") {
         }
 
     init {
-        addChild(HudOptions)
+        addChild(Hud)
     }
 
     /** When the app last asked to bind a landscape to the geo location; 0 when never. */
