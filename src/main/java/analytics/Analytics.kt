@@ -11,6 +11,8 @@ interface Analytics {
 
     fun logScreen(activity: Activity, screenId: String?)
 
+    fun trackScreen(activity: Activity, screenId: String?) = logScreen(activity, screenId)
+
     fun setUserProperty(key: String, value: String?)
 
     companion object {

@@ -6,4 +6,10 @@ package config
 object Settings {
     @JvmField
     var canScheduleWork = true
+
+    val enabled: Boolean
+        get() = canScheduleWork
+
+    val workEnqueueEnabled: Boolean
+        get() = canScheduleWork
 }

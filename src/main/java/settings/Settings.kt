@@ -15,6 +15,10 @@ object Settings {
     @JvmStatic
     fun isUseLocation(): Boolean = AppSettings.getString("useLocation") == "true"
 
+    fun isUseGeoHome(): Boolean = isUseLocation()
+
+    fun isEnabled(): Boolean = isLocationAllowed()
+
     /**
      * The user has let the app use the device's location (coarse or fine).
      */

@@ -13,7 +13,7 @@ import rs.core.thread.ThreadController
  * The app's context, its thread controllers and the scope background work runs in.
  */
 object AppContext {
-    private var context: Context? = null
+    private var appContext: Context? = null
 
     /**
      * The first app resource that failed to load; background services do not start while set.
@@ -101,16 +101,24 @@ object AppContext {
 
     fun instance(): AppContext = this
 
+    @get:JvmName("instanceValue")
+    val instance: AppContext
+        get() = this
+
     /**
      * A handler on the main looper.
      */
     fun getHandler(): Handler = Handler(Looper.getMainLooper())
 
     fun init(packageName: String, context: Context) {
-        this.context = context.applicationContext ?: context
+        this.appContext = context.applicationContext ?: context
     }
 
-    fun getContext(): Context = checkNotNull(context) { "AppContext.init() was not called" }
+    fun getContext(): Context = checkNotNull(appContext) { "AppContext.init() was not called" }
+
+    @get:JvmName("contextValue")
+    val context: Context
+        get() = getContext()
 
     /**
      * Throws unless init() has run.
@@ -122,6 +130,8 @@ object AppContext {
     fun ensureLoaded() = checkInit()
 
     fun ensureReady() = checkInit()
+
+    fun check() = checkInit()
 
     /**
      * The wall clock, in milliseconds.

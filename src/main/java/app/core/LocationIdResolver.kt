@@ -173,7 +173,7 @@ class LocationIdResolver private constructor() {
          */
         private var coreOptions: CoreOptions? = null
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
-		private val settings: AppSettings = AppSettings
+		val settings: AppSettings = AppSettings
 		val session: LocationManager = LocationManager()
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField
@@ -247,6 +247,18 @@ class LocationIdResolver private constructor() {
 
 		@JvmStatic
 		fun getServerDomain(): String = serverName
+
+		fun serverDomain(): String = serverName
+
+		fun rootDomain(): String = serverName
+
+		fun start() = instance.start()
+
+		/**
+		 * The free (monetized) edition.
+		 */
+		@JvmStatic
+		fun isFree(): Boolean = BuildInfo.isMonetized()
 
 		/**
 		 * The instance, under the name Java callers use.

@@ -51,7 +51,7 @@ class HostLoadTask : CompositeTask() {
 
         add(LocationInfoDbLoadTask())
 
-        WorkerScheduler.schedule(AppContext.getContext())
+        WorkerScheduler.schedule(AppContext.instance.context)
 
         add(ShowcaseTask())
     }

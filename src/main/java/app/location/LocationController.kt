@@ -6,6 +6,7 @@ import app.forecast.LocationNotifier
 import app.forecast.WeatherDelta
 import k5.SunMoonStateComputer
 import settings.Settings
+import settings.Settings as GeoHomeSettings
 import time.TimeUtil
 import rs.core.event.DataEvent
 import rs.core.event.DeltaEvent
@@ -53,7 +54,7 @@ class LocationController(
                     "myMainInfo is null"
                 )
                 setSentValue(infoCopy.timeZoneOffset)
-                if (myThreadController !== AppContext.mainThreadController) {
+                if (!myThreadController.isMainThread()) {
                     // Off the main thread the info is copied before sealing so the controller's
                     // thread never reads an object the main thread keeps changing.
                     infoCopy = infoCopy.copy()
@@ -109,7 +110,7 @@ class LocationController(
                 val sentValue = if (sentMoving) TimeUtil.getUtcOffset() / 3600000f else infoCopy.timeZoneOffset
                 val sentHome = infoCopy.id == "#home" || infoCopy.id == locationManager.homeId
                 var sentInfo: LocationInfo = infoCopy
-                if (myThreadController !== AppContext.mainThreadController) {
+                if (!myThreadController.isMainThread()) {
                     sentInfo = infoCopy.copy()
                 }
                 sentInfo.setThreadController(myThreadController)
@@ -211,7 +212,7 @@ class LocationController(
         // Unlike the manager event path, this also requires settings and the geo home option to be
         // enabled.
         val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled &&
-            Settings.isLocationAllowed() && Settings.isUseLocation()
+            Settings.isEnabled() && GeoHomeSettings.isUseGeoHome()
         myHome = home
         val mayUseGeoLocation = locationManager.fixedHomeId == null
         val sentResolvedName = locationManager.geoProvider.locationId
@@ -234,7 +235,7 @@ class LocationController(
         val sentHome = mainLocationInfo != null && (mainLocationInfo.id == "#home" || mainLocationInfo.id == locationManager.homeId)
         val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.timeZoneOffset else TimeUtil.getUtcOffset() / 3600000f
         var sentInfoCopy = mainLocationInfo
-        if (myThreadController !== AppContext.mainThreadController) {
+        if (!myThreadController.isMainThread()) {
             sentInfoCopy = mainLocationInfo?.copy()
         }
         sentInfoCopy?.setThreadController(myThreadController)

@@ -14,7 +14,7 @@ class LocationIdStore {
      */
     private fun ensureInitialized() {
         if (updating) return
-        AppContext.getContext()
+        AppContext.get().check()
     }
 
     fun getLocationId(): String? = locationId

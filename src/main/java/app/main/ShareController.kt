@@ -589,7 +589,7 @@ class ShareController(private val fragment: MainFragment) {
         @Suppress("UNUSED_ANONYMOUS_PARAMETER")
         protected override fun doStart() {
             val threadController: ThreadController = fragment.win.glThreadController
-            threadController.postCallback(object : GlCallback {
+            threadController.execute(object : GlCallback {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) {
                         return

@@ -43,6 +43,8 @@ fun log(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
 fun logWithTag(tag: String, message: String) = log(tag, message)
 
+fun logTagged(tag: String, message: String) = log(tag, message)
+
 fun info(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)

@@ -36,6 +36,8 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun isCurrentThread(): Boolean = Thread.currentThread() === looper.thread
 
+    fun isMainThread(): Boolean = looper == Looper.getMainLooper()
+
     fun checkThread() {
         check(isCurrentThread()) { "Wrong thread: " + Thread.currentThread().name + ", expected " + looper.thread.name }
     }
@@ -90,6 +92,8 @@ class ThreadController private constructor(private val looper: Looper) {
     fun execute(block: () -> Unit) {
         if (isCurrentThread()) block() else post(block)
     }
+
+    fun execute(callback: GlCallback) = execute { callback.run() }
 
     /**
      * Lets the work posted so far run; with wait the calling thread blocks until it has (at most

@@ -237,7 +237,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         .setConstraints(constraints)
         .build()
       val name = "download-geo-location-info"
-      if (Settings.canScheduleWork) {
+      if (Settings.enabled) {
         // REPLACE cancels any earlier pending or running geo download, so only the newest
         // coordinates are resolved. Nothing is scheduled when Settings.enabled is false.
         manager.enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, workRequest)

@@ -128,7 +128,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
         .setConstraints(constraints)
         .build()
 
-      if (Settings.canScheduleWork) {
+      if (Settings.enabled) {
         // The work name is the resolved id, and KEEP ignores a new request while one for the same
         // id is pending or running, which removes duplicate loads per location.
         manager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, workRequest)

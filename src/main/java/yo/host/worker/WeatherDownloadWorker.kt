@@ -225,7 +225,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
                 .build()
             // With KEEP, an existing work of the same name is left as it is, so repeated calls
             // neither restart nor reschedule it.
-            if (Settings.canScheduleWork) {
+            if (Settings.workEnqueueEnabled) {
                 workManager.enqueueUniquePeriodicWork(
                     uniqueWorkName(abstractId, requestId),
                     ExistingPeriodicWorkPolicy.KEEP,

@@ -113,7 +113,7 @@ public final class StoreUtil {
 
 	public static final String getMicrosoftAppcenterAppSecret() {
 		// The free edition and every other edition get different secrets.
-		return BuildInfo.isMonetized() ? MICROSOFT_APPCENTER_FREE_APP_SECRET : MICROSOFT_APPCENTER_UNLIMITED_APP_SECRET;
+		return LocationIdResolver.isFree() ? MICROSOFT_APPCENTER_FREE_APP_SECRET : MICROSOFT_APPCENTER_UNLIMITED_APP_SECRET;
 	}
 
 	private StoreUtil() {

@@ -10,7 +10,7 @@ import rs.core.task.AsyncTaskAccess
 import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
 import rs.core.task.TaskEvent
-import platform.AppSettings
+import platform.AppSettings as Settings
 import payment.BillingService
 import yo.core.options.Options2
 import yo.lib.mp.model.appdata.AppdataRepository
@@ -35,8 +35,8 @@ object YoModel {
     const val CURRENT_WEATHER_PRELOAD_TIMEOUT = 2000L
 
     @JvmStatic
-    val settings: AppSettings
-        get() = LocationIdResolver.instance.settings
+    val settings: Settings
+        get() = LocationIdResolver.settings
 
     val options: Options2
         get() = LocationIdResolver.options
@@ -117,7 +117,7 @@ object YoModel {
 
     @JvmStatic
     fun start() {
-        LocationIdResolver.instance.start()
+        LocationIdResolver.start()
         billingController?.start()
         licenseManager.start()
 

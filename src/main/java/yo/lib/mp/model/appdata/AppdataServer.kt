@@ -21,7 +21,7 @@ object AppdataServer {
      * Returns server root URL without trailing slash.
      */
     fun getSERVER_URL(): String {
-        return "http://appdata." + LocationIdResolver.serverName;
+        return "http://appdata." + LocationIdResolver.serverDomain();
     }
 
     /**

@@ -19,7 +19,7 @@ class YoRadar {
         if (baseUrl == null) {
             val mapServerName = DebugOptions.mapServerName
             if (mapServerName != null) {
-                baseUrl = "http://$mapServerName.${LocationIdResolver.serverName}"
+                baseUrl = "http://$mapServerName.${LocationIdResolver.rootDomain()}"
             }
 
         }

@@ -6,6 +6,7 @@ import app.logging.AppLogger
 import photo.PickedPhoto
 import app.PhotoSources as ImagePicker
 import rs.core.log
+import rs.core.logTagged
 import rs.core.task.CompositeTask
 import rs.core.task.TaskWrapper
 import rs.core.task.WaitScreenTask
@@ -100,7 +101,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
 
     private fun pickImage() {
         getHost().win.nativeUi.pickImage(source, PickedPhoto.Format.JPEG) {
-            log("AuthorLandscape.Wizard", "received image from $source")
+            logTagged("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
     }
