@@ -1,5 +1,6 @@
 package files
 
+import rs.core.file.AppDirs
 import java.io.File
 
 object SystemUtils {
@@ -10,4 +11,10 @@ object SystemUtils {
     fun clearDirectory(path: String) {
         File(path).listFiles()?.forEach { it.deleteRecursively() }
     }
+
+    /**
+     * The app's data folder.
+     */
+    @JvmStatic
+    fun getDataDir(): String = AppDirs.getRootPath()
 }

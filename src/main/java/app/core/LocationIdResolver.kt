@@ -11,7 +11,6 @@ import rs.core.event.ObservableValue
 import platform.AppSettings
 import platform.Settings
 import files.SystemUtils
-import rs.core.file.AppDirs
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.options.DebugOptions
 import yo.core.options.Options
@@ -38,7 +37,7 @@ class LocationIdResolver private constructor() {
 
 	private fun resetOptions() {
 		// The data directory is wiped before the core options are flushed.
-		SystemUtils.clearDirectory(AppDirs.getRootPath())
+		SystemUtils.clearDirectory(SystemUtils.getDataDir())
 		getCoreOptions().flush()
 	}
 
@@ -116,7 +115,7 @@ class LocationIdResolver private constructor() {
 	fun getCoreOptions(): CoreOptions {
 		var coreOptions = Companion.coreOptions
 		if (coreOptions == null) {
-			coreOptions = CoreOptions.rootOptions
+			coreOptions = CoreOptions()
 			Companion.coreOptions = coreOptions
 		}
 		return coreOptions
@@ -173,7 +172,7 @@ class LocationIdResolver private constructor() {
          */
         private var coreOptions: CoreOptions? = null
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
-		val settings: AppSettings = AppSettings
+		private val settings: AppSettings = AppSettings
 		val session: LocationManager = LocationManager()
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField

@@ -40,7 +40,7 @@ object DateNames {
 
   @JvmStatic
   fun formatDate(time: Long, locale: String?): String {
-    val calendar = Calendars.create()
+    val calendar = Calendars.createCalendar()
     calendar.setTimeInMillis(time)
     var dateOfMonth = "" + calendar.get(Calendar.DAY_OF_MONTH)
     // DAY_OF_WEEK runs from 1 (Sunday) to 7, so minus 1 indexes the Sunday-first arrays. Example

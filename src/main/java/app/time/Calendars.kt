@@ -10,4 +10,7 @@ object Calendars {
      */
     @JvmStatic
     fun create(): Calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
+
+    @JvmStatic
+    fun createCalendar(): Calendar = create()
 }

@@ -98,5 +98,10 @@ class Options2(private val path: String) : OptionsGroup("options") {
         val rootOptions: Options2 by lazy {
             Options2(File(AppContext.getContext().filesDir, "options.json").path)
         }
+
+        /**
+         * The app's root options (there is one options file).
+         */
+        operator fun invoke(): Options2 = rootOptions
     }
 }

@@ -36,7 +36,7 @@ object YoModel {
 
     @JvmStatic
     val settings: Settings
-        get() = LocationIdResolver.settings
+        get() = LocationIdResolver.instance.settings
 
     val options: Options2
         get() = LocationIdResolver.options
