@@ -26,7 +26,7 @@ import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
 import settings.Settings
 import yo.lib.mp.model.options.SoundOptions
-import analytics.Analytics
+import analytics.Analytics as Telemetry
 import util.Assertions
 import util.LocationPermission
 import yo.core.options.AppPrefs
@@ -259,7 +259,7 @@ class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
      * task is run.
      */
     protected override fun createFallbackLocationTask(): Task2? {
-        val telemetry = Analytics
+        val telemetry = Telemetry
         telemetry.event("create_location_autodetect_task", null)
         val context: Context = AppContext.getContext()
         val locationManager = YoModel.locationManager
