@@ -21,4 +21,7 @@ object CalendarNames {
      */
     @JvmStatic
     fun getDayNames(): Array<String> = symbols().weekdays.copyOfRange(1, 8)
+
+    @JvmStatic
+    fun getWeekdayNames(): Array<String> = getDayNames()
 }

@@ -120,6 +120,8 @@ object AppContext {
     val context: Context
         get() = getContext()
 
+    fun appContext(): Context = getContext()
+
     /**
      * Throws unless init() has run.
      */

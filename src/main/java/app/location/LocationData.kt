@@ -11,14 +11,14 @@ import l9.OrganizerState
 import app.json.JsonHelper
 import app.logging.AppLogger
 import rs.core.severe
-import rs.core.thread.ThreadObject
+import rs.core.thread.ThreadObject as ThreadBoundObject
 import rs.core.thread.ThreadController
 import t5.DurationFormatter
 
 /**
  * Location data parsed from JSON
  */
-class LocationData : ThreadObject {
+class LocationData : ThreadBoundObject {
 
     companion object {
 

@@ -15,7 +15,7 @@ import rs.core.p
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
-import rs.core.thread.ThreadObject
+import rs.core.thread.ThreadObject as ThreadAware
 import rs.core.thread.ThreadController
 import app.time.Settings
 
@@ -24,7 +24,7 @@ import app.time.Settings
  * into one pending LocationQuery, which apply() sends as a single DataEvent.
  */
 class LocationInfo
-    : ThreadObject {
+    : ThreadAware {
     private var parent: LocationInfo? = null
     private var customName: String? = null
     private var currentProviderId: String? = null

@@ -16,7 +16,7 @@ import rs.core.task.ExecutableTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitScreenTask
-import rs.core.thread.Validator
+import rs.core.thread.Validator as Invalidator
 import yo.core.location.DuplicateRecentLocationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -48,7 +48,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private var removedIds: MutableList<String> = ArrayList()
 
     private val validator =
-        Validator(::validate, "LocationRepository.validate")
+        Invalidator(::validate, "LocationRepository.validate")
     /**
      * Runs when a write task finishes. If more ids changed meanwhile, it chains a new task right
      * away. Otherwise it clears writeTask and signals writeTaskRunner as done.

@@ -549,7 +549,7 @@ class ShareController(private val fragment: MainFragment) {
                         if (forecastInfo != null && forecastInfo.contains(timeMillis)) {
                             description = ErrorMessages.format(
                                 "Weather forecast for {0} in {1}",
-                                CalendarNames.getDayNames()[TimeUtil.getDayOfWeek(dateMillis) - 1] + " (" + date + ")", description
+                                CalendarNames.getWeekdayNames()[TimeUtil.getDayOfWeek(dateMillis) - 1] + " (" + date + ")", description
                             )
                         } else {
                             description += ", $date"

@@ -37,7 +37,7 @@ import app.location.GeoLocationServices
 import util.Item
 import app.logging.LibraryConfig
 import me.DocumentAccess
-import app.locale.LocaleController
+import app.locale.LocaleController as YoLocaleController
 import app.forecast.WeatherConfig
 import app.weather.WeatherManager
 import analytics.Analytics
@@ -122,7 +122,7 @@ object Host {
     private var notificationController: NotificationController? = null
     private val traceInit = false
     private val traceLoad = false
-    lateinit var localeController: LocaleController
+    lateinit var localeController: YoLocaleController
     lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
         private set
     lateinit var rainNotificationController: RainNotificationController
@@ -378,7 +378,7 @@ object Host {
         }
         OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
-        localeController = LocaleController(object : LocaleController.ResourceProvider() {
+        localeController = YoLocaleController(object : YoLocaleController.ResourceProvider() {
             override val defaultLocaleResId: Int get() {
                 return R.raw.locale_en
             }

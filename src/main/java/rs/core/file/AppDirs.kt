@@ -13,4 +13,12 @@ object AppDirs {
     /** The app's cache folder: files the system may delete. */
     @JvmStatic
     fun getCachePath(): String = AppContext.getContext().cacheDir.path
+
+    /**
+     * The object itself, for the callers that ask for the instance.
+     */
+    val instance: AppDirs
+        get() = this
+
+    fun cacheDir(): String = getCachePath()
 }

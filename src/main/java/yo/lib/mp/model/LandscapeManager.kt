@@ -11,7 +11,7 @@ import app.location.LocationInfo
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.core.thread.Validator
+import rs.core.thread.Validator as ThreadedAction
 import settings.Settings
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeFileRepository
@@ -40,7 +40,7 @@ class LandscapeManager {
      * Both apply() and invalidate() end in save(); apply() runs it at once, invalidate() schedules
      * it.
      */
-    private val validateAction = Validator({ validate() }, "LandscapeManager")
+    private val validateAction = ThreadedAction({ validate() }, "LandscapeManager")
 
     val selectedLandscapeId: String
         get() = findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedLocationId))

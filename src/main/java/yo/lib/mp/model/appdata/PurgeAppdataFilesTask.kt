@@ -1,9 +1,9 @@
 package yo.lib.mp.model.appdata
 
-import app.core.AppContext
+import app.core.AppContext as OrganizerState
 import files.SafeMoveFilesTask
 import app.logging.AppLogger
-import rs.core.file.AppDirs
+import rs.core.file.AppDirs as StorageDirs
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -66,7 +66,7 @@ class PurgeAppdataFilesTask: Task2() {
     }
 
     internal fun onFileEntitiesReady(entities: List<FileEntity>) {
-        val context = AppContext.getContext()
+        val context = OrganizerState.instance.appContext()
         val now = Settings.now()
         val srcDir: File = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
         val files = ArrayList<File>()
@@ -127,7 +127,7 @@ class PurgeAppdataFilesTask: Task2() {
             this.done()
             return
         }
-        val dstDir: File = File(AppDirs.getCachePath(), AppdataServer.LOCAL_DIR_NAME)
+        val dstDir: File = File(StorageDirs.instance.cacheDir(), AppdataServer.LOCAL_DIR_NAME)
         val arrayOfPaths = paths.toTypedArray<String>()
         val task: Task2 = SafeMoveFilesTask(srcDir, dstDir, arrayOfPaths)
         task.onFinishCallback = onMoveFiles
