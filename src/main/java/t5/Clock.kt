@@ -13,4 +13,10 @@ object Clock {
 
     @JvmStatic
     fun now(): Long = System.currentTimeMillis() + timeOffset
+
+    /**
+     * True for a time that is not set (0).
+     */
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = app.time.Settings.isUndefined(time)
 }

@@ -17,8 +17,7 @@ import app.logging.AppLogger
 import app.page.RootPage
 import app.sensor.AccelerometerController
 import app.sound.SoundManager
-import app.time.Settings
-import t5.Clock
+import t5.Clock as Settings
 import app.ui.WindowDialogs
 import app.ui.WindowOverlay
 import app.ui.WindowPanel
@@ -620,12 +619,12 @@ abstract class AppWindow(private val clientItem: String) {
 
     fun onEnterBackground() {
         inBackground = true
-        AppPrefs.setAppPauseTimestamp(Clock.now())
+        AppPrefs.setAppPauseTimestamp(Settings.now())
     }
 
     fun onExitBackground() {
         inBackground = false
-        val now: Long = Clock.now()
+        val now: Long = Settings.now()
         // The stored pause timestamp is compared with now. Over 120000 ms in the background resets
         // the selection to home, and over 60000 ms only marks a jump to live time as pending; for
         // example 90000 ms sets goLivePending without a reset.
@@ -878,7 +877,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun applySelectedBinding(selectedId: String?) {
-        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
         bindLandscape(YoModel.landscapeManager.selectedLandscapeId, selectedId)
         runPrepareHook()
     }
@@ -1127,10 +1126,10 @@ abstract class AppWindow(private val clientItem: String) {
             val isLandscapeChange = resultLandscapeId != null && startLandscapeId != resultLandscapeId
             val isBindingChange = startBinding != result.geoLandscapeBinding
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
-            val bindingPromptTimeout = Clock.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
+            val bindingPromptTimeout = Settings.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
             var isBindingTimeout = bindingPromptTimeout > bindingPromptTimeoutInterval
             if (Settings.isUnset(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
-                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
+                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
                 isBindingTimeout = false
             }
             if (isLandscapeChange && !isBindingChange && isBindingTimeout) {

@@ -27,9 +27,6 @@ object Settings {
     @JvmStatic
     fun isNaN(time: Long): Boolean = isUndefined(time)
 
-    @JvmStatic
-    fun isUnset(time: Long): Boolean = isUndefined(time)
-
     private const val HOUR_MS = 3600000L
     private const val DAY_MS = 24 * HOUR_MS
 
