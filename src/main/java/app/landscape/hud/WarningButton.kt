@@ -229,7 +229,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         // Gidromet alerts need a Russian location or language and are never shown with Ukrainian language
         val isRussianLocation = this.model.requireSentInfo().isRussianRegion() || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "ru"
         var disabledAlertProvider: Boolean = getAlertInfo()?.provider?.id == "gidromet"
-        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "uk")
+        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguage() == "uk")
 
         val hasAlert = getAlertInfo()
         visible = LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider

@@ -77,6 +77,8 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun postCallback(callback: GlCallback) = post { callback.run() }
 
+    fun post(callback: GlCallback) = postCallback(callback)
+
     fun postNext(block: () -> Unit) = post(block)
 
     fun postLast(block: () -> Unit) = post(block)
