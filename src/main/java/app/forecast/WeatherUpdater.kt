@@ -60,7 +60,7 @@ class WeatherUpdater (private val location: LocationController) {
     private val weatherTaskListener = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val e = value
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
             val task = e.task as WeatherLoadTask
