@@ -11,9 +11,9 @@ interface Analytics {
 
     fun logScreen(activity: Activity, screenId: String?)
 
-    fun setUserProperty(key: String, value: String?)
-
     fun trackScreen(activity: Activity, screenId: String?) = logScreen(activity, screenId)
+
+    fun setUserProperty(key: String, value: String?)
 
     companion object {
         fun setUserProperty(key: String, value: String?) {
@@ -23,6 +23,8 @@ interface Analytics {
         fun logEvent(name: String, params: Map<String, String>? = null) {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }
+
+        fun trackEvent(name: String, params: Map<String, String>?) = logEvent(name, params)
 
         fun event(name: String, params: Map<String, String>?) = logEvent(name, params)
     }

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.provider.Settings
 import app.core.AppContext
 import app.core.DebugFlags
-import java.util.Locale
 import rs.core.thread.ThreadController
+import java.util.Locale
 
 /**
  * The device the app runs on: a debug build, a test lab device, a TV or a watch, the region its
@@ -41,6 +41,8 @@ object Platform {
             val country = Locale.getDefault().country
             return if (country == "RU") "russia" else country.lowercase(Locale.ROOT)
         }
+
+    fun regionId(): String = regionId
 
     /**
      * Set when the app's native libraries failed to load.

@@ -19,6 +19,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import t5.Timer as RsTimer
 import time.TimeUtil
+import time.TimeUtil as Settings
 
 class WeatherUpdater (private val location: LocationController) {
 
@@ -34,7 +35,7 @@ class WeatherUpdater (private val location: LocationController) {
     private var running = false
     var backgroundUpdatesEnabled = true
         set(value) {
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             if (field == value)
                 return
             field = value
@@ -54,11 +55,11 @@ class WeatherUpdater (private val location: LocationController) {
     private var retryCount = 0
     private var lastErrorSource = -1
     private var intervals = DEFAULT_INTERVALS
-    private val startTime = TimeUtil.now()
+    private val startTime = AppContext.now()
 
     private val weatherTaskListener = object : EventListener<TaskEvent> {
         override fun onEvent(e: TaskEvent) {
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
             val task = e.task as WeatherLoadTask
@@ -122,7 +123,7 @@ class WeatherUpdater (private val location: LocationController) {
         override fun onEvent(e: RsTimer) {
             if (debug)
                 log("WeatherUpdater.tick(), name=${name}")
-            AppContext.mainThreadController.checkThread()
+            AppContext.threadController().checkThread()
             validateAndFetch()
         }
     }
@@ -168,12 +169,12 @@ class WeatherUpdater (private val location: LocationController) {
      */
     private fun log(s: String) {
         logLine(s)
-        val gms = TimeUtil.now()
-        loopLog = loopLog + TimeUtil.formatGmt(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
+        val gms = Settings.nowMillis()
+        loopLog = loopLog + Settings.formatTime(gms) + "." + (gms % 1000).toString() + " " + s + "\n"
     }
 
     private fun sendRequest2() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         if (debug)
             log("WeatherUpdater.sendRequest(), name=${name}, request...\n$request, retryCount=$retryCount")
 		requestCounter++
@@ -190,11 +191,11 @@ class WeatherUpdater (private val location: LocationController) {
     fun setRunning(b: Boolean) {
         // Posted rather than run directly so the state change happens on the controller thread and
         // is skipped once dispose() has been called.
-        AppContext.mainThreadController.post { if (!disposed) validate2(b) }
+        AppContext.threadController().post { if (!disposed) validate2(b) }
     }
 
     private fun validate2(b: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         if (debug)
             log("WeatherUpdater.validate(), run(), b=${b}, name=${name}")
 
@@ -240,17 +241,17 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setRequest2(inputRequest: WeatherRequest) {
-        AppContext.mainThreadController.post {
+        AppContext.threadController().post {
             // Retry and loop-detection state are reset only when location, provider or station
             // changes; the same request resent keeps them.
             if (::request.isInitialized && (request.locationId != inputRequest.locationId ||
                     request.providerId != inputRequest.providerId ||
                     request.stationId != inputRequest.stationId)) {
                 retryCount = 0
-                infiniteLoopCheckStart = TimeUtil.now()
+                infiniteLoopCheckStart = AppContext.now()
                 infiniteLoopCounter = 50
                 if (debug)
-                    log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
+                    log("setRequest(), inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter);
             }
             request = inputRequest
             if (debug)
@@ -268,7 +269,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     fun setIntervals(intervals: IntArray) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.threadController().checkThread()
         this.intervals = intervals
     }
 
@@ -276,8 +277,8 @@ class WeatherUpdater (private val location: LocationController) {
         // Checked before the thread check so calls arriving after stop return quietly.
         if (!running)
             return
-        AppContext.mainThreadController.checkThread()
-        val gms = TimeUtil.now()
+        AppContext.threadController().checkThread()
+        val gms = AppContext.now()
         // Counts calls within a 5 second window to detect a validate loop
         if ((gms - infiniteLoopCheckStart) > 5000 || (gms - infiniteLoopCheckStart) < 0) {
             if (debug)
@@ -288,14 +289,14 @@ class WeatherUpdater (private val location: LocationController) {
         } else {
             infiniteLoopCounter--
             if (debug)
-                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + TimeUtil.formatGmt(infiniteLoopCheckStart) + ", ms=$gms")
+                log("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=" + Settings.formatDateTime(infiniteLoopCheckStart) + ", ms=$gms")
             // Fires exactly once per window: 50 calls within 5 seconds bring the counter to 0, and
             // later calls in the same window drive it negative without re-reporting.
             if (infiniteLoopCounter == 0) {
-                AppLogger.setString("name", name)
-                AppLogger.setString("request", request.toString())
-                AppLogger.setString("inifiniteLoopCheckStart", TimeUtil.formatGmt(infiniteLoopCheckStart))
-                AppLogger.setString("ms", gms.toString())
+                AppLogger.putString("name", name)
+                AppLogger.putString("request", request.toString())
+                AppLogger.putString("inifiniteLoopCheckStart", Settings.formatDateTime(infiniteLoopCheckStart))
+                AppLogger.putLong("ms", gms)
                 var loopLog1 = loopLog
                 // Keeps only the newest 1018 characters plus a "[cut]" prefix; with a
                 // 1500-character log, start is 482 and the tail 482..1500 is kept.
@@ -303,7 +304,7 @@ class WeatherUpdater (private val location: LocationController) {
                     val start = max(0, loopLog1.length - 1018)
                     loopLog1 = "[cut]" + loopLog1.substring(start, start + 1018)
                 }
-                AppLogger.setString("loopLog", loopLog1)
+                AppLogger.putString("loopLog", loopLog1)
 
                 if (DebugFlags.isDebug) {
                     throw IllegalStateException("Infinite loop")
@@ -362,7 +363,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun processCacheRecord(record: WeatherCacheRecord) {
-        val gmtNow = TimeUtil.getGmtNow()
+        val gmtNow = Settings.nowGmt()
         if (debug)
             log("record.getDownloadTime()=" + record.getDownloadTime())
         request.setDownloadPending(false)
@@ -371,7 +372,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (record.getDownloadTime() == null) {
             val error = record.error
             if (error != null) {
-                AppLogger.setString("error", error.toString())
+                AppLogger.putString("error", error.toString())
                 throw IllegalStateException("record.getDownloadTime() is null, but error is not")
             }
         }
@@ -400,7 +401,7 @@ class WeatherUpdater (private val location: LocationController) {
             // A record without a download timestamp is treated as downloaded now, giving a full
             // interval before retrying.
             if (downloadGmt == 0L)
-                downloadGmt = TimeUtil.getGmtNow()
+                downloadGmt = Settings.nowGmt()
             val error = record.error
             if (error != null) {
                 val errorSource = errorIdToSource(error.errorId)
@@ -472,7 +473,7 @@ class WeatherUpdater (private val location: LocationController) {
         disposed = true
         // postLast lets already queued work run first; the disposed flag makes later setRunning
         // posts no-ops.
-        AppContext.mainThreadController.post {
+        AppContext.threadController().postLast {
             validate2(false)
             val task = weatherLoadTask
             if (task != null) {
@@ -495,7 +496,7 @@ class WeatherUpdater (private val location: LocationController) {
             return
         }
 
-        val nowGmtLong = TimeUtil.getGmtNow()
+        val nowGmtLong = Settings.nowGmt()
         if (debug) {
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=${bestWeatherRecord}")
         }
@@ -510,7 +511,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (!updated) {
             // A non-zero downloadDelay treats a record as fresh until downloadGmt plus that delay,
             // e.g. 600000 ms after the last download.
-            if (request.downloadDelay != 0L && !TimeUtil.isUnset(downloadGmtLong)) {
+            if (request.downloadDelay != 0L && !Settings.isUnset(downloadGmtLong)) {
                 nextDownloadGmtLong = downloadGmtLong + request.downloadDelay
                 if (nowGmtLong < nextDownloadGmtLong) {
                     log("WeatherUpdater, updated is true because of downloadDelay")
@@ -527,12 +528,12 @@ class WeatherUpdater (private val location: LocationController) {
                 // A negative delay is reported and replaced by 5 minutes only in debug mode;
                 // otherwise the timer receives it unchanged.
                 if (delay < 0) {
-                    AppLogger.setString("delay", delay.toString())
-                    AppLogger.setString("gmtNow", TimeUtil.formatGmt(nowGmtLong))
-                    AppLogger.setString("downloadGmt", TimeUtil.formatGmt(downloadGmtLong))
-                    AppLogger.setString("nextDownloadGmt", TimeUtil.formatGmt(nextDownloadGmtLong))
-                    AppLogger.setString("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec.toString())
-                    AppLogger.report(IllegalStateException("WeatherUpdater, delay < 0"))
+                    AppLogger.putLong("delay", delay)
+                    AppLogger.putString("gmtNow", Settings.formatDateTime(nowGmtLong))
+                    AppLogger.putString("downloadGmt", Settings.formatDateTime(downloadGmtLong))
+                    AppLogger.putString("nextDownloadGmt", Settings.formatDateTime(nextDownloadGmtLong))
+                    AppLogger.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord.expireAgeSec)
+                    AppLogger.logException(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L
                 }
             }

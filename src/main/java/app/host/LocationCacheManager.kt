@@ -148,7 +148,7 @@ class LocationCacheManager {
     }
 
     private val locationListener = EventListener { event: Event ->
-        AppContext.mainThreadController.checkThread()
+        AppContext.getThreadController().checkThread()
         val reply = (event as ValueEvent).value
         val delta = reply as LocationInfoCache.InfoDeltaBatch
         p("onLocationInfoCacheChange(), delta...\n$delta")

@@ -6,6 +6,7 @@ import app.forecast.LocationNotifier
 import app.forecast.WeatherDelta
 import k5.SunMoonStateComputer
 import settings.Settings
+import settings.Settings as GeoHomeSettings
 import time.TimeUtil
 import rs.core.event.DataEvent
 import rs.core.event.DeltaEvent
@@ -14,7 +15,7 @@ import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.log
 import rs.core.thread.ThreadController
-import yo.core.options.GeoLocationOptions
+import yo.core.options.Options
 
 class LocationController(
     private val locationManager: LocationManager,
@@ -46,14 +47,14 @@ class LocationController(
     private val myLocationListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                AppContext.mainThreadController.checkThread()
+                AppContext.mainThreadController().checkThread()
                 val delta = (value as DataEvent).data as LocationQuery
                 if (isDisposed()) return
                 var infoCopy = getMainInfo() ?: error(
                     "myMainInfo is null"
                 )
                 setSentValue(infoCopy.timeZoneOffset)
-                if (myThreadController !== AppContext.mainThreadController) {
+                if (!myThreadController.isMainThread()) {
                     // Off the main thread the info is copied before sealing so the controller's
                     // thread never reads an object the main thread keeps changing.
                     infoCopy = infoCopy.copy()
@@ -77,7 +78,7 @@ class LocationController(
     private val myLocationManagerListener: EventListener<DeltaEvent> =
         object : EventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                AppContext.mainThreadController.checkThread()
+                AppContext.mainThreadController().checkThread()
                 if (isDisposed()) return
                 val vendorEventDelta = value.delta as LocationManagerDelta
                 val selectedId = getSelectedId()
@@ -109,7 +110,7 @@ class LocationController(
                 val sentValue = if (sentMoving) TimeUtil.getUtcOffset() / 3600000f else infoCopy.timeZoneOffset
                 val sentHome = infoCopy.id == "#home" || infoCopy.id == locationManager.homeId
                 var sentInfo: LocationInfo = infoCopy
-                if (myThreadController !== AppContext.mainThreadController) {
+                if (!myThreadController.isMainThread()) {
                     sentInfo = infoCopy.copy()
                 }
                 sentInfo.setThreadController(myThreadController)
@@ -167,7 +168,7 @@ class LocationController(
     fun isSentHome(): Boolean = mySentHome
 
     fun isHome(): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return myHome
     }
 
@@ -195,7 +196,7 @@ class LocationController(
     }
 
     fun selectLocation(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val selectedId = LocationIds.normalizeId(id)
         // Selecting the current id again does nothing and onFinish is never run.
         if (getSelectedId() == selectedId) return
@@ -211,7 +212,7 @@ class LocationController(
         // Unlike the manager event path, this also requires settings and the geo home option to be
         // enabled.
         val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled &&
-            Settings.isLocationAllowed() && Settings.isUseLocation()
+            Settings.isEnabled() && GeoHomeSettings.isUseGeoHome()
         myHome = home
         val mayUseGeoLocation = locationManager.fixedHomeId == null
         val sentResolvedName = locationManager.geoProvider.locationId
@@ -234,7 +235,7 @@ class LocationController(
         val sentHome = mainLocationInfo != null && (mainLocationInfo.id == "#home" || mainLocationInfo.id == locationManager.homeId)
         val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.timeZoneOffset else TimeUtil.getUtcOffset() / 3600000f
         var sentInfoCopy = mainLocationInfo
-        if (myThreadController !== AppContext.mainThreadController) {
+        if (!myThreadController.isMainThread()) {
             sentInfoCopy = mainLocationInfo?.copy()
         }
         sentInfoCopy?.setThreadController(myThreadController)
@@ -342,7 +343,7 @@ class LocationController(
     }
 
     fun selectLocationAsync(id: String, onFinish: GlCallback) {
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController().post {
             selectLocationDeferred(id, onFinish)
         }
     }
@@ -380,7 +381,7 @@ class LocationController(
         myIsDisposed = true
         locationNotifier.signal().removeListener(myWeatherListener)
         locationNotifier.dispose()
-        AppContext.mainThreadController.post { detachListeners() }
+        AppContext.mainThreadController().post { detachListeners() }
     }
 
     /**
@@ -409,17 +410,17 @@ class LocationController(
     }
 
     fun getSelectedId(): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return mySelectedId
     }
 
     fun getMainInfo(): LocationInfo? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         return myMainInfo
     }
 
     fun getCurrentInfoId(): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         // Before any main info is known, the id resolved from the selection is returned.
         return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.id
     }
@@ -435,7 +436,7 @@ class LocationController(
     private fun createSunMoonStateComputer(): SunMoonStateComputer = SunMoonStateComputer()
 
     private fun isHomeInfoUsable(id: String): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController().checkThread()
         val resolvedId = locationManager.resolveId(id)
         val info =
             LocationId.findInfo(resolvedId ?: error(
@@ -444,7 +445,7 @@ class LocationController(
         // Only the home id with a usable info qualifies; an auto-location option that is not false
         // (null included) then allows it.
         return if (id == "#home" && info != null && info.hasServerInfo) {
-            val autoLocation: Boolean? = GeoLocationOptions.isAutoDetect()
+            val autoLocation = Options.getAutoLocation()
             autoLocation != false || autoLocation == true
         } else false
     }

@@ -15,7 +15,7 @@ import rs.core.p
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.ObservableValue
-import rs.core.thread.ThreadObject
+import rs.core.thread.ThreadObject as ThreadAware
 import rs.core.thread.ThreadController
 import app.time.Settings
 
@@ -24,7 +24,7 @@ import app.time.Settings
  * into one pending LocationQuery, which apply() sends as a single DataEvent.
  */
 class LocationInfo
-    : ThreadObject {
+    : ThreadAware {
     private var parent: LocationInfo? = null
     private var customName: String? = null
     private var currentProviderId: String? = null
@@ -277,7 +277,7 @@ class LocationInfo
         // The literal text "null" is logged and ignored, leaving the id unchanged. writeJson()
         // treats that value as an error.
         if (value == "null") {
-            AppLogger.report(IllegalStateException("landscape id is null string"))
+            AppLogger.logException(IllegalStateException("landscape id is null string"))
             return
         }
         if (landscapeId == value) return
@@ -521,7 +521,7 @@ class LocationInfo
          setSeasonId(JsonHelper.getString(element,"seasonId"))
         this.isDemo = JsonHelper.getBoolean(element, "demo", false)
         val statioNode = JsonHelper.getObject(element,"station")
-        if (DebugFlags.isDebug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
+        if (DebugFlags.debug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
 
         // The station is always replaced, including by whatever fromJson() returns for a missing
         // node.
@@ -636,8 +636,8 @@ class LocationInfo
             try {
                 element = JsonHelper.parse(s)
             } catch (e: Exception) {
-                AppLogger.setString("json", s)
-                AppLogger.report(e)
+                AppLogger.putExtra("json", s)
+                AppLogger.logException(e)
                 return null
             }
             val jsonObject = element.jsonObject

@@ -1,6 +1,7 @@
 package app.preload
 
 import app.core.AppContext
+import app.core.AppContext as ThreadChecks
 import app.core.DebugFlags
 import app.core.GlCallback
 import app.game.GameScreen
@@ -16,8 +17,7 @@ import app.logging.AppLogger
 import app.page.RootPage
 import app.sensor.AccelerometerController
 import app.sound.SoundManager
-import app.time.Settings
-import t5.Clock
+import t5.Clock as Settings
 import app.ui.WindowDialogs
 import app.ui.WindowOverlay
 import app.ui.WindowPanel
@@ -367,7 +367,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun updateSurfaceSize(width: Int, height: Int) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         surfaceWidth = width
         surfaceHeight = height
         // The size is always stored; the GL side is told only once the surface is ready.
@@ -432,7 +432,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (sVerbose) {
             p("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=" + nativeWindowCounter)
         }
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         // The counter is clamped back to 0 after an unbalanced close so later opens and closes
         // pair up again; the negative value is only logged and reported.
         val counter = nativeWindowCounter - 1
@@ -619,16 +619,16 @@ abstract class AppWindow(private val clientItem: String) {
 
     fun onEnterBackground() {
         inBackground = true
-        AppPrefs.setAppPauseTimestamp(Clock.now())
+        AppPrefs.setAppPauseTimestamp(Settings.now())
     }
 
     fun onExitBackground() {
         inBackground = false
-        val now: Long = Clock.now()
+        val now: Long = Settings.now()
         // The stored pause timestamp is compared with now. Over 120000 ms in the background resets
         // the selection to home, and over 60000 ms only marks a jump to live time as pending; for
         // example 90000 ms sets goLivePending without a reset.
-        if (!Settings.isUndefined(AppPrefs.getAppPauseTimestamp())) {
+        if (!Settings.isUnset(AppPrefs.getAppPauseTimestamp())) {
             if (now - AppPrefs.getAppPauseTimestamp() > 120000L) {
                 resetToHome()
             }
@@ -653,7 +653,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun refreshLandscape(needInit: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (DebugFlags.isHeadless) return
         if (DebugFlags.isTestMode) return
 
@@ -707,7 +707,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun bindLandscape(landscapeId: String, geoLandscapeBinding: String?) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         val location = getSceneState().location
         val locationId = location.requireMainInfo().id
         // Geo locations store the binding separately; other locations save the landscape id into
@@ -725,7 +725,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun selectLandscape(overrideId: String?, startAction: Boolean) {
-        AppContext.mainThreadController.checkThread()
+        ThreadChecks.assertMainThread()
         // Selecting needs the scene location, which exists only after the preload is applied.
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
@@ -797,7 +797,7 @@ abstract class AppWindow(private val clientItem: String) {
             p("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter)
         }
 
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         nativeWindowCounter += 1
         onNativeWindowOpening.dispatch()
         glThreadController.post {
@@ -841,7 +841,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun atomicSelectLocation(locationId: String?, needStartAction: Boolean) {
-        glThreadController.checkThread()
+        glThreadController.assertThread()
 
         if (!preloadComplete) {
             throw IllegalStateException("still preloading")
@@ -877,7 +877,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun applySelectedBinding(selectedId: String?) {
-        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
         bindLandscape(YoModel.landscapeManager.selectedLandscapeId, selectedId)
         runPrepareHook()
     }
@@ -894,7 +894,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     fun setMode(value: WindowMode) {
-        glThreadController.checkThread()
+        glThreadController.assertThread()
         // Setting the same mode dispatches nothing.
         if (mode == value) return
 
@@ -988,7 +988,7 @@ abstract class AppWindow(private val clientItem: String) {
     fun restoreNativeWindowCounter(value: Int) {
         val counter = nativeWindowCounter
         if (counter != 0) {
-            AppLogger.setInt("myNativeWindowCounter", counter)
+            AppLogger.putInt("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         nativeWindowCounter = value
@@ -1169,10 +1169,10 @@ abstract class AppWindow(private val clientItem: String) {
             val isLandscapeChange = resultLandscapeId != null && startLandscapeId != resultLandscapeId
             val isBindingChange = startBinding != result.geoLandscapeBinding
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
-            val bindingPromptTimeout = Clock.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
+            val bindingPromptTimeout = Settings.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
             var isBindingTimeout = bindingPromptTimeout > bindingPromptTimeoutInterval
-            if (Settings.isUndefined(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
-                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
+            if (Settings.isUnset(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
+                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Settings.now()
                 isBindingTimeout = false
             }
             if (isLandscapeChange && !isBindingChange && isBindingTimeout) {
@@ -1269,7 +1269,7 @@ abstract class AppWindow(private val clientItem: String) {
     private fun requestRedraw() {
         // post defers the redraw to the main thread after the current work; the disposed
         // check drops it after dispose.
-        AppContext.mainThreadController.post {
+        AppContext.mainThreadController.invokeLater {
             if (!disposed) {
                 onRedraw.dispatch()
             }
@@ -1299,7 +1299,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun startContent() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (contentStarted) {
             throw IllegalStateException("Check failed.")
         }
@@ -1320,7 +1320,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun stopContent() {
-        AppContext.mainThreadController.checkThread()
+        AppContext.mainThreadController.assertThread()
         if (!contentStarted) {
             throw IllegalStateException("Check failed.")
         }

@@ -47,7 +47,7 @@ class GameController(val view: ScreenView) {
     }
 
     fun resumeIfPossible(): Boolean {
-        AppContext.threadController.checkThread()
+        AppContext.threadController.assertThread()
         if (!view.gameRunner.isActive) return false
         view.threadController.post {
             if (view.isRemoved()) return@post
@@ -62,7 +62,7 @@ class GameController(val view: ScreenView) {
     }
 
     fun startGame(game: LicenseLevel) {
-        view.threadController.checkThread()
+        view.threadController.assertThread()
         // Both conditions must hold: no current game and finished false. Otherwise it only logs
         // and changes nothing.
         if (this.game == null && !finished) {

@@ -109,10 +109,10 @@ abstract class PreloadTask(
                 val model = DeviceInfo.model
                 // these devices are not reported
                 if ("TrendMicro" != manufacturer && "vivo X9" != model && !Platform.isTestDevice) {
-                    AppLogger.setBoolean("preloadTask.isFinished", isFinished)
-                    AppLogger.setBoolean("preloadTask.isCancelled", isCancelled)
-                    AppLogger.setString("preloadTask.error", this@PreloadTask.error?.toString())
-                    AppLogger.report(IllegalStateException("Launch stuck"))
+                    AppLogger.putBoolean("preloadTask.isFinished", isFinished)
+                    AppLogger.putBoolean("preloadTask.isCancelled", isCancelled)
+                    AppLogger.putString("preloadTask.error", this@PreloadTask.error?.toString())
+                    AppLogger.error(IllegalStateException("Launch stuck"))
                 }
             }
         })
@@ -134,7 +134,7 @@ abstract class PreloadTask(
         }
         // A second start only logs an error and leaves the earlier preload state untouched.
         if (window.isPreloadStarted) {
-            AppLogger.report(IllegalStateException("startPreload() started for the second time, skipped"))
+            AppLogger.error(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
         window.isPreloadStarted = true
@@ -244,7 +244,7 @@ abstract class PreloadTask(
         // Guards against the two entry paths (startGlPreload and startLandscapeLoad) both reaching
         // this method; only the first call proceeds.
         if (locationKnownHandled) {
-            AppLogger.report(IllegalStateException("glOnLocationKnown() is already called"))
+            AppLogger.error(IllegalStateException("glOnLocationKnown() is already called"))
             return
         }
         locationKnownHandled = true
@@ -482,7 +482,7 @@ abstract class PreloadTask(
 
         this.locationId = locationId
         // reset to Home location if too much time passed since the stored start time
-        val start = AppPrefs.getAppPauseTimestamp()
+        val start = AppPrefs.getStartTime()
         // Time is compared in milliseconds: 1000 * 2 * 60 = 120000, so a stored start time older
         // than two minutes switches the location back to "#home". A stored value of 0 means none
         // was saved and never triggers the reset.

@@ -81,7 +81,7 @@ abstract class WalkingActor(
     protected open val timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
-    protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
+    protected val random: Random by lazy { Random(AppContext.getTimeMs() + hashCode()) }
 
     val barrierGroup: MutableSet<WalkingActor> = LinkedHashSet()
 
@@ -468,7 +468,7 @@ abstract class WalkingActor(
             spineObject.update(0f)
         }
         spineObject.update(0f)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             val duration = entry.getTrackDuration()
             var msg = "===  ${actor.getName()}: tr$trackIndex: \"$prev\" > \"$mapped\" mix=$mixDuration loop=$loop dur=$duration"
             if (scale != 1f) msg += " speed=$scale"
@@ -680,7 +680,7 @@ abstract class WalkingActor(
             spineActor.runWhenLoaded { if (isRunning) doStart() }
             return
         }
-        if (DebugFlags.isDebug || DebugFlags.verbose) info("run script: $id")
+        if (DebugFlags.debug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
         spineObject.setPlaying(true)
@@ -699,7 +699,7 @@ abstract class WalkingActor(
     }
 
     override fun doFinish() {
-        if (DebugFlags.isDebug || DebugFlags.verbose) info("finish script: $id")
+        if (DebugFlags.debug || DebugFlags.verbose) info("finish script: $id")
         // Listeners are removed first, so completion callbacks cannot run on a finished script.
         for (entry in trackEntries) {
             entry?.removeListener()
@@ -977,12 +977,12 @@ abstract class WalkingActor(
     }
 
     protected fun playSoundDelayed(delayMs: Long, name: String, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.mainThreadController)
+        val thread = checkNotNull(AppContext.getMainThread())
         thread.postDelayed({ playSound(name, loop) }, delayMs)
     }
 
     protected fun playSoundDelayed(delayMs: Long, sound: SoundEffect, loop: Boolean = false) {
-        val thread = checkNotNull(AppContext.mainThreadController)
+        val thread = checkNotNull(AppContext.getMainThread())
         thread.postDelayed({ playSound(sound, loop) }, delayMs)
     }
 
@@ -1028,7 +1028,7 @@ abstract class WalkingActor(
         for (i in 1 until path.size) {
             addCmd(1, path[i])
         }
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===${actor.getName()}.addRouteToNode($from,$to) size:${path.size}")
             for (i in 1 until path.size) {
                 info("===    $i) ${path[i]}")
@@ -1098,7 +1098,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, path.last()))
-            if (DebugFlags.isDebug && debug) {
+            if (DebugFlags.debug && debug) {
                 info("===${actor.getName()}.addRouteToNode($startNode->$targetNodeId) size:${path.size}")
                 while (index < path.size) {
                     info("===    $index) ${path[index]}")
@@ -1111,7 +1111,7 @@ abstract class WalkingActor(
                 cmds.add(Pair(13, offset.data[1].toInt()))
             }
             cmds.add(Pair(lastCmd, targetNodeId))
-            if (DebugFlags.isDebug && debug) {
+            if (DebugFlags.debug && debug) {
                 info("===${actor.getName()}.addRouteToNode($targetNodeId) size:${path.size}")
                 info("===    0) $targetNodeId")
             }
@@ -1474,7 +1474,7 @@ abstract class WalkingActor(
     protected fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         if (trackAnimNames[trackIndex] == "") return
         spineObject.getState().setEmptyAnimation(trackIndex, mixDuration)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===  ${actor.getName()}: tr$trackIndex: \"${trackAnimNames[trackIndex]}\" > \"\" mix=$mixDuration")
         }
         trackAnimNames[trackIndex] = ""
@@ -1486,7 +1486,7 @@ abstract class WalkingActor(
         spineObject.getSkeleton().setToSetupPose()
         trackAnimNames.fill("")
         trackEntries.fill(null)
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.debug && debug) {
             info("===  ${actor.getName()}: clear all tracks")
         }
     }

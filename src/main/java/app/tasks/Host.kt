@@ -37,13 +37,13 @@ import app.location.GeoLocationServices
 import util.Item
 import app.logging.LibraryConfig
 import me.DocumentAccess
-import app.locale.LocaleController
+import app.locale.LocaleController as YoLocaleController
 import app.forecast.WeatherConfig
 import app.weather.WeatherManager
 import analytics.Analytics
 import r5.AnalyticsTracker
 import app.logging.AppLogger
-import services.CrashReporter
+import services.CrashReporter as Crashlytics
 import app.main.LandscapeCache
 import app.main.MainFragment
 import rh.NotificationController
@@ -67,6 +67,8 @@ import app.bind.HostEnvironment
 import app.bind.ItemLookup
 import vh.NotificationIcons
 import app.core.AppContext
+import app.core.AppContext as MainLoop
+import app.core.AppContext as Threads
 import app.core.DebugFlags
 import w5.Features
 import w8.AlarmController
@@ -123,7 +125,7 @@ object Host {
     private var notificationController: NotificationController? = null
     private val traceInit = false
     private val traceLoad = false
-    lateinit var localeController: LocaleController
+    lateinit var localeController: YoLocaleController
     lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
         private set
     lateinit var rainNotificationController: RainNotificationController
@@ -145,7 +147,7 @@ object Host {
         private set
     @get:JvmName("analyticsValue")
     lateinit var analytics: Analytics
-    lateinit var crashlytics: CrashReporter
+    lateinit var crashlytics: Crashlytics
     var startupError: Exception? = null
         private set
     private lateinit var application: YoWindowApplication
@@ -336,14 +338,14 @@ object Host {
                 orientation = configuration.orientation
                 uiMode = resources.configuration.uiMode
             } else {
-                AppLogger.report(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
+                AppLogger.reportException(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
             }
         } else {
-            AppLogger.report(IllegalStateException("myApplication.getResources() is null"))
+            AppLogger.reportException(IllegalStateException("myApplication.getResources() is null"))
         }
         // The environment flags are set before any code below that reads isDebug or isBetaOrDebug.
         Environment.isDebug = !Version.RELEASE
-        Environment.isBetaOrDebug = LocationIdResolver.store == Store.BETA || !Version.RELEASE
+        Environment.isBetaOrDebug = BuildInfo.store == Store.BETA || !Version.RELEASE
         MainFragment.hostConfigured = true
         ViewConfig.isLive = !Environment.isTestRun
         YoFragment.isLive = !Environment.isTestRun
@@ -383,7 +385,7 @@ object Host {
         }
         OngoingNotificationService.isDebug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
-        localeController = LocaleController(object : LocaleController.ResourceProvider() {
+        localeController = YoLocaleController(object : YoLocaleController.ResourceProvider() {
             override val defaultLocaleResId: Int get() {
                 return R.raw.locale_en
             }
@@ -452,9 +454,9 @@ object Host {
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (e: ExceptionInInitializerError) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         } catch (e: NullPointerException) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         }
         log("Host.init(), ms=" + (System.currentTimeMillis() - startTimeMs))
     }
@@ -472,13 +474,13 @@ object Host {
     private fun configureBuildFlavor() {
         BuildInfo.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
-        LocationIdResolver.store = Store.PLAY_STORE
-        LocationIdResolver.store = Store.BETA
+        BuildInfo.store = Store.PLAY_STORE
+        BuildInfo.store = Store.BETA
         val yoModel = YoModel
         yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
         if (BuildInfo.isMonetized()) {
             yoModel.billingService = BillingServiceFactory().create()
-            if (LocationIdResolver.store != Store.APPBAZAR) {
+            if (BuildInfo.store != Store.APPBAZAR) {
                 yoModel.billingService as IAndroidBillingService
             }
         }
@@ -497,8 +499,8 @@ object Host {
             }
             return
         }
-        log("Host.onLoad(), launchCount=" + LaunchStats.getLaunchCount() + ", this=" + this)
-        AppContext.mainThreadController.checkThread()
+        log("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
+        Threads.checkMainThread()
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
@@ -518,7 +520,7 @@ object Host {
         if (Environment.isDebug) {
             z9.DebugTools.install(application)
         }
-        if (Environment.isDebug && LocationIdResolver.store != Store.HUAWEI) {
+        if (Environment.isDebug && BuildInfo.store != Store.HUAWEI) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask -> onFirebaseTokenComplete(tokenTask) }
         }
         try {
@@ -527,7 +529,7 @@ object Host {
                 Format.booleanToString(YoModel.licenseManager.isSubscriptionPowered())
             )
         } catch (e: Exception) {
-            AppLogger.report(e)
+            AppLogger.reportException(e)
         }
         val isNativeCrashDevice = false
         log("isNativeCrashDevice=$isNativeCrashDevice")
@@ -552,7 +554,7 @@ object Host {
         locationManager.geoWatcher.setLocationService(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
-            NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()
         val map = HashMap<String, String>()
         map["displayed"] = Format.booleanToString(isTemperatureNotificationDisplayed)
         AnalyticsTracker.track("temperature_notification", map)
@@ -596,7 +598,7 @@ object Host {
         temperatureLeapNotificationController = leapController
         // Posted to the main loop so that ongoing services and weather downloads start after the
         // current load step has fully returned.
-        AppContext.mainThreadController.post { onStartupFinished() }
+        MainLoop.getInstance().post { onStartupFinished() }
         if (traceLoad) {
             Debug.stopMethodTracing()
         }
@@ -690,7 +692,7 @@ object Host {
         analytics = hostFactory.createAnalytics()
         AnalyticsTracker.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashlytics()
-        AppLogger.setCrashReporter(crashlytics)
+        AppLogger.setCrashlytics(crashlytics)
         AppContext.init("yo.app", application)
         configureBuildFlavor()
         startTimeMs = System.currentTimeMillis()
@@ -789,7 +791,7 @@ object Host {
      * onReady runs right away and no listener is added.
      */
     fun load(onReady: GlCallback?): HostLoadTask {
-        AppContext.mainThreadController.checkThread()
+        Threads.checkMainThread()
         var task = loadTask
         if (task == null) {
             task = HostLoadTask()

@@ -91,7 +91,7 @@ object WeatherManager {
 
     @JvmStatic
     fun hasPendingTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): Boolean {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return findLoadTask(abstractId, requestId, extrasId, isLandscapeTask) != null
     }
 
@@ -121,7 +121,7 @@ object WeatherManager {
 
     @JvmStatic
     fun resolveProviderIdOrDefault(requestId: String): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
 
         val providerId = getStoredProviderId(requestId)
         return providerId ?: resolveProviderId(requestId)
@@ -133,7 +133,7 @@ object WeatherManager {
         // The empty-string check here cannot match because of the require above; "default" maps to
         // null, meaning no stored choice, so resolution falls through to the fallback providers.
         val providerId = if (inputId == "default" || inputId == "") null else inputId
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (requestId == "current") {
             // Returning early when nothing changed avoids marking a change and dispatching
             // cacheUpdateEvents.
@@ -152,23 +152,23 @@ object WeatherManager {
             val json = checkNotNull(response.json).jsonObject
             val weather = JsonHelper.getObject(json, "weather")
             if (weather == null) {
-                AppLogger.setString("json", json.toString())
+                AppLogger.setCustomKey("json", json.toString())
                 AppLogger.setString("response.data", response.text)
                 AppLogger.setString("url", response.url)
                 val error = IllegalStateException("weather is null")
                 // In debug builds a missing "weather" object throws at once; otherwise it is
                 // recorded and the response is rejected.
-                if (DebugFlags.isDebug) {
+                if (DebugFlags.enabled) {
                     throw error
                 }
                 else {
-                    AppLogger.report(error)
+                    AppLogger.recordException(error)
                     return false
                 }
             }
             // The cloud and intensity value checks run only in debug builds and throw on any value
             // outside the known set.
-            if (DebugFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 val url = response.url
                 if ("forecast" == response.request.type) {
                     val intervals = JsonHelper.getArray(JsonHelper.getObject(weather, "intervals"), "interval")
@@ -196,7 +196,7 @@ object WeatherManager {
     }
 
     private fun loadWeatherForLocationIndex(requestId: String, index: Int, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val locationIds = LocationIdResolver.session.geoWatcher.getVisitedLocationIds()
         // Index -1 means the history has been walked past its oldest entry; the callback gets null
         // so the chain of lookups ends.
@@ -219,13 +219,13 @@ object WeatherManager {
 
     @JvmStatic
     fun getWeatherStorage(): WeatherStorage {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return weatherStorage
     }
 
     @JvmStatic
     fun getStoredProviderId(requestId: String): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (requestId == "current") {
             return this.currentProviderId
         }
@@ -258,15 +258,15 @@ object WeatherManager {
     }
 
     fun getProviderIdForLocation(locationId: String?, requestId: String): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
         val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
         return info.getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
     }
 
     fun resolveLocationProviderId(locationId: String?, requestId: String): String {
-        AppContext.mainThreadController.checkThread()
-        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        AppContext.getMainThread().assertCurrent()
+        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val info = LocationId.findInfo(id)
         // Lookup order: the location's own request provider, then the global stored choice, then
         // the location's weather settings, then the NWS default for forecasts in an NWS region,
@@ -310,8 +310,8 @@ object WeatherManager {
     }
 
     fun loadWeatherForRequest(requestId: String, callback: (WeatherCacheRecord?) -> Unit) {
-        AppContext.mainThreadController.checkThread()
-        val locationIdResolver = LocationIdResolver.session
+        AppContext.getMainThread().assertCurrent()
+        val locationIdResolver = LocationIdResolver.getLocationManager()
         if (!locationIdResolver.homeController.isHomeReady) {
             callback.invoke(null)
             return
@@ -342,7 +342,7 @@ object WeatherManager {
     }
 
     fun getLocationRequestProviderId(locationId: String?, requestId: String): String? {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val id = LocationIdResolver.session.resolveId(locationId)
         val info = LocationId.findInfo(id)
         if (info == null) {
@@ -365,7 +365,7 @@ object WeatherManager {
     }
 
     fun onWeatherTaskFinish(e: TaskEvent) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         val task = e.getTask() as WeatherLoadTask
         val pos = loadingTasks.indexOf(task)
         if (pos != -1) {
@@ -385,8 +385,8 @@ object WeatherManager {
     fun findLoadTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): WeatherLoadTask? {
         // The abstract id, for example "#home", is resolved first because tasks store the resolved
         // location id.
-        val id = LocationIdResolver.session.resolveId(abstractId)
-        AppContext.mainThreadController.checkThread()
+        val id = LocationIdResolver.getLocationManager().resolveId(abstractId)
+        AppContext.getMainThread().assertCurrent()
         var i = 0
         val n = loadingTasks.size
         while (i < n) {
@@ -406,7 +406,7 @@ object WeatherManager {
     }
 
     fun getDefaultProviderId(): String {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return this.defaultProviderId
     }
 
@@ -415,7 +415,7 @@ object WeatherManager {
     }
 
     fun setInsideRadius(radius: Long) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         if (insideRadius == radius) return
         insideRadius = radius
     }
@@ -517,14 +517,14 @@ object WeatherManager {
                 callback.invoke(record)
                 return
             }
-            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         if (back != null && !back.isExpired()) {
             if (back.getDownloadTime() != null) {
                 callback.invoke(back)
                 return
             }
-            AppLogger.report(IllegalStateException("record.getDownloadTime() is null"))
+            AppLogger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
 
         if (record?.getDownloadTime() != null) {
@@ -586,19 +586,19 @@ object WeatherManager {
     }
 
     fun createRequest(locationId: String?, requestId: String?): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         return createDownloadTask(locationId, requestId, null)
     }
 
     fun createDownloadTask(locationId: String?, requestId: String?, prefProviderId: String?): WeatherRequest {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         requireNotNull(locationId) { "locationId is null" }
         // Normalizing first means an id that reduces to an empty string is rejected as well as a
         // literally empty one.
         require(LocationIds.normalizeId(locationId) != "") { "locationId is an empty string" }
         requireNotNull(requestId) { "requestId is null" }
         require(requestId == "current" || requestId == "forecast" || requestId == "nowcasting") { "Unexpected requestId=" + requestId }
-        val resolvedId = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val resolvedId = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val providerId = prefProviderId ?: getLocationRequestProviderId(locationId, requestId)
         val loadTask = WeatherRequest(locationId, requestId, providerId)
         // Only "current" requests get extras and a station id; the station id stays unset when the
@@ -621,7 +621,7 @@ object WeatherManager {
     }
 
     fun addLoadTask(task: WeatherLoadTask) {
-        AppContext.mainThreadController.checkThread()
+        AppContext.getMainThread().assertCurrent()
         loadingTasks.add(task)
         weatherTaskEvents.dispatch(WeatherTaskEvent(task))
     }
@@ -673,13 +673,13 @@ object WeatherManager {
             }
             // URLs containing "manual" are exempt, so repeated manual refreshes are not reported.
             if (canonicalUrl == item.url && canonicalUrl.indexOf("manual") == -1) {
-                AppLogger.setString("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
-                AppLogger.setString("prev.url", item.url)
-                AppLogger.setString("prev.citem", item.citem)
-                AppLogger.setString("url", canonicalUrl)
-                AppLogger.setString("citem", citem)
-                AppLogger.setString("gmtNow", TimeUtil.formatGmt(curr))
-                AppLogger.report(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+                AppLogger.setCustomKey("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
+                AppLogger.setCustomKey("prev.url", item.url)
+                AppLogger.setCustomKey("prev.citem", item.citem)
+                AppLogger.setCustomKey("url", canonicalUrl)
+                AppLogger.setCustomKey("citem", citem)
+                AppLogger.setCustomKey("gmtNow", TimeUtil.formatGmt(curr))
+                AppLogger.recordException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }

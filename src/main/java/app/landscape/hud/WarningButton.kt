@@ -88,7 +88,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
     private fun dispatchAlertAction() {
         val model = view.modelHolder.location
         val locationId = model.requireSentInfo().id
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             sendAlertAction(locationId)
         }
     }
@@ -109,7 +109,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         super.doStageAdded()
         log("AlertButton.doStageAdded()")
         val weather = model.locationNotifier
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             registerListeners(weather)
         }
         this.alertEvents.changeEvent.addListener(this.weatherChangeListener)
@@ -122,7 +122,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         val weather = model.locationNotifier
         // Uses the same notifier that was captured when the button was added, so the removal
         // matches the earlier registration.
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             unregisterListeners(weather)
         }
         this.alertEvents.changeEvent.removeListener(this.weatherChangeListener)
@@ -191,7 +191,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
 
     private fun onCurrentWeatherChanged(e: Event) {
         log("WarningButton.onCurrentWeatherChange()")
-        AppContext.mainThreadController.post {
+        AppContext.modelThreadController().post {
             refreshAlertSeverity()
         }
         updateVisibility()
@@ -229,7 +229,7 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
         // Gidromet alerts need a Russian location or language and are never shown with Ukrainian language
         val isRussianLocation = this.model.requireSentInfo().isRussianRegion() || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "ru"
         var disabledAlertProvider: Boolean = getAlertInfo()?.provider?.id == "gidromet"
-        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguageCode(ErrorMessages.sourceLocaleId) == "uk")
+        disabledAlertProvider = disabledAlertProvider && (!isRussianLocation || ErrorMessages.getLanguage() == "uk")
 
         val hasAlert = getAlertInfo()
         setVisible(LocationIdResolver.isWeatherAlertsAvailable() && hasAlert != null && !disabledAlertProvider)
@@ -256,8 +256,8 @@ class WarningButton(private val view: LandscapeHost) : UiButton() {
                 // A missing or unknown icon id is reported and replaced with the default icon
                 // instead of leaving the old one.
                 if (tex == null) {
-                    AppLogger.setString("iconId", iconInfo?.iconId)
-                    AppLogger.setInt("alertReport.size", alertReport.alerts.size)
+                    AppLogger.putString("iconId", iconInfo?.iconId)
+                    AppLogger.putInt("alertReport.size", alertReport.alerts.size)
                     AppLogger.report(IllegalStateException("icon missing"))
                     icon = UiAssets.instance.uiAtlas.getTexture("info_outline")
                 } else {

@@ -36,7 +36,7 @@ class WeatherAlertsViewModel : ViewModel() {
         // Cleared first, so a failed load shows no stale area name.
         alertsMessage.value = null
         if (record == null) {
-            AppLogger.report(IllegalStateException("record is null"))
+            AppLogger.logError(IllegalStateException("record is null"))
             return
         }
 
@@ -45,7 +45,7 @@ class WeatherAlertsViewModel : ViewModel() {
         // Published even when null, so observers see the missing report.
         alertsState.value = alertReport
         if (alertReport == null) {
-            AppLogger.report(IllegalStateException("alertReport is null"))
+            AppLogger.logError(IllegalStateException("alertReport is null"))
             return
         }
 

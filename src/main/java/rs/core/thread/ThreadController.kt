@@ -36,9 +36,17 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun isCurrentThread(): Boolean = Thread.currentThread() === looper.thread
 
+    fun isMainThread(): Boolean = looper == Looper.getMainLooper()
+
     fun checkThread() {
         check(isCurrentThread()) { "Wrong thread: " + Thread.currentThread().name + ", expected " + looper.thread.name }
     }
+
+    fun assertThread() = checkThread()
+
+    fun assertCurrent() = checkThread()
+
+    fun assertMain() = checkThread()
 
     /**
      * True while work posted here waits to run.
@@ -69,7 +77,15 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun postCallback(callback: GlCallback) = post { callback.run() }
 
+    fun post(callback: GlCallback) = postCallback(callback)
+
     fun postNext(block: () -> Unit) = post(block)
+
+    fun postLast(block: () -> Unit) = post(block)
+
+    fun invokeLater(block: () -> Unit) = post(block)
+
+    fun submit(block: () -> Unit) = post(block)
 
     fun postDelayed(block: () -> Unit, delayMs: Long) {
         handler.postDelayed(block, delayMs)
@@ -78,6 +94,8 @@ class ThreadController private constructor(private val looper: Looper) {
     fun execute(block: () -> Unit) {
         if (isCurrentThread()) block() else post(block)
     }
+
+    fun execute(callback: GlCallback) = execute { callback.run() }
 
     /**
      * Lets the work posted so far run; with wait the calling thread blocks until it has (at most

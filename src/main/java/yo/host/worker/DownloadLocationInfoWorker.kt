@@ -37,7 +37,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
 
     override fun onStopped() {
         Log.e("DownloadLocationInfoWorker.onStopped()")
-        AppContext.mainThreadController.post { cancelTask() }
+        AppContext.mainThread.post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {
@@ -130,7 +130,7 @@ class DownloadLocationInfoWorker(appContext: Context, params: WorkerParameters) 
         .setConstraints(constraints)
         .build()
 
-      if (Settings.canScheduleWork) {
+      if (Settings.enabled) {
         // The work name is the resolved id, and KEEP ignores a new request while one for the same
         // id is pending or running, which removes duplicate loads per location.
         manager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, workRequest)

@@ -140,8 +140,8 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         val locationInfo = LocationId.findInfo(locationResolvedId)
         if (locationInfo == null) {
-            AppLogger.setString("locationId", locationResolvedId)
-            AppLogger.report(IllegalStateException("Info missing for locationId"))
+            AppLogger.putParam("locationId", locationResolvedId)
+            AppLogger.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
@@ -168,7 +168,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     override fun onStopped() {
         // Posted to the main thread so the cancel runs on the same thread as the task's listeners.
-        AppContext.mainThreadController.post { cancelTask() }
+        AppContext.getMainThread().post { cancelTask() }
     }
 
     private fun waitForVacancy(loadTask: Task) {
@@ -225,7 +225,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
                 .build()
             // With KEEP, an existing work of the same name is left as it is, so repeated calls
             // neither restart nor reschedule it.
-            if (Settings.canScheduleWork) {
+            if (Settings.workEnqueueEnabled) {
                 workManager.enqueueUniquePeriodicWork(
                     uniqueWorkName(abstractId, requestId),
                     ExistingPeriodicWorkPolicy.KEEP,

@@ -11,7 +11,7 @@ import app.location.LocationInfo
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.core.thread.Validator
+import rs.core.thread.Validator as ThreadedAction
 import settings.Settings
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeFileRepository
@@ -43,7 +43,7 @@ class LandscapeManager {
      * Both apply() and invalidate() end in save(); apply() runs it at once, invalidate() schedules
      * it.
      */
-    private val validateAction = Validator({ validate() }, "LandscapeManager")
+    private val validateAction = ThreadedAction({ validate() }, "LandscapeManager")
 
     val selectedLandscapeId: String
         get() = findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedLocationId))
@@ -58,7 +58,7 @@ class LandscapeManager {
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         val locationManager = YoModel.locationManager
         val id = locationManager.resolveId(locationId)
         val locationInfo = LocationId.findInfo(id)
@@ -114,18 +114,18 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         // "#random" is the only abstract id resolved here; every other id is returned as is.
         return if (abstractLandscapeId == "#random") randomController.getCurrentId() else abstractLandscapeId
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         return resolveLandscapeId(findLandscapeIdForLocationId(locationId))
     }
 
     fun resolveLandscapeIdOrNull(landscapeId: String?): String? {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         if (landscapeId == null) return null
         return resolveLandscapeId(landscapeId)
     }
@@ -138,7 +138,7 @@ class LandscapeManager {
     }
 
     fun selectLandscape(locationId: String, landscapeId: String) {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         val locationManager = LocationIdResolver.locationManager
         // A location name that does not resolve fails here rather than leaving the landscape
         // unchanged.
@@ -174,7 +174,7 @@ class LandscapeManager {
         // Set before invalidate() below, so a pending invalidate schedules validation instead of
         // staying pending.
         isStarted = true
-        AppContext.getContext()
+        AppContext.get().checkInit()
         repo.start()
         randomController.start()
         if (isInvalidatePending) invalidate()
@@ -198,7 +198,7 @@ class LandscapeManager {
 
     companion object {
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            AppContext.getContext()
+            AppContext.get().checkInit()
             var result: String? = locationInfo.getLandscapeId()
             // A derived record with a fixed home takes the fixed home's landscape id instead of
             // its own.

@@ -106,7 +106,7 @@ class LicenseManager {
 
     @get:JvmName("canUnlockForPeopleValue")
     val canUnlockForPeople: Boolean
-        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isDebug && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
+        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && !DebugFlags.isEnabled && YoModel.remoteConfig.canUnlockForRu && LocationIdResolver.store != Store.HUAWEI && !LocationIdResolver.isTestBuild() && LocationIdResolver.store != Store.APPBAZAR
 
     fun getDiscountPercent(): Int {
         val localDiscount = YoModel.licenseManager.localDiscount
@@ -135,7 +135,7 @@ class LicenseManager {
 
     fun isSubscriptionPowered(): Boolean {
         var isGoogleSubscription = (LocationIdResolver.store == Store.PLAY_STORE || LocationIdResolver.store == Store.BETA || LocationIdResolver.store == Store.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == Store.APPBAZAR)
-        return BuildInfo.edition == Edition.FREE && isGoogleSubscription
+        return LocationIdResolver.edition == Edition.FREE && isGoogleSubscription
     }
 
     fun readJson(j: JsonElement?) {
@@ -162,7 +162,7 @@ class LicenseManager {
     }
 
     fun updateUnlimited() {
-        var result = (BuildInfo.edition == Edition.UNLIMITED)
+        var result = (LocationIdResolver.edition == Edition.UNLIMITED)
         if (!result) {
             // Outside the UNLIMITED edition a billing model must already be set, so start() and
             // edition changes need it before they run.
@@ -177,7 +177,7 @@ class LicenseManager {
     }
 
     fun updateUserOrigin() {
-        var country = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
+        var country = ErrorMessages.getLanguage(ErrorMessages.getLocale())
         // First estimate comes from the language only; it stays when there is neither geolocation
         // nor a fixed home.
         isRussiaAccountEstimation = country == "ru"
@@ -196,7 +196,7 @@ class LicenseManager {
     }
 
     fun writeJson(j: MutableMap<String, JsonElement>) {
-        AppContext.getContext()
+        AppContext.get().checkInit()
         localDiscount.writeJson(j)
         JsonHelper.putString(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
     }

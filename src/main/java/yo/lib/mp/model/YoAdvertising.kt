@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import app.core.Store
+import app.core.Store as OrganizerArgs
 import app.core.LocationIdResolver
 import app.location.LocationId
 import app.locale.ErrorMessages
@@ -137,7 +137,7 @@ class YoAdvertising {
      */
     fun composeAdProviderQueue(): Array<AdvertisingProvider> {
         val homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
-        val countryCode = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
+        val countryCode = ErrorMessages.getLanguage(ErrorMessages.getLocale())
         val ruProviders = this.ruProviders
 
         if (homeInfo.isRussianNetworkForbidden()) {
@@ -146,7 +146,7 @@ class YoAdvertising {
 
         if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
-                AppLogger.report(IllegalStateException("ruProviders is empty"))
+                AppLogger.logException(IllegalStateException("ruProviders is empty"))
                 return arrayOf(requireNotNull(YoAdvertisingAccess.advertising))
             }
             return ruProviders
@@ -174,13 +174,13 @@ class YoAdvertising {
         // A missing origin is only logged, and the decision below still runs with whatever
         // estimation the license manager has.
         if (!YoModel.licenseManager.wasUserOriginDetected) {
-            AppLogger.report(IllegalStateException("user origin is not detected yet"))
+            AppLogger.logException(IllegalStateException("user origin is not detected yet"))
         }
         // && binds tighter than ||. So the forced flag alone turns Russian networks on. Otherwise
         // all three must hold: the store is not Huawei, the account is estimated as Russian, and
         // the remote "ru_ads" flag is true.
         toUseRussianNetwork = LocationIdResolver.isRussianNetworkForced
-                || !(LocationIdResolver.store === Store.HUAWEI)
+                || !(LocationIdResolver.store === OrganizerArgs.HUAWEI)
                 && YoModel.licenseManager.isRussiaAccountEstimation
                 && YoModel.remoteConfig.getBoolean("ru_ads")
     }

@@ -120,7 +120,7 @@ object YoModel {
 
     @JvmStatic
     fun start() {
-        LocationIdResolver.instance.start()
+        LocationIdResolver.start()
         billingController?.start()
         licenseManager.start()
 

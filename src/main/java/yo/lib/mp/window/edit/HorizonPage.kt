@@ -59,7 +59,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
             val manifest = info.getManifest()
             // The manifest change and apply run on the app thread, not the GL thread that sets the
             // value.
-            AppContext.mainThreadController.post {
+            AppContext.getThreadController().post {
                 manifest.modifySealed {
                     manifest.getDefaultView().setHorizonLevel(home.toInt())
                 }
@@ -112,7 +112,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         messageLabel.setVisible(true)
         screen.getBottomContainer().setVisible(true)
         layout()
-        AppContext.mainThreadController.post { getHost().requestSave() }
+        AppContext.getThreadController().post { getHost().requestSave() }
     }
 
     private fun onTouchMove(e: MotionEvent) {
@@ -194,7 +194,7 @@ class HorizonPage : GlPage(ErrorMessages.getString("Horizon Level")) {
         // If this equals the current value, the setter returns early and no layout runs from here.
         value = viewHorizonLevel
 
-        AppContext.mainThreadController.post { getHost().requestSave() }
+        AppContext.getThreadController().post { getHost().requestSave() }
     }
 
     override fun doLayout() {

@@ -6,6 +6,7 @@ import app.logging.AppLogger
 import photo.PickedPhoto
 import app.PhotoSources as ImagePicker
 import rs.core.log
+import rs.core.logTagged
 import rs.core.task.CompositeTask
 import rs.core.task.TaskWrapper
 import rs.core.task.WaitScreenTask
@@ -57,7 +58,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
             val landscapeId = landscapeIdTask.getId()
             // On failure the composite is cancelled, and closing the dialog starts the pick again.
             if (landscapeId == null) {
-                AppLogger.report(IllegalStateException("acquireNewId() failed"))
+                AppLogger.reportError(IllegalStateException("acquireNewId() failed"))
                 createFilesTask.cancel()
                 val dialog = getHost().getWin().getPlatformUi().createDialog()
                 dialog.setTitle(ErrorMessages.getString("Error"))
@@ -100,7 +101,7 @@ class NativePickPhotoPage(val source: ImagePicker.ImageSource) : NativePage() {
 
     private fun pickImage() {
         getHost().getWin().getPlatformUi().pickImage(source, PickedPhoto.Format.JPEG) {
-            log("AuthorLandscape.Wizard", "received image from $source")
+            logTagged("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
     }
