@@ -15,7 +15,7 @@ import time.TimeUtil
  * the "weather" object, when it was downloaded and how long it stays valid (expireAgeSec). Its
  * JSON on disk holds the same keys as the server's answer plus downloadTime and stationId.
  */
-abstract class WeatherCacheRecord(val locationId: String, val requestId: String, val providerId: String?) {
+abstract class WeatherCacheRecord(val locationId: String, val requestId: String, @get:JvmName("providerIdValue") val providerId: String?) {
     var weather: JsonObject? = null
         private set
     var stationId: String? = null
@@ -30,6 +30,23 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
 
     /** ISO-8601 text of the download time; null before any download. */
     fun getDownloadTime(): String? = Settings.formatTimestamp(downloadGmt)
+
+    @get:JvmName("downloadTimeValue")
+    val downloadTime: String?
+        get() = getDownloadTime()
+
+    fun getProviderId(): String? = providerId
+
+    fun providerId(): String? = providerId
+
+    fun locationId(): String = locationId
+
+    fun downloadGmt(): Long = downloadGmt
+
+    /** The record's lifetime in seconds (expireAgeSec). */
+    fun ageSec(): Long = expireAgeSec
+
+    fun setJsonData(json: JsonObject) = applyJson(json)
 
     /** Downloaded and past its lifetime, or never downloaded. */
     fun isExpired(): Boolean = downloadGmt == 0L || TimeUtil.getGmtNow() >= downloadGmt + expireAgeSec * 1000

@@ -23,6 +23,10 @@ class SunMoonStateComputer {
         val moon = Body()
         var moonPhase = 0.0
         var moonGrows = false
+
+        /** The sun's altitude. */
+        val altitude: Double
+            get() = sun.altitude
     }
 
     class Body {

@@ -19,6 +19,7 @@ class LocationInfo {
     private var pendingChanges: LocationChanges? = null
     private var loading = false
 
+    @get:JvmName("latitudeValue")
     var latitude: Double = Double.NaN
         get() {
             ensureInitialized()
@@ -36,6 +37,7 @@ class LocationInfo {
         return ret
     }
 
+    @get:JvmName("longitudeValue")
     var longitude: Double = Double.NaN
         get() {
             ensureInitialized()
@@ -45,6 +47,7 @@ class LocationInfo {
 
 
 
+    @set:JvmName("altitudeValue")
     var altitude = Double.NaN
         get() {
             ensureInitialized()
@@ -61,6 +64,7 @@ class LocationInfo {
             getOrCreatePendingChanges()
         }
 
+    @set:JvmName("accuracyValue")
     var accuracy: Float = Float.NaN
         get() {
             ensureInitialized()
@@ -73,6 +77,8 @@ class LocationInfo {
             getOrCreatePendingChanges()
         }
 
+    @get:JvmName("locationIdValue")
+    @set:JvmName("locationIdValue")
     var locationId: String? = null
         get() {
             ensureInitialized()
@@ -88,6 +94,8 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    @get:JvmName("firstCityIdTimestampValue")
+    @set:JvmName("firstCityIdTimestampValue")
     var firstCityIdTimestamp: Long = 0
         get() {
             ensureInitialized()
@@ -100,6 +108,8 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    @get:JvmName("lastCityIdTimestampValue")
+    @set:JvmName("lastCityIdTimestampValue")
     var lastCityIdTimestamp: Long = 0
         get() {
             ensureInitialized()
@@ -154,6 +164,48 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    fun getLatitude(): Double = latitude
+
+    fun getLongitude(): Double = longitude
+
+    fun setAltitude(value: Double) {
+        altitude = value
+    }
+
+    fun setAccuracy(value: Float) {
+        accuracy = value
+    }
+
+    fun getLocationId(): String? = locationId
+
+    fun setLocationId(value: String?) {
+        locationId = value
+    }
+
+    /** The location id. */
+    fun currentId(): String? = locationId
+
+    fun getId(): String? = locationId
+
+    fun getFirstCityIdTimestamp(): Long = firstCityIdTimestamp
+
+    fun setFirstCityIdTimestamp(value: Long) {
+        firstCityIdTimestamp = value
+    }
+
+    fun getLastCityIdTimestamp(): Long = lastCityIdTimestamp
+
+    fun setLastCityIdTimestamp(value: Long) {
+        lastCityIdTimestamp = value
+    }
+
+    fun writeJson(parent: MutableMap<String, JsonElement>) = writeTo(parent)
+
+    fun readJson(fromDisk: JsonObject?, override: JsonObject?): Boolean = updateFrom(fromDisk, override)
+
+    /** The state was read back: its changes are dispatched. */
+    fun onRestored() = dispatchChanges()
+
     fun getProviderId(requestId: String): String? {
         ensureInitialized()
 
@@ -195,24 +247,24 @@ class LocationInfo {
         // Latitude and longitude are written only as a pair; if either is NaN, both keys are left
         // out.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonHelper.putString(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
-            JsonHelper.putString(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
+            JsonHelper.put(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
+            JsonHelper.put(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonHelper.putString(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
+            JsonHelper.put(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonHelper.putString(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
+            JsonHelper.put(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
         }
-        JsonHelper.putString(parent, "locationId", locationId)
-        JsonHelper.putString(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
-        JsonHelper.putString(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
-        JsonHelper.putString(parent, "landscape", landscape)
+        JsonHelper.put(parent, "locationId", locationId)
+        JsonHelper.put(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
+        JsonHelper.put(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
+        JsonHelper.put(parent, "landscape", landscape)
         // The final false is passed as the default value for this key.
         JsonHelper.putBoolean(parent, "landscapeOverridesLocation", landscapeOverridesLocation, false)
-        JsonHelper.putString(parent, "currentProviderId", currentProviderId)
-        JsonHelper.putString(parent, "forecastProviderId", forecastProviderId)
-        JsonHelper.putString(parent, "seasonId", seasonId)
+        JsonHelper.put(parent, "currentProviderId", currentProviderId)
+        JsonHelper.put(parent, "forecastProviderId", forecastProviderId)
+        JsonHelper.put(parent, "seasonId", seasonId)
     }
 
     fun dispatchChanges() {

@@ -51,9 +51,13 @@ object HttpTasks {
  * GETs the url with params added to its query, off the calling thread. A response outside 2xx or
  * an I/O failure finishes the task with a "loadError".
  */
-open class HttpGetTextTask(val url: String) : ExecutableTask(AppContext.getExecutor()) {
+open class HttpGetTextTask(@get:JvmName("urlValue") val url: String) : ExecutableTask(AppContext.getExecutor()) {
     var text: String? = null
         private set
+
+    fun getUrl(): String = url
+
+    fun getResponseText(): String? = text
     private var params: Map<String, Any?> = emptyMap()
     private var manualLoad = false
     private var ownerName: String? = null

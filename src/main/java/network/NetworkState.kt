@@ -14,6 +14,12 @@ object NetworkState {
     @JvmField
     val connectionSignal = Signal()
 
+    @JvmStatic
+    fun connectivityEvents(): Signal = connectionSignal
+
+    @JvmStatic
+    fun getOnChange(): Signal = connectionSignal
+
     private var watching = false
 
     private val manager: ConnectivityManager

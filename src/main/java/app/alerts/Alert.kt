@@ -4,7 +4,10 @@ import app.core.DebugFlags
 import app.json.JsonHelper.getString
 import app.json.JsonHelper.putString
 import app.logging.AppLogger
-import time.TimeUtil
+import app.time.formatToIso
+import app.time.now
+import app.time.parseToTime
+import app.time.unset
 import app.weather.AlertSeverity
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -28,34 +31,34 @@ class Alert( val locationId : String ) {
 	val iconKey : String? get() = icon?.let { "alert_" + it }
 
 	// falls back to ends when expires is unset
-	val effectiveExpires : Long get() = if ( TimeUtil.isUnset( expires ) ) ends else expires
+	val effectiveExpires : Long get() = if ( unset( expires ) ) ends else expires
 	/**
 	 * Throws IllegalStateException when both expires and ends are unset, so an alert parsed
 	 * without either time can't be checked and aborts any caller that asks.
 	 */
 	val isExpired : Boolean get() {
 		val u = effectiveExpires
-		if ( TimeUtil.isUnset( u ) ) {
+		if ( unset( u ) ) {
 			throw IllegalStateException( "expirationGmt is NaN" )
 		}
-		return TimeUtil.now() > u
+		return now() > u
 	}
 
 	val iconName : String get() = iconKey ?: AlertSeverity.defaultIcon( severity )
 
 	fun putInto( map : MutableMap<String, JsonElement> ) {
-		putString( map, "id", id )
-		putString( map, "title", title )
-		putString( map, "summary", summary )
-		putString( map, "description", description )
-		putString( map, "instruction", instruction )
-		putString( map, "severity", severity )
-		putString( map, "icon", icon )
-		putString( map, "onset", TimeUtil.formatGmt( onset ) )
-		putString( map, "ends", TimeUtil.formatGmt( ends ) )
+		map.putString( "id", id )
+		map.putString( "title", title )
+		map.putString( "summary", summary )
+		map.putString( "description", description )
+		map.putString( "instruction", instruction )
+		map.putString( "severity", severity )
+		map.putString( "icon", icon )
+		map.putString( "onset", onset.formatToIso() )
+		map.putString( "ends", ends.formatToIso() )
 		// Writes the raw expires value, not effectiveExpires, so an unset expires round-trips as
 		// unset and the fallback to ends still applies after reload.
-		putString( map, "expires", TimeUtil.formatGmt( expires ) )
+		map.putString( "expires", expires.formatToIso() )
 	}
 
 	companion object Factory {
@@ -69,7 +72,7 @@ class Alert( val locationId : String ) {
 		fun parse( locationId : String, json : JsonObject ) : Alert? {
 			val a = Alert( locationId )
 
-			val id = getString( json, "id" )
+			val id = json.getString( "id" )
 				?: run {
 					AppLogger.report( IllegalStateException( "id missing" ) )
 					// Only in debug builds a missing id is replaced by the onset string, so debug
@@ -78,33 +81,33 @@ class Alert( val locationId : String ) {
 				} ?: return null
 			a.id = id
 
-			a.title = getString( json, "title" )
+			a.title = json.getString( "title" )
 				?: run {
 					AppLogger.report( IllegalStateException( "title missing" ) )
 					return null
 				}
 
-			a.summary = getString( json, "summary" )
+			a.summary = json.getString( "summary" )
 
-			a.description = getString( json, "description" )
+			a.description = json.getString( "description" )
 
-			a.instruction = getString( json, "instruction" )
+			a.instruction = json.getString( "instruction" )
 
-			getString( json, "severity" )?.let { s ->
+			json.getString( "severity" )?.let { s ->
 				if ( s in AlertSeverity.severityLevels() ) a.severity = s
 			}
 
 			// An icon outside AlertSeverity.iconNames() is dropped, leaving iconKey null so
 			// iconName falls back to the severity's default icon.
-			getString( json, "icon" )?.let { s ->
+			json.getString( "icon" )?.let { s ->
 				if ( s in AlertSeverity.iconNames() ) a.icon = s
 			}
 
-			a.onset = TimeUtil.parseGmt( getString( json, "onset" ) )
+			a.onset = json.getString( "onset" ).parseToTime()
 
-			a.ends = TimeUtil.parseGmt( getString( json, "ends" ) )
+			a.ends = json.getString( "ends" ).parseToTime()
 
-			a.expires = TimeUtil.parseGmt( getString( json, "expires" ) )
+			a.expires = json.getString( "expires" ).parseToTime()
 
 			return a
 		}

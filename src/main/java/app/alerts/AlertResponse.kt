@@ -5,7 +5,7 @@ import app.json.JsonHelper
 import app.json.JsonHelper.getArray
 import app.json.JsonHelper.getObject
 import app.json.JsonHelper.getString
-import app.json.JsonHelper.putElement
+import app.json.JsonHelper.putArray
 import app.json.JsonHelper.putString
 import app.logging.AppLogger
 import app.time.formatToIso
@@ -99,15 +99,15 @@ class AlertResponse( private val locationId : String ) {
 
 		run {
 			val m = mutableMapOf<String, JsonElement>()
-			putString( m, "name", area.name )
+			m.putString( "name", area.name )
 			map[ "area" ] = JsonObject( m )
 		}
 
 		run {
 			val m = mutableMapOf<String, JsonElement>()
-			putString( m, "id", provider.id )
-			putString( m, "name", provider.name )
-			putString( m, "url", provider.url )
+			m.putString( "id", provider.id )
+			m.putString( "name", provider.name )
+			m.putString( "url", provider.url )
 			map[ "provider" ] = JsonObject( m )
 		}
 
@@ -118,7 +118,7 @@ class AlertResponse( private val locationId : String ) {
 				al.putInto( m )
 				a.add( JsonObject( m ) )
 			}
-			putElement( map, "alerts", JsonArray( a ) )
+			map.putArray( "alerts", JsonArray( a ) )
 		}
 
 		parent[ name ] = JsonObject( map )
@@ -129,33 +129,33 @@ class AlertResponse( private val locationId : String ) {
 			if ( json == null ) return null
 			val o = AlertResponse( locationId )
 
-			val area = getObject( json, "area" ) ?: run {
+			val area = json.getObject( "area" ) ?: run {
 				AppLogger.report( IllegalStateException( "area missing" ) )
 				return null
 			}
-			val areaName = getString( area, "name" ) ?: run {
+			val areaName = area.getString( "name" ) ?: run {
 				AppLogger.report( IllegalStateException( "Area name missing" ) )
 				return null
 			}
 			o.area = Area( areaName )
 
-			val provider = getObject( json, "provider" ) ?: run {
+			val provider = json.getObject( "provider" ) ?: run {
 				AppLogger.report( IllegalStateException( "provider missing" ) )
 				return null
 			}
 			o.provider = Provider(
-				id = getString( provider, "id" ) ?: run {
+				id = provider.getString( "id" ) ?: run {
 					AppLogger.report( IllegalStateException( "Provider id missing" ) )
 					return null
 				},
-				name = getString( provider, "name" ) ?: run {
+				name = provider.getString( "name" ) ?: run {
 					AppLogger.report( IllegalStateException( "Provider name missing" ) )
 					return null
 				},
-				url = getString( provider, "url" )
+				url = provider.getString( "url" )
 			)
 
-			val alerts = getArray( json, "alerts" ) ?: run {
+			val alerts = json.getArray( "alerts" ) ?: run {
 				AppLogger.report( IllegalStateException( "alerts missing" ) )
 				return null
 			}

@@ -171,6 +171,9 @@ class LocationIdResolver private constructor() {
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
 		private val settings: AppSettings = AppSettings
 		val session: LocationManager = LocationManager()
+
+		@JvmStatic
+		fun getLocationManager(): LocationManager = session
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField
 		var store: Store = Store.PLAY_STORE
@@ -231,6 +234,7 @@ class LocationIdResolver private constructor() {
 			get() = instance.getCoreOptions()
 
 		@JvmStatic
+		@get:JvmName("locationManagerValue")
 		val locationManager: LocationManager
 			get() = session
 

@@ -15,6 +15,9 @@ interface AppDatabase : Transacter {
 
     val locationQueries: LocationQueries
 
+    val locationInfoQueries: LocationQueries
+        get() = locationQueries
+
     companion object {
         val schema: SqlSchema<QueryResult.Value<Unit>>
             get() = AppDatabaseImpl.Schema

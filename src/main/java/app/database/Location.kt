@@ -6,4 +6,8 @@ package app.database
 data class Location(
     val id: String,
     val value: String,
-)
+) {
+    /** The location's JSON (value). */
+    val json: String
+        get() = value
+}

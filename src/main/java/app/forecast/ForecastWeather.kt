@@ -19,7 +19,7 @@ import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.WeatherTaskEvent
+import rs.core.task.WeatherTaskEvent as NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
@@ -53,8 +53,8 @@ class ForecastWeather(private val location: LocationController) {
     private var busy = false
     var weatherEvents = Signal()
     private val threadChecker: ThreadController =
-        location.getThreadController()
-    var taskEvents = ObservableValue<WeatherTaskEvent>()
+        location.threadController
+    var taskEvents = ObservableValue<NewTaskEvent>()
     private var intervals: MutableList<WeatherInterval> = ArrayList()
     private val requestQueue = WeatherUpdater(location)
     private val refreshTimer = UpdateTimer(1000L, 1)
@@ -65,7 +65,7 @@ class ForecastWeather(private val location: LocationController) {
 
     private val cacheListener = EventListener<WeatherCache.WeatherCacheChangeEvent> { event -> reloadIfNeeded(event) }
 
-    private val taskListener = EventListener<WeatherTaskEvent> { event -> handleNewTask(event) }
+    private val taskListener = EventListener<Event> { event -> handleNewTask(event) }
 
     private val reloadListener = EventListener<Any?> { _ -> reload() }
 
@@ -81,7 +81,9 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
-    fun getIndex(f: Long): Int {
+    fun findIntervalIndex(f: Long): Int = getIndex(f)
+
+    private fun getIndex(f: Long): Int {
         val range = forecastRange ?: return -1
         val grid = hourGrid ?: return -1
         // Maps a time to an interval index through hourGrid, whose slot 0 is the hour holding
@@ -117,7 +119,7 @@ class ForecastWeather(private val location: LocationController) {
 
     private fun reload() {
         AppContext.mainThreadController.checkThread()
-        if (location.getSelectedId() != null) {
+        if (location.selectedId != null) {
             // The cached records are read again before the network load starts, so whatever is
             // stored shows at once.
             replaceCurrentTask()
@@ -215,7 +217,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         nowcastProvider = rec.providerId
-        val current = location.locationNotifier.currentWeather
+        val current = location.weather.current
         val currentSky = current.weather.sky
         var prev: WeatherInterval? = null
         for (nowcast in nowcastArray) {
@@ -252,7 +254,7 @@ class ForecastWeather(private val location: LocationController) {
             // The "within an hour" test has no lower bound, so intervals that started before the
             // current time also qualify.
             if (currentSky.isProvided() && !data.value.isProvided()) {
-                val now = current.weather.time.value
+                val now = current.time
                 // The sky is assigned into the interval taken from the record, so the record's
                 // data changes as well.
                 if (nowcast.start - now <= 60 * 60 * 1000) {
@@ -341,12 +343,12 @@ class ForecastWeather(private val location: LocationController) {
         if (stopped) {
             return
         }
-        if (location.getSelectedId() == null) {
+        if (location.selectedId == null) {
             return
         }
         val requestName = "forecast"
-        val id = location.getCurrentInfoId()
-        WeatherManager.loadWeatherForRequest(requestName) { loadedRecord ->
+        val id = location.currentInfoId
+        WeatherManager.loadCachedRecord(requestName) { loadedRecord ->
             if (requestId == requestName) {
                 if (id == event.locationId || loadedRecord?.locationId == event.locationId) {
                     replaceCurrentTask()
@@ -355,26 +357,26 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
-    private fun handleNewTask(event: WeatherTaskEvent) {
+    private fun handleNewTask(event: Event) {
         AppContext.mainThreadController.checkThread()
         if (stopped) {
             return
         }
-        if (location.getSelectedId() == null) {
+        if (location.selectedId == null) {
             return
         }
-        val newTaskEvent = event
+        val newTaskEvent = event as NewTaskEvent
         val item = newTaskEvent.task as WeatherLoadTask
         val request = item.request
-        val requestName = request.type
-        val category = location.getMainInfo()
+        val requestName = request.requestId
+        val category = location.mainInfo
         // Load tasks for other locations are ignored. Only forecast loads for the main location
         // are forwarded to taskEvents.
-        if (category?.id != request.locationId) {
+        if (category?.getId() != request.resolvedLocationId) {
             return
         }
         if (requestName == "forecast") {
-            val eventCopy = WeatherTaskEvent(item)
+            val eventCopy = NewTaskEvent(item)
             taskEvents.dispatch(eventCopy)
         }
     }
@@ -433,7 +435,7 @@ class ForecastWeather(private val location: LocationController) {
                 AppLogger.setString("from", Settings.formatGmt(from))
                 AppLogger.setString("to", Settings.formatGmt(to))
                 AppLogger.setString("location", location.getSentResolvedId())
-                val name = location.getSentInfo()
+                val name = location.info
                 AppLogger.setString("name", name?.name)
                 val ex = IllegalStateException("nhours is too big")
                 if (DebugFlags.isDebug) {
@@ -490,9 +492,9 @@ class ForecastWeather(private val location: LocationController) {
     private fun createRequest(locationId: String?): WeatherRequest {
         AppContext.mainThreadController.checkThread()
         val id = locationId ?: throw IllegalArgumentException("locationId is null")
-        val result = WeatherManager.createDownloadTask(id, "forecast", modelName)
+        val result = WeatherManager.createRequest(id, "forecast", modelName)
         result.updateTime = updateTime
-        result.clientItem = location.clientItem
+        result.tag = location.requestTag
         return result
     }
 
@@ -566,21 +568,21 @@ class ForecastWeather(private val location: LocationController) {
     fun startUpdate(manual: Boolean, preferredTime: Long, forced: Boolean): Task2 {
         AppContext.mainThreadController.checkThread()
         val request = createDefaultRequest()
-        request.preferredTime = preferredTime
-        request.forced = forced
+        request.setPreferredTime(preferredTime)
+        request.setForced(forced)
         request.manual = manual
         // An existing load for the same location, provider and context is reused, so a manual
         // request does not start a second download.
-        var updateTask: Task2? = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.locationNotifier.value)
+        var updateTask: Task2? = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.weather.context)
         if (updateTask == null) {
             val loadTask = WeatherLoadTask(request)
-            loadTask.isLandscapeTask = location.locationNotifier.value
+            loadTask.setContext(location.weather.context)
             updateTask = loadTask
         } else if (manual) {
             p("ForecastWeather, manual weather update skipped because the task is already running, " + "request=" + request)
         }
         val wholeTask = CompositeTask()
-        wholeTask.add(checkNotNull(updateTask))
+        wholeTask.add(updateTask)
         return wholeTask
     }
 
@@ -603,8 +605,8 @@ class ForecastWeather(private val location: LocationController) {
 
     fun setJsonData(value: JsonObject?) {
         jsonData = value
-        val s = location.getPendingDelta()
-        s.refreshAll = true
+        val s = location.changes
+        s.all = true
     }
 
     private var updateTime: Long = 0
@@ -615,7 +617,7 @@ class ForecastWeather(private val location: LocationController) {
         }
         updateTime = value
         val r = location
-        val id = r.getSelectedId()
+        val id = r.selectedId
         if (id == null) {
             return
         }
@@ -638,12 +640,12 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         modelName = value
-        location.getPendingDelta().refreshAll = true
+        location.changes.all = true
     }
 
     fun hasPrecipitationSoon(): Boolean {
-        val day = location.requireSentInfo()
-        val timeZoneId = day.timeZoneOffset
+        val day = location.requireInfo()
+        val timeZoneId = day.timeZone
         val now = Settings.now()
         var tm = Settings.getLocalNow(timeZoneId)
         tm = Settings.startOfDay(tm)
@@ -663,16 +665,16 @@ class ForecastWeather(private val location: LocationController) {
 
     fun createDefaultRequest(): WeatherRequest {
         AppContext.mainThreadController.checkThread()
-        if (location.getSelectedId() == null) {
+        if (location.selectedId == null) {
             throw IllegalArgumentException("location.mainId is null")
         }
-        return createRequest(location.getSelectedId())
+        return createRequest(location.selectedId)
     }
 
     fun getLocalNow(): Long {
         threadChecker.checkThread()
-        val info = location.getSentInfo() ?: throw NullPointerException("location.info is null")
-        val timezoneId = info.timeZoneOffset
+        val info = location.info ?: throw NullPointerException("location.info is null")
+        val timezoneId = info.timeZone
         val ly = Settings.getLocalNow(timezoneId)
         // With no data, the local time is used as is.
         val range = getFullRange() ?: return ly
@@ -766,8 +768,8 @@ class ForecastWeather(private val location: LocationController) {
             // Without a baseTime, the end of the range is used to count days.
             baseTime = range.end
         }
-        val info = location.getSentInfo() ?: throw IllegalStateException("location.info is null")
-        var forecastDate = Settings.gmtToLocal(baseTime, info.timeZoneOffset)
+        val info = location.info ?: throw IllegalStateException("location.info is null")
+        var forecastDate = Settings.gmtToLocal(baseTime, info.timeZone)
         val localNow = getLocalNow()
         val hours = Settings.hourOfDay(forecastDate)
         // A base time at or before 15:00 local time is counted as belonging to the previous day.
@@ -816,11 +818,11 @@ class ForecastWeather(private val location: LocationController) {
     }
 
     private fun currentKey(): String {
-        return WeatherManager.resolveLocationProviderId(host.location.getSelectedId(), "current")
+        return WeatherManager.resolveProviderId(host.location.selectedId, "current")
     }
 
     private fun forecastKey(): String {
-        return WeatherManager.resolveLocationProviderId(getLocation().getSelectedId(), "forecast")
+        return WeatherManager.resolveProviderId(getLocation().selectedId, "forecast")
     }
 
     fun getLongtermRecord(): WeatherCacheRecord? {
@@ -846,20 +848,20 @@ class ForecastWeather(private val location: LocationController) {
 
     override fun doInit() {
         super.doInit()
-        val locationId = host.location.getCurrentInfoId() ?: throw java.lang.IllegalStateException("Required value was null.")
+        val locationId = host.location.currentInfoId ?: throw java.lang.IllegalStateException("Required value was null.")
         p("ForecastWeather.CacheRecordsTask.doInit()")
         val jsonData = host.getJsonData()
         // Injected JSON replaces the cache: no load tasks are added, and nowcasting is not
         // requested.
         if (jsonData != null) {
             val record = ForecastWeatherRecord(locationId, "forecast", "yrno")
-            record.applyJson(jsonData)
+            record.setJsonData(jsonData)
             this.longtermRecord = record
             return
         }
         val request = host.createDefaultRequest()
         val loadTask = WeatherCacheRecordLoadTask(request)
-        loadTask.isLandscapeTask = getLocation().locationNotifier.value
+        loadTask.setContext(getLocation().weather.context)
         // The record is cloned so that later changes, such as the sky filled in by fillNowcasting,
         // do not alter the cached copy.
         loadTask.onFinishCallback = Task2.FinishCallback { this.longtermRecord = loadTask.getRecord()?.clone() }
@@ -868,11 +870,11 @@ class ForecastWeather(private val location: LocationController) {
         val needsNowcast = currentKey() == "rallelix-nowcasting" || forecastKey() == "rallelix"
         if (needsNowcast) {
             p("requesting Nowcasting...")
-            val nowcastRequest = WeatherManager.createDownloadTask(host.location.getSelectedId(), "nowcasting", host.modelName)
-            nowcastRequest.clientItem = getLocation().clientItem
-            nowcastRequest.clientItem = getLocation().clientItem
+            val nowcastRequest = WeatherManager.createRequest(host.location.selectedId, "nowcasting", host.modelName)
+            nowcastRequest.tag = getLocation().requestTag
+            nowcastRequest.tag = getLocation().requestTag
             val nowcastTask = WeatherCacheRecordLoadTask(nowcastRequest)
-            nowcastTask.isLandscapeTask = getLocation().locationNotifier.value
+            nowcastTask.setContext(getLocation().weather.context)
             nowcastTask.onFinishCallback = Task2.FinishCallback { this.nowcastRecord = nowcastTask.getRecord()?.clone() }
             add(nowcastTask)
         }

@@ -43,9 +43,20 @@ class LocationNotifier(private val location: LocationController) {
         val weather = Weather()
 
         fun isLoaded(): Boolean = weather.time.value != 0L
+
+        /** The time of the weather. */
+        val time: Long
+            get() = weather.time.value
     }
 
     val currentWeather = CurrentWeather()
+
+    val current: CurrentWeather
+        get() = currentWeather
+
+    /** The weather is the landscape's (value). */
+    val context: Boolean
+        get() = value
 
     /**
      * The weather alerts at the location (the current record's "alerts"); main thread.

@@ -24,11 +24,16 @@ class WeatherUpdater (private val location: LocationController) {
 
     lateinit private var request: WeatherRequest
 
+    @set:JvmName("nameValue")
     var name: String? = null
+
+    fun setName(value: String?) {
+        name = value
+    }
 
     private var weatherLoadTask: WeatherLoadTask? = null
 
-    private val worker = location.getThreadController()
+    private val worker = location.threadController
     private var timerEnabled = true
     private val timer by lazy { RsTimer(1000L, 1) }
     private var running = false
@@ -181,7 +186,7 @@ class WeatherUpdater (private val location: LocationController) {
         request.useCache = useCache
         request.clientItem = location.clientItem
         val task = WeatherLoadTask(request)
-        task.isLandscapeTask = location.locationNotifier.value
+        task.setLocationToken(location.locationNotifier.value)
         task.name = "${task.name}, from WeatherUpdater.sendRequest()"
         weatherLoadTask = task
         task.onFinishSignal.add(weatherTaskListener)
@@ -218,7 +223,7 @@ class WeatherUpdater (private val location: LocationController) {
             InternetAccess.lockEvents().remove(internetAccessLockListener)
             return
         }
-        NetworkState.connectionSignal.add(connectivityListener)
+        NetworkState.connectivityEvents().add(connectivityListener)
         ConnectivityMonitor.events().add(screenOnListener)
         // Sampled on start so the first connectivity event is compared against the current state,
         // not a stale one.
@@ -244,9 +249,9 @@ class WeatherUpdater (private val location: LocationController) {
         AppContext.mainThreadController.post {
             // Retry and loop-detection state are reset only when location, provider or station
             // changes; the same request resent keeps them.
-            if (::request.isInitialized && (request.locationId != inputRequest.locationId ||
-                    request.providerId != inputRequest.providerId ||
-                    request.stationId != inputRequest.stationId)) {
+            if (::request.isInitialized && (request.locationId() != inputRequest.locationId() ||
+                    request.providerId() != inputRequest.providerId() ||
+                    request.stationId() != inputRequest.stationId())) {
                 retryCount = 0
                 infiniteLoopCheckStart = TimeUtil.now()
                 infiniteLoopCounter = 50
@@ -255,7 +260,7 @@ class WeatherUpdater (private val location: LocationController) {
             }
             request = inputRequest
             if (debug)
-                log("WeatherUpdater.setRequest(), main thread, locationId=${inputRequest.locationId}")
+                log("WeatherUpdater.setRequest(), main thread, locationId=${inputRequest.locationId()}")
 
             validateAndFetch()
         }
@@ -328,7 +333,7 @@ class WeatherUpdater (private val location: LocationController) {
         }
         if (debug)
             log("validate(), request...\n" + request)
-        val locationId = request.locationId
+        val locationId = request.locationId()
 
         // Any pending tick is cancelled; the timer is re-armed later from the cache record, or not
         // at all if a load is already in flight.
@@ -340,10 +345,10 @@ class WeatherUpdater (private val location: LocationController) {
                 log("skip d")
             return
         }
-        val providerId = request.type
+        val providerId = request.providerName()
         // An already running load for the same location and provider is joined instead of starting
         // a duplicate request.
-        var task = WeatherManager.findLoadTask(locationId, providerId, request.providerId, location.locationNotifier.value)
+        var task = WeatherManager.findLoadTask(locationId, providerId, request.providerId(), location.locationNotifier.value)
         if (task != null) {
             check(!task.isFinished) { "Task is already finished" }
             // Guards against adding the same listener twice when this task was already joined
@@ -357,7 +362,7 @@ class WeatherUpdater (private val location: LocationController) {
         }
 
         val task2 = WeatherCacheRecordLoadTask(request)
-        task2.isLandscapeTask = location.locationNotifier.value
+        task2.setLocationToken(location.locationNotifier.value)
         task2.onFinishCallback = Task2.FinishCallback { onCacheRecordLoadFinish(it) }
         task2.start()
     }
@@ -365,15 +370,15 @@ class WeatherUpdater (private val location: LocationController) {
     private fun processCacheRecord(record: WeatherCacheRecord) {
         val gmtNow = TimeUtil.getGmtNow()
         if (debug)
-            log("record.getDownloadTime()=" + record.getDownloadTime())
+            log("record.getDownloadTime()=" + record.downloadTime)
         request.setDownloadPending(false)
         // A record without a download time must carry no error; an error alone means inconsistent
         // cache state and fails fast.
-        if (record.getDownloadTime() == null) {
+        if (record.downloadTime == null) {
             val error = record.error
             if (error != null) {
                 AppLogger.setString("error", error.toString())
-                throw IllegalStateException("record.getDownloadTime() is null, but error is not")
+                throw IllegalStateException("record.downloadTime is null, but error is not")
             }
         }
 
@@ -381,23 +386,23 @@ class WeatherUpdater (private val location: LocationController) {
         var nextDownloadGmt = 0L
         var ageAwareMaxAge = 0
 
-        if (record.getDownloadTime() != null) {
-            val ageSec = record.expireAgeSec
+        if (record.downloadTime != null) {
+            val ageSec = record.ageSec()
 
-            val providerId = record.providerId
+            val providerId = record.providerId()
             val stationId = record.stationId
 
             // A cached record from another provider or station does not describe this request, so
             // a fresh download is made.
-            if (providerId != request.providerId || stationId != request.stationId) {
+            if (providerId != request.providerKey() || stationId != request.stationId()) {
                 if (debug) {
-                    log("before sendRequest(), cacheProviderId=${providerId}, request.providerId=${request.providerId}, cacheStationId=${stationId}, request.stationId=${request.stationId}")
+                    log("before sendRequest(), cacheProviderId=${providerId}, request.providerId=${request.providerId()}, cacheStationId=${stationId}, request.stationId=${request.stationId()}")
                 }
                 request.setDownloadPending(true)
                 sendRequest2()
                 return
             }
-            downloadGmt = record.downloadGmt
+            downloadGmt = record.downloadGmt()
             // A record without a download timestamp is treated as downloaded now, giving a full
             // interval before retrying.
             if (downloadGmt == 0L)
@@ -500,8 +505,8 @@ class WeatherUpdater (private val location: LocationController) {
         if (debug) {
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=${bestWeatherRecord}")
         }
-        val downloadGmtLong = bestWeatherRecord.downloadGmt
-        val ageAwareMaxAgeInt = bestWeatherRecord.expireAgeSec*1000L
+        val downloadGmtLong = bestWeatherRecord.downloadGmt()
+        val ageAwareMaxAgeInt = bestWeatherRecord.ageSec()*1000L
         var nextDownloadGmtLong = downloadGmtLong + ageAwareMaxAgeInt
         var updated = bestWeatherRecord.isUpdated()
 
@@ -523,7 +528,7 @@ class WeatherUpdater (private val location: LocationController) {
         if (updated) {
             check(downloadGmtLong != 0L) { "downloadGmt is NaN" }
             var delay = nextDownloadGmtLong - nowGmtLong
-            log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000L).toString() + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId)
+            log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000L).toString() + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId())
             if (debug) {
                 // A negative delay is reported and replaced by 5 minutes only in debug mode;
                 // otherwise the timer receives it unchanged.
@@ -548,17 +553,17 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
-        val record = (event.task as WeatherCacheRecordLoadTask).getRecord()
+        val record = (event.task as WeatherCacheRecordLoadTask).record
 
         if (debug) {
-            val providerId1 = record?.providerId
-            val providerId2 = request.providerId
+            val providerId1 = record?.providerId()
+            val providerId2 = request.providerId()
             log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${providerId1}, request.providerId=${providerId2}")
         }
 
         // The transient best-record lookup is used only for the home location with caching
         // enabled; otherwise the cache record decides alone.
-        if (!location.isHome() || !useCache) {
+        if (!location.isHome || !useCache) {
             if (record == null) {
                 sendRequest2()
                 return
@@ -567,7 +572,7 @@ class WeatherUpdater (private val location: LocationController) {
             return
         }
         val locationManager = location.getLocationManager()
-        val providerName = request.type
+        val providerName = request.providerName()
         if (debug) {
             log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
         }

@@ -14,6 +14,10 @@ class GeoLocation(
 
     fun getLongitude(): Double = longitude
 
+    fun getLat(): Double = latitude
+
+    fun getLon(): Double = longitude
+
     fun getAltitude(): Double = altitude
 
     fun getAccuracy(): Float = accuracy

@@ -195,7 +195,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
          * details, and an "error" object, with its "$t" text, possibly null, as details.
          */
         fun findError( result: JsonObject ): RsError? {
-            val resultText = JsonHelper.getString( result, "result" )
+            val resultText = JsonHelper.asString( result, "result" )
 
             // {"result": "failure"}
             if( resultText != null && resultText == "failure" ) {
@@ -207,7 +207,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
             // {"error": {"$t": "Error message text"} }
             val errorProp = JsonHelper.getElement( result, "error" )
             if( errorProp != null && errorProp is JsonObject ) {
-                val errorText = JsonHelper.getString( errorProp, "\$t" )
+                val errorText = JsonHelper.asString( errorProp, "\$t" )
                 val e = RsError( "error", ErrorMessages.getString( "Update error" ) )
                 e.details = errorText
                 return e

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
 
 object JsonHelper {
     /**
@@ -65,6 +66,9 @@ object JsonHelper {
         (json?.get(key) as? JsonPrimitive)?.booleanOrNull ?: default
 
     @JvmStatic
+    fun getBoolean(json: JsonElement?, key: String, default: Boolean): Boolean = getBoolean(json as? JsonObject, key, default)
+
+    @JvmStatic
     fun getInt(json: JsonObject, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
 
     @JvmStatic
@@ -104,7 +108,8 @@ object JsonHelper {
      * Only a value other than the default is written.
      */
     @JvmStatic
-    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) {
+    @JvmOverloads
+    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean = false) {
         if (value != default) map[key] = JsonPrimitive(value)
     }
 
@@ -124,4 +129,88 @@ object JsonHelper {
     fun putFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) {
         if (!value.isNaN()) map[key] = JsonPrimitive(value)
     }
+
+    @JvmStatic
+    fun fromString(text: String): JsonElement = parse(text)
+
+    @JvmStatic
+    fun toJsonObject(text: String): JsonObject = parse(text).jsonObject
+
+    @JvmStatic
+    fun toJsonString(json: JsonElement?): String = serialize(json)
+
+    @JvmStatic
+    fun stringify(json: JsonElement?): String = serialize(json)
+
+    @JvmStatic
+    fun toFormattedString(json: JsonElement?): String = serialize(json)
+
+    @JvmStatic
+    fun getString(json: JsonElement?, key: String): String? = getString(json as? JsonObject, key)
+
+    @JvmStatic
+    fun asString(json: JsonObject?, key: String): String? = getString(json, key)
+
+    @JvmStatic
+    fun findString(json: JsonObject?, key: String): String? = getString(json, key)
+
+    @JvmStatic
+    fun getObject(json: JsonElement?, key: String): JsonObject? = getObject(json as? JsonObject, key)
+
+    @JvmStatic
+    fun getJsonObject(json: JsonObject?, key: String): JsonObject? = getObject(json, key)
+
+    @JvmStatic
+    fun getJsonObject(json: JsonElement?, key: String): JsonObject? = getObject(json as? JsonObject, key)
+
+    @JvmStatic
+    fun getJsonArray(json: JsonObject?, key: String): JsonArray? = getArray(json, key)
+
+    @JvmStatic
+    fun array(json: JsonObject?, key: String): JsonArray? = getArray(json, key)
+
+    @JvmStatic
+    fun getFloatOrDefault(json: JsonObject, key: String, default: Float): Float = getFloat(json, key, default)
+
+    @JvmStatic
+    fun put(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
+
+    @JvmStatic
+    fun setString(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
+
+    @JvmStatic
+    fun putObject(map: MutableMap<String, JsonElement>, key: String, value: JsonObject) = putElement(map, key, value)
+
+    @JvmStatic
+    fun setJsonObject(map: MutableMap<String, JsonElement>, key: String, value: JsonObject) = putElement(map, key, value)
+
+    @JvmStatic
+    fun putArray(map: MutableMap<String, JsonElement>, key: String, value: JsonArray) = putElement(map, key, value)
+
+    @JvmStatic
+    fun setBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) = putBoolean(map, key, value, default)
+
+    @JvmStatic
+    fun setInt(map: MutableMap<String, JsonElement>, key: String, value: Int) = putInt(map, key, value)
+
+    @JvmStatic
+    fun setIntWithDefault(map: MutableMap<String, JsonElement>, key: String, value: Int, default: Int) = putInt(map, key, value, default)
+
+    @JvmStatic
+    fun setFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) = putFloat(map, key, value)
+
+    @JvmName("putStringTo")
+    fun MutableMap<String, JsonElement>.putString(key: String, value: String?) = putString(this, key, value)
+
+    @JvmName("putArrayTo")
+    fun MutableMap<String, JsonElement>.putArray(key: String, value: JsonArray) = putElement(this, key, value)
+
+    @JvmName("getStringOf")
+    fun JsonObject?.getString(key: String): String? = getString(this, key)
+
+    @JvmName("getObjectOf")
+    fun JsonObject?.getObject(key: String): JsonObject? = getObject(this, key)
+
+    @JvmName("getArrayOf")
+    fun JsonObject?.getArray(key: String): JsonArray? = getArray(this, key)
 }

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.LocaleChangeEvent
 import rs.core.severe
 import rs.core.task.Task2
+import jsonutil.JsonObjects
 
 object ErrorMessages {
 
@@ -257,7 +258,7 @@ object ErrorMessages {
   fun loadTranslations(locale: String, json: JsonObject) {
     val translations = LinkedHashMap<String, String>()
     for ((key, value) in json) {
-      translations[key] = value.jsonPrimitive.content
+      translations[key] = JsonObjects.toJsonPrimitive(value).content
     }
     // Replaces, rather than merges, any map already stored for this locale, so a reload drops keys
     // absent from the new JSON.

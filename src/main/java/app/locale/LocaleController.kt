@@ -9,6 +9,7 @@ import rs.core.severe
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
+import jsonutil.JsonObjects
 
 class LocaleController(
   val resourceProvider: ResourceProvider
@@ -72,7 +73,7 @@ class LocaleController(
       return
     }
 
-    ErrorMessages.loadTranslations(localeId, elem.jsonObject)
+    ErrorMessages.loadTranslations(localeId, JsonObjects.toJsonObject(elem))
   }
   abstract class ResourceProvider {
     abstract val localeResId: Int

@@ -15,6 +15,7 @@ import rs.core.p
 import settings.Settings
 import yo.core.options.GeoLocationOptions
 import time.TimeUtil
+import app.location.LocationId as LocationInfoCache
 
 /**
  * Coordinates geo updates with the request tasks waiting on them, and keeps a list of recently
@@ -87,32 +88,32 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
     private fun onLocationChanged(locationInfo: GeoLocation) {
         if (debug) p("GeoLocationMonitor.locationChange(), ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}")
-        val geoProvider = locationManager.geoProvider
+        val geoProvider = locationManager.getGeoProvider()
 
         val needDownloadLocation = needDownloadLocationInfo(
-            geoProvider.latitude,
-            geoProvider.longitude,
+            geoProvider.getLatitude(),
+            geoProvider.getLongitude(),
             locationInfo
         )
         if (needDownloadLocation) p("Significant location-change, ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}, distance=${
             GeoLocation.distance(
-                geoProvider.latitude,
-                geoProvider.longitude,
+                geoProvider.getLatitude(),
+                geoProvider.getLongitude(),
                 locationInfo.getLatitude(),
                 locationInfo.getLongitude()
             )
         }")
 
         val locationStore = checkNotNull(locationManager.getLocationStore())
-        val hasGeoLocationNoForService = locationStore.isActive()
+        val hasGeoLocationNoForService = locationStore.isRunning()
         // A small move keeps the current location id; only the timestamp is refreshed and any
         // lookup still running is dropped.
         if (!needDownloadLocation) {
             geoProvider.lastCityIdTimestamp = TimeUtil.now()
-            if (hasGeoLocationNoForService) locationStore.stop()
+            if (hasGeoLocationNoForService) locationStore.cancel()
         }
         if (needDownloadLocation) {
-            locationStore.start(locationInfo, false)
+            locationStore.request(locationInfo = locationInfo, start = false)
         } else {
             // The list is copied because a task that finishes removes itself from pendingTasks
             // while we are iterating.
@@ -160,6 +161,22 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         }
     }
 
+    fun writeJson(parent: MutableList<JsonElement>) {
+        val list = ArrayList<JsonObject>()
+        writeVisitedLocations(list)
+        parent.addAll(list)
+    }
+
+    fun readJson(array: JsonArray?) = readVisitedLocations(array)
+
+    /** The visited location ids. */
+    fun getIds(): ArrayList<String> = getVisitedLocationIds()
+
+    fun setProvider(service: LocationService) = setLocationService(service)
+
+    fun setLocation(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, locationInfo: LocationInfo) =
+        onLocationInfoKnown(latitude, longitude, altitude, accuracy, locationInfo)
+
     fun getLastLocationInfo(): LocationInfo? = lastLocationInfo
 
     fun getOptions(): GeoLocationOptions = GeoLocationOptions
@@ -178,7 +195,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
      * city being left when it was held for over two hours, then wakes all waiting tasks.
      */
     fun onLocationInfoKnown(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, locationInfo: LocationInfo) {
-        val locationId: String = locationInfo.id
+        val locationId: String = locationInfo.getId()
 
         // Removing a duplicate first keeps each id once, with the newest at the end.
         var i = visitedLocationIds.indexOf(locationId)
@@ -192,20 +209,20 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         }
 
         lastLocationInfo = locationInfo
-        if (debug) p("locationInfoKnown(), id=$locationId, name=${locationInfo.name}")
+        if (debug) p("locationInfoKnown(), id=$locationId, name=${locationInfo.getName()}")
 
         // The id has to resolve in LocationInfoCache already; a missing entry is a broken
         // invariant, so this throws.
-        if (LocationId.findInfo(locationId) == null) throw IllegalStateException("LocationInfo is null for locationId=$locationId")
+        if (LocationInfoCache.find(locationId) == null) throw IllegalStateException("LocationInfo is null for locationId=$locationId")
 
-        val geoProvider = locationManager.geoProvider
+        val geoProvider = locationManager.getGeoProvider()
         geoProvider.setCoordinates(latitude, longitude)
-        geoProvider.altitude = altitude
-        geoProvider.accuracy = accuracy
-        val oldLocation = LocationIds.normalizeIdOrNull(locationManager.resolveId(locationId))
+        geoProvider.setAltitude(altitude)
+        geoProvider.setAccuracy(accuracy)
+        val oldLocation = LocationIds.normalize(locationManager.resolveLocationName(locationId))
 
-        val probe = LocationIds.normalizeIdOrNull(geoProvider.locationId)
-        val pLocation = LocationIds.normalizeIdOrNull(locationManager.resolveId(geoProvider.locationId))
+        val probe = LocationIds.normalize(geoProvider.getLocationId())
+        val pLocation = LocationIds.normalize(locationManager.resolveLocationName(geoProvider.getLocationId()))
 
         // The city changed. The old city is added to recents only if both timestamps exist and
         // more than 7,200,000 ms (two hours) passed between them. The next visit then starts
@@ -213,13 +230,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (pLocation != oldLocation) {
             // more than two hours between the first and the last timestamp
             if (pLocation != null && !TimeUtil.isUnset(geoProvider.firstCityIdTimestamp) && !TimeUtil.isUnset(geoProvider.lastCityIdTimestamp) && geoProvider.lastCityIdTimestamp - geoProvider.firstCityIdTimestamp > 7200000L) {
-                locationManager.addRecents(listOf(pLocation), false)
+                locationManager.addRecent(pLocation)
             }
             geoProvider.firstCityIdTimestamp = TimeUtil.now()
         }
 
         if (probe != locationId) {
-            geoProvider.locationId = locationId
+            geoProvider.setLocationId(locationId)
         }
         geoProvider.lastCityIdTimestamp = TimeUtil.now()
         geoProvider.dispatchChanges()
@@ -243,7 +260,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         // running. Otherwise it waits in pendingTasks, and monitoring is left as it is.
         if (useCachedLocation) {
             val locationStore = checkNotNull(locationManager.getLocationStore())
-            if (lastLocationInfo != null && !locationStore.isActive()) {
+            if (lastLocationInfo != null && !locationStore.isRunning()) {
                 task.onLocationResult(lastLocationInfo, null)
             }
             return
@@ -256,7 +273,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (array == null) return
         for (j in array.indices) {
             val each = array[j]
-            val k = JsonHelper.getString(each as? JsonObject, "id")
+            val k = JsonHelper.getString(each, "id")
             if (k == null) continue
             visitedLocationIds.add(k)
         }
@@ -264,8 +281,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (WeatherManager.debugLogging) {
             p("visitedLocations read...")
             for (id in visitedLocationIds) {
-                val locationInfo = LocationId.findInfo(id)
-                p("$id, ${locationInfo?.name}")
+                val locationInfo = LocationInfoCache.find(id)
+                p("$id, ${locationInfo?.getName()}")
             }
         }
     }
@@ -312,8 +329,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     }
 
     fun restoreLastLocation() {
-        val id = locationManager.geoProvider.locationId ?: return
-        lastLocationInfo = LocationId.findInfo(id)
+        val id = locationManager.getGeoProvider().getLocationId() ?: return
+        lastLocationInfo = LocationInfoCache.find(id)
         // Adds the restored id without reordering and without applying the 50-entry cap.
         if (!visitedLocationIds.contains(id)) {
             visitedLocationIds.add(id)

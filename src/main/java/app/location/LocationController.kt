@@ -2,6 +2,7 @@ package app.location
 
 import app.core.AppContext
 import app.core.GlCallback
+import app.defaults.LocationDefaults
 import app.forecast.LocationNotifier
 import app.forecast.WeatherDelta
 import k5.SunMoonStateComputer
@@ -52,11 +53,11 @@ class LocationController(
                 var infoCopy = getMainInfo() ?: error(
                     "myMainInfo is null"
                 )
-                setSentValue(infoCopy.timeZoneOffset)
+                setSentValue(infoCopy.getValue())
                 if (myThreadController !== AppContext.mainThreadController) {
                     // Off the main thread the info is copied before sealing so the controller's
                     // thread never reads an object the main thread keeps changing.
-                    infoCopy = infoCopy.copy()
+                    infoCopy = infoCopy.copyInfo()
                 }
                 infoCopy.setThreadController(myThreadController)
                 val sentInfo = infoCopy
@@ -84,11 +85,11 @@ class LocationController(
                 log("Location.onLocationManagerChange(), eventDelta...\n${vendorEventDelta}, id=$selectedId")
                 // Only home or full changes matter here; any other manager change is ignored
                 // without touching the selection.
-                if (!vendorEventDelta.isHomeChanged && !vendorEventDelta.isAllChanged) return
+                if (!vendorEventDelta.isHomeChanged() && !vendorEventDelta.isAllChanged()) return
                 val resolvedId = locationManager.resolveId(getSelectedId()) ?: error(
                     "Required value was null."
                 )
-                val infoCopy: LocationInfo? = LocationId.findInfo(resolvedId)
+                val infoCopy: LocationInfo? = LocationId.get(resolvedId)
                 check(infoCopy != null) { "LocationInfo not found, id=" + resolvedId }
                 // The listener moves with the main info so that only one info at a time feeds this
                 // controller.
@@ -97,20 +98,20 @@ class LocationController(
                     infoCopy.eventDispatcher.add(myLocationListener)
                     myMainInfo = infoCopy
                 }
-                val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled
+                val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled()
                 myHome = home
-                val sentResolvedName = locationManager.geoProvider.locationId
-                val mayUseGeoLocation = locationManager.fixedHomeId == null
+                val sentResolvedName = locationManager.getGeoProvider().currentId()
+                val mayUseGeoLocation = locationManager.getFixedHomeId() == null
                 val sentMoving = isHomeInfoUsable(getSelectedId() ?: error(
                     "Required value was null."
                 ))
                 // While the home info is usable for a moving location, the default value is sent
                 // instead of the info's own value.
-                val sentValue = if (sentMoving) TimeUtil.getUtcOffset() / 3600000f else infoCopy.timeZoneOffset
-                val sentHome = infoCopy.id == "#home" || infoCopy.id == locationManager.homeId
+                val sentValue = if (sentMoving) LocationDefaults.defaultValue() else infoCopy.getValue()
+                val sentHome = infoCopy.getId() == "#home" || infoCopy.getId() == locationManager.homeId()
                 var sentInfo: LocationInfo = infoCopy
                 if (myThreadController !== AppContext.mainThreadController) {
-                    sentInfo = infoCopy.copy()
+                    sentInfo = infoCopy.copyInfo()
                 }
                 sentInfo.setThreadController(myThreadController)
                 val sealedInfo = sentInfo
@@ -130,8 +131,8 @@ class LocationController(
                     mySentLoaded = mayUseGeoLocation
                     // Both flags are set on the same pending delta, so one flush reports home and
                     // full changes together.
-                    getPendingDelta().refreshHome = vendorEventDelta.isHomeChanged
-                    getPendingDelta().refreshAll = vendorEventDelta.isAllChanged
+                    getPendingDelta().refreshHome = vendorEventDelta.isHomeChanged()
+                    getPendingDelta().refreshAll = vendorEventDelta.isAllChanged()
                     flushPendingDelta()
                 }
                 locationNotifier.notifyLocationChanged()
@@ -152,6 +153,60 @@ class LocationController(
     }
 
     fun getThreadController(): ThreadController = myThreadController
+
+    @get:JvmName("threadControllerValue")
+    val threadController: ThreadController
+        get() = myThreadController
+
+    @get:JvmName("selectedIdValue")
+    val selectedId: String?
+        get() = getSelectedId()
+
+    @get:JvmName("currentInfoIdValue")
+    val currentInfoId: String?
+        get() = getCurrentInfoId()
+
+    @get:JvmName("mainInfoValue")
+    val mainInfo: LocationInfo?
+        get() = getMainInfo()
+
+    /** The sent info. */
+    val info: LocationInfo?
+        get() = getSentInfo()
+
+    @get:JvmName("sentInfoValue")
+    val sentInfo: LocationInfo?
+        get() = getSentInfo()
+
+    /** The sent resolved id. */
+    val locationId: String?
+        get() = getSentResolvedId()
+
+    @get:JvmName("sentResolvedIdValue")
+    val sentResolvedId: String?
+        get() = getSentResolvedId()
+
+    /** The current info id. */
+    val resolvedId: String?
+        get() = getCurrentInfoId()
+
+    /** The pending delta. */
+    val changes: RefreshFlags
+        get() = getPendingDelta()
+
+    /** The weather of the location. */
+    val weather: LocationNotifier
+        get() = locationNotifier
+
+    /** The client item the weather requests carry. */
+    val requestTag: String
+        get() = clientItem
+
+    fun requireInfo(): LocationInfo = requireSentInfo()
+
+    @get:JvmName("isHomeValue")
+    val isHome: Boolean
+        get() = isHome()
 
     fun getSentValue(): Float = mySentValue
 
@@ -176,12 +231,12 @@ class LocationController(
         val info = getSentInfo()
         var below = false
         if (info != null) {
-            val sunMoonState = info.meta
+            val sunMoonState = info.sunMoonState()
             if (sunMoonState != null) {
                 sunMoonStateComputer.setTime(time)
                 // A negative altitude at the given time counts as below the horizon; missing info
                 // or state gives false.
-                if (sunMoonStateComputer.computeSunPosition(sunMoonState).elevation < 0.0) {
+                if (sunMoonStateComputer.compute(sunMoonState).altitude < 0.0) {
                     below = true
                 }
             }
@@ -207,18 +262,18 @@ class LocationController(
             locationManager.onChange.add(myLocationManagerListener)
         }
         val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
-        val mainLocationInfo = LocationId.findInfo(resolvedId)
+        val mainLocationInfo = LocationId.get(resolvedId)
         // Unlike the manager event path, this also requires settings and the geo home option to be
         // enabled.
-        val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled &&
+        val home = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled() &&
             Settings.isLocationAllowed() && Settings.isUseLocation()
         myHome = home
-        val mayUseGeoLocation = locationManager.fixedHomeId == null
-        val sentResolvedName = locationManager.geoProvider.locationId
+        val mayUseGeoLocation = locationManager.getFixedHomeId() == null
+        val sentResolvedName = locationManager.getGeoProvider().currentId()
         // A known but incomplete info aborts the selection with an exception before any state
         // changes.
         if (mainLocationInfo != null) {
-            if (!mainLocationInfo.hasServerInfo) {
+            if (!mainLocationInfo.isComplete()) {
                 error(
                     "Location.select(), mainInfo is incomplete, id=$resolvedId, skipped"
                 )
@@ -231,11 +286,11 @@ class LocationController(
             "Required value was null."
         ))
         // With no main info the selection is never treated as home and the default value is sent.
-        val sentHome = mainLocationInfo != null && (mainLocationInfo.id == "#home" || mainLocationInfo.id == locationManager.homeId)
-        val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.timeZoneOffset else TimeUtil.getUtcOffset() / 3600000f
+        val sentHome = mainLocationInfo != null && (mainLocationInfo.getId() == "#home" || mainLocationInfo.getId() == locationManager.homeId())
+        val sentValue = if (!sentMoving && mainLocationInfo != null) mainLocationInfo.getValue() else LocationDefaults.defaultValue()
         var sentInfoCopy = mainLocationInfo
         if (myThreadController !== AppContext.mainThreadController) {
-            sentInfoCopy = mainLocationInfo?.copy()
+            sentInfoCopy = mainLocationInfo?.copyInfo()
         }
         sentInfoCopy?.setThreadController(myThreadController)
         val sealedInfo = sentInfoCopy
@@ -328,11 +383,11 @@ class LocationController(
             val resolvedName = mySentResolvedName
             if (resolvedName != null) return resolvedName
         }
-        return getSentInfo()?.getParent()?.id
+        return getSentInfo()?.getParentInfo()?.locationId()
     }
 
     fun getSentParentInfo(): LocationInfo? {
-        return getSentInfo()?.getParent()
+        return getSentInfo()?.getParentInfo()
     }
 
     fun selectLocationSilently(id: String) {
@@ -421,14 +476,14 @@ class LocationController(
     fun getCurrentInfoId(): String? {
         AppContext.mainThreadController.checkThread()
         // Before any main info is known, the id resolved from the selection is returned.
-        return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.id
+        return if (getMainInfo() == null) locationManager.resolveId(getSelectedId()) else getMainInfo()?.getId()
     }
 
     private fun setSelectedId(value: String?) {
         // A null id or one that is empty after trimming is rejected.
-        require((value ?: error(
+        require(LocationIds.trimId(value ?: error(
             "Required value was null."
-        )).trim() != "") { "Failed requirement." }
+        )) != "") { "Failed requirement." }
         mySelectedId = value
     }
 
@@ -438,12 +493,12 @@ class LocationController(
         AppContext.mainThreadController.checkThread()
         val resolvedId = locationManager.resolveId(id)
         val info =
-            LocationId.findInfo(resolvedId ?: error(
+            LocationId.get(resolvedId ?: error(
                 "Required value was null."
             ))
         // Only the home id with a usable info qualifies; an auto-location option that is not false
         // (null included) then allows it.
-        return if (id == "#home" && info != null && info.hasServerInfo) {
+        return if (id == "#home" && info != null && info.isUsable()) {
             val autoLocation: Boolean? = GeoLocationOptions.isAutoDetect()
             autoLocation != false || autoLocation == true
         } else false

@@ -14,6 +14,7 @@ import rs.core.severe
 import rs.core.thread.ThreadObject
 import rs.core.thread.ThreadController
 import t5.DurationFormatter
+import jsonutil.JsonObjects
 
 /**
  * Location data parsed from JSON
@@ -64,8 +65,11 @@ class LocationData : ThreadObject {
     /**
      * CityData digest string, if any
      */
+    @get:JvmName("cityDigestValue")
     var cityDigest: String? = null
         private set
+
+    fun getCityDigest(): String? = cityDigest
 
     private lateinit var _earthPosition: SunMoonState
 
@@ -107,6 +111,7 @@ class LocationData : ThreadObject {
     /**
      * {@code NULL} - none<br></br>
      */
+    @get:JvmName("digestValue")
     var digest: String? = null
         get() {
             assertThread()
@@ -146,6 +151,7 @@ class LocationData : ThreadObject {
     /**
      * Landscapes of this location, {@code NULL} if none were given
      */
+    @get:JvmName("landscapesValue")
     var landscapes: Array<Landscape>? = null
         get() {
             assertThread()
@@ -208,6 +214,10 @@ class LocationData : ThreadObject {
     /**
      * Set digest as "" and mark dirty
      */
+    fun getDigest(): String? = digest
+
+    fun getLandscapes(): Array<Landscape>? = landscapes
+
     fun resetDigest() {
         assertThread()
         // An empty digest differs from null, which means no digest.
@@ -260,6 +270,14 @@ class LocationData : ThreadObject {
         return city != null
     }
 
+    /** The location is a district of a city (hasCity). */
+    val isCityLinked: Boolean
+        get() = hasCity()
+
+    /** The city's id (requireCity). */
+    val cityId: String
+        get() = requireCity()
+
     fun requireCity(): String {
         // Throws IllegalStateException when city is null.
         return checkNotNull(city)
@@ -270,6 +288,12 @@ class LocationData : ThreadObject {
      * @param json LocationData
      * @return boolean
      */
+    /**
+     * No object reads nothing and gives false.
+     */
+    @JvmName("readJsonOrNull")
+    fun readJson(json: JsonObject?): Boolean = if (json == null) false else readJson(json)
+
     fun readJson(json: JsonObject): Boolean {
         assertThread()
         // Provider ids and the station are read even when parseBasics returns false. Provider keys
@@ -443,7 +467,7 @@ class LocationData : ThreadObject {
         val list = ArrayList<Landscape>()
 
         for (i in 0 until array.size) {
-            val jo = array[i].jsonObject
+            val jo = JsonObjects.asObject(array[i])
             val item = Landscape()
 
             // id is a "short id"
@@ -462,7 +486,7 @@ class LocationData : ThreadObject {
             item.version = JsonHelper.getInt(jo, "v", 1)
             val views = JsonHelper.getArray(jo, "views")
             if (views != null) {
-                item.views = Array(views.size) { i -> views[i].jsonPrimitive.content }
+                item.views = Array(views.size) { i -> JsonObjects.asPrimitive(views[i]).content }
             }
             list.add(item)
         }
@@ -555,7 +579,7 @@ class LocationData : ThreadObject {
             val node = LinkedHashMap<String, JsonElement>()
             // The node is filled after being put into the map. This relies on JsonObject wrapping
             // the given map rather than copying it.
-            JsonHelper.putElement(map, "station", JsonObject(node))
+            JsonHelper.putObject(map, "station", JsonObject(node))
             stationInfo.writeJson(node)
         }
 
@@ -582,9 +606,9 @@ class LocationData : ThreadObject {
                 item.views?.let {
                     val list = ArrayList<JsonElement>()
                     for (s in item.views!!) {
-                        list.add(JsonPrimitive(s))
+                        list.add(JsonObjects.primitive(s))
                     }
-                    JsonHelper.putElement(node, "views", JsonArray(list))
+                    JsonHelper.putArray(node, "views", JsonArray(list))
                 }
                 list.add(JsonObject(node))
             } catch (e: Exception) {
@@ -596,6 +620,16 @@ class LocationData : ThreadObject {
 
     class Landscape {
         lateinit var shortId: String
+
+        fun getId(): String = shortId
+
+        fun setNew(value: Boolean) {
+            isNew = value
+        }
+
+        fun setUpdated(value: Boolean) {
+            isUpdated = value
+        }
 
         /**
          * Local name
@@ -626,11 +660,13 @@ class LocationData : ThreadObject {
         /**
          * Found in the location's last download and not before it.
          */
+        @set:JvmName("isNewValue")
         var isNew = false
 
         /**
          * Its version rose in the location's last download.
          */
+        @set:JvmName("isUpdatedValue")
         var isUpdated = false
         
         /**

@@ -7,6 +7,7 @@ import rs.core.event.Event
 import rs.core.logInfo
 import rs.core.thread.Validator
 import text.util.CacheBuster
+import app.location.LocationQuery as LocationChanges
 
 object LocationId {
     val changeEvents = rs.core.event.ObservableValue<DataEvent>()
@@ -25,7 +26,24 @@ object LocationId {
     /**
      * Set while a load fills the cache; the add and remove events it causes are not changes to save.
      */
-    var isLoading = false
+    private var loading = false
+
+    @JvmStatic
+    fun isLoading(): Boolean = loading
+
+    @JvmStatic
+    fun setLoaded(value: Boolean) {
+        loading = value
+    }
+
+    val onChange: rs.core.event.ObservableValue<DataEvent>
+        get() = changeEvents
+
+    val onAdd: rs.core.event.ObservableValue<LocationInfo>
+        get() = infoAddedEvents
+
+    val onRemove: rs.core.event.ObservableValue<LocationInfo>
+        get() = infoRemovedEvents
     /**
      * The lambda flushes the collected deltas through fireChange; deltaListener invalidates this
      * validator after each queued delta.
@@ -38,7 +56,7 @@ object LocationId {
             "LocationInfoCache",
             AppContext.mainThreadController,
         )
-    private var infoDeltas: MutableList<LocationQuery> = ArrayList<LocationQuery>()
+    private var infoDeltas: MutableList<LocationChanges> = ArrayList<LocationChanges>()
 
     @JvmStatic
     val infoMap: MutableMap<String, LocationInfo>
@@ -56,7 +74,7 @@ object LocationId {
                 this.infoMap.keys.iterator()
             while (iterator.hasNext()) {
                 val key = iterator.next()
-                set.add(LocationIds.normalizeId(key))
+                set.add(LocationIds.denormalize(key))
             }
             return set
         }
@@ -79,12 +97,45 @@ object LocationId {
     }
 
     @JvmStatic
+    operator fun get(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun find(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun getOrNull(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun getInfo(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun getAll(): MutableMap<String, LocationInfo> = infoMap
+
+    @JvmStatic
+    fun all(): MutableMap<String, LocationInfo> = infoMap
+
+    @JvmStatic
+    fun put(info: LocationInfo) = addInfo(info)
+
+    @JvmStatic
+    fun add(info: LocationInfo) = addInfo(info)
+
+    @JvmStatic
+    fun remove(info: LocationInfo) = removeInfo(info)
+
+    @JvmStatic
+    fun commit() = fireChange()
+
+    @JvmStatic
+    fun clear() = clear2()
+
+    @JvmStatic
     fun fireChange() {
         this.drainPending()
         // The current list goes into the batch and a fresh one replaces it, so later deltas are
         // not added to a batch already dispatched.
         val infoDeltaBatch = InfoDeltaBatch(this.infoDeltas)
-        this.infoDeltas = ArrayList<LocationQuery>()
+        this.infoDeltas = ArrayList<LocationChanges>()
         changeEvents.dispatch(DataEvent("change", infoDeltaBatch))
     }
 
@@ -113,7 +164,7 @@ object LocationId {
         // A location with a city needs that city registered first; otherwise both ids are logged
         // and the add throws before anything is stored.
         if (jo.hasCity()) {
-            val cityId = LocationIds.normalizeIdOrNull(jo.city)
+            val cityId = LocationIds.resolve(jo.city)
             val cityInfo = findInfo(cityId)
             if (cityInfo == null) {
                 AppLogger.setString("locationId", info.id)
@@ -134,7 +185,7 @@ object LocationId {
                 // Events must be DataEvent carrying LocationQuery; anything else throws
                 // ClassCastException.
                 val event = ev as DataEvent
-                val delta: LocationQuery = event.data as LocationQuery
+                val delta: LocationChanges = event.data as LocationChanges
                 this@LocationId.infoDeltas.add(delta)
                 this@LocationId.cacheThread.invalidate()
             }
@@ -170,8 +221,11 @@ object LocationId {
     }
 
     class InfoDeltaBatch(
-        val infoDeltas: MutableList<LocationQuery>,
+        val infoDeltas: MutableList<LocationChanges>,
     ) {
+        val queries: MutableList<LocationChanges>
+            get() = infoDeltas
+
         override fun toString(): String {
             var result = "LocationInfoCache\n"
             for (infoDelta in infoDeltas) {
@@ -195,7 +249,7 @@ object LocationId {
                 (
                     "\n" +
                         "    " +
-                        LocationIds.normalizeId(id) +
+                        LocationIds.denormalize(id) +
                         ", " +
                         info.name +
                         "\n" +

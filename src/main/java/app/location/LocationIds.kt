@@ -55,6 +55,26 @@ object LocationIds {
     fun toAbstractId(id: String): String = if (id.startsWith("#")) id else normalizeId(id)
 
     @JvmStatic
+    fun normalize(id: String): String = normalizeId(id)
+
+    @JvmStatic
+    @JvmName("normalizeOrNull")
+    fun normalize(id: String?): String? = normalizeIdOrNull(id)
+
+    @JvmStatic
+    @JvmName("normalizeIdOfNullable")
+    fun normalizeId(id: String?): String? = normalizeIdOrNull(id)
+
+    @JvmStatic
+    fun denormalize(id: String): String = normalizeId(id)
+
+    @JvmStatic
+    fun resolve(id: String?): String? = normalizeIdOrNull(id)
+
+    @JvmStatic
+    fun trimId(id: String): String = id.trim()
+
+    @JvmStatic
     fun normalizeIdOrNull(s: String?): String? {
         // A null input yields null, but an empty string still fails the check in
         // withGeonamesPrefix.

@@ -18,6 +18,7 @@ import rs.core.event.ObservableValue
 import rs.core.thread.ThreadObject
 import rs.core.thread.ThreadController
 import app.time.Settings
+import jsonutil.JsonObjects
 
 /**
  * Location wrapper bound to one thread: most members call assertThread(). Setters collect changes
@@ -78,7 +79,13 @@ class LocationInfo
     /**
      * A mark the app puts on the location; a download moves a district's mark to its city.
      */
-    var tag: String? = null
+    private var tag: String? = null
+
+    fun getTag(): String? = tag
+
+    fun setTag(value: String?) {
+        tag = value
+    }
 
     private var seasonId: String? = null
     private var pendingUpdate: LocationQuery? = null
@@ -86,6 +93,7 @@ class LocationInfo
     /**
      * Mutable station info.
      */
+    @get:JvmName("stationValue")
     var station: StationInfo? = null
         get() {
             assertThread()
@@ -120,12 +128,14 @@ class LocationInfo
                     || id == "614540"
         }
 
+    @get:JvmName("idValue")
     val id: String
         get() {
             assertThread()
             return requireServerInfo().id
         }
 
+    @get:JvmName("nameValue")
     val name: String
         get() {
             assertThread()
@@ -175,6 +185,56 @@ class LocationInfo
         return checkNotNull(serverInfo)
     }
 
+    fun getId(): String = id
+
+    fun getStation(): StationInfo? = station
+
+    fun getEarthPosition(): SunMoonState = requireServerInfo().earthPosition
+
+    /** The location's weather settings: its provider choices (getProviderId). */
+    fun getWeatherSettings(): LocationInfo = this
+
+    /** In the US, where the NWS serves forecasts. */
+    fun isNwsRegion(): Boolean = isLandscape6252001
+
+    fun getCountryId(): String = countryId
+
+    /** The time zone offset in hours (timeZoneOffset). */
+    val timeZone: Float
+        get() = timeZoneOffset
+
+    fun getName(): String = name
+
+    /** The server data (requireServerInfo). */
+    @get:JvmName("recordValue")
+    val record: LocationData
+        get() = requireServerInfo()
+
+    fun getRecord(): LocationData = requireServerInfo()
+
+    fun locationId(): String = id
+
+    /** The time zone offset in hours. */
+    fun getValue(): Float = timeZoneOffset
+
+    fun sunMoonState(): SunMoonState = meta
+
+    fun isComplete(): Boolean = hasServerInfo
+
+    fun isUsable(): Boolean = hasServerInfo
+
+    fun copyInfo(): LocationInfo = copy()
+
+    /** The change events (eventDispatcher). */
+    @get:JvmName("changesDispatcher")
+    val changes: ObservableValue<Event>
+        get() = eventDispatcher
+
+    /** The pending update. */
+    fun getChanges(): LocationQuery = getPendingUpdate()
+
+    fun loadFromJson(element: JsonElement): Boolean = readJson(element)
+
     fun hasCustomName(): Boolean {
         assertThread()
         return customName != null
@@ -205,6 +265,12 @@ class LocationInfo
     fun getParent(): LocationInfo? {
         return parent
     }
+
+    fun getParentInfo(): LocationInfo? = getParent()
+
+    fun getCity(): LocationInfo? = getParent()
+
+    fun setCity(value: LocationInfo?) = setParent(value)
 
     // Compared with ==, so an equal parent is a no-op. Otherwise the registration moves to the new
     // parent and a full update is marked.
@@ -377,6 +443,7 @@ class LocationInfo
 
     // First path segment: "A/B/C" gives "A". It throws when the path has no slash. The value is
     // cached on first use, so a later path change isn't seen.
+    @get:JvmName("countryIdValue")
     val countryId: String by lazy {
         assertThread()
         val i = path.indexOf("/")
@@ -491,25 +558,25 @@ class LocationInfo
     fun toJsonString():String{
         val map = LinkedHashMap<String,JsonElement>()
         writeJson(map)
-        return JsonHelper.serialize(JsonObject(map))
+        return JsonHelper.toJsonString(JsonObject(map))
     }
 
     override fun toString(): String {
         assertThread()
         val map = LinkedHashMap<String,JsonElement>()
         writeJson(map)
-        var result = JsonHelper.serialize(JsonObject(map)) + "\nlandscapeId=" + landscapeId
+        var result = JsonHelper.toFormattedString(JsonObject(map)) + "\nlandscapeId=" + landscapeId
         result += "\nisDistrict()=" + requireServerInfo().hasCity()
         result += "\ncityId=" + normalizeIdOrNull(requireServerInfo().city)
         return result
     }
 
-    fun readJson(element: JsonObject):Boolean{
+    fun readJson(element: JsonElement):Boolean{
         assertThread()
         // Creates empty server data so a location built without data can be filled from JSON.
         if (serverInfo == null) serverInfo = LocationData(null, null)
         // If the server object is refused, it returns false before any other field is read.
-        if (!requireServerInfo().readJson(JsonHelper.getObject(element,"server") ?: return false)) return false
+        if (!requireServerInfo().readJson(JsonHelper.getObject(element,"server"))) return false
         isAuto = JsonHelper.getBoolean(element, "auto", false)
         this.customName = JsonHelper.getString(element,"name")
         setLandscapeId(JsonHelper.getString(element,"landscape"))
@@ -631,6 +698,8 @@ class LocationInfo
             "99237", "2589581", "69543", "163843", "2215636", "366755", "1210997"
         )
 
+        fun fromJson(s: String): LocationInfo? = fromJsonString(s)
+
         fun fromJsonString(s: String): LocationInfo? {
             val element: JsonElement
             try {
@@ -640,7 +709,7 @@ class LocationInfo
                 AppLogger.report(e)
                 return null
             }
-            val jsonObject = element.jsonObject
+            val jsonObject = JsonObjects.toJsonObject(element)
             val info = LocationInfo(null, null)
             info.readJson(jsonObject)
             return info

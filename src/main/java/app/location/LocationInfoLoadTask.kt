@@ -7,7 +7,7 @@ import app.json.JsonHelper
 import app.logging.AppLogger
 import server.RequestUrlConfig
 import text.util.CacheBuster
-import java.net.URLEncoder
+import app.net.UrlEncoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -18,6 +18,8 @@ import rs.core.event.EventListener
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
+import app.location.LocationId as LocationInfoCache
+import app.location.LocationInfoLoadTask2 as LocationInfoDbLoadTask
 
 internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTask() {
 
@@ -25,8 +27,11 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     private var primaryTask: JsonDownloadTask? = null
     private var cityTask: JsonDownloadTask? = null
     private var primaryFinished = false
+    @get:JvmName("locationInfoValue")
     var locationInfo: LocationInfo? = null
         private set
+
+    fun getLocationInfo(): LocationInfo? = locationInfo
     private var locationNode: JsonObject? = null
     private val primaryFinishListener: Task2.FinishCallback
     private val cityFinishListener: EventListener<TaskEvent>
@@ -58,7 +63,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
                 AppLogger.setString("task.getUri()", task.url)
                 AppLogger.report(IllegalStateException("task.getJson() is null, though task is success"))
             }
-            val element: JsonElement? = task.element
+            val element: JsonElement? = task.json
             if (element is JsonObject) {
                 json = element.jsonObject
             } else {
@@ -70,7 +75,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
 
         cityFinishListener = EventListener { value ->
             val task = value.task as JsonDownloadTask
-            log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.element)
+            log("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.json)
             if (task.isCancelled) {
                 // Cancelling the city download cancels this whole task; a plain failure returns
                 // without finishing, leaving locationInfo unset.
@@ -91,13 +96,13 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
 
     private fun checkLandscapeUpdates(info: LocationInfo, oldLandscapes: Array<LocationData.Landscape>?) {
         var landscapes: Array<LocationData.Landscape>?
-        landscapes = info.requireServerInfo().landscapes
+        landscapes = info.getRecord().getLandscapes()
         // With no previous landscapes, as for a location first put into the cache, nothing is
         // marked new.
         if (landscapes == null || oldLandscapes == null) {
             return
         }
-        val changes = info.getPendingUpdate()
+        val changes = info.getChanges()
         val list = listOf(*oldLandscapes)
         // Items are matched with List.indexOf, that is by equals, and a match gets a higher
         // version only if the new one is larger; for example an old version 3 against a new 5
@@ -105,14 +110,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         for (item in landscapes) {
             val indexOf = list.indexOf(item)
             if (indexOf == -1) {
-                item.isNew = true
+                item.setNew(true)
                 changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
-                log("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + item.shortId)
+                log("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + item.getId())
             } else {
                 val oldItem = oldLandscapes[indexOf]
-                item.isUpdated = false
+                item.setUpdated(false)
                 if (oldItem.version < item.version) {
-                    item.isUpdated = true
+                    item.setUpdated(true)
                     changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
                 }
             }
@@ -133,14 +138,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             // A location id takes precedence over coordinates when both are set.
             val locationId: String? = request.locationId
             if (locationId != null) {
-                val uri: String = URLEncoder.encode(locationId, "UTF-8")
+                val uri: String = UrlEncoder.encode(locationId)
                 b.append("&id=")
                 b.append(uri)
             } else if (request.hasCoordinates()) {
                 b.append("&lat=")
-                b.append(CoordinateFormatter.formatLatitude(request.lat.toDouble()))
+                b.append(LocationManager.CoordinateFormat.formatLatitude(request.lat.toDouble()))
                 b.append("&lon=")
-                b.append(CoordinateFormatter.formatLongitude(request.lon.toDouble()))
+                b.append(LocationManager.CoordinateFormat.formatLongitude(request.lon.toDouble()))
             } else {
                 severe("poor ServerLocationInfoRequest")
             }
@@ -150,7 +155,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             if (request.noCache) {
                 // A fresh token on each request keeps intermediate caches from serving a stored
                 // response.
-                val noCache: String = CacheBuster.randomHexId()
+                val noCache: String = CacheBuster.createToken()
                 b.append("&no_cache=")
                 b.append(noCache)
             }
@@ -194,8 +199,8 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     }
 
     private fun onCityDbLoadFinish(event: TaskEvent) {
-        val task = event.task as LocationInfoLoadTask2
-        onCityLocationLoaded(task.location)
+        val task = event.task as LocationInfoDbLoadTask
+        onCityLocationLoaded(task.getInfo())
     }
 
     private fun onCityLocationLoaded(info: LocationInfo?) {
@@ -212,7 +217,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         // A cached city whose digest differs from the one the primary node expects is stale and is
         // downloaded again; a missing digest is logged and the cached city is used as is.
         if (digest != null) {
-            if (info.requireServerInfo().digest != digest) {
+            if (info.getRecord().getDigest() != digest) {
                 startCityRequest(cityId)
                 return
             }
@@ -234,33 +239,33 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
                     + "     ").trimIndent())
         }
         var info: LocationInfo?
-        val locationId = LocationIds.normalizeId(checkNotNull(JsonHelper.getString(lNode, "id")))
-        info = LocationId.findInfo(locationId)
+        val locationId = LocationIds.normalizeId(JsonHelper.getString(lNode, "id"))
+        info = LocationInfoCache.get(locationId)
         // An existing cached entry is updated in place and flagged as changed, so holders of that
         // instance see the new data.
         if (info != null) {
             info.requireServerInfo().readJson(checkNotNull(lNode))
-            info.getPendingUpdate().all = true
+            info.getChanges().changed = true
         }
         else {
             val record = LocationData()
             record.readJson(checkNotNull(lNode))
             info = LocationInfo(record)
-            LocationId.addInfo(info)
+            LocationInfoCache.put(info)
         }
         this@LocationInfoLoadTask.finishDownload(info)
     }
 
     private fun onDbLoadFinish(event: TaskEvent) {
-        val task = event.task as LocationInfoLoadTask2
-        val loadedLocationInfo = task.location
+        val task = event.task as LocationInfoDbLoadTask
+        val loadedLocationInfo = task.getInfo()
         locationInfo = loadedLocationInfo
         if (loadedLocationInfo != null) {
             // A disk-loaded location with a city must come with the same city version it was saved
             // with, compared by digest.
-            if (loadedLocationInfo.requireServerInfo().hasCity()) {
-                val city = loadedLocationInfo.getParent() ?: throw IllegalStateException("Required value was null.")
-                if (loadedLocationInfo.requireServerInfo().cityDigest != city.requireServerInfo().digest) {
+            if (loadedLocationInfo.getRecord().hasCity()) {
+                val city = loadedLocationInfo.getCity() ?: throw IllegalStateException("Required value was null.")
+                if (loadedLocationInfo.getRecord().getCityDigest() != city.getRecord().getDigest()) {
                     throw IllegalStateException("Check failed.")
                 }
             }
@@ -281,21 +286,21 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         if (node == null) {
             throw IllegalStateException("primaryLocationNode is null, request=" + request + ", onPrimaryTaskFinishCalled=" + primaryFinished + ", primaryTask.isSuccess()=" + (if (primaryTask != null) primaryTask?.isSuccess else "null"))
         }
-        val locationId = LocationIds.normalizeIdOrNull(JsonHelper.getString(node, "id"))
+        val locationId = LocationIds.normalizeId(JsonHelper.getString(node, "id"))
         if (locationId == null) {
             AppLogger.setString("request", request.toString())
-            AppLogger.setString("node", JsonHelper.serialize(this.locationNode))
+            AppLogger.setString("node", JsonHelper.toJsonString(this.locationNode))
             AppLogger.report(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
         // Landscapes are captured before readJson overwrites the record, so checkLandscapeUpdates
         // can compare old against new.
         var oldLandscape: Array<LocationData.Landscape>?
-        var oldInfo = LocationId.findInfo(locationId)
+        var oldInfo = LocationInfoCache.get(locationId)
         if (oldInfo != null) {
-            val record = oldInfo.requireServerInfo()
-            oldLandscape = record.landscapes
-            record.readJson(node)
+            val record = oldInfo.getRecord()
+            oldLandscape = record.getLandscapes()
+            record.readJson(this.locationNode)
         } else {
             val record = LocationData()
             record.readJson(node)
@@ -303,26 +308,26 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             oldLandscape = null
             // Putting into the cache while it is still loading is rejected, since the entry could
             // clash with what the load brings in.
-            if (LocationId.isLoading) {
+            if (LocationInfoCache.isLoading()) {
                 throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
             }
-            LocationId.addInfo(oldInfo)
+            LocationInfoCache.put(oldInfo)
         }
-        oldInfo.setParent(info)
+        oldInfo.setCity(info)
         locationInfo = oldInfo
         if (info != null) {
             // A tag on the parent moves to its city only when the city has none, and is then
             // cleared from the parent so one tag is not held twice.
-            val tag = oldInfo.tag
-            if (tag != null && info.tag == null) {
-                info.tag = tag
-                oldInfo.tag = null
+            val tag = oldInfo.getTag()
+            if (tag != null && info.getTag() == null) {
+                info.setTag(tag)
+                oldInfo.setTag(null)
             }
         }
         checkLandscapeUpdates(oldInfo, oldLandscape)
         // Changes are applied to the info first, then the whole cache is committed once.
         oldInfo.apply()
-        LocationId.fireChange()
+        LocationInfoCache.commit()
     }
 
     private fun onPrimaryJsonReceived(task: JsonDownloadTask, node: JsonObject?) {
@@ -330,14 +335,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             throw IllegalStateException("json is null")
         }
         val lNode = JsonHelper.getObject(node, "l")
-        val id = LocationIds.normalizeIdOrNull(JsonHelper.getString(lNode, "id"))
+        val id = LocationIds.normalizeId(JsonHelper.getString(lNode, "id"))
         if (id == null) {
             AppLogger.setString("url", task.url)
             throw IllegalStateException(
                 ("\n"
                         + "    id is null\n"
                         + "    locationNode...\n"
-                        + "    " + JsonHelper.serialize(lNode) + ", json...\n"
+                        + "    " + JsonHelper.toJsonString(lNode) + ", json...\n"
                         + "    " + node + "\n"
                         + "    ").trimIndent())
         }
@@ -347,12 +352,12 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             this@LocationInfoLoadTask.finishDownload(null)
             return
         }
-        val cityInfo = LocationId.findInfo(cityId)
+        val cityInfo = LocationInfoCache.get(cityId)
         if (cityInfo != null) {
             this.onCityLocationLoaded(cityInfo)
             return
         }
-        val t = LocationInfoLoadTask2(cityId)
+        val t = LocationInfoDbLoadTask(cityId)
         t.onFinishSignal.add(::onCityDbLoadFinish)
         this.add(t)
     }
@@ -368,18 +373,18 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             return
         }
         val locationId = this.request.requireLocationId()
-        val info = LocationId.findInfo(locationId)
+        val info = LocationInfoCache.get(locationId)
         locationInfo = info
         if (info != null) {
             // A cached location that has a city must already hold that city object.
-            if (info.requireServerInfo().hasCity() && info.getParent() == null) {
+            if (info.getRecord().hasCity() && info.getCity() == null) {
                 throw IllegalStateException("Required value was null.")
             }
             return
         }
         // An in-memory miss falls back to disk, and onDbLoadFinish goes to the server only if disk
         // misses too.
-        val t = LocationInfoLoadTask2(locationId)
+        val t = LocationInfoDbLoadTask(locationId)
         t.onFinishSignal.add(::onDbLoadFinish)
         this.add(t)
     }

@@ -19,6 +19,8 @@ class LocationInfoLoadTask2(
     var location: LocationInfo? = null
         private set
 
+    fun getInfo(): LocationInfo? = location
+
     init {
         // Finishing happens only through done() or errorFinish, because the result is applied
         // later in a posted step.
@@ -96,7 +98,7 @@ class LocationInfoLoadTask2(
                     // A missing row leaves both location and error null.
                     return
                 }
-                location = LocationInfo.fromJsonString(entity.value)
+                location = LocationInfo.fromJson(entity.json)
                 if (location == null) {
                     error = RsError("error", "Parse location json error")
                     return
@@ -110,7 +112,7 @@ class LocationInfoLoadTask2(
                         error = RsError("error", "city not found for " + cityId)
                         return
                     }
-                    val locationInfo = LocationInfo.fromJsonString(ce.value)
+                    val locationInfo = LocationInfo.fromJson(ce.json)
                     location!!.setParent(locationInfo)
                     cityLocation = locationInfo
                     if (cityLocation == null) {

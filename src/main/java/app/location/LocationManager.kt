@@ -36,6 +36,9 @@ class LocationManager {
         fun applyHomeJson(json: JsonObject) {
             repository.readJson(json)
         }
+
+        /** The home's id (homeId). */
+        fun getId(): String = homeId
     }
 
     val repository = LocationRepository(this)
@@ -46,8 +49,21 @@ class LocationManager {
     /**
      * Where the device was last found.
      */
+    @get:JvmName("geoProviderValue")
     var geoProvider = location.LocationInfo()
         private set
+
+    fun getGeoProvider(): location.LocationInfo = geoProvider
+
+    /** The device's location (geoProvider). */
+    fun getHomeLocationInfo(): location.LocationInfo = geoProvider
+
+    /** The geo watcher, which keeps the visited geo-locations. */
+    fun getGeoLocationHistory(): GeoLocationMonitor = geoWatcher
+
+    /** The geo watcher. */
+    val geoLocationMonitor: GeoLocationMonitor
+        get() = geoWatcher
 
     /**
      * The load task until it has finished, then null.
@@ -57,8 +73,11 @@ class LocationManager {
     var mode: Mode? = null
         private set
 
+    @get:JvmName("fixedHomeIdValue")
     var fixedHomeId: String? = null
         private set
+
+    fun getFixedHomeId(): String? = fixedHomeId
 
     private var geoLocationOn = false
     private var selectedId: String? = null
@@ -103,8 +122,14 @@ class LocationManager {
     /**
      * The home follows the device's location.
      */
+    @get:JvmName("geoLocationEnabledValue")
     val isGeoLocationEnabled: Boolean
         get() = geoLocationOn && isGeoLocationAvailable
+
+    fun isGeoLocationEnabled(): Boolean = isGeoLocationEnabled
+
+    /** The home follows the device (isGeoLocationOn). */
+    fun hasGeoLocation(): Boolean = isGeoLocationOn
 
     fun hasFixedHome(): Boolean = fixedHomeId != null
 
@@ -224,6 +249,26 @@ class LocationManager {
             return fixedHomeId ?: geoId ?: ipLocation?.getLocationId() ?: DEFAULT_HOME_ID
         }
 
+    fun homeId(): String = homeId
+
+    fun getResolvedHomeId(): String = homeId
+
+    fun getHomeLocationId(): String = homeId
+
+    fun resolveHomeId(): String = homeId
+
+    @get:JvmName("homeLocationIdValue")
+    val homeLocationId: String
+        get() = homeId
+
+    fun getHome(): HomeController = homeController
+
+    /** The saved home has been applied. */
+    fun hasHome(): Boolean = homeController.isHomeReady
+
+    /** The resolved id of the selected location. */
+    fun getSelectedId(): String = checkNotNull(resolveId(selectedLocationId))
+
     /**
      * Starts the load of the saved locations.
      */
@@ -270,6 +315,8 @@ class LocationManager {
         fireChange(selected = true)
     }
 
+    fun setSelectedLocationId(id: String?) = selectLocation(id, true)
+
     fun setIpLocationInfo(value: LocationIdStore?) {
         ipLocation = value
         onStateChange()
@@ -288,6 +335,8 @@ class LocationManager {
      * Adds the ids not yet among the recent locations: favorites after the last favorite, others
      * at the end.
      */
+    fun addRecent(id: String) = addRecents(listOf(id), false)
+
     fun addRecents(ids: List<String>, favorite: Boolean) {
         for (rawId in ids) {
             val id = LocationIds.normalizeId(rawId)
@@ -314,6 +363,10 @@ class LocationManager {
         if (id == "#home") return homeId
         return LocationIds.normalizeIdOrNull(id)
     }
+
+    fun resolveInfoId(id: String?): String? = resolveId(id)
+
+    fun resolveLocationName(id: String?): String? = resolveId(id)
 
     /**
      * Forgets everything, before a load applies what was saved.
@@ -352,6 +405,9 @@ class LocationManager {
      */
     val onChange = ObservableValue<DeltaEvent>()
 
+    val changeEvent: ObservableValue<DeltaEvent>
+        get() = onChange
+
     private fun fireChange(home: Boolean = false, selected: Boolean = false) {
         val delta = LocationManagerDelta()
         delta.isHomeChanged = home
@@ -383,5 +439,8 @@ class LocationManager {
          * Oxford, the village's own place.
          */
         const val DEFAULT_HOME_ID = "gn:2640729"
+
+        @JvmField
+        val CoordinateFormat = CoordinateFormatter
     }
 }

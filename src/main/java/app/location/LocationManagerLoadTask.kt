@@ -3,9 +3,11 @@ package app.location
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.core.AppContext
 import app.database.AppDatabase
+import jsonutil.JsonObjects
 import app.json.JsonHelper
 import app.logging.AppLogger
 import app.storage.DatabaseHolder
+import app.storage.DatabaseHolder as DatabaseAccess
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -17,6 +19,7 @@ import rs.core.task.ExecutableTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
+import app.location.LocationId as LocationInfoCache
 
 internal class LocationManagerLoadTask(private val locationManager: LocationManager) : CompositeTask() {
 
@@ -42,7 +45,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         // nothing from an earlier load survives.
         this.locationManager.reset()
 
-        LocationId.clear2()
+        LocationInfoCache.clear()
 
         applyLoadedCities(dbTask.cities)
 
@@ -52,11 +55,11 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         }
 
         // check if there are already cities
-        this.needsDefaults = LocationId.infoMap.isEmpty()
+        this.needsDefaults = LocationInfoCache.all().isEmpty()
 
         // setLoaded(true) was set in doInit before the database task ran, and it is cleared here
         // only after the loaded cities and home json have been applied.
-        LocationId.isLoading = false
+        LocationInfoCache.setLoaded(false)
 
         addOxford()
 
@@ -104,7 +107,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         }
 
         override fun doRun() {
-            val transRes = DatabaseHolder.getDatabase()
+            val transRes = DatabaseAccess.getDatabase()
 
             try {
                 transRes.transaction {
@@ -136,13 +139,13 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                     if (mapEntity != null) {
                         val json = mapEntity.value
                         if (json != null) {
-                            dbTask.json = JsonHelper.parse(json).jsonObject
+                            dbTask.json = JsonHelper.toJsonObject(json)
                         }
                     }
 
                     val cities = transRes.locationQueries.selectAll().executeAsList()
                     for (row in cities) {
-                        val info = LocationInfo.fromJsonString(row.value)
+                        val info = LocationInfo.fromJson(row.value)
                         // Rows that LocationInfo.fromJson cannot parse are skipped, and the rest
                         // still load.
                         if (info != null) {
@@ -178,7 +181,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
     override fun doInit() {
         log("LocationManagerLoadTask.doInit()")
 
-        LocationId.isLoading = true
+        LocationInfoCache.setLoaded(true)
 
         val dbTask = DbLoadTask()
         dbTask.onFinishCallback = Task2.FinishCallback(::onDbLoadFinish)
@@ -202,13 +205,13 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
 
             locInfo2.setThreadController(AppContext.threadController)
 
-            if (locInfo2.requireServerInfo().hasCity()) {
-                val cityId = LocationIds.normalizeId(locInfo2.requireServerInfo().requireCity())
+            if (locInfo2.record.isCityLinked) {
+                val cityId = LocationIds.normalize(locInfo2.record.cityId)
 
                 // A linked city is looked up in the cache first and then among this batch's own
                 // entries. Only a batch entry gets added to the cache here; a cached one just gets
                 // the main thread controller again.
-                var cityInfo = LocationId.findInfo(cityId)
+                var cityInfo = LocationInfoCache[cityId]
                 if (cityInfo != null) {
                     cityInfo.setThreadController(AppContext.threadController)
                 }
@@ -216,7 +219,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                 if (cityInfo == null) {
                     cityInfo = tmp[cityId]
                     if (cityInfo != null) {
-                        LocationId.addInfo(cityInfo)
+                        LocationInfoCache.add(cityInfo)
                     } else {
                         AppLogger.setString("id", locId)
                         AppLogger.setString("cityId", cityId)
@@ -228,13 +231,13 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                     }
                 }
 
-                locInfo2.setParent(cityInfo)
+                locInfo2.setCity(cityInfo)
             }
 
             // An id that is already cached keeps its existing info, and the loaded copy is
             // dropped.
-            if (LocationId.findInfo(locId) == null) {
-                LocationId.addInfo(locInfo2)
+            if (LocationInfoCache[locId] == null) {
+                LocationInfoCache.add(locInfo2)
             }
         }
     }
@@ -243,7 +246,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
     private fun addOxford() {
         // Oxford is added only when the cache does not already hold its id, so running this twice
         // adds no duplicate.
-        if (LocationId.findInfo("gn:2640729") != null) {
+        if (LocationInfoCache["gn:2640729"] != null) {
             return
         }
 
@@ -261,16 +264,16 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                 "            }\n" +
                 "        }"
 
-        val oxfordNode = JsonHelper.parse(oxfordJson).jsonObject
+        val oxfordNode = JsonObjects.asObject(JsonHelper.fromString(oxfordJson))
 
         val oxford = LocationInfo(null)
-        if (!oxford.readJson(oxfordNode)) {
+        if (!oxford.loadFromJson(oxfordNode)) {
             // The Oxford json is a fixed literal, so a load failure here means the literal is
             // broken rather than bad input, and it throws rather than carrying on without it.
             throw RuntimeException("oxford data are broken")
         }
 
-        LocationId.addInfo(oxford)
+        LocationInfoCache.add(oxford)
     }
 
     private fun addDefaultLocations2() {
@@ -282,18 +285,18 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
 
         val json = "{\n\t\t\"location\" :[\n\t\t{\n         \"landscape\": \"com.yowindow.town\",\n\t\t  \"demo\": \"true\",\n         \"server\": {\n             \"id\": \"gn:3067696\",\n             \"name\": \"Prague\",\n             \"path\": \"3077311/3067695/3067696\",\n             \"latitude\": \"50.09\",\n             \"longitude\": \"14.42\",\n             \"e_time_zone\": \"2:00\",\n             \"season_map\": \"02.15:naked/03.15:spring/06.01:summer/10.01:autumn/11.01:naked/11.28:winter\",\n             \"icao_id\": \"LKKB\",\n             \"e_digest\": \"83f6a0282de2f43a30f4ee021e6f99ba_2:00\"\n            }\n        },\n        {\n\t\t     \"demo\": \"true\",\n            \"server\": {\n\"icao_distance\": \"1.82548\",\n\"id\": \"5128581\",\n\"latitude\": \"40.71\",\n\"longitude\": \"-74.01\",\n\"season_map\": \"02.25:naked/04.02:spring/05.02:summer/10.17:autumn/11.22:naked/12.17:winter\",\n\"p\": \"8175133\",\n\"e_digest\": \"ca0242db9123aef4dc2bb5e3f405fb13_-5:00\",\n\"elevation\": \"57\",\n\"e_time_zone\": \"-5:00\",\n\"path\": \"6252001/5128638/5128581\",\n\"landscapes\": {\n\"l\": [\n{\n\"id\": \"640\",\n\"name\": \"Empire State Building\",\n\"v\": \"9\",\n\"geoname_id\": \"5128581\"\n},\n{\n\"id\": \"150\",\n\"name\": \"Liberty Statue\",\n\"geoname_id\": \"5128581\"\n},\n{\n\"id\": \"203\",\n\"name\": \"Lower Manhattan\",\n\"geoname_id\": \"5128581\"\n},\n{\n\"geoname_id\": \"5128581\",\n\"name\": \"New York skyline\",\n\"id\": \"204\"\n},\n{\n\"id\": \"210\",\n\"name\": \"Brooklyn Bridge\",\n\"geoname_id\": \"5128581\"\n},\n{\n\"id\": \"147\",\n\"name\": \"Chrysler Building\",\n\"geoname_id\": \"5128581\"\n}\n]\n},\n\"country_name\": \"United States\",\n\"icao_name\": \"MANHATTAN/DWNTWN\",\n\"name\": \"New York\",\n\"icao_id\": \"KJRB\"\n}\n\t\t  },\n         {\n             \"landscape\": \"com.yowindow.valley\",\n\t\t      \"demo\": \"true\",\n             \"server\": {\n                 \"id\": \"gn:2775220\",\n                 \"name\": \"Innsbruck\",\n                 \"path\": \"2782113/2763586/2775220\",\n                 \"latitude\": \"47.26\",\n                 \"longitude\": \"11.39\",\n                 \"e_time_zone\": \"2:00\",\n                 \"season_map\": \"03.01:naked/03.21:spring/06.21:summer/09.23:autumn/12.01:naked/12.22:winter\",\n                 \"icao_id\": \"LOWI\",\n                 \"e_digest\": \"6c404058d1c87b2fcb325bec9fc4251a_2:00\",\n                 \"currentProviderId\": \"metar\",\n                 \"forecastProviderId\": \"yrno\"\n             }\n         },\n\n\n        {\n            \"landscape\": \"com.yowindow.oriental\",\n\t\t     \"demo\": \"true\",\n\t\t    \"server\": {\n                \"id\": \"gn:1850147\",\n                \"name\": \"Tokyo\",\n                \"path\": \"1861060/1850144/1850147\",\n                \"latitude\": \"35.61\",\n                \"longitude\": \"139.58\",\n                \"e_time_zone\": \"9:00\",\n                \"season_map\": \"02.20:spring/03.20:summer/12.05:autumn/12.20:naked\",\n                \"icao\": \"RJTT\",\n                \"e_digest\": \"676089cc3f26ba1f7b105a10c12e4ad2_9:00\"\n            }\n        },\n        {\n            \"landscape\": \"com.yowindow.seaside\",\n\t\t     \"demo\": \"true\",\n\t\t    \"server\": {\n                \"id\": \"gn:5368361\",\n                \"name\": \"Los Angeles\",\n                \"path\": \"6252001/5332921/5368361\",\n                \"latitude\": \"34.05\",\n                \"longitude\": \"-118.24\",\n                \"e_time_zone\": \"-8:00\",\n                \"season_map\": \"02.20:spring/03.20:summer/12.05:autumn/12.20:naked\",\n                \"icao\": \"KCQT\",\n                \"e_digest\": \"b1daac9c30d379a57eb0ef40a30aac65_-8:00\"\n            }\n        },\n        {\n  \"demo\": \"true\",\n  \"server\": {\n    \"id\": \"2643743\",\n    \"name\": \"London\",\n    \"path\": \"2635167/6269131/2643743\",\n    \"latitude\": \"51.51\",\n    \"longitude\": \"-0.13\",\n    \"p\": \"7556900\",\n    \"elevation\": \"25\",\n    \"country_name\": \"United Kingdom\",\n    \"e_digest\": \"9663e929e368fb4f64e43460267de3b1_01:00\",\n    \"e_time_zone\": \"01:00\",\n    \"season_map\": \"01.01:winter/03.01:naked/03.20:spring/06.21:summer/09.23:autumn/11.15:naked\",\n    \"feature_code\": \"PPLC\",\n    \"icao_id\": \"EGRB\",\n    \"landscapes\": {\n        \"l\": [\n        {\n            \"id\": \"1717\",\n                \"v\": \"2\",\n            \"name\": \"Shard and Bridge Tower\",\n            \"geoname_id\": \"2643743\"\n        },\n        {\n            \"id\": \"558\",\n                \"geoname_id\": \"2643743\",\n            \"v\": \"3\",\n            \"name\": \"Parliament\"\n        },\n        {\n            \"name\": \"Saint Paul Cathedral\",\n                \"v\": \"3\",\n            \"geoname_id\": \"2643743\",\n            \"id\": \"504\"\n        },\n        {\n            \"geoname_id\": \"2643743\",\n                \"v\": \"2\",\n            \"name\": \"Ayuntamiento\",\n            \"id\": \"1852\"\n        },\n        {\n            \"id\": \"506\",\n                \"geoname_id\": \"2643743\",\n            \"name\": \"Tower Bridge\",\n            \"v\": \"3\"\n        },\n        {\n            \"id\": \"505\",\n                \"geoname_id\": \"2643743\",\n            \"v\": \"2\",\n            \"name\": \"Tower\"\n        },\n        {\n            \"v\": \"2\",\n                \"name\": \"London skyline\",\n            \"geoname_id\": \"2643743\",\n            \"id\": \"502\"\n        },\n        {\n            \"geoname_id\": \"2643743\",\n                \"name\": \"Buckingham Palace\",\n            \"v\": \"2\",\n            \"id\": \"501\"\n        },\n        {\n            \"id\": \"1851\",\n                \"name\": \"North Bank\",\n            \"v\": \"2\",\n            \"geoname_id\": \"2643743\"\n        },\n        {\n            \"name\": \"The Shard 2\",\n                \"geoname_id\": \"2643743\",\n            \"id\": \"2223\"\n        }\n]\n    }\n    }\n    }\n]\n       }"
 
-        val arr = JsonHelper.getArray(JsonHelper.parse(json).jsonObject, "location") as JsonArray
+        val arr = JsonHelper.array(JsonObjects.asObject(JsonHelper.fromString(json)), "location") as JsonArray
 
         val ids = ArrayList<String>()
         for (item in arr) {
             val loc = LocationInfo(null)
             // The result of loadFromJson is ignored here, unlike for Oxford, so an entry that
             // fails to load is still cached and its id is still added to the recents.
-            loc.readJson(item.jsonObject)
+            loc.loadFromJson(item)
 
             ids.add(loc.id)
 
-            LocationId.addInfo(loc)
+            LocationInfoCache.add(loc)
         }
 
         // The ids keep the order of the json array, and that order is passed to addRecents.

@@ -3,6 +3,12 @@ package app.location
 class LocationQuery(private val id: String) {
     @JvmField
     var all = false
+
+    var changed: Boolean
+        get() = all
+        set(value) {
+            all = value
+        }
     private var server = false
     private var landscape = false
     private var stationInfo = false

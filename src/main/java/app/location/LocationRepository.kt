@@ -23,6 +23,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import jsonutil.JsonObjects
+import app.location.LocationId as LocationInfoCache
 
 /**
  * Persists LocationManager state and per-location info to the database on the main thread. Only
@@ -98,7 +100,7 @@ class LocationRepository(val locationManager: LocationManager) {
     ) : ExecutableTask(AppContext.getExecutor()) {
 
         override fun doRun() {
-            val db = DatabaseHolder.getDatabase()
+            val db = DatabaseHolder.get()
             db.transaction { runTransaction(db, this) }
         }
 
@@ -109,7 +111,7 @@ class LocationRepository(val locationManager: LocationManager) {
             transaction.afterCommit { onTransactionDone() }
 
             for (id in deleteList) {
-                db.locationQueries.delete(id)
+                db.locationInfoQueries.delete(id)
             }
 
             if (parcels != null) {
@@ -117,7 +119,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     // A failing insert is reported and skipped so the remaining parcels and the
                     // settings JSON are still written in the same transaction.
                     try {
-                        db.locationQueries.insert(parcel.locationId, parcel.infoJson)
+                        db.locationInfoQueries.insert(parcel.locationId, parcel.infoJson)
                     } catch (e: Exception) {
                         AppLogger.report(e)
                     }
@@ -202,7 +204,7 @@ class LocationRepository(val locationManager: LocationManager) {
         JsonHelper.putString(parent, "selectedId", locationManager.selectedLocationId)
 
         val map1 = LinkedHashMap<String, JsonElement>()
-        locationManager.geoProvider.writeTo(map1)
+        locationManager.geoProvider.writeJson(map1)
         parent.put("geoLocation", JsonObject(map1))
 
         val ipInfo = locationManager.ipLocationInfo
@@ -212,8 +214,8 @@ class LocationRepository(val locationManager: LocationManager) {
             parent.put("ipLocation", JsonObject(map2))
         }
 
-        val visitedJson = ArrayList<JsonObject>()
-        locationManager.geoWatcher.writeVisitedLocations(visitedJson)
+        val visitedJson = ArrayList<JsonElement>()
+        locationManager.geoWatcher.writeJson(visitedJson)
         if (visitedJson.size != 0) {
             parent.put("visitedLocations", JsonArray(visitedJson))
         }
@@ -355,17 +357,17 @@ class LocationRepository(val locationManager: LocationManager) {
         locationManager.setGeoLocationOn(JsonHelper.getBoolean(json, "geoLocationEnabled", false))
 
         var geoLocationJson = JsonHelper.getElement(json, "geoLocation")
-        geoLocationJson = if (geoLocationJson != null) geoLocationJson.jsonObject else null
+        geoLocationJson = if (geoLocationJson != null) JsonObjects.toObject(geoLocationJson) else null
 
         val lastGeoLocationJson = JsonHelper.getElement(json, "lastGeoLocation")
-        val lastGeoLocation = if (lastGeoLocationJson != null) lastGeoLocationJson.jsonObject else null
+        val lastGeoLocation = if (lastGeoLocationJson != null) JsonObjects.toObject(lastGeoLocationJson) else null
         if (geoLocationJson != null || lastGeoLocation != null) {
-            locationManager.geoProvider.updateFrom(geoLocationJson as JsonObject?, lastGeoLocation)
-            locationManager.geoProvider.dispatchChanges()
+            locationManager.geoProvider.readJson(geoLocationJson, lastGeoLocation)
+            locationManager.geoProvider.onRestored()
         }
 
         val ipLocationJson = JsonHelper.getElement(json, "ipLocation")
-        val ipLocationJson1 = if (ipLocationJson != null) ipLocationJson.jsonObject else null
+        val ipLocationJson1 = if (ipLocationJson != null) JsonObjects.toObject(ipLocationJson) else null
         if (ipLocationJson1 != null) {
             var ipInfo = locationManager.ipLocationInfo
             if (ipInfo == null) {
@@ -379,7 +381,7 @@ class LocationRepository(val locationManager: LocationManager) {
         if (tmp != null) {
             // A home id absent from LocationInfoCache is dropped, and fixedHomeId is then set to
             // null below.
-            if (LocationId.findInfo(tmp) == null) {
+            if (LocationInfoCache.getOrNull(tmp) == null) {
                 severe("home not found in LocationInfoCache, homeId=" + tmp)
             } else {
                 try {
@@ -397,19 +399,19 @@ class LocationRepository(val locationManager: LocationManager) {
             // The stored selectedId is validated through its resolved form. If that is unknown,
             // selection falls back to the restored home, or to "#home" when there is none.
             val resolvedSelectedId = locationManager.resolveId(tmp)
-            if (LocationId.findInfo(resolvedSelectedId) == null) {
+            if (LocationInfoCache.getOrNull(resolvedSelectedId) == null) {
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=" + resolvedSelectedId)
                 selectedId = if (fixedHomeId == null) "#home" else fixedHomeId
             } else {
                 selectedId = tmp
             }
-            locationManager.selectLocation(selectedId, true)
+            locationManager.setSelectedLocationId(selectedId)
         }
         // setFixedHomeId2 runs even when no home was stored, which clears any existing home.
         locationManager.setFixedHomeId2(fixedHomeId)
         val visitedJson = JsonHelper.getElement(json, "visitedLocations")
-        val gnIdsJson = if (visitedJson != null) visitedJson.jsonArray else null
-        locationManager.geoWatcher.readVisitedLocations(gnIdsJson)
+        val gnIdsJson = if (visitedJson != null) JsonObjects.toArray(visitedJson) else null
+        locationManager.geoWatcher.readJson(gnIdsJson)
         restoring = false
     }
 
@@ -442,7 +444,7 @@ class LocationRepository(val locationManager: LocationManager) {
             val rawId = JsonHelper.getString(locationJson, "id") ?: throw NullPointerException("id is null")
             val isFavorite = JsonHelper.getBoolean(locationJson, "isFavorite", false)
             val id = LocationIds.normalizeId(rawId)
-            val info = LocationId.findInfo(id)
+            val info = LocationInfoCache.getOrNull(id)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + id)
                 AppLogger.setString("id", id)
@@ -524,29 +526,29 @@ class LocationRepository(val locationManager: LocationManager) {
     init {
         AppContext.mainThreadController.checkThread()
 
-        LocationId.infoAddedEvents.add(object : EventListener<LocationInfo> {
+        LocationInfoCache.onAdd.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
-                if (LocationId.isLoading) return
+                if (LocationInfoCache.isLoading()) return
                 onLocationAdded(value)
             }
         })
 
-        LocationId.infoRemovedEvents.add(object : EventListener<LocationInfo> {
+        LocationInfoCache.onRemove.add(object : EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
-                if (LocationId.isLoading) return
+                if (LocationInfoCache.isLoading()) return
                 onLocationRemoved(value)
             }
         })
 
-        LocationId.changeEvents.add(object : EventListener<Event> {
+        LocationInfoCache.onChange.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 // A change event while the cache is loading is treated as a bug, not ignored like
                 // add and remove.
-                check(!LocationId.isLoading) { "Unexpected onChange while LocationInfoCache is still loading" }
-                val event = ((value as DataEvent).data as LocationId.InfoDeltaBatch)
-                val tmp = event.infoDeltas
+                check(!LocationInfoCache.isLoading()) { "Unexpected onChange while LocationInfoCache is still loading" }
+                val event = ((value as DataEvent).data as LocationInfoCache.InfoDeltaBatch)
+                val tmp = event.queries
                 for (query in tmp as Iterable<LocationQuery>) {
-                    val info = LocationId.getOrThrow(query.getId())
+                    val info = LocationInfoCache.getOrThrow(query.getId())
                     onLocationChanged(info)
                 }
             }
@@ -594,7 +596,7 @@ class LocationRepository(val locationManager: LocationManager) {
             fun parcelsFromIds(ids: List<String>): MutableList<LocationInfoParcel> {
                 val parcels = ArrayList<LocationInfoParcel>()
                 for (locationId in ids) {
-                    val info = LocationId.getOrThrow(locationId)
+                    val info = LocationInfoCache.getOrThrow(locationId)
                     parcels.add(LocationInfoParcel(locationId, info.toJsonString()))
                 }
                 return parcels
@@ -611,7 +613,7 @@ class LocationRepository(val locationManager: LocationManager) {
         val recentJson = LinkedHashMap<String, JsonElement>()
         writeRecentLocations(recentJson)
         JsonHelper.putElement(locationManagerJson, "recentLocations", JsonObject(recentJson))
-        return JsonHelper.serialize(JsonObject(locationManagerJson))
+        return JsonHelper.stringify(JsonObject(locationManagerJson))
     }
 
     val isRestoreSkipped: Boolean

@@ -4,18 +4,39 @@ import app.geo.GeoLocation
 
 /**
  * Finds the location info (the server's place) for a fix of the device's position; the
- * monitor hands it each significant move.
+ * monitor hands it each significant move. A subclass implements start or download, isActive or
+ * hasPendingLocation, and stop or cancel (each pair names one operation).
  */
 abstract class LocationSync {
     /**
      * Starts the lookup of [location]; forceReload asks the server for a fresh answer.
      */
-    abstract fun start(location: GeoLocation, forceReload: Boolean)
+    open fun start(location: GeoLocation, forceReload: Boolean) {
+        download(location, forceReload)
+    }
+
+    open fun download(location: GeoLocation, forceReload: Boolean) {
+        start(location, forceReload)
+    }
 
     /**
      * A lookup is pending.
      */
-    abstract fun isActive(): Boolean
+    open fun isActive(): Boolean = hasPendingLocation()
 
-    abstract fun stop()
+    open fun hasPendingLocation(): Boolean = isActive()
+
+    open fun stop() {
+        cancel()
+    }
+
+    open fun cancel() {
+        stop()
+    }
+
+    fun isRunning(): Boolean = isActive()
+
+    fun request(locationInfo: GeoLocation, start: Boolean) {
+        start(locationInfo, start)
+    }
 }

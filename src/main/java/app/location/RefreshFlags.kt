@@ -9,6 +9,12 @@ import app.forecast.WeatherDelta
 class RefreshFlags {
     @JvmField
     var refreshAll: Boolean = false
+
+    var all: Boolean
+        get() = refreshAll
+        set(value) {
+            refreshAll = value
+        }
     @JvmField
     var switched = false
     @JvmField

@@ -7,12 +7,13 @@ import network.NetworkState
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
+import app.location.LocationSync as OrganizerArgs
 
 /**
  * Resolves location info for one pending location. It retries after errors and restarts when the
  * network comes back.
  */
-class SimpleLocationInfoDownloader : LocationSync() {
+class SimpleLocationInfoDownloader : OrganizerArgs() {
 
     private val taskRunner: RetryHelper
 
@@ -38,7 +39,7 @@ class SimpleLocationInfoDownloader : LocationSync() {
     private fun createTask(location: GeoLocation, forceReload: Boolean): LocationInfoLoadTask {
         // The request carries Float coordinates. The task keeps the full values, so the monitor
         // gets both.
-        val req = ServerLocationInfoRequest(location.getLatitude().toFloat(), location.getLongitude().toFloat())
+        val req = ServerLocationInfoRequest(location.getLat().toFloat(), location.getLon().toFloat())
         req.clientItem = "iosApp"
         val task = LocationInfoLoadTask(req)
         task.latitude = location.getAltitude()
@@ -48,7 +49,7 @@ class SimpleLocationInfoDownloader : LocationSync() {
         return task
     }
 
-    override fun isActive(): Boolean {
+    override fun hasPendingLocation(): Boolean {
         return pendingLocation != null
     }
 
@@ -57,13 +58,13 @@ class SimpleLocationInfoDownloader : LocationSync() {
         taskRunner.stop()
         // Finds the reference added in download(), because bound references to the same function
         // on the same receiver are equal.
-        NetworkState.connectionSignal.remove(::onConnectionChange)
+        NetworkState.getOnChange().remove(::onConnectionChange)
         pendingLocation = null
     }
 
     private fun onConnectionChange() {
         if (GeoLocationMonitor.debug) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + NetworkState.isConnected())
-        if (NetworkState.isConnected() && isActive()) startDownload()
+        if (NetworkState.isConnected() && hasPendingLocation()) startDownload()
     }
 
     private fun onTaskFinish(event: TaskEvent?) {
@@ -87,18 +88,18 @@ class SimpleLocationInfoDownloader : LocationSync() {
         if (task.error != null) taskRunner.scheduleRetry()
     }
 
-    override fun stop() {
+    override fun cancel() {
         if (task != null) task!!.cancel()
         task = null
         finish()
     }
 
-    override fun start(location: GeoLocation, forceReload: Boolean) {
-        p("SimpleLocationInfoDownloader.download(), (" + location.getLatitude() + ", " + location.getLongitude() + ")")
+    override fun download(location: GeoLocation, forceReload: Boolean) {
+        p("SimpleLocationInfoDownloader.download(), (" + location.getLat() + ", " + location.getLon() + ")")
         pendingLocation = location
         // Subscribes before the connectivity check, so an offline call starts once the network
         // returns.
-        NetworkState.connectionSignal.add(::onConnectionChange)
+        NetworkState.getOnChange().add(::onConnectionChange)
         // While offline, only the pending location is recorded.
         if (!NetworkState.isConnected()) return
         val task = createTask(location, forceReload)

@@ -2,9 +2,10 @@ package app.location
 
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
+import app.location.LocationDownloader as TaskFinishEvent
 
-class SimpleLocationInfoDownloader2 : LocationDownloader() {
-    override fun download(
+class SimpleLocationInfoDownloader2 : TaskFinishEvent() {
+    override fun startDownload(
         locationId: String,
         clientItem: String,
     ) {

@@ -30,6 +30,9 @@ class StationInfo private constructor(
         return getNormalizedId()
     }
 
+    fun getId(): String? = id
+
+    @get:JvmName("idValue")
     var id: String? = null
         set(value) {
             this.assertThread()

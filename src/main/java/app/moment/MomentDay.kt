@@ -54,7 +54,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun updateMoonInfo() {
-        val info = location.getSentInfo() ?: return
+        val info = location.sentInfo ?: return
         val cTime = Settings.startOfDay(gmt)
         val solarTime = Settings.localToGmt(cTime, info.timeZoneOffset)
         val moonModel = location.sunMoonStateComputer
@@ -76,7 +76,7 @@ class MomentDay(private val momentModel: MomentModel) {
         humanDarkRiseSet = null
         moonRiseSet = null
         moonAltitude = Double.NaN
-        if (location.getSentInfo() == null) return
+        if (location.sentInfo == null) return
 
 
         val gmt = moment.date
@@ -197,10 +197,10 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         val midnight = Settings.localToGmt(gmt, info.timeZoneOffset)
-        val indexStart = w.getIndex(midnight)
+        val indexStart = w.findIntervalIndex(midnight)
         // Scans forecast intervals across the 24 hours from the day's start. If either end lies
         // outside the forecast, it gives false.
-        val indexEnd = w.getIndex(midnight + 86400000L)
+        val indexEnd = w.findIntervalIndex(midnight + 86400000L)
         if (indexStart == -1 || indexEnd == -1) return false
         val forecastIntervals = w.getIntervals()
 
@@ -216,10 +216,10 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findTemperatureRange(gmt: Long): TemperatureRange? {
         if (gmt == 0L) throw IllegalStateException("date is NaN")
         val location = location
-        val info = location.getSentInfo()
+        val info = location.sentInfo
 
         if (info == null) {
-            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.getSentResolvedId()}")
+            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.sentResolvedId}")
             return null
         }
 
@@ -233,7 +233,7 @@ class MomentDay(private val momentModel: MomentModel) {
         // For today, the range starts at the interval after the current one, so past hours are
         // skipped. Other days start at local midnight.
         if (Settings.daysBetween(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
-            val index = forecast.getIndex(gmtNow) + 1
+            val index = forecast.findIntervalIndex(gmtNow) + 1
             // This also happens when findIntervalIndex returns the last index, or -1 plus 1 = 0
             // runs past an empty list.
             if (index >= forecastIntervals.size) {
@@ -306,8 +306,8 @@ class MomentDay(private val momentModel: MomentModel) {
         val range = TemperatureRange(null, null)
         val forecast = location.locationNotifier.forecast
         val intervalList = forecast.getIntervals()
-        var indexStart = forecast.getIndex(gmtStart)
-        var indexEnd = forecast.getIndex(gmtEnd)
+        var indexStart = forecast.findIntervalIndex(gmtStart)
+        var indexEnd = forecast.findIntervalIndex(gmtEnd)
         // Null only when both ends lie outside the forecast. A single missing end is replaced by
         // the first or last interval.
         if (indexStart == -1 && indexEnd == -1) return null
@@ -375,7 +375,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
     fun getHumanDarkRiseSet(): RiseSetInfo? {
         val location = location
-        val info = location.getSentInfo() ?: return null
+        val info = location.sentInfo ?: return null
         if (humanDarkRiseSet == null) {
             val zone = info.timeZoneOffset
             val sunGmt = Settings.localToGmt(gmt, zone)
@@ -416,7 +416,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun getMoonRiseSet(): RiseSetInfo? {
-        val info = location.getSentInfo() ?: return null
+        val info = location.sentInfo ?: return null
         if (moonRiseSet == null) {
             moonRiseSet = RiseSetInfo(info.meta, gmt, info.timeZoneOffset, "moonRiseSet")
         }
@@ -442,7 +442,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     fun isDayFlagSet(flag: Int): Boolean {
-        val info = checkNotNull(momentModel.location.getSentInfo())
+        val info = checkNotNull(momentModel.location.sentInfo)
         return info.hasDayFlag(gmt, flag)
     }
 

@@ -46,7 +46,7 @@ class MomentModel(var location: LocationController, private val name: String) {
             // The moment is updated only when location info exists. A weather refresh alone just
             // marks everything stale.
             if (delta.refreshAll || delta.refreshInfo) {
-                if (location.getSentInfo() == null) return
+                if (location.sentInfo == null) return
                 moment.setSentMoving(location.isSentMoving())
                 moment.setSentValue(location.getSentValue())
                 moment.update()
@@ -149,7 +149,7 @@ class MomentModel(var location: LocationController, private val name: String) {
     fun setAttached(value: Boolean) {
         if (attached == value) return
         attached = value
-        if (value && location.getSentInfo() != null) {
+        if (value && location.sentInfo != null) {
             moment.setSentMoving(location.isSentMoving())
             moment.setSentValue(location.getSentValue())
             moment.update()

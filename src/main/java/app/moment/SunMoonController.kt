@@ -56,7 +56,7 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     private fun updateMoonModel() {
         // With no sent location info, nothing is computed and the timer is left as it is.
-        val info = momentModel.location.getSentInfo() ?: return
+        val info = momentModel.location.sentInfo ?: return
         val worldTime = momentModel.moment
         val moonModel = moonModel
         val n = worldTime.getGmt()

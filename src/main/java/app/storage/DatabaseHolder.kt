@@ -15,6 +15,9 @@ object DatabaseHolder {
     private var context: Context? = null
 
     @JvmStatic
+    fun get(): AppDatabase = getDatabase()
+
+    @JvmStatic
     @Synchronized
     fun getDatabase(): AppDatabase {
         val current = AppContext.getContext()

@@ -11,12 +11,27 @@ import java.net.URLEncoder
  * weather server is asked, and WeatherManager stores its answer in the cache. A failed download
  * finishes the task with its error.
  */
-class WeatherLoadTask(val request: WeatherRequest) : Task2() {
+class WeatherLoadTask(@get:JvmName("requestValue") val request: WeatherRequest) : Task2() {
     /**
      * Loaded for a landscape in the background rather than for the screen: a screen's updater
      * sets its location's value; the background works' loads keep true and join each other.
      */
+    @get:JvmName("landscapeTaskValue")
     var isLandscapeTask = true
+
+    fun getRequest(): WeatherRequest = request
+
+    fun isLandscapeTask(): Boolean = isLandscapeTask
+
+    /** Sets isLandscapeTask. */
+    fun setContext(value: Boolean) {
+        isLandscapeTask = value
+    }
+
+    /** Sets isLandscapeTask. */
+    fun setLocationToken(value: Boolean) {
+        isLandscapeTask = value
+    }
 
     /** Loaded by a background work rather than for the screen. */
     var isBackgroundLoad = false

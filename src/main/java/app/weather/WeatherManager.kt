@@ -26,6 +26,7 @@ import time.TimeUtil
 import text.util.CacheBuster
 import util.GeoUtils
 import util.UrlUtils
+import jsonutil.JsonObjects
 
 object WeatherManager {
     @JvmField
@@ -37,6 +38,10 @@ object WeatherManager {
         private set
     @JvmField
     var cacheUpdateEvents = ObservableValue<Any?>()
+
+    /** The cache's stored providers changed (cacheUpdateEvents). */
+    val onChange: ObservableValue<Any?>
+        get() = cacheUpdateEvents
     @JvmField
     var weatherFinishEvents = ObservableValue<TaskEvent>()
     private val loadingTasks = ArrayList<WeatherLoadTask>()
@@ -119,6 +124,9 @@ object WeatherManager {
     }
 
     @JvmStatic
+    fun resolveProviderId(locationId: String?, requestId: String): String = resolveLocationProviderId(locationId, requestId)
+
+    @JvmStatic
     fun resolveProviderIdOrDefault(requestId: String): String {
         AppContext.mainThreadController.checkThread()
 
@@ -148,8 +156,8 @@ object WeatherManager {
 
     private fun validateResponse(response: WeatherResponse): Boolean {
         if (response.isSuccess) {
-            val json = checkNotNull(response.json).jsonObject
-            val weather = JsonHelper.getObject(json, "weather")
+            val json = JsonObjects.asJsonObject(checkNotNull(response.getJson()))
+            val weather = JsonHelper.getJsonObject(json, "weather")
             if (weather == null) {
                 AppLogger.setString("json", json.toString())
                 AppLogger.setString("response.data", response.text)
@@ -168,18 +176,18 @@ object WeatherManager {
             // The cloud and intensity value checks run only in debug builds and throw on any value
             // outside the known set.
             if (DebugFlags.isDebug) {
-                val url = response.url
-                if ("forecast" == response.request.type) {
-                    val intervals = JsonHelper.getArray(JsonHelper.getObject(weather, "intervals"), "interval")
+                val url = response.getUrl()
+                if ("forecast" == response.getRequest().getRequestId()) {
+                    val intervals = JsonHelper.getJsonArray(JsonHelper.getJsonObject(weather, "intervals"), "interval")
                     if (intervals != null) {
                         var i = 0
                         val n = intervals.size
                         while (i < n) {
                             val interval = intervals.get(i) as JsonObject
-                            val cloudsValue = JsonHelper.getString(JsonHelper.getObject(interval, "sky/clouds"), "value")
+                            val cloudsValue = JsonHelper.getString(JsonHelper.getJsonObject(interval, "sky/clouds"), "value")
                             if (cloudsValue != null && cloudsValue != "clear" && cloudsValue != "fair" && cloudsValue != "partlyCloudy" && cloudsValue != "mostlyCloudy" && cloudsValue != "overcast")
                                 throw RuntimeException("unexpected cloud value, value=\"" + cloudsValue + "\"\nurl=" + url)
-                            val precipitation = JsonHelper.getObject(interval, "sky/precipitation")
+                            val precipitation = JsonHelper.getJsonObject(interval, "sky/precipitation")
                             if (precipitation != null) {
                                 val intensityValue = JsonHelper.getString(precipitation, "intensity")
                                 if (intensityValue != null && intensityValue != "unknown" && intensityValue != "heavy" && intensityValue != "regular" && intensityValue != "light")
@@ -196,7 +204,7 @@ object WeatherManager {
 
     private fun loadWeatherForLocationIndex(requestId: String, index: Int, callback: (WeatherCacheRecord?) -> Unit) {
         AppContext.mainThreadController.checkThread()
-        val locationIds = LocationIdResolver.session.geoWatcher.getVisitedLocationIds()
+        val locationIds = LocationIdResolver.getLocationManager().getGeoLocationHistory().getIds()
         // Index -1 means the history has been walked past its oldest entry; the callback gets null
         // so the chain of lookups ends.
         if (index == -1) {
@@ -209,7 +217,7 @@ object WeatherManager {
             callback.invoke(null)
             return
         }
-        logInfo("take oldLocationId=" + locationId + ", " + info.name + " for index=" + index + ", requestId=" + requestId)
+        logInfo("take oldLocationId=" + locationId + ", " + info.getName() + " for index=" + index + ", requestId=" + requestId)
         val requestId_ = createRequest(locationId, requestId)
         val cacheLoadTask = WeatherCacheRecordLoadTask(requestId_)
         cacheLoadTask.onFinishCallback = CacheLoadCallback(cacheLoadTask, info, callback, requestId, index)
@@ -252,28 +260,28 @@ object WeatherManager {
         if (currentProviderId == "") currentProviderId = null
         forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
         if (forecastProviderId == "") forecastProviderId = null
-        firstHomeProviders = FirstHomeProviders.fromJson(this, JsonHelper.getObject(json, "firstHomeProviders"))
+        firstHomeProviders = FirstHomeProviders.fromJson(this, JsonHelper.getJsonObject(json, "firstHomeProviders"))
         alertInfos.readJson(json)
     }
 
     fun getProviderIdForLocation(locationId: String?, requestId: String): String {
         AppContext.mainThreadController.checkThread()
-        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveInfoId(locationId))
         val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
-        return info.getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
+        return info.getWeatherSettings().getProviderId(requestId) ?: resolveProviderIdOrDefault(requestId)
     }
 
     fun resolveLocationProviderId(locationId: String?, requestId: String): String {
         AppContext.mainThreadController.checkThread()
-        val id = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val id = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val info = LocationId.findInfo(id)
         // Lookup order: the location's own request provider, then the global stored choice, then
         // the location's weather settings, then the NWS default for forecasts in an NWS region,
         // then the global resolution.
         var providerId = getLocationRequestProviderId(locationId, requestId)
         if (providerId == null) providerId = getStoredProviderId(requestId)
-        if (providerId == null) providerId = info?.getProviderId(requestId)
-        val isCurrentLocation = info?.isLandscape6252001 == true
+        if (providerId == null) providerId = info?.getWeatherSettings()?.getProviderId(requestId)
+        val isCurrentLocation = info?.isNwsRegion() == true
         if (providerId == null && requestId == "forecast" && isCurrentLocation) {
             providerId = getDefaultProviderId()
         }
@@ -308,18 +316,20 @@ object WeatherManager {
         return providerShortNames.get(id) ?: getProviderName(id)
     }
 
+    fun loadCachedRecord(requestId: String, callback: (WeatherCacheRecord?) -> Unit) = loadWeatherForRequest(requestId, callback)
+
     fun loadWeatherForRequest(requestId: String, callback: (WeatherCacheRecord?) -> Unit) {
         AppContext.mainThreadController.checkThread()
-        val locationIdResolver = LocationIdResolver.session
-        if (!locationIdResolver.homeController.isHomeReady) {
+        val locationIdResolver = LocationIdResolver.getLocationManager()
+        if (!locationIdResolver.hasHome()) {
             callback.invoke(null)
             return
         }
-        val oldGeoLocations = locationIdResolver.geoWatcher.getVisitedLocationIds()
+        val oldGeoLocations = locationIdResolver.getGeoLocationHistory().getIds()
         // With no visited geo-locations, the resolved home's cached record is returned as is, with
         // no distance or freshness check.
         if (oldGeoLocations.size == 0) {
-            val task = createRequest(locationIdResolver.homeId, requestId)
+            val task = createRequest(locationIdResolver.getResolvedHomeId(), requestId)
             if (debugLogging) {
                 logInfo("No geo-locations found, looking for resolved home weather, request...\n" + task)
             }
@@ -328,10 +338,10 @@ object WeatherManager {
             cacheLoadTask.start()
         } else {
             if (debugLogging) {
-                val currId = locationIdResolver.homeId
-                val homeId = locationIdResolver.homeId
+                val currId = locationIdResolver.getHome().getId()
+                val homeId = locationIdResolver.getResolvedHomeId()
                 val homeInfo = LocationId.getOrThrow(checkNotNull(locationIdResolver.homeId))
-                val homeStr = homeInfo.name
+                val homeStr = homeInfo.getName()
                 logInfo("Start searching for best weather in visited geo-locations, requestId=" + requestId + ", homeId=" + currId + "/" + homeId + " " + homeStr + "...")
             }
             // The search starts from the most recent entry (size - 1) and steps back one index at
@@ -342,14 +352,14 @@ object WeatherManager {
 
     fun getLocationRequestProviderId(locationId: String?, requestId: String): String? {
         AppContext.mainThreadController.checkThread()
-        val id = LocationIdResolver.session.resolveId(locationId)
+        val id = LocationIdResolver.getLocationManager().resolveInfoId(locationId)
         val info = LocationId.findInfo(id)
         if (info == null) {
             return null
         }
         // For the home location with a station, the current-conditions provider comes straight
         // from the location, skipping the forecast "nws" rewrite below.
-        if (locationId == "#home" && requestId == "current" && info.station != null) {
+        if (locationId == "#home" && requestId == "current" && info.getStation() != null) {
             return info.getProviderId("current")
         }
         var providerId = info.getProviderId(requestId)
@@ -357,7 +367,7 @@ object WeatherManager {
             providerId = resolveProviderIdOrDefault(requestId)
         }
         if (requestId == "forecast") {
-            if (providerId == "nws" && !info.isLandscape6252001)
+            if (providerId == "nws" && !info.isNwsRegion())
                 providerId = "yrno"
         }
         return providerId
@@ -384,19 +394,19 @@ object WeatherManager {
     fun findLoadTask(abstractId: String, requestId: String, extrasId: String?, isLandscapeTask: Boolean): WeatherLoadTask? {
         // The abstract id, for example "#home", is resolved first because tasks store the resolved
         // location id.
-        val id = LocationIdResolver.session.resolveId(abstractId)
+        val id = LocationIdResolver.getLocationManager().resolveId(abstractId)
         AppContext.mainThreadController.checkThread()
         var i = 0
         val n = loadingTasks.size
         while (i < n) {
             val task = loadingTasks[i]
-            val p = task.request
+            val p = task.getRequest()
             // A task matches only when location, request id, extras id and landscape flag are all
             // equal; a null extrasId matches only a task with a null extras id.
-            if (p.locationId == id
-                    && p.type == requestId
-                    && extrasId == p.providerId
-                    && task.isLandscapeTask == isLandscapeTask) {
+            if (p.getLocationId() == id
+                    && p.getRequestId() == requestId
+                    && extrasId == p.getExtrasId()
+                    && task.isLandscapeTask() == isLandscapeTask) {
                 return task
             }
             ++i
@@ -445,11 +455,11 @@ object WeatherManager {
 
         override fun onFinish(e: TaskEvent) {
             val record = task.getRecord()
-            val oldCoord = info.requireServerInfo().earthPosition
-            val homeId = checkNotNull(LocationIdResolver.session.homeId)
+            val oldCoord = info.getEarthPosition()
+            val homeId = checkNotNull(LocationIdResolver.getLocationManager().getHome().getId())
             val home = LocationId.findInfo(homeId) ?: throw IllegalStateException(homeId + " not found in LocationInfoCache")
-            val homeCoord = home.requireServerInfo().earthPosition
-            val distance = GeoUtils.distance(oldCoord.latitude, oldCoord.longitude, homeCoord.latitude, homeCoord.longitude)
+            val homeCoord = home.getEarthPosition()
+            val distance = GeoUtils.distance(oldCoord.getLatitude(), oldCoord.getLongitude(), homeCoord.getLatitude(), homeCoord.getLongitude())
             // Distance is compared in the same unit as insideRadius; with the default of 30000, a
             // location 12 km away (12000) counts as inside, and one 45 km away does not.
             val isInside = distance < WeatherManager.getInsideRadius()
@@ -458,15 +468,15 @@ object WeatherManager {
             if (debugLogging) {
                 logInfo("cacheLoadTask.onFinishCallback, " +
                         "old geo-location, " +
-                        "name=" + info.name + ", " +
-                        "id=" + info.id + ", " +
+                        "name=" + info.getName() + ", " +
+                        "id=" + info.getId() + ", " +
                         "distance=" + (distance / 1000f) + ", " +
                         "insideRadius=" + isInside + ", " +
                         "record=" + (if (record != null) "ok" else "na") + ", " +
                         "isExpired=" + (record?.isExpired() == true) + ", " +
                         "isUpdated=" + (if (record != null) isUpdated else "null") + ", " +
                         "isWeatherLoaded=" + (if (record != null) isWeatherLoaded else "null") + ", " +
-                        "home name=" + home.name)
+                        "home name=" + home.getName())
             }
             if (isInside) {
                 if (isWeatherLoaded && isUpdated) {
@@ -535,13 +545,13 @@ object WeatherManager {
     }
 
     fun saveState(parent: MutableMap<String, JsonElement>) {
-        JsonHelper.putString(parent, "currentProviderId", currentProviderId)
-        JsonHelper.putString(parent, "forecastProviderId", forecastProviderId)
+        JsonHelper.setString(parent, "currentProviderId", currentProviderId)
+        JsonHelper.setString(parent, "forecastProviderId", forecastProviderId)
         if (firstHomeProviders != null) {
             val map = LinkedHashMap<String, JsonElement>()
             // The map is attached before writeJson fills it; this relies on the JsonObject reading
             // from the same map instance rather than a copy.
-            JsonHelper.putElement(parent, "firstHomeProviders", JsonObject(map))
+            JsonHelper.setJsonObject(parent, "firstHomeProviders", JsonObject(map))
             firstHomeProviders!!.writeJson(map)
         }
         alertInfos.writeJson(parent)
@@ -584,6 +594,9 @@ object WeatherManager {
         return firstHomeProviders!!
     }
 
+    fun createRequest(locationId: String?, requestId: String?, prefProviderId: String?): WeatherRequest =
+        createDownloadTask(locationId, requestId, prefProviderId)
+
     fun createRequest(locationId: String?, requestId: String?): WeatherRequest {
         AppContext.mainThreadController.checkThread()
         return createDownloadTask(locationId, requestId, null)
@@ -594,21 +607,21 @@ object WeatherManager {
         requireNotNull(locationId) { "locationId is null" }
         // Normalizing first means an id that reduces to an empty string is rejected as well as a
         // literally empty one.
-        require(LocationIds.normalizeId(locationId) != "") { "locationId is an empty string" }
+        require(LocationIds.normalize(locationId) != "") { "locationId is an empty string" }
         requireNotNull(requestId) { "requestId is null" }
         require(requestId == "current" || requestId == "forecast" || requestId == "nowcasting") { "Unexpected requestId=" + requestId }
-        val resolvedId = checkNotNull(LocationIdResolver.session.resolveId(locationId))
+        val resolvedId = checkNotNull(LocationIdResolver.getLocationManager().resolveId(locationId))
         val providerId = prefProviderId ?: getLocationRequestProviderId(locationId, requestId)
         val loadTask = WeatherRequest(locationId, requestId, providerId)
         // Only "current" requests get extras and a station id; the station id stays unset when the
         // location resolves to no info id.
         if (requestId == "current") {
             loadTask.extras = HashMap()
-            val id = LocationIdResolver.session.resolveId(resolvedId)
+            val id = LocationIdResolver.getLocationManager().resolveInfoId(resolvedId)
             if (id != null) {
                 val info = LocationId.findInfo(id) ?: throw IllegalStateException(id + " not found in LocationInfoCache")
-                val placemark = info.station
-                loadTask.stationId = placemark?.id
+                val placemark = info.getStation()
+                loadTask.setStationId(placemark?.getId())
             }
         }
         return loadTask
@@ -626,7 +639,7 @@ object WeatherManager {
     }
 
     fun onLoadTaskSuccess(task: WeatherResponse) {
-        logDuplicateRequest(task.url)
+        logDuplicateRequest(task.getUrl())
     }
 
     fun onLoadResult(task: WeatherResponse) {
@@ -634,11 +647,11 @@ object WeatherManager {
         // A response that fails validation is neither stored nor recorded in recentRequests.
         if (!validateResponse(task)) return
         getWeatherStorage().storeResponse(task)
-        val url = task.url
+        val url = task.getUrl()
         val citem = UrlUtils.getParameter(url, "citem")
         // The cache-busting part and the citem parameter are removed so that repeats of one
         // request compare equal.
-        val canonicalUrl = CacheBuster.removeQueryParam(CacheBuster.removeNoCacheParam(url), "citem")
+        val canonicalUrl = CacheBuster.removeParameter(CacheBuster.strip(url), "citem")
         if (task.isSuccess) {
             val requestRecord = WeatherRequestRecord()
             requestRecord.timestamp = TimeUtil.getGmtNow()
@@ -658,7 +671,7 @@ object WeatherManager {
 
     private fun logDuplicateRequest(url: String) {
         val citem = UrlUtils.getParameter(url, "citem")
-        val canonicalUrl = CacheBuster.removeQueryParam(CacheBuster.removeNoCacheParam(url), "citem")
+        val canonicalUrl = CacheBuster.removeParameter(CacheBuster.strip(url), "citem")
         val curr = TimeUtil.getGmtNow()
         val it = recentRequests.iterator()
         while (it.hasNext()) {

@@ -7,19 +7,66 @@ import app.core.LocationIdResolver
  * provider (null: the server's default). abstractId may be "#home"; locationId is the id it
  * stood for when the request was made.
  */
-class WeatherRequest(val abstractId: String, val type: String, val providerId: String?) {
+class WeatherRequest(
+    @get:JvmName("abstractIdValue") val abstractId: String,
+    val type: String,
+    @get:JvmName("providerIdValue") val providerId: String?
+) {
+    @get:JvmName("locationIdValue")
     val locationId: String = checkNotNull(LocationIdResolver.session.resolveId(abstractId))
+
+    fun getAbstractId(): String = abstractId
+
+    fun getLocationId(): String = locationId
+
+    fun locationId(): String = locationId
+
+    /** The location id the abstract id stood for. */
+    val resolvedLocationId: String
+        get() = locationId
+
+    fun getProviderId(): String? = providerId
+
+    fun providerId(): String? = providerId
+
+    fun providerKey(): String? = providerId
+
+    /** The provider, which tells tasks of one location and type apart. */
+    fun getExtrasId(): String? = providerId
+
+    /** The request type: "current", "forecast" or "nowcasting". */
+    fun providerName(): String = type
+
+    fun getRequestId(): String = type
+
+    @get:JvmName("requestIdValue")
+    val requestId: String
+        get() = type
 
     /** The request follows the home location. */
     val isCurrentLocation: Boolean
         get() = abstractId == "#home"
 
     var extras: HashMap<String, String>? = null
+    @set:JvmName("stationIdValue")
     var stationId: String? = null
+
+    fun stationId(): String? = stationId
+
+    fun setStationId(value: String?) {
+        stationId = value
+    }
 
     /** The app's state when a background work asked for it (ApplicationBackgroundMonitor). */
     var appState: String? = null
     var clientItem: String? = null
+
+    /** The client item (the screen or work that asked). */
+    var tag: String?
+        get() = clientItem
+        set(value) {
+            clientItem = value
+        }
 
     /** How long the download waits before it starts. */
     var delayMs = 0L
@@ -41,10 +88,20 @@ class WeatherRequest(val abstractId: String, val type: String, val providerId: S
     var downloadDelay = 0L
 
     /** The time the weather is wanted for (a forecast's moment); -1 for now. */
+    @set:JvmName("preferredTimeValue")
     var preferredTime = -1L
 
+    fun setPreferredTime(value: Long) {
+        preferredTime = value
+    }
+
     /** Downloaded even when the cache's record is fresh. */
+    @set:JvmName("forcedValue")
     var forced = false
+
+    fun setForced(value: Boolean) {
+        forced = value
+    }
 
     /** The user asked for it. */
     var manual = false

@@ -9,9 +9,14 @@ import rs.core.RsError
 /**
  * Downloads the weather for a request from the url; json is the answer once it has succeeded.
  */
-class WeatherResponse(val request: WeatherRequest, url: String) : HttpGetTextTask(url) {
+class WeatherResponse(@get:JvmName("requestValue") val request: WeatherRequest, url: String) : HttpGetTextTask(url) {
+    @get:JvmName("jsonValue")
     var json: JsonObject? = null
         private set
+
+    fun getRequest(): WeatherRequest = request
+
+    fun getJson(): JsonObject? = json
 
     override fun doRun() {
         super.doRun()

@@ -78,6 +78,15 @@ object CacheBuster {
 
     fun randomHexId(): String = Random.nextLong().toString(16)
 
+    @JvmStatic
+    fun createToken(): String = randomHexId()
+
+    @JvmStatic
+    fun strip(url: String): String = removeNoCacheParam(url)
+
+    @JvmStatic
+    fun removeParameter(url: String, name: String): String = removeQueryParam(url, name)
+
     /**
      * Jenkins one-at-a-time hash of the string's chars
      */

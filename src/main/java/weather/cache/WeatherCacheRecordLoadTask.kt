@@ -34,6 +34,20 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
         return loadedRecord
     }
 
+    @get:JvmName("recordValue")
+    val record: WeatherCacheRecord?
+        get() = getRecord()
+
+    /** Sets isLandscapeTask. */
+    fun setContext(value: Boolean) {
+        isLandscapeTask = value
+    }
+
+    /** Sets isLandscapeTask. */
+    fun setLocationToken(value: Boolean) {
+        isLandscapeTask = value
+    }
+
     /**
      * A non-null geo record finishes the task at once. A null one falls back to the cache.
      */

@@ -115,7 +115,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             }
         } else {
             p("RuConfigDownloadWorker, finish, success")
-            val rootDomain = JsonHelper.getString(task.getJsonObject(), "root_domain")
+            val rootDomain = JsonHelper.findString(task.json, "root_domain")
             if (rootDomain != null) {
                 p("ru_config detected domain: \"" + rootDomain + "\"")
             }

@@ -178,14 +178,14 @@ class LandscapeManager {
     }
 
     fun writeJson(map: HashMap<String, JsonElement>) {
-        JsonHelper.putString(map, "defaultId", _defaultLandscapeId)
+        JsonHelper.put(map, "defaultId", _defaultLandscapeId)
         randomController.writeJson(map)
     }
 
     private fun save() {
         val map = hashMapOf<String, JsonElement>()
         writeJson(map)
-        val json = JsonHelper.serialize(JsonObject(map))
+        val json = JsonHelper.stringify(JsonObject(map))
         LandscapeRepository.WriteOptionsJsonTask(json).start()
     }
 

@@ -122,7 +122,7 @@ class LicenseManager {
 
     fun readJson(j: JsonElement?) {
         localDiscount.readJson(j)
-        trialStartGmt = TimeUtil.parseGmt(JsonHelper.getString(j as? JsonObject, "trialStartGmt"))
+        trialStartGmt = TimeUtil.parseGmt(JsonHelper.getString(j, "trialStartGmt"))
     }
 
     fun resetTrialStart() {
@@ -180,7 +180,7 @@ class LicenseManager {
     fun writeJson(j: MutableMap<String, JsonElement>) {
         AppContext.getContext()
         localDiscount.writeJson(j)
-        JsonHelper.putString(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
+        JsonHelper.put(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
     }
 
     fun discardTrial() {

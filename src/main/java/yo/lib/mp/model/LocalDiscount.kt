@@ -37,7 +37,7 @@ class LocalDiscount {
 
     fun readJson(j: JsonElement?) {
         // A missing "localDiscount" object leaves the current fields unchanged.
-        val json = JsonHelper.getObject(j as? JsonObject, "localDiscount") ?: return
+        val json = JsonHelper.getObject(j, "localDiscount") ?: return
         yearDiscountId = JsonHelper.getString(json, "id") ?: throw IllegalStateException("Required value was null.")
         expirationGmt = TimeUtil.parseGmt(JsonHelper.getString(json, "expirationGmt"))
     }
@@ -47,8 +47,8 @@ class LocalDiscount {
         // No expiry means nothing is written, so the id is read only when the object exists.
         if (TimeUtil.isUnset(expirationGmt)) return
         val map = LinkedHashMap<String, JsonElement>()
-        JsonHelper.putString(map, "id", yearDiscountId)
-        JsonHelper.putString(map, "expirationGmt", TimeUtil.formatGmt(expirationGmt))
+        JsonHelper.put(map, "id", yearDiscountId)
+        JsonHelper.put(map, "expirationGmt", TimeUtil.formatGmt(expirationGmt))
         parent["localDiscount"] = JsonObject(map)
     }
 

@@ -52,8 +52,8 @@ class BillingModel: IBillingModel {
         isSubscriptionChangePending = JsonHelper.getBoolean(`object`, "changePending", false)
         _isUnlockedForPeople = JsonHelper.getBoolean(`object`, "unlockedForPeople", false)
         hasUserTriedIntroductorySubscription = JsonHelper.getBoolean(`object`, "hasUserTriedIntroductorySubscription", false)
-        val subscriptionObject = JsonHelper.getObject(`object`, "subscription")
-        val purchaseObject = JsonHelper.getObject(subscriptionObject, "purchase")
+        val subscriptionObject = JsonHelper.getJsonObject(`object`, "subscription")
+        val purchaseObject = JsonHelper.getJsonObject(subscriptionObject, "purchase")
         if (purchaseObject != null && LocationIdResolver.store != Store.RUSTORE && LocationIdResolver.store != Store.APPBAZAR && JsonHelper.getElement(subscriptionObject, "signature") == null) {
             AppLogger.report(IllegalStateException("Purchase signature is null"))
             return
@@ -68,9 +68,9 @@ class BillingModel: IBillingModel {
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
-        JsonHelper.putBoolean(parent, "changePending", isSubscriptionChangePending, false)
-        JsonHelper.putBoolean(parent, "unlockedForPeople", isUnlockedForPeople, false)
-        JsonHelper.putBoolean(parent, "hasUserTriedIntroductorySubscription", hasUserTriedIntroductorySubscription, false)
+        JsonHelper.putBoolean(parent, "changePending", isSubscriptionChangePending)
+        JsonHelper.putBoolean(parent, "unlockedForPeople", isUnlockedForPeople)
+        JsonHelper.putBoolean(parent, "hasUserTriedIntroductorySubscription", hasUserTriedIntroductorySubscription)
         if (purchase != null) {
             purchase!!.writeJson(parent)
         }

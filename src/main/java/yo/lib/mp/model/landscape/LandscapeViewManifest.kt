@@ -99,7 +99,7 @@ class LandscapeViewManifest(
         assertThread()
         // A missing "water" key gives no water config. An empty object inherits the manifest's
         // default view water config, which is shared rather than copied here.
-        val waterJson = JsonHelper.getObject(element as? JsonObject, "water") ?: return null
+        val waterJson = JsonHelper.getJsonObject(element, "water") ?: return null
         if (waterJson.isEmpty()) return manifest.defaultView.water
         val config = WaterConfig()
         config.readJson(waterJson)
@@ -273,17 +273,17 @@ class LandscapeViewManifest(
         _horizonLevel = JsonHelper.getInt(node, "horizonLevel", -1)
         maskBlurRadius = FloatMath.coerceAtMost(
             FloatMath.coerceAtLeast(
-                JsonHelper.getFloat(node, "maskBlurRadius", DEFAULT_BLUR_RADIUS),
+                JsonHelper.getFloatOrDefault(node, "maskBlurRadius", DEFAULT_BLUR_RADIUS),
                 DEFAULT_BLUR_RADIUS
             ), 1f
         )
         // The scale is clamped into [0, 1] so the setter's range check cannot throw on
         // out-of-range JSON.
-        maskBlurScale = FloatMath.coerceAtMost(FloatMath.coerceAtLeast(JsonHelper.getFloat(node, "maskBlurScale", 1f), 0f), 1f)
+        maskBlurScale = FloatMath.coerceAtMost(FloatMath.coerceAtLeast(JsonHelper.getFloatOrDefault(node, "maskBlurScale", 1f), 0f), 1f)
         hudConflictLevel = JsonHelper.getInt(node, "hudConflictLevel", -1)
         width = JsonHelper.getInt(node, "width", -1)
         height = JsonHelper.getInt(node, "height", -1)
-        skyLevelRange = parseRange(JsonHelper.getObject(node, "skyLevelRange"))
+        skyLevelRange = parseRange(JsonHelper.getJsonObject(node, "skyLevelRange"))
         depthInfo = readDepthMapJson(node)
         parallaxInfo = readParallaxMapJson(node)
         water = readWaterJson(node)
@@ -320,32 +320,32 @@ class LandscapeViewManifest(
     override fun toString(): String {
         val manifestJson = LinkedHashMap<String, JsonElement>()
         writeJson(manifestJson)
-        return JsonHelper.serialize(JsonObject(manifestJson))
+        return JsonHelper.toJsonString(JsonObject(manifestJson))
     }
 
     fun writeJson(manifestJson: MutableMap<String, JsonElement>) {
         assertThread()
-        JsonHelper.putString(manifestJson, "photoAuthor", photoAuthor)
-        JsonHelper.putString(manifestJson, "photoUrl", photoUrl)
-        JsonHelper.putString(manifestJson, "photoSource", photoSource)
-        JsonHelper.putString(manifestJson, "description", description)
-        JsonHelper.putString(manifestJson, "entrance", entranceModeToString(entranceMode))
-        JsonHelper.putBoolean(manifestJson, "outlineBlurRequired", isOutlineBlurRequired, false)
-        JsonHelper.putInt(manifestJson, "rotation", rotation, 0)
-        JsonHelper.putBoolean(manifestJson, "wantSky", wantSky, DEFAULT_WANT_SKY)
+        JsonHelper.setString(manifestJson, "photoAuthor", photoAuthor)
+        JsonHelper.setString(manifestJson, "photoUrl", photoUrl)
+        JsonHelper.setString(manifestJson, "photoSource", photoSource)
+        JsonHelper.setString(manifestJson, "description", description)
+        JsonHelper.setString(manifestJson, "entrance", entranceModeToString(entranceMode))
+        JsonHelper.setBoolean(manifestJson, "outlineBlurRequired", isOutlineBlurRequired, false)
+        JsonHelper.setIntWithDefault(manifestJson, "rotation", rotation, 0)
+        JsonHelper.setBoolean(manifestJson, "wantSky", wantSky, DEFAULT_WANT_SKY)
         // The flag is written only when true, so false stays absent from the JSON.
         if (wasSkyAutoMasked) {
-            JsonHelper.putBoolean(manifestJson, "wasSkyAutoMasked", wasSkyAutoMasked, false)
+            JsonHelper.setBoolean(manifestJson, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         }
         val horizonLevel = _horizonLevel
         if (horizonLevel != -1) {
-            JsonHelper.putInt(manifestJson, "horizonLevel", horizonLevel)
+            JsonHelper.setInt(manifestJson, "horizonLevel", horizonLevel)
         }
         // Radius and scale are written together, and only when the radius is set. An unset radius
         // omits both so that readers fall back to the version-based default.
         if (!maskBlurRadius.isNaN()) {
-            JsonHelper.putFloat(manifestJson, "maskBlurRadius", maskBlurRadius)
-            JsonHelper.putFloat(manifestJson, "maskBlurScale", maskBlurScale)
+            JsonHelper.setFloat(manifestJson, "maskBlurRadius", maskBlurRadius)
+            JsonHelper.setFloat(manifestJson, "maskBlurScale", maskBlurScale)
         }
     }
 

@@ -6,7 +6,7 @@ import app.location.CountryCodes
 import app.location.LocationInfo
 import app.core.AppContext
 import rs.core.logInfo
-import java.util.Base64
+import encoding.UrlEncoder
 import rs.core.task.Task2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -116,7 +116,7 @@ class YoRadar {
         // Decodes an encoded config value, or returns null if it cannot be decoded.
         fun parseConfigString(input: String): String? {
             return try {
-                Base64.getUrlDecoder().decode(input)?.let { String(it) }
+                UrlEncoder.decode(input)?.let { String(it) }
             } catch (e: Exception) {
                 null
             }
