@@ -39,6 +39,14 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
 
     fun providerId(): String? = providerId
 
+    /** The record is fresh (isUpdated). */
+    val updated: Boolean
+        get() = isUpdated()
+
+    /** The location id. */
+    val location: String
+        get() = locationId
+
     fun locationId(): String = locationId
 
     fun downloadGmt(): Long = downloadGmt

@@ -8,6 +8,10 @@ class SunMoonState(@get:JvmName("latitudeValue") val latitude: Float, @get:JvmNa
 
     fun getLongitude(): Float = longitude
 
+    fun latitude(): Double = latitude.toDouble()
+
+    fun longitude(): Double = longitude.toDouble()
+
     fun copy(): SunMoonState = SunMoonState(latitude, longitude)
 
     override fun toString(): String = "latitude=$latitude, longitude=$longitude"

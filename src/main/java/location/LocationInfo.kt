@@ -166,6 +166,10 @@ class LocationInfo {
 
     fun getLatitude(): Double = latitude
 
+    fun latitude(): Double = latitude
+
+    fun longitude(): Double = longitude
+
     fun getLongitude(): Double = longitude
 
     fun setAltitude(value: Double) {

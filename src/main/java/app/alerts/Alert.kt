@@ -13,15 +13,19 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 class Alert( val locationId : String ) {
+	@get:JvmName( "idValue" )
 	lateinit var id : String; private set
+	@get:JvmName( "titleValue" )
 	lateinit var title : String; private set
 	var summary : String? = null; private set
+	@get:JvmName( "descriptionValue" )
 	var description : String? = null; private set
 	var instruction : String? = null; private set
 	/**
 	 * Only values listed in AlertSeverity.severityLevels() replace the default, so an unknown or
 	 * missing severity stays "unknown".
 	 */
+	@get:JvmName( "severityValue" )
 	var severity = "unknown"; private set // unknown, minor, moderate, severe, extreme
 	private var icon : String? = null
 	var onset = 0L; private set
@@ -29,6 +33,23 @@ class Alert( val locationId : String ) {
 	private var expires = 0L
 
 	val iconKey : String? get() = icon?.let { "alert_" + it }
+
+	fun id() : String = id
+
+	fun getId() : String = id
+
+	fun getTitle() : String = title
+
+	fun getDescription() : String? = description
+
+	fun getSeverity() : String = severity
+
+	/** The summary line. */
+	fun getEvent() : String? = summary
+
+	fun getStartTime() : Long = onset
+
+	fun getEndTime() : Long = ends
 
 	// falls back to ends when expires is unset
 	val effectiveExpires : Long get() = if ( unset( expires ) ) ends else expires

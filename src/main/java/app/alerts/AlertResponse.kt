@@ -23,7 +23,12 @@ class AlertResponse( private val locationId : String ) {
 
 	lateinit var area : Area; private set
 	lateinit var provider : Provider; private set
+	@get:JvmName( "alertsValue" )
 	var alerts : List<Alert> = emptyList(); private set
+
+	fun alerts() : List<Alert> = alerts
+
+	fun getAlerts() : List<Alert> = alerts
 	var sortedAlerts : List<Alert> = emptyList(); private set
 
 	// highest severity among active, not ignored alerts

@@ -45,10 +45,10 @@ class LocationCacheManager {
 
     private fun collectWidgetLocationIds(): HashSet<String> {
         val locationIds = HashSet<String>()
-        locationIds.add(locationManager.homeId)
+        locationIds.add(locationManager.homeLocationId)
         locationIds.addAll(locationManager.recentIds)
 
-        val geoLocationId = locationManager.geoProvider.locationId
+        val geoLocationId = locationManager.geoProvider.getLocationId()
         if (geoLocationId != null && !locationIds.contains(geoLocationId)) {
                 locationIds.add(geoLocationId)
         }
@@ -58,7 +58,7 @@ class LocationCacheManager {
             // An IP location without an id is treated as a broken state and throws rather than
             // being skipped.
             val ipLocationId = ipLocation.getLocationId() ?: throw IllegalStateException("Required value was null.")
-            val lid = LocationIds.normalizeId(ipLocationId)
+            val lid = LocationIds.normalize(ipLocationId)
             if (!locationIds.contains(lid)) {
                 locationIds.add(lid)
             }
@@ -80,21 +80,21 @@ class LocationCacheManager {
         var homeId:String?
         homeId = locationManager.fixedHomeId
         if (homeId != null) {
-            val locationId: String = LocationIds.normalizeId(homeId)
+            val locationId: String = LocationIds.normalize(homeId)
             collection.add(locationId)
         }
         val ipLocationInfo: LocationIdStore? = locationManager.ipLocationInfo
         if (ipLocationInfo != null) {
             val id:String? = ipLocationInfo.getLocationId()
             if (id != null) {
-                val locationId: String = LocationIds.normalizeId(id)
+                val locationId: String = LocationIds.normalize(id)
                 collection.add(locationId)
             }
         }
 
-        val map = LocationInfoCache.infoMap
+        val map = LocationInfoCache.getAll()
         for ((key, value) in map) {
-            val id:String = LocationIds.normalizeId(key)
+            val id:String = LocationIds.normalize(key)
 
             val weatherId:String? = value.weatherId
             // cached locations with extra data, a weather id or the pinned flag count as known
@@ -107,7 +107,7 @@ class LocationCacheManager {
 
         val all = HashSet<String>()
         for (locationId in collection) {
-            val locationInfo:LocationInfo? = LocationInfoCache.findInfo(locationId)
+            val locationInfo:LocationInfo? = LocationInfoCache.get(locationId)
 
             // A known id with no cache entry is logged and skipped; it stays in the result but
             // adds no related id.
@@ -117,7 +117,7 @@ class LocationCacheManager {
             }
             val id:String? = locationInfo.requireServerInfo().city
             if (id != null) {
-                all.add(LocationIds.normalizeId(id))
+                all.add(LocationIds.normalize(id))
             }
         }
 
@@ -139,7 +139,7 @@ class LocationCacheManager {
         // Throws on a second call so the cache listener is never registered twice.
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
-        LocationInfoCache.changeEvents.add(locationListener)
+        LocationInfoCache.onChange.add(locationListener)
     }
 
     private val locationListener = EventListener<Event> { event: Event ->
@@ -162,15 +162,15 @@ class LocationCacheManager {
         // Cache keys are normalized before lookup, then denormalized again to fetch the entry back
         // from the snapshot map.
         val knowLocationIds:HashSet<String> = collectKnownLocationIds()
-        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.infoMap
+        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.getAll()
         val purgeLocationIds:MutableList<String> = ArrayList()
         for (id in cachedInfos.keys) {
-            val locationId:String = LocationIds.normalizeId(id)
+            val locationId:String = LocationIds.normalize(id)
             if (!knowLocationIds.contains(locationId)) {
                 // Oxford is never purged
-                val oxfordFixId = LocationIds.normalizeId("2640729")
+                val oxfordFixId = LocationIds.normalize("2640729")
                 // Fixed id "2640729" is kept whether or not it is referenced.
-                if (oxfordFixId == LocationIds.normalizeId(locationId)) continue
+                if (oxfordFixId == LocationIds.normalize(locationId)) continue
                 purgeLocationIds.add(locationId)
             }
         }
@@ -183,8 +183,8 @@ class LocationCacheManager {
             p("location purged, id=$id")
             // The home location must already be in the known set, so reaching it here throws
             // instead of deleting it.
-            if (info.id == locationManager.homeId) throw IllegalStateException("Attempt to delete home")
-            LocationInfoCache.removeInfo(info)
+            if (info.id == locationManager.homeLocationId) throw IllegalStateException("Attempt to delete home")
+            LocationInfoCache.remove(info)
             if (info.requireServerInfo().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
@@ -208,7 +208,7 @@ class LocationCacheManager {
                 position.isNew = false
                 info.isNew = true
                 // Only landscapes of the home location are marked as not yet notified.
-                if (manager.homeId == locationId) {
+                if (manager.homeLocationId == locationId) {
                     info.isNotified = false
                 }
             }

@@ -174,6 +174,10 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
     fun setProvider(service: LocationService) = setLocationService(service)
 
+    fun start() = startLocationService()
+
+    fun stop() = stopLocationService()
+
     fun setLocation(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, locationInfo: LocationInfo) =
         onLocationInfoKnown(latitude, longitude, altitude, accuracy, locationInfo)
 

@@ -204,6 +204,47 @@ class LocationController(
 
     fun requireInfo(): LocationInfo = requireSentInfo()
 
+    fun info(): LocationInfo? = getMainInfo()
+
+    fun id(): String? = getSelectedId()
+
+    /** The pending location id. */
+    val id: String?
+        get() = getPendingLocationId()
+
+    fun manager(): LocationManager = getLocationManager()
+
+    /** The selection is the home that follows the device (isHome). */
+    fun isGeoLocation(): Boolean = isHome()
+
+    @get:JvmName("isGeoLocationValue")
+    val isGeoLocation: Boolean
+        get() = isHome()
+
+    @get:JvmName("sentResolvedNameValue")
+    val sentResolvedName: String?
+        get() = getSentResolvedName()
+
+    @get:JvmName("isSentLoadedValue")
+    val isSentLoaded: Boolean
+        get() = isSentLoaded()
+
+    @get:JvmName("sentParentInfoValue")
+    val sentParentInfo: LocationInfo?
+        get() = getSentParentInfo()
+
+    @get:JvmName("isSentMovingValue")
+    val isSentMoving: Boolean
+        get() = isSentMoving()
+
+    @get:JvmName("sentValueValue")
+    val sentValue: Float
+        get() = getSentValue()
+
+    /** The change events (onChange). */
+    val dispatcher: ObservableValue<DeltaEvent>
+        get() = onChange
+
     @get:JvmName("isHomeValue")
     val isHome: Boolean
         get() = isHome()

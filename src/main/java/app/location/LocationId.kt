@@ -109,6 +109,15 @@ object LocationId {
     fun getInfo(id: String?): LocationInfo? = findInfo(id)
 
     @JvmStatic
+    fun findCityInfo(id: String?): LocationInfo? = findInfo(id)
+
+    @JvmStatic
+    fun require(id: String): LocationInfo = getOrThrow(id)
+
+    @JvmStatic
+    fun getLocationInfo(id: String?): LocationInfo = getOrThrow(checkNotNull(id))
+
+    @JvmStatic
     fun getAll(): MutableMap<String, LocationInfo> = infoMap
 
     @JvmStatic

@@ -69,6 +69,10 @@ object LocationIds {
     fun denormalize(id: String): String = normalizeId(id)
 
     @JvmStatic
+    fun resolve(id: String): String = normalizeId(id)
+
+    @JvmStatic
+    @JvmName("resolveOrNull")
     fun resolve(id: String?): String? = normalizeIdOrNull(id)
 
     @JvmStatic

@@ -191,6 +191,23 @@ class LocationInfo
 
     fun getEarthPosition(): SunMoonState = requireServerInfo().earthPosition
 
+    @get:JvmName("earthPositionValue")
+    val earthPosition: SunMoonState
+        get() = requireServerInfo().earthPosition
+
+    fun earthPosition(): SunMoonState = requireServerInfo().earthPosition
+
+    /** The server's season map. */
+    val seasonMap: OrganizerState?
+        get() = requireServerInfo().seasonMap
+
+    /** The server data. */
+    fun getData(): LocationData = requireServerInfo()
+
+    /** The time zone offset in hours (timeZoneOffset). */
+    val timeScale: Float
+        get() = timeZoneOffset
+
     /** The location's weather settings: its provider choices (getProviderId). */
     fun getWeatherSettings(): LocationInfo = this
 
@@ -200,8 +217,11 @@ class LocationInfo
     fun getCountryId(): String = countryId
 
     /** The time zone offset in hours (timeZoneOffset). */
+    @get:JvmName("timeZoneValue")
     val timeZone: Float
         get() = timeZoneOffset
+
+    fun getTimeZone(): Float = timeZoneOffset
 
     fun getName(): String = name
 

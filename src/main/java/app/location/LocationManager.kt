@@ -79,8 +79,8 @@ class LocationManager {
 
     fun getFixedHomeId(): String? = fixedHomeId
 
-    private var geoLocationOn = false
-    private var selectedId: String? = null
+    private var myGeoLocationOn = false
+    private var mySelectedId: String? = null
     private var ipLocation: LocationIdStore? = null
     private var recents: MutableList<String> = ArrayList()
     val recentMap: MutableMap<String, RecentLocation> = HashMap()
@@ -124,7 +124,7 @@ class LocationManager {
      */
     @get:JvmName("geoLocationEnabledValue")
     val isGeoLocationEnabled: Boolean
-        get() = geoLocationOn && isGeoLocationAvailable
+        get() = myGeoLocationOn && isGeoLocationAvailable
 
     fun isGeoLocationEnabled(): Boolean = isGeoLocationEnabled
 
@@ -200,7 +200,7 @@ class LocationManager {
      */
     fun applyHomeInfo(info: LocationInfo?) {
         if (info == null) return
-        if (!geoLocationOn) {
+        if (!myGeoLocationOn) {
             setFixedHomeId2(info.id)
             return
         }
@@ -213,7 +213,16 @@ class LocationManager {
     }
 
     val isGeoLocationOn: Boolean
-        get() = geoLocationOn
+        get() = myGeoLocationOn
+
+    /** The home follows the device's location. */
+    @set:JvmName("geoLocationOnValue")
+    var geoLocationOn: Boolean
+        get() = myGeoLocationOn
+        set(value) = setGeoLocationOn(value)
+
+    /** The device's location (geoProvider). */
+    fun geoLocation(): location.LocationInfo = geoProvider
 
     /**
      * The selected location's info; throws when the selected id does not resolve.
@@ -223,8 +232,18 @@ class LocationManager {
     /**
      * The selected location; the home ("#home") until another is selected.
      */
+    @get:JvmName("selectedLocationIdValue")
     val selectedLocationId: String
-        get() = selectedId ?: "#home"
+        get() = mySelectedId ?: "#home"
+
+    fun getSelectedLocationId(): String = selectedLocationId
+
+    /** The selected location (selectedLocationId). */
+    @get:JvmName("selectedIdValue")
+    val selectedId: String
+        get() = selectedLocationId
+
+    fun setSelectedLocation(id: String?, isHome: Boolean) = selectLocation(id, isHome)
 
     /**
      * The resolved id of the selected location (the home's while none is selected).
@@ -245,7 +264,7 @@ class LocationManager {
      */
     val homeId: String
         get() {
-            val geoId = if (geoLocationOn) geoProvider.locationId else null
+            val geoId = if (myGeoLocationOn) geoProvider.locationId else null
             return fixedHomeId ?: geoId ?: ipLocation?.getLocationId() ?: DEFAULT_HOME_ID
         }
 
@@ -277,8 +296,8 @@ class LocationManager {
     }
 
     fun setGeoLocationOn(value: Boolean) {
-        if (geoLocationOn == value) return
-        geoLocationOn = value
+        if (myGeoLocationOn == value) return
+        myGeoLocationOn = value
         onStateChange()
         fireChange(home = true)
     }
@@ -303,14 +322,16 @@ class LocationManager {
         updateState.isDirty = true
     }
 
+    fun invalidate() = notifyChanged()
+
     /**
      * Selects [id] ("#home" for the home wherever it is); a location other than the home also
      * goes to the recent locations.
      */
     fun selectLocation(id: String?, isHome: Boolean = false) {
         if (!isHome && id != null && id != "#home") addRecents(listOf(id), false)
-        if (selectedId == id) return
-        selectedId = id
+        if (mySelectedId == id) return
+        mySelectedId = id
         onStateChange()
         fireChange(selected = true)
     }
@@ -366,15 +387,17 @@ class LocationManager {
 
     fun resolveInfoId(id: String?): String? = resolveId(id)
 
+    fun resolveLocationId(id: String?): String? = resolveId(id)
+
     fun resolveLocationName(id: String?): String? = resolveId(id)
 
     /**
      * Forgets everything, before a load applies what was saved.
      */
     fun reset() {
-        geoLocationOn = false
+        myGeoLocationOn = false
         fixedHomeId = null
-        selectedId = null
+        mySelectedId = null
         ipLocation = null
         recents = ArrayList()
         recentMap.clear()
@@ -388,6 +411,10 @@ class LocationManager {
     /**
      * Runs an update on the next turn of the main thread, unless one is running.
      */
+    fun commit() = scheduleUpdate()
+
+    fun apply() = scheduleUpdate()
+
     fun scheduleUpdate() {
         if (updateTask.isRunning) return
         val task = UpdateTask()

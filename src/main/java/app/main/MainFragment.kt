@@ -6,6 +6,7 @@ import activityresult.StorageAccessRequest
 import activityresult.StorageRequestReason
 import alarm.Alarm
 import app.alerts.AlertResponse
+import app.alerts.AlertResponse as AlertReport
 import analytics.Analytics
 import app.logging.AppLogger
 import android.app.AlertDialog
@@ -70,6 +71,7 @@ import app.locale.ErrorMessages
 import landscapeedit.EditLandscapeTask
 import landscapeeditor.LandscapeEditorIntents
 import app.location.LocationInfo
+import app.location.LocationInfo as CurrentLocation
 import app.location.LocationId
 import app.location.RefreshFlags
 import rs.core.event.DeltaEvent
@@ -173,7 +175,7 @@ class MainFragment : BaseFragment() {
     private lateinit var hideSystemUiTimer: Timer
     private var editLandscapeController: EditLandscapeTask? = null
 
-    private var currentLocation: LocationInfo? = null
+    private var currentLocation: CurrentLocation? = null
 
     private var isReportWeatherDialogOpen = false
 
@@ -427,8 +429,8 @@ class MainFragment : BaseFragment() {
         val extras = data?.extras
         if (data != null && extras != null) {
             val locationManager = YoModel.locationManager
-            locationManager.notifyChanged()
-            locationManager.scheduleUpdate()
+            locationManager.invalidate()
+            locationManager.apply()
             val locationSearch = findLocationSearchFragment()
             if (locationSearch != null && locationSearch.isVisible) {
                 locationSearch.viewModel().onPropertiesResult(LocationSearchFragment.readPropertiesResult(extras))
@@ -920,8 +922,8 @@ class MainFragment : BaseFragment() {
     private fun onWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.notifyChanged()
-            locationManager.scheduleUpdate()
+            locationManager.invalidate()
+            locationManager.apply()
         }
         if (result.resultCode == 1) {
             openReportWeatherDialog()
@@ -1400,8 +1402,8 @@ class MainFragment : BaseFragment() {
     private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
         if (result.data != null) {
             val locationManager = YoModel.locationManager
-            locationManager.notifyChanged()
-            locationManager.scheduleUpdate()
+            locationManager.invalidate()
+            locationManager.apply()
         }
         updateSystemUi()
     }
@@ -1879,26 +1881,26 @@ class MainFragment : BaseFragment() {
         GeneralOptions.markFeatureUsed("radar")
         GeneralOptions.setLastRadarOpenTime(TimeUtil.now())
         val selectedLocation = win.getSceneState().location
-        val locationManager = YoModel.locationManager
+        val locationManager = selectedLocation.manager()
         var lat: Double
         var lon: Double
-        if (selectedLocation.isHome()) {
-            val geoLocation = locationManager.geoProvider
-            lat = geoLocation.latitude
-            lon = geoLocation.longitude
+        if (selectedLocation.isGeoLocation()) {
+            val geoLocation = locationManager.geoLocation()
+            lat = geoLocation.latitude()
+            lon = geoLocation.longitude()
         } else {
             lat = Double.NaN
             lon = Double.NaN
         }
         if (lat.isNaN()) {
-            val position = requireCurrentLocation().meta
-            lat = position.latitude.toDouble()
-            lon = position.longitude.toDouble()
+            val position = requireCurrentLocation().earthPosition()
+            lat = position.latitude()
+            lon = position.longitude()
         }
         val intent = Intent(context, RadarActivity::class.java)
         val extras = RadarArgs.create(
             lat,
-            lon, selectedLocation.getSelectedId()
+            lon, selectedLocation.id()
         )
         intent.putExtras(extras)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -1929,14 +1931,14 @@ class MainFragment : BaseFragment() {
         progressView.visibility = View.GONE
     }
 
-    fun openWeatherAlert(abstractId: String, alertReport: AlertResponse) {
+    fun openWeatherAlert(abstractId: String, alertReport: AlertReport) {
         beforeNativeWindowOpen()
         val intent: Intent
         // Exactly one alert opens its detail screen with that alert's id. Zero or several alerts
         // open the list.
-        if (alertReport.alerts.size == 1) {
+        if (alertReport.alerts().size == 1) {
             intent = Intent(activity, WeatherAlertActivity::class.java)
-            intent.putExtra("alertId", alertReport.alerts[0].id)
+            intent.putExtra("alertId", alertReport.alerts()[0].id())
         } else {
             intent = Intent(activity, WeatherAlertListActivity::class.java)
         }
@@ -1984,12 +1986,12 @@ class MainFragment : BaseFragment() {
      * Must be called on the main thread, like requireCurrentLocation(), which throws until a
      * location is set.
      */
-    fun updateCurrentLocation(value: LocationInfo) {
+    fun updateCurrentLocation(value: CurrentLocation) {
         AppContext.mainThreadController.checkThread()
         currentLocation = value
     }
 
-    fun requireCurrentLocation(): LocationInfo {
+    fun requireCurrentLocation(): CurrentLocation {
         AppContext.mainThreadController.checkThread()
         return currentLocation ?: error("Required value was null.")
     }

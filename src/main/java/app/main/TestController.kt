@@ -68,7 +68,7 @@ class TestController(private val fragment: MainFragment) {
     private fun startLocationTest(locationId: String?) {
         var locationId = locationId
         // When no id is passed, it falls back to a resolved fixed id.
-        locationId = locationId ?: LocationIds.normalizeId("1613491")
+        locationId = locationId ?: LocationIds.resolve("1613491")
         val request = ServerLocationInfoRequest(locationId)
         request.clientItem = "test"
         val task = LocationInfoLoadTask(request)

@@ -56,10 +56,10 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun updateMoonInfo() {
         val info = location.sentInfo ?: return
         val cTime = Settings.startOfDay(gmt)
-        val solarTime = Settings.localToGmt(cTime, info.timeZoneOffset)
+        val solarTime = Settings.localToGmt(cTime, info.timeZone)
         val moonModel = location.sunMoonStateComputer
         moonModel.setTime(solarTime)
-        val ipLocation = moonModel.compute(info.meta)
+        val ipLocation = moonModel.compute(info.earthPosition)
         // The phase and grows values are stored in moonAltitude and moonUp. A non-NaN value here
         // stops isMoonUp() from recomputing.
         moonAltitude = ipLocation.moonPhase
@@ -101,7 +101,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun findCurrentTemperatureAt(gmt: Long): Float {
-        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZoneOffset)
+        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZone)
         val weatherNotifier = location.locationNotifier.currentWeather
         // Current weather counts only when the asked day is today in the location's zone.
         // Otherwise the result is NaN, which fails every comparison.
@@ -140,15 +140,15 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findSeasonAt(gmt: Long): String {
         val moment = momentModel.location
         val temperatureRange = getTemperatureRange()
-        val info = moment.getSentInfo()
+        val info = moment.sentInfo
         if (info == null) return DEFAULT_SEASON_ID
 
         // A resolved name on the location takes precedence over the season map.
-        var id = moment.getSentResolvedName()
+        var id = moment.sentResolvedName
         if (id != null) return id
 
         var night = false
-        val seasonMap = info.locator
+        val seasonMap = checkNotNull(info.seasonMap)
         val seq = seasonMap.items
         if (seq.size == 0) {
             severe(RuntimeException("seq.size()=0, seasonMap=$seasonMap"))
@@ -187,7 +187,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun hasSpecialWeather(): Boolean {
         val info = location.requireSentInfo()
         val w = location.locationNotifier.forecast
-        val ct = Settings.getLocalNow(info.timeZoneOffset)
+        val ct = Settings.getLocalNow(info.timeZone)
         if (Settings.daysBetween(ct, gmt) == 0L) {
             val notifier = location.locationNotifier.currentWeather
             if (notifier.isLoaded()) {
@@ -196,7 +196,7 @@ class MomentDay(private val momentModel: MomentModel) {
             }
         }
 
-        val midnight = Settings.localToGmt(gmt, info.timeZoneOffset)
+        val midnight = Settings.localToGmt(gmt, info.timeZone)
         val indexStart = w.findIntervalIndex(midnight)
         // Scans forecast intervals across the 24 hours from the day's start. If either end lies
         // outside the forecast, it gives false.
@@ -223,7 +223,7 @@ class MomentDay(private val momentModel: MomentModel) {
             return null
         }
 
-        val zone = info.timeZoneOffset
+        val zone = info.timeZone
         val gmtNow = Settings.now()
         val forecast = location.locationNotifier.forecast
         val forecastIntervals = forecast.getIntervals()
@@ -377,9 +377,9 @@ class MomentDay(private val momentModel: MomentModel) {
         val location = location
         val info = location.sentInfo ?: return null
         if (humanDarkRiseSet == null) {
-            val zone = info.timeZoneOffset
+            val zone = info.timeZone
             val sunGmt = Settings.localToGmt(gmt, zone)
-            humanDarkRiseSet = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "humanDark")
+            humanDarkRiseSet = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "humanDark")
         }
         return humanDarkRiseSet
     }
@@ -390,9 +390,9 @@ class MomentDay(private val momentModel: MomentModel) {
         val info = location.requireSentInfo()
         var result = sunRiseSet
         if (result == null) {
-            val zone = info.timeZoneOffset
+            val zone = info.timeZone
             val sunGmt = Settings.localToGmt(gmt, zone)
-            result = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "sunRiseSet")
+            result = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "sunRiseSet")
             sunRiseSet = result
         }
         return result
@@ -418,7 +418,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun getMoonRiseSet(): RiseSetInfo? {
         val info = location.sentInfo ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = RiseSetInfo(info.meta, gmt, info.timeZoneOffset, "moonRiseSet")
+            moonRiseSet = RiseSetInfo(info.earthPosition, gmt, info.timeZone, "moonRiseSet")
         }
 
         return moonRiseSet
@@ -474,12 +474,12 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         if (!value) {
-            momentModel.location.onChange.remove(momentListener)
+            momentModel.location.dispatcher.remove(momentListener)
             timer.onDayChange.remove(timeListener)
             return
         }
 
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.dispatcher.add(momentListener)
         timer.onDayChange.add(timeListener)
     }
 

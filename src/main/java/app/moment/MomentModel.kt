@@ -47,8 +47,8 @@ class MomentModel(var location: LocationController, private val name: String) {
             // marks everything stale.
             if (delta.refreshAll || delta.refreshInfo) {
                 if (location.sentInfo == null) return
-                moment.setSentMoving(location.isSentMoving())
-                moment.setSentValue(location.getSentValue())
+                moment.setSentMoving(location.isSentMoving)
+                moment.setSentValue(location.sentValue)
                 moment.update()
                 getPendingDelta().location = delta
             }
@@ -150,8 +150,8 @@ class MomentModel(var location: LocationController, private val name: String) {
         if (attached == value) return
         attached = value
         if (value && location.sentInfo != null) {
-            moment.setSentMoving(location.isSentMoving())
-            moment.setSentValue(location.getSentValue())
+            moment.setSentMoving(location.isSentMoving)
+            moment.setSentValue(location.sentValue)
             moment.update()
         }
 

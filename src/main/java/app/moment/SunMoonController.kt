@@ -61,7 +61,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         val moonModel = moonModel
         val n = worldTime.getGmt()
         moonModel.setTime(n)
-        moonModel.compute(info.meta)
+        moonModel.compute(info.earthPosition)
         // NaN means no altitude was kept, so the computed altitude stays.
         if (!java.lang.Float.isNaN(lastAltitude)) {
             sunMoonState.sun.altitude = lastAltitude.toDouble()
@@ -146,7 +146,7 @@ class SunMoonController(private val momentModel: MomentModel) {
 
         // On stop, only the listeners are removed. The last computed state stays readable.
         if (!value) {
-                momentModel.location.onChange.remove(momentListener)
+                momentModel.location.dispatcher.remove(momentListener)
                 momentModel.moment.onChange.remove(dateListener)
             return
         }
@@ -155,7 +155,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         // finds sunMoonState set.
         sunMoonState = moonModel.state
         invalidate()
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.dispatcher.add(momentListener)
         momentModel.moment.onChange.add(dateListener)
     }
 

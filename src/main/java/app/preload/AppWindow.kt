@@ -231,11 +231,11 @@ abstract class AppWindow(private val clientItem: String) {
             // commits the normalized id on the main thread, and "#home" is selected as home.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.ticker.tick()
-                val locationId = LocationIds.normalizeId(task.locationId)
+                val locationId = LocationIds.normalize(task.locationId)
                 AppContext.mainThreadController.post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
-                    locationManager.scheduleUpdate()
+                    locationManager.commit()
                 }
             }
         }
@@ -318,11 +318,11 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun stopLocationUpdates() {
-        YoModel.locationManager.geoWatcher.stopLocationService()
+        YoModel.locationManager.geoWatcher.stop()
     }
 
     private fun startLocationUpdates() {
-        YoModel.locationManager.geoWatcher.startLocationService()
+        YoModel.locationManager.geoWatcher.start()
     }
 
     fun getNativeWindowCounter(): Int {
@@ -657,7 +657,7 @@ abstract class AppWindow(private val clientItem: String) {
         if (DebugFlags.isHeadless) return
         if (DebugFlags.isTestMode) return
 
-        val locationId = checkNotNull(YoModel.locationManager.selectedLocationId)
+        val locationId = YoModel.locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -712,15 +712,15 @@ abstract class AppWindow(private val clientItem: String) {
         val locationId = location.requireMainInfo().id
         // Geo locations store the binding separately; other locations save the landscape id into
         // their info and commit it.
-        if (location.isHome()) {
+        if (location.isGeoLocation) {
             GeoLandscapeBinding.write(locationId, landscapeId, geoLandscapeBinding)
         } else {
             val locationManager = YoModel.locationManager
             val editor = LocationId.getOrThrow(locationId)
             editor.setLandscapeId(landscapeId)
             editor.apply()
-            locationManager.notifyChanged()
-            locationManager.scheduleUpdate()
+            locationManager.invalidate()
+            locationManager.commit()
         }
     }
 
@@ -736,7 +736,7 @@ abstract class AppWindow(private val clientItem: String) {
         val location = getSceneState().location
         val landscapeManager = YoModel.landscapeManager
         // The location must already be resolved; a null id throws.
-        val locationId: String = location.getCurrentInfoId() ?: throw IllegalStateException("Required value was null.")
+        val locationId: String = location.resolvedId ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, overrideId)
         glThreadController.postCallback(object : GlCallback {
             override fun run() {
@@ -747,7 +747,7 @@ abstract class AppWindow(private val clientItem: String) {
     }
 
     private fun resolveLocationAndLandscape(callId: String, neededId: String, wantReload: Boolean, needStartAction: Boolean) {
-        val currSelected = getSceneState().location.getPendingLocationId()
+        val currSelected = getSceneState().location.id
         val task = locationTask
         // A running location task counts as the selected location, so a second request for the
         // same id does not start another task.
@@ -853,7 +853,7 @@ abstract class AppWindow(private val clientItem: String) {
         }
 
         val location = getSceneState().location
-        if (location.getPendingLocationId() == locationId) {
+        if (location.id == locationId) {
             return
         }
 
@@ -1113,7 +1113,7 @@ abstract class AppWindow(private val clientItem: String) {
             }
         }
 
-        val locationId = checkNotNull(locationManager.selectedLocationId)
+        val locationId = locationManager.selectedId
         val resultLandscapeId = result.selectedLandscapeId
         val startLandscapeId = landscapeManager.selectedLandscapeId
         val startBinding = GeoLandscapeBinding.read(locationId)
@@ -1122,7 +1122,7 @@ abstract class AppWindow(private val clientItem: String) {
         // The binding prompt applies only to home with geolocation on: the landscape changed, the
         // binding did not, and the last prompt is older than 300000 ms (60000 ms in debug). A
         // first run only stores the timestamp and does not prompt.
-        if (locationId == "#home" && locationManager.isGeoLocationEnabled) {
+        if (locationId == "#home" && locationManager.isGeoLocationEnabled()) {
             val isLandscapeChange = resultLandscapeId != null && startLandscapeId != resultLandscapeId
             val isBindingChange = startBinding != result.geoLandscapeBinding
             val bindingPromptTimeoutInterval = if (DebugFlags.isDebug) 60000L else 300000L
@@ -1202,7 +1202,7 @@ abstract class AppWindow(private val clientItem: String) {
         p("resetToHome()")
         val locationManager = YoModel.locationManager
         locationManager.selectLocation("#home", true)
-        locationManager.scheduleUpdate()
+        locationManager.commit()
         onResetToHome.dispatch()
     }
 

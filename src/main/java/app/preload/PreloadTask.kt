@@ -203,7 +203,7 @@ abstract class PreloadTask(
 
     private fun completeLocationSelection() {
         val locationStateData = window.getSceneState()
-        val locationInfo = locationStateData.location.getSentInfo() ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.getPendingLocationId()}, resolvedLocationId=${locationStateData.location.getSentResolvedId()}")
+        val locationInfo = locationStateData.location.info ?: throw RuntimeException("LocationInfo is null, locationId=${locationStateData.location.id}, resolvedLocationId=${locationStateData.location.resolvedId}")
         val role = window.role
         landscapeContext.eggHunt.isEnabled =
             landscapeContext.settings.features.contains(4) &&
@@ -312,9 +312,9 @@ abstract class PreloadTask(
             }
         }
         if (window.role == 2) {
-            locationManager.selectLocation("#home", true)
+            locationManager.setSelectedLocation("#home", true)
         }
-        val selectedId = locationManager.selectedLocationId ?: "#home"
+        val selectedId = locationManager.selectedLocationId
         // "#home" without a fixed home id means the home location is not yet known, so detection
         // runs before any landscape load.
         if ("#home" == selectedId && locationManager.fixedHomeId == null) {
@@ -327,10 +327,10 @@ abstract class PreloadTask(
     private fun loadLocationInfo(locationId: String) {
         val locationManager = YoModel.locationManager
         val resolvedId = checkNotNull(locationManager.resolveId(locationId))
-        locationManager.selectLocation(locationId, "#home" == locationId)
+        locationManager.setSelectedLocation(locationId, "#home" == locationId)
         locationManager.scheduleUpdate()
         // A cached LocationInfo lets the landscape load start at once without a server request.
-        if (LocationInfoCache.findInfo(resolvedId) != null) {
+        if (LocationInfoCache.get(resolvedId) != null) {
             startLandscapeLoad(locationId)
             return
         }
@@ -373,10 +373,10 @@ abstract class PreloadTask(
         analytics.logEvent(if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found", null)
         // A new map is used for each event so parameters of one event do not leak into the next.
         var analyticsParams = HashMap<String, String>()
-        analyticsParams["found"] = CacheBuster.boolToString(locationManager.fixedHomeId != null)
+        analyticsParams["found"] = CacheBuster.toParam(locationManager.fixedHomeId != null)
         analytics.logEvent("geo_location_result", analyticsParams)
         analyticsParams = HashMap<String, String>()
-        analyticsParams["result"] = CacheBuster.boolToString(locationManager.isGeoLocationEnabled)
+        analyticsParams["result"] = CacheBuster.toParam(locationManager.isGeoLocationEnabled)
         analytics.logEvent("geo_location_enabled", analyticsParams)
 
         startLandscapeLoad("#home")
@@ -416,7 +416,7 @@ abstract class PreloadTask(
             // On failure or cancellation the previously selected location is used, so the launch
             // still proceeds.
             if (task.isCancelled || task.error != null) {
-                val locationId = locationManager.selectedLocationId ?: "#home"
+                val locationId = locationManager.selectedLocationId
                 startLandscapeLoad(locationId)
                 return
 
@@ -458,7 +458,7 @@ abstract class PreloadTask(
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHomeId}, locationInfo...\n${task.locationInfo}")
             // Geo-location stays on only when no fixed home was found.
-            locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
+            locationManager.geoLocationOn = !locationManager.hasFixedHome()
             locationManager.updateGeoWatching()
             onFirstLocationKnown2(task.locationInfo)
         }
@@ -482,7 +482,7 @@ abstract class PreloadTask(
             val model = YoModel
             // This passes the parameter locationId, not the "#home" just assigned to the property,
             // so the originally requested id is what gets stored as selected.
-            model.locationManager.selectLocation(locationId, true)
+            model.locationManager.setSelectedLocation(locationId, true)
             model.locationManager.scheduleUpdate()
         }
 

@@ -66,14 +66,14 @@ public class AppDataPurger {
         Set validPhotoLandscapeIds = new HashSet<>();
         for (Object o : locations) {
             String locationId = (String) o;
-            LocationInfo info = LocationId.findInfo(locationId);
-            LocationData data = info.requireServerInfo();
+            LocationInfo info = LocationId.getInfo(locationId);
+            LocationData data = info.getData();
             String cityId = null;
             if (data.hasCity()) {
-                cityId = LocationIds.normalizeId(data.requireCity());
+                cityId = LocationIds.normalizeId(data.getCityId());
                 // A location whose city info cannot be found is logged and skipped, adding no
                 // landscape id.
-                if (LocationId.findInfo(cityId) == null) {
+                if (LocationId.findCityInfo(cityId) == null) {
                     AppLogger.INSTANCE.setString("locationId", locationId);
                     AppLogger.INSTANCE.setString("cityId", cityId);
                     AppLogger.INSTANCE.report(new IllegalStateException("cityInfo missing"));

@@ -235,7 +235,7 @@ object Host {
                 geoLocationServiceId = serviceId
                 val locationManager = model.locationManager
                 val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
-                locationManager.geoWatcher.setLocationService(provider)
+                locationManager.geoLocationMonitor.setProvider(provider)
             }
         }
     }
@@ -542,7 +542,7 @@ object Host {
         // replace the provider only when the id really changes.
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
         val provider = hostFactory.createMapProvider(application, geoLocationServiceId)
-        locationManager.geoWatcher.setLocationService(provider)
+        locationManager.geoLocationMonitor.setProvider(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
             NotificationManagerCompat.from(AppContext.getContext()).areNotificationsEnabled()

@@ -46,7 +46,7 @@ class RadarNotifier {
 
     fun showRadarIfAvailable() {
         // Throws if the selected location id cannot be resolved.
-        val info = LocationId.getOrThrow(checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedLocationId)))
+        val info = LocationId.getOrThrow(YoModel.locationManager.getSelectedId())
         if (YoRadar.isRadarAvailable(info)) {
             showRadarNotification(info)
         }

@@ -602,6 +602,10 @@ object WeatherManager {
         return createDownloadTask(locationId, requestId, null)
     }
 
+    fun createDownloadTask(locationId: String?, requestId: String?): WeatherRequest = createDownloadTask(locationId, requestId, null)
+
+    fun createDownloadRequest(locationId: String?, requestId: String?): WeatherRequest = createDownloadTask(locationId, requestId, null)
+
     fun createDownloadTask(locationId: String?, requestId: String?, prefProviderId: String?): WeatherRequest {
         AppContext.mainThreadController.checkThread()
         requireNotNull(locationId) { "locationId is null" }

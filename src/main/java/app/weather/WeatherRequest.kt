@@ -32,6 +32,10 @@ class WeatherRequest(
     fun providerKey(): String? = providerId
 
     /** The provider, which tells tasks of one location and type apart. */
+    val key: String?
+        get() = providerId
+
+    /** The provider, which tells tasks of one location and type apart. */
     fun getExtrasId(): String? = providerId
 
     /** The request type: "current", "forecast" or "nowcasting". */

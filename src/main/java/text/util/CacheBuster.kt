@@ -82,6 +82,9 @@ object CacheBuster {
     fun createToken(): String = randomHexId()
 
     @JvmStatic
+    fun toParam(value: Boolean): String = boolToString(value)
+
+    @JvmStatic
     fun strip(url: String): String = removeNoCacheParam(url)
 
     @JvmStatic

@@ -9,6 +9,7 @@ import rs.core.task.Task2
 import app.core.AppContext
 import cache.WeatherCacheRecord
 import cache.WeatherStorage
+import cache.WeatherStorage as WeatherCache
 
 /**
  * Loads the cached weather record for one request. getRecord() is null until the task calls
@@ -73,7 +74,7 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
         // The path also keys loadingTasks. Concurrent tasks for the same location, type and
         // provider therefore share one disk load.
-        val key = WeatherStorage.buildKey(request.locationId, request.type, request.providerId)
+        val key = WeatherCache.buildKey(request.locationId, request.type, request.providerId)
         val path = WeatherManager.getWeatherDir() + "/" + key
 
         // check if load task is pending
@@ -123,7 +124,7 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
 
     override fun doStart() {
         val locationManager = LocationIdResolver.session
-        val isGeoLocation = request.isCurrentLocation && locationManager.isGeoLocationOn
+        val isGeoLocation = request.isCurrentLocation && locationManager.hasGeoLocation()
         p("WeatherCacheRecordLoadTask.doStart(), doStart(), request=" + request + ", isGeoLocation=" + isGeoLocation)
         // The geo path runs only when geoLookup was set and the request is for a current location
         // that has a geo location.

@@ -165,7 +165,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   fun updateLayout() {
     val model = view.getContext().location
-    val info = model.getSentParentInfo()
+    val info = model.sentParentInfo
     val stageModel = requireStage()
     val scalefactor = stageModel.uiManager.dpiScale
     val gap = scalefactor * 8
@@ -196,7 +196,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     var text = info?.name ?: "?"
     // A loaded location on an interactive button shows the search prompt instead of the location
     // name.
-    if (model.isSentLoaded() && isInteractive) {
+    if (model.isSentLoaded && isInteractive) {
       text = ErrorMessages.getString("Tap to search for a location")
     }
     // Assigning only on change avoids needless text relayout.
@@ -204,8 +204,8 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
       locationText.text = text
     }
 
-    var subtitleText = model.getSentInfo()?.getSubtitle()
-    val subtitleVisible = subtitleText != null && !model.isSentLoaded()
+    var subtitleText = model.sentInfo?.getSubtitle()
+    val subtitleVisible = subtitleText != null && !model.isSentLoaded
     if (this.subtitleText.visible != subtitleVisible) {
       this.subtitleText.visible = subtitleVisible
     }

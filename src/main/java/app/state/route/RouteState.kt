@@ -54,7 +54,7 @@ class RouteState {
         // Throws if no location is found for "#home".
         val location = LocationId.getOrThrow(Host.model.locationManager.resolveId(route)!!)
         values.clear()
-        moment.setTimeScale(location.timeZoneOffset)
+        moment.setTimeScale(location.timeScale)
         moment.setLive()
         notifyChanged()
     }

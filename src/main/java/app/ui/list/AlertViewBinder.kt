@@ -40,8 +40,8 @@ object AlertViewBinder {
 
         val liveIcon = view.findViewById<ImageView>(R.id.live_dot)!!
         // The dot shows only for live alerts.
-        liveIcon.visibility = if (alertViewModel.isLive()) View.VISIBLE else View.GONE
-        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.getDefaultColor()))
+        liveIcon.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
+        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.defaultColor))
 
         val description = view.findViewById<TextView>(R.id.description)!!
         description.visibility = View.VISIBLE

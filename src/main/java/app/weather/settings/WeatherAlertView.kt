@@ -19,8 +19,8 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     private val endPeriod: Lazy<WorldTime?> = lazy { this.createEndPeriod() }
 
     private fun createEndPeriod(): WorldTime? {
-        val endTime = alert.ends
-        return if (Settings.isUndefined(endTime)) null else WorldTime(endTime, this.locationInfo.timeZoneOffset)
+        val endTime = alert.getEndTime()
+        return if (Settings.isUndefined(endTime)) null else WorldTime(endTime, this.locationInfo.getTimeZone())
     }
 
     private fun getEndTimeText(): String {
@@ -44,19 +44,19 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     }
 
     private fun createStartPeriod(): WorldTime? {
-        val startTime = alert.onset
-        return if (Settings.isUndefined(startTime)) null else WorldTime(startTime, this.locationInfo.timeZoneOffset)
+        val startTime = alert.getStartTime()
+        return if (Settings.isUndefined(startTime)) null else WorldTime(startTime, this.locationInfo.getTimeZone())
     }
 
     fun getAlert(): Alert = this.alert
 
     fun hasText(): Boolean {
-        return this.alert.title != null || this.alert.description != null
+        return this.alert.getTitle() != null || this.alert.getDescription() != null
     }
 
     fun getHeadline(): String? {
         // The title is preferred; the event name is the fallback headline.
-        return if (this.alert.title != null) this.alert.title else this.alert.summary
+        return if (this.alert.getTitle() != null) this.alert.getTitle() else this.alert.getEvent()
     }
 
     fun getEndPeriod(): WorldTime? {
@@ -64,7 +64,7 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     }
 
     fun getSeverityColor(): Int {
-        return when (this.alert.severity) {
+        return when (this.alert.getSeverity()) {
             "extreme" -> 11475200
             "severe" -> 13006609
             "moderate" -> 1146545
@@ -73,6 +73,14 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     }
 
     fun getDefaultColor(): Int = 6984515
+
+    @get:JvmName("defaultColorValue")
+    val defaultColor: Int
+        get() = getDefaultColor()
+
+    @get:JvmName("isLiveValue")
+    val isLive: Boolean
+        get() = isLive()
 
     fun getStartPeriod(): WorldTime? {
         return this.startPeriod.value

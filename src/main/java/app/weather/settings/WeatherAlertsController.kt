@@ -49,7 +49,7 @@ class WeatherAlertsController : ViewModel() {
 
         val alertResponse = (cacheRecord as CurrentWeatherRecord).alertReport
         // A report without the requested id leaves alert null but is still dispatched.
-        alert = alertResponse?.alerts?.find { alert -> alert.id == alertId }
+        alert = alertResponse?.getAlerts()?.find { alert -> alert.getId() == alertId }
         reportSignal.dispatch(alertResponse)
 
         if (alertResponse != null) {

@@ -132,7 +132,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
 
                 if (wrapperLoadTask.isSuccess) {
                     val locationInfo = wrapperLoadTask.locationInfo ?: throw IllegalStateException("Required value was null.")
-                    locationManager.geoWatcher.onLocationInfoKnown(lat, lon, altitude, accuracy, locationInfo)
+                    locationManager.geoWatcher.setLocation(lat, lon, altitude, accuracy, locationInfo)
 
                     val compositeTask = CompositeTask().apply { name = "geojob.compositeTask.weather" }
                     val controller = Host.weatherDownloadWorksController
@@ -174,8 +174,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      * completeTask when it ends, even on error.
      */
     private fun onWeatherCallback(requestId: String, completeTask: WaitScreenTask, abstractId: String, r: WeatherCacheRecord?) {
-      if (WeatherManager.debugLogging) log("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + requestId + ", record: " + if (r != null) "updated=" + r.isUpdated() + ", location=" + r.locationId else "null")
-      if (r != null && r.isUpdated()) {
+      if (WeatherManager.debugLogging) log("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + requestId + ", record: " + if (r != null) "updated=" + r.updated + ", location=" + r.location else "null")
+      if (r != null && r.updated) {
         // A cancelled wait task is left alone rather than marked done.
         if (completeTask.isCancelled) return
         completeTask.done()
@@ -183,10 +183,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
       }
       log("request=" + requestId + ", good weather record not found, instantly update weather")
 
-      val weatherRequest = WeatherManager.createDownloadTask(abstractId, requestId, null)
+      val weatherRequest = WeatherManager.createDownloadRequest(abstractId, requestId)
       weatherRequest.fallbackEnabled = true
       weatherRequest.jobName = "geoJob_s"
-      if (WeatherManager.hasPendingTask(abstractId, requestId, weatherRequest.providerId, true)) {
+      if (WeatherManager.hasPendingTask(abstractId, requestId, weatherRequest.key, true)) {
         completeTask.done()
         return
       }

@@ -50,12 +50,12 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val cache = host.model
         val infoManager = cache.locationManager
 
-        val request = WeatherManager.createDownloadTask(abstractId, requestId, null)
-        log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, " + "abstractId=${request.abstractId}, clientItem=$from")
+        val request = WeatherManager.createDownloadTask(abstractId, requestId)
+        log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, " + "abstractId=${request.getAbstractId()}, clientItem=$from")
 
         // A matching pending download already exists, so this run reports success instead of
         // starting a duplicate.
-        if (WeatherManager.hasPendingTask(abstractId, requestId, request.providerId, true)) {
+        if (WeatherManager.hasPendingTask(abstractId, requestId, request.getProviderId(), true)) {
             completer.set(Result.success())
             return
         }
@@ -65,7 +65,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         // Falls back to the cached record's provider when the request names none, so the
         // background limit still applies to it.
         val cache1 = WeatherManager.getWeatherStorage().findRecord(request, false)
-        val providerId = request.providerId ?: cache1?.providerId
+        val providerId = request.getProviderId() ?: cache1?.getProviderId()
         // Limited providers are delayed while the ongoing notification is shown and no activity is active
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
             val ongoing = host.ongoingServiceController
@@ -150,10 +150,10 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val cache = Host.instance.model
         val infoManager = cache.locationManager
 
-        val request = WeatherManager.createDownloadTask(abstractId, requestId, null)
+        val request = WeatherManager.createDownloadTask(abstractId, requestId)
         // The geolocated home goes through loadWeatherForRequest, and the freshness check is made
         // on the record it returns, not on storage lookup.
-        if (abstractId == "#home" && infoManager.isGeoLocationOn) {
+        if (abstractId == "#home" && infoManager.hasGeoLocation()) {
             WeatherManager.loadWeatherForRequest(requestId) { weatherCacheRecord -> loadWeatherIfNeeded(abstractId, requestId, clientItem, weatherCacheRecord) }
             return
         }
@@ -201,7 +201,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         fun enqueueWork(abstractId: String, requestId: String, clientItem: String) {
             // An ID that normalizes to empty is rejected before anything is enqueued.
-            if (LocationIds.normalizeId(abstractId) == "") {
+            if (LocationIds.normalize(abstractId) == "") {
                 throw IllegalArgumentException("locationId is an empty string")
             }
             val workManager = WorkManager.getInstance(Host.instance.getContext())

@@ -7,6 +7,7 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location.LocationId
+import app.location.LocationId as LocationInfoCollection
 import app.location.LocationInfo
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
@@ -43,7 +44,7 @@ class LandscapeManager {
     private val validateAction = Validator({ validate() }, "LandscapeManager")
 
     val selectedLandscapeId: String
-        get() = findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedLocationId))
+        get() = findLandscapeIdForLocationId(YoModel.locationManager.getSelectedLocationId())
 
     fun afterYoModelLoaded() {
         LandscapeServer.setDefaultParams(RequestUrlConfig.analyticsParams)
@@ -57,8 +58,8 @@ class LandscapeManager {
     fun findLandscapeIdForLocationId(locationId: String): String {
         AppContext.getContext()
         val locationManager = YoModel.locationManager
-        val id = locationManager.resolveId(locationId)
-        val locationInfo = LocationId.findInfo(id)
+        val id = locationManager.resolveLocationName(locationId)
+        val locationInfo = LocationInfoCollection.find(id)
         if (locationInfo == null) return defaultLandscapeId
         val nativeId = findLandscapeId(locationInfo)
         val homeInfo = locationManager.geoProvider
@@ -139,8 +140,8 @@ class LandscapeManager {
         val locationManager = LocationIdResolver.locationManager
         // A location name that does not resolve fails here rather than leaving the landscape
         // unchanged.
-        val id = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
-        val locationInfo = LocationId.getOrThrow(id)
+        val id = locationManager.resolveLocationName(locationId) ?: throw IllegalStateException("Required value was null.")
+        val locationInfo = LocationInfoCollection.require(id)
         // A geolocated home with a "#global" landscape keeps "#global" on the location and stores
         // the choice on the home info instead.
         if ((locationId == "#home") && locationManager.isGeoLocationOn && (findLandscapeId(locationInfo) == "#global")) {

@@ -11,6 +11,7 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location.LocationId
+import app.location.LocationId as LocationInfoCollection
 import app.location.LocationManagerDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -71,7 +72,7 @@ class LicenseManager {
     }
 
     fun allNativeLandscapesAllowed(): Boolean {
-        var homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
+        var homeInfo = LocationInfoCollection.require(YoModel.locationManager.getHomeLocationId())
         var flags = homeInfo.requireServerInfo().flags
         // Flag value 4 of the home location's flags grants all native landscapes.
         return (flags and 4) != 0
@@ -170,9 +171,9 @@ class LicenseManager {
         if (!locationManager.isGeoLocationOn && !locationManager.homeController.isHomeSet) {
             return
         }
-        val homeId = locationManager.homeId
+        val homeId = locationManager.getHomeLocationId()
         // With geolocation or a fixed home, the home location must exist in the collection.
-        val homeInfo = LocationId.findInfo(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
+        val homeInfo = LocationInfoCollection.find(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
         isRussiaAccountEstimation = homeInfo.isRussianRegion() || country == "ru" && !homeInfo.isGeoLocated()
         isBelarusAccountEstimation = homeInfo.isBelarusRegion() || country == "be" && !homeInfo.isGeoLocated()
     }

@@ -136,7 +136,7 @@ class YoAdvertising {
      * toUseRussianNetwork flag, then the Russian origin rule.
      */
     fun composeAdProviderQueue(): Array<AdvertisingProvider> {
-        val homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
+        val homeInfo = LocationId.getLocationInfo(YoModel.locationManager.resolveHomeId())
         val countryCode = ErrorMessages.getLanguageCode(ErrorMessages.getLocaleId())
         val ruProviders = this.ruProviders
 

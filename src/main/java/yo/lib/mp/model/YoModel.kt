@@ -130,8 +130,8 @@ object YoModel {
         // "#global" selected.
         locationManager.fixedHomeSignal.add { e: String ->
             val manager = locationManager
-            val resolvedId = manager.resolveId(e)
-            val locationInfo = LocationId.getOrThrow(checkNotNull(resolvedId))
+            val resolvedId = manager.resolveLocationId(e)
+            val locationInfo = LocationId.getLocationInfo(resolvedId)
             if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
                 landscapeManager.selectLandscape(locationInfo.id, "#global")
             }
