@@ -58,6 +58,10 @@ open class HttpGetTextTask(@get:JvmName("urlValue") val url: String) : Executabl
     fun getUrl(): String = url
 
     fun getResponseText(): String? = text
+
+    @get:JvmName("responseTextValue")
+    val responseText: String?
+        get() = text
     private var params: Map<String, Any?> = emptyMap()
     private var manualLoad = false
     private var ownerName: String? = null

@@ -8,6 +8,9 @@ import time.TimeUtil
  * The weather of a forecast interval [start, end) (GMT ms); [next] is the interval after it.
  */
 class WeatherInterval(var start: Long, var end: Long, val weather: Weather) {
+    /** The start of the interval. */
+    fun getTime(): Long = start
+
     /** Where it comes from: "forecast" or "nowcasting". */
     var source: String? = null
     var updatedAt = 0L

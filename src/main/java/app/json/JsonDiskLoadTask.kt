@@ -1,7 +1,7 @@
 package app.json
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import codec.JsonCodec
+import codec.asJsonObject
 import kotlinx.serialization.json.JsonObject
 import app.locale.ErrorMessages
 import app.logging.AppLogger
@@ -54,12 +54,12 @@ open class JsonDiskLoadTask( path: String ) : CompositeTask() {
 
     private fun parseAndLoad( jsonSourceString: String ) {
 
-        val json = Json.Default
+        val json = JsonCodec.default
         if( jsonSourceString == "" )
             return finishWithError( RsError( "error", ErrorMessages.getString( "Error" ) ) )
 
         val jsonObject = try {
-            json.parseToJsonElement( jsonSourceString ).jsonObject
+            json.decode( jsonSourceString ).asJsonObject()
         }
         catch( e: Exception ) {
             AppLogger.setString( "text", "\"$jsonSourceString\"" )

@@ -1,7 +1,7 @@
 package app.json
 
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
+import codec.asJsonArray
+import codec.asJsonObject
 import app.core.AppContext
 import app.core.DebugFlags
 import kotlinx.serialization.SerializationException
@@ -121,12 +121,12 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
     fun getJsonObject(): JsonObject? {
         // Returns null for arrays, primitives or no data instead of throwing.
-        return if( element is JsonObject ) element!!.jsonObject else null
+        return if( element is JsonObject ) element!!.asJsonObject() else null
     }
 
 
     fun getArray(): JsonArray? {
-        return element?.jsonArray
+        return element?.asJsonArray()
     }
 
 

@@ -2,6 +2,8 @@ package app.location
 
 import app.core.LocationIdResolver
 import app.geo.GeoLocation
+import app.geo.GeoLocation as Initializer
+import app.geo.GeoLocation as OrganizerState
 import app.json.JsonHelper
 import app.weather.WeatherManager
 import geo.AndroidLocationTask
@@ -68,13 +70,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
      * Returns true when the new fix is more than 500 m from the stored coordinates, or when
      * nothing usable is stored yet.
      */
-    private fun needDownloadLocationInfo(lat: Double, lon: Double, locationInfo: GeoLocation): Boolean {
+    private fun needDownloadLocationInfo(lat: Double, lon: Double, locationInfo: OrganizerState): Boolean {
         val fixProjectPoint = locationInfo.getLatitude()
         val fixTaskId = locationInfo.getLongitude()
         // NaN coordinates mean no position was saved, so a lookup is always needed.
         if (lat.isNaN() || lon.isNaN()) return true
 
-        val distance = GeoLocation.distance(lat, lon, fixProjectPoint, fixTaskId)
+        val distance = Initializer.distance(lat, lon, fixProjectPoint, fixTaskId)
 
         val needDownload = distance > 5 * 100
         if (debug && !LocationService.silent)
@@ -82,11 +84,11 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         return needDownload
     }
 
-    private fun onLocationEvent(event: GeoLocation?) {
+    private fun onLocationEvent(event: OrganizerState?) {
         onLocationChanged(locationInfo = checkNotNull(event))
     }
 
-    private fun onLocationChanged(locationInfo: GeoLocation) {
+    private fun onLocationChanged(locationInfo: OrganizerState) {
         if (debug) p("GeoLocationMonitor.locationChange(), ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}")
         val geoProvider = locationManager.getGeoProvider()
 
@@ -96,7 +98,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
             locationInfo
         )
         if (needDownloadLocation) p("Significant location-change, ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}, distance=${
-            GeoLocation.distance(
+            Initializer.distance(
                 geoProvider.getLatitude(),
                 geoProvider.getLongitude(),
                 locationInfo.getLatitude(),

@@ -223,6 +223,12 @@ class LocationInfo
 
     fun getTimeZone(): Float = timeZoneOffset
 
+    /** The time zone offset in hours (timeZoneOffset). */
+    fun getScale(): Float = timeZoneOffset
+
+    /** The local time now at the location. */
+    fun getScaleMillis(): Long = Settings.getLocalNow(timeZoneOffset)
+
     fun getName(): String = name
 
     /** The server data (requireServerInfo). */

@@ -244,7 +244,7 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
         // An existing cached entry is updated in place and flagged as changed, so holders of that
         // instance see the new data.
         if (info != null) {
-            info.requireServerInfo().readJson(checkNotNull(lNode))
+            info.getRecord().readJson(lNode)
             info.getChanges().changed = true
         }
         else {

@@ -291,7 +291,7 @@ public class RainNotificationController {
 		List items = availableForecast.getIntervals();
 		// finding today's rain starting with the current hour
 		var start = Settings.getCurrentHourStart();
-		float scale = getLocationConfig().getTimeZoneOffset();
+		float scale = getLocationConfig().getScale();
 		int start2 = availableForecast.indexAt(start);
 		if (start2 == -1) {
 			start2 = 0;
@@ -318,7 +318,7 @@ public class RainNotificationController {
 
 			// slot 0 keeps the most likely rain of the whole day
 			keepHigherProbability(rain, 0, item);
-			var moment = Settings.toScaledTime(segment.getStart(), getLocationConfig().getTimeZoneOffset());
+			var moment = Settings.toScaledTime(segment.getTime(), getLocationConfig().getScale());
 			var timeSlot = LicenseLevel.timeSlot(moment);
 			// A later interval in the same time of day overwrites the earlier moment, so each
 			// entry holds the last matching time.
@@ -516,7 +516,7 @@ public class RainNotificationController {
 		Intent i = new Intent(context, CancelNotificationReceiver.class);
 		PendingIntent pi = PendingIntents.broadcastIntent(context, 35, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		var norm = getCancelTime();
-		var gt = Settings.shiftByScale(norm, getLocationConfig().getTimeZoneOffset());
+		var gt = Settings.shiftByScale(norm, getLocationConfig().getScale());
 		if (DebugFlags.verbose) {
 			var delta = gt - System.currentTimeMillis();
 			Log.debug(TAG, "scheduleNotificationCancel: after " + Settings.formatDuration(delta));
@@ -560,7 +560,7 @@ public class RainNotificationController {
 	 * All hour logic here reads the location's time from getScaleMillis, not the device clock.
 	 */
 	private long getNowGmt() {
-		return Settings.getLocalNow(getLocationConfig().getTimeZoneOffset());
+		return getLocationConfig().getScaleMillis();
 	}
 
 	private void unregisterScreenReceiver() {

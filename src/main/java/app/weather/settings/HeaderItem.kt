@@ -1,6 +1,8 @@
 package app.weather.settings
 
-class HeaderItem(title: String, tag: String) : TaggedText(ItemType.TYPE_HEADER, tag) {
+import app.weather.settings.TaggedText as ListItem
+
+class HeaderItem(title: String, tag: String) : ListItem(ItemType.TYPE_HEADER, tag) {
     var subtitle: String = ""
     var expanded = false
 

@@ -78,6 +78,14 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     val defaultColor: Int
         get() = getDefaultColor()
 
+    @get:JvmName("headlineValue")
+    val headline: String?
+        get() = getHeadline()
+
+    @get:JvmName("hasTextValue")
+    val hasText: Boolean
+        get() = hasText()
+
     @get:JvmName("isLiveValue")
     val isLive: Boolean
         get() = isLive()

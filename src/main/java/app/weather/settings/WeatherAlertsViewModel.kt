@@ -1,6 +1,7 @@
 package app.weather.settings
 
 import app.alerts.AlertResponse
+import app.alerts.AlertResponse as WeatherAlertReport
 import app.locale.ErrorMessages
 import app.weather.WeatherManager
 import app.logging.AppLogger
@@ -14,14 +15,14 @@ import weather.cache.WeatherCacheRecordLoadTask
 class WeatherAlertsViewModel : ViewModel() {
     val title = ErrorMessages.getString("Weather Alerts")
     val alertsMessage = ObservableValue<String?>(null)
-    val alertsState = ObservableValue<AlertResponse?>()
+    val alertsState = ObservableValue<WeatherAlertReport?>()
 
     private var abstractId: String? = null
     private var disposed = false
 
     fun loadAlerts(abstractId: String) {
         this.abstractId = abstractId
-        val request = WeatherManager.createDownloadTask(abstractId, "current", null)
+        val request = WeatherManager.createDownloadTask(abstractId, "current")
         val task = WeatherCacheRecordLoadTask(request)
         task.onFinishCallback = Task2.FinishCallback { onAlertRecordLoaded(it) }
         task.start()
@@ -29,7 +30,7 @@ class WeatherAlertsViewModel : ViewModel() {
 
     private fun onAlertRecordLoaded(event: TaskEvent) {
         val task = event.task as WeatherCacheRecordLoadTask
-        val record = task.getRecord()
+        val record = task.record
         // Once disposed, the loaded record is dropped without touching any state.
         if (disposed) return
         // Cleared first, so a failed load shows no stale area name.

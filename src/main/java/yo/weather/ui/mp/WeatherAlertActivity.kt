@@ -102,8 +102,8 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
             AlertViewBinder.bindAlert(itemView, alertView)
 
             val headlineView = itemView.findViewById<TextView>(R.id.headline)!!
-            headlineView.setVisibility(if (alertView.getHeadline() != null) View.VISIBLE else View.GONE)
-            headlineView.text = alertView.getHeadline() ?: ""
+            headlineView.setVisibility(if (alertView.headline != null) View.VISIBLE else View.GONE)
+            headlineView.text = alertView.headline ?: ""
 
             val instructionView = itemView.findViewById<TextView>(R.id.instruction)!!
             instructionView.setVisibility(if (alert.instruction != null) View.VISIBLE else View.GONE)

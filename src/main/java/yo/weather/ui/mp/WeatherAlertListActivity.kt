@@ -115,7 +115,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
             val alert = alertReport.sortedAlerts[i]
             val alertView = WeatherAlertView(alert)
             // Only alerts with text get a click listener.
-            if (alertView.hasText()) {
+            if (alertView.hasText) {
                 val listener = View.OnClickListener { onAlertClick(alert, holder, it) }
                 holder.itemView.setOnClickListener(listener)
             }
