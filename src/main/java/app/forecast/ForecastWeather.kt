@@ -883,3 +883,9 @@ class ForecastWeather(private val location: LocationController) {
 
     companion object
 }
+
+/**
+ * The forecast intervals (getIntervals).
+ */
+val ForecastWeather.intervals: List<WeatherInterval>
+    get() = getIntervals()

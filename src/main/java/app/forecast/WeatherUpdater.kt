@@ -19,6 +19,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import t5.Timer as RsTimer
 import time.TimeUtil
+import app.location.locationManager
 
 class WeatherUpdater (private val location: LocationController) {
 
@@ -571,7 +572,7 @@ class WeatherUpdater (private val location: LocationController) {
             processCacheRecord(record)
             return
         }
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         val providerName = request.providerName()
         if (debug) {
             log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")

@@ -7,6 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationId as LocationInfoCache
 import app.location.LocationManager
 import app.location.LocationQuery
+import app.location.serverInfo
 import app.tasks.Host
 import app.weather.LocationEventQueue
 import app.widget.WidgetInfosHolder
@@ -115,7 +116,7 @@ class LocationCacheManager {
                 severe("info is null, locationId=$locationId, fixedHomeId=$homeId")
                 continue
             }
-            val id:String? = locationInfo.requireServerInfo().city
+            val id:String? = locationInfo.serverInfo.relatedLocationId
             if (id != null) {
                 all.add(LocationIds.normalize(id))
             }
@@ -185,7 +186,7 @@ class LocationCacheManager {
             // instead of deleting it.
             if (info.id == locationManager.homeLocationId) throw IllegalStateException("Attempt to delete home")
             LocationInfoCache.remove(info)
-            if (info.requireServerInfo().id == "gn:2640729") {
+            if (info.serverInfo.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }

@@ -568,3 +568,9 @@ class LocationController(
         override fun run() {}
     }
 }
+
+/**
+ * The manager of the user's locations (getLocationManager).
+ */
+val LocationController.locationManager: LocationManager
+    get() = getLocationManager()

@@ -274,6 +274,18 @@ class LocationData : ThreadObject {
     val isCityLinked: Boolean
         get() = hasCity()
 
+    /** The id of the server's photo landscape for the place (landscapeId). */
+    val photoId: String?
+        get() = landscapeId
+
+    /** The GeoNames feature code ("AIRP" for an airport). */
+    val type: String?
+        get() = featureCode
+
+    /** The city's id, for a district. */
+    val relatedLocationId: String?
+        get() = city
+
     /** The city's id (requireCity). */
     val cityId: String
         get() = requireCity()

@@ -163,7 +163,7 @@ object LocationId {
 
     fun addInfo(info: LocationInfo) {
         drainPending()
-        val jo = info.requireServerInfo()
+        val jo = info.serverInfo
         var id = info.id
         // Only a leading "gn:" is dropped; one elsewhere in the id is kept.
         if (id.indexOf("gn:") == 0) {

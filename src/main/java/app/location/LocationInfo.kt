@@ -742,3 +742,15 @@ class LocationInfo
         }
     }
 }
+
+/**
+ * The location's server data (requireServerInfo).
+ */
+val LocationInfo.serverInfo: LocationData
+    get() = requireServerInfo()
+
+/**
+ * The id of the landscape chosen for the location (getLandscapeId).
+ */
+val LocationInfo.landscapeId: String?
+    get() = getLandscapeId()

@@ -105,8 +105,8 @@ class LocationInfoLoadTask2(
                 }
                 // The city row is fetched by the denormalized city id; a missing row is an error,
                 // not an empty result.
-                if ((location!!.requireServerInfo()).hasCity()) {
-                    val cityId = LocationIds.normalizeId((location!!.requireServerInfo()).requireCity())
+                if ((location!!.serverInfo).hasCity()) {
+                    val cityId = LocationIds.denormalize((location!!.serverInfo).requireCity())
                     val ce = db.locationQueries.selectById(cityId).executeAsOneOrNull()
                     if (ce == null) {
                         error = RsError("error", "city not found for " + cityId)

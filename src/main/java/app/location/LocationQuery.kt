@@ -51,3 +51,9 @@ class LocationQuery(private val id: String) {
         return s
     }
 }
+
+/**
+ * The location id (getId).
+ */
+val LocationQuery.id: String
+    get() = getId()

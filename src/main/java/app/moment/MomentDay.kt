@@ -2,6 +2,7 @@ package app.moment
 
 import app.astro.RiseSetInfo
 import app.forecast.TemperatureRange
+import app.forecast.intervals
 import app.logging.AppLogger
 import app.season.SeasonEntry
 import text.util.CacheBuster
@@ -202,7 +203,7 @@ class MomentDay(private val momentModel: MomentModel) {
         // outside the forecast, it gives false.
         val indexEnd = w.findIntervalIndex(midnight + 86400000L)
         if (indexStart == -1 || indexEnd == -1) return false
-        val forecastIntervals = w.getIntervals()
+        val forecastIntervals = w.intervals
 
         for (i in indexStart until indexEnd) {
             val forecastItem = forecastIntervals.get(i) as ForecastInterval
@@ -226,7 +227,7 @@ class MomentDay(private val momentModel: MomentModel) {
         val zone = info.timeZone
         val gmtNow = Settings.now()
         val forecast = location.locationNotifier.forecast
-        val forecastIntervals = forecast.getIntervals()
+        val forecastIntervals = forecast.intervals
         var gmtStart: Long
         val ct = Settings.getLocalNow(zone)
 
@@ -305,7 +306,7 @@ class MomentDay(private val momentModel: MomentModel) {
     fun findTemperatureRangeBetween(gmtStart: Long, gmtEnd: Long): TemperatureRange? {
         val range = TemperatureRange(null, null)
         val forecast = location.locationNotifier.forecast
-        val intervalList = forecast.getIntervals()
+        val intervalList = forecast.intervals
         var indexStart = forecast.findIntervalIndex(gmtStart)
         var indexEnd = forecast.findIntervalIndex(gmtEnd)
         // Null only when both ends lie outside the forecast. A single missing end is replaced by

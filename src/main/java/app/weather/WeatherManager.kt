@@ -700,3 +700,9 @@ object WeatherManager {
         }
     }
 }
+
+/**
+ * The weather cache (getWeatherStorage).
+ */
+val WeatherManager.weatherStorage: WeatherStorage
+    get() = getWeatherStorage()

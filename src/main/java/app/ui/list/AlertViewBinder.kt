@@ -9,10 +9,11 @@ import app.weather.settings.WeatherAlertView
 import app.logging.AppLogger
 import colors.ColorUtils
 import yo.lib.mp.model.ui.AndroidImages
+import app.weather.settings.alert
 
 object AlertViewBinder {
     fun bindAlert(view: View, alertViewModel: WeatherAlertView) {
-        val alertData = alertViewModel.getAlert()
+        val alertData = alertViewModel.alert
 
         view.findViewById<TextView>(R.id.title)!!.text = alertData.title
 

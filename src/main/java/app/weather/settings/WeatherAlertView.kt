@@ -149,3 +149,9 @@ class WeatherAlertView(private val alert: Alert) : ViewModel() {
     override fun onDispose() {
     }
 }
+
+/**
+ * The alert shown (getAlert).
+ */
+val WeatherAlertView.alert: Alert
+    get() = getAlert()

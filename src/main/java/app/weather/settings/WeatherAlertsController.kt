@@ -82,3 +82,9 @@ class WeatherAlertsController : ViewModel() {
         disposed = true
     }
 }
+
+/**
+ * The alert shown, once loaded (getAlert).
+ */
+val WeatherAlertsController.alert: Alert?
+    get() = getAlert()

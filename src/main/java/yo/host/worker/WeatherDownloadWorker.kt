@@ -28,6 +28,7 @@ import util.Assertions
 import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import yo.lib.mp.model.YoModel
+import app.weather.weatherStorage
 
 class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
     ListenableWorker(appContext, params) {
@@ -64,7 +65,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
         // Falls back to the cached record's provider when the request names none, so the
         // background limit still applies to it.
-        val cache1 = WeatherManager.getWeatherStorage().findRecord(request, false)
+        val cache1 = WeatherManager.weatherStorage.findRecord(request, false)
         val providerId = request.getProviderId() ?: cache1?.getProviderId()
         // Limited providers are delayed while the ongoing notification is shown and no activity is active
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
@@ -157,7 +158,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
             WeatherManager.loadWeatherForRequest(requestId) { weatherCacheRecord -> loadWeatherIfNeeded(abstractId, requestId, clientItem, weatherCacheRecord) }
             return
         }
-        val cache1 = WeatherManager.getWeatherStorage().findRecord(request, false)
+        val cache1 = WeatherManager.weatherStorage.findRecord(request, false)
         val isUpdated = cache1 != null && cache1.isUpdated()
         if (isUpdated) {
             completer.set(Result.success())

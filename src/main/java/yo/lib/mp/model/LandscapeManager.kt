@@ -19,6 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeFileRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.RandomLandscapeController
+import app.location.landscapeId
 
 /**
  * Maps locations to landscape ids, persists the default id and random-landscape options, and
@@ -151,7 +152,7 @@ class LandscapeManager {
             locationInfo.setLandscapeId("#global")
             homeInfo.landscape = landscapeId
         } else {
-            if (locationInfo.getLandscapeId() == landscapeId) return
+            if (locationInfo.landscapeId == landscapeId) return
             locationInfo.setLandscapeId(landscapeId)
         }
         // Runs only when the stored id actually changed; both branches return early on the same
@@ -197,7 +198,7 @@ class LandscapeManager {
     companion object {
         fun findLandscapeId(locationInfo: LocationInfo): String? {
             AppContext.getContext()
-            var result: String? = locationInfo.getLandscapeId()
+            var result: String? = locationInfo.landscapeId
             // A derived record with a fixed home takes the fixed home's landscape id instead of
             // its own.
             val fixedHomeInfo = LocationId.findInfo(YoModel.locationManager.fixedHomeId)
@@ -205,11 +206,11 @@ class LandscapeManager {
                 result = checkNotNull(fixedHomeInfo).getLandscapeId()
             }
             if (result != null) return result
-            val photoId = locationInfo.requireServerInfo().landscapeId
+            val photoId = locationInfo.record.photoId
             if (photoId == null) {
                 // With no stored id and no photo, only airport records get a landscape; others
                 // return null.
-                return if (locationInfo.requireServerInfo().featureCode == "AIRP") "com.yowindow.airport" else null
+                return if (locationInfo.record.type == "AIRP") "com.yowindow.airport" else null
             }
             return LandscapeServer.resolvePhotoLandscapeId(photoId)
         }

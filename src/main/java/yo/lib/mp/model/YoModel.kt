@@ -26,6 +26,7 @@ import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.radar.YoRadar
+import app.location.landscapeId
 
 /**
  * Process-wide model. settings, options and locationManager are read through LocationIdResolver on
@@ -132,7 +133,7 @@ object YoModel {
             val manager = locationManager
             val resolvedId = manager.resolveLocationId(e)
             val locationInfo = LocationId.getLocationInfo(resolvedId)
-            if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
+            if (locationInfo.landscapeId != landscapeManager.defaultLandscapeId) {
                 landscapeManager.selectLandscape(locationInfo.id, "#global")
             }
         }

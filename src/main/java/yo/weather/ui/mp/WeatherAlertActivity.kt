@@ -20,6 +20,7 @@ import app.weather.settings.WeatherAlertsController
 import app.alerts.Alert
 import app.alerts.AlertResponse
 import yo.lib.mp.model.YoModel
+import app.weather.settings.alert
 
 /**
  * Shows one alert, chosen by the ID_ABSTRACT and ID_ALERT extras. Both extras are required.
@@ -74,7 +75,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
         // The source panel is bound even when the response is null. If there is no alert, the list
         // then gets no adapter.
         SourceInfoPanel.bindSource(this, response?.provider)
-        val alert = viewModel.getAlert() ?: return
+        val alert = viewModel.alert ?: return
         recyclerView.setAdapter(AlertAdapter(locationId, alert))
     }
 
