@@ -146,10 +146,10 @@ class LocationCacheManager {
     private val locationListener = EventListener<Event> { event: Event ->
         AppContext.mainThreadController.checkThread()
         val reply = (event as DataEvent).data
-        val delta = reply as LocationInfoCache.InfoDeltaBatch
+        val delta = reply as LocationInfoCache.Delta
         p("onLocationInfoCacheChange(), delta...\n$delta")
 
-        delta.infoDeltas.forEach { item -> apply(item) }
+        delta.items.forEach { item -> apply(item) }
     }
 
     private fun apply(item: LocationQuery) {

@@ -79,7 +79,7 @@ class JsonUploadTask(
 
         loadTextTask.onFinishSignal.add {
             if( loadTextTask.isSuccess ) {
-                parseResponse( loadTextTask.text )
+                parseResponse( loadTextTask.responseText )
             }
         }
 

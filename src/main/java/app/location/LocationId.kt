@@ -229,10 +229,27 @@ object LocationId {
         AppContext.mainThreadController.checkThread()
     }
 
+    /**
+     * The changes of one batch, as the location cache manager reads them.
+     */
+    interface Delta {
+        val items: List<LocationChanges>
+    }
+
+    /**
+     * The changes of one batch, as the repository reads them.
+     */
+    interface PendingData {
+        val queries: MutableList<LocationChanges>
+    }
+
     class InfoDeltaBatch(
         val infoDeltas: MutableList<LocationChanges>,
-    ) {
-        val queries: MutableList<LocationChanges>
+    ) : Delta, PendingData {
+        override val items: List<LocationChanges>
+            get() = infoDeltas
+
+        override val queries: MutableList<LocationChanges>
             get() = infoDeltas
 
         override fun toString(): String {

@@ -430,6 +430,7 @@ class LocationManager {
     /**
      * Dispatched with a LocationManagerDelta when the home or the selected location changes.
      */
+    @JvmField
     val onChange = ObservableValue<DeltaEvent>()
 
     val changeEvent: ObservableValue<DeltaEvent>

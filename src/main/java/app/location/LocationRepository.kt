@@ -545,7 +545,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 // A change event while the cache is loading is treated as a bug, not ignored like
                 // add and remove.
                 check(!LocationInfoCache.isLoading()) { "Unexpected onChange while LocationInfoCache is still loading" }
-                val event = ((value as DataEvent).data as LocationInfoCache.InfoDeltaBatch)
+                val event = ((value as DataEvent).data as LocationInfoCache.PendingData)
                 val tmp = event.queries
                 for (query in tmp as Iterable<LocationQuery>) {
                     val info = LocationInfoCache.getOrThrow(query.getId())

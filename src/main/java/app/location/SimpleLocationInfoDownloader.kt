@@ -75,7 +75,7 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
         // Only success clears the pending location. Errors leave it in place for the retry below.
         if (task.isSuccess) {
             val handler = LocationIdResolver.session.geoWatcher
-            val locationInfo = checkNotNull(task.locationInfo)
+            val locationInfo = checkNotNull(task.getLocationInfo())
             handler.onLocationInfoKnown(
                 task.request.lat.toDouble(),
                 task.request.lon.toDouble(),

@@ -12,6 +12,10 @@ import rs.core.event.Signal
  */
 class AlertInfos {
     val alertInfosEvents = Signal()
+
+    /** The infos changed (alertInfosEvents). */
+    val changeEvent: Signal
+        get() = alertInfosEvents
     private var infos: Map<String, JsonElement> = emptyMap()
 
     /**

@@ -75,8 +75,11 @@ object WeatherManager {
     private val responseCache = DiskTask()
     private var insideRadius: Long = 30000L
 
+    @get:JvmName("alertInfosValue")
     var alertInfos: AlertInfos
         private set
+
+    fun getAlertInfos(): AlertInfos = alertInfos
 
     init {
         alertInfos = AlertInfos()

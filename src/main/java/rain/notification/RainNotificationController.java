@@ -639,7 +639,7 @@ public class RainNotificationController {
 		var model = YoModel.INSTANCE;
 		model.getOptions().getOptionsChanged().add(optionsListener);
 		locationId = locationModel.getFixedHomeId();
-		locationModel.getOnChange().add(weatherListener);
+		locationModel.onChange.add(weatherListener);
 		updateControllerState();
 	}
 
@@ -650,7 +650,7 @@ public class RainNotificationController {
 		DeviceFlags.tvStatus.remove(tvStatusListener);
 		var model = YoModel.INSTANCE;
 		model.getOptions().getOptionsChanged().remove(optionsListener);
-		locationModel.getOnChange().remove(weatherListener);
+		locationModel.onChange.remove(weatherListener);
 		updateControllerState();
 	}
 

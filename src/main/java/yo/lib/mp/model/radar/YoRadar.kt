@@ -129,7 +129,7 @@ class YoRadar {
         }
 
         private fun isRadarAwareLocation(locationInfo: LocationInfo): Boolean {
-            return locationInfo.hasRadar() || CountryCodes.isRadarCountry(locationInfo.countryId)
+            return locationInfo.hasRadar() || CountryCodes.isRadarCountry(locationInfo.getCountryId())
         }
 
         fun findRadarIconId(locationInfo: LocationInfo): String {
