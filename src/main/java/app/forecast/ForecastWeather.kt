@@ -72,7 +72,7 @@ class ForecastWeather(private val location: LocationController) {
     init {
         p("ForecastWeather()")
         nowcastData = NowcastData()
-        requestQueue.name = "forecast/" + location.clientKey
+        requestQueue.setName("forecast/" + location.clientKey)
         refreshTimer.onTick.add(timerListener)
         AppContext.mainThreadController.post {
             WeatherManager.weatherTaskEvents.add(taskListener)

@@ -63,8 +63,7 @@ class WeatherUpdater (private val location: LocationController) {
     private val startTime = TimeUtil.now()
 
     private val weatherTaskListener = object : EventListener<TaskEvent> {
-        override fun onEvent(value: TaskEvent) {
-            val e = value
+        override fun onEvent(e: TaskEvent) {
             AppContext.mainThreadController.checkThread()
             if (debug)
                 log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n$request")
@@ -126,7 +125,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private val timerListener = object : EventListener<RsTimer> {
-        override fun onEvent(value: RsTimer) {
+        override fun onEvent(e: RsTimer) {
             if (debug)
                 log("WeatherUpdater.tick(), name=${name}")
             AppContext.mainThreadController.checkThread()
@@ -163,7 +162,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private val internetAccessLockListener = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+        override fun onEvent(e: Any?) {
             log("WeatherUpdater.onInternetAccessLockChange()")
             validateAndFetch()
         }
