@@ -20,6 +20,7 @@ class LocationInfo {
     private var pendingChanges: LocationChanges? = null
     private var loading = false
 
+    @get:JvmName("latitudeValue")
     var latitude: Double = Double.NaN
         get() {
             ensureInitialized()
@@ -37,6 +38,7 @@ class LocationInfo {
         return ret
     }
 
+    @get:JvmName("longitudeValue")
     var longitude: Double = Double.NaN
         get() {
             ensureInitialized()
@@ -46,6 +48,7 @@ class LocationInfo {
 
 
 
+    @set:JvmName("altitudeValue")
     var altitude = Double.NaN
         get() {
             ensureInitialized()
@@ -62,6 +65,7 @@ class LocationInfo {
             getOrCreatePendingChanges()
         }
 
+    @set:JvmName("accuracyValue")
     var accuracy: Float = Float.NaN
         get() {
             ensureInitialized()
@@ -74,6 +78,8 @@ class LocationInfo {
             getOrCreatePendingChanges()
         }
 
+    @get:JvmName("locationIdValue")
+    @set:JvmName("locationIdValue")
     var locationId: String? = null
         get() {
             ensureInitialized()
@@ -89,6 +95,8 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    @get:JvmName("firstCityIdTimestampValue")
+    @set:JvmName("firstCityIdTimestampValue")
     var firstCityIdTimestamp: Long = 0
         get() {
             ensureInitialized()
@@ -101,6 +109,8 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    @get:JvmName("lastCityIdTimestampValue")
+    @set:JvmName("lastCityIdTimestampValue")
     var lastCityIdTimestamp: Long = 0
         get() {
             ensureInitialized()
@@ -155,6 +165,52 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    fun getLatitude(): Double = latitude
+
+    fun latitude(): Double = latitude
+
+    fun longitude(): Double = longitude
+
+    fun getLongitude(): Double = longitude
+
+    fun setAltitude(value: Double) {
+        altitude = value
+    }
+
+    fun setAccuracy(value: Float) {
+        accuracy = value
+    }
+
+    fun getLocationId(): String? = locationId
+
+    fun setLocationId(value: String?) {
+        locationId = value
+    }
+
+    /** The location id. */
+    fun currentId(): String? = locationId
+
+    fun getId(): String? = locationId
+
+    fun getFirstCityIdTimestamp(): Long = firstCityIdTimestamp
+
+    fun setFirstCityIdTimestamp(value: Long) {
+        firstCityIdTimestamp = value
+    }
+
+    fun getLastCityIdTimestamp(): Long = lastCityIdTimestamp
+
+    fun setLastCityIdTimestamp(value: Long) {
+        lastCityIdTimestamp = value
+    }
+
+    fun writeJson(parent: MutableMap<String, JsonElement>) = writeTo(parent)
+
+    fun readJson(fromDisk: JsonObject?, override: JsonObject?): Boolean = updateFrom(fromDisk, override)
+
+    /** The state was read back: its changes are dispatched. */
+    fun onRestored() = dispatchChanges()
+
     fun getProviderId(requestId: String): String? {
         ensureInitialized()
 
@@ -196,24 +252,24 @@ class LocationInfo {
         // Latitude and longitude are written only as a pair; if either is NaN, both keys are left
         // out.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonHelper.putString(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
-            JsonHelper.putString(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
+            JsonHelper.put(parent, "latitude", CoordinateFormatter.formatLatitude(latitude))
+            JsonHelper.put(parent, "longitude", CoordinateFormatter.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonHelper.putString(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
+            JsonHelper.put(parent, "altitude", CoordinateFormatter.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonHelper.putString(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
+            JsonHelper.put(parent, "accuracy", CoordinateFormatter.formatCoordinate(accuracy))
         }
-        JsonHelper.putString(parent, "locationId", locationId)
-        JsonHelper.putString(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
-        JsonHelper.putString(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
-        JsonHelper.putString(parent, "landscape", landscape)
+        JsonHelper.put(parent, "locationId", locationId)
+        JsonHelper.put(parent, "firstCityIdTimestamp", Settings.formatTimestamp(firstCityIdTimestamp))
+        JsonHelper.put(parent, "lastCityIdTimestamp", Settings.formatTimestamp(lastCityIdTimestamp))
+        JsonHelper.put(parent, "landscape", landscape)
         // The final false is passed as the default value for this key.
         JsonHelper.putBoolean(parent, "landscapeOverridesLocation", landscapeOverridesLocation, false)
-        JsonHelper.putString(parent, "currentProviderId", currentProviderId)
-        JsonHelper.putString(parent, "forecastProviderId", forecastProviderId)
-        JsonHelper.putString(parent, "seasonId", seasonId)
+        JsonHelper.put(parent, "currentProviderId", currentProviderId)
+        JsonHelper.put(parent, "forecastProviderId", forecastProviderId)
+        JsonHelper.put(parent, "seasonId", seasonId)
     }
 
     fun dispatchChanges() {

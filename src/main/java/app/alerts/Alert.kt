@@ -14,15 +14,19 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 class Alert( val locationId : String ) {
+	@get:JvmName( "idValue" )
 	lateinit var id : String; private set
+	@get:JvmName( "titleValue" )
 	lateinit var title : String; private set
 	var summary : String? = null; private set
+	@get:JvmName( "descriptionValue" )
 	var description : String? = null; private set
 	var instruction : String? = null; private set
 	/**
 	 * Only values listed in AlertSeverity.severityLevels() replace the default, so an unknown or
 	 * missing severity stays "unknown".
 	 */
+	@get:JvmName( "severityValue" )
 	var severity = "unknown"; private set // unknown, minor, moderate, severe, extreme
 	private var icon : String? = null
 	var onset = 0L; private set
@@ -30,6 +34,23 @@ class Alert( val locationId : String ) {
 	private var expires = 0L
 
 	val iconKey : String? get() = icon?.let { "alert_" + it }
+
+	fun id() : String = id
+
+	fun getId() : String = id
+
+	fun getTitle() : String = title
+
+	fun getDescription() : String? = description
+
+	fun getSeverity() : String = severity
+
+	/** The summary line. */
+	fun getEvent() : String? = summary
+
+	fun getStartTime() : Long = onset
+
+	fun getEndTime() : Long = ends
 
 	// falls back to ends when expires is unset
 	val effectiveExpires : Long get() = if ( unset( expires ) ) ends else expires
@@ -48,18 +69,18 @@ class Alert( val locationId : String ) {
 	val iconName : String get() = iconKey ?: AlertSeverity.defaultIcon( severity )
 
 	fun putInto( map : MutableMap<String, JsonElement> ) {
-		putString( map, "id", id )
-		putString( map, "title", title )
-		putString( map, "summary", summary )
-		putString( map, "description", description )
-		putString( map, "instruction", instruction )
-		putString( map, "severity", severity )
-		putString( map, "icon", icon )
-		putString( map, "onset", TimeUtil.formatGmt( onset ) )
-		putString( map, "ends", TimeUtil.formatGmt( ends ) )
+		map.putString( "id", id )
+		map.putString( "title", title )
+		map.putString( "summary", summary )
+		map.putString( "description", description )
+		map.putString( "instruction", instruction )
+		map.putString( "severity", severity )
+		map.putString( "icon", icon )
+		map.putString( "onset", onset.formatToIso() )
+		map.putString( "ends", ends.formatToIso() )
 		// Writes the raw expires value, not effectiveExpires, so an unset expires round-trips as
 		// unset and the fallback to ends still applies after reload.
-		putString( map, "expires", TimeUtil.formatGmt( expires ) )
+		map.putString( "expires", expires.formatToIso() )
 	}
 
 	companion object Factory {
@@ -73,7 +94,7 @@ class Alert( val locationId : String ) {
 		fun parse( locationId : String, json : JsonObject ) : Alert? {
 			val a = Alert( locationId )
 
-			val id = getString( json, "id" )
+			val id = json.getString( "id" )
 				?: run {
 					AppLogger.logError( IllegalStateException( "id missing" ) )
 					// Only in debug builds a missing id is replaced by the onset string, so debug
@@ -82,33 +103,33 @@ class Alert( val locationId : String ) {
 				} ?: return null
 			a.id = id
 
-			a.title = getString( json, "title" )
+			a.title = json.getString( "title" )
 				?: run {
 					AppLogger.logError( IllegalStateException( "title missing" ) )
 					return null
 				}
 
-			a.summary = getString( json, "summary" )
+			a.summary = json.getString( "summary" )
 
-			a.description = getString( json, "description" )
+			a.description = json.getString( "description" )
 
-			a.instruction = getString( json, "instruction" )
+			a.instruction = json.getString( "instruction" )
 
-			getString( json, "severity" )?.let { s ->
+			json.getString( "severity" )?.let { s ->
 				if ( s in AlertSeverity.severityLevels() ) a.severity = s
 			}
 
 			// An icon outside AlertSeverity.iconNames() is dropped, leaving iconKey null so
 			// iconName falls back to the severity's default icon.
-			getString( json, "icon" )?.let { s ->
+			json.getString( "icon" )?.let { s ->
 				if ( s in AlertSeverity.iconNames() ) a.icon = s
 			}
 
-			a.onset = TimeUtil.parseGmt( getString( json, "onset" ) )
+			a.onset = json.getString( "onset" ).parseToTime()
 
-			a.ends = TimeUtil.parseGmt( getString( json, "ends" ) )
+			a.ends = json.getString( "ends" ).parseToTime()
 
-			a.expires = TimeUtil.parseGmt( getString( json, "expires" ) )
+			a.expires = json.getString( "expires" ).parseToTime()
 
 			return a
 		}

@@ -174,6 +174,7 @@ class LocationIdResolver private constructor() {
 		private val eventBus: ObservableValue<LicenseLevel> = ObservableValue<LicenseLevel>()
 		private val settings: AppSettings = AppSettings
 		val session: LocationManager = LocationManager()
+
 		private var license: LicenseLevel = LicenseLevel.FREE
 		@JvmField
 		var store: OrganizerArgs = OrganizerArgs.PLAY_STORE

@@ -7,6 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationId as LocationInfoCache
 import app.location.LocationManager
 import app.location.LocationQuery
+import app.location.serverInfo
 import app.tasks.Host
 import app.weather.LocationEventQueue
 import app.widget.WidgetInfosHolder
@@ -50,10 +51,10 @@ class LocationCacheManager {
 
     private fun collectWidgetLocationIds(): HashSet<String> {
         val locationIds = HashSet<String>()
-        locationIds.add(locationManager.homeId)
+        locationIds.add(locationManager.homeLocationId)
         locationIds.addAll(locationManager.recentIds)
 
-        val geoLocationId = locationManager.geoProvider.locationId
+        val geoLocationId = locationManager.geoProvider.getLocationId()
         if (geoLocationId != null && !locationIds.contains(geoLocationId)) {
                 locationIds.add(geoLocationId)
         }
@@ -63,7 +64,7 @@ class LocationCacheManager {
             // An IP location without an id is treated as a broken state and throws rather than
             // being skipped.
             val ipLocationId = ipLocation.getLocationId() ?: throw IllegalStateException("Required value was null.")
-            val lid = LocationIds.normalizeId(ipLocationId)
+            val lid = LocationIds.normalize(ipLocationId)
             if (!locationIds.contains(lid)) {
                 locationIds.add(lid)
             }
@@ -85,21 +86,21 @@ class LocationCacheManager {
         var homeId:String?
         homeId = locationManager.fixedHomeId
         if (homeId != null) {
-            val locationId: String = LocationIds.normalizeId(homeId)
+            val locationId: String = LocationIds.normalize(homeId)
             collection.add(locationId)
         }
         val ipLocationInfo: LocationIdStore? = locationManager.ipLocationInfo
         if (ipLocationInfo != null) {
             val id:String? = ipLocationInfo.getLocationId()
             if (id != null) {
-                val locationId: String = LocationIds.normalizeId(id)
+                val locationId: String = LocationIds.normalize(id)
                 collection.add(locationId)
             }
         }
 
-        val map = LocationInfoCache.infoMap
+        val map = LocationInfoCache.getAll()
         for ((key, value) in map) {
-            val id:String = LocationIds.normalizeId(key)
+            val id:String = LocationIds.normalize(key)
 
             val weatherId:String? = value.weatherId
             // cached locations with extra data, a weather id or the pinned flag count as known
@@ -112,7 +113,7 @@ class LocationCacheManager {
 
         val all = HashSet<String>()
         for (locationId in collection) {
-            val locationInfo:LocationInfo? = LocationInfoCache.findInfo(locationId)
+            val locationInfo:LocationInfo? = LocationInfoCache.get(locationId)
 
             // A known id with no cache entry is logged and skipped; it stays in the result but
             // adds no related id.
@@ -120,9 +121,9 @@ class LocationCacheManager {
                 severe("info is null, locationId=$locationId, fixedHomeId=$homeId")
                 continue
             }
-            val id:String? = locationInfo.requireServerInfo().city
+            val id:String? = locationInfo.serverInfo.relatedLocationId
             if (id != null) {
-                all.add(LocationIds.normalizeId(id))
+                all.add(LocationIds.normalize(id))
             }
         }
 
@@ -144,16 +145,16 @@ class LocationCacheManager {
         // Throws on a second call so the cache listener is never registered twice.
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
-        LocationInfoCache.changeEvents.add(locationListener)
+        LocationInfoCache.onChange.add(locationListener)
     }
 
     private val locationListener = EventListener { event: Event ->
         AppContext.getThreadController().checkThread()
         val reply = (event as ValueEvent).value
-        val delta = reply as LocationInfoCache.InfoDeltaBatch
+        val delta = reply as LocationInfoCache.Delta
         p("onLocationInfoCacheChange(), delta...\n$delta")
 
-        delta.infoDeltas.forEach { item -> apply(item) }
+        delta.items.forEach { item -> apply(item) }
     }
 
     private fun apply(item: LocationQuery) {
@@ -167,15 +168,15 @@ class LocationCacheManager {
         // Cache keys are normalized before lookup, then denormalized again to fetch the entry back
         // from the snapshot map.
         val knowLocationIds:HashSet<String> = collectKnownLocationIds()
-        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.infoMap
+        val cachedInfos:Map<String, LocationInfo> = LocationInfoCache.getAll()
         val purgeLocationIds:MutableList<String> = ArrayList()
         for (id in cachedInfos.keys) {
-            val locationId:String = LocationIds.normalizeId(id)
+            val locationId:String = LocationIds.normalize(id)
             if (!knowLocationIds.contains(locationId)) {
                 // Oxford is never purged
-                val oxfordFixId = LocationIds.normalizeId("2640729")
+                val oxfordFixId = LocationIds.normalize("2640729")
                 // Fixed id "2640729" is kept whether or not it is referenced.
-                if (oxfordFixId == LocationIds.normalizeId(locationId)) continue
+                if (oxfordFixId == LocationIds.normalize(locationId)) continue
                 purgeLocationIds.add(locationId)
             }
         }
@@ -188,9 +189,9 @@ class LocationCacheManager {
             p("location purged, id=$id")
             // The home location must already be in the known set, so reaching it here throws
             // instead of deleting it.
-            if (info.id == locationManager.homeId) throw IllegalStateException("Attempt to delete home")
-            LocationInfoCache.removeInfo(info)
-            if (info.requireServerInfo().id == "gn:2640729") {
+            if (info.id == locationManager.homeLocationId) throw IllegalStateException("Attempt to delete home")
+            LocationInfoCache.remove(info)
+            if (info.serverInfo.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -213,7 +214,7 @@ class LocationCacheManager {
                 position.isNew = false
                 info.setNew(true)
                 // Only landscapes of the home location are marked as not yet notified.
-                if (manager.homeId == locationId) {
+                if (manager.homeLocationId == locationId) {
                     info.setNotified(false)
                 }
             }

@@ -1,7 +1,7 @@
 package app.json
 
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
+import codec.asJsonArray
+import codec.asJsonObject
 import app.core.AppContext
 import app.core.DebugFlags
 import kotlinx.serialization.SerializationException
@@ -121,12 +121,12 @@ open class JsonDownloadTask @JvmOverloads constructor(
 
     fun getJsonObject(): JsonObject? {
         // Returns null for arrays, primitives or no data instead of throwing.
-        return if( element is JsonObject ) element!!.jsonObject else null
+        return if( element is JsonObject ) element!!.asJsonObject() else null
     }
 
 
     fun getArray(): JsonArray? {
-        return element?.jsonArray
+        return element?.asJsonArray()
     }
 
 
@@ -195,7 +195,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
          * details, and an "error" object, with its "$t" text, possibly null, as details.
          */
         fun findError( result: JsonObject ): RsError? {
-            val resultText = JsonHelper.getString( result, "result" )
+            val resultText = JsonHelper.asString( result, "result" )
 
             // {"result": "failure"}
             if( resultText != null && resultText == "failure" ) {
@@ -207,7 +207,7 @@ open class JsonDownloadTask @JvmOverloads constructor(
             // {"error": {"$t": "Error message text"} }
             val errorProp = JsonHelper.getElement( result, "error" )
             if( errorProp != null && errorProp is JsonObject ) {
-                val errorText = JsonHelper.getString( errorProp, "\$t" )
+                val errorText = JsonHelper.asString( errorProp, "\$t" )
                 val e = RsError( "error", ErrorMessages.localize( "Update error" ) )
                 e.details = errorText
                 return e

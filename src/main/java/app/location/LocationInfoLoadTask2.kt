@@ -19,6 +19,8 @@ class LocationInfoLoadTask2(
     var location: LocationInfo? = null
         private set
 
+    fun getInfo(): LocationInfo? = location
+
     init {
         // Finishing happens only through done() or errorFinish, because the result is applied
         // later in a posted step.
@@ -96,21 +98,21 @@ class LocationInfoLoadTask2(
                     // A missing row leaves both location and error null.
                     return
                 }
-                location = LocationInfo.fromJsonString(entity.value)
+                location = LocationInfo.fromJson(entity.json)
                 if (location == null) {
                     error = RsError("error", "Parse location json error")
                     return
                 }
                 // The city row is fetched by the denormalized city id; a missing row is an error,
                 // not an empty result.
-                if ((location!!.requireServerInfo()).hasCity()) {
-                    val cityId = LocationIds.normalizeId((location!!.requireServerInfo()).requireCity())
+                if ((location!!.serverInfo).hasCity()) {
+                    val cityId = LocationIds.denormalize((location!!.serverInfo).requireCity())
                     val ce = db.locationQueries.selectById(cityId).executeAsOneOrNull()
                     if (ce == null) {
                         error = RsError("error", "city not found for " + cityId)
                         return
                     }
-                    val locationInfo = LocationInfo.fromJsonString(ce.value)
+                    val locationInfo = LocationInfo.fromJson(ce.json)
                     location!!.setParent(locationInfo)
                     cityLocation = locationInfo
                     if (cityLocation == null) {

@@ -36,6 +36,9 @@ class LocationManager {
         fun applyHomeJson(json: JsonObject) {
             repository.readJson(json)
         }
+
+        /** The home's id (homeId). */
+        fun getId(): String = homeId
     }
 
     val repository = LocationRepository(this)
@@ -46,8 +49,21 @@ class LocationManager {
     /**
      * Where the device was last found.
      */
+    @get:JvmName("geoProviderValue")
     var geoProvider = location.LocationInfo()
         private set
+
+    fun getGeoProvider(): location.LocationInfo = geoProvider
+
+    /** The device's location (geoProvider). */
+    fun getHomeLocationInfo(): location.LocationInfo = geoProvider
+
+    /** The geo watcher, which keeps the visited geo-locations. */
+    fun getGeoLocationHistory(): GeoLocationMonitor = geoWatcher
+
+    /** The geo watcher. */
+    val geoLocationMonitor: GeoLocationMonitor
+        get() = geoWatcher
 
     /**
      * The load task until it has finished, then null.
@@ -57,11 +73,14 @@ class LocationManager {
     var mode: Mode? = null
         private set
 
+    @get:JvmName("fixedHomeIdValue")
     var fixedHomeId: String? = null
         private set
 
-    private var geoLocationOn = false
-    private var selectedId: String? = null
+    fun getFixedHomeId(): String? = fixedHomeId
+
+    private var myGeoLocationOn = false
+    private var mySelectedId: String? = null
     private var ipLocation: LocationIdStore? = null
     private var recents: MutableList<String> = ArrayList()
     val recentMap: MutableMap<String, RecentLocation> = HashMap()
@@ -103,8 +122,14 @@ class LocationManager {
     /**
      * The home follows the device's location.
      */
+    @get:JvmName("geoLocationEnabledValue")
     val isGeoLocationEnabled: Boolean
-        get() = geoLocationOn && isGeoLocationAvailable
+        get() = myGeoLocationOn && isGeoLocationAvailable
+
+    fun isGeoLocationEnabled(): Boolean = isGeoLocationEnabled
+
+    /** The home follows the device (isGeoLocationOn). */
+    fun hasGeoLocation(): Boolean = isGeoLocationOn
 
     fun hasFixedHome(): Boolean = fixedHomeId != null
 
@@ -175,7 +200,7 @@ class LocationManager {
      */
     fun applyHomeInfo(info: LocationInfo?) {
         if (info == null) return
-        if (!geoLocationOn) {
+        if (!myGeoLocationOn) {
             setFixedHomeId2(info.id)
             return
         }
@@ -188,7 +213,16 @@ class LocationManager {
     }
 
     val isGeoLocationOn: Boolean
-        get() = geoLocationOn
+        get() = myGeoLocationOn
+
+    /** The home follows the device's location. */
+    @set:JvmName("geoLocationOnValue")
+    var geoLocationOn: Boolean
+        get() = myGeoLocationOn
+        set(value) = setGeoLocationOn(value)
+
+    /** The device's location (geoProvider). */
+    fun geoLocation(): location.LocationInfo = geoProvider
 
     /**
      * The selected location's info; throws when the selected id does not resolve.
@@ -198,8 +232,18 @@ class LocationManager {
     /**
      * The selected location; the home ("#home") until another is selected.
      */
+    @get:JvmName("selectedLocationIdValue")
     val selectedLocationId: String
-        get() = selectedId ?: "#home"
+        get() = mySelectedId ?: "#home"
+
+    fun getSelectedLocationId(): String = selectedLocationId
+
+    /** The selected location (selectedLocationId). */
+    @get:JvmName("selectedIdValue")
+    val selectedId: String
+        get() = selectedLocationId
+
+    fun setSelectedLocation(id: String?, isHome: Boolean) = selectLocation(id, isHome)
 
     /**
      * The resolved id of the selected location (the home's while none is selected).
@@ -220,9 +264,29 @@ class LocationManager {
      */
     val homeId: String
         get() {
-            val geoId = if (geoLocationOn) geoProvider.locationId else null
+            val geoId = if (myGeoLocationOn) geoProvider.locationId else null
             return fixedHomeId ?: geoId ?: ipLocation?.getLocationId() ?: DEFAULT_HOME_ID
         }
+
+    fun homeId(): String = homeId
+
+    fun getResolvedHomeId(): String = homeId
+
+    fun getHomeLocationId(): String = homeId
+
+    fun resolveHomeId(): String = homeId
+
+    @get:JvmName("homeLocationIdValue")
+    val homeLocationId: String
+        get() = homeId
+
+    fun getHome(): HomeController = homeController
+
+    /** The saved home has been applied. */
+    fun hasHome(): Boolean = homeController.isHomeReady
+
+    /** The resolved id of the selected location. */
+    fun getSelectedId(): String = checkNotNull(resolveId(selectedLocationId))
 
     /**
      * Starts the load of the saved locations.
@@ -232,8 +296,8 @@ class LocationManager {
     }
 
     fun setGeoLocationOn(value: Boolean) {
-        if (geoLocationOn == value) return
-        geoLocationOn = value
+        if (myGeoLocationOn == value) return
+        myGeoLocationOn = value
         onStateChange()
         fireChange(home = true)
     }
@@ -258,17 +322,21 @@ class LocationManager {
         updateState.isDirty = true
     }
 
+    fun invalidate() = notifyChanged()
+
     /**
      * Selects [id] ("#home" for the home wherever it is); a location other than the home also
      * goes to the recent locations.
      */
     fun selectLocation(id: String?, isHome: Boolean = false) {
         if (!isHome && id != null && id != "#home") addRecents(listOf(id), false)
-        if (selectedId == id) return
-        selectedId = id
+        if (mySelectedId == id) return
+        mySelectedId = id
         onStateChange()
         fireChange(selected = true)
     }
+
+    fun setSelectedLocationId(id: String?) = selectLocation(id, true)
 
     fun setIpLocationInfo(value: LocationIdStore?) {
         ipLocation = value
@@ -288,6 +356,8 @@ class LocationManager {
      * Adds the ids not yet among the recent locations: favorites after the last favorite, others
      * at the end.
      */
+    fun addRecent(id: String) = addRecents(listOf(id), false)
+
     fun addRecents(ids: List<String>, favorite: Boolean) {
         for (rawId in ids) {
             val id = LocationIds.normalizeId(rawId)
@@ -315,13 +385,19 @@ class LocationManager {
         return LocationIds.normalizeIdOrNull(id)
     }
 
+    fun resolveInfoId(id: String?): String? = resolveId(id)
+
+    fun resolveLocationId(id: String?): String? = resolveId(id)
+
+    fun resolveLocationName(id: String?): String? = resolveId(id)
+
     /**
      * Forgets everything, before a load applies what was saved.
      */
     fun reset() {
-        geoLocationOn = false
+        myGeoLocationOn = false
         fixedHomeId = null
-        selectedId = null
+        mySelectedId = null
         ipLocation = null
         recents = ArrayList()
         recentMap.clear()
@@ -335,6 +411,10 @@ class LocationManager {
     /**
      * Runs an update on the next turn of the main thread, unless one is running.
      */
+    fun commit() = scheduleUpdate()
+
+    fun apply() = scheduleUpdate()
+
     fun scheduleUpdate() {
         if (updateTask.isRunning) return
         val task = UpdateTask()
@@ -350,7 +430,11 @@ class LocationManager {
     /**
      * Dispatched with a LocationManagerDelta when the home or the selected location changes.
      */
+    @JvmField
     val onChange = ObservableValue<DeltaEvent>()
+
+    val changeEvent: ObservableValue<DeltaEvent>
+        get() = onChange
 
     private fun fireChange(home: Boolean = false, selected: Boolean = false) {
         val delta = LocationManagerDelta()
@@ -383,5 +467,8 @@ class LocationManager {
          * Oxford, the village's own place.
          */
         const val DEFAULT_HOME_ID = "gn:2640729"
+
+        @JvmField
+        val CoordinateFormat = CoordinateFormatter
     }
 }

@@ -2,6 +2,7 @@ package app.moment
 
 import app.astro.RiseSetInfo
 import app.forecast.TemperatureRange
+import app.forecast.intervals
 import app.logging.AppLogger
 import app.season.SeasonEntry
 import text.util.CacheBuster
@@ -54,12 +55,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun updateMoonInfo() {
-        val info = location.getSentInfo() ?: return
+        val info = location.sentInfo ?: return
         val cTime = Settings.startOfDay(gmt)
-        val solarTime = Settings.localToGmt(cTime, info.timeZoneOffset)
+        val solarTime = Settings.localToGmt(cTime, info.timeZone)
         val moonModel = location.sunMoonStateComputer
         moonModel.setTime(solarTime)
-        val ipLocation = moonModel.compute(info.meta)
+        val ipLocation = moonModel.compute(info.earthPosition)
         // The phase and grows values are stored in moonAltitude and moonUp. A non-NaN value here
         // stops isMoonUp() from recomputing.
         moonAltitude = ipLocation.moonPhase
@@ -76,7 +77,7 @@ class MomentDay(private val momentModel: MomentModel) {
         humanDarkRiseSet = null
         moonRiseSet = null
         moonAltitude = Double.NaN
-        if (location.getSentInfo() == null) return
+        if (location.sentInfo == null) return
 
 
         val gmt = moment.date
@@ -101,7 +102,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun findCurrentTemperatureAt(gmt: Long): Float {
-        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZoneOffset)
+        val cTime = Settings.getLocalNow(location.requireSentInfo().timeZone)
         val weatherNotifier = location.locationNotifier.currentWeather
         // Current weather counts only when the asked day is today in the location's zone.
         // Otherwise the result is NaN, which fails every comparison.
@@ -140,15 +141,15 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findSeasonAt(gmt: Long): String {
         val moment = momentModel.location
         val temperatureRange = getTemperatureRange()
-        val info = moment.getSentInfo()
+        val info = moment.sentInfo
         if (info == null) return DEFAULT_SEASON_ID
 
         // A resolved name on the location takes precedence over the season map.
-        var id = moment.getSentResolvedName()
+        var id = moment.sentResolvedName
         if (id != null) return id
 
         var night = false
-        val seasonMap = info.locator
+        val seasonMap = checkNotNull(info.seasonMap)
         val seq = seasonMap.items
         if (seq.size == 0) {
             severe(RuntimeException("seq.size()=0, seasonMap=$seasonMap"))
@@ -187,7 +188,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun hasSpecialWeather(): Boolean {
         val info = location.requireSentInfo()
         val w = location.locationNotifier.forecast
-        val ct = Settings.getLocalNow(info.timeZoneOffset)
+        val ct = Settings.getLocalNow(info.timeZone)
         if (Settings.compareDays(ct, gmt) == 0L) {
             val notifier = location.locationNotifier.currentWeather
             if (notifier.isLoaded()) {
@@ -196,13 +197,13 @@ class MomentDay(private val momentModel: MomentModel) {
             }
         }
 
-        val midnight = Settings.localToGmt(gmt, info.timeZoneOffset)
-        val indexStart = w.getIndex(midnight)
+        val midnight = Settings.localToGmt(gmt, info.timeZone)
+        val indexStart = w.findIntervalIndex(midnight)
         // Scans forecast intervals across the 24 hours from the day's start. If either end lies
         // outside the forecast, it gives false.
-        val indexEnd = w.getIndex(midnight + 86400000L)
+        val indexEnd = w.findIntervalIndex(midnight + 86400000L)
         if (indexStart == -1 || indexEnd == -1) return false
-        val forecastIntervals = w.getIntervals()
+        val forecastIntervals = w.intervals
 
         for (i in indexStart until indexEnd) {
             val forecastItem = forecastIntervals.get(i) as ForecastInterval
@@ -216,24 +217,24 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findTemperatureRange(gmt: Long): TemperatureRange? {
         if (gmt == 0L) throw IllegalStateException("date is NaN")
         val location = location
-        val info = location.getSentInfo()
+        val info = location.sentInfo
 
         if (info == null) {
-            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.getSentResolvedId()}")
+            severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=${location.sentResolvedId}")
             return null
         }
 
-        val zone = info.timeZoneOffset
+        val zone = info.timeZone
         val gmtNow = Settings.getNowGmt()
         val forecast = location.locationNotifier.forecast
-        val forecastIntervals = forecast.getIntervals()
+        val forecastIntervals = forecast.intervals
         var gmtStart: Long
         val ct = Settings.getLocalNow(zone)
 
         // For today, the range starts at the interval after the current one, so past hours are
         // skipped. Other days start at local midnight.
         if (Settings.compareDays(ct, gmt) == 0L && !forecastIntervals.isEmpty()) {
-            val index = forecast.getIndex(gmtNow) + 1
+            val index = forecast.findIntervalIndex(gmtNow) + 1
             // This also happens when findIntervalIndex returns the last index, or -1 plus 1 = 0
             // runs past an empty list.
             if (index >= forecastIntervals.size) {
@@ -305,9 +306,9 @@ class MomentDay(private val momentModel: MomentModel) {
     fun findTemperatureRangeBetween(gmtStart: Long, gmtEnd: Long): TemperatureRange? {
         val range = TemperatureRange(null, null)
         val forecast = location.locationNotifier.forecast
-        val intervalList = forecast.getIntervals()
-        var indexStart = forecast.getIndex(gmtStart)
-        var indexEnd = forecast.getIndex(gmtEnd)
+        val intervalList = forecast.intervals
+        var indexStart = forecast.findIntervalIndex(gmtStart)
+        var indexEnd = forecast.findIntervalIndex(gmtEnd)
         // Null only when both ends lie outside the forecast. A single missing end is replaced by
         // the first or last interval.
         if (indexStart == -1 && indexEnd == -1) return null
@@ -375,11 +376,11 @@ class MomentDay(private val momentModel: MomentModel) {
 
     fun getHumanDarkRiseSet(): RiseSetInfo? {
         val location = location
-        val info = location.getSentInfo() ?: return null
+        val info = location.sentInfo ?: return null
         if (humanDarkRiseSet == null) {
-            val zone = info.timeZoneOffset
+            val zone = info.timeZone
             val sunGmt = Settings.localToGmt(gmt, zone)
-            humanDarkRiseSet = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "humanDark")
+            humanDarkRiseSet = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "humanDark")
         }
         return humanDarkRiseSet
     }
@@ -390,9 +391,9 @@ class MomentDay(private val momentModel: MomentModel) {
         val info = location.requireSentInfo()
         var result = sunRiseSet
         if (result == null) {
-            val zone = info.timeZoneOffset
+            val zone = info.timeZone
             val sunGmt = Settings.localToGmt(gmt, zone)
-            result = RiseSetInfo(info.meta, sunGmt, info.timeZoneOffset, "sunRiseSet")
+            result = RiseSetInfo(info.earthPosition, sunGmt, info.timeZone, "sunRiseSet")
             sunRiseSet = result
         }
         return result
@@ -416,9 +417,9 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     private fun getMoonRiseSet(): RiseSetInfo? {
-        val info = location.getSentInfo() ?: return null
+        val info = location.sentInfo ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = RiseSetInfo(info.meta, gmt, info.timeZoneOffset, "moonRiseSet")
+            moonRiseSet = RiseSetInfo(info.earthPosition, gmt, info.timeZone, "moonRiseSet")
         }
 
         return moonRiseSet
@@ -442,7 +443,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
 
     fun isDayFlagSet(flag: Int): Boolean {
-        val info = checkNotNull(momentModel.location.getSentInfo())
+        val info = checkNotNull(momentModel.location.sentInfo)
         return info.hasDayFlag(gmt, flag)
     }
 
@@ -474,12 +475,12 @@ class MomentDay(private val momentModel: MomentModel) {
         }
 
         if (!value) {
-            momentModel.location.onChange.remove(momentListener)
+            momentModel.location.dispatcher.remove(momentListener)
             timer.onDayChange.removeListener(timeListener)
             return
         }
 
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.dispatcher.add(momentListener)
         timer.onDayChange.addListener(timeListener)
     }
 

@@ -45,9 +45,9 @@ class MomentModel(var location: LocationController, private val name: String) {
             // The moment is updated only when location info exists. A weather refresh alone just
             // marks everything stale.
             if (delta.refreshAll || delta.refreshInfo) {
-                if (location.getSentInfo() == null) return
-                moment.setSentMoving(location.isSentMoving())
-                moment.setSentValue(location.getSentValue())
+                if (location.sentInfo == null) return
+                moment.setSentMoving(location.isSentMoving)
+                moment.setSentValue(location.sentValue)
                 moment.update()
                 getPendingDelta().location = delta
             }
@@ -148,9 +148,9 @@ class MomentModel(var location: LocationController, private val name: String) {
     fun setAttached(value: Boolean) {
         if (attached == value) return
         attached = value
-        if (value && location.getSentInfo() != null) {
-            moment.setSentMoving(location.isSentMoving())
-            moment.setSentValue(location.getSentValue())
+        if (value && location.sentInfo != null) {
+            moment.setSentMoving(location.isSentMoving)
+            moment.setSentValue(location.sentValue)
             moment.update()
         }
 

@@ -56,12 +56,12 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     private fun updateMoonModel() {
         // With no sent location info, nothing is computed and the timer is left as it is.
-        val info = momentModel.location.getSentInfo() ?: return
+        val info = momentModel.location.sentInfo ?: return
         val worldTime = momentModel.moment
         val moonModel = moonModel
         val n = worldTime.getGmt()
         moonModel.setTime(n)
-        moonModel.compute(info.meta)
+        moonModel.compute(info.earthPosition)
         // NaN means no altitude was kept, so the computed altitude stays.
         if (!java.lang.Float.isNaN(lastAltitude)) {
             sunMoonState.sun.altitude = lastAltitude.toDouble()
@@ -146,7 +146,7 @@ class SunMoonController(private val momentModel: MomentModel) {
 
         // On stop, only the listeners are removed. The last computed state stays readable.
         if (!value) {
-                momentModel.location.onChange.remove(momentListener)
+                momentModel.location.dispatcher.remove(momentListener)
                 momentModel.moment.onChange.removeListener(dateListener)
             return
         }
@@ -155,7 +155,7 @@ class SunMoonController(private val momentModel: MomentModel) {
         // finds sunMoonState set.
         sunMoonState = moonModel.state
         invalidate()
-        momentModel.location.onChange.add(momentListener)
+        momentModel.location.dispatcher.add(momentListener)
         momentModel.moment.onChange.addListener(dateListener)
     }
 

@@ -242,7 +242,7 @@ object Host {
                 geoLocationServiceId = serviceId
                 val locationManager = model.getLocationManager()
                 val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
-                locationManager.geoWatcher.setLocationService(provider)
+                locationManager.geoLocationMonitor.setProvider(provider)
             }
         }
     }
@@ -551,7 +551,7 @@ object Host {
         // replace the provider only when the id really changes.
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: GeoLocationServices.getDefaultServiceId()
         val provider = hostFactory.createGeoLocationProvider(application, geoLocationServiceId)
-        locationManager.geoWatcher.setLocationService(provider)
+        locationManager.geoLocationMonitor.setProvider(provider)
         val isTemperatureNotificationDisplayed = TemperatureNotification.isSupported() &&
             TemperatureNotification.settings.isEnabled() &&
             NotificationManagerCompat.from(AppContext.getInstance().getContext()).areNotificationsEnabled()

@@ -9,10 +9,11 @@ import app.weather.settings.WeatherAlertView
 import app.logging.AppLogger
 import colors.ColorUtils
 import yo.lib.mp.model.ui.AndroidImages
+import app.weather.settings.alert
 
 object AlertViewBinder {
     fun bindAlert(view: View, alertViewModel: WeatherAlertView) {
-        val alertData = alertViewModel.getAlert()
+        val alertData = alertViewModel.alert
 
         view.findViewById<TextView>(R.id.title)!!.text = alertData.title
 
@@ -40,8 +41,8 @@ object AlertViewBinder {
 
         val liveIcon = view.findViewById<ImageView>(R.id.live_dot)!!
         // The dot shows only for live alerts.
-        liveIcon.visibility = if (alertViewModel.isLive()) View.VISIBLE else View.GONE
-        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.getDefaultColor()))
+        liveIcon.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
+        liveIcon.setColorFilter(ColorUtils.withAlpha(alertViewModel.defaultColor))
 
         val description = view.findViewById<TextView>(R.id.description)!!
         description.visibility = View.VISIBLE

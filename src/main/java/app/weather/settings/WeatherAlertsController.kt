@@ -49,7 +49,7 @@ class WeatherAlertsController : ViewModel() {
 
         val alertResponse = (cacheRecord as CurrentWeatherRecord).alertReport
         // A report without the requested id leaves alert null but is still dispatched.
-        alert = alertResponse?.alerts?.find { alert -> alert.id == alertId }
+        alert = alertResponse?.getAlerts()?.find { alert -> alert.getId() == alertId }
         reportSignal.dispatch(alertResponse)
 
         if (alertResponse != null) {
@@ -82,3 +82,9 @@ class WeatherAlertsController : ViewModel() {
         disposed = true
     }
 }
+
+/**
+ * The alert shown, once loaded (getAlert).
+ */
+val WeatherAlertsController.alert: Alert?
+    get() = getAlert()

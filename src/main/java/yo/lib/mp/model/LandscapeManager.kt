@@ -7,6 +7,7 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location.LocationId
+import app.location.LocationId as LocationInfoCollection
 import app.location.LocationInfo
 import rs.core.event.Signal
 import rs.core.task.CompositeTask
@@ -18,6 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeFileRepository
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.RandomLandscapeController
+import app.location.landscapeId
 
 /**
  * Maps locations to landscape ids, persists the default id and random-landscape options, and
@@ -46,7 +48,7 @@ class LandscapeManager {
     private val validateAction = ThreadedAction({ validate() }, "LandscapeManager")
 
     val selectedLandscapeId: String
-        get() = findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedLocationId))
+        get() = findLandscapeIdForLocationId(YoModel.locationManager.getSelectedLocationId())
 
     fun afterYoModelLoaded() {
         LandscapeServer.setDefaultParams(RequestUrlConfig.analyticsParams)
@@ -60,8 +62,8 @@ class LandscapeManager {
     fun findLandscapeIdForLocationId(locationId: String): String {
         AppContext.get().checkInit()
         val locationManager = YoModel.locationManager
-        val id = locationManager.resolveId(locationId)
-        val locationInfo = LocationId.findInfo(id)
+        val id = locationManager.resolveLocationName(locationId)
+        val locationInfo = LocationInfoCollection.find(id)
         if (locationInfo == null) return defaultLandscapeId
         val nativeId = findLandscapeId(locationInfo)
         val homeInfo = locationManager.geoProvider
@@ -142,8 +144,8 @@ class LandscapeManager {
         val locationManager = LocationIdResolver.locationManager
         // A location name that does not resolve fails here rather than leaving the landscape
         // unchanged.
-        val id = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
-        val locationInfo = LocationId.getOrThrow(id)
+        val id = locationManager.resolveLocationName(locationId) ?: throw IllegalStateException("Required value was null.")
+        val locationInfo = LocationInfoCollection.require(id)
         // A geolocated home with a "#global" landscape keeps "#global" on the location and stores
         // the choice on the home info instead.
         if ((locationId == "#home") && locationManager.isGeoLocationOn && (findLandscapeId(locationInfo) == "#global")) {
@@ -153,7 +155,7 @@ class LandscapeManager {
             locationInfo.setLandscapeId("#global")
             homeInfo.landscape = landscapeId
         } else {
-            if (locationInfo.getLandscapeId() == landscapeId) return
+            if (locationInfo.landscapeId == landscapeId) return
             locationInfo.setLandscapeId(landscapeId)
         }
         // Runs only when the stored id actually changed; both branches return early on the same
@@ -181,14 +183,14 @@ class LandscapeManager {
     }
 
     fun writeJson(map: HashMap<String, JsonElement>) {
-        JsonHelper.putString(map, "defaultId", _defaultLandscapeId)
+        JsonHelper.put(map, "defaultId", _defaultLandscapeId)
         randomController.writeJson(map)
     }
 
     private fun save() {
         val map = hashMapOf<String, JsonElement>()
         writeJson(map)
-        val json = JsonHelper.serialize(JsonObject(map))
+        val json = JsonHelper.stringify(JsonObject(map))
         LandscapeRepository.WriteOptionsJsonTask(json).start()
     }
 
@@ -199,7 +201,7 @@ class LandscapeManager {
     companion object {
         fun findLandscapeId(locationInfo: LocationInfo): String? {
             AppContext.get().checkInit()
-            var result: String? = locationInfo.getLandscapeId()
+            var result: String? = locationInfo.landscapeId
             // A derived record with a fixed home takes the fixed home's landscape id instead of
             // its own.
             val fixedHomeInfo = LocationId.findInfo(YoModel.locationManager.fixedHomeId)
@@ -207,11 +209,11 @@ class LandscapeManager {
                 result = checkNotNull(fixedHomeInfo).getLandscapeId()
             }
             if (result != null) return result
-            val photoId = locationInfo.requireServerInfo().landscapeId
+            val photoId = locationInfo.record.photoId
             if (photoId == null) {
                 // With no stored id and no photo, only airport records get a landscape; others
                 // return null.
-                return if (locationInfo.requireServerInfo().featureCode == "AIRP") "com.yowindow.airport" else null
+                return if (locationInfo.record.type == "AIRP") "com.yowindow.airport" else null
             }
             return LandscapeServer.resolvePhotoLandscapeId(photoId)
         }

@@ -11,6 +11,7 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.location.LocationId
+import app.location.LocationId as LocationInfoCollection
 import app.location.LocationManagerDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -71,7 +72,7 @@ class LicenseManager {
     }
 
     fun allNativeLandscapesAllowed(): Boolean {
-        var homeInfo = LocationId.getOrThrow(YoModel.locationManager.homeId)
+        var homeInfo = LocationInfoCollection.require(YoModel.locationManager.getHomeLocationId())
         var flags = homeInfo.requireServerInfo().flags
         // Flag value 4 of the home location's flags grants all native landscapes.
         return (flags and 4) != 0
@@ -140,7 +141,7 @@ class LicenseManager {
 
     fun readJson(j: JsonElement?) {
         localDiscount.readJson(j)
-        trialStartGmt = TimeUtil.parseGmt(JsonHelper.getString(j as? JsonObject, "trialStartGmt"))
+        trialStartGmt = TimeUtil.parseGmt(JsonHelper.getString(j, "trialStartGmt"))
     }
 
     fun resetTrialStart() {
@@ -188,9 +189,9 @@ class LicenseManager {
         if (!locationManager.isGeoLocationOn && !locationManager.homeController.isHomeSet) {
             return
         }
-        val homeId = locationManager.homeId
+        val homeId = locationManager.getHomeLocationId()
         // With geolocation or a fixed home, the home location must exist in the collection.
-        val homeInfo = LocationId.findInfo(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
+        val homeInfo = LocationInfoCollection.find(homeId) ?: throw IllegalStateException("homeInfo is null, homeId=$homeId")
         isRussiaAccountEstimation = homeInfo.isRussianRegion() || country == "ru" && !homeInfo.isGeoLocated()
         isBelarusAccountEstimation = homeInfo.isBelarusRegion() || country == "be" && !homeInfo.isGeoLocated()
     }
@@ -198,7 +199,7 @@ class LicenseManager {
     fun writeJson(j: MutableMap<String, JsonElement>) {
         AppContext.get().checkInit()
         localDiscount.writeJson(j)
-        JsonHelper.putString(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
+        JsonHelper.put(j, "trialStartGmt", TimeUtil.formatGmt(trialStartGmt))
     }
 
     fun discardTrial() {

@@ -26,6 +26,7 @@ import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.radar.YoRadar
+import app.location.landscapeId
 
 /**
  * Process-wide model. settings, options and locationManager are read through LocationIdResolver on
@@ -133,9 +134,9 @@ object YoModel {
         // "#global" selected.
         locationManager.fixedHomeSignal.add { e: String ->
             val manager = locationManager
-            val resolvedId = manager.resolveId(e)
-            val locationInfo = LocationId.getOrThrow(checkNotNull(resolvedId))
-            if (locationInfo.getLandscapeId() != landscapeManager.defaultLandscapeId) {
+            val resolvedId = manager.resolveLocationId(e)
+            val locationInfo = LocationId.getLocationInfo(resolvedId)
+            if (locationInfo.landscapeId != landscapeManager.defaultLandscapeId) {
                 landscapeManager.selectLandscape(locationInfo.id, "#global")
             }
         }

@@ -21,6 +21,7 @@ import app.weather.settings.WeatherAlertsController
 import app.alerts.Alert
 import app.alerts.AlertResponse
 import yo.lib.mp.model.YoModel
+import app.weather.settings.alert
 
 /**
  * Shows one alert, chosen by the ID_ABSTRACT and ID_ALERT extras. Both extras are required.
@@ -75,7 +76,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
         // The source panel is bound even when the response is null. If there is no alert, the list
         // then gets no adapter.
         SourceInfoPanel.bindSource(this, response?.provider)
-        val alert = viewModel.getAlert() ?: return
+        val alert = viewModel.alert ?: return
         recyclerView.setAdapter(AlertAdapter(locationId, alert))
     }
 
@@ -103,8 +104,8 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
             AlertViewBinder.bindAlert(itemView, alertView)
 
             val headlineView = itemView.findViewById<TextView>(R.id.headline)!!
-            headlineView.setVisibility(if (alertView.getHeadline() != null) View.VISIBLE else View.GONE)
-            headlineView.text = alertView.getHeadline() ?: ""
+            headlineView.setVisibility(if (alertView.headline != null) View.VISIBLE else View.GONE)
+            headlineView.text = alertView.headline ?: ""
 
             val instructionView = itemView.findViewById<TextView>(R.id.instruction)!!
             instructionView.setVisibility(if (alert.instruction != null) View.VISIBLE else View.GONE)
