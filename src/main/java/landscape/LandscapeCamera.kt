@@ -27,6 +27,10 @@ class LandscapeCamera {
 
     fun screenToWorldX(screenX: Float, z: Float): Float = (screenX - centerX) / getScale(z)
 
+    fun toWorldZ(screenY: Float): Float = screenToWorldZ(screenY)
+
+    fun toWorldX(screenX: Float, z: Float): Float = screenToWorldX(screenX, z)
+
     fun screenToWorldY(screenY: Float, z: Float): Float = eyeHeight - (screenY - horizonY) / getScale(z)
 
     /** How far the view is panned (pixels); [defaultPan] is none. */

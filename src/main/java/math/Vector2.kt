@@ -38,6 +38,19 @@ class Vector2(x: Float, y: Float) {
         return this
     }
 
+    fun sub(v: Vector2): Vector2 {
+        data[0] -= v.data[0]
+        data[1] -= v.data[1]
+        return this
+    }
+
+    /** Multiplies each coordinate by the same one of [v]. */
+    fun mul(v: Vector2): Vector2 {
+        data[0] *= v.data[0]
+        data[1] *= v.data[1]
+        return this
+    }
+
     operator fun plus(v: Vector2): Vector2 = Vector2(data[0] + v.data[0], data[1] + v.data[1])
 
     operator fun minus(v: Vector2): Vector2 = Vector2(data[0] - v.data[0], data[1] - v.data[1])

@@ -6,11 +6,16 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     constructor(v: Float) : this(v, v, v)
 
+    constructor(xy: Vector2, z: Float) : this(xy.x, xy.y, z)
+
     /** [data] itself, under the names the callers use. */
+    @get:JvmName("valuesValue")
     val values: FloatArray
         get() = data
 
     fun values(): FloatArray = data
+
+    fun getValues(): FloatArray = data
 
     fun length(): Float = kotlin.math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2])
 

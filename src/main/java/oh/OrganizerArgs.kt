@@ -60,4 +60,8 @@ class OrganizerArgs(distance: Float) : LandscapePart("house") {
             it.isLooping = loop
         }
     }
+
+    fun playAnimation(name: String, timeScale: Float, loop: Boolean) = play(name, timeScale, loop)
+
+    fun transition(name: String, timeScale: Float) = play(name, timeScale, false)
 }

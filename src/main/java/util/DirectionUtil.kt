@@ -13,4 +13,10 @@ object DirectionUtil {
      * -1 for left, 1 for right.
      */
     fun toSign(direction: Int): Int = if (direction == LEFT) -1 else 1
+
+    fun sign(direction: Int): Int = toSign(direction)
+
+    fun directionSign(direction: Int): Int = toSign(direction)
+
+    fun opposite(direction: Int): Int = invert(direction)
 }

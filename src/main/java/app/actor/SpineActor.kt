@@ -84,7 +84,7 @@ open class SpineActor(
      * a running one runs it when it finishes.
      */
     private fun loadSpineTask(callback: () -> Unit): CompositeTask {
-        landscape.renderer.thread.checkThread()
+        landscape.renderer.threadController.assertThread()
         val rendererId = landscape.renderer.hashCode()
         val task = pendingTasks[rendererId]
         if (task != null) {
@@ -165,8 +165,8 @@ open class SpineActor(
      * Direction as seen by the Spine assets, according to [directionMode].
      */
     fun getMappedDirection() = when (directionMode) {
-        1 -> DirectionUtil.invert(super.direction)
-        2 -> super.direction
+        1 -> DirectionUtil.invert(super.getDirection())
+        2 -> super.getDirection()
         else -> 2
     }
 
@@ -183,7 +183,7 @@ open class SpineActor(
         spineObject.getBonePosition(name).mul(scale).apply {
             // Mirrors the bone's x by the direction's sign so the offset follows the way the actor
             // faces.
-            data[0] *= DirectionUtil.toSign(direction)
+            values[0] *= DirectionUtil.sign(direction)
         }
 
     fun getBonePosition(name: String): Vector2 = getBoneLocalPosition(name)

@@ -8,4 +8,6 @@ object HandAnimations {
 
     /** Home-out carrying on the left ([0]) or on the right ([1]). */
     fun outAnimations(): List<String> = outAnimations
+
+    fun getHandAnimations(): List<String> = outAnimations
 }

@@ -66,7 +66,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
     }
 
     private fun getIdleBonePosition(): Vector2 {
-        val idlePos = getVillage().container.getChildByName("cat")!!.let { Vector2(it.x, it.y) }.minus(idleBone38Pos)
+        val idlePos = worldModel.container.getChildPosition("cat").sub(idleBone38Pos)
         return idlePos.add(Vector2(4.0f, -14.0f))
     }
 
@@ -80,7 +80,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
             val pos = getBone38Position()
             // While attached, the cat is drawn as part of the world skeleton at bone38, so the
             // standalone actor is hidden to avoid drawing it twice.
-            dob.attachSkeletonToSlot("cat", "cat", 0.0f, -actor.scale / getVillage().view.scale, 0.0f, 0.0f, 0.0f, pos.data[0], pos.data[1], 0.0f, true, spineObject)
+            dob.attachSkeletonToSlot("cat", "cat", 0.0f, -actor.scale / worldModel.view.scale, 0.0f, 0.0f, 0.0f, pos.values()[0], pos.values()[1], 0.0f, true, spine)
             actor.visible = false
         } else {
             // Moves the actor to the idle bone position before showing it and detaching, so it
@@ -112,7 +112,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 1000 -> {
                     // Maps the facing sign (-1 or 1) to 0 or 1. If the requested side is already
                     // faced, no turn is played and the state returns to 3.
-                    if (param == (DirectionUtil.toSign(direction) + 1) / 2) {
+                    if (param == (DirectionUtil.sign(facingDirection) + 1) / 2) {
                         setState(3)
                     } else {
                         actor.visible = true
@@ -164,12 +164,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     startPosition = toImageSpace2(actor.worldPositionXZ)
                     val endPos = toImageSpace2(routeGraph.getNode(8).position)
                     val lowVisualPath = routeGraph.getNode(5).position.add(Vector2(160.0f, 0.0f))
-                    val offset = endPos.minus(toImageSpace(lowVisualPath))
+                    val offset = endPos.sub(toImageSpace2(lowVisualPath))
                     moveOffset = offset
                     // Mirrors the horizontal offset by facing: the node-based offset is measured
                     // for one side, so the sign flip makes the climb run the same way the cat
                     // faces.
-                    offset.data[0] = offset.data[0] * -DirectionUtil.toSign(direction)
+                    offset.values()[0] = offset.values()[0] * -DirectionUtil.sign(facingDirection)
                     // Curve keys are animation frames at 30 fps, normalized to the track duration
                     val startTime = 52 / 30.0f / dur
                     zMoveTransformX = Curve(arrayOf(
@@ -189,11 +189,11 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     startPosition = toImageSpace2(actor.worldPositionXZ)
                     val lowPt = routeGraph.getNode(5).position.add(Vector2(130.0f, 0.0f))
                     val highPt = routeGraph.getNode(8).position
-                    val off = toImageSpace(lowPt).minus(toImageSpace(highPt))
+                    val off = toImageSpace2(lowPt).sub(toImageSpace2(highPt))
                     moveOffset = off
                     // Same mirroring as the climb-up case, with the opposite sign because this
                     // offset points from the high node back down to the low one.
-                    off.data[0] = off.data[0] * DirectionUtil.toSign(direction)
+                    off.values()[0] = off.values()[0] * DirectionUtil.sign(facingDirection)
                     val startTime = 52 / 30.0f / dur
                     zMoveTransformX = Curve(arrayOf(
                         Vector2(startTime, 0.3f),
@@ -245,11 +245,11 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // The facing flips only after the turn animation completes. Speed is reset to
                     // moveSpeed over transitionTime in the new direction, and walking is further
                     // scaled by this cat's random 0.9–1.1 multiplier.
-                    direction = DirectionUtil.invert(direction)
+                    facingDirection = DirectionUtil.opposite(facingDirection)
                     val v = velocity
                     v.values()[0] = 0.0f; v.values()[1] = 0.0f; v.values()[2] = 0.0f
                     val vel = velocity
-                    val speed = moveSpeed * DirectionUtil.toSign(direction) / transitionTime
+                    val speed = moveSpeed * DirectionUtil.sign(facingDirection) / transitionTime
                     vel.values()[0] = speed
                     if (moveType == "walk") {
                         val vx = velocity; vx.values()[0] = vx.values()[0] * speedMultiplier
@@ -295,7 +295,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                         val trackTime = entry.trackTime / entry.trackDuration % 1.0f
                         // Quartic ease-in toward the idle bone position
                         val transform = trackTime * (trackTime * trackTime * trackTime)
-                        val targetPos = getIdleBonePosition().let { Vector3(it.x, it.y, routeGraph.getNode(8).position.data[1]) }
+                        val targetPos = Vector3(getIdleBonePosition(), routeGraph.getNode(8).position.values()[1])
                         val worldPosition = actor.worldPosition
                         val diff = Vector3(
                             targetPos.values()[0] - worldPosition.values()[0],
@@ -330,7 +330,7 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                 checkTrackEnd(0, dtSec) {
                     // After climbing down, turn around
                     if (stateParam == 2) {
-                        direction = DirectionUtil.invert(direction)
+                        facingDirection = DirectionUtil.opposite(facingDirection)
                         updateFacing()
                     }
                 }
@@ -350,12 +350,12 @@ abstract class CatActor(actor: SpineActor) : WalkingActor("cat", actor) {
                     // startPosition and moveOffset are in image space, so both ends are converted
                     // to world Z here; X is converted after, because toWorldX depends on the Z
                     // just set.
-                    val zFrom = landscape.screenToWorldZ(startPosition.data[1])
-                    val zTo = landscape.screenToWorldZ(startPosition.data[1] + moveOffset.data[1])
+                    val zFrom = landscape.toWorldZ(startPosition.values()[1])
+                    val zTo = landscape.toWorldZ(startPosition.values()[1] + moveOffset.values()[1])
                     actor.worldZ = zFrom + (zTo - zFrom) * zProgress
                     val xProgress = zMoveTransformX.valueAt(trackTime)
                     val interpX = startPosition.values()[0] + moveOffset.values()[0] * xProgress
-                    actor.worldX = landscape.screenToWorldX(interpX, actor.worldZ)
+                    actor.worldX = landscape.toWorldX(interpX, actor.worldZ)
                 }
             }
         }

@@ -29,12 +29,12 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
     override fun onActorStart() {
         when (mode) {
             0 -> {
-                val startGlobal = Vector2(landscapeView.renderer.stage.width, 0f)
-                val startX = routeGraph.getNode(0).position.data[0]
-                this.actor.worldZ = routeGraph.getNode(24).position.data[1]
+                val startGlobal = Vector2(landscape.getRenderer().stage.getWidth().toFloat(), 0f)
+                val startX = routeGraph.getNode(0).getPoint().toArray()[0]
+                this.actor.worldZ = routeGraph.getNode(24).getPoint().toArray()[1]
                 // Puts the actor at the right edge of the stage, then 100 units further right, but
                 // never left of node 0.
-                spineActor.setScreenX(container.globalToLocal(startGlobal).data[0])
+                this.actor.screenX = container.globalToLocal(startGlobal, startGlobal).toArray()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, startX)
                 setFacingDirection(1)
@@ -44,9 +44,9 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
 
             1 -> {
                 val startGlobal = Vector2(0f, 0f)
-                val startX = routeGraph.getNode(1).position.data[0]
-                this.actor.worldZ = routeGraph.getNode(24).position.data[1]
-                spineActor.setScreenX(container.globalToLocal(startGlobal).data[0])
+                val startX = routeGraph.getNode(1).getPoint().toArray()[0]
+                this.actor.worldZ = routeGraph.getNode(24).getPoint().toArray()[1]
+                this.actor.screenX = container.globalToLocal(startGlobal, startGlobal).toArray()[0]
                 actor.worldX -= 100f
                 // Mirror of mode 0: left edge, 100 units further left, never right of node 1.
                 actor.worldX = min(actor.worldX, startX)
@@ -162,7 +162,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
 
     override fun onEvent(value: Any) {
         val e = value as EventBus.EventMessage
-        if (debug) {
+        if (isDebug()) {
             log("===${actor.name}.onEvent(${e.type})")
         }
         when (e.type) {
@@ -184,7 +184,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
                 val closestEntry = routeGraph.subGraph(getVillage().getSpotIdsList()).projectPoint(getWorldPos())
                 // Signed z distance from the nearest spot; e.g. 12 gives side 20 and a target z 8
                 // higher.
-                val roadLevel = getWorldPos().data[1] - closestEntry.data[1]
+                val roadLevel = worldPos.toArray()[1] - closestEntry.toArray()[1]
                 val roadThreshold = 20
                 val side = if (roadLevel < 0) -roadThreshold else roadThreshold
                 // Beyond 20 units from the spot the actor is already clear of the road.

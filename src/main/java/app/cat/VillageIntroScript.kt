@@ -100,7 +100,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
         // Upper bound is exclusive, so the wait is 25000 to 34999 ms.
         val waitOp = DelayScript(getRandom().nextLong(25000L, 35000L))
         // Uses the view's ticker so the delay follows the landscape's clock.
-        waitOp.setTicker(landscapeView.renderer.ticker)
+        waitOp.setTicker(landscapeView.getContext().ticker)
         runScript(waitOp, shakeListener)
     }
 

@@ -21,6 +21,9 @@ object DebugFlags {
     val enabled: Boolean
         get() = isDebug
 
+    val logScripts: Boolean
+        get() = isDebug
+
     /**
      * Keeps the last downloaded JSON text for inspection.
      */

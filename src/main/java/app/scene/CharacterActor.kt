@@ -194,7 +194,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         var simpleVector = (v - direction).normalize()
         // The X axis is flipped by facing direction so the angle is measured in the character's
         // own frame.
-        simpleVector.data[0] *= DirectionUtil.toSign(this.direction)
+        simpleVector.values[0] *= DirectionUtil.directionSign(this.facingDirection)
 
         var directionAngle = atan2(simpleVector.values[1], simpleVector.values[0]) * 57.29578f
         // The offset from the base angle maps to -1..1 over ±45 degrees. Example: target at 60
@@ -264,7 +264,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             baseAnimName == MoodAnimations.getHomeOutAnimations()[2]
         ) {
             "tracks/hand/0/$handAnimBase"
-        } else if (baseAnimName == HandAnimations.outAnimations()[1]) {
+        } else if (baseAnimName == HandAnimations.getHandAnimations()[1]) {
             // This branch ignores hand state and always gives the right-hand carry track.
             val animName = "tracks/hand/home_out/hand_carry_right"
             animName
@@ -343,7 +343,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 this.facingDirection = 2
                 stopMovement()
                 val pos = routeGraph.getNode(2).position
-                actor.worldX = pos.data[0]
+                worldActor.worldX = pos.values[0]
                 worldActor.worldY = 0f
                 // The actor is placed just behind the horizon at node 2, ready to walk out into
                 // view.
@@ -353,8 +353,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                 val animation = getHomeAnimations(stateParam == 1)
                 playAnimation(0, animation.first, false, false)
 
-                getVillageLandscape().house.play(animation.second, timeScale, false)
-                getVillageLandscape().house.play("idle", timeScale, true)
+                worldModel.getMainScene().transition(animation.second, playbackSpeed)
+                worldModel.getMainScene().playAnimation("idle", playbackSpeed, true)
 
             }
 
@@ -386,7 +386,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         if (handState == 2 || handState == 3) return
         if (this.directionLocked) return
 
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.IS_ENABLED && isDebug) {
             p("===${worldActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
@@ -405,7 +405,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
             }
             attachment.setSlot(slot)
             attachment.setBone(slot)
-            if (DebugFlags.isDebug && debug) {
+            if (DebugFlags.IS_ENABLED && isDebug) {
                 p("===${worldActor.name}.attachItemToHand(slot=" + attachment.slot + " bone=" + attachment.bone + " angle=" + attachment.angBias + ")")
             }
             if (attachment.obj != null) {
@@ -674,9 +674,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         } else {
             val node = routeGraph.findNode(2)
             if (node != null) {
-                actor.worldX = node.position.data[0]
+                worldActor.worldX = node.position.values[0]
                 // Z - depth, Y - elevation
-                actor.worldZ = node.position.data[1] + 2f
+                worldActor.worldZ = node.position.values[1] + 2f
             }
             worldActor.visible = false
         }
@@ -703,9 +703,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                         // Each frame moves the actor a fraction of the remaining distance equal to
                         // the track time, so the approach speeds up as the track plays. At time >=
                         // 1 with the default maxTrackTime it snaps onto the node.
-                        actor.worldX = f1 + (roomPos.data[0] - f1) * time
+                        worldActor.worldX = f1 + (roomPos.values[0] - f1) * time
                         val f2 = worldActor.worldZ
-                        actor.worldZ = f2 + (roomPos.data[1] - f2) * time
+                        worldActor.worldZ = f2 + (roomPos.values[1] - f2) * time
                         val vel = velocity
                         // The velocity fades from full at time 0 to zero at time 1, clamped to
                         // the range 0..1.
@@ -816,7 +816,7 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         offset.values[0] = x * cos - y * sin
         offset.values[1] = x * sin + y * cos
 
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.IS_ENABLED && isDebug) {
             p("===${worldActor.name}.attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + ang + ")")
         }
 

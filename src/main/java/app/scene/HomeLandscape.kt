@@ -25,6 +25,12 @@ class HomeLandscape : LandscapeContent() {
 
     fun getVillage(): VillageLifePart = life
 
+    @JvmName("getLifeFn") fun getLife(): VillageLifePart = life
+
+    fun getAssetsPath(): String = dirPath
+
+    val path: String get() = dirPath
+
     fun getProjector(): landscape.LandscapeCamera = view.getCamera()
 
 
@@ -46,7 +52,7 @@ class HomeLandscape : LandscapeContent() {
     val regionTracker: RegionTracker = RegionTracker(this)
     val regionInfo: RegionTracker get() = regionTracker
 
-    private fun addDebugGrid(container: rs.lib.mp.pixi.Container) {
+    private fun addDebugGrid(container: rs.lib.mp.pixi.DisplayContainer) {
         // Builds 100 lines in each direction, 50 apart, covering x -2500..2450 and z 50..5000.
         // Each lies on the ground plane, with y set to 0 before projection.
         for (i in 0..99) {
@@ -265,7 +271,7 @@ class HomeLandscape : LandscapeContent() {
         val atlasTask = this.context.appUiAtlasTask
         // Without an app UI atlas task, nothing is queued.
         if (atlasTask != null) {
-            val task = rs.core.task.WaitTask(atlasTask)
+            val task = rs.core.task.AuthorWindowTask(atlasTask)
             task.setOnFinishCallbackFun { event ->
                 onAppUiAtlasReady(
                     atlasTask,
@@ -313,7 +319,7 @@ class HomeLandscape : LandscapeContent() {
             if (!appUiAtlasTask.isSuccess()) return
             // The UI atlas loads from "<path>/ui" with the argument 2, and is added to the parent
             // task so loading waits for it.
-            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.dirPath}/ui", 2)
+            val atlas = rs.lib.mp.pixi.UiAtlas(homeLandscape.renderer, "${homeLandscape.path}/ui", 2)
             parent.add(atlas)
             homeLandscape.addChildToUi(atlas)
         }

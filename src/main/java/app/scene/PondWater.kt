@@ -92,7 +92,7 @@ class PondWater : WaterSprite("pond_water/water_part") {
     override fun findReflection() {
         super.findReflection()
         val parent = checkNotNull(displayObject).requireParent()
-        val name = CacheBuster.jenkinsHash("topReflection")
+        val name = CacheBuster.hash("topReflection")
         // Matched by hashed name; if there is no "topReflection" child, the reflection and depth
         // stay unchanged.
         val child = parent.children.firstOrNull { it.nameHash == name }

@@ -99,7 +99,7 @@ class VillageActors(private val life: VillageLifePart) {
   }
 
   private fun setupMoodIndicatorActor(actor: SpineActor) {
-    actor.onTap.add(life.grandpaTapListener)
+    actor.onTap.addListener(life.nakedSkinListener)
     actor.runScript(SceneController(actor))
     // The mood bar is built only in debug runs that are not tests.
     if (DebugFlags.isDebug && !DebugFlags.isTest) {
@@ -166,7 +166,7 @@ class VillageActors(private val life: VillageLifePart) {
     val spineObject = actor.spineObject
     spineObject.skeleton.setSkin("russian")
     spineObject.setAttachmentColor("shadow", life.shadowColor)
-    actor.onTap.add(life.grandmaTapListener)
+    actor.onTap.addListener(life.swimSkinListener)
 
     life.getContainer().addChild(actor)
     setTraceEnabled(grandma, context.isTraceEnabled())
@@ -273,7 +273,7 @@ class VillageActors(private val life: VillageLifePart) {
     }
   }
 
-  private val grandpaZipPath get() = context.dirPath + "/grandpa.zip"
+  private val grandpaZipPath get() = context.getAssetsPath() + "/grandpa.zip"
 
   /**
    * Returns the task unstarted; the caller runs it and gets the skinned door through onLoaded.

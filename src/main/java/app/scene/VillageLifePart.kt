@@ -146,6 +146,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun getSwimSkinsList(): List<String> = swimSkins.value
     private fun getNakedSkinsList(): List<String> = nakedSkins.value
     fun getVillageLandscape(): HomeLandscape = landscape as HomeLandscape
+    fun getMainScene(): oh.OrganizerArgs = getVillageLandscape().house
     fun getSpotIdsList(): List<Int> = spotIds
     fun getReserveSpotsList(): List<Int> = reserveSpots
     fun getSceneFactory(): VillageActors = villageActors
@@ -177,7 +178,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     }
 
     private fun onWeatherChange(e: Any?) {
-        if (view.context.getWeather().current.precipitation.isRain()) {
+        if (view.context.weather.current.precipitation.isRain()) {
             if (!this.precipitation.isPlaying("rain")) {
                 this.precipitation.play(Precipitation.EventMessage("rain", null), 8000)
             }
@@ -355,7 +356,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         this.landscape.context.onChange.add(this::onLandscapeContextChange)
 
         this.landscape.view.sky.onChange.add(this::onSkyChange)
-        this.landscape.view.context.getWeather().onChange.add(this::onWeatherChange)
+        this.landscape.view.context.weather.onChange.add(this::onWeatherChange)
 
         doorController = DoorController(view)
         benchController = BenchController(view)
@@ -445,7 +446,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // receiver comparing equal.
         this.landscape.context.onChange.remove(this::onLandscapeContextChange)
         this.landscape.view.sky.onChange.remove(this::onSkyChange)
-        this.landscape.view.context.getWeather().onChange.remove(this::onWeatherChange)
+        this.landscape.view.context.weather.onChange.remove(this::onWeatherChange)
 
         this.precipitation.stopAll()
         this.precipitation.clear()
@@ -565,7 +566,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun createBall() {
         val sphere = Circle().apply {
             setColor(16776960)
-            radius = 20.0f
+            setRadius(20.0f)
         }
         ball = LandscapeActor(view, sphere)
         ball.setName("ball")

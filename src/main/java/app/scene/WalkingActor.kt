@@ -5,7 +5,7 @@ import app.core.AppContext
 import app.core.DebugFlags
 import util.DirectionUtil
 import events.EventBus
-import text.util.CacheBuster
+import hash.NameHash
 import landscape.LandscapeView
 import app.scene.HomeLandscape
 import app.scene.HomeLandscape as VillageLandscape
@@ -114,7 +114,7 @@ abstract class WalkingActor(
 
     // Optional debug line named "<actor>_trace" that shows the recent path.
     private val trace: Polyline? by lazy {
-        val hash = CacheBuster.jenkinsHash(actor.name + "_trace")
+        val hash = NameHash.of(actor.getName() + "_trace")
         container.getChildren().firstOrNull { it.nameHash == hash } as? Polyline
     }
 
@@ -687,7 +687,7 @@ abstract class WalkingActor(
         spineObject.setUseCulling(true)
         resetTracks()
         val colorTransform = spineObject.requestColorTransform()
-        landscapeView.context.computeColorTransform(colorTransform, spineActor.getDistanceMeters(), "ground")
+        landscapeView.getContext().computeColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
         spineObject.applyColorTransform()
         actor.vx = 0f
         actor.setZOrderUpdateEnabled(true)
@@ -755,7 +755,7 @@ abstract class WalkingActor(
     fun getEventBus(): EventBus = getVillage().getEventBus()
 
     fun getVillageLandscape(): VillageLandscape =
-        landscapeView.landscape as HomeLandscape
+        landscapeView.getLandscape() as VillageLandscape
 
     fun getVillage(): Village = getVillageLandscape().getVillage()
 
@@ -919,7 +919,7 @@ abstract class WalkingActor(
         // This runs every tick until then.
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
-                val hash = CacheBuster.jenkinsHash(entry.key)
+                val hash = NameHash.of(entry.key)
                 val child = container.getChildren().firstOrNull { it.nameHash == hash }
                 if (child != null) {
                     check(child is SpineActor)
@@ -943,7 +943,7 @@ abstract class WalkingActor(
         // after the actor leaves again.
         for (data in approaches) {
             if (data.cachedActor == null) {
-                val hash = CacheBuster.jenkinsHash(data.actorName)
+                val hash = NameHash.of(data.actorName)
                 data.cachedActor = container.getChildren().firstOrNull { it.nameHash == hash } as? SpineActor
             }
             val item = data.cachedActor
@@ -992,7 +992,7 @@ abstract class WalkingActor(
         // Volume fades with stereo pan, with depth beyond z 740, and toward the view edges.
         val volume = exp(-abs(pan) * 0.5f) *
             exp(-max(actor.getWorldZ() - 740f, 0f) / 500f) *
-            MathUtil.smoothStep(abs(spineActor.getScreenX() / getVillageLandscape().view.width - 0.5f), 0.65f, 0.5f)
+            MathUtil.smoothStep(abs(actor.getScreenX() / getVillageLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(volume)
     }
@@ -1407,7 +1407,7 @@ abstract class WalkingActor(
 
     fun toImageSpace(posWS: Vector2): Vector2 {
         if (posWS.data[1] < 1.0E-6f) {
-            severe("${actor.name}.toImageSpace() z is too small: ${posWS.data[1]}. worldZ=${actor.worldZ}")
+            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.data[1]}. worldZ=${actor.getWorldZ()}")
             // Nonpositive depth is clamped to 1e-6, which keeps the projection finite. Note that
             // this changes the caller's vector.
             posWS.data[1] = 1.0E-6f
@@ -1635,6 +1635,10 @@ abstract class WalkingActor(
     @JvmName("getRandomFn") protected fun getRandom(): Random = random
     protected val worldModel: VillageLifePart get() = getVillage()
     protected val timelineLayer: EventBus get() = getEventBus()
+    fun getScene(): LandscapeView = landscapeView
+    protected val playbackSpeed: Float get() = timeScale
+    @JvmName("getVelocityFn") protected fun getVelocity(): Vector3 = velocity
+    @JvmName("getCameraOffsetFn") protected fun getCameraOffset(): Vector2 = cameraOffset
     @JvmName("getWorldModelFn") protected fun getWorldModel(): VillageLifePart = getVillage()
     @get:JvmName("worldPosValue") protected val worldPos: Vector2 get() = getWorldPos()
     protected val elapsed: Float get() = elapsedTime

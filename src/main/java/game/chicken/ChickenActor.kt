@@ -11,8 +11,8 @@ import math.Vector3
 import math.Vector3 as Color
 import kotlin.random.Random
 import route.findNearestStep
-import rs.core.log
-import rs.lib.mp.pixi.MotionEvent
+import rs.core.logDebug
+import rs.lib.mp.pixi.RsMotionEvent
 
 class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventListener {
     private var timer2: Int = 0
@@ -45,7 +45,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     fun graze(i: Int) {
         if (isDebug() && DebugFlags.verbose) {
-            log("===" + actor.name + ".graze()")
+            logDebug("===" + displayObject.getName() + ".graze()")
         }
         timer2 = 0
         setMoveType("walk")
@@ -58,7 +58,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     private fun computeTarget(i: Int): Vector2 {
         // Random offset within radius 100, flattened to a fifth vertically, so the y part stays
         // within about 20 of the route node.
-        val e = Vector2.random(100f).let { Vector2(it.x, it.y * 0.2f) }
+        val e = Vector2.random(100f).mul(Vector2(1f, 0.2f))
         // For 23 the y offset is forced positive and pushed 20 further; for 34 it is forced
         // negative; other poses keep the random sign.
         if (i != 23) {
@@ -80,14 +80,14 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         val tp = displayObject.parent
         // The touch point is turned into parent-local coordinates in place, so the passed vector
         // is changed.
-        tp?.globalToLocal(target)
-        val d = MathUtil.distance(target.data[0], target.data[1], actor.x, actor.y)
+        tp?.globalToLocal(target, target)
+        val d = MathUtil.distance(target.getCoords()[0], target.getCoords()[1], displayObject.getX(), displayObject.getY())
         if ( d < radius) {
             runAway()
         }
     }
 
-    private fun onStageMotion(motionEvent: MotionEvent) {
+    private fun onStageMotion(motionEvent: RsMotionEvent) {
         // Every stage touch is marked consumed, even when it lands too far away to scare the bird.
         motionEvent.consumed = true
         if (motionEvent.isDown()) {
@@ -99,7 +99,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     private fun runAway() {
         if (isDebug() && DebugFlags.verbose) {
-            log("===" + actor.name + ".runAway()")
+            logDebug("===" + displayObject.getName() + ".runAway()")
         }
         clearCommands()
         // The exit path depends on the pose; a pose other than 23, 25 or 34 queues no commands and
@@ -194,7 +194,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     }
 
     override fun setState(i: Int, i2: Int) {
-        if (debug && DebugFlags.verbose) log("===" + actor.name + ".setState(" + getCmdName(i) + ", " + i2 + ")")
+        if (isDebug() && DebugFlags.verbose) logDebug("===" + displayObject.getName() + ".setState(" + getCmdName(i) + ", " + i2 + ")")
         // Commands below 1000 go to the base class; after a move command the walk speed is
         // re-picked by distance.
         if (i < 1000) {
@@ -204,7 +204,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                 // Speed boost is measured from the position of route node 25, the same node
                 // onRouteStepDone resets pose to after a peck step.
                 val e = getRouteGraph().getNode(25).getPosition()
-                val e2 = getWorldPos().minus(e)
+                val e2 = getWorldPos().sub(e)
                 val f = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
                 // Beyond 200 units from node 25 a walk goes at triple walk speed, so with walk
                 // speed 45 a far chicken walks at 135.
@@ -222,12 +222,12 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         setStateParam(i2)
         when (getState2()) {
             CMD_PECK -> {
-                actor.visible = true
+                displayObject.setVisible(true)
                 setTimer(i2.toLong())
                 playAnimation(0, "peck/default", true)
             }
             CMD_START_RUN -> {
-                actor.visible = true
+                displayObject.setVisible(true)
                 setMoveType("run")
                 // Run speed is lowered by 0 to 69 so birds fleeing together spread out; with run
                 // speed 300 the result lies in 231..300.
@@ -238,12 +238,12 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     protected override fun doStart() {
         getSpine().getSkeleton().setSkin("")
-        actor.visible = true
+        displayObject.setVisible(true)
         setMoveSpeed(getWalkSpeed())
         setFacingDirection(if (getRandom().nextBoolean()) 1 else 2)
         super.doStart()
         setTicker(landscapeView.renderer.ticker)
-        landscapeView.renderer.stage.onMotion.add(::onStageMotion)
+        getScene().getRenderer().requireStage().getOnMotion().add(::onStageMotion)
         getWorldModel().getEventBus().subscribe("book_fall", this)
         addApproach(ApproachData("cat", radius = 70f))
         addApproach(ApproachData("dog", radius = 110f))
@@ -269,8 +269,8 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                     // nodes at ground level never clamp.
                     if (tz > 0.1f) {
                         if ((displayObject.getWorldZ() > tz)) {
-                            velocity.data[2] = 0.0f
-                            actor.worldZ = routeStep.data[1]
+                            getVelocity().getValues()[2] = 0.0f
+                            displayObject.setWorldZ(routeStep.getCoords()[1])
                         }
                     }
                 }
@@ -293,7 +293,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
     override fun doFinish() {
         super.doFinish()
         // The stage listener and bus subscription added in doStart are removed here.
-        landscapeView.renderer.stage.onMotion.remove(::onStageMotion)
+        getScene().getRenderer().requireStage().getOnMotion().remove(::onStageMotion)
         getWorldModel().getEventBus().unsubscribe(this)
     }
 
@@ -302,7 +302,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         if (isRunning()) return
         val e = getWorldPos()
         val bookActor = (event.sender as? WalkingActor) ?: throw IllegalStateException("Required value was null.".toString())
-        val e2 = e.minus(bookActor.getWorldPos())
+        val e2 = e.sub(bookActor.getWorldPos())
         val dist = Math.sqrt((e2.getCoords()[0] * e2.getCoords()[0] + e2.getCoords()[1] * e2.getCoords()[1]).toDouble()).toFloat()
         if (dist < 100.0f) {
             runAway()
@@ -311,7 +311,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     fun runTo(i: Int) {
         if (isDebug() && DebugFlags.verbose) {
-            log("===" + actor.name + ".runTo()")
+            logDebug("===" + displayObject.getName() + ".runTo()")
         }
         val e = computeTarget(i)
         clearCommands()
@@ -325,15 +325,15 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
 
     fun scatter(i: Int) {
         if (isDebug() && DebugFlags.verbose) {
-            log("===" + actor.name + ".scatter(" + i + ")")
+            logDebug("===" + displayObject.getName() + ".scatter(" + i + ")")
         }
         val e = getRouteGraph().getNode(i).getPosition()
         val target = computeTarget(i)
         val e2 = e.add(target)
         // The bird is placed straight at node plus offset, shifted by the camera offset, without
         // walking there.
-        actor.worldX = e2.data[0] + cameraOffset.data[0]
-        actor.worldZ = e2.data[1] + cameraOffset.data[1]
+        displayObject.setWorldX(e2.getCoords()[0] + getCameraOffset().getCoords()[0])
+        displayObject.setWorldZ(e2.getCoords()[1] + getCameraOffset().getCoords()[1])
         pose = i
     }
 

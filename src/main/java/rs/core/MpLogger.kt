@@ -39,6 +39,8 @@ fun p(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
 
 fun log(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
+fun logDebug(message: String) = MpLogger.write(Log.DEBUG, TAG, message)
+
 fun log(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
 fun logWithTag(tag: String, message: String) = log(tag, message)

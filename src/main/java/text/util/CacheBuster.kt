@@ -90,6 +90,8 @@ object CacheBuster {
     @JvmStatic
     fun removeParameter(url: String, name: String): String = removeQueryParam(url, name)
 
+    fun hash(str: String): Int = jenkinsHash(str)
+
     /**
      * Jenkins one-at-a-time hash of the string's chars
      */

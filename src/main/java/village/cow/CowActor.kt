@@ -131,7 +131,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
     }
 
     override fun setState(cmd: Int, param: Int) {
-        if (DebugFlags.isDebug && debug) {
+        if (DebugFlags.logScripts && isDebug) {
             rs.core.p("===${actor.getName()}.setState(${getCmdName(cmd)}, $param)")
         }
         // Commands below 1000 belong to the base walker. Only the CMD_* constants from the
@@ -319,7 +319,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         if (startType == TYPE_FIELD_LEFT) {
             val position = Vector2(landscapeView.width, 0f)
             actor.worldZ = routeGraph.getNode(getVillage().getReserveSpotsList().first()).position.toFloatArray()[1]
-            spineActor.setScreenX(container.globalToLocal(position).toFloatArray()[0])
+            actor.screenX = container.globalToLocal(position, position).toFloatArray()[0]
 
             var target = 39
             // Pasture nodes are scanned in order, keeping the last one left of the actor. Node 39
@@ -341,7 +341,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
         }
         else if (startType == TYPE_FIELD_RIGHT) {
             actor.worldZ = routeGraph.getNode(getVillage().getReserveSpotsList().first()).position.toFloatArray()[1]
-            spineActor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).toFloatArray()[0])
+            actor.screenX = container.globalToLocal(Vector2(0f, 0f)).toFloatArray()[0]
 
             var target = 31
             // This mirrors the left start: the scan goes from the right end and keeps the last
@@ -397,8 +397,8 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
                 // The direction is flipped only after the turn clip has finished, or immediately
                 // if no clip is playing.
                 if (entry == null || entry.isComplete) {
-                    direction = DirectionUtil.invert(direction)
-                    updateDirection()
+                    facingDirection = DirectionUtil.opposite(facingDirection)
+                    applyDirection()
                     setState(3)
                 }
             }
@@ -415,7 +415,7 @@ class CowActor(actor: SpineActor, private val startType: Int): WalkingActor("cow
 
     fun handleMilkEvent(event: EventMessage) {
         if (isDebug) {
-            rs.core.p("===${actor.name}.onEvent(${event.type})")
+            rs.core.p("===${actor.getName()}.onEvent(${event.name})")
         }
         when(event.name) {
             "cow_init_milk" -> {

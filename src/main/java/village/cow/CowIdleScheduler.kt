@@ -7,11 +7,12 @@ import rs.lib.mp.gl.actor.ActorScript
 import script.Script
 import script.DelayScript as TimerScript
 import app.actor.SpineActor
-import app.scene.HomeLandscape
+import app.scene.HomeLandscape as VillageLandscape
 
 class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineActor) {
-    private val landscape = spineActor.landscapeView
-    private val villageLandscape = (landscape.landscape as HomeLandscape).life
+    override val actor: SpineActor get() = spineActor
+    private val landscape = actor.landscapeView
+    private val villageLandscape = (landscape.getLandscape() as VillageLandscape).getLife()
     private val container = villageLandscape.getContainer()
     /**
      * Created lazily, with a seed taken from the clock at first use.
@@ -45,8 +46,8 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
         }
 
         private fun spawnCow(d: CowIdleScheduler, start: Int, actor: SpineActor) {
-            val cow = CowActor(d.spineActor, start)
-            d.runScript(cow, d.playListener)
+            val cow = CowActor(d.actor, start)
+            d.startChild(cow, d.playListener)
         }
     }
 
@@ -60,7 +61,7 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
     fun spawnCowAt(type: Int) {
         // The cow is created only once the actor has loaded. It runs as a child that calls
         // playListener when it finishes.
-        spineActor.runWhenLoaded { spawnCow(this, type, it) }
+        actor.runWhenLoaded { spawnCow(this, type, it) }
     }
 
     /**
@@ -69,7 +70,7 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
      */
     private fun schedulePlay() {
         val play = TimerScript(randomDelay.nextLong(25000L, 35000L))
-        play.setTicker(landscape.renderer.ticker)
+        play.setTicker(landscape.getContext().ticker)
         startChild(play, idleListener)
     }
 

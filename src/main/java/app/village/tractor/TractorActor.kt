@@ -38,8 +38,8 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     }
 
     override fun setState(state: Int, arg: Int) {
-        if (DebugFlags.isDebug && debug) {
-            log("===${actor.name}.setState(${getCmdName(state)}, ${arg})")
+        if (DebugFlags.isEnabled && isDebug) {
+            log("===${body.name}.setState(${getCmdName(state)}, ${arg})")
         }
         // Only states below 1000 are applied; larger values are ignored, and each applied state
         // also restarts the "lights" animation on track 1.
@@ -69,7 +69,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
     }
 
     override fun doStart() {
-        spineActor.visible = true
+        body.setVisible(true)
         val groundpoint: Vector2
         // Variant is 0, 1 or 2: 0 has no trailer, 1 tows a cistern with a random skin, 2 tows a
         // cart; the trailer itself is built in onActorStart().
@@ -90,9 +90,9 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 for (i in 0..4) {
                     val point = Vector2(body.getWorldX(), body.getWorldZ())
                     val closestPoint = routeGraph.findClosestPoint(point)
-                    spineActor.worldZ = closestPoint.data[1]
+                    body.setWorldZ(closestPoint.toArray()[1])
                     val screen = container.globalToLocal(groundpoint)
-                    spineActor.setScreenX(screen.data[0])
+                    body.setScreenX(screen.toArray()[0])
                 }
                 // With flag 1 the tractor starts 110 units beyond the edge, or 510 when dark;
                 // without it, 1000 units beyond, giving a longer approach.
@@ -118,9 +118,9 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 for (i in 0..4) {
                     val point = Vector2(body.getWorldX(), body.getWorldZ())
                     val closestPoint = routeGraph.findClosestPoint(point)
-                    spineActor.worldZ = closestPoint.data[1]
+                    body.setWorldZ(closestPoint.toArray()[1])
                     val screen = container.globalToLocal(groundpoint)
-                    spineActor.setScreenX(screen.data[0])
+                    body.setScreenX(screen.toArray()[0])
                 }
                 if (hasFlag(1)) {
                     body.setWorldX(body.getWorldX() + 110)
@@ -197,7 +197,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 actor.setAtlasName("tractor")
                 actor.setTextureNames(arrayOf("cistern.skel"))
                 actor.setAnimationName("move")
-                actor.scale = spineActor.scale
+                actor.setScale(body.getScale())
                 // attachedCart is set only once loading finishes, so update() skips the trailer
                 // until then.
                 actor.runWhenLoaded {
@@ -214,7 +214,7 @@ class TractorActor internal constructor(actor: SpineActor, private var startType
                 actor.setAtlasName("tractor")
                 actor.setTextureNames(arrayOf("cart.skel"))
                 actor.setAnimationName("move")
-                actor.scale = spineActor.scale
+                actor.setScale(body.getScale())
                 actor.runWhenLoaded {
                     worldModel.sceneFactory.prepare(actor)
                     actor.spineObject.state.setAnimation(0, "move", true)

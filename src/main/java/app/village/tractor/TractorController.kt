@@ -7,7 +7,7 @@ import horse.HorseController as ScriptHorseController
 import rs.lib.mp.gl.actor.ActorScript
 import script.DelayScript
 import script.Script
-import app.scene.HomeLandscape
+import app.scene.HomeLandscape as VillageLandscape
 import app.scene.VillageLifePart
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -106,7 +106,7 @@ class TractorController(private val spineActor: SpineActor) : ActorScript(spineA
         }
 
         private fun createLandscape(controller: TractorController): VillageLifePart {
-            return (controller.landscapeView.landscape as HomeLandscape).life
+            return (controller.landscapeView.getLandscape() as VillageLandscape).life
         }
 
         private fun createTractor(startType: Int, mode: Int, controller: TractorController, loadedActor: SpineActor) {

@@ -3,6 +3,8 @@ package rs.lib.mp.pixi;
 import java.util.ArrayList;
 import java.util.List;
 
+import math.Vector2;
+
 /**
  * A display object that holds children, drawn in list order (the last on top).
  */
@@ -35,6 +37,12 @@ public class Container extends DisplayObject {
             if (name.equals(child.getName())) return child;
         }
         return null;
+    }
+
+    /** Where the child named [name] stands: its x and y. */
+    public Vector2 getChildPosition(String name) {
+        DisplayObject child = getChildByName(name);
+        return new Vector2(child.getX(), child.getY());
     }
 
     public DisplayObject getChildByNameOrNullRecursive(String name) {

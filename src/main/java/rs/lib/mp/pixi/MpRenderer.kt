@@ -10,6 +10,7 @@ import rs.core.thread.ThreadController
 class MpRenderer(val thread: ThreadController) {
     val ticker = thread.ticker
     val stage = Stage(this)
+    val threadController: ThreadController get() = thread
     private val gl = Gl()
     var isReady = false
         private set
@@ -18,6 +19,8 @@ class MpRenderer(val thread: ThreadController) {
     private var monitor: RenderMonitor? = null
 
     fun getGl(): Gl = gl
+
+    fun requireStage(): Stage = stage
 
     /** The texture the frame is drawn into, of the surface's size. */
     var mainTexture = Texture(this, 0, 0)

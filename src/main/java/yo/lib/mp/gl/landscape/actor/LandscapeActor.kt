@@ -34,6 +34,11 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         worldX = landscapeView.getCamera().screenToWorldX(value, worldZ)
     }
 
+    @get:JvmName("screenXValue") @set:JvmName("screenXValue")
+    var screenX: Float
+        get() = getScreenX()
+        set(value) = setScreenX(value)
+
     fun getScreenY(): Float = landscapeView.getCamera().projectY(worldY, worldZ)
 
     /** How far away the actor stands: worldZ in metres. */

@@ -13,6 +13,8 @@ import rs.core.task.Task2
  * is announced on [onChange] with a LandscapeContextDelta.
  */
 class LandscapeContext(val renderer: MpRenderer) {
+    val ticker: rs.lib.mp.pixi.Ticker get() = renderer.ticker
+
     val onChange = ObservableValue<DeltaEvent>()
 
     /**
@@ -24,7 +26,8 @@ class LandscapeContext(val renderer: MpRenderer) {
     /** Night: the light is below half. */
     fun isDark(): Boolean = light < 0.5f
 
-    private val weather = WeatherState()
+    @get:JvmName("weatherValue")
+    val weather = WeatherState()
 
     val time = LandscapeTime()
     val season = LandscapeSeason(time)
