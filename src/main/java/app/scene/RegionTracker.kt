@@ -28,11 +28,11 @@ class RegionTracker(private val landscape: HomeLandscape) {
     fun dispose() {
         // Removal goes by a new bound reference to onLocationChange, so it depends on bound
         // references comparing equal.
-        home.onChange.remove(::onLocationChange)
+        home.dispatcher.removeListener(::onLocationChange)
     }
 
     fun start() {
-        home.onChange.add(::onLocationChange)
+        home.dispatcher.listenForDelta(::onLocationChange)
         // Sets the region once at start, since deltas only report later changes.
         refreshRegion()
     }

@@ -40,8 +40,10 @@ import kotlin.random.Random
 abstract class WalkingActor(
     val id: String,
     protected val spineActor: SpineActor,
-    protected val flags: UInt = 0u
+    protected val flags: UInt
 ) : ActorScript(spineActor) {
+
+    constructor(id: String, spineActor: SpineActor) : this(id, spineActor, 0u)
 
     private var plainWalk = false
 
@@ -1636,6 +1638,7 @@ abstract class WalkingActor(
     protected val worldModel: VillageLifePart get() = getVillage()
     protected val timelineLayer: EventBus get() = getEventBus()
     fun getScene(): LandscapeView = landscapeView
+    protected fun startScript() = setTicker(landscapeView.renderer.ticker)
     protected val playbackSpeed: Float get() = timeScale
     @JvmName("getVelocityFn") protected fun getVelocity(): Vector3 = velocity
     @JvmName("getCameraOffsetFn") protected fun getCameraOffset(): Vector2 = cameraOffset

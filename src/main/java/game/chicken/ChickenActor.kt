@@ -242,7 +242,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
         setMoveSpeed(getWalkSpeed())
         setFacingDirection(if (getRandom().nextBoolean()) 1 else 2)
         super.doStart()
-        setTicker(landscapeView.renderer.ticker)
+        startScript()
         getScene().getRenderer().requireStage().getOnMotion().add(::onStageMotion)
         getWorldModel().getEventBus().subscribe("book_fall", this)
         addApproach(ApproachData("cat", radius = 70f))

@@ -58,6 +58,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun observe(listener: (T) -> Unit) = add(listener)
 
+    fun listenForDelta(listener: (T) -> Unit) = add(listener)
+
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
     fun addOnce(listener: EventListener<in T>) = once(listener)
