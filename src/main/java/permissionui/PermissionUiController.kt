@@ -1,27 +1,36 @@
 package permissionui
 
+import android.app.Activity
 import androidx.fragment.app.Fragment
 import permission.PermissionCallback
 
 /**
- * Asks for runtime permissions from the main screen and hands each request's grant results to
- * its callback. Request codes are offset so the fragment can tell its own requests apart.
+ * Asks for runtime permissions from the main screen (its fragment, or the activity itself) and
+ * hands each request's grant results to its callback. Request codes are offset so the host can
+ * tell its own requests apart.
  */
-class PermissionUiController(private val fragment: Fragment) {
+class PermissionUiController private constructor(
+    private val host: () -> Activity,
+    private val request: (Array<String>, Int) -> Unit,
+) {
     private val callbacks = HashMap<Int, PermissionCallback>()
 
     @Suppress("DEPRECATION")
-    fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
+    constructor(fragment: Fragment) : this({ fragment.requireActivity() }, { permissions, code -> fragment.requestPermissions(permissions, code) })
+
+    constructor(activity: Activity) : this({ activity }, { permissions, code -> activity.requestPermissions(permissions, code) })
+
+    fun requestPermissions(requestCode: Int, permissions: Array<out String?>, callback: PermissionCallback) {
         val code = REQUEST_BASE + requestCode
         callbacks[code] = callback
-        fragment.requestPermissions(permissions, code)
+        request(permissions.filterNotNull().toTypedArray(), code)
     }
 
-    fun activity() = fragment.requireActivity()
+    fun activity() = host()
 
     fun isOwnRequest(requestCode: Int): Boolean = callbacks.containsKey(requestCode)
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val callback = callbacks.remove(requestCode) ?: return
         callback.onResult(grantResults)
     }

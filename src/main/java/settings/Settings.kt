@@ -40,4 +40,16 @@ object Settings {
      */
     @JvmStatic
     fun isAdsDisabled(): Boolean = AppSettings.getString("adsDisabled") == "true"
+
+    /**
+     * Whether the first home is looked for with the device's location (the geo-location options).
+     */
+    @JvmStatic
+    fun isAutoDetectEnabled(): Boolean = yo.core.options.GeoLocationOptions.isAutoDetect()
+
+    /**
+     * The user has hidden the pictures of full-screen pages in landscape ("landscapeImageHidden").
+     */
+    @JvmStatic
+    fun isLandscapeImageHidden(): Boolean = AppSettings.getString("landscapeImageHidden") == "true"
 }

@@ -2,11 +2,13 @@ package ui
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import rs.core.task.AsyncTaskAccess
 
 /**
  * An activity that needs what a task loads (the model): its doCreate runs once the access task
- * has finished, and doDestroy runs on destroy only after doCreate has run.
+ * has finished, and doDestroy runs on destroy only after doCreate has run. It shows one fragment
+ * at a time in its content (showFragment, currentFragment).
  */
 open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatActivity() {
     private var created = false
@@ -29,6 +31,19 @@ open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatAct
             doDestroy()
         }
         super.onDestroy()
+    }
+
+    /**
+     * The fragment shown in the activity's content, if any.
+     */
+    open val currentFragment: Fragment?
+        get() = supportFragmentManager.findFragmentById(android.R.id.content)
+
+    /**
+     * Shows [fragment] in the activity's content in place of the one there.
+     */
+    fun showFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNowAllowingStateLoss()
     }
 
     protected open fun doCreate(savedInstanceState: Bundle?) {}

@@ -78,4 +78,12 @@ object Assertions {
     @JvmStatic
     fun isSd(context: Context): Boolean =
         context.resources.displayMetrics.densityDpi < android.util.DisplayMetrics.DENSITY_HIGH
+
+    /** Throws IllegalStateException with [message] unless [value] is null. */
+    @JvmStatic
+    fun assertNull(value: Any?, message: String) = check(value == null) { message }
+
+    /** Throws IllegalStateException with [message] unless [value] is false. */
+    @JvmStatic
+    fun assertFalse(value: Boolean, message: String) = check(!value) { message }
 }

@@ -91,6 +91,8 @@ object AppContext {
 
     fun ensureInitialized() = mainThreadController.checkThread()
 
+    fun run() = ensureInitialized()
+
     /**
      * The object itself, for the callers that ask for the instance.
      */

@@ -18,6 +18,12 @@ object Log {
     @JvmStatic
     fun d(tag: String, message: String) = debug(tag, message)
 
+    /**
+     * Logs [format] filled with [args] (String.format).
+     */
+    @JvmStatic
+    fun iFormat(tag: String, format: String, vararg args: Any?) = i(tag, String.format(format, *args))
+
     @JvmStatic
     fun info(message: String) = logInfo(message)
 

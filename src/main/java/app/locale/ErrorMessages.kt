@@ -107,7 +107,7 @@ object ErrorMessages {
   }
 
   @JvmStatic
-  fun get(key: String): String = getString(key)
+  operator fun get(key: String): String = getString(key)
 
   @JvmStatic
   fun format(key: String, vararg params: String?): String = getString(key, *params)

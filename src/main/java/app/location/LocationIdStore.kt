@@ -43,3 +43,7 @@ class LocationIdStore {
         JsonHelper.putString(parent, "locationId", locationId)
     }
 }
+
+/** The stored id, for the callers that read it as a property. */
+val LocationIdStore.locationId: String?
+    get() = getLocationId()

@@ -181,6 +181,14 @@ class LocationInfo
             return if (districtName == null) displayName else "$displayName, $districtName"
         }
 
+    /** The id the info is stored under (already resolved). */
+    val resolvedId: String
+        get() = id
+
+    /** The name shown as the location's title: its full name. */
+    val title: String
+        get() = fullName
+
     fun requireServerInfo(): LocationData {
         return checkNotNull(serverInfo)
     }

@@ -212,8 +212,10 @@ class LocationManager {
         onStateChange()
     }
 
-    val isGeoLocationOn: Boolean
+    @set:JvmName("isGeoLocationOnValue")
+    var isGeoLocationOn: Boolean
         get() = myGeoLocationOn
+        set(value) = setGeoLocationOn(value)
 
     /** The home follows the device's location. */
     @set:JvmName("geoLocationOnValue")

@@ -14,9 +14,13 @@ class BackStackController(private val win: MainActivity2) {
         stack.add(locationId)
     }
 
+    /**
+     * A location picked (in the location search) is pushed and selected in the window.
+     */
     fun onLocationSelected(locationId: String, isInitialHome: Boolean) {
         if (isInitialHome) stack.clear()
         push(locationId)
+        win.glThreadController.post { win.atomicSelectLocation(locationId, true) }
     }
 
     /**

@@ -268,7 +268,15 @@ object Host {
     }
 
     @JvmStatic
+    @get:JvmName("instanceValue")
     val instance: Host get() = getCurrent()
+
+    @JvmStatic
+    fun getInstance(): Host = getCurrent()
+
+    /** The model's location manager. */
+    val locationManager: app.location.LocationManager
+        get() = model.getLocationManager()
 
     private fun initAdvertising() {
         if (!BuildInfo.isMonetized()) {

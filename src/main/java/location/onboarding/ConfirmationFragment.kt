@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.location.LocationId
-import messages.ErrorMessages
+import app.locale.ErrorMessages
 import ui.YoFragment
 import yo.activity.MainActivity
 import yo.app.R
@@ -41,7 +41,7 @@ class ConfirmationFragment : YoFragment() {
         // The controller shows this fragment only once an IP location is known, so a null here
         // breaks that order.
         val ipLocation = controller.ipLocation ?: throw NullPointerException("ipLocationInfo is null")
-        topText.text = LocationId.find(ipLocation.resolvedId).title
+        topText.text = LocationId.find(ipLocation.resolvedId)?.title
 
         val bottomText = view.findViewById<TextView>(R.id.bottom_text)
         bottomText.text = ErrorMessages["Is this your location?"]

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import messages.ErrorMessages
+import app.locale.ErrorMessages
 import settings.Settings
 import ui.YoFragment
 import yo.activity.MainActivity

@@ -4,20 +4,22 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.tasks.Host
 import app.location.LocationId
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationInfoLoadTask
+import app.location.IpDetectTask
+import app.location.locationId
 import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.storage.PermissionResultCallback
-import platform.AppContext
-import platform.Log
+import app.core.AppContext
+import app.debug.Log
 import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import settings.Settings
-import startup.Initializer
-import threading.Threads
+import app.core.AppContext as Initializer
+import app.core.AppContext as Threads
 import ui.HostActivity
 import ui.YoFragment
 import util.Assertions
@@ -171,7 +173,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
         }
     }
 
-    private fun onIpTaskFinished(task: LocationInfoLoadTask) {
+    private fun onIpTaskFinished(task: IpDetectTask) {
         Log.i(TAG, "onIpLocationTaskFinished: cancelled=" + task.isCancelled + ", success=" + task.isSuccess)
         if (task.isCancelled) return
         // A successful task without a location counts as a failure.

@@ -4,18 +4,28 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import app.core.GlCallback
 import app.main.MainFragment
+import app.tasks.Host
+import location.onboarding.LoadingFragment
+import location.onboarding.LocationOnboardingController
+import permissionui.PermissionUiController
 import rs.core.event.Event
 import rs.core.event.ObservableValue
 import rs.core.task.AsyncTaskAccess
 import rs.core.task.CompositeTask
+import settings.Settings
 import ui.HostActivity
+import util.LocationPermission
+import yo.core.options.AppPrefs
 
 /**
  * The launcher activity: hosts MainFragment, which loads the model itself, and forwards it back,
- * new intent, window focus, post-resume and activity results. In lock-screen mode (an alarm) it
- * shows over the lock screen and turns the screen on. onActivityEvent dispatches each
- * resume/pause ("resume", "pause").
+ * new intent, window focus, post-resume and activity results. On a first start whose location
+ * onboarding is not yet seen and with no home, the onboarding (onboardingController) runs first
+ * and the main screen opens once it has finished. In lock-screen mode (an alarm) it shows over the
+ * lock screen and turns the screen on. onActivityEvent dispatches each resume/pause ("resume",
+ * "pause").
  */
 class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
     val onActivityEvent = ObservableValue<Event>()
@@ -23,15 +33,80 @@ class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
     private var paused = true
     private var lockScreenMode = false
 
-    val currentFragment: MainFragment?
+    /**
+     * The location onboarding while it runs, else null.
+     */
+    var onboardingController: LocationOnboardingController? = null
+        private set
+
+    /**
+     * Asks for runtime permissions on the activity's own behalf (the onboarding's).
+     */
+    val permissionController = PermissionUiController(this)
+
+    val mainFragment: MainFragment?
         get() = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as MainFragment?
 
     override fun doCreate(savedInstanceState: Bundle?) {
-        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) {
-            supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, MainFragment(), FRAGMENT_TAG)
-                .commitNow()
+        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) != null) return
+        if (AppPrefs.isLocationOnboardingSeen) {
+            showMain()
+            return
         }
+        // The onboarding works on the loaded locations, so the model loads first.
+        Host.loadModel(GlCallback { if (!isDestroyed) startOnboardingOrMain() })
+    }
+
+    private fun startOnboardingOrMain() {
+        if (Host.locationManager.hasFixedHome()) {
+            showMain()
+            return
+        }
+        val controller = LocationOnboardingController(this)
+        onboardingController = controller
+        controller.finishedValue.add { onOnboardingFinished() }
+        controller.start()
+        if (controller.isFinished) return
+        // With the permission held, geo detection has started and there is nothing to explain.
+        val hasGeo = LocationPermission.hasPermission() && Settings.isAutoDetectEnabled()
+        showFragment(if (hasGeo) LoadingFragment() else controller.createExplanationFragment())
+    }
+
+    /**
+     * The main screen opens at the home the onboarding chose; without one, the location search
+     * opens over it.
+     */
+    private fun onOnboardingFinished() {
+        val controller = onboardingController ?: return
+        AppPrefs.setLocationOnboardingSeen(true)
+        onboardingController = null
+        controller.dispose()
+        val locationManager = Host.locationManager
+        val fragment = showMain()
+        if (!locationManager.hasFixedHome() && !locationManager.isGeoLocationOn && fragment.isAdded) {
+            fragment.win.onReady.once { fragment.openLocationSearch() }
+        }
+    }
+
+    private fun showMain(): MainFragment {
+        val fragment = MainFragment()
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, fragment, FRAGMENT_TAG)
+            .commitNowAllowingStateLoss()
+        return fragment
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (permissionController.isOwnRequest(requestCode)) {
+            permissionController.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            return
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun doDestroy() {
+        onboardingController?.dispose()
+        onboardingController = null
     }
 
     override fun onResume() {
@@ -50,7 +125,10 @@ class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val fragment = currentFragment
+        if (onboardingController?.onBackPressed() == true) {
+            return
+        }
+        val fragment = mainFragment
         if (fragment != null && fragment.onBackPressed()) {
             return
         }
@@ -61,17 +139,17 @@ class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        currentFragment?.onNewIntent(intent)
+        mainFragment?.onNewIntent(intent)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        currentFragment?.onWindowFocusChanged(hasFocus)
+        mainFragment?.onWindowFocusChanged(hasFocus)
     }
 
     override fun onPostResume() {
         super.onPostResume()
-        currentFragment?.onPostResume()
+        mainFragment?.onPostResume()
     }
 
     @Deprecated("Deprecated in Java")
@@ -79,7 +157,7 @@ class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         @Suppress("DEPRECATION")
-        currentFragment?.onActivityResult(requestCode, resultCode, data)
+        mainFragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     fun isLockScreenMode(): Boolean = lockScreenMode

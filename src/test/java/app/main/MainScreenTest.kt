@@ -58,11 +58,11 @@ class MainScreenTest {
         val app = RuntimeEnvironment.getApplication()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java))
         controller.setup()
-        device.runUntil { controller.get().currentFragment?.isAppReady() == true }
+        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
         return controller
     }
 
-    private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().currentFragment!!
+    private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().mainFragment!!
 
     private fun locationId(fragment: MainFragment): String? = fragment.win.getSceneState().location.getSelectedId()
 

@@ -80,6 +80,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
         listeners.clear()
     }
 
+    fun clear() = removeAll()
+
     fun setValue(value: T) {
         current = value
         dispatch(value)

@@ -34,6 +34,11 @@ object AppPrefs {
         get() = AppSettings.getString("locationOnboardingSeen") == "true"
 
     @JvmStatic
+    fun setLocationOnboardingSeen(value: Boolean) {
+        AppSettings.setString("locationOnboardingSeen", value.toString())
+    }
+
+    @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 
     @JvmStatic
