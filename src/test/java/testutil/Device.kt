@@ -14,11 +14,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
- * The device under the start command and the main-screen test: online, with location (GPS at
- * [latitude], [longitude], a fix every second) and its permission granted. [runUntil] runs the main
- * looper with its clock going as the real one, so the app's delayed messages run.
+ * The device under the start command and the app's tests: online, with location (GPS at
+ * [latitude], [longitude], a fix every second) and its permission granted unless [permitted] is
+ * false. [runUntil] runs the main looper with its clock going as the real one, so the app's
+ * delayed messages run.
  */
-class Device(app: Application, latitude: Double, longitude: Double) {
+class Device(app: Application, latitude: Double, longitude: Double, permitted: Boolean = true) {
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val position = Location(LocationManager.GPS_PROVIDER).also {
         it.latitude = latitude
@@ -34,8 +35,13 @@ class Device(app: Application, latitude: Double, longitude: Double) {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (permitted) grantPermissions(app)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** The user allows the app the device's location. */
+    fun grantPermissions(app: Application) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     /** Runs until [condition] holds; fails after [seconds]. */

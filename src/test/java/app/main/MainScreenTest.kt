@@ -14,18 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.startServers
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #5: the main screen through the launcher activity, as the app joins it.
@@ -39,13 +34,7 @@ class MainScreenTest {
     /** The app's servers are the stand-ins in stubs/server, on one local port. */
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 

@@ -1,0 +1,43 @@
+package location.search
+
+import android.app.Activity
+import android.content.Context
+import android.location.LocationManager
+import android.widget.Button
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testutil.AppStart
+import yo.app.R
+import yo.lib.mp.model.YoModel
+
+/**
+ * Issue #16: "use my location" in the search with the device's location off opens the system's
+ * location settings (request 20); back from them with location on, the home follows the device.
+ */
+class UseMyLocationTest : AppStart(firstStart = false) {
+    @Test
+    fun useMyLocationWithLocationOffGoesThroughTheSettings() {
+        start()
+        runUntilMainScreen()
+        val locationManager = YoModel.locationManager
+        assertFalse(locationManager.isGeoLocationOn)
+        openSearch()
+        val system = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(system).setLocationEnabled(false)
+        activity.findViewById<Button>(R.id.use_my_location).performClick()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(20, settings.requestCode)
+
+        shadowOf(system).setLocationEnabled(true)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        device.runUntil { locationManager.isGeoLocationOn && locationManager.resolveId("#home") == PARIS }
+        device.runUntil { selectedLocationId == PARIS }
+    }
+
+    companion object {
+        private const val PARIS = "gn:2988507"
+    }
+}

@@ -1,0 +1,81 @@
+package testutil
+
+import android.content.Intent
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.search.LocationSearchFragment
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * The app started through the launcher activity with the stand-in servers (the device at Paris,
+ * this machine's IP placed in Edinburgh). On a [firstStart] the location permission is not yet
+ * granted and the location onboarding not yet seen; else both are. Each test class runs in its own
+ * JVM, as the app's Host and model are process-wide.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+abstract class AppStart(private val firstStart: Boolean) {
+    private lateinit var http: HttpServer
+    lateinit var device: Device
+    lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        http = startServers()
+        if (!firstStart) AppPrefs.setLocationOnboardingSeen(true)
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35, permitted = !firstStart)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+    }
+
+    fun runUntilMainScreen() {
+        device.runUntil { activity.mainFragment?.isAppReady() == true }
+    }
+
+    /** Opens the location search over the main screen. */
+    fun openSearch(): LocationSearchFragment {
+        val main = activity.mainFragment!!
+        main.openLocationSearch()
+        val search = { main.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment? }
+        device.runUntil { search()?.isResumed == true }
+        return search()!!
+    }
+
+    val selectedLocationId: String?
+        get() = YoModel.locationManager.resolveId(activity.mainFragment!!.win.getSceneState().location.getSelectedId())
+}
+
+/** The app's servers, the stand-ins in stubs/server, on one local port. */
+fun startServers(): HttpServer {
+    val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    val places = File("stubs/server/places.csv")
+    LocationServer(places, http)
+    IpLocationServer(places, http)
+    WeatherServer(File("stubs/server/weather.csv"), http)
+    http.start()
+    AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+    return http
+}
