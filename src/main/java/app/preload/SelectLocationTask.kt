@@ -87,7 +87,7 @@ class SelectLocationTask(
 
     override fun doInit() {
         super.doInit()
-        val initTask = ThreadSwitchTask(AppContext.threadController, object : GlCallback {
+        val initTask = ThreadSwitchTask(AppContext.threadController(), object : GlCallback {
             override fun run() {
                 val locationManager = YoModel.locationManager
                 val resolvedId = checkNotNull(locationManager.resolveId(locationId))

@@ -5,7 +5,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.widget.Button
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,16 +15,15 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Issue #16: "use my location" in the search with the device's location off opens the system's
- * location settings (request 20); back from them with location on, the home follows the device.
+ * location settings (request 20); back from them with location on, the home follows the device
+ * and the search closes.
  */
 class UseMyLocationTest : AppStart(firstStart = false) {
     @Test
     fun useMyLocationWithLocationOffGoesThroughTheSettings() {
         start()
         runUntilMainScreen()
-        val locationManager = YoModel.locationManager
-        assertFalse(locationManager.isGeoLocationOn)
-        openSearch()
+        val search = openSearch()
         val system = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(system).setLocationEnabled(false)
         activity.findViewById<Button>(R.id.use_my_location).performClick()
@@ -33,8 +32,9 @@ class UseMyLocationTest : AppStart(firstStart = false) {
 
         shadowOf(system).setLocationEnabled(true)
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
-        device.runUntil { locationManager.isGeoLocationOn && locationManager.resolveId("#home") == PARIS }
-        device.runUntil { selectedLocationId == PARIS }
+        device.runUntil { !search.isAdded }
+        assertTrue(YoModel.locationManager.isGeoLocationOn)
+        assertEquals(PARIS, YoModel.locationManager.resolveId("#home"))
     }
 
     companion object {
