@@ -3,6 +3,7 @@ package net
 import app.core.AppContext
 import app.locale.ErrorMessages
 import okhttp3.Dns
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -12,6 +13,7 @@ import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.logInfo
 import rs.core.task.ExecutableTask
+import yo.core.options.AppPrefs
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -30,6 +32,7 @@ object HttpTasks {
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .dns(localhostDns)
+            .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(route(chain.request().url)).build()) }
             .build()
             .also { client = it }
     }
@@ -40,6 +43,17 @@ object HttpTasks {
     private val localhostDns = object : Dns {
         override fun lookup(hostname: String) =
             Dns.SYSTEM.lookup(if (hostname.endsWith(".localhost")) "localhost" else hostname)
+    }
+
+    /**
+     * While the user's root domain is this machine ("localhost:<port>", the setting of the start
+     * command and the tests), the app's fixed server names (under the reserved "example" domain,
+     * such as the ru_config server) go there too.
+     */
+    private fun route(url: HttpUrl): HttpUrl {
+        val domain = AppPrefs.getUserRootDomain() ?: return url
+        if (!url.host.endsWith(".example") || domain.substringBefore(':') != "localhost") return url
+        return url.newBuilder().scheme("http").host("localhost").port(domain.substringAfter(':', "80").toInt()).build()
     }
 
     fun getText(url: String) = HttpGetTextTask(url)

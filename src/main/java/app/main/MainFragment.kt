@@ -929,7 +929,7 @@ class MainFragment : BaseFragment() {
         val task = ongoingValidateTask ?: return
         ongoingValidateTask = null
         task.cancel()
-        if (!OngoingOptions.isEnabled()) return
+        if (!YoModel.options.isOngoingNotificationEnabled()) return
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
 import testutil.Device
 import server.LocationServer
+import server.RuConfigServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
@@ -45,6 +46,7 @@ class StartApp {
         WeatherServer(File("stubs/server/weather.csv"), servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
+        RuConfigServer(File("stubs/server/ru_config.csv"), servers)
         servers.start()
         AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
         println("start: servers on localhost:" + servers.address.port)

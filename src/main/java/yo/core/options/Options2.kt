@@ -5,6 +5,7 @@ import app.json.JsonDiskLoadTask
 import app.json.JsonDiskSaveTask
 import j9.BuildInfo
 import kotlinx.serialization.json.JsonObject
+import ongoing.OngoingOptions
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -35,7 +36,13 @@ class Options2(private val path: String) : OptionsGroup("options") {
         addChild(GeoLocationOptions)
         addChild(TimeOptions)
         addChild(LaunchStats)
+        addChild(OngoingOptions)
     }
+
+    /**
+     * The ongoing notification's switch (OngoingOptions).
+     */
+    fun isOngoingNotificationEnabled(): Boolean = OngoingOptions.isEnabled()
 
     /**
      * One save runs at a time; a change made while a save is running is saved after it.

@@ -196,7 +196,7 @@ class WeatherDownloadWorksController {
         val cache = host.model
 
         // With no ongoing service, notification switches are not observed.
-        host.ongoingServiceController?.onSwitch?.add(ongoingNotificationListener)
+        host.ongoingService?.onSwitch?.addListener(ongoingNotificationListener)
         host.activeSignal.add(wallpaperListener)
         cache.widgetLocations.onChange.add(widgetListener)
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
