@@ -51,8 +51,9 @@ object HttpTasks {
      * such as the ru_config server) go there too.
      */
     private fun route(url: HttpUrl): HttpUrl {
+        if (!url.host.endsWith(".example")) return url
         val domain = AppPrefs.getUserRootDomain() ?: return url
-        if (!url.host.endsWith(".example") || domain.substringBefore(':') != "localhost") return url
+        if (domain.substringBefore(':') != "localhost") return url
         return url.newBuilder().scheme("http").host("localhost").port(domain.substringAfter(':', "80").toInt()).build()
     }
 
