@@ -94,3 +94,12 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
     override fun toString(): String =
         javaClass.simpleName + ", locationId=$locationId, requestId=$requestId, providerId=$providerId, downloadTime=${getDownloadTime()}, error=$error"
 }
+
+fun WeatherCacheRecord.getLocationId(): String = locationId
+
+/** The record holds a weather (isWeatherLoaded). */
+val WeatherCacheRecord.isLoaded: Boolean
+    get() = isWeatherLoaded
+
+/** The record's weather has not expired (isUpdated). */
+fun WeatherCacheRecord.isUpToDate(): Boolean = isUpdated()

@@ -43,3 +43,6 @@ object JsonObjects {
     @JvmStatic
     fun primitive(value: String): JsonPrimitive = JsonPrimitive(value)
 }
+
+/** The primitive's text (content). */
+fun kotlinx.serialization.json.JsonPrimitive.getContent(): String = content

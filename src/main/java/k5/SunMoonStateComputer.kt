@@ -12,7 +12,10 @@ import kotlin.math.sin
 class SunMoonStateComputer {
     private var time = 0L
 
-    class SunPosition(val elevation: Double)
+    class SunPosition(val elevation: Double) {
+        val value: Double
+            get() = elevation
+    }
 
     /**
      * The sun and the moon seen from a place (altitudes in degrees) and the moon's phase (0 new,
@@ -26,6 +29,9 @@ class SunMoonStateComputer {
 
         /** The sun's altitude. */
         val altitude: Double
+            get() = sun.altitude
+
+        val elevation: Double
             get() = sun.altitude
     }
 
@@ -62,6 +68,9 @@ class SunMoonStateComputer {
         state.moonGrows = phase < 0.5
         return state
     }
+
+    /** The sun's position seen from [place] (computeSunPosition). */
+    fun calculate(place: SunMoonState): SunPosition = computeSunPosition(place)
 
     fun setTime(time: Long) {
         this.time = time

@@ -36,7 +36,7 @@ object RequestUrlConfig {
      * The scheme: plain http for a root domain on this machine ("localhost", with or without a
      * port), https for any other.
      */
-    val baseUrl: String
+    val scheme: String
         get() {
             val domain = LocationIdResolver.serverName
             return if (domain == "localhost" || domain.startsWith("localhost:")) "http://" else "https://"
@@ -55,7 +55,7 @@ object RequestUrlConfig {
     @JvmOverloads
     fun createUrlBuilder(path: String = "location"): StringBuilder {
         val server = checkNotNull(locationServer) { "configureServer() was not called" }
-        return StringBuilder(baseUrl + server + "." + LocationIdResolver.serverName + "/" + path + "?v=" + apiVersion)
+        return StringBuilder(scheme + server + "." + LocationIdResolver.serverName + "/" + path + "?v=" + apiVersion)
     }
 
     /**
@@ -76,11 +76,25 @@ object RequestUrlConfig {
      * The IP-location service: where the device is, judged from its internet address.
      */
     val ipLocationUrl: String
-        get() = baseUrl + "ip." + LocationIdResolver.serverName + "/ip"
+        get() = scheme + "ip." + LocationIdResolver.serverName + "/ip"
 
     /**
      * The picked server, for example "https://android2.service.example/".
      */
     val serverUrl: String
-        get() = baseUrl + checkNotNull(serverName) { "configureServer() was not called" } + "." + LocationIdResolver.serverName + "/"
+        get() = scheme + checkNotNull(serverName) { "configureServer() was not called" } + "." + LocationIdResolver.serverName + "/"
+
+    /** The weather server's API, for example "https://android2.service.example/weather". */
+    val baseUrl: String
+        get() = serverUrl + "weather"
+
+    /** The analytics parameters sent with requests. */
+    val params: Params
+        get() = Params(analyticsParams)
+
+    class Params(private val map: Map<String, String?>) {
+        fun keys(): Iterator<String> = map.keys.iterator()
+
+        operator fun get(key: String): String? = map[key]
+    }
 }

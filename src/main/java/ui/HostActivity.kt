@@ -1,6 +1,7 @@
 package ui
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import rs.core.task.AsyncTaskAccess
 
@@ -30,6 +31,13 @@ open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatAct
         }
         super.onDestroy()
     }
+
+    /**
+     * The view with [id], typed as its callers use it (they look up views their layout has); null
+     * when there is none.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 
     protected open fun doCreate(savedInstanceState: Bundle?) {}
 

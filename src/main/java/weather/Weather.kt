@@ -34,6 +34,12 @@ class Weather {
         it.relevant = relevant
     }
 
+    fun parse(json: JsonObject?) = readJson(json)
+
+    /** When the weather was observed (time). */
+    val updateTime: Time
+        get() = time
+
     fun readJson(json: JsonObject?) {
         time.value = TimeUtil.parseGmt(JsonHelper.getString(json, "start"))
         temperature.value = JsonHelper.getString(JsonHelper.getObject(json, "temperature"), "value")?.toFloatOrNull() ?: Float.NaN
@@ -57,6 +63,9 @@ class Weather {
 
     class Time {
         var value = 0L
+
+        val time: Long
+            get() = value
     }
 
     class Temperature {

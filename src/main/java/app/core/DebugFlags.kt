@@ -156,6 +156,10 @@ object DebugFlags {
     var isScreenshotMode = false
 
 
+    /** The forecast settings offer every forecast provider, not only the best matches. */
+    @JvmField
+    var debugForecastProviders = false
+
     /** Location weather and moment updates stay off (for still screenshots). */
     @JvmField
     var disableUpdates = false

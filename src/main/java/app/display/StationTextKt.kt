@@ -5,7 +5,9 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
 import app.location.StationInfo
-import text.ErrorMessages
+import app.location.getDistrictName
+import app.location.getName
+import app.locale.ErrorMessages
 
 fun formatStationInfo(stationInfo: StationInfo): CharSequence {
     val builder = SpannableStringBuilder()

@@ -217,3 +217,5 @@ open class JsonDownloadTask @JvmOverloads constructor(
         }
     }
 }
+
+fun JsonDownloadTask.getElement(): kotlinx.serialization.json.JsonElement? = element

@@ -19,7 +19,21 @@ object JsonHelper {
     /**
      * The result of a lenient parse: the element, or the exception it failed with.
      */
-    class SampleParse(val element: JsonElement?, val exception: Exception?)
+    class SampleParse(val element: JsonElement?, val exception: Exception?) {
+        val json: JsonElement?
+            get() = element
+
+        val error: Exception?
+            get() = exception
+    }
+
+    /** Parses [text]; the result holds the element, or the exception the parse failed with. */
+    @JvmStatic
+    fun tryParse(text: String): SampleParse = try {
+        SampleParse(Json.parseToJsonElement(text), null)
+    } catch (e: IllegalArgumentException) {
+        SampleParse(null, e)
+    }
 
     private val lenientJson = Json { isLenient = true }
 
@@ -165,6 +179,16 @@ object JsonHelper {
 
     @JvmStatic
     fun getJsonArray(json: JsonObject?, key: String): JsonArray? = getArray(json, key)
+
+    @JvmStatic
+    fun getArray(json: JsonElement?, key: String): JsonArray? = getArray(json as? JsonObject, key)
+
+    @JvmStatic
+    fun getInt(json: JsonElement, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
+
+    /** The value under [key], of any kind; null when missing. */
+    @JvmStatic
+    fun find(json: JsonObject?, key: String): JsonElement? = json?.get(key)
 
     @JvmStatic
     fun array(json: JsonObject?, key: String): JsonArray? = getArray(json, key)

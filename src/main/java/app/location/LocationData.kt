@@ -226,6 +226,8 @@ class LocationData : ThreadBoundObject {
     }
 
 
+    fun findProviderId(requestId: String): String? = getProviderId(requestId)
+
     fun getProviderId(requestId: String): String? {
         assertThread()
         // "nowcasting" has a fixed provider. Any id other than the three listed throws

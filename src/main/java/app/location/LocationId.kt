@@ -117,6 +117,8 @@ object LocationId {
     @JvmStatic
     fun getLocationInfo(id: String?): LocationInfo = getOrThrow(checkNotNull(id))
 
+    fun of(id: String): LocationInfo = getOrThrow(id)
+
     @JvmStatic
     fun getAll(): MutableMap<String, LocationInfo> = infoMap
 

@@ -93,7 +93,7 @@ class LocationInfo
     /**
      * Mutable station info.
      */
-    @get:JvmName("stationValue")
+    @get:JvmName("stationValue") @set:JvmName("stationValue")
     var station: StationInfo? = null
         get() {
             assertThread()
@@ -188,6 +188,19 @@ class LocationInfo
     fun getId(): String = id
 
     fun getStation(): StationInfo? = station
+
+    fun getServerInfo(): LocationData = requireServerInfo()
+
+    /** This is the home location. */
+    val isHome: Boolean
+        get() = id == app.core.LocationIdResolver.getLocationManager().resolveId("#home")
+
+    /** The provider chosen for [requestId] here, null for the default (getProviderId). */
+    fun getStoredProvider(requestId: String): String? = getProviderId(requestId)
+
+    fun setStation(value: StationInfo?) {
+        station = value
+    }
 
     fun getEarthPosition(): SunMoonState = requireServerInfo().earthPosition
 

@@ -224,6 +224,8 @@ class LocationManager {
     /** The device's location (geoProvider). */
     fun geoLocation(): location.LocationInfo = geoProvider
 
+    fun getGeoLocation(): location.LocationInfo = geoProvider
+
     /**
      * The selected location's info; throws when the selected id does not resolve.
      */
@@ -324,6 +326,8 @@ class LocationManager {
 
     fun invalidate() = notifyChanged()
 
+    fun notifyChange() = notifyChanged()
+
     /**
      * Selects [id] ("#home" for the home wherever it is); a location other than the home also
      * goes to the recent locations.
@@ -386,6 +390,9 @@ class LocationManager {
     }
 
     fun resolveInfoId(id: String?): String? = resolveId(id)
+
+    /** The id of the city that holds the weather of [id] (locations here are cities). */
+    fun resolveCityId(id: String?): String? = resolveId(id)
 
     fun resolveLocationId(id: String?): String? = resolveId(id)
 
@@ -470,5 +477,7 @@ class LocationManager {
 
         @JvmField
         val CoordinateFormat = CoordinateFormatter
+
+        fun getLocationInfo(id: String): LocationInfo = LocationId.getOrThrow(id)
     }
 }

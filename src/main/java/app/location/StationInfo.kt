@@ -19,6 +19,7 @@ class StationInfo private constructor(
         stationInfo.name = this.name
         stationInfo.type = this.type
         stationInfo.location = this.location?.copy()
+        stationInfo.districtName = this.districtName
         return stationInfo
     }
 
@@ -100,8 +101,12 @@ class StationInfo private constructor(
                 SunMoonState(lat, lon)
         }
         this.distance = JsonHelper.getFloat(json, "distance")
+        this.districtName = JsonHelper.getString(json, "district")
         return true
     }
+
+    /** The district the station stands in, when the server names one. */
+    var districtName: String? = null
 
     var distance: Float = java.lang.Float.NaN
         set(value) {
@@ -119,6 +124,7 @@ class StationInfo private constructor(
         JsonHelper.putString(map, "id", this.id)
         JsonHelper.putString(map, "name", this.name)
         JsonHelper.putString(map, "type", this.type)
+        JsonHelper.putString(map, "district", this.districtName)
         val location = this.location
         if (location != null) {
             // Both coordinates are written as text, and both are omitted when there is no
@@ -177,3 +183,21 @@ class StationInfo private constructor(
         }
     }
 }
+
+fun StationInfo.getName(): String? = name
+
+fun StationInfo.getDistrictName(): String? = districtName
+
+/** The station's title: its id as shown. */
+fun StationInfo.getTitle(): String? = getDisplayId()
+
+/** A personal or private network's station ("pws", "madis"), which may not be reliable. */
+fun StationInfo.isPrivate(): Boolean = isNetworkStation
+
+/** The station has a place to report from. */
+val StationInfo.isAvailable: Boolean
+    get() = location != null
+
+/** The station has no id to ask for. */
+val StationInfo.isDisabled: Boolean
+    get() = id.isNullOrEmpty()

@@ -34,6 +34,10 @@ object Logger {
     @JvmStatic
     fun info(tag: String?, message: String) = logInfo(tag, message)
 
+    fun debug(tag: String?, message: String) = logDebug(tag, message)
+
+    fun warn(tag: String?, message: String) = logWarning(tag, message)
+
     @JvmStatic
     fun warn(message: String) = logWarning(null, message)
 

@@ -2,13 +2,14 @@ package app.rallelix
 
 import credentials.ForecaCredentials
 import kotlinx.serialization.SerializationException
-import logging.Logger
-import reporting.Analytics
+import app.logging.Logger
+import analytics.Analytics
 import rs.core.severe
-import runtime.AppContext
-import runtime.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData
+import yo.lib.mp.model.radar.isAuthenticationDatValid
 
 class RadarTileProvider(private val webClient: RallelixWebClient) {
     private var authData: AuthenticationData? = null

@@ -1,14 +1,15 @@
 package app.rallelix
 
 import app.json.JsonHelper
-import b5.c_2
-import b5.l_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import http.HttpClientProvider
-import logging.Logger
+import app.logging.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody
-import reporting.AppLogger
+import app.logging.AppLogger
 import retrofit2.Response
 import retrofit2.Retrofit
 import yo.lib.mp.model.radar.AuthenticationData
@@ -22,13 +23,13 @@ class RallelixWebClient(
     baseUrl: String,
 ) {
     private val api: RallelixApi = run {
-        val json = l_2.b {
+        val json = Json {
             configureJson(this)
         }
         val contentType = "application/json".toMediaType()
         Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(d2.c_2.a(json, contentType))
+            .addConverterFactory(json.asConverterFactory(contentType))
             .client(checkNotNull(HttpClientProvider.getClient()))
             .build()
             .create(RallelixApi::class.java)
@@ -39,9 +40,9 @@ class RallelixWebClient(
      */
     var authOverride: AuthProvider? = null
 
-    private fun configureJson(builder: c_2) {
-        builder.e(true)
-        builder.g(true)
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 
     fun authenticate(login: String, password: String): AuthenticationData? {

@@ -34,6 +34,8 @@ object Settings {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
+    fun getCurrentTime(): Long = now()
+
     @JvmStatic
     fun getNowGmt(): Long = now()
 

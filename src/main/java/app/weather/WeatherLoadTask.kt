@@ -2,9 +2,7 @@ package app.weather
 
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import server.RequestUrlConfig
 import weather.cache.WeatherCacheRecordLoadTask
-import java.net.URLEncoder
 
 /**
  * Loads the weather for a request. A cached record still within its lifetime serves it; else the
@@ -68,13 +66,13 @@ class WeatherLoadTask(@get:JvmName("requestValue") val request: WeatherRequest) 
         val cacheTask = WeatherCacheRecordLoadTask(request)
         cacheTask.onFinishCallback = Task2.FinishCallback {
             if (!isRunning) return@FinishCallback
-            if (cacheTask.getRecord()?.isUpdated() == true) done() else download()
+            if (!request.forced && cacheTask.getRecord()?.isUpdated() == true) done() else download()
         }
         cacheTask.start()
     }
 
     private fun download() {
-        val response = WeatherResponse(request, buildUrl())
+        val response = WeatherResponse(request, request.url)
         response.onFinishCallback = Task2.FinishCallback {
             if (response.isSuccess) WeatherManager.onLoadTaskSuccess(response)
             WeatherManager.onLoadResult(response)
@@ -83,17 +81,6 @@ class WeatherLoadTask(@get:JvmName("requestValue") val request: WeatherRequest) 
             if (error != null) errorFinish(error) else done()
         }
         response.start()
-    }
-
-    private fun buildUrl(): String {
-        fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
-        var url = RequestUrlConfig.serverUrl + "weather?location=" + encode(request.locationId) +
-            "&request=" + request.type + "&cid=" + encode(RequestUrlConfig.cid)
-        val providerId = request.providerId
-        if (providerId != null) url += "&provider=" + encode(providerId)
-        val stationId = request.stationId
-        if (stationId != null) url += "&station=" + encode(stationId)
-        return url
     }
 
     override fun doFinish(e: TaskEvent) {

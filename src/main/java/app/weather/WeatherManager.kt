@@ -139,7 +139,7 @@ object WeatherManager {
     }
 
     @JvmStatic
-    fun setProviderId(requestId: String, inputId: String) {
+    fun setProviderId(requestId: String, inputId: String?) {
         require(inputId != "") { "id cannot be an empty String" }
         // The empty-string check here cannot match because of the require above; "default" maps to
         // null, meaning no stored choice, so resolution falls through to the fallback providers.
@@ -417,6 +417,31 @@ object WeatherManager {
         }
         return null
     }
+
+    /** The provider a request takes when none is chosen (getDefaultProviderForRequest). */
+    fun getDefaultProviderId(requestId: String): String = getDefaultProviderForRequest(requestId)
+
+    fun getDefaultRequestProvider(requestId: String): String = getDefaultProviderForRequest(requestId)
+
+    /** The chosen provider's name, or the default one's (resolveProviderName). */
+    fun getProviderDisplayName(requestId: String, providerId: String?): String? = resolveProviderName(requestId, providerId)
+
+    /** The provider a request goes to: the stored one, else the default (resolveProviderIdOrDefault). */
+    fun getProviderIdFor(requestId: String): String = resolveProviderIdOrDefault(requestId)
+
+    /** The stored provider for a request, null for the default (getStoredProviderId). */
+    fun getProviderId(requestId: String): String? = getStoredProviderId(requestId)
+
+    /** The weather cache (weatherStorage). */
+    fun getCache(): WeatherStorage = getWeatherStorage()
+
+    /** The forecast providers offered for a location. */
+    val bestMatchProviders: Array<String>
+        get() = forecastProviderIds
+
+    /** Every forecast provider, offered with the debug flag. */
+    val defaultForecastProviders: Array<String>
+        get() = alternativeProviderIds
 
     fun getDefaultProviderId(): String {
         AppContext.getMainThread().assertCurrent()

@@ -1,6 +1,8 @@
 package app.weather
 
 import app.core.LocationIdResolver
+import server.RequestUrlConfig
+import java.net.URLEncoder
 
 /**
  * What to load: a request type ("current", "forecast" or "nowcasting") for a location, from a
@@ -122,6 +124,33 @@ class WeatherRequest(
     }
 
     fun isDownloadPending(): Boolean = downloadPending
+
+    /** Downloaded even when the cache's record is fresh (forced). */
+    var forceReload: Boolean
+        get() = forced
+        set(value) {
+            forced = value
+        }
+
+    /** The screen or work that asked (the client item). */
+    var source: String?
+        get() = clientItem
+        set(value) {
+            clientItem = value
+        }
+
+    /** The weather server's address for this request. */
+    val url: String
+        get() {
+            fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
+            var url = RequestUrlConfig.serverUrl + "weather?location=" + encode(locationId) +
+                "&request=" + type + "&cid=" + encode(RequestUrlConfig.cid)
+            val providerId = providerId
+            if (providerId != null) url += "&provider=" + encode(providerId)
+            val stationId = stationId
+            if (stationId != null) url += "&station=" + encode(stationId)
+            return url
+        }
 
     override fun toString(): String =
         "WeatherRequest, locationId=$locationId ($abstractId), type=$type, providerId=$providerId, stationId=$stationId"

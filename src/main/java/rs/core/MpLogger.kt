@@ -51,6 +51,14 @@ fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logInfo(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
+fun logDebug(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
+
+/** A state that should not happen: logged, and reported to the crash log, without stopping. */
+fun analyticsAssert(message: String) {
+    severe(message)
+    app.logging.AppLogger.report(IllegalStateException(message))
+}
+
 fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))

@@ -10,11 +10,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.weather.settings.StationsMapViewModel
 import app.weather.settings.WeatherInfo
+import app.weather.settings.getWeatherState
 import ui.YoFragment
 import icons.WeatherIconSet
 import loading.LoadResult
-import logging.Log
-import res.R
+import app.debug.Log
+import yo.app.R
 import views.ViewUtils
 
 /**
@@ -29,11 +30,11 @@ class StationWeatherFragment : YoFragment() {
      * inflated.
      */
     private val progressView: View
-        get() = rootView.findViewById<View>(R.id.progress)
+        get() = rootView.findViewById<View>(R.id.progress)!!
     private val titleView: TextView
-        get() = rootView.findViewById<TextView>(R.id.title)
+        get() = rootView.findViewById<TextView>(R.id.title)!!
     private val iconView: ImageView
-        get() = rootView.findViewById<ImageView>(R.id.icon)
+        get() = rootView.findViewById<ImageView>(R.id.icon)!!
 
     /**
      * A null LoadResult is treated as an error rather than as "no data".

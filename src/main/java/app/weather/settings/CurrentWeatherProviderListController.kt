@@ -1,25 +1,28 @@
 package app.weather.settings
 
-import astro.DistanceCalculator
-import debug.DebugFlags
-import i18n.ErrorMessages
+import k5.SunMoonStateComputer as DistanceCalculator
+import app.core.DebugFlags
+import app.locale.ErrorMessages
 import app.location.LocationId
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationManager
 import rs.core.event.ObservableValue
 import rs.core.logDebug
 import rs.core.logInfo
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import time.Settings
+import app.time.Settings
 import weather.Distance
 import weather.DistanceResolver
-import weather.WeatherLoadTask
+import app.weather.WeatherLoadTask
 import app.weather.WeatherManager
 import app.weather.WeatherRequest
 import weather.WeatherText
-import weathercache.CachedWeatherRecord
-import weathercache.WeatherCacheRecord
+import weather.cache.CurrentWeatherRecord as CachedWeatherRecord
+import cache.WeatherCacheRecord
+import cache.getLocationId
+import cache.isLoaded
+import cache.isUpToDate
 import yo.lib.mp.model.YoModel
 
 /**
@@ -156,6 +159,26 @@ class CurrentWeatherProviderListController private constructor(private var locat
 
     fun clear() {
         this.itemChangedSignal.removeAll()
+    }
+
+    /** An item changed: selected, deselected or given its weather (itemChangedSignal). */
+    val onItemSelected: ObservableValue<ProviderItem>
+        get() = itemChangedSignal
+
+    fun setSelectedId(providerId: String) = selectProvider(providerId)
+
+    fun getSelectedId(): String = getSelectedProviderId()
+
+    /** Loads each provider's weather now (loadWeatherAsync). */
+    fun refresh() = loadWeatherAsync()
+
+    fun dispose() {
+        clear()
+        loadingTask?.let {
+            it.onFinishSignal.removeAll()
+            it.cancel()
+        }
+        loadingTask = null
     }
 
     fun getItems(): List<ProviderItem> {

@@ -1,20 +1,23 @@
 package app.weather.settings
 
-import app.args.OrganizerArgs
-import app.debug.DebugFlags
-import app.host.ActivityRequest
+import bundle.Arguments as OrganizerArgs
+import app.core.DebugFlags
+import requests.OpenRequest as ActivityRequest
 import app.host.ActivityResult
 import app.host.DialogRequest
 import app.host.StationListState
 import app.location.StationInfo
-import app.log.AppLogger
+import app.location.getName
+import app.location.getTitle
+import app.location.isPrivate
+import app.logging.AppLogger
 import app.map.MapSupport
-import app.text.ErrorMessages
-import app.time.TimeUtil
+import app.locale.ErrorMessages
+import time.TimeUtil
 import app.weather.WeatherManager
 import rs.core.event.ObservableValue
 import rs.core.log
-import rs.lib.mp.ui.BaseViewModel
+import rs.lib.mp.ui.ViewModel as BaseViewModel
 import yo.lib.mp.model.YoModel
 
 /**

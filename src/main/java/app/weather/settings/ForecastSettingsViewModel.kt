@@ -4,8 +4,8 @@ import app.location.LocationId
 import app.location.LocationInfo
 import app.weather.WeatherManager
 import bundle.Arguments
-import debug.DebugFlags
-import i18n.ErrorMessages
+import app.core.DebugFlags
+import app.locale.ErrorMessages
 import requests.ConfirmRequest
 import rs.core.event.EventProperty
 import rs.core.log

@@ -20,3 +20,27 @@ abstract class ListItemBase(type: ItemType, val providerId: String, name: String
         return super.toString() + ", id=$providerId, type=$type, name=$displayName, w=$weatherInfo"
     }
 }
+
+fun ListItemBase.getProviderId(): String = providerId
+
+fun ListItemBase.setWeatherInfo(value: WeatherInfo?) {
+    weatherInfo = value
+}
+
+fun TaggedText.setFlagged(value: Boolean) {
+    flagged = value
+}
+
+/** The row is the one chosen (its flag). */
+@get:JvmName("selectedFlag") @set:JvmName("selectedFlag")
+var TaggedText.isSelected: Boolean
+    get() = flagged
+    set(value) {
+        flagged = value
+    }
+
+fun TaggedText.isSelected(): Boolean = flagged
+
+fun TaggedText.setSelected(value: Boolean) {
+    flagged = value
+}

@@ -1,7 +1,9 @@
 package app.weather.settings
 
 import app.location.StationInfo
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
+import app.location.isAvailable
+import app.location.isDisabled
 import units.UnitFormatter
 
 class StationItem(id: String, name: String, providerId: String, station: StationInfo?) : ListItemBase(ItemType.TYPE_STATION, id, name, null) {
@@ -27,6 +29,24 @@ class StationItem(id: String, name: String, providerId: String, station: Station
 
     fun getValidity():Boolean = validity.value
 
+    constructor(id: String, name: String, providerId: String) : this(id, name, providerId, null)
+
+    /** A premium station, for unlimited users only (getValidity). */
+    fun isPremium(): Boolean = getValidity()
+
+    fun getStationInfo(): StationInfo? = station
+
+    fun getStationProviderId(): String = weatherProviderId
+
+    /** The weather provider the station reports through. */
+    val providerId2: String
+        get() = weatherProviderId
+
+    /** Shows the station's id under its name. */
+    fun setStationId(value: String) {
+        stationName = value
+    }
+
     fun getDistanceLabel(): String {
         if (distance.isNaN()) {
             return ""
@@ -39,3 +59,7 @@ class StationItem(id: String, name: String, providerId: String, station: Station
         return super.toString() + ": " + providerId + "/" + weatherProviderId
     }
 }
+
+/** A premium station (getValidity). */
+val StationItem.validity: Boolean
+    get() = getValidity()

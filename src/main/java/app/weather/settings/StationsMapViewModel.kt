@@ -3,8 +3,8 @@ package app.weather.settings
 import app.json.JsonDownloadTask
 import app.json.JsonHelper
 import app.locale.ErrorMessages
-import app.location.CoordinateFormat
-import location.LocationInfo
+import app.location.CoordinateFormatter as CoordinateFormat
+import app.location.LocationInfo
 import app.location.LocationManager
 import app.location.StationInfo
 import weather.WeatherDefaults
@@ -12,12 +12,12 @@ import weather.WeatherDownloadTask
 import weather.WeatherInfoFactory
 import weather.WeatherProcessor
 import app.weather.WeatherRequest
-import app.weather.WeatherState
+import weather.Weather as WeatherState
 import jsonutil.JsonObjects
 import result.LoadResult
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import astro.SunMoonStateComputer
+import k5.SunMoonStateComputer
 import server.RequestUrlConfig
 import rs.core.analyticsAssert
 import rs.core.logDebug
@@ -26,8 +26,9 @@ import rs.core.event.CallbackFactory
 import rs.core.event.ResultValue
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModel
-import time.Settings
-import text.util.LocationArgs
+import app.time.Settings
+import bundle.Arguments as LocationArgs
+import app.json.getElement
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
 
@@ -352,6 +353,8 @@ class StationsMapViewModel : ViewModel() {
             return builder.toString()
         }
 
+        fun createArgs(lat: Double, lon: Double, cityResolvedId: String): LocationArgs = createLocationArgs(lat, lon, cityResolvedId)
+
         fun createLocationArgs(lat: Double, lon: Double, cityResolvedId: String): LocationArgs {
             val args = LocationArgs()
             args.putDouble("extra_lat", lat)
@@ -388,3 +391,8 @@ class StationsMapViewModel : ViewModel() {
         }
     }
 }
+
+fun StationsMapViewModel.getWeatherState(): ResultValue<LoadResult<WeatherInfo>?> = weatherState
+
+/** The stations map's view model, by the name the current-weather settings use. */
+typealias StationMapViewModel = StationsMapViewModel

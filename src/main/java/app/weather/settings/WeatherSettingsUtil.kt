@@ -1,11 +1,11 @@
 package app.weather.settings
 
-import astro.DistanceCalculator
-import geo.LatLon
+import k5.SunMoonStateComputer as DistanceCalculator
+import app.geo.GeoLocation as LatLon
 import app.location.LocationId
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationManager
-import location.Station
+import app.location.StationInfo as Station
 import rs.core.logInfo
 import app.weather.WeatherManager
 import yo.lib.mp.model.YoModel
@@ -59,8 +59,8 @@ class WeatherSettingsUtil {
             lat = geoLocation.getLatitude()
             lon = geoLocation.getLongitude()
         } else if (info != null) {
-            lat = info.getEarthPosition().getLatitude()
-            lon = info.getEarthPosition().getLongitude()
+            lat = info.getEarthPosition().getLatitude().toDouble()
+            lon = info.getEarthPosition().getLongitude().toDouble()
         }
         return LatLon(lat, lon)
     }
@@ -127,7 +127,7 @@ class WeatherSettingsUtil {
         }
     }
 
-    fun onForecastProviderSelected(inputProviderId: String, apply: Boolean) {
+    fun onForecastProviderSelected(inputProviderId: String?, apply: Boolean) {
         logInfo("WeatherSettingsUtil", "onForecastProviderSelected: $inputProviderId, apply=$apply")
         var providerId: String? = inputProviderId
         if (providerId == "default" || providerId == "") {
@@ -159,6 +159,33 @@ class WeatherSettingsUtil {
         }
     }
 
+    /** The current location's stored provider for [requestId] (getProviderValue). */
+    fun getProviderId(requestId: String): String? = getProviderValue(requestId)
+
+    /** The location the settings are for, resolved (currentInfo). */
+    fun getResolvedLocation(): LocationInfo? = currentInfo
+
+    /** The location's city (forecastInfo). */
+    fun getLocation(): LocationInfo? = forecastInfo
+
+    fun initDefault() = selectCurrentLocation()
+
+    fun initForLocation(locationId: String) = setLocation(locationId)
+
+    /** The sun is below the horizon at [time] (isNearby). */
+    fun isNight(time: Long, locationInfo: LocationInfo): Boolean = isNearby(time, locationInfo)
+
+    fun setStation(providerId: String?, st: Station?, apply: Boolean) = onStationSelected(providerId, st, apply)
+
+    fun applyProvider(providerId: String, resetStation: Boolean, apply: Boolean) = onCurrentProviderSelected(providerId, resetStation, apply)
+
+    fun setForecastProvider(providerId: String, apply: Boolean) = onForecastProviderSelected(providerId, apply)
+
     companion object
 
 }
+
+/** The forecast provider's name, as the settings show it (getForecastProviderId). */
+val WeatherSettingsUtil.forecastProviderId: String
+    get() = getForecastProviderId()
+

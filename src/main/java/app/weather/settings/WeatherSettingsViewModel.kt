@@ -4,7 +4,7 @@ import app.location.LocationInfo
 import app.location.StationInfo
 import app.weather.WeatherManager
 import bundle.Arguments
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 import requests.OpenRequest
 import rs.core.event.EventProperty
 import rs.lib.mp.ui.ViewModel
@@ -80,7 +80,7 @@ class WeatherSettingsViewModel : ViewModel() {
         updateItems()
     }
 
-    fun dispose() {
+    override fun dispose() {
         disposeProperties()
     }
 

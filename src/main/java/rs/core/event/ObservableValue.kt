@@ -76,6 +76,11 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun hasListener(listener: Any): Boolean = listeners.contains(listener)
 
+    fun removeObserver(listener: Any) = remove(listener)
+
+    /** Drops every listener. */
+    fun dispose() = removeAll()
+
     fun removeAll() {
         listeners.clear()
     }

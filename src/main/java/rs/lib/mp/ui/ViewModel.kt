@@ -8,7 +8,7 @@ open class ViewModel : androidx.lifecycle.ViewModel() {
     var isDisposed = false
         private set
 
-    fun dispose() {
+    open fun dispose() {
         if (isDisposed) return
         isDisposed = true
         onDispose()

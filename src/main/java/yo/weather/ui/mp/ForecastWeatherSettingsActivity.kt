@@ -6,18 +6,18 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import g6.BundleReader
-import hj.DialogData
+import ui.DialogData
 import app.ui.list.ForecastSettingsAdapter
-import app.ui.list.LayoutIds
-import app.ui.list.ViewIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as ViewIds
 import app.locale.ErrorMessages
 import app.weather.settings.ForecastSettingsViewModel
 import app.weather.settings.ProviderItem
-import text.util.LocationArgs
+import bundle.Arguments as LocationArgs
 import yo.lib.mp.model.YoModel
 
 /**
@@ -35,12 +35,12 @@ class ForecastWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess())
     override fun doCreate(bundle: Bundle?) {
         setContentView(LayoutIds.activity_forecast_weather_settings)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        B(toolbar)
+        setSupportActionBar(toolbar)
 
         toolbar.setNavigationOnClickListener(::onNavigationClick)
-        r()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this).a(ForecastSettingsViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel::class.java)
         viewModel.confirmListener = ::onStateChanged
         viewModel.doneListener = ::onFinishRequested
 

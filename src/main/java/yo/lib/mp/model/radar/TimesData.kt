@@ -1,6 +1,7 @@
 package yo.lib.mp.model.radar
 
-import jsonbase.JsonObjects
+import jsonutil.JsonObjects
+import jsonutil.getContent
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 

@@ -145,3 +145,5 @@ class YoRadar {
         }
     }
 }
+
+fun YoRadar.isAuthenticationDatValid(): Boolean = isAuthenticationDatValid
