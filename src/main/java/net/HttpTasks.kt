@@ -37,7 +37,7 @@ object HttpTasks {
     /**
      * Names under "localhost" are this machine (RFC 6761), as "localhost" itself is.
      */
-    private val localhostDns = object : Dns {
+    val localhostDns: Dns = object : Dns {
         override fun lookup(hostname: String) =
             Dns.SYSTEM.lookup(if (hostname.endsWith(".localhost")) "localhost" else hostname)
     }

@@ -36,8 +36,10 @@ open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatAct
      * The view with [id], typed as its callers use it (they look up views their layout has); null
      * when there is none.
      */
+    override fun <T : View> findViewById(id: Int): T = uncheckedCast(super.findViewById<T>(id))
+
     @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
+    private fun <T> uncheckedCast(view: View?): T = view as T
 
     protected open fun doCreate(savedInstanceState: Bundle?) {}
 

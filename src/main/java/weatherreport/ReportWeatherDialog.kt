@@ -6,12 +6,16 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.locale.ErrorMessages
+import app.location.LocationId
+import app.tasks.Host
 import app.weather.WeatherState
 import weather.WeatherReportState
+import yo.host.worker.ReportWeatherWorker
+import yo.host.worker.WeatherRequestLoadTaskOptions
 
 /**
  * Lets the user report the weather outside (the precipitation); a sent report is kept in
- * WeatherReportState. onDismiss is called when the dialog goes away.
+ * WeatherReportState and sent to the server. onDismiss is called when the dialog goes away.
  */
 class ReportWeatherDialog : DialogFragment() {
     var onDismiss: ((DialogInterface) -> Unit)? = null
@@ -31,6 +35,12 @@ class ReportWeatherDialog : DialogFragment() {
         val weather = WeatherState.Current()
         weather.precipitation.mode = mode
         WeatherReportState.reportedWeather = weather
+        // The report goes to the server as work (ReportWeatherWorker), for the selected location.
+        val locationId = Host.instance.locationModel().manager().getSelectedId()
+        val position = checkNotNull(LocationId.get(locationId)).earthPosition
+        val values = mapOf("location" to locationId, "lat" to position.latitude.toDouble(),
+            "lon" to position.longitude.toDouble(), "utc_observed" to System.currentTimeMillis(), "precipitation" to mode)
+        ReportWeatherWorker.enqueue(requireContext(), WeatherRequestLoadTaskOptions(values))
         isSent = true
     }
 

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
 import testutil.Device
 import server.LocationServer
+import server.RadarServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
@@ -42,7 +43,8 @@ class StartApp {
         // The app's servers: the stand-ins of stubs/server on one local port, where the root domain
         // setting points every server name.
         val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        WeatherServer(File("stubs/server/weather.csv"), servers)
+        val weather = WeatherServer(File("stubs/server/weather.csv"), servers)
+        RadarServer(File("stubs/server/places.csv"), File("stubs/server/radar-accounts.csv"), weather, servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
         servers.start()

@@ -33,7 +33,6 @@ object DebugOptions : OptionsGroup("debug") {
     var mapServerUrl: String? = null
         private set
     var mapServerName: String? = null
-        private set
 
     /**
      * The server a beta build talks to instead of the one picked at random; null for none.

@@ -1,0 +1,90 @@
+package app.rallelix
+
+import android.content.Intent
+import app.main.MainFragment
+import com.sun.net.httpserver.HttpServer
+import credentials.ForecaCredentials
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.RadarServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.options.DebugOptions
+import yo.radar.RadarActivity
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #15: the radar, opened from the main screen, fetches its tiles for the location from the
+ * radar stand-in with the login of the settings; a refused login gets none.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class RadarTilesTest {
+    private lateinit var http: HttpServer
+    private lateinit var radarServer: RadarServer
+    private lateinit var device: Device
+
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        val weather = WeatherServer(File("stubs/server/weather.csv"), http)
+        radarServer = RadarServer(places, File("stubs/server/radar-accounts.csv"), weather, http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        DebugOptions.mapServerName = "radar"
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    private fun openRadar(main: MainActivity, fragment: MainFragment): RadarActivity {
+        fragment.openRadarActivity()
+        val intent: Intent = shadowOf(main).nextStartedActivity
+        assertEquals(RadarActivity::class.java.name, intent.component?.className)
+        val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
+        device.runUntil { radar.isDone }
+        return radar
+    }
+
+    /** One start: the app's model (and the radar's token) is process-wide, so the cases run in order. */
+    @Test
+    fun radarTilesAreFetchedWithTheLoginOfTheSettingsAndNoneWhenItIsRefused() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        device.runUntil { main.currentFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.currentFragment!!
+
+        ForecaCredentials.set("village", "wrong")
+        val refused = openRadar(main, fragment)
+        assertEquals(3, refused.tiles.size)
+        assertTrue(refused.tiles.values.all { it == null })
+        assertTrue(radarServer.tiles.isEmpty())
+
+        ForecaCredentials.set("village", "radar-pass")
+        val radar = openRadar(main, fragment)
+        assertEquals(3, radar.tiles.size)
+        // PNG tiles, computed by the server for the three tiles asked.
+        for (bytes in radar.tiles.values) assertEquals(0x89.toByte(), bytes!![0])
+        assertEquals(radar.tiles.keys.toList(), radarServer.tiles.map { it.substringBeforeLast('/') })
+    }
+}

@@ -1,0 +1,144 @@
+package app.weather.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.location.LocationId
+import app.main.MainFragment
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.weather.ui.mp.ForecastWeatherSettingsActivity
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #15: the weather settings screens, opened from the main screen as the app opens them,
+ * with the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class WeatherSettingsScreensTest {
+    private lateinit var http: HttpServer
+    private lateinit var weatherServer: WeatherServer
+    private lateinit var device: Device
+
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        weatherServer = WeatherServer(File("stubs/server/weather.csv"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    private fun <T : Activity> open(from: Activity, type: Class<T>, start: () -> Unit): T {
+        start()
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component?.className)
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        device.runUntil { activity.findViewById<View>(R.id.toolbar) != null }
+        return activity
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun clickRow(list: RecyclerView, position: Int) {
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 4000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** One start: the app's Host and model are process-wide, so the jobs run in order. */
+    @Test
+    fun settingsRowsOpenCurrentAndForecastWhoseChoicesGoToTheLocation() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        device.runUntil { main.currentFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.currentFragment!!
+
+        // The weather settings list their rows.
+        val settings = open(main, WeatherSettingsActivity::class.java) { fragment.openWeatherSettings() }
+        val rows = settings.findViewById<ViewGroup>(R.id.rows)
+        val shown = texts(rows)
+        for (row in listOf("Current weather", "Weather forecast", "Fix Weather", "Water temperature", "UV index", "Rain chance")) {
+            assertTrue("$row in $shown", shown.any { it.startsWith(row) })
+        }
+
+        // Current weather: each provider previews its weather; the one chosen goes to the
+        // location, and the weather is asked of it.
+        val current = open(settings, CurrentWeatherSettingsActivity::class.java) {
+            texts(rows).indexOfFirst { it.startsWith("Current weather") }.let { rows.getChildAt(it).performClick() }
+        }
+        val locationId = current.intent.getStringExtra("extra_location_id")!!
+        val list = current.findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = list.adapter as app.ui.list.ForecastSettingsAdapter
+        device.runUntil { adapter.getItems().filterIsInstance<ProviderItem>().all { it.weatherInfo?.nowcast != null } }
+        // Stations: the map's stand-in lists the stations near the location from the server;
+        // a station picked (a click shows its card, a second one chooses it) is handed back.
+        adapter.buttonClickListener!!.invoke(0)
+        val intent: Intent = shadowOf(current).nextStartedActivity
+        val map = Robolectric.buildActivity(yo.station.StationsMapActivity::class.java, intent).setup().get()
+        val stations = map.findViewById<RecyclerView>(R.id.recycler_view)
+        val stationAdapter = stations.adapter as app.ui.list.ForecastSettingsAdapter
+        device.runUntil { stationAdapter.getItems().isNotEmpty() }
+        assertTrue(weatherServer.requests.any { it["request"] == "station_list" })
+        val station = stationAdapter.getItems().indexOfFirst { it is StationItem && it.providerId == "LFPO" }
+        clickRow(stations, station)
+        clickRow(stations, station)
+        assertTrue(map.isFinishing)
+        val picked = shadowOf(map).resultIntent
+        assertEquals("LFPO", picked.getStringExtra("station_id"))
+
+        clickRow(list, adapter.getItems().indexOfFirst { it is ProviderItem && it.providerId == "yrno" })
+        @Suppress("DEPRECATION")
+        current.onBackPressed()
+        assertTrue(current.isFinishing)
+        assertEquals("yrno", LocationId.get(locationId)!!.getProviderId("current"))
+
+        // Forecast: the provider chosen goes to the location on back.
+        val forecast = open(settings, ForecastWeatherSettingsActivity::class.java) {
+            texts(rows).indexOfFirst { it.startsWith("Weather forecast") }.let { rows.getChildAt(it).performClick() }
+        }
+        val forecastList = forecast.findViewById<RecyclerView>(R.id.recycler_view)
+        val forecastAdapter = forecastList.adapter as app.ui.list.ForecastSettingsAdapter
+        clickRow(forecastList, forecastAdapter.getItems().indexOfFirst { it is ProviderItem && it.providerId == "owm" })
+        @Suppress("DEPRECATION")
+        forecast.onBackPressed()
+        assertTrue(forecast.isFinishing)
+        assertEquals("owm", LocationId.get(locationId)!!.getProviderId("forecast"))
+    }
+}

@@ -1,0 +1,70 @@
+package weatherreport
+
+import android.app.AlertDialog
+import app.main.MainFragment
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #15: the weather the user reports from the main screen reaches the weather server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class ReportWeatherTest {
+    private lateinit var http: HttpServer
+    private lateinit var weatherServer: WeatherServer
+    private lateinit var device: Device
+
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        weatherServer = WeatherServer(File("stubs/server/weather.csv"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    @Test
+    fun reportedWeatherReachesTheServer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        device.runUntil { main.currentFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.currentFragment!!
+
+        fragment.openReportWeatherDialog()
+        device.runUntil { fragment.parentFragmentManager.findFragmentByTag("send_weather_dialog") != null }
+        val dialog = fragment.parentFragmentManager.findFragmentByTag("send_weather_dialog") as ReportWeatherDialog
+        device.runUntil { dialog.dialog?.isShowing == true }
+        val list = (dialog.dialog as AlertDialog).listView
+        list.performItemClick(list.getChildAt(1) ?: list, 1, list.adapter.getItemId(1))
+        assertTrue(dialog.isSent)
+
+        device.runUntil(30.0) { weatherServer.reports.isNotEmpty() }
+        val report = weatherServer.reports[0]
+        assertTrue(report, report.contains("\"precipitation\":\"rain\"") && report.contains("\"lat\""))
+    }
+}
