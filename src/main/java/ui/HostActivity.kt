@@ -1,6 +1,7 @@
 package ui
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import rs.core.task.AsyncTaskAccess
@@ -45,6 +46,15 @@ open class HostActivity(private val asyncAccess: AsyncTaskAccess) : AppCompatAct
     fun showFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNowAllowingStateLoss()
     }
+
+    /**
+     * The view with [id], typed as its callers use it (they look up views their layout has); null
+     * when there is none.
+     */
+    override fun <T : View> findViewById(id: Int): T = uncheckedCast(super.findViewById<T>(id))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> uncheckedCast(view: View?): T = view as T
 
     protected open fun doCreate(savedInstanceState: Bundle?) {}
 
