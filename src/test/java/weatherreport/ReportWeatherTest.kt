@@ -52,8 +52,8 @@ class ReportWeatherTest {
     @Test
     fun reportedWeatherReachesTheServer() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.currentFragment?.isAppReady() == true }
-        val fragment: MainFragment = main.currentFragment!!
+        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.mainFragment!!
 
         fragment.openReportWeatherDialog()
         device.runUntil { fragment.parentFragmentManager.findFragmentByTag("send_weather_dialog") != null }

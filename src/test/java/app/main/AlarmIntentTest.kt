@@ -51,7 +51,7 @@ class AlarmIntentTest {
 
         val view = Intent(app, MainActivity::class.java).setAction("com.trigg.alarmclock.ACTION_VIEW_ALARM")
         val controller = Robolectric.buildActivity(MainActivity::class.java, view).setup()
-        device.runUntil { controller.get().currentFragment?.isAppReady() == true }
+        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
         assertEquals(AlarmListActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(controller.get().isLockScreenMode())
 

@@ -71,8 +71,8 @@ class RadarTilesTest {
     @Test
     fun radarTilesAreFetchedWithTheLoginOfTheSettingsAndNoneWhenItIsRefused() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.currentFragment?.isAppReady() == true }
-        val fragment: MainFragment = main.currentFragment!!
+        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.mainFragment!!
 
         ForecaCredentials.set("village", "wrong")
         val refused = openRadar(main, fragment)

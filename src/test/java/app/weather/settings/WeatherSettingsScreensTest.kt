@@ -87,8 +87,8 @@ class WeatherSettingsScreensTest {
     @Test
     fun settingsRowsOpenCurrentAndForecastWhoseChoicesGoToTheLocation() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.currentFragment?.isAppReady() == true }
-        val fragment: MainFragment = main.currentFragment!!
+        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val fragment: MainFragment = main.mainFragment!!
 
         // The weather settings list their rows.
         val settings = open(main, WeatherSettingsActivity::class.java) { fragment.openWeatherSettings() }
