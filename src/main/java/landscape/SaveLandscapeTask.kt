@@ -8,11 +8,10 @@ import platform.AndroidPlatform
 import rs.core.RsError
 import rs.core.task.ExecutableTask
 import rs.core.task.TaskEvent
-import runtime.AppContext
+import app.core.AppContext
 import saver.FileLandscapeSaver
 import saver.LandscapeSaver
 import saver.StorageLandscapeSaver
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
 class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, pathToSave: String?) : ExecutableTask(AppContext.getBackgroundThread()) {

@@ -12,6 +12,7 @@ import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.logInfo
 import rs.core.task.ExecutableTask
+import rs.core.task.Task2
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -45,6 +46,15 @@ object HttpTasks {
     fun getText(url: String) = HttpGetTextTask(url)
 
     fun postText(url: String, body: String) = HttpPostTextTask(url, body)
+
+    /**
+     * A request whose answer does not matter: a GET, or a POST of [body] when there is one.
+     */
+    fun createTask(url: String, body: String): Task2 = if (body.isEmpty()) getText(url) else postText(url, body)
+
+    fun createDownloadTask(url: String) = DownloadTask(url)
+
+    fun createUploadTask(url: String) = MultipartFormUploadTask(url)
 }
 
 /**

@@ -36,11 +36,16 @@ object RequestUrlConfig {
      * The scheme: plain http for a root domain on this machine ("localhost", with or without a
      * port), https for any other.
      */
+    @get:JvmName("baseUrlValue")
     val baseUrl: String
         get() {
             val domain = LocationIdResolver.serverName
             return if (domain == "localhost" || domain.startsWith("localhost:")) "http://" else "https://"
         }
+
+    fun getBaseUrl(): String = baseUrl
+
+    fun getClientId(): String = cid
 
     /**
      * The location server's API version the app speaks.

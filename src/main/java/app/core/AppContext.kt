@@ -163,6 +163,18 @@ object AppContext {
 
     fun getExecutor(): CoroutineScope = executor
 
+    fun getBackgroundThread(): CoroutineScope = executor
+
+    private val taskManager = rs.core.task.TaskManager()
+
+    fun getTaskManager(): rs.core.task.TaskManager = taskManager
+
+    /**
+     * A new id, unique on this device (a new landscape's folder name).
+     */
+    @JvmStatic
+    fun generateUniqueId(): String = java.util.UUID.randomUUID().toString().replace("-", "")
+
     fun getWorkerController(): CoroutineScope = executor
 
     @JvmStatic

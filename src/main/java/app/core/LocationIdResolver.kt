@@ -252,6 +252,8 @@ class LocationIdResolver private constructor() {
 
 		fun rootDomain(): String = serverName
 
+		fun getDomain(): String = serverName
+
 		fun start() = instance.start()
 
 		/**

@@ -16,6 +16,8 @@ object JsonHelper {
     @JvmStatic
     fun parse(text: String): JsonElement = Json.parseToJsonElement(text)
 
+    fun parseJson(text: String): JsonElement = parse(text)
+
     /**
      * The result of a lenient parse: the element, or the exception it failed with.
      */
@@ -74,6 +76,8 @@ object JsonHelper {
     @JvmStatic
     fun getLong(json: JsonObject?, key: String, default: Long): Long =
         getString(json, key)?.toLongOrNull() ?: default
+
+    fun getLong(json: JsonElement?, key: String, default: Long): Long = getLong(json as? JsonObject, key, default)
 
     /**
      * NaN when missing or not a number.

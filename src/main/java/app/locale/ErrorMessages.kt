@@ -109,6 +109,8 @@ object ErrorMessages {
   @JvmStatic
   fun get(key: String): String = getString(key)
 
+  fun getMessage(key: String): String = getString(key)
+
   @JvmStatic
   fun format(key: String, vararg params: String?): String = getString(key, *params)
 

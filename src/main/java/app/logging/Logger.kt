@@ -8,6 +8,12 @@ object Logger {
     @JvmField
     var enabled: Boolean = true
 
+    /**
+     * One argument that may be null (formatted as "null").
+     */
+    @JvmStatic
+    fun logDebug(tag: String?, message: String, arg: Any?) = logDebug(tag, message, arg.toString())
+
     @JvmStatic
     fun logDebug(tag: String?, message: String, vararg args: Any) {
         if (!enabled) return

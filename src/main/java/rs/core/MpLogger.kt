@@ -53,6 +53,8 @@ fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logInfo(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
+fun v(tag: String, message: String) = MpLogger.write(Log.VERBOSE, tag, message)
+
 fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))

@@ -62,6 +62,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
+    fun subscribeOnce(listener: (T) -> Unit) = once(listener)
+
     fun addOnce(listener: EventListener<in T>) = once(listener)
 
     fun addOnceListener(listener: EventListener<in T>) = once(listener)

@@ -21,4 +21,17 @@ object AppDirs {
         get() = this
 
     fun cacheDir(): String = getCachePath()
+
+    /** The app's private files folder. */
+    fun getInternalDir(): String = getRootPath()
+
+    /** The folder of the app's own data (the user's landscapes). */
+    fun getAppDataDir(): String = getRootPath()
+
+    /** The shared storage's root, where older versions kept the user's landscapes. */
+    @Suppress("DEPRECATION")
+    fun getRootDir(): String = android.os.Environment.getExternalStorageDirectory().path
+
+    /** The app's folder on external storage; null when there is none. */
+    fun getExternalDirOrNull(): String? = AppContext.getContext().getExternalFilesDir(null)?.path
 }

@@ -6,8 +6,17 @@ package rs.core.task
  */
 class WaitTask(private val target: Task2?) : Task2() {
     private val onTargetFinish = { _: TaskEvent -> done() }
+    private var startsTarget = false
+
+    /**
+     * Waits [delayMs] milliseconds.
+     */
+    constructor(delayMs: Long) : this(DelayTask(delayMs)) {
+        startsTarget = true
+    }
 
     override fun doStart() {
+        if (startsTarget) target?.start()
         if (target == null || target.isFinished) {
             done()
             return
@@ -17,5 +26,6 @@ class WaitTask(private val target: Task2?) : Task2() {
 
     override fun doFinish(e: TaskEvent) {
         target?.onFinishSignal?.remove(onTargetFinish)
+        if (startsTarget) target?.cancel()
     }
 }

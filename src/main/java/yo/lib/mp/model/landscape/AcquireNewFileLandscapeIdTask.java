@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape;
 
-import i5.AppContext;
+import app.core.AppContext;
 
 import rs.core.file.FsPath;
 
@@ -16,8 +16,8 @@ public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTa
 
 		String landscapePath = storage + '/' + getLandscapeName();
 		String landscapeId = "file://" + landscapePath;
-		// The id is set only when that folder already exists; otherwise it is null.
-		landscapePath = new FsPath(landscapePath).exists() ? landscapeId : null;
+		// The id is set only when that folder could be made; otherwise it is null.
+		landscapePath = new FsPath(landscapePath).mkdirs() ? landscapeId : null;
 		setId(landscapePath);
     }
 }

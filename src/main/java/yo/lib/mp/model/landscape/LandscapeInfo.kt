@@ -8,7 +8,7 @@ import util.Item
  * http(s) urls, local ones file:// paths and content ones content:// urls.
  */
 class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
-    @get:JvmName("manifestValue")
+    @get:JvmName("manifestValue") @set:JvmName("manifestValue")
     var manifest = LandscapeManifest()
 
     @get:JvmName("customJsonValue")
@@ -33,8 +33,20 @@ class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
     /** The landscape's main view. */
     val defaultView = ViewInfo()
 
-    val hasManifest: Boolean
-        get() = true
+    /**
+     * A native or remote landscape's manifest comes with the app; a landscape file's (file:// or
+     * content://) is read from the file (setManifest).
+     */
+    var hasManifest: Boolean = !isLocal(id) && !isContentUrl(id)
+        private set
+
+    fun setManifest(value: LandscapeManifest) {
+        manifest = value
+        hasManifest = true
+    }
+
+    /** Where the landscape's files were saved on the device. */
+    var localPath: String? = null
 
     private var delta: Delta? = null
 

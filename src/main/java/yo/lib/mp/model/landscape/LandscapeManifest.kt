@@ -1,5 +1,9 @@
 package yo.lib.mp.model.landscape
 
+import app.json.JsonHelper
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
 /**
  * What a landscape says about itself: its [name], [type] ("native", "picture"...) and the cover
  * image shown for it.
@@ -38,6 +42,25 @@ class LandscapeManifest(
 
     fun setOrientationInfo(orientation: Int, value: OrientationInfo?) {
         if (value == null) orientationInfos.remove(orientation) else orientationInfos[orientation] = value
+    }
+
+    /**
+     * Reads a landscape file's manifest.json: its name, type and default view.
+     */
+    fun readJson(json: JsonObject) {
+        name = JsonHelper.getString(json, "name")
+        type = JsonHelper.getString(json, "type") ?: type
+        JsonHelper.getJsonObject(json, "defaultView")?.let { defaultView.readJson(it) }
+    }
+
+    fun writeJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonHelper.putString(map, "name", name)
+        JsonHelper.putString(map, "type", type)
+        val view = LinkedHashMap<String, JsonElement>()
+        defaultView.writeJson(view)
+        map["defaultView"] = JsonObject(view)
+        return JsonObject(map)
     }
 
     /**

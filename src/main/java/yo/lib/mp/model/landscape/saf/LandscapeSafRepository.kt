@@ -4,11 +4,9 @@ import yo.lib.mp.model.landscape.LandscapeFileRepository
 
 /**
  * The user's landscapes kept in the folder picked through the Storage Access Framework
- * ([treePath], null until one is picked: then no new landscape can be made here).
+ * ([treePath], null until one is picked); a new one is made in the app's files and saved to the
+ * picked folder (SaveLandscapeTask).
  */
 class LandscapeSafRepository : LandscapeFileRepository() {
     var treePath: String? = null
-
-    override val root: String?
-        get() = treePath
 }

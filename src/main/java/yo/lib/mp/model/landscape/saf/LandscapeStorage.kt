@@ -11,7 +11,7 @@ import yo.lib.mp.model.storage.LandscapeStorageAccess
  * permission the app holds.
  */
 class LandscapeStorage : LandscapeStorageAccess {
-    private fun findFolder(): Uri? {
+    fun findFolder(): Uri? {
         val permissions = AppContext.getContext().contentResolver.persistedUriPermissions
         return permissions.firstOrNull { it.isReadPermission && it.isWritePermission }?.uri
     }

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.server.ml
 
-import app.AppContext
-import config.RequestUrlConfig
-import i18n.ErrorMessages
+import app.core.AppContext
+import server.RequestUrlConfig
+import app.locale.ErrorMessages
 import app.json.JsonHelper
-import location.LocationIdResolver
+import app.core.LocationIdResolver
 import net.DataProcessor
 import net.DownloadTask
 import net.HttpTasks
