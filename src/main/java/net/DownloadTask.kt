@@ -39,7 +39,8 @@ open class DownloadTask(val url: String) : ExecutableTask(AppContext.getExecutor
                     errorFinish(HttpError(response.code, ErrorMessages.getString("Network error"), "HTTP " + response.code + ", url=$url"))
                     return
                 }
-                headers = response.headers.toMap()
+                // Header names are case-insensitive (HTTP).
+                headers = response.headers.toMap().toSortedMap(String.CASE_INSENSITIVE_ORDER)
                 contentType = response.header("Content-Type")
                 responseData = bytes
                 if (bytes != null) dataProcessor?.process(bytes)

@@ -101,9 +101,8 @@ import rs.core.logWithTag
 import rs.core.severe
 import rs.core.task.DelayTask
 import rs.core.task.Task2 as Task
-import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadSwitchTask
+import rs.core.task.ThreadTask
 import runtime.AppMode
 import app.core.GlCallback
 import app.core.AppContext
@@ -729,7 +728,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun createLandscapeLoadTask(uri: Uri): Task {
-        return ThreadSwitchTask(win.glThreadController, TaskBuilder { win.openLandscape(uri.toString(), true) })
+        return ThreadTask(win.glThread()) { win.createLandscapeLoadTask(uri.toString()) }
     }
 
     /**

@@ -7,12 +7,15 @@ import app.locale.ErrorMessages
 import app.preload.AppWindow
 import android.content.Context
 import app.core.AppContext
-import app.landscape.LandscapeOpenTask
 import app.preload.DebugInfo
 import app.preload.SceneState
 import app.ui.WindowScene
 import gl.GlSurfaceView
 import rs.core.task.Task2
+import rs.core.task.CompositeTask
+import rs.core.task.LambdaTask
+import landscape.OpenLandscapeTask
+import android.net.Uri
 import rs.lib.mp.pixi.MpRenderer
 import rs.core.thread.ThreadController
 import runtime.AppMode
@@ -115,6 +118,17 @@ class MainStage(private val win: MainWindow) {
 }
 
 /**
+ * Opens the landscape file [id] (OpenLandscapeTask reads its manifest), then selects it for the
+ * window's location, which shows it.
+ */
+fun MainWindow.createLandscapeLoadTask(id: String): Task2 {
+    val task = CompositeTask()
+    task.add(OpenLandscapeTask(Uri.parse(id)), false, "successive")
+    task.add(LambdaTask { AppContext.mainThreadController.post { selectLandscape(id, true) } }, false, "successive")
+    return task
+}
+
+/**
  * Starts a landscape load task from the main thread.
  */
 class LandscapeLoader {
@@ -161,8 +175,3 @@ fun MainWindow.setChildWindowCount(value: Int) = restoreNativeWindowCounter(valu
 fun MainWindow.selectLocation(locationId: String?, needStartAction: Boolean) = atomicSelectLocation(locationId, needStartAction)
 
 fun MainWindow.onStop() = stop()
-
-/**
- * The task that opens the landscape at [landscapeId] (with its start action).
- */
-fun MainWindow.createLandscapeLoadTask(landscapeId: String): LandscapeOpenTask = openLandscape(landscapeId, true)

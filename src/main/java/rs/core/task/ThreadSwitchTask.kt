@@ -343,3 +343,8 @@ class ThreadSwitchTask : Task2 {
     }
 
 }
+
+/**
+ * A task that builds its target with [builder] on [thread] and runs it there.
+ */
+fun ThreadTask(thread: ThreadController, builder: () -> Task2?): ThreadSwitchTask = ThreadSwitchTask(thread, LocationChanges(builder))

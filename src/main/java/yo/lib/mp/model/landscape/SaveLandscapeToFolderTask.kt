@@ -1,19 +1,19 @@
 package yo.lib.mp.model.landscape
 
-import app.core.AppContext
-import rs.core.RsError
-import rs.core.task.ExecutableTask
-import java.io.File
-import java.io.IOException
+import landscape.SaveLandscapeTask
+import photo.PhotoData
+import rs.core.task.CompositeTask
 
 /**
- * Writes a user landscape's files into its folder of [repository]: the photo ("photo.jpg") and,
- * when asked, a ".nomedia" file that keeps the gallery out of the folder.
+ * Saves a user landscape of [repository] (SaveLandscapeTask: to the folder the user picked through
+ * storage access, else to its own folder): its manifest (a new landscape's info is made, a picture
+ * one), the photo and the sky mask when set, and, when asked, a ".nomedia" file that keeps the
+ * gallery out of the folder.
  */
-class SaveLandscapeToFolderTask(private val repository: LandscapeDiskRepository, val landscapeId: String) :
-    ExecutableTask(AppContext.getExecutor()) {
+class SaveLandscapeToFolderTask(private val repository: LandscapeDiskRepository, val landscapeId: String) : CompositeTask() {
     private var includeNomediaFile = false
     private var photoJpg: ByteArray? = null
+    private var maskPng: ByteArray? = null
 
     init {
         name = landscapeId
@@ -27,14 +27,19 @@ class SaveLandscapeToFolderTask(private val repository: LandscapeDiskRepository,
         photoJpg = value
     }
 
-    override fun doRun() {
-        try {
-            val dir = File(repository.getLandscapeDir(landscapeId))
-            dir.mkdirs()
-            photoJpg?.let { File(dir, "photo.jpg").writeBytes(it) }
-            if (includeNomediaFile) File(dir, ".nomedia").createNewFile()
-        } catch (e: IOException) {
-            errorFinish(RsError("landscapeSaveError", "Landscape save error", "landscapeId=$landscapeId, " + e.message))
+    fun setMaskPng(value: ByteArray?) {
+        maskPng = value
+    }
+
+    override fun doInit() {
+        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also {
+            it.setManifest(LandscapeManifest(type = "picture"))
+            LandscapeInfoCollection.put(it)
         }
+        val photoData = PhotoData(info)
+        photoData.photoJpg = photoJpg
+        photoData.maskPng = maskPng
+        photoData.includeNomediaFile = includeNomediaFile
+        add(SaveLandscapeTask(0, photoData, repository.getLandscapeDir(landscapeId)))
     }
 }
