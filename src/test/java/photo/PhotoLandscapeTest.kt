@@ -27,6 +27,11 @@ import yo.activity.MainActivity
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
+import androidx.core.content.FileProvider
+import org.robolectric.shadows.ShadowAlertDialog
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
@@ -100,8 +105,24 @@ class PhotoLandscapeTest {
         return File(Uri.parse(landscapeId).path!!)
     }
 
+    /** A landscape file: a .yla (zip) with a picture manifest and [photo], shared as a content uri. */
+    private fun landscapeFile(photo: File): Uri {
+        val file = File(app.cacheDir, "shared.yla")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("manifest.json"))
+            zip.write("{\"name\":\"Shared\",\"type\":\"picture\"}".toByteArray())
+            zip.putNextEntry(ZipEntry("photo.jpg"))
+            zip.write(photo.readBytes())
+        }
+        return FileProvider.getUriForFile(app, "yo.app.fileprovider", file)
+    }
+
+    /**
+     * One test: the app's Host and model are process-wide and are attached once per process, so
+     * the jobs run in order in one start.
+     */
     @Test
-    fun wizardMakesPhotoLandscapesWithAndWithoutTheSkyMask() {
+    fun photoLandscapesAreMadeOpenedAndShared() {
         val controller = launch()
         val photo = photoFile()
 
@@ -118,5 +139,34 @@ class PhotoLandscapeTest {
         val second = runWizard(controller, photo, withMask = false)
         assertTrue(File(second, "photo.jpg").exists())
         assertFalse(File(second, "mask.png").exists())
+        controller.pause().stop().destroy()
+
+        // A .yla file opened by ACTION_VIEW shows its landscape, once storage access is given.
+        val yla = landscapeFile(photo)
+        val third = launch(Intent(Intent.ACTION_VIEW, yla).setClass(app, MainActivity::class.java))
+        val activity = third.get()
+        val storageRequest = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, storageRequest.intent.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes")
+        val treeAnswer = Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        shadowOf(activity).receiveResult(storageRequest.intent, Activity.RESULT_OK, treeAnswer)
+        val fragment = activity.currentFragment!!
+        device.runUntil { shownLandscapeId(fragment) == yla.toString() }
+        assertEquals("Shared", LandscapeInfoCollection.getOrNull(yla.toString())?.manifest?.name)
+
+        // Share, Screenshot: a chooser with a JPEG from the FileProvider.
+        fragment.share()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.indexOfFirst { it.toString() == "Screenshot" })
+        var chooser: Intent? = null
+        device.runUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/jpeg", send.type)
+        @Suppress("DEPRECATION")
+        val screenshot = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("yo.app.fileprovider", screenshot.authority)
+        assertTrue(app.contentResolver.openInputStream(screenshot)!!.use { it.readBytes() }.isNotEmpty())
     }
 }
