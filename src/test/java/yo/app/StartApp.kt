@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
 import testutil.Device
 import server.LocationServer
+import server.SkyMaskServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
@@ -43,6 +44,7 @@ class StartApp {
         // setting points every server name.
         val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         WeatherServer(File("stubs/server/weather.csv"), servers)
+        SkyMaskServer(servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
         servers.start()
