@@ -8,7 +8,8 @@ import java.util.zip.ZipInputStream
 
 /**
  * The files of a photo landscape ("manifest.json", "photo.jpg", "mask.png"), in its folder (a
- * file:// id) or in its .yla file, a zip of them (a file:// or content:// id ending in ".yla").
+ * file:// id or a plain path) or in its .yla file, a zip of them (a content:// id, or a file one ending
+ * in ".yla").
  */
 object LandscapeFiles {
     const val MANIFEST = "manifest.json"

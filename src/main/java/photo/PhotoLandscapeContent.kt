@@ -10,7 +10,8 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * A landscape made of the user's photo (a picture landscape): its view shows the photo, cut by the
- * sky mask when there is one. Its files are its id's (LandscapeFiles).
+ * sky mask when there is one. Its files are where they were saved (its info's localPath), else its
+ * id's (LandscapeFiles).
  */
 class PhotoLandscapeContent : LandscapeContent() {
     val viewsController = ViewsController()
@@ -34,7 +35,7 @@ class PhotoLandscapeContent : LandscapeContent() {
             }
         }
         val view = PhotoLandscapeView(this)
-        val photo = LandscapeFiles.read(info.id, LandscapeFiles.PHOTO)
+        val photo = LandscapeFiles.read(info.localPath ?: info.id, LandscapeFiles.PHOTO)
         if (photo != null) {
             val bounds = BitmapFactory.Options()
             bounds.inJustDecodeBounds = true
