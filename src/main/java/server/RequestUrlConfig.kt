@@ -42,6 +42,11 @@ object RequestUrlConfig {
             return if (domain == "localhost" || domain.startsWith("localhost:")) "http://" else "https://"
         }
 
+    /** The scheme (sky-mask callers' name). */
+    fun getBaseUrl(): String = scheme
+
+    fun getClientId(): String = cid
+
     /**
      * The location server's API version the app speaks.
      */
@@ -85,6 +90,7 @@ object RequestUrlConfig {
         get() = scheme + checkNotNull(serverName) { "configureServer() was not called" } + "." + LocationIdResolver.serverName + "/"
 
     /** The weather server's API, for example "https://android2.service.example/weather". */
+    @get:JvmName("baseUrlValue")
     val baseUrl: String
         get() = serverUrl + "weather"
 

@@ -61,6 +61,8 @@ fun analyticsAssert(message: String) {
     app.logging.AppLogger.report(IllegalStateException(message))
 }
 
+fun v(tag: String, message: String) = MpLogger.write(Log.VERBOSE, tag, message)
+
 fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))

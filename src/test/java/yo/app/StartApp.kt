@@ -20,6 +20,7 @@ import testutil.Device
 import server.LocationServer
 import server.RuConfigServer
 import server.RadarServer
+import server.SkyMaskServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
@@ -46,6 +47,7 @@ class StartApp {
         val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         val weather = WeatherServer(File("stubs/server/weather.csv"), servers)
         RadarServer(File("stubs/server/places.csv"), File("stubs/server/radar-accounts.csv"), weather, servers)
+        SkyMaskServer(servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
         RuConfigServer(File("stubs/server/ru_config.csv"), servers)
