@@ -1,6 +1,7 @@
 // Stand-in for the app's weather servers: a small HTTP server on localhost that answers
 // GET /weather?location=<id>&request=current|forecast with the weather of that location, worked
-// out from the hour and the location's line in a data file (weather.csv beside this file).
+// out from the hour and the location's line in a data file (weather.csv beside this file); the
+// current weather carries the alerts that line names.
 package server
 
 import com.sun.net.httpserver.HttpExchange
@@ -19,12 +20,12 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class WeatherServer(dataFile: File, private val server: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0)) {
-    private class Climate(val mean: Double, val swing: Double, val clouds: String, val rainChance: Int)
+    private class Climate(val name: String, val mean: Double, val swing: Double, val clouds: String, val rainChance: Int, val alerts: List<String>)
 
     private val climates: Map<String, Climate> = dataFile.readLines()
         .filter { it.isNotBlank() && !it.startsWith("#") }
         .map { it.split(',') }
-        .associate { it[0] to Climate(it[2].toDouble(), it[3].toDouble(), it[4], it[5].toInt()) }
+        .associate { it[0] to Climate(it[1], it[2].toDouble(), it[3].toDouble(), it[4], it[5].toInt(), it.getOrNull(6)?.split(' ')?.filter { a -> a.isNotBlank() }.orEmpty()) }
 
     /** The weather requests answered so far, errors included. */
     val requestCount = AtomicInteger()
@@ -66,7 +67,7 @@ class WeatherServer(dataFile: File, private val server: HttpServer = HttpServer.
             ?: return send(exchange, 404, "{\"error\":\"unknown location\"}")
         val now = Instant.now().truncatedTo(ChronoUnit.HOURS)
         val json = when (params["request"]) {
-            "current" -> "{\"weather\":" + interval(climate, now, null) + ",\"expireAgeSec\":900}"
+            "current" -> "{\"weather\":" + interval(climate, now, null).dropLast(1) + alerts(params["location"]!!, climate, now) + "},\"expireAgeSec\":900}"
             "forecast" -> "{\"weather\":{\"intervals\":{\"interval\":[" +
                 (0 until 8).joinToString(",") { i -> interval(climate, now.plus(3L * i, ChronoUnit.HOURS), now.plus(3L * i + 3, ChronoUnit.HOURS)) } +
                 "]}},\"expireAgeSec\":3600}"
@@ -88,6 +89,22 @@ class WeatherServer(dataFile: File, private val server: HttpServer = HttpServer.
         val time = "\"start\":\"$start\"" + (if (finish != null) ",\"finish\":\"$finish\"" else "")
         return "{$time,\"temperature\":{\"value\":\"" + String.format(java.util.Locale.ROOT, "%.1f", temperature) + "\"}," +
             "\"sky\":{\"clouds\":{\"value\":\"$clouds\"},\"precipitation\":$precipitation}}"
+    }
+
+    /**
+     * The alerts of the location's line ("icon/severity" each), active from the hour for twelve
+     * hours; none for a line that names none.
+     */
+    private fun alerts(locationId: String, climate: Climate, now: Instant): String {
+        if (climate.alerts.isEmpty()) return ""
+        val ends = now.plus(12, ChronoUnit.HOURS)
+        return ",\"alerts\":{\"area\":{\"name\":\"${climate.name}\"},\"provider\":{\"id\":\"alerts\",\"name\":\"Weather alerts\"}," +
+            "\"alerts\":[" + climate.alerts.joinToString(",") { a ->
+                val (icon, severity) = a.split('/')
+                val title = icon.replaceFirstChar { it.uppercase() }
+                "{\"id\":\"$locationId/$icon\",\"title\":\"$title\",\"summary\":\"$title ($severity) at ${climate.name}\"," +
+                    "\"severity\":\"$severity\",\"icon\":\"$icon\",\"onset\":\"$now\",\"ends\":\"$ends\",\"expires\":\"$ends\"}"
+            } + "]}"
     }
 
     /**

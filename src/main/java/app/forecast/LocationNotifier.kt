@@ -138,7 +138,10 @@ class LocationNotifier(private val location: LocationController) {
             if (disposed || currentRequest !== request) return@FinishCallback
             val alerts = AlertResponse.parse(request.locationId, JsonHelper.getObject(json, "alerts"))
             alertInfo = alerts
-            if (alerts != null) alertReportEvents.dispatch(alerts)
+            if (alerts != null) {
+                WeatherManager.alertInfos.add(alerts)
+                alertReportEvents.dispatch(alerts)
+            }
             location.getThreadController().post {
                 if (disposed || currentRequest !== request) return@post
                 currentWeather.weather.readJson(json)

@@ -252,6 +252,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
 
     override fun sendAlert(locationId: String, info: AlertResponse) {
         log("MainActivity2.sendAlert(), locationId=$locationId")
+        AppContext.mainThreadController.post { (fragment as? MainFragment)?.openWeatherAlert(locationId, info) }
     }
 
     override fun performAction() {

@@ -1,5 +1,6 @@
 package app.weather
 
+import app.alerts.AlertResponse
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -54,6 +55,16 @@ class AlertInfos {
      */
     fun save() {
         alertInfosEvents.dispatch()
+    }
+
+    /**
+     * The alerts that came with the weather get an info each; those already kept stay as they are.
+     */
+    fun add(report: AlertResponse) {
+        val fresh = report.alerts.filter { it.id !in infos }
+        if (fresh.isEmpty()) return
+        infos = infos + fresh.associate { it.id to JsonObject(emptyMap()) }
+        save()
     }
 
     val byId: Map<String, AlertInfo>

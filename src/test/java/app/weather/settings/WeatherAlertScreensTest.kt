@@ -1,0 +1,103 @@
+package app.weather.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.landscape.hud.WarningButton
+import app.main.MainFragment
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import server.IpLocationServer
+import server.LocationServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.weather.ui.mp.WeatherAlertActivity
+import yo.weather.ui.mp.WeatherAlertListActivity
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #15: the weather alerts of the location, opened from the HUD's alert button, with the
+ * stand-in servers (Vienna's data line names two alerts, Bratislava's one).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class WeatherAlertScreensTest {
+    private lateinit var http: HttpServer
+    private lateinit var device: Device
+
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        WeatherServer(File("stubs/server/weather.csv"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        device = Device(RuntimeEnvironment.getApplication(), 48.21, 16.37)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    /** Presses the HUD's alert button once the location's alerts show on it; the screen it opens. */
+    private fun pressAlertButton(main: MainActivity, alerts: Int): Intent {
+        val fragment: MainFragment = main.currentFragment!!
+        val button = fragment.win.glView.screen.getChildByNameOrNullRecursive("warningButton") as WarningButton
+        device.runUntil { button.getAlertInfo()?.alerts?.size == alerts && button.isVisible() }
+        button.threadController.post { button.action() }
+        device.runUntil { shadowOf(main).peekNextStartedActivity() != null }
+        return shadowOf(main).nextStartedActivity
+    }
+
+    private fun <T : Activity> start(type: Class<T>, intent: Intent): RecyclerView {
+        assertEquals(type.name, intent.component?.className)
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!
+        device.runUntil { list.adapter != null }
+        list.measure(0, 0)
+        list.layout(0, 0, 720, 4000)
+        return list
+    }
+
+    private fun title(list: RecyclerView, position: Int): String =
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.title)!!.text.toString()
+
+    /** One start: the app's Host and model are process-wide, so the cases run in order. */
+    @Test
+    fun severalAlertsOpenTheirListAndOneAlertItsScreen() {
+        // Several alerts: the list, most severe first; a row opens that alert.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        device.runUntil { home.get().currentFragment?.isAppReady() == true }
+        val list = start(WeatherAlertListActivity::class.java, pressAlertButton(home.get(), 2))
+        assertEquals(listOf("Wind", "Flood"), (0 until list.adapter!!.itemCount).map { title(list, it) })
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val flood = start(WeatherAlertActivity::class.java, shadowOf(list.context as Activity).nextStartedActivity)
+        assertEquals("Flood", title(flood, 0))
+        home.pause().stop().destroy()
+
+        // One alert: its own screen.
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("locationId", "gn:3060972")
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        device.runUntil { main.get().currentFragment?.isAppReady() == true }
+        val one = start(WeatherAlertActivity::class.java, pressAlertButton(main.get(), 1))
+        assertEquals("Mist", title(one, 0))
+    }
+}
