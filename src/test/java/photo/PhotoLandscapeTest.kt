@@ -68,7 +68,7 @@ class PhotoLandscapeTest {
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java))
         controller.setup()
-        device.runUntil { controller.get().currentFragment?.isAppReady() == true }
+        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
         return controller
     }
 
@@ -87,7 +87,7 @@ class PhotoLandscapeTest {
      */
     private fun runWizard(controller: ActivityController<MainActivity>, photo: File, withMask: Boolean): File {
         val activity = controller.get()
-        val fragment = activity.currentFragment!!
+        val fragment = activity.mainFragment!!
         fragment.pickPhoto()
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
@@ -150,7 +150,7 @@ class PhotoLandscapeTest {
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes")
         val treeAnswer = Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         shadowOf(activity).receiveResult(storageRequest.intent, Activity.RESULT_OK, treeAnswer)
-        val fragment = activity.currentFragment!!
+        val fragment = activity.mainFragment!!
         device.runUntil { shownLandscapeId(fragment) == yla.toString() }
         assertEquals("Shared", LandscapeInfoCollection.getOrNull(yla.toString())?.manifest?.name)
 
