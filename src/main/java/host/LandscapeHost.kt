@@ -18,6 +18,10 @@ class LandscapeHost(
     val modelHolder: MainMomentHolder,
     val actions: HudActions
 ) {
+    /** [actions] under the name the HUD's callers use. */
+    val controller: HudActions
+        get() = actions
+
     lateinit var screen: LandscapeHudView
     lateinit var nest: LandscapeNest
     val animator = Animator()

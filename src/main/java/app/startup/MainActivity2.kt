@@ -260,6 +260,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
 
     override fun openMoreMenu(type: Int) {
         log("MainActivity2.openMoreMenu(), type=$type")
+        AppContext.mainThreadController.post { (fragment as? MainFragment)?.overflowMenuController?.open(type) }
     }
 
     override fun shouldConsumeDoubleTouch(): Boolean = false

@@ -114,14 +114,14 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             if (isDisposed) {
                 return@post
             }
-            view.actions.performAction()
+            view.controller.performAction()
         }
     }
 
     protected val moreButtonClickListener = object : EventListener<UiButton> {
         override fun onEvent(value: UiButton) {
             Threads.main.post {
-                view.actions.openMoreMenu(moreMenuType)
+                view.controller.openMoreMenu(moreMenuType)
             }
         }
     }
@@ -372,7 +372,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     }
 
     private fun onDoubleTouch(e: Event) {
-        val consumed = view.actions.shouldConsumeDoubleTouch()
+        val consumed = view.controller.shouldConsumeDoubleTouch()
         e.consumed = consumed
     }
 
