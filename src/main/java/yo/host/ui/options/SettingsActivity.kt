@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import app.locale.ErrorMessages
+import build.YoBuild
 
 /**
  * The app's settings screen; it answers MainFragment with a settings result code (RESULT_CANCELED when closed).
@@ -14,10 +15,12 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = ErrorMessages.getString("Settings")
+        // The subscription row only where the build has billing (the free edition).
+        val rows = ROWS.filter { it.first != 1 || YoBuild.isBillingSupported() }
         val list = ListView(this)
-        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, ROWS.map { ErrorMessages.getString(it.second) })
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows.map { ErrorMessages.getString(it.second) })
         list.setOnItemClickListener { _, _, position, _ ->
-            setResult(ROWS[position].first)
+            setResult(rows[position].first)
             finish()
         }
         setContentView(list)
