@@ -59,7 +59,7 @@ class WeatherAlertScreensTest {
 
     /** Presses the HUD's alert button once the location's alerts show on it; the screen it opens. */
     private fun pressAlertButton(main: MainActivity, alerts: Int): Intent {
-        val fragment: MainFragment = main.currentFragment!!
+        val fragment: MainFragment = main.mainFragment!!
         val button = fragment.win.glView.screen.getChildByNameOrNullRecursive("warningButton") as WarningButton
         device.runUntil { button.getAlertInfo()?.alerts?.size == alerts && button.isVisible() }
         button.threadController.post { button.action() }
@@ -85,7 +85,7 @@ class WeatherAlertScreensTest {
     fun severalAlertsOpenTheirListAndOneAlertItsScreen() {
         // Several alerts: the list, most severe first; a row opens that alert.
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        device.runUntil { home.get().currentFragment?.isAppReady() == true }
+        device.runUntil { home.get().mainFragment?.isAppReady() == true }
         val list = start(WeatherAlertListActivity::class.java, pressAlertButton(home.get(), 2))
         assertEquals(listOf("Wind", "Flood"), (0 until list.adapter!!.itemCount).map { title(list, it) })
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -96,7 +96,7 @@ class WeatherAlertScreensTest {
         // One alert: its own screen.
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("locationId", "gn:3060972")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        device.runUntil { main.get().currentFragment?.isAppReady() == true }
+        device.runUntil { main.get().mainFragment?.isAppReady() == true }
         val one = start(WeatherAlertActivity::class.java, pressAlertButton(main.get(), 1))
         assertEquals("Mist", title(one, 0))
     }
