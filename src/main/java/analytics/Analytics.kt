@@ -24,6 +24,7 @@ interface Analytics {
             logInfo("Analytics", "event=$name" + (if (params != null) ", params=$params" else ""))
         }
 
+        @JvmStatic
         fun trackEvent(name: String, params: Map<String, String>?) = logEvent(name, params)
 
         fun event(name: String, params: Map<String, String>?) = logEvent(name, params)

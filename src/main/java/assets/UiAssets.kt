@@ -11,6 +11,10 @@ class UiAssets {
 
     fun getUiAtlas(): UiAtlas = uiAtlas
 
+    /** The UI atlas under the name the panels use (their icons). */
+    val uiPack: UiAtlas
+        get() = uiAtlas
+
     companion object {
         @JvmField
         val instance = UiAssets()

@@ -22,11 +22,22 @@ class LandscapeHost(
     lateinit var nest: LandscapeNest
     val animator = Animator()
 
+    /** The panels shown over the landscape. */
+    val panelModel = PanelModel(stage.renderer.thread)
+
     /** The view mode; 0 is the app's own window. The radar and action buttons hide in modes 2 and 3. */
     var mode = 0
 
     val landscape: LandscapeContent
         get() = nest.landscape
+
+    /** A fill of the stage's background colour, to show behind a landscape. */
+    fun createBrush(): rs.lib.mp.pixi.ColorBox {
+        val brush = rs.lib.mp.pixi.ColorBox()
+        brush.color = stage.backgroundColor
+        brush.setSize(stage.width, stage.height)
+        return brush
+    }
 
     /**
      * Counts the pauses asked for; the landscape plays only while the count is 0.

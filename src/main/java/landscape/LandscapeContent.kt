@@ -41,6 +41,45 @@ open class LandscapeContent {
     /** Dispatched when the landscape's [info] changes. */
     val onChange = rs.core.event.ObservableValue<Any?>()
 
+    /** The landscape's info ([info], which its loader sets) under the name the landscape panels use. */
+    val landscapeId: yo.lib.mp.model.landscape.LandscapeInfo
+        get() = checkNotNull(info) { "LandscapeContent has no info" }
+
+    /**
+     * The landscape's load (its files and skeletons), started when the landscape is made active;
+     * while it is active an error is held until the landscape is activated again by force.
+     */
+    val task: rs.core.task.LandscapeContentTask by lazy {
+        val task = rs.core.task.LandscapeContentTask(this)
+        task.onErrorSignal.add { e -> if (active) e.consume() }
+        task
+    }
+    private var active = false
+
+    fun isActive(): Boolean = active
+
+    /**
+     * Activates the landscape: its load starts if it has not yet; with [force], a failed load tries
+     * again. Deactivating lets a held error go, so a failed load ends.
+     */
+    fun setActive(value: Boolean, force: Boolean) {
+        if (active == value && !force) return
+        active = value
+        val task = task
+        val errorEvent = task.errorEvent
+        if (!value) {
+            if (task.isRunning && task.error != null && errorEvent != null) errorEvent.release()
+            return
+        }
+        if (!task.isRunning && !task.isFinished) {
+            task.start()
+            return
+        }
+        if (force && task.isRunning && task.error != null && errorEvent != null) {
+            checkNotNull(errorEvent.callback).onResult(true, true)
+        }
+    }
+
     /** The landscape's UI atlases (addChildToUi), disposed with it. */
     private val uiAtlases = ArrayList<UiAtlas>()
     private val watchedTasks = ArrayList<Task2>()
@@ -97,6 +136,8 @@ open class LandscapeContent {
         doDispose()
         uiAtlases.forEach { it.dispose() }
         watchedTasks.toList().forEach { if (it.isRunning) it.cancel() }
+        active = false
+        if (task.isRunning) task.cancel()
     }
 
     /**

@@ -16,6 +16,9 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getContext(): LandscapeContext = context
 
+    /** The landscape is shown for the user to pick it (the preview's Select and Cancel). */
+    var selectEnabled = false
+
     /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
     var contentWidth = 0f
     var contentHeight = 0f

@@ -123,6 +123,8 @@ class LocationInfo {
             getOrCreatePendingChanges().changed = true
         }
 
+    @get:JvmName("landscapeValue")
+    @set:JvmName("landscapeValue")
     var landscape: String? = null
         get() {
             ensureInitialized()
@@ -182,6 +184,15 @@ class LocationInfo {
     }
 
     fun getLocationId(): String? = locationId
+
+    fun getLandscape(): String? = landscape
+
+    fun setLandscape(value: String?) {
+        landscape = value
+    }
+
+    /** The name the geo location goes by in reports: its location id. */
+    fun getDisplayName(): String? = locationId
 
     fun setLocationId(value: String?) {
         locationId = value

@@ -25,6 +25,10 @@ object NetworkState {
     private val manager: ConnectivityManager
         get() = AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    @get:JvmName("isConnectedValue")
+    val isConnected: Boolean
+        get() = isConnected()
+
     @JvmStatic
     fun isConnected(): Boolean {
         watch()

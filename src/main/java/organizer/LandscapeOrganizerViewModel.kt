@@ -2,27 +2,33 @@ package organizer
 
 import android.net.Uri
 import androidx.lifecycle.ViewModel
+import app.core.AppContext
+import app.location.LocationId
+import app.locale.ErrorMessages
 import catalog.CategoryItem
+import catalog.CategoryViewItem
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import landscape.repository.AuthorLandscapeRepository
+import landscape.repository.ImportedLandscapeRepository
+import landscape.repository.LandscapeReferenceUpdater
+import landscape.repository.LocationLandscapeRepository
 import landscapeargs.OrganizerArgs
 import rs.core.event.Signal
+import rs.core.p
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
- * The landscape organizer's state: the landscapes it lists, the selected one and the search text.
- * A click on a landscape closes the organizer with that landscape as the result.
+ * The landscape organizer's state: its categories ("My landscapes", "Recent", "Nearby", the app's
+ * own landscapes and the showcase's groups), the selected landscape and the search text. A click on
+ * a landscape closes the organizer with that landscape as the result; deleting one of the user's
+ * landscapes closes it with result 15.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
-    /**
-     * The organizer's arguments as the view model applies them.
-     */
-    class State(val args: OrganizerArgs) {
-        val selectedLandscapeId: String?
-            get() = args.toMap()[SELECTED_LANDSCAPE_ID] as String?
-    }
-
     var resultCallback: ((LandscapeOrganizerResult) -> Unit)? = null
     var removeCallback: (() -> Unit)? = null
 
@@ -33,29 +39,80 @@ class LandscapeOrganizerViewModel : ViewModel() {
     val backListeners = ArrayList<(OrganizerArgs?) -> Unit>()
     val onItemsChange = Signal()
 
-    /** The landscapes shown: all of them, less those the search text leaves out. */
-    var items: List<CategoryItem> = emptyList()
+    /** The categories shown, each with the landscapes the search text leaves in. */
+    var categories: List<CategoryViewItem> = emptyList()
         private set
-    private var allItems: List<CategoryItem> = emptyList()
+
+    /** The landscapes shown, category after category. */
+    val items: List<CategoryItem>
+        get() = categories.flatMap { it.items }
+
+    private var allCategories: List<CategoryViewItem> = emptyList()
     private var searchText = ""
-    private var state: State? = null
+    private var state: OrganizerState? = null
+    private val locationRepository = LocationLandscapeRepository()
+    private var isCleared = false
 
-    fun applyArgs(state: State) = updateArgs(state)
+    fun applyArgs(state: OrganizerState) = updateArgs(state)
 
-    fun updateArgs(state: State) {
+    fun updateArgs(state: OrganizerState) {
         this.state = state
-        if (allItems.isEmpty()) {
-            allItems = NativeLandscapeIds.IDS.map { id ->
-                CategoryItem(id).also { it.title = NativeLandscapeIds.findShortId(id) }
+        AuthorLandscapeRepository.params = state
+        ImportedLandscapeRepository.organizerParams = state
+        val list = ArrayList<CategoryViewItem>()
+        AuthorLandscapeRepository.addItems(list)
+        ImportedLandscapeRepository.addItems(list)
+        val locationManager = YoModel.locationManager
+        val locationInfo = LocationId.findInfo(locationManager.resolveId(locationManager.selectedId))
+        if (locationInfo != null) {
+            locationRepository.setLocationInfo(locationInfo)
+            locationRepository.addItems(list)
+        }
+        list.add(createNativeCategory())
+        YoModel.showcaseRepo.addItems(list)
+        val selectedId = state.selectedId()
+        // A landscape of its own (a file, a content url) is listed first when it is the selected one.
+        if (selectedId != null && list.none { category -> category.items.any { it.id == selectedId } }) {
+            list.first { it.id == "native" }.items.add(0, CategoryItem(selectedId).also { it.title = Uri.parse(selectedId).lastPathSegment })
+        }
+        allCategories = list
+        markSelected(selectedId)
+        refresh()
+        loadStoredLandscapes()
+    }
+
+    /**
+     * The user's landscapes and the imported ones are read from their folders in the background;
+     * their categories are filled on the main thread.
+     */
+    private fun loadStoredLandscapes() {
+        AppContext.getExecutor().launch {
+            AuthorLandscapeRepository.loadItems()
+            ImportedLandscapeRepository.loadItems()
+            AppContext.mainThreadController.post {
+                if (isCleared) return@post
+                allCategories.firstOrNull { it.id == "author" }?.let { AuthorLandscapeRepository.updateCategory(it) }
+                allCategories.firstOrNull { it.id == "recent" }?.let { ImportedLandscapeRepository.updateCategory(it) }
+                markSelected(state?.selectedId())
+                refresh()
             }
         }
-        val selectedId = state.selectedLandscapeId
-        // A landscape of its own (a file, a content url) is listed first when it is the selected one.
-        if (selectedId != null && allItems.none { it.id == selectedId }) {
-            allItems = listOf(CategoryItem(selectedId).also { it.title = Uri.parse(selectedId).lastPathSegment }) + allItems
+    }
+
+    private fun createNativeCategory(): CategoryViewItem {
+        val category = CategoryViewItem("native", ErrorMessages.translate("Landscapes"))
+        category.showTitle = true
+        for (id in NativeLandscapeIds.IDS) {
+            val item = CategoryItem(id)
+            item.title = LandscapeInfoCollection.getOrNull(id)?.manifest?.name ?: NativeLandscapeIds.findShortId(id)
+            item.builtIn = true
+            category.items.add(item)
         }
-        allItems.forEach { it.selected = it.id == selectedId }
-        refresh()
+        return category
+    }
+
+    private fun markSelected(selectedId: String?) {
+        allCategories.forEach { category -> category.items.forEach { it.selected = it.id == selectedId } }
     }
 
     /**
@@ -63,7 +120,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * landscape asks for a new organizer.
      * @return true when the organizer must be built anew
      */
-    fun restoreFromState(state: State): Boolean {
+    fun restoreFromState(state: OrganizerState): Boolean {
         val current = this.state
         if (current != null && current.args.toMap() - SELECTED_LANDSCAPE_ID != state.args.toMap() - SELECTED_LANDSCAPE_ID) {
             return true
@@ -72,15 +129,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return false
     }
 
+    /**
+     * A category's full list (LandscapeCategoriesFragment) changed: its landscapes replace the
+     * organizer's own list.
+     */
     fun updateItems(items: List<CategoryItem>) {
-        val selectedId = allItems.firstOrNull { it.selected }?.id
-        allItems = items
-        items.forEach { it.selected = it.id == selectedId }
+        val selectedId = allCategories.flatMap { it.items }.firstOrNull { it.selected }?.id
+        val category = CategoryViewItem("more", null)
+        category.items = ArrayList(items)
+        allCategories = listOf(category)
+        markSelected(selectedId)
         refresh()
     }
 
     fun selectItem(item: CategoryItem) {
-        allItems.forEach { it.selected = it.id == item.id }
+        markSelected(item.id)
         refresh()
     }
 
@@ -98,15 +161,42 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun clickItem(item: CategoryItem) {
+        if (item.isPlaceholder) return
         selectItem(item)
         resultCallback?.invoke(LandscapeOrganizerResult(item.id))
+    }
+
+    /**
+     * Deletes one of the user's landscapes (or an imported one): its files go, the locations that
+     * showed it show the default landscape, and the organizer closes with result 15.
+     */
+    fun deleteItem(item: CategoryItem) {
+        val callback = { deleted: Boolean -> onItemDeleted(item, deleted) }
+        when {
+            AuthorLandscapeRepository.isDeletable(item) -> AuthorLandscapeRepository.deleteLandscape(item, callback)
+            ImportedLandscapeRepository.isDeletable(item) -> ImportedLandscapeRepository.deleteLandscape(item, callback)
+            else -> p("LandscapeOrganizerViewModel", "deleteItem: not deletable, ${item.id}")
+        }
+    }
+
+    private fun onItemDeleted(item: CategoryItem, deleted: Boolean) {
+        if (!deleted || isCleared) return
+        LandscapeReferenceUpdater.updateReferences(mapOf(item.id to YoModel.landscapeManager.defaultLandscapeId))
+        allCategories.firstOrNull { it.id == "author" }?.let { AuthorLandscapeRepository.updateCategory(it) }
+        allCategories.firstOrNull { it.id == "recent" }?.let { ImportedLandscapeRepository.updateCategory(it) }
+        refresh()
+        val result = LandscapeOrganizerResult()
+        result.resultCode = 15
+        result.landscapeId = item.id
+        result.isInvalidated = true
+        resultCallback?.invoke(result)
     }
 
     /**
      * Asks for the full list of the organizer's landscapes.
      */
     fun openMore() {
-        val ids = JsonArray(allItems.map { JsonPrimitive(it.id) })
+        val ids = JsonArray(items.map { JsonPrimitive(it.id) })
         val args = OrganizerArgs(mapOf(CATEGORY_ITEM to ids.toString()))
         for (listener in backListeners.toList()) {
             listener(args)
@@ -114,16 +204,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun refresh() {
-        items = if (searchText.isEmpty()) allItems else allItems.filter {
-            (it.title ?: it.id).contains(searchText, ignoreCase = true)
+        categories = allCategories.map { category ->
+            if (searchText.isEmpty()) category else CategoryViewItem(category.id, category.title).also { filtered ->
+                filtered.showTitle = category.showTitle
+                filtered.items = category.items.filter { (it.title ?: it.id).contains(searchText, ignoreCase = true) }.toMutableList()
+            }
         }
         onItemsChange.dispatch()
+    }
+
+    override fun onCleared() {
+        isCleared = true
+        super.onCleared()
     }
 
     companion object {
         const val SELECTED_LANDSCAPE_ID = "selectedLandscapeId"
         const val CATEGORY_ITEM = "categoryItem"
 
-        fun createState(args: OrganizerArgs): State = State(args)
+        fun createState(args: OrganizerArgs): OrganizerState = OrganizerState(args)
     }
 }

@@ -45,4 +45,17 @@ object Settings {
 
     @JvmStatic
     fun getScreenHeight(): Int = AppContext.getContext().resources.displayMetrics.heightPixels
+
+    @get:JvmName("screenWidthValue")
+    val screenWidth: Int
+        get() = getScreenWidth()
+
+    /** The user asked for large text (a font scale of 1.3 or more). */
+    @JvmStatic
+    fun isLargeText(): Boolean = AppContext.getContext().resources.configuration.fontScale >= 1.3f
+
+    /** A device Android counts as low on memory. */
+    @JvmStatic
+    fun isLowEndDevice(): Boolean =
+        (AppContext.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager).isLowRamDevice
 }

@@ -16,11 +16,16 @@ class TextField(style: TextStyle) : Control() {
             field = value
             measure()
         }
+    @set:JvmName("maxWidthValue")
     var maxWidth = Float.NaN
         set(value) {
             field = value
             measure()
         }
+
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+    }
     var color = 0xFFFFFF
 
     /** [color] under the name the callers use. */

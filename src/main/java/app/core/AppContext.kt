@@ -97,6 +97,7 @@ object AppContext {
     @JvmStatic
     fun get(): AppContext = this
 
+    @JvmStatic
     fun getInstance(): AppContext = this
 
     fun instance(): AppContext = this
@@ -136,6 +137,13 @@ object AppContext {
     fun check() = checkInit()
 
     /**
+     * Throws on the main thread: the caller's work (disk, network) must run in the background.
+     */
+    fun checkBackground() {
+        check(!mainThreadController.isCurrentThread()) { "Expected a background thread" }
+    }
+
+    /**
      * The wall clock, in milliseconds.
      */
     fun now(): Long = System.currentTimeMillis()
@@ -149,6 +157,8 @@ object AppContext {
     fun getTimeMillis(): Long = now()
 
     fun getTimeMs(): Long = now()
+
+    fun time(): Long = now()
 
     /**
      * The seed of the app's random generators (the village's scripts), drawn once a run.

@@ -147,6 +147,13 @@ object DebugFlags {
     @JvmStatic
     fun report(message: String, details: String) = reportWithDetails(message, details)
 
+    @JvmStatic
+    fun log(message: String, details: String) = reportWithDetails(message, details)
+
+    /** Keeps the egg hunt off whatever its options say. */
+    @JvmField
+    var eggHuntDisabled = false
+
     /** Hides the HUD's weather widgets, for clean landscape views. */
     @JvmField
     var isHudHidden = false

@@ -36,6 +36,14 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     val winbook: app.preload.Hud
         get() = screen
 
+    /** The host of the window's landscape scene. */
+    val sceneHost: LandscapeHost
+        get() = landscapeHost
+
+    /** The part of the stage clear of the system bars (the window's safe insets). */
+    val safeArea: rs.lib.mp.pixi.Rectangle
+        get() = rs.lib.mp.pixi.Rectangle(0f, window.safeInsetTop.toFloat(), stage.width, stage.height - window.safeInsetTop - window.safeInsetBottom)
+
     /** The view of the landscape the host shows. */
     val sceneView: landscape.LandscapeView
         get() = landscapeHost.landscape.view

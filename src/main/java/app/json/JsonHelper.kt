@@ -199,6 +199,21 @@ object JsonHelper {
     @JvmStatic
     fun setFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) = putFloat(map, key, value)
 
+    /**
+     * The map under [key] that [map] holds as an object, made and put there when it has none; the
+     * object sees what is put in the map later.
+     */
+    @JvmStatic
+    fun getOrCreateMap(map: MutableMap<String, JsonElement>, key: String): MutableMap<String, JsonElement> {
+        val child = LinkedHashMap<String, JsonElement>()
+        (map[key] as? JsonObject)?.let { child.putAll(it) }
+        map[key] = JsonObject(child)
+        return child
+    }
+
+    @JvmStatic
+    fun toJsonText(json: JsonElement?): String = serialize(json)
+
     @JvmName("putStringTo")
     fun MutableMap<String, JsonElement>.putString(key: String, value: String?) = putString(this, key, value)
 

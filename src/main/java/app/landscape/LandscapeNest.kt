@@ -19,6 +19,10 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
     val switchEvent: ObservableValue<LandscapeChangeEvent>
         get() = onLandscapeChange
 
+    /** [onLandscapeChange] under the name the landscape panels use. */
+    val landscapeChangeSignal: ObservableValue<LandscapeChangeEvent>
+        get() = onLandscapeChange
+
     val categoriesViewModel = CategoriesViewModel()
     val gestureController = GestureController(this)
 

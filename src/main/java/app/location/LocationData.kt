@@ -218,6 +218,10 @@ class LocationData : ThreadBoundObject {
 
     fun getLandscapes(): Array<Landscape>? = landscapes
 
+    /** [landscapes] under the name the landscape repositories use. */
+    val landscapeItems: Array<Landscape>?
+        get() = landscapes
+
     fun resetDigest() {
         assertThread()
         // An empty digest differs from null, which means no digest.
@@ -634,6 +638,23 @@ class LocationData : ThreadBoundObject {
         lateinit var shortId: String
 
         fun getId(): String = shortId
+
+        /** The landscape's id on the landscape server ([shortId]). */
+        @get:JvmName("idValue")
+        val id: String
+            get() = shortId
+
+        fun getLandscapeId(): String = shortId
+
+        /** The local name. */
+        val title: String?
+            get() = name
+
+        /**
+         * The thumbnail of the landscape's view [viewId] ("night"...), null when it has no such view.
+         */
+        fun getThumbnail(viewId: String): String? =
+            if (hasView(viewId)) yo.lib.mp.model.landscape.LandscapeServer.resolvePhotoThumbnailUrl(shortId, viewId) else null
 
         fun setNew(value: Boolean) {
             isNew = value

@@ -120,8 +120,13 @@ object LocationId {
     @JvmStatic
     fun getAll(): MutableMap<String, LocationInfo> = infoMap
 
+    /** The ids of the locations kept. */
     @JvmStatic
-    fun all(): MutableMap<String, LocationInfo> = infoMap
+    fun all(): Set<String> = ids
+
+    /** The location's info, whose record is its server data. */
+    @JvmStatic
+    fun getData(id: String): LocationInfo = getOrThrow(id)
 
     @JvmStatic
     fun put(info: LocationInfo) = addInfo(info)

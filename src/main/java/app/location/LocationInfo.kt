@@ -204,6 +204,10 @@ class LocationInfo
     /** The server data. */
     fun getData(): LocationData = requireServerInfo()
 
+    @get:JvmName("dataValue")
+    val data: LocationData
+        get() = requireServerInfo()
+
     /** The time zone offset in hours (timeZoneOffset). */
     val timeScale: Float
         get() = timeZoneOffset
@@ -363,6 +367,8 @@ class LocationInfo
         assertThread()
         return landscapeId
     }
+
+    fun landscapeId(): String? = landscapeId
 
     fun setLandscapeId(value: String?) {
         assertThread()

@@ -38,8 +38,11 @@ object AppLogger {
     @JvmStatic
     fun setInt(key: String, value: Int) = setString(key, value.toString())
 
+    fun setValue(key: String, value: Int) = setInt(key, value)
+
     fun put(key: String, value: String?) = setString(key, value)
 
+    @JvmStatic
     fun putString(key: String, value: String?) = setString(key, value)
 
     fun addString(key: String, value: String?) = setString(key, value)
@@ -71,6 +74,7 @@ object AppLogger {
 
     fun putInt(key: String, value: Int) = setInt(key, value)
 
+    @JvmStatic
     fun putBoolean(key: String, value: Boolean) = setBoolean(key, value)
 
     fun addBoolean(key: String, value: Boolean) = setBoolean(key, value)

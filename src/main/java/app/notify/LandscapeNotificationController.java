@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import app.util.PendingIntents;
+import app.platform.PendingIntents;
 
-import j5.h_2;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +31,8 @@ import app.location.LocationManager;
 
 import app.locale.ErrorMessages;
 
-import app.report.Analytics;
-import app.report.AppLogger;
+import analytics.Analytics;
+import app.logging.AppLogger;
 
 import app.main.AuthorWindow;
 
@@ -43,9 +43,9 @@ import rs.core.event.EventListener;
 
 import app.tasks.Host;
 
-import app.base.AppContext;
+import app.core.AppContext;
 
-import app.base.Log;
+import app.debug.Log;
 
 import yo.app.R;
 import yo.lib.mp.model.LocationLandscapeUtil;
@@ -94,7 +94,7 @@ public class LandscapeNotificationController {
             String homeId = Host.instance.getModel().getLocationManager().getHomeId();
             // The update listener is moved, so only the current home location's server updates are
             // observed.
-            if (!h_2.j(homeLocation.getId(), homeId)) {
+            if (!Objects.equals(homeLocation.getId(), homeId)) {
                 homeLocation.eventDispatcher.removeListener(serverUpdateListener);
                 // Throws if the new home id has no location info.
                 homeLocation = LocationId.getOrThrow(homeId);
@@ -196,7 +196,7 @@ public class LandscapeNotificationController {
             // Created once per controller; creating a channel that already exists with this id has
             // no effect.
             if (channel == null) {
-                channel = com.google.android.gms.common.e_2.a(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
             builder.setChannelId(channelId);

@@ -39,6 +39,7 @@ import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.gl.landscape.context.LandscapeRegistry
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -683,6 +684,11 @@ abstract class AppWindow(private val clientItem: String) {
             if (openedLandscapeId != null) {
                 resolvedLandscapeId = openedLandscapeId
             }
+        }
+        // A native landscape id that has no entry in the registry falls back to the default
+        // landscape, as the preload and the location switch do.
+        if (NativeLandscapeIds.isNative(resolvedLandscapeId) && LandscapeRegistry.find(resolvedLandscapeId) == null) {
+            resolvedLandscapeId = landscapeManager.defaultLandscapeId
         }
 
         val landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedLandscapeId)

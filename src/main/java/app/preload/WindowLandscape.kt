@@ -1,6 +1,6 @@
 package app.preload
 
-import app.context.ColorTransformUtil
+import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransformUtil
 import platform.Settings
 import app.json.JsonHelper
 import landscape.LandscapeContent

@@ -267,8 +267,12 @@ object Host {
         return checkNotNull(ourInstance) { "ourInstance is null" }
     }
 
+    /** The host (this object), as the Java callers reach it. */
+    @JvmField
+    val instance: Host = this
+
     @JvmStatic
-    val instance: Host get() = getCurrent()
+    fun getInstance(): Host = getCurrent()
 
     private fun initAdvertising() {
         if (!BuildInfo.isMonetized()) {

@@ -1,10 +1,10 @@
 package landscape.repository
 
 import organizer.OrganizerState
-import common.AppContext
-import common.DebugFlags
-import app.storage.StorageManager
-import locale.ErrorMessages
+import app.core.AppContext
+import app.core.DebugFlags
+import yo.lib.mp.model.storage.YoStorage as StorageManager
+import app.locale.ErrorMessages
 import catalog.CategoryItem
 import catalog.CategoryItemEvents
 import catalog.CategoryItemFactory
@@ -12,12 +12,13 @@ import catalog.CategoryViewItem
 import store.LandscapeItemFactory
 import store.LandscapeStorage
 import store.LandscapeStorageFactory
-import logging.AppLogger
+import app.logging.AppLogger
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.p
-import rs.core.task.Task
+import rs.core.task.ActionTask as Task
 import rs.core.task.TaskEvent
-import runtime.Initializer
+import app.core.AppContext as Initializer
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
@@ -150,7 +151,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
 
         override fun doRun() {
             // The result is whatever canDelete returns for the item.
-            action = getStorage().canDelete(landscapeItem)
+            action = getStorage().delete(landscapeItem)
         }
     }
 

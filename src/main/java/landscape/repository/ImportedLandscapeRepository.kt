@@ -1,18 +1,19 @@
 package landscape.repository
 
 import organizer.OrganizerState
-import common.AppContext
+import app.core.AppContext
 import catalog.CategoryItem
 import catalog.CategoryItemEvents
 import catalog.CategoryViewItem
 import store.LandscapeStorageFactory
-import locale.ErrorMessages
-import logging.AppLogger
+import app.locale.ErrorMessages
+import app.logging.AppLogger
 import rs.core.event.ObservableValue
+import rs.core.event.raw.ObservableValue
 import rs.core.p
-import rs.core.task.Task
+import rs.core.task.ActionTask as Task
 import rs.core.task.TaskEvent
-import runtime.Initializer
+import app.core.AppContext as Initializer
 
 object ImportedLandscapeRepository : LandscapeItemSource {
     lateinit var organizerParams: OrganizerState
@@ -44,7 +45,7 @@ object ImportedLandscapeRepository : LandscapeItemSource {
         override var action = false
 
         override fun doRun() {
-            action = storageDelegate.canDelete(landscapeItem)
+            action = storageDelegate.delete(landscapeItem)
         }
     }
 

@@ -2,7 +2,7 @@ package landscape.repository
 
 import app.location.LocationId
 import rs.core.p
-import runtime.Initializer
+import app.core.AppContext as Initializer
 import yo.lib.mp.model.YoModel
 
 object LandscapeReferenceUpdater {
@@ -15,7 +15,7 @@ object LandscapeReferenceUpdater {
         Initializer.check()
         var wasUpdated = false
         for (locationId in LocationId.all()) {
-            val loc = LocationId.get(locationId)
+            val loc = LocationId.getOrThrow(locationId)
             val landscapeId = loc.landscapeId()
             if (migratedIdMap.containsKey(landscapeId)) {
                 val newLandscapeId = migratedIdMap[landscapeId]

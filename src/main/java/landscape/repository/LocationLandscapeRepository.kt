@@ -2,8 +2,8 @@ package landscape.repository
 
 import app.location.LocationData
 import app.location.LocationInfo
-import common.AppContext
-import locale.ErrorMessages
+import app.core.AppContext
+import app.locale.ErrorMessages
 import catalog.CategoryItem
 import catalog.CategoryViewItem
 import catalog.LandscapeViewItem
@@ -22,7 +22,7 @@ class LocationLandscapeRepository: LandscapeItemSource {
     private lateinit var myLocationInfo: LocationInfo
 
     private fun buildItems(
-        source: Array<LocationData.LandscapeItem>?
+        source: Array<LocationData.Landscape>?
     ): MutableList<LandscapeViewItem> {
         val with = ArrayList<LandscapeViewItem>()
         // Missing server data gives an empty list, so addItems then adds no category.

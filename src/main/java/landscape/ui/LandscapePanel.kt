@@ -1,12 +1,12 @@
 package landscape.ui
 
-import app.RsApp
-import common.DebugFlags
+import assets.UiAssets as RsApp
+import app.core.DebugFlags
 import common.LoadingController
-import device.Settings
-import i18n.Localization
+import platform.Settings
+import app.locale.ErrorMessages as Localization
 import layout.LinearLayout
-import logging.AppLogger
+import app.logging.AppLogger
 import network.NetworkState
 import rs.core.MpLogger
 import rs.core.event.Event
@@ -17,9 +17,9 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.AppStage
 import rs.lib.mp.ui.ContainerPanel
 import rs.lib.mp.ui.LayoutContainer
-import scenery.LandscapeContent
-import scenery.LandscapeNest
-import scenery.LandscapeSwap
+import landscape.LandscapeContent
+import app.landscape.LandscapeNest
+import landscape.LandscapeChangeEvent as LandscapeSwap
 import widget.ProgressBar2
 import widget.UiButton
 

@@ -1,15 +1,15 @@
 package landscape.ui
 
 import app.landscape.hud.LandscapeHudView
-import app.location.LocationInfoCache
-import common.AppContext
-import i18n.Localization
+import app.location.LocationId as LocationInfoCache
+import app.core.AppContext
+import app.locale.ErrorMessages as Localization
 import layout.GridLayout
 import layout.LayoutSettings
 import layout.LinearLayout
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
-import scenery.LandscapeSwap
+import landscape.LandscapeChangeEvent as LandscapeSwap
 import widget.UiButton
 import yo.lib.mp.model.YoModel
 
@@ -84,9 +84,9 @@ class LandscapePreview(screen: LandscapeHudView) : LayoutContainer(buildLayout(s
             if (isDisposed) {
                 return@post
             }
-            val locationInfoCollection = controller.locationManager
+            val locationInfoCollection = controller.getLocationManager()
             val id = locationInfoCollection.resolveLocationId(locationId)
-            val info = LocationInfoCache.get(id)
+            val info = LocationInfoCache.getLocationInfo(id)
             val manager = YoModel.landscapeManager
             val currentLandscapeId = manager.resolveLandscapeIdForLocationId(locationId)
             // The location info is written and notified only when the previewed landscape differs

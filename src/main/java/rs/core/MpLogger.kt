@@ -54,3 +54,7 @@ fun logInfo(tag: String, message: String) = MpLogger.write(Log.INFO, tag, messag
 fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))
+
+/** A stack trace as a report shows it: each line indented, "(none)" when there is none. */
+fun formatStackTrace(stack: String?): String =
+    stack?.lineSequence()?.joinToString("\n") { "    $it" } ?: "(none)"

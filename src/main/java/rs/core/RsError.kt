@@ -9,6 +9,12 @@ open class RsError @JvmOverloads constructor(
     message: String?,
     var details: String? = null
 ) : Exception(message) {
+    /** The message shown to the user. */
+    val userMessage: String?
+        get() = message
+
+    /** Where the error was made, in debug builds (for reports). */
+    val constructionStack: String? = if (app.core.DebugFlags.isDebug) Throwable().stackTraceToString() else null
 
     override fun toString(): String = "RsError, id=$errorId, message=$message, details=$details"
 }

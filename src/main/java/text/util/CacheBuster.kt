@@ -160,6 +160,9 @@ object CacheBuster {
         }
     }
 
+    /** [indentText] under the name the landscape infos use. */
+    fun format(textIn: String): String = indentText(textIn)
+
     fun indentText(textIn: String): String = "    " + textIn.replace("\\n".toRegex(), "\n    ")
 
     fun removeNoCacheParam(url: String) = removeQueryParam(url, "no_cache")

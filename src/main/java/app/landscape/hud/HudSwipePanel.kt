@@ -47,6 +47,7 @@ class HudSwipePanel(
             // disposed by then.
             AppContext.getMainThread().post {
                 if (!isDisposed) {
+                    screen.view.panelModel.isPrimaryVisible = hudVisible
                     val hud = UiOptions.hud
                     // Options are written only when visibility actually changes.
                     if (hud.isVisible != hudVisible) {

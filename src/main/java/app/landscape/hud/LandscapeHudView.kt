@@ -53,7 +53,7 @@ import kotlin.math.floor
 /**
  * The main HUD for the landscape mode.
  */
-abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
+abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHost) : HudContainerBase() {
 
     /**
      * Dispatched when the info messages appear or all of them are gone.
@@ -129,6 +129,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     lateinit var refreshSwitchController: RefreshSwitchController
         protected set
     lateinit var nanoMonitor: NanoMonitor
+    @get:JvmName("landscapeControllerValue")
     lateinit var landscapeController: LandscapeController
     lateinit var timeBarController: TimeBarController
         protected set
@@ -268,6 +269,21 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
 
     val window: AppWindow
         get() = view.window
+
+    fun getView(): LandscapeHost = view
+
+    fun getLandscapeController(): LandscapeController = landscapeController
+
+    /** The window under the name the landscape preview uses. */
+    val sceneWindow: AppWindow
+        get() = view.window
+
+    /** The window's model (its location and state). */
+    val winModel: winmodel.WinModel by lazy { winmodel.WinModel(view.window) }
+
+    /** The view of the landscape in the nest. */
+    val landscapeView: landscape.LandscapeView
+        get() = landscape.view
 
     val isInfoVisible: Boolean
         get() = infoCount != 0

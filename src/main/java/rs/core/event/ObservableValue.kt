@@ -76,6 +76,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun hasListener(listener: Any): Boolean = listeners.contains(listener)
 
+    fun has(listener: Any): Boolean = hasListener(listener)
+
     fun removeAll() {
         listeners.clear()
     }

@@ -79,6 +79,9 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun post(callback: GlCallback) = postCallback(callback)
 
+    /** Runs [callback] on this thread, after what is queued already. */
+    fun queueEvent(callback: GlCallback) = postCallback(callback)
+
     fun postNext(block: () -> Unit) = post(block)
 
     fun postLast(block: () -> Unit) = post(block)

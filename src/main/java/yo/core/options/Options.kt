@@ -51,6 +51,9 @@ object Options : OptionsGroup("app") {
     @JvmField
     val nativeLandscapeHistory = LandscapeHistory()
 
+    val eggHuntOptions: yo.lib.mp.model.options.EggHuntOptions
+        get() = yo.lib.mp.model.options.EggHuntOptions
+
     /**
      * Whether shaking the device is listened to (on unless the user turned it off).
      */

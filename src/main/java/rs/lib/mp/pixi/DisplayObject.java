@@ -145,6 +145,11 @@ public class DisplayObject {
         return interactive;
     }
 
+    /** isInteractive() under the name the panels use. */
+    public boolean getInteractive() {
+        return interactive;
+    }
+
     public void setInteractive(boolean value) {
         if (interactive == value) return;
         interactive = value;

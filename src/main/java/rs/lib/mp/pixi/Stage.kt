@@ -14,6 +14,10 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     fun getUiManager(): rs.lib.mp.ui.UiManager = uiManager
 
+    /** The stage's UI measures (scale) and theme: its [uiManager]. */
+    val metrics: rs.lib.mp.ui.UiManager
+        get() = uiManager
+
     /**
      * The colour the surface is cleared to (RGB), 0 for none.
      */

@@ -42,6 +42,9 @@ class UiAtlas(val renderer: MpRenderer, frames: Map<String, Rectangle>) : Compos
 
     fun createSprite(name: String): Sprite = Sprite(getTexture(name))
 
+    /** The icon [name] of the atlas. */
+    fun getIcon(name: String): Texture = getTexture(name)
+
     companion object {
         /** Reads the atlas data: one frame a line, "name x y width height". */
         fun parse(renderer: MpRenderer, data: String): UiAtlas = UiAtlas(renderer, parseFrames(data))

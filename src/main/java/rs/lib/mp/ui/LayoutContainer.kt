@@ -19,6 +19,11 @@ open class LayoutContainer(@get:JvmName("layoutValue") var layout: Layout? = nul
         invalidate()
     }
 
+    /** A locked container takes no touches. */
+    fun setLocked(value: Boolean) {
+        isInteractive = !value
+    }
+
     override fun doLayout() {
         val layout = layout ?: return
         val (w, h) = layout.apply(this)

@@ -24,6 +24,45 @@ open class UiButton(private val content: Control? = null) : Control() {
     val onAction: ObservableValue<UiButton>
         get() = onClick
 
+    val clickSignal: ObservableValue<UiButton>
+        get() = onClick
+
+    /** The names of the UI scheme's properties the button takes its alpha and colour from. */
+    var alphaProperty = "alpha"
+    var colorProperty = "color"
+
+    /** How the label is set: its colour and caption. */
+    val textFormat = TextFormat()
+
+    inner class TextFormat {
+        fun setColor(value: Int) {
+            label.color = value
+        }
+
+        fun setCaption(value: String) = setText(value)
+    }
+
+    /** The label, under the name the panels use for its layout (its max width). */
+    val textLayout: TextField?
+        get() = label
+
+    /** Where the content sits: 1 start, 2 centre, 3 end. */
+    var alignment = 1
+        private set
+
+    fun setAlignment(value: Int) {
+        alignment = value
+        invalidate()
+    }
+
+    var isBold = false
+        private set
+
+    fun setBold(value: Boolean) {
+        isBold = value
+        invalidate()
+    }
+
     @get:JvmName("skinValue")
     var skin = AlphaSkin()
         private set

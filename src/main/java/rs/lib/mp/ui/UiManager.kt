@@ -60,6 +60,13 @@ class UiManager {
 
     fun getOnChange(): ObservableValue<Any?> = onChange
 
+    /** The colour scheme as a theme (its text colour). */
+    val theme: UiManager?
+        get() = this
+
+    val textColor: Int
+        get() = getColor("color")
+
     fun getProperty(name: String): Any? = scheme[name]
 
     fun getColor(key: String): Int = getProperty(key) as? Int ?: 0xFFFFFF

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.locale.ErrorMessages
 import bundleutils.bundleToMap
+import catalog.CategoryItem
+import catalog.CategoryViewItem
 import landscapeargs.OrganizerArgs
 import organizer.LandscapeOrganizerHostFragment
 import organizer.LandscapeOrganizerViewModel
@@ -39,6 +41,10 @@ open class LandscapeOrganizerFragment : Fragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
     private lateinit var adapter: ArrayAdapter<String>
     private lateinit var listView: ListView
+
+    /** The list's rows: a category's title (a CategoryViewItem) or a landscape (a CategoryItem). */
+    var rows: List<Any> = emptyList()
+        private set
     private val itemsListener: () -> Unit = { showItems() }
 
     override fun onAttach(context: Context) {
@@ -59,7 +65,13 @@ open class LandscapeOrganizerFragment : Fragment() {
         listView.adapter = adapter
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
         listView.setOnItemClickListener { _, _, position, _ ->
-            viewModel.clickItem(viewModel.items[position])
+            (rows[position] as? CategoryItem)?.let { viewModel.clickItem(it) }
+        }
+        // A long press on one of the user's landscapes deletes it.
+        listView.setOnItemLongClickListener { _, _, position, _ ->
+            val item = rows[position] as? CategoryItem
+            if (item != null && item.deletable) viewModel.deleteItem(item)
+            item != null
         }
         val moreButton = view.findViewById<Button>(R.id.more_button)!!
         moreButton.text = ErrorMessages.getString("More")
@@ -111,10 +123,22 @@ open class LandscapeOrganizerFragment : Fragment() {
     }
 
     private fun showItems() {
-        val items = viewModel.items
+        val rows = ArrayList<Any>()
+        for (category in viewModel.categories) {
+            if (category.items.isEmpty() && !category.isPlaceholder) continue
+            if (category.showTitle && category.title != null) rows.add(category)
+            rows.addAll(category.items)
+        }
+        this.rows = rows
         adapter.clear()
-        adapter.addAll(items.map { it.title ?: it.id })
-        val selected = items.indexOfFirst { it.selected }
+        adapter.addAll(rows.map { row ->
+            when (row) {
+                is CategoryViewItem -> "— " + row.title + " —"
+                is CategoryItem -> if (row.isPlaceholder) "…" else row.title ?: row.id
+                else -> row.toString()
+            }
+        })
+        val selected = rows.indexOfFirst { it is CategoryItem && it.selected }
         if (selected != -1) {
             listView.setItemChecked(selected, true)
             listView.setSelection(selected)

@@ -1,10 +1,10 @@
 package yo.lib.mp.model;
 
-import i5.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 
-import app.location.LandscapeInfoRecord;
+import app.location.LocationData;
 import app.location.LocationId;
 
 import rs.core.MpLoggerKt;
@@ -24,10 +24,10 @@ public final class LocationLandscapeUtil {
 		AppContext.getInstance().ensureInitialized();
 		if (locationId == null) return new String[0];
 		// Ids are kept unresolved in the result, but lookup uses the resolved photo landscape id.
-		LandscapeInfoRecord.LandscapeItem[] items = LocationId.getData(locationId).getRecord().getLandscapeItems();
+		LocationData.Landscape[] items = LocationId.getData(locationId).getRecord().getLandscapeItems();
 		if (items == null || items.length == 0) return new String[0];
 		ArrayList<String> ids = new ArrayList<>();
-		for (LandscapeInfoRecord.LandscapeItem item: items) {
+		for (LocationData.Landscape item: items) {
 			String id = item.getLandscapeId();
 			// A null landscape id aborts the whole call rather than being skipped.
 			if (id == null) throw new IllegalStateException("Required value was null.".toString());
@@ -46,9 +46,9 @@ public final class LocationLandscapeUtil {
 	public static final void markAllLandscapesNotified(String locationId) {
 		AppContext.getInstance().ensureInitialized();
 		if (locationId == null) return;
-		LandscapeInfoRecord.LandscapeItem[] items = LocationId.getData(locationId).getRecord().getLandscapeItems();
+		LocationData.Landscape[] items = LocationId.getData(locationId).getRecord().getLandscapeItems();
 		if (items == null || items.length == 0) return;
-		for (LandscapeInfoRecord.LandscapeItem item: items) {
+		for (LocationData.Landscape item: items) {
 			String id = item.getLandscapeId();
 			if (id == null) throw new IllegalStateException("Required value was null.".toString());
 			String resolvedLandscapeId = LandscapeServer.resolvePhotoLandscapeId(id);

@@ -10,7 +10,7 @@ import java.util.UUID
  */
 open class LandscapeFileRepository : LandscapeDiskRepository {
     /** The folder new landscapes go in; null when there is none (then none can be made). */
-    protected open val root: String?
+    open val root: String?
         get() = AppDirs.getRootPath() + "/landscapes"
 
     override fun acquireNewId(): LandscapeDiskRepository.AcquireIdTask = object : LandscapeDiskRepository.AcquireIdTask() {

@@ -28,6 +28,9 @@ class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
      */
     var isReloadPending = false
 
+    /** Where the landscape's files are: an asset folder ("landscape/village") or a folder of the device. */
+    var localPath: String? = null
+
     private var serverInfo: ServerLandscapeInfo? = null
 
     /** The landscape's main view. */

@@ -20,6 +20,30 @@ class LandscapeManifest(
     /** The settings of the landscape's main view. */
     val defaultView = LandscapeViewManifest(this)
 
+    /** The landscape may be panned down (native landscapes may not). */
+    var isPanDownAllowed = true
+
+    /** A sealed manifest is the landscape's as read; it takes no more changes. */
+    var isSealed = false
+        private set
+
+    fun seal() {
+        isSealed = true
+    }
+
+    /**
+     * Reads the manifest's JSON ("landscape.json"): its name, type and cover, and its main view
+     * ("defaultView").
+     */
+    fun readJson(json: kotlinx.serialization.json.JsonObject) {
+        name = app.json.JsonHelper.getString(json, "name")
+        type = app.json.JsonHelper.getString(json, "type") ?: type
+        coverId = app.json.JsonHelper.getString(json, "coverId")
+        formatVersion = app.json.JsonHelper.getInt(json, "formatVersion", formatVersion)
+        isPanDownAllowed = app.json.JsonHelper.getBoolean(json, "panDownAllowed", true)
+        app.json.JsonHelper.getObject(json, "defaultView")?.let { defaultView.readJson(it) }
+    }
+
     /** The actions the landscape offers through the HUD's actions button; null when it has none. */
     var actions: List<String>? = null
 

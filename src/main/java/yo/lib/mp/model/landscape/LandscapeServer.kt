@@ -1,16 +1,24 @@
 package yo.lib.mp.model.landscape
 
+import app.core.LocationIdResolver
 import rs.core.file.AppDirs
+import server.RequestUrlConfig
 
 /**
  * The landscape server: photo landscapes are known by their short (photo) id there, and by a full
  * id in the app.
  */
 object LandscapeServer {
-    /** Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla. */
-    const val LANDSCAPE_BASE_URL = "http://landscape.service.example/l"
-    const val URL = LANDSCAPE_BASE_URL
-    private const val PHOTO_ID_PREFIX = "$LANDSCAPE_BASE_URL/"
+    /**
+     * Landscape pages and files: BASE/shortId, BASE/shortId/landscape.yla, BASE/shortId/thumbnail.jpg;
+     * the landscape server under the servers' root domain ("landscape.<root domain>/l").
+     */
+    val LANDSCAPE_BASE_URL: String
+        get() = RequestUrlConfig.baseUrl + "landscape." + LocationIdResolver.serverName + "/l"
+    val URL: String
+        get() = LANDSCAPE_BASE_URL
+    private val PHOTO_ID_PREFIX: String
+        get() = "$LANDSCAPE_BASE_URL/"
 
     /**
      * Parameters sent with every landscape request (client, build).
@@ -30,6 +38,18 @@ object LandscapeServer {
 
     @JvmStatic
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
+
+    /**
+     * The thumbnail of a photo landscape by its short id or its full id; of its view [viewId]
+     * ("night"...) when one is given.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun resolvePhotoThumbnailUrl(id: String, viewId: String? = null): String =
+        PHOTO_ID_PREFIX + getShortId(id) + "/thumbnail.jpg" + (if (viewId != null) "?view=$viewId" else "")
+
+    /** The landscape's file (a zip of its manifest and photo) on the server. */
+    fun resolvePhotoFileUrl(shortId: String): String = PHOTO_ID_PREFIX + shortId + "/landscape.yla"
 
     /**
      * The landscape's id on the server: the last segment of its url ("…/l/634" gives "634").

@@ -4,7 +4,7 @@ import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.thread.ThreadObject
-import util.CacheBuster
+import text.util.CacheBuster
 
 /**
  * Holds the view's id and optional water state, and sees them through its own manifest, which can

@@ -9,6 +9,7 @@ import yo.core.options.OptionsGroup
 
 object EggHuntOptions : OptionsGroup("eggHunt") {
     /** The egg hunt model's JSON (EggHuntModel reads and writes it); null before the first hunt. */
+    @set:JvmName("jsonStringValue")
     var jsonString: String? = null
         set(value) {
             if (field == value) return
@@ -16,11 +17,22 @@ object EggHuntOptions : OptionsGroup("eggHunt") {
             changed()
         }
 
+    fun setJsonString(value: String?) {
+        jsonString = value
+    }
+
+    /** The user has the egg hunt on (it is, unless switched off). */
+    private var enabled = true
+
+    fun isEnabled(): Boolean = enabled
+
     override fun doReadJson(json: JsonObject?) {
         jsonString = json?.get("json")?.jsonPrimitive?.contentOrNull
+        enabled = json?.get("enabled")?.jsonPrimitive?.contentOrNull != "false"
     }
 
     override fun doWriteJson(map: MutableMap<String, JsonElement>) {
         map["json"] = JsonPrimitive(jsonString)
+        if (!enabled) map["enabled"] = JsonPrimitive(false)
     }
 }

@@ -72,6 +72,14 @@ class LandscapeContext(val renderer: MpRenderer) {
         ct.offsets[3] = 0f
     }
 
+    /** The window the landscape shows in: its name, how it clips ("clip") and its area on the screen. */
+    var name: String? = null
+    var clipping: String? = null
+    var view: rs.lib.mp.pixi.Rectangle? = null
+
+    /** The window's extras over the landscape (the egg hunt's eggs) are on. */
+    var enabled = true
+
     /** The egg hunt game the landscape's eggs belong to. */
     var eggHunt = yo.lib.mp.model.landscape.eggHunt.EggHuntModel(null)
 

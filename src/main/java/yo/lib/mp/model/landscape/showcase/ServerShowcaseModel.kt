@@ -8,10 +8,11 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * The landscape showcase as the landscape server sends it: {"version": "...", "groups":
- * [{"premium": bool, "landscapes": [{"id": n, "premium": bool?}, ...]}, ...]}.
+ * [{"name": "...", "premium": bool, "landscapes": [{"id": n, "name": "...", "premium": bool?}, ...]},
+ * ...]}.
  */
 class ServerShowcaseModel(val versionTimestamp: String?, val groups: List<Group>) {
-    class Group(private val premium: Boolean, val landscapes: List<Any>) {
+    class Group(private val premium: Boolean, val landscapes: List<Any>, val name: String? = null) {
         fun isPremium(): Boolean = premium
     }
 
@@ -21,7 +22,7 @@ class ServerShowcaseModel(val versionTimestamp: String?, val groups: List<Group>
             val groups = obj["groups"]?.jsonArray?.map { g ->
                 val group = g.jsonObject
                 val landscapes = group["landscapes"]?.jsonArray?.map { ShowcaseLandscapeModel.fromJson(it.jsonObject) } ?: emptyList()
-                Group(JsonHelper.getBoolean(group, "premium", false), landscapes)
+                Group(JsonHelper.getBoolean(group, "premium", false), landscapes, JsonHelper.getString(group, "name"))
             } ?: emptyList()
             return ServerShowcaseModel(JsonHelper.getString(obj, "version"), groups)
         }

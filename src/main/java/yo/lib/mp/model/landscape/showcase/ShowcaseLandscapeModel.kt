@@ -6,13 +6,14 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * One landscape of a showcase group: its server id and, when the server says, whether it is premium.
+ * One landscape of a showcase group: its server id, its name and, when the server says, whether it
+ * is premium.
  */
-class ShowcaseLandscapeModel(val id: Long, private val premium: Boolean?) {
+class ShowcaseLandscapeModel(val id: Long, private val premium: Boolean?, val name: String? = null) {
     fun isPremium(): Boolean? = premium
 
     companion object {
         fun fromJson(json: JsonObject): ShowcaseLandscapeModel =
-            ShowcaseLandscapeModel(JsonHelper.getString(json, "id")?.toLongOrNull() ?: 0L, json["premium"]?.jsonPrimitive?.booleanOrNull)
+            ShowcaseLandscapeModel(JsonHelper.getString(json, "id")?.toLongOrNull() ?: 0L, json["premium"]?.jsonPrimitive?.booleanOrNull, JsonHelper.getString(json, "name"))
     }
 }

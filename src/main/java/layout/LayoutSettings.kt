@@ -1,0 +1,4 @@
+package layout
+
+/** A layout under the name the landscape preview uses. */
+typealias LayoutSettings = Layout
