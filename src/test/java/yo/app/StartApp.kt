@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
+import server.LandscapeServer
 import testutil.Device
 import server.LocationServer
 import server.WeatherServer
@@ -45,6 +46,7 @@ class StartApp {
         WeatherServer(File("stubs/server/weather.csv"), servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
+        LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), servers)
         servers.start()
         AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
         println("start: servers on localhost:" + servers.address.port)
