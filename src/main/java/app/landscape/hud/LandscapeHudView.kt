@@ -488,6 +488,8 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
         refreshSwitchController = RefreshSwitchController(this)
         landscapeNest.gestureController.onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
+        // The landscape's loading, its error and Retry.
+        addChild(AppLandscapePanel(this))
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
 
