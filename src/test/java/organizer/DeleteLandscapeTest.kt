@@ -1,0 +1,98 @@
+package organizer
+
+import android.content.Intent
+import android.widget.ListView
+import catalog.CategoryItem
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import rs.core.file.AppDirs
+import server.IpLocationServer
+import server.LandscapeServer
+import server.LocationServer
+import server.WeatherServer
+import testutil.Device
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.AppPrefs
+import yo.host.YoWindowApplication
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.lib.mp.model.YoModel
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Issue #13: deleting one of the user's own landscapes in the organizer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class DeleteLandscapeTest {
+    private lateinit var http: HttpServer
+    private lateinit var device: Device
+
+    @Before
+    fun setUp() {
+        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val places = File("stubs/server/places.csv")
+        LocationServer(places, http)
+        IpLocationServer(places, http)
+        WeatherServer(File("stubs/server/weather.csv"), http)
+        LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+    }
+
+    private fun organizerItem(controller: ActivityController<MainActivity>, title: String): Pair<LandscapeOrganizerFragment, Int>? {
+        val main = controller.get().currentFragment!!
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
+        if (organizer == null || !organizer.isVisible) return null
+        val position = organizer.rows.indexOfFirst { it is CategoryItem && it.title == title && it.deletable }
+        return if (position == -1) null else organizer to position
+    }
+
+    @Test
+    fun deletingOwnLandscapeRemovesItsFilesAndTheLocationFallsBack() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        device.runUntil { controller.get().currentFragment?.isAppReady() == true }
+        // One landscape of the user's own, in the folder the app keeps them in.
+        val folder = File(AppDirs.getRootPath(), "landscapes/pmine").apply { mkdirs() }
+        File(folder, "landscape.json").writeText("{\"name\":\"My meadow\",\"type\":\"picture\"}")
+        File("stubs/server/landscape.jpg").copyTo(File(folder, "photo.jpg"))
+        val id = "file://" + folder.path
+        val main = controller.get().currentFragment!!
+        val landscape = { main.win.glView.landscapeHost.landscape }
+
+        // Picked in "My landscapes", it shows in the window.
+        main.win.openLandscapeOrganizer()
+        var found: Pair<LandscapeOrganizerFragment, Int>? = null
+        device.runUntil { organizerItem(controller, "My meadow").also { found = it } != null }
+        found!!.first.requireView().findViewById<ListView>(R.id.landscape_list)!!.performItemClick(null, found!!.second, 0)
+        device.runUntil { landscape().info?.id == id }
+
+        // A long press deletes it: its files go and the location shows the default landscape.
+        main.win.openLandscapeOrganizer()
+        device.runUntil { organizerItem(controller, "My meadow").also { found = it } != null }
+        val list = found!!.first.requireView().findViewById<ListView>(R.id.landscape_list)!!
+        list.onItemLongClickListener.onItemLongClick(list, null, found!!.second, 0)
+        val landscapeManager = YoModel.landscapeManager
+        device.runUntil { !folder.exists() && landscape().info?.id == landscapeManager.defaultLandscapeId }
+        assertEquals(landscapeManager.defaultLandscapeId, landscapeManager.findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedId)))
+        assertFalse(folder.exists())
+    }
+}
