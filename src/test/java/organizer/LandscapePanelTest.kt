@@ -17,19 +17,14 @@ import photo.PhotoLandscapeContent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.UiButton
-import server.IpLocationServer
-import server.LandscapeServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.startStandInServers
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
 import java.io.File
-import java.net.InetSocketAddress
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 
 /**
@@ -47,14 +42,7 @@ class LandscapePanelTest {
     @Before
     fun setUp() {
         showcase.writeText(File("stubs/server/landscapes.csv").readText() + forest + "\n")
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        LandscapeServer(showcase, File("stubs/server/landscape.jpg"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers(showcase)
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 

@@ -17,19 +17,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import photo.PhotoLandscapeContent
-import server.IpLocationServer
-import server.LandscapeServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.startStandInServers
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
-import java.io.File
-import java.net.InetSocketAddress
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 
 /**
@@ -43,14 +37,7 @@ class OrganizerTest {
 
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 
