@@ -225,6 +225,10 @@ class LocationInfo
     /** The server data. */
     fun getData(): LocationData = requireServerInfo()
 
+    @get:JvmName("dataValue")
+    val data: LocationData
+        get() = requireServerInfo()
+
     /** The time zone offset in hours (timeZoneOffset). */
     val timeScale: Float
         get() = timeZoneOffset
@@ -384,6 +388,8 @@ class LocationInfo
         assertThread()
         return landscapeId
     }
+
+    fun landscapeId(): String? = landscapeId
 
     fun setLandscapeId(value: String?) {
         assertThread()

@@ -267,9 +267,9 @@ object Host {
         return checkNotNull(ourInstance) { "ourInstance is null" }
     }
 
-    @JvmStatic
-    @get:JvmName("instanceValue")
-    val instance: Host get() = getCurrent()
+    /** The host (this object), as the Java callers reach it. */
+    @JvmField
+    val instance: Host = this
 
     @JvmStatic
     fun getInstance(): Host = getCurrent()

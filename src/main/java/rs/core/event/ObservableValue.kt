@@ -85,6 +85,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
     /** Drops every listener. */
     fun dispose() = removeAll()
 
+    fun has(listener: Any): Boolean = hasListener(listener)
+
     fun removeAll() {
         listeners.clear()
     }

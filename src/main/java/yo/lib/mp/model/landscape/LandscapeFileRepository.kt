@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import rs.core.file.AppDirs
 import rs.core.task.Task2
 import java.io.File
 
@@ -7,6 +8,10 @@ import java.io.File
  * The user's landscapes kept as files in the app's own folder.
  */
 open class LandscapeFileRepository : LandscapeDiskRepository {
+    /** The folder the author's landscapes are listed from ("My landscapes"); null when there is none. */
+    open val root: String?
+        get() = AppDirs.getRootPath() + "/landscapes"
+
     /**
      * The new landscape's folder is in the app's authored landscapes (Disk).
      */
