@@ -48,9 +48,6 @@ class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
         hasManifest = true
     }
 
-    /** Where the landscape's files were saved on the device. */
-    var localPath: String? = null
-
     private var delta: Delta? = null
 
     /**

@@ -71,12 +71,6 @@ class LandscapeManifest(
     /**
      * Reads a landscape file's manifest.json: its name, type and default view.
      */
-    fun readJson(json: JsonObject) {
-        name = JsonHelper.getString(json, "name")
-        type = JsonHelper.getString(json, "type") ?: type
-        JsonHelper.getJsonObject(json, "defaultView")?.let { defaultView.readJson(it) }
-    }
-
     fun writeJson(): JsonObject {
         val map = LinkedHashMap<String, JsonElement>()
         JsonHelper.putString(map, "name", name)
