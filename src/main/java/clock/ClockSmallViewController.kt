@@ -14,25 +14,25 @@ import weather.ConditionIconProvider
 import app.weather.WeatherState
 import weather.WeatherUtils
 import platform.DensityUtils
-import platform.PendingIntents
+import app.platform.PendingIntents
 import platform.ResourceUtils
-import debug.DebugFlags
+import app.core.DebugFlags
 import util.Assertions
 import locale.CalendarNames
-import locale.ErrorMessages
+import app.locale.ErrorMessages
 import rs.core.event.EventSource
 import rs.core.log
 import rs.core.severe
 import clocktext.ClockTextBuilder
 import time.GmtFormat
-import time.Settings
+import app.time.Settings
 import time.TimeFormatterProvider
-import time.WorldTime
+import app.time.WorldTime
 import remoteviews.RemoteViewsBuilder
 import widgetview.ViewConfiguration
 import widgetview.WidgetRemoteViews
-import base.AppContext
-import base.Log
+import app.core.AppContext
+import app.debug.Log
 import themes.WidgetThemes.ThemeColors
 import actions.ActionBuilder
 import icons.Prefixes
@@ -188,8 +188,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         builder.backgroundResId = backgroundId
         val locationId = locationInfo.sentResolvedId
         val host = Host.instance
-        val autoLocationId = host.getGeoLocation().getId()
-        val appLocationId = host.getLocationManager().getSelected().getId()
+        val autoLocationId = host.locationManager.resolveId("#home")
+        val appLocationId = host.locationManager.resolveId(host.locationManager.getSelectedLocationId())
         // True only when the shown location is the auto (geo) location but differs from the app's
         // selected location; that case gets a fixed alpha and text color.
         val isAutoAlt: Boolean =

@@ -5,6 +5,18 @@ import android.content.Context
 import android.os.PowerManager
 
 object Assertions {
+    /** Two location ids name the same place (case aside); null names none. */
+    @JvmStatic
+    fun equalIds(a: String?, b: String?): Boolean = a != null && a.equals(b, ignoreCase = true)
+
+    /** The device's clock app (its alarms). */
+    @JvmStatic
+    fun getClockIntent(): android.content.Intent = android.content.Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS)
+
+    @JvmStatic
+    fun canResolve(context: Context, intent: android.content.Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
     /**
      * Firebase token failures are not reported when set.
      */

@@ -101,6 +101,11 @@ object AppContext {
 
     fun getInstance(): AppContext = this
 
+    /** For the callers that reach the instance through AppContext.Companion. */
+    object Companion {
+        fun getInstance(): AppContext = AppContext
+    }
+
     fun instance(): AppContext = this
 
     @get:JvmName("instanceValue")

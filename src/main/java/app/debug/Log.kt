@@ -6,6 +6,10 @@ import rs.core.p
 import rs.core.severe
 
 object Log {
+    /** Debug lines are written only in a debug build. */
+    val isEnabled: Boolean
+        get() = app.core.DebugFlags.isDebug
+
     @JvmStatic
     fun debug(tag: String, message: String) = p(tag, message)
 

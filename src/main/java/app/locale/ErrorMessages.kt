@@ -222,6 +222,8 @@ object ErrorMessages {
    */
   fun getLanguage(): String = getLanguageCode(sourceLocaleId)
 
+  fun getCurrentLocale(): String = localeId
+
   fun getLanguage(locale: String): String = getLanguageCode(locale)
 
   fun normalizeLanguage(locale: String): String = getLanguageCode(locale)

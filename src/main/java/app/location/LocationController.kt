@@ -183,6 +183,10 @@ class LocationController(
     val locationId: String?
         get() = getSentResolvedId()
 
+    @get:JvmName("pendingLocationIdValue")
+    val pendingLocationId: String?
+        get() = getPendingLocationId()
+
     @get:JvmName("sentResolvedIdValue")
     val sentResolvedId: String?
         get() = getSentResolvedId()

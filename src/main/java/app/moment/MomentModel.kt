@@ -124,6 +124,8 @@ class MomentModel(var location: LocationController, private val name: String) {
     }
 
 
+    fun isDay(): Boolean = !isSunBelowHorizon()
+
     fun isSunBelowHorizon(): Boolean {
         return sunMoonController.isSunBelowHorizon()
     }

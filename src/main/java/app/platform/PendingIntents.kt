@@ -13,6 +13,9 @@ object PendingIntents {
         PendingIntent.getActivity(context, requestCode, intent, flags or PendingIntent.FLAG_IMMUTABLE)
 
     @JvmStatic
+    fun getActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent = activityIntent(context, requestCode, intent, flags)
+
+    @JvmStatic
     fun broadcastIntent(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getBroadcast(context, requestCode, intent, flags or PendingIntent.FLAG_IMMUTABLE)
 }

@@ -10,6 +10,16 @@ import java.util.TimeZone
  * (Sunday 1 .. Saturday 7). 0 stands for a time that is not set.
  */
 object Settings {
+    /** The user's correction of the location's GMT offset, minutes. */
+    @JvmField
+    var localGmtCorrectionMinutes = 0
+
+    @JvmStatic
+    fun getLocalGmtCorrectionMinutes(): Int = localGmtCorrectionMinutes
+
+    @JvmStatic
+    fun getSeconds(time: Long): Int = field(time, Calendar.SECOND)
+
     @JvmStatic
     fun getTimeZone(): TimeZone = TimeZone.getDefault()
 

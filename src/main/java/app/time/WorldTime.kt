@@ -28,6 +28,16 @@ class WorldTime() {
 
     fun isLive(): Boolean = live
 
+    /** The local time, ms. */
+    fun getTimeMs(): Long = getLocalTime()
+
+    /** The zone offset, hours. */
+    fun getTimeZone(): Float = zoneOffsetHours
+
+    /** Whether the zone is the device's own at this moment. */
+    fun isDeviceTimeZone(): Boolean =
+        java.util.TimeZone.getDefault().getOffset(getGmt()) == (zoneOffsetHours * 3600000f).toInt()
+
     fun isPast(): Boolean = getGmt() < Clock.now()
 
     fun isFuture(): Boolean = getGmt() > Clock.now()

@@ -25,6 +25,11 @@ class WeatherState {
         onChange.dispatch(this)
     }
 
+    /** When the weather stops being current (ms), 0 when it doesn't. */
+    var expireTime = 0L
+
+    fun isExpired(): Boolean = expireTime != 0L && System.currentTimeMillis() > expireTime
+
     fun dispose() {
         onChange.removeAll()
     }

@@ -11,5 +11,15 @@ class WidgetInfos {
 
     fun getItems(): List<WidgetInfo> = items
 
-    class WidgetInfo(val id: Int, var locationId: String, val viewType: Int)
+    fun getWidgetInfo(id: Int): WidgetInfo? = items.find { it.id == id }
+
+    fun addWidgetInfo(info: WidgetInfo) {
+        items.removeAll { it.id == info.id }
+        items.add(info)
+        onChange.dispatch()
+    }
+
+    fun removeWidgetInfo(id: Int) {
+        if (items.removeAll { it.id == id }) onChange.dispatch()
+    }
 }
