@@ -17,6 +17,9 @@ object PendingIntents {
         activityIntent(context, requestCode, intent, flags)
 
     @JvmStatic
+    fun getActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent = activityIntent(context, requestCode, intent, flags)
+
+    @JvmStatic
     fun broadcastIntent(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getBroadcast(context, requestCode, intent, flags or PendingIntent.FLAG_IMMUTABLE)
 }
