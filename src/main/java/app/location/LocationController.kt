@@ -217,10 +217,6 @@ class LocationController(
     val id: String?
         get() = getPendingLocationId()
 
-    @get:JvmName("pendingLocationIdValue")
-    val pendingLocationId: String?
-        get() = getPendingLocationId()
-
     fun manager(): LocationManager = getLocationManager()
 
     /** The selection is the home that follows the device (isHome). */
