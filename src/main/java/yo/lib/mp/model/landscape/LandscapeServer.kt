@@ -14,7 +14,7 @@ object LandscapeServer {
      * the landscape server under the servers' root domain ("landscape.<root domain>/l").
      */
     val LANDSCAPE_BASE_URL: String
-        get() = RequestUrlConfig.baseUrl + "landscape." + LocationIdResolver.serverName + "/l"
+        get() = RequestUrlConfig.scheme + "landscape." + LocationIdResolver.serverName + "/l"
     val URL: String
         get() = LANDSCAPE_BASE_URL
     private val PHOTO_ID_PREFIX: String
