@@ -93,6 +93,8 @@ class MainActivity : HostActivity(AsyncTaskAccess(CompositeTask())) {
         supportFragmentManager.beginTransaction()
             .replace(android.R.id.content, fragment, FRAGMENT_TAG)
             .commitNowAllowingStateLoss()
+        // Shown after the onboarding, the activity has post-resumed already.
+        if (!paused) fragment.onPostResume()
         return fragment
     }
 

@@ -49,7 +49,6 @@ class RadarTilesTest {
         radarServer = RadarServer(places, File("stubs/server/radar-accounts.csv"), weather, http)
         http.start()
         AppPrefs.setUserRootDomain("localhost:" + http.address.port)
-        DebugOptions.mapServerName = "radar"
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 
@@ -73,6 +72,8 @@ class RadarTilesTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         device.runUntil { main.mainFragment?.isAppReady() == true }
         val fragment: MainFragment = main.mainFragment!!
+        // After the start: reading the options sets the debug options.
+        DebugOptions.mapServerName = "radar"
 
         ForecaCredentials.set("village", "wrong")
         val refused = openRadar(main, fragment)
