@@ -61,7 +61,8 @@ class PhotoLandscapeContent : LandscapeContent() {
 
     override fun onLoadTasks(parent: CompositeTask) {
         val info = checkNotNull(info)
-        if (!LandscapeInfo.isRemote(info.id)) return
+        // A landscape file (content:// or a .yla) is read in doInit; a folder's photo is shown.
+        if (!LandscapeInfo.isRemote(info.id) && !java.io.File(dirPath).isDirectory) return
         val filesTask = PhotoLandscapeFilesTask(info, dirPath)
         filesTask.onFinishCallbackFun = {
             if (filesTask.isSuccess) {

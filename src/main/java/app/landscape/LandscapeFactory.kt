@@ -32,7 +32,8 @@ object LandscapeFactory {
     fun dirPath(id: String): String = when {
         id == NativeLandscapeIds.ID_LANDSCAPE_VILLAGE || id == NativeLandscapeIds.ID_LANDSCAPE_CLASSIC -> "assets://landscape/village"
         LandscapeInfo.isRemote(id) -> LandscapeServer.getCachePath() + "/" + LandscapeServer.getShortId(id)
-        LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id) -> id
+        LandscapeInfo.isLocal(id) -> id.removePrefix("file://")
+        LandscapeInfo.isContentUrl(id) -> id
         else -> "assets://landscape/" + NativeLandscapeIds.findShortId(id)
     }
 }
