@@ -13,31 +13,31 @@ import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.util.SizeF
 import android.widget.RemoteViews
-import g6.DensityUtils
-import g6.PendingIntents
-import i5.DebugFlags
-import j5.Assertions
+import platform.DensityUtils
+import app.platform.PendingIntents
+import app.core.DebugFlags
+import util.Assertions
 import app.location.LocationController
 import app.location.LocationDelta
 import app.location.LocationInfo
 import app.moment.MomentModelDelta
 import app.forecast.WeatherUpdater
 import app.weather.WeatherManager
-import qj.WidgetSize
+import widgetcore.WidgetSize
 import app.main.AuthorWindow
 import clock.SizedRemoteViews
 import rs.core.event.DataEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ResultCallback
-import s5.Settings
-import t5.TimeUtils
+import app.time.Settings
+import app.time.Settings as TimeUtils
 import app.tasks.Host
 import app.tasks.Host.OrientationListener
 import app.tasks.WidgetMomentChangeEvent
 import vj.ForecastViewController
-import vj.ViewStyle
-import w5.Logger
+import widgetview.ViewConfiguration as ViewStyle
+import app.logging.Logger
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.widget.WidgetController
@@ -53,7 +53,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
     WidgetController(context, info, "GarnoLixController"), ForecastViewHost, Parcelable {
 
     private val orientationListener: OrientationListener = object : OrientationListener {
-        override fun onOrientationChanged(isPortrait: Boolean) {
+        override fun onOrientationChange(isPortrait: Boolean) {
             log(logTag, "onOrientationChanged: isPortrait=%b", isPortrait)
             this@GarnoLixController.onOrientationChanged()
         }
@@ -97,8 +97,8 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
     private val momentChangeListener: (Event) -> Unit = { event: Event ->
         onMomentDelta(event)
     }
-    private val eventListener: EventListener =
-        rs.core.event.EventListener { e: Any -> handleMomentChange(e as WidgetMomentChangeEvent) }
+    private val eventListener: EventListener<Any?> =
+        rs.core.event.EventListener { e: Any? -> handleMomentChange(e as WidgetMomentChangeEvent) }
     /**
      * Moment changes for other locations are ignored; the key is compared to pendingLocationId
      * without regard to case.
@@ -286,7 +286,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
         if (flags.switched && !DebugFlags.isRepeat && Assertions.isEnabled) {
             val location = widgetModel.locationController
             val request = WeatherManager.instance.createRequest(location.pendingLocationId, "forecast")
-            val task = s9.WeatherCacheRecordLoadTask(request)
+            val task = weather.cache.WeatherCacheRecordLoadTask(request)
             task.setBackground(true)
             task.start()
         }
@@ -512,7 +512,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
                     controller.pendingLocationId,
                     "forecast"
                 )
-                val task = s9.WeatherCacheRecordLoadTask(request)
+                val task = weather.cache.WeatherCacheRecordLoadTask(request)
                 task.setBackground(true)
                 task.start()
             }
@@ -560,7 +560,7 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
         if (isSlow) {
             val updateTime =
                 model.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
-            updateInfo.setUpdateTime(updateTime)
+            updateInfo.setIntervals(intArrayOf((updateTime / 1000).toInt()))
         }
     }
 
@@ -571,11 +571,11 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
 
         // The foreground clears any background delay, and a limited provider updates at once with
         // a 300 000 ms (5 min) argument.
-        updateInfo.setUpdateTime(0L)
+        updateInfo.setIntervals(WeatherUpdater.BACKOFF_INTERVALS)
         val isSlow =
             YoModel.remoteConfig.isProviderLimitedInBackground(updateInfo.provider)
         if (isSlow) {
-            updateInfo.startUpdate(true, 300_000L, false).start()
+            updateInfo.setRunning(true)
         }
     }
 

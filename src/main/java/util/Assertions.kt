@@ -29,6 +29,9 @@ object Assertions {
     @JvmField
     var enabled = true
 
+    val isEnabled: Boolean
+        get() = enabled
+
     /**
      * An activity of the app is in the foreground.
      */

@@ -1,6 +1,8 @@
 package widgetview
 
 import android.graphics.Typeface
+import yo.widget.WidgetInfo
+import yo.widget.WidgetInfos
 import yo.widget.WidgetStyle.ThemeType
 
 /** The look a widget is configured with. */
@@ -13,4 +15,13 @@ class ViewConfiguration(val widgetId: Int) {
     var textStyle = Typeface.NORMAL
     var weatherStyle = 0
     var showControls = true
+
+    companion object {
+        /** The look of the widget [info]: the widgets' shared settings. */
+        fun resolve(infos: WidgetInfos, info: WidgetInfo): ViewConfiguration {
+            val style = ViewConfiguration(info.id)
+            style.backgroundAlpha = infos.backgroundAlpha
+            return style
+        }
+    }
 }

@@ -24,6 +24,10 @@ object DebugFlags {
     val logScripts: Boolean
         get() = isDebug
 
+    /** The app replays recorded weather: no downloads are scheduled. */
+    val isRepeat: Boolean
+        get() = false
+
     /**
      * Keeps the last downloaded JSON text for inspection.
      */

@@ -89,6 +89,10 @@ class LocationNotifier(private val location: LocationController) {
     /** The updates of the weather now. */
     val weatherWatcher = Watcher { currentUpdater }
 
+    /** The updater of the weather now. */
+    val weather: WeatherUpdater
+        get() = currentUpdater
+
     /** The updates of the forecast. */
     val momentWatcher = Watcher { forecast.getDelegateValue() }
 

@@ -274,6 +274,14 @@ class WeatherUpdater (private val location: LocationController) {
         setRunning(!value)
     }
 
+    /** The updater queues its own requests. */
+    val requestQueue: WeatherUpdater
+        get() = this
+
+    /** The weather provider of the last request (null before the first). */
+    val provider: String?
+        get() = if (::request.isInitialized) request.providerId() else null
+
     fun setIntervals(intervals: IntArray) {
         AppContext.threadController().checkThread()
         this.intervals = intervals

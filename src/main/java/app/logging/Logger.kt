@@ -42,6 +42,8 @@ object Logger {
 
     fun debug(tag: String?, message: String) = logDebug(tag, message)
 
+    fun debug(tag: String?, message: String, vararg args: Any) = logDebug(tag, message, *args)
+
     fun warn(tag: String?, message: String) = logWarning(tag, message)
 
     @JvmStatic

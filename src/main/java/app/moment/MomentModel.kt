@@ -24,6 +24,8 @@ class MomentModel(var location: LocationController, private val name: String) {
     private var validateTask: Task? = null
     private var attached: Boolean = false
     var changeEvent: ObservableValue<DataEvent?> = ObservableValue<DataEvent?>()
+    /** The same changes as changeEvent, for listeners of any event. */
+    val onChange = ObservableValue<DataEvent>()
 
     val moment = WorldTime()
 
@@ -96,6 +98,7 @@ class MomentModel(var location: LocationController, private val name: String) {
         // changing the one being sent.
         pendingDelta = null
         changeEvent.dispatch(event)
+        onChange.dispatch(event)
     }
 
 
@@ -109,6 +112,7 @@ class MomentModel(var location: LocationController, private val name: String) {
         validateTask = null
         // Listeners are removed before detaching, so the teardown sends them no events.
         changeEvent.removeAll()
+        onChange.removeAll()
         setAttached(false)
         validator.cancel()
         validator.dispose()

@@ -17,7 +17,10 @@ object PendingIntents {
         activityIntent(context, requestCode, intent, flags)
 
     @JvmStatic
-    fun getActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent = activityIntent(context, requestCode, intent, flags)
+    fun getActivity(context: Context, requestCode: Int, intent: Intent?, flags: Int): PendingIntent = activityIntent(context, requestCode, checkNotNull(intent), flags)
+
+    fun getBroadcast(context: Context, requestCode: Int, intent: Intent?, flags: Int): PendingIntent =
+        broadcastIntent(context, requestCode, checkNotNull(intent), flags)
 
     @JvmStatic
     fun broadcastIntent(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =

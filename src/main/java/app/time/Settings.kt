@@ -17,6 +17,10 @@ object Settings {
     @JvmStatic
     fun getLocalGmtCorrectionMinutes(): Int = localGmtCorrectionMinutes
 
+    /** A widget with two sizes gets a landscape and a portrait layout. */
+    @JvmField
+    var isOrientationLayoutsEnabled = true
+
     @JvmStatic
     fun getSeconds(time: Long): Int = field(time, Calendar.SECOND)
 

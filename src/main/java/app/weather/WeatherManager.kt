@@ -30,6 +30,9 @@ import util.UrlUtils
 import jsonutil.JsonObjects
 
 object WeatherManager {
+    val instance: WeatherManager
+        get() = this
+
     @JvmField
     var debugLogging: Boolean = false
 

@@ -44,6 +44,11 @@ class WeatherCacheRecordLoadTask(private val request: WeatherRequest) : Task2() 
         isLandscapeTask = value
     }
 
+    /** A background load (a widget's) is not the landscape's. */
+    fun setBackground(value: Boolean) {
+        isLandscapeTask = !value
+    }
+
     /** Sets isLandscapeTask. */
     fun setLocationToken(value: Boolean) {
         isLandscapeTask = value

@@ -4,10 +4,15 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.RemoteViews
+import app.core.GlCallback
 import app.platform.PendingIntents
 import app.tasks.Host
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import rs.core.log
+import widgetcore.WidgetSize
 import yo.activity.MainActivity
 
 /**
@@ -20,9 +25,97 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
     var isDisposed = false
         private set
 
+    /** The widget's location and its moment there. */
+    val widgetModel = WidgetModel(info)
+
+    /** The widgets' infos: each widget's location and the look they share. */
+    val widgetManager: WidgetInfos
+        get() = Host.instance.model.widgetLocations
+
+    /** The controller builds its views for the sizes the launcher reports. */
+    var isSizeAware = false
+
+    /** While suspended (the app is busy or the screen off) the widget is drawn dimmed and not updated. */
+    var isSuspended = false
+        protected set
+
+    var isActive = false
+        private set
+
+    /** The widget's location is selected and the controller started. */
+    var isStarted = false
+        private set
+
+    private var storedSize: WidgetSize? = null
+    protected var pendingIntentCounter = 0
+    protected val requestCode: Int
+        get() = widgetId
+    /** The parent of the widget's coroutines, cancelled on dispose. */
+    protected val scope: Job = SupervisorJob()
+
+    protected val appWidgetOptions: Bundle
+        get() = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId)
+
+    /** The widget's location is selected first; the controller starts once it is. */
     fun start() {
         log(logTag, "start: widgetId=$widgetId, locationId=${info.locationId}")
-        doStart()
+        widgetModel.locationController.selectLocation(info.locationId, GlCallback {
+            if (!isDisposed) {
+                isStarted = true
+                doStart()
+            }
+        })
+    }
+
+    protected fun log(tag: String, format: String, vararg args: Any?) = rs.core.log(tag, if (args.isEmpty()) format else String.format(format, *args))
+
+    open fun isReady(): Boolean = isStarted
+
+    /** The launcher lets the user resize the widget. */
+    fun isResizable(): Boolean = (AppWidgetManager.getInstance(c).getAppWidgetInfo(widgetId)?.resizeMode ?: 0) != 0
+
+    /** The views are out of date: they are built and pushed again. */
+    fun invalidate() {
+        if (!isDisposed) doUpdateRemoteViews()
+    }
+
+    open fun onOrientationChanged() {
+        invalidate()
+    }
+
+    open fun onOptionsChanged(options: Bundle) {
+        storedSize = null
+    }
+
+    open fun onReceive(intent: Intent?) {
+    }
+
+    open fun updateSize(size: WidgetSize?) {
+        storedSize = size
+    }
+
+    open fun getStoredSize(): WidgetSize? = storedSize
+
+    open fun setActive(state: Boolean) {
+        isActive = state
+    }
+
+    open fun setupRemoteViews(views: RemoteViews) {
+        bindViews(views)
+    }
+
+    /** A tap on the widget opens the app on the widget's location. */
+    protected fun bindViews(views: RemoteViews) {
+        views.setOnClickPendingIntent(yo.app.R.id.widget_root, createPendingIntent(c, widgetId, info.locationId, info.viewType))
+    }
+
+    fun createActivityIntent(activityClass: Class<*>): Intent =
+        Intent(c, activityClass).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+
+    open fun doBackground() {
+    }
+
+    open fun doForeground() {
     }
 
     abstract fun createRemoteViews(): RemoteViews?
@@ -38,7 +131,8 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
 
     fun dispose() {
         isDisposed = true
-        doDispose()
+        if (isStarted) doDispose()
+        widgetModel.dispose()
     }
 
     companion object {
@@ -78,7 +172,7 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
                     controllers[id] = controller
                     controller.start()
                 }
-                controller.doUpdateRemoteViews()
+                if (controller.isStarted) controller.doUpdateRemoteViews()
             }
         }
 

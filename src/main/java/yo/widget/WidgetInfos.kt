@@ -11,7 +11,17 @@ class WidgetInfos {
 
     fun getItems(): List<WidgetInfo> = items
 
+    /** The widgets' background opacity, 0 (transparent) to 1. */
+    @get:JvmName("backgroundAlphaValue") @set:JvmName("backgroundAlphaValue")
+    var backgroundAlpha = 0.5f
+
+    fun setBackgroundAlpha(value: Float) {
+        backgroundAlpha = value
+    }
+
     fun getWidgetInfo(id: Int): WidgetInfo? = items.find { it.id == id }
+
+    fun findInfo(id: Int): WidgetInfo? = getWidgetInfo(id)
 
     fun addWidgetInfo(info: WidgetInfo) {
         items.removeAll { it.id == info.id }

@@ -4,13 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.RemoteViews
-import app.core.GlCallback
-import app.location.LocationController
-import app.moment.MomentModel
 import clock.ClockSmallViewController
 import platform.DensityUtils
 import widgetview.ViewConfiguration
-import yo.lib.mp.model.YoModel
 import yo.widget.WidgetController
 import yo.widget.WidgetInfo
 
@@ -20,8 +16,8 @@ import yo.widget.WidgetInfo
  */
 class ClockSmallWidgetController(context: Context, info: WidgetInfo) :
     WidgetController(context, info, "ClockSmallWidgetController") {
-    private val location = LocationController(YoModel.locationManager, "widget")
-    private val momentModel = MomentModel(location, "widget " + info.id)
+    private val location = widgetModel.locationController
+    private val momentModel = widgetModel.momentModel
     private val viewController = ClockSmallViewController(momentModel)
 
     override fun doStart() {
@@ -38,7 +34,7 @@ class ClockSmallWidgetController(context: Context, info: WidgetInfo) :
         momentModel.changeEvent.add { doUpdateRemoteViews() }
         momentModel.momentWeather.onChange.add { doUpdateRemoteViews() }
         viewController.start()
-        location.selectLocation(info.locationId, GlCallback { doUpdateRemoteViews() })
+        doUpdateRemoteViews()
     }
 
     override fun createRemoteViews(): RemoteViews? {
@@ -48,7 +44,5 @@ class ClockSmallWidgetController(context: Context, info: WidgetInfo) :
 
     override fun doDispose() {
         viewController.dispose()
-        momentModel.dispose()
-        location.dispose()
     }
 }
