@@ -35,6 +35,11 @@ class ForecastViewController(private val model: MomentModel) {
     private var suspended = false
     private var active = false
     private var disposed = false
+    private val weatherListener: (app.weather.WeatherState) -> Unit = { if (!disposed) onInvalidate.dispatch() }
+
+    init {
+        model.momentWeather.onChange.add(weatherListener)
+    }
 
     fun setStyle(style: ViewConfiguration) {
         this.style = style
@@ -117,5 +122,6 @@ class ForecastViewController(private val model: MomentModel) {
 
     fun dispose() {
         disposed = true
+        model.momentWeather.onChange.remove(weatherListener)
     }
 }
