@@ -9,17 +9,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * The app started through the launcher activity with the stand-in servers (the device at Paris,
@@ -36,7 +31,7 @@ abstract class AppStart(private val firstStart: Boolean) {
 
     @Before
     fun setUp() {
-        http = startServers()
+        http = startStandInServers()
         if (!firstStart) AppPrefs.setLocationOnboardingSeen(true)
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35, permitted = !firstStart)
     }
@@ -66,16 +61,4 @@ abstract class AppStart(private val firstStart: Boolean) {
 
     val selectedLocationId: String?
         get() = YoModel.locationManager.resolveId(activity.mainFragment!!.win.getSceneState().location.getSelectedId())
-}
-
-/** The app's servers, the stand-ins in stubs/server, on one local port. */
-fun startServers(): HttpServer {
-    val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-    val places = File("stubs/server/places.csv")
-    LocationServer(places, http)
-    IpLocationServer(places, http)
-    WeatherServer(File("stubs/server/weather.csv"), http)
-    http.start()
-    AppPrefs.setUserRootDomain("localhost:" + http.address.port)
-    return http
 }

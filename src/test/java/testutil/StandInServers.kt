@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
 import server.LandscapeServer
 import server.LocationServer
+import server.RadarServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import java.io.File
@@ -11,16 +12,22 @@ import java.net.InetSocketAddress
 
 /**
  * The app's servers as the stand-ins of stubs/server on one local port (the landscape server with
- * the showcase of [landscapes]), with the app's root domain pointed at them.
+ * the showcase of [landscapes], the weather server with the climates of [weatherData]), with the
+ * app's root domain pointed at them; tests that look at what a server was asked keep this.
  */
-fun startStandInServers(landscapes: File = File("stubs/server/landscapes.csv")): HttpServer {
-    val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-    val places = File("stubs/server/places.csv")
-    LocationServer(places, http)
-    IpLocationServer(places, http)
-    WeatherServer(File("stubs/server/weather.csv"), http)
-    LandscapeServer(landscapes, File("stubs/server/landscape.jpg"), http)
-    http.start()
-    AppPrefs.setUserRootDomain("localhost:" + http.address.port)
-    return http
+class StandInServers(landscapes: File = File("stubs/server/landscapes.csv"), weatherData: File = File("stubs/server/weather.csv")) {
+    val http: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    private val places = File("stubs/server/places.csv")
+    val location = LocationServer(places, http)
+    val weather = WeatherServer(weatherData, http)
+    val radar = RadarServer(places, File("stubs/server/radar-accounts.csv"), weather, http)
+
+    init {
+        IpLocationServer(places, http)
+        LandscapeServer(landscapes, File("stubs/server/landscape.jpg"), http)
+        http.start()
+        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+    }
 }
+
+fun startStandInServers(landscapes: File = File("stubs/server/landscapes.csv")): HttpServer = StandInServers(landscapes).http

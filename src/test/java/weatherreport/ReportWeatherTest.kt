@@ -2,7 +2,6 @@ package weatherreport
 
 import android.app.AlertDialog
 import app.main.MainFragment
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,15 +11,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.StandInServers
 import yo.activity.MainActivity
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #15: the weather the user reports from the main screen reaches the weather server.
@@ -28,25 +22,18 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class ReportWeatherTest {
-    private lateinit var http: HttpServer
-    private lateinit var weatherServer: WeatherServer
+    private lateinit var servers: StandInServers
     private lateinit var device: Device
 
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        weatherServer = WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        servers = StandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 
     @After
     fun tearDown() {
-        http.stop(0)
+        servers.http.stop(0)
     }
 
     @Test
@@ -63,8 +50,8 @@ class ReportWeatherTest {
         list.performItemClick(list.getChildAt(1) ?: list, 1, list.adapter.getItemId(1))
         assertTrue(dialog.isSent)
 
-        device.runUntil(30.0) { weatherServer.reports.isNotEmpty() }
-        val report = weatherServer.reports[0]
+        device.runUntil(30.0) { servers.weather.reports.isNotEmpty() }
+        val report = servers.weather.reports[0]
         assertTrue(report, report.contains("\"precipitation\":\"rain\"") && report.contains("\"lat\""))
     }
 }

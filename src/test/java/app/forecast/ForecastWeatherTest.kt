@@ -13,12 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.WeatherServer
 import testutil.runMainUntil
+import testutil.startStandInServers
 import time.TimeUtil
-import yo.core.options.AppPrefs
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * A location controller's forecast: selecting a location downloads its forecast from the weather
@@ -31,10 +28,7 @@ class ForecastWeatherTest {
     @Before
     fun setUp() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         LocationIdResolver.session.start()
         LocationIdResolver.instance.reload()
         runMainUntil { LocationIdResolver.session.pendingUpdates == null }

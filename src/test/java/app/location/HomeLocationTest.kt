@@ -17,12 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.IpLocationServer
-import server.LocationServer
 import testutil.runMainUntil
-import yo.core.options.AppPrefs
-import java.io.File
-import java.net.InetSocketAddress
+import testutil.startStandInServers
 import android.location.LocationManager as AndroidLocationManager
 
 /**
@@ -32,19 +28,13 @@ import android.location.LocationManager as AndroidLocationManager
 @RunWith(RobolectricTestRunner::class)
 class HomeLocationTest {
     private lateinit var http: HttpServer
-    private lateinit var locationServer: LocationServer
     private val manager: LocationManager
         get() = LocationIdResolver.session
 
     @Before
     fun setUp() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        locationServer = LocationServer(places, http)
-        IpLocationServer(places, http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         manager.start()
         LocationIdResolver.instance.reload()
         runMainUntil { manager.pendingUpdates == null }

@@ -13,16 +13,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.startStandInServers
 import yo.activity.MainActivity
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.host.ui.alarm.AlarmListActivity
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * The alarm clock's intents to the main screen: the alarm-view intent opens the alarm list, the
@@ -31,7 +26,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class AlarmIntentTest {
-    private val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    private lateinit var http: HttpServer
 
     @After
     fun tearDown() {
@@ -41,12 +36,7 @@ class AlarmIntentTest {
     @Test
     fun alarmViewOpensTheListAndAlarmTriggeredEntersLockScreenMode() {
         val app = RuntimeEnvironment.getApplication()
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         val device = Device(app, 48.85, 2.35)
 
         val view = Intent(app, MainActivity::class.java).setAction("com.trigg.alarmclock.ACTION_VIEW_ALARM")

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import testutil.Device
-import testutil.startServers
+import testutil.startStandInServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -34,7 +34,7 @@ class MainScreenTest {
     /** The app's servers are the stand-ins in stubs/server, on one local port. */
     @Before
     fun setUp() {
-        http = startServers()
+        http = startStandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 

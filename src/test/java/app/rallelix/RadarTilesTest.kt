@@ -2,7 +2,6 @@ package app.rallelix
 
 import android.content.Intent
 import app.main.MainFragment
-import com.sun.net.httpserver.HttpServer
 import credentials.ForecaCredentials
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,18 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.RadarServer
-import server.WeatherServer
 import testutil.Device
+import testutil.StandInServers
 import yo.activity.MainActivity
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.options.DebugOptions
 import yo.radar.RadarActivity
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #15: the radar, opened from the main screen, fetches its tiles for the location from the
@@ -35,26 +28,18 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RadarTilesTest {
-    private lateinit var http: HttpServer
-    private lateinit var radarServer: RadarServer
+    private lateinit var servers: StandInServers
     private lateinit var device: Device
 
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        val weather = WeatherServer(File("stubs/server/weather.csv"), http)
-        radarServer = RadarServer(places, File("stubs/server/radar-accounts.csv"), weather, http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        servers = StandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 
     @After
     fun tearDown() {
-        http.stop(0)
+        servers.http.stop(0)
     }
 
     private fun openRadar(main: MainActivity, fragment: MainFragment): RadarActivity {
@@ -79,13 +64,13 @@ class RadarTilesTest {
         val refused = openRadar(main, fragment)
         assertEquals(3, refused.tiles.size)
         assertTrue(refused.tiles.values.all { it == null })
-        assertTrue(radarServer.tiles.isEmpty())
+        assertTrue(servers.radar.tiles.isEmpty())
 
         ForecaCredentials.set("village", "radar-pass")
         val radar = openRadar(main, fragment)
         assertEquals(3, radar.tiles.size)
         // PNG tiles, computed by the server for the three tiles asked.
         for (bytes in radar.tiles.values) assertEquals(0x89.toByte(), bytes!![0])
-        assertEquals(radar.tiles.keys.toList(), radarServer.tiles.map { it.substringBeforeLast('/') })
+        assertEquals(radar.tiles.keys.toList(), servers.radar.tiles.map { it.substringBeforeLast('/') })
     }
 }

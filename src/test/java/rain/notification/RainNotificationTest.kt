@@ -16,12 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.WeatherServer
+import testutil.StandInServers
 import testutil.runMainUntil
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * The rain warning: with rain in the home's forecast, the rain check posts the notification.
@@ -29,7 +27,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class RainNotificationTest {
-    private val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    private lateinit var http: HttpServer
 
     @After
     fun tearDown() {
@@ -41,9 +39,7 @@ class RainNotificationTest {
         // The home (Oxford) rains in every hour.
         val data = File.createTempFile("weather", ".csv")
         data.writeText("gn:2640729,Oxford,10,7,mostlyCloudy,100\n")
-        WeatherServer(data, http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = StandInServers(weatherData = data).http
         var ready = false
         Host.load(GlCallback { ready = true })
         runMainUntil { ready }

@@ -14,19 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import com.sun.net.httpserver.HttpServer
-import server.IpLocationServer
-import server.LandscapeServer
-import testutil.Device
-import server.LocationServer
 import server.RuConfigServer
-import server.RadarServer
 import server.SkyMaskServer
-import server.WeatherServer
-import yo.core.options.AppPrefs
+import testutil.Device
+import testutil.startStandInServers
 import yo.host.YoWindowApplication
 import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * The start command (README): plays the host's part only. Robolectric creates the manifest's
@@ -45,16 +38,9 @@ class StartApp {
         println("start: application " + app.javaClass.name)
         // The app's servers: the stand-ins of stubs/server on one local port, where the root domain
         // setting points every server name.
-        val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val weather = WeatherServer(File("stubs/server/weather.csv"), servers)
-        RadarServer(File("stubs/server/places.csv"), File("stubs/server/radar-accounts.csv"), weather, servers)
+        val servers = startStandInServers()
         SkyMaskServer(servers)
-        LocationServer(File("stubs/server/places.csv"), servers)
-        IpLocationServer(File("stubs/server/places.csv"), servers)
         RuConfigServer(File("stubs/server/ru_config.csv"), servers)
-        LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), servers)
-        servers.start()
-        AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
         println("start: servers on localhost:" + servers.address.port)
         val device = Device(app, 48.85, 2.35)
         val seconds = System.getProperty("start.seconds", "5").toDouble()

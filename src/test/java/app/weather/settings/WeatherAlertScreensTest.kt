@@ -17,18 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.startStandInServers
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #15: the weather alerts of the location, opened from the HUD's alert button, with the
@@ -42,13 +37,7 @@ class WeatherAlertScreensTest {
 
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.21, 16.37)
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.location.LocationId
 import app.main.MainFragment
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,19 +19,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
 import testutil.Device
+import testutil.StandInServers
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.ForecastWeatherSettingsActivity
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #15: the weather settings screens, opened from the main screen as the app opens them,
@@ -41,25 +35,18 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class WeatherSettingsScreensTest {
-    private lateinit var http: HttpServer
-    private lateinit var weatherServer: WeatherServer
+    private lateinit var servers: StandInServers
     private lateinit var device: Device
 
     @Before
     fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        weatherServer = WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        servers = StandInServers()
         device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
     }
 
     @After
     fun tearDown() {
-        http.stop(0)
+        servers.http.stop(0)
     }
 
     private fun <T : Activity> open(from: Activity, type: Class<T>, start: () -> Unit): T {
@@ -115,7 +102,7 @@ class WeatherSettingsScreensTest {
         val stations = map.findViewById<RecyclerView>(R.id.recycler_view)
         val stationAdapter = stations.adapter as app.ui.list.ForecastSettingsAdapter
         device.runUntil { stationAdapter.getItems().isNotEmpty() }
-        assertTrue(weatherServer.requests.any { it["request"] == "station_list" })
+        assertTrue(servers.weather.requests.any { it["request"] == "station_list" })
         val station = stationAdapter.getItems().indexOfFirst { it is StationItem && it.providerId == "LFPO" }
         clickRow(stations, station)
         clickRow(stations, station)

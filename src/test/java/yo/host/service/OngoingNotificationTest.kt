@@ -17,12 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import server.WeatherServer
 import testutil.Device
-import yo.core.options.AppPrefs
+import testutil.startStandInServers
 import yo.host.YoWindowApplication
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * The ongoing notification: with its switch on, the home's place and temperature show in the
@@ -31,7 +28,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class OngoingNotificationTest {
-    private val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    private lateinit var http: HttpServer
 
     @After
     fun tearDown() {
@@ -41,9 +38,7 @@ class OngoingNotificationTest {
     @Test
     fun theHomesWeatherShowsUntilTheSwitchGoesOff() {
         val app = RuntimeEnvironment.getApplication()
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        http = startStandInServers()
         val device = Device(app, 51.75, -1.26)
         var ready = false
         Host.load(GlCallback { ready = true })
