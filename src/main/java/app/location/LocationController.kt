@@ -209,8 +209,6 @@ class LocationController(
 
     fun requireInfo(): LocationInfo = requireSentInfo()
 
-    fun info(): LocationInfo? = getMainInfo()
-
     fun id(): String? = getSelectedId()
 
     /** The pending location id. */

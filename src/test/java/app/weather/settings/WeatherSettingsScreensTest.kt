@@ -86,7 +86,8 @@ class WeatherSettingsScreensTest {
         }
 
         // Current weather: each provider previews its weather; the one chosen goes to the
-        // location, and the weather is asked of it.
+        // location, and the location's weather is read again for it (from the cache, where its
+        // preview put it).
         val current = open(settings, CurrentWeatherSettingsActivity::class.java) {
             texts(rows).indexOfFirst { it.startsWith("Current weather") }.let { rows.getChildAt(it).performClick() }
         }
@@ -111,10 +112,13 @@ class WeatherSettingsScreensTest {
         assertEquals("LFPO", picked.getStringExtra("station_id"))
 
         clickRow(list, adapter.getItems().indexOfFirst { it is ProviderItem && it.providerId == "yrno" })
+        var reloaded = false
+        fragment.win.getSceneState().location.locationNotifier.signal().add { reloaded = true }
         @Suppress("DEPRECATION")
         current.onBackPressed()
         assertTrue(current.isFinishing)
         assertEquals("yrno", LocationId.get(locationId)!!.getProviderId("current"))
+        device.runUntil { reloaded }
 
         // Forecast: the provider chosen goes to the location on back.
         val forecast = open(settings, ForecastWeatherSettingsActivity::class.java) {
