@@ -7,6 +7,13 @@ import math.RgbaColor
  */
 object ColorTransformUtil {
     /** Keeps the colours and adds [brightness] to each of red, green and blue. */
+    /** A transform that only sets the alpha (0 hides, 1 shows as is). */
+    fun create(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+    fun createTransform(alpha: Float): FloatArray = create(alpha)
+
+    fun copy(transform: FloatArray): FloatArray = transform.copyOf()
+
     fun fromBrightness(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
 

@@ -44,6 +44,20 @@ class EventBus {
 
     fun post(message: EventMessage) = dispatch(message)
 
+    /* The same for a listener typed by its message (rs.core.event.EventListener<EventMessage>). */
+    private val typedListeners = HashMap<rs.core.event.EventListener<EventMessage>, EventListener>()
+
+    fun subscribe(type: String, listener: rs.core.event.EventListener<EventMessage>) =
+        subscribe(type, typedListeners.getOrPut(listener) { EventListener { listener.onEvent(it as EventMessage) } })
+
+    fun addListener(type: String, listener: rs.core.event.EventListener<EventMessage>) = subscribe(type, listener)
+
+    fun unsubscribe(listener: rs.core.event.EventListener<EventMessage>) {
+        typedListeners.remove(listener)?.let { unsubscribe(it) }
+    }
+
+    fun removeListener(listener: rs.core.event.EventListener<EventMessage>) = unsubscribe(listener)
+
     fun unsubscribe(listener: EventListener) {
         for (list in listeners.values) list.remove(listener)
     }

@@ -1,34 +1,45 @@
-package grandpa
+package app.grandpa
 
-import app.AppContext
-import app.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import game.chicken.ChickenActor
 import conditions.Precipitation
-import conditions.WeatherCondition
+import app.weather.WeatherState.Current as WeatherCondition
 import text.util.CacheBuster
-import horse.HorseScriptController
+import horse.HorseController as HorseScriptController
 import kotlin.math.max
 import kotlin.random.nextInt
 import landscape.LandscapeView
 import math.FloatMath
 import app.mood.MoodIndicator
-import randomness.WeightedRandomPicker
+import util.WeightedRandomPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
-import script.WaitScript
+import script.DelayScript as WaitScript
 import app.actor.SpineActor
-import util.Settings
+import app.time.Settings
 import app.scene.AnimalSceneConfigs
 import app.scene.HomeLandscape
 import app.scene.YoScriptCondition
 import app.scene.VillageLifePart
-import village.VillageWeather
+import app.scene.RegionTracker as VillageWeather
 import app.scene.WalkingActor
 import app.weather.WeatherState
 
-class SceneController(private val actor: SpineActor) : ActorController(actor) {
+/*
+ * Scenes this controller names otherwise: digging is the chicken-yard pick, skating outside
+ * winter is the ice skating (its conditions keep it to winter), a stroll or a walk is the wander.
+ */
+private typealias DiggingScene = GrandpaDigging
+private typealias GrandpaSingleSkating = GrandpaIceSkating
+private typealias GrandpaMushrooms = MushroomsScene
+private typealias GrandpaStroll = WanderScene
+private typealias GrandpaWalkAction = WanderScene
+private typealias GrandpaPlay = GrandpaTestbed
+
+class SceneController(override val actor: SpineActor) : ActorController(actor) {
     enum class Result {
         SUCCESS,
         FAILED
@@ -44,8 +55,8 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     /**
      * Presets are loaded once, on the first canRun.
      */
-    private val cacheLazy: Lazy<Map<Int, YoScriptCondition>> = lazy { loadPresets() }
-    private val randomBag = randomness.Random(1)
+    private val cacheLazy: Lazy<Map<String, YoScriptCondition>> = lazy { loadPresets() }
+    private val randomBag = kotlin.random.Random(1)
     private val rng = kotlin.random.Random(AppContext.getSeed())
     private val walker: MoodIndicator = MoodIndicator(landscape)
     private val seasons: List<String> = listOf("holiday", "normal")
@@ -70,12 +81,12 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
      * pick on every call, so the season name can change between actions.
      */
     private fun updateSeason() {
-        val country: VillageWeather.Country = villageLandscape.getWeather().getCountry()
+        val country: VillageWeather.Region = villageLandscape.regionTracker.region
         if (landscape.getVillage().getSeasonState().getSeasonName() == "winter") {
-            season = if (country == VillageWeather.Country.WEST) "winter_american" else "winter2"
+            season = if (country == VillageWeather.Region.WEST) "winter_american" else "winter2"
             return
         }
-        season = if (country == VillageWeather.Country.WEST) {
+        season = if (country == VillageWeather.Region.WEST) {
             "american"
         } else {
             listOf("holiday", "normal").random()
@@ -89,7 +100,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         val waterRange = condition.getWaterRange().getMin()..condition.getWaterRange().getMax()
 
         val weather: WeatherState = landscape.getVillage().getWeather()
-        val hour = Settings.getHour(landscape.getVillage().moment.getPrecipitation())
+        val hour = Settings.getHourOfDay(landscape.getVillage().time.value)
         val current: WeatherCondition = landscape.getVillage().getWeather().condition
         val skyName: String = current.sky.getValue()
         val precipitation: Precipitation = current.precipitation
@@ -136,7 +147,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         script.stopRiding()
     }
 
-    private fun loadPresets(): Map<Int, YoScriptCondition> {
+    private fun loadPresets(): Map<String, YoScriptCondition> {
         return AnimalSceneConfigs.INSTANCE.configs
     }
 
@@ -169,7 +180,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         return chicken.getSpine().isLoaded()
     }
 
-    private fun getPresetMap(): Map<Int, YoScriptCondition> {
+    private fun getPresetMap(): Map<String, YoScriptCondition> {
         return cacheLazy.value
     }
 
@@ -190,9 +201,9 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         }
         // Counts chickens per pose, keeping poses in the order they were first seen.
         val map = LinkedHashMap<Int, Int>()
-        getController().getChickens().each { chicken: ChickenActor ->
-            val pose: Int = chicken.getPose()
-            val count: Int? = map[chicken.getPose()]
+        getController().getChickens().forEach { chicken: ChickenActor ->
+            val pose: Int = chicken.pose
+            val count: Int? = map[chicken.pose]
             map.put(pose, if (count != null) 1 + count else 1)
         }
         var best: MutableMap.MutableEntry<Int, Int>? = null
@@ -235,7 +246,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     }
 
     private fun isBlocked(): kotlin.Boolean {
-        return actor.getContext().light.isDark()
+        return actor.getContext().isDark()
     }
 
     private fun resetWalker() {
@@ -467,7 +478,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startRandomEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        val variant = randomBag.next(3)
+        val variant = randomBag.nextInt(3)
         val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
         script.setMode(walker.nextMoodState())
         runScript(script, onScriptDone)
@@ -547,6 +558,15 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun getSeasonName(): String {
         return season
     }
+
+    /** The grandpa's skin for the season and country (updateSeason). */
+    fun currentSkin(): String = getSeasonName()
+
+    /** The grandpa is not out (in the house, or no scene shows him). */
+    fun isHidden(): Boolean = !actor.isVisible()
+
+    /** The mood now (its value, 0..1). */
+    fun getMoodState(): Lazy<Float> = lazyOf(walker.getMood())
 
     fun getCurrentScript(): Script? {
         return activeScript
@@ -658,7 +678,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
                 3
             ) else GrandpaSingleAction(this, actor, 0)
         } else {
-            if (landscape.getVillage().light.isDark()) GrandpaSingleAction(
+            if (landscape.getVillage().isDark()) GrandpaSingleAction(
                 this,
                 actor,
                 5
@@ -717,6 +737,76 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         runScript(GrandpaMushrooms(this, actor, walker, startStep), onScriptDone)
     }
+
+    /*
+     * The landscape's script actions (VillageLifePart.runScriptAction): each starts the scene it
+     * names, through the start member that runs that scene.
+     */
+    fun startDefault() = tryNextAction()
+    fun startAxe() = startSleep()
+    fun startBench(item: Int, variant: Int) = startTrot(item, variant)
+    fun startBucket() = startLook()
+    fun startArtist(variant: Int) = startMoveTo(variant)
+    fun startSwim(duck: Boolean) = startFollow(duck)
+    fun startSki(variant: Int) = startSit(variant)
+    fun startCup(variant: Int) = startSniff(variant)
+    fun startScythe() = startNod()
+    fun startSpade(variant: Int) = startJog(variant)
+    fun startMushroom(variant: Int) = startWave(variant)
+    fun startTamburin(variant: Int) = startRun(variant)
+    fun startWorkout(variant: Int) = startRandomEmote(variant)
+    fun startTree(variant: Int) = startPet(variant)
+    fun startSleigh(variant: Int) = startWalk(variant)
+    fun startSkating(variant: Int) = startAnimationAction(variant)
+    fun startTurns() {
+        startAction(0) { script: GrandpaHomeActor -> applyMoveTargetB(script) }
+    }
+
+    fun startDogPlay(dog: SpineActor, variant: Int, onFinish: () -> Unit) {
+        stopHorseScript()
+        updateSeason()
+        runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+    }
+
+    /*
+     * Scenes that only the script actions start.
+     */
+    fun startFishing() {
+        stopHorseScript()
+        updateSeason()
+        val winter = landscape.getVillage().getSeasonState().getSeasonName() == "winter"
+        runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
+    }
+
+    fun startPigChase() {
+        stopHorseScript()
+        updateSeason()
+        runScript(PigPursuitScene(this, actor), onScriptDone)
+    }
+
+    fun startKite() {
+        stopHorseScript()
+        updateSeason()
+        runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
+    }
+
+    fun startSunbathe(variant: Int) {
+        stopHorseScript()
+        updateSeason()
+        runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
+    }
+
+    fun startSnowman(variant: Int, onFinish: () -> Unit) {
+        stopHorseScript()
+        updateSeason()
+        runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+    }
+
+    fun startThinking(variant: Int) = startEmote(variant)
+    fun startYoga(variant: Int) = startEmote(variant)
+
+    /** The grandpa's part after the grandma's portrait scene: he walks out and back. */
+    fun afterMona(step: Int, variant: Int) = startJump(step)
 
     companion object {
         private val defaultSpawnRange =

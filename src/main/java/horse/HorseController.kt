@@ -30,4 +30,6 @@ class HorseController(val spineActor: SpineActor) : ActorScript(spineActor) {
     fun setRiding(value: Boolean) {
         riding = value
     }
+
+    fun stopRiding() = setRiding(false)
 }

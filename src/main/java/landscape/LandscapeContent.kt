@@ -31,12 +31,24 @@ open class LandscapeContent {
     /**
      * The app's record of this landscape (its id and manifest), set by whoever loads it.
      */
+    @get:JvmName("infoValue") @set:JvmName("infoValue")
     var info: yo.lib.mp.model.landscape.LandscapeInfo? = null
         set(value) {
             if (field === value) return
             field = value
             onChange.dispatch(value)
         }
+
+    /** Work to do on the landscape's thread after the current frame (a scene's next step). */
+    val updates = Updates()
+
+    inner class Updates {
+        fun add(block: () -> Unit) = threadController.post(block)
+    }
+
+    fun getInfo(): yo.lib.mp.model.landscape.LandscapeInfo? = info
+
+    fun requireInfo(): yo.lib.mp.model.landscape.LandscapeInfo = checkNotNull(info) { "No landscape info" }
 
     /** Dispatched when the landscape's [info] changes. */
     val onChange = rs.core.event.ObservableValue<Any?>()

@@ -16,6 +16,14 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getContext(): LandscapeContext = context
 
+    /** The landscape shown (a village: HomeLandscape). */
+    fun getContent(): LandscapeContent = landscape
+
+    val updates: LandscapeContent.Updates get() = landscape.updates
+
+    /** The world the village lives in: its weather, season, time and light. */
+    fun getVillage(): LandscapeContext = context
+
     /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
     var contentWidth = 0f
     var contentHeight = 0f

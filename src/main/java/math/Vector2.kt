@@ -97,6 +97,8 @@ class Vector2(x: Float, y: Float) {
 
     fun coords(): FloatArray = data
 
+    @get:JvmName("coordsValue") val coords: FloatArray get() = data
+
     fun getCoords(): FloatArray = data
 
     fun toArray(): FloatArray = data

@@ -64,4 +64,15 @@ class OrganizerArgs(distance: Float) : LandscapePart("house") {
     fun playAnimation(name: String, timeScale: Float, loop: Boolean) = play(name, timeScale, loop)
 
     fun transition(name: String, timeScale: Float) = play(name, timeScale, false)
+
+    /** The house as the actor whose depth the grandpa's scenes read. */
+    val actor: OrganizerArgs get() = this
+    val worldZ: Float get() = z
+
+    fun hasAnimation(name: String): Boolean = spineObject?.takeIf { it.isLoaded() }?.state?.hasAnimation(name) == true
+
+    /** Plays [name] once at [timeScale]; its entry, null while the house is not loaded. */
+    fun play(name: String, timeScale: Float): SpineTrackEntry? = playAnimation(name, 0)?.also { it.timeScale = timeScale }
+
+    fun setAnimation(name: String, timeScale: Float, loop: Boolean) = play(name, timeScale, loop)
 }

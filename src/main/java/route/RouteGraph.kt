@@ -15,6 +15,10 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
         fun getPosition(): Vector2 = position
 
         fun getPoint(): Vector2 = position
+
+        fun position(): Vector2 = position
+
+        fun point(): Vector2 = position
     }
 
     class Edge(private val start: Int, private val end: Int) {
@@ -46,6 +50,12 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     /** The node [id], or null when the graph has none. */
     fun findNode(id: Int): Node? = nodes[id]
+
+    fun node(id: Int): Node = getNode(id)
+
+    fun nodeAt(id: Int): Node = getNode(id)
+
+    fun project(p: Vector2): Vector2 = projectPoint(p)
 
     fun containsNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 

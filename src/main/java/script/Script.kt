@@ -29,7 +29,11 @@ open class Script {
 
     /** A [Callback] under the name some callers use: onScriptEvent is told of the finish. */
     interface Listener : Callback {
-        fun onScriptEvent(e: Script)
+        fun onScriptEvent(e: Script) = onEvent(e)
+
+        /** The same, under the name other callers use. */
+        fun onEvent(script: Script) {
+        }
 
         override fun onFinish(script: Script) = onScriptEvent(script)
     }

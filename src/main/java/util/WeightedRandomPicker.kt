@@ -2,6 +2,9 @@ package util
 
 import kotlin.random.Random
 
+/** One of a picker's items: its weight and value. */
+typealias WeightedItem<T> = Pair<Float, T>
+
 /** Picks one of [items] (weight, value) at random, each as likely as its weight. */
 class WeightedRandomPicker<T>(private val items: Array<Pair<Float, T>>) {
     fun pick(): T {

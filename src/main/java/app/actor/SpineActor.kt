@@ -34,7 +34,12 @@ open class SpineActor(
     var animationName: String? = null
 
     // 1 inverts the direction, 2 passes it through, any other value fixes it to 2
+    @get:JvmName("directionModeValue") @set:JvmName("directionModeValue")
     var directionMode = 2
+
+    fun setDirectionMode(value: Int) {
+        directionMode = value
+    }
     var colorTransform: rs.lib.mp.pixi.DisplayObject? = null
     val landscapeContextSignal = ObservableValue<SpineActor>()
     private val pendingTasks = mutableMapOf<Int, CompositeTask>()
@@ -47,6 +52,11 @@ open class SpineActor(
     }
 
     @JvmName("getSpineObjectFn") fun getSpineObject(): SpineObject = spineObject
+
+    fun getSpine(): SpineObject = spineObject
+
+    /** The world the actor lives in (its landscape's context). */
+    fun getContext(): yo.lib.mp.gl.landscape.context.LandscapeContext = landscapeView.getContext()
 
     @JvmName("setAssetNameFn") fun setAssetName(value: String) { assetName = value }
 

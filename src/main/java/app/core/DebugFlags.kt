@@ -3,6 +3,9 @@ package app.core
 import app.logging.AppLogger
 
 object DebugFlags {
+    /** The village's scripted scenes wait (the grandpa picks no new scene). */
+    var isActionsPaused = false
+
     @JvmField
     var isDebug = false
 

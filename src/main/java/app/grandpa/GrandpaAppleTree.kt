@@ -1,11 +1,11 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.color.ColorTransformUtil
-import app.debug.DebugFlags
-import app.event.ActorEventBus
-import app.math.Vector2
-import app.math.Vector3
+import color.ColorTransformUtil
+import app.core.DebugFlags
+import events.EventBus as ActorEventBus
+import math.Vector2
+import math.Vector3
 import app.mood.MoodIndicator
 import kotlin.math.exp
 import rs.core.p

@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import common.DebugFlags
-import common.DirectionUtil
+import app.core.DebugFlags
+import util.DirectionUtil
 import math.MathUtil
 import math.Vector2
 import events.EventBus.EventListener
@@ -11,7 +11,7 @@ import rs.core.p
 import ixnovio.GrandmaBenchSync
 import ixnovio.SpinePairSync
 
-class GrandpaArtist private constructor(controller: SceneController, actor: SpineActor, private var variant: Int, index: Int = 0): GrandpaHomeActor("grandpa_artist" , controller, actor, index), EventListener {
+class GrandpaArtist(controller: SceneController, actor: SpineActor, private var variant: Int, index: Int = 0): GrandpaHomeActor("grandpa_artist" , controller, actor, index), EventListener {
     private var interactionState = 0
     /**
      * This is the inverse of playbackSpeed, so a speed of 2 gives 0.5. It applies to every artist

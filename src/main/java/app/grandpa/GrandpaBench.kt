@@ -5,9 +5,9 @@ import app.actor.SpineActor
 import app.mood.MoodIndicator
 import app.scene.CharacterActor.ApproachData
 import app.scene.WalkingActor.HeadVariation
-import debug.DebugFlags
-import events.EventDispatcher.EventListener
-import events.EventDispatcher.EventMessage
+import app.core.DebugFlags
+import rs.core.event.EventListener
+import events.EventBus.EventMessage
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import sound.LoopSound

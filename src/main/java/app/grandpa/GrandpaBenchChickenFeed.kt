@@ -3,11 +3,11 @@ package app.grandpa
 import app.actor.SpineActor
 import app.mood.MoodIndicator
 import collection.ArrayUtils
-import debug.DebugFlags
-import event.EventBus.EventListener
-import event.EventBus.EventMessage
+import app.core.DebugFlags
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
 import math.MathUtil
-import random.WeightedRandomPicker
+import util.WeightedRandomPicker
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
 import util.WeightedItem
@@ -22,6 +22,8 @@ class GrandpaBenchChickenFeed(
     private val mood: MoodIndicator,
     value: Int = 0
 ) : GrandpaHomeActor("grandpa_bench_chicken_feed", controller, actor, value), EventListener {
+    constructor(controller: SceneController, actor: SpineActor) : this(controller, actor, controller.getWalkerState())
+
     private var isRaining = false
 
     /**

@@ -2,8 +2,8 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.mood.MoodIndicator
-import debug.DebugFlags
-import events.EventBus.EventListener
+import app.core.DebugFlags
+import rs.core.event.EventListener
 import events.EventBus.EventMessage
 import kotlin.math.exp
 import math.Vector2

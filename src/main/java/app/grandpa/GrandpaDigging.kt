@@ -1,12 +1,12 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.math.Vector2
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import math.Vector2
 import app.mood.MoodIndicator
-import app.util.DebugFlags
-import app.util.DirectionUtil
+import app.core.DebugFlags
+import util.DirectionUtil
 import rs.core.p
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class GrandpaDigging private constructor(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, scenario: Int = 0) : GrandpaHomeActor("grandpa_digging", controller, actor, scenario), EventListener {
+class GrandpaDigging(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, scenario: Int = 0) : GrandpaHomeActor("grandpa_digging", controller, actor, scenario), EventListener {
     companion object;
 
     private var raining = false

@@ -1,13 +1,13 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.color.ColorTransformUtil
-import app.debug.DebugFlags
+import color.ColorTransformUtil
+import app.core.DebugFlags
 import app.dog.EntranceWalker
 import app.dog.ScriptDogController
-import app.event.EventBus.EventMessage
-import app.math.MathUtil
-import app.math.Vector2
+import events.EventBus.EventMessage
+import math.MathUtil
+import math.Vector2
 import app.mood.MoodIndicator
 import app.random.RandomFactory
 import app.range.IntRange
@@ -21,6 +21,8 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, layerIndex: Int) : GrandpaHomeActor("grandpa_dog_play", controller, actor, layerIndex) {
+    constructor(controller: SceneController, actor: SpineActor) : this(controller, actor, controller.getWalkerState(), 0)
+
     var stickActor: SpineActor? = null
         private set
     var sausageActor: SpineActor? = null

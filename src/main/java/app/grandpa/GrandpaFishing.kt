@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import debug.DebugFlags
-import graphics.ColorTransformUtil
+import app.core.DebugFlags
+import color.ColorTransformUtil
 import graphics.Easing
 import kotlin.random.Random
 import math.MathUtil

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.math.Color
+import math.Vector3 as Color
 import app.mood.MoodAnimations
 import app.scene.CharacterActor
 import app.scene.HomeLandscape
@@ -40,7 +40,20 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
         mode = value
     }
 
-    override fun homeOutAnimations(open: Boolean): Pair<String, String> {
+    /** The scene's name, its key in AnimalSceneConfigs. */
+    fun getActorId(): String = id
+
+    override fun getHomeAnimations(fromScene: Boolean): Pair<String, String> = homeOutAnimations(fromScene)
+
+    override fun onHomeIn(instant: Boolean) = resetHand(instant)
+
+    /** The queue has run out: a scene picks what comes next (chooseNextAction). */
+    override fun onCommandsEmpty() = chooseNextAction()
+
+    protected open fun chooseNextAction() {
+    }
+
+    open fun homeOutAnimations(open: Boolean): Pair<String, String> {
         val mood = when(mode) {
             1 -> MoodAnimations.moodAnimations[0]
             2 -> MoodAnimations.moodAnimations[1]
@@ -93,12 +106,12 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 this.clearTracks()
                 val homeNode = routeGraph.nodeAt(2)
                 val homePos = homeNode.position
-                container.setWorldX(homePos.data[0])
-                container.setWorldY(0f)
+                actor.setWorldX(homePos.data[0])
+                actor.setWorldY(0f)
                 // Placed 3 units past the horizon so the actor draws in front of the house when it
                 // steps out.
-                container.worldZ = HomeLandscape.horizonY + 3f
-                container.setVisible(true)
+                actor.worldZ = HomeLandscape.horizonY + 3f
+                actor.setVisible(true)
                 val homeOutAnim = this.homeOutAnimations(this.stateParam == 1)
                 this.playAnimation(0, homeOutAnim.first, false, false)
                 worldModel.sceneAnimator.play(homeOutAnim.second, getPlaybackSpeed())
@@ -172,24 +185,24 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
             }
             // STRETCH
             1009 -> {
-                container.setVisible(true)
+                actor.setVisible(true)
                 playAnimation(0, "stretch", false)
             }
             // UMBRELLA_OPEN
             1010 -> {
-                container.setVisible(true)
+                actor.setVisible(true)
                 playAnimation(0, "umbrella/start_left", false)
             }
             // UMBRELLA_CLOSE
             1011 -> {
-                container.setVisible(true)
+                actor.setVisible(true)
                 detachItem("umbrella")
                 playAnimation(0, "umbrella/end_left", false)
             }
         }
     }
 
-    override fun resetHand(immediate: Boolean) {
+    fun resetHand(immediate: Boolean = false) {
         setFacingDirection(1)
         this.clearTracks()
         // Holding an item forces scene 0, because getHomeInAnimation never picks the pig variants
@@ -214,8 +227,8 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
             // the pig opens the door from inside the house
             pigActor.setVisible(true)
             pigActor.setDirection(2)
-            pigActor.setWorldX(container.worldX)
-            pigActor.setWorldY(container.worldY)
+            pigActor.setWorldX(actor.worldX)
+            pigActor.setWorldY(actor.worldY)
             // One unit in front of the door's scene actor, so the pig draws over the door it
             // opens; a missing scene actor throws here.
             pigActor.worldZ = checkNotNull(worldModel.sceneAnimator.actor).worldZ + 1f
@@ -385,12 +398,12 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                     // move towards the door and fade out while entering
                     val homeNode = routeGraph.nodeAt(2)
                     val homePos = homeNode.position
-                    val pos = container.worldX
+                    val pos = actor.worldX
                     // Moves part of the remaining gap each frame, weighted by track time, so the
                     // approach speeds up as the animation runs.
-                    container.setWorldX(pos + (homePos.data[0] - pos) * timeProgress)
-                    val z = container.worldZ
-                    container.worldZ = z + (homePos.data[1] - z) * timeProgress
+                    actor.setWorldX(pos + (homePos.data[0] - pos) * timeProgress)
+                    val z = actor.worldZ
+                    actor.worldZ = z + (homePos.data[1] - z) * timeProgress
                     val c = velocity
                     // Fades the tint from full at time 0 to nothing at 1 s and later, clamped to 0
                     // to 1.
@@ -400,7 +413,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                 } else {
                     // Past the cap the actor is pinned just in front of the horizon, on the
                     // house's layer.
-                    container.worldZ = HomeLandscape.horizonY + 3f
+                    actor.worldZ = HomeLandscape.horizonY + 3f
                 }
 
                 if (entry.isComplete) {

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.mood.MoodIndicator
-import debug.DebugFlags
+import app.core.DebugFlags
 import rs.core.p
 
 class GrandpaIceSkating(
@@ -10,6 +10,8 @@ class GrandpaIceSkating(
         actor: SpineActor,
         private val mood: MoodIndicator,
         race: Int = 0) : GrandpaHomeActor("grandpa_ice_skating", controller, actor, race) {
+    constructor(controller: SceneController, actor: SpineActor, race: Int) : this(controller, actor, controller.getWalkerState(), race)
+
     private var isStarted: Boolean = false
     /**
      * Multiplying by this scale cancels the global playback speed; at speed 2 the scale is 0.5.

@@ -1,12 +1,12 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import common.DebugFlags
-import common.DirectionUtil
-import graphics.ColorTransformUtil
+import app.core.DebugFlags
+import util.DirectionUtil
+import color.ColorTransformUtil
 import math.MathUtil
 import math.Vector2
-import physics.PhysicsEngine
+import engine.PhysicsEngine
 import rs.core.p
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Convex
@@ -19,7 +19,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-class GrandpaKiteScene private constructor(controller: SceneController, actor: SpineActor, index: Int)
+class GrandpaKiteScene(controller: SceneController, actor: SpineActor, index: Int)
     : GrandpaHomeActor("grandpa_kite", controller, actor, index) {
 
     private lateinit var kiteActor: LandscapeActor
@@ -69,8 +69,8 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         addCmd(1002, 0)
         if (testFlag(1)) {
             val pivot = routeGraph.getNode(2).position
-            container.worldX = pivot.coords[0]
-            container.worldZ = pivot.coords[1]
+            actor.worldX = pivot.coords[0]
+            actor.worldZ = pivot.coords[1]
             scheduleCmd(2002)
         } else {
             scheduleCmd(18)
@@ -248,7 +248,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
                 val pos1 = spineActor.getBoneWorldPosition("center_obj")
                 kiteActor.worldX = pos1.coords[0]
                 kiteActor.worldY = pos1.coords[1]
-                kiteActor.worldZ = container.worldZ
+                kiteActor.worldZ = actor.worldZ
                 kiteActor.rotation = MAX_TILT * -DirectionUtil.getSide(container.direction)
             }
         }
@@ -284,19 +284,19 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         kiteActor.setZOrderUpdateEnabled(true)
         kiteActor.visible = false
         kiteActor.coordinateSpace = 1
-        kiteActor.worldX = container.worldX
+        kiteActor.worldX = actor.worldX
         // The kite starts with its tail (y=60) 300 units above the origin; at y = -360 the tail
         // sits exactly at -300.
         kiteActor.worldY = -300f - kite.points[2].coords[1]
-        kiteActor.worldZ = container.worldZ
+        kiteActor.worldZ = actor.worldZ
         kiteActor.rotation = 0f
 
         val ropePoints = ArrayList<Vector2>()
         for (i in 0..14) {
-            val x = container.worldX
+            val x = actor.worldX
             // These initial positions are placeholders; buildRopes overwrites each point before
             // the physics starts.
-            val y = container.worldY - 50f - i * 20f
+            val y = actor.worldY - 50f - i * 20f
             ropePoints.add(Vector2(x, y))
         }
         val rope = Path()
@@ -312,7 +312,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         ropeActor.coordinateSpace = 1
         ropeActor.worldX = 0f
         ropeActor.worldY = 0f
-        ropeActor.worldZ = container.worldZ
+        ropeActor.worldZ = actor.worldZ
 
         val freeRopePoints1 = ArrayList<Vector2>()
         for (i in 0..7) {
@@ -333,7 +333,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         freeRopeActor1.coordinateSpace = 1
         freeRopeActor1.worldX = 0f
         freeRopeActor1.worldY = 0f
-        freeRopeActor1.worldZ = container.worldZ
+        freeRopeActor1.worldZ = actor.worldZ
 
         val freeRopePoints2 = ArrayList<Vector2>()
         for (i in 0..7) {
@@ -354,7 +354,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: S
         freeRopeActor2.coordinateSpace = 1
         freeRopeActor2.worldX = 0f
         freeRopeActor2.worldY = 0f
-        freeRopeActor2.worldZ = container.worldZ
+        freeRopeActor2.worldZ = actor.worldZ
 
         // The shapes are assigned asynchronously when loading finishes; until then the kite and
         // both free ropes render with no shape texture.

@@ -3,10 +3,10 @@ package app.grandpa
 import app.mood.MoodIndicator
 import app.actor.SpineActor
 import rs.core.MpLoggerKt
-import q7.Vector2
-import i5.DebugFlags
-import i5.NumberUtil
-import ih.EventSource
+import math.Vector2
+import app.core.DebugFlags
+import util.NumberUtil
+import events.EventBus as EventSource
 
 /**
  * Mowing actor with states from 2000 upward (MOWS, ACTION, BEGIN_LINE, SHOW_MOWER); lower states
@@ -25,7 +25,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
 
     }
 
-    private constructor(controller: SceneController, actor: SpineActor, mood: MoodIndicator, mode: Int = 0) : super("grandpa_mow", controller, actor, mode) {
+    constructor(controller: SceneController, actor: SpineActor, mood: MoodIndicator, mode: Int = 0) : super("grandpa_mow", controller, actor, mode) {
 
         this.mowerDone = false
         this.mowerOn = false

@@ -2,10 +2,10 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.mood.MoodIndicator
-import debug.DebugFlags
+import app.core.DebugFlags
 import events.EventBus.EventListener
 import events.EventBus.EventMessage
-import geom.Vector2
+import math.Vector2
 import rs.core.log
 
 /**

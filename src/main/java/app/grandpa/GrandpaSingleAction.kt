@@ -3,11 +3,11 @@ package app.grandpa
 import app.actor.SpineActor
 import color.ColorTransformUtil
 import color.ColorUtil
-import debug.DebugFlags
+import app.core.DebugFlags
 import geom.Color
-import geom.MathUtil
-import geom.RgbaColor
-import geom.Vector2
+import math.MathUtil
+import math.RgbaColor
+import math.Vector2
 import rs.core.log
 
 /**

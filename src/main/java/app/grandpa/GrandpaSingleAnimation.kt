@@ -3,7 +3,7 @@ package app.grandpa
 import app.actor.SpineActor
 import app.mood.MoodAnimations
 import app.scene.CharacterActor
-import debug.DebugFlags
+import app.core.DebugFlags
 import math.MathUtil
 import rs.core.log
 

@@ -1,10 +1,10 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.core.DirectionUtil
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.graphics.Vector2
+import util.DirectionUtil
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import math.Vector2
 import app.mood.MoodIndicator
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry

@@ -3,14 +3,14 @@ package app.grandpa
 import app.actor.SpineActor
 import app.json.JsonHelper
 import app.mood.MoodIndicator
-import common.DebugFlags
+import app.core.DebugFlags
 import math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import text.util.CacheBuster
 import kotlinx.serialization.json.JsonObject
 
-class GrandpaSnowman private constructor(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, index: Int): GrandpaHomeActor("grandpa_snowman", controller, actor, index) {
+class GrandpaSnowman(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, index: Int): GrandpaHomeActor("grandpa_snowman", controller, actor, index) {
     private var built = false
     private var snowmanActor: SpineActor? = null
     private val scaleFactor: Float

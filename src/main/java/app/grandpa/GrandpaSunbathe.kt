@@ -2,11 +2,11 @@ package app.grandpa
 
 import app.actor.SpineActor
 import collection.CollectionUtil
-import debug.DebugFlags
-import event.EventBus.EventListener
-import event.EventBus.EventMessage
+import app.core.DebugFlags
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
 import math.Vector2
-import random.WeightedRandomPicker
+import util.WeightedRandomPicker
 import rs.core.log
 import util.WeightedItem
 

@@ -3,8 +3,8 @@ package app.grandpa
 import app.actor.SpineActor
 import app.core.AppContext
 import app.core.DebugFlags
-import app.event.EventDispatcher
-import app.math.Vector2
+import events.EventBus as EventDispatcher
+import math.Vector2
 import app.mood.MoodIndicator
 import app.sound.SoundAsset
 import kotlin.math.roundToInt

@@ -2,13 +2,13 @@ package app.grandpa
 
 import app.mood.MoodIndicator
 import app.actor.SpineActor
-import i5.DebugFlags
+import app.core.DebugFlags
 import rs.core.MpLoggerKt
 
 /**
  * Testbed actor: places grandpa at route node 23 and logs each state change while debug is on.
  */
-class GrandpaTestbed private constructor(controller: SceneController, actor: SpineActor, mood: MoodIndicator, mode: Int) : GrandpaHomeActor("grandpa_testbed", controller, actor, 1) {
+class GrandpaTestbed(controller: SceneController, actor: SpineActor, mood: MoodIndicator, mode: Int) : GrandpaHomeActor("grandpa_testbed", controller, actor, 1) {
     private var stateIndex = 1
 
     companion object {

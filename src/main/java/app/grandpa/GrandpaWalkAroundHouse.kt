@@ -1,7 +1,7 @@
 package app.grandpa
 
 import rs.core.MpLoggerKt
-import i5.DebugFlags
+import app.core.DebugFlags
 import app.actor.SpineActor
 
 /**

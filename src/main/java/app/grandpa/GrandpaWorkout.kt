@@ -3,8 +3,8 @@ package app.grandpa
 import app.actor.SpineActor
 import app.core.AppContext
 import app.core.DebugFlags
-import app.math.MathUtil
-import app.math.Vector2
+import math.MathUtil
+import math.Vector2
 import app.mood.MoodIndicator
 import kotlin.math.abs
 import rs.core.log

@@ -1,15 +1,17 @@
 package app.grandpa
 
 import app.mood.MoodIndicator
-import event.EventDispatcher.EventListener
-import event.EventDispatcher.EventMessage
-import geom.Vector2
-import random.WeightedRandomPicker
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import math.Vector2
+import util.WeightedRandomPicker
 import rs.core.p
-import util.DebugFlags
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.core.DebugFlags
+import app.actor.SpineActor
 
 class MushroomsScene(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, endingIndex: Int = 0): GrandpaHomeActor("grandpa_mushrooms", controller, actor, endingIndex), EventListener {
+    constructor(controller: SceneController, actor: SpineActor, endingIndex: Int = 0) : this(controller, actor, controller.getWalkerState(), endingIndex)
+
     private var rainStarted = false
     private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
     private var target = Vector2(0f, 0f)

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import geom.Vector2
-import random.Random
+import math.Vector2
+import kotlin.random.Random
 import rs.core.p
-import util.DebugFlags
+import app.core.DebugFlags
 import util.DirectionUtil
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.actor.SpineActor
 
 class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHomeActor("grandpa_pig_pursuit", controller, actor, 0) {
     private var nextSoundTime = 0f

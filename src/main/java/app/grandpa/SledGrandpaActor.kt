@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.color.alphaTransform
-import app.math.Vector2
+import math.Vector2
 import app.mood.MoodIndicator
 import rs.lib.mp.spine.SpineObject
 
@@ -69,16 +69,16 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
                 i = 0
                 // snap onto the route and line up with the screen edge
                 while (i < 5) {
-                    sledRoutePos = Vector2(container.worldX, container.worldZ)
+                    sledRoutePos = Vector2(actor.worldX, actor.worldZ)
                     newPos = routeGraph.snapTo(sledRoutePos)
-                    container.worldZ = newPos.data[1]
+                    actor.worldZ = newPos.data[1]
                     container.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
 
                     i++
                 }
 
                 // Moves 35 units past the edge so the sled enters from off screen.
-                container.setWorldX(container.worldX + 35.0F)
+                actor.setWorldX(actor.worldX + 35.0F)
                 this.setFacingDirection(1)
                 this.addCmd(12, -100)
                 this.addCmd(15, sledPositions.first())
@@ -91,14 +91,14 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
                 i = 0
                 // snap onto the route and line up with the screen edge
                 while (i < 5) {
-                    sledRoutePos = Vector2(container.worldX, container.worldZ)
+                    sledRoutePos = Vector2(actor.worldX, actor.worldZ)
                     newPos = routeGraph.snapTo(sledRoutePos)
-                    container.worldZ = newPos.data[1]
+                    actor.worldZ = newPos.data[1]
                     container.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
 
                     i++
                 }
-                container.setWorldX(container.worldX - 35.0F)
+                actor.setWorldX(actor.worldX - 35.0F)
                 this.setFacingDirection(2)
                 this.addCmd(12, 100)
                 this.addCmd(15, sledPositions.last())

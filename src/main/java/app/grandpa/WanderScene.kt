@@ -1,12 +1,12 @@
 package app.grandpa
 
 import app.mood.MoodIndicator
-import event.EventDispatcher.EventListener
-import event.EventDispatcher.EventMessage
-import random.Random
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import kotlin.random.Random
 import rs.core.p
-import util.DebugFlags
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.core.DebugFlags
+import app.actor.SpineActor
 
 /**
  * Scene where grandpa walks between route nodes and plays short mini scenes on the way.

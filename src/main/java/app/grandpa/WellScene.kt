@@ -1,10 +1,10 @@
 package app.grandpa
 
-import geom.Vector2
+import math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.core.DebugFlags
+import app.actor.SpineActor
 
 class WellScene(controller: SceneController, actor: SpineActor, endingIndex: Int = 0): GrandpaHomeActor("grandpa_well", controller, actor, endingIndex) {
 

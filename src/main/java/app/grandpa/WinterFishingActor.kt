@@ -3,14 +3,14 @@ package app.grandpa
 import app.actor.SpineActor
 import color.ColorAnimation
 import color.ColorTransformUtil
-import debug.DebugFlags
+import app.core.DebugFlags
 import light.applyLight
 import math.ColorValue
 import math.MathUtil
 import math.Vector2
 import rs.core.log
 
-class WinterFishingActor private constructor(controller: SceneController, actor: SpineActor, i: Int) : GrandpaHomeActor("grandpa_winter_fishing", controller, actor, i) {
+class WinterFishingActor(controller: SceneController, actor: SpineActor, i: Int) : GrandpaHomeActor("grandpa_winter_fishing", controller, actor, i) {
     private val animationNames = arrayOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2", "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail")
     private var frameScale = 1.0F / playbackSpeed
     private var caughtItem: String = ""

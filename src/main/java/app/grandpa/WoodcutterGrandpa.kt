@@ -3,9 +3,9 @@ package app.grandpa
 import app.actor.SpineActor
 import app.core.AppContext
 import app.core.DebugFlags
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.graphics.Vector2
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import math.Vector2
 import app.mood.MoodIndicator
 import kotlin.math.sqrt
 import kotlin.random.Random

@@ -72,6 +72,13 @@ object JsonHelper {
     fun getInt(json: JsonObject, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
 
     @JvmStatic
+    /** [json]'s entries in a map that can be changed (empty for null). */
+    fun toMutableMap(json: JsonObject?): MutableMap<String, JsonElement> = json?.toMutableMap() ?: LinkedHashMap()
+
+    fun putLong(map: MutableMap<String, JsonElement>, key: String, value: Long) {
+        map[key] = JsonPrimitive(value)
+    }
+
     fun getLong(json: JsonObject?, key: String, default: Long): Long =
         getString(json, key)?.toLongOrNull() ?: default
 

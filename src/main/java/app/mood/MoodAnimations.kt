@@ -16,4 +16,18 @@ object MoodAnimations {
     fun getHomeInAnimations(): List<String> = homeInAnimations
 
     fun getHomeOutAnimations(): List<String> = homeOutAnimations
+
+    /** Out of the house in a mood: [0] happy, [1] sad, [2] calm. */
+    val moodAnimations = homeOutAnimations
+
+    /**
+     * Into the house: [0] with the door scene, [1] happy, [2] sad, then the pig's ways in ([5] the
+     * pig opens the door from inside).
+     */
+    val pigAnimations = listOf("home_in/scene", "home_in/happy", "home_in/sad", "home_in/pig", "home_in/pig_out", "home_in/scene_pig2")
+
+    private val colorSlots = listOf("hat", "hat_1", "wite")
+
+    /** The slots whose colour follows the grandpa's skin. */
+    fun colorSlots(): List<String> = colorSlots
 }

@@ -1,8 +1,8 @@
 package app.mood
 
-import core.AppContext
-import core.DebugFlags
-import grandpa.SceneController
+import app.core.AppContext
+import app.core.DebugFlags
+import app.grandpa.SceneController
 import app.json.JsonHelper
 import kotlin.math.exp
 import kotlin.math.max
@@ -10,11 +10,11 @@ import kotlin.math.pow
 import kotlinx.serialization.json.JsonObject
 import landscape.LandscapeView
 import random.RandomFactory
-import random.RandomSource
-import rs.lib.mp.pixi.Quad
-import time.Settings
+import kotlin.random.Random as RandomSource
+import rs.lib.mp.pixi.ColorRect as Quad
+import app.time.Settings
 import util.Color
-import util.MathUtil
+import math.MathUtil
 import app.scene.HomeLandscape
 
 class MoodIndicator (
@@ -297,6 +297,8 @@ class MoodIndicator (
             HatType.WINTER_HAT
         }
     }
+
+    fun isOvercast(): Boolean = view.getContext().getWeather().sky.isOvercast()
 
     fun isHot(): Boolean {
         val wic = view.getContext()

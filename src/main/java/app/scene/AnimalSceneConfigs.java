@@ -46,6 +46,8 @@ public final class AnimalSceneConfigs {
                     TuplesKt.to("grandpa_swimming", new YoScriptCondition(CollectionsKt.minus(Seasons.all, "winter"), CollectionsKt.emptyList(), ANY, new IntRange(22, Integer.MAX_VALUE), ANY, false, true, true)),
                     TuplesKt.to("grandpa_walk_around_house", new YoScriptCondition()),
                     TuplesKt.to("grandpa_wander", new YoScriptCondition()),
+                    TuplesKt.to("grandpa_horse", new YoScriptCondition(CollectionsKt.minus(Seasons.all, "winter"), CollectionsKt.emptyList(), ANY, ANY, ANY, false, false, true)),
+                    TuplesKt.to("grandpa_testbed", new YoScriptCondition()),
                     TuplesKt.to("grandpa_well", new YoScriptCondition()),
                     TuplesKt.to("grandpa_winter_fishing", new YoScriptCondition(CollectionsKt.listOf("winter"), CollectionsKt.emptyList(), ANY, ANY, ANY, false, true, true)),
                     TuplesKt.to("grandpa_woodcutter", new YoScriptCondition()),

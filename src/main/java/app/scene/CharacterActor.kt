@@ -28,13 +28,14 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     private var directionLocked = false
     private var handSlot: String? = null
     private var handBone: String? = null
-    private var maxTrackTime = 1f
+    @get:JvmName("maxTrackTimeValue") @set:JvmName("maxTrackTimeValue")
+    protected var maxTrackTime = 1f
     private var animTimeOffset = 1f
     private var completionMargin = 0.1f
     private val handFlags: Array<Boolean> = arrayOf(false, false)
     private var headVariation = HeadVariation.RANDOM
-    private val spine: SpineObject get() = spineObject
-    private val animationNames: Array<String> get() = trackAnimNames
+    protected val spine: SpineObject get() = spineObject
+    protected val animationNames: Array<String> get() = trackAnimNames
     private val animationsEnabled: Boolean get() = spineObject.isPlaying
 
     /**
@@ -470,6 +471,29 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         }
     }
 
+    /**
+     * Puts the item [name] in hand [hand] (0 left, 1 right), or at the centre with [mode] 2: its
+     * own skeleton [obj], or the one of that name once loaded; [offset] moves it in the slot.
+     */
+    fun attachItem(hand: Int, mode: Int, name: String, obj: SpineObject?, mixDuration: Float, scale: Float, offset: Vector2 = Vector2(0f)) {
+        val slot = if (mode == 2) "center_obj" else if (hand == 0) "object_l" else "object_r"
+        handSlot = slot
+        handFlags[if (hand == 0) 0 else 1] = true
+        attachments[name] = Attachment(slot, slot, 0f, scale, 0f, 1f, 1f, offset.x, offset.y, mixDuration, false, obj)
+        if (obj != null) spine.attachSkeletonToSlot(slot, slot, 0f, scale, 0f, 1f, 1f, offset.x, offset.y, mixDuration, false, obj)
+    }
+
+    /** Plays [animation] on the item [itemName] the actor holds, at [timeScale]. */
+    protected fun startAnimation(itemName: String, animation: String, timeScale: Float) {
+        val obj = attachments[itemName]?.obj?.takeIf { it.isLoaded() } ?: return
+        obj.setAnimation(0, animation, false).setTimeScale(timeScale)
+    }
+
+    /** Plays [animation] once on [trackIndex] of the actor. */
+    protected fun startAnimation(trackIndex: Int, animation: String) {
+        playAnimation(trackIndex, animation, false)
+    }
+
     fun detachItem(itemName: String) {
         // All hand slots are cleared no matter which item is named, so every attached item comes
         // off the skeleton.
@@ -883,6 +907,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     }
     companion object {
     }
+
+    protected val hasHandItem: Boolean get() = hasHandItem()
 
     protected fun hasHandItem(): Boolean {
         return handFlags[0] || handFlags[1]

@@ -309,6 +309,9 @@ class HomeLandscape : LandscapeContent() {
         /** The house door's scene z: the door is on the house's front (the house stands at z 595.85). */
         fun getDoorWorldZ(): Float = 595.85f
 
+        /** The depth of the house's front (its door); an actor just past it draws in front of the house. */
+        val horizonY: Float get() = getDoorWorldZ()
+
         private fun onAppUiAtlasReady(
             appUiAtlasTask: AuthorWindow,
             homeLandscape: HomeLandscape,

@@ -155,6 +155,11 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getPrecipitation(): Precipitation = precipitation
     fun getTreeSpine(): SpineObject? = treeSpine
     fun getEventBus(): EventBus = eventBus
+    val sceneAnimator: oh.OrganizerArgs get() = getMainScene()
+    fun getHorse(): SpineActor = horseActor
+    fun getGrandpa(): SpineActor = grandpaActor
+    @JvmName("getHorseActorOrNull") fun getHorseActor(): SpineActor? = if (this::horseActor.isInitialized) horseActor else null
+    fun getChickens(): List<game.chicken.ChickenActor> = chickenFlock.chickens.mapNotNull { it.getScript() as? game.chicken.ChickenActor }
     fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
     fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()
     fun getDoor(): DoorController = doorController

@@ -685,6 +685,9 @@ abstract class WalkingActor(
         if (DebugFlags.debug || DebugFlags.verbose) info("run script: $id")
         super.doStart()
         onActorStart()
+        onEnter()
+        onStart()
+        onInit()
         spineObject.setPlaying(true)
         spineObject.setUseCulling(true)
         resetTracks()
@@ -707,6 +710,7 @@ abstract class WalkingActor(
             entry?.removeListener()
         }
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
+        initialize()
         super.doFinish()
         actor.setVisible(false)
         collisionArea?.dispose()
@@ -750,7 +754,22 @@ abstract class WalkingActor(
         }
         updateApproaches()
         collisionArea?.update()
+        updateFrame(deltaMs)
     }
+
+    /*
+     * Once the walker has started, before it takes its first command: a scene queues its own
+     * (its files name this hook onEnter, onStart or onInit).
+     */
+    protected open fun onEnter() {}
+    protected open fun onStart() {}
+    protected open fun onInit() {}
+
+    /** When the walker has finished: a scene puts away what it showed. */
+    protected open fun initialize() {}
+
+    /** Each tick, after the walker's own update: a scene moves its own states here. */
+    protected open fun updateFrame(delta: Long) {}
 
     // ----- public/final methods -----
 
@@ -1639,7 +1658,8 @@ abstract class WalkingActor(
     protected val timelineLayer: EventBus get() = getEventBus()
     fun getScene(): LandscapeView = landscapeView
     protected fun startScript() = setTicker(landscapeView.renderer.ticker)
-    protected val playbackSpeed: Float get() = timeScale
+    @get:JvmName("playbackSpeedValue") protected val playbackSpeed: Float get() = getPlaybackSpeed()
+    protected open fun getPlaybackSpeed(): Float = timeScale
     @JvmName("getVelocityFn") protected fun getVelocity(): Vector3 = velocity
     @JvmName("getCameraOffsetFn") protected fun getCameraOffset(): Vector2 = cameraOffset
     @JvmName("getWorldModelFn") protected fun getWorldModel(): VillageLifePart = getVillage()
@@ -1719,4 +1739,23 @@ abstract class WalkingActor(
         sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float,
         discardSlot: Boolean, actorName: String
     ) = attachActorByName(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actorName)
+    protected fun advanceTrack(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
+    protected fun advanceTrack(state: Int) = setState(state)
+    protected var stateParam1: Int
+        get() = stateParam
+        set(value) { stateParam = value }
+
+    protected fun playSound(delayMs: Long, name: String) = playSoundDelayed(delayMs, name)
+    fun getStateId(): Int = state
+    protected val pendingCommands: MutableList<Pair<SpineTrackEntry, SpineTrackEntry>> get() = trackSyncPairs
+    protected fun applyVelocity(value: Vector3) { velocity = value }
+    protected fun advanceAnimation(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun requireSpineObject(): SpineObject = spineObject
+    protected fun clearTracks() = resetTracks()
+    fun addCmdAfter(cmd: Int) = addCmd(cmd)
+    fun scheduleCmd(cmd: Int) = addCmd(cmd)
+    fun addMoveCmd(cmd: Int) = addCmd(cmd)
+    protected fun requestState(state: Int) = setState(state)
+    protected fun randomSource(): Random = random
+    protected val sceneActor: SpineActor get() = actor
 }

@@ -24,6 +24,8 @@ object Settings {
     @JvmStatic
     fun isUndefined(time: Long): Boolean = time == 0L
 
+    fun getHour(time: Long): Int = hourOfDay(time)
+
     @JvmStatic
     fun isNaN(time: Long): Boolean = isUndefined(time)
 

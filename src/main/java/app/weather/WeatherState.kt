@@ -2,6 +2,7 @@ package app.weather
 
 import conditions.Precipitation
 import rs.core.event.ObservableValue
+import kotlin.math.roundToInt
 
 /**
  * The weather a landscape shows (the [current] weather); [onChange] tells when it changes. The
@@ -10,6 +11,31 @@ import rs.core.event.ObservableValue
 class WeatherState {
     val current = Current()
     val onChange = ObservableValue<WeatherState>()
+
+    /** The current weather, as the village's scenes read it. */
+    val condition: Current get() = current
+
+    /** The air temperature, undefined until a weather was given. */
+    val temperature = Value { if (hasData) current.temperature else Float.NaN }
+
+    val wind = Wind()
+
+    /** The sky as the grandpa's mood reads it: its clouds and what falls from it. */
+    val sky = SkyState()
+
+    /** The visibility in metres; not given, so it reads as clear (10 km). */
+    val visibility = Value { 10000f }
+
+    inner class SkyState {
+        val precipitation: Precipitation get() = current.precipitation
+        val clouds = Clouds()
+
+        fun isOvercast(): Boolean = current.sky.value == "overcast"
+    }
+
+    inner class Clouds {
+        fun getValue(): String = current.sky.getValue()
+    }
 
     /** A weather was given (assign); until then the values are only defaults. */
     var hasData = false
@@ -37,9 +63,31 @@ class WeatherState {
 
         /** The air temperature in °C. */
         var temperature = 0f
+
+        /** Hail counts as severe weather. */
+        fun isSevere(): Boolean = precipitation.mode == "hail"
     }
 
     class Sky {
+        @get:JvmName("valueOrNull") @set:JvmName("valueOrNull")
         var value: String? = null
+
+        fun getValue(): String = value ?: ""
+    }
+
+    /** A value of the weather that may be missing (NaN). */
+    class Value(private val source: () -> Float) {
+        fun isDefined(): Boolean = !source().isNaN()
+
+        /** In whole degrees (rounded), as the scenes' ranges take it. */
+        fun getValue(): Int = source().roundToInt()
+    }
+
+    /** The wind; its chill (the apparent temperature) is not given, so it stays undefined. */
+    class Wind {
+        val chill = Value { Float.NaN }
+
+        /** The wind speed in m/s; not given, so it reads as calm. */
+        val speed = Value { 0f }
     }
 }

@@ -14,6 +14,8 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     fun getUiManager(): rs.lib.mp.ui.UiManager = uiManager
 
+    val ticker: Ticker get() = renderer.ticker
+
     /**
      * The colour the surface is cleared to (RGB), 0 for none.
      */

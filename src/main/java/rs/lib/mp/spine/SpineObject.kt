@@ -72,6 +72,7 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     private var useCulling = false
     private val slotAttachments = HashMap<String, SpineObject>()
     private val slotColorTransforms = HashMap<String, FloatArray>()
+    private val slotAttachmentNames = HashMap<String, String>()
     private val attachmentColors = HashMap<String, RgbaColor>()
 
     /** The skeleton data is bound, so the animation state can be used. */
@@ -98,6 +99,28 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     }
 
     /** The colour transform of [slot] (see color.ColorTransformUtil), kept for drawing. */
+    /** [apply] is kept for the callers' form: the transform shows from the next frame either way. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) = setSlotColorTransform(slot, transform)
+
+    /** The attachment [name] shows in [slot]; "" shows none. */
+    fun setAttachment(slot: String, name: String) {
+        slotAttachmentNames[slot] = name
+    }
+
+    fun getAttachment(slot: String): String? = slotAttachmentNames[slot]
+
+    /** The skeleton (one of the files the object was loaded from) that the object shows. */
+    var skeletonName: String? = null
+        private set
+
+    fun setSkeleton(name: String) {
+        skeletonName = name
+    }
+
+    /** As setAnimation; [immediate] starts it without mixing from the one before. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean, immediate: Boolean): SpineTrackEntry =
+        setAnimation(trackIndex, name, loop).also { if (immediate) it.setMixDuration(0f) }
+
     fun setSlotColorTransform(slot: String, transform: FloatArray) {
         slotColorTransforms[slot] = transform
     }

@@ -54,6 +54,45 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     fun getWeather(): WeatherState = weather
 
+    fun getSeasonState(): LandscapeSeason = season
+
+    @get:JvmName("seasonStateValue") val seasonState: LandscapeSeason get() = season
+
+    @JvmName("getSeasonFn") fun getSeason(): LandscapeSeason = season
+
+    /** Whether the landscape plays (the village's life pauses with it). */
+    val state = PlayState()
+
+    /** The moment shown: its time, in the device's time zone. */
+    val moment = Moment()
+
+    /** A weather alert for the place shown; none is known to the landscape. */
+    val alert = AlertState()
+
+    fun getOptions(): LandscapeSettings = settings
+
+    class PlayState {
+        var paused = false
+
+        fun isPaused(): Boolean = paused
+    }
+
+    inner class Moment {
+        fun getTimestamp(): Long = time.value
+
+        /** The offset from UTC in hours. */
+        fun getTimeZone(): Float = java.util.TimeZone.getDefault().getOffset(time.value) / 3600000f
+
+        /** The local time as ms, so that Settings' UTC day and hour read as local. */
+        fun getLocalTime(): Long = time.value + java.util.TimeZone.getDefault().getOffset(time.value)
+    }
+
+    class AlertState {
+        var active = false
+
+        fun isActive(): Boolean = active
+    }
+
     fun setLight(value: Float) {
         light = value
         onChange.dispatch(DeltaEvent("change", LandscapeContextDelta(light = true)))
@@ -99,6 +138,9 @@ class LandscapeContext(val renderer: MpRenderer) {
     fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
 
     class LandscapeSettings {
+        /** The village's life follows the weather (the grandpa's good-weather scenes). */
+        fun isEnabled(): Boolean = true
+
         /** Feature ids the landscape has switched on (4 is the egg hunt). */
         val features = HashSet<Int>()
     }

@@ -15,6 +15,12 @@ class LandscapeTime {
  * (December to February), "spring", "summer" or "autumn".
  */
 class LandscapeSeason(private val time: LandscapeTime) {
+    fun getSeasonName(): String = value
+
+    val seasonId: String get() = value
+
+    fun getId(): String = value
+
     val value: String
         get() {
             val calendar = Calendar.getInstance()
