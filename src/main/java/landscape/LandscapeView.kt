@@ -24,6 +24,9 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     /** The world the village lives in: its weather, season, time and light. */
     fun getVillage(): LandscapeContext = context
 
+    /** The landscape is shown for the user to pick it (the preview's Select and Cancel). */
+    var selectEnabled = false
+
     /** A photo view's content size in pixels and the photo's scale in it (1 for other views). */
     var contentWidth = 0f
     var contentHeight = 0f

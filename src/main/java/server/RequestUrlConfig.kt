@@ -36,11 +36,16 @@ object RequestUrlConfig {
      * The scheme: plain http for a root domain on this machine ("localhost", with or without a
      * port), https for any other.
      */
-    val baseUrl: String
+    val scheme: String
         get() {
             val domain = LocationIdResolver.serverName
             return if (domain == "localhost" || domain.startsWith("localhost:")) "http://" else "https://"
         }
+
+    /** The scheme (sky-mask callers' name). */
+    fun getBaseUrl(): String = scheme
+
+    fun getClientId(): String = cid
 
     /**
      * The location server's API version the app speaks.
@@ -55,7 +60,7 @@ object RequestUrlConfig {
     @JvmOverloads
     fun createUrlBuilder(path: String = "location"): StringBuilder {
         val server = checkNotNull(locationServer) { "configureServer() was not called" }
-        return StringBuilder(baseUrl + server + "." + LocationIdResolver.serverName + "/" + path + "?v=" + apiVersion)
+        return StringBuilder(scheme + server + "." + LocationIdResolver.serverName + "/" + path + "?v=" + apiVersion)
     }
 
     /**
@@ -76,11 +81,26 @@ object RequestUrlConfig {
      * The IP-location service: where the device is, judged from its internet address.
      */
     val ipLocationUrl: String
-        get() = baseUrl + "ip." + LocationIdResolver.serverName + "/ip"
+        get() = scheme + "ip." + LocationIdResolver.serverName + "/ip"
 
     /**
      * The picked server, for example "https://android2.service.example/".
      */
     val serverUrl: String
-        get() = baseUrl + checkNotNull(serverName) { "configureServer() was not called" } + "." + LocationIdResolver.serverName + "/"
+        get() = scheme + checkNotNull(serverName) { "configureServer() was not called" } + "." + LocationIdResolver.serverName + "/"
+
+    /** The weather server's API, for example "https://android2.service.example/weather". */
+    @get:JvmName("baseUrlValue")
+    val baseUrl: String
+        get() = serverUrl + "weather"
+
+    /** The analytics parameters sent with requests. */
+    val params: Params
+        get() = Params(analyticsParams)
+
+    class Params(private val map: Map<String, String?>) {
+        fun keys(): Iterator<String> = map.keys.iterator()
+
+        operator fun get(key: String): String? = map[key]
+    }
 }

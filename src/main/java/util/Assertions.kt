@@ -5,6 +5,18 @@ import android.content.Context
 import android.os.PowerManager
 
 object Assertions {
+    /** Two location ids name the same place (case aside); null names none. */
+    @JvmStatic
+    fun equalIds(a: String?, b: String?): Boolean = a != null && a.equals(b, ignoreCase = true)
+
+    /** The device's clock app (its alarms). */
+    @JvmStatic
+    fun getClockIntent(): android.content.Intent = android.content.Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS)
+
+    @JvmStatic
+    fun canResolve(context: Context, intent: android.content.Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
     /**
      * Firebase token failures are not reported when set.
      */
@@ -78,4 +90,12 @@ object Assertions {
     @JvmStatic
     fun isSd(context: Context): Boolean =
         context.resources.displayMetrics.densityDpi < android.util.DisplayMetrics.DENSITY_HIGH
+
+    /** Throws IllegalStateException with [message] unless [value] is null. */
+    @JvmStatic
+    fun assertNull(value: Any?, message: String) = check(value == null) { message }
+
+    /** Throws IllegalStateException with [message] unless [value] is false. */
+    @JvmStatic
+    fun assertFalse(value: Boolean, message: String) = check(!value) { message }
 }

@@ -91,13 +91,21 @@ object AppContext {
 
     fun ensureInitialized() = mainThreadController.checkThread()
 
+    fun run() = ensureInitialized()
+
     /**
      * The object itself, for the callers that ask for the instance.
      */
     @JvmStatic
     fun get(): AppContext = this
 
+    @JvmStatic
     fun getInstance(): AppContext = this
+
+    /** For the callers that reach the instance through AppContext.Companion. */
+    object Companion {
+        fun getInstance(): AppContext = AppContext
+    }
 
     fun instance(): AppContext = this
 
@@ -136,6 +144,13 @@ object AppContext {
     fun check() = checkInit()
 
     /**
+     * Throws on the main thread: the caller's work (disk, network) must run in the background.
+     */
+    fun checkBackground() {
+        check(!mainThreadController.isCurrentThread()) { "Expected a background thread" }
+    }
+
+    /**
      * The wall clock, in milliseconds.
      */
     fun now(): Long = System.currentTimeMillis()
@@ -150,6 +165,8 @@ object AppContext {
 
     fun getTimeMs(): Long = now()
 
+    fun time(): Long = now()
+
     /**
      * The seed of the app's random generators (the village's scripts), drawn once a run.
      */
@@ -162,6 +179,18 @@ object AppContext {
     fun getSeed(): Long = randomSeed
 
     fun getExecutor(): CoroutineScope = executor
+
+    fun getBackgroundThread(): CoroutineScope = executor
+
+    private val taskManager = rs.core.task.TaskManager()
+
+    fun getTaskManager(): rs.core.task.TaskManager = taskManager
+
+    /**
+     * A new id, unique on this device (a new landscape's folder name).
+     */
+    @JvmStatic
+    fun generateUniqueId(): String = java.util.UUID.randomUUID().toString().replace("-", "")
 
     fun getWorkerController(): CoroutineScope = executor
 

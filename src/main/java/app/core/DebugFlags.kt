@@ -153,6 +153,13 @@ object DebugFlags {
     @JvmStatic
     fun report(message: String, details: String) = reportWithDetails(message, details)
 
+    @JvmStatic
+    fun log(message: String, details: String) = reportWithDetails(message, details)
+
+    /** Keeps the egg hunt off whatever its options say. */
+    @JvmField
+    var eggHuntDisabled = false
+
     /** Hides the HUD's weather widgets, for clean landscape views. */
     @JvmField
     var isHudHidden = false
@@ -161,6 +168,10 @@ object DebugFlags {
     @JvmField
     var isScreenshotMode = false
 
+
+    /** The forecast settings offer every forecast provider, not only the best matches. */
+    @JvmField
+    var debugForecastProviders = false
 
     /** Location weather and moment updates stay off (for still screenshots). */
     @JvmField

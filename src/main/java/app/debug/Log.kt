@@ -6,6 +6,10 @@ import rs.core.p
 import rs.core.severe
 
 object Log {
+    /** Debug lines are written only in a debug build. */
+    val isEnabled: Boolean
+        get() = app.core.DebugFlags.isDebug
+
     @JvmStatic
     fun debug(tag: String, message: String) = p(tag, message)
 
@@ -17,6 +21,12 @@ object Log {
 
     @JvmStatic
     fun d(tag: String, message: String) = debug(tag, message)
+
+    /**
+     * Logs [format] filled with [args] (String.format).
+     */
+    @JvmStatic
+    fun iFormat(tag: String, format: String, vararg args: Any?) = i(tag, String.format(format, *args))
 
     @JvmStatic
     fun info(message: String) = logInfo(message)

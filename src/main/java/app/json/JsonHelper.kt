@@ -16,10 +16,26 @@ object JsonHelper {
     @JvmStatic
     fun parse(text: String): JsonElement = Json.parseToJsonElement(text)
 
+    fun parseJson(text: String): JsonElement = parse(text)
+
     /**
      * The result of a lenient parse: the element, or the exception it failed with.
      */
-    class SampleParse(val element: JsonElement?, val exception: Exception?)
+    class SampleParse(val element: JsonElement?, val exception: Exception?) {
+        val json: JsonElement?
+            get() = element
+
+        val error: Exception?
+            get() = exception
+    }
+
+    /** Parses [text]; the result holds the element, or the exception the parse failed with. */
+    @JvmStatic
+    fun tryParse(text: String): SampleParse = try {
+        SampleParse(Json.parseToJsonElement(text), null)
+    } catch (e: IllegalArgumentException) {
+        SampleParse(null, e)
+    }
 
     private val lenientJson = Json { isLenient = true }
 
@@ -81,6 +97,8 @@ object JsonHelper {
 
     fun getLong(json: JsonObject?, key: String, default: Long): Long =
         getString(json, key)?.toLongOrNull() ?: default
+
+    fun getLong(json: JsonElement?, key: String, default: Long): Long = getLong(json as? JsonObject, key, default)
 
     /**
      * NaN when missing or not a number.
@@ -174,6 +192,16 @@ object JsonHelper {
     fun getJsonArray(json: JsonObject?, key: String): JsonArray? = getArray(json, key)
 
     @JvmStatic
+    fun getArray(json: JsonElement?, key: String): JsonArray? = getArray(json as? JsonObject, key)
+
+    @JvmStatic
+    fun getInt(json: JsonElement, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
+
+    /** The value under [key], of any kind; null when missing. */
+    @JvmStatic
+    fun find(json: JsonObject?, key: String): JsonElement? = json?.get(key)
+
+    @JvmStatic
     fun array(json: JsonObject?, key: String): JsonArray? = getArray(json, key)
 
     @JvmStatic
@@ -205,6 +233,21 @@ object JsonHelper {
 
     @JvmStatic
     fun setFloat(map: MutableMap<String, JsonElement>, key: String, value: Float) = putFloat(map, key, value)
+
+    /**
+     * The map under [key] that [map] holds as an object, made and put there when it has none; the
+     * object sees what is put in the map later.
+     */
+    @JvmStatic
+    fun getOrCreateMap(map: MutableMap<String, JsonElement>, key: String): MutableMap<String, JsonElement> {
+        val child = LinkedHashMap<String, JsonElement>()
+        (map[key] as? JsonObject)?.let { child.putAll(it) }
+        map[key] = JsonObject(child)
+        return child
+    }
+
+    @JvmStatic
+    fun toJsonText(json: JsonElement?): String = serialize(json)
 
     @JvmName("putStringTo")
     fun MutableMap<String, JsonElement>.putString(key: String, value: String?) = putString(this, key, value)

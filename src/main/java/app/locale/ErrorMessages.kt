@@ -107,7 +107,9 @@ object ErrorMessages {
   }
 
   @JvmStatic
-  fun get(key: String): String = getString(key)
+  operator fun get(key: String): String = getString(key)
+
+  fun getMessage(key: String): String = getString(key)
 
   @JvmStatic
   fun format(key: String, vararg params: String?): String = getString(key, *params)
@@ -221,6 +223,8 @@ object ErrorMessages {
    * The language of the source locale, e.g. "ru" for "ru-RU".
    */
   fun getLanguage(): String = getLanguageCode(sourceLocaleId)
+
+  fun getCurrentLocale(): String = localeId
 
   fun getLanguage(locale: String): String = getLanguageCode(locale)
 

@@ -117,11 +117,18 @@ object LocationId {
     @JvmStatic
     fun getLocationInfo(id: String?): LocationInfo = getOrThrow(checkNotNull(id))
 
+    fun of(id: String): LocationInfo = getOrThrow(id)
+
     @JvmStatic
     fun getAll(): MutableMap<String, LocationInfo> = infoMap
 
+    /** The ids of the locations kept. */
     @JvmStatic
-    fun all(): MutableMap<String, LocationInfo> = infoMap
+    fun all(): Set<String> = ids
+
+    /** The location's info, whose record is its server data. */
+    @JvmStatic
+    fun getData(id: String): LocationInfo = getOrThrow(id)
 
     @JvmStatic
     fun put(info: LocationInfo) = addInfo(info)

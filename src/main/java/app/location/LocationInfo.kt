@@ -93,7 +93,7 @@ class LocationInfo
     /**
      * Mutable station info.
      */
-    @get:JvmName("stationValue")
+    @get:JvmName("stationValue") @set:JvmName("stationValue")
     var station: StationInfo? = null
         get() {
             assertThread()
@@ -181,6 +181,14 @@ class LocationInfo
             return if (districtName == null) displayName else "$displayName, $districtName"
         }
 
+    /** The id the info is stored under (already resolved). */
+    val resolvedId: String
+        get() = id
+
+    /** The name shown as the location's title: its full name. */
+    val title: String
+        get() = fullName
+
     fun requireServerInfo(): LocationData {
         return checkNotNull(serverInfo)
     }
@@ -188,6 +196,19 @@ class LocationInfo
     fun getId(): String = id
 
     fun getStation(): StationInfo? = station
+
+    fun getServerInfo(): LocationData = requireServerInfo()
+
+    /** This is the home location. */
+    val isHome: Boolean
+        get() = id == app.core.LocationIdResolver.getLocationManager().resolveId("#home")
+
+    /** The provider chosen for [requestId] here, null for the default (getProviderId). */
+    fun getStoredProvider(requestId: String): String? = getProviderId(requestId)
+
+    fun setStation(value: StationInfo?) {
+        station = value
+    }
 
     fun getEarthPosition(): SunMoonState = requireServerInfo().earthPosition
 
@@ -203,6 +224,10 @@ class LocationInfo
 
     /** The server data. */
     fun getData(): LocationData = requireServerInfo()
+
+    @get:JvmName("dataValue")
+    val data: LocationData
+        get() = requireServerInfo()
 
     /** The time zone offset in hours (timeZoneOffset). */
     val timeScale: Float
@@ -363,6 +388,8 @@ class LocationInfo
         assertThread()
         return landscapeId
     }
+
+    fun landscapeId(): String? = landscapeId
 
     fun setLandscapeId(value: String?) {
         assertThread()

@@ -8,6 +8,12 @@ object Logger {
     @JvmField
     var enabled: Boolean = true
 
+    /**
+     * One argument that may be null (formatted as "null").
+     */
+    @JvmStatic
+    fun logDebug(tag: String?, message: String, arg: Any?) = logDebug(tag, message, arg.toString())
+
     @JvmStatic
     fun logDebug(tag: String?, message: String, vararg args: Any) {
         if (!enabled) return
@@ -33,6 +39,10 @@ object Logger {
 
     @JvmStatic
     fun info(tag: String?, message: String) = logInfo(tag, message)
+
+    fun debug(tag: String?, message: String) = logDebug(tag, message)
+
+    fun warn(tag: String?, message: String) = logWarning(tag, message)
 
     @JvmStatic
     fun warn(message: String) = logWarning(null, message)

@@ -267,8 +267,16 @@ object Host {
         return checkNotNull(ourInstance) { "ourInstance is null" }
     }
 
+    /** The host (this object), as the Java callers reach it. */
+    @JvmField
+    val instance: Host = this
+
     @JvmStatic
-    val instance: Host get() = getCurrent()
+    fun getInstance(): Host = getCurrent()
+
+    /** The model's location manager. */
+    val locationManager: app.location.LocationManager
+        get() = model.getLocationManager()
 
     private fun initAdvertising() {
         if (!BuildInfo.isMonetized()) {

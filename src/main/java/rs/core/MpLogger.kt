@@ -53,6 +53,20 @@ fun logInfo(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logInfo(tag: String, message: String) = MpLogger.write(Log.INFO, tag, message)
 
+fun logDebug(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
+
+/** A state that should not happen: logged, and reported to the crash log, without stopping. */
+fun analyticsAssert(message: String) {
+    severe(message)
+    app.logging.AppLogger.report(IllegalStateException(message))
+}
+
+fun v(tag: String, message: String) = MpLogger.write(Log.VERBOSE, tag, message)
+
 fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceString(e))
+
+/** A stack trace as a report shows it: each line indented, "(none)" when there is none. */
+fun formatStackTrace(stack: String?): String =
+    stack?.lineSequence()?.joinToString("\n") { "    $it" } ?: "(none)"

@@ -16,8 +16,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import com.sun.net.httpserver.HttpServer
 import server.IpLocationServer
+import server.LandscapeServer
 import testutil.Device
 import server.LocationServer
+import server.RuConfigServer
+import server.RadarServer
+import server.SkyMaskServer
 import server.WeatherServer
 import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
@@ -42,9 +46,13 @@ class StartApp {
         // The app's servers: the stand-ins of stubs/server on one local port, where the root domain
         // setting points every server name.
         val servers = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        WeatherServer(File("stubs/server/weather.csv"), servers)
+        val weather = WeatherServer(File("stubs/server/weather.csv"), servers)
+        RadarServer(File("stubs/server/places.csv"), File("stubs/server/radar-accounts.csv"), weather, servers)
+        SkyMaskServer(servers)
         LocationServer(File("stubs/server/places.csv"), servers)
         IpLocationServer(File("stubs/server/places.csv"), servers)
+        RuConfigServer(File("stubs/server/ru_config.csv"), servers)
+        LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), servers)
         servers.start()
         AppPrefs.setUserRootDomain("localhost:" + servers.address.port)
         println("start: servers on localhost:" + servers.address.port)

@@ -53,7 +53,7 @@ import kotlin.math.floor
 /**
  * The main HUD for the landscape mode.
  */
-abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
+abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHost) : HudContainerBase() {
 
     /**
      * Dispatched when the info messages appear or all of them are gone.
@@ -114,14 +114,14 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
             if (isDisposed) {
                 return@post
             }
-            view.actions.performAction()
+            view.controller.performAction()
         }
     }
 
     protected val moreButtonClickListener = object : EventListener<UiButton> {
         override fun onEvent(value: UiButton) {
             Threads.main.post {
-                view.actions.openMoreMenu(moreMenuType)
+                view.controller.openMoreMenu(moreMenuType)
             }
         }
     }
@@ -129,6 +129,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     lateinit var refreshSwitchController: RefreshSwitchController
         protected set
     lateinit var nanoMonitor: NanoMonitor
+    @get:JvmName("landscapeControllerValue")
     lateinit var landscapeController: LandscapeController
     lateinit var timeBarController: TimeBarController
         protected set
@@ -269,6 +270,21 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     val window: AppWindow
         get() = view.window
 
+    fun getView(): LandscapeHost = view
+
+    fun getLandscapeController(): LandscapeController = landscapeController
+
+    /** The window under the name the landscape preview uses. */
+    val sceneWindow: AppWindow
+        get() = view.window
+
+    /** The window's model (its location and state). */
+    val winModel: winmodel.WinModel by lazy { winmodel.WinModel(view.window) }
+
+    /** The view of the landscape in the nest. */
+    val landscapeView: landscape.LandscapeView
+        get() = landscape.view
+
     val isInfoVisible: Boolean
         get() = infoCount != 0
 
@@ -372,7 +388,7 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
     }
 
     private fun onDoubleTouch(e: Event) {
-        val consumed = view.actions.shouldConsumeDoubleTouch()
+        val consumed = view.controller.shouldConsumeDoubleTouch()
         e.consumed = consumed
     }
 
@@ -472,6 +488,8 @@ abstract class LandscapeHudView(val view: LandscapeHost) : HudContainerBase() {
         refreshSwitchController = RefreshSwitchController(this)
         landscapeNest.gestureController.onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
+        // The landscape's loading, its error and Retry.
+        addChild(AppLandscapePanel(this))
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
 

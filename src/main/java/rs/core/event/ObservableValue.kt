@@ -62,6 +62,8 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun addOnce(listener: (T) -> Unit) = once(listener)
 
+    fun subscribeOnce(listener: (T) -> Unit) = once(listener)
+
     fun addOnce(listener: EventListener<in T>) = once(listener)
 
     fun addOnceListener(listener: EventListener<in T>) = once(listener)
@@ -78,9 +80,18 @@ open class ObservableValue<T> @JvmOverloads constructor(initialValue: T? = null)
 
     fun hasListener(listener: Any): Boolean = listeners.contains(listener)
 
+    fun removeObserver(listener: Any) = remove(listener)
+
+    /** Drops every listener. */
+    fun dispose() = removeAll()
+
+    fun has(listener: Any): Boolean = hasListener(listener)
+
     fun removeAll() {
         listeners.clear()
     }
+
+    fun clear() = removeAll()
 
     fun setValue(value: T) {
         current = value

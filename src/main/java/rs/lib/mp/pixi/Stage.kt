@@ -16,6 +16,10 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     val ticker: Ticker get() = renderer.ticker
 
+    /** The stage's UI measures (scale) and theme: its [uiManager]. */
+    val metrics: rs.lib.mp.ui.UiManager
+        get() = uiManager
+
     /**
      * The colour the surface is cleared to (RGB), 0 for none.
      */
