@@ -40,6 +40,15 @@ class EventBus {
 
     fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
 
+    fun addEventListener(type: String, listener: EventListener) = subscribe(type, listener)
+
+    /** [listener] is told of every message, of any type (once, even if it subscribed to the type). */
+    fun addListener(listener: EventListener) {
+        if (listener !in anyListeners) anyListeners.add(listener)
+    }
+
+    private val anyListeners = ArrayList<EventListener>()
+
     fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) = dispatch(message)
@@ -60,12 +69,13 @@ class EventBus {
 
     fun unsubscribe(listener: EventListener) {
         for (list in listeners.values) list.remove(listener)
+        anyListeners.remove(listener)
     }
 
     fun dispatch(message: EventMessage) {
         if (message.persistent) kept[message.type] = message
-        val list = listeners[message.type] ?: return
-        for (listener in list.toList()) listener.onEvent(message)
+        val list = listeners[message.type] ?: emptyList()
+        for (listener in list.toList() + anyListeners.filter { it !in list }) listener.onEvent(message)
     }
 
     /** Drops the kept message of [type]: later subscribers are no longer told of it. */
@@ -75,6 +85,7 @@ class EventBus {
 
     fun dispose() {
         listeners.clear()
+        anyListeners.clear()
         kept.clear()
     }
 }

@@ -32,7 +32,7 @@ import app.weather.WeatherState
  * Scenes this controller names otherwise: digging is the chicken-yard pick, skating outside
  * winter is the ice skating (its conditions keep it to winter), a stroll or a walk is the wander.
  */
-private typealias DiggingScene = GrandpaDigging
+// joined when it comes in: private typealias DiggingScene = GrandpaDigging
 private typealias GrandpaSingleSkating = GrandpaIceSkating
 private typealias GrandpaMushrooms = MushroomsScene
 private typealias GrandpaStroll = WanderScene
@@ -220,10 +220,12 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         if (entry == null) {
             return Pair(Result.FAILED, null)
         }
+        return notYetIn() /* joined when they come in:
         return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else Pair(
             Result.SUCCESS,
             DiggingScene(this, actor, walker)
         )
+        */
     }
 
     private fun buildIdleAction(startStep: Int = 0): Pair<Result, Script?> {
@@ -267,8 +269,8 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             )
         ).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 0))
-            1 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 3))
+            0 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 0)
+            1 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 3)
             else -> throw Exception("Unknown action")
         }
         return result
@@ -318,43 +320,46 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         )
         val pick = WeightedRandomPicker<Int>(items).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 0, walker))
-            1 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 1, walker))
-            2 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, false, walker))
-            3 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, true, walker))
-            4 -> Pair(Result.SUCCESS, WellScene(this, actor))
-            5 -> Pair(Result.SUCCESS, WoodcutterGrandpa(this, actor, walker))
+            0 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 0, walker)
+            1 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 1, walker)
+            2 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, false, walker)
+            3 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, true, walker)
+            4 -> notYetIn() // joined when it comes in: WellScene(this, actor)
+            5 -> notYetIn() // joined when it comes in: WoodcutterGrandpa(this, actor, walker)
             6 -> Pair(Result.SUCCESS, WanderScene(this, actor, walker))
             7 -> startGreet(getHorseActor(), 0) { script: GrandpaHomeActor ->
                 applyMoveTargetA(script)
             }
             8 -> Pair(Result.SUCCESS, MushroomsScene(this, actor))
-            9 -> Pair(Result.SUCCESS, GrandpaDigging(this, actor, walker))
+            9 -> notYetIn() // joined when it comes in: GrandpaDigging(this, actor, walker)
             10 -> Pair(Result.SUCCESS, GrandpaMushrooms(this, actor, walker))
-            11 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 0, walker))
+            11 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 0, walker)
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
-            13 -> Pair(Result.SUCCESS, GrandpaAppleTree(this, actor, walker))
-            14 -> Pair(Result.SUCCESS, GrandpaMow(this, actor, walker))
-            15 -> Pair(Result.SUCCESS, GrandpaArtist(this, actor, rng.nextInt(2)))
-            16 -> Pair(Result.SUCCESS, SledGrandpaActor(this, actor, walker))
-            17 -> Pair(Result.SUCCESS, GrandpaSkiing(this, actor, walker))
+            13 -> notYetIn() // joined when it comes in: GrandpaAppleTree(this, actor, walker)
+            14 -> notYetIn() // joined when it comes in: GrandpaMow(this, actor, walker)
+            15 -> notYetIn() // joined when it comes in: GrandpaArtist(this, actor, rng.nextInt(2))
+            16 -> notYetIn() // joined when it comes in: SledGrandpaActor(this, actor, walker)
+            17 -> notYetIn() // joined when it comes in: GrandpaSkiing(this, actor, walker)
             18 -> Pair(Result.SUCCESS, GrandpaStroll(this, actor, walker))
             19 -> startAction(0) { script: GrandpaHomeActor ->
                 applyMoveTargetB(script)
             }
-            20 -> Pair(Result.SUCCESS, GrandpaCoffee(this, actor, walker))
+            20 -> notYetIn() // joined when it comes in: GrandpaCoffee(this, actor, walker)
             21 -> startHorseRide()
-            22 -> Pair(Result.SUCCESS, GrandpaDogPlay(this, actor))
+            22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
             24 -> buildIdleAction()
-            25 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 2, walker))
-            26 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 3, walker))
-            27 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 1, walker))
-            28 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 2, walker))
+            25 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 2, walker)
+            26 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 3, walker)
+            27 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 1, walker)
+            28 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 2, walker)
             else -> throw Exception("Unknown action")
         }
         return result
     }
+
+    /** A pick whose scene is not in the build yet (README): nothing runs, another is picked. */
+    private fun notYetIn(): Pair<Result, Script?> = Pair(Result.FAILED, null)
 
     private fun applyMoveTargetA(script: GrandpaHomeActor) {
         script.setMode(walker.nextMoodState())
@@ -367,13 +372,13 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startIdle() {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaDogPlay(this, actor), onScriptDone)
+        // joined when it comes in: runScript(GrandpaDogPlay(this, actor), onScriptDone)
     }
 
     fun startWalk(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startRun(startStep: Int) {
@@ -400,7 +405,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSit(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
     }
 
     /**
@@ -428,9 +433,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startFollow(isAlternate: kotlin.Boolean, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startPlay(startStep: Int = 0) {
@@ -442,17 +447,17 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startFeed() {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startLook(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = WellScene(this, actor, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = WellScene(this, actor, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startJump(startStep: Int) {
@@ -470,26 +475,26 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSleep(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startRandomEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
         val variant = randomBag.nextInt(3)
-        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun tryNextAction() {
@@ -583,7 +588,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
 
         val current = activeScript
         val homeActor: WalkingActor = (current as? GrandpaHomeActor) ?: return false
-        return if (homeActor is GrandpaSingleAction) {
+        return if (false /* joined when it comes in: homeActor is GrandpaSingleAction */) {
             listOf(2003, 2004, 2005).contains(homeActor.getStateId()) || listOf(500, 501).contains(homeActor.getStateId())
         } else {
             listOf(500, 501).contains(homeActor.getStateId())
@@ -619,31 +624,31 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startPet(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startMoveTo(variant: Int, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
     }
 
     fun startTrot(variant: Int, startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
     }
 
     fun startSniff(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startJog(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
     }
 
     /**
@@ -671,6 +676,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         // At mood level 0, the normalized mood chooses single action 3 over 0. Otherwise light
         // decides between 5 and 4.
+        /* joined when GrandpaSingleAction comes in:
         val script: GrandpaHomeActor = if (walker.getMoodLevel() == 0) {
             if (FloatMath.normalize(walker.getMood(), 0.1f, 0.0f) > 0.5f) GrandpaSingleAction(
                 this,
@@ -694,6 +700,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         }
         script.setMode(walker.nextMoodState())
         runScript(script, onScriptDone)
+        */
     }
 
     fun startAnimationAction(startStep: Int = 0) {
@@ -729,7 +736,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startNod(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startWave(startStep: Int) {
@@ -765,7 +772,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startDogPlay(dog: SpineActor, variant: Int, onFinish: () -> Unit) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+        // joined when it comes in: runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
     }
 
     /*
@@ -775,31 +782,31 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         stopHorseScript()
         updateSeason()
         val winter = landscape.getVillage().getSeasonState().getSeasonName() == "winter"
-        runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
+        // joined when it comes in: runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
     }
 
     fun startPigChase() {
         stopHorseScript()
         updateSeason()
-        runScript(PigPursuitScene(this, actor), onScriptDone)
+        // joined when it comes in: runScript(PigPursuitScene(this, actor), onScriptDone)
     }
 
     fun startKite() {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
+        // joined when it comes in: runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
     }
 
     fun startSunbathe(variant: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
+        // joined when it comes in: runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
     }
 
     fun startSnowman(variant: Int, onFinish: () -> Unit) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+        // joined when it comes in: runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
     }
 
     fun startThinking(variant: Int) = startEmote(variant)

@@ -14,6 +14,8 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
         fun getPosition(): Vector2 = position
 
+        val worldPosition: Vector2 get() = position
+
         fun getPoint(): Vector2 = position
 
         fun position(): Vector2 = position

@@ -3,7 +3,7 @@ package app.grandpa
 import app.mood.MoodIndicator
 import app.actor.SpineActor
 import app.core.DebugFlags
-import rs.core.MpLoggerKt
+import rs.core.p
 
 /**
  * Testbed actor: places grandpa at route node 23 and logs each state change while debug is on.
@@ -21,7 +21,7 @@ class GrandpaTestbed(controller: SceneController, actor: SpineActor, mood: MoodI
 
     override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
-            MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
+            p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
 
         super.setState(newState, param)

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import rs.core.MpLoggerKt
+import rs.core.p
 import app.core.DebugFlags
 import app.actor.SpineActor
 
@@ -20,7 +20,7 @@ class GrandpaWalkAroundHouse : GrandpaHomeActor {
 
     override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
-            MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
+            p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
 
         super.setState(newState, param)

@@ -122,7 +122,7 @@ class MushroomsScene(controller: SceneController, actor: SpineActor, private val
         }
     }
 
-    override fun onEvent(id: Any?) {
+    override fun onEvent(id: Any) {
         handleRainEvent(id as EventMessage)
     }
 

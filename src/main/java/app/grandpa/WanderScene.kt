@@ -13,7 +13,7 @@ import app.actor.SpineActor
  */
 class WanderScene(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, endingIndex: Int = 0): GrandpaHomeActor("grandpa_wander", controller, actor, endingIndex), EventListener {
     private lateinit var points: List<Int>
-    private val random = Random(2)
+    override val random = Random(2)
     private var speedFactor = 1.0f
     private val animations = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower", "mini_scene/thinkig_like_steve", "mini_scene/sweat")
 
@@ -59,7 +59,7 @@ class WanderScene(controller: SceneController, actor: SpineActor, private val mo
         if (mood.isHot() && weather.intensity > 0.7f) {
             addCmd(Action, 7)
         }
-        for (i in 0 until weather.nextIntRange(2, 5)) {
+        for (i in 0 until random.nextInt(2, 5)) {
             // Picks among the first seven animations. Sweat is queued only by the hot-weather
             // checks.
             addCmd(Action, random.nextInt(7))
@@ -114,7 +114,7 @@ class WanderScene(controller: SceneController, actor: SpineActor, private val mo
         if (currentState == Action) advanceTrack(0, dt)
     }
 
-    override fun onEvent(id: Any?) {
+    override fun onEvent(id: Any) {
         handleRainEvent(id as EventMessage)
     }
 

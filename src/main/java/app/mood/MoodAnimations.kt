@@ -12,6 +12,8 @@ object MoodAnimations {
     /** Four hand gestures; [1] is the forward pose the others start from, [3] is reached through [2]. */
     fun getHandAnimations(): List<String> = handAnimations
 
+    val headAnimations: List<String> get() = handAnimations
+
     /** Walking in: [0] through the scene, [1] and [2] straight in. */
     fun getHomeInAnimations(): List<String> = homeInAnimations
 

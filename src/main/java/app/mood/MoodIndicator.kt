@@ -156,6 +156,12 @@ class MoodIndicator (
         }
     }
 
+    @get:JvmName("fadeValue")
+    val fadeValue: Float get() = getFadeValue()
+
+    /** The mood is at its lowest level (0). */
+    fun isLow(): Boolean = getMoodLevel() == 0
+
     fun getFadeValue(): Float {
         return MathUtil.normalize(mood, 0.5f, 0f)
     }

@@ -25,7 +25,8 @@ import kotlin.math.sin
 
 abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingActor(id, actor, i.toUInt()) {
     private var handState = 0
-    private var directionLocked = false
+    @get:JvmName("directionLockedValue") @set:JvmName("directionLockedValue")
+    protected var directionLocked = false
     private var handSlot: String? = null
     private var handBone: String? = null
     @get:JvmName("maxTrackTimeValue") @set:JvmName("maxTrackTimeValue")
@@ -488,6 +489,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         val obj = attachments[itemName]?.obj?.takeIf { it.isLoaded() } ?: return
         obj.setAnimation(0, animation, false).setTimeScale(timeScale)
     }
+
+    protected fun playSpineAnimation(itemName: String, animation: String, timeScale: Float) = startAnimation(itemName, animation, timeScale)
+
+    protected fun addAttachment(hand: Int, mode: Int, name: String, obj: SpineObject?, mixDuration: Float, scale: Float, offset: Vector2 = Vector2(0f)) =
+        attachItem(hand, mode, name, obj, mixDuration, scale, offset)
 
     /** Plays [animation] once on [trackIndex] of the actor. */
     protected fun startAnimation(trackIndex: Int, animation: String) {

@@ -1,7 +1,7 @@
 package app.scene
 
 import app.actor.SpineActor
-import grandpa.GrandpaSceneController as SceneController
+import app.grandpa.SceneController
 import app.grandpa.SnowmanScript
 import color.ColorTransformUtil
 import app.core.DebugFlags

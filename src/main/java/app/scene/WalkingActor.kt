@@ -78,12 +78,12 @@ abstract class WalkingActor(
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     protected val container: Container = getVillage().getContentContainer()
     protected val spineObject: SpineObject = actor.content as SpineObject
-    private val weather: WeatherState = landscapeView.getContext().getWeather()
+    protected val weather: WeatherState = landscapeView.getContext().getWeather()
     protected val attachments = HashMap<String, Attachment>()
     protected open val timeScale: Float = 1f
     private val rotationTimeScale = 1f
 
-    protected val random: Random by lazy { Random(AppContext.getTimeMs() + hashCode()) }
+    protected open val random: Random by lazy { Random(AppContext.getTimeMs() + hashCode()) }
 
     val barrierGroup: MutableSet<WalkingActor> = LinkedHashSet()
 
@@ -1758,4 +1758,10 @@ abstract class WalkingActor(
     protected fun requestState(state: Int) = setState(state)
     protected fun randomSource(): Random = random
     protected val sceneActor: SpineActor get() = actor
+    protected fun walkTo(targetNodeId: Int): Int = addRouteToNode(targetNodeId)
+    fun clearCmds() = removeCmd()
+    protected fun isLogEnabled(): Boolean = debug
+    protected val randomGenerator: Random get() = random
+    protected fun updateSequenceAnimActor(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun updateCharacterDirection() = updateDirection()
 }

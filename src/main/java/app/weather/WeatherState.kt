@@ -23,6 +23,19 @@ class WeatherState {
     /** The sky as the grandpa's mood reads it: its clouds and what falls from it. */
     val sky = SkyState()
 
+    /** How strong the sun is, 0..1: 1 under a clear sky, 0 under an overcast one. */
+    val intensity: Float
+        get() = when (current.sky.getValue()) {
+            "clear" -> 1f
+            "fair" -> 0.75f
+            "partlyCloudy" -> 0.5f
+            "mostlyCloudy" -> 0.25f
+            else -> 0f
+        }
+
+    /** It snows. */
+    val isSnowy: Boolean get() = current.precipitation.isSnow()
+
     /** The visibility in metres; not given, so it reads as clear (10 km). */
     val visibility = Value { 10000f }
 
