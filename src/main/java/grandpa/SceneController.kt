@@ -345,7 +345,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
                 applyMoveTargetB(script)
             }
             20 -> notYetIn() // joined when it comes in: GrandpaCoffee(this, actor, walker)
-            21 -> startHorseRide()
+            21 -> notYetIn() // joined when the horse's ride comes in (#12): startHorseRide()
             22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
             24 -> buildIdleAction()

@@ -13,13 +13,21 @@ class DoorController(private val view: LandscapeView) {
         get() = ((view.landscape as HomeLandscape).life.container.getChildByName("door_spn") as? SpineActor)
             ?.takeIf { it.spineObject.isLoaded() }
 
-    /** Open while the door's current animation is an opening one ("open"...). */
-    fun isOpen(): Boolean = door?.spineObject?.state?.getCurrent(0)?.animationName?.startsWith("open") == true
+    /**
+     * The door lets an actor through (WAIT_DOOR): it is there and not opening or closing now (its
+     * current animation has played out).
+     */
+    fun isOpen(): Boolean {
+        val spineObject = door?.spineObject ?: return false
+        val entry = spineObject.state.getCurrent(0) ?: return true
+        return entry.isComplete || entry.isLoop
+    }
 
     /** Plays the door's "open", or "close" when it is open; nothing while it is not loaded. */
     fun handleTap() {
         val spineObject = door?.spineObject ?: return
         spineObject.isPlaying = true
-        spineObject.state.setAnimation(0, if (isOpen()) "close" else "open", false)
+        val opened = spineObject.state.getCurrent(0)?.animationName?.startsWith("open") == true
+        spineObject.state.setAnimation(0, if (opened) "close" else "open", false)
     }
 }

@@ -97,8 +97,8 @@ class WeatherState {
     class Value(private val source: () -> Float) {
         fun isDefined(): Boolean = !source().isNaN()
 
-        /** In whole degrees (rounded), as the scenes' ranges take it. */
-        fun getValue(): Int = source().roundToInt()
+        /** In whole degrees (rounded), as the scenes' ranges take it; 0 while it is missing. */
+        fun getValue(): Int = source().let { if (it.isNaN()) 0 else it.roundToInt() }
     }
 
     /** The wind; its chill (the apparent temperature) is not given, so it stays undefined. */

@@ -107,24 +107,29 @@ class WalkingActorTest {
     }
 
     @Test
-    fun aTapOnTheDoorOpensItAndAnActorWaitingForTheDoorGoesOn() {
+    fun anActorWaitingForTheDoorGoesOnOnceTheDoorIsThereAndStillAndATapOpensAndClosesIt() {
         val walker = startWalker(18 to 0)
         var doorObject: SpineObject? = null
         gl.onGl {
             life.getSceneFactory().loadDoorAsync { doorObject = it }.start()
         }
         runMainUntil { doorObject != null }
-        gl.onGl { life.getSceneFactory().createDoor(doorObject!!) }
-        val door = life.contentLayer.getChildByName("door_spn") as SpineActor
-        Thread.sleep(200)
+        // No door yet: the actor waits.
         assertEquals(18, walker.state)
-        assertFalse(life.doorController.isOpen())
-
-        tap(door)
+        // The door comes and starts opening (as a tap does) in one frame: the actor waits on.
+        gl.onGl {
+            life.getSceneFactory().createDoor(doorObject!!)
+            life.doorController.handleTap()
+        }
+        val door = life.contentLayer.getChildByName("door_spn") as SpineActor
         assertEquals("open", door.spineObject.state.getCurrent(0)!!.animationName)
+        assertFalse(life.doorController.isOpen())
+        assertEquals(18, walker.state)
+        // Opened, it lets the actor through.
         runMainUntil { walker.emptied > 0 }
+        assertTrue(life.doorController.isOpen())
 
-        // A second tap closes it.
+        // A tap closes it.
         tap(door)
         assertEquals("close", door.spineObject.state.getCurrent(0)!!.animationName)
         assertFalse(life.doorController.isOpen())
