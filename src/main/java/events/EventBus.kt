@@ -40,18 +40,42 @@ class EventBus {
 
     fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
 
+    fun addEventListener(type: String, listener: EventListener) = subscribe(type, listener)
+
+    /** [listener] is told of every message, of any type (once, even if it subscribed to the type). */
+    fun addListener(listener: EventListener) {
+        if (listener !in anyListeners) anyListeners.add(listener)
+    }
+
+    private val anyListeners = ArrayList<EventListener>()
+
     fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) = dispatch(message)
 
+    /* The same for a listener typed by its message (rs.core.event.EventListener<EventMessage>). */
+    private val typedListeners = HashMap<rs.core.event.EventListener<EventMessage>, EventListener>()
+
+    fun subscribe(type: String, listener: rs.core.event.EventListener<EventMessage>) =
+        subscribe(type, typedListeners.getOrPut(listener) { EventListener { listener.onEvent(it as EventMessage) } })
+
+    fun addListener(type: String, listener: rs.core.event.EventListener<EventMessage>) = subscribe(type, listener)
+
+    fun unsubscribe(listener: rs.core.event.EventListener<EventMessage>) {
+        typedListeners.remove(listener)?.let { unsubscribe(it) }
+    }
+
+    fun removeListener(listener: rs.core.event.EventListener<EventMessage>) = unsubscribe(listener)
+
     fun unsubscribe(listener: EventListener) {
         for (list in listeners.values) list.remove(listener)
+        anyListeners.remove(listener)
     }
 
     fun dispatch(message: EventMessage) {
         if (message.persistent) kept[message.type] = message
-        val list = listeners[message.type] ?: return
-        for (listener in list.toList()) listener.onEvent(message)
+        val list = listeners[message.type] ?: emptyList()
+        for (listener in list.toList() + anyListeners.filter { it !in list }) listener.onEvent(message)
     }
 
     /** Drops the kept message of [type]: later subscribers are no longer told of it. */
@@ -61,6 +85,7 @@ class EventBus {
 
     fun dispose() {
         listeners.clear()
+        anyListeners.clear()
         kept.clear()
     }
 }

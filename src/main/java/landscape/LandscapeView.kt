@@ -16,6 +16,14 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getContext(): LandscapeContext = context
 
+    /** The landscape shown (a village: HomeLandscape). */
+    fun getContent(): LandscapeContent = landscape
+
+    val updates: LandscapeContent.Updates get() = landscape.updates
+
+    /** The world the village lives in: its weather, season, time and light. */
+    fun getVillage(): LandscapeContext = context
+
     /** The landscape is shown for the user to pick it (the preview's Select and Cancel). */
     var selectEnabled = false
 

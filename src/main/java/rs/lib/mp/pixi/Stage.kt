@@ -14,6 +14,8 @@ class Stage(val renderer: MpRenderer) : Container() {
 
     fun getUiManager(): rs.lib.mp.ui.UiManager = uiManager
 
+    val ticker: Ticker get() = renderer.ticker
+
     /** The stage's UI measures (scale) and theme: its [uiManager]. */
     val metrics: rs.lib.mp.ui.UiManager
         get() = uiManager
