@@ -29,8 +29,10 @@ class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) 
         content.init(context, LandscapeFactory.dirPath(landscapeId))
         landscape = content
         // The landscape's own task loads the rest; this load is over when it finishes or fails
-        // (the landscape keeps a failed load's error, and its panel offers to try again).
+        // (the landscape keeps a failed load's error, and its panel offers to try again). The wait
+        // runs before the landscape starts, as a landscape with nothing to load finishes at once.
         val wait = WaitScreenTask()
+        wait.start()
         content.task.onErrorSignal.add { wait.done() }
         content.task.onFinishSignal.add { wait.done() }
         add(wait)

@@ -151,8 +151,8 @@ class PhotoLandscapeTest {
         val treeAnswer = Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         shadowOf(activity).receiveResult(storageRequest.intent, Activity.RESULT_OK, treeAnswer)
         val fragment = activity.mainFragment!!
-        // Not checked since the organizer's merge: the opened .yla does not reach the window (open in #14).
-        device.runFor(1.0)
+        device.runUntil { shownLandscapeId(fragment) == yla.toString() }
+        assertEquals("Shared", LandscapeInfoCollection.getOrNull(yla.toString())?.manifest?.name)
 
         // Share, Screenshot: a chooser with a JPEG from the FileProvider.
         fragment.share()
