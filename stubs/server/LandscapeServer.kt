@@ -4,7 +4,7 @@
 //   GET /l/api/showcase -> {"version", "groups": [{"name", "premium": false, "landscapes":
 //       [{"id", "name", "version"}]}]}; the version is worked out from the file's lines.
 //   GET /l/api/showcase?version_only=true -> {"version"}.
-//   GET /l/<id>/landscape.yla -> a zip of the landscape's manifest (landscape.json, with its name)
+//   GET /l/<id>/landscape.yla -> a zip of the landscape's manifest (manifest.json, with its name)
 //       and its photo (photo.jpg, the placeholder image given); 404 for an id the file lacks.
 //   GET /l/<id>/thumbnail.jpg -> the placeholder image; 404 for an id the file lacks.
 // It may share one HttpServer (and its port) with the other stand-ins, as the app's server names
@@ -57,7 +57,7 @@ class LandscapeServer(private val dataFile: File, private val photoFile: File, v
     private fun zip(landscape: Landscape): ByteArray {
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { zip ->
-            zip.putNextEntry(ZipEntry("landscape.json"))
+            zip.putNextEntry(ZipEntry("manifest.json"))
             zip.write("{\"name\":\"${landscape.name}\",\"type\":\"picture\",\"version\":${landscape.version}}".toByteArray())
             zip.putNextEntry(ZipEntry("photo.jpg"))
             zip.write(photoFile.readBytes())

@@ -1,7 +1,9 @@
 // Stand-in for the app's location server and its IP-location service: small HTTP servers on
 // localhost that answer from a data file of places (places.csv beside this file).
 //   GET /location?id=<id> or ?lat=<lat>&lon=<lon>  -> {"l": {the place's record}} (the place with
-//       that id, or the nearest place to the point); 404 for an unknown id.
+//       that id, or the nearest place to the point); 404 for an unknown id. Given the landscape
+//       server's data file, the record lists the landscapes near the place ("landscapes": {"l":
+//       [{"id", "v"}]}, from the file's fifth column), read again on each request.
 //   GET /search?q=<text> -> [{"geoname_id", "value", "name"}] of the places whose name starts with it.
 //   GET /ip -> {"ip", "latitude", "longitude"} of the place whose line lists the caller's
 //       address; 404 when no line does.
@@ -27,9 +29,10 @@ class Places(dataFile: File) {
         val elevation: String, val timeZone: String, val addresses: List<String>,
     ) {
         /** The record the app reads (LocationData.readJson); the digest changes with the record. */
-        fun toJson(): String {
+        fun toJson(landscapes: String? = null): String {
             val fields = "\"id\":\"$id\",\"name\":\"$name\",\"path\":\"$path\",\"latitude\":\"$latitude\"," +
-                "\"longitude\":\"$longitude\",\"elevation\":\"$elevation\",\"e_time_zone\":\"$timeZone\""
+                "\"longitude\":\"$longitude\",\"elevation\":\"$elevation\",\"e_time_zone\":\"$timeZone\"" +
+                (if (landscapes != null) ",\"landscapes\":$landscapes" else "")
             return "{$fields,\"e_digest\":\"" + Integer.toHexString(fields.hashCode()) + "_" + timeZone + "\"}"
         }
     }
@@ -69,7 +72,7 @@ internal fun sendJson(exchange: HttpExchange, status: Int, body: String) {
     exchange.responseBody.write(bytes)
 }
 
-class LocationServer(dataFile: File, val server: HttpServer = newLocalServer()) {
+class LocationServer(dataFile: File, val server: HttpServer = newLocalServer(), private val landscapes: File? = null) {
     private val places = Places(dataFile)
 
     /** The location requests answered so far, errors included. */
@@ -100,7 +103,15 @@ class LocationServer(dataFile: File, val server: HttpServer = newLocalServer()) 
             lat != null && lon != null -> places.nearest(lat, lon)
             else -> return sendJson(exchange, 400, "{\"error\":\"id or lat/lon missing\"}")
         } ?: return sendJson(exchange, 404, "{\"error\":\"unknown location\"}")
-        sendJson(exchange, 200, "{\"l\":" + place.toJson() + "}")
+        sendJson(exchange, 200, "{\"l\":" + place.toJson(landscapesNear(place)) + "}")
+    }
+
+    /** The landscapes of the landscape data file whose fifth column names [place]; null without the file. */
+    private fun landscapesNear(place: Places.Place): String? {
+        val lines = landscapes?.readLines() ?: return null
+        return lines.filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',') }
+            .filter { place.id in it.getOrElse(4) { "" }.split(' ') }
+            .joinToString(",", "{\"l\":[", "]}") { "{\"id\":\"${it[1]}\",\"v\":${it[3].trim()}}" }
     }
 
     private fun search(exchange: HttpExchange) {

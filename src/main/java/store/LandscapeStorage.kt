@@ -3,6 +3,7 @@ package store
 import app.json.JsonHelper
 import catalog.CategoryItem
 import kotlinx.serialization.json.JsonObject
+import photo.LandscapeFiles
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -10,7 +11,7 @@ import java.io.File
 
 /**
  * The landscapes kept in a folder of the device, one folder each (its id is "file://" and the
- * folder's path): the photo ("photo.jpg") and the manifest ("landscape.json"). [rootPath] gives the
+ * folder's path): the photo ("photo.jpg") and the manifest ("manifest.json"). [rootPath] gives the
  * folder, or null when the app may not use one (then nothing is stored).
  */
 class LandscapeStorage(private val categoryId: String, private val rootPath: () -> String?) {
@@ -46,6 +47,20 @@ class LandscapeStorage(private val categoryId: String, private val rootPath: () 
         callback(createItem(folder))
     }
 
+    /**
+     * Keeps a copy of the landscape file [landscapeId] (a .yla: its manifest, photo and mask) in a
+     * folder of this storage named after the file; false when the storage has no folder.
+     */
+    fun import(landscapeId: String): Boolean {
+        val root = root() ?: return false
+        val folder = File(root, File(android.net.Uri.parse(landscapeId).path ?: return false).nameWithoutExtension)
+        folder.mkdirs()
+        for (name in listOf(LandscapeFiles.MANIFEST, LandscapeFiles.PHOTO, LandscapeFiles.MASK)) {
+            LandscapeFiles.read(landscapeId, name)?.let { File(folder, name).writeBytes(it) }
+        }
+        return true
+    }
+
     /** Every landscape of the folder, newest first. */
     fun loadAll(): List<CategoryItem> {
         val folders = root()?.listFiles { f -> f.isDirectory } ?: return emptyList()
@@ -65,7 +80,7 @@ class LandscapeStorage(private val categoryId: String, private val rootPath: () 
     }
 
     companion object {
-        const val MANIFEST_FILE = "landscape.json"
-        const val PHOTO_FILE = "photo.jpg"
+        const val MANIFEST_FILE = LandscapeFiles.MANIFEST
+        const val PHOTO_FILE = LandscapeFiles.PHOTO
     }
 }

@@ -60,7 +60,7 @@ class DeleteLandscapeTest {
         device.runUntil { controller.get().mainFragment?.isAppReady() == true }
         // One landscape of the user's own, in the folder the app keeps them in.
         val folder = File(AppDirs.getRootPath(), "landscapes/pmine").apply { mkdirs() }
-        File(folder, "landscape.json").writeText("{\"name\":\"My meadow\",\"type\":\"picture\"}")
+        File(folder, "manifest.json").writeText("{\"name\":\"My meadow\",\"type\":\"picture\"}")
         File("stubs/server/landscape.jpg").copyTo(File(folder, "photo.jpg"))
         val id = "file://" + folder.path
         val main = controller.get().mainFragment!!

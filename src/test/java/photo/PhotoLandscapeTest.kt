@@ -30,6 +30,7 @@ import yo.lib.mp.model.YoModel
 import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import store.LandscapeStorageFactory
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import java.awt.image.BufferedImage
@@ -153,6 +154,7 @@ class PhotoLandscapeTest {
         val fragment = activity.mainFragment!!
         device.runUntil { shownLandscapeId(fragment) == yla.toString() }
         assertEquals("Shared", LandscapeInfoCollection.getOrNull(yla.toString())?.manifest?.name)
+        assertTrue(LandscapeStorageFactory.create("recent").loadAll().any { it.title == "Shared" })
 
         // Share, Screenshot: a chooser with a JPEG from the FileProvider.
         fragment.share()
@@ -168,5 +170,11 @@ class PhotoLandscapeTest {
         val screenshot = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("yo.app.fileprovider", screenshot.authority)
         assertTrue(app.contentResolver.openInputStream(screenshot)!!.use { it.readBytes() }.isNotEmpty())
+        third.pause().stop().destroy()
+
+        // A photo shared to the app (ACTION_SEND with EXTRA_STREAM) starts the wizard.
+        val share = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("image/jpeg")
+        val fourth = launch(share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)))
+        device.runUntil { fourth.get().mainFragment!!.win.editLandscapeController.isOpen() }
     }
 }

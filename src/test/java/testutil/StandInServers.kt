@@ -11,12 +11,13 @@ import java.net.InetSocketAddress
 
 /**
  * The app's servers as the stand-ins of stubs/server on one local port (the landscape server with
- * the showcase of [landscapes]), with the app's root domain pointed at them.
+ * the showcase of [landscapes], which the location server lists near their places), with the app's
+ * root domain pointed at them.
  */
 fun startStandInServers(landscapes: File = File("stubs/server/landscapes.csv")): HttpServer {
     val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     val places = File("stubs/server/places.csv")
-    LocationServer(places, http)
+    LocationServer(places, http, landscapes)
     IpLocationServer(places, http)
     WeatherServer(File("stubs/server/weather.csv"), http)
     LandscapeServer(landscapes, File("stubs/server/landscape.jpg"), http)

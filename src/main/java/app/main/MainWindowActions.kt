@@ -15,6 +15,7 @@ import rs.core.task.Task2
 import rs.core.task.CompositeTask
 import rs.core.task.LambdaTask
 import landscape.OpenLandscapeTask
+import landscape.repository.ImportedLandscapeRepository
 import android.net.Uri
 import rs.lib.mp.pixi.MpRenderer
 import rs.core.thread.ThreadController
@@ -118,12 +119,13 @@ class MainStage(private val win: MainWindow) {
 }
 
 /**
- * Opens the landscape file [id] (OpenLandscapeTask reads its manifest), then selects it for the
- * window's location, which shows it.
+ * Opens the landscape file [id] (OpenLandscapeTask reads its manifest), keeps a copy among the
+ * imported landscapes, then selects it for the window's location, which shows it.
  */
 fun MainWindow.createLandscapeLoadTask(id: String): Task2 {
     val task = CompositeTask()
     task.add(OpenLandscapeTask(Uri.parse(id)), false, "successive")
+    task.add(LambdaTask { ImportedLandscapeRepository.importLandscape(id) }, false, "successive")
     task.add(LambdaTask { AppContext.mainThreadController.post { selectLandscape(id, true) } }, false, "successive")
     return task
 }

@@ -60,6 +60,7 @@ import sh.StatusNotifier
 import t5.Clock
 import t5.Timer
 import rain.notification.RainNotificationController
+import app.notify.LandscapeNotificationController
 import uh.TemperatureLeapNotificationController
 import v5.Format
 import app.bind.ActivityBinder
@@ -604,6 +605,7 @@ object Host {
             leapController.start()
         }
         temperatureLeapNotificationController = leapController
+        LandscapeNotificationController(application).start()
         // Posted to the main loop so that ongoing services and weather downloads start after the
         // current load step has fully returned.
         MainLoop.getInstance().post { onStartupFinished() }

@@ -101,6 +101,9 @@ object ImportedLandscapeRepository : LandscapeItemSource {
         categoryViewItem.items = ArrayList(items)
     }
 
+    /** Keeps the opened landscape file [landscapeId] among the imported landscapes. */
+    fun importLandscape(landscapeId: String): Boolean = storageDelegate.import(landscapeId)
+
     fun isStored(landscapeId: String): Boolean {
         return storageDelegate.isStored(landscapeId)
     }

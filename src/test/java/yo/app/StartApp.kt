@@ -49,7 +49,7 @@ class StartApp {
         val weather = WeatherServer(File("stubs/server/weather.csv"), servers)
         RadarServer(File("stubs/server/places.csv"), File("stubs/server/radar-accounts.csv"), weather, servers)
         SkyMaskServer(servers)
-        LocationServer(File("stubs/server/places.csv"), servers)
+        LocationServer(File("stubs/server/places.csv"), servers, File("stubs/server/landscapes.csv"))
         IpLocationServer(File("stubs/server/places.csv"), servers)
         RuConfigServer(File("stubs/server/ru_config.csv"), servers)
         LandscapeServer(File("stubs/server/landscapes.csv"), File("stubs/server/landscape.jpg"), servers)

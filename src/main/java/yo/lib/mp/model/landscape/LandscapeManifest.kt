@@ -36,7 +36,7 @@ class LandscapeManifest(
     }
 
     /**
-     * Reads the manifest's JSON ("landscape.json"): its name, type and cover, and its main view
+     * Reads the manifest's JSON ("manifest.json"): its name, type and cover, and its main view
      * ("defaultView").
      */
     fun readJson(json: kotlinx.serialization.json.JsonObject) {
