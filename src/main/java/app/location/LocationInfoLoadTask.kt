@@ -111,14 +111,14 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
             val indexOf = list.indexOf(item)
             if (indexOf == -1) {
                 item.setNew(true)
-                changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
+                changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null).apply { isNew = true })
                 log("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + item.getId())
             } else {
                 val oldItem = oldLandscapes[indexOf]
                 item.setUpdated(false)
                 if (oldItem.version < item.version) {
                     item.setUpdated(true)
-                    changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null))
+                    changes.addLandscapeItem(Landscapes.LandscapeItem(item.shortId, item.version, null).apply { isReloadPending = true })
                 }
             }
         }

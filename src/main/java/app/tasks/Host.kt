@@ -18,6 +18,8 @@ import app.host.LocationCacheManager as HostModel
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.OkHttp3Downloader
+import net.HttpTasks
 import da.AndroidOptionsStorage
 import da.TemperatureNotification
 import yo.lib.mp.model.options.DebugOptions
@@ -460,6 +462,7 @@ object Host {
         // Picasso's singleton can only be installed once. Initializer and null-pointer failures
         // are reported so a broken image library does not stop host startup.
         val builder = Picasso.Builder(application)
+        builder.downloader(OkHttp3Downloader(HttpTasks.prepare()))
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (e: ExceptionInInitializerError) {
