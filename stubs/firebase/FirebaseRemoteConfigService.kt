@@ -48,6 +48,11 @@ class FirebaseRemoteConfigService : RemoteConfigService {
 
     override fun getString(key: String): String? = active[key]
 
+    /** A value as the console would set it; only a test's own call sets one. */
+    fun setTestValue(key: String, value: String) {
+        active = active + (key to value)
+    }
+
     private fun readDefaults(parser: XmlPullParser) {
         var tag: String? = null
         var key: String? = null

@@ -1,35 +1,47 @@
 package help
 
-import android.app.AlertDialog
-import app.locale.ErrorMessages
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.main.MainFragment
 import rs.core.event.ObservableValue
 
 /**
- * Opens the help popup over the main screen; onClose goes out when it is closed.
+ * Opens the help page by intent; onClose goes out when the main screen is resumed after it.
  */
 class HelpController(private val fragment: MainFragment) {
     private val onClose = ObservableValue<Unit>()
-    private var dialog: AlertDialog? = null
+    private var observer: LifecycleEventObserver? = null
 
     fun onClose(): ObservableValue<Unit> = onClose
 
     fun open() {
-        val builder = AlertDialog.Builder(fragment.requireActivity())
-        builder.setTitle(ErrorMessages.getString("Help"))
-        builder.setMessage(ErrorMessages.getString("Swipe the landscape to change the time. Tap the location name to pick another location."))
-        builder.setPositiveButton(ErrorMessages.getString("OK"), null)
-        builder.setOnDismissListener {
-            dialog = null
-            onClose.dispatch(Unit)
+        var paused = false
+        val resumed = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) paused = true
+            if (event == Lifecycle.Event.ON_RESUME && paused) {
+                removeObserver()
+                onClose.dispatch(Unit)
+            }
         }
-        dialog = builder.create().also { it.show() }
+        fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL)))
+        observer = resumed
+        fragment.lifecycle.addObserver(resumed)
+    }
+
+    private fun removeObserver() {
+        observer?.let { fragment.lifecycle.removeObserver(it) }
+        observer = null
     }
 
     fun dispose() {
-        dialog?.setOnDismissListener(null)
-        dialog?.dismiss()
-        dialog = null
+        removeObserver()
         onClose.removeAll()
+    }
+
+    companion object {
+        /** The app's help pages (judgement call: the first commit names no address). */
+        const val HELP_URL = "https://help.service.example/"
     }
 }

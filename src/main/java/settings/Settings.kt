@@ -17,6 +17,9 @@ object Settings {
 
     fun isUseGeoHome(): Boolean = isUseLocation()
 
+    /** The geo-location monitor runs while the home follows the user's location. */
+    fun isGeoLocationMonitorEnabled(): Boolean = isUseLocation()
+
     fun isEnabled(): Boolean = isLocationAllowed()
 
     /**

@@ -4,14 +4,14 @@ import properties.ChooseBooleanArgs;
 import properties.ChooseListArgs;
 import properties.OrganizerArgs;
 
-import config.DebugFlags;
+import app.core.DebugFlags;
 
-import platform.LocationIdResolver;
-import platform.Vendor;
+import app.core.LocationIdResolver;
+import app.core.Store;
 
-import n3.f0_2;
+import kotlin.Unit;
 
-import messages.ErrorMessages;
+import app.locale.ErrorMessages;
 
 import settings.Settings;
 
@@ -30,56 +30,56 @@ public final class DebugScreen extends PropertiesScreen {
      * Listener callbacks write straight into the shared debug options; each returns the same
      * marker value.
      */
-    private static final f0_2 applyNanoMonitorVisible(boolean newValue) {
+    private static final Unit applyNanoMonitorVisible(boolean newValue) {
         DebugOptions.INSTANCE.setNanoMonitorVisible(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final f0_2 applySplashAdsDisabled(boolean newValue) {
+    private static final Unit applySplashAdsDisabled(boolean newValue) {
         DebugOptions.INSTANCE.setSplashAdsDisabled(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * A null selection is rejected before it can reach the geo-location options.
      */
-    private static final f0_2 applyDebugServer(String newValue) {
+    private static final Unit applyDebugServer(String newValue) {
         if (newValue == null) {
             throw new IllegalStateException("Required value was null.");
         }
         yo.core.options.GeoLocationDebugOptions.instance.setLocationServiceId(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Only called from the list listener, whose ids are numeric strings from the loop in build.
      */
-    private static final f0_2 applyMinHoursToFillScreen(String newValue) {
+    private static final Unit applyMinHoursToFillScreen(String newValue) {
         if (newValue == null) {
             throw new IllegalStateException("Required value was null.");
         }
         DebugOptions.INSTANCE.setMinHoursToFillScreen(Integer.parseInt(newValue));
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final f0_2 applyPanelVisible(boolean newValue) {
+    private static final Unit applyPanelVisible(boolean newValue) {
         DebugOptions.INSTANCE.setPanelVisible(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final f0_2 applyParallaxPanelVisible(boolean newValue) {
+    private static final Unit applyParallaxPanelVisible(boolean newValue) {
         DebugOptions.parallax.setPanelVisible(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final f0_2 applyVisibilityVisible(boolean newValue) {
+    private static final Unit applyVisibilityVisible(boolean newValue) {
         DebugOptions.INSTANCE.setVisibilityVisible(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final f0_2 applyLandscapesLockingDisabled(boolean newValue) {
+    private static final Unit applyLandscapesLockingDisabled(boolean newValue) {
         DebugOptions.INSTANCE.setLandscapesLockingDisabled(newValue);
-        return f0_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class DebugScreen extends PropertiesScreen {
         groupItem.add(disableSplashAdsItem);
         if (Settings.INSTANCE.isGeoLocationMonitorEnabled()) {
             ChooseListArgs serverItem = new ChooseListArgs("geo_location_monitor", ErrorMessages.get("GeoLocation monitor"));
-            if (!DebugFlags.enabled && LocationIdResolver.vendor != Vendor.HUAWEI) {
+            if (!DebugFlags.INSTANCE.getEnabled() && LocationIdResolver.store != Store.HUAWEI) {
                 serverItem.setEnabled(false);
                 return;
             }
@@ -135,7 +135,7 @@ public final class DebugScreen extends PropertiesScreen {
             // Only one fused provider is offered, chosen by device vendor, next to the plain
             // Android option.
             serverItem.getOptions().put("pure_android", "Pure Android");
-            if (LocationIdResolver.vendor == Vendor.HUAWEI) {
+            if (LocationIdResolver.store == Store.HUAWEI) {
                 serverItem.getOptions().put("huawei_fused", "Huawei Fused");
             } else {
                 serverItem.getOptions().put("google_fused", "Google Fused");
@@ -159,7 +159,7 @@ public final class DebugScreen extends PropertiesScreen {
         minHoursItem.getSelected().setValue(currentMinHours);
         minHoursItem.getSelected().addListener((x) -> DebugScreen.applyMinHoursToFillScreen((String) x));
 
-        if (!DebugFlags.enabled) {
+        if (!DebugFlags.INSTANCE.getEnabled()) {
             minHoursItem.setEnabled(false);
             return;
         }

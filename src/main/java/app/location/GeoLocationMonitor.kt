@@ -47,6 +47,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         fun fusedProviderName(): String {
             return if (LocationIdResolver.store == app.core.Store.HUAWEI) "huawei_fused" else "google_fused"
         }
+
+        fun getDefaultLocationServiceId(): String = fusedProviderName()
     }
 
     private fun startAndroidLocationRequest() {

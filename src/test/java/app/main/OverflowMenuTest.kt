@@ -4,58 +4,25 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.ListView
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
+import help.HelpController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
-import server.IpLocationServer
-import server.LocationServer
-import server.WeatherServer
-import testutil.Device
+import testutil.AppStart
 import yo.activity.MainActivity
-import yo.core.options.AppPrefs
-import yo.host.YoWindowApplication
 import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.StoreUtil
-import java.io.File
-import java.net.InetSocketAddress
 
 /**
  * Issue #18: the HUD's more button opens the overflow menu, its settings row opens the settings
  * screen, and the settings screen's result codes run what MainFragment.handleSettingsResult says.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class OverflowMenuTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        val places = File("stubs/server/places.csv")
-        LocationServer(places, http)
-        IpLocationServer(places, http)
-        WeatherServer(File("stubs/server/weather.csv"), http)
-        http.start()
-        AppPrefs.setUserRootDomain("localhost:" + http.address.port)
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
+class OverflowMenuTest : AppStart(false) {
 
     /** The settings screen as the main screen started it; a tap on its row [label] answers [code] back. */
     private fun answerSettings(main: MainActivity, label: String, code: Int) {
@@ -74,10 +41,9 @@ class OverflowMenuTest {
 
     @Test
     fun moreButtonOpensMenuAndSettingsResultsRunTheirActions() {
-        val app = RuntimeEnvironment.getApplication()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
-        val main = controller.get()
+        start()
+        runUntilMainScreen()
+        val main = activity
         val fragment = main.mainFragment!!
 
         // The HUD's more button opens the overflow menu, and its settings row opens the settings screen.
@@ -85,10 +51,9 @@ class OverflowMenuTest {
         val more = screen.actionsContainer.getChildren().first { it.javaClass == UiButton::class.java } as UiButton
         more.onClick.dispatch(more)
         device.runUntil { fragment.overflowMenuController.isOpen() }
-        val menu = ShadowDialog.getLatestDialog() as AlertDialog
-        val rows = menu.listView
-        val settingsRow = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as app.menu.OverflowMenuItem).id == "settings" }
-        rows.performItemClick(rows.adapter.getView(settingsRow, null, rows), settingsRow, settingsRow.toLong())
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val row = { id: String -> (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as app.menu.OverflowMenuItem).id == id } }
+        rows.performItemClick(null, row("settings"), 0)
         assertTrue(!fragment.overflowMenuController.isOpen())
 
         // 10: the rating page opens by intent.
@@ -101,5 +66,16 @@ class OverflowMenuTest {
         fragment.openOptionsActivity()
         answerSettings(main, "Report weather", 11)
         device.runUntil { fragment.parentFragmentManager.findFragmentByTag("send_weather_dialog") != null }
+
+        // 5: the window's debug info.
+        fragment.openOptionsActivity()
+        answerSettings(main, "Debug info", 5)
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("flags:"))
+
+        // The help row opens the help page by intent.
+        fragment.openHelp()
+        val help = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, help.action)
+        assertEquals(HelpController.HELP_URL, help.dataString)
     }
 }

@@ -15,6 +15,24 @@ object DebugOptions : OptionsGroup("debug") {
     @JvmStatic
     fun isSplashAdsDisabled(): Boolean = splashAdsDisabled
 
+    fun setSplashAdsDisabled(value: Boolean) {
+        splashAdsDisabled = value
+    }
+
+    // The debug screen's switches (app.debug.DebugScreen).
+    var isNanoMonitorVisible = false
+    var isPanelVisible = false
+    var isVisibilityVisible = false
+    var isLandscapesLockingDisabled = false
+    var minHoursToFillScreen = 12
+
+    @JvmField
+    val parallax = ParallaxDebugOptions()
+
+    class ParallaxDebugOptions {
+        var isPanelVisible = false
+    }
+
     /**
      * The host's debug switch (a debug build or a test run); not stored.
      */
