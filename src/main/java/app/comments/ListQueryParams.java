@@ -4,7 +4,7 @@ import java.util.Map;
 
 import kotlinx.serialization.json.JsonObject;
 
-import o3.i0_2;
+import kotlin.collections.MapsKt;
 
 import app.json.JsonHelper;
 
@@ -30,7 +30,7 @@ public final class ListQueryParams extends BaseRequestBody {
 
     @Override // app.comments.BaseRequestBody
     public JsonObject toJsonObject() {
-        Map map = i0_2.t(super.toJsonObject());
+        Map map = MapsKt.toMutableMap(super.toJsonObject());
         JsonHelper.putString(map, "sort", this.sort);
         JsonHelper.putInt(map, "page", this.page);
         JsonHelper.putInt(map, "per_page", this.perPage);

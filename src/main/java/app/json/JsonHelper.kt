@@ -204,6 +204,12 @@ object JsonHelper {
     fun put(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
 
     @JvmStatic
+    @JvmName("putToNullable")
+    fun put(map: MutableMap<String, JsonElement?>, key: String, value: String?) {
+        if (value != null) map[key] = JsonPrimitive(value)
+    }
+
+    @JvmStatic
     fun setString(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
 
     @JvmStatic
