@@ -32,4 +32,7 @@ object AppSettings {
     fun setString(key: String, value: String?) {
         prefs.edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
     }
+
+    @JvmStatic
+    fun putString(key: String, value: String?) = setString(key, value)
 }

@@ -1,8 +1,6 @@
 package yo.lib.mp.model.options;
 
-import s5.SettingsUtil;
-
-import t5.Settings;
+import app.time.Settings;
 
 import yo.lib.mp.model.YoModel;
 
@@ -14,11 +12,11 @@ public final class AdsSettings {
 
 	public final long getPsiDisplayTimestamp() {
 		// A missing key gives null, which is passed to parseTimestamp as it is.
-		return Settings.parseTimestamp(SettingsUtil.getString(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null));
+		return Settings.parseTimestamp(YoModel.getSettings().getString("psiDisplayTimestamp"));
 	}
 
 	public final long getPsiBuyUnlimitedTimestamp() {
-		return Settings.parseTimestamp(SettingsUtil.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+		return Settings.parseTimestamp(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp"));
 	}
 
 	public final void timestampPsiDisplay() {
