@@ -44,10 +44,19 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
     /** Tweens the alpha of the part's container. */
     val alphaTween: tween.Tween by lazy { tween.Tween(container, "alpha") }
 
+    @get:JvmName("landscapeValue")
     val landscape: LandscapeContent
         get() = checkNotNull(landscapeRef ?: parent?.landscape) { "Part $name is not in a landscape" }
 
+    fun getLandscape(): LandscapeContent = landscape
+
     val view: LandscapeView get() = landscape.view
+
+    /** The landscape's context: its model of the moment, the weather and the egg hunt. */
+    fun getModel(): yo.lib.mp.gl.landscape.context.LandscapeContext = landscape.context
+
+    /** The view the part's actors live in. */
+    fun getActorContext(): LandscapeView = view
 
     @get:JvmName("containerValue")
     val container: Container
@@ -60,7 +69,10 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
     val stage: rs.lib.mp.pixi.Stage?
         get() = container.stage
 
-    fun getStage(): rs.lib.mp.pixi.Stage? = stage
+    fun getStage(): rs.lib.mp.pixi.Stage = checkNotNull(stage) { "Part $name is not on the stage" }
+
+    /** The screen the part is shown on: the stage, in global coordinates. */
+    fun getViewport(): rs.lib.mp.pixi.Stage = getStage()
 
     /** Whether the part's landscape plays. */
     fun isPlay(): Boolean = landscape.isPlay

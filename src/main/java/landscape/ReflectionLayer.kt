@@ -16,4 +16,19 @@ class ReflectionLayer(val context: LandscapeContext) : Container() {
     fun add(item: Any) {
         items.add(item)
     }
+
+    fun remove(item: Any) {
+        items.remove(item)
+    }
+
+    /** A display object mirrored in the water, at its own [alpha]. */
+    class Item(val target: rs.lib.mp.pixi.DisplayObject) {
+        private var alpha = 1f
+
+        fun getAlpha(): Float = alpha
+
+        fun setAlpha(value: Float) {
+            alpha = value
+        }
+    }
 }

@@ -18,6 +18,11 @@ object MathUtil {
     /** A uniformly random value from [min] to [max]. */
     fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 
+    fun randomFloat(min: Float, max: Float): Float = randomBetween(min, max)
+
+    /** A uniformly random value from [min] to [max]. */
+    fun randomLong(min: Long, max: Long): Long = min + (kotlin.random.Random.nextDouble() * (max - min)).toLong()
+
     fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float =
         kotlin.math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1))
 }

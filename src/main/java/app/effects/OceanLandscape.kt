@@ -148,6 +148,10 @@ class OceanLandscape : LandscapeContent() {
         // must run first.
         applySettings()
         updateLifeVisibility()
+        // The egg hunt shows its egg in the sea.
+        if (context.eggHunt.isEnabled) {
+            getRoot().add(OceanEggPart())
+        }
     }
 
     override fun makeShot(shotId: String, callback: Runnable) {

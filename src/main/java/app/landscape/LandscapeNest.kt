@@ -33,6 +33,7 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
             val old = current
             resetLandscape()
             current = value
+            value.onPrepare()
             addChild(value.view)
             onLandscapeChange.dispatch(LandscapeChangeEvent(old, value))
         }

@@ -26,6 +26,8 @@ public class DisplayObject {
     private float scaleX = 1f;
     private float scaleY = 1f;
     private float alpha = 1f;
+    /** Radians, about the object's origin. */
+    private float rotation;
     private boolean visible = true;
     private boolean interactive;
     private Rectangle hitRect;
@@ -118,6 +120,14 @@ public class DisplayObject {
     public void setScale(float value) {
         scaleX = value;
         scaleY = value;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(float value) {
+        rotation = value;
     }
 
     public float getAlpha() {

@@ -7,7 +7,9 @@ import stage.StageResourceManager
  * The root of a renderer's display tree. Motion events enter here: each goes to the topmost
  * interactive object under it and then up through its parents until one consumes it.
  */
-class Stage(val renderer: MpRenderer) : Container() {
+class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container() {
+    fun getRenderer(): MpRenderer = renderer
+
     /** Density, fonts and colour scheme of the UI drawn on this stage. */
     @get:JvmName("uiManagerValue")
     val uiManager = rs.lib.mp.ui.UiManager()

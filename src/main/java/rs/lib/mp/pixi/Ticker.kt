@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import java.util.concurrent.CopyOnWriteArrayList
 import rs.core.event.Signal
 
 /**
@@ -7,7 +8,7 @@ import rs.core.event.Signal
  * last frame (none while paused) and dispatches onTick.
  */
 class Ticker {
-    val onTick = Signal()
+    val onTick = TickSignal()
     var timeMs = 0L
         private set
     var deltaMs = 0L
@@ -28,6 +29,7 @@ class Ticker {
     fun tick() {
         deltaMs = 0L
         onTick.dispatch()
+        onTick.dispatchTime(deltaMs)
     }
 
     fun tick(realMs: Long) {
@@ -35,5 +37,25 @@ class Ticker {
         lastRealMs = realMs
         timeMs += deltaMs
         onTick.dispatch()
+        onTick.dispatchTime(deltaMs)
+    }
+}
+
+/**
+ * The ticker's signal: its listeners take nothing, or the milliseconds passed since the last frame.
+ */
+class TickSignal : Signal() {
+    private val timeListeners = CopyOnWriteArrayList<(Long) -> Unit>()
+
+    fun add(listener: (Long) -> Unit) {
+        timeListeners.add(listener)
+    }
+
+    fun remove(listener: (Long) -> Unit) {
+        timeListeners.remove(listener)
+    }
+
+    fun dispatchTime(deltaMs: Long) {
+        for (listener in timeListeners) listener(deltaMs)
     }
 }

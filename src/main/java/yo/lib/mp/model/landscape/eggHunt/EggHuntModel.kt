@@ -25,6 +25,18 @@ class EggHuntModel(json: String?) {
         isFinished = JsonHelper.getBoolean(obj, "finished", false)
     }
 
+    /** The egg of number [index]; an egg is found once, when it is tapped. */
+    fun getEgg(index: Int): Egg = Egg(this, index.toString())
+
+    class Egg(val hunt: EggHuntModel, val id: String) {
+        val isFound: Boolean get() = id in hunt.foundIds
+
+        fun find() {
+            if (!hunt.foundIds.add(id)) return
+            hunt.onChange.dispatch(hunt)
+        }
+    }
+
     fun writeJson(map: MutableMap<String, JsonElement>) {
         map["found"] = JsonArray(foundIds.map { JsonPrimitive(it) })
         JsonHelper.putBoolean(map, "finished", isFinished, false)
