@@ -55,6 +55,13 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     val renderer: MpRenderer get() = landscape.renderer
 
     fun getRenderer(): MpRenderer = renderer
+
+    fun getGlRenderer(): MpRenderer = renderer
+
+    /** Shades [ct] for a thing [worldZ] away (in pixels). */
+    fun updateColorTransform(ct: rs.lib.mp.pixi.ColorTransform, worldZ: Float) {
+        context.computeColorTransform(ct, worldZ / projection.pixelsPerMeter)
+    }
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()

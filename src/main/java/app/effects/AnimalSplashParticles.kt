@@ -1,7 +1,6 @@
 package app.effects
 
 import gl.ParticleSystem
-import o3.o0_2
 import rs.lib.mp.pixi.Renderer
 
 class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
@@ -25,8 +24,8 @@ class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
 
     private fun setUp(renderer: Renderer) {
         this.particles = ParticleSystem(renderer).also {
-            it.setShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", o0_2.d())
-            it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", o0_2.d())
+            it.setShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptySet())
+            it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptySet())
             it.setTexture("landscape/share/water/textures/splash.jpg", 12)
             it.setMaxCount(16)
             it.setSize(baseSize)

@@ -1,6 +1,6 @@
 package app.effects
 
-import graphics.ParticleSystem
+import gl.ParticleSystem
 import water.Vessel
 
 class SplashEffect(private val vessel: Vessel) : ActorParticles(vessel) {
@@ -8,6 +8,7 @@ class SplashEffect(private val vessel: Vessel) : ActorParticles(vessel) {
     /**
      * This particles scale.
      */
+    @get:JvmName("particleScale") @set:JvmName("particleScale")
     var scale = 1f
         set(it) {
             field = it

@@ -1,7 +1,6 @@
 package app.effects
 
 import gl.ParticleSystem
-import o3.o0_2
 import rs.lib.mp.pixi.Renderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -18,8 +17,8 @@ class SpriteSplashParticles(renderer: Renderer, sprite: LandscapeActor) : ActorP
 
     init {
         this.particles = ParticleSystem(renderer).also {
-            it.setShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", o0_2.d())
-            it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", o0_2.d())
+            it.setShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptySet())
+            it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptySet())
             it.setTexture("landscape/share/water/textures/splash.jpg", 12)
             it.setMaxCount(16)
             // The base size and rate are 1, so the scale setters below set absolute values.

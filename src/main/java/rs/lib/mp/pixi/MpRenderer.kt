@@ -20,6 +20,8 @@ class MpRenderer(val thread: ThreadController) {
 
     fun getGl(): Gl = gl
 
+    fun runOnGlThread(block: () -> Unit) = thread.post(block)
+
     fun requireStage(): Stage = stage
 
     /** The texture the frame is drawn into, of the surface's size. */

@@ -26,6 +26,9 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun isPlay(): Boolean = landscape.isPlay
 
+    /** The view the actor lives in. */
+    fun getContext(): LandscapeView = landscapeView
+
     /** Where the view's camera shows the actor's world position. */
     fun getScreenX(): Float = landscapeView.getCamera().projectX(worldX, worldZ)
 
