@@ -70,6 +70,9 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     fun updateColorTransform(ct: rs.lib.mp.pixi.ColorTransform, worldZ: Float) {
         context.computeColorTransform(ct, worldZ / projection.pixelsPerMeter)
     }
+    /** Whether its world is dark (the context's light). */
+    fun isDark(): Boolean = context.isDark()
+
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()

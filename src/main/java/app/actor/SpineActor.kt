@@ -55,9 +55,6 @@ open class SpineActor(
 
     fun getSpine(): SpineObject = spineObject
 
-    /** The world the actor lives in (its landscape's context). */
-    fun getContext(): yo.lib.mp.gl.landscape.context.LandscapeContext = landscapeView.getContext()
-
     @JvmName("setAssetNameFn") fun setAssetName(value: String) { assetName = value }
 
     @JvmName("setAtlasNameFn") fun setAtlasName(value: String) { atlasName = value }
