@@ -1,34 +1,45 @@
-package grandpa
+package app.grandpa
 
-import app.AppContext
-import app.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import game.chicken.ChickenActor
 import conditions.Precipitation
-import conditions.WeatherCondition
+import app.weather.WeatherState.Current as WeatherCondition
 import text.util.CacheBuster
-import horse.HorseScriptController
+import horse.HorseController as HorseScriptController
 import kotlin.math.max
 import kotlin.random.nextInt
 import landscape.LandscapeView
 import math.FloatMath
 import app.mood.MoodIndicator
-import randomness.WeightedRandomPicker
+import util.WeightedRandomPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
-import script.WaitScript
+import script.DelayScript as WaitScript
 import app.actor.SpineActor
-import util.Settings
+import app.time.Settings
 import app.scene.AnimalSceneConfigs
 import app.scene.HomeLandscape
 import app.scene.YoScriptCondition
 import app.scene.VillageLifePart
-import village.VillageWeather
+import app.scene.RegionTracker as VillageWeather
 import app.scene.WalkingActor
 import app.weather.WeatherState
 
-class SceneController(private val actor: SpineActor) : ActorController(actor) {
+/*
+ * Scenes this controller names otherwise: digging is the chicken-yard pick, skating outside
+ * winter is the ice skating (its conditions keep it to winter), a stroll or a walk is the wander.
+ */
+// joined when it comes in: private typealias DiggingScene = GrandpaDigging
+private typealias GrandpaSingleSkating = GrandpaIceSkating
+private typealias GrandpaMushrooms = MushroomsScene
+private typealias GrandpaStroll = WanderScene
+private typealias GrandpaWalkAction = WanderScene
+private typealias GrandpaPlay = GrandpaTestbed
+
+class SceneController(override val actor: SpineActor) : ActorController(actor) {
     enum class Result {
         SUCCESS,
         FAILED
@@ -44,8 +55,8 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     /**
      * Presets are loaded once, on the first canRun.
      */
-    private val cacheLazy: Lazy<Map<Int, YoScriptCondition>> = lazy { loadPresets() }
-    private val randomBag = randomness.Random(1)
+    private val cacheLazy: Lazy<Map<String, YoScriptCondition>> = lazy { loadPresets() }
+    private val randomBag = kotlin.random.Random(1)
     private val rng = kotlin.random.Random(AppContext.getSeed())
     private val walker: MoodIndicator = MoodIndicator(landscape)
     private val seasons: List<String> = listOf("holiday", "normal")
@@ -70,12 +81,12 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
      * pick on every call, so the season name can change between actions.
      */
     private fun updateSeason() {
-        val country: VillageWeather.Country = villageLandscape.getWeather().getCountry()
+        val country: VillageWeather.Region = villageLandscape.regionTracker.region
         if (landscape.getVillage().getSeasonState().getSeasonName() == "winter") {
-            season = if (country == VillageWeather.Country.WEST) "winter_american" else "winter2"
+            season = if (country == VillageWeather.Region.WEST) "winter_american" else "winter2"
             return
         }
-        season = if (country == VillageWeather.Country.WEST) {
+        season = if (country == VillageWeather.Region.WEST) {
             "american"
         } else {
             listOf("holiday", "normal").random()
@@ -89,7 +100,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         val waterRange = condition.getWaterRange().getMin()..condition.getWaterRange().getMax()
 
         val weather: WeatherState = landscape.getVillage().getWeather()
-        val hour = Settings.getHour(landscape.getVillage().moment.getPrecipitation())
+        val hour = Settings.getHourOfDay(landscape.getVillage().time.value)
         val current: WeatherCondition = landscape.getVillage().getWeather().condition
         val skyName: String = current.sky.getValue()
         val precipitation: Precipitation = current.precipitation
@@ -136,7 +147,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         script.stopRiding()
     }
 
-    private fun loadPresets(): Map<Int, YoScriptCondition> {
+    private fun loadPresets(): Map<String, YoScriptCondition> {
         return AnimalSceneConfigs.INSTANCE.configs
     }
 
@@ -169,7 +180,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         return chicken.getSpine().isLoaded()
     }
 
-    private fun getPresetMap(): Map<Int, YoScriptCondition> {
+    private fun getPresetMap(): Map<String, YoScriptCondition> {
         return cacheLazy.value
     }
 
@@ -190,9 +201,9 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         }
         // Counts chickens per pose, keeping poses in the order they were first seen.
         val map = LinkedHashMap<Int, Int>()
-        getController().getChickens().each { chicken: ChickenActor ->
-            val pose: Int = chicken.getPose()
-            val count: Int? = map[chicken.getPose()]
+        getController().getChickens().forEach { chicken: ChickenActor ->
+            val pose: Int = chicken.pose
+            val count: Int? = map[chicken.pose]
             map.put(pose, if (count != null) 1 + count else 1)
         }
         var best: MutableMap.MutableEntry<Int, Int>? = null
@@ -209,10 +220,12 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         if (entry == null) {
             return Pair(Result.FAILED, null)
         }
+        return notYetIn() /* joined when they come in:
         return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else Pair(
             Result.SUCCESS,
             DiggingScene(this, actor, walker)
         )
+        */
     }
 
     private fun buildIdleAction(startStep: Int = 0): Pair<Result, Script?> {
@@ -235,7 +248,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     }
 
     private fun isBlocked(): kotlin.Boolean {
-        return actor.getContext().light.isDark()
+        return actor.getContext().isDark()
     }
 
     private fun resetWalker() {
@@ -256,8 +269,8 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
             )
         ).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 0))
-            1 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 3))
+            0 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 0)
+            1 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 3)
             else -> throw Exception("Unknown action")
         }
         return result
@@ -307,43 +320,46 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         )
         val pick = WeightedRandomPicker<Int>(items).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 0, walker))
-            1 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 1, walker))
-            2 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, false, walker))
-            3 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, true, walker))
-            4 -> Pair(Result.SUCCESS, WellScene(this, actor))
-            5 -> Pair(Result.SUCCESS, WoodcutterGrandpa(this, actor, walker))
+            0 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 0, walker)
+            1 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 1, walker)
+            2 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, false, walker)
+            3 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, true, walker)
+            4 -> notYetIn() // joined when it comes in: WellScene(this, actor)
+            5 -> notYetIn() // joined when it comes in: WoodcutterGrandpa(this, actor, walker)
             6 -> Pair(Result.SUCCESS, WanderScene(this, actor, walker))
             7 -> startGreet(getHorseActor(), 0) { script: GrandpaHomeActor ->
                 applyMoveTargetA(script)
             }
             8 -> Pair(Result.SUCCESS, MushroomsScene(this, actor))
-            9 -> Pair(Result.SUCCESS, GrandpaDigging(this, actor, walker))
+            9 -> notYetIn() // joined when it comes in: GrandpaDigging(this, actor, walker)
             10 -> Pair(Result.SUCCESS, GrandpaMushrooms(this, actor, walker))
-            11 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 0, walker))
+            11 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 0, walker)
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
-            13 -> Pair(Result.SUCCESS, GrandpaAppleTree(this, actor, walker))
-            14 -> Pair(Result.SUCCESS, GrandpaMow(this, actor, walker))
-            15 -> Pair(Result.SUCCESS, GrandpaArtist(this, actor, rng.nextInt(2)))
-            16 -> Pair(Result.SUCCESS, SledGrandpaActor(this, actor, walker))
-            17 -> Pair(Result.SUCCESS, GrandpaSkiing(this, actor, walker))
+            13 -> notYetIn() // joined when it comes in: GrandpaAppleTree(this, actor, walker)
+            14 -> notYetIn() // joined when it comes in: GrandpaMow(this, actor, walker)
+            15 -> notYetIn() // joined when it comes in: GrandpaArtist(this, actor, rng.nextInt(2))
+            16 -> notYetIn() // joined when it comes in: SledGrandpaActor(this, actor, walker)
+            17 -> notYetIn() // joined when it comes in: GrandpaSkiing(this, actor, walker)
             18 -> Pair(Result.SUCCESS, GrandpaStroll(this, actor, walker))
             19 -> startAction(0) { script: GrandpaHomeActor ->
                 applyMoveTargetB(script)
             }
-            20 -> Pair(Result.SUCCESS, GrandpaCoffee(this, actor, walker))
-            21 -> startHorseRide()
-            22 -> Pair(Result.SUCCESS, GrandpaDogPlay(this, actor))
+            20 -> notYetIn() // joined when it comes in: GrandpaCoffee(this, actor, walker)
+            21 -> notYetIn() // joined when the horse's ride comes in (#12): startHorseRide()
+            22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
             24 -> buildIdleAction()
-            25 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 2, walker))
-            26 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 3, walker))
-            27 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 1, walker))
-            28 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 2, walker))
+            25 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 2, walker)
+            26 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 3, walker)
+            27 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 1, walker)
+            28 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 2, walker)
             else -> throw Exception("Unknown action")
         }
         return result
     }
+
+    /** A pick whose scene is not in the build yet (README): nothing runs, another is picked. */
+    private fun notYetIn(): Pair<Result, Script?> = Pair(Result.FAILED, null)
 
     private fun applyMoveTargetA(script: GrandpaHomeActor) {
         script.setMode(walker.nextMoodState())
@@ -356,13 +372,13 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startIdle() {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaDogPlay(this, actor), onScriptDone)
+        // joined when it comes in: runScript(GrandpaDogPlay(this, actor), onScriptDone)
     }
 
     fun startWalk(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startRun(startStep: Int) {
@@ -389,7 +405,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startSit(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
     }
 
     /**
@@ -417,9 +433,9 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startFollow(isAlternate: kotlin.Boolean, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startPlay(startStep: Int = 0) {
@@ -431,17 +447,17 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startFeed() {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startLook(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = WellScene(this, actor, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = WellScene(this, actor, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startJump(startStep: Int) {
@@ -459,26 +475,26 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startSleep(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startRandomEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        val variant = randomBag.next(3)
-        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        val variant = randomBag.nextInt(3)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun startEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
-        script.setMode(walker.nextMoodState())
-        runScript(script, onScriptDone)
+        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
+        // joined when it comes in: script.setMode(walker.nextMoodState())
+        // joined when it comes in: runScript(script, onScriptDone)
     }
 
     fun tryNextAction() {
@@ -548,6 +564,15 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         return season
     }
 
+    /** The grandpa's skin for the season and country (updateSeason). */
+    fun currentSkin(): String = getSeasonName()
+
+    /** The grandpa is not out (in the house, or no scene shows him). */
+    fun isHidden(): Boolean = !actor.isVisible()
+
+    /** The mood now (its value, 0..1). */
+    fun getMoodState(): Lazy<Float> = lazyOf(walker.getMood())
+
     fun getCurrentScript(): Script? {
         return activeScript
     }
@@ -563,7 +588,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
 
         val current = activeScript
         val homeActor: WalkingActor = (current as? GrandpaHomeActor) ?: return false
-        return if (homeActor is GrandpaSingleAction) {
+        return if (false /* joined when it comes in: homeActor is GrandpaSingleAction */) {
             listOf(2003, 2004, 2005).contains(homeActor.getStateId()) || listOf(500, 501).contains(homeActor.getStateId())
         } else {
             listOf(500, 501).contains(homeActor.getStateId())
@@ -599,31 +624,31 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startPet(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startMoveTo(variant: Int, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
     }
 
     fun startTrot(variant: Int, startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
     }
 
     fun startSniff(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startJog(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
     }
 
     /**
@@ -651,6 +676,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         // At mood level 0, the normalized mood chooses single action 3 over 0. Otherwise light
         // decides between 5 and 4.
+        /* joined when GrandpaSingleAction comes in:
         val script: GrandpaHomeActor = if (walker.getMoodLevel() == 0) {
             if (FloatMath.normalize(walker.getMood(), 0.1f, 0.0f) > 0.5f) GrandpaSingleAction(
                 this,
@@ -658,7 +684,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
                 3
             ) else GrandpaSingleAction(this, actor, 0)
         } else {
-            if (landscape.getVillage().light.isDark()) GrandpaSingleAction(
+            if (landscape.getVillage().isDark()) GrandpaSingleAction(
                 this,
                 actor,
                 5
@@ -674,6 +700,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         }
         script.setMode(walker.nextMoodState())
         runScript(script, onScriptDone)
+        */
     }
 
     fun startAnimationAction(startStep: Int = 0) {
@@ -709,7 +736,7 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
     fun startNod(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
+        // joined when it comes in: runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startWave(startStep: Int) {
@@ -717,6 +744,76 @@ class SceneController(private val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         runScript(GrandpaMushrooms(this, actor, walker, startStep), onScriptDone)
     }
+
+    /*
+     * The landscape's script actions (VillageLifePart.runScriptAction): each starts the scene it
+     * names, through the start member that runs that scene.
+     */
+    fun startDefault() = tryNextAction()
+    fun startAxe() = startSleep()
+    fun startBench(item: Int, variant: Int) = startTrot(item, variant)
+    fun startBucket() = startLook()
+    fun startArtist(variant: Int) = startMoveTo(variant)
+    fun startSwim(duck: Boolean) = startFollow(duck)
+    fun startSki(variant: Int) = startSit(variant)
+    fun startCup(variant: Int) = startSniff(variant)
+    fun startScythe() = startNod()
+    fun startSpade(variant: Int) = startJog(variant)
+    fun startMushroom(variant: Int) = startWave(variant)
+    fun startTamburin(variant: Int) = startRun(variant)
+    fun startWorkout(variant: Int) = startRandomEmote(variant)
+    fun startTree(variant: Int) = startPet(variant)
+    fun startSleigh(variant: Int) = startWalk(variant)
+    fun startSkating(variant: Int) = startAnimationAction(variant)
+    fun startTurns() {
+        startAction(0) { script: GrandpaHomeActor -> applyMoveTargetB(script) }
+    }
+
+    fun startDogPlay(dog: SpineActor, variant: Int, onFinish: () -> Unit) {
+        stopHorseScript()
+        updateSeason()
+        // joined when it comes in: runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+    }
+
+    /*
+     * Scenes that only the script actions start.
+     */
+    fun startFishing() {
+        stopHorseScript()
+        updateSeason()
+        val winter = landscape.getVillage().getSeasonState().getSeasonName() == "winter"
+        // joined when it comes in: runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
+    }
+
+    fun startPigChase() {
+        stopHorseScript()
+        updateSeason()
+        // joined when it comes in: runScript(PigPursuitScene(this, actor), onScriptDone)
+    }
+
+    fun startKite() {
+        stopHorseScript()
+        updateSeason()
+        // joined when it comes in: runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
+    }
+
+    fun startSunbathe(variant: Int) {
+        stopHorseScript()
+        updateSeason()
+        // joined when it comes in: runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
+    }
+
+    fun startSnowman(variant: Int, onFinish: () -> Unit) {
+        stopHorseScript()
+        updateSeason()
+        // joined when it comes in: runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+    }
+
+    fun startThinking(variant: Int) = startEmote(variant)
+    fun startYoga(variant: Int) = startEmote(variant)
+
+    /** The grandpa's part after the grandma's portrait scene: he walks out and back. */
+    fun afterMona(step: Int, variant: Int) = startJump(step)
 
     companion object {
         private val defaultSpawnRange =

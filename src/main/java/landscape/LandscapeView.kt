@@ -16,6 +16,14 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getContext(): LandscapeContext = context
 
+    /** The landscape shown (a village: HomeLandscape). */
+    fun getContent(): LandscapeContent = landscape
+
+    val updates: LandscapeContent.Updates get() = landscape.updates
+
+    /** The world the village lives in: its weather, season, time and light. */
+    fun getVillage(): LandscapeContext = context
+
     /** The landscape is shown for the user to pick it (the preview's Select and Cancel). */
     var selectEnabled = false
 
@@ -55,6 +63,16 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     val renderer: MpRenderer get() = landscape.renderer
 
     fun getRenderer(): MpRenderer = renderer
+
+    fun getGlRenderer(): MpRenderer = renderer
+
+    /** Shades [ct] for a thing [worldZ] away (in pixels). */
+    fun updateColorTransform(ct: rs.lib.mp.pixi.ColorTransform, worldZ: Float) {
+        context.computeColorTransform(ct, worldZ / projection.pixelsPerMeter)
+    }
+    /** Whether its world is dark (the context's light). */
+    fun isDark(): Boolean = context.isDark()
+
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
     val projection = Projection()

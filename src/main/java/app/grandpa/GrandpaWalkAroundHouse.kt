@@ -1,7 +1,7 @@
 package app.grandpa
 
-import rs.core.MpLoggerKt
-import i5.DebugFlags
+import rs.core.p
+import app.core.DebugFlags
 import app.actor.SpineActor
 
 /**
@@ -20,7 +20,7 @@ class GrandpaWalkAroundHouse : GrandpaHomeActor {
 
     override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
-            MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
+            p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
 
         super.setState(newState, param)

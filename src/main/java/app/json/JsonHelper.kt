@@ -88,6 +88,13 @@ object JsonHelper {
     fun getInt(json: JsonObject, key: String, default: Int): Int = getString(json, key)?.toIntOrNull() ?: default
 
     @JvmStatic
+    /** [json]'s entries in a map that can be changed (empty for null). */
+    fun toMutableMap(json: JsonObject?): MutableMap<String, JsonElement> = json?.toMutableMap() ?: LinkedHashMap()
+
+    fun putLong(map: MutableMap<String, JsonElement>, key: String, value: Long) {
+        map[key] = JsonPrimitive(value)
+    }
+
     fun getLong(json: JsonObject?, key: String, default: Long): Long =
         getString(json, key)?.toLongOrNull() ?: default
 
@@ -202,6 +209,12 @@ object JsonHelper {
 
     @JvmStatic
     fun put(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
+
+    @JvmStatic
+    @JvmName("putToNullable")
+    fun put(map: MutableMap<String, JsonElement?>, key: String, value: String?) {
+        if (value != null) map[key] = JsonPrimitive(value)
+    }
 
     @JvmStatic
     fun setString(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
