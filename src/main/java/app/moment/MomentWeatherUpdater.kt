@@ -4,8 +4,7 @@ import app.weather.WeatherState
 
 /**
  * Keeps the moment's weather ([weather]) up to date while enabled: on validation it takes the
- * debug weather when one is set. (The forecast download that fills it for real comes with the
- * weather model.)
+ * debug weather when one is set, else the location's current weather once it is loaded.
  */
 class MomentWeatherUpdater(private val momentModel: MomentModel, private val weather: WeatherState) {
     private var enabled = false
@@ -24,7 +23,9 @@ class MomentWeatherUpdater(private val momentModel: MomentModel, private val wea
 
     fun validate() {
         if (!enabled) return
-        debugWeather?.let { weather.assign(it) }
+        val debug = debugWeather
+        val current = momentModel.location.locationNotifier.currentWeather
+        if (debug != null) weather.assign(debug) else if (current.isLoaded()) weather.assign(current.weather)
     }
 
     fun dispose() {

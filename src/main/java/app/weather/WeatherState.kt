@@ -64,6 +64,14 @@ class WeatherState {
         onChange.dispatch(this)
     }
 
+    /** Takes a location's current weather (its temperature and clouds). */
+    fun assign(other: weather.Weather) {
+        hasData = !other.temperature.value.isNaN()
+        current.temperature = other.temperature.value
+        current.sky.value = other.sky.value.value
+        onChange.dispatch(this)
+    }
+
     /** When the weather stops being current (ms), 0 when it doesn't. */
     var expireTime = 0L
 
