@@ -157,6 +157,7 @@ class PhotoLandscapeTest {
         assertTrue(LandscapeStorageFactory.create("recent").loadAll().any { it.title == "Shared" })
 
         // Share, Screenshot: a chooser with a JPEG from the FileProvider.
+        shadowOf(activity).clearNextStartedActivities() // the first launch's help page
         fragment.share()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(shadowOf(dialog).items.indexOfFirst { it.toString() == "Screenshot" })

@@ -75,6 +75,7 @@ class WeatherAlertScreensTest {
         // Several alerts: the list, most severe first; a row opens that alert.
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         device.runUntil { home.get().mainFragment?.isAppReady() == true }
+        shadowOf(home.get()).clearNextStartedActivities() // the first launch's help page
         val list = start(WeatherAlertListActivity::class.java, pressAlertButton(home.get(), 2))
         assertEquals(listOf("Wind", "Flood"), (0 until list.adapter!!.itemCount).map { title(list, it) })
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
