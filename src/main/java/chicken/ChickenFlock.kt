@@ -27,6 +27,11 @@ class ChickenFlock(private val view: LandscapeView) {
         for (chicken in chickens) chicken.updateColorTransform()
     }
 
+    /** Calls the chickens to peck at the route step [step]. */
+    fun feed(step: Int) {
+        for (chicken in chickens) (chicken.getScript() as? ChickenActor)?.graze(step)
+    }
+
     fun clear() {
         for (chicken in chickens) {
             if (!chicken.isDisposed) chicken.dispose()

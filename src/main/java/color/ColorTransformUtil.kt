@@ -1,6 +1,7 @@
 package color
 
 import math.RgbaColor
+import rs.lib.mp.pixi.ColorTransform
 
 /**
  * Colour transforms as 8 floats: the red, green, blue and alpha multipliers, then their offsets.
@@ -13,6 +14,20 @@ object ColorTransformUtil {
     fun createTransform(alpha: Float): FloatArray = create(alpha)
 
     fun copy(transform: FloatArray): FloatArray = transform.copyOf()
+
+    fun copy(transform: ColorTransform): FloatArray = transform.multipliers + transform.offsets
+
+    /** [transform] lit by [color]: its red, green and blue add to the multipliers, its alpha multiplies the alpha. */
+    fun tint(transform: ColorTransform, color: RgbaColor): FloatArray {
+        val result = copy(transform)
+        for (i in 0..2) result[i] += color.values[i]
+        result[3] *= color.a
+        return result
+    }
+
+    /** From [to] (at 0) to [from] (at 1) by [t]. */
+    fun interpolate(from: FloatArray, to: FloatArray, t: Float): FloatArray =
+        FloatArray(from.size) { to[it] + (from[it] - to[it]) * t }
 
     fun fromBrightness(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)

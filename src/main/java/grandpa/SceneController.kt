@@ -220,8 +220,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         if (entry == null) {
             return Pair(Result.FAILED, null)
         }
-        return notYetIn() /* joined when they come in:
-        return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else Pair(
+        return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else notYetIn() /* joined when it comes in: Pair(
             Result.SUCCESS,
             DiggingScene(this, actor, walker)
         )
@@ -269,8 +268,8 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             )
         ).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 0)
-            1 -> notYetIn() // joined when it comes in: GrandpaSingleAction(this, actor, 3)
+            0 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 0))
+            1 -> Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 3))
             else -> throw Exception("Unknown action")
         }
         return result
@@ -588,7 +587,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
 
         val current = activeScript
         val homeActor: WalkingActor = (current as? GrandpaHomeActor) ?: return false
-        return if (false /* joined when it comes in: homeActor is GrandpaSingleAction */) {
+        return if (homeActor is GrandpaSingleAction) {
             listOf(2003, 2004, 2005).contains(homeActor.getStateId()) || listOf(500, 501).contains(homeActor.getStateId())
         } else {
             listOf(500, 501).contains(homeActor.getStateId())
@@ -676,7 +675,6 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         // At mood level 0, the normalized mood chooses single action 3 over 0. Otherwise light
         // decides between 5 and 4.
-        /* joined when GrandpaSingleAction comes in:
         val script: GrandpaHomeActor = if (walker.getMoodLevel() == 0) {
             if (FloatMath.normalize(walker.getMood(), 0.1f, 0.0f) > 0.5f) GrandpaSingleAction(
                 this,
@@ -700,7 +698,6 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         }
         script.setMode(walker.nextMoodState())
         runScript(script, onScriptDone)
-        */
     }
 
     fun startAnimationAction(startStep: Int = 0) {

@@ -75,6 +75,7 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
+    val lightModel: LightModel get() = LightModel(context)
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
     @get:JvmName("cameraValue")

@@ -75,4 +75,12 @@ class OrganizerArgs(distance: Float) : LandscapePart("house") {
     fun play(name: String, timeScale: Float): SpineTrackEntry? = playAnimation(name, 0)?.also { it.timeScale = timeScale }
 
     fun setAnimation(name: String, timeScale: Float, loop: Boolean) = play(name, timeScale, loop)
+
+    fun setAnimation(name: String, timeScale: Float) = play(name, timeScale)
+
+    /** Plays [name] on the first track after the clip playing there. */
+    fun addAnimation(name: String, timeScale: Float, loop: Boolean) {
+        val obj = spineObject?.takeIf { it.isLoaded() } ?: return
+        obj.state.addAnimation(0, name, loop, 0f).timeScale = timeScale
+    }
 }

@@ -71,6 +71,9 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
      * The shortest walk from [from] to [to] by ground distance, both ends included; empty when the
      * nodes are not joined.
      */
+    /** As findPath from the node nearest to [from]. */
+    fun findPath(from: Vector2, to: Int): List<Int> = findPath(findNearestNode(from), to)
+
     fun findPath(from: Int, to: Int): List<Int> {
         if (from !in nodes || to !in nodes) return emptyList()
         val dist = HashMap<Int, Float>()

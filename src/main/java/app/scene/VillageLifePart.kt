@@ -159,6 +159,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getHorse(): SpineActor = horseActor
     fun getGrandpa(): SpineActor = grandpaActor
     @JvmName("getHorseActorOrNull") fun getHorseActor(): SpineActor? = if (this::horseActor.isInitialized) horseActor else null
+    @get:JvmName("chickensFlock") val chickens: ChickenFlock get() = chickenFlock
     fun getChickens(): List<game.chicken.ChickenActor> = chickenFlock.chickens.mapNotNull { it.getScript() as? game.chicken.ChickenActor }
     fun getRouteGraph(): RouteGraph = getPositionProvider().routeGraph
     fun getSoundManager(): SoundManager = getVillageLandscape().getSoundManager()

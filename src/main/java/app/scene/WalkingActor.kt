@@ -843,6 +843,8 @@ abstract class WalkingActor(
         velocity = Vector3(0f)
     }
 
+    protected fun stopWalking() = stopMovement()
+
     protected fun startRunning() {
         moveType = "run"
         moveSpeed = runSpeed
@@ -1672,6 +1674,8 @@ abstract class WalkingActor(
     @JvmName("getState2Fn") protected fun getState2(): Int = state
     @JvmName("setCurrentStateFn") protected fun setCurrentState(value: Int) { state = value }
     @JvmName("setStateParamFn") protected fun setStateParam(value: Int) { stateParam = value }
+    /** Leaves a scene's own state for [state] (3 takes the next command). */
+    protected fun enterEndRoom(state: Int) = setState(state)
     protected fun setTimer(value: Long) { timerMs = value }
     protected fun getTimer(): Long = timerMs
     @get:JvmName("isDebugValue") protected val isDebug: Boolean get() = debug

@@ -121,6 +121,15 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     fun setAnimation(trackIndex: Int, name: String, loop: Boolean, immediate: Boolean): SpineTrackEntry =
         setAnimation(trackIndex, name, loop).also { if (immediate) it.setMixDuration(0f) }
 
+    /** Sets the requested colour transform from [transform] (see color.ColorTransformUtil). */
+    fun setColorTransform(transform: FloatArray) {
+        val ct = requestColorTransform()
+        for (i in 0..3) {
+            ct.multipliers[i] = transform[i]
+            ct.offsets[i] = transform[4 + i]
+        }
+    }
+
     fun setSlotColorTransform(slot: String, transform: FloatArray) {
         slotColorTransforms[slot] = transform
     }
