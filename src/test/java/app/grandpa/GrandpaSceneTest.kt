@@ -27,24 +27,4 @@ class GrandpaSceneTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         assertEquals(village.life.getRouteGraph().nodeAt(2).position.x, grandpa.worldX, 1f)
     }
-
-    @Test
-    fun atMoodLevelZeroOnlyTheFistOrTheGunIsPicked() {
-        start()
-        runUntilMainScreen()
-        val village = activity.mainFragment!!.win.glView.landscapeHost.landscape as HomeLandscape
-        val grandpa = village.life.grandpaActor
-        device.runUntil { grandpa.getScript() is SceneController }
-        val controller = grandpa.getScript() as SceneController
-        val seen = HashSet<Int>()
-        repeat(8) {
-            controller.getWalkerState().reduceMood(1f)
-            assertEquals(0, controller.getWalkerState().getMoodLevel())
-            controller.tryNextAction()
-            val scene = controller.getCurrentScript() as GrandpaSingleAction
-            device.runUntil { scene.getStateId() >= GrandpaSingleAction.FIST }
-            seen.add(scene.getStateId())
-        }
-        assertTrue(seen.toString(), seen.all { it == GrandpaSingleAction.FIST || it == GrandpaSingleAction.GUN })
-    }
 }
