@@ -6,7 +6,7 @@ T=$(realpath "$1")
 x() { if command -v unzip >/dev/null; then unzip -qo "$1"; else jar xf "$1"; fi; }
 S=(-S src/main/res)
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
-P=()
+P=(app.res)
 rm -rf "$T/aar" "$T/aar-res" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-res" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 for scope in main test; do

@@ -22,6 +22,9 @@ object InternetAccess {
     @JvmStatic
     fun isBlocked(): Boolean = manager.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
 
+    val isLocked: Boolean
+        get() = isBlocked()
+
     @JvmStatic
     fun lockEvents(): ObservableValue<Any?> {
         if (!registered) {

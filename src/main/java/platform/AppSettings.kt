@@ -35,4 +35,7 @@ object AppSettings {
 
     @JvmStatic
     fun putString(key: String, value: String?) = setString(key, value)
+
+    /** Every setting, one "key=value" line each. */
+    fun describe(): String = prefs.all.entries.joinToString("") { it.key + "=" + it.value + "\n" }
 }

@@ -50,6 +50,37 @@ object Settings {
     val screenWidth: Int
         get() = getScreenWidth()
 
+    @get:JvmName("screenHeightValue")
+    val screenHeight: Int
+        get() = getScreenHeight()
+
+    val sdkInt: Int
+        get() = getSdkVersion()
+
+    val density: Float
+        get() = AppContext.getContext().resources.displayMetrics.density
+
+    val dpi: Int
+        get() = AppContext.getContext().resources.displayMetrics.densityDpi
+
+    /** The app's name as the device shows it. */
+    val appName: String
+        get() = AppContext.getContext().let { it.applicationInfo.loadLabel(it.packageManager).toString() }
+
+    val productName: String
+        get() = appName
+
+    val deviceModel: String
+        get() = Build.MODEL
+
+    /** The app's version name. */
+    val buildName: String
+        get() = getBuildVersion()
+
+    /** The platform's version, written after its name. */
+    val versionSuffix: String
+        get() = Build.VERSION.RELEASE ?: ""
+
     /** The user asked for large text (a font scale of 1.3 or more). */
     @JvmStatic
     fun isLargeText(): Boolean = AppContext.getContext().resources.configuration.fontScale >= 1.3f

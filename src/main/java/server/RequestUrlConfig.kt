@@ -47,6 +47,9 @@ object RequestUrlConfig {
 
     fun getClientId(): String = cid
 
+    /** Tells this run's requests apart in a report: a random tag, made once a process. */
+    val sessionTag: String by lazy { java.util.UUID.randomUUID().toString().take(8) }
+
     /**
      * The location server's API version the app speaks.
      */

@@ -204,4 +204,7 @@ object AppContext {
     fun coroutineScope(): CoroutineScope = executor
 
     fun getServices(): HttpTasks = HttpTasks
+
+    /** [value] written by [pattern] (String.format, in the US locale). */
+    fun format(value: Double, pattern: String): String = String.format(java.util.Locale.US, pattern, value)
 }

@@ -405,8 +405,16 @@ class LocationIdResolver private constructor() {
             get() = !instance.isSberStore && !Settings.isAmazonOs()
 
         @JvmStatic
+        @get:JvmName("isFreeLicenseValue")
         val isFreeLicense: Boolean
             get() = license == LicenseLevel.FREE
+
+        @JvmStatic
+        fun isFreeLicense(): Boolean = isFreeLicense
+
+        /** No store of this build keeps the app from writing mail (judgement call). */
+        @JvmStatic
+        fun isMailAllowed(): Boolean = true
 
         @JvmStatic
         val isNotRuStoreTv: Boolean

@@ -251,6 +251,10 @@ class LocationInfo
     /** The time zone offset in hours (timeZoneOffset). */
     fun getScale(): Float = timeZoneOffset
 
+    @get:JvmName("scaleValue")
+    val scale: Float
+        get() = getScale()
+
     /** The local time now at the location. */
     fun getScaleMillis(): Long = Settings.getLocalNow(timeZoneOffset)
 

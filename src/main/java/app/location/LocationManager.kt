@@ -39,6 +39,8 @@ class LocationManager {
 
         /** The home's id (homeId). */
         fun getId(): String = homeId
+
+        fun describe(): String = "homeId=$homeId, fixedHomeId=$fixedHomeId, isHomeReady=$isHomeReady"
     }
 
     val repository = LocationRepository(this)

@@ -62,6 +62,13 @@ object AppLogger {
 
     fun setCustomKey(key: String, value: String?) = setString(key, value)
 
+    fun setTag(key: String, value: String?) = setString(key, value)
+
+    /** Sends the crash reporter's reports now. */
+    fun send() {
+        crashReporter?.sendReports()
+    }
+
     fun setCustomKey(key: String, value: Boolean) = setBoolean(key, value)
 
     fun warn(key: String, value: String?) = setString(key, value)

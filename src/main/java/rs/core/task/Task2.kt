@@ -197,6 +197,9 @@ open class Task2 {
 
     fun isNeed(): Boolean = isRunning
 
+    /** Whether the task has work to do (doNeed). */
+    fun getNeed(): Boolean = doNeed()
+
     fun getUserCanRetryAfterError(): Boolean = userCanRetryAfterError
 
     fun setUserCanRetryAfterError(value: Boolean) {

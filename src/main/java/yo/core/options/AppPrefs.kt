@@ -41,6 +41,14 @@ object AppPrefs {
     @JvmStatic
     fun getClientId(): String? = AppSettings.getString("clientId")
 
+    @get:JvmName("clientIdValue")
+    val clientId: String?
+        get() = getClientId()
+
+    /** How many times the main screen has been started. */
+    val activitySessionCount: Long
+        get() = LaunchStats.getSessionCount()
+
     @JvmStatic
     fun setClientId(value: String) {
         AppSettings.setString("clientId", value)

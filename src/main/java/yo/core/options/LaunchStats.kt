@@ -21,6 +21,9 @@ object LaunchStats : OptionsGroup("launchStats") {
     fun setLaunchCount(value: Long) = put("launchCount", value)
 
     @JvmStatic
+    fun getSessionCount(): Long = get("sessionCount")
+
+    @JvmStatic
     fun setSessionCount(value: Long) = put("sessionCount", value)
 
     @JvmStatic

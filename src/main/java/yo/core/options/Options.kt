@@ -63,6 +63,9 @@ object Options : OptionsGroup("app") {
     @JvmStatic
     fun getDefaultHost(): String? = defaultHost
 
+    /** The app's version code, as Host last stored it (-1 before). */
+    fun getVersionCode(): Int = GeneralOptions.getVersionCode()
+
     private var postSplashAdDisabled = false
 
     /** The user's choice: no ad right after the splash. */

@@ -16,7 +16,7 @@ import java.io.File
  * missing file gives the defaults); save() writes the options when they were invalidated, and
  * optionsChanged carries the save task (event.task).
  */
-class Options2(private val path: String) : OptionsGroup("options") {
+class Options2(val path: String) : OptionsGroup("options") {
     internal var isInvalid = false
 
     val optionsChanged = ObservableValue<TaskEvent>()
@@ -47,6 +47,8 @@ class Options2(private val path: String) : OptionsGroup("options") {
     /**
      * One save runs at a time; a change made while a save is running is saved after it.
      */
+    fun toJson(): JsonObject = writeJson()
+
     fun save() {
         if (!isInvalid) return
         if (saveTask?.isFinished == false) {

@@ -134,6 +134,10 @@ class LicenseManager {
         return getDiscountPercent() > 0 && YoModel.billingController?.isDiscountStillGranted() == true && !canUnlockForPeople && LocationIdResolver.isSaleAllowed()
     }
 
+    @get:JvmName("isSubscriptionPoweredValue")
+    val isSubscriptionPowered: Boolean
+        get() = isSubscriptionPowered()
+
     fun isSubscriptionPowered(): Boolean {
         var isGoogleSubscription = (LocationIdResolver.store == Store.PLAY_STORE || LocationIdResolver.store == Store.BETA || LocationIdResolver.store == Store.HUAWEI || LocationIdResolver.isTestBuild() || LocationIdResolver.store == Store.APPBAZAR)
         return LocationIdResolver.edition == Edition.FREE && isGoogleSubscription
