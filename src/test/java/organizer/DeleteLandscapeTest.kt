@@ -1,26 +1,15 @@
 package organizer
 
-import android.content.Intent
 import android.widget.ListView
 import catalog.CategoryItem
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import rs.core.file.AppDirs
-import testutil.Device
-import testutil.startStandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
 import java.io.File
@@ -28,23 +17,7 @@ import java.io.File
 /**
  * Issue #13: deleting one of the user's own landscapes in the organizer.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class DeleteLandscapeTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        http = startStandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
-
+class DeleteLandscapeTest : AppTest() {
     private fun organizerItem(controller: ActivityController<MainActivity>, title: String): Pair<LandscapeOrganizerFragment, Int>? {
         val main = controller.get().mainFragment!!
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
@@ -55,23 +28,22 @@ class DeleteLandscapeTest {
 
     @Test
     fun deletingOwnLandscapeRemovesItsFilesAndTheLocationFallsBack() {
-        val app = RuntimeEnvironment.getApplication()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
+        val controller = launch()
         // One landscape of the user's own, in the folder the app keeps them in.
         val folder = File(AppDirs.getRootPath(), "landscapes/pmine").apply { mkdirs() }
         File(folder, "manifest.json").writeText("{\"name\":\"My meadow\",\"type\":\"picture\"}")
         File("stubs/server/landscape.jpg").copyTo(File(folder, "photo.jpg"))
         val id = "file://" + folder.path
         val main = controller.get().mainFragment!!
-        val landscape = { main.win.glView.landscapeHost.landscape }
+        // The window's landscape id; null while the GL thread swaps the landscape.
+        val landscapeId = { runCatching { main.win.glView.landscapeHost.landscape.info?.id }.getOrNull() }
 
         // Picked in "My landscapes", it shows in the window.
         main.win.openLandscapeOrganizer()
         var found: Pair<LandscapeOrganizerFragment, Int>? = null
         device.runUntil { organizerItem(controller, "My meadow").also { found = it } != null }
         found!!.first.requireView().findViewById<ListView>(R.id.landscape_list)!!.performItemClick(null, found!!.second, 0)
-        device.runUntil { landscape().info?.id == id }
+        device.runUntil { landscapeId() == id }
 
         // A long press deletes it: its files go and the location shows the default landscape.
         main.win.openLandscapeOrganizer()
@@ -79,7 +51,7 @@ class DeleteLandscapeTest {
         val list = found!!.first.requireView().findViewById<ListView>(R.id.landscape_list)!!
         list.onItemLongClickListener.onItemLongClick(list, null, found!!.second, 0)
         val landscapeManager = YoModel.landscapeManager
-        device.runUntil { !folder.exists() && landscape().info?.id == landscapeManager.defaultLandscapeId }
+        device.runUntil { !folder.exists() && landscapeId() == landscapeManager.defaultLandscapeId }
         assertEquals(landscapeManager.defaultLandscapeId, landscapeManager.findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedId)))
         assertFalse(folder.exists())
     }

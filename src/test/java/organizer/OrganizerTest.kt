@@ -1,27 +1,16 @@
 package organizer
 
-import android.content.Intent
 import android.widget.ListView
 import catalog.CategoryItem
 import catalog.CategoryViewItem
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import photo.PhotoLandscapeContent
-import testutil.Device
-import testutil.startStandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
@@ -29,31 +18,7 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 /**
  * Issue #13: the landscape organizer through the launcher activity, with the stand-in servers.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class OrganizerTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        http = startStandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
-
-    private fun launch(): ActivityController<MainActivity> {
-        val app = RuntimeEnvironment.getApplication()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java))
-        controller.setup()
-        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
-        return controller
-    }
-
+class OrganizerTest : AppTest() {
     private fun landscape(controller: ActivityController<MainActivity>) =
         controller.get().mainFragment!!.win.glView.landscapeHost.landscape
 

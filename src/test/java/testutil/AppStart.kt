@@ -1,44 +1,26 @@
 package testutil
 
 import android.content.Intent
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Before
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 import yo.app.R
 import yo.core.options.AppPrefs
-import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchFragment
 
 /**
  * The app started through the launcher activity with the stand-in servers (the device at Paris,
  * this machine's IP placed in Edinburgh). On a [firstStart] the location permission is not yet
- * granted and the location onboarding not yet seen; else both are. Each test class runs in its own
- * JVM, as the app's Host and model are process-wide.
+ * granted and the location onboarding not yet seen; else both are.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-abstract class AppStart(private val firstStart: Boolean) {
-    private lateinit var http: HttpServer
-    lateinit var device: Device
+abstract class AppStart(private val firstStart: Boolean) : AppTest(permitted = !firstStart) {
     lateinit var activity: MainActivity
 
     @Before
-    fun setUp() {
-        http = startStandInServers()
+    fun markOnboardingSeen() {
         if (!firstStart) AppPrefs.setLocationOnboardingSeen(true)
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35, permitted = !firstStart)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
     }
 
     fun start() {

@@ -2,44 +2,17 @@ package weatherreport
 
 import android.app.AlertDialog
 import app.main.MainFragment
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.StandInServers
-import yo.activity.MainActivity
-import yo.host.YoWindowApplication
+import testutil.AppTest
 
 /**
  * Issue #15: the weather the user reports from the main screen reaches the weather server.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class ReportWeatherTest {
-    private lateinit var servers: StandInServers
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        servers = StandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        servers.http.stop(0)
-    }
-
+class ReportWeatherTest : AppTest() {
     @Test
     fun reportedWeatherReachesTheServer() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val main = launch().get()
         val fragment: MainFragment = main.mainFragment!!
 
         fragment.openReportWeatherDialog()

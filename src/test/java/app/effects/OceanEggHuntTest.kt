@@ -2,8 +2,6 @@ package app.effects
 
 import android.os.Looper
 import app.landscape.LandscapeNest
-import app.location.LocationController
-import app.location.LocationManager
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
 import math.Vector2
@@ -22,7 +20,6 @@ import testutil.GlSurfaceRule
 import testutil.runMainUntil
 import testutil.startStandInServers
 import java.time.Duration
-import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /** Issue #20: the egg hunt's egg in the ocean landscape. */
@@ -42,19 +39,6 @@ class OceanEggHuntTest {
         http.stop(0)
     }
 
-    private fun newContext(): LandscapeContext {
-        val manager = LocationManager()
-        val load = checkNotNull(manager.pendingUpdates)
-        load.start()
-        runMainUntil { load.isFinished }
-        lateinit var location: LocationController
-        gl.onGl { location = LocationController(manager, "test") }
-        val selected = java.util.concurrent.atomic.AtomicBoolean()
-        location.selectLocation("#home") { selected.set(true) }
-        runMainUntil { selected.get() }
-        return LandscapeContext(gl.surface.renderer).also { it.locationController = location }
-    }
-
     /**
      * Runs the main looper, its clock going as the real one, until the condition holds: the egg's
      * loop runs on the renderer's clock, in real time, and a whole loop takes up to ten seconds.
@@ -70,7 +54,7 @@ class OceanEggHuntTest {
 
     @Test
     fun theEggRisesFloatsAndSinksInTheSeaAndATapCountsItFound() {
-        val context = newContext()
+        val context = gl.newHomeContext()
         context.eggHunt.isEnabled = true
         lateinit var task: LandscapeLoadTask
         gl.onGl {

@@ -2,55 +2,21 @@ package app.main
 
 import android.content.Intent
 import android.view.View
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.startStandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * Issue #5: the main screen through the launcher activity, as the app joins it.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class MainScreenTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    /** The app's servers are the stand-ins in stubs/server, on one local port. */
-    @Before
-    fun setUp() {
-        http = startStandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
-
-    private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        val app = RuntimeEnvironment.getApplication()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java))
-        controller.setup()
-        device.runUntil { controller.get().mainFragment?.isAppReady() == true }
-        return controller
-    }
-
+class MainScreenTest : AppTest() {
     private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().mainFragment!!
 
     private fun locationId(fragment: MainFragment): String? = fragment.win.getSceneState().location.getSelectedId()

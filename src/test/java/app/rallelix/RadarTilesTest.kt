@@ -3,21 +3,13 @@ package app.rallelix
 import android.content.Intent
 import app.main.MainFragment
 import credentials.ForecaCredentials
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.StandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
-import yo.host.YoWindowApplication
 import yo.lib.mp.model.options.DebugOptions
 import yo.radar.RadarActivity
 
@@ -25,23 +17,7 @@ import yo.radar.RadarActivity
  * Issue #15: the radar, opened from the main screen, fetches its tiles for the location from the
  * radar stand-in with the login of the settings; a refused login gets none.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class RadarTilesTest {
-    private lateinit var servers: StandInServers
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        servers = StandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        servers.http.stop(0)
-    }
-
+class RadarTilesTest : AppTest() {
     private fun openRadar(main: MainActivity, fragment: MainFragment): RadarActivity {
         fragment.openRadarActivity()
         val intent: Intent = shadowOf(main).nextStartedActivity
@@ -54,8 +30,7 @@ class RadarTilesTest {
     /** One start: the app's model (and the radar's token) is process-wide, so the cases run in order. */
     @Test
     fun radarTilesAreFetchedWithTheLoginOfTheSettingsAndNoneWhenItIsRefused() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val main = launch().get()
         val fragment: MainFragment = main.mainFragment!!
         // After the start: reading the options sets the debug options.
         DebugOptions.mapServerName = "radar"

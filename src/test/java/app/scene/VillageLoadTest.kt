@@ -1,7 +1,5 @@
 package app.scene
 
-import app.location.LocationController
-import app.location.LocationManager
 import horse.HorseController
 import landscape.LandscapeLoadTask
 import landscape.LandscapeLoader
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.GlSurfaceRule
 import testutil.runMainUntil
-import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,24 +21,9 @@ class VillageLoadTest {
     @get:Rule
     val gl = GlSurfaceRule()
 
-    /** A context showing the first run's home (Oxford), its location sent to the landscape. */
-    private fun newContext(): LandscapeContext {
-        val manager = LocationManager()
-        val load = checkNotNull(manager.pendingUpdates)
-        load.start()
-        runMainUntil { load.isFinished }
-        // The landscape's location lives on the GL thread, as the window's does.
-        lateinit var location: LocationController
-        gl.onGl { location = LocationController(manager, "test") }
-        val selected = java.util.concurrent.atomic.AtomicBoolean()
-        location.selectLocation("#home") { selected.set(true) }
-        runMainUntil { selected.get() }
-        return LandscapeContext(gl.surface.renderer).also { it.locationController = location }
-    }
-
     @Test
     fun theVillageIsCreatedByItsIdItsPartsAttachOnTheGlThreadAndItsActorsAreBuilt() {
-        val context = newContext()
+        val context = gl.newHomeContext()
         lateinit var task: LandscapeLoadTask
         gl.onGl {
             task = LandscapeLoader.load(context, NativeLandscapeIds.ID_LANDSCAPE_VILLAGE)

@@ -5,23 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.startStandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
@@ -29,28 +21,11 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
  * Issue #15: a provider whose preview load fails (the weather server has no line for Prague)
  * shows its row without weather.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class ProviderPreviewErrorTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        http = startStandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
-
+class ProviderPreviewErrorTest : AppTest() {
     @Test
     fun aFailedPreviewShowsItsRowWithoutWeather() {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("locationId", "gn:3067696")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val main = launch(intent).get()
         device.runUntil { main.mainFragment!!.win.getSceneState().location.getSelectedId() == "gn:3067696" }
         main.mainFragment!!.openWeatherSettings()
         val settingsIntent: Intent = shadowOf(main).nextStartedActivity

@@ -6,22 +6,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.hud.WarningButton
 import app.main.MainFragment
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.startStandInServers
+import testutil.AppTest
 import yo.activity.MainActivity
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
 
@@ -29,23 +21,7 @@ import yo.weather.ui.mp.WeatherAlertListActivity
  * Issue #15: the weather alerts of the location, opened from the HUD's alert button, with the
  * stand-in servers (Vienna's data line names two alerts, Bratislava's one).
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class WeatherAlertScreensTest {
-    private lateinit var http: HttpServer
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        http = startStandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.21, 16.37)
-    }
-
-    @After
-    fun tearDown() {
-        http.stop(0)
-    }
-
+class WeatherAlertScreensTest : AppTest(48.21, 16.37) {
     /** Presses the HUD's alert button once the location's alerts show on it; the screen it opens. */
     private fun pressAlertButton(main: MainActivity, alerts: Int): Intent {
         val fragment: MainFragment = main.mainFragment!!
@@ -73,8 +49,7 @@ class WeatherAlertScreensTest {
     @Test
     fun severalAlertsOpenTheirListAndOneAlertItsScreen() {
         // Several alerts: the list, most severe first; a row opens that alert.
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        device.runUntil { home.get().mainFragment?.isAppReady() == true }
+        val home = launch()
         shadowOf(home.get()).clearNextStartedActivities() // the first launch's help page
         val list = start(WeatherAlertListActivity::class.java, pressAlertButton(home.get(), 2))
         assertEquals(listOf("Wind", "Flood"), (0 until list.adapter!!.itemCount).map { title(list, it) })
@@ -85,8 +60,7 @@ class WeatherAlertScreensTest {
 
         // One alert: its own screen.
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("locationId", "gn:3060972")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        device.runUntil { main.get().mainFragment?.isAppReady() == true }
+        val main = launch(intent)
         val one = start(WeatherAlertActivity::class.java, pressAlertButton(main.get(), 1))
         assertEquals("Mist", title(one, 0))
     }

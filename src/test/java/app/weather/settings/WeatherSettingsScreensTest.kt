@@ -8,22 +8,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.location.LocationId
 import app.main.MainFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testutil.Device
-import testutil.StandInServers
-import yo.activity.MainActivity
+import testutil.AppTest
 import yo.app.R
-import yo.host.YoWindowApplication
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.ForecastWeatherSettingsActivity
@@ -32,23 +23,7 @@ import yo.weather.ui.mp.ForecastWeatherSettingsActivity
  * Issue #15: the weather settings screens, opened from the main screen as the app opens them,
  * with the stand-in servers.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
-class WeatherSettingsScreensTest {
-    private lateinit var servers: StandInServers
-    private lateinit var device: Device
-
-    @Before
-    fun setUp() {
-        servers = StandInServers()
-        device = Device(RuntimeEnvironment.getApplication(), 48.85, 2.35)
-    }
-
-    @After
-    fun tearDown() {
-        servers.http.stop(0)
-    }
-
+class WeatherSettingsScreensTest : AppTest() {
     private fun <T : Activity> open(from: Activity, type: Class<T>, start: () -> Unit): T {
         start()
         val intent: Intent = shadowOf(from).nextStartedActivity
@@ -73,8 +48,7 @@ class WeatherSettingsScreensTest {
     /** One start: the app's Host and model are process-wide, so the jobs run in order. */
     @Test
     fun settingsRowsOpenCurrentAndForecastWhoseChoicesGoToTheLocation() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        device.runUntil { main.mainFragment?.isAppReady() == true }
+        val main = launch().get()
         val fragment: MainFragment = main.mainFragment!!
 
         // The weather settings list their rows.
