@@ -2,6 +2,7 @@ package color
 
 import math.RgbaColor
 import rs.lib.mp.pixi.ColorTransform
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 /**
  * Colour transforms as 8 floats: the red, green, blue and alpha multipliers, then their offsets.
@@ -12,6 +13,10 @@ object ColorTransformUtil {
     fun create(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
 
     fun createTransform(alpha: Float): FloatArray = create(alpha)
+
+    /** Shades [ct] by the landscape's light for a thing [distanceMeters] away. */
+    fun applyTransform(context: LandscapeContext, ct: ColorTransform, distanceMeters: Float) =
+        context.computeColorTransform(ct, distanceMeters)
 
     fun copy(transform: FloatArray): FloatArray = transform.copyOf()
 

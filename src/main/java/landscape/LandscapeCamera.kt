@@ -14,6 +14,8 @@ class LandscapeCamera {
     var eyeHeight = 1f
     var centerX = 0f
     var horizonY = 0f
+    /** World units a metre: a depth divided by it is in metres. */
+    var scale = 100f
 
     fun getScale(z: Float): Float = focalLength / z
 

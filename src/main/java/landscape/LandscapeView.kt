@@ -70,6 +70,11 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     fun updateColorTransform(ct: rs.lib.mp.pixi.ColorTransform, worldZ: Float) {
         context.computeColorTransform(ct, worldZ / projection.pixelsPerMeter)
     }
+    /** The camera projects the actors of this view. */
+    fun hasProjector(): Boolean = true
+
+    fun projector(): LandscapeCamera = camera
+
     /** Whether its world is dark (the context's light). */
     fun isDark(): Boolean = context.isDark()
 

@@ -37,7 +37,17 @@ open class Script {
 
         override fun onFinish(script: Script) = onScriptEvent(script)
     }
-    private val onTick: () -> Unit = { ticker?.let { if (isRunning) doTick(it.deltaMs) } }
+    private val onTick: () -> Unit = { ticker?.let { if (isRunning && active) doTick(it.deltaMs) } }
+
+    /** An inactive script stays running but is not ticked (it waits while its scene is hidden). */
+    private var active = true
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
+
+    /** [listener] is told of the script when it finishes (or is cancelled). */
+    fun addFinishListener(listener: (Script) -> Unit) = onFinishSignal.add { listener(this) }
 
     fun setTicker(value: Ticker?) {
         if (isRunning) ticker?.onTick?.remove(onTick)

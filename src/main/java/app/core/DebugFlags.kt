@@ -3,6 +3,9 @@ package app.core
 import app.logging.AppLogger
 
 object DebugFlags {
+    /** The creatures' size unit: their bodies are scaled down by it. */
+    var unitScale = 1f
+
     /** The village's scripted scenes wait (the grandpa picks no new scene). */
     var isActionsPaused = false
 

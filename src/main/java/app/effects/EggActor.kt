@@ -35,7 +35,7 @@ class EggActor(val egg: EggHuntModel.Egg, view: LandscapeView) : LandscapeActor(
     fun getHeight(): Float = shape.getHeight()
 
     /** Keeps the egg's shape: the width follows. */
-    fun setHeight(value: Float) {
+    override fun setHeight(value: Float) {
         setSize(value * getWidth() / getHeight(), value)
     }
 

@@ -1,7 +1,7 @@
 package landscape.creature
 
 import app.weather.WeatherState
-import context.ColorTransformUtil
+import color.ColorTransformUtil
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import math.Vector2
 import kotlin.math.abs
@@ -172,7 +172,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(
         updateBodyScale()
     }
 
-    protected fun applyColorTransform() {
+    override fun applyColorTransform() {
         if (!landscapeView.hasProjector()) return
         // The colour strength depends on depth: worldZ divided by the projector's scale.
         val viewScale = worldZ / landscapeView.projector().scale

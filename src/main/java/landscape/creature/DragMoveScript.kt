@@ -2,7 +2,7 @@ package landscape.creature
 
 import math.Vector2
 import rs.lib.mp.pixi.PointerEvent
-import scripts.Script
+import script.Script
 
 /**
  * Lets the user lift a creature by dragging upward. It replaces the creature's script and restores

@@ -7,6 +7,9 @@ open class Event(val type: String) {
     var target: Any? = null
     var consumed = false
 
+    /** The payload, for events that carry one (DataEvent). */
+    open val data: Any? get() = null
+
     /**
      * Called by the signal once every listener has had the event.
      */

@@ -3,4 +3,6 @@ package rs.core.event
 /**
  * A signal without a payload, under the name its callers use.
  */
-open class EventDispatcher : Signal()
+open class EventDispatcher : Signal() {
+    fun emit() = dispatch()
+}

@@ -18,6 +18,8 @@ public class MotionEvent extends Event {
     private float x;
     private float y;
     private boolean tapFlag;
+    /** The event is left for the objects under the one that got it. */
+    private boolean passThrough;
 
     /** The event is of the first finger down (not of another one of a multi-touch). */
     private boolean primary = true;
@@ -65,6 +67,14 @@ public class MotionEvent extends Event {
 
     public void setY(float value) {
         y = value;
+    }
+
+    public boolean getPassThrough() {
+        return passThrough;
+    }
+
+    public void setPassThrough(boolean value) {
+        passThrough = value;
     }
 
     public boolean isTapFlag() {

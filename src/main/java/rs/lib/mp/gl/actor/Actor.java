@@ -4,6 +4,7 @@ import math.Vector2;
 import math.Vector3;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
+import script.Script;
 import util.DirectionUtil;
 
 /**
@@ -21,7 +22,7 @@ public class Actor extends Container {
 
     /** Horizontal speed in world units a second. */
     private float vx = 0f;
-    private ActorScript script = null;
+    private Script script = null;
 
     public Actor(DisplayObject content) {
         this.content = content;
@@ -80,8 +81,13 @@ public class Actor extends Container {
         vx = value;
     }
 
-    public ActorScript getScript() {
+    public Script getScript() {
         return script;
+    }
+
+    /** Hands the actor to [value] without starting or cancelling a script (a script that takes over for a while). */
+    public void setScript(Script value) {
+        script = value;
     }
 
     /** Where the actor stands: world x, y and z. */

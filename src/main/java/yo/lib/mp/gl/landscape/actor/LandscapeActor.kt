@@ -5,7 +5,10 @@ import landscape.LandscapeView
 import math.Vector2
 import rs.core.event.ObservableValue
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import landscape.LandscapeCamera
+import util.DirectionUtil
 import rs.lib.mp.pixi.InteractionEvent
 
 /**
@@ -26,6 +29,43 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun isPlay(): Boolean = landscape.isPlay
 
+    /** The container the actor's content is drawn in. */
+    fun getContainer(): Container = content as Container
+
+    private var projector: LandscapeCamera? = null
+
+    /** The camera that places the actor on the screen, once set. */
+    fun getProjector(): LandscapeCamera? = projector
+
+    fun setProjector(value: LandscapeCamera?) {
+        projector = value
+    }
+
+    /** The actor's scale at its depth (1 without a projector). */
+    val zScale: Float get() = projector?.getScale(worldZ) ?: 1f
+
+    fun getDirectionSign(): Int = DirectionUtil.sign(direction)
+
+    /** Depth speed in world units a second. */
+    var vz = 0f
+
+    /** The actor's size on the screen. */
+    @get:JvmName("widthValue") @set:JvmName("widthValue")
+    var width = 0f
+    @get:JvmName("heightValue") @set:JvmName("heightValue")
+    var height = 0f
+
+    fun setWidth(value: Float) {
+        width = value
+    }
+
+    open fun setHeight(value: Float) {
+        height = value
+    }
+
+    /** The actor is disposed when it leaves the stage. */
+    var toDisposeOnExit = false
+
     /** The view the actor lives in. */
     fun getContext(): LandscapeView = landscapeView
 
@@ -44,6 +84,9 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun getScreenY(): Float = landscapeView.getCamera().projectY(worldY, worldZ)
 
+    @get:JvmName("screenYValue")
+    val screenY: Float get() = getScreenY()
+
     /** How far away the actor stands: worldZ in metres. */
     fun getDistanceMeters(): Float = worldZ / landscapeView.projection.pixelsPerMeter
 
@@ -57,6 +100,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     override fun doStageRemoved() {
         doRemoved()
+        if (toDisposeOnExit) dispose()
     }
 
     protected open fun doAdded() {

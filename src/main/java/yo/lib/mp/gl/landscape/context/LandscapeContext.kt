@@ -16,6 +16,7 @@ class LandscapeContext(val renderer: MpRenderer) {
     val ticker: rs.lib.mp.pixi.Ticker get() = renderer.ticker
 
     val onChange = ObservableValue<DeltaEvent>()
+    val contextChangedSignal: ObservableValue<DeltaEvent> get() = onChange
 
     /**
      * Brightness of the light, 0 (night) to 1 (day).
