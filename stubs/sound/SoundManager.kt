@@ -13,6 +13,15 @@ class SoundManager {
 
     fun getSound(name: String): SoundEffect = sounds.getOrPut(name) { SoundEffect(name) }
 
+    /** Plays [name] at [volume], panned by [pan] (-1 left .. 1 right), [loops] more times. */
+    fun play(name: String, volume: Float, pan: Float, loops: Int) {
+        getSound(name).apply {
+            setVolume(volume)
+            setPan(pan)
+            setLoops(loops)
+        }.play()
+    }
+
     fun setVolume(value: Float) {
         volume = value
     }

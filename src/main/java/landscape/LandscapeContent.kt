@@ -201,6 +201,27 @@ open class LandscapeContent {
     /** The landscape's size in view units: its view's scene size. */
     fun getLandscapeWidth(): Float = view.sceneWidth
 
+    /** The width the landscape's art is drawn for. */
+    fun getPanelWidth(): Float = getLandscapeWidth()
+
+    fun getStage(): rs.lib.mp.pixi.Stage? = view.stage
+
+    /** The weather and day the landscape shows under. */
+    fun getWeather(): LandscapeContext = context
+
+    /**
+     * A new display object of the landscape's art [name]; the art is missing, so it is a grey
+     * placeholder rectangle, 20 x 60, standing on its origin.
+     */
+    fun getObject(name: String): rs.lib.mp.pixi.DisplayObject = rs.lib.mp.pixi.ColorRect().also {
+        it.name = name
+        it.width = 20f
+        it.height = 60f
+        it.color = 0x808080
+        it.pivotY = 60f
+        it.hitRect = rs.lib.mp.pixi.Rectangle(0f, 0f, 20f, 60f)
+    }
+
     fun getLandscapeHeight(): Float = view.sceneHeight
 
     /** Keeps [task] with the landscape until it finishes; a landscape disposed before cancels it. */

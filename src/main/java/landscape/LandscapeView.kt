@@ -151,6 +151,11 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getWidth(): Float = width
 
+    fun getViewWidth(): Float = width
+
+    /** The display root of the view's content. */
+    fun getRoot(): Container = this
+
     class Projection {
         var pixelsPerMeter = 100f
     }

@@ -20,6 +20,13 @@ object MathUtil {
 
     fun randomFloat(min: Float, max: Float): Float = randomBetween(min, max)
 
+    fun randomRange(min: Float, max: Float): Float = randomBetween(min, max)
+
+    /** A number in [range], from its start to its end. */
+    fun randomIn(range: i5.FloatRange): Float = randomBetween(range.start, range.end)
+
+    fun <T> pick(items: Array<T>): T = items[kotlin.random.Random.nextInt(items.size)]
+
     /** A uniformly random value from [min] to [max]. */
     fun randomLong(min: Long, max: Long): Long = min + (kotlin.random.Random.nextDouble() * (max - min)).toLong()
 

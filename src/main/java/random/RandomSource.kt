@@ -9,4 +9,7 @@ object RandomSource {
     /** A number in 0 (inclusive) .. 1 (exclusive). */
     @JvmStatic
     fun nextDouble(): Double = Random.nextDouble()
+
+    @JvmStatic
+    fun nextFloat(): Float = Random.nextFloat()
 }

@@ -3,10 +3,17 @@ package script
 /**
  * A pause: finishes once its ticker has run [delayMs] ms.
  */
-class DelayScript(val delayMs: Long) : Script() {
+class DelayScript(delayMs: Long) : Script() {
+    var delayMs = delayMs
+        private set
+
     private var elapsedMs = 0L
 
     constructor(delayMs: Int) : this(delayMs.toLong())
+
+    fun setDelay(value: Long) {
+        delayMs = value
+    }
 
     override fun doStart() {
         elapsedMs = 0L

@@ -2,6 +2,8 @@ package script
 
 import rs.core.event.Signal
 import rs.lib.mp.pixi.Ticker
+import rs.lib.mp.pixi.Stage
+import rs.core.event.ObservableValue
 
 /**
  * A piece of behaviour that runs from start() until it finishes or is cancelled. While running,
@@ -46,6 +48,18 @@ open class Script {
         active = value
     }
 
+    /** Told when the script completes (not when it is cancelled), just before it is marked finished. */
+    val event = ObservableValue<ScriptEvent>()
+
+    class ScriptEvent(val script: Script)
+
+    val finished: Boolean get() = isFinished
+
+    /** The script runs on the ticker of [stage]. */
+    fun init(stage: Stage?) = setTicker(stage?.ticker)
+
+    fun stop() = cancel()
+
     /** [listener] is told of the script when it finishes (or is cancelled). */
     fun addFinishListener(listener: (Script) -> Unit) = onFinishSignal.add { listener(this) }
 
@@ -85,6 +99,7 @@ open class Script {
 
     fun finish() {
         if (!isRunning) return
+        if (!isCancelled) event.dispatch(ScriptEvent(this))
         childScript?.cancel()
         isRunning = false
         isFinished = true

@@ -1,15 +1,15 @@
 package app.garden
 
-import d4.RandomSource
+import random.RandomSource
 import i5.FloatRange
-import q5.MathUtil
-import q7.Vector2
+import math.MathUtil
+import math.Vector2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
-import s7.Script
-import s7.ScriptTimer
-import xc.BaseScene
-import xc.LandscapeWindow
+import script.Script
+import script.DelayScript as ScriptTimer
+import app.landscape.BaseScene
+import app.landscape.LandscapeWindow
 
 /**
  * Schedules one random passer-by at a time: a timer fires, an actor walks across, and its end
@@ -41,8 +41,8 @@ class GardenScene : BaseScene {
     private var manTask: ManTask?
     private var womanTask: WomanTask?
     private var catTask: CatTask?
-    private val timerListener: EventListener
-    private val sequenceListener: EventListener
+    private val timerListener: EventListener<Any?>
+    private val sequenceListener: EventListener<Any?>
 
     private val manRunnable: Runnable
     private val womanRunnable: Runnable
@@ -193,7 +193,7 @@ class GardenScene : BaseScene {
         window.addScene(this)
         setVisible(false)
         // A timer that fires without finishing places the next actor.
-        this.timerListener = object: EventListener {
+        this.timerListener = object: EventListener<Any?> {
             fun onScriptEvent(e: Script.ScriptEvent) {
                 if (e.script.finished) {
                     return
@@ -206,7 +206,7 @@ class GardenScene : BaseScene {
 
         }
         // An actor event that is not a finish schedules the next timer, keeping the cycle going.
-        this.sequenceListener = object :EventListener {
+        this.sequenceListener = object :EventListener<Any?> {
             fun onScriptEvent(e: Script.ScriptEvent) {
                 if (e.script.finished) {
                     return

@@ -9,8 +9,19 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * (the overrides).
  */
 abstract class LandscapeWindow(val host: LandscapeNest, val content: LandscapeContext) {
+    @get:JvmName("landscapeValue")
     var landscape: LandscapeContent? = null
         private set
+
+    fun getLandscape(): LandscapeContent = checkNotNull(landscape) { "No landscape attached" }
+
+    /** The scenes shown over the window's landscape. */
+    val scenes = ArrayList<BaseScene>()
+
+    fun addScene(scene: BaseScene) {
+        scenes.add(scene)
+        landscape?.takeIf { it.isViewSet }?.view?.addChild(scene)
+    }
 
     open fun attachLandscape(landscape: LandscapeContent) {
         this.landscape = landscape

@@ -185,7 +185,7 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
 
-    private fun hasSpecialWeather(): Boolean {
+    fun hasSpecialWeather(): Boolean {
         val info = location.requireSentInfo()
         val w = location.locationNotifier.forecast
         val ct = Settings.getLocalNow(info.timeZone)

@@ -1,6 +1,9 @@
 package rs.lib.mp.pixi
 
 object DisplayUtil {
+    /** The height of [obj]'s hit area as shown (0 without one). */
+    fun getHeight(obj: DisplayObject): Float = obj.hitRect?.let { it.height * kotlin.math.abs(obj.scaleY) } ?: 0f
+
     /**
      * Puts [child] into [parent] at [index] when [visible], or takes it out when not.
      */

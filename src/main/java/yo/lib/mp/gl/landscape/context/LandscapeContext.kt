@@ -146,6 +146,14 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
 
+    fun getMomentDay(): app.moment.MomentDay = momentModel.momentDay
+
+    /** Snow or freezing rain today, or a frosty day (MomentDay). */
+    fun hasSpecialWeather(): Boolean = momentModel.momentDay.hasSpecialWeather()
+
+    /** What plays the landscape's own sounds: none of this app's landscapes has one (the village's are its SoundController's). */
+    fun getSoundPlayer(): app.sound.SoundManager? = null
+
     class LandscapeSettings {
         /** The village's life follows the weather (the grandpa's good-weather scenes). */
         fun isEnabled(): Boolean = true
