@@ -2,6 +2,8 @@ package script
 
 import rs.core.event.Signal
 import rs.lib.mp.pixi.Ticker
+import rs.lib.mp.pixi.Stage
+import rs.core.event.ObservableValue
 
 /**
  * A piece of behaviour that runs from start() until it finishes or is cancelled. While running,
@@ -37,7 +39,29 @@ open class Script {
 
         override fun onFinish(script: Script) = onScriptEvent(script)
     }
-    private val onTick: () -> Unit = { ticker?.let { if (isRunning) doTick(it.deltaMs) } }
+    private val onTick: () -> Unit = { ticker?.let { if (isRunning && active) doTick(it.deltaMs) } }
+
+    /** An inactive script stays running but is not ticked (it waits while its scene is hidden). */
+    private var active = true
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
+
+    /** Told when the script completes (not when it is cancelled), just before it is marked finished. */
+    val event = ObservableValue<ScriptEvent>()
+
+    class ScriptEvent(val script: Script)
+
+    val finished: Boolean get() = isFinished
+
+    /** The script runs on the ticker of [stage]. */
+    fun init(stage: Stage?) = setTicker(stage?.ticker)
+
+    fun stop() = cancel()
+
+    /** [listener] is told of the script when it finishes (or is cancelled). */
+    fun addFinishListener(listener: (Script) -> Unit) = onFinishSignal.add { listener(this) }
 
     fun setTicker(value: Ticker?) {
         if (isRunning) ticker?.onTick?.remove(onTick)
@@ -75,6 +99,7 @@ open class Script {
 
     fun finish() {
         if (!isRunning) return
+        if (!isCancelled) event.dispatch(ScriptEvent(this))
         childScript?.cancel()
         isRunning = false
         isFinished = true

@@ -16,6 +16,7 @@ class LandscapeContext(val renderer: MpRenderer) {
     val ticker: rs.lib.mp.pixi.Ticker get() = renderer.ticker
 
     val onChange = ObservableValue<DeltaEvent>()
+    val contextChangedSignal: ObservableValue<DeltaEvent> get() = onChange
 
     /**
      * Brightness of the light, 0 (night) to 1 (day).
@@ -144,6 +145,14 @@ class LandscapeContext(val renderer: MpRenderer) {
     lateinit var momentModel: app.moment.MomentModel
 
     fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
+
+    fun getMomentDay(): app.moment.MomentDay = momentModel.momentDay
+
+    /** Snow or freezing rain today, or a frosty day (MomentDay). */
+    fun hasSpecialWeather(): Boolean = momentModel.momentDay.hasSpecialWeather()
+
+    /** What plays the landscape's own sounds: none of this app's landscapes has one (the village's are its SoundController's). */
+    fun getSoundPlayer(): app.sound.SoundManager? = null
 
     class LandscapeSettings {
         /** The village's life follows the weather (the grandpa's good-weather scenes). */
