@@ -9,12 +9,11 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.ErrorSupportFragment
-import i5.DebugFlags
+import app.core.DebugFlags
 import app.location.LocationInfo
 import app.location.LocationInfoLoadTask
 import app.location.ServerLocationInfoRequest
-import n5.ErrorMessages
-import p0.d_2
+import app.locale.ErrorMessages
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.formatStackTrace
@@ -48,7 +47,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     var locationInfo: LocationInfo? = null
     private var infoLoadTask: LocationInfoLoadTask? = null
     private var finished = false
-    private val loadListener: EventListener =
+    private val loadListener: EventListener<Any> =
         rs.core.event.EventListener { e: Any -> handleResult(e as TaskEvent) }
     private lateinit var spinnerFragment: SpinnerFragment
 
@@ -58,8 +57,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
      */
     private fun handleResult(event: TaskEvent) {
         val fm = requireActivity().getSupportFragmentManager()
-        val t = fm.n()
-        t.o(spinnerFragment).h()
+        val t = fm.beginTransaction()
+        t.remove(spinnerFragment).commit()
         val task = checkNotNull(infoLoadTask)
         locationInfo = task.locationInfo
         // A cancelled task only detaches the listener; finish() is not called again, since
@@ -98,9 +97,9 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // started.
         eventBus.dispatch()
         val fragmentManager = requireActivity().getSupportFragmentManager()
-        val transaction = fragmentManager.n()
-        transaction.o(this@LocationInfoLoadFragment).h()
-        fragmentManager.Y0()
+        val transaction = fragmentManager.beginTransaction()
+        transaction.remove(this@LocationInfoLoadFragment).commit()
+        fragmentManager.popBackStack()
     }
 
     private fun loadingTitle(): String {
@@ -111,25 +110,25 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
      * The Retry button asks the same task to retry and puts back the loading title while it runs.
      */
     private fun showError(eventType: TaskEvent.RetryCallback?, exception: Exception?) {
-        B(title)
-        J(resources.getDrawable(d_2.c, null))
-        K(ErrorMessages.translate("Network error"))
-        I(true)
-        H(ErrorMessages.translate("Retry"))
-        G { view: View? ->
-            B(loadingTitle())
+        setTitle(title)
+        setImageDrawable(resources.getDrawable(androidx.leanback.R.drawable.lb_ic_sad_cloud, null))
+        setMessage(ErrorMessages.translate("Network error"))
+        setDefaultBackground(true)
+        setButtonText(ErrorMessages.translate("Retry"))
+        setButtonClickListener { view: View? ->
+            setTitle(loadingTitle())
             eventType?.retry(true, true)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B(loadingTitle())
+        setTitle(loadingTitle())
         spinnerFragment = SpinnerFragment()
-        val t = requireActivity().getSupportFragmentManager().n()
+        val t = requireActivity().getSupportFragmentManager().beginTransaction()
         // The spinner goes into R.id.search_fragment, an activity container outside this fragment,
         // so it has to be removed explicitly in handleResult.
-        t.b(R.id.search_fragment, spinnerFragment).h()
+        t.add(R.id.search_fragment, spinnerFragment).commit()
     }
 
     override fun onStart() {

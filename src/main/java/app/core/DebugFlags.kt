@@ -160,6 +160,9 @@ object DebugFlags {
     @JvmStatic
     fun log(message: String, details: String) = reportWithDetails(message, details)
 
+    @JvmStatic
+    fun logError(message: String, details: String) = reportWithDetails(message, details)
+
     /** Keeps the egg hunt off whatever its options say. */
     @JvmField
     var eggHuntDisabled = false

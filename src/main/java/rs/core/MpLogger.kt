@@ -70,3 +70,6 @@ fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, Log.getStackTraceStrin
 /** A stack trace as a report shows it: each line indented, "(none)" when there is none. */
 fun formatStackTrace(stack: String?): String =
     stack?.lineSequence()?.joinToString("\n") { "    $it" } ?: "(none)"
+
+/** The caller's stack trace as a report shows it. */
+fun formatStackTrace(): String = formatStackTrace(Throwable().stackTraceToString())

@@ -214,10 +214,20 @@ open class Task2 {
         isRunning = false
         isFinished = true
         val event = createEvent("finish")
+        if (error != null) event.retry = TaskEvent.RetryCallback { cleared, _ -> if (cleared) restart() }
         doFinish(event)
         onFinishCallback?.onFinish(event)
         onFinishSignal.dispatch(event)
         doAfterFinish()
+    }
+
+    /**
+     * A task that finished with an error runs again from its start.
+     */
+    private fun restart() {
+        if (!isFinished || error == null || isCancelled || isDisposed) return
+        isFinished = false
+        start()
     }
 
     private fun createEvent(type: String): TaskEvent {

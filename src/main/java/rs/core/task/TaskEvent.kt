@@ -59,6 +59,17 @@ class TaskEvent(type: String) : Event(type) {
     }
 
     /**
+     * On the finish event of a task that ended with an error: retry(true, ...) runs the task again.
+     */
+    fun interface RetryCallback {
+        fun retry(cleared: Boolean, manual: Boolean)
+    }
+
+    var retry: RetryCallback? = null
+
+    fun retryCallback(): RetryCallback? = retry
+
+    /**
      * Holds the event so the task waits for an answer through callback, or for release.
      */
     fun consume() {
