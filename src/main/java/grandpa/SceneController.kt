@@ -323,7 +323,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             1 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 1, walker)
             2 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, false, walker)
             3 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, true, walker)
-            4 -> notYetIn() // joined when it comes in: WellScene(this, actor)
+            4 -> Pair(Result.SUCCESS, WellScene(this, actor))
             5 -> notYetIn() // joined when it comes in: WoodcutterGrandpa(this, actor, walker)
             6 -> Pair(Result.SUCCESS, WanderScene(this, actor, walker))
             7 -> startGreet(getHorseActor(), 0) { script: GrandpaHomeActor ->
@@ -343,7 +343,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             19 -> startAction(0) { script: GrandpaHomeActor ->
                 applyMoveTargetB(script)
             }
-            20 -> notYetIn() // joined when it comes in: GrandpaCoffee(this, actor, walker)
+            20 -> Pair(Result.SUCCESS, GrandpaCoffee(this, actor, walker))
             21 -> notYetIn() // joined when the horse's ride comes in (#12): startHorseRide()
             22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
@@ -454,9 +454,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startLook(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: val script: GrandpaHomeActor = WellScene(this, actor, startStep)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = WellScene(this, actor, startStep)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun startJump(startStep: Int) {
@@ -641,7 +641,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSniff(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
+        runScript(GrandpaCoffee(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startJog(startStep: Int) {
@@ -803,7 +803,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSnowman(variant: Int, onFinish: () -> Unit) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+        runScript(GrandpaSnowman(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
     }
 
     fun startThinking(variant: Int) = startEmote(variant)

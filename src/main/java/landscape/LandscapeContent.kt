@@ -47,6 +47,7 @@ open class LandscapeContent {
     }
 
     fun getInfo(): yo.lib.mp.model.landscape.LandscapeInfo? = info
+    fun info(): yo.lib.mp.model.landscape.LandscapeInfo = checkNotNull(info)
 
     fun requireInfo(): yo.lib.mp.model.landscape.LandscapeInfo = checkNotNull(info) { "No landscape info" }
 

@@ -15,6 +15,7 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     fun getLandscape(): LandscapeContent = landscape
 
     fun getContext(): LandscapeContext = context
+    fun context(): LandscapeContext = context
 
     /** The landscape shown (a village: HomeLandscape). */
     fun getContent(): LandscapeContent = landscape

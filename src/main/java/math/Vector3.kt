@@ -15,6 +15,16 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun values(): FloatArray = data
 
+    var x: Float
+        get() = data[0]
+        set(value) { data[0] = value }
+    var y: Float
+        get() = data[1]
+        set(value) { data[1] = value }
+    var z: Float
+        get() = data[2]
+        set(value) { data[2] = value }
+
     fun getValues(): FloatArray = data
 
     fun length(): Float = kotlin.math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2])

@@ -110,6 +110,8 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     /** The point of the graph's edges nearest to [p]; [p] itself when the graph has no edges. */
     fun findClosestPoint(p: Vector2): Vector2 = projectPoint(p)
 
+    fun getClosestPoint(p: Vector2): Vector2 = projectPoint(p)
+
     fun selectNodes(ids: List<Int>): RouteGraph = subGraph(ids)
 
     fun projectPoint(p: Vector2): Vector2 = findNearestEdge(p)?.let { closestOn(it, p) } ?: p.times(1f)

@@ -21,9 +21,9 @@ class GrandpaCoffee(
     /**
      * Multiplying by this scale cancels the global playback speed; at speed 2 the scale is 0.5.
      */
-    private val timeScale = 1f / playbackSpeed
+    private val ownTimeScale = 1f / playbackSpeed
     private val animations = arrayOf<String>("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
-    private val spineObject: SpineObject?
+    private val cupSpineObject: SpineObject?
         get() = cupActor?.spineObject
 
     init {
@@ -64,7 +64,7 @@ class GrandpaCoffee(
             }
         }
 
-        val current = spineObject?.state?.getCurrent(1)
+        val current = cupSpineObject?.state?.getCurrent(1)
         if (current != null) {
             // The cup's walk track fades in with speed, reaching full strength at 1.5 units.
             current.alpha = (velocity.length() / 1.5f).coerceIn(0f, 1f)
@@ -198,18 +198,18 @@ class GrandpaCoffee(
 
     // animations of the bench and the coffee play at their own speed, regardless of the playback speed
     override fun getTrackTimeScale(track: Int, animation: String): Float {
-        return if (animation in animations) timeScale else super.getTrackTimeScale(track, animation)
+        return if (animation in animations) ownTimeScale else super.getTrackTimeScale(track, animation)
     }
 
     override fun onActorStart() {
         super.onActorStart()
         this.cupActor = createSkeletonActorNamed("cup_of_coffee", "idle", 1f) { actor: SpineActor ->
 
-            spineObject?.setDefaultMix(0.5f)
+            cupSpineObject?.setDefaultMix(0.5f)
 
-            spineObject?.setAnimation(0, "idle", true)
+            cupSpineObject?.setAnimation(0, "idle", true)
 
-            val spineObject3 = spineObject
+            val spineObject3 = cupSpineObject
             if (spineObject3 != null) {
                 val track = spineObject3.setAnimation(1, "idle_walk", true)
                 if (track != null) {

@@ -51,7 +51,20 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     override fun onCommandsEmpty() = chooseNextAction()
 
     protected open fun chooseNextAction() {
+        queueActions()
     }
+
+    protected open fun queueActions() {
+    }
+
+    /** The move speed and the walk's direction clip under the names the scenes override. */
+    override fun getTrackSpeed(): Float = getMoveSpeed()
+
+    protected open fun getMoveSpeed(): Float = super.getTrackSpeed()
+
+    override fun pickDirectionAnim(angle: Float, isUp: Boolean): String = resolveMoveAnim(angle, isUp)
+
+    protected open fun resolveMoveAnim(angle: Float, isUp: Boolean): String = super.pickDirectionAnim(angle, isUp)
 
     open fun homeOutAnimations(open: Boolean): Pair<String, String> {
         val mood = when(mode) {

@@ -210,6 +210,8 @@ object JsonHelper {
     @JvmStatic
     fun put(map: MutableMap<String, JsonElement>, key: String, value: String?) = putString(map, key, value)
 
+    fun put(map: MutableMap<String, JsonElement>, key: String, value: Long) = putLong(map, key, value)
+
     @JvmStatic
     @JvmName("putToNullable")
     fun put(map: MutableMap<String, JsonElement?>, key: String, value: String?) {

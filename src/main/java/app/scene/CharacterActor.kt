@@ -35,7 +35,10 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     private var completionMargin = 0.1f
     private val handFlags: Array<Boolean> = arrayOf(false, false)
     private var headVariation = HeadVariation.RANDOM
-    protected val spine: SpineObject get() = spineObject
+    /** An extension, so that a scene's own private `spine` (another skeleton) does not clash with it. */
+    protected val CharacterActor.spine: SpineObject get() = spineObject
+    protected val characterSpine: SpineObject get() = spineObject
+    protected var motionCompletionMargin by this::completionMargin
     protected val animationNames: Array<String> get() = trackAnimNames
     private val animationsEnabled: Boolean get() = spineObject.isPlaying
 
@@ -55,7 +58,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     /**
      * Slowly translate characters close to each other away
      */
-    private val neighbors = ArrayList<SpineActor>()
+    @get:JvmName("neighborsValue")
+    protected val neighbors = ArrayList<SpineActor>()
 
     private fun isMirrored(s: String): Boolean {
         return s.contains("left_to_right") || s.contains("right_to_left")
@@ -889,6 +893,11 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         // returns early for states 2 and 3, so the combined carry is never mirrored.
         handState = if (state == 0 && handFlags[0] && handFlags[1]) 2 else state
     }
+
+    fun attachItemToHand2(
+        handIndex: Int, state: Int, itemName: String, actorName: String?, scaleX: Float, scaleY: Float,
+        offset: Vector2, startOffset: Vector2, order: Float, angle: Float
+    ) = attachItemToHand(handIndex, state, itemName, actorName?.let { container.getChildByName(it) as? Actor }, scaleX, scaleY, offset, startOffset, order, angle)
 
     protected fun getNeighbors(): ArrayList<SpineActor> {
         return neighbors

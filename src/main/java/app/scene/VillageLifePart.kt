@@ -158,6 +158,10 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     val sceneAnimator: oh.OrganizerArgs get() = getMainScene()
     fun getHorse(): SpineActor = horseActor
     fun getGrandpa(): SpineActor = grandpaActor
+    /** Who sits beside the grandpa on the bench: the grandma. */
+    fun getBenchNeighbor(): SpineActor = grandmaActor
+    fun getBench(): BenchSeats = bench
+    private val bench = BenchSeats()
     @JvmName("getHorseActorOrNull") fun getHorseActor(): SpineActor? = if (this::horseActor.isInitialized) horseActor else null
     @get:JvmName("chickensFlock") val chickens: ChickenFlock get() = chickenFlock
     fun getChickens(): List<game.chicken.ChickenActor> = chickenFlock.chickens.mapNotNull { it.getScript() as? game.chicken.ChickenActor }
@@ -423,6 +427,8 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     private fun setTreeAddSpine(spineObject: SpineObject?) {
         this.treeAddSpine = checkNotNull(spineObject)
     }
+
+    fun setSnowman(spineObject: SpineObject?) = setSnowmanSpine(spineObject)
 
     fun setSnowmanSpine(spineObject: SpineObject?) {
         this.snowmanSpine = spineObject

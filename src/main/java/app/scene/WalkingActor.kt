@@ -93,6 +93,7 @@ abstract class WalkingActor(
     private val commands: MutableList<Pair<Int, Int>> = ArrayList()
     private var inertiaMode = InertiaMode.INERTIA
 
+    @set:JvmName("routeGraphValue")
     var routeGraph: RouteGraph = getVillage().getRouteGraph()
         protected set
 
@@ -125,7 +126,8 @@ abstract class WalkingActor(
 
     protected var velocity = Vector3(0f)
 
-    protected open var moveSpeed = 100f
+    @get:JvmName("moveSpeedValue") @set:JvmName("moveSpeedValue")
+    protected var moveSpeed = 100f
     protected var walkSpeed = 100f
     protected var runSpeed = 200f
     private var maxSpeed = 50f
@@ -1698,6 +1700,24 @@ abstract class WalkingActor(
     @JvmName("setAccelerationFn") protected fun setAcceleration(value: Float) { acceleration = value }
     protected fun setWalkSpeedFactor(value: Float) { walkTimeScale = value }
     protected fun setMaxWalkSpeed(value: Float) = setMaxSpeed(value)
+    @set:JvmName("isGravityEnabledValue")
+    protected var isGravityEnabled by this::gravityEnabled
+    /** The width of the actor's shadow, relative to its skeleton's (the renderer stand-in draws none). */
+    private var shadowWidth = 1f
+    protected fun setShadowWidth(value: Float) { shadowWidth = value }
+    /** The well scene's walk collides with the well; nothing here keeps actors apart by it. */
+    protected var collisionEnabled = false
+    protected fun setCollisionEnabled() { collisionEnabled = true }
+    protected fun createSkeletonActorNamed(skeletonName: String, defAnimation: String, scale: Float, aEnd: (SpineActor) -> Unit = {}): SpineActor? =
+        loadSkeleton(skeletonName, defAnimation, scale, aEnd)
+    /** Leaves a scene's own state for [state] (3 takes the next command). */
+    protected fun queueTransition(state: Int) = setState(state)
+    protected fun playEffect(state: Int) = setState(state)
+    protected fun scheduleAction(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
+    protected fun resetFrame() = updateDirection()
+    @get:JvmName("villageLandscapeValue")
+    protected val villageLandscape: VillageLandscape get() = getVillageLandscape()
+    protected fun setRouteGraph(graph: RouteGraph) { routeGraph = graph }
     protected fun setSpeedLimit(value: Float) = setMaxSpeed(value)
     protected var turnStart by this::straightSpeedFactor
     @JvmName("setTurnStartFn") protected fun setTurnStart(value: Float) = setStraightSpeedFactor(value)

@@ -63,11 +63,16 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
         state.setListener(this)
     }
 
+    @set:JvmName("defaultMixValue")
     var defaultMix: Float
         get() = api().animDataGetDefaultMix(dataCptr)
         set(value) {
             stateData.setDefaultMix(value)
         }
+
+    fun setDefaultMix(mix: Float) {
+        defaultMix = mix
+    }
 
     private var useCulling = false
     private val slotAttachments = HashMap<String, SpineObject>()
@@ -77,6 +82,9 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
 
     /** The skeleton data is bound, so the animation state can be used. */
     fun isLoaded(): Boolean = dataCptr != 0L
+
+    @get:JvmName("isLoadedValue")
+    val isLoaded: Boolean get() = isLoaded()
 
     /** Whether the renderer may skip this object while it is off screen. */
     fun setUseCulling(value: Boolean) {

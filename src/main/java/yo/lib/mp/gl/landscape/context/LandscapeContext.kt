@@ -30,6 +30,7 @@ class LandscapeContext(val renderer: MpRenderer) {
     val weather = WeatherState()
 
     val time = LandscapeTime()
+    val clock: LandscapeTime get() = time
     val season = LandscapeSeason(time)
 
     /**

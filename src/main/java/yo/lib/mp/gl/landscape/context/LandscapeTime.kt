@@ -8,6 +8,8 @@ import t5.Clock
  */
 class LandscapeTime {
     val value: Long get() = Clock.now()
+
+    fun timeMs(): Long = value
 }
 
 /**
