@@ -1,0 +1,32 @@
+package app.grandpa
+
+import app.scene.HomeLandscape
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testutil.AppStart
+
+/**
+ * Issue #11: a landscape script action starts its grandpa scene.
+ */
+class GrandpaActionTest : AppStart(firstStart = false) {
+
+    @Test
+    fun theBucketActionTakesTheGrandpaOutToTheWell() {
+        start()
+        runUntilMainScreen()
+        val win = activity.mainFragment!!.win
+        val village = win.glView.landscapeHost.landscape as HomeLandscape
+        val grandpa = village.life.grandpaActor
+        device.runUntil { grandpa.getScript() is SceneController }
+        val controller = grandpa.getScript() as SceneController
+        var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("bucket") }
+        device.runUntil { handled }
+        val well = controller.getCurrentScript() as WellScene
+        // He comes out of the house door (HOME_OUT) with the well's clip, then walks the route to it.
+        device.runUntil { well.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
+        device.runUntil { well.getStateId() == 1 }
+    }
+}
