@@ -29,6 +29,8 @@ class EventBus {
         val flags: Int get() = data as Int
 
         @JvmName("getTypeFn") fun getType(): String = type
+
+        val value: Any? get() = data
     }
 
     fun subscribe(type: String, listener: EventListener) {
@@ -52,6 +54,8 @@ class EventBus {
     fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) = dispatch(message)
+
+    fun send(message: EventMessage) = dispatch(message)
 
     /* The same for a listener typed by its message (rs.core.event.EventListener<EventMessage>). */
     private val typedListeners = HashMap<rs.core.event.EventListener<EventMessage>, EventListener>()

@@ -96,6 +96,8 @@ abstract class SpinePairSync(
 
 	fun dispose() = releaseLinks()
 
+	fun release() = releaseLinks()
+
 	fun update() = separateDepths()
 
 	/**

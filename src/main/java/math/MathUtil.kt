@@ -15,6 +15,13 @@ object MathUtil {
      */
     fun normalize(x: Float, from: Float, to: Float): Float = ((x - from) / (to - from)).coerceIn(0f, 1f)
 
+    /**
+     * [current] eased towards [target] over [dt] seconds at [rate] per second: the gap shrinks to
+     * e^-(rate dt).
+     */
+    fun damp(current: Float, target: Float, rate: Float, dt: Float): Float =
+        target + (current - target) * kotlin.math.exp(-rate * dt)
+
     /** A uniformly random value from [min] to [max]. */
     fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 

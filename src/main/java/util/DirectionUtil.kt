@@ -19,4 +19,6 @@ object DirectionUtil {
     fun directionSign(direction: Int): Int = toSign(direction)
 
     fun opposite(direction: Int): Int = invert(direction)
+
+    fun reverse(direction: Int): Int = invert(direction)
 }

@@ -94,6 +94,8 @@ object DebugFlags {
     @JvmField
     var noScripts = false
 
+    val isScriptsDisabled: Boolean get() = noScripts
+
     /** Set while tests run. */
     @JvmField
     var isTest = false

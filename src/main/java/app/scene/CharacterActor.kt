@@ -667,6 +667,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
 
     abstract fun getHomeInAnimation(type: Int = 0): Pair<String, String>
 
+    protected fun onDirectionChanged(swapAnimations: Boolean) = onChangeDirection(swapAnimations)
+
     protected fun setDirectionLocked(flag: Boolean) {
         this.directionLocked = flag
     }

@@ -157,6 +157,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getEventBus(): EventBus = eventBus
     val sceneAnimator: oh.OrganizerArgs get() = getMainScene()
     fun getHorse(): SpineActor = horseActor
+    fun getCow(): SpineActor = cowActor
     fun getGrandpa(): SpineActor = grandpaActor
     @JvmName("getHorseActorOrNull") fun getHorseActor(): SpineActor? = if (this::horseActor.isInitialized) horseActor else null
     @get:JvmName("chickensFlock") val chickens: ChickenFlock get() = chickenFlock

@@ -188,11 +188,13 @@ abstract class WalkingActor(
     data class ApproachData(
         val actorName: String,
         var cachedActor: SpineActor? = null,
-        val dist: Float,
+        val distance: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
     ) {
         constructor(actorName: String, radius: Float) : this(actorName, null, radius)
+
+        val dist: Float get() = distance
 
         @JvmName("getCachedActorFn") fun getCachedActor(): SpineActor? = cachedActor
     }
@@ -1673,6 +1675,7 @@ abstract class WalkingActor(
     protected val state2: Int get() = state
     @JvmName("getState2Fn") protected fun getState2(): Int = state
     @JvmName("setCurrentStateFn") protected fun setCurrentState(value: Int) { state = value }
+    @JvmName("getCurrentStateFn") fun getCurrentState(): Int = state
     @JvmName("setStateParamFn") protected fun setStateParam(value: Int) { stateParam = value }
     /** Leaves a scene's own state for [state] (3 takes the next command). */
     protected fun enterEndRoom(state: Int) = setState(state)

@@ -20,6 +20,9 @@ class WeatherState {
 
     val wind = Wind()
 
+    /** The water; its temperature is not given, so it stays undefined. */
+    val water = Water()
+
     /** The sky as the grandpa's mood reads it: its clouds and what falls from it. */
     val sky = SkyState()
 
@@ -48,6 +51,8 @@ class WeatherState {
 
     inner class Clouds {
         fun getValue(): String = current.sky.getValue()
+
+        @get:JvmName("valueText") val value: String get() = getValue()
     }
 
     /** A weather was given (assign); until then the values are only defaults. */
@@ -107,6 +112,14 @@ class WeatherState {
 
         /** In whole degrees (rounded), as the scenes' ranges take it; 0 while it is missing. */
         fun getValue(): Int = source().let { if (it.isNaN()) 0 else it.roundToInt() }
+
+        fun isProvided(): Boolean = isDefined()
+
+        @get:JvmName("valueInt") val value: Int get() = getValue()
+    }
+
+    class Water {
+        val temperature = Value { Float.NaN }
     }
 
     /** The wind; its chill (the apparent temperature) is not given, so it stays undefined. */

@@ -34,6 +34,8 @@ class CowIdleScheduler(private val spineActor: SpineActor): ActorScript(spineAct
     val activeScript: Script?
         get() = childScript
 
+    @JvmName("getActiveScriptFn") fun getActiveScript(): Script? = activeScript
+
     companion object {
         private fun createRandomDelay() = Random(AppContext.currentTimeMillis())
 

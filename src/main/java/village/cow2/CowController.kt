@@ -5,12 +5,12 @@ import app.mood.MoodIndicator
 import app.scene.AnimalSceneConfigs
 import app.scene.RegionTracker
 import app.scene.HomeLandscape
-import rs.lib.mp.gl.actor.ActorScriptController
+import rs.lib.mp.gl.actor.ActorController as ActorScriptController
 import script.Script
-import script.TimerScript
-import time.Settings
-import util.AppContext
-import util.DebugFlags
+import script.DelayScript as TimerScript
+import app.time.Settings
+import app.core.AppContext
+import app.core.DebugFlags
 import kotlin.random.Random
 import kotlin.random.nextInt
 
@@ -139,6 +139,20 @@ class CowController(spineActor: SpineActor, ) : ActorScriptController(spineActor
         }
     }
 
+    /** The "b" action: her round (a wander), [i] its flags. */
+    fun startDefault(i: Int) {
+        cowActor.runWhenLoaded {
+            updateSeason()
+            runScript(WanderState(this, cowActor, i), endListener)
+        }
+    }
+
+    /** The "mona" action: she sits for the portrait on the bench; [afterRun] once she has started. */
+    fun startMona(i: Int, afterRun: () -> Unit) = playAction(i, afterRun)
+
+    /** The "milk" action: she milks the cow, [i] its flags. */
+    fun startMilking(i: Int) = playTurn(i)
+
     fun tryStartState() {
         // Returns early once the controller is finished or stopped, or when scripts are disabled,
         // so no new state starts.
@@ -191,3 +205,7 @@ class CowController(spineActor: SpineActor, ) : ActorScriptController(spineActor
     }
 
 }
+
+/** The scene configs' ranges, by their bounds. */
+private val IntRange.min: Int get() = first
+private val IntRange.max: Int get() = last

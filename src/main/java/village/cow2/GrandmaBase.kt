@@ -1,9 +1,11 @@
 package village.cow2
 
-import animation.playAnimation
 import app.actor.SpineActor
 import app.scene.CharacterActor
-import hands.HandAnimations
+import app.animation.HandAnimations
+import app.scene.WalkingActor
+import math.Vector2
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -13,6 +15,8 @@ import rs.lib.mp.spine.SpineTrackEntry
  */
 abstract class GrandmaBase(id: String, private val controller: CowController, actor: SpineActor, uiStyle: Int)
 	: CharacterActor(id, actor, uiStyle) {
+
+	protected var backSpeed by this::turnSpeedMultiplier
 
 	init {
 		inertia = 50f
@@ -24,7 +28,7 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 		setHeadVariation(HeadVariation.NONE)
 	}
 	
-	override fun homeOutAnimations(isDirectionRight: Boolean): Pair<String, String> {
+	fun homeOutAnimations(isDirectionRight: Boolean): Pair<String, String> {
 		val animName = HandAnimations.outAnimations()[if (isDirectionRight) 1 else 0]
         return Pair(animName, "grandma/open_home_out")
 	}
@@ -46,7 +50,7 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 		pendingCommands.clear()
 		// apply the controller's season skin, then stand up
 		if (state2 == 1000) {
-			val season = controller.season
+			val season = controller.getSeason()
 			val skeleton = spine.skeleton
 			skeleton.skin = season
 			spine.skeleton.setToSetupPose()
@@ -108,6 +112,68 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 	override fun getHomeInAnimation(variation: Int): Pair<String, String> {
 		 val animName = HandAnimations.inAnimations()[0]
         return Pair(animName, "grandma/open_home_in")
+	}
+
+	override fun getHomeAnimations(fromScene: Boolean): Pair<String, String> = homeOutAnimations(fromScene)
+
+	/** The village as the grandma's scenes name it: the house, the grandpa and the bench's seats. */
+	protected inner class World {
+		val house get() = worldModel.getMainScene()
+		val grandpa: SpineActor get() = worldModel.getGrandpa()
+		val seating get() = worldModel.benchController
+	}
+
+	protected val world = World()
+
+	/** The house's track that plays the door with her. */
+	protected val animationTrack = 0
+
+	/** Her flags, handed on with her messages ("cow_init_milk": bit 1 puts the cow at its spot at once). */
+	protected val layerIndex: Int get() = flags.toInt()
+
+	val actorId: String get() = id
+
+	@get:JvmName("neighborsList")
+	protected val neighbors: ArrayList<SpineActor> get() = getNeighbors()
+
+	@set:JvmName("gravityEnabledValue")
+	protected var isGravityEnabled = true
+		set(value) {
+			field = value
+			setGravityEnabled(value)
+		}
+
+	/** Her walk's time scale (slower with the cup). */
+	protected var scaleX by this::walkTimeScale
+
+	/** The sender of a village message, as the walker it is. */
+	protected val Any.actor: SpineActor get() = (this as WalkingActor).actor
+
+	@JvmName("getStateParamFn") protected fun getStateParam(): Int = stateParam
+	@JvmName("getFacingDirectionFn") protected fun getFacingDirection(): Int = facingDirection
+	@JvmName("getLandscapeViewFn") protected fun getLandscapeView() = landscapeView
+	protected fun switchState(state: Int) = setState(state)
+	protected fun tickAnimation(trackIndex: Int, dt: Float, onFinish: () -> Unit) = advanceTrack(trackIndex, dt, onFinish)
+	protected fun removeAttachment(name: String) = detachItem(name)
+	protected fun setAttachment(slot: String, name: String) = spine.setAttachment(slot, name)
+	protected fun addSound(sound: sound.SoundEffect) = playSound(sound)
+	protected fun createSkeletonActorNamed(name: String, animation: String, scale: Float, onLoaded: (SpineActor) -> Unit) =
+		loadSkeleton(name, animation, scale, onLoaded)
+	protected fun attachItemToHand2(hand: Int, state: Int, name: String, item: Actor?, sx: Float, sy: Float, offset: Vector2, startOffset: Vector2, order: Float, angle: Float) =
+		attachItemToHand(hand, state, name, item, sx, sy, offset, startOffset, order, angle)
+
+	/* The scenes' own hooks: set up on entering, [update] each tick, [release] and [dispose] when she leaves. */
+	override fun onEnter() = initialize()
+	protected open fun onApproachAdded(data: WalkingActor.ApproachData) {}
+	override fun onApproach(data: WalkingActor.ApproachData) = onApproachAdded(data)
+	protected open fun update(dt: Long) {}
+	override fun updateFrame(delta: Long) = update(delta)
+	protected open fun release() {}
+	protected open fun dispose() {}
+	override fun doFinish() {
+		super.doFinish()
+		release()
+		dispose()
 	}
 
 	companion object BaseCompanion {

@@ -1,14 +1,14 @@
 package village.cow2
 
 import app.actor.SpineActor
-import app.grandpa.GrandpaScene
+import app.grandpa.GrandpaHomeActor as GrandpaScene
 import app.grandpa.SceneController
 import app.scene.CharacterActor
 import app.scene.WalkingActor
-import debug.DebugFlags
-import events.EventDispatcher
-import events.EventDispatcher.EventMessage
-import geom.MathUtil
+import app.core.DebugFlags
+import events.EventBus as EventDispatcher
+import events.EventBus.EventMessage
+import math.MathUtil
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import ixnovio.AFirstPairSync
@@ -175,7 +175,7 @@ internal class GrandmaBench(controller: CowController, actor: SpineActor, privat
 					// It is a coin flip which pair-sync variant leads. The result is stored in
 					// collisionArea so onCommandsEmpty can release it.
 					interactionCount++
-					collisionArea = if (random.nextInt(2) == 0) AFirstPairSync(sender, this, SpinePairSync.StartMode.BOTH) else BFirstPairSync(sender, this, SpinePairSync.StartMode.BOTH)
+					collisionArea = if (random.nextInt(2) == 0) AFirstPairSync(sender as WalkingActor, this, SpinePairSync.StartMode.BOTH) else BFirstPairSync(sender as WalkingActor, this, SpinePairSync.StartMode.BOTH)
 				}
 			}
 		}

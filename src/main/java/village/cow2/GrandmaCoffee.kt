@@ -2,11 +2,11 @@ package village.cow2
 
 import app.actor.SpineActor
 import app.scene.CharacterActor
-import debug.DebugFlags
-import events.EventDispatcher
-import events.EventDispatcher.EventMessage
-import geom.MathUtil
-import geom.Vector2
+import app.core.DebugFlags
+import events.EventBus as EventDispatcher
+import events.EventBus.EventMessage
+import math.MathUtil
+import math.Vector2
 import rs.core.p
 
 /**

@@ -3,15 +3,15 @@ package village.cow2
 import app.actor.SpineActor
 import events.EventBus
 import math.Vector2
-import rs.core.printLog
+import rs.core.p as printLog
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import util.DebugFlags
+import app.core.DebugFlags
 import util.DirectionUtil
 import village.cow.CowActor
 import grandma.ScriptGrandmaMilkCow
-import village.cow.ScriptCowController
+import village.cow.CowIdleScheduler as ScriptCowController
 import kotlin.math.exp
 
 /**
@@ -19,7 +19,7 @@ import kotlin.math.exp
  * one of two animation variants.
  */
 class MilkState(controller: CowController, actor: SpineActor, i: Int) : GrandmaBase("grandma_milk_cow", controller, actor, i),
-    EventBus.EventListener<EventBus.EventMessage>, ScriptGrandmaMilkCow {
+    rs.core.event.EventListener<EventBus.EventMessage>, ScriptGrandmaMilkCow {
 
 
 

@@ -1,8 +1,8 @@
 package village.cow2
 
 import app.actor.SpineActor
-import rs.core.printLog
-import util.DebugFlags
+import rs.core.p as printLog
+import app.core.DebugFlags
 
 class WanderState(controller: CowController, actor: SpineActor, i: Int = 0) :
     GrandmaBase("grandma_wander", controller, actor,i) {

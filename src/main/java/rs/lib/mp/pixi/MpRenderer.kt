@@ -44,6 +44,8 @@ class MpRenderer(val thread: ThreadController) {
 
     fun postAfterFrame(callback: GlCallback) = doAfterFrame(callback)
 
+    fun post(callback: GlCallback) = doAfterFrame(callback)
+
     fun setMonitor(value: RenderMonitor?) {
         monitor = value
     }

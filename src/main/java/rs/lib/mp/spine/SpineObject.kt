@@ -69,6 +69,10 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
             stateData.setDefaultMix(value)
         }
 
+    @JvmName("setDefaultMixFn") fun setDefaultMix(value: Float) {
+        defaultMix = value
+    }
+
     private var useCulling = false
     private val slotAttachments = HashMap<String, SpineObject>()
     private val slotColorTransforms = HashMap<String, FloatArray>()
@@ -194,7 +198,7 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     }
 
     override fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-        SpineTrackEntry.dispatch(entry, trackIndex, name)
+        SpineTrackEntry.dispatch(state, entry, trackIndex, name)
     }
 
     override fun doDispose() {

@@ -5,7 +5,10 @@ package rs.lib.mp.spine
  */
 class SpineSkeleton {
     var skin: String? = null
-        private set
+        @JvmName("skinValue") set(value) {
+            field = value
+            isSetupPose = false
+        }
     var isSetupPose = true
         private set
 

@@ -32,7 +32,7 @@ public final class SpineTrackEntry {
         /**
          * [type] is START, INTERRUPT, END, COMPLETE, DISPOSE or EVENT; [event] names an EVENT.
          */
-        void onEvent(SpineTrackEntry entry, int type, int trackIndex, String event);
+        void onEvent(SpineAnimationState state, int type, SpineTrackEntry entry, String event);
     }
 
     public SpineTrackEntry(long cptr, int rendererHash) {
@@ -157,7 +157,7 @@ public final class SpineTrackEntry {
     /**
      * Hands a runtime event on to the entry's listener and completion blocks.
      */
-    public static void dispatch(SpineTrackEntry entry, int trackIndex, String name) {
+    public static void dispatch(SpineAnimationState state, SpineTrackEntry entry, int trackIndex, String name) {
         int type;
         switch (name) {
             case "start": type = START; break;
@@ -168,7 +168,7 @@ public final class SpineTrackEntry {
             default: type = EVENT; break;
         }
         Listener listener = listeners.get(entry.cptr);
-        if (listener != null) listener.onEvent(entry, type, trackIndex, type == EVENT ? name : null);
+        if (listener != null) listener.onEvent(state, type, entry, type == EVENT ? name : "");
         if (type == COMPLETE) {
             List<Function0<Unit>> blocks = completions.remove(entry.cptr);
             if (blocks != null) {

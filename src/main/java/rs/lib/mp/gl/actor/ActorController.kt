@@ -25,6 +25,18 @@ open class ActorController(actor: Actor) : ActorScript(actor) {
         if (script != null) runScript(script, callback)
     }
 
+    /** The script running now, as the grandma's brain and the bench name it. */
+    @get:JvmName("currentScriptValue") val currentScript: Script? get() = childScript
+    val scene: Script? get() = childScript
+
+    override fun doStart() {
+        onActivate()
+    }
+
+    /** Once the controller has started. */
+    protected open fun onActivate() {
+    }
+
     fun dispose() {
         if (isDisposed) return
         isDisposed = true

@@ -56,6 +56,8 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     fun getSeasonState(): LandscapeSeason = season
 
+    val seasonMonitor: LandscapeSeason get() = season
+
     @get:JvmName("seasonStateValue") val seasonState: LandscapeSeason get() = season
 
     @JvmName("getSeasonFn") fun getSeason(): LandscapeSeason = season
@@ -85,6 +87,8 @@ class LandscapeContext(val renderer: MpRenderer) {
 
         /** The local time as ms, so that Settings' UTC day and hour read as local. */
         fun getLocalTime(): Long = time.value + java.util.TimeZone.getDefault().getOffset(time.value)
+
+        @get:JvmName("localTimeValue") val localTime: Long get() = getLocalTime()
     }
 
     class AlertState {
