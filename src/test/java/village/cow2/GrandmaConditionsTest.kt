@@ -1,0 +1,61 @@
+package village.cow2
+
+import app.scene.HomeLandscape
+import events.EventBus
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import t5.Clock
+import testutil.AppStart
+import java.util.Calendar
+
+/**
+ * Issue #12: the grandma's brain runs a scene only when its conditions hold: none at night (her
+ * scenes don't ignore sleep), one by day.
+ */
+class GrandmaConditionsTest : AppStart(firstStart = false) {
+
+    /** Moves the app's clock so that the local time is [hour] o'clock today. */
+    private fun setLocalHour(hour: Int) {
+        Clock.setTimeOffset(0)
+        val at = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, hour)
+            set(Calendar.MINUTE, 0)
+        }
+        Clock.setTimeOffset(at.timeInMillis - System.currentTimeMillis())
+    }
+
+    @Test
+    fun theGrandmasBrainRunsASceneByDayAndNoneAtNight() {
+        start()
+        runUntilMainScreen()
+        val win = activity.mainFragment!!.win
+        val life = (win.glView.landscapeHost.landscape as HomeLandscape).life
+        device.runUntil { life.grandmaActor.getScript() is CowController }
+        val controller = life.grandmaActor.getScript() as CowController
+        // A scene that starts tells the village it appears.
+        val appeared = ArrayList<String>()
+        var atNight: List<String>? = null
+        var byDay: List<String>? = null
+        win.glThreadController.post {
+            life.getEventBus().subscribe("appear", EventBus.EventListener {
+                val sender = (it as EventBus.EventMessage).sender
+                if (sender is GrandmaBase) appeared.add(sender.id)
+            })
+            life.getEventBus().subscribe("disappear", EventBus.EventListener {
+                val sender = (it as EventBus.EventMessage).sender
+                if (sender is GrandmaBase) appeared.add("-" + sender.id)
+            })
+            setLocalHour(3)
+            controller.tryStartState()
+            atNight = appeared.toList()
+            setLocalHour(12)
+            controller.tryStartState()
+            byDay = appeared.toList()
+        }
+        device.runUntil { byDay != null }
+        Clock.setTimeOffset(0)
+        assertTrue(atNight.toString(), atNight!!.isEmpty())
+        assertTrue(byDay.toString(), byDay!!.isNotEmpty() && byDay!![0].startsWith("grandma_"))
+        assertTrue(byDay.toString() + " " + controller.currentState, controller.currentState is GrandmaBase)
+    }
+}
