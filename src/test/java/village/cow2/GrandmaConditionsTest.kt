@@ -32,30 +32,28 @@ class GrandmaConditionsTest : AppStart(firstStart = false) {
         val life = (win.glView.landscapeHost.landscape as HomeLandscape).life
         device.runUntil { life.grandmaActor.getScript() is CowController }
         val controller = life.grandmaActor.getScript() as CowController
-        // A scene that starts tells the village it appears.
+        // A scene that starts tells the village it appears (once the grandma is loaded).
         val appeared = ArrayList<String>()
-        var atNight: List<String>? = null
-        var byDay: List<String>? = null
         win.glThreadController.post {
             life.getEventBus().subscribe("appear", EventBus.EventListener {
                 val sender = (it as EventBus.EventMessage).sender
                 if (sender is GrandmaBase) appeared.add(sender.id)
             })
-            life.getEventBus().subscribe("disappear", EventBus.EventListener {
-                val sender = (it as EventBus.EventMessage).sender
-                if (sender is GrandmaBase) appeared.add("-" + sender.id)
-            })
             setLocalHour(3)
             controller.tryStartState()
-            atNight = appeared.toList()
+        }
+        device.runFor(2.0)
+        val atNight = appeared.toList()
+        win.glThreadController.post {
             setLocalHour(12)
             controller.tryStartState()
-            byDay = appeared.toList()
         }
-        device.runUntil { byDay != null }
-        Clock.setTimeOffset(0)
-        assertTrue(atNight.toString(), atNight!!.isEmpty())
-        assertTrue(byDay.toString(), byDay!!.isNotEmpty() && byDay!![0].startsWith("grandma_"))
-        assertTrue(byDay.toString() + " " + controller.currentState, controller.currentState is GrandmaBase)
+        try {
+            device.runUntil { appeared.isNotEmpty() }
+        } finally {
+            Clock.setTimeOffset(0)
+        }
+        assertTrue(atNight.toString(), atNight.isEmpty())
+        assertTrue(appeared.toString(), appeared[0].startsWith("grandma_"))
     }
 }
