@@ -157,6 +157,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getEventBus(): EventBus = eventBus
     val sceneAnimator: oh.OrganizerArgs get() = getMainScene()
     fun getHorse(): SpineActor = horseActor
+    fun getCow(): SpineActor = cowActor
     fun getGrandpa(): SpineActor = grandpaActor
     /** Who sits beside the grandpa on the bench: the grandma. */
     fun getBenchNeighbor(): SpineActor = grandmaActor

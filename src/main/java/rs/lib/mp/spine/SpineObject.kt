@@ -202,7 +202,7 @@ class SpineObject(val renderer: MpRenderer, val spineManager: Long) : DisplayObj
     }
 
     override fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-        SpineTrackEntry.dispatch(entry, trackIndex, name)
+        SpineTrackEntry.dispatch(state, entry, trackIndex, name)
     }
 
     override fun doDispose() {

@@ -58,6 +58,8 @@ class LandscapeContext(val renderer: MpRenderer) {
 
     fun getSeasonState(): LandscapeSeason = season
 
+    val seasonMonitor: LandscapeSeason get() = season
+
     @get:JvmName("seasonStateValue") val seasonState: LandscapeSeason get() = season
 
     @JvmName("getSeasonFn") fun getSeason(): LandscapeSeason = season
@@ -87,6 +89,8 @@ class LandscapeContext(val renderer: MpRenderer) {
 
         /** The local time as ms, so that Settings' UTC day and hour read as local. */
         fun getLocalTime(): Long = time.value + java.util.TimeZone.getDefault().getOffset(time.value)
+
+        @get:JvmName("localTimeValue") val localTime: Long get() = getLocalTime()
     }
 
     class AlertState {
