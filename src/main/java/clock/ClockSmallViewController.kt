@@ -38,7 +38,7 @@ import actions.ActionBuilder
 import icons.Prefixes
 import yo.app.R
 import yo.widget.WidgetController
-import yo.widget.WidgetStyle.ThemeType
+import yo.widget.WidgetInfos.ThemeType
 import java.util.Locale
 
 class ClockSmallViewController(private val momentModel: MomentModel) {

@@ -321,6 +321,9 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
     fun reset() {
     }
 
+    /** The look changed: the views are built again. */
+    fun refresh() = invalidate()
+
     override fun isReady(): Boolean {
         return super.isReady()
     }

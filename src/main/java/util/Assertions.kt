@@ -98,6 +98,8 @@ object Assertions {
     @JvmStatic
     fun assertNull(value: Any?, message: String) = check(value == null) { message }
 
+    fun assertNotNull(value: Any?, message: String) = check(value != null) { message }
+
     /** Throws IllegalStateException with [message] unless [value] is false. */
     @JvmStatic
     fun assertFalse(value: Boolean, message: String) = check(!value) { message }

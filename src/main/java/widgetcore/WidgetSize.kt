@@ -27,6 +27,9 @@ class WidgetSize(
         } else null,
     )
 
+    /** The launcher reported a size. */
+    fun isValid(): Boolean = minWidth > 0 && minHeight > 0
+
     fun copy(): WidgetSize = WidgetSize(minWidth, maxWidth, minHeight, maxHeight, sizes)
 
     override fun toString(): String =

@@ -3,7 +3,7 @@ package widgetview
 import android.graphics.Typeface
 import yo.widget.WidgetInfo
 import yo.widget.WidgetInfos
-import yo.widget.WidgetStyle.ThemeType
+import yo.widget.WidgetInfos.ThemeType
 
 /** The look a widget is configured with. */
 class ViewConfiguration(val widgetId: Int) {
@@ -21,6 +21,11 @@ class ViewConfiguration(val widgetId: Int) {
         fun resolve(infos: WidgetInfos, info: WidgetInfo): ViewConfiguration {
             val style = ViewConfiguration(info.id)
             style.backgroundAlpha = infos.backgroundAlpha
+            style.theme = infos.theme
+            style.bold = infos.boldFont
+            style.rounded = infos.roundedCorners
+            style.textColor = infos.textColor
+            style.showControls = info.isShowControls
             return style
         }
     }

@@ -109,6 +109,9 @@ class LocationNotifier(private val location: LocationController) {
 
     fun signal(): ObservableValue<Event> = signal
 
+    /** The weather now is loaded: its updater runs and fetches it when it is due. */
+    fun load(background: Boolean, delay: Int, force: Boolean) = weatherWatcher.setUpdatesEnabled(true)
+
     /**
      * The selected location's info changed (main thread).
      */

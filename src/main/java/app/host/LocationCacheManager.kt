@@ -35,6 +35,8 @@ class LocationCacheManager {
     fun getLocationManager(): LocationManager = locationManager
     var widgetLocations: WidgetInfos = WidgetInfosHolder.getInfos()
         private set
+    val widgetInfos: WidgetInfos
+        get() = widgetLocations
     val eventQueue = LocationEventQueue()
 
     fun manager(): LocationManager = locationManager

@@ -118,6 +118,8 @@ object ErrorMessages {
 
   fun translate(key: String): String = getString(key)
 
+  fun confirmText(): String = getString("OK")
+
   fun find(key: String): String? = lookupString(key)
 
   @JvmStatic

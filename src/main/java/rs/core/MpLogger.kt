@@ -37,6 +37,8 @@ fun p(message: String) = MpLogger.write(Log.DEBUG, TAG, message)
 
 fun p(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
 
+fun printLog(message: String) = p(message)
+
 fun log(message: String) = MpLogger.write(Log.INFO, TAG, message)
 
 fun logDebug(message: String) = MpLogger.write(Log.DEBUG, TAG, message)

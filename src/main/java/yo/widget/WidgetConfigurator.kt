@@ -23,18 +23,18 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 import app.location.LocationIds
-import location.LocationInfoCache
+import app.location.LocationId as LocationInfoCache
 
 import app.tasks.DialogPresenter
 import app.tasks.Host
 
 import garnolix.GarnoLixController
 
-import display.DensityUtils
+import platform.DensityUtils
 
-import checks.Assertions
+import util.Assertions
 
-import i18n.ErrorMessages
+import app.locale.ErrorMessages
 
 import permissions.PermissionHelper
 
@@ -49,9 +49,9 @@ import rs.core.printLog
 import res.Dimens
 import res.Drawables
 
-import logging.Log
+import app.debug.Log
 
-import viewutils.ViewUtils
+import views.ViewUtils
 
 import yo.app.R
 import yo.lib.mp.model.YoModel

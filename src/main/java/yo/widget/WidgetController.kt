@@ -7,10 +7,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.RemoteViews
 import app.core.GlCallback
+import app.moment.MomentModel
 import app.platform.PendingIntents
 import app.tasks.Host
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import rs.core.event.Event
+import rs.core.event.ObservableValue
 import rs.core.log
 import widgetcore.WidgetSize
 import yo.activity.MainActivity
@@ -28,9 +31,20 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
     /** The widget's location and its moment there. */
     val widgetModel = WidgetModel(info)
 
+    /** The widget's moment. */
+    val model: MomentModel
+        get() = widgetModel.momentModel
+
+    private var widgetInfos: WidgetInfos? = null
+
     /** The widgets' infos: each widget's location and the look they share. */
     val widgetManager: WidgetInfos
-        get() = Host.instance.model.widgetLocations
+        get() = widgetInfos ?: Host.instance.model.widgetLocations
+
+    /** In preview mode (the configuration screen) the views go to [onChange], not to the launcher. */
+    private var previewMode = false
+    private var actionsEnabled = true
+    val onChange = ObservableValue<Event>()
 
     /** The controller builds its views for the sizes the launcher reports. */
     var isSizeAware = false
@@ -74,6 +88,31 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
     /** The launcher lets the user resize the widget. */
     fun isResizable(): Boolean = (AppWidgetManager.getInstance(c).getAppWidgetInfo(widgetId)?.resizeMode ?: 0) != 0
 
+    /** The infos of the configuration screen's preview, in place of the stored ones. */
+    fun setWidgetInfos(infos: WidgetInfos) {
+        widgetInfos = infos
+    }
+
+    fun setPreviewMode(value: Boolean) {
+        previewMode = value
+    }
+
+    /** Without actions the views have no click intents. */
+    fun setActionsEnabled(value: Boolean) {
+        actionsEnabled = value
+    }
+
+    /** The preview is not updated on its own: the screen updates it. */
+    fun setAutoUpdateEnabled(value: Boolean) {
+    }
+
+    fun setSize(size: WidgetSize) = updateSize(size)
+
+    /** The widget's info names another location: it is selected, and the views follow. */
+    fun updateLocation() {
+        widgetModel.locationController.selectLocation(info.locationId, GlCallback { invalidate() })
+    }
+
     /** The views are out of date: they are built and pushed again. */
     fun invalidate() {
         if (!isDisposed) doUpdateRemoteViews()
@@ -106,6 +145,7 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
 
     /** A tap on the widget opens the app on the widget's location. */
     protected fun bindViews(views: RemoteViews) {
+        if (!actionsEnabled) return
         views.setOnClickPendingIntent(yo.app.R.id.widget_root, createPendingIntent(c, widgetId, info.locationId, info.viewType))
     }
 
@@ -125,6 +165,7 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
     protected abstract fun doDispose()
 
     open fun doUpdateRemoteViews() {
+        if (previewMode) return onChange.dispatch(Event(Event.defaultType()))
         val views = createRemoteViews() ?: return
         AppWidgetManager.getInstance(c).updateAppWidget(widgetId, views)
     }

@@ -1,7 +1,7 @@
 package app.landscape.hud
 
 import app.core.DebugFlags
-import landscapes.LandscapeNest
+import app.landscape.LandscapeNest
 import landscape.ui.LandscapePanel
 
 /**

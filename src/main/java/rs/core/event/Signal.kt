@@ -26,6 +26,8 @@ open class Signal {
 
     fun addListener(listener: () -> Unit) = add(listener)
 
+    fun addCallback(listener: () -> Unit) = add(listener)
+
     fun remove(listener: () -> Unit) {
         listeners.remove(listener)
     }

@@ -21,7 +21,7 @@ class ClockSmallWidgetController(context: Context, info: WidgetInfo) :
     private val viewController = ClockSmallViewController(momentModel)
 
     override fun doStart() {
-        viewController.viewConfiguration = ViewConfiguration(widgetId)
+        viewController.viewConfiguration = ViewConfiguration.resolve(widgetManager, info)
         viewController.showCalendarLink = true
         val options = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId)
         val portrait = c.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
