@@ -1711,7 +1711,7 @@ abstract class WalkingActor(
     /** The well scene's walk collides with the well; nothing here keeps actors apart by it. */
     protected var collisionEnabled = false
     protected fun setCollisionEnabled() { collisionEnabled = true }
-    protected fun createSkeletonActorNamed(skeletonName: String, defAnimation: String, scale: Float, aEnd: (SpineActor) -> Unit = {}): SpineActor? =
+    protected fun createSkeletonActorNamed(skeletonName: String, defAnimation: String, scale: Float, aEnd: (SpineActor) -> Unit = {}): SpineActor =
         loadSkeleton(skeletonName, defAnimation, scale, aEnd)
     /** Leaves a scene's own state for [state] (3 takes the next command). */
     protected fun queueTransition(state: Int) = setState(state)

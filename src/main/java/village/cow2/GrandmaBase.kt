@@ -133,16 +133,6 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 
 	val actorId: String get() = id
 
-	@get:JvmName("neighborsList")
-	protected val neighbors: ArrayList<SpineActor> get() = getNeighbors()
-
-	@set:JvmName("gravityEnabledValue")
-	protected var isGravityEnabled = true
-		set(value) {
-			field = value
-			setGravityEnabled(value)
-		}
-
 	/** Her walk's time scale (slower with the cup). */
 	protected var scaleX by this::walkTimeScale
 
@@ -157,10 +147,6 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 	protected fun removeAttachment(name: String) = detachItem(name)
 	protected fun setAttachment(slot: String, name: String) = spine.setAttachment(slot, name)
 	protected fun addSound(sound: sound.SoundEffect) = playSound(sound)
-	protected fun createSkeletonActorNamed(name: String, animation: String, scale: Float, onLoaded: (SpineActor) -> Unit) =
-		loadSkeleton(name, animation, scale, onLoaded)
-	protected fun attachItemToHand2(hand: Int, state: Int, name: String, item: Actor?, sx: Float, sy: Float, offset: Vector2, startOffset: Vector2, order: Float, angle: Float) =
-		attachItemToHand(hand, state, name, item, sx, sy, offset, startOffset, order, angle)
 
 	/* The scenes' own hooks: set up on entering, [update] each tick, [release] and [dispose] when she leaves. */
 	override fun onEnter() = initialize()
