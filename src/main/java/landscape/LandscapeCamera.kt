@@ -19,6 +19,17 @@ class LandscapeCamera {
 
     fun getScale(z: Float): Float = focalLength / z
 
+    /**
+     * Fits the camera to a view [width] pixels wide that sees [fieldOfView] degrees across, its eye
+     * [eyeHeightMeters] above the ground; nothing changes while the view has no width or angle.
+     */
+    fun fit(width: Float, fieldOfView: Float, eyeHeightMeters: Float) {
+        if (width <= 0f || fieldOfView <= 0f) return
+        centerX = width / 2f
+        focalLength = centerX / kotlin.math.tan(Math.toRadians(fieldOfView / 2.0)).toFloat()
+        if (eyeHeightMeters > 0f) eyeHeight = eyeHeightMeters * scale
+    }
+
     fun projectX(x: Float, z: Float): Float = centerX + x * getScale(z)
 
     fun projectY(y: Float, z: Float): Float = horizonY + (eyeHeight - y) * getScale(z)

@@ -144,7 +144,7 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
         layout = value
     }
 
-    fun getCamera(): LandscapeCamera = camera
+    fun getCamera(): LandscapeCamera = camera.also { it.fit(width, fieldOfView, eyeHeight) }
 
     /** The view fills its stage: the surface's width, 0 off the stage. */
     @get:JvmName("widthValue")

@@ -57,7 +57,8 @@ open class SpineActor(
 
     @JvmName("setAssetNameFn") fun setAssetName(value: String) { assetName = value }
 
-    @JvmName("setAtlasNameFn") fun setAtlasName(value: String) { atlasName = value }
+    /** A skeleton loaded from its owner's atlas (WalkingActor.loadSkeletonFromAtlas) comes from the owner's zip too. */
+    @JvmName("setAtlasNameFn") fun setAtlasName(value: String) { atlasName = value; if (assetName.isEmpty()) assetName = value }
 
     @JvmName("setTextureNamesFn") fun setTextureNames(value: Array<String>) { textureNames = value }
 

@@ -1686,8 +1686,8 @@ abstract class WalkingActor(
     @get:JvmName("isDebugValue") protected val isDebug: Boolean get() = debug
     protected fun isDebug(): Boolean = debug
     @JvmName("setDebugFn") protected fun setDebug(value: Boolean) { debug = value }
-    protected var inertia by this::mass
-    @JvmName("setInertiaFn") protected fun setInertia(value: Float) { mass = value }
+    protected var inertia by this::maxSpeed
+    @JvmName("setInertiaFn") protected fun setInertia(value: Float) { maxSpeed = value }
     protected var offsetDistance by this::randomOffsetRadius
     protected var speed by this::walkSpeed
     protected var speedMode by this::flipMode

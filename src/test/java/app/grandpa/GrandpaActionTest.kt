@@ -11,7 +11,7 @@ import testutil.AppStart
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketActionTakesTheGrandpaOutToTheWell() {
+    fun theBucketActionTakesTheGrandpaToTheWellAndHome() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -28,5 +28,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
+        // He walks to the well and back; at its end he is home, hidden, and the script waits again.
+        device.runUntil(180.0) { controller.getCurrentScript() !== well }
+        assertTrue(controller.isHidden())
     }
 }
