@@ -26,6 +26,12 @@ class LandscapeHost(
     lateinit var nest: LandscapeNest
     val animator = Animator()
 
+    /** The host under the name the promo uses: its animation is the [animator]. */
+    val landscapeController: LandscapeHost
+        get() = this
+
+    fun getAnimation(): Animator = animator
+
     /** The panels shown over the landscape. */
     val panelModel = PanelModel(stage.renderer.thread)
 
@@ -58,6 +64,12 @@ class LandscapeHost(
         fun releasePause() {
             check(pauseCount > 0) { "releasePause() without requestPause()" }
             pauseCount--
+            apply()
+        }
+
+        /** Drops every pause asked for, so the landscape plays. */
+        fun reset() {
+            pauseCount = 0
             apply()
         }
 

@@ -65,8 +65,14 @@ open class LandscapeContent {
     val task: rs.core.task.LandscapeContentTask by lazy {
         val task = rs.core.task.LandscapeContentTask(this)
         task.onErrorSignal.add { e -> if (active) e.consume() }
+        task.onFinishSignal.add { _ -> onReady.dispatch() }
         task
     }
+
+    /** Dispatched when the landscape's load ([task]) has finished. */
+    val onReady = rs.core.event.Signal()
+
+    fun isLoading(): Boolean = !task.isFinished
     private var active = false
 
     fun isActive(): Boolean = active
@@ -157,6 +163,12 @@ open class LandscapeContent {
      * Starts the landscape's surprise (an animation it plays once) named [name]; none by default.
      */
     open fun startSurprise(name: String) {
+    }
+
+    /**
+     * Plays the landscape's animation named [name] (such as "daySwipe"); none by default.
+     */
+    open fun playAnimation(name: String) {
     }
 
     protected open fun doInit() {

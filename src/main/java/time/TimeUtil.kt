@@ -85,5 +85,20 @@ object TimeUtil {
     @JvmStatic
     fun toEpochMillis(text: String?): Long = parseGmt(text)
 
+    /** The app's clock ([t5.Clock]) reads [time] now and runs on from it. */
+    fun setNowOverride(time: Long) = t5.Clock.setTimeOffset(time - System.currentTimeMillis())
+
+    /** GMT milliseconds of the date and time; month is 1-based. */
+    fun makeTime(year: Int, month: Int, day: Int, hours: Int, minutes: Int, seconds: Int): Long =
+        java.time.LocalDateTime.of(year, month, day, 0, 0, seconds).plusHours(hours.toLong()).plusMinutes(minutes.toLong())
+            .toInstant(ZoneOffset.UTC).toEpochMilli()
+
+    /** The day of the month of the GMT time. */
+    fun getDate(time: Long): Int = getDayOfMonth(time)
+
+    fun getHours(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).hour
+
+    fun getMinutes(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).minute
+
     private const val DAY_MS = 86400000L
 }

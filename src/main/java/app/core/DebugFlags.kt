@@ -6,6 +6,9 @@ object DebugFlags {
     /** The creatures' size unit: their bodies are scaled down by it. */
     var unitScale = 1f
 
+    /** Slows the timed debug and demo scripts down by this factor. */
+    var timeFactor = 1f
+
     /** The village's scripted scenes wait (the grandpa picks no new scene). */
     var isActionsPaused = false
 

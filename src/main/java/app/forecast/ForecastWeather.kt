@@ -491,6 +491,14 @@ class ForecastWeather(private val location: LocationController) {
         weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
     }
 
+    /** Takes the forecast from a forecast document, as if it were downloaded now. */
+    fun readJson(json: JsonObject) {
+        val rec = ForecastWeatherRecord(location.getSelectedId() ?: "", "forecast", null)
+        rec.setJsonData(JsonObject(mapOf("weather" to json)))
+        rec.downloadGmt = Settings.now()
+        applyLongtermRecord(rec)
+    }
+
     private fun createRequest(locationId: String?): WeatherRequest {
         AppContext.mainThreadController().checkThread()
         val id = locationId ?: throw IllegalArgumentException("locationId is null")

@@ -3,6 +3,7 @@ package app.forecast
 import app.alerts.AlertResponse
 import app.core.AppContext
 import app.json.JsonHelper
+import kotlinx.serialization.json.JsonObject
 import app.location.LocationController
 import app.location.LocationQuery
 import app.weather.WeatherManager
@@ -43,6 +44,9 @@ class LocationNotifier(private val location: LocationController) {
         val weather = Weather()
 
         fun isLoaded(): Boolean = weather.time.value != 0L
+
+        /** Takes the weather from a current-weather document. */
+        fun parseJson(json: JsonObject) = weather.readJson(json)
 
         /** The time of the weather. */
         val time: Long

@@ -48,6 +48,10 @@ class GlView(val window: AppWindow, val renderer: MpRenderer, private val action
     val sceneView: landscape.LandscapeView
         get() = landscapeHost.landscape.view
 
+    /** The host of the landscape (its content, [LandscapeHost.landscape]). */
+    val landscapeView: LandscapeHost
+        get() = landscapeHost
+
     /** The renderer, which runs the frames. */
     val frameController: MpRenderer
         get() = renderer

@@ -209,6 +209,9 @@ class LocationController(
 
     fun requireInfo(): LocationInfo = requireSentInfo()
 
+    /** Checks that the caller is on the controller's thread. */
+    fun ensureInitialized() = myThreadController.checkThread()
+
     fun id(): String? = getSelectedId()
 
     /** The pending location id. */

@@ -57,7 +57,7 @@ import rs.core.thread.ThreadController
 
 import app.core.AppContext
 import app.core.AppContext as Initializer
-import app.core.AppContext as Threads
+import rs.core.thread.Threads
 import app.debug.Log
 
 import settings.Settings

@@ -454,6 +454,8 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
 
+    fun setSeason(value: String?) = setSeasonOverride(value)
+
     fun setSeasonOverride(value: String?) {
         if (seasonOverride === value) return
         seasonOverride = value

@@ -34,6 +34,10 @@ class MomentModel(var location: LocationController, private val name: String) {
     val sunMoonController = SunMoonController(this)
     val momentDay = MomentDay(this)
 
+    /** The day's weather and season, under the name the promo uses. */
+    val weather: MomentDay
+        get() = momentDay
+
     /**
      * The serial appears only in diagnostic messages, to tell instances apart.
      */

@@ -1247,6 +1247,12 @@ abstract class AppWindow(private val clientItem: String) {
         return glView.sceneState
     }
 
+    /**
+     * The window's scene state (its location and moment).
+     */
+    val model: SceneState
+        get() = getSceneState()
+
     private fun resetToHome() {
         p("resetToHome()")
         val locationManager = YoModel.locationManager

@@ -4,7 +4,7 @@ import app.preload.AppWindow
 import kotlinx.serialization.json.JsonObject
 import locale.LocaleManager
 import rs.core.file.AssetReader
-import runtime.AppContext
+import app.core.AppContext
 import script.Script
 import yo.lib.mp.model.YoModel
 import java.io.IOException

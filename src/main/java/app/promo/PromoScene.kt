@@ -1,6 +1,6 @@
 package app.promo
 
-import content.LandscapeContent
+import landscape.LandscapeContent
 import rs.core.event.EventListener
 import rs.core.event.SignalListener
 import rs.core.task.TaskEvent

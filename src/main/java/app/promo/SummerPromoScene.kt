@@ -1,10 +1,10 @@
 package app.promo
 
 import flags.DemoFlags
-import runtime.DebugFlags
-import services.AppServices
+import app.core.DebugFlags
+import app.core.AppContext as AppServices
 import station.StationLandscape
-import time.Settings
+import time.TimeUtil as Settings
 import ui.MainScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil

@@ -58,12 +58,6 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
      */
     val debugInfo: app.preload.DebugInfo by lazy { WindowDebugInfo(this) }
 
-    /**
-     * The window's scene state (its location and moment).
-     */
-    val model: app.preload.SceneState
-        get() = getSceneState()
-
     fun getContext(): Context = activity
 
     fun getActivity(): Activity = activity

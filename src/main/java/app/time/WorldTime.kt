@@ -114,6 +114,12 @@ class WorldTime() {
         setGmt(value - (zoneOffsetHours * 3600000f).toLong())
     }
 
+    /** Sets the time (its local time, as getTimeMs reads it). */
+    fun setTime(value: Long) = setLocalTime(value)
+
+    /** Tells the listeners of the change made, if any. */
+    fun commit() = update()
+
     /**
      * The moment falls on the place's today (by its local date).
      */

@@ -90,6 +90,8 @@ class ThreadController private constructor(private val looper: Looper) {
 
     fun submit(block: () -> Unit) = post(block)
 
+    fun createDeferrer(): Deferrer = Deferrer(this)
+
     fun postDelayed(block: () -> Unit, delayMs: Long) {
         handler.postDelayed(block, delayMs)
     }

@@ -13,6 +13,9 @@ class Ticker {
         private set
     var deltaMs = 0L
         private set
+
+    val delta: Long
+        get() = deltaMs
     private var lastRealMs = -1L
     private var paused = false
 
