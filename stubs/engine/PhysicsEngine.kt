@@ -80,11 +80,17 @@ class PhysicsEngine private constructor() {
         fun createObject(managerId: Long, skeletons: List<ByteArray>): Pair<Long, Long> {
             val durations = LinkedHashMap<String, Float>()
             val bones = HashMap<String, Pair<Float, Float>>()
+            val events = ArrayList<Triple<String, Int, String>>()
             for (bytes in skeletons) {
                 for (line in String(bytes).lines()) {
                     val parts = line.trim().split(" ")
                     if (parts[0].startsWith("bone:") && parts.size == 3) {
                         bones[parts[0].substring(5)] = (parts[1].toFloatOrNull() ?: 0f) to (parts[2].toFloatOrNull() ?: 0f)
+                        continue
+                    }
+                    // "event: <animation> <ms> <name>": a named event the animation fires at that time.
+                    if (parts[0] == "event:" && parts.size == 4) {
+                        events.add(Triple(parts[1], parts[2].toIntOrNull() ?: 0, parts[3]))
                         continue
                     }
                     val seconds = parts.getOrNull(1)?.toFloatOrNull() ?: continue
@@ -93,6 +99,7 @@ class PhysicsEngine private constructor() {
             }
             val dataCptr = nextCptr.getAndIncrement()
             data[dataCptr] = AnimData(durations, bones)
+            for ((anim, time, name) in events) animDataAddEvent(dataCptr, anim, time, name)
             return dataCptr to createState(managerId, dataCptr)
         }
 

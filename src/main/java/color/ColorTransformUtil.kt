@@ -14,6 +14,8 @@ object ColorTransformUtil {
 
     fun createTransform(alpha: Float): FloatArray = create(alpha)
 
+    fun alphaTransform(alpha: Float): FloatArray = create(alpha)
+
     /** Shades [ct] by the landscape's light for a thing [distanceMeters] away. */
     fun applyTransform(context: LandscapeContext, ct: ColorTransform, distanceMeters: Float) =
         context.computeColorTransform(ct, distanceMeters)

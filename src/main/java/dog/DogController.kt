@@ -1,20 +1,33 @@
 package dog
 
 import app.actor.SpineActor
-import rs.lib.mp.gl.actor.ActorScript
+import app.dog.EntranceWalker
+import rs.lib.mp.gl.actor.ActorController
+import script.Script
 
 /**
- * The dog's script: its idle round ([startDefault]) or its action ([startAction]), the dog's [mode].
+ * The dog's script as the village runs it: it runs the dog ([EntranceWalker]) and takes the
+ * village's requests, its idle round ([startDefault]), a bark ([startAction]) and the grandpa's
+ * fetch game ([setMode] 3), as the dog's [mode].
  */
-class DogController(val spineActor: SpineActor) : ActorScript(spineActor) {
-    var mode = "default"
+class DogController(val spineActor: SpineActor) : ActorController(spineActor) {
+    var mode = 0
         private set
 
-    fun startDefault() {
-        mode = "default"
+    override fun onActivate() {
+        runScript(EntranceWalker(spineActor, 0))
     }
 
+    @JvmName("getActiveScriptFn") fun getActiveScript(): Script? = activeScript
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    fun startDefault() = setMode(0)
+
     fun startAction() {
-        mode = "action"
+        setMode(1)
+        (activeScript as? EntranceWalker)?.addCmd(1022)
     }
 }

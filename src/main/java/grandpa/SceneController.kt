@@ -345,7 +345,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             }
             20 -> Pair(Result.SUCCESS, GrandpaCoffee(this, actor, walker))
             21 -> notYetIn() // joined when the horse's ride comes in (#12): startHorseRide()
-            22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
+            22 -> Pair(Result.SUCCESS, GrandpaDogPlay(this, actor))
             23 -> resolveBest()
             24 -> buildIdleAction()
             25 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 2, walker)
@@ -371,7 +371,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startIdle() {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaDogPlay(this, actor), onScriptDone)
+        runScript(GrandpaDogPlay(this, actor), onScriptDone)
     }
 
     fun startWalk(startStep: Int) {
@@ -769,7 +769,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startDogPlay(dog: SpineActor, variant: Int, onFinish: () -> Unit) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
+        runScript(GrandpaDogPlay(this, actor, walker, variant)) { onFinish(); startIdleLoop() }
     }
 
     /*

@@ -15,6 +15,9 @@ object MathUtil {
      */
     fun normalize(x: Float, from: Float, to: Float): Float = ((x - from) / (to - from)).coerceIn(0f, 1f)
 
+    /** The same ramp, under the dog's name for it. */
+    fun linearStep(x: Float, from: Float, to: Float): Float = normalize(x, from, to)
+
     /**
      * [current] eased towards [target] over [dt] seconds at [rate] per second: the gap shrinks to
      * e^-(rate dt).

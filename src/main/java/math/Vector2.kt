@@ -66,6 +66,9 @@ class Vector2(x: Float, y: Float) {
 
     fun copy(): Vector2 = Vector2(data[0], data[1])
 
+    /** The point [dy] further in y (in depth, for a ground position). */
+    fun withOffset(dy: Float): Vector2 = Vector2(data[0], data[1] + dy)
+
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
     /** Makes this a unit vector; the zero vector stays zero. */

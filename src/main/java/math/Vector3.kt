@@ -14,6 +14,7 @@ class Vector3(x: Float, y: Float, z: Float) {
         get() = data
 
     fun values(): FloatArray = data
+    fun components(): FloatArray = data
 
     var x: Float
         get() = data[0]

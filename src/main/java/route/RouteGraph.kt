@@ -37,6 +37,8 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("No route node $id")
 
+    fun getPoint(id: Int): Node = getNode(id)
+
     /** The id of the node nearest to [p], or -1 for an empty graph. */
     fun findNearestNode(p: Vector2): Int = nodes.values.minByOrNull { (it.position - p).length() }?.id ?: -1
 

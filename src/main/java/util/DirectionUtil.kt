@@ -21,4 +21,7 @@ object DirectionUtil {
     fun opposite(direction: Int): Int = invert(direction)
 
     fun reverse(direction: Int): Int = invert(direction)
+
+    /** The way an actor faces once its turn clip, begun facing [direction], has played. */
+    fun toFacing(direction: Int): Int = invert(direction)
 }

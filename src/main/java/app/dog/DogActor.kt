@@ -2,18 +2,27 @@ package app.dog
 
 import app.actor.SpineActor
 import app.grandpa.GrandpaActor
+import app.grandpa.dogSausageAngle
+import app.grandpa.fetchActive
+import app.grandpa.sausageObject
+import app.grandpa.stickAttachOffset
+import app.grandpa.stickDropOffset
+import app.grandpa.stickHoldOffset
 import app.grandpa.SceneController
 import app.scene.WalkingActor
-import i5.DirectionUtil
-import ih.EventManager.EventListener
-import ih.EventManager.EventMessage
-import q5.Chance
-import q7.Color
-import q7.MathUtil
-import q7.Vector2
-import rs.core.event.EventSignal
+import util.DirectionUtil
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import random.Chance
+import math.Vector3 as Color
+import math.MathUtil
+import math.Vector2
+import rs.core.event.Signal as EventSignal
 import rs.lib.mp.spine.SpineTrackEntry
-import u6.ColorTransformUtil
+import color.ColorTransformUtil
+import events.EventBus
+import rs.lib.mp.spine.SpineObject
+import kotlin.math.sqrt
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -24,6 +33,14 @@ abstract class DogActor(
     actor: SpineActor,
 ) : WalkingActor("dog", actor), EventListener {
     companion object
+
+    /** How far short of a route step the dog counts it reached while more moves are queued. */
+    private var stepDx = 0f
+        set(value) {
+            field = value
+            setBrakingDistance(value)
+        }
+    private var speedScale by this::speedMultiplier
 
     private var fetching = false
     private var autoAllowHead = false
@@ -486,7 +503,7 @@ abstract class DogActor(
                 val phase = t0.trackTime / t0.trackDuration
                 val aa = min(max(phase % 1f, 0f), 1f)
                 stickProgress = MathUtil.linearStep(aa, 0.55f, 0.45f)
-                fetchScript@ run {
+                run fetchScript@{
                     val fetchActor = fetchActor
                     // Once the held stick is mostly faded, the free stick actor is placed on the
                     // ground beside the dog at the drop offset.
@@ -568,7 +585,7 @@ abstract class DogActor(
      */
     fun handleFetchEvent(event: EventMessage) {
         val eventName = event.name
-        val eventValue = event.value
+        val eventValue = event.value as? Int ?: 0
         when (eventName) {
             "dog_fetch_sausage" -> {
                 addCmd(4, 1000)
@@ -969,9 +986,36 @@ abstract class DogActor(
     private val fetchActor: SpineActor?
         get() {
             val fetchScript = fetchScript ?: return null
-            return fetchScript.spineActor
+            return fetchScript.stickActor
         }
 
     val isFetching: Boolean
         get() = fetching
+
+    // ----- the base's members under the names this file uses -----
+
+    private val spine: SpineObject get() = spineObject
+    private val eventManager: EventBus get() = getEventBus()
+    /** The seconds left on the dog's move (what a head clip must fit in). */
+    private val actorSpeed: Float get() = getRemainingTime()
+    private val trackProgress: Float get() = getPlayProgress()
+    @get:JvmName("timerValue") @set:JvmName("timerValue")
+    private var timer by this::timerMs
+
+    private fun setMoveVelocity(value: Color) = applyVelocity(value)
+
+    private fun followRoute(state: Int, nodeId: Int, dt: Float) = updateState(state, nodeId, dt)
+
+    private fun isNearTarget(distance: Float): Boolean {
+        val delta = routeGraph.getNode(stateParam).getPosition().minus(getWorldPos())
+        return sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]) < distance
+    }
+
+    private fun disableTurns(value: Boolean) = setTurnsDisabled(value)
+
+    /** Starts the step toward route node [nodeId]; false when it can't be taken. */
+    private fun validateMove(nodeId: Int): Boolean {
+        setMoveStart(getWorldPos())
+        return applyRouteStep(nodeId)
+    }
 }

@@ -9,14 +9,15 @@ import events.EventBus.EventMessage
 import math.MathUtil
 import math.Vector2
 import app.mood.MoodIndicator
-import app.random.RandomFactory
-import app.range.IntRange
+import random.RandomFactory
+import kotlin.ranges.IntRange
 import app.scene.CharacterActor.HeadVariation
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.p
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -72,7 +73,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                 throwsLeft--
                 progress = 0f
                 stickHeld = false
-                playAnimation(0, animationNames[0], false, true)?.setListener { state, trackIndex, type, event ->
+                playAnimation(0, dogPlayAnimations[0], false, true)?.setListener { state, trackIndex, type, event ->
                     onStickAnimationEvent(this, state, trackIndex, type, event)
                 }
                 val dog = checkNotNull(dogScript)
@@ -90,11 +91,11 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
                 vector.components()[0] = 0f
                 vector.components()[1] = 0f
                 vector.components()[2] = 0f
-                playAnimation(0, animationNames[2], false)
+                playAnimation(0, dogPlayAnimations[2], false)
             }
             2004 -> {
                 turnHead(HeadVariation.RANDOM)
-                playAnimation(0, animationNames[1], false, false, false, 1f)
+                playAnimation(0, dogPlayAnimations[1], false, false, false, 1f)
             }
             2005 -> {
                 turnHead(HeadVariation.RANDOM)
@@ -311,7 +312,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
         sausageActor = createSkeletonActorNamed("sosiska", "animation", 0.78124994f, aEnd = { playSausageIdle(it) })
     }
 
-    override fun onActivate() {
+    override fun onEnter() {
         // Without flag 2, an unready dog cancels the play instead of waiting.
         if (dogScript != null && !testFlag(2) && !isFetchReady) {
             cancel()
@@ -335,7 +336,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             addCmd(502, 0)
         }
         turnHead(HeadVariation.TARGET, dogActor)
-        super.onActivate()
+        super.onEnter()
     }
 
     companion object {
@@ -420,5 +421,13 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
         }
     }
 
-    private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
+    private val dogPlayAnimations = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
+
+    // ----- the base's members under the names this file uses -----
+
+    private val layerIndex: Int get() = flags.toInt()
+
+    private fun turnHead(type: HeadVariation, target: Actor? = null) = setHeadVariation(type, target)
+
+    private fun updateTrack(trackIndex: Int, dt: Float) = advanceTrack(trackIndex, dt)
 }

@@ -248,6 +248,12 @@ abstract class WalkingActor(
 
     protected open fun onRouteStepDone(nodeId: Int) {}
 
+    /** When the script has finished and the actor leaves (the dog lets go of its stick). */
+    protected open fun doDispose() {}
+
+    /** Animations that play once rather than loop (the callers give the loop flag as well). */
+    protected open fun getOneShotAnimations(): Set<String> = emptySet()
+
     protected open fun getDefaultWalkAnim(): String = moveType
 
     protected open fun getSpeedFactor(): Float = 0f
@@ -715,6 +721,7 @@ abstract class WalkingActor(
         }
         getEventBus().dispatch(EventBus.EventMessage("disappear", this))
         initialize()
+        doDispose()
         super.doFinish()
         actor.setVisible(false)
         collisionArea?.dispose()
@@ -1674,7 +1681,7 @@ abstract class WalkingActor(
     protected var facingDirection by this::direction
     @JvmName("setFacingDirectionFn") protected fun setFacingDirection(value: Int) { direction = value }
     protected var currentState by this::state
-    protected val state2: Int get() = state
+    protected var state2 by this::state
     @JvmName("getState2Fn") protected fun getState2(): Int = state
     @JvmName("setCurrentStateFn") protected fun setCurrentState(value: Int) { state = value }
     @JvmName("getCurrentStateFn") fun getCurrentState(): Int = state

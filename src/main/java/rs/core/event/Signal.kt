@@ -36,6 +36,9 @@ open class Signal {
 
     fun has(listener: () -> Unit): Boolean = listeners.contains(listener)
 
+    /** Drops every listener. */
+    fun clear() = listeners.clear()
+
     fun dispatch() {
         for (listener in listeners) {
             listener()

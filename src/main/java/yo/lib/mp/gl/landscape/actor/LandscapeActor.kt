@@ -19,7 +19,9 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     val landscape: LandscapeContent get() = landscapeView.landscape
     val onTap = ObservableValue<InteractionEvent>()
 
-    val worldPositionXY: Vector2 get() = Vector2(worldX, worldY)
+    var worldPositionXY: Vector2
+        get() = Vector2(worldX, worldY)
+        @JvmName("worldPositionXYValue") set(value) = setWorldPositionXY(value)
 
     init {
         onMotion.add { e ->
