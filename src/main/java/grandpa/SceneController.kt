@@ -332,7 +332,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             8 -> Pair(Result.SUCCESS, MushroomsScene(this, actor))
             9 -> notYetIn() // joined when it comes in: GrandpaDigging(this, actor, walker)
             10 -> Pair(Result.SUCCESS, GrandpaMushrooms(this, actor, walker))
-            11 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 0, walker)
+            11 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 0, walker))
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
             13 -> notYetIn() // joined when it comes in: GrandpaAppleTree(this, actor, walker)
             14 -> notYetIn() // joined when it comes in: GrandpaMow(this, actor, walker)
@@ -349,9 +349,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             23 -> resolveBest()
             24 -> buildIdleAction()
             25 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 2, walker)
-            26 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 3, walker)
-            27 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 1, walker)
-            28 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 2, walker)
+            26 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 3, walker))
+            27 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 1, walker))
+            28 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 2, walker))
             else -> throw Exception("Unknown action")
         }
         return result
@@ -635,7 +635,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startTrot(variant: Int, startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
+        runScript(GrandpaBench(this, actor, variant, walker, startStep), onScriptDone)
     }
 
     fun startSniff(startStep: Int) {

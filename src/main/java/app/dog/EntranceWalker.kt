@@ -19,6 +19,11 @@ class EntranceWalker(actor: SpineActor, val variant: Int) : DogActor(actor) {
 
     fun isPettable(): Boolean = isFetching
 
+    /** The dog waits for its skeleton before it takes its commands. */
+    override fun doTick(dt: Long) {
+        if (spineObject.isLoaded()) super.doTick(dt)
+    }
+
     override fun onCommandsEmpty() {
         actor.visible = true
         if (isFetching) return

@@ -1,7 +1,10 @@
 package app.grandpa
 
 import app.actor.SpineActor
+import app.scene.BenchSeats
 import app.scene.VillageLifePart
+import village.cow2.CowController
+import village.cow2.GrandmaBench
 import math.Vector2
 import kotlin.random.Random
 
@@ -38,3 +41,12 @@ fun VillageLifePart.getDogActor(): SpineActor = dogActor
 /** A number from [from] to [to], both included. */
 fun Random.nextBetween(from: Int, to: Int): Int = nextInt(from, to + 1)
 
+/*
+ * The same for the grandpa's bench (GrandpaBench): the bench's seats, the grandma who shares it,
+ * and whether her brain can take up a scene with him (she is sitting on the bench).
+ */
+val VillageLifePart.benchSeats: BenchSeats get() = getBench()
+
+val VillageLifePart.mainActor: SpineActor get() = grandmaActor
+
+fun CowController.canInteract(): Boolean = currentScript is GrandmaBench

@@ -3,8 +3,8 @@ package app.grandpa
 import village.cow2.CowController
 import app.actor.SpineActor
 import app.mood.MoodIndicator
-import app.scene.CharacterActor.ApproachData
-import app.scene.WalkingActor.HeadVariation
+import app.scene.WalkingActor.ApproachData
+import app.scene.CharacterActor.HeadVariation
 import app.core.DebugFlags
 import rs.core.event.EventListener
 import events.EventBus.EventMessage
@@ -13,6 +13,8 @@ import rs.lib.mp.gl.actor.Actor
 import sound.LoopSound
 import util.randomItem
 import kotlin.math.exp
+import app.scene.WalkingActor
+import kotlin.random.Random
 
 class GrandpaBench(
     controller: SceneController,
@@ -32,7 +34,7 @@ class GrandpaBench(
      */
     private var bookFallTriggered = true
 
-    private val animationNames: Array<String> = arrayOf(
+    private val benchAnimations: Array<String> = arrayOf(
         "bench/bench_sit",
         "bench/bench_idle_1",
         "bench/bench_idle_2",
@@ -79,10 +81,10 @@ class GrandpaBench(
         stateParam = param
         when (state) {
             2000 -> {
-                playAnimation(0, animationNames[state - 2000], false)
+                playAnimation(0, benchAnimations[state - 2000], false)
             }
             2001 -> {
-                playAnimation(0, animationNames[0], false, false, true)
+                playAnimation(0, benchAnimations[0], false, false, true)
             }
             2002 -> {
                 if (stateParam == 10 || stateParam == 12) {
@@ -98,26 +100,26 @@ class GrandpaBench(
                     timelineLayer.cancel("music_play")
                     musicLoop?.stop()
                 }
-                // stateParam is a direct index into animationNames, e.g. 9 plays the balalaika
+                // stateParam is a direct index into benchAnimations, e.g. 9 plays the balalaika
                 // loop and 13 the guitar finish.
-                playAnimation(0, animationNames[stateParam], false)
+                playAnimation(0, benchAnimations[stateParam], false)
             }
             2003 -> {
                 bookFallTriggered = false
-                playAnimation(0, animationNames[19], false)
+                playAnimation(0, benchAnimations[19], false)
             }
             2004 -> {
                 playSound("ru/${randomItem(arrayOf("nu_i_nu", "yo_mayo"))}.ogg")
-                playAnimation(0, animationNames[20], false)
+                playAnimation(0, benchAnimations[20], false)
             }
             2005 -> {
                 playSoundDelayed(1200, "${randomItem(arrayOf("leaf_through1"))}.ogg")
-                playAnimation(0, animationNames[22], false)
+                playAnimation(0, benchAnimations[22], false)
             }
         }
     }
 
-    override fun onApproachAdded(data: ApproachData) {
+    override fun onApproach(data: ApproachData) {
         val f = checkNotNull(data.cachedActor)
         if (f.name == "grandma") {
             wakeForTarget(f)
@@ -125,7 +127,7 @@ class GrandpaBench(
     }
 
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
-        return if (walkAnim == animationNames[0]) {
+        return if (walkAnim == benchAnimations[0]) {
             if (rotate) "rotation/0" else null
         } else {
             super.getRotationAnimation(walkAnim, rotate)
@@ -134,16 +136,16 @@ class GrandpaBench(
 
     override fun getTransitionMix(cur: String, next: String): Float {
         // Repeating the sit animation blends in 0.1 s, and the apple idle starts with no blend.
-        if (cur == next && cur == animationNames[0]) {
+        if (cur == next && cur == benchAnimations[0]) {
             return 0.1f
         }
-        if (next == animationNames[4]) {
+        if (next == benchAnimations[4]) {
             return 0f
         }
         return super.getTransitionMix(cur, next)
     }
 
-    override fun scheduleActions() {
+    override fun queueActions() {
         // Variant 2 stays 30 s, the others 180 s, before the leave sequence is queued.
         val limit = if (variant == 2) 30f else (60 * 3).toFloat()
         if (raining || elapsed > limit) {
@@ -209,11 +211,11 @@ class GrandpaBench(
         }
     }
 
-    override fun allowsBaseAnim(baseAnim: String): Boolean {
-        if (listOf(animationNames[6], animationNames[7], animationNames[8], animationNames[18], animationNames[19], animationNames[20], animationNames[21], animationNames[23], animationNames[24], animationNames[25], animationNames[26]).contains(baseAnim)) {
+    override fun shouldTrackHead(baseAnim: String): Boolean {
+        if (listOf(benchAnimations[6], benchAnimations[7], benchAnimations[8], benchAnimations[18], benchAnimations[19], benchAnimations[20], benchAnimations[21], benchAnimations[23], benchAnimations[24], benchAnimations[25], benchAnimations[26]).contains(baseAnim)) {
             return false
         }
-        return super.allowsBaseAnim(baseAnim)
+        return super.shouldTrackHead(baseAnim)
     }
 
     override fun initialize() {
@@ -237,7 +239,7 @@ class GrandpaBench(
         }
     }
 
-    override fun initialize2() {
+    override fun onEnter() {
         addCmd(1001, 0)
         addCmd(1002, 0)
         // The seat offset shifts the grandpa along X from route node 34, so grandpas sharing the
@@ -264,7 +266,7 @@ class GrandpaBench(
             2 -> addCmd(2002, 10)
             3 -> addCmd(2002, 16)
         }
-        super.initialize2()
+        super.onEnter()
         timelineLayer.subscribe("rain", this)
         timelineLayer.subscribe("appear", this)
         timelineLayer.subscribe("disappear", this)
@@ -372,7 +374,7 @@ class GrandpaBench(
     }
 
     override fun getTrackTimeScale(track: Int, name: String): Float {
-        if (animationNames.contains(name)) {
+        if (benchAnimations.contains(name)) {
             // Every animation listed here runs at 1/playbackSpeed. Other names use the base scale.
             return 1f / playbackSpeed
         }
@@ -382,7 +384,7 @@ class GrandpaBench(
     private fun wakeForTarget(actor: Actor) {
         // Acts only while track 0 plays the sleep start or sleep loop. It clears the queue, plays
         // the sleep finish, then three bench_idle_1, then command 3.
-        if (listOf(animationNames[6], animationNames[8]).contains(trackAnimNames[0])) {
+        if (listOf(benchAnimations[6], benchAnimations[8]).contains(trackAnimNames[0])) {
             setHeadVariation(HeadVariation.TARGET, actor, 8000)
             removeCmdIf()
             addCmd(2002, 7)
@@ -398,4 +400,22 @@ class GrandpaBench(
         // 18..20 (reading idle and reactions). Finish params 7, 11, 13 and 17 are never matched.
         return it.first == 2002 && (it.second in 0..5 || listOf(8, 9, 14, 15, 18, 19, 20).contains(it.second))
     }
+
+    // ----- the base's members under the names this file uses -----
+
+    /** The sender of a village message, as the walker it is. */
+    private val Any.actor: SpineActor get() = (this as WalkingActor).actor
+
+    private fun watchApproach(data: ApproachData) = addApproach(data)
+
+    private fun rng(): Random = getRandom()
+
+    private fun Random.randomInt(n: Int): Int = nextInt(n)
+
+    /** A number from [from] to [to], both included. */
+    private fun Random.randomIntInRange(from: Int, to: Int): Int = nextInt(from, to + 1)
+
+    private fun updateLoop(sound: LoopSound) = updateSound(sound)
+
+    private fun removeCmdIf() = removeCmd()
 }

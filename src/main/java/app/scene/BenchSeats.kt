@@ -18,4 +18,6 @@ class BenchSeats {
         holders[free] = actor
         return offsets[free]
     }
+
+    fun allocate(actor: Actor): Int = getSeatOffset(actor)
 }

@@ -1,0 +1,4 @@
+package util
+
+/** One of [items], drawn at random. */
+fun <T> randomItem(items: Array<T>): T = items.random()
