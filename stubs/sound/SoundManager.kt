@@ -26,6 +26,37 @@ class SoundManager {
         volume = value
     }
 
+    /** Whether the sounds may play now (the wallpaper is seen) and whether sound is on at all. */
+    var isActive = false
+        private set
+    var isEnabled = true
+        private set
+
+    fun setActive(value: Boolean) {
+        isActive = value
+    }
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
+    /** The player of the looping sounds; resume() lets them go on (nothing plays). */
+    val player = Player()
+
+    class Player {
+        var isPaused = false
+            private set
+
+        fun pause() {
+            isPaused = true
+        }
+
+        fun resume(onResumed: Runnable?) {
+            isPaused = false
+            onResumed?.run()
+        }
+    }
+
     fun dispose() {
         for (sound in sounds.values) sound.dispose()
         sounds.clear()

@@ -81,6 +81,9 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     @get:JvmName("contextValue")
     val context: LandscapeContext get() = landscape.context
+
+    /** The view's location becomes [locationId] (selected later, on the main thread). */
+    fun selectLocation(locationId: String) = context.locationController.selectLocationSilently(locationId)
     val lightModel: LightModel get() = LightModel(context)
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }

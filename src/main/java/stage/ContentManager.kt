@@ -10,6 +10,10 @@ class ContentManager(private val stage: Stage) {
     var holder: Container? = null
         private set
 
+    /** The landscape view installed as the content, if the content is one. */
+    val landscapeView: landscape.LandscapeView?
+        get() = holder as? landscape.LandscapeView
+
     fun install(value: Container) {
         holder?.let { stage.removeChild(it) }
         holder = value

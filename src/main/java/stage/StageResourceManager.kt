@@ -8,6 +8,8 @@ import rs.core.task.Task2
  * at once).
  */
 class StageResourceManager {
+    fun createTask(): Task2 = createPreloadTask()
+
     fun createPreloadTask(): Task2 {
         val task = CompositeTask()
         task.name = "Stage resources"

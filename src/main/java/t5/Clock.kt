@@ -19,4 +19,7 @@ object Clock {
      */
     @JvmStatic
     fun isUnset(time: Long): Boolean = app.time.Settings.isUndefined(time)
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = isUnset(time)
 }

@@ -35,6 +35,8 @@ object Log {
     fun warn(message: String) = MpLogger.write(android.util.Log.WARN, "yo", message)
 
     @JvmStatic
+    fun warning(message: String) = w("", message)
+
     fun warning(tag: String, message: String) = w(tag, message)
 
     /**

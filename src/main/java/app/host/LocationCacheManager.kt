@@ -33,6 +33,8 @@ class LocationCacheManager {
     val locationManager: LocationManager = YoModel.locationManager
 
     fun getLocationManager(): LocationManager = locationManager
+
+    fun getLocations(): LocationManager = locationManager
     var widgetLocations: WidgetInfos = WidgetInfosHolder.getInfos()
         private set
     val widgetInfos: WidgetInfos

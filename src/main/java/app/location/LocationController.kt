@@ -293,6 +293,8 @@ class LocationController(
         return mySentLoaded
     }
 
+    fun select(id: String, onFinish: GlCallback) = selectLocation(id, onFinish)
+
     fun selectLocation(id: String, onFinish: GlCallback) {
         AppContext.mainThreadController().checkThread()
         val selectedId = LocationIds.normalizeId(id)

@@ -280,6 +280,9 @@ class LocationInfo
 
     fun copyInfo(): LocationInfo = copy()
 
+    val onChange: ObservableValue<Event>
+        get() = eventDispatcher
+
     /** The change events (eventDispatcher). */
     @get:JvmName("changesDispatcher")
     val changes: ObservableValue<Event>

@@ -58,6 +58,8 @@ object AppLogger {
 
     fun putValue(key: String, value: String?) = setString(key, value)
 
+    fun setValue(key: String, value: String?) = setString(key, value)
+
     fun putExtra(key: String, value: String?) = setString(key, value)
 
     fun setCustomKey(key: String, value: String?) = setString(key, value)

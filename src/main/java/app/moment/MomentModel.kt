@@ -127,6 +127,14 @@ class MomentModel(var location: LocationController, private val name: String) {
         getPendingDelta().all = true
     }
 
+    /** The moment changed: all is sent again at the next commit(). */
+    fun invalidate() = requestRefresh()
+
+    fun commit() = scheduleValidate()
+
+    val day: MomentDay
+        get() = momentDay
+
 
     fun isDay(): Boolean = !isSunBelowHorizon()
 

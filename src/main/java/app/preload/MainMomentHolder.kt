@@ -39,6 +39,9 @@ class MainMomentHolder(clientItem: String) {
 
   fun selectedLocation(): LocationController = location
 
+  val locationController: LocationController
+    get() = location
+
   fun momentModel(): MomentModel = momentModel
 
   fun getMomentModel(): MomentModel = momentModel

@@ -24,6 +24,10 @@ class SelectLocationTask(
     val locationId: String,
 ) : CompositeTask() {
     var requestedLandscapeId: String? = null
+
+    fun setLandscapeId(landscapeId: String?) {
+        requestedLandscapeId = landscapeId
+    }
     private lateinit var resolvedLandscapeId: String
     private var loadTask: LocationInfoLoadTask? = null
     private var landscapeInfo: LandscapeInstance? = null

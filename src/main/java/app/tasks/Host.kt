@@ -277,6 +277,12 @@ object Host {
     @JvmStatic
     fun getInstance(): Host = getCurrent()
 
+    /** The model's data (its locations), as the wallpaper reads it. */
+    fun getCloud(): HostModel = model
+
+    /** The moment the widgets and the wallpaper are told of (a widget's chosen location and time). */
+    fun getMomentController(): WidgetSelectionController = widgetSelectionController
+
     /** The model's location manager. */
     val locationManager: app.location.LocationManager
         get() = model.getLocationManager()

@@ -15,4 +15,8 @@ public class WidgetMomentChangeEvent extends Event {
         this.momentKey = momentKey;
         this.moment = moment;
     }
+
+    public String getLocationId() {
+        return momentKey;
+    }
 }

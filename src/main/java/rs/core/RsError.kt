@@ -9,6 +9,9 @@ open class RsError @JvmOverloads constructor(
     message: String?,
     var details: String? = null
 ) : Exception(message) {
+    val id: String
+        get() = errorId
+
     /** The message shown to the user. */
     val userMessage: String?
         get() = message

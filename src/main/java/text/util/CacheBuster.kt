@@ -10,6 +10,8 @@ import kotlin.math.max
  */
 object CacheBuster {
 
+    fun format(b: Boolean): String = boolToString(b)
+
     @JvmStatic
     fun boolToString(b: Boolean): String {
         if (b) return "true"

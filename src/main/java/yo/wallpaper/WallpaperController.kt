@@ -1,17 +1,17 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import da.GeneralOptions
+import yo.core.options.GeneralOptions
 import ee.LoadMonitor
-import i5.Threads
+import rs.core.thread.Threads
 import app.preload.SelectLocationTask
 import app.location.LocationDelta
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationManager
 import kj.ViewController
-import lc.LandscapeOpenTask
-import r5.AppLogger
+import app.landscape.LandscapeOpenTask
+import app.logging.AppLogger
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ValueEvent
@@ -19,11 +19,11 @@ import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadUtil
-import t7.SoundManager
+import app.sound.SoundManager
 import app.tasks.Host
 import app.tasks.WidgetMomentChangeEvent
-import w5.AppContext
-import w5.Log
+import app.core.AppContext
+import app.debug.Log
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -3,14 +3,14 @@ package yo.wallpaper
 import da.WallpaperOptions
 import ec.UiAtlasAssets
 import ec.UiResources
-import i5.AppContext
-import i5.GlCallback
+import app.core.AppContext
+import app.core.GlCallback
 import app.location.LocationRequestTask
-import lc.LandscapeContent
-import lc.LandscapeLoadTask
+import landscape.LandscapeContent
+import landscape.LandscapeLoadTask
 import lc.LandscapeLoadTaskFactory
-import r5.Analytics
-import r5.AppLogger
+import analytics.Analytics
+import app.logging.AppLogger
 import rs.core.p
 import rs.core.severe
 import rs.core.RsError
@@ -23,8 +23,8 @@ import rs.core.task.WaitScreenTask
 import rs.core.thread.ThreadUtil
 import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.pixi.UiDpi
-import t5.Settings
-import v5.CacheBuster
+import t5.Clock as Settings
+import text.util.CacheBuster
 import v7.ScreenDensity
 import app.tasks.Host
 import yo.lib.mp.model.YoModel

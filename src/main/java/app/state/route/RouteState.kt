@@ -34,6 +34,14 @@ class RouteState {
         longTimer.onTick.add(resetListener)
     }
 
+    /** The moment changes, as a moment's hosts (the wallpaper) listen to them. */
+    @Suppress("UNCHECKED_CAST")
+    val onMomentChange: rs.core.event.ObservableValue<WidgetMomentChangeEvent>
+        get() = events as rs.core.event.ObservableValue<WidgetMomentChangeEvent>
+
+    /** [locationId] with [moment] become the route, and its hosts hear of it. */
+    fun register(locationId: String, moment: WorldTime) = update(locationId, moment)
+
     fun getValue(index: Int): Int {
         // Unset indexes read as 0.
         return values.get(index, 0)

@@ -36,6 +36,10 @@ open class Signal {
 
     fun has(listener: () -> Unit): Boolean = listeners.contains(listener)
 
+    fun contains(listener: () -> Unit): Boolean = has(listener)
+
+    fun subscribe(listener: () -> Unit) = add(listener)
+
     fun dispatch() {
         for (listener in listeners) {
             listener()

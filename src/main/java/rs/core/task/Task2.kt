@@ -88,6 +88,8 @@ open class Task2 {
 
     fun interface Listener : FinishCallback
 
+    fun interface FinishListener : FinishCallback
+
     fun getName(): String? = name
 
     fun setName(value: String?) {

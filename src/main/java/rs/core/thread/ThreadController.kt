@@ -53,15 +53,22 @@ class ThreadController private constructor(private val looper: Looper) {
      */
     fun isBusy(): Boolean = handler.hasMessages(0)
 
-    private val queue = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+    private val pending = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+
+    /** The work posted here and not yet run; flush() runs it now. */
+    val queue = Queue()
+
+    inner class Queue {
+        fun flush() = this@ThreadController.flush()
+    }
 
     /**
      * Each message runs its own block, unless flush() has run it already (a message dropped with
      * its looper's queue leaves no block to run later).
      */
     fun post(block: () -> Unit) {
-        queue.add(block)
-        handler.post { if (queue.remove(block)) block() }
+        pending.add(block)
+        handler.post { if (pending.remove(block)) block() }
     }
 
     /**
@@ -70,7 +77,7 @@ class ThreadController private constructor(private val looper: Looper) {
     fun flush() {
         checkThread()
         while (true) {
-            val block = queue.poll() ?: break
+            val block = pending.poll() ?: break
             block()
         }
     }
@@ -83,6 +90,8 @@ class ThreadController private constructor(private val looper: Looper) {
     fun queueEvent(callback: GlCallback) = postCallback(callback)
 
     fun postNext(block: () -> Unit) = post(block)
+
+    fun enqueue(block: () -> Unit) = post(block)
 
     fun postLast(block: () -> Unit) = post(block)
 

@@ -20,6 +20,22 @@ object GeneralOptions : OptionsGroup("general") {
      */
     fun getLaunchCount(): Long = LaunchStats.getLaunchCount()
 
+    /**
+     * The scene is animated: no option of this build stills it.
+     */
+    fun isAnimated(): Boolean = true
+
+    /** The landscape's sound: on while its volume is above 0. */
+    val sound = SoundSwitch()
+
+    val soundVolume: yo.lib.mp.model.options.SoundOptions
+        get() = yo.lib.mp.model.options.SoundOptions
+
+    class SoundSwitch {
+        val isEnabled: Boolean
+            get() = yo.lib.mp.model.options.SoundOptions.volume > 0f
+    }
+
     private var versionCode = 0
     private var fullScreen = false
     private var exitAdEnabled = true

@@ -20,6 +20,8 @@ class Options2(val path: String) : OptionsGroup("options") {
     internal var isInvalid = false
 
     val optionsChanged = ObservableValue<TaskEvent>()
+    val onChange: ObservableValue<TaskEvent>
+        get() = optionsChanged
 
     /**
      * Null once the options are loaded.
@@ -37,6 +39,7 @@ class Options2(val path: String) : OptionsGroup("options") {
         addChild(TimeOptions)
         addChild(LaunchStats)
         addChild(OngoingOptions)
+        addChild(da.WallpaperOptions)
     }
 
     /**

@@ -43,6 +43,8 @@ class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container(
     var uiAtlas: UiAtlas? = null
     val resourceManager = StageResourceManager()
     val contentManager = ContentManager(this)
+    val content: ContentManager
+        get() = contentManager
     private var pressed: DisplayObject? = null
     private var pressX = 0f
     private var pressY = 0f

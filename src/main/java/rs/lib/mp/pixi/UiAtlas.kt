@@ -35,6 +35,14 @@ class UiAtlas(val renderer: MpRenderer, frames: Map<String, Rectangle>) : Compos
         add(task)
     }
 
+    /** The loaded atlas: null until it has loaded, and after a failed load. */
+    val content: UiAtlas?
+        get() = if (isSuccess()) this else null
+
+    /** The atlas's frames, to hand on once loaded. */
+    val atlasData: UiAtlas
+        get() = this
+
     /** The frame's texture, or null when the atlas has no frame of that name. */
     fun findTexture(name: String): Texture? = textures[name]
 
@@ -46,6 +54,9 @@ class UiAtlas(val renderer: MpRenderer, frames: Map<String, Rectangle>) : Compos
     fun getIcon(name: String): Texture = getTexture(name)
 
     companion object {
+        /** The density class ([UiDpi] id) of this screen's UI art. */
+        fun resolveDpiId(): String = TextureDensity.current()
+
         /** Reads the atlas data: one frame a line, "name x y width height". */
         fun parse(renderer: MpRenderer, data: String): UiAtlas = UiAtlas(renderer, parseFrames(data))
 

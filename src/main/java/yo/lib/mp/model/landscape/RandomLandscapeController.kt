@@ -12,7 +12,9 @@ import yo.lib.mp.model.LandscapeManager
  * The landscape that "#random" stands for, kept in the landscape options under "random".
  */
 open class RandomLandscapeController(private val manager: LandscapeManager) {
-    private var currentId: String? = null
+    @get:JvmName("currentIdValue")
+    var currentId: String? = null
+        private set
     private var seenAtMs = 0L
 
     /**

@@ -46,6 +46,9 @@ class LandscapeContext(val renderer: MpRenderer) {
     /** The location the landscape shows, set by its host. */
     lateinit var locationController: LocationController
 
+    val location: LocationController
+        get() = locationController
+
     /** The app's UI atlas load task, bound by the preload. */
     var appUiAtlasTask: Task2? = null
         private set
