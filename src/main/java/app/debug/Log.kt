@@ -34,9 +34,9 @@ object Log {
     @JvmStatic
     fun warn(message: String) = MpLogger.write(android.util.Log.WARN, "yo", message)
 
-    @JvmStatic
-    fun warning(message: String) = w("", message)
+    fun warning(message: String) = warn(message)
 
+    @JvmStatic
     fun warning(tag: String, message: String) = w(tag, message)
 
     /**

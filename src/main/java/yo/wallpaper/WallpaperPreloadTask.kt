@@ -8,7 +8,7 @@ import app.core.GlCallback
 import app.location.LocationRequestTask
 import landscape.LandscapeContent
 import landscape.LandscapeLoadTask
-import lc.LandscapeLoadTaskFactory
+import app.landscape.LandscapeFactory as LandscapeLoadTaskFactory
 import analytics.Analytics
 import app.logging.AppLogger
 import rs.core.p
