@@ -11,6 +11,16 @@ class UiAssets {
 
     fun getUiAtlas(): UiAtlas = uiAtlas
 
+    /** The loaded atlas, from a host without a window (the wallpaper). */
+    fun setAtlasData(atlas: UiAtlas) {
+        uiAtlas = atlas
+    }
+
+    private val preloader = stage.StageResourceManager()
+
+    /** What loads the shared stage resources. */
+    fun getPreloader(): stage.StageResourceManager = preloader
+
     /** The UI atlas under the name the panels use (their icons). */
     val uiPack: UiAtlas
         get() = uiAtlas
@@ -18,5 +28,8 @@ class UiAssets {
     companion object {
         @JvmField
         val instance = UiAssets()
+
+        @JvmStatic
+        fun get(): UiAssets = instance
     }
 }

@@ -510,7 +510,7 @@ class LocationController(
     }
 
     fun getSelectedId(): String? {
-        AppContext.mainThreadController().checkThread()
+        // Read on the wallpaper's GL thread too (WallpaperController.applyLandscapeSelection).
         return mySelectedId
     }
 

@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import da.WallpaperOptions
 import ec.UiAtlasAssets
-import ec.UiResources
+import assets.UiAssets as UiResources
 import app.core.AppContext
 import app.core.GlCallback
 import app.location.LocationRequestTask
