@@ -34,6 +34,8 @@ object Log {
     @JvmStatic
     fun warn(message: String) = MpLogger.write(android.util.Log.WARN, "yo", message)
 
+    fun warning(message: String) = warn(message)
+
     @JvmStatic
     fun warning(tag: String, message: String) = w(tag, message)
 

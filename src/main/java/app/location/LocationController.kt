@@ -296,6 +296,8 @@ class LocationController(
         return mySentLoaded
     }
 
+    fun select(id: String, onFinish: GlCallback) = selectLocation(id, onFinish)
+
     fun selectLocation(id: String, onFinish: GlCallback) {
         AppContext.mainThreadController().checkThread()
         val selectedId = LocationIds.normalizeId(id)
@@ -511,7 +513,7 @@ class LocationController(
     }
 
     fun getSelectedId(): String? {
-        AppContext.mainThreadController().checkThread()
+        // Read on the wallpaper's GL thread too (WallpaperController.applyLandscapeSelection).
         return mySelectedId
     }
 

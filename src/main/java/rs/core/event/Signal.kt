@@ -39,6 +39,10 @@ open class Signal {
     /** Drops every listener. */
     fun clear() = listeners.clear()
 
+    fun contains(listener: () -> Unit): Boolean = has(listener)
+
+    fun subscribe(listener: () -> Unit) = add(listener)
+
     fun dispatch() {
         for (listener in listeners) {
             listener()

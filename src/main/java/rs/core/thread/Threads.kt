@@ -10,4 +10,7 @@ object Threads {
     fun current(): ThreadController? = Looper.myLooper()?.let { ThreadController.of(it) }
 
     fun getMainThreadController(): ThreadController = ThreadController.of(Looper.getMainLooper())
+
+    @JvmStatic
+    fun getMain(): ThreadController = getMainThreadController()
 }
