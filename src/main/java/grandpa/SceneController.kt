@@ -344,7 +344,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
                 applyMoveTargetB(script)
             }
             20 -> Pair(Result.SUCCESS, GrandpaCoffee(this, actor, walker))
-            21 -> notYetIn() // joined when the horse's ride comes in (#12): startHorseRide()
+            21 -> startHorseRide()
             22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
             24 -> buildIdleAction()
@@ -705,6 +705,19 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         updateSeason()
         // buildIdleAction always returns SUCCESS with a non-null script.
         runScript(buildIdleAction(startStep).second, onScriptDone)
+    }
+
+    /** The grandpa rides in the horse's cart or sleigh (the horse sets it for the ride). */
+    var isEnabled = false
+
+    /** Started for a ride while he runs already: he goes on as he is. */
+    override fun start() {
+        if (!isRunning) super.start()
+    }
+
+    /** A clip of his own while he rides: [name] loops on his skeleton. */
+    fun playSceneAnimation(name: String) {
+        actor.spineObject.setAnimation(0, name, true)
     }
 
     private fun startHorseRide(): Pair<Result, Script?> {

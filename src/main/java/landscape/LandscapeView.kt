@@ -152,6 +152,11 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getWidth(): Float = width
 
+    /** The view's rectangle on its stage: [min] its top left corner, [max] its bottom right. */
+    class Bounds(val min: math.Vector2, val max: math.Vector2)
+
+    val bounds: Bounds get() = Bounds(math.Vector2(0f, 0f), math.Vector2(width, stage?.height ?: 0f))
+
     fun getViewWidth(): Float = width
 
     /** The display root of the view's content. */

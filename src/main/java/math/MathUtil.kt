@@ -29,6 +29,9 @@ object MathUtil {
 
     fun randomRange(min: Float, max: Float): Float = randomBetween(min, max)
 
+    /** A point drawn at random between [min] and [max]. */
+    fun lerp(min: Float, max: Float): Float = randomBetween(min, max)
+
     /** A number in [range], from its start to its end. */
     fun randomIn(range: i5.FloatRange): Float = randomBetween(range.start, range.end)
 

@@ -59,6 +59,14 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun project(p: Vector2): Vector2 = projectPoint(p)
 
+    fun snap(p: Vector2): Vector2 = projectPoint(p)
+
+    /** Of the nodes [ids], the one nearest to [p]. */
+    fun nearestNode(p: Vector2, ids: IntArray): Int = ids.minBy { (getNode(it).position - p).length() }
+
+    /** The ids of all nodes, in order. */
+    fun getNodeIds(): List<Int> = nodes.keys.sorted()
+
     fun containsNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 
     /** The nodes [ids] of this graph with the edges that join two of them. */

@@ -69,7 +69,7 @@ open class Script {
         if (isRunning) value?.onTick?.add(onTick)
     }
 
-    fun start() {
+    open fun start() {
         check(!isRunning) { "Script is running already" }
         isRunning = true
         isFinished = false

@@ -15,4 +15,7 @@ class PositionProvider(spots: Map<Int, Vector2>, paths: List<Pair<Int, Int>>) {
     fun getPlace(id: Int): RouteGraph.Node = getSpot(id)
 
     fun createSubgraph(ids: List<Int>): RouteGraph = routeGraph.subGraph(ids)
+
+    /** The route over the spots [ids] (the horse's pasture). */
+    fun findRoute(ids: List<Int>): RouteGraph = createSubgraph(ids)
 }

@@ -21,4 +21,7 @@ object DirectionUtil {
     fun opposite(direction: Int): Int = invert(direction)
 
     fun reverse(direction: Int): Int = invert(direction)
+
+    /** The facing of a move along [sign]: left for a negative one, else right. */
+    fun sideOf(sign: Int): Int = if (sign < 0) LEFT else RIGHT
 }

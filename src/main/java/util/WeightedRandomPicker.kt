@@ -16,3 +16,6 @@ class WeightedRandomPicker<T>(private val items: Array<Pair<Float, T>>) {
         return items.last().second
     }
 }
+
+/** A picker of [items] given one by one. */
+fun <T> WeightedRandomPicker(vararg items: Pair<Float, T>): WeightedRandomPicker<T> = WeightedRandomPicker(arrayOf(*items))

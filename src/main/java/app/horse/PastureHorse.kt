@@ -1,19 +1,19 @@
 package app.horse
 
 import app.actor.SpineActor
-import geom.Vector2
-import grandpa.SceneController
+import math.Vector2
+import app.grandpa.SceneController
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.MathUtil
-import math.WeightedRandomPicker
+import util.WeightedRandomPicker
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.scene.WalkingActor
-import util.AppContext
-import util.DebugFlags
+import app.core.AppContext
+import app.core.DebugFlags
 import util.DirectionUtil
 
 class PastureHorse(actor: SpineActor, private val startType: Int) :
@@ -362,7 +362,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         addToExisting: Boolean,
         callEvents: Boolean,
         startTime: Float
-    ): SpineTrackEntry {
+    ): SpineTrackEntry? {
         // Only a change of the entry on track 0 rearms or stops the idle slots. Queuing onto other
         // tracks, or a call that leaves track 0 as it was, does not reset them.
         val oldTrack0 = trackEntries[0]
@@ -701,9 +701,8 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
     }
 
 
-    override val walkAnimSet: Set<String>
-        get() {
-            return super.walkAnimSet + setOf(
+    override fun getWalkAnimSet(): Set<String> {
+            return super.getWalkAnimSet() + setOf(
                 animationNames[0], animationNames[1], animationNames[3], animationNames[4]
             )
         }

@@ -773,7 +773,10 @@ abstract class WalkingActor(
     protected open fun initialize() {}
 
     /** Each tick, after the walker's own update: a scene moves its own states here. */
-    protected open fun updateFrame(delta: Long) {}
+    protected open fun updateFrame(delta: Long) = onUpdate(delta)
+
+    /** The same hook under the name PastureHorse overrides. */
+    protected open fun onUpdate(dt: Long) {}
 
     // ----- public/final methods -----
 
@@ -1643,6 +1646,22 @@ abstract class WalkingActor(
         }
         return entry
     }
+
+    // ----- under the names PastureHorse uses -----
+
+    protected val displayActor: SpineActor get() = spineActor
+    protected var currentCommand by this::state
+    protected var commandParamValue by this::stateParam
+    protected val currentAnimationNames: Array<String> get() = trackAnimNames
+    @set:JvmName("walkSpeedFactorValue")
+    protected var walkSpeedFactor by this::walkTimeScale
+    protected fun stopMoving() = stopMovement()
+    protected fun moveToNode(nodeId: Int): Int = addRouteToNode(nodeId)
+    protected fun createSkeletonActor(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit): SpineActor =
+        loadSkeletonFromAtlas(atlasName, skeletonName, defAnimation, scale, onLoaded)
+
+    /** Ends the walker (its owner puts it away); a walker that has ended already stays so. */
+    open fun dispose() = cancel()
 
     // ----- under the names some callers use -----
 

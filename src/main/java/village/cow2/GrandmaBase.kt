@@ -155,7 +155,7 @@ abstract class GrandmaBase(id: String, private val controller: CowController, ac
 	protected open fun update(dt: Long) {}
 	override fun updateFrame(delta: Long) = update(delta)
 	protected open fun release() {}
-	protected open fun dispose() {}
+	override fun dispose() {}
 	override fun doFinish() {
 		super.doFinish()
 		release()

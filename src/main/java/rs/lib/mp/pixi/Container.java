@@ -19,6 +19,11 @@ public class Container extends DisplayObject {
         addChildAt(child, children.size());
     }
 
+    /** The same as addChild, for the callers that add an actor. */
+    public void addActor(DisplayObject child) {
+        addChild(child);
+    }
+
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) child.parent.removeChild(child);
         children.add(Math.max(0, Math.min(index, children.size())), child);
