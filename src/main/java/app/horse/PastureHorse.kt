@@ -688,7 +688,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
             it.worldX = displayActor.worldX
             it.worldY = displayActor.worldY
             it.worldZ = displayActor.worldZ - 1f
-            it.spineObject?.let { spine ->
+            it.spineObject.takeIf { spine -> spine.isLoaded() }?.let { spine ->
                 val track = spine.state.getCurrent(0)
                 val actorTrack = trackEntries[0]
                 if (actorTrack != null && track != null) {
