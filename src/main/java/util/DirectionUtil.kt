@@ -24,4 +24,7 @@ object DirectionUtil {
 
     /** The way an actor faces once its turn clip, begun facing [direction], has played. */
     fun toFacing(direction: Int): Int = invert(direction)
+
+    /** The facing of a move along [sign]: left for a negative one, else right. */
+    fun sideOf(sign: Int): Int = if (sign < 0) LEFT else RIGHT
 }
