@@ -324,7 +324,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             2 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, false, walker)
             3 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, true, walker)
             4 -> Pair(Result.SUCCESS, WellScene(this, actor))
-            5 -> notYetIn() // joined when it comes in: WoodcutterGrandpa(this, actor, walker)
+            5 -> Pair(Result.SUCCESS, WoodcutterGrandpa(this, actor, walker))
             6 -> Pair(Result.SUCCESS, WanderScene(this, actor, walker))
             7 -> startGreet(getHorseActor(), 0) { script: GrandpaHomeActor ->
                 applyMoveTargetA(script)
@@ -474,9 +474,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSleep(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = WoodcutterGrandpa(this, actor, walker, startStep)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun startRandomEmote(startStep: Int) {
@@ -785,7 +785,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startPigChase() {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(PigPursuitScene(this, actor), onScriptDone)
+        runScript(PigPursuitScene(this, actor), onScriptDone)
     }
 
     fun startKite() {

@@ -12,6 +12,8 @@ open class PartContainer @JvmOverloads constructor(name: String, layerName: Stri
 
     fun getContentContainer(): Container = contentLayer
 
+    val root: Container get() = contentLayer
+
     override fun doAttach() {
         super.resolveContainer().addChild(contentLayer)
     }

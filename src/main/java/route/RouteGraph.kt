@@ -114,6 +114,8 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun selectNodes(ids: List<Int>): RouteGraph = subGraph(ids)
 
+    fun snapToRoute(p: Vector2): Vector2 = projectPoint(p)
+
     fun projectPoint(p: Vector2): Vector2 = findNearestEdge(p)?.let { closestOn(it, p) } ?: p.times(1f)
 
     private fun closestOn(edge: Edge, p: Vector2): Vector2 {

@@ -15,4 +15,6 @@ class PositionProvider(spots: Map<Int, Vector2>, paths: List<Pair<Int, Int>>) {
     fun getPlace(id: Int): RouteGraph.Node = getSpot(id)
 
     fun createSubgraph(ids: List<Int>): RouteGraph = routeGraph.subGraph(ids)
+
+    fun createRouteGraph(ids: List<Int>): RouteGraph = createSubgraph(ids)
 }

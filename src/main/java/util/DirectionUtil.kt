@@ -7,6 +7,9 @@ object DirectionUtil {
     const val LEFT = 1
     const val RIGHT = 2
 
+    /** The direction a sign gives: LEFT for a negative one, else RIGHT. */
+    fun toDirection(sign: Int): Int = if (sign < 0) LEFT else RIGHT
+
     fun invert(direction: Int): Int = if (direction == LEFT) RIGHT else LEFT
 
     /**

@@ -65,6 +65,11 @@ open class SpineActor(
 
     fun setSkeletonFiles(value: Array<String>) { textureNames = value }
 
+    /** The folder (zip) the skeleton loads from, and the atlas's. */
+    fun setSkeletonDir(value: String) { assetName = value }
+
+    fun setAtlasDir(value: String) { atlasName = value }
+
     fun setDefaultAnimation(value: String?) { animationName = value }
 
     fun load(lambda: (SpineActor) -> Unit): CompositeTask = runWhenLoaded(lambda)

@@ -3,6 +3,9 @@ package app.grandpa
 import app.actor.SpineActor
 import math.Vector3 as Color
 import app.mood.MoodAnimations
+import math.Vector2
+import rs.lib.mp.gl.actor.Actor
+import sound.SoundEffect
 import app.scene.CharacterActor
 import app.scene.HomeLandscape
 import rs.lib.mp.spine.SpineObject
@@ -39,6 +42,16 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     fun setMode(value: Int) {
         mode = value
     }
+
+    /** Puts [name] in hand [hand] (the scenes' name for attachItemToHand). */
+    protected fun addItem(hand: Int, state: Int, name: String, item: Actor?, scaleX: Float, scaleY: Float, offset: Vector2, startOffset: Vector2, order: Float) =
+        attachItemToHand(hand, state, name, item, scaleX, scaleY, offset, startOffset, order)
+
+    /** A sound the scene has started: it sounds from where the grandpa stands. */
+    protected fun addSound(sound: SoundEffect) = updateSoundPosition(sound)
+
+    /** The debug start flag [flag] is set (testFlag). */
+    protected fun debug(flag: Int): Boolean = testFlag(flag)
 
     /** The scene's name, its key in AnimalSceneConfigs. */
     fun getActorId(): String = id

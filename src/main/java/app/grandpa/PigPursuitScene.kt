@@ -16,7 +16,7 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHo
         if (weather.isSnowy) worldModel.getSpotIds() else worldModel.getReserveSpots()
     }
     private val spine = worldModel.pigActor.spineObject
-    private val random = Random(2)
+    override val random = Random(2)
 
     init {
         // Reading pigs here forces the lazy list, and the route graph is built from it.
@@ -51,8 +51,8 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHo
         addCmdAfter(1002)
         addCmdAfter(9)
         // Gives -1 or +1.
-        val direction = weather.nextInt(2) * 2 - 1
-        val ground = landscape.view.viewport
+        val direction = random.nextInt(2) * 2 - 1
+        val ground = landscape.getStage()
         // Moving right starts at the left viewport edge, moving left at the right edge.
         val start = Vector2(if (direction > 0) 0f else ground.width, 0f)
         for (i in 0 until 5) {

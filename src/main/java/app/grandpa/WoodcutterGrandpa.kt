@@ -183,7 +183,7 @@ class WoodcutterGrandpa(
     /**
      * The "finish" and "collect" animations use the neutral rotation key "rotation/0".
      */
-    override fun getRotationAnimation(animName: String, worldRotation: Boolean): String {
+    override fun getRotationAnimation(animName: String, worldRotation: Boolean): String? {
         if (animName == "woodcutter/choop_wood_finish" || animName == "woodcutter/choop_wood_collect") {
             return "rotation/0"
         }
@@ -227,7 +227,7 @@ class WoodcutterGrandpa(
      * (route -> random chop/fail/idle/walk animations -> collect -> route back),
      * and subscribes to timeline events so we can handle interruptions like rain.
      */
-    override fun onLoad() {
+    override fun onStart() {
         // Start hidden at route node 2.
         val startPos = routeGraph.node(2).position()
 
@@ -298,7 +298,7 @@ class WoodcutterGrandpa(
         addCmd(5, 0)
 
         // Commands are queued before super.onLoad so the base class sees a full queue.
-        super.onLoad()
+        super.onStart()
 
         // Start receiving global events so we can react (e.g., cancel chopping when it rains).
         timelineLayer.subscribe("rain", this)

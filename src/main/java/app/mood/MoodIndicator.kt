@@ -125,6 +125,9 @@ class MoodIndicator (
         }
     }
 
+    @get:JvmName("moodCurveValue") val moodCurve: Float get() = getMoodCurve()
+    @get:JvmName("moodLevelValue") val moodLevel: Int get() = getMoodLevel()
+
     fun getMoodCurve(): Float {
         // Sums two ramps, one rising from 0.5 to 1 and one rising as mood falls from 0.1 to 0, so
         // both very high and very low mood give a positive curve.

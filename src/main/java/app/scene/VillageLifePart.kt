@@ -149,6 +149,9 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     fun getMainScene(): oh.OrganizerArgs = getVillageLandscape().house
     fun getSpotIdsList(): List<Int> = spotIds
     fun getReserveSpotsList(): List<Int> = reserveSpots
+    fun getSpotIds(): List<Int> = spotIds
+    fun getReserveSpots(): List<Int> = reserveSpots
+    fun getChildContainer(): rs.lib.mp.pixi.Container = getContainer()
     fun getSceneFactory(): VillageActors = villageActors
     fun getPositionProvider(): PositionProvider = landscapeBridge.positionProvider
     fun getPhysicsWorld(): PhysicsWorld = physicsWorld.value
