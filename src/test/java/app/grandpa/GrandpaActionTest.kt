@@ -6,12 +6,12 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: a landscape script action starts its grandpa scene.
+ * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter).
  */
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketActionTakesTheGrandpaOutToTheWell() {
+    fun theBucketAndAxeActionsTakeTheGrandpaOut() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -28,22 +28,13 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
-    }
 
-    @Test
-    fun theAxeActionTakesTheGrandpaOutToChopWood() {
-        start()
-        runUntilMainScreen()
-        val win = activity.mainFragment!!.win
-        val village = win.glView.landscapeHost.landscape as HomeLandscape
-        val grandpa = village.life.grandpaActor
-        device.runUntil { grandpa.getScript() is SceneController }
-        val controller = grandpa.getScript() as SceneController
-        var handled = false
+        // "axe" (one app start a JVM, so in the same test): the woodcutter leaves the house and
+        // walks to the chopping block.
+        handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("axe") }
         device.runUntil { handled }
         val woodcutter = controller.getCurrentScript() as WoodcutterGrandpa
-        // He comes out of the house door (HOME_OUT), then walks the route to the chopping block.
         device.runUntil { woodcutter.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
         device.runUntil { woodcutter.getStateId() == 1 }
