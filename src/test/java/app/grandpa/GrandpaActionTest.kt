@@ -11,7 +11,7 @@ import testutil.AppStart
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketAndAxeActionsTakeTheGrandpaOut() {
+    fun theBucketAndAxeActionsTakeTheGrandpaOutAndHome() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -28,15 +28,20 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
+        // He walks to the well and back; at its end he is home, hidden, and the script waits again.
+        device.runUntil(180.0) { controller.getCurrentScript() !== well }
+        assertTrue(controller.isHidden())
 
-        // "axe" (one app start a JVM, so in the same test): the woodcutter leaves the house and
-        // walks to the chopping block.
+        // "axe" (one app start a JVM, so in the same test): the woodcutter leaves the house, walks
+        // to the chopping block, starts chopping (2007, choop_wood_start) and goes home at the end.
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("axe") }
         device.runUntil { handled }
         val woodcutter = controller.getCurrentScript() as WoodcutterGrandpa
         device.runUntil { woodcutter.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
-        device.runUntil { woodcutter.getStateId() == 1 }
+        device.runUntil(180.0) { woodcutter.getStateId() == 2007 }
+        device.runUntil(300.0) { controller.getCurrentScript() !== woodcutter }
+        assertTrue(controller.isHidden())
     }
 }
