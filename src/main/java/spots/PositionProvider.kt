@@ -18,4 +18,6 @@ class PositionProvider(spots: Map<Int, Vector2>, paths: List<Pair<Int, Int>>) {
 
     /** The route over the spots [ids] (the horse's pasture). */
     fun findRoute(ids: List<Int>): RouteGraph = createSubgraph(ids)
+
+    fun createRouteGraph(ids: List<Int>): RouteGraph = createSubgraph(ids)
 }

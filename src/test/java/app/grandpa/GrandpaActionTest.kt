@@ -6,12 +6,12 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: a landscape script action starts its grandpa scene.
+ * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter).
  */
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketActionTakesTheGrandpaToTheWellAndHome() {
+    fun theBucketAndAxeActionsTakeTheGrandpaOutAndHome() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -30,6 +30,18 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         device.runUntil { well.getStateId() == 1 }
         // He walks to the well and back; at its end he is home, hidden, and the script waits again.
         device.runUntil(180.0) { controller.getCurrentScript() !== well }
+        assertTrue(controller.isHidden())
+
+        // "axe" (one app start a JVM, so in the same test): the woodcutter leaves the house, walks
+        // to the chopping block, starts chopping (2007, choop_wood_start) and goes home at the end.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("axe") }
+        device.runUntil { handled }
+        val woodcutter = controller.getCurrentScript() as WoodcutterGrandpa
+        device.runUntil { woodcutter.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        device.runUntil(180.0) { woodcutter.getStateId() == 2007 }
+        device.runUntil(300.0) { controller.getCurrentScript() !== woodcutter }
         assertTrue(controller.isHidden())
     }
 }
