@@ -26,6 +26,9 @@ class EventBus {
     ) {
         val name: String get() = type
         val source: Any? get() = sender
+        @JvmName("getNameFn") fun getName(): String = type
+        /** The actor script that sent the message, if one did. */
+        val target: rs.lib.mp.gl.actor.ActorController? get() = sender as? rs.lib.mp.gl.actor.ActorController
         val flags: Int get() = data as Int
 
         @JvmName("getTypeFn") fun getType(): String = type

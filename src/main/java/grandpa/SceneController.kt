@@ -319,10 +319,10 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         )
         val pick = WeightedRandomPicker<Int>(items).pick()
         val result: Pair<Result, Script?> = when (pick) {
-            0 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 0, walker)
-            1 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 1, walker)
-            2 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, false, walker)
-            3 -> notYetIn() // joined when it comes in: GrandpaSwimming(this, actor, true, walker)
+            0 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 0, walker))
+            1 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 1, walker))
+            2 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, false, walker))
+            3 -> Pair(Result.SUCCESS, GrandpaSwimming(this, actor, true, walker))
             4 -> Pair(Result.SUCCESS, WellScene(this, actor))
             5 -> notYetIn() // joined when it comes in: WoodcutterGrandpa(this, actor, walker)
             6 -> Pair(Result.SUCCESS, WanderScene(this, actor, walker))
@@ -335,10 +335,10 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             11 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 0, walker)
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
             13 -> notYetIn() // joined when it comes in: GrandpaAppleTree(this, actor, walker)
-            14 -> notYetIn() // joined when it comes in: GrandpaMow(this, actor, walker)
+            14 -> Pair(Result.SUCCESS, GrandpaMow(this, actor, walker))
             15 -> notYetIn() // joined when it comes in: GrandpaArtist(this, actor, rng.nextInt(2))
-            16 -> notYetIn() // joined when it comes in: SledGrandpaActor(this, actor, walker)
-            17 -> notYetIn() // joined when it comes in: GrandpaSkiing(this, actor, walker)
+            16 -> Pair(Result.SUCCESS, SledGrandpaActor(this, actor, walker))
+            17 -> Pair(Result.SUCCESS, GrandpaSkiing(this, actor, walker))
             18 -> Pair(Result.SUCCESS, GrandpaStroll(this, actor, walker))
             19 -> startAction(0) { script: GrandpaHomeActor ->
                 applyMoveTargetB(script)
@@ -348,7 +348,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             22 -> notYetIn() // joined when it comes in: GrandpaDogPlay(this, actor)
             23 -> resolveBest()
             24 -> buildIdleAction()
-            25 -> notYetIn() // joined when it comes in: GrandpaWorkout(this, actor, 2, walker)
+            25 -> Pair(Result.SUCCESS, GrandpaWorkout(this, actor, 2, walker))
             26 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 3, walker)
             27 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 1, walker)
             28 -> notYetIn() // joined when it comes in: GrandpaBench(this, actor, 2, walker)
@@ -377,7 +377,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startWalk(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
+        runScript(SledGrandpaActor(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startRun(startStep: Int) {
@@ -404,7 +404,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSit(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
+        runScript(GrandpaSkiing(this, actor, walker, startStep), onScriptDone)
     }
 
     /**
@@ -432,9 +432,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startFollow(isAlternate: kotlin.Boolean, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = GrandpaSwimming(this, actor, isAlternate, walker, startStep)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun startPlay(startStep: Int = 0) {
@@ -483,17 +483,17 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         stopHorseScript()
         updateSeason()
         val variant = randomBag.nextInt(3)
-        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, variant, walker, startStep)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun startEmote(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = GrandpaWorkout(this, actor, 2, walker, startStep)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun tryNextAction() {
@@ -733,7 +733,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startNod(startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
+        runScript(GrandpaMow(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startWave(startStep: Int) {
@@ -797,7 +797,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startSunbathe(variant: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
+        runScript(GrandpaSunbathe(this, actor, variant), onScriptDone)
     }
 
     fun startSnowman(variant: Int, onFinish: () -> Unit) {

@@ -146,6 +146,9 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     fun getCamera(): LandscapeCamera = camera
 
+    /** The thread the landscape runs on. */
+    val mainThread: rs.core.thread.ThreadController get() = landscape.threadController
+
     /** The view fills its stage: the surface's width, 0 off the stage. */
     @get:JvmName("widthValue")
     val width: Float get() = stage?.width ?: 0f

@@ -1,6 +1,9 @@
 package math
 
 object MathUtil {
+    /** [value] held to [min]..[max]. */
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
     /**
      * Hermite step of [x] between [edge0] and [edge1]: 0 at edge0, 1 at edge1, eased between.
      * The edges may be given in falling order.

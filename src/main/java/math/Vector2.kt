@@ -32,6 +32,19 @@ class Vector2(x: Float, y: Float) {
         return this
     }
 
+    fun scale(s: Float): Vector2 = mul(s)
+
+    /** Turns this vector by [degrees] (counter-clockwise), in place. */
+    fun rotate(degrees: Float): Vector2 {
+        val rad = Math.toRadians(degrees.toDouble())
+        val c = kotlin.math.cos(rad).toFloat()
+        val s = kotlin.math.sin(rad).toFloat()
+        val x = data[0]
+        data[0] = x * c - data[1] * s
+        data[1] = x * s + data[1] * c
+        return this
+    }
+
     fun add(v: Vector2): Vector2 {
         data[0] += v.data[0]
         data[1] += v.data[1]

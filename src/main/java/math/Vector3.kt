@@ -15,6 +15,10 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun values(): FloatArray = data
 
+    val coords: FloatArray get() = data
+
+    fun toArray(): FloatArray = data
+
     var x: Float
         get() = data[0]
         set(value) { data[0] = value }

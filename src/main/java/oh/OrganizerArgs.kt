@@ -78,6 +78,8 @@ class OrganizerArgs(distance: Float) : LandscapePart("house") {
 
     fun setAnimation(name: String, timeScale: Float) = play(name, timeScale)
 
+    fun playAnimation(name: String, timeScale: Float): SpineTrackEntry? = play(name, timeScale)
+
     /** Plays [name] on the first track after the clip playing there. */
     fun addAnimation(name: String, timeScale: Float, loop: Boolean) {
         val obj = spineObject?.takeIf { it.isLoaded() } ?: return

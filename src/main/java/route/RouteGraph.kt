@@ -114,6 +114,23 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun selectNodes(ids: List<Int>): RouteGraph = subGraph(ids)
 
+    /** A route through the nodes [ids] of this graph, each joined to the next, in their order. */
+    fun createRoute(ids: List<Int>): RouteGraph = RouteGraph(ids.associateWith { getNode(it).position }, ids.zipWithNext())
+
+    fun snapTo(p: Vector2): Vector2 = projectPoint(p)
+
+    fun nearestPoint(p: Vector2): Vector2 = projectPoint(p)
+
+    fun buildRoute(ids: List<Int>): RouteGraph = createRoute(ids)
+
+    /** The part of this graph that can be walked to from [startNode]. */
+    fun buildRoute(startNode: Int): RouteGraph = subGraph(nodes.keys.filter { it == startNode || findPath(startNode, it).isNotEmpty() })
+
+    /** The node furthest right (largest x), and the one furthest left. */
+    fun rightEdge(): Int = nodes.values.maxBy { it.position.x }.id
+
+    fun leftEdge(): Int = nodes.values.minBy { it.position.x }.id
+
     fun projectPoint(p: Vector2): Vector2 = findNearestEdge(p)?.let { closestOn(it, p) } ?: p.times(1f)
 
     private fun closestOn(edge: Edge, p: Vector2): Vector2 {

@@ -16,6 +16,8 @@ object DirectionUtil {
 
     fun sign(direction: Int): Int = toSign(direction)
 
+    fun factor(direction: Int): Int = toSign(direction)
+
     fun directionSign(direction: Int): Int = toSign(direction)
 
     fun opposite(direction: Int): Int = invert(direction)

@@ -361,6 +361,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
 
     protected override fun initialize() {
         super.initialize()
+        onDispose()
         pigActor.setVisible(false)
         detachItem("umbrella")
     }
@@ -392,6 +393,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
 
     override fun updateFrame(delta: Long) {
         super.updateFrame(delta)
+        update(delta)
         val dt = delta / 1000f
         when(state2) {
             // HOME_IN
@@ -488,6 +490,44 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
         pigActor.runWhenLoaded {  }
 
     }
+
+    /*
+     * The scenes of part B (sunbathe, sled, workout, swimming) under their own names: the hook that
+     * queues a scene's first commands (WalkingActor's onEnter), the head track's base-clip check,
+     * the actor's parent.
+     */
+    override fun onEnter() {
+        super.onEnter()
+        setUpActor()
+        setupActor()
+        setupScene()
+        startSled()
+        onLoad()
+    }
+
+    protected open fun onLoad() {}
+
+    protected open fun setupScene() {}
+
+    protected open fun setUpActor() {}
+
+    protected open fun setupActor() {}
+
+    protected open fun startSled() {}
+
+    override fun shouldTrackHead(baseAnim: String): Boolean = isBaseAnimAllowed(baseAnim)
+
+    protected open fun isBaseAnimAllowed(baseAnim: String): Boolean = super.shouldTrackHead(baseAnim)
+
+    protected val parentContainer: rs.lib.mp.pixi.Container get() = actor.requireParent()
+
+    /** Each tick (updateFrame), and when the scene has finished (initialize), under the mow's names. */
+    protected open fun update(dt: Long) {}
+
+    protected open fun onDispose() {}
+
+    @JvmName("getStateParamFn") protected fun getStateParam(): Int = stateParam
+    @JvmName("getFacingDirectionFn") protected fun getFacingDirection(): Int = facingDirection
 
     companion object
 }

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.mood.MoodIndicator
 import app.actor.SpineActor
-import rs.core.MpLoggerKt
+import rs.core.p
 import math.Vector2
 import app.core.DebugFlags
 import util.NumberUtil
@@ -65,7 +65,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
 
     override fun setState(newState: Int, param: Int) {
         if (DebugFlags.enabled && this.isDebug()) {
-            MpLoggerKt.p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
+            p("===" + this.actor.getName() + ".setState(" + this.getCmdName(newState) + ", " + param + ")")
         }
         // States below 2000 belong to GrandpaHomeActor and are handed to it unchanged.
         if (newState < 2000) {
@@ -287,7 +287,7 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
 
     }
 
-    override fun onEvent(`object`: Any?) {
+    override fun onEvent(`object`: Any) {
         onRainEvent((`object` as EventSource.EventMessage))
     }
 
@@ -304,11 +304,11 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
 
     override fun onDispose() {
         super.onDispose()
-        this.getEventSource().register(this)
+        this.getEventSource().removeListener(this)
         this.setMowerVisible(false)
     }
 
-    override fun getCmdName(value: Int): String? {
+    override fun getCmdName(value: Int): String {
         return when (value) {
             2000 -> "MOWS"
             2003 -> "ACTION"

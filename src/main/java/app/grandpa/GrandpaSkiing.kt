@@ -70,7 +70,7 @@ class GrandpaSkiing(
         when (random.nextInt(2)) {
             0 -> positionSkier(0.0f)
             // The right start uses the full landscape width as screen X.
-            1 -> positionSkier(landscape.bounds.bounds.width())
+            1 -> positionSkier(landscape.getWidth())
         }
 
         super.onLoad()
@@ -94,7 +94,7 @@ class GrandpaSkiing(
         // reenters from the edge it is nearer to.
         setRouteGraph(worldModel.createRouteGraph().buildRoute(worldModel.startNode))
         if (actor.worldX > 0.0f) {
-            positionSkier(landscape.bounds.bounds.width())
+            positionSkier(landscape.getWidth())
         } else {
             positionSkier(0.0f)
         }
@@ -148,8 +148,7 @@ class GrandpaSkiing(
     /**
      * While walking ("ski/walk") the speed is derived from the distance to the nearest route point.
      */
-    override val speedFactor: Float
-        get() {
+    override fun getSpeedFactor(): Float {
             // Without a current entry on track 0 the skier does not move.
             val entry = spine.state.getCurrent(0) ?: return 0.0f
 
@@ -286,7 +285,7 @@ class GrandpaSkiing(
      */
     private fun positionSkier(x: Float) {
         val s = Vector2(x, 0f)
-        val isRight = x > landscape.bounds.bounds.width() * 0.5f
+        val isRight = x > landscape.getWidth() * 0.5f
 
         // The Z snap and screen X placement are repeated five times so the position can settle on
         // the route.

@@ -6,7 +6,7 @@ import app.core.DebugFlags
 import events.EventBus as EventDispatcher
 import math.Vector2
 import app.mood.MoodIndicator
-import app.sound.SoundAsset
+import sound.SoundEffect as SoundAsset
 import kotlin.math.roundToInt
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
@@ -480,8 +480,7 @@ class GrandpaSwimming(
         return super.getTransitionMix(from, to)
     }
 
-    override val trackSpeed: Float
-        get() {
+    override fun getTrackSpeed(): Float {
             val trackEntry = this.spine.state.getCurrent(0)
             val animationName = trackEntry?.animationName
             if (animationName != null) {
@@ -493,7 +492,7 @@ class GrandpaSwimming(
                     // the actor's movement.
                     return if (animationName.contains("run")) this.runSpeed else this.walkSpeed * this.speedMultiplier
                 }
-                return super.trackSpeed
+                return super.getTrackSpeed()
             }
             // With nothing playing on track 0 the animation speed is zero.
             return 0.0f

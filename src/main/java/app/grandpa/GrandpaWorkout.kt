@@ -9,6 +9,8 @@ import app.mood.MoodIndicator
 import kotlin.math.abs
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
+import collection.CollectionUtil
+import kotlin.random.Random
 
 class GrandpaWorkout(
     controller: SceneController,
@@ -19,7 +21,7 @@ class GrandpaWorkout(
 ) : GrandpaHomeActor("grandpa_workout", controller, actor, index) {
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var moonwalkOrigin = Vector2()
-    private var timeScale = 1.0f
+    private var ownTimeScale = 1.0f
 
     private val animNames = arrayOf(
         "fitness/wheel/wheel_idle",
@@ -221,8 +223,8 @@ class GrandpaWorkout(
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String {
-        return if (o3.i_2.A(animNames, walkAnim)) {
+    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+        return if (animNames.contains(walkAnim)) {
             "rotation/0"
         } else {
             super.getRotationAnimation(walkAnim, z)
@@ -262,7 +264,7 @@ class GrandpaWorkout(
     override fun shouldTrackHead(baseAnim: String): Boolean {
         // Lotus and face-finish animations disable head tracking; any other animation defers to
         // the base rule.
-        val filtered = o3.o_2.n(
+        val filtered = CollectionUtil.listOf(
             arrayOf(
                 animNames[3],
                 animNames[18],
@@ -313,14 +315,14 @@ class GrandpaWorkout(
     override fun setupActor() {
         var standPoint = Vector2(0.0f)
         val standPointIndex =
-            if (variant == 2 && getRandom().g(2) == 0) {
+            if (variant == 2 && getRandom().nextInt(2) == 0) {
                 8
-            } else if (getRandom().g(2) == 0) {
+            } else if (getRandom().nextInt(2) == 0) {
                 9
             } else {
                 // share lies in 0.2..0.5 if e() returns 0..1; e.g. 0.5 gives 0.35 of the
                 // node2→node0 distance.
-                val share = getRandom().e() * 0.3f + 0.2f
+                val share = getRandom().nextFloat() * 0.3f + 0.2f
                 standPoint = getRouteGraph().getNode(0).getPoint().sub(getRouteGraph().getNode(2).getPoint()).mul(share)
                 0
             }
@@ -371,7 +373,7 @@ class GrandpaWorkout(
         // timeScale is the inverse of playbackSpeed, applied to fitness tracks in
         // getTrackTimeScale so those animations keep a fixed pace when playback is sped up or
         // slowed.
-        timeScale = 1.0f / playbackSpeed
+        ownTimeScale = 1.0f / playbackSpeed
         // dt is in milliseconds; advanceTrack expects seconds, so 16 ms becomes 0.016.
         val ps = dt / 1000.0f
         when (state2) {
@@ -439,36 +441,36 @@ class GrandpaWorkout(
             "fitness/press_start",
             "fitness/press_anmation",
             "fitness/slopes",
-            "fitness/sit_up1" -> timeScale
+            "fitness/sit_up1" -> ownTimeScale
             else -> super.getTrackTimeScale(trackIndex, name)
         }
     }
 
     private fun playWorkoutSeries() {
         var i = 0
-        for (anim in o3.o_2.e(0..3)) {
+        for (anim in (0..3).shuffled()) {
             i += 1
             when (anim) {
                 0 -> {
-                    addCmd(502, getRandom().g(2))
+                    addCmd(502, getRandom().nextInt(2))
                     addCmd(2007, 0)
                 }
                 1 -> {
-                    addCmd(502, getRandom().g(2))
+                    addCmd(502, getRandom().nextInt(2))
                     addCmd(2008, 0)
                 }
                 2 -> {
-                    addCmd(502, getRandom().g(2))
+                    addCmd(502, getRandom().nextInt(2))
                     addCmd(2009, 0)
                 }
                 3 -> {
-                    addCmd(502, getRandom().g(2))
+                    addCmd(502, getRandom().nextInt(2))
                     addCmd(2010, 0)
                 }
             }
             // From the second exercise on, there is a 60% chance of inserting the sweat animation
             // (animNames[4]) after each one.
-            if (i >= 2 && getRandom().e() > 0.4f) {
+            if (i >= 2 && getRandom().nextFloat() > 0.4f) {
                 addCmd(2024, 4)
             }
         }
@@ -478,17 +480,17 @@ class GrandpaWorkout(
     private fun playRandomExercise() {
         // Uses its own generator seeded from the app seed rather than getRandom(), so counts and
         // picks here come from that stream.
-        val random = d4.e_2.a(AppContext.randomSeed())
+        val random = Random(AppContext.randomSeed)
         var i = 0
-        for (exercise in o3.o_2.e(0..6)) {
+        for (exercise in (0..6).shuffled()) {
             i += 1
             when (exercise) {
                 0 -> {
-                    addCmd(502, random.g(2))
+                    addCmd(502, random.nextInt(2))
                     addCmd(2000, 0)
                     // Press repeats 3..7 times between start and stop, assuming h is an
                     // inclusive-style range; plank idles use 2..6.
-                    var bs = random.h(3, 7)
+                    var bs = random.nextInt(3, 7)
                     while (bs > 0) {
                         addCmd(2002, 0)
                         bs -= 1
@@ -496,9 +498,9 @@ class GrandpaWorkout(
                     addCmd(2001, 0)
                 }
                 1 -> {
-                    addCmd(502, random.g(2))
+                    addCmd(502, random.nextInt(2))
                     addCmd(2004, 0)
-                    var bs = random.h(2, 6)
+                    var bs = random.nextInt(2, 6)
                     while (bs > 0) {
                         addCmd(2005, 0)
                         bs -= 1
@@ -506,20 +508,20 @@ class GrandpaWorkout(
                     addCmd(2006, 0)
                 }
                 2 -> {
-                    addCmd(502, random.g(2))
+                    addCmd(502, random.nextInt(2))
                     addCmd(2011, 0)
                 }
                 3 -> {
                     // The wheel runs twice with the same cycle count, once per 502 value 1 then 0,
                     // so the actor rolls out and back.
-                    val cycles = random.h(1, 3)
+                    val cycles = random.nextInt(1, 3)
                     addCmd(502, 1)
                     addCmd(2012, cycles)
                     addCmd(502, 0)
                     addCmd(2012, cycles)
                 }
                 4 -> {
-                    addCmd(502, random.g(2))
+                    addCmd(502, random.nextInt(2))
                     addCmd(2013, 0)
                 }
                 5 -> {
@@ -530,11 +532,11 @@ class GrandpaWorkout(
                     addCmd(2015, 0)
                 }
                 6 -> {
-                    addCmd(502, random.g(2))
+                    addCmd(502, random.nextInt(2))
                     addCmd(2023, 0)
                 }
             }
-            if (i >= 2 && random.e() > 0.4f) {
+            if (i >= 2 && random.nextFloat() > 0.4f) {
                 addCmd(2024, 4)
             }
         }
@@ -542,12 +544,12 @@ class GrandpaWorkout(
     }
 
     private fun playLotosSequence() {
-        val random = d4.e_2.a(AppContext.randomSeed())
-        for (variant in o3.o_2.i0(o3.o_2.e(0..1), 2)) {
+        val random = Random(AppContext.randomSeed)
+        for (variant in (0..1).shuffled().take(2)) {
             when (variant) {
                 0 -> {
                     addCmd(2016, 0)
-                    var bs = random.h(4, 6)
+                    var bs = random.nextInt(4, 6)
                     while (bs > 0) {
                         addCmd(2017, 0)
                         bs -= 1
@@ -556,14 +558,14 @@ class GrandpaWorkout(
                 }
                 1 -> {
                     addCmd(2019, 0)
-                    var bs = random.h(4, 6)
+                    var bs = random.nextInt(4, 6)
                     while (bs > 0) {
                         addCmd(2020, 0)
                         bs -= 1
                     }
                     // About 80% of the time, assuming g(10) is uniform over 0..9, the levitation
                     // idle plays; otherwise one extra plain idle plays before stopping.
-                    if (random.g(10) < 8) {
+                    if (random.nextInt(10) < 8) {
                         addCmd(2021, 0)
                     } else {
                         addCmd(2020, 0)

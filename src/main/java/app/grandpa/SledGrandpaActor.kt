@@ -62,7 +62,7 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
         val startType = random.nextInt(2)
         when(startType) {
             1 -> {
-                val upPoint = Vector2(landscape.layout.bounds.width(), 0f)
+                val upPoint = Vector2(landscape.getWidth(), 0f)
                 var i: Int
                 var sledRoutePos: Vector2
                 var newPos: Vector2
@@ -72,7 +72,7 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
                     sledRoutePos = Vector2(actor.worldX, actor.worldZ)
                     newPos = routeGraph.snapTo(sledRoutePos)
                     actor.worldZ = newPos.data[1]
-                    container.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
+                    actor.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
 
                     i++
                 }
@@ -94,7 +94,7 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
                     sledRoutePos = Vector2(actor.worldX, actor.worldZ)
                     newPos = routeGraph.snapTo(sledRoutePos)
                     actor.worldZ = newPos.data[1]
-                    container.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
+                    actor.setScreenX(parentContainer.globalToLocal(upPoint).data[0])
 
                     i++
                 }
@@ -116,7 +116,7 @@ class SledGrandpaActor(controller: SceneController, actor: SpineActor, mood: Moo
         spine.setUseCulling(false)
     }
 
-    protected override fun pickDirectionAnim(speed: Float, forward: Boolean): String? {
+    protected override fun pickDirectionAnim(speed: Float, forward: Boolean): String {
         return walkAnimations2[0]
     }
 

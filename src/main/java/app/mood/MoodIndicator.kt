@@ -235,6 +235,15 @@ class MoodIndicator (
         }
     }
 
+    /** He may stretch now (tryStretchGrandpa: once a day). */
+    fun isTired(): Boolean = tryStretchGrandpa()
+
+    /** Under the swimming scene's names: the mood (0..1), the fade (getFadeValue), full mood, a stretch now. */
+    val intensity: Float get() = getMood()
+    val waitFactor: Float get() = getFadeValue()
+    val isExcited: Boolean get() = isFullMood()
+    val isPlayful: Boolean get() = tryStretchGrandpa()
+
     fun isFullMood(): Boolean {
         return getMoodLevel() == 3
     }

@@ -496,6 +496,13 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
 
     protected fun playSpineAnimation(itemName: String, animation: String, timeScale: Float) = startAnimation(itemName, animation, timeScale)
 
+    protected fun playItemAnimation(itemName: String, animation: String, timeScale: Float) = startAnimation(itemName, animation, timeScale)
+
+    @JvmName("getAnimationNamesFn") protected fun getAnimationNames(): Array<String> = trackAnimNames
+
+    /** He holds an item in hand. */
+    protected fun isBusy(): Boolean = hasHandItem()
+
     protected fun addAttachment(hand: Int, mode: Int, name: String, obj: SpineObject?, mixDuration: Float, scale: Float, offset: Vector2 = Vector2(0f)) =
         attachItem(hand, mode, name, obj, mixDuration, scale, offset)
 

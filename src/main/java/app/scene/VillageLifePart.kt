@@ -177,6 +177,16 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     val spineObject: SpineObject? get() = getTreeSpine()
     val nakedSkinListener: EventListener<InteractionEvent> get() = grandpaTapListener
     val swimSkinListener: EventListener<InteractionEvent> get() = grandmaTapListener
+    /** The route builder (RouteGraph.createRoute), the pause and the part's container, under the scenes' names. */
+    val routeFactory: RouteGraph get() = getRouteGraph()
+    val paused: Boolean get() = !isPlay()
+    val scene: Container get() = getContainer()
+    /** The house (its door's clips) and the sound mixer, under the swimming scene's names. */
+    val home: oh.OrganizerArgs get() = getMainScene()
+    @get:JvmName("soundManagerValue") val soundManager: SoundManager get() = getSoundManager()
+    /** The village's routes (RouteGraph.buildRoute), from the house door's node. */
+    fun createRouteGraph(): RouteGraph = getRouteGraph()
+    val startNode: Int get() = 2
 
     /** A shot shows the village without the debug ball. */
     fun prepareForShot() {

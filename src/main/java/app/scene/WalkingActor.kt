@@ -1674,7 +1674,7 @@ abstract class WalkingActor(
     protected var facingDirection by this::direction
     @JvmName("setFacingDirectionFn") protected fun setFacingDirection(value: Int) { direction = value }
     protected var currentState by this::state
-    protected val state2: Int get() = state
+    protected var state2 by this::state
     @JvmName("getState2Fn") protected fun getState2(): Int = state
     @JvmName("setCurrentStateFn") protected fun setCurrentState(value: Int) { state = value }
     @JvmName("getCurrentStateFn") fun getCurrentState(): Int = state
@@ -1791,4 +1791,23 @@ abstract class WalkingActor(
     protected val randomGenerator: Random get() = random
     protected fun updateSequenceAnimActor(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
     protected fun updateCharacterDirection() = updateDirection()
+    protected val currentAnimNames: Array<String> get() = trackAnimNames
+    protected val weatherModel: Random get() = random
+    protected fun updateAnimation(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    @JvmName("getElapsedFn") protected fun getElapsed(): Float = elapsedTime
+    protected fun isStateFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
+    protected fun playStateAnim(state: Int) = setState(state)
+    protected fun playTransitionAnim(trackIndex: Int, name: String, loop: Boolean) = playAnimation(trackIndex, name, loop)
+    protected fun playAnimation(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun getEventSource(): EventBus = getEventBus()
+    protected fun isVerbose(): Boolean = debug
+    protected fun getWorldPosition(): Vector2 = getWorldPos()
+    protected fun changeState(state: Int) = setState(state)
+    protected fun createSpineActor(skeletonName: String, defAnimation: String, scale: Float): SpineActor = loadSkeleton(skeletonName, defAnimation, scale) {}
+    @get:JvmName("timerValue") @set:JvmName("timerValue") protected var timer by this::timerMs
+    protected fun stepTrack(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun playSoundAfter(delayMs: Long, sound: SoundEffect) = playSoundDelayed(delayMs, sound)
+    protected var anchorPos by this::moveStart
+    protected val isActive: Boolean get() = isRunning
+    protected fun refreshPose() = updateDirection()
 }

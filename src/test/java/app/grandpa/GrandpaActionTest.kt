@@ -1,6 +1,7 @@
 package app.grandpa
 
 import app.scene.HomeLandscape
+import events.EventBus
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
@@ -28,5 +29,27 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
+    }
+
+    @Test
+    fun theSunbatheActionLaysTheGrandpaOnTheLawnUntilRain() {
+        start()
+        runUntilMainScreen()
+        val win = activity.mainFragment!!.win
+        val village = win.glView.landscapeHost.landscape as HomeLandscape
+        val grandpa = village.life.grandpaActor
+        device.runUntil { grandpa.getScript() is SceneController }
+        val controller = grandpa.getScript() as SceneController
+        var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("sunbathe") }
+        device.runUntil { handled }
+        val sunbathe = controller.getCurrentScript() as GrandpaSunbathe
+        // The action places him on his spot (flag 1) and he lies down (SUNBATHE_START).
+        device.runUntil { sunbathe.getStateId() == 2000 }
+        assertTrue(grandpa.isVisible())
+        assertTrue(sunbathe.trackAnimNames[0], sunbathe.trackAnimNames[0] == "sunbathe/start")
+        // Rain gets him up (SUNBATHE_STOP) once he is done lying down.
+        win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
+        device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
     }
 }

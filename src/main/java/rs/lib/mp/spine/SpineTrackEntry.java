@@ -75,6 +75,16 @@ public final class SpineTrackEntry {
         return entry().getDuration();
     }
 
+    /** The track times of the animation frames [frames] (at 30 frames a second). */
+    public static kotlin.ranges.ClosedFloatingPointRange<Float> timeRange(kotlin.ranges.IntRange frames) {
+        return kotlin.ranges.RangesKt.rangeTo(frames.getFirst() / 30f, frames.getLast() / 30f);
+    }
+
+    /** The time left to the end of the animation on the track (0 once past it). */
+    public float getTrackRemainingTime() {
+        return Math.max(0f, getTrackDuration() - getTrackTime());
+    }
+
     public float getTrackTime() {
         return entry().getTrackTime();
     }
