@@ -30,6 +30,13 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
     }
+}
+
+/**
+ * Issue #11 (part B): the sunbathe action starts its scene. A class of its own: each class starts the
+ * app once in its own JVM.
+ */
+class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
     @Test
     fun theSunbatheActionLaysTheGrandpaOnTheLawnUntilRain() {
