@@ -393,7 +393,7 @@ abstract class DogActor(
 
     private val fetchScript: GrandpaActor?
         get() {
-            val script = worldModel.scene.script as? SceneController
+            val script = worldModel.grandpaActor.script as? SceneController
             val actor = script?.childScript
             return actor as? GrandpaActor
         }
@@ -999,8 +999,6 @@ abstract class DogActor(
     /** The seconds left on the dog's move (what a head clip must fit in). */
     private val actorSpeed: Float get() = getRemainingTime()
     private val trackProgress: Float get() = getPlayProgress()
-    @get:JvmName("timerValue") @set:JvmName("timerValue")
-    private var timer by this::timerMs
 
     private fun setMoveVelocity(value: Color) = applyVelocity(value)
 

@@ -36,7 +36,6 @@ class EntranceWalker(actor: SpineActor, val variant: Int) : DogActor(actor) {
  * The village's members under the names DogActor uses (judgement calls: the exits are the ends of
  * the front path and the back node).
  */
-val VillageLifePart.scene: SpineActor get() = grandpaActor
 val VillageLifePart.frontExits: List<Int> get() = listOf(9, 3)
 val VillageLifePart.backExits: List<Int> get() = listOf(15)
 val WalkingActor.position: Vector2 get() = getWorldPos()
