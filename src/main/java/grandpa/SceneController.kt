@@ -707,8 +707,13 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         runScript(buildIdleAction(startStep).second, onScriptDone)
     }
 
-    /** The grandpa rides in the horse's cart or sleigh (the horse sets it for the ride). */
+    /** The grandpa rides in the horse's cart or sleigh (the horse sets it for the ride); after it he picks again. */
     var isEnabled = false
+        set(value) {
+            val rideEnded = field && !value
+            field = value
+            if (rideEnded && childScript == null) tryNextAction()
+        }
 
     /** Started for a ride while he runs already: he goes on as he is. */
     override fun start() {
