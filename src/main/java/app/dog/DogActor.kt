@@ -241,7 +241,7 @@ abstract class DogActor(
                     false,
                 )
             } else {
-                stopAnimation(2, 0.1f)
+                stopTrack(2, 0.1f)
             }
         } else if (trackAnimationNames[0] in setOf("run/start", "run/end")) {
             if (stickProgress > 0.5f) {
@@ -255,19 +255,19 @@ abstract class DogActor(
             }
         } else if (trackAnimationNames[0].startsWith("idle/")) {
             playAnimation(1, idlePairs.first, true, false, isHumanized)
-            stopAnimation(2, 0.3f)
+            stopTrack(2, 0.3f)
             trackEntries[1]?.timeScale = idlePairs.second
         } else if (trackAnimationNames[0] == animationNames[0]) {
-            stopAnimation(1, 0.2f)
+            stopTrack(1, 0.2f)
             playAnimation(2, animationNames[1], false, false)
         } else if (trackAnimationNames[0].startsWith("walk/turn")) {
-            stopAnimation(1, 0.35f)
-            stopAnimation(2)
+            stopTrack(1, 0.35f)
+            stopTrack(2)
         } else if (trackAnimationNames[0] == "run/turn") {
-            stopAnimation(1)
-            stopAnimation(2)
+            stopTrack(1)
+            stopTrack(2)
         } else {
-            stopAnimation(2)
+            stopTrack(2)
         }
 
         return entry
@@ -560,7 +560,7 @@ abstract class DogActor(
                 val param = stateParam
                 if (param != 0) {
                     advanceTrack(2, dtSeconds) {
-                        stopAnimation(2, 0f)
+                        stopTrack(2, 0f)
                     }
                     return
                 }
@@ -891,7 +891,7 @@ abstract class DogActor(
 
             1030 -> {
                 timer = 300L
-                stopAnimation(1, timer * 0.001f)
+                stopTrack(1, timer * 0.001f)
                 // Stores the previous state as the parameter so the non-zero check in doTick keeps
                 // waiting; a previous state of 0 would end it at once.
                 this.stateParam = prevState2
@@ -905,7 +905,7 @@ abstract class DogActor(
                     trackEntries[2]?.timeScale = 3f
                     this.stateParam = prevState2
                 } else {
-                    stopAnimation(2, 0f)
+                    stopTrack(2, 0f)
                     setState(3)
                 }
             }

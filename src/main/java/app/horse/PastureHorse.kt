@@ -170,7 +170,7 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         } else if (i == 1) {
             for (i in slots.indices) {
                 val trackIndex = i + 1
-                stopAnimation(trackIndex, 0.2f)
+                stopTrack(trackIndex, 0.2f)
                 slots[i].startTime = 0
             }
         } else if (i == 2) {
