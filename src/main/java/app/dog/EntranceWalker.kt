@@ -24,6 +24,11 @@ class EntranceWalker(actor: SpineActor, val variant: Int) : DogActor(actor) {
         if (spineObject.isLoaded()) super.doTick(dt)
     }
 
+    /** The game's events reach the dog once its skeleton is there (a game picked as the village starts posts first). */
+    override fun onEvent(event: Any) {
+        if (spineObject.isLoaded()) super.onEvent(event)
+    }
+
     override fun onCommandsEmpty() {
         actor.visible = true
         if (isFetching) return
