@@ -38,7 +38,7 @@ public final class TransparentButtonItem extends AuthorWindow {
 
     @Override
     public void updateText() {
-        String name = getController().context.location.info.landscape.getId();
+        String name = getController().context.getLocation().getInfo().getLandscapeId();
         // A landscape without an id falls back to the "default" icon name.
         if (name == null) {
             name = "default";

@@ -27,6 +27,13 @@ public class Sprite extends DisplayObject {
         texture = value;
     }
 
+    /** Shows the UI atlas's texture of that name at its size; nothing when the atlas has none. */
+    public void setTexture(String name) {
+        texture = assets.UiAssets.instance.getUiAtlas().findTexture(name);
+        width = texture != null ? texture.getWidth() : 0f;
+        height = texture != null ? texture.getHeight() : 0f;
+    }
+
     public float getWidth() {
         return width;
     }

@@ -51,6 +51,7 @@ class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container(
 
     init {
         setStageRecursive(this)
+        instance = this
     }
 
     fun dispatchMotion(e: MotionEvent) {
@@ -77,5 +78,9 @@ class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container(
 
     companion object {
         private const val TAP_SLOP = 20f
+
+        /** The stage made last: the shown window's. */
+        lateinit var instance: Stage
+            private set
     }
 }

@@ -31,6 +31,15 @@ open class UiButton(private val content: Control? = null) : Control() {
     var alphaProperty = "alpha"
     var colorProperty = "color"
 
+    /** [alphaProperty] and [colorProperty] under the names the transparent item sets them by ("alpha", "color"). */
+    fun setPressedMode(value: String) {
+        alphaProperty = value
+    }
+
+    fun setHoverMode(value: String) {
+        colorProperty = value
+    }
+
     /** How the label is set: its colour and caption. */
     val textFormat = TextFormat()
 
@@ -102,8 +111,8 @@ open class UiButton(private val content: Control? = null) : Control() {
     }
     var isHit = false
         private set
+    @JvmField
     var minWidth = 0f
-        private set
     var minHeight = 0f
         private set
     var paddingX = 0f
@@ -117,6 +126,7 @@ open class UiButton(private val content: Control? = null) : Control() {
             if (value) skin.startHighlight() else skin.stopHighlight()
         }
 
+    @get:JvmName("iconValue")
     var icon: Texture?
         get() = iconView?.texture
         set(value) {
@@ -174,6 +184,22 @@ open class UiButton(private val content: Control? = null) : Control() {
         iconView = sprite
         addChild(sprite)
         invalidate()
+    }
+
+    /** The icon's view, made (empty) on first use. */
+    fun getIcon(): Sprite = iconView ?: Sprite().also { setIcon(it) }
+
+    /** The skin's colour, in place of the scheme's. */
+    fun setColor(value: Int) {
+        skin.colorKey = null
+        skin.colorValue = value
+        skin.apply()
+    }
+
+    /** Lays the button out again (a new icon or label) and applies its skin. */
+    fun update() {
+        relayout()
+        skin.apply()
     }
 
     fun setText(value: String) {
