@@ -3,8 +3,8 @@ package app.ui
 import rs.lib.mp.pixi.DisplayObject
 
 /**
- * An item of an [ItemBar]: the bar shows its [getView], sizes it to the bar's item height
- * ([updateSize]), has it show the location ([updateText]) and disposes it ([onDispose]).
+ * An item of an [ItemBar]: the bar sizes it to its item height
+ * ([updateSize]) and has it show the location ([updateText]).
  */
 abstract class AuthorWindow {
     private var controller: ItemBar? = null
