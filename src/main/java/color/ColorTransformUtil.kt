@@ -22,6 +22,12 @@ object ColorTransformUtil {
 
     fun copy(transform: FloatArray): FloatArray = transform.copyOf()
 
+    /** [transform] followed by a multiply by [color]: each channel's multiplier and offset scale by it. */
+    fun multiply(transform: FloatArray, color: RgbaColor): FloatArray {
+        val values = color.values
+        return FloatArray(8) { transform[it] * values[it % 4] }
+    }
+
     fun copy(transform: ColorTransform): FloatArray = transform.multipliers + transform.offsets
 
     /** [transform] lit by [color]: its red, green and blue add to the multipliers, its alpha multiplies the alpha. */

@@ -12,4 +12,9 @@ object ColorUtil {
         val wave = sin(time * rate) * sin(time * rate * 0.37f + 1f)
         return 1f - depth * (0.5f + 0.5f * wave)
     }
+
+    /** The flicker, as the gold fish's glint (graphics.Easing, color.ColorAnimation). */
+    fun ease(time: Float, rate: Float, depth: Float): Float = flicker(time, rate, depth)
+
+    fun pulse(time: Float, rate: Float, depth: Float): Float = flicker(time, rate, depth)
 }

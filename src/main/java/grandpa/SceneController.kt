@@ -797,7 +797,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         stopHorseScript()
         updateSeason()
         val winter = landscape.getVillage().getSeasonState().getSeasonName() == "winter"
-        // joined when it comes in: runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
+        runScript(if (winter) WinterFishingActor(this, actor, 0) else GrandpaFishing(this, actor, 0), onScriptDone)
     }
 
     fun startPigChase() {

@@ -85,6 +85,8 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     /** The view's location becomes [locationId] (selected later, on the main thread). */
     fun selectLocation(locationId: String) = context.locationController.selectLocationSilently(locationId)
     val lightModel: LightModel get() = LightModel(context)
+
+    fun getLight(): LightModel = lightModel
     val projection = Projection()
     val rootPart = LandscapePart("root").also { it.setLandscape(landscape) }
     @get:JvmName("cameraValue")

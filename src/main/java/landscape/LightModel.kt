@@ -13,6 +13,16 @@ class LightModel(private val context: LandscapeContext) {
     fun applyLight(transform: ColorTransform, distanceMeters: Float, layer: String) =
         context.computeColorTransform(transform, distanceMeters, layer)
 
+    fun applyTo(transform: ColorTransform, distanceMeters: Float, layer: String) = applyLight(transform, distanceMeters, layer)
+
+    /** The same for a transform as the 8 floats of color.ColorTransformUtil. */
+    fun applyTo(transform: FloatArray, distanceMeters: Float, layer: String) {
+        val ct = ColorTransform()
+        applyLight(ct, distanceMeters, layer)
+        ct.multipliers.copyInto(transform, 0)
+        ct.offsets.copyInto(transform, 4)
+    }
+
     class Value<T>(private val read: () -> T) {
         val value: T get() = read()
     }

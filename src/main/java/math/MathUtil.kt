@@ -21,6 +21,16 @@ object MathUtil {
     /** The same ramp, under the dog's name for it. */
     fun linearStep(x: Float, from: Float, to: Float): Float = normalize(x, from, to)
 
+    /** The same ramp, falling from 1 at [to] to 0 at [from] when [from] is the later (the fishing's fade). */
+    fun fallOff(x: Float, from: Float, to: Float): Float = normalize(x, from, to)
+
+    /** The same ramp with [x] last: 0 at [from], 1 at [to]. */
+    fun progress(from: Float, to: Float, x: Float): Float = normalize(x, from, to)
+
+    /** A hump over [start]..[end]: 0 outside, rising to 1 half way and back to 0 at [end]. */
+    fun pulse(start: Float, end: Float, x: Float): Float =
+        if (x <= start || x >= end) 0f else kotlin.math.sin(kotlin.math.PI.toFloat() * (x - start) / (end - start))
+
     /**
      * [current] eased towards [target] over [dt] seconds at [rate] per second: the gap shrinks to
      * e^-(rate dt).

@@ -6,4 +6,8 @@ data class RgbaColor(val r: Float, val g: Float, val b: Float, val a: Float) {
 
     /** Red, green, blue and alpha. */
     val values: FloatArray get() = floatArrayOf(r, g, b, a)
+
+    @JvmName("getValuesFn") fun getValues(): FloatArray = values
+
+    val rgba: FloatArray get() = values
 }

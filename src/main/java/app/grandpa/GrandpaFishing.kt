@@ -23,7 +23,7 @@ class GrandpaFishing(
      * Separate dice used only to pick which idle animation follows, independent of
      * randomGenerator.
      */
-    private val random = Dice(1)
+    private val dice = Dice(1)
     private var fishAlpha: Float = 1f
     private var garbageAlpha: Float = 1f
     private var fishName: String = ""
@@ -169,7 +169,7 @@ class GrandpaFishing(
             if (randomGenerator.nextInt(3) == 0) {
                 addCmd(FISHING_FAIL)
             } else {
-                addCmd(random.roll(3) + FISHING_IDLE)
+                addCmd(dice.roll(3) + FISHING_IDLE)
             }
         }
     }

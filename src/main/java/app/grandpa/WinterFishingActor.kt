@@ -11,7 +11,7 @@ import math.Vector2
 import rs.core.log
 
 class WinterFishingActor(controller: SceneController, actor: SpineActor, i: Int) : GrandpaHomeActor("grandpa_winter_fishing", controller, actor, i) {
-    private val animationNames = arrayOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2", "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail")
+    private val fishingAnimations = arrayOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2", "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail")
     private var frameScale = 1.0F / playbackSpeed
     private var caughtItem: String = ""
 
@@ -29,8 +29,8 @@ class WinterFishingActor(controller: SceneController, actor: SpineActor, i: Int)
         currentState = state
         stateParam = param
         if (state == 2000) {
-            // For ACTION the parameter indexes animationNames, so it must stay between 0 and 6.
-            playAnimation(0, animationNames[stateParam], false)
+            // For ACTION the parameter indexes fishingAnimations, so it must stay between 0 and 6.
+            playAnimation(0, fishingAnimations[stateParam], false)
             when (stateParam) {
                 0 -> {
                     detachItem("bucket")
@@ -55,7 +55,7 @@ class WinterFishingActor(controller: SceneController, actor: SpineActor, i: Int)
     override fun getTransitionMix(cur: String, next: String): Float {
         // Start, success and fail switch in with zero mix, so they snap in instead of blending
         // from the previous pose.
-        if (listOf(animationNames[0], animationNames[5], animationNames[6]).contains(next)) return 0f
+        if (listOf(fishingAnimations[0], fishingAnimations[5], fishingAnimations[6]).contains(next)) return 0f
         return super.getTransitionMix(cur, next)
     }
 
@@ -166,7 +166,7 @@ class WinterFishingActor(controller: SceneController, actor: SpineActor, i: Int)
     }
 
     override fun getTrackTimeScale(trackIndex: Int, animationName: String): Float {
-        if (animationNames.contains(animationName)) {
+        if (fishingAnimations.contains(animationName)) {
             return frameScale
         }
         return super.getTrackTimeScale(trackIndex, animationName)

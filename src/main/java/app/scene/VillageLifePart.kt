@@ -192,6 +192,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     val routeFactory: RouteGraph get() = getRouteGraph()
     val paused: Boolean get() = !isPlay()
     val scene: Container get() = getContainer()
+    val content: Container get() = getContainer()
     /** The house (its door's clips) and the sound mixer, under the swimming scene's names. */
     val home: oh.OrganizerArgs get() = getMainScene()
     @get:JvmName("soundManagerValue") val soundManager: SoundManager get() = getSoundManager()

@@ -1677,7 +1677,7 @@ abstract class WalkingActor(
     fun setCommandHandler(func: (WalkingActor) -> Unit) = setCommandProvider(func)
     fun clearOnLoadedIf(func: (WalkingActor) -> Unit): Boolean = removeCommandProvider(func)
 
-    protected val worldActor: Actor get() = actor
+    protected val worldActor: SpineActor get() = actor
     protected val displayObject: Actor get() = actor
     protected val body: SpineActor get() = spineActor
     protected val landscape: LandscapeView get() = landscapeView
@@ -1802,7 +1802,7 @@ abstract class WalkingActor(
     fun getStateId(): Int = state
     protected val pendingCommands: MutableList<Pair<SpineTrackEntry, SpineTrackEntry>> get() = trackSyncPairs
     protected fun applyVelocity(value: Vector3) { velocity = value }
-    protected fun advanceAnimation(trackIndex: Int, dt: Float) = simpleStateUpdateWaitTrack(trackIndex, dt)
+    protected fun advanceAnimation(trackIndex: Int, dt: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(trackIndex, dt, onFinish)
     protected fun requireSpineObject(): SpineObject = spineObject
     protected fun clearTracks() = resetTracks()
     fun addCmdAfter(cmd: Int) = addCmd(cmd)

@@ -11,4 +11,11 @@ class ColorTransform {
         multipliers.fill(1f)
         offsets.fill(0f)
     }
+
+    /** The 8 floats of color.ColorTransformUtil: 0..3 the multipliers, 4..7 the offsets. */
+    operator fun get(index: Int): Float = if (index < 4) multipliers[index] else offsets[index - 4]
+
+    operator fun set(index: Int, value: Float) {
+        if (index < 4) multipliers[index] = value else offsets[index - 4] = value
+    }
 }

@@ -92,6 +92,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     /** How far away the actor stands: worldZ in metres. */
     fun getDistanceMeters(): Float = worldZ / landscapeView.projection.pixelsPerMeter
 
+    @get:JvmName("distanceMetersValue") val distanceMeters: Float get() = getDistanceMeters()
+
     internal fun onPlayChange(play: Boolean) {
         doPlayChange(play)
     }
