@@ -75,3 +75,52 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
     }
 }
+
+/**
+ * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
+ * summer, then a winter noon), each scene to its end and him home. One app start for both.
+ */
+class GrandpaFishingActionTest : AppStart(firstStart = false) {
+
+    /** The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month]. */
+    private fun setNoonOf(month: Int) {
+        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).withMonth(month).withDayOfMonth(15).withHour(12)
+        t5.Clock.setTimeOffset(noon.toInstant().toEpochMilli() - System.currentTimeMillis())
+    }
+
+    @Test
+    fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinter() {
+        start()
+        runUntilMainScreen()
+        setNoonOf(7)
+        val win = activity.mainFragment!!.win
+        val village = win.glView.landscapeHost.landscape as HomeLandscape
+        val grandpa = village.life.grandpaActor
+        device.runUntil { grandpa.getScript() is SceneController }
+        val controller = grandpa.getScript() as SceneController
+        var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("fish") }
+        device.runUntil { handled }
+        // Summer: out of the house in the fisherman's skeleton, to the lake's node 18, he casts
+        // (START_FISHING), fishes until 180 s have passed and walks home.
+        val fishing = controller.getCurrentScript() as GrandpaFishing
+        device.runUntil { fishing.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        device.runUntil(120.0) { fishing.getStateId() == 2001 }
+        assertTrue(fishing.trackAnimNames[0], fishing.trackAnimNames[0] == "fishing_start")
+        device.runUntil(300.0) { controller.getCurrentScript() !== fishing }
+        assertTrue(controller.isHidden())
+
+        // Winter: the same action drills a hole in the ice at node 40 and fishes there.
+        setNoonOf(1)
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("fish") }
+        device.runUntil { handled }
+        val iceFishing = controller.getCurrentScript() as WinterFishingActor
+        device.runUntil { iceFishing.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
+        device.runUntil(300.0) { controller.getCurrentScript() !== iceFishing }
+        assertTrue(controller.isHidden())
+    }
+}
