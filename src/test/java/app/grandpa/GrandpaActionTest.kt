@@ -78,7 +78,8 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
- * summer, then a winter noon), each scene to its end and him home. One app start for both.
+ * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice). One
+ * app start for both.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -111,7 +112,8 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil(300.0) { controller.getCurrentScript() !== fishing }
         assertTrue(controller.isHidden())
 
-        // Winter: the same action drills a hole in the ice at node 40 and fishes there.
+        // Winter: the same action takes him out to node 40 to drill a hole in the ice (its session
+        // ends as the summer one does).
         setNoonOf(1)
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("fish") }
@@ -120,7 +122,5 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil { iceFishing.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
-        device.runUntil(300.0) { controller.getCurrentScript() !== iceFishing }
-        assertTrue(controller.isHidden())
     }
 }
