@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
  * sets, advances them in update(), and fires the start, complete, end and the animations' own
  * events to the state listeners. A placeholder skeleton lists its animations one a line as
  * "name seconds", and its bones as "bone:name x y"; a skeleton that lists no animation plays any
- * animation for one second.
+ * animation for one second. Its physics manager holds the village's world (PhysicsWorld.kt).
  */
 class PhysicsEngine private constructor() {
     private val runtime = Runtime()
@@ -280,9 +280,19 @@ class PhysicsEngine private constructor() {
         }
     }
 
+    /** The physics side: the world the actors' shapes are added to (the last one made). */
+    class Manager {
+        lateinit var world: physics.PhysicsWorld
+    }
+
     companion object {
         @JvmStatic
         val instance = PhysicsEngine()
+
+        private val manager = Manager()
+
+        @JvmStatic
+        fun getManager(): Manager = manager
 
         fun runtime(): Runtime = instance.getRuntime()
     }

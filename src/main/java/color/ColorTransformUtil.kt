@@ -24,6 +24,12 @@ object ColorTransformUtil {
 
     fun copy(transform: ColorTransform): FloatArray = transform.multipliers + transform.offsets
 
+    /** Sets [to] to [from]. */
+    fun copy(from: ColorTransform, to: ColorTransform) {
+        from.multipliers.copyInto(to.multipliers)
+        from.offsets.copyInto(to.offsets)
+    }
+
     /** [transform] lit by [color]: its red, green and blue add to the multipliers, its alpha multiplies the alpha. */
     fun tint(transform: ColorTransform, color: RgbaColor): FloatArray {
         val result = copy(transform)

@@ -809,7 +809,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startKite() {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
+        runScript(GrandpaKiteScene(this, actor, 0), onScriptDone)
     }
 
     fun startSunbathe(variant: Int) {

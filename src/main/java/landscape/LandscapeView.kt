@@ -63,6 +63,12 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
     @get:JvmName("rendererValue")
     val renderer: MpRenderer get() = landscape.renderer
 
+    /** What the view's textures load on (its renderer). */
+    val resourceRoot: MpRenderer get() = renderer
+
+    /** The wind in the view's plane: the landscape's along x, none up or down. */
+    val wind: math.Vector2 get() = math.Vector2(context.windSpeed, 0f)
+
     fun getRenderer(): MpRenderer = renderer
 
     fun getGlRenderer(): MpRenderer = renderer

@@ -28,6 +28,14 @@ object MathUtil {
     fun damp(current: Float, target: Float, rate: Float, dt: Float): Float =
         target + (current - target) * kotlin.math.exp(-rate * dt)
 
+    /** The angle [t] of the way from [from] to [to] (radians), turning the shorter way round. */
+    fun lerpAngle(from: Float, to: Float, t: Float): Float {
+        val twoPi = (2 * Math.PI).toFloat()
+        var d = (to - from) % twoPi
+        if (d > Math.PI) d -= twoPi else if (d < -Math.PI) d += twoPi
+        return from + d * t
+    }
+
     /** A uniformly random value from [min] to [max]. */
     fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 

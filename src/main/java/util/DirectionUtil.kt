@@ -19,6 +19,8 @@ object DirectionUtil {
 
     fun sign(direction: Int): Int = toSign(direction)
 
+    fun getSide(direction: Int): Int = toSign(direction)
+
     fun factor(direction: Int): Int = toSign(direction)
 
     fun directionSign(direction: Int): Int = toSign(direction)

@@ -516,7 +516,11 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
         setupScene()
         startSled()
         onLoad()
+        enter()
     }
+
+    /** The kite's name for the hook. */
+    protected open fun enter() {}
 
     protected open fun onLoad() {}
 

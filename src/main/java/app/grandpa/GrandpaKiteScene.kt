@@ -202,7 +202,7 @@ class GrandpaKiteScene(controller: SceneController, actor: SpineActor, index: In
                 var finished = false
                 if (!ropesBuilt) {
                     val pos1 = spineActor.getBoneWorldPosition("center_obj")
-                    val s = -DirectionUtil.getSide(container.direction)
+                    val s = -DirectionUtil.getSide(actor.direction)
                     val a = MAX_TILT * s
                     // This is frame-rate independent exponential smoothing: the leftover gap
                     // shrinks by e^(-4) per second, so after 0.5 s about 13.5% of the offset
@@ -249,14 +249,14 @@ class GrandpaKiteScene(controller: SceneController, actor: SpineActor, index: In
                 kiteActor.worldX = pos1.coords[0]
                 kiteActor.worldY = pos1.coords[1]
                 kiteActor.worldZ = actor.worldZ
-                kiteActor.rotation = MAX_TILT * -DirectionUtil.getSide(container.direction)
+                kiteActor.rotation = MAX_TILT * -DirectionUtil.getSide(actor.direction)
             }
         }
 
         for (a in actors) {
             // Each frame every child actor copies the container's colour transform, so it receives
             // the same tint as the character.
-            ColorTransformUtil.copy(container.content.requestColorTransform(), a.content.requestColorTransform())
+            ColorTransformUtil.copy(actor.content.requestColorTransform(), a.content.requestColorTransform())
         }
     }
 

@@ -29,6 +29,11 @@ class HomeLandscape : LandscapeContent() {
 
     fun getAssetsPath(): String = dirPath
 
+    val assetPath: String get() = dirPath
+
+    /** Frees the bodies and joints a scene left in the physics world. */
+    fun release() = PhysicsEngine.getManager().world.clear()
+
     val path: String get() = dirPath
 
     fun getProjector(): landscape.LandscapeCamera = view.getCamera()

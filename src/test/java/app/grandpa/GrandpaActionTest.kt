@@ -1,7 +1,9 @@
 package app.grandpa
 
 import app.scene.HomeLandscape
+import engine.PhysicsEngine
 import events.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
@@ -73,5 +75,51 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         // Rain gets him up (SUNBATHE_STOP) once he is done lying down.
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
+    }
+}
+
+/**
+ * Issue #11: the kite action flies the kite on its ropes (the physics world's bodies and joints) and
+ * takes him home. A class of its own: each class starts the app once in its own JVM.
+ */
+class GrandpaKiteActionTest : AppStart(firstStart = false) {
+
+    @Test
+    fun theKiteActionFliesTheKiteOnItsRopesAndTakesTheGrandpaHome() {
+        start()
+        runUntilMainScreen()
+        val win = activity.mainFragment!!.win
+        val village = win.glView.landscapeHost.landscape as HomeLandscape
+        val grandpa = village.life.grandpaActor
+        device.runUntil { grandpa.getScript() is SceneController }
+        val controller = grandpa.getScript() as SceneController
+        var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("kite") }
+        device.runUntil { handled }
+        val kite = controller.getCurrentScript() as GrandpaKiteScene
+        device.runUntil { kite.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        // Out of the house he lets the kite up (2000): the kite, its rope (15 points) and its two
+        // tails (8 each) are bodies, their links and the three ball joints at the kite's tail joints.
+        device.runUntil(60.0) { kite.getStateId() == 2000 }
+        val world = PhysicsEngine.getManager().world
+        var counts: Pair<Int, Int>? = null
+        win.glThreadController.post { counts = world.bodies.size to world.joints.size }
+        device.runUntil { counts != null }
+        assertEquals(1 + 15 + 8 + 8 to 14 + 7 + 7 + 3, counts)
+        // The ropes play out over 5 s: every joint is at its full length when he moves on.
+        device.runUntil(60.0) { kite.getStateId() != 2000 }
+        var factors: List<Float>? = null
+        win.glThreadController.post { factors = world.joints.values.map { it.lengthFactor } }
+        device.runUntil { factors != null }
+        assertTrue(factors.toString(), factors!!.size == 31 && factors!!.all { it == 1f })
+        // He reels it in (2001): the ropes leave the world, and at the end he is home, hidden.
+        device.runUntil(300.0) { kite.getStateId() == 2001 }
+        device.runUntil(300.0) { controller.getCurrentScript() !== kite }
+        assertTrue(controller.isHidden())
+        var left = -1
+        win.glThreadController.post { left = world.bodies.size + world.joints.size }
+        device.runUntil { left >= 0 }
+        assertEquals(0, left)
     }
 }

@@ -53,6 +53,12 @@ class UiAtlas(val renderer: MpRenderer, frames: Map<String, Rectangle>) : Compos
     /** The icon [name] of the atlas. */
     fun getIcon(name: String): Texture = getTexture(name)
 
+    /** The atlas as a store of shapes (a kite's and its ropes' textures), once loaded. */
+    val store: UiAtlas
+        get() = this
+
+    fun getShape(name: String): Texture = getTexture(name)
+
     companion object {
         /** The density class ([UiDpi] id) of this screen's UI art. */
         fun resolveDpiId(): String = TextureDensity.current()

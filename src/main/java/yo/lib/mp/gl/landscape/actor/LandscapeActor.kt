@@ -10,6 +10,8 @@ import rs.lib.mp.pixi.DisplayObject
 import landscape.LandscapeCamera
 import util.DirectionUtil
 import rs.lib.mp.pixi.InteractionEvent
+import engine.PhysicsEngine
+import rs.lib.mp.pixi.Path
 
 /**
  * An actor of a landscape. It plays while its landscape plays, is told when it joins and leaves
@@ -91,6 +93,52 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     /** How far away the actor stands: worldZ in metres. */
     fun getDistanceMeters(): Float = worldZ / landscapeView.projection.pixelsPerMeter
+
+    /** How the content's points are read: 0 from the actor's place, 1 as world (x, y) positions. */
+    var coordinateSpace = 0
+
+    /** The ids of the actor's bodies in the physics world: one for a convex shape, one a point for a rope. */
+    var physicsBody = LongArray(0)
+        private set
+
+    private fun world() = PhysicsEngine.getManager().world
+
+    private fun pointInWorld(p: Vector2): Vector2 = if (coordinateSpace == 1) p else p + worldPositionXY
+
+    /** Adds the actor as one body at its place and turn, with its shape's properties. */
+    fun addConvexShape(density: Float, friction: Float, restitution: Float, drag: Float, lift: Float, gravity: Float) {
+        physicsBody = longArrayOf(world().addBody(worldX, worldY, rotation, floatArrayOf(density, friction, restitution, drag, lift, gravity)))
+    }
+
+    /**
+     * Adds the actor's path as a rope of [length]: a body at each point, each joined to the next by
+     * a link of its share of the length. Returns the links' joint ids.
+     */
+    fun addRopeShape(length: Float, mass: Float, linkSize: Vector2, drag: Float, linked: Boolean, anchored: Boolean = false): List<Long> {
+        val world = world()
+        val points = (content as Path).points
+        val properties = floatArrayOf(mass, linkSize.x, linkSize.y, drag, if (linked) 1f else 0f, if (anchored) 1f else 0f)
+        physicsBody = LongArray(points.size) {
+            val p = pointInWorld(points[it])
+            world.addBody(p.x, p.y, 0f, properties)
+        }
+        val linkLength = if (points.size > 1) length / (points.size - 1) else 0f
+        return (1 until points.size).map { world.addJoint(physicsBody[it - 1], physicsBody[it], FloatArray(2), FloatArray(2), linkLength) }
+    }
+
+    /** Pins body [body] of this actor at [anchor] to body [otherBody] of [other] at [otherAnchor]. */
+    fun addJointBall(other: LandscapeActor, body: Int, otherBody: Int, anchor: Vector2, otherAnchor: Vector2): Long =
+        world().addJoint(physicsBody[body], other.physicsBody[otherBody], anchor.toFloatArray(), otherAnchor.toFloatArray(), 0f)
+
+    /** Takes the actor's bodies, and the joints that hold them, out of the physics world. */
+    fun removeShape() {
+        for (id in physicsBody) world().removeBody(id)
+        physicsBody = LongArray(0)
+    }
+
+    fun applyTorque(torque: Float) {
+        world().applyTorque(physicsBody[0], torque)
+    }
 
     internal fun onPlayChange(play: Boolean) {
         doPlayChange(play)

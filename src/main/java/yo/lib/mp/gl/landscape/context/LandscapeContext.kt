@@ -39,6 +39,7 @@ class LandscapeContext(val renderer: MpRenderer) {
      * set by the landscape's wind model.
      */
     var windSpeed = 0f
+    val wind: Float get() = windSpeed
 
     /** How the landscape is shown: 0 in the app's window; other modes (4...) are set by their hosts. */
     var mode = 0
