@@ -280,9 +280,17 @@ class PhysicsEngine private constructor() {
         }
     }
 
-    /** The physics side: the world the actors' shapes are added to (the last one made). */
+    /**
+     * The physics side: the world the actors' shapes are added to, the last one made that is not
+     * disposed (one is made when there is none: nothing starts the village's before a scene needs it).
+     */
     class Manager {
-        lateinit var world: physics.PhysicsWorld
+        private var current: physics.PhysicsWorld? = null
+        var world: physics.PhysicsWorld
+            get() = current?.takeIf { !it.isDisposed } ?: physics.PhysicsWorldFactory.create(null)
+            set(value) {
+                current = value
+            }
     }
 
     companion object {

@@ -102,15 +102,15 @@ class GrandpaKiteActionTest : AppStart(firstStart = false) {
         // Out of the house he lets the kite up (2000): the kite, its rope (15 points) and its two
         // tails (8 each) are bodies, their links and the three ball joints at the kite's tail joints.
         device.runUntil(60.0) { kite.getStateId() == 2000 }
-        val world = PhysicsEngine.getManager().world
+        val world = { PhysicsEngine.getManager().world }
         var counts: Pair<Int, Int>? = null
-        win.glThreadController.post { counts = world.bodies.size to world.joints.size }
+        win.glThreadController.post { counts = world().bodies.size to world().joints.size }
         device.runUntil { counts != null }
         assertEquals(1 + 15 + 8 + 8 to 14 + 7 + 7 + 3, counts)
         // The ropes play out over 5 s: every joint is at its full length when he moves on.
         device.runUntil(60.0) { kite.getStateId() != 2000 }
         var factors: List<Float>? = null
-        win.glThreadController.post { factors = world.joints.values.map { it.lengthFactor } }
+        win.glThreadController.post { factors = world().joints.values.map { it.lengthFactor } }
         device.runUntil { factors != null }
         assertTrue(factors.toString(), factors!!.size == 31 && factors!!.all { it == 1f })
         // He reels it in (2001): the ropes leave the world, and at the end he is home, hidden.
@@ -118,7 +118,7 @@ class GrandpaKiteActionTest : AppStart(firstStart = false) {
         device.runUntil(300.0) { controller.getCurrentScript() !== kite }
         assertTrue(controller.isHidden())
         var left = -1
-        win.glThreadController.post { left = world.bodies.size + world.joints.size }
+        win.glThreadController.post { left = world().bodies.size + world().joints.size }
         device.runUntil { left >= 0 }
         assertEquals(0, left)
     }
