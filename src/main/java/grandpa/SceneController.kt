@@ -32,7 +32,7 @@ import app.weather.WeatherState
  * Scenes this controller names otherwise: digging is the chicken-yard pick, skating outside
  * winter is the ice skating (its conditions keep it to winter), a stroll or a walk is the wander.
  */
-// joined when it comes in: private typealias DiggingScene = GrandpaDigging
+private typealias DiggingScene = GrandpaDigging
 private typealias GrandpaSingleSkating = GrandpaIceSkating
 private typealias GrandpaMushrooms = MushroomsScene
 private typealias GrandpaStroll = WanderScene
@@ -220,11 +220,10 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
         if (entry == null) {
             return Pair(Result.FAILED, null)
         }
-        return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else notYetIn() /* joined when it comes in: Pair(
+        return if (entry.key == 25) Pair(Result.SUCCESS, GrandpaSingleAction(this, actor, 1)) else Pair(
             Result.SUCCESS,
             DiggingScene(this, actor, walker)
         )
-        */
     }
 
     private fun buildIdleAction(startStep: Int = 0): Pair<Result, Script?> {
@@ -330,7 +329,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
                 applyMoveTargetA(script)
             }
             8 -> Pair(Result.SUCCESS, MushroomsScene(this, actor))
-            9 -> notYetIn() // joined when it comes in: GrandpaDigging(this, actor, walker)
+            9 -> Pair(Result.SUCCESS, GrandpaDigging(this, actor, walker))
             10 -> Pair(Result.SUCCESS, GrandpaMushrooms(this, actor, walker))
             11 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 0, walker))
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
@@ -446,9 +445,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startFeed() {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
-        // joined when it comes in: script.setMode(walker.nextMoodState())
-        // joined when it comes in: runScript(script, onScriptDone)
+        val script: GrandpaHomeActor = GrandpaBenchChickenFeed(this, actor)
+        script.setMode(walker.nextMoodState())
+        runScript(script, onScriptDone)
     }
 
     fun startLook(startStep: Int = 0) {
@@ -647,7 +646,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startJog(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
+        runScript(GrandpaDigging(this, actor, walker, startStep), onScriptDone)
     }
 
     /**

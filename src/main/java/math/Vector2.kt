@@ -82,6 +82,15 @@ class Vector2(x: Float, y: Float) {
     /** The point [dy] further in y (in depth, for a ground position). */
     fun withOffset(dy: Float): Vector2 = Vector2(data[0], data[1] + dy)
 
+    /** A copy of this vector times [s]. */
+    fun scaled(s: Float): Vector2 = times(s)
+
+    /** The step from this point [t] of the way to [v], as a new vector (the digging's side offset). */
+    fun lerp(v: Vector2, t: Float = 0.5f): Vector2 = (v - this).times(t)
+
+    /** This point moved by [offset], as a new vector (where a walk to this node with that offset ends). */
+    fun project(offset: Vector2): Vector2 = this + offset
+
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
     /** Makes this a unit vector; the zero vector stays zero. */

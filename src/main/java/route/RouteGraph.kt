@@ -63,6 +63,8 @@ class RouteGraph(nodes: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun snap(p: Vector2): Vector2 = projectPoint(p)
 
+    fun positionAt(p: Vector2): Vector2 = projectPoint(p)
+
     /** Of the nodes [ids], the one nearest to [p]. */
     fun nearestNode(p: Vector2, ids: IntArray): Int = ids.minBy { (getNode(it).position - p).length() }
 

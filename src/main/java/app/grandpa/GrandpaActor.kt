@@ -47,6 +47,11 @@ fun Random.nextBetween(from: Int, to: Int): Int = nextInt(from, to + 1)
  */
 val VillageLifePart.benchSeats: BenchSeats get() = getBench()
 
+/** The same for the chicken feed (GrandpaBenchChickenFeed): the bench's seats, the grandma beside him. */
+val VillageLifePart.benchPlaces: BenchSeats get() = getBench()
+
+val VillageLifePart.bench: SpineActor get() = getBenchNeighbor()
+
 val VillageLifePart.mainActor: SpineActor get() = grandmaActor
 
 fun CowController.canInteract(): Boolean = currentScript is GrandmaBench

@@ -20,7 +20,7 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
     private var raining = false
     private var fadingOut = false
     private var holeDepth = 0
-    private var spineActor: SpineActor? = null
+    private var extraActor: SpineActor? = null
     private var shovelShown = false
     private var shovelAltShown = false
     private var chestShown = false
@@ -49,8 +49,8 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
     private var digTarget: Vector2 = Vector2(0f, 0f)
     private var beginPoint: Vector2 = Vector2(0f, 0f)
 
-    private val spineObject: SpineObject?
-        get() = spineActor?.spineObject
+    private val extraSpine: SpineObject?
+        get() = extraActor?.spineObject
 
     init {
         setDirectionLocked(true)
@@ -147,7 +147,7 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
     private fun finishClimbOutWithOil() {
         playAnimation(0, diggingAnims[7], false)
         playAnimation(0, diggingAnims[15], false, true)
-        spineObject?.setAnimation(0, extraAnimNames[2], false)
+        extraSpine?.setAnimation(0, extraAnimNames[2], false)
         setShovelVisible(false)
     }
 
@@ -204,11 +204,11 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
                 2006 -> {
                     val entry = playAnimation(0, diggingAnims[6], false)
                     attachEventListener(entry)
-                    spineActor?.direction = worldActor.direction
+                    extraActor?.direction = worldActor.direction
                     // Zero mix makes the extra skeleton cut straight to dig_hole instead of
                     // blending from its current pose.
-                    spineObject?.defaultMix = 0f
-                    spineObject?.setAnimation(0, extraAnimNames[0], false)
+                    extraSpine?.defaultMix = 0f
+                    extraSpine?.setAnimation(0, extraAnimNames[0], false)
                     // stateParam comes from nextInt(4), so it is 0..3. Each value chooses which
                     // ending runs once the hole animation completes.
                     when (stateParam) {
@@ -250,8 +250,8 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
         }
     }
 
-    override val trackSpeed: Float
-        get() {
+    override fun getTrackSpeed(): Float
+        {
             val state = spine.state
             val entry = state.getCurrent(0)
             if (entry != null) {
@@ -264,7 +264,7 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
                     return when (animName) {
                         // Moves only during this part of the dig cycle
                         diggingAnims[0] -> if (progress in 0.67391306f..0.8152174f) 0.5f * walkSpeed else 0f
-                        else -> super.trackSpeed
+                        else -> super.getTrackSpeed()
                     }
                 }
             }
@@ -366,7 +366,7 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
     override fun initialize() {
         // The extra skeleton, items and rain listener are released before the base reset, so a
         // restart begins without leftovers.
-        spineActor?.dispose()
+        extraActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
         timelineLayer.removeListener(this)
@@ -452,17 +452,17 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
             }
             2004 -> advanceTimer(0, seconds)
             2006 -> {
-                spineActor?.visible = true
-                spineActor?.worldX = worldActor.worldX
+                extraActor?.visible = true
+                extraActor?.worldX = worldActor.worldX
                 // Each frame the extra skeleton follows the actor, 4 units higher.
-                spineActor?.worldY = worldActor.worldY + 4f
-                spineActor?.worldZ = worldActor.worldZ
+                extraActor?.worldY = worldActor.worldY + 4f
+                extraActor?.worldZ = worldActor.worldZ
                 scheduleAfter(0, seconds) {
                     beginFadeOut()
                 }
             }
         }
-        val obj = spineObject
+        val obj = extraSpine
         if (fadingOut && obj != null) {
             // Alpha drops by 1 every 9 seconds. A 16 ms frame removes 0.016 / 9, about 0.0018.
             obj.alpha -= seconds / 9f
@@ -491,6 +491,6 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
         attachSpine("chest", "animation", 1f)
         attachSpine("shovel", "animation", 1f)
         // The extra skeleton is scaled to match the actor.
-        spineActor = attachSpine("diging_add", extraAnimNames[2], worldActor.scale)
+        extraActor = attachSpine("diging_add", extraAnimNames[2], worldActor.scale)
     }
 }

@@ -56,6 +56,40 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     /** The scene's name, its key in AnimalSceneConfigs. */
     fun getActorId(): String = id
 
+    /*
+     * The chicken feed's and the digging's names (GrandpaBenchChickenFeed, GrandpaDigging): the
+     * actors kept apart from him (neighbors), the fall, his hands full, his own states' steps.
+     */
+    protected val linkedObjects: ArrayList<SpineActor> get() = neighbors
+
+    @get:JvmName("gravityEnabledValue") @set:JvmName("gravityEnabledValue")
+    protected var gravityEnabled by this::isGravityEnabled
+
+    /** He holds an item (no stretch then). */
+    protected fun isBlocked(): Boolean = hasHandItem()
+
+    protected fun updateMotion(dt: Float) = separateNeighbors(dt)
+
+    /** Leaves the scene's own state for [state] (3 takes the next command). */
+    protected fun queueStep(state: Int) = setState(state)
+
+    /** Waits for the clip on [trackIndex] to end, then runs [onFinish] and takes the next command. */
+    protected fun scheduleAfter(trackIndex: Int, dt: Float, onFinish: () -> Unit) = advanceTrack(trackIndex, dt, onFinish)
+
+    protected fun advanceTimer(trackIndex: Int, dt: Float) = advanceTrack(trackIndex, dt)
+
+    /** Loads the item skeleton [name] from the grandpa's atlas, hidden, playing [animation]. */
+    protected fun attachSpine(name: String, animation: String, scale: Float): SpineActor = createSpineActor(name, animation, scale)
+
+    /**
+     * Puts [item] in hand [hand] ([zIndex] 2: at the centre): [position] is in the parent's units
+     * ([parentScale] of them make one), turned by [parentRotation] and moved by [parentPosition].
+     */
+    protected fun attachItem(
+        hand: Int, zIndex: Int, item: String, texture: SpineObject?, alpha: Float, scale: Float,
+        position: Vector2, parentPosition: Vector2, parentRotation: Float, parentScale: Float
+    ) = attachItem(hand, zIndex, item, texture, alpha, scale, position.copy().rotate(parentRotation).div(parentScale).plus(parentPosition))
+
     override fun getHomeAnimations(fromScene: Boolean): Pair<String, String> = homeOutAnimations(fromScene)
 
     override fun onHomeIn(instant: Boolean) = resetHand(instant)

@@ -241,6 +241,9 @@ class MoodIndicator (
     /** He may stretch now (tryStretchGrandpa: once a day). */
     fun isTired(): Boolean = tryStretchGrandpa()
 
+    /** The same for the chicken feed. */
+    fun isHappy(): Boolean = tryStretchGrandpa()
+
     /** Under the swimming scene's names: the mood (0..1), the fade (getFadeValue), full mood, a stretch now. */
     val intensity: Float get() = getMood()
     val waitFactor: Float get() = getFadeValue()

@@ -20,4 +20,6 @@ class BenchSeats {
     }
 
     fun allocate(actor: Actor): Int = getSeatOffset(actor)
+
+    fun getX(actor: Actor): Int = getSeatOffset(actor)
 }
