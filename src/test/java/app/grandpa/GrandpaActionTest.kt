@@ -7,12 +7,13 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter).
+ * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the
+ * digging), and the chicken feed runs to its end.
  */
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketAndAxeActionsTakeTheGrandpaOutAndHome() {
+    fun theBucketAxeAndSpadeActionsAndTheChickenFeedTakeTheGrandpaOutAndHome() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -43,6 +44,30 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         assertTrue(grandpa.isVisible())
         device.runUntil(180.0) { woodcutter.getStateId() == 2007 }
         device.runUntil(300.0) { controller.getCurrentScript() !== woodcutter }
+        assertTrue(controller.isHidden())
+
+        // "spade": the digging (flag 1 puts him at the hole) starts a line (DIGS); rain ends it: he
+        // puts the spade away, walks home and goes in.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("spade") }
+        device.runUntil { handled }
+        val digging = controller.getCurrentScript() as GrandpaDigging
+        device.runUntil(60.0) { digging.getStateId() == 2000 }
+        assertTrue(grandpa.isVisible())
+        assertTrue(digging.trackAnimNames[0], digging.trackAnimNames[0] == "diging/dig")
+        win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
+        device.runUntil(240.0) { controller.getCurrentScript() !== digging }
+        assertTrue(controller.isHidden())
+
+        // The chicken feed (SceneController.startFeed; no landscape action names it): he walks to the
+        // bench, sits, throws the feed (ACTION 3), and gets up and goes home when it rains.
+        win.glThreadController.post { controller.startFeed() }
+        device.runUntil { controller.getCurrentScript() is GrandpaBenchChickenFeed }
+        val feed = controller.getCurrentScript() as GrandpaBenchChickenFeed
+        device.runUntil(180.0) { feed.getStateId() == 2002 }
+        assertTrue(feed.trackAnimNames[0], feed.trackAnimNames[0] == "bench/bench_idle_feed_chicken")
+        win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
+        device.runUntil(180.0) { controller.getCurrentScript() !== feed }
         assertTrue(controller.isHidden())
     }
 }
