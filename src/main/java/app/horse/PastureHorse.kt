@@ -727,3 +727,6 @@ class PastureHorse(actor: SpineActor, private val startType: Int) :
         private val idleRange = 8.0f..12.00f
     }
 }
+
+/** The horse's main actor: the grandpa, whom its cart or sleigh carries (the grandpa's bench names the grandma so). */
+private val app.scene.VillageLifePart.mainActor: SpineActor get() = grandpaActor

@@ -177,8 +177,6 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
     @get:JvmName("villageLandscapeValue") val villageLandscape: HomeLandscape get() = getVillageLandscape()
     @get:JvmName("sceneFactoryValue") val sceneFactory: VillageActors get() = getSceneFactory()
     val pastureNodes: List<Int> get() = getReserveSpotsList()
-    /** The grandpa, whom the horse's cart or sleigh carries. */
-    val mainActor: SpineActor get() = grandpaActor
     /** Where a walker puts an actor it brings (the horse's cart or sleigh). */
     val worldLayer: Container get() = getContentContainer()
     val routeFinder: PositionProvider get() = getPositionProvider()
