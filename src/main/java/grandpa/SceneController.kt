@@ -334,9 +334,9 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             10 -> Pair(Result.SUCCESS, GrandpaMushrooms(this, actor, walker))
             11 -> Pair(Result.SUCCESS, GrandpaBench(this, actor, 0, walker))
             12 -> Pair(Result.SUCCESS, GrandpaShamanAction(this, actor, walker))
-            13 -> notYetIn() // joined when it comes in: GrandpaAppleTree(this, actor, walker)
+            13 -> Pair(Result.SUCCESS, GrandpaAppleTree(this, actor, walker))
             14 -> Pair(Result.SUCCESS, GrandpaMow(this, actor, walker))
-            15 -> notYetIn() // joined when it comes in: GrandpaArtist(this, actor, rng.nextInt(2))
+            15 -> Pair(Result.SUCCESS, GrandpaArtist(this, actor, rng.nextInt(2)))
             16 -> Pair(Result.SUCCESS, SledGrandpaActor(this, actor, walker))
             17 -> Pair(Result.SUCCESS, GrandpaSkiing(this, actor, walker))
             18 -> Pair(Result.SUCCESS, GrandpaStroll(this, actor, walker))
@@ -623,13 +623,13 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     fun startPet(startStep: Int) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
+        runScript(GrandpaAppleTree(this, actor, walker, startStep), onScriptDone)
     }
 
     fun startMoveTo(variant: Int, startStep: Int = 0) {
         stopHorseScript()
         updateSeason()
-        // joined when it comes in: runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
+        runScript(GrandpaArtist(this, actor, variant, startStep), onScriptDone)
     }
 
     fun startTrot(variant: Int, startStep: Int) {

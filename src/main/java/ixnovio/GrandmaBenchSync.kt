@@ -1,6 +1,6 @@
 package ixnovio
 
-import app.grandpa.GrandpaBench
+import app.grandpa.GrandpaArtist as GrandpaBench
 import app.scene.WalkingActor as ScriptSpineBase
 import kotlin.random.Random
 import village.cow2.GrandmaBench

@@ -28,6 +28,9 @@ object MathUtil {
     fun damp(current: Float, target: Float, rate: Float, dt: Float): Float =
         target + (current - target) * kotlin.math.exp(-rate * dt)
 
+    /** [value] decayed over [dt] seconds at [rate] per second (damped towards 0). */
+    fun exp(value: Float, dt: Float, rate: Float): Float = damp(value, 0f, rate, dt)
+
     /** A uniformly random value from [min] to [max]. */
     fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 

@@ -10,6 +10,9 @@ object DirectionUtil {
     /** The direction a sign gives: LEFT for a negative one, else RIGHT. */
     fun toDirection(sign: Int): Int = if (sign < 0) LEFT else RIGHT
 
+    /** The direction an index names: LEFT for 1, RIGHT for any other. */
+    fun indexToDirection(index: Int): Int = if (index == LEFT) LEFT else RIGHT
+
     fun invert(direction: Int): Int = if (direction == LEFT) RIGHT else LEFT
 
     /**

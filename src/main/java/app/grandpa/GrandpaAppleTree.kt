@@ -457,4 +457,18 @@ class GrandpaAppleTree(controller: SceneController, actor: SpineActor, private v
             overlaySpine.alpha -= seconds / 12.0f
         }
     }
+
+    // ----- the base's members under the names this file uses -----
+
+    private val ActorEventBus.EventMessage.id: String get() = type
+
+    /** Drops the queued commands; the running one ends as it would. */
+    private fun interrupt() = clearCommands()
+
+    private fun addSpineActor(name: String, animation: String, scale: Float): SpineActor = createSpineActor(name, animation, scale)
+
+    @JvmName("getTrackEntriesFn") private fun getTrackEntries() = trackEntries
+
+    /** A node the village's route always has (8, the apple tree). */
+    private val route.RouteGraph.Node?.position: Vector2 get() = checkNotNull(this).position
 }

@@ -58,6 +58,10 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
         "artist/monalisa/start"
     )
 
+    /* CharacterActor's home-out timings, under the names this scene sets. */
+    @set:JvmName("animTimeOffsetFn") private var animTimeOffset by this::homeOutTimeOffset
+    @set:JvmName("completionMarginFn") private var completionMargin by this::motionCompletionMargin
+
     init {
         scaleFactor = 1.0F / playbackSpeed
         animTimeOffset = 1.2f
@@ -92,14 +96,13 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
         super.setState(cmdIndex, stateParam)
     }
 
-    override val moveSpeed: Float
-        get() {
+    override fun getMoveSpeed(): Float {
             // The speed is zero when track 0 is empty. The walk animations and monalisa walk2 move
             // at walkSpeed times speedMultiplier.
             when (spine.state.getCurrent(0)?.animationName ?: return 0f) {
                 in animations.slice(2..5), animations[21] -> return walkSpeed * speedMultiplier
             }
-            return super.moveSpeed
+            return super.getMoveSpeed()
         }
 
     override fun getTransitionMix(cur: String, next: String): Float {
@@ -226,7 +229,7 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
         return 0
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         // Anything but an EventMessage, null included, throws.
         this.handleInteraction(e as EventMessage)
     }
@@ -277,4 +280,22 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
     override fun getHomeInAnimation(trackIndex: Int): Pair<String, String> {
         return if (variant == 1) Pair(animations[20], "artist/home_in") else Pair(animations[1], "artist/home_in")
     }
+
+    // ----- the base's members under the names this file uses -----
+
+    private val layerIndex: Int get() = flags.toInt()
+
+    /** HOME_IN as the base runs it (CharacterActor's 500). */
+    private fun homeState() = super.setState(500, stateParam)
+
+    private fun Pair<Int, Int>.param(): Int = second
+
+    private fun EventMessage.type(): String = type
+
+    private fun EventMessage.sender(): app.scene.WalkingActor? = sender as? app.scene.WalkingActor
+
+    private fun EventMessage.value(): Int = value as Int
+
+    /** The grandma, who sits for the portrait. */
+    private fun app.scene.VillageLifePart.partnerActor(): SpineActor = getBenchNeighbor()
 }

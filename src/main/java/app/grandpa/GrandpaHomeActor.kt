@@ -77,7 +77,10 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
 
     override fun pickDirectionAnim(angle: Float, isUp: Boolean): String = resolveMoveAnim(angle, isUp)
 
-    protected open fun resolveMoveAnim(angle: Float, isUp: Boolean): String = super.pickDirectionAnim(angle, isUp)
+    protected open fun resolveMoveAnim(angle: Float, isUp: Boolean): String = getWalkAnimation(angle, isUp)
+
+    /** The walk clip for a step [angle] degrees off the horizontal, away from the viewer when [isUp] (the artist's name). */
+    protected open fun getWalkAnimation(angle: Float, isUp: Boolean): String = super.pickDirectionAnim(angle, isUp)
 
     open fun homeOutAnimations(open: Boolean): Pair<String, String> {
         val mood = when(mode) {
@@ -519,6 +522,11 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     }
 
     protected open fun onLoad() {}
+
+    /** After onEnter, before the first command: the apple tree queues its shakes here. */
+    override fun onStart() = playShakeSequence()
+
+    protected open fun playShakeSequence() {}
 
     protected open fun setupScene() {}
 

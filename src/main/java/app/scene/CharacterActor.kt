@@ -39,7 +39,9 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
     protected val CharacterActor.spine: SpineObject get() = spineObject
     protected val characterSpine: SpineObject get() = spineObject
     protected var motionCompletionMargin by this::completionMargin
-    protected val animationNames: Array<String> get() = trackAnimNames
+    protected var homeOutTimeOffset by this::animTimeOffset
+    /** An extension too, so that a scene's own private `animationNames` (its clips) does not clash with it. */
+    protected val CharacterActor.animationNames: Array<String> get() = trackAnimNames
     private val animationsEnabled: Boolean get() = spineObject.isPlaying
 
     /**

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Handle over a native track entry. Listeners are kept by entry, so every handle of the same
@@ -150,6 +151,20 @@ public final class SpineTrackEntry {
 
     public void setListener(Listener listener) {
         listeners.put(cptr, listener);
+    }
+
+    /** The listener as a function, for callers that set it as a property (`entry.listener = { ... }`). */
+    public Function4<SpineAnimationState, Integer, SpineTrackEntry, String, Unit> getListener() {
+        Listener listener = listeners.get(cptr);
+        if (listener == null) return null;
+        return (state, type, entry, event) -> {
+            listener.onEvent(state, type, entry, event);
+            return Unit.INSTANCE;
+        };
+    }
+
+    public void setListener(Function4<SpineAnimationState, Integer, SpineTrackEntry, String, Unit> listener) {
+        listeners.put(cptr, (state, type, entry, event) -> listener.invoke(state, type, entry, event));
     }
 
     public void removeListener() {
