@@ -7,7 +7,8 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter).
+ * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the apple
+ * tree, the artist).
  */
 class GrandpaActionTest : AppStart(firstStart = false) {
 
@@ -44,6 +45,28 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         device.runUntil(180.0) { woodcutter.getStateId() == 2007 }
         device.runUntil(300.0) { controller.getCurrentScript() !== woodcutter }
         assertTrue(controller.isHidden())
+
+        // "artist": he comes out with his easel, paints the summer tree (ACTION) and goes home.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("artist") }
+        device.runUntil { handled }
+        val artist = controller.getCurrentScript() as GrandpaArtist
+        device.runUntil { artist.getStateId() == 501 }
+        assertTrue(grandpa.isVisible())
+        assertTrue(artist.trackAnimNames[0], artist.trackAnimNames[0] == "artist/home_out")
+        device.runUntil(180.0) { artist.getStateId() == 2000 }
+        device.runUntil(300.0) { artist.getStateId() == 500 }
+        device.runUntil(120.0) { controller.getCurrentScript() !== artist }
+        assertTrue(controller.isHidden())
+
+        // "tree": he stands at the apple tree at once (flag 1) and starts on it (ACTION), looking up into it.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("tree") }
+        device.runUntil { handled }
+        val tree = controller.getCurrentScript() as GrandpaAppleTree
+        device.runUntil { tree.getStateId() == 2000 }
+        assertTrue(grandpa.isVisible())
+        assertTrue(tree.trackAnimNames[0], tree.trackAnimNames[0] == "mini_scene/look_in_the_sky")
     }
 }
 
