@@ -46,6 +46,9 @@ object MathUtil {
         return from + d * t
     }
 
+    /** [value] decayed over [dt] seconds at [rate] per second (damped towards 0). */
+    fun exp(value: Float, dt: Float, rate: Float): Float = damp(value, 0f, rate, dt)
+
     /** A uniformly random value from [min] to [max]. */
     fun randomBetween(min: Float, max: Float): Float = min + kotlin.random.Random.nextFloat() * (max - min)
 
