@@ -5,9 +5,9 @@ import spots.PositionProvider
 
 /**
  * Gives the village its spots ([positionProvider]); [reload] builds them anew. The first commit
- * gives no spot coordinates: spots 0 to 43 stand in four rows of eleven, 220 apart in x from
+ * gives no spot coordinates: spots 0 to 43 stand in four rows of eleven, 180 apart in x from
  * -1100 and 150 apart in z from 300, each joined to its row neighbours and to the spot in front
- * and behind it.
+ * and behind it (180 keeps the dog's seat, spot 0, within the fetch game's reach of spot 1).
  */
 class HomeLandscapeBridge(private val landscape: HomeLandscape) {
     lateinit var positionProvider: PositionProvider
@@ -23,7 +23,7 @@ class HomeLandscapeBridge(private val landscape: HomeLandscape) {
         for (id in 0 until ROWS * COLUMNS) {
             val row = id / COLUMNS
             val column = id % COLUMNS
-            spots[id] = Vector2(-1100f + column * 220f, 300f + row * 150f)
+            spots[id] = Vector2(-1100f + column * 180f, 300f + row * 150f)
             if (column > 0) paths.add(id - 1 to id)
             if (row > 0) paths.add(id - COLUMNS to id)
         }

@@ -10,17 +10,17 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #12: the "dog_play" action: the grandpa's fetch game starts, the dog joins it, the grandpa
- * throws the stick (THROW_IN_MOUTH: the stick flies from the "stick" event of dog/throw_stick),
- * the dog jumps and catches it, then puts it down. The village plays (and the dog's skeleton
- * advances) once the user is back from the help page that the launch guide opens. (The game's end
- * is not reached: with the placeholder spots the dog sits 220 from the grandpa, so he keeps to
- * the far dog's jump and sausage; see README.)
+ * Issue #12: the "dog_play" action: the grandpa's fetch game starts, the dog joins it and sits at
+ * its seat (spot 0, within his reach), the grandpa throws the stick over (THROW_OVER: it flies
+ * from the "stick" event of dog/throw_stick), the dog runs for it, takes it and puts it down by
+ * him; once his 3 to 5 throws are used up he pets the dog and ends the game, the dog leaves it and
+ * his script picks again. The village plays (and the dog's skeleton advances) once the user is back
+ * from the help page that the launch guide opens.
  */
 class DogPlayTest : AppStart(firstStart = false) {
 
     @Test
-    fun theDogCatchesTheStickTheGrandpaThrowsAndPutsItDown() {
+    fun theDogFetchesTheSticksTheGrandpaThrowsUntilTheGameEnds() {
         val main = launch()
         activity = main.get()
         // Back from the help page: the landscape plays again.
@@ -32,7 +32,7 @@ class DogPlayTest : AppStart(firstStart = false) {
         val controller = life.grandpaActor.getScript() as SceneController
         val dog = (life.dogActor.getScript() as DogController).getActiveScript() as EntranceWalker
         val events = ArrayList<String>()
-        for (type in listOf("dog_fetch_start", "dog_fetch_jump", "dog_fetch_catch")) {
+        for (type in listOf("dog_fetch_start", "dog_fetch_throwover_start", "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_pet", "dog_fetch_finish")) {
             life.getEventBus().addListener(type, EventBus.EventListener { events.add(type) })
         }
         var handled = false
@@ -43,12 +43,14 @@ class DogPlayTest : AppStart(firstStart = false) {
         // The dog sits at the game's start point, its sit clip played through.
         device.runUntil(90.0) { dog.getStateId() == 1009 }
         device.runUntil(30.0) { dog.getStateId() != 1009 }
-        // The grandpa throws (2001), the stick reaches the jumping dog (JUMP, 1007): the catch.
-        device.runUntil(120.0) { play.getStateId() == 2001 }
-        device.runUntil(120.0) { "dog_fetch_catch" in events }
-        assertTrue(events.toString(), events.indexOf("dog_fetch_jump") in 0 until events.indexOf("dog_fetch_catch"))
-        // PUT_STICK: the dog lays the stick down.
-        device.runUntil(30.0) { dog.getStateId() == 1027 }
-        assertTrue(dog.isFetching && controller.getCurrentScript() === play)
+        // The grandpa throws over (2002); the dog takes the stick (TAKE_STICK, 1028) and puts it down (PUT_STICK, 1027).
+        device.runUntil(120.0) { play.getStateId() == 2002 }
+        device.runUntil(120.0) { dog.getStateId() == 1028 }
+        device.runUntil(120.0) { dog.getStateId() == 1027 }
+        // The throws used up, he pets the dog and ends the game; his script picks anew.
+        device.runUntil(600.0) { "dog_fetch_finish" in events && controller.getCurrentScript() !== play }
+        assertTrue(events.toString(), events.indexOf("dog_fetch_pet") in 0 until events.indexOf("dog_fetch_finish"))
+        assertTrue(events.toString(), events.count { it == "dog_fetch_throwover_start" } in 3..5 && "dog_fetch_jump" !in events && "dog_fetch_sausage" !in events)
+        assertTrue(!dog.isFetching)
     }
 }
