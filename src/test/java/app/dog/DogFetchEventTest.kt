@@ -24,8 +24,10 @@ class DogFetchEventTest : AppStart(firstStart = false) {
         val dog = (life.dogActor.getScript() as DogController).getActiveScript() as EntranceWalker
         val point = dog.routeGraph.getPoint(0).position
 
-        win.glThreadController.post { life.getEventBus().post(EventMessage("dog_fetch_start", this, 1)) }
-        device.runUntil { dog.isFetching }
+        // Waits for this post: a game the grandpa picked at the start may have the dog fetching already.
+        var posted = false
+        win.glThreadController.post { life.getEventBus().post(EventMessage("dog_fetch_start", this, 1)); posted = true }
+        device.runUntil { posted && dog.isFetching }
         assertEquals(point.data[0], life.dogActor.worldX, 0.01f)
         assertEquals(point.data[1] + 30f, life.dogActor.worldZ, 0.01f)
 
