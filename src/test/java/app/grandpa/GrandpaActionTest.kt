@@ -15,9 +15,11 @@ import testutil.AppStart
 class GrandpaActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theBucketAxeAndSpadeActionsAndTheChickenFeedTakeTheGrandpaOutAndHome() {
-        start()
-        runUntilMainScreen()
+    fun theSceneActionsAndTheChickenFeedTakeTheGrandpaOutAndHome() {
+        val main = launch()
+        activity = main.get()
+        // Back from the help page that the first launch opens: the landscape (the apple tree) plays again.
+        main.pause().resume()
         val win = activity.mainFragment!!.win
         val village = win.glView.landscapeHost.landscape as HomeLandscape
         val grandpa = village.life.grandpaActor
@@ -85,7 +87,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         device.runUntil(120.0) { controller.getCurrentScript() !== artist }
         assertTrue(controller.isHidden())
 
-        // "tree": he stands at the apple tree at once (flag 1) and starts on it (ACTION), looking up into it.
+        // "tree": he stands at the apple tree at once (flag 1), looks up into it (ACTION), shakes it with
+        // the tree's own clips and goes home.
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("tree") }
         device.runUntil { handled }
@@ -93,6 +96,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         device.runUntil { tree.getStateId() == 2000 }
         assertTrue(grandpa.isVisible())
         assertTrue(tree.trackAnimNames[0], tree.trackAnimNames[0] == "mini_scene/look_in_the_sky")
+        device.runUntil(300.0) { controller.getCurrentScript() !== tree }
+        assertTrue(controller.isHidden())
     }
 }
 
