@@ -27,8 +27,8 @@ class EventBus {
         val name: String get() = type
         val source: Any? get() = sender
         @JvmName("getNameFn") fun getName(): String = type
-        /** The actor script that sent the message, if one did. */
-        val target: rs.lib.mp.gl.actor.ActorController? get() = sender as? rs.lib.mp.gl.actor.ActorController
+        /** The actor script (a controller or a walker) that sent the message, if one did. */
+        val target: rs.lib.mp.gl.actor.ActorScript? get() = sender as? rs.lib.mp.gl.actor.ActorScript
         val flags: Int get() = data as Int
 
         @JvmName("getTypeFn") fun getType(): String = type
