@@ -93,8 +93,8 @@ open class SpineActor(
 
     /**
      * Memoizes one load task per renderer, keyed by the renderer's hashCode, so repeated calls
-     * never start a second load for that renderer. A finished task runs the callback at once, and
-     * a running one runs it when it finishes.
+     * never start a second load for that renderer. A finished task runs the callback once the
+     * skeleton is copied, and a running one runs it when it finishes.
      */
     private fun loadSpineTask(callback: () -> Unit): CompositeTask {
         landscape.renderer.threadController.assertThread()
@@ -102,7 +102,9 @@ open class SpineActor(
         val task = pendingTasks[rendererId]
         if (task != null) {
             if (task.isFinished()) {
-                callback()
+                if (spineObject.isLoaded()) callback()
+                // The copy of the loaded skeleton, posted at the finish, has not run yet: run after it.
+                else landscape.threadController.post { if (spineObject.isLoaded()) callback() }
             } else {
                 // The first caller's finish copies the loaded skeleton in a post; this one runs
                 // after it, once the skeleton is there.

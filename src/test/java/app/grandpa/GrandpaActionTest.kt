@@ -30,9 +30,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         device.runUntil { handled }
         val well = controller.getCurrentScript() as WellScene
         // He comes out of the house door (HOME_OUT) with the well's clip, then walks the route to it.
-        device.runUntil { well.getStateId() == 501 }
+        device.runUntil { well.getStateId() == 501 && well.trackAnimNames[0] == "well/home_out" }
         assertTrue(grandpa.isVisible())
-        assertTrue(well.trackAnimNames[0], well.trackAnimNames[0] == "well/home_out")
         device.runUntil { well.getStateId() == 1 }
         // He walks to the well and back; at its end he is home, hidden, and the script waits again.
         device.runUntil(180.0) { controller.getCurrentScript() !== well }
@@ -56,9 +55,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("spade") }
         device.runUntil { handled }
         val digging = controller.getCurrentScript() as GrandpaDigging
-        device.runUntil(60.0) { digging.getStateId() == 2000 }
+        device.runUntil(60.0) { digging.getStateId() == 2000 && digging.trackAnimNames[0] == "diging/dig" }
         assertTrue(grandpa.isVisible())
-        assertTrue(digging.trackAnimNames[0], digging.trackAnimNames[0] == "diging/dig")
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(240.0) { controller.getCurrentScript() !== digging }
         assertTrue(controller.isHidden())
@@ -68,8 +66,7 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { controller.startFeed() }
         device.runUntil { controller.getCurrentScript() is GrandpaBenchChickenFeed }
         val feed = controller.getCurrentScript() as GrandpaBenchChickenFeed
-        device.runUntil(180.0) { feed.getStateId() == 2002 }
-        assertTrue(feed.trackAnimNames[0], feed.trackAnimNames[0] == "bench/bench_idle_feed_chicken")
+        device.runUntil(180.0) { feed.getStateId() == 2002 && feed.trackAnimNames[0] == "bench/bench_idle_feed_chicken" }
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(180.0) { controller.getCurrentScript() !== feed }
         assertTrue(controller.isHidden())
@@ -79,9 +76,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("artist") }
         device.runUntil { handled }
         val artist = controller.getCurrentScript() as GrandpaArtist
-        device.runUntil { artist.getStateId() == 501 }
+        device.runUntil { artist.getStateId() == 501 && artist.trackAnimNames[0] == "artist/home_out" }
         assertTrue(grandpa.isVisible())
-        assertTrue(artist.trackAnimNames[0], artist.trackAnimNames[0] == "artist/home_out")
         device.runUntil(180.0) { artist.getStateId() == 2000 }
         device.runUntil(300.0) { artist.getStateId() == 500 }
         device.runUntil(120.0) { controller.getCurrentScript() !== artist }
@@ -93,9 +89,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("tree") }
         device.runUntil { handled }
         val tree = controller.getCurrentScript() as GrandpaAppleTree
-        device.runUntil { tree.getStateId() == 2000 }
+        device.runUntil { tree.getStateId() == 2000 && tree.trackAnimNames[0] == "mini_scene/look_in_the_sky" }
         assertTrue(grandpa.isVisible())
-        assertTrue(tree.trackAnimNames[0], tree.trackAnimNames[0] == "mini_scene/look_in_the_sky")
         device.runUntil(300.0) { controller.getCurrentScript() !== tree }
         assertTrue(controller.isHidden())
     }
@@ -121,9 +116,8 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         device.runUntil { handled }
         val sunbathe = controller.getCurrentScript() as GrandpaSunbathe
         // The action places him on his spot (flag 1) and he lies down (SUNBATHE_START).
-        device.runUntil { sunbathe.getStateId() == 2000 }
+        device.runUntil { sunbathe.getStateId() == 2000 && sunbathe.trackAnimNames[0] == "sunbathe/start" }
         assertTrue(grandpa.isVisible())
-        assertTrue(sunbathe.trackAnimNames[0], sunbathe.trackAnimNames[0] == "sunbathe/start")
         // Rain gets him up (SUNBATHE_STOP) once he is done lying down.
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
@@ -161,8 +155,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         val fishing = controller.getCurrentScript() as GrandpaFishing
         device.runUntil { fishing.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
-        device.runUntil(120.0) { fishing.getStateId() == 2001 }
-        assertTrue(fishing.trackAnimNames[0], fishing.trackAnimNames[0] == "fishing_start")
+        device.runUntil(120.0) { fishing.getStateId() == 2001 && fishing.trackAnimNames[0] == "fishing_start" }
         device.runUntil(300.0) { controller.getCurrentScript() !== fishing }
         assertTrue(controller.isHidden())
 
