@@ -271,7 +271,7 @@ class GrandpaSwimming(
         if (index < 2000) {
             super.setState(index, value)
         } else {
-            setState(index)
+            currentState = index
             this.stateParam = value
             when (index) {
                 2000 -> {

@@ -126,8 +126,8 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
- * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice). One
- * app start for both.
+ * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), and
+ * the swim action takes him into the lake. One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -138,7 +138,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
     }
 
     @Test
-    fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinter() {
+    fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinterAndTheSwimActionSwims() {
         start()
         runUntilMainScreen()
         setNoonOf(7)
@@ -169,6 +169,14 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil { iceFishing.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
+
+        // "swim" in summer (it takes him from the ice): he jumps into the lake (2000) and floats (2001).
+        setNoonOf(7)
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("swim") }
+        device.runUntil { handled }
+        val swimming = controller.getCurrentScript() as GrandpaSwimming
+        device.runUntil(120.0) { swimming.getStateId() == 2001 && swimming.trackAnimNames[0] == "swimming/float" }
     }
 }
 
