@@ -64,7 +64,7 @@ class GrandpaCoffee(
             }
         }
 
-        val current = cupSpineObject?.state?.getCurrent(1)
+        val current = cupSpineObject?.takeIf { it.isLoaded() }?.state?.getCurrent(1)
         if (current != null) {
             // The cup's walk track fades in with speed, reaching full strength at 1.5 units.
             current.alpha = (velocity.length() / 1.5f).coerceIn(0f, 1f)

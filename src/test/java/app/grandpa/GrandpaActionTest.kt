@@ -97,13 +97,13 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the sunbathe action starts its scene. A class of its own: each class starts the
- * app once in its own JVM.
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes. A class of its own: each
+ * class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
     @Test
-    fun theSunbatheActionLaysTheGrandpaOnTheLawnUntilRain() {
+    fun theCupActionSitsHimWithCoffeeAndTheSunbatheActionLaysHimOnTheLawnUntilRain() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -111,7 +111,14 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
         var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("cup") }
+        device.runUntil { handled }
+        val coffee = controller.getCurrentScript() as GrandpaCoffee
+        device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
+
+        handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("sunbathe") }
         device.runUntil { handled }
         val sunbathe = controller.getCurrentScript() as GrandpaSunbathe
