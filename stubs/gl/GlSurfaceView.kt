@@ -5,6 +5,7 @@ import app.startup.MainActivity2
 import rs.core.event.Event
 import rs.core.event.ObservableValue
 import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.MpRenderer
 
 /**
@@ -30,7 +31,8 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
         private set
 
     /**
-     * Each touch on the surface (the main screen restarts its system UI timer on it).
+     * Each touch on the surface (the main screen restarts its system UI timer on it). The touch then
+     * goes to the stage on the GL thread, in the stage's coordinates (the surface's pixels).
      */
     val onTouch = ObservableValue<android.view.MotionEvent>()
 
@@ -64,6 +66,15 @@ class GlSurfaceView(private val window: MainActivity2) : View(window.getContext(
 
     override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
         onTouch.dispatch(event)
+        val action = when (event.actionMasked) {
+            android.view.MotionEvent.ACTION_DOWN -> MotionEvent.DOWN
+            android.view.MotionEvent.ACTION_UP -> MotionEvent.UP
+            android.view.MotionEvent.ACTION_MOVE -> MotionEvent.MOVE
+            android.view.MotionEvent.ACTION_CANCEL -> MotionEvent.CANCEL
+            else -> return true
+        }
+        val motion = MotionEvent(action, event.x, event.y)
+        threadController.post { renderer.stage.dispatchMotion(motion) }
         return true
     }
 
