@@ -13,7 +13,7 @@ import text.TextStyle
 import widget.HudReadConflict
 
 /**
- * A button of the UI: a skin behind an optional [content], icon and label. A press selects it, a
+ * A button of the UI (it takes touches): a skin behind an optional [content], icon and label. A press selects it, a
  * tap on it runs [doTap] (a selectable button flips [isChecked]), [onPressed] and [onClick]; a
  * press held for [LONG_TAP_MS] is a long tap.
  */
@@ -149,6 +149,7 @@ open class UiButton(private val content: Control? = null) : Control() {
         }
 
     init {
+        isInteractive = true
         addChild(skin)
         if (content != null) addChild(content)
         onMotion.add { e: MotionEvent -> onButtonMotion(e) }

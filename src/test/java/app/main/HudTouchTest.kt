@@ -1,0 +1,48 @@
+package app.main
+
+import android.view.MotionEvent
+import app.control.Control
+import gl.GlSurfaceView
+import math.Vector2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.ui.UiButton
+import testutil.AppStart
+import yo.radar.RadarActivity
+
+/**
+ * Issue #30: a touch on the GL view reaches the HUD's buttons (the more button opens the menu, the
+ * radar button, shown at start by the remote-config defaults, opens the radar).
+ */
+class HudTouchTest : AppStart(firstStart = false) {
+    /** A tap through the GL view at the middle of [button] (the surface's pixels are the stage's). */
+    private fun tap(button: Control) {
+        val layout = activity.mainFragment!!.win.getMainLayout()
+        val view = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it is GlSurfaceView }
+        val p = button.localToGlobal(Vector2(button.width / 2, button.height / 2))
+        val t = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+    }
+
+    @Test
+    fun aTouchReachesTheHudButtons() {
+        start()
+        runUntilMainScreen()
+        val win = activity.mainFragment!!.win
+        val screen = win.glView.landscapeHost.screen
+        device.runUntil { screen.radarButton.isVisible }
+        // The help page that the first launch opens is not what the taps start.
+        while (shadowOf(activity).nextStartedActivity != null) continue
+
+        val more = screen.actionsContainer.getChildren().first { it.javaClass == UiButton::class.java } as UiButton
+        tap(more)
+        device.runUntil { activity.mainFragment!!.overflowMenuController.isOpen() }
+        ShadowDialog.getLatestDialog().dismiss()
+        tap(screen.radarButton)
+        device.runUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}
