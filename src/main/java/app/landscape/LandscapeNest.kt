@@ -49,12 +49,13 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
     }
 
     /**
-     * Takes the current landscape out and disposes it.
+     * Takes the current landscape out and disposes it; it stays the nest's landscape while it is
+     * disposed (the panel reads it as the cancel of a load that waits for a retry reaches it).
      */
     fun resetLandscape() {
         val old = current ?: return
-        current = null
         removeChild(old.view)
         old.dispose()
+        current = null
     }
 }

@@ -1,7 +1,10 @@
 package app.main
 
 import android.view.MotionEvent
+import android.widget.EditText
+import android.widget.ListView
 import app.control.Control
+import app.scene.HomeLandscape
 import gl.GlSurfaceView
 import math.Vector2
 import org.junit.Assert.assertEquals
@@ -10,11 +13,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
 import testutil.AppStart
+import yo.app.R
 import yo.radar.RadarActivity
 
 /**
  * Issue #30: a touch on the GL view reaches the HUD's buttons (the more button opens the menu, the
- * radar button, shown at start by the remote-config defaults, opens the radar).
+ * radar button, shown at start by the remote-config defaults, opens the radar), and a switch
+ * through the search from New York (its own landscape, /l/640) to Prague (the village) lands on
+ * the village with the GL thread alive.
  */
 class HudTouchTest : AppStart(firstStart = false) {
     /** A tap through the GL view at the middle of [button] (the surface's pixels are the stage's). */
@@ -27,8 +33,17 @@ class HudTouchTest : AppStart(firstStart = false) {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
     }
 
+    /** Picks the first place the search lists for [query]. */
+    private fun pick(query: String) {
+        openSearch()
+        val suggestions = activity.findViewById<ListView>(R.id.suggestions)
+        activity.findViewById<EditText>(R.id.query).setText(query)
+        device.runUntil { (suggestions.adapter?.count ?: 0) > 0 }
+        suggestions.performItemClick(null, 0, 0)
+    }
+
     @Test
-    fun aTouchReachesTheHudButtons() {
+    fun aTouchReachesTheHudButtonsAndASwitchToTheVillageKeepsTheGlThread() {
         start()
         runUntilMainScreen()
         val win = activity.mainFragment!!.win
@@ -44,5 +59,20 @@ class HudTouchTest : AppStart(firstStart = false) {
         tap(screen.radarButton)
         device.runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // New York's landscape waits for a retry (the stand-in landscape server has no /l/640);
+        // the nest has no landscape while a switch runs.
+        val landscape = { runCatching { win.glView.landscapeHost.landscape }.getOrNull() }
+        pick("New")
+        device.runUntil { landscape()?.info?.id?.endsWith("/l/640") == true && landscape()!!.task.error != null }
+        pick("Pra")
+        device.runUntil { selectedLocationId == PRAGUE && landscape() is HomeLandscape }
+        var alive = false
+        win.glThreadController.post { alive = true }
+        device.runUntil { alive }
+    }
+
+    companion object {
+        private const val PRAGUE = "gn:3067696"
     }
 }
