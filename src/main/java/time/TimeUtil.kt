@@ -13,9 +13,9 @@ object TimeUtil {
     @JvmStatic
     fun nowGmt(): Long = getGmtNow()
 
-    /** ISO-8601 text of the UTC time, e.g. "2026-12-13T15:00:00Z". */
+    /** ISO-8601 text of the UTC time without its zone, e.g. "2026-12-13T15:00:00" (callers add "Z" where they send it). */
     @JvmStatic
-    fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
+    fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString().removeSuffix("Z")
 
     @JvmStatic
     fun formatDateTime(time: Long): String = formatGmt(time)
@@ -78,9 +78,9 @@ object TimeUtil {
     @JvmStatic
     fun getDayOfWeek(time: Long): Int = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).dayOfWeek.value % 7 + 1
 
-    /** The time of formatGmt's text; null or unreadable text gives 0 (not set). */
+    /** The time of ISO-8601 text, formatGmt's (UTC without a zone) too; null or unreadable text gives 0 (not set). */
     @JvmStatic
-    fun parseGmt(text: String?): Long = Settings.parseTimestamp(text)
+    fun parseGmt(text: String?): Long = Settings.parseTimestamp(text).takeIf { it != 0L } ?: Settings.parseTimestamp(text?.plus("Z"))
 
     @JvmStatic
     fun toEpochMillis(text: String?): Long = parseGmt(text)

@@ -13,12 +13,15 @@ import java.net.InetSocketAddress
 /**
  * The app's servers as the stand-ins of stubs/server on one local port (the landscape server with
  * the showcase of [landscapes], which the location server lists near their places, the weather
- * server with the climates of [weatherData]), with the
+ * server with the climates of [weatherData], the places of [places]), with the
  * app's root domain pointed at them; tests that look at what a server was asked keep this.
  */
-class StandInServers(landscapes: File = File("stubs/server/landscapes.csv"), weatherData: File = File("stubs/server/weather.csv")) {
+class StandInServers(
+    landscapes: File = File("stubs/server/landscapes.csv"),
+    weatherData: File = File("stubs/server/weather.csv"),
+    private val places: File = File("stubs/server/places.csv"),
+) {
     val http: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-    private val places = File("stubs/server/places.csv")
     val location = LocationServer(places, http, landscapes)
     val weather = WeatherServer(weatherData, http)
     val radar = RadarServer(places, File("stubs/server/radar-accounts.csv"), weather, http)

@@ -5,9 +5,11 @@ import app.main.MainFragment
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppTest
+import java.time.Instant
 
 /**
- * Issue #15: the weather the user reports from the main screen reaches the weather server.
+ * Issue #15: the weather the user reports from the main screen reaches the weather server, observed
+ * now (#28: its time one UTC instant).
  */
 class ReportWeatherTest : AppTest() {
     @Test
@@ -26,5 +28,8 @@ class ReportWeatherTest : AppTest() {
         device.runUntil(30.0) { servers.weather.reports.isNotEmpty() }
         val report = servers.weather.reports[0]
         assertTrue(report, report.contains("\"precipitation\":\"rain\"") && report.contains("\"lat\""))
+        // The observation time is one UTC instant.
+        val observed = Regex("\"utc_observed\":\"([^\"]*)\"").find(report)!!.groupValues[1]
+        assertTrue(report, Math.abs(Instant.parse(observed).toEpochMilli() - System.currentTimeMillis()) < 60_000)
     }
 }

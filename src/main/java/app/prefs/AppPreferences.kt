@@ -14,10 +14,11 @@ object AppPreferences {
     val rainFeature = Feature("rainNotification")
 
     /**
-     * A feature the user turns on or off, kept in the app's settings (off until turned on).
+     * A feature the user turns on or off, kept in the app's settings (on until turned off: nothing
+     * in the app turns it on).
      */
     class Feature(private val key: String) {
-        fun isEnabled(): Boolean = AppSettings.getString(key) == "true"
+        fun isEnabled(): Boolean = AppSettings.getString(key) != "false"
 
         fun setEnabled(value: Boolean) {
             AppSettings.setString(key, value.toString())

@@ -598,14 +598,12 @@ object Host {
         notificationController = notifications
         alarmController = AlarmController()
         val rainController = RainNotificationController(application)
-        // With workers enabled, rain checks are scheduled as background work and the in-process
-        // controller is never started. The controller is still stored so the lateinit property is
-        // always set.
+        // With workers enabled, the home's weather is also updated hourly as background work. The
+        // controller schedules the morning rain checks, which run as background work ("rain_check").
         if (Features.useWorkers) {
             WeatherUpdateWorker.schedule(application)
-        } else {
-            rainController.start()
         }
+        rainController.start()
         rainNotificationController = rainController
         val leapController = TemperatureLeapNotificationController(application)
         if (Features.useWorkers) {

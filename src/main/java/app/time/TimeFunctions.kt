@@ -8,7 +8,7 @@ import time.TimeUtil
 fun now(): Long = TimeUtil.now()
 
 /**
- * The GMT time as ISO 8601 text, for example "2026-12-13T17:00:00Z".
+ * The GMT time as ISO 8601 text, for example "2026-12-13T17:00:00" (UTC).
  */
 fun Long.formatToIso(): String = TimeUtil.formatGmt(this)
 

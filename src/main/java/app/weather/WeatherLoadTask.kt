@@ -5,7 +5,8 @@ import rs.core.task.TaskEvent
 import weather.cache.WeatherCacheRecordLoadTask
 
 /**
- * Loads the weather for a request. A cached record still within its lifetime serves it; else the
+ * Loads the weather for a request. A cached record still within its lifetime serves it, unless the
+ * request is forced or its download is pending (the record is another provider's or station's); else the
  * weather server is asked, and WeatherManager stores its answer in the cache. A failed download
  * finishes the task with its error.
  */
@@ -66,7 +67,7 @@ class WeatherLoadTask(@get:JvmName("requestValue") val request: WeatherRequest) 
         val cacheTask = WeatherCacheRecordLoadTask(request)
         cacheTask.onFinishCallback = Task2.FinishCallback {
             if (!isRunning) return@FinishCallback
-            if (!request.forced && cacheTask.getRecord()?.isUpdated() == true) done() else download()
+            if (!request.forced && !request.isDownloadPending() && cacheTask.getRecord()?.isUpdated() == true) done() else download()
         }
         cacheTask.start()
     }

@@ -62,9 +62,12 @@ class WeatherSettingsScreensTest : AppTest() {
         // Current weather: each provider previews its weather; the one chosen goes to the
         // location, and the location's weather is read again for it (from the cache, where its
         // preview put it).
-        val current = open(settings, CurrentWeatherSettingsActivity::class.java) {
-            texts(rows).indexOfFirst { it.startsWith("Current weather") }.let { rows.getChildAt(it).performClick() }
+        val openCurrent = {
+            open(settings, CurrentWeatherSettingsActivity::class.java) {
+                texts(rows).indexOfFirst { it.startsWith("Current weather") }.let { rows.getChildAt(it).performClick() }
+            }
         }
+        val current = openCurrent()
         val locationId = current.intent.getStringExtra("extra_location_id")!!
         val list = current.findViewById<RecyclerView>(R.id.recycler_view)
         val adapter = list.adapter as app.ui.list.ForecastSettingsAdapter
@@ -85,12 +88,30 @@ class WeatherSettingsScreensTest : AppTest() {
         val picked = shadowOf(map).resultIntent
         assertEquals("LFPO", picked.getStringExtra("station_id"))
 
-        clickRow(list, adapter.getItems().indexOfFirst { it is ProviderItem && it.providerId == "yrno" })
+        // The station handed back goes to the location on back, and its weather loads (no loop).
+        shadowOf(current).receiveResult(intent, Activity.RESULT_OK, picked)
+        val location = fragment.win.getSceneState().location
         var reloaded = false
-        fragment.win.getSceneState().location.locationNotifier.signal().add { reloaded = true }
+        location.locationNotifier.signal().add { reloaded = true }
+        val fromStation = { servers.weather.requests.count { it["station"] == "LFPO" } }
+        val before = fromStation()
         @Suppress("DEPRECATION")
         current.onBackPressed()
         assertTrue(current.isFinishing)
+        device.runUntil { fromStation() > before && reloaded && location.locationNotifier.currentWeather.isLoaded() }
+        device.runFor(1.0)
+        val loaded = fromStation()
+        device.runFor(2.0)
+        assertEquals(loaded, fromStation())
+
+        // The provider chosen instead goes to the location.
+        val current2 = openCurrent()
+        val list2 = current2.findViewById<RecyclerView>(R.id.recycler_view)
+        clickRow(list2, (list2.adapter as app.ui.list.ForecastSettingsAdapter).getItems().indexOfFirst { it is ProviderItem && it.providerId == "yrno" })
+        reloaded = false
+        @Suppress("DEPRECATION")
+        current2.onBackPressed()
+        assertTrue(current2.isFinishing)
         assertEquals("yrno", LocationId.get(locationId)!!.getProviderId("current"))
         device.runUntil { reloaded }
 
