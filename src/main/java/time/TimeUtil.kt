@@ -13,7 +13,7 @@ object TimeUtil {
     @JvmStatic
     fun nowGmt(): Long = getGmtNow()
 
-    /** ISO-8601 text of the UTC time without its zone, e.g. "2026-12-13T15:00:00" (callers add "Z" where they send it). */
+    /** ISO-8601 text of the UTC time without its zone, e.g. "2026-12-13T15:00:00" (a sender adds the Z). */
     @JvmStatic
     fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString().removeSuffix("Z")
 
