@@ -20,7 +20,6 @@ open class LocationService(private val context: Context) {
     private val onLocation = ObservableValue<GeoLocation?>()
     private val onError = ObservableValue<RsError>()
     private val onStopRequest = Signal()
-    private var started = false
     private var monitoring = false
 
     private val monitorListener = LocationListener { location -> dispatchLocation(location) }
@@ -37,12 +36,12 @@ open class LocationService(private val context: Context) {
      */
     fun getOnStopRequest(): Signal = onStopRequest
 
+    /** Android's location manager needs no connection: there is nothing to start. */
     fun start() {
-        started = true
     }
 
+    /** Stops the monitoring; a later request (a fix, or monitoring) asks the device again. */
     fun stop() {
-        started = false
         stopMonitoring()
     }
 
@@ -67,12 +66,9 @@ open class LocationService(private val context: Context) {
     }
 
     /**
-     * A task that waits for one fix; null while the service is stopped.
+     * A task that waits for one fix.
      */
-    fun createRequestTask(): AndroidLocationTask? {
-        if (!started) return null
-        return AndroidLocationTask(this)
-    }
+    fun createRequestTask(): AndroidLocationTask? = AndroidLocationTask(this)
 
     fun dispose() {
         stop()

@@ -4,12 +4,12 @@ import app.season.SeasonEntry
 import app.time.Settings
 
 /**
- * A location's season map, "MM.DD:seasonId/MM.DD:seasonId/...", kept as the server gave it; its
+ * A location's season map, "MM.DD seasonId/MM.DD seasonId/..." (or "MM.DD:seasonId"), kept as given; its
  * [items] are the entries in the order given (by date).
  */
 class OrganizerState(private val map: String) {
     val items: List<SeasonEntry> = map.split('/').mapNotNull { entry ->
-        val colon = entry.indexOf(':')
+        val colon = entry.indexOfFirst { it == ':' || it == ' ' }
         val date = if (colon > 0) entry.substring(0, colon).split('.') else return@mapNotNull null
         if (date.size != 2) return@mapNotNull null
         val month = date[0].trim().toIntOrNull() ?: return@mapNotNull null

@@ -44,6 +44,12 @@ class Device(app: Application, latitude: Double, longitude: Double, permitted: B
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
+    /** The device is carried to [latitude], [longitude]: the next fixes are there. */
+    fun moveTo(latitude: Double, longitude: Double) {
+        position.latitude = latitude
+        position.longitude = longitude
+    }
+
     /** Runs until [condition] holds; fails after [seconds]. */
     fun runUntil(seconds: Double = 20.0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
@@ -58,6 +64,7 @@ class Device(app: Application, latitude: Double, longitude: Double, permitted: B
         do {
             if (System.currentTimeMillis() >= nextFix) {
                 position.time = System.currentTimeMillis()
+                position.elapsedRealtimeNanos = position.time * 1000000
                 shadowOf(locationManager).simulateLocation(position)
                 nextFix = position.time + 1000
             }

@@ -108,6 +108,13 @@ class LocationManager {
             }
         }
         pendingUpdates = loadTask
+        // The device found at another place: while the home follows the device, that is the new home.
+        geoWatcher.locationChanged.add {
+            if (myGeoLocationOn && fixedHomeId == null) {
+                onStateChange()
+                fireChange(home = true)
+            }
+        }
     }
 
     /**

@@ -60,6 +60,7 @@ class MomentModel(var location: LocationController, private val name: String) {
 
             if (delta.refreshWeather != null) {
                 getPendingDelta().all = true
+                getPendingDelta().weather = true
             }
         }
     }

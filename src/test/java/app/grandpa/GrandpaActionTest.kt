@@ -138,17 +138,23 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
-    /** The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month]. */
-    private fun setNoonOf(month: Int) {
-        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).withMonth(month).withDayOfMonth(15).withHour(12)
+    /**
+     * The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month] last year (a day
+     * the forecast does not cover), until the village's season is [season].
+     */
+    private fun setNoonOf(month: Int, season: String) {
+        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusYears(1).withMonth(month).withDayOfMonth(15).withHour(12)
         t5.Clock.setTimeOffset(noon.toInstant().toEpochMilli() - System.currentTimeMillis())
+        val village = activity.mainFragment!!.win.glView.landscapeHost.landscape
+        var read: String? = null
+        device.runUntil { village.renderer.runOnGlThread { read = village.context.season.value }; read == season }
     }
 
     @Test
     fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinterAndTheSwimActionSwims() {
         start()
         runUntilMainScreen()
-        setNoonOf(7)
+        setNoonOf(7, "summer")
         val win = activity.mainFragment!!.win
         val village = win.glView.landscapeHost.landscape as HomeLandscape
         val grandpa = village.life.grandpaActor
@@ -168,7 +174,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
         // Winter: the same action takes him out to node 40 to drill a hole in the ice (its session
         // ends as the summer one does).
-        setNoonOf(1)
+        setNoonOf(1, "winter")
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("fish") }
         device.runUntil { handled }
@@ -178,7 +184,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
 
         // "swim" in summer (it takes him from the ice): he jumps into the lake (2000) and floats (2001).
-        setNoonOf(7)
+        setNoonOf(7, "summer")
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("swim") }
         device.runUntil { handled }

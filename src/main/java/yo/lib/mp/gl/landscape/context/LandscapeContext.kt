@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.astro.SunAltitudes
 import app.location.LocationController
 import app.weather.WeatherState
 import rs.core.event.DeltaEvent
@@ -30,9 +31,9 @@ class LandscapeContext(val renderer: MpRenderer) {
     @get:JvmName("weatherValue")
     val weather = WeatherState()
 
-    val time = LandscapeTime()
+    val time = LandscapeTime { boundMoment?.moment }
     val clock: LandscapeTime get() = time
-    val season = LandscapeSeason(time)
+    val season = LandscapeSeason(time) { boundMoment?.momentDay }
 
     /**
      * The wind at the landscape in m/s, signed by its direction (positive blows to the right);
@@ -71,7 +72,7 @@ class LandscapeContext(val renderer: MpRenderer) {
     /** Whether the landscape plays (the village's life pauses with it). */
     val state = PlayState()
 
-    /** The moment shown: its time, in the device's time zone. */
+    /** The moment shown: its time, in the zone of the window's moment (the device's outside a window). */
     val moment = Moment()
 
     /** A weather alert for the place shown; none is known to the landscape. */
@@ -89,10 +90,10 @@ class LandscapeContext(val renderer: MpRenderer) {
         fun getTimestamp(): Long = time.value
 
         /** The offset from UTC in hours. */
-        fun getTimeZone(): Float = java.util.TimeZone.getDefault().getOffset(time.value) / 3600000f
+        fun getTimeZone(): Float = boundMoment?.moment?.getTimeZone() ?: (java.util.TimeZone.getDefault().getOffset(time.value) / 3600000f)
 
         /** The local time as ms, so that Settings' UTC day and hour read as local. */
-        fun getLocalTime(): Long = time.value + java.util.TimeZone.getDefault().getOffset(time.value)
+        fun getLocalTime(): Long = time.value + (getTimeZone() * 3600000f).toLong()
 
         @get:JvmName("localTimeValue") val localTime: Long get() = getLocalTime()
     }
@@ -150,8 +151,26 @@ class LandscapeContext(val renderer: MpRenderer) {
     /** True when the landscape was loaded again on request (not taken from a cache). */
     var isForceLoaded = false
 
-    /** The moment (time, weather, location) the landscape shows; bound by its window. */
-    lateinit var momentModel: app.moment.MomentModel
+    private var boundMoment: app.moment.MomentModel? = null
+
+    /** The moment (time, weather, location) the landscape shows; bound by its window. Its sun sets the light. */
+    var momentModel: app.moment.MomentModel
+        get() = checkNotNull(boundMoment)
+        set(value) {
+            boundMoment = value
+            value.changeEvent.add { updateLight() }
+        }
+
+    /**
+     * The light of the moment's sun: none from civil twilight down, full from the sun's
+     * sunset-watching altitude up, half at the horizon; set on the renderer's thread.
+     */
+    private fun updateLight() {
+        val altitude = momentModel.sunMoonController.sunMoonState.sun.altitude
+        val dark = SunAltitudes.map.getValue("civilianTwilight")
+        val value = ((altitude - dark) / (SunAltitudes.map.getValue("sunsetWatchingStart") - dark)).coerceIn(0.0, 1.0).toFloat()
+        renderer.runOnGlThread { if (value != light) setLight(value) }
+    }
 
     fun isEggHuntAvailable(): Boolean = !eggHunt.isFinished
 

@@ -1,22 +1,24 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.moment.MomentDay
+import app.time.WorldTime
 import java.util.Calendar
 import t5.Clock
 
 /**
- * The time a landscape shows: [value] is the app clock's now in ms.
+ * The time a landscape shows: [value] is its [moment]'s time (UTC ms), else the app clock's now.
  */
-class LandscapeTime {
-    val value: Long get() = Clock.now()
+class LandscapeTime(private val moment: () -> WorldTime?) {
+    val value: Long get() = moment()?.getGmt() ?: Clock.now()
 
     fun timeMs(): Long = value
 }
 
 /**
- * The season a landscape shows, from the month of its [time] (northern hemisphere): "winter"
- * (December to February), "spring", "summer" or "autumn".
+ * The season a landscape shows: its moment's [day] season, else from the month of its [time]
+ * (northern hemisphere): "winter" (December to February), "spring", "summer" or "autumn".
  */
-class LandscapeSeason(private val time: LandscapeTime) {
+class LandscapeSeason(private val time: LandscapeTime, private val day: () -> MomentDay?) {
     fun getSeasonName(): String = value
 
     val seasonId: String get() = value
@@ -25,6 +27,7 @@ class LandscapeSeason(private val time: LandscapeTime) {
 
     val value: String
         get() {
+            day()?.let { return it.seasonId }
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = time.value
             return when (calendar.get(Calendar.MONTH)) {
