@@ -53,7 +53,7 @@ class OverflowMenuController(private val fragment: MainFragment) {
         when (id) {
             "settings" -> fragment.openOptionsActivity()
             "share" -> fragment.share()
-            "landscapes" -> fragment.landscapeOrganizerController.openLandscapeOrganizer(null, null)
+            "landscapes" -> fragment.win.openLandscapeOrganizer()
             "location_search" -> fragment.openLocationSearch(true)
             "weather_settings" -> fragment.openWeatherSettings()
             "wallpaper" -> fragment.openWallpaperPicker()

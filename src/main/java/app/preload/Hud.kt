@@ -68,7 +68,7 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         moreButton = createMoreButton(0)
         hud.addChild(actionsContainer)
 
-        landscapeButton = LandscapeButton()
+        landscapeButton = LandscapeButton(view)
         leftContainer.addChild(landscapeButton)
         reportWeatherButton = ReportWeatherButton()
         leftContainer.addChild(reportWeatherButton)

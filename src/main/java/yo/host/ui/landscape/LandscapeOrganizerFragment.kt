@@ -21,6 +21,7 @@ import organizer.LandscapeOrganizerHostFragment
 import organizer.LandscapeOrganizerViewModel
 import rs.core.event.ObservableValue
 import yo.app.R
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * The landscape organizer: the list of landscapes to choose from, and a container for the full
@@ -87,9 +88,14 @@ open class LandscapeOrganizerFragment : Fragment() {
     }
 
     /**
+     * Back closes the organizer with nothing picked: its host takes that result (the organizer
+     * hides, the main screen stays).
      * @return true when the press is handled here
      */
-    fun onBackPressed(): Boolean = false
+    fun onBackPressed(): Boolean {
+        viewModel.resultCallback?.invoke(LandscapeOrganizerResult()) ?: return false
+        return true
+    }
 
     @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
     override fun startActivityForResult(intent: Intent, requestCode: Int) {

@@ -1,0 +1,83 @@
+package organizer
+
+import android.app.AlertDialog
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ListView
+import app.main.MainFragment
+import app.main.stage
+import app.menu.OverflowMenuItem
+import catalog.CategoryItem
+import math.Vector2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import app.control.Control
+import rs.lib.mp.ui.UiButton
+import testutil.AppTest
+import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
+
+/**
+ * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
+ * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
+ */
+class OrganizerEntryTest : AppTest() {
+    /** A tap on the GL view at [target]'s middle, as the user's finger gives it. */
+    private fun tap(main: MainFragment, target: Control) {
+        var at: Vector2? = null
+        main.win.glThreadController.post { at = target.localToGlobal(Vector2(target.width / 2, target.height / 2)) }
+        device.runUntil { at != null }
+        val view = main.win.stage().glView()
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at!!.x, at!!.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at!!.x, at!!.y, 0))
+    }
+
+    private fun organizer(main: MainFragment): LandscapeOrganizerFragment? =
+        (main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?)?.takeIf { it.isVisible }
+
+    /** Clicks the landscape [title] in the open organizer. */
+    fun pick(main: MainFragment, title: String) {
+        device.runUntil { organizer(main)?.rows?.any { it is CategoryItem && it.title == title } == true }
+        val organizer = organizer(main)!!
+        val position = organizer.rows.indexOfFirst { it is CategoryItem && it.title == title }
+        organizer.requireView().findViewById<ListView>(R.id.landscape_list)!!.performItemClick(null, position, 0)
+    }
+
+    @Test
+    fun hudButtonAndMenuRowOpenTheOrganizerWhosePickShowsAndBackClosesIt() {
+        val controller = launch()
+        device.runUntil { YoModel.showcaseRepo.showcaseModel.isLoaded }
+        val main = controller.get().mainFragment!!
+        val hud = main.win.glView.landscapeHost.screen
+        val landscapeId = { runCatching { main.win.glView.landscapeHost.landscape.info?.id }.getOrNull() }
+
+        // The HUD's landscape button opens the organizer; the landscape picked there shows.
+        tap(main, hud.landscapeButton)
+        pick(main, "Alpine meadow")
+        device.runUntil { landscapeId() == LandscapeUrls.resolvePhotoLandscapeId("101") }
+
+        // The menu's "Landscapes" row does the same (the menu opened as OverflowMenuTest opens it).
+        val more = hud.actionsContainer.getChildren().first { it.javaClass == UiButton::class.java } as UiButton
+        more.onClick.dispatch(more)
+        device.runUntil { main.overflowMenuController.isOpen() }
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as OverflowMenuItem).id == "landscapes" }, 0)
+        pick(main, "Harbour at dawn")
+        val harbour = LandscapeUrls.resolvePhotoLandscapeId("201")
+        device.runUntil { landscapeId() == harbour }
+
+        // Back closes the organizer; the main screen stays on its landscape.
+        tap(main, hud.landscapeButton)
+        device.runUntil { organizer(main) != null }
+        @Suppress("DEPRECATION") controller.get().onBackPressed()
+        device.runUntil { organizer(main) == null }
+        device.runFor(1.0)
+        assertFalse(controller.get().isFinishing)
+        assertEquals(harbour, landscapeId())
+    }
+}
