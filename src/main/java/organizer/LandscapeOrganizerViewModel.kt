@@ -17,6 +17,7 @@ import landscape.repository.LocationLandscapeRepository
 import landscapeargs.OrganizerArgs
 import rs.core.event.Signal
 import rs.core.p
+import java.io.File
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -179,9 +180,55 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
+    /**
+     * The actions the organizer offers on [item], as result codes with their labels: delete on the
+     * user's and the imported landscapes; duplicate and the editor's pages on the user's own photo
+     * landscapes (horizon and pan on the one shown, which the editor opens).
+     */
+    fun actionsOf(item: CategoryItem): List<Pair<Int, String>> {
+        val actions = arrayListOf(15 to "Delete")
+        if (!AuthorLandscapeRepository.isDeletable(item)) return actions
+        actions.add(16 to "Duplicate")
+        if (item.selected) actions.addAll(listOf(17 to "Edit horizon", 18 to "Edit pan"))
+        actions.add(19 to "Edit sky edge")
+        return actions
+    }
+
+    /** Runs the action [code] (of [actionsOf]) on [item]; the organizer closes with its result. */
+    fun runAction(item: CategoryItem, code: Int) {
+        when (code) {
+            15 -> deleteItem(item)
+            16 -> duplicateItem(item)
+            else -> resultCallback?.invoke(LandscapeOrganizerResult().also { it.resultCode = code; it.landscapeId = item.id })
+        }
+    }
+
+    /** A copy of the user's landscape [item] in a new folder of theirs; the organizer closes with result 16. */
+    private fun duplicateItem(item: CategoryItem) {
+        val task = YoModel.landscapeManager.diskRepo.acquireNewId()
+        task.onFinishSignal.listen {
+            val id = task.getId() ?: return@listen
+            File(item.id.removePrefix("file://")).copyRecursively(File(id.removePrefix("file://")), overwrite = true)
+            AppContext.mainThreadController.post {
+                if (isCleared) return@post
+                val result = LandscapeOrganizerResult()
+                result.resultCode = 16
+                result.landscapeId = id
+                result.isInvalidated = true
+                resultCallback?.invoke(result)
+            }
+        }
+        task.start()
+    }
+
     private fun onItemDeleted(item: CategoryItem, deleted: Boolean) {
         if (!deleted || isCleared) return
-        LandscapeReferenceUpdater.updateReferences(mapOf(item.id to YoModel.landscapeManager.defaultLandscapeId))
+        // An imported landscape shows from the file it was opened from (a content uri), and its copy's
+        // folder is named after that file: both give way to the default landscape.
+        val name = File(item.id.removePrefix("file://")).name
+        val shownIds = LocationId.all().map { LocationId.getOrThrow(it).landscapeId() } + YoModel.locationManager.getGeoProvider().getLandscape()
+        val sources = shownIds.filterNotNull().filter { it.startsWith("content://") && File(Uri.parse(it).path ?: "").nameWithoutExtension == name }
+        LandscapeReferenceUpdater.updateReferences((sources + item.id).associateWith { YoModel.landscapeManager.defaultLandscapeId })
         allCategories.firstOrNull { it.id == "author" }?.let { AuthorLandscapeRepository.updateCategory(it) }
         allCategories.firstOrNull { it.id == "recent" }?.let { ImportedLandscapeRepository.updateCategory(it) }
         refresh()

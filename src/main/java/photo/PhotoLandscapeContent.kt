@@ -1,7 +1,9 @@
 package photo
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import app.json.JsonHelper
+import image.MaskImage
 import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeContent
 import landscape.LandscapeView
@@ -11,10 +13,12 @@ import rs.lib.mp.pixi.Sprite
 import store.LandscapeStorage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
+import java.io.File
 
 /**
  * A landscape made of the user's photo (a picture landscape): its view shows the photo, cut by the
- * sky mask when there is one. A landscape of the landscape server is downloaded to its folder
+ * sky mask when there is one (its mask.png, read with the photo). A landscape of the landscape
+ * server is downloaded to its folder
  * ([dirPath]) first and its photo shown; one of the device has its files where they were saved (its
  * info's localPath), else its id's (LandscapeFiles).
  */
@@ -56,7 +60,16 @@ class PhotoLandscapeContent : LandscapeContent() {
             view.contentWidth = bounds.outWidth.toFloat()
             view.contentHeight = bounds.outHeight.toFloat()
         }
+        view.mask = readMask(LandscapeFiles.read(info.localPath ?: info.id, LandscapeFiles.MASK))
         setView(view)
+    }
+
+    /** The sky mask file [png] as a [MaskImage]: its grey level a pixel (0xFF where the land is). */
+    private fun readMask(png: ByteArray?): MaskImage? {
+        val bitmap = png?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: return null
+        val colors = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(colors, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return MaskImage(bitmap.width, bitmap.height, ByteArray(colors.size) { Color.red(colors[it]).toByte() })
     }
 
     override fun onLoadTasks(parent: CompositeTask) {
@@ -68,6 +81,8 @@ class PhotoLandscapeContent : LandscapeContent() {
             if (filesTask.isSuccess) {
                 filesTask.manifest?.let { manifest -> if (manifest.name != null) info.manifest = manifest }
                 info.isReloadPending = false
+                // A downloaded landscape's mask is in its folder now.
+                File(dirPath, LandscapeFiles.MASK).takeIf { it.isFile }?.let { (view as PhotoLandscapeView).mask = readMask(it.readBytes()) }
                 val textureTask = MpBitmapTextureLoadTask(renderer, dirPath + "/" + LandscapeStorage.PHOTO_FILE, 0)
                 textureTask.onFinishCallbackFun = { showPhoto(textureTask) }
                 parent.add(textureTask)

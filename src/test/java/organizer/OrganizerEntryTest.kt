@@ -1,21 +1,17 @@
 package organizer
 
 import android.app.AlertDialog
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.ListView
 import app.main.MainFragment
-import app.main.stage
 import app.menu.OverflowMenuItem
 import catalog.CategoryItem
-import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import app.control.Control
 import rs.lib.mp.ui.UiButton
 import testutil.AppTest
+import testutil.tapGl
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
@@ -26,17 +22,6 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
  */
 class OrganizerEntryTest : AppTest() {
-    /** A tap on the GL view at [target]'s middle, as the user's finger gives it. */
-    private fun tap(main: MainFragment, target: Control) {
-        var at: Vector2? = null
-        main.win.glThreadController.post { at = target.localToGlobal(Vector2(target.width / 2, target.height / 2)) }
-        device.runUntil { at != null }
-        val view = main.win.stage().glView()
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at!!.x, at!!.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at!!.x, at!!.y, 0))
-    }
-
     private fun organizer(main: MainFragment): LandscapeOrganizerFragment? =
         (main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?)?.takeIf { it.isVisible }
 
@@ -57,7 +42,7 @@ class OrganizerEntryTest : AppTest() {
         val landscapeId = { runCatching { main.win.glView.landscapeHost.landscape.info?.id }.getOrNull() }
 
         // The HUD's landscape button opens the organizer; the landscape picked there shows.
-        tap(main, hud.landscapeButton)
+        device.tapGl(main, hud.landscapeButton, hud.landscapeButton.width / 2, hud.landscapeButton.height / 2)
         pick(main, "Alpine meadow")
         device.runUntil { landscapeId() == LandscapeUrls.resolvePhotoLandscapeId("101") }
 
@@ -72,7 +57,7 @@ class OrganizerEntryTest : AppTest() {
         device.runUntil { landscapeId() == harbour }
 
         // Back closes the organizer; the main screen stays on its landscape.
-        tap(main, hud.landscapeButton)
+        device.tapGl(main, hud.landscapeButton, hud.landscapeButton.width / 2, hud.landscapeButton.height / 2)
         device.runUntil { organizer(main) != null }
         @Suppress("DEPRECATION") controller.get().onBackPressed()
         device.runUntil { organizer(main) == null }

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,6 +14,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.locale.ErrorMessages
+import app.main.MainFragment
 import bundleutils.bundleToMap
 import catalog.CategoryItem
 import catalog.CategoryViewItem
@@ -68,18 +70,39 @@ open class LandscapeOrganizerFragment : Fragment() {
         listView.setOnItemClickListener { _, _, position, _ ->
             (rows[position] as? CategoryItem)?.let { viewModel.clickItem(it) }
         }
-        // A long press on one of the user's landscapes deletes it.
+        // A long press on one of the user's landscapes (or an imported one) offers its actions.
         listView.setOnItemLongClickListener { _, _, position, _ ->
             val item = rows[position] as? CategoryItem
-            if (item != null && item.deletable) viewModel.deleteItem(item)
+            if (item != null && item.deletable) showActions(item)
             item != null
         }
         val moreButton = view.findViewById<Button>(R.id.more_button)!!
         moreButton.text = ErrorMessages.getString("More")
         moreButton.setOnClickListener { viewModel.openMore() }
+        // A new landscape from a photo: the organizer closes and the main screen's picker or camera starts.
+        val photoButton = view.findViewById<Button>(R.id.photo_button)!!
+        photoButton.text = ErrorMessages.getString("Photo")
+        photoButton.setOnClickListener { closeFor { it.pickPhoto() } }
+        val cameraButton = view.findViewById<Button>(R.id.camera_button)!!
+        cameraButton.text = ErrorMessages.getString("Camera")
+        cameraButton.setOnClickListener { closeFor { it.takePicture() } }
         viewModel.onItemsChange.add(itemsListener)
         viewModel.updateArgs(LandscapeOrganizerViewModel.createState(OrganizerArgs(bundleToMap(arguments ?: Bundle.EMPTY))))
         return view
+    }
+
+    private fun closeFor(start: (MainFragment) -> Unit) {
+        val main = parentFragment as? MainFragment ?: return
+        viewModel.resultCallback?.invoke(LandscapeOrganizerResult())
+        start(main)
+    }
+
+    private fun showActions(item: CategoryItem) {
+        val actions = viewModel.actionsOf(item)
+        AlertDialog.Builder(requireContext())
+            .setTitle(item.title)
+            .setItems(actions.map { ErrorMessages.getString(it.second) }.toTypedArray()) { _, which -> viewModel.runAction(item, actions[which].first) }
+            .show()
     }
 
     override fun onDestroyView() {

@@ -1,16 +1,16 @@
 package yo.lib.mp.model.landscape
 
-import rs.core.file.AppDirs
 import rs.core.task.Task2
+import yo.lib.mp.model.Disk
 import java.io.File
 
 /**
  * The user's landscapes kept as files in the app's own folder.
  */
 open class LandscapeFileRepository : LandscapeDiskRepository {
-    /** The folder the author's landscapes are listed from ("My landscapes"); null when there is none. */
+    /** The folder the author's landscapes are made in (Disk) and listed from ("My landscapes"); null when there is none. */
     open val root: String?
-        get() = AppDirs.getRootPath() + "/landscapes"
+        get() = Disk.getStorageDirPath(Disk.STORAGE_AUTHORED_LANDSCAPES_FILES)
 
     /**
      * The new landscape's folder is in the app's authored landscapes (Disk).

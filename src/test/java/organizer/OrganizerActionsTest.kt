@@ -1,0 +1,135 @@
+package organizer
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.ListView
+import app.main.MainFragment
+import catalog.CategoryItem
+import catalog.CategoryViewItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import photo.PhotoLandscapeView
+import rs.lib.mp.pixi.Sprite
+import server.SkyMaskServer
+import testutil.AppTest
+import testutil.stagePoint
+import testutil.tapGl
+import testutil.touchGl
+import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.lib.mp.model.Disk
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/**
+ * Issue #29: the organizer (opened with the HUD's landscape button) makes a landscape from a photo
+ * through the wizard, lists it under "My landscapes", edits its horizon and deletes it; the shown
+ * landscape keeps its sky mask.
+ */
+class OrganizerActionsTest : AppTest() {
+    private lateinit var main: MainFragment
+
+    private val shownId get() = runCatching { main.win.glView.landscapeHost.landscape.info?.id }.getOrNull()
+
+    private fun organizer(): LandscapeOrganizerFragment? =
+        (main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?)?.takeIf { it.isVisible }
+
+    private fun openOrganizer(): LandscapeOrganizerFragment {
+        val button = main.win.glView.landscapeHost.screen.landscapeButton
+        device.tapGl(main, button, button.width / 2, button.height / 2)
+        device.runUntil { organizer() != null }
+        return organizer()!!
+    }
+
+    /** The title of the category that lists landscape [id] in the open organizer, once listed. */
+    private fun categoryOf(id: String): String? {
+        val rows = organizer()?.rows ?: return null
+        val index = rows.indexOfFirst { it is CategoryItem && it.id == id }
+        if (index == -1) return null
+        return (rows.subList(0, index).lastOrNull { it is CategoryViewItem } as CategoryViewItem?)?.title
+    }
+
+    /** A long press on landscape [id] in the organizer, then its action [label]. */
+    private fun runAction(id: String, label: String) {
+        device.runUntil { organizer()?.rows?.any { it is CategoryItem && it.id == id } == true }
+        val organizer = organizer()!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.landscape_list)!!
+        list.onItemLongClickListener.onItemLongClick(list, null, organizer.rows.indexOfFirst { it is CategoryItem && it.id == id }, 0)
+        val actions = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        actions.performItemClick(null, (0 until actions.adapter.count).first { actions.adapter.getItem(it) == label }, 0)
+    }
+
+    @Test
+    fun photoLandscapeIsMadeListedEditedAndDeleted() {
+        SkyMaskServer(servers.http)
+        val controller = launch()
+        val activity = controller.get()
+        main = activity.mainFragment!!
+        val editor = main.win.editLandscapeController
+
+        // The organizer's Photo: the gallery answers a photo (sky over land), the wizard makes the landscape.
+        openOrganizer().requireView().findViewById<Button>(R.id.photo_button)!!.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val image = BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 60) for (x in 0 until 80) image.setRGB(x, y, if (y < 30) 0x4080E0 else 0x308030)
+        val photo = File(activity.cacheDir, "photo.jpg").also { ImageIO.write(image, "jpg", it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        for (step in listOf(editor.skyEdgePage, editor.panPage)) {
+            device.runUntil { editor.page === step }
+            editor.onNextButtonAction(null)
+        }
+        device.runUntil { !editor.isOpen() }
+        val id = checkNotNull(editor.landscapeId)
+        assertEquals(Disk.getStorageDirPath(Disk.STORAGE_AUTHORED_LANDSCAPES_FILES), File(Uri.parse(id).path!!).parent)
+
+        // It shows with its sky mask: sky (0) over land (0xFF).
+        val view = { main.win.glView.landscapeHost.landscape.view as? PhotoLandscapeView }
+        device.runUntil { shownId == id && view()?.mask != null }
+        val mask = view()!!.mask!!
+        assertEquals(0, mask.pixels!![10 * mask.width + 40].toInt())
+        assertEquals(0xFF.toByte(), mask.pixels!![50 * mask.width + 40])
+
+        // Listed under "My landscapes"; its "Edit horizon" opens the editor's horizon page, where a
+        // drag of the bubble sets the manifest's horizon level.
+        openOrganizer()
+        device.runUntil { categoryOf(id) == "My landscapes" }
+        val manifest = { checkNotNull(LandscapeInfoCollection.getOrNull(id)).manifest.defaultView }
+        runAction(id, "Edit horizon")
+        device.runUntil { editor.page === editor.horizonPage }
+        val screen = editor.screen
+        var bubble: Sprite? = null
+        device.runUntil {
+            val label = screen.children.indexOfFirst { it.name == "message-label" }
+            bubble = if (label == -1) null else screen.children.getOrNull(label + 1) as Sprite?
+            bubble != null
+        }
+        device.runFor(0.5)
+        val before = manifest().horizonLevel
+        val at = device.stagePoint(main, bubble!!, 0f, bubble!!.height / 2)
+        main.touchGl(MotionEvent.ACTION_DOWN, at)
+        at.y = at.y / 2
+        main.touchGl(MotionEvent.ACTION_MOVE, at)
+        main.touchGl(MotionEvent.ACTION_UP, at)
+        device.runUntil { manifest().horizonLevel != before }
+        editor.onNextButtonAction(null)
+        device.runUntil { !editor.isOpen() }
+
+        // The editor closes back to the organizer; deleting the landscape there shows the default one.
+        device.runUntil { organizer() != null }
+        runAction(id, "Delete")
+        val landscapeManager = YoModel.landscapeManager
+        device.runUntil { shownId == landscapeManager.defaultLandscapeId }
+        assertEquals(landscapeManager.defaultLandscapeId, landscapeManager.findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedId)))
+        assertFalse(File(Uri.parse(id).path!!).exists())
+    }
+}
