@@ -12,16 +12,20 @@ import catalog.CategoryItem
 import catalog.CategoryViewItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import photo.PhotoLandscapeView
+import rs.core.file.AppDirs
 import rs.lib.mp.pixi.Sprite
 import server.SkyMaskServer
 import testutil.AppTest
 import testutil.stagePoint
 import testutil.tapGl
 import testutil.touchGl
+import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.Disk
@@ -34,7 +38,7 @@ import javax.imageio.ImageIO
 /**
  * Issue #29: the organizer (opened with the HUD's landscape button) makes a landscape from a photo
  * through the wizard, lists it under "My landscapes", edits its horizon and deletes it; the shown
- * landscape keeps its sky mask.
+ * landscape keeps its sky mask; its shared .yla opens again, and deleting that shows the default.
  */
 class OrganizerActionsTest : AppTest() {
     private lateinit var main: MainFragment
@@ -124,10 +128,43 @@ class OrganizerActionsTest : AppTest() {
         editor.onNextButtonAction(null)
         device.runUntil { !editor.isOpen() }
 
-        // The editor closes back to the organizer; deleting the landscape there shows the default one.
+        // The editor closes back to the organizer. Share, "Landscape file" sends a .yla of the landscape,
+        // which opens again (ACTION_VIEW) and is kept among the imported ("Recent") landscapes.
         device.runUntil { organizer() != null }
-        runAction(id, "Delete")
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        shadowOf(activity).clearNextStartedActivities()
+        main.share()
+        val options = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(options).clickOnItem(shadowOf(options).items.indexOfFirst { it.toString() == "Landscape file" })
+        var chooser: Intent? = null
+        device.runUntil { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        @Suppress("DEPRECATION")
+        val yla = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(yla.path!!.endsWith(".yla"))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, yla).setClass(activity, MainActivity::class.java))
+        // The app asks for a folder to keep landscapes in; the user picks one.
+        var storageRequest: Intent? = null
+        device.runUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { storageRequest = it } != null }
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ALandscapes")
+        val treeAnswer = Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        shadowOf(activity).receiveResult(storageRequest!!, Activity.RESULT_OK, treeAnswer)
+        device.runUntil { shownId == yla.toString() }
+        assertEquals(manifest().horizonLevel, LandscapeInfoCollection.getOrNull(yla.toString())?.manifest?.defaultView?.horizonLevel)
+
+        // Deleting the imported landscape shows the default one.
         val landscapeManager = YoModel.landscapeManager
+        openOrganizer()
+        val imported = "file://" + AppDirs.getRootPath() + "/recent_landscapes/" + File(id).name
+        runAction(imported, "Delete")
+        device.runUntil { shownId == landscapeManager.defaultLandscapeId }
+
+        // Picked again, the user's landscape shows; deleting it shows the default one.
+        openOrganizer()
+        device.runUntil { organizer()?.rows?.any { it is CategoryItem && it.id == id } == true }
+        organizer()!!.requireView().findViewById<ListView>(R.id.landscape_list)!!.performItemClick(null, organizer()!!.rows.indexOfFirst { it is CategoryItem && it.id == id }, 0)
+        device.runUntil { shownId == id }
+        openOrganizer()
+        runAction(id, "Delete")
         device.runUntil { shownId == landscapeManager.defaultLandscapeId }
         assertEquals(landscapeManager.defaultLandscapeId, landscapeManager.findLandscapeIdForLocationId(checkNotNull(YoModel.locationManager.selectedId)))
         assertFalse(File(Uri.parse(id).path!!).exists())
