@@ -3,7 +3,7 @@
 //   GET /location?id=<id> or ?lat=<lat>&lon=<lon>  -> {"l": {the place's record}} (the place with
 //       that id, or the nearest place to the point); 404 for an unknown id. Given the landscape
 //       server's data file, the record lists the landscapes near the place ("landscapes": {"l":
-//       [{"id", "v"}]}, from the file's fifth column), read again on each request.
+//       [{"id", "v", "name"}]}, from the file's fifth column), read again on each request.
 //   GET /search?q=<text> -> [{"geoname_id", "value", "name"}] of the places whose name starts with it.
 //   GET /ip -> {"ip", "latitude", "longitude"} of the place whose line lists the caller's
 //       address; 404 when no line does.
@@ -111,7 +111,7 @@ class LocationServer(dataFile: File, val server: HttpServer = newLocalServer(), 
         val lines = landscapes?.readLines() ?: return null
         return lines.filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',') }
             .filter { place.id in it.getOrElse(4) { "" }.split(' ') }
-            .joinToString(",", "{\"l\":[", "]}") { "{\"id\":\"${it[1]}\",\"v\":${it[3].trim()}}" }
+            .joinToString(",", "{\"l\":[", "]}") { "{\"id\":\"${it[1]}\",\"v\":${it[3].trim()},\"name\":\"${it[2]}\"}" }
     }
 
     private fun search(exchange: HttpExchange) {

@@ -7,6 +7,7 @@ import app.menu.OverflowMenuItem
 import catalog.CategoryItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
@@ -20,6 +21,7 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 /**
  * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
+ * Issue #29: its landscapes near the place show by name.
  */
 class OrganizerEntryTest : AppTest() {
     private fun organizer(main: MainFragment): LandscapeOrganizerFragment? =
@@ -43,8 +45,12 @@ class OrganizerEntryTest : AppTest() {
 
         // The HUD's landscape button opens the organizer; the landscape picked there shows.
         device.tapGl(main, hud.landscapeButton, hud.landscapeButton.width / 2, hud.landscapeButton.height / 2)
+        // Its landscape near Paris (the location server's) shows by name, as in the showcase.
+        val meadow = LandscapeUrls.resolvePhotoLandscapeId("101")
+        device.runUntil { organizer(main)?.rows?.count { it is CategoryItem && it.id == meadow } == 2 }
+        assertTrue(organizer(main)!!.rows.filter { it is CategoryItem && it.id == meadow }.all { (it as CategoryItem).title == "Alpine meadow" })
         pick(main, "Alpine meadow")
-        device.runUntil { landscapeId() == LandscapeUrls.resolvePhotoLandscapeId("101") }
+        device.runUntil { landscapeId() == meadow }
 
         // The menu's "Landscapes" row does the same (the menu opened as OverflowMenuTest opens it).
         val more = hud.actionsContainer.getChildren().first { it.javaClass == UiButton::class.java } as UiButton
