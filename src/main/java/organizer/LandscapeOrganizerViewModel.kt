@@ -5,6 +5,14 @@ import androidx.lifecycle.ViewModel
 import app.core.AppContext
 import app.location.LocationId
 import app.locale.ErrorMessages
+import app.comments.CommentsPage
+import app.comments.ListQueryParams
+import app.core.LocationIdResolver
+import app.json.JsonHelper
+import app.main.CommentInfo
+import kotlinx.serialization.json.JsonObject
+import net.HttpTasks
+import server.RequestUrlConfig
 import catalog.CategoryItem
 import catalog.CategoryViewItem
 import kotlinx.coroutines.launch
@@ -80,6 +88,33 @@ class LandscapeOrganizerViewModel : ViewModel() {
         markSelected(selectedId)
         refresh()
         loadStoredLandscapes()
+        comments = null
+        state.commentInfo?.let { loadComments(it) }
+    }
+
+    /** A comments link's page of comments, once loaded (null before, and when it failed). */
+    var comments: CommentsPage? = null
+        private set
+    val onCommentsChange = Signal()
+
+    /** The comment a comments link names. */
+    val linkedCommentId: String?
+        get() = state?.commentInfo?.commentId
+
+    /** The comments of the link's landscape page from the comments server (its list request). */
+    private fun loadComments(info: CommentInfo) {
+        val params = ListQueryParams()
+        params.path = Uri.parse(info.link).path ?: ""
+        val task = HttpTasks.postText(RequestUrlConfig.getBaseUrl() + "comments." + LocationIdResolver.getDomain() + "/api/comment/list", params.toJsonObject().toString())
+        task.onFinishSignal.listen {
+            val text = if (task.isSuccess) task.text else null
+            AppContext.mainThreadController.post {
+                if (isCleared || state?.commentInfo?.link != info.link) return@post
+                comments = text?.let { CommentsPage.parse(JsonHelper.parse(it) as JsonObject) }
+                onCommentsChange.dispatch()
+            }
+        }
+        task.start()
     }
 
     /**

@@ -1,6 +1,8 @@
 package organizer
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.widget.ListView
 import app.main.MainFragment
 import app.menu.OverflowMenuItem
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
 import testutil.AppTest
 import testutil.tapGl
+import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
@@ -21,7 +24,8 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 /**
  * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
- * Issue #29: its landscapes near the place show by name.
+ * Issue #29: its landscapes near the place show by name; a landscape link opens the organizer at
+ * that landscape, a comments link lists its comments.
  */
 class OrganizerEntryTest : AppTest() {
     private fun organizer(main: MainFragment): LandscapeOrganizerFragment? =
@@ -70,5 +74,19 @@ class OrganizerEntryTest : AppTest() {
         device.runFor(1.0)
         assertFalse(controller.get().isFinishing)
         assertEquals(harbour, landscapeId())
+
+        // A landscape link opens the organizer at that landscape (its card).
+        val glacier = LandscapeUrls.resolvePhotoLandscapeId("102")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(glacier)).setClass(controller.get(), MainActivity::class.java))
+        device.runUntil { organizer(main)?.rows?.any { it is CategoryItem && it.id == glacier && it.selected } == true }
+
+        // A comments link lists that landscape's comments from the comments server, newest first,
+        // the linked one checked.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$meadow#commento-c1b")).setClass(controller.get(), MainActivity::class.java))
+        val comments = { organizer(main)?.requireView()?.findViewById<ListView>(R.id.comments_list)?.takeIf { it.isShown && it.adapter != null } }
+        device.runUntil { comments() != null }
+        val list = comments()!!
+        assertEquals(listOf("Anna: In the Alps", "Ben: Where is this?", "Anna: Lovely meadow"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        assertEquals(1, list.checkedItemPosition)
     }
 }

@@ -1,6 +1,7 @@
 package testutil
 
 import com.sun.net.httpserver.HttpServer
+import server.CommentsServer
 import server.IpLocationServer
 import server.LandscapeServer
 import server.LocationServer
@@ -13,7 +14,7 @@ import java.net.InetSocketAddress
 /**
  * The app's servers as the stand-ins of stubs/server on one local port (the landscape server with
  * the showcase of [landscapes], which the location server lists near their places, the weather
- * server with the climates of [weatherData]), with the
+ * server with the climates of [weatherData], the comments server), with the
  * app's root domain pointed at them; tests that look at what a server was asked keep this.
  */
 class StandInServers(landscapes: File = File("stubs/server/landscapes.csv"), weatherData: File = File("stubs/server/weather.csv")) {
@@ -26,6 +27,7 @@ class StandInServers(landscapes: File = File("stubs/server/landscapes.csv"), wea
     init {
         IpLocationServer(places, http)
         LandscapeServer(landscapes, File("stubs/server/landscape.jpg"), http)
+        CommentsServer(File("stubs/server/comments.csv"), http)
         http.start()
         AppPrefs.setUserRootDomain("localhost:" + http.address.port)
     }

@@ -49,6 +49,7 @@ open class LandscapeOrganizerFragment : Fragment() {
     var rows: List<Any> = emptyList()
         private set
     private val itemsListener: () -> Unit = { showItems() }
+    private val commentsListener: () -> Unit = { showComments() }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -87,6 +88,7 @@ open class LandscapeOrganizerFragment : Fragment() {
         cameraButton.text = ErrorMessages.getString("Camera")
         cameraButton.setOnClickListener { closeFor { it.takePicture() } }
         viewModel.onItemsChange.add(itemsListener)
+        viewModel.onCommentsChange.add(commentsListener)
         viewModel.updateArgs(LandscapeOrganizerViewModel.createState(OrganizerArgs(bundleToMap(arguments ?: Bundle.EMPTY))))
         return view
     }
@@ -107,6 +109,7 @@ open class LandscapeOrganizerFragment : Fragment() {
 
     override fun onDestroyView() {
         viewModel.onItemsChange.remove(itemsListener)
+        viewModel.onCommentsChange.remove(commentsListener)
         super.onDestroyView()
     }
 
@@ -148,6 +151,23 @@ open class LandscapeOrganizerFragment : Fragment() {
                 .replace(R.id.landscape_organizer_container, host)
                 .addToBackStack(null)
                 .commit()
+        }
+    }
+
+    /** A comments link's comments, "name: text" each, the linked one checked. */
+    private fun showComments() {
+        val list = requireView().findViewById<ListView>(R.id.comments_list)!!
+        val page = viewModel.comments
+        list.visibility = if (page == null) View.GONE else View.VISIBLE
+        if (page == null) return
+        list.choiceMode = ListView.CHOICE_MODE_SINGLE
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_single_choice, page.comments.map { comment ->
+            (page.commenters[comment.commenterHex]?.name ?: "") + ": " + comment.markdown
+        })
+        val linked = page.comments.indexOfFirst { it.commentHex == viewModel.linkedCommentId }
+        if (linked != -1) {
+            list.setItemChecked(linked, true)
+            list.setSelection(linked)
         }
     }
 
