@@ -37,7 +37,7 @@ import javax.imageio.ImageIO
 
 /**
  * Issue #29: the organizer (opened with the HUD's landscape button) makes a landscape from a photo
- * through the wizard, lists it under "My landscapes", edits its horizon and deletes it; the shown
+ * through the wizard (its Sky Edge page sets the mask's blur), lists it under "My landscapes", edits its horizon and deletes it; the shown
  * landscape keeps its sky mask; its shared .yla opens again, and deleting that shows the default.
  */
 class OrganizerActionsTest : AppTest() {
@@ -88,12 +88,22 @@ class OrganizerActionsTest : AppTest() {
         for (y in 0 until 60) for (x in 0 until 80) image.setRGB(x, y, if (y < 30) 0x4080E0 else 0x308030)
         val photo = File(activity.cacheDir, "photo.jpg").also { ImageIO.write(image, "jpg", it) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // On the Sky Edge page a drag across half the screen sets the mask's blur to a half.
+        device.runUntil { editor.page === editor.skyEdgePage && editor.skyEdgePage.isGlRunning }
+        val glass = editor.screen.glass
+        val from = device.stagePoint(main, glass, glass.width * 0.1f, glass.height / 2)
+        main.touchGl(MotionEvent.ACTION_DOWN, from)
+        main.touchGl(MotionEvent.ACTION_MOVE, device.stagePoint(main, glass, glass.width * 0.5f, glass.height / 2))
+        main.touchGl(MotionEvent.ACTION_UP, device.stagePoint(main, glass, glass.width * 0.5f, glass.height / 2))
+        val edited = checkNotNull(editor.screen.getLandscape().info).manifest.defaultView
+        device.runUntil { edited.maskBlurRadius == 0.5f }
         for (step in listOf(editor.skyEdgePage, editor.panPage)) {
             device.runUntil { editor.page === step }
             editor.onNextButtonAction(null)
         }
         device.runUntil { !editor.isOpen() }
         val id = checkNotNull(editor.landscapeId)
+        assertTrue(File(Uri.parse(id).path!!, "manifest.json").readText().contains("\"maskBlurRadius\":0.5"))
         assertEquals(Disk.getStorageDirPath(Disk.STORAGE_AUTHORED_LANDSCAPES_FILES), File(Uri.parse(id).path!!).parent)
 
         // It shows with its sky mask: sky (0) over land (0xFF).
