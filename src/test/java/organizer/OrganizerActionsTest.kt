@@ -138,10 +138,14 @@ class OrganizerActionsTest : AppTest() {
         editor.onNextButtonAction(null)
         device.runUntil { !editor.isOpen() }
 
-        // The editor closes back to the organizer. Share, "Landscape file" sends a .yla of the landscape,
-        // which opens again (ACTION_VIEW) and is kept among the imported ("Recent") landscapes.
-        device.runUntil { organizer() != null }
-        @Suppress("DEPRECATION") activity.onBackPressed()
+        // The editor closes back to the organizer. There the landscape's Duplicate makes a copy among
+        // the user's landscapes and closes the organizer.
+        runAction(id, "Duplicate")
+        val mine = File(Uri.parse(id).path!!).parentFile
+        device.runUntil { organizer() == null && mine.listFiles()!!.any { it.name != File(id).name && File(it, "photo.jpg").isFile } }
+
+        // Share, "Landscape file" sends a .yla of the landscape, which opens again (ACTION_VIEW) and is
+        // kept among the imported ("Recent") landscapes.
         shadowOf(activity).clearNextStartedActivities()
         main.share()
         val options = ShadowAlertDialog.getLatestAlertDialog()
