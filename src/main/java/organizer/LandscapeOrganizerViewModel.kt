@@ -34,8 +34,9 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 /**
  * The landscape organizer's state: its categories ("My landscapes", "Recent", "Nearby", the app's
  * own landscapes and the showcase's groups), the selected landscape and the search text. A click on
- * a landscape closes the organizer with that landscape as the result; deleting one of the user's
- * landscapes closes it with result 15.
+ * a landscape closes the organizer with that landscape as the result; an action on one of the user's
+ * landscapes closes it with the action's result code (15 delete, 16 duplicate, 17-19 edit pages). A
+ * comments link's comments are loaded from the comments server.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     var resultCallback: ((LandscapeOrganizerResult) -> Unit)? = null

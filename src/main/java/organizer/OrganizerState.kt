@@ -6,7 +6,8 @@ import landscapeargs.OrganizerArgs
 
 /**
  * The landscape organizer's state as its arguments give it: the selected landscape, a comments link
- * and whether the organizer is restricted (opened to pick a landscape only: no adding, selecting or deleting).
+ * and whether the organizer is restricted (opened to pick a landscape only: no adding, selecting or
+ * deleting).
  */
 class OrganizerState(val args: OrganizerArgs = OrganizerArgs()) {
     /** The landscape of a card opened (a landscape link's, a comments link's page), else the window's. */
