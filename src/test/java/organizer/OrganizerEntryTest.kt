@@ -1,8 +1,13 @@
 package organizer
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.provider.MediaStore
+import android.widget.Button
 import android.widget.ListView
 import app.main.MainFragment
 import app.menu.OverflowMenuItem
@@ -11,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
 import testutil.AppTest
@@ -25,7 +31,8 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
  * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
  * Issue #29: its landscapes near the place show by name; a landscape link opens the organizer at
- * that landscape, a comments link lists its comments.
+ * that landscape, a comments link lists its comments; its Camera starts the camera, and a cancel
+ * there brings the organizer back.
  */
 class OrganizerEntryTest : AppTest() {
     private fun organizer(main: MainFragment): LandscapeOrganizerFragment? =
@@ -88,5 +95,17 @@ class OrganizerEntryTest : AppTest() {
         val list = comments()!!
         assertEquals(listOf("Anna: In the Alps", "Ben: Where is this?", "Anna: Lovely meadow"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         assertEquals(1, list.checkedItemPosition)
+
+        // The organizer's Camera closes it and starts the camera; a cancel there brings it back.
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        val packages = shadowOf(controller.get().packageManager)
+        packages.addActivityIfNotPresent(camera)
+        packages.addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        organizer(main)!!.requireView().findViewById<Button>(R.id.camera_button)!!.performClick()
+        device.runUntil { organizer(main) == null }
+        // (the first launch's help page was started before it)
+        val shot = generateSequence { shadowOf(controller.get()).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(controller.get()).receiveResult(shot.intent, Activity.RESULT_CANCELED, null)
+        device.runUntil { organizer(main) != null }
     }
 }
