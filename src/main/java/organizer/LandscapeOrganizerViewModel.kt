@@ -5,6 +5,14 @@ import androidx.lifecycle.ViewModel
 import app.core.AppContext
 import app.location.LocationId
 import app.locale.ErrorMessages
+import app.comments.CommentsPage
+import app.comments.ListQueryParams
+import app.core.LocationIdResolver
+import app.json.JsonHelper
+import app.main.CommentInfo
+import kotlinx.serialization.json.JsonObject
+import net.HttpTasks
+import server.RequestUrlConfig
 import catalog.CategoryItem
 import catalog.CategoryViewItem
 import kotlinx.coroutines.launch
@@ -17,6 +25,7 @@ import landscape.repository.LocationLandscapeRepository
 import landscapeargs.OrganizerArgs
 import rs.core.event.Signal
 import rs.core.p
+import java.io.File
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -25,8 +34,9 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 /**
  * The landscape organizer's state: its categories ("My landscapes", "Recent", "Nearby", the app's
  * own landscapes and the showcase's groups), the selected landscape and the search text. A click on
- * a landscape closes the organizer with that landscape as the result; deleting one of the user's
- * landscapes closes it with result 15.
+ * a landscape closes the organizer with that landscape as the result; an action on one of the user's
+ * landscapes closes it with the action's result code (15 delete, 16 duplicate, 17-19 edit pages). A
+ * comments link's comments are loaded from the comments server.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     var resultCallback: ((LandscapeOrganizerResult) -> Unit)? = null
@@ -79,6 +89,33 @@ class LandscapeOrganizerViewModel : ViewModel() {
         markSelected(selectedId)
         refresh()
         loadStoredLandscapes()
+        comments = null
+        state.commentInfo?.let { loadComments(it) }
+    }
+
+    /** A comments link's page of comments, once loaded (null before, and when it failed). */
+    var comments: CommentsPage? = null
+        private set
+    val onCommentsChange = Signal()
+
+    /** The comment a comments link names. */
+    val linkedCommentId: String?
+        get() = state?.commentInfo?.commentId
+
+    /** The comments of the link's landscape page from the comments server (its list request). */
+    private fun loadComments(info: CommentInfo) {
+        val params = ListQueryParams()
+        params.path = Uri.parse(info.link).path ?: ""
+        val task = HttpTasks.postText(RequestUrlConfig.getBaseUrl() + "comments." + LocationIdResolver.getDomain() + "/api/comment/list", params.toJsonObject().toString())
+        task.onFinishSignal.listen {
+            val text = if (task.isSuccess) task.text else null
+            AppContext.mainThreadController.post {
+                if (isCleared || state?.commentInfo?.link != info.link) return@post
+                comments = text?.let { CommentsPage.parse(JsonHelper.parse(it) as JsonObject) }
+                onCommentsChange.dispatch()
+            }
+        }
+        task.start()
     }
 
     /**
@@ -179,9 +216,55 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
+    /**
+     * The actions the organizer offers on [item], as result codes with their labels: delete on the
+     * user's and the imported landscapes; duplicate and the editor's pages on the user's own photo
+     * landscapes (horizon and pan on the one shown, which the editor opens).
+     */
+    fun actionsOf(item: CategoryItem): List<Pair<Int, String>> {
+        val actions = arrayListOf(15 to "Delete")
+        if (!AuthorLandscapeRepository.isDeletable(item)) return actions
+        actions.add(16 to "Duplicate")
+        if (item.selected) actions.addAll(listOf(17 to "Edit horizon", 18 to "Edit pan"))
+        actions.add(19 to "Edit sky edge")
+        return actions
+    }
+
+    /** Runs the action [code] (of [actionsOf]) on [item]; the organizer closes with its result. */
+    fun runAction(item: CategoryItem, code: Int) {
+        when (code) {
+            15 -> deleteItem(item)
+            16 -> duplicateItem(item)
+            else -> resultCallback?.invoke(LandscapeOrganizerResult().also { it.resultCode = code; it.landscapeId = item.id })
+        }
+    }
+
+    /** A copy of the user's landscape [item] in a new folder of theirs; the organizer closes with result 16. */
+    private fun duplicateItem(item: CategoryItem) {
+        val task = YoModel.landscapeManager.diskRepo.acquireNewId()
+        task.onFinishSignal.listen {
+            val id = task.getId() ?: return@listen
+            File(item.id.removePrefix("file://")).copyRecursively(File(id.removePrefix("file://")), overwrite = true)
+            AppContext.mainThreadController.post {
+                if (isCleared) return@post
+                val result = LandscapeOrganizerResult()
+                result.resultCode = 16
+                result.landscapeId = id
+                result.isInvalidated = true
+                resultCallback?.invoke(result)
+            }
+        }
+        task.start()
+    }
+
     private fun onItemDeleted(item: CategoryItem, deleted: Boolean) {
         if (!deleted || isCleared) return
-        LandscapeReferenceUpdater.updateReferences(mapOf(item.id to YoModel.landscapeManager.defaultLandscapeId))
+        // An imported landscape shows from the file it was opened from (a content uri), and its copy's
+        // folder is named after that file: both give way to the default landscape.
+        val name = File(item.id.removePrefix("file://")).name
+        val shownIds = LocationId.all().map { LocationId.getOrThrow(it).landscapeId() } + YoModel.locationManager.getGeoProvider().getLandscape()
+        val sources = shownIds.filterNotNull().filter { it.startsWith("content://") && File(Uri.parse(it).path ?: "").nameWithoutExtension == name }
+        LandscapeReferenceUpdater.updateReferences((sources + item.id).associateWith { YoModel.landscapeManager.defaultLandscapeId })
         allCategories.firstOrNull { it.id == "author" }?.let { AuthorLandscapeRepository.updateCategory(it) }
         allCategories.firstOrNull { it.id == "recent" }?.let { ImportedLandscapeRepository.updateCategory(it) }
         refresh()

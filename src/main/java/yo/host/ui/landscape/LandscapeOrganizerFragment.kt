@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,6 +14,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.locale.ErrorMessages
+import app.main.MainFragment
 import bundleutils.bundleToMap
 import catalog.CategoryItem
 import catalog.CategoryViewItem
@@ -21,6 +23,7 @@ import organizer.LandscapeOrganizerHostFragment
 import organizer.LandscapeOrganizerViewModel
 import rs.core.event.ObservableValue
 import yo.app.R
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * The landscape organizer: the list of landscapes to choose from, and a container for the full
@@ -46,6 +49,7 @@ open class LandscapeOrganizerFragment : Fragment() {
     var rows: List<Any> = emptyList()
         private set
     private val itemsListener: () -> Unit = { showItems() }
+    private val commentsListener: () -> Unit = { showComments() }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -67,29 +71,57 @@ open class LandscapeOrganizerFragment : Fragment() {
         listView.setOnItemClickListener { _, _, position, _ ->
             (rows[position] as? CategoryItem)?.let { viewModel.clickItem(it) }
         }
-        // A long press on one of the user's landscapes deletes it.
+        // A long press on one of the user's landscapes (or an imported one) offers its actions.
         listView.setOnItemLongClickListener { _, _, position, _ ->
             val item = rows[position] as? CategoryItem
-            if (item != null && item.deletable) viewModel.deleteItem(item)
+            if (item != null && item.deletable) showActions(item)
             item != null
         }
         val moreButton = view.findViewById<Button>(R.id.more_button)!!
         moreButton.text = ErrorMessages.getString("More")
         moreButton.setOnClickListener { viewModel.openMore() }
+        // A new landscape from a photo: the organizer closes and the main screen's picker or camera starts.
+        val photoButton = view.findViewById<Button>(R.id.photo_button)!!
+        photoButton.text = ErrorMessages.getString("Photo")
+        photoButton.setOnClickListener { closeFor { it.pickPhoto() } }
+        val cameraButton = view.findViewById<Button>(R.id.camera_button)!!
+        cameraButton.text = ErrorMessages.getString("Camera")
+        cameraButton.setOnClickListener { closeFor { it.takePicture() } }
         viewModel.onItemsChange.add(itemsListener)
+        viewModel.onCommentsChange.add(commentsListener)
         viewModel.updateArgs(LandscapeOrganizerViewModel.createState(OrganizerArgs(bundleToMap(arguments ?: Bundle.EMPTY))))
         return view
     }
 
+    private fun closeFor(start: (MainFragment) -> Unit) {
+        val main = parentFragment as? MainFragment ?: return
+        viewModel.resultCallback?.invoke(LandscapeOrganizerResult())
+        start(main)
+    }
+
+    private fun showActions(item: CategoryItem) {
+        val actions = viewModel.actionsOf(item)
+        AlertDialog.Builder(requireContext())
+            .setTitle(item.title)
+            .setItems(actions.map { ErrorMessages.getString(it.second) }.toTypedArray()) { _, which -> viewModel.runAction(item, actions[which].first) }
+            .show()
+    }
+
     override fun onDestroyView() {
         viewModel.onItemsChange.remove(itemsListener)
+        viewModel.onCommentsChange.remove(commentsListener)
         super.onDestroyView()
     }
 
     /**
+     * Back closes the organizer with nothing picked: its host takes that result (the organizer
+     * hides, the main screen stays).
      * @return true when the press is handled here
      */
-    fun onBackPressed(): Boolean = false
+    fun onBackPressed(): Boolean {
+        viewModel.resultCallback?.invoke(LandscapeOrganizerResult()) ?: return false
+        return true
+    }
 
     @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
@@ -119,6 +151,23 @@ open class LandscapeOrganizerFragment : Fragment() {
                 .replace(R.id.landscape_organizer_container, host)
                 .addToBackStack(null)
                 .commit()
+        }
+    }
+
+    /** A comments link's comments, "name: text" each, the linked one checked. */
+    private fun showComments() {
+        val list = requireView().findViewById<ListView>(R.id.comments_list)!!
+        val page = viewModel.comments
+        list.visibility = if (page == null) View.GONE else View.VISIBLE
+        if (page == null) return
+        list.choiceMode = ListView.CHOICE_MODE_SINGLE
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_single_choice, page.comments.map { comment ->
+            (page.commenters[comment.commenterHex]?.name ?: "") + ": " + comment.markdown
+        })
+        val linked = page.comments.indexOfFirst { it.commentHex == viewModel.linkedCommentId }
+        if (linked != -1) {
+            list.setItemChecked(linked, true)
+            list.setSelection(linked)
         }
     }
 
