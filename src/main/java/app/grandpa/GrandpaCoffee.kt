@@ -150,6 +150,7 @@ class GrandpaCoffee(
     override fun initialize() {
         // Disposes the cup actor and unsubscribes from rain before the base class resets.
         cupActor?.dispose()
+        cupActor = null
         detachItem("cup_of_coffee")
 
         timelineLayer.unsubscribe(this)

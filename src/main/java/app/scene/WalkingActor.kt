@@ -766,7 +766,8 @@ abstract class WalkingActor(
         }
         updateApproaches()
         collisionArea?.update()
-        updateFrame(deltaMs)
+        // A command that finished the walker ends its tick: its scene has put away what it showed.
+        if (isRunning) updateFrame(deltaMs)
     }
 
     /*

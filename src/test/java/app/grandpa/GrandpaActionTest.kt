@@ -97,7 +97,7 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes. A class of its own: each
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end). A class of its own: each
  * class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
@@ -117,6 +117,11 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         device.runUntil { handled }
         val coffee = controller.getCurrentScript() as GrandpaCoffee
         device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
+        // Rain ends the coffee: he gets up and goes home, and the village goes on (the GL thread still runs).
+        win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
+        device.runUntil(180.0) { controller.getCurrentScript() !== coffee }
+        assertTrue(controller.isHidden())
+        device.runFor(1.0)
 
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("sunbathe") }
