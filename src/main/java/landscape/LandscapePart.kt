@@ -157,8 +157,8 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
     open fun setPhysicsPaused(value: Boolean) {
     }
 
-    /** Runs the scripted scene [actionId]; false when the part has none by that id. */
-    open fun runScriptAction(actionId: String?): Boolean = false
+    /** Runs the scripted scene [actionId]; false when neither the part nor its children have one by that id. */
+    open fun runScriptAction(actionId: String?): Boolean = children.any { it.runScriptAction(actionId) }
 
     /** The started task that loads this part's Spine objects, or null when it has none. */
     open fun createSpineLoaders(): Task2? = null

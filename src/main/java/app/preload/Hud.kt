@@ -67,6 +67,7 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         actionsContainer.addChild(warning)
         moreButton = createMoreButton(0)
         hud.addChild(actionsContainer)
+        hud.addChild(warningBox)
 
         landscapeButton = LandscapeButton()
         leftContainer.addChild(landscapeButton)
@@ -132,6 +133,9 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         actionsContainer.validate()
         actionsContainer.x = width - actionsContainer.width - leftGap
         actionsContainer.y = topBar.height + leftGap
+        warningBox.validate()
+        warningBox.x = width - warningBox.width - leftGap
+        warningBox.y = actionsContainer.y + actionsContainer.height + leftGap
         bottomContainer.validate()
         bottomContainer.x = leftGap
         bottomContainer.y = height - bottomContainer.height - bottomGap

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
+import testutil.tapOnGl
 
 /**
  * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the
@@ -111,10 +112,15 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // Issue #32: the HUD's landscape actions button shows for the village; a tap on it shows the
+        // box of the village's actions, and a tap on "cup" there runs it.
+        val hud = win.glView.landscapeHost.screen
+        device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
+        tapOnGl(hud.landActionsButton)
+        device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
+        tapOnGl(hud.warningBox.getChildByName("cup"))
         // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
-        var handled = false
-        win.glThreadController.post { handled = village.life.runScriptAction("cup") }
-        device.runUntil { handled }
+        device.runUntil { controller.getCurrentScript() is GrandpaCoffee }
         val coffee = controller.getCurrentScript() as GrandpaCoffee
         device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
         // Rain ends the coffee: he gets up and goes home, and the village goes on (the GL thread still runs).
@@ -123,7 +129,7 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         assertTrue(controller.isHidden())
         device.runFor(1.0)
 
-        handled = false
+        var handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("sunbathe") }
         device.runUntil { handled }
         val sunbathe = controller.getCurrentScript() as GrandpaSunbathe

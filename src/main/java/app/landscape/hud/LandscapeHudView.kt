@@ -70,8 +70,25 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
     /** The skin the HUD's round buttons copy. */
     val skinTemplate = AlphaSkin()
 
-    /** The box of landscape action hints; the landscape actions button shows it. */
-    val warningBox = Control().apply { name = "warningBox" }
+    /** The box of the landscape's actions (its manifest's), a button each; the landscape actions button shows it. */
+    val warningBox = LayoutBox(VerticalLayout()).apply {
+        name = "warningBox"
+        isVisible = false
+        setSizeTracking(true)
+    }
+
+    /** One button for each of the landscape's actions: a tap runs the landscape's script action. */
+    private fun updateWarningBox() {
+        warningBox.disposeChildren()
+        for (id in landscape.info?.manifest?.actions.orEmpty()) {
+            warningBox.addChild(UiButton().apply {
+                isInteractive = true
+                name = id
+                setText(id)
+                onClick.add { landscape.getRoot().runScriptAction(id) }
+            })
+        }
+    }
 
     /** The window's mode as a number: 0 regular, 1 landscape editing. */
     val windowMode: Int
@@ -100,6 +117,7 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
             currentLandscape = landscape
             landscape.onChange.add(landscapeListener)
         }
+        updateWarningBox()
         updateHudConflict()
     }
 
@@ -475,6 +493,7 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
         landscapeNest.onLandscapeChange.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
         landscape.onChange.add(landscapeListener)
+        updateWarningBox()
         val schemeController = UiSchemeController(uiManager, landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController

@@ -15,6 +15,12 @@ object LandscapeInfoCollection {
         for (id in NativeLandscapeIds.IDS) {
             map[id] = LandscapeInfo(id).apply { manifest.name = NativeLandscapeIds.findShortId(id) }
         }
+        // The village's own manifest (the actions its HUD button offers) comes with its files; both its ids show it.
+        val village = app.core.AppContext.getContext().assets.open("landscape/village/manifest.json").use {
+            NativeLandscapeDescription(it.reader().readText()).createInfo()
+        }
+        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC).manifest = village.manifest
+        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE).manifest = village.manifest
     }
 
     @JvmStatic

@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape
 import app.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * What a landscape says about itself: its [name], [type] ("native", "picture"...) and the cover
@@ -46,6 +47,7 @@ class LandscapeManifest(
         formatVersion = app.json.JsonHelper.getInt(json, "formatVersion", formatVersion)
         isPanDownAllowed = app.json.JsonHelper.getBoolean(json, "panDownAllowed", true)
         app.json.JsonHelper.getObject(json, "defaultView")?.let { defaultView.readJson(it) }
+        actions = app.json.JsonHelper.getArray(json, "actions")?.map { it.jsonPrimitive.content }
     }
 
     /** The actions the landscape offers through the HUD's actions button; null when it has none. */
