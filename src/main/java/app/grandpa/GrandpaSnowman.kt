@@ -69,7 +69,9 @@ class GrandpaSnowman(controller: SceneController, actor: SpineActor, private val
         val children = container.children
         val hash = CacheBuster.jenkinsHash("snowman_spn")
         val e = children.firstOrNull { it.nameHash == hash } as? SpineActor
-        snowmanActor = e
+        // onActorStart (it runs first) made a new snowman: a snowman that stands already is kept instead.
+        if (e != null) snowmanActor?.dispose()
+        snowmanActor = e ?: snowmanActor
         // An existing snowman_spn child means the snowman was already built. Unless flag 2 is set,
         // the scene finishes at once.
         if (e != null && !testFlag(2)) {

@@ -144,8 +144,8 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
- * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), and
- * the swim action takes him into the lake. One app start for all.
+ * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), the
+ * snowman in winter (issue #32), and the swim action takes him into the lake. One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -187,6 +187,16 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil { iceFishing.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
+
+        // Issue #32: "snowman" (still winter) builds the snowman part by part and he jumps for joy
+        // by it, then goes home.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("snowman") }
+        device.runUntil { handled }
+        val snowman = controller.getCurrentScript() as GrandpaSnowman
+        device.runUntil(180.0) { snowman.getStateId() == 2000 && snowman.trackAnimNames[0] == "joy/joy_jump" }
+        device.runUntil(180.0) { controller.getCurrentScript() !== snowman }
+        assertTrue(controller.isHidden())
 
         // "swim" in summer (it takes him from the ice): he jumps into the lake (2000) and floats (2001).
         setNoonOf(7)
