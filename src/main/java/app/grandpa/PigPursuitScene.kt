@@ -43,6 +43,8 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHo
         if (worldModel.pigActor.stage != null) {
             worldModel.getChildContainer().removeChild(worldModel.pigActor)
         }
+        // Its setup (on the load signal) hands the pig back to the village, hidden and in its setup pose.
+        worldModel.pigActor.runWhenLoaded { }
     }
 
 

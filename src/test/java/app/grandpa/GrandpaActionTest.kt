@@ -98,7 +98,7 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end). A class of its own: each
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases). A class of its own: each
  * class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
@@ -139,6 +139,19 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         // Rain gets him up (SUNBATHE_STOP) once he is done lying down.
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
+
+        // Issue #32: two pig chases; the pig runs by him in each, and after each it is back in the village.
+        val pig = village.life.pigActor
+        repeat(2) {
+            handled = false
+            win.glThreadController.post { handled = village.life.runScriptAction("pig_chase") }
+            device.runUntil { handled }
+            val chase = controller.getCurrentScript() as PigPursuitScene
+            device.runUntil(60.0) { pig.stage != null && pig.isVisible() }
+            device.runUntil(180.0) { controller.getCurrentScript() !== chase }
+            device.runFor(0.5)
+            assertTrue(pig.parent === village.life.getContainer())
+        }
     }
 }
 
