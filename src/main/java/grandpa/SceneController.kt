@@ -59,6 +59,11 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     private val randomBag = kotlin.random.Random(1)
     private val rng = kotlin.random.Random(AppContext.getSeed())
     private val walker: MoodIndicator = MoodIndicator(landscape)
+
+    init {
+        // It runs on its landscape's frames, as the village's other scripts do (its tick moves the mood).
+        setTicker(landscape.renderer.ticker)
+    }
     private val seasons: List<String> = listOf("holiday", "normal")
     /**
      * This random value stays in use until updateSeason first runs.

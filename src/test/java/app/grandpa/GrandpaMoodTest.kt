@@ -6,7 +6,8 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: at mood level 0 the grandpa's script picks only the fist or the gun.
+ * Issue #11: at mood level 0 the grandpa's script picks only the fist or the gun; issue #32: the mood
+ * changes as the village plays.
  */
 class GrandpaMoodTest : AppStart(firstStart = false) {
 
@@ -19,6 +20,11 @@ class GrandpaMoodTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // Issue #32: the mood moves with the village's frames (it drifts towards its middle).
+        val startMood = controller.getMoodState().value
+        device.runFor(60.0)
+        assertTrue(controller.getMoodState().value != startMood)
+
         val seen = HashSet<Int>()
         repeat(6) {
             var scene: GrandpaHomeActor? = null
