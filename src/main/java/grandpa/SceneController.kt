@@ -712,6 +712,8 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
     var isEnabled = false
         set(value) {
             val rideEnded = field && !value
+            // His own scene ends as he gets on.
+            if (value && !field) activeScript = null
             field = value
             if (rideEnded && childScript == null) tryNextAction()
         }

@@ -1,5 +1,6 @@
 package horse
 
+import app.grandpa.SceneController
 import app.scene.HomeLandscape
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,7 +9,7 @@ import testutil.AppStart
 
 /**
  * Issue #12: the "horse" action sends the horse out; it walks, and after its time (two minutes of
- * frames) it has left and the controller knows it is back.
+ * frames) it has left and the controller knows it is back; issue #32: the cart takes the grandpa for a ride.
  */
 class HorseActionTest : AppStart(firstStart = false) {
 
@@ -30,30 +31,51 @@ class HorseActionTest : AppStart(firstStart = false) {
         var moved = false
         // Two minutes of frames go faster: each post runs 250 more frames of the last frame's length.
         val ticker = village.renderer.ticker
-        var burstDone = true
         var burstMs = 0L
-        val wallStart = System.currentTimeMillis()
-        device.runUntil(120.0) {
-            if (burstDone) {
-                burstDone = false
-                win.glThreadController.post {
-                    repeat(250) {
-                        if (controller.isWalking() && ticker.deltaMs > 0) {
-                            burstMs += ticker.deltaMs
-                            ticker.onTick.dispatch()
+        fun runFramesUntilBack(eachFrame: () -> Unit) {
+            var burstDone = true
+            device.runUntil(120.0) {
+                if (burstDone) {
+                    burstDone = false
+                    win.glThreadController.post {
+                        repeat(250) {
+                            if (controller.isWalking() && ticker.deltaMs > 0) {
+                                burstMs += ticker.deltaMs
+                                ticker.onTick.dispatch()
+                            }
+                            eachFrame()
                         }
-                        seen = seen || horse.isVisible()
-                        moved = moved || horse.worldX != startX
+                        burstDone = true
                     }
-                    burstDone = true
                 }
+                !controller.isWalking()
             }
-            !controller.isWalking()
+        }
+        val wallStart = System.currentTimeMillis()
+        runFramesUntilBack {
+            seen = seen || horse.isVisible()
+            moved = moved || horse.worldX != startX
         }
         assertTrue("the horse came out", seen)
         assertTrue("the horse walked", moved)
         assertFalse(horse.isVisible())
         // It left after its two minutes, not before (the frames between the posts run at most in real time).
         assertTrue(burstMs + System.currentTimeMillis() - wallStart >= 120_000)
+
+        // Issue #32: "cart": the horse comes out with its cart (or sleigh), the grandpa gets on (his own
+        // scene ends, he sits in it with his ride's clip) and rides to the end, then picks again.
+        val grandpa = village.life.grandpaActor
+        val scenes = grandpa.getScript() as SceneController
+        win.glThreadController.post { village.life.runScriptAction("cart") }
+        device.runUntil { controller.isWalking() }
+        device.runUntil { scenes.isEnabled }
+        var rode = false
+        runFramesUntilBack {
+            rode = rode || (scenes.isEnabled && scenes.getCurrentScript() == null &&
+                grandpa.spineObject.state.getCurrent(0)?.animationName == "sleigh/idle")
+        }
+        assertTrue("the grandpa rode", rode)
+        assertFalse(scenes.isEnabled)
+        device.runUntil { scenes.getCurrentScript() != null }
     }
 }
