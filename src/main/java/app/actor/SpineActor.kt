@@ -147,6 +147,8 @@ open class SpineActor(
                         // landscape thread, and only then are the hit rect and callback run, so
                         // both see the loaded skeleton.
                         landscape.threadController.post {
+                            // An actor disposed while it loaded (a scene's item put away) takes no copy.
+                            if (this@SpineActor.isDisposed) return@post spineObject1.dispose()
                             spineObject.copyFrom(
                                 spineObject1
                             )
