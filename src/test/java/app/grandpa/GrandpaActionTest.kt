@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
+import testutil.tapOnGl
 
 /**
  * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the
@@ -97,7 +98,7 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes. A class of its own: each
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases). A class of its own: each
  * class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
@@ -111,14 +112,24 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // Issue #32: the HUD's landscape actions button shows for the village; a tap on it shows the
+        // box of the village's actions, and a tap on "cup" there runs it.
+        val hud = win.glView.landscapeHost.screen
+        device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
+        tapOnGl(hud.landActionsButton)
+        device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
+        tapOnGl(hud.warningBox.getChildByName("cup"))
         // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
-        var handled = false
-        win.glThreadController.post { handled = village.life.runScriptAction("cup") }
-        device.runUntil { handled }
+        device.runUntil { controller.getCurrentScript() is GrandpaCoffee }
         val coffee = controller.getCurrentScript() as GrandpaCoffee
         device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
+        // Rain ends the coffee: he gets up and goes home, and the village goes on (the GL thread still runs).
+        win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
+        device.runUntil(180.0) { controller.getCurrentScript() !== coffee }
+        assertTrue(controller.isHidden())
+        device.runFor(1.0)
 
-        handled = false
+        var handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("sunbathe") }
         device.runUntil { handled }
         val sunbathe = controller.getCurrentScript() as GrandpaSunbathe
@@ -128,13 +139,26 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         // Rain gets him up (SUNBATHE_STOP) once he is done lying down.
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
+
+        // Issue #32: two pig chases; the pig runs by him in each, and after each it is back in the village.
+        val pig = village.life.pigActor
+        repeat(2) {
+            handled = false
+            win.glThreadController.post { handled = village.life.runScriptAction("pig_chase") }
+            device.runUntil { handled }
+            val chase = controller.getCurrentScript() as PigPursuitScene
+            device.runUntil(60.0) { pig.stage != null && pig.isVisible() }
+            device.runUntil(180.0) { controller.getCurrentScript() !== chase }
+            device.runFor(0.5)
+            assertTrue(pig.parent === village.life.getContainer())
+        }
     }
 }
 
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
- * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), and
- * the swim action takes him into the lake. One app start for all.
+ * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), the
+ * snowman in winter (issue #32), and the swim action takes him into the lake. One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -182,6 +206,16 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil { iceFishing.getStateId() == 501 }
         assertTrue(grandpa.isVisible())
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
+
+        // Issue #32: "snowman" (still winter) builds the snowman part by part and he jumps for joy
+        // by it, then goes home.
+        handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("snowman") }
+        device.runUntil { handled }
+        val snowman = controller.getCurrentScript() as GrandpaSnowman
+        device.runUntil(180.0) { snowman.getStateId() == 2000 && snowman.trackAnimNames[0] == "joy/joy_jump" }
+        device.runUntil(180.0) { controller.getCurrentScript() !== snowman }
+        assertTrue(controller.isHidden())
 
         // "swim" in summer (it takes him from the ice): he jumps into the lake (2000) and floats (2001).
         setNoonOf(7, "summer")
