@@ -82,6 +82,12 @@ open class SpineActor(
         ownerName = value
     }
 
+    /** A load that finished but whose copy (posted) has not run yet leaves its carrier: it goes with the actor. */
+    override fun doDispose() {
+        for (task in pendingTasks.values) ((task as? SpineLoadTask)?.obj ?: (task as? LandscapeSpineLoadTask)?.obj)?.dispose()
+        super.doDispose()
+    }
+
     fun runWhenLoaded(lambda: (SpineActor) -> Unit): CompositeTask =
         loadSpineTask {
             // Skips the signal and the lambda when the actor was disposed before loading finished.
