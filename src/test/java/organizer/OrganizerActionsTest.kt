@@ -50,7 +50,7 @@ class OrganizerActionsTest : AppTest() {
 
     private fun openOrganizer(): LandscapeOrganizerFragment {
         val button = main.win.glView.landscapeHost.screen.landscapeButton
-        device.tapGl(main, button, button.width / 2, button.height / 2)
+        device.tapGl(main, button)
         device.runUntil { organizer() != null }
         return organizer()!!
     }

@@ -55,7 +55,7 @@ class OrganizerEntryTest : AppTest() {
         val landscapeId = { runCatching { main.win.glView.landscapeHost.landscape.info?.id }.getOrNull() }
 
         // The HUD's landscape button opens the organizer; the landscape picked there shows.
-        device.tapGl(main, hud.landscapeButton, hud.landscapeButton.width / 2, hud.landscapeButton.height / 2)
+        device.tapGl(main, hud.landscapeButton)
         // Its landscape near Paris (the location server's) shows by name, as in the showcase.
         val meadow = LandscapeUrls.resolvePhotoLandscapeId("101")
         device.runUntil { organizer(main)?.rows?.count { it is CategoryItem && it.id == meadow } == 2 }
@@ -74,7 +74,7 @@ class OrganizerEntryTest : AppTest() {
         device.runUntil { landscapeId() == harbour }
 
         // Back closes the organizer; the main screen stays on its landscape.
-        device.tapGl(main, hud.landscapeButton, hud.landscapeButton.width / 2, hud.landscapeButton.height / 2)
+        device.tapGl(main, hud.landscapeButton)
         device.runUntil { organizer(main) != null }
         @Suppress("DEPRECATION") controller.get().onBackPressed()
         device.runUntil { organizer(main) == null }

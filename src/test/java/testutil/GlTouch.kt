@@ -2,6 +2,7 @@ package testutil
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import app.control.Control
 import app.main.MainFragment
 import app.main.stage
 import math.Vector2
@@ -27,3 +28,6 @@ fun Device.tapGl(main: MainFragment, target: DisplayObject, x: Float, y: Float) 
     main.touchGl(MotionEvent.ACTION_DOWN, at)
     main.touchGl(MotionEvent.ACTION_UP, at)
 }
+
+/** A tap on the GL view at the middle of [control]. */
+fun Device.tapGl(main: MainFragment, control: Control) = tapGl(main, control, control.width / 2, control.height / 2)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
-import testutil.tapOnGl
+import testutil.tapGl
 
 /**
  * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the
@@ -116,9 +116,9 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         // box of the village's actions, and a tap on "cup" there runs it.
         val hud = win.glView.landscapeHost.screen
         device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
-        tapOnGl(hud.landActionsButton)
+        device.tapGl(activity.mainFragment!!, hud.landActionsButton)
         device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
-        tapOnGl(hud.warningBox.getChildByName("cup"))
+        device.tapGl(activity.mainFragment!!, hud.warningBox.getChildByName("cup") as app.control.Control)
         // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
         device.runUntil { controller.getCurrentScript() is GrandpaCoffee }
         val coffee = controller.getCurrentScript() as GrandpaCoffee

@@ -1,18 +1,15 @@
 package app.main
 
-import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.ListView
-import app.control.Control
 import app.scene.HomeLandscape
-import gl.GlSurfaceView
-import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
 import testutil.AppStart
+import testutil.tapGl
 import yo.app.R
 import yo.radar.RadarActivity
 
@@ -23,16 +20,6 @@ import yo.radar.RadarActivity
  * the village with the GL thread alive.
  */
 class HudTouchTest : AppStart(firstStart = false) {
-    /** A tap through the GL view at the middle of [button] (the surface's pixels are the stage's). */
-    private fun tap(button: Control) {
-        val layout = activity.mainFragment!!.win.getMainLayout()
-        val view = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it is GlSurfaceView }
-        val p = button.localToGlobal(Vector2(button.width / 2, button.height / 2))
-        val t = android.os.SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-    }
-
     /** Picks the first place the search lists for [query]. */
     private fun pick(query: String) {
         openSearch()
@@ -53,10 +40,10 @@ class HudTouchTest : AppStart(firstStart = false) {
         while (shadowOf(activity).nextStartedActivity != null) continue
 
         val more = screen.actionsContainer.getChildren().first { it.javaClass == UiButton::class.java } as UiButton
-        tap(more)
+        device.tapGl(activity.mainFragment!!, more)
         device.runUntil { activity.mainFragment!!.overflowMenuController.isOpen() }
         ShadowDialog.getLatestDialog().dismiss()
-        tap(screen.radarButton)
+        device.tapGl(activity.mainFragment!!, screen.radarButton)
         device.runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
