@@ -81,6 +81,9 @@ class OceanEggPart : LandscapePart() {
                 oldX + egg.getWidth(), endX - egg.getWidth()
             )
         )
+        // The egg shows where the view's camera projects its place on the sea.
+        egg.setX(egg.getScreenX())
+        egg.setY(egg.getScreenY())
 
     }
 

@@ -73,6 +73,8 @@ class OceanLandscape : LandscapeContent() {
 
         getView().setOrigin(0f, 0f)
         getView().setZoom(1f)
+        // Its projector's field of view, the eye 0.4 m above the sea: the egg hunt's eggs (70 to 150 away) float on the lower screen.
+        getView().setPerspective(25f, 0.4f)
 
         waterLayer = WaterLayer(getView())
         life = LifeLayer(waterLayer)
@@ -148,8 +150,8 @@ class OceanLandscape : LandscapeContent() {
         // must run first.
         applySettings()
         updateLifeVisibility()
-        // The egg hunt shows its egg in the sea.
-        if (context.eggHunt.isEnabled) {
+        // The egg hunt shows its egg in the sea, unless the window has it off (EggHuntOptions).
+        if (context.eggHunt.isEnabled && context.enabled) {
             getRoot().add(OceanEggPart())
         }
     }

@@ -15,12 +15,17 @@ object LandscapeInfoCollection {
         for (id in NativeLandscapeIds.IDS) {
             map[id] = LandscapeInfo(id).apply { manifest.name = NativeLandscapeIds.findShortId(id) }
         }
-        // The village's own manifest (the actions its HUD button offers) comes with its files; both its ids show it.
-        val village = app.core.AppContext.getContext().assets.open("landscape/village/manifest.json").use {
-            NativeLandscapeDescription(it.reader().readText()).createInfo()
+        // The village's and the ocean's own manifests (the actions the village's HUD button offers, the ocean's egg hunt)
+        // come with their files; both village ids show the village's.
+        val manifest = { folder: String ->
+            app.core.AppContext.getContext().assets.open("landscape/$folder/manifest.json").use {
+                NativeLandscapeDescription(it.reader().readText()).createInfo()
+            }.manifest
         }
-        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC).manifest = village.manifest
-        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE).manifest = village.manifest
+        val village = manifest("village")
+        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_CLASSIC).manifest = village
+        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE).manifest = village
+        map.getValue(NativeLandscapeIds.ID_LANDSCAPE_OCEAN).manifest = manifest("ocean")
     }
 
     @JvmStatic

@@ -48,7 +48,11 @@ class LandscapeManifest(
         isPanDownAllowed = app.json.JsonHelper.getBoolean(json, "panDownAllowed", true)
         app.json.JsonHelper.getObject(json, "defaultView")?.let { defaultView.readJson(it) }
         actions = app.json.JsonHelper.getArray(json, "actions")?.map { it.jsonPrimitive.content }
+        features = app.json.JsonHelper.getArray(json, "features")?.map { it.jsonPrimitive.content.toInt() } ?: features
     }
+
+    /** The feature ids the landscape switches on (4 is the egg hunt). */
+    var features: List<Int> = emptyList()
 
     /** The actions the landscape offers through the HUD's actions button; null when it has none. */
     var actions: List<String>? = null

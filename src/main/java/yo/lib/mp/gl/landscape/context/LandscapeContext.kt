@@ -186,8 +186,10 @@ class LandscapeContext(val renderer: MpRenderer) {
         /** The village's life follows the weather (the grandpa's good-weather scenes). */
         fun isEnabled(): Boolean = true
 
-        /** Feature ids the landscape has switched on (4 is the egg hunt). */
-        val features = HashSet<Int>()
+        /** Feature ids the app's landscapes switch on in their manifests (4 is the egg hunt: the ocean's). */
+        val features: HashSet<Int> by lazy {
+            yo.lib.mp.model.landscape.NativeLandscapeIds.IDS.flatMapTo(HashSet()) { yo.lib.mp.model.landscape.LandscapeInfoCollection.get(it).manifest.features }
+        }
     }
 
     /** Near and far layers of the landscape move apart as it pans (the depth effect). */
