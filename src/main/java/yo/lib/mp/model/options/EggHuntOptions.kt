@@ -17,8 +17,9 @@ object EggHuntOptions : OptionsGroup("eggHunt") {
             changed()
         }
 
+    /** Written on the model's (main) thread: the egg hunt changes on the GL thread. */
     fun setJsonString(value: String?) {
-        jsonString = value
+        app.core.AppContext.mainThreadController.post { jsonString = value }
     }
 
     /** The user has the egg hunt on (it is, unless switched off). */
