@@ -155,7 +155,8 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
         layout = value
     }
 
-    fun getCamera(): LandscapeCamera = camera.also { it.fit(width, fieldOfView, eyeHeight) }
+    /** The camera of the view's own space: its content is drawn at [scale], so it sees width / scale across. */
+    fun getCamera(): LandscapeCamera = camera.also { it.fit(width / scale, fieldOfView, eyeHeight) }
 
     /** The thread the landscape runs on. */
     val mainThread: rs.core.thread.ThreadController get() = landscape.threadController

@@ -5,9 +5,11 @@ import spots.PositionProvider
 
 /**
  * Gives the village its spots ([positionProvider]); [reload] builds them anew. The first commit
- * gives no spot coordinates: spots 0 to 43 stand in four rows of eleven, 180 apart in x from
- * -1100 and 150 apart in z from 300, each joined to its row neighbours and to the spot in front
- * and behind it (180 keeps the dog's seat, spot 0, within the fetch game's reach of spot 1).
+ * gives no spot coordinates: spots 0 to 43 stand in four rows of eleven, 50 apart in x from -50
+ * and 150 apart in z from 300, each joined to its row neighbours and to the spot in front and
+ * behind it. The tractor's drives end 200 past spots 22 and 24 (-50 and 50 at z 600), beyond the
+ * view's edges (+-79 there), so each crosses it; the chickens' spot 25 (100) is at its right edge,
+ * and the dog's seat, spot 0, is within the fetch game's reach (200) of spot 1.
  */
 class HomeLandscapeBridge(private val landscape: HomeLandscape) {
     lateinit var positionProvider: PositionProvider
@@ -23,7 +25,7 @@ class HomeLandscapeBridge(private val landscape: HomeLandscape) {
         for (id in 0 until ROWS * COLUMNS) {
             val row = id / COLUMNS
             val column = id % COLUMNS
-            spots[id] = Vector2(-1100f + column * 180f, 300f + row * 150f)
+            spots[id] = Vector2(-50f + column * 50f, 300f + row * 150f)
             if (column > 0) paths.add(id - 1 to id)
             if (row > 0) paths.add(id - COLUMNS to id)
         }
