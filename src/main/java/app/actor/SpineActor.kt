@@ -53,11 +53,6 @@ open class SpineActor(
 
     @JvmName("getSpineObjectFn") fun getSpineObject(): SpineObject = spineObject
 
-    /** The actor stands on its parent where the view's camera shows its world place: its hit area and taps are measured from there. */
-    override fun getX(): Float = getScreenX()
-
-    override fun getY(): Float = getScreenY()
-
     fun getSpine(): SpineObject = spineObject
 
     @JvmName("setAssetNameFn") fun setAssetName(value: String) { assetName = value }

@@ -736,6 +736,10 @@ abstract class WalkingActor(
         val dt = deltaMs / 1000f
         elapsedTime += dt
         updateState(state, stateParam, dt)
+        // The actor stands on its parent where the view's camera shows it: its hit area and the taps that
+        // its scripts measure (ChickenActor's) are read from there.
+        actor.setX(actor.getScreenX())
+        actor.setY(actor.getScreenY())
         traceTimer += deltaMs
         val line = trace
         // Every 200 ms a point is added and only the last 30 are kept. Alpha grows with

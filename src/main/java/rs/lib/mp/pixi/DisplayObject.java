@@ -215,8 +215,8 @@ public class DisplayObject {
     public Vector2 localToGlobal(Vector2 p) {
         DisplayObject o = this;
         while (o != null) {
-            p.setX(p.getX() * o.scaleX + o.getX());
-            p.setY(p.getY() * o.scaleY + o.getY());
+            p.setX(p.getX() * o.scaleX + o.x);
+            p.setY(p.getY() * o.scaleY + o.y);
             o = o.parent;
         }
         return p;
@@ -237,8 +237,8 @@ public class DisplayObject {
         }
         for (int i = chain.size() - 1; i >= 0; i--) {
             DisplayObject d = chain.get(i);
-            p.setX((p.getX() - d.getX()) / d.scaleX);
-            p.setY((p.getY() - d.getY()) / d.scaleY);
+            p.setX((p.getX() - d.x) / d.scaleX);
+            p.setY((p.getY() - d.y) / d.scaleY);
         }
         return p;
     }
