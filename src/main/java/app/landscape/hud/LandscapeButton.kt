@@ -8,7 +8,6 @@ import rs.lib.mp.ui.UiButton
 /** The HUD button of the landscape: a tap opens the landscape organizer, whose pick the window shows. */
 class LandscapeButton(private val view: LandscapeHost) : UiButton() {
     init {
-        isInteractive = true
         skinTemplate = view.screen.skinTemplate
         icon = UiAssets.instance.uiAtlas.getTexture("ic_landscape_white_24dp")
     }

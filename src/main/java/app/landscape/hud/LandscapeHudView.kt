@@ -82,7 +82,6 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
         warningBox.disposeChildren()
         for (id in landscape.info?.manifest?.actions.orEmpty()) {
             warningBox.addChild(UiButton().apply {
-                isInteractive = true
                 name = id
                 setText(id)
                 onClick.add { landscape.getRoot().runScriptAction(id) }
