@@ -27,13 +27,16 @@ class OceanEggHuntTest : AppTest() {
             .performItemClick(null, organizer()!!.rows.indexOfFirst { it is CategoryItem && it.id == ocean }, 0)
         device.runUntil { runCatching { host.landscape.info?.id }.getOrNull() == ocean }
 
-        // The egg rises from under the water to the surface and floats there (a tap on the HUD over the
-        // view's top left corner, where it showed unplaced, counted nothing).
+        // The egg, under the water from its first tick, rises where it is placed to the surface and
+        // floats there (a tap on the HUD over the view's top left corner, where it showed unplaced,
+        // counted nothing).
         val landscape = host.landscape as OceanLandscape
-        lateinit var egg: EggActor
-        device.runUntil { (landscape.view.getChildByNameOrNullRecursive("egg1") as EggActor?)?.also { egg = it } != null }
-        device.runUntil(20.0) { egg.isVisible && egg.content.y <= egg.getHeight() * 0.55f + 0.01f }
-        device.tapGl(main, egg.content, 0f, 0f)
+        var egg: EggActor? = null
+        device.runUntil { main.win.glThreadController.post { egg = landscape.view.getChildByNameOrNullRecursive("egg1") as EggActor? }; device.runFor(0.05); egg != null }
+        val floats = { egg!!.isVisible && egg!!.content.y <= egg!!.getHeight() * 0.55f + 0.01f }
+        device.runUntil { !floats() }
+        device.runUntil(20.0) { floats() }
+        device.tapGl(main, egg!!.content, 0f, 0f)
         device.runUntil { landscape.context.eggHunt.foundIds.isNotEmpty() }
         assertEquals(setOf("15"), landscape.context.eggHunt.foundIds)
     }
