@@ -48,9 +48,11 @@ class DogPlayTest : AppStart(firstStart = false) {
         device.runUntil(120.0) { dog.getStateId() == 1028 }
         device.runUntil(120.0) { dog.getStateId() == 1027 }
         // The throws used up, he pets the dog and ends the game; his script picks anew.
-        device.runUntil(600.0) { "dog_fetch_finish" in events && controller.getCurrentScript() !== play }
-        assertTrue(events.toString(), events.indexOf("dog_fetch_pet") in 0 until events.indexOf("dog_fetch_finish"))
-        assertTrue(events.toString(), events.count { it == "dog_fetch_throwover_start" } in 3..5 && "dog_fetch_jump" !in events && "dog_fetch_sausage" !in events)
+        // (A game that the grandpa picked himself before the action ends as the action starts this one.)
+        val game = { events.dropWhile { it != "dog_fetch_start" } }
+        device.runUntil(600.0) { "dog_fetch_finish" in game() && controller.getCurrentScript() !== play }
+        assertTrue(events.toString(), game().indexOf("dog_fetch_pet") in 0 until game().indexOf("dog_fetch_finish"))
+        assertTrue(events.toString(), game().count { it == "dog_fetch_throwover_start" } in 3..5 && "dog_fetch_jump" !in game() && "dog_fetch_sausage" !in game())
         assertTrue(!dog.isFetching)
     }
 }
