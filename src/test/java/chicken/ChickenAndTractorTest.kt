@@ -43,9 +43,9 @@ class ChickenAndTractorTest : AppStart(firstStart = false) {
             device.runUntil { life.getContainer().getChildByName("tractor") != null }
             val tractor = life.getContainer().getChildByName("tractor") as SpineActor
             fun stageX() = tractor.localToGlobal(Vector2(0f, 0f)).x
-            // Its drive starts as it loads, on the GL thread.
+            // Its drive starts as it loads, on the GL thread; its walker's first tick places it.
             var start: Float? = null
-            device.runUntil { win.glThreadController.post { if (tractor.isVisible()) start = stageX() }; device.runFor(0.05); start != null }
+            device.runUntil { win.glThreadController.post { if (tractor.isVisible() && tractor.getX() != 0f) start = stageX() }; device.runFor(0.05); start != null }
             val fromLeft = start!! < 0f
             assertTrue("it starts beyond an edge: $start", fromLeft || start!! > width)
             var far = start!!
