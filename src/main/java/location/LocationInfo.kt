@@ -198,8 +198,8 @@ class LocationInfo {
         locationId = value
     }
 
-    /** The location id. */
-    fun currentId(): String? = locationId
+    /** The season set for the place (the landscape shows it over the season map), or null. */
+    fun currentId(): String? = seasonId
 
     fun getId(): String? = locationId
 

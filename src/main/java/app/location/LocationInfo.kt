@@ -267,7 +267,8 @@ class LocationInfo
 
     fun getRecord(): LocationData = requireServerInfo()
 
-    fun locationId(): String = id
+    /** The season set for the place, or null (LocationController's sent resolved name). */
+    fun locationId(): String? = seasonId
 
     /** The time zone offset in hours. */
     fun getValue(): Float = timeZoneOffset

@@ -12,7 +12,7 @@ import java.time.ZonedDateTime
 
 /**
  * Issue #31: the village's light, time and season follow its place's moment (the app's clock set),
- * and the home follows the device's moves. One app start at Paris for all.
+ * and the home follows the device's moves (keeping a season). One app start at Paris for all.
  */
 class LandscapeMomentTest : AppStart(firstStart = false) {
 
@@ -48,6 +48,8 @@ class LandscapeMomentTest : AppStart(firstStart = false) {
         device.moveTo(50.09, 14.42)
         device.runUntil(150.0) { YoModel.locationManager.resolveId("#home") == PRAGUE }
         device.runUntil { shownId() == PRAGUE }
+        // The village there still shows a season (the place's id is none).
+        device.runUntil { onGl { context().season.value } in SEASONS }
 
         // Tokyo picked in the search: the village's time is Tokyo's (UTC+9).
         openSearch()
@@ -65,5 +67,6 @@ class LandscapeMomentTest : AppStart(firstStart = false) {
         private const val PARIS = "gn:2988507"
         private const val PRAGUE = "gn:3067696"
         private const val TOKYO = "gn:1850147"
+        private val SEASONS = setOf<Any?>("winter", "spring", "summer", "autumn", "naked")
     }
 }
