@@ -58,9 +58,9 @@ object Settings {
     @JvmStatic
     fun formatGmt(time: Long): String = Instant.ofEpochMilli(time).toString()
 
-    /** A time for the log: ISO 8601 text. */
+    /** The time of day of a time, for example "14:05". */
     @JvmStatic
-    fun formatTime(time: Long): String = formatGmt(time)
+    fun formatTime(time: Long): String = formatGmt(time).substringAfter('T').take(5)
 
     /** The date of a time, for example "2026-12-13". */
     @JvmStatic

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.landscape.hud.WarningButton
 import app.main.MainFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -53,6 +54,9 @@ class WeatherAlertScreensTest : AppTest(48.21, 16.37) {
         shadowOf(home.get()).clearNextStartedActivities() // the first launch's help page
         val list = start(WeatherAlertListActivity::class.java, pressAlertButton(home.get(), 2))
         assertEquals(listOf("Wind", "Flood"), (0 until list.adapter!!.itemCount).map { title(list, it) })
+        // A live alert's row gives its end as a time of day (on another day, after the date).
+        val description = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.description)!!.text
+        assertTrue("$description", Regex("LIVE — (\\d{4}-\\d\\d-\\d\\d )?\\d\\d:\\d\\d").matches(description))
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val flood = start(WeatherAlertActivity::class.java, shadowOf(list.context as Activity).nextStartedActivity)
         assertEquals("Flood", title(flood, 0))
