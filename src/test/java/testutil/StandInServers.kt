@@ -1,6 +1,8 @@
 package testutil
 
+import app.core.AppContext
 import com.sun.net.httpserver.HttpServer
+import credentials.ForecaCredentials
 import server.CommentsServer
 import server.IpLocationServer
 import server.LandscapeServer
@@ -14,8 +16,9 @@ import java.net.InetSocketAddress
 /**
  * The app's servers as the stand-ins of stubs/server on one local port (the landscape server with
  * the showcase of [landscapes], which the location server lists near their places, the weather
- * server with the climates of [weatherData], the places of [places], the comments server), with the
- * app's root domain pointed at them; tests that look at what a server was asked keep this.
+ * server with the climates of [weatherData], the places of [places], the comments server, the radar
+ * server), with the app's root domain, the radar's server name and login pointed at them; tests that
+ * look at what a server was asked keep this.
  */
 class StandInServers(
     landscapes: File = File("stubs/server/landscapes.csv"),
@@ -33,6 +36,9 @@ class StandInServers(
         CommentsServer(File("stubs/server/comments.csv"), http)
         http.start()
         AppPrefs.setUserRootDomain("localhost:" + http.address.port)
+        // The radar's server under that domain (the stored debug options' mapServerName) and the app's radar login.
+        File(AppContext.getContext().filesDir, "options.json").writeText("""{"debug":{"mapServerName":"radar"}}""")
+        ForecaCredentials.set("village", "radar-pass")
     }
 }
 

@@ -5,6 +5,7 @@ import android.widget.ListView
 import app.scene.HomeLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.UiButton
@@ -15,9 +16,9 @@ import yo.radar.RadarActivity
 
 /**
  * Issue #30: a touch on the GL view reaches the HUD's buttons (the more button opens the menu, the
- * radar button, shown at start by the remote-config defaults, opens the radar), and a switch
- * through the search from New York (its own landscape, /l/640) to Prague (the village) lands on
- * the village with the GL thread alive.
+ * radar button, shown at start by the remote-config defaults, opens the radar, which gets its tiles
+ * with the start's setup), and a switch through the search from New York (its own landscape,
+ * /l/640) to Prague (the village) lands on the village with the GL thread alive.
  */
 class HudTouchTest : AppStart(firstStart = false) {
     /** Picks the first place the search lists for [query]. */
@@ -45,7 +46,13 @@ class HudTouchTest : AppStart(firstStart = false) {
         ShadowDialog.getLatestDialog().dismiss()
         device.tapGl(activity.mainFragment!!, screen.radarButton)
         device.runUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(RadarActivity::class.java.name, intent.component?.className)
+        // The radar screen gets its tiles (PNGs) with the start's setup alone.
+        val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
+        device.runUntil { radar.isDone }
+        assertEquals(3, radar.tiles.size)
+        for (bytes in radar.tiles.values) assertEquals(0x89.toByte(), bytes!![0])
 
         // New York's landscape waits for a retry (the stand-in landscape server has no /l/640);
         // the nest has no landscape while a switch runs.

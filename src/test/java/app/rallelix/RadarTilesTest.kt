@@ -10,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import testutil.AppTest
 import yo.activity.MainActivity
-import yo.lib.mp.model.options.DebugOptions
 import yo.radar.RadarActivity
 
 /**
@@ -32,9 +31,6 @@ class RadarTilesTest : AppTest() {
     fun radarTilesAreFetchedWithTheLoginOfTheSettingsAndNoneWhenItIsRefused() {
         val main = launch().get()
         val fragment: MainFragment = main.mainFragment!!
-        // After the start: reading the options sets the debug options.
-        DebugOptions.mapServerName = "radar"
-
         ForecaCredentials.set("village", "wrong")
         val refused = openRadar(main, fragment)
         assertEquals(3, refused.tiles.size)

@@ -13,8 +13,8 @@ import java.io.File
 
 /**
  * The root of the options tree, stored as JSON in one file. loadTask reads the file once (a
- * missing file gives the defaults); save() writes the options when they were invalidated, and
- * optionsChanged carries the save task (event.task).
+ * missing file gives the defaults); save() writes the options when they were invalidated, once read,
+ * and optionsChanged carries the save task (event.task).
  */
 class Options2(val path: String) : OptionsGroup("options") {
     internal var isInvalid = false
@@ -53,7 +53,8 @@ class Options2(val path: String) : OptionsGroup("options") {
     fun toJson(): JsonObject = writeJson()
 
     fun save() {
-        if (!isInvalid) return
+        // Nothing is written before the file is read: the defaults would take the stored options' place.
+        if (!isInvalid || loadTask != null) return
         if (saveTask?.isFinished == false) {
             isSavePending = true
             return
