@@ -52,7 +52,8 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
 
         swipePanel = HudSwipePanel(this)
-        hud.addChild(swipePanel)
+        hud.addChild(getStaticLayer())
+        getStaticLayer().addChild(swipePanel)
         headerLocationController = HeaderLocationController(this)
         topBar.addChild(headerLocationController.getOrCreateView())
         swipePanel.addChild(topBar)
@@ -66,20 +67,20 @@ open class Hud(view: LandscapeHost) : LandscapeHudView(view) {
         fullScreenAlertButton = warning
         actionsContainer.addChild(warning)
         moreButton = createMoreButton(0)
-        hud.addChild(actionsContainer)
-        hud.addChild(warningBox)
+        getStaticLayer().addChild(actionsContainer)
+        getStaticLayer().addChild(warningBox)
 
         landscapeButton = LandscapeButton(view)
         leftContainer.addChild(landscapeButton)
         reportWeatherButton = ReportWeatherButton()
         leftContainer.addChild(reportWeatherButton)
         leftContainer.addChild(precipitationChanceController.chance.getContainer())
-        hud.addChild(leftContainer)
+        getStaticLayer().addChild(leftContainer)
 
         bottomContainer.addChild(timeBarController.timeBar)
         bottomContainer.addChild(forecastPanelController.panel)
         hud.addChild(bottomContainer)
-        hud.addChild(sidePanel)
+        getStaticLayer().addChild(sidePanel)
         swipePanel.setInteractive2(true)
     }
 

@@ -172,8 +172,10 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
 
     fun getBottomContainer(): LayoutBox = bottomContainer
 
-    /** The layer of the HUD's own controls. */
-    fun getStaticLayer(): Hud = hud
+    /** The layer of the HUD's own controls but the bottom bar (the editor's Next/Finish), which stays over a page that hides it. */
+    private val staticLayer = Container()
+
+    fun getStaticLayer(): Container = staticLayer
 
     /** Dispatched after each layout of the HUD. */
     val onAfterLayout = rs.core.event.ObservableValue<Any?>(null)
