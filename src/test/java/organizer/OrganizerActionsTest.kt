@@ -10,6 +10,7 @@ import android.widget.ListView
 import app.main.MainFragment
 import catalog.CategoryItem
 import catalog.CategoryViewItem
+import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import photo.PhotoLandscapeView
 import rs.core.file.AppDirs
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.ui.UiButton
 import server.SkyMaskServer
 import testutil.AppTest
 import testutil.stagePoint
@@ -31,13 +33,15 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.window.edit.EditLandscapeController
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
 /**
  * Issue #29: the organizer (opened with the HUD's landscape button) makes a landscape from a photo
- * through the wizard (its Sky Edge page sets the mask's blur), lists it under "My landscapes", edits its horizon and deletes it; the shown
+ * through the wizard (its Sky Edge page sets the mask's blur; #36: taps on its Next and Finish go on), lists it under
+ * "My landscapes", edits its horizon (#36: to the finger's level) and deletes it; the shown
  * landscape keeps its sky mask; its shared .yla opens again, and deleting that shows the default.
  */
 class OrganizerActionsTest : AppTest() {
@@ -61,6 +65,25 @@ class OrganizerActionsTest : AppTest() {
         val index = rows.indexOfFirst { it is CategoryItem && it.id == id }
         if (index == -1) return null
         return (rows.subList(0, index).lastOrNull { it is CategoryViewItem } as CategoryViewItem?)?.title
+    }
+
+    /**
+     * A tap through the GL view on the editor's bottom bar button once it shows [label] over its page
+     * (the topmost object at its middle), read on the GL thread.
+     */
+    private fun tapNext(editor: EditLandscapeController, label: String) {
+        var next: UiButton? = null
+        device.runUntil {
+            main.win.glThreadController.post {
+                val button = editor.hContainer.getChildByNameOrNullRecursive("action-button") as UiButton
+                val at = button.localToGlobal(Vector2(button.width / 2, button.height / 2))
+                val hit = button.stage?.hitTest(at.x, at.y)
+                next = button.takeIf { it.label.text == label && generateSequence(hit) { o -> o.parent }.contains(it) }
+            }
+            device.runFor(0.05)
+            next != null
+        }
+        device.tapGl(main, next!!)
     }
 
     /** A long press on landscape [id] in the organizer, then its action [label]. */
@@ -97,10 +120,10 @@ class OrganizerActionsTest : AppTest() {
         main.touchGl(MotionEvent.ACTION_UP, device.stagePoint(main, glass, glass.width * 0.5f, glass.height / 2))
         val edited = checkNotNull(editor.screen.getLandscape().info).manifest.defaultView
         device.runUntil { edited.maskBlurRadius == 0.5f }
-        for (step in listOf(editor.skyEdgePage, editor.panPage)) {
-            device.runUntil { editor.page === step }
-            editor.onNextButtonAction(null)
-        }
+        // Next (over the Sky Edge page's glass), then Finish on the Pan page.
+        tapNext(editor, "Next")
+        device.runUntil { editor.page === editor.panPage }
+        tapNext(editor, "Finish")
         device.runUntil { !editor.isOpen() }
         val id = checkNotNull(editor.landscapeId)
         assertTrue(File(Uri.parse(id).path!!, "manifest.json").readText().contains("\"maskBlurRadius\":0.5"))
@@ -114,7 +137,8 @@ class OrganizerActionsTest : AppTest() {
         assertEquals(0xFF.toByte(), mask.pixels!![50 * mask.width + 40])
 
         // Listed under "My landscapes"; its "Edit horizon" opens the editor's horizon page, where a
-        // drag of the bubble sets the manifest's horizon level.
+        // drag of the bubble takes it along and sets the manifest's horizon level to the finger's
+        // (the landscape view's y there, unscaled), saved with Finish.
         openOrganizer()
         device.runUntil { categoryOf(id) == "My landscapes" }
         val manifest = { checkNotNull(LandscapeInfoCollection.getOrNull(id)).manifest.defaultView }
@@ -128,15 +152,24 @@ class OrganizerActionsTest : AppTest() {
             bubble != null
         }
         device.runFor(0.5)
-        val before = manifest().horizonLevel
         val at = device.stagePoint(main, bubble!!, 0f, bubble!!.height / 2)
         main.touchGl(MotionEvent.ACTION_DOWN, at)
         at.y = at.y / 2
         main.touchGl(MotionEvent.ACTION_MOVE, at)
         main.touchGl(MotionEvent.ACTION_UP, at)
-        device.runUntil { manifest().horizonLevel != before }
-        editor.onNextButtonAction(null)
+        var level: Int? = null
+        var scale = 0f
+        main.win.glThreadController.post {
+            val view = editor.screen.getLandscape().view
+            scale = view.scale
+            level = (view.globalToLocal(Vector2(0f, at.y)).y.toInt() / scale).toInt()
+        }
+        device.runUntil { level != null && manifest().horizonLevel == level }
+        // The bubble stands at the finger (to the view's whole pixel).
+        assertEquals(at.y, device.stagePoint(main, bubble!!, 0f, 0f).y, scale)
+        tapNext(editor, "Finish")
         device.runUntil { !editor.isOpen() }
+        assertTrue(File(Uri.parse(id).path!!, "manifest.json").readText().contains("\"horizonLevel\":$level"))
 
         // The editor closes back to the organizer. There the landscape's Duplicate makes a copy among
         // the user's landscapes and closes the organizer.

@@ -3,8 +3,8 @@ package rs.lib.mp.pixi;
 import rs.core.event.Event;
 
 /**
- * A pointer event in stage coordinates; x and y are made local to each object it is
- * dispatched on. An up that ends a press on the same object without moving far is a tap.
+ * A pointer event in stage coordinates (x and y are the stage's too: a reader converts them to its
+ * own space). An up that ends a press on the same object without moving far is a tap.
  */
 public class MotionEvent extends Event {
     public static final int DOWN = 0;

@@ -5,7 +5,8 @@ import stage.StageResourceManager
 
 /**
  * The root of a renderer's display tree. Motion events enter here: each goes to the topmost
- * interactive object under it and then up through its parents until one consumes it.
+ * interactive object under it (a move or an up to the one its press went to) and then up through
+ * its parents until one consumes it. Its x/y stay the stage's.
  */
 class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container() {
     fun getRenderer(): MpRenderer = renderer
@@ -55,22 +56,21 @@ class Stage(@get:JvmName("rendererValue") val renderer: MpRenderer) : Container(
     }
 
     fun dispatchMotion(e: MotionEvent) {
-        val target = hitTest(e.stageX, e.stageY)
+        val under = hitTest(e.stageX, e.stageY)
+        // A press's moves and its up go to the object pressed (as a finger's to the view it went down on), so a drag keeps it.
+        val target = if (e.isDown()) under else pressed ?: under
         if (e.isDown()) {
-            pressed = target
+            pressed = under
             pressX = e.stageX
             pressY = e.stageY
         } else if (e.isUp()) {
             val dx = e.stageX - pressX
             val dy = e.stageY - pressY
-            e.isTapFlag = target != null && target === pressed && dx * dx + dy * dy <= TAP_SLOP * TAP_SLOP
+            e.isTapFlag = under != null && under === pressed && dx * dx + dy * dy <= TAP_SLOP * TAP_SLOP
             pressed = null
         }
         var o: DisplayObject? = target
         while (o != null && !e.consumed) {
-            val local = o.globalToLocal(math.Vector2(e.stageX, e.stageY))
-            e.x = local.x
-            e.y = local.y
             o.onMotion.dispatch(e)
             o = o.parent
         }

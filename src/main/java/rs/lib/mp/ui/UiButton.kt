@@ -309,7 +309,8 @@ open class UiButton(private val content: Control? = null) : Control() {
 
     private fun onButtonMotion(e: MotionEvent) {
         if (!isInteractive || !isClickable) return
-        isHit = e.x >= 0 && e.y >= 0 && e.x < width && e.y < height
+        val at = globalToLocal(Vector2(e.x, e.y))
+        isHit = at.x >= 0 && at.y >= 0 && at.x < width && at.y < height
         when {
             e.isDown() -> {
                 pressTimeMs = System.currentTimeMillis()

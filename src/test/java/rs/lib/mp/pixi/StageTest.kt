@@ -31,10 +31,14 @@ class StageTest {
         val seen = ArrayList<Float>()
         button.onMotion.add { seen.add(it.x) }
         assertEquals(true, press(20f, 25f).isTap())
-        // Made local to the button.
-        assertEquals(listOf(10f, 15f), seen)
+        // In stage coordinates (the readers convert them).
+        assertEquals(listOf(20f, 25f), seen)
         assertEquals(false, press(20f, 55f).isTap())
         assertEquals(false, press(100f, 20f).isTap())
+        // A release off the pressed button still goes to it, and is no tap.
+        seen.clear()
+        assertEquals(false, press(20f, 100f).isTap())
+        assertEquals(listOf(20f, 100f), seen)
     }
 
     @Test
