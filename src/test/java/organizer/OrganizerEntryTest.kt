@@ -31,7 +31,7 @@ import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
  * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
  * Issue #29: its landscapes near the place show by name; a landscape link opens the organizer at
- * that landscape, a comments link lists its comments; its Camera starts the camera, and a cancel
+ * that landscape (#36: an https one too; a pick there shows), a comments link lists its comments; its Camera starts the camera, and a cancel
  * there brings the organizer back.
  */
 class OrganizerEntryTest : AppTest() {
@@ -82,10 +82,14 @@ class OrganizerEntryTest : AppTest() {
         assertFalse(controller.get().isFinishing)
         assertEquals(harbour, landscapeId())
 
-        // A landscape link opens the organizer at that landscape (its card).
+        // A landscape link (https, as a share sends it) opens the organizer at that landscape (its card:
+        // the showcase's row); a pick there opens it in the window.
         val glacier = LandscapeUrls.resolvePhotoLandscapeId("102")
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(glacier)).setClass(controller.get(), MainActivity::class.java))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(glacier.replace("http:", "https:"))).setClass(controller.get(), MainActivity::class.java))
         device.runUntil { organizer(main)?.rows?.any { it is CategoryItem && it.id == glacier && it.selected } == true }
+        assertEquals(listOf("Glacier lake"), organizer(main)!!.rows.filter { it is CategoryItem && it.selected }.map { (it as CategoryItem).title })
+        pick(main, "Glacier lake")
+        device.runUntil { landscapeId() == glacier }
 
         // A comments link lists that landscape's comments from the comments server, newest first,
         // the linked one checked.
@@ -95,6 +99,7 @@ class OrganizerEntryTest : AppTest() {
         val list = comments()!!
         assertEquals(listOf("Anna: In the Alps", "Ben: Where is this?", "Anna: Lovely meadow"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         assertEquals(1, list.checkedItemPosition)
+        assertEquals(listOf("Alpine meadow"), organizer(main)!!.rows.filter { it is CategoryItem && it.selected }.map { (it as CategoryItem).title }.distinct())
 
         // The organizer's Camera closes it and starts the camera; a cancel there brings it back.
         val camera = ComponentName("com.example.camera", "com.example.camera.Capture")

@@ -1,6 +1,7 @@
 package app.main
 
 import android.os.Bundle
+import bundleutils.bundleToMap
 
 /**
  * Opens a community landscape's card (or its comments) in the landscape organizer.
@@ -13,7 +14,7 @@ class LandscapeCardController(private var organizer: LandscapeOrganizerControlle
     fun open(landscapeId: String) {
         val args = Bundle()
         args.putString("landscapeId", landscapeId)
-        organizer.openLandscapeOrganizer(args, null)
+        openOrganizer(args)
     }
 
     /**
@@ -23,7 +24,7 @@ class LandscapeCardController(private var organizer: LandscapeOrganizerControlle
         val args = Bundle()
         args.putString("landscapeId", landscapeId)
         if (extras != null) args.putAll(extras)
-        organizer.openLandscapeOrganizer(args, null)
+        openOrganizer(args)
     }
 
     fun openLink(url: String) = openComments(url)
@@ -31,6 +32,9 @@ class LandscapeCardController(private var organizer: LandscapeOrganizerControlle
     fun openComments(url: String) {
         val args = Bundle()
         args.putString("commentsUrl", url)
-        organizer.openLandscapeOrganizer(args, null)
+        openOrganizer(args)
     }
+
+    /** Opens the organizer through the window, as its menu row does: a landscape picked there opens in the window. */
+    private fun openOrganizer(args: Bundle) = organizer.mainFragment.win.openLandscapeOrganizer(null, bundleToMap(args))
 }

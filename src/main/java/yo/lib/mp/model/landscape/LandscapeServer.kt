@@ -40,6 +40,12 @@ object LandscapeServer {
     fun resolvePhotoLandscapeId(shortId: String): String = PHOTO_ID_PREFIX + shortId
 
     /**
+     * A landscape link's landscape under the id the showcase lists it by (an https link, or a host
+     * whose colon is escaped, gives the same id as the listed one); an id that is no link stays.
+     */
+    fun resolveLinkId(id: String): String = if ("://landscape." in id) resolvePhotoLandscapeId(getShortId(id)) else id
+
+    /**
      * The thumbnail of a photo landscape by its short id or its full id; of its view [viewId]
      * ("night"...) when one is given.
      */
