@@ -6,12 +6,14 @@ import game.chicken.ChickenActor
 import math.Vector2
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
 import testutil.AppStart
 import testutil.tapGl
 
 /**
  * Issue #32: a tap on a chicken, through the GL view where the view shows it, makes it run; the
- * tractor ("tractor" in the village's actions) crosses the view on each drive, from either side.
+ * tractor ("tractor" in the village's actions) crosses the view on each drive, from either side
+ * (issue #37: from the right too it starts beyond the edge).
  */
 class ChickenAndTractorTest : AppStart(firstStart = false) {
 
@@ -34,26 +36,34 @@ class ChickenAndTractorTest : AppStart(firstStart = false) {
         device.tapGl(main, chicken!!, 0f, 0f)
         device.runUntil(5.0) { (chicken!!.getScript() as ChickenActor).isRunning() }
 
-        // Each drive shows the tractor at one edge and ends with it beyond the other; the side is the
-        // controller's random pick, so it drives until it has come from both.
+        // Each drive starts beyond one edge and ends beyond the other; the side is the controller's random pick, so it
+        // drives until it has come from both. By day (a summer noon) a drive starts 110 beyond its edge (by night 510).
+        // Where the view shows the tractor, and whether it is out, are read each frame on the GL thread after the actors' ticks.
+        setNoonOf(7, "summer")
+        val frames = CopyOnWriteArrayList<Pair<Boolean, Float>>()
+        win.glThreadController.post {
+            win.glView.landscapeHost.landscape.view.renderer.ticker.onTick.add { _: Long ->
+                // The tractor joins the village as its first drive starts, placed at once.
+                val tractor = life.getContainer().getChildByName("tractor") as SpineActor?
+                if (tractor != null) frames.add(tractor.isVisible() to life.getContainer().localToGlobal(Vector2(tractor.getScreenX(), 0f)).x)
+            }
+        }
         val sides = HashSet<Boolean>()
         repeat(12) {
             if (sides.size == 2) return@repeat
-            win.glThreadController.post { life.runScriptAction("tractor") }
-            device.runUntil { life.getContainer().getChildByName("tractor") != null }
-            val tractor = life.getContainer().getChildByName("tractor") as SpineActor
-            fun stageX() = tractor.localToGlobal(Vector2(0f, 0f)).x
-            // Its drive starts as it loads, on the GL thread; its walker's first tick places it.
-            var start: Float? = null
-            device.runUntil { win.glThreadController.post { if (tractor.isVisible() && tractor.getX() != 0f) start = stageX() }; device.runFor(0.05); start != null }
-            val fromLeft = start!! < 0f
-            assertTrue("it starts beyond an edge: $start", fromLeft || start!! > width)
-            var far = start!!
-            device.runUntil(120.0) {
-                if (tractor.isVisible()) far = if (fromLeft) maxOf(far, stageX()) else minOf(far, stageX())
-                !tractor.isVisible()
+            frames.clear()
+            win.glThreadController.post {
+                frames.clear()
+                life.runScriptAction("tractor")
             }
-            assertTrue("from the ${if (fromLeft) "left" else "right"} it got to $far", if (fromLeft) far > width else far < 0f)
+            // The drive: its frames from the first that shows the tractor out to the first after it has gone.
+            device.runUntil(120.0) { frames.dropWhile { !it.first }.any { !it.first } }
+            val drive = frames.dropWhile { !it.first }
+            val start = drive.first().second
+            val fromLeft = start < 0f
+            assertTrue("it starts beyond an edge: $start", fromLeft || start > width)
+            val end = drive.first { !it.first }.second
+            assertTrue("from the ${if (fromLeft) "left" else "right"} it got to $end", if (fromLeft) end > width else end < 0f)
             sides.add(fromLeft)
         }
         assertTrue(sides.size == 2)

@@ -43,4 +43,16 @@ abstract class AppStart(private val firstStart: Boolean) : AppTest(permitted = !
 
     val selectedLocationId: String?
         get() = YoModel.locationManager.resolveId(activity.mainFragment!!.win.getSceneState().location.getSelectedId())
+
+    /**
+     * The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month] last year (a day
+     * the forecast does not cover), until the village's season is [season].
+     */
+    fun setNoonOf(month: Int, season: String) {
+        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusYears(1).withMonth(month).withDayOfMonth(15).withHour(12)
+        t5.Clock.setTimeOffset(noon.toInstant().toEpochMilli() - System.currentTimeMillis())
+        val village = activity.mainFragment!!.win.glView.landscapeHost.landscape
+        var read: String? = null
+        device.runUntil { village.renderer.runOnGlThread { read = village.context.season.value }; read == season }
+    }
 }

@@ -162,18 +162,6 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
-    /**
-     * The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month] last year (a day
-     * the forecast does not cover), until the village's season is [season].
-     */
-    private fun setNoonOf(month: Int, season: String) {
-        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusYears(1).withMonth(month).withDayOfMonth(15).withHour(12)
-        t5.Clock.setTimeOffset(noon.toInstant().toEpochMilli() - System.currentTimeMillis())
-        val village = activity.mainFragment!!.win.glView.landscapeHost.landscape
-        var read: String? = null
-        device.runUntil { village.renderer.runOnGlThread { read = village.context.season.value }; read == season }
-    }
-
     @Test
     fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinterAndTheSwimActionSwims() {
         start()

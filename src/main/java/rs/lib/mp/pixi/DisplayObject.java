@@ -228,7 +228,9 @@ public class DisplayObject {
         return localToGlobal(out);
     }
 
+    /** The local point of the global point [p], a new vector: [p] stays (a caller may place by it again). */
     public Vector2 globalToLocal(Vector2 p) {
+        p = p.copy();
         ArrayList<DisplayObject> chain = new ArrayList<>();
         DisplayObject o = this;
         while (o != null) {
@@ -245,8 +247,8 @@ public class DisplayObject {
 
     /** Puts the local point of the global point [p] into [out] (which may be [p]). */
     public Vector2 globalToLocal(Vector2 p, Vector2 out) {
-        out.set(p);
-        return globalToLocal(out);
+        out.set(globalToLocal(p));
+        return out;
     }
 
     /**
