@@ -301,6 +301,8 @@ class GrandpaSwimming(
                         // The splash for the duck is delayed on the main thread so it appears when
                         // the jump animation reaches the water.
                         checkNotNull(AppContext.mainThread()).postDelayed({
+                            // A scene that finished meanwhile (another action took the grandpa) has disposed its splash.
+                            if (!isRunning) return@postDelayed
                             playSound(this.splashSound)
                             this.splashActor.visible = true
                             this.getSplashActor().state.clearTrack(0)

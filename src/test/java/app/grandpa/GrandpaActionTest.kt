@@ -1,8 +1,10 @@
 package app.grandpa
 
+import app.control.Control
 import app.scene.HomeLandscape
 import engine.PhysicsEngine
 import events.EventBus
+import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,8 +100,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases). A class of its own: each
- * class starts the app once in its own JVM.
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases;
+ * issue #37: the cup replaces the duck's swim as he jumps). A class of its own: each class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
@@ -118,9 +120,28 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
         device.tapGl(activity.mainFragment!!, hud.landActionsButton)
         device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
-        device.tapGl(activity.mainFragment!!, hud.warningBox.getChildByName("cup") as app.control.Control)
+        // Issue #37: each of the box's buttons is on the screen, and the stage's hit at its middle (a finger's tap) finds it.
+        val box = hud.warningBox.children.map { it as Control }
+        var missed: List<String>? = null
+        win.glThreadController.post {
+            val stage = hud.stage!!
+            missed = box.filter {
+                val at = it.localToGlobal(Vector2(it.width / 2, it.height / 2))
+                at.x !in 0f..stage.width || at.y !in 0f..stage.height || generateSequence(stage.hitTest(at.x, at.y)) { o -> o.parent }.none { o -> o === it }
+            }.map { it.name }
+        }
+        device.runUntil { missed != null }
+        assertEquals(emptyList<String>(), missed)
+        // Issue #37: "duck" takes him into the lake; as he jumps (JUMP), "cup" takes him to the bench. The splash, due
+        // later on the main thread, finds its scene gone and shows nothing: the app lives on.
+        device.tapGl(activity.mainFragment!!, box.first { it.name == "duck" })
+        device.runUntil { controller.getCurrentScript() is GrandpaSwimming }
+        val duck = controller.getCurrentScript() as GrandpaSwimming
+        device.runUntil(180.0) { duck.getStateId() == 2000 }
+        device.tapGl(activity.mainFragment!!, box.first { it.name == "cup" })
         // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
         device.runUntil { controller.getCurrentScript() is GrandpaCoffee }
+        device.runFor(5.0)
         val coffee = controller.getCurrentScript() as GrandpaCoffee
         device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
         // Rain ends the coffee: he gets up and goes home, and the village goes on (the GL thread still runs).

@@ -21,6 +21,7 @@ import landscape.ui.FloatingMessage
 import landscape.ui.ParticleEffect
 import landscape.ui.RefreshSwitchController
 import landscape.ui.SidePanel
+import layout.GridLayout
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import motion.TweenFactory
@@ -70,8 +71,11 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
     /** The skin the HUD's round buttons copy. */
     val skinTemplate = AlphaSkin()
 
-    /** The box of the landscape's actions (its manifest's), a button each; the landscape actions button shows it. */
-    val warningBox = LayoutBox(VerticalLayout()).apply {
+    /**
+     * The box of the landscape's actions (its manifest's), a button each in three columns (the village's 35 in one ran
+     * past the screen's bottom); the landscape actions button shows it.
+     */
+    val warningBox = LayoutBox(GridLayout().apply { setColumns(3); setGap(4f) }).apply {
         name = "warningBox"
         isVisible = false
         setSizeTracking(true)
