@@ -8,6 +8,7 @@ import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import testutil.AppStart
 import testutil.tapGl
 
@@ -179,7 +180,8 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
  * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), the
- * snowman in winter (issue #32), and the swim action takes him into the lake. One app start for all.
+ * snowman in winter (issue #32), and the swim action takes him into the lake; the scythe in summer mows the lawn
+ * (issue #37). One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -193,7 +195,16 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // Issue #37: "scythe" in July walks him out to the lawn, where he mows (MOWS); his way's target lies at a depth
+        // the camera projects (the walker logs each frame that it does not).
         var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("scythe") }
+        device.runUntil { handled }
+        val mow = controller.getCurrentScript() as GrandpaMow
+        device.runUntil(180.0) { mow.getStateId() == 2000 }
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("z is too small") })
+
+        handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("fish") }
         device.runUntil { handled }
         // Summer: out of the house in the fisherman's skeleton, to the lake's node 18, he casts
