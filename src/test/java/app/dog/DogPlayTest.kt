@@ -31,7 +31,7 @@ class DogPlayTest : AppStart(firstStart = false) {
         device.runUntil { life.grandpaActor.getScript() is SceneController && (life.dogActor.getScript() as? DogController)?.getActiveScript() is EntranceWalker }
         val controller = life.grandpaActor.getScript() as SceneController
         val dog = (life.dogActor.getScript() as DogController).getActiveScript() as EntranceWalker
-        val events = ArrayList<String>()
+        val events = java.util.concurrent.CopyOnWriteArrayList<String>()
         for (type in listOf("dog_fetch_start", "dog_fetch_throwover_start", "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_pet", "dog_fetch_finish")) {
             life.getEventBus().addListener(type, EventBus.EventListener { events.add(type) })
         }
