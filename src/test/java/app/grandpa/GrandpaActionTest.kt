@@ -1,11 +1,14 @@
 package app.grandpa
 
+import app.control.Control
 import app.scene.HomeLandscape
 import engine.PhysicsEngine
 import events.EventBus
+import math.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import testutil.AppStart
 import testutil.tapGl
 
@@ -98,8 +101,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases). A class of its own: each
- * class starts the app once in its own JVM.
+ * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases;
+ * issue #37: the cup replaces the duck's swim as he jumps). A class of its own: each class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
@@ -118,9 +121,28 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
         device.tapGl(activity.mainFragment!!, hud.landActionsButton)
         device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
-        device.tapGl(activity.mainFragment!!, hud.warningBox.getChildByName("cup") as app.control.Control)
+        // Issue #37: each of the box's buttons is on the screen, and the stage's hit at its middle (a finger's tap) finds it.
+        val box = hud.warningBox.children.map { it as Control }
+        var missed: List<String>? = null
+        win.glThreadController.post {
+            val stage = hud.stage!!
+            missed = box.filter {
+                val at = it.localToGlobal(Vector2(it.width / 2, it.height / 2))
+                at.x !in 0f..stage.width || at.y !in 0f..stage.height || generateSequence(stage.hitTest(at.x, at.y)) { o -> o.parent }.none { o -> o === it }
+            }.map { it.name }
+        }
+        device.runUntil { missed != null }
+        assertEquals(emptyList<String>(), missed)
+        // Issue #37: "duck" takes him into the lake; as he jumps (JUMP), "cup" takes him to the bench. The splash, due
+        // later on the main thread, finds its scene gone and shows nothing: the app lives on.
+        device.tapGl(activity.mainFragment!!, box.first { it.name == "duck" })
+        device.runUntil { controller.getCurrentScript() is GrandpaSwimming }
+        val duck = controller.getCurrentScript() as GrandpaSwimming
+        device.runUntil(180.0) { duck.getStateId() == 2000 }
+        device.tapGl(activity.mainFragment!!, box.first { it.name == "cup" })
         // "cup": he walks to the bench with his coffee (the cup's skeleton loads as he goes) and drinks (ACTION).
         device.runUntil { controller.getCurrentScript() is GrandpaCoffee }
+        device.runFor(5.0)
         val coffee = controller.getCurrentScript() as GrandpaCoffee
         device.runUntil(60.0) { coffee.getStateId() == 2002 && coffee.trackAnimNames[0].startsWith("coffee/") }
         // Rain ends the coffee: he gets up and goes home, and the village goes on (the GL thread still runs).
@@ -158,21 +180,10 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 /**
  * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
  * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), the
- * snowman in winter (issue #32), and the swim action takes him into the lake. One app start for all.
+ * snowman in winter (issue #32), and the swim action takes him into the lake; the scythe in summer mows the lawn
+ * (issue #37). One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
-
-    /**
-     * The app's clock (Host sets it from the time options as it loads) at noon on the 15th of [month] last year (a day
-     * the forecast does not cover), until the village's season is [season].
-     */
-    private fun setNoonOf(month: Int, season: String) {
-        val noon = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusYears(1).withMonth(month).withDayOfMonth(15).withHour(12)
-        t5.Clock.setTimeOffset(noon.toInstant().toEpochMilli() - System.currentTimeMillis())
-        val village = activity.mainFragment!!.win.glView.landscapeHost.landscape
-        var read: String? = null
-        device.runUntil { village.renderer.runOnGlThread { read = village.context.season.value }; read == season }
-    }
 
     @Test
     fun theFishActionFishesAtTheLakeInSummerAndOnTheIceInWinterAndTheSwimActionSwims() {
@@ -184,7 +195,16 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
+        // Issue #37: "scythe" in July walks him out to the lawn, where he mows (MOWS); his way's target lies at a depth
+        // the camera projects (the walker logs each frame that it does not).
         var handled = false
+        win.glThreadController.post { handled = village.life.runScriptAction("scythe") }
+        device.runUntil { handled }
+        val mow = controller.getCurrentScript() as GrandpaMow
+        device.runUntil(180.0) { mow.getStateId() == 2000 }
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("z is too small") })
+
+        handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("fish") }
         device.runUntil { handled }
         // Summer: out of the house in the fisherman's skeleton, to the lake's node 18, he casts
