@@ -7,6 +7,7 @@ import dog.DogController
 import events.EventBus
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
 import testutil.AppStart
 
 /**
@@ -31,26 +32,34 @@ class DogPlayTest : AppStart(firstStart = false) {
         device.runUntil { life.grandpaActor.getScript() is SceneController && (life.dogActor.getScript() as? DogController)?.getActiveScript() is EntranceWalker }
         val controller = life.grandpaActor.getScript() as SceneController
         val dog = (life.dogActor.getScript() as DogController).getActiveScript() as EntranceWalker
-        val events = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val events = CopyOnWriteArrayList<String>()
         for (type in listOf("dog_fetch_start", "dog_fetch_throwover_start", "dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_pet", "dog_fetch_finish")) {
             life.getEventBus().addListener(type, EventBus.EventListener { events.add(type) })
         }
+        // The grandpa's and the dog's states as they change, read each frame on the GL thread after the actors' ticks
+        // (the game's random picks make its length vary: the test waits for the whole game, not for each step).
+        val states = CopyOnWriteArrayList<String>()
+        var play: GrandpaDogPlay? = null
         var handled = false
-        win.glThreadController.post { handled = life.runScriptAction("dog_play") }
+        win.glThreadController.post {
+            val started = life.runScriptAction("dog_play")
+            play = controller.getCurrentScript() as GrandpaDogPlay
+            win.glView.landscapeHost.landscape.view.renderer.ticker.onTick.add { _: Long ->
+                for (state in listOf("grandpa ${play!!.getStateId()}", "dog ${dog.getStateId()}")) {
+                    if (states.lastOrNull { it.startsWith(state.substringBefore(' ')) } != state) states.add(state)
+                }
+            }
+            handled = started
+        }
         device.runUntil { handled }
-        val play = controller.getCurrentScript() as GrandpaDogPlay
-        device.runUntil { "dog_fetch_start" in events && dog.isFetching }
-        // The dog sits at the game's start point, its sit clip played through.
-        device.runUntil(90.0) { dog.getStateId() == 1009 }
-        device.runUntil(30.0) { dog.getStateId() != 1009 }
-        // The grandpa throws over (2002); the dog takes the stick (TAKE_STICK, 1028) and puts it down (PUT_STICK, 1027).
-        device.runUntil(120.0) { play.getStateId() == 2002 }
-        device.runUntil(120.0) { dog.getStateId() == 1028 }
-        device.runUntil(120.0) { dog.getStateId() == 1027 }
         // The throws used up, he pets the dog and ends the game; his script picks anew.
         // (A game that the grandpa picked himself before the action ends as the action starts this one.)
         val game = { events.dropWhile { it != "dog_fetch_start" } }
-        device.runUntil(600.0) { "dog_fetch_finish" in game() && controller.getCurrentScript() !== play }
+        device.runUntil(900.0) { "dog_fetch_finish" in game() && controller.getCurrentScript() !== play }
+        // The dog sits at the game's start point (1009); the grandpa throws over (2002); the dog takes the stick
+        // (TAKE_STICK, 1028) and puts it down (PUT_STICK, 1027).
+        val seen = states.iterator()
+        assertTrue(states.toString(), listOf("dog 1009", "grandpa 2002", "dog 1028", "dog 1027").all { step -> seen.asSequence().any { it == step } })
         assertTrue(events.toString(), game().indexOf("dog_fetch_pet") in 0 until game().indexOf("dog_fetch_finish"))
         assertTrue(events.toString(), game().count { it == "dog_fetch_throwover_start" } in 3..5 && "dog_fetch_jump" !in game() && "dog_fetch_sausage" !in game())
         assertTrue(!dog.isFetching)
