@@ -1,6 +1,13 @@
 package garnolix
 
-/** The widget a ForecastViewController draws for: its views are built only once it is ready. */
+import android.widget.RemoteViews
+
+/**
+ * The widget a ForecastViewController draws for: it sets up each of the controller's views (the
+ * frame, the tap and the gear), whose content is built only once the widget is ready.
+ */
 interface ForecastViewHost {
     fun isReady(): Boolean
+
+    fun setupRemoteViews(views: RemoteViews)
 }

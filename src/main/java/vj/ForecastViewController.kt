@@ -100,6 +100,7 @@ class ForecastViewController(private val model: MomentModel) {
             rv.setTextColor(R.id.temperature, color)
             rv.setViewVisibility(R.id.btn_configuration, if (style.showControls) View.VISIBLE else View.GONE)
         }
+        host?.setupRemoteViews(rv)
         if (host?.isReady() == false) return rv
         val location = model.location
         val info = LocationId.findInfo(location.sentResolvedId) ?: return rv

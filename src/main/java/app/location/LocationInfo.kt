@@ -325,7 +325,7 @@ class LocationInfo
         return parent
     }
 
-    fun getParentInfo(): LocationInfo? = getParent()
+    fun getParentInfo(): LocationInfo? = getRootInfo()
 
     fun getCity(): LocationInfo? = getParent()
 

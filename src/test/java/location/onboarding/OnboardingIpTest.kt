@@ -1,6 +1,8 @@
 package location.onboarding
 
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,11 +12,12 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Issue #16: on a first start the user denies the location permission; the IP location
- * (Edinburgh) is offered, and Yes makes it the home, where the main screen opens.
+ * (Edinburgh) is offered, and Yes makes it the home, where the main screen opens; #41: the HUD's
+ * location line names it, and then a place picked in the search.
  */
 class OnboardingIpTest : FirstStart() {
     @Test
-    fun deniedPermissionOffersTheIpPlaceAndYesMakesItTheHome() {
+    fun deniedPermissionOffersTheIpPlaceAndYesMakesItTheHomeThatTheHudNames() {
         startAndAnswerPermission(granted = false)
         device.runUntil { activity.currentFragment is ConfirmationFragment }
         assertEquals("Edinburgh", activity.findViewById<TextView>(R.id.top_text).text.toString())
@@ -23,6 +26,18 @@ class OnboardingIpTest : FirstStart() {
         assertTrue(YoModel.locationManager.hasFixedHome())
         assertEquals(EDINBURGH, YoModel.locationManager.resolveId("#home"))
         assertEquals(EDINBURGH, selectedLocationId)
+
+        // The line's text, read on the GL thread: the last read.
+        val win = activity.mainFragment!!.win
+        var read: String? = null
+        val line = { win.glThreadController.post { read = win.getHud().headerLocationController.view.locationButton.locationText.text }; read }
+        device.runUntil { line() == "Edinburgh" }
+        openSearch()
+        activity.findViewById<EditText>(R.id.query).setText("Pa")
+        val suggestions = activity.findViewById<ListView>(R.id.suggestions)
+        device.runUntil { (suggestions.adapter?.count ?: 0) == 2 }
+        suggestions.performItemClick(null, 1, 1)
+        device.runUntil { line() == "Palermo" }
     }
 
     companion object {

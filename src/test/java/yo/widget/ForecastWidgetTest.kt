@@ -1,6 +1,8 @@
 package yo.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import app.location.LocationId
 import app.tasks.Host
@@ -11,14 +13,16 @@ import org.robolectric.Shadows.shadowOf
 import testutil.AppStart
 import yo.app.R
 import yo.lib.mp.model.YoModel
+import yo.widget.forecast.GarnoLixConfigurationActivity
 import yo.widget.forecast.GarnoLixProvider
 
 /**
- * Issue #17: a forecast widget added for an id, as the launcher adds it.
+ * Issue #17: a forecast widget added for an id, as the launcher adds it; #41: its gear, in the views
+ * that an APPWIDGET_UPDATE builds, opens the widget's configuration screen.
  */
 class ForecastWidgetTest : AppStart(firstStart = false) {
     @Test
-    fun forecastWidgetShowsTheHomePlaceAndTemperatureAfterTheWeatherDownload() {
+    fun forecastWidgetShowsTheHomePlaceAndTemperatureAfterTheWeatherDownloadAndItsGearOpensItsConfiguration() {
         start()
         runUntilMainScreen()
         val app = RuntimeEnvironment.getApplication()
@@ -30,5 +34,13 @@ class ForecastWidgetTest : AppStart(firstStart = false) {
         val name = LocationId.findInfo(home)!!.getName()
         fun text(viewId: Int) = manager.getViewFor(id).findViewById<TextView>(viewId)?.text?.toString()
         device.runUntil { text(R.id.location_name) == name && text(R.id.temperature)?.endsWith("°") == true }
+
+        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+        manager.getAppWidgetProviderFor(id).onReceive(app, update)
+        while (shadowOf(app).nextStartedActivity != null) continue
+        manager.getViewFor(id).findViewById<View>(R.id.btn_configuration).performClick()
+        val config = shadowOf(app).nextStartedActivity
+        assertEquals(GarnoLixConfigurationActivity::class.java.name, config.component?.className)
+        assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
     }
 }
