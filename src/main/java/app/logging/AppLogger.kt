@@ -6,7 +6,8 @@ import services.CrashReporter
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Collects key/value context and reports non-fatal exceptions with it to the log.
+ * Collects key/value context, which also goes to the crash reporter, and reports non-fatal
+ * exceptions with it to the log.
  */
 object AppLogger {
     private val values = ConcurrentHashMap<String, String>()
@@ -28,15 +29,19 @@ object AppLogger {
     val instance = this
 
     @JvmStatic
-    fun setString(key: String, value: String?) {
+    fun setString(key: String, value: String?) = keep(key, value) { setStringKey(key, value) }
+
+    @JvmStatic
+    fun setBoolean(key: String, value: Boolean) = keep(key, value) { setBooleanKey(key, value) }
+
+    @JvmStatic
+    fun setInt(key: String, value: Int) = keep(key, value) { setIntKey(key, value) }
+
+    /** The key is kept for the next report, and the crash reporter gets it as it is set. */
+    private fun keep(key: String, value: Any?, send: CrashReporter.() -> Unit) {
         values[key] = value.toString()
+        crashReporter?.send()
     }
-
-    @JvmStatic
-    fun setBoolean(key: String, value: Boolean) = setString(key, value.toString())
-
-    @JvmStatic
-    fun setInt(key: String, value: Int) = setString(key, value.toString())
 
     fun setValue(key: String, value: Int) = setInt(key, value)
 
@@ -79,7 +84,7 @@ object AppLogger {
 
     fun logWarning(key: String, value: String?) = setString(key, value)
 
-    fun putLong(key: String, value: Long) = setString(key, value.toString())
+    fun putLong(key: String, value: Long) = keep(key, value) { setLongKey(key, value) }
 
     fun putInt(key: String, value: Int) = setInt(key, value)
 

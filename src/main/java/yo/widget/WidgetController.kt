@@ -181,6 +181,14 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
         var requestCodeCounter = 0
 
         private val controllers = HashMap<Int, WidgetController>()
+        private var background = true
+
+        /** The app went to the background or came back: each placed widget hears of the change. */
+        fun setBackground(value: Boolean) {
+            if (value == background) return
+            background = value
+            for (controller in controllers.values) if (value) controller.doBackground() else controller.doForeground()
+        }
 
         fun get(widgetId: Int): WidgetController? = controllers[widgetId]
 
