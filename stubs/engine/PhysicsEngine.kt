@@ -25,9 +25,10 @@ class PhysicsEngine private constructor() {
         fun spine(): SpineApi = spineApi
 
         /**
-         * A manager is consistent when it exists and no object it made is still alive.
+         * A manager is consistent when it exists and each object it holds is alive; the village
+         * checks it once loaded (its objects alive) and as it is disposed.
          */
-        fun checkConsistency(managerId: Long): Boolean = spineApi.objectCount(managerId) == 0
+        fun checkConsistency(managerId: Long): Boolean = spineApi.isConsistent(managerId)
     }
 
     class AnimData(val durations: Map<String, Float>, val bones: Map<String, Pair<Float, Float>>) {
@@ -70,7 +71,7 @@ class PhysicsEngine private constructor() {
         }
 
         @Synchronized
-        fun objectCount(managerId: Long): Int = managers[managerId]?.size ?: 0
+        fun isConsistent(managerId: Long): Boolean = managers[managerId]?.all { it in states } ?: false
 
         /**
          * Builds the animation data from the placeholder skeletons and returns it with a fresh
@@ -282,7 +283,7 @@ class PhysicsEngine private constructor() {
 
     /**
      * The physics side: the world the actors' shapes are added to, the last one made that is not
-     * disposed (one is made when there is none: nothing starts the village's before a scene needs it).
+     * disposed (the village's, made as it starts; one is made when there is none).
      */
     class Manager {
         private var current: physics.PhysicsWorld? = null

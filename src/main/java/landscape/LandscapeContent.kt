@@ -35,9 +35,14 @@ open class LandscapeContent {
     var info: yo.lib.mp.model.landscape.LandscapeInfo? = null
         set(value) {
             if (field === value) return
+            field?.onChange?.remove(infoListener)
             field = value
+            value?.onChange?.add(infoListener)
             onChange.dispatch(value)
         }
+
+    /** The info's changes (its apply()) reach [onInfoDelta] on the landscape's thread. */
+    private val infoListener: (LandscapeInfoDelta) -> Unit = { delta -> threadController.post { if (!isDisposed) onInfoDelta(delta) } }
 
     /** Work to do on the landscape's thread after the current frame (a scene's next step). */
     val updates = Updates()
@@ -65,11 +70,14 @@ open class LandscapeContent {
     val task: rs.core.task.LandscapeContentTask by lazy {
         val task = rs.core.task.LandscapeContentTask(this)
         task.onErrorSignal.add { e -> if (active) e.consume() }
-        task.onFinishSignal.add { _ -> onReady.dispatch() }
+        task.onFinishSignal.add { _ ->
+            if (task.isSuccess && isViewSet) view.rootPart.forEachPart { it.onStart() }
+            onReady.dispatch()
+        }
         task
     }
 
-    /** Dispatched when the landscape's load ([task]) has finished. */
+    /** Dispatched when the landscape's load ([task]) has finished; a loaded landscape's parts have started (onStart). */
     val onReady = rs.core.event.Signal()
 
     fun isLoading(): Boolean = !task.isFinished
@@ -152,6 +160,7 @@ open class LandscapeContent {
     fun dispose() {
         if (isDisposed) return
         isDisposed = true
+        info?.onChange?.remove(infoListener)
         doDispose()
         uiAtlases.forEach { it.dispose() }
         watchedTasks.toList().forEach { if (it.isRunning) it.cancel() }

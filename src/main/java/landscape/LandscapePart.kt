@@ -154,6 +154,12 @@ open class LandscapePart @JvmOverloads constructor(val name: String? = null, pri
     open fun onStart() {
     }
 
+    /** Calls [block] on this part and on each part under it (the landscape's start, its play change). */
+    internal fun forEachPart(block: (LandscapePart) -> Unit) {
+        block(this)
+        for (child in children.toList()) child.forEachPart(block)
+    }
+
     open fun setPhysicsPaused(value: Boolean) {
     }
 

@@ -196,6 +196,7 @@ open class LandscapeView(@get:JvmName("landscapeValue") val landscape: Landscape
 
     internal fun onPlayChange(play: Boolean) {
         forEachActor(this) { it.onPlayChange(play) }
+        rootPart.forEachPart { it.setPhysicsPaused(!play) }
     }
 
     private fun forEachActor(c: Container, block: (LandscapeActor) -> Unit) {

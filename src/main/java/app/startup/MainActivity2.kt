@@ -227,7 +227,9 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
     override fun onPauseScene() {
     }
 
+    /** The window's resume: its landscape's flags may have changed meanwhile (onResumeFlags). */
     override fun onResumeScene() {
+        if (isInitialized) glThreadController.post { glView.landscapeHost.landscape.onResumeFlags() }
     }
 
     override fun onContentStart() {

@@ -93,12 +93,18 @@ class LandscapeInfo(@get:JvmName("idValue") val id: String) : Item {
         isReloadPending = value
     }
 
+    /** Dispatched by apply() with what changed: the landscapes that show this info listen. */
+    val onChange = rs.core.event.ObservableValue<LandscapeInfoDelta>()
+
     /**
-     * The info changed: listeners of the collection hear it on the next apply().
+     * The info changed: its landscapes hear it now ([onChange]), listeners of the collection on
+     * the collection's next apply().
      */
     fun apply() {
+        val change = LandscapeInfoDelta(delta?.manifest == true)
         delta = null
         LandscapeInfoCollection.invalidate(id)
+        onChange.dispatch(change)
     }
 
     fun invalidateAll() {
