@@ -54,9 +54,12 @@ class NewLandscapesNotificationTest {
         // The new showcase version has a landscape near Paris; the home location is downloaded
         // again (the geolocation's worker): the new landscape is known, not yet notified.
         data.appendText("Seaside,202,Paris roofs,1,gn:2988507\n")
+        // A download enqueued (REPLACE) as the one before it finishes can be lost: each waits for the last to end.
+        device.runUntil { !DownloadGeoLocationInfoWorker.isRunning() }
         DownloadGeoLocationInfoWorker.start(48.85, 2.35, 0.0, 10f, "wlid")
         device.runUntil { LandscapeInfoCollection.getOrNull(LandscapeServer.resolvePhotoLandscapeId("202"))?.isNotified == false }
         // The next update of home posts the notification.
+        device.runUntil { !DownloadGeoLocationInfoWorker.isRunning() }
         DownloadGeoLocationInfoWorker.start(48.85, 2.35, 0.0, 10f, "wlid")
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         device.runUntil { notifications.getNotification(31) != null }
