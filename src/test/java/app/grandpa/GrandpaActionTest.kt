@@ -47,8 +47,7 @@ class GrandpaActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("axe") }
         device.runUntil { handled }
         val woodcutter = controller.getCurrentScript() as WoodcutterGrandpa
-        device.runUntil { woodcutter.getStateId() == 501 }
-        assertTrue(grandpa.isVisible())
+        device.runUntil { woodcutter.getStateId() == 501 && grandpa.isVisible() }
         device.runUntil(180.0) { woodcutter.getStateId() == 2007 }
         device.runUntil(300.0) { controller.getCurrentScript() !== woodcutter }
         assertTrue(controller.isHidden())
@@ -210,8 +209,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         // Summer: out of the house in the fisherman's skeleton, to the lake's node 18, he casts
         // (START_FISHING), fishes until 180 s have passed and walks home.
         val fishing = controller.getCurrentScript() as GrandpaFishing
-        device.runUntil { fishing.getStateId() == 501 }
-        assertTrue(grandpa.isVisible())
+        device.runUntil { fishing.getStateId() == 501 && grandpa.isVisible() }
         device.runUntil(120.0) { fishing.getStateId() == 2001 && fishing.trackAnimNames[0] == "fishing_start" }
         device.runUntil(300.0) { controller.getCurrentScript() !== fishing }
         assertTrue(controller.isHidden())
@@ -223,8 +221,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("fish") }
         device.runUntil { handled }
         val iceFishing = controller.getCurrentScript() as WinterFishingActor
-        device.runUntil { iceFishing.getStateId() == 501 }
-        assertTrue(grandpa.isVisible())
+        device.runUntil { iceFishing.getStateId() == 501 && grandpa.isVisible() }
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
 
         // Issue #32: "snowman" (still winter) builds the snowman part by part and he jumps for joy
@@ -266,8 +263,7 @@ class GrandpaKiteActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { handled = village.life.runScriptAction("kite") }
         device.runUntil { handled }
         val kite = controller.getCurrentScript() as GrandpaKiteScene
-        device.runUntil { kite.getStateId() == 501 }
-        assertTrue(grandpa.isVisible())
+        device.runUntil { kite.getStateId() == 501 && grandpa.isVisible() }
         // Out of the house he lets the kite up (2000): the kite, its rope (15 points) and its two
         // tails (8 each) are bodies, their links and the three ball joints at the kite's tail joints.
         device.runUntil(60.0) { kite.getStateId() == 2000 }

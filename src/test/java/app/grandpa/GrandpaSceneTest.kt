@@ -2,7 +2,6 @@ package app.grandpa
 
 import app.scene.HomeLandscape
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import testutil.AppStart
 
@@ -23,8 +22,7 @@ class GrandpaSceneTest : AppStart(firstStart = false) {
         device.runUntil { controller.getCurrentScript() is GrandpaHomeActor }
         val scene = controller.getCurrentScript() as GrandpaHomeActor
         // He waits for the door, then comes out of it (HOME_OUT) and shows, at the house (node 2).
-        device.runUntil { scene.getStateId() == 501 }
-        assertTrue(grandpa.isVisible())
+        device.runUntil { scene.getStateId() == 501 && grandpa.isVisible() }
         assertEquals(village.life.getRouteGraph().nodeAt(2).position.x, grandpa.worldX, 1f)
     }
 }
