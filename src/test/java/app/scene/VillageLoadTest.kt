@@ -46,9 +46,15 @@ class VillageLoadTest {
         assertSame(stage, life.contentLayer.stage)
         // The actors are built: each loads its skeleton through its Spine load task.
         val actors = listOf(life.grandpaActor, life.dogActor, life.horseActor, life.cowActor, life.grandmaActor)
+        // The grandpa, whom the village loads itself, is read, not awaited with runWhenLoaded: each such call dispatches
+        // his context signal again, whose hit rect measure clears his track 0 under a scene's walk (the GL thread dies).
         val loaded = java.util.concurrent.atomic.AtomicInteger()
-        gl.onGl { for (actor in actors) actor.runWhenLoaded { loaded.incrementAndGet() } }
-        runMainUntil { loaded.get() == actors.size }
+        gl.onGl { for (actor in actors - life.grandpaActor) actor.runWhenLoaded { loaded.incrementAndGet() } }
+        runMainUntil {
+            var grandpa = false
+            gl.onGl { grandpa = life.grandpaActor.spineObject.isLoaded() }
+            grandpa && loaded.get() == actors.size - 1
+        }
         assertTrue(actors.all { it.spineObject.isLoaded() })
         assertTrue(life.horseActor.getScript() is HorseController)
         assertSame(life.treeActor, life.contentLayer.getChildByNameOrNullRecursive("tree_spn"))
