@@ -19,7 +19,6 @@ import testutil.startStandInServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.host.worker.DownloadGeoLocationInfoWorker
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -51,18 +50,17 @@ class NewLandscapesNotificationTest {
         device.runUntil { controller.get().mainFragment?.isAppReady() == true }
         device.runUntil { LocationId.findInfo(YoModel.locationManager.homeId)?.getRecord()?.getLandscapes() != null }
 
-        // The new showcase version has a landscape near Paris; the home location is downloaded
-        // again (the geolocation's worker): the new landscape is known, not yet notified.
+        // The new showcase version has a landscape near Paris. The device is carried 1 km (past the
+        // monitor's 500 m), so the geolocation's worker downloads home again: the new landscape is
+        // known, not yet notified. The monitor's fixes come up to a minute apart, and one that finds the
+        // device where its place was found cancels a download still running, so the app starts each.
         data.appendText("Seaside,202,Paris roofs,1,gn:2988507\n")
-        // A download enqueued (REPLACE) as the one before it finishes can be lost: each waits for the last to end.
-        device.runUntil { !DownloadGeoLocationInfoWorker.isRunning() }
-        DownloadGeoLocationInfoWorker.start(48.85, 2.35, 0.0, 10f, "wlid")
-        device.runUntil { LandscapeInfoCollection.getOrNull(LandscapeServer.resolvePhotoLandscapeId("202"))?.isNotified == false }
-        // The next update of home posts the notification.
-        device.runUntil { !DownloadGeoLocationInfoWorker.isRunning() }
-        DownloadGeoLocationInfoWorker.start(48.85, 2.35, 0.0, 10f, "wlid")
+        device.moveTo(48.86, 2.35)
+        device.runUntil(90.0) { LandscapeInfoCollection.getOrNull(LandscapeServer.resolvePhotoLandscapeId("202"))?.isNotified == false }
+        // The next update of home (carried back) posts the notification.
+        device.moveTo(48.85, 2.35)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        device.runUntil { notifications.getNotification(31) != null }
+        device.runUntil(90.0) { notifications.getNotification(31) != null }
         val notification = notifications.getNotification(31)
         assertEquals("landscapes", notification.channelId)
         val intent = shadowOf(notification.contentIntent).savedIntent
