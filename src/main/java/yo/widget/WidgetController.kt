@@ -61,7 +61,10 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
         private set
 
     private var storedSize: WidgetSize? = null
-    protected var pendingIntentCounter = 0
+    /** One counter for all the widgets, so each widget's configuration intent has its own request code. */
+    protected var pendingIntentCounter: Int
+        get() = requestCodeCounter
+        set(value) { requestCodeCounter = value }
     protected val requestCode: Int
         get() = widgetId
     /** The parent of the widget's coroutines, cancelled on dispose. */

@@ -18,7 +18,7 @@ import yo.widget.forecast.GarnoLixProvider
 
 /**
  * Issue #17: a forecast widget added for an id, as the launcher adds it; #41: its gear, in the views
- * that an APPWIDGET_UPDATE builds, opens the widget's configuration screen.
+ * that an APPWIDGET_UPDATE builds, opens the widget's configuration screen; #45: with two placed, each its own.
  */
 class ForecastWidgetTest : AppStart(firstStart = false) {
     @Test
@@ -32,15 +32,21 @@ class ForecastWidgetTest : AppStart(firstStart = false) {
 
         val home = checkNotNull(YoModel.locationManager.resolveId("#home"))
         val name = LocationId.findInfo(home)!!.getName()
-        fun text(viewId: Int) = manager.getViewFor(id).findViewById<TextView>(viewId)?.text?.toString()
-        device.runUntil { text(R.id.location_name) == name && text(R.id.temperature)?.endsWith("°") == true }
+        val second = manager.createWidget(GarnoLixProvider::class.java, R.layout.forecast_widget_layout)
+        fun text(widgetId: Int, viewId: Int) = manager.getViewFor(widgetId).findViewById<TextView>(viewId)?.text?.toString()
+        for (widgetId in intArrayOf(id, second)) {
+            device.runUntil { text(widgetId, R.id.location_name) == name && text(widgetId, R.id.temperature)?.endsWith("°") == true }
+        }
 
-        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+        // #45: with two widgets placed, each one's gear opens the configuration of its own id.
+        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id, second))
         manager.getAppWidgetProviderFor(id).onReceive(app, update)
         while (shadowOf(app).nextStartedActivity != null) continue
-        manager.getViewFor(id).findViewById<View>(R.id.btn_configuration).performClick()
-        val config = shadowOf(app).nextStartedActivity
-        assertEquals(GarnoLixConfigurationActivity::class.java.name, config.component?.className)
-        assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        for (widgetId in intArrayOf(id, second)) {
+            manager.getViewFor(widgetId).findViewById<View>(R.id.btn_configuration).performClick()
+            val config = shadowOf(app).nextStartedActivity
+            assertEquals(GarnoLixConfigurationActivity::class.java.name, config.component?.className)
+            assertEquals(widgetId, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        }
     }
 }
