@@ -93,6 +93,7 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(p0: Animation) {
+                animating = false
                 expanded.set(null)
             }
 
@@ -121,6 +122,7 @@ class AnimationHelper(view: View) {
             override fun onAnimationEnd(p0: Animation) {
                 if (!this@AnimationHelper.isAnimating()) return
                 view.visibility = View.INVISIBLE
+                animating = false
                 this@AnimationHelper.expanded.set(null)
             }
 
