@@ -8,6 +8,7 @@ class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
     private var rateScale = 1f
     private var baseSize = 1f
     private var baseRate = 1f
+    private var isSetUp = false
 
     init {
         val renderer = animal.getScene().getGlRenderer()
@@ -16,7 +17,7 @@ class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
         // gives 2.
         baseRate = 10f / animal.getParams().getSize().toFloat()
         // The particle system has GL resources and must be built on the GL thread. Until that
-        // runs, `particles` is uninitialized and the setters below would throw.
+        // runs, `particles` is uninitialized and the setters below only record the scale.
         renderer.runOnGlThread {
             setUp(renderer)
         }
@@ -28,21 +29,22 @@ class AnimalSplashParticles(animal: Animal) : ActorParticles(animal) {
             it.setShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptySet())
             it.setTexture("landscape/share/water/textures/splash.jpg", 12)
             it.setMaxCount(16)
-            it.setSize(baseSize)
-            it.setRate(baseRate)
+            it.setSize(baseSize * sizeScale)
+            it.setRate(baseRate * rateScale)
             it.setSpeed(1.25f)
             it.setSpread(0.3f)
             it.setBlendMode(2)
         }
+        isSetUp = true
     }
 
     fun setRateScale(scale: Float) {
         rateScale = scale
-        particles.setRate(baseRate * scale)
+        if (isSetUp) particles.setRate(baseRate * scale)
     }
 
     fun setSizeScale(scale: Float) {
         sizeScale = scale
-        particles.setSize(baseSize * scale)
+        if (isSetUp) particles.setSize(baseSize * scale)
     }
 }
