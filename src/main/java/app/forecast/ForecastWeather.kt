@@ -141,8 +141,8 @@ class ForecastWeather(private val location: LocationController) {
         AppContext.mainThreadController().checkThread()
         val recordsTask = CacheRecordsTask(this)
         // Set before start so that a finishing task clears the field. A task that finishes after
-        // being replaced also sets it to null.
-        recordsTask.setOnFinishCallbackFun { currentTask = null }
+        // being replaced leaves the field as it is.
+        recordsTask.setOnFinishCallbackFun { if (currentTask === recordsTask) currentTask = null }
         currentTask?.cancel()
         currentTask = recordsTask
         recordsTask.start()
@@ -467,6 +467,11 @@ class ForecastWeather(private val location: LocationController) {
         baseTime = 0L
         intervals = ArrayList()
         nowcastIndex = -1
+        provider = null
+        nowcastProvider = null
+        nowcastData = NowcastData()
+        updatedAt = 0L
+        scheduleRefresh()
         if (task.getNowcastRecord() == null && task.getLongtermRecord() == null) {
             weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
             return
@@ -496,7 +501,14 @@ class ForecastWeather(private val location: LocationController) {
         val rec = ForecastWeatherRecord(location.getSelectedId() ?: "", "forecast", null)
         rec.setJsonData(JsonObject(mapOf("weather" to json)))
         rec.downloadGmt = Settings.now()
+        fullRange = null
+        nowcastingRange = null
+        forecastRange = null
+        hourGrid = null
+        nowcastIndex = -1
         applyLongtermRecord(rec)
+        updateNowcast()
+        weatherEvents.fire(TargetEvent(Event.changeType(), Any()))
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
@@ -632,7 +644,7 @@ class ForecastWeather(private val location: LocationController) {
             return
         }
         val request = createDefaultRequest()
-        requestQueue.setRequest2(request)
+        threadChecker.post { requestQueue.setRequest2(request) }
     }
 
     fun setExpired(value: Boolean) {
