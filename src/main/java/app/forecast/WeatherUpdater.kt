@@ -562,6 +562,7 @@ class WeatherUpdater (private val location: LocationController) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
+        if (!running || disposed) return
         val record = (event.task as WeatherCacheRecordLoadTask).record
 
         if (debug) {
