@@ -272,7 +272,7 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
     override fun getTrackTimeScale(track: Int, animationName: String): Float {
         // The walk check must come first, because walk names are also in animations and would
         // otherwise get scaleFactor.
-        if (animationName in animations.slice(2..5)) return speedMultiplier
+        if (animationName in animations.slice(2..5) || animationName == animations[21]) return speedMultiplier
         if (animationName in animations) return scaleFactor
         return super.getTrackTimeScale(track, animationName)
     }
