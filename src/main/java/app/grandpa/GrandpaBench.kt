@@ -180,7 +180,7 @@ class GrandpaBench(
                 }
                 1 -> {
                     // n is drawn once, so every repeat in this batch queues the same animation.
-                    val n = rng().randomIntInRange(2, 4)
+                    val n = rng().randomIntInRange(2, 3)
                     for (i in 0..rng().randomIntInRange(2, 5)) {
                         addCmd(2002, 12 + n)
                     }
