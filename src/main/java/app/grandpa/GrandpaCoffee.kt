@@ -152,6 +152,7 @@ class GrandpaCoffee(
         cupActor?.dispose()
         cupActor = null
         detachItem("cup_of_coffee")
+        hasCup = false
 
         timelineLayer.unsubscribe(this)
         super.initialize()
