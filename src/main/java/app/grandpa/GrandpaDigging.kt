@@ -369,6 +369,11 @@ class GrandpaDigging(controller: SceneController, actor: SpineActor, private val
         extraActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
+        shovelShown = false
+        shovelAltShown = false
+        chestShown = false
+        raining = false
+        fadingOut = false
         timelineLayer.removeListener(this)
         super.initialize()
     }
