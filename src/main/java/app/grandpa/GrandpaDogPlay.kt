@@ -119,6 +119,7 @@ class GrandpaDogPlay(controller: SceneController, actor: SpineActor, private val
             queueCmd(18)
             queueCmd(500)
             queueCmd(5)
+            return
         }
         if (dog == null) return
         if (!dog.isIdle) return
