@@ -466,9 +466,9 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                     val pos = actor.worldX
                     // Moves part of the remaining gap each frame, weighted by track time, so the
                     // approach speeds up as the animation runs.
-                    actor.setWorldX(pos + (homePos.data[0] - pos) * timeProgress)
+                    actor.setWorldX(pos + (homePos.data[0] - pos) * min(timeProgress, 1f))
                     val z = actor.worldZ
-                    actor.worldZ = z + (homePos.data[1] - z) * timeProgress
+                    actor.worldZ = z + (homePos.data[1] - z) * min(timeProgress, 1f)
                     val c = velocity
                     // Fades the tint from full at time 0 to nothing at 1 s and later, clamped to 0
                     // to 1.
