@@ -207,9 +207,9 @@ class GrandpaMow : GrandpaHomeActor, EventSource.EventListener {
 
     override fun onInit() {
         val distance = 0.4.toFloat() + 0.2.toFloat() * this.getRandom().nextFloat()
-        // Sums the positions of nodes 0 and 2 and scales the sum by a random factor from 0.4 to
+        // Takes the offset from node 0 to node 2 and scales it by a random factor from 0.4 to
         // 0.6.
-        val diff = this.getRouteGraph().getNode(0).getPosition().add(this.getRouteGraph().getNode(2).getPosition()).scale(distance)
+        val diff = this.getRouteGraph().getNode(2).getPosition().add(this.getRouteGraph().getNode(0).getPosition().scale(-1.0f)).scale(distance)
         this.pushCmd(1001)
         this.pushCmd(1002)
         // With state flag 1, grandpa starts already placed along the lawn in mode 2; otherwise he

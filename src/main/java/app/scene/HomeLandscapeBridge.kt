@@ -10,8 +10,8 @@ import spots.PositionProvider
  * behind it. The tractor's drives end 200 past spots 22 and 24 (-50 and 50 at z 600), beyond the
  * view's edges (+-79 there), so each crosses it; the chickens' spot 25 (100) is at its right edge,
  * and the dog's seat, spot 0, is within the fetch game's reach (200) of spot 1. Spot 2 (the house's)
- * stands in front, at z 150, so that the mow's lawn (spot 0 less 0.4 to 0.6 of spots 0 and 2
- * together) lies at a depth the camera projects (30 to 120), with the dog's seat still near enough
+ * stands in front, at z 150, so that the mow's lawn (spot 0 less 0.4 to 0.6 of the step from spot 0
+ * to spot 2) lies at a depth the camera projects (360 to 390), with the dog's seat still near enough
  * (350) for its game.
  */
 class HomeLandscapeBridge(private val landscape: HomeLandscape) {
