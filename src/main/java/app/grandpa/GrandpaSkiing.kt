@@ -170,7 +170,7 @@ class GrandpaSkiing(
                     }
                 }
             } else {
-                return super.getTrackSpeed()
+                return super.getSpeedFactor()
             }
         }
 
