@@ -16,7 +16,7 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor): GrandpaHo
         if (weather.isSnowy) worldModel.getSpotIds() else worldModel.getReserveSpots()
     }
     private val spine = worldModel.pigActor.spineObject
-    override val random = Random(2)
+    override val random = Random(Random.nextLong())
 
     init {
         // Reading pigs here forces the lazy list, and the route graph is built from it.

@@ -13,7 +13,7 @@ import app.actor.SpineActor
  */
 class WanderScene(controller: SceneController, actor: SpineActor, private val mood: MoodIndicator, endingIndex: Int = 0): GrandpaHomeActor("grandpa_wander", controller, actor, endingIndex), EventListener {
     private lateinit var points: List<Int>
-    override val random = Random(2)
+    override val random = Random(Random.nextLong())
     private var speedFactor = 1.0f
     private val animations = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower", "mini_scene/thinkig_like_steve", "mini_scene/sweat")
 
