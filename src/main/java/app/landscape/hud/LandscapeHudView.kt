@@ -474,6 +474,7 @@ abstract class LandscapeHudView(@get:JvmName("viewValue") val view: LandscapeHos
         // removeGame requires a game to have been added first.
         val game = checkNotNull(game)
         removeChild(game)
+        this.game = null
         invalidate()
     }
 
