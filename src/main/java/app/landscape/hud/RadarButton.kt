@@ -23,7 +23,7 @@ class RadarButton(private val view: LandscapeHost) : UiButton() {
     private val mapIcon: Texture
     private val radarIcon:Texture
 
-    private val remoteConfigListener = { updateRadarSupport() }
+    private val remoteConfigListener = { updateRadarSupport(); updateRadarEnabled() }
     private val locationListener = object : EventListener<ValueEvent> {
         override fun onEvent(value: ValueEvent) {
             handleLocationChange()
