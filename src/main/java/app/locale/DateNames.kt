@@ -113,8 +113,8 @@ object DateNames {
   private fun loadShortDayNames() {
     shortDayNames = ArrayList()
     for (s in longDayNames) {
-      // Each long day name needs at least 3 characters or substring throws; "Monday" gives "Mon".
-      shortDayNames.add(s.substring(0, 3))
+      // Names of 3 or fewer characters are kept whole; "Monday" gives "Mon".
+      shortDayNames.add(s.take(3))
     }
   }
 
@@ -147,7 +147,7 @@ object DateNames {
     for (i in shortDayNames.indices) {
       val shortName = shortDayNames[i]
       if (twoLetterDayNames[i] == "") {
-        twoLetterDayNames[i] = shortName.substring(0, 2)
+        twoLetterDayNames[i] = shortName.take(2)
       }
     }
   }
