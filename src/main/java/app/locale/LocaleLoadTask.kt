@@ -47,7 +47,7 @@ class LocaleLoadTask(private val localeController: LocaleController): Executable
     // getString falls back to this "en" map for keys the active locale lacks or leaves empty.
     localeController.loadLocale(enInputStream, "en")
 
-    if (!DebugFlags.isDebug) p("locale lang=" + this.language)
+    if (DebugFlags.isDebug) p("locale lang=" + this.language)
 
     // Skipping "en" keeps localeResId from being stored over the default strings just loaded.
     if (this.language != null && this.language != "en") {
