@@ -54,7 +54,7 @@ class LocationController(
                 var infoCopy = getMainInfo() ?: error(
                     "myMainInfo is null"
                 )
-                setSentValue(infoCopy.getValue())
+                val infoValue = infoCopy.getValue()
                 if (!myThreadController.isMainThread()) {
                     // Off the main thread the info is copied before sealing so the controller's
                     // thread never reads an object the main thread keeps changing.
@@ -71,6 +71,7 @@ class LocationController(
                     if (getSentInfo() != sentInfo) {
                         getSentInfo()?.copyFrom(sentInfo)
                     }
+                    if (!isSentMoving()) setSentValue(infoValue)
                     requestRefresh()
                 }
                 locationNotifier.onLocationInfoChanged(delta)
@@ -303,6 +304,7 @@ class LocationController(
         val selectedId = LocationIds.normalizeId(id)
         // Selecting the current id again does nothing and onFinish is never run.
         if (getSelectedId() == selectedId) return
+        val previousId = getSelectedId()
         setSelectedId(selectedId)
         // The manager listener is added once on first selection and stays until dispose detaches
         // it.
@@ -323,6 +325,7 @@ class LocationController(
         // changes.
         if (mainLocationInfo != null) {
             if (!mainLocationInfo.isComplete()) {
+                mySelectedId = previousId
                 error(
                     "Location.select(), mainInfo is incomplete, id=$resolvedId, skipped"
                 )
