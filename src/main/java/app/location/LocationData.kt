@@ -410,7 +410,7 @@ class LocationData : ThreadBoundObject {
         return if (earthPosition.latitude >= 0.0) {
             "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
         } else {
-            "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"
         }
     }
 
@@ -525,6 +525,7 @@ class LocationData : ThreadBoundObject {
         this._path = ob.path
         this.city = ob.city
         this.cityDigest = ob.cityDigest
+        this.hasRadar = ob.hasRadar
         this.timeZoneOffset = ob.timeZoneOffset
         this.digest = ob.digest
         this.featureCode = ob.featureCode
@@ -569,6 +570,7 @@ class LocationData : ThreadBoundObject {
         JsonHelper.putString(map, "path", path)
         JsonHelper.putString(map, "city", city)
         JsonHelper.putString(map, "e_city_digest", cityDigest)
+        map.put("radar", JsonPrimitive(hasRadar))
 
         // latitude, longitude
         val p = earthPosition
