@@ -178,7 +178,7 @@ class LocationInfo
             assertThread()
             val displayName = displayName
             val districtName = districtName
-            return if (districtName == null) displayName else "$displayName, $districtName"
+            return if (districtName == null || getParent() == null) displayName else "$displayName, $districtName"
         }
 
     /** The id the info is stored under (already resolved). */
@@ -300,7 +300,10 @@ class LocationInfo
     }
 
     fun clearName() {
+        assertThread()
+        if (customName == null) return
         customName = null
+        getPendingUpdate().all = true
     }
 
     fun setName(name: String) {
@@ -387,7 +390,7 @@ class LocationInfo
     fun isBelarusRegion(): Boolean = countryId == BELARUS_ID
 
     /** No country is known for the location. */
-    fun isUnknown(): Boolean = countryId == null
+    fun isUnknown(): Boolean = path.indexOf("/") == -1
 
     /** The location is in a CIS country other than Russia. */
     fun isCis(): Boolean = countryId in CIS_IDS
@@ -772,7 +775,7 @@ class LocationInfo
             }
             val jsonObject = JsonObjects.toJsonObject(element)
             val info = LocationInfo(null, null)
-            info.readJson(jsonObject)
+            if (!info.readJson(jsonObject)) return null
             return info
         }
     }

@@ -57,7 +57,7 @@ class RegionTracker(private val landscape: HomeLandscape) {
         val info = home.requireSentInfo()
         // RUSSIA wins when the home region is set, when the info is unknown, or on a debug build
         // whose platform region is "russia". Otherwise CIS is checked, and WEST is the fallback.
-        val region = if (info.isRussianRegion() || info.isUnknown() || (DebugFlags.isDebug && Platform.regionId == "russia")) Region.RUSSIA else if (info.isCis()) Region.CIS else Region.WEST
+        val region = if (info.isUnknown() || info.isRussianRegion() || (DebugFlags.isDebug && Platform.regionId == "russia")) Region.RUSSIA else if (info.isCis()) Region.CIS else Region.WEST
         setRegion(region)
     }
 }
