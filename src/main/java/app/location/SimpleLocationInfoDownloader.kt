@@ -96,6 +96,7 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
 
     override fun download(location: GeoLocation, forceReload: Boolean) {
         p("SimpleLocationInfoDownloader.download(), (" + location.getLat() + ", " + location.getLon() + ")")
+        if (task != null && task!!.isRunning()) task!!.cancel()
         pendingLocation = location
         // Subscribes before the connectivity check, so an offline call starts once the network
         // returns.
