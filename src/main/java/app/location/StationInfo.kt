@@ -20,6 +20,7 @@ class StationInfo private constructor(
         stationInfo.type = this.type
         stationInfo.location = this.location?.copy()
         stationInfo.districtName = this.districtName
+        stationInfo.distance = this.distance
         return stationInfo
     }
 
