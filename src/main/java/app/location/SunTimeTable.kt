@@ -13,11 +13,12 @@ object SunTimeTable {
         west: Boolean,
     ): Long {
         val calendar = Calendars.create()
-        val zonedCalendar = Calendars.create()
+        val zonedCalendar = calendar
         zonedCalendar.clear()
         zonedCalendar.setTimeZone(
             Settings.getTimeZone(),
         )
+        zonedCalendar.set(Calendar.YEAR, year)
         // Row 0 of the table is 2018, so 2020 reads row 2; the 21 rows cover 2018 through 2038.
         val index = year - 2018
         // Years before 2018 or past the last row take the fallback below instead of failing.
