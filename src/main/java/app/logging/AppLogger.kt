@@ -97,8 +97,9 @@ object AppLogger {
      * Logs the exception with the context set since the last report, then clears the context.
      */
     fun report(e: Throwable) {
-        severe("report: " + HashMap(values) + "\n" + Log.getStackTraceString(e))
-        values.clear()
+        val logged = HashMap(values)
+        severe("report: " + logged + "\n" + Log.getStackTraceString(e))
+        logged.forEach { (k, v) -> values.remove(k, v) }
         crashReporter?.recordException(e)
     }
 
