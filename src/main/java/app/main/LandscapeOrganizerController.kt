@@ -203,7 +203,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             onOrganizerAttached(organizerFragment, attached)
         })
 
-        // attachCount is decremented only through this moreClickEvent handler.
+        // attachCount is decremented through this moreClickEvent handler and reset when the organizer is removed.
         organizerFragment.moreClickEvent.add({ onOrganizerDetached(it) })
         organizerFragment.beforeOpenSignal.add(beforeOpenListener)
         organizerFragment.afterCloseSignal.add(afterCloseListener)
@@ -314,6 +314,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         unbindViewModel()
         val transaction = mainFragment.childFragmentManager.beginTransaction()
         transaction.remove(checkNotNull(findOrganizerFragment())).commitNowAllowingStateLoss()
+        attachCount = 0
     }
 
     fun onDestroyView() {
