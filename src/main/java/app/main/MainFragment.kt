@@ -416,7 +416,13 @@ class MainFragment : BaseFragment() {
         updateSystemUi()
     }
 
-    private val locationSearchListener = EventListener {
+    private val locationSearchListener = EventListener { value ->
+        val result = value as ActivityResultController.Result
+        val isAfterNativeWindow = result.args[0] as Boolean
+        log("onLocationSettingsResult, isAfterNativeWindow=$isAfterNativeWindow")
+        if (isAfterNativeWindow) {
+            afterNativeActivityClosed()
+        }
         findLocationSearchFragment()?.viewModel()?.onLocationSettingsResult()
     }
     /**
@@ -701,7 +707,7 @@ class MainFragment : BaseFragment() {
         val time = TimeUtil.now()
         val last = LaunchStats.getLastStopTime()
         if (last == 0L || time - last > 600000L) {
-            val count = LaunchStats.getLaunchCount() + 1L
+            val count = LaunchStats.getSessionCount() + 1L
             log("New activity session, count=$count")
             LaunchStats.setSessionCount(count)
         }
