@@ -73,7 +73,7 @@ public class OverflowMenuAdapter extends BaseAdapter{
 	
 	@Override
 	public int getViewTypeCount() {
-		return 4;
+		return 5;
 	}
 	
 	@Override
@@ -119,12 +119,14 @@ public class OverflowMenuAdapter extends BaseAdapter{
 			}
 			if (item.bold) {
 				textView.setTypeface(null, Typeface.BOLD);
+			} else {
+				textView.setTypeface(null, Typeface.NORMAL);
 			}
 			textView.setText(item.title);
 			if (summaryView != null) {
 				summaryView.setText(item.summary);
 			}
-			boolean showAdMark = item.id == "notification"
+			boolean showAdMark = "notification".equals(item.id)
 					&& !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad");
 			// Type 3 rows always show the ad mark; the notification item shows it unless the
 			// remote flag is set.
@@ -151,7 +153,7 @@ public class OverflowMenuAdapter extends BaseAdapter{
 				int resourceId = AndroidImages.INSTANCE.get(imageName);
 				// Only plain type 0 icons get the primary tint; other types and these two ids keep
 				// their own colours.
-				if (item.skipTint || item.viewType != 0 || item.id == "test" || item.id == "notification") {
+				if (item.skipTint || item.viewType != 0 || "test".equals(item.id) || "notification".equals(item.id)) {
 					imageView.setImageResource(resourceId);
 				} else {
 					Drawable icon = TintedDrawables.create(activity, resourceId, IconTints.primary);
