@@ -102,7 +102,7 @@ class ShareController(private val fragment: MainFragment) {
 
     /**
      * A second request while one is running is dropped. isSharing is set in startSharing and
-     * cleared only in onTaskFinished.
+     * cleared in onTaskFinished or when the progress dialog is cancelled.
      */
     fun share() {
         AppContext.getInstance().getMainThreadController().assertThread()
@@ -115,6 +115,7 @@ class ShareController(private val fragment: MainFragment) {
         // With a single option, which can only be the plain screenshot, the chooser dialog is
         // skipped and the export starts at once.
         if (options.size == 1) {
+            screenshotMode = 1
             startExport()
             return
         }
@@ -204,6 +205,8 @@ class ShareController(private val fragment: MainFragment) {
         val task = controller.task
         task?.cancel()
         controller.isCancelled = true
+        controller.isSharing = false
+        controller.dialog = null
     }
 
     private fun showShareDialog(options: Map<String, String>) {
@@ -301,7 +304,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.putExtra("android.intent.extra.TEXT", text)
         intent.putExtra("android.intent.extra.HTML_TEXT", htmlText)
         // 268435456 is 0x10000000, the value of Intent.FLAG_ACTIVITY_NEW_TASK.
-        intent.setType("text/plain text/html")
+        intent.setType("text/plain")
         intent.setFlags(intent.getFlags() or 268435456)
         val controller: ActivityResultController = fragment.getActivityResultController()
         controller.onResult.add(object : EventListener<ActivityResultController.Result> {
@@ -369,6 +372,7 @@ class ShareController(private val fragment: MainFragment) {
         // finds a dialog to dismiss.
         startSharing()
         task.start()
+        this.task = task
     }
 
     /**
@@ -622,8 +626,7 @@ class ShareController(private val fragment: MainFragment) {
                 imageFile.delete()
             }
 
-            // A write failure is only logged. The flow still goes on to build a URI for whatever
-            // file exists.
+            // A write failure is logged and finishes the task with an error.
             try {
                 compressBitmap(
                     bitmap, Bitmap.CompressFormat.JPEG,
@@ -631,6 +634,9 @@ class ShareController(private val fragment: MainFragment) {
                 )
             } catch (t: Exception) {
                 Log.error("file save error...\n$t")
+                bitmap.recycle()
+                this.errorFinish(RsError("error", ErrorMessages.get("Error")))
+                return
             }
 
             // The bitmap is recycled once written. It must not be used after this line.
@@ -670,10 +676,10 @@ class ShareController(private val fragment: MainFragment) {
             format: Bitmap.CompressFormat,
             quality: Int, path: String
         ) {
-            val outputStream = FileOutputStream(path)
-            bitmap.compress(format, quality, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(path).use { outputStream ->
+                bitmap.compress(format, quality, outputStream)
+                outputStream.flush()
+            }
         }
     }
 
@@ -690,9 +696,9 @@ class ShareController(private val fragment: MainFragment) {
 
         fun launchShortLink(landscapeId: String): Deferred<Uri?> {
             // Completes on the main scope. The Firebase listener runs on the worker pool and wakes
-            // the coroutine through a rendezvous channel.
+            // the coroutine through a buffered channel.
             return MainScope().async {
-                val channel = Channel<Unit>(0)
+                val channel = Channel<Unit>(1)
                 val linkTask: Task<ShortDynamicLink> = createShortLink(landscapeId)
                 linkTask.addOnCompleteListener(WorkerPool.getExecutor(), OnCompleteListener {
                     channel.trySend(Unit)
