@@ -419,7 +419,8 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun getMoonRiseSet(): RiseSetInfo? {
         val info = location.sentInfo ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = RiseSetInfo(info.earthPosition, gmt, info.timeZone, "moonRiseSet")
+            val moonGmt = Settings.localToGmt(gmt, info.timeZone)
+            moonRiseSet = RiseSetInfo(info.earthPosition, moonGmt, info.timeZone, "moonRiseSet")
         }
 
         return moonRiseSet
