@@ -50,8 +50,7 @@ class MomentModel(var location: LocationController, private val name: String) {
             val delta = value.data as RefreshFlags
             // The moment is updated only when location info exists. A weather refresh alone just
             // marks everything stale.
-            if (delta.refreshAll || delta.refreshInfo) {
-                if (location.sentInfo == null) return
+            if ((delta.refreshAll || delta.refreshInfo) && location.sentInfo != null) {
                 moment.setSentMoving(location.isSentMoving)
                 moment.setSentValue(location.sentValue)
                 moment.update()
