@@ -126,7 +126,7 @@ class SunMoonController(private val momentModel: MomentModel) {
     fun isMoonUp(): Boolean {
         // Reads the computer's state without validate(), so it may be stale until the next
         // validation.
-        return SunAltitudes.isAboveHorizon(moonModel.state.sun)
+        return SunAltitudes.isAboveHorizon(moonModel.state.moon)
     }
 
 
