@@ -167,6 +167,12 @@ abstract class AppWindow(private val clientItem: String) {
     private var preloadComplete: Boolean = false
     private var pendingRedraw: Boolean = false
 
+    private val locationStartCallback: () -> Unit = {
+        if (!paused && !disposed) {
+            startLocationUpdates()
+        }
+    }
+
     init {
         val locationManager = YoModel.locationManager
         if (locationManager.isStarted()) {
@@ -174,11 +180,7 @@ abstract class AppWindow(private val clientItem: String) {
                 startLocationUpdates()
             }
         } else {
-            locationManager.onStart.add {
-                if (!paused) {
-                    startLocationUpdates()
-                }
-            }
+            locationManager.onStart.add(locationStartCallback)
         }
     }
 
@@ -444,7 +446,7 @@ abstract class AppWindow(private val clientItem: String) {
             nativeWindowCounter = 0
         }
         onNativeWindowClosed.dispatch()
-        if (!surfaceReady) {
+        if (!surfaceReady && !needAdjustPause) {
             return
         }
         glThreadController.post {
@@ -697,7 +699,7 @@ abstract class AppWindow(private val clientItem: String) {
             // The reload flag is consumed here, on the main thread, so one modification causes a
             // single reload even if refreshLandscape runs again before the GL thread picks it up.
             reload = landscapeInfo.isReloadPending
-            if (reload) {
+            if (reload && surfaceReady) {
                 landscapeInfo.isReloadPending = false
             }
         }
@@ -951,6 +953,10 @@ abstract class AppWindow(private val clientItem: String) {
         val randomController = YoModel.landscapeManager.randomController
         if (randomController.onSwitch.has(randomChangeCallback)) {
             randomController.onSwitch.remove(randomChangeCallback)
+        }
+        val locationStartSignal = YoModel.locationManager.onStart
+        if (locationStartSignal.has(locationStartCallback)) {
+            locationStartSignal.remove(locationStartCallback)
         }
 
         // These listeners were added only in applyPreload, so they are removed only if it ran.
@@ -1407,9 +1413,11 @@ abstract class AppWindow(private val clientItem: String) {
         private val window: AppWindow
     ) : Task2.Callback {
         override fun onFinish(event: TaskEvent) {
-            // The finished task is disposed and cleared even if another task replaced it.
+            // The finished task is disposed; the field is cleared only when it still holds this task.
             landscapeTask.dispose()
-            window.setLandscapeTask(null)
+            if (window.getLandscapeTask() == landscapeTask) {
+                window.setLandscapeTask(null)
+            }
         }
     }
 
