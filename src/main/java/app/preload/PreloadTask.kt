@@ -489,9 +489,9 @@ abstract class PreloadTask(
         if (start != 0L && (TimeUtil.now() - start) > 1000 * 2 * 60) {
             this.locationId = "#home"
             val model = YoModel
-            // This passes the parameter locationId, not the "#home" just assigned to the property,
-            // so the originally requested id is what gets stored as selected.
-            model.locationManager.setSelectedLocation(locationId, true)
+            // This passes the "#home" just assigned to the property, so the home location is what
+            // gets stored as selected.
+            model.locationManager.setSelectedLocation(this.locationId, true)
             model.locationManager.scheduleUpdate()
         }
 
@@ -504,7 +504,7 @@ abstract class PreloadTask(
         mainLoadLandscapeTask.start()
 
         val landscapeManager = YoModel.landscapeManager
-        val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val landscapeId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         if ("#random" == landscapeId) {
             landscapeManager.randomController.seeCurrent()
         }
