@@ -30,6 +30,7 @@ class SelectLocationTask(
     }
     private lateinit var resolvedLandscapeId: String
     private var loadTask: LocationInfoLoadTask? = null
+    private var waitingForInfo = false
     private var landscapeInfo: LandscapeInstance? = null
 
     init {
@@ -48,6 +49,8 @@ class SelectLocationTask(
             if (!task.isSuccess()) return
 
             prepareLandscape()
+            // The landscape is made on this task's thread, as after a cached info.
+            threadController.execute { if (isRunning) createLandscape() }
         }
     }
 
@@ -89,6 +92,30 @@ class SelectLocationTask(
         location.selectLocationSilently(locationId)
     }
 
+    private fun createLandscape() {
+        // landscapeInfo stays null unless the landscape id changed. In that case doFinish
+        // keeps the current landscape.
+        landscapeInfo = null
+        val oldLandscapeId = nest.landscape.info?.id
+        if (resolvedLandscapeId != oldLandscapeId) {
+            nest.resetLandscape()
+        }
+
+        val momentModel = nest.context.momentModel
+        momentModel.requestRefresh()
+        momentModel.scheduleValidate()
+        // With the same landscape id, only the moment model is refreshed and no new
+        // instance is created.
+        if (resolvedLandscapeId == oldLandscapeId) return
+
+        val instance = LandscapeFactory.create(
+            nest.context,
+            resolvedLandscapeId
+        )
+        add(instance, true)
+        landscapeInfo = instance
+    }
+
     override fun doInit() {
         super.doInit()
         val initTask = ThreadSwitchTask(AppContext.threadController(), object : GlCallback {
@@ -110,6 +137,7 @@ class SelectLocationTask(
                         })
                     infoTask.name = "LocationInfoLoadTask from SelectLocationTask"
                     infoTask.onFinishSignal.add(infoListener)
+                    waitingForInfo = true
                     add(infoTask, true)
                     loadTask = infoTask
                 } else prepareLandscape()
@@ -119,28 +147,10 @@ class SelectLocationTask(
         initTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (!event.task.isSuccess()) return
+                // When location info is still loading, the landscape is created after it loads.
+                if (waitingForInfo) return
 
-                // landscapeInfo stays null unless the landscape id changed. In that case doFinish
-                // keeps the current landscape.
-                landscapeInfo = null
-                val oldLandscapeId = nest.landscape.info?.id
-                if (resolvedLandscapeId != oldLandscapeId) {
-                    nest.resetLandscape()
-                }
-
-                val momentModel = nest.context.momentModel
-                momentModel.requestRefresh()
-                momentModel.scheduleValidate()
-                // With the same landscape id, only the moment model is refreshed and no new
-                // instance is created.
-                if (resolvedLandscapeId == oldLandscapeId) return
-
-                val instance = LandscapeFactory.create(
-                    nest.context,
-                    resolvedLandscapeId
-                )
-                add(instance, true)
-                landscapeInfo = instance
+                createLandscape()
             }
         }
 
