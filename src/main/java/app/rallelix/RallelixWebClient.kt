@@ -91,7 +91,7 @@ class RallelixWebClient(
                 } else if (resp.code() == 400) {
                     resp.handleTileError(call.request())
                 } else {
-                    val message = resp.errorBody()?.toString() ?: ""
+                    val message = resp.errorBody()?.string() ?: ""
                     Logger.debug("YoRadar::RallelixWebClient", "getTile: error=$message")
                     null
                 }
