@@ -544,14 +544,8 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
         )
         if (track == 0) {
             // Move animation. Play footsteps on step events.
-            @Suppress("NestedLambdaShadowedImplicitParameter")
-            if (entry != null && animName.startsWith(moveType + "/")) {
-                entry.setListener { _, type, _, event ->
-                    if (type == 5 && event == "step") {
-                        playSound(createSound("footsteps" + (randomSource.nextInt(7) + 1) + ".ogg"))
-                    }
-                }
-            }
+            val playSteps = entry != null && animName.startsWith(moveType + "/")
+            val delayedHands = ArrayList<Pair<Int, String>>()
             for (i in 0..1) {
                 var handAnim = handAnimationFor(animName, i)
 
@@ -560,16 +554,26 @@ abstract class CharacterActor(id: String, actor: SpineActor, i: Int) : WalkingAc
                     // entry's type-0 event, so the hand stays in step with the body.
                     if (keepPrevFrame) {
                         // delay add animation
-                        entry.setListener { _, type, _, _ ->
-                            if (type == 0) {
-                                super.playAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
-                            }
-                        }
+                        delayedHands.add(Pair(i, handAnim))
                     } else {
                         super.playAnimation(i + 1, handAnim, loop, false, reverse, transitionTime)
                     }
                 } else {
                     stopTrack(i + 1, 0.2f)
+                }
+            }
+            // One listener serves both the footsteps and the delayed hand tracks.
+            @Suppress("NestedLambdaShadowedImplicitParameter")
+            if (entry != null && (playSteps || delayedHands.isNotEmpty())) {
+                entry.setListener { _, type, _, event ->
+                    if (playSteps && type == 5 && event == "step") {
+                        playSound(createSound("footsteps" + (randomSource.nextInt(7) + 1) + ".ogg"))
+                    }
+                    if (type == 0) {
+                        for ((hand, handAnim) in delayedHands) {
+                            super.playAnimation(hand + 1, handAnim, loop, false, reverse, transitionTime)
+                        }
+                    }
                 }
             }
             if (entry != null && shouldTrackHead(animName)) {
