@@ -267,9 +267,10 @@ class VillageActors(private val life: VillageLifePart) {
       actor.colorTransform = mask
     } else {
       val colorTransform = checkNotNull(actor.colorTransform)
-      // Only detaches the polyline from the layer; colorTransform is left set, so with this check
-      // a later enable call finds a non-null value and returns early.
+      // Detaches the polyline from the layer and clears colorTransform, so a later enable call
+      // creates a new trace.
       layer.removeChild(colorTransform)
+      actor.colorTransform = null
     }
   }
 
