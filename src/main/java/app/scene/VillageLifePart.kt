@@ -274,21 +274,21 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
             }
             "c" -> {
                 // The cat is created on attach, but its script runs only when cat debugging is
-                // enabled, so these branches guard with isInitialized.
+                // enabled, so these branches call the script only when it is present.
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startDefault()
+                    (this.catActor.getScript() as? VillageIntroScript)?.startDefault()
                 }
                 return true
             }
             "cat" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startAction()
+                    (this.catActor.getScript() as? VillageIntroScript)?.startAction()
                 }
                 return true
             }
             "cat_turns" -> {
                 if (this::catActor.isInitialized) {
-                    (this.catActor.getScript() as VillageIntroScript).startTurns()
+                    (this.catActor.getScript() as? VillageIntroScript)?.startTurns()
                 }
                 return true
             }
@@ -654,6 +654,7 @@ class VillageLifePart(landscape: HomeLandscape, path: String) : PartContainer(pa
         // With no storm due, the running entry is set not to loop, so it finishes its cycle
         // instead of being cut off.
         if (animationName == "") {
+            this.stormAnimation = ""
             if (trackEntry == null) return
             trackEntry.setLoop(false)
         } else {
