@@ -87,6 +87,7 @@ class CurrentWeatherProviderListController private constructor(private var locat
                     val serverInfo = locationInfo2.getServerInfo()
                     if (serverInfo.findProviderId("current") != null) {
                         info.description = WeatherManager.getProviderDisplayName("current", serverInfo.findProviderId("current"))
+                        this.items.find { it.getProviderId() == providerId2 }?.providerCode = info.description?.toString()
                     }
                 }
             }
