@@ -509,6 +509,11 @@ class CurrentWeatherSettingsViewModel : BaseViewModel() {
     }
 
     private fun skipForecastCallback() {
+        if (fromExtraLocation) {
+            saveProviderSettings()
+            onFinish?.invoke()
+            return
+        }
         if (saveOrAskForecast()) {
             onFinish?.invoke()
         }
