@@ -120,17 +120,24 @@ class StationsMapViewModel : ViewModel() {
         navigateListener?.invoke(createStationArgs(item.providerId))
     }
     fun loadStations() {
+        cancelStationsLoad()
         val url = buildStationListUrl(lat, long)
         val task = JsonDownloadTask(url)
         // Always fetched from the server, never from cache.
         task.forceReload = true
         task.onFinishSignal.addListener(CallbackFactory.create { _: TaskEvent ->
-            parseStations()
+            if (stationsTask === task) parseStations()
         })
         // Loading is published before the task starts, so the parsed result replaces it.
         stationsState.value = LoadResult.loading()
-        task.start()
         stationsTask = task
+        task.start()
+    }
+
+    private fun cancelStationsLoad() {
+        val task = stationsTask ?: return
+        stationsTask = null
+        task.cancel()
     }
 
     private fun parseStations() {
@@ -247,16 +254,17 @@ class StationsMapViewModel : ViewModel() {
         val item = selectedStation ?: return
         val stationId = item.providerId
         val weatherInfo = weatherCache[stationId]
-        // A cached result is used first. While a load is already running, only the loading state
-        // is republished and no second task starts.
+        // A cached result is used first. While a load for this station is already running, only
+        // the loading state is republished and no second task starts.
         if (weatherInfo != null) {
             weatherState.value = LoadResult.success(weatherInfo)
             return
         }
-        if (weatherLoadTask != null) {
+        if (weatherLoadTask?.request?.stationId == stationId) {
             weatherState.value = LoadResult.loading()
             return
         }
+        cancelWeatherLoad()
         loadWeather(item)
     }
 
@@ -310,6 +318,8 @@ class StationsMapViewModel : ViewModel() {
     }
 
     override fun onDispose() {
+        cancelStationsLoad()
+        cancelWeatherLoad()
         listListener = null
         loadingListener = null
         selectionListener = null
