@@ -50,7 +50,10 @@ class WeatherStorage(private val dir: String) {
         record.downloadGmt = TimeUtil.getGmtNow()
         record.error = response.error
         val json = response.json
-        if (!response.isSuccess || json == null) return
+        if (!response.isSuccess || json == null) {
+            onChange.dispatch(WeatherCacheChangeEvent(record.locationId, record.requestId))
+            return
+        }
         record.applyJson(json)
         record.stationId = request.stationId
         onChange.dispatch(WeatherCacheChangeEvent(record.locationId, record.requestId))
