@@ -18,6 +18,8 @@ object BundleReader {
                 is Double -> bundle.putDouble(key, value)
                 is Boolean -> bundle.putBoolean(key, value)
                 is Int -> bundle.putInt(key, value)
+                is Long -> bundle.putLong(key, value)
+                is Float -> bundle.putFloat(key, value)
             }
         }
         return bundle
