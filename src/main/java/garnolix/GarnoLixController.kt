@@ -272,10 +272,10 @@ class GarnoLixController(context: Context, info: WidgetInfo) :
 
     private fun createPendingIntent(intent: Intent?, isActivity: Boolean, controllerId: Int): PendingIntent {
         return when {
-            // Every intent uses the same requestCode, so with FLAG_UPDATE_CURRENT each one
-            // replaces the extras of the last intent of the same kind.
-            isActivity -> PendingIntents.getActivity(c, controllerId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-            else -> PendingIntents.getBroadcast(c, controllerId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // The counter gives each intent its own request code, so with FLAG_UPDATE_CURRENT
+            // one intent does not replace the extras of another.
+            isActivity -> PendingIntents.getActivity(c, ++pendingIntentCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            else -> PendingIntents.getBroadcast(c, ++pendingIntentCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 
