@@ -75,6 +75,7 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
             tryNextAction()
         }
     }
+    private val onWeatherChange: (Any?) -> Unit = { resetWalker() }
     private val onScriptDone = object : Script.Listener {
         override fun onEvent(script: Script) {
             startIdleLoop()
@@ -597,13 +598,13 @@ class SceneController(override val actor: SpineActor) : ActorController(actor) {
 
     override fun doDispose() {
         super.doDispose()
-        landscape.getVillage().getWeather().onChange.remove { resetWalker() }
+        landscape.getVillage().getWeather().onChange.remove(onWeatherChange)
     }
 
     override fun doStart() {
         // The listener is added before the first resetWalker, so mood starts from the current
         // weather and follows later weather changes.
-        landscape.getVillage().getWeather().onChange.add { resetWalker() }
+        landscape.getVillage().getWeather().onChange.add(onWeatherChange)
         this.resetWalker()
         // In mode 4 or debug builds the first action waits for a delay instead of starting at
         // once.
