@@ -26,6 +26,7 @@ class HelpController(private val fragment: MainFragment) {
             }
         }
         fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL)))
+        removeObserver()
         observer = resumed
         fragment.lifecycle.addObserver(resumed)
     }
