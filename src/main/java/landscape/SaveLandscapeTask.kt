@@ -59,6 +59,7 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, pathToS
     override fun doRun() {
         Logger.logDebug("SaveLandscapeTask", "doInBackground")
         val startTime = System.currentTimeMillis()
+        saver.setFlagged(flagged)
         savedPath = saver.save()
         // A failed save ends the task with an error but still logs the elapsed time.
         if (!saver.isSuccess) {
