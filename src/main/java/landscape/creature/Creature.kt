@@ -159,6 +159,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(
 
     override fun setDirection(value: Int) {
         super.setDirection(value)
+        updateVx()
         updateVz()
     }
 
