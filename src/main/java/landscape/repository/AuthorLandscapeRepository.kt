@@ -239,6 +239,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
         val time = AppContext.time()
         val storageItems = ArrayList<CategoryItem>()
         storageItems.addAll(getStorage().loadAll())
+        itemsById.clear()
         storageItems.forEach { initItem(it) }
 
         AppLogger.setValue("authorLandscapesCount", storageItems.size)
