@@ -127,7 +127,7 @@ abstract class LandscapePanel constructor(landscapeNest: LandscapeNest) :
 
         loadingController.debugName = "LandscapePanel, stage=" + stage.name
         startHandler = { _: TaskEvent ->
-            if (loadingController.isShown()) {
+            if (!loadingController.isShown()) {
                 loadingController.show()
             }
             updateLayout()
@@ -440,6 +440,10 @@ abstract class LandscapePanel constructor(landscapeNest: LandscapeNest) :
         currentTask.onProgressSignal.removeListener(progressListener)
         currentTask.onErrorSignal.removeListener(errorListener)
         currentTask.onFinishSignal.removeListener(finishListener)
+        if (connectionListening) {
+            connectionListening = false
+            NetworkState.connectionSignal.remove(::onConnectionChange)
+        }
         if (landscape.isActive()) {
             landscape.setActive(false, true)
         }
