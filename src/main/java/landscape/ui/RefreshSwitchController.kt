@@ -21,7 +21,7 @@ class RefreshSwitchController(private val view: LandscapeHudView) {
         when {
             e.isDown() -> startY = if (e.y < view.height / 3) e.y else Float.NaN
             e.isUp() || e.isCancel() -> {
-                if (!startY.isNaN() && e.y - startY > PULL_DP * scale) {
+                if (e.isUp() && !startY.isNaN() && e.y - startY > PULL_DP * scale) {
                     YoModel.locationManager.scheduleUpdate()
                 }
                 startY = Float.NaN
