@@ -294,10 +294,10 @@ class LocationInfo {
     }
 
     fun updateFrom(fromDisk: JsonObject?, override: JsonObject?): Boolean {
-        loading = true
-        // loading is set before this null check, so a null fromDisk returns false with loading
-        // left true, and from then on every ensureInitialized() call skips the readiness check.
+        // A null fromDisk returns false before loading is set, so the readiness check stays
+        // active.
         if (fromDisk == null) return false
+        loading = true
         landscape = JsonHelper.getString(fromDisk, "landscape")
         landscapeOverridesLocation = JsonHelper.getBoolean(fromDisk, "landscapeOverridesLocation", false)
         currentProviderId = JsonHelper.getString(fromDisk, "currentProviderId")
