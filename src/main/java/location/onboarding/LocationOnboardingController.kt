@@ -103,6 +103,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
         geoTask.cancel()
         // Dropping the listeners means a cancelled task never reaches onGeoTaskFinished.
         geoTask.onFinishSignal.clear()
+        locationRepository.geoWatcher.startLocationService()
         this.geoTask = null
     }
 
@@ -116,7 +117,8 @@ class LocationOnboardingController(private val activity: HostActivity) {
         } else {
             val ipTask = ipTask
             if (ipTask == null) {
-                // With no IP task and no IP location there is nothing to show or wait for.
+                // With no IP task and no IP location there is nothing to show or wait for, so onboarding ends.
+                markFinished()
                 return
             }
             if (ipTask!!.isFinished) {
