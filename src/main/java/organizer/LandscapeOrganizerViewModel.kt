@@ -222,7 +222,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * landscapes (horizon and pan on the one shown, which the editor opens).
      */
     fun actionsOf(item: CategoryItem): List<Pair<Int, String>> {
-        val actions = arrayListOf(15 to "Delete")
+        val actions = ArrayList<Pair<Int, String>>()
+        if (AuthorLandscapeRepository.isDeletable(item) || ImportedLandscapeRepository.isDeletable(item)) actions.add(15 to "Delete")
         if (!AuthorLandscapeRepository.isDeletable(item)) return actions
         actions.add(16 to "Duplicate")
         if (item.selected) actions.addAll(listOf(17 to "Edit horizon", 18 to "Edit pan"))
