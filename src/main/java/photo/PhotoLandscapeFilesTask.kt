@@ -55,10 +55,15 @@ class PhotoLandscapeFilesTask(private val info: LandscapeInfo, val dirPath: Stri
             if (!response.isSuccessful) throw IOException("HTTP " + response.code + ", url=$url")
             dir.mkdirs()
             ZipInputStream(checkNotNull(response.body).byteStream()).use { zip ->
-                while (true) {
-                    val entry = zip.nextEntry ?: break
-                    val file = File(dir, File(entry.name).name)
-                    file.outputStream().use { zip.copyTo(it) }
+                try {
+                    while (true) {
+                        val entry = zip.nextEntry ?: break
+                        val file = File(dir, File(entry.name).name)
+                        file.outputStream().use { zip.copyTo(it) }
+                    }
+                } catch (e: IOException) {
+                    File(dir, LandscapeStorage.MANIFEST_FILE).delete()
+                    throw e
                 }
             }
         }
