@@ -575,13 +575,13 @@ public class RainNotificationController {
 		if (fs && started) {
 			// A registered receiver means setup already ran, so nothing is redone. On the other
 			// branch the notification is always cancelled, but the alarm, worker and receiver are
-			// torn down only when a receiver was registered.
+			// torn down only when a receiver was registered, or screen events are off and none is.
 			if (screenReceiver != null) return;
 			if (hasLocation()) scheduleNextCheck();
 			registerScreenReceiver();
 		} else {
 			cancelNotification();
-			if (screenReceiver == null) return;
+			if (screenReceiver == null && FeatureFlags.screenEventsEnabled) return;
 			cancelAutomaticAlarm();
 			WeatherUpdateWorker.cancel(context);
 			unregisterScreenReceiver();
@@ -683,6 +683,10 @@ public class RainNotificationController {
 		// again until the day changes.
 		if (rain == null || rain.getPrimary() == null) {
 			Log.debug(TAG, "checkForRain: no rain found");
+			if (forceCheck) {
+				getRainModel().selectLocationSilently("#home");
+				handler.postDelayed(() -> resetForceCheck(), 5000);
+			}
 			finishRainCheck();
 			return;
 		}
