@@ -4,6 +4,8 @@ import android.util.Log
 
 private const val TAG = "yo"
 
+private const val LOG_BUFFER_LIMIT = 100000
+
 /**
  * The app's log: every line goes to the Android log and, while logToString is on, to a buffer
  * that buildLimitedLog reads back.
@@ -19,6 +21,7 @@ object MpLogger {
         if (logToString) {
             synchronized(buffer) {
                 buffer.append(tag).append(": ").append(message).append('\n')
+                if (buffer.length > 2 * LOG_BUFFER_LIMIT) buffer.delete(0, buffer.length - LOG_BUFFER_LIMIT)
             }
         }
     }
@@ -26,7 +29,7 @@ object MpLogger {
     /**
      * The last limit characters of the buffered log.
      */
-    fun buildLimitedLog(limit: Int = 100000): String {
+    fun buildLimitedLog(limit: Int = LOG_BUFFER_LIMIT): String {
         synchronized(buffer) {
             return if (buffer.length <= limit) buffer.toString() else buffer.substring(buffer.length - limit)
         }
