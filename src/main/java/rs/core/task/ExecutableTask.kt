@@ -11,6 +11,7 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
 
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    private var executionOver = false
 
     var isAutoFinish = true
 
@@ -20,6 +21,7 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
     }
 
     private fun startExecution() {
+        executionOver = false
         execution = TaskExecution(scope, object: ExecutionRunnable() {
             override fun onRun() {
                 runTask()
@@ -36,6 +38,8 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
 
                 // A cancelled task delivers neither its held error nor a done.
                 if(isCancelled) return
+
+                executionOver = true
 
                 // An error reported while running is delivered once the execution is over
                 val error = pendingError
@@ -97,7 +101,7 @@ abstract class ExecutableTask(val scope: CoroutineScope): Task2() {
 
     override fun errorFinish(error: RsError) {
         // Once finished, the error goes straight through; while running it waits for onFinished.
-        if(isFinished) {
+        if(isFinished || executionOver) {
             super.errorFinish(error)
         }
         else {
