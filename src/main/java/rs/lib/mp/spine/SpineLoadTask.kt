@@ -133,7 +133,12 @@ class SpineLoadTask(
             }
             val texTask = renderer.getGl().loadBitmapTexture(renderer, "$url${atlasPath}.png", 12)
             tasks.add(texTask)
-            tasks.onFinishCallbackFun = { onLoadFinished(tasks, task, texTask, startTime) }
+            tasks.onFinishCallbackFun = {
+                onLoadFinished(tasks, task, texTask, startTime)
+                if (task.obj == null && SpineLoadTask.loadingObjects[hash] === task) {
+                    SpineLoadTask.loadingObjects.remove(hash)
+                }
+            }
             // Registered before loading starts so later tasks with the same hash share this load
             // instead of repeating it.
             SpineLoadTask.loadingObjects[hash] = task
@@ -144,8 +149,8 @@ class SpineLoadTask(
 
     companion object {
         /**
-         * Keyed by SpineObject hash of renderer, atlas and skeleton paths; entries stay until
-         * remove is called, so finished loads keep being shared.
+         * Keyed by SpineObject hash of renderer, atlas and skeleton paths; entries of loads that
+         * produced an object stay until remove is called, so finished loads keep being shared.
          */
         internal var loadingObjects: MutableMap<UInt, SpineLoadTask> = LinkedHashMap()
         fun remove(ob: SpineObject) {
