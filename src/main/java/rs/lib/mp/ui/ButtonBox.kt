@@ -9,6 +9,8 @@ class ButtonBox : LayoutContainer(HorizontalLayout()) {
     var alignment = 0
         private set
 
+    private val buttonOrders = mutableMapOf<Any, Int>()
+
     fun setAlignment(value: Int) {
         alignment = value
     }
@@ -17,7 +19,9 @@ class ButtonBox : LayoutContainer(HorizontalLayout()) {
      * Adds [button]; buttons of a lower [order] go first.
      */
     fun addButton(button: UiButton, order: Int) {
-        addChildAt(button, order.coerceIn(0, children.size))
+        val index = children.indexOfFirst { (buttonOrders[it] ?: Int.MIN_VALUE) > order }
+        buttonOrders[button] = order
+        addChildAt(button, if (index < 0) children.size else index)
         invalidate()
     }
 }
