@@ -260,7 +260,7 @@ open class UiButton(private val content: Control? = null) : Control() {
         val conflict = hudReadConflict ?: return
         if (stage == null) return
         val bottom = localToGlobal(Vector2(0f, height)).y
-        skin.alphaValue = if (conflict.isConflict(bottom)) 1f else Float.NaN
+        skin.alphaValue = if (conflict.isConflict(bottom)) 1f else skinTemplate?.alphaValue ?: Float.NaN
         skin.apply()
     }
 
