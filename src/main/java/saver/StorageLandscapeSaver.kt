@@ -25,13 +25,14 @@ class StorageLandscapeSaver(photoData: PhotoData, private val pathToSave: String
             val folder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
             val uri: Uri = DocumentsContract.createDocument(resolver, folder, "application/octet-stream", name) ?: return null
             resolver.openOutputStream(uri)?.use { out ->
-                val zip = ZipOutputStream(out)
-                writeFiles { entry, bytes ->
-                    zip.putNextEntry(ZipEntry(entry))
-                    zip.write(bytes)
-                    zip.closeEntry()
+                ZipOutputStream(out).use { zip ->
+                    writeFiles { entry, bytes ->
+                        zip.putNextEntry(ZipEntry(entry))
+                        zip.write(bytes)
+                        zip.closeEntry()
+                    }
+                    zip.finish()
                 }
-                zip.finish()
             } ?: return null
             isSuccess = true
             return uri.toString()
