@@ -85,10 +85,14 @@ open class Script {
     fun runScript(child: Script, callback: Callback? = null) {
         childScript?.cancel()
         childScript = child
-        child.onFinishSignal.add {
-            if (childScript === child) childScript = null
-            if (!child.isCancelled) callback?.onFinish(child)
+        val finishListener = object : () -> Unit {
+            override fun invoke() {
+                child.onFinishSignal.remove(this)
+                if (childScript === child) childScript = null
+                if (!child.isCancelled) callback?.onFinish(child)
+            }
         }
+        child.onFinishSignal.add(finishListener)
         if (child.ticker == null) child.setTicker(ticker)
         child.start()
     }
