@@ -134,6 +134,7 @@ object CacheBuster {
             result = checkNotNull(getHexChar(r)) + result
             d = d / 16
         }
+        if (result.isEmpty()) result = "0"
 
         // Left-pads with zeros up to fillUpTo characters. A result that is already longer is never
         // cut.
@@ -142,7 +143,7 @@ object CacheBuster {
         return result
     }
 
-    fun capitalize(s: String?) = if (s == null) null else s.substring(0, 1).uppercase() + s.substring(1)
+    fun capitalize(s: String?) = if (s == null) null else s.take(1).uppercase() + s.drop(1)
 
     fun containsString(array: Array<String>, s: String): Boolean {
         for (item in array) {
