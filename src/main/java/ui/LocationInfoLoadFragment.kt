@@ -58,7 +58,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     private fun handleResult(event: TaskEvent) {
         val fm = requireActivity().getSupportFragmentManager()
         val t = fm.beginTransaction()
-        t.remove(spinnerFragment).commit()
+        t.remove(spinnerFragment).commitAllowingStateLoss()
         val task = checkNotNull(infoLoadTask)
         locationInfo = task.locationInfo
         // A cancelled task only detaches the listener; finish() is not called again, since
@@ -98,8 +98,10 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         eventBus.dispatch()
         val fragmentManager = requireActivity().getSupportFragmentManager()
         val transaction = fragmentManager.beginTransaction()
-        transaction.remove(this@LocationInfoLoadFragment).commit()
-        fragmentManager.popBackStack()
+        transaction.remove(this@LocationInfoLoadFragment).commitAllowingStateLoss()
+        if (!fragmentManager.isStateSaved) {
+            fragmentManager.popBackStack()
+        }
     }
 
     private fun loadingTitle(): String {
@@ -146,6 +148,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
                 throw RuntimeException("locationId is null, unexpected")
             }
             DebugFlags.logError("LocationInfoLoadFragment.doStart(), locationId=null", formatStackTrace())
+            requireActivity().getSupportFragmentManager().beginTransaction()
+                .remove(spinnerFragment).commit()
             finish()
             return
         }
