@@ -101,8 +101,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             return
         }
         val error = task.error
-        // On error the completer is never set, so the future stays pending until the worker is
-        // stopped.
+        // A 404 fails the work; other errors ask WorkManager to retry with backoff.
         if (error is RsError) {
             p("RuConfigDownloadWorker, finish, error")
             if (error is HttpError) {
@@ -111,8 +110,11 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     // Only a 404 clears rootDomain. Other errors keep the previously stored
                     // domain.
                     AppPrefs.rootDomain = null
+                    completer.set(ListenableWorker.Result.failure())
+                    return
                 }
             }
+            completer.set(ListenableWorker.Result.retry())
         } else {
             p("RuConfigDownloadWorker, finish, success")
             val rootDomain = JsonHelper.findString(task.json, "root_domain")
