@@ -78,11 +78,11 @@ class WeatherDownloadWorksController {
         val infoManager = cache.locationManager
         // get() blocks until WorkManager answers, so each revalidate waits on the work database.
         val workInfos = workManager.getWorkInfosByTag("weather_download").get()
-        // When disabled, only running works are cancelled; enqueued works stay and nothing new is
+        // When disabled, all unfinished works are cancelled and nothing new is
         // enqueued.
         if (!enabled) {
             for (info in workInfos) {
-                if (info.state == WorkInfo.State.RUNNING) {
+                if (!info.state.isFinished) {
                     workManager.cancelWorkById(info.id)
                 }
             }
