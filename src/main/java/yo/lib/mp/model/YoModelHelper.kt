@@ -46,8 +46,11 @@ object YoModelHelper {
             val fallbackIntent = Intent(Intent.ACTION_VIEW)
             fallbackIntent.data =
                     Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free")
-            // Not guarded, so it throws if no app can open a web page either.
-            activity.startActivity(fallbackIntent)
+            // If no app can open a web page either, nothing is opened.
+            try {
+                activity.startActivity(fallbackIntent)
+            } catch (ignored: ActivityNotFoundException) {
+            }
         }
     }
 
