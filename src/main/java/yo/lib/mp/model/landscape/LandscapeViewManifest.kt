@@ -274,7 +274,7 @@ class LandscapeViewManifest(
         maskBlurRadius = FloatMath.coerceAtMost(
             FloatMath.coerceAtLeast(
                 JsonHelper.getFloatOrDefault(node, "maskBlurRadius", DEFAULT_BLUR_RADIUS),
-                DEFAULT_BLUR_RADIUS
+                0f
             ), 1f
         )
         // The scale is clamped into [0, 1] so the setter's range check cannot throw on
