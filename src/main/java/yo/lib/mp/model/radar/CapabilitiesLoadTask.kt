@@ -1,6 +1,7 @@
 package yo.lib.mp.model.radar
 
 import app.core.AppContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import net.HttpTasks
@@ -27,7 +28,7 @@ class CapabilitiesLoadTask(baseUrl: String, network: String, provider: String) :
 
     override fun doFinish(e: TaskEvent) {
         val text = request.text ?: return
-        val json = Json.parseToJsonElement(text) as? JsonObject ?: return
+        val json = (try { Json.parseToJsonElement(text) } catch (ex: SerializationException) { null }) as? JsonObject ?: return
         result = Result(null, Capabilities(json, AppContext.now()))
     }
 }
