@@ -228,8 +228,8 @@ class EditLandscapeController(val win: AppWindow) {
         // instead of advancing the wizard.
         val popPage = this.popPage
         if (popPage != null) {
-            page = popPage
             this.popPage = null
+            page = popPage
             return
         }
         val nextPage = nextWizardPage
@@ -425,7 +425,7 @@ class EditLandscapeController(val win: AppWindow) {
             win.resumeSignal.remove(::onResume)
         }
         AppContext.mainThreadController.checkThread()
-        finish()
+        if (isRunning) finish()
     }
 
     /**
@@ -471,6 +471,7 @@ class EditLandscapeController(val win: AppWindow) {
         isOpen = false
         isRunning = false
         isWizardMode = false
+        popPage = null
         this.page = null
         maskPng = null
         // The callback receives isComplete, which is true only after done(), so cancelling or
@@ -531,8 +532,8 @@ class EditLandscapeController(val win: AppWindow) {
         if (!isOpen) return false
         val popPage = this.popPage
         if (popPage != null) {
-            this.page = popPage
             this.popPage = null
+            this.page = popPage
             return true
         }
         if (wizardPageStack.size > 0) {
