@@ -94,7 +94,7 @@ class LocationSearchViewModel(private val isInitialHomeSearch: Boolean) {
         val task = LocationInfoLoadTask(request)
         loadTask = task
         task.onFinishSignal.add {
-            loadTask = null
+            if (loadTask === task) loadTask = null
             val info = task.locationInfo
             if (task.isCancelled) return@add
             if (!task.isSuccess || info == null) {
