@@ -16,7 +16,9 @@ class TvActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tv_activity)
-        if (savedInstanceState != null) return
+        // A recreated activity keeps its village; a location load that the recreation cut short (the
+        // load fragment finishes when the activity stops) starts again.
+        if (savedInstanceState != null && supportFragmentManager.findFragmentById(R.id.tv_fragment) is TvFragment) return
         Host.loadModel(GlCallback { if (!isDestroyed) loadLocation() })
     }
 
@@ -27,7 +29,7 @@ class TvActivity : FragmentActivity() {
         fragment.title = getString(R.string.app_name)
         // Without the location's info (the screen was left while it loaded) there is no village.
         fragment.eventBus.add { if (fragment.locationInfo != null) showVillage() }
-        supportFragmentManager.beginTransaction().add(R.id.tv_fragment, fragment).commit()
+        supportFragmentManager.beginTransaction().add(R.id.tv_fragment, fragment).commitAllowingStateLoss()
     }
 
     private fun showVillage() {
