@@ -148,18 +148,18 @@ class WallpaperController(val engine: Wallpaper.RsxGlWallpaperEngine) {
         val locationController = engine.glModel.locationController
         val task = SelectLocationTask(locationController, view.scene.renderer.renderContext, locationId)
         task.setLandscapeId(landscapeId)
-        engine.getView().controller.runTask(task, force)
-        // The new task is already started before the old one is cancelled; mySelectLocationTask
-        // always ends up pointing at the newest task.
+        // The callback is attached before runTask; it compares against mySelectLocationTask, which
+        // is set to this task before it starts.
+        task.onFinishCallback = SelectLocationFinishCallback()
+        // The old task is cancelled before the new one starts; mySelectLocationTask always ends up
+        // pointing at the newest task.
         val runningTask = mySelectLocationTask
         if (runningTask != null) {
             Log.warning("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=$locationId")
             runningTask.cancel()
         }
         mySelectLocationTask = task
-        // The callback is attached after runTask; it compares against mySelectLocationTask, which
-        // is already set to this task.
-        task.onFinishCallback = SelectLocationFinishCallback()
+        engine.getView().controller.runTask(task, force)
     }
 
     private fun onGlPreloadedTask() {
@@ -384,10 +384,12 @@ class WallpaperController(val engine: Wallpaper.RsxGlWallpaperEngine) {
 
         // Move the home-landscape listener from the old location info to the new one, so only one
         // info ever holds it.
-        locationInfo.onChange.remove(homeLandscapeListener)
-        val resolvedId = checkNotNull(Host.instance.getCloud().getLocations().resolveId(locationId))
-        locationInfo = LocationInfoCollection.get(resolvedId)
-        locationInfo.onChange.add(homeLandscapeListener)
+        if (::locationInfo.isInitialized) {
+            locationInfo.onChange.remove(homeLandscapeListener)
+            val resolvedId = checkNotNull(Host.instance.getCloud().getLocations().resolveId(locationId))
+            locationInfo = LocationInfoCollection.get(resolvedId)
+            locationInfo.onChange.add(homeLandscapeListener)
+        }
 
         // Only "#home" carries a landscape id into the task; for other locations it is null.
         val homeLandscapeId: String? = if ("#home" == locationId) {
@@ -504,10 +506,10 @@ class WallpaperController(val engine: Wallpaper.RsxGlWallpaperEngine) {
         // Must be called on the main thread.
         Threads.getMain().assertThread()
         val volume = GeneralOptions.soundVolume.volume
-        // Preview is always silent; the player is resumed only outside preview.
+        // Preview is always silent; the player is resumed only outside preview and while not paused.
         val effectiveVolume = if (engine.isPreviewMode()) 0.0f else volume
         engine.soundController.setVolume(effectiveVolume)
-        if (!engine.isPreviewMode()) {
+        if (!engine.isPreviewMode() && !myPaused) {
             engine.soundController.player.resume(null)
         }
     }
@@ -523,8 +525,8 @@ class WallpaperController(val engine: Wallpaper.RsxGlWallpaperEngine) {
         val renderContext = engine.getView().scene.renderer.renderContext
         val task = LandscapeOpenTask(renderContext, landscapeId)
         task.onFinishCallback = LandscapeTaskFinishCallback(task, this)
-        engine.getView().controller.runTask(task, force)
         myLandscapeTask = task
+        engine.getView().controller.runTask(task, force)
     }
 
     fun atomicSelectLocation(locationId: String?, force: Boolean) {
@@ -563,10 +565,12 @@ class WallpaperController(val engine: Wallpaper.RsxGlWallpaperEngine) {
         private val myController: WallpaperController
     ) : Task2.FinishListener {
         override fun onFinish(event: TaskEvent) {
-            // The finished task is disposed and the slot cleared whether it succeeded, failed or
-            // was cancelled.
+            // The finished task is disposed whether it succeeded, failed or was cancelled; the
+            // slot is cleared only if it still holds this task.
             myTask.dispose()
-            myController.myLandscapeTask = null
+            if (myController.myLandscapeTask === myTask) {
+                myController.myLandscapeTask = null
+            }
         }
     }
 }
