@@ -272,7 +272,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             p("Wallpaper, selecting location, locationId=$locationId, isPreview=${engine.isPreview}")
             engine.glModel.location.select(locationId, object : GlCallback {
                 override fun run() {
-                    if (engine.isDestroyed) return
+                    if (engine.isDestroyed || isCancelled) return
                     finishSurfaceSetup()
                 }
             })
