@@ -30,6 +30,7 @@ import yo.station.StationsMapActivity
 class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: CurrentWeatherSettingsViewModel
     private val adapter = ForecastSettingsAdapter()
+    private val onTitleChange: (String) -> Unit = { title = it }
 
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_forecast_weather_settings)
@@ -42,7 +43,7 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         recyclerView.adapter = adapter
 
         viewModel = ViewModelProvider(this).get(CurrentWeatherSettingsViewModel::class.java)
-        viewModel.titleValue.add { title = it }
+        viewModel.titleValue.add(onTitleChange)
         viewModel.setOnFinish {
             setResult(RESULT_OK, Intent())
             finish()
@@ -102,6 +103,11 @@ class CurrentWeatherSettingsActivity : HostActivity(YoModel.buildAsyncAccess()) 
         super.onActivityResult(requestCode, resultCode, data)
         val extras = data?.extras ?: return
         viewModel.onActivityResult(ActivityResult(requestCode, Arguments(BundleReader.read(extras))))
+    }
+
+    override fun onDestroy() {
+        if (::viewModel.isInitialized) viewModel.titleValue.remove(onTitleChange)
+        super.onDestroy()
     }
 
     @Deprecated("Deprecated in Java")
