@@ -119,6 +119,8 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
             if (alertView.hasText) {
                 val listener = View.OnClickListener { onAlertClick(alert, holder, it) }
                 holder.itemView.setOnClickListener(listener)
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
 
             AlertViewBinder.bindAlert(itemView, alertView)
