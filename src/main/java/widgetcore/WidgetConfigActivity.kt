@@ -10,7 +10,7 @@ import yo.widget.WidgetConfigurator
 
 /**
  * The configuration screen of a widget: the host of its [WidgetConfigurator], for the widget id the
- * launcher gives. A widget that already has its info is reconfigured (the Create button shows).
+ * launcher gives. A widget that already has its info is reconfigured; Create applies the settings.
  */
 open class WidgetConfigActivity(private val widgetType: Int) : AppCompatActivity() {
     private lateinit var configurator: WidgetConfigurator

@@ -332,9 +332,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
             refreshControllerIfNeeded()
             updatePreview()
         }
-        // The create button is shown only when configuring an existing widget.
-        activity.findViewById<View>(R.id.create_widget_button).visibility =
-            if (isExistingWidget) View.VISIBLE else View.GONE
+        // The create button is shown for both new and existing widgets.
+        activity.findViewById<View>(R.id.create_widget_button).visibility = View.VISIBLE
         setupCreateButton()
         // Must come after the seek bar and the location id are set, because the first preview
         // render reads them.
@@ -528,12 +527,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
     }
 
     private fun setupCreateButton() {
-        // An existing widget always starts at "#home"; a new one takes the location stored in the
-        // preview entry.
-        selectedLocationId = "#home"
-        if (!isExistingWidget) {
-            selectedLocationId = previewWidgetInfos.getWidgetInfo(appWidgetId)!!.locationId
-        }
+        // Both new and existing widgets take the location stored in the preview entry.
+        selectedLocationId = previewWidgetInfos.getWidgetInfo(appWidgetId)!!.locationId
         updateLocationName()
         val widgetInfos = Host.instance.model.widgetInfos
         // set background transparency
