@@ -176,6 +176,7 @@ abstract class WidgetController(protected val c: Context, val info: WidgetInfo, 
     fun dispose() {
         isDisposed = true
         if (isStarted) doDispose()
+        scope.cancel()
         widgetModel.dispose()
     }
 
