@@ -77,5 +77,24 @@ class OverflowMenuTest : AppStart(false) {
         val help = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, help.action)
         assertEquals(HelpController.HELP_URL, help.dataString)
+
+        // Share, from the menu's share row: the user backs out of its "Please wait..." dialog, and
+        // a second share opens the share options again.
+        val shareFromMenu = {
+            more.onClick.dispatch(more)
+            device.runUntil { fragment.overflowMenuController.isOpen() }
+            val menuRows = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            menuRows.performItemClick(null, (0 until menuRows.adapter.count).first { (menuRows.adapter.getItem(it) as app.menu.OverflowMenuItem).id == "share" }, 0)
+            ShadowAlertDialog.getLatestAlertDialog()
+        }
+        val options = shareFromMenu()
+        shadowOf(options).clickOnItem(shadowOf(options).items.indexOfFirst { it.toString() == "Screenshot" })
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Please wait...", shadowOf(progress).message.toString())
+        progress.onBackPressed()
+        device.runFor(0.5)
+        val again = shareFromMenu()
+        assertTrue("a second share after a cancelled one shows no share options",
+            again.isShowing && shadowOf(again).items?.any { it.toString() == "Screenshot" } == true)
     }
 }
