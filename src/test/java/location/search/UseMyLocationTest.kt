@@ -23,6 +23,7 @@ class UseMyLocationTest : AppStart(firstStart = false) {
     fun useMyLocationWithLocationOffGoesThroughTheSettings() {
         start()
         runUntilMainScreen()
+        val before = landscapePauses()
         val search = openSearch()
         val system = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(system).setLocationEnabled(false)
@@ -35,6 +36,19 @@ class UseMyLocationTest : AppStart(firstStart = false) {
         device.runUntil { !search.isAdded }
         assertTrue(YoModel.locationManager.isGeoLocationOn)
         assertEquals(PARIS, YoModel.locationManager.resolveId("#home"))
+
+        // Back from the settings, the landscape's pauses are as before the search.
+        assertEquals("the location settings leave the landscape paused", before, landscapePauses())
+    }
+
+    /** The pauses the landscape's animator holds, read on the GL thread once the posted work has run. */
+    private fun landscapePauses(): Int {
+        val host = activity.mainFragment!!.win.glView.landscapeHost
+        var pauses = -1
+        device.runFor(0.3)
+        host.landscape.renderer.runOnGlThread { pauses = host.animator.pauseCount }
+        device.runUntil { pauses != -1 }
+        return pauses
     }
 
     companion object {
