@@ -3,7 +3,9 @@ package app.main
 import android.widget.EditText
 import android.widget.ListView
 import app.scene.HomeLandscape
+import firebase.FirebaseRemoteConfigService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -12,6 +14,7 @@ import rs.lib.mp.ui.UiButton
 import testutil.AppStart
 import testutil.tapGl
 import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
 
 /**
@@ -68,5 +71,24 @@ class HudTouchTest : AppStart(firstStart = false) {
 
     companion object {
         private const val PRAGUE = "gn:3067696"
+    }
+}
+
+/**
+ * The remote config turning the radar button off while the main screen shows it hides the button.
+ * A class of its own: each class starts the app once in its own JVM.
+ */
+class RadarRemoteConfigTest : AppStart(firstStart = false) {
+
+    @Test
+    fun theRadarButtonHidesWhenTheRemoteConfigTurnsItOff() {
+        start()
+        runUntilMainScreen()
+        val screen = activity.mainFragment!!.win.glView.landscapeHost.screen
+        device.runUntil { screen.radarButton.isVisible }
+        (YoModel.remoteConfig.service as FirebaseRemoteConfigService).setTestValue("show_radar_button", "false")
+        YoModel.remoteConfig.onChange.dispatch()
+        device.runFor(1.0)
+        assertFalse("the radar button still shows", screen.radarButton.isVisible)
     }
 }
