@@ -11,9 +11,9 @@ import testutil.AppStart
 import testutil.tapGl
 
 /**
- * Issue #32: a tap on a chicken, through the GL view where the view shows it, makes it run; the
+ * A tap on a chicken, through the GL view where the view shows it, makes it run; the
  * tractor ("tractor" in the village's actions) crosses the view on each drive, from either side
- * (issue #37: from the right too it starts beyond the edge).
+ * (from the right too it starts beyond the edge).
  */
 class ChickenAndTractorTest : AppStart(firstStart = false) {
 

@@ -8,8 +8,8 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #12: the "horse" action sends the horse out; it walks, and after its time (two minutes of
- * frames) it has left and the controller knows it is back; issue #32: the cart takes the grandpa for a ride.
+ * The "horse" action sends the horse out; it walks, and after its time (two minutes of
+ * frames) it has left and the controller knows it is back; the cart takes the grandpa for a ride.
  */
 class HorseActionTest : AppStart(firstStart = false) {
 
@@ -62,7 +62,7 @@ class HorseActionTest : AppStart(firstStart = false) {
         // It left after its two minutes, not before (the frames between the posts run at most in real time).
         assertTrue(burstMs + System.currentTimeMillis() - wallStart >= 120_000)
 
-        // Issue #32: "cart": the horse comes out with its cart (or sleigh), the grandpa gets on (his own
+        // "cart": the horse comes out with its cart (or sleigh), the grandpa gets on (his own
         // scene ends, he sits in it with his ride's clip) and rides to the end, then picks again.
         val grandpa = village.life.grandpaActor
         val scenes = grandpa.getScript() as SceneController

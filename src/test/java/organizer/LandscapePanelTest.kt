@@ -28,7 +28,7 @@ import java.io.File
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 
 /**
- * Issue #13: the landscape panel on the HUD shows a failed load's error, and its Retry loads the
+ * The landscape panel on the HUD shows a failed load's error, and its Retry loads the
  * landscape.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 
 /**
- * Issue #13: a new landscape near home in a new showcase version posts the "new landscapes"
+ * A new landscape near home in a new showcase version posts the "new landscapes"
  * notification, and its intent opens the organizer.
  */
 @RunWith(RobolectricTestRunner::class)

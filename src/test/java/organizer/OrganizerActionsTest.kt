@@ -39,9 +39,9 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /**
- * Issue #29: the organizer (opened with the HUD's landscape button) makes a landscape from a photo
- * through the wizard (its Sky Edge page sets the mask's blur; #36: taps on its Next and Finish go on), lists it under
- * "My landscapes", edits its horizon (#36: to the finger's level) and deletes it; the shown
+ * The organizer (opened with the HUD's landscape button) makes a landscape from a photo
+ * through the wizard (its Sky Edge page sets the mask's blur; taps on its Next and Finish go on), lists it under
+ * "My landscapes", edits its horizon (to the finger's level) and deletes it; the shown
  * landscape keeps its sky mask; its shared .yla opens again, and deleting that shows the default.
  */
 class OrganizerActionsTest : AppTest() {

@@ -28,10 +28,10 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 
 /**
- * Issue #30: the organizer opened from the HUD's landscape button and from the menu's
+ * The organizer opened from the HUD's landscape button and from the menu's
  * "Landscapes" row shows the landscape picked there; back closes it and the main screen stays.
- * Issue #29: its landscapes near the place show by name; a landscape link opens the organizer at
- * that landscape (#36: an https one too; a pick there shows), a comments link lists its comments; its Camera starts the camera, and a cancel
+ * Its landscapes near the place show by name; a landscape link opens the organizer at
+ * that landscape (an https one too; a pick there shows), a comments link lists its comments; its Camera starts the camera, and a cancel
  * there brings the organizer back.
  */
 class OrganizerEntryTest : AppTest() {

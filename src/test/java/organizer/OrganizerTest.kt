@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer as LandscapeUrls
 
 /**
- * Issue #13: the landscape organizer through the launcher activity, with the stand-in servers.
+ * The landscape organizer through the launcher activity, with the stand-in servers.
  */
 class OrganizerTest : AppTest() {
     private fun landscape(controller: ActivityController<MainActivity>) =

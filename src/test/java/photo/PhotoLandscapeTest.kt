@@ -39,7 +39,7 @@ import java.net.InetSocketAddress
 import javax.imageio.ImageIO
 
 /**
- * Issue #14: photo landscapes through the launcher activity, as the app joins them.
+ * Photo landscapes through the launcher activity, as the app joins them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)

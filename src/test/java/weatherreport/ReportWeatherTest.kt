@@ -8,8 +8,8 @@ import testutil.AppTest
 import java.time.Instant
 
 /**
- * Issue #15: the weather the user reports from the main screen reaches the weather server, observed
- * now (#28: its time one UTC instant).
+ * The weather the user reports from the main screen reaches the weather server, observed
+ * now (its time one UTC instant).
  */
 class ReportWeatherTest : AppTest() {
     @Test

@@ -11,7 +11,7 @@ import properties.ChooseBooleanArgs
 import yo.lib.mp.model.options.DebugOptions
 
 /**
- * Issue #18: the debug screen lists its switches with the stored debug options and writes a
+ * The debug screen lists its switches with the stored debug options and writes a
  * switched one back.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -9,7 +9,7 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #12: the bits of the fetch game's start event: bit 0 puts the dog at the game's start
+ * The bits of the fetch game's start event: bit 0 puts the dog at the game's start
  * point at once; without it the dog runs there.
  */
 class DogFetchEventTest : AppStart(firstStart = false) {

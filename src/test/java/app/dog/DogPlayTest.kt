@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import testutil.AppStart
 
 /**
- * Issue #12: the "dog_play" action: the grandpa's fetch game starts, the dog joins it and sits at
+ * The "dog_play" action: the grandpa's fetch game starts, the dog joins it and sits at
  * its seat (spot 0, within his reach), the grandpa throws the stick over (THROW_OVER: it flies
  * from the "stick" event of dog/throw_stick), the dog runs for it, takes it and puts it down by
  * him; once his 3 to 5 throws are used up he pets the dog and ends the game, the dog leaves it and

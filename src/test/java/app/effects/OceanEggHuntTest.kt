@@ -11,7 +11,7 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
- * Issue #32: the ocean opened from the organizer (the HUD's landscape button) has the egg hunt on:
+ * The ocean opened from the organizer (the HUD's landscape button) has the egg hunt on:
  * its egg rises in the sea, and a tap on it through the GL view counts it found.
  */
 class OceanEggHuntTest : AppTest() {

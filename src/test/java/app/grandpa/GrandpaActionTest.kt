@@ -13,7 +13,7 @@ import testutil.AppStart
 import testutil.tapGl
 
 /**
- * Issue #11: a landscape script action starts its grandpa scene (the well, the woodcutter, the
+ * A landscape script action starts its grandpa scene (the well, the woodcutter, the
  * digging, the artist, the apple tree), and the chicken feed runs to its end.
  */
 class GrandpaActionTest : AppStart(firstStart = false) {
@@ -100,8 +100,8 @@ class GrandpaActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11 (part B): the cup and the sunbathe actions start their scenes (issue #32: the coffee to its end, and two pig chases;
- * issue #37: the cup replaces the duck's swim as he jumps). A class of its own: each class starts the app once in its own JVM.
+ * The cup and the sunbathe actions start their scenes (the coffee to its end, and two pig chases;
+ * the cup replaces the duck's swim as he jumps). A class of its own: each class starts the app once in its own JVM.
  */
 class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 
@@ -114,13 +114,13 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
-        // Issue #32: the HUD's landscape actions button shows for the village; a tap on it shows the
+        // The HUD's landscape actions button shows for the village; a tap on it shows the
         // box of the village's actions, and a tap on "cup" there runs it.
         val hud = win.glView.landscapeHost.screen
         device.runUntil { hud.landActionsButton.isVisible() && hud.landActionsButton.width > 0f }
         device.tapGl(activity.mainFragment!!, hud.landActionsButton)
         device.runUntil { hud.warningBox.isVisible() && hud.warningBox.width > 0f }
-        // Issue #37: each of the box's buttons is on the screen, and the stage's hit at its middle (a finger's tap) finds it.
+        // Each of the box's buttons is on the screen, and the stage's hit at its middle (a finger's tap) finds it.
         val box = hud.warningBox.children.map { it as Control }
         var missed: List<String>? = null
         win.glThreadController.post {
@@ -132,7 +132,7 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         }
         device.runUntil { missed != null }
         assertEquals(emptyList<String>(), missed)
-        // Issue #37: "duck" takes him into the lake; as he jumps (JUMP), "cup" takes him to the bench. The splash, due
+        // "duck" takes him into the lake; as he jumps (JUMP), "cup" takes him to the bench. The splash, due
         // later on the main thread, finds its scene gone and shows nothing: the app lives on.
         device.tapGl(activity.mainFragment!!, box.first { it.name == "duck" })
         device.runUntil { controller.getCurrentScript() is GrandpaSwimming }
@@ -161,7 +161,7 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
         win.glThreadController.post { village.life.getEventBus().dispatch(EventBus.EventMessage("rain", null)) }
         device.runUntil(60.0) { sunbathe.getStateId() == 2001 }
 
-        // Issue #32: two pig chases; the pig runs by him in each, and after each it is back in the village.
+        // Two pig chases; the pig runs by him in each, and after each it is back in the village.
         val pig = village.life.pigActor
         repeat(2) {
             handled = false
@@ -177,10 +177,10 @@ class GrandpaSunbatheActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11: the fish action sends the grandpa fishing by the season (the app's clock set to a
+ * The fish action sends the grandpa fishing by the season (the app's clock set to a
  * summer noon: the lake scene to its end and him home; a winter noon: out to drill the ice), the
- * snowman in winter (issue #32), and the swim action takes him into the lake; the scythe in summer mows the lawn
- * (issue #37). One app start for all.
+ * snowman in winter, and the swim action takes him into the lake; the scythe in summer mows the lawn.
+ * One app start for all.
  */
 class GrandpaFishingActionTest : AppStart(firstStart = false) {
 
@@ -194,7 +194,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
-        // Issue #37: "scythe" in July walks him out to the lawn, where he mows (MOWS); his way's target lies at a depth
+        // "scythe" in July walks him out to the lawn, where he mows (MOWS); his way's target lies at a depth
         // the camera projects (the walker logs each frame that it does not).
         var handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("scythe") }
@@ -224,7 +224,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
         device.runUntil { iceFishing.getStateId() == 501 && grandpa.isVisible() }
         device.runUntil(120.0) { iceFishing.trackAnimNames[0] == "winter_fishing/drill_hole" }
 
-        // Issue #32: "snowman" (still winter) builds the snowman part by part and he jumps for joy
+        // "snowman" (still winter) builds the snowman part by part and he jumps for joy
         // by it, then goes home.
         handled = false
         win.glThreadController.post { handled = village.life.runScriptAction("snowman") }
@@ -245,7 +245,7 @@ class GrandpaFishingActionTest : AppStart(firstStart = false) {
 }
 
 /**
- * Issue #11: the kite action flies the kite on its ropes (the physics world's bodies and joints) and
+ * The kite action flies the kite on its ropes (the physics world's bodies and joints) and
  * takes him home. A class of its own: each class starts the app once in its own JVM.
  */
 class GrandpaKiteActionTest : AppStart(firstStart = false) {

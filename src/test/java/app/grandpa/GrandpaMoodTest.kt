@@ -6,7 +6,7 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: at mood level 0 the grandpa's script picks only the fist or the gun; issue #32: the mood
+ * At mood level 0 the grandpa's script picks only the fist or the gun; the mood
  * changes as the village plays.
  */
 class GrandpaMoodTest : AppStart(firstStart = false) {
@@ -20,7 +20,7 @@ class GrandpaMoodTest : AppStart(firstStart = false) {
         val grandpa = village.life.grandpaActor
         device.runUntil { grandpa.getScript() is SceneController }
         val controller = grandpa.getScript() as SceneController
-        // Issue #32: the mood moves with the village's frames (it drifts towards its middle).
+        // The mood moves with the village's frames (it drifts towards its middle).
         val startMood = controller.getMoodState().value
         device.runFor(60.0)
         assertTrue(controller.getMoodState().value != startMood)

@@ -6,7 +6,7 @@ import org.junit.Test
 import testutil.AppStart
 
 /**
- * Issue #11: the grandpa's script as the village runs it when the app starts.
+ * The grandpa's script as the village runs it when the app starts.
  */
 class GrandpaSceneTest : AppStart(firstStart = false) {
 

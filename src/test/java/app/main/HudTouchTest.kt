@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
 
 /**
- * Issue #30: a touch on the GL view reaches the HUD's buttons (the more button opens the menu, the
+ * A touch on the GL view reaches the HUD's buttons (the more button opens the menu, the
  * radar button, shown at start by the remote-config defaults, opens the radar, which gets its tiles
  * with the start's setup), and a switch through the search from New York (its own landscape,
  * /l/640) to Prague (the village) lands on the village with the GL thread alive.

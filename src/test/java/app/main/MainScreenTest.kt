@@ -14,7 +14,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
- * Issue #5: the main screen through the launcher activity, as the app joins it.
+ * The main screen through the launcher activity, as the app joins it.
  */
 class MainScreenTest : AppTest() {
     private fun fragment(controller: ActivityController<MainActivity>): MainFragment = controller.get().mainFragment!!

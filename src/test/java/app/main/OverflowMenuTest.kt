@@ -19,7 +19,7 @@ import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.StoreUtil
 
 /**
- * Issue #18: the HUD's more button opens the overflow menu, its settings row opens the settings
+ * The HUD's more button opens the overflow menu, its settings row opens the settings
  * screen, and the settings screen's result codes run what MainFragment.handleSettingsResult says.
  */
 class OverflowMenuTest : AppStart(false) {

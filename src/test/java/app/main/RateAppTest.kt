@@ -12,7 +12,7 @@ import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #18: with the remote config's "five_star_trick" on, the settings' rate result asks for
+ * With the remote config's "five_star_trick" on, the settings' rate result asks for
  * stars first; five stars go on to the store's rating page.
  */
 class RateAppTest : AppStart(false) {

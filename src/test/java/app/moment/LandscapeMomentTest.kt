@@ -11,7 +11,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 
 /**
- * Issue #31: the village's light, time and season follow its place's moment (the app's clock set),
+ * The village's light, time and season follow its place's moment (the app's clock set),
  * and the home follows the device's moves (keeping a season). One app start at Paris for all.
  */
 class LandscapeMomentTest : AppStart(firstStart = false) {

@@ -13,7 +13,7 @@ import yo.activity.MainActivity
 import yo.radar.RadarActivity
 
 /**
- * Issue #15: the radar, opened from the main screen, fetches its tiles for the location from the
+ * The radar, opened from the main screen, fetches its tiles for the location from the
  * radar stand-in with the login of the settings; a refused login gets none.
  */
 class RadarTilesTest : AppTest() {

@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
 
 /**
- * Issue #19: with the remote config's "purge_appdata" on, the host's files purge moves an appdata
+ * With the remote config's "purge_appdata" on, the host's files purge moves an appdata
  * file that has no record out of the app's files into its cache.
  */
 @RunWith(RobolectricTestRunner::class)

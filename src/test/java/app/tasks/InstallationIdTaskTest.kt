@@ -13,7 +13,7 @@ import yo.core.options.AppPrefs
 import yo.host.YoWindowApplication
 
 /**
- * Issue #19: the host's start asks Firebase Installations for the installation id; its stand-in
+ * The host's start asks Firebase Installations for the installation id; its stand-in
  * fails, and the id the task generates instead is stored.
  */
 @RunWith(RobolectricTestRunner::class)

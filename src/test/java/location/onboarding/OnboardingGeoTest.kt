@@ -7,7 +7,7 @@ import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #16: on a first start the user grants the location permission and the device's fix
+ * On a first start the user grants the location permission and the device's fix
  * (Paris) becomes the home, where the main screen opens.
  */
 class OnboardingGeoTest : FirstStart() {

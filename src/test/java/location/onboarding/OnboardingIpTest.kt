@@ -11,8 +11,8 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #16: on a first start the user denies the location permission; the IP location
- * (Edinburgh) is offered, and Yes makes it the home, where the main screen opens; #41: the HUD's
+ * On a first start the user denies the location permission; the IP location
+ * (Edinburgh) is offered, and Yes makes it the home, where the main screen opens; the HUD's
  * location line names it, and then a place picked in the search.
  */
 class OnboardingIpTest : FirstStart() {

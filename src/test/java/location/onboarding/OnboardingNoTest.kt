@@ -9,7 +9,7 @@ import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #16: on a first start with the permission denied, No to the IP location leaves no home;
+ * On a first start with the permission denied, No to the IP location leaves no home;
  * the main screen opens with the location search over it.
  */
 class OnboardingNoTest : FirstStart() {

@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 /**
- * Issue #16: a long press on a recent location in the search opens its properties through
+ * A long press on a recent location in the search opens its properties through
  * MainFragment; the name given there comes back and the search lists it.
  */
 class LocationPropertiesTest : AppStart(firstStart = false) {

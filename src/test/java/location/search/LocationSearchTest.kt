@@ -10,7 +10,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #16: the location search over the main screen lists the places a query names and opens
+ * The location search over the main screen lists the places a query names and opens
  * the one picked.
  */
 class LocationSearchTest : AppStart(firstStart = false) {

@@ -14,7 +14,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #16: "use my location" in the search with the device's location off opens the system's
+ * "use my location" in the search with the device's location off opens the system's
  * location settings (request 20); back from them with location on, the home follows the device
  * and the search closes.
  */

@@ -9,7 +9,7 @@ import testutil.AppStart
 import java.util.Calendar
 
 /**
- * Issue #12: the grandma's brain runs a scene only when its conditions hold: none at night (her
+ * The grandma's brain runs a scene only when its conditions hold: none at night (her
  * scenes don't ignore sleep), one by day.
  */
 class GrandmaConditionsTest : AppStart(firstStart = false) {

@@ -11,7 +11,7 @@ import village.cow.CowActor
 import village.cow.CowIdleScheduler
 
 /**
- * Issue #12: the "milk" action as the village runs it: the grandma walks to her spot, the cow
+ * The "milk" action as the village runs it: the grandma walks to her spot, the cow
  * comes to the milking spot, she milks it, and the cow is let go.
  */
 class GrandmaMilkTest : AppStart(firstStart = false) {

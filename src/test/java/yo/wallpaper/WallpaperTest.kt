@@ -10,7 +10,7 @@ import testutil.AppTest
 import yo.lib.mp.model.YoModel
 
 /**
- * Issue #17: the live wallpaper's service, as the wallpaper manager starts it.
+ * The live wallpaper's service, as the wallpaper manager starts it.
  */
 class WallpaperTest : AppTest() {
     @Test

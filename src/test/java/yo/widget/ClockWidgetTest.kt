@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 import yo.widget.clock.ClockSmallWidgetProvider
 
 /**
- * Issue #17: a small clock widget added for an id, as the launcher adds it.
+ * A small clock widget added for an id, as the launcher adds it.
  */
 class ClockWidgetTest : AppStart(firstStart = false) {
     @Test

@@ -17,8 +17,8 @@ import yo.widget.forecast.GarnoLixConfigurationActivity
 import yo.widget.forecast.GarnoLixProvider
 
 /**
- * Issue #17: a forecast widget added for an id, as the launcher adds it; #41: its gear, in the views
- * that an APPWIDGET_UPDATE builds, opens the widget's configuration screen; #45: with two placed, each its own.
+ * A forecast widget added for an id, as the launcher adds it; its gear, in the views
+ * that an APPWIDGET_UPDATE builds, opens the widget's configuration screen; with two placed, each its own.
  */
 class ForecastWidgetTest : AppStart(firstStart = false) {
     @Test
@@ -38,7 +38,7 @@ class ForecastWidgetTest : AppStart(firstStart = false) {
             device.runUntil { text(widgetId, R.id.location_name) == name && text(widgetId, R.id.temperature)?.endsWith("°") == true }
         }
 
-        // #45: with two widgets placed, each one's gear opens the configuration of its own id.
+        // With two widgets placed, each one's gear opens the configuration of its own id.
         val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id, second))
         manager.getAppWidgetProviderFor(id).onReceive(app, update)
         while (shadowOf(app).nextStartedActivity != null) continue

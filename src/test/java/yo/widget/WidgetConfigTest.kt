@@ -17,7 +17,7 @@ import yo.widget.forecast.GarnoLixConfigurationActivity
 import yo.widget.forecast.GarnoLixProvider
 
 /**
- * Issue #17: the forecast widget's configuration screen, as the launcher opens it for a widget id.
+ * The forecast widget's configuration screen, as the launcher opens it for a widget id.
  */
 class WidgetConfigTest : AppStart(firstStart = false) {
     @Test

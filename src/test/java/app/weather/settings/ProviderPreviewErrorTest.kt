@@ -18,7 +18,7 @@ import yo.host.ui.options.WeatherSettingsActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /**
- * Issue #15: a provider whose preview load fails (the weather server has no line for Prague)
+ * A provider whose preview load fails (the weather server has no line for Prague)
  * shows its row without weather.
  */
 class ProviderPreviewErrorTest : AppTest() {

@@ -19,7 +19,7 @@ import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
 
 /**
- * Issue #15: the weather alerts of the location, opened from the HUD's alert button, with the
+ * The weather alerts of the location, opened from the HUD's alert button, with the
  * stand-in servers (Vienna's data line names two alerts, Bratislava's one).
  */
 class WeatherAlertScreensTest : AppTest(48.21, 16.37) {

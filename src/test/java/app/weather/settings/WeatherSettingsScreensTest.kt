@@ -20,7 +20,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.ForecastWeatherSettingsActivity
 
 /**
- * Issue #15: the weather settings screens, opened from the main screen as the app opens them,
+ * The weather settings screens, opened from the main screen as the app opens them,
  * with the stand-in servers.
  */
 class WeatherSettingsScreensTest : AppTest() {
