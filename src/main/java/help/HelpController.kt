@@ -42,7 +42,7 @@ class HelpController(private val fragment: MainFragment) {
     }
 
     companion object {
-        /** The app's help pages (judgement call: the first commit names no address). */
+        /** The app's help pages (an address of our choosing). */
         const val HELP_URL = "https://help.service.example/"
     }
 }

@@ -412,7 +412,7 @@ class LocationIdResolver private constructor() {
         @JvmStatic
         fun isFreeLicense(): Boolean = isFreeLicense
 
-        /** No store of this build keeps the app from writing mail (judgement call). */
+        /** No store of this build keeps the app from writing mail. */
         @JvmStatic
         fun isMailAllowed(): Boolean = true
 

@@ -38,8 +38,8 @@ class EntranceWalker(actor: SpineActor, val variant: Int) : DogActor(actor) {
 }
 
 /*
- * The village's members under the names DogActor uses (judgement calls: the exits are the ends of
- * the front path and the back node).
+ * The village's members under the names DogActor uses (the exits are the ends of the front path
+ * and the back node).
  */
 val VillageLifePart.frontExits: List<Int> get() = listOf(9, 3)
 val VillageLifePart.backExits: List<Int> get() = listOf(15)

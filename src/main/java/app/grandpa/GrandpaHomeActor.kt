@@ -542,7 +542,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
     }
 
     /*
-     * The scenes of part B (sunbathe, sled, workout, swimming) under their own names: the hook that
+     * The scenes (sunbathe, sled, workout, swimming) under their own names: the hook that
      * queues a scene's first commands (WalkingActor's onEnter), the head track's base-clip check,
      * the actor's parent.
      */

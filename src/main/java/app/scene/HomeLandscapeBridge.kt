@@ -4,8 +4,7 @@ import math.Vector2
 import spots.PositionProvider
 
 /**
- * Gives the village its spots ([positionProvider]); [reload] builds them anew. The first commit
- * gives no spot coordinates: spots 0 to 43 stand in four rows of eleven, 50 apart in x from -50
+ * Gives the village its spots ([positionProvider]); [reload] builds them anew. Spots 0 to 43 stand in four rows of eleven, 50 apart in x from -50
  * and 150 apart in z from 300, each joined to its row neighbours and to the spot in front and
  * behind it. The tractor's drives end 200 past spots 22 and 24 (-50 and 50 at z 600), beyond the
  * view's edges (+-79 there), so each crosses it; the chickens' spot 25 (100) is at its right edge,

@@ -1,6 +1,6 @@
 package app.valdero
 
 /**
- * Values looked up by their id (findById); the first commit names none.
+ * Values looked up by their id (findById); none are named yet.
  */
 enum class IdEnum(val id: String)
