@@ -37,9 +37,9 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
     private val cityFinishListener: EventListener<TaskEvent>
 
     @JvmField
-    var latitude = Double.NaN
+    var altitude = Double.NaN
     @JvmField
-    var longitude = Float.NaN
+    var accuracy = Float.NaN
 
     @JvmField
     var forceReload = false

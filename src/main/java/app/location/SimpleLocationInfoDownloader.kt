@@ -42,8 +42,8 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
         val req = ServerLocationInfoRequest(location.getLat().toFloat(), location.getLon().toFloat())
         req.clientItem = "iosApp"
         val task = LocationInfoLoadTask(req)
-        task.latitude = location.getAltitude()
-        task.longitude = location.getAccuracy()
+        task.altitude = location.getAltitude()
+        task.accuracy = location.getAccuracy()
         task.forceReload = forceReload
         task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
         return task
@@ -79,8 +79,8 @@ class SimpleLocationInfoDownloader : OrganizerArgs() {
             handler.onLocationInfoKnown(
                 task.request.lat.toDouble(),
                 task.request.lon.toDouble(),
-                task.latitude,
-                task.longitude,
+                task.altitude,
+                task.accuracy,
                 locationInfo
             )
             pendingLocation = null
