@@ -66,7 +66,7 @@ class GrandpaFishing(
             return
         }
         when (state) {
-            2000 -> {
+            SKEL_FISHERMAN -> {
                 // The animation name on track 0 is cleared so the skeleton swap below starts from
                 // no remembered animation.
                 setCurrentState(state)
@@ -81,24 +81,24 @@ class GrandpaFishing(
                 setState(3)
             }
 
-            2001 -> {
+            START_FISHING -> {
                 setFacingDirection(1)
                 playAnimation(0, "fishing_start", false, false)
                 setCurrentState(state)
             }
 
-            2002 -> {
+            STOP_FISHING -> {
                 setFacingDirection(2)
                 playAnimation(0, "fishing_finish", false, false)
                 setCurrentState(state)
             }
 
-            2003 -> {
+            FISHING_IDLE -> {
                 playAnimation(0, "fishing_idle", false, false)
                 setCurrentState(state)
             }
 
-            2004 -> {
+            FISHING_IDLE_SLEEP -> {
                 playAnimation(0, "fishing_sleep_start", false, false)
                 // The sleep animations are queued behind the start, so one state plays start, idle
                 // and end in sequence.
@@ -107,7 +107,7 @@ class GrandpaFishing(
                 setCurrentState(state)
             }
 
-            2005 -> {
+            FISHING_SUCCESS -> {
                 playAnimation(0, "fishing_success", false, false)
                 // Each of the four items is equally likely, so the gold fish comes up about one
                 // catch in four.
@@ -129,7 +129,7 @@ class GrandpaFishing(
                 setCurrentState(state)
             }
 
-            2006 -> {
+            FISHING_FAIL -> {
                 // fail
                 playAnimation(0, "fishing_fail", false, false)
                 // One junk item is picked and shown in both garbage slots.

@@ -256,7 +256,7 @@ class WoodcutterGrandpa(
 
             addRouteNodes(2, 35)
         }
-        addCmd(2007, 0)
+        addCmd(CMD_PEREGON, 0)
 
         // A fixed seed makes the chop sequence repeat for the same AppContext.randomSeed.
         val rand = Random(AppContext.randomSeed)
@@ -267,12 +267,12 @@ class WoodcutterGrandpa(
         for (i in 0 until numCycles) {
             // Values 0 and 1 pick a failed chop (2 in 5); values 2 to 4 pick a real chop (3 in 5).
             when(rand.nextInt(0, 5)) {
-                0 -> addCmd(2004, 0)
-                1 -> addCmd(2005, 0)
+                0 -> addCmd(CMD_FAIL1, 0)
+                1 -> addCmd(CMD_FAIL2, 0)
                 else -> {
-                    addCmd(2003, 0)
+                    addCmd(CMD_CHOP, 0)
                     if (mood.moodLevel == 1 || (mood.moodLevel == 2 && rand.nextFloat() < 0.33f)) {
-                        addCmd(2006, 0)
+                        addCmd(CMD_IDLE, 0)
                     }
                 }
             }
@@ -281,14 +281,14 @@ class WoodcutterGrandpa(
             // sqrt(0.64)*0.5 = 0.4.
             val goodMoodFactor = sqrt(1.0f - mood.moodCurve) * 0.5f
             if (rand.nextFloat() < goodMoodFactor) {
-                addCmd(2007, 2)
+                addCmd(CMD_PEREGON, 2)
             }
         }
 
         // The finish animation always precedes COLLECT, which spawns the firewood before the walk
         // back.
-        addCmd(2007, 1)
-        addCmd(2002, 0)
+        addCmd(CMD_PEREGON, 1)
+        addCmd(CMD_COLLECT, 0)
         addCmd(502, 1)
         addRouteNodes(35, 2)
         addCmd(1, 2)

@@ -115,7 +115,7 @@ object Settings {
     fun compareDays(end: Long, start: Long): Long = daysBetween(end, start)
 
     @JvmStatic
-    fun hoursToMs(hours: Float): Long = (hours * 3600000L).toLong()
+    fun hoursToMs(hours: Float): Long = (hours * HOUR_MS).toLong()
 
     /*
      * A location's time is its GMT time shifted by its zone's hours (its "scale"): the hour and day
