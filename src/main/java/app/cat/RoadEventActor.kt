@@ -85,7 +85,7 @@ class RoadEventActor(actor: SpineActor, private val mode: Int) : CatActor(actor)
         )
         // Weights sum to 11: 0 and 8 each have 2/11, others 1/11. Value 0 adds nothing and goes
         // straight to walking.
-        val value = mix.pick() as Int
+        val value = mix.pick()
         when (value) {
             1 -> {
                 addCmd(7, 0)

@@ -115,7 +115,7 @@ class GrandpaBenchChickenFeed(
 
     override fun onCommandsEmpty() {
         if (!isRaining && !(elapsed > 120f)) {
-            this.addCmd(2002, actionChooser.pick() as Int)
+            this.addCmd(2002, actionChooser.pick())
         } else {
             this.addCmd(2001, 0)
             this.addCmd(14, 2)

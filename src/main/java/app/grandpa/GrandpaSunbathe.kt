@@ -97,7 +97,7 @@ class GrandpaSunbathe(controller: SceneController, actor: SpineActor, value: Int
                     WeightedItem(3f, 0),
                     WeightedItem(1f, 1)
                 )
-            ).pick() as Int
+            ).pick()
             if (n2 == 0) {
                 this.addCmd(2004, 0)
             } else {
@@ -112,7 +112,7 @@ class GrandpaSunbathe(controller: SceneController, actor: SpineActor, value: Int
                 WeightedItem(2f, 1),
                 WeightedItem(1f, 2)
             )
-        ).pick() as Int
+        ).pick()
         if (n == 0) {
             this.addCmd(2002, 0)
             return

@@ -38,7 +38,7 @@ class PondWater : WaterSprite("pond_water/water_part") {
     private fun computeWaterLevel(): Float {
         val temp = landscape.temperature
         // At |temp| = 10 this gives 0.004 * 0.03 = 0.00012; frozen water always gives 0.
-        return if (isFrozen) 0f else (depthModel.valueAt(abs(temp)) as Float) * 0.03f
+        return if (isFrozen) 0f else depthModel.valueAt(abs(temp)) * 0.03f
     }
 
     override fun initVisuals() {
