@@ -2,8 +2,6 @@ package app.location
 
 import app.core.LocationIdResolver
 import app.geo.GeoLocation
-import app.geo.GeoLocation as Initializer
-import app.geo.GeoLocation as OrganizerState
 import app.json.JsonHelper
 import app.weather.WeatherManager
 import geo.AndroidLocationTask
@@ -73,13 +71,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
      * Returns true when the new fix is more than 500 m from the stored coordinates, or when
      * nothing usable is stored yet.
      */
-    private fun needDownloadLocationInfo(lat: Double, lon: Double, locationInfo: OrganizerState): Boolean {
-        val fixProjectPoint = locationInfo.getLatitude()
-        val fixTaskId = locationInfo.getLongitude()
+    private fun needDownloadLocationInfo(lat: Double, lon: Double, location: GeoLocation): Boolean {
+        val fixLatitude = location.getLatitude()
+        val fixLongitude = location.getLongitude()
         // NaN coordinates mean no position was saved, so a lookup is always needed.
         if (lat.isNaN() || lon.isNaN()) return true
 
-        val distance = Initializer.distance(lat, lon, fixProjectPoint, fixTaskId)
+        val distance = GeoLocation.distance(lat, lon, fixLatitude, fixLongitude)
 
         val needDownload = distance > 5 * 100
         if (debug && !LocationService.silent)
@@ -87,38 +85,38 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         return needDownload
     }
 
-    private fun onLocationEvent(event: OrganizerState?) {
-        onLocationChanged(locationInfo = checkNotNull(event))
+    private fun onLocationEvent(event: GeoLocation?) {
+        onLocationChanged(location = checkNotNull(event))
     }
 
-    private fun onLocationChanged(locationInfo: OrganizerState) {
-        if (debug) p("GeoLocationMonitor.locationChange(), ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}")
+    private fun onLocationChanged(location: GeoLocation) {
+        if (debug) p("GeoLocationMonitor.locationChange(), ${location.getLatitude()},${location.getLongitude()}, accuracy=${location.getAccuracy()}")
         val geoProvider = locationManager.getGeoProvider()
 
         val needDownloadLocation = needDownloadLocationInfo(
             geoProvider.getLatitude(),
             geoProvider.getLongitude(),
-            locationInfo
+            location
         )
-        if (needDownloadLocation) p("Significant location-change, ${locationInfo.getLatitude()},${locationInfo.getLongitude()}, accuracy=${locationInfo.getAccuracy()}, distance=${
-            Initializer.distance(
+        if (needDownloadLocation) p("Significant location-change, ${location.getLatitude()},${location.getLongitude()}, accuracy=${location.getAccuracy()}, distance=${
+            GeoLocation.distance(
                 geoProvider.getLatitude(),
                 geoProvider.getLongitude(),
-                locationInfo.getLatitude(),
-                locationInfo.getLongitude()
+                location.getLatitude(),
+                location.getLongitude()
             )
         }")
 
         val locationStore = checkNotNull(locationManager.getLocationStore())
-        val hasGeoLocationNoForService = locationStore.isRunning()
+        val isLookupRunning = locationStore.isRunning()
         // A small move keeps the current location id; only the timestamp is refreshed and any
         // lookup still running is dropped.
         if (!needDownloadLocation) {
             geoProvider.lastCityIdTimestamp = TimeUtil.now()
-            if (hasGeoLocationNoForService) locationStore.cancel()
+            if (isLookupRunning) locationStore.cancel()
         }
         if (needDownloadLocation) {
-            locationStore.request(locationInfo = locationInfo, start = false)
+            locationStore.request(locationInfo = location, start = false)
         } else {
             // The list is copied because a task that finishes removes itself from pendingTasks
             // while we are iterating.
