@@ -43,10 +43,10 @@ class LocationIdResolver private constructor() {
 
 	private fun initFirstLaunch() {
 		val options = Options
-		val hostDart = options.getDefaultHost()
+		val defaultHost = options.getDefaultHost()
 		// A stored default host marks an earlier launch, so the data wipe and first-launch event
 		// happen once per install.
-		if (hostDart == null) {
+		if (defaultHost == null) {
 			val host = Settings.getInstallId()
 			options.setDefaultHost(host)
 			resetOptions()

@@ -177,8 +177,8 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
             startPoint = (this.routeGraph.node(0).position()).sub(this.routeGraph.node(2).position()).mul(0.35f)
         }
         if (testFlag(1)) {
-            val juts = this.routeGraph.node(standingIndex).position()
-            val point = juts.sub(startPoint)
+            val nodePosition = this.routeGraph.node(standingIndex).position()
+            val point = nodePosition.sub(startPoint)
             this.actor.setWorldX((point.values()[0]))
             this.actor.setWorldZ((point.values()[1]))
         } else {
@@ -200,11 +200,11 @@ class GrandpaArtist(controller: SceneController, actor: SpineActor, private var 
         when(state2) {
             1, 10, 11 -> {
                 if (facingDirection == 2 && currentCmd.param() == 9) {
-                    val juts = this.routeGraph.node(9).position()
+                    val nodePosition = this.routeGraph.node(9).position()
                     // This only pulls back when the artist is above node 9's z, and never past it.
                     // u is in seconds, so 16 ms gives 0.016.
-                    if (actor.worldZ > juts.values()[1]) {
-                        actor.worldZ = MathUtil.exp(actor.worldZ - juts.values()[1], u, 0.5f) + juts.values()[1]
+                    if (actor.worldZ > nodePosition.values()[1]) {
+                        actor.worldZ = MathUtil.exp(actor.worldZ - nodePosition.values()[1], u, 0.5f) + nodePosition.values()[1]
                     }
                 }
             }

@@ -85,8 +85,8 @@ class GrandpaSnowman(controller: SceneController, actor: SpineActor, private val
         queueCmd(1001)
         queueCmd(1002)
         if (testFlag(1)) {
-            val juts = this.routeGraph.node(9).position()
-            val point = juts.add(start)
+            val nodePosition = this.routeGraph.node(9).position()
+            val point = nodePosition.add(start)
             this.actor.setWorldX(point.values()[0])
             this.actor.setWorldZ(point.values()[1])
             facingDirection = 1

@@ -321,8 +321,8 @@ class LocationData : ThreadBoundObject {
         currentProviderId = JsonHelper.getString(json, "currentProviderId")
         forecastProviderId = JsonHelper.getString(json, "forecastProviderId")
 
-        val jostation = JsonHelper.getObject(json, "station")
-        setStation(StationInfo.fromJson(jostation))
+        val stationJson = JsonHelper.getObject(json, "station")
+        setStation(StationInfo.fromJson(stationJson))
         // A station without an id is reported but still kept.
         if (station != null && station?.id == null) {
             AppLogger.addContext("serverLocationId", id)

@@ -651,12 +651,12 @@ class LocationInfo
         if (forecastProviderId == "") forecastProviderId = null
          setSeasonId(JsonHelper.getString(element,"seasonId"))
         this.isDemo = JsonHelper.getBoolean(element, "demo", false)
-        val statioNode = JsonHelper.getObject(element,"station")
-        if (DebugFlags.debug && statioNode !=null && statioNode.isEmpty()) p("readJson: empty station node for $id")
+        val stationNode = JsonHelper.getObject(element,"station")
+        if (DebugFlags.debug && stationNode !=null && stationNode.isEmpty()) p("readJson: empty station node for $id")
 
         // The station is always replaced, including by whatever fromJson() returns for a missing
         // node.
-        station = StationInfo.fromJson(statioNode)
+        station = StationInfo.fromJson(stationNode)
         // Loading marks a full update, so the next apply() tells listeners.
         getPendingUpdate().all = true
         return true

@@ -159,9 +159,9 @@ internal class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : Co
                 b.append("&no_cache=")
                 b.append(noCache)
             }
-            val posterLogin: String? = request.clientItem
-            if (posterLogin != null) {
-                b.append("&citem=" + posterLogin)
+            val clientItem: String? = request.clientItem
+            if (clientItem != null) {
+                b.append("&citem=" + clientItem)
             }
             b.append("&output=json&format=2").append(RequestUrlConfig.getCommonParams())
             val url: String = b.toString()

@@ -107,11 +107,11 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         }
 
         override fun doRun() {
-            val transRes = DatabaseAccess.getDatabase()
+            val database = DatabaseAccess.getDatabase()
 
             try {
-                transRes.transaction {
-                    loadFromDb(transRes, this@DbLoadTask, this)
+                database.transaction {
+                    loadFromDb(database, this@DbLoadTask, this)
                 }
             } catch (e: Exception) {
                 AppLogger.error(e)
@@ -122,7 +122,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
         companion object {
 
             private fun loadFromDb(
-                transRes: AppDatabase,
+                database: AppDatabase,
                 dbTask: DbLoadTask,
                 st: TransactionWithoutReturn
             ) {
@@ -135,7 +135,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                     // The stored home json lives under the "location" key of the map table. A
                     // missing row or a null value leaves json null, and the home is then left as
                     // reset.
-                    val mapEntity = transRes.keyValueQueries.selectByKey("location").executeAsOneOrNull()
+                    val mapEntity = database.keyValueQueries.selectByKey("location").executeAsOneOrNull()
                     if (mapEntity != null) {
                         val json = mapEntity.value
                         if (json != null) {
@@ -143,7 +143,7 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                         }
                     }
 
-                    val cities = transRes.locationQueries.selectAll().executeAsList()
+                    val cities = database.locationQueries.selectAll().executeAsList()
                     for (row in cities) {
                         val info = LocationInfo.fromJson(row.value)
                         // Rows that LocationInfo.fromJson cannot parse are skipped, and the rest

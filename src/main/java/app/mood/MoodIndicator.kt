@@ -338,9 +338,9 @@ class MoodIndicator (
         val wic = view.getContext()
         val f = wic.getWeather()
         val d = f.sky
-        val snowTide = d.precipitation
-        val no_snow = !snowTide.isActive()
-        val snowHeight = if (!no_snow) {snowTide.getIntensity()} else {0f}
+        val precipitation = d.precipitation
+        val noPrecipitation = !precipitation.isActive()
+        val precipitationIntensity = if (!noPrecipitation) {precipitation.getIntensity()} else {0f}
         val visibility = f.visibility.getValue()
         val g = f.sky.clouds.getValue()
 
@@ -349,14 +349,14 @@ class MoodIndicator (
         // The first branch replaces mood with a random value in 0.1..0.4; the second changes it
         // only when visibility is at most 2000, mapping 0..2000 to 0.3..0.5, otherwise mood is
         // kept.
-        if (!no_snow && !snowTide.isSnow() && snowHeight > 0.10f) {
+        if (!noPrecipitation && !precipitation.isSnow() && precipitationIntensity > 0.10f) {
             mood = randomizer.nextFloat() * 0.3f + 0.1f
-        } else if (!snowTide.isSnow() && d.isOvercast() || !(visibility > 2000f) || !(f.temperature.getValue() <= 38f) || !(f.wind.speed.getValue() <= 12f)) {
+        } else if (!precipitation.isSnow() && d.isOvercast() || !(visibility > 2000f) || !(f.temperature.getValue() <= 38f) || !(f.wind.speed.getValue() <= 12f)) {
             if (visibility <= 2000f) {
                 mood = 0.3f + visibility / 2000 * 0.2f
             }
         } else {
-            mood = if (snowHeight <= 0.10f && (g == "clear" || g == "fair")) {
+            mood = if (precipitationIntensity <= 0.10f && (g == "clear" || g == "fair")) {
                 // 0.9..1
                 0.9f + randomizer.nextFloat() * 0.1f
             } else {

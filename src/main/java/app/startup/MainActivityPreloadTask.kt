@@ -39,11 +39,11 @@ import yo.lib.mp.model.ad.NativeSplashAdLoadTask
  * Preload sequence: wait for the main queue to go idle, configure audio, load the host model, then
  * create the GL surface and wait for its first creation.
  */
-class MainActivityPreloadTask(awin: MainActivity2) : PreloadTask(awin) {
+class MainActivityPreloadTask(window: MainActivity2) : PreloadTask(window) {
     private val window2: MainActivity2
 
     init {
-        this.window2 = awin
+        this.window2 = window
         this.setName("MainActivity.preload task")
     }
 

@@ -9,7 +9,7 @@ import device.DeviceProfile as OrganizerArgs
 import diagnostics.Diagnostics
 import util.Assertions
 
-class WindowDebugInfo(awin: MainActivity2) : DebugInfo(awin) {
+class WindowDebugInfo(window: MainActivity2) : DebugInfo(window) {
 
     /**
      * Returns newline-terminated key=value lines for the screen size class, two TV checks and the
@@ -56,5 +56,5 @@ class WindowDebugInfo(awin: MainActivity2) : DebugInfo(awin) {
         return activity
     }
 
-    private val window: MainActivity2 = awin
+    private val window: MainActivity2 = window
 }

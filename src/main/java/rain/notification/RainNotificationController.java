@@ -472,15 +472,15 @@ public class RainNotificationController {
 			} else {
 				// 9:00 plus a random offset of up to 2 hours
 				long morning = Settings.atHour(now, 9);
-				long overnight2 = (long) (Math.random()  * 2 * 3600000);
-				alarmGdt = morning + overnight2;
+				long randomDelayMs = (long) (Math.random()  * 2 * 3600000);
+				alarmGdt = morning + randomDelayMs;
 			}
 		} else {
 			// 9:00 tomorrow plus a random offset of up to 2 hours
 			long tomorrow = now + 86400000L;
 			long morning = Settings.atHour(tomorrow, 9);
-			long overnight2 = (long) (Math.random()  * 2 * 3600000);
-			alarmGdt = morning + overnight2;
+			long randomDelayMs = (long) (Math.random()  * 2 * 3600000);
+			alarmGdt = morning + randomDelayMs;
 		}
 
 		// The target is computed on the location's clock, so only the difference is carried over

@@ -78,25 +78,25 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     val scaleFactor = uiManager.getScaleFactor()
 
     // The content is always the container built by createContainer, so this cast holds.
-    val cComposition = checkNotNull(getContent())
+    val content = checkNotNull(getContent())
 
-    cComposition as RsFlowContainer
+    content as RsFlowContainer
 
-    val padding = cComposition.getLayout() as HorizontalLayout
+    val padding = content.getLayout() as HorizontalLayout
     padding.setGap(8f * scaleFactor)
     padding.setPaddingLeft(16f * scaleFactor)
     padding.setPaddingRight(16f * scaleFactor)
 
 
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
-    cComposition.addChild(geoLocationIcon)
+    content.addChild(geoLocationIcon)
 
     val localizationManager = uiManager.getFontStyles()
     locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
     locationBox.name = "location"
-    cComposition.addChild(locationBox)
+    content.addChild(locationBox)
 
     val textFactory = TextFactory
     locationText = textFactory.create(localizationManager.getTitleStyle())
@@ -115,7 +115,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // not add or remove it.
     if (view.getMode() != 2 && view.getScreen().windowMode == 0) {
       searchIcon = Sprite(iconAtlas.getTexture("search"))
-      cComposition.addChild(searchIcon!!)
+      content.addChild(searchIcon!!)
     }
 
   }

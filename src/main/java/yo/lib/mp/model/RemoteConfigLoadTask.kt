@@ -11,17 +11,17 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) :
     override fun doInit() {
         // The config load always runs first; the download is added after it in the same
         // "successive" group.
-        var yotta = YoModel
-        var service = yotta.remoteConfig.service
+        var model = YoModel
+        var service = model.remoteConfig.service
         service.setDebugMode(DebugFlags.isEnabled)
         var loadTask = service.createLoadTask(defaultsXmlLocator)
         loadTask.setOnFinishCallbackFun { YoModel.remoteConfig.loaded = true }
         add(loadTask, true, "successive")
-        if (!yotta.remoteConfig.isDownloadRequired) return
+        if (!model.remoteConfig.isDownloadRequired) return
 
-        var downloadTask = yotta.remoteConfig.createDownloadTask()
+        var downloadTask = model.remoteConfig.createDownloadTask()
         // The first download waits 3000 ms; later ones start at once.
-        var delayMs = if (yotta.remoteConfig.wasDownloaded) 0L else 3000L
+        var delayMs = if (model.remoteConfig.wasDownloaded) 0L else 3000L
         var delayTask = DelayTask(delayMs, downloadTask)
         // After the delayed first download the config is force-updated so downloaded values apply
         // now.
