@@ -80,20 +80,20 @@ class HeaderLocationController(private val screen: LandscapeHudView) {
   private fun updateState() {
     val moment = screen.view.modelHolder.momentModel
     val hud = screen.hud.getModel()
-    val home = screen.view.modelHolder.location.locationNotifier.forecast.getFullRange()
-    var isMomentAtHome = false
+    val forecastRange = screen.view.modelHolder.location.locationNotifier.forecast.getFullRange()
+    var isPastForecastEnd = false
     // With no forecast end time, the moment never counts as at or past it.
-    if (home != null) {
-      val localMoment = Settings.gmtToLocal(home.end, moment.moment.getSentValue())
+    if (forecastRange != null) {
+      val forecastEndLocal = Settings.gmtToLocal(forecastRange.end, moment.moment.getSentValue())
       // True when the moment's time is at or after the forecast end, compared in the moment's time
       // zone.
-      isMomentAtHome = Settings.compare(moment.moment.getLocalTime(), localMoment, true) >= 0
+      isPastForecastEnd = Settings.compare(moment.moment.getLocalTime(), forecastEndLocal, true) >= 0
     }
 
-    val layout = view.getHeader()
+    val header = view.getHeader()
     // Time is shown in window mode 2, for a non-live moment while the HUD is in mode 1, or once
     // the moment has reached the forecast end.
-    layout.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isMomentAtHome)
-    layout.setFullWidth(screen.windowMode == 0)
+    header.setShowTime(screen.windowMode == 2 || !moment.moment.isLive() && hud.getMode() == 1 || isPastForecastEnd)
+    header.setFullWidth(screen.windowMode == 0)
   }
 }

@@ -82,16 +82,16 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
     content as RsFlowContainer
 
-    val padding = content.getLayout() as HorizontalLayout
-    padding.setGap(8f * scaleFactor)
-    padding.setPaddingLeft(16f * scaleFactor)
-    padding.setPaddingRight(16f * scaleFactor)
+    val layout = content.getLayout() as HorizontalLayout
+    layout.setGap(8f * scaleFactor)
+    layout.setPaddingLeft(16f * scaleFactor)
+    layout.setPaddingRight(16f * scaleFactor)
 
 
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
     content.addChild(geoLocationIcon)
 
-    val localizationManager = uiManager.getFontStyles()
+    val fontStyles = uiManager.getFontStyles()
     locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
@@ -99,11 +99,11 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     content.addChild(locationBox)
 
     val textFactory = TextFactory
-    locationText = textFactory.create(localizationManager.getTitleStyle())
+    locationText = textFactory.create(fontStyles.getTitleStyle())
     locationText.text = "?"
 
     locationBox.addChild(locationText)
-    subtitleText = textFactory.create(localizationManager.getSubtitleStyle())
+    subtitleText = textFactory.create(fontStyles.getSubtitleStyle())
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
     subtitleText.isVisible = false
@@ -231,15 +231,15 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   private fun applyColors() {
     val stage = checkNotNull(stage)
-    val textFactory = stage.getUiManager()
+    val uiManager = stage.getUiManager()
     // When selected, full white and full alpha override the keyed theme values.
     var color = 0
     if (isSelected()) {
       color = 0xffffff
     } else {
-      color = textFactory.getColor(checkNotNull(colorKey))
+      color = uiManager.getColor(checkNotNull(colorKey))
     }
-    var alpha = if (isSelected()) 1f else textFactory.getAlpha(checkNotNull(alphaKey))
+    var alpha = if (isSelected()) 1f else uiManager.getAlpha(checkNotNull(alphaKey))
     // A disabled button is drawn at half of the chosen alpha.
     if (!isWorldEnabled) {
       alpha *= 0.5f
