@@ -43,10 +43,10 @@ class LocationIdResolver private constructor() {
 
 	private fun initFirstLaunch() {
 		val options = Options
-		val hostDart = options.getDefaultHost()
+		val defaultHost = options.getDefaultHost()
 		// A stored default host marks an earlier launch, so the data wipe and first-launch event
 		// happen once per install.
-		if (hostDart == null) {
+		if (defaultHost == null) {
 			val host = Settings.getInstallId()
 			options.setDefaultHost(host)
 			resetOptions()
@@ -412,7 +412,7 @@ class LocationIdResolver private constructor() {
         @JvmStatic
         fun isFreeLicense(): Boolean = isFreeLicense
 
-        /** No store of this build keeps the app from writing mail (judgement call). */
+        /** No store of this build keeps the app from writing mail. */
         @JvmStatic
         fun isMailAllowed(): Boolean = true
 

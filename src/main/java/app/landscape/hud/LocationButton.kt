@@ -78,32 +78,32 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     val scaleFactor = uiManager.getScaleFactor()
 
     // The content is always the container built by createContainer, so this cast holds.
-    val cComposition = checkNotNull(getContent())
+    val content = checkNotNull(getContent())
 
-    cComposition as RsFlowContainer
+    content as RsFlowContainer
 
-    val padding = cComposition.getLayout() as HorizontalLayout
-    padding.setGap(8f * scaleFactor)
-    padding.setPaddingLeft(16f * scaleFactor)
-    padding.setPaddingRight(16f * scaleFactor)
+    val layout = content.getLayout() as HorizontalLayout
+    layout.setGap(8f * scaleFactor)
+    layout.setPaddingLeft(16f * scaleFactor)
+    layout.setPaddingRight(16f * scaleFactor)
 
 
     geoLocationIcon = Sprite(iconAtlas.getTexture("geo-location-arrow"))
-    cComposition.addChild(geoLocationIcon)
+    content.addChild(geoLocationIcon)
 
-    val localizationManager = uiManager.getFontStyles()
+    val fontStyles = uiManager.getFontStyles()
     locationBox = RsFlowContainer(VerticalLayout().apply {
       setHorizontalAlign(4)
     })
     locationBox.name = "location"
-    cComposition.addChild(locationBox)
+    content.addChild(locationBox)
 
     val textFactory = TextFactory
-    locationText = textFactory.create(localizationManager.getTitleStyle())
+    locationText = textFactory.create(fontStyles.getTitleStyle())
     locationText.text = "?"
 
     locationBox.addChild(locationText)
-    subtitleText = textFactory.create(localizationManager.getSubtitleStyle())
+    subtitleText = textFactory.create(fontStyles.getSubtitleStyle())
     subtitleText.text = "?"
     // Hidden until updateLayout finds a subtitle to show.
     subtitleText.isVisible = false
@@ -115,7 +115,7 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
     // not add or remove it.
     if (view.getMode() != 2 && view.getScreen().windowMode == 0) {
       searchIcon = Sprite(iconAtlas.getTexture("search"))
-      cComposition.addChild(searchIcon!!)
+      content.addChild(searchIcon!!)
     }
 
   }
@@ -231,15 +231,15 @@ class LocationButton(private val view: HeaderLocationView) : UiButton(createCont
 
   private fun applyColors() {
     val stage = checkNotNull(stage)
-    val textFactory = stage.getUiManager()
+    val uiManager = stage.getUiManager()
     // When selected, full white and full alpha override the keyed theme values.
     var color = 0
     if (isSelected()) {
       color = 0xffffff
     } else {
-      color = textFactory.getColor(checkNotNull(colorKey))
+      color = uiManager.getColor(checkNotNull(colorKey))
     }
-    var alpha = if (isSelected()) 1f else textFactory.getAlpha(checkNotNull(alphaKey))
+    var alpha = if (isSelected()) 1f else uiManager.getAlpha(checkNotNull(alphaKey))
     // A disabled button is drawn at half of the chosen alpha.
     if (!isWorldEnabled) {
       alpha *= 0.5f
