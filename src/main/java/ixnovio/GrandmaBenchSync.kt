@@ -1,17 +1,17 @@
 package ixnovio
 
-import app.grandpa.GrandpaArtist as GrandpaBench
+import app.grandpa.GrandpaArtist
 import app.scene.WalkingActor as ScriptSpineBase
 import kotlin.random.Random
 import village.cow2.GrandmaBench
 
-// a must be a GrandpaBench and b a GrandmaBench; the depth order stays DEFAULT.
+// a must be a GrandpaArtist and b a GrandmaBench; the depth order stays DEFAULT.
 class GrandmaBenchSync(a: ScriptSpineBase, b: ScriptSpineBase, startNow: StartMode)
 	: SpinePairSync(a, b, startNow)
 {
 	override fun thinkingA(actor: ScriptSpineBase)
 	{
-		require(actor is GrandpaBench)
+		require(actor is GrandpaArtist)
 
 		actor.addCmd(2000,36)
 		for (i in 0 until 6)

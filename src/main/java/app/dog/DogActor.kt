@@ -14,7 +14,7 @@ import util.DirectionUtil
 import events.EventBus.EventListener
 import events.EventBus.EventMessage
 import random.Chance
-import math.Vector3 as Color
+import math.Vector3
 import math.MathUtil
 import math.Vector2
 import rs.core.event.Signal as EventSignal
@@ -452,7 +452,7 @@ abstract class DogActor(
                 // move speed and returns to state 3.
                 if (trackEntry == null || trackEntry.isComplete) {
                     setFacingDirection(DirectionUtil.toFacing(direction))
-                    setMoveVelocity(Color(moveSpeed * 0.25f * DirectionUtil.sign(direction), 0f, 0f))
+                    setMoveVelocity(Vector3(moveSpeed * 0.25f * DirectionUtil.sign(direction), 0f, 0f))
                     updateDirection()
                     setState(3)
                 }
@@ -1000,7 +1000,7 @@ abstract class DogActor(
     private val actorSpeed: Float get() = getRemainingTime()
     private val trackProgress: Float get() = getPlayProgress()
 
-    private fun setMoveVelocity(value: Color) = applyVelocity(value)
+    private fun setMoveVelocity(value: Vector3) = applyVelocity(value)
 
     private fun followRoute(state: Int, nodeId: Int, dt: Float) = updateState(state, nodeId, dt)
 

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import math.Vector3 as Color
+import math.Vector3
 import app.mood.MoodAnimations
 import math.Vector2
 import rs.lib.mp.gl.actor.Actor
@@ -473,7 +473,7 @@ abstract class GrandpaHomeActor(id: String, private val controller: SceneControl
                     // Fades the tint from full at time 0 to nothing at 1 s and later, clamped to 0
                     // to 1.
                     val k = min(max(1f - timeProgress, 0f), 1f)
-                    this.applyVelocity(Color(c.data[0] * k, c.data[1] * k, c.data[2] * k))
+                    this.applyVelocity(Vector3(c.data[0] * k, c.data[1] * k, c.data[2] * k))
 
                 } else {
                     // Past the cap the actor is pinned just in front of the horizon, on the

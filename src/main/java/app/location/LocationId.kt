@@ -7,7 +7,7 @@ import rs.core.event.Event
 import rs.core.logInfo
 import rs.core.thread.Validator
 import text.util.CacheBuster
-import app.location.LocationQuery as LocationChanges
+import app.location.LocationQuery
 
 object LocationId {
     val changeEvents = rs.core.event.ObservableValue<DataEvent>()
@@ -56,7 +56,7 @@ object LocationId {
             "LocationInfoCache",
             AppContext.getMainController(),
         )
-    private var infoDeltas: MutableList<LocationChanges> = ArrayList<LocationChanges>()
+    private var infoDeltas: MutableList<LocationQuery> = ArrayList<LocationQuery>()
 
     @JvmStatic
     val infoMap: MutableMap<String, LocationInfo>
@@ -151,7 +151,7 @@ object LocationId {
         // The current list goes into the batch and a fresh one replaces it, so later deltas are
         // not added to a batch already dispatched.
         val infoDeltaBatch = InfoDeltaBatch(this.infoDeltas)
-        this.infoDeltas = ArrayList<LocationChanges>()
+        this.infoDeltas = ArrayList<LocationQuery>()
         changeEvents.dispatch(DataEvent("change", infoDeltaBatch))
     }
 
@@ -201,7 +201,7 @@ object LocationId {
                 // Events must be DataEvent carrying LocationQuery; anything else throws
                 // ClassCastException.
                 val event = ev as DataEvent
-                val delta: LocationChanges = event.data as LocationChanges
+                val delta: LocationQuery = event.data as LocationQuery
                 this@LocationId.infoDeltas.add(delta)
                 this@LocationId.cacheThread.invalidate()
             }
@@ -240,23 +240,23 @@ object LocationId {
      * The changes of one batch, as the location cache manager reads them.
      */
     interface Delta {
-        val items: List<LocationChanges>
+        val items: List<LocationQuery>
     }
 
     /**
      * The changes of one batch, as the repository reads them.
      */
     interface PendingData {
-        val queries: MutableList<LocationChanges>
+        val queries: MutableList<LocationQuery>
     }
 
     class InfoDeltaBatch(
-        val infoDeltas: MutableList<LocationChanges>,
+        val infoDeltas: MutableList<LocationQuery>,
     ) : Delta, PendingData {
-        override val items: List<LocationChanges>
+        override val items: List<LocationQuery>
             get() = infoDeltas
 
-        override val queries: MutableList<LocationChanges>
+        override val queries: MutableList<LocationQuery>
             get() = infoDeltas
 
         override fun toString(): String {

@@ -7,13 +7,13 @@ import network.NetworkState
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import app.location.LocationSync as OrganizerArgs
+import app.location.LocationSync
 
 /**
  * Resolves location info for one pending location. It retries after errors and restarts when the
  * network comes back.
  */
-class SimpleLocationInfoDownloader : OrganizerArgs() {
+class SimpleLocationInfoDownloader : LocationSync() {
 
     private val taskRunner: RetryHelper
 

@@ -2,9 +2,9 @@ package app.location
 
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import app.location.LocationDownloader as TaskFinishEvent
+import app.location.LocationDownloader
 
-class SimpleLocationInfoDownloader2 : TaskFinishEvent() {
+class SimpleLocationInfoDownloader2 : LocationDownloader() {
     override fun startDownload(
         locationId: String,
         clientItem: String,

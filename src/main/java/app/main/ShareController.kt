@@ -56,7 +56,6 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 
 import app.core.AppContext
-import app.core.AppContext as Initializer
 import rs.core.thread.Threads
 import app.debug.Log
 
@@ -246,7 +245,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun shareLandscapeFile(intent: Intent) {
-        Initializer.ensureInitialized()
+        AppContext.ensureInitialized()
         val landscapeInfo = checkNotNull(fragment.win.glView.landscapeHost
             .landscape.info)
         if (landscapeInfo.getManifest().getType() != "picture") {
@@ -275,7 +274,7 @@ class ShareController(private val fragment: MainFragment) {
 
 
     private fun shareLandscapeLink(landscapeInfo: LandscapeInfo) {
-        Initializer.ensureInitialized()
+        AppContext.ensureInitialized()
         var subject = ErrorMessages.get("YoWindow Weather") + " | " + ErrorMessages.get("Landscape")
         val landscapeName = landscapeInfo.getManifest().getName()
         if (landscapeName != null) {

@@ -12,7 +12,6 @@ import app.location.LocationManager
 import app.location.LocationRequestTask
 import app.location.ServerLocationInfoRequest
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContext as OrganizerState
 import app.core.AppContext
 import assets.UiAssets
 import app.core.GlCallback
@@ -47,9 +46,9 @@ abstract class PreloadTask(
     val window: AppWindow
 ) : CompositeTask() {
 
-    lateinit var landscapeContext: OrganizerState
+    lateinit var landscapeContext: LandscapeContext
 
-    var contextConfigurer: ((OrganizerState) -> Unit)? = null
+    var contextConfigurer: ((LandscapeContext) -> Unit)? = null
 
     private lateinit var glPreloadTask: CompositeTask
 

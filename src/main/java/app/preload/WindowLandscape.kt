@@ -1,6 +1,6 @@
 package app.preload
 
-import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransformUtil
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import platform.Settings
 import app.json.JsonHelper
 import landscape.LandscapeContent
@@ -20,7 +20,7 @@ import yo.lib.mp.model.options.EggHuntOptions
 class WindowLandscape(
     private val view: ScreenView,
     host: LandscapeNest,
-    landscapeContext: ColorTransformUtil
+    landscapeContext: LandscapeContext
 ) : LandscapeWindow(host, landscapeContext) {
     var callback: (String, Boolean) -> Unit = { _, _ -> }
 

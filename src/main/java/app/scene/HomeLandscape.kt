@@ -8,7 +8,7 @@ import landscape.LandscapeView
 import engine.PhysicsEngine
 import oc.ForegroundSprite
 import qc.BalloonsSprite
-import rs.core.task.Task2 as AuthorWindow
+import rs.core.task.Task2
 import rs.core.task.CompositeTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -318,7 +318,7 @@ class HomeLandscape : LandscapeContent() {
         val horizonY: Float get() = getDoorWorldZ()
 
         private fun onAppUiAtlasReady(
-            appUiAtlasTask: AuthorWindow,
+            appUiAtlasTask: Task2,
             homeLandscape: HomeLandscape,
             parent: CompositeTask,
             it: rs.core.task.TaskEvent

@@ -5,7 +5,7 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import app.preload.DebugInfo
 import app.tasks.Host
-import device.DeviceProfile as OrganizerArgs
+import device.DeviceProfile
 import diagnostics.Diagnostics
 import util.Assertions
 
@@ -20,7 +20,7 @@ class WindowDebugInfo(window: MainActivity2) : DebugInfo(window) {
         // Masking keeps only the size bits of screenLayout, so the value is one of the
         // SCREENLAYOUT_SIZE constants.
         s += "screenLayoutSize=" + (requireHostActivity().getResources().getConfiguration().screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) + "\n"
-        s += "DeviceProfile.isTv=" + OrganizerArgs.isTv + "\n"
+        s += "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
         s += "RsAndroidUtil.isTv=" + Assertions.isTv(this.window.getContext()) + "\n"
         val uiModeManager = this.window.getContext().getSystemService("uimode") as UiModeManager
         s += "uiModeManager.currentModeType=" + uiModeManager.getCurrentModeType() + "\n"

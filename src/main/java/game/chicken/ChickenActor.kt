@@ -8,7 +8,6 @@ import events.EventBus.EventListener
 import events.EventBus.EventMessage
 import math.Vector2
 import math.Vector3
-import math.Vector3 as Color
 import kotlin.random.Random
 import route.findNearestStep
 import rs.core.logDebug
@@ -276,7 +275,7 @@ class ChickenActor (actor: SpineActor): WalkingActor("chicken", actor), EventLis
                 }
             }
             CMD_PECK -> {
-                applyForceVector(Color(0f), getTransitionTime(), dt)
+                applyForceVector(Vector3(0f), getTransitionTime(), dt)
                 // Each tick removes at most 50 ms from the peck timer, so a long frame only
                 // shortens the peck by 50 ms.
                 setTimer(getTimer() - Math.min(50L, l))

@@ -18,7 +18,6 @@ import rs.core.event.raw.ObservableValue
 import rs.core.p
 import rs.core.task.ActionTask as Task
 import rs.core.task.TaskEvent
-import app.core.AppContext as Initializer
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
@@ -123,7 +122,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
     }
 
     fun deleteLandscape(landscapeItem: CategoryItem, callback: (Boolean) -> Unit) {
-        Initializer.check()
+        AppContext.check()
         // The index is taken before the task runs so the removal event reports where the item was;
         // it is -1 if the item is not in the list.
         val index = items.indexOf(landscapeItem)
@@ -159,7 +158,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
      * Category item is being updated
      */
     fun refreshItem(item: CategoryItem) {
-        Initializer.check()
+        AppContext.check()
         // Matched by id rather than identity, because the refreshed item may be a different
         // object.
         val index = items.indexOfFirst { it.id == item.id }
@@ -222,7 +221,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
     }
 
     fun getItemById(landscapeId: String): CategoryItem? {
-        Initializer.check()
+        AppContext.check()
         return itemsById[landscapeId]
     }
 
@@ -235,7 +234,7 @@ object AuthorLandscapeRepository: LandscapeItemSource {
      * storage.
      */
     fun loadItems(): MutableList<CategoryItem> {
-        Initializer.checkBackground()
+        AppContext.checkBackground()
         val time = AppContext.time()
         val storageItems = ArrayList<CategoryItem>()
         storageItems.addAll(getStorage().loadAll())

@@ -13,7 +13,6 @@ import rs.core.event.raw.ObservableValue
 import rs.core.p
 import rs.core.task.ActionTask as Task
 import rs.core.task.TaskEvent
-import app.core.AppContext as Initializer
 
 object ImportedLandscapeRepository : LandscapeItemSource {
     lateinit var organizerParams: OrganizerState
@@ -87,7 +86,7 @@ object ImportedLandscapeRepository : LandscapeItemSource {
     }
 
     fun deleteLandscape(landscapeItem: CategoryItem, callback: (Boolean) -> Unit) {
-        Initializer.check()
+        AppContext.check()
         val index = items.indexOf(landscapeItem)
         val deleteTask = ImportedDeleteTask(landscapeItem)
         // add, not addOnce: the handler stays attached and runs on every finish signal the task

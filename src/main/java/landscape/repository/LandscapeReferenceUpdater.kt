@@ -2,7 +2,7 @@ package landscape.repository
 
 import app.location.LocationId
 import rs.core.p
-import app.core.AppContext as Initializer
+import app.core.AppContext
 import yo.lib.mp.model.YoModel
 
 object LandscapeReferenceUpdater {
@@ -12,7 +12,7 @@ object LandscapeReferenceUpdater {
      */
     fun updateReferences(migratedIdMap: Map<String, String>) {
         p("updateLandscapeReferences()")
-        Initializer.check()
+        AppContext.check()
         var wasUpdated = false
         for (locationId in LocationId.all()) {
             val loc = LocationId.getOrThrow(locationId)

@@ -1,6 +1,6 @@
 package landscape.ui
 
-import assets.UiAssets as RsApp
+import assets.UiAssets
 import app.core.DebugFlags
 import common.LoadingController
 import platform.Settings
@@ -111,7 +111,7 @@ abstract class LandscapePanel constructor(landscapeNest: LandscapeNest) :
             }
             b.isEnabled = true
             b.clickSignal.addListener(retryListener)
-            b.icon = RsApp.instance.uiPack.getIcon("reload")
+            b.icon = UiAssets.instance.uiPack.getIcon("reload")
             var f1 = 0 * e1
             b.pivotX = f1
             f1 = 0 * e1

@@ -18,7 +18,6 @@ import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import settings.Settings
-import app.core.AppContext as Initializer
 import app.core.AppContext as Threads
 import ui.HostActivity
 import ui.YoFragment
@@ -224,7 +223,7 @@ class LocationOnboardingController(private val activity: HostActivity) {
     fun start() {
         Log.i(TAG, "start")
         Assertions.assertFalse(started, "Already started")
-        Initializer.run()
+        AppContext.run()
         if (Settings.isAutoDetectEnabled()) {
             if (hasLocationPermission()) {
                 locationRepository.isGeoLocationOn = true

@@ -1,6 +1,6 @@
 package app.weather.settings
 
-import k5.SunMoonStateComputer as DistanceCalculator
+import k5.SunMoonStateComputer
 import app.core.DebugFlags
 import app.locale.ErrorMessages
 import app.location.LocationId
@@ -37,7 +37,7 @@ class CurrentWeatherProviderListController private constructor(private var locat
     private var items: List<ProviderItem> = emptyList()
     private val weatherRequester: DistanceResolver = DistanceResolver()
     private var weatherByProvider: MutableMap<String, WeatherInfo> = mutableMapOf()
-    private val distanceCalculator: Lazy<DistanceCalculator> = lazy { DistanceCalculator() }
+    private val distanceCalculator: Lazy<SunMoonStateComputer> = lazy { SunMoonStateComputer() }
     private var providerIds: List<String> = emptyList()
     private var providerInfos: List<ForecastOption> = emptyList()
     private var selectedProviderId: String = "default"
@@ -194,7 +194,7 @@ class CurrentWeatherProviderListController private constructor(private var locat
         return YoModel.locationManager
     }
 
-    private fun getDistanceCalculator(): DistanceCalculator {
+    private fun getDistanceCalculator(): SunMoonStateComputer {
         return this.distanceCalculator.value
     }
 

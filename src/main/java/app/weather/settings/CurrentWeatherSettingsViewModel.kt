@@ -1,6 +1,6 @@
 package app.weather.settings
 
-import bundle.Arguments as OrganizerArgs
+import bundle.Arguments
 import app.core.DebugFlags
 import requests.OpenRequest as ActivityRequest
 import app.host.ActivityResult
@@ -46,7 +46,7 @@ class CurrentWeatherSettingsViewModel : BaseViewModel() {
     private var onFinish: (() -> Unit)? = null
 
     // Data
-    private var extras: OrganizerArgs? = null
+    private var extras: Arguments? = null
     private var providerChanged = false
     private var forecastSaved = false
     private var fromExtraLocation = false
@@ -189,7 +189,7 @@ class CurrentWeatherSettingsViewModel : BaseViewModel() {
      * location id is given. The resolved location must exist, because checkNotNull throws
      * otherwise.
      */
-    fun initFromExtras(extrasArgs: OrganizerArgs?) {
+    fun initFromExtras(extrasArgs: Arguments?) {
         extras = extrasArgs
         val locationId = extrasArgs?.getString("extra_location_id")
 
@@ -433,8 +433,8 @@ class CurrentWeatherSettingsViewModel : BaseViewModel() {
         }
     }
 
-    private fun createStationArgs(): OrganizerArgs {
-        return OrganizerArgs().apply {
+    private fun createStationArgs(): Arguments {
+        return Arguments().apply {
             val latLon = settingsUtil.getLocationPoint()
             putDouble("extraLatitudeId", latLon.getLatitude())
             putDouble("extraLongitudeId", latLon.getLongitude())

@@ -1,6 +1,6 @@
 package app.weather.settings
 
-import k5.SunMoonStateComputer as DistanceCalculator
+import k5.SunMoonStateComputer
 import app.geo.GeoLocation as LatLon
 import app.location.LocationId
 import app.location.LocationInfo
@@ -18,7 +18,7 @@ class WeatherSettingsUtil {
     var forecastInfo: LocationInfo? = null
         private set
 
-    private val distanceCalculator: Lazy<DistanceCalculator> = lazy { DistanceCalculator() }
+    private val distanceCalculator: Lazy<SunMoonStateComputer> = lazy { SunMoonStateComputer() }
 
     fun applySettings() {
         // The settings are applied first, then the manager is invalidated and listeners notified,
@@ -44,7 +44,7 @@ class WeatherSettingsUtil {
         return YoModel.locationManager
     }
 
-    private fun getDistanceCalculator(): DistanceCalculator {
+    private fun getDistanceCalculator(): SunMoonStateComputer {
         return this.distanceCalculator.value
     }
 

@@ -5,7 +5,7 @@ import app.logging.AppLogger
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
-import rs.core.task.TaskBuilder as LocationChanges
+import rs.core.task.TaskBuilder
 import text.util.CacheBuster
 
 /**
@@ -19,7 +19,7 @@ class ThreadSwitchTask : Task2 {
     private var targetThreadController: ThreadController? = null
     private var runnable: GlCallback? = null
 
-    private var targetTaskBuilder: LocationChanges? = null
+    private var targetTaskBuilder: TaskBuilder? = null
 
 
     /**
@@ -58,7 +58,7 @@ class ThreadSwitchTask : Task2 {
             onTargetFinished(this@ThreadSwitchTask, event)
         }
 
-    constructor(targetThreadController: ThreadController, targetTaskBuilder: LocationChanges) : super() {
+    constructor(targetThreadController: ThreadController, targetTaskBuilder: TaskBuilder) : super() {
         this.targetThreadController = targetThreadController
         this.targetTaskBuilder = targetTaskBuilder
     }
@@ -347,4 +347,4 @@ class ThreadSwitchTask : Task2 {
 /**
  * A task that builds its target with [builder] on [thread] and runs it there.
  */
-fun ThreadTask(thread: ThreadController, builder: () -> Task2?): ThreadSwitchTask = ThreadSwitchTask(thread, LocationChanges(builder))
+fun ThreadTask(thread: ThreadController, builder: () -> Task2?): ThreadSwitchTask = ThreadSwitchTask(thread, TaskBuilder(builder))

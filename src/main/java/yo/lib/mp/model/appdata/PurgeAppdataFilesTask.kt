@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import app.core.AppContext as OrganizerState
+import app.core.AppContext
 import files.SafeMoveFilesTask
 import app.logging.AppLogger
 import rs.core.file.AppDirs as StorageDirs
@@ -66,7 +66,7 @@ class PurgeAppdataFilesTask: Task2() {
     }
 
     internal fun onFileEntitiesReady(entities: List<FileEntity>) {
-        val context = OrganizerState.instance.appContext()
+        val context = AppContext.instance.appContext()
         val now = Settings.now()
         val srcDir: File = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
         val files = ArrayList<File>()

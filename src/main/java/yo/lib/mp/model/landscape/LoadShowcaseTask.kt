@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
 import app.core.AppContext
-import app.core.AppContext as Initializer
 import app.core.DebugFlags
 import app.locale.ErrorMessages
 import app.json.JsonDownloadTask
@@ -35,7 +34,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
      * Runs for both the real and the mock download; marks the model dirty so doFinish writes it.
      */
     internal fun afterDownload(responseWrapper: ShowcaseResponseWrapper) {
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         val showcaseModel = repository.showcaseModel
         showcaseModel.updateWithServerJson(responseWrapper.json, responseWrapper.serverShowcase)
         updateLandscapeServerInfos(responseWrapper.serverShowcase)
@@ -44,7 +43,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun afterRead() {
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         val showcaseModel = repository.showcaseModel
         // Nothing cached yet, so the full showcase is needed; the version check would be
         // pointless.
@@ -61,7 +60,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun afterVersionDownload(serverVersion: String) {
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         val showcaseModel = repository.showcaseModel
         p(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.serverModel.versionTimestamp}")
         // Any mismatch with the stored version, not only a newer one, triggers a full showcase
@@ -120,14 +119,14 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     private fun downloadShowcase() {
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         val task = createShowcaseDownloadTask()
         add(task)
     }
 
     private fun downloadShowcaseTimestamp() {
         p(LOG_TAG, "downloadVersion")
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         val url = buildCheckVersionUrl()
         val t: Task2 =
             if (isUsingMockShowcase && DebugFlags.IS_MOCK_ENABLED) {
@@ -244,7 +243,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository): Com
     }
 
     override fun doInit() {
-        Initializer.assertInitialized()
+        AppContext.assertInitialized()
         p(LOG_TAG, "RequestShowcaseTask.doInit(): forced=$forceVersionCheck")
         // The running flag lives in the companion object, so at most one instance may be between
         // doInit and doFinish at a time.
