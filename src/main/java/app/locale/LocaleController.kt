@@ -35,12 +35,12 @@ class LocaleController(
       activeLocaleId = "en"
     }
     ErrorMessages.sourceLocaleId = activeLocaleId
-    // setLocaleId dispatches localeChanged here, before the translations below are loaded.
-    ErrorMessages.setLocaleId(activeLocaleId)
 
     val ctx = AppContext.getContext()
     val inputStream = ctx.resources.openRawResource(resourceProvider.localeResId)
     loadLocale(inputStream, activeLocaleId)
+    // setLocaleId dispatches localeChanged, so it comes after the new translations are loaded.
+    ErrorMessages.setLocaleId(activeLocaleId)
 
     locale = newLocale
     // Cached day and month names were built from the previous translations; this makes them

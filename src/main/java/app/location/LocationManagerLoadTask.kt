@@ -225,9 +225,8 @@ internal class LocationManagerLoadTask(private val locationManager: LocationMana
                         AppLogger.addContext("cityId", cityId)
                         AppLogger.error(IllegalStateException("cityInfo missing"))
 
-                        // This return leaves the whole method, so entries after one whose city
-                        // cannot be found are not added to the cache in this pass.
-                        return
+                        // Only the entry whose city cannot be found is skipped.
+                        continue
                     }
                 }
 

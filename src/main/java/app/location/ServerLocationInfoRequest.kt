@@ -25,7 +25,8 @@ internal class ServerLocationInfoRequest {
     var source: String? = null
 
     constructor(abstractId: String) {
-        // Runs before locationId is assigned, so it only sees the initial value
+        // The stored id is whatever LocationIdResolver returns for the given id.
+        this.locationId = LocationIdResolver.get().resolveId(abstractId)
         val id = locationId
         if (id != null && id.indexOf("gn ") == 0) {
             locationId = id.substring(3)
@@ -34,8 +35,6 @@ internal class ServerLocationInfoRequest {
             throw RuntimeException("Unexpected locationId: " + this.locationId)
         }
         this.valid = true
-        // The stored id is whatever LocationIdResolver returns for the given id.
-        this.locationId = LocationIdResolver.get().resolveId(abstractId)
     }
 
     constructor(lat: Float, lon: Float) {

@@ -1,5 +1,6 @@
 package app.locale
 
+import android.content.res.Configuration
 import app.core.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +40,24 @@ class LocaleTest {
         assertEquals("ru-RU", ErrorMessages.getLocaleId())
         assertNotNull(ErrorMessages.lookupString("Network error"))
         assertNull(ErrorMessages.loadTask)
+    }
+
+    @Test
+    fun aLanguageChangeIsAnnouncedOnceItsTranslationsAreLoaded() {
+        AppContext.init("yo.app", RuntimeEnvironment.getApplication())
+        ErrorMessages.supportedLocales = arrayOf("en", "fr")
+        val controller = LocaleController(object : LocaleController.ResourceProvider() {
+            override val localeResId = R.raw.locale
+            override val defaultLocaleResId = R.raw.locale_en
+        })
+        val startLocaleId = ErrorMessages.getLocaleId()
+        var seen: String? = null
+        val listener = { seen = ErrorMessages.lookupString("Network error") }
+        ErrorMessages.localeChanged.add(listener)
+        controller.onConfigurationChanged(Configuration().apply { setLocale(Locale("fr", "FR")) })
+        ErrorMessages.localeChanged.remove(listener)
+        ErrorMessages.setLocaleId(startLocaleId)
+        assertEquals("Network error", seen)
     }
 
     @Test

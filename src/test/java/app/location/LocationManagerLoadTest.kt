@@ -92,6 +92,8 @@ class LocationManagerLoadTest {
         db.locationQueries.insert("gn:2643743", row("gn:2643743", "London"))
         db.locationQueries.insert("gn:1850147", row("gn:1850147", "Tokyo"))
         db.locationQueries.insert("gn:1", "not json")
+        // A district whose city is stored nowhere is skipped; the locations after it still load.
+        db.locationQueries.insert("gn:5", row("gn:5", "District").replace("}}", ""","city":"gn:999"}}"""))
         db.keyValueQueries.put("location", """{"recentLocations":{"location":[{"id":"2643743"},{"id":"gn:7"},""" +
             """{"id":"gn:1850147","isFavorite":true}]}}""")
 
@@ -99,6 +101,7 @@ class LocationManagerLoadTest {
         assertEquals(listOf("gn:1850147", "gn:2643743"), manager.recentIds)
         assertTrue(manager.repository.isRestoreSkipped)
         assertNull(LocationId.findInfo("gn:1"))
+        assertNull(LocationId.findInfo("gn:5"))
         assertNull(manager.mode)
         settle(manager)
     }
