@@ -67,7 +67,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     }
 
     private fun queueFarewell() {
-        val op = PlayerIntroScript(spineActor)
+        val op = FarewellScript(spineActor)
         runScript(op, doneListener)
     }
 
@@ -76,7 +76,7 @@ class VillageIntroScript(private val spineActor: SpineActor) : ActorScript(spine
     }
 
     private fun queueIntroOp() {
-        val op = FarewellScript(spineActor)
+        val op = PlayerIntroScript(spineActor)
         runScript(op, doneListener)
     }
 

@@ -287,13 +287,16 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     }
 
     /**
-     * Forwards categories-list events to the organizer view model. The add-based signals gain
-     * another listener each time this runs.
+     * Forwards categories-list events to the organizer view model. The add-based signals drop the
+     * listeners of an earlier run first, so each event is forwarded once.
      */
     private fun bindCategoriesViewModel() {
         val categoriesFragment = findCategoriesFragment() ?: return
         val viewModel = ViewModelProvider(categoriesFragment).get(CategoriesViewModel::class.java)
         val organizer = ViewModelProvider(checkNotNull(findOrganizerFragment()), LandscapeViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.itemsSignal.removeAll()
+        viewModel.selectSignal.removeAll()
+        viewModel.clickSignal.removeAll()
         viewModel.itemsSignal.add{ organizer.updateItems(it) }
         viewModel.selectSignal.add{organizer.selectItem(it)}
         viewModel.openSignal.setListener(createListener { item: CategoryItem -> openItem(item) })

@@ -299,6 +299,7 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
         override fun createDialog(): app.preload.WindowDialog = object : app.preload.WindowDialog {
             private val builder = android.app.AlertDialog.Builder(activity)
             private var onClose: (() -> Unit)? = null
+            private var buttonCount = 0
 
             override fun setTitle(text: String) {
                 builder.setTitle(text)
@@ -309,7 +310,12 @@ open class MainActivity2(private val activity: Activity, val view: View, clientI
             }
 
             override fun addButton(button: dialog.DialogButton) {
-                builder.setPositiveButton(button.text, null)
+                // A native dialog has three button places: positive, negative and neutral.
+                when (buttonCount++) {
+                    0 -> builder.setPositiveButton(button.text, null)
+                    1 -> builder.setNegativeButton(button.text, null)
+                    else -> builder.setNeutralButton(button.text, null)
+                }
             }
 
             override fun setOnClose(callback: () -> Unit) {

@@ -26,7 +26,6 @@ class HudSwipePanel(
             // A toggle swipe targets the opposite of the current collapse state.
             val expanded = if (value.isToggle()) !isCollapsed else isCollapsed
             screen.beginTransition(progress, expanded)
-            swipeEndEvent.dispatch(null)
         }
     }
 
@@ -66,6 +65,7 @@ class HudSwipePanel(
             }
             // Cleared before transitionEndEvent, so its listeners see isAnimating as false.
             animating = false
+            swipeEndEvent.dispatch(null)
             transitionEndEvent.dispatch(null)
         }
     }

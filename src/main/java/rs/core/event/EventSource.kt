@@ -6,6 +6,7 @@ class EventSource : Signal() {
 
     fun dispose() {
         disposed = true
+        clear()
     }
 
     fun isDisposed(): Boolean = disposed

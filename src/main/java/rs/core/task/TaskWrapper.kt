@@ -11,7 +11,11 @@ class TaskWrapper(private val target: Task2) : Task2() {
         watcher = value
     }
 
-    private val onTargetFinish = { _: TaskEvent ->
+    /** The target's own retry, from its finish event with an error. */
+    private var targetRetry: TaskEvent.RetryCallback? = null
+
+    private val onTargetFinish = { e: TaskEvent ->
+        targetRetry = e.retry
         val error = target.error
         if (error != null) errorFinish(error) else done()
     }
@@ -23,6 +27,11 @@ class TaskWrapper(private val target: Task2) : Task2() {
         }
         target.onFinishSignal.add(onTargetFinish)
         if (!watcher && !target.isRunning) target.start()
+    }
+
+    /** An answer to this wrapper's error that asks to try again runs the target again. */
+    override fun doRetry(manual: Boolean) {
+        targetRetry?.retry(true, manual)
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -9,7 +9,8 @@ class Convex : DisplayObject() {
 
     var points: Array<Vector2> = emptyArray()
         private set
-    private var uvs: Array<Vector2> = emptyArray()
+    var uvs: Array<Vector2> = emptyArray()
+        private set
 
     /** The texture drawn over the polygon; null draws the plain colour. */
     var shape: Texture? = null

@@ -69,6 +69,7 @@ class WeatherAlertActivity : HostActivity(YoModel.buildAsyncAccess()) {
     override fun doDestroy() {
         stopped = true
         viewModel.subtitleSignal.removeListener(::onAreaNameChange)
+        viewModel.reportSignal.removeAll()
     }
 
     private fun showAlerts(recyclerView: RecyclerView, locationId: String, response: AlertResponse?) {

@@ -69,6 +69,7 @@ class WeatherAlertListActivity : HostActivity(YoModel.buildAsyncAccess()) {
     override fun doDestroy() {
         stopped = true
         viewModel.alertsMessage.removeListener(::onAreaNameChange)
+        viewModel.alertsState.removeAll()
     }
 
     private val titleView: TextView get() = findViewById<TextView>(R.id.area_name)!!
