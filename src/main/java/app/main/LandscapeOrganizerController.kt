@@ -328,6 +328,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     fun showPendingOrganizer() {
         if (pendingRestore) {
+            // Shown again, it is a child window of this screen, as when it was first opened.
+            mainFragment.onBeforeNativeWindowOpen()
             updateOrganizer(Bundle())
             pendingRestore = false
         }
