@@ -25,7 +25,8 @@ internal class ServerLocationInfoRequest {
     var source: String? = null
 
     constructor(abstractId: String) {
-        // The stored id is whatever LocationIdResolver returns for the given id.
+        // The id that LocationIdResolver returns for the given id is stored first, so the checks
+        // below read it.
         this.locationId = LocationIdResolver.get().resolveId(abstractId)
         val id = locationId
         if (id != null && id.indexOf("gn ") == 0) {
